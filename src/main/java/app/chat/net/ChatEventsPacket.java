@@ -1,0 +1,42 @@
+package app.chat.net;
+
+import java.util.List;
+
+import app.request.ShopRequest;
+import app.util2.LongHashMap;
+import calnenix.scene.chat.PrivateMessage2;
+import protocol.PayloadBuilder;
+import protocol.Request;
+
+public class ChatEventsPacket extends ShopRequest {
+
+	private final LongHashMap<PrivateMessage2.ReadState> values;
+
+	public ChatEventsPacket(LongHashMap<PrivateMessage2.ReadState> values) {
+		super((byte) 68);
+		this.values = values;
+	}
+
+	private void writeEvent(PayloadBuilder parent, long messageId,
+			int eventKind) {
+		PayloadBuilder p3 = addElement(parent, (short) 15);
+		putLong(p3, (short) 9, messageId);
+		putInt(p3, (short) 49, eventKind);
+	}
+
+	@Override
+	protected Request buildRequestPayload() {
+		Request request = createRequest(commandType);
+		PayloadBuilder p2 = addElement(payloadOf(request), (short) 321);
+		// keys() and values() are paired by index, so both must list entries in the same order.
+		long[] keySet = values.keys();
+		List values2 = values.values();
+		for (int i = 0; i < keySet.length; i++) {
+			// The ReadState ordinal is sent, so the enum order must match the receiver's
+			// numbering. An empty map sends an empty tag 321 element.
+			writeEvent(p2, keySet[i], ((PrivateMessage2.ReadState) values2.get(i)).ordinal());
+		}
+		return request;
+	}
+
+}

@@ -1,0 +1,148 @@
+package app.effects;
+
+import anim.DefaultInsets;
+import anim.Vector22;
+
+import app.battle.Game;
+import app.battle.UnitRace;
+import app.battle.WarUnit;
+import app.layout.LayoutBase;
+import app.layout.SizeRule;
+import app.layout.VerticalStack;
+import app.level2.Tile;
+import app.ui3.UiFactory;
+import app.widget.IconTextButton;
+
+import action.Action;
+
+import java.util.ArrayList;
+
+import ui.widget.Alignment;
+import ui.widget.OverlayPanel;
+
+import calnenix.CalneNixCanvas;
+
+public class UnitActionPanel extends OverlayPanel {
+	private final Vector22 point = new Vector22();
+	protected final DefaultInsets dragOffset = new DefaultInsets();
+
+	protected final Game game;
+	protected final UiFactory app;
+	protected final CalneNixCanvas canvas;
+
+	public UnitActionPanel(Game g_) {
+		game = g_;
+		app = UiFactory.getInstance2();
+		canvas = app.canvas;
+		LayoutBase l_ = new VerticalStack(Alignment.CENTER, Alignment.CENTER);
+		// Children are stretched to the widest, with at least 400 width; the panel sizes from its
+		// children and starts hidden.
+		l_.setChildrenForcedToMaxWidth(true);
+		l_.minWidthLimit = 400;
+		setLayout(l_);
+		policyWidth = policyHeight = SizeRule.FROM_CHILDREN;
+		visibleProperty.setValue(false);
+	}
+
+	/**
+	 * Maps an action to an icon index, or -1 when none applies. BURY and RESURFACE read u_, so it
+	 * must be non-null for them.
+	 */
+	protected static int iconForAction(Game g_, Action.ActionType t_, WarUnit u_) {
+		switch (t_) {
+		case ATTACK:
+			return 90;
+		case BUILD:
+			return 87;
+		case BURY:
+			return u_.isSpecialCapable() ? 1552 : 96;
+		case CAPTURE_TERRAIN:
+			return 91;
+		case ABILITY_DELIVER_PLAGUE:
+			return 100;
+		case ABILITY_DETONATE_EMP:
+			return 98;
+		case ABILITY_DETONATE_UV:
+			return 99;
+			
+		case MOVE:
+			return 89;
+		case REPAIR:
+			return 88;
+		case RESURFACE:
+			return u_.isSpecialCapable() ? 1556 : 97;
+		case TELEPORT:
+			return 95;
+		case TRANSFORM: {
+			// A null unit counts as UnitRace.Invalid and yields -1; only race ordinals 1 to 3 have
+			// icons.
+			int race_ = (u_ == null ? UnitRace.Invalid : u_.type.race).ordinal();
+			switch (race_) {
+			case 1:
+				return 94;
+			case 2:
+				return 93;
+			case 3:
+				return 92;
+
+			default:
+				return -1;
+			}
+		}
+		case MENU_STAY:
+			return 102;
+		case MENU_UNDO:
+			return 630;
+		case MENU_SWITCH_UNIT:
+			return 1257;
+
+		default:
+			return -1;
+		}
+	}
+	
+	private void applyDefaultIcon(IconTextButton wb_) {
+		wb_.setImage(app.guiSheet.getFrame(0x1D).getTexture());
+		app.setBlueToGreen(wb_, true);
+	}
+	
+	protected String textFor(int index_) {
+		return app.getText(index_);
+	}
+	
+	public boolean canUndo() {
+		throw new NullPointerException();
+	}
+
+	public boolean isRunning() {
+		// Running simply means visible.
+		return visibleProperty.isVisible();
+	}
+
+	public void showOptions(WarUnit unit_, ArrayList<Action.ActionType> actions_) {
+		throw new NullPointerException();
+	}
+	
+	protected void performAction(final Action.ActionType t_) {
+		// Any previously queued actions are dropped before this one is executed.
+		game.actionQueue.clear();
+		game.actionQueue.execute(t_);
+	}
+
+	protected void drawLabel(Action.ActionType t_, IconTextButton b_) {
+		Tile t = game.getTileData(game.cursor);
+		// A capture on a tile whose info.kind is 2 gets frame 0x1D and the blue-to-green tint.
+		if (t_ == Action.ActionType.CAPTURE_TERRAIN
+				&& t != null && t.info.kind == 2)
+		{
+			applyDefaultIcon(b_);
+		}
+		game.playMode.refresh();
+	}
+	
+	@Override
+	public void applyDisplayFlags(int elapsed_) {
+		super.applyDisplayFlags(elapsed_);
+	}
+
+}

@@ -1,0 +1,80 @@
+package app.gamesettings;
+
+import app.battle.AnswerState;
+import app.battle.Game;
+import app.battle.GamePlayer;
+import app.command.ServerCommand;
+import app.session.GameSyncScene;
+import protocol.Request;
+import protocol.RequestNode;
+
+public class AnswerOfferRequest extends ServerCommand {
+    private final Game game;
+    private final GamePlayer player;
+    private final boolean accepted;
+
+    public AnswerOfferRequest(Game game, boolean bl) {
+        super((byte) 7);
+        this.game = game;
+        // The logged player is captured at construction, not at send time.
+        this.player = game.getLoggedPlayer();
+        this.accepted = bl;
+        this.sceneMode = bl ? 349 : 350;
+    }
+
+    private PendingAnswer readPendingAnswer() {
+        PendingAnswer pendingAnswer = null;
+        this.xmlParser.setInput(this.responseBody);
+        // Null when tag 48 is absent. In that case controlType is left unchanged.
+        if (this.xmlParser.findTag((short) 48)) {
+            pendingAnswer = new PendingAnswer();
+            pendingAnswer.playerId = Game.GameState.fromIndex(this.xmlParser.getIntAttribute((short) 3));
+            pendingAnswer.answerStatus = AnswerState.fromCode(this.xmlParser.getIntAttribute((short) 214));
+        }
+        return pendingAnswer;
+    }
+
+    public static void applyAnswer(GamePlayer gamePlayer, AnswerState answerState) {
+        // Only these two states are stored. Any other answer leaves controlType as it was.
+        if (answerState == AnswerState.PENDING_ANSWER || answerState == AnswerState.REJECTED_PENDING_NOTIFICATION) {
+            gamePlayer.controlType = answerState;
+        }
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request xmlRequest = this.createRequest(this.commandType);
+        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
+        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
+        this.addInt(xmlRequestNode, (short) 143, this.player.playerNumber);
+        if (this.accepted) {
+            // Field 68 is sent only on accept, so a rejection omits it.
+            this.addInt(xmlRequestNode, (short) 68, 1);
+        }
+        return xmlRequest;
+    }
+
+    @Override
+    public boolean hasPayload() {
+        // Nothing happens for a game not on screen. An open game is always resynced, even without
+        // an answer.
+        if (this.game.isOpened()) {
+            PendingAnswer pendingAnswer = this.readPendingAnswer();
+            if (pendingAnswer != null) {
+                AnswerOfferRequest.applyAnswer(this.player, pendingAnswer.answerStatus);
+            }
+            new GameSyncScene(this.game).execute();
+        }
+        return true;
+    }
+
+
+    static class PendingAnswer {
+        Game.GameState playerId;
+        AnswerState answerStatus;
+
+        PendingAnswer() {
+        }
+    }
+
+}

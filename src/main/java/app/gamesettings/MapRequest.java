@@ -1,0 +1,70 @@
+package app.gamesettings;
+
+import app.battle.CommandType;
+import app.command.ServerCommand;
+import app.request3.GameLoadRequest;
+import protocol.Request;
+import protocol.RequestNode;
+import ranking.GameSetup;
+
+public class MapRequest extends ServerCommand {
+    public final GameSetup map;
+    public final int teamKey;
+    public final int raceIndex;
+    public CommandType mapData;
+    public int count;
+
+    /**
+     * n becomes teamKey and n2 becomes raceIndex.
+     */
+    public MapRequest(GameSetup gameSetup, int n, int n2) {
+        super((byte) 46);
+        this.map = gameSetup;
+        this.teamKey = n;
+        this.raceIndex = n2;
+        this.sceneMode = 919;
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request xmlRequest = this.createRequest(this.commandType);
+        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
+        this.addInt(xmlRequestNode, (short) 247, this.map.getId());
+        this.addInt(xmlRequestNode, (short) 248, this.teamKey);
+        this.addInt(xmlRequestNode, (short) 179, this.raceIndex);
+        return xmlRequest;
+    }
+
+    @Override
+    public boolean hasPayload() {
+        this.xmlParser.setInput(this.responseBody);
+        // False when tag 6 at depth 2 is missing. mapData and count then keep their previous
+        // values.
+        if (!this.xmlParser.findTagAtDepth((short) 6, 2)) {
+            return false;
+        }
+        int xmlNode2;
+        while (true) {
+            xmlNode2 = this.xmlParser.next();
+            // Each tag 61 replaces mapData. A read failure returns false and leaves the partly
+            // filled object in mapData.
+            if (this.xmlParser.isStartTag(xmlNode2, (short) 61)) {
+                this.mapData = new CommandType();
+                if (!GameLoadRequest.readGameData(this.xmlParser, this.mapData)) {
+                    return false;
+                }
+                continue;
+            }
+            if (this.xmlParser.isStartTag(xmlNode2, (short) 15)) {
+                // count is 0 when the attribute is missing.
+                this.count = this.xmlParser.getIntAttributeOrDefault((short) 3, 0);
+                continue;
+            }
+            // The loop ends at end tag 0 or when next returns 1.
+            if (this.xmlParser.isEndTag(xmlNode2, (short) 0)) break;
+            if (xmlNode2 != 1) continue;
+            break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,196 @@
+package app.gamesettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import action.Action;
+import action.SavedGames;
+import app.battle.Game;
+import app.battle.HexPosition;
+import app.battle.AnswerState;
+import app.command.ServerCommand;
+import app.level2.BattleSettings;
+import app.network.requests.GameListResponse;
+import protocol.Request;
+import protocol.RequestNode;
+
+import calnenix.scene.dialog.DialogScene;
+
+/**
+ * Sends the actions for the game's current round.
+ */
+public class MovesRequest
+        extends ServerCommand {
+    protected Game game;
+    protected List<Action> actions;
+
+    /**
+     * Leaves game and actions null. A subclass must set both before the payload is built.
+     */
+    public MovesRequest(byte b) {
+        super(b);
+    }
+
+    /**
+     * id is the action's index in the list, starting at 0.
+     */
+    private RequestNode buildMoveInfo(Action action, int id) {
+        RequestNode xmlRequestNode = this.createNode((short) 194);
+        this.addInt(xmlRequestNode, (short) 111, id);
+        this.addInt(xmlRequestNode, (short) 3, action.type.ordinal());
+        this.addCostInfo(this.addChildNode(xmlRequestNode, (short) 164), action.from);
+        // Only these four types carry a target position. Every other type sends just the origin.
+        if (action.type == Action.ActionType.MOVE || action.type == Action.ActionType.TELEPORT || action.type == Action.ActionType.ATTACK || action.type == Action.ActionType.TRANSFORM) {
+            this.addCostInfo(this.addChildNode(xmlRequestNode, (short) 116), action.to);
+        }
+        if (action.type == Action.ActionType.ATTACK) {
+            // Zero damage is omitted on either side.
+            if (action.damageToAttacker != 0) {
+                this.addInt(xmlRequestNode, (short) 71, action.damageToAttacker);
+            }
+            if (action.damageToDefender != 0) {
+                this.addInt(xmlRequestNode, (short) 132, action.damageToDefender);
+            }
+        }
+        if (action.type == Action.ActionType.BUILD) {
+            this.addInt(xmlRequestNode, (short) 152, action.unitId);
+        }
+        return xmlRequestNode;
+    }
+
+    private void addCostInfo(RequestNode xmlRequestNode2, HexPosition hexPosition) {
+        this.addInt(xmlRequestNode2, (short) 23, hexPosition.column);
+        this.addInt(xmlRequestNode2, (short) 24, hexPosition.row);
+        // The under flag is written only when set.
+        if (hexPosition.under) {
+            this.addInt(xmlRequestNode2, (short) 25, 1);
+        }
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request xmlRequest = this.createRequest(this.commandType);
+        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
+        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
+        this.addInt(xmlRequestNode, (short) 63, this.game.round);
+        xmlRequestNode.add(this.buildMoveList());
+        return xmlRequest;
+    }
+
+    protected RequestNode buildMoveList() {
+        RequestNode xmlRequestNode = this.createNode((short) 148);
+        int n = this.actions.size();
+        for (int i = 0; i < n; ++i) {
+            xmlRequestNode.add(this.buildMoveInfo(this.actions.get(i), i));
+        }
+        return xmlRequestNode;
+    }
+
+    public boolean readMovesResponse() {
+        // Cleared before parsing, so pendingSync is false even when the response lacks tag 6.
+        this.game.pendingSync = false;
+        // When tag 57 is absent, player 0 is made active.
+        short xmlNode2 = 0;
+        this.xmlParser.setInput(this.responseBody);
+        if (!this.xmlParser.findTagAtDepth((short) 6, 2)) {
+            return false;
+        }
+        this.game.getLoggedPlayerRank = false;
+        while (!this.xmlParser.isEnd()) {
+            this.xmlParser.next();
+            if (this.xmlParser.isTag((short) 67)) {
+                this.game.getLoggedPlayerRank = this.xmlParser.readBoolean();
+                continue;
+            }
+            if (this.xmlParser.isTag((short) 57)) {
+                xmlNode2 = (short) this.xmlParser.readInt();
+                continue;
+            }
+            if (this.xmlParser.isTag((short) 194)) {
+                this.game.turn.actionIndex = this.xmlParser.readInt();
+                continue;
+            }
+            if (this.xmlParser.isTag((short) 214)) {
+                this.game.getLoggedPlayer().controlType = AnswerState.fromCode(this.xmlParser.readInt());
+                continue;
+            }
+            if (this.xmlParser.isTag((short) 18)) {
+                this.game.finished = this.xmlParser.readBoolean();
+                continue;
+            }
+            if (this.xmlParser.isTag((short) 342)) {
+                // Cast to short, so values above 32767 wrap to negative.
+                this.game.turnDeadline = (short) this.xmlParser.readInt();
+                continue;
+            }
+            if (this.xmlParser.isTag((short) 59)) {
+                GameListResponse.readSlotRange(this.xmlParser, (short) 59, this.game);
+                continue;
+            }
+            if (!this.xmlParser.isTag((short) 251)) continue;
+            GameListResponse.readSlots(this.xmlParser, (short) 251, this.game);
+        }
+        // Runs after the loop, so a finished flag anywhere in the response stops the active-player
+        // change.
+        if (!this.game.finished) {
+            this.game.setActivePlayer(xmlNode2);
+        }
+        return true;
+    }
+
+    @Override
+    public void handleFailure() {
+        // A cancelled request leaves the game untouched.
+        if (this.isCancelled()) {
+            return;
+        }
+        if (this.game.isOpened()) {
+            // Turn mode goes back to TAKE_ACTION so the player can act again. The dialog is
+            // skipped after session expiry or game end.
+            this.game.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
+            this.game.findFirstBot = false;
+            String errMsg = this.getErrorMessage();
+            if (client.sessionExpired || this.gameEnded) {
+                return;
+            }
+            DialogScene.showError(errMsg);
+        }
+    }
+
+    @Override
+    public boolean hasPayload() {
+        // The saved copy is dropped on every success. A game not on screen only gets its list
+        // entry updated, and the response is not parsed.
+        SavedGames.deleteSavedGame(this.game, true);
+        if (!this.game.isOpened()) {
+            client.currentGamesScene.updateGame(this.game);
+            return true;
+        }
+        // Parsed before the list update so the list shows the new state. The local turn reset
+        // below runs even when parsing fails, and the parse result is what gets returned.
+        boolean bl = this.readMovesResponse();
+        client.currentGamesScene.updateGame(this.game);
+        this.game.turn.reset();
+        this.game.highlights.clear();
+        this.game.resetSelection();
+        this.game.markers.clear();
+        this.game.cursor.select(null, null);
+        this.game.updateUnits();
+        this.game.updatePlayers();
+        this.game.findFirstBot = false;
+        this.game.turn.pending = false;
+        client.currentGamesScene.refresh();
+        return bl;
+    }
+
+    /**
+     * Copies the list, so later edits to the caller's list do not change what is sent. The Action
+     * objects are shared.
+     */
+    public MovesRequest(Game game, ArrayList<Action> arrayList) {
+        super((byte) 9);
+        this.sceneMode = 398;
+        this.game = game;
+        this.actions = new ArrayList<Action>(arrayList);
+    }
+}

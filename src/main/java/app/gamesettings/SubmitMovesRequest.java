@@ -1,0 +1,42 @@
+package app.gamesettings;
+
+import java.util.ArrayList;
+
+import action.Action;
+import app.battle.Game;
+import protocol.Request;
+import protocol.RequestNode;
+
+/**
+ * Like MovesRequest, but adds moveCount after the round. Success reads no response and resets no
+ * local game state.
+ */
+public class SubmitMovesRequest extends MovesRequest {
+    public static int total;
+    public static int version2 = 1;
+    protected int moveCount;
+
+    public SubmitMovesRequest(Game game, ArrayList<Action> arrayList, int n) {
+        super((byte) 91);
+        this.sceneMode = 110;
+        this.game = game;
+        this.actions = new ArrayList<Action>(arrayList);
+        this.moveCount = n;
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request request = this.createRequest(this.commandType);
+        RequestNode xmlRequestNode = this.getRootNode(request);
+        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
+        this.addInt(xmlRequestNode, (short) 63, this.game.round);
+        this.addInt(xmlRequestNode, (short) 224, this.moveCount);
+        xmlRequestNode.add(this.buildMoveList());
+        return request;
+    }
+
+    @Override
+    public boolean hasPayload() {
+        return true;
+    }
+}

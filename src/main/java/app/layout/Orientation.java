@@ -1,0 +1,16 @@
+package app.layout;
+
+import app.render.AnimSet;
+
+/**
+ * NONE marks a layout not validated for any orientation.
+ */
+public class Orientation extends AnimSet {
+    public static final Orientation NONE = new Orientation("NONE", 0);
+    public static final Orientation LANDSCAPE = new Orientation("LANDSCAPE", 1);
+    public static final Orientation PORTRAIT = new Orientation("PORTRAIT", 2);
+
+    public Orientation(String name, int ordinal) {
+        super(name, ordinal);
+    }
+}

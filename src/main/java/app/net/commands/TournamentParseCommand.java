@@ -1,0 +1,39 @@
+package app.net.commands;
+
+import app.command.TextCommand;
+import app.json.JsonParser;
+import json.JsonObject;
+import calnenix.scene.tournament.Tournament;
+
+public class TournamentParseCommand extends TextCommand {
+    public Tournament tournament;
+
+    private final int tournamentId;
+
+    @Override
+    protected app.request.Request buildRequestPayload() {
+        final app.request.Request request = this.createRequest(this.commandType);
+        // The tournament id goes in field 261.
+        this.addInt(this.newBuilder(request), (short) 261, this.tournamentId);
+        return request;
+    }
+
+    @Override
+    public boolean handleText(final String text) {
+        try {
+            final JsonParser parser = new JsonParser();
+            this.tournament = Tournament.fromMap((JsonObject) parser.parseText(text));
+            return true;
+        }
+        catch (Exception exc) {
+            exc.printStackTrace();
+            return false;
+        }
+    }
+
+    public TournamentParseCommand(final int tournamentId) {
+        super((byte) 54);
+        this.tournamentId = tournamentId;
+        this.sceneMode = 339;
+    }
+}

@@ -1,0 +1,44 @@
+package app.network.requests;
+
+import java.util.ArrayList;
+
+import app.battle.CommandType;
+import app.battle.Game;
+
+import protocol.Request;
+import protocol.RequestNode;
+
+public class GameSettingsRequest extends GameListResponse {
+
+	public ArrayList<Game> games;
+	private final CommandType settings;
+	private final int id;
+
+	public GameSettingsRequest(int gameId, CommandType settings) {
+		super((byte) 52);
+		this.sceneMode = 1046;
+		this.id = gameId;
+		this.settings = settings;
+	}
+
+	@Override
+	protected Request buildRequestPayload() {
+		Request request = buildRequest(commandType);
+		RequestNode root = addRootNode(request);
+		setIntParam(root, (short) 261, id);
+		// The same id goes under one of two tags, depending on the alternate flag.
+		if (settings.alternate) {
+			setIntParam(root, (short) 248, settings.id);
+		} else {
+			setIntParam(root, (short) 5, settings.id);
+		}
+		return request;
+	}
+
+	@Override
+	public boolean hasPayload() {
+		games = readGameList();
+		// An empty list is valid; only an unparseable body fails.
+		return games != null;
+	}
+}

@@ -1,0 +1,18 @@
+package app.property;
+
+import calnenix.menu.GameListScene;
+
+public abstract class StringProperty extends TextEditorProperty<String> {
+
+    public StringProperty(String title) {
+        super(title);
+    }
+
+    @Override
+    protected void setFromText(GameListScene owner, String value) {
+        // No typed value is kept; the label shows the text, and applyValue gets it raw.
+        label = value;
+        applyValue(value);
+        owner.refreshLayout();
+    }
+}

@@ -1,0 +1,47 @@
+package app.request2;
+
+import app.protocol.Request;
+import app.protocol.RequestNode;
+import app.request.ShopRequest;
+import game.scene.SceneManager;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.games.GameCategoriesScene;
+
+public class ArchiveToggleRequest extends ShopRequest {
+
+    private final boolean archived;
+    private final int value;
+
+    public ArchiveToggleRequest(int value, boolean archived) {
+        super((byte) 37);
+        this.value = value;
+        this.archived = archived;
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request request = createRequest(commandType);
+        RequestNode body = bodyOf(request);
+
+        setInt(body, (short) 13, value);
+        setBoolean(body, (short) 291, archived);
+        return request;
+    }
+
+    @Override
+    public boolean hasPayload() {
+        // super.hasPayload runs first; succeeded is read only after it.
+        boolean result = super.hasPayload();
+        if (succeeded) {
+            // Archiving when the archived list is empty shows an info dialog.
+            if (archived
+                    && battleScene.currentGamesScene.getGames(GameCategoriesScene.GameCategory.ARCHIVED).size() == 0) {
+                SceneManager.show(DialogScene.createInfoDialog( 1130 ));
+            }
+            // The games scene refreshes after every success, archive or unarchive.
+            battleScene.currentGamesScene.refresh();
+        }
+        // The superclass result is returned even when nothing above ran.
+        return result;
+    }
+}

@@ -1,0 +1,166 @@
+package app.request2;
+
+import app.asset.Base64Codec;
+import app.battle.UnitType;
+import app.level2.TileType;
+import app.maps.GameMap;
+import app.maps.MapFilter;
+import app.objects.MapObject;
+import app.protocol.Request;
+import app.protocol.RequestNode;
+import app.request.ShopRequest;
+import text.StringUtils;
+
+/**
+ * A complete Map into a request.
+ *
+ */
+public class MapExportRequest extends ShopRequest {
+
+    private final GameMap map;
+
+    public MapExportRequest(GameMap map) {
+        super((byte) 24);
+        this.sceneMode = 802;
+        this.map = map;
+    }
+
+    private RequestNode buildMarkers() {
+        RequestNode markersNode = newNode( (short) 173 );
+        // Markers are grouped by team. A team node is created at its first valid marker, so teams
+        // without one are omitted. Each team rescans the whole marker list.
+        for (int team=0; team<map.getTeamCount(); team++) {
+            RequestNode playerNode = null;
+            for (MapObject marker: map.getMarkers()) {
+                if (marker.team!=team || !marker.isValid(map)) continue;
+                if (playerNode==null) {
+                    playerNode = addChild(markersNode, (short) 61);
+                    setInt(playerNode, (short) 3, team);
+                }
+                RequestNode unitNode = addChild(playerNode, (short) 109);
+                putInt(unitNode, (short) 23, marker.position.column);
+                putInt(unitNode, (short) 24, marker.position.row);
+            }
+        }
+        return markersNode;
+    }
+
+    private RequestNode buildTerrain() {
+        RequestNode terrainNode = newNode((short) 21);
+        // Tiles are written column by column; NONE tiles are not sent.
+        for (int column=0; column<map.getColumns(); column++)
+            for (int row=0; row<map.getRows(); row++) {
+                TileType terrainID = map.getTile(column, row);
+                if (terrainID==TileType.NONE) continue;
+                RequestNode tileNode = addChild(terrainNode, (short) 22);
+                putInt(tileNode, (short) 117, column);
+                putInt(tileNode, (short) 150, row);
+                putInt(tileNode, (short) 162, terrainID.id);
+            }
+        return terrainNode;
+    }
+
+    private RequestNode buildObjects() {
+        RequestNode objectsNode = newNode( (short) 76 );
+        // Within the objects node, units come before markers.
+        objectsNode.addNode(buildUnits());
+        objectsNode.addNode(buildMarkers());
+        return objectsNode;
+    }
+
+    private RequestNode buildUnits() {
+        RequestNode unitsNode = newNode( (short) 70 );
+        // Same team grouping as buildMarkers, plus each unit's type id.
+        for (int team=0; team<map.getTeamCount(); team++) {
+            RequestNode playerNode = null;
+            for (MapObject unit: map.getUnits()) {
+                if (unit.team!=team || !unit.isValid(map)) continue;
+                if (playerNode==null) {
+                    playerNode = addChild(unitsNode, (short) 61);
+                    setInt(playerNode, (short) 3, team);
+                }
+                RequestNode unitNode = addChild(playerNode, (short) 31);
+                putInt(unitNode, (short) 97, unit.type.getId());
+                putInt(unitNode, (short) 23, unit.position.column);
+                putInt(unitNode, (short) 24, unit.position.row);
+            }
+        }
+        return unitsNode;
+    }
+
+    private RequestNode buildMapBody() {
+        RequestNode mapNode = newNode((short) 51);
+        putString(mapNode, (short) 20,  map.getName());
+        // Sends one more than the column and row counts: a 10x8 map sends 11 and 9.
+        putInt(mapNode,    (short) 53,  map.getColumns() + 1); // + 1
+        putInt(mapNode,    (short) 54,  map.getRows() + 1); // + 1
+        putInt(mapNode,    (short) 60,  map.getTeamCount());
+        putInt(mapNode,    (short) 153, map.getIncome());
+        putInt(mapNode,    (short) 52,  map.getLevelType());
+        putInt(mapNode,    (short) 123, map.getVisibility().ordinal());
+        putInt(mapNode,    (short) 184, map.getTerrain().ordinal());
+        putString(mapNode, (short) 236, map.getDescription());
+        putInt(mapNode,    (short) 193, map.getCapture());
+        putString(mapNode, (short) 414, map.extra);
+        mapNode.addNode(buildTerrain());                   // TERRAIN
+        mapNode.addNode(buildObjects());                   // OBJECTS
+        UnitType[] units = map.unitTypes;
+        // Only non-default unit types are sent, and their container node is added only if at least
+        // one exists.
+        if (units.length>0) {
+            RequestNode unitsCountNode = null;
+            for (UnitType type: units)
+                if (!type.isDefault()) {
+                    if (unitsCountNode==null) {
+                        unitsCountNode = newNode((short) 387);
+                    }
+                    RequestNode aunit = newNode((short) 31);
+                    putInt(aunit, (short) 111, type.kind.ordinal());
+                    // Only attributes that differ from the kind's default are written, each under
+                    // its own attribute id as the tag.
+                    for (Short attr: UnitType.ATTRIBUTES )
+                        if (type.getAttribute(attr) != UnitType.getDefaultAttribute(type.kind, attr))
+                            putInt(aunit, attr,   type.getAttribute(attr));
+                    unitsCountNode.addNode(aunit);
+                }
+            if (unitsCountNode!=null) {
+                mapNode.addNode(unitsCountNode);
+            }
+        }
+        if (map.hasInitialState()) {
+            RequestNode stateNode = newNode((short) 366);
+            // The initial state is sent as Base64 text of its serialized bytes.
+            stateNode.setText(Base64Codec.encodeToString(map.getInitialState().serialize()));
+            mapNode.addNode(stateNode);
+        }
+        return mapNode;
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request request = createRequest(commandType);
+        RequestNode body = bodyOf(request);
+        body.addNode(buildMapBody());
+        return request;
+    }
+
+    @Override
+    public boolean hasPayload() {
+        boolean result = super.hasPayload();
+        if (succeeded) {
+            // Fills the # and $ placeholders of the template, then appends the player's
+            // experience.
+            String message = StringUtils.replaceCharWithString(texts.get(839), '#', texts.get(774));
+            message = StringUtils.replaceCharWithString(message, '$', texts.get(128));
+            message +=  "\n" + StringUtils.replaceCharWithInt( texts.get(857), '#', battleScene.loggedPlayer.experience);
+            this.showDialog( texts.get(838), message);
+            // After success, shows maps filtered to this map's team count.
+            MapFilter filter = new MapFilter();
+            filter.teamCount = map.getTeamCount();
+            Screen.showFiltered(filter);
+        }
+        return result;
+
+    }
+
+}

@@ -1,0 +1,52 @@
+package app.request2;
+
+import app.command.ServerCommand;
+import app.level2.BattleSettings;
+import calnenix.maps.editor.scene.RateUserMapScene;
+import protocol.Request;
+import protocol.RequestParams;
+
+public class MapFeedbackRequest extends ServerCommand {
+
+	private final boolean isPositive;
+
+	private final int mapId;
+
+	private final int localMapId;
+
+	public MapFeedbackRequest(int mapId, int localMapId, boolean isPositive) {
+		super((byte) 35);
+		this.actionCode = 803;
+		this.mapId = mapId;
+		this.localMapId = localMapId;
+		this.isPositive = isPositive;
+	}
+
+	@Override
+	protected Request buildRequestPayload() {
+		final Request commandRequest = newRequest(requestType);
+		final RequestParams params = newParams(commandRequest);
+		putInt(params, (short) 13, mapId);
+		// A positive mapId sends 0 as the local id; otherwise the local id is sent. Tag 234 is
+		// sent only for positive feedback.
+		putInt(params, (short) 79, mapId > 0 ? 0 : localMapId);
+		if (isPositive) {
+			putInt(params, (short) 234, 1);
+		}
+		return commandRequest;
+	}
+
+	@Override
+	public boolean hasPayload() {
+		// Stores the result locally under the same rule: a positive mapId is marked rated,
+		// otherwise feedback is kept by local id.
+		if (mapId > 0) {
+			RateUserMapScene.setRated(mapId);
+		} else {
+			client.mapFeedbackHelper.setFeedback(localMapId,
+					isPositive ? BattleSettings.FeedbackType.POSITIVE
+							: BattleSettings.FeedbackType.NEGATIVE);
+		}
+		return true;
+	}
+}

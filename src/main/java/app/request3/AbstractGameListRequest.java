@@ -1,0 +1,125 @@
+package app.request3;
+
+import java.util.ArrayList;
+
+import app.battle.CommandType;
+import app.battle.UnitRace;
+import app.command.ServerCommand;
+import app.protocol.Request;
+import app.protocol.RequestBody;
+import app.session.Visibility;
+import ranking.GameSetup;
+
+/**
+ * Requests a list of entries filtered by mode, rating, team play and maximum players.
+ */
+public abstract class AbstractGameListRequest extends ServerCommand {
+	public ArrayList<CommandType> games;
+	public int gameCount;
+	public final GameSetup requestOptions;
+	public final int mode;
+
+	/**
+	 * Returns null if element 6 is missing or event 1 arrives before it closes. Elements 17, 47
+	 * and 193 apply to the most recent element 61, so they must follow one.
+	 */
+	private ArrayList<CommandType> readGameList() {
+		xmlParser.setData(responseBody);
+		if (!xmlParser.skipToTagAt((short) 6, 2)) {
+			return null;
+		}
+		ArrayList<CommandType> arrayList = new ArrayList<>();
+		int done = 0;
+		CommandType commandType = null;
+		while (done == 0) {
+			int nextEvent = xmlParser.nextEvent();
+			if (xmlParser.matchesTag(nextEvent, (short) 61)) {
+				commandType = new CommandType();
+				commandType.id = xmlParser.getIntAttr((short) 3);
+				commandType.name = xmlParser.getStringAttr((short) 20);
+				commandType.score = xmlParser.getIntAttr((short) 55);
+				commandType.title = xmlParser.getStringAttr((short) 229);
+				commandType.revision = xmlParser.getLongAttr((short) 265);
+				commandType.wins = xmlParser.getIntAttr((short) 86);
+				commandType.losses = xmlParser.getIntAttr((short) 138);
+				commandType.draws = xmlParser.getIntAttr((short) 94);
+				commandType.level = xmlParser.getIntAttr((short) 89);
+				commandType.online = xmlParser.getIntAttr((short) 124) != 0;
+				commandType.visibility = Visibility.fromIndex(xmlParser.getIntAttrOr((short) 93, Visibility.NO_ONE.ordinal()));
+				commandType.invited = xmlParser.getIntAttr((short) 204) != 0;
+				int intAttr = xmlParser.getIntAttr((short) 259);
+				// races is only allocated when attribute 259 is above 1, which element 193 relies
+				// on.
+				if (intAttr > 1) {
+					commandType.multiRace = true;
+					commandType.races = new UnitRace[intAttr];
+				}
+				arrayList.add(commandType);
+			} else if (xmlParser.matchesTag(nextEvent, (short) 17)) {
+				commandType.teamWins = xmlParser.getIntAttr((short) 86);
+				commandType.teamDraws = xmlParser.getIntAttr((short) 94);
+				commandType.teamLosses = xmlParser.getIntAttr((short) 138);
+			} else if (xmlParser.matchesTag(nextEvent, (short) 178)) {
+				xmlParser.next();
+				// Updates the logged player's level, not the current entry.
+				app.loggedPlayer.level = xmlParser.getIntValue();
+			} else if (xmlParser.matchesTag(nextEvent, (short) 74)) {
+				xmlParser.next();
+				this.gameCount = xmlParser.getIntValue();
+			} else if (xmlParser.matchesTag(nextEvent, (short) 47)) {
+				commandType.race = UnitRace.fromCode(xmlParser.getIntAttr((short) 179));
+			} else if (xmlParser.matchesTag(nextEvent, (short) 193)) {
+				int raceIndex = 0;
+				// Races are stored in document order; the loop ends on the close of 193 or event
+				// 1.
+				while (true) {
+					int nextEvent2 = xmlParser.nextEvent();
+					if (xmlParser.matchesTag(nextEvent2, (short) 47)) {
+						xmlParser.next();
+						int next = raceIndex + 1;
+						commandType.races[raceIndex] = UnitRace.fromCode(xmlParser.getIntValue());
+						raceIndex = next;
+					} else if (xmlParser.isTagEnd(nextEvent2, (short) 193) || nextEvent2 == 1) {
+						break;
+					}
+				}
+			} else if (xmlParser.isTagEnd(nextEvent, (short) 6)) {
+				done = 1;
+			} else if (nextEvent == 1) {
+				return null;
+			}
+		}
+		return arrayList;
+	}
+
+	public AbstractGameListRequest(byte commandType, GameSetup gameSetup, int mode) {
+		super(commandType);
+		this.requestOptions = gameSetup;
+		this.mode = mode;
+	}
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request request = createEnvelope(commandType);
+        RequestBody body = createBody(request);
+        addIntParam(body, (short) 110, mode);
+        // The rated and team flags are sent only when true; mode and maximum players are always
+        // sent.
+        if (requestOptions.isRated()) {
+            addIntParam(body, (short) 207, 1);
+        }
+        if (requestOptions.isTeamGame()) {
+            addIntParam(body, (short) 17, 1);
+        }
+        addIntParam(body, (short) 247, requestOptions.getMaxPlayers());
+        return request;
+    }
+
+	@Override
+	public boolean hasPayload() {
+		ArrayList<CommandType> readGameList = readGameList();
+		// games becomes null when parsing fails.
+		this.games = readGameList;
+		return readGameList != null;
+	}
+}

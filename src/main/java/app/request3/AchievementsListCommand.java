@@ -1,0 +1,25 @@
+package app.request3;
+
+import java.util.List;
+
+import app.command.ServerCommand;
+
+public class AchievementsListCommand extends ServerCommand {
+    public List<AchievementEntry> achievements;
+
+    protected AchievementsListCommand(byte commandType) {
+        super(commandType);
+    }
+
+    @Override
+    public boolean hasPayload() {
+        xmlParser.parse(responseBody);
+        if (xmlParser.findChild((short) 6, 2)) {
+            // Entries are read in "type,count;…" form from string field 329. Malformed entries are
+            // dropped.
+            achievements = AchievementEntry.parseEntries(xmlParser.readString((short) 329));
+            return true;
+        }
+        return false;
+    }
+}

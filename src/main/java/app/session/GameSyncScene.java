@@ -1,0 +1,136 @@
+package app.session;
+
+import action.ReplayController;
+import action.SavedGames;
+import app.battle.Game;
+import app.battle.MissionLauncher;
+import app.battle.OfferAnswer;
+import app.chat.ChatRoom;
+import app.command.ServerCommand;
+import app.gamesettings.AnswerOfferRequest;
+import app.listener.ClickListener;
+import app.lobby.SlotReader;
+import app.pointer.PointerInputEvent;
+import app.profile.PlayerFieldReader;
+import app.request.Request;
+import app.request.RequestNode;
+import game.scene.SceneManager;
+import calnenix.CalneNixCanvas;
+import calnenix.scene.chat.ChatProtocolHelper;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import ui.widget.Widget;
+
+public class GameSyncScene extends ServerCommand {
+    private final Game game;
+    private final ChatRoom chatRoom;
+
+    public GameSyncScene(Game game) {
+        this(game, null);
+    }
+
+    public GameSyncScene(ChatRoom chatRoom) {
+        this(null, chatRoom);
+    }
+
+    private GameSyncScene(Game game, ChatRoom chatRoom) {
+        super((byte) 22);
+        this.setInteractive(false);
+        this.game = game;
+        this.chatRoom = chatRoom;
+    }
+
+
+    private boolean processServerMessages() {
+        xmlParser.setData(responseBody);
+        if (!xmlParser.skipToTagAt((short) 6, 2)) return false;
+        if (game != null) game.getLoggedPlayerRank = false;
+        while (!xmlParser.isDocEnd()) {
+            xmlParser.nextEvent();
+            if (xmlParser.isCurrentTag((short) 12)) {
+                ChatProtocolHelper.readChatMessage(xmlParser, game, chatRoom);
+            } else if (xmlParser.isCurrentTag((short) 271)) {
+                CalneNixCanvas.onlinePlayerCount = xmlParser.getIntAttr((short) 161);
+            } else if (xmlParser.getDepth() == 4 && xmlParser.isPrevTag((short) 271)) {
+                PlayerFieldReader.readField(xmlParser, canvas.loggedPlayer, xmlParser.getState());
+            } else if (game != null && game.playback.mode != ReplayController.ReplayMode.FULL_REPLAY) {
+                if (xmlParser.isCurrentTag((short) 48)) {
+                    Game.GameState oldState = game.state;
+                    game.state = Game.GameState.fromIndex(xmlParser.getIntAttr((short) 49));
+                    game.turnEnded |= (game.state != oldState && game.state == Game.GameState.FINISHED);
+                    if (game.turnEnded) game.dirty = false;
+                } else if (xmlParser.isCurrentTag((short) 59)) {
+                    SlotReader.readSlotRange(xmlParser, (short) 59, game);
+                } else if (xmlParser.isCurrentTag((short) 251)) {
+                    SlotReader.readSlots(xmlParser, (short) 251, game);
+                } else if (xmlParser.isCurrentTag((short) 124)) {
+                    game.setFlags(xmlParser.nextInt());
+                } else if (xmlParser.isCurrentTag((short) 67)) {
+                    game.getLoggedPlayerRank = xmlParser.nextInt() != 0;
+                } else if (xmlParser.isCurrentTag((short) 10)) {
+                    final short newPositionInTurn = (short) xmlParser.getIntAttr((short) 3);
+                    if (game.positionInTurn != newPositionInTurn) {
+                        if (game.isLocalTurn()) SavedGames.deleteSavedGame(game, true);
+                        game.positionInTurn = newPositionInTurn;
+                        game.dirty = !game.isFinished();
+                    }
+                } else if (xmlParser.isCurrentTag((short) 214)) {
+                    AnswerOfferRequest.applyAnswer(game.getLoggedPlayer(), OfferAnswer.of(xmlParser.nextInt()));
+                } else if (xmlParser.isCurrentTag((short) 186)) {
+                    short phase = (byte) xmlParser.nextInt();
+                    if (phase > 0) {
+                        game.turnSkipped = true;
+                        game.dirty = !game.isFinished();
+                        SavedGames.deleteGame(game);
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        final Request request = createRequest(commandType);
+        final RequestNode root = addRootNode(request);
+        if (game != null && game.renderingMode.isEnabled()) {
+            RequestNode replayNode = addChildNode(root, (short) 7);
+            addIntAttr(replayNode, (short) 3, game.gameId);
+        }
+        final RequestNode payload = addChildNode(root, (short) 8);
+        addIntAttr(payload, (short) 13, game != null ? game.gameId : chatRoom.gameId);
+        addLongAttr(payload, (short) 9, game != null ? game.getLastSyncTime() : chatRoom.getLastMessageId());
+        return request;
+    }
+
+    @Override
+    public boolean hasPayload() {
+        if (!processServerMessages()) return false;
+        ChatProtocolHelper.clearChannels(game, chatRoom);
+        if (game != null) {
+            if (game.turnEnded) {
+                game.nextPlayableGameRequested |= game.getLoggedPlayerRank;
+                game.showGameEndSummary();
+            } else if (game.getLoggedPlayerRank && !game.anotherGameInTurnAdvised && !game.isLocalTurn() && SceneManager.getCurrentSceneStatic() == game.scene) {
+                showConfirmationDialog();
+            }
+            canvas.currentGamesScene.setGame(game);
+        }
+        return true;
+    }
+
+    private void showConfirmationDialog() {
+        game.anotherGameInTurnAdvised = true;
+        final ConfirmationDialogScene dialog = new ConfirmationDialogScene(
+                357,
+                632
+        );
+        dialog.contentPanel.addClickListener(new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent e, Widget source) {
+                dialog.close();
+                MissionLauncher.createReplayScene(game);
+            }
+        });
+        SceneManager.pushScene(dialog);
+    }
+}

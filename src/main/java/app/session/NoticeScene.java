@@ -1,0 +1,23 @@
+package app.session;
+
+import app.command.ServerCommand;
+import app.request.Request;
+import game.scene.SceneManager;
+import calnenix.scene.dialog.DialogScene;
+
+public class NoticeScene extends ServerCommand {
+    public NoticeScene() {
+        super((byte) 36);
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        return createRequest(this.commandType);
+    }
+
+    @Override
+    public boolean hasPayload() {
+        SceneManager.pushScene(DialogScene.createMessageDialog(801));
+        return true;
+    }
+}

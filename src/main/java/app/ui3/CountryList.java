@@ -1,0 +1,20 @@
+package app.ui3;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class CountryList extends Country {
+    public final List<Country> countries2 = new ArrayList<Country>();
+
+    /**
+     * Code -1 with empty names. The contents are held in countries2, and toString prints only that
+     * list.
+     */
+    public CountryList() {
+        super(-1, "", "", null);
+    }
+
+    public String toString() {
+        return countries2.toString();
+    }
+}

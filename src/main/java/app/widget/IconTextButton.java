@@ -1,0 +1,498 @@
+package app.widget;
+
+import java.util.ArrayList;
+
+import anim.Drawable2;
+import anim.MarkupFont;
+import anim.NinePatchLayout;
+import app.binding.Event;
+import app.layout.Gap;
+import app.layout.HorizontalStack;
+import app.layout.LayoutBase;
+import app.layout.SizeRule;
+import app.screen.ScreenInsets;
+import scene.LabelActor;
+import game.scene.SceneManager;
+import ui.widget.Alignment;
+import ui.widget.Widget;
+
+/**
+ * Button laid out as a horizontal row holding an optional icon and an optional label. Each child's
+ * position in the row comes from its zOrder, and the spacer between them is added during layout.
+ */
+public class IconTextButton extends StateBackground {
+	private Drawable2 disabledColor, enabledColor;
+	private Widget icon;
+	private Gap arrow;
+	private WrappedTextLabel label;
+	private MarkupFont font;
+	private BaseTextWidget listener;
+	private float rowHeight;
+	/** when false, the main image keeps the enabled alpha while the button is disabled */
+	private boolean alphaWhenDisabled = true;
+	/** z-order given to the label and to the icon */
+	private int labelWidth = 200, iconWidth = 100;
+	public boolean alignXToPointer = false;
+	public boolean alignYToPointer = false;
+	public NinePatchLayout anchor;
+public IconTextButton () {
+	this("");
+}
+/** optionally adds a label */
+public IconTextButton (String caption) {
+	this(null, UiFactory.getInstance().frameStyle, caption);
+}
+public IconTextButton(MarkupFont font, String caption) {
+	this(null, font, caption);
+}
+
+public IconTextButton (Widget icon) {
+	this(null, icon);
+}
+
+public IconTextButton (NinePatchLayout anchor, Widget icon) {
+	this(anchor, UiFactory.getInstance().frameStyle, "", icon);
+}
+public IconTextButton (NinePatchLayout anchor, MarkupFont font, String caption) {
+	this(anchor, font, caption, null);
+}
+public IconTextButton (NinePatchLayout anchor, MarkupFont font, String caption, Widget icon) {
+	initialize(anchor, font, caption, icon);
+	this.anchor = anchor;
+}
+
+private void initialize (NinePatchLayout drawables, MarkupFont font, String caption, Widget icon) {
+	// The button's width and height follow its children until initDefaults changes the width rule.
+	this.policyWidth = policyHeight = SizeRule.FROM_CHILDREN;
+	setReady(true);
+	setLoaded(true);
+	// The default gap between icon and label is the factory margin. setRowHeight changes it only
+	// before the spacer is created.
+	rowHeight = UiFactory.getInstance().margin;
+	LayoutBase layout = new HorizontalStack();
+	setLayout(layout);
+	layout.setAnchors(Alignment.MIN, Alignment.CENTER);
+	layout.childrenForcedToMaxHeight = false;
+	setAnchor(drawables);
+	this.icon = icon;
+	this.font = font;
+	// A null or empty caption creates no label; ensureLabel creates one later when needed.
+	this.label = caption == null || caption.length() == 0 ? null : new WrappedTextLabel(font, caption);
+	appendDebugTag(caption);
+	if (icon != null) {
+		// The icon gets zOrder 100 and the label 200 unless setJustify swaps them.
+		icon.zOrder = iconWidth;
+		addChild(icon);
+	}
+	WrappedTextLabel cl = label;
+	if (cl != null) {
+		cl.zOrder = labelWidth;
+		addChild(cl);
+	}
+}
+
+@Override
+protected void appendExtraInfo (StringBuilder info) {
+	super.appendExtraInfo(info);
+	info.append(" text:\"");
+	info.append(labelPreview());
+	info.append("\",");
+	if (icon != null) {
+		info.append(" icon:");
+		info.append("yes");
+		info.append(',');
+	}
+	if (padding.getHorizontal() != 0 || padding.getVertical() != 0) {
+		info.append(" margin:");
+		info.append(padding);
+		info.append(',');
+	}
+	if (alphaWhenDisabled) {
+		info.append(" backgroundAlphaChangedWhenDisabled:");
+		info.append(alphaWhenDisabled);
+		info.append(',');
+	}
+	info.append(" fontHeight:");
+	info.append(font.getLineHeight());
+}
+
+/**
+ * Creates an empty LabelActor icon if none exists. Only LabelActor icons are affected.
+ */
+public void setIconSelected (boolean arrowShown) {
+	ensureIconSet(null);
+	if (icon instanceof LabelActor) {
+		LabelActor b = (LabelActor)icon;
+		b.setCenterContent(arrowShown);
+	}
+}
+
+@Override
+public void setSelected(boolean sel) {
+	// Returning early when the state is unchanged avoids a redundant background update and icon
+	// swap.
+	if (isSelected() == sel) {
+		return;
+	}
+	super.setSelected(sel);
+	updateBackground();
+	// Icons swap only in toggle or radio mode, and only after setColors has supplied both
+	// drawables.
+	if ((isToggleMode() || isRadioMode())
+		&& icon != null
+		&& disabledColor != null && enabledColor != null) {
+		setIconColor(sel ? enabledColor : disabledColor);
+	}
+}
+
+public void setIconColor (Drawable2 state) {
+	if (icon instanceof LabelActor) {
+		LabelActor lb = (LabelActor)icon;
+		Drawable2 existing = lb.getIcon();
+		// Compared by identity, so relayout happens only when a different drawable is set.
+		if (existing != state) {
+			lb.setIcon(state);
+			layoutIfNeeded();
+		}
+	} else {
+		// An existing non-LabelActor icon is left unchanged; the drawable is used only when there
+		// is no icon yet.
+		layoutIfNeeded();
+		ensureIconSet(state);
+	}
+}
+
+private void ensureIconSet (Drawable2 state) {
+	if (icon == null) {
+		setIcon(new LabelActor(state));
+	}
+}
+
+@Override
+public void validateLayout() {
+	// Despite its name, computeHeight returns the width available to the row.
+	float minWidth = computeHeight();
+	LayoutBase pad = this.getLayout();
+	Widget ic = icon;
+	// The spacer is created only once, and only when there is an icon of nonzero width and
+	// non-empty label text. A zOrder of (100 + 200) / 2 = 150 keeps it between the two.
+	if (pad instanceof HorizontalStack && arrow == null) {
+		if (ic != null && ic.widthProperty.getFloatValue() != 0) {
+			WrappedTextLabel cl = label;
+			if (cl != null && cl.getText3().length() > 0) {
+				arrow = addHorizontalSpacer(rowHeight);
+				arrow.zOrder = (ic.zOrder + cl.zOrder) / 2;
+				addChild(arrow);
+			}
+		}
+	}
+	clampLabelHeight(minWidth);
+	// alignXToPointer takes precedence over alignYToPointer. Both read anchor, so anchor must be
+	// set.
+	if (alignXToPointer) {
+		if (SceneManager.getInstance().isScreenWider()) {
+			//if leaning to left
+			if (anchorX == Alignment.MIN) {
+				float width = anchor.totalWidth;
+				ScreenInsets.refresh();
+				setSizeInternal(width + ScreenInsets.edgeOffset, anchor.totalHeight);
+				//alignment is on right
+			} else if (anchorX == Alignment.MAX) {
+				float width = anchor.totalWidth;
+				ScreenInsets.refresh();
+				setSizeInternal(width + ScreenInsets.edgeOffset, anchor.totalHeight);
+			}
+		} else {
+			setSizeInternal(anchor.totalWidth, anchor.totalHeight);
+		}
+	} else if (alignYToPointer) {
+		float newWidth = anchor.totalWidth;
+		float height = anchor.totalHeight;
+		ScreenInsets.refresh();
+		float newHeight = height + ScreenInsets.edgeOffset;
+		setSizeInternal(newWidth, newHeight);
+	}
+	super.validateLayout();
+}
+
+/**
+ * Narrows the label so the row fits the limit. With limit 400, layout padding 20, own padding 10,
+ * and two other children 50 and 30 wide with gapX 5 (two gaps): 400 - 20 - 10 - 90 = 280. Runs
+ * only when maxWidthLimit is nonzero and the label is a child.
+ */
+private void clampLabelHeight (float widthLimit) {
+	LayoutBase layout = getLayout();
+	WrappedTextLabel cl = label;
+	if (cl != null && layout.maxWidthLimit != 0 && hasChild(cl)) {
+		int w2 = 0, w3;
+		if (layout instanceof HorizontalStack) {
+			for (Widget child : children) {
+				if (child != label) {
+					// w2 is an int, so the fraction is dropped at each addition.
+					w2 += child.widthProperty.getFloatValue();
+				}
+			}
+		} else {
+			w2 = 0;
+		}
+		w3 = (int)(w2 + Math.max(0, children.size() - 1) * layout.gapX);
+		float w4 = widthLimit - layout.padding.getHorizontal() - padding.getHorizontal() - w3;
+		if (label.widthProperty.getFloatValue() > w4) {
+			label.widthProperty.setFloat(w4);
+		}
+	}
+}
+
+/**
+ * MIN gives the icon 100 and the label 200; any other value swaps them. Creates both icon and
+ * label if they are missing.
+ */
+public void setJustify(Alignment mode) {
+	ensureIconSet(null);
+	ensureLabel("");
+	int w1 = mode == Alignment.MIN ? 100: 200;
+	iconWidth = w1;
+	int w2 = mode == Alignment.MIN ? 200: 100;
+	labelWidth = w2;
+	Widget ic = icon;
+	ic.zOrder = w1;
+	label.zOrder = w2;
+	this.addChild(ic);
+	this.addChild(label);
+	layoutIfNeeded();
+}
+
+/**
+ * Sets the label's zOrder to the given value, creating an empty label first if needed.
+ */
+public void setIconWidth(int iconRatio) {
+	if (label == null) ensureLabel("");
+	if (label.zOrder != iconRatio) {
+		label.zOrder = iconRatio;
+		addChild(label);
+	}
+}
+
+private void ensureLabel (String value) {
+	if (label == null) {
+		label = new WrappedTextLabel(font, value);
+		// A new label takes the same alpha as the current enabled state, just as setIcon does for
+		// the icon.
+		label.alphaProperty.setInt(enabledProperty.getBoolean() ? alphaValueEnabled : alphaValueDisabled);
+		label.zOrder = labelWidth;
+		addChild(label);
+	}
+}
+
+public void setLabelWidth (int labelRatio) {
+	ensureLabel("");
+	label.setColor(labelRatio);
+}
+public void setHorizontalAlign (Alignment v) {
+	LayoutBase layout = getLayout();
+	setAlignment(v, layout.getVerticalAnchor());
+}
+public void setVerticalAlign (Alignment v) {
+	LayoutBase layout = getLayout();
+	setAlignment(layout.getHorizontalAnchor(), v);
+}
+
+public void setAlignment (Alignment h, Alignment v) {
+	LayoutBase layout = getLayout();
+	if (layout.getHorizontalAnchor() != h || layout.getVerticalAnchor() != v) {
+		layout.setAnchors(h, v);
+		layoutIfNeeded();
+	}
+}
+
+/**
+ * Returns true only when the label's text actually changed. Null or empty text never creates a
+ * label, but it does clear an existing one.
+ */
+public boolean setText (String a) {
+	boolean result = false;
+	if (a == null || a.length() == 0) {
+		a = "";
+	} else {
+		ensureLabel(a);
+		result = true;
+	}
+	WrappedTextLabel cl = label;
+	if (cl != null) {
+		result = !cl.getText3().equals(a);
+		if (result) {
+			cl.setText(a);
+			layoutIfNeeded();
+		}
+	}
+	return result;
+}
+
+public Widget getIcon () {
+	return icon;
+}
+
+/**
+ * Passing null only removes the current icon. A new icon takes the current enabled alpha and the
+ * icon zOrder.
+ */
+public void setIcon (Widget widget) {
+	Widget ic = icon;
+	if (ic != null) {
+		removeChild(ic);
+	}
+	icon = widget;
+	if (widget != null) {
+		widget.alphaProperty.setInt(enabledProperty.getBoolean() ? alphaValueEnabled : alphaValueDisabled);
+		widget.zOrder = iconWidth;
+		addChild(widget);
+	}
+	layoutIfNeeded();
+}
+/**
+ * The first drawable is shown initially and while deselected; the second is shown while selected.
+ */
+public void setColors (Drawable2 state, Drawable2 enabledColor) {
+	setIcon(new LabelActor(state));
+	this.disabledColor = state;
+	this.enabledColor = enabledColor;
+	setToggleMode(true);
+}
+
+/**
+ * Shares the list as the radio group and appends this button. Calling it twice adds the button
+ * twice.
+ */
+public void addTo (ArrayList<StateBackground> casBackgrounds) {
+	setToggleMode(false);
+	setRadioMode(true);
+	setRadioGroup(casBackgrounds);
+	casBackgrounds.add(this);
+}
+
+public void initDefaults () {
+	debugTag = "";
+	policyWidth = policyHeight = SizeRule.FROM_CHILDREN;
+	clearHeightPolicy();
+	setAlignment(Alignment.CENTER, Alignment.CENTER);
+	relayoutSoon();
+	LayoutBase layout2 = getLayout();
+	// The minimum width becomes the current width. The maximum width is the larger screen side,
+	// which turns on the label clamping in clampLabelHeight.
+	layout2.minWidthLimit = widthProperty.getFloatValue();
+	layout2.maxWidthLimit = Math.max(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
+	policyWidth = SizeRule.FROM_ITSELF;
+	layoutWeightX = 1;
+	resetHeightPolicy();
+	setReady(false);
+	layoutFlags &= ~4;
+	active = false;
+}
+
+public MarkupFont getFont () {
+	return font;
+}
+
+@Override
+public void onPropertyChanged (Event binding) {
+	super.onPropertyChanged(binding);
+	if (binding == enabledProperty) {
+		updateBackground();
+	}
+}
+
+/**
+ * Text longer than 16 characters is cut to 16 and followed by "...", so a 20-character text shows
+ * as 19 characters.
+ */
+private String labelPreview () {
+	WrappedTextLabel cl = label;
+	String res = cl == null ? "" : cl.getText3();
+	if (res.length() > 16) {
+		res = res.substring(0, 16) + "...";
+	}
+	return res;
+}
+
+@Override
+protected void updateAlpha () {
+	super.updateAlpha();
+	// Runs after the parent's update so that it overrides the disabled alpha on the main overlay.
+	if (!alphaWhenDisabled) {
+		Widget mainOverlay = getMainOverlay();
+		if (mainOverlay != null) {
+			mainOverlay.alphaProperty.setInt(alphaValueEnabled);
+		}
+	}
+}
+
+public BaseTextWidget getListener () {
+	return listener;
+}
+
+public WrappedTextLabel getLabel() {
+	if (label == null) ensureLabel("");
+	return label;
+}
+
+/**
+ * Uses the parent's inner width when the parent is not sized by its children and has a positive
+ * inner width, otherwise the screen width. A positive fixed width of this button with weight 0
+ * takes priority over both.
+ */
+protected float computeHeight() {
+	float minWidth2;
+	Widget p2 = this.parent;
+	if (p2 != null && p2.policyWidth != SizeRule.FROM_CHILDREN && p2.getInnerWidth() > 0) {
+		minWidth2 = p2.getInnerWidth();
+	} else {
+		minWidth2 = SceneManager.getScreenWidth();
+	}
+	if ( policyWidth == SizeRule.FROM_ITSELF
+		&& this.widthProperty.getFloatValue() > 0
+		&& this.layoutWeightX == 0
+	) {
+		minWidth2 = this.widthProperty.getFloatValue();
+	}
+	return minWidth2;
+}
+
+public LabelActor getIconWidget () {
+	return icon instanceof LabelActor ? (LabelActor)icon: null;
+}
+public String getText () {
+	WrappedTextLabel cl = label;
+	return cl == null ? "" : cl.getText3();
+}
+@Override
+public void onSelectedChanged (boolean selected) {
+	updateBackground();
+}
+
+public void setListener (BaseTextWidget listener) {
+	this.listener = listener;
+}
+public void setAlphaWhenDisabled (boolean alphaWhenDisabled) {
+	this.alphaWhenDisabled = alphaWhenDisabled;
+}
+
+/** sets the background image and copies its margin into the layout padding */
+public void setAnchor (NinePatchLayout mainImage) {
+	if (mainImage != null) {
+		setMainImage(mainImage);
+		getLayout().padding.copyFrom(mainImage.outerMargin);
+	}
+}
+
+public void setFont (MarkupFont font) {
+	this.font = font;
+	if (label != null) {
+		label.setFont(font);
+		layoutIfNeeded();
+	}
+}
+
+public void setRowHeight (float scrollbarHeight) {
+	this.rowHeight = scrollbarHeight;
+}
+}

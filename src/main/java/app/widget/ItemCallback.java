@@ -1,0 +1,10 @@
+package app.widget;
+
+/**
+ * Receives a board and whether it was dropped.
+ */
+public interface ItemCallback {
+
+	void invoke(BoardView board, boolean dropped);
+
+}

@@ -1,0 +1,454 @@
+package calnenix.maps.editor.scene;
+
+import java.util.ArrayList;
+
+import app.battle.UnitType;
+import app.input.ClickListener;
+import app.layout.HorizontalStack;
+import app.layout.LayoutBase;
+import app.layout.SizeRule;
+import app.layout.VerticalStack;
+import app.maps.GameMap;
+import app.pointer.PointerInputEvent;
+import app.widget.IconTextButton;
+import app.widget.Spinner;
+import game.scene.SceneManager;
+import ui.ScrollViewport;
+import ui.widget.OverlayPanel;
+import ui.widget.Widget;
+import calnenix.game.ui.Toast;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.dialog.MoreButtonsDialogScene;
+
+/**
+ * Edits the stats of one unit type held in map.playerSlots. Accept writes the spinner values back
+ * into that unit. Reset swaps in a default unit.
+ */
+public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
+    private GameMap map;
+    private UnitType unit;
+
+    private Widget contentPanel;
+    private ScrollViewport dialogWindow;
+
+    private Spinner buildCostSlider, levelSlider, ammoSlider,
+            moveSlider, moveUnderSlider, attackMinSlider, defenseSlider,
+            attackUnderSlider, armorSlider, armorUnderSlider,
+            rangeMinSlider, rangeMaxSlider, sightMinSlider, sightMaxSlider,
+            empForceSlider, empRadiusSlider, uvForceSlider, uvRadiusSlider,
+            plagueRangeSlider, repairFactorSlider;
+
+    private IconTextButton uvVulnerableToggle, empVulnerableToggle, flagCheckbox,
+            plagueVulnerableToggle;
+
+    private IconTextButton acceptButton, resetButton;
+
+    private ArrayList<Spinner> terrainValueSliders = new ArrayList<Spinner>();
+    private ArrayList<Spinner> terrainBonusSliders = new ArrayList<Spinner>();
+
+    public EditMapUnitStatsScene(final GameMap m, final int unitIdx) {
+        this.map = m;
+
+        // resetToDefault stores its replacement at unit.kind.ordinal(), so it lands in this same
+        // slot only when unitIdx equals that ordinal.
+        unit = m.playerSlots[unitIdx];
+        title = unit.name + " parameter settings";
+
+        hasCloseButton = false;
+        showFirstButton = true;
+        showSecondButton = true;
+
+        // These are the base dialog's two buttons under new names. Their listeners are set in
+        // createContent.
+        acceptButton = firstButton;
+        resetButton = secondButton;
+    }
+
+    /**
+     * Each spinner's float value is cast to short, so any fraction is dropped. Every spinner is
+     * written back, including disabled under-spinners and sight spinners whose row is hidden.
+     * Those carry the values loadFromUnit put in them unless changed.
+     */
+    private void applyToUnit() {
+        unit.setBuildCost((short) buildCostSlider.getModel().getFloat());
+        unit.setAttack((short) attackMinSlider.getModel().getFloat());
+        unit.setDefense((short) defenseSlider.getModel().getFloat());
+        unit.setAttackUnder((short) attackUnderSlider.getModel().getFloat());
+        unit.setArmor((short) armorSlider.getModel().getFloat());
+        unit.setArmorUnder((short) armorUnderSlider.getModel().getFloat());
+        unit.setMove((short) moveSlider.getModel().getFloat());
+        unit.setMoveUnder((short) moveUnderSlider.getModel().getFloat());
+        unit.setEmpForce((short) empForceSlider.getModel().getFloat());
+        unit.setEmpRadius((short) empRadiusSlider.getModel().getFloat());
+        unit.setUvForce((short) uvForceSlider.getModel().getFloat());
+        unit.setUvRadius((short) uvRadiusSlider.getModel().getFloat());
+
+        unit.setPlagueRange((short) plagueRangeSlider.getModel().getFloat());
+        unit.setAmmo((short) ammoSlider.getModel().getFloat());
+        unit.setRepairFactor((short) repairFactorSlider.getModel().getFloat());
+
+        unit.setLevel((short) levelSlider.getModel().getFloat());
+        unit.setSpecialFlag(flagCheckbox.isChecked());
+
+        unit.setUvVulnerable(uvVulnerableToggle.isChecked());
+        unit.setEmpVulnerable(empVulnerableToggle.isChecked());
+        unit.setPlagueVulnerable(plagueVulnerableToggle.isChecked());
+
+        unit.setRangeMin((short) rangeMinSlider.getModel().getFloat());
+        unit.setRangeMax((short) rangeMaxSlider.getModel().getFloat());
+        unit.setSightMin((short) sightMinSlider.getModel().getFloat());
+        unit.setSightMax((short) sightMaxSlider.getModel().getFloat());
+
+        // buildPanel creates one spinner per terrainValues and terrainBonuses entry, so index i
+        // matches the array. Both loops stay empty if buildPanel has not run.
+        for (int i = 0; i < terrainValueSliders.size(); i++) {
+            unit.terrainValues[i] = (short) terrainValueSliders.get(i).getModel().getFloat();
+        }
+
+        for (int i = 0; i < terrainBonusSliders.size(); i++) {
+            unit.terrainBonuses[i] = (short) terrainBonusSliders.get(i).getModel().getFloat();
+        }
+    }
+
+    private Widget buildPanel() {
+        final Widget panel = new Widget();
+        // Half of 0.75 of the shorter screen side, so two spinners side by side span 0.75 of it.
+        // For example, 800 gives 300 each.
+        final float halfWidth = 0.75f * Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) / 2;
+
+        panel.addVerticalSpacer(uiKit.lineHeight);
+
+        buildCostSlider = uiKit.createSpinner(this);
+        // Build cost runs from 0 to 2000 in steps of 25. The label marks 0 as meaning the unit
+        // can't be built.
+        buildCostSlider.setRange(0, 2000, 25);
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(195) + " (0 = can't build)"));
+        panel.addChild(buildCostSlider).addVerticalSpacer(uiKit.halfLineHeight);
+
+        attackMinSlider = uiKit.createSpinner(this);
+        attackMinSlider.setRange(1, 20, 1);
+        attackMinSlider.widthProperty.set(halfWidth);
+
+        attackUnderSlider = uiKit.createSpinner(this);
+        attackUnderSlider.setRange(0, 20, 1);
+        attackUnderSlider.widthProperty.set(halfWidth);
+
+        final Widget spinnerRow = new OverlayPanel(new HorizontalStack());
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(197) + "  / UNDER"));
+        spinnerRow.addChild(attackMinSlider).addChild(attackUnderSlider);
+        panel.addChild(spinnerRow).addVerticalSpacer(uiKit.halfLineHeight);
+
+        // Under-values stay editable only for aquatic units or the UNDERLING kind. Kinds are
+        // compared by ordinal. The same test guards armor and move below.
+        if (this.unit.domain != UnitType.Domain.AQUATIC &&
+                this.unit.kind.ordinal() != UnitType.UnitKind.UNDERLING.ordinal()) {
+            attackUnderSlider.enabledProperty.set(false);
+        }
+
+        defenseSlider = uiKit.createSpinner(this);
+        defenseSlider.setRange(0, 20, 1);
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(209)));
+        panel.addChild(defenseSlider).addVerticalSpacer(uiKit.halfLineHeight);
+
+        armorSlider = uiKit.createSpinner(this);
+        armorSlider.setRange(0, 20, 1);
+        armorSlider.widthProperty.set(halfWidth);
+
+        armorUnderSlider = uiKit.createSpinner(this);
+        armorUnderSlider.setRange(0, 20, 1);
+        armorUnderSlider.widthProperty.set(halfWidth);
+
+        final Widget armorRow = new OverlayPanel(new HorizontalStack());
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(198) + "  / UNDER"));
+        armorRow.addChild(armorSlider).addChild(armorUnderSlider);
+        panel.addChild(armorRow).addVerticalSpacer(uiKit.halfLineHeight);
+
+        if (this.unit.domain != UnitType.Domain.AQUATIC &&
+                this.unit.kind.ordinal() != UnitType.UnitKind.UNDERLING.ordinal()) {
+            armorUnderSlider.enabledProperty.set(false);
+        }
+
+        panel.addChild(flagCheckbox = uiKit.createLabelButton(this, getText(204))).addVerticalSpacer(uiKit.halfLineHeight);
+
+        rangeMinSlider = uiKit.createSpinner(this);
+        rangeMinSlider.setRange(0, 20, 1);
+        rangeMinSlider.widthProperty.set(halfWidth);
+
+        rangeMaxSlider = uiKit.createSpinner(this);
+        rangeMaxSlider.setRange(0, 20, 1);
+        rangeMaxSlider.widthProperty.set(halfWidth);
+
+        final Widget spinnerRow2 = new OverlayPanel(new HorizontalStack());
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(199) +  " MIN / MAX"));
+        spinnerRow2.addChild(rangeMinSlider).addChild(rangeMaxSlider);
+        panel.addChild(spinnerRow2).addVerticalSpacer(uiKit.halfLineHeight);
+
+        sightMinSlider = uiKit.createSpinner(this);
+        sightMinSlider.setRange(0, 20, 1);
+        sightMinSlider.widthProperty.set(halfWidth);
+
+        sightMaxSlider = uiKit.createSpinner(this);
+        sightMaxSlider.setRange(0, 20, 1);
+        sightMaxSlider.widthProperty.set(halfWidth);
+
+        // The sight row appears only for aquatic or UNDERLING units, and its label depends on
+        // which of the two applies. For other units the spinners exist but are never shown.
+        if (this.unit.domain == UnitType.Domain.AQUATIC ||
+                this.unit.kind.ordinal() == UnitType.UnitKind.UNDERLING.ordinal()) {
+
+            final Widget spinnerRow3 = new OverlayPanel(new HorizontalStack());
+            panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(this.unit.domain == UnitType.Domain.AQUATIC ? 1573 : 1574) + " MIN / MAX"));
+            spinnerRow3.addChild(sightMinSlider).addChild(sightMaxSlider);
+            panel.addChild(spinnerRow3).addVerticalSpacer(uiKit.halfLineHeight);
+        }
+
+        moveSlider = uiKit.createSpinner(this);
+        moveSlider.setRange(0, 20, 1);
+        moveSlider.widthProperty.set(halfWidth);
+
+        moveUnderSlider = uiKit.createSpinner(this);
+        moveUnderSlider.setRange(0, 20, 1);
+        moveUnderSlider.widthProperty.set(halfWidth);
+
+        final Widget spinnerRow4 = new OverlayPanel(new HorizontalStack());
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(200) + " / UNDER"));
+        spinnerRow4.addChild(moveSlider).addChild(moveUnderSlider);
+        panel.addChild(spinnerRow4).addVerticalSpacer(uiKit.halfLineHeight);
+
+        if (this.unit.domain != UnitType.Domain.AQUATIC &&
+                this.unit.kind.ordinal() != UnitType.UnitKind.UNDERLING.ordinal()) {
+            moveUnderSlider.enabledProperty.set(false);
+        }
+
+        // the first entry gets a spinner but no visible row
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(922)));
+        for (int i = 0; i < unit.terrainValues.length; i++) {
+            Spinner s = uiKit.createSpinner(this);
+            s.widthProperty.set(halfWidth);
+            this.terrainValueSliders.add(s);
+            s.setRange(0, 20, 1);
+            Widget row = new OverlayPanel(new HorizontalStack());
+            row.addChild(s);
+            // Rows are labelled with UnitType.Domain.values()[i]. terrainValues must therefore be
+            // no longer than the Domain enum, or this throws ArrayIndexOutOfBoundsException. The
+            // same holds for terrainBonuses below.
+            row.addChild(uiKit.createStandardLabel(" - " + UnitType.Domain.values()[i].toString()));
+            if (i > 0) panel.addChild(row);
+        }
+        panel.addVerticalSpacer(uiKit.halfLineHeight);
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(1394)));
+        for (int i = 0; i < unit.terrainBonuses.length; i++) {
+            Spinner s = uiKit.createSpinner(this);
+            s.widthProperty.set(halfWidth);
+            this.terrainBonusSliders.add(s);
+            // Terrain bonuses use a wider range than terrain values: 0 to 100 in steps of 5.
+            s.setRange(0, 100, 5);
+            Widget row = new OverlayPanel(new HorizontalStack());
+            row.addChild(s);
+            row.addChild(uiKit.createStandardLabel(" - " + UnitType.Domain.values()[i].toString()));
+            if (i > 0) panel.addChild(row);
+        }
+        panel.addVerticalSpacer(uiKit.halfLineHeight);
+
+        levelSlider = uiKit.createSpinner(this);
+        // Level is limited to 1 through 5, so 0 can't be chosen here.
+        levelSlider.setRange(1, 5, 1);
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(210)));
+        panel.addChild(levelSlider).addVerticalSpacer(uiKit.halfLineHeight);
+
+        ammoSlider = uiKit.createSpinner(this);
+        ammoSlider.setRange(0, 10, 1);
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(196)));
+        panel.addChild(ammoSlider).addVerticalSpacer(uiKit.halfLineHeight);
+
+        repairFactorSlider = uiKit.createSpinner(this);
+        repairFactorSlider.setRange(0, 10, 1);
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.appendColon("Repair factor")));
+        panel.addChild(repairFactorSlider).addVerticalSpacer(uiKit.halfLineHeight);
+
+        empForceSlider = uiKit.createSpinner(this);
+        empForceSlider.setRange(0, 20, 1);
+        empForceSlider.widthProperty.set(halfWidth);
+
+        empRadiusSlider = uiKit.createSpinner(this);
+        empRadiusSlider.setRange(0, 20, 1);
+        empRadiusSlider.widthProperty.set(halfWidth);
+
+        final Widget spinnerLabels = new OverlayPanel(new HorizontalStack());
+        spinnerLabels.addChild(uiKit.createTextWithWidth(uiKit.appendColon("EMP force"), halfWidth));
+        spinnerLabels.addChild(uiKit.createTextWithWidth(uiKit.appendColon("EMP radius"), halfWidth));
+        panel.addChild(spinnerLabels);
+
+        final Widget spinnerRow5 = new OverlayPanel(new HorizontalStack());
+        spinnerRow5.addChild(empForceSlider).addChild(empRadiusSlider);
+        panel.addChild(spinnerRow5).addVerticalSpacer(uiKit.halfLineHeight);
+
+        uvForceSlider = uiKit.createSpinner(this);
+        uvForceSlider.setRange(0, 20, 1);
+        uvForceSlider.widthProperty.set(halfWidth);
+
+        uvRadiusSlider = uiKit.createSpinner(this);
+        uvRadiusSlider.setRange(0, 20, 1);
+        uvRadiusSlider.widthProperty.set(halfWidth);
+
+        final Widget spinnerLabels2 = new OverlayPanel(new HorizontalStack());
+        spinnerLabels2.addChild(uiKit.createTextWithWidth(uiKit.appendColon("UV force"), halfWidth));
+        spinnerLabels2.addChild(uiKit.createTextWithWidth(uiKit.appendColon("UV radius"), halfWidth));
+        panel.addChild(spinnerLabels2);
+
+        final Widget spinnerRow6 = new OverlayPanel(new HorizontalStack());
+        spinnerRow6.addChild(uvForceSlider).addChild(uvRadiusSlider);
+        panel.addChild(spinnerRow6).addVerticalSpacer(uiKit.halfLineHeight);
+
+        plagueRangeSlider = uiKit.createSpinner(this);
+        plagueRangeSlider.setRange(0, 20, 1);
+
+        panel.addChild(uiKit.createStandardLabel(uiKit.appendColon("Plague range") + " (0 = disabled)"));
+        panel.addChild(plagueRangeSlider).addVerticalSpacer(uiKit.halfLineHeight);
+
+        panel.addChild(uvVulnerableToggle = uiKit.createLabelButton(this, "UV vulnerable")).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(empVulnerableToggle = uiKit.createLabelButton(this, "EMP vulnerable")).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(plagueVulnerableToggle = uiKit.createLabelButton(this, "Plague vulnerable")).addVerticalSpacer(uiKit.halfLineHeight);
+
+        LayoutBase layout = new VerticalStack(uiKit.smallPadding);
+        layout.setChildrenForcedToMaxWidth(true);
+        panel.setLayout(layout);
+
+        return panel;
+    }
+
+    /**
+     * Copies the unit into the spinners and toggles. buildPanel must have run first, since it
+     * creates every widget used here.
+     */
+    private void loadFromUnit() {
+        buildCostSlider.getModel().setValue(unit.getBuildCost());
+        attackMinSlider.getModel().setValue(unit.getAttack());
+        defenseSlider.getModel().setValue(unit.getDefense());
+        attackUnderSlider.getModel().setValue(unit.getAttackUnder());
+        armorSlider.getModel().setValue(unit.getArmor());
+        armorUnderSlider.getModel().setValue(unit.getArmorUnder());
+        moveSlider.getModel().setValue(unit.getMove());
+        moveUnderSlider.getModel().setValue(unit.getMoveUnder());
+
+        flagCheckbox.setChecked(unit.hasSpecialFlag());
+        uvVulnerableToggle.setChecked(unit.isUvVulnerable());
+        empVulnerableToggle.setChecked(unit.isEmpVulnerable());
+        plagueVulnerableToggle.setChecked(unit.isPlagueVulnerable());
+
+        levelSlider.getModel().setValue(unit.getLevel());
+        ammoSlider.getModel().setValue(unit.getAmmo());
+        repairFactorSlider.getModel().setValue(unit.getRepairFactor());
+
+        empRadiusSlider.getModel().setValue(unit.getEmpRadius());
+        empForceSlider.getModel().setValue(unit.getEmpForce());
+        uvForceSlider.getModel().setValue(unit.getUvForce());
+        uvRadiusSlider.getModel().setValue(unit.getUvRadius());
+        plagueRangeSlider.getModel().setValue(unit.getPlagueRange());
+
+        rangeMinSlider.getModel().setValue(unit.getRangeMin());
+        rangeMaxSlider.getModel().setValue(unit.getRangeMax());
+        sightMinSlider.getModel().setValue(unit.getSightMin());
+        sightMaxSlider.getModel().setValue(unit.getSightMax());
+
+        for (int i = 0; i < terrainValueSliders.size(); i++) {
+            terrainValueSliders.get(i).getModel().setValue(unit.terrainValues[i]);
+        }
+
+        for (int i = 0; i < terrainBonusSliders.size(); i++) {
+            terrainBonusSliders.get(i).getModel().setValue(unit.terrainBonuses[i]);
+        }
+    }
+
+    /**
+     * The map slot is replaced at once with a new default unit, before Accept is pressed. Accept
+     * then writes the spinner values into that new object.
+     */
+    private void resetToDefault() {
+        unit = UnitType.createDefault(unit.kind.ordinal());
+        map.playerSlots[unit.kind.ordinal()] = unit;
+
+        loadFromUnit();
+        Toast.show("Reset to default. Press ACCEPT!");
+    }
+
+    @Override
+    public void update(final int delta) {
+        super.update(delta);
+
+        // Checked every frame, so Reset is disabled exactly while the unit equals its default.
+        if(unit.isDefault()) {
+            resetButton.enabledProperty.set(false);
+        } else {
+            resetButton.enabledProperty.set(true);
+        }
+    }
+
+    @Override
+    protected void createContent() {
+        super.createContent();
+
+        contentPanel = buildPanel();
+        // The layout is validated first so that the content's width and height are known before
+        // the viewport is sized from them.
+        contentPanel.validateLayout();
+
+        dialogWindow = uiKit.createScrollViewport();
+        dialogWindow.addChild(contentPanel);
+        dialogWindow.policyHeight = dialogWindow.policyWidth = SizeRule.FROM_ITSELF;
+
+        // Width is the smaller of the content width and 0.75 of the screen width. With a
+        // 1000-pixel screen, content 500 wide gives 500 and content 900 wide gives 750. For
+        // height, MAX_HEIGHT_FRACTION scales the smaller of content height and screen height.
+        dialogWindow.widthProperty.set(Math.min(contentPanel.widthProperty.get(), SceneManager.getScreenWidth() * 0.75f));
+        dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.MAX_HEIGHT_FRACTION);
+        // The extent is the full content size, so the viewport can scroll across all of it.
+        dialogWindow.setExtent(contentPanel.widthProperty.get(), contentPanel.heightProperty.get());
+
+        final Widget buttonsLayer = dialogPanel.getContentPanel();
+        buttonsLayer.setPadding(uiKit.getBorderLayout());
+        buttonsLayer.addChild(dialogWindow);
+
+        // Filled only after buildPanel, which creates the spinners.
+        loadFromUnit();
+
+        uiKit.setBlueToGreen(acceptButton, true);
+        acceptButton.setClickListener(new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent evt, Widget w) {
+                // This is the only place edits reach the unit. Closing any other way leaves it
+                // unchanged, except that a reset has already replaced the map slot.
+                close();
+                applyToUnit();
+            }
+        });
+
+        resetButton.setIconColor(uiKit.iconSheet.getFrame(78));
+        resetButton.setClickListener(new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent evt, Widget w) {
+                resetToDefault();
+            }
+        });
+    }
+
+    @Override
+    public void relayout() {
+        // dialogWindow is created in createContent, so it is only resized while the dialog is
+        // shown. The formulas repeat those in createContent.
+        if (isShown()) {
+            dialogWindow.widthProperty.set(Math.min(contentPanel.widthProperty.get(), SceneManager.getScreenWidth() * 0.75f));
+            dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.MAX_HEIGHT_FRACTION);
+        }
+
+        super.relayout();
+    }
+}

@@ -1,0 +1,411 @@
+package calnenix.maps.editor.scene;
+
+import app.battle.Category;
+import app.battle.MissionLauncher;
+import app.config.GameConfig;
+import app.ai.SavedMission;
+import app.command.CommandListener;
+import app.level2.BattleSettings;
+import app.level2.MapInfo;
+import app.maps.GameMap;
+import app.maps.MapSlotStore;
+import app.pointer.PointerInputEvent;
+import app.request2.LoadGameRequest;
+import app.request2.MapExportRequest;
+import app.layout.VerticalStack;
+import app.widget.Callback;
+import app.widget.IconTextButton;
+
+import game.rule.Action;
+import game.rule.LevelResult;
+import game.rule.ObjectiveComplete;
+import game.rule.Trigger;
+
+import java.util.HashSet;
+import java.util.Iterator;
+
+import app.text.TextEditor;
+
+import app.event.ClickListener;
+
+import game.scene.SceneManager;
+
+import ui.widget.Alignment;
+import ui.widget.Widget;
+
+import calnenix.game.ui.LinkAction;
+import calnenix.game.ui.LinkAction.ActionType;
+import calnenix.maps.editor.sprite.MapEditorView;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.game.SelectLocalGameRacesScene;
+import calnenix.scene.menu.offline.SelectDifficultyLevelMenuScene;
+
+/**
+ * Editor menu listing every map action. The dialog's own buttons are hidden, so each action closes
+ * the menu itself or leaves it open.
+ */
+public class MapMenuDialogScene extends DialogScene
+{
+    private IconTextButton visibilityToggle;
+    private IconTextButton startGameButton;
+    private IconTextButton startGameAltButton;
+    private IconTextButton shiftMapButton;
+    private IconTextButton missionButton;
+    private IconTextButton propertiesButton;
+    private IconTextButton deleteButton;
+    private IconTextButton browseMapsButton;
+    private IconTextButton publishButton;
+    private IconTextButton slotButton;
+    private IconTextButton linkButton;
+    private IconTextButton loadSlotButton;
+    private final MapEditorView map;
+    private final MapEditorScene editorScene;
+    private MapSlotStore mapLoader;
+    
+    private final TextEditor.ResultListener linkListener;
+
+    
+    public MapMenuDialogScene(final MapEditorView map, final MapEditorScene editorScene) {
+        this.map = map;
+        this.editorScene = editorScene;
+        this.mapLoader = map.getMapProvider();
+        title = ui.getString(809);
+        setButtonsVisible(false);
+        
+        // Handles text entered through the link button. Cancelling keeps the menu open. Any
+        // confirmed text closes it, even text that parses to no usable link.
+        linkListener = new TextEditor.ResultListener() {
+            @Override
+            public void onTextEntered(boolean bCanceled, final String text) {
+                if (!bCanceled) {
+                    close();
+                    final LinkAction linkAction = LinkAction.parse(text);
+                    // Only the two map-view link types load anything; any other link or a null
+                    // parse is ignored after the menu has closed.
+                    if (linkAction != null && (linkAction.type == ActionType.VIEW_OGRES_MAP || linkAction.type == ActionType.VIEW_CALNENIX_MAP)) {
+                        final MapInfo mapInfo = linkAction.createMap();
+                        final LoadGameRequest request = new LoadGameRequest(mapInfo);
+                        request.setSkipCheck(true);
+                        request.setListener(new CommandListener() {
+                            @Override
+                            public void onResult(final boolean success) {
+                                if (success) {
+                                    // Only a successful load opens a new editor on the fetched
+                                    // game; failure leaves the user on the editor beneath.
+                                    SceneManager.push(new MapEditorScene(request.getGame()));
+                                }
+                            }
+                        });
+                        // A link for the other game mode than the running one is sent to that
+                        // mode's command servlet; a same-mode link keeps the request's default
+                        // server.
+                        if (linkAction.type == ActionType.VIEW_CALNENIX_MAP && GameConfig.isOgresMode()) {
+                            request.setServerUrl(GameConfig.getGameRootUrl() + "servlet/CommandServlet");
+                        }
+                        if (linkAction.type == ActionType.VIEW_OGRES_MAP && !GameConfig.isOgresMode()) {
+                            request.setServerUrl(GameConfig.getGameUrl() + "servlet/CommandServlet");
+                        }
+                        request.execute();
+                    }
+                }
+            }
+        };
+    }
+    
+    /**
+     * Builds all buttons, then refreshes their enabled state, then stacks them in the order added
+     * below.
+     */
+    private Widget createMenuPanel() {
+        final Widget buttonPanel = new Widget();
+        (this.visibilityToggle = ui.createLabelButton(this.editorScene, text(1203))).setSelected(this.map.isSymmetry());
+        this.visibilityToggle.setActionListener(new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.toggleVisibility();
+            }
+        });
+        this.startGameButton = ui.createIconButton(98, ui.getString(111), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.startGame(Category.LOCAL_PLAY);
+            }
+        });
+        this.startGameAltButton = ui.createIconButton(98, ui.getString(918), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.startGame(Category.TEST_PLAY);
+            }
+        });
+        this.propertiesButton = ui.createIconButton(87, text(816), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                // The menu closes first so the properties dialog replaces it instead of stacking
+                // over it.
+                MapMenuDialogScene.this.close();
+                MapMenuDialogScene.this.openMapProperties();
+            }
+        });
+        this.slotButton = ui.createIconButton(43, ui.getString(806), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                // Same scene as the load-slot button except for the false flag and the title.
+                SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(806), false, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
+            }
+        });
+        this.linkButton = ui.createIconButton(66, ui.getString(805), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.platform.getTextEditor().open("Open map link", "", 1000, 0, MapMenuDialogScene.this.linkListener);
+            }
+        });
+        this.loadSlotButton = ui.createIconButton(44, ui.getString(807), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(807), true, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
+            }
+        });
+        this.browseMapsButton = ui.createIconButton(41, ui.getString(805), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.openMapBrowser();
+            }
+        });
+        this.publishButton = ui.createIconButton(40, ui.getString(808), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.publishMap();
+            }
+        });
+        this.deleteButton = ui.createIconButton(86, ui.getString(1371), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.confirmDeleteMap();
+            }
+        });
+        this.shiftMapButton = ui.createIconButton(100, ui.getString(1594), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapMenuDialogScene.this.close();
+                MapMenuDialogScene.this.openShiftMapDialog();
+            }
+        });
+        this.missionButton = ui.createIconButton(60, ui.getString(1784), new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                // The beta warning appears only outside debug mode and only for a map with no game
+                // state yet; otherwise the mission editor opens directly.
+                if (!SceneManager.debugMode && !MapMenuDialogScene.this.map.getMap().hasGameState()) {
+                    final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(MapMenuDialogScene.this.ui.getString(1784), "Would you like to change this map into a mission? This feature is currently in beta.");
+                    confirmationDialogScene.confirmButton.setActionListener(new ClickListener() {
+                        @Override
+                        public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                            // The confirmation closes before the push so it is not left under the
+                            // mission editor.
+                            confirmationDialogScene.close();
+                            SceneManager.push(new MissionEditorScene(MapMenuDialogScene.this.editorScene));
+                        }
+                    });
+                    SceneManager.push(confirmationDialogScene);
+                }
+                else {
+                    SceneManager.push(new MissionEditorScene(MapMenuDialogScene.this.editorScene));
+                }
+            }
+        });
+        // Must run after the slot, load-slot and mission buttons exist, since it uses all three.
+        this.refreshButtons();
+        buttonPanel.addChild(this.startGameButton);
+        buttonPanel.addChild(this.startGameAltButton);
+        buttonPanel.addChild(this.propertiesButton);
+        buttonPanel.addChild(this.missionButton);
+        buttonPanel.addChild(this.shiftMapButton);
+        buttonPanel.addChild(this.loadSlotButton);
+        buttonPanel.addChild(this.slotButton);
+        buttonPanel.addChild(this.linkButton);
+        buttonPanel.addChild(this.browseMapsButton);
+        buttonPanel.addChild(this.publishButton);
+        buttonPanel.addChild(this.deleteButton);
+        buttonPanel.addChild(this.visibilityToggle);
+        // All buttons are stretched to the widest one and centred.
+        buttonPanel.setLayout(new VerticalStack(this.ui.smallPadding).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
+        return buttonPanel;
+    }
+    
+    private void openMapBrowser() {
+        final MapBrowserScene scene = new MapBrowserScene();
+        // Imports only a non-null, playable selection. The browser and this menu close either way.
+        scene.setSelectionListener(new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                final BattleSettings selectedMap = scene.getSelectedMap();
+                if (selectedMap != null && selectedMap.isPlayable()) {
+                    MapMenuDialogScene.this.map.getMap().importMap(selectedMap);
+                }
+                scene.close();
+                MapMenuDialogScene.this.close();
+            }
+        });
+        SceneManager.push(scene);
+    }
+    
+    private void openMapProperties() {
+        SceneManager.push(new MapPropertiesDialogScene(this.map));
+    }
+    
+    private void openShiftMapDialog() {
+        SceneManager.push(new ShiftMapDialogScene(this.map));
+    }
+    
+    /**
+     * The passed category applies only to maps without game state. A map with game state always
+     * runs as Category.MISSION after a difficulty pick, and the other starts a local game via race
+     * selection.
+     */
+    private void startGame(final Category category) {
+        this.close();
+        final GameMap map = this.map.getMap();
+        final BattleSettings game = new BattleSettings(new MapInfo());
+        game.setMap(map);
+        if (map.hasGameState()) {
+            final SavedMission mission = new SavedMission(Category.MISSION);
+            SceneManager.push(new SelectDifficultyLevelMenuScene(mission, new Callback() {
+                @Override
+                public void invoke() {
+                    // The difficulty is read when the callback fires, not when the scene is
+                    // pushed.
+                    MissionLauncher.startSubMission(mission.difficulty, game, map.getGameState(), true);
+                }
+            }));
+        }
+        else {
+            final SavedMission mission2 = new SavedMission(category);
+            mission2.setBattle(game);
+            mission2.localPlay = true;
+            SceneManager.push(new SelectLocalGameRacesScene(mission2));
+        }
+    }
+    
+    private void confirmDeleteMap() {
+        // Confirming pops back to the editor, removing the confirmation and this menu, then resets
+        // the map in place. Declining leaves the map unchanged.
+        final ClickListener clickListener = new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                SceneManager.popTo(MapEditorScene.class);
+                MapMenuDialogScene.this.map.getMap().reset();
+            }
+        };
+        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(text(1371), text(1382));
+        confirmationDialogScene.confirmButton.setActionListener(clickListener);
+        SceneManager.push(confirmationDialogScene);
+    }
+    
+    /**
+     * Publishing passes three gates in order: the name check, the objective check for missions,
+     * then a confirmation.
+     */
+    private void publishMap() {
+        final GameMap map = this.map.getMap();
+        final String trim = map.getName().trim();
+        // The check uses the trimmed name, so " 3 Rivers" fails with error 852. An empty name
+        // passes this check.
+        if (!trim.isEmpty() && trim.charAt(0) >= '0' && trim.charAt(0) <= '9') {
+            DialogScene.showError(852);
+            return;
+        }
+        if (map.hasGameState()) {
+            // Every objective must be completable by at least one trigger action
+            final HashSet<Integer> set = new HashSet<Integer>();
+            // Starts with every objective index, e.g. {0, 1, 2} for three objectives.
+            for (int i = 0; i < map.getGameState().getObjectives().size(); ++i) {
+                set.add(i);
+            }
+            final Iterator<Trigger> iterator = map.getGameState().getTriggerManager().getTriggers().iterator();
+            while (iterator.hasNext()) {
+                for (final Action action : iterator.next().actions) {
+                    if (action instanceof LevelResult) {
+                        // A LevelResult marks its own objective reachable; an index outside the
+                        // set changes nothing.
+                        set.remove(((LevelResult)action).getObjectiveIndex());
+                    }
+                    else {
+                        if (!(action instanceof ObjectiveComplete)) {
+                            continue;
+                        }
+                        // A single ObjectiveComplete action anywhere counts every objective as
+                        // completable.
+                        set.clear();
+                    }
+                }
+            }
+            if (set.size() > 0) {
+                final StringBuilder sb = new StringBuilder("Some objectives CAN NOT be completed:\n");
+                final Iterator<Integer> iterator3 = set.iterator();
+                while (iterator3.hasNext()) {
+                    // Indices are shown 1-based: with LevelResults for 0 and 2 only, the message
+                    // lists "#2".
+                    sb.append("#").append(iterator3.next() + 1).append("  ");
+                }
+                DialogScene.showErrorText(sb.append("\nYou need to add a trigger with action COMPLETE OBJECTIVE.").toString());
+                return;
+            }
+        }
+        final ClickListener clickListener2 = new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                // Pops back to the editor before exporting, so the upload starts from the editor
+                // with this menu gone.
+                SceneManager.popTo(MapEditorScene.class);
+                MapMenuDialogScene.this.uploadMap();
+            }
+        };
+        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(this.ui.getString(808), ui.getString(819));
+        confirmationDialogScene.setTextAlignment(Alignment.MIN);
+        confirmationDialogScene.confirmButton.setActionListener(clickListener2);
+        SceneManager.push(confirmationDialogScene);
+    }
+    
+    private void uploadMap() {
+        new MapExportRequest(this.map.getMap()).execute();
+        this.refreshButtons();
+    }
+    
+    /**
+     * A map that cannot mirror shows a notice and keeps its symmetry. Either way the toggle is
+     * reset from the map, so a rejected click is reverted.
+     */
+    private void toggleVisibility() {
+        if (!this.map.getMap().canMirror()) {
+            SceneManager.push(new DialogScene(1834, 1835));
+        }
+        else {
+            this.map.setSymmetry(this.visibilityToggle.isSelected());
+        }
+        this.visibilityToggle.setSelected(this.map.isSymmetry());
+    }
+    
+    /**
+     * Both checks read the slot for the current turn. The save-slot button is enabled only when
+     * that slot differs from a blank map; the load button only when it differs from the map being
+     * edited.
+     */
+    private void refreshButtons() {
+        final GameMap map = new GameMap();
+        final GameMap map2 = new GameMap();
+        this.mapLoader.loadSlot(map2, this.map.getMap().getTurn());
+        this.slotButton.enabledProperty.set(!map2.equals(map));
+        this.loadSlotButton.enabledProperty.set(!map2.equals(this.map.getMap()));
+        // Colours the mission button by whether the map already holds game state.
+        this.ui.setBlueToGreen(this.missionButton, this.map.getMap().hasGameState());
+    }
+    
+    @Override
+    protected void createContent() {
+        super.createContent();
+        this.body.getContainer().addChild(this.createMenuPanel());
+        // Relayout so the panel added after super.createContent() is measured.
+        this.body.updateLayout();
+    }
+}

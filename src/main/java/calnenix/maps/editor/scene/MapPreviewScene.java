@@ -1,0 +1,154 @@
+package calnenix.maps.editor.scene;
+
+import app.battle.Category;
+import app.chat2.MapDetailsScene;
+import app.command.CommandHandler;
+import app.command.CommandListener;
+import app.command.ServerCommand;
+import app.config.GameConfig;
+import app.layout.SizeRule;
+import app.level2.BattleSettings;
+import app.level2.MapInfo;
+import app.request2.LoadGameRequest;
+import app.ui3.UiFactory;
+import app.widget.Button;
+import app.widget.DropdownHost;
+
+import game.scene.SceneManager;
+
+import calnenix.scene.FullscreenScene;
+
+/**
+ * Full-screen preview of a loaded map. It listens for server commands 45 and 39 only between
+ * onEnter and onExit.
+ */
+public class MapPreviewScene extends FullscreenScene {
+    private DropdownHost frame;
+    private final BattleSettings game;
+    private MapDetailsScene detailsScene;
+    private CommandHandler handler;
+    
+    public MapPreviewScene(final BattleSettings game) {
+        this.handler = new CommandHandler() {
+            @Override
+            public boolean handle(final ServerCommand serverCommand, final boolean b) {
+                // Acts only when the flag is true. Type 39 closes the preview; any other handled
+                // type refreshes it. Always returns false.
+                if (b) {
+                    if (serverCommand.type == 39) {
+                        MapPreviewScene.this.close();
+                    }
+                    else {
+                        MapPreviewScene.this.refreshDescription();
+                    }
+                }
+                return false;
+            }
+        };
+        this.game = game;
+    }
+    
+    /**
+     * Runs from onEnter, so each entry builds a fresh frame and details panel.
+     */
+    private void initLayout() {
+        (this.detailsScene = new MapDetailsScene(this, Category.MAP_PREVIEW) {
+            @Override
+            public void setAdvancedSubControls(final boolean setAdvancedSubControls) {
+                // Whatever the superclass sets, create-game, objective, favourite and edit
+                // controls are forced visible again after each change.
+                super.setAdvancedSubControls(setAdvancedSubControls);
+                this.setCreateGameVisible(true);
+                this.setObjectiveVisible(true);
+                this.setFavoriteVisible(true);
+                this.setEditControls(true);
+            }
+        }).setAdvancedMode(true);
+        final MapDetailsScene detailsScene = this.detailsScene;
+        final MapDetailsScene detailsScene2 = this.detailsScene;
+        final SizeRule from_ITSELF = SizeRule.FROM_ITSELF;
+        detailsScene2.policyWidth = from_ITSELF;
+        detailsScene.policyHeight = from_ITSELF;
+        final MapDetailsScene detailsScene3 = this.detailsScene;
+        final MapDetailsScene detailsScene4 = this.detailsScene;
+        final float layoutWeightX = 1.0F;
+        detailsScene4.layoutWeightX = layoutWeightX;
+        detailsScene3.layoutWeightY = layoutWeightX;
+        this.detailsScene.setCurrentMap(this.game);
+        (this.frame = this.uiFactory.createFrame(this, true)).getPopup().setFont(this.uiFactory.headerFont);
+        this.frame.setPopupText(this.uiFactory.getString(174));
+        final DropdownHost frame = this.frame;
+        final DropdownHost frame2 = this.frame;
+        final SizeRule from_ITSELF2 = SizeRule.FROM_ITSELF;
+        frame2.policyWidth = from_ITSELF2;
+        frame.policyHeight = from_ITSELF2;
+        this.frame.addChild(this.detailsScene);
+        // Must follow the frame and details assignments; it also replaces the popup text set just
+        // above.
+        this.refreshDescription();
+        final Button set_HOT_KEY = this.uiFactory.createCloseButton(this);
+        set_HOT_KEY.setHotKey(8);
+        // The close button sits on layer 2, above the frame on layer 0.
+        this.addLayer(0, this.frame);
+        this.addLayer(2, set_HOT_KEY);
+    }
+    
+    public static void showMapPreview(final MapInfo mapInfo) {
+        showMapPreviewWithCommands(mapInfo, false);
+    }
+    
+    public static void showMapPreviewWithCommands(final MapInfo mapInfo, final boolean b) {
+        final LoadGameRequest request = new LoadGameRequest(mapInfo);
+        request.setSkipCheck(true);
+        request.setListener(new CommandListener() {
+            @Override
+            public void onResult(final boolean success) {
+                if (success) {
+                    SceneManager.push(new MapPreviewScene(request.getGame()));
+                }
+            }
+        });
+        // When the flag is true the map is fetched from the game root's command servlet; otherwise
+        // the request's default server is used.
+        if (b) {
+            request.setServerUrl(GameConfig.getGameRootUrl() + "servlet/CommandServlet");
+        }
+        request.execute();
+    }
+    
+    private void refreshDescription() {
+        this.frame.setPopupText(this.context.getMapFormatter().format(this.game).toString());
+        this.detailsScene.setCurrentMap(this.game);
+    }
+    
+    @Override
+    public void onExit() {
+        // Removes the same two registrations onEnter adds, before the superclass exit.
+        ServerCommand.removeHandler((byte)45, this.handler);
+        ServerCommand.removeHandler((byte)39, this.handler);
+        super.onExit();
+    }
+    
+    @Override
+    public void onEnter() {
+        super.onEnter();
+        ServerCommand.registerHandler((byte)45, this.handler);
+        ServerCommand.registerHandler((byte)39, this.handler);
+        this.initLayout();
+    }
+    
+    @Override
+    public void layoutScene() {
+        // The frame fills the screen; on taller screens its second origin coordinate is offset by
+        // extraOffsetX.
+        this.frame.setSizeInternal(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
+        if (SceneManager.getInstance().isScreenTaller()) {
+            this.frame.setOrigin(0.0f, UiFactory.getInstance().extraOffsetX);
+        }
+        else {
+            this.frame.setOrigin(0.0f, 0.0f);
+        }
+        this.detailsScene.padding.top = UiFactory.extraOffsetY / 2.0f;
+        super.layoutScene();
+    }
+}

@@ -1,0 +1,311 @@
+package calnenix.maps.editor.scene;
+
+import app.config.GameConfig;
+import app.layout.LayoutBase;
+import app.layout.SizeRule;
+import app.layout.VerticalStack;
+import app.maps.GameMap;
+import app.maps.MapProperties;
+import app.pointer.PointerInputEvent;
+import app.render.AppInstance;
+import app.widget.Button;
+import app.widget.DownloadedImagePanel;
+import app.widget.IconTextButton;
+import app.widget.ModelObserver;
+import app.widget.Spinner;
+import app.widget.TextConsumer;
+
+import tbs.scene.sprite.gui.TextEditableSprite;
+
+import app.event.ClickListener;
+
+import game.scene.SceneManager;
+
+import ui.ScrollViewport;
+import ui.widget.Widget;
+
+import calnenix.maps.editor.sprite.MapEditorView;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.dialog.MoreButtonsDialogScene;
+
+/**
+ * Edits map properties. Most values are written on confirm, but the image URL, defeat mode and
+ * races are written to the map as soon as each is accepted.
+ */
+public class MapPropertiesDialogScene extends MoreButtonsDialogScene
+{    
+        
+    private TextEditableSprite nameField;
+    private TextEditableSprite descriptionField;
+    private TextEditableSprite imageUrlField;
+    private DownloadedImagePanel imagePreview;
+    
+    private Spinner playerCountSelector;
+    private Spinner scoreSelector;
+    private Spinner goldSelector;
+    private Spinner healthSelector;
+    private Spinner mapSizeSelector;
+    private IconTextButton defeatModeButton;
+    private IconTextButton raceButton;
+    private final MapEditorView mapEditor;
+    
+    
+    public MapPropertiesDialogScene(final MapEditorView mapEditor) {
+    	
+        this.mapEditor = mapEditor;
+        
+        final MapProperties map = mapEditor.getMap();
+        if (map.getName().isEmpty()) {
+            title = ui.getString(816);
+        }
+        else {
+            title = ui.getLocalizedText(275) + map.getName();
+        }
+        
+        // The dialog closes before applying, so an error from applyProperties appears with the
+        // dialog already gone.
+        this.confirmButton.setActionListener(new ClickListener() {
+            @Override
+            public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+                MapPropertiesDialogScene.this.close();
+                MapPropertiesDialogScene.this.applyProperties();
+            }
+        });
+    }
+    
+    private void applyProperties() {
+    	
+        final GameMap map = this.mapEditor.getMap();
+        
+        // Text Fields:
+        map.name = this.nameField.getText();
+        map.description = this.descriptionField.getText();
+        map.imageUrl = this.imageUrlField.getText();
+        
+        // The player-count value goes through setTurnLimit only when needsExpansion accepts it.
+        // Otherwise error 1849 shows, but the values below are still applied.
+        if (map.needsExpansion(this.playerCountSelector.getModel().getValue())) {
+            map.setTurnLimit(this.playerCountSelector.getModel().getValue());
+        }
+        else {
+            DialogScene.showError(1849);
+        }
+
+        // Other values:
+        map.score = this.scoreSelector.getModel().getValue();
+        map.gold = this.goldSelector.getModel().getValue();
+        // These two values are the map's X and Y size, as loadProperties fills the same spinners
+        // from getSizeX and getSizeY.
+        int minHealth = healthSelector.getModel().getValue();
+        int minGold = mapSizeSelector.getModel().getValue();
+        map.setSize(minHealth, minGold);
+    }
+    
+    private Widget createPropertiesPanel() {
+    	
+        this.nameField = this.ui.createTextField();
+        this.nameField.policyWidth = SizeRule.FROM_ITSELF;
+        this.nameField.setHint(this.text(275) + " " + this.text(145), 32);
+        
+        this.descriptionField = this.ui.createTextField();
+        this.descriptionField.policyWidth = SizeRule.FROM_ITSELF;
+        this.descriptionField.setHint(this.text(275) + " " + this.text(813), 254);
+        
+        this.imagePreview = new DownloadedImagePanel(this.platform);
+        updateImagePreview();
+        
+        this.imageUrlField = this.ui.createTextField();
+        this.imageUrlField.policyWidth = SizeRule.FROM_ITSELF;
+        this.imageUrlField.setHint(this.text(275) + " " + "Image URL", 254);
+        this.imageUrlField.setTextListener(new TextConsumer() {
+			@Override
+			public void accept(String s) {
+                // Only JPEG images from the game's own image folders are accepted; empty is allowed
+                if (!s.isEmpty() && (!(s.startsWith("/images/game/") || s.startsWith("/images/tournaments/") || s.startsWith("/images/ach/")) || (!s.endsWith(".jpg") && !s.endsWith(".jpeg")))) {
+                    // Rejected input reverts the field to the map's stored URL, e.g.
+                    // "/images/game/a.png" fails while "/images/ach/a.jpeg" passes.
+                    imageUrlField.setText(mapEditor.getMap().imageUrl);
+                    DialogScene.showError(1966);
+                } 
+                else {
+                	// Accepted URLs go straight into the map, so cancelling the dialog keeps them.
+                	mapEditor.getMap().imageUrl = s;
+                    updateImagePreview();
+                }				
+			}
+		});
+        
+        this.createDefeatModeButton();
+        this.createRaceButton();
+        
+        this.playerCountSelector = this.ui.createSpinner(this);
+        this.playerCountSelector.setValues(MapProperties.playerCountOptions);
+        this.playerCountSelector.getModel().addObserver(new ModelObserver() {
+			@Override
+			public void onChanged(Object argument) {
+				// The race summary follows the spinner's value, which may not be saved to the map
+				// yet.
+				final int playerCount = MapPropertiesDialogScene.this.playerCountSelector.getModel().getValue();
+                MapProperties map = MapPropertiesDialogScene.this.mapEditor.getMap();
+                raceButton.setText(map.raceLocks.describe(playerCount, map.getTheme()));
+                raceButton.validateLayout();
+			}
+		});
+        
+        this.scoreSelector = this.ui.createSpinner(this);
+        this.scoreSelector.setValues(MapProperties.creditsOptions);
+        
+        this.goldSelector = this.ui.createSpinner(this);
+        // Gold runs 0 to 2500 in steps of 50; the two size spinners run 10 to 30 in steps of 2 and
+        // stop at the ends instead of wrapping.
+        this.goldSelector.setRange(0, 2500, 50);
+        
+        this.healthSelector = this.ui.createSpinner(this);
+        this.healthSelector.setRange(10, 30, 2);
+        this.healthSelector.getModel().setWrapping(false);
+        
+        this.mapSizeSelector = this.ui.createSpinner(this);
+        this.mapSizeSelector.setRange(10, 30, 2);
+        this.mapSizeSelector.getModel().setWrapping(false);
+        
+        
+        final Widget mainPanel = new Widget();
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(145)));
+        mainPanel.addChild(this.nameField).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        final Button descriptionLabel = this.ui.createStandardLabel(this.ui.formatText(this.text(813) + " \u2855"));
+        descriptionLabel.setActionListener(new ClickListener() {
+			@Override
+			public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
+				DialogScene.showInfo(357, 1659);
+			}
+		});
+        mainPanel.addChild(descriptionLabel);
+        mainPanel.addChild(this.descriptionField).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel("Image URL"));
+        final IconTextButton imageExplorerButton = this.ui.createLinkButton(this, "Pick Image", new ClickListener() {
+			@Override
+			public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
+				// Opens the image catalogue externally; the chosen path must still be typed into
+				// the field.
+				AppInstance.getInstance().openUrl(GameConfig.getGameImagesUrl());
+			}
+		});
+        mainPanel.addChild(this.imageUrlField);
+        mainPanel.addChild(this.imagePreview);
+        mainPanel.addChild(imageExplorerButton).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(519)));
+        mainPanel.addChild(this.defeatModeButton).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(810)));
+        mainPanel.addChild(this.playerCountSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(1216)));
+        mainPanel.addChild(this.raceButton).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(192)));
+        mainPanel.addChild(this.scoreSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(311)));
+        mainPanel.addChild(this.goldSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(814)));
+        mainPanel.addChild(this.healthSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(815)));
+        mainPanel.addChild(this.mapSizeSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        
+        final LayoutBase layout = new VerticalStack(this.ui.smallPadding);
+        layout.setChildrenForcedToMaxWidth(true);
+        mainPanel.setLayout(layout);
+        	
+        return mainPanel;
+        
+    }
+    
+    private void createDefeatModeButton()
+    {
+        final GameMap map = this.mapEditor.getMap();
+        this.defeatModeButton = this.ui.createLinkButton(this, map.getDefeatMode().getDisplayName(), new ClickListener() {
+        	@Override
+        	public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+        		SceneManager.push(new MapDefeatModeSelectorDialogScene(MapPropertiesDialogScene.this.text(519), map) {
+        			@Override
+        			protected void saveMode() {
+        				// The button text is refreshed only after the superclass has saved the
+        				// mode.
+        				super.saveMode();
+        				MapPropertiesDialogScene.this.defeatModeButton.setText(this.defeatModeSettings.getDefeatMode().getDisplayName());
+        			}
+        		});
+        	}
+        });
+    }
+    
+    private void createRaceButton() {
+        final GameMap map = this.mapEditor.getMap();
+        this.raceButton = this.ui.createLinkButton(this, map.raceLocks.getSummary(), new ClickListener() {
+        	@Override
+        	public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
+        		// The race dialog gets the spinner's current, possibly unsaved, player count.
+        		SceneManager.push(new MapRaceSelectorDialogScene(map, MapPropertiesDialogScene.this.playerCountSelector.getModel().getValue()) {
+        			@Override
+        			protected void applyRaces() {
+        				super.applyRaces();
+        				// Only a map with game state has its player stats synced and unit lists
+        				// cleared; unit resources are reapplied in every case.
+        				if (map.hasGameState()) {
+        					map.syncPlayerStats();
+        					map.clearUnitLists();
+        				}
+        				final int playerCount = playerCountSelector.getModel().getValue();
+        				MapPropertiesDialogScene.this.raceButton.setText(map.raceLocks.describe(playerCount, map.getTheme()));
+        				map.applyUnitResources();
+        			}
+        		});
+        	}
+        });
+    }
+    
+    /**
+     * Fills the controls from the map. The image URL is not reloaded here, as the preview was
+     * already started when the panel was built.
+     */
+    private void loadProperties() {
+    	
+        final GameMap gameMap = this.mapEditor.getMap();        
+        this.nameField.setText(gameMap.name);
+        this.descriptionField.setText(gameMap.description);
+        
+        this.playerCountSelector.getModel().setValue(gameMap.playerCount);
+        this.scoreSelector.getModel().setValue(gameMap.score);
+        this.goldSelector.getModel().setValue(gameMap.gold);
+        
+        this.healthSelector.getModel().setValue(gameMap.getSizeX());
+        this.mapSizeSelector.getModel().setValue(gameMap.getSizeY());
+    }
+    
+    private void updateImagePreview() {    	
+        // A null or empty URL falls back to the default map image.
+        if (mapEditor.getMap().imageUrl == null || mapEditor.getMap().imageUrl.isEmpty()) {
+        	imagePreview.startDownload("/images/game/default_map_image.jpg", GameConfig.getHostUrl());
+        } 
+        else {
+        	imagePreview.startDownload(mapEditor.getMap().imageUrl, GameConfig.getHostUrl());
+        }
+    }
+    
+    @Override
+    protected void createContent() {
+        super.createContent();
+        final Widget w = this.createPropertiesPanel();
+        ScrollViewport menu = ui.scaleToFit(w, DialogScene.maxContentHeight);        
+        final Widget contentArea = this.body.getContainer();
+        contentArea.setPadding(ui.getBorderLayout());
+        contentArea.addChild(menu);
+        // Must follow panel creation, since it writes into the fields built there.
+        this.loadProperties();
+    }
+}

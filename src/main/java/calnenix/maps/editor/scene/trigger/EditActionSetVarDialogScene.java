@@ -1,0 +1,35 @@
+package calnenix.maps.editor.scene.trigger;
+
+import game.rule.SetVarAction;
+
+public class EditActionSetVarDialogScene extends EditActionOrConstraintWithVarDialogScene
+{
+	private SetVarAction variable;
+
+	public EditActionSetVarDialogScene(final SetVarAction variable)
+	{
+		super(1826, -1);
+		this.variable = variable;
+	}
+
+	@Override
+		void applyChanges()
+	{
+		// An empty name keeps the stored name; the value is always written.
+		if (nameField.getText().equals("") == false)
+			variable.setName(nameField.getText());
+		variable.setValue(valueBinding.getValue());
+	}
+
+	@Override
+	void syncFromModel()
+	{
+		setValues(variable.getName(), variable.getValue());
+	}
+
+	@Override
+		void buildContent()
+	{
+		super.buildContent();
+	}
+}

@@ -1,0 +1,51 @@
+package calnenix.maps.editor.scene.trigger;
+
+import game.rule.SetVarRandomAction;
+
+public class EditActionSetVarRandomDialogScene extends EditActionOrConstraintWithVarDialogScene
+{
+	private SetVarRandomAction randomVariable;
+	private IntegerField minValue;
+	private IntegerField maxValue;
+
+	public EditActionSetVarRandomDialogScene(final SetVarRandomAction randomVariable)
+	{
+		super(1856, -1);
+		this.randomVariable = randomVariable;
+		// Created here because buildContent calls addFields, which builds their text fields,
+		// before syncFromModel fills them.
+		minValue = new IntegerField();
+		maxValue = new IntegerField();
+	}
+
+	@Override
+		void applyChanges()
+	{
+		if (nameField.getText().equals("") == false)
+			randomVariable.setName(nameField.getText());
+		// An empty name keeps the stored name; min and max are always written as entered.
+		randomVariable.setMin(minValue.getValue());
+		randomVariable.setMax(maxValue.getValue());
+	}
+
+	@Override
+	void syncFromModel()
+	{
+		nameField.setText(randomVariable.getName());
+		minValue.setValue(randomVariable.getMin());
+		maxValue.setValue(randomVariable.getMax());
+	}
+
+	@Override
+	public void addFields()
+	{
+		addToContent(nameLabel);
+		addToContent(nameField);
+		addToContent(uiFactory.createLabel(uiFactory.getLabelText(1865)));
+		addToContent(uiFactory.createBlankSprite());
+		addToContent(uiFactory.createLabel(uiFactory.getLabelText(1863)));
+		addToContent(minValue.createField(text(1863), 11));
+		addToContent(uiFactory.createLabel(uiFactory.getLabelText(1864)));
+		addToContent(maxValue.createField(text(1864), 11));
+	}
+}

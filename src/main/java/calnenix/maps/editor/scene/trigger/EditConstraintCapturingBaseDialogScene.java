@@ -1,0 +1,106 @@
+package calnenix.maps.editor.scene.trigger;
+
+import app.ai.Mission;
+import app.battle.HexPosition;
+import app.editor.triggers.ConstraintListScene;
+import app.editor.triggers.Listener;
+import app.pointer.PointerInputEvent;
+import app.widget.IconTextButton;
+import app.widget.WrappedTextLabel;
+import event.ClickListener;
+import game.rule.CapturingBaseConstraint;
+import game.scene.SceneManager;
+import ui.widget.Widget;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+
+/**
+ * Dialog for choosing the base of a capture constraint. It is also the coordinate-picker listener:
+ * a picked base arrives through accept and a rejection through onRejected.
+ */
+public class EditConstraintCapturingBaseDialogScene extends EditActionOrConstraintDialogScene implements Listener {
+	private CapturingBaseConstraint constraint;
+	private HexPosition selectedBase;
+	private WrappedTextLabel descriptionLabel;
+	private IconTextButton selectCoordinateButton;
+	private Mission map;
+
+	/**
+	 * Null when the two-argument constructor is used; a confirmed rejection then closes the dialog
+	 * without removing the constraint from any list.
+	 */
+	private ConstraintListScene baseListener;
+
+	public EditConstraintCapturingBaseDialogScene(CapturingBaseConstraint constraint, Mission map) {
+		this(constraint, map, null);
+	}
+
+	public EditConstraintCapturingBaseDialogScene(CapturingBaseConstraint constraint, Mission map,
+			ConstraintListScene baseListener) {
+		super(1872, -1);
+		this.constraint = constraint;
+		this.map = map;
+		this.baseListener = baseListener;
+	}
+
+	@Override
+	void applyChanges() {
+		constraint.setBase(selectedBase);
+	}
+
+	@Override
+	void buildContent() {
+		descriptionLabel = uiFactory.createLabel(text(1845));
+		final EditConstraintCapturingBaseDialogScene dialog = this;
+		selectCoordinateButton = uiFactory.createLinkButton(this, text(154), new ClickListener() {
+			@Override
+			public void onClick(PointerInputEvent pointerEvent, Widget target) {
+				SelectMapCoordinateScene scene = new SelectMapCoordinateScene(map.getMapInfo(), selectedBase, dialog);
+				// Puts the picker into base-selection mode before it is pushed.
+				scene.getSelection().selectBase();
+				SceneManager.pushScene(scene);
+			}
+		});
+
+		addToContent(descriptionLabel);
+		addToContent(selectCoordinateButton);
+	}
+
+	@Override
+	void syncFromModel() {
+		// Goes through accept so that selectedBase and the label are set the same way as after a
+		// pick.
+		accept(constraint.getBase());
+	}
+
+	@Override
+	public void accept(HexPosition selectedBase) {
+		this.selectedBase = selectedBase;
+		// The "#" placeholder in the description is replaced with the base's label.
+		descriptionLabel.setText(text(1845).replace("#", selectedBase.toLabel(text(1831))));
+	}
+
+	@Override
+	public void onRejected() {
+		final ConfirmationDialogScene confirmation = new ConfirmationDialogScene(text(1848),
+				text(1846).replace("#", text(1806)));
+		confirmation.confirmButton.setActionListener(new ClickListener() {
+			@Override
+			public void onClick(PointerInputEvent pointerEvent, Widget target) {
+				// On confirmation, removes the constraint from the list only when one was given,
+				// then closes both the confirmation and this dialog.
+				if (baseListener != null) {
+					baseListener.removeConstraint(constraint);
+				}
+				confirmation.close();
+				close();
+			}
+		});
+		SceneManager.pushScene(confirmation);
+	}
+
+	@Override
+	public boolean isValid() {
+		// Requires selectedBase to be set, which syncFromModel does through accept.
+		return selectedBase.isValid();
+	}
+}

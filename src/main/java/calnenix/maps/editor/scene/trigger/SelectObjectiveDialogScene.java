@@ -1,0 +1,84 @@
+package calnenix.maps.editor.scene.trigger;
+
+import java.util.List;
+
+import input.ClickListener;
+
+import app.ai.Mission;
+
+import app.pointer.PointerInputEvent;
+
+import game.rule.Outcome;
+
+import ui.ScrollViewport;
+
+import game.scene.SceneManager;
+
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.menu.support.MenuDialogScene;
+
+import ui.widget.Widget;
+
+/**
+ * Lists the mission's objectives. Picking one reports its index and the objective itself.
+ */
+public class SelectObjectiveDialogScene extends MenuDialogScene {
+
+    private Mission mission;
+    private ObjectiveListener listener;
+
+    public SelectObjectiveDialogScene(Mission aMission, ObjectiveListener listener) {
+        super("Select objective", null);
+        this.mission = aMission;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onEnter() {
+        List<Outcome> objectives = mission.rules.getObjectives();
+        for (int i = 0; i < objectives.size(); i++) {
+            Outcome objective = objectives.get(i);
+            // The entry captures this iteration's index, because the click handler cannot use the
+            // loop variable.
+            final ObjectiveEntry entry = new ObjectiveEntry(i, objective);
+            addButtonWithText(objective.getText(), new ClickListener() {
+
+                @Override
+                public void onClick(PointerInputEvent event, Widget source) {
+                    // The dialog closes before the listener runs.
+                    dismiss();
+                    listener.onObjectiveSelected(entry.getIndex(), entry.getObjective());
+                }
+            });
+        }
+        super.onEnter();
+        contentPanel.validateLayout();
+
+        // A panel taller than the screen-height margin is swapped for a scaled scroll viewport, so
+        // every objective stays reachable.
+        if (contentPanel.heightProperty.getValue() > SceneManager.getScreenHeight() * DialogScene.panelMargin) {
+            dialogLayer.getDialogContent().removeChild(contentPanel);
+            ScrollViewport scrollViewport = uiFactory.scaleToFit(contentPanel, DialogScene.panelMargin);
+            dialogLayer.getDialogContent().addChild(scrollViewport);
+        }
+    }
+
+    class ObjectiveEntry {
+
+        private int index;
+        private Outcome objective;
+
+        ObjectiveEntry(int i, Outcome o) {
+            this.index = i;
+            this.objective = o;
+        }
+
+        public int getIndex() {
+            return index;
+        }
+
+        public Outcome getObjective() {
+            return objective;
+        }
+    }
+}

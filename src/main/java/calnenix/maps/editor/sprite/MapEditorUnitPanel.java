@@ -1,0 +1,84 @@
+package calnenix.maps.editor.sprite;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.battle.UnitType;
+import app.widget.IconTextButton;
+
+import game.scene.Scene;
+import game.scene.SceneManager;
+
+import ui.widget.Alignment;
+import ui.widget.TintedActor;
+import ui.widget.Widget;
+
+import calnenix.maps.editor.scene.EditMapUnitStatsScene;
+import calnenix.maps.editor.scene.trigger.EditInitialUnitDialogScene;
+
+/**
+ * Toolbar for picking unit brushes, 96 high. Its highlight is a half-transparent square one large
+ * tile wide.
+ */
+public class MapEditorUnitPanel extends MapEditorPanel {
+    protected final MapEditorView editor;
+    protected Widget background;
+
+    public MapEditorUnitPanel(Scene scene, MapEditorView editor) {
+        super(scene, 96);
+        this.editor = editor;
+        children = new ArrayList<Widget>();
+        final int size = editor.getMapSettings().getTileSize(true);
+        background = new TintedActor(0, 0, size, size, 0x3462E6);
+        background.alphaProperty.set(128);
+        background.anchorX = background.anchorY = Alignment.CENTER;
+        getMainOverlay().alphaProperty.set(192);
+        alphaProperty.set(192);
+    }
+
+    /**
+     * Shifts every tag one slot toward the end, dropping the last, and puts insert first. The list
+     * must not be empty.
+     */
+    protected void pushFront(List<IconTextButton> tiles, Object insert) {
+        for (int i = tiles.size() - 1; i >= 1; i--) {
+            tiles.get(i).tag2 = tiles.get(i - 1).tag2;
+        }
+        tiles.get(0).tag2 = insert;
+    }
+
+    /**
+     * Choosing a unit brush while the select-unit brush is active sets up pendingUnit and opens
+     * its dialog. BASE never opens the dialog.
+     */
+    protected void applyBrush(MapEditorView.EditorBrush edit) {
+        if (!edit.isTile) {
+            MapEditorView.EditorBrush prev = editor.getBrush();
+            if (prev.isSelectUnit() && edit.index != calnenix.maps.unit.UnitType.BASE.ordinal()) {
+                if (editor.pendingUnit.unitType.ordinal() != edit.index) editor.pendingUnit.clear();
+                editor.pendingUnit.unitType = calnenix.maps.unit.UnitType.fromIndex(edit.index);
+                editor.pendingUnit.owner = editor.getPlayerIndex();
+                SceneManager.pushScene(new EditInitialUnitDialogScene(editor.pendingUnit, editor.getMap()));
+            } else {
+                // Stats set for another unit type are cleared, except when coming from BASE or -1.
+                if (edit.index != editor.pendingUnit.unitType.getIndex()) {
+                    if (!prev.isTile && prev.index != calnenix.maps.unit.UnitType.BASE.ordinal() && prev.index != -1) {
+                        editor.pendingUnit.clear();
+                    }
+                }
+            }
+
+            if (edit.index > 0 && app.canvas.loggedPlayer.hasFlag(1125899906842624L)) {
+                // Selecting the brush that is already active opens the stats editor for that unit
+                // type under the current player's race.
+                if (edit.equals(editor.getBrush())) {
+                    final UnitType unitType = UnitType.forRaceAndIndex(editor.getMap().players.slots[editor.getPlayerIndex()].race, (short) edit.index);
+                    SceneManager.pushScene(new EditMapUnitStatsScene(editor.getMap(), unitType.type.ordinal()));
+                }
+            }
+        }
+        editor.setLayerBrush(edit);
+        editor.setDragEnabled(edit.isFlagTile());
+        editor.getDragHandler().setEnabled(false);
+    }
+}

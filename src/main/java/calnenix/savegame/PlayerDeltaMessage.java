@@ -1,0 +1,95 @@
+package calnenix.savegame;
+
+import java.util.ArrayList;
+
+import app.battle.CommandType;
+import app.battle.Team;
+import app.command.ServerCommand;
+import app.valratro.MarkupReader;
+
+import markup.Node;
+import markup.Request;
+
+public class PlayerDeltaMessage extends ServerCommand {
+	public Team player;
+
+	public PlayerDeltaMessage(Team p_) {
+		super((byte)44);
+		sceneMode = 1045;
+		player = p_;
+	}
+	
+	private Node writeUnit(app.battle.Team.Member u_) {
+		Node n_ = newNode((short) 253);
+		// Unlike PlayerUpdateMessage, every member carries its position and seat code, and race is
+		// always written.
+		setIntParam(n_, (short) 143, u_.position);
+		setIntParam(n_, (short) 5, u_.player.id);
+		setIntParam(n_, (short) 49, u_.seat.getCode());
+		setIntParam(n_, (short) 179, u_.race.ordinal());
+		return n_;
+	}
+	
+	private Node writeUnits() {
+		Node n_ = newNode((short) 252); //Members
+		for (int i = 0; i < player.members.length; ++i ) {
+			n_.addChild(writeUnit(player.members[i]));
+		}
+		return n_;
+	}
+	
+	private Node writePlayer() {
+		Node n_ = newNode((short) 211);
+		Team pl_ = player;
+		CommandType gp_ = pl_.player;
+		int units_ = pl_.members.length;
+		// The team is identified by player id in attribute 3; no name is sent.
+		setIntParam(n_, (short) 3, gp_.id);
+		setIntParam(n_, (short) 161, units_);
+		setStringParam(n_, (short) 229, gp_.description);
+		setIntParam(n_, (short) 93, gp_.kind.ordinal());
+		setIntParam(n_, (short) 230, gp_.level);
+		setStringParam(n_, (short) 238, gp_.label);
+		n_.addChild(writeUnits());
+		return n_;
+	}
+
+	@Override
+	protected Request buildRequestPayload() {
+		Request r_ = newRequest(commandType);
+		getBody(r_).addChild(writePlayer());
+		return r_;
+	}
+
+	@Override
+	public boolean hasPayload() {
+		MarkupReader p_ = xmlParser;
+		p_.setData(responseBody);
+		if (!p_.skipToTagAt((short) 211, 3))
+			return false;
+		player = PlayerSaveParser.readPlayer(p_);
+		
+		// A team whose local player has left is dropped from the list through List.remove(Object).
+		if (player.localHasLeft()) {
+			ArrayList<Team> players_ = Team.toList(game.loggedPlayer.teams);
+			players_.remove(player);
+			game.loggedPlayer.teams = Team.toArray(players_);
+		}
+		else {
+			// Otherwise the first local team with the same player id is updated in place. If teams
+			// is null or no id matches, nothing changes.
+			Team[] players_ = game.loggedPlayer.teams;
+			if (players_ != null) {
+				for (int i = 0; i < players_.length; ++i ) {
+					Team local_ = players_[i];
+					if (local_.player.id == player.player.id) {
+						local_.copyFrom(player);
+						break;
+					}
+				}
+			}
+		}
+		return true;
+	}
+
+}

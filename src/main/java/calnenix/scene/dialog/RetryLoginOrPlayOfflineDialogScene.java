@@ -1,0 +1,42 @@
+package calnenix.scene.dialog;
+
+import app.ads.PlayMode;
+import app.event.ClickListener;
+import app.pointer.PointerInputEvent;
+import app.session.LoginScene2;
+import ui.widget.Widget;
+import calnenix.scene.menu.support.MenuDialogScene;
+
+public class RetryLoginOrPlayOfflineDialogScene extends MenuDialogScene {
+    public RetryLoginOrPlayOfflineDialogScene(final LoginScene2 loginScene) {
+        // extra line with a wide space below the footnote
+        String footnote = getText(280) + "\n\u2001";
+        setTitleAndMessage(getText(153), footnote);
+
+        /* BUTTONS */
+        addButton(74, getText(279), new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget source) {
+                close();
+
+                LoginScene2.LoginParams params = loginScene.params;
+                params.showOnStart = false;
+                params.retryable = true;
+
+                // retry the login with the same login type
+                LoginScene2.loginWithMethod(params, loginScene.loginType);
+            }
+        });
+
+        addButton(195, getText(917), new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget source) {
+                close();
+
+                canvas.disconnected = true;
+                canvas.settings.setPlayMode(PlayMode.Offline);
+                canvas.goToCurrentGames();
+            }
+        });
+    }
+}

@@ -1,0 +1,205 @@
+package calnenix.scene.games;
+
+import app.layout.HorizontalStack;
+import app.layout.SizeRule;
+import app.layout.StackLayout;
+
+import ui.widget.Alignment;
+import ui.widget.Widget;
+
+import app.widget.Button;
+import app.widget.IconTextButton;
+import app.widget.ItemCallback;
+import app.widget.ModelObserver;
+
+import game.scene.SceneManager;
+
+import calnenix.scene.BackgroundFullscreenScene;
+import calnenix.scene.game.selector.dialog.SelectGameOrderByDialogScene;
+
+import app.command.ServerCommand;
+
+import b9.Refreshable;
+
+import app.ui.ChallengeListScene;
+
+import app.pointer.PointerInputEvent;
+
+import p7.ClickListener;
+
+public class OpenGamesScene
+extends BackgroundFullscreenScene
+implements Refreshable {
+
+    private ChallengeListScene gameList;
+    private Widget controlPanel;
+    private IconTextButton toggleButton, filterButton, orderButton;
+    private boolean dirty;
+    public final OpenGameSettings state2;
+
+
+    /**
+     * Saved settings are loaded before any button reads them in onEnter.
+     */
+    public OpenGamesScene() {
+        this.state2 = new OpenGameSettings();
+        this.state2.load();
+    }
+
+
+    private void createControlPanel() {
+        this.createFilterToggle();
+        this.createSecondaryToggle();
+        this.createOrderButton();
+        
+        StackLayout hs = new HorizontalStack().setVerticalAnchor(Alignment.CENTER);
+        hs.insets.set(uiFactory.halfLineHeight, 0, uiFactory.halfLineHeight, 0);
+        controlPanel = new Widget(hs);
+        controlPanel.sizeRuleX = SizeRule.FROM_PARENT;
+
+
+        controlPanel.addFiller();
+        controlPanel.addChild( this.orderButton );
+        controlPanel.addFiller();
+        controlPanel.addChild( this.filterButton );
+        controlPanel.addFiller();
+        controlPanel.addChild( this.toggleButton );
+        controlPanel.addFiller();
+    }
+
+    private void populateScene() {
+        createControlPanel();
+
+        ChallengeListScene widget = gameList = new ChallengeListScene(this);
+
+        backdrop.addChild(widget);
+
+        titleBar.addChild(controlPanel);
+        titleBar.addChild(backdrop);
+        titleBar.addChild( uiFactory.createBlankSprite() );
+        
+        addLayer(0, titleBar);
+        addLayer(2, createExitButtonForScene());
+        addLayer(2, createHomeButtonForScene());
+        addLayer(2, uiFactory.createTitleBar());
+
+
+        setTitle();
+        this.gameList.setSelectedGame(this.state2, 329);
+    }
+
+    
+    private void createFilterToggle() {
+
+        this.orderButton = uiFactory.createSortButton(this, 123, new ClickListener() {
+
+            @Override
+            public void onClick(PointerInputEvent pointerEvent, Widget component) {
+                SelectGameOrderByDialogScene dialog = new SelectGameOrderByDialogScene(
+                    state2, new ModelObserver<OpenGameSettings.GameSort>() {
+
+                    @Override
+                    public void onChanged(OpenGameSettings.GameSort value) {
+                        // Each handler saves and reloads the list only when the value really
+                        // changes, so reselecting the current choice does nothing.
+                        if (state2.sort != value) {
+                            state2.sort = value;
+                            state2.save();
+                            gameList.setSelectedGame(state2, state2.sort.textIndex);
+                        }
+                    }
+                });
+                SceneManager.pushScene(dialog);
+            }
+
+        });
+    }
+
+    
+    private void createSecondaryToggle() {
+
+        this.filterButton = uiFactory.createLabelButton(this, "\u2802");
+        this.filterButton.setSelected(state2.rated);
+
+        this.filterButton.setSelectionListener(new ItemCallback() {
+
+            @Override
+            public void invoke(Button owner, boolean isSelected) {
+                if (state2.rated != isSelected) {
+                    state2.rated = isSelected;
+                    state2.save();
+                    gameList.setSelectedGame(state2, state2.rated ?
+                        792 : 789);
+                }
+            }
+
+        });
+    }
+
+    
+    private void createOrderButton() {
+
+        this.toggleButton = uiFactory.createLabelButton(this, "\u280d");
+        this.toggleButton.setSelected(state2.team);
+
+        this.toggleButton.setSelectionListener(new ItemCallback() {
+
+            @Override
+            public void invoke(Button owner, boolean isSelected) {
+                if (state2.team != isSelected) {
+                    state2.team = isSelected;
+                    // Turning team on also turns rated off and unchecks filterButton. The two
+                    // filters are never both on after this handler.
+                    if (state2.team) {
+                        state2.rated = false;
+                        filterButton.setSelected(false);
+                    }
+                    state2.save();
+                    gameList.setSelectedGame(state2, state2.team?
+                        790 : 793);
+                }
+            }
+            
+        });
+    }
+    
+    
+    private void setTitle() {
+        titleBar.getLayout2().setText(getString(120));
+    }
+
+
+    @Override
+    public void isWidthEnabled() {
+        super.isWidthEnabled();
+
+        // markDirty only sets the flag. The reload happens once, on the next call here.
+        if (this.dirty) {
+            this.dirty = false;
+
+            this.gameList.reload();
+        }
+    }
+
+    @Override
+    public void resetPolicy() {
+        super.resetPolicy();
+
+        // Pending commands of type 26 are cancelled so none complete after the scene is reset.
+        ServerCommand.cancelAllOfType((byte) 26);
+    }
+
+
+    @Override
+    public void markDirty() {
+        this.dirty = true;
+    }
+
+    @Override
+    public void onEnter() {
+        super.onEnter();
+
+        populateScene();
+    }
+
+}

@@ -1,0 +1,26 @@
+package calnenix.scene.games;
+
+import net.RequestListener;
+
+import calnenix.scene.account.CoinConsumeScene;
+
+/**
+ * On a successful purchase, shows the consumption scene and chains the follow-up message; a
+ * failure does nothing.
+ */
+class PurchaseResult implements RequestListener {
+
+	final UndoPurchase undoPurchase;
+
+	PurchaseResult(final UndoPurchase undoPurchase) {
+		this.undoPurchase = undoPurchase;
+	}
+
+	@Override
+	public void onResult(final boolean result) {
+		if (result) {
+			CoinConsumeScene.show(CoinConsumeScene.Purchase
+					.of(this.undoPurchase.item, this.undoPurchase.count)).onUnload = new InsufficientCoinsDialog(this);
+		}
+	}
+}

@@ -1,0 +1,309 @@
+package calnenix.scene.games;
+
+import app.widget.ListModel;
+import components.ScenePanel;
+import components.SelectionListener;
+
+import gui.GuiManager;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import layout.Layout;
+import layout.RowLayout;
+import layout.Sizing;
+
+import app.battle.Game;
+import app.battle.GamePlayer;
+import model.GameSlot;
+import model.Player;
+
+import net.RequestListener;
+
+import ranking.RankEntry;
+
+import replaynet.KeptGamesRequest;
+
+import scroll.ScrollPanel;
+
+import selectors.PlayerSelector;
+
+import game.scene.SceneManager;
+
+import tournamentnet.KeptPlayersRequest;
+
+import calnenix.game.ui.GameBrowser;
+import calnenix.scene.FullscreenScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.tournament.Tournament;
+
+import app.seats.TextBuilder;
+
+import ui.widget.Alignment;
+import widgets.Panel;
+
+/**
+ * Full-screen viewer for replaying kept games from a tournament.
+ *
+ * <p>
+ * At the top is a dropdown where to choose on whom game to replay. When player is selected, list of his games that need
+ * to be replayed starts displaying.
+ * </p>
+ *
+ */
+public class ReplayGamesScene extends FullscreenScene {
+
+	private Panel contentPanel;
+	private calnenix.scene.games.GamesList gameList; // the actual list of games, to be replayed
+	private PlayerSelector replayList; // a dropdown-like button to allow choosing on which player to replay
+	private final String title;
+	private ScenePanel rootPanel;
+	private ArrayList<Game> games; // all games
+	private ArrayList<Player> playerGames; // all players whose games have been kept
+	private Map<Integer, ArrayList<Player>> gamesByPlayer;
+	private Player selectedPlayer; // list of games is shown for this player
+	private final int replayIndex;
+
+	private Tournament tournament;
+
+	/**
+	 * Players shown in the #replayList.
+	 */
+	private ArrayList<Player> players;
+
+	{
+		this.gamesByPlayer = new HashMap<Integer, ArrayList<Player>>();
+		this.playerGames = new ArrayList<Player>();
+		this.players = new ArrayList<Player>();
+		this.games = new ArrayList<Game>();
+	}
+
+	/**
+	 * playerGames and players end up as the same list instance. With an empty list nothing is
+	 * selected or requested.
+	 */
+	public ReplayGamesScene(
+			final Tournament tournament,
+			final ArrayList<Player> playerGames,
+			final Map<Integer, ArrayList<Player>> gamesByPlayer) {
+		this.title = this.textBuilder.reset().appendTournamentName(tournament).toString();
+		this.replayIndex = tournament.id;
+		this.tournament = tournament;
+		this.playerGames = playerGames;
+		this.players = playerGames;
+		this.gamesByPlayer = gamesByPlayer;
+		if (playerGames.size() > 0) {
+			this.loadGamesForPlayer(playerGames.get(0));
+		}
+	}
+
+	/**
+	 * Shows the given games of the entry's player and loads the list of players in the background.
+	 *
+	 * @param tournament
+	 *            Ranking entry whose games should be replayed.
+	 * @param playerGames
+	 *            Games of the entry's player.
+	 */
+	public ReplayGamesScene(
+			final RankEntry tournament,
+			final ArrayList<Game> playerGames) {
+		// Shows the entry's games at once and fetches the player list in the background. The
+		// selector does not exist until onShow, which is why the player-list handler checks it for
+		// null.
+		this.title = this.textBuilder.reset().appendRank(tournament).toString();
+		this.replayIndex = tournament.tournamentId;
+
+		this.players.add(tournament.game);
+		this.showGames(tournament.game, playerGames);
+		this.loadGamesList(tournament);
+	}
+
+	/**
+	 * Tells the user that no games have been kept for the player.
+	 */
+	public static void showNoKeptGamesDialog(final Player player) {
+		DialogScene.showMessage("Unfortunately, the games have not been kept " +
+				" for the player " +
+				new TextBuilder().reset()
+						.appendPlayerIcon(player)
+						.appendPlayerNoBreak(player)
+				+
+				". Starting from now, all tournament games will be kept. Try another player or another tournament.");
+	}
+
+	private void setupTitle() {
+		this.rootPanel.getPopup().setFont(this.ui.fontWhite);
+		this.rootPanel.getPopup().setText(this.title);
+	}
+
+	private void createReplayList() {
+		// A null selection is ignored. For a real player, the selector button is disabled until
+		// the kept-games result arrives.
+		this.replayList = new PlayerSelector(this, "", this.players, this.selectedPlayer, new SelectionListener<Player>() {
+			@Override
+			public void onChanged(final Player player) {
+				if (player != null) {
+					ReplayGamesScene.this.setLoading(false);
+
+					ReplayGamesScene.this.loadGamesForPlayer(player);
+				}
+			}
+		});
+
+		final Layout layout = new RowLayout().setVerticalAnchor(Alignment.CENTER);
+		layout.insets.set(this.ui.padding, 0, this.ui.padding, 0);
+		this.contentPanel = new Panel(layout);
+		this.contentPanel.sizing = Sizing.FILL;
+		this.contentPanel.addFiller();
+		this.contentPanel.add(this.replayList);
+		this.contentPanel.addFiller();
+	}
+
+	private void createContent() {
+		this.rootPanel = this.ui.createScenePanel(this, true);
+
+		this.createReplayList();
+
+		this.gameList = new calnenix.scene.games.GamesList(this) {
+			@Override
+			public GameSlot getSlotToShow(final Game game) {
+				// With no player selected, every game shows the empty slot.
+				if (ReplayGamesScene.this.selectedPlayer == null) {
+					return GameSlot.EMPTY;
+				}
+
+				int playerId = ReplayGamesScene.this.selectedPlayer.id;
+				// For team entries the member's player id is used. If the game has no matching
+				// record, the team id is used as is.
+				if (ReplayGamesScene.this.selectedPlayer.isTeam) {
+					// for team entries the slot is looked up through the game's player record
+					final GamePlayer localPlayer = game.findGamePlayer(ReplayGamesScene.this.selectedPlayer.id);
+					if (localPlayer != null) {
+						playerId = localPlayer.getMember().player.id;
+					}
+				}
+				return game.getSlotOf(playerId);
+			}
+		};
+		// Must run after gameList is assigned, since it reads and fills the list's model.
+		this.refreshGameList();
+
+		final ScrollPanel scroll = this.ui.createScrollPanel();
+		scroll.add(this.gameList);
+
+		this.rootPanel.add(this.contentPanel);
+		this.rootPanel.add(scroll);
+		this.rootPanel.add(this.ui.createBlankSprite());
+
+		// Content sits on layer 0; navigation buttons and the notification bar go on layer 2 above
+		// it.
+		this.addLayer(0, this.rootPanel);
+		this.addLayer(2, this.createBackButton());
+		this.addLayer(2, this.createMenuButton());
+		this.addLayer(2, this.ui.createNotificationBar());
+
+		this.setupTitle();
+	}
+
+	/**
+	 * An empty result shows the no-kept-games message and keeps the current list; a failed request
+	 * also keeps it. In every case the selector button is enabled again.
+	 */
+	private void loadGamesForPlayer(final Player player) {
+		final KeptGamesRequest request = new KeptGamesRequest(this.replayIndex, player);
+		request.addListener(new RequestListener() {
+			@Override
+			public void onResult(final boolean result) {
+				if (result) {
+					if (request.games.isEmpty()) {
+						showNoKeptGamesDialog(player);
+					} else {
+						ReplayGamesScene.this.showGames(player, request.games);
+						ReplayGamesScene.this.refreshGameList();
+						ReplayGamesScene.this.gameList.refresh();
+					}
+				}
+				ReplayGamesScene.this.setLoading(true);
+			}
+		});
+		request.sendInBackground();
+	}
+
+	private void loadGamesList(final RankEntry tournament) {
+		final KeptPlayersRequest request = new KeptPlayersRequest(tournament);
+		request.addListener(new RequestListener() {
+			@Override
+			public void onResult(final boolean result) {
+				if (result) {
+					// players and playerGames become the same list from the response. If the
+					// selector is not built yet, createReplayList reads this.players later.
+					ReplayGamesScene.this.playerGames = request.players;
+					ReplayGamesScene.this.players = request.players;
+					ReplayGamesScene.this.gamesByPlayer = request.playerGroups;
+					if (ReplayGamesScene.this.replayList != null) {
+						ReplayGamesScene.this.replayList
+								.setPlayers(ReplayGamesScene.this.players);
+					}
+				}
+			}
+		});
+		request.sendInBackground();
+	}
+
+	/**
+	 * Rebuilds the model as one FINISHED header followed by every game, so three games give four
+	 * items.
+	 */
+	private void refreshGameList() {
+		final ListModel model = (ListModel) this.gameList.getModel();
+		model.items.clear();
+		model.items.add(this.gameList.getHeaderOf(calnenix.scene.games.GamesList.Section.FINISHED));
+		model.items.addAll(this.games);
+		this.gameList.setGames(this.games);
+	}
+
+	private void setLoading(final boolean value) {
+		this.replayList.button.setEnabled(value);
+	}
+
+	/**
+	 * Keeps a reference to the given list rather than a copy, then marks each game before it is
+	 * listed.
+	 */
+	public void showGames(final Player player, final ArrayList<Game> games) {
+		this.selectedPlayer = player;
+		if (this.replayList != null) {
+			this.replayList.setSelectedPlayer(player);
+		}
+
+		// update games
+		this.games = games;
+
+		// prepare kept games
+		GameBrowser.prepareGames(games);
+		for (final Game game : games) {
+			game.getLocalPlayer = true;
+			game.getMap = true;
+		}
+	}
+
+	@Override
+	public void onShow() {
+		super.onShow();
+		this.createContent();
+	}
+
+	@Override
+	public void relayout() {
+		// The offset is set before the superclass lays out, so the layout uses it. Tablets leave
+		// room for the top margin.
+		if (SceneManager.getInstance().isTablet()) {
+			this.rootPanel.setOffset(0, GuiManager.getInstance().topMargin);
+		} else {
+			this.rootPanel.setOffset(0, 0);
+		}
+		super.relayout();
+	}
+}

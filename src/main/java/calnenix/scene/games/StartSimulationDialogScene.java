@@ -1,0 +1,192 @@
+package calnenix.scene.games;
+
+import config.Links;
+
+import economy.CoinBalance;
+
+import events.ActionListener;
+
+import input.InputEvent;
+
+import itemnet.ConsumeItemRequest;
+
+import items.Item;
+
+import app.battle.Game;
+import model.Player;
+import model.Simulation;
+
+import net.Request;
+import net.RequestListener;
+
+import platform.Platform;
+
+import game.scene.Scene;
+import game.scene.SceneManager;
+
+import calnenix.scene.account.CoinConsumeScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.dialog.MoreButtonsDialogScene;
+import calnenix.scene.dialog.RewardedAdDialogScene;
+import calnenix.scene.iap.ShopScene;
+
+import widgets.Panel;
+
+/**
+ * Dialog displayed before a player can start a simulation game.
+ *
+ * <p>
+ * Premium players start the simulation directly. Others can watch a rewarded video, spend coins, or open shop
+ * options.
+ * </p>
+ *
+ */
+public class StartSimulationDialogScene extends MoreButtonsDialogScene {
+	private final Game game;
+
+	public StartSimulationDialogScene(final Game g) {
+		super(1766, 1765);
+		this.imageUrl = Links.WORMHOLE_IMG_URL.getUrl();
+		this.game = g;
+
+		// No extra listener is passed; layoutButtons sets the handlers.
+		this.setupButtons(null);
+	}
+
+	@Override
+	protected void layoutButtons() {
+		super.layoutButtons();
+
+		final Player player = app.loggedPlayer;
+
+		// Accounts with this flag start the simulation right away, logged with source
+		// premium_account; all others get the three-option layout.
+		if (player.hasFlag(256L)) {
+			this.confirmButton.setActionListener(new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					StartSimulationDialogScene.this.close();
+
+					StartSimulationDialogScene.this.logEvent("simulation_game_started",
+							"source", "premium_account");
+
+					Simulation.start(StartSimulationDialogScene.this.game);
+				}
+			});
+			this.confirmButton.setText(this.getString(158));
+			this.cancelButton.setText(this.getString(159));
+		} else {
+			// The coin option consumes one UPLOAD_MAP_TOKEN, and its price is shown on the third
+			// button.
+			final Item item = Item.UPLOAD_MAP_TOKEN;
+			final ActionListener b1 = new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					StartSimulationDialogScene.this.close();
+
+					// The game is stored as the pending simulation before the rewarded ad dialog
+					// opens.
+					Game.pendingSimulation = StartSimulationDialogScene.this.game;
+					RewardedAdDialogScene.show(StartSimulationDialogScene.this.game,
+							Item.REWARDED_VIDEO_FOR_SIMULATION);
+				}
+			};
+			final ActionListener c1 = new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					StartSimulationDialogScene.this.close();
+					SceneManager.show(new ShopScene(ShopScene.Tab.BANK));
+				}
+			};
+			final ActionListener d1 = new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					StartSimulationDialogScene.this.close();
+
+					// Consumes one item, passing the player's current coin balance.
+					final Request request = new ConsumeItemRequest(item,
+							CoinBalance.getBalance(player), 1, player);
+					request.addListener(new RequestListener() {
+						@Override
+						public void onResult(final boolean result) {
+							if (result) {
+								// After a successful purchase, shop scenes are removed and a
+								// message is shown. The simulation starts only when that message
+								// closes. A failed purchase does nothing further.
+								CoinConsumeScene.show(CoinConsumeScene.Purchase.of(item, 1)).onUnload = new Runnable() {
+									@Override
+									public void run() {
+										SceneManager.removeAll(ShopScene.class);
+
+										final String s = StartSimulationDialogScene.this.getString(838);
+										final String s1 = StartSimulationDialogScene.this.ui.getLocalizedString(1168) + " " +
+												StartSimulationDialogScene.this.ui.getLocalizedString(1169);
+										final Scene dialog = new DialogScene(s, s1);
+										dialog.onUnload = new Runnable() {
+											@Override
+											public void run() {
+												StartSimulationDialogScene.this.logEvent("simulation_game_started",
+														"source", "unicoins");
+
+												Simulation.start(StartSimulationDialogScene.this.game);
+											}
+										};
+										SceneManager.show(dialog);
+									}
+								};
+							}
+						}
+
+					});
+					request.send();
+				}
+			};
+			final ActionListener e1 = new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					StartSimulationDialogScene.this.close();
+
+					// Opens the subscriptions tab when the store supports subscriptions, otherwise
+					// the general shop tab.
+					if (Platform.getInstance().getStore().hasSubscriptions()) {
+						ShopScene.open(ShopScene.Tab.SUBSCRIPTIONS);
+					} else {
+						ShopScene.open(ShopScene.Tab.SHOP);
+					}
+				}
+			};
+
+			// The standard confirm, cancel and close buttons are hidden; only the three numbered
+			// buttons are stacked.
+			this.showConfirmButton = false;
+			this.showCancelButton = false; // no cancel button
+			this.showCloseButton = false;
+
+			this.setStackedButtons(true); // 3 buttons
+
+			this.showFirstButton = true;
+			this.firstButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(423));
+			this.firstButton.setText(this.getString(1681));
+			this.firstButton.setActionListener(e1);
+
+			this.showThirdButton = true; // show coins button
+			this.thirdButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(10));
+			this.thirdButton.setText(this.getString(158) + ". -" + item.getPrice() + " \u2852");
+			// The label always shows the price. Affordability only decides whether a click spends
+			// coins or opens the bank tab.
+			if (item.canAfford(1, player)) {
+				this.thirdButton.setActionListener(d1);
+			} else {
+				this.thirdButton.setActionListener(c1);
+			}
+
+			this.showSecondButton = true; // show watch ad button
+			this.secondButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(418));
+			this.secondButton.setText(this.getString(158) + ". " + this.getString(1268));
+			this.secondButton.setActionListener(b1);
+
+			this.ui.setHighlighted(this.firstButton, true);
+		}
+	}
+
+}

@@ -1,0 +1,52 @@
+package calnenix.scene.games;
+
+import economy.CoinBalance;
+
+import events.ActionListener;
+
+import input.InputEvent;
+
+import itemnet.ConsumeItemRequest;
+
+import items.Item;
+
+import model.Player;
+
+import net.Request;
+
+import widgets.Panel;
+
+/**
+ * Click handler for the coins button of the undo dialog. It closes the dialog and consumes undo
+ * tokens.
+ */
+class UndoPurchase implements ActionListener {
+
+	final UndoTurnConfirmationDialogScene scene;
+	final Item item;
+	final Player player;
+	final int count;
+
+	UndoPurchase(
+			final UndoTurnConfirmationDialogScene scene,
+			final Item item,
+			final Player player,
+			final int count) {
+		this.scene = scene;
+		this.item = item;
+		this.player = player;
+		this.count = count;
+	}
+
+	@Override
+	public void onClick(final InputEvent e, final Panel obj) {
+		this.scene.close();
+
+		// The quantity comes from UNDO_TURN_TOKEN.amount, not the count field; count is used only
+		// for the purchase display.
+		final Request request = new ConsumeItemRequest(this.item,
+				CoinBalance.getBalance(this.player), Item.UNDO_TURN_TOKEN.amount, this.player);
+		request.addListener(new PurchaseResult(this));
+		request.send();
+	}
+}

@@ -1,0 +1,232 @@
+package calnenix.scene.games;
+
+import app.widget.Button;
+
+import config.Features;
+
+import economy.CoinBalance;
+
+import effects.ColorFilter;
+
+import events.ActionListener;
+
+import graphics.Image;
+
+import input.InputEvent;
+
+import itemnet.UndoTurnRequest;
+
+import items.Item;
+
+import model.FeatureFlags;
+import app.battle.Game;
+import model.Player;
+
+import platform.Platform;
+
+import game.scene.Scene;
+import game.scene.SceneManager;
+
+import calnenix.AdManager;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.dialog.MoreButtonsDialogScene;
+import calnenix.scene.dialog.RewardedAdDialogScene;
+import calnenix.scene.iap.ShopScene;
+
+import widgets.Panel;
+
+/**
+ * Dialog that gathers confirmation for undoing the last game turn, including payment or reward options when needed.
+ *
+ * <p>
+ * The player can either use a free undo when available, trigger a rewarded ad, consume a purchased undo token, or
+ * open premium and shop options. Accepted undo is sent to the server.
+ * </p>
+ *
+ */
+public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
+
+	final Game game;
+	private final Scene previousScene;
+
+	/**
+	 * us is the scene removed after a free undo; it may be null.
+	 */
+	public UndoTurnConfirmationDialogScene(
+			final Game game, final Scene us) {
+		super(1123, 1124);
+		this.game = game;
+		this.previousScene = us;
+	}
+
+	/**
+	 * The request is sent without a listener, so its result is not handled here.
+	 */
+	private void startUndoTurn() {
+		new UndoTurnRequest(this.game).send();
+	}
+
+	@Override
+	public void attachImage() {
+		super.attachImage();
+
+		// Players who can buy pro get an extra row whose button opens a confirmation and then the
+		// shop.
+		if (app.loggedPlayer.canBuyPro()) {
+			final ActionListener a1 = new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					UndoTurnConfirmationDialogScene.this.close();
+
+					final ConfirmationDialogScene confirmation = new ConfirmationDialogScene(1681, 1172);
+					confirmation.confirmButton.setActionListener(new ActionListener() {
+						@Override
+						public void onClick(final InputEvent e, final Panel obj) {
+							confirmation.close();
+
+							if (Platform.getInstance().getStore().hasSubscriptions()) {
+								ShopScene.open(ShopScene.Tab.SUBSCRIPTIONS);
+							} else {
+								ShopScene.open(ShopScene.Tab.SHOP);
+							}
+						}
+					});
+					SceneManager.show(confirmation);
+				}
+			};
+
+			final Image layout = this.ui.guiSheet.getSprite(59).getImage();
+			final Button icon = new Button(layout, this.ui.baseFont,
+					this.ui.getCaption(1720));
+			icon.setPadding(0, this.ui.spaceWidth, 0, this.ui.spaceWidth);
+
+			// Store type 0 uses its own promo flag. The button is accented when either the player
+			// flag or that promo flag is set.
+			final boolean promo = Platform.getInstance().getStore().getStoreType() == 0
+					? FeatureFlags.accentUpgradeOnDefaultStore
+					: FeatureFlags.accentUpgrade;
+			final boolean accentButton = app.loggedPlayer.hasFlag(562949953421312L) | promo;
+			final Button action = this.ui.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
+			// Green desaturation is always applied. Accented buttons also get blue-to-green and
+			// alpha 160.
+			this.ui.applyColorFilter(action, ColorFilter.GREEN_DESATURATION, true);
+			if (accentButton) {
+				this.ui.applyColorFilter(action, ColorFilter.BLUE_TO_GREEN, true);
+				this.ui.applyAlpha(action, 160, true);
+			}
+
+			this.contentPanel.addSpace(this.ui.lineHeight);
+			this.contentPanel.add(this.ui.createBlankSprite());
+			icon.setIconColor(this.ui.iconSheet.getTouchedPixelColor(423));
+			icon.setGap(this.ui.spaceWidth);
+			icon.add(action);
+			this.contentPanel.add(icon);
+		}
+	}
+
+	@Override
+	protected void layoutButtons() {
+		super.layoutButtons();
+
+		final Player player = app.loggedPlayer;
+		// A free undo is available if the player has one or freeUndoCount is positive. Without
+		// one, the confirm button is hidden as well.
+		final boolean prePakCall = player.hasFreeUndo() || player.freeUndoCount > 0;
+		this.showCancelButton = false; // no cancel button
+
+		if (!prePakCall) {
+			this.showConfirmButton = false;
+		}
+
+		this.cancelButton.setText(this.getString(159));
+
+		this.showFirstButton = true;
+		this.firstButton.setText(this.getString(158));
+		// Free undo closes this dialog, removes the previous scene if one was given, then sends
+		// the undo request.
+		if (prePakCall) {
+			this.firstButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(77));
+			this.firstButton.setActionListener(new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					UndoTurnConfirmationDialogScene.this.close();
+					if (UndoTurnConfirmationDialogScene.this.previousScene != null) {
+						SceneManager.remove(
+								UndoTurnConfirmationDialogScene.this.previousScene);
+					}
+					UndoTurnConfirmationDialogScene.this.startUndoTurn();
+				}
+			});
+
+			this.ui.setHighlighted(this.firstButton, true);
+		} else {
+			final Item item = Item.UNDO_TURN_TOKEN;
+			final int count = item.amount;
+
+			final UndoPurchase c1 = new UndoPurchase(this, item, player, count);
+			final ActionListener d1 = new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					UndoTurnConfirmationDialogScene.this.close();
+					RewardedAdDialogScene.show(UndoTurnConfirmationDialogScene.this.game, item);
+				}
+			};
+			final ActionListener e1 = new ActionListener() {
+				@Override
+				public void onClick(final InputEvent e, final Panel obj) {
+					UndoTurnConfirmationDialogScene.this.close();
+
+					// Buying needs strictly more coins than the price, unless the bank is
+					// disabled. With a price of 5 and 5 coins, the bank tab opens.
+					if (player.getCoins() > item.getPrice() || !Features.isBankEnabled()) {
+						ShopScene.buy(item, new Runnable() {
+							@Override public void run() {
+								UndoTurnConfirmationDialogScene.this.startUndoTurn();
+							}
+						});
+					} else {
+						SceneManager.show(new ShopScene(
+								ShopScene.Tab.BANK));
+					}
+				}
+			};
+
+			// These are defaults; the coin check below may hide the coins button and show the shop
+			// button.
+			this.showFirstButton = true; // coins button
+			this.showSecondButton = false; // shop button
+			this.showThirdButton = true; // watch ad button
+
+			this.firstButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(10));
+			this.secondButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(113));
+			this.thirdButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(418));
+
+			this.firstButton.setActionListener(c1);
+			this.secondButton.setActionListener(e1);
+			this.thirdButton.setActionListener(d1);
+
+			this.firstButton.setText(this.getString(158) + ". " + this.getString(1533));
+			this.secondButton.setText(this.getString(1533));
+			this.thirdButton.setText(this.getString(158) + ". " + this.getString(1268));
+
+			// Without coins to pay, the shop button replaces the coins button. The ad button is
+			// highlighted if a rewarded placement exists; otherwise it is hidden and the shop
+			// button is highlighted.
+			if (CoinBalance.canPayWithCoins(player)) {
+				this.ui.setHighlighted(this.firstButton, true);
+				this.ui.setHighlighted(this.secondButton, false);
+			} else {
+				this.showFirstButton = false; // coins button
+				this.showSecondButton = true; // shop button
+				this.ui.setHighlighted(this.firstButton, false);
+				if (AdManager.isPlacementAvailable(AdManager.AdPlacementKind.REWARDED_PLACEMENT_UNDO_TURN)) {
+					// highlight the watch ad button
+					this.ui.setHighlighted(this.thirdButton, true);
+				} else {
+					this.showThirdButton = false; // watch ad button
+					this.ui.setHighlighted(this.secondButton, true);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,443 @@
+package calnenix.scene.iap;
+
+import app.battle.CommandType;
+import app.shop2.ItemType;
+import app.command.CommandListener;
+import app.command.ServerCommand;
+import events.ClickListener;
+import gui.UiFactory;
+import java.util.ArrayList;
+import app.layout.Gap;
+import app.layout.HorizontalStack;
+import app.layout.LayoutBase;
+import app.layout.SizeRule;
+import layout.StackLayout;
+import app.layout.VerticalStack;
+import app.pointer.PointerInputEvent;
+import app.request.SpendCurrencyRequest;
+import app.shop.PurchaseManager;
+import app.request3.PlayerSyncCommand;
+import game.scene.Scene;
+import game.scene.SceneManager;
+import ui.widget.Alignment;
+import ui.widget.OverlayPanel;
+import ui.widget.Widget;
+import calnenix.AdReport;
+import calnenix.scene.account.CoinConsumeScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.dialog.MoreButtonsDialogScene;
+import calnenix.scene.player.SelectPlayerDialogScene;
+import app.widget.BitmapLabel;
+import app.widget.IconTextButton;
+import app.widget.ModelObserver;
+import app.widget.NumberRangeModel;
+import app.widget.Spinner;
+import app.widget.WrappedTextLabel;
+
+/**
+ * Dialog to configure the purchase of an item: lets the player select a quantity and shows the resulting price.
+ */
+public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
+
+    private final ItemType sku;
+
+    private final IconTextButton confirmButton;
+
+    // this only gets filled when filling items as gifts.
+    public CommandType giftRecipient;
+
+    private final Runnable onConfirm;
+
+    private Spinner quantitySpinner;
+
+    private NumberRangeModel quantitySlider;
+
+    private BitmapLabel priceLabel;
+
+    private IconTextButton recipientButton;
+
+    private Widget backgroundPanel;
+
+    private WrappedTextLabel goldLabel;
+
+    private Widget contentPanel;
+
+    private WrappedTextLabel totalLabel;
+
+    public ConfigureUnicoinSkuDialogScene(ItemType sku) {
+        this(sku, null);
+    }
+
+    /**
+     * onConfirm may be null; it becomes the onUnload of the success message shown after a
+     * purchase. An empty imageUrl is not copied, so no download starts.
+     */
+    public ConfigureUnicoinSkuDialogScene(ItemType sku, Runnable onConfirm) {
+        this.sku = sku;
+        this.onConfirm = onConfirm;
+        title = sku.getTitle();
+        confirmButton = resources.createSizedButton(this, getText(1276), null);
+        resources.setHighlighted(confirmButton, true);
+        cancelable = true;
+        modal = true;
+        if (sku.imageUrl != null && !sku.imageUrl.isEmpty()) {
+            imageUrl = sku.imageUrl;
+        }
+    }
+
+    /**
+     * Runs again on every relayout and default transition, so labels, spinner and recipient button
+     * are recreated each time; only quantitySlider is reused, which keeps the chosen quantity.
+     */
+    private void buildLayout() {
+        int dialogWidth = (int) (0.75f * SceneManager.getScreenWidth());
+        buildControls();
+        priceLabel = resources.createTextWithWidth(sku.getDescription(), dialogWidth);
+        priceLabel.setAlphaFraction(0.75f);
+        goldLabel = resources.createLabel(sku.formatAmount(sku.minimumQuantity, app.loggedPlayer));
+        totalLabel = resources.createLabel(sku.formatPrice(sku.minimumQuantity, app.loggedPlayer));
+
+        // create spinner containing the quantity of coins
+        quantitySpinner = resources.createSpinner(this);
+
+        // compute maximum coins we can afford
+        int maximumAmount = sku.minimumQuantity;
+        if (sku.unicoinPrice > 0) {
+            // Integer division: 250 Unicoins at a price of 100 allow 2.
+            maximumAmount = app.loggedPlayer.getUnicoins() / sku.unicoinPrice;
+        }
+        // compute maximum coins we can afford (currency)
+        int maximumAmountCurrency = sku.minimumQuantity;
+        if (sku.getCurrencyPrice() > 0) {
+            // The quotient is truncated: a balance of 7.5 at a price of 2 allows 3.
+            maximumAmountCurrency = (int) (app.loggedPlayer.getCurrencyBalance() / sku.getCurrencyPrice());
+        }
+        // if we can afford more than minimum amount, increase range of spinner
+        int maximumCount = sku.minimumQuantity;
+        // At least 1 even when the balance covers none, e.g. a balance of 3 at a unit price of 5
+        // gives 0, raised to 1.
+        if (sku.variableQuantity && sku.currencyUnitPrice > 0) {
+            // when buying in a currency, we can't afford more than what our currency allows
+            maximumCount = Math.max(1, (int) (app.loggedPlayer.getCurrencyBalance() / sku.currencyUnitPrice));
+        } else if (sku.unicoinPrice > 0) {
+            // when buying with Unicoins, do not allow purchasing less than what is allowed via currency
+            maximumCount = Math.max(Math.max(1, maximumAmountCurrency), maximumAmount);
+        }
+        // Minimum, start value and model value all begin at minimumQuantity.
+        int minimumCount = sku.minimumQuantity;
+
+        // create spinner model if not already done
+        if (quantitySlider != null) {
+            // The model from an earlier build is attached to the new spinner, and the price is
+            // refreshed because totalLabel was just recreated.
+            quantitySpinner.setModel(quantitySlider);
+            refreshPrice();
+        } else {
+            quantitySpinner.setRange(minimumCount, maximumCount, minimumCount);
+            quantitySlider = (NumberRangeModel) quantitySpinner.getModel();
+            // Added only once, on the first build, since later builds reuse the same model.
+            quantitySlider.addListener(new ModelObserver() {
+                @Override public void onChanged(Object widget) {
+                    ConfigureUnicoinSkuDialogScene.this.refreshPrice();
+                    // force resize of dialog content
+                    if (contentPanel != null) {
+                        contentPanel.relayoutSoon();
+                    }
+                }
+            });
+            // set initial value to the default, capped at the maximum
+            quantitySlider.setValue(Math.min(sku.defaultQuantity, maximumCount));
+        }
+
+        StackLayout contentLayout = new VerticalStack(resources.halfLineHeight);
+        contentLayout.setChildrenForcedToMaxWidth(true);
+        contentPanel = new Widget();
+        contentPanel.widthProperty.set(dialogWidth);
+        contentPanel.resetWidthPolicy();
+        contentPanel.setLayout(contentLayout);
+        contentPanel.addChild(priceLabel);
+
+        // The recipient row appears only for gifts.
+        if (sku == ItemType.GIFT_TO_PLAYER) {
+            contentPanel.addChild(backgroundPanel);
+        }
+        // when allowing the choice of amount
+        if (sku.variableQuantity) {
+            contentPanel.addChild(createOptionRow(1133, quantitySpinner));
+            contentPanel.addChild(createOptionRow(1134, goldLabel,
+                    new Gap(99 - resources.spaceWidth, 0)));
+            contentPanel.addChild(resources.createSeparator());
+        }
+        contentPanel.addChild(createOptionRow(1135, totalLabel,
+                new Gap(99 - resources.spaceWidth, 0)));
+        // clear the dialog's content
+        dialogLayer.getContent().detachAllChildren();
+
+        // determine max dialog height
+        int screenHeight = SceneManager.getScreenHeight();
+        float maxHeight = DialogScene.maxHeightRatio * screenHeight;
+        // if the price label is taller than two thirds of the maximum height, wrap the content in a height-limited container
+        if (priceLabel.getInnerHeight() > 2.0F * maxHeight / 3.0F) {
+            contentRoot = resources.createScrollPanel();
+            contentRoot.addChild(contentPanel);
+            contentRoot.policyHeight = contentRoot.policyWidth = SizeRule.FROM_ITSELF;
+            contentRoot.widthProperty.set(contentPanel.widthProperty.get());
+            contentRoot.heightProperty.set(maxHeight);
+            // Scroll extent comes from the content panel's current size.
+            contentRoot.setContentSize(contentPanel.widthProperty.get(), contentPanel.heightProperty.get());
+            dialogLayer.getContent().addChild(contentRoot);
+        } else {
+            dialogLayer.getContent().addChild(contentPanel);
+        }
+        if (imageUrl != null && ! imageUrl.isEmpty()) {
+            startImageDownload(imageUrl);
+        }
+    }
+
+    /**
+     * The filler pushes the given children to the right edge, away from the label.
+     */
+    private Widget createOptionRow(int textId, Widget... children) {
+        WrappedTextLabel quantityLabel = resources.createLabel(resources.getLocalizedText(textId));
+        LayoutBase content = new HorizontalStack(resources.spaceWidth);
+        content.setChildAlignment(quantityLabel, Alignment.CENTER);
+        Widget row = new Widget();
+        row.setLayout(content);
+        row.addChild(quantityLabel);
+        row.addFiller();
+        for (Widget child : children) {
+            row.addChild(child);
+        }
+        return row;
+    }
+
+    /**
+     * The quantity is read when the request is built; a failed result does nothing here.
+     */
+    private void purchaseCoins() {
+        final int amount = quantitySlider.getValue();
+        // tells the server to charge the currency to the player's profile.
+        ServerCommand command = new SpendCurrencyRequest(sku, PurchaseManager.buildReportName(app.loggedPlayer), amount,
+                giftRecipient);
+        command.addListener(new CommandListener() {
+
+            @Override public void onResult(boolean result) {
+                if (result) {
+                    // register stat
+                    AdReport report = UiFactory.getCanvas().spookyAnalyticsJSONObject;
+                    // Recorded before the dialog is dismissed, with cost as unit cost times
+                    // quantity.
+                    report.addIapStat(sku.name(), sku.getUnitCost() * amount, amount);
+                    // display confirmation message after coin consumption.
+                    dismiss();
+                    // The success message waits until the coin-consume scene unloads; the shop is
+                    // restarted before it is shown.
+                    CoinConsumeScene.create(CoinConsumeScene.CoinPack.forTokenScaled(sku, amount)).onUnload =
+                            new Runnable() {
+                        @Override public void run() {
+                            // send the message about successful purchase
+                            SceneManager.restartSceneOfClass(ShopScene.class);
+                            String purchaseSuccessful = getText(838);
+                            String henceforth = resources.getPeriodText(1168);
+
+                            if (sku.extendedNotice) {
+                                henceforth += " " + resources.getPeriodText(1378);
+                                henceforth += " " + resources.getPeriodText(1383);
+                            } else {
+                                henceforth += " " + resources.getPeriodText(1170);
+                            }
+
+                            henceforth += " " + resources.getPeriodText(1169);
+                            Scene messageBox = new DialogScene(purchaseSuccessful, henceforth);
+                            messageBox.onUnload = onConfirm;
+                            SceneManager.pushScene(messageBox);
+                        }
+                    };
+                }
+            }
+        });
+        command.execute();
+    }
+
+    private void onEnter() {
+        buildLayout();
+    }
+
+    private void chooseRecipient() {
+        ServerCommand command = new PlayerSyncCommand();
+        command.addListener(new CommandListener() {
+            @Override public void onResult(boolean result) {
+                if (result) {
+                    openPlayerSelection();
+                }
+            }
+        });
+        command.execute();
+    }
+
+    private String formatLabel(int textId) {
+        return builder.reset().append('\u250e').setColor(0xFF00).appendText(textId).toString();
+    }
+
+    /**
+     * Gift text fills "#1" with the price and "#2" with the recipient, without the remove button.
+     */
+    private void confirmPurchase() {
+        int amount = quantitySlider.getValue();
+        String speaker;
+        if (sku == ItemType.GIFT_TO_PLAYER) {
+            speaker = getText(1332)
+                    .replace("#1", sku.formatPrice(amount, app.loggedPlayer))
+                    .replace("#2", buildGiftText(false));
+        } else {
+            speaker = getText(1186).replace("#", sku.formatPrice(amount, app.loggedPlayer));
+        }
+        final ConfirmPurchaseDialogScene dialog = new ConfirmPurchaseDialogScene(speaker);
+        dialog.confirmButton.setActionListener(new ClickListener() {
+            @Override public void onClick(PointerInputEvent event, Widget widget) {
+                dialog.dismiss();
+                purchaseCoins();
+            }
+        });
+        resources.setHighlighted(dialog.confirmButton, true);
+        SceneManager.pushScene(dialog);
+    }
+
+    private void openPlayerSelection() {
+        // The friends list is copied so adding the current recipient does not change it; a
+        // recipient who is not a friend stays selectable.
+        ArrayList<CommandType> players = new ArrayList<>(app.loggedPlayer.friends);
+        if (giftRecipient != null && !players.contains(giftRecipient)) {
+            players.add(giftRecipient);
+        }
+        final SelectPlayerDialogScene dialog = new SelectPlayerDialogScene(players, giftRecipient);
+        dialog.showAddFriend = true;
+        dialog.playerPanel.selection.addListener(new ModelObserver<CommandType>() {
+            @Override public void onChanged(CommandType player) {
+                // A cleared selection keeps the dialog open and the old recipient.
+                if (player != null) {
+                    dialog.dismiss();
+                    giftRecipient = player;
+                    refreshGiftText();
+                }
+            }
+        });
+
+        SceneManager.pushScene(dialog);
+    }
+
+    private void refreshPrice() {
+        int amount = quantitySlider.getValue();
+        String label = sku.formatPrice(amount, app.loggedPlayer);
+        // A blocked item shows text 1181 in place of its price.
+        if (sku.isBlockedFor(app.loggedPlayer)) {
+            label = formatLabel(1181);
+        }
+        totalLabel.setText(label);
+    }
+
+    /**
+     * Back and outside touches do not close it. The confirm button is added only when the item is
+     * available and not blocked; otherwise only the base buttons appear.
+     */
+    @Override protected void addButtons(OverlayPanel buttonsPanel) {
+        setModal(true);
+        closeOnTouch = false;
+        closeOnBack = false;
+
+        // when no local currency buy button is shown, only show close button
+        if (sku.isAvailableFor(app.loggedPlayer) && !sku.isBlockedFor(app.loggedPlayer)) {
+            confirmButton.setActionListener(new ClickListener() {
+                @Override public void onClick(PointerInputEvent event, Widget widget) {
+                    int amount = quantitySlider.getValue();
+                    // Affordability is checked at click time for the chosen quantity; otherwise
+                    // the bank hint is offered.
+                    if (sku.canAfford(amount, app.loggedPlayer)) {
+                        // asks for final confirmation
+                        confirmPurchase();
+                    } else {
+                        showBankHint();
+                    }
+                }
+            });
+            buttonsPanel.addChild(confirmButton);
+        }
+        super.addButtons(buttonsPanel);
+    }
+
+    @Override public void update(int elapsedTimeMillis) {
+        super.update(elapsedTimeMillis);
+        // Checked every frame: a gift cannot be confirmed until a recipient is picked.
+        confirmButton.enabledProperty.set(sku != ItemType.GIFT_TO_PLAYER || giftRecipient != null);
+    }
+
+    public void buildControls() {
+        recipientButton = resources.createIconButton(this, new ClickListener() {
+            @Override public void onClick(PointerInputEvent event, Widget widget) {
+                chooseRecipient();
+            }
+        });
+        recipientButton.setListener(resources.createStandardLabel(resources.getLocalizedText(1245)));
+
+        // recipientButton must exist before this, since the gift text is set on it.
+        refreshGiftText();
+
+        backgroundPanel = new Widget(new HorizontalStack().setAlignment(Alignment.CENTER));
+        backgroundPanel.layoutWeightX = 1;
+        backgroundPanel.addChild(recipientButton.getIcon());
+        backgroundPanel.addChild(recipientButton);
+    }
+
+    @Override protected void createDefaultTransition() {
+        super.createDefaultTransition();
+        resetDialog();
+        // The dialog is reset before the layout is rebuilt.
+        buildLayout();
+    }
+
+    public String buildGiftText(boolean addRemoveButton) {
+        // builder is shared with formatLabel; reset clears earlier text and toString copies the
+        // result out before the next use.
+        builder.reset();
+        if (giftRecipient != null) {
+            builder.appendPlayerIcon(giftRecipient).appendPlayerName(giftRecipient);
+            if (addRemoveButton) {
+                builder.appendRemoveButton(giftRecipient);
+            }
+        }
+        return builder.toString();
+    }
+
+    public void showBankHint() {
+        // message box.
+        final DialogScene dialog = DialogScene.fromTextIds(1180, 1166);
+
+        // The OK action to open the bank is set only when not even one unit is affordable; it
+        // closes both dialogs and then opens the shop's bank tab or switches an open shop to it.
+        if (!sku.canAfford(1, app.loggedPlayer)) {
+            dialog.setOkListener(new ClickListener() {
+                @Override public void onClick(PointerInputEvent event, Widget widget) {
+                    dialog.dismiss();
+                    dismiss();
+                    if (SceneManager.findScene(ShopScene.class) == null) {
+                        SceneManager.pushScene(new ShopScene(ShopScene.ShopTab.BANK));
+                    } else {
+                        SceneManager.broadcastEventTo(Scene.BroadcastEvent.BroadcastType.CHANGE_TAB,
+                                ShopScene.ShopTab.BANK, ShopScene.class);
+                    }
+                }
+            });
+        }
+    }
+
+    public void refreshGiftText() {
+        recipientButton.setLabelText(buildGiftText(true));
+    }
+
+    @Override public void relayout() {
+        // The whole content is rebuilt before the base layout runs.
+        onEnter();
+        super.relayout();
+    }
+
+}

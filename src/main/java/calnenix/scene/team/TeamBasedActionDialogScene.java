@@ -1,0 +1,205 @@
+package calnenix.scene.team;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import app.command.CommandHandler;
+import app.command.ServerCommand;
+
+import app.widget.IconTextButton;
+import app.widget.ModelObserver;
+
+import input.ClickListener;
+
+import app.layout.HorizontalStack;
+
+import calnenix.savegame.PlayerUpdateMessage;
+
+import app.battle.Team;
+
+import app.pointer.PointerInputEvent;
+
+import game.scene.SceneManager;
+
+import ui.widget.Alignment;
+import ui.widget.Widget;
+
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.menu.support.MenuDialogScene;
+
+public class TeamBasedActionDialogScene extends MenuDialogScene {
+
+    private IconTextButton createButton;
+    private IconTextButton selectTeamButton;
+    private IconTextButton selectButton;
+    private IconTextButton viewButton;
+    private final int teamType;
+    private final int teamSize;
+    private final ArrayList<Team> teams;
+    private Team selectedTeam;
+    private ModelObserver<Team> selectionListener;
+    private CommandHandler teamChangeListener = new CommandHandler() {
+
+        @Override
+        public boolean handle(ServerCommand source, boolean success) {
+            if (success) {
+                if (source instanceof PlayerUpdateMessage) {
+                    Team team = ((PlayerUpdateMessage) source).player;
+                    teams.add(team);
+                    Collections.sort(teams, Team.TEAM_ORDER);
+                }
+                updateButtons();
+            }
+            return false;
+        }
+    };
+
+    public TeamBasedActionDialogScene(int teamType, int teamSize) {
+        this(teamType, teamSize, null);
+    }
+
+    private void buildControls() {
+        selectTeamButton = ui.createLinkButton(this, "", new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget source) {
+                openTeamSelector();
+            }
+        });
+
+        viewButton = ui.createLoginButton(this, new ClickListener() {
+
+            @Override
+            public void onClick(PointerInputEvent event, Widget source) {
+                if (selectedTeam != null) {
+                    SceneManager.show(new TeamAccountScene(selectedTeam));
+                }
+            }
+        });
+
+
+        createButton = ui.createQuitButton(this, new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget source) {
+                SceneManager.show(new TeamAccountScene(Team.createTeam(teamType)));
+            }
+        });
+        createButton.setText(localize(1015));
+
+        selectButton = ui.createSizedButton(this, "", new ClickListener() {
+
+            @Override
+            public void onClick(PointerInputEvent event, Widget source) {
+                if (selectedTeam != null) {
+                    if (selectedTeam.isActive()) {
+                        selectionListener.onChanged(selectedTeam);
+                    } else {
+                        DialogScene.showMessageById(1044);
+                    }
+                }
+            }
+        });
+        selectButton.setText(localize(teamSize).toUpperCase());
+
+        Widget selectRow = new Widget(new HorizontalStack(ui.defaultSpacing));
+        selectRow.addChild(selectTeamButton);
+        selectRow.addChild(viewButton);
+
+        Widget confirmRow = new Widget(new HorizontalStack(ui.defaultSpacing).setAlignment(Alignment.CENTER));
+        confirmRow.layoutWeightX = 1;
+        confirmRow.addChild(selectButton);
+
+        Widget box = contentPanel;
+        box.addChild(ui.createLabel(ui.getLocalizedText(638)));
+        box.addChild(selectRow);
+        box.addChild(createButton);
+
+        box.addVerticalSpacer(ui.halfLineHeight);
+        box.addChild(confirmRow);
+
+        updateButtons();
+    }
+
+    private ArrayList<Team> filterTeams(final Team[] selected) {
+        ArrayList<Team> list = Team.filterBySize(canvas.loggedPlayer.playerTeams, teamType);
+        if (selected == null) {
+            return list;
+        }
+        ArrayList<Team> filtered = new ArrayList<Team>();
+        for (Team team : list) {
+            if (isAvailable(selected, team)) {
+                filtered.add(team);
+            }
+        }
+        return filtered;
+    }
+
+    private boolean isAvailable(Team selected[], Team team) {
+        for (Team s : selected) {
+            if (s != null && s.sharesPlayerWith(team)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void openTeamSelector() {
+
+        final SelectTeamDialogScene dialog = new SelectTeamDialogScene(teams, selectedTeam);
+        dialog.teamList.players.addObserver(new ModelObserver<Team>() {
+            @Override
+            public void onChanged(Team val) {
+                if (val == null) {
+                    return;
+                }
+                dialog.dismiss();
+                selectedTeam = val;
+                updateButtons();
+            }
+        });
+        SceneManager.show(dialog);
+    }
+
+    private void updateButtons() {
+        selectTeamButton.enabledProperty.setBoolean(teams.size() > 0);
+        if (teams.size() > 0 && selectedTeam == null) {
+            selectedTeam = teams.get(0);
+        }
+
+        String val = selectedTeam == null ? localize(1017) : this.textBuilder.reset().appendTeamName(selectedTeam).toString();
+        selectTeamButton.setText(val);
+        viewButton.enabledProperty.setBoolean(selectedTeam != null);
+        selectButton.enabledProperty.setBoolean(selectedTeam != null);
+    }
+
+    @Override
+    public Widget getPreferredNode() {
+        return selectButton.enabledProperty.getBoolean() ? selectButton : createButton;
+    }
+
+    @Override
+    public void onHide() {
+        ServerCommand.removeHandler((byte) 43, teamChangeListener);
+        ServerCommand.removeHandler((byte) 44, teamChangeListener);
+        super.onHide();
+    }
+
+    public void setSelectionListener(ModelObserver<Team> listener) {
+        selectionListener = listener;
+    }
+
+    @Override
+    public void onLoad() {
+        super.onLoad();
+        ServerCommand.registerHandler((byte) 43, teamChangeListener);
+        ServerCommand.registerHandler((byte) 44, teamChangeListener);
+    }
+
+    public TeamBasedActionDialogScene(int teamType, int teamSize, Team[] selected) {
+        this.teamType = teamType;
+        this.teamSize = teamSize;
+        teams = filterTeams(selected);
+        selectedTeam = teams.size() > 0 ? teams.get(0) : null;
+        title = localize(1017);
+        buildControls();
+    }
+}

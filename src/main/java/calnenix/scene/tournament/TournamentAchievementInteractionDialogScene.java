@@ -1,0 +1,89 @@
+package calnenix.scene.tournament;
+
+import achievement.TournamentAchievement;
+import app.command.CommandListener;
+import listener.ClickListener;
+import app.render.AppInstance;
+import app.pointer.PointerInputEvent;
+import app.network.requests.GameSettingsRequest;
+import game.scene.SceneManager;
+import ui.widget.Widget;
+
+import calnenix.game.ui.LinkAction;
+import calnenix.game.ui.Toast;
+import calnenix.scene.games.ReplayGamesScene;
+import calnenix.scene.menu.support.MenuDialogScene;
+
+/**
+ * Action dialog for a tournament achievement, offering replays, share and copy-link buttons.
+ */
+public class TournamentAchievementInteractionDialogScene extends MenuDialogScene {
+	private final TournamentAchievement tournament;
+	private final String tournamentTitle;
+
+	public TournamentAchievementInteractionDialogScene(TournamentAchievement tournament) {
+		this.tournament = tournament;
+		// Read once at construction. Share sends this formatted name, not a link.
+		this.tournamentTitle = tournament.getFormattedName();
+		message = localization.getFormatter().formatAchievement(tournament).toString();
+
+		addMenuButtons();
+	}
+
+	private void showReplays() {
+		final GameSettingsRequest request = new GameSettingsRequest(tournament.tournamentId, tournament.game);
+		request.addListener(new CommandListener() {
+			@Override
+			public void onResult(boolean success) {
+				// A failed request shows nothing. An empty game list opens the no-kept-games
+				// dialog instead of an empty replay scene.
+				if (success) {
+					if (request.games.isEmpty()) {
+						ReplayGamesScene.showNoKeptGamesDialog(tournament.game);
+					} else {
+						SceneManager.show(new ReplayGamesScene(tournament, request.games));
+					}
+				}
+			}
+		});
+		request.start();
+	}
+
+	private void addMenuButtons() {
+		addButtonWithTextId(39, 642, new ClickListener() {
+
+			@Override
+			public void onClick(PointerInputEvent event, Widget widget) {
+				// Every button calls invalidateParentLayout before its own action.
+				invalidateParentLayout();
+				showReplays();
+			}
+		});
+		addButtonWithTextId(25, 872, new ClickListener() {
+			@Override
+			public void onClick(PointerInputEvent event, Widget widget) {
+				invalidateParentLayout();
+				AppInstance.getInstance().share(tournamentTitle);
+			}
+		});
+		addButtonWithTextId(66, 1263, new ClickListener() {
+			@Override
+			public void onClick(PointerInputEvent event, Widget widget) {
+				invalidateParentLayout();
+				String url = LinkAction.forTournamentInfo(tournament).encode();
+				AppInstance.getInstance()
+				           .getClipboard()
+				           .setText(url);
+				Toast.show(getText(1294));
+			}
+		});
+	}
+
+	@Override
+	protected void createDefaultTransition() {
+		// The background style is set after the base transition is built, so this style is the
+		// last one applied.
+		super.createDefaultTransition();
+		container.getBackgroundPanel().setStyle(theme.dialogStyle);
+	}
+}

@@ -1,0 +1,109 @@
+package game.rule;
+
+import app.action.GameAction;
+import app.battle.Game;
+import app.battle.GamePlayer;
+import app.battle.HexPosition;
+import app.battle.UnitType;
+import app.battle.WarUnit;
+import app.io.ByteArrayReader;
+import app.io.ByteArrayWriter;
+
+public class UnitOnHexConstraint extends Condition {
+
+    private short unitTypeId;
+    private int playerId;
+    private HexPosition hexPosition;
+
+    public UnitOnHexConstraint(HexPosition hexPosition, int playerId) {
+        // Without a type, the stored id is 0.
+        this(null, hexPosition, playerId);
+    }
+
+    public UnitOnHexConstraint(UnitType unitType, HexPosition hexPosition, int playerId) {
+        setUnitType(unitType);
+        this.playerId = playerId;
+        this.hexPosition = hexPosition;
+    }
+
+    @Override
+    ConditionKind getType() {
+        return ConditionKind.UNIT_ON_HEX;
+    }
+
+    @Override
+    public void shift(int horizontal, int vertical) {
+        // Moves the watched hex with the map through offsetIfValid.
+        this.hexPosition = this.hexPosition.offsetIfValid(horizontal, vertical);
+    }
+
+    public HexPosition getHexPosition() {
+        return hexPosition;
+    }
+
+    public int getPlayerId() {
+        return playerId;
+    }
+
+    public UnitType getUnitType() {
+        return UnitType.fromId(unitTypeId);
+    }
+
+    public void setHexPosition(HexPosition hexPosition) {
+        this.hexPosition = hexPosition;
+    }
+
+    public void setPlayerId(int playerId) {
+        this.playerId = playerId;
+    }
+
+    public void setUnitType(UnitType unitType) {
+        if (unitType != null) {
+            this.unitTypeId = unitType.id;
+        } else {
+            this.unitTypeId = 0;
+        }
+    }
+
+    @Override
+    public void read(ByteArrayReader reader) {
+        super.read(reader);
+        unitTypeId = reader.readShort();
+        hexPosition = HexPosition.read(reader);
+        // The order is type id, hex, player, and it must match write; the player id takes one
+        // byte.
+        playerId = reader.readByte();
+    }
+
+    @Override
+    public String toString() {
+        // Players print one-based, so playerId 0 shows as P1; a negative id prints no player.
+        return "Has unit " + (UnitType.fromId(unitTypeId) == null ? "" : UnitType.fromId(unitTypeId).name)
+                + ((playerId >= 0) ? (" of P" + (playerId + 1)) : "") + " at " + hexPosition.toCode();
+    }
+
+    @Override
+    public void write(ByteArrayWriter writer) {
+        super.write(writer);
+        writer.writeShort(unitTypeId);
+        hexPosition.write(writer);
+        writer.writeByte((byte) playerId);
+    }
+
+    @Override
+    Condition copy() {
+        // The copy shares this HexPosition object and takes the raw type id.
+        UnitOnHexConstraint copy = new UnitOnHexConstraint(this.hexPosition, playerId);
+        copy.unitTypeId = this.unitTypeId;
+        return copy;
+    }
+
+    @Override
+    public boolean matches(Game game, GameAction action) {
+        // Matches when the hex holds a unit owned by the player returned for playerId. A missing
+        // player or an empty hex fails, and the action is ignored.
+        WarUnit unitAtHex = game.getUnitAt(hexPosition);
+        GamePlayer player = game.getPlayer(playerId);
+        return unitAtHex != null && player != null && unitAtHex.owner == player.playerNumber;
+    }
+}

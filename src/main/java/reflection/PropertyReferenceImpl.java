@@ -1,0 +1,10 @@
+package reflection;
+
+public class PropertyReferenceImpl extends PropertyReference {
+    /**
+     * Passes every argument unchanged to PropertyReference.
+     */
+    public PropertyReferenceImpl(Object receiver, Class owner, String name, String signature, int flags) {
+        super(receiver, owner, name, signature, flags);
+    }
+}
