@@ -58,10 +58,10 @@ import engine.GameApplication;
 import oauth.FacebookOAuthService;
 import installer.InstallerDetector;
 import game.scene.SceneManager;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import calnenix.AdManager;
-import calnenix.CalneNixGame;
+import calnenix.CalneNixApplicationListener;
 import calnenix.scene.ingame.InGameScene;
 
 /** Application main activity. */
@@ -586,7 +586,7 @@ public abstract class GameActivity extends AndroidApplication {
 
         RelativeLayout layout = new RelativeLayout(this);
         // The game view uses config and platformFacade, so both must be built before this call.
-        View androidApplication = initializeForView(new CalneNixGame(this.platformFacade), config);
+        View androidApplication = initializeForView(new CalneNixApplicationListener(this.platformFacade), config);
 
         layout.addView(androidApplication);
 
