@@ -15,7 +15,7 @@ import battle.MovePath;
 import battle.MovePathFinder;
 import app.battle.UnitType;
 import app.battle.WarUnit;
-import config.GameConfig;
+import app.config.GameConfig;
 import app.sound.DetonateEffect;
 import app.sound.MoveEffect;
 import app.sound.ProjectileEffect;

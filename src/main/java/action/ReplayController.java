@@ -8,6 +8,7 @@ import app.battle.CellListPool;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
+import app.battle.PlaybackSpeed;
 import app.battle.WarUnit;
 import app.diagnostics.ObjectPool;
 import app.level2.BattleSettings;
@@ -71,6 +72,22 @@ public class ReplayController {
     private ArrayList<Action> actions = new ArrayList<Action>();
 
     public ArrayList<ArrayList<Integer>> scoresPerRound = new ArrayList<ArrayList<Integer>>();
+
+    /** The same list as scoresPerRound. */
+    public final ArrayList<ArrayList<Integer>> scores = scoresPerRound;
+
+    /** Whether playback has been started and not stopped. */
+    public boolean active;
+
+    /** Whether actions are played without their animations. */
+    public boolean instant;
+
+    /** The time (or round) of the last step that was shown; -1 for none. */
+    public long lastStepTime = -1;
+
+    public PlaybackSpeed speedLabel;
+
+    private int batchDepth;
 
     private int countdownMs = 0;
     private long countdownStart = 0;
@@ -745,5 +762,161 @@ public class ReplayController {
 
     public boolean hasEffects() {
         return !effects.isEmpty();
+    }
+
+    /** Starts playing the actions from where playback stands. */
+    public void start() {
+        running = true;
+        active = true;
+        paused = false;
+        ready = false;
+    }
+
+    /** Stops playing; the position is kept. */
+    public void stop() {
+        running = false;
+        active = false;
+    }
+
+    /** Actions added between beginBatch and endBatch are one batch; playback waits for its end. */
+    public void beginBatch() {
+        batchDepth++;
+    }
+
+    public void endBatch() {
+        if (batchDepth > 0) {
+            batchDepth--;
+        }
+    }
+
+    /** Queues actions to be played, and starts playing them forward if playback is off. */
+    public void playActions(ArrayList<Action> list) {
+        addActions(list);
+        if (mode == ReplayMode.OFF) {
+            mode = ReplayMode.FORWARD;
+        }
+        start();
+    }
+
+    /** Plays the next step at once: running effects are finished first. */
+    public void step() {
+        clearAllEffects();
+        stepOnce(NEVER_STOP);
+    }
+
+    public void skipStep() {
+        step();
+    }
+
+    /** Finishes the effects that are still running. */
+    public void finish() {
+        clearAllEffects();
+    }
+
+    public void restart() {
+        restartReplay();
+    }
+
+    public void switchMode(ReplayMode newMode) {
+        setMode(newMode);
+    }
+
+    /** Advances playback by the time that has passed: effects run, then the next step starts. */
+    public void update(int delta) {
+        tick(delta);
+        if (running && !paused && batchDepth == 0 && !hasSkippableEffects() && mode != ReplayMode.OFF && !isAtEnd()) {
+            stepOnce(NEVER_STOP);
+        }
+    }
+
+    /** Pauses playback that has reached the end. */
+    public void updatePauseState() {
+        if (mode != ReplayMode.OFF && isAtEnd()) {
+            paused = true;
+        }
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public boolean isActive() {
+        return mode.isActive();
+    }
+
+    public boolean isComplete() {
+        return isFinished();
+    }
+
+    public boolean canStep() {
+        return hasMoreSteps() && !hasSkippableEffects();
+    }
+
+    public boolean isRunningRound() {
+        return running && mode != ReplayMode.OFF;
+    }
+
+    public boolean isPlayingBack() {
+        return running && mode.isActive();
+    }
+
+    /** Whether effects are running or a batch is being added. */
+    public boolean isBusy() {
+        return hasEffects() || batchDepth > 0;
+    }
+
+    /** Whether actions are waiting to be played. */
+    public boolean hasPendingOrder() {
+        return mode != ReplayMode.OFF && running && !isAtEnd();
+    }
+
+    public boolean allowsAction(Action.ActionType actionType) {
+        return isAutoConfirmed(actionType);
+    }
+
+    /** Whether actions of the type are shown with their animation now. */
+    public boolean isAnimatedType(Action.ActionType actionType) {
+        return !suspended && !instant && actionType != Action.ActionType.NONE;
+    }
+
+    public void add(ActionAnimator effect) {
+        addEffect(effect);
+    }
+
+    public void addAnimator(ActionAnimator effect) {
+        addEffect(effect);
+    }
+
+    /** Shows the game as the player sees it. */
+    public void spectate(GamePlayer player) {
+        setCurrentPlayer(player);
+    }
+
+    public GamePlayer getCurrentActor() {
+        return getActingPlayer();
+    }
+
+    public GamePlayer getCurrentPlayer() {
+        return getLocalPlayer();
+    }
+
+    public GamePlayer getPerspective() {
+        return getLocalPlayer();
+    }
+
+    public int getStepIndex() {
+        return actionIndex;
+    }
+
+    public int getLastStepIndex() {
+        return actions.size();
+    }
+
+    public int getRoundIndex() {
+        return game.round - 1;
+    }
+
+    public long getId() {
+        return game.gameId;
     }
 }

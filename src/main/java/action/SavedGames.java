@@ -3,7 +3,7 @@ package action;
 import java.util.ArrayList;
 
 import app.battle.Game;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;

@@ -10,21 +10,21 @@ import java.util.concurrent.TimeUnit;
 import app.battle.Category;
 import app.battle.FeatureFlags;
 import app.battle.Game;
-import battle.GameConfig;
-import battle.PlayerUtils;
+import app.config.GameConfig;
+import app.battle.PlayerUtils;
 
 import app.render.AppInstance;
 import jg.platform.iap.impl.GooglePlayBilling;
 
 import app.shop2.ItemType;
 
-import premium.PremiumOffer;
+import app.billing.PremiumOffer;
 
 import ads.AdsHandler;
 
 import app.util2.DateUtil;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import calnenix.scene.dialog.HouseBannerDialogScene;
 
@@ -335,9 +335,20 @@ public class AdManager implements Scene.BroadcastListener {
                     return true;
                 }
             }
-            UiFactory.getCanvas().spookyAnalyticsJSONObject.record(adPlacementKind, 1);
+            UiFactory.getCanvas().spookyAnalyticsJSONObject.addPlacementStat(adPlacementKind, 1);
         }
         return false;
+    }
+
+    public static boolean isPlacementAvailable(final AdPlacementKind adPlacementKind) {
+        return isRewardedAvailable(adPlacementKind);
+    }
+
+    /**
+     * False when ads are off for the logged player, so the placement's button is disabled.
+     */
+    public static boolean isPlacementEnabled(final AdPlacementKind adPlacementKind) {
+        return AdManager.instance != null && !AdManager.instance.isAdsDisabled();
     }
 
     public static boolean isRewardedAvailableFor(final PremiumOffer premiumOffer) {
@@ -391,11 +402,11 @@ public class AdManager implements Scene.BroadcastListener {
         final boolean b = sessionElapsed < TimeUnit.DAYS.toMillis(30L) && sinceShopSuggestion > TimeUnit.MINUTES.toMillis(GameConfig.adIntervalMinutes) * 5L && roll == 0;
         // The house banner replaces the network ad when no network was allocated or a shop
         // suggestion was rolled; both config switches must be on.
-        if ((allocateNetwork == AdNetwork.INVALID || b) && GameConfig.houseAdsEnabled && config.GameConfig.soundEnabled) {
+        if ((allocateNetwork == AdNetwork.INVALID || b) && GameConfig.houseAdsEnabled && GameConfig.soundEnabled) {
             if (this.canvas.midlet.getAdsHandler().isReady()) {
-                this.canvas.spookyAnalyticsJSONObject.record(adPlacementKind, 1);
+                this.canvas.spookyAnalyticsJSONObject.addPlacementStat(adPlacementKind, 1);
             }
-            if (config.GameConfig.isFeatureEnabled()) {
+            if (GameConfig.isFeatureEnabled()) {
                 // Setting the last ad time here makes the banner count against the same interval
                 // as a network ad.
                 FeatureFlags.setLastAdTime(System.currentTimeMillis());
@@ -427,7 +438,7 @@ public class AdManager implements Scene.BroadcastListener {
                 // The callback, not this call, updates the last ad time, so the interval starts
                 // only when the ad actually runs. eCPM is per thousand views: a stored 2.5 adds
                 // 0.0025 to curr_ltv_by_ads.
-                adsHandler.showAd(AdNetwork.Google, new Runnable() {
+                adsHandler.showInterstitial(AdNetwork.Google, new Runnable() {
 					@Override
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
@@ -441,7 +452,7 @@ public class AdManager implements Scene.BroadcastListener {
 				});
             }
             else if (allocateNetwork == AdNetwork.Facebook) {
-                adsHandler.showAd(AdNetwork.Facebook, new Runnable() {
+                adsHandler.showInterstitial(AdNetwork.Facebook, new Runnable() {
 					@Override
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
@@ -455,7 +466,7 @@ public class AdManager implements Scene.BroadcastListener {
 				});
             }
             else if (allocateNetwork == AdNetwork.MyTarget) {
-                adsHandler.showAd(AdNetwork.MyTarget, new Runnable() {
+                adsHandler.showInterstitial(AdNetwork.MyTarget, new Runnable() {
 					@Override
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
@@ -469,7 +480,7 @@ public class AdManager implements Scene.BroadcastListener {
 				});
             }
             else if (allocateNetwork == AdNetwork.anIronSource) {
-                adsHandler.showAd(AdNetwork.anIronSource, new Runnable() {
+                adsHandler.showInterstitial(AdNetwork.anIronSource, new Runnable() {
 					@Override
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
@@ -483,7 +494,7 @@ public class AdManager implements Scene.BroadcastListener {
 				});
             }
             else if (allocateNetwork == AdNetwork.AppLovin) {
-                adsHandler.showAd(allocateNetwork, new Runnable() {
+                adsHandler.showInterstitial(allocateNetwork, new Runnable() {
 					@Override
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
@@ -514,7 +525,7 @@ public class AdManager implements Scene.BroadcastListener {
             return;
         }
         AdManager.nextDownloadCheck = System.currentTimeMillis() + 2000L;
-        if (!config.GameConfig.tutorialEnabled) {
+        if (!GameConfig.tutorialEnabled) {
             return;
         }
         final AdNetwork[] values = AdNetwork.values();
@@ -574,7 +585,7 @@ public class AdManager implements Scene.BroadcastListener {
      * Only the rewarded-video events listed here are handled; any other type is ignored.
      */
     @Override
-    public void onAdEvent(final BroadcastEvent broadcastEvent) {
+    public void onBroadcast(final BroadcastEvent broadcastEvent) {
         final BroadcastEvent.BroadcastType type = broadcastEvent.type;
         if (type == BroadcastEvent.BroadcastType.FACEBOOK_REWARDED_VIDEO_NOT_AVAILABLE) {
             this.markUnavailable(AdNetwork.Facebook, AdPlacement.REWARDED_VIDEO);
@@ -597,7 +608,7 @@ public class AdManager implements Scene.BroadcastListener {
     }
 
     public void logAdEvent(final String str) {
-        UiFactory.getCanvas().spookyAnalyticsJSONObject.recordEvent(str, 0, 1, 0);
+        UiFactory.getCanvas().spookyAnalyticsJSONObject.addAdUnitStat(str, 0, 1, 0);
     }
 
     /**

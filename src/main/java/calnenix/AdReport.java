@@ -19,6 +19,8 @@ import json.JsonObject;
 public class AdReport extends JsonObject {
 
     public static final String sessionKey = GameConfig.getSessionKey();
+    /** Where the report is posted. */
+    public static final String endpoint = GameConfig.getHostUrl() + "ad_statistics.page";
     private long sessionStartMillis = System.currentTimeMillis();
 
     public AdReport() {
@@ -159,6 +161,20 @@ public class AdReport extends JsonObject {
         data.add(stat);
         // The platform is notified on every call, even when fill is 0.
         AppInstance.getInstance().getPlatform().onNoFill(placement.name());
+    }
+
+    /** Time spent in a mode, in seconds, as rounds of the mode. */
+    public void addDuration(String gameMode, int seconds, int rounds) {
+        addRoundsStat(gameMode, seconds, rounds);
+    }
+
+    public void record(String gameMode, int seconds, int rounds) {
+        addRoundsStat(gameMode, seconds, rounds);
+    }
+
+    /** Coins that a reward or purchase gave. */
+    public void track(String id, int coins, int quantity) {
+        addIapStat(id, coins, quantity);
     }
 
     public void resetReport() {

@@ -8,7 +8,7 @@ import app.render.AppInstance;
 
 import app.render.GameApplication;
 
-import platform.AdsHandler;
+import ads.AdsHandler;
 
 import game.scene.SceneManager;
 

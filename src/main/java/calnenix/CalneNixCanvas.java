@@ -12,14 +12,14 @@ import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import app.command.ServerCommand;
 
-import context.AppContext;
+import app.ui3.AppContext;
 
 import app.ui3.Country;
 import app.ui3.DownloadManager;
 import app.ui3.LocalGamePersister;
 import app.ui3.MutedPlayers;
 import app.ui3.SettingsStore;
-import core.UiFactory;
+import app.ui3.UiFactory;
 
 import app.seats.MapFeedbackManager;
 
@@ -34,18 +34,18 @@ import app.battle.UnitType;
 
 import app.render.AppInstance;
 import platform.PlatformApplication;
-import platform.PlatformApplication.Orientation;
-import platform.PlatformApplication.SystemEvent;
+import app.render.GameApplication.Orientation;
+import app.render.GameApplication.SystemEvent;
 
 import app.ai.GameSettings;
 
 import ui.widget.UniformShader;
 
-import services.AdsHandler;
-import services.HttpTransaction;
-import services.LoginMethod;
+import ads.AdsHandler;
+import app.net.HttpTransaction;
+import app.session.LoginMethod;
 import services.LogoutListener;
-import services.SaveStorage;
+import app.storage.SaveStorage;
 
 import app.animation.ShaderType;
 
@@ -421,7 +421,7 @@ public final class CalneNixCanvas extends GameApplication {
 
             unitResources = new UnitShaderCache(resources.renderer);
 
-            resources.sound.audio = AppInstance.getInstance().getAudio();
+            resources.sound.soundPlayer = AppInstance.getInstance().getAudio();
 
         } else if (event == SystemEvent.SIZE_CHANGED) {
             updateCanvasSizeChanged();
@@ -447,7 +447,7 @@ public final class CalneNixCanvas extends GameApplication {
                     if (elapsedTime > (8 * 1000)) {
                         refreshScene();
                     }
-                    resources.replaySound();
+                    resources.playMusic();
                 }
             }
         } else if (event == SystemEvent.EXIT) {

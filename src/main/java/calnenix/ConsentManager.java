@@ -6,7 +6,7 @@ import app.render.AppInstance;
 
 import app.ui3.UiFactory;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import game.scene.SceneManager;
 

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.asset.AssetCache;
-import app.battle.Race;
+import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.animation.AnimBatch;
 import app.animation.OverlayCache;
@@ -87,7 +87,7 @@ public class UnitShaderCache {
 
    private final CalneNixCanvas canvas;
    private final UiFactory game;
-   public TextureImage lutTexture;
+   public TextureImage lut;
 
    private final UniformShader[][] compiledShaders;
    public final GobSet[] raceUnits = new GobSet[4];
@@ -117,7 +117,7 @@ public class UnitShaderCache {
     * Builds the shader for one race and palette by patching the template source, then caches it by
     * race ordinal and palette. It throws with the log and the full source if compilation fails.
     */
-   private UniformShader compileShader(GobSet gobSet, Race race, int paletteIndex) {
+   private UniformShader compileShader(GobSet gobSet, UnitRace race, int paletteIndex) {
       int unitTypeIndex = race.ordinal();
       UniformShader[] shadersForRace = this.compiledShaders[unitTypeIndex];
 
@@ -127,9 +127,9 @@ public class UnitShaderCache {
       String cacheKey = shaderType.getCacheKey();
       Gob[] gobs = gobSet.getGobs();
 
-      int LUT_HEIGHT = this.lutTexture.getHeight();
+      int LUT_HEIGHT = this.lut.getHeight();
       int NUM_LUTS = 8;
-      int LUT_GROUP_HEIGHT = Race.PLAYABLE.length * NUM_LUTS;
+      int LUT_GROUP_HEIGHT = UnitRace.PLAYABLE.length * NUM_LUTS;
       int LINES_PER_LUT = LUT_HEIGHT / LUT_GROUP_HEIGHT;
       // Start row of this palette's LUT inside the texture. Races from ordinal 1 each own a block
       // of NUM_LUTS LUTs, so a 192-line texture with 3 playable races gives 8 lines per LUT, and
@@ -180,7 +180,7 @@ public class UnitShaderCache {
       String name = "lut_race" + race.ordinal() + "_pal" + paletteIndex + ".glsl";
       String source = UniformShader.applyReplacements(shader, replacements);
       GameApplication.isEmulator();
-      UniformShader result = UniformShader.fromSource(shaderType.name(), cacheKey, source, shaderType.flags);
+      UniformShader result = UniformShader.fromSource(shaderType.name(), cacheKey, source, shaderType.options);
       // Only LUT shaders get the image tag as their flag name.
       if (colorConfig.type == ShaderType.LUT) {
          result.hasFlag = true;
@@ -200,7 +200,7 @@ public class UnitShaderCache {
       return UiFactory.getInstance2().canvas.unitResources;
    }
 
-   private static ColorConfig getColorConfig(Race race, int paletteIndex) {
+   private static ColorConfig getColorConfig(UnitRace race, int paletteIndex) {
       int unitTypeIndex = race.ordinal();
       // Rows start at ordinal 1, so a race with ordinal 0 or above 3 falls outside the table.
       // paletteIndex must be below 16.
@@ -250,14 +250,14 @@ public class UnitShaderCache {
             this.iconSprites.put(unitType.id, sprite2);
          }
 
-         Race[] races = Race.values();
+         UnitRace[] races = UnitRace.values();
          int raceCount = races.length;
 
          // Only the first race whose reference unit shares this unit's side is used, and the break
          // after it stops palette sprites from being built again for the other races.
          for(int raceIndex = 0; raceIndex < raceCount; ++raceIndex) {
-            Race race = races[raceIndex];
-            if (!race.equals(Race.Invalid) && unitType.side == this.getUnitType(race.ordinal()).side) {
+            UnitRace race = races[raceIndex];
+            if (!race.equals(UnitRace.Invalid) && unitType.side == this.getUnitType(race.ordinal()).side) {
                for(int paletteSlot = 0; paletteSlot < ColorScheme.values().length; ++paletteSlot) {
                   UnitType unitType2 = UnitType.getAll()[i];
                   ScaledSprite sprite2 = this.createUnitSprite(unitType, paletteSlot);
@@ -318,28 +318,28 @@ public class UnitShaderCache {
       return this.paletteSprites.get(makeKey(unitType.id, paletteIndex));
    }
 
-   public Animation getRaceShader(Race unitTypeIndex) {
+   public Animation getRaceShader(UnitRace unitTypeIndex) {
       return this.raceShaders[unitTypeIndex.ordinal()];
    }
 
-   public Animation getPaletteShader(Race race, int paletteIndex) {
+   public Animation getPaletteShader(UnitRace race, int paletteIndex) {
       GobSet set = this.getUnitsForPalette(race, paletteIndex);
       return set.getAnimSet();
    }
 
-   public GobSet getRaceUnits(Race race) {
+   public GobSet getRaceUnits(UnitRace race) {
       return this.raceUnits[race.ordinal()];
    }
 
-   public GobSet getUnitsForPalette(Race race, int paletteIndex) {
+   public GobSet getUnitsForPalette(UnitRace race, int paletteIndex) {
       GobSet gobSet = this.getRaceUnits(race);
       this.applyShader(gobSet, race, paletteIndex);
       return gobSet;
    }
 
-   public UniformShader getCompiledShader(GobSet gobSet, Race race, int paletteIndex) {
+   public UniformShader getCompiledShader(GobSet gobSet, UnitRace race, int paletteIndex) {
       // Looks up by gobSet.index while compileShader stores by race.ordinal(), so the cache only
-      // hits when the set came from setupRace for the same race.
+      // hits when the set came from loadRace for the same race.
       UniformShader[] shadersForRace = this.compiledShaders[gobSet.index];
       UniformShader shader = shadersForRace[paletteIndex];
       return shader == null ? this.compileShader(gobSet, race, paletteIndex) : shader;
@@ -355,9 +355,9 @@ public class UnitShaderCache {
       }
    }
 
-   public void loadAll() {
-      // Unit sprites compile palette shaders through lutTexture and gobSet.index, so lutTexture
-      // and setupRace must be in place before this runs outside ogres mode.
+   public void initialize() {
+      // Unit sprites compile palette shaders through lut and gobSet.index, so lut
+      // and loadRace must be in place before this runs outside ogres mode.
       this.loadUnitSprites();
       this.batch.init();
       if (GameConfig.ogresMode) {
@@ -366,17 +366,17 @@ public class UnitShaderCache {
 
    }
 
-   public void setupRace(Race race) {
+   public void loadRace(UnitRace race) {
       GobSet gobSet = AssetCache.getCachedModel(race.rscFile());
-      // lutTexture must already be set, because the image keeps this reference.
-      gobSet.image.setSecondary("lut_texture", this.lutTexture);
+      // lut must already be set, because the image keeps this reference.
+      gobSet.image.setSecondary("lut_texture", this.lut);
       this.raceUnits[race.ordinal()] = gobSet;
       this.raceShaders[race.ordinal()] = gobSet.getAnimSet();
       // getCompiledShader picks its cache row from this index.
       gobSet.index = race.ordinal();
    }
 
-   public UniformShader applyShader(GobSet gobSet, Race race, int paletteIndex) {
+   public UniformShader applyShader(GobSet gobSet, UnitRace race, int paletteIndex) {
       UniformShader result = this.canvas.getCachedShader(ShaderType.DEFAULT);
       // In ogres mode no palette shader is compiled and the anim set keeps its current shader.
       if (!GameConfig.ogresMode) {

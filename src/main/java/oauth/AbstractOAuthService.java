@@ -1,6 +1,6 @@
 package oauth;
 
-import android.uniwar.UniWarActivity;
+import tbs.MainActivity;
 import android.util.Log;
 
 import app.render.AppInstance;
@@ -13,7 +13,7 @@ import tbs.CredentialsProvider;
 import tbs.LifecycleService;
 
 public abstract class AbstractOAuthService implements LifecycleService, CredentialsProvider {
-    protected UniWarActivity activity;
+    protected MainActivity activity;
     protected Credentials credentials;
     protected String tag = "Ogres-OAuthService";
     protected AuthCallback callback;

@@ -4,7 +4,7 @@ import a2.o_2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.uniwar.UniWarActivity;
+import tbs.MainActivity;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -104,8 +104,8 @@ public class FacebookOAuthService extends AbstractOAuthService {
 
     @Override
     public boolean launchService(Activity activity) {
-        // A non-UniWarActivity throws here, is caught below, and launchService returns false.
-        this.activity = (UniWarActivity) activity;
+        // A non-MainActivity throws here, is caught below, and launchService returns false.
+        this.activity = (MainActivity) activity;
 
         try {
             f0_2.M(activity.getApplicationContext());

@@ -22,7 +22,7 @@ import app.ui3.UiFactory;
 import game.scene.Pointer;
 import game.scene.PointerInput;
 import game.scene.Scene;
-import game.scene.Screen;
+import game.scene.SceneManager;
 
 import ui.widget.Alignment;
 import ui.widget.Direction;
@@ -114,7 +114,7 @@ public class ScrollViewport extends OverlayPanel {
         this.mouseOver = false;
         this.maxChildren = 1;
         layoutFlags &= ~4;
-        policyHeight = policyWidth = SizeRule.FILL;
+        policyHeight = policyWidth = SizeRule.FROM_ITSELF;
         layoutWeightX = 1.0f;
         layoutWeightY = 1.0f;
         setSizeInternal(width, height);
@@ -256,10 +256,10 @@ public class ScrollViewport extends OverlayPanel {
         maxViewY = Math.max(this.viewHeight.getFloatValue(), extentHeight - minViewY);
     }
 
-    public float getViewX() {
+    public float getScrollX() {
         return this.viewX.getFloat();
     }
-    public float getViewY() {
+    public float getScrollY() {
         return this.viewY.getFloat();
     }
     public float getViewYEnd() {
@@ -340,8 +340,8 @@ public class ScrollViewport extends OverlayPanel {
         float ox = viewX.getFloatValue();
         float oy = viewY.getFloatValue();
         if (!offsetEnabled) {
-            x = getPositionX() + x;
-            y = getPositionY() + y;
+            x = getViewX() + x;
+            y = getViewY() + y;
         }
         // Overlays are drawn before the clip. Children, hooks and scrollbars are drawn clipped to
         // the inner area.
@@ -485,14 +485,14 @@ public class ScrollViewport extends OverlayPanel {
         if ((dir == Direction.NONE || dir.isVertical()) && draggableY) {
             float viewHeight = viewRect.height;
             if (viewHeight == 0) return;
-            float padV = Screen.getHeight() * 0.15f;
-            if (childRect.height + padV < Screen.getHeight())
+            float padV = SceneManager.getScreenHeight() * 0.15f;
+            if (childRect.height + padV < SceneManager.getScreenHeight())
                 childRect.stretch(dir, padV);
         } else if ((dir == Direction.NONE || dir.isHorizontal()) && draggableX) {
             float viewWidth = viewRect.width;
             if (viewWidth == 0) return;
-            float padH = Screen.getWidth() * 0.15f;
-            if (childRect.width + padH < Screen.getWidth())
+            float padH = SceneManager.getScreenWidth() * 0.15f;
+            if (childRect.width + padH < SceneManager.getScreenWidth())
                 childRect.stretch(dir, padH);
         }
         if (!viewRect.containsRect(childRect)) {
@@ -505,8 +505,8 @@ public class ScrollViewport extends OverlayPanel {
     }
 
     @Override
-    public void handleEvent(Event event) {
-        super.handleEvent(event);
+    public void onPropertyChanged(Event event) {
+        super.onPropertyChanged(event);
         // A size change updates the view size and re-clamps the position to the new bounds.
         if (event == widthProperty) {
             viewWidth.setFloat(getInnerWidth());
@@ -630,12 +630,12 @@ public class ScrollViewport extends OverlayPanel {
      * new position is the maximum start position.
      */
     private void clampViewToBounds() {
-        if (getViewX() < minViewX) {
+        if (getScrollX() < minViewX) {
             viewX.setFloat(minViewX);
         } else if(getViewXEnd() > maxViewX) {
             viewX.setFloat(getMaxViewX());
         }
-        if (getViewY() < minViewY) {
+        if (getScrollY() < minViewY) {
             viewY.setFloat(minViewY);
         } else if(getViewYEnd() > maxViewY) {
             viewY.setFloat(getMaxViewY());
@@ -697,7 +697,7 @@ public class ScrollViewport extends OverlayPanel {
                         velocityX = velocityX * Math.max(0f, 1f - (float) gt / decayTime) + df;
                         // Past the content edges the view follows the finger at half speed
                         boolean overscrolling =
-                                getViewX() < 0 || getViewXEnd() > maxViewX;
+                                getScrollX() < 0 || getViewXEnd() > maxViewX;
                         viewX.setFloat(viewX.getFloat() +
                                 (overscrolling ? df / 2 : df));
                     } else {
@@ -711,7 +711,7 @@ public class ScrollViewport extends OverlayPanel {
                     if (dragContinues) {
                         velocityY = velocityY * Math.max(0f, 1f - (float) gt / decayTime) + df;
                         boolean overscrolling =
-                                getViewY() < 0 || getViewYEnd() > maxViewY;
+                                getScrollY() < 0 || getViewYEnd() > maxViewY;
                         viewY.setFloat(viewY.getFloat() +
                                 (overscrolling ? df / 2 : df));
                         // Pulling more than 150 past an edge calls onTick at most once per 3000
@@ -751,7 +751,7 @@ public class ScrollViewport extends OverlayPanel {
                         if (velocityX >= 0) {
                             velocityX = Math.max(0, velocityX - (getViewXEnd() > maxViewX ? thisFriction * 15 : thisFriction));
                         } else {
-                            velocityX = Math.min(0, velocityX + (getViewX() < 0 ? thisFriction * 15 : thisFriction));
+                            velocityX = Math.min(0, velocityX + (getScrollX() < 0 ? thisFriction * 15 : thisFriction));
                         }
                         viewX.setFloat(viewX.getFloat() + velocityX * gtf);
                     }
@@ -759,7 +759,7 @@ public class ScrollViewport extends OverlayPanel {
                         if (velocityY >= 0) {
                             velocityY = Math.max(0, velocityY - (getViewYEnd() > maxViewY ? thisFriction * 15 : thisFriction));
                         } else {
-                            velocityY = Math.min(0, velocityY + (getViewY() < 0 ? thisFriction * 15 : thisFriction));
+                            velocityY = Math.min(0, velocityY + (getScrollY() < 0 ? thisFriction * 15 : thisFriction));
                         }
                         viewY.setFloat(viewY.getFloat() + velocityY * gtf);
                     }
@@ -780,13 +780,13 @@ public class ScrollViewport extends OverlayPanel {
                                 lastInputTime + 100 <= now) {
                             clampViewToBounds();
                         } else {
-                            if (getViewX() < minViewX) {
+                            if (getScrollX() < minViewX) {
                                 viewX.createInterpolationFromCurrentWithCurve(minViewX, 350, SCROLL_INTERP);
                             }
                             if (getViewXEnd() > maxViewX) {
                                 viewX.createInterpolationFromCurrentWithCurve(getMaxViewX(), 350, SCROLL_INTERP);
                             }
-                            if (getViewY() < minViewY) {
+                            if (getScrollY() < minViewY) {
                                 viewY.createInterpolationFromCurrentWithCurve(minViewY, 350, SCROLL_INTERP);
                             }
                             if (getViewYEnd() > maxViewY) {
@@ -810,8 +810,8 @@ public class ScrollViewport extends OverlayPanel {
      * with minViewY 0 gives 40.
      */
     private float getBounceY() {
-        if(getViewY() < minViewY) {
-            return minViewY - getViewY();
+        if(getScrollY() < minViewY) {
+            return minViewY - getScrollY();
         } else if(maxViewY > -1 && getViewYEnd() > maxViewY) {
             return maxViewY - getViewYEnd();
         } else {
@@ -819,8 +819,8 @@ public class ScrollViewport extends OverlayPanel {
         }
     }
     private float getOverscrollX() {
-        if(getViewX() < minViewX) {
-            return minViewX - getViewX();
+        if(getScrollX() < minViewX) {
+            return minViewX - getScrollX();
         } else if(maxViewX > -1 && getViewXEnd() > maxViewX) {
             return getViewXEnd() - maxViewX;
         } else {
@@ -828,8 +828,8 @@ public class ScrollViewport extends OverlayPanel {
         }
     }
     private float getOverscrollY() {
-        if(getViewY() < minViewY) {
-            return minViewY - getViewY();
+        if(getScrollY() < minViewY) {
+            return minViewY - getScrollY();
         } else if(maxViewY > -1 && getViewYEnd() > maxViewY) {
             return getViewYEnd() - maxViewY;
         } else {
@@ -842,8 +842,8 @@ public class ScrollViewport extends OverlayPanel {
      * this for the horizontal one.
      */
     public void setHorizontalScroll() {
-        policyWidth = SizeRule.FILL;
-        policyHeight = SizeRule.PREFERRED;
+        policyWidth = SizeRule.FROM_ITSELF;
+        policyHeight = SizeRule.FROM_CHILDREN;
         layoutWeightX = 1f;
         layoutWeightY = 0f;
         hScrollVisible = true;
@@ -852,8 +852,8 @@ public class ScrollViewport extends OverlayPanel {
         setDraggableY(false);
     }
     public void setVerticalScroll() {
-        policyWidth = SizeRule.PREFERRED;
-        policyHeight = SizeRule.FILL;
+        policyWidth = SizeRule.FROM_CHILDREN;
+        policyHeight = SizeRule.FROM_ITSELF;
         layoutWeightX = 0f;
         layoutWeightY = 1f;
         hScrollVisible = false;
@@ -886,6 +886,13 @@ public class ScrollViewport extends OverlayPanel {
                             maxChildren + " children");
         }
         return result;
+    }
+
+    /**
+     * Same as addChild.
+     */
+    public Widget addActor(Widget child) {
+        return addChild(child);
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.widget.IconTextButton;
 import app.session.LoginRequest;
 import app.session.TextRequest;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import game.scene.Scene;
 import game.scene.SceneManager;

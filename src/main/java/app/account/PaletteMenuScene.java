@@ -7,7 +7,7 @@ import app.effects.OverlayActor;
 import app.layout.GridLayout;
 import app.layout.SizeRule;
 
-import app.level2.UnitType;
+import app.level2.TileType;
 
 import app.maps.ColorScheme;
 import app.maps.PlayerColors;
@@ -26,7 +26,7 @@ import app.widget.IconTextButton;
 
 import anim.MarkupFont;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import game.scene.Scene;
 import game.scene.SceneManager;

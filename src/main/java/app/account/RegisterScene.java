@@ -12,9 +12,9 @@ import app.session.RegisterRequest;
 
 import app.widget.IconTextButton;
 
-import auth.LoginProvider;
+import app.session.LoginMethod;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import game.scene.Scene;
 
@@ -112,7 +112,7 @@ public class RegisterScene extends AccountBaseScene {
 				// The callback logs in with fresh default params, not with the entered name and
 				// password.
 				final LoginRequest.LoginParams params = new LoginRequest.LoginParams();
-				LoginRequest.loginWithMethod(params, LoginProvider.CalneNix);
+				LoginRequest.loginWithMethod(params, LoginMethod.CalneNix);
 			}
 		}, userName, password, email).execute();
 	}

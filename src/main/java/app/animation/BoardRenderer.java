@@ -27,43 +27,41 @@ import app.battle.UnitList;
 import app.battle.UnitStat;
 import app.battle.UnitType;
 import app.battle.WarUnit;
-import app.board.GameMap;
+import app.maps.GameMap;
 import app.maps.Terrain;
 import app.level2.Tile;
-import app.collections.FloatList;
-import app.collections.IntMap;
+import com.badlogic.gdx.utils.FloatArray;
+import com.badlogic.gdx.utils.IntMap;
 import app.config.AppConfig;
-import app.effects.Effect;
-import app.effects.SimulationOverlay;
-import app.fonts.FontLoader;
+import app.effects.SplashEffect;
+import app.effects.StarEffect;
+import app.asset.AssetCache;
 import app.render.Graphics;
-import app.graphics.Platform;
 import app.render.TextureImage;
 import app.hud.EndGamePanel;
 import app.seats.TextBuilder;
 import app.input.InputMapper;
 import app.input.SelectionState;
-import app.sprite.Animation;
+import anim.AnimPlayer;
+import anim.Animation;
 import app.sprite.AnimationSet;
 import app.sprite.BoardOffset;
 import anim.ColorUtil;
-import app.sprite.Font;
-import app.sprite.Paintable;
-import app.sprite.ScreenPoint;
-import app.sprite.SheetFrame;
-import app.sprite.SpriteFrame;
-import app.sprite.SpriteSheet;
-import app.theme.Planet;
-import app.theme.Race;
-import app.tween.Tween;
+import anim.MarkupFont;
+import anim.Drawable2;
+import anim.Vector22;
+import anim.BoxFrame;
+import anim.NinePatchSprite;
+import app.battle.UnitRace;
 import app.ui3.UiFactory;
 import app.widget.Panel;
 
 import game.scene.SceneManager;
 
-import calnenix.GameResources;
+import calnenix.GameView;
 import calnenix.CalneNixCanvas;
-import calnenix.UnitResources;
+import calnenix.menu.MenuItem;
+import calnenix.UnitShaderCache;
 import calnenix.scene.ingame.InGameScene;
 
 /**
@@ -101,32 +99,32 @@ public class BoardRenderer {
     private Sprite vignetteSprite;
     private TextureImage vignetteImage;
     private Tween vignetteFade;
-    private SimulationOverlay simulationOverlay;
-    private Animation outlineAnimation;
+    private StarEffect simulationOverlay;
+    private AnimPlayer outlineAnimation;
     private EndGamePanel endGamePanel;
     public PathRoute route;
     /** Set when a terrain bonus label for the combat target was drawn this pass. */
     private boolean targetBonusShown;
-    private SpriteFrame[] terrainFrames;
-    private SpriteFrame[] overlayFrames;
-    public Font defaultFont;
-    Font neutralHitPointFont;
-    public Font hitPointFont;
-    public Font allyHitPointFont;
-    public Font enemyHitPointFont;
-    public Font deltaDamageFont;
-    public Font deltaNegativeFont;
-    public Font deltaInfoFont;
-    public Font deltaPositiveFont;
-    public Font deltaFont;
+    private NinePatchSprite[] terrainFrames;
+    private NinePatchSprite[] overlayFrames;
+    public MarkupFont defaultFont;
+    MarkupFont neutralHitPointFont;
+    public MarkupFont hitPointFont;
+    public MarkupFont allyHitPointFont;
+    public MarkupFont enemyHitPointFont;
+    public MarkupFont deltaDamageFont;
+    public MarkupFont deltaNegativeFont;
+    public MarkupFont deltaInfoFont;
+    public MarkupFont deltaPositiveFont;
+    public MarkupFont deltaFont;
     private Tween cursorBlink;
     public boolean showCoordinates;
     public boolean targetMarked = false;
     private final TextBuilder textBuilder = new TextBuilder();
-    protected final ScreenPoint screenPoint = new ScreenPoint(0.0F, 0.0F);
+    protected final Vector22 screenPoint = new Vector22(0.0F, 0.0F);
     public boolean enabled = true;
     public boolean backgroundEnabled = true;
-    private Animation[] selectionRings = new Animation[4];
+    private AnimPlayer[] selectionRings = new AnimPlayer[4];
     public Tween ownerHighlightFade = new Tween("unitsOwnerHightlight", 0);
     public int ownerHighlightColor = 65280;
     public short selectedColumn = -1;
@@ -138,8 +136,8 @@ public class BoardRenderer {
     protected final Game game;
     private final UiFactory app;
     protected final CalneNixCanvas canvas;
-    private final GameResources resources;
-    private final UnitResources unitResources;
+    private final GameView resources;
+    private final UnitShaderCache unitResources;
 
     public BoardRenderer(Game game) {
         this.game = game;
@@ -208,17 +206,17 @@ public class BoardRenderer {
 
     private void loadFonts() {
         defaultFont = app.defaultFont;
-        hitPointFont = FontLoader.load("fonts/unit_hitpoint_normal_white.rsc");
-        enemyHitPointFont = new Font(hitPointFont, 16711680);
-        allyHitPointFont = new Font(hitPointFont, 65280);
-        Font orangeFont = neutralHitPointFont = new Font(hitPointFont, 16746632);
+        hitPointFont = AssetCache.getCachedAtlas("fonts/unit_hitpoint_normal_white.rsc");
+        enemyHitPointFont = new MarkupFont(hitPointFont, 16711680);
+        allyHitPointFont = new MarkupFont(hitPointFont, 65280);
+        MarkupFont orangeFont = neutralHitPointFont = new MarkupFont(hitPointFont, 16746632);
         // All four hit point fonts share one icon map.
         addIcons(hitPointFont, enemyHitPointFont, allyHitPointFont, orangeFont);
-        (deltaFont = FontLoader.load("fonts/unit_hitpoint_delta_white.rsc")).setColor(14737632);
-        deltaDamageFont = new Font(deltaFont, 16711680);
-        deltaNegativeFont = new Font(deltaFont, 16737792);
-        deltaInfoFont = new Font(deltaFont, 8438015);
-        deltaPositiveFont = new Font(deltaFont, 6749952);
+        (deltaFont = AssetCache.getCachedAtlas("fonts/unit_hitpoint_delta_white.rsc")).setColor(14737632);
+        deltaDamageFont = new MarkupFont(deltaFont, 16711680);
+        deltaNegativeFont = new MarkupFont(deltaFont, 16737792);
+        deltaInfoFont = new MarkupFont(deltaFont, 8438015);
+        deltaPositiveFont = new MarkupFont(deltaFont, 6749952);
     }
 
     private void forEachVisibleTile(Graphics g, CellVisitor visitor) {
@@ -291,7 +289,7 @@ public class BoardRenderer {
         if (cell != null) {
             game.toScreen(cell, screenPoint);
             Panel panel = resources.waypointPanel;
-            ScreenPoint point = screenPoint;
+            Vector22 point = screenPoint;
             panel.drawAt(g, point.x + 80.0F, point.y + 80.0F);
         }
     }
@@ -299,7 +297,7 @@ public class BoardRenderer {
     private void drawBackground(Graphics g) {
         if (game.simulation) {
             g.clear(-16777216);
-            simulationOverlay.draw(g);
+            simulationOverlay.render(g);
         } else {
             g.clear(-14145488);
         }
@@ -310,7 +308,7 @@ public class BoardRenderer {
         tile.position.appendTo(textBuilder.buffer, true);
         int cellSize = game.cellSize;
         float centerX = x + cellSize / 2;
-        Font font = app.coordinateFont;
+        MarkupFont font = app.coordinateFont;
         int color = font.getColor();
         float textY = y + (cellSize - font.getLineHeight()) / 2.0F;
         int savedColor = g.getColor();
@@ -340,7 +338,7 @@ public class BoardRenderer {
         if (count >= 1) {
             // Count 1 draws frame 0 and higher counts draw frame 1. Zero or less draws nothing.
             int index = count == 1 ? 0 : frame;
-            getSheet().getFrame(index).drawTinted(g, x, y, 0, color);
+            getSheet().getFrame(index).drawWithState(g, x, y, 0, color);
         }
     }
 
@@ -386,15 +384,15 @@ public class BoardRenderer {
             if (currentGame.replay.mode == ReplayController.Mode.FULL_REPLAY || currentGame.visibility.isVisible(cell)) {
                 int color = fadeForUnit(cell, getCursorColor(cell));
                 game.toScreen(cell, screenPoint);
-                Paintable cursor = getSheet().getFrame(3);
-                ScreenPoint point = screenPoint;
-                cursor.drawTinted(g, point.x, point.y, 0, color);
+                Drawable2 cursor = getSheet().getFrame(3);
+                Vector22 point = screenPoint;
+                cursor.drawWithState(g, point.x, point.y, 0, color);
             }
         }
     }
 
     /** Lists the possible damage values around the expected one with their odds. */
-    private void drawDamageOdds(Graphics g, Font font, float x, float y, WarUnit unit, Command result, boolean forTarget) {
+    private void drawDamageOdds(Graphics g, MarkupFont font, float x, float y, WarUnit unit, Command result, boolean forTarget) {
         int damage = forTarget ? result.attackDamage : result.counterDamage;
         // hitChance is a percentage; 0.01 turns it into the fraction damageChance takes.
         float chance = Combat.hitChance(forTarget ? result.attackStrength : result.counterStrength,
@@ -433,7 +431,7 @@ public class BoardRenderer {
         if (!canvas.settings.showRangeBorders) {
             return;
         }
-        ScreenPoint point = new ScreenPoint();
+        Vector22 point = new Vector22();
         g.setColor(color);
         for (int i = 0; i < cells.size(); i++) {
             HexPosition cell = cells.get(i);
@@ -447,25 +445,25 @@ public class BoardRenderer {
                     // origin (compared by reference) and lacks skipFlags, so only the outline is
                     // traced.
                     if (!cells.contains(neighbor) && neighbor != origin && !tileHasFlag(neighbor, skipFlags)) {
-                        getSheet().getSprite(direction.frame).draw(g, point.x, point.y, 0);
+                        getSheet().getFrameAt(direction.frame).drawContent(g, point.x, point.y, 0);
                     }
                 }
             }
         }
     }
 
-    private void drawRangeFill(Graphics g, HexPosition origin, PooledList<HexPosition> cells, int skipFlags, SpriteFrame fill, int color) {
+    private void drawRangeFill(Graphics g, HexPosition origin, PooledList<HexPosition> cells, int skipFlags, NinePatchSprite fill, int color) {
         // Fills are gated by the same showRangeBorders setting as borders.
         if (!canvas.settings.showRangeBorders) {
             return;
         }
-        ScreenPoint point = new ScreenPoint();
+        Vector22 point = new Vector22();
         for (int i = 0; i < cells.size(); i++) {
             HexPosition cell = cells.get(i);
             // The origin cell is left unfilled.
             if (!tileHasFlag(cell, skipFlags) && !cell.equals(origin)) {
                 game.toScreen(cell, point);
-                fill.drawTinted(g, point.x, point.y, 0, color);
+                fill.drawWithState(g, point.x, point.y, 0, color);
             }
         }
     }
@@ -515,7 +513,7 @@ public class BoardRenderer {
         Game ownerGame = game;
         // Only units allied with the current team get range overlays.
         if (ownerGame.isAllied(unit, ownerGame.getCurrentTeam())) {
-            SpriteFrame fill = getSheet().getSprite(3);
+            NinePatchSprite fill = getSheet().getFrameAt(3);
             int moveAreaColor = COLOR_MOVE_AREA;
             // With an ability range shown, move and attack ranges drop to alpha 160.
             int moveColor = showAbility ? ColorUtil.withAlpha(160, moveAreaColor) : moveAreaColor;
@@ -527,7 +525,7 @@ public class BoardRenderer {
             }
             // On Mars the attack alpha rises by 64: 128 becomes 192, or 160 becomes 224 when an
             // ability is shown.
-            int rangeColor = board.map.settings.getPlanet() == Planet.MARS
+            int rangeColor = board.map.settings.getPlanet() == Terrain.MARS
                     ? ColorUtil.withAlpha(ColorUtil.getAlpha(attackColor) + 64, attackColor) : attackColor;
             // Falls back to the attack cells when no attack range was computed.
             PooledList<HexPosition> targets = board.attackRangeCells.isEmpty() ? board.attackCells : board.attackRangeCells;
@@ -550,17 +548,17 @@ public class BoardRenderer {
     }
 
     private void drawOwnerHighlight(Graphics g) {
-        SpriteFrame fill = getSheet().getSprite(3);
+        NinePatchSprite fill = getSheet().getFrameAt(3);
         // The fade value fills the top byte, so ownerHighlightColor must keep its alpha byte zero.
         // Passing NONE as origin excludes no cell.
         drawRangeFill(g, HexPosition.NONE, game.board.highlightedCells, 7168, fill, ownerHighlightFade.getIntValue() << 24 | ownerHighlightColor);
     }
 
-    private void addIcons(Font... fonts) {
-        IntMap<Paintable> icons = new IntMap<>(16);
+    private void addIcons(MarkupFont... fonts) {
+        IntMap<Drawable2> icons = new IntMap<>(16);
         icons.put(10335, app.iconSheet.getIcon(18));
         icons.put(10336, app.iconSheet.getIcon(19));
-        for (Font font : fonts) {
+        for (MarkupFont font : fonts) {
             font.setIcons(icons);
         }
     }
@@ -572,7 +570,7 @@ public class BoardRenderer {
             textBuilder.appendText("P-" + (tile.owner + 1));
             int cellSize = game.cellSize;
             float centerX = x + cellSize / 2;
-            Font font = app.labelFont;
+            MarkupFont font = app.labelFont;
             int color = font.getColor();
             float textY = (cellSize - font.getLineHeight()) / 2.0F + y;
             font.setColor(0);
@@ -605,7 +603,7 @@ public class BoardRenderer {
                 return;
             }
         }
-        Animation animation = unit.getAnimation(game);
+        AnimPlayer animation = unit.getAnimation(game);
         if (animation != null) {
             animation.update(CalneNixCanvas.gamePlayMsElapsed);
         }
@@ -632,7 +630,7 @@ public class BoardRenderer {
                 return;
             }
             Team team = player.team;
-            Race race = Race.values()[player.getRaceIndex()];
+            UnitRace race = UnitRace.values()[player.getRaceIndex()];
             // A spectated team win uses the team slot's team; with no slot, nothing is shown.
             if (player.hasWon() && game.isSpectating() && game.hasTeams()) {
                 TeamSlot slot = game.getTeamSlot(player.slot);
@@ -649,8 +647,8 @@ public class BoardRenderer {
         }
     }
 
-    private void drawDamagePreview(Graphics g, float leftX, float rightX, float y, WarUnit attacker, WarUnit defender, Font attackFont,
-            Font counterFont, boolean targetSide, boolean showBoth, boolean showOdds) {
+    private void drawDamagePreview(Graphics g, float leftX, float rightX, float y, WarUnit attacker, WarUnit defender, MarkupFont attackFont,
+            MarkupFont counterFont, boolean targetSide, boolean showBoth, boolean showOdds) {
         // Nothing is drawn for a missing unit, for a unit facing itself, or for an attacker on the
         // top layer unless it is loaded.
         if (attacker != null && defender != null && attacker != defender && (!attacker.getCell().isTopLayer() || attacker.isLoaded())) {
@@ -784,7 +782,7 @@ public class BoardRenderer {
                 if (!position.raised) {
                     Tile tile = game.board.getTile(position);
                     game.toScreen(tile.position, screenPoint);
-                    ScreenPoint point = screenPoint;
+                    Vector22 point = screenPoint;
                     float x = point.x;
                     float y = point.y;
                     boolean mirrored = unit.mirrored;
@@ -802,7 +800,7 @@ public class BoardRenderer {
         return tile.seen && canvas.loggedPlayer.hasFlag(256L);
     }
 
-    public Font getDeltaFont(short delta) {
+    public MarkupFont getDeltaFont(short delta) {
         return delta < 0 ? deltaNegativeFont : delta > 0 ? deltaPositiveFont : deltaFont;
     }
 
@@ -826,7 +824,7 @@ public class BoardRenderer {
 
     public void dispose() {
         if (initialized) {
-            SimulationOverlay overlay = simulationOverlay;
+            StarEffect overlay = simulationOverlay;
             if (overlay != null) {
                 overlay.dispose();
             }
@@ -863,7 +861,7 @@ public class BoardRenderer {
             }
         }
         updatePulse();
-        for (Animation ring : selectionRings) {
+        for (AnimPlayer ring : selectionRings) {
             if (ring != null) {
                 ring.update(gamePlayMsElapsed);
                 // Rings are looped by hand: once finished, they are rewound with their loop count
@@ -904,11 +902,11 @@ public class BoardRenderer {
         }
         if (game.simulation) {
             vignetteFade.update(gamePlayMsElapsed);
-            simulationOverlay.update();
+            simulationOverlay.refresh();
         }
-        for (Effect effect : Effect.ACTIVE) {
+        for (SplashEffect effect : SplashEffect.pool) {
             if (effect != null) {
-                effect.update();
+                effect.updatePosition();
             }
         }
         dirty = false;
@@ -964,13 +962,13 @@ public class BoardRenderer {
                 Sprite sprite = vignetteSprite = new Sprite(new Texture(handle.child("vignette.png")));
                 vignetteImage = new TextureImage(sprite.getTexture());
                 (vignetteFade = new Tween("simulationVignetting")).start(0.0, 255.0, 1500);
-                (simulationOverlay = new SimulationOverlay(game)).start();
+                (simulationOverlay = new StarEffect(game)).refresh();
             }
         }
     }
 
     public void drawStunIcon(Graphics g, float x, float y, int color) {
-        resources.stunAnimation.drawTinted(g, x, y, 0, color);
+        resources.stunAnimation.drawWithState(g, x, y, 0, color);
     }
 
     protected void drawMarkedCells(Graphics g) {
@@ -978,9 +976,9 @@ public class BoardRenderer {
             HexPosition cell = game.board.markedCells.get(i);
             if (game.visibility.isVisible(cell)) {
                 game.toScreen(cell, screenPoint);
-                Animation marker = resources.markerAnimation;
-                ScreenPoint point = screenPoint;
-                marker.draw(g, point.x, point.y, 0);
+                AnimPlayer marker = resources.markerAnimation;
+                Vector22 point = screenPoint;
+                marker.drawContent(g, point.x, point.y, 0);
             }
         }
     }
@@ -993,11 +991,11 @@ public class BoardRenderer {
             if (tile != null) {
                 game.toScreen(cell, screenPoint);
                 for (ReplayEffect effect = game.replay.getEffects(cell.getOtherLayer()); effect != null; effect = (ReplayEffect) effect.next()) {
-                    ScreenPoint point = screenPoint;
+                    Vector22 point = screenPoint;
                     effect.draw(g, tile, point.x, point.y);
                 }
                 for (ReplayEffect effect = game.replay.getEffects(cell); effect != null; effect = (ReplayEffect) effect.next()) {
-                    ScreenPoint point = screenPoint;
+                    Vector22 point = screenPoint;
                     effect.draw(g, tile, point.x, point.y);
                 }
             }
@@ -1027,7 +1025,7 @@ public class BoardRenderer {
         // At the cursor, a kind 9 tile gets its marker here only when empty. drawUnitIcons draws
         // it under units.
         if (tile.terrain.kind == 9 && tile.isAt(game.cursor) && game.visibility.isExplored(tile) && !game.isOccupied(tile.position)) {
-            resources.baseMarkerAnimation.drawTinted(g, x, y, 0, color);
+            resources.baseMarkerAnimation.drawWithState(g, x, y, 0, color);
         }
     }
 
@@ -1036,10 +1034,10 @@ public class BoardRenderer {
         for (Tile tile : game.bases.tiles) {
             if (tile.owner == playerId) {
                 game.toScreen(tile.position, screenPoint);
-                Animation base = tile.terrain.kind == 8 ? unitResources.baseRenderer.getFlagAnimation(player.colorIndex)
+                AnimPlayer base = tile.terrain.kind == 8 ? unitResources.baseRenderer.getFlagAnimation(player.colorIndex)
                         : unitResources.baseRenderer.getBaseAnimation(player.colorIndex);
-                ScreenPoint point = screenPoint;
-                base.draw(g, point.x, point.y, 0);
+                Vector22 point = screenPoint;
+                base.drawContent(g, point.x, point.y, 0);
             }
         }
     }
@@ -1053,14 +1051,14 @@ public class BoardRenderer {
 
     public void draw(Graphics g) {
         if (game.ready && initialized) {
-            Animation[] rings = selectionRings;
+            AnimPlayer[] rings = selectionRings;
             int pass = 0;
             // The four selection rings are created on first draw from sheet frames 10–13.
             if (rings[0] == null) {
-                rings[0] = new Animation(getSheet(), 10);
-                selectionRings[1] = new Animation(getSheet(), 11);
-                selectionRings[2] = new Animation(getSheet(), 12);
-                selectionRings[3] = new Animation(getSheet(), 13);
+                rings[0] = new AnimPlayer(getSheet(), 10);
+                selectionRings[1] = new AnimPlayer(getSheet(), 11);
+                selectionRings[2] = new AnimPlayer(getSheet(), 12);
+                selectionRings[3] = new AnimPlayer(getSheet(), 13);
             }
             float clipX = g.getClipX();
             float clipY = g.getClipY();
@@ -1111,7 +1109,7 @@ public class BoardRenderer {
                     // draws.
                     try {
                         BoardEffects.begin(g, game.scrollX.getTarget(), game.scrollY.getTarget(), 1.0F, 160.0F, true);
-                        for (Effect effect : Effect.ACTIVE) {
+                        for (SplashEffect effect : SplashEffect.pool) {
                             effect.draw(g);
                         }
                         BoardEffects.end(g);
@@ -1177,12 +1175,12 @@ public class BoardRenderer {
     }
 
     protected void drawScaledCursor(Graphics g, float x, float y, int color, float scaleX, float scaleY) {
-        SheetFrame frame = getSheet().getFrame(3);
+        BoxFrame frame = getSheet().getFrame(3);
         int savedColor = g.getColor();
         if (savedColor != color) {
             g.setColor(color);
         }
-        frame.getSheet().drawFrame(g, frame.getIndex(), x, y, 0, color, scaleX, scaleY);
+        frame.getAnimSet().draw(g, frame.getAbsFrameIndex(), x, y, 0, color, scaleX, scaleY);
         if (savedColor != color) {
             g.setColor(savedColor);
         }
@@ -1282,16 +1280,16 @@ public class BoardRenderer {
             drawStunIcon(g, x, y, color);
         }
         if (unit.promoted && !unit.damagePreviewed) {
-            resources.promotionAnimation.drawTinted(g, x, y, 0, color);
+            resources.promotionAnimation.drawWithState(g, x, y, 0, color);
         }
         if (!canvas.settings.outlineActiveUnits && unit.selectable) {
             // Without unit outlines, selectable units get sprite 18 at full action points and 19
             // otherwise.
             int frame = unit.actionPoints == unit.type.getMaxActionPoints() ? 18 : 19;
-            getSheet().getSprite(frame).drawTinted(g, x, y, 0, color);
+            getSheet().getFrameAt(frame).drawWithState(g, x, y, 0, color);
         }
         if (tile.terrain.kind == 9 && !AppConfig.editorMode) {
-            resources.baseMarkerAnimation.drawTinted(g, x, y, 0, color);
+            resources.baseMarkerAnimation.drawWithState(g, x, y, 0, color);
         }
     }
 
@@ -1309,7 +1307,7 @@ public class BoardRenderer {
             float textX = x + 2.0F;
             Game currentGame = game;
             float textY = currentGame.cellSize * 0.5F + top;
-            Font font;
+            MarkupFont font;
             // The plain font, or the neutral one for spectated enemies, is used unless the cursor
             // is on this cell or the unit is targeted or detailed. Those cases get the ally or
             // enemy font.
@@ -1336,7 +1334,7 @@ public class BoardRenderer {
                 // Damage text starts 2 units after the hit point number.
                 float damageX = 2.0F + (textX + font.getNumberWidth(unit.hitPoints, 1));
                 BoardRenderer renderer = game.renderer;
-                Font otherFont = allied ? renderer.enemyHitPointFont : renderer.allyHitPointFont;
+                MarkupFont otherFont = allied ? renderer.enemyHitPointFont : renderer.allyHitPointFont;
                 boolean single;
                 // The preview is "single" when exactly one attack cell exists, or when an attacker
                 // is passed together with swapSides.
@@ -1411,7 +1409,7 @@ public class BoardRenderer {
         drawUnitSprite(unit, g, getUnitColor(unit, tile, true), game.getZoom(), cellSize, tile, x, y);
     }
 
-    public BoardEffects createBoardEffects(MenuModel.Item item, boolean first, boolean second) {
+    public BoardEffects createBoardEffects(MenuItem item, boolean first, boolean second) {
         return null;
     }
 
@@ -1453,7 +1451,7 @@ public class BoardRenderer {
         } else {
             flags = 0;
         }
-        Animation animation = unit.getAnimation(game);
+        AnimPlayer animation = unit.getAnimation(game);
         if (outline != 0) {
             // While a selected unit's range covers this tile, outline alpha follows the blink plus
             // 96, clamped to 96..255. Blink 100 gives 196, and 159 or more gives 255. All other
@@ -1461,31 +1459,31 @@ public class BoardRenderer {
             int outlineColor = ColorUtil.multiply(color,
                     ColorUtil.withAlpha(inRange && game.unitSelected ? Math.max(96, Math.min(cursorBlink.getIntValue() + 96, 255)) : 255, allied ? 6356816 : 16719888));
             if (outlineAnimation == null) {
-                outlineAnimation = new Animation();
+                outlineAnimation = new AnimPlayer();
             }
-            outlineAnimation.setSheet(animation.getSheet());
+            outlineAnimation.setAnimSet(animation.getAnimSet());
             AnimationSet animationSet = unit.getAnimationSet(game);
             outlineAnimation.setSequence(animationSet.getSequence());
             // The single shared outline animation mirrors the unit's current frame, clamped to the
             // sequence length, and is stopped so it shows a still frame.
             outlineAnimation.setFrame(Math.min(animationSet.getFrameCount() - 1, animation.getFrame()));
             outlineAnimation.stop();
-            outlineAnimation.drawTinted(g, drawX, y, flags, outlineColor);
+            outlineAnimation.drawWithState(g, drawX, y, flags, outlineColor);
         }
         if (animation != null) {
-            animation.drawTinted(g, drawX, y, flags, color);
+            animation.drawWithState(g, drawX, y, flags, color);
         }
         if (unit.isSelected()) {
             int ringColor = getUnitColor(unit, tile, false);
-            Animation[] rings = selectionRings;
+            AnimPlayer[] rings = selectionRings;
             // Four ring animations exist, and unit.index % 4 picks one. Rings use the unmirrored
             // x.
-            rings[unit.index % rings.length].drawTinted(g, x, y, 0, ringColor);
+            rings[unit.index % rings.length].drawWithState(g, x, y, 0, ringColor);
         }
         g.setUniformScale(savedScale);
     }
 
-    public SpriteSheet getSheet() {
+    public Animation getSheet() {
         return resources.getUnitSheet();
     }
 
@@ -1493,7 +1491,7 @@ public class BoardRenderer {
 
     /** Draws terrain tiles and collects the overlays drawn after all tiles. */
     public class TerrainPainter implements CellVisitor {
-        private FloatList overlayPositions;
+        private FloatArray overlayPositions;
         private List<Tile> overlayTiles;
         private int zoomOffset;
         private int savedColor;
@@ -1502,7 +1500,7 @@ public class BoardRenderer {
         private void queueOverlay(Tile tile, float x, float y) {
             if (overlayTiles == null) {
                 overlayTiles = new ArrayList<>(8);
-                overlayPositions = new FloatList(16);
+                overlayPositions = new FloatArray(16);
             }
             overlayTiles.add(tile);
             // Positions are stored as x,y pairs: tile i sits at indices 2i and 2i+1.
@@ -1555,7 +1553,7 @@ public class BoardRenderer {
         }
 
         protected void updateZoom(Graphics g) {
-            updateZoomLevel(g.getScaleX() / Platform.get().getPhysicalToLogicalScaleFactor());
+            updateZoomLevel(g.getScaleX() / canvas.getPhysicalToLogicalScaleFactor());
         }
 
         @Override
@@ -1579,7 +1577,7 @@ public class BoardRenderer {
                 g.setColor(color);
             }
             // zoomOffset must be set by updateZoom or drawTileScaled before tiles are drawn.
-            SpriteFrame frame = BoardRenderer.this.terrainFrames[terrain.frame + zoomOffset];
+            NinePatchSprite frame = BoardRenderer.this.terrainFrames[terrain.frame + zoomOffset];
             float height;
             float width = height = scale * 160.0F;
             frame.drawScaled(g, x, y, 0, height, width);
@@ -1746,7 +1744,7 @@ public class BoardRenderer {
 
         private void drawCentered(Graphics g, String text, float x, float y) {
             Game currentGame = game;
-            Font font = currentGame.renderer.hitPointFont;
+            MarkupFont font = currentGame.renderer.hitPointFont;
             int cellSize = currentGame.cellSize;
             font.drawString(g, text, x + cellSize / 2, y + (cellSize / 2 - font.getLineHeight() / 2.0F), 1);
         }
@@ -1880,7 +1878,7 @@ public class BoardRenderer {
                             BoardRenderer.this.targetBonusShown = true;
                         }
                         if (attackLabel != null && defenseLabel != null) {
-                            Font font = game.renderer.hitPointFont;
+                            MarkupFont font = game.renderer.hitPointFont;
                             // Two labels sit half a line above and below the cell center; a single
                             // label is centered.
                             drawCentered(g, attackLabel, x, y - font.getLineHeight() / 2.0F);
@@ -1942,7 +1940,7 @@ public class BoardRenderer {
                     BoardRenderer.this.drawWaypoint(g, cell);
                 }
             }
-            for (ScreenPoint point : game.selection.getMarkedPoints()) {
+            for (Vector22 point : game.selection.getMarkedPoints()) {
                 BoardRenderer.this.drawWaypointAt(g, point.x, point.y);
             }
             HexPosition hover = BoardRenderer.this.getHoverCell();
@@ -1959,9 +1957,9 @@ public class BoardRenderer {
             if (currentGame.getViewMode() == GameMap.ViewMode.TAKE_ACTION) {
                 BoardRenderer renderer = BoardRenderer.this;
                 renderer.game.toScreen(cursor, renderer.screenPoint);
-                Paintable selection = BoardRenderer.this.resources.selectionAnimation;
-                ScreenPoint point = BoardRenderer.this.screenPoint;
-                selection.drawTinted(g, point.x, point.y, 0, -1);
+                Drawable2 selection = BoardRenderer.this.resources.selectionAnimation;
+                Vector22 point = BoardRenderer.this.screenPoint;
+                selection.drawWithState(g, point.x, point.y, 0, -1);
             }
         }
     }

@@ -4,7 +4,7 @@ import app.battle.Game;
 import app.layout.SizeRule;
 import app.pointer.PointerInputEvent;
 import app.widget.IconTextButton;
-import input.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Widget;
 import calnenix.game.ui.Toast;
 import calnenix.maps.editor.sprite.MapEditorPanel;

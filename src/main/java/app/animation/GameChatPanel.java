@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 
 import action.ReplayController;
 
-import anim.TextUtil;
+import app.battle.TextUtil;
 
 import app.battle.ChatEvent;
 import app.battle.DelayedTask;
@@ -20,12 +20,12 @@ import app.ui3.UiFactory;
 import app.widget.DropdownHost;
 import app.widget.IconTextButton;
 
-import event.ClickListener;
+import app.input.ClickListener;
 
 import game.scene.Scene;
 import game.scene.SceneManager;
 
-import text.TextEditor;
+import editor.TextEditor;
 
 import ui.ScrollViewport;
 import ui.widget.Widget;

@@ -14,7 +14,7 @@ import anim.Vector22;
 
 import app.battle.FeatureFlags;
 import app.battle.Game;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.GamePlayer;
 import app.battle.GamePlayerStats;
 import app.battle.PlayerState;
@@ -39,7 +39,7 @@ import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import app.widget.ModelObserver;
 import app.widget.WrappedTextLabel;
-import input.ClickListener;
+import app.input.ClickListener;
 import scene.LabelActor;
 import game.scene.SceneManager;
 import text.StringUtils;

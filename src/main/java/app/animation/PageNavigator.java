@@ -6,7 +6,7 @@ import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
-import ui.input.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Alignment;
 import ui.widget.Widget;
 import calnenix.game.ui.ReplayNavigator;

@@ -8,7 +8,7 @@ import app.battle.Game;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
-import input.ClickListener;
+import app.input.ClickListener;
 import scene.LabelActor;
 import game.scene.SceneManager;
 import ui.widget.Widget;
@@ -78,7 +78,7 @@ public class ReplayControlBar extends MapEditorPanel {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				SceneManager.push(new ReplaySpeedDialogScene(replay));
+				SceneManager.push(new ReplaySpeedDialogScene(game));
 			}
 		});
 		menuButton = createButton(115, new ClickListener() {

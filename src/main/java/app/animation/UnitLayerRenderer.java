@@ -15,7 +15,7 @@ import app.battle.UnitRegistry;
 import app.battle.WarUnit;
 import app.binding.FloatProperty;
 import app.level2.Tile;
-import app.level2.UnitType;
+import app.level2.TileType;
 import app.render.GameApplication;
 import app.render.Graphics;
 import app.util2.CharMap;

@@ -8,13 +8,13 @@ import app.sound.DetonateEffect;
 import java.util.ArrayList;
 import app.level2.BattleSettings;
 import app.level2.Tile;
-import listener.ClickListener;
+import app.input.ClickListener;
 import app.effects.UnitActionPanel;
 import app.pointer.PointerInputEvent;
 import scene.LabelActor;
 import app.ui2.UnitSelectionScene;
 import game.scene.SceneManager;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 import calnenix.GameView;
 import calnenix.CalneNixCanvas;
 import calnenix.game.ui.Toast;
@@ -25,7 +25,7 @@ import ui.widget.Widget;
 public class ActionController {
 
     // ---------- CONTEXT ----------
-    private final Battle game;
+    private final Game game;
 
     public final CalneNixCanvas calneNixCanvas;
     public final GameView resources;
@@ -41,7 +41,7 @@ public class ActionController {
 
     // ---------- CONSTRUCTOR ----------
 
-    public ActionController(Battle game) {
+    public ActionController(Game game) {
         // The running app must be a CalneNixCanvas, otherwise this cast throws ClassCastException.
         this.calneNixCanvas = (CalneNixCanvas) SceneManager.getApp();
         this.resources = calneNixCanvas.resources;

@@ -4,6 +4,8 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 
 import app.config.GameConfig;
+import app.maps.Terrain;
+import app.shop2.ItemType;
 import json.JsonObject;
 import app.json.JsonParser;
 import app.level2.MapInfo;
@@ -17,6 +19,9 @@ import calnenix.scene.chat.PrivateMessage;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Map;
 import java.util.HashMap;
 import java.util.List;
 
@@ -41,6 +46,62 @@ public class DailyChallengeState extends CommandType {
     public JsonObject pendingStats;
     private HashMap<String, int[]> intThresholds;
     private HashMap<String, String[]> stringThresholds;
+
+    // ---------- account ----------
+    public String username;
+    public String password;
+    public String storedPassword;
+    public String authToken;
+    public String countryCode;
+    public String biography;
+    public String extraInfo;
+    public String clientVersion;
+    public String lastLoginText;
+    public String extraJson;
+    public boolean calneNixAccount;
+    public boolean freeNameChange;
+    public boolean needsSave;
+    public boolean rememberMe;
+    public int type;
+    public int platform;
+    public int team;
+    public long lastLogin;
+    public Date expiryDate;
+    public Object premiumAccount;
+    public HashSet<Integer> idSet = new HashSet<>();
+
+    // ---------- profile ----------
+    public Team[] teams = new Team[0];
+    public Team[] playerTeams = new Team[0];
+    public ArrayList<CommandType> friends = new ArrayList<>();
+    public List<CommandType> friendOf = new ArrayList<>();
+    public List<CommandType> linkedPlayers = new ArrayList<>();
+    public List<Game> games = new ArrayList<>();
+    public MapInfo[] sharedMaps = MapInfo.EMPTY;
+    public MapInfo[] maps = MapInfo.EMPTY;
+    public MapInfo[] mapList = MapInfo.EMPTY;
+    public HashMap<Integer, TimedOffer> offers = new HashMap<>();
+    public HashMap<Integer, TimedOffer> itemMap = new HashMap<>();
+    public long[] achievementTimes = new long[0];
+    public int firstStat;
+    public int secondStat;
+    public int thirdStat;
+    public int tournamentPoints;
+    public int ladderPoints;
+    public int ladderLevel;
+    public int ladderRank;
+    public int bestRating;
+    public int totalGames;
+    public int longestGame;
+    public int mostGamePoints;
+    public int newItemCount;
+    public int unreadMessages;
+    public int unicoinsSpent;
+    public long playedSeconds;
+    public short playableGames;
+    public short archivedGames;
+    public PrivateMessage lastPrivateMessage;
+    public PrivateMessage lastChat;
 
     public DailyChallengeState() {
         // The stats key for the replay record. The record is an object with MAP_ID, GAME_ID,
@@ -400,5 +461,186 @@ public class DailyChallengeState extends CommandType {
             save();
         } catch (Exception e) {
         }
+    }
+
+    /** Sets a counter; passing a threshold logs a metrics event. */
+    public void putInt(String key, int value, boolean save) {
+        recordIntThreshold(key, value, save);
+    }
+
+    public void putFloat(String key, float value, boolean hashKey, boolean save) {
+        recordFloatThreshold(key, value, hashKey, save);
+    }
+
+    public int getCounter(String key, int defaultValue) {
+        return getInt(key, defaultValue);
+    }
+
+    public String getStringOr(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    /** The stored counters and settings of the player, as one map. */
+    public Map getSettings() {
+        return loadStats();
+    }
+
+    public Map getProperties() {
+        return loadStats();
+    }
+
+    public Map getAttributes() {
+        return loadStats();
+    }
+
+    public Map getVariables() {
+        return loadStats();
+    }
+
+    public Map getExtras() {
+        return loadStats();
+    }
+
+    public Map getProfileMap() {
+        return loadStats();
+    }
+
+    public long getMillisSinceRewardedAd() {
+        return millisSinceVideo();
+    }
+
+    public int getUnicoinsEarned() {
+        return getInt("unicoinsEarned", 0);
+    }
+
+    public int getUnicoinsBought() {
+        return getInt("unicoinsBought", 0);
+    }
+
+    /** Forgets the paid solution of the daily challenge. */
+    public void resetSolution() {
+        if (loadStats().containsKey(this.challengeKey)) {
+            ((JsonObject) loadStats().get(this.challengeKey)).remove("SOLUTION_PAID_MAP_ID");
+            save();
+        }
+    }
+
+    /** Keeps the replay link of a map's game. */
+    public void addMapLink(int mapId, int gameId, String link) {
+        storeReplay(mapId, gameId, link);
+    }
+
+    public boolean isAdmin() {
+        return hasFlag(2L);
+    }
+
+    public boolean isModerator() {
+        return isAdmin() || hasFlag(65536L);
+    }
+
+    public boolean isTranslator() {
+        return hasFlag(17592186044416L);
+    }
+
+    public boolean isPremium() {
+        return hasFlag(256L);
+    }
+
+    public boolean hasPremium() {
+        return isPremium();
+    }
+
+    public boolean isSubscribed() {
+        return isPremium() && (this.expiryDate == null || this.expiryDate.getTime() > System.currentTimeMillis());
+    }
+
+    public boolean canSubscribe() {
+        return !isSubscribed();
+    }
+
+    /** Drops a subscription whose time has run out. */
+    public void refreshSubscription() {
+        if (this.expiryDate != null && this.expiryDate.getTime() <= System.currentTimeMillis()) {
+            this.mask &= ~256L;
+        }
+    }
+
+    public boolean hasPermission(long flag) {
+        return hasFlag(flag);
+    }
+
+    public boolean hasPrivilege(long flag) {
+        return hasFlag(flag);
+    }
+
+    public boolean hasFeature(long flag) {
+        return hasFlag(flag);
+    }
+
+    public boolean hasTier(long flag) {
+        return hasFlag(flag);
+    }
+
+    public boolean isLoggedIn() {
+        return this.id != 0;
+    }
+
+    public boolean isValid() {
+        return isLoggedIn() && this.name != null;
+    }
+
+    public boolean isFriend(CommandType player) {
+        for (CommandType friend : this.friends) {
+            if (friend.id == player.id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the player owns an item: an item bought once is kept in the counters. */
+    public boolean owns(ItemType item) {
+        return item != null && getInt("owned_" + item.name(), 0) > 0;
+    }
+
+    public void setRememberMe(boolean rememberMe) {
+        this.rememberMe = rememberMe;
+    }
+
+    public int getRank() {
+        return this.rank;
+    }
+
+    public long getRating() {
+        return this.rating;
+    }
+
+    public int getLevel() {
+        return this.level;
+    }
+
+    public int getCoins() {
+        return this.coins;
+    }
+
+    public int getOwnedUnits() {
+        return this.ownedUnits.length;
+    }
+
+    public int getTeam() {
+        return this.team;
+    }
+
+    public String getPlayerId() {
+        return String.valueOf(this.id);
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    /** The colour scheme that the player picked for a terrain style and level. */
+    public int schemeIndexFor(Terrain terrain, int level) {
+        return getInt("scheme_" + terrain.ordinal() + "_" + level, 0);
     }
 }

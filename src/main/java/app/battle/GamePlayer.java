@@ -32,7 +32,7 @@ public class GamePlayer extends BinarySerializer {
     public boolean ready;
     public final GamePlayerStats stats;
     private boolean active;
-    public Race race;
+    public UnitRace race;
     public boolean finished;
     public CommandType.PlayerType state;
     public ControlType controlType;
@@ -47,12 +47,12 @@ public class GamePlayer extends BinarySerializer {
      * below 127. settings.lineup must hold at least count slots, and mission must be non-null for
      * a mission category.
      */
-    public static GamePlayer[] createPlayers(final Category category, final BattleSettings settings, final Mission mission, final Race[] availableRaces) {
-        final List<Race> races = Arrays.asList(availableRaces);
+    public static GamePlayer[] createPlayers(final Category category, final BattleSettings settings, final Mission mission, final UnitRace[] availableRaces) {
+        final List<UnitRace> races = Arrays.asList(availableRaces);
         final int count = category.isMission() ? mission.players.length : settings.playerCount;
         final GamePlayer[] array = new GamePlayer[count];
         for (byte i = 0; i < count; ++i) {
-            Race race = settings.lineup.slots[i].race;
+            UnitRace race = settings.lineup.slots[i].race;
             int creditsFor;
             if (category.isMission()) {
                 race = mission.players[i].race;
@@ -77,7 +77,7 @@ public class GamePlayer extends BinarySerializer {
      * invited only picks the placeholder name; the new player's invited field stays false. Ids are
      * one-based: playerNumber 0 gives id 1 and, when not invited, a name ending in " 1".
      */
-    public static GamePlayer createPlayer(final Category category, final int playerNumber, final int teamPos, final Race race, final int handicap, final boolean invited, final int playerCount) {
+    public static GamePlayer createPlayer(final Category category, final int playerNumber, final int teamPos, final UnitRace race, final int handicap, final boolean invited, final int playerCount) {
         final UiFactory ui = UiFactory.getInstance2();
         final GamePlayer gamePlayer = new GamePlayer(playerNumber);
         final CommandType player = new CommandType();
@@ -148,7 +148,7 @@ public class GamePlayer extends BinarySerializer {
      * An inactive player prints as INVALID no matter what its fields hold.
      */
     public String describe(final boolean showStats) {
-        return this.isActive() ? ("GamePlayer{#" + this.playerNumber + ", seat=" + this.seat + ", state=" + this.state + ", teamPos=" + this.teamPos + ((this.race != Race.Invalid) ? (", race='" + MessageProvider.getInstance().getMessageText(this.race.idOrTwo()) + "'") : "") + (this.joinedLocally ? ", joinedLocally" : "") + (this.invited ? ", invited" : "") + ", player=" + ((this.player == null) ? null : (this.player.name + "(id:" + this.player.id + ")")) + (showStats ? (", gamePlayerStats=" + this.stats) : "") + '}') : "GamePlayer{INVALID}";
+        return this.isActive() ? ("GamePlayer{#" + this.playerNumber + ", seat=" + this.seat + ", state=" + this.state + ", teamPos=" + this.teamPos + ((this.race != UnitRace.Invalid) ? (", race='" + MessageProvider.getInstance().getMessageText(this.race.idOrTwo()) + "'") : "") + (this.joinedLocally ? ", joinedLocally" : "") + (this.invited ? ", invited" : "") + ", player=" + ((this.player == null) ? null : (this.player.name + "(id:" + this.player.id + ")")) + (showStats ? (", gamePlayerStats=" + this.stats) : "") + '}') : "GamePlayer{INVALID}";
     }
     
     /**
@@ -182,7 +182,7 @@ public class GamePlayer extends BinarySerializer {
         if (byteArrayReader.readBoolean()) {
             (this.player = new CommandType()).readFields(byteArrayReader);
         }
-        this.race = Race.fromCode(byteArrayReader.readByte());
+        this.race = UnitRace.fromCode(byteArrayReader.readByte());
         this.handicap = byteArrayReader.readInt();
         this.state = CommandType.PlayerType.fromCode(byteArrayReader.readByte());
         this.invited = (this.state == CommandType.PlayerType.INVITED && this.player != null);
@@ -251,7 +251,7 @@ public class GamePlayer extends BinarySerializer {
     public GamePlayer(final Game game, final int playerNumber) {
         this.slotIndex = 0;
         this.active = true;
-        this.race = Race.Invalid;
+        this.race = UnitRace.Invalid;
         this.finished = false;
         this.state = CommandType.PlayerType.NONE;
         this.controlType = ControlType.NONE;

@@ -124,7 +124,7 @@ public class GamePlayerStats extends BinarySerializer implements XmlSerializable
     }
     
     @Override
-    public ColorScheme getFactionColor(final Race race) {
+    public ColorScheme getFactionColor(final UnitRace race) {
         return null;
     }
     

@@ -39,7 +39,7 @@ public class MissionLauncher {
                     // Input on the old game stays locked from here on, so it cannot change while
                     // its state is copied into the restored game.
                     game.inputLock.setLocked(true);
-                    SavedMission saved = new SavedMission(GameRules.WHAT_IF);
+                    SavedMission saved = new SavedMission(Category.WHAT_IF);
                     saved.readFrom(request.getGame());
                     saved.teamMatch = game.teamMatch;
                     // The restored game is built with skipPersist set, so restoreGame does not
@@ -110,11 +110,11 @@ public class MissionLauncher {
                         // A CLOSED seat stays CLOSED and every other seat becomes OCCUPIED.
                         GamePlayer.SlotType slotType3 = slotType == slotType2 ? slotType2 : GamePlayer.SlotType.OCCUPIED;
                         newPlayer.seat = slotType3;
-                        MapHeader.PlayerType playerType = oldPlayer.state;
+                        CommandType.PlayerType playerType = oldPlayer.state;
                         // Players who were out of the game (defeated, surrendered, kicked, timed
                         // out) are playing again in the restarted game.
-                        if (playerType == MapHeader.PlayerType.DEFEATED || playerType == MapHeader.PlayerType.SURRENDERED || playerType == MapHeader.PlayerType.KICKED || playerType == MapHeader.PlayerType.TIMED_OUT) {
-                            newPlayer.state = MapHeader.PlayerType.PLAYING;
+                        if (playerType == CommandType.PlayerType.DEFEATED || playerType == CommandType.PlayerType.SURRENDERED || playerType == CommandType.PlayerType.KICKED || playerType == CommandType.PlayerType.TIMED_OUT) {
+                            newPlayer.state = CommandType.PlayerType.PLAYING;
                         } else {
                             newPlayer.state = playerType;
                         }
@@ -136,7 +136,7 @@ public class MissionLauncher {
     /**
      * Creates a new Game instance from the given rules, settings, and players.
      */
-    public static Game createGame(GameRules rules, BattleSettings battleSettings, GamePlayer[] players, Game.GameState gameState, boolean flushReplay, Mission mission) {
+    public static Game createGame(Category rules, BattleSettings battleSettings, GamePlayer[] players, Game.GameState gameState, boolean flushReplay, Mission mission) {
         // Missions take their turn limit from the mission's levelId, other rules use the map's
         // limit when they have one, and 0 otherwise.
         int turnLimit = rules.isMission() ? (int) mission.levelId : rules.hasTurnLimit() ? battleSettings.map.turnLimit : 0;
@@ -177,14 +177,14 @@ public class MissionLauncher {
             // The event is logged only for fresh starts, not when resuming.
             AppInstance.get().getAnalytics().logEvent("campaign_mission_started_" + index);
         }
-        GameRules rules = GameRules.CAMPAIGN;
+        Category rules = Category.CAMPAIGN;
         Game savedGame = resumeExisting ? UiFactory.getCanvas().localGamePersister.load(rules) : null;
         // A saved game counts as resumable if tournamentChampionship() is positive or any of its
         // players is active. Otherwise a new mission is started, even when a save exists.
         boolean restored = savedGame != null && savedGame.tournamentChampionship() > 0;
         if (savedGame != null) {
             for (int i = 0; i < savedGame.players.length; i++) {
-                MapHeader player = savedGame.players[i].player;
+                CommandType player = savedGame.players[i].player;
                 if (player != null && player.isActive()) {
                     restored = true;
                 }
@@ -216,14 +216,14 @@ public class MissionLauncher {
     /**
      * Creates and starts a game for a mission and persists it.
      */
-    public static Game startMission(GameRules rules, Mission mission, BattleSettings battleSettings, boolean flushReplay) {
+    public static Game startMission(Category rules, Mission mission, BattleSettings battleSettings, boolean flushReplay) {
         return MissionLauncher.startMission(rules, mission, battleSettings, flushReplay, false);
     }
 
     /**
      * Creates and starts a game for a mission; the game is persisted unless skipPersist is set.
      */
-    public static Game startMission(GameRules rules, Mission mission, BattleSettings battleSettings, boolean flushReplay, boolean skipPersist) {
+    public static Game startMission(Category rules, Mission mission, BattleSettings battleSettings, boolean flushReplay, boolean skipPersist) {
         GamePlayer[] players = GamePlayer.createPlayers(rules, battleSettings, mission, UnitRace.PLAYABLE);
         Game.GameState gameState = Game.GameState.PLAYING;
         Game game = MissionLauncher.createGame(rules, battleSettings, players, gameState, flushReplay, mission);
@@ -258,7 +258,7 @@ public class MissionLauncher {
         copy.difficulty = difficulty;
         copy.prepare();
         copy.setMapData(battleSettings.getMapData());
-        Game game = MissionLauncher.startMission(GameRules.MISSION, copy, battleSettings, copy.rules.flushReplay, flushReplay);
+        Game game = MissionLauncher.startMission(Category.MISSION, copy, battleSettings, copy.rules.flushReplay, flushReplay);
         // The runner is attached and started only after startMission has created and possibly
         // persisted the game.
         copy.getRunner().attach(game);
@@ -301,7 +301,7 @@ public class MissionLauncher {
      * Reconstructs a Game instance from a SavedMission record.
      */
     public static Game restoreGame(SavedMission sm) {
-        GameRules rules = sm.rules;
+        Category rules = sm.rules;
         int playerCount = sm.races.length;
         GamePlayer[] players = new GamePlayer[playerCount];
         for (int i = 0; i < playerCount; i++) {

@@ -14,7 +14,7 @@ import java.util.Comparator;
 import calnenix.CalneNixCanvas;
 
 /**
- * A team is stored as a MapHeader for the team itself plus up to 4 members, with member 0 as the
+ * A team is stored as a CommandType for the team itself plus up to 4 members, with member 0 as the
  * leader.
  */
 public class Team extends BinarySerializer {
@@ -102,7 +102,7 @@ public class Team extends BinarySerializer {
      */
     public static final byte[] SWAP_PAIRS = { 1, 0, 3, 2, 5, 4, 7, 6 };
 
-    public final MapHeader player;
+    public final CommandType player;
     public TeamState state;
     public Member[] members;
 
@@ -111,7 +111,7 @@ public class Team extends BinarySerializer {
         this.members = Member.EMPTY;
         // The team header accepts a flag mask if its own check passes, or else if the leader's
         // player accepts it. With no members, or a null leader, the fallback fails.
-        this.player = new MapHeader() {
+        this.player = new CommandType() {
             @Override
             public boolean accepts(long flagMask) {
                 if (!super.accepts(flagMask)) {
@@ -240,14 +240,14 @@ public class Team extends BinarySerializer {
 
     public static class Member extends BinarySerializer {
         public final int position;
-        public MapHeader player;
+        public CommandType player;
         public Seat seat;
         public UnitRace race;
         public static final Member[] EMPTY = new Member[0];
 
         public Member(int index) {
             this.position = index;
-            this.player = new MapHeader();
+            this.player = new CommandType();
             this.seat = Seat.CLOSED;
             this.race = UnitRace.Invalid;
         }
@@ -319,7 +319,7 @@ public class Team extends BinarySerializer {
         return UiFactory.getInstance2().canvas;
     }
 
-    public Member findMember(MapHeader player) {
+    public Member findMember(CommandType player) {
         for (Member member : this.members) {
             if (member != null && member.player.id == player.id) {
                 return member;
@@ -347,7 +347,7 @@ public class Team extends BinarySerializer {
         return hasRefusedOrLeft(getCanvas().loggedPlayer);
     }
 
-    public boolean hasRefusedOrLeft(MapHeader player) {
+    public boolean hasRefusedOrLeft(CommandType player) {
         Member member = findMember(player);
         return member != null && (member.seat == Seat.REFUSED || member.seat == Seat.LEFT);
     }
@@ -365,7 +365,7 @@ public class Team extends BinarySerializer {
         return isLeader(getCanvas().loggedPlayer);
     }
 
-    public boolean isLeader(MapHeader player) {
+    public boolean isLeader(CommandType player) {
         Member[] members = this.members;
         if (members.length <= 0) {
             return false;
@@ -382,7 +382,7 @@ public class Team extends BinarySerializer {
         return isInvited(getCanvas().loggedPlayer);
     }
 
-    public boolean isInvited(MapHeader player) {
+    public boolean isInvited(CommandType player) {
         Member member = findMember(player);
         return member != null && member.seat == Seat.INVITED;
     }
@@ -391,7 +391,7 @@ public class Team extends BinarySerializer {
         return hasLeft(getCanvas().loggedPlayer);
     }
 
-    public boolean hasLeft(MapHeader player) {
+    public boolean hasLeft(CommandType player) {
         Member member = findMember(player);
         return member != null && member.seat == Seat.LEFT;
     }
@@ -400,7 +400,7 @@ public class Team extends BinarySerializer {
         return isMember(getCanvas().loggedPlayer);
     }
 
-    public boolean isMember(MapHeader player) {
+    public boolean isMember(CommandType player) {
         return findMember(player) != null;
     }
 

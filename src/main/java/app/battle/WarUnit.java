@@ -8,7 +8,7 @@ import app.animation.OverlayCache;
 import app.animation.SpritePlayer;
 import app.animation.SpriteView;
 import app.config.GameConfig;
-import app.level2.TerrainType;
+import app.level2.TileType;
 import app.level2.Tile;
 import app.maps.ColorScheme;
 import app.ui3.UiFactory;

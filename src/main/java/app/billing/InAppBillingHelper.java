@@ -23,9 +23,9 @@ import y1.j_2;
 
 import app.render.AppInstance;
 import app.render.GameApplication;
-import app.render.platform.iap.impl.GooglePlayBilling;
-import app.store.ProductInfo;
-import app.store.PurchaseInfo;
+import jg.platform.iap.impl.GooglePlayBilling;
+import app.billing.ProductInfo;
+import app.billing.PurchaseInfo;
 
 public class InAppBillingHelper {
     public static HashMap<String, ProductDetails> skuDetailsCache = new HashMap<>();

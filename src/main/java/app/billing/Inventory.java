@@ -7,8 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.store.ProductInfo;
-import app.store.PurchaseInfo;
+import app.billing.ProductInfo;
+import app.billing.PurchaseInfo;
 
 public class Inventory {
     private Map<String, SkuDetails> skuDetailsMap;

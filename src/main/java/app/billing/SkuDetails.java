@@ -2,8 +2,8 @@ package app.billing;
 
 import com.android.billingclient.api.ProductDetails;
 
-import app.render.platform.iap.impl.GooglePlayBilling;
-import app.store.ProductInfo;
+import jg.platform.iap.impl.GooglePlayBilling;
+import app.billing.ProductInfo;
 
 import java.util.List;
 

@@ -57,6 +57,34 @@ public final class BooleanProperty extends Event {
       return this.value;
    }
 
+   public boolean get() {
+      return this.value;
+   }
+
+   public boolean getValue() {
+      return this.value;
+   }
+
+   public boolean isSet() {
+      return this.value;
+   }
+
+   public boolean isVisible() {
+      return this.value;
+   }
+
+   public void set(boolean value) {
+      this.setBoolean(value);
+   }
+
+   public void setValue(boolean value) {
+      this.setBoolean(value);
+   }
+
+   public void bind(BooleanProperty property) {
+      this.bindBidirectional(property);
+   }
+
    public void setBoolean(boolean value) {
       // The animatable is cleared first so that a running tween or binding cannot overwrite the
       // value set here.

@@ -8,6 +8,7 @@ import app.timeline.ValueTween;
 
 public final class FloatProperty extends Event {
    private float value;
+   private float delta;
    /**
     * A shared zero constant that is immutable after the static block.
     */
@@ -54,6 +55,7 @@ public final class FloatProperty extends Event {
       // NaN never equals itself, so applying NaN always counts as a change and notifies the
       // listener.
       if (this.value != property && !this.immutable) {
+         this.delta = property - this.value;
          this.value = property;
          GameApplication.setScreenModified(true);
          if (this.listener != null) {
@@ -126,6 +128,113 @@ public final class FloatProperty extends Event {
 
    public float getFloat() {
       return this.value;
+   }
+
+   public float get() {
+      return this.value;
+   }
+
+   public float getValue() {
+      return this.value;
+   }
+
+   public float value() {
+      return this.value;
+   }
+
+   public float getCurrent() {
+      return this.value;
+   }
+
+   public float getCurrentValue() {
+      return this.value;
+   }
+
+   public float getRawValue() {
+      return this.value;
+   }
+
+   public float getDisplayValue() {
+      return this.value;
+   }
+
+   public float getBaseValue() {
+      return this.value;
+   }
+
+   /**
+    * The value that the running tween ends at, else the current value.
+    */
+   public float getTargetValue() {
+      return this.targetValue();
+   }
+
+   public float getTarget() {
+      return this.targetValue();
+   }
+
+   public float getFinalFloat() {
+      return this.targetValue();
+   }
+
+   /**
+    * The change made by the last value applied, truncated to int.
+    */
+   public int getDelta() {
+      return (int)this.delta;
+   }
+
+   public void set(float value) {
+      this.setFloat(value);
+   }
+
+   public void setValue(float value) {
+      this.setFloat(value);
+   }
+
+   public void setTarget(float value) {
+      this.setFloat(value);
+   }
+
+   public void setPreferred(float value) {
+      this.setFloat(value);
+   }
+
+   public void setWidthAdjustment(float value) {
+      this.setFloat(value);
+   }
+
+   /**
+    * Raises the value to at least the minimum.
+    */
+   public void setMinimum(float minimum) {
+      if (this.value < minimum) {
+         this.setFloat(minimum);
+      }
+   }
+
+   public Track animateTo(float to, int length) {
+      return this.createInterpolationFromCurrent(to, length);
+   }
+
+   public Track start(double from, double to, int length) {
+      return this.createInterpolation(from, to, length);
+   }
+
+   public void bind(FloatSource source) {
+      this.bindTo(source);
+   }
+
+   public void bind(FloatProperty property) {
+      this.bindBidirectional(property);
+   }
+
+   public void setDynamic(FloatProperty property) {
+      this.bindBidirectional(property);
+   }
+
+   public void addListener2(FloatProperty property) {
+      this.bindBidirectional(property);
    }
 
    public final int getInt() {

@@ -101,6 +101,68 @@ public class IntProperty extends Event {
       return this.value;
    }
 
+   public final int get() {
+      return this.value;
+   }
+
+   public final int getValue() {
+      return this.value;
+   }
+
+   public final int getIntValue() {
+      return this.value;
+   }
+
+   /**
+    * The value that the running tween ends at, else the current value.
+    */
+   public final int getEnd() {
+      return (int)this.targetValue();
+   }
+
+   public final void set(int value) {
+      this.setInt(value);
+   }
+
+   public final void setValue(int value) {
+      this.setInt(value);
+   }
+
+   public final void setAlpha(int value) {
+      this.setInt(value);
+   }
+
+   public final void setTarget(int value) {
+      this.setInt(value);
+   }
+
+   public final void setStart(int value) {
+      this.setInt(value);
+   }
+
+   public Track animate(int to, int length) {
+      return this.createInterpolationFromCurrent(to, length);
+   }
+
+   public Track animate(int from, int to, int length) {
+      return this.createInterpolation(from, to, length);
+   }
+
+   public Track animateTo(int to, int length) {
+      return this.createInterpolationFromCurrent(to, length);
+   }
+
+   public Track animateTo(int to, int length, Easing easingCurve, int startTimestamp) {
+      return this.createInterpolationFromCurrentWithCurve(to, length, easingCurve, startTimestamp);
+   }
+
+   /**
+    * Swings the value between from and to until it is set.
+    */
+   public Track startAnimation(int from, int to, int length) {
+      return this.createAndStart(from, to, length);
+   }
+
    public final void setInt(int value) {
       // Any tween or binding is detached so it cannot overwrite the value set here.
       this.setAnimatable((Animatable)null);

@@ -9,7 +9,7 @@ import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.level2.BattleSettings;
 import app.maps.MapFilter;
-import app.platform.TextEditor;
+import editor.TextEditor;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;

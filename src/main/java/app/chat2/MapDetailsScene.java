@@ -4,7 +4,7 @@ import anim.Margin;
 import anim.Size;
 import anim.TextSanitizer;
 
-import app.action.ClickListener;
+import app.input.ClickListener;
 import app.battle.Category;
 import app.battle.Game;
 import app.battle.GamePlayer;
@@ -39,7 +39,7 @@ import app.seats.FeedbackDialogScene;
 import app.seats.MapFeedbackManager;
 import app.seats.TextBuilder;
 import app.sprite.Label;
-import app.text.TextEditor;
+import editor.TextEditor;
 import app.ui3.Language;
 import app.ui3.UiFactory;
 import app.widget.BitmapLabel;

@@ -42,8 +42,7 @@ import game.scene.Scene;
 
 import game.scene.SceneManager;
 
-import app.request.Request;
-
+import protocol.Request;
 import app.payload.PayloadWriter;
 
 import app.payload.WriterFactory;
@@ -305,15 +304,15 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
         xmlParser.nextEvent();
         // The first event must be tag 0. After it comes either tag 1 holding tag 3 with a value
         // other than -1, or tag 6; anything else fails.
-        boolean hasRequest=xmlParser.hasTag((short)0);
+        boolean hasRequest=xmlParser.skipToTag((short)0);
         boolean failed=true;
         if(hasRequest){
             xmlParser.nextEvent();
-            if(xmlParser.hasTag((short)1)){
+            if(xmlParser.skipToTag((short)1)){
                 xmlParser.nextEvent();
-                failed=!xmlParser.hasTag((short)3) || StringUtils.parseIntOrDefault(xmlParser.readText(),0)==-1;
+                failed=!xmlParser.skipToTag((short)3) || StringUtils.parseIntOrDefault(xmlParser.readText(),0)==-1;
             }else{
-                failed=!xmlParser.hasTag((short)6);
+                failed=!xmlParser.skipToTag((short)6);
             }
             if(!failed){
                 boolean end=false;
@@ -428,7 +427,7 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
     private void parseChatMessages(){
         xmlParser.setData(responseBody);
         xmlParser.nextEvent();
-        if(xmlParser.hasTag((short)0)){
+        if(xmlParser.skipToTag((short)0)){
             final ArrayList<ChatItem> messages=new ArrayList<>(0);
             boolean end=false;
             while(!end){
@@ -797,7 +796,7 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
 
     public String getTypeName(){return typeName(commandType);}
 
-    protected String getText(int textId){return canvas.getText(textId);}
+    public String getText(int textId){return canvas.getText(textId);}
 
     public boolean allowsRetry(){
         byte t=commandType;
@@ -936,7 +935,7 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
             Request request=buildRequestPayload();
             // A null request means nothing is sent and the state is left unchanged.
             if(request==null) return;
-            sentBody=Utf8Text.encodeBytes(new PayloadWriter(WriterFactory.create()).write(request));
+            sentBody=Utf8Text.toBytes(new PayloadWriter(WriterFactory.create()).write(request));
         }
         StringBuilder builder=new StringBuilder(baseUrl);
         builder.append("?dev=").append(device);
@@ -968,7 +967,7 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
         }
         // Marked active before sending, so an immediate callback finds the command waiting.
         markActive();
-        connection.writeBody(sentBody);
+        connection.setBody(sentBody);
         connection.send();
     }
 
@@ -1005,6 +1004,6 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
     /**
      * Replaces the whole URL, servlet path included; the query string is appended to it.
      */
-    public void setBaseUrl(String url){baseUrl=url;}
+    public void setServerUrl(String url){baseUrl=url;}
 
 }

@@ -1,7 +1,6 @@
 package app.command;
 
-import app.request.Request;
-
+import protocol.Request;
 /**
  * Sends no body to the given URL, so any non-empty HTTP 200 response counts as success.
  */
@@ -9,7 +8,7 @@ public class SimpleCommand extends ServerCommand{
 
 	public SimpleCommand(byte code, String url){
 		super(code);
-		setBaseUrl(url);
+		setServerUrl(url);
 		sceneMode=339;
 	}
 

@@ -126,4 +126,92 @@ public class GameConfig {
     public static String ogresTranslationUrl = "https://www.maplegames.example/translations/t/e/MAPLE-OGRES/%LanguageTo%/%LanguageFrom%/%DeviceId%?";
     public static boolean featureEnabled = true;
 
+    /** Format version of the local saves; a save of another version is not restored. */
+    public static final int VERSION = 1;
+    /** Vision range of a base or city, in rings of hexes. */
+    public static final int LAYER_GROUND = 2;
+    /** Vision range of a unit while its teleport cools down. */
+    public static final int LAYER_TELEPORT = 0;
+    public static final int REWARDED_AD_COOLDOWN_SECONDS = 30;
+    public static final int FIRST_BUY_BONUS_PERCENT = 100;
+
+    // Game settings that the server's system info sets (SystemInfoRequest).
+    public static int version;
+    public static byte mapWidth;
+    public static byte mapHeight;
+    public static byte startGold;
+    public static boolean teamsEnabled;
+    public static byte playerCount;
+    public static byte fogLevel;
+    public static boolean allowNeutral;
+    public static boolean allowCapture;
+    public static boolean allowRepair;
+    public static short startingUnits;
+    public static short incomePerTurn;
+    public static int gameMode;
+    public static boolean fogOfWar;
+    public static byte tileSize;
+    public static int turnLimit;
+    public static int turnTimeout;
+    public static short unitLimit;
+    public static int shipLimit;
+    public static int cityLimit;
+    public static int roadCost;
+    public static int mineCost;
+    public static short buildLimit;
+    public static int turnDelay;
+    public static byte weather;
+    public static boolean allowAlliance;
+    public static boolean fastMode;
+    public static boolean allowSurrender;
+    public static byte dayLength;
+    public static int minPlayers;
+    public static int maxPlayers;
+    public static long seed;
+
+    // Client settings.
+    public static int maxVersion;
+    public static int adIntervalMinutes = 10;
+    public static int onlineAdIntervalMinutes = 20;
+    public static boolean houseAdsEnabled = true;
+    public static boolean specialOfferFlag;
+    public static boolean specialOfferDefaultFlag;
+    public static boolean specialOfferPlatformFlag;
+    public static int requiredFlags;
+    public static boolean unrestricted;
+    public static boolean restrictedStore;
+    public static int maxArchived = 50;
+    public static int deletionDays = 30;
+    public static String imageServer = "images.hexwar.example";
+    public static boolean showLinks = true;
+    public static boolean decorationsEnabled = true;
+    public static boolean newTilesAllowed = true;
+    public static int engineerValue;
+    public static int assimilatorValue;
+    private static String sessionKey;
+
+    public static void setSeed(int value) {
+        seed = value;
+    }
+
+    /**
+     * A random key made once a run, which names this session in reports.
+     */
+    public static synchronized String getSessionKey() {
+        if (sessionKey == null) {
+            sessionKey = java.util.UUID.randomUUID().toString();
+        }
+        return sessionKey;
+    }
+
+    /**
+     * Whole numbers without a fraction, others with one decimal: 2.0 gives "2", 2.5 gives "2.5".
+     */
+    public static String formatNumber(float value) {
+        if (value == (int) value) {
+            return Integer.toString((int) value);
+        }
+        return Float.toString(Math.round(value * 10f) / 10f);
+    }
+
 }

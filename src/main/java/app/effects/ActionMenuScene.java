@@ -32,7 +32,7 @@ import game.scene.Pointer;
 import game.scene.PointerInput;
 import game.scene.SceneManager;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 import listener.PointerListener;
 
 import text.StringUtils;
@@ -95,7 +95,7 @@ public class ActionMenuScene extends UnitActionPanel {
 				// The fade is reset to 140 and then animated down to 0, so each press restarts the
 				// flash at full strength.
 				painter.ownerHighlightFade.setValue(140);
-				game.uiInput.ownerHighlightFade.animateTo(140, 0, 250);
+				game.uiInput.ownerHighlightFade.start(140, 0, 250);
 			}
 		};
 		TextBuilder textBuilder=new TextBuilder();
@@ -121,7 +121,7 @@ public class ActionMenuScene extends UnitActionPanel {
 					painter.highlightedOwner=-1;
 					painter.ownerHighlightColor=borderColor;
 					painter.ownerHighlightFade.setValue(140);
-					game.uiInput.ownerHighlightFade.animateTo(140, 0, 250);
+					game.uiInput.ownerHighlightFade.start(140, 0, 250);
 				}
 			};
 			textBuilder.reset();

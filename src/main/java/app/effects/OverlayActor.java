@@ -6,7 +6,7 @@ import ui.widget.Widget;
 
 import app.layout.SizeRule;
 
-import app.level2.UnitType;
+import app.level2.TileType;
 
 import app.maps.Terrain;
 

@@ -18,10 +18,6 @@ import app.render.Graphics;
 
 import app.render.GameApplication;
 
-import particle.ParticleEmitter2;
-
-import particle.ParticleSystem;
-
 /**
  * Snow overlay, built only on winter terrain and rebuilt only when the screen size changes.
  */

@@ -16,10 +16,6 @@ import app.render.Graphics;
 
 import app.render.GameApplication;
 
-import particle.ParticleEmitter2;
-
-import particle.ParticleSystem;
-
 /**
  * Star overlay, built only while game.computeCameraOffset is set and rebuilt only when the screen
  * size changes.

@@ -5,7 +5,6 @@ import app.battle.MissionLauncher;
 import app.command.ServerCommand;
 import app.replay.SceneView;
 import protocol.Request;
-
 public class AcceptRequest
         extends ServerCommand {
     private final Game game;
@@ -17,21 +16,21 @@ public class AcceptRequest
     }
 
     private void refreshScene() {
-        client.currentGamesScene.refresh();
+        canvas.currentGamesScene.refresh();
     }
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        this.addInt(this.getRootNode(xmlRequest), (short) 13, this.game.gameId);
+        Request xmlRequest = buildRequest(this.commandType);
+        addLongChild(addRootNode(xmlRequest), (short) 13, this.game.gameId);
         return xmlRequest;
     }
 
     @Override
     public boolean hasPayload() {
-        this.xmlParser.setInput(this.responseBody);
+        this.xmlParser.setData(this.responseBody);
         // A missing tag 59 returns false without refreshing the list.
-        if (!this.xmlParser.findTag((short) 59)) {
+        if (!this.xmlParser.skipToTag((short) 59)) {
             return false;
         }
         boolean bl = SceneView.readGame(this.xmlParser, this.game);

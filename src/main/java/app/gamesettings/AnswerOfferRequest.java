@@ -7,7 +7,6 @@ import app.command.ServerCommand;
 import app.session.GameSyncScene;
 import protocol.Request;
 import protocol.RequestNode;
-
 public class AnswerOfferRequest extends ServerCommand {
     private final Game game;
     private final GamePlayer player;
@@ -24,12 +23,12 @@ public class AnswerOfferRequest extends ServerCommand {
 
     private PendingAnswer readPendingAnswer() {
         PendingAnswer pendingAnswer = null;
-        this.xmlParser.setInput(this.responseBody);
+        this.xmlParser.setData(this.responseBody);
         // Null when tag 48 is absent. In that case controlType is left unchanged.
-        if (this.xmlParser.findTag((short) 48)) {
+        if (this.xmlParser.skipToTag((short) 48)) {
             pendingAnswer = new PendingAnswer();
-            pendingAnswer.playerId = Game.GameState.fromIndex(this.xmlParser.getIntAttribute((short) 3));
-            pendingAnswer.answerStatus = AnswerState.fromCode(this.xmlParser.getIntAttribute((short) 214));
+            pendingAnswer.playerId = Game.GameState.fromIndex(this.xmlParser.getIntAttr((short) 3));
+            pendingAnswer.answerStatus = AnswerState.fromCode(this.xmlParser.getIntAttr((short) 214));
         }
         return pendingAnswer;
     }
@@ -43,13 +42,13 @@ public class AnswerOfferRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
-        this.addInt(xmlRequestNode, (short) 143, this.player.playerNumber);
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
+        addIntChild(xmlRequestNode, (short) 143, this.player.playerNumber);
         if (this.accepted) {
             // Field 68 is sent only on accept, so a rejection omits it.
-            this.addInt(xmlRequestNode, (short) 68, 1);
+            addIntChild(xmlRequestNode, (short) 68, 1);
         }
         return xmlRequest;
     }

@@ -5,7 +5,6 @@ import app.battle.MissionLauncher;
 import app.command.ServerCommand;
 import protocol.Request;
 import protocol.RequestNode;
-
 /**
  * Sends game id and player id. On success the scene is rebuilt only when this game is on screen,
  * and the games list is always refreshed.
@@ -23,10 +22,10 @@ public class CancelRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
-        this.addInt(xmlRequestNode, (short) 5, this.playerId);
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
+        addIntChild(xmlRequestNode, (short) 5, this.playerId);
         return xmlRequest;
     }
 
@@ -35,7 +34,7 @@ public class CancelRequest extends ServerCommand {
         if (this.game.isOpened()) {
             MissionLauncher.createSceneFromGame(this.game);
         }
-        client.currentGamesScene.refresh();
+        canvas.currentGamesScene.refresh();
         return true;
     }
 }

@@ -5,7 +5,6 @@ import app.battle.MissionLauncher;
 import app.command.ServerCommand;
 import protocol.Request;
 import protocol.RequestNode;
-
 /**
  * Sends game id, player number and extra.
  */
@@ -23,11 +22,11 @@ public class ExitGameRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
-        this.addInt(xmlRequestNode, (short) 143, this.playerNumber);
-        this.addInt(xmlRequestNode, (short) 5, this.extra);
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
+        addIntChild(xmlRequestNode, (short) 143, this.playerNumber);
+        addIntChild(xmlRequestNode, (short) 5, this.extra);
         return xmlRequest;
     }
 
@@ -38,7 +37,7 @@ public class ExitGameRequest extends ServerCommand {
         if (this.game.isOpened()) {
             MissionLauncher.createSceneFromGame(this.game);
         }
-        client.currentGamesScene.refresh();
+        canvas.currentGamesScene.refresh();
         return true;
     }
 }

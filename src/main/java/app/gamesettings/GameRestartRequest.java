@@ -7,7 +7,6 @@ import app.command.ServerCommand;
 import app.replay.SceneView;
 import protocol.Request;
 import protocol.RequestNode;
-
 /**
  * Restarts the seat of one player. When the game still waits for players, only local seat fields
  * change and the response is never read.
@@ -26,17 +25,17 @@ public class GameRestartRequest
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
-        this.addInt(xmlRequestNode, (short) 143, this.player.playerNumber);
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
+        addIntChild(xmlRequestNode, (short) 143, this.player.playerNumber);
         return xmlRequest;
     }
 
     public boolean checkGameState() {
         // False when the response has no tag 59; otherwise the result of SceneView.readGame.
-        this.xmlParser.setInput(this.responseBody);
-        if (!this.xmlParser.findTag((short) 59)) {
+        this.xmlParser.setData(this.responseBody);
+        if (!this.xmlParser.skipToTag((short) 59)) {
             return false;
         }
         return SceneView.readGame(this.xmlParser, this.game);

@@ -3,7 +3,6 @@ package app.gamesettings;
 import app.battle.Game;
 import app.request.ShopRequest;
 import protocol.Request;
-
 public class LeaveGameRequest
         extends ShopRequest {
     private final Game game;
@@ -16,8 +15,8 @@ public class LeaveGameRequest
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        this.addInt(this.getRootNode(xmlRequest), (short) 13, this.game.gameId);
+        Request xmlRequest = buildRequest(this.commandType);
+        addLongChild(addRootNode(xmlRequest), (short) 13, this.game.gameId);
         return xmlRequest;
     }
 
@@ -32,7 +31,7 @@ public class LeaveGameRequest
         if (bl) {
             this.game.joined = false;
         }
-        client.currentGamesScene.refresh();
+        canvas.currentGamesScene.refresh();
         return bl;
     }
 }

@@ -27,20 +27,20 @@ public class MapRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 247, this.map.getId());
-        this.addInt(xmlRequestNode, (short) 248, this.teamKey);
-        this.addInt(xmlRequestNode, (short) 179, this.raceIndex);
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addIntChild(xmlRequestNode, (short) 247, this.map.getId());
+        addIntChild(xmlRequestNode, (short) 248, this.teamKey);
+        addIntChild(xmlRequestNode, (short) 179, this.raceIndex);
         return xmlRequest;
     }
 
     @Override
     public boolean hasPayload() {
-        this.xmlParser.setInput(this.responseBody);
+        this.xmlParser.setData(this.responseBody);
         // False when tag 6 at depth 2 is missing. mapData and count then keep their previous
         // values.
-        if (!this.xmlParser.findTagAtDepth((short) 6, 2)) {
+        if (!this.xmlParser.skipToTagAt((short) 6, 2)) {
             return false;
         }
         int xmlNode2;
@@ -48,20 +48,20 @@ public class MapRequest extends ServerCommand {
             xmlNode2 = this.xmlParser.next();
             // Each tag 61 replaces mapData. A read failure returns false and leaves the partly
             // filled object in mapData.
-            if (this.xmlParser.isStartTag(xmlNode2, (short) 61)) {
+            if (this.xmlParser.matchesTag(xmlNode2, (short) 61)) {
                 this.mapData = new CommandType();
                 if (!GameLoadRequest.readGameData(this.xmlParser, this.mapData)) {
                     return false;
                 }
                 continue;
             }
-            if (this.xmlParser.isStartTag(xmlNode2, (short) 15)) {
+            if (this.xmlParser.matchesTag(xmlNode2, (short) 15)) {
                 // count is 0 when the attribute is missing.
-                this.count = this.xmlParser.getIntAttributeOrDefault((short) 3, 0);
+                this.count = this.xmlParser.getIntAttrOr((short) 3, 0);
                 continue;
             }
             // The loop ends at end tag 0 or when next returns 1.
-            if (this.xmlParser.isEndTag(xmlNode2, (short) 0)) break;
+            if (this.xmlParser.isTagEnd(xmlNode2, (short) 0)) break;
             if (xmlNode2 != 1) continue;
             break;
         }

@@ -13,7 +13,6 @@ import app.level2.BattleSettings;
 import app.network.requests.GameListResponse;
 import protocol.Request;
 import protocol.RequestNode;
-
 import calnenix.scene.dialog.DialogScene;
 
 /**
@@ -35,9 +34,9 @@ public class MovesRequest
      * id is the action's index in the list, starting at 0.
      */
     private RequestNode buildMoveInfo(Action action, int id) {
-        RequestNode xmlRequestNode = this.createNode((short) 194);
-        this.addInt(xmlRequestNode, (short) 111, id);
-        this.addInt(xmlRequestNode, (short) 3, action.type.ordinal());
+        RequestNode xmlRequestNode = newNode((short) 194);
+        addIntChild(xmlRequestNode, (short) 111, id);
+        addIntChild(xmlRequestNode, (short) 3, action.type.ordinal());
         this.addCostInfo(this.addChildNode(xmlRequestNode, (short) 164), action.from);
         // Only these four types carry a target position. Every other type sends just the origin.
         if (action.type == Action.ActionType.MOVE || action.type == Action.ActionType.TELEPORT || action.type == Action.ActionType.ATTACK || action.type == Action.ActionType.TRANSFORM) {
@@ -46,42 +45,42 @@ public class MovesRequest
         if (action.type == Action.ActionType.ATTACK) {
             // Zero damage is omitted on either side.
             if (action.damageToAttacker != 0) {
-                this.addInt(xmlRequestNode, (short) 71, action.damageToAttacker);
+                addIntChild(xmlRequestNode, (short) 71, action.damageToAttacker);
             }
             if (action.damageToDefender != 0) {
-                this.addInt(xmlRequestNode, (short) 132, action.damageToDefender);
+                addIntChild(xmlRequestNode, (short) 132, action.damageToDefender);
             }
         }
         if (action.type == Action.ActionType.BUILD) {
-            this.addInt(xmlRequestNode, (short) 152, action.unitId);
+            addIntChild(xmlRequestNode, (short) 152, action.unitId);
         }
         return xmlRequestNode;
     }
 
     private void addCostInfo(RequestNode xmlRequestNode2, HexPosition hexPosition) {
-        this.addInt(xmlRequestNode2, (short) 23, hexPosition.column);
-        this.addInt(xmlRequestNode2, (short) 24, hexPosition.row);
+        addIntChild(xmlRequestNode2, (short) 23, hexPosition.column);
+        addIntChild(xmlRequestNode2, (short) 24, hexPosition.row);
         // The under flag is written only when set.
         if (hexPosition.under) {
-            this.addInt(xmlRequestNode2, (short) 25, 1);
+            addIntChild(xmlRequestNode2, (short) 25, 1);
         }
     }
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
-        this.addInt(xmlRequestNode, (short) 63, this.game.round);
-        xmlRequestNode.add(this.buildMoveList());
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
+        addIntChild(xmlRequestNode, (short) 63, this.game.round);
+        xmlRequestNode.addChild(this.buildMoveList());
         return xmlRequest;
     }
 
     protected RequestNode buildMoveList() {
-        RequestNode xmlRequestNode = this.createNode((short) 148);
+        RequestNode xmlRequestNode = newNode((short) 148);
         int n = this.actions.size();
         for (int i = 0; i < n; ++i) {
-            xmlRequestNode.add(this.buildMoveInfo(this.actions.get(i), i));
+            xmlRequestNode.addChild(this.buildMoveInfo(this.actions.get(i), i));
         }
         return xmlRequestNode;
     }
@@ -91,43 +90,43 @@ public class MovesRequest
         this.game.pendingSync = false;
         // When tag 57 is absent, player 0 is made active.
         short xmlNode2 = 0;
-        this.xmlParser.setInput(this.responseBody);
-        if (!this.xmlParser.findTagAtDepth((short) 6, 2)) {
+        this.xmlParser.setData(this.responseBody);
+        if (!this.xmlParser.skipToTagAt((short) 6, 2)) {
             return false;
         }
         this.game.getLoggedPlayerRank = false;
-        while (!this.xmlParser.isEnd()) {
+        while (!this.xmlParser.isDocEnd()) {
             this.xmlParser.next();
-            if (this.xmlParser.isTag((short) 67)) {
-                this.game.getLoggedPlayerRank = this.xmlParser.readBoolean();
+            if (this.xmlParser.isCurrentTag((short) 67)) {
+                this.game.getLoggedPlayerRank = this.xmlParser.nextBoolean();
                 continue;
             }
-            if (this.xmlParser.isTag((short) 57)) {
-                xmlNode2 = (short) this.xmlParser.readInt();
+            if (this.xmlParser.isCurrentTag((short) 57)) {
+                xmlNode2 = (short) this.xmlParser.nextInt();
                 continue;
             }
-            if (this.xmlParser.isTag((short) 194)) {
-                this.game.turn.actionIndex = this.xmlParser.readInt();
+            if (this.xmlParser.isCurrentTag((short) 194)) {
+                this.game.turn.actionIndex = this.xmlParser.nextInt();
                 continue;
             }
-            if (this.xmlParser.isTag((short) 214)) {
-                this.game.getLoggedPlayer().controlType = AnswerState.fromCode(this.xmlParser.readInt());
+            if (this.xmlParser.isCurrentTag((short) 214)) {
+                this.game.getLoggedPlayer().controlType = AnswerState.fromCode(this.xmlParser.nextInt());
                 continue;
             }
-            if (this.xmlParser.isTag((short) 18)) {
-                this.game.finished = this.xmlParser.readBoolean();
+            if (this.xmlParser.isCurrentTag((short) 18)) {
+                this.game.finished = this.xmlParser.nextBoolean();
                 continue;
             }
-            if (this.xmlParser.isTag((short) 342)) {
+            if (this.xmlParser.isCurrentTag((short) 342)) {
                 // Cast to short, so values above 32767 wrap to negative.
-                this.game.turnDeadline = (short) this.xmlParser.readInt();
+                this.game.turnDeadline = (short) this.xmlParser.nextInt();
                 continue;
             }
-            if (this.xmlParser.isTag((short) 59)) {
+            if (this.xmlParser.isCurrentTag((short) 59)) {
                 GameListResponse.readSlotRange(this.xmlParser, (short) 59, this.game);
                 continue;
             }
-            if (!this.xmlParser.isTag((short) 251)) continue;
+            if (!this.xmlParser.isCurrentTag((short) 251)) continue;
             GameListResponse.readSlots(this.xmlParser, (short) 251, this.game);
         }
         // Runs after the loop, so a finished flag anywhere in the response stops the active-player
@@ -150,7 +149,7 @@ public class MovesRequest
             this.game.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
             this.game.findFirstBot = false;
             String errMsg = this.getErrorMessage();
-            if (client.sessionExpired || this.gameEnded) {
+            if (canvas.sessionExpired || this.gameEnded) {
                 return;
             }
             DialogScene.showError(errMsg);
@@ -163,13 +162,13 @@ public class MovesRequest
         // entry updated, and the response is not parsed.
         SavedGames.deleteSavedGame(this.game, true);
         if (!this.game.isOpened()) {
-            client.currentGamesScene.updateGame(this.game);
+            canvas.currentGamesScene.updateGame(this.game);
             return true;
         }
         // Parsed before the list update so the list shows the new state. The local turn reset
         // below runs even when parsing fails, and the parse result is what gets returned.
         boolean bl = this.readMovesResponse();
-        client.currentGamesScene.updateGame(this.game);
+        canvas.currentGamesScene.updateGame(this.game);
         this.game.turn.reset();
         this.game.highlights.clear();
         this.game.resetSelection();
@@ -179,7 +178,7 @@ public class MovesRequest
         this.game.updatePlayers();
         this.game.findFirstBot = false;
         this.game.turn.pending = false;
-        client.currentGamesScene.refresh();
+        canvas.currentGamesScene.refresh();
         return bl;
     }
 

@@ -7,7 +7,7 @@ import app.render.AppInstance;
 import action.SavedGames;
 import protocol.Request;
 import protocol.RequestNode;
-import storage.SaveStorage;
+import app.storage.SaveStorage;
 
 public class NotifyGameRequest
         extends ServerCommand {
@@ -25,11 +25,11 @@ public class NotifyGameRequest
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
         if (this.notifyPlayers) {
-            this.addInt(xmlRequestNode, (short) 208, 1);
+            addIntChild(xmlRequestNode, (short) 208, 1);
         }
         return xmlRequest;
     }
@@ -39,13 +39,13 @@ public class NotifyGameRequest
         // On success every local trace of the game is removed: the saved copy, chat notifications,
         // the three saved chat rooms and its list entry. The list is refreshed afterwards.
         SavedGames.deleteSavedGame(this.game, true);
-        client.chatNotificationHelper.clearGame(this.game.gameId);
+        canvas.chatNotificationHelper.clearGame(this.game.gameId);
         SaveStorage saveStorage = AppInstance.getInstance().getStorage();
-        ChatRoom.deleteSaved(saveStorage, this.game.gameId, (byte) 63);
-        ChatRoom.deleteSaved(saveStorage, this.game.gameId, (byte) 64);
-        ChatRoom.deleteSaved(saveStorage, this.game.gameId, (byte) 65);
-        client.currentGamesScene.removeGame(this.game);
-        client.currentGamesScene.refresh();
+        ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 63);
+        ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 64);
+        ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 65);
+        canvas.currentGamesScene.removeGame(this.game);
+        canvas.currentGamesScene.refresh();
         return true;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Random;
 import app.battle.GamePlayer;
 import app.battle.GameRules;
 import app.battle.MapHeader;
-import app.battle.Race;
+import app.battle.UnitRace;
 import app.battle.Team;
 
 import app.io.BinarySerializer;
@@ -25,7 +25,7 @@ import app.storage.SaveStorage;
 
 import app.ui3.UiFactory;
 
-import app.util2.ArrayUtils;
+import app.util2.ArrayUtil;
 import app.util2.KeySet;
 
 import calnenix.CalneNixCanvas;
@@ -49,10 +49,10 @@ public class OnlineGameSettings extends BinarySerializer {
     public transient boolean modified;
     public BattleSettings variant;
     public String name;
-    public Race race;
+    public UnitRace race;
     public int timeLimit;
     public boolean timerEnabled;
-    public Race[] races;
+    public UnitRace[] races;
     public PlayerSeat[] seats;
 
     public boolean quickGame;
@@ -159,9 +159,9 @@ public class OnlineGameSettings extends BinarySerializer {
     }
 
     /**
-     * Returns Race.Invalid when teams are disabled or the player is in no team.
+     * Returns UnitRace.Invalid when teams are disabled or the player is in no team.
      */
-    public Race getRaceOf(MapHeader player) {
+    public UnitRace getRaceOf(MapHeader player) {
         if (teamsEnabled) {
             for (Team team : this.teams) {
                 if (team != null) {
@@ -172,7 +172,7 @@ public class OnlineGameSettings extends BinarySerializer {
                 }
             }
         }
-        return Race.Invalid;
+        return UnitRace.Invalid;
     }
 
     /**
@@ -206,8 +206,8 @@ public class OnlineGameSettings extends BinarySerializer {
         return !quickGame && phase == 0 && variant.playerCount > 2;
     }
 
-    public boolean hasRace(Race race) {
-        return ArrayUtils.indexOf(races, race) != -1;
+    public boolean hasRace(UnitRace race) {
+        return ArrayUtil.indexOf(races, race) != -1;
     }
 
     public boolean allowsSwap() {
@@ -229,7 +229,7 @@ public class OnlineGameSettings extends BinarySerializer {
      * A missing or empty save falls back to defaults. A corrupt save is handled inside readFields.
      */
     public void loadSaved() {
-        byte[] saved = getStorage().load(29);
+        byte[] saved = getStorage().read(29);
         if (saved != null && saved.length > 0) {
             readFields(new ByteArrayReader(saved));
         } else {
@@ -245,10 +245,10 @@ public class OnlineGameSettings extends BinarySerializer {
         name = "";
         timeLimit = 24 * 60;
         timerEnabled = true;
-        race = Race.Sapiens;
+        race = UnitRace.Sapiens;
 
         // Assigned directly, not copied; the copy constructor copies instead.
-        races = Race.PLAYABLE;
+        races = UnitRace.PLAYABLE;
         initSeats();
 
         quickGame = false;
@@ -273,7 +273,7 @@ public class OnlineGameSettings extends BinarySerializer {
     }
 
     public void save() {
-        getStorage().save(29, serialize());
+        getStorage().write(29, serialize());
     }
 
     /**
@@ -290,7 +290,7 @@ public class OnlineGameSettings extends BinarySerializer {
         this.timeLimit = source.timeLimit;
         this.timerEnabled = source.timerEnabled;
         this.race = source.race;
-        this.races = Race.copyOf(source.races);
+        this.races = UnitRace.copyOf(source.races);
 
         initSeats();
         for (int i = 1; i < seats.length; i++) {
@@ -338,7 +338,7 @@ public class OnlineGameSettings extends BinarySerializer {
         teamsEnabled = b;
         if (b) {
             initSeats();
-            race = Race.Invalid;
+            race = UnitRace.Invalid;
         }
     }
 
@@ -377,7 +377,7 @@ public class OnlineGameSettings extends BinarySerializer {
                     setSeat(i, GamePlayer.SlotType.OPEN, null);
                 }
             }
-            race = Race.Invalid;
+            race = UnitRace.Invalid;
         } else {
             byte priority = (byte) Team.mapPriority(teamIndex, phase);
 
@@ -391,7 +391,7 @@ public class OnlineGameSettings extends BinarySerializer {
             }
 
             // The race follows the friend team's leader. Clearing either team resets it to
-            // Race.Invalid.
+            // UnitRace.Invalid.
             if (relation == Team.Relation.FRIEND) {
                 race = team.getLeader().race;
             }
@@ -431,7 +431,7 @@ public class OnlineGameSettings extends BinarySerializer {
                 throw new NullPointerException();
 
             name = in.readString();
-            race = Race.read(in);
+            race = UnitRace.read(in);
             timeLimit = in.readInt();
             timerEnabled = in.readBoolean();
 
@@ -439,9 +439,9 @@ public class OnlineGameSettings extends BinarySerializer {
             fs.readFields(in);
             variant = fs.map;
 
-            races = new Race[in.readInt()];
+            races = new UnitRace[in.readInt()];
             for (int i = 0; i < races.length; i++) {
-                races[i] = Race.read(in);
+                races[i] = UnitRace.read(in);
             }
 
             // The seat count comes from the stream and is not forced to eight.
@@ -497,7 +497,7 @@ public class OnlineGameSettings extends BinarySerializer {
         fs.writeFields(out);
 
         out.writeInt(races.length);
-        for (Race race : races) {
+        for (UnitRace race : races) {
             race.write(out);
         }
 

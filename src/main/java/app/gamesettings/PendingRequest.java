@@ -4,7 +4,6 @@ import app.battle.GamePlayer;
 import app.command.ServerCommand;
 import protocol.Request;
 import protocol.RequestNode;
-
 /**
  * Sends the seat's slot type as it stands at build time.
  */
@@ -18,11 +17,11 @@ public class PendingRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.player.game.gameId);
-        this.addInt(xmlRequestNode, (short) 143, this.player.playerNumber);
-        this.addInt(xmlRequestNode, (short) 46, this.player.seat.getCode());
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.player.game.gameId);
+        addIntChild(xmlRequestNode, (short) 143, this.player.playerNumber);
+        addIntChild(xmlRequestNode, (short) 46, this.player.seat.getCode());
         return xmlRequest;
     }
 

@@ -6,7 +6,6 @@ import app.battle.Team;
 import app.command.ServerCommand;
 import protocol.Request;
 import protocol.RequestNode;
-
 public class ResignRequest extends ServerCommand {
     private final GamePlayer player;
     private final Team team;
@@ -20,17 +19,17 @@ public class ResignRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request xmlRequest = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(xmlRequest);
-        this.addInt(xmlRequestNode, (short) 13, this.player.game.gameId);
+        Request xmlRequest = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(xmlRequest);
+        addLongChild(xmlRequestNode, (short) 13, this.player.game.gameId);
         // With a team, only the team key is sent. Otherwise the race is sent, plus the player
         // number when it is not negative.
         if (this.team != null) {
-            this.addInt(xmlRequestNode, (short) 248, this.team.getKey());
+            addIntChild(xmlRequestNode, (short) 248, this.team.getKey());
         } else {
-            this.addInt(xmlRequestNode, (short) 179, this.player.race.ordinal());
+            addIntChild(xmlRequestNode, (short) 179, this.player.race.ordinal());
             if (this.player.playerNumber >= 0) {
-                this.addInt(xmlRequestNode, (short) 143, this.player.playerNumber);
+                addIntChild(xmlRequestNode, (short) 143, this.player.playerNumber);
             }
         }
         return xmlRequest;

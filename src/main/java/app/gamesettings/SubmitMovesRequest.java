@@ -6,7 +6,6 @@ import action.Action;
 import app.battle.Game;
 import protocol.Request;
 import protocol.RequestNode;
-
 /**
  * Like MovesRequest, but adds moveCount after the round. Success reads no response and resets no
  * local game state.
@@ -26,12 +25,12 @@ public class SubmitMovesRequest extends MovesRequest {
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = this.createRequest(this.commandType);
-        RequestNode xmlRequestNode = this.getRootNode(request);
-        this.addInt(xmlRequestNode, (short) 13, this.game.gameId);
-        this.addInt(xmlRequestNode, (short) 63, this.game.round);
-        this.addInt(xmlRequestNode, (short) 224, this.moveCount);
-        xmlRequestNode.add(this.buildMoveList());
+        Request request = buildRequest(this.commandType);
+        RequestNode xmlRequestNode = addRootNode(request);
+        addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
+        addIntChild(xmlRequestNode, (short) 63, this.game.round);
+        addIntChild(xmlRequestNode, (short) 224, this.moveCount);
+        xmlRequestNode.addChild(this.buildMoveList());
         return request;
     }
 

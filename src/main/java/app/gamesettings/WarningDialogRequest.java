@@ -21,10 +21,10 @@ public class WarningDialogRequest
         }
         // The message needs both showWarning false and the flag bit set on the logged player. The
         // refresh follows every success.
-        if (!this.showWarning && client.loggedPlayer.hasFlag(33554432L)) {
+        if (!this.showWarning && canvas.loggedPlayer.hasFlag(33554432L)) {
             DialogScene.showMessage(this.getText(357), this.getText(1593));
         }
-        client.currentGamesScene.refresh();
+        canvas.currentGamesScene.refresh();
         return bl;
     }
 }

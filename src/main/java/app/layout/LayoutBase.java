@@ -192,10 +192,86 @@ public abstract class LayoutBase {
     }
 
     /**
+     * Sets the horizontal anchor, the one both stacks spread spare width by; setAlignment,
+     * withAlignment, withAnchor and align are one method under the names callers use.
+     */
+    public LayoutBase setAlignment(Alignment anchor) {
+        return setHorizontalAnchor(anchor);
+    }
+
+    public LayoutBase withAlignment(Alignment anchor) {
+        return setHorizontalAnchor(anchor);
+    }
+
+    public LayoutBase withAnchor(Alignment anchor) {
+        return setHorizontalAnchor(anchor);
+    }
+
+    public LayoutBase align(Alignment anchor) {
+        return setHorizontalAnchor(anchor);
+    }
+
+    /**
+     * Same as setAnchors.
+     */
+    public LayoutBase align(Alignment horizontalAnchor, Alignment verticalAnchor) {
+        return setAnchors(horizontalAnchor, verticalAnchor);
+    }
+
+    public LayoutBase withAlignment(Alignment horizontalAnchor, Alignment verticalAnchor) {
+        return setAnchors(horizontalAnchor, verticalAnchor);
+    }
+
+    /**
+     * Same as setVerticalAnchor.
+     */
+    public LayoutBase withVerticalAlignment(Alignment anchor) {
+        return setVerticalAnchor(anchor);
+    }
+
+    /**
+     * Stretches the children to the widest one, as setChildrenForcedToMaxWidth; setStretch,
+     * withStretch, setFullWidth, fillWidth and withFill are the names callers use.
+     */
+    public LayoutBase setStretch(boolean stretch) {
+        return setChildrenForcedToMaxWidth(stretch);
+    }
+
+    public LayoutBase withStretch(boolean stretch) {
+        return setChildrenForcedToMaxWidth(stretch);
+    }
+
+    public LayoutBase setFullWidth(boolean stretch) {
+        return setChildrenForcedToMaxWidth(stretch);
+    }
+
+    public LayoutBase fillWidth(boolean stretch) {
+        return setChildrenForcedToMaxWidth(stretch);
+    }
+
+    public LayoutBase withFill(boolean stretch) {
+        return setChildrenForcedToMaxWidth(stretch);
+    }
+
+    /**
+     * Stretches the children to the tallest one, as setChildrenForcedToMaxHeight.
+     */
+    public LayoutBase setFill(boolean stretch) {
+        return setChildrenForcedToMaxHeight(stretch);
+    }
+
+    /**
      * Marks this layout as valid for the current orientation.
      */
     public final void validate() {
         setOrientationValid(true);
+    }
+
+    /**
+     * Called after each layout pass: the layout stays valid until invalidated.
+     */
+    public void finishLayout() {
+        validate();
     }
 
     /**

@@ -7,7 +7,7 @@ import app.asset.Base64Codec;
 import app.battle.CommandType;
 import app.battle.HexPosition;
 import app.battle.MutablePosition;
-import app.battle.VictoryMode;
+import app.battle.DefeatMode;
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
@@ -17,7 +17,7 @@ import app.maps.GameMap;
 import app.maps.MapSource;
 import app.maps.RaceLocks;
 import app.maps.Terrain;
-import app.placement.MapPlacement;
+import app.editor.Placement;
 import app.util2.CharMap;
 import json.JsonObject;
 
@@ -49,7 +49,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	public short width;
 	public short height;
 	public short playerCount;
-	public VictoryMode victoryMode = VictoryMode.BASES;
+	public DefeatMode defeatMode = DefeatMode.BASES;
 	/**
 	 * Indexed by player slot, 0 to 7; a null entry means the slot has no positions.
 	 */
@@ -64,7 +64,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	}
 
 	private void loadUnitPositions(GameMap map) {
-		for (MapPlacement e : map.getUnitTiles()) {
+		for (Placement e : map.getUnitTiles()) {
 			// Placements outside the grid or on empty cells are dropped.
 			if (tileAt(e.position) != null) {
 				CharMap<ArrayList<HexPosition>> posMap = unitPositions[e.slot];
@@ -107,7 +107,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 
 		width = 0;
 		height = 0;
-		victoryMode = VictoryMode.BASES;
+		defeatMode = DefeatMode.BASES;
 		playerCount = 0;
 		timeLimit = 0;
 		unitLimit = 0;
@@ -163,8 +163,8 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 		w.writeLong(seed);
 		w.writeShort(width);
 		w.writeShort(height);
-		// Stored by ordinal, so reordering VictoryMode changes how saved maps load.
-		w.writeShort((short)victoryMode.ordinal());
+		// Stored by ordinal, so reordering DefeatMode changes how saved maps load.
+		w.writeShort((short)defeatMode.ordinal());
 		w.writeByte((byte)playerCount);
 		w.writeInt(timeLimit);
 		w.writeShort((short)unitLimit);
@@ -183,8 +183,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 			int mapSize = posMap == null ? 0 : posMap.size();
 			writer.writeShort((short)mapSize);
 			if(mapSize != 0) {
-				int[] indexBuf = new int[mapSize];
-				posMap.getKeys(indexBuf);
+				int[] indexBuf = posMap.keys();
 
 				int i;
 				for(i = 0; i < mapSize; ++i) {
@@ -254,7 +253,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	}
 
 	private void loadBasePositions(GameMap map) {
-		for(MapPlacement e : map.getBaseTiles()) {
+		for(Placement e : map.getBaseTiles()) {
 			if(tileAt(e.position) != null) {
 				ArrayList list = basePositions[e.slot];
 				if(list == null) {
@@ -281,7 +280,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 			seed = reader.readLong();
 			width = reader.readShort();
 			height = reader.readShort();
-			victoryMode = VictoryMode.fromIndex(reader.readShort());
+			defeatMode = DefeatMode.fromIndex(reader.readShort());
 			// The count was written as one byte, so only 0 to 127 come back unchanged.
 			playerCount = (short)reader.readByte();
 			timeLimit = reader.readInt();
@@ -364,6 +363,13 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 		this.height = (short)newHeight;
 	}
 
+	/**
+	 * Type id 0 clears the cell; x and y must lie inside the grid.
+	 */
+	public void setTile(int x, int y, int typeId) {
+		grid[x][y] = typeId == 0 ? null : new Tile(TileType.forId(typeId), x, y);
+	}
+
 	public void setMissionData(String newMissionData) {
 		missionData = newMissionData;
 	}
@@ -375,15 +381,17 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	public void copyFrom(GameMap map) {
 		width = (short) map.getSlotCount();
 		height = (short) map.getMapCount();
-		playerCount = (short) map.playerCount;
+		playerCount = (short) map.maxPlayers;
 		mapInfo.name = map.getName();
-		victoryMode = map.victoryMode;
-		timeLimit = map.timeLimit;
-		unitLimit = map.unitLimit;
+		defeatMode = map.defeatMode;
+		// The editor's starting credits and credits per base are stored as the time and unit limits.
+		timeLimit = map.creditsAtStart;
+		unitLimit = map.creditsPerBase;
 		raceLocks.applyLockBits(map.raceLocks.getMask());
-		mapInfo.setTerrain(map.getTerrain());
-		description = map.getDescription();
-		unitTypes = map.unitTypes;
+		mapInfo.setTerrain(map.getTheme());
+		description = map.scriptText;
+		notes = map.getNotes();
+		unitTypes = map.playerSlots;
 		loadGrid(map);
 		loadBasePositions(map);
 		loadUnitPositions(map);
@@ -411,7 +419,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 		if(json.isEmpty()) {
 			return null;
 		}
-		return json.toJsonString();
+		return json.toJson();
 	}
 
 	public CommandType getCommandType() {
@@ -467,6 +475,10 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 
 	public int getPlayerCount() {
 		return playerCount;
+	}
+
+	public String getNotes() {
+		return notes;
 	}
 
 	public String getMissionData() {
@@ -741,7 +753,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 			Mission mission = new Mission();
 
 			try {
-				mission.readFrom(Base64Codec.decode(getMissionData()));
+				mission.deserialize(Base64Codec.decode(getMissionData()));
 				return mission;
 			}catch(Exception e) {
 				e.printStackTrace();

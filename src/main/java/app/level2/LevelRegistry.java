@@ -8,7 +8,7 @@ import app.ai.Mission;
 import app.battle.Category;
 import app.battle.TextUtil;
 import app.level2.BattleSettings.CardKind;
-import app.loading.LevelLoader;
+import app.level.LevelLoader;
 import app.maps.GameMap;
 import app.maps.MapSlotStore;
 import text.StringUtils;
@@ -70,7 +70,7 @@ public class LevelRegistry {
 
     // Map name (at most 19 characters) followed by a five-digit random suffix
     public static String uniqueSaveName(BattleSettings map) {
-        String mapName = map.getName();
+        String mapName = map.getMapName();
         // The suffix is the random number modulo 100000, padded to five digits. For example
         // 123404217 gives 4217, padded to "04217". A name longer than 19 characters keeps only its
         // first 19.
@@ -101,7 +101,7 @@ public class LevelRegistry {
         GameMap loadMap = new GameMap();
         mapSlotMaps.loadNamed(loadMap, filePath);
         BattleSettings mapImplGameBattleSettings = new BattleSettings(new MapInfo());
-        mapImplGameBattleSettings.loadFrom(loadMap);
+        mapImplGameBattleSettings.copyFrom(loadMap);
         MapInfo map = mapImplGameBattleSettings.mapInfo;
         map.fileName = filePath;
         map.ranked = true;
@@ -299,7 +299,7 @@ public class LevelRegistry {
         GameMap loadMap = new GameMap();
         mapSlotMaps.loadNamed(loadMap, filePath);
         BattleSettings mapImplGameBattleSettings = new BattleSettings(new MapInfo());
-        mapImplGameBattleSettings.loadFrom(loadMap);
+        mapImplGameBattleSettings.copyFrom(loadMap);
         mapImplGameBattleSettings.mapInfo.fileName = filePath;
         return mapImplGameBattleSettings;
     }
@@ -338,8 +338,8 @@ public class LevelRegistry {
         GameMap loadMap = new GameMap();
         mapSlotMaps.loadNamed(loadMap, filePath);
         BattleSettings mapImplGameBattleSettings = new BattleSettings(new MapInfo());
-        mapImplGameBattleSettings.loadFrom(loadMap);
-        mapImplGameBattleSettings.mapInfo.setTerrain(loadMap.getTerrain());
+        mapImplGameBattleSettings.copyFrom(loadMap);
+        mapImplGameBattleSettings.mapInfo.setTerrain(loadMap.getTheme());
         mapImplGameBattleSettings.mapInfo.fileName = filePath;
         return mapImplGameBattleSettings;
     }
@@ -367,7 +367,7 @@ public class LevelRegistry {
         GameMap loadMap = new GameMap();
         mapSlotMaps.loadNamed(loadMap, campaignLevels.get(levelIndex).fileName);
         BattleSettings mapImplGameBattleSettings = new BattleSettings(new MapInfo());
-        mapImplGameBattleSettings.loadFrom(loadMap);
+        mapImplGameBattleSettings.copyFrom(loadMap);
         mapImplGameBattleSettings.mapInfo.fileName = campaignLevels.get(levelIndex).fileName;
         return mapImplGameBattleSettings;
     }

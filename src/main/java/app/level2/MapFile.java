@@ -36,8 +36,8 @@ public class MapFile extends BinarySerializer {
     @Override
     public void writeFields(ByteArrayWriter stream) {
         /// user maps are written in full, others by file name
-        stream.writeBoolean(map.info.userMap);
-        MapInfo i = map.info;
+        stream.writeBoolean(map.mapInfo.userMap);
+        MapInfo i = map.mapInfo;
         if (i.userMap) {
             i.writeFields(stream);
             map.writeFields(stream);

@@ -249,7 +249,7 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
         // Ordinals above retryCount wrap modulo it, e.g. with 4, ordinal 6 becomes 2. An ordinal
         // equal to retryCount is kept.
         if (terrain.ordinal() > GameConfig.retryCount) {
-            terrain = Terrain.fromIndex(terrain.ordinal() % GameConfig.retryCount);
+            terrain = Terrain.fromOrdinal(terrain.ordinal() % GameConfig.retryCount);
         }
     }
 
@@ -297,7 +297,7 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
                 type = (xy & 8) == 0 ? BattleSettings.MapType.MAP : BattleSettings.MapType.SCENARIO;
                 // Three bits allow ordinals 0 to 7; a value past the defined kinds throws.
                 visibility = BattleSettings.CardKind.values()[(xy >> 4) & 7];
-                terrain = Terrain.fromByte(stream.readByte());
+                terrain = Terrain.fromOrdinal(stream.readByte());
                 serverId = stream.readInt();
                 fileName = stream.readString();
                 // The field order must match writeFields exactly.
@@ -374,7 +374,7 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
         this.fileName = fileName;
         localId = 0;
         difficulty = userMap ? -1 : 2000;
-        terrain = Terrain.defaultValue();
+        terrain = Terrain.getDefault();
         loadIndex = -1;
     }
 }

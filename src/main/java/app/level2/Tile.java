@@ -25,6 +25,14 @@ public class Tile implements PositionProvider {
 	public final TileType type;
 	public short owner;
 	public boolean dirty;
+	/** Set once a player has seen the tile, and kept. */
+	public boolean revealed;
+	// Drawing state that the renderers keep per tile.
+	public transient int color;
+	public transient int paintColor;
+	public transient int variant;
+	public transient boolean seen;
+	public transient boolean drawn;
 	public final HexPosition position;
 
 	public Tile(TileType unitType, int i, int j) {
@@ -52,6 +60,10 @@ public class Tile implements PositionProvider {
 	@Override
 	public HexPosition position() {
 		return position;
+	}
+
+	public void clearFlags() {
+		flags = 0;
 	}
 
 	public void keepLowFlags() {

@@ -6,7 +6,7 @@ import action.ReplayController;
 
 import app.battle.CellListPool;
 import app.battle.Game;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
 import app.battle.PositionProvider;
@@ -74,8 +74,9 @@ public class VisibilityTracker {
             dog = caches.isOwnedBy(mis, owner2);
         } else if (unit instanceof Tile) {
             Tile terrain = (Tile) unit;
-            boss = terrain.occupiedBy(caches, owner1);
-            dog = terrain.occupiedBy(caches, owner2);
+            // Tiles count for every player of the owner's team.
+            boss = owner1 >= 0 && terrain.isOwnedBy(caches, caches.players[owner1].teamPos);
+            dog = owner2 >= 0 && terrain.isOwnedBy(caches, caches.players[owner2].teamPos);
         } else {
             // Only units and tiles can spread visibility; any other provider is rejected.
             throw new UnsupportedOperationException();
@@ -124,7 +125,7 @@ public class VisibilityTracker {
     }
 
     private Tile tileAt(int column, int row) {
-        return caches.getMap().getTile(column, row);
+        return caches.model.tileAt(column, row);
     }
 
     private Tile tileOf(HexPosition cell) {
@@ -149,7 +150,7 @@ public class VisibilityTracker {
     private boolean isVisibleTo(PlayerRole relation, Tile tile) {
         // Without fog every existing tile is visible, and a null tile never is.
         return tile != null && (!caches.isFogEnabled()
-                || caches2[relation.ordinal()].contains(tile.cell));
+                || caches2[relation.ordinal()].contains(tile.position));
     }
 
     private void rebuildAll() {
@@ -163,7 +164,7 @@ public class VisibilityTracker {
         // tiles that spread visibility of their own
         for (int i = 0, size = caches.actions.tiles.size(); i < size; i++) {
             Tile tile = caches.actions.tiles.get(i);
-            spreadVisibility(tile.cell, GameConfig.LAYER_GROUND, tile);
+            spreadVisibility(tile.position, GameConfig.LAYER_GROUND, tile);
         }
     }
 
@@ -327,7 +328,7 @@ public class VisibilityTracker {
                 Tile tile = tiles[x];
                 if (tile != null) {
                     for (PlayerRole pair: PlayerRole.values()) {
-                        removeFromCache(tile.cell, pair, unit);
+                        removeFromCache(tile.position, pair, unit);
                     }
                 }
             }

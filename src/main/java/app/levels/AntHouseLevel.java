@@ -18,7 +18,7 @@ import game.rule.CounterCheck;
 import game.rule.DialogSceneAction;
 import game.rule.LevelResult;
 import game.rule.Outcome;
-import game.rule.SetFlagAction;
+import game.rule.ObjectiveAction;
 import game.rule.ShowToastAction;
 import game.rule.Trigger;
 import game.rule.VariableCompare;
@@ -98,13 +98,13 @@ public class AntHouseLevel extends BaseLevel {
         mission.players[khraleansIndex].tags = copy;
         // copy and tags are the same list here, so all three limits equal the number of unit
         // kinds.
-        mission.setPlayerLimits(khraleansIndex, copy.size(), mission.players[khraleansIndex].tags.size(), mission.players[khraleansIndex].tags.size());
+        mission.setRewardsFor(khraleansIndex, copy.size(), mission.players[khraleansIndex].tags.size(), mission.players[khraleansIndex].tags.size());
         // Computed from units.size() when this line runs, so it must stay after the createUnit
         // calls. For a size of 20, the goals are 10, 14 and 20.
-        mission.setPlayerGoals(khraleansIndex, mission.players[khraleansIndex].units.size() - 10, mission.players[khraleansIndex].units.size() - 6, mission.players[khraleansIndex].units.size());
+        mission.setCostsFor(khraleansIndex, mission.players[khraleansIndex].units.size() - 10, mission.players[khraleansIndex].units.size() - 6, mission.players[khraleansIndex].units.size());
         // All three Sapiens goals equal their current unit count, e.g. 12 for the twelve units
         // created above.
-        mission.setPlayerGoals(sapiensIndex, mission.players[sapiensIndex].units.size(), mission.players[sapiensIndex].units.size(), mission.players[sapiensIndex].units.size());
+        mission.setCostsFor(sapiensIndex, mission.players[sapiensIndex].units.size(), mission.players[sapiensIndex].units.size(), mission.players[sapiensIndex].units.size());
         addUnitDropTriggers(mission);
         addDialogTriggers(mission);
         addLoseTriggers(mission);
@@ -116,13 +116,14 @@ public class AntHouseLevel extends BaseLevel {
     }
 
     /**
-     * Timed trigger with no conditions. It plays the intro, pans the camera and sets flag 0.
+     * Start trigger with no conditions. It plays the intro, adds an objective and makes objective 0
+     * current.
      */
     private void addUnitDropTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTimedTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(mission.textIdName, mission.textIdIntro));
         trigger.addAction(new CameraPan(527, 527));
-        trigger.addAction(new SetFlagAction(0));
+        trigger.addAction(new ObjectiveAction(0));
     }
 
     /**
@@ -130,7 +131,7 @@ public class AntHouseLevel extends BaseLevel {
      * objective passedValue and reports BoolAction(true).
      */
     private void addDialogTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newEventTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, khraleansIndex));
         trigger.addCondition(new CounterCheck(khraleansIndex));
         // Two localized strings shown as a single toast, one per line.
@@ -144,7 +145,7 @@ public class AntHouseLevel extends BaseLevel {
      * BoolAction(false) is raised.
      */
     private void addLoseTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newEventTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new CountCompare(Comparison.LESS_THAN, 1, sapiensIndex));
         trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, sapiensIndex));
         trigger.addAction(new BoolAction(false));

@@ -1,7 +1,7 @@
 package app.levels;
 
 import app.ai.Mission;
-import app.widget.UiFactory;
+import app.ui3.UiFactory;
 
 abstract class BaseLevel {
     String getLocalizedString(int messageId) {

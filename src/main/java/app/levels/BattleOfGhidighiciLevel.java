@@ -34,7 +34,7 @@ public class BattleOfGhidighiciLevel extends BaseLevel {
 	
 	
 	private void addMessageTriggers(Mission mission) {
-		Trigger trigger = mission.getMissionState().createTrigger(true);
+		Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
 		// Both conditions read secondSide and must hold together. The trigger then reports
 		// passState and ends with BoolAction(true).
 		trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, secondSide));
@@ -53,7 +53,7 @@ public class BattleOfGhidighiciLevel extends BaseLevel {
 	
 	/** Loss triggers checking the first side. */
 	private void addCounterTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		// A loss needs both the count and the variable for firstSide to be below 1. Either one
 		// alone does not end the level.
 		trigger.addCondition(new CountCompare(Comparison.LESS_THAN, 1, firstSide));
@@ -64,7 +64,7 @@ public class BattleOfGhidighiciLevel extends BaseLevel {
 	
 	/** Opening event triggers. */
 	private void addRegionTriggers(Mission mission) {
-		Trigger trigger = mission.getMissionState().createEventTrigger();
+		Trigger trigger = mission.getMissionState().createEmptyTrigger();
 		trigger.addAction(new DialogSceneAction(mission.textIdName, mission.textIdIntro));
 		trigger.addAction(new CameraPan(527, 527)); 
 	}
@@ -121,12 +121,12 @@ public class BattleOfGhidighiciLevel extends BaseLevel {
 		mission.players[firstSide].createUnit(UnitType.of(UnitKind.WALKER), tile(10, 7));
 
 		// Each count is the number of tags for secondSide, so its six kinds give 6, 6, 6.
-		mission.setPlayerCounts(secondSide, mission.players[secondSide].tags.size(), mission.players[secondSide].tags.size(), mission.players[secondSide].tags.size());
+		mission.setRewardsFor(secondSide, mission.players[secondSide].tags.size(), mission.players[secondSide].tags.size(), mission.players[secondSide].tags.size());
 		// units.size() is read after the createUnit calls, so adding a unit above shifts these
 		// limits. With the six units created here, secondSide gets 4, 5, 6 and firstSide gets 6,
 		// 6, 6.
-		mission.setPlayerLimits(secondSide, mission.players[secondSide].units.size() - 2, mission.players[secondSide].units.size() - 1, mission.players[secondSide].units.size());
-		mission.setPlayerLimits(firstSide, mission.players[firstSide].units.size(), mission.players[firstSide].units.size(), mission.players[firstSide].units.size());
+		mission.setCostsFor(secondSide, mission.players[secondSide].units.size() - 2, mission.players[secondSide].units.size() - 1, mission.players[secondSide].units.size());
+		mission.setCostsFor(firstSide, mission.players[firstSide].units.size(), mission.players[firstSide].units.size(), mission.players[firstSide].units.size());
 		
 		
 		addRegionTriggers(mission);

@@ -32,7 +32,7 @@ public class BattleOfGhidighiciLevel2 extends BaseLevel {
     private void addIntroMessage(Mission mission) {
         // When the enemy conditions hold, it shows the toast, records PASSED in result slot 0 and
         // sets the flag true.
-        Trigger toast = mission.getMissionState().addTrigger(true);
+        Trigger toast = mission.getMissionState().createPlayerTrigger(true);
         toast.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, enemyIndex));
         toast.addCondition(new CounterCheck(enemyIndex));
         toast.addAction(new ShowToastAction(getLocalizedString(527) + "\n" + getLocalizedString(466)));
@@ -45,7 +45,7 @@ public class BattleOfGhidighiciLevel2 extends BaseLevel {
     }
 
     private void addDefeatCheck(Mission mission) {
-        final Trigger defeatCheck = mission.getMissionState().addTrigger(true);
+        final Trigger defeatCheck = mission.getMissionState().createPlayerTrigger(true);
         // The player is tested with CounterCheck here, where the other levels use CountCompare.
         defeatCheck.addCondition(new CounterCheck(playerIndex));
         defeatCheck.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, playerIndex));
@@ -53,7 +53,7 @@ public class BattleOfGhidighiciLevel2 extends BaseLevel {
     }
 
     private void addStartingUnits(Mission mission) {
-        Trigger scene = mission.getMissionState().addSceneTrigger();
+        Trigger scene = mission.getMissionState().createEmptyTrigger();
         scene.addAction(new DialogSceneAction(mission.textIdName, mission.textIdIntro));
         scene.addAction(new CameraPan(527, 527));
     }
@@ -97,13 +97,13 @@ public class BattleOfGhidighiciLevel2 extends BaseLevel {
         mission.players[enemyIndex].createUnit(typeOf(UnitKind.WALKER), position(7, 3));
 
         // There are seven enemy tags, so all three counts are 7.
-        mission.setTagCounts(enemyIndex, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
+        mission.setRewardsFor(enemyIndex, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
 
         // With 4 enemy units (two walkers, two mantisses) the counts are 3, 4 and 4; the player's
         // 4 salamanders give 4, 4 and 4.
-        mission.setUnitCounts(enemyIndex, mission.players[enemyIndex].units.size()-1
+        mission.setCostsFor(enemyIndex, mission.players[enemyIndex].units.size()-1
                 , mission.players[enemyIndex].units.size(), mission.players[enemyIndex].units.size());
-        mission.setUnitCounts(playerIndex, mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size());
+        mission.setCostsFor(playerIndex, mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size());
 
         addStartingUnits(mission);
 

@@ -8,11 +8,11 @@ import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
-import app.game.rule.ChangeMissionAction;
+import game.rule.LinkScenarioAction;
 import game.rule.BoolAction;
 import game.rule.CameraPan;
 import game.rule.Comparison;
-import app.game.rule.CountCondition;
+import game.rule.VeteranUnitsConstraint;
 import game.rule.DialogSceneAction;
 import game.rule.LevelResult;
 import game.rule.ObjectiveComplete;
@@ -85,13 +85,13 @@ public class BootCampMission extends BaseLevel {
         // units.size() is read after all twelve underlings are placed, giving alien costs of 8, 10
         // and 12. The human call below sees four marines, so all three human costs are 4. Moving
         // either call above the spawns changes these numbers.
-        state.setCosts(alienIndex, 
+        state.setCostsFor(alienIndex, 
                 state.players[alienIndex].units.size() - 4,
                 state.players[alienIndex].units.size() - 2,
                 state.players[alienIndex].units.size());
         
         // Human Settings
-        state.setCosts(humanIndex, 
+        state.setCostsFor(humanIndex, 
                 state.players[humanIndex].units.size(),
                 state.players[humanIndex].units.size(),
                 state.players[humanIndex].units.size());
@@ -123,7 +123,7 @@ public class BootCampMission extends BaseLevel {
      * 0.
      */
     private void addStringTriggers(Mission state) {
-        Trigger stateTrigger = state.getMissionState().addEventTrigger();
+        Trigger stateTrigger = state.getMissionState().createEmptyTrigger();
         stateTrigger.addAction(new DialogSceneAction(1614, 1613));
         stateTrigger.addAction(new CameraPan(1615, 1616));
         stateTrigger.addAction(new CameraPan(getLocalizedString(1599), ""));
@@ -139,8 +139,8 @@ public class BootCampMission extends BaseLevel {
      */
     private void addVetTrigger(Mission state) {
 
-        Trigger vetTrigger = state.getMissionState().addTrigger();
-        vetTrigger.addCondition(new CountCondition(Comparison.MORE_THAN, 1));
+        Trigger vetTrigger = state.getMissionState().createTrigger();
+        vetTrigger.addCondition(new VeteranUnitsConstraint(Comparison.MORE_THAN, 1));
         vetTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Vet", 0));
         vetTrigger.addAction(new ShowToastAction(getLocalizedString(1615) + "\n" + getLocalizedString(466)));
         vetTrigger.addAction(new SetVarAction("Vet", 1));
@@ -149,17 +149,17 @@ public class BootCampMission extends BaseLevel {
     }
     
     private void addVet2Trigger(Mission state) {
-        Trigger vetTrigger = state.getMissionState().addTrigger();
+        Trigger vetTrigger = state.getMissionState().createTrigger();
         // This uses the same one-shot pattern through Vet2. Once Vet2 is 1, the alien wipeout goes
         // to addVet2PassTriggers instead of addVet2Triggers.
-        vetTrigger.addCondition(new CountCondition(Comparison.MORE_THAN, 0, null, HexPosition.NONE, -1, 3));
+        vetTrigger.addCondition(new VeteranUnitsConstraint(Comparison.MORE_THAN, 0, null, HexPosition.NONE, -1, 3));
         vetTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Vet2", 0));
         vetTrigger.addAction(new SetVarAction("Vet2", 1));
         vetTrigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, objectiveIndex));
     }
 
     private void addVetMessageTriggers(Mission state) {
-        Trigger vet2Trigger = state.getMissionState().addTrigger(false);
+        Trigger vet2Trigger = state.getMissionState().createPlayerTrigger(false);
         vet2Trigger.addCondition(new VariableConstraint(Comparison.MORE_THAN, "Vet", 0));
         // message must be below 1 and is then set to 1, so this dialog plays at most once.
         vet2Trigger.addCondition(new VariableConstraint(Comparison.LESS_THAN, "message", 1));
@@ -173,16 +173,16 @@ public class BootCampMission extends BaseLevel {
      * below 1 there means exactly one of them matches.
      */
     private void addVet2PassTriggers(Mission state) {
-        Trigger vetTrigger = state.getMissionState().addTrigger(true);
+        Trigger vetTrigger = state.getMissionState().createPlayerTrigger(true);
         vetTrigger.addCondition(new VariableConstraint(Comparison.MORE_THAN, "Vet2", 0));
         vetTrigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, alienIndex));
-        vetTrigger.addAction(new ChangeMissionAction(-CampaignManager.missionIndex));
+        vetTrigger.addAction(new LinkScenarioAction(-CampaignManager.missionIndex));
         vetTrigger.addAction(new ObjectiveComplete(Outcome.ObjectiveState.PASSED));
         vetTrigger.addAction(new BoolAction(true));
     }
     
     private void addVet2Triggers(Mission state) {
-        Trigger vet2Trigger = state.getMissionState().addTrigger(true);
+        Trigger vet2Trigger = state.getMissionState().createPlayerTrigger(true);
         vet2Trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, alienIndex));
         vet2Trigger.addCondition(new VariableConstraint(Comparison.LESS_THAN, "Vet2", 1));
         vet2Trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, passedIndex));
@@ -190,7 +190,7 @@ public class BootCampMission extends BaseLevel {
     }
     
     private void addLessThanTrigger(Mission state) {
-        Trigger vet2Trigger = state.getMissionState().addTrigger(true);
+        Trigger vet2Trigger = state.getMissionState().createPlayerTrigger(true);
         // The human side below 1 gives BoolAction(false), the counterpart of the true result from
         // the alien wipeout triggers.
         vet2Trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, humanIndex));

@@ -4,7 +4,7 @@ import app.ai.Mission;
 import app.battle.Category;
 import app.battle.FeatureFlags;
 import app.battle.Game;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.MissionLauncher;
 import app.battle.TextUtil;
 import app.battle.UnitType;
@@ -14,9 +14,9 @@ import app.gamesettings.WarningDialogRequest;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.render.GameApplication;
-import app.ui3.UiManager;
+import app.ui3.UiFactory;
 import game.scene.SceneManager;
-import ui.listener.ClickListener;
+import app.input.ClickListener;
 import text.StringUtils;
 import ui.widget.Widget;
 import calnenix.CalneNixCanvas;
@@ -69,9 +69,9 @@ public class CampaignManager {
      */
     private static void showMissionDialog(Game game) {
         game.saveGame();
-        UiManager uiManager = UiManager.getInstance();
-        String messageText = uiManager.getMessageText(920);
-        SceneManager.show(new DialogScene(uiManager.getMessageText(838), messageText));
+        UiFactory uiFactory = UiFactory.getInstance();
+        String messageText = uiFactory.getMessageText(920);
+        SceneManager.show(new DialogScene(uiFactory.getMessageText(838), messageText));
     }
 
     /**
@@ -128,7 +128,7 @@ public class CampaignManager {
     }
 
     public static String getMissionText(int i) {
-        String messageText = UiManager.getInstance().getMessageText(i);
+        String messageText = UiFactory.getInstance().getMessageText(i);
         if (i == 467 || i == 469) {
             // Prepends a fixed character and six line breaks to both of these messages.
             messageText = "\u285d\n\n\n\n\n\n" + messageText;
@@ -160,9 +160,9 @@ public class CampaignManager {
                 game.continueToNext();
                 // Shown at most once per player, because the property is stored and saved before
                 // the dialog.
-                if (AppInstance.getInstance().getPreferences().isEnabled() && missionIndex > 0 && UiManager.getCanvas().loggedPlayer.rating == 1500 && !UiManager.getCanvas().loggedPlayer.getProperties().containsKey("WelcomeGamesCreated") && !ServerCommand.isActive(87)) {
-                    UiManager.getCanvas().loggedPlayer.getProperties().put("WelcomeGamesCreated", 1);
-                    UiManager.getCanvas().loggedPlayer.save();
+                if (AppInstance.getInstance().getPreferences().isEnabled() && missionIndex > 0 && UiFactory.getCanvas().loggedPlayer.rating == 1500 && !UiFactory.getCanvas().loggedPlayer.getProperties().containsKey("WelcomeGamesCreated") && !ServerCommand.isActive(87)) {
+                    UiFactory.getCanvas().loggedPlayer.getProperties().put("WelcomeGamesCreated", 1);
+                    UiFactory.getCanvas().loggedPlayer.save();
                     new WarningDialogRequest(true).show();
                     return;
                 }

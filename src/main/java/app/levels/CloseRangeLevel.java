@@ -75,14 +75,14 @@ public class CloseRangeLevel extends BaseLevel {
 
 	/** Fail triggers. */
 	void addSetupTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(0));
 		trigger.addAction(new BoolAction(false));
 	}
 
 	/** Event triggers: dialogs and camera pan. */
 	void addRegionTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createEventTrigger();
+		Trigger trigger = game.getMissionState().createEmptyTrigger();
 		trigger.addAction(new DialogSceneAction(493, 492));
 		// Uses the same id pair as the CameraPan below, so change them together.
 		trigger.addAction(new DialogSceneAction(382, 578));
@@ -92,7 +92,7 @@ public class CloseRangeLevel extends BaseLevel {
 
 	/** Win triggers. */
 	void addCompleteTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		// The win needs only the counter. No variable gates it, unlike the levels that also test
 		// "obj".
 		trigger.addCondition(new CounterCheck(1));

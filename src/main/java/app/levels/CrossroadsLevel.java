@@ -84,7 +84,7 @@ public class CrossroadsLevel extends BaseLevel {
    * afterwards makes its own second condition fail.
    */
   private void addVetMessageRules( Mission mission ) {
-	 Trigger trigger = mission.getMissionState().addEventTrigger( false );
+	 Trigger trigger = mission.getMissionState().createPlayerTrigger(false);
 	 trigger.addCondition( new game.rule.VariableConstraint( game.rule.Comparison.MORE_THAN, "Vet", 0 ) );
 	 trigger.addCondition( new game.rule.VariableConstraint( game.rule.Comparison.LESS_THAN, "message", 1 ) );
 	 trigger.addAction( new game.rule.DialogSceneAction( 1626, 1627 ) );
@@ -94,12 +94,12 @@ public class CrossroadsLevel extends BaseLevel {
   
   
   private void addVet2PassRules( Mission mission ) {
-	  Trigger trigger = mission.getMissionState().addEventTrigger( true );
+	  Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
 	  trigger.addCondition( new game.rule.VariableConstraint( game.rule.Comparison.MORE_THAN, "Vet2", 0 ) );
 	  trigger.addCondition( new game.rule.CounterCheck(1));
 	  // Unlike addVet2Gate, this route also sets the mission index to the negated
 	  // CampaignManager.missionIndex before passing.
-	  trigger.addAction( new game.rule.SetMissionIndexAction(-CampaignManager.missionIndex) );
+	  trigger.addAction( new game.rule.LinkScenarioAction(-CampaignManager.missionIndex) );
 	  trigger.addAction( new game.rule.BoolAction(true) );
 	  trigger.addAction( new game.rule.ObjectiveComplete( game.rule.Outcome.ObjectiveState.PASSED ) );
   }
@@ -107,18 +107,18 @@ public class CrossroadsLevel extends BaseLevel {
 private void addBatteryVetRules(Mission mission ) {
 	  // Fires on the first command that finds a battery while Vet is 0. Setting Vet to 1 stops it
 	  // from repeating and enables addVetMessageRules.
-	  Trigger trigger = mission.getMissionState().commandTrigger();
-	  trigger.addCondition( new game.rule.UnitCountCondition( game.rule.Comparison.MORE_THAN, 0, UnitType.of( UnitType.UnitKind.BATTERY ) ) );
+	  Trigger trigger = mission.getMissionState().createTrigger();
+	  trigger.addCondition( new game.rule.VeteranUnitsConstraint( game.rule.Comparison.MORE_THAN, 0, UnitType.of( UnitType.UnitKind.BATTERY ) ) );
 	  trigger.addCondition( new game.rule.VariableConstraint( game.rule.Comparison.EQUALS, "Vet", 0 ) );
-	  trigger.addAction( new game.rule.ShowToastAction( getText( 1615 )+ "\n"+ getText(466)) );
+	  trigger.addAction( new game.rule.ShowToastAction( getLocalizedString( 1615 )+ "\n"+ getLocalizedString(466)) );
 	  trigger.addAction( new game.rule.SetVarAction( "Vet", 1 ) );	  
   }
 
 private void addBatteryVet2Rules( Mission mission ) {
-	  Trigger trigger = mission.getMissionState().commandTrigger();
+	  Trigger trigger = mission.getMissionState().createTrigger();
 	  // Sets Vet2 at most once. A non-zero Vet2 moves the CounterCheck(1) outcome from addVet2Gate
 	  // to addVet2PassRules.
-	  trigger.addCondition( new game.rule.UnitCountCondition( game.rule.Comparison.MORE_THAN, 0, UnitType.of( UnitType.UnitKind.BATTERY ), HexPosition.NONE, -1, 3 ) );
+	  trigger.addCondition( new game.rule.VeteranUnitsConstraint( game.rule.Comparison.MORE_THAN, 0, UnitType.of( UnitType.UnitKind.BATTERY ), HexPosition.NONE, -1, 3 ) );
 	  trigger.addCondition( new game.rule.VariableConstraint( game.rule.Comparison.EQUALS, "Vet2", 0 ) );	  
 	  trigger.addAction( new game.rule.SetVarAction( "Vet2", 1 ) );	  	  
 }
@@ -126,7 +126,7 @@ private void addBatteryVet2Rules( Mission mission ) {
   
   
   void addStartRules( Mission mission ) {
-    Trigger trigger = mission.getMissionState().addStartTrigger();
+    Trigger trigger = mission.getMissionState().createEmptyTrigger();
     trigger.addAction( new game.rule.DialogSceneAction( 476, 475 ) );
    
     
@@ -148,7 +148,7 @@ private void addBatteryVet2Rules( Mission mission ) {
   }
 
   void addBatteryGate( Mission mission ) {
-    Trigger trigger = mission.getMissionState().addEventTrigger( true );
+    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
     // Compares the BATTERY count for side 0 against 1. It ends with BoolAction(false), the same
     // action as addDefeatGate.
     trigger.addCondition( new game.rule.VariableCompare( game.rule.Comparison.LESS_THAN, UnitType.of( UnitType.UnitKind.BATTERY ), 1, 0 ) );
@@ -157,7 +157,7 @@ private void addBatteryVet2Rules( Mission mission ) {
 
   // level Fail Rules
   void addDefeatGate( Mission mission ) {
-    Trigger trigger = mission.getMissionState().addEventTrigger( true );
+    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
     trigger.addCondition( new game.rule.CounterCheck(0));
     trigger.addAction( new game.rule.BoolAction( false ) );
   }
@@ -165,7 +165,7 @@ private void addBatteryVet2Rules( Mission mission ) {
   
   
   void addVet2Gate( Mission mission ) {
-	    Trigger trigger = mission.getMissionState().addEventTrigger( true );
+	    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
 	    trigger.addCondition( new game.rule.CounterCheck(1));
 	    trigger.addCondition( new game.rule.VariableConstraint( game.rule.Comparison.EQUALS, "Vet2", 0 ) );
 	    trigger.addAction( new game.rule.BoolAction( true ) );

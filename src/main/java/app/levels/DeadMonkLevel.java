@@ -16,7 +16,7 @@ import game.rule.Comparison;
 import game.rule.CounterCheck;
 import game.rule.DelayTimer;
 import game.rule.DialogSceneAction;
-import game.rule.EmptyCondition;
+import game.rule.ScriptedCondition;
 import game.rule.LevelResult;
 import game.rule.ObjectiveAction;
 import game.rule.Outcome;
@@ -71,7 +71,7 @@ public class DeadMonkLevel extends BaseLevel {
     }
 
     private void addSpawnTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTimedTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new ActionAllowedUnits(new UnitKind[]{UnitKind.MARINE, UnitKind.TANK}, 0));
         trigger.addAction(new DialogSceneAction(mission.textIdName, mission.textIdIntro));
         trigger.addAction(new CameraPan(532, 533));
@@ -86,8 +86,8 @@ public class DeadMonkLevel extends BaseLevel {
      * again and hands control to the wait trigger.
      */
     private void addObjectiveTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTrigger();
-        trigger.addCondition(new EmptyCondition());
+        Trigger trigger = mission.getMissionState().createTrigger();
+        trigger.addCondition(new ScriptedCondition());
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Obj", 0));
         trigger.addAction(new ShowToastAction(466));
         trigger.addAction(new DialogSceneAction(382, 579));
@@ -101,7 +101,7 @@ public class DeadMonkLevel extends BaseLevel {
      * objective 1 and BoolAction(true), 0 gives BoolAction(false).
      */
     private void addWaitTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newEventTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Obj", 1));
         trigger.addCondition(new CounterCheck(1));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 1));
@@ -112,13 +112,13 @@ public class DeadMonkLevel extends BaseLevel {
      * Does not look at "Obj", so CounterCheck(0) always leads to BoolAction(false).
      */
     private void addHideTrigger(Mission mission) {
-        Trigger trigger = mission.getMissionState().newEventTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new CounterCheck(0));
         trigger.addAction(new BoolAction(false));
     }
 
     private void addFailTrigger(Mission mission) {
-        Trigger trigger = mission.getMissionState().newEventTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Obj", 0));
         trigger.addCondition(new CounterCheck(1));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 1));
@@ -129,7 +129,7 @@ public class DeadMonkLevel extends BaseLevel {
      * DelayTimer(2) is met.
      */
     private void addTimerTrigger(Mission mission) {
-        Trigger trigger = mission.getMissionState().newStoredTrigger(false);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(false);
         trigger.addCondition(new DelayTimer(2));
         trigger.addAction(new DialogSceneAction(532, 533));
     }

@@ -16,7 +16,7 @@ import game.rule.CaptureAction;
 import game.rule.ClearAction;
 import game.rule.CounterCheck;
 import game.rule.DialogSceneAction;
-import game.rule.EmptyCondition;
+import game.rule.ScriptedCondition;
 import game.rule.LevelResult;
 import game.rule.ObjectiveAction;
 import game.rule.Outcome;
@@ -32,7 +32,7 @@ import game.rule.UnitBuiltConstraint;
  */
 public class DesertIsleLevel extends BaseLevel {
     private void addSpawnRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getMainTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         UnitKind unitKind = UnitKind.SPEEDER;
         // Conditioned on a SPEEDER being built, which is the only kind the event rule allows.
         trigger.addCondition(new UnitBuiltConstraint(UnitType.ofKind(unitKind)));
@@ -51,7 +51,7 @@ public class DesertIsleLevel extends BaseLevel {
     }
 
     private void addVictoryRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getConditionalTrigger(false);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(false);
         // Victory and defeat both resolve objective 2: counter 1 passes it, counter 0 fails it.
         trigger.addCondition(new CounterCheck(1));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 2));
@@ -59,7 +59,7 @@ public class DesertIsleLevel extends BaseLevel {
     }
 
     private void addTeleportRules(Mission mission, WarUnit warUnit) {
-        Trigger trigger = mission.getMissionState().getSetupTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(498, 497));
         // These three pairs are the dialogs later shown by setup, the event rule and the spawn
         // rule, in that order.
@@ -76,15 +76,15 @@ public class DesertIsleLevel extends BaseLevel {
     }
 
     private void addDefeatRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getConditionalTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new CounterCheck(0));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.FAILED, 2));
         trigger.addAction(new BoolAction(false));
     }
 
     private void addEventRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getMainTrigger();
-        trigger.addCondition(new EmptyCondition());
+        Trigger trigger = mission.getMissionState().createTrigger();
+        trigger.addCondition(new ScriptedCondition());
         trigger.addAction(new SetTutorialRestrictionAction(Objective.NONE));
         trigger.addAction(new ClearAction());
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 0));

@@ -47,7 +47,7 @@ public class DesolateLevel extends BaseLevel
 			}
 			;
 
-		final Trigger t = about.getMissionState() .addTrigger();
+		final Trigger t = about.getMissionState() .createTrigger();
 		t.addCondition( new UnitBuiltConstraint(UnitType. forKind(pt)) );
 		// Lifts the BUILD_PLASMA_TANK restriction set by the opening trigger.
 		t.addAction( new SetTutorialRestrictionAction(Mission.Objective. NONE) );
@@ -70,7 +70,7 @@ public class DesolateLevel extends BaseLevel
 	{
 		// Both result triggers record objective 1: counter check 0 fails it here, and counter
 		// check 1 in addSlotOneRules passes it.
-		final Trigger t = about.getMissionState() .addResultTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		t.addCondition( new CounterCheck(0) );
 		t.addAction( new LevelResult(Outcome. ObjectiveState. FAILED, 1) );
 		t.addAction( new BoolAction(false) );
@@ -80,7 +80,7 @@ public class DesolateLevel extends BaseLevel
 
 	private void addBuildPlasmaTankRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addStartTrigger();
+		final Trigger t = about.getMissionState() .createEmptyTrigger();
 		t.addAction( new DialogSceneAction(506, 505) );
 		t.addAction( new CameraPan(598, 599) );
 		t.addAction( new CameraPan(382, 588) );
@@ -95,7 +95,7 @@ public class DesolateLevel extends BaseLevel
 
 	private void addSlotOneRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addResultTrigger(false);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(false);
 		t.addCondition( new CounterCheck(1) );
 		t.addAction( new LevelResult(Outcome. ObjectiveState. PASSED, 1) );
 		t.addAction( new BoolAction(true) );

@@ -74,7 +74,7 @@ public class DesolateLevel2 extends BaseLevel {
   }
 
   void addSetupObjectives(Mission levelState) {
-    Trigger tempTrigger = levelState.getMissionState().newSequenceTrigger();
+    Trigger tempTrigger = levelState.getMissionState().createEmptyTrigger();
     tempTrigger.addAction(new DialogSceneAction(474, 473));
     // This restriction list includes MARAUDER, which TheBogLevel2's list does not.
     tempTrigger.addAction(new ActionAllowedUnits(new UnitKind[] {UnitKind.ENGINEER, UnitKind.MARINE,UnitKind.MARAUDER, UnitKind.TANK}, 0));
@@ -89,7 +89,7 @@ public class DesolateLevel2 extends BaseLevel {
    * This trigger has no obj guard of its own; it passes result 0 and sets obj to 1.
    */
   void addMarineStep(Mission levelState){
-    final Trigger trigger3 = levelState.getMissionState().newTrigger();
+    final Trigger trigger3 = levelState.getMissionState().createTrigger();
     trigger3.addCondition(new TwoMovesConstraint());
     trigger3.addAction(new ShowToastAction(466));
     trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 0));
@@ -101,7 +101,7 @@ public class DesolateLevel2 extends BaseLevel {
      * Counter value 0 ends with BoolAction(false) regardless of obj.
      */
     void addStartCheck(Mission levelState) {
-    final Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
     trigger3.addCondition(new CounterCheck(0));
     trigger3.addAction(new BoolAction(false));
 
@@ -111,14 +111,14 @@ public class DesolateLevel2 extends BaseLevel {
      * obj. If obj is still 0 the level ends false; if it is 1 the level ends true.
      */
     void addFirstCheck(Mission levelState){
-      final Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+      final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
       trigger3.addCondition(new CounterCheck(1));
       trigger3.addCondition(new VariableConstraint(Comparison.EQUALS, "obj",0));
       trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 1));
       trigger3.addAction(new BoolAction(false));
     }
   void addSecondCheck(Mission levelState){
-    final Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
     trigger3.addCondition(new CounterCheck(1));
 
     trigger3.addCondition(new VariableConstraint(Comparison.EQUALS, "obj",1));

@@ -42,7 +42,7 @@ public class FlamingFortressLevel extends BaseLevel {
 	int resultIndex = 0;
 
 	private void addVictoryCheck(Mission mission) {
-		Trigger victoryCheck = mission.getMissionState().addTrigger(true);
+		Trigger victoryCheck = mission.getMissionState().createPlayerTrigger(true);
 
 		// if there are no enemy units left the player wins
 		victoryCheck.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, enemyIndex));
@@ -56,7 +56,7 @@ public class FlamingFortressLevel extends BaseLevel {
 	}
 
 	private void addIntroMessage(Mission mission) {
-		Trigger toast = mission.getMissionState().addTrigger();
+		Trigger toast = mission.getMissionState().createTrigger();
 		// A delay of 20 matches the "20" shown by the starting scene's toast.
 		toast.addCondition(new DelayTimer(20));
 		toast.addAction(new ShowToastAction(getLocalizedString(1599) + "\n" + getLocalizedString(466)));
@@ -66,10 +66,10 @@ public class FlamingFortressLevel extends BaseLevel {
 
 	/**
 	 * Uses the same four conditions and the same closing actions as addVictoryCheck, but is
-	 * created with addTrigger() instead of addTrigger(true).
+	 * created with createTrigger() instead of createPlayerTrigger(true).
 	 */
 	private void addWarningMessage(Mission mission) {
-		Trigger warning = mission.getMissionState().addTrigger();
+		Trigger warning = mission.getMissionState().createTrigger();
 		warning.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, enemyIndex));
 		warning.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, neutralIndex));
 		warning.addCondition(new CounterCheck(enemyIndex));
@@ -84,7 +84,7 @@ public class FlamingFortressLevel extends BaseLevel {
 	}
 
 	private void addDefeatCheck(Mission mission) {
-		Trigger defeatCheck = mission.getMissionState().addTrigger(true);
+		Trigger defeatCheck = mission.getMissionState().createPlayerTrigger(true);
 
 		defeatCheck.addCondition(new CountCompare(Comparison.LESS_THAN, 1, playerIndex));
 		defeatCheck.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, playerIndex));
@@ -92,7 +92,7 @@ public class FlamingFortressLevel extends BaseLevel {
 	}
 
 	private void addTimeBonus10(Mission mission) {
-		Trigger bonus10 = mission.getMissionState().addTrigger();
+		Trigger bonus10 = mission.getMissionState().createTrigger();
 		bonus10.addCondition(new DelayTimer(10));
 		// "#" in string 1213 is replaced by the number shown. In each bonus, the number plus its
 		// delay is 20: 10+10, 5+15, 15+5.
@@ -100,19 +100,19 @@ public class FlamingFortressLevel extends BaseLevel {
 	}
 
 	private void addTimeBonus5(Mission mission) {
-		Trigger bonus5 = mission.getMissionState().addTrigger();
+		Trigger bonus5 = mission.getMissionState().createTrigger();
 		bonus5.addCondition(new DelayTimer(15));
 		bonus5.addAction(new ShowToastAction(getLocalizedString(1213).replace("#", "5")));
 	}
 
 	private void addTimeBonus15(Mission mission) {
-		Trigger bonus15 = mission.getMissionState().addTrigger();
+		Trigger bonus15 = mission.getMissionState().createTrigger();
 		bonus15.addCondition(new DelayTimer(5));
 		bonus15.addAction(new ShowToastAction(getLocalizedString(1213).replace("#", "15")));
 	}
 
 	private void addStartingUnits(Mission mission) {
-		Trigger scene = mission.getMissionState().addSceneTrigger();
+		Trigger scene = mission.getMissionState().createEmptyTrigger();
 		scene.addAction(new DialogSceneAction(mission.textIdName, mission.textIdIntro));
 
 		scene.addAction(new CameraPan(567, 568));
@@ -207,15 +207,15 @@ public class FlamingFortressLevel extends BaseLevel {
 		mission.players[neutralIndex].tags = new ArrayList<>(Arrays.asList(UnitKind.FUZE));
 
 		// Must run after tags are assigned, because the counts are read from tags.size().
-		mission.setTagCounts(enemyIndex, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
-		mission.setTagCounts(neutralIndex, mission.players[neutralIndex].tags.size(), mission.players[neutralIndex].tags.size(), mission.players[neutralIndex].tags.size());
+		mission.setRewardsFor(enemyIndex, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
+		mission.setRewardsFor(neutralIndex, mission.players[neutralIndex].tags.size(), mission.players[neutralIndex].tags.size(), mission.players[neutralIndex].tags.size());
 
 		// Must follow every createUnit call. With 13 enemy units the counts are 3, 7 and 13; with
 		// 6 neutral fuzes they are 2, 4 and 6; the player's 11 units give 11 for all three. Fewer
 		// than 10 enemy units would make the first count negative.
-		mission.setUnitCounts(enemyIndex, mission.players[enemyIndex].units.size() - 10, mission.players[enemyIndex].units.size() - 6, mission.players[enemyIndex].units.size());
-		mission.setUnitCounts(neutralIndex, mission.players[neutralIndex].units.size() - 4, mission.players[neutralIndex].units.size() - 2, mission.players[neutralIndex].units.size());
-		mission.setUnitCounts(playerIndex, mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size());
+		mission.setCostsFor(enemyIndex, mission.players[enemyIndex].units.size() - 10, mission.players[enemyIndex].units.size() - 6, mission.players[enemyIndex].units.size());
+		mission.setCostsFor(neutralIndex, mission.players[neutralIndex].units.size() - 4, mission.players[neutralIndex].units.size() - 2, mission.players[neutralIndex].units.size());
+		mission.setCostsFor(playerIndex, mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size());
 
 		addStartingUnits(mission);
 

@@ -16,7 +16,7 @@ import game.rule.CountCompare;
 import game.rule.CreditCondition;
 import game.rule.DelayTimer;
 import game.rule.DialogSceneAction;
-import app.game.rule.HexOccupiedCondition;
+import game.rule.CapturingBaseConstraint;
 import game.rule.LevelResult;
 import game.rule.ObjectiveAction;
 import game.rule.Outcome;
@@ -118,7 +118,7 @@ public class ForestAmbushMission extends BaseLevel {
      * and every variable starts at 0.
      */
     private void addInitialObjectives(Mission state) {
-        Trigger eventTrigger = state.getMissionState().addEventTrigger();
+        Trigger eventTrigger = state.getMissionState().createEmptyTrigger();
         eventTrigger.addAction(new ActionAllowedUnits(new UnitKind[] { UnitKind.TANK }, humanIndex));
         eventTrigger.addAction(new ActionAllowedUnits(new UnitKind[] { UnitKind.PINZER }, alienIndex));
         eventTrigger.addAction(new DialogSceneAction(state.textIdName, state.textIdIntro));
@@ -141,8 +141,8 @@ public class ForestAmbushMission extends BaseLevel {
      * so whichever hex is reached first counts and the other trigger never fires.
      */
     private void addObjCaptureTrigger(Mission state) {
-        Trigger objTrigger = state.getMissionState().addTrigger();
-        objTrigger.addCondition(new HexOccupiedCondition(repairTile));
+        Trigger objTrigger = state.getMissionState().createTrigger();
+        objTrigger.addCondition(new CapturingBaseConstraint(repairTile));
         objTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Obj", 0));
         objTrigger.addAction(new ShowToastAction(getLocalizedString(527) + "\n" + getLocalizedString(466)));
         objTrigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, firstIndex));
@@ -154,8 +154,8 @@ public class ForestAmbushMission extends BaseLevel {
      * This mirrors addObjCaptureTrigger for reserveTile, so keep the two action lists identical.
      */
     private void addObjCapture2Trigger(Mission state) {
-        Trigger objTrigger = state.getMissionState().addTrigger();
-        objTrigger.addCondition(new HexOccupiedCondition(reserveTile));
+        Trigger objTrigger = state.getMissionState().createTrigger();
+        objTrigger.addCondition(new CapturingBaseConstraint(reserveTile));
         objTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Obj", 0));
         objTrigger.addAction(new ShowToastAction(getLocalizedString(527) + "\n" + getLocalizedString(466)));
         objTrigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, firstIndex));
@@ -168,7 +168,7 @@ public class ForestAmbushMission extends BaseLevel {
      * moves it to 2, and addTank2Trigger sets it to 3 on a later tank.
      */
     private void addTankTriggers(Mission state) {
-        Trigger tankTrigger1 = state.getMissionState().addTrigger();
+        Trigger tankTrigger1 = state.getMissionState().createTrigger();
         tankTrigger1.addCondition(new VariableConstraint(Comparison.EQUALS, "Tank", 0));
         tankTrigger1.addCondition(new UnitBuiltConstraint(UnitType.fromKind(UnitKind.TANK)));
         tankTrigger1.addAction(new ClearAction());
@@ -185,14 +185,14 @@ public class ForestAmbushMission extends BaseLevel {
      * variable or objective.
      */
     private void addMarineTankTrigger(Mission state) {
-        Trigger tankTrigger1 = state.getMissionState().addTrigger();
+        Trigger tankTrigger1 = state.getMissionState().createTrigger();
         tankTrigger1.addCondition(new VariableConstraint(Comparison.EQUALS, "Tank", 0));
         tankTrigger1.addCondition(new UnitBuiltConstraint(UnitType.fromKind(UnitKind.MARINE)));
         tankTrigger1.addAction(new ClearAction());
     }
     
     private void addTank3Trigger(Mission state) {
-        Trigger tankTrigger1 = state.getMissionState().addSequencedTrigger(false);
+        Trigger tankTrigger1 = state.getMissionState().createPlayerTrigger(false);
         tankTrigger1.addCondition(new VariableConstraint(Comparison.EQUALS, "Tank", 0));
         tankTrigger1.addCondition(new DelayTimer(3));
         tankTrigger1.addAction(new DialogSceneAction(1602, 436));
@@ -202,14 +202,14 @@ public class ForestAmbushMission extends BaseLevel {
      * tileAt(6, 3) is reserveTile written out, so change both together.
      */
     private void addTankUnitTrigger(Mission state) {
-        Trigger tankTrigger1 = state.getMissionState().addSequencedTrigger(false);
+        Trigger tankTrigger1 = state.getMissionState().createPlayerTrigger(false);
         tankTrigger1.addCondition(new CountCompare(Comparison.EQUALS, 2, 0));
         tankTrigger1.addCondition(new VariableConstraint(Comparison.EQUALS, "Tank", 0));
         tankTrigger1.addAction(new CaptureAction(tileAt(6, 3)));
     }
     
     private void addTank5Trigger(Mission state) {
-        Trigger tankTrigger1 = state.getMissionState().addSequencedTrigger(false);
+        Trigger tankTrigger1 = state.getMissionState().createPlayerTrigger(false);
         tankTrigger1.addCondition(new CreditCondition(Comparison.MORE_OR_EQUAL, UnitType.fromKind(UnitKind.TANK).getCost(), humanIndex));
         tankTrigger1.addCondition(new VariableConstraint(Comparison.EQUALS, "Tank", 1));
         tankTrigger1.addCondition(new DelayTimer(5));
@@ -217,13 +217,13 @@ public class ForestAmbushMission extends BaseLevel {
     }
     
     private void addTank1Trigger(Mission state) {
-        Trigger tankTrigger1 = state.getMissionState().addSequencedTrigger(false);
+        Trigger tankTrigger1 = state.getMissionState().createPlayerTrigger(false);
         tankTrigger1.addCondition(new VariableConstraint(Comparison.EQUALS, "Tank", 1));
         tankTrigger1.addAction(new SetVarAction("Tank", 2));
     }
     
     private void addTank2Trigger(Mission state) {
-        Trigger tankTrigger2 = state.getMissionState().addTrigger();
+        Trigger tankTrigger2 = state.getMissionState().createTrigger();
         // This needs Tank at 2, which is reachable only through addTank1Trigger after the first
         // tank objective has passed.
         tankTrigger2.addCondition(new VariableConstraint(Comparison.EQUALS, "Tank", 2));
@@ -239,7 +239,7 @@ public class ForestAmbushMission extends BaseLevel {
     }
     
     private void addRepairTrigger(Mission state) {
-        Trigger repairTrigger = state.getMissionState().addTrigger();
+        Trigger repairTrigger = state.getMissionState().createTrigger();
         repairTrigger.addCondition(new ResetAction());
         repairTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Repair", 0));
         repairTrigger.addAction(new ShowToastAction(getLocalizedString(530) + "\n" + getLocalizedString(466)));
@@ -253,14 +253,14 @@ public class ForestAmbushMission extends BaseLevel {
      * ends with BoolAction(true).
      */
     private void addMissionCompleteTrigger(Mission state) {
-        Trigger missionTrigger1 = state.getMissionState().addTrigger();
+        Trigger missionTrigger1 = state.getMissionState().createTrigger();
         missionTrigger1.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, alienIndex));
         missionTrigger1.addAction(new ShowToastAction(getLocalizedString(1599) + "\n" + getLocalizedString(466)));
         missionTrigger1.addAction(new SetVarAction("MissionComplete", 1));
     }
 
     private void addLessThanMarineTrigger(Mission state) {
-        Trigger marineTrigger = state.getMissionState().addTrigger(true);
+        Trigger marineTrigger = state.getMissionState().createPlayerTrigger(true);
         marineTrigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, alienIndex));
         marineTrigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, fifthIndex));
         marineTrigger.addAction(new BoolAction(true));
@@ -270,7 +270,7 @@ public class ForestAmbushMission extends BaseLevel {
      * The human side below 1, together with CounterCheck, gives BoolAction(false).
      */
     private void addCaptureZeroTrigger(Mission state) {
-        Trigger captureTrigger = state.getMissionState().addTrigger(true);
+        Trigger captureTrigger = state.getMissionState().createPlayerTrigger(true);
         captureTrigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, humanIndex));
         captureTrigger.addCondition(new CounterCheck(humanIndex));
         captureTrigger.addAction(new BoolAction(false));

@@ -71,13 +71,13 @@ public class FuzeSalamanderMission extends BaseLevel {
         state.setRewards(humanIndex, 1, 1, 1);
         // Three salamanders are placed by now, so alien costs come to 2, 2 and 3. The four marines
         // make the human costs 4, 4 and 4.
-        state.setCosts(alienIndex, 
+        state.setCostsFor(alienIndex, 
                 state.players[alienIndex].units.size() - 1,
                 state.players[alienIndex].units.size() - 1,
                 state.players[alienIndex].units.size());
         
         // Human Settings
-        state.setCosts(humanIndex, 
+        state.setCostsFor(humanIndex, 
                 state.players[humanIndex].units.size(),
                 state.players[humanIndex].units.size(),
                 state.players[humanIndex].units.size());
@@ -104,7 +104,7 @@ public class FuzeSalamanderMission extends BaseLevel {
      * Start event. It runs two camera pans, and Obj, Signal, Fuze and Sal all start at 0.
      */
     private void addSetupObjectives(Mission state) {
-        Trigger trigger = state.getMissionState().addEventTrigger();
+        Trigger trigger = state.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(1623, 1622));
         trigger.addAction(new CameraPan(1625, 1625));
         trigger.addAction(new CameraPan(578, 578));
@@ -119,7 +119,7 @@ public class FuzeSalamanderMission extends BaseLevel {
      * at 0 keeps this trigger one-shot.
      */
     private void addSignalTrigger(Mission state) {
-        Trigger signalTrigger = state.getMissionState().addSequencedTrigger(true);
+        Trigger signalTrigger = state.getMissionState().createPlayerTrigger(true);
         signalTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Signal", 0));
         signalTrigger.addCondition(new UnitOnHexConstraint(tileAt(7, 11), humanIndex));
         signalTrigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, zeroIndex));
@@ -133,7 +133,7 @@ public class FuzeSalamanderMission extends BaseLevel {
      * Fuze to 1 stops the four spawns from repeating.
      */
     private void addFuzeTriggers(Mission state) {
-        Trigger fuzeTrigger = state.getMissionState().addTrigger(true);
+        Trigger fuzeTrigger = state.getMissionState().createPlayerTrigger(true);
         fuzeTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Signal", 1));
         fuzeTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Fuze", 0));
         fuzeTrigger.addCondition(new UnitOnHexConstraint(tileAt(7, 11), humanIndex));
@@ -152,7 +152,7 @@ public class FuzeSalamanderMission extends BaseLevel {
      * adds the toast and the other adds BoolAction(true).
      */
     private void addLessThanPassTrigger(Mission state) {
-        Trigger captureTrigger = state.getMissionState().addTrigger();
+        Trigger captureTrigger = state.getMissionState().createTrigger();
         captureTrigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, alienIndex));
         captureTrigger.addCondition(new CounterCheck(alienIndex));
         captureTrigger.addAction(new ShowToastAction(getLocalizedString(1599) + "\n" + getLocalizedString(466)));
@@ -160,7 +160,7 @@ public class FuzeSalamanderMission extends BaseLevel {
     }
     
     private void addLessThanEndTrigger(Mission state) {
-        Trigger captureTrigger = state.getMissionState().addTrigger(true);
+        Trigger captureTrigger = state.getMissionState().createPlayerTrigger(true);
         captureTrigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, alienIndex));
         captureTrigger.addCondition(new CounterCheck(alienIndex));
         captureTrigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, passedIndex));
@@ -172,7 +172,7 @@ public class FuzeSalamanderMission extends BaseLevel {
      * BoolAction(false) runs.
      */
     private void addLessThanFailTrigger(Mission state) {
-        Trigger vet2Trigger = state.getMissionState().addTrigger(true);
+        Trigger vet2Trigger = state.getMissionState().createPlayerTrigger(true);
         vet2Trigger.addCondition(new CountCompare(Comparison.LESS_THAN, 1, humanIndex));
         vet2Trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, humanIndex));
         vet2Trigger.addAction(new BoolAction(false));

@@ -141,7 +141,7 @@ public class GreenvalleyLevel extends BaseLevel
 
 	void addHelperRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addTrigger();
+		final Trigger t = about.getMissionState() .createTrigger();
 		t.addCondition( new ResetAction() );
 		t.addAction( new ShowToastAction(466) );
 		t.addAction( new ClearAction() );
@@ -155,7 +155,7 @@ public class GreenvalleyLevel extends BaseLevel
 
 	void addInfectedMarineRules(Mission about)
 	{
-		Trigger t = about.getMissionState() .addTrigger();
+		Trigger t = about.getMissionState() .createTrigger();
 		// Only a count of exactly 5 matches here; the end-of-level checks use LESS_THAN and
 		// MORE_OR_EQUAL instead.
 		t.addCondition( new VariableCompare(
@@ -169,7 +169,7 @@ public class GreenvalleyLevel extends BaseLevel
 
 	void addInfectorRules(Mission about, WarUnit inf)
 	{
-		final Trigger t = about.getMissionState() .addTrigger();
+		final Trigger t = about.getMissionState() .createTrigger();
 		t.addCondition( new TransformsConstraint(
 			UnitType. forKind(UnitType. UnitKind. INFECTOR) ) );
 		t.addAction( new ShowToastAction(466) );
@@ -185,7 +185,7 @@ public class GreenvalleyLevel extends BaseLevel
 
 	void addFlagRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addEndTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		// Counter check 0 runs BoolAction(false) whatever the marine count.
 		t.addCondition( new CounterCheck(0) );
 		t.addAction( new BoolAction(false) );
@@ -197,7 +197,7 @@ public class GreenvalleyLevel extends BaseLevel
 	{
 		// Paired with addMoreOrEqualMarineRules under counter check 1 with complementary tests, so
 		// exactly one matches: 4 infected marines runs BoolAction(false), 5 runs BoolAction(true).
-		final Trigger t = about.getMissionState() .addEndTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		t.addCondition( new CounterCheck(1) );
 		t.addCondition( new VariableCompare(
 			Comparison. LESS_THAN, UnitType. forKind(UnitType. UnitKind. INFECTED_MARINE), 5, 0) );
@@ -208,7 +208,7 @@ public class GreenvalleyLevel extends BaseLevel
 
 	void addCapturedRules(Mission about, WarUnit split)
 	{
-		final Trigger t = about.getMissionState() .addTrigger();
+		final Trigger t = about.getMissionState() .createTrigger();
 		t.addCondition( new CountCondition() );
 		t.addAction( new ShowToastAction(466) );
 		t.addAction( new DialogSceneAction(602, 603) );
@@ -223,7 +223,7 @@ public class GreenvalleyLevel extends BaseLevel
 	{
 		// Each pan reuses the id pair of a dialog scene, in objective order: 100/606 just shown,
 		// then 602/603, 548/549, 604/605 and 574/575 from the objective 0 to 3 triggers.
-		final Trigger t = about.getMissionState() .addStartTrigger();
+		final Trigger t = about.getMissionState() .createEmptyTrigger();
 		t.addAction( new DialogSceneAction(487, 486) );
 		t.addAction( new DialogSceneAction(100, 606) );
 		t.addAction( new CameraPan(100, 606) );
@@ -248,7 +248,7 @@ public class GreenvalleyLevel extends BaseLevel
 
 	void addMoreOrEqualMarineRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addEndTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		t.addCondition( new CounterCheck(1) );
 		t.addCondition( new VariableCompare(
 			Comparison. MORE_OR_EQUAL, UnitType. forKind(UnitType. UnitKind. INFECTED_MARINE), 5, 0) );

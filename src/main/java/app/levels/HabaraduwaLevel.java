@@ -25,18 +25,18 @@ public class HabaraduwaLevel extends BaseLevel{
 	
 	
 	private void addBriefingRules( Mission mission ) {
-	    Trigger trigger = mission.getMissionState().commandTrigger();
+	    Trigger trigger = mission.getMissionState().createTrigger();
 	    // Uses the same comparison as addPassRules. As a command trigger, it adds the toast but no
 	    // BoolAction.
 	    trigger.addCondition( new game.rule.VariableCompare( game.rule.Comparison.LESS_THAN , null, 1, enemySide) );
-	    trigger.addAction( new game.rule.ShowToastAction( getText( 1599 ) + "\n"  +  getText( 466 ) ) );
+	    trigger.addAction( new game.rule.ShowToastAction( getLocalizedString( 1599 ) + "\n"  +  getLocalizedString( 466 ) ) );
 	    trigger.addAction( new game.rule.LevelResult( game.rule.Outcome.ObjectiveState.PASSED , objectiveIndex ) );
 	    
 	 }
 	
 
 	private void addPassRules( Mission mission ) {
-	    Trigger trigger = mission.getMissionState().addEventTrigger( true );
+	    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
 	    trigger.addCondition( new game.rule.VariableCompare( game.rule.Comparison.LESS_THAN , null, 1, enemySide) );
 	    trigger.addAction( new game.rule.LevelResult( game.rule.Outcome.ObjectiveState.PASSED , objectiveIndex ) );
 	    trigger.addAction( new game.rule.BoolAction( true ) );
@@ -49,19 +49,19 @@ public class HabaraduwaLevel extends BaseLevel{
 	  }
 	
 	  private void addDefeatRules( Mission mission ) {
-		    Trigger trigger = mission.getMissionState().addEventTrigger( true );
+		    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
 		    // Mirrors addPassRules, but on playerSide, and ends with BoolAction(false).
 		    trigger.addCondition( new game.rule.VariableCompare( game.rule.Comparison.LESS_THAN , null, 1, playerSide ) );
 		    trigger.addAction( new game.rule.BoolAction( false ) );
 		  }
 	  
 	  private void addObjectiveRules(Mission mission ) {
-		  Trigger trigger = mission.getMissionState().addStartTrigger();
+		  Trigger trigger = mission.getMissionState().createEmptyTrigger();
 		  
 		  trigger.addAction( new game.rule.DialogSceneAction( 1620,1619 ) );
 		  // The pan reuses text 1599, the same text the briefing toast shows.
-		  trigger.addAction( new game.rule.CameraPan( getText(1599),"" ) );
-		  trigger.addAction( new game.rule.SetMissionIndexAction( 0 ) );
+		  trigger.addAction( new game.rule.CameraPan( getLocalizedString(1599),"" ) );
+		  trigger.addAction( new game.rule.LinkScenarioAction( 0 ) );
 		  trigger.addAction( new game.rule.SetVarAction( "Obj", 0 ) );
 		  
 	  }
@@ -119,9 +119,9 @@ public class HabaraduwaLevel extends BaseLevel{
 	    // Reads the unit counts at this point, so it must come after all unit creation. With 9, 4
 	    // and 3 units, the three sides get priorities of 9, 4 and 3. The ally side has no units
 	    // and no call.
-	    mission.setPriorities( enemySide, mission.players[enemySide].units.size(), mission.players[enemySide].units.size(), mission.players[enemySide].units.size() );	    
-   	 	mission.setPriorities( playerSide,mission.players[playerSide].units.size(), mission.players[playerSide].units.size(), mission.players[playerSide].units.size() );	    
-   	 	mission.setPriorities( reinforcementSide,mission.players[reinforcementSide].units.size(), mission.players[reinforcementSide].units.size(), mission.players[reinforcementSide].units.size() );	    
+	    mission.setCostsFor( enemySide, mission.players[enemySide].units.size(), mission.players[enemySide].units.size(), mission.players[enemySide].units.size() );	    
+   	 	mission.setCostsFor( playerSide,mission.players[playerSide].units.size(), mission.players[playerSide].units.size(), mission.players[playerSide].units.size() );	    
+   	 	mission.setCostsFor( reinforcementSide,mission.players[reinforcementSide].units.size(), mission.players[reinforcementSide].units.size(), mission.players[reinforcementSide].units.size() );	    
 
 	    
 

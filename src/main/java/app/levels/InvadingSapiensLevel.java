@@ -35,7 +35,7 @@ public class InvadingSapiensLevel extends BaseLevel {
     int bonusIndex = 1;
 
     private void addVictoryMessage(Mission mission) {
-        Trigger toast = mission.getMissionState().addTrigger(true);
+        Trigger toast = mission.getMissionState().createPlayerTrigger(true);
         toast.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, enemyIndex));
         toast.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, neutralIndex));
 
@@ -54,14 +54,14 @@ public class InvadingSapiensLevel extends BaseLevel {
     }
 
     private void addDefeatCheck(Mission mission) {
-        final Trigger defeatCheck = mission.getMissionState().addTrigger(true);
+        final Trigger defeatCheck = mission.getMissionState().createPlayerTrigger(true);
         defeatCheck.addCondition(new CountCompare(Comparison.LESS_THAN, 1, playerIndex));
         defeatCheck.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, playerIndex));
         defeatCheck.addAction(new BoolAction(false));
     }
 
     private void addStartingUnits(Mission mission) {
-        Trigger scene = mission.getMissionState().addSceneTrigger();
+        Trigger scene = mission.getMissionState().createEmptyTrigger();
         scene.addAction(new DialogSceneAction(mission.textIdName, mission.textIdIntro));
         scene.addAction(new CameraPan(527, 527));
         scene.addAction(new CameraPan(getLocalizedString(1599), ""));
@@ -135,14 +135,14 @@ public class InvadingSapiensLevel extends BaseLevel {
 
         // The first count is fixed at 2 for both sides. The neutral line reads the enemy's
         // tags.size(), which equals its own because the list is shared.
-        mission.setTagCounts(enemyIndex, 2, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
-        mission.setTagCounts(neutralIndex, 2, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
+        mission.setRewardsFor(enemyIndex, 2, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
+        mission.setRewardsFor(neutralIndex, 2, mission.players[enemyIndex].tags.size(), mission.players[enemyIndex].tags.size());
 
         // Must follow every createUnit call: the enemy has 16 units (2 marines, 14 MECHA_II), the
         // neutral player 3 walkers, and the player 4 units, each passed three times.
-        mission.setUnitCounts(enemyIndex, mission.players[enemyIndex].units.size(), mission.players[enemyIndex].units.size(), mission.players[enemyIndex].units.size());
-        mission.setUnitCounts(neutralIndex, mission.players[neutralIndex].units.size(), mission.players[neutralIndex].units.size(), mission.players[neutralIndex].units.size());
-        mission.setUnitCounts(playerIndex, mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size());
+        mission.setCostsFor(enemyIndex, mission.players[enemyIndex].units.size(), mission.players[enemyIndex].units.size(), mission.players[enemyIndex].units.size());
+        mission.setCostsFor(neutralIndex, mission.players[neutralIndex].units.size(), mission.players[neutralIndex].units.size(), mission.players[neutralIndex].units.size());
+        mission.setCostsFor(playerIndex, mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size(), mission.players[playerIndex].units.size());
 
         addStartingUnits(mission);
         addVictoryMessage(mission);

@@ -21,7 +21,7 @@ import game.rule.Trigger;
 
 public class JungleLevel extends BaseLevel {
     private void addDefeatRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getConditionalTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         // Defeat and victory both resolve objective 1: counter 0 fails it, counter 1 passes it.
         trigger.addCondition(new CounterCheck(0));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.FAILED, 1));
@@ -33,7 +33,7 @@ public class JungleLevel extends BaseLevel {
     }
 
     private void addBattleRules(Mission mission, WarUnit warUnit) {
-        Trigger trigger = mission.getMissionState().getSetupTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(500, 499));
         // Pans over 539/538 and 382/578, the pairs shown by this trigger's last dialog and by
         // addSpawnRules.
@@ -44,14 +44,14 @@ public class JungleLevel extends BaseLevel {
     }
 
     private void addVictoryRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getConditionalTrigger(false);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(false);
         trigger.addCondition(new CounterCheck(1));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 1));
         trigger.addAction(new BoolAction(true));
     }
 
     private void addSpawnRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getMainTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         // Conditioned on a WALKER attack; player zero's only WALKER is the one created at (1, 0).
         trigger.addCondition(new AttacksConstraint(UnitType.ofKind(UnitKind.WALKER)));
         trigger.addAction(new ClearAction());

@@ -91,21 +91,21 @@ public class LastStandLevel extends BaseLevel {
 
 	/** Fail triggers. */
 	void addSetupTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(0));
 		trigger.addAction(new BoolAction(false));
 	}
 
 	/** Fail triggers. */
 	void addAlertTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
 		trigger.addAction(new BoolAction(false));
 	}
 
 	/** Event triggers: dialogs, restriction to attacks and camera pans. */
 	void addAttackTriggers(Mission game, WarUnit wyrm) {
-		Trigger trigger = game.getMissionState().createEventTrigger();
+		Trigger trigger = game.getMissionState().createEmptyTrigger();
 		trigger.addAction(new DialogSceneAction(489, 488));
 		trigger.addAction(new DialogSceneAction(537, 536));
 		// Paired with the NONE restriction in addMessageTriggers. The limit stays in place until a
@@ -121,7 +121,7 @@ public class LastStandLevel extends BaseLevel {
 
 	/** Win triggers. */
 	void addCompleteTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
 		trigger.addAction(new BoolAction(true));
 		trigger.addAction(new ObjectiveComplete(ObjectiveState.PASSED));

@@ -79,7 +79,7 @@ public class LastStandLevel2 extends BaseLevel {
   }
 
   private void addStartRules( Mission mission ) {
-    Trigger trigger = mission.getMissionState().addStartTrigger();
+    Trigger trigger = mission.getMissionState().createEmptyTrigger();
     trigger.addAction( new game.rule.DialogSceneAction( 480, 479 ) );
    
     trigger.addAction( new game.rule.DialogSceneAction( 567, 568 ) );
@@ -88,7 +88,7 @@ public class LastStandLevel2 extends BaseLevel {
   }
 
   private void addPassGate( Mission mission ) {
-    Trigger trigger = mission.getMissionState().addTimerTrigger();
+    Trigger trigger = mission.getMissionState().createTrigger();
     trigger.addCondition( new game.rule.DelayTimer( 19 ) );
     trigger.addAction( new game.rule.LevelResult( game.rule.Outcome.ObjectiveState.PASSED, 0 ) );
     trigger.addAction( new game.rule.BoolAction( true ) );
@@ -98,14 +98,14 @@ public class LastStandLevel2 extends BaseLevel {
   private void addFailGate( Mission mission ) {
     // Like the pass gate, the fail gate is a timer trigger. It reports objective 0 as FAILED with
     // BoolAction(false).
-    Trigger trigger = mission.getMissionState().addTimerTrigger();
+    Trigger trigger = mission.getMissionState().createTrigger();
     trigger.addCondition( new game.rule.CounterCheck( 0 ) );
     trigger.addAction( new game.rule.LevelResult( game.rule.Outcome.ObjectiveState.FAILED, 0 ) );
     trigger.addAction( new game.rule.BoolAction( false ) );
   }
 
   private void addRetryGate( Mission mission ) {
-    Trigger trigger = mission.getMissionState().addRepeatingTrigger( true );
+    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
     
     trigger.addCondition( new game.rule.CounterCheck( 1 ) );
     trigger.addAction( new game.rule.LevelResult( game.rule.Outcome.ObjectiveState.PASSED, 0 ) );

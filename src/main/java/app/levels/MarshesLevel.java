@@ -22,7 +22,7 @@ import game.rule.UnitBuiltConstraint;
 
 public class MarshesLevel extends BaseLevel {
     private void addReinforcementRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getMainTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         UnitKind unitKind = UnitKind.ECLIPSE;
         trigger.addCondition(new UnitBuiltConstraint(UnitType.ofKind(unitKind)));
         // Widens the allowed list from ECLIPSE alone, set in setup, to all four kinds tagged for
@@ -41,7 +41,7 @@ public class MarshesLevel extends BaseLevel {
     }
 
     private void addDefeatRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getConditionalTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         // Defeat and victory both resolve objective 1: counter 0 fails it, counter 1 passes it.
         trigger.addCondition(new CounterCheck(0));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.FAILED, 1));
@@ -49,7 +49,7 @@ public class MarshesLevel extends BaseLevel {
     }
 
     private void addBattleRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getSetupTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(502, 501));
         // Pans over 596/597 and 382/587, the pairs shown by this trigger's last dialog and by
         // addReinforcementRules.
@@ -64,7 +64,7 @@ public class MarshesLevel extends BaseLevel {
     }
 
     private void addVictoryRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getConditionalTrigger(false);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(false);
         trigger.addCondition(new CounterCheck(1));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 1));
         trigger.addAction(new BoolAction(true));

@@ -105,14 +105,14 @@ public class NavalWarLevel extends BaseLevel {
 
 	/** Fail triggers. */
 	void addStartTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(0));
 		trigger.addAction(new BoolAction(false));
 	}
 
 	/** Level failure while the objective variable is not set. */
 	void addDefeatTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
 		// Fires only while "obj" is not 1, that is before a hydronaut is built. addCaptureTriggers
 		// handles the same counter once it is 1.
@@ -123,7 +123,7 @@ public class NavalWarLevel extends BaseLevel {
 	
 	/** Event triggers: dialogs and camera pans. */
 	void addUnitTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createEventTrigger();
+		Trigger trigger = game.getMissionState().createEmptyTrigger();
 		trigger.addAction(new DialogSceneAction(508, 507));
 		trigger.addAction(new DialogSceneAction(600, 601));
 		trigger.addAction(new CameraPan(600, 601));
@@ -136,7 +136,7 @@ public class NavalWarLevel extends BaseLevel {
 
 	/** Win triggers once the objective variable is set. */
 	void addCaptureTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
 		trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "obj", 1));
 		trigger.addAction(new BoolAction(true));

@@ -75,14 +75,14 @@ public class PeninsulasLevel extends BaseLevel {
 
 	/** Fail triggers. */
 	void addSetupTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(0));
 		trigger.addAction(new BoolAction(false));
 	}
 
 	/** Fail triggers after a delay of 40. */
 	void addTimerTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		// This loss depends on time alone and has no counter condition, unlike addSetupTriggers.
 		trigger.addCondition(new DelayTimer(40));
 		trigger.addAction(new BoolAction(false));
@@ -90,7 +90,7 @@ public class PeninsulasLevel extends BaseLevel {
 
 	/** Event triggers: dialogs and camera pan. */
 	void addRegionTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createEventTrigger();
+		Trigger trigger = game.getMissionState().createEmptyTrigger();
 		// The last two ids match setTextIds in createLevel.
 		trigger.addAction(new DialogSceneAction(510, 509));
 		trigger.addAction(new DialogSceneAction(576, 577));
@@ -100,7 +100,7 @@ public class PeninsulasLevel extends BaseLevel {
 
 	/** Win triggers. */
 	void addCompleteTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
 		trigger.addAction(new BoolAction(true));
 		trigger.addAction(new ObjectiveComplete(ObjectiveState.PASSED));

@@ -80,7 +80,7 @@ public class PiriapolisLevel extends BaseLevel {
   }
   
   void addStartRules( Mission mission, WarUnit unit ) {
-	    Trigger trigger = mission.getMissionState().addStartTrigger();
+	    Trigger trigger = mission.getMissionState().createEmptyTrigger();
 	    trigger.addAction( new game.rule.DialogSceneAction( 478, 477 ) );
 	   
 	    
@@ -102,7 +102,7 @@ public class PiriapolisLevel extends BaseLevel {
 	  }
   
   void addHelicopterRules( Mission mission, WarUnit unit ) {
-	    Trigger trigger = mission.getMissionState().commandTrigger();
+	    Trigger trigger = mission.getMissionState().createTrigger();
 	    // Any helicopter attack completes objective 0 and shows objective 1.
 	    trigger.addCondition( new game.rule.AttacksConstraint( UnitType.of( UnitType.UnitKind.HELICOPTER ) ) );
 	    
@@ -118,10 +118,10 @@ public class PiriapolisLevel extends BaseLevel {
 	  }
   
   void addDestroyerRules( Mission mission ) {
-	    Trigger trigger = mission.getMissionState().commandTrigger();
+	    Trigger trigger = mission.getMissionState().createTrigger();
 	    // Fires when a unit stands on tile (0, 7). Its actions also set the tutorial restriction
 	    // to NONE.
-	    trigger.addCondition( new game.rule.UnitAtTileCondition( tileAt( 0, 7) ) );
+	    trigger.addCondition( new game.rule.CapturingBaseConstraint( tileAt( 0, 7) ) );
 	    
 	    
 	   
@@ -139,7 +139,7 @@ public class PiriapolisLevel extends BaseLevel {
   
   
   void addDestroyerObjective( Mission mission ) {
-	    Trigger trigger = mission.getMissionState().commandTrigger();
+	    Trigger trigger = mission.getMissionState().createTrigger();
 	    // Building a destroyer completes objective 2 and shows objective 3, which the victory gate
 	    // then closes with index 3.
 	    trigger.addCondition( new game.rule.UnitBuiltConstraint( UnitType.of( UnitType.UnitKind.DESTROYER) ) );
@@ -161,7 +161,7 @@ public class PiriapolisLevel extends BaseLevel {
   
   // level Fail Rules
   void addDefeatGate( Mission mission ) {
-    Trigger trigger = mission.getMissionState().addEventTrigger( true );
+    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
     trigger.addCondition( new game.rule.CounterCheck(0));
     trigger.addAction( new game.rule.BoolAction( false ) );
   }
@@ -169,7 +169,7 @@ public class PiriapolisLevel extends BaseLevel {
   
   
   void addVictoryGate( Mission mission ) {
-	    Trigger trigger = mission.getMissionState().addEventTrigger( true );
+	    Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
 	    // Paired with addDefeatGate: CounterCheck(1) passes with BoolAction(true), and
 	    // CounterCheck(0) fails with BoolAction(false).
 	    trigger.addCondition( new game.rule.CounterCheck(1));

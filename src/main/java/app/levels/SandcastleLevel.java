@@ -8,7 +8,7 @@ import app.battle.WarUnit;
 import app.maps.Terrain;
 
 import game.rule.AssimilateAction;
-import game.rule.BeginAction;
+import game.rule.SecondaryCondition;
 import game.rule.BoolAction;
 import game.rule.CameraPan;
 import game.rule.ClearAction;
@@ -34,7 +34,7 @@ public class SandcastleLevel extends BaseLevel
 
 	private void addCyberUnderlingRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addTrigger();
+		final Trigger t = about.getMissionState() .createTrigger();
 		// Only a count of exactly 5 matches here; 6 does not, unlike the MORE_OR_EQUAL test that
 		// decides objective 3.
 		t.addCondition( new VariableCompare(
@@ -49,7 +49,7 @@ public class SandcastleLevel extends BaseLevel
 
 	private void addAssimilatorRules(Mission about, WarUnit target)
 	{
-		final Trigger t = about.getMissionState() .addTrigger();
+		final Trigger t = about.getMissionState() .createTrigger();
 		// Passes objective 0 and switches the tutorial restriction from ASSIMILATE to DETONATE_UV;
 		// addPassedRules later sets it to NONE.
 		t.addCondition( new TransformsConstraint(UnitType. forKind(UnitType. UnitKind. ASSIMILATOR)) );
@@ -74,7 +74,7 @@ public class SandcastleLevel extends BaseLevel
 		// Paired with addMoreOrEqualRules: same counter check, same result-trigger flag and
 		// complementary tests, so exactly one matches. With 4 cyber underlings objective 3 fails;
 		// with 5 it passes.
-		final Trigger t = about.getMissionState() .addResultTrigger(false);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(false);
 		t.addCondition( new CounterCheck(1) );
 		t.addCondition( new VariableCompare(
 			Comparison. LESS_THAN, UnitType. forKind(UnitType. UnitKind. CYBER_UNDERLING), 5, 0) );
@@ -86,7 +86,7 @@ public class SandcastleLevel extends BaseLevel
 
 	private void addFailedRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addResultTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		// No unit count is checked: counter check 0 alone fails objective 3.
 		t.addCondition( new CounterCheck(0) );
 		t.addAction( new LevelResult(Outcome. ObjectiveState. FAILED, 3) );
@@ -100,7 +100,7 @@ public class SandcastleLevel extends BaseLevel
 		// Each camera pan reuses the id pair of a dialog scene shown later, in objective order:
 		// 607/608 just below, then 99/611, 609/610 and 572/573 from the objective 0, 1 and 2
 		// triggers.
-		final Trigger t = about.getMissionState() .addStartTrigger();
+		final Trigger t = about.getMissionState() .createEmptyTrigger();
 		t.addAction( new DialogSceneAction(504, 503) );
 		t.addAction( new CameraPan(607, 608) );
 		t.addAction( new CameraPan(99, 611) );
@@ -116,8 +116,8 @@ public class SandcastleLevel extends BaseLevel
 	{
 		// --- OBJECTIVE 1 PASSED, TUTORIAL RESTRICTION LIFTED
 
-		final Trigger t = about.getMissionState() .addTrigger();
-		t.addCondition( new BeginAction() );
+		final Trigger t = about.getMissionState() .createTrigger();
+		t.addCondition( new SecondaryCondition() );
 		t.addAction( new SetTutorialRestrictionAction(Mission.Objective. NONE) );
 		t.addAction( new ClearAction() );
 		t.addAction( new LevelResult(Outcome. ObjectiveState. PASSED, 1) );
@@ -130,7 +130,7 @@ public class SandcastleLevel extends BaseLevel
 
 	private void addMoreOrEqualRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addResultTrigger(false);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(false);
 		t.addCondition( new CounterCheck(1) );
 		t.addCondition( new VariableCompare(
 			Comparison. MORE_OR_EQUAL, UnitType. forKind(UnitType. UnitKind. CYBER_UNDERLING), 5, 0) );

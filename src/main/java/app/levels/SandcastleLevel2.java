@@ -104,13 +104,13 @@ public class SandcastleLevel2 extends BaseLevel {
     void addSetupEvents(Mission mission) {
         // Watches counter 0 and sets the flag false; addEndEvents watches counter 1 and sets it
         // true.
-        Trigger setupTrigger = mission.getMissionState().addTrigger(true);
+        Trigger setupTrigger = mission.getMissionState().createPlayerTrigger(true);
         setupTrigger.addCondition(new CounterCheck(0));
         setupTrigger.addAction(new BoolAction(false));
     }
 
     void addUnitEvents(Mission mission) {
-        Trigger trigger = mission.getMissionState().addSceneTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(495, 494));
         trigger.addAction(new DialogSceneAction(382, 578));
         trigger.addAction(new CameraPan(382, 578));
@@ -118,7 +118,7 @@ public class SandcastleLevel2 extends BaseLevel {
     }
 
     void addEndEvents(Mission mission) {
-        Trigger allDead = mission.getMissionState().addTrigger(true);
+        Trigger allDead = mission.getMissionState().createPlayerTrigger(true);
         allDead.addCondition(new CounterCheck(1));
         allDead.addAction(new BoolAction(true));
         allDead.addAction(new ObjectiveComplete(Outcome.ObjectiveState.PASSED));

@@ -105,7 +105,7 @@ public class SquareLakeLevel extends BaseLevel {
 
 	/** Fail triggers. */
 	void addSetupTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(0));
 		trigger.addAction(new BoolAction(false));
 	}
@@ -114,7 +114,7 @@ public class SquareLakeLevel extends BaseLevel {
 	void addWinTriggers(Mission game) {
 		// This is the counterpart of addCompleteTriggers. It uses the same counter with the
 		// opposite test on "obj", so for any value only one of the two matches.
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
 		trigger.addCondition(new VariableConstraint(Comparison.NOT_EQUALS, "obj", 1));
 		trigger.addAction(new BoolAction(false));
@@ -122,7 +122,7 @@ public class SquareLakeLevel extends BaseLevel {
 
 	/** Event triggers: dialogs and camera pans. */
 	void addAttackTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createEventTrigger();
+		Trigger trigger = game.getMissionState().createEmptyTrigger();
 		trigger.addAction(new DialogSceneAction(491, 490));
 		trigger.addAction(new DialogSceneAction(546, 547));
 		trigger.addAction(new CameraPan(546, 547));
@@ -134,7 +134,7 @@ public class SquareLakeLevel extends BaseLevel {
 
 	/** Win triggers once the objective variable is set. */
 	void addCompleteTriggers(Mission game) {
-		Trigger trigger = game.getMissionState().createTrigger(true);
+		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
 		trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "obj", 1));
 		trigger.addAction(new BoolAction(true));

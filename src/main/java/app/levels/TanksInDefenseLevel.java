@@ -85,12 +85,12 @@ public class TanksInDefenseLevel extends BaseLevel {
         // Khralean tags are limited to PINZER, and the 1/1/1 limits below match that single kind.
         ArrayList<UnitType.UnitKind> tags = new ArrayList<>(Arrays.asList(new UnitKind[]{UnitKind.PINZER}));
         mission.players[secondFaction].tags = tags;
-        mission.setPlayerLimits(secondFaction, 1, 1, 1);
+        mission.setRewardsFor(secondFaction, 1, 1, 1);
         // The top goal of 9 equals the number of units created for this player above.
-        mission.setPlayerGoals(secondFaction, 5, 6, 9);
+        mission.setCostsFor(secondFaction, 5, 6, 9);
         // Goals equal current unit counts: one for index 3 and three for index 0.
-        mission.setPlayerGoals(fourthFaction, mission.players[fourthFaction].units.size(), mission.players[fourthFaction].units.size(), mission.players[fourthFaction].units.size());
-        mission.setPlayerGoals(firstFaction, mission.players[firstFaction].units.size(), mission.players[firstFaction].units.size(), mission.players[firstFaction].units.size());
+        mission.setCostsFor(fourthFaction, mission.players[fourthFaction].units.size(), mission.players[fourthFaction].units.size(), mission.players[fourthFaction].units.size());
+        mission.setCostsFor(firstFaction, mission.players[firstFaction].units.size(), mission.players[firstFaction].units.size(), mission.players[firstFaction].units.size());
         addObjectiveMarkers(mission);
         addUndoButtonTriggers(mission);
         addUndoTriggers(mission);
@@ -118,7 +118,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * 1, so it fires at most once.
      */
     private void addObjectiveMarkers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTimedTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(1606, 1607));
         trigger.addAction(new CameraPan(530, 531));
         trigger.addAction(new CameraPan(1606, 1607));
@@ -139,7 +139,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * 1, sets "Meet" to 1, and moves ownership from index 3 to index 0.
      */
     private void addMeetTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         trigger.addCondition(new HasUnitNearbyConstraint(UnitType.typeOf(UnitKind.ENGINEER), null, firstFaction));
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Meet", 0));
         trigger.addAction(new DialogSceneAction(1606, 1611));
@@ -158,7 +158,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * stops the plain repair trigger, which needs "Repair" at 0.
      */
     private void addSuperRepairTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         trigger.addCondition(new ResetAction());
         trigger.addCondition(new HasUnitNearbyConstraint(UnitType.typeOf(UnitKind.ENGINEER), UnitType.typeOf(UnitKind.TANK), firstFaction));
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "SuperRepair", 0));
@@ -173,7 +173,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * Plain repair passes only objective 0.
      */
     private void addRepairTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         trigger.addCondition(new ResetAction());
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Repair", 0));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, noneValue));
@@ -185,7 +185,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * reports BoolAction(true).
      */
     private void addEngineerLossTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, secondFaction));
         trigger.addAction(new ShowToastAction(getLocalizedString(1599) + "\n" + getLocalizedString(466)));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, threeValue));
@@ -193,7 +193,7 @@ public class TanksInDefenseLevel extends BaseLevel {
     }
 
     private void addTimerTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newEventTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, secondFaction));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, threeValue));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, fourValue));
@@ -204,7 +204,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * Once the engineer belongs to index 0, losing it there raises BoolAction(false).
      */
     private void addMeetSecondTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newStoredTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Meet", 1));
         trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, UnitType.typeOf(UnitKind.ENGINEER), 1, firstFaction));
         trigger.addAction(new BoolAction(false));
@@ -214,7 +214,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * Before the meeting, the engineer is still counted under index 3.
      */
     private void addEngineerSelectTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newStoredTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Meet", 0));
         trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, UnitType.typeOf(UnitKind.ENGINEER), 1, fourthFaction));
         trigger.addAction(new BoolAction(false));
@@ -224,7 +224,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * Index 0 having no units left raises BoolAction(false).
      */
     private void addIdleTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newEventTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, firstFaction));
         trigger.addAction(new BoolAction(false));
     }
@@ -234,7 +234,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * the wait trigger below.
      */
     private void addUndoButtonTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         trigger.addCondition(new AttacksConstraint(null));
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Undo", 0));
         trigger.addAction(new DialogSceneAction(1123, 1631));
@@ -244,7 +244,7 @@ public class TanksInDefenseLevel extends BaseLevel {
 
     private void addUndoTriggers(Mission mission) {
         // Clears the hex selection whenever "Undo" is 1.
-        Trigger trigger = mission.getMissionState().newWaitTrigger(false);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(false);
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Undo", 1));
         trigger.addAction(new SelectHexAction(HexPosition.NONE));
     }
@@ -253,7 +253,7 @@ public class TanksInDefenseLevel extends BaseLevel {
      * Runs only after the meeting, on the engineer's first move, and shows the info button once.
      */
     private void addEngSelectedTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().newTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         trigger.addCondition(new UnitMovedCondition(UnitType.typeOf(UnitKind.ENGINEER)));
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Meet", 1));
         trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "EngSelected", 0));

@@ -11,7 +11,7 @@ import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
 import app.maps.Terrain;
 import game.rule.ActionAllowedUnits;
-import game.rule.AlwaysCondition;
+import game.rule.RandomCondition;
 import game.rule.AssimilateAction;
 import game.rule.AttacksConstraint;
 import game.rule.BoolAction;
@@ -31,7 +31,7 @@ import game.rule.Trigger;
 import game.rule.UnitBuiltConstraint;
 
 /**
- * Four stages set "obj" from 0 to 3: setup, the AlwaysCondition event, a PINZER built, then a
+ * Four stages set "obj" from 0 to 3: setup, the RandomCondition event, a PINZER built, then a
  * SWARMER attack. LevelResult passes objectives 0, 1 and 2 in step with them.
  */
 public class TheBogLevel extends BaseLevel {
@@ -84,7 +84,7 @@ public class TheBogLevel extends BaseLevel {
     }
 
     void addAmbushRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getMainTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         // Conditioned on a SWARMER attack; the SWARMER is assimilated and the ATTACK restriction
         // set in addPinzerRules.
         trigger.addCondition(new AttacksConstraint(UnitType.ofKind(UnitKind.SWARMER)));
@@ -98,7 +98,7 @@ public class TheBogLevel extends BaseLevel {
     }
 
     void addPinzerRules(Mission mission, WarUnit warUnit) {
-        Trigger trigger = mission.getMissionState().getMainTrigger();
+        Trigger trigger = mission.getMissionState().createTrigger();
         UnitKind unitKind = UnitKind.PINZER;
         trigger.addCondition(new UnitBuiltConstraint(UnitType.ofKind(unitKind)));
         trigger.addAction(new ShowToastAction(466));
@@ -114,8 +114,8 @@ public class TheBogLevel extends BaseLevel {
     }
 
     void addEventRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getMainTrigger();
-        trigger.addCondition(new AlwaysCondition());
+        Trigger trigger = mission.getMissionState().createTrigger();
+        trigger.addCondition(new RandomCondition());
         trigger.addAction(new ShowToastAction(466));
         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 0));
         trigger.addAction(new DialogSceneAction(542, 543));
@@ -129,20 +129,20 @@ public class TheBogLevel extends BaseLevel {
     }
 
     void addInfoTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().getDelayedTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new CounterCheck(1));
         trigger.addAction(new BoolAction(false));
     }
 
     void addDefeatTriggers(Mission mission) {
-        Trigger trigger = mission.getMissionState().getDelayedTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         // On counter 0 this only sets BoolAction(false); no LevelResult is recorded here.
         trigger.addCondition(new CounterCheck(0));
         trigger.addAction(new BoolAction(false));
     }
 
     void addEndRules(Mission mission) {
-        Trigger trigger = mission.getMissionState().getDelayedTrigger(true);
+        Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new CounterCheck(1));
         // BoolAction(true) comes before ObjectiveComplete, so the passed outcome follows the flag.
         trigger.addAction(new BoolAction(true));
@@ -150,7 +150,7 @@ public class TheBogLevel extends BaseLevel {
     }
 
     void addBuriedRules(Mission mission, WarUnit warUnit) {
-        Trigger trigger = mission.getMissionState().getSetupTrigger();
+        Trigger trigger = mission.getMissionState().createEmptyTrigger();
         trigger.addAction(new DialogSceneAction(483, 482));
         trigger.addAction(new DialogSceneAction(550, 551));
         // BURY holds until the event rule sets Objective.NONE.

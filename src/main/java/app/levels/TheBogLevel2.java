@@ -40,7 +40,7 @@ public class TheBogLevel2 extends BaseLevel {
     * The unit restriction comes before any dialog, so it is in place for the whole sequence.
     */
    private void addInitialObjectives(Mission levelState) {
-    final Trigger trigger1 = levelState.getMissionState().newSequenceTrigger();
+    final Trigger trigger1 = levelState.getMissionState().createEmptyTrigger();
 
     trigger1.addAction(new ActionAllowedUnits(new UnitKind[] {UnitKind.ENGINEER, UnitKind.MARINE, UnitKind.TANK}, 0));
     trigger1.addAction(new DialogSceneAction(472, 471));
@@ -58,7 +58,7 @@ public class TheBogLevel2 extends BaseLevel {
    * engineer passes 0 and shows 1. The steps themselves do not test obj.
    */
   private void addEngineerStepOne(Mission levelState, WarUnit whichEngineer) {
-    Trigger trigger = levelState.getMissionState().newTrigger();
+    Trigger trigger = levelState.getMissionState().createTrigger();
     trigger.addCondition(new UnitBuiltConstraint(UnitType.typeOf(UnitKind.ENGINEER)));
     trigger.addAction(new ShowToastAction(466));
     trigger.addAction(new ClearAction());
@@ -67,7 +67,7 @@ public class TheBogLevel2 extends BaseLevel {
     trigger.addAction(new game.rule.SetVarAction("obj", 1));
   }
   private void addEngineerStepTwo(Mission levelState, WarUnit whichEngineer) {
-    Trigger trigger = levelState.getMissionState().newTrigger();
+    Trigger trigger = levelState.getMissionState().createTrigger();
     trigger.addCondition(new TransformsConstraint(UnitType.typeOf(UnitKind.ENGINEER)));
     trigger.addAction(new ShowToastAction(466));
     trigger.addAction(new ClearAction());
@@ -80,7 +80,7 @@ public class TheBogLevel2 extends BaseLevel {
    * recording result 2.
    */
   private void addEngineerStepThree(Mission levelState) {
-    Trigger trigger = levelState.getMissionState().newTrigger();
+    Trigger trigger = levelState.getMissionState().createTrigger();
     trigger.addCondition(new MechaCondition());
     trigger.addAction(new ShowToastAction(466));
     trigger.addAction(new ClearAction());
@@ -93,7 +93,7 @@ public class TheBogLevel2 extends BaseLevel {
    * Counter value 0 always ends with BoolAction(false), whatever the mecha count.
    */
   private void addTimerZeroStep(Mission levelState) {
-    final Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
     trigger3.addCondition(new CounterCheck(0));
     trigger3.addAction(new BoolAction(false));
   }
@@ -103,14 +103,14 @@ public class TheBogLevel2 extends BaseLevel {
    * with 5 or more it passes result 4 and ends true.
    */
   private void addMechaCheckStep(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+    Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
     trigger3.addCondition(new CounterCheck(1));
     trigger3.addCondition(new VariableCompare(Comparison.LESS_THAN,
         UnitType.typeOf(UnitKind.MECHA_II), 5, 0));
     trigger3.addAction(new BoolAction(false));
   }
   private void addMechaPassStep(Mission levelState) {
-    final Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
     trigger3.addCondition(new CounterCheck(1));
     trigger3.addCondition(new VariableCompare(Comparison.MORE_OR_EQUAL,
         UnitType.typeOf(UnitKind.MECHA_II), 5, 0));
@@ -122,7 +122,7 @@ public class TheBogLevel2 extends BaseLevel {
    * it.
    */
   private void addMechaFinalStep(Mission levelState) {
-    Trigger trigger = levelState.getMissionState().newTrigger();
+    Trigger trigger = levelState.getMissionState().createTrigger();
     trigger.addCondition(new VariableCompare(Comparison.EQUALS,
         UnitType.typeOf(UnitKind.MECHA_II), 5, 0));
     trigger.addAction(new LevelResult(ObjectiveState.PASSED, 3));

@@ -16,7 +16,7 @@ import game.rule.CaptureAction;
 import game.rule.ClearAction;
 import game.rule.Comparison;
 import game.rule.DialogSceneAction;
-import game.rule.HintAction;
+import game.rule.Message;
 import game.rule.LevelResult;
 import game.rule.ObjectiveAction;
 import game.rule.Outcome.ObjectiveState;
@@ -56,11 +56,11 @@ public class TutorialLevel extends BaseLevel {
   HexPosition pinzerPos = HexPosition.of(6, 4);
 
   /**
-   * Unlike addSecondSteps, this is created with newTrigger() rather than newTrigger(true) and
+   * Unlike addSecondSteps, this is created with createTrigger() rather than createPlayerTrigger(true) and
    * shows a toast before recording the result.
    */
   private void addIntroSteps(Mission levelState) {
-    Trigger trigger4 = levelState.getMissionState().newTrigger();
+    Trigger trigger4 = levelState.getMissionState().createTrigger();
     trigger4.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, oneValue));
     trigger4.addAction(
         new ShowToastForTimeAction(
@@ -77,14 +77,14 @@ public class TutorialLevel extends BaseLevel {
    * true flag.
    */
   private void addSecondSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+    Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
     trigger3.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, oneValue));
     trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 2));
     trigger3.addAction(new BoolAction(true));
   }
 
   private void addAttackSteps(Mission levelState) {
-    Trigger trigger9 = levelState.getMissionState().newTrigger();
+    Trigger trigger9 = levelState.getMissionState().createTrigger();
     trigger9.addCondition(new UnitsWithMovesConstraint(Comparison.EQUALS, 0));
     // Fires when UnitsWithMovesConstraint sees EQUALS 0.
     trigger9.addAction(new ShowToastForTimeAction(1647, 3000));
@@ -99,7 +99,7 @@ public class TutorialLevel extends BaseLevel {
    * BoolAction(false).
    */
   private void addBlockedSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().newTrigger(true);
+    Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
     trigger3.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, zeroValue));
     trigger3.addAction(new BoolAction(false));
   }
@@ -109,7 +109,7 @@ public class TutorialLevel extends BaseLevel {
    * marine2Pos. Setting Marine1Attacked to 1 at the end stops this trigger matching again.
    */
   private void addMarine1AttackSteps(Mission levelState) {
-    Trigger trigger7 = levelState.getMissionState().newTrigger();
+    Trigger trigger7 = levelState.getMissionState().createTrigger();
     trigger7.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.MARINE)));
     trigger7.addCondition(
         new game.rule.VariableConstraint(Comparison.EQUALS, "Marine1Attacked", 0));
@@ -124,7 +124,7 @@ public class TutorialLevel extends BaseLevel {
    * captured, then the objective and every step variable are set.
    */
   private void addSelectionSteps(Mission levelState, WarUnit tank) {
-    Trigger trigger1 = levelState.getMissionState().newSequenceTrigger();
+    Trigger trigger1 = levelState.getMissionState().createEmptyTrigger();
 
     trigger1.addAction(new DialogSceneAction(468, 467));
     trigger1.addAction(new CameraPan(520, 521));
@@ -157,7 +157,7 @@ public class TutorialLevel extends BaseLevel {
    * sets Obj to 2. From then on this trigger and addTankNearMarineSteps stop matching.
    */
   private void addTankAttackSteps(Mission levelState) {
-    Trigger trigger6 = levelState.getMissionState().newTrigger();
+    Trigger trigger6 = levelState.getMissionState().createTrigger();
     trigger6.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.TANK)));
     trigger6.addCondition(
         new game.rule.VariableConstraint(Comparison.EQUALS, "Obj", 1)); // = 1, not 2
@@ -167,7 +167,7 @@ public class TutorialLevel extends BaseLevel {
     trigger6.addAction(
         new DialogSceneAction(
             getLocalizedString(519), getLocalizedString(519) + ":\n\n" + getLocalizedString(1599)));
-    trigger6.addAction(new HintAction());
+    trigger6.addAction(new Message(Message.Style.INFO_BUTTON));
     trigger6.addAction(new game.rule.ShowToastForTimeAction(getLocalizedString(1646), 3000));
 
     trigger6.addAction(new LevelResult(ObjectiveState.PASSED, 1));
@@ -181,7 +181,7 @@ public class TutorialLevel extends BaseLevel {
    * marine1Pos. It has no flag of its own and stops matching once Obj becomes 2.
    */
   private void addTankNearMarineSteps(Mission levelState) {
-    Trigger trigger5 = levelState.getMissionState().newTrigger();
+    Trigger trigger5 = levelState.getMissionState().createTrigger();
     trigger5.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.TANK)));
     trigger5.addCondition(
         new UnitOnHexConstraint(UnitType.typeOf(UnitKind.MARINE), marine1Pos, zeroValue));
@@ -196,7 +196,7 @@ public class TutorialLevel extends BaseLevel {
    * enables both tank-attack triggers.
    */
   private void addTankMovedSteps(Mission levelState, WarUnit tank) {
-    Trigger trigger2 = levelState.getMissionState().newTrigger();
+    Trigger trigger2 = levelState.getMissionState().createTrigger();
     trigger2.addCondition(new UnitMovedCondition(UnitType.typeOf(UnitKind.TANK)));
     trigger2.addCondition(new game.rule.VariableConstraint(Comparison.EQUALS, "TankMovedStep", 0));
     trigger2.addAction(new LevelResult(ObjectiveState.PASSED, 0));
@@ -206,7 +206,7 @@ public class TutorialLevel extends BaseLevel {
   }
 
   private void addMarine1MovedSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().newTrigger();
+    Trigger trigger3 = levelState.getMissionState().createTrigger();
     trigger3.addCondition(
         new UnitPerformedActionConstraint(
             UnitType.typeOf(UnitKind.MARINE), Action.ActionType.MOVE.ordinal(), marine1Pos, HexPosition.NONE));
@@ -215,7 +215,7 @@ public class TutorialLevel extends BaseLevel {
   }
 
   private void addMarine2MovedSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().newTrigger();
+    Trigger trigger3 = levelState.getMissionState().createTrigger();
     trigger3.addCondition(
         new UnitPerformedActionConstraint(
             UnitType.typeOf(UnitKind.MARINE), Action.ActionType.MOVE.ordinal(), marine2Pos, HexPosition.NONE));
@@ -228,7 +228,7 @@ public class TutorialLevel extends BaseLevel {
    * toast is queued before ClearAction and the capture.
    */
   private void addPinzerSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().newTrigger();
+    Trigger trigger3 = levelState.getMissionState().createTrigger();
     trigger3.addCondition(
         new UnitPerformedActionConstraint(
             UnitType.typeOf(UnitKind.TANK), Action.ActionType.MOVE.ordinal(), HexPosition.NONE, makePos(5, 4)));
@@ -245,7 +245,7 @@ public class TutorialLevel extends BaseLevel {
    * Selecting the tank's starting hex captures tankTargetPos and sets TankSelectedStep to 1.
    */
   private void addTankSelectedStep(Mission mission) {
-    Trigger trigger5 = mission.getMissionState().newTrigger();
+    Trigger trigger5 = mission.getMissionState().createTrigger();
     trigger5.addCondition(new SelectCondition(tankPos));
     trigger5.addAction(new ShowToastForTimeAction(1644, 3000));
     trigger5.addAction(new ClearAction());
@@ -254,14 +254,14 @@ public class TutorialLevel extends BaseLevel {
   }
 
   private void addMarine1SelectedStep(Mission mission) {
-    Trigger trigger1 = mission.getMissionState().newTrigger();
+    Trigger trigger1 = mission.getMissionState().createTrigger();
     trigger1.addCondition(new SelectCondition(marine1Pos));
     trigger1.addAction(new ClearAction());
     trigger1.addAction(new game.rule.SetVarAction("Marine1Selected", 1));
   }
 
   private void addMarine2SelectedStep(Mission mission) {
-    Trigger trigger1 = mission.getMissionState().newTrigger();
+    Trigger trigger1 = mission.getMissionState().createTrigger();
     trigger1.addCondition(new SelectCondition(marine2Pos));
     trigger1.addAction(new ClearAction());
     trigger1.addAction(new game.rule.SetVarAction("Marine2Selected", 1));
@@ -294,7 +294,7 @@ public class TutorialLevel extends BaseLevel {
     levelState.players[0].createUnit(UnitType.typeOf(UnitKind.MARINE), makePos(5, 2));
     levelState.players[0].createUnit(UnitType.typeOf(UnitKind.MARINE), makePos(7, 2));
     // Marks player 0's starting setup in this call; the arguments are passed through as written.
-    levelState.setPlayerZeroStart(0, 3, 3, 5);
+    levelState.setCostsFor(0, 3, 3, 5);
 
     levelState.players[1].state = UnitRace.Khraleans;
     levelState.players[1].addTags(new UnitKind[] {UnitKind.UNDERLING});

@@ -107,7 +107,7 @@ public class XislandLevel extends BaseLevel
 
 	void addGarudaRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addTrigger();
+		final Trigger t = about.getMissionState() .createTrigger();
 		t.addCondition( new UnitBuiltConstraint(
 			UnitType. forKind(UnitType. UnitKind. GARUDA)) );
 		t.addAction( new ShowToastAction(466) );
@@ -130,7 +130,7 @@ public class XislandLevel extends BaseLevel
 
 	void addSlotZeroRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addEndTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		// Counter check 0 runs BoolAction(false) and records no objective state.
 		t.addCondition( new CounterCheck(0) );
 		t.addAction( new BoolAction(false) );
@@ -140,7 +140,7 @@ public class XislandLevel extends BaseLevel
 
 	void addSlotOneRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addEndTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		t.addCondition( new CounterCheck(1) );
 		t.addAction( new BoolAction(false) );
 	}
@@ -149,7 +149,7 @@ public class XislandLevel extends BaseLevel
 
 	void addEnemyRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addStartTrigger();
+		final Trigger t = about.getMissionState() .createEmptyTrigger();
 		t.addAction( new DialogSceneAction(485, 484) );
 		t.addAction( new DialogSceneAction(544, 545) );
 		// Captures (0, 0), the tile registered with player zero's ids.
@@ -169,7 +169,7 @@ public class XislandLevel extends BaseLevel
 
 	void addPassedFlagRules(Mission about)
 	{
-		final Trigger t = about.getMissionState() .addEndTrigger(true);
+		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		t.addCondition( new CounterCheck(1) );
 		t.addAction( new ObjectiveComplete(Outcome. ObjectiveState. PASSED) );
 		t.addAction( new BoolAction(true) );

@@ -92,11 +92,11 @@ public class ZombieIslandScenario extends BaseLevel {
   
   
   private void addBriefing(Mission mission) {
-    // stateRef may be null here, so replay info is switched off only when a state exists.
-    if(mission.stateRef != null) {
-      mission.stateRef.buildReplayInfo = false;
+    // The game may be null here, so replay info is switched off only when a state exists.
+    if(mission.game != null) {
+      mission.game.buildReplayInfo = false;
     }
-    Trigger trigger = mission.getMissionState().createStateTrigger();
+    Trigger trigger = mission.getMissionState().createEmptyTrigger();
     trigger.addAction(new DialogSceneAction(mission.textIdName, mission.textIdIntro));
     trigger.addAction(new CameraPan(getLocalizedString(1599), ""));
     trigger.addAction(new ObjectiveAction(threshold));
@@ -180,11 +180,11 @@ public class ZombieIslandScenario extends BaseLevel {
     // Both tag lists hold one entry, so each reward value is 1.
     mission.setRewards(sapiensIndex, mission.players[sapiensIndex].tags.size(), mission.players[sapiensIndex].tags.size(), mission.players[sapiensIndex].tags.size());
     // Costs read units.size() and must follow unit creation: 17, 17 and 15 for the Sapiens.
-    mission.setPlayerCosts(sapiensIndex, mission.players[sapiensIndex].units.size() , mission.players[sapiensIndex].units.size() , mission.players[sapiensIndex].units.size() - 2);
+    mission.setCostsFor(sapiensIndex, mission.players[sapiensIndex].units.size() , mission.players[sapiensIndex].units.size() , mission.players[sapiensIndex].units.size() - 2);
 
     mission.setRewards(khraleansIndex, mission.players[sapiensIndex].tags.size(), mission.players[sapiensIndex].tags.size(), mission.players[sapiensIndex].tags.size());
     // With nine infectors the Khraleans costs come to 3, 6 and 8.
-    mission.setPlayerCosts(khraleansIndex, mission.players[khraleansIndex].units.size() - 6, mission.players[khraleansIndex].units.size() - 3, mission.players[khraleansIndex].units.size() - 1);
+    mission.setCostsFor(khraleansIndex, mission.players[khraleansIndex].units.size() - 6, mission.players[khraleansIndex].units.size() - 3, mission.players[khraleansIndex].units.size() - 1);
 
     addBriefing(mission);
     addObjectives(mission);
@@ -192,7 +192,7 @@ public class ZombieIslandScenario extends BaseLevel {
     addTurnLimit(mission);
 
     // Reads the Khraleans race set above, so this call must stay after the player blocks.
-    mission.setTextIds(mission.players[khraleansIndex].state.getId(), mission.textIdName, mission.textIdIntro);
+    mission.setTextIds(mission.players[khraleansIndex].state.idOrTwo(), mission.textIdName, mission.textIdIntro);
 
     setCameraView(mission);
     return mission;

@@ -21,7 +21,7 @@ import app.editor.PlacementType;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.level2.BattleSettings;
-import app.level2.TerrainType;
+import app.level2.TileType;
 import app.level2.Tile;
 import app.ui3.UiFactory;
 import app.util2.CharMap;
@@ -336,21 +336,21 @@ public class GameMap extends MapProperties {
         this.resetDefaults();
         this.setSize(settings.width, settings.height);
         this.maxPlayers = settings.playerCount;
-        this.name = settings.getName();
+        this.name = settings.getMapName();
         this.defeatMode = settings.defeatMode;
-        this.creditsAtStart = settings.startingCredits;
-        this.creditsPerBase = settings.creditsPerBase;
-        this.raceLocks.setLocks(settings.raceSettings.getLockMask());
-        this.theme = settings.getTheme();
+        this.creditsAtStart = settings.timeLimit;
+        this.creditsPerBase = settings.unitLimit;
+        this.raceLocks.applyLockBits(settings.raceLocks.getMask());
+        this.theme = settings.getTerrain();
         this.notes = settings.getNotes();
         // The mission is set before tiles are placed, so every placeTile below also adds to it
         // through addTile.
         this.gameState = settings.getMission();
-        this.scriptText = settings.scriptText;
+        this.scriptText = settings.description;
         // settings.unitSets must hold at least playerSlots.length entries.
         if (settings.getMapType() == BattleSettings.MapType.CUSTOM_STATS) {
             for (int i = 0; i < this.playerSlots.length; ++i) {
-                this.playerSlots[i] = new UnitType(settings.unitSets[i]);
+                this.playerSlots[i] = new UnitType(settings.unitTypes[i]);
             }
         }
 
@@ -359,7 +359,7 @@ public class GameMap extends MapProperties {
         }
 
         // Tiles are indexed [x][y]. The stored values are the type id minus one.
-        Tile[][] tiles = settings.getTiles();
+        Tile[][] tiles = settings.getGrid();
         for (int x = 0; x < tiles.length; ++x) {
             Tile[] column = tiles[x];
             if (column != null) {
@@ -373,8 +373,8 @@ public class GameMap extends MapProperties {
         }
 
         // Bases are placed before units.
-        for (int owner = 0; owner < settings.basesByPlayer.length; ++owner) {
-            ArrayList<HexPosition> baseTiles = settings.basesByPlayer[owner];
+        for (int owner = 0; owner < settings.basePositions.length; ++owner) {
+            ArrayList<HexPosition> baseTiles = settings.basePositions[owner];
             if (baseTiles != null) {
                 for (HexPosition tileLocation : baseTiles) {
                     placeTile(PlacementType.BASE, owner, tileLocation.column, tileLocation.row);
@@ -382,7 +382,7 @@ public class GameMap extends MapProperties {
             }
         }
 
-        CharMap<ArrayList<HexPosition>>[] unitsByPlayer = settings.unitsByPlayer;
+        CharMap<ArrayList<HexPosition>>[] unitsByPlayer = settings.unitPositions;
         for (int owner = 0; owner < unitsByPlayer.length; ++owner) {
             CharMap<ArrayList<HexPosition>> playerTiles = unitsByPlayer[owner];
             if (playerTiles != null) {
@@ -437,7 +437,7 @@ public class GameMap extends MapProperties {
 
         for (int i = 0; i < this.maxPlayers; ++i) {
             UnitRace race = this.raceLocks.locks[i].race;
-            int variant = this.theme.getVariant(i);
+            int variant = this.theme.getDefaultPalette(i);
             resources.getUnitsForPalette(race, variant);
         }
 
@@ -496,7 +496,7 @@ public class GameMap extends MapProperties {
                 sq = ffa ? sq + " vs " : sq + ",";
             }
 
-            sq = sq + ChatText.glyphForVariant(UnitRace.Sapiens, this.getTheme().getVariant(i));
+            sq = sq + ChatText.glyphForVariant(UnitRace.Sapiens, this.getTheme().getDefaultPalette(i));
             if (team == 1 || playerCount == 3) {
                 t1 = sq;
             } else {
@@ -555,7 +555,7 @@ public class GameMap extends MapProperties {
     }
 
     @Override
-    public TerrainType getMapFor(HexPosition key) {
+    public TileType getMapFor(HexPosition key) {
         return this.getMapAt(key.column, key.row);
     }
 
@@ -641,13 +641,13 @@ public class GameMap extends MapProperties {
      * Example: a stored 4 gives id 5.
      */
     @Override
-    public TerrainType getMapAt(int x, int y) {
-        TerrainType terrain = TerrainType.EMPTY;
+    public TileType getMapAt(int x, int y) {
+        TileType terrain = TileType.empty;
         int value = this.tileValueAt(x, y);
         if (value != -1) {
             int id = value + 1;
             if (id >= 1 && id <= 17) {
-                terrain = TerrainType.forId(id);
+                terrain = TileType.forId(id);
             }
         }
 
@@ -864,7 +864,7 @@ public class GameMap extends MapProperties {
     public void setTileValue(int x, int y, int value) {
         if (x >= 0 && y >= 0 && x < this.width && y < this.height) {
             KeySet b = this.rows.get(y);
-            int old = b.getType(x);
+            int old = b.get(x);
             b.set(value, x);
             this.stats.changeTile(old, value);
         }
@@ -1077,7 +1077,7 @@ public class GameMap extends MapProperties {
         }
 
         public boolean isSecondaryType(int typeId) {
-            return TerrainType.isSpecialType(typeId);
+            return TileType.isSpecialType(typeId);
         }
 
         public void recount() {
@@ -1090,8 +1090,8 @@ public class GameMap extends MapProperties {
 
             for (KeySet row : GameMap.this.rows) {
                 if (!row.isEmpty()) {
-                    for (int x = 0; x < row.length; x++) {
-                        int value = row.getType(x);
+                    for (int x = 0; x < row.size(); x++) {
+                        int value = row.get(x);
                         if (value > 0) {
                             this.perTypeCounts[value]++;
                             ++value;

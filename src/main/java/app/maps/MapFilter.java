@@ -84,7 +84,7 @@ public class MapFilter extends BinarySerializer {
 		SaveStorage storage = getStorage();
 		byte[] bytes;
 
-		bytes = storage.readSlot(23);
+		bytes = storage.read(23);
 
 
 		if (bytes != null) {
@@ -97,7 +97,7 @@ public class MapFilter extends BinarySerializer {
 	}
 
 	public void save() {
-		getStorage().writeSlot(23, serialize());
+		getStorage().write(23, serialize());
 	}
 
 	/**

@@ -134,7 +134,7 @@ public abstract class MapProperties extends BinarySerializer implements MapSourc
 		// ranges do not survive a round trip.
 		maxPlayers = r.readByte();
 		// The theme is stored by Terrain ordinal, so reordering Terrain changes saved maps.
-		theme = Terrain.fromIndex(r.readByte());
+		theme = Terrain.fromOrdinal(r.readByte());
 		creditsAtStart = r.readShort();
 		creditsPerBase = r.readShort();
 		// Older formats leave defeatMode and raceLocks at their prior values.

@@ -28,7 +28,7 @@ public class MapSlotStore {
 	public boolean loadSlot(GameMap target, int slot) {
 		if (slot < 0 || slot >= 5) return false;
 		// User slots 0 to 4 live in storage slots 16 to 20.
-		byte[] bytes = AppInstance.getInstance().getStorage().readSlot(16 + slot);
+		byte[] bytes = AppInstance.getInstance().getStorage().read(16 + slot);
 		// The turn is set to the slot even when the load fails.
 		target.setTurn(slot);
 		return parseInto(target, bytes);
@@ -42,14 +42,14 @@ public class MapSlotStore {
 			return parseInto(target, bytes);
 		} catch (Exception ignored) {
 			SaveStorage storage = AppInstance.getInstance().getStorage();
-			byte[] stored = storage.readNamed(fileName);
+			byte[] stored = storage.read(fileName);
 			return parseInto(target, stored);
 		}
 	}
 
 	public void saveSlot(GameMap source, int slot) {
 		if (slot < 0 || slot >= 5) return;
-		AppInstance.getInstance().getStorage().writeSlot(16 + slot, source.serialize());
+		AppInstance.getInstance().getStorage().write(16 + slot, source.serialize());
 		// Records the last slot written, and only for slots in range.
 		UiFactory.getCanvas().loggedPlayer.getSettings().put("LastSavedMapSlot", slot);
 	}

@@ -1,14 +1,14 @@
 package app.maps;
 
 import app.battle.HexPosition;
-import app.level2.UnitType;
+import app.level2.TileType;
 
 /**
- * Lookups by grid coordinates or by hex position, each returning a UnitType.
+ * Lookups by grid coordinates or by hex position, each returning a TileType.
  */
 public interface MapSource {
 	public int getMapCount();
 	public int getSlotCount();
-	public UnitType getMapAt(int x, int y);
-	public UnitType getMapFor(HexPosition point);
+	public TileType getMapAt(int x, int y);
+	public TileType getMapFor(HexPosition point);
 }

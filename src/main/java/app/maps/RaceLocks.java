@@ -8,14 +8,14 @@ public class RaceLocks {
 	/**
 	 * Eight positions of 4 bits each fill one 32-bit mask.
 	 */
-	public final RaceLock[] byPosition = new RaceLock[8];
+	public final RaceLock[] locks = new RaceLock[8];
 
 	public RaceLocks() {
-		for (int i = 0; i < byPosition.length; i++) {
+		for (int i = 0; i < locks.length; i++) {
 			RaceLock lock = new RaceLock(i);
 			// Default races cycle through UnitRace.PLAYABLE by position.
 			lock.race = UnitRace.PLAYABLE[(i) % UnitRace.PLAYABLE.length];
-			byPosition[i] = lock;
+			locks[i] = lock;
 		}
 	}
 
@@ -23,7 +23,7 @@ public class RaceLocks {
 	 * Each lock decodes its own nibble. Unlocked positions keep their previous race.
 	 */
 	public RaceLocks applyLockBits(int packedLocks) {
-		for (RaceLock lock : byPosition) {
+		for (RaceLock lock : locks) {
 			lock.decodeFrom(packedLocks);
 		}
 
@@ -46,7 +46,7 @@ public class RaceLocks {
 		UiFactory ui = UiFactory.getInstance2();
 		String description = "";
 		for (int i = 0; i < playerCount; ++i) {
-			RaceLock lock = byPosition[i];
+			RaceLock lock = locks[i];
 
 			if (!compact) {
 				description += ui.getString(404) + " " + (i + 1) + ": ";
@@ -72,7 +72,7 @@ public class RaceLocks {
 
 	public String describeAllTitans() {
 		String description = "";
-		for (RaceLock lock : byPosition) {
+		for (RaceLock lock : locks) {
 			description += ChatText.glyphForVariant(UnitRace.Titans, 0);
 		}
 		return description;
@@ -87,24 +87,24 @@ public class RaceLocks {
 	}
 
 	public int getMask() {
-		return getMaskUpTo(byPosition.length);
+		return getMaskUpTo(locks.length);
 	}
 
 	/**
-	 * maxPlayers above 8 indexes past byPosition. For example, position 2 locked with a race of
+	 * maxPlayers above 8 indexes past locks. For example, position 2 locked with a race of
 	 * ordinal 3 contributes 0x300.
 	 */
 	public int getMaskUpTo(int maxPlayers) {
 		int mask = 0;
 		for (int i = 0; i < maxPlayers; ++i) {
-			mask |= byPosition[i].encodeBits();
+			mask |= locks[i].encodeBits();
 		}
 		return mask;
 	}
 
 	public String toString() {
 		String description = "";
-		for (RaceLock lock : byPosition) {
+		for (RaceLock lock : locks) {
 			description += lock.locked ? lock.race.initial : '*';
 		}
 		return description;

@@ -1,6 +1,6 @@
 package app.property;
 
-import app.text.TextEditor;
+import editor.TextEditor;
 import game.scene.SceneManager;
 import game.scene.TextEditorScene;
 import calnenix.menu.GameListScene;

@@ -2,7 +2,7 @@ package app.render;
 
 import java.util.ArrayList;
 
-import net.HttpTransaction;
+import app.net.HttpTransaction;
 import net.TransactionHandler;
 
 /**

@@ -23,13 +23,13 @@ import app.pointer.PointerEventQueue;
 import app.pointer.PointerInputEvent;
 import app.util2.DateUtil;
 import app.util2.KeySet;
-import app.widget.UiFactory;
+import app.ui3.UiFactory;
 
 import json.JsonObject;
 
 import platform.AudioManager;
-import platform.HttpTransaction;
-import platform.TextEditor;
+import app.net.HttpTransaction;
+import editor.TextEditor;
 import platform.ViewportCalculator;
 
 import game.scene.PointerInput;
@@ -76,7 +76,7 @@ public abstract class GameApplication
 
     private boolean startCompleted;
     private boolean started;
-    public final Screen midlet;
+    public final AppInstance midlet;
     private final AudioManager audioManager;
     private final CallbackQueue httpManager;
     public final PointerEventQueue pointerInputBuffer;
@@ -124,7 +124,7 @@ public abstract class GameApplication
     private final KeySet keysReleasedDeferred = new KeySet();
     private final ArrayList<Runnable> userCallbacks = new ArrayList<Runnable>();
 
-    public GameApplication(Screen screen2Midp) {
+    public GameApplication(AppInstance screen2Midp) {
         super();
         midlet = screen2Midp;
         audioManager = screen2Midp.getAudioManager();
@@ -335,7 +335,7 @@ public abstract class GameApplication
     }
 
     public static GameApplication get() {
-        return Screen.getInstance().getApp();
+        return AppInstance.getInstance().getApp();
     }
 
     /**
@@ -368,7 +368,7 @@ public abstract class GameApplication
         analyticDimensions.put(AnalyticDimension.GAME_ROUNDS_PLAYED.code,
                 getClosestNumberFromArray(getGameRoundsPlayed()));
 
-        analyticDimensions.put(AnalyticDimension.BUNDLE_ID.code, Screen.getInstance().getPlatform()
+        analyticDimensions.put(AnalyticDimension.BUNDLE_ID.code, AppInstance.getInstance().getPlatform()
                 .getBundleId());
         return analyticDimensions;
     }
@@ -474,7 +474,7 @@ public abstract class GameApplication
     public static JsonObject getPersistentVariables() {
         if (!persistentVariables.containsKey("loaded") || !persistentVariables.get("loaded").equals(1)) {
             try {
-                String path = Screen.getInstance().getPlatform()
+                String path = AppInstance.getInstance().getPlatform()
                         .resolveStoragePath(getPersistentVariablesLocation());
 
                 FileHandle file = Gdx.files.local(path);
@@ -524,7 +524,7 @@ public abstract class GameApplication
 
         persistentVariables.put(varName, String.valueOf(value + byHowMuch));
         try {
-            String path = Screen.getInstance().getPlatform()
+            String path = AppInstance.getInstance().getPlatform()
                     .resolveStoragePath(getPersistentVariablesLocation());
 
             FileHandle file = Gdx.files.local(path);
@@ -597,7 +597,7 @@ public abstract class GameApplication
 
     public static void savePersistentVariables() {
         try {
-            final String path = Screen.getInstance().getPlatform()
+            final String path = AppInstance.getInstance().getPlatform()
                     .resolveStoragePath(getPersistentVariablesLocation());
             FileHandle file = Gdx.files.local(path);
             file.writeString(persistentVariables.toJson(), false);
@@ -627,7 +627,7 @@ public abstract class GameApplication
         persistentVariables.put(varName, value);
 
         try {
-            String path = Screen.getInstance().getPlatform()
+            String path = AppInstance.getInstance().getPlatform()
                     .resolveStoragePath(getPersistentVariablesLocation());
 
             FileHandle file = Gdx.files.local(path);
@@ -677,7 +677,7 @@ public abstract class GameApplication
             return true;
         }
 
-        if (GameApplication.isIOS() && Screen.getInstance().getPlatform().isReviewSupported()) {
+        if (GameApplication.isIOS() && AppInstance.getInstance().getPlatform().isReviewSupported()) {
             return true;
         }
 
@@ -791,7 +791,7 @@ public abstract class GameApplication
             onSystemEvent(SystemEvent.EXIT);
             dispose();
 
-            Screen.setApp(null);
+            midlet.setApp(null);
 
             AssetCache.disposeAll();
 
@@ -829,7 +829,7 @@ public abstract class GameApplication
     }
 
     public TextEditor getTextEditor() {
-        return Screen.getInstance().getTextEditor();
+        return AppInstance.getInstance().getTextEditor();
     }
 
     public float getWidth() {
@@ -1034,10 +1034,10 @@ public abstract class GameApplication
             // This is evaluated before pointer presses are merged in, so a held pointer takes
             // effect on the following frame.
             boolean refreshScreen =
-                    (screenModified && !Screen.getInstance().getTextEditor().isVisible())
+                    (screenModified && !AppInstance.getInstance().getTextEditor().isVisible())
                             || isScreenHistoryModified();
 
-            if (!Screen.getInstance().getTextEditor().isVisible()) {
+            if (!AppInstance.getInstance().getTextEditor().isVisible()) {
                 screenModified |= PointerInput.isAnyPointerPressed();
             }
             // Refresh at least every half a second.
@@ -1095,7 +1095,7 @@ public abstract class GameApplication
     public void setOrientation(
             Orientation newOrientation) {
 
-        Screen.getInstance().getPlatform().applyOrientation(newOrientation);
+        AppInstance.getInstance().getPlatform().applyOrientation(newOrientation);
     }
 
     public abstract void tickGameLogic();

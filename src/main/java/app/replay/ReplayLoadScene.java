@@ -13,9 +13,8 @@ import app.command.ServerCommand;
 import app.network.requests.GameListResponse;
 import app.valratro.MarkupReader;
 
-import request.Request;
-import request.RequestNode;
-
+import protocol.Request;
+import protocol.RequestNode;
 import calnenix.scene.dialog.DialogScene;
 
 /**
@@ -173,7 +172,7 @@ public class ReplayLoadScene extends ServerCommand {
 		// Only reaching the closing tag 0 counts as success. A failed sub-read or running out of
 		// input returns false.
 		boolean success = false;
-		while (!xmlParser.atEnd()) {
+		while (!xmlParser.isDocEnd()) {
 			final int tagId = xmlParser.nextEvent();
 			if (xmlParser.matchesTag(tagId, (short) 148)) {
 				if (!readCommandBatch((short) 148)) {
@@ -221,7 +220,7 @@ public class ReplayLoadScene extends ServerCommand {
 		final ArrayList<Action> actionList = new ArrayList<Action>();
 		boolean success = false;
 
-		while (!xmlParser.atEnd()) {
+		while (!xmlParser.isDocEnd()) {
 			final int tagId = xmlParser.nextEvent();
 			if (xmlParser.matchesTag(tagId, (short) 194)) {
 				final Action replayCmd = readReplayCommand(xmlParser);

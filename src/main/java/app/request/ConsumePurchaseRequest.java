@@ -3,8 +3,8 @@ package app.request;
 import app.billing.BillingService;
 import app.billing.ProductInfo;
 import app.billing.PurchaseInfo;
-import app.protocol.Request;
-import app.protocol.XmlNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.render.AppInstance;
 
 /**
@@ -26,8 +26,8 @@ public class ConsumePurchaseRequest extends ShopRequest {
     protected Request buildRequestPayload() {
         Request request = buildRequest(commandType);
 
-        XmlNode shopNode = addRootNode(request);
-        XmlNode updateNode = addChildNode(shopNode, (short) 284);
+        RequestNode shopNode = addRootNode(request);
+        RequestNode updateNode = addChildNode(shopNode, (short) 284);
         addStringChild(updateNode, (short) 285, purchase.getOrderId());
         addStringChild(updateNode, (short) 221, purchase.getPurchaseToken());
         addStringChild(updateNode, (short) 286, purchase.getDeveloperPayload());
@@ -38,7 +38,7 @@ public class ConsumePurchaseRequest extends ShopRequest {
         addIntChild(updateNode, (short) 296, billing.getIapAppStoreId());
         addStringChild(updateNode, (short) 381, purchase.getReceipt());
         // Country falls back to "XX" when the setting is missing.
-        addStringChild(updateNode, (short) 229, session.loggedPlayer.getSetting("ip_country_bigram", "XX"));
+        addStringChild(updateNode, (short) 229, canvas.loggedPlayer.getSetting("ip_country_bigram", "XX"));
 
         return request;
     }

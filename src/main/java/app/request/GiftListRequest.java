@@ -83,7 +83,7 @@ public class GiftListRequest extends ServerCommand {
             return false;
         }
 
-        while (!xmlParser.atEnd()) {
+        while (!xmlParser.isDocEnd()) {
             int i = xmlParser.nextEvent();
             if (xmlParser.matchesTag(i, (short) 304)) {
                 gifts.add(parseGift(xmlParser));

@@ -76,7 +76,7 @@ public class ItemUpdateRequest extends ServerCommand {
         if (!xmlParser.skipToTagAt((short) 279, 3)) {
             return false;
         }
-        while (!xmlParser.atEnd()) {
+        while (!xmlParser.isDocEnd()) {
             int i = xmlParser.nextEvent();
             if (xmlParser.matchesTag(i, (short) 280)) {
                 updateItem(xmlParser);

@@ -1,7 +1,7 @@
 package app.request;
 
 import app.command.ServerCommand;
-import app.protocol.Request;
+import protocol.Request;
 import app.request3.GameLoadRequest;
 import app.shop2.ItemType;
 import calnenix.CalneNixCanvas;
@@ -87,7 +87,7 @@ public class ShopRequest extends ServerCommand {
                 errorMessage = xmlParser.getText();
                 continue;
             }
-            GameLoadRequest.readField(xmlParser, session.loggedPlayer, event);
+            GameLoadRequest.readField(xmlParser, canvas.loggedPlayer, event);
         }
 
         // Commands missing from mapItem pass a null item. For other codes, the server text is

@@ -1,8 +1,8 @@
 package app.request;
 
 import app.battle.CommandType;
-import app.protocol.Request;
-import app.protocol.XmlNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.render.AppInstance;
 import app.shop2.ItemType;
 import java.util.HashMap;
@@ -28,8 +28,8 @@ public class SpendCurrencyRequest extends ShopRequest {
     protected Request buildRequestPayload() {
         Request request = buildRequest(commandType);
 
-        XmlNode shopNode = addRootNode(request);
-        XmlNode itemNode = addChildNode(shopNode, (short) 280);
+        RequestNode shopNode = addRootNode(request);
+        RequestNode itemNode = addChildNode(shopNode, (short) 280);
         setIntParam(itemNode, (short) 3, item.ordinal());
         setStringParam(itemNode, (short) 224, reference);
         setIntParam(itemNode, (short) 283, item.getPrice());

@@ -1,7 +1,7 @@
 package app.request;
 
-import app.protocol.Request;
-import app.protocol.XmlNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.shop2.ItemType;
 
 /**
@@ -23,8 +23,8 @@ public class TokenRequest extends ShopRequest {
     protected Request buildRequestPayload() {
         Request request = buildRequest(commandType);
 
-        XmlNode shopNode = addRootNode(request);
-        XmlNode itemNode = addChildNode(shopNode, (short) 345);
+        RequestNode shopNode = addRootNode(request);
+        RequestNode itemNode = addChildNode(shopNode, (short) 345);
         setIntParam(itemNode, (short) 3, item.ordinal());
         setLongParam(itemNode, (short) 140, timestamp);
         setIntParam(itemNode, (short) 72, quantity);

@@ -1,7 +1,7 @@
 package app.request2;
 
-import app.protocol.Request;
-import app.protocol.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.request.ShopRequest;
 import game.scene.SceneManager;
 import calnenix.scene.dialog.DialogScene;
@@ -20,11 +20,11 @@ public class ArchiveToggleRequest extends ShopRequest {
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createRequest(commandType);
-        RequestNode body = bodyOf(request);
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
 
-        setInt(body, (short) 13, value);
-        setBoolean(body, (short) 291, archived);
+        addIntChild(body, (short) 13, value);
+        addBooleanChild(body, (short) 291, archived);
         return request;
     }
 
@@ -35,11 +35,11 @@ public class ArchiveToggleRequest extends ShopRequest {
         if (succeeded) {
             // Archiving when the archived list is empty shows an info dialog.
             if (archived
-                    && battleScene.currentGamesScene.getGames(GameCategoriesScene.GameCategory.ARCHIVED).size() == 0) {
+                    && canvas.currentGamesScene.getGames(GameCategoriesScene.GameCategory.ARCHIVED).size() == 0) {
                 SceneManager.show(DialogScene.createInfoDialog( 1130 ));
             }
             // The games scene refreshes after every success, archive or unarchive.
-            battleScene.currentGamesScene.refresh();
+            canvas.currentGamesScene.refresh();
         }
         // The superclass result is returned even when nothing above ran.
         return result;

@@ -16,8 +16,7 @@ import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import platform.Platform;
 import protocol.Request;
-import protocol.RequestParams;
-
+import protocol.RequestNode;
 /**
  * Command type 19, action 327. Fetches the map list for a MapFilter and caches the parsed list in
  * platform storage under the filter's file name. Subclasses get the list through onResult, whether
@@ -81,7 +80,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 				final int mapId = reader.getIntAttr((short) 3);
 				current = MapInfo.forId(mapId, reader.getStringAttr((short) 20));
 				current.type = BattleSettings.MapType.fromCode(reader.getIntAttr((short) 97));
-				current.setTerrain(Terrain.fromCode(reader.getIntAttr((short) 184)));
+				current.setTerrain(Terrain.fromOrdinal(reader.getIntAttr((short) 184)));
 				current.category = (byte) reader.getIntAttrOr((short) 60, 0);
 				current.promoted = reader.getIntAttr((short) 140);
 				current.official = reader.hasAttr((short) 206);
@@ -209,17 +208,17 @@ public abstract class CachedResponseRequest extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		final Request commandRequest = newRequest(requestType);
-		final RequestParams params = newParams(commandRequest);
+		final Request commandRequest = buildRequest(commandType);
+		final RequestNode params = addRootNode(commandRequest);
 		// Tags 14, 206 and 184 are sent with fixed values whatever the filter holds.
-		putInt(params, (short) 14, 1);
-		putInt(params, (short) 60, request.category);
+		addIntChild(params, (short) 14, 1);
+		addIntChild(params, (short) 60, request.category);
 		putValue(params, (short) 309, request.getOrder());
 		putValue(params, (short) 257, request.getSort());
-		putInt(params, (short) 313, request.visibility.ordinal());
-		putInt(params, (short) 206, 0);
-		putInt(params, (short) 184, -1);
-		putString(params, (short) 20, request.textFilter);
+		addIntChild(params, (short) 313, request.visibility.ordinal());
+		addIntChild(params, (short) 206, 0);
+		addIntChild(params, (short) 184, -1);
+		addStringChild(params, (short) 20, request.textFilter);
 		return commandRequest;
 	}
 

@@ -7,8 +7,7 @@ import java.util.HashMap;
 import app.command.ServerCommand;
 import app.maps.MapFavorite;
 import protocol.Request;
-import protocol.RequestParams;
-
+import protocol.RequestNode;
 /**
  * Command type 89. Requests one page of entries since a timestamp and keys them by calendar day.
  */
@@ -35,10 +34,10 @@ public class DatedItemsRequest extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		final Request commandRequest = newRequest(requestType);
-		final RequestParams params = newParams(commandRequest);
-		putInt(params, (short) 79, pageNumber);
-		putLong(params, (short) 2, sinceTimestamp);
+		final Request commandRequest = buildRequest(commandType);
+		final RequestNode params = addRootNode(commandRequest);
+		addIntChild(params, (short) 79, pageNumber);
+		addLongChild(params, (short) 2, sinceTimestamp);
 		return commandRequest;
 	}
 
@@ -55,21 +54,21 @@ public class DatedItemsRequest extends ServerCommand {
 			if (xmlParser.matchesTag(eventType, (short) 51)) {
 				final MapFavorite entry = new MapFavorite();
 				entry.setMapId(xmlParser.getIntAttr((short) 79));
-				entry.setUserId(xmlParser.getIntAttr((short) 5));
-				entry.setPlayers((short) xmlParser.getIntAttr((short) 49));
-				entry.setType((short) xmlParser.getIntAttr((short) 97));
+				entry.setPlayerId(xmlParser.getIntAttr((short) 5));
+				entry.setWidth((short) xmlParser.getIntAttr((short) 49));
+				entry.setHeight((short) xmlParser.getIntAttr((short) 97));
 				final long startTimeInMillis = xmlParser.getLongAttr((short) 2);
-				entry.setDate(new Date(startTimeInMillis));
+				entry.setFeaturedDate(new Date(startTimeInMillis));
 				final long lastEventInMillis = xmlParser.getLongAttr((short) 328);
-				entry.setLastEvent(new Date(lastEventInMillis));
-				entry.setTotal(xmlParser.getLongAttr((short) 265));
-				entry.setOptions(xmlParser.getStringAttr((short) 82));
-				entry.setTitle(xmlParser.getStringAttr((short) 20));
-				entry.setData(xmlParser.getStringAttr((short) 229));
-				entry.setNote(xmlParser.getStringAttr((short) 377));
+				entry.setLastPlayed(new Date(lastEventInMillis));
+				entry.setTimestamp(xmlParser.getLongAttr((short) 265));
+				entry.setPath(xmlParser.getStringAttr((short) 82));
+				entry.setName(xmlParser.getStringAttr((short) 20));
+				entry.setDescription(xmlParser.getStringAttr((short) 229));
+				entry.setAuthor(xmlParser.getStringAttr((short) 377));
 				// Keyed by day in the default time zone, so a later entry on the same day replaces
 				// an earlier one.
-				final String key = new SimpleDateFormat("yyyy-MM-dd").format(entry.getDate());
+				final String key = new SimpleDateFormat("yyyy-MM-dd").format(entry.getFeaturedDate());
 				itemsByDate.put(key, entry);
 			} else if (eventType == 1) {
 				// Event 1 ends the input.

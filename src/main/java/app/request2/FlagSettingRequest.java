@@ -2,8 +2,7 @@ package app.request2;
 
 import app.request.ShopRequest;
 import protocol.Request;
-import protocol.RequestParams;
-
+import protocol.RequestNode;
 /**
  * Shop command 63. Sends an on/off flag for an id; the one-argument constructor sends it as
  * enabled.
@@ -26,10 +25,10 @@ public class FlagSettingRequest extends ShopRequest {
 
 	@Override
 	protected Request buildRequestPayload() {
-		final Request commandRequest = newRequest(requestType);
-		final RequestParams params = newParams(commandRequest);
-		putBoolean(params, (short) 318, enabled);
-		putInt(params, (short) 13, value);
+		final Request commandRequest = buildRequest(commandType);
+		final RequestNode params = addRootNode(commandRequest);
+		addBooleanChild(params, (short) 318, enabled);
+		addIntChild(params, (short) 13, value);
 		return commandRequest;
 	}
 }

@@ -9,8 +9,8 @@ import app.level2.MapCell;
 import app.level2.MapInfo;
 import app.level2.TileType;
 import app.maps.Terrain;
-import app.protocol.Request;
-import app.protocol.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.storage.LocalLevelStore;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
@@ -138,9 +138,9 @@ public class LoadGameRequest extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request request = createRequest(commandType);
-		RequestNode body = bodyOf(request);
-		setInt(body, (short) 79, game.map.serverId);
+		Request request = buildRequest(commandType);
+		RequestNode body = addRootNode(request);
+		addIntChild(body, (short) 79, game.map.serverId);
 		return request;
 	}
 
@@ -154,37 +154,37 @@ public class LoadGameRequest extends ServerCommand {
 	 */
 	private static void readHeader(MarkupReader xmlParser, BattleSettings game) {
 		// read the level dimensions
-		game.setSize( (short) xmlParser.getInt((short) 53),
-				(short) xmlParser.getInt((short) 54));
-		game.visibility = VisibilityMode.fromValue( xmlParser.getInt((short) 123) );
-		game.capture.set( xmlParser.getInt((short) 193) );
+		game.setSize( (short) xmlParser.getIntAttr((short) 53),
+				(short) xmlParser.getIntAttr((short) 54));
+		game.visibility = VisibilityMode.fromValue( xmlParser.getIntAttr((short) 123) );
+		game.capture.set( xmlParser.getIntAttr((short) 193) );
 		// teamCount is narrowed to short here and to byte for map.teamCount.
-		game.teamCount = (short) xmlParser.getInt((short) 60);
-		game.income = xmlParser.getInt((short) 153);
-		game.levelType = xmlParser.getInt((short) 52);
-		game.description = xmlParser.getString((short) 236);
-		game.extra = xmlParser.getString((short) 414);
-		BattleSettings.MapKind mapType = BattleSettings.MapKind.fromValue( xmlParser.getInt((short) 64) );
+		game.teamCount = (short) xmlParser.getIntAttr((short) 60);
+		game.income = xmlParser.getIntAttr((short) 153);
+		game.levelType = xmlParser.getIntAttr((short) 52);
+		game.description = xmlParser.getStringAttr((short) 236);
+		game.extra = xmlParser.getStringAttr((short) 414);
+		BattleSettings.MapKind mapType = BattleSettings.MapKind.fromValue( xmlParser.getIntAttr((short) 64) );
 		UiFactory.getCanvas().mapFeedbackHelper.update( game.map, mapType );
-		String tmpStr = xmlParser.getString((short) 113);
+		String tmpStr = xmlParser.getStringAttr((short) 113);
 		if (tmpStr!=null) {
 			game.map.setName(tmpStr);
 		}
 		game.map.teamCount = (byte)game.teamCount;
-		game.map.type = BattleSettings.MapType.fromValue( xmlParser.getInt((short) 97) );
-		game.map.setTerrain(Terrain.fromOrdinal( xmlParser.getInt((short) 184) ));
-		game.map.weather = xmlParser.getBoolean((short) 206);
-		game.map.preferred = xmlParser.getBoolean((short) 258);
-		game.map.wind = xmlParser.getInt((short) 140);
-		game.map.width = (short) xmlParser.getInt((short) 234);
-		game.map.height = (short) xmlParser.getInt((short) 235);
+		game.map.type = BattleSettings.MapType.fromValue( xmlParser.getIntAttr((short) 97) );
+		game.map.setTerrain(Terrain.fromOrdinal( xmlParser.getIntAttr((short) 184) ));
+		game.map.weather = xmlParser.hasAttr((short) 206);
+		game.map.preferred = xmlParser.hasAttr((short) 258);
+		game.map.wind = xmlParser.getIntAttr((short) 140);
+		game.map.width = (short) xmlParser.getIntAttr((short) 234);
+		game.map.height = (short) xmlParser.getIntAttr((short) 235);
 	}
 
 	private static MapCell readUnit(MarkupReader xmlParser, BattleSettings game) {
-		int column = xmlParser.getInt((short) 23);
-		int row    = xmlParser.getInt((short) 24);
+		int column = xmlParser.getIntAttr((short) 23);
+		int row    = xmlParser.getIntAttr((short) 24);
 		// The cast to byte makes ids above 127 wrap to negative values.
-		byte typeId = (byte)xmlParser.getInt((short) 26);
+		byte typeId = (byte)xmlParser.getIntAttr((short) 26);
 		MapCell[][] cells = game.getCells();
 		// cells is indexed [column][row]. Out-of-range positions return null, so later order tags
 		// are ignored until the next valid cell.
@@ -192,7 +192,7 @@ public class LoadGameRequest extends ServerCommand {
 				|| row < 0 || row >= cells[column].length) {
 			return null;
 		}
-		MapCell u = new MapCell( TileType.fromId(typeId), column, row);
+		MapCell u = new MapCell( TileType.forId(typeId), column, row);
 		cells[column][row] = u;
 		return u;
 	}
@@ -200,12 +200,12 @@ public class LoadGameRequest extends ServerCommand {
 	private static CommandType readMetadata(MarkupReader xmlParser) {
 		CommandType metadata = new CommandType();
 		// read the user id
-		metadata.userId = xmlParser.getIntOrDefault( (short) 5, 0 );
+		metadata.userId = xmlParser.getIntAttrOr( (short) 5, 0 );
 		// A missing user id defaults to 0; the other fields have no default here.
-		metadata.login = xmlParser.getString( (short) 20 );
-		metadata.ranking = xmlParser.getInt( (short) 55 );
-		metadata.language = xmlParser.getString( (short) 229 );
-		metadata.rank = xmlParser.getValue( (short) 265 );
+		metadata.login = xmlParser.getStringAttr( (short) 20 );
+		metadata.ranking = xmlParser.getIntAttr( (short) 55 );
+		metadata.language = xmlParser.getStringAttr( (short) 229 );
+		metadata.rank = xmlParser.getStringAttr( (short) 265 );
 		return metadata;
 	}
 
@@ -241,14 +241,14 @@ public class LoadGameRequest extends ServerCommand {
 			else if (xmlParser.matchesTag(xmlTag, (short) 121) && latestUnit!=null) {
 				// The order moves from latestUnit's cell to the target. addMoveOrder takes column
 				// before row.
-				short targetedR  = (short)xmlParser.getInt((short) 188);
-				short targetedC  = (short)xmlParser.getInt((short) 137);
+				short targetedR  = (short)xmlParser.getIntAttr((short) 188);
+				short targetedC  = (short)xmlParser.getIntAttr((short) 137);
 				int fromR = latestUnit.position.row;
 				int fromC = latestUnit.position.column;
 				game.addMoveOrder(targetedC, targetedR, fromC, fromR);
 			}
 			else if (xmlParser.matchesTag(xmlTag, (short) 27) && latestUnit!=null) {
-				short orderID = (short)xmlParser.getInt((short) 3);
+				short orderID = (short)xmlParser.getIntAttr((short) 3);
 				int row = latestUnit.position.row;
 				int column = latestUnit.position.column;
 				game.addBuyOrder(orderID, column, row);

@@ -6,8 +6,8 @@ import app.level2.TileType;
 import app.maps.GameMap;
 import app.maps.MapFilter;
 import app.objects.MapObject;
-import app.protocol.Request;
-import app.protocol.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.request.ShopRequest;
 import text.StringUtils;
 
@@ -34,12 +34,12 @@ public class MapExportRequest extends ShopRequest {
             for (MapObject marker: map.getMarkers()) {
                 if (marker.team!=team || !marker.isValid(map)) continue;
                 if (playerNode==null) {
-                    playerNode = addChild(markersNode, (short) 61);
-                    setInt(playerNode, (short) 3, team);
+                    playerNode = addChildNode(markersNode, (short) 61);
+                    addIntChild(playerNode, (short) 3, team);
                 }
-                RequestNode unitNode = addChild(playerNode, (short) 109);
-                putInt(unitNode, (short) 23, marker.position.column);
-                putInt(unitNode, (short) 24, marker.position.row);
+                RequestNode unitNode = addChildNode(playerNode, (short) 109);
+                addIntChild(unitNode, (short) 23, marker.position.column);
+                addIntChild(unitNode, (short) 24, marker.position.row);
             }
         }
         return markersNode;
@@ -51,11 +51,11 @@ public class MapExportRequest extends ShopRequest {
         for (int column=0; column<map.getColumns(); column++)
             for (int row=0; row<map.getRows(); row++) {
                 TileType terrainID = map.getTile(column, row);
-                if (terrainID==TileType.NONE) continue;
-                RequestNode tileNode = addChild(terrainNode, (short) 22);
-                putInt(tileNode, (short) 117, column);
-                putInt(tileNode, (short) 150, row);
-                putInt(tileNode, (short) 162, terrainID.id);
+                if (terrainID==TileType.empty) continue;
+                RequestNode tileNode = addChildNode(terrainNode, (short) 22);
+                addIntChild(tileNode, (short) 117, column);
+                addIntChild(tileNode, (short) 150, row);
+                addIntChild(tileNode, (short) 162, terrainID.id);
             }
         return terrainNode;
     }
@@ -63,8 +63,8 @@ public class MapExportRequest extends ShopRequest {
     private RequestNode buildObjects() {
         RequestNode objectsNode = newNode( (short) 76 );
         // Within the objects node, units come before markers.
-        objectsNode.addNode(buildUnits());
-        objectsNode.addNode(buildMarkers());
+        objectsNode.addChild(buildUnits());
+        objectsNode.addChild(buildMarkers());
         return objectsNode;
     }
 
@@ -76,13 +76,13 @@ public class MapExportRequest extends ShopRequest {
             for (MapObject unit: map.getUnits()) {
                 if (unit.team!=team || !unit.isValid(map)) continue;
                 if (playerNode==null) {
-                    playerNode = addChild(unitsNode, (short) 61);
-                    setInt(playerNode, (short) 3, team);
+                    playerNode = addChildNode(unitsNode, (short) 61);
+                    addIntChild(playerNode, (short) 3, team);
                 }
-                RequestNode unitNode = addChild(playerNode, (short) 31);
-                putInt(unitNode, (short) 97, unit.type.getId());
-                putInt(unitNode, (short) 23, unit.position.column);
-                putInt(unitNode, (short) 24, unit.position.row);
+                RequestNode unitNode = addChildNode(playerNode, (short) 31);
+                addIntChild(unitNode, (short) 97, unit.type.getId());
+                addIntChild(unitNode, (short) 23, unit.position.column);
+                addIntChild(unitNode, (short) 24, unit.position.row);
             }
         }
         return unitsNode;
@@ -90,20 +90,20 @@ public class MapExportRequest extends ShopRequest {
 
     private RequestNode buildMapBody() {
         RequestNode mapNode = newNode((short) 51);
-        putString(mapNode, (short) 20,  map.getName());
+        addStringChild(mapNode, (short) 20,  map.getName());
         // Sends one more than the column and row counts: a 10x8 map sends 11 and 9.
-        putInt(mapNode,    (short) 53,  map.getColumns() + 1); // + 1
-        putInt(mapNode,    (short) 54,  map.getRows() + 1); // + 1
-        putInt(mapNode,    (short) 60,  map.getTeamCount());
-        putInt(mapNode,    (short) 153, map.getIncome());
-        putInt(mapNode,    (short) 52,  map.getLevelType());
-        putInt(mapNode,    (short) 123, map.getVisibility().ordinal());
-        putInt(mapNode,    (short) 184, map.getTerrain().ordinal());
-        putString(mapNode, (short) 236, map.getDescription());
-        putInt(mapNode,    (short) 193, map.getCapture());
-        putString(mapNode, (short) 414, map.extra);
-        mapNode.addNode(buildTerrain());                   // TERRAIN
-        mapNode.addNode(buildObjects());                   // OBJECTS
+        addIntChild(mapNode,    (short) 53,  map.getColumns() + 1); // + 1
+        addIntChild(mapNode,    (short) 54,  map.getRows() + 1); // + 1
+        addIntChild(mapNode,    (short) 60,  map.getTeamCount());
+        addIntChild(mapNode,    (short) 153, map.getIncome());
+        addIntChild(mapNode,    (short) 52,  map.getLevelType());
+        addIntChild(mapNode,    (short) 123, map.getVisibility().ordinal());
+        addIntChild(mapNode,    (short) 184, map.getTerrain().ordinal());
+        addStringChild(mapNode, (short) 236, map.getDescription());
+        addIntChild(mapNode,    (short) 193, map.getCapture());
+        addStringChild(mapNode, (short) 414, map.extra);
+        mapNode.addChild(buildTerrain());                   // TERRAIN
+        mapNode.addChild(buildObjects());                   // OBJECTS
         UnitType[] units = map.unitTypes;
         // Only non-default unit types are sent, and their container node is added only if at least
         // one exists.
@@ -115,32 +115,32 @@ public class MapExportRequest extends ShopRequest {
                         unitsCountNode = newNode((short) 387);
                     }
                     RequestNode aunit = newNode((short) 31);
-                    putInt(aunit, (short) 111, type.kind.ordinal());
+                    addIntChild(aunit, (short) 111, type.kind.ordinal());
                     // Only attributes that differ from the kind's default are written, each under
                     // its own attribute id as the tag.
                     for (Short attr: UnitType.ATTRIBUTES )
                         if (type.getAttribute(attr) != UnitType.getDefaultAttribute(type.kind, attr))
-                            putInt(aunit, attr,   type.getAttribute(attr));
-                    unitsCountNode.addNode(aunit);
+                            addIntChild(aunit, attr,   type.getAttribute(attr));
+                    unitsCountNode.addChild(aunit);
                 }
             if (unitsCountNode!=null) {
-                mapNode.addNode(unitsCountNode);
+                mapNode.addChild(unitsCountNode);
             }
         }
         if (map.hasInitialState()) {
             RequestNode stateNode = newNode((short) 366);
             // The initial state is sent as Base64 text of its serialized bytes.
             stateNode.setText(Base64Codec.encodeToString(map.getInitialState().serialize()));
-            mapNode.addNode(stateNode);
+            mapNode.addChild(stateNode);
         }
         return mapNode;
     }
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createRequest(commandType);
-        RequestNode body = bodyOf(request);
-        body.addNode(buildMapBody());
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
+        body.addChild(buildMapBody());
         return request;
     }
 
@@ -150,10 +150,10 @@ public class MapExportRequest extends ShopRequest {
         if (succeeded) {
             // Fills the # and $ placeholders of the template, then appends the player's
             // experience.
-            String message = StringUtils.replaceCharWithString(texts.get(839), '#', texts.get(774));
-            message = StringUtils.replaceCharWithString(message, '$', texts.get(128));
-            message +=  "\n" + StringUtils.replaceCharWithInt( texts.get(857), '#', battleScene.loggedPlayer.experience);
-            this.showDialog( texts.get(838), message);
+            String message = StringUtils.replaceCharWithString(getText(839), '#', getText(774));
+            message = StringUtils.replaceCharWithString(message, '$', getText(128));
+            message +=  "\n" + StringUtils.replaceCharWithInt( getText(857), '#', canvas.loggedPlayer.experience);
+            this.showDialog( getText(838), message);
             // After success, shows maps filtered to this map's team count.
             MapFilter filter = new MapFilter();
             filter.teamCount = map.getTeamCount();

@@ -4,8 +4,7 @@ import app.command.ServerCommand;
 import app.level2.BattleSettings;
 import calnenix.maps.editor.scene.RateUserMapScene;
 import protocol.Request;
-import protocol.RequestParams;
-
+import protocol.RequestNode;
 public class MapFeedbackRequest extends ServerCommand {
 
 	private final boolean isPositive;
@@ -16,7 +15,7 @@ public class MapFeedbackRequest extends ServerCommand {
 
 	public MapFeedbackRequest(int mapId, int localMapId, boolean isPositive) {
 		super((byte) 35);
-		this.actionCode = 803;
+		this.sceneMode = 803;
 		this.mapId = mapId;
 		this.localMapId = localMapId;
 		this.isPositive = isPositive;
@@ -24,14 +23,14 @@ public class MapFeedbackRequest extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		final Request commandRequest = newRequest(requestType);
-		final RequestParams params = newParams(commandRequest);
-		putInt(params, (short) 13, mapId);
+		final Request commandRequest = buildRequest(commandType);
+		final RequestNode params = addRootNode(commandRequest);
+		addIntChild(params, (short) 13, mapId);
 		// A positive mapId sends 0 as the local id; otherwise the local id is sent. Tag 234 is
 		// sent only for positive feedback.
-		putInt(params, (short) 79, mapId > 0 ? 0 : localMapId);
+		addIntChild(params, (short) 79, mapId > 0 ? 0 : localMapId);
 		if (isPositive) {
-			putInt(params, (short) 234, 1);
+			addIntChild(params, (short) 234, 1);
 		}
 		return commandRequest;
 	}
@@ -43,7 +42,7 @@ public class MapFeedbackRequest extends ServerCommand {
 		if (mapId > 0) {
 			RateUserMapScene.setRated(mapId);
 		} else {
-			client.mapFeedbackHelper.setFeedback(localMapId,
+			canvas.mapFeedbackHelper.setFeedback(localMapId,
 					isPositive ? BattleSettings.FeedbackType.POSITIVE
 							: BattleSettings.FeedbackType.NEGATIVE);
 		}

@@ -2,8 +2,8 @@ package app.request2;
 
 import app.command.ServerCommand;
 import app.level2.BattleSettings;
-import app.protocol.Request;
-import app.protocol.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import platform.Platform;
 
 import calnenix.game.ui.Toast;
@@ -27,21 +27,21 @@ public class SaveGameRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createRequest(commandType);
-        RequestNode body = bodyOf(request);
-        RequestNode node = addChild(body, (short) 51);
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
+        RequestNode node = addChildNode(body, (short) 51);
 
-        putString(node, (short) 20, name);
-        putString(node, (short) 236, description);
-        putInt(node, (short) 3, game.map.serverId);
-        putString(node, (short) 414, extra);
+        addStringChild(node, (short) 20, name);
+        addStringChild(node, (short) 236, description);
+        addIntChild(node, (short) 3, game.mapInfo.serverId);
+        addStringChild(node, (short) 414, extra);
         return request;
     }
 
     @Override
     public boolean hasPayload() {
         // update the local values
-        game.map.setName(name);
+        game.mapInfo.setName(name);
         // Local fields are updated before serializing, so the cloud copy holds the new name and
         // description.
         game.description = description;

@@ -1,9 +1,8 @@
 package app.request2;
 
 import app.command.ServerCommand;
-import app.protocol.Request;
-import app.protocol.RequestNode;
-
+import protocol.Request;
+import protocol.RequestNode;
 public class SetCountRequest extends ServerCommand {
 
     private final int count;
@@ -15,9 +14,9 @@ public class SetCountRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createRequest(commandType);
-        RequestNode body = bodyOf(request);
-        setInt(body, (short) 13, count);
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
+        addIntChild(body, (short) 13, count);
         return request;
     }
 

@@ -4,8 +4,8 @@ import app.battle.DailyChallengeState;
 import app.command.ServerCommand;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
-import app.protocol.Request;
-import app.protocol.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import calnenix.game.ui.Toast;
 
 public class SettingsRequest extends ServerCommand {
@@ -20,17 +20,17 @@ public class SettingsRequest extends ServerCommand {
         this.enabled = enabled;
         sceneMode = 1045;
         // The logged player is captured at construction and used later in hasPayload.
-        player = battleScene.loggedPlayer;
+        player = canvas.loggedPlayer;
     }
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createRequest(commandType);
-        RequestNode body = bodyOf(request);
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
 
-        RequestNode node = addChild(body, (short) 51);
-        putInt(node, (short) 3, game.map.serverId);
-        putBoolean(node, (short) 258, enabled);
+        RequestNode node = addChildNode(body, (short) 51);
+        addIntChild(node, (short) 3, game.mapInfo.serverId);
+        addBooleanChild(node, (short) 258, enabled);
 
         return request;
     }
@@ -43,12 +43,12 @@ public class SettingsRequest extends ServerCommand {
     @Override
     public boolean hasPayload() {
         // update the local values
-        if ((game.map.preferred = enabled)) {
-            player.presetUnits = MapInfo.addOrReplace( player.presetUnits, game.map);
+        if ((game.mapInfo.preferred = enabled)) {
+            player.presetUnits = MapInfo.addOrReplace( player.presetUnits, game.mapInfo);
         } else {
-            player.presetUnits = MapInfo.removeById( player.presetUnits, game.map.serverId);
+            player.presetUnits = MapInfo.removeById( player.presetUnits, game.mapInfo.serverId);
         }
-        Toast.show( super.getText(game.map.preferred ? 1209 : 1210) );
+        Toast.show( super.getText(game.mapInfo.preferred ? 1209 : 1210) );
         return true;
 
     }

@@ -1,8 +1,8 @@
 package app.request2;
 
 import app.command.ServerCommand;
-import app.protocol.Request;
-import app.protocol.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.valratro.MarkupReader;
 
 import text.StringUtils;
@@ -19,9 +19,9 @@ public class ValueRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createRequest(commandType);
-        RequestNode body = bodyOf(request);
-        setInt(body, (short) 79, value);
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
+        addIntChild(body, (short) 79, value);
         return request;
     }
 
@@ -61,7 +61,7 @@ public class ValueRequest extends ServerCommand {
         // A missing value skips the dialog and makes hasPayload return false.
         boolean result = points!=-1;
         if (result) {
-            this.showDialog( texts.get(856), StringUtils.replaceCharWithInt(texts.get(857), '#', points));
+            this.showDialog( getText(856), StringUtils.replaceCharWithInt(getText(857), '#', points));
         }
         return result;
     }

@@ -5,8 +5,8 @@ import java.util.ArrayList;
 import app.battle.CommandType;
 import app.battle.UnitRace;
 import app.command.ServerCommand;
-import app.protocol.Request;
-import app.protocol.RequestBody;
+import protocol.Request;
+import protocol.RequestNode;
 import app.session.Visibility;
 import ranking.GameSetup;
 
@@ -100,18 +100,18 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createEnvelope(commandType);
-        RequestBody body = createBody(request);
-        addIntParam(body, (short) 110, mode);
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
+        addIntChild(body, (short) 110, mode);
         // The rated and team flags are sent only when true; mode and maximum players are always
         // sent.
         if (requestOptions.isRated()) {
-            addIntParam(body, (short) 207, 1);
+            addIntChild(body, (short) 207, 1);
         }
         if (requestOptions.isTeamGame()) {
-            addIntParam(body, (short) 17, 1);
+            addIntChild(body, (short) 17, 1);
         }
-        addIntParam(body, (short) 247, requestOptions.getMaxPlayers());
+        addIntChild(body, (short) 247, requestOptions.getMaxPlayers());
         return request;
     }
 

@@ -13,11 +13,11 @@ public class AchievementsListCommand extends ServerCommand {
 
     @Override
     public boolean hasPayload() {
-        xmlParser.parse(responseBody);
-        if (xmlParser.findChild((short) 6, 2)) {
+        xmlParser.setData(responseBody);
+        if (xmlParser.skipToTagAt((short) 6, 2)) {
             // Entries are read in "type,count;…" form from string field 329. Malformed entries are
             // dropped.
-            achievements = AchievementEntry.parseEntries(xmlParser.readString((short) 329));
+            achievements = AchievementEntry.parseEntries(xmlParser.getStringAttr((short) 329));
             return true;
         }
         return false;

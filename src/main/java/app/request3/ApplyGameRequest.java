@@ -3,7 +3,7 @@ package app.request3;
 import app.battle.CommandType;
 import app.battle.DailyChallengeState;
 import app.command.ServerCommand;
-import app.protocol.Request;
+import protocol.Request;
 import calnenix.game.ui.Toast;
 
 public class ApplyGameRequest extends ServerCommand {
@@ -23,8 +23,8 @@ public class ApplyGameRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request req = createEnvelope(commandType);
-        addIntParam(createBody(req), (short) 130, this.command.id);
+        Request req = buildRequest(commandType);
+        addIntChild(addRootNode(req), (short) 130, this.command.id);
         return req;
     }
 

@@ -1,8 +1,8 @@
 package app.request3;
 
 import app.command.ServerCommand;
-import app.protocol.Request;
-import app.protocol.RequestBody;
+import protocol.Request;
+import protocol.RequestNode;
 import app.ui3.HouseBannerHelper;
 
 public class CampaignActionRequest extends ServerCommand {
@@ -19,12 +19,12 @@ public class CampaignActionRequest extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request req = createEnvelope(commandType);
-		RequestBody body = createBody(req);
+		Request req = buildRequest(commandType);
+		RequestNode body = addRootNode(req);
 		// Sent as the enum ordinal, so reordering GroupType changes the value on the wire.
-		addIntParam(body, (short) 97, type.ordinal());
-		addIntParam(body, (short) 3, id);
-		addStringParam(body, (short) 384, text);
+		addIntChild(body, (short) 97, type.ordinal());
+		addIntChild(body, (short) 3, id);
+		addStringChild(body, (short) 384, text);
 		return req;
 	}
 

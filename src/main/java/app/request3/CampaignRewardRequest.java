@@ -1,7 +1,7 @@
 package app.request3;
 
-import app.protocol.Request;
-import app.protocol.RequestBody;
+import protocol.Request;
+import protocol.RequestNode;
 import game.scene.SceneManager;
 import calnenix.scene.account.CoinRainScene;
 import calnenix.scene.dialog.DialogScene;
@@ -20,10 +20,10 @@ public class CampaignRewardRequest extends AchievementsListCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request req = createEnvelope(commandType);
-		RequestBody body = createBody(req);
-		putIntParam(body, (short) 97, entry.type.ordinal());
-		putIntParam(body, (short) 160, entry.count);
+		Request req = buildRequest(commandType);
+		RequestNode body = addRootNode(req);
+		addIntChild(body, (short) 97, entry.type.ordinal());
+		addIntChild(body, (short) 160, entry.count);
 		return req;
 	}
 

@@ -7,7 +7,6 @@ import app.network.requests.GameListResponse;
 import app.request.ShopRequest;
 import protocol.Request;
 import protocol.RequestNode;
-
 /**
  * Marks the player of a mission as {@link Availability#CLAIMED} and reads the resulting visibility back.
  */
@@ -23,7 +22,7 @@ public class ClaimMissionRewardCommand extends ShopRequest {
     protected Request buildRequestPayload() {
         Request request = buildRequest(commandType);
         RequestNode rootNode = addRootNode(request);
-        setIntParam(rootNode, (short) 13, mission.gameId);
+        setLongParam(rootNode, (short) 13, mission.gameId);
         // Tutorial games also send their level id.
         if (mission.isTutorialGame()) {
             setIntParam(rootNode, (short) 366, mission.level.id);
@@ -39,10 +38,10 @@ public class ClaimMissionRewardCommand extends ShopRequest {
         if (!super.hasPayload()) {
             return false;
         }
-        xmlParser.parse(responseBody);
+        xmlParser.setData(responseBody);
         // The player is marked CLAIMED and its visibility updated only when tag 6 is present. The
         // games scene is refreshed only in that case.
-        if (xmlParser.findChild((short) 6, 2)) {
+        if (xmlParser.skipToTagAt((short) 6, 2)) {
             GamePlayer p = mission.getPlayer();
             p.availability = Availability.CLAIMED;
             p.visibility = GameListResponse.readPosition(xmlParser);

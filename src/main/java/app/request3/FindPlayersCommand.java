@@ -7,7 +7,6 @@ import app.battle.CommandType;
 import app.command.ServerCommand;
 import protocol.Request;
 import protocol.RequestNode;
-
 public class FindPlayersCommand extends ServerCommand {
     private final String query;
     public List<CommandType> foundPlayers = new ArrayList<CommandType>();
@@ -34,12 +33,12 @@ public class FindPlayersCommand extends ServerCommand {
      */
     @Override
     public boolean hasPayload() {
-        if (xmlParser.findChild((short) 347, 3)) {
+        if (xmlParser.skipToTagAt((short) 347, 3)) {
             result = new CommandType();
             GameLoadRequest.readGameData(xmlParser, result);
         } else {
-            xmlParser.parse(responseBody);
-            if (xmlParser.findChild((short) 59, 3)) {
+            xmlParser.setData(responseBody);
+            if (xmlParser.skipToTagAt((short) 59, 3)) {
                 GameLoadRequest.readGames(xmlParser, foundPlayers);
             }
         }

@@ -13,12 +13,12 @@ import app.battle.StatType;
 import app.battle.UnitRace;
 import app.command.ServerCommand;
 import app.json.JsonParser;
-import app.json.ParseException;
+import app.json.JsonException;
 import app.level2.MapInfo;
 import app.maps.MapListParser;
 import app.network.requests.GameListResponse;
-import app.protocol.Request;
-import app.protocol.RequestBody;
+import protocol.Request;
+import protocol.RequestNode;
 import calnenix.savegame.PlayerSaveParser;
 import app.session.Visibility;
 import app.tournament.Tournament;
@@ -236,13 +236,13 @@ public class GameLoadRequest extends ServerCommand {
 			target.teamDraws = xmlParser.getIntAttr((short) 94);
 			target.teamLosses = xmlParser.getIntAttr((short) 138);
 		} else if (xmlParser.matchesTag(state, (short) 360)) {
-			target.premium = xmlParser.nextHasValue();
+			target.premium = xmlParser.nextBoolean();
 		} else if (xmlParser.matchesTag(state, (short) 423)) {
 			target.locale = xmlParser.nextText();
 		} else if (xmlParser.isCurrentTag((short) 415)) {
 			String markupSafeReadText = xmlParser.readText();
 			try {
-				// Only ParseException is caught; a parse failure is printed and the field still
+				// Only JsonException is caught; a parse failure is printed and the field still
 				// counts as handled.
 				JsonObject json = (JsonObject) new JsonParser().parseText(markupSafeReadText);
 				if (json != null) {
@@ -256,7 +256,7 @@ public class GameLoadRequest extends ServerCommand {
 						}
 					}
 				}
-			} catch (ParseException e) {
+			} catch (JsonException e) {
 				e.printStackTrace();
 			}
 		} else {
@@ -390,20 +390,20 @@ public class GameLoadRequest extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        Request request = createEnvelope(commandType);
-        RequestBody body = createBody(request);
+        Request request = buildRequest(commandType);
+        RequestNode body = addRootNode(request);
         int id = playerId;
         // An id of 0 or less falls back to the name; with a null name neither is sent.
         if (id > 0) {
-            addIntParam(body, (short) 5, id);
+            addIntChild(body, (short) 5, id);
         } else {
             String name = playerName;
             if (name != null) {
-                addStringParam(body, (short) 82, name);
+                addStringChild(body, (short) 82, name);
             }
         }
         if (isForeign) {
-            addBooleanParam(body, (short) 17, true);
+            addBooleanChild(body, (short) 17, true);
         }
         return request;
     }

@@ -7,7 +7,6 @@ import app.command.ServerCommand;
 import app.ui3.UiFactory;
 import protocol.Request;
 import protocol.RequestNode;
-
 public class PlayerSyncCommand extends ServerCommand {
     private final DailyChallengeState player;
 
@@ -42,16 +41,16 @@ public class PlayerSyncCommand extends ServerCommand {
         // sync for an hour.
         player.ticks = System.currentTimeMillis();
 
-        xmlParser.parse(responseBody);
-        if (xmlParser.findChild((short) 6, 2)) {
+        xmlParser.setData(responseBody);
+        if (xmlParser.skipToTagAt((short) 6, 2)) {
             int tag;
             // Reads tags until nextTag returns 1. Tag 182 fills the available list, tag 177 fills
             // the completed list, and other tags are skipped.
             while (true) {
-                tag = xmlParser.nextTag();
-                if (xmlParser.isTag(tag, (short) 182)) {
+                tag = xmlParser.nextEvent();
+                if (xmlParser.matchesTag(tag, (short) 182)) {
                     GameLoadRequest.readGames(xmlParser, player.availableList);
-                } else if (xmlParser.isTag(tag, (short) 177)) {
+                } else if (xmlParser.matchesTag(tag, (short) 177)) {
                     GameLoadRequest.readGames(xmlParser, player.completedList);
                 } else if (tag == 1) {
                     break;

@@ -39,8 +39,8 @@ public class ShowPlayerProfileCommand extends ServerCommand {
      */
     @Override
     public boolean hasPayload() {
-        xmlParser.parse(responseBody);
-        if (xmlParser.findChild((short) 130, 3)) {
+        xmlParser.setData(responseBody);
+        if (xmlParser.skipToTagAt((short) 130, 3)) {
             profile = new CommandType();
             if (GameLoadRequest.readGameData(xmlParser, profile)) {
                 player.addToAvailable(profile);

@@ -53,9 +53,9 @@ import app.ui3.UiFactory;
 import app.widget.BitmapLabel;
 import app.widget.StateBackground;
 import app.widget.WrappedTextLabel;
-import events.ClickListener;
+import app.input.ClickListener;
 import game.rule.Outcome;
-import purchase.PremiumOffer;
+import app.billing.PremiumOffer;
 import scene.LabelActor;
 import game.scene.Scene;
 import game.scene.SceneManager;
@@ -77,7 +77,7 @@ import calnenix.scene.team.TeamInteractionDialogScene;
 
 public class BattleInfoBuilder {
     public static void showCombatCredits(Scene scene, List<Action> cAction, GameListScene scene2, Game game, String combat_credit_msg) {
-        MenuBuilder mb = scene2.getMenuBuilder();
+        MenuBuilder mb = scene2.getItemMenu();
         List<MenuItem> items = new ArrayList<>();
         TextBuilder tb = new TextBuilder();
         int totalcredit = calculateCredits(scene, cAction, game, items);
@@ -166,7 +166,7 @@ public class BattleInfoBuilder {
             // With no formation given, this uses the player's own stats; otherwise it uses the
             // formation's combined figures. The seat-derived counts below make the same choice.
             UnitHolder stats = (S == null ? ts : S);
-            MenuBuilder mb = gls.getMenuBuilder();
+            MenuBuilder mb = gls.getItemMenu();
             UiFactory ui = UiFactory.getInstance2();
             // A zero value drops its bracketed suffix, so only the first value is shown.
             String teamPts = stats.getTeamId() + "" + (stats.getFunds() == 0 ? "" :
@@ -264,7 +264,7 @@ public class BattleInfoBuilder {
     }
 
     public static void addUnitBreakdown(UnitHolder stats, GameListScene scene, GamePlayer seat, String label, boolean show) {
-        MenuBuilder em = scene.getMenuBuilder();
+        MenuBuilder em = scene.getItemMenu();
 
         // Offline games show only the header, with no per-unit rows.
         if (!seat.game.isOnline()) {
@@ -390,7 +390,7 @@ public class BattleInfoBuilder {
     public static GameListScene createUnitInfo(Scene scene, Game game) {
         UiFactory ui = UiFactory.getInstance2();
         GameListScene scene1 = new GameListScene();
-        MenuBuilder mb = scene1.getMenuBuilder();
+        MenuBuilder mb = scene1.getItemMenu();
         addUnitCountLines(game, ui, mb, -1, -1);
         addUnitTypeLine(game, ui, mb);
         addUnitName(game, ui, mb);
@@ -417,7 +417,7 @@ public class BattleInfoBuilder {
         boolean gameFinished = game.isFinished();
         UiFactory ui = UiFactory.getInstance2();
         GameListScene scene1 = new GameListScene();
-        MenuBuilder mb = scene1.getMenuBuilder();
+        MenuBuilder mb = scene1.getItemMenu();
 
         addStatusLine(game, ui, mb);
         addUnitTypeLine(game, ui, mb);

@@ -6,7 +6,7 @@ import app.animation.WipeEffect;
 import app.battle.Availability;
 import app.battle.CommandType;
 import app.battle.Game;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.GamePlayer;
 import app.battle.RewardCalculator;
 import app.battle.RewardInfo;

@@ -2,7 +2,7 @@ package app.seats;
 
 import action.ReplayController;
 import anim.MarkupFont;
-import app.UiFactory;
+import app.ui3.UiFactory;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import battle.Player;
@@ -12,7 +12,7 @@ import app.command.CommandListener;
 import app.command.ServerCommand;
 import app.gamesettings.ExitGameRequest;
 import app.gamesettings.PendingRequest;
-import input.ClickListener;
+import app.input.ClickListener;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
@@ -23,7 +23,7 @@ import app.session.GameSyncScene;
 import app.scene.setup.PlayerSetupScene;
 import game.scene.Scene;
 import game.scene.SceneManager;
-import text.TextEditor;
+import editor.TextEditor;
 import ui.widget.Alignment;
 import ui.widget.Widget;
 import calnenix.CalneNixCanvas;
@@ -120,6 +120,13 @@ public class SeatListScene extends CalneNixScene {
 
 	public PlayerList getPlayerList() {
 		return playerList;
+	}
+
+	/**
+	 * Lays the rows out again, so they show the seats' current state.
+	 */
+	public void refreshSeats() {
+		refreshLayout();
 	}
 
 	/**

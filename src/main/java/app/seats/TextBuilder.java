@@ -466,6 +466,15 @@ public class TextBuilder {
         return this;
     }
 
+    /** Same as append2 and reset, under the names other callers use. */
+    public TextBuilder append(char c) {
+        return this.append2(c);
+    }
+
+    public TextBuilder clear() {
+        return this.reset();
+    }
+
     public TextBuilder appendValueParen(CommandType type, boolean parens) {
         if (type != null && type.rating > 0) {
             this.appendText(parens ? " (" : "");

@@ -1,7 +1,7 @@
 package app.seats;
 
 import anim.NinePatchLayout;
-import app.UiFactory;
+import app.ui3.UiFactory;
 import app.battle.Game;
 import java.util.ArrayList;
 import app.layout.SizeRule;

@@ -1,9 +1,8 @@
 package app.session;
 
 import app.command.ServerCommand;
-import app.request.Request;
-import app.request.RequestNode;
-
+import protocol.Request;
+import protocol.RequestNode;
 public class CodeScene extends ServerCommand {
     private final int code;
 
@@ -14,7 +13,7 @@ public class CodeScene extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        final Request request = createRequest(commandType);
+        final Request request = buildRequest(commandType);
         final RequestNode root = addRootNode(request);
         addIntChild(root, (short) 5, code);
         return request;

@@ -8,12 +8,12 @@ import app.battle.OfferAnswer;
 import app.chat.ChatRoom;
 import app.command.ServerCommand;
 import app.gamesettings.AnswerOfferRequest;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.lobby.SlotReader;
 import app.pointer.PointerInputEvent;
 import app.profile.PlayerFieldReader;
-import app.request.Request;
-import app.request.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import game.scene.SceneManager;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.chat.ChatProtocolHelper;
@@ -90,15 +90,15 @@ public class GameSyncScene extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        final Request request = createRequest(commandType);
+        final Request request = buildRequest(commandType);
         final RequestNode root = addRootNode(request);
         if (game != null && game.renderingMode.isEnabled()) {
             RequestNode replayNode = addChildNode(root, (short) 7);
-            addIntAttr(replayNode, (short) 3, game.gameId);
+            setLongParam(replayNode, (short) 3, game.gameId);
         }
         final RequestNode payload = addChildNode(root, (short) 8);
-        addIntAttr(payload, (short) 13, game != null ? game.gameId : chatRoom.gameId);
-        addLongAttr(payload, (short) 9, game != null ? game.getLastSyncTime() : chatRoom.getLastMessageId());
+        setLongParam(payload, (short) 13, game != null ? game.gameId : chatRoom.gameId);
+        setLongParam(payload, (short) 9, game != null ? game.getLastSyncTime() : chatRoom.getLastMessageId());
         return request;
     }
 

@@ -1,10 +1,9 @@
 package app.session;
 
 import app.command.ServerCommand;
-import app.login.LoginOptions;
-import app.request.Request;
-import app.request.RequestNode;
-
+import app.session.LoginOptions;
+import protocol.Request;
+import protocol.RequestNode;
 public class LoginOptionsScene extends ServerCommand {
     private final LoginOptions loginOptions;
 
@@ -15,13 +14,13 @@ public class LoginOptionsScene extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        final Request request = createRequest(commandType);
+        final Request request = buildRequest(commandType);
         final RequestNode root = addRootNode(request);
         if (loginOptions != null) {
             final RequestNode accountNode = addChildNode(root, (short) 359);
-            addIntAttr(accountNode, (short) 358, loginOptions.method.ordinal());
-            addStringAttr(accountNode, (short) 353, loginOptions.authUrl);
-            addStringAttr(accountNode, (short) 354, loginOptions.token);
+            setIntParam(accountNode, (short) 358, loginOptions.method.ordinal());
+            setStringParam(accountNode, (short) 353, loginOptions.authUrl);
+            setStringParam(accountNode, (short) 354, loginOptions.token);
         }
         return request;
     }

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import app.ai.GameSettings;
 import app.battle.DailyChallengeState;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.PlayerUtils;
 import app.battle.UnitRace;
 import app.command.CommandHandler;
@@ -16,18 +16,18 @@ import app.command.CommandListener;
 import app.command.ServerCommand;
 import json.JsonArray;
 import json.JsonObject;
-import app.json.parser.JsonException;
+import app.json.JsonException;
 import app.json.JsonParser;
 import app.level2.MapInfo;
-import app.listener.ClickListener;
-import app.login.LoginMethod;
-import app.login.LoginOptions;
+import app.input.ClickListener;
+import app.session.LoginMethod;
+import app.session.LoginOptions;
 import app.pointer.PointerInputEvent;
 import app.profile.PlayerFieldReader;
 import app.render.AppInstance;
 import app.render.GameApplication;
-import app.request.Request;
-import app.request.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.table.TableReader;
 import app.ui3.UiFactory;
 import app.util2.DateUtil;
@@ -237,16 +237,16 @@ public class LoginScene2 extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        final Request request = createRequest(commandType);
+        final Request request = buildRequest(commandType);
         final RequestNode root = addRootNode(request);
         if (account != null) {
             final RequestNode accountNode = addChildNode(root, (short) 359);
-            addIntAttr(accountNode, (short) 358, account.method.ordinal());
-            addStringAttr(accountNode, (short) 353, account.authUrl);
-            addStringAttr(accountNode, (short) 354, account.token);
-            addStringAttr(accountNode, (short) 355, account.installId);
-            addStringAttr(accountNode, (short) 356, account.playerId);
-            addStringAttr(accountNode, (short) 357, account.service);
+            setIntParam(accountNode, (short) 358, account.method.ordinal());
+            setStringParam(accountNode, (short) 353, account.authUrl);
+            setStringParam(accountNode, (short) 354, account.token);
+            setStringParam(accountNode, (short) 355, account.installId);
+            setStringParam(accountNode, (short) 356, account.playerId);
+            setStringParam(accountNode, (short) 357, account.service);
         }
         addStringChild(root, (short) 82, params.username);
         addStringChild(root, (short) 134, Md5.hash(params.password));

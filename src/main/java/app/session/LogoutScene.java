@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 import app.command.CommandListener;
 import app.command.ServerCommand;
-import app.login.LoginMethod;
-import app.login.LoginOptions;
-import app.request.Request;
-import app.request.RequestNode;
+import app.session.LoginMethod;
+import app.session.LoginOptions;
+import protocol.Request;
+import protocol.RequestNode;
 import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
 
@@ -43,12 +43,12 @@ public class LogoutScene extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        final Request request = createRequest(commandType);
+        final Request request = buildRequest(commandType);
         final RequestNode root = addRootNode(request);
         if (loginOptions != null) {
             RequestNode accountNode = addChildNode(root, (short) 359);
-            addIntAttr(accountNode, (short) 358, loginOptions.method.ordinal());
-            addStringAttr(accountNode, (short) 354, loginOptions.token);
+            setIntParam(accountNode, (short) 358, loginOptions.method.ordinal());
+            setStringParam(accountNode, (short) 354, loginOptions.token);
         }
         return request;
     }

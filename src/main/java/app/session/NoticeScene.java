@@ -1,7 +1,7 @@
 package app.session;
 
 import app.command.ServerCommand;
-import app.request.Request;
+import protocol.Request;
 import game.scene.SceneManager;
 import calnenix.scene.dialog.DialogScene;
 
@@ -12,7 +12,7 @@ public class NoticeScene extends ServerCommand {
 
     @Override
     protected Request buildRequestPayload() {
-        return createRequest(this.commandType);
+        return buildRequest(this.commandType);
     }
 
     @Override

@@ -2,10 +2,10 @@ package app.session;
 
 import app.asset.Base64Codec;
 import app.command.ServerCommand;
-import app.login.LoginMethod;
+import app.session.LoginMethod;
 import app.render.AppInstance;
-import app.request.Request;
-import app.request.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.util2.Md5;
 import calnenix.CalneNixCanvas;
 import calnenix.game.ui.Toast;
@@ -44,7 +44,7 @@ public class RegisterConfirmScene extends ServerCommand {
         final String password;
         if (CalneNixCanvas.isNotEmpty(registration.password)) password = Md5.hash(registration.password);
         else password = registration.password;
-        final Request request = createRequest(commandType);
+        final Request request = buildRequest(commandType);
         final RequestNode root = addRootNode(request);
         addStringChild(root, (short) 20, this.registration.username);
         addStringChild(root, (short) 134, password);

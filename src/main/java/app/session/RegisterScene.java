@@ -3,8 +3,8 @@ package app.session;
 import app.battle.TextUtil;
 import app.command.ServerCommand;
 import app.render.AppInstance;
-import app.request.Request;
-import app.request.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import app.ui3.Sha1Digest;
 
 public class RegisterScene extends ServerCommand {
@@ -50,7 +50,7 @@ public class RegisterScene extends ServerCommand {
     @Override
     protected Request buildRequestPayload() {
         deviceId = AppInstance.getInstance().getDeviceId();
-        final Request request = createRequest(commandType);
+        final Request request = buildRequest(commandType);
         final RequestNode root = addRootNode(request);
         addStringChild(root, (short) 219, deviceId);
         return request;

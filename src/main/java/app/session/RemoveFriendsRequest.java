@@ -3,8 +3,8 @@ package app.session;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import java.util.ArrayList;
-import request.Request;
-import ui.UiFactory;
+import protocol.Request;
+import app.ui3.UiFactory;
 
 /** Request to remove the selected friends. */
 public class RemoveFriendsRequest extends ServerCommand {

@@ -3,9 +3,9 @@ package app.session;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import app.command.SimpleCommand;
-import app.login.LoginCallback;
-import app.login.LoginMethod;
-import app.login.LoginOptions;
+import app.session.LoginCallback;
+import app.session.LoginMethod;
+import app.session.LoginOptions;
 import app.render.AppInstance;
 import calnenix.game.ui.Toast;
 

@@ -2,16 +2,16 @@ package app.session;
 
 import app.render.AppInstance;
 import app.asset.AssetLoader;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import battle.MovementCost;
 import app.battle.UnitRace;
-import battle.UnitType;
+import app.battle.UnitType;
 import app.command.ServerCommand;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import platform.SaveStorage;
-import request.Request;
-import terrain.TerrainType;
+import app.storage.SaveStorage;
+import protocol.Request;
+import app.level2.TileType;
 import text.StringUtils;
 import app.valratro.MarkupReader;
 
@@ -29,7 +29,7 @@ public class SystemInfoRequest extends ServerCommand {
 
    /**
     * Scans the top-level sections in document order: units 30, terrain 96, movement costs 172 and
-    * settings 141. Section 172 writes into TerrainType.instances, so section 96 must come before
+    * settings 141. Section 172 writes into TileType.instances, so section 96 must come before
     * it. Returns only true, and validation failures throw.
     */
    private static boolean readSystemInfo(MarkupReader xmlParser) {
@@ -41,9 +41,9 @@ public class SystemInfoRequest extends ServerCommand {
          if (xmlParser.isCurrentTag((short) 30)) {
             UnitType.setUnits(readUnitTypes(xmlParser));
          } else if (xmlParser.isCurrentTag((short) 96)) {
-            TerrainType.instances = readTerrainTypes(xmlParser);
+            TileType.instances = readTerrainTypes(xmlParser);
          } else if (xmlParser.isCurrentTag((short) 172)) {
-            readMovementCosts(xmlParser, TerrainType.instances);
+            readMovementCosts(xmlParser, TileType.instances);
          } else if (xmlParser.isCurrentTag((short) 141)) {
             readSettings(xmlParser);
          }
@@ -89,12 +89,12 @@ public class SystemInfoRequest extends ServerCommand {
       return finished;
    }
 
-   private static TerrainType[] readTerrainTypes(MarkupReader xmlParser) {
+   private static TileType[] readTerrainTypes(MarkupReader xmlParser) {
       // Has 18 fixed slots. A terrain whose id is 18 or more is built but not stored. Slots with
       // no terrain stay null. The id must parse as a byte.
-      TerrainType[] instances = new TerrainType[18];
+      TileType[] instances = new TileType[18];
       boolean finished;
-      TerrainType terrainType;
+      TileType terrainType;
       finished = false;
       terrainType = null;
       while (!finished) {
@@ -103,12 +103,12 @@ public class SystemInfoRequest extends ServerCommand {
             // The kind comes from attribute 3 read as an int, and the id is parsed again from the
             // same attribute as a string.
             int kind = xmlParser.getIntAttr((short) 3);
-            terrainType = new TerrainType(kind);
+            terrainType = new TileType(kind);
             terrainType.name = xmlParser.getStringAttr((short) 113);
-            terrainType.canBuild = xmlParser.getBooleanAttr((short) 147);
-            terrainType.canMove = xmlParser.getBooleanAttr((short) 98);
-            terrainType.canAttack = xmlParser.getBooleanAttr((short) 99);
-            terrainType.canCapture = xmlParser.getBooleanAttr((short) 370);
+            terrainType.canBuild = xmlParser.hasAttr((short) 147);
+            terrainType.canMove = xmlParser.hasAttr((short) 98);
+            terrainType.canAttack = xmlParser.hasAttr((short) 99);
+            terrainType.canCapture = xmlParser.hasAttr((short) 370);
 
             terrainType.tileCost = (short) xmlParser.getIntAttr((short) 145);
 
@@ -132,7 +132,7 @@ public class SystemInfoRequest extends ServerCommand {
     * Works in two passes. The first collects costs per domain key, and the second writes them into
     * data. A 162 tag must follow a 125 domain tag.
     */
-   private static void readMovementCosts(MarkupReader xmlParser, TerrainType[] data) {
+   private static void readMovementCosts(MarkupReader xmlParser, TileType[] data) {
 
       // domain key to (terrain key to movement cost)
       Hashtable domains = new Hashtable();
@@ -236,7 +236,7 @@ public class SystemInfoRequest extends ServerCommand {
             model.setTransportable(xmlParser.getIntAttr((short) 78) == 1);
             model.setMinRange((short) xmlParser.getIntAttr((short) 102));
             model.setMaxRange((short) xmlParser.getIntAttr((short) 371));
-            model.setCapturable(xmlParser.getBooleanAttr((short) 373));
+            model.setCapturable(xmlParser.hasAttr((short) 373));
             model.setCaptureRate((short) xmlParser.getIntAttr((short) 119));
             model.setBonus((short) xmlParser.getIntAttr((short) 168));
             // The (short)(byte) cast keeps only the low 8 bits, sign-extended: 200 becomes -56 and
@@ -252,7 +252,7 @@ public class SystemInfoRequest extends ServerCommand {
             model.setSupply((short) (byte) xmlParser.getIntAttr((short) 167));
             model.setRepairRate((short) (byte) xmlParser.getIntAttr((short) 166));
             model.setStartingFuel((short) (byte) xmlParser.getIntAttr((short) 83));
-            model.setMaxFuel((short) xmlParser.getIntAttr((short) 91, -1));
+            model.setMaxFuel((short) xmlParser.getIntAttrOr((short) 91, -1));
             
             model.setCanCapture(xmlParser.getIntAttr((short) 112) == 1);
             model.setCanAttack(xmlParser.getIntAttr((short) 103) == 1);
@@ -354,7 +354,7 @@ protected Request buildRequestPayload() {
       boolean hasLoaded = false;
       
       try {
-         byte[] data = AppInstance.get().getStorage().load(1);
+         byte[] data = AppInstance.get().getStorage().read(1);
          if(data != null) {
             hasLoaded = SystemInfoRequest.parseSystemInfo(data);
             if(hasLoaded){
@@ -369,7 +369,7 @@ protected Request buildRequestPayload() {
       byte[] data = AssetLoader.readBytes("system_info.bin");
       hasLoaded = SystemInfoRequest.parseSystemInfo(data);
       if(hasLoaded)
-         AppInstance.get().getStorage().save(1, data);
+         AppInstance.get().getStorage().write(1, data);
       else
          canvas.exitApp();
    }
@@ -391,7 +391,7 @@ public boolean hasPayload() {
 
       if (loadResult) {
          SaveStorage storage = AppInstance.get().getStorage();
-         storage.save(1, content);
+         storage.write(1, content);
          storage.delete(2);
       }
 

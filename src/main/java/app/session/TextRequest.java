@@ -1,8 +1,8 @@
 package app.session;
 
 import app.command.ServerCommand;
-import request.Request;
-import request.RequestNode;
+import protocol.Request;
+import protocol.RequestNode;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.dialog.DialogScene;
 

@@ -11,17 +11,16 @@ import anim.GobSet;
 import anim.NinePatchSprite;
 
 import app.animation.ShaderType;
-import battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.TextUtil;
 import app.battle.UnitType;
 import app.binding.FloatProperty;
-import config.AppConfig;
-import input.ClickListener;
+import app.input.ClickListener;
 import app.layout.LayoutBase;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
-import premium.PremiumOffer;
+import app.billing.PremiumOffer;
 import app.render.GameApplication;
 import app.render.Graphics;
 import jg.platform.iap.impl.GooglePlayBilling;
@@ -29,7 +28,7 @@ import app.seats.TextBuilder;
 import app.shop2.ItemType;
 import app.shop2.ProductWrapper;
 import app.ui3.Resource;
-import ui3.UiFactory;
+import app.ui3.UiFactory;
 import app.widget.BitmapLabel;
 import app.widget.IconTextButton;
 import app.widget.WrappedTextLabel;
@@ -294,7 +293,7 @@ public class IapOfferDialogScene extends IconTextButton {
                 break;
                 case FIRST_BUY:
                     int bonusColor = 0x00FF0000;
-                    if (AppConfig.isOgresMode()) {
+                    if (GameConfig.isOgresMode()) {
                         bonusColor = 0x00228822;
                     }
                     // Every digit in priceText is joined into one number, so "1,000" becomes 1000.

@@ -2,7 +2,7 @@ package app.shop;
 
 import app.animation.ShaderType;
 import app.battle.CommandType;
-import app.battle.Placement;
+import app.battle.DailyChallengeState;
 import app.battle.SubscriptionConfig;
 import app.billing.BillingService;
 import app.billing.PremiumOffer;
@@ -83,7 +83,7 @@ public class PurchaseManager {
 	}
 
 	public static OfferBadge offerTypeFor(String sku) {
-		final Placement loggedPlayer = UiFactory.getInstance2().canvas.loggedPlayer;
+		final DailyChallengeState loggedPlayer = UiFactory.getInstance2().canvas.loggedPlayer;
 		final SkuCode skuCode = SkuCode.parse(sku);
 		// FIRST_BUY takes precedence over the other badges until the player has this flag. The
 		// range test depends on UNICOINS_X10 through UNICOINS_X100 being declared in that order,
@@ -371,7 +371,7 @@ public class PurchaseManager {
 				canvas.loggedPlayer.recordFloatThreshold("curr_ltv_by_iaps", canvas.loggedPlayer.getFloat("curr_ltv_by_iaps", 0F) + 1e-06F, false, true);
 				canvas.loggedPlayer.recordFloatThreshold("curr_ltv_by_iaps", nettingDown + canvas.loggedPlayer.getFloat("curr_ltv_by_iaps", 0F), true, true);
 				// Tracked with the coin count negated as the value.
-				canvas.spookyAnalyticsJSONObject.track("unicoins" + coins, -coins, 1);
+				canvas.spookyAnalyticsJSONObject.addIapStat("unicoins" + coins, -coins, 1);
 			} else { // trigger special offer dialog
 				// parse payload
 				final Matcher matcher = Pattern.compile("::sio(\\d+)").matcher(purchase.getPayload());

@@ -45,6 +45,7 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
     private int selectedIndex;
     private Resource<GobSet> iapResource;
     private Predicate<PremiumOffer> itemFilter;
+    private String category;
 
     /**
      * Requests "gui/iap.rsc", which onRemovedFromScene releases.
@@ -204,6 +205,15 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
         }
     }
 
+    /** The shop category the panel lists: "IAP" for store products, "Unicoins" for items. */
+    public String getCategory() {
+        return category;
+    }
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
     public void setItemFilter(Predicate isOffer) {
         this.itemFilter = isOffer;
     }
@@ -219,7 +229,7 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
 
     }
 
-    public void setItems(final List<PremiumOffer> offers) {
+    public void setItems(final List<? extends PremiumOffer> offers) {
         setItemsWithMessage(offers, null, null);
     }
 
@@ -227,7 +237,7 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
      * With an error message, offers are ignored and the previous items are kept. mainTask becomes
      * the retry action.
      */
-    public void setItemsWithMessage(final List<PremiumOffer> offers, final String errorMessage, final Runnable mainTask) {
+    public void setItemsWithMessage(final List<? extends PremiumOffer> offers, final String errorMessage, final Runnable mainTask) {
         active3 = true;
         this.errorMessage = errorMessage;
         if (hasErrorMessage()) {

@@ -1,6 +1,6 @@
 package app.shop;
 
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.billing.BillingService;
 import app.billing.ProductInfo;
 import app.billing.PurchaseInfo;
@@ -10,7 +10,6 @@ import app.layout.HorizontalStack;
 import app.layout.SizeRule;
 import app.layout.Spacer;
 import app.layout.VerticalStack;
-import app.links.ExternalLinks;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.seats.TextBuilder;
@@ -173,7 +172,7 @@ public class SubscriptionsScene
                 new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget w) {
-                        AppInstance.getInstance().openUrl(ExternalLinks.getTermsUrl());
+                        AppInstance.getInstance().openUrl(GameConfig.getTermsUrl());
                     }
                 }));
 
@@ -181,7 +180,7 @@ public class SubscriptionsScene
                 new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget w) {
-                        AppInstance.getInstance().openUrl(ExternalLinks.getPrivacyPolicyUrl());
+                        AppInstance.getInstance().openUrl(GameConfig.getPrivacyPolicyUrl());
                     }
                 }));
 
@@ -233,7 +232,7 @@ public class SubscriptionsScene
                     // Strict less-than means products with equal ratios keep arrival order. For
                     // example, price 12 for 12 units (ratio 1) sorts ahead of price 3 for 1 unit
                     // (ratio 3).
-                    if (newInfo.getPrice() / newInfo.getUnits() < p.getPrice() / p.getUnits())
+                    if (newInfo.getPriceAmount() / newInfo.getUnits() < p.getPriceAmount() / p.getUnits())
                     {
                         break;
                     }

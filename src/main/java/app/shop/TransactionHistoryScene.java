@@ -62,6 +62,11 @@ public class TransactionHistoryScene
     }
 
 
+    /** The list reloads on the next frame. */
+    public void refresh() {
+        loaded4 = false;
+    }
+
     public void loadTransactions() {
         final GiftListRequest request = new GiftListRequest();
         request.addListener(new CommandListener() {

@@ -101,6 +101,11 @@ public class ProductWrapper implements PremiumOffer {
         return localItem;
     }
 
+    @Override
+    public ItemType getItemType() {
+        return localItem;
+    }
+
     /**
      *
      * @return true if the local item is already owned by the player, false for platform items

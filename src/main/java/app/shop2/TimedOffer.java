@@ -19,6 +19,13 @@ public class TimedOffer {
     private int rank;
     public ItemType item;
 
+    private int id;
+    private String price;
+    private int source;
+    /** Seconds the offer runs from its start. */
+    private int expiration;
+    private Date startDate;
+
     // countdown cache
     private long lastTick = 0;
     String countdownText;
@@ -33,6 +40,56 @@ public class TimedOffer {
 
     public String getLabel() {
         return label;
+    }
+
+    /** The store product the offer sells: its label. */
+    public String getSku() {
+        return label;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+
+    public void setPrice(String price) {
+        this.price = price;
+    }
+
+    public int getSource() {
+        return source;
+    }
+
+    public void setSource(int source) {
+        this.source = source;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    /** The expiry follows from the start and the running time, whichever is set last. */
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+        updateExpiry();
+    }
+
+    public void setExpiration(int seconds) {
+        this.expiration = seconds;
+        updateExpiry();
+    }
+
+    private void updateExpiry() {
+        if (startDate != null) {
+            expiry = new Date(startDate.getTime() + expiration * 1000L);
+        }
     }
 
     public Integer getCount() {

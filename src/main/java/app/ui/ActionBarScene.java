@@ -7,7 +7,7 @@ import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
-import input.ClickListener;
+import app.input.ClickListener;
 import game.scene.Scene;
 import game.scene.SceneManager;
 import ui.widget.Alignment;

@@ -158,14 +158,14 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         private Widget contentPanel;
 
         public GameListItem(Scene scene) {
-            theme.applyBackground(getStates());
+            gameData.applyBackground(getStates());
 
             layoutWeightX = 1f;
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
             setLayout(new VerticalStack(Alignment.CENTER, Alignment.CENTER));
 
-            blankSprite = theme.createBlankSprite();
+            blankSprite = gameData.createBlankSprite();
             titleBar = ChallengeListScene.this.createTitleBar();
             loadButton = ChallengeListScene.this.createLoadButton(scene);
 
@@ -208,7 +208,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
             infoLabel = createLabel(200, Alignment.MAX, 0f);
 
             rootPanel = new Widget(new VerticalStack().setHorizontalAnchor(Alignment.CENTER));
-            rootPanel.padding.set(theme.halfLineHeight, 0, theme.halfLineHeight, 0);
+            rootPanel.padding.set(gameData.halfLineHeight, 0, gameData.halfLineHeight, 0);
             rootPanel.policyWidth = rootPanel.policyHeight = SizeRule.FROM_CHILDREN;
 
             // Three rows, each 700 wide. A 480 label plus a 200 label leaves 20, the value given
@@ -243,7 +243,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
          * space: 1 for the left label, 0 for the right.
          */
         private WrappedTextLabel createLabel(int width, Alignment justify, float weight) {
-            WrappedTextLabel label = theme.createLabel("");
+            WrappedTextLabel label = gameData.createLabel("");
             label.layoutWeightX = weight;
             label.setJustify(justify);
             label.widthProperty.set(width);

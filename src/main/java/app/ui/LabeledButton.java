@@ -6,7 +6,7 @@ import app.layout.VerticalStack;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import app.widget.WrappedTextLabel;
-import input.ClickListener;
+import app.input.ClickListener;
 import game.scene.Scene;
 import ui.widget.Alignment;
 import ui.widget.Widget;

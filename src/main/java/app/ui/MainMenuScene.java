@@ -8,7 +8,7 @@ import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.ui3.CountBadge;
 import app.widget.IconTextButton;
-import input.ClickListener;
+import app.input.ClickListener;
 import game.scene.Scene;
 import game.scene.SceneManager;
 import ui.widget.Widget;

@@ -21,7 +21,7 @@ import app.widget.StateBackground;
 import action.Action;
 import game.scene.Scene;
 import game.scene.SceneManager;
-import ui.listener.ClickListener;
+import app.input.ClickListener;
 import scene.LabelActor;
 import ui.ScrollViewport;
 import ui.widget.Alignment;

@@ -17,9 +17,9 @@ public class ByteSetStore {
         try {
             byte[] data = storage.read(storageId);
             if (null != data) {
-                BigEndianIo.readPosition = 0;
-                BigEndianIo.readBuffer = data;
-                while (BigEndianIo.readPosition < data.length) {
+                BigEndianIo.sourceOffset = 0;
+                BigEndianIo.source = data;
+                while (BigEndianIo.sourceOffset < data.length) {
                     int tmp = BigEndianIo.readInt();
                     if (tmp == value) {
                         return true;
@@ -42,19 +42,19 @@ public class ByteSetStore {
             byte[] data = storage.read(storageId);
             if (null == data) {
                 data = new byte[4];
-                BigEndianIo.writePosition = 0;
-                BigEndianIo.writeBuffer = data;
+                BigEndianIo.targetOffset = 0;
+                BigEndianIo.target = data;
                 BigEndianIo.writeInt(value);
                 storage.write(storageId, data);
             }
             else {
-                BigEndianIo.readPosition = 0;
-                BigEndianIo.readBuffer = data;
+                BigEndianIo.sourceOffset = 0;
+                BigEndianIo.source = data;
                 // Grows the slot by one value and writes it at the old end. For example, an 8-byte
                 // slot becomes 12 bytes, with the new value at offset 8.
                 data = Arrays.copyOf(data, data.length + 4);
-                BigEndianIo.writeBuffer = data;
-                BigEndianIo.writePosition = data.length - 4;
+                BigEndianIo.target = data;
+                BigEndianIo.targetOffset = data.length - 4;
                 BigEndianIo.writeInt(value);
                 storage.write(storageId, data);
             }

@@ -30,6 +30,11 @@ public abstract class CachedFileResource<T> extends Resource<T> {
         this.retryDelaySeconds = 3;
     }
 
+    /**
+     * Builds the value from data just downloaded and written to the local file.
+     */
+    public abstract void onLoaded(byte[] data);
+
     public boolean existsLocally() {
         return this.file.exists();
     }

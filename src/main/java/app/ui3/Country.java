@@ -151,6 +151,16 @@ public class Country {
         return flags.getGob(i);
     }
 
+    /** Same as getFlagByCode. */
+    public static Gob getFlag(int code) {
+        return getFlagByCode(code);
+    }
+
+    /** Same as isoToCode. */
+    public static int toIndex(String isoCode) {
+        return isoToCode(isoCode);
+    }
+
     public static Gob getFlagByIso(String isoCode) {
         int code = isoToCode(isoCode);
         return getFlagByCode(code);
@@ -311,7 +321,7 @@ public class Country {
             }
 
             // Sorting waits until every name is assigned.
-            Collections.sort(countries, Side.ORDER);
+            Collections.sort(countries, (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.name, b.name));
         }
     }
 

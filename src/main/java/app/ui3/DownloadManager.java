@@ -129,6 +129,55 @@ public class DownloadManager {
         return this.getOrCreate(platformUrl, ResourceType.REMOTE_SPOOKY_XML);
     }
 
+    /**
+     * The type follows the file name: a .rsc sheet is a local gob set, an .xml file remote XML,
+     * anything else a downloadable image.
+     */
+    public Resource request(String url) {
+        if (url.endsWith(".rsc")) {
+            return this.getLocalGobSet(url);
+        }
+        if (url.endsWith(".xml")) {
+            return this.getRemoteXml(url);
+        }
+        return this.getDownloadableImage(url);
+    }
+
+    /** Same as request(String). */
+    public Resource requestDownload(String url) {
+        return this.request(url);
+    }
+
+    /** Same as getImage. */
+    public Resource<TextureImage> request(String baseUrl, String partialUrl) {
+        return this.getImage(baseUrl, partialUrl);
+    }
+
+    /** Same as getImage. */
+    public Resource<TextureImage> download(String baseUrl, String partialUrl) {
+        return this.getImage(baseUrl, partialUrl);
+    }
+
+    /** Same as getDownloadableImage. */
+    public Resource<TextureImage> load(String url) {
+        return this.getDownloadableImage(url);
+    }
+
+    /** Same as enqueue: a failed or pending download is started again when due. */
+    public void touch(Resource request) {
+        this.enqueue(request);
+    }
+
+    /** Same as enqueue. */
+    public void update(Resource request) {
+        this.enqueue(request);
+    }
+
+    /** Same as release. */
+    public void requestAction(Resource request, String msg) {
+        this.release(request, msg);
+    }
+
     public void onRequestChanged(Resource request, String msg, boolean checkIfCommand) {
     }
 

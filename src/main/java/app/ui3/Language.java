@@ -93,6 +93,11 @@ public class Language {
         return get(id).lobbyChatGameId;
     }
 
+    /** Same as getLobbyChatGameId. */
+    public static int getLobbyChatId(byte id) {
+        return getLobbyChatGameId(id);
+    }
+
     public static String getIsoCode(byte id) {
         return get(id).languageCode;
     }

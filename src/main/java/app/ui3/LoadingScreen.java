@@ -1,6 +1,6 @@
 package app.ui3;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.widget.BitmapLabel;

@@ -31,8 +31,6 @@ public abstract class Resource<T> implements Comparable<Resource> {
 
     public abstract void unload();
 
-    public abstract void onLoaded(byte[] data);
-
     public abstract boolean existsLocally();
 
     public abstract ResourceState refreshState();

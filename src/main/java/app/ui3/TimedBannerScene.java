@@ -41,7 +41,7 @@ public class TimedBannerScene extends OverlayPanel {
         this.alphaProperty.animate(255, showDuration);
         // Shifts the banner view up by 2.5 overlay heights; for example, a height of 40 gives
         // -100.
-        this.banner.setViewBounds(0.0f, this.bounds.getHeight() * -2.5f);
+        this.banner.setViewBounds(0.0f, this.heightProperty.getFloat() * -2.5f);
     }
 
     @Override

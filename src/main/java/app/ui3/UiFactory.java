@@ -16,7 +16,7 @@ import app.chat2.ChatText;
 import app.command.ServerCommand;
 import app.config.GameConfig;
 import app.diagnostics.TextSize;
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.image.ImageLookup;
 import app.pointer.PointerInputEvent;
 import app.layout.HorizontalStack;
@@ -34,11 +34,12 @@ import app.render.TextureImage;
 import app.request2.ArchiveToggleRequest;
 import app.seats.TextBuilder;
 import app.session.Visibility;
-import app.social.SocialNetwork;
+import app.session.LoginMethod;
 import app.ui.MainMenuBar;
 import app.util2.CharMap;
 import app.util2.KeySet;
 import app.widget.BaseTextWidget;
+import app.widget.BaseUiFactory;
 import app.widget.BitmapLabel;
 import app.widget.DropdownHost;
 import app.widget.IconTextButton;
@@ -91,7 +92,7 @@ import calnenix.scene.ingame.PlaceholderInGameScene;
  * throughout the app, backed by the shared GUI sprite sheets and the fonts loaded by
  * {@link #loadTextFonts()} / {@link #loadHeadingFont()}.
  */
-public class UiFactory extends app.widget.UiFactory {
+public class UiFactory extends BaseUiFactory {
     /** Icons for the list built by {@link #createThemeIconsList()}. */
     public static Drawable2[] sharedImages;
     /** Alpha (0..255) of button icons. */
@@ -194,10 +195,17 @@ public class UiFactory extends app.widget.UiFactory {
     }
 
     /**
+     * The shared instance; the cast fails with a ClassCastException if it is not this subclass.
+     */
+    public static UiFactory getInstance() {
+        return (UiFactory) BaseUiFactory.getInstance();
+    }
+
+    /**
      * The cast fails with a ClassCastException if the shared instance is not this subclass.
      */
     public static UiFactory getInstance2() {
-        return (UiFactory) getInstance();
+        return getInstance();
     }
 
     /**
@@ -287,11 +295,11 @@ public class UiFactory extends app.widget.UiFactory {
      * 0 to 2.
      */
     private BoxFrame getBorderImage(Alignment startTop, Alignment startLeft) {
-        return this.getImage(borderFrameMap[startLeft.index()][startTop.index()]);
+        return this.getImage(borderFrameMap[startLeft.getOrdinal()][startTop.getOrdinal()]);
     }
 
     private BoxFrame getCornerImage(Alignment alignment) {
-        return this.getImage(cornerFrames[alignment.index()]);
+        return this.getImage(cornerFrames[alignment.getOrdinal()]);
     }
 
     /**
@@ -477,7 +485,7 @@ public class UiFactory extends app.widget.UiFactory {
 
     public ScaledSprite createUnitIcon(int background, int gob) {
         UnitType animSet = UnitType.fromId((short) background);
-        Animation animation = UnitShaderCache.getInstance().getPaletteShader(animSet.spriteId, gob);
+        Animation animation = UnitShaderCache.getInstance().getPaletteShader(animSet.race, gob);
         return new ScaledSprite(animation, animSet.getAnimationIndex(UnitType.AnimationState.IDLE));
     }
 
@@ -835,7 +843,7 @@ public class UiFactory extends app.widget.UiFactory {
         return this.guiSheet.getAnimSet().getFrame(imageId);
     }
 
-    public IconTextButton createSocialButton(Scene scene, SocialNetwork network, int iconId, String text) {
+    public IconTextButton createSocialButton(Scene scene, LoginMethod network, int iconId, String text) {
         IconTextButton button = this.createButton(scene, iconId, text, null);
         this.applySocialIcon(button, network);
         return button;
@@ -951,7 +959,7 @@ public class UiFactory extends app.widget.UiFactory {
         label.setModel(languages);
         label.measureAll();
         WrappedTextLabel label2 = this.createLabel(this.getLocalizedText(1058));
-        label.setSceneAndTag(scene, label2.getLabelText());
+        label.setSceneAndTag(scene, label2.getText3());
         label.setChangeListener(label2);
         return label;
     }
@@ -969,7 +977,7 @@ public class UiFactory extends app.widget.UiFactory {
         label.setModel(new NumberRangeModel(0, this.canvas.loggedPlayer.level, 1));
         label.measureAll();
         WrappedTextLabel label1 = this.createLabel(this.getLocalizedText(152));
-        label.setSceneAndTag(scene, label1.getLabelText());
+        label.setSceneAndTag(scene, label1.getText3());
         label.setChangeListener(label1);
         return label;
     }
@@ -1048,9 +1056,9 @@ public class UiFactory extends app.widget.UiFactory {
     @Override
     public MenuHost createButtonInstance(String text) {
         MenuHost host = new MenuHost(this.tabCorner);
-        host.getFallbackView().setMargin(this.tabCorner.outerMargin);
+        host.getFallbackView().setPadding(this.tabCorner.outerMargin);
         host.setFirstImage(this.panelFrame);
-        host.setMargin(this.panelFrame.outerMargin);
+        host.setPadding(this.panelFrame.outerMargin);
         NinePatchLayout label2 = this.guiSheet.getAnim(56).buildPatch();
         LongTextButton header = new LongTextButton(label2, this.headingFont, text);
         host.setPopup(header);
@@ -1061,6 +1069,16 @@ public class UiFactory extends app.widget.UiFactory {
         IconTextButton button = this.createRightButton(scene, 28, 155, listener);
         button.setHotKey(8);
         return button;
+    }
+
+    /** A count as shown on a tab or badge. */
+    public String formatCount(int count) {
+        return String.valueOf(count);
+    }
+
+    /** A number as shown on the board. */
+    public String formatNumber(int value) {
+        return String.valueOf(value);
     }
 
     /**
@@ -1084,7 +1102,7 @@ public class UiFactory extends app.widget.UiFactory {
     }
 
     public IconTextButton createIconLabelButton(Scene scene, NinePatchSprite sprite, String id, ClickListener actionListener) {
-        IconTextButton button = this.createLabeledButton(scene, sprite, id, actionListener);
+        IconTextButton button = this.createImageButton(scene, sprite, id, actionListener);
         button.alignYToPointer = true;
         button.alignXToPointer = false;
         Widget icon = button.getIcon();
@@ -1101,7 +1119,7 @@ public class UiFactory extends app.widget.UiFactory {
         if (extraOffsetY > 0.0F) {
             button.setSizeInternal(button.widthProperty.getFloatValue(), button.heightProperty.getFloatValue() + extraOffsetY);
             button.setLayout(new VerticalStack(Alignment.CENTER, Alignment.MIN));
-            button.addSpacer(1.0F, extraOffsetY);
+            button.addGap(1.0F, extraOffsetY);
         }
 
         this.setBottomPosition(scene, button, Alignment.MAX);
@@ -1299,7 +1317,7 @@ public class UiFactory extends app.widget.UiFactory {
 
             @Override
             public Drawable2 getIcon() {
-                return this.iconAt(this.getSelectedPosition());
+                return this.iconAt(this.indexOfSelected());
             }
 
             @Override
@@ -1461,7 +1479,7 @@ public class UiFactory extends app.widget.UiFactory {
         label2.setSceneAndTag(scene, "Spinner[>]");
         NinePatchSprite middle = this.guiSheet.getAnim(25);
         Spinner label3 = new Spinner(label, label2, middle.buildPatch(), this.baseFont, "88888888");
-        label3.selfOverlay = this.createBorder();
+        label3.overlay = this.createBorder();
         label3.setScene(scene);
         return label3;
     }
@@ -1513,12 +1531,32 @@ public class UiFactory extends app.widget.UiFactory {
 
     public void setOptionalTexture(OverlayPanel label, boolean useLayout) {
         label.setFirstImage(useLayout ? this.dialogFrame : null);
-        label.setMargin(useLayout ? this.dialogFrame.outerMargin : Margin.NONE);
+        label.setPadding(useLayout ? this.dialogFrame.outerMargin : Margin.NONE);
     }
 
     @Override
     public String getMessageText(int id) {
         return this.canvas.getText(id);
+    }
+
+    /** Same as getMessageText. */
+    public String getText(int id) {
+        return this.getMessageText(id);
+    }
+
+    /** Same as getMessageText. */
+    public String getString(int id) {
+        return this.getMessageText(id);
+    }
+
+    /** Same as getMessageText. */
+    public String getMessage(int id) {
+        return this.getMessageText(id);
+    }
+
+    /** Same as getMessageText. */
+    public String getLabelText(int id) {
+        return this.getMessageText(id);
     }
 
     public WrappedTextLabel createStandardLabel(String value) {
@@ -1617,12 +1655,12 @@ public class UiFactory extends app.widget.UiFactory {
     /**
      * Networks other than these two keep the button's current font and frame.
      */
-    public void applySocialIcon(IconTextButton button, SocialNetwork network) {
+    public void applySocialIcon(IconTextButton button, LoginMethod network) {
         button.setHorizontalAlign(Alignment.MIN);
-        if (network == SocialNetwork.Facebook) {
+        if (network == LoginMethod.Facebook) {
             button.setFont(this.fontWhite);
             this.applyIconStyle(button, 11);
-        } else if (network == SocialNetwork.Google) {
+        } else if (network == LoginMethod.Google) {
             button.setFont(this.fontGreen);
             this.applyIconStyle(button, 12);
         }

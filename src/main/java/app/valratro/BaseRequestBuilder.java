@@ -8,10 +8,8 @@ import ads.AdsHandler;
 
 import calnenix.CalneNixCanvas;
 
-import markup.Battle;
-
-import markup.Request;
-
+import protocol.RequestNode;
+import protocol.Request;
 public abstract class BaseRequestBuilder implements KeyNames {
     /**
      * 52 is 26 lower-case plus 26 upper-case letters, so one letter holds a key modulo 52.
@@ -25,6 +23,7 @@ public abstract class BaseRequestBuilder implements KeyNames {
     protected final char languageCode;
     protected final String iso639;
     protected final String osVersion;
+    protected final String device;
 
     public BaseRequestBuilder() {
         AdsHandler ads = AppInstance.getInstance().getAdsHandler();
@@ -34,6 +33,7 @@ public abstract class BaseRequestBuilder implements KeyNames {
         // Absent system properties leave these fields null.
         this.iso639 = System.getProperty("tbs.games.iso639");
         this.osVersion = System.getProperty("tbs.games.os.version");
+        this.device = AppInstance.getInstance().getDeviceId();
     }
 
     protected abstract boolean isLoggedIn();
@@ -99,66 +99,66 @@ public abstract class BaseRequestBuilder implements KeyNames {
         return sb.toString();
     }
 
-    public void setIntParam(Battle node, short param, int value) {
+    public void setIntParam(RequestNode node, short param, int value) {
         node.setAttribute(toKeyString(param), Integer.toString(value));
     }
 
-    public void setLongParam(Battle node, short param, long value) {
+    public void setLongParam(RequestNode node, short param, long value) {
         node.setAttribute(toKeyString(param), Long.toString(value));
     }
 
-    public void setStringParam(Battle node, short param, String value) {
+    public void setStringParam(RequestNode node, short param, String value) {
         // A null value adds no attribute at all.
         if (value != null) {
             node.setAttribute(toKeyString(param), value);
         }
     }
 
-    public void setBooleanParam(Battle node, short param, boolean value) {
+    public void setBooleanParam(RequestNode node, short param, boolean value) {
         // "1" and "0" match the non-zero test of MarkupReader.hasAttr.
         node.setAttribute(toKeyString(param), value ? "1" : "0");
     }
 
-    protected Battle addChildNode(Battle parent, short key) {
-        Battle child;
+    protected RequestNode addChildNode(RequestNode parent, short key) {
+        RequestNode child;
 
         child = newNode(key);
         parent.addChild(child);
         return child;
     }
 
-    protected Battle addIntChild(Battle parent, short key, int value) {
+    protected RequestNode addIntChild(RequestNode parent, short key, int value) {
         return addStringChild(parent, key, Integer.toString(value));
     }
 
-    protected Battle addLongChild(Battle parent, short key, long value) {
+    protected RequestNode addLongChild(RequestNode parent, short key, long value) {
         return addStringChild(parent, key, Long.toString(value));
     }
 
-    protected Battle addStringChild(Battle parent, short key, String value) {
-        Battle child;
+    protected RequestNode addStringChild(RequestNode parent, short key, String value) {
+        RequestNode child;
 
         child = addChildNode(parent, key);
         child.setText(value);
         return child;
     }
 
-    protected Battle addBooleanChild(Battle parent, short key, boolean value) {
+    protected RequestNode addBooleanChild(RequestNode parent, short key, boolean value) {
         return addStringChild(parent, key, value ? "1" : "0");
     }
 
-    protected Battle addRootNode(Request request) {
+    protected RequestNode addRootNode(Request request) {
         return addChildNode(request.getRoot(), (short) 6);
     }
 
-    protected Battle newNode(short key) {
-        return new Battle(toKeyString(key));
+    protected RequestNode newNode(short key) {
+        return new RequestNode(toKeyString(key));
     }
 
     protected Request buildRequest(byte operation) {
         Request request;
-        Battle root;
-        Battle header;
+        RequestNode root;
+        RequestNode header;
         CalneNixCanvas canvas;
 
         request = new Request();

@@ -33,4 +33,5 @@ public class Utf8Text {
 			return s.getBytes();
 		}
 	}
+
 }

@@ -10,7 +10,7 @@ public abstract class BaseTextWidget extends Button implements TextSource {
     protected Alignment justify = Alignment.MIN;
     protected TextHighlight textHighlight;
 
-    public abstract String getRawText();
+    public abstract String getText3();
 
     public abstract void setText(String str);
 
@@ -56,6 +56,13 @@ public abstract class BaseTextWidget extends Button implements TextSource {
     public final BaseTextWidget setJustify(Alignment justify) {
         this.justify = justify;
         return this;
+    }
+
+    /**
+     * Same as setJustify.
+     */
+    public final BaseTextWidget setTextAlignment(Alignment justify) {
+        return setJustify(justify);
     }
 
     public final void setColor(int color) {

@@ -41,7 +41,7 @@ public BitmapLabel (MarkupFont font, String text, float width) {
 	this.font = font;
 	fontScaleProperty.setFloat(1f);
 	layout4 = new TextBlock();
-	UiFactory fx = UiFactory.getInstance();
+	BaseUiFactory fx = BaseUiFactory.getInstance();
 	layout4.setAlignment(fx.verticalAlign);
 	textPadding = fx.defaultPadding;
 	setTextAndWidth(text, width);
@@ -101,6 +101,13 @@ private void layoutText (String text) {
 	float inner = widthProperty.getFloat() / fontScale - padding.getHorizontal();
 	layout4.layout(font, text, inner);
 	displayCharCount.setInt(text.length());
+	updateHeight();
+}
+
+/**
+ * Sets the height to the laid-out text now.
+ */
+public void fitToContent () {
 	updateHeight();
 }
 

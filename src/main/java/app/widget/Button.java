@@ -6,7 +6,7 @@ import app.binding.Event;
 import app.layout.LayoutBase;
 import app.layout.Orientation;
 import app.layout.SizeRule;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.listener.PointerHandler;
 import app.pointer.PointerInputEvent;
 import app.pointer.PointerInputEvent.EventType;
@@ -220,7 +220,7 @@ public class Button extends Widget implements PointerHandler {
         } else if (event.isReleased()) {
             // A release inside a scroll viewport that is not moving cancels the press without
             // firing the action.
-            ScrollViewport par = this.findScrollViewport();
+            ScrollViewport par = this.findParentOfType();
             if (par != null && !par.isMoving()) {
                 setPressed(false);
                 return;
@@ -308,7 +308,7 @@ public class Button extends Widget implements PointerHandler {
         }
         setPressed(false);
 
-        UiFactory.getInstance().openUrl(clickSound);
+        BaseUiFactory.getInstance().openUrl(clickSound);
         if (actionListener != null) {
             actionListener.onClick(e, this);
         }
@@ -358,6 +358,45 @@ public class Button extends Widget implements PointerHandler {
             addPointerHandler(this);
         }
         this.actionListener = actionListener;
+    }
+
+    /**
+     * Same as setActionListener.
+     */
+    public void setClickListener(ClickListener listener) {
+        setActionListener(listener);
+    }
+
+    /**
+     * Same as setActionListener.
+     */
+    public void setOnClick(ClickListener listener) {
+        setActionListener(listener);
+    }
+
+    /**
+     * Same as setActionListener.
+     */
+    public void setOnClickListener(ClickListener listener) {
+        setActionListener(listener);
+    }
+
+    /**
+     * A check box is checked while it is selected.
+     */
+    public boolean isChecked() {
+        return isSelected();
+    }
+
+    public void setChecked(boolean checked) {
+        setSelected(checked);
+    }
+
+    /**
+     * Same as setToggleMode.
+     */
+    public void setToggleable(boolean toggleable) {
+        setToggleMode(toggleable);
     }
 
     public void setHotKey(int hotKey) {

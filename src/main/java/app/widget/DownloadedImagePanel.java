@@ -75,7 +75,7 @@ public class DownloadedImagePanel extends IconTextButton {
             // Runs once, when the texture first arrives; the panel then fades in from alpha 0.
             if (ti != null && !imageLoaded) {
                 image = Gob.create(ti);
-                this.setFirstImage(UiFactory.getInstance().buttonDisabledImage);
+                this.setFirstImage(BaseUiFactory.getInstance().buttonDisabledImage);
                 image.stretchTo(getInnerWidth(), getInnerHeight(), false, false);
                 aspectRatio = image.width / image.height;
 

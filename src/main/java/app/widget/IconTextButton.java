@@ -40,7 +40,7 @@ public IconTextButton () {
 }
 /** optionally adds a label */
 public IconTextButton (String caption) {
-	this(null, UiFactory.getInstance().frameStyle, caption);
+	this(null, BaseUiFactory.getInstance().frameStyle, caption);
 }
 public IconTextButton(MarkupFont font, String caption) {
 	this(null, font, caption);
@@ -51,7 +51,7 @@ public IconTextButton (Widget icon) {
 }
 
 public IconTextButton (NinePatchLayout anchor, Widget icon) {
-	this(anchor, UiFactory.getInstance().frameStyle, "", icon);
+	this(anchor, BaseUiFactory.getInstance().frameStyle, "", icon);
 }
 public IconTextButton (NinePatchLayout anchor, MarkupFont font, String caption) {
 	this(anchor, font, caption, null);
@@ -68,7 +68,7 @@ private void initialize (NinePatchLayout drawables, MarkupFont font, String capt
 	setLoaded(true);
 	// The default gap between icon and label is the factory margin. setRowHeight changes it only
 	// before the spacer is created.
-	rowHeight = UiFactory.getInstance().margin;
+	rowHeight = BaseUiFactory.getInstance().margin;
 	LayoutBase layout = new HorizontalStack();
 	setLayout(layout);
 	layout.setAnchors(Alignment.MIN, Alignment.CENTER);
@@ -371,7 +371,7 @@ public void addTo (ArrayList<StateBackground> casBackgrounds) {
 }
 
 public void initDefaults () {
-	debugTag = "";
+	setDebugTag("");
 	policyWidth = policyHeight = SizeRule.FROM_CHILDREN;
 	clearHeightPolicy();
 	setAlignment(Alignment.CENTER, Alignment.CENTER);

@@ -16,7 +16,7 @@ public boolean useLongTextFont (String a) {
 	// Texts longer than 24 characters switch to the factory title font. The font is never switched
 	// back for shorter text.
 	if (a == null || a.length() <= 24) return false;
-	MarkupFont otherFont = UiFactory.getInstance().titleFont;
+	MarkupFont otherFont = BaseUiFactory.getInstance().titleFont;
 	if (otherFont != null && getFont() != otherFont) {
 		this.setFont(otherFont);
 		return true;

@@ -7,7 +7,7 @@ public class SelectableListModel<T> implements ListModel<T> {
     /**
      * Public and mutable; editing it neither notifies listeners nor adjusts selectedIndex.
      */
-    public final ArrayList<T> list = new ArrayList();
+    public final ArrayList<T> items = new ArrayList();
     /**
      * -1 means nothing is selected.
      */
@@ -62,26 +62,26 @@ public class SelectableListModel<T> implements ListModel<T> {
         if (this.selectedIndex < 0 || this.selectedIndex >= size()) {
             return null;
         }
-        return this.list.get(this.selectedIndex);
+        return this.items.get(this.selectedIndex);
     }
 
     @Override
     public T get(int index) {
-        return this.list.get(index);
+        return this.items.get(index);
     }
 
     public void select(T sprite) {
         // An element not in the list gives indexOf -1, which clears the selection.
-        setSelectedIndex(sprite == null ? -1 : this.list.indexOf(sprite));
+        setSelectedIndex(sprite == null ? -1 : this.items.indexOf(sprite));
     }
 
     @Override
     public int size() {
-        return this.list.size();
+        return this.items.size();
     }
 
     @Override
     public String toString() {
-        return "ArrayListSpriteModel{list.size=" + this.list.size() + ", selectedIndex=" + this.selectedIndex + ", listeners.size=" + this.listeners.size() + '}';
+        return "ArrayListSpriteModel{list.size=" + this.items.size() + ", selectedIndex=" + this.selectedIndex + ", listeners.size=" + this.listeners.size() + '}';
     }
 }

@@ -63,7 +63,7 @@ public class StateBackground extends OverlayPanel {
             if (topOverlay.isHeightEnabled()) {
                 topOverlay.heightProperty.setValue(getInnerHeight());
             }
-            float tx = x + topOverlay.anchorX.resolve(widthProperty), ty = y + topOverlay.anchorY.resolve(heightProperty);
+            float tx = x + topOverlay.anchorX.anchorOffsetFor(widthProperty), ty = y + topOverlay.anchorY.anchorOffsetFor(heightProperty);
             topOverlay.drawWithEffects(g, tx, ty);
         }
     }
@@ -73,14 +73,14 @@ public class StateBackground extends OverlayPanel {
         if (selfOverlay == this) {
             super.drawChildren(g, x, y);
         } else if (selfOverlay != null) {
-            float tx = x + selfOverlay.anchorX.resolve(widthProperty), ty = y + selfOverlay.anchorY.resolve(heightProperty);
+            float tx = x + selfOverlay.anchorX.anchorOffsetFor(widthProperty), ty = y + selfOverlay.anchorY.anchorOffsetFor(heightProperty);
             selfOverlay.drawWithEffects(g, tx, ty);
         }
     }
 
     protected void drawBottomOverlay(Graphics g, float x, float y) {
         if (bottomOverlay != null) {
-            float tx = x + bottomOverlay.anchorX.resolve(widthProperty), ty = y + bottomOverlay.anchorY.resolve(heightProperty);
+            float tx = x + bottomOverlay.anchorX.anchorOffsetFor(widthProperty), ty = y + bottomOverlay.anchorY.anchorOffsetFor(heightProperty);
             bottomOverlay.drawWithEffects(g, tx, ty);
         }
     }
@@ -220,10 +220,10 @@ public class StateBackground extends OverlayPanel {
 
     public StateBackground(LayoutBase l) {
         super(l);
-        this.clickSound = UiFactory.getInstance().placeholderText;
+        this.clickSound = BaseUiFactory.getInstance().placeholderText;
         // With autoScroll set, the panel is its own self overlay, so pressing it draws its
         // children a second time.
-        if (UiFactory.getInstance().autoScroll) {
+        if (BaseUiFactory.getInstance().autoScroll) {
             selfOverlay = this;
         }
         addPointerHandler(this);

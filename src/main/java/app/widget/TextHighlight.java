@@ -29,13 +29,13 @@ public class TextHighlight {
 
     private void ensureHighlightCache() {
         if (this.highlightCache == null) {
-            this.highlightCache = new TableActor(UiFactory.getInstance().buttonDisabledImage);
+            this.highlightCache = new TableActor(BaseUiFactory.getInstance().buttonDisabledImage);
         }
     }
 
     private void ensureBackgroundCache() {
         if (this.backgroundCache == null) {
-            this.backgroundCache = new TableActor(UiFactory.getInstance().buttonNormalImage);
+            this.backgroundCache = new TableActor(BaseUiFactory.getInstance().buttonNormalImage);
         }
     }
 

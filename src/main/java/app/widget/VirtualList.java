@@ -56,17 +56,24 @@ public abstract class VirtualList extends OverlayPanel {
 	private boolean layoutInProgress;
 	private int firstVisibleIndex;
 	private int endVisibleIndex;
-	private final String defaultLink = UiFactory.getInstance().defaultLink;
+	private final String defaultLink = BaseUiFactory.getInstance().defaultLink;
 
 	public VirtualList() {
 		policyWidth = SizeRule.FROM_ITSELF;
-		fillX = 1.0F;
+		layoutWeightX = 1.0F;
 		policyHeight = SizeRule.FROM_ITSELF;
-		fillY = 0.0F;
-		flags &= ~4;
+		layoutWeightY = 0.0F;
+		layoutFlags &= ~4;
 		active = false;
 		itemHeights = new AnimSet(256);
 		itemOrder = new KeySet(256);
+	}
+
+	/**
+	 * True when the inner width differs from the one the rows were last measured at.
+	 */
+	private boolean isLayoutStale() {
+		return lastLayoutHeight != getInnerWidth();
 	}
 
 	/**
@@ -198,7 +205,7 @@ public abstract class VirtualList extends OverlayPanel {
 	}
 
 	private void drawIndicator(Graphics g, float x, float y) {
-		ScrollViewport view = findScrollViewport();
+		ScrollViewport view = findParentOfType();
 		if (indicator == null || view == null) {
 			return;
 		}
@@ -508,7 +515,7 @@ public abstract class VirtualList extends OverlayPanel {
 	}
 
 	public void scrollToIndex(int itemIndex, boolean immediate) {
-		ScrollViewport view = findScrollViewport();
+		ScrollViewport view = findParentOfType();
 		if (view == null) {
 			return;
 		}
@@ -603,7 +610,7 @@ public abstract class VirtualList extends OverlayPanel {
 		if (lastItemBounds.isEmpty()) {
 			return true;
 		}
-		ScrollViewport view = findScrollViewport();
+		ScrollViewport view = findParentOfType();
 		if (view == null) {
 			return true;
 		}
@@ -620,7 +627,7 @@ public abstract class VirtualList extends OverlayPanel {
 	 * The link was captured from the factory when this list was built.
 	 */
 	public void openLink() {
-		UiFactory.getInstance().openUrl(defaultLink);
+		BaseUiFactory.getInstance().openUrl(defaultLink);
 	}
 
 	public void selectFirstItem() {

@@ -2,7 +2,7 @@ package app.widget;
 
 import anim.ColorUtil;
 import anim.MarkupFont;
-import anim.TextUtil;
+import app.battle.TextUtil;
 import app.binding.Event;
 import app.layout.SizeRule;
 import app.render.Graphics;
@@ -110,11 +110,11 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
     }
 
     public WrappedTextLabel(MarkupFont font, String text) {
-        this.widthRule = SizeRule.FROM_ITSELF;
-        this.heightRule = SizeRule.FROM_ITSELF;
+        this.policyWidth = SizeRule.FROM_ITSELF;
+        this.policyHeight = SizeRule.FROM_ITSELF;
         this.font = font;
         this.lines = new ArrayList(1);
-        UiFactory factory = UiFactory.getInstance();
+        BaseUiFactory factory = BaseUiFactory.getInstance();
         this.wrapWidth = factory.defaultPadding;
         this.heightCalculation = factory.horizontalAlign;
         // Makes the first setTextInternal run even for "", so lines always gets at least one
@@ -230,7 +230,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
     }
 
     @Override
-    public String getRawText() {
+    public String getText3() {
         return this.rawText;
     }
 

@@ -3,7 +3,7 @@ package calnenix.menu;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 

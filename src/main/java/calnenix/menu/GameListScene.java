@@ -5,7 +5,7 @@ import anim.Gob;
 import anim.MarkupFont;
 import anim.NinePatchLayout;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 
 import app.layout.GridLayout;
 import app.layout.HorizontalStack;
@@ -56,6 +56,11 @@ public class GameListScene extends CalneNixScene {
 	}
 
 	public MenuBuilder getItemMenu() {
+		return menuItems;
+	}
+
+	/** Same as getItemMenu, for callers that only change the selection. */
+	public MenuBuilder getSelectionModel() {
 		return menuItems;
 	}
 

@@ -1,6 +1,6 @@
 package calnenix.menu;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 

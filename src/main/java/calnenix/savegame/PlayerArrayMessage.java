@@ -4,9 +4,8 @@ import app.battle.Team;
 import app.command.ServerCommand;
 import app.valratro.MarkupReader;
 
-import markup.Node;
-import markup.Request;
-
+import protocol.RequestNode;
+import protocol.Request;
 public class PlayerArrayMessage extends ServerCommand {
 	/**
 	 * Starts as an empty array, so callers see no teams rather than null when the response lacks
@@ -24,8 +23,8 @@ public class PlayerArrayMessage extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request r_ = newRequest(commandType);
-		Node n_ = getBody(r_);
+		Request r_ = buildRequest(commandType);
+		RequestNode n_ = addRootNode(r_);
 
 		setIntParam(n_, (short) 259, index);
 		setStringParam(n_, (short) 20, label);

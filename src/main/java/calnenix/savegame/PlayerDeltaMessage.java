@@ -7,9 +7,8 @@ import app.battle.Team;
 import app.command.ServerCommand;
 import app.valratro.MarkupReader;
 
-import markup.Node;
-import markup.Request;
-
+import protocol.RequestNode;
+import protocol.Request;
 public class PlayerDeltaMessage extends ServerCommand {
 	public Team player;
 
@@ -19,8 +18,8 @@ public class PlayerDeltaMessage extends ServerCommand {
 		player = p_;
 	}
 	
-	private Node writeUnit(app.battle.Team.Member u_) {
-		Node n_ = newNode((short) 253);
+	private RequestNode writeUnit(app.battle.Team.Member u_) {
+		RequestNode n_ = newNode((short) 253);
 		// Unlike PlayerUpdateMessage, every member carries its position and seat code, and race is
 		// always written.
 		setIntParam(n_, (short) 143, u_.position);
@@ -30,16 +29,16 @@ public class PlayerDeltaMessage extends ServerCommand {
 		return n_;
 	}
 	
-	private Node writeUnits() {
-		Node n_ = newNode((short) 252); //Members
+	private RequestNode writeUnits() {
+		RequestNode n_ = newNode((short) 252); //Members
 		for (int i = 0; i < player.members.length; ++i ) {
 			n_.addChild(writeUnit(player.members[i]));
 		}
 		return n_;
 	}
 	
-	private Node writePlayer() {
-		Node n_ = newNode((short) 211);
+	private RequestNode writePlayer() {
+		RequestNode n_ = newNode((short) 211);
 		Team pl_ = player;
 		CommandType gp_ = pl_.player;
 		int units_ = pl_.members.length;
@@ -56,8 +55,8 @@ public class PlayerDeltaMessage extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request r_ = newRequest(commandType);
-		getBody(r_).addChild(writePlayer());
+		Request r_ = buildRequest(commandType);
+		addRootNode(r_).addChild(writePlayer());
 		return r_;
 	}
 
@@ -71,14 +70,14 @@ public class PlayerDeltaMessage extends ServerCommand {
 		
 		// A team whose local player has left is dropped from the list through List.remove(Object).
 		if (player.localHasLeft()) {
-			ArrayList<Team> players_ = Team.toList(game.loggedPlayer.teams);
+			ArrayList<Team> players_ = Team.toList(canvas.loggedPlayer.teams);
 			players_.remove(player);
-			game.loggedPlayer.teams = Team.toArray(players_);
+			canvas.loggedPlayer.teams = Team.toArray(players_);
 		}
 		else {
 			// Otherwise the first local team with the same player id is updated in place. If teams
 			// is null or no id matches, nothing changes.
-			Team[] players_ = game.loggedPlayer.teams;
+			Team[] players_ = canvas.loggedPlayer.teams;
 			if (players_ != null) {
 				for (int i = 0; i < players_.length; ++i ) {
 					Team local_ = players_[i];

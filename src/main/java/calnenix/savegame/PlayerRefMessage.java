@@ -5,9 +5,8 @@ import app.command.ServerCommand;
 import app.request3.GameLoadRequest;
 import app.valratro.MarkupReader;
 
-import markup.Node;
-import markup.Request;
-
+import protocol.RequestNode;
+import protocol.Request;
 public class PlayerRefMessage extends ServerCommand {
 
 	private final int playerId;
@@ -31,8 +30,8 @@ public class PlayerRefMessage extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request r_ = newRequest(commandType);
-		Node req_ = getBody(r_);
+		Request r_ = buildRequest(commandType);
+		RequestNode req_ = addRootNode(r_);
 
 		// An id takes priority and is sent only when above zero, so the name constructor's -1
 		// falls through to the name. With neither, the body is sent empty.

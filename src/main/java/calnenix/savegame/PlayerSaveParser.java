@@ -91,7 +91,7 @@ public class PlayerSaveParser extends ServerCommand {
 		p_.setData(responseBody);
 		if (!p_.skipToTagAt((short) 251, 3))
 			return false;
-		game.loggedPlayer.teams = readPlayers(p_);
+		canvas.loggedPlayer.teams = readPlayers(p_);
 		return true;
 	}
 

@@ -7,9 +7,8 @@ import app.battle.Team;
 import app.command.ServerCommand;
 import app.valratro.MarkupReader;
 
-import markup.Node;
-import markup.Request;
-
+import protocol.RequestNode;
+import protocol.Request;
 public class PlayerUpdateMessage extends ServerCommand {
 	public Team player;
 
@@ -19,8 +18,8 @@ public class PlayerUpdateMessage extends ServerCommand {
 		player = p_;
 	}
 	
-	private Node writeUnit(app.battle.Team.Member u_) {
-		Node n_ = newNode((short) 253);
+	private RequestNode writeUnit(app.battle.Team.Member u_) {
+		RequestNode n_ = newNode((short) 253);
 		setIntParam(n_, (short) 5, u_.player.id);
 		// Race is written only for a member whose isFirstPosition() holds; every other member
 		// carries just its player id.
@@ -29,16 +28,16 @@ public class PlayerUpdateMessage extends ServerCommand {
 		return n_;
 	}
 	
-	private Node writeUnits() {
-		Node n_ = newNode((short) 252); //Members
+	private RequestNode writeUnits() {
+		RequestNode n_ = newNode((short) 252); //Members
 		for (int i = 0; i < player.members.length; ++i ) {
 			n_.addChild(writeUnit(player.members[i]));
 		}
 		return n_;
 	}
 	
-	private Node writePlayer() {
-		Node n_ = newNode((short) 211);
+	private RequestNode writePlayer() {
+		RequestNode n_ = newNode((short) 211);
 		Team pl_ = player;
 		CommandType gp_ = pl_.player;
 		int units_ = pl_.members.length;
@@ -54,8 +53,8 @@ public class PlayerUpdateMessage extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request r_ = newRequest(commandType);
-		getBody(r_).addChild(writePlayer());
+		Request r_ = buildRequest(commandType);
+		addRootNode(r_).addChild(writePlayer());
 		return r_;
 	}
 
@@ -71,9 +70,9 @@ public class PlayerUpdateMessage extends ServerCommand {
 		
 		// The team read back is appended to the logged player's teams; the array is rebuilt
 		// through a list because a Java array cannot grow.
-		ArrayList<Team> players_ = Team.toList(game.loggedPlayer.teams);
+		ArrayList<Team> players_ = Team.toList(canvas.loggedPlayer.teams);
 		players_.add(player);
-		game.loggedPlayer.teams = Team.toArray(players_);
+		canvas.loggedPlayer.teams = Team.toArray(players_);
 		return true;
 	}
 

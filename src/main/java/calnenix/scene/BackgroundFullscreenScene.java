@@ -6,9 +6,9 @@ import app.render.Graphics;
 import app.render.TextureImage;
 
 import app.ui3.Resource;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
-import data.BackgroundType;
+import app.background.BackgroundType;
 
 import ui.widget.Renderer;
 import ui.widget.ScaledImage;

@@ -4,7 +4,7 @@ import app.render.Graphics;
 
 import app.timeline.Easing;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import game.scene.Pointer;
 import game.scene.Scene;

@@ -2,13 +2,13 @@ package calnenix.scene;
 
 import app.seats.TextBuilder;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import app.widget.IconTextButton;
 
 import game.scene.Scene;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import calnenix.GameView;
 import calnenix.CalneNixCanvas;
@@ -22,12 +22,17 @@ public class FullscreenScene extends Scene {
     protected final CalneNixCanvas canvas;
     protected final GameView resources;
     protected final TextBuilder overlay2;
+    /** Other names the scenes give app and overlay2. */
+    protected final UiFactory uiFactory, uiKit, factory;
+    protected final TextBuilder textBuilder;
 
     public FullscreenScene() {
         app = UiFactory.getInstance2();
         canvas = app.canvas;
         resources = canvas.resources;
         overlay2 = new TextBuilder();
+        uiFactory = uiKit = factory = app;
+        textBuilder = overlay2;
     }
 
 
@@ -43,6 +48,16 @@ public class FullscreenScene extends Scene {
         return app.createDismissButton(this, menuListener);
     }
 
+    /** Whether the scene has been loaded, so its widgets exist. */
+    public boolean isReady() {
+        return getLayout();
+    }
+
+    /** What the default transition button does: it closes this scene. */
+    protected ClickListener getDefaultClickListener() {
+        return createBackKeyHandler();
+    }
+
     protected IconTextButton createBackTransition() {
         return app.createHelpButton(this);
     }
@@ -52,5 +67,18 @@ public class FullscreenScene extends Scene {
      */
     protected final String getString(int s) {
         return canvas.getText(s);
+    }
+
+    /** Same as getString, under the names the scenes call it by. */
+    protected final String getText(int s) {
+        return getString(s);
+    }
+
+    protected final String text(int s) {
+        return getString(s);
+    }
+
+    protected final String localize(int s) {
+        return getString(s);
     }
 }

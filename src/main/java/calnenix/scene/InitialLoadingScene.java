@@ -21,7 +21,7 @@ import app.diagnostics.Version;
 import app.level2.LevelRegistry;
 
 import app.render.AppInstance;
-import engine.GameApplication;
+import app.render.GameApplication;
 
 import app.session.LoginScene2;
 import app.session.SystemInfoRequest;
@@ -30,7 +30,7 @@ import app.ui3.Country;
 import app.ui3.Language;
 import app.ui3.LevelProgress;
 import app.ui3.Resource;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import app.widget.DownloadedImagePanel;
 
@@ -41,7 +41,7 @@ import game.scene.SceneManager;
 
 import platform.AudioManager;
 import platform.LoginType;
-import platform.SaveStorage;
+import app.storage.SaveStorage;
 
 import scene.LabelActor;
 

@@ -1,6 +1,6 @@
 package calnenix.scene;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import app.widget.DropdownHost;
 

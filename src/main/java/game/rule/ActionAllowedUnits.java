@@ -38,8 +38,8 @@ public class ActionAllowedUnits extends Action {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         // The layout after the base fields is a count byte, one ordinal byte per unit, then the
         // player index byte.
         byte count = reader.readByte();
@@ -58,8 +58,8 @@ public class ActionAllowedUnits extends Action {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         // The length has to fit in one byte.
         if (this.units.length > 255) {
             throw new RuntimeException("unsupported length for allowedUnits");
@@ -96,7 +96,7 @@ public class ActionAllowedUnits extends Action {
     }
 
     @Override
-    Action.ActionType getType() {
-        return Action.ActionType.ALLOWED_UNITS;
+    Type getType() {
+        return Type.ALLOWED_UNITS;
     }
 }

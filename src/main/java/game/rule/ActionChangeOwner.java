@@ -33,8 +33,8 @@ public class ActionChangeOwner extends Action {
       this.toOwner = toOwner;
    }
 
-   public void read(ByteArrayReader reader) {
-      super.read(reader);
+   public void readFields(ByteArrayReader reader) {
+      super.readFields(reader);
       // The field order must match write.
       this.fromOwner = reader.readShort();
       this.toOwner = reader.readShort();
@@ -44,8 +44,8 @@ public class ActionChangeOwner extends Action {
       return "ActionChangeOwner";
    }
 
-   public void write(ByteArrayWriter writer) {
-      super.write(writer);
+   public void writeFields(ByteArrayWriter writer) {
+      super.writeFields(writer);
       writer.writeShort(this.fromOwner);
       writer.writeShort(this.toOwner);
    }
@@ -65,7 +65,7 @@ public class ActionChangeOwner extends Action {
 
    }
 
-   ActionType getType() {
-      return ActionType.CHANGE_OWNER;
+   Type getType() {
+      return Type.CHANGE_OWNER;
    }
 }

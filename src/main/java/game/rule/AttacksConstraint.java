@@ -5,7 +5,7 @@ import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
-import app.turn.Move;
+import action.Action;
 
 /**
  * Condition met by an attack move whose attacking unit has the target type.
@@ -16,7 +16,7 @@ public class AttacksConstraint extends Condition {
 	
 	public AttacksConstraint(UnitType unitType) {
 		setTarget(unitType);
-		initialize();
+		init();
 	}
 	
 	@Override
@@ -29,13 +29,13 @@ public class AttacksConstraint extends Condition {
 	}
 	
 	public void setTarget(UnitType unitType) {
-		// A null type is stored as 0, the wildcard that test() treats as any type.
+		// A null type is stored as 0, the wildcard that check() treats as any type.
 		targetId = unitType == null ? 0 : unitType.id;
 	}
 
 	@Override
-	public void read(ByteArrayReader byteArrayReader) {
-		super.read(byteArrayReader);
+	public void readFields(ByteArrayReader byteArrayReader) {
+		super.readFields(byteArrayReader);
 		targetId = byteArrayReader.readShort();
 	}
 	
@@ -45,8 +45,8 @@ public class AttacksConstraint extends Condition {
 	}
 
 	@Override
-	public void write(ByteArrayWriter byteArrayWriter) {
-		super.write(byteArrayWriter);
+	public void writeFields(ByteArrayWriter byteArrayWriter) {
+		super.writeFields(byteArrayWriter);
 		byteArrayWriter.writeShort(targetId);
 	}
 	
@@ -57,11 +57,11 @@ public class AttacksConstraint extends Condition {
 	}
 	
 	@Override
-	public boolean test(Game game, Move action) {
+	public boolean check(Game game, Action action) {
 		boolean z = false;
 		// A null action, any other move type, or an empty origin hex fails the test.
-		if (action != null && action.type == Move.Type.ATTACK) {
-			WarUnit unit = game.findUnit(action.from);
+		if (action != null && action.type == Action.ActionType.ATTACK) {
+			WarUnit unit = game.getUnitAt(action.from);
 			// a target id of 0 matches any attacking unit type
 			if (unit != null && (unit.type.id == targetId || targetId == 0)) {
 				z = true;
@@ -72,7 +72,7 @@ public class AttacksConstraint extends Condition {
 	
 	private AttacksConstraint(short s) {
 		targetId = s;
-		initialize();
+		init();
 	}
 
 }

@@ -2,13 +2,13 @@ package game.rule;
 
 import app.battle.Game;
 import app.battle.GamePlayer;
-import app.event.GameEvent;
+import action.Action;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 
 /**
- * Each addCredit raises amount by the increment, so a sticky trigger holding this condition needs
- * a larger value next time. For example, 100 with increment 50 becomes 150 after one firing.
+ * Each grow raises amount by the interval, so a sticky trigger holding this condition needs
+ * a larger value next time. For example, 100 with interval 50 becomes 150 after one firing.
  */
 public class CreditCondition extends Constraint {
    private Comparison creditType;
@@ -21,16 +21,16 @@ public class CreditCondition extends Constraint {
       this.playerIndex = playerIndex;
    }
 
-   Condition.ConditionKind getType() {
+   ConditionKind getKind() {
       return ConditionKind.HAS_CREDIT;
    }
 
-   public int getAmount() {
+   public int getValue() {
       return this.amount;
    }
 
-   public void addCredit() {
-      this.amount += this.getIncrement();
+   public void grow() {
+      this.amount += this.getStep();
    }
 
    public int getCreditAmount() {
@@ -61,8 +61,8 @@ public class CreditCondition extends Constraint {
     * The layout after the base fields is amount as int, comparison ordinal as a byte, then player
     * index as a signed byte. It must match write.
     */
-   public void read(ByteArrayReader reader) {
-      super.read(reader);
+   public void readFields(ByteArrayReader reader) {
+      super.readFields(reader);
       this.amount = reader.readInt();
       this.creditType = Comparison.values()[reader.readByte()];
       this.playerIndex = reader.readByte();
@@ -73,8 +73,8 @@ public class CreditCondition extends Constraint {
       return "Credits: " + (this.playerIndex >= 0 ? " for P" + (this.playerIndex + 1) : "") + " " + this.creditType.toString() + " " + this.amount;
    }
 
-   public void write(ByteArrayWriter writer) {
-      super.write(writer);
+   public void writeFields(ByteArrayWriter writer) {
+      super.writeFields(writer);
       writer.writeInt(this.amount);
       writer.writeByte((byte)this.creditType.ordinal());
       writer.writeByte((byte)this.playerIndex);
@@ -86,7 +86,7 @@ public class CreditCondition extends Constraint {
    }
 
    @Override
-   public boolean check(Game game, GameEvent event) {
+   public boolean check(Game game, Action event) {
       // Fails when no player is found for the index. The player's handicap value is the first
       // operand of the comparison.
       GamePlayer player = game.getPlayer(this.playerIndex);

@@ -101,8 +101,8 @@ public class DialogSceneAction extends Message  implements CallbackMessage {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         if (reader.readBoolean()) {
             title = reader.readString();
             content = reader.readString();
@@ -122,8 +122,8 @@ public class DialogSceneAction extends Message  implements CallbackMessage {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         // The flag says whether two strings or two text keys follow, and read branches on it the
         // same way.
         boolean constantValue = titleKey == -1;

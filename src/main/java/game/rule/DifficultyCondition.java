@@ -2,7 +2,7 @@ package game.rule;
 
 import app.ai.Mission;
 import app.battle.Game;
-import app.event.GameEvent;
+import action.Action;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 
@@ -21,7 +21,7 @@ extends Condition {
     }
 
     @Override
-    Condition.ConditionKind getType() {
+    ConditionKind getKind() {
         return ConditionKind.DIFFICULTY;
     }
 
@@ -42,8 +42,8 @@ extends Condition {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         // Each value is one ordinal byte. Reordering either enum changes the meaning of saved
         // data.
         this.difficulty = Mission.Difficulty.values()[reader.readByte()];
@@ -55,8 +55,8 @@ extends Condition {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeByte((byte)this.difficulty.ordinal());
         writer.writeByte((byte)this.comparison.ordinal());
     }
@@ -68,7 +68,7 @@ extends Condition {
     }
 
     @Override
-    boolean check(Game game, GameEvent event) {
+    boolean check(Game game, Action event) {
         // The mission's level is the first operand and the stored difficulty is the second.
         return this.comparison.test(game.mission.difficultyLevel.ordinal(), this.difficulty.ordinal());
     }

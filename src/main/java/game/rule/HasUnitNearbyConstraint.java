@@ -1,6 +1,6 @@
 package game.rule;
 
-import app.action.GameAction;
+import action.Action;
 import app.battle.CellListPool;
 import app.battle.Game;
 import app.battle.UnitType;
@@ -39,7 +39,7 @@ public class HasUnitNearbyConstraint extends Condition {
     }
 
     @Override
-    ConditionKind getType() {
+    ConditionKind getKind() {
         return ConditionKind.HAS_UNIT_NEARBY;
     }
 
@@ -68,8 +68,8 @@ public class HasUnitNearbyConstraint extends Condition {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         unitTypeId = reader.readShort();
         nearbyTypeId = reader.readShort();
         // The player id occupies one byte and follows the two type ids, as in write.
@@ -83,8 +83,8 @@ public class HasUnitNearbyConstraint extends Condition {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeShort(unitTypeId);
         writer.writeShort(nearbyTypeId);
         writer.writeByte((byte) playerId);
@@ -96,7 +96,7 @@ public class HasUnitNearbyConstraint extends Condition {
     }
 
     @Override
-    public boolean matches(Game game, GameAction action) {
+    public boolean check(Game game, Action action) {
         CellListPool units = game.getUnits();
         // Every pair of units is checked, so the cost grows with the square of the unit count.
         for (int i = 0; i < units.size(); i++) {

@@ -38,14 +38,14 @@ public class SetTutorialRestrictionAction extends Action {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         restriction = Mission.Objective.fromOrdinal(reader.readShort());
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         // The ordinal is written in two bytes and read back through Mission.Objective.fromOrdinal,
         // so read and write depend on the enum order.
         if (restriction.ordinal() > 65535) {

@@ -49,8 +49,8 @@ public class SetVarAction extends Action {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         variableName = reader.readString();
         variableValue = reader.readInt();
     }
@@ -61,8 +61,8 @@ public class SetVarAction extends Action {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         // The name comes first, then the value. read takes them back in this order, so the two
         // methods must change together.
         writer.writeUTF(variableName);

@@ -54,16 +54,16 @@ public class SetVarRandomAction extends Action {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         variableName = reader.readString();
         randomMin = reader.readInt();
         randomMax = reader.readInt();
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         // The order is name, min, max, and read must follow it.
         writer.writeUTF(variableName);
         writer.writeInt(randomMin);

@@ -33,7 +33,7 @@ public class ShowObjectiveAction extends Message implements ObjectiveHolder {
         // An out-of-range index still yields a dialog, with an error text in place of the chapter.
         if (objectiveIndex >= 0 && !mission.getChapters().isEmpty() && objectiveIndex < mission.getChapters().size()) {
             Outcome outcome = mission.getChapters().get(objectiveIndex);
-            objectiveDialog = new DialogScene(outcome.getTitle(), ChatText.toGlyphs(outcome.getContent()));
+            objectiveDialog = new DialogScene(outcome.getName(), ChatText.toGlyphs(outcome.getContent()));
         } else {
             objectiveDialog = new DialogScene("Objective not found", "Objective index " + objectiveIndex + " is out of bounds.");
         }
@@ -80,8 +80,8 @@ public class ShowObjectiveAction extends Message implements ObjectiveHolder {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         objectiveIndex = reader.readInt();
         showDialog = reader.readBoolean();
         makeCurrent = reader.readBoolean();
@@ -93,8 +93,8 @@ public class ShowObjectiveAction extends Message implements ObjectiveHolder {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeInt(objectiveIndex);
         writer.writeBoolean(showDialog);
         writer.writeBoolean(makeCurrent);

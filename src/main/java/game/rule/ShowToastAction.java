@@ -64,8 +64,8 @@ public class ShowToastAction extends Message implements CallbackMessage {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         if (reader.readBoolean()) {
             text = reader.readString();
             textKey = -1;
@@ -87,8 +87,8 @@ public class ShowToastAction extends Message implements CallbackMessage {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         boolean constantValue = textKey == -1;
         writer.writeBoolean(constantValue);
         if (constantValue) {

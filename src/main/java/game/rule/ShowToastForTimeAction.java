@@ -56,8 +56,8 @@ public class ShowToastForTimeAction extends Message implements CallbackMessage {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         boolean constantValue = reader.readBoolean();
         // The duration sits between the flag and the text or key, and write uses the same order.
         duration = reader.readInt();
@@ -82,8 +82,8 @@ public class ShowToastForTimeAction extends Message implements CallbackMessage {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         boolean constantValue = textKey == -1;
         writer.writeBoolean(constantValue);
         writer.writeInt(duration);

@@ -7,7 +7,6 @@ import app.battle.WarUnit;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.sound.ProjectileEffect;
-import app.turn.Move;
 
 /**
  * Action that places a new unit on a fixed hex when applied and pays its cost from a player's
@@ -81,8 +80,8 @@ public class SpawnUnitConstraint extends Action {
 	}
 
 	@Override
-	public void read(ByteArrayReader byteArrayReader) {
-		super.read(byteArrayReader);
+	public void readFields(ByteArrayReader byteArrayReader) {
+		super.readFields(byteArrayReader);
 		unitId = byteArrayReader.readShort();
 		cost = byteArrayReader.readInt();
 		position = HexPosition.read(byteArrayReader);
@@ -97,11 +96,11 @@ public class SpawnUnitConstraint extends Action {
 	}
 	
 	@Override
-	public void write(ByteArrayWriter byteArrayWriter) {
-		super.write(byteArrayWriter);
+	public void writeFields(ByteArrayWriter byteArrayWriter) {
+		super.writeFields(byteArrayWriter);
 		byteArrayWriter.writeShort(unitId);
 		byteArrayWriter.writeInt(cost);
-		position.write(byteArrayWriter);
+		position.writeFields(byteArrayWriter);
 		byteArrayWriter.writeShort(playerId);
 		byteArrayWriter.writeInt(buildTime);
 		byteArrayWriter.writeByte(facing);
@@ -122,20 +121,20 @@ public class SpawnUnitConstraint extends Action {
 		// The unit cannot act on the turn it is spawned.
 		unit.remainingActions = 0;
 		game.addUnit(unit);
-		ProjectileEffect.spawn(Move.Type.BUILD, game, unit);
+		ProjectileEffect.spawn(action.Action.ActionType.BUILD, game, unit);
 		// Credits are deducted only after the unit has been added.
 		game.players[unitId].credits -= cost;
 		game.unitListener.onUnitAdded(unit);
 	}
 
 	@Override
-	public int getTypeId() {
+	public int getCode() {
 		return 1828;
 	}
 
 	@Override
-	ActionType getKind() {
-		return Action.ActionType.SPAWN_UNIT;
+	Type getType() {
+		return Type.SPAWN_UNIT;
 	}
 
 	public SpawnUnitConstraint(int unitId, int playerId, int cost, int buildTime, int facing, HexPosition position) {

@@ -1,6 +1,6 @@
 package game.rule;
 
-import app.action.GameAction;
+import action.Action;
 import app.battle.Game;
 import app.battle.UnitType;
 import app.battle.WarUnit;
@@ -17,7 +17,7 @@ public class TransformsConstraint extends Condition {
     }
 
     @Override
-    Condition.ConditionKind getType() {
+    ConditionKind getKind() {
         return ConditionKind.TRANSFORMS;
     }
 
@@ -31,8 +31,8 @@ public class TransformsConstraint extends Condition {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         unitTypeId = reader.readShort();
     }
 
@@ -42,8 +42,8 @@ public class TransformsConstraint extends Condition {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeShort(unitTypeId);
     }
 
@@ -56,12 +56,12 @@ public class TransformsConstraint extends Condition {
     }
 
     @Override
-    public boolean matches(Game game, GameAction action) {
+    public boolean check(Game game, Action action) {
         boolean valid = false;
         // Only TRANSFORM actions count, and the unit is looked up on the action's source hex. A
         // null action or an empty hex never matches, and id 0 is compared as is, not as a
         // wildcard.
-        if (action != null && action.type == GameAction.ActionType.TRANSFORM) {
+        if (action != null && action.type == Action.ActionType.TRANSFORM) {
             WarUnit unitTransforming = game.getUnitAt(action.from);
             if (unitTransforming != null && unitTransforming.type.id == unitTypeId) {
                 valid = true;

@@ -1,9 +1,8 @@
 package game.rule;
 
 import app.battle.Game;
-import app.battle.GameCommand;
+import app.battle.Command;
 import app.battle.TacticalRangeCalculator;
-import app.event.GameEvent;
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
@@ -96,7 +95,7 @@ public class Trigger extends BinarySerializer {
       return new Trigger(this);
    }
 
-   public void fireEvent(Game game, GameEvent event) {
+   public void fireEvent(Game game, action.Action event) {
       // With no conditions there is nothing to mark.
       if (this.conditions.size() <= 0) {
          return;
@@ -115,7 +114,7 @@ public class Trigger extends BinarySerializer {
       }
    }
 
-   public void fireCommand(Game game, GameCommand command) {
+   public void fireCommand(Game game, Command command) {
       if (this.conditions.size() <= 0) {
          return;
       }
@@ -360,20 +359,20 @@ public class Trigger extends BinarySerializer {
 
       while(iterator.hasNext()) {
          Condition condition = (Condition)iterator.next();
-         condition.remapUnitIds(from, to);
+         condition.shift(from, to);
       }
 
       iterator = this.actions.iterator();
 
       while(iterator.hasNext()) {
          Action action = (Action)iterator.next();
-         action.remapUnitIds(from, to);
+         action.shift(from, to);
       }
 
    }
 
    @Override
-   public void read(ByteArrayReader reader) {
+   public void readFields(ByteArrayReader reader) {
       // Bit layout, from high to low: negated 128, repeatable 64, finished 32, stored flag 16,
       // event-driven 8, sticky 4, waiting 2, action condition 1. It must match write.
       byte flags = reader.readByte();
@@ -405,7 +404,7 @@ public class Trigger extends BinarySerializer {
    }
 
    @Override
-   public void write(ByteArrayWriter writer) {
+   public void writeFields(ByteArrayWriter writer) {
       // For example, a negated sticky trigger writes 128|4 = 132, which is stored as byte -124.
       byte flags = (byte)((this.negated ? 128 : 0) | (this.repeatable ? 64 : 0) | (this.finished ? 32 : 0) | (this.storedFlag ? 16 : 0) | (this.eventDriven ? 8 : 0) | (this.sticky ? 4 : 0) | (this.waitingForEvent ? 2 : 0) | (this.hasActionCondition ? 1 : 0));
       writer.writeByte(flags);
@@ -418,7 +417,7 @@ public class Trigger extends BinarySerializer {
 
       while(iterator.hasNext()) {
          Condition condition = (Condition)iterator.next();
-         condition.write(writer);
+         condition.writeFields(writer);
       }
 
       this.checkCount(this.actions.size());
@@ -427,7 +426,7 @@ public class Trigger extends BinarySerializer {
 
       while(iterator.hasNext()) {
          Action action = (Action)iterator.next();
-         action.write(writer);
+         action.writeFields(writer);
       }
 
    }

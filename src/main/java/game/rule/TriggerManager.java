@@ -2,9 +2,9 @@ package game.rule;
 
 import app.ai.Mission;
 import app.battle.Game;
-import app.battle.GameCommand;
+import app.battle.HexPosition;
+import app.battle.Command;
 import app.chat.ChatRoom;
-import app.event.GameEvent;
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
@@ -131,7 +131,7 @@ public class TriggerManager extends BinarySerializer {
    }
 
    /**
-    * Calls addCredit on every incremental constraint. For CreditCondition, this raises the amount
+    * Calls grow on every incremental constraint. For CreditCondition, this raises the amount
     * it compares against.
     */
    private void resetCounters(Trigger trigger) {
@@ -142,7 +142,7 @@ public class TriggerManager extends BinarySerializer {
          if (condition instanceof Constraint) {
             Constraint constraint = (Constraint)condition;
             if (constraint.isIncremental()) {
-               constraint.addCredit();
+               constraint.grow();
             }
          }
       }
@@ -156,7 +156,7 @@ public class TriggerManager extends BinarySerializer {
    public Trigger createVictoryTrigger() {
       Trigger trigger = this.createPlayerTrigger(false);
       trigger.addCondition(new CounterCheck(this.map.humanIndex));
-      trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, 1, this.map.humanIndex));
+      trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, this.map.humanIndex));
       trigger.addAction(new BoolAction(false));
       trigger.setSticky(true);
       return trigger;
@@ -172,13 +172,13 @@ public class TriggerManager extends BinarySerializer {
       for(int i = 0; i < this.map.players.length; ++i) {
          if (i != this.map.humanIndex) {
             trigger.addCondition(new CounterCheck(i));
-            trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, 1, i));
+            trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, i));
          }
       }
 
       trigger.addAction(new BoolAction(true));
       if (this.map.getChapters().size() == 1) {
-         trigger.addAction(new LevelResult(Objective.ObjectiveState.PASSED, 0));
+         trigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, 0));
       }
 
       trigger.setSticky(true);
@@ -205,6 +205,13 @@ public class TriggerManager extends BinarySerializer {
       return trigger;
    }
 
+   /**
+    * Creates a default trigger that is evaluated on human turns, for the moves the player makes.
+    */
+   public Trigger createTrigger() {
+      return this.createTrigger(false, false, false, false);
+   }
+
    public Trigger createDisabledTrigger() {
       return this.createTrigger(false, true, false, false);
    }
@@ -227,18 +234,18 @@ public class TriggerManager extends BinarySerializer {
 
    }
 
-   public boolean processCommand(GameCommand command) {
+   public boolean processCommand(Command command) {
       this.dispatchCommand(command);
       return this.hasPendingTriggers();
    }
 
-   public boolean processEvent(GameEvent event) {
-      // Each event is handled once; setting active marks it as consumed.
-      if (event.active) {
+   public boolean processEvent(action.Action event) {
+      // Each move is handled once; setting reservedFlag marks it as consumed.
+      if (event.reservedFlag) {
          return false;
       } else {
          this.fireEvent(event);
-         event.active = true;
+         event.reservedFlag = true;
          return this.hasReadyTriggers();
       }
    }
@@ -273,7 +280,7 @@ public class TriggerManager extends BinarySerializer {
       return copy;
    }
 
-   public void fireEvent(GameEvent event) {
+   public void fireEvent(action.Action event) {
       Iterator iterator = this.triggers.iterator();
 
       while(iterator.hasNext()) {
@@ -305,7 +312,7 @@ public class TriggerManager extends BinarySerializer {
       this.resetTriggers();
    }
 
-   public void dispatchCommand(GameCommand command) {
+   public void dispatchCommand(Command command) {
       Iterator iterator = this.triggers.iterator();
 
       while(iterator.hasNext()) {
@@ -439,6 +446,20 @@ public class TriggerManager extends BinarySerializer {
 
    }
 
+   /**
+    * Whether the hex is one of the mission's marked hexes.
+    */
+   public boolean contains(HexPosition position) {
+      return this.map.getAllowedUnits().contains(position);
+   }
+
+   /**
+    * Removes every hex mark of the mission.
+    */
+   public void clear() {
+      this.map.getAllowedUnits().clear();
+   }
+
    public void setGame(Game game) {
       this.game = game;
    }
@@ -467,11 +488,11 @@ public class TriggerManager extends BinarySerializer {
             Action action = (Action)actionIterator.next();
             if (action instanceof ObjectiveHolder) {
                ObjectiveHolder holder = (ObjectiveHolder)action;
-               int index = holder.getIndex();
+               int index = holder.getObjectiveIndex();
                if (index == first) {
-                  holder.setIndex(second);
+                  holder.setObjectiveIndex(second);
                } else if (index == second) {
-                  holder.setIndex(first);
+                  holder.setObjectiveIndex(first);
                }
             }
          }
@@ -480,7 +501,7 @@ public class TriggerManager extends BinarySerializer {
    }
 
    @Override
-   public void read(ByteArrayReader reader) {
+   public void readFields(ByteArrayReader reader) {
       // A version mismatch is only logged, and reading continues with the current layout.
       if ((serialVersion = reader.readByte()) != 2) {
          System.out.println("Mismatched serial versions: read=" + serialVersion + ", current=" + 2);
@@ -491,21 +512,21 @@ public class TriggerManager extends BinarySerializer {
 
       for(int i = 0; i < count; ++i) {
          Trigger trigger = new Trigger(false);
-         trigger.read(reader);
+         trigger.readFields(reader);
          this.triggers.add(trigger);
       }
 
    }
 
    @Override
-   public void write(ByteArrayWriter writer) {
+   public void writeFields(ByteArrayWriter writer) {
       writer.writeByte((byte)2);
       writer.writeInt(this.triggers.size());
       Iterator iterator = this.triggers.iterator();
 
       while(iterator.hasNext()) {
          Trigger trigger = (Trigger)iterator.next();
-         trigger.write(writer);
+         trigger.writeFields(writer);
       }
 
    }
@@ -544,7 +565,7 @@ public class TriggerManager extends BinarySerializer {
             Action action = (Action)actionIterator.next();
             if (action instanceof CallbackMessage) {
                CallbackMessage callbackMessage = (CallbackMessage)action;
-               messages.add(new PrivateMessage(1, callbackMessage.getText()));
+               messages.add(new PrivateMessage(1, callbackMessage.describe()));
             }
          }
       }

@@ -1,6 +1,6 @@
 package game.rule;
 
-import app.action.GameAction;
+import action.Action;
 import app.battle.Game;
 import app.battle.WarUnit;
 
@@ -11,7 +11,7 @@ public class TwoMovesConstraint extends Condition {
     }
 
     @Override
-    Condition.ConditionKind getType() {
+    ConditionKind getKind() {
         return Condition.ConditionKind.TWO_MOVES;
     }
 
@@ -21,16 +21,16 @@ public class TwoMovesConstraint extends Condition {
     }
 
     @Override
-    public boolean matches(Game game, GameAction action) {
+    public boolean check(Game game, Action action) {
         // A MOVE is checked at its destination, where the unit then stands; other actions use the
         // source hex. action must not be null.
-        WarUnit unit = game.getUnitAt(action.type == GameAction.ActionType.MOVE ? action.to : action.from);
+        WarUnit unit = game.getUnitAt(action.type == Action.ActionType.MOVE ? action.to : action.from);
         // BUILD never matches.
-        return unit != null && action.type != GameAction.ActionType.BUILD && unit.type.getActionsPerTurn() > 1 && !unit.isReadyToAct();
+        return unit != null && action.type != Action.ActionType.BUILD && unit.type.getActionsPerTurn() > 1 && !unit.isReadyToAct();
     }
 
     @Override
-    public int getCode() {
+    public int getId() {
         return 1823;
     }
 

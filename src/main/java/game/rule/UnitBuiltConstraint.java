@@ -1,6 +1,6 @@
 package game.rule;
 
-import app.action.GameAction;
+import action.Action;
 import app.battle.Game;
 import app.battle.UnitType;
 import app.io.ByteArrayReader;
@@ -16,7 +16,7 @@ public class UnitBuiltConstraint extends Condition {
     }
 
     @Override
-    Condition.ConditionKind getType() {
+    ConditionKind getKind() {
         return ConditionKind.UNIT_BUILT;
     }
 
@@ -30,8 +30,8 @@ public class UnitBuiltConstraint extends Condition {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         unitTypeId = reader.readShort();
     }
 
@@ -41,8 +41,8 @@ public class UnitBuiltConstraint extends Condition {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeShort(unitTypeId);
     }
 
@@ -54,14 +54,14 @@ public class UnitBuiltConstraint extends Condition {
     }
 
     @Override
-    boolean matches(Game game, GameAction action) {
+    boolean check(Game game, Action action) {
         // Matches on the BUILD action itself by comparing its unitId with the stored type id. The
         // board is not consulted, and id 0 has no wildcard meaning.
-        return action != null && action.type == GameAction.ActionType.BUILD && action.unitId == this.unitTypeId;
+        return action != null && action.type == Action.ActionType.BUILD && action.unitId == this.unitTypeId;
     }
 
     @Override
-    public int getCode() {
+    public int getId() {
         return 1824;
     }
 

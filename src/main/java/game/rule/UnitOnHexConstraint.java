@@ -1,6 +1,6 @@
 package game.rule;
 
-import app.action.GameAction;
+import action.Action;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
@@ -27,7 +27,7 @@ public class UnitOnHexConstraint extends Condition {
     }
 
     @Override
-    ConditionKind getType() {
+    ConditionKind getKind() {
         return ConditionKind.UNIT_ON_HEX;
     }
 
@@ -66,8 +66,8 @@ public class UnitOnHexConstraint extends Condition {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         unitTypeId = reader.readShort();
         hexPosition = HexPosition.read(reader);
         // The order is type id, hex, player, and it must match write; the player id takes one
@@ -83,10 +83,10 @@ public class UnitOnHexConstraint extends Condition {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeShort(unitTypeId);
-        hexPosition.write(writer);
+        hexPosition.writeFields(writer);
         writer.writeByte((byte) playerId);
     }
 
@@ -99,7 +99,7 @@ public class UnitOnHexConstraint extends Condition {
     }
 
     @Override
-    public boolean matches(Game game, GameAction action) {
+    public boolean check(Game game, Action action) {
         // Matches when the hex holds a unit owned by the player returned for playerId. A missing
         // player or an empty hex fails, and the action is ignored.
         WarUnit unitAtHex = game.getUnitAt(hexPosition);

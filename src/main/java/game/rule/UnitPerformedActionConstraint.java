@@ -1,6 +1,6 @@
 package game.rule;
 
-import app.action.GameAction;
+import action.Action;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitType;
@@ -28,7 +28,7 @@ public class UnitPerformedActionConstraint extends Condition {
     }
 
     @Override
-    ConditionKind getType() {
+    ConditionKind getKind() {
         return ConditionKind.UNIT_PERFORMED_ACTION;
     }
 
@@ -38,9 +38,9 @@ public class UnitPerformedActionConstraint extends Condition {
         toHex = toHex.offsetIfValid(horizontal, vertical);
     }
 
-    public GameAction.ActionType getActionType() {
+    public Action.ActionType getActionType() {
         // Ordinals of 0 or below are reported as null.
-        return actionTypeOrdinal > 0 ? GameAction.ActionType.values()[actionTypeOrdinal] : null;
+        return actionTypeOrdinal > 0 ? Action.ActionType.values()[actionTypeOrdinal] : null;
     }
 
     public HexPosition getFromHex() {
@@ -55,7 +55,7 @@ public class UnitPerformedActionConstraint extends Condition {
         return UnitType.fromId(unitTypeId);
     }
 
-    public void setActionType(GameAction.ActionType actionType) {
+    public void setActionType(Action.ActionType actionType) {
         // actionType must not be null.
         this.actionTypeOrdinal = actionType.ordinal();
     }
@@ -73,8 +73,8 @@ public class UnitPerformedActionConstraint extends Condition {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         unitTypeId = reader.readShort();
         actionTypeOrdinal = reader.readInt();
         // toHex is stored before fromHex, the reverse of the constructor's order; read and write
@@ -89,12 +89,12 @@ public class UnitPerformedActionConstraint extends Condition {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeShort(unitTypeId);
         writer.writeInt(actionTypeOrdinal);
-        toHex.write(writer);
-        fromHex.write(writer);
+        toHex.writeFields(writer);
+        fromHex.writeFields(writer);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class UnitPerformedActionConstraint extends Condition {
     }
 
     @Override
-    public boolean matches(Game game, GameAction action) {
+    public boolean check(Game game, Action action) {
         boolean valid = false;
         // HexPosition.NONE on either hex accepts any position.
         if (action != null && action.type.ordinal() == actionTypeOrdinal

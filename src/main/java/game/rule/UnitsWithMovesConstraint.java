@@ -1,7 +1,8 @@
 package game.rule;
 
-import app.action.GameAction;
+import action.Action;
 import app.battle.Game;
+import app.battle.WarUnit;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 
@@ -20,7 +21,7 @@ public class UnitsWithMovesConstraint extends Condition {
     }
 
     @Override
-    Condition.ConditionKind getType() {
+    ConditionKind getKind() {
         return ConditionKind.UNITS_WITH_MOVES;
     }
 
@@ -41,8 +42,8 @@ public class UnitsWithMovesConstraint extends Condition {
     }
 
     @Override
-    public void read(ByteArrayReader reader) {
-        super.read(reader);
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
         // The byte is an ordinal, so reordering Comparison changes the meaning of saved data, and
         // a byte out of range throws ArrayIndexOutOfBoundsException.
         unitType = Comparison.values()[reader.readByte()];
@@ -55,8 +56,8 @@ public class UnitsWithMovesConstraint extends Condition {
     }
 
     @Override
-    public void write(ByteArrayWriter writer) {
-        super.write(writer);
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
         writer.writeByte((byte) unitType.ordinal());
         // Only the low 16 bits of count are kept, so 40000 is written as -25536.
         writer.writeShort((short) count);
@@ -68,7 +69,15 @@ public class UnitsWithMovesConstraint extends Condition {
     }
 
     @Override
-    public boolean matches(Game game, GameAction action) {
-        return unitType.compare(game.getUnitList(), count);
+    public boolean check(Game game, Action action) {
+        // Counts the current player's units that can still act.
+        int withMoves = 0;
+        for (int i = 0; i < game.getUnits().size(); i++) {
+            WarUnit unit = (WarUnit) game.getUnits().get(i);
+            if (unit.owner == game.getCurrentPlayer().playerNumber && unit.isReadyToAct()) {
+                withMoves++;
+            }
+        }
+        return unitType.test(withMoves, count);
     }
 }

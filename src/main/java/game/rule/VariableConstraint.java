@@ -3,7 +3,7 @@ package game.rule;
 import app.battle.Game;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
-import app.turn.Move;
+import action.Action;
 
 /**
  * Condition that compares a named game variable against a fixed value.
@@ -64,8 +64,8 @@ public class VariableConstraint extends Constraint {
 	}
 	
 	@Override
-	public void read(ByteArrayReader byteArrayReader) {
-		super.read(byteArrayReader);
+	public void readFields(ByteArrayReader byteArrayReader) {
+		super.readFields(byteArrayReader);
 		name = byteArrayReader.readString();
 		// The comparison is stored by its ordinal, so reordering Comparison changes the meaning of
 		// saved data.
@@ -79,8 +79,8 @@ public class VariableConstraint extends Constraint {
 	}
 
 	@Override
-	public void write(ByteArrayWriter byteArrayWriter) {
-		super.write(byteArrayWriter);
+	public void writeFields(ByteArrayWriter byteArrayWriter) {
+		super.writeFields(byteArrayWriter);
 		byteArrayWriter.writeUTF(name);
 		byteArrayWriter.writeByte((byte) type.ordinal());
 		byteArrayWriter.writeInt(value);
@@ -88,17 +88,17 @@ public class VariableConstraint extends Constraint {
 	
 	@Override
 	Condition copy() {
-		return copyCommon(new VariableConstraint(type, name, value));
+		return copyState(new VariableConstraint(type, name, value));
 	}
 	
 	@Override
-	public boolean test(Game game, Move action) {
+	public boolean check(Game game, Action action) {
 		// An unset variable never matches, whatever the comparison.
-		if (!game.variables.contains(name)) {
+		if (!game.mission.hasVariable(name)) {
 			return false;
 		}
-		int current = game.variables.get(name);
-		return type.matches(current, value);
+		int current = game.mission.getVariable(name);
+		return type.test(current, value);
 	}
 
 	@Override

@@ -3,13 +3,15 @@ package game.scene;
 import action.PendingAction;
 import app.command.CommandListener;
 import app.render.AppInstance;
-import app.render.GameCanvas;
-import app.render.GameCanvas.SystemEvent;
+import app.render.GameApplication.SystemEvent;
 import app.render.Graphics;
 import app.session.LoginScene2;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
-public abstract class GameApplication extends GameCanvas 
+/**
+ * The game's application: scenes on the frame loop of the render base.
+ */
+public abstract class GameApplication extends app.render.GameApplication
 {
 	public final AppInstance midlet;
 	protected final SceneManager stage;

@@ -1,7 +1,7 @@
 package game.scene;
 
 import app.render.Graphics;
-import app.widget.UiFactory;
+import app.ui3.UiFactory;
 import ui.widget.Widget;
 
 /**

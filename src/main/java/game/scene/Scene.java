@@ -10,7 +10,7 @@ import app.layout.SizeRule;
 import app.pointer.PointerInputEvent;
 import app.pointer.PointerKeyManager;
 import app.render.AppInstance;
-import app.render.GameCanvas;
+import app.render.GameApplication;
 import app.render.Graphics;
 import app.timeline.TrackGroup;
 import app.util2.KeySet;
@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import ads.AdsHandler;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 import listener.InputListener;
 import listener.ListenerList;
 
@@ -230,7 +230,7 @@ public class Scene
 	 *  Turns typed or held direction keys into focus moves and activates the focused node on key 5.
 	 */
 	private void resetHeightPolicy() {
-		GameCanvas app = SceneManager.getApp();
+		GameApplication app = SceneManager.getApp();
 		// A typed key takes precedence over a held key on the same axis. Vertical and horizontal
 		// moves are handled independently, so one call can move focus on both axes.
 		if (app.keyIsTyped(1)) {
@@ -370,7 +370,7 @@ public class Scene
 	}
 
 	public void resetInput() {
-		GameCanvas app = SceneManager.getApp();
+		GameApplication app = SceneManager.getApp();
 		if (app != null) {
 			app.keyResetStates();
 		}
@@ -645,7 +645,7 @@ public class Scene
 		}
 
 		if (this.backKeyEnabled && this.backKeyHandler != null) {
-			GameCanvas app = SceneManager.getApp();
+			GameApplication app = SceneManager.getApp();
 			// The handler gets the released event and a null node, so it must not rely on the node
 			// argument.
 			if (app.keyIsTyped(8)) {
@@ -663,7 +663,7 @@ public class Scene
 	 * @param millisPassed  The number of milliseconds passed since last update notification.
 	 */
 	public final void tick(int millisPassed) {
-		GameCanvas.orientationAngle = Gdx.input.getRotation(); 
+		GameApplication.orientationAngle = Gdx.input.getRotation(); 
 		this.verifyHidden();
 		++this.updateCount;
 		this.elapsedTime += (long) millisPassed;

@@ -9,10 +9,9 @@ import anim.FpsOverlay;
 import anim.Gob;
 import app.layout.LayoutBase;
 import app.render.AppInstance;
-import render.FrameInfo;
 import app.render.Graphics;
 import app.render.TextureImage;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 import ui.widget.Widget;
 
 import calnenix.scene.dialog.DialogScene;
@@ -208,11 +207,11 @@ public class SceneManager {
 	}
 
 	static void refreshScene(Scene scene) {
-		if (!scene.isInActiveScene()) {
+		if (!scene.getLayout()) {
 			scene.setInputBlocked(true);
-			scene.onUnload();
+			scene.getAdjustedWidth();
 			scene.setInputBlocked(false);
-			scene.verifyHidden();
+			scene.layoutChildren();
 		}
 	}
 
@@ -378,9 +377,12 @@ public class SceneManager {
 		else {
 			enterScene(currentScene);
 			logTransition(currentScene, "UPDATE/DRAW");
-			currentScene.isScreenTaller();
+			// A scene laid out in the other orientation is laid out again.
+			if (currentScene.getInnerWidth()) {
+				currentScene.isTouchable();
+			}
 			if (debugMode) {
-				currentScene.getUpdateCount().reset();
+				currentScene.updateCount = 0;
 			}
 		}
 		if (change.type == PUSH_SCENE && currentScene != null) {
@@ -446,7 +448,7 @@ public class SceneManager {
 	private static final byte REMOVE_OPTIONAL_SCENE = 7;
 
 	/**
-	 * Pushes the given scene on top of the stack. Unless the scene reports {@code isHeightEnabled()}, a scene of the
+	 * Pushes the given scene on top of the stack. Unless the scene reports {@code getPadding()}, a scene of the
 	 * same class that is already shown or stacked is removed first.
 	 *
 	 * @param scene the scene to show
@@ -456,7 +458,7 @@ public class SceneManager {
 		if (scene == null) {
 			throw new NullPointerException("createScene requires a non null scene");
 		}
-		if (!scene.isHeightEnabled()) {
+		if (!scene.getPadding()) {
 			Scene existing = findScene(scene.getClass());
 			if (existing != null) {
 				// Queued before the push, so the old instance is removed before the new one is
@@ -607,7 +609,7 @@ public class SceneManager {
 		instance = manager;
 		// Clearing the instance also clears the stage known to Scene.
 		if (manager == null) {
-			Scene.setStage(null);
+			Scene.setOverlay(null);
 		}
 	}
 
@@ -617,17 +619,17 @@ public class SceneManager {
 	static void enterScene(Scene scene) {
 		refreshScene(scene);
 
-		if (!scene.isResumed()) {
+		if (!scene.getAdjustedHeight()) {
 			scene.resetInput();
-			scene.onResumed();
+			scene.isWidthEnabled();
 		}
 	}
 
 	static void pauseScene(Scene oldScene) {
 		// Pausing a scene that is not resumed does nothing, so closing it twice is harmless.
-		if (oldScene.isResumed()) {
-			oldScene.onRemovedFromScene();
-			oldScene.onPaused();
+		if (oldScene.getAdjustedHeight()) {
+			oldScene.getLeftBound();
+			oldScene.validateLayout();
 		}
 	}
 
@@ -637,9 +639,9 @@ public class SceneManager {
 	}
 
 	static void exitScene(Scene scene) {
-		if (scene.isInActiveScene()) {
-			scene.release();
-			scene.onReleased();
+		if (scene.getLayout()) {
+			scene.resetPolicy();
+			scene.centerXInScene();
 		}
 	}
 
@@ -753,9 +755,6 @@ public class SceneManager {
 			scene.render(graphics);
 			graphics.flush();
 
-			if (debugMode) {
-				scene.getUpdateCount().draw(graphics);
-			}
 			if (UiFactory.getCanvas().settings.showFps) {
 				renderer.drawOverlay();
 			}
@@ -832,7 +831,7 @@ public class SceneManager {
 		text.append(", ").append(getSceneName(scene)).append(".").append(action);
 		appendSceneName(scene, text);
 
-		return text.append(", stack:").append(stackLine).append(", tick:").append(FrameInfo.get().frameIndex).append(", history:").append(history).toString();
+		return text.append(", stack:").append(stackLine).append(", tick:").append(app.frameIndex).append(", history:").append(history).toString();
 	}
 
 	public final Scene sceneBelow(Scene caller) {
@@ -858,5 +857,137 @@ public class SceneManager {
 		// Screen size and orientation are refreshed after the pointers and scratch bounds are
 		// reset.
 		updateScreenSize();
+	}
+
+	public static void show(Scene scene) {
+		setFirstScene(scene);
+	}
+
+	public static void push(Scene scene) {
+		setFirstScene(scene);
+	}
+
+	public static void pushScene(Scene scene) {
+		setFirstScene(scene);
+	}
+
+	public static void showScene(Scene scene) {
+		setFirstScene(scene);
+	}
+
+	public static void setScene(Scene scene) {
+		setFirstScene(scene);
+	}
+
+	public static void remove(Scene scene) {
+		removeScene(scene);
+	}
+
+	public static void popTo(Class cls) {
+		popScenesUntil(cls);
+	}
+
+	public static void popUntil(Class cls) {
+		popScenesUntil(cls);
+	}
+
+	/**
+	 * Removes the current scene and every stacked scene whose class is cls or a subclass of it.
+	 */
+	public static void removeScenesOfClass(Class cls) {
+		SceneManager m = instance;
+		ArrayList<Scene> found = new ArrayList<>();
+		if (m.currentScene != null && cls.isAssignableFrom(m.currentScene.getClass())) {
+			found.add(m.currentScene);
+		}
+		for (int i = m.sceneStack.size() - 1; i >= 0; i--) {
+			if (cls.isAssignableFrom(m.sceneStack.get(i).getClass())) {
+				found.add(m.sceneStack.get(i));
+			}
+		}
+		for (Scene scene : found) {
+			removeScene(scene);
+		}
+	}
+
+	public static void removeAll(Class cls) {
+		removeScenesOfClass(cls);
+	}
+
+	public static void removeScenes(Class cls) {
+		removeScenesOfClass(cls);
+	}
+
+	/** Closes every dialog that is shown or stacked. */
+	public static void closeDialogs() {
+		removeScenesOfClass(DialogScene.class);
+	}
+
+	public static Scene find(Class cls) {
+		return findScene(cls);
+	}
+
+	public static boolean isOpen(Class cls) {
+		return findScene(cls) != null;
+	}
+
+	public static void post(Runnable task) {
+		addFrameTask(task);
+	}
+
+	public static void addPostUpdateTask(Runnable task) {
+		addFrameTask(task);
+	}
+
+	public static GameApplication getApplication() {
+		return getApp();
+	}
+
+	public static GameApplication getDisplay() {
+		return getApp();
+	}
+
+	public static float getWidth() {
+		return screenWidth;
+	}
+
+	public static float getHeight() {
+		return screenHeight;
+	}
+
+	public final Scene getTop() {
+		return currentScene;
+	}
+
+	public final Scene getCurrentScene() {
+		return currentScene;
+	}
+
+	/** The number of scenes below the current one; see getScene. */
+	public final int getSceneCount() {
+		return sceneStack.size();
+	}
+
+	public final Scene getScene(int index) {
+		return sceneAt(index);
+	}
+
+	public boolean isLandscape() {
+		return isScreenWider();
+	}
+
+	public boolean isTablet() {
+		return AppInstance.getPlatform().getFormFactor() == 1;
+	}
+
+	/**
+	 * Clears the key and pointer state of the current scene; false when there is none.
+	 */
+	public boolean resetInput() {
+		Scene scene = currentScene;
+		if (scene != null) {
+			scene.resetInput();
+		}
+		return scene != null;
 	}
 }

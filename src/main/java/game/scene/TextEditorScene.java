@@ -27,7 +27,7 @@ public class TextEditorScene extends OverlayScene {
    }
 
    private void openEditor() {
-      SceneManager.getApp().getTextEditor().open(this.text, this.title, this.maxLength, this.keyboardType, new TextEditor.Callback() {
+      SceneManager.getApp().getTextEditor().open(this.title, this.text, this.maxLength, this.keyboardType, new TextEditor.Callback() {
          @Override
          public void onResult(boolean cancelled, String result) {
             TextEditorScene.this.invalidateParentLayout();

@@ -15,7 +15,7 @@ public class AccountTabBar extends TabBar {
 
     @Override
     protected void applyTabWidth(IconTextButton button) {
-      button.alignXToPointer(button.getIcon());
+      button.removeChild(button.getIcon());
     }
 
     @Override

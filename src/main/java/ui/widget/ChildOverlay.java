@@ -87,12 +87,12 @@ public class ChildOverlay {
     /**
      * Returns this so the setters can be chained.
      */
-    public ChildOverlay setShowActive(boolean show) {
+    public ChildOverlay setSelected(boolean show) {
         this.showActive = show;
         return this;
     }
 
-    public ChildOverlay setShowInactive(boolean show) {
+    public ChildOverlay setFocused(boolean show) {
         this.showInactive = show;
         return this;
     }

@@ -7,7 +7,7 @@ import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
-import app.widget.ClickListener;
+import app.input.ClickListener;
 import app.widget.IconTextButton;
 import game.scene.Scene;
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package ui.widget;
 
 import app.input.DragListener;
-import app.input.InputHandler;
+import app.input.InputListener;
 import app.pointer.PointerInputEvent;
 import game.scene.Pointer;
 import game.scene.PointerInput;
@@ -11,7 +11,7 @@ import game.scene.Scene;
  * Handles scene input, tracking one pointer per drag through sceneTarget. It receives events only
  * while enabled and registered with the owner's scene.
  */
-public class DragController implements InputHandler {
+public class DragController implements InputListener {
   public DragController(Widget owner) {
     this.owner = owner;
   }

@@ -21,7 +21,7 @@ public class TabBar extends ChoiceGroup {
    * Hook overridden by AccountTabBar. Applied to unselected tabs during layout.
    */
   protected void applyTabWidth(IconTextButton button) {
-    button.alignXToPointer(button.getListener());
+    button.removeChild(button.getListener());
   }
 
   @Override
@@ -56,7 +56,7 @@ public class TabBar extends ChoiceGroup {
     button.layoutWeightX = 0;
     button.setText(label);
     button.setListener(button.getLabel());
-    button.alignXToPointer(button.getListener());
+    button.removeChild(button.getListener());
     button.setSceneAndTag(scene, "TabButton");
     button.appendDebugTag(label);
     skin.applyButtonStates(button, frame);
@@ -114,7 +114,7 @@ public class TabBar extends ChoiceGroup {
           button.getLayout().maxWidthLimit = SceneManager.getScreenWidth();
           button.layoutIfNeeded();
           applyTabHeight(button);
-          button.getLabel().getDisabledBackground();
+          button.getLabel().updateHeight();
           button.validateLayout();
           button.resetWidthPolicy();
           availableWidth = (int) button.widthProperty.getFloatValue();
@@ -139,10 +139,10 @@ public class TabBar extends ChoiceGroup {
           button.resetWidthPolicy();
         }
       }
-      float height = computeHeight(container);
+      float height = getStackedHeight(container);
       container.setSizeIfAdjusted(width, height);
-      alignChildren(container, height);
-      positionChildren(container, 0);
+      placeChildren(container, height);
+      alignChildrenX(container, 0);
     }
   }
 }

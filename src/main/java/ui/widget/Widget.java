@@ -4,7 +4,7 @@ import anim.DefaultInsets;
 import anim.Margin;
 import anim.Rect2;
 import anim.Vector22;
-import app.ads.AdsHandler;
+import ads.AdsHandler;
 import app.binding.BooleanProperty;
 import app.binding.CollisionBoxSource;
 import app.binding.Event;
@@ -13,6 +13,7 @@ import app.binding.IntProperty;
 import app.diagnostics.ObjectPool;
 import app.input.InputHandler;
 import app.input.InputListener;
+import app.listener.PointerHandler;
 import app.layout.DefaultLayout;
 import app.layout.Gap;
 import app.layout.HorizontalStack;
@@ -24,7 +25,7 @@ import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.render.GameApplication;
 import app.render.Graphics;
-import app.widget.UiFactory;
+import app.widget.BaseUiFactory;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import game.scene.Scene;
 import game.scene.SceneManager;
@@ -104,6 +105,8 @@ public class Widget implements CollisionBoxSource {
     public Renderer preDrawHook;
     public Renderer postDrawHook;
     public Object userData;
+    /** Set by a list when it binds this row to new data or a new index. */
+    public boolean dataChanged;
     public Object tag2;
     public int sortIndex;
     public String tag;
@@ -606,7 +609,7 @@ public class Widget implements CollisionBoxSource {
     }
 
     public boolean hasDragHandler() {
-        return this.dragHandler != null && this.dragHandler.isActive();
+        return this.dragHandler != null && this.dragHandler.isEnabled();
     }
 
     public void setPositionFrom(final Vector22 vector22) {
@@ -757,7 +760,7 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
-    public boolean onKeyEvent(final KeyEvent keyEvent, final boolean b) {
+    public boolean onKeyEvent(final Direction direction, final boolean pressed) {
         return false;
     }
 
@@ -955,7 +958,7 @@ public class Widget implements CollisionBoxSource {
     }
 
     public void dumpIfDebug() {
-        if (!UiFactory.getInstance().closeOnEscape) {
+        if (!BaseUiFactory.getInstance().closeOnEscape) {
             return;
         }
         CollisionResolver.resolve(this);
@@ -1466,6 +1469,13 @@ public class Widget implements CollisionBoxSource {
     }
 
     /**
+     * The handler gets this widget's pointer events through the listener list.
+     */
+    public void addPointerHandler(final PointerHandler handler) {
+        this.addListener(handler::handleEvent);
+    }
+
+    /**
      * Returns null for a widget with no parent, not the widget itself.
      */
     public final Widget getRootParent() {
@@ -1668,7 +1678,7 @@ public class Widget implements CollisionBoxSource {
      * A zOrder below -1 skips ordering: the widget is reset to -1 and appended at the end. Any
      * zOrder of -1 or above is stored and placed by addChild.
      */
-    public Widget addChild(final int zOrder, final Widget widget) {
+    public Widget addChildWithPriority(final int zOrder, final Widget widget) {
         if (zOrder >= -1) {
             widget.zOrder = zOrder;
             this.addChild(widget);
@@ -1684,7 +1694,7 @@ public class Widget implements CollisionBoxSource {
         return this;
     }
 
-    public Widget addChildAfter(final Widget widget, final Widget anchor) {
+    public Widget insertChildAfter(final Widget widget, final Widget anchor) {
         final Widget parent = widget.getParent();
         if (parent != null) {
             parent.removeChild(widget);
@@ -1700,7 +1710,7 @@ public class Widget implements CollisionBoxSource {
         return this;
     }
 
-    public Widget addChildBefore(final Widget widget, final Widget anchor) {
+    public Widget insertChildBeforeSibling(final Widget widget, final Widget anchor) {
         final Widget parent = widget.getParent();
         if (parent != null) {
             parent.removeChild(widget);
@@ -1722,11 +1732,11 @@ public class Widget implements CollisionBoxSource {
         return gap;
     }
 
-    public Gap addVerticalGap(final float height) {
+    public Gap addVerticalSpacer(final float height) {
         return this.addGap(0.0f, height);
     }
 
-    public Gap addHorizontalGap(final float width) {
+    public Gap addHorizontalSpacer(final float width) {
         return this.addGap(width, 0.0f);
     }
 
@@ -1734,7 +1744,7 @@ public class Widget implements CollisionBoxSource {
      * Returns the nearest ScrollViewport above this widget. The widget itself is not checked, and
      * continue ends the loop because result is then set.
      */
-    public ScrollViewport findParentScrollViewport() {
+    public ScrollViewport findParentOfType() {
         Widget current = this.parent;
         ScrollViewport result = null;
         while (current != null && result == null) {
@@ -1825,6 +1835,53 @@ public class Widget implements CollisionBoxSource {
         if (parent != null) {
             parent.removeChild(this);
         }
+    }
+
+    /**
+     * Same as removeFromParent.
+     */
+    public void remove() {
+        this.removeFromParent();
+    }
+
+    /**
+     * Same as addChild.
+     */
+    public Widget add(final Widget widget) {
+        return this.addChild(widget);
+    }
+
+    /**
+     * Same as detachAllChildren.
+     */
+    public void clearChildren() {
+        this.detachAllChildren();
+    }
+
+    /**
+     * Same as detachAllChildren.
+     */
+    public void removeAllChildren() {
+        this.detachAllChildren();
+    }
+
+    public void setVisible(final boolean visible) {
+        this.visibleProperty.setBoolean(visible);
+    }
+
+    /**
+     * Sizes this widget to its content now; same as relayoutNow.
+     */
+    public void pack() {
+        this.relayoutNow();
+    }
+
+    /**
+     * Invalidates this widget's layout and every ancestor's, so the next pass lays them out again.
+     */
+    public void invalidateLayout() {
+        this.layout.invalidate();
+        this.invalidateAncestorLayout();
     }
 
     protected void onDisplayFlagChanged(final int n) {

@@ -5,9 +5,8 @@ import java.util.List;
 import app.request.ShopRequest;
 import app.util2.LongHashMap;
 import calnenix.scene.chat.PrivateMessage2;
-import protocol.PayloadBuilder;
+import protocol.RequestNode;
 import protocol.Request;
-
 public class ChatEventsPacket extends ShopRequest {
 
 	private final LongHashMap<PrivateMessage2.ReadState> values;
@@ -17,17 +16,17 @@ public class ChatEventsPacket extends ShopRequest {
 		this.values = values;
 	}
 
-	private void writeEvent(PayloadBuilder parent, long messageId,
+	private void writeEvent(RequestNode parent, long messageId,
 			int eventKind) {
-		PayloadBuilder p3 = addElement(parent, (short) 15);
-		putLong(p3, (short) 9, messageId);
-		putInt(p3, (short) 49, eventKind);
+		RequestNode p3 = addChildNode(parent, (short) 15);
+		addLongChild(p3, (short) 9, messageId);
+		addIntChild(p3, (short) 49, eventKind);
 	}
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request request = createRequest(commandType);
-		PayloadBuilder p2 = addElement(payloadOf(request), (short) 321);
+		Request request = buildRequest(commandType);
+		RequestNode p2 = addChildNode(addRootNode(request), (short) 321);
 		// keys() and values() are paired by index, so both must list entries in the same order.
 		long[] keySet = values.keys();
 		List values2 = values.values();

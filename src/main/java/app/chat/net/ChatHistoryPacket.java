@@ -10,9 +10,8 @@ import app.valratro.MarkupReader;
 import calnenix.scene.chat.ChatProtocolHelper;
 import calnenix.scene.chat.PrivateMessage2;
 import calnenix.scene.chat.PrivateMessageUtils;
-import protocol.PayloadBuilder;
+import protocol.RequestNode;
 import protocol.Request;
-
 /**
  * Requests one folder's history and sends compact read states of the known messages. On success
  * the server's messages are merged into that same list.
@@ -59,14 +58,14 @@ public class ChatHistoryPacket extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request request = createRequest(commandType);
-		PayloadBuilder p1 = addElement(payloadOf(request), (short) 330);
+		Request request = buildRequest(commandType);
+		RequestNode p1 = addChildNode(addRootNode(request), (short) 330);
 		// The ordinal is sent, so the Folder declaration order must match the server's numbering.
-		putInt(p1, (short) 97, channel.ordinal());
+		addIntChild(p1, (short) 97, channel.ordinal());
 
 		// Compact message states
 		String statesMap = PrivateMessageUtils.encodeStates(messages);
-		putString(p1, (short) 329, statesMap);
+		addStringChild(p1, (short) 329, statesMap);
 
 		return request;
 	}
@@ -81,7 +80,7 @@ public class ChatHistoryPacket extends ServerCommand {
 		boolean commandRead = false;
 		ArrayList<PrivateMessage2> loadedMessages = null;
 		LongHashMap map = null;
-		while (!xmlParser.atEnd()) {
+		while (!xmlParser.isDocEnd()) {
 			eventId = xmlParser.nextEvent();
 			if (xmlParser.matchesTag(eventId, (short) 321)) {
 				loadedMessages = readMessages(xmlParser);

@@ -1,9 +1,8 @@
 package app.chat.net;
 
 import app.command.ServerCommand;
-import protocol.PayloadBuilder;
+import protocol.RequestNode;
 import protocol.Request;
-
 public class ChatPostPacket extends ServerCommand {
 
 	private final int kind;
@@ -26,17 +25,17 @@ public class ChatPostPacket extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request request = createRequest(commandType);
-		PayloadBuilder p1 = payloadOf(request);
+		Request request = buildRequest(commandType);
+		RequestNode p1 = addRootNode(request);
 		// All fields go into one tag 15 element.
-		PayloadBuilder p2 = addElement(p1, (short) 15);
+		RequestNode p2 = addChildNode(p1, (short) 15);
 
-		putInt(p2, (short) 5, kind);
-		putString(p2, (short) 50, subject);
-		putString(p2, (short) 72, text);
-		putLong(p2, (short) 9, this.timestamp);
-		putLong(p2, (short) 315, this.duration);
-		putString(p2, (short) 202, detail);
+		addIntChild(p2, (short) 5, kind);
+		addStringChild(p2, (short) 50, subject);
+		addStringChild(p2, (short) 72, text);
+		addLongChild(p2, (short) 9, this.timestamp);
+		addLongChild(p2, (short) 315, this.duration);
+		addStringChild(p2, (short) 202, detail);
 		return request;
 	}
 

@@ -2,9 +2,8 @@ package app.chat.net;
 
 import app.command.ServerCommand;
 import calnenix.scene.chat.PrivateMessage;
-import protocol.PayloadBuilder;
+import protocol.RequestNode;
 import protocol.Request;
-
 public class ChatTargetPacket extends ServerCommand {
 
 	private final PrivateMessage target;
@@ -16,10 +15,10 @@ public class ChatTargetPacket extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request request = createRequest(commandType);
-		PayloadBuilder p1 = payloadOf(request);
+		Request request = buildRequest(commandType);
+		RequestNode p1 = addRootNode(request);
 		// Only the target's id is sent.
-		writeLong(p1, (short) 9, target.id);
+		addLongChild(p1, (short) 9, target.id);
 		return request;
 	}
 

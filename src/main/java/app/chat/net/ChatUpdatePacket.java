@@ -6,9 +6,8 @@ import java.util.List;
 import app.battle.CommandType;
 import app.command.ServerCommand;
 import app.request3.GameLoadRequest;
-import protocol.PayloadBuilder;
+import protocol.RequestNode;
 import protocol.Request;
-
 public class ChatUpdatePacket extends ServerCommand {
 
 	private final int roomId;
@@ -36,18 +35,18 @@ public class ChatUpdatePacket extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request request = createRequest(commandType);
-		PayloadBuilder p1 = payloadOf(request);
+		Request request = buildRequest(commandType);
+		RequestNode p1 = addRootNode(request);
 
-		PayloadBuilder p2 = addElement(p1, (short) 15);
-		putInt(p2, (short) 261, roomId);
-		putInt(p2, (short) 63, category);
-		putString(p2, (short) 50, name);
-		putString(p2, (short) 72, description);
+		RequestNode p2 = addChildNode(p1, (short) 15);
+		addIntChild(p2, (short) 261, roomId);
+		addIntChild(p2, (short) 63, category);
+		addStringChild(p2, (short) 50, name);
+		addStringChild(p2, (short) 72, description);
 
-		putLong(p2, (short) 9, createdAt);
-		putLong(p2, (short) 315, stamp);
-		putString(p2, (short) 202, tag);
+		addLongChild(p2, (short) 9, createdAt);
+		addLongChild(p2, (short) 315, stamp);
+		addStringChild(p2, (short) 202, tag);
 		return request;
 	}
 

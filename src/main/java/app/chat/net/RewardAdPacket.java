@@ -8,13 +8,12 @@ import game.scene.SceneManager;
 import ads.AdsHandler;
 import calnenix.AdManager;
 import calnenix.game.ui.Toast;
-import calnenix.scene.chat.BaseMessage;
+import calnenix.scene.chat.ChatItem;
 import calnenix.scene.chat.ChatProtocolHelper;
 import calnenix.scene.chat.PrivateMessage;
 import calnenix.scene.dialog.RewardedAdDialogScene;
-import protocol.PayloadBuilder;
+import protocol.RequestNode;
 import protocol.Request;
-
 /**
  * Exactly one of room and opponent is set, depending on the constructor. Payload and response
  * handling use the opponent when present, else the room.
@@ -42,7 +41,7 @@ public class RewardAdPacket extends ServerCommand {
 	 * markers triggers several ads.
 	 */
 	private void showAds() {
-		final BaseMessage msg = chatMessage;
+		final ChatItem msg = chatMessage;
 
 		if (msg.text.toUpperCase().contains("ADMOB_REWARDED")) {
 			SceneManager.showScene(new RewardedAdDialogScene(AdManager.AdNetwork.Google, opponent, ItemType.REWARDED_VIDEO_FOR_GAME_WIN_BONUS));
@@ -114,21 +113,21 @@ public class RewardAdPacket extends ServerCommand {
 		if (text == null || text.trim().equals("")) {
 			return null;
 		}
-		Request request = createRequest(commandType);
-		PayloadBuilder p1 = payloadOf(request);
-		writeInt(p1, (short) 13, opponent != null ? opponent.gameId : room.gameId);
+		Request request = buildRequest(commandType);
+		RequestNode p1 = addRootNode(request);
+		addLongChild(p1, (short) 13, opponent != null ? opponent.gameId : room.gameId);
 		String message = text;
 		// Text is cut to 1000 characters. For example, 1200 characters send the first 1000.
 		if (message.length() > 1000) {
 			message = message.substring(0, 1000);
 		}
-		writeText(p1, (short) 15, message);
+		addStringChild(p1, (short) 15, message);
 		// -1 means no type, and field 211 is then omitted. The room constructor always uses -1.
 		if (this.messageType != -1) {
-			writeInt(p1, (short) 211, this.messageType);
+			addIntChild(p1, (short) 211, this.messageType);
 		}
 		// Field 9 carries the game's last sync time, or the room's last message id.
-		writeLong(p1, (short) 9,
+		addLongChild(p1, (short) 9,
 				opponent != null ? opponent.getLastSyncTime() : room
 						.getLastMessageId());
 		return request;

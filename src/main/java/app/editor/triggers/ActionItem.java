@@ -22,7 +22,7 @@ import app.chat2.SelectionListener;
 import app.level2.BattleSettings;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
-import ui.event.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Widget;
 
 import calnenix.maps.editor.scene.MapBrowserScene;

@@ -10,7 +10,7 @@ import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import app.widget.WrappedTextLabel;
 
-import ui.event.ClickListener;
+import app.input.ClickListener;
 
 import ui.widget.Widget;
 

@@ -23,7 +23,7 @@ import ui.widget.Alignment;
 import ui.widget.OverlayPanel;
 import ui.widget.Widget;
 
-import ui.event.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 
 import calnenix.scene.dialog.ConfirmationDialogScene;

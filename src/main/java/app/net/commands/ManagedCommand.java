@@ -14,8 +14,8 @@ public class ManagedCommand extends SimpleCommand {
      * failure.
      */
     public boolean handleResponse(final byte[] responseData) {
-        game.downloadManager.onCommandEnded(this.resource, "commandEnded(uid:" + this.serial + ")");
-        return game.downloadManager.onDataReceived(this.resource, responseData);
+        canvas.downloadManager.onCommandEnded(this.resource, "commandEnded(uid:" + this.serial + ")");
+        return canvas.downloadManager.onDataReceived(this.resource, responseData);
     }
 
     @Override
@@ -53,6 +53,6 @@ public class ManagedCommand extends SimpleCommand {
         super((byte) 65, sig.id.toString());
         this.resource = sig;
         this.sceneMode = 339;
-        game.downloadManager.onCommandStarted(sig, "commandStarted(uid:" + this.serial + ")");
+        canvas.downloadManager.onCommandStarted(sig, "commandStarted(uid:" + this.serial + ")");
     }
 }

@@ -13,21 +13,21 @@ public class TournamentJoinCommand extends ServerCommand {
     public int maxRating;
 
     @Override
-    protected app.request.Request buildRequestPayload() {
-        final app.request.Request request = this.createRequest(this.commandType);
-        final app.request.RequestBuilder builder = this.newBuilder(request);
-        this.addInt(builder, (short) 242, this.tournament.tournamentId);
+    protected protocol.Request buildRequestPayload() {
+        final protocol.Request request = buildRequest(this.commandType);
+        final protocol.RequestNode builder = addRootNode(request);
+        addIntChild(builder, (short) 242, this.tournament.tournamentId);
         // Field 254 carries the inverse of joining, so true means leaving.
-        this.addBool(builder, (short) 254, !this.joining);
-        this.addInt(builder, (short) 211, this.teamId);
+        addBooleanChild(builder, (short) 254, !this.joining);
+        addIntChild(builder, (short) 211, this.teamId);
         // A payment takes precedence over roundIndex. The rating bounds are sent only when a
         // payment is.
         if (this.paymentAmount > 0) {
-            this.addInt(builder, (short) 241, this.paymentAmount);
-            this.addInt(builder, (short) 232, this.minRating);
-            this.addInt(builder, (short) 233, this.maxRating);
+            addIntChild(builder, (short) 241, this.paymentAmount);
+            addIntChild(builder, (short) 232, this.minRating);
+            addIntChild(builder, (short) 233, this.maxRating);
         }
-        else if (this.roundIndex > 0) this.addInt(builder, (short) 5, this.roundIndex);
+        else if (this.roundIndex > 0) addIntChild(builder, (short) 5, this.roundIndex);
         return request;
     }
 
@@ -35,7 +35,7 @@ public class TournamentJoinCommand extends ServerCommand {
     public boolean hasPayload() {
         // On success roundCount holds the team id or the logged player's id when joining, and -1
         // when leaving.
-        if (this.joining) this.tournament.roundCount = (this.tournament.isTeam() ? this.teamId : game.loggedPlayer.id);
+        if (this.joining) this.tournament.roundCount = (this.tournament.isTeam() ? this.teamId : canvas.loggedPlayer.id);
         else this.tournament.roundCount = -1;
         return true;
     }

@@ -21,10 +21,10 @@ public class TournamentListCommand extends TextCommand {
     private final boolean team;
 
     @Override
-    protected app.request.Request buildRequestPayload() {
-        final app.request.Request request = this.createRequest(this.commandType);
+    protected protocol.Request buildRequestPayload() {
+        final protocol.Request request = buildRequest(this.commandType);
         // Sends the same request type (53) and id field (242) as TournamentParticipantsCommand.
-        this.addInt(this.newBuilder(request), (short) 242, this.tournamentId);
+        addIntChild(addRootNode(request), (short) 242, this.tournamentId);
         return request;
     }
 

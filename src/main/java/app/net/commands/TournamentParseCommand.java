@@ -11,10 +11,10 @@ public class TournamentParseCommand extends TextCommand {
     private final int tournamentId;
 
     @Override
-    protected app.request.Request buildRequestPayload() {
-        final app.request.Request request = this.createRequest(this.commandType);
+    protected protocol.Request buildRequestPayload() {
+        final protocol.Request request = buildRequest(this.commandType);
         // The tournament id goes in field 261.
-        this.addInt(this.newBuilder(request), (short) 261, this.tournamentId);
+        addIntChild(addRootNode(request), (short) 261, this.tournamentId);
         return request;
     }
 

@@ -23,10 +23,10 @@ public class TournamentParticipantsCommand extends TextCommand {
     private final boolean team;
 
     @Override
-    protected app.request.Request buildRequestPayload() {
-        final app.request.Request request = this.createRequest(this.commandType);
+    protected protocol.Request buildRequestPayload() {
+        final protocol.Request request = buildRequest(this.commandType);
         // The tournament id goes in field 242.
-        this.addInt(this.newBuilder(request), (short) 242, this.tournamentId);
+        addIntChild(addRootNode(request), (short) 242, this.tournamentId);
         return request;
     }
 

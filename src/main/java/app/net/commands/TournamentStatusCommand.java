@@ -7,13 +7,13 @@ public class TournamentStatusCommand extends ServerCommand {
     public Tournament tournament;
 
     @Override
-    protected app.request.Request buildRequestPayload() {
-        final app.request.Request request = this.createRequest(this.commandType);
-        final app.request.RequestBuilder builder = this.newBuilder(request);
-        this.addInt(builder, (short) 261, this.tournament.getTournamentId());
+    protected protocol.Request buildRequestPayload() {
+        final protocol.Request request = buildRequest(this.commandType);
+        final protocol.RequestNode builder = addRootNode(request);
+        addIntChild(builder, (short) 261, this.tournament.getTournamentId());
         // The id goes in field 261 and the toMapDefault JSON in field 263.
-        final String jsonText = this.tournament.toMapDefault().toJsonString();
-        this.addString(builder, (short) 263, jsonText);
+        final String jsonText = this.tournament.toMapDefault().toJson();
+        addStringChild(builder, (short) 263, jsonText);
         return request;
     }
 

@@ -6,7 +6,6 @@ import app.battle.Game;
 
 import protocol.Request;
 import protocol.RequestNode;
-
 import app.util2.KeySet;
 
 /**

@@ -2,7 +2,7 @@ package app.network.requests;
 
 import java.util.ArrayList;
 
-import battle.Availability;
+import app.battle.Availability;
 import app.battle.Category;
 import app.battle.CommandType;
 import battle.ControlType;
@@ -16,7 +16,7 @@ import app.request2.CachedResponseRequest;
 
 import app.command.ServerCommand;
 
-import config.GameConfig;
+import app.config.GameConfig;
 
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
@@ -33,7 +33,7 @@ import calnenix.savegame.PlayerSaveParser;
 
 import app.shop2.ItemType;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import calnenix.scene.chat.PrivateMessage;
 
@@ -55,7 +55,7 @@ public abstract class GameListResponse extends ServerCommand {
 		int mapId = reader.getIntAttr((short) 79); /* Map id */
 		MapInfo map = MapInfo.forId(mapId, reader.getStringAttr((short) 20));
 		map.fogEnabled = reader.hasAttr((short) 314); /* Fog enabled */
-		map.setTerrain(Terrain.fromCode(reader.getIntAttr((short) 184))); /* Terrain */
+		map.setTerrain(Terrain.fromOrdinal(reader.getIntAttr((short) 184))); /* Terrain */
 		int gameId = reader.getIntAttr((short) 3);
 		Game game = new Game(gameId, Category.DEFAULT, false);
 		game.setSettings(new BattleSettings(map));
@@ -67,7 +67,7 @@ public abstract class GameListResponse extends ServerCommand {
 			game.players[i] = new GamePlayer(game, i);
 		}
 		game.onNotify(reader.getIntAttrOr((short) 11, 0));
-		while (!reader.atEnd()) {
+		while (!reader.isDocEnd()) {
 			int token = reader.nextEvent();
 			if (reader.matchesTag(token, (short) 59)) {
 				GameListResponse.readSlotRange(reader, (short) 59, game);
@@ -88,7 +88,7 @@ public abstract class GameListResponse extends ServerCommand {
 
 	public static UnitRace[] readTags(MarkupReader reader, short tagEnd) {
 		ArrayList<String> races = new ArrayList<>();
-		while (!reader.atEnd()) {
+		while (!reader.isDocEnd()) {
 			int token = reader.nextEvent();
 			if (reader.matchesTag(token, (short) 47)) { /* Race */
 				races.add(reader.getStringAttr((short) 3)); /* Name */
@@ -118,7 +118,7 @@ public abstract class GameListResponse extends ServerCommand {
 		// At most two team tags fit; a third throws ArrayIndexOutOfBoundsException.
 		game.initPlayers = new Team[2];
 		int index = 0;
-		while (!reader.atEnd()) {
+		while (!reader.isDocEnd()) {
 			int token = reader.nextEvent();
 			if (reader.matchesTag(token, (short) 211)) {
 				game.initPlayers[index++] = PlayerSaveParser.readPlayer(reader);
@@ -194,7 +194,7 @@ public abstract class GameListResponse extends ServerCommand {
 	public static void readSlotRange(MarkupReader reader, short tagEnd, Game game) {
 		// Read before the loop moves the reader; applied after all slots are filled.
 		int flags = reader.getIntAttr((short) 124); /* Flags */
-		while (!reader.atEnd()) {
+		while (!reader.isDocEnd()) {
 			int token = reader.nextEvent();
 			if (reader.matchesTag(token, (short) 61)) {
 				int playerId = reader.getIntAttr((short) 143);
@@ -223,7 +223,7 @@ public abstract class GameListResponse extends ServerCommand {
 		hasExtras = xmlParser.hasAttr((short) 303);
 		playerFlags = xmlParser.getBooleanArray((short) 308); /* Player flags */
 		ArrayList<Game> games = new ArrayList<>(20);
-		while (!xmlParser.atEnd()) {
+		while (!xmlParser.isDocEnd()) {
 			int token = xmlParser.nextEvent();
 			if (xmlParser.matchesTag(token, (short) 175)) {
 				games.add(GameListResponse.readGame(xmlParser, (short) 175));

@@ -7,7 +7,6 @@ import app.battle.Game;
 
 import protocol.Request;
 import protocol.RequestNode;
-
 public class GameSettingsRequest extends GameListResponse {
 
 	public ArrayList<Game> games;

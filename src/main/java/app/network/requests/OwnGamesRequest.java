@@ -8,7 +8,6 @@ import core.SortKey;
 
 import protocol.Request;
 import protocol.RequestNode;
-
 import calnenix.scene.games.OpenGameSettings;
 
 public class OwnGamesRequest extends GameListResponse {
@@ -65,7 +64,7 @@ public class OwnGamesRequest extends GameListResponse {
 		ArrayList<Game> games = new ArrayList<Game>();
 		// This reader ignores the closing tag and reads to the end of the input, so a truncated
 		// body still yields a list.
-		while (!xmlParser.atEnd()) {
+		while (!xmlParser.isDocEnd()) {
 			int token = xmlParser.nextEvent();
 			if (xmlParser.matchesTag(token, (short) 135)) { /* Rank */
 				// Rank and count are element text, so the reader steps past the start tag first.

@@ -14,12 +14,11 @@ import app.render.AppInstance;
 
 import protocol.Request;
 import protocol.RequestNode;
-
 import app.ui3.Language;
 
 import calnenix.scene.chat.ChatItem;
 
-import util.ArrayCodec;
+import app.util2.ArrayCodec;
 import app.util2.KeySet;
 
 /**
@@ -69,9 +68,9 @@ public class PlayerGameListRequest extends GameListResponse {
 	 * One [gameId, version] pair per game, in list order.
 	 */
 	private String encodeSlotPairs(ArrayList<Game> games) {
-		int[][] pairs = new int[games.size()][];
+		long[][] pairs = new long[games.size()][];
 		for (int i = 0; i < games.size(); i++) {
-			int[] pair = new int[2];
+			long[] pair = new long[2];
 			Game game = games.get(i);
 			pair[0] = game.gameId;
 			pair[1] = game.version;

@@ -4,7 +4,7 @@ import app.seats.TextBuilder;
 import app.battle.CommandType;
 import app.layout.HorizontalStack;
 import app.layout.LayoutBase;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;

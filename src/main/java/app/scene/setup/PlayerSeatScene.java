@@ -7,7 +7,7 @@ import app.battle.UnitRace;
 import app.gamesettings.OnlineGameSettings;
 import app.layout.HorizontalStack;
 import app.layout.VerticalStack;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
 import app.widget.Callback;

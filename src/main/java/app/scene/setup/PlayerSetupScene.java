@@ -3,7 +3,7 @@ package app.scene.setup;
 import app.battle.Category;
 import app.battle.UnitRace;
 import app.battle.UnitType;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.binding.Event;
 import app.binding.EventHandler;

@@ -3,7 +3,7 @@ package app.scene.setup;
 import app.seats.TextBuilder;
 import app.layout.HorizontalStack;
 import app.layout.LayoutBase;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;

@@ -2,7 +2,7 @@ package app.scene.setup;
 
 import app.gamesettings.OnlineGameSettings;
 import app.layout.HorizontalStack;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
 import app.widget.Callback;

@@ -7,7 +7,7 @@ import app.command.ServerCommand;
 import app.gamesettings.OnlineGameSettings;
 import app.layout.HorizontalStack;
 import app.layout.VerticalStack;
-import app.listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import calnenix.savegame.PlayerSaveParser;
 import app.seats.TextBuilder;

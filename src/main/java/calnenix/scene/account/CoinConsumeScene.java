@@ -15,10 +15,10 @@ import java.util.Random;
 import app.ui.MainMenuBar;
 import app.ui.MainMenuProvider;
 
-import particle.BaseParticleEffect;
-import particle.ParticleEffect;
-import particle.ParticleEmitter2;
-import particle.ShapedEmitter;
+import app.effects.BaseParticleEffect;
+import app.effects.ParticleEffect;
+import app.effects.ParticleEmitter2;
+import app.effects.ShapedEmitter;
 
 import app.render.Graphics;
 
@@ -27,7 +27,7 @@ import app.shop2.ItemType;
 import game.scene.Scene;
 import game.scene.SceneManager;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import calnenix.scene.FullscreenScene;
 

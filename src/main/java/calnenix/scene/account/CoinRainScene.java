@@ -14,11 +14,11 @@ import java.util.concurrent.TimeUnit;
 
 import app.ui.MainMenuBar;
 
-import particle.ParticleEffect;
-import particle.ParticleEmitter2;
-import particle.ShapedEmitter;
+import app.effects.ParticleEffect;
+import app.effects.ParticleEmitter2;
+import app.effects.ShapedEmitter;
 
-import product.ProductInfo;
+import app.billing.ProductInfo;
 
 import app.render.Graphics;
 

@@ -45,24 +45,20 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 	protected abstract void attachTab(ChoiceGroup tab);
 
 	@Override
-	protected void buildDialog() {
-		super.buildDialog();
-		// A single disabled tab button fills the row. The panel is then cleared so the tab content
-		// becomes its only child and container.
+	protected void onInit() {
+		super.onInit();
+		// A single disabled tab button fills the row. The tab content becomes the panel's only
+		// content.
 		IconTextButton tabButton = factory.createTabButton(this, -1, "");
 		tabButton.enabledProperty.set(false);
 		tabButton.layoutWeightX = 1;
 		tabContent = createTab(tabButton);
-		panel.clear();
-		panel.detachAllChildren();
-		panel.setTitleSprite(factory.guiSheet.getSprite(50));
-		panel.setContainer(tabContent.getContainer());
-		panel.addChild(tabContent);
+		dialogPanel.getContent().addChild(tabContent);
 	}
 
 	@Override
 	public void tick() {
-		// Only the selected tab is ticked. This relies on buildDialog having set tabContent.
+		// Only the selected tab is ticked. This relies on onInit having set tabContent.
 		Tickable last = tabContent.getSelected();
 		if (last != null)
 			last.tick();
@@ -78,7 +74,7 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 
 			@Override
 			public void run() {
-				if (dialog.isShowing()) {
+				if (isShowing()) {
 					if (tabContent != null) {
 						tabContent.onSelectionChanged();
 					}

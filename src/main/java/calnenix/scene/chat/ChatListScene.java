@@ -9,7 +9,7 @@ import app.command.CommandListener;
 import app.command.ServerCommand;
 import events.Reloadable;
 import app.chat2.ChatText;
-import input.ClickListener;
+import app.input.ClickListener;
 import app.layout.Gap;
 import app.layout.LayoutBase;
 import app.layout.SizeRule;

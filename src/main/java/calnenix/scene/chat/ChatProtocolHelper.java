@@ -7,7 +7,7 @@ import markup.MarkupHandler;
 import app.valratro.MarkupReader;
 import app.chat.net.RewardAdPacket;
 import app.ui3.Language;
-import uikit.UiFactory;
+import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
 
 /**

@@ -23,7 +23,7 @@ import editor.TextEditor;
 
 import app.ui3.Country;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
@@ -72,7 +72,7 @@ import app.widget.SelectableListModel;
 import app.widget.ShaderLabel;
 import app.widget.StateBackground;
 import app.widget.TextHighlight;
-import app.widget.UiFactory;
+import app.ui3.UiFactory;
 import app.widget.WrappedTextLabel;
 
 public class ChatScene2 extends CalneNixScene {

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import app.UiFactory;
+import app.ui3.UiFactory;
 import app.battle.Placement;
 import app.battle.TextUtil;
 import app.io.ByteArrayReader;

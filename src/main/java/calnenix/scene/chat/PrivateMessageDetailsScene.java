@@ -7,7 +7,7 @@ import app.battle.DailyChallengeState;
 import app.chat2.ChatText;
 import app.chat.MemberList;
 
-import app.platform.Platform;
+import platform.Platform;
 
 import app.pointer.PointerInputEvent;
 
@@ -17,7 +17,7 @@ import app.ui3.UiFactory;
 
 import app.widget.IconTextButton;
 
-import ui.listener.ClickListener;
+import app.input.ClickListener;
 
 import ui.widget.Widget;
 

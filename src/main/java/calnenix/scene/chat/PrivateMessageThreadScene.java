@@ -41,7 +41,7 @@ import app.chat2.ChatText;
 
 import app.pointer.PointerInputEvent;
 
-import ui.listener.ClickListener;
+import app.input.ClickListener;
 
 import app.refresh.Refreshable;
 

@@ -2,7 +2,7 @@ package calnenix.scene.chat;
 
 import java.util.List;
 
-import app.UiFactory;
+import app.ui3.UiFactory;
 import app.battle.FeatureFlags;
 import chat.ChatHost;
 import app.command.CommandListener;

@@ -21,7 +21,7 @@ import app.command.CommandListener;
 
 import app.pointer.PointerInputEvent;
 
-import ui.listener.ClickListener;
+import app.input.ClickListener;
 import ui.listener.ConfirmClickListener;
 
 import calnenix.scene.dialog.ConfirmationDialogScene;

@@ -1,6 +1,6 @@
 package calnenix.scene.dialog;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.shop.PurchaseManager;
@@ -41,7 +41,7 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
     private final SubscriptionsScene subscriptionPanel;
 
     private void buildLayout() {
-        countdownLabel = ui.createIconButton(-1, null, new ClickListener() {
+        countdownLabel = app.createIconButton(-1, null, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 if (System.currentTimeMillis() > deadline)
@@ -54,14 +54,14 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
         panel.setTitle(title);
         addLayer(0, panel);
 
-        float marginH = ui.halfLineHeight;
-        float marginV = ui.spaceWidth;
-        Widget infoLabel = new BitmapLabel(ui.font, message);
+        float marginH = app.halfLineHeight;
+        float marginV = app.spaceWidth;
+        Widget infoLabel = new BitmapLabel(app.font, message);
         infoLabel.padding.set(marginH, marginV, marginH, marginV);
         infoLabel.policyWidth = SizeRule.FROM_PARENT;
         panel.addChild(infoLabel);
 
-        panel.addChild(ui.createDivider());
+        panel.addChild(app.createDivider());
 
         switch (bannerType) {
             case GEMS:
@@ -88,10 +88,10 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
                 panel.setCloseEnabled(true);
 
                 countdownLabel.setText(null);
-                Gob closeIcon = ui.icons.getIcon(69);
+                Gob closeIcon = app.icons.getIcon(69);
                 Widget closeIconWidget = new LabelActor(closeIcon);
-                closeIconWidget.widthProperty.setFloat(ui.lineHeight);
-                closeIconWidget.heightProperty.setFloat(ui.lineHeight);
+                closeIconWidget.widthProperty.setFloat(app.lineHeight);
+                closeIconWidget.heightProperty.setFloat(app.lineHeight);
                 countdownLabel.setIcon(closeIconWidget);
             } else {
                 long timeLeftMillis = deadline - System.currentTimeMillis();

@@ -53,7 +53,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
 
     @Override
     protected void attachImage() {
-        dialogPanel.insertAfter(imagePanel, dialogPanel.getTitleBar());
+        dialogPanel.insertChildAfter(imagePanel, dialogPanel.getTitleBar());
 
         super.attachImage();
     }
@@ -107,7 +107,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
                 imagePanel.widthProperty.setFloat(imagePanel.heightProperty.getFloat() * aspectRatio);
             }
         }
-        imagePanel.xProperty.setFloat((dialogPanel.getWidth() - imagePanel.widthProperty.getFloat()) / 2.0f);
+        imagePanel.xProperty.setFloat((dialogPanel.widthProperty.getFloat() - imagePanel.widthProperty.getFloat()) / 2.0f);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
             imagePanel.heightProperty.createInterpolationFromCurrentWithCurveAndDelay(height, frameSize, Easing.IN_QUADRATIC, 0);
             imagePanel.alphaProperty.createInterpolationFromCurrentWithCurve(255, frameSize, Easing.IN_QUADRATIC, frameSize);
 
-            dialogPanel.layoutInvalid = true;
+            dialogPanel.invalidateLayout();
 
             imagePanel.preDrawHook = new Renderer() {
                 @Override
@@ -138,8 +138,8 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
         }
         if (imagePanel.heightProperty.isAnimating()) {
             requestLayout();
-            dialogPanel.yProperty.setFloat((SceneManager.getScreenHeight() - dialogPanel.getHeight()) / 2.0f);
-            dialogPanel.xProperty.setFloat((SceneManager.getScreenWidth() - dialogPanel.getWidth()) / 2.0f);
+            dialogPanel.yProperty.setFloat((SceneManager.getScreenHeight() - dialogPanel.heightProperty.getFloat()) / 2.0f);
+            dialogPanel.xProperty.setFloat((SceneManager.getScreenWidth() - dialogPanel.widthProperty.getFloat()) / 2.0f);
         }
     }
 
@@ -171,7 +171,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
     public void relayout() {
         fitImageToScreen();
         super.relayout();
-        dialogPanel.yProperty.setFloat((SceneManager.getScreenHeight() - dialogPanel.getHeight()) / 2.0f);
+        dialogPanel.yProperty.setFloat((SceneManager.getScreenHeight() - dialogPanel.heightProperty.getFloat()) / 2.0f);
         if (imageDownload != null && imageDownload.value != null && imageResource != null && imagePanel != null) {
             imageResource = Gob.create(imageDownload.value);
             aspectRatio = imageResource.width / imageResource.height;

@@ -1,7 +1,7 @@
 package calnenix.scene.dialog;
 
 import app.ads.PlayMode;
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.session.LoginScene2;
 import ui.widget.Widget;

@@ -1,6 +1,6 @@
 package calnenix.scene.dialog;
 
-import app.ads.AdsHandler;
+import ads.AdsHandler;
 import app.battle.FeatureFlags;
 import app.battle.Game;
 import app.battle.MissionLauncher;
@@ -87,12 +87,12 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
                 MissionLauncher.restartFromState(Game.current);
             }
         } else if (game == null) {
-            Toast.show(ui.getString(613));
+            Toast.show(app.getString(613));
         } else {
             canvas.spookyAnalyticsJSONObject.track(rewardType.name(), 0, 1);
 
             if (rewardType == ItemType.BUILD_UNIT_TOKEN) {
-                Toast.show(ui.getString(613));
+                Toast.show(app.getString(613));
             } else if (rewardType == ItemType.UNDO_TURN_TOKEN) {
                 game.controller.undoTurn(false);
             }
@@ -165,7 +165,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
             // close and tell the user that the video ad is not available
             close();
 
-            showMessage(ui.getSentence(1519) + " " + ui.getString(452));
+            showMessage(app.getSentence(1519) + " " + app.getString(452));
 
         } else if (event.type == BroadcastType.GOOGLE_REWARDED_VIDEO_DOWNLOADED) {
             playAd(AdNetwork.Google);
@@ -182,16 +182,16 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
     protected void layoutContent() {
         int seconds = Rewards.getAdCoins();
 
-        titleText = ui.getString(1518);
+        titleText = app.getString(1518);
         messageText = (rewardType.isCoinReward())
-            ? ui.getString(1520).replace("#", "" + seconds)
-            : ui.getString(1534);
+            ? app.getString(1520).replace("#", "" + seconds)
+            : app.getString(1534);
 
         super.layoutContent();
         Widget panel = dialogPanel.getContent();
-        panel.addVerticalSpacer(ui.lineHeight);
-        panel.addChild(ui.createSpacer());
-        panel.addVerticalSpacer(ui.lineHeight);
+        panel.addVerticalSpacer(app.lineHeight);
+        panel.addChild(app.createSpacer());
+        panel.addVerticalSpacer(app.lineHeight);
     }
 
     @Override

@@ -2,7 +2,7 @@ package calnenix.scene.game;
 
 import anim.Margin;
 
-import background.BackgroundType;
+import app.background.BackgroundType;
 
 import app.battle.Category;
 import app.battle.CommandType;
@@ -14,7 +14,7 @@ import app.command.ServerCommand;
 
 import app.gamesettings.MapRequest;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
@@ -36,7 +36,7 @@ import text.StringUtils;
 import ui.widget.Alignment;
 import ui.widget.Widget;
 
-import uikit.UiFactory;
+import app.ui3.UiFactory;
 
 import app.widget.BitmapLabel;
 import app.widget.Button;

@@ -3,7 +3,7 @@ package calnenix.scene.game;
 import app.battle.MissionLauncher;
 import app.command.CommandListener;
 import app.request2.LoadGameRequest;
-import maps.GameMap;
+import app.maps.GameMap;
 import calnenix.scene.dialog.DialogScene;
 
 class GameLinkConfirmCallback implements CommandListener {

@@ -1,6 +1,6 @@
 package calnenix.scene.game;
 
-import input.ClickListener;
+import app.input.ClickListener;
 import app.request2.LoadGameRequest;
 import app.pointer.PointerInputEvent;
 import ui.widget.Widget;

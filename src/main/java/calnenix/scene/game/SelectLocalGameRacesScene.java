@@ -8,7 +8,7 @@ import app.battle.UnitRace;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
 
-import app.listener.ClickListener;
+import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 

@@ -37,28 +37,28 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 	private Panel buildModeButtons() {
 		final Panel panel = new Panel();
 
-		panel.add(this.ui.createSizedButton(this, "1 vs 1", new ActionListener() {
+		panel.add(this.app.createSizedButton(this, "1 vs 1", new ActionListener() {
 			@Override
 			public void onClick(final InputEvent e, final Panel obj) {
 				GameBrowser.browse(GameBrowser.Category.SOLO, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
-		panel.add(this.ui.createSizedButton(this, "2 vs 2", new ActionListener() {
+		panel.add(this.app.createSizedButton(this, "2 vs 2", new ActionListener() {
 			@Override
 			public void onClick(final InputEvent e, final Panel obj) {
 				GameBrowser.browse(GameBrowser.Category.TEAM_2V2, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
-		panel.add(this.ui.createLinkButton(this, "3 vs 3", new ActionListener() {
+		panel.add(this.app.createLinkButton(this, "3 vs 3", new ActionListener() {
 			@Override
 			public void onClick(final InputEvent e, final Panel obj) {
 				GameBrowser.browse(GameBrowser.Category.TEAM_3V3, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
-		panel.add(this.ui.createSizedButton(this, "4 vs 4", new ActionListener() {
+		panel.add(this.app.createSizedButton(this, "4 vs 4", new ActionListener() {
 			@Override
 			public void onClick(final InputEvent e, final Panel obj) {
 				GameBrowser.browse(GameBrowser.Category.TEAM_4V4, -1, -1);
@@ -66,7 +66,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 			}
 		}));
 
-		panel.add(this.ui.createSizedButton(this, "Editor's pick", new ActionListener() {
+		panel.add(this.app.createSizedButton(this, "Editor's pick", new ActionListener() {
 			@Override
 			public void onClick(final InputEvent e, final Panel obj) {
 				GameBrowser.browse(GameBrowser.Category.FEATURED_BY_MOD, -1, -1);
@@ -74,7 +74,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 			}
 		}));
 
-		panel.add(this.ui.createSizedButton(this, "Noteworthy", new ActionListener() {
+		panel.add(this.app.createSizedButton(this, "Noteworthy", new ActionListener() {
 			@Override
 			public void onClick(final InputEvent e, final Panel obj) {
 				GameBrowser.browse(GameBrowser.Category.FEATURED_BY_SERVER, -1, -1);
@@ -84,7 +84,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 
 		// The spacing is three quarters of a line height, so a 20-pixel line gives 15. Buttons are
 		// centered and stretched to the widest one.
-		panel.setLayout(new ColumnLayout(this.ui.lineHeight * .75f)
+		panel.setLayout(new ColumnLayout(this.app.lineHeight * .75f)
 				.setHorizontalAnchor(Alignment.CENTER)
 				.setChildrenForcedToMaxWidth(true));
 
@@ -98,6 +98,6 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 		// Added after the superclass layout so the content panel and its title label already
 		// exist.
 		this.contentPanel.getContent().add(this.buildModeButtons());
-		this.contentPanel.getTitleLabel().setFont(this.ui.fontWhite);
+		this.contentPanel.getTitleLabel().setFont(this.app.fontWhite);
 	}
 }

@@ -1,14 +1,14 @@
 package calnenix.scene.games;
 
-import static calnenix.scene.games.GameCategoriesScene.PrimitiveGroup.ARCHIVED;
-import static calnenix.scene.games.GameCategoriesScene.PrimitiveGroup.FINISHED;
-import static calnenix.scene.games.GameCategoriesScene.PrimitiveGroup.OFFLINE;
-import static calnenix.scene.games.GameCategoriesScene.PrimitiveGroup.PLAYABLE;
+import static calnenix.scene.games.GameCategoriesScene.GameCategory.ARCHIVED;
+import static calnenix.scene.games.GameCategoriesScene.GameCategory.FINISHED;
+import static calnenix.scene.games.GameCategoriesScene.GameCategory.OFFLINE;
+import static calnenix.scene.games.GameCategoriesScene.GameCategory.PLAYABLE;
 
 import app.background.BackgroundType;
 import app.background.Reloadable;
 import app.battle.Game;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.MissionLauncher;
 import app.battle.MusicPlayer;
 import app.chat2.ChatText;
@@ -56,7 +56,7 @@ import calnenix.scene.chat.PrivateMessage;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.dialog.HouseBannerDialogScene;
 import calnenix.scene.dialog.MoreButtonsDialogScene;
-import calnenix.scene.games.GameCategoriesScene.PrimitiveGroup;
+import calnenix.scene.games.GameCategoriesScene.GameCategory;
 import calnenix.scene.ingame.InGameScene;
 
 public class CurrentGamesScene extends BackgroundFullscreenScene implements Reloadable, MainMenuProvider {
@@ -181,7 +181,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
      * Copies only positionInTurn and state onto every stored game with the same id. A game that is
      * not stored is not added.
      */
-    private void updateGame(final Game newGame) {
+    public void updateGame(final Game newGame) {
         for (final Game oldGame : getAllGames()) {
             if (oldGame.gameId == newGame.gameId) {
                 oldGame.positionInTurn = newGame.positionInTurn;
@@ -240,7 +240,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         canvas.loggedPlayer.playableGames = (short) getGamesByGroup(PLAYABLE).size();
 
-        canvas.loggedPlayer.archivedGames = (short) getGamesByGroup(PrimitiveGroup.ARCHIVED).size();
+        canvas.loggedPlayer.archivedGames = (short) getGamesByGroup(GameCategory.ARCHIVED).size();
 
         gameGroups.endBatch();
 
@@ -490,19 +490,19 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         chatPanel = new WrappedTextLabel(app.editFont, "");
 
-        rootWidget.addChild(gameGroups);
+        backdrop.addChild(gameGroups);
 
         splitPane = new OverlayPanel(new HorizontalStack("SplitPane"));
         splitPane.widthPolicy = SizeRule.FROM_PARENT;
         splitPane.heightPolicy = SizeRule.FROM_ITSELF;
         splitPane.layoutWeightY = 1.0f;
         // Both layers are initialised before any addLayer call below uses them.
-        rootLayout.initTopLayer();
-        rootLayout.initBottomLayer();
+        viewport.initTopLayer();
+        viewport.initBottomLayer();
         refreshButton = createRefreshButton();
         cancelButton = createCancelButton();
 
-        layout = new TimedBannerScene(rootWidget);
+        layout = new TimedBannerScene(backdrop);
         addNode(layout);
 
         addLayer(2, refreshButton);
@@ -521,34 +521,34 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         }
 
         playableGamesPanel.updateLayout();
-        rootLayout.detachAllChildren();
-        rootLayout.widthPolicy = SizeRule.FROM_PARENT;
-        rootLayout.setPosition(0, 0);
-        rootLayout.addChildWithPriority(1, gamesList);
+        viewport.detachAllChildren();
+        viewport.widthPolicy = SizeRule.FROM_PARENT;
+        viewport.setPosition(0, 0);
+        viewport.addChildWithPriority(1, gamesList);
 
         // Wide screens put the games panel and list side by side in splitPane. Narrow screens
         // stack everything vertically with singlePaneList.
         if (SceneManager.getInstance().isScreenWider()) {
-            app.setOptionalBackground(rootWidget, true);
-            rootLayout.addChildWithPriority(0, app.createDarkBox());
-            rootLayout.addChildWithPriority(1, chatPanel);
-            rootLayout.addChildWithPriority(2, splitPane);
+            app.setOptionalBackground(backdrop, true);
+            viewport.addChildWithPriority(0, app.createDarkBox());
+            viewport.addChildWithPriority(1, chatPanel);
+            viewport.addChildWithPriority(2, splitPane);
 
             splitPane.detachAllChildren();
             splitPane.addChildWithPriority(1, playableGamesPanel);
             splitPane.addChildWithPriority(2, app.createLightBox());
-            splitPane.addChildWithPriority(3, rootWidget);
+            splitPane.addChildWithPriority(3, backdrop);
         } else {
-            app.setOptionalBackground(rootWidget, false);
-            rootLayout.addChildWithPriority(2, playableGamesPanel);
-            rootLayout.addChildWithPriority(3, app.createDarkBox());
-            rootLayout.addChildWithPriority(4, chatPanel);
-            rootLayout.addChildWithPriority(5, singlePaneList);
-            rootLayout.addChildWithPriority(6, rootWidget);
+            app.setOptionalBackground(backdrop, false);
+            viewport.addChildWithPriority(2, playableGamesPanel);
+            viewport.addChildWithPriority(3, app.createDarkBox());
+            viewport.addChildWithPriority(4, chatPanel);
+            viewport.addChildWithPriority(5, singlePaneList);
+            viewport.addChildWithPriority(6, backdrop);
         }
 
-        addLayer(1, rootLayout);
-        rootLayout.resetPolicyAdjustments();
+        addLayer(1, viewport);
+        viewport.resetPolicyAdjustments();
     }
 
     /**
@@ -564,7 +564,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         clearAllGames();
 
         for (final Game game : gameList) {
-            final PrimitiveGroup group = PrimitiveGroup.categoryOf(game);
+            final GameCategory group = GameCategory.categoryOf(game);
             getGamesByGroup(group).add(game);
         }
 
@@ -590,8 +590,8 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
     }
 
     public void clearAllGames() {
-        final PrimitiveGroup[] values = PrimitiveGroup.values();
-        for (final PrimitiveGroup group : values) {
+        final GameCategory[] values = GameCategory.values();
+        for (final GameCategory group : values) {
             getGamesByGroup(group).clear();
         }
         rebuildList();
@@ -604,7 +604,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             return;
         }
 
-        for (final PrimitiveGroup group : PrimitiveGroup.values()) {
+        for (final GameCategory group : GameCategory.values()) {
             // The flag becomes true if any group held the game, and is never cleared here.
             reloadPending |= getGamesByGroup(group).remove(game);
         }
@@ -750,12 +750,12 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         if (SceneManager.getInstance().isScreenWider()) {
             layout.yProperty.setValue(splitPane.yProperty.getValue() - 0 + 1 * layout.heightProperty.getValue());
-            layout.xProperty.setValue(rootWidget.xProperty.getValue() + (rootWidget.widthProperty.getValue() - layout.widthProperty.getValue()) / 2);
+            layout.xProperty.setValue(backdrop.xProperty.getValue() + (backdrop.widthProperty.getValue() - layout.widthProperty.getValue()) / 2);
         } else {
             layout.yProperty.setValue(singlePaneList.yProperty.getValue() - 0 + 1 * layout.heightProperty.getValue());
             // This centres the banner. For example, a layout width of 800 and a banner width of
             // 300 give x = 250.
-            layout.xProperty.setValue((rootLayout.widthProperty.getValue() - layout.widthProperty.getValue()) / 2);
+            layout.xProperty.setValue((viewport.widthProperty.getValue() - layout.widthProperty.getValue()) / 2);
         }
 
         super.update(deltaTimeMillis);
@@ -798,7 +798,25 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         requestRefresh();
     }
 
-    public ArrayList<Game> getGamesByGroup(final PrimitiveGroup group) {
+    /** Same as requestRefresh and getGamesByGroup, under the names other callers use. */
+    public void refresh() {
+        requestRefresh();
+    }
+
+    public void reload() {
+        requestRefresh();
+    }
+
+    public ArrayList<Game> getGames(final GameCategory group) {
+        return getGamesByGroup(group);
+    }
+
+    /** Same as replaceGame. */
+    public void setGame(final Game game) {
+        replaceGame(game);
+    }
+
+    public ArrayList<Game> getGamesByGroup(final GameCategory group) {
         return gameGroups.getGamesByGroup(group);
     }
 

@@ -4,7 +4,7 @@ import app.battle.Game;
 import app.command.CommandListener;
 import app.gamesettings.NotifyGameRequest;
 import app.pointer.PointerInputEvent;
-import listener.ClickListener;
+import app.input.ClickListener;
 import game.scene.Scene;
 import game.scene.SceneManager;
 import ui.widget.Widget;

@@ -12,13 +12,13 @@ import app.ui.WarningType;
 import app.pointer.PointerInputEvent;
 import app.layout.HorizontalStack;
 import app.layout.VerticalStack;
-import listener.ClickListener;
+import app.input.ClickListener;
 import app.request.CommitRequest;
 import app.level2.BattleSettings;
 import app.animation.ShaderType;
 import ui.widget.Alignment;
 import ui.widget.Widget;
-import uikit.UiFactory;
+import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 
 import java.util.ArrayList;

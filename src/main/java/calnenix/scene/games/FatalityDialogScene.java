@@ -6,7 +6,7 @@ import app.battle.UnitRace;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import app.pointer.PointerInputEvent;
-import listener.ClickListener;
+import app.input.ClickListener;
 import app.chat.net.RewardAdPacket;
 import ui.widget.Widget;
 

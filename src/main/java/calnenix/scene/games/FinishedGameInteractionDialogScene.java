@@ -1,9 +1,9 @@
 package calnenix.scene.games;
 
 import anim.Gob;
-import anim.TextUtil;
+import app.battle.TextUtil;
 
-import battle.Availability;
+import app.battle.Availability;
 import app.battle.Category;
 import app.battle.Game;
 import app.battle.GamePlayer;
@@ -22,13 +22,13 @@ import app.command.ServerCommand;
 
 import app.gamesettings.LeaveGameRequest;
 
-import input.TextEditor;
+import editor.TextEditor;
 
 import app.layout.VerticalStack;
 
 import app.level2.BattleSettings;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 
 import app.chat.net.RewardAdPacket;
 
@@ -50,7 +50,7 @@ import game.scene.SceneManager;
 
 import app.ui3.Language;
 import ui.Notepad;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import ui.widget.Alignment;
 import ui.widget.Renderer;
@@ -216,13 +216,13 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
 
     private Widget createButtons() {
         // Tapping the title only shows an explanatory message; it changes nothing.
-        this.titleLabel = this.theme.createButton(this, 104, "", new ClickListener() {
+        this.titleLabel = this.app.createButton(this, 104, "", new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 DialogScene.showMessage(1271, 1272);
             }
         });
-        this.abandonButton = this.theme.createActionButton(this, 98, getText(1278), new ClickListener() {
+        this.abandonButton = this.app.createActionButton(this, 98, getText(1278), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 // This dialog closes before the confirmation opens, so only one dialog is on
@@ -231,17 +231,17 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 FinishedGameInteractionDialogScene.this.confirmLeaveGame();
             }
         });
-        this.theme.setBlueToGreen(this.abandonButton, true);
+        this.app.setBlueToGreen(this.abandonButton, true);
         // The abandon button pulses between alpha 192 and 255 over 1000 ms.
         this.abandonButton.background.pulseAlpha(192, 255, 1000);
-        this.replayButton = this.theme.createActionButton(this, 39, getText(642), new ClickListener() {
+        this.replayButton = this.app.createActionButton(this, 39, getText(642), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
                 FinishedGameInteractionDialogScene.openReplay(FinishedGameInteractionDialogScene.this.game);
             }
         });
-        this.renameButton = this.theme.createActionButton(this, 424, getText(1722), new ClickListener() {
+        this.renameButton = this.app.createActionButton(this, 424, getText(1722), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 // Without this flag, rename opens the notepad instead of the editor. createMenu
@@ -263,19 +263,19 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
             this.renameButton.overlay = new Renderer() {
                 @Override
                 public void render(Graphics g, float offsetX, float offsetY) {
-                    Gob gob = FinishedGameInteractionDialogScene.this.theme.iconSheet.getIcon(35);
+                    Gob gob = FinishedGameInteractionDialogScene.this.app.iconSheet.getIcon(35);
                     gob.draw(g, offsetX + FinishedGameInteractionDialogScene.this.renameButton.getWidth() - gob.getWidth() + 8.0F, offsetY + FinishedGameInteractionDialogScene.this.renameButton.getHeight() - gob.getHeight() + 8.0F, 0);
                 }
             };
         }
-        this.deleteButton = this.theme.createActionButton(this, 25, getText(1253), new ClickListener() {
+        this.deleteButton = this.app.createActionButton(this, 25, getText(1253), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
                 FinishedGameInteractionDialogScene.this.confirmDeleteGame(true);
             }
         });
-        this.shareButton = this.theme.createActionButton(this, 66, getText(1254), new ClickListener() {
+        this.shareButton = this.app.createActionButton(this, 66, getText(1254), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -290,7 +290,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 FinishedGameInteractionDialogScene.this.confirmDeleteGame(true);
             }
         });
-        this.featureButton = this.theme.createActionButton(this, 417, getText(1253), new ClickListener() {
+        this.featureButton = this.app.createActionButton(this, 417, getText(1253), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -300,7 +300,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 editor.open("Feature replay on CalnenixTV", "/feature replay " + FinishedGameInteractionDialogScene.this.game.gameId, 1000, 0, FinishedGameInteractionDialogScene.this.textEditorCallback);
             }
         });
-        this.unfeatureButton = this.theme.createActionButton(this, 417, getText(1339), new ClickListener() {
+        this.unfeatureButton = this.app.createActionButton(this, 417, getText(1339), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -309,21 +309,21 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 editor.open("Remove featured replay", "/remove replay " + FinishedGameInteractionDialogScene.this.game.gameId + " from featured", 1000, 0, FinishedGameInteractionDialogScene.this.textEditorCallback);
             }
         });
-        this.removeButton = this.theme.createActionButton(this, 75, getText(1339), new ClickListener() {
+        this.removeButton = this.app.createActionButton(this, 75, getText(1339), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
                 FinishedGameInteractionDialogScene.this.removeGameFromList();
             }
         });
-        this.infoPanel = this.theme.createArchiveButton(this, this.game);
-        this.deleteGameButton = this.theme.createActionButton(this, 86, getText(242), new ClickListener() {
+        this.infoPanel = this.app.createArchiveButton(this, this.game);
+        this.deleteGameButton = this.app.createActionButton(this, 86, getText(242), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.openDeleteGameDialog();
             }
         });
-        this.analysisButton = this.theme.createActionButton(this, 33, getText(1345), new ClickListener() {
+        this.analysisButton = this.app.createActionButton(this, 33, getText(1345), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -342,7 +342,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 });
             }
         });
-        this.theme.setBlueToGreen(this.analysisButton, true);
+        this.app.setBlueToGreen(this.analysisButton, true);
         return createMenu();
     }
 
@@ -462,7 +462,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         menu.setChildAttached(this.deleteGameButton, this.deleteGameEnabled);
         // Rename also needs the flag; the rename click handler checks the same one.
         menu.setChildAttached(this.renameButton, this.renameEnabled && this.canvas.loggedPlayer.hasFlag(281474976710656L));
-        menu.setLayout(new VerticalStack(this.theme.lineHeight * 0.75F).setAlignment(Alignment.CENTER).setStretch(true));
+        menu.setLayout(new VerticalStack(this.app.lineHeight * 0.75F).setAlignment(Alignment.CENTER).setStretch(true));
         return menu;
     }
 
@@ -492,7 +492,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         // The buttons are created here, not in the constructor, so every *Enabled flag is final
         // before createMenu reads it.
         this.frame.getBody().setContent(createButtons());
-        this.frame.getTitle().setFont(this.theme.fontWhite);
+        this.frame.getTitle().setFont(this.app.fontWhite);
     }
 
     public void updateButtonStates(boolean seenForTheFirstTime) {

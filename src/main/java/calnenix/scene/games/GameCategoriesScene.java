@@ -132,7 +132,7 @@ public class GameCategoriesScene extends CalneNixScene {
         this.statsItem = new Game(0, Category.ARCHIVED_HEADER, false);
         // game id -10 marks the special offer tile
         this.offerItem = new Game(-10, Category.ARCHIVED_HEADER, false);
-        setLayout(skin.createListLayout());
+        setLayout(gameData.createListLayout());
         setItemAlignment(Alignment.MIN);
         Margin spacing = resources.getMargin(50);
         setBackgroundEnabled(true);
@@ -154,8 +154,7 @@ public class GameCategoriesScene extends CalneNixScene {
                     // Under any other parent, clicking the friend item does nothing here.
                     if (parentScene instanceof CurrentGamesScene) {
                         CurrentGamesScene scene = (CurrentGamesScene) GameCategoriesScene.this.parentScene;
-                        scene.refreshRequested = true;
-                        scene.refresh();
+                        scene.requestRefresh();
                     }
                 } else if (isGameTile(model)) {
                     onGameClicked(model);
@@ -274,7 +273,7 @@ public class GameCategoriesScene extends CalneNixScene {
             } else {
                 logEvent("RESUME_GAME", game.isVsBot() ? "vsBot" : "vsFriend", game.round);
             }
-            Game game1 = client.localGamePersister.loadGame(game.playMode);
+            Game game1 = canvas.localGamePersister.loadGame(game.playMode);
             if (game1 != null) {
                 game1.resume();
             } else {
@@ -340,7 +339,7 @@ public class GameCategoriesScene extends CalneNixScene {
      * Capacities for the online categories come from the logged player. OFFLINE is a fixed 3.
      */
     public int getCategorySize(GameCategory category) {
-        CommandType loggedPlayer = client.loggedPlayer;
+        CommandType loggedPlayer = canvas.loggedPlayer;
         switch (category) {
             case OFFLINE:
                 return 3;
@@ -381,16 +380,16 @@ public class GameCategoriesScene extends CalneNixScene {
      * shown game. initViewports becomes the row title for games that are not in a tournament.
      */
     public void refreshSavedGames() {
-        if ((missionGame = client.localGamePersister.getSavedGame(Category.MISSION)) != null) {
+        if ((missionGame = canvas.localGamePersister.getSavedGame(Category.MISSION)) != null) {
             missionGame.initViewports = getText(513) + ": " + missionGame.mission.getTitle();
         }
-        if ((skirmishGame = client.localGamePersister.getSavedGame(Category.SKIRMISH)) != null) {
+        if ((skirmishGame = canvas.localGamePersister.getSavedGame(Category.SKIRMISH)) != null) {
             skirmishGame.initViewports = getText(117) + ": " + skirmishGame.map.getName();
         }
-        if ((campaignGame = client.localGamePersister.getSavedGame(Category.CAMPAIGN)) != null) {
+        if ((campaignGame = canvas.localGamePersister.getSavedGame(Category.CAMPAIGN)) != null) {
             campaignGame.initViewports = getText(918) + ": " + campaignGame.map.getName();
         }
-        if ((friendGame = client.localGamePersister.getSavedGame(Category.VS_FRIEND)) != null) {
+        if ((friendGame = canvas.localGamePersister.getSavedGame(Category.VS_FRIEND)) != null) {
             friendGame.initViewports = getText(516) + ": " + friendGame.map.getName();
         }
     }
@@ -460,19 +459,19 @@ public class GameCategoriesScene extends CalneNixScene {
         private Widget rowGroup;
 
         public GameItemPanel() {
-            skin.applyItemBackground(getBackgroundPatch());
+            gameData.applyItemBackground(getBackgroundPatch());
             setLayout(new VerticalStack(Alignment.MIN, Alignment.CENTER));
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
             textBuilder = new TextBuilder();
-            rowGroup = skin.createRowSeparator();
+            rowGroup = gameData.createRowSeparator();
             setClickListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget sprite) {
                     // Id -10 is the special offer tile. offerIndex selects the offer in the logged
                     // player's timed offers.
                     if (game.gameId == -10) {
-                        TimedOffer offer = client.loggedPlayer.timedOffers.get(game.offerIndex);
+                        TimedOffer offer = canvas.loggedPlayer.timedOffers.get(game.offerIndex);
                         SceneManager.push(new SpecialIapOfferDialogScene(offer, true));
                     } else {
                         //selects this item
@@ -514,7 +513,7 @@ public class GameCategoriesScene extends CalneNixScene {
 
         private IconTextButton getInfoLabel() {
             if (infoLabel == null) {
-                final Font font = skin.font;
+                final Font font = gameData.font;
                 Drawable icon = resources.getImage(57).toDrawable();
                 final String text = " ";
                 infoLabel = new IconTextButton(icon, font, text);
@@ -538,7 +537,7 @@ public class GameCategoriesScene extends CalneNixScene {
             // GameChatOverlay.overlayTarget is static. It is rebuilt only when missing or pointing
             // at a different item type, so repeated layouts of the same offer reuse one dialog.
             if (game.gameId == -10) {
-                ItemType skuItem = ItemType.fromSku(client.loggedPlayer.timedOffers.get(game.offerIndex).getSku(), false);
+                ItemType skuItem = ItemType.fromSku(canvas.loggedPlayer.timedOffers.get(game.offerIndex).getSku(), false);
                 IapOfferDialogScene dialogScene = GameChatOverlay.overlayTarget;
                 if (dialogScene == null || dialogScene.getOffer().getItemType() != skuItem) {
                     GameChatOverlay.overlayTarget = new IapOfferDialogScene(new ProductWrapper(skuItem), true);
@@ -615,12 +614,12 @@ public class GameCategoriesScene extends CalneNixScene {
             widget.setLayout(new VerticalStack().setAnchors(Alignment.CENTER, Alignment.CENTER));
             widget.layoutWeightX = 1;
             widget.policyWidth = widget.policyHeight = SizeRule.FROM_CHILDREN;
-            IconTextButton box = skin.createIconButton(scene, resId, title, clickListener);
+            IconTextButton box = gameData.createIconButton(scene, resId, title, clickListener);
             box.policyWidth = box.policyHeight = SizeRule.FROM_CHILDREN;
             box.padding.set(38.0F, 0.0F, 44.0F, 0.0F);
             box.setAlignment(Alignment.CENTER, Alignment.CENTER);
 
-            skin.styleButton(box, true);
+            gameData.styleButton(box, true);
 
             widget.addChild(box);
             return widget;
@@ -645,16 +644,16 @@ public class GameCategoriesScene extends CalneNixScene {
 
             boardView = createBoardPreview();
             boardPreview = contentGroup.addGap(32.0F, 0.0F);
-            statusLabel = skin.createLabel("");
+            statusLabel = gameData.createLabel("");
             statusLabel.autoResize = false;
-            subtitleLabel = skin.createLabel("");
+            subtitleLabel = gameData.createLabel("");
             subtitleLabel.autoResize = false;
-            timerLabel = skin.createLabel("");
+            timerLabel = gameData.createLabel("");
             timerLabel.layoutWeightX = 0;
             timerLabel.setTextAlignment(Alignment.MAX);
             timerLabel.minSize.setWidth(140.0F);
             timerLabel.autoResize = false;
-            vsLabel = skin.createLabel("");
+            vsLabel = gameData.createLabel("");
             vsLabel.layoutWeightX = 0;
             vsLabel.setTextAlignment(Alignment.MAX);
             vsLabel.minSize.setWidth(160.0F);
@@ -711,7 +710,7 @@ public class GameCategoriesScene extends CalneNixScene {
                 textBuilder.append2('\u250e');
                 textBuilder.appendWide(0xFF0000);
 
-                TimedOffer timedOffer = client.loggedPlayer.timedOffers.get(game.offerIndex);
+                TimedOffer timedOffer = canvas.loggedPlayer.timedOffers.get(game.offerIndex);
                 textBuilder.appendLabeled(timedOffer.getDisplayName(), 0xFFFFD700);
                 return textBuilder.toString();
             }
@@ -844,7 +843,7 @@ public class GameCategoriesScene extends CalneNixScene {
             if (newGameTile == null) {
                 newGameTile = new LabeledButton(parentScene, 113, title, subtitle);
             }
-            CommandType player = client.loggedPlayer;
+            CommandType player = canvas.loggedPlayer;
             // The tile is locked when command 11 is not active and the archived count has reached
             // the archive limit.
             boolean canUse = !ServerCommand.isActive(11)
@@ -870,7 +869,7 @@ public class GameCategoriesScene extends CalneNixScene {
             if (newGameTile == null) {
                 newGameTile = new LabeledButton(parentScene, 74, title, subtitle);
             }
-            CommandType player = client.loggedPlayer;
+            CommandType player = canvas.loggedPlayer;
             boolean canUse = !ServerCommand.isActive(11)
                     && player.archivedGameCount >= player.maxArchivedGames;
             newGameTile.setLocked(canUse);
@@ -908,8 +907,8 @@ public class GameCategoriesScene extends CalneNixScene {
                             public void onClick(PointerInputEvent event, Widget sprite) {
                                 // The map is recorded as last tried before the load request runs,
                                 // so it stays marked even if loading fails.
-                                client.loggedPlayer.getProperties().put("DAILY_CHALLENGE_MAP_LAST_TRIED", GameCategoriesScene.dailyChallengeMap.serverId);
-                                client.loggedPlayer.saveProperties();
+                                canvas.loggedPlayer.getProperties().put("DAILY_CHALLENGE_MAP_LAST_TRIED", GameCategoriesScene.dailyChallengeMap.serverId);
+                                canvas.loggedPlayer.saveProperties();
                                 logEvent("DAILY_CHALLENGE_VIEWED");
                                 LoadGameRequest request = new LoadGameRequest(GameCategoriesScene.dailyChallengeMap);
                                 request.setSkipCheck(false);
@@ -937,9 +936,9 @@ public class GameCategoriesScene extends CalneNixScene {
             if (c instanceof IconTextButton) {
                 IconTextButton challengeButton = (IconTextButton) c;
                 challengeButton.setText(title);
-                skin.applyShader(challengeButton, ShaderType.BLUE_TO_GREEN, false);
+                gameData.applyShader(challengeButton, ShaderType.BLUE_TO_GREEN, false);
                 //dim the button once today's challenge was tried
-                if (model.serverId == client.loggedPlayer.getIntProperty("DAILY_CHALLENGE_MAP_LAST_TRIED", 0)) {
+                if (model.serverId == canvas.loggedPlayer.getIntProperty("DAILY_CHALLENGE_MAP_LAST_TRIED", 0)) {
                     c.alphaProperty.set(160);
                 }
                 c.padding.right = 0.0F;
@@ -1071,11 +1070,11 @@ public class GameCategoriesScene extends CalneNixScene {
             if (categoryExpanded && category == GameCategory.PLAYABLE) {
                 int active = countGames(items, category);
                 if (active > 0) {
-                    normalShader = client.getCachedShader(ShaderType.BLUE_TO_GREEN);
+                    normalShader = canvas.getCachedShader(ShaderType.BLUE_TO_GREEN);
                 }
             }
             if (category == GameCategory.PLAYABLE && (last || full)) {
-                return client.getCachedShader(full ? ShaderType.BLUE_TO_ORANGE : ShaderType.BLUE_TO_RED);
+                return canvas.getCachedShader(full ? ShaderType.BLUE_TO_ORANGE : ShaderType.BLUE_TO_RED);
 
             }
             return normalShader;
@@ -1130,8 +1129,8 @@ public class GameCategoriesScene extends CalneNixScene {
                 detachAllChildren();
                 // The daily challenge tile appears only when challenges exist, and only the first
                 // one is shown.
-                if (client.loggedPlayer.dailyChallenges.length > 0) {
-                    addChild(createDailyChallengeTile(client.loggedPlayer.dailyChallenges[0]));
+                if (canvas.loggedPlayer.dailyChallenges.length > 0) {
+                    addChild(createDailyChallengeTile(canvas.loggedPlayer.dailyChallenges[0]));
                 }
                 addChild(createOnlineGamesTile());
             } else {
@@ -1154,10 +1153,10 @@ public class GameCategoriesScene extends CalneNixScene {
 
         protected Widget createStatsTile() {
             if (statsTile == null) {
-                final LabelActor stats = skin.createStatsView();
+                final LabelActor stats = gameData.createStatsView();
                 stats.needsRelayout = false;
                 final Widget legend = new Widget(new VerticalStack().setAnchors(Alignment.CENTER, Alignment.CENTER));
-                legend.padding.set(skin.margin, 0.0F, skin.margin, 0.0F);
+                legend.padding.set(gameData.margin, 0.0F, gameData.margin, 0.0F);
                 legend.layoutWeightX = 1;
                 legend.addChild(stats);
                 statsTile = legend;

@@ -56,7 +56,7 @@ import app.pointer.PointerInputEvent;
 import calnenix.menu.GameListScene;
 import calnenix.menu.MenuBuilder;
 
-import p7.ClickListener;
+import app.input.ClickListener;
 
 import app.chat2.MapDetailsScene;
 
@@ -421,7 +421,7 @@ extends BackgroundFullscreenScene {
                 // On failure the scene is replaced by a freshly built one over the same game.
                 if (success) {
                     close();
-                    canvas.currentGamesScene.showGame(game);
+                    canvas.currentGamesScene.replaceGame(game);
                 }
                 else {
                     reopenScene();
@@ -920,7 +920,7 @@ extends BackgroundFullscreenScene {
                     game.getLoggedPlayer().joinedLocally = false;
                     close();
                     Toast.show( getString(285) );
-                    canvas.currentGamesScene.markDirty();
+                    canvas.currentGamesScene.reloadPending = true;
                     canvas.refreshScene();
                 }
                 else {

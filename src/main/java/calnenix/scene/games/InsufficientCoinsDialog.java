@@ -2,6 +2,7 @@ package calnenix.scene.games;
 
 import game.scene.Scene;
 import game.scene.SceneManager;
+import app.ui3.UiFactory;
 
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.iap.ShopScene;
@@ -25,16 +26,16 @@ class InsufficientCoinsDialog implements Runnable {
 		final UndoTurnConfirmationDialogScene scene = this.purchaseResult.undoPurchase.scene;
 		final String s = scene.getString(838);
 
-		String s1 = scene.ui.getLocalizedString(1168);
+		String s1 = UiFactory.getInstance2().getString(1168);
 		// Items obtainable for free get two extra sentences; others get one. Parts 1168 and 1169
 		// always open and close the text.
 		if (this.purchaseResult.undoPurchase.item.obtainableForFree) {
-			s1 += " " + scene.ui.getLocalizedString(1378);
-			s1 += " " + scene.ui.getLocalizedString(1383);
+			s1 += " " + UiFactory.getInstance2().getString(1378);
+			s1 += " " + UiFactory.getInstance2().getString(1383);
 		} else {
-			s1 += " " + scene.ui.getLocalizedString(1170);
+			s1 += " " + UiFactory.getInstance2().getString(1170);
 		}
-		s1 += " " + scene.ui.getLocalizedString(1169);
+		s1 += " " + UiFactory.getInstance2().getString(1169);
 		final Scene dialog = new DialogScene(s, s1);
 		dialog.onUnload = new DismissAction(this);
 		SceneManager.show(dialog);

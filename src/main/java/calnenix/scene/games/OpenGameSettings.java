@@ -5,7 +5,7 @@ import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.render.AppInstance;
 import render.EnumBase;
-import storage.SaveStorage;
+import app.storage.SaveStorage;
 
 /**
  * Game-list filter choices (sort, rated, team game) kept in one local storage record; writeFields

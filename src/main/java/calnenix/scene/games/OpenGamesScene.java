@@ -25,7 +25,7 @@ import app.ui.ChallengeListScene;
 
 import app.pointer.PointerInputEvent;
 
-import p7.ClickListener;
+import app.input.ClickListener;
 
 public class OpenGamesScene
 extends BackgroundFullscreenScene

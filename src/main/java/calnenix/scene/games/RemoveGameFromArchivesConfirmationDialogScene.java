@@ -13,7 +13,7 @@ import app.request2.ArchiveToggleRequest;
 
 import app.pointer.PointerInputEvent;
 
-import p7.ClickListener;
+import app.input.ClickListener;
 
 public class RemoveGameFromArchivesConfirmationDialogScene
 extends ConfirmationDialogScene {

@@ -1,27 +1,19 @@
 package calnenix.scene.games;
 
-import events.ActionListener;
-
-import gamenet.RemovePlayerRequest;
-
-import gui.GuiManager;
-
-import input.InputEvent;
-
 import app.battle.Game;
-import model.GameSlot;
-import model.Player;
-
-import net.RequestListener;
-
-import text.TextUtils;
+import app.battle.GamePlayer;
+import app.battle.UnitRace;
+import app.command.CommandListener;
+import app.gamesettings.CancelRequest;
+import app.input.ClickListener;
+import app.pointer.PointerInputEvent;
+import app.seats.SeatListScene;
+import app.ui3.UiFactory;
 
 import calnenix.CalneNixCanvas;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 
-import views.PlayerList;
-
-import widgets.Panel;
+import ui.widget.Widget;
 
 /**
  * Dialog displayed before the local player removes another player from a game.
@@ -34,14 +26,14 @@ import widgets.Panel;
  */
 public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene {
 
-	private final GameSlot game;
-	private final PlayerList callback;
+	private final GamePlayer game;
+	private final SeatListScene callback;
 
 	/**
 	 * Builds the message by replacing '#' in string 367 with the removed player's icon and name,
 	 * so the text must contain that marker.
 	 */
-	public RemovePlayerConfirmationDialogScene(final GameSlot game, final PlayerList callback) {
+	public RemovePlayerConfirmationDialogScene(final GamePlayer game, final SeatListScene callback) {
 		super(368, 367);
 		this.game = game;
 		this.callback = callback;
@@ -49,11 +41,11 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 		// The shared builder is reset first so text from earlier use is not carried into this
 		// message.
 		final String s = this.textBuilder.reset().appendPlayerIcon(game.player).appendPlayer(game.player).toString();
-		this.messageLabel = TextUtils.replace(this.getString(367), '#', s);
+		this.text = this.getString(367).replace("#", s);
 
-		this.confirmButton.setActionListener(new ActionListener() {
+		this.confirmButton.setActionListener(new ClickListener() {
 			@Override
-			public void onClick(final InputEvent e, final Panel obj) {
+			public void onClick(final PointerInputEvent e, final Widget obj) {
 				// The dialog closes before the request goes out; no extra listener is passed from
 				// here.
 				RemovePlayerConfirmationDialogScene.this.close();
@@ -72,11 +64,11 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 	 * @param listener
 	 *            Optional result listener for follow-up UI behavior.
 	 */
-	public static void removePlayer(final GameSlot game, final PlayerList callback, final RequestListener listener) {
+	public static void removePlayer(final GamePlayer game, final SeatListScene callback, final CommandListener listener) {
 		// The player id is read now because the success handler below sets the slot's player to
 		// null.
-		final RemovePlayerRequest request = new RemovePlayerRequest(game.game, game.player.id);
-		request.addListener(new RequestListener() {
+		final CancelRequest request = new CancelRequest(game.game, game.player.id);
+		request.addListener(new CommandListener() {
 			@Override
 			public void onResult(final boolean result) {
 				// On success the slot returns to an open state: no player, OPEN status, race NONE,
@@ -84,20 +76,20 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 				if (result) {
 					final Game g = game.game;
 					game.player = null;
-					game.status = GameSlot.Status.OPEN;
-					game.race = Player.Race.NONE;
+					game.seat = GamePlayer.SlotType.OPEN;
+					game.race = UnitRace.Invalid;
 					game.ready = false;
 
 					// Observers are notified only after all slot fields are reset, so they never
 					// see a half-cleared slot.
 					g.notifyPlayersChanged();
 
-					final CalneNixCanvas canvas = GuiManager.getInstance().canvas;
+					final CalneNixCanvas canvas = UiFactory.getInstance2().canvas;
 					canvas.currentGamesScene.reload();
 					canvas.refreshScene();
 
 					if (callback != null) {
-						callback.refresh();
+						callback.refreshSeats();
 					}
 				} else if (request.getErrorCode() == 46 || request.getErrorCode() == 45) {
 					System.err.println("TODO");
@@ -108,6 +100,6 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 		if (listener != null) {
 			request.addListener(listener);
 		}
-		request.send();
+		request.execute();
 	}
 }

@@ -134,7 +134,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	}
 
 	private void setupTitle() {
-		this.rootPanel.getPopup().setFont(this.ui.fontWhite);
+		this.rootPanel.getPopup().setFont(this.app.fontWhite);
 		this.rootPanel.getPopup().setText(this.title);
 	}
 
@@ -153,7 +153,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		});
 
 		final Layout layout = new RowLayout().setVerticalAnchor(Alignment.CENTER);
-		layout.insets.set(this.ui.padding, 0, this.ui.padding, 0);
+		layout.insets.set(this.app.padding, 0, this.app.padding, 0);
 		this.contentPanel = new Panel(layout);
 		this.contentPanel.sizing = Sizing.FILL;
 		this.contentPanel.addFiller();
@@ -162,7 +162,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	}
 
 	private void createContent() {
-		this.rootPanel = this.ui.createScenePanel(this, true);
+		this.rootPanel = this.app.createScenePanel(this, true);
 
 		this.createReplayList();
 
@@ -190,19 +190,19 @@ public class ReplayGamesScene extends FullscreenScene {
 		// Must run after gameList is assigned, since it reads and fills the list's model.
 		this.refreshGameList();
 
-		final ScrollPanel scroll = this.ui.createScrollPanel();
+		final ScrollPanel scroll = this.app.createScrollPanel();
 		scroll.add(this.gameList);
 
 		this.rootPanel.add(this.contentPanel);
 		this.rootPanel.add(scroll);
-		this.rootPanel.add(this.ui.createBlankSprite());
+		this.rootPanel.add(this.app.createBlankSprite());
 
 		// Content sits on layer 0; navigation buttons and the notification bar go on layer 2 above
 		// it.
 		this.addLayer(0, this.rootPanel);
 		this.addLayer(2, this.createBackButton());
 		this.addLayer(2, this.createMenuButton());
-		this.addLayer(2, this.ui.createNotificationBar());
+		this.addLayer(2, this.app.createNotificationBar());
 
 		this.setupTitle();
 	}

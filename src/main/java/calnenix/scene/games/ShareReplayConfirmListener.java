@@ -6,7 +6,7 @@ import app.request2.FlagSettingRequest;
 
 import app.pointer.PointerInputEvent;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 
 import ui.widget.Widget;
 

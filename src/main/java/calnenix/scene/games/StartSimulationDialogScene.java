@@ -119,8 +119,8 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 										SceneManager.removeAll(ShopScene.class);
 
 										final String s = StartSimulationDialogScene.this.getString(838);
-										final String s1 = StartSimulationDialogScene.this.ui.getLocalizedString(1168) + " " +
-												StartSimulationDialogScene.this.ui.getLocalizedString(1169);
+										final String s1 = StartSimulationDialogScene.this.app.getString(1168) + " " +
+												StartSimulationDialogScene.this.app.getString(1169);
 										final Scene dialog = new DialogScene(s, s1);
 										dialog.onUnload = new Runnable() {
 											@Override
@@ -165,12 +165,12 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			this.setStackedButtons(true); // 3 buttons
 
 			this.showFirstButton = true;
-			this.firstButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(423));
+			this.firstButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(423));
 			this.firstButton.setText(this.getString(1681));
 			this.firstButton.setActionListener(e1);
 
 			this.showThirdButton = true; // show coins button
-			this.thirdButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(10));
+			this.thirdButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(10));
 			this.thirdButton.setText(this.getString(158) + ". -" + item.getPrice() + " \u2852");
 			// The label always shows the price. Affordability only decides whether a click spends
 			// coins or opens the bank tab.
@@ -181,11 +181,11 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			}
 
 			this.showSecondButton = true; // show watch ad button
-			this.secondButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(418));
+			this.secondButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(418));
 			this.secondButton.setText(this.getString(158) + ". " + this.getString(1268));
 			this.secondButton.setActionListener(b1);
 
-			this.ui.setHighlighted(this.firstButton, true);
+			this.app.setHighlighted(this.firstButton, true);
 		}
 	}
 

@@ -18,7 +18,7 @@ import itemnet.UndoTurnRequest;
 
 import items.Item;
 
-import model.FeatureFlags;
+import app.battle.FeatureFlags;
 import app.battle.Game;
 import model.Player;
 
@@ -95,10 +95,10 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 				}
 			};
 
-			final Image layout = this.ui.guiSheet.getSprite(59).getImage();
-			final Button icon = new Button(layout, this.ui.baseFont,
-					this.ui.getCaption(1720));
-			icon.setPadding(0, this.ui.spaceWidth, 0, this.ui.spaceWidth);
+			final Image layout = this.app.guiSheet.getSprite(59).getImage();
+			final Button icon = new Button(layout, this.app.baseFont,
+					this.app.getCaption(1720));
+			icon.setPadding(0, this.app.spaceWidth, 0, this.app.spaceWidth);
 
 			// Store type 0 uses its own promo flag. The button is accented when either the player
 			// flag or that promo flag is set.
@@ -106,19 +106,19 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 					? FeatureFlags.accentUpgradeOnDefaultStore
 					: FeatureFlags.accentUpgrade;
 			final boolean accentButton = app.loggedPlayer.hasFlag(562949953421312L) | promo;
-			final Button action = this.ui.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
+			final Button action = this.app.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
 			// Green desaturation is always applied. Accented buttons also get blue-to-green and
 			// alpha 160.
-			this.ui.applyColorFilter(action, ColorFilter.GREEN_DESATURATION, true);
+			this.app.applyColorFilter(action, ColorFilter.GREEN_DESATURATION, true);
 			if (accentButton) {
-				this.ui.applyColorFilter(action, ColorFilter.BLUE_TO_GREEN, true);
-				this.ui.applyAlpha(action, 160, true);
+				this.app.applyColorFilter(action, ColorFilter.BLUE_TO_GREEN, true);
+				this.app.applyAlpha(action, 160, true);
 			}
 
-			this.contentPanel.addSpace(this.ui.lineHeight);
-			this.contentPanel.add(this.ui.createBlankSprite());
-			icon.setIconColor(this.ui.iconSheet.getTouchedPixelColor(423));
-			icon.setGap(this.ui.spaceWidth);
+			this.contentPanel.addSpace(this.app.lineHeight);
+			this.contentPanel.add(this.app.createBlankSprite());
+			icon.setIconColor(this.app.iconSheet.getTouchedPixelColor(423));
+			icon.setGap(this.app.spaceWidth);
 			icon.add(action);
 			this.contentPanel.add(icon);
 		}
@@ -145,7 +145,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		// Free undo closes this dialog, removes the previous scene if one was given, then sends
 		// the undo request.
 		if (prePakCall) {
-			this.firstButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(77));
+			this.firstButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(77));
 			this.firstButton.setActionListener(new ActionListener() {
 				@Override
 				public void onClick(final InputEvent e, final Panel obj) {
@@ -158,7 +158,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 				}
 			});
 
-			this.ui.setHighlighted(this.firstButton, true);
+			this.app.setHighlighted(this.firstButton, true);
 		} else {
 			final Item item = Item.UNDO_TURN_TOKEN;
 			final int count = item.amount;
@@ -197,9 +197,9 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			this.showSecondButton = false; // shop button
 			this.showThirdButton = true; // watch ad button
 
-			this.firstButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(10));
-			this.secondButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(113));
-			this.thirdButton.setIconColor(this.ui.iconSheet.getTouchedPixelColor(418));
+			this.firstButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(10));
+			this.secondButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(113));
+			this.thirdButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(418));
 
 			this.firstButton.setActionListener(c1);
 			this.secondButton.setActionListener(e1);
@@ -213,18 +213,18 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			// highlighted if a rewarded placement exists; otherwise it is hidden and the shop
 			// button is highlighted.
 			if (CoinBalance.canPayWithCoins(player)) {
-				this.ui.setHighlighted(this.firstButton, true);
-				this.ui.setHighlighted(this.secondButton, false);
+				this.app.setHighlighted(this.firstButton, true);
+				this.app.setHighlighted(this.secondButton, false);
 			} else {
 				this.showFirstButton = false; // coins button
 				this.showSecondButton = true; // shop button
-				this.ui.setHighlighted(this.firstButton, false);
+				this.app.setHighlighted(this.firstButton, false);
 				if (AdManager.isPlacementAvailable(AdManager.AdPlacementKind.REWARDED_PLACEMENT_UNDO_TURN)) {
 					// highlight the watch ad button
-					this.ui.setHighlighted(this.thirdButton, true);
+					this.app.setHighlighted(this.thirdButton, true);
 				} else {
 					this.showThirdButton = false; // watch ad button
-					this.ui.setHighlighted(this.secondButton, true);
+					this.app.setHighlighted(this.secondButton, true);
 				}
 			}
 		}

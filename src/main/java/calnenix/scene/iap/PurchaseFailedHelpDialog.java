@@ -1,7 +1,7 @@
 package calnenix.scene.iap;
 
-import events.ClickListener;
-import gui.UiFactory;
+import app.input.ClickListener;
+import app.ui3.UiFactory;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.render.GameApplication;

@@ -1,7 +1,7 @@
 package calnenix.scene.iap;
 
 import app.render.AppInstance;
-import app.GameApplication;
+import app.render.GameApplication;
 
 import app.battle.CommandType;
 import app.battle.Game;
@@ -12,9 +12,9 @@ import app.command.ServerCommand;
 
 import app.config.GameConfig;
 
-import factory.UiFactory;
+import app.ui3.UiFactory;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.shop2.ItemType;
 
@@ -34,7 +34,7 @@ import app.shop.ShopScene2;
 import app.shop.SubscriptionsScene;
 import app.shop.TransactionHistoryScene;
 
-import storage.SaveStorage;
+import app.storage.SaveStorage;
 
 import game.scene.Scene;
 import game.scene.SceneManager;
@@ -233,7 +233,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
             public void run() {
                 final ConfigureUnicoinSkuDialogScene configScene;
                 configScene = new ConfigureUnicoinSkuDialogScene(item, onDone);
-                configScene.commandType = type;
+                configScene.giftRecipient = type;
                 SceneManager.show(configScene);
             }
         });

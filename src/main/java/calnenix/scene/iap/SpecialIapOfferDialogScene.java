@@ -2,13 +2,13 @@ package calnenix.scene.iap;
 
 import app.render.AppInstance;
 
-import billing.BillingService;
-import billing.ProductInfo;
-import billing.PurchaseInfo;
+import app.billing.BillingService;
+import app.billing.ProductInfo;
+import app.billing.PurchaseInfo;
 
-import factory.UiFactory;
+import app.ui3.UiFactory;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.shop2.TimedOffer;
 

@@ -5,7 +5,7 @@ import app.command.ServerCommand;
 import app.pointer.PointerInputEvent;
 import app.request3.AchievementEntry;
 import app.request3.CampaignRewardRequest;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 
 import anim.ColorUtil;
@@ -14,7 +14,7 @@ import game.scene.SceneManager;
 
 import java.util.concurrent.TimeUnit;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import ui.widget.Widget;
 

@@ -11,7 +11,7 @@ import app.request3.CampaignRewardRequest;
 import app.ai.Mission;
 import app.widget.IconTextButton;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import text.StringUtils;
 

@@ -7,7 +7,7 @@ import app.diagnostics.TextSize;
 import app.widget.IconTextButton;
 import app.widget.ItemCallback;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import ui.widget.Alignment;
 import ui.widget.Widget;

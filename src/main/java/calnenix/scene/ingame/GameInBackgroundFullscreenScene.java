@@ -5,7 +5,7 @@ import anim.NinePatchSprite;
 import app.animation.BoardRenderer;
 import app.battle.Game;
 import app.render.Graphics;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 import app.widget.Button;
 import app.widget.DropdownHost;
 import app.widget.IconTextButton;

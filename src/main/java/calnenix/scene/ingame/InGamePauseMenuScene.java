@@ -3,7 +3,7 @@ package calnenix.scene.ingame;
 import app.battle.Game;
 import battle.GameExporter;
 import battle.PeaceState;
-import battle.Player;
+import app.battle.DailyChallengeState;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import app.widget.IconTextButton;
@@ -11,7 +11,7 @@ import app.gamesettings.AnswerOfferRequest;
 import app.gamesettings.GameRestartRequest;
 import app.gamesettings.NotifyGameRequest;
 import app.gamesettings.SubmitMovesRequest;
-import input.ClickListener;
+import app.input.ClickListener;
 import app.level2.BattleSettings;
 import app.pointer.PointerInputEvent;
 import game.scene.SceneManager;
@@ -85,7 +85,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
     }
 
     private void addDeleteGameConfirmButton() {
-        addMenuButton(86, getString(163), new ClickListener() {
+        createButtonWithText(86, getString(163), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 // Tracked under the same event name as the dialog-based delete button, although
@@ -101,7 +101,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         // Both branches request the next game. Only the online, skippable case sets
         // nextPlayableGameRequested, and it also uses a combined label.
         if (gameContext.isOnline() && gameContext.canSkip) {
-            addMenuButton(106, getString(231) + " & >>", new ClickListener() {
+            createButtonWithText(106, getString(231) + " & >>", new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
                     invalidateParentLayout();
@@ -231,7 +231,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
     }
 
     private void addSettingsButton() {
-        addMenuButton(90, getString(462), new ClickListener() {
+        createButtonWithText(90, getString(462), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("SETTINGS");
@@ -525,7 +525,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             // Runs every frame, so the label and enabled state follow the unread count and turn
             // changes while the menu is open. It stays null, and this block is skipped, when no
             // inbox button was built.
-            Player daily = canvas.loggedPlayer;
+            DailyChallengeState daily = canvas.loggedPlayer;
             String text = getString(1123).trim();
             if (daily.isSubscribed()) {
                 // Subscription takes precedence, so a subscribed player never sees the unread

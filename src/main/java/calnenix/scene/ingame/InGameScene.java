@@ -8,7 +8,7 @@ import app.battle.Game;
 import battle.GestureHelper;
 import app.battle.MissionLauncher;
 import battle.Position;
-import click.ClickListener;
+import app.input.ClickListener;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import app.effects.ActionMenuScene;
@@ -25,7 +25,7 @@ import app.pointer.PointerInputEvent;
 import app.render.Graphics;
 import app.replay.SceneView;
 import app.session.GameSyncScene;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 import ui.widget.Widget;
 
 import com.badlogic.gdx.input.GestureDetector;

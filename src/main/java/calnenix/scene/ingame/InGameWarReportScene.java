@@ -6,7 +6,7 @@ import action.ReplayController;
 import app.battle.Formation;
 import app.battle.Game;
 import app.battle.GamePlayer;
-import click.ClickListener;
+import app.input.ClickListener;
 import app.widget.BitmapLabel;
 import app.widget.IconTextButton;
 import app.widget.WrappedTextLabel;
@@ -18,7 +18,7 @@ import app.seats.BattleInfoBuilder;
 import ui.ScrollViewport;
 import game.scene.SceneManager;
 import app.ui3.HouseBannerHelper;
-import ui.UiFactory;
+import app.ui3.UiFactory;
 import ui.widget.Alignment;
 import ui.widget.Widget;
 

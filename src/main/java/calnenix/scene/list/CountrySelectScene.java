@@ -12,7 +12,7 @@ import app.widget.ModelObserver;
 import game.scene.Scene;
 import game.scene.SceneManager;
 
-import ui.event.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Alignment;
 import ui.widget.Widget;
 

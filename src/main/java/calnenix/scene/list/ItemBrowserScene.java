@@ -20,7 +20,7 @@ import java.util.List;
 
 import game.scene.SceneManager;
 
-import ui.event.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Alignment;
 import ui.widget.Widget;
 

@@ -10,7 +10,7 @@ import app.widget.StateBackground;
 
 import java.util.ArrayList;
 
-import ui.event.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Widget;
 
 /**

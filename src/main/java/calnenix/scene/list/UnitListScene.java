@@ -12,7 +12,7 @@ import app.widget.StateBackground;
 
 import java.util.List;
 
-import ui.event.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Widget;
 
 /**

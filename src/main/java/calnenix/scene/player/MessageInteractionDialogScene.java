@@ -13,7 +13,7 @@ import app.layout.GridLayout;
 import app.layout.LayoutBase;
 import app.layout.VerticalStack;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 
 import app.chat.net.RewardAdPacket;
 

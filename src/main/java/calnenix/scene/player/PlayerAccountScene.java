@@ -31,10 +31,10 @@ import app.pointer.PointerInputEvent;
 import app.layout.HorizontalStack;
 import app.layout.VerticalStack;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 
 import app.battle.DailyChallengeState;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 
 import palette.PlayerColor;
 
@@ -46,9 +46,9 @@ import game.scene.SceneManager;
 
 import text.StringUtils;
 
-import theme.UiFactory;
+import app.ui3.UiFactory;
 
-import anim.TextUtil;
+import app.battle.TextUtil;
 
 import ui.widget.Alignment;
 import ui.widget.Direction;

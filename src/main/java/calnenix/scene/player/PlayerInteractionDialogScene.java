@@ -7,23 +7,23 @@ import app.chat.ChatRoom;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 
-import core.AppContext;
+import app.ui3.AppContext;
 import core.Config;
 import app.ui3.MutedPlayers;
 
 import editor.TextEditor;
 
-import gameplay.GameScene;
+import calnenix.scene.ingame.InGameScene;
 
 import app.pointer.PointerInputEvent;
 
 import app.layout.LayoutBase;
 import app.layout.VerticalStack;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 
-import messaging.BlockRequest;
-import messaging.ChatSendRequest;
+import app.chat.net.ChatTargetPacket;
+import app.chat.net.RewardAdPacket;
 
 import app.battle.HexPosition;
 import model.Player;
@@ -41,14 +41,14 @@ import app.gamesettings.OnlineGameSettings;
 
 import app.shop2.ItemType;
 
-import social.AddFriendRequest;
+import app.request3.ShowPlayerProfileCommand;
 import social.PlayerSettingsRequest;
-import social.RemoveFriendRequest;
+import app.request3.ApplyGameRequest;
 
 import game.scene.Scene;
 import game.scene.SceneManager;
 
-import anim.TextUtil;
+import app.battle.TextUtil;
 
 import app.net.commands.TournamentJoinCommand;
 import app.net.commands.TournamentListCommand;
@@ -69,7 +69,7 @@ import calnenix.scene.team.TeamAccountScene;
 import calnenix.scene.tournament.Tournament;
 import calnenix.scene.tournament.TournamentRegistrantsScene;
 
-import view.BoardView;
+import app.chat2.BoardView;
 
 import ui.widget.Alignment;
 import ui.widget.Widget;
@@ -121,19 +121,19 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		showBlock = true;
 	}
 
-	public static GameScene findGameScene() {
+	public static InGameScene findGameScene() {
 		// The top scene is checked first; otherwise the stack is walked from the highest index
 		// down, so the game scene nearest the top wins. Returns null when no game scene is open.
 		SceneManager manager = SceneManager.getInstance();
 		Scene top = manager.getTop();
-		if (top instanceof GameScene) {
-			return (GameScene) top;
+		if (top instanceof InGameScene) {
+			return (InGameScene) top;
 		} else {
 			// look further down the scene stack
 			for (int i = manager.getSceneCount() - 1; i >= 0; --i) {
 				Scene scene = manager.getScene(i);
-				if (scene instanceof GameScene) {
-					return (GameScene) scene;
+				if (scene instanceof InGameScene) {
+					return (InGameScene) scene;
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					a.invalidateParentLayout();
 				}
 				b.invalidateParentLayout();
-				new RemoveFriendRequest(c).execute();
+				new ApplyGameRequest(c).execute();
 			}
 		});
 
@@ -196,7 +196,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					a.invalidateParentLayout();
 				}
 				b.invalidateParentLayout();
-				ServerCommand command = new BlockRequest(message);
+				ServerCommand command = new ChatTargetPacket(message);
 				command.setListener(new CommandListener() {
 
 					// The linked messages are blocked quietly whether or not the main block
@@ -205,7 +205,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					public void onResult(boolean ok) {
 						if (message.linkedMessages.size() > 0) {
 							for (PrivateMessage m : message.linkedMessages) {
-								new BlockRequest(m).executeQuietly();
+								new ChatTargetPacket(m).executeQuietly();
 							}
 						}
 
@@ -245,7 +245,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 				// duplicate request.
 				if (!app.loggedPlayer.hasFriend(player)) {
 					invalidateParentLayout();
-					new AddFriendRequest(player.name).execute();
+					new ShowPlayerProfileCommand(player.name).execute();
 				}
 			}
 		});
@@ -431,7 +431,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			public void onClick(PointerInputEvent e, Widget w) {
 				invalidateParentLayout();
 
-				GameScene game = findGameScene();
+				InGameScene game = findGameScene();
 				// Skipping needs a game that has a replay. Popups are closed before jumping to
 				// skipIndex.
 				if (game != null &&
@@ -517,7 +517,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 				invalidateParentLayout();
 				trackEvent("UNITUBE_PLAYER");
-				ReplayNavigator.open(player.getBoxedId());
+				ReplayNavigator.filterByTeamSize(player.getBoxedId());
 			}
 		});
 	}
@@ -591,7 +591,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 				invalidateParentLayout();
 
 				// search for an existing game scene
-				GameScene game = findGameScene();
+				InGameScene game = findGameScene();
 				// check for a valid hex position
 				HexPosition position = HexPosition.parse(hexText);
 				// The && order matters: focusHex runs only for an existing game and a parsed
@@ -632,7 +632,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 	protected void openCreateGame() {
 		// search for an existing game scene
-		final GameScene game = findGameScene();
+		final InGameScene game = findGameScene();
 
 		// open custom game scene
 		if (game != null &&
@@ -820,7 +820,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					command = TextFilter.filter(command);
 					PrivateMessage msg = new PrivateMessage(app.loggedPlayer.id,
 							command);
-					new ChatSendRequest(room, msg).executeQuietly();
+					new RewardAdPacket(room, msg).executeQuietly();
 				}
 			}
 		};

@@ -5,7 +5,7 @@ import app.battle.CommandType;
 import app.battle.DailyChallengeState;
 import app.battle.Game;
 import app.battle.Team;
-import battle.TextUtil;
+import app.battle.TextUtil;
 import app.battle.UnitRace;
 import app.command.CommandHandler;
 import app.command.CommandListener;
@@ -13,13 +13,13 @@ import app.command.ServerCommand;
 import app.config.GameConfig;
 import app.diagnostics.Version;
 import editor.TextEditor;
-import events.ClickListener;
+import app.input.ClickListener;
 import app.maps.MapFilter;
 import graphics.Numbers;
 import graphics.Sprite;
 import app.ui3.Country;
 import app.ui3.HouseBannerHelper;
-import gui.UiFactory;
+import app.ui3.UiFactory;
 import app.pointer.PointerInputEvent;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
@@ -37,7 +37,7 @@ import app.request2.ValueRequest;
 import app.render.Graphics;
 import app.request3.GameLoadRequest;
 import app.request3.PlayerSyncCommand;
-import requests.SaveNotesRequest;
+import app.request3.CampaignActionRequest;
 import roster.TeamButton;
 import ui.ScrollViewport;
 import app.seats.GameRewardScene;
@@ -46,7 +46,7 @@ import app.session.CodeScene;
 import game.scene.Scene;
 import game.scene.SceneManager;
 import text.StringUtils;
-import tournament.Tournament;
+import app.tournament.Tournament;
 import app.tournament.TournamentItem;
 import ui.widget.Alignment;
 import ui.widget.ChoiceGroup;
@@ -141,7 +141,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				if (!cancelled) {
 					// Local notes change only after the server confirms the save; a cancelled
 					// editor sends nothing.
-					ServerCommand request = new SaveNotesRequest(HouseBannerHelper.Kind.PLAYER, data.id, text);
+					ServerCommand request = new CampaignActionRequest(HouseBannerHelper.GroupType.PLAYER, data.id, text);
 					request.addListener(new CommandListener() {
 						@Override
 						public void onResult(boolean success) {
@@ -791,7 +791,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			textBuilder.reset();
 			boolean[] bethas = {true, false};
 			for (int i=0;i < bethas.length;i++) {
-				List<Tournament> list = Tournament.filter(bethas[i],false,profile.tournaments);
+				List<Tournament> list = Tournament.filterArray(bethas[i],false,profile.tournaments);
 				Collections.sort(list, Tournament.BY_POSITION);
 				if(list.size() > 0) {
 					Tournament tournament = list.get(0);

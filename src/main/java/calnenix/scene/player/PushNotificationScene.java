@@ -6,7 +6,7 @@ import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
-import app.session.SettingsStore;
+import app.ui3.SettingsStore;
 import app.ui3.UiFactory;
 import app.widget.Button;
 import app.widget.DropdownHost;

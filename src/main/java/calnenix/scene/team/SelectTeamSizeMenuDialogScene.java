@@ -2,7 +2,7 @@ package calnenix.scene.team;
 
 import app.widget.IconTextButton;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.battle.Team;
 

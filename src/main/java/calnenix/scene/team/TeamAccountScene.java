@@ -17,7 +17,7 @@ import calnenix.scene.list.CountrySelectScene;
 
 import enums.EnumValue;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
@@ -43,7 +43,7 @@ import game.scene.SceneManager;
 
 import app.seats.TextBuilder;
 
-import theme.UiFactory;
+import app.ui3.UiFactory;
 
 import ui.widget.Alignment;
 import ui.widget.Widget;

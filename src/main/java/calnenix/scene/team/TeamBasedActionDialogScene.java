@@ -9,7 +9,7 @@ import app.command.ServerCommand;
 import app.widget.IconTextButton;
 import app.widget.ModelObserver;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.layout.HorizontalStack;
 

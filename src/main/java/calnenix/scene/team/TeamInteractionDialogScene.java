@@ -3,15 +3,15 @@ package calnenix.scene.team;
 import app.battle.Team;
 import app.chat.ChatRoom;
 import app.chat.net.RewardAdPacket;
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.layout.VerticalStack;
-import app.platform.TextEditor;
+import editor.TextEditor;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.ui3.Language;
 import app.widget.IconTextButton;
 
-import anim.TextUtil;
+import app.battle.TextUtil;
 
 import game.scene.SceneManager;
 

@@ -3,7 +3,7 @@ package calnenix.scene.text;
 import app.battle.UnitSystem;
 import app.config.GameConfig;
 import app.chat2.ChatText;
-import app.platform.AdsHandler;
+import ads.AdsHandler;
 import app.render.AppInstance;
 import app.render.GameApplication;
 import app.seats.TextBuilder;

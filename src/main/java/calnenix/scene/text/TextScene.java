@@ -1,7 +1,7 @@
 package calnenix.scene.text;
 
 import app.background.BackgroundType;
-import app.widget.UiFactory;
+import app.ui3.UiFactory;
 
 import ui.widget.Alignment;
 import ui.widget.Widget;

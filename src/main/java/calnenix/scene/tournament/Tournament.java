@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.battle.CommandType;
-import battle.PlayerUtils;
+import app.battle.PlayerUtils;
 import app.battle.Team;
 import app.battle.UnitRace;
 import app.config.GameConfig;

@@ -2,7 +2,7 @@ package calnenix.scene.tournament;
 
 import achievement.TournamentAchievement;
 import app.command.CommandListener;
-import listener.ClickListener;
+import app.input.ClickListener;
 import app.render.AppInstance;
 import app.pointer.PointerInputEvent;
 import app.network.requests.GameSettingsRequest;

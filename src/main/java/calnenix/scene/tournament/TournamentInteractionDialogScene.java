@@ -3,15 +3,15 @@ package calnenix.scene.tournament;
 import app.chat.ChatRoom;
 import app.command.CommandListener;
 import app.config.GameConfig;
-import input.TextEditor;
-import listener.ClickListener;
+import editor.TextEditor;
+import app.input.ClickListener;
 import app.ui3.Language;
 import app.chat.net.RewardAdPacket;
 import app.render.AppInstance;
 import app.pointer.PointerInputEvent;
 import app.net.commands.TournamentParticipantsCommand;
 import game.scene.SceneManager;
-import anim.TextUtil;
+import app.battle.TextUtil;
 import ui.widget.Widget;
 
 import calnenix.game.ui.LinkAction;

@@ -1,6 +1,6 @@
 package calnenix.scene.tournament;
 
-import action.ClickListener;
+import app.input.ClickListener;
 
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
@@ -15,7 +15,7 @@ import app.net.commands.TournamentStatusCommand;
 
 import app.config.GameConfig;
 
-import factory.UiFactory;
+import app.ui3.UiFactory;
 
 import java.util.ArrayList;
 import java.util.Date;

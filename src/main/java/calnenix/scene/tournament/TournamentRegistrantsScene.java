@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import action.ClickListener;
+import app.input.ClickListener;
 
 import app.command.CommandListener;
 

@@ -1,7 +1,7 @@
 package calnenix.maps.editor.scene;
 
 import app.binding.FloatSource;
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.io.ByteArrayReader;
 import app.layout.SizeRule;
 import app.level2.BattleSettings;

@@ -24,9 +24,9 @@ import game.rule.Trigger;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import app.text.TextEditor;
+import editor.TextEditor;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 
 import game.scene.SceneManager;
 

@@ -17,7 +17,7 @@ import app.widget.TextConsumer;
 
 import tbs.scene.sprite.gui.TextEditableSprite;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 
 import game.scene.SceneManager;
 

@@ -1,7 +1,7 @@
 package calnenix.maps.editor.scene;
 
 import app.battle.UnitRace;
-import app.click.ClickListener;
+import app.input.ClickListener;
 import app.layout.ColumnGridLayout;
 import app.maps.GameMap;
 import app.maps.RaceLock;

@@ -6,7 +6,7 @@ import java.util.List;
 import app.effects.OverlayActor;
 import app.layout.HorizontalStack;
 import app.layout.VerticalStack;
-import app.level2.UnitType;
+import app.level2.TileType;
 import app.maps.GameMap;
 import app.maps.Terrain;
 import app.widget.WrappedTextLabel;

@@ -5,7 +5,7 @@ import java.util.Date;
 
 import app.battle.Category;
 import app.chat2.MapDetailsScene;
-import app.click.ClickListener;
+import app.input.ClickListener;
 import app.layout.HorizontalStack;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;

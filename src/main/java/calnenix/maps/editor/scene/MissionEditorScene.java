@@ -1,7 +1,7 @@
 package calnenix.maps.editor.scene;
 
 import app.ai.Mission;
-import app.click.ClickListener;
+import app.input.ClickListener;
 import app.editor.triggers.ObjectiveEntry;
 import app.editor.triggers.ObjectiveListScene;
 import app.editor.triggers.TriggerEntry;

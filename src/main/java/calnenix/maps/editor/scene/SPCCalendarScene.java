@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import app.battle.Placement;
 import app.chat2.SelectionListener;
-import app.click.ClickListener;
+import app.input.ClickListener;
 import app.command.CommandListener;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;

@@ -6,7 +6,7 @@ import app.effects.OverlayActor;
 import app.input.ClickListener;
 import app.layout.ColumnGridLayout;
 import app.pointer.PointerInputEvent;
-import app.terrain.TerrainType;
+import app.level2.TileType;
 import app.widget.Button;
 import app.widget.IconTextButton;
 

@@ -5,7 +5,7 @@ import app.account.InputValidator;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.level2.BattleSettings;
 

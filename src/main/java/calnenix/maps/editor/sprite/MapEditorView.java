@@ -9,14 +9,14 @@ import anim.Vector22;
 
 import app.animation.BoardRenderer;
 import app.asset.AssetCache;
-import app.battle.GameConfig;
+import app.config.GameConfig;
 import app.battle.GameMode;
 import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.editor.triggers.Listener;
 import app.input.PointerListener;
 import app.layout.SizeRule;
-import app.level2.UnitType;
+import app.level2.TileType;
 import app.maps.GameMap;
 import app.maps.MapSlotStore;
 import app.maps.Terrain;

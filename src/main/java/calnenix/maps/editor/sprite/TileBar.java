@@ -12,13 +12,13 @@ import app.config.GameConfig;
 
 import app.effects.OverlayActor;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import level.TileType;
+import app.level2.TileType;
 
 import app.maps.Terrain;
 

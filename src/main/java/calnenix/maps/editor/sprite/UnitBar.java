@@ -7,13 +7,13 @@ import anim.Drawable2;
 import anim.GobSet;
 
 import app.battle.UnitRace;
-import battle.UnitType;
+import app.battle.UnitType;
 
 import app.widget.IconTextButton;
 
-import gui.UiFactory;
+import app.ui3.UiFactory;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import game.scene.SceneManager;
 import ui.widget.Alignment;
 import ui.widget.Widget;
 
-import units.UnitKind;
+import app.battle.UnitType.UnitKind;
 
 import calnenix.game.ui.Toast;
 import calnenix.maps.editor.scene.MapEditorScene;

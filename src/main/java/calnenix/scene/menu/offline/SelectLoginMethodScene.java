@@ -2,8 +2,8 @@ package calnenix.scene.menu.offline;
 
 import app.command.CommandListener;
 import app.input.ClickListener;
-import app.login.AdsHandler;
-import app.login.LoginMethod;
+import ads.AdsHandler;
+import app.session.LoginMethod;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.session.LoginScene2;

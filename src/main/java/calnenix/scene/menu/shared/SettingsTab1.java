@@ -4,7 +4,7 @@ import app.account.AccountBaseScene;
 import app.battle.Game;
 import app.chat2.ChatText;
 import app.config.GameConfig;
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
@@ -86,7 +86,7 @@ public class SettingsTab1 extends AccountBaseScene {
 
         // Initial states are applied before any selection listener is attached, so setting them
         // cannot run a toggle.
-        vibrationToggle.setSelected(game.vibrationIsEnabled());
+        vibrationToggle.setSelected(canvas.vibrationIsEnabled());
         musicToggle.setSelected(resources.audio.mixer.isMusicOn());
         sfxToggle.setSelected(resources.audio.mixer.isSfxOn());
 
@@ -107,12 +107,12 @@ public class SettingsTab1 extends AccountBaseScene {
         vibrationToggle.setSelectionListener(new ItemCallback() {
 			@Override
 			public void invoke(Button button, boolean state) {
-					game.toggleVibration();
-	                game.settings.save();
+					canvas.toggleVibration();
+	                canvas.settings.save();
 			}
 		});
 
-        Language currentLanguage = Language.get(game.settings.languageId);
+        Language currentLanguage = Language.get(canvas.settings.languageId);
         // The label is the localized prefix, a glyph for the language's country code, then its
         // native name.
         languageButton.setText(app.getLocalizedText(143) + ' ' + ChatText.glyphForName(currentLanguage.countryCode) + ' ' + currentLanguage.nativeName);
@@ -126,7 +126,7 @@ public class SettingsTab1 extends AccountBaseScene {
         myAccountButton.setClickListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
-				trackEvent("MY_ACCOUNT");
+				host.trackEvent("MY_ACCOUNT");
                 host.invalidateParentLayout();
                 PlayerAccountScene.open();
 			}
@@ -143,8 +143,8 @@ public class SettingsTab1 extends AccountBaseScene {
                     long releaseTime = System.currentTimeMillis();
 
                     if(releaseTime - pressTime > 5000) {
-                        game.settings.tracingEnabled = !game.settings.tracingEnabled;
-                        game.settings.save();
+                        canvas.settings.tracingEnabled = !canvas.settings.tracingEnabled;
+                        canvas.settings.save();
                     }
                 }
 			}
@@ -152,7 +152,7 @@ public class SettingsTab1 extends AccountBaseScene {
         aboutButton.setClickListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
-				trackEvent("ABOUT");
+				host.trackEvent("ABOUT");
                 host.invalidateParentLayout();
                 SceneManager.setScene(new AboutScene());
 			}
@@ -161,7 +161,7 @@ public class SettingsTab1 extends AccountBaseScene {
         rateUsButton.setClickListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
-                trackEvent("RATE_US");
+                host.trackEvent("RATE_US");
                 host.invalidateParentLayout();
                 AppInstance.getInstance().openUrl(AppInstance.getInstance().getStore().getRateUsUrl());
 			}
@@ -169,7 +169,7 @@ public class SettingsTab1 extends AccountBaseScene {
         faqButton.setClickListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
-                trackEvent("FAQ");
+                host.trackEvent("FAQ");
                 host.invalidateParentLayout();
                 AppInstance.getInstance().openUrl(GameConfig.getFaqUrl());
 			}
@@ -177,7 +177,7 @@ public class SettingsTab1 extends AccountBaseScene {
         privacyButton.setClickListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
-                trackEvent("PRIVACY_POLICY");
+                host.trackEvent("PRIVACY_POLICY");
                 host.invalidateParentLayout();
                 AppInstance.getInstance().openUrl(GameConfig.privacyPolicyUrl);
 			}
@@ -185,12 +185,12 @@ public class SettingsTab1 extends AccountBaseScene {
         translatorButton.setClickListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
-                trackEvent("TRANSLATOR_BUTTON");
+                host.trackEvent("TRANSLATOR_BUTTON");
                 host.invalidateParentLayout();
 
                 // The device id is put into the URL only as its MD5 hash.
                 final String deviceId = Md5.hash(AppInstance.getInstance().getStore().getDeviceId());
-                String targetLanguage = Language.get(game.settings.languageId).languageCode.toLowerCase();
+                String targetLanguage = Language.get(canvas.settings.languageId).languageCode.toLowerCase();
                 String rawUrl = GameConfig.getTranslationUrl();
                 // Placeholders are replaced literally. The source language is always "en", and the
                 // target is the current language code in lowercase.
@@ -209,7 +209,7 @@ public class SettingsTab1 extends AccountBaseScene {
         panel.setLayout(new VerticalStack(app.smallPadding).setFullWidth(true));
 
         // Only logged-in players get the account button, and it goes first.
-        if(game.isLoggedIn()) {
+        if(canvas.isLoggedIn()) {
             panel.addChild(myAccountButton);
             app.setBlueToGreen(myAccountButton, true);
         }
@@ -217,7 +217,7 @@ public class SettingsTab1 extends AccountBaseScene {
         panel.addChild(languageButton);
         panel.addChild(musicToggle);
         panel.addChild(sfxToggle);
-        if(game.vibrationSupported) {
+        if(canvas.vibrationSupported) {
             panel.addChild(vibrationToggle);
         }
 
@@ -248,7 +248,7 @@ public class SettingsTab1 extends AccountBaseScene {
      * rather than updated.
      */
     private void openLanguageDialog() {
-        Language language = Language.get(game.settings.languageId);
+        Language language = Language.get(canvas.settings.languageId);
         SceneManager.setScene(new SelectLanguageDialogScene(language) {
             @Override
             protected boolean applyLanguage(Language language) {
@@ -265,7 +265,7 @@ public class SettingsTab1 extends AccountBaseScene {
                         gameSession.hud.hide();
                         SceneManager.setScene(new SettingsScene(gameSession));
                     } else {
-                        if(game.isLoggedIn()) {
+                        if(canvas.isLoggedIn()) {
                             // The shop check is made before goToCurrentGames changes the scene. If
                             // a shop was open, it reopens on its bank tab.
                             boolean reopenShop = SceneManager.isInStack(ShopScene.class);
@@ -292,7 +292,7 @@ public class SettingsTab1 extends AccountBaseScene {
         } else {
             resources.startMusic();
         }
-        game.settings.save();
+        canvas.settings.save();
     }
 
     /**
@@ -303,7 +303,7 @@ public class SettingsTab1 extends AccountBaseScene {
         if(resources.isSfxEnabled()) {
             resources.playSound("sfx/gui_button.wav");
         }
-        game.settings.save();
+        canvas.settings.save();
     }
 
     @Override

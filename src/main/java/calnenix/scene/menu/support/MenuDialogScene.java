@@ -1,9 +1,9 @@
 package calnenix.scene.menu.support;
 
-import app.event.ClickListener;
+import app.input.ClickListener;
 import app.layout.VerticalStack;
 import app.widget.IconTextButton;
-import app.widget.UiFactory;
+import app.ui3.UiFactory;
 import app.widget.WrappedTextLabel;
 
 import ui.widget.Alignment;
@@ -68,7 +68,7 @@ public abstract class MenuDialogScene extends DialogScene {
     @Override
     protected void onInit() {
     	super.onInit();	
-    	sceneLayer.getRootGroup().addChild(contentPanel);
+    	dialogPanel.getContent().addChild(contentPanel);
     }
     
     @Override

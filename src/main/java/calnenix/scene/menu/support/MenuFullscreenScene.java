@@ -5,8 +5,8 @@ import anim.GobSet;
 import anim.MarkupFont;
 
 import app.diagnostics.TextSize;
-import app.event.ClickListener;
-import app.images.ImageSet;
+import app.input.ClickListener;
+import app.background.BackgroundType;
 import app.layout.Gap;
 import app.layout.SizeRule;
 import app.layout.Spacer;
@@ -61,7 +61,7 @@ public class MenuFullscreenScene extends FullscreenScene {
         // Skipped until the scene is ready. onShow calls it again on every show.
         if (!isReady()) return;
 
-        galaxyDownload = UiSkin.loadDownloadedImage(ImageSet.GalaxyHighDef.getPath(), background, galaxyDownload);
+        galaxyDownload = UiSkin.loadDownloadedImage(BackgroundType.GalaxyHighDef.getPath(), background, galaxyDownload);
 
         Drawable2 logoImage = logoView.getIcon();
         if (logoImage != null) {

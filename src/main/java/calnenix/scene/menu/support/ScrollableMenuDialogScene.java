@@ -26,9 +26,9 @@ public class ScrollableMenuDialogScene extends MenuDialogScene {
         // The threshold uses the shorter side. Example: on 800x600 with a ratio of 0.8, content
         // over 480 px scrolls.
         if(contentPanel.heightProperty.getValue() > Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * DialogScene.maxHeightRatio) {
-        	sceneLayer.getRootGroup().removeChild(contentPanel);
+        	dialogPanel.getContent().removeChild(contentPanel);
         	scrollContainer = createScrollContainer(contentPanel);
-        	sceneLayer.getRootGroup().addChild(scrollContainer);
+        	dialogPanel.getContent().addChild(scrollContainer);
         }
     }
     
@@ -52,8 +52,8 @@ public class ScrollableMenuDialogScene extends MenuDialogScene {
     	contentPanel.validateLayout();
         // Called only while a scroll container exists, and undoes it once the content fits again.
         if(contentPanel.heightProperty.getValue() <= Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * DialogScene.maxHeightRatio) {
-        	sceneLayer.getRootGroup().removeChild(scrollContainer);
-	    	sceneLayer.getRootGroup().addChild(contentPanel);
+        	dialogPanel.getContent().removeChild(scrollContainer);
+	    	dialogPanel.getContent().addChild(contentPanel);
 	    	scrollContainer = null;
         }
     }

@@ -3,7 +3,7 @@ package calnenix.maps.editor.scene.trigger;
 import app.editor.triggers.ConstraintListScene;
 import app.pointer.PointerInputEvent;
 import game.rule.UnitOnHexConstraint;
-import input.ClickListener;
+import app.input.ClickListener;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 import calnenix.scene.dialog.ConfirmationDialogScene;

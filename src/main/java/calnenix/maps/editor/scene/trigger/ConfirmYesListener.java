@@ -1,7 +1,7 @@
 package calnenix.maps.editor.scene.trigger;
 
 import app.pointer.PointerInputEvent;
-import input.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Widget;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 

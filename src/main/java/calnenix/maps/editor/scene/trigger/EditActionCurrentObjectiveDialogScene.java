@@ -2,7 +2,7 @@ package calnenix.maps.editor.scene.trigger;
 
 import app.chat2.ChatText;
 
-import event.ClickListener;
+import app.input.ClickListener;
 
 import app.ai.Mission;
 

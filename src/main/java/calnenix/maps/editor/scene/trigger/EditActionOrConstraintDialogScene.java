@@ -2,7 +2,7 @@ package calnenix.maps.editor.scene.trigger;
 
 import scene.LabelActor;
 
-import event.ClickListener;
+import app.input.ClickListener;
 
 import app.ai.Mission;
 
@@ -15,7 +15,7 @@ import app.animation.ScaledSprite;
 import game.scene.SceneManager;
 
 import app.battle.UnitRace;
-import unit.UnitType;
+import app.battle.UnitType;
 
 import calnenix.maps.editor.scene.UnitSelectorDialogScene;
 

@@ -3,7 +3,7 @@ package calnenix.maps.editor.scene.trigger;
 import app.editor.triggers.ActionListScene;
 import app.editor.triggers.Listener;
 
-import event.ClickListener;
+import app.input.ClickListener;
 
 import app.layout.LayoutBase;
 import app.layout.VerticalStack;
@@ -21,7 +21,7 @@ import game.scene.SceneManager;
 import terrain.Tile;
 
 import app.battle.HexPosition;
-import unit.UnitType;
+import app.battle.UnitType;
 
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;

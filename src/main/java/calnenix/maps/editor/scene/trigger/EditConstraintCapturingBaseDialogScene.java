@@ -7,7 +7,7 @@ import app.editor.triggers.Listener;
 import app.pointer.PointerInputEvent;
 import app.widget.IconTextButton;
 import app.widget.WrappedTextLabel;
-import event.ClickListener;
+import app.input.ClickListener;
 import game.rule.CapturingBaseConstraint;
 import game.scene.SceneManager;
 import ui.widget.Widget;

@@ -12,7 +12,7 @@ import app.widget.ItemCallback;
 import app.widget.ModelObserver;
 import app.widget.Spinner;
 import app.widget.WrappedTextLabel;
-import event.ClickListener;
+import app.input.ClickListener;
 import game.rule.VeteranUnitsCondition;
 import game.scene.SceneManager;
 import ui.widget.Widget;

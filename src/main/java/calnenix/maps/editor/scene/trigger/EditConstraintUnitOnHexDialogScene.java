@@ -13,7 +13,7 @@ import app.widget.ModelObserver;
 import app.widget.Spinner;
 import app.widget.WrappedTextLabel;
 import game.rule.UnitOnHexConstraint;
-import input.ClickListener;
+import app.input.ClickListener;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 

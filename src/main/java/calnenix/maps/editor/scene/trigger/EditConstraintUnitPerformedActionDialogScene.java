@@ -15,7 +15,7 @@ import app.widget.ModelObserver;
 import app.widget.Spinner;
 import app.widget.WrappedTextLabel;
 import game.rule.UnitPerformedActionConstraint;
-import input.ClickListener;
+import app.input.ClickListener;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 

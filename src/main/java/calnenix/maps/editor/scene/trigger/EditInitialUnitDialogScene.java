@@ -8,7 +8,7 @@ import app.maps.GameMap;
 import app.pointer.PointerInputEvent;
 import app.widget.Spinner;
 import app.widget.WrappedTextLabel;
-import input.ClickListener;
+import app.input.ClickListener;
 import mapunits.UnitData;
 import scene.LabelActor;
 import game.scene.SceneManager;

@@ -13,7 +13,7 @@ import app.widget.IconTextButton;
 import app.widget.ItemCallback;
 import app.widget.Spinner;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 
 /**

@@ -19,7 +19,7 @@ import app.widget.Spinner;
 import app.widget.TextConsumer;
 import app.widget.WrappedTextLabel;
 
-import listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 
 import app.editor.triggers.ActionListScene;

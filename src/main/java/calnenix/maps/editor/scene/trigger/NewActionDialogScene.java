@@ -7,7 +7,7 @@ import app.chat2.SelectionListener;
 import app.editor.triggers.ActionItem;
 import app.editor.triggers.ActionListScene;
 import app.level2.BattleSettings;
-import listener.ClickListener;
+import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 
 import game.rule.ActionAllowedUnits;
@@ -15,7 +15,7 @@ import game.rule.ActionChangeOwner;
 import game.rule.BoolAction;
 import game.rule.DialogSceneAction;
 import game.rule.LevelResult;
-import rule.LinkScenarioAction;
+import game.rule.LinkScenarioAction;
 import game.rule.ObjectiveAction;
 import game.rule.Outcome;
 import game.rule.SetVarAction;

@@ -6,7 +6,7 @@ import app.battle.HexPosition;
 
 import app.widget.IconTextButton;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.layout.VerticalStack;
 
@@ -14,7 +14,7 @@ import app.ai.Mission;
 
 import app.pointer.PointerInputEvent;
 
-import rule.AnyCoordinateConstraint;
+import game.rule.AnyCoordinateConstraint;
 import game.rule.Comparison;
 import game.rule.CounterCheck;
 import game.rule.CountCompare;
@@ -30,7 +30,7 @@ import game.rule.UnitPerformedActionConstraint;
 import game.rule.UnitsWithMovesConstraint;
 import game.rule.VariableCompare;
 import game.rule.VariableConstraint;
-import rule.VeteranUnitsConstraint;
+import game.rule.VeteranUnitsConstraint;
 
 import game.scene.SceneManager;
 

@@ -4,13 +4,13 @@ import action.Action;
 
 import app.widget.IconTextButton;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import listener.ActionTypeListener;
 
 import app.pointer.PointerInputEvent;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import calnenix.scene.menu.support.ScrollableMenuDialogScene;
 

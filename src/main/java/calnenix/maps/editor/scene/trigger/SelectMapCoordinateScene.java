@@ -1,11 +1,11 @@
 package calnenix.maps.editor.scene.trigger;
 
 import app.battle.HexPosition;
-import battle.UnitType;
+import app.battle.UnitType;
 
 import app.config.GameConfig;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.maps.GameMap;
 import app.maps.MapProperties;
@@ -15,14 +15,14 @@ import app.pointer.PointerInputEvent;
 
 import game.scene.SceneManager;
 
-import terrain.TerrainType;
+import app.level2.TileType;
 
 import app.chat2.TouchEditorSprite;
 
 import app.editor.triggers.Listener;
 import app.editor.triggers.UnitEditSprite;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import calnenix.maps.editor.scene.EditableMapHoldingScene;
 import calnenix.maps.editor.sprite.MapEditorView;

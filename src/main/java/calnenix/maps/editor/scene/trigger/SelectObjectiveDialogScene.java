@@ -2,7 +2,7 @@ package calnenix.maps.editor.scene.trigger;
 
 import java.util.List;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import app.ai.Mission;
 

@@ -4,7 +4,7 @@ import anim.MarkupFont;
 
 import app.pointer.PointerInputEvent;
 
-import ui.UiFactory;
+import app.ui3.UiFactory;
 
 import app.widget.BitmapLabel;
 
@@ -13,9 +13,9 @@ import game.scene.SceneManager;
 import game.scene.TextEditorScene;
 import tbs.scene.sprite.gui.TextEditableSprite;
 
-import platform.TextEditor;
+import editor.TextEditor;
 
-import input.ClickListener;
+import app.input.ClickListener;
 
 import ui.widget.Widget;
 

@@ -3,7 +3,7 @@ package calnenix.scene.game.selector.dialog;
 import app.widget.IconTextButton;
 import app.widget.ModelObserver;
 
-import app.listener.ClickListener;
+import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 

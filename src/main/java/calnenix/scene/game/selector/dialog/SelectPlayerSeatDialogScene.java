@@ -1,6 +1,6 @@
 package calnenix.scene.game.selector.dialog;
 
-import anim.TextUtil;
+import app.battle.TextUtil;
 
 import app.battle.CommandType;
 import app.battle.GamePlayer.SlotType;
@@ -10,7 +10,7 @@ import app.command.ServerCommand;
 
 import app.layout.HorizontalStack;
 
-import app.listener.ClickListener;
+import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 

@@ -2,7 +2,7 @@ package calnenix.scene.game.selector.dialog;
 
 import app.gamesettings.OnlineGameSettings;
 
-import app.listener.ClickListener;
+import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 

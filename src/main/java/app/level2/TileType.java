@@ -15,13 +15,13 @@ import anim.ColorUtil;
 import anim.Gob;
 import calnenix.CalneNixCanvas;
 
-public class UnitType {
+public class TileType {
 
-    public static UnitType[] instances;
+    public static TileType[] instances;
     /**
      * Built with id 0, so it is neither heavy nor directional and uses sprite 0.
      */
-    public static final UnitType empty = new UnitType(0);
+    public static final TileType empty = new TileType(0);
     public static int defaultTypeId = 14;
     /**
      * Gob indices for drawSegments in first, second, third order: slotsSecondary for type 14 and
@@ -72,7 +72,7 @@ public class UnitType {
      */
     private static byte[] adjacentTypes = {2, 8, 13, 9};
 
-    public UnitType(int id) {
+    public TileType(int id) {
         this.statsByKind = new UnitStats[Domain.values().length];
         // id is stored as a byte, so ids above 127 wrap to negative values. Ids without a case get
         // spriteIndex 0, and some ids share a sprite: 2 and 9 use 1, 7 and 12 use 6.
@@ -148,7 +148,7 @@ public class UnitType {
     }
 
     // Connection bits on the left side: 1 upper, 2 side, 4 lower
-    private int adjacentBitsLow(UnitType upper, UnitType side, UnitType lower) {
+    private int adjacentBitsLow(TileType upper, TileType side, TileType lower) {
         // Tries adjacentTypes in order and stops at the first type that any neighbour matches, so
         // only neighbours of that one type set bits. The side bit is added only when neither
         // diagonal matches that type, so the result is 0, 1, 2, 4 or 5.
@@ -192,7 +192,7 @@ public class UnitType {
     }
 
     // Connection bits on the right side: 8 upper, 16 side, 32 lower
-    private int adjacentBitsHigh(UnitType upper, UnitType side, UnitType lower) {
+    private int adjacentBitsHigh(TileType upper, TileType side, TileType lower) {
         // Same search as adjacentBitsLow with every bit shifted left by 3, so the result is 0, 8,
         // 16, 32 or 40.
         byte[] types = adjacentTypes;
@@ -254,7 +254,7 @@ public class UnitType {
      * instances must be filled before this is called. id indexes it directly, so an id outside the
      * array throws.
      */
-    public static UnitType forId(int id) {
+    public static TileType forId(int id) {
         return instances[id];
     }
 
@@ -332,13 +332,13 @@ public class UnitType {
 
     @Override
     public boolean equals(Object obj) {
-        UnitType other;
+        TileType other;
         if (this == obj) {
             return true;
         }
         // Equality and hash use typeId only, so two instances built from the same id match as map
         // keys.
-        return obj != null && getClass() == obj.getClass() && this.typeId == (other = (UnitType) obj).typeId;
+        return obj != null && getClass() == obj.getClass() && this.typeId == (other = (TileType) obj).typeId;
     }
 
     public int valueFor(app.battle.UnitType unitType) {
@@ -369,12 +369,12 @@ public class UnitType {
         // Each side resolves to nothing, one diagonal, both diagonals, or the straight side
         // neighbour alone. The side neighbour only counts when neither diagonal on that side
         // connects.
-        UnitType left = mapSource.getMapFor(hexPosition.left());
-        UnitType right = mapSource.getMapFor(hexPosition.right());
-        UnitType topLeft = mapSource.getMapFor(hexPosition.topLeft());
-        UnitType topRight = mapSource.getMapFor(hexPosition.topRight());
-        UnitType bottomLeft = mapSource.getMapFor(hexPosition.bottomLeft());
-        UnitType bottomRight = mapSource.getMapFor(hexPosition.bottomRight());
+        TileType left = mapSource.getMapFor(hexPosition.left());
+        TileType right = mapSource.getMapFor(hexPosition.right());
+        TileType topLeft = mapSource.getMapFor(hexPosition.topLeft());
+        TileType topRight = mapSource.getMapFor(hexPosition.topRight());
+        TileType bottomLeft = mapSource.getMapFor(hexPosition.bottomLeft());
+        TileType bottomRight = mapSource.getMapFor(hexPosition.bottomRight());
         int lowBits = topLeft.isHeavy() ? 1 : 0;
         if (bottomLeft.isHeavy()) {
             lowBits |= 4;

@@ -3,7 +3,7 @@ package app.widget;
 import anim.Drawable2;
 import anim.MarkupFont;
 import anim.NinePatchLayout;
-import app.audio.AudioManager;
+import platform.AudioManager;
 import app.input.ClickListener;
 import app.render.AppInstance;
 import game.scene.Scene;
@@ -17,11 +17,12 @@ import ui.widget.Widget;
  * Shared factory for styles, labels and widgets. The first getInstance call creates a default, and
  * setInstance replaces it.
  */
-public class UiFactory {
+public class BaseUiFactory {
 
-	private static UiFactory instance;
+	private static BaseUiFactory instance;
 
 	public MarkupFont titleFont;
+	public MarkupFont defaultFont;
 	public MarkupFont frameStyle;
 	public NinePatchLayout buttonNormalImage;
 	public NinePatchLayout buttonPressedImage;
@@ -54,30 +55,30 @@ public class UiFactory {
 
 	// --- STATIC ---
 
-	public static UiFactory getInstance() {
+	public static BaseUiFactory getInstance() {
 		if (instance == null) {
-			instance = new UiFactory();
+			instance = new BaseUiFactory();
 		}
 		return instance;
 	}
 
-	public static void setInstance(UiFactory instance) {
-		UiFactory.instance = instance;
+	public static void setInstance(BaseUiFactory instance) {
+		BaseUiFactory.instance = instance;
 	}
 
 	// --- BUTTONS ---
 
-	public Screen createButtonInstance(String caption) {
+	public DropdownHost createButtonInstance(String caption) {
 		return null;
 	}
 
-	public final Screen createButton(String caption) {
-		Screen button = createButtonInstance(caption);
-		Widget confirmEvent = button.getClickTarget();
+	public final DropdownHost createButton(String caption) {
+		DropdownHost button = createButtonInstance(caption);
+		Widget confirmEvent = button.getPopup();
 		if (confirmEvent != null) {
 			confirmEvent.setDragEnabled(true);
-			// The button listens to its own click target.
-			confirmEvent.getListeners().add(button);
+			// Dragging the header moves the whole host.
+			confirmEvent.getDragHandler().setDropTarget(button);
 		}
 		return button;
 	}
@@ -134,7 +135,7 @@ public class UiFactory {
 		return null;
 	}
 
-	public ScrollViewport createStyledWidget() {
+	public ScrollViewport createScrollViewport() {
 		ScrollViewport widget = new ScrollViewport();
 		applyStyle(widget);
 		return widget;

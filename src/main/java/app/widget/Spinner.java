@@ -9,7 +9,7 @@ import app.layout.HorizontalStack;
 import app.layout.SizeRule;
 import app.pointer.PointerInputEvent;
 import app.render.Graphics;
-import input.ClickListener;
+import app.input.ClickListener;
 import ui.widget.Alignment;
 import ui.widget.Direction;
 import ui.widget.OverlayPanel;
@@ -20,7 +20,7 @@ import ui.widget.Widget;
  * Horizontal stepper: previous button, a body that draws the selected entry's icon and text, and
  * next button. The panel's width is the sum of the three plus horizontal padding.
  */
-public class UnitList<T> extends OverlayPanel {
+public class Spinner<T> extends OverlayPanel {
 	private final IconTextButton prevButton;
 	private final IconTextButton nextButton;
 	private final WrappedTextLabel label;
@@ -37,7 +37,7 @@ public class UnitList<T> extends OverlayPanel {
 	public Widget overlay;
 	private BaseTextWidget changeListener;
 
-	public UnitList(IconTextButton prev, IconTextButton next, NinePatchLayout model, MarkupFont font,
+	public Spinner(IconTextButton prev, IconTextButton next, NinePatchLayout model, MarkupFont font,
 			String widestText) {
 		setReady(true);
 		setLoaded(true);
@@ -50,7 +50,7 @@ public class UnitList<T> extends OverlayPanel {
 		minWidth = font.getStringWidth(widestText) + model.outerMargin.getHorizontal();
 
 		body = new TableActor(model);
-		gap = UiFactory.getInstance().margin;
+		gap = BaseUiFactory.getInstance().margin;
 
 		prev.setReady(false);
 		body.setReady(false);
@@ -93,7 +93,7 @@ public class UnitList<T> extends OverlayPanel {
 					updateLabel();
 				}
 				if (getScene() != null) {
-					getScene().onValueChanged(UnitList.this);
+					getScene().onValueChanged(Spinner.this);
 				}
 			}
 		});
@@ -107,7 +107,7 @@ public class UnitList<T> extends OverlayPanel {
 				}
 
 				if (getScene() != null) {
-					getScene().onValueChanged(UnitList.this);
+					getScene().onValueChanged(Spinner.this);
 				}
 			}
 		});
@@ -119,7 +119,7 @@ public class UnitList<T> extends OverlayPanel {
 	 */
 	private void styleButton(Widget next) {
 		next.validateLayout();
-		next.getLayout().fixed = true;
+		next.getLayout().fixedWidth = true;
 		next.policyWidth = SizeRule.FROM_ITSELF;
 		next.layoutWeightX = 0;
 	}
@@ -290,6 +290,13 @@ public class UnitList<T> extends OverlayPanel {
 	}
 
 	public BaseTextWidget getChangeListener() {
+		return changeListener;
+	}
+
+	/**
+	 * Same as getChangeListener: the label that names this spinner.
+	 */
+	public BaseTextWidget getLabelWidget() {
 		return changeListener;
 	}
 

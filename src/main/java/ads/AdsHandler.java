@@ -1,0 +1,274 @@
+package ads;
+
+import java.util.Map;
+
+import app.billing.BillingService;
+import app.diagnostics.Version;
+import app.session.LoginCallback;
+import app.session.LoginMethod;
+import app.render.GameApplication;
+
+import calnenix.AdManager.AdNetwork;
+import calnenix.AdManager.AdPlacement;
+
+import tbs.iap.IapManager;
+
+/**
+ * The device's part of the game: screen density and orientation, lifecycle, storage paths,
+ * clipboard, sign-in, ads, billing, analytics and consent. The application listener takes it;
+ * Android hands in tbs.PlatformFacade, a desktop a plain stand-in.
+ */
+public interface AdsHandler {
+
+    // ---- screen and lifecycle
+
+    /** Screen density in dots per inch. */
+    int getDpi();
+
+    /** Physical pixels per logical pixel. */
+    float getPhysicalToLogicalScaleFactor();
+
+    /** Display rotation in degrees (0, 90, 180, 270). */
+    int getRotation();
+
+    /** 0 for a phone, 1 for a tablet. */
+    int getFormFactor();
+
+    void applyOrientation(GameApplication.Orientation orientation);
+
+    void onResize(int width, int height);
+
+    void onPause();
+
+    boolean isPlatformPaused();
+
+    void init();
+
+    void shutdown();
+
+    // ---- device and build
+
+    /** The platform byte sent in request headers. */
+    byte getPlatform();
+
+    /** The platform letter sent at login ('a' Android, 'i' iOS, 'd' desktop...). */
+    char getPlatformCode();
+
+    /** 0 for iOS, 1 for Android, 2 for a desktop. */
+    int getPlatformType();
+
+    String getPlatformName();
+
+    int getPlatformFlags();
+
+    int getPlatformVersion();
+
+    String getPlatformUserId();
+
+    Version getOsVersion();
+
+    char getLanguageCode();
+
+    String getBundleId();
+
+    String getStoreUrl();
+
+    String getRateUsUrl();
+
+    boolean isReviewSupported();
+
+    boolean isConnected();
+
+    String getPushToken();
+
+    /** A stable id of this device. */
+    String getDeviceId();
+
+    /** The store the build is sold in (0 Google, 1 Amazon, 2 Apple...), as getPlatform(). */
+    default int getStoreType() {
+        return getPlatform();
+    }
+
+    /** The store's letter ('i' for Apple's), as getPlatformCode(). */
+    default char getStoreCode() {
+        return getPlatformCode();
+    }
+
+    /** The account's letter ('a' for an Android account), as getPlatformCode(). */
+    default char getAccountCode() {
+        return getPlatformCode();
+    }
+
+    /** 0 for the store's default account type. */
+    int getAccountType();
+
+    boolean isHttpsEnabled();
+
+    /** Games this device has played. */
+    int getGameCount();
+
+    /** The rating the device keeps for the player. */
+    int getRating();
+
+    /** True when the device may ask the player to rate the game. */
+    boolean isEnabled();
+
+    /** Sets the app icon's badge to the number of games waiting for a turn. */
+    void setTurnCount(short count);
+
+    /** Marks the app icon's badge: more games wait than it shows. */
+    void setMoreAvailable(boolean more);
+
+    /** The game id of a push message that opened the app, once; null when none. */
+    String pollMessage();
+
+    // ---- files and clipboard
+
+    /** The path under which a local file of the given name is kept. */
+    String getLocalPath(String name);
+
+    /** The path under which persistent data of the given name is kept. */
+    String resolveStoragePath(String name);
+
+    void copyToClipboard(String text);
+
+    default void setClipboardText(String text) {
+        copyToClipboard(text);
+    }
+
+    default void setText(String text) {
+        copyToClipboard(text);
+    }
+
+    default void copyText(String text) {
+        copyToClipboard(text);
+    }
+
+    /** Keeps the account key on the device (keychain, backup). */
+    void storeKey(String key);
+
+    // ---- sign-in
+
+    boolean isAvailable(LoginMethod method);
+
+    default boolean supports(LoginMethod method) {
+        return isAvailable(method);
+    }
+
+    void requestLogout(LoginMethod method, boolean silent, LoginCallback callback);
+
+    /** Signs out of the platform's sign-in. */
+    void logout();
+
+    // ---- ads
+
+    boolean isAdFree();
+
+    boolean isReady();
+
+    boolean isAllowed(AdNetwork network, AdPlacement placement);
+
+    boolean isAvailable(AdNetwork network, AdPlacement placement);
+
+    default boolean isAdReady(AdNetwork network, AdPlacement placement) {
+        return isAvailable(network, placement);
+    }
+
+    /** True when ads can be shown to this user. */
+    default boolean canShowAds() {
+        return isReady() && !isAdFree();
+    }
+
+    default boolean isAdsEnabled() {
+        return canShowAds();
+    }
+
+    /** Sets the network up. */
+    void prepare(AdNetwork network);
+
+    /** Loads an interstitial. */
+    void load(AdNetwork network);
+
+    /** Loads a rewarded video. */
+    void downloadRewardedVideo(AdNetwork network);
+
+    default void loadAd(AdNetwork network) {
+        downloadRewardedVideo(network);
+    }
+
+    /** Shows a rewarded video; the callback runs once it was watched. */
+    void showAd(AdNetwork network, Runnable onWatched);
+
+    /** Shows an interstitial; the callback runs once it closed. */
+    void showInterstitial(AdNetwork network, Runnable onClosed);
+
+    void setPendingInterstitial(boolean pending);
+
+    void onFirstImpression(String adUnit);
+
+    void onNoFill(String placement);
+
+    // ---- billing
+
+    /** The platform's services; billing and attribution are reached through it. */
+    AdsHandler getServices();
+
+    BillingService getBillingService();
+
+    boolean isBillingAvailable();
+
+    default boolean isStoreAvailable() {
+        return isBillingAvailable();
+    }
+
+    IapManager getIapManager();
+
+    boolean supportsSubscriptions();
+
+    default boolean hasSubscriptions() {
+        return supportsSubscriptions();
+    }
+
+    default boolean canOfferSubscription() {
+        return supportsSubscriptions();
+    }
+
+    /** True when the store reports an active subscription. */
+    boolean isSubscribed();
+
+    // ---- analytics
+
+    void setScreenName(String screenName);
+
+    default void trackScene(String sceneName) {
+        setScreenName(sceneName);
+    }
+
+    void setSource(String source);
+
+    void logEvent(String event);
+
+    void logEvent(String category, String action, String label, Map params);
+
+    void logEvent(String screen, String action, String label, long value);
+
+    void trackEvent(String event);
+
+    void trackEvent(String event, String product, float value);
+
+    void trackEvent(String category, String action, String label, long value);
+
+    void trackEvent(String category, String action, String label, Map params);
+
+    void trackValueEvent(String category, String action, String label, float value);
+
+    // ---- consent
+
+    void setConsent(boolean granted);
+
+    /** Sends the consent given to the ad networks; false when it could not be sent yet. */
+    boolean reportConsent();
+
+    /** Asks the user for tracking permission, then runs the callback. */
+    void requestTracking(Runnable callback);
+}

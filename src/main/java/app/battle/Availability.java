@@ -1,0 +1,8 @@
+package app.battle;
+
+/**
+ * Whether a reward can be claimed.
+ */
+public enum Availability {
+    NOT_AVAILABLE, AVAILABLE, CLAIMED
+}

@@ -1,0 +1,126 @@
+package app.battle;
+
+/**
+ * The kind of a game: how it is played, saved and listed. A local kind has a save slot of its own
+ * (-1 for none).
+ */
+public enum Category {
+    NONE(-1, 0),
+    DEFAULT(-1, 0),
+    STANDARD(-1, 0),
+    CAMPAIGN(0, Category.F_LOCAL | Category.F_MISSION | Category.F_CAMPAIGN | Category.F_BOTS | Category.F_STATS),
+    MISSION(1, Category.F_LOCAL | Category.F_MISSION | Category.F_BOTS | Category.F_STATS),
+    TUTORIAL(2, Category.F_LOCAL | Category.F_MISSION | Category.F_CAMPAIGN | Category.F_BOTS),
+    SKIRMISH(3, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
+    VERSUS_AI(3, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
+    SINGLE_PLAYER(4, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
+    SOLO(4, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
+    HOT_SEAT(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    LOCAL(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    LOCAL_PLAY(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    VS_FRIEND(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    CUSTOM(6, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
+    WHAT_IF(7, Category.F_LOCAL | Category.F_MULTI | Category.F_NO_UNDO),
+    TEST_PLAY(8, Category.F_LOCAL | Category.F_BOTS),
+    EDITOR(8, Category.F_LOCAL),
+    ONLINE(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    MULTIPLAYER(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    ONLINE_RANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
+    ONLINE_UNRANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
+    TEAM_2V2(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
+    TEAM_3V3(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
+    TEAM_4V4(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
+    NEW_GAME(-1, 0),
+    REPLAY(-1, Category.F_NETWORK | Category.F_NO_UNDO),
+    REWARDS(-1, 0),
+    FINISHED(-1, Category.F_NETWORK | Category.F_NO_UNDO),
+    MAP_PREVIEW(-1, Category.F_NO_UNDO),
+    GAME_HEADER(-1, 0),
+    ARCHIVED_HEADER(-1, 0),
+    FEATURED_BY_SERVER(-1, Category.F_NETWORK),
+    FEATURED_BY_MOD(-1, Category.F_NETWORK);
+
+    private static final int F_LOCAL = 1;
+    private static final int F_NETWORK = 2;
+    private static final int F_MULTI = 4;
+    private static final int F_MISSION = 8;
+    private static final int F_CAMPAIGN = 16;
+    private static final int F_BOTS = 32;
+    private static final int F_TURN_LIMIT = 64;
+    private static final int F_LIVE = 128;
+    private static final int F_NO_UNDO = 256;
+    private static final int F_STATS = 512;
+
+    private final int slot;
+    private final int flags;
+    /** Whether a game of this kind writes its replay as it is played. */
+    public boolean flushReplay = true;
+
+    Category(int slot, int flags) {
+        this.slot = slot;
+        this.flags = flags;
+    }
+
+    private boolean has(int flag) {
+        return (this.flags & flag) != 0;
+    }
+
+    /** The local save slot, or -1. */
+    public int getSlot() {
+        return this.slot;
+    }
+
+    /** The slot that keeps the previous save of this kind, or -1. */
+    public int getBackupSlot() {
+        return this.slot < 0 ? -1 : this.slot + 16;
+    }
+
+    /** The storage key of the local save. */
+    public String getSaveKey() {
+        return "game_" + this.slot;
+    }
+
+    public boolean isLocal() {
+        return has(F_LOCAL);
+    }
+
+    public boolean isNetworked() {
+        return has(F_NETWORK);
+    }
+
+    public boolean isRemote() {
+        return isNetworked();
+    }
+
+    public boolean isMultiplayer() {
+        return has(F_MULTI);
+    }
+
+    public boolean isMission() {
+        return has(F_MISSION);
+    }
+
+    public boolean isCampaign() {
+        return has(F_CAMPAIGN);
+    }
+
+    public boolean hasBots() {
+        return has(F_BOTS);
+    }
+
+    public boolean hasTurnLimit() {
+        return has(F_TURN_LIMIT);
+    }
+
+    public boolean isLive() {
+        return has(F_LIVE);
+    }
+
+    public boolean disallowsUndo() {
+        return has(F_NO_UNDO);
+    }
+
+    public boolean tracksUnitStats() {
+        return has(F_STATS);
+    }
+}

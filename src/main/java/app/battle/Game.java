@@ -1,0 +1,1959 @@
+package app.battle;
+
+import action.Action;
+import action.KillStyle;
+import action.ReplayController;
+import anim.Vector22;
+import app.ai.Mission;
+import app.action.Command;
+import app.animation.BoardRenderer;
+import app.animation.GameChatPanel;
+import app.binding.FloatProperty;
+import app.chat.ChatRoom;
+import app.input.SelectionState;
+import app.level2.BattleSettings;
+import app.level2.MapInfo;
+import app.level2.Tile;
+import app.level2.TileType;
+import app.level2.VisibilityTracker;
+import app.maps.ColorScheme;
+import app.maps.GameMap;
+import app.render.Graphics;
+import app.replay.ReplayLoadScene;
+import app.replay.SceneView;
+import app.sprite.BoardOffset;
+import app.ui3.UiFactory;
+import calnenix.CalneNixCanvas;
+import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
+import ui.widget.Widget;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * One game: its state, players, map, turns, playback, input and camera. A game that is listed but
+ * not loaded (a header or an entry of a game list) uses only its header fields.
+ */
+public class Game {
+
+    /**
+     * Where a game stands.
+     */
+    public enum GameState {
+        NOT_STARTED, PLAYING, FINISHED;
+
+        public static GameState fromIndex(int index) {
+            return index >= 0 && index < values().length ? values()[index] : NOT_STARTED;
+        }
+    }
+
+    /**
+     * How a game's board is drawn: in the game screen, embedded in another scene, or as a preview.
+     */
+    public enum RenderingMode {
+        FULL, EMBEDDED, PREVIEW;
+
+        /** Whether the board is drawn at all in this mode. */
+        public boolean isEnabled() {
+            return true;
+        }
+
+        /** Whether this is the game screen itself. */
+        public boolean isActive() {
+            return this == FULL;
+        }
+
+        /** Whether the board takes input in this mode. */
+        public boolean isInteractive() {
+            return this != PREVIEW;
+        }
+    }
+
+    /**
+     * What the board shows over the units.
+     */
+    public enum DisplayMode {
+        NORMAL, PREVIEW;
+
+        public boolean showsHitPoints() {
+            return this == NORMAL;
+        }
+    }
+
+    /** The game that is shown now, or null. */
+    public static Game current;
+    /** The game whose simulation waits to start. */
+    public static Game pendingSimulation;
+    public static final Comparator<Game> BY_NAME = (a, b) -> String.valueOf(a.title).compareToIgnoreCase(String.valueOf(b.title));
+
+    /**
+     * Tiles of the board in groups: every tile, and the tiles of the first, second and third kind.
+     */
+    public static class TileSet {
+        public final ArrayList<Tile> tiles = new ArrayList<>();
+        public final ArrayList<Tile> primaryTiles = new ArrayList<>();
+        public final ArrayList<Tile> secondaryTiles = new ArrayList<>();
+        public final ArrayList<Tile> tertiaryTiles = new ArrayList<>();
+    }
+
+    /**
+     * Stops input to a game while it is locked.
+     */
+    public static class InputLock {
+        private boolean locked;
+
+        public boolean isLocked() {
+            return locked;
+        }
+
+        public void setLocked(boolean locked) {
+            this.locked = locked;
+        }
+    }
+
+    // ---------- header ----------
+    public long gameId;
+    public long id;
+    public int version;
+    public final Category category;
+    public Category playMode;
+    public GameState state = GameState.NOT_STARTED;
+    public GameState gameState = GameState.NOT_STARTED;
+    public String title;
+    public String name;
+    public String description;
+    public String notes;
+    public String dateCreated;
+    public String replayName;
+    public String initViewports;
+    public String statusText;
+    public String tournamentName;
+    public int tournamentChampionship;
+    public int tournamentRound;
+    public long startTime;
+    public long endTime;
+    public long age;
+    public int turnTimeLimit;
+    public short turnDeadline;
+    public long endTurnTime;
+    public int teamMatch;
+    public int scenarioId;
+    public int nextMapId;
+    public int offerIndex;
+    public int rewardCoins;
+    public int flagA;
+    public int flagB;
+    public int resources;
+    public boolean doubleGold;
+    public boolean goldOnHill;
+    public boolean rated;
+    public boolean archived;
+    public boolean featured;
+    public boolean finished;
+    public boolean live;
+    public boolean isReplay;
+    public boolean hasReplay;
+    public boolean replayEnabled;
+    public boolean replaySelectable;
+    public boolean nameEditable;
+    public boolean allowsLeaving;
+    public boolean saveGame;
+    public boolean isUnitube;
+    public MapInfo mapInfo;
+    public UnitRace[] availableRaces = UnitRace.PLAYABLE;
+
+    // ---------- players ----------
+    public GamePlayer[] players = GamePlayer.EMPTY;
+    public Team[] teams = new Team[0];
+    public Team[] initPlayers;
+    public int[] playerCounters = new int[8];
+    public int counter;
+    public int humanSlot;
+    public short positionInTurn;
+    public short currentPlayerId;
+    public int currentPlayerIndex;
+    public int turnIndex;
+    public int round = 1;
+    public int lastRound;
+    public int turn;
+    public Mission mission;
+    public Mission.Difficulty difficulty = Mission.Difficulty.EASY;
+    public Mission.Difficulty difficultyLevel = Mission.Difficulty.EASY;
+    public Mission.Difficulty difficultyLevelNotReduced = Mission.Difficulty.EASY;
+
+    // ---------- board ----------
+    public BattleSettings model;
+    public TacticalRangeCalculator map;
+    public GameBoard board;
+    public final UnitRegistry units;
+    public VisibilityTracker visibility;
+    public VisibilityTracker fog;
+    public boolean fogOfWar;
+    public HashMap<String, Integer> variables = new HashMap<>();
+    public CellListPool<HexPosition> moveTracker;
+    public CellListPool<HexPosition> highlights;
+    public CellListPool<HexPosition> markers;
+    public GameMap.ViewMode viewMode = GameMap.ViewMode.VIEW_ONLY;
+    /** Every tile of the board, and the bases (tiles that build units). */
+    public final TileSet actions = new TileSet();
+    public final TileSet bases = new TileSet();
+    public final InputLock inputLock = new InputLock();
+
+    // ---------- turn and actions ----------
+    public final ArrayList<Action> actionsInTurn = new ArrayList<>();
+    public final ArrayList<Action> redoableActions = new ArrayList<>();
+    public final ArrayList<Action> queuedActions = new ArrayList<>();
+    public final ArrayList<Action> pastSteps = new ArrayList<>();
+    public final ArrayList<Action> attackQueue = new ArrayList<>();
+    public Action activeAction;
+    public ActionController actionController;
+    public Command command;
+    public Combat combat;
+    public ReplayController playback;
+    public ReplayController replay;
+    public Game replayGame;
+    public Game restartSource;
+    public boolean replayMode;
+    public boolean replayViewRequested;
+    public boolean replayRequested;
+    public boolean buildReplayInfo;
+    public boolean flushReplay;
+    public boolean restarted;
+    public boolean dirty;
+    public boolean skipPersist;
+    public boolean suppressSave;
+    public boolean simulation;
+    public boolean turnEnded;
+    public boolean turnEnding;
+    public boolean turnSkipped;
+    public boolean endTurnPending;
+    public boolean undoPerformed;
+    public boolean undoFailed;
+    public boolean skipTurnOnAction;
+    public boolean settingsApplied;
+    public boolean allyOrEnemyActionsDisplayed;
+    public boolean waitingForServer;
+    public boolean pendingSync;
+    public boolean joined;
+    public boolean canSkip;
+    public boolean playerPlaying;
+    public boolean countActivePlayers;
+    public boolean findFirstBot;
+    public boolean nextPlayableGameRequested;
+    public boolean anotherGameInTurnAdvised;
+    public boolean getLoggedPlayerRank;
+    public boolean spectating;
+
+    // ---------- view and input ----------
+    public CalneNixCanvas canvas;
+    public InGameScene scene;
+    public SceneView view;
+    public BoardRenderer uiInput;
+    public BoardRenderer renderer;
+    public BoardRenderer boardRenderer;
+    public GameChatPanel chatPanel;
+    public Widget hud;
+    public Widget window;
+    public Widget renderMap;
+    public SelectionState selection;
+    public BoardOffset offset;
+    public Object viewState;
+    public Object cameraState;
+    public ChatRoom publicRoom = ChatRoom.EMPTY_ROOM;
+    public ChatRoom globalRoom = ChatRoom.EMPTY_ROOM;
+    public ChatRoom shouldOfferFatality = ChatRoom.EMPTY_ROOM;
+    public RenderingMode renderingMode = RenderingMode.FULL;
+    public DisplayMode displayMode = DisplayMode.NORMAL;
+    public final FloatProperty scrollX = new FloatProperty("scrollX", 0.0f);
+    public final FloatProperty scrollY = new FloatProperty("scrollY", 0.0f);
+    public HexPosition cursor = HexPosition.NONE;
+    public HexPosition selectedUnitCoord = HexPosition.NONE;
+    public HexPosition selectedCell = HexPosition.NONE;
+    public HexPosition previewCell = HexPosition.NONE;
+    public int tileSize = 64;
+    public int cellSize = 64;
+    private float zoom = 1.0f;
+    private int flags;
+    public boolean cardMode;
+    public boolean moveBonus;
+    public boolean resourcesLoaded;
+    public boolean spritesNeedInit = true;
+    public boolean needsRefresh;
+    public boolean ready;
+    public boolean loaded;
+    public boolean active;
+    public boolean firstTick = true;
+    public boolean inChat;
+    public boolean newMessageGlobal;
+    public boolean newMessageTeam;
+    public boolean localMode;
+    public boolean stackedView;
+    public boolean unitSelected;
+    public boolean cursorVisible;
+    public boolean viewportFollowsCursor;
+    public boolean computeCameraOffset;
+    public boolean previewActive;
+    public boolean previewRequested;
+    public boolean renderEnabled = true;
+    public boolean panning;
+    public boolean zooming;
+    public boolean hudHidden;
+    public boolean buttonsVisible = true;
+    public boolean hasSecondaryBar;
+    public boolean transmissionActive;
+    public boolean getScale;
+
+    public Game(long gameId, Category category) {
+        this(gameId, category, true);
+    }
+
+    /**
+     * @param full whether the game gets its board, units and controllers; list headers don't
+     */
+    public Game(long gameId, Category category, boolean full) {
+        this.gameId = gameId;
+        this.category = category;
+        this.playMode = category;
+        this.units = new UnitRegistry(this);
+        if (full) {
+            this.moveTracker = new CellListPool<>(this);
+            this.highlights = new CellListPool<>(this);
+            this.markers = new CellListPool<>(this);
+        }
+    }
+
+    // ---------- setup ----------
+
+    /** Creates the controllers of a game that is played or watched. */
+    public void init() {
+        this.canvas = UiFactory.getCanvas();
+        this.playback = new ReplayController(this);
+        this.replay = this.playback;
+        this.actionController = new ActionController(this);
+        this.command = new Command();
+        this.combat = new Combat();
+    }
+
+    public void setPlayers(GamePlayer[] players) {
+        this.players = players;
+        for (GamePlayer player : players) {
+            player.game = this;
+            player.setActive(true);
+        }
+    }
+
+    public void setSettings(BattleSettings settings) {
+        this.model = settings;
+        this.map = new TacticalRangeCalculator(this, settings);
+        this.board = new GameBoard(this);
+        this.visibility = new VisibilityTracker(this);
+        this.fog = this.visibility;
+        this.actions.tiles.clear();
+        this.bases.tiles.clear();
+        Tile[][] grid = settings.getGrid();
+        if (grid != null) {
+            for (Tile[] column : grid) {
+                for (Tile tile : column) {
+                    if (tile != null) {
+                        this.actions.tiles.add(tile);
+                        if (tile.type.canBuild) {
+                            this.bases.tiles.add(tile);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** Plays on the settings that a request has read. */
+    public void setCurrentTeam(BattleSettings settings) {
+        setSettings(settings);
+    }
+
+    public BattleSettings getSettings() {
+        return this.model;
+    }
+
+    public void setBattleSettings(BattleSettings settings) {
+        setSettings(settings);
+    }
+
+    public void applySettings(BattleSettings settings) {
+        setSettings(settings);
+    }
+
+    public void setMission(Mission mission) {
+        this.mission = mission;
+    }
+
+    public void setSettings(Mission mission) {
+        setMission(mission);
+    }
+
+    /** Places the units of the settings on the board and starts the first turn. */
+    public void setup() {
+        if (this.model != null) {
+            for (WarUnit unit : this.model.createUnits(this)) {
+                addUnit(unit);
+            }
+        }
+        this.positionInTurn = 0;
+        this.state = GameState.PLAYING;
+    }
+
+    public void setRaces(UnitRace[] races) {
+        this.availableRaces = races;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public void setTurnMode(BattleSettings.TurnModeValue mode) {
+        this.viewMode = mode == BattleSettings.TurnModeValue.TAKE_ACTION ? GameMap.ViewMode.TAKE_ACTION : GameMap.ViewMode.VIEW_ONLY;
+    }
+
+    public void setViewMode(BattleSettings.TurnModeValue mode) {
+        setTurnMode(mode);
+    }
+
+    public BattleSettings.TurnModeValue getTurnMode() {
+        return this.viewMode == GameMap.ViewMode.TAKE_ACTION ? BattleSettings.TurnModeValue.TAKE_ACTION : BattleSettings.TurnModeValue.VIEW_ONLY;
+    }
+
+    public GameMap.ViewMode getViewMode() {
+        return this.viewMode;
+    }
+
+    /** Takes over the turn, timing and state of another game. */
+    public void copyStateFrom(Game other) {
+        this.round = other.round;
+        this.positionInTurn = other.positionInTurn;
+        this.state = other.state;
+        this.gameState = other.gameState;
+        this.turnTimeLimit = other.turnTimeLimit;
+        this.endTurnTime = other.endTurnTime;
+        this.difficulty = other.difficulty;
+        this.teamMatch = other.teamMatch;
+    }
+
+    // ---------- map ----------
+
+    public GameMap getMap() {
+        return this.model == null ? null : this.model.map;
+    }
+
+    public Tile getTile(HexPosition position) {
+        return this.model.tileAt(position);
+    }
+
+    public Tile getTileData(HexPosition position) {
+        return getTile(position);
+    }
+
+    public TileType getTerrainType(HexPosition position) {
+        return getTile(position).type;
+    }
+
+    public TileType.BuildState getTileStatus(Tile tile) {
+        return tile.buildState;
+    }
+
+    public boolean isValidPosition(HexPosition position) {
+        return position != null && position.isValid() && this.model != null && this.model.isInBounds(position);
+    }
+
+    public boolean isValidTarget(HexPosition position) {
+        return isValidPosition(position);
+    }
+
+    public boolean isBaseAvailable(HexPosition position) {
+        Tile tile = getTile(position);
+        return tile != null && tile.type.canBuild && tile.owner == getCurrentPlayer().playerNumber && !hasUnitAt(position);
+    }
+
+    public boolean isBuildable(Tile tile) {
+        return tile.type.canBuild && tile.owner == getCurrentPlayer().playerNumber && !hasUnitAt(tile.position);
+    }
+
+    public boolean canCaptureAt(HexPosition position) {
+        Tile tile = getTile(position);
+        WarUnit unit = getUnitAt(position);
+        return tile != null && unit != null && tile.type.canCapture && tile.owner != unit.owner && unit.type.canCapture();
+    }
+
+    public boolean isShielded(HexPosition position) {
+        return this.map.isShielded(position);
+    }
+
+    public boolean isInRange(HexPosition position) {
+        return this.board != null && this.board.isHighlighted(position);
+    }
+
+    public void markChanged(HexPosition position) {
+        if (this.board != null) {
+            this.board.markChanged(position);
+        }
+    }
+
+    public void reloadMap() {
+        if (this.model != null) {
+            setSettings(this.model);
+        }
+    }
+
+    // ---------- units ----------
+
+    public UnitRegistry getUnits() {
+        return this.units;
+    }
+
+    public List<WarUnit> getUnitList() {
+        return this.units.all();
+    }
+
+    public WarUnit getUnitAt(HexPosition position) {
+        return this.units.get(position);
+    }
+
+    public WarUnit getUnitAtTile(int column, int row) {
+        return getUnitAt(HexPosition.of(column, row));
+    }
+
+    public WarUnit getUnitAtCell(HexPosition position) {
+        return getUnitAt(position);
+    }
+
+    public WarUnit getUnitAtTile(HexPosition position) {
+        return getUnitAt(position);
+    }
+
+    public WarUnit getUnitOnTile(HexPosition position) {
+        return getUnitAt(position);
+    }
+
+    public WarUnit getUnitOn(HexPosition position) {
+        return getUnitAt(position);
+    }
+
+    public WarUnit getUnitAtTarget(HexPosition position) {
+        return getUnitAt(position);
+    }
+
+    public WarUnit findUnitAt(HexPosition position) {
+        return getUnitAt(position);
+    }
+
+    /** The unit that the cursor picks: the one on the surface, else the one below it. */
+    public WarUnit getUnitAtCursor(HexPosition cursor) {
+        WarUnit unit = getUnitAt(cursor.asNotUnder());
+        return unit != null ? unit : getUnitAt(cursor.asUnder());
+    }
+
+    /** The unit that the cursor picks, looking first on the cursor's own layer. */
+    public WarUnit getUnitAtCursorOrigin(HexPosition cursor) {
+        WarUnit unit = getUnitAt(cursor);
+        return unit != null ? unit : getUnitAt(cursor.getOtherLayer());
+    }
+
+    /** The unit that the cursor picks, looking first on the other layer. */
+    public WarUnit getUnitAtCursorAlt(HexPosition cursor) {
+        WarUnit unit = getUnitAt(cursor.getOtherLayer());
+        return unit != null ? unit : getUnitAt(cursor);
+    }
+
+    /** The unit under the surface at the cell, or null. */
+    public WarUnit getBottomUnitAt(HexPosition position) {
+        return getUnitAt(position.asUnder());
+    }
+
+    public boolean hasUnitAt(HexPosition position) {
+        return this.units.containsAt(position);
+    }
+
+    public boolean isOccupied(HexPosition position) {
+        return hasUnitAt(position) || hasUnitAt(position.getOtherLayer());
+    }
+
+    public WarUnit getUnitById(int uid) {
+        for (WarUnit unit : this.units.all()) {
+            if (unit.trackingId == uid) {
+                return unit;
+            }
+        }
+        return null;
+    }
+
+    public void addUnit(WarUnit unit) {
+        this.units.addUnit(unit);
+        if (this.visibility != null) {
+            this.visibility.refreshUnit(unit);
+        }
+    }
+
+    public void removeUnit(WarUnit unit) {
+        this.units.removeUnit(unit);
+        if (this.visibility != null) {
+            this.visibility.removeUnit(unit);
+        }
+    }
+
+    public void moveUnit(WarUnit unit, HexPosition to) {
+        this.units.moveUnit(unit, to);
+        if (this.visibility != null) {
+            this.visibility.refreshUnit(unit);
+        }
+    }
+
+    /** Gives the unit to another player. */
+    public void transferUnit(WarUnit unit, short owner, boolean keepActions) {
+        unit.owner = owner;
+        if (!keepActions) {
+            unit.setActive(false);
+        }
+        unit.setVariant(getColorScheme(owner).getVariant(), true);
+    }
+
+    /** Applies damage to a unit and gives the damage done, which is at most its health. */
+    public int applyDamage(WarUnit unit, int damage, short attackerOwner) {
+        int done = Math.min(unit.health, damage);
+        unit.health -= done;
+        return done;
+    }
+
+    /** Brings the board up to date with a unit that an action has moved. */
+    public void applyAction(Action action, WarUnit unit) {
+        if (unit != null && this.visibility != null) {
+            this.visibility.refreshUnit(unit);
+        }
+    }
+
+    public void applyOutcome(WarUnit unit, KillStyle outcome) {
+        if (unit.health <= 0) {
+            removeUnit(unit);
+        }
+    }
+
+    public int getHealAmount(WarUnit unit) {
+        return Math.min(2, 10 - unit.health);
+    }
+
+    public void refreshUnits() {
+        this.needsRefresh = true;
+        if (this.visibility != null) {
+            this.visibility.refresh();
+        }
+    }
+
+    public void updateUnits() {
+        refreshUnits();
+    }
+
+    public void refreshEditorUnits() {
+        refreshUnits();
+    }
+
+    public void applyUnitEffects() {
+        for (WarUnit unit : this.units.all()) {
+            unit.setVariant(getColorScheme(unit.owner).getVariant(), true);
+        }
+    }
+
+    public WarUnit prepareUnit(UnitType type, short owner) {
+        return new WarUnit(type, this, owner, HexPosition.NONE, false);
+    }
+
+    public boolean hasSpecialUnits() {
+        for (WarUnit unit : this.units.all()) {
+            if (unit.isSpecialCapable()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public boolean hasUnsettledUnits() {
+        for (WarUnit unit : this.units.all()) {
+            if (isOwnedBy(unit, getCurrentPlayer()) && unit.getRemainingActions() > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public ArrayList<WarUnit> getDisplayedActions() {
+        ArrayList<WarUnit> list = new ArrayList<>();
+        for (Action action : this.actionsInTurn) {
+            if (action.actingUnit != null) {
+                list.add(action.actingUnit);
+            }
+        }
+        return list;
+    }
+
+    // ---------- ownership ----------
+
+    public boolean isOwnedBy(WarUnit unit, byte team) {
+        return unit.owner >= 0 && unit.owner < this.players.length && this.players[unit.owner].teamPos == team;
+    }
+
+    public boolean isOwnedBy(WarUnit unit, GamePlayer player) {
+        return player != null && unit.owner == player.playerNumber;
+    }
+
+    public boolean isOwnedBy(WarUnit unit, int playerNumber) {
+        return unit.owner == playerNumber;
+    }
+
+    public boolean isOwnedByCurrentPlayer(WarUnit unit) {
+        return isOwnedBy(unit, getCurrentPlayer());
+    }
+
+    public boolean isSelectedPlayer(WarUnit unit) {
+        return isOwnedByCurrentPlayer(unit);
+    }
+
+    public boolean isAllied(WarUnit unit, byte team) {
+        return isOwnedBy(unit, team);
+    }
+
+    public boolean isSameTeam(WarUnit a, WarUnit b) {
+        return getTeamOf(a) == getTeamOf(b);
+    }
+
+    public byte getTeamOf(WarUnit unit) {
+        return unit.owner >= 0 && unit.owner < this.players.length ? this.players[unit.owner].teamPos : -1;
+    }
+
+    public boolean isVisibleToTeam(WarUnit unit, byte team) {
+        return isOwnedBy(unit, team) || this.visibility == null || this.visibility.isVisible(unit.position);
+    }
+
+    public boolean isFullyRevealed() {
+        return !this.fogOfWar || this.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
+    }
+
+    public boolean isFogEnabled() {
+        return this.fogOfWar;
+    }
+
+    public boolean isAttackBlocked(WarUnit attacker, WarUnit defender) {
+        return isTutorialGame() && this.mission != null && !this.mission.isActionAllowed(Action.ActionType.ATTACK, attacker);
+    }
+
+    public boolean isActionBlocked(WarUnit unit, Action.ActionType type) {
+        return isTutorialGame() && this.mission != null && !this.mission.isActionAllowed(type, unit);
+    }
+
+    // ---------- players ----------
+
+    public GamePlayer getPlayer(int index) {
+        return index >= 0 && index < this.players.length ? this.players[index] : GamePlayer.NULL_PLAYER;
+    }
+
+    public GamePlayer getPlayer(short index) {
+        return getPlayer((int) index);
+    }
+
+    public GamePlayer getPlayer(byte index) {
+        return getPlayer((int) index);
+    }
+
+    public GamePlayer getPlayerByNumber(short playerNumber) {
+        for (GamePlayer player : this.players) {
+            if (player.playerNumber == playerNumber) {
+                return player;
+            }
+        }
+        return GamePlayer.NULL_PLAYER;
+    }
+
+    public GamePlayer getPlayerEntry(short playerNumber) {
+        return getPlayerByNumber(playerNumber);
+    }
+
+    public GamePlayer getPlayerInfo(short playerNumber) {
+        return getPlayerByNumber(playerNumber);
+    }
+
+    public GamePlayer getOwnerPlayer(short owner) {
+        return getPlayer(owner);
+    }
+
+    public ColorScheme getColorScheme(short owner) {
+        return getPlayer(owner).stats.getFactionColor(getPlayer(owner).race);
+    }
+
+    public GamePlayer getPlayerById(int playerId) {
+        for (GamePlayer player : this.players) {
+            if (player.player != null && player.player.id == playerId) {
+                return player;
+            }
+        }
+        return GamePlayer.NULL_PLAYER;
+    }
+
+    public int getSlotOf(int playerId) {
+        return getPlayerById(playerId).slotIndex;
+    }
+
+    public boolean isPlayerActive(int playerId) {
+        GamePlayer player = getPlayerById(playerId);
+        return player.isActive() && player.state == CommandType.PlayerType.PLAYING;
+    }
+
+    public boolean isPlayerTurn(int playerId) {
+        return isPlaying() && getCurrentPlayer().player != null && getCurrentPlayer().player.id == playerId;
+    }
+
+    public GamePlayer getGamePlayer(int playerId) {
+        return getPlayerById(playerId);
+    }
+
+    /** Shows the game as the player at the position sees it. */
+    public void setViewingPlayer(short position) {
+        this.humanSlot = position;
+        refreshViews();
+    }
+
+    public GamePlayer findOtherTeam(int playerId) {
+        byte team = getPlayerById(playerId).teamPos;
+        for (GamePlayer player : this.players) {
+            if (player.teamPos != team) {
+                return player;
+            }
+        }
+        return GamePlayer.NULL_PLAYER;
+    }
+
+    public GamePlayer getCurrentPlayer() {
+        return getPlayer(this.positionInTurn);
+    }
+
+    public GamePlayer getActivePlayer() {
+        return getCurrentPlayer();
+    }
+
+    public void setActivePlayer(short position) {
+        this.positionInTurn = position;
+    }
+
+    public int getCurrentPlayerIndex() {
+        return this.positionInTurn;
+    }
+
+    public byte getCurrentTeam() {
+        return getCurrentPlayer().teamPos;
+    }
+
+    public int getCurrentTeamIndex() {
+        return indexOfTeam(getCurrentTeam());
+    }
+
+    public byte getCursorOwner() {
+        WarUnit unit = getUnitAt(this.cursor);
+        return unit == null ? -1 : getTeamOf(unit);
+    }
+
+    /** The player who uses this device: the logged-in player's seat, else the human seat. */
+    public GamePlayer getLoggedPlayer() {
+        if (this.canvas != null && this.canvas.loggedPlayer != null) {
+            GamePlayer player = getPlayerById(this.canvas.loggedPlayer.id);
+            if (player != GamePlayer.NULL_PLAYER) {
+                return player;
+            }
+        }
+        return getPlayer(this.humanSlot);
+    }
+
+    public GamePlayer getLoggedGamePlayer() {
+        return getLoggedPlayer();
+    }
+
+    public GamePlayer getLocalPlayer() {
+        return isLocalGame() ? getCurrentPlayer() : getLoggedPlayer();
+    }
+
+    public GamePlayer getLocalSeat() {
+        return getLoggedPlayer();
+    }
+
+    public GamePlayer getHumanPlayer() {
+        return getPlayer(this.humanSlot);
+    }
+
+    public GamePlayer getSpectatedPlayer() {
+        return getCurrentPlayer();
+    }
+
+    public GamePlayer getSpectatorPlayer() {
+        return getCurrentPlayer();
+    }
+
+    /** The cheapest-to-beat player, the one with the highest cost, or NULL_PLAYER. */
+    public GamePlayer difficultyLevel() {
+        GamePlayer best = GamePlayer.NULL_PLAYER;
+        for (GamePlayer player : this.players) {
+            if (player.isActive() && (best == GamePlayer.NULL_PLAYER || player.cost > best.cost)) {
+                best = player;
+            }
+        }
+        return best;
+    }
+
+    public boolean hasLocalPlayer() {
+        return getLoggedPlayer() != GamePlayer.NULL_PLAYER;
+    }
+
+    public boolean hasPlayers() {
+        return this.players.length > 0;
+    }
+
+    public short findFirstBot() {
+        for (GamePlayer player : this.players) {
+            if (player.player != null && player.player.isComputer()) {
+                return player.playerNumber;
+            }
+        }
+        return -1;
+    }
+
+    public int countHumanPlayers() {
+        int count = 0;
+        for (GamePlayer player : this.players) {
+            if (player.player != null && !player.player.isComputer() && player.seat != GamePlayer.SlotType.OPEN) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public int countNonEliminated() {
+        int count = 0;
+        for (GamePlayer player : this.players) {
+            if (player.isActive() && !player.state.isEliminated()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public int countActivePlayers() {
+        int count = 0;
+        for (GamePlayer player : this.players) {
+            if (player.isActive() && player.state == CommandType.PlayerType.PLAYING) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The number of players that act before the player in the turn. */
+    public int countAttackers(GamePlayer player) {
+        int count = 0;
+        for (GamePlayer other : this.players) {
+            if (other.playerNumber < player.playerNumber && other.isActive()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The player's index among the players of its team. */
+    public int countPlayerUnits(GamePlayer player) {
+        int count = 0;
+        for (GamePlayer other : this.players) {
+            if (other.teamPos == player.teamPos && other.playerNumber < player.playerNumber) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public int countAliveOfTeam(byte team) {
+        int count = 0;
+        for (GamePlayer player : this.players) {
+            if (player.teamPos == team && player.isActive() && !player.state.isEliminated()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public int getTurnPosition(short playerNumber) {
+        return playerNumber;
+    }
+
+    public static boolean isZero(int value) {
+        return value == 0;
+    }
+
+    // ---------- teams ----------
+
+    public List<GamePlayer> getTeamMembers(int team) {
+        ArrayList<GamePlayer> list = new ArrayList<>();
+        for (GamePlayer player : this.players) {
+            if (team < 0 ? player.teamPos != -team : player.teamPos == team) {
+                list.add(player);
+            }
+        }
+        return list;
+    }
+
+    public int getTeamCount() {
+        int max = 0;
+        for (GamePlayer player : this.players) {
+            max = Math.max(max, player.teamPos);
+        }
+        return max;
+    }
+
+    public int indexOfTeam(byte team) {
+        return team - 1;
+    }
+
+    public Team getTeamAt(byte team) {
+        int index = indexOfTeam(team);
+        return index >= 0 && index < this.teams.length ? this.teams[index] : null;
+    }
+
+    public Team getTeamIfNotMine(byte team) {
+        return team == getLoggedPlayer().teamPos ? null : getTeamAt(team);
+    }
+
+    public String getTeamLabel() {
+        return String.valueOf(getCurrentTeam());
+    }
+
+    public boolean hasTeams() {
+        return this.teamMatch > 0;
+    }
+
+    public boolean isTeamMatch() {
+        return this.teamMatch > 0;
+    }
+
+    public boolean isTeamGame() {
+        return isTeamMatch();
+    }
+
+    public boolean isTeamMode() {
+        return isTeamMatch();
+    }
+
+    public boolean isAllianceGame() {
+        return isTeamMatch();
+    }
+
+    public boolean isSharedCredits() {
+        return isTeamMatch();
+    }
+
+    public boolean isFirstTeamTurn() {
+        return getCurrentTeam() == 1;
+    }
+
+    public boolean isOneVsOne() {
+        return this.players.length == 2;
+    }
+
+    // ---------- kind of game ----------
+
+    public boolean isOnline() {
+        return this.playMode.isNetworked();
+    }
+
+    public boolean isOnlineGame() {
+        return isOnline();
+    }
+
+    public boolean isNetworked() {
+        return isOnline();
+    }
+
+    public boolean isNetworkPlay() {
+        return isOnline();
+    }
+
+    public boolean isLocalGame() {
+        return this.playMode.isLocal();
+    }
+
+    public boolean isLocalOnly() {
+        return isLocalGame();
+    }
+
+    public boolean isLocalOrPractice() {
+        return !isOnline();
+    }
+
+    public boolean isLocalBotGame() {
+        return isLocalGame() && isVsBot();
+    }
+
+    public boolean isVsBot() {
+        return findFirstBot() >= 0;
+    }
+
+    public boolean isSinglePlayer() {
+        return !this.playMode.isMultiplayer();
+    }
+
+    public boolean isTutorialGame() {
+        return this.category == Category.TUTORIAL || this.category == Category.CAMPAIGN || this.category == Category.MISSION;
+    }
+
+    public boolean isCustomMission() {
+        return this.category == Category.MISSION;
+    }
+
+    public boolean isCustomMap() {
+        return getMap() != null && !getMap().isCampaignMap();
+    }
+
+    public boolean isRated() {
+        return this.rated;
+    }
+
+    public boolean isRanked() {
+        return this.category == Category.ONLINE_RANKED;
+    }
+
+    public boolean isLadderGame() {
+        return false;
+    }
+
+    public boolean isTournament() {
+        return this.tournamentRound > 0;
+    }
+
+    public boolean isInTournament() {
+        return isTournament();
+    }
+
+    public boolean isOnlineChallenge() {
+        return isOnline() && this.scenarioId != 0;
+    }
+
+    public boolean isCardMode() {
+        return this.cardMode;
+    }
+
+    public boolean isEditableGame() {
+        return isNotStarted() && isOwner();
+    }
+
+    public boolean isOwner() {
+        return getLoggedPlayer().playerNumber == 0;
+    }
+
+    public boolean isCreator() {
+        return isOwner();
+    }
+
+    public boolean isHosting() {
+        return isOnline() && isOwner() && isNotStarted();
+    }
+
+    public boolean isPrivileged() {
+        return isOwner();
+    }
+
+    public boolean isTeamSetup() {
+        return isNotStarted() && isTeamMatch();
+    }
+
+    public boolean isLobby() {
+        return isNotStarted();
+    }
+
+    public boolean showsRaces() {
+        return !isNotStarted();
+    }
+
+    public boolean isFull() {
+        for (GamePlayer player : this.players) {
+            if (player.seat == GamePlayer.SlotType.OPEN) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public int getSlotCount() {
+        return this.players.length;
+    }
+
+    public boolean isWaitingForPlayers() {
+        return isNotStarted() && !isFull();
+    }
+
+    public boolean isSeatLocked() {
+        return !isNotStarted();
+    }
+
+    public boolean isTurnLocked() {
+        return !isNotStarted();
+    }
+
+    public boolean hasDifficultyLevel() {
+        return isSinglePlayer() && this.mission != null;
+    }
+
+    public Mission.Difficulty getDifficulty() {
+        return this.difficulty;
+    }
+
+    // ---------- state ----------
+
+    public boolean isNotStarted() {
+        return this.state == GameState.NOT_STARTED;
+    }
+
+    public boolean isPlaying() {
+        return this.state == GameState.PLAYING;
+    }
+
+    public boolean isFinished() {
+        return this.state == GameState.FINISHED;
+    }
+
+    public boolean hasFinished() {
+        return isFinished();
+    }
+
+    public boolean isGameOver() {
+        return isFinished();
+    }
+
+    public boolean isAborted() {
+        return isFinished() && countNonEliminated() > 1;
+    }
+
+    public boolean isOpen() {
+        return isNotStarted();
+    }
+
+    public boolean isOpened() {
+        return this.loaded;
+    }
+
+    public boolean isAutoStart() {
+        return isLocalGame();
+    }
+
+    public boolean isAutoPlay() {
+        return this.playback != null && this.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
+    }
+
+    public boolean isCurrentTurnHuman() {
+        GamePlayer player = getCurrentPlayer();
+        return player.player != null && !player.player.isComputer();
+    }
+
+    public boolean isLocalTurn() {
+        return isPlaying() && (isLocalGame() ? isCurrentTurnHuman() : getCurrentPlayer() == getLoggedPlayer());
+    }
+
+    public boolean isLocalPlayersTurn() {
+        return isLocalTurn();
+    }
+
+    public boolean isMyTurn() {
+        return isLocalTurn();
+    }
+
+    public boolean isOnTurn() {
+        return isLocalTurn();
+    }
+
+    public boolean isOpponentTurn() {
+        return isPlaying() && !isLocalTurn();
+    }
+
+    public boolean isWaiting() {
+        return isOpponentTurn() || this.waitingForServer;
+    }
+
+    public boolean isWaitingForResult() {
+        return this.waitingForServer;
+    }
+
+    public boolean isSpectating() {
+        return this.spectating;
+    }
+
+    public boolean isSpectator() {
+        return isSpectating();
+    }
+
+    public boolean isSpectatorView() {
+        return isSpectating();
+    }
+
+    public boolean isObserver() {
+        return isSpectating() || getLoggedPlayer() == GamePlayer.NULL_PLAYER;
+    }
+
+    public boolean hasControl() {
+        return !isSpectating() && !this.waitingForServer;
+    }
+
+    public boolean isBusy() {
+        return this.playback != null && this.playback.isBusy();
+    }
+
+    public boolean isLocked() {
+        return isBusy() || this.turnEnding;
+    }
+
+    public boolean isSelectionLocked() {
+        return isLocked();
+    }
+
+    public boolean isInputEnabled() {
+        return isMyTurn() && hasControl() && !isBusy() && !this.inputLock.isLocked();
+    }
+
+    public boolean isAwaitingInput() {
+        return isInputEnabled();
+    }
+
+    public boolean isTurnTimeExpired() {
+        return this.endTurnTime > 0 && System.currentTimeMillis() > this.endTurnTime;
+    }
+
+    public boolean isTurnTimeUp() {
+        return isTurnTimeExpired();
+    }
+
+    public boolean isTurnOver() {
+        return this.turnEnded;
+    }
+
+    public boolean isReplayMode() {
+        return this.replayMode;
+    }
+
+    public boolean isReplayable() {
+        return this.hasReplay;
+    }
+
+    public boolean canReplay() {
+        return this.hasReplay || !this.actionsInTurn.isEmpty();
+    }
+
+    public boolean replayIsActive() {
+        return this.playback != null && this.playback.mode != ReplayController.ReplayMode.OFF;
+    }
+
+    public boolean hasReplayControls() {
+        return this.replayMode;
+    }
+
+    public boolean isChatAllowed() {
+        return isOnline();
+    }
+
+    public boolean isChatOpen() {
+        return this.inChat;
+    }
+
+    public boolean isChatNotification() {
+        return this.newMessageGlobal || this.newMessageTeam;
+    }
+
+    public boolean isGlobalAvailable() {
+        return this.globalRoom != ChatRoom.EMPTY_ROOM;
+    }
+
+    public boolean isReadyForPreview() {
+        return this.loaded;
+    }
+
+    public boolean isOverlayVisible() {
+        return !this.hudHidden;
+    }
+
+    public boolean showsInbox() {
+        return isOnline();
+    }
+
+    public boolean canShowHelp() {
+        return isTutorialGame();
+    }
+
+    public boolean canEndTurn() {
+        return isMyTurn() && !isBusy();
+    }
+
+    public boolean canSkipMove() {
+        return this.canSkip;
+    }
+
+    public boolean isMoveBonusActive() {
+        return this.moveBonus;
+    }
+
+    public boolean isGangupRelevant() {
+        return this.players.length > 2;
+    }
+
+    public boolean hasPendingBuild() {
+        return !this.queuedActions.isEmpty();
+    }
+
+    public boolean hasSelection() {
+        return !this.selectedUnitCoord.equals(HexPosition.NONE);
+    }
+
+    public boolean isSelectable() {
+        return !isNotStarted();
+    }
+
+    public boolean isAutoNamed() {
+        return this.name == null || this.name.isEmpty();
+    }
+
+    public long getLastSyncTime() {
+        return this.endTurnTime;
+    }
+
+    public int getIndent() {
+        return this.category.ordinal();
+    }
+
+    public int getStatusIcon() {
+        return this.state.ordinal();
+    }
+
+    public int getTypeIcon() {
+        return this.category.ordinal();
+    }
+
+    public String getDescription() {
+        return this.description;
+    }
+
+    public Game buildReplayInfo() {
+        this.buildReplayInfo = true;
+        return this;
+    }
+
+    public BattleSettings getSetup() {
+        return this.model;
+    }
+
+    public int tournamentChampionship() {
+        return this.tournamentChampionship;
+    }
+
+    public UnitRace[] availableRaces() {
+        return this.availableRaces;
+    }
+
+    // ---------- actions ----------
+
+    public Action getLastAction() {
+        return this.actionsInTurn.isEmpty() ? null : this.actionsInTurn.get(this.actionsInTurn.size() - 1);
+    }
+
+    public Action.ActionType getLastActionType(WarUnit unit) {
+        for (int i = this.actionsInTurn.size() - 1; i >= 0; i--) {
+            Action action = this.actionsInTurn.get(i);
+            if (action.actingUnit == unit) {
+                return action.type;
+            }
+        }
+        return Action.ActionType.NONE;
+    }
+
+    public HexPosition getOpponentPosition(WarUnit unit) {
+        Action last = getLastAction();
+        return last != null && last.actingUnit == unit ? last.to : unit.position;
+    }
+
+    public Action.ActionListener getPendingAction() {
+        return this.activeAction == null ? null : this.activeAction.listener;
+    }
+
+    public int actionsInTurn() {
+        return this.actionsInTurn.size();
+    }
+
+    public int countActions() {
+        return this.actionsInTurn.size();
+    }
+
+    public int countActiveActions() {
+        return this.actionsInTurn.size();
+    }
+
+    public int getPendingActionCount() {
+        return this.queuedActions.size();
+    }
+
+    public int countRemainingActions() {
+        int count = 0;
+        for (WarUnit unit : this.units.all()) {
+            if (isOwnedByCurrentPlayer(unit)) {
+                count += unit.getRemainingActions();
+            }
+        }
+        return count;
+    }
+
+    public boolean hasAnyAction() {
+        return !this.actionsInTurn.isEmpty();
+    }
+
+    public boolean canExecute(Action action) {
+        return action.canExecute(this);
+    }
+
+    /** Builds the attack that the unit would make from the cell, without making it. */
+    public Action previewAttack(WarUnit attacker, HexPosition from, WarUnit defender, HexPosition target) {
+        return Action.createAttack(this, attacker, from, defender, target);
+    }
+
+    public Command simulateAttack(WarUnit attacker, HexPosition from, WarUnit defender, HexPosition target) {
+        return Command.simulate(this, attacker, from, defender, target);
+    }
+
+    /** Undoes the actions of the turn back to the action at the position. */
+    public void restorePosition(short position) {
+        while (this.actionsInTurn.size() > position) {
+            Action action = this.actionsInTurn.remove(this.actionsInTurn.size() - 1);
+            action.undo(this);
+            this.redoableActions.add(action);
+        }
+    }
+
+    /** Redoes the undone actions up to the position. */
+    public void advanceTo(short position) {
+        while (this.actionsInTurn.size() < position && !this.redoableActions.isEmpty()) {
+            Action action = this.redoableActions.remove(this.redoableActions.size() - 1);
+            action.execute(this);
+            this.actionsInTurn.add(action);
+        }
+    }
+
+    public void cancelActions(boolean keepRedo) {
+        if (!keepRedo) {
+            this.redoableActions.clear();
+        }
+        this.queuedActions.clear();
+    }
+
+    public void handleFinalizedAction() {
+        this.dirty = true;
+    }
+
+    public void undoTurn() {
+        restorePosition((short) 0);
+    }
+
+    // ---------- turns ----------
+
+    /** Ends the turn of the current player and moves to the next active player. */
+    public void saveTurn() {
+        this.pastSteps.addAll(this.actionsInTurn);
+        this.actionsInTurn.clear();
+        this.redoableActions.clear();
+        int count = this.players.length;
+        for (int i = 1; i <= count; i++) {
+            int next = (this.positionInTurn + i) % count;
+            if (next == 0) {
+                this.round++;
+            }
+            GamePlayer player = this.players[next];
+            if (player.isActive() && player.state == CommandType.PlayerType.PLAYING) {
+                this.positionInTurn = (short) next;
+                break;
+            }
+        }
+        this.dirty = true;
+    }
+
+    public void submitTurn() {
+        saveTurn();
+    }
+
+    public void skipTurn() {
+        this.turnSkipped = true;
+        saveTurn();
+    }
+
+    public void endAiTurn() {
+        saveTurn();
+    }
+
+    public void continueToNext() {
+        this.nextPlayableGameRequested = true;
+    }
+
+    public void requestNextGame() {
+        this.nextPlayableGameRequested = true;
+    }
+
+    public void surrender() {
+        getLoggedPlayer().state = CommandType.PlayerType.SURRENDERED;
+        this.dirty = true;
+    }
+
+    public void applyTurnState() {
+        this.turnEnded = false;
+        this.turnEnding = false;
+    }
+
+    public void refreshState() {
+        this.needsRefresh = true;
+    }
+
+    public void applyStep() {
+        if (this.actionController != null) {
+            this.actionController.refreshSelection(true, getSelectedUnit());
+        }
+    }
+
+    // ---------- selection and camera ----------
+
+    public WarUnit getSelectedUnit() {
+        return getUnitAt(this.selectedUnitCoord);
+    }
+
+    public void selectUnit(HexPosition position) {
+        this.selectedUnitCoord = position;
+        this.unitSelected = hasUnitAt(position);
+    }
+
+    public void selectNextUnit() {
+        this.actionController.selectNextUnit();
+    }
+
+    public void clearSelection() {
+        this.selectedUnitCoord = HexPosition.NONE;
+        this.unitSelected = false;
+    }
+
+    public void resetSelection() {
+        clearSelection();
+    }
+
+    public void showSelection() {
+        this.cursorVisible = true;
+    }
+
+    public void setCursor(HexPosition position) {
+        this.cursor = position;
+    }
+
+    public HexPosition cursor() {
+        return this.cursor;
+    }
+
+    public void selectPlayer(short playerNumber) {
+        this.positionInTurn = playerNumber;
+    }
+
+    public void centerOn(HexPosition position) {
+        this.scrollX.setTarget(getScreenX(position.column, position.row, false, 0));
+        this.scrollY.setTarget(getScreenY(position.row, false, 0));
+    }
+
+    public void focusOn(HexPosition position) {
+        centerOn(position);
+    }
+
+    public void recenter() {
+        centerOn(this.cursor);
+    }
+
+    public boolean centerViewport() {
+        recenter();
+        return true;
+    }
+
+    public void resetCamera() {
+        this.zoom = 1.0f;
+        this.scrollX.setValue(0.0f);
+        this.scrollY.setValue(0.0f);
+    }
+
+    public float getZoom() {
+        return this.zoom;
+    }
+
+    public float getScale() {
+        return this.zoom;
+    }
+
+    public void setZoom(float zoom, float scale) {
+        this.zoom = zoom > 0.0f ? zoom : scale;
+    }
+
+    /** The screen x of a cell; odd rows are shifted by half a tile. */
+    public float getScreenX(int column, int row, boolean center, int offset) {
+        float x = column * this.tileSize + ((row & 1) != 0 ? this.tileSize / 2 : 0) + offset;
+        return (center ? x + this.tileSize / 2.0f : x) - this.scrollX.getValue();
+    }
+
+    public float getScreenY(int row, boolean center, int offset) {
+        float y = row * (this.tileSize * 3 / 4) + offset;
+        return (center ? y + this.tileSize / 2.0f : y) - this.scrollY.getValue();
+    }
+
+    public void toScreen(HexPosition position, Vector22 out) {
+        toScreenPosition(position, out, true);
+    }
+
+    public void toScreenPosition(HexPosition position, Vector22 out, boolean center) {
+        out.set(getScreenX(position.column, position.row, center, 0), getScreenY(position.row, center, 0));
+    }
+
+    public void getTileCenter(HexPosition position, Vector22 out) {
+        toScreenPosition(position, out, true);
+    }
+
+    public void getTileCenter(HexPosition position, Vector22 out, boolean scaled) {
+        toScreenPosition(position, out, true);
+        if (scaled) {
+            out.set(out.x * this.zoom, out.y * this.zoom);
+        }
+    }
+
+    public float getDomainValue(UnitType.Domain domain) {
+        return this.map.getDomainValue(domain);
+    }
+
+    public int getMaxStat() {
+        return UnitType.getMaxStat(UnitType.STAT_COST);
+    }
+
+    public int getMaxStrength() {
+        return UnitType.getMaxStat(UnitType.STAT_ATTACK);
+    }
+
+    public int getMaxBonus() {
+        return UnitType.getMaxStat(UnitType.STAT_BONUS);
+    }
+
+    public int getMaxAttackStat() {
+        return UnitType.getMaxStat(UnitType.STAT_DEFENSE);
+    }
+
+    public int getMaxRangeStat() {
+        return UnitType.getMaxStat(UnitType.STAT_RANGE_MAX);
+    }
+
+    public int getMaxMoves() {
+        return UnitType.getMaxStat(UnitType.STAT_MOVE);
+    }
+
+    public int getMaxBuildStat() {
+        return UnitType.getMaxStat(UnitType.STAT_BUILD_TIME);
+    }
+
+    public int getSubmergeRange() {
+        return 1;
+    }
+
+    // ---------- scene ----------
+
+    /** Shows this game in its scene. */
+    public void showGame() {
+        Game.current = this;
+        if (this.scene == null) {
+            this.scene = new InGameScene(this);
+        }
+        SceneManager.show(this.scene);
+    }
+
+    public void start() {
+        showGame();
+    }
+
+    public static Game startGame(BattleSettings settings) {
+        Game game = MissionLauncher.createGame(Category.SKIRMISH, settings, GamePlayer.createPlayers(Category.SKIRMISH, settings, null, UnitRace.PLAYABLE), GameState.PLAYING, true, null);
+        game.showGame();
+        return game;
+    }
+
+    public static Game startChallenge(BattleSettings settings) {
+        Game game = MissionLauncher.createGame(Category.SINGLE_PLAYER, settings, GamePlayer.createPlayers(Category.SINGLE_PLAYER, settings, null, UnitRace.PLAYABLE), GameState.PLAYING, true, null);
+        game.showGame();
+        return game;
+    }
+
+    public ReplayLoadScene startReplay(long fromTime, boolean featured) {
+        this.replayMode = true;
+        return new ReplayLoadScene(this, fromTime, featured);
+    }
+
+    public void prepare() {
+        this.ready = true;
+    }
+
+    public void reload() {
+        this.loaded = false;
+        this.resourcesLoaded = false;
+    }
+
+    public void resume() {
+        this.active = true;
+    }
+
+    public void onResume() {
+        resume();
+    }
+
+    public void unloadAndClose() {
+        this.active = false;
+        this.loaded = false;
+        if (Game.current == this) {
+            Game.current = null;
+        }
+    }
+
+    public void invalidate() {
+        this.needsRefresh = true;
+    }
+
+    public void initViewports() {
+        this.computeCameraOffset = true;
+    }
+
+    public void openPreview() {
+        this.renderingMode = RenderingMode.PREVIEW;
+        this.previewRequested = true;
+    }
+
+    public void showBoard() {
+        this.renderEnabled = true;
+    }
+
+    public void refreshViews() {
+        this.needsRefresh = true;
+    }
+
+    public void refreshUi() {
+        this.needsRefresh = true;
+    }
+
+    public void notifyPlayersChanged() {
+        this.needsRefresh = true;
+    }
+
+    public void updatePlayers() {
+        for (GamePlayer player : this.players) {
+            player.game = this;
+        }
+    }
+
+    public void setStatusText(String text) {
+        this.statusText = text;
+    }
+
+    public String translate(int textId) {
+        return UiFactory.getInstance2().getString(textId);
+    }
+
+    public void playSound(String path) {
+        if (this.canvas != null) {
+            this.canvas.playSound(path);
+        }
+    }
+
+    public void tick() {
+        this.firstTick = false;
+        if (this.needsRefresh && this.visibility != null) {
+            this.visibility.refresh();
+            this.needsRefresh = false;
+        }
+    }
+
+    public void onTick() {
+        tick();
+    }
+
+    /** Takes the player's input of this frame: the selection follows the cursor. */
+    public void handleInput(Graphics graphics) {
+        if (this.cursorVisible && this.actionController != null && isInputEnabled()) {
+            this.actionController.updateSelection();
+        }
+    }
+
+    public void renderOverlay(Graphics graphics) {
+        if (this.renderer != null) {
+            this.renderer.drawReplayEffects(graphics);
+        }
+    }
+
+    public void playSoundFor(UnitRace race, String[] sounds) {
+        if (sounds.length > 0) {
+            playSound(sounds[Math.max(0, race.ordinal() - 1) % sounds.length]);
+        }
+    }
+
+    public void playAttackSound(String path) {
+        playSound(path);
+    }
+
+    public void notifyChat(boolean global, boolean team) {
+        if (global) {
+            this.newMessageGlobal = true;
+        }
+        if (team) {
+            this.newMessageTeam = true;
+        }
+    }
+
+    public Object getLastChatMessage() {
+        return this.publicRoom.getLastMessage();
+    }
+
+    public void onNotify(int code) {
+        this.pendingSync = true;
+    }
+
+    public void closeAllDialogs() {
+        SceneManager.closeDialogs();
+    }
+
+    public boolean onBackPressed() {
+        return false;
+    }
+
+    public void showStatsDialog(boolean result) {
+        this.scene.showStatsDialog(result);
+    }
+
+    public void showKickDialog() {
+        this.scene.showKickDialog();
+    }
+
+    public void showEndTurnDialog(boolean confirm) {
+        this.scene.showEndTurnDialog(confirm);
+    }
+
+    public void showSurrender() {
+        this.scene.showSurrender();
+    }
+
+    public void showSimulationStart() {
+        Game.pendingSimulation = this;
+    }
+
+    public void showGameEndSummary() {
+        this.scene.showGameEndSummary();
+    }
+
+    public void saveGame() {
+        if (!this.skipPersist && this.canvas != null) {
+            this.canvas.localGamePersister.save(this);
+        }
+    }
+}

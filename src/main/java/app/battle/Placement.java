@@ -1,0 +1,74 @@
+package app.battle;
+
+import app.io.ByteArrayReader;
+import app.io.ByteArrayWriter;
+
+/**
+ * The player that a message or an entry names: who sent it, to whom, or who reported it, with the
+ * message's flag bits. System messages have no player (playerId -1).
+ */
+public class Placement extends CommandType {
+    public int playerId = -1;
+    public long flagBits;
+    public int type;
+    public int value;
+    public String key;
+    public String tag;
+    public String iconCode;
+    public String senderName;
+    public String countryCode;
+
+    /** Whether an id names a player rather than the system or nobody. */
+    public static boolean isPlayerId(int id) {
+        return id > 0;
+    }
+
+    public int getPlayerId() {
+        return this.playerId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+        this.senderName = name;
+    }
+
+    @Override
+    public boolean hasFlag(long flag) {
+        return ((this.flagBits | this.mask) & flag) != 0;
+    }
+
+    @Override
+    public void copyFrom(CommandType other) {
+        super.copyFrom(other);
+        if (other instanceof Placement) {
+            Placement p = (Placement) other;
+            this.playerId = p.playerId;
+            this.flagBits = p.flagBits;
+            this.type = p.type;
+            this.value = p.value;
+            this.key = p.key;
+            this.tag = p.tag;
+            this.iconCode = p.iconCode;
+            this.senderName = p.senderName;
+            this.countryCode = p.countryCode;
+        }
+    }
+
+    @Override
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
+        this.playerId = reader.readInt();
+        this.flagBits = reader.readLong();
+        this.value = reader.readInt();
+        this.countryCode = reader.readString();
+    }
+
+    @Override
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
+        writer.writeInt(this.playerId);
+        writer.writeLong(this.flagBits);
+        writer.writeInt(this.value);
+        writer.writeUTF(this.countryCode == null ? "" : this.countryCode);
+    }
+}

@@ -1,0 +1,847 @@
+package app.battle;
+
+import app.io.BinarySerializer;
+import app.io.ByteArrayReader;
+import app.io.ByteArrayWriter;
+import app.level2.Tile;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * A unit type: its kind, race, domain and stats. The stats are one table of shorts indexed by the
+ * STAT_ ids; a map may change them, and createDefaultSet gives every kind with its default stats.
+ */
+public class UnitType extends BinarySerializer {
+
+    /**
+     * The kinds of unit, each of one race. Its code is the id that maps and the server use.
+     */
+    public enum UnitKind {
+        MARINE(UnitRace.Sapiens, Domain.GROUND_LIGHT),
+        ENGINEER(UnitRace.Sapiens, Domain.GROUND_LIGHT),
+        TANK(UnitRace.Sapiens, Domain.GROUND_HEAVY),
+        BATTERY(UnitRace.Sapiens, Domain.GROUND_HEAVY),
+        SPEEDER(UnitRace.Sapiens, Domain.GROUND_LIGHT),
+        MECHA(UnitRace.Sapiens, Domain.GROUND_HEAVY),
+        MECHA_II(UnitRace.Sapiens, Domain.GROUND_HEAVY),
+        HELICOPTER(UnitRace.Sapiens, Domain.AIR),
+        DESTROYER(UnitRace.Sapiens, Domain.AQUATIC),
+        SUBMARINE(UnitRace.Sapiens, Domain.AQUATIC),
+        WALKER(UnitRace.Titans, Domain.GROUND_LIGHT),
+        PINZER(UnitRace.Titans, Domain.GROUND_HEAVY),
+        FUZE(UnitRace.Titans, Domain.GROUND_LIGHT),
+        ECLIPSE(UnitRace.Titans, Domain.GROUND_HEAVY),
+        PLASMA_TANK(UnitRace.Titans, Domain.GROUND_HEAVY),
+        HYDRONAUT(UnitRace.Titans, Domain.AMPHIBIAN),
+        SKIMMER(UnitRace.Titans, Domain.AQUATIC),
+        GUARDIAN(UnitRace.Titans, Domain.GROUND_HEAVY),
+        GARUDA(UnitRace.Titans, Domain.AIR),
+        BOPPER(UnitRace.Titans, Domain.GROUND_LIGHT),
+        MANTISSE(UnitRace.Titans, Domain.GROUND_LIGHT),
+        CYBER_UNDERLING(UnitRace.Titans, Domain.GROUND_LIGHT),
+        UNDERLING(UnitRace.Khraleans, Domain.GROUND_LIGHT),
+        INFECTOR(UnitRace.Khraleans, Domain.GROUND_LIGHT),
+        ASSIMILATOR(UnitRace.Khraleans, Domain.GROUND_LIGHT),
+        INFECTED_MARINE(UnitRace.Khraleans, Domain.GROUND_LIGHT),
+        WYRM(UnitRace.Khraleans, Domain.GROUND_HEAVY),
+        SWARMER(UnitRace.Khraleans, Domain.AIR),
+        SALAMANDER(UnitRace.Khraleans, Domain.AMPHIBIAN),
+        MARAUDER(UnitRace.Khraleans, Domain.GROUND_HEAVY),
+        BORFLY(UnitRace.Khraleans, Domain.AIR),
+        LEVIATHAN(UnitRace.Khraleans, Domain.AQUATIC),
+        KRAKEN(UnitRace.Khraleans, Domain.AQUATIC),
+        BASE(UnitRace.Invalid, Domain.GROUND_HEAVY),
+        UNIT1(UnitRace.Invalid, Domain.GROUND_LIGHT),
+        UNIT3(UnitRace.Invalid, Domain.GROUND_LIGHT);
+
+        public final UnitRace race;
+        public final Domain domain;
+        public final int code;
+        public final int id;
+        /** The text id of the kind's name. */
+        public final int nameId;
+        /** The glyph that stands for the kind in texts. */
+        public final char glyphCode;
+
+        UnitKind(UnitRace race, Domain domain) {
+            this.race = race;
+            this.domain = domain;
+            this.code = ordinal() + 1;
+            this.id = ordinal();
+            this.nameId = 1000 + ordinal();
+            this.glyphCode = (char) (0x2900 + ordinal());
+        }
+
+        public static UnitKind fromOrdinal(int ordinal) {
+            return ordinal >= 0 && ordinal < values().length ? values()[ordinal] : null;
+        }
+
+        public int getId() {
+            return this.id;
+        }
+
+        /** The index of the kind's animations in its race's sheet. */
+        public int getAnimationIndex() {
+            return forRace(this.race).indexOf(this);
+        }
+
+        /** The kinds of a race, in order. */
+        public static List<UnitKind> forRace(UnitRace race) {
+            ArrayList<UnitKind> list = new ArrayList<>();
+            for (UnitKind kind : values()) {
+                if (kind.race == race) {
+                    list.add(kind);
+                }
+            }
+            return list;
+        }
+    }
+
+    /**
+     * Where a unit moves, and which armour class it has.
+     */
+    public enum Domain {
+        GROUND_LIGHT, GROUND_HEAVY, AQUATIC, AMPHIBIAN, AIR;
+
+        public static Domain fromIndex(int index) {
+            return index >= 0 && index < values().length ? values()[index] : GROUND_LIGHT;
+        }
+    }
+
+    /**
+     * The sprite that a unit shows.
+     */
+    public enum SpriteState {
+        IDLE, DISABLED, GLOWING, ATTACKING_IN_WATER_SOURCE, ATTACKING_UNDERWATER_TO_SURFACE_SOURCE, ATTACKING_UNDERWATER_TO_UNDERWATER_SOURCE
+    }
+
+    /**
+     * The animation a unit plays, with the sprite it shows while playing it.
+     */
+    public enum AnimationState {
+        IDLE(SpriteState.IDLE), IDLE_ALT(SpriteState.IDLE), ATTACK(SpriteState.IDLE), ATTACK_ALT(SpriteState.IDLE),
+        ATTACKING(SpriteState.IDLE), DEFENDING(SpriteState.IDLE), CAPTURE(SpriteState.IDLE), CAPTURING(SpriteState.IDLE),
+        COOLDOWN(SpriteState.DISABLED), COOLDOWN_ALT(SpriteState.DISABLED), COOLDOWN_IN_OUT(SpriteState.DISABLED),
+        BURY(SpriteState.IDLE), BURY_IN(SpriteState.IDLE), BURY_OUT(SpriteState.IDLE), DIVE(SpriteState.IDLE),
+        RESURFACE(SpriteState.IDLE), HARBOR(SpriteState.IDLE), RIP(SpriteState.IDLE), TRANSFORM(SpriteState.GLOWING),
+        SPECIAL_FORCE(SpriteState.GLOWING), SUPER_POWER(SpriteState.GLOWING), TELEPORT_IN(SpriteState.GLOWING),
+        TELEPORT_OUT(SpriteState.GLOWING), TELEPORTING_IN(SpriteState.GLOWING), TELEPORTING_OUT(SpriteState.GLOWING);
+
+        public final SpriteState spriteState;
+
+        AnimationState(SpriteState spriteState) {
+            this.spriteState = spriteState;
+        }
+
+        /** Whether a unit in this state strikes back when attacked. */
+        public boolean canCounterAttack() {
+            return this == IDLE || this == IDLE_ALT || this == DEFENDING || this == CAPTURING;
+        }
+    }
+
+    // ---------- stat ids ----------
+    public static final short STAT_COST = 0;
+    public static final short STAT_BUILD_TIME = 1;
+    public static final short STAT_UPKEEP = 2;
+    public static final short STAT_HEALTH = 3;
+    public static final short STAT_ATTACK = 4;
+    public static final short STAT_ATTACK_UNDER = 5;
+    public static final short STAT_DEFENSE = 6;
+    public static final short STAT_ARMOR = 7;
+    public static final short STAT_ARMOR_UNDER = 8;
+    public static final short STAT_MOVE = 9;
+    public static final short STAT_MOVE_UNDER = 10;
+    public static final short STAT_BONUS_MOVE = 11;
+    public static final short STAT_RANGE_MIN = 12;
+    public static final short STAT_RANGE_MAX = 13;
+    public static final short STAT_RANGE_MIN_UNDER = 14;
+    public static final short STAT_RANGE_MAX_UNDER = 15;
+    public static final short STAT_SIGHT_MIN = 16;
+    public static final short STAT_SIGHT_MAX = 17;
+    public static final short STAT_AMMO = 18;
+    public static final short STAT_FUEL = 19;
+    public static final short STAT_ACTIONS = 20;
+    public static final short STAT_BONUS = 21;
+    public static final short STAT_SPECIAL = 22;
+    public static final short STAT_REPAIR = 23;
+    public static final short STAT_SUPPLY_RANGE = 24;
+    public static final short STAT_SPEED = 25;
+    public static final short STAT_EMP_FORCE = 26;
+    public static final short STAT_EMP_RADIUS = 27;
+    public static final short STAT_EMP_RECHARGE = 28;
+    public static final short STAT_UV_FORCE = 29;
+    public static final short STAT_UV_RADIUS = 30;
+    public static final short STAT_UV_RECHARGE = 31;
+    public static final short STAT_PLAGUE_RANGE = 32;
+    public static final short STAT_TELEPORT_COOLDOWN = 33;
+    public static final short STAT_TELEPORT_RECHARGE = 34;
+    public static final short STAT_DETONATION = 35;
+    public static final short STAT_BURY_DEPTH = 36;
+    public static final short STAT_LEVEL = 37;
+    public static final short STAT_VETERANCY = 38;
+    public static final short STAT_CAPTURE_RATE = 39;
+    public static final short STAT_CARRY = 40;
+    public static final short STAT_FLAGS = 41;
+    private static final int STAT_COUNT = 42;
+
+    /** Bits of STAT_FLAGS. */
+    public static final int FLAG_CAN_CAPTURE = 1, FLAG_CAN_ATTACK = 2, FLAG_CAN_MOVE = 4, FLAG_MOVE_AND_ATTACK = 8,
+            FLAG_BURY = 16, FLAG_WARP = 32, FLAG_PLAGUE = 64, FLAG_UNDERWATER_ATTACK = 128, FLAG_SPECIAL = 256,
+            FLAG_TRANSPORT = 512, FLAG_STEALTH = 1024, FLAG_EMP_VULNERABLE = 2048, FLAG_UV_VULNERABLE = 4096,
+            FLAG_PLAGUE_VULNERABLE = 8192, FLAG_REPAIRABLE = 16384;
+
+    /** Every stat id, in order. */
+    public static final short[] statIds = new short[STAT_COUNT];
+    /** Every stat id, boxed, for the map formats that list attributes. */
+    public static final List<Short> ATTRIBUTES;
+
+    static {
+        ArrayList<Short> list = new ArrayList<>();
+        for (short i = 0; i < STAT_COUNT; i++) {
+            statIds[i] = i;
+            list.add(i);
+        }
+        ATTRIBUTES = Collections.unmodifiableList(list);
+    }
+
+    // ---------- kind lists ----------
+    public static final List<UnitKind> ALL_KINDS = Collections.unmodifiableList(Arrays.asList(UnitKind.values()));
+    public static final List<UnitKind> all = ALL_KINDS;
+    public static final List<UnitKind> SAPIENS_KINDS = Collections.unmodifiableList(UnitKind.forRace(UnitRace.Sapiens));
+    public static final List<UnitKind> SAPIEN_KINDS = SAPIENS_KINDS;
+    public static final List<UnitKind> TITAN_KINDS = Collections.unmodifiableList(UnitKind.forRace(UnitRace.Titans));
+    public static final List<UnitKind> KHRALEAN_KINDS = Collections.unmodifiableList(UnitKind.forRace(UnitRace.Khraleans));
+    /** The kinds that a player may build: every kind of the three races. */
+    public static final List<UnitKind> playable;
+    public static final List<UnitKind> DEFAULT_KINDS;
+    public static final List<UnitKind> DEFAULT_TAGS;
+    public static final List<UnitKind> defaultTags;
+    /** The kinds that every race starts a mission with. */
+    public static final List<UnitKind> BASE_TAGS = Collections.unmodifiableList(Arrays.asList(UnitKind.MARINE, UnitKind.WALKER, UnitKind.UNDERLING));
+
+    static {
+        ArrayList<UnitKind> list = new ArrayList<>(SAPIENS_KINDS);
+        list.addAll(TITAN_KINDS);
+        list.addAll(KHRALEAN_KINDS);
+        playable = Collections.unmodifiableList(list);
+        DEFAULT_KINDS = playable;
+        DEFAULT_TAGS = playable;
+        defaultTags = playable;
+    }
+
+    /** The types in use, one a kind, indexed by kind ordinal. */
+    private static UnitType[] types = createDefaultSet();
+
+    // ---------- fields ----------
+    public UnitKind kind;
+    public short id;
+    public byte typeId;
+    public UnitRace race;
+    public Domain domain;
+    public Domain movementKind;
+    public Domain classId;
+    public Domain armor;
+    public String name;
+    public int resourceId;
+    public int spriteId;
+    public int iconIndex;
+    public boolean canBuild = true;
+    public final short[] stats = new short[STAT_COUNT];
+    /** Attack bonus against each armour class, by Domain ordinal. */
+    public final short[] matchups = new short[Domain.values().length];
+    public final short[] attackByDomain = new short[Domain.values().length];
+    public final short[] armorTable = new short[Domain.values().length];
+    public final short[] damageTable = new short[Domain.values().length];
+    public final short[] percentages = new short[Domain.values().length];
+    public final short[] production = new short[Domain.values().length];
+    public final short[] terrainValues = new short[Domain.values().length];
+    public final short[] terrainBonuses = new short[Domain.values().length];
+    private UnitRace secondaryRace = UnitRace.Invalid;
+
+    public UnitType() {
+        this(UnitKind.MARINE);
+    }
+
+    public UnitType(UnitKind kind) {
+        setKind(kind);
+    }
+
+    /** A copy of another type, with its own stat table. */
+    public UnitType(UnitType other) {
+        setKind(other.kind);
+        System.arraycopy(other.stats, 0, this.stats, 0, STAT_COUNT);
+        System.arraycopy(other.matchups, 0, this.matchups, 0, this.matchups.length);
+        System.arraycopy(other.attackByDomain, 0, this.attackByDomain, 0, this.attackByDomain.length);
+        System.arraycopy(other.armorTable, 0, this.armorTable, 0, this.armorTable.length);
+        System.arraycopy(other.damageTable, 0, this.damageTable, 0, this.damageTable.length);
+        this.secondaryRace = other.secondaryRace;
+    }
+
+    private void setKind(UnitKind kind) {
+        this.kind = kind;
+        this.id = (short) kind.ordinal();
+        this.typeId = (byte) kind.ordinal();
+        this.race = kind.race;
+        this.domain = kind.domain;
+        this.movementKind = kind.domain;
+        this.classId = kind.domain;
+        this.armor = kind.domain;
+        this.name = kind.name().charAt(0) + kind.name().substring(1).toLowerCase().replace('_', ' ');
+        this.resourceId = kind.ordinal();
+        this.spriteId = kind.ordinal();
+        this.iconIndex = kind.ordinal();
+        this.canBuild = kind.race != UnitRace.Invalid;
+        for (short i = 0; i < STAT_COUNT; i++) {
+            this.stats[i] = getDefaultStat(kind, i);
+        }
+        for (Domain d : Domain.values()) {
+            this.matchups[d.ordinal()] = defaultMatchup(kind, d);
+            this.attackByDomain[d.ordinal()] = (short) (canTarget(kind, d) ? this.stats[STAT_ATTACK] : 0);
+            this.armorTable[d.ordinal()] = this.stats[STAT_ARMOR];
+            this.damageTable[d.ordinal()] = this.attackByDomain[d.ordinal()];
+            this.percentages[d.ordinal()] = (short) (canTarget(kind, d) ? 100 : 0);
+            this.production[d.ordinal()] = 0;
+        }
+    }
+
+    // ---------- default stats ----------
+
+    /**
+     * The default stats of each kind: cost, health, attack, defence, move, min and max range,
+     * sight, and the flags. The rest follow from these.
+     */
+    private static final short[][] DEFAULTS = {
+            // cost hp  atk def mov rmin rmax sight flags
+            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // MARINE
+            {150, 10, 2, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_MOVE | FLAG_REPAIRABLE}, // ENGINEER
+            {400, 10, 7, 6, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // TANK
+            {500, 10, 8, 2, 2, 2, 4, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_REPAIRABLE}, // BATTERY
+            {250, 10, 4, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // SPEEDER
+            {450, 10, 7, 5, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // MECHA
+            {600, 10, 8, 6, 3, 1, 2, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // MECHA_II
+            {550, 10, 6, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // HELICOPTER
+            {600, 10, 7, 5, 5, 1, 2, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // DESTROYER
+            {550, 10, 7, 4, 5, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UNDERWATER_ATTACK | FLAG_REPAIRABLE}, // SUBMARINE
+            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // WALKER
+            {400, 10, 7, 6, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // PINZER
+            {300, 10, 3, 2, 4, 1, 1, 2, FLAG_CAN_MOVE | FLAG_SPECIAL | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // FUZE
+            {500, 10, 8, 3, 2, 2, 4, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // ECLIPSE
+            {550, 10, 8, 6, 3, 1, 2, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // PLASMA_TANK
+            {350, 10, 5, 4, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // HYDRONAUT
+            {300, 10, 5, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // SKIMMER
+            {450, 10, 5, 8, 2, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // GUARDIAN
+            {600, 10, 7, 4, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // GARUDA
+            {200, 10, 4, 2, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_WARP | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // BOPPER
+            {350, 10, 6, 3, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // MANTISSE
+            {150, 10, 5, 3, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // CYBER_UNDERLING
+            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // UNDERLING
+            {250, 10, 3, 2, 3, 1, 1, 2, FLAG_CAN_MOVE | FLAG_PLAGUE | FLAG_UV_VULNERABLE}, // INFECTOR
+            {300, 10, 4, 3, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_SPECIAL | FLAG_UV_VULNERABLE}, // ASSIMILATOR
+            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_UV_VULNERABLE}, // INFECTED_MARINE
+            {450, 10, 7, 5, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // WYRM
+            {250, 10, 4, 2, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // SWARMER
+            {350, 10, 6, 3, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // SALAMANDER
+            {500, 10, 8, 3, 2, 2, 4, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // MARAUDER
+            {550, 10, 6, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // BORFLY
+            {600, 10, 7, 5, 5, 1, 2, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UNDERWATER_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // LEVIATHAN
+            {550, 10, 7, 4, 5, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UNDERWATER_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // KRAKEN
+            {0, 10, 0, 6, 0, 0, 0, 2, 0}, // BASE
+            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK}, // UNIT1
+            {300, 10, 6, 4, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK}, // UNIT3
+    };
+
+    /** The default value of one stat of a kind. */
+    public static short getDefaultStat(UnitKind kind, short stat) {
+        short[] d = DEFAULTS[kind.ordinal()];
+        int flags = d[8];
+        switch (stat) {
+            case STAT_COST: return d[0];
+            case STAT_BUILD_TIME: return (short) (d[0] >= 400 ? 2 : 1);
+            case STAT_UPKEEP: return (short) (d[0] / 100);
+            case STAT_HEALTH: return d[1];
+            case STAT_ATTACK: return d[2];
+            case STAT_ATTACK_UNDER: return (short) ((flags & FLAG_UNDERWATER_ATTACK) != 0 ? d[2] : 0);
+            case STAT_DEFENSE: return d[3];
+            case STAT_ARMOR: return d[3];
+            case STAT_ARMOR_UNDER: return (short) ((flags & FLAG_BURY) != 0 ? d[3] + 2 : d[3]);
+            case STAT_MOVE: return d[4];
+            case STAT_MOVE_UNDER: return (short) ((flags & FLAG_BURY) != 0 ? Math.max(1, d[4] - 1) : 0);
+            case STAT_BONUS_MOVE: return (short) (d[4] + 1);
+            case STAT_RANGE_MIN: return d[5];
+            case STAT_RANGE_MAX: return d[6];
+            case STAT_RANGE_MIN_UNDER: return (short) ((flags & FLAG_UNDERWATER_ATTACK) != 0 ? d[5] : 0);
+            case STAT_RANGE_MAX_UNDER: return (short) ((flags & FLAG_UNDERWATER_ATTACK) != 0 ? d[6] : 0);
+            case STAT_SIGHT_MIN: return 1;
+            case STAT_SIGHT_MAX: return d[7];
+            case STAT_AMMO: return (short) (d[6] > 1 ? 6 : 0);
+            case STAT_FUEL: return (short) (kind.domain == Domain.AIR ? 60 : 0);
+            case STAT_ACTIONS: return 1;
+            case STAT_BONUS: return (short) (d[2] / 2);
+            case STAT_SPECIAL: return (short) ((flags & (FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP)) != 0 ? 1 : 0);
+            case STAT_REPAIR: return (short) (kind == UnitKind.ENGINEER ? 2 : 0);
+            case STAT_SUPPLY_RANGE: return (short) (kind == UnitKind.ENGINEER ? 1 : 0);
+            case STAT_SPEED: return (short) (d[4] * 2);
+            case STAT_EMP_FORCE: return (short) (kind == UnitKind.FUZE ? 3 : 0);
+            case STAT_EMP_RADIUS: return (short) (kind == UnitKind.FUZE ? 2 : 0);
+            case STAT_EMP_RECHARGE: return (short) (kind == UnitKind.FUZE ? 3 : 0);
+            case STAT_UV_FORCE: return (short) (kind == UnitKind.ENGINEER ? 3 : 0);
+            case STAT_UV_RADIUS: return (short) (kind == UnitKind.ENGINEER ? 2 : 0);
+            case STAT_UV_RECHARGE: return (short) (kind == UnitKind.ENGINEER ? 3 : 0);
+            case STAT_PLAGUE_RANGE: return (short) ((flags & FLAG_PLAGUE) != 0 ? 1 : 0);
+            case STAT_TELEPORT_COOLDOWN: return (short) ((flags & FLAG_WARP) != 0 ? 1 : 0);
+            case STAT_TELEPORT_RECHARGE: return (short) ((flags & FLAG_WARP) != 0 ? 2 : 0);
+            case STAT_DETONATION: return (short) (kind == UnitKind.FUZE ? 5 : 0);
+            case STAT_BURY_DEPTH: return (short) ((flags & FLAG_BURY) != 0 ? 1 : 0);
+            case STAT_LEVEL: return 0;
+            case STAT_VETERANCY: return (short) (d[0] / 50);
+            case STAT_CAPTURE_RATE: return (short) ((flags & FLAG_CAN_CAPTURE) != 0 ? 1 : 0);
+            case STAT_CARRY: return 0;
+            case STAT_FLAGS: return (short) flags;
+            default: return 0;
+        }
+    }
+
+    public static short getDefaultAttribute(UnitKind kind, Short attribute) {
+        return getDefaultStat(kind, attribute);
+    }
+
+    /** Whether a kind can attack units of a domain: only air and water units hit air units. */
+    private static boolean canTarget(UnitKind kind, Domain target) {
+        if ((DEFAULTS[kind.ordinal()][8] & FLAG_CAN_ATTACK) == 0) {
+            return false;
+        }
+        if (target == Domain.AIR) {
+            return kind.domain == Domain.AIR || kind.domain == Domain.AQUATIC || DEFAULTS[kind.ordinal()][6] > 1;
+        }
+        return true;
+    }
+
+    /** Heavy units hit light ones harder, and light ones do less to heavy ones. */
+    private static short defaultMatchup(UnitKind kind, Domain armor) {
+        if (kind.domain == Domain.GROUND_HEAVY && armor == Domain.GROUND_LIGHT) {
+            return 2;
+        }
+        if (kind.domain == Domain.GROUND_LIGHT && armor == Domain.GROUND_HEAVY) {
+            return -2;
+        }
+        return 0;
+    }
+
+    // ---------- the set of types ----------
+
+    /** A new type of every kind with default stats, indexed by kind ordinal. */
+    public static UnitType[] createDefaultSet() {
+        UnitKind[] kinds = UnitKind.values();
+        UnitType[] set = new UnitType[kinds.length];
+        for (int i = 0; i < kinds.length; i++) {
+            set[i] = new UnitType(kinds[i]);
+        }
+        return set;
+    }
+
+    public static UnitType[] createSet() {
+        return createDefaultSet();
+    }
+
+    public static UnitType[] createDefaults() {
+        return createDefaultSet();
+    }
+
+    /** Goes back to the default set. */
+    public static void init() {
+        types = createDefaultSet();
+    }
+
+    /** Uses the given types; a kind that is missing keeps its default type. */
+    public static void setUnits(UnitType[] units) {
+        UnitType[] set = createDefaultSet();
+        for (UnitType type : units) {
+            if (type != null) {
+                set[type.kind.ordinal()] = type;
+            }
+        }
+        types = set;
+    }
+
+    /** Whether every playable kind has a type. */
+    public static boolean hasAllUnits() {
+        for (UnitKind kind : playable) {
+            if (types[kind.ordinal()] == null) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static UnitType[] getAll() {
+        return types;
+    }
+
+    /** The type in use of a kind. */
+    public static UnitType of(UnitKind kind) {
+        return kind == null ? null : types[kind.ordinal()];
+    }
+
+    public static UnitType typeOf(UnitKind kind) {
+        return of(kind);
+    }
+
+    public static UnitType ofKind(UnitKind kind) {
+        return of(kind);
+    }
+
+    public static UnitType forKind(UnitKind kind) {
+        return of(kind);
+    }
+
+    public static UnitType fromKind(UnitKind kind) {
+        return of(kind);
+    }
+
+    /** The type of the index-th kind of a race, or null. */
+    public static UnitType of(UnitRace race, short index) {
+        List<UnitKind> kinds = UnitKind.forRace(race);
+        return index >= 0 && index < kinds.size() ? of(kinds.get(index)) : null;
+    }
+
+    public static UnitType forRace(UnitRace race, short index) {
+        return of(race, index);
+    }
+
+    public static UnitType create(UnitRace race, short index) {
+        return of(race, index);
+    }
+
+    public static UnitType fromRaceAndId(UnitRace race, short index) {
+        return of(race, index);
+    }
+
+    /** The type in use with an id, or null. */
+    public static UnitType fromId(short id) {
+        return id >= 0 && id < types.length ? types[id] : null;
+    }
+
+    public static UnitType fromId(Game game, short id) {
+        if (game != null && game.model != null && game.model.unitTypes != null && id >= 0 && id < game.model.unitTypes.length) {
+            return game.model.unitTypes[id];
+        }
+        return fromId(id);
+    }
+
+    public static UnitType byId(short id) {
+        return fromId(id);
+    }
+
+    public static UnitType forId(short id) {
+        return fromId(id);
+    }
+
+    public static UnitType fromIndex(int index) {
+        return fromId((short) index);
+    }
+
+    public static short idOf(UnitType type) {
+        return type == null ? -1 : type.id;
+    }
+
+    public static int codeOf(UnitType type) {
+        return type == null ? 0 : type.kind.code;
+    }
+
+    public static int indexOf(UnitType type) {
+        return idOf(type);
+    }
+
+    public static int kindOrdinal(UnitType type) {
+        return type.kind.ordinal();
+    }
+
+    /** The largest value of a stat among the types in use. */
+    public static int getMaxStat(short stat) {
+        int max = 0;
+        for (UnitType type : types) {
+            if (type != null && type.canBuild) {
+                max = Math.max(max, type.stats[stat]);
+            }
+        }
+        return max;
+    }
+
+    // ---------- stats ----------
+
+    public short getStat(short stat) {
+        return this.stats[stat];
+    }
+
+    public void setStat(short stat, short value) {
+        this.stats[stat] = value;
+    }
+
+    public short getAttribute(Short attribute) {
+        return getStat(attribute);
+    }
+
+    private boolean hasFlag(int flag) {
+        return (this.stats[STAT_FLAGS] & flag) != 0;
+    }
+
+    private void setFlag(int flag, boolean on) {
+        this.stats[STAT_FLAGS] = (short) (on ? this.stats[STAT_FLAGS] | flag : this.stats[STAT_FLAGS] & ~flag);
+    }
+
+    /** Whether every stat has its default value. */
+    public boolean isDefault() {
+        for (short i = 0; i < STAT_COUNT; i++) {
+            if (this.stats[i] != getDefaultStat(this.kind, i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public boolean matches(UnitType other) {
+        return other != null && this.kind == other.kind && Arrays.equals(this.stats, other.stats);
+    }
+
+    public short getCost() { return stats[STAT_COST]; }
+    public short getBuildCost() { return stats[STAT_COST]; }
+    public short getPrice() { return stats[STAT_COST]; }
+    public short getValue() { return stats[STAT_COST]; }
+    public short getRefund() { return (short) (stats[STAT_COST] / 2); }
+    public short getBuildTime() { return stats[STAT_BUILD_TIME]; }
+    public short getHealth() { return stats[STAT_HEALTH]; }
+    public short getStrength() { return stats[STAT_ATTACK]; }
+    public short getAttack() { return stats[STAT_ATTACK]; }
+    public short getAttackValue() { return stats[STAT_ATTACK]; }
+    public short getAttackUnder() { return stats[STAT_ATTACK_UNDER]; }
+    public short getDefensePower() { return stats[STAT_DEFENSE]; }
+    public short getDefense() { return stats[STAT_DEFENSE]; }
+    public short getArmor() { return stats[STAT_ARMOR]; }
+    public short getArmorUnder() { return stats[STAT_ARMOR_UNDER]; }
+    public short getArmor(Domain domain) { return armorTable[domain.ordinal()]; }
+    public short getMovePoints() { return stats[STAT_MOVE]; }
+    public short getMove() { return stats[STAT_MOVE]; }
+    public short getMoves() { return stats[STAT_MOVE]; }
+    public short getMoveUnder() { return stats[STAT_MOVE_UNDER]; }
+    public short getUnderMovePoints() { return stats[STAT_MOVE_UNDER]; }
+    public short getBonusMovePoints() { return stats[STAT_BONUS_MOVE]; }
+    public short getMinRange() { return stats[STAT_RANGE_MIN]; }
+    public short getRangeMin() { return stats[STAT_RANGE_MIN]; }
+    public short getMaxRange() { return stats[STAT_RANGE_MAX]; }
+    public short getRangeMax() { return stats[STAT_RANGE_MAX]; }
+    public short getRange() { return stats[STAT_RANGE_MAX]; }
+    public short getAttackRange() { return stats[STAT_RANGE_MAX]; }
+    public short getMinRangeUnder() { return stats[STAT_RANGE_MIN_UNDER]; }
+    public short getMaxRangeUnder() { return stats[STAT_RANGE_MAX_UNDER]; }
+    public short getMinValue() { return stats[STAT_RANGE_MIN]; }
+    public short getMaxValue() { return stats[STAT_RANGE_MAX]; }
+    public short getSightMin() { return stats[STAT_SIGHT_MIN]; }
+    public short getSightMax() { return stats[STAT_SIGHT_MAX]; }
+    public short getSight() { return stats[STAT_SIGHT_MAX]; }
+    public short getVision() { return stats[STAT_SIGHT_MAX]; }
+    public short getAmmo() { return stats[STAT_AMMO]; }
+    public short getWeaponCount() { return (short) (stats[STAT_ATTACK] > 0 ? 1 : 0); }
+    public short getActionsPerTurn() { return stats[STAT_ACTIONS]; }
+    public short getMaxActionPoints() { return stats[STAT_ACTIONS]; }
+    public short getBonusValue() { return stats[STAT_BONUS]; }
+    public short getBonusStrength() { return stats[STAT_BONUS]; }
+    public short getMinBonus() { return 0; }
+    public short getMaxBonus() { return stats[STAT_BONUS]; }
+    public short getSpecialBonus() { return stats[STAT_BONUS]; }
+    public short getExtraAmount() { return stats[STAT_BONUS]; }
+    public short getEvade() { return 0; }
+    public short getSpecialValue() { return stats[STAT_SPECIAL]; }
+    public short getSpecialActionCount() { return stats[STAT_SPECIAL]; }
+    public short getRepairAmount() { return stats[STAT_REPAIR]; }
+    public short getRepairRate() { return stats[STAT_REPAIR]; }
+    public short getRepairFactor() { return stats[STAT_REPAIR]; }
+    public short getSupplyRange() { return stats[STAT_SUPPLY_RANGE]; }
+    public short getSupportLevel() { return (short) (stats[STAT_SUPPLY_RANGE] > 0 ? stats[STAT_SUPPLY_RANGE] : -1); }
+    public short getSpeed() { return stats[STAT_SPEED]; }
+    public short getEmpForce() { return stats[STAT_EMP_FORCE]; }
+    public short getEmpDuration() { return stats[STAT_EMP_FORCE]; }
+    public short getEmpRadius() { return stats[STAT_EMP_RADIUS]; }
+    public short getEmpRange() { return stats[STAT_EMP_RADIUS]; }
+    public short getEmpRecharge() { return stats[STAT_EMP_RECHARGE]; }
+    public short getUvForce() { return stats[STAT_UV_FORCE]; }
+    public short getUvRadius() { return stats[STAT_UV_RADIUS]; }
+    public short getUvRange() { return stats[STAT_UV_RADIUS]; }
+    public short getUvRecharge() { return stats[STAT_UV_RECHARGE]; }
+    public short getPlagueRange() { return stats[STAT_PLAGUE_RANGE]; }
+    public short getTeleportCooldown() { return stats[STAT_TELEPORT_COOLDOWN]; }
+    public short getTeleportRecharge() { return stats[STAT_TELEPORT_RECHARGE]; }
+    public short getDetonationDamage() { return stats[STAT_DETONATION]; }
+    public short getBuryDepth() { return stats[STAT_BURY_DEPTH]; }
+    public short getLevel() { return stats[STAT_LEVEL]; }
+    public short getVeterancyValue() { return stats[STAT_VETERANCY]; }
+    public short getVeterancyBase() { return stats[STAT_VETERANCY]; }
+    public float getPriority() { return stats[STAT_COST]; }
+    public float getCostFactor() { return domain == Domain.GROUND_HEAVY ? 2.0f : 1.0f; }
+    public int getTransformTargetId() { return kind == UnitKind.MARINE ? UnitKind.INFECTED_MARINE.ordinal() : -1; }
+
+    public void setBuildCost(short v) { stats[STAT_COST] = v; }
+    public void setBuildTime(short v) { stats[STAT_BUILD_TIME] = v; }
+    public void setUpkeep(short v) { stats[STAT_UPKEEP] = v; }
+    public void setHealth(short v) { stats[STAT_HEALTH] = v; }
+    public void setAttack(short v) { stats[STAT_ATTACK] = v; }
+    public void setDamage(short v) { stats[STAT_ATTACK] = v; }
+    public void setAttackUnder(short v) { stats[STAT_ATTACK_UNDER] = v; }
+    public void setDefense(short v) { stats[STAT_DEFENSE] = v; }
+    public void setArmor(short v) { stats[STAT_ARMOR] = v; }
+    public void setArmorUnder(short v) { stats[STAT_ARMOR_UNDER] = v; }
+    public void setMove(short v) { stats[STAT_MOVE] = v; }
+    public void setMovement(short v) { stats[STAT_MOVE] = v; }
+    public void setMoveUnder(short v) { stats[STAT_MOVE_UNDER] = v; }
+    public void setRangeMin(short v) { stats[STAT_RANGE_MIN] = v; }
+    public void setMinRange(short v) { stats[STAT_RANGE_MIN] = v; }
+    public void setRangeMax(short v) { stats[STAT_RANGE_MAX] = v; }
+    public void setMaxRange(short v) { stats[STAT_RANGE_MAX] = v; }
+    public void setRange(short v) { stats[STAT_RANGE_MAX] = v; }
+    public void setSightMin(short v) { stats[STAT_SIGHT_MIN] = v; }
+    public void setSightMax(short v) { stats[STAT_SIGHT_MAX] = v; }
+    public void setVision(short v) { stats[STAT_SIGHT_MAX] = v; }
+    public void setSightRange(short v) { stats[STAT_SIGHT_MAX] = v; }
+    public void setAmmo(short v) { stats[STAT_AMMO] = v; }
+    public void setAmmoUse(short v) { stats[STAT_AMMO] = v; }
+    public void setFuel(short v) { stats[STAT_FUEL] = v; }
+    public void setMaxFuel(short v) { stats[STAT_FUEL] = v; }
+    public void setStartingFuel(short v) { stats[STAT_FUEL] = v; }
+    public void setFuelUse(short v) { stats[STAT_FUEL] = v; }
+    public void setBonus(short v) { stats[STAT_BONUS] = v; }
+    public void setRepairFactor(short v) { stats[STAT_REPAIR] = v; }
+    public void setRepairRate(short v) { stats[STAT_REPAIR] = v; }
+    public void setSupply(short v) { stats[STAT_SUPPLY_RANGE] = v; }
+    public void setSpeed(short v) { stats[STAT_SPEED] = v; }
+    public void setEmpForce(short v) { stats[STAT_EMP_FORCE] = v; }
+    public void setEmpRadius(short v) { stats[STAT_EMP_RADIUS] = v; }
+    public void setUvForce(short v) { stats[STAT_UV_FORCE] = v; }
+    public void setUvRadius(short v) { stats[STAT_UV_RADIUS] = v; }
+    public void setPlagueRange(short v) { stats[STAT_PLAGUE_RANGE] = v; }
+    public void setLevel(short v) { stats[STAT_LEVEL] = v; }
+    public void setCaptureRate(short v) { stats[STAT_CAPTURE_RATE] = v; }
+    public void setCarryCount(short v) { stats[STAT_CARRY] = v; }
+    public void setTransportCapacity(short v) { stats[STAT_CARRY] = v; setFlag(FLAG_TRANSPORT, v > 0); }
+    public void setLoadCapacity(short v) { stats[STAT_CARRY] = v; }
+    public void setTransportable(boolean v) { setFlag(FLAG_TRANSPORT, v); }
+    public void setCapturable(boolean v) { setFlag(FLAG_CAN_CAPTURE, v); }
+    public void setCanCapture(boolean v) { setFlag(FLAG_CAN_CAPTURE, v); }
+    public void setCanAttack(boolean v) { setFlag(FLAG_CAN_ATTACK, v); }
+    public void setCanMove(boolean v) { setFlag(FLAG_CAN_MOVE, v); }
+    public void setRepairable(boolean v) { setFlag(FLAG_REPAIRABLE, v); }
+    public void setStealth(boolean v) { setFlag(FLAG_STEALTH, v); }
+    public void setSecondaryRace(UnitRace race) { this.secondaryRace = race; }
+
+    // ---------- abilities ----------
+
+    public boolean canCapture() { return hasFlag(FLAG_CAN_CAPTURE); }
+    public boolean canMoveAndAttack() { return hasFlag(FLAG_MOVE_AND_ATTACK); }
+    public boolean canBury() { return hasFlag(FLAG_BURY); }
+    public boolean canSubmerge() { return hasFlag(FLAG_BURY) && (domain == Domain.AQUATIC || domain == Domain.AMPHIBIAN); }
+    public boolean canAttackFromUnderwater() { return hasFlag(FLAG_UNDERWATER_ATTACK); }
+    public boolean canDeliverPlague() { return hasFlag(FLAG_PLAGUE); }
+    public boolean canDetonateEmp() { return stats[STAT_EMP_FORCE] > 0; }
+    public boolean canDetonateUv() { return stats[STAT_UV_FORCE] > 0; }
+    public boolean hasEmpAbility() { return canDetonateEmp(); }
+    public boolean hasUvAbility() { return canDetonateUv(); }
+    public boolean hasWarpAbility() { return hasFlag(FLAG_WARP); }
+    public boolean isSpecialCapable() { return hasFlag(FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP) || canDetonateEmp() || canDetonateUv(); }
+    public boolean isSpecialOnly() { return !hasFlag(FLAG_CAN_ATTACK) && isSpecialCapable(); }
+    public boolean isArtillery() { return stats[STAT_RANGE_MIN] > 1; }
+    public boolean isTransport() { return hasFlag(FLAG_TRANSPORT); }
+    public boolean isBuildable() { return canBuild; }
+    public boolean hasAttackBonus() { return stats[STAT_BONUS] > 0; }
+    public boolean hasRange() { return stats[STAT_RANGE_MAX] > 1; }
+    public boolean hasPercentages() { return hasFlag(FLAG_CAN_ATTACK); }
+    public boolean hasSpecialFlag() { return hasFlag(FLAG_SPECIAL); }
+    public boolean isEmpVulnerable() { return hasFlag(FLAG_EMP_VULNERABLE); }
+    public boolean isUvVulnerable() { return hasFlag(FLAG_UV_VULNERABLE); }
+    public boolean isPlagueVulnerable() { return hasFlag(FLAG_PLAGUE_VULNERABLE); }
+    public boolean isUnused() { return kind.race == UnitRace.Invalid; }
+    public boolean isExcluded() { return !canBuild; }
+    public boolean isAvailable() { return canBuild; }
+
+    /** The race whose units this type repairs: its own. */
+    public UnitRace getSupportedRace() { return stats[STAT_REPAIR] > 0 ? race : UnitRace.Invalid; }
+    /** The race that this type turns units into, or Invalid. */
+    public UnitRace getTransformRace() { return canDeliverPlague() || kind == UnitKind.ASSIMILATOR ? UnitRace.Khraleans : UnitRace.Invalid; }
+    public UnitRace getBuilderRace() { return secondaryRace; }
+
+    /** Whether the game lets a player build this type now. */
+    public boolean isAllowedFor(Game game) {
+        if (game == null || game.model == null || game.model.unitTypes == null) {
+            return canBuild;
+        }
+        for (UnitType type : game.model.unitTypes) {
+            if (type != null && type.kind == this.kind) {
+                return canBuild;
+            }
+        }
+        return false;
+    }
+
+    public boolean isInStock(Game game) {
+        return isAllowedFor(game);
+    }
+
+    /** The number of points a player may still spend on units of this type. */
+    public int availablePoints() {
+        return stats[STAT_COST];
+    }
+
+    /** Whether a unit of this type may stand on the tile. */
+    public boolean canOccupy(Tile tile) {
+        return tile != null && tile.type.isAvailableFor(this);
+    }
+
+    /** The sprite to show for a state at a cell: under water a unit shows its underwater sprites. */
+    public SpriteState resolveSpriteState(SpriteState state, Game game, HexPosition position) {
+        if (state == SpriteState.IDLE && position != null && position.under && !canAttackFromUnderwater()) {
+            return SpriteState.DISABLED;
+        }
+        return state;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDisplayName() {
+        return name;
+    }
+
+    public String getBuildSound() {
+        return "sfx/race" + race.ordinal() + "_build.wav";
+    }
+
+    public String getAttackSound() {
+        return "sfx/race" + race.ordinal() + "_attack.wav";
+    }
+
+    public int ordinal() {
+        return kind.ordinal();
+    }
+
+    @Override
+    public void readFields(ByteArrayReader reader) {
+        setKind(UnitKind.fromOrdinal(reader.readShort()));
+        for (int i = 0; i < STAT_COUNT; i++) {
+            this.stats[i] = reader.readShort();
+        }
+    }
+
+    @Override
+    public void writeFields(ByteArrayWriter writer) {
+        writer.writeShort((short) kind.ordinal());
+        for (int i = 0; i < STAT_COUNT; i++) {
+            writer.writeShort(this.stats[i]);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return "UnitType{" + kind + "}";
+    }
+}

@@ -1,0 +1,8 @@
+package app.binding;
+
+/**
+ * Told when a property's value changes.
+ */
+public interface Listener {
+   void onChanged(Event property);
+}

@@ -1,0 +1,61 @@
+package app.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import app.asset.AssetLoader;
+import app.level2.BattleSettings;
+import app.level2.MapInfo;
+
+/**
+ * Builds the settings of a built-in level from its file (maps/levels/*.level). The low twelve
+ * bits of a tile are its tile type id, 0 for no tile. A layer names an owner in its upper five
+ * bits and what stands on its cells in the lower five: 0 a base, any other value a unit type.
+ */
+public class LevelLoader extends LevelDecoder {
+    private final BattleSettings settings;
+
+    private LevelLoader(BattleSettings settings) {
+        this.settings = settings;
+    }
+
+    public static BattleSettings load(MapInfo info) {
+        BattleSettings settings = new BattleSettings(info);
+        DataInputStream input = AssetLoader.openDataInput(info.fileName);
+        try {
+            new LevelLoader(settings).load(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return settings;
+    }
+
+    @Override
+    public void onHeader(int terrainSet, int width, int tileRange, int numSides, int mapSetId, int defaultTile, int totalCells) {
+    }
+
+    @Override
+    public void setSize(int width, int height) {
+        settings.setSize(width, height);
+    }
+
+    @Override
+    public void setTile(int x, int y, int tile) {
+        settings.setTile(x, y, tile & 0xFFF);
+    }
+
+    @Override
+    public void setCell(int layer, int x, int y) {
+        int owner = layer >> 5;
+        int kind = layer & 31;
+        if (kind == 0) {
+            settings.addBasePosition(owner, x, y);
+        } else {
+            settings.addUnitPosition(owner, kind, x, y);
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package app.replay;
+
+import app.battle.Game;
+import app.battle.HexPosition;
+import app.command.CommandListener;
+import app.network.requests.GameListResponse;
+import app.valratro.MarkupReader;
+
+import java.util.ArrayList;
+
+/**
+ * Opens a game in the game screen: a game that is at hand at once, or a game of the server once
+ * its state has been read. Listeners hear whether the game could be shown.
+ */
+public class SceneView {
+
+    /**
+     * What to open: a game, or the id of a server game with the map data if it is loaded.
+     */
+    public static class SceneViewConfig {
+        public long gameId;
+        public Game game;
+        public Object mapData;
+        public Object map;
+        public HexPosition focus = HexPosition.NONE;
+        public Object viewState;
+        public boolean replay;
+        public int mode;
+
+        public void setGame(Game game) {
+            this.game = game;
+            this.gameId = game.gameId;
+        }
+    }
+
+    /**
+     * A config that names the game's map header.
+     */
+    public static class SceneConfig extends SceneViewConfig {
+    }
+
+    /**
+     * How the opened game may be used.
+     */
+    public static class Options {
+        public boolean interactive = true;
+    }
+
+    public final SceneViewConfig config;
+    public final Options options = new Options();
+    public Game game;
+    public HexPosition focus;
+    private int mode;
+    private boolean shown;
+    private final ArrayList<CommandListener> listeners = new ArrayList<>();
+
+    public SceneView(SceneViewConfig config) {
+        this.config = config;
+        this.game = config.game;
+        this.focus = config.focus;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    public void addListener(CommandListener listener) {
+        this.listeners.add(listener);
+    }
+
+    /** Shows the game; a game that is not at hand is shown once it has been read. */
+    public void show() {
+        if (this.game == null) {
+            this.game = Game.current != null && Game.current.gameId == this.config.gameId ? Game.current : null;
+        }
+        if (this.game == null) {
+            notifyListeners(false);
+            return;
+        }
+        this.game.view = this;
+        this.game.replayMode = this.config.replay;
+        if (this.focus != null && this.focus.isValid()) {
+            this.game.centerOn(this.focus);
+        }
+        this.game.showGame();
+        this.shown = true;
+        notifyListeners(true);
+    }
+
+    private void notifyListeners(boolean success) {
+        for (CommandListener listener : new ArrayList<>(this.listeners)) {
+            listener.onResult(success);
+        }
+    }
+
+    /** Whether the viewer of the game sees the cell. */
+    public boolean isVisible(HexPosition cell) {
+        return this.game == null || this.game.visibility == null || this.game.isFullyRevealed() || this.game.visibility.isVisible(cell);
+    }
+
+    public boolean isShown() {
+        return this.shown;
+    }
+
+    public void refresh() {
+        if (this.game != null) {
+            this.game.refreshViews();
+        }
+    }
+
+    public void closePopups() {
+        if (this.game != null) {
+            this.game.closeAllDialogs();
+        }
+    }
+
+    /**
+     * Reads a game's state from the game element that the reader stands on, into the game.
+     * @return whether a game was read
+     */
+    public static boolean readGame(MarkupReader reader, Game game) {
+        Game read = GameListResponse.readGame(reader, (short) 59);
+        if (read == null) {
+            return false;
+        }
+        game.copyStateFrom(read);
+        game.players = read.players;
+        game.updatePlayers();
+        return true;
+    }
+
+    /** Reads the replay header attributes of a game element. */
+    public static void readReplayHeader(MarkupReader reader, Game game) {
+        game.gameId = reader.getIntAttr((short) 3);
+        game.hasReplay = true;
+    }
+}

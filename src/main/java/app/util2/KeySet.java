@@ -1,0 +1,181 @@
+package app.util2;
+
+/**
+ * A resizable list of ints, used as a stack, as a row of cells and as a set of keys.
+ */
+public class KeySet {
+    /**
+     * Only the first size slots hold values; the rest of the array is spare capacity.
+     */
+    public int[] data;
+
+    public int size;
+
+    public KeySet() {
+        this(16);
+    }
+
+    public KeySet(int capacity) {
+        this.data = new int[Math.max(1, capacity)];
+    }
+
+    public void reserve(int minCapacity) {
+        if (minCapacity > data.length) {
+            int[] grown = new int[Math.max(minCapacity, data.length * 2)];
+            System.arraycopy(data, 0, grown, 0, size);
+            data = grown;
+        }
+    }
+
+    public void add(int value) {
+        reserve(size + 1);
+        data[size++] = value;
+    }
+
+    public void push(int value) {
+        add(value);
+    }
+
+    /**
+     * Removes and returns the last value; the list must not be empty.
+     */
+    public int pop() {
+        return data[--size];
+    }
+
+    public int get(int index) {
+        if (index >= size) {
+            throw new ArrayIndexOutOfBoundsException(index);
+        }
+        return data[index];
+    }
+
+    /**
+     * Note the order: the value first, then the index, which must be below size.
+     */
+    public void set(int value, int index) {
+        if (index >= size) {
+            throw new ArrayIndexOutOfBoundsException(index);
+        }
+        data[index] = value;
+    }
+
+    public int size() {
+        return size;
+    }
+
+    public boolean isEmpty() {
+        return size == 0;
+    }
+
+    public int length() {
+        return size;
+    }
+
+    public void clear() {
+        size = 0;
+    }
+
+    public int indexOf(int value) {
+        for (int i = 0; i < size; i++) {
+            if (data[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public boolean contains(int value) {
+        return indexOf(value) >= 0;
+    }
+
+    public void addAll(KeySet other) {
+        for (int i = 0; i < other.size; i++) {
+            add(other.data[i]);
+        }
+    }
+
+    /**
+     * Adds the values of other that this set does not hold yet.
+     */
+    public void merge(KeySet other) {
+        for (int i = 0; i < other.size; i++) {
+            if (!contains(other.data[i])) {
+                add(other.data[i]);
+            }
+        }
+    }
+
+    /**
+     * Removes every value that other holds, keeping the order of the rest.
+     */
+    public void removeAll(KeySet other) {
+        int kept = 0;
+        for (int i = 0; i < size; i++) {
+            if (!other.contains(data[i])) {
+                data[kept++] = data[i];
+            }
+        }
+        size = kept;
+    }
+
+    public int[] toArray() {
+        int[] result = new int[size];
+        System.arraycopy(data, 0, result, 0, size);
+        return result;
+    }
+
+    /**
+     * Reads a comma-separated list such as "1,2,3"; blank tokens are skipped.
+     */
+    public static KeySet fromString(String text) {
+        KeySet result = new KeySet();
+        if (text != null) {
+            for (String token : text.split(",")) {
+                token = token.trim();
+                if (token.length() > 0) {
+                    result.add(Integer.parseInt(token));
+                }
+            }
+        }
+        return result;
+    }
+
+    public static int[] parseIds(String text) {
+        return fromString(text).toArray();
+    }
+
+    /**
+     * Writes values comma-separated with no spaces, which fromString reads back.
+     */
+    public static String join(Integer[] values) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (i != 0) {
+                b.append(',');
+            }
+            b.append(values[i]);
+        }
+        return b.toString();
+    }
+
+    public static String joinIds(Integer[] values) {
+        return join(values);
+    }
+
+    public static String joinInts(int[] values) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            if (i != 0) {
+                b.append(',');
+            }
+            b.append(values[i]);
+        }
+        return b.toString();
+    }
+
+    @Override
+    public String toString() {
+        return joinInts(toArray());
+    }
+}

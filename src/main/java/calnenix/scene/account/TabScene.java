@@ -1,0 +1,71 @@
+package calnenix.scene.account;
+
+import app.layout.SizeRule;
+import app.layout.VerticalStack;
+import app.widget.IconTextButton;
+import game.scene.SceneManager;
+import ui.widget.ChoiceGroup;
+import ui.widget.TabBar;
+import ui.widget.Widget;
+
+import calnenix.scene.PositionedFullscreenScene;
+
+/**
+ * Full-screen scene whose page is chosen by a row of tabs under the frame's title. The tabs are
+ * made once, on the first show, by buildTabs.
+ */
+public abstract class TabScene extends PositionedFullscreenScene {
+
+    /** The tab row and the selected tab's page. */
+    protected ChoiceGroup choiceGroup;
+    /** Column that holds the tab group inside the frame. */
+    protected final Widget rootLayout;
+
+    public TabScene() {
+        rootLayout = new Widget(new VerticalStack());
+        rootLayout.policyWidth = rootLayout.policyHeight = SizeRule.FROM_PARENT;
+    }
+
+    /** Adds the scene's tabs to the group. */
+    protected abstract void buildTabs(ChoiceGroup tabs);
+
+    /** Makes the tab group under the frame's title. */
+    protected TabBar createTabBar(IconTextButton title) {
+        return new TabBar(this, title);
+    }
+
+    public ChoiceGroup getTabGroup() {
+        return choiceGroup;
+    }
+
+    /** The frame's title bar. */
+    public IconTextButton getHeaderWidget() {
+        return viewport.getPopup();
+    }
+
+    /** Whether this scene is the one on top. */
+    public boolean isActive() {
+        return SceneManager.getCurrentSceneStatic() == this;
+    }
+
+    public void addToLayer(int priority, Widget widget) {
+        addLayer(priority, widget);
+    }
+
+    @Override
+    public void onShow() {
+        super.onShow();
+        if (choiceGroup == null) {
+            choiceGroup = createTabBar(viewport.getPopup());
+            rootLayout.addChild(choiceGroup);
+            buildTabs(choiceGroup);
+        }
+        rootLayout.removeFromParent();
+        viewport.addChild(rootLayout);
+        addLayer(0, viewport);
+        IconTextButton back = createDefaultTransition();
+        if (back != null) {
+            addLayer(2, back);
+        }
+    }
+}

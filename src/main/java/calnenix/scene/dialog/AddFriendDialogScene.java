@@ -1,0 +1,43 @@
+package calnenix.scene.dialog;
+
+import app.input.ClickListener;
+import app.pointer.PointerInputEvent;
+import app.widget.TextConsumer;
+import social.AddFriendRequest;
+import tbs.scene.sprite.gui.TextEditableSprite;
+import ui.widget.Widget;
+
+/**
+ * Asks for a player's name and sends a friend request to that player.
+ */
+public class AddFriendDialogScene extends ConfirmationDialogScene {
+
+    private final TextEditableSprite nameField;
+
+    public AddFriendDialogScene() {
+        super(309, -1);
+        nameField = app.createTextField();
+        nameField.setPrompt(getString(250), 16);
+        nameField.setOnSubmit(new TextConsumer() {
+            @Override
+            public void accept(String name) {
+                add(name);
+            }
+        });
+        setContent(nameField);
+        confirmButton.setActionListener(new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget widget) {
+                add(nameField.getText());
+            }
+        });
+    }
+
+    /** Blank names are ignored. */
+    private void add(String name) {
+        if (name != null && name.trim().length() > 0) {
+            close();
+            new AddFriendRequest(name.trim()).execute();
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package calnenix.scene.dialog;
+
+import app.input.ClickListener;
+import app.pointer.PointerInputEvent;
+import app.widget.IconTextButton;
+import game.scene.SceneManager;
+import ui.widget.Widget;
+import ui.widget.OverlayPanel;
+
+/**
+ * Dialog with a confirm and a cancel button under its message. Both close the dialog until a
+ * caller gives the confirm button its own listener; the buttons exist once the constructor has run.
+ */
+public class ConfirmationDialogScene extends DialogScene {
+
+    /** The OK button, under the names callers give it. */
+    public IconTextButton confirmButton, yesButton;
+    public IconTextButton cancelButton;
+    /** Another name callers give the cancel button. */
+    public IconTextButton noButton;
+    public boolean showConfirmButton = true;
+    public boolean showCancelButton = true;
+
+    public ConfirmationDialogScene() {
+        this("", "");
+    }
+
+    public ConfirmationDialogScene(int titleId, int messageId) {
+        super(titleId, messageId);
+        layoutButtons();
+    }
+
+    public ConfirmationDialogScene(String title, String message) {
+        super(title, message);
+        layoutButtons();
+    }
+
+    /** Creates the buttons; subclasses that add buttons create them here after calling super. */
+    protected void layoutButtons() {
+        confirmButton = yesButton = okButton;
+        cancelButton = noButton = createButton(35, app.cancelLabel, getButtonListener());
+    }
+
+    /** Shows a confirmation whose confirm button runs the listener after closing the dialog. */
+    public static ConfirmationDialogScene showConfirmation(final ClickListener listener) {
+        final ConfirmationDialogScene dialog = new ConfirmationDialogScene(162, -1);
+        dialog.confirmButton.setActionListener(new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget widget) {
+                dialog.close();
+                listener.onClick(event, widget);
+            }
+        });
+        SceneManager.show(dialog);
+        return dialog;
+    }
+
+    public void setConfirmListener(ClickListener listener) {
+        confirmButton.setActionListener(listener);
+    }
+
+    /** Sets the confirm button's text; null gives the default. */
+    public void setButtonText(String text) {
+        confirmButton.setText(text == null ? app.okLabel : text);
+    }
+
+    /** Hook run before the buttons are added to the panel. */
+    protected void setupButtons() {
+    }
+
+    @Override
+    protected void addButtons(OverlayPanel row) {
+        setupButtons();
+        if (showConfirmButton) {
+            row.addChild(confirmButton);
+        }
+        if (showCancelButton) {
+            row.addChild(cancelButton);
+        }
+    }
+}

@@ -1,0 +1,368 @@
+package calnenix.scene.dialog;
+
+import app.input.ClickListener;
+import app.layout.HorizontalStack;
+import app.layout.SizeRule;
+import app.pointer.PointerInputEvent;
+import app.ui3.UiFactory;
+import anim.MarkupFont;
+import app.widget.BitmapLabel;
+import app.widget.IconTextButton;
+import app.render.Graphics;
+import game.scene.Scene;
+import game.scene.SceneManager;
+import ui.ScrollViewport;
+import ui.widget.Alignment;
+import ui.widget.OverlayPanel;
+import ui.widget.TintedActor;
+import ui.widget.Widget;
+
+import calnenix.scene.FullscreenScene;
+
+/**
+ * Modal dialog: a title and a message in a panel centred over a dimmed backdrop. The panel is
+ * built on the first show; subclasses add their widgets in onInit or attachImage and their buttons
+ * in addButtons. Touching the backdrop closes a cancelable dialog.
+ */
+public class DialogScene extends FullscreenScene {
+
+    /** Share of the screen height that a dialog's content may fill. */
+    public static final float maxHeightRatio = 0.8f;
+    /** Other names callers give maxHeightRatio. */
+    public static final float MAX_HEIGHT_FRACTION = maxHeightRatio, heightRatio = maxHeightRatio,
+            dialogScale = maxHeightRatio, panelMargin = maxHeightRatio, contentScale = maxHeightRatio,
+            MARGIN_FACTOR = maxHeightRatio, maxContentHeight = maxHeightRatio;
+
+    public String title;
+    /** The message under the title; replaced by the widget given to setContent. */
+    public String text;
+    /** Opacity of the backdrop, 0 to 1. */
+    public float dimAlpha = 0.6f;
+    /** Whether touching the backdrop or the back key closes the dialog. */
+    public boolean cancelable = true;
+    protected Alignment textAlignment = Alignment.CENTER;
+    /** Set when the content changed size, so the panel is laid out again on the next update. */
+    protected boolean contentChanged;
+
+    /** Closes the dialog unless a caller gives it another listener. */
+    public final IconTextButton okButton;
+    public boolean showOkButton = true;
+    /** Run when the dialog closes. */
+    public Runnable onClose;
+    private MarkupFont bodyFont;
+
+    protected final DialogPanel dialogPanel;
+    protected final OverlayPanel backdrop;
+    private final BitmapLabel titleLabel;
+    protected OverlayPanel buttonRow;
+    protected BitmapLabel messageLabel;
+    private Widget content;
+    /** Holds the message or content when it may scroll; null when autoScroll is off. */
+    private ScrollViewport scroller;
+    private boolean autoScroll = true;
+    private ClickListener backdropListener;
+    private boolean built;
+
+    public DialogScene() {
+        this("", "");
+    }
+
+    /**
+     * An id of -1 gives an empty title or message.
+     */
+    public DialogScene(int titleId, int messageId) {
+        this("", "");
+        title = titleId == -1 ? "" : getString(titleId);
+        text = messageId == -1 ? "" : getString(messageId);
+    }
+
+    /**
+     * Makes the backdrop and the empty panel; onInit fills the panel on the first show, so
+     * subclasses may set the title, the text and the buttons until then.
+     */
+    public DialogScene(String title, String message) {
+        this.title = title == null ? "" : title;
+        this.text = message == null ? "" : message;
+
+        backdrop = new OverlayPanel();
+        backdrop.setPolicies(SizeRule.FROM_ITSELF, SizeRule.FROM_ITSELF);
+        backdrop.setActionListener(new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget widget) {
+                if (backdropListener != null) {
+                    backdropListener.onClick(event, widget);
+                } else if (cancelable) {
+                    close();
+                }
+            }
+        });
+
+        titleLabel = new BitmapLabel(app.headingFont, "");
+        titleLabel.setJustify(Alignment.CENTER);
+        dialogPanel = new DialogPanel(titleLabel, app.halfLineHeight);
+        dialogPanel.setMainImage(app.getPanelBackground());
+        dialogPanel.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
+        dialogPanel.setBoundsRect(app.halfLineHeight, app.spaceWidth, app.halfLineHeight, app.spaceWidth);
+
+        okButton = createButton(26, app.okLabel, getButtonListener());
+    }
+
+    /** Shows a dialog with the texts of the two ids and returns it. */
+    public static DialogScene fromTextIds(int titleId, int messageId) {
+        return showMessage(titleId, messageId);
+    }
+
+    /** A dialog that is not shown yet. */
+    public static DialogScene create(String title, String message) {
+        return new DialogScene(title, message);
+    }
+
+    /** A dialog with no title that shows the message. */
+    public static DialogScene createMessage(String message) {
+        return new DialogScene("", message);
+    }
+
+    public static DialogScene createMessage(int messageId) {
+        return new DialogScene(-1, messageId);
+    }
+
+    /** Shows a dialog over the current scene and returns it. */
+    public static DialogScene showMessage(String title, String message) {
+        DialogScene dialog = new DialogScene(title, message);
+        SceneManager.show(dialog);
+        return dialog;
+    }
+
+    public static DialogScene showMessage(int titleId, int messageId) {
+        DialogScene dialog = new DialogScene(titleId, messageId);
+        SceneManager.show(dialog);
+        return dialog;
+    }
+
+    public static DialogScene showMessage(String message) {
+        return showMessage("", message);
+    }
+
+    public static DialogScene showMessage(int messageId) {
+        return showMessage(-1, messageId);
+    }
+
+    /** Other names callers give createMessage and showMessage. */
+    public static DialogScene createMessageDialog(String message) { return createMessage(message); }
+    public static DialogScene createMessageDialog(int messageId) { return createMessage(messageId); }
+    public static DialogScene createMessageScene(int messageId) { return createMessage(messageId); }
+    public static DialogScene createInfoDialog(int messageId) { return createMessage(messageId); }
+    public static DialogScene showMessageById(int messageId) { return showMessage(messageId); }
+    public static DialogScene showMessageId(int messageId) { return showMessage(messageId); }
+    public static DialogScene showDialog(int messageId) { return showMessage(messageId); }
+    public static DialogScene showError(int messageId) { return showMessage(messageId); }
+    public static DialogScene showErrorMessage(int messageId) { return showMessage(messageId); }
+    public static DialogScene showErrorDialog(int messageId) { return showMessage(messageId); }
+    public static DialogScene showError(String message) { return showMessage(message); }
+    public static DialogScene showErrorText(String message) { return showMessage(message); }
+    public static DialogScene showInfo(int titleId, int messageId) { return showMessage(titleId, messageId); }
+    public static DialogScene showInfoDialog(int titleId, int messageId) { return showMessage(titleId, messageId); }
+    public static DialogScene showErrorDetails(int titleId, int messageId) { return showMessage(titleId, messageId); }
+    public static DialogScene showMessageDialog(String title, String message) { return showMessage(title, message); }
+    public static DialogScene showAlert(String title, String message) { return showMessage(title, message); }
+    public static DialogScene show(String title, String message) { return showMessage(title, message); }
+
+    /** Shows the widget in place of the message. */
+    public void setContent(Widget widget) {
+        content = widget;
+        contentChanged = true;
+    }
+
+    public void setTextAlignment(Alignment alignment) {
+        textAlignment = alignment;
+        if (messageLabel != null) {
+            messageLabel.setJustify(alignment);
+        }
+    }
+
+    public void setMessageAlignment(Alignment alignment) {
+        setTextAlignment(alignment);
+    }
+
+    /**
+     * Whether the message or content scrolls once it is taller than its share of the screen.
+     * Read when the dialog is built.
+     */
+    public void setAutoScroll(boolean autoScroll) {
+        this.autoScroll = autoScroll;
+    }
+
+    public void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+    }
+
+    /** Removes the dialog from the scene stack, then runs onClose. */
+    public void close() {
+        SceneManager.removeScene(this);
+        if (onClose != null) {
+            onClose.run();
+        }
+    }
+
+    /** What the OK button does in place of closing the dialog. */
+    public void setOkListener(ClickListener listener) {
+        okButton.setActionListener(listener);
+    }
+
+    /** Font of the message, in place of the base font. Read when the dialog is built. */
+    public void setBodyFont(MarkupFont font) {
+        bodyFont = font;
+    }
+
+    protected IconTextButton createButton(int iconId, String text, ClickListener listener) {
+        return app.createButton(this, iconId, text, listener);
+    }
+
+    public void dismiss() {
+        close();
+    }
+
+    public void closeDialog() {
+        close();
+    }
+
+    /** Whether the dialog is on screen. */
+    public boolean isShowing() {
+        return visibleFlag.getBoolean();
+    }
+
+    /** The dialog itself, for listeners that close it. */
+    public DialogScene getDialog() {
+        return this;
+    }
+
+    /** What a touch on the backdrop does, in place of closing a cancelable dialog. */
+    public void setClickListener(ClickListener listener) {
+        backdropListener = listener;
+    }
+
+    /** A listener that closes the dialog. */
+    protected ClickListener getButtonListener() {
+        return new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget widget) {
+                close();
+            }
+        };
+    }
+
+    /**
+     * Builds the panel: title bar, the message or the content widget, the subclass's image and the
+     * button row.
+     */
+    protected void onInit() {
+        TintedActor shade = new TintedActor(0xff000000);
+        shade.alphaProperty.setInt((int) (dimAlpha * 255));
+        backdrop.setMainOverlay(shade);
+
+        titleLabel.setText(title);
+        titleLabel.visibleProperty.setBoolean(title.length() > 0);
+
+        Widget body = content;
+        if (body == null && text.length() > 0) {
+            messageLabel = bodyFont == null ? app.createWrappedText(text)
+                    : new BitmapLabel(bodyFont, text, SceneManager.getScreenWidth() * 0.6f);
+            messageLabel.setJustify(textAlignment);
+            body = messageLabel;
+        }
+        if (body != null) {
+            if (autoScroll) {
+                scroller = new ScrollViewport();
+                scroller.policyWidth = scroller.policyHeight = SizeRule.FROM_ITSELF;
+                scroller.addChild(body);
+                dialogPanel.getContent().addChild(scroller);
+            } else {
+                dialogPanel.getContent().addChild(body);
+            }
+        }
+        attachImage();
+
+        buttonRow = new OverlayPanel(new HorizontalStack(app.spaceWidth));
+        buttonRow.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
+        addButtons(buttonRow);
+        if (buttonRow.getChildCount() > 0) {
+            dialogPanel.getContent().addChild(buttonRow);
+        }
+
+        addLayer(0, backdrop);
+        addLayer(1, dialogPanel);
+    }
+
+    /** Hook for subclasses that show an image in the panel; the base dialog has none. */
+    protected void attachImage() {
+    }
+
+    /** Adds the dialog's buttons to the row under the content. */
+    protected void addButtons(OverlayPanel row) {
+        if (showOkButton) {
+            row.addChild(okButton);
+        }
+    }
+
+    /** Height of the button row, 0 before the dialog is built. */
+    protected float getButtonAreaHeight() {
+        return buttonRow == null ? 0 : buttonRow.heightProperty.getFloat();
+    }
+
+    /** Height left for the message once the buttons have their room. */
+    public float availableWidth() {
+        return SceneManager.getScreenHeight() * heightRatio - getButtonAreaHeight();
+    }
+
+    /** Lays the panel out again on the next update. */
+    public void requestLayout() {
+        contentChanged = true;
+    }
+
+    /** Sizes the backdrop to the screen and centres the panel. */
+    public void relayout() {
+        float width = SceneManager.getScreenWidth();
+        float height = SceneManager.getScreenHeight();
+        backdrop.setSizeInternal(width, height);
+        if (scroller != null && scroller.getChildCount() > 0) {
+            Widget body = scroller.getChild(0);
+            body.validateLayout();
+            float bodyWidth = body.widthProperty.getFloat();
+            float bodyHeight = body.heightProperty.getFloat();
+            scroller.setSizeInternal(bodyWidth, Math.min(bodyHeight, availableWidth()));
+            scroller.setExtent(bodyWidth, bodyHeight);
+        }
+        dialogPanel.validateLayout();
+        dialogPanel.xProperty.setFloat((width - dialogPanel.widthProperty.getFloat()) / 2f);
+        dialogPanel.yProperty.setFloat((height - dialogPanel.heightProperty.getFloat()) / 2f);
+    }
+
+    /** Draws the scene under the dialog first, so the dialog shows over it. */
+    @Override
+    public void render(Graphics g) {
+        Scene below = getNextScene();
+        if (below != null) {
+            below.render(g);
+        }
+        super.render(g);
+    }
+
+    @Override
+    public void onShow() {
+        if (!built) {
+            built = true;
+            onInit();
+        }
+        super.onShow();
+        relayout();
+    }
+
+    @Override
+    public void update(int deltaMillis) {
+        super.update(deltaMillis);
+        if (contentChanged) {
+            contentChanged = false;
+            relayout();
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package calnenix.scene.ingame.unitbuilder;
+
+import java.util.ArrayList;
+
+import app.battle.Game;
+import app.battle.GamePlayer;
+import app.battle.UnitType;
+import app.input.ClickListener;
+import app.pointer.PointerInputEvent;
+import app.ui2.UnitSelectionScene;
+import game.scene.SceneManager;
+import ui.widget.Widget;
+
+import calnenix.scene.games.UndoTurnConfirmationDialogScene;
+import calnenix.scene.ingame.GameInBackgroundFullscreenMenuScene;
+
+/**
+ * Lists the units the current player may build at the selected base. Picking one and confirming
+ * queues the build; with undo allowed, the turn can be undone from here instead.
+ */
+public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
+
+    private final boolean allowUndo;
+    private UnitSelectionScene selection;
+
+    public InGameBuildUnitScene(Game game, boolean allowUndo) {
+        super(game);
+        this.allowUndo = allowUndo;
+    }
+
+    /** The map's units of the player's race that the terrain at the cursor lets them build. */
+    private ArrayList<UnitType> buildableUnits(GamePlayer player) {
+        ArrayList<UnitType> units = new ArrayList<>();
+        for (UnitType type : gameContext.getMap().getUnitTypes()) {
+            if (type.race == player.race && type.isBuildable()
+                    && gameContext.getTileData(gameContext.cursor).terrain.allowsBuild(type)) {
+                units.add(type);
+            }
+        }
+        return units;
+    }
+
+    @Override
+    protected void initBackground() {
+        super.initBackground();
+        GamePlayer player = gameContext.getCurrentPlayer();
+        selection = new UnitSelectionScene(this, 160, player, true, gameContext.cursor);
+        selection.showUnits(buildableUnits(player), player.getPlayerIndex());
+        menuPanel.addChild(selection);
+        createButtonWithText(9, "OK", new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent evt, Widget caller) {
+                if (selection.getSelectedType() != null) {
+                    selection.confirmSelection();
+                }
+            }
+        });
+        if (allowUndo) {
+            createButtonWithText(78, getString(158), new ClickListener() {
+                @Override
+                public void onClick(PointerInputEvent evt, Widget caller) {
+                    SceneManager.pushScene(new UndoTurnConfirmationDialogScene(gameContext, InGameBuildUnitScene.this));
+                }
+            });
+        }
+        footerWidget = app.createFooter(this);
+    }
+}

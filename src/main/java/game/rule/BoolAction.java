@@ -1,0 +1,65 @@
+package game.rule;
+
+import app.ai.Mission;
+import app.battle.Game;
+import app.io.ByteArrayReader;
+import app.io.ByteArrayWriter;
+import app.levels.CampaignManager;
+
+/**
+ * Ends the mission, won when passed is true and lost otherwise.
+ */
+public class BoolAction extends Action {
+
+    private boolean passed;
+
+    public BoolAction(boolean passed) {
+        this.passed = passed;
+    }
+
+    public boolean isPassed() {
+        return passed;
+    }
+
+    public void setPassed(boolean passed) {
+        this.passed = passed;
+    }
+
+    @Override
+    Type getType() {
+        return Type.COMPLETE_MISSION;
+    }
+
+    @Override
+    public int getCode() {
+        return 1825;
+    }
+
+    @Override
+    Action copy() {
+        return new BoolAction(passed);
+    }
+
+    @Override
+    void apply(Game game) {
+        game.mission.setOutcome(passed ? Mission.Outcome.VICTORY : Mission.Outcome.DEFEAT);
+        CampaignManager.showCampaignResult(game, !passed);
+    }
+
+    @Override
+    public void readFields(ByteArrayReader reader) {
+        super.readFields(reader);
+        passed = reader.readBoolean();
+    }
+
+    @Override
+    public void writeFields(ByteArrayWriter writer) {
+        super.writeFields(writer);
+        writer.writeBoolean(passed);
+    }
+
+    @Override
+    public String toString() {
+        return "Mission " + (passed ? "passed" : "failed");
+    }
+}

@@ -1,0 +1,95 @@
+package ranking;
+
+import app.request3.AbstractGameListRequest;
+import app.request3.MissionSelectCommand;
+
+/**
+ * The leaderboards a ranking list or a random online game is made for. The id goes to the server
+ * under tag 247; a team board ranks teams of teamSize players.
+ */
+public enum GameSetup {
+    /** One against one, rated. */
+    DEFAULT(2, 37, true, 0),
+    /** All rated games together. */
+    GLOBAL(0, 37, true, 0),
+    /** The platform's game center board. */
+    GAME_CENTER(1, 37, true, 0),
+    /** Rated games without race choice. */
+    NO_RACES(3, 37, true, 0),
+    /** Unrated games. */
+    NO_RANK(4, 37, false, 0),
+    /** Teams of two. */
+    TEAMS(5, 38, true, 2);
+
+    private final int id;
+    private final int iconId;
+    private final boolean rated;
+    private final int teamSize;
+
+    GameSetup(int id, int iconId, boolean rated, int teamSize) {
+        this.id = id;
+        this.iconId = iconId;
+        this.rated = rated;
+        this.teamSize = teamSize;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    /** The id again, under the name the game list request sends it by. */
+    public int getMaxPlayers() {
+        return id;
+    }
+
+    public int getIconId() {
+        return iconId;
+    }
+
+    /** Id of the board's name text. */
+    public int getNameKey() {
+        return 911;
+    }
+
+    public boolean isRated() {
+        return rated;
+    }
+
+    public boolean isTeamGame() {
+        return teamSize > 0;
+    }
+
+    public boolean isTeamMode() {
+        return isTeamGame();
+    }
+
+    /** Team size that the team choice is filtered by; 0 for boards of single players. */
+    public int getTeamFilter() {
+        return teamSize;
+    }
+
+    /** Number of race columns a row shows: one a team member, or one for a single player. */
+    public int getRaceCount() {
+        return isTeamGame() ? teamSize : 1;
+    }
+
+    /** Whether rows show wins, draws and losses besides the rating. */
+    public boolean hasModeStats() {
+        return this != NO_RANK;
+    }
+
+    /** Random games are made on generated maps, never on custom ones. */
+    public boolean isCustomMap() {
+        return false;
+    }
+
+    /** Command type of the list request, to tell whether one is running. */
+    public int getCommandId() {
+        return 17;
+    }
+
+    /** A request for one page of this board. */
+    public AbstractGameListRequest createRequest(int page) {
+        return new MissionSelectCommand(this, page);
+    }
+}

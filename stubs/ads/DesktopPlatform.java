@@ -1,0 +1,463 @@
+package ads;
+
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.files.FileHandle;
+
+import app.billing.BillingService;
+import app.billing.ProductInfo;
+import app.billing.PurchaseInfo;
+import app.diagnostics.Version;
+import app.login.LoginCallback;
+import app.login.LoginMethod;
+import app.render.GameApplication;
+
+import calnenix.AdManager.AdNetwork;
+import calnenix.AdManager.AdPlacement;
+
+import tbs.iap.IapManager;
+
+/**
+ * Stand-in for the device platform on a desktop: no ads, billing answers unpaid, no sign-in,
+ * files in a local folder and the window's density.
+ */
+public class DesktopPlatform implements AdsHandler {
+
+    /** The folder, relative to the working directory, that holds the game's files. */
+    public static final String FOLDER = "userdata/";
+
+    /** Error code the billing answers with: the store is unavailable, nothing is paid. */
+    public static final int BILLING_UNAVAILABLE = 3;
+
+    private final BillingService billing = new BillingService() {
+        @Override
+        public String getImplementationName() {
+            return "desktop";
+        }
+
+        @Override
+        public int getIapAppStoreId() {
+            return getPlatform();
+        }
+
+        @Override
+        public void requestInventory(InventoryListener listener) {
+            listener.onInventory(BILLING_UNAVAILABLE, "No store on a desktop", Collections.<ProductInfo>emptyList(),
+                    Collections.<PurchaseInfo>emptyList(), Collections.<PurchaseInfo>emptyList());
+        }
+
+        @Override
+        public void requestPurchase(String payload, ProductInfo product, PurchaseListener listener) {
+            listener.onPurchase(BILLING_UNAVAILABLE, "No store on a desktop", null);
+        }
+
+        @Override
+        public void consumePurchase(PurchaseInfo purchase) {
+        }
+
+        @Override
+        public void manageSubscription(String sku) {
+        }
+
+        @Override
+        public void invalidateCache() {
+        }
+
+        @Override
+        public String getSubscriptionsLegalAgreement() {
+            return "";
+        }
+    };
+
+    private boolean consent;
+    private String screenName;
+    private String source;
+
+    public DesktopPlatform() {
+    }
+
+    // ---- screen and lifecycle
+
+    @Override
+    public int getDpi() {
+        return Gdx.graphics == null ? 160 : Math.round(Gdx.graphics.getDensity() * 160f);
+    }
+
+    @Override
+    public float getPhysicalToLogicalScaleFactor() {
+        return Gdx.graphics == null ? 1f : Gdx.graphics.getBackBufferScale();
+    }
+
+    @Override
+    public int getRotation() {
+        return 0;
+    }
+
+    @Override
+    public int getFormFactor() {
+        return 1;
+    }
+
+    @Override
+    public void applyOrientation(GameApplication.Orientation orientation) {
+    }
+
+    @Override
+    public void onResize(int width, int height) {
+    }
+
+    @Override
+    public void onPause() {
+    }
+
+    /** The window keeps painting; libGDX stops rendering by itself while it is minimised. */
+    @Override
+    public boolean isPlatformPaused() {
+        return false;
+    }
+
+    @Override
+    public void init() {
+        Gdx.files.local(FOLDER).mkdirs();
+    }
+
+    @Override
+    public void shutdown() {
+    }
+
+    // ---- device and build
+
+    @Override
+    public byte getPlatform() {
+        return 3;
+    }
+
+    @Override
+    public char getPlatformCode() {
+        return 'd';
+    }
+
+    @Override
+    public int getPlatformType() {
+        return 2;
+    }
+
+    @Override
+    public String getPlatformName() {
+        return "desktop";
+    }
+
+    @Override
+    public int getPlatformFlags() {
+        return 0;
+    }
+
+    @Override
+    public int getPlatformVersion() {
+        return getOsVersion().getMajor();
+    }
+
+    @Override
+    public String getPlatformUserId() {
+        return System.getProperty("user.name", "");
+    }
+
+    @Override
+    public Version getOsVersion() {
+        try {
+            return new Version(System.getProperty("os.version", "0.0.0"));
+        } catch (Exception e) {
+            return Version.ZERO;
+        }
+    }
+
+    @Override
+    public char getLanguageCode() {
+        String language = Locale.getDefault().getLanguage();
+        return language.isEmpty() ? 'e' : language.charAt(0);
+    }
+
+    @Override
+    public String getBundleId() {
+        return "calnenix.desktop";
+    }
+
+    @Override
+    public String getStoreUrl() {
+        return "";
+    }
+
+    @Override
+    public String getRateUsUrl() {
+        return "";
+    }
+
+    @Override
+    public boolean isReviewSupported() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return true;
+    }
+
+    @Override
+    public String getPushToken() {
+        return null;
+    }
+
+    /** An id made once and kept in the local folder. */
+    @Override
+    public String getDeviceId() {
+        FileHandle file = Gdx.files.local(FOLDER + "device_id");
+        if (!file.exists()) {
+            file.writeString(UUID.randomUUID().toString(), false);
+        }
+        return file.readString();
+    }
+
+    @Override
+    public int getAccountType() {
+        return 0;
+    }
+
+    @Override
+    public boolean isHttpsEnabled() {
+        return true;
+    }
+
+    /** A desktop keeps no count of the games played. */
+    @Override
+    public int getGameCount() {
+        return 0;
+    }
+
+    @Override
+    public int getRating() {
+        return 0;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public void setTurnCount(short count) {
+    }
+
+    @Override
+    public void setMoreAvailable(boolean more) {
+    }
+
+    @Override
+    public String pollMessage() {
+        return null;
+    }
+
+    // ---- files and clipboard
+
+    @Override
+    public String getLocalPath(String name) {
+        return FOLDER + name;
+    }
+
+    @Override
+    public String resolveStoragePath(String name) {
+        return FOLDER + name;
+    }
+
+    @Override
+    public void copyToClipboard(String text) {
+        Gdx.app.getClipboard().setContents(text);
+    }
+
+    @Override
+    public void storeKey(String key) {
+        Gdx.files.local(FOLDER + "key").writeString(key, false);
+    }
+
+    // ---- sign-in
+
+    @Override
+    public boolean isAvailable(LoginMethod method) {
+        return false;
+    }
+
+    @Override
+    public void requestLogout(LoginMethod method, boolean silent, LoginCallback callback) {
+        callback.onResult(true, null, null);
+    }
+
+    @Override
+    public void logout() {
+    }
+
+    // ---- ads
+
+    @Override
+    public boolean isAdFree() {
+        return false;
+    }
+
+    @Override
+    public boolean isReady() {
+        return false;
+    }
+
+    @Override
+    public boolean isAllowed(AdNetwork network, AdPlacement placement) {
+        return false;
+    }
+
+    @Override
+    public boolean isAvailable(AdNetwork network, AdPlacement placement) {
+        return false;
+    }
+
+    @Override
+    public void prepare(AdNetwork network) {
+    }
+
+    @Override
+    public void load(AdNetwork network) {
+    }
+
+    @Override
+    public void downloadRewardedVideo(AdNetwork network) {
+    }
+
+    @Override
+    public void showAd(AdNetwork network, Runnable onWatched) {
+    }
+
+    @Override
+    public void showInterstitial(AdNetwork network, Runnable onClosed) {
+    }
+
+    @Override
+    public void setPendingInterstitial(boolean pending) {
+    }
+
+    @Override
+    public void onFirstImpression(String adUnit) {
+    }
+
+    @Override
+    public void onNoFill(String placement) {
+    }
+
+    // ---- billing
+
+    @Override
+    public AdsHandler getServices() {
+        return this;
+    }
+
+    @Override
+    public BillingService getBillingService() {
+        return billing;
+    }
+
+    @Override
+    public boolean isBillingAvailable() {
+        return false;
+    }
+
+    @Override
+    public IapManager getIapManager() {
+        return null;
+    }
+
+    @Override
+    public boolean supportsSubscriptions() {
+        return false;
+    }
+
+    @Override
+    public boolean isSubscribed() {
+        return false;
+    }
+
+    // ---- analytics: printed to the log
+
+    @Override
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    @Override
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    @Override
+    public void logEvent(String event) {
+        log(event);
+    }
+
+    @Override
+    public void logEvent(String category, String action, String label, Map params) {
+        log(category + "/" + action + "/" + label + " " + params);
+    }
+
+    @Override
+    public void logEvent(String screen, String action, String label, long value) {
+        log(screen + "/" + action + "/" + label + " " + value);
+    }
+
+    @Override
+    public void trackEvent(String event) {
+        log(event);
+    }
+
+    @Override
+    public void trackEvent(String event, String product, float value) {
+        log(event + "/" + product + " " + value);
+    }
+
+    @Override
+    public void trackEvent(String category, String action, String label, long value) {
+        log(category + "/" + action + "/" + label + " " + value);
+    }
+
+    @Override
+    public void trackEvent(String category, String action, String label, Map params) {
+        log(category + "/" + action + "/" + label + " " + params);
+    }
+
+    @Override
+    public void trackValueEvent(String category, String action, String label, float value) {
+        log(category + "/" + action + "/" + label + " " + value);
+    }
+
+    private void log(String text) {
+        if (Gdx.app != null) {
+            Gdx.app.debug("Analytics", (screenName != null ? screenName : source) + ": " + text);
+        }
+    }
+
+    // ---- consent
+
+    @Override
+    public void setConsent(boolean granted) {
+        consent = granted;
+    }
+
+    @Override
+    public boolean reportConsent() {
+        return consent;
+    }
+
+    @Override
+    public void requestTracking(Runnable callback) {
+        if (callback != null) {
+            callback.run();
+        }
+    }
+}

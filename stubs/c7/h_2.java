@@ -1,0 +1,29 @@
+package c7;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for Matomo's tracking record (as the code names it): the parameters of one hit.
+ */
+public class h_2 {
+    private final Map<String, String> params = new LinkedHashMap<>();
+
+    public h_2 set(String key, String value) {
+        params.put(key, value);
+        return this;
+    }
+
+    public String get(String key) {
+        return params.get(key);
+    }
+
+    public Map<String, String> toMap() {
+        return params;
+    }
+
+    @Override
+    public String toString() {
+        return params.toString();
+    }
+}
