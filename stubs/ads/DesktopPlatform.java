@@ -12,8 +12,8 @@ import app.billing.BillingService;
 import app.billing.ProductInfo;
 import app.billing.PurchaseInfo;
 import app.diagnostics.Version;
-import app.login.LoginCallback;
-import app.login.LoginMethod;
+import app.session.LoginCallback;
+import app.session.LoginMethod;
 import app.render.GameApplication;
 
 import calnenix.AdManager.AdNetwork;
@@ -287,6 +287,11 @@ public class DesktopPlatform implements AdsHandler {
     @Override
     public boolean isAvailable(LoginMethod method) {
         return false;
+    }
+
+    @Override
+    public void requestLogin(LoginMethod method, boolean interactive, LoginCallback callback) {
+        callback.onResult(false, "Sign-in is not available on a desktop", null);
     }
 
     @Override

@@ -7,12 +7,12 @@ import java.util.List;
 import java.util.Set;
 
 import app.battle.CellListPool;
-import battle.Cooldowns;
+import app.battle.Cooldowns;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
-import battle.MovePath;
-import battle.MovePathFinder;
+import app.battle.Path;
+import app.battle.MovePathFinder;
 import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.config.GameConfig;
@@ -276,6 +276,10 @@ public class Action extends BinarySerializer {
      * -1 until start captures the acting unit's tracking id.
      */
     public int actingUnitUid;
+    /** The undo group of the action: actions with the same key are undone together. */
+    public int addAffectedUnitRecord;
+    /** Whether the action has affected cells of its own, as a move has. */
+    public boolean addAffectedCoord;
     public int spareX;
     public int repairCost;
     public int spareB;
@@ -760,7 +764,7 @@ public class Action extends BinarySerializer {
                             try {
                                 game.playback.running = false;
                                 game.map.refreshAll();
-                                MovePath path = (new MovePathFinder(game.map)).findPath(game.getUnitAt(this.from), this.from, this.to);
+                                Path path = (new MovePathFinder(game.map)).findPath(game.getUnitAt(this.from), this.from, this.to);
                                 animation = new MoveAnimator(this, game, path);
                             } finally {
                                 game.playback.running = backup;
@@ -1160,7 +1164,7 @@ public class Action extends BinarySerializer {
                         if (game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY) {
                             game.restorePosition(oldPositionInTurn);
                             game.applyUnitEffects();
-                            game.uiInput.update();
+                            game.uiInput.flushInput();
                         }
                         break;
                     case REPLAY_FORWARD_GAME_FINISHED:
@@ -1583,6 +1587,7 @@ public class Action extends BinarySerializer {
         }
 
         this.affectedCoordinates.add(coord);
+        this.addAffectedCoord = true;
     }
 
     public void addAffectedUnitRecord(Game game, WarUnit unit) {

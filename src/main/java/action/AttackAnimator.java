@@ -70,7 +70,7 @@ public class AttackAnimator extends StepActionAnimator
          {
             unit.setActive(false);
 
-            game.map.highlights.add(unit.position);
+            game.map.highlighted.add(unit.position);
             game.uiInput.showMarker(0, unit);
 
             SplashEffect splashEffect = SplashEffect.obtain(game, unit.type);

@@ -216,7 +216,7 @@ public class ReplayController {
         // Every entry of game.players must be non-null here, unlike in replayAction.
         for (GamePlayer player : game.players) {
             if (player.isActive()) {
-                player.handicap = game.map.settings.handicap;
+                player.handicap = game.map.board.startingCredits;
                 player.stats.initialize();
             }
         }
@@ -299,8 +299,8 @@ public class ReplayController {
 
     public void removeEffect(ActionAnimator effect) {
         effects.remove(effect);
-        if (effect.action != null) {
-            effect.action.effect = null;
+        if (effect.action != null && effect.action.pendingTask == effect) {
+            effect.action.pendingTask = null;
         }
     }
 
@@ -918,5 +918,22 @@ public class ReplayController {
 
     public long getId() {
         return game.gameId;
+    }
+
+    /** Goes one action back; says whether there was one. */
+    public boolean stepBack() {
+        if (actionIndex <= 0) {
+            return false;
+        }
+        jumpTo(actionIndex - 1);
+        return true;
+    }
+
+    /** Goes one action forward, finishing running effects first when asked; says whether there was one. */
+    public boolean stepForward(boolean finishEffects) {
+        if (finishEffects) {
+            clearAllEffects();
+        }
+        return stepOnce(NEVER_STOP);
     }
 }

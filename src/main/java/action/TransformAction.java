@@ -6,7 +6,8 @@ import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.config.ClientConfig;
 import app.sound.MoveEffect;
-import app.sprite.UnitSprite;
+import app.animation.OverlayCache;
+import app.config.GameConfig;
 
 /**
  * piece is the unit at the target cell and transformPiece is the acting unit. They can be
@@ -59,12 +60,12 @@ public class TransformAction extends StepActionAnimator {
                 // Sprites are rebuilt, then the idle loop starts from the last frame of the
                 // conversion track. If there is no conversion track, the sprite is left as
                 // initialised.
-                if (ClientConfig.ogresMode) {
+                if (GameConfig.ogresMode) {
                     piece.initSprites(game);
 
-                    AnimationTrack.AnimationFrame frames = piece.animator.findTrack(0, UnitSprite.Sequence.CONVERSION.name, false);
+                    AnimationTrack.AnimationFrame frames = piece.animator.findTrack(0, OverlayCache.AnimationState.TRANSFORM.name, false);
                     if (frames != null) {
-                        piece.animator.playAnimation(0, UnitSprite.Sequence.IDLE.name, true, frames.getLastFrame());
+                        piece.animator.playAnimation(0, OverlayCache.AnimationState.IDLE.name, true, frames.getLastFrame());
                     }
                 }
                 break;

@@ -155,6 +155,12 @@ public interface AdsHandler {
         return isAvailable(method);
     }
 
+    /**
+     * Signs in with the platform's service of the method; the callback gets the account that the
+     * server login sends, or a message.
+     */
+    void requestLogin(LoginMethod method, boolean interactive, LoginCallback callback);
+
     void requestLogout(LoginMethod method, boolean silent, LoginCallback callback);
 
     /** Signs out of the platform's sign-in. */

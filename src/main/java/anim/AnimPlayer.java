@@ -62,6 +62,38 @@ public class AnimPlayer extends Drawable2 {
       this.animSet = animSet;
    }
 
+   public void setAnimSet2(Animation animSet) {
+      this.setAnimSet(animSet);
+   }
+
+   public void setAnimationSet(Animation animSet) {
+      this.setAnimSet(animSet);
+   }
+
+   public void setAnimIndex2(int index) {
+      this.setAnimIndex(index);
+   }
+
+   public void setAnimation(int index) {
+      this.setAnimIndex(index);
+   }
+
+   /** Deactivates the player, as setAnimIndex(-1). */
+   public void clearAnimation() {
+      this.setAnimIndex(-1);
+   }
+
+   public boolean hasAnimation() {
+      return this.animSet != null && this.animIndex != -1;
+   }
+
+   /**
+    * Holds the current frame: no loops remain, so update no longer advances it.
+    */
+   public void stop() {
+      this.loopsLeft = 0;
+   }
+
    /**
     * Index -1 deactivates the player. Any other index reads the set's tables, so animSet must be
     * set first. Offsets are cleared after setFrame(0), so the first update moves by frame 0's full
@@ -329,6 +361,14 @@ public class AnimPlayer extends Drawable2 {
       this.lastY = 0;
    }
 
+   public void drawAt(Graphics graphics, float x, float y) {
+      this.renderAt(graphics, x, y);
+   }
+
+   public void drawAt(Graphics graphics, float x, float y, int transform) {
+      this.drawContent(graphics, x, y, transform);
+   }
+
    public void renderAt(Graphics graphics, float x, float y) {
       this.drawContent(graphics, x, y, 0);
    }
@@ -419,6 +459,10 @@ public class AnimPlayer extends Drawable2 {
 
    public int getAnimIndex() {
       return this.animIndex;
+   }
+
+   public int getFrame() {
+      return this.getCurrentFrame();
    }
 
    public int getCurrentFrame() {

@@ -43,22 +43,22 @@ public class Animation implements Disposable {
 	private static final DefaultInsets scratchBounds = new DefaultInsets();
 	private static final int[] SUPPORTED_VERSIONS;
 
-	char[] gobStarts;
-	char[] gobCounts;
-	char[] gobIndices;
-	char[] gobCharCounts;
+	char[] framePropertyOffsets;
+	char[] frameCounts;
+	char[] frameIndices;
+	char[] frameDurations;
 	char[] boxStarts;
 	char[] partRefs;
 
-	int[] frameArgb;
+	int[] frameColors;
 	private int[] frameWidths;
 	private NinePatchSprite[] frames;
 	private BoxFrame[] frameBounds;
 	private ArrayList<DrawCall> drawCalls;
 	GobSet gobSet;
 
-	short[] gobX;
-	short[] gobY;
+	short[] frameOffsetX;
+	short[] frameOffsetY;
 	float[] frameScaleX;
 	float[] frameScaleY;
 	short[] partX;
@@ -71,9 +71,9 @@ public class Animation implements Disposable {
 	short[] gobXFlip;
 	short[] gobYFlip;
 
-	byte[] frameIds;
-	byte[] charIds;
-	byte[] charHigh;
+	byte[] loopCounts;
+	byte[] frameFlags;
+	byte[] frameInterpFlags;
 	byte[] boxCounts;
 	byte[] gobFlags;
 	byte[] partFlags;
@@ -106,39 +106,39 @@ public class Animation implements Disposable {
 				throw new RuntimeException("Attempted to load incompatible anim (rscID=" + this.name + ")", null);
 			} else {
 				char frameCount = reader.readChar();
-				this.gobCounts = this.readChars(frameCount);
+				this.frameCounts = this.readChars(frameCount);
 				int gobTotal = 0;
-				this.gobStarts = new char[frameCount];
+				this.framePropertyOffsets = new char[frameCount];
 
 				// Prefix sum of counts, e.g. counts {2,0,3} give starts {0,2,2} and gobTotal 5.
 				// Starts are stored as char, so they wrap past 65535.
 				for(int frameIndex = 0; frameIndex < frameCount; ++frameIndex) {
-					this.gobStarts[frameIndex] = (char)gobTotal;
-					gobTotal += this.gobCounts[frameIndex];
+					this.framePropertyOffsets[frameIndex] = (char)gobTotal;
+					gobTotal += this.frameCounts[frameIndex];
 				}
 
-				this.frameIds = this.readSignedBytes(frameCount);
+				this.loopCounts = this.readSignedBytes(frameCount);
 				this.frameWidths = new int[frameCount];
-				this.charIds = new byte[gobTotal];
-				this.charHigh = new byte[gobTotal];
+				this.frameFlags = new byte[gobTotal];
+				this.frameInterpFlags = new byte[gobTotal];
 
 				for(int i = 0; i < gobTotal; ++i) {
-					// Low byte goes to charIds and bits 8-15 to charHigh, e.g. 0x0123 gives 0x23
+					// Low byte goes to frameFlags and bits 8-15 to frameInterpFlags, e.g. 0x0123 gives 0x23
 					// and 0x01.
 					int charInfo = this.readUnsignedValue();
-					this.charIds[i] = (byte)charInfo;
-					this.charHigh[i] = (byte)(charInfo >> 8 & 0xFF);
+					this.frameFlags[i] = (byte)charInfo;
+					this.frameInterpFlags[i] = (byte)(charInfo >> 8 & 0xFF);
 				}
 
-				this.gobIndices = this.readChars(gobTotal);
-				this.gobX = this.readSignedShorts(gobTotal);
-				this.gobY = this.readSignedShorts(gobTotal);
+				this.frameIndices = this.readChars(gobTotal);
+				this.frameOffsetX = this.readSignedShorts(gobTotal);
+				this.frameOffsetY = this.readSignedShorts(gobTotal);
 				int flags = this.readUnsignedValue();
 
 				// Optional blocks are present only when their flag bit is set; when absent the
 				// arrays stay null and readers fall back to defaults.
 				if (FrameFlag.FRAME_REF_ARGB.isSet(flags))
-					this.frameArgb = this.readInts(gobTotal);
+					this.frameColors = this.readInts(gobTotal);
 				if (FrameFlag.FRAME_REF_SCALE.isSet(flags)) {
 					this.frameScaleX = this.readFloats(gobTotal);
 					this.frameScaleY = this.readFloats(gobTotal);
@@ -208,7 +208,7 @@ public class Animation implements Disposable {
 				this.gobXFlip = this.readShorts(boxTotal);
 				this.gobYFlip = this.readShorts(boxTotal);
 				this.gobFlags = this.readBytes(boxTotal);
-				this.gobCharCounts = this.readChars(this.reader.readChar());
+				this.frameDurations = this.readChars(this.reader.readChar());
 				// In debug mode, leftover bytes mean this reader and the file layout disagree.
 				if (SceneManager.debugMode && this.reader.available() > 0) {
 					throw new Exception("Whoops, the anim file was longer than we expected in reading VERSION " + Arrays.toString(SUPPORTED_VERSIONS));
@@ -360,7 +360,7 @@ public class Animation implements Disposable {
 	 */
 	private void computeBounds(int index, int transform, DefaultInsets dest) {
 		int offset = this.getGobCount(index);
-		char gobI = this.gobStarts[index];
+		char gobI = this.framePropertyOffsets[index];
 		int i = 0;
 		float boundsLeft = Float.MAX_VALUE;
 		float boundsTop = Float.MAX_VALUE;
@@ -369,9 +369,9 @@ public class Animation implements Disposable {
 
 		while (i < offset) {
 			int j = gobI + i;
-			char gobId = this.gobIndices[j];
-			short x = this.gobX[j];
-			short y = this.gobY[j];
+			char gobId = this.frameIndices[j];
+			short x = this.frameOffsetX[j];
+			short y = this.frameOffsetY[j];
 			NinePatchSprite sprite = this.getFrameAt(gobId);
 			float xOffset = sprite.getRightMarginAt(transform);
 			float yOffset = sprite.getTopMarginAt(transform);
@@ -516,9 +516,9 @@ public class Animation implements Disposable {
 			// 0 means not yet computed, so a frame whose width sums to 0 is recomputed on every
 			// call. Out-of-range ids return 0.
 			if (width == 0) {
-				int start = this.gobStarts[frameId];
+				int start = this.framePropertyOffsets[frameId];
 
-				for (int i = this.getGobCount(frameId); --i >= 0; width += this.gobCharCounts[this.charIds[start + i]
+				for (int i = this.getGobCount(frameId); --i >= 0; width += this.frameDurations[this.frameFlags[start + i]
 						& 63]) {
 				}
 
@@ -529,8 +529,13 @@ public class Animation implements Disposable {
 		return width;
 	}
 
+	/** The play time of an animation in milliseconds: the sum of its frame durations. */
+	public int getDuration(int animIndex) {
+		return this.getFrameWidth(animIndex);
+	}
+
 	public int getFrameCount() {
-		return this.frameIds.length;
+		return this.loopCounts.length;
 	}
 
 	public String getName() {
@@ -680,7 +685,7 @@ public class Animation implements Disposable {
 	}
 
 	public int getGobCount(int frame) {
-		return this.gobCounts[frame];
+		return this.frameCounts[frame];
 	}
 
 	public GobSet getGobSet() {

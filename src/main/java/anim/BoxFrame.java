@@ -8,8 +8,8 @@ public class BoxFrame extends Drawable2 {
    private final short frameIndex;
    public final short left;
    public final short top;
-   public final short right;
-   public final short bottom;
+   public final short width;
+   public final short height;
 
    /**
     * Each inset is cut to an int, dropping any fraction, then narrowed to short, so values outside
@@ -20,8 +20,8 @@ public class BoxFrame extends Drawable2 {
       this.frameIndex = (short)frameIndex;
       this.left = (short)((int)insets.left);
       this.top = (short)((int)insets.top);
-      this.right = (short)((int)insets.right);
-      this.bottom = (short)((int)insets.bottom);
+      this.width = (short)((int)insets.width);
+      this.height = (short)((int)insets.height);
    }
 
    // Bit 4 of the transformation swaps the horizontal and vertical margins.
@@ -29,9 +29,9 @@ public class BoxFrame extends Drawable2 {
    public float getLeftMarginAt(int transform) {
       short margin;
       if((transform & 4) == 0) {
-         margin = this.bottom;
+         margin = this.height;
       } else {
-         margin = this.right;
+         margin = this.width;
       }
 
       return (float)margin;
@@ -48,13 +48,13 @@ public class BoxFrame extends Drawable2 {
          if((transform & 1) == 0) {
             margin = this.top;
          } else {
-            margin = -(this.top + this.bottom);
+            margin = -(this.top + this.height);
          }
       } else {
          if((transform & 2) == 0) {
             margin = this.left;
          } else {
-            margin = -(this.left + this.right);
+            margin = -(this.left + this.width);
          }
       }
 
@@ -68,13 +68,13 @@ public class BoxFrame extends Drawable2 {
          if((transform & 2) == 0) {
             margin = this.left;
          } else {
-            margin = -(this.left + this.right);
+            margin = -(this.left + this.width);
          }
       } else {
          if((transform & 1) == 0) {
             margin = this.top;
          } else {
-            margin = -(this.top + this.bottom);
+            margin = -(this.top + this.height);
          }
       }
 
@@ -90,9 +90,9 @@ public class BoxFrame extends Drawable2 {
    public float getBottomMarginAt(int transform) {
       short margin;
       if((transform & 4) == 0) {
-         margin = this.right;
+         margin = this.width;
       } else {
-         margin = this.bottom;
+         margin = this.height;
       }
 
       return (float)margin;

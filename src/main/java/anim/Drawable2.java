@@ -68,4 +68,64 @@ public abstract class Drawable2 {
     public abstract void drawContent(Graphics cx, float posX, float posY, int someInteger);
 
     public abstract int getIndexCount();
+
+    /** The width when drawn with the given transformation (bit 4 swaps the axes). */
+    public float getWidth(int transformation) {
+        return getBottomMarginAt(transformation);
+    }
+
+    public float getHeight(int transformation) {
+        return getLeftMarginAt(transformation);
+    }
+
+    /** The x displacement that drawing with the given transformation adds. */
+    public float getOffsetXAt(int transformation) {
+        return getRightMarginAt(transformation);
+    }
+
+    public float getOffsetYAt(int transformation) {
+        return getTopMarginAt(transformation);
+    }
+
+    public float getWidth() {
+        return getWidth(0);
+    }
+
+    public float getHeight() {
+        return getHeight(0);
+    }
+
+    public float getSize() {
+        return getWidth();
+    }
+
+    public float getOffsetX() {
+        return getOffsetXAt(0);
+    }
+
+    public float getOffsetY() {
+        return getOffsetYAt(0);
+    }
+
+    public float getBottomMargin() {
+        return getBottomMarginAt(0);
+    }
+
+    /** The width of the collision box; the whole width unless a subclass has one. */
+    public float getCollWidth() {
+        return getWidth();
+    }
+
+    /** How far the pen moves after this glyph: its collision width. */
+    public float getAdvance() {
+        return getCollWidth();
+    }
+
+    public void draw(Graphics graphics, float x, float y, int transformation) {
+        drawContent(graphics, x, y, transformation);
+    }
+
+    public void draw(Graphics graphics, float x, float y, int transformation, int argb) {
+        drawWithState(graphics, x, y, transformation, argb);
+    }
 }

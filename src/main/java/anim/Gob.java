@@ -560,6 +560,32 @@ extends Drawable2
            (transformation & 1) == 0 ? this.offsetY : -(this.offsetY + this.height);
   }
 
+  /** The nine-patch made from the collision rectangle, as getPatchDefault. */
+  public NinePatchLayout toLayout()
+  {
+    return getPatchDefault();
+  }
+
+  public NinePatchLayout toNinePatch()
+  {
+    return getPatchDefault();
+  }
+
+  public NinePatchLayout toImage()
+  {
+    return getPatchDefault();
+  }
+
+  public NinePatchLayout toSprite()
+  {
+    return getPatchDefault();
+  }
+
+  public NinePatchLayout copy()
+  {
+    return getPatchDefault();
+  }
+
   public NinePatchLayout getPatchDefault()
   {
     return buildPatchFor(NinePatchLayout.zeroIndices);
@@ -593,5 +619,10 @@ extends Drawable2
   public TextureImage getImage()
   {
 	return gobSet.image;
+  }
+
+  public TextureImage getTexture()
+  {
+	return getImage();
   }
 }

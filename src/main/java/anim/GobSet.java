@@ -22,7 +22,7 @@ implements Disposable
   private static short valueShorts[];
   public TextureImage image;
   Gob gobs[];
-  AnimSet animSet;
+  Animation animSet;
   public int index;
   String resourceId = "";
   String imageId = "";
@@ -79,14 +79,47 @@ implements Disposable
   /**
    * Get the animation set for this GobSet, if any.
    */
-  public AnimSet getAnimSet()
+  public Animation getAnimSet()
   {
     return animSet;
   }
 
-  public FrameData getAnim(int animNumber)
+  public Animation getAnimations()
+  {
+    return animSet;
+  }
+
+  public NinePatchSprite getAnim(int animNumber)
   {
     return getAnimSet().getFrameAt(animNumber);
+  }
+
+  public NinePatchSprite getPatch(int animNumber)
+  {
+    return getAnim(animNumber);
+  }
+
+  public NinePatchSprite getSpriteDef(int animNumber)
+  {
+    return getAnim(animNumber);
+  }
+
+  public NinePatchSprite getEntry(int animNumber)
+  {
+    return getAnim(animNumber);
+  }
+
+  public NinePatchSprite getSlice(int animNumber)
+  {
+    return getAnim(animNumber);
+  }
+
+  /**
+   * A player of the animation set, started at the given animation.
+   */
+  public AnimPlayer getAnimPlayer(int animNumber)
+  {
+    return new AnimPlayer(this, animNumber);
   }
 
   public Gob getGob(int gobNumber)
@@ -94,7 +127,62 @@ implements Disposable
     return gobs[gobNumber];
   }
 
+  public Gob getFrame(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob getIcon(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob getSprite(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob getImage(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob image(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob gob(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob get(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob getColor(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
+  public Gob getTouchedPixelColor(int gobNumber)
+  {
+    return gobs[gobNumber];
+  }
+
   public Gob[] getGobs()
+  {
+    return gobs;
+  }
+
+  public Gob[] getSprites()
+  {
+    return gobs;
+  }
+
+  public Gob[] getFrames()
   {
     return gobs;
   }
@@ -237,10 +325,10 @@ implements Disposable
     this.animId = animId;
   }
   
-  public void setAnimSet(AnimSet animSet)
+  public void setAnimSet(Animation animSet)
   {
     this.animSet = animSet;
-    if (animSet != null) setAnimId(animSet.name);
+    if (animSet != null) setAnimId(animSet.getName());
   }
   
   public void setGobs(Gob gobs[])

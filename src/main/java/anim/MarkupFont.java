@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.freetype.FreeTypeFontGenerator;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 import com.badlogic.gdx.utils.Disposable;
+import com.badlogic.gdx.utils.IntMap;
 import com.badlogic.gdx.utils.Pools;
 import game.scene.SceneManager;
 import text.StringUtils;
@@ -539,6 +540,10 @@ public class MarkupFont extends TextUtil implements Disposable {
         return measureChars(charBuf, 0, 1);
     }
 
+    public float getTextWidth(String string) {
+        return getStringWidth(string);
+    }
+
     public float getStringWidth(String string) {
         return getSubstringWidth(string, 0, string.length());
     }
@@ -672,6 +677,13 @@ public class MarkupFont extends TextUtil implements Disposable {
         // The override map is created on first use.
         if (glyphMap == null) glyphMap = new CharMap<>(128);
         glyphMap.put(c, drawable);
+    }
+
+    /** Draws each character code of the map with its drawable instead of the font's glyph. */
+    public void setIcons(IntMap<Drawable2> icons) {
+        for (IntMap.Entry<Drawable2> entry : icons) {
+            putGlyph((char) entry.key, entry.value);
+        }
     }
 
     public void setAccentRemoved(boolean accentRemoved) {
@@ -856,6 +868,18 @@ public class MarkupFont extends TextUtil implements Disposable {
             if (!isZeroWidth(ch)) scale = Math.max(scale, runState.scale);
         }
         return scale == Float.MIN_VALUE ? 1f : scale;
+    }
+
+    public void drawNumber(Graphics canvas, int value, int width, float x, float y, int align) {
+        drawInt(canvas, value, width, x, y, align);
+    }
+
+    public void drawRange(Graphics canvas, String string, int offset, int length, float x, float y, int align) {
+        drawSubstring(canvas, string, offset, length, x, y, align);
+    }
+
+    public void drawText(Graphics canvas, StringBuilder builder, float x, float y, int align) {
+        drawBuilder(canvas, builder, x, y, align);
     }
 
     public void drawInt(Graphics canvas, int value, int width, float x, float y, int align) {

@@ -21,7 +21,7 @@ public class NinePatchSprite extends Drawable2 {
   /**
    * Offsets, size and frame index are narrowed to short.
    */
-  NinePatchSprite(Animation a, int absF, FrameRect r) {
+  NinePatchSprite(Animation a, int absF, Rect2 r) {
     sheet = a;
     frameIndex = (short) absF;
     offsetX = (short) r.left;
@@ -90,6 +90,22 @@ public class NinePatchSprite extends Drawable2 {
   public void drawContent(Graphics g, float ox, float oy, int tintARGB4444) {
     sheet.draw(g, frameIndex, ox, oy, tintARGB4444, g.getPaintARGB(), 1, 1);
 
+  }
+
+  public NinePatchLayout copy() {
+    return buildPatch();
+  }
+
+  public NinePatchLayout build() {
+    return buildPatch();
+  }
+
+  public NinePatchLayout getNinePatch() {
+    return buildPatch();
+  }
+
+  public NinePatchLayout toImage() {
+    return buildPatch();
   }
 
   /**

@@ -1,8 +1,9 @@
 package barcode;
 
-import java.util.Map;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
 
-import matrix.BitMatrix;
+import java.util.Map;
 
 public interface BarcodeWriter {
    /**

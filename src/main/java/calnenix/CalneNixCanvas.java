@@ -33,7 +33,6 @@ import app.battle.DailyChallengeState;
 import app.battle.UnitType;
 
 import app.render.AppInstance;
-import platform.PlatformApplication;
 import app.render.GameApplication.Orientation;
 import app.render.GameApplication.SystemEvent;
 
@@ -44,7 +43,7 @@ import ui.widget.UniformShader;
 import ads.AdsHandler;
 import app.net.HttpTransaction;
 import app.session.LoginMethod;
-import services.LogoutListener;
+import app.session.LoginOptions;
 import app.storage.SaveStorage;
 
 import app.animation.ShaderType;
@@ -205,12 +204,12 @@ public final class CalneNixCanvas extends GameApplication {
     public void clearAccountFromDevice() {
         SaveStorage storage = AppInstance.getInstance().getSaveStorage();
         {
-            storage.remove(2);
-            storage.remove(0x3F);
-            storage.remove(0x40);
-            storage.remove(65);
-            storage.remove(36);
-            storage.remove(55);
+            storage.delete(2);
+            storage.delete(0x3F);
+            storage.delete(0x40);
+            storage.delete(65);
+            storage.delete(36);
+            storage.delete(55);
         }
 
         this.mapFeedbackHelper.clear();
@@ -393,11 +392,11 @@ public final class CalneNixCanvas extends GameApplication {
     public void newAccountRegistered() {
         SaveStorage storage = AppInstance.getInstance().getSaveStorage();
         {
-            storage.remove(2);
-            storage.remove(0x40);
-            storage.remove(0x3F);
-            storage.remove(0x41);
-            storage.remove(55);
+            storage.delete(2);
+            storage.delete(0x40);
+            storage.delete(0x3F);
+            storage.delete(0x41);
+            storage.delete(55);
         }
 
         this.chatNotificationHelper.deleteAll();
@@ -530,17 +529,17 @@ public final class CalneNixCanvas extends GameApplication {
     public void sendDeleteCommand(RemoveFriendsRequest.ItemList itemlist) {
         this.settings.setLoginMethod(LoginMethod.Unknown);
         ServerCommand.cancelAll();
-        new RemoveFriendsRequest(itemlist).send();
+        new RemoveFriendsRequest(itemlist).execute();
     }
 
     /**
      * The login method is set to Unknown and pending commands are cancelled before the request is
      * sent. Local session state is cleared afterwards.
      */
-    public void sendLogoutCommand(LogoutScene.LogoutParams params, LogoutListener listener) {
+    public void sendLogoutCommand(LogoutScene.LogoutParams params, LoginOptions listener) {
         this.settings.setLoginMethod(LoginMethod.Unknown);
         ServerCommand.cancelAll();
-        new LogoutScene(params, listener).send();
+        new LogoutScene(params, listener).execute();
         logout();
     }
 
@@ -570,7 +569,7 @@ public final class CalneNixCanvas extends GameApplication {
     public void updateInputAndLogic(int delta) {
         super.updateInputAndLogic(delta);
 
-        adManager.updateDownloads(PlatformApplication.msElapsed);
+        adManager.updateDownloads(msElapsed);
         ConsentManager.getInstance().syncAdsFlag(delta);
 
         // Null until the START event has built it.

@@ -34,7 +34,7 @@ import app.ui3.LocalGameCanvas;
 
 import app.ui3.UiFactory;
 
-import core.UiFactoryHolder;
+import app.widget.BaseUiFactory;
 
 import platform.SystemDialogTexts;
 
@@ -82,7 +82,7 @@ public class GameView {
         }
         // The renderer is registered as the shared instance before the sound and purchase helpers
         // are created.
-        UiFactoryHolder.setInstance(renderer);
+        BaseUiFactory.setInstance(renderer);
 
         sound = new SoundManager(canvas);
         inputController = new PurchaseManager(renderer);
@@ -106,24 +106,24 @@ public class GameView {
             textLabel = new LabelActor(null);
         }
         // Each layerN plays animation index N of the effects set.
-        layer3.setAnimSet2(effectsAnimSet);
-        layer3.setAnimIndex2(3);
-        layer1.setAnimSet2(effectsAnimSet);
-        layer1.setAnimIndex2(1);
-        layer2.setAnimSet2(effectsAnimSet);
-        layer2.setAnimIndex2(2);
-        layer8.setAnimSet2(effectsAnimSet);
-        layer8.setAnimIndex2(8);
-        layer6.setAnimSet2(effectsAnimSet);
-        layer6.setAnimIndex2(6);
-        layer7.setAnimSet2(effectsAnimSet);
-        layer7.setAnimIndex2(7);
-        layer0.setAnimSet2(effectsAnimSet);
-        layer0.setAnimIndex2(0);
-        layer5.setAnimSet2(effectsAnimSet);
-        layer5.setAnimIndex2(5);
-        layer9.setAnimSet2(effectsAnimSet);
-        layer9.setAnimIndex2(9);
+        layer3.setAnimSet(effectsAnimSet);
+        layer3.setAnimIndex(3);
+        layer1.setAnimSet(effectsAnimSet);
+        layer1.setAnimIndex(1);
+        layer2.setAnimSet(effectsAnimSet);
+        layer2.setAnimIndex(2);
+        layer8.setAnimSet(effectsAnimSet);
+        layer8.setAnimIndex(8);
+        layer6.setAnimSet(effectsAnimSet);
+        layer6.setAnimIndex(6);
+        layer7.setAnimSet(effectsAnimSet);
+        layer7.setAnimIndex(7);
+        layer0.setAnimSet(effectsAnimSet);
+        layer0.setAnimIndex(0);
+        layer5.setAnimSet(effectsAnimSet);
+        layer5.setAnimIndex(5);
+        layer9.setAnimSet(effectsAnimSet);
+        layer9.setAnimIndex(9);
 
         textLabel.setIcon(effectsAnimSet.getGobSet().getGob(78));
         // Over 750 ms the label moves 40 right and from y -10 to -50, and its width and height

@@ -226,7 +226,7 @@ public class UnitShaderCache {
       } else {
          result.setScale(0.5F);
          result.centered = true;
-         result.skin = this.applyShader(result.getGobSet(), unitType.race, paletteIndex);
+         result.skin = this.applyShader(result.getOwner(), unitType.race, paletteIndex);
       }
 
       return result;

@@ -7,13 +7,13 @@ import java.io.Serializable;
  * Base for callable references. Owner, name and signature are fixed at construction; the
  * reflection object is built on first use.
  */
-public abstract class CallableReference implements l6.a_2, Serializable {
+public abstract class CallableReference implements kotlin.reflect.KCallable, Serializable {
 
     /** Represents the absence of a receiver. */
     public static final Object noReceiver = NoReceiver.INSTANCE;
 
     /** Cached result of {@link #computeReflected()}. */
-    private transient l6.a_2 reflected;
+    private transient kotlin.reflect.KCallable reflected;
 
     /**
      * The receiver passed to the constructor when this callable reference is
@@ -49,10 +49,10 @@ public abstract class CallableReference implements l6.a_2, Serializable {
      * Returns the reflection object corresponding to this callable.
      * The result is computed lazily on the first call and cached afterwards.
      */
-    public l6.a_2 getReflected() {
+    public kotlin.reflect.KCallable getReflected() {
         // Not synchronized, so concurrent first calls may each compute a value. The field is
         // transient, so a deserialized copy computes it again.
-        l6.a_2 result = reflected;
+        kotlin.reflect.KCallable result = reflected;
         if (result == null) {
             result = computeReflected();
             reflected = result;
@@ -63,7 +63,7 @@ public abstract class CallableReference implements l6.a_2, Serializable {
     /**
      * Computes the reflection object returned by {@link #getReflected()}.
      */
-    protected abstract l6.a_2 computeReflected();
+    protected abstract kotlin.reflect.KCallable computeReflected();
 
     /**
      * @return the receiver of this bound callable reference or {@link #noReceiver}.
@@ -77,7 +77,7 @@ public abstract class CallableReference implements l6.a_2, Serializable {
         return name;
     }
 
-    public l6.c_2 getOwnerKClass() {
+    public kotlin.reflect.KDeclarationContainer getOwnerKClass() {
         // Returns null when no owner was given. Top-level owners map to a package, all others to a
         // class.
         return owner == null ? null

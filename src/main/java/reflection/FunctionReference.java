@@ -1,6 +1,6 @@
 package reflection;
 
-public class FunctionReference extends h6.h_2 {
+public class FunctionReference extends kotlin.jvm.internal.FunctionReference {
     /**
      * Builds an unbound reference, with noReceiver as the receiver.
      */

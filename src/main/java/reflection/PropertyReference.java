@@ -1,6 +1,6 @@
 package reflection;
 
-public abstract class PropertyReference extends h6.p_2 implements l6.e_2 {
+public abstract class PropertyReference extends kotlin.jvm.internal.PropertyReference0 implements kotlin.reflect.KProperty0 {
     public PropertyReference() {}
 
     public PropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
@@ -11,7 +11,7 @@ public abstract class PropertyReference extends h6.p_2 implements l6.e_2 {
      * With the basic factory, this reference is returned as its own reflection object.
      */
     @Override
-    protected l6.a_2 computeReflected() {
+    protected kotlin.reflect.KCallable computeReflected() {
         return Reflection.property(this);
     }
 

@@ -19,29 +19,29 @@ public class Reflection {
         factory = reflectionFactory != null ? reflectionFactory : new ReflectionFactory();
     }
 
-    private static final l6.b_2[] emptyKClasses = new l6.b_2[0];
+    private static final kotlin.reflect.KClass[] emptyKClasses = new kotlin.reflect.KClass[0];
 
-    public static l6.b_2 getOrCreateKotlinClass(Class jClass) {
+    public static kotlin.reflect.KClass getOrCreateKotlinClass(Class jClass) {
         return factory.getOrCreateKotlinClass(jClass);
     }
 
-    public static l6.c_2 getOrCreateKotlinPackage(Class jClass) {
+    public static kotlin.reflect.KDeclarationContainer getOrCreateKotlinPackage(Class jClass) {
         return factory.getOrCreateKotlinPackage(jClass, "");
     }
 
-    public static l6.d_2 function(h6.h_2 reference) {
+    public static kotlin.reflect.KFunction function(kotlin.jvm.internal.FunctionReference reference) {
         return factory.function(reference);
     }
 
-    public static l6.e_2 property(PropertyReference reflection) {
+    public static kotlin.reflect.KProperty0 property(PropertyReference reflection) {
         return factory.property(reflection);
     }
 
-    public static String renderLambdaToString(h6.g_2 f) {
+    public static String renderLambdaToString(kotlin.jvm.internal.FunctionBase f) {
         return factory.renderLambdaToString(f);
     }
 
-    public static String renderTypeToString(h6.l_2 type) {
+    public static String renderTypeToString(kotlin.jvm.internal.Lambda type) {
         return factory.renderTypeToString(type);
     }
 }

@@ -1,26 +1,26 @@
 package reflection;
 
 public class ReflectionFactory {
-    public l6.b_2 getOrCreateKotlinClass(Class jClass) {
-        return new h6.e_2(jClass);
+    public kotlin.reflect.KClass getOrCreateKotlinClass(Class jClass) {
+        return new kotlin.jvm.internal.ClassReference(jClass);
     }
 
-    public l6.c_2 getOrCreateKotlinPackage(Class jClass, String moduleName) {
-        return new h6.m_2(jClass, moduleName);
+    public kotlin.reflect.KDeclarationContainer getOrCreateKotlinPackage(Class jClass, String moduleName) {
+        return new kotlin.jvm.internal.PackageReference(jClass, moduleName);
     }
 
     /**
      * Without the full implementation, references act as their own reflection objects.
      */
-    public l6.d_2 function(h6.h_2 reference) {
+    public kotlin.reflect.KFunction function(kotlin.jvm.internal.FunctionReference reference) {
         return reference;
     }
 
-    public l6.e_2 property(PropertyReference reflection) {
+    public kotlin.reflect.KProperty0 property(PropertyReference reflection) {
         return reflection;
     }
 
-    public String renderLambdaToString(h6.g_2 f) {
+    public String renderLambdaToString(kotlin.jvm.internal.FunctionBase f) {
         // Needs at least one implemented interface. For example,
         // "kotlin.jvm.functions.Function1<java.lang.String, kotlin.Unit>" becomes
         // "Function1<java.lang.String, kotlin.Unit>". A non-generic interface prints with a
@@ -32,7 +32,7 @@ public class ReflectionFactory {
         return string;
     }
 
-    public String renderTypeToString(h6.l_2 type) {
+    public String renderTypeToString(kotlin.jvm.internal.Lambda type) {
         return renderLambdaToString(type);
     }
 }

@@ -34,7 +34,7 @@ public class TeamButton extends MenuItem {
       @Override
       public void activate(GameListScene menu) {
           // clear the list selection
-          menu.getList().setSelectedIndex(-1);
+          menu.getItemMenu().setSelectedIndex(-1);
 
           SceneManager.show(new TeamInteractionDialogScene(player));
       }

@@ -3,12 +3,13 @@ package scene;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import anim.AnimOwner;
+import anim.Animation;
 import anim.AnimPlayer;
-import anim.AnimSet;
 import anim.Drawable2;
 import anim.NinePatchSprite;
 import anim.Size;
 import anim.ColorUtil;
+import app.binding.IntProperty;
 import app.layout.SizeRule;
 import app.render.GameApplication;
 import app.render.Graphics;
@@ -32,12 +33,15 @@ public class LabelActor extends Widget {
 	private float scaleFactor = 1;
 	public GameApplication batch;
 	private boolean hideWhenEmpty;
+	private boolean keepAspect;
+	/** The alpha (0 to 255) that the tint is drawn with. */
+	public final IntProperty colorProperty = new IntProperty("color", this, 255);
 	
 	public LabelActor(AnimOwner s, int frame) {
 		this(s.getAnimSet(), frame);
 	}
 
-	public LabelActor(AnimSet set, int i) {
+	public LabelActor(Animation set, int i) {
 		this(new AnimPlayer(set, i));
 	}
 
@@ -70,7 +74,7 @@ public class LabelActor extends Widget {
 		// graphics. It is restored the same way after drawing.
 		if (shader != null) {
 			if (container != null) {
-				AnimSet animSet = container.getAnimSet();
+				Animation animSet = container.getAnimSet();
 				if (animSet != null) {
 					oldShader = animSet.shader;
 					animSet.shader = (shader);
@@ -114,6 +118,9 @@ public class LabelActor extends Widget {
 			// innerW 64 and scaleX 2.
 			scaleX = innerW / contentW;
 			scaleY = innerH / contentH;
+			if (keepAspect) {
+				scaleX = scaleY = Math.min(scaleX, scaleY);
+			}
 		}
 		if (scaled) {
 			writeScaled(g, x, y, targetW, targetH, contentW, contentH, targetColour, scaleX, scaleY);
@@ -131,7 +138,7 @@ public class LabelActor extends Widget {
 		}
 		if (shader != null) {
 			if (container != null) {
-				AnimSet animSet = container.getAnimSet();
+				Animation animSet = container.getAnimSet();
 				if (animSet != null) {
 					animSet.shader = oldShader;
 				}
@@ -335,4 +342,60 @@ public class LabelActor extends Widget {
 		linkedContainer.setPosY(0);
 	}
 
+
+	public Drawable2 getImage() {
+		return icon;
+	}
+
+	public void setSprite(NinePatchSprite sprite) {
+		setIcon(sprite);
+	}
+
+	/** Sizes the widget to its icon again. */
+	public void updateSize() {
+		setIcon(icon);
+	}
+
+	public void setSize(float width, float height) {
+		setSizeInternal(width, height);
+	}
+
+	/** Keeps the size set; the icon no longer resizes the widget. */
+	public void lockSize() {
+		clearAllFlags();
+	}
+
+	public void resetSize() {
+		resetPolicy();
+	}
+
+	public void setMaxSize(float width, float height) {
+		sizeToFit(width, height);
+	}
+
+	public void setMinWidth(float width) {
+		widthProperty.setMinimum(width);
+	}
+
+	/** Scales the icon to the widget's size. */
+	public void setFitToBounds(boolean fit) {
+		needsRelayout = fit;
+	}
+
+	/** Scales the icon by the same factor on both axes when it is fitted. */
+	public void setKeepAspect(boolean keepAspect) {
+		this.keepAspect = keepAspect;
+	}
+
+	public void drawAt(Graphics g, float x, float y) {
+		drawWithEffects(g, x, y);
+	}
+
+	public void drawLabel(Graphics g, float x, float y) {
+		drawWithEffects(g, x, y);
+	}
+
+	public void render(Graphics g, float x, float y) {
+		drawWithEffects(g, x, y);
+	}
 }

@@ -4,12 +4,15 @@ import java.util.ArrayList;
 
 import app.render.GameApplication;
 import app.render.Graphics;
+import app.binding.IntProperty;
 import app.layout.SizeRule;
 import anim.AnimPlayer;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 
 public class SceneActor extends Widget {
+	/** The alpha (0 to 255) that the content's tint is drawn with. */
+	public final IntProperty colorProperty = new IntProperty("color", this, 255);
 
 	public static ArrayList<SceneActor> registry = new ArrayList<SceneActor>();
 	public AnimPlayer content;

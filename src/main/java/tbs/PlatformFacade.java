@@ -21,6 +21,7 @@ import app.config.GameConfig;
 import app.diagnostics.Version;
 import app.session.LoginCallback;
 import app.session.LoginMethod;
+import app.session.LoginOptions;
 import app.render.GameApplication;
 
 import auth.AuthCallback;
@@ -372,6 +373,38 @@ public abstract class PlatformFacade implements AdsHandler {
     @Override
     public boolean isAvailable(LoginMethod method) {
         return method == LoginMethod.Guest || serviceFor(method) != null;
+    }
+
+    /** A guest signs in with the device's id, the others through their service. */
+    @Override
+    public void requestLogin(final LoginMethod method, boolean interactive, final LoginCallback callback) {
+        if (method == LoginMethod.Guest) {
+            LoginOptions options = new LoginOptions();
+            options.method = method;
+            options.installId = getDeviceId();
+            callback.onResult(true, null, options);
+            return;
+        }
+        AbstractOAuthService service = serviceFor(method);
+        if (service == null) {
+            callback.onResult(false, method + " sign-in is not available", null);
+            return;
+        }
+        service.authenticate(new AuthCallback() {
+            @Override
+            public void onResult(boolean success, String message, Credentials credentials) {
+                LoginOptions options = null;
+                if (success && credentials != null) {
+                    options = new LoginOptions();
+                    options.method = method;
+                    options.token = credentials.accessToken;
+                    options.playerId = credentials.userId;
+                    options.service = String.valueOf(credentials.provider);
+                    options.installId = getDeviceId();
+                }
+                callback.onResult(success, message, options);
+            }
+        });
     }
 
     @Override

@@ -567,7 +567,7 @@ public class ScrollViewport extends OverlayPanel {
                         vOffsets.top,
                         vOffsets.bottom);
                 // The thumb never gets shorter than its model's size.
-                newHeight = Math.max(vScrollBar.model.height, newHeight);
+                newHeight = Math.max(vScrollBar.model.totalHeight, newHeight);
                 float viewPos = viewY.getFloat();
                 newY = computeThumbPosition(
                         viewPos, myMaxY, myHeight, newHeight,
@@ -587,7 +587,7 @@ public class ScrollViewport extends OverlayPanel {
                         maxViewX,
                         hOffsets.left,
                         hOffsets.right);
-                newWidth = Math.max(hScrollBar.model.width, newWidth);
+                newWidth = Math.max(hScrollBar.model.totalWidth, newWidth);
                 float viewPos = viewX.getFloat();
                 newX = computeThumbPosition(
                         viewPos, myMaxX, myWidth, newWidth,

@@ -80,6 +80,16 @@ public class AccountBaseScene extends ScrollViewport implements ChoiceGroup.Sele
         return this.app.getString(id);
     }
 
+    /**
+     * Sends an analytics event through the scene that shows this page; nothing while detached.
+     */
+    protected void logEvent(final String label) {
+        final Scene scene = getScene();
+        if (scene != null) {
+            scene.trackEvent(label);
+        }
+    }
+
     @Override
     public void onHide() {
     }

@@ -9,7 +9,7 @@ import app.pointer.PointerInputEvent;
 
 import app.widget.IconTextButton;
 
-import app.session.LoginRequest;
+import app.session.LoginMethod;
 import app.session.TextRequest;
 
 import app.input.ClickListener;
@@ -115,7 +115,7 @@ public class LoginScene2 extends AccountBaseScene {
 	 */
 	private void submitLogin() {
 		logEvent("LOGIN");
-		final LoginRequest.LoginParams params = new LoginRequest.LoginParams();
+		final app.session.LoginScene2.LoginParams params = new app.session.LoginScene2.LoginParams();
 		// Trimming happens before validation, so "  ab " becomes "ab" and fails the
 		// three-character minimum.
 		params.username = this.formFields.userNameField.getText().trim();
@@ -134,7 +134,7 @@ public class LoginScene2 extends AccountBaseScene {
 			return;
 		}
 
-		LoginRequest.loginCalneNix(params);
+		app.session.LoginScene2.loginWithMethod(params, LoginMethod.CalneNix);
 	}
 
 	/**

@@ -17,7 +17,7 @@ import app.pointer.PointerInputEvent;
 
 import app.seats.TextBuilder;
 
-import app.session.PaletteManager;
+import account.AccountData;
 
 import app.ui3.UiFactory;
 
@@ -48,13 +48,13 @@ public class PaletteMenuScene extends Widget {
 	 */
 	private final IconTextButton[] paletteButtons = new IconTextButton[Terrain.values().length];
 	private final Scene parentScene;
-	private final PaletteManager palettes;
+	private final AccountData palettes;
 	private final TextBuilder paletteSet;
 	private final UiFactory app;
 	private final MarkupFont renderer;
 	private final GridLayout paletteRow;
 
-	public PaletteMenuScene(final Scene parent, final PaletteManager manager) {
+	public PaletteMenuScene(final Scene parent, final AccountData manager) {
 		this.parentScene = parent;
 		this.palettes = manager;
 		this.paletteSet = new TextBuilder();

@@ -7,7 +7,6 @@ import app.layout.VerticalStack;
 
 import app.pointer.PointerInputEvent;
 
-import app.session.LoginRequest;
 import app.session.RegisterRequest;
 
 import app.widget.IconTextButton;
@@ -111,8 +110,8 @@ public class RegisterScene extends AccountBaseScene {
 			public void run() {
 				// The callback logs in with fresh default params, not with the entered name and
 				// password.
-				final LoginRequest.LoginParams params = new LoginRequest.LoginParams();
-				LoginRequest.loginWithMethod(params, LoginMethod.CalneNix);
+				final app.session.LoginScene2.LoginParams params = new app.session.LoginScene2.LoginParams();
+				app.session.LoginScene2.loginWithMethod(params, LoginMethod.CalneNix);
 			}
 		}, userName, password, email).execute();
 	}

@@ -101,7 +101,7 @@ public class RegistrationFormSprite extends Widget {
 		this.userNameField.setLabel(usernameLabel);
 		this.userNameField.layoutWeightX = 1.0F;
 		this.userNameField.setInputMode(8);
-		this.userNameField.setInputPrompt(this.theme.getString(145), 16);
+		this.userNameField.setHintAndLength(this.theme.getString(145), 16);
 
 		// Password field
 		usernameLabelBuilder.reset();
@@ -115,7 +115,7 @@ public class RegistrationFormSprite extends Widget {
 		this.passwordField.setLabel(passwordLabel);
 		this.passwordField.layoutWeightX = 1.0F;
 		this.passwordField.setInputMode(7);
-		this.passwordField.setInputPrompt(this.theme.getString(146), 20);
+		this.passwordField.setHintAndLength(this.theme.getString(146), 20);
 
 		// Email field
 		final WrappedTextLabel emailLabel = this.theme.createLabel(this.theme.getLocalizedText(149));
@@ -127,7 +127,7 @@ public class RegistrationFormSprite extends Widget {
 		this.emailField.setLabel(emailLabel);
 		this.emailField.layoutWeightX = 1.0F;
 		this.emailField.setInputMode(1);
-		this.emailField.setInputPrompt(this.theme.getString(149), 50);
+		this.emailField.setHintAndLength(this.theme.getString(149), 50);
 
 		// Confirm field
 		final WrappedTextLabel confirmLabel = this.theme.createLabel(this.theme.getLocalizedText(1057));
@@ -136,7 +136,7 @@ public class RegistrationFormSprite extends Widget {
 		this.confirmField.setLabel(confirmLabel);
 		this.confirmField.layoutWeightX = 1.0F;
 		this.confirmField.setInputMode(8);
-		this.confirmField.setInputPrompt(this.theme.getString(1057), 160);
+		this.confirmField.setHintAndLength(this.theme.getString(1057), 160);
 
 		// Required field legend note
 		usernameLabelBuilder.reset();

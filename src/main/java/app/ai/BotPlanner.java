@@ -12,7 +12,7 @@ import action.ReplayController;
 import app.asset.AssetLoader;
 
 import app.battle.CellListPool;
-import battle.DamageEstimate;
+import app.battle.DamageEstimate;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;

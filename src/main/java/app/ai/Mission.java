@@ -5,7 +5,7 @@ import anim.Vector22;
 import app.battle.CellListPool;
 import app.battle.Game;
 import app.battle.HexPosition;
-import app.battle.TeamSlots;
+import app.battle.Team;
 import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
@@ -27,7 +27,6 @@ import game.rule.ObjectiveEntry.ObjectiveState;
 import game.rule.ShowObjectiveAction;
 import game.rule.Trigger;
 import game.rule.TriggerManager;
-import records.UnitRecord;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,8 +69,39 @@ public class Mission extends BinarySerializer {
 			}
 		}
 		
+		public boolean captureEnabled = true;
+		/** Whether games of the mission write their replay as they are played. */
+		public boolean flushReplay = true;
+		private final ArrayList<game.rule.Outcome> outcomes = new ArrayList<game.rule.Outcome>();
+
 		public List<ObjectiveEntry> getEntries() {
 			return entries;
+		}
+
+		/** The outcomes (win and loss conditions) of the mission. */
+		public List<game.rule.Outcome> getOutcomes() {
+			return outcomes;
+		}
+
+		public List<game.rule.Outcome> getObjectives() {
+			return outcomes;
+		}
+
+		public List<game.rule.Outcome> list() {
+			return outcomes;
+		}
+
+		public List<game.rule.Outcome> getList() {
+			return outcomes;
+		}
+
+		public List<game.rule.Outcome> getAll() {
+			return outcomes;
+		}
+
+		/** Writes the edited entries back into the triggers. */
+		public void apply() {
+			saveEntries();
 		}
 		
 		void reload() {
@@ -228,6 +258,13 @@ public class Mission extends BinarySerializer {
 	public int startingCredits = app.levels.CampaignManager.campaignStep;
 	public boolean autoEnd = true;
 	public Difficulty difficultyLevel = Difficulty.HARD;
+	/** The id of the level, which keys its progress; for the campaign, its index. */
+	public long levelId;
+	public int id;
+	/** The cell and the unit that a tutorial step asks the player to use, or null. */
+	public HexPosition ownerTag;
+	public WarUnit baseMap;
+	private final Runner runner = new Runner();
 	public PlayerState[] players;
 	public int humanIndex;
 	public Game game;
@@ -272,6 +309,8 @@ public class Mission extends BinarySerializer {
 		}
 		// Stored as a byte. The no-argument constructor uses -2, which isUnused() reports.
 		index = (byte) i;
+		levelId = index;
+		id = index;
 		hardMode = hard;
 		allocatePlayers(nPlayers);
 		missionProgress = false;
@@ -284,6 +323,9 @@ public class Mission extends BinarySerializer {
 	private Mission(Mission inst, boolean keepRandomization) {
 		humanIndex = inst.humanIndex;
 		index = inst.index;
+		levelId = inst.levelId;
+		id = inst.id;
+		difficultyLevel = inst.difficultyLevel;
 		hardMode = inst.hardMode;
 		players = new PlayerState[inst.players.length];
 		for (int i = 0; i < players.length; i++) {
@@ -309,7 +351,7 @@ public class Mission extends BinarySerializer {
 		players = new PlayerState[nPlayers];
 		for (int i = 0; i < (int) ((byte) players.length); i++) {
 			players[i] = new PlayerState(this, (byte) i);
-			players[i].slot = (byte) TeamSlots.mapPriority(i, 1);
+			players[i].slot = (byte) Team.mapPriority(i, 1);
 		}
 	}
 	
@@ -369,7 +411,7 @@ public class Mission extends BinarySerializer {
 					buff[i] = players[i];
 				} else {
 					buff[i] = new PlayerState(this, i);
-					buff[i].slot = (byte) TeamSlots.mapPriority(i, 1);
+					buff[i].slot = (byte) Team.mapPriority(i, 1);
 				}
 			}
 			this.players = buff;
@@ -497,13 +539,13 @@ public class Mission extends BinarySerializer {
 	public boolean meetsObjective(Game game, WarUnit unit, HexPosition to) {
 		switch (objectiveType) {
 		case CAPTURE_BASE: {
-			Tile tile = game.map.tileAt(to);
+			Tile tile = game.map.tileOf(to);
             // A null tile fails. The tile must have the checked terrain type and must not already
             // belong to the unit's owner.
             return tile != null && tile.terrain.type == 2 && tile.owner != unit.owner;
         }
         case CAPTURE_HARBOR: {
-            Tile tile = game.map.tileAt(to);
+            Tile tile = game.map.tileOf(to);
             return tile != null && tile.terrain.type == 8 && tile.owner != unit.owner;
         }
 		case ATTACK: {
@@ -907,4 +949,107 @@ public class Mission extends BinarySerializer {
 		}
 	}
 	
+
+	/**
+	 * Runs the mission in a game: attach hands the game to the mission and its triggers, start
+	 * runs the triggers for the first time.
+	 */
+	public class Runner {
+		public void attach(Game g) {
+			game = g;
+			g.mission = Mission.this;
+			if (triggerManager == null) {
+				createState();
+			}
+			triggerManager.setGame(g);
+		}
+
+		public void start() {
+			triggerManager.runTriggers();
+		}
+	}
+
+	public Runner getRunner() {
+		return runner;
+	}
+
+	public TriggerManager getTriggerManager() {
+		return triggerManager;
+	}
+
+	/** Whether two players of the mission share a team. */
+	public boolean isTeamGame() {
+		for (int i = 0; i < players.length; i++) {
+			for (int j = i + 1; j < players.length; j++) {
+				if (players[i].slot == players[j].slot) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public boolean hasPlayers() {
+		return players != null && players.length > 0;
+	}
+
+	public String getTitle() {
+		return getNameText();
+	}
+
+	/** Puts the mission back to its start: no outcome yet, no units to point at. */
+	public void reset() {
+		missionProgress = false;
+		missionFailed = false;
+		ownerTag = null;
+		baseMap = null;
+		focusUnit = null;
+	}
+
+	/** Makes the mission ready to be played: its triggers exist. */
+	public void prepare() {
+		if (triggerManager == null) {
+			createState();
+		}
+	}
+
+	/** Sets how many of a player's units are active at each difficulty. */
+	public void setUnitCounts(int playerIndex, int easy, int normal, int hard) {
+		setCounts(playerIndex, easy, normal, hard, true);
+	}
+
+	/** Sets how many of a player's tags are active at each difficulty. */
+	public void setTargetCounts(int playerIndex, int easy, int normal, int hard) {
+		setCounts(playerIndex, easy, normal, hard, false);
+	}
+
+	private void setCounts(int playerIndex, int easy, int normal, int hard, boolean units) {
+		int[] values = {easy, normal, hard};
+		for (Difficulty d : Difficulty.values()) {
+			PlayerState.Counter counter = players[playerIndex].counters[d.ordinal()];
+			if (units) {
+				counter.unitCount = values[d.ordinal()];
+			} else {
+				counter.flagCount = values[d.ordinal()];
+			}
+		}
+	}
+
+	/** Sets the extra strength that a player gets at each difficulty. */
+	public void setPlayerDifficulty(int playerIndex, int easy, int normal, int hard) {
+		int[] values = {easy, normal, hard};
+		for (Difficulty d : Difficulty.values()) {
+			players[playerIndex].counters[d.ordinal()].extra = values[d.ordinal()];
+		}
+	}
+
+	/** Removes the cells that the mission's objective does not let the unit move to. */
+	public void filterMoveCells(Game game, WarUnit unit, CellListPool<HexPosition> cells) {
+		for (int i = cells.size() - 1; i >= 0; i--) {
+			HexPosition cell = cells.get(i);
+			if (!meetsObjective(game, unit, cell)) {
+				cells.remove(cell);
+			}
+		}
+	}
 }

@@ -11,7 +11,6 @@ import app.battle.WarUnit;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.maps.GameMap;
-import app.update.UnitUpdate;
 
 /**
  * Per-player unit, tag and position lists, plus one Counter per difficulty that caps how many
@@ -92,7 +91,7 @@ public class PlayerState {
         short health = bais.readShort();
         short veteranPoints = bais.readShort();
         HexPosition pos = HexPosition.read(bais);
-        WarUnit unit = new WarUnit(game.stateRef, typeId, playerId, pos, true);
+        WarUnit unit = new WarUnit(game.game, typeId, playerId, pos, true);
         unit.setHealth(health);
         unit.setVeterancyPoints(veteranPoints);
         return unit;
@@ -159,7 +158,7 @@ public class PlayerState {
     public WarUnit createUnitAndAdd(UnitType unit, HexPosition pos, boolean important) {
         // The first unit created fixes the player's race while it is still invalid.
         if (!state.isValid()) state = unit.race;
-        WarUnit w = new WarUnit(game.stateRef, unit.id, playerId, pos, true);
+        WarUnit w = new WarUnit(game.game, unit.id, playerId, pos, true);
         addUnit(w, pos, important);
         return w;
     }

@@ -45,7 +45,7 @@ import app.input.SelectionState;
 import anim.AnimPlayer;
 import anim.Animation;
 import app.sprite.AnimationSet;
-import app.sprite.BoardOffset;
+import app.battle.BoardOffset;
 import anim.ColorUtil;
 import anim.MarkupFont;
 import anim.Drawable2;

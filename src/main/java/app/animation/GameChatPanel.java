@@ -582,6 +582,7 @@ public class GameChatPanel extends Widget {
             dialog.confirmButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget current) {
+                    ChatTOSConfirmationDialogScene.accept();
                     dialog.close();
                     slideOut();
                 }

@@ -52,6 +52,7 @@ import ui.widget.Widget;
 import calnenix.CalneNixCanvas;
 import calnenix.game.ui.Toast;
 import calnenix.game.ui.fow.FOWSelectionDialogScene;
+import calnenix.scene.chat.PrivateMessage2;
 import calnenix.scene.chat.PrivateMessageCenterScene;
 
 public class InfoBar
@@ -445,7 +446,7 @@ extends OverlayPanel {
                     return;
                 }
                 logMessage("MESSAGES");
-                SceneManager.pushScene(new PrivateMessageCenterScene(PrivateMessageCenterScene.Folder.INBOX));
+                SceneManager.pushScene(new PrivateMessageCenterScene(PrivateMessage2.Folder.INBOX));
             }
         });
         updateLayout();

@@ -774,7 +774,7 @@ public class ActionController {
                 }
             }
         }
-        action.undoable = action.type.undoable;
+        action.undoable = action.type.revertible;
         if (!this.game.actionsInTurn.isEmpty()) {
             ArrayList<Action> list = this.game.actionsInTurn;
             Action last2 = list.get(list.size() - 1);
@@ -784,7 +784,7 @@ public class ActionController {
             // instant action, or after an addAffectedCoord action by a different unit. Otherwise
             // the key is shared. Example: last key 3 and instant gives key 4; same unit after a
             // plain move keeps key 3.
-            if (last2.type.instant || last2.addAffectedCoord && (movedUnit == null || !movedUnit.equals(lastUnit))) {
+            if (!last2.type.hasAnimation || last2.addAffectedCoord && (movedUnit == null || !movedUnit.equals(lastUnit))) {
                 action.addAffectedUnitRecord = last2.addAffectedUnitRecord + 1;
             } else {
                 action.addAffectedUnitRecord = last2.addAffectedUnitRecord;
@@ -845,7 +845,7 @@ public class ActionController {
 
         // A follow-up action ends the previous one by marking it skipped, unless that one needs no
         // execution.
-        if (action.type.canFollow) {
+        if (game.getLastAction() != null && game.getLastAction().type.canFollow(action.type)) {
             Action lastAction = game.getLastAction();
 
             if (lastAction != null && !lastAction.needsNoExecution()) {

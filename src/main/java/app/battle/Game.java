@@ -21,7 +21,6 @@ import app.maps.GameMap;
 import app.render.Graphics;
 import app.replay.ReplayLoadScene;
 import app.replay.SceneView;
-import app.sprite.BoardOffset;
 import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.ingame.InGameScene;
@@ -115,7 +114,7 @@ public class Game {
     }
 
     // ---------- header ----------
-    public long gameId;
+    public int gameId;
     public long id;
     public int version;
     public final Category category;
@@ -188,7 +187,7 @@ public class Game {
     public BattleSettings model;
     public TacticalRangeCalculator map;
     public GameBoard board;
-    public final UnitRegistry units;
+    public UnitRegistry units;
     public VisibilityTracker visibility;
     public VisibilityTracker fog;
     public boolean fogOfWar;
@@ -201,9 +200,10 @@ public class Game {
     public final TileSet actions = new TileSet();
     public final TileSet bases = new TileSet();
     public final InputLock inputLock = new InputLock();
+    private final ArrayList<DelayedTask> delayedTasks = new ArrayList<>();
 
     // ---------- turn and actions ----------
-    public final ArrayList<Action> actionsInTurn = new ArrayList<>();
+    public ArrayList<Action> actionsInTurn = new ArrayList<>();
     public final ArrayList<Action> redoableActions = new ArrayList<>();
     public final ArrayList<Action> queuedActions = new ArrayList<>();
     public final ArrayList<Action> pastSteps = new ArrayList<>();
@@ -214,6 +214,8 @@ public class Game {
     public Combat combat;
     public ReplayController playback;
     public ReplayController replay;
+    /** The same controller, to step through the history of the game. */
+    public ReplayController history;
     public Game replayGame;
     public Game restartSource;
     public boolean replayMode;
@@ -259,7 +261,7 @@ public class Game {
     public Widget window;
     public Widget renderMap;
     public SelectionState selection;
-    public BoardOffset offset;
+    public final BoardOffset offset = new BoardOffset();
     public Object viewState;
     public Object cameraState;
     public ChatRoom publicRoom = ChatRoom.EMPTY_ROOM;
@@ -306,14 +308,14 @@ public class Game {
     public boolean transmissionActive;
     public boolean getScale;
 
-    public Game(long gameId, Category category) {
+    public Game(int gameId, Category category) {
         this(gameId, category, true);
     }
 
     /**
      * @param full whether the game gets its board, units and controllers; list headers don't
      */
-    public Game(long gameId, Category category, boolean full) {
+    public Game(int gameId, Category category, boolean full) {
         this.gameId = gameId;
         this.category = category;
         this.playMode = category;
@@ -332,6 +334,7 @@ public class Game {
         this.canvas = UiFactory.getCanvas();
         this.playback = new ReplayController(this);
         this.replay = this.playback;
+        this.history = this.playback;
         this.actionController = new ActionController(this);
         this.command = new Command();
         this.combat = new Combat();
@@ -348,6 +351,7 @@ public class Game {
     public void setSettings(BattleSettings settings) {
         this.model = settings;
         this.map = new TacticalRangeCalculator(this, settings);
+        this.units = this.map.registry;
         this.board = new GameBoard(this);
         this.visibility = new VisibilityTracker(this);
         this.fog = this.visibility;
@@ -485,8 +489,9 @@ public class Game {
         return tile != null && unit != null && tile.type.canCapture && tile.owner != unit.owner && unit.type.canCapture();
     }
 
+    /** Whether no enemy can strike the cell. */
     public boolean isShielded(HexPosition position) {
-        return this.map.isShielded(position);
+        return !this.map.threatened.contains(position);
     }
 
     public boolean isInRange(HexPosition position) {
@@ -687,8 +692,9 @@ public class Game {
     public ArrayList<WarUnit> getDisplayedActions() {
         ArrayList<WarUnit> list = new ArrayList<>();
         for (Action action : this.actionsInTurn) {
-            if (action.actingUnit != null) {
-                list.add(action.actingUnit);
+            WarUnit unit = action.getActingUnit(this);
+            if (unit != null && !list.contains(unit)) {
+                list.add(unit);
             }
         }
         return list;
@@ -1464,7 +1470,7 @@ public class Game {
     public Action.ActionType getLastActionType(WarUnit unit) {
         for (int i = this.actionsInTurn.size() - 1; i >= 0; i--) {
             Action action = this.actionsInTurn.get(i);
-            if (action.actingUnit == unit) {
+            if (action.getActingUnit(this) == unit) {
                 return action.type;
             }
         }
@@ -1473,11 +1479,15 @@ public class Game {
 
     public HexPosition getOpponentPosition(WarUnit unit) {
         Action last = getLastAction();
-        return last != null && last.actingUnit == unit ? last.to : unit.position;
+        return last != null && last.getActingUnit(this) == unit ? last.to : unit.position;
     }
 
+    /** The listener that hears of each action: the triggers of the mission, if there is one. */
     public Action.ActionListener getPendingAction() {
-        return this.activeAction == null ? null : this.activeAction.listener;
+        if (this.mission == null || this.mission.getTriggerManager() == null) {
+            return null;
+        }
+        return action -> this.mission.getTriggerManager().fireEvent(action);
     }
 
     public int actionsInTurn() {
@@ -1511,34 +1521,35 @@ public class Game {
     }
 
     public boolean canExecute(Action action) {
-        return action.canExecute(this);
+        return action.isValid(this);
     }
 
     /** Builds the attack that the unit would make from the cell, without making it. */
     public Action previewAttack(WarUnit attacker, HexPosition from, WarUnit defender, HexPosition target) {
-        return Action.createAttack(this, attacker, from, defender, target);
+        Command odds = simulateAttack(attacker, from, defender, target);
+        Action action = new Action(Action.ActionType.ATTACK, from, target, Action.ActionOrigin.SIMULATION, attacker.owner);
+        action.attacker = attacker;
+        action.defender = defender;
+        action.damageToDefender = odds.attackDamage;
+        action.damageToAttacker = odds.counterDamage;
+        return action;
     }
 
     public Command simulateAttack(WarUnit attacker, HexPosition from, WarUnit defender, HexPosition target) {
         return Command.simulate(this, attacker, from, defender, target);
     }
 
-    /** Undoes the actions of the turn back to the action at the position. */
+    /** Puts the turn back to the player at the position. */
     public void restorePosition(short position) {
-        while (this.actionsInTurn.size() > position) {
-            Action action = this.actionsInTurn.remove(this.actionsInTurn.size() - 1);
-            action.undo(this);
-            this.redoableActions.add(action);
-        }
+        this.positionInTurn = position;
     }
 
-    /** Redoes the undone actions up to the position. */
+    /** Moves the turn on to the player at the position; passing the first player starts a round. */
     public void advanceTo(short position) {
-        while (this.actionsInTurn.size() < position && !this.redoableActions.isEmpty()) {
-            Action action = this.redoableActions.remove(this.redoableActions.size() - 1);
-            action.execute(this);
-            this.actionsInTurn.add(action);
+        if (position <= this.positionInTurn) {
+            this.round++;
         }
+        this.positionInTurn = position;
     }
 
     public void cancelActions(boolean keepRedo) {
@@ -1668,6 +1679,15 @@ public class Game {
         centerOn(position);
     }
 
+    /** Centres the camera on a valid cell; says whether it did. */
+    public boolean focusHex(HexPosition position) {
+        if (!position.isValid()) {
+            return false;
+        }
+        centerOn(position);
+        return true;
+    }
+
     public void recenter() {
         centerOn(this.cursor);
     }
@@ -1725,8 +1745,13 @@ public class Game {
         }
     }
 
+    /** The highest share that any unit type has against the domain, the full length of its bar. */
     public float getDomainValue(UnitType.Domain domain) {
-        return this.map.getDomainValue(domain);
+        int max = 0;
+        for (UnitType type : UnitType.getAll()) {
+            max = Math.max(max, type.percentages[domain.ordinal()]);
+        }
+        return max;
     }
 
     public int getMaxStat() {
@@ -1869,6 +1894,14 @@ public class Game {
 
     public void tick() {
         this.firstTick = false;
+        this.offset.set(-this.scrollX.getValue(), -this.scrollY.getValue());
+        for (int i = 0; i < this.delayedTasks.size(); i++) {
+            DelayedTask task = this.delayedTasks.get(i);
+            if (task.isDue()) {
+                this.delayedTasks.remove(i--);
+                task.run(this);
+            }
+        }
         if (this.needsRefresh && this.visibility != null) {
             this.visibility.refresh();
             this.needsRefresh = false;
@@ -1911,8 +1944,17 @@ public class Game {
         }
     }
 
-    public Object getLastChatMessage() {
-        return this.publicRoom.getLastMessage();
+    /** What the chat has that the player has not seen: a message in a game of two or of more. */
+    public ChatEvent.Type getLastChatMessage() {
+        if (!this.newMessageGlobal && !this.newMessageTeam) {
+            return ChatEvent.Type.NONE;
+        }
+        return this.players.length > 2 ? ChatEvent.Type.NEW_MESSAGE_IN_MULTI_PLAYER_GAME_CHAT : ChatEvent.Type.NEW_MESSAGE_IN_1VS1_CHAT;
+    }
+
+    /** Runs the task once its delay has passed. */
+    public void addDialog(DelayedTask task) {
+        this.delayedTasks.add(task);
     }
 
     public void onNotify(int code) {

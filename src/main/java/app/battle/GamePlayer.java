@@ -38,7 +38,8 @@ public class GamePlayer extends BinarySerializer {
     public ControlType controlType;
     public SlotType seat;
     public Availability availability;
-    public Visibility visibility;
+    /** The shop item that the player holds in the game. */
+    public ItemStack visibility;
     public Game game;
     public short playerNumber;
     
@@ -55,7 +56,7 @@ public class GamePlayer extends BinarySerializer {
             UnitRace race = settings.lineup.slots[i].race;
             int creditsFor;
             if (category.isMission()) {
-                race = mission.players[i].race;
+                race = mission.players[i].state;
                 creditsFor = mission.getCreditsFor(settings);
             }
             else {
@@ -224,6 +225,40 @@ public class GamePlayer extends BinarySerializer {
         byteArrayWriter.writeByte(this.flags);
     }
     
+    /** The index of the player's colours. */
+    public int getIndex() {
+        return this.playerNumber;
+    }
+
+    public int getColorIndex() {
+        return this.getIndex();
+    }
+
+    public int getPaletteIndex() {
+        return this.getIndex();
+    }
+
+    public int getVariant() {
+        return this.getIndex();
+    }
+
+    public int getRaceIndex() {
+        return this.race.ordinal();
+    }
+
+    public boolean hasWon() {
+        return this.state == CommandType.PlayerType.WON || this.state == CommandType.PlayerType.VICTORIOUS;
+    }
+
+    /** Whether the seat is taken by a player who plays in the game. */
+    public boolean isParticipant() {
+        return this.isActive() && this.player != null && !this.player.placeholder && !this.state.isEliminated();
+    }
+
+    public boolean isComputer() {
+        return this.player != null && this.player.isComputer();
+    }
+
     public int getIndexInTeam() {
         return this.game.countPlayerUnits(this);
     }
@@ -237,7 +272,7 @@ public class GamePlayer extends BinarySerializer {
         this(game, gamePlayer.playerNumber);
         // Stats, joinedLocally, ready, finished, availability and visibility are not in the byte
         // form, so the copy keeps its own defaults for them.
-        this.fromBytes(gamePlayer.toBytes());
+        this.deserialize(gamePlayer.serialize());
     }
     
     public GamePlayer(final int playerNumber) {
@@ -257,7 +292,7 @@ public class GamePlayer extends BinarySerializer {
         this.controlType = ControlType.NONE;
         this.seat = SlotType.OPEN;
         this.availability = Availability.NOT_AVAILABLE;
-        this.visibility = Visibility.DEFAULT;
+        this.visibility = ItemStack.DEFAULT;
         this.game = game;
         this.playerNumber = (short)playerNumber;
         this.stats = new GamePlayerStats((game == null) ? Category.DEFAULT : game.category);

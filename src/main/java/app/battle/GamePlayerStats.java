@@ -24,6 +24,7 @@ public class GamePlayerStats extends BinarySerializer implements XmlSerializable
     private int numUnitsKilled;
     private int costUnitsKilled;
     private int timeUsedInMin;
+    private long startTime;
     private GamePlayerStats snapshot;
     public Set<GamePlayerUnitStats> unitStats;
     public final Category context;
@@ -35,6 +36,37 @@ public class GamePlayerStats extends BinarySerializer implements XmlSerializable
     
     public void addCreditSpent(final int amount) {
         this.creditSpent += amount;
+    }
+
+    public void addSpent(final int amount) {
+        this.addCreditSpent(amount);
+    }
+
+    public void removeSpent(final int amount) {
+        this.subtractCreditSpent(amount);
+    }
+
+    /** Clears the counters for a fresh count, as a replay does. */
+    public void initialize() {
+        this.resetStats();
+        this.startTime = 0;
+    }
+
+    /** Starts the clock of the time the player uses. */
+    public void start() {
+        this.startTime = System.currentTimeMillis();
+    }
+
+    public boolean isStarted() {
+        return this.startTime != 0;
+    }
+
+    /** Stops the clock and adds the minutes it ran to the time used. */
+    public void stop() {
+        if (this.startTime != 0) {
+            this.timeUsedInMin += (int) ((System.currentTimeMillis() - this.startTime) / 60000L);
+            this.startTime = 0;
+        }
     }
     
     public boolean hasSnapshot() {

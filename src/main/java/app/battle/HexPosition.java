@@ -25,12 +25,15 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
     public final int column;
     public final int row;
     public final boolean under;
+    /** The layer: 0 on the surface, 1 under it. */
+    public final int depth;
     private final int hash;
 
     private HexPosition(int column, int row, boolean under) {
         this.column = column;
         this.row = row;
         this.under = under;
+        this.depth = under ? 1 : 0;
         this.hash = hashOf(column, row, under);
     }
 
@@ -151,6 +154,39 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
      */
     public boolean sameAs(HexPosition other) {
         return other != null && other.column == this.column && other.row == this.row;
+    }
+
+    public boolean sameCell(HexPosition other) {
+        return sameAs(other);
+    }
+
+    /** The same cell on the other layer. */
+    public HexPosition getOtherLayer() {
+        return withUnder(!this.under);
+    }
+
+    public boolean isTopLayer() {
+        return !this.under;
+    }
+
+    public boolean isBottomLayer() {
+        return this.under;
+    }
+
+    public boolean matches(Tile tile) {
+        return isAt(tile);
+    }
+
+    public String toText() {
+        return toCode();
+    }
+
+    public HexPosition getNeighbor(Direction direction) {
+        return neighbor(direction);
+    }
+
+    public void write(ByteArrayWriter writer) {
+        writeFields(writer);
     }
 
     public boolean isAt(Tile tile) {

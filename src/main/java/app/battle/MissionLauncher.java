@@ -145,7 +145,7 @@ public class MissionLauncher {
         game.gameState = gameState;
         game.turn = 1;
         // Only mission rules read the mission, so with any other rules mission may be null.
-        game.humanSlot = rules.isMission() ? mission.playerSlot : 0;
+        game.humanSlot = rules.isMission() ? mission.humanIndex : 0;
         game.init();
         game.setPlayers(players);
         game.setSettings(battleSettings);
@@ -154,7 +154,7 @@ public class MissionLauncher {
         game.setup();
         // Every slot except the human one is given a bot planner. Outside missions the human slot
         // is 0.
-        int humanSlotIndex = rules.isMission() ? mission.playerSlot : 0;
+        int humanSlotIndex = rules.isMission() ? mission.humanIndex : 0;
         if (rules.hasBots()) {
             for (int i = 0; i < players.length; i++) {
                 if (i != humanSlotIndex) {
@@ -205,7 +205,7 @@ public class MissionLauncher {
         }
         Mission mission = savedGame.mission;
         mission.getRunner().attach(savedGame);
-        mission.difficulty = savedGame.difficulty;
+        mission.difficultyLevel = savedGame.difficulty;
         // A resumed game is put back into TAKE_ACTION turn mode and PLAYING state before it is
         // returned.
         savedGame.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
@@ -227,9 +227,9 @@ public class MissionLauncher {
         GamePlayer[] players = GamePlayer.createPlayers(rules, battleSettings, mission, UnitRace.PLAYABLE);
         Game.GameState gameState = Game.GameState.PLAYING;
         Game game = MissionLauncher.createGame(rules, battleSettings, players, gameState, flushReplay, mission);
-        game.difficulty = mission.difficulty;
+        game.difficulty = mission.difficultyLevel;
         game.skipPersist = skipPersist;
-        if (mission.teamGame) {
+        if (mission.isTeamGame()) {
             // Team missions always use team layout 1. The slot team positions must be set before
             // the turn mode and state below.
             game.teamMatch = 1;
@@ -240,7 +240,7 @@ public class MissionLauncher {
         game.gameState = gameState;
         // The level counts as played as soon as the game is created, whether or not it is
         // persisted.
-        LevelProgress.load().recordLevelPlayed(mission.levelId, mission.difficulty);
+        LevelProgress.load().recordLevelPlayed(mission.levelId, mission.difficultyLevel);
         if (!game.skipPersist) {
             MissionLauncher.persistGame(game);
         }
@@ -255,7 +255,7 @@ public class MissionLauncher {
         // the caller's mission.
         Mission copy = mission.copy(true);
         copy.reset();
-        copy.difficulty = difficulty;
+        copy.difficultyLevel = difficulty;
         copy.prepare();
         copy.setMapData(battleSettings.getMapData());
         Game game = MissionLauncher.startMission(Category.MISSION, copy, battleSettings, copy.rules.flushReplay, flushReplay);

@@ -29,12 +29,15 @@ public class TacticalRangeCalculator implements MapSource
 	public final Game game;
 	public final BattleSettings board;
 	public final UnitRegistry registry;
+	/** The same registry: the units on the board. */
+	public final UnitRegistry units;
 
 	public TacticalRangeCalculator(Game game, BattleSettings board)
 	{
 		this.game = game;
 		this.board = board;
 		this.registry = new UnitRegistry(game);
+		this.units = this.registry;
 		this.initSets(game, board != BattleSettings.EMPTY);
 	}
 
@@ -89,7 +92,7 @@ public class TacticalRangeCalculator implements MapSource
 		for (int y = 0; y < tilesX; y++)
 		{
 			// Holds true once any cell in this line is not empty.
-			unoccupied = source.getMapAt(x, y) != UnitType.empty;
+			unoccupied = source.getMapAt(x, y) != TileType.empty;
 			if (unoccupied)
 				break;
 		}
@@ -103,7 +106,7 @@ public class TacticalRangeCalculator implements MapSource
 		boolean unoccupied = false;
 		for (int x = 0; x < tilesXY; x++)
 		{
-			unoccupied = source.getMapAt(x, y) != UnitType.empty;
+			unoccupied = source.getMapAt(x, y) != TileType.empty;
 			if (unoccupied)
 				break;
 		}
@@ -215,7 +218,7 @@ public class TacticalRangeCalculator implements MapSource
 
 	public WarUnit getUnitAt(HexPosition position)
 	{
-		return this.registry.unitAt(position);
+		return this.registry.get(position);
 	}
 
 	/**
@@ -250,7 +253,7 @@ public class TacticalRangeCalculator implements MapSource
 
 				_Filter_Ability_Deliver_Plague:
 				{
-					if (action != ActionType.ABILITY_DELIVER_PLAGUE || !unit.type.canDeliverPlague() || !position.isPopulated())
+					if (action != ActionType.ABILITY_DELIVER_PLAGUE || !unit.type.canDeliverPlague() || !this.game.hasUnitAt(position.asNotUnder()))
 						continue;
 
 					filtered.add(unit);
@@ -289,9 +292,9 @@ public class TacticalRangeCalculator implements MapSource
 	public boolean canMoveTo(WarUnit unit, HexPosition to)
 	{
 		// don't factor in occupants here
-		UnitType tt = board.typeOf(to);
+		TileType tt = board.typeOf(to);
 		// A movement cost of 99 marks the type as impassable for that kind.
-		return tt != UnitType.empty && tt.statForKind(unit.type.movementKind).movementCost != 99;
+		return tt != TileType.empty && tt.statForKind(unit.type.movementKind).moveCost != 99;
 	}
 
 	public boolean isFinished()
@@ -375,11 +378,11 @@ public class TacticalRangeCalculator implements MapSource
 				Tile tile = board.getTile(x, y);
 				if (tile != null && this.game.visibility.isTileVisible(tile))
 				{
-					UnitType type = tile.type;
+					TileType type = tile.type;
 					// Buildable tiles and type 13 are never listed.
 					if (!type.canBuild && type.typeId != 13)
 					{
-						int movementCost = (int)type.statFor(unit.type).movementCost;
+						int movementCost = (int)type.statFor(unit.type).moveCost;
 						if (initialMovePoints - movementCost >= 0)
 							outCells.add(HexPosition.ofFlagged(x, y, false));
 					}
@@ -510,7 +513,7 @@ public class TacticalRangeCalculator implements MapSource
 		return board.getRowCount();
 	}
 
-	@Override public UnitType getMapFor(HexPosition p)
+	@Override public TileType getMapFor(HexPosition p)
 	{
 		return board.typeOf(p);
 	}
@@ -630,7 +633,7 @@ public class TacticalRangeCalculator implements MapSource
 		this.highlighted.clear();
 	}
 
-	@Override public UnitType getMapAt(int x, int y)
+	@Override public TileType getMapAt(int x, int y)
 	{
 		return board.typeAt(x, y);
 	}
@@ -684,7 +687,7 @@ public class TacticalRangeCalculator implements MapSource
 				if (unitMatchesCenter)
 					continue;
 
-				WarUnit adjacentUnit = this.registry.unitAt(adjacentCell);
+				WarUnit adjacentUnit = this.registry.get(adjacentCell);
 				boolean isNearby = unit.isSameOwner(adjacentUnit);
 				if (isNearby)
 					adjacentUnits.add(adjacentUnit);
@@ -779,7 +782,7 @@ public class TacticalRangeCalculator implements MapSource
 			Tile tile = tileOf(position);
 			// A cell without a tile costs 99, so it can only be entered with at least 99 points
 			// left.
-			return tile == null ? 99 : (int)tile.type.statForKind(origin.type.movementKind).movementCost;
+			return tile == null ? 99 : (int)tile.type.statForKind(origin.type.movementKind).moveCost;
 		}
 
 		private void relax(CellListPool<HexPosition> neighbors, int remainingMovement)
@@ -848,5 +851,165 @@ public class TacticalRangeCalculator implements MapSource
 
 			this.expand();
 		}
+	}
+
+	public String getName()
+	{
+		return this.getMapName();
+	}
+
+	public Terrain getTerrain()
+	{
+		return this.getRules();
+	}
+
+	public Tile getTile(HexPosition position)
+	{
+		return this.tileOf(position);
+	}
+
+	public Tile[][] tileGrid()
+	{
+		return this.getTiles();
+	}
+
+	public WarUnit unitAt(HexPosition position)
+	{
+		return this.getUnitAt(position);
+	}
+
+	public int distanceBetween(HexPosition a, HexPosition b)
+	{
+		return this.distance(a, b);
+	}
+
+	public CellListPool<HexPosition> cellsInRange(HexPosition position, int range)
+	{
+		return this.cellsWithin(position, range);
+	}
+
+	public void fillArea(HexPosition position, int range, CellListPool<HexPosition> outCells)
+	{
+		this.fillRange(position, range, outCells);
+	}
+
+	public CellListPool<HexPosition> getReachableTiles(WarUnit unit, HexPosition from)
+	{
+		return this.computeReach(unit, from);
+	}
+
+	public boolean isInView(HexPosition position)
+	{
+		return this.visible != null && this.visible.contains(position);
+	}
+
+	/** Clears what is shown for the selected unit: its ranges and highlights. */
+	public void clearTransient()
+	{
+		this.clearRanges();
+		this.clearHighlights();
+	}
+
+	/** Whether a ground unit can stand on the cell. */
+	public boolean isLand(HexPosition position)
+	{
+		Tile tile = this.tileOf(position);
+		return tile != null && tile.type.statForKind(Domain.GROUND_LIGHT) != null
+				&& tile.type.statForKind(Domain.GROUND_LIGHT).moveCost != 99;
+	}
+
+	/** The defence that the terrain of the cell gives the unit. */
+	public int getDefenseBonus(WarUnit unit, HexPosition position)
+	{
+		Tile tile = this.tileOf(position);
+		return tile == null ? 0 : tile.type.valueFor(unit.type);
+	}
+
+	/** Whether the unit has anything to use an ability on. */
+	public boolean validateAction(WarUnit unit, ActionType actionType)
+	{
+		return this.hasAbilityTargets(unit, actionType);
+	}
+
+	/** Puts into the list the cells that the unit could attack from the cell. */
+	public void simulateAttack(WarUnit unit, HexPosition from, CellListPool<HexPosition> outCells)
+	{
+		this.fillAttackTargets(unit, from, outCells);
+	}
+
+	/** Puts into the list the cells of units that the unit could turn from the cell. */
+	public void simulateInfection(WarUnit unit, HexPosition from, CellListPool<HexPosition> outCells)
+	{
+		CellListPool<HexPosition> targets = CellListPool.obtain(game);
+		this.fillAttackTargets(unit, from, targets);
+		for (int i = 0; i < targets.size(); i++)
+		{
+			WarUnit target = this.getUnitAt(targets.get(i));
+			if (target != null && target.type.isConvertible())
+				outCells.add(targets.get(i));
+		}
+		CellListPool.release(targets);
+	}
+
+	/**
+	 * The cells of the shortest path of the unit from its cell to the target, the target last,
+	 * through cells that it can move to; empty when there is none.
+	 */
+	public PooledList<HexPosition> findPath(WarUnit unit, HexPosition target)
+	{
+		return this.findPath(unit, unit.position, target);
+	}
+
+	/** The same path from another start cell. */
+	public PooledList<HexPosition> findPath(WarUnit unit, HexPosition start, HexPosition target)
+	{
+		CellListPool<HexPosition> path = CellListPool.obtain(game);
+		java.util.HashMap<HexPosition, HexPosition> cameFrom = new java.util.HashMap<>();
+		java.util.ArrayDeque<HexPosition> open = new java.util.ArrayDeque<>();
+		cameFrom.put(start, start);
+		open.add(start);
+		while (!open.isEmpty())
+		{
+			HexPosition cell = open.poll();
+			if (cell.equals(target))
+				break;
+			CellListPool<HexPosition> next = CellListPool.obtain(game);
+			this.fillRange(cell, 1, next);
+			for (int i = 0; i < next.size(); i++)
+			{
+				HexPosition n = next.get(i);
+				if (!cameFrom.containsKey(n) && this.canMoveTo(unit, n))
+				{
+					cameFrom.put(n, cell);
+					open.add(n);
+				}
+			}
+			CellListPool.release(next);
+		}
+		if (!cameFrom.containsKey(target))
+			return path;
+		java.util.ArrayList<HexPosition> reversed = new java.util.ArrayList<>();
+		for (HexPosition cell = target; !cell.equals(start); cell = cameFrom.get(cell))
+			reversed.add(cell);
+		for (int i = reversed.size() - 1; i >= 0; i--)
+			path.add(reversed.get(i));
+		return path;
+	}
+
+	/** The number of plague-infected units on the cell and around it. */
+	public int getPlagueLevel(HexPosition position)
+	{
+		int level = 0;
+		CellListPool<HexPosition> cells = CellListPool.obtain(game);
+		this.fillRange(position, 1, cells);
+		cells.add(position);
+		for (int i = 0; i < cells.size(); i++)
+		{
+			WarUnit unit = this.getUnitAt(cells.get(i));
+			if (unit != null && unit.plagueInfected)
+				level++;
+		}
+		CellListPool.release(cells);
+		return level;
 	}
 }

@@ -64,7 +64,7 @@ public class Team extends BinarySerializer {
         }
 
         public void writeSeat(ByteArrayWriter out) {
-            out.writeByte((byte)ordinal());
+            out.writeByte((byte)getOrdinal());
         }
 
         public static final Seat CLOSED;
@@ -210,7 +210,7 @@ public class Team extends BinarySerializer {
     @Override
     public void writeFields(ByteArrayWriter out) {
         out.writeInt(TYPE_HEADER.toCode());
-        out.writeInt(this.state.ordinal());
+        out.writeInt(this.state.getOrdinal());
         this.player.writeFields(out);
         writeMembers(out);
     }

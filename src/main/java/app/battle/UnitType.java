@@ -88,6 +88,24 @@ public class UnitType extends BinarySerializer {
             return forRace(this.race).indexOf(this);
         }
 
+        /** The index of the kind's animation for a sprite state, in its race's sheet. */
+        public int getAnimationIndex(SpriteState state) {
+            return getAnimationIndex() * SpriteState.values().length + state.ordinal();
+        }
+
+        /** Whether the kind has sprites of the state: the water and underwater attacks only some have. */
+        public boolean hasSpriteState(SpriteState state) {
+            switch (state) {
+                case ATTACKING_IN_WATER_SOURCE:
+                    return domain == Domain.AMPHIBIAN;
+                case ATTACKING_UNDERWATER_TO_SURFACE_SOURCE:
+                case ATTACKING_UNDERWATER_TO_UNDERWATER_SOURCE:
+                    return (DEFAULTS[ordinal()][8] & FLAG_UNDERWATER_ATTACK) != 0;
+                default:
+                    return true;
+            }
+        }
+
         /** The kinds of a race, in order. */
         public static List<UnitKind> forRace(UnitRace race) {
             ArrayList<UnitKind> list = new ArrayList<>();
@@ -105,6 +123,9 @@ public class UnitType extends BinarySerializer {
      */
     public enum Domain {
         GROUND_LIGHT, GROUND_HEAVY, AQUATIC, AMPHIBIAN, AIR;
+
+        /** The name of the domain, as the server's settings give it. */
+        public String label;
 
         public static Domain fromIndex(int index) {
             return index >= 0 && index < values().length ? values()[index] : GROUND_LIGHT;
@@ -237,6 +258,8 @@ public class UnitType extends BinarySerializer {
 
     // ---------- fields ----------
     public UnitKind kind;
+    /** The slot of the type in a map's table of types: its kind. */
+    public UnitKind slot;
     public short id;
     public byte typeId;
     public UnitRace race;
@@ -244,6 +267,7 @@ public class UnitType extends BinarySerializer {
     public Domain movementKind;
     public Domain classId;
     public Domain armor;
+    public Sheet sheet;
     public String name;
     public int resourceId;
     public int spriteId;
@@ -282,6 +306,7 @@ public class UnitType extends BinarySerializer {
 
     private void setKind(UnitKind kind) {
         this.kind = kind;
+        this.slot = kind;
         this.id = (short) kind.ordinal();
         this.typeId = (byte) kind.ordinal();
         this.race = kind.race;
@@ -289,6 +314,7 @@ public class UnitType extends BinarySerializer {
         this.movementKind = kind.domain;
         this.classId = kind.domain;
         this.armor = kind.domain;
+        this.sheet = Sheet.forDomain(kind.domain);
         this.name = kind.name().charAt(0) + kind.name().substring(1).toLowerCase().replace('_', ' ');
         this.resourceId = kind.ordinal();
         this.spriteId = kind.ordinal();
@@ -501,10 +527,9 @@ public class UnitType extends BinarySerializer {
         return of(kind);
     }
 
-    /** The type of the index-th kind of a race, or null. */
-    public static UnitType of(UnitRace race, short index) {
-        List<UnitKind> kinds = UnitKind.forRace(race);
-        return index >= 0 && index < kinds.size() ? of(kinds.get(index)) : null;
+    /** The type of the kind with the ordinal, for a player of the race; null if there is none. */
+    public static UnitType of(UnitRace race, short kindOrdinal) {
+        return of(UnitKind.fromOrdinal(kindOrdinal));
     }
 
     public static UnitType forRace(UnitRace race, short index) {
@@ -553,6 +578,11 @@ public class UnitType extends BinarySerializer {
 
     public static int indexOf(UnitType type) {
         return idOf(type);
+    }
+
+    /** A new type of the kind with the ordinal, with default stats. */
+    public static UnitType createDefault(int kindOrdinal) {
+        return new UnitType(UnitKind.fromOrdinal(kindOrdinal));
     }
 
     public static int kindOrdinal(UnitType type) {
@@ -680,7 +710,12 @@ public class UnitType extends BinarySerializer {
     public short getVeterancyBase() { return stats[STAT_VETERANCY]; }
     public float getPriority() { return stats[STAT_COST]; }
     public float getCostFactor() { return domain == Domain.GROUND_HEAVY ? 2.0f : 1.0f; }
-    public int getTransformTargetId() { return kind == UnitKind.MARINE ? UnitKind.INFECTED_MARINE.ordinal() : -1; }
+    public short getTransformTargetId() { return (short) (kind == UnitKind.MARINE ? UnitKind.INFECTED_MARINE.ordinal() : -1); }
+    /** The sight of the unit on the surface and under it. */
+    /** The strength with which the unit threatens cells on its layer (depth 0 on the surface, 1 under it). */
+    public short getThreatValue(int depth) { return depth == 0 ? stats[STAT_ATTACK] : stats[STAT_ATTACK_UNDER]; }
+    public short getLayer() { return stats[STAT_SIGHT_MAX]; }
+    public short getUnderLayer() { return stats[STAT_SIGHT_MIN]; }
 
     public void setBuildCost(short v) { stats[STAT_COST] = v; }
     public void setBuildTime(short v) { stats[STAT_BUILD_TIME] = v; }
@@ -733,6 +768,10 @@ public class UnitType extends BinarySerializer {
     public void setRepairable(boolean v) { setFlag(FLAG_REPAIRABLE, v); }
     public void setStealth(boolean v) { setFlag(FLAG_STEALTH, v); }
     public void setSecondaryRace(UnitRace race) { this.secondaryRace = race; }
+    public void setSpecialFlag(boolean v) { setFlag(FLAG_SPECIAL, v); }
+    public void setEmpVulnerable(boolean v) { setFlag(FLAG_EMP_VULNERABLE, v); }
+    public void setUvVulnerable(boolean v) { setFlag(FLAG_UV_VULNERABLE, v); }
+    public void setPlagueVulnerable(boolean v) { setFlag(FLAG_PLAGUE_VULNERABLE, v); }
 
     // ---------- abilities ----------
 
@@ -759,6 +798,12 @@ public class UnitType extends BinarySerializer {
     public boolean isEmpVulnerable() { return hasFlag(FLAG_EMP_VULNERABLE); }
     public boolean isUvVulnerable() { return hasFlag(FLAG_UV_VULNERABLE); }
     public boolean isPlagueVulnerable() { return hasFlag(FLAG_PLAGUE_VULNERABLE); }
+    /** Whether an enemy's plague or assimilation can turn a unit of this type. */
+    public boolean isConvertible() { return race != UnitRace.Khraleans && race != UnitRace.Invalid; }
+    public boolean isInfectable() { return isConvertible() && isPlagueVulnerable(); }
+    public boolean canInfect() { return canDeliverPlague() || kind == UnitKind.ASSIMILATOR; }
+    public boolean takesDetonationDamage() { return isEmpVulnerable() || isUvVulnerable(); }
+    public short getDetonationRange() { return (short) Math.max(stats[STAT_EMP_RADIUS], stats[STAT_UV_RADIUS]); }
     public boolean isUnused() { return kind.race == UnitRace.Invalid; }
     public boolean isExcluded() { return !canBuild; }
     public boolean isAvailable() { return canBuild; }
@@ -819,6 +864,21 @@ public class UnitType extends BinarySerializer {
     public String getAttackSound() {
         return "sfx/race" + race.ordinal() + "_attack.wav";
     }
+
+    public String getBurySound() {
+        return "sfx/race" + race.ordinal() + "_bury.wav";
+    }
+
+    public String getResurfaceSound() {
+        return "sfx/race" + race.ordinal() + "_resurface.wav";
+    }
+
+    /** The values that the help texts of the special units quote: A and B of the assimilator, C and D of the infector, E of the engineer. */
+    public short getValueA() { return stats[STAT_SPECIAL]; }
+    public short getValueB() { return stats[STAT_COST]; }
+    public short getValueC() { return stats[STAT_PLAGUE_RANGE]; }
+    public short getValueD() { return stats[STAT_ATTACK]; }
+    public short getValueE() { return stats[STAT_REPAIR]; }
 
     public int ordinal() {
         return kind.ordinal();

@@ -187,21 +187,21 @@ public class WarUnit implements PositionProvider
      */
     private boolean canPerform(final Action.ActionType action, final Game game)
     {
-        if (game.isLocalOrPractice() && !game.actionFilter.allows(action,this))
+        if (game.isLocalOrPractice() && game.isActionBlocked(this,action))
         {
             return false;
         }
         // some actions are only possible underwater, others never underwater
         if (position.under)
         {
-            if (action.underwaterRequirement==Action.Requirement.REQUIRED)
+            if (action.fromUnderRequirement==Action.Requirement.REQUIRED)
             {
                 return false;
             }
         }
         else
         {
-            if (action.underwaterRequirement==Action.Requirement.FORBIDDEN)
+            if (action.fromUnderRequirement==Action.Requirement.FORBIDDEN)
             {
                 return false;
             }
@@ -1390,4 +1390,94 @@ public class WarUnit implements PositionProvider
         ;
     }
 
+
+    // ---------- shown state ----------
+
+    /** Whether the damage of a previewed attack is shown on the unit. */
+    public boolean damagePreviewed;
+    /** Whether the unit is drawn facing left. */
+    public boolean mirrored;
+    /** Whether the player can select the unit now. */
+    public boolean selectable;
+    /** Whether the unit is hidden from other players. */
+    public boolean hidden;
+    /** Whether the unit has just gained a veteran level. */
+    public boolean promoted;
+    public boolean hitPointsVisible = true;
+    private boolean selected;
+    /** The unit's place in its owner's list, for the marks drawn around it. */
+    public int index;
+
+    public boolean isVisible()
+    {
+        return this.visible;
+    }
+
+    public boolean isSelected()
+    {
+        return this.selected;
+    }
+
+    public void setSelected(final boolean selected)
+    {
+        this.selected = selected;
+    }
+
+    /** Whether the unit is drawn in the game: visible to the viewer. */
+    public boolean isDrawn(final Game game)
+    {
+        return this.visible && this.isVisibleTo(game);
+    }
+
+    public HexPosition getCell()
+    {
+        return this.position;
+    }
+
+    public HexPosition getPosition()
+    {
+        return this.position;
+    }
+
+    /** Whether the unit is below the surface. */
+    public boolean isLoaded()
+    {
+        return this.position.under;
+    }
+
+    public boolean isStunned()
+    {
+        return this.isEmpAffected();
+    }
+
+    public boolean canAct()
+    {
+        return this.isReadyToAct();
+    }
+
+    public AnimPlayer getAnimation(final Game game)
+    {
+        return this.getView(game);
+    }
+
+    /** Drops the unit's view, so that it is built again when next drawn. */
+    public void refresh()
+    {
+        this.view = null;
+    }
+
+    public short getVeterancyPoints()
+    {
+        return this.getVeteranPoints();
+    }
+
+    public void applyCapturingCountdown(final Game game, final byte countdown)
+    {
+        this.setCapturingCountdown(game, countdown);
+    }
+
+    public boolean canAttackFrom(final HexPosition from, final Game game, final WarUnit defender, final HexPosition targetPosition)
+    {
+        return this.canAttackTarget(from, game, defender, targetPosition);
+    }
 }

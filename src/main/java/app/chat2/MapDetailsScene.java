@@ -65,7 +65,6 @@ import calnenix.scene.chat.ChatProtocolHelper;
 import calnenix.scene.chat.PrivateMessage;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
-import calnenix.scene.dialog.DialogTextScene;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
 import calnenix.scene.games.GameNotStartedScene;
 
@@ -327,7 +326,7 @@ public class MapDetailsScene extends OverlayPanel {
                                 MapDetailsScene.this.currentMap);
                     } else {
                         SceneManager.pushScene(
-                                new DialogTextScene("ERROR!", "ERROR: no #SPC tag on this map!"));
+                                new DialogScene("ERROR!", "ERROR: no #SPC tag on this map!"));
                     }
                 }
             });

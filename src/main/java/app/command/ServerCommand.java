@@ -428,12 +428,12 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
         xmlParser.setData(responseBody);
         xmlParser.nextEvent();
         if(xmlParser.skipToTag((short)0)){
-            final ArrayList<ChatItem> messages=new ArrayList<>(0);
+            final ArrayList<PrivateMessage> messages=new ArrayList<>(0);
             boolean end=false;
             while(!end){
                 int c=xmlParser.nextEvent();
                 if(xmlParser.matchesTag(c,(short)198)){
-                    ChatItem item=new PrivateMessage();
+                    PrivateMessage item=new PrivateMessage();
                     item.id=xmlParser.getLongAttr((short)3);
                     item.flags.id =-1;
                     item.flags.name = "Admin";
@@ -809,6 +809,9 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
     public final boolean isCancelled(){return cancelled;}
 
     public boolean needsConnection(){return true;}
+
+    /** Whether the player may cancel the command while it waits. */
+    public boolean isCancellable(){return true;}
 
     public boolean showsErrors(){return true;}
 

@@ -27,10 +27,10 @@ public class GameSyncRequest
         RequestNode xmlRequestNode = newNode((short) 61);
         // A seat that has a player is always sent as OCCUPIED, whatever its stored slot type. The
         // player id is added only in that case.
-        Encodable slotType = playerSeat.hasPlayer() ? GamePlayer.SlotType.OCCUPIED : playerSeat.slotType;
+        Encodable slotType = playerSeat.player != null ? GamePlayer.SlotType.OCCUPIED : playerSeat.seatState;
         addIntChild(xmlRequestNode, (short) 131, slotType.getCode());
         if (slotType == GamePlayer.SlotType.OCCUPIED) {
-            addIntChild(xmlRequestNode, (short) 5, playerSeat.getPlayerId(0));
+            addIntChild(xmlRequestNode, (short) 5, playerSeat.getPlayerIdOrDefault(0));
         }
         return xmlRequestNode;
     }
@@ -61,7 +61,7 @@ public class GameSyncRequest
 
     private RequestNode buildTimerInfo() {
         RequestNode xmlRequestNode = newNode((short) 251);
-        addIntChild(xmlRequestNode, (short) 248, this.syncState.getTeamKey());
+        addStringChild(xmlRequestNode, (short) 248, this.syncState.encodeTeams());
         return xmlRequestNode;
     }
 

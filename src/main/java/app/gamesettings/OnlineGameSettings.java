@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Random;
 
 import app.battle.GamePlayer;
-import app.battle.GameRules;
+import app.battle.Category;
 import app.battle.MapHeader;
 import app.battle.UnitRace;
 import app.battle.Team;
@@ -265,7 +265,7 @@ public class OnlineGameSettings extends BinarySerializer {
     public void randomizeMap() {
         Random rand = new Random();
         while (variant.playerCount != 2) {
-            List<MapInfo> maps = LevelRegistry.listLevels(GameRules.STANDARD);
+            List<MapInfo> maps = LevelRegistry.listLevels(Category.STANDARD);
             int index = rand.nextInt(maps.size());
             variant = LevelRegistry.createMap(maps.get(index));
             name = LevelRegistry.uniqueSaveName(variant);

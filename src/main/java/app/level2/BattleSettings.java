@@ -55,6 +55,10 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	 */
 	public final ArrayList<HexPosition>[] basePositions = new ArrayList[8];
 	public final CharMap<ArrayList<HexPosition>>[] unitPositions = new CharMap[8];
+	/** Extra text of a user map, sent and saved with it. */
+	public String extra = "";
+	/** When this copy was saved to cloud storage; not part of the file format. */
+	private transient long timestamp;
 
 	public BattleSettings(MapInfo info) {
 		unitTypes = app.battle.UnitType.createDefaultSet();
@@ -475,6 +479,21 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 
 	public int getPlayerCount() {
 		return playerCount;
+	}
+
+	public long getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(long time) {
+		timestamp = time;
+	}
+
+	/**
+	 * The key that a user map's copy is kept under in cloud storage; null for other maps.
+	 */
+	public String getCloudKey() {
+		return mapInfo.userMap ? "map_" + mapInfo.serverId : null;
 	}
 
 	public String getNotes() {

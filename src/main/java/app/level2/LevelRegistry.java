@@ -32,7 +32,7 @@ public class LevelRegistry {
      * Needs the level to be added already: an unknown path makes get return null, and the
      * assignment then throws NullPointerException.
      */
-    private static void setAiPathFiles(String mapPath, AnimSet aiFiles) {
+    private static void setAiPathFiles(String mapPath, MapLabels aiFiles) {
         levelsByName.get(mapPath).distances = aiFiles;
     }
 
@@ -113,6 +113,18 @@ public class LevelRegistry {
      */
     public static MapInfo findLevel(String mapPath) {
         return levelsByName.get(mapPath);
+    }
+
+    /**
+     * The first registered level with that name, or null.
+     */
+    public static MapInfo findByName(String name) {
+        for (MapInfo level : allLevels) {
+            if (level.name.equals(name)) {
+                return level;
+            }
+        }
+        return null;
     }
 
     /**
@@ -219,19 +231,19 @@ public class LevelRegistry {
 
         // Only these levels get AI distance files. The three files are light ground, heavy ground
         // and aquatic, in that order.
-        setAiPathFiles("maps/levels/harborv2.level", new AnimSet("maps/ai/path/harbordistancesgroundlight.bin", "maps/ai/path/harbordistancesgroundheavy.bin", "maps/ai/path/harbordistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/wildplains.level", new AnimSet("maps/ai/path/wildplainsdistancesgroundlight.bin", "maps/ai/path/wildplainsdistancesgroundheavy.bin", "maps/ai/path/wildplainsdistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/thegreatwall.level", new AnimSet("maps/ai/path/thegreatwalldistancesgroundlight.bin", "maps/ai/path/thegreatwalldistancesgroundheavy.bin", "maps/ai/path/thegreatwalldistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/rocky.level", new AnimSet("maps/ai/path/rockydistancesgroundlight.bin", "maps/ai/path/rockydistancesgroundheavy.bin", "maps/ai/path/rockydistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/greenvalley.level", new AnimSet("maps/ai/path/greenvalleydistancesgroundlight.bin", "maps/ai/path/greenvalleydistancesgroundheavy.bin", "maps/ai/path/greenvalleydistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/kwairiverbridge.level", new AnimSet("maps/ai/path/kwairiverbridgedistancesgroundlight.bin", "maps/ai/path/kwairiverbridgedistancesgroundheavy.bin", "maps/ai/path/kwairiverbridgedistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/starvation.level", new AnimSet("maps/ai/path/starvationdistancesgroundlight.bin", "maps/ai/path/starvationdistancesgroundheavy.bin", "maps/ai/path/starvationdistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/lagunaniguel.level", new AnimSet("maps/ai/path/lagunanigueldistancesgroundlight.bin", "maps/ai/path/lagunanigueldistancesgroundheavy.bin", "maps/ai/path/lagunanigueldistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/ariverruns.level", new AnimSet("maps/ai/path/ariverrunsdistancesgroundlight.bin", "maps/ai/path/ariverrunsdistancesgroundheavy.bin", "maps/ai/path/ariverrunsdistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/tooclose.level", new AnimSet("maps/ai/path/tooclosedistancesgroundlight.bin", "maps/ai/path/tooclosedistancesgroundheavy.bin", "maps/ai/path/tooclosedistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/z_clash.level", new AnimSet("maps/ai/path/clashdistancesgroundlight.bin", "maps/ai/path/clashdistancesgroundheavy.bin", "maps/ai/path/clashdistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/landbridgev2.level", new AnimSet("maps/ai/path/landbridgedistancesgroundlight.bin", "maps/ai/path/landbridgedistancesgroundheavy.bin", "maps/ai/path/landbridgedistancesaquatic.bin"));
-        setAiPathFiles("maps/levels/navalwar.level", new AnimSet("maps/ai/path/navalwardistancesgroundlight.bin", "maps/ai/path/navalwardistancesgroundheavy.bin", "maps/ai/path/navalwardistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/harborv2.level", new MapLabels("maps/ai/path/harbordistancesgroundlight.bin", "maps/ai/path/harbordistancesgroundheavy.bin", "maps/ai/path/harbordistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/wildplains.level", new MapLabels("maps/ai/path/wildplainsdistancesgroundlight.bin", "maps/ai/path/wildplainsdistancesgroundheavy.bin", "maps/ai/path/wildplainsdistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/thegreatwall.level", new MapLabels("maps/ai/path/thegreatwalldistancesgroundlight.bin", "maps/ai/path/thegreatwalldistancesgroundheavy.bin", "maps/ai/path/thegreatwalldistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/rocky.level", new MapLabels("maps/ai/path/rockydistancesgroundlight.bin", "maps/ai/path/rockydistancesgroundheavy.bin", "maps/ai/path/rockydistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/greenvalley.level", new MapLabels("maps/ai/path/greenvalleydistancesgroundlight.bin", "maps/ai/path/greenvalleydistancesgroundheavy.bin", "maps/ai/path/greenvalleydistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/kwairiverbridge.level", new MapLabels("maps/ai/path/kwairiverbridgedistancesgroundlight.bin", "maps/ai/path/kwairiverbridgedistancesgroundheavy.bin", "maps/ai/path/kwairiverbridgedistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/starvation.level", new MapLabels("maps/ai/path/starvationdistancesgroundlight.bin", "maps/ai/path/starvationdistancesgroundheavy.bin", "maps/ai/path/starvationdistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/lagunaniguel.level", new MapLabels("maps/ai/path/lagunanigueldistancesgroundlight.bin", "maps/ai/path/lagunanigueldistancesgroundheavy.bin", "maps/ai/path/lagunanigueldistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/ariverruns.level", new MapLabels("maps/ai/path/ariverrunsdistancesgroundlight.bin", "maps/ai/path/ariverrunsdistancesgroundheavy.bin", "maps/ai/path/ariverrunsdistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/tooclose.level", new MapLabels("maps/ai/path/tooclosedistancesgroundlight.bin", "maps/ai/path/tooclosedistancesgroundheavy.bin", "maps/ai/path/tooclosedistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/z_clash.level", new MapLabels("maps/ai/path/clashdistancesgroundlight.bin", "maps/ai/path/clashdistancesgroundheavy.bin", "maps/ai/path/clashdistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/landbridgev2.level", new MapLabels("maps/ai/path/landbridgedistancesgroundlight.bin", "maps/ai/path/landbridgedistancesgroundheavy.bin", "maps/ai/path/landbridgedistancesaquatic.bin"));
+        setAiPathFiles("maps/levels/navalwar.level", new MapLabels("maps/ai/path/navalwardistancesgroundlight.bin", "maps/ai/path/navalwardistancesgroundheavy.bin", "maps/ai/path/navalwardistancesaquatic.bin"));
 
         // The order of these adds is the campaign index used by loadLevelAt and loadCampaignCopy.
         // There are 46 entries, index 0 to 45, and index 0 is what firstCampaignMap returns.

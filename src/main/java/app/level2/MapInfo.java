@@ -38,11 +38,22 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
     public boolean hasStartPoints;
     public boolean userMap;
     public boolean fogEnabled;
+    /** Size in tiles, as the server's map list gives it. */
+    public short width;
+    public short height;
+    public int authorId;
+    public int authorRank;
+    public String authorData;
+    public int promoted;
+    public boolean official;
+    public boolean updated;
     /**
      * Transient; writeFields does not store these.
      */
     public transient short loadIndex;
     public transient boolean cached;
+    /** Key of the cloud copy of a user map, set when it is saved. */
+    public transient String cloudKey;
     /** Revision of the map. */
     public int revision;
     private Terrain terrain = Terrain.SPRING;
@@ -50,7 +61,7 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
     /**
      * Distances resource, if any.
      */
-    public AnimSet distances;
+    public MapLabels distances;
 
     public MapInfo() {
 

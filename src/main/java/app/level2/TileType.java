@@ -241,7 +241,7 @@ public class TileType {
         int bestValue = Integer.MIN_VALUE;
         for (int index = 0; index < cellListPool.size(); index++) {
             HexPosition candidate = cellListPool.get(index);
-            int value = battleSettings.cellAt(candidate).type.valueFor(unitType);
+            int value = battleSettings.tileAt(candidate).type.valueFor(unitType);
             if (bestValue < value) {
                 best = candidate;
                 bestValue = value;

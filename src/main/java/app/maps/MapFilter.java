@@ -7,7 +7,7 @@ import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
-import app.math.IntMath;
+import app.util2.IntMath;
 import app.render.AppInstance;
 import app.storage.SaveStorage;
 

@@ -1,7 +1,7 @@
 package app.maps;
 
 import app.asset.AssetLoader;
-import app.files.FileStore;
+import com.badlogic.gdx.Gdx;
 import app.io.ByteArrayReader;
 import app.render.AppInstance;
 import app.storage.SaveStorage;
@@ -56,6 +56,13 @@ public class MapSlotStore {
 
 	public boolean matchesStored(GameMap source, String fileName) {
 		byte[] current = source.serialize();
-		return FileStore.write(fileName, current);
+		// Written to the local file of that name; a failed write gives false.
+		try {
+			Gdx.files.local(fileName).writeBytes(current, false);
+			return true;
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 }

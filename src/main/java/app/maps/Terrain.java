@@ -1,6 +1,7 @@
 package app.maps;
 
 import anim.Drawable2;
+import anim.GobSet;
 import app.ui3.UiFactory;
 
 /**
@@ -27,6 +28,10 @@ public enum Terrain {
 	 */
 	private static final int FIRST_ICON = 112;
 
+	/**
+	 * Tint of the theme's tile overlays; white leaves them as drawn.
+	 */
+	public final int flags = -1;
 	public final String tilesetPath;
 	public final int glyph;
 	public final int iconIndex;
@@ -49,6 +54,35 @@ public enum Terrain {
 
 	public static Terrain getDefault() {
 		return SPRING;
+	}
+
+	/**
+	 * The theme after this one, the first after the last.
+	 */
+	public Terrain next() {
+		Terrain[] all = values();
+		return all[(ordinal() + 1) % all.length];
+	}
+
+	/**
+	 * The overlay tiles of this theme.
+	 */
+	public GobSet getAnimation() {
+		return UiFactory.getInstance2().tilesetCache.seasonTileset(this);
+	}
+
+	/**
+	 * The base tiles of this theme.
+	 */
+	public GobSet getSecondaryAnimation() {
+		return UiFactory.getInstance2().tilesetCache.pathTileset(this);
+	}
+
+	/**
+	 * Drawn tile size in pixels: the full 160, or half of it.
+	 */
+	public int getTileSize(boolean large) {
+		return large ? 160 : 80;
 	}
 
 	public char getGlyph() {

@@ -9,11 +9,13 @@ import com.badlogic.gdx.files.FileHandle;
 import ads.AdsHandler;
 
 import app.asset.AssetResolver;
+import app.config.GameConfig;
 import app.storage.SaveStorage;
 
 import editor.TextEditor;
 
 import platform.AudioManager;
+import platform.Connection;
 
 /**
  * The running game: it holds the platform that the host hands in, the device services built on
@@ -30,6 +32,9 @@ public class AppInstance {
     private final TextEditor textEditor;
     private final AssetResolver assetResolver;
     private GameApplication app;
+    private Connection network;
+    private boolean ready;
+    private int rating;
 
     /**
      * Builds the services, then the application: applicationClass needs a constructor that takes
@@ -125,6 +130,10 @@ public class AppInstance {
         return platform;
     }
 
+    public AdsHandler getAnalytics() {
+        return platform;
+    }
+
     public GameApplication getDisplay() {
         return app;
     }
@@ -139,6 +148,60 @@ public class AppInstance {
 
     public SaveStorage getSaveStorage() {
         return storage;
+    }
+
+    /** Storage for saves that follow the account; here the device's save storage. */
+    public SaveStorage getCloudStorage() {
+        return storage;
+    }
+
+    /** The connection to the game's server, made on first use. */
+    public Connection getNetwork() {
+        if (network == null) {
+            network = new Connection();
+        }
+        return network;
+    }
+
+    public AppInstance getContext() {
+        return this;
+    }
+
+    /** Set once the first scene has started the login. */
+    public void setReady(boolean ready) {
+        this.ready = ready;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public void setRating(int rating) {
+        this.rating = rating;
+    }
+
+    public int getRating() {
+        return rating;
+    }
+
+    public String getDeviceId() {
+        return platform.getDeviceId();
+    }
+
+    public String getPackageName() {
+        return platform.getBundleId();
+    }
+
+    public String getSessionKey() {
+        return GameConfig.getSessionKey();
+    }
+
+    public String getLoginToken() {
+        return GameConfig.loginToken;
+    }
+
+    public String getServerHost() {
+        return GameConfig.getHostUrl();
     }
 
     public AudioManager getAudioManager() {
@@ -169,6 +232,11 @@ public class AppInstance {
 
     public void openUrl(String url) {
         Gdx.net.openURI(url);
+    }
+
+    /** Hands the text on to be shared; without a share sheet it goes to the clipboard. */
+    public void share(String text) {
+        platform.copyToClipboard(text);
     }
 
     public void vibrate(int millis) {

@@ -13,6 +13,8 @@ import com.badlogic.gdx.input.GestureDetector;
 import com.badlogic.gdx.scenes.scene2d.utils.UIUtils;
 import com.badlogic.gdx.utils.Disposable;
 
+import ads.AdsHandler;
+
 import anim.Size;
 
 import app.asset.AssetCache;
@@ -810,6 +812,24 @@ public abstract class GameApplication
      */
     public float getAspectRatioVertical() {
         return getHeight() / getWidth();
+    }
+
+    public AdsHandler getAdsHandler() {
+        return midlet.getAdsHandler();
+    }
+
+    /**
+     * A phone: the platform reports no tablet form factor.
+     */
+    public boolean isSmallScreen() {
+        return midlet.getAdsHandler().getFormFactor() == 0;
+    }
+
+    /**
+     * Repaints the whole screen on the next frame.
+     */
+    public void refresh() {
+        setScreenRefreshForced();
     }
 
     public Graphics getGraphics() {

@@ -840,6 +840,50 @@ public class Graphics implements Disposable {
         ++this.imageDrawCount;
     }
 
+    public void drawRect(float x, float y, float width, float height, int argb) {
+        outlineRect(x, y, width, height, argb);
+    }
+
+    public final int getColor() {
+        return getPaintARGB();
+    }
+
+    public final void setColor(int argb) {
+        setPaintARGB(argb);
+    }
+
+    public final int getAlpha() {
+        return getPaintAlpha();
+    }
+
+    public final void setAlpha(int alpha) {
+        setPaintAlpha(alpha);
+    }
+
+    public float getScale() {
+        return getScaleX();
+    }
+
+    public void setUniformScale(float scale) {
+        setScale(scale);
+    }
+
+    public void pushClip() {
+        saveClip();
+    }
+
+    public void pushScale() {
+        saveScale();
+    }
+
+    public void pushPaint() {
+        savePaint();
+    }
+
+    public void clear(int argb) {
+        fillScreen(argb);
+    }
+
     public void fillRect(float x, float y, float width, float height, int argb) {
         this.drawRectangle(x, y, width, height, true, argb);
     }

@@ -189,7 +189,7 @@ public class ReplayLoadScene extends ServerCommand {
 				if (this.game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY) {
 					this.game.playback.lastStepTime = -1;
 					this.game.playback.ready = true;
-					this.game.getLoggedPlayer = this.game.round;
+					this.game.lastRound = this.game.round;
 				}
 			}
 			else if (xmlParser.matchesTag(tagId, (short) 59)) {

@@ -54,7 +54,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 			final byte[] content = Platform.getInstance().getStorage().read(filename);
 			if (content != null) {
 				final MapList loaded = new MapList();
-				loaded.readFrom(content);
+				loaded.deserialize(content);
 				// Assigned only after readFrom returns, so a half-read list is never returned.
 				response = loaded;
 			}
@@ -79,22 +79,22 @@ public abstract class CachedResponseRequest extends ServerCommand {
 			if (reader.matchesTag(eventType, (short) 51)) {
 				final int mapId = reader.getIntAttr((short) 3);
 				current = MapInfo.forId(mapId, reader.getStringAttr((short) 20));
-				current.type = BattleSettings.MapType.fromCode(reader.getIntAttr((short) 97));
+				current.type = BattleSettings.MapType.fromIndex(reader.getIntAttr((short) 97));
 				current.setTerrain(Terrain.fromOrdinal(reader.getIntAttr((short) 184)));
-				current.category = (byte) reader.getIntAttrOr((short) 60, 0);
+				current.maxPlayers = (short) reader.getIntAttrOr((short) 60, 0);
 				current.promoted = reader.getIntAttr((short) 140);
 				current.official = reader.hasAttr((short) 206);
 				current.cached = reader.hasAttr((short) 258);
 				current.updated = reader.hasAttr((short) 312);
 				current.setVisibility(BattleSettings.CardKind.values()[reader.getIntAttrOr((short) 313,
 						BattleSettings.CardKind.values()[0].ordinal())]);
-				current.players = (short) reader.getIntAttr((short) 234);
-				current.teams = (short) reader.getIntAttr((short) 235);
+				current.width = (short) reader.getIntAttr((short) 234);
+				current.height = (short) reader.getIntAttr((short) 235);
 				final int linkId = reader.getIntAttr((short) 13);
 				if (linkId > 0) {
 					final StringBuilder b = new StringBuilder("[link://0");
 					b.append(',').append(linkId);
-					b.append(',').append('\'').append(current.title.replaceAll("[^A-Za-z0-9 ]", "")).append('\'');
+					b.append(',').append('\'').append(current.name.replaceAll("[^A-Za-z0-9 ]", "")).append('\'');
 					b.append(',').append('0');
 					b.append(',').append('0');
 					b.append(',').append('3');
@@ -102,7 +102,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 					b.append(',').append('0');
 					b.append(',').append('0');
 					b.append(',').append(current.revision);
-					b.append(',').append('\'').append(current.title.replaceAll("[^A-Za-z0-9] ", "")).append('\'');
+					b.append(',').append('\'').append(current.name.replaceAll("[^A-Za-z0-9] ", "")).append('\'');
 					b.append(',').append(current.getTerrain().ordinal());
 					b.append(']');
 					final String gameLink = b.toString();
@@ -115,7 +115,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 			} else if (reader.matchesTag(eventType, (short) 61)) {
 				if (current != null) {
 					current.authorId = reader.getIntAttrOr((short) 5, 0);
-					current.authorName = reader.getStringAttr((short) 20);
+					current.author = reader.getStringAttr((short) 20);
 					current.authorRank = reader.getIntAttr((short) 55);
 					current.authorData = reader.getStringAttr((short) 229);
 				}
@@ -185,19 +185,19 @@ public abstract class CachedResponseRequest extends ServerCommand {
 	 */
 	public CachedResponseRequest(MapFilter request) {
 		super((byte) 19);
-		this.actionCode = 327;
+		this.sceneMode = 327;
 
 		this.request = new MapFilter();
-		this.request.readFrom(request.toBytes());
+		this.request.deserialize(request.serialize());
 		this.request.textFilter = request.textFilter;
 	}
 
 	private void saveCachedResponse(MapList response) {
 		// Only cacheable filters are stored. A failed write is logged and ignored, and the
 		// response is still delivered.
-		if (this.request.isCacheable()) {
+		if (this.request.textFilter == null || this.request.textFilter.isEmpty()) {
 			try {
-				final byte[] content = response.toBytes();
+				final byte[] content = response.serialize();
 				final String filename = this.request.getFileName();
 				Platform.getInstance().getStorage().write(filename, content);
 			} catch (Exception e) {
@@ -212,10 +212,10 @@ public abstract class CachedResponseRequest extends ServerCommand {
 		final RequestNode params = addRootNode(commandRequest);
 		// Tags 14, 206 and 184 are sent with fixed values whatever the filter holds.
 		addIntChild(params, (short) 14, 1);
-		addIntChild(params, (short) 60, request.category);
-		putValue(params, (short) 309, request.getOrder());
-		putValue(params, (short) 257, request.getSort());
-		addIntChild(params, (short) 313, request.visibility.ordinal());
+		addIntChild(params, (short) 60, request.playerNumber);
+		addIntChild(params, (short) 309, request.orderComparatorIndex);
+		addIntChild(params, (short) 257, request.rating);
+		addIntChild(params, (short) 313, request.size.ordinal());
 		addIntChild(params, (short) 206, 0);
 		addIntChild(params, (short) 184, -1);
 		addStringChild(params, (short) 20, request.textFilter);

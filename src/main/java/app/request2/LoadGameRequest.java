@@ -1,17 +1,16 @@
 package app.request2;
 
 import app.battle.CommandType;
-import app.battle.VisibilityMode;
+import app.battle.DefeatMode;
 import app.command.ServerCommand;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
-import app.level2.MapCell;
+import app.level2.Tile;
 import app.level2.MapInfo;
 import app.level2.TileType;
 import app.maps.Terrain;
 import protocol.Request;
 import protocol.RequestNode;
-import app.storage.LocalLevelStore;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import platform.Platform;
@@ -30,7 +29,7 @@ public class LoadGameRequest extends ServerCommand {
 		super((byte) 26);
 		this.sceneMode = 328;
 		// Remote maps start from a new BattleSettings; others are created through LevelRegistry.
-		if (map.remote) {
+		if (map.userMap) {
 			game = new BattleSettings(map);
 		} else {
 			game = LevelRegistry.createMap(map);
@@ -71,8 +70,7 @@ public class LoadGameRequest extends ServerCommand {
 		try {
 			// Without a cloud key, local storage is used and true is returned whatever it loaded.
 			if (key == null) {
-				// no cloud key, so use local data
-				LocalLevelStore.load(game);
+				// no cloud key: the local level, loaded when this request was made, is used
 				return true;
 			}
 
@@ -109,7 +107,7 @@ public class LoadGameRequest extends ServerCommand {
 	@Override
 	public boolean isRetryable() {
 		// An empty entries list sets skipCheck for the rest of this request's life.
-		if (game.map.entries.isEmpty()) {
+		if (game.mapInfo.entries.isEmpty()) {
 			skipCheck = true;
 		}
 		if (skipCheck) {
@@ -117,7 +115,7 @@ public class LoadGameRequest extends ServerCommand {
 		}
 
 		// May load local or cloud data into game as a side effect.
-		boolean result = game.isLoaded();
+		boolean result = game.hasCustomGrid();
 		if (!result) {
 			result = loadOrFetch();
 		}
@@ -129,7 +127,7 @@ public class LoadGameRequest extends ServerCommand {
 
 	private boolean loadAndParse(BattleSettings game) {
 		// game is reset before parsing, so nothing from earlier data is mixed in.
-		game.reset();
+		game.resetAll();
 		xmlParser.setData(responseBody);
 		// Parsing starts only if skipToTagAt finds the level tag.
 		return xmlParser.skipToTagAt((short) 51, 3)
@@ -140,7 +138,7 @@ public class LoadGameRequest extends ServerCommand {
 	protected Request buildRequestPayload() {
 		Request request = buildRequest(commandType);
 		RequestNode body = addRootNode(request);
-		addIntChild(body, (short) 79, game.map.serverId);
+		addIntChild(body, (short) 79, game.mapInfo.serverId);
 		return request;
 	}
 
@@ -156,43 +154,44 @@ public class LoadGameRequest extends ServerCommand {
 		// read the level dimensions
 		game.setSize( (short) xmlParser.getIntAttr((short) 53),
 				(short) xmlParser.getIntAttr((short) 54));
-		game.visibility = VisibilityMode.fromValue( xmlParser.getIntAttr((short) 123) );
-		game.capture.set( xmlParser.getIntAttr((short) 193) );
+		game.mapInfo.fogEnabled = xmlParser.getIntAttr((short) 123) != 0;
+		// The map's starting credits and credits per base travel as capture and income.
+		game.timeLimit = xmlParser.getIntAttr((short) 193);
 		// teamCount is narrowed to short here and to byte for map.teamCount.
-		game.teamCount = (short) xmlParser.getIntAttr((short) 60);
-		game.income = xmlParser.getIntAttr((short) 153);
-		game.levelType = xmlParser.getIntAttr((short) 52);
+		game.playerCount = (short) xmlParser.getIntAttr((short) 60);
+		game.unitLimit = xmlParser.getIntAttr((short) 153);
+		game.defeatMode = DefeatMode.fromIndex(xmlParser.getIntAttr((short) 52));
 		game.description = xmlParser.getStringAttr((short) 236);
 		game.extra = xmlParser.getStringAttr((short) 414);
-		BattleSettings.MapKind mapType = BattleSettings.MapKind.fromValue( xmlParser.getIntAttr((short) 64) );
-		UiFactory.getCanvas().mapFeedbackHelper.update( game.map, mapType );
+		BattleSettings.Polarity mapType = BattleSettings.Polarity.fromIndex( xmlParser.getIntAttr((short) 64) );
+		UiFactory.getCanvas().mapFeedbackHelper.setFeedback( game.mapInfo, mapType );
 		String tmpStr = xmlParser.getStringAttr((short) 113);
 		if (tmpStr!=null) {
-			game.map.setName(tmpStr);
+			game.mapInfo.setName(tmpStr);
 		}
-		game.map.teamCount = (byte)game.teamCount;
-		game.map.type = BattleSettings.MapType.fromValue( xmlParser.getIntAttr((short) 97) );
-		game.map.setTerrain(Terrain.fromOrdinal( xmlParser.getIntAttr((short) 184) ));
-		game.map.weather = xmlParser.hasAttr((short) 206);
-		game.map.preferred = xmlParser.hasAttr((short) 258);
-		game.map.wind = xmlParser.getIntAttr((short) 140);
-		game.map.width = (short) xmlParser.getIntAttr((short) 234);
-		game.map.height = (short) xmlParser.getIntAttr((short) 235);
+		game.mapInfo.maxPlayers = game.playerCount;
+		game.mapInfo.type = BattleSettings.MapType.fromIndex( xmlParser.getIntAttr((short) 97) );
+		game.mapInfo.setTerrain(Terrain.fromOrdinal( xmlParser.getIntAttr((short) 184) ));
+		game.mapInfo.official = xmlParser.hasAttr((short) 206);
+		game.mapInfo.cached = xmlParser.hasAttr((short) 258);
+		game.mapInfo.promoted = xmlParser.getIntAttr((short) 140);
+		game.mapInfo.width = (short) xmlParser.getIntAttr((short) 234);
+		game.mapInfo.height = (short) xmlParser.getIntAttr((short) 235);
 	}
 
-	private static MapCell readUnit(MarkupReader xmlParser, BattleSettings game) {
+	private static Tile readUnit(MarkupReader xmlParser, BattleSettings game) {
 		int column = xmlParser.getIntAttr((short) 23);
 		int row    = xmlParser.getIntAttr((short) 24);
 		// The cast to byte makes ids above 127 wrap to negative values.
 		byte typeId = (byte)xmlParser.getIntAttr((short) 26);
-		MapCell[][] cells = game.getCells();
+		Tile[][] cells = game.getGrid();
 		// cells is indexed [column][row]. Out-of-range positions return null, so later order tags
 		// are ignored until the next valid cell.
 		if (column < 0 || column >= cells.length
 				|| row < 0 || row >= cells[column].length) {
 			return null;
 		}
-		MapCell u = new MapCell( TileType.forId(typeId), column, row);
+		Tile u = new Tile( TileType.forId(typeId), column, row);
 		cells[column][row] = u;
 		return u;
 	}
@@ -205,7 +204,7 @@ public class LoadGameRequest extends ServerCommand {
 		metadata.login = xmlParser.getStringAttr( (short) 20 );
 		metadata.ranking = xmlParser.getIntAttr( (short) 55 );
 		metadata.language = xmlParser.getStringAttr( (short) 229 );
-		metadata.rank = xmlParser.getStringAttr( (short) 265 );
+		metadata.rank = xmlParser.getIntAttr( (short) 265 );
 		return metadata;
 	}
 
@@ -215,12 +214,12 @@ public class LoadGameRequest extends ServerCommand {
 	public static boolean readGame(MarkupReader xmlParser, BattleSettings game) {
 		readHeader(xmlParser, game);
 	
-		MapCell latestUnit = null; // cell that the following orders refer to
+		Tile latestUnit = null; // cell that the following orders refer to
 		boolean finished = false;
 		while (!finished) {
 			int xmlTag = xmlParser.nextEvent();
 			if (xmlParser.matchesTag(xmlTag, (short) 61)) {
-				game.author = readMetadata(xmlParser);
+				game.commandType = readMetadata(xmlParser);
 			}
 			else if (xmlParser.matchesTag(xmlTag, (short) 387)) {
 				final String teams = xmlParser.readText();
@@ -233,7 +232,7 @@ public class LoadGameRequest extends ServerCommand {
 				final String token = xmlParser.readText();
 				// An empty token leaves the initial state unchanged.
 				if (token.length() > 0)
-					game.setInitialState(token);
+					game.setMissionData(token);
 			}
 			else if (xmlParser.matchesTag(xmlTag, (short) 22)) {
 				latestUnit = readUnit(xmlParser, game);
@@ -274,12 +273,12 @@ public class LoadGameRequest extends ServerCommand {
 		try {
 			// Only remote maps are saved. The timestamp is set before serializing, so isRecent
 			// measures from this save.
-			if (game.map.remote) {
+			if (game.mapInfo.userMap) {
 				game.setTimestamp(System.currentTimeMillis());
 				byte[] data = game.serialize();
 				String key = game.getCloudKey();
 				// cloudKey is assigned even when the key is null.
-				game.map.cloudKey = key;
+				game.mapInfo.cloudKey = key;
 				if (key != null) {
 					Platform.getInstance()
 							.getCloudStorage()

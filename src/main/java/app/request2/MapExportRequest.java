@@ -5,7 +5,7 @@ import app.battle.UnitType;
 import app.level2.TileType;
 import app.maps.GameMap;
 import app.maps.MapFilter;
-import app.objects.MapObject;
+import app.editor.Placement;
 import protocol.Request;
 import protocol.RequestNode;
 import app.request.ShopRequest;
@@ -29,10 +29,10 @@ public class MapExportRequest extends ShopRequest {
         RequestNode markersNode = newNode( (short) 173 );
         // Markers are grouped by team. A team node is created at its first valid marker, so teams
         // without one are omitted. Each team rescans the whole marker list.
-        for (int team=0; team<map.getTeamCount(); team++) {
+        for (int team=0; team<map.maxPlayers; team++) {
             RequestNode playerNode = null;
-            for (MapObject marker: map.getMarkers()) {
-                if (marker.team!=team || !marker.isValid(map)) continue;
+            for (Placement marker: map.getBaseTiles()) {
+                if (marker.owner!=team || !marker.isValid(map)) continue;
                 if (playerNode==null) {
                     playerNode = addChildNode(markersNode, (short) 61);
                     addIntChild(playerNode, (short) 3, team);
@@ -48,14 +48,14 @@ public class MapExportRequest extends ShopRequest {
     private RequestNode buildTerrain() {
         RequestNode terrainNode = newNode((short) 21);
         // Tiles are written column by column; NONE tiles are not sent.
-        for (int column=0; column<map.getColumns(); column++)
-            for (int row=0; row<map.getRows(); row++) {
-                TileType terrainID = map.getTile(column, row);
+        for (int column=0; column<map.getSlotCount(); column++)
+            for (int row=0; row<map.getMapCount(); row++) {
+                TileType terrainID = map.getMapAt(column, row);
                 if (terrainID==TileType.empty) continue;
                 RequestNode tileNode = addChildNode(terrainNode, (short) 22);
                 addIntChild(tileNode, (short) 117, column);
                 addIntChild(tileNode, (short) 150, row);
-                addIntChild(tileNode, (short) 162, terrainID.id);
+                addIntChild(tileNode, (short) 162, terrainID.typeId);
             }
         return terrainNode;
     }
@@ -71,10 +71,10 @@ public class MapExportRequest extends ShopRequest {
     private RequestNode buildUnits() {
         RequestNode unitsNode = newNode( (short) 70 );
         // Same team grouping as buildMarkers, plus each unit's type id.
-        for (int team=0; team<map.getTeamCount(); team++) {
+        for (int team=0; team<map.maxPlayers; team++) {
             RequestNode playerNode = null;
-            for (MapObject unit: map.getUnits()) {
-                if (unit.team!=team || !unit.isValid(map)) continue;
+            for (Placement unit: map.getUnitTiles()) {
+                if (unit.owner!=team || !unit.isValid(map)) continue;
                 if (playerNode==null) {
                     playerNode = addChildNode(unitsNode, (short) 61);
                     addIntChild(playerNode, (short) 3, team);
@@ -92,19 +92,19 @@ public class MapExportRequest extends ShopRequest {
         RequestNode mapNode = newNode((short) 51);
         addStringChild(mapNode, (short) 20,  map.getName());
         // Sends one more than the column and row counts: a 10x8 map sends 11 and 9.
-        addIntChild(mapNode,    (short) 53,  map.getColumns() + 1); // + 1
-        addIntChild(mapNode,    (short) 54,  map.getRows() + 1); // + 1
-        addIntChild(mapNode,    (short) 60,  map.getTeamCount());
-        addIntChild(mapNode,    (short) 153, map.getIncome());
-        addIntChild(mapNode,    (short) 52,  map.getLevelType());
+        addIntChild(mapNode,    (short) 53,  map.getSlotCount() + 1); // + 1
+        addIntChild(mapNode,    (short) 54,  map.getMapCount() + 1); // + 1
+        addIntChild(mapNode,    (short) 60,  map.maxPlayers);
+        addIntChild(mapNode,    (short) 153, map.creditsPerBase);
+        addIntChild(mapNode,    (short) 52,  map.defeatMode.ordinal());
         addIntChild(mapNode,    (short) 123, map.getVisibility().ordinal());
-        addIntChild(mapNode,    (short) 184, map.getTerrain().ordinal());
-        addStringChild(mapNode, (short) 236, map.getDescription());
-        addIntChild(mapNode,    (short) 193, map.getCapture());
-        addStringChild(mapNode, (short) 414, map.extra);
+        addIntChild(mapNode,    (short) 184, map.getTheme().ordinal());
+        addStringChild(mapNode, (short) 236, map.scriptText);
+        addIntChild(mapNode,    (short) 193, map.creditsAtStart);
+        addStringChild(mapNode, (short) 414, map.notes);
         mapNode.addChild(buildTerrain());                   // TERRAIN
         mapNode.addChild(buildObjects());                   // OBJECTS
-        UnitType[] units = map.unitTypes;
+        UnitType[] units = map.playerSlots;
         // Only non-default unit types are sent, and their container node is added only if at least
         // one exists.
         if (units.length>0) {
@@ -127,10 +127,10 @@ public class MapExportRequest extends ShopRequest {
                 mapNode.addChild(unitsCountNode);
             }
         }
-        if (map.hasInitialState()) {
+        if (map.hasGameState()) {
             RequestNode stateNode = newNode((short) 366);
             // The initial state is sent as Base64 text of its serialized bytes.
-            stateNode.setText(Base64Codec.encodeToString(map.getInitialState().serialize()));
+            stateNode.setText(Base64Codec.encodeToString(map.getGameState().serialize()));
             mapNode.addChild(stateNode);
         }
         return mapNode;
@@ -156,7 +156,7 @@ public class MapExportRequest extends ShopRequest {
             this.showDialog( getText(838), message);
             // After success, shows maps filtered to this map's team count.
             MapFilter filter = new MapFilter();
-            filter.teamCount = map.getTeamCount();
+            filter.playerNumber = map.maxPlayers;
             Screen.showFiltered(filter);
         }
         return result;

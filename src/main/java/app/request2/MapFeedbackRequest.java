@@ -43,8 +43,8 @@ public class MapFeedbackRequest extends ServerCommand {
 			RateUserMapScene.setRated(mapId);
 		} else {
 			canvas.mapFeedbackHelper.setFeedback(localMapId,
-					isPositive ? BattleSettings.FeedbackType.POSITIVE
-							: BattleSettings.FeedbackType.NEGATIVE);
+					isPositive ? BattleSettings.Polarity.POSITIVE
+							: BattleSettings.Polarity.NEGATIVE);
 		}
 		return true;
 	}

@@ -43,12 +43,12 @@ public class SettingsRequest extends ServerCommand {
     @Override
     public boolean hasPayload() {
         // update the local values
-        if ((game.mapInfo.preferred = enabled)) {
+        if ((game.mapInfo.cached = enabled)) {
             player.presetUnits = MapInfo.addOrReplace( player.presetUnits, game.mapInfo);
         } else {
             player.presetUnits = MapInfo.removeById( player.presetUnits, game.mapInfo.serverId);
         }
-        Toast.show( super.getText(game.mapInfo.preferred ? 1209 : 1210) );
+        Toast.show( super.getText(game.mapInfo.cached ? 1209 : 1210) );
         return true;
 
     }

@@ -15,7 +15,7 @@ import app.command.ServerCommand;
 import app.json.JsonParser;
 import app.json.JsonException;
 import app.level2.MapInfo;
-import app.maps.MapListParser;
+import app.request2.CachedResponseRequest;
 import app.network.requests.GameListResponse;
 import protocol.Request;
 import protocol.RequestNode;
@@ -55,7 +55,7 @@ public class GameLoadRequest extends ServerCommand {
 
 	private static void applyToAll(MapInfo[] maps, CommandType owner) {
 		for (MapInfo map : maps) {
-			map.bindPlayer(owner);
+			map.readHeader(owner);
 		}
 	}
 
@@ -104,7 +104,7 @@ public class GameLoadRequest extends ServerCommand {
 	}
 
 	private static MapInfo[] readEvents(MarkupReader xmlParser) {
-		return MapInfo.fromEntries(MapListParser.readEntries(xmlParser));
+		return MapInfo.toArray(CachedResponseRequest.parseEntries(xmlParser));
 	}
 
 	/**

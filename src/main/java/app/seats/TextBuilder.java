@@ -475,6 +475,19 @@ public class TextBuilder {
         return this.reset();
     }
 
+    /** Same as appendWide, openHighlight and appendLong, under the names other callers use. */
+    public TextBuilder appendColor(int argb) {
+        return this.appendWide(argb);
+    }
+
+    public TextBuilder highlight() {
+        return this.openHighlight();
+    }
+
+    public TextBuilder appendRating(long rating) {
+        return this.appendLong(rating);
+    }
+
     public TextBuilder appendValueParen(CommandType type, boolean parens) {
         if (type != null && type.rating > 0) {
             this.appendText(parens ? " (" : "");

@@ -4,7 +4,6 @@ import app.render.AppInstance;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import app.command.SimpleCommand;
-import platform.Connection;
 import platform.ResponseCallback;
 import platform.ResponseData;
 import calnenix.CalneNixCanvas;
@@ -12,10 +11,10 @@ import calnenix.scene.dialog.DialogScene;
 
 public class FriendsRequest extends SimpleCommand {
    
-   private final Connection mode;
+   private final LoginMethod mode;
    private final LoginScene2.LoginParams loginParams;
    
-   public FriendsRequest(Connection mode, LoginScene2.LoginParams loginParams) {
+   public FriendsRequest(LoginMethod mode, LoginScene2.LoginParams loginParams) {
       super((byte) 78, null);
       this.mode = mode;
       this.loginParams = loginParams;
@@ -27,7 +26,7 @@ public class FriendsRequest extends SimpleCommand {
     * On failure every callback gets false.
     */
    private void handleResponse(boolean wasSuccessful, String output, ResponseData data) {
-      if (mode == Connection.Offline) {
+      if (mode == LoginMethod.Offline) {
          LoginScene2.loginWithMethod(loginParams, mode);
       } else if (wasSuccessful) {
          LoginScene2.runLogin(loginParams, data);

@@ -9,9 +9,9 @@ import app.chat.ChatRoom;
 import app.command.ServerCommand;
 import app.gamesettings.AnswerOfferRequest;
 import app.input.ClickListener;
-import app.lobby.SlotReader;
+import app.network.requests.GameListResponse;
 import app.pointer.PointerInputEvent;
-import app.profile.PlayerFieldReader;
+import app.request3.GameLoadRequest;
 import protocol.Request;
 import protocol.RequestNode;
 import game.scene.SceneManager;
@@ -51,7 +51,7 @@ public class GameSyncScene extends ServerCommand {
             } else if (xmlParser.isCurrentTag((short) 271)) {
                 CalneNixCanvas.onlinePlayerCount = xmlParser.getIntAttr((short) 161);
             } else if (xmlParser.getDepth() == 4 && xmlParser.isPrevTag((short) 271)) {
-                PlayerFieldReader.readField(xmlParser, canvas.loggedPlayer, xmlParser.getState());
+                GameLoadRequest.readField(xmlParser, canvas.loggedPlayer, xmlParser.getState());
             } else if (game != null && game.playback.mode != ReplayController.ReplayMode.FULL_REPLAY) {
                 if (xmlParser.isCurrentTag((short) 48)) {
                     Game.GameState oldState = game.state;
@@ -59,9 +59,9 @@ public class GameSyncScene extends ServerCommand {
                     game.turnEnded |= (game.state != oldState && game.state == Game.GameState.FINISHED);
                     if (game.turnEnded) game.dirty = false;
                 } else if (xmlParser.isCurrentTag((short) 59)) {
-                    SlotReader.readSlotRange(xmlParser, (short) 59, game);
+                    GameListResponse.readSlotRange(xmlParser, (short) 59, game);
                 } else if (xmlParser.isCurrentTag((short) 251)) {
-                    SlotReader.readSlots(xmlParser, (short) 251, game);
+                    GameListResponse.readSlots(xmlParser, (short) 251, game);
                 } else if (xmlParser.isCurrentTag((short) 124)) {
                     game.setFlags(xmlParser.nextInt());
                 } else if (xmlParser.isCurrentTag((short) 67)) {

@@ -23,12 +23,12 @@ import app.input.ClickListener;
 import app.session.LoginMethod;
 import app.session.LoginOptions;
 import app.pointer.PointerInputEvent;
-import app.profile.PlayerFieldReader;
+import app.request3.GameLoadRequest;
 import app.render.AppInstance;
 import app.render.GameApplication;
 import protocol.Request;
 import protocol.RequestNode;
-import app.table.TableReader;
+import app.request2.CachedResponseRequest;
 import app.ui3.UiFactory;
 import app.util2.DateUtil;
 import app.util2.Md5;
@@ -181,8 +181,8 @@ public class LoginScene2 extends ServerCommand {
                 final int version = xmlParser.nextInt();
                 if (version > GameConfig.maxVersion) showWelcome = true;
             } else if (xmlParser.isCurrentTag((short) 376)) {
-                canvas.loggedPlayer.maps = MapInfo.toArray(TableReader.parseEntries(xmlParser));
-            } else if (PlayerFieldReader.readField(xmlParser, canvas.loggedPlayer, xmlParser.getState())) {
+                canvas.loggedPlayer.maps = MapInfo.toArray(CachedResponseRequest.parseEntries(xmlParser));
+            } else if (GameLoadRequest.readField(xmlParser, canvas.loggedPlayer, xmlParser.getState())) {
                 // handled by the player field reader
             } else if (xmlParser.isCurrentTag((short) 415)) {
                 final String extraJsonString = xmlParser.readText();

@@ -146,7 +146,7 @@ public class IapOfferDialogScene extends IconTextButton {
     private PremiumOffer.OfferBadge getBadge() {
         PremiumOffer.OfferBadge badge = null;
         if (offer.isEnabled() && !isPurchased()) {
-            badge = offer.getBadge();
+            badge = offer.getOfferType();
         }
         return badge;
     }
@@ -217,7 +217,7 @@ public class IapOfferDialogScene extends IconTextButton {
         titleLabel.setFont(context.fontPlain);
 
         if (!canvas.adManager.isAdsDisabled()) {
-            PurchaseManager.isIapSku(offer.getSku());
+            PurchaseManager.isIapSku(offer.getProductId());
         }
 
         String packageItemPrice;

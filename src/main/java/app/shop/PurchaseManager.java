@@ -503,6 +503,14 @@ public class PurchaseManager {
 	/**
 	 * Passing false lets registerStoreItems run again.
 	 */
+	/**
+	 * Registers the store items again, in the current language, unless initialized is true.
+	 */
+	public void refresh(boolean initialized) {
+		setInitialized(initialized);
+		registerStoreItems();
+	}
+
 	public void setInitialized(boolean init) {
 		initialized = init;
 	}

@@ -61,7 +61,7 @@ public class DetonateEffect extends AbilityEffect {
     public static void spawnAll(ActionType type, Game game, CellListPool<HexPosition> cells) {
         for (int i = 0; i < cells.size(); i++) {
             var c = cells.get(i);
-            if (type.requirement == Action.Requirement.FORBIDDEN && game.hasUnitAt(c)) {
+            if (type.toRequirement == Action.Requirement.FORBIDDEN && game.hasUnitAt(c)) {
                 continue;
             }
             if (type.isAbilityAction() && c.equals(game.selectedUnitCoord)) {

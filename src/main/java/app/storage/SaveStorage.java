@@ -58,6 +58,13 @@ public class SaveStorage {
 		return slotFile(slot).exists();
 	}
 
+	/**
+	 * Folder of downloaded files, relative to the local storage.
+	 */
+	public String getCacheDirectory() {
+		return "cache";
+	}
+
 	public byte[] read(String name) {
 		return readFile(namedFile(name));
 	}

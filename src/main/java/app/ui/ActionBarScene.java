@@ -62,6 +62,16 @@ public abstract class ActionBarScene extends OverlayPanel {
 	}
 
 	/**
+	 * Sends an analytics event through the scene that shows the bar; nothing while detached.
+	 */
+	protected void trackAction(final String label) {
+		final Scene scene = getScene();
+		if (scene != null) {
+			scene.trackEvent(label);
+		}
+	}
+
+	/**
 	 * Chooses the bar shape. On a wider screen while interactive, the bar is a vertical stack
 	 * sized by its children, with the gap panel added. Otherwise it is a horizontal stack sized by
 	 * its parent, and the gap is removed.

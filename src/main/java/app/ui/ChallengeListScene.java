@@ -6,7 +6,7 @@ import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.TextUtil;
 import app.chat2.MapDetailsScene;
-import app.chat2.MapDetailsView;
+
 import app.command.CommandListener;
 import app.input.ClickListener;
 import app.layout.HorizontalStack;
@@ -169,7 +169,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
             titleBar = ChallengeListScene.this.createTitleBar();
             loadButton = ChallengeListScene.this.createLoadButton(scene);
 
-            boardView = new MapDetailsView(scene, Category.DEFAULT);
+            boardView = new MapDetailsScene(scene, Category.DEFAULT);
             boardView.setSizeInternal(160, 160);
             boardView.interactive = true;
             boardView.refresh();

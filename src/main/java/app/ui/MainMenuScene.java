@@ -91,7 +91,7 @@ public class MainMenuScene extends ActionBarScene {
 				canvas.adManager.requestAd(new Game(0, Category.DEFAULT), AdManager.AdPlacementKind.INTERSTITIAL_UNITUBE);
 			}
 		});
-		this.app.invalidateLayout();
+		this.invalidateLayout();
 	}
 
 	/**

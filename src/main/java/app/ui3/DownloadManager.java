@@ -181,6 +181,21 @@ public class DownloadManager {
     public void onRequestChanged(Resource request, String msg, boolean checkIfCommand) {
     }
 
+    /** Reported by the command that downloads the request when it starts. */
+    public void onCommandStarted(Resource request, String msg) {
+        this.onRequestChanged(request, msg, true);
+    }
+
+    /** Reported by the command that downloads the request when it ends, before its data. */
+    public void onCommandEnded(Resource request, String msg) {
+        this.onRequestChanged(request, msg, true);
+    }
+
+    /** Same as deliverData. */
+    public boolean onDataReceived(Resource request, byte[] result) {
+        return this.deliverData(request, result);
+    }
+
     /**
      * At refCount 0 or below the entry is forgotten and unloaded, so a later request builds a new
      * Resource.

@@ -140,6 +140,17 @@ public class LocalGamePersister {
     public Game loadGameForUse(Category playMode) { return this.loadGame(playMode, false); }
     public Game peekGame(Category playMode) { return this.loadGame(playMode, true); }
 
+    /** Same as loadGameForUse. */
+    public Game loadGame(Category playMode) { return this.loadGameForUse(playMode); }
+    /** Same as loadGameForUse. */
+    public Game load(Category playMode) { return this.loadGameForUse(playMode); }
+    /** Same as peekGame: the saved game, left in its slot. */
+    public Game getSavedGame(Category playMode) { return this.peekGame(playMode); }
+    /** Same as hasGame. */
+    public boolean hasSavedGame(Category playMode) { return this.hasGame(playMode); }
+    /** Same as saveGame. */
+    public void save(Game game) { this.saveGame(game); }
+
     /**
      * A save is skipped when the game suppresses saving or its resources are not loaded yet. A
      * finished game erases its slots instead of being written.

@@ -31,6 +31,8 @@ public class PlayerSetting extends ObjectListModel {
         this.index = index;
     }
     public void setPlayer(UnitRace player) { this.setSelected(player); }
+    /** Same as setItems: the races offered. */
+    public void setRaces(UnitRace[] races) { this.setItems(races); }
 
     public PlayerSetting(UnitRace[] values) {
         super(values);

@@ -3,6 +3,7 @@ package app.ui3;
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
+import app.battle.NotificationType;
 import app.render.AppInstance;
 import app.storage.SaveStorage;
 import java.util.HashMap;
@@ -76,6 +77,24 @@ public class SettingsStore extends BinarySerializer {
             entries.put(key, setting);
         }
         return setting;
+    }
+
+    /**
+     * A notification type is on until it is turned off.
+     */
+    public boolean isNotificationEnabled(NotificationType.Entry type) {
+        Setting setting = entries.get(notificationKey(type));
+        return setting == null || setting.value != 0;
+    }
+
+    public void setNotificationEnabled(NotificationType.Entry type, boolean enabled) {
+        Setting setting = getOrCreate(notificationKey(type));
+        setting.value = enabled ? 1 : 0;
+        put(notificationKey(type), setting);
+    }
+
+    private static String notificationKey(NotificationType.Entry type) {
+        return "notification." + type.name();
     }
 
     /**

@@ -19,10 +19,12 @@ import app.diagnostics.TextSize;
 import app.input.ClickListener;
 import app.image.ImageLookup;
 import app.pointer.PointerInputEvent;
+import app.layout.Gap;
 import app.layout.HorizontalStack;
 import app.layout.LayoutBase;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
+import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
 import app.level2.MapListing;
@@ -65,6 +67,7 @@ import anim.Size;
 import game.scene.Scene;
 import game.scene.SceneManager;
 import tbs.scene.sprite.gui.TextEditableSprite;
+import editor.TextEditor;
 import scene.LabelActor;
 import scene.SceneActor;
 import text.StringUtils;
@@ -164,6 +167,18 @@ public class UiFactory extends BaseUiFactory {
     public float smallPadding;
     public float buttonHeight;
     public float iconSize;
+    /** Gap between the rows of a menu or stack: one line height. */
+    public float spacing;
+    /** Gap between the entries of a list or a column: half a line height. */
+    public float itemSpacing;
+    /** Gap between the sections of a panel. */
+    public float sectionSpacing;
+    /** Height of a blank line. */
+    public float spaceHeight;
+    /** Padding above and below a row's content, split evenly. */
+    public float rowPadding;
+    /** Padding on the left and right of a button's content. */
+    public float buttonPadding;
     /** Text size used by {@link #createSizedButton}; reset by {@link #resetSizeMode()}. */
     public TextSize textSize;
     /** Size used by {@link #createSpriteButton} and {@link #createSizedButton}; reset by {@link #resetSizeMode()}. */
@@ -600,6 +615,10 @@ public class UiFactory extends BaseUiFactory {
         this.smallPadding = 8.0F;
         this.iconSize = 24.0F;
         this.buttonHeight = 60.0F;
+        this.spacing = this.spaceHeight = this.lineHeight;
+        this.itemSpacing = this.rowPadding = this.halfLineHeight;
+        this.sectionSpacing = this.gapLarge;
+        this.buttonPadding = this.smallPadding;
         CharMap<Drawable2> glyphMap = this.buildFontMap();
         // Each font gets its own copy of the glyph map, and the look-alike mappings are then added
         // to each font separately.
@@ -1446,8 +1465,8 @@ public class UiFactory extends BaseUiFactory {
     /**
      * Shows "*" whenever the count selected in model is not a valid player count.
      */
-    public ObjectListModel<MapListing.CardKind> createRatingBar(final NumberListModel model) {
-        ObjectListModel<MapListing.CardKind> model2 = new ObjectListModel<MapListing.CardKind>(MapListing.CardKind.values()) {
+    public ObjectListModel<BattleSettings.CardKind> createRatingBar(final NumberListModel model) {
+        ObjectListModel<BattleSettings.CardKind> model2 = new ObjectListModel<BattleSettings.CardKind>(BattleSettings.CardKind.values()) {
             @Override
             public String getText() {
                 return MapFilter.isValidPlayerCount(model.getSelectedIndex()) ? this.getSelected().name() : "*";
@@ -1537,6 +1556,163 @@ public class UiFactory extends BaseUiFactory {
     @Override
     public String getMessageText(int id) {
         return this.canvas.getText(id);
+    }
+
+    /** The platform's text editor. */
+    public TextEditor getTextEditor() {
+        return AppInstance.getInstance().getTextEditor();
+    }
+
+    /** A frame with a title header, as createButtonInstance builds it. */
+    public MenuHost createTitledPanel(String title) {
+        return this.createButtonInstance(title);
+    }
+
+    /** The divider sprite of the GUI sheet, stretched across the width it is given. */
+    public LabelActor createDivider() {
+        LabelActor divider = new LabelActor(this.guiSheet.getGob(4));
+        divider.layoutWeightX = 1.0F;
+        return divider;
+    }
+
+    /** Same as createDivider. */
+    public LabelActor createSeparator() {
+        return this.createDivider();
+    }
+
+    /** Same as createImageButton: a button showing an animated sprite over its text. */
+    public IconTextButton createAnimButton(Scene scene, NinePatchSprite sprite, String text, ClickListener listener) {
+        return this.createImageButton(scene, sprite, text, listener);
+    }
+
+    /** Same as createIconLabelButton. */
+    public IconTextButton createAnimIconButton(Scene scene, NinePatchSprite sprite, String text, ClickListener listener) {
+        return this.createIconLabelButton(scene, sprite, text, listener);
+    }
+
+    /** A sprite button, as createSpriteButton builds it, for a single image. */
+    public IconTextButton createSmallButton(Scene scene, Gob image, String text, ClickListener listener) {
+        return this.createSpriteButton(scene, new LabelActor(image), text, listener);
+    }
+
+    /** Same as createSpacer: the animated loading sprite. */
+    public LabelActor createLoadingLabel() {
+        return this.createSpacer();
+    }
+
+    /** Same as createSquareIconButton. */
+    public IconTextButton createToolButton(Scene scene, int iconId, ClickListener listener) {
+        return this.createSquareIconButton(scene, iconId, listener);
+    }
+
+    /** Same as createDialogWithLayout. */
+    public IconTextButton createAlignedIconButton(Scene scene, Alignment edgeTop, Alignment edgeSide, Drawable2 image, String text, ClickListener listener) {
+        return this.createDialogWithLayout(scene, edgeTop, edgeSide, image, text, listener);
+    }
+
+    /** Same as createMissionSpinner. */
+    public Spinner createMapSpinner(Scene scene, Category category) {
+        return this.createMissionSpinner(scene, category);
+    }
+
+    /** Same as getImage: the box frame whose values name a button's state sprites. */
+    public BoxFrame getStateFrame(int imageId) {
+        return this.getImage(imageId);
+    }
+
+    /** Same as createTextField. */
+    public TextEditableSprite newTextEditableSprite() {
+        return this.createTextField();
+    }
+
+    /** Same as applyBackground: a list row's selection box. */
+    public void attachDebugDrawer(ChildOverlay overlay) {
+        this.applyBackground(overlay);
+    }
+
+    /** Same as applyBackground. */
+    public void register(ChildOverlay overlay) {
+        this.applyBackground(overlay);
+    }
+
+    /** Same as getMessageText; the map editor names it scale. */
+    public String scale(int id) {
+        return this.getMessageText(id);
+    }
+
+    /** Same as getMessageText. */
+    public String getCaption(int id) {
+        return this.getMessageText(id);
+    }
+
+    /** The text as a sentence, ending with a period. */
+    public String getSentence(int id) {
+        return this.getPeriodText(id);
+    }
+
+    /** The text in the styled markup that TextBuilder.styled gives. */
+    public String getStyledString(int id) {
+        return TextBuilder.styled(this.getMessageText(id));
+    }
+
+    /** Same as getCanvas: the session's canvas, with its logged player. */
+    public static CalneNixCanvas getSession() {
+        return getCanvas();
+    }
+
+    /** Same as setBlueToGreen. */
+    public void setHighlighted(IconTextButton button, boolean highlighted) {
+        this.setBlueToGreen(button, highlighted);
+    }
+
+    /** Same as setBlueToGreen. */
+    public void setButtonHighlighted(IconTextButton button, boolean highlighted) {
+        this.setBlueToGreen(button, highlighted);
+    }
+
+    /** Same as setBlueToGreen. */
+    public void setButtonActive(IconTextButton button, boolean active) {
+        this.setBlueToGreen(button, active);
+    }
+
+    /** Same as applySocialIcon. */
+    public void registerLoginButton(IconTextButton button, LoginMethod method) {
+        this.applySocialIcon(button, method);
+    }
+
+    /** Same as createLabel. */
+    public WrappedTextLabel createWrappedLabel(String value) {
+        return this.createLabel(value);
+    }
+
+    /** Same as createLabel. */
+    public WrappedTextLabel createTextLabel(String value) {
+        return this.createLabel(value);
+    }
+
+    /** Same as createScrollViewport. */
+    public ScrollViewport createScrollPane() {
+        return this.createScrollViewport();
+    }
+
+    /** Same as scaleToFit. */
+    public ScrollViewport createScrollView(Widget child, float maxScale) {
+        return this.scaleToFit(child, maxScale);
+    }
+
+    /** A blank row of itemSpacing height, between the rows of a panel. */
+    public Gap getSpacer() {
+        return new Gap(0.0F, this.itemSpacing);
+    }
+
+    /** Gap between the entries of a list. */
+    public float getItemSpacing() {
+        return this.itemSpacing;
+    }
+
+    /** Same as getItemSpacing. */
+    public float getListSpacing() {
+        return this.itemSpacing;
     }
 
     /** Same as getMessageText. */
@@ -1762,7 +1938,7 @@ public class UiFactory extends BaseUiFactory {
     public TextEditableSprite createTextEditable(boolean multiLine) {
         NinePatchSprite background = this.guiSheet.getAnim(0);
         TextEditableSprite sprite = new TextEditableSprite(background.buildPatch(), this.editFont, multiLine);
-        sprite.getBackground().tintColor.setInt(1090519039);
+        sprite.getBackground().tint = 1090519039;
         sprite.setEditingBackground(this.guiSheet.getAnim(1).buildPatch());
         sprite.setDisabledBackground(this.guiSheet.getAnim(2).buildPatch());
         return sprite;

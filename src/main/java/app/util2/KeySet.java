@@ -89,6 +89,19 @@ public class KeySet {
         return indexOf(value) >= 0;
     }
 
+    /**
+     * Removes the first occurrence of value, keeping the order of the rest; false when absent.
+     */
+    public boolean remove(int value) {
+        int index = indexOf(value);
+        if (index < 0) {
+            return false;
+        }
+        System.arraycopy(data, index + 1, data, index, size - index - 1);
+        size--;
+        return true;
+    }
+
     public void addAll(KeySet other) {
         for (int i = 0; i < other.size; i++) {
             add(other.data[i]);

@@ -56,13 +56,13 @@ public class DropdownHost extends OverlayPanel {
         if (previewLabel == null || anchor == null) {
             return;
         }
-        // The preview takes the anchor's width and sits at the anchor's bottom edge, less
-        // padding.x.
+        // The preview takes the anchor's width and sits at the anchor's bottom edge, less its
+        // left padding.
         previewLabel.widthProperty.setValue(anchor.widthProperty.getRawValue());
         Vector22 r = scratchRect;
         anchor.fillAbsolutePosition(r);
         x = r.x;
-        y = r.y + anchor.heightProperty.getRawValue() - anchor.padding.x;
+        y = r.y + anchor.heightProperty.getRawValue() - anchor.padding.left;
         float unitScale = AppInstance.getInstance()
                 .getApplication()
                 .getPhysicalToLogicalScaleFactor();

@@ -460,6 +460,10 @@ protected float computeHeight() {
 public LabelActor getIconWidget () {
 	return icon instanceof LabelActor ? (LabelActor)icon: null;
 }
+/** Same as getIconWidget. */
+public LabelActor getIconView () {
+	return getIconWidget();
+}
 public String getText () {
 	WrappedTextLabel cl = label;
 	return cl == null ? "" : cl.getText3();

@@ -30,6 +30,13 @@ public class MenuHost extends DropdownHost {
     }
 
 
+    /**
+     * Same as getFallbackView: the panel that holds the content under the header.
+     */
+    public OverlayPanel getContent() {
+        return getFallbackView();
+    }
+
     public OverlayPanel getFallbackView() {
         // Created on first request and added as a child once; later calls return the same panel.
         if (fallbackView == null) {

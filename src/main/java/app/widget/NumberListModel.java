@@ -158,4 +158,49 @@ public class NumberListModel extends AbstractValueModel {
 	public int size() {
 		return numbers.length;
 	}
+
+	/** Same as size. */
+	public int getCount() {
+		return size();
+	}
+
+	/** Same as getNumbers. */
+	public int[] getValues() {
+		return getNumbers();
+	}
+
+	/** Same as iconAt. */
+	public Drawable2 getIconAt(int i) {
+		return iconAt(i);
+	}
+
+	/** The position of the selected number in the list; same as indexOfSelected. */
+	public int getPosition() {
+		return indexOfSelected();
+	}
+
+	/** Same as getPosition. */
+	public int getIndex() {
+		return indexOfSelected();
+	}
+
+	/** Selects the number at position i; same as selectIndex. */
+	public void setPosition(int i) {
+		selectIndex(i);
+	}
+
+	/** Same as setPosition. */
+	public void setIndex(int i) {
+		selectIndex(i);
+	}
+
+	/** The selected number; same as getSelectedIndex. */
+	public int getSelectedValue() {
+		return getSelectedIndex();
+	}
+
+	/** Same as select. */
+	public void setSelectedValue(int number) {
+		select(number);
+	}
 }

@@ -92,6 +92,11 @@ public class ObjectListModel<T> extends AbstractValueModel<T> {
 		return items.size();
 	}
 
+	/** Same as size. */
+	public int getCount() {
+		return size();
+	}
+
 	@Override
 	public void previous() {
 		if (items.size() == 0)

@@ -75,6 +75,26 @@ public class SelectableListModel<T> implements ListModel<T> {
         setSelectedIndex(sprite == null ? -1 : this.items.indexOf(sprite));
     }
 
+    /** Same as select. */
+    public void set(T item) {
+        select(item);
+    }
+
+    /** Same as select: selects the item again after the list was rebuilt. */
+    public void restoreSelection(T item) {
+        select(item);
+    }
+
+    /** Same as getSelected. */
+    public T getSelection() {
+        return getSelected();
+    }
+
+    /** Same as setSelectedIndex. */
+    public void selectAt(int index) {
+        setSelectedIndex(index);
+    }
+
     @Override
     public int size() {
         return this.items.size();

@@ -11,7 +11,7 @@ public class TextHighlight {
     private TableActor highlightCache;
     private int highlightColor;
     public final DefaultInsets bounds;
-    public boolean shadowEnabled;
+    public boolean shadow;
     // true: drawn over the text; false: drawn beneath it
     public boolean visible;
 
@@ -22,7 +22,7 @@ public class TextHighlight {
     public TextHighlight(TextSource textSource) {
         this.bounds = new DefaultInsets();
         this.visible = true;
-        this.shadowEnabled = true;
+        this.shadow = true;
         this.highlightColor = 0;
         this.source = textSource;
     }
@@ -46,7 +46,7 @@ public class TextHighlight {
         if (!this.bounds.isEmpty() && this.bounds.depth != 0) {
             ensureBackgroundCache();
             this.backgroundCache.drawLayout(g, this.bounds.left + f, this.bounds.top + f2, this.bounds.width, this.bounds.height, this.bounds.depth);
-            if (this.shadowEnabled) {
+            if (this.shadow) {
                 // The current paint alpha is ORed into the top byte; a nonzero highlightColor
                 // replaces the fill color for the overlay.
                 int alphaColor = (g.getPaintAlpha() << 24) | this.bounds.depth;

@@ -64,6 +64,15 @@ public class GameListScene extends CalneNixScene {
 		return menuItems;
 	}
 
+	public MenuBuilder getList() {
+		return menuItems;
+	}
+
+	/** Lays the rows out again after the items changed. */
+	public void refresh() {
+		refreshLayout();
+	}
+
 	/**
 	 * Rows are reused, and a new ItemRow is made only when none is passed in.
 	 */

@@ -6,7 +6,7 @@ import com.badlogic.gdx.Input;
 import app.pointer.PointerEventQueue;
 import app.pointer.PointerInputEvent;
 import app.render.GameApplication;
-import touch.PlayerState;
+import app.input.InputHandler;
 import ui.widget.Widget;
 
 public class PointerInput {
@@ -150,7 +150,7 @@ public class PointerInput {
 
       // Pass unconsumed events to the scene's touch listeners
       if (!pointerEvent.consumed) {
-         PlayerState touchListeners = currentScene.getTouchListeners();
+         InputHandler touchListeners = currentScene.getTouchListeners();
          if (touchListeners != null) {
             touchListeners.dispatch(pointerEvent);
          }

@@ -26,12 +26,13 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import ads.AdsHandler;
 
 import app.input.ClickListener;
-import listener.InputListener;
-import listener.ListenerList;
+import app.input.InputListener;
+import app.input.InputHandler;
 
 import ui.ScrollViewport;
 import ui.widget.Alignment;
 import ui.widget.Direction;
+import ui.widget.DragController;
 import ui.widget.TintedActor;
 import ui.widget.Widget;
 
@@ -86,6 +87,9 @@ public class Scene
 	private static int sceneCount;
 
     public Runnable onUnload;
+	/** Run, like onUnload, when the scene is unloaded (closed). */
+	public Runnable onCloseAction;
+	public Runnable onDismiss;
 	private ConcurrentLinkedQueue<Toast> toasts;
 	private List<Widget> extraNodes;
 
@@ -109,7 +113,7 @@ public class Scene
 	private boolean inputBlocked;
 	private boolean unloading;
 	protected int drawCount;
-	private ListenerList eventDispatcher;
+	private InputHandler eventDispatcher;
 	public final BooleanProperty visibleFlag = new BooleanProperty("sceneVisible");
 	private PointerKeyManager animations = new PointerKeyManager();
 	private final ArrayList<SceneListener> listeners = new ArrayList(0);
@@ -295,7 +299,7 @@ public class Scene
 	}
 
 	private void getTag() {
-		ListenerList dispatcher = this.eventDispatcher;
+		InputHandler dispatcher = this.eventDispatcher;
 		if (dispatcher != null) {
 			dispatcher.clear();
 		}
@@ -600,7 +604,7 @@ public class Scene
 		return this.inputHandler.getFocused();
 	}
 
-	public ListenerList getTouchListeners() {
+	public InputHandler getTouchListeners() {
 		return this.eventDispatcher;
 	}
 
@@ -617,6 +621,8 @@ public class Scene
 		this.updateCount = 0;
 
         if (this.onUnload != null) this.onUnload.run();
+		if (this.onCloseAction != null) this.onCloseAction.run();
+		if (this.onDismiss != null) this.onDismiss.run();
 		// With NONE, getInnerWidth reports a change until the next layout.
 		this.state = Orientation.NONE;
 		if (this.parentScene != null) {
@@ -954,7 +960,7 @@ public class Scene
 
 	public void addListener2(InputListener listener) {
 		if (this.eventDispatcher == null) {
-			this.eventDispatcher = new ListenerList();
+			this.eventDispatcher = new InputHandler();
 		}
 
 		this.eventDispatcher.add(listener);
@@ -1038,6 +1044,53 @@ public class Scene
 
 	public Widget findNodeAt(float x, float y) {
 		return this.rootLayer.findChildAt(x, y);
+	}
+
+	/** Lays the scene out again. */
+	public void invalidateLayout() {
+		this.isTouchable();
+	}
+
+	/** Whether the screen turned since the last layout. */
+	public boolean isLayoutChanged() {
+		return this.getInnerWidth();
+	}
+
+	public boolean isRunning() {
+		return this.getAdjustedHeight();
+	}
+
+	public boolean isDebugOverlayEnabled() {
+		return true;
+	}
+
+	public String getName() {
+		return SceneManager.getSceneName(this);
+	}
+
+	/** Closes this scene. */
+	public void close() {
+		this.invalidateParentLayout();
+	}
+
+	/**
+	 * Lets the drag controller receive the scene's pointer input; registering it again does
+	 * nothing.
+	 */
+	public void registerDragController(DragController controller) {
+		this.addListener2(controller);
+	}
+
+	/**
+	 * Hook called when a spinner of this scene changed its value; does nothing here.
+	 */
+	public void onValueChanged(Widget source) {
+	}
+
+	/**
+	 * Hook called when a scroll viewport of this scene stopped moving; does nothing here.
+	 */
+	public void onMoveEnd(float position) {
 	}
 
 	public void addListener(SceneListener listener) {

@@ -34,7 +34,7 @@ public class TabBar extends ChoiceGroup {
   @Override
   public IconTextButton createLabeledButton(Scene scene, int imageIndex, String label) {
     BoxFrame frame = skin.getImage(4);
-    NinePatchLayout background = skin.getStateSprite(frame, UiFactory.ButtonState.NORMAL).getAnimSet();
+    NinePatchLayout background = skin.getStateSprite(frame, UiFactory.ButtonState.NORMAL).buildPatch();
     LabelActor label1 = new LabelActor(skin.iconSheet.getSprite(imageIndex));
     label1.sizeToFit(56, 64);
     // Unselected icons use alpha 176 and selected ones 255. The setSelected override keeps font

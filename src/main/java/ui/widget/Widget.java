@@ -1865,6 +1865,36 @@ public class Widget implements CollisionBoxSource {
         this.detachAllChildren();
     }
 
+    /**
+     * Places this widget at x, y with the given size.
+     */
+    public void setBounds(final float x, final float y, final float width, final float height) {
+        this.setPosition(x, y);
+        this.setSizeInternal(width, height);
+    }
+
+    /**
+     * Same as setSizeInternal.
+     */
+    public void setSize(final float width, final float height) {
+        this.setSizeInternal(width, height);
+    }
+
+    public float getWidth() {
+        return this.widthProperty.getFloat();
+    }
+
+    public float getHeight() {
+        return this.heightProperty.getFloat();
+    }
+
+    /**
+     * Same as addVerticalSpacer.
+     */
+    public Gap addSpace(final float height) {
+        return this.addVerticalSpacer(height);
+    }
+
     public void setVisible(final boolean visible) {
         this.visibleProperty.setBoolean(visible);
     }

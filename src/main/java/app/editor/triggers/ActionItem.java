@@ -7,7 +7,7 @@ import game.rule.BoolAction;
 import game.rule.CameraPan;
 import game.rule.DialogSceneAction;
 import game.rule.LevelResult;
-import game.rule.LoadMapAction;
+import game.rule.LinkScenarioAction;
 import game.rule.ObjectiveAction;
 import game.rule.SetVarAction;
 import game.rule.SetVarRandomAction;
@@ -114,8 +114,8 @@ public class ActionItem extends ListItem<Action> {
             SceneManager.show(new EditActionShowToastDialogScene((ShowToastAction) this.action));
         } else if (action instanceof SpawnUnitConstraint) {
             SceneManager.show(new EditActionSpawnUnitDialogScene((SpawnUnitConstraint) this.action, this.context));
-        } else if (action instanceof LoadMapAction) {
-            final LoadMapAction mapAction = (LoadMapAction) action;
+        } else if (action instanceof LinkScenarioAction) {
+            final LinkScenarioAction mapAction = (LinkScenarioAction) action;
             MapBrowserScene scene = new MapBrowserScene();
             openMapBrowser(scene, new SelectionListener() {
                 @Override // app.chat2.SelectionListener
@@ -123,7 +123,7 @@ public class ActionItem extends ListItem<Action> {
                     // Only scenario maps are accepted. Any other map leaves the action unchanged
                     // and shows an error.
                     if (settings.getMapType() == BattleSettings.MapType.SCENARIO) {
-                        mapAction.setMap(settings.mapSettings.mapName);
+                        mapAction.setMapName(settings.mapSettings.mapName);
                     } else {
                         SceneManager.show(new DialogScene("Error", "Map MUST be a mission map!"));
                     }

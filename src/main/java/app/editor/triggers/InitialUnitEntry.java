@@ -4,7 +4,7 @@ import app.ai.Mission.Difficulty;
 import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
 import app.maps.GameMap;
-import app.terrain.MapTile;
+import app.editor.Placement;
 import app.ui3.UiFactory;
 import game.scene.SceneManager;
 import calnenix.maps.editor.scene.trigger.EditInitialUnitDialogScene;
@@ -19,7 +19,7 @@ class InitialUnitEntry extends DifficultyEntry {
    */
   private WarUnit unit;
 
-  private MapTile unitRef;
+  private Placement unitRef;
 
   private GameMap unitOwner;
 
@@ -32,7 +32,7 @@ class InitialUnitEntry extends DifficultyEntry {
   /**
    * Used where the row's level is applied afterwards; rows made here keep the default EASY.
    */
-  public InitialUnitEntry(WarUnit unit, MapTile unitRef, GameMap unitOwner) {
+  public InitialUnitEntry(WarUnit unit, Placement unitRef, GameMap unitOwner) {
     this.unit = unit;
     this.unitRef = unitRef;
     this.unitOwner = unitOwner;
@@ -65,7 +65,7 @@ class InitialUnitEntry extends DifficultyEntry {
   /**
    * Overrides the inherited EASY default with the level derived from the stored counts.
    */
-  public InitialUnitEntry(WarUnit unit, MapTile unitRef, GameMap unitOwner,
+  public InitialUnitEntry(WarUnit unit, Placement unitRef, GameMap unitOwner,
       Difficulty difficulty) {
     this(unit, unitRef, unitOwner);
     setDifficulty(difficulty);

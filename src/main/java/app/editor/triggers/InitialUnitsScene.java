@@ -18,7 +18,7 @@ import app.layout.HorizontalStack;
 import app.layout.SizeRule;
 import app.maps.GameMap;
 import app.pointer.PointerInputEvent;
-import app.terrain.MapTile;
+import app.editor.Placement;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import app.widget.ModelObserver;
@@ -225,9 +225,9 @@ public class InitialUnitsScene extends VirtualList {
       entry = collectEntriesOfKind(map.getPlayerStats(playerIndex));
     }
 
-    int easyCount = state.getCounter(Difficulty.EASY).targetCount;
-    int normalCount = state.getCounter(Difficulty.NORMAL).targetCount;
-    int hardCount = state.getCounter(Difficulty.HARD).targetCount;
+    int easyCount = state.getCounter(Difficulty.EASY).flagCount;
+    int normalCount = state.getCounter(Difficulty.NORMAL).flagCount;
+    int hardCount = state.getCounter(Difficulty.HARD).flagCount;
     entries = new SelectableListModel<>();
     ArrayList<DifficultyEntry> list = entries.items;
     list.ensureCapacity(entry.size());
@@ -252,7 +252,7 @@ public class InitialUnitsScene extends VirtualList {
 
     PlayerState player = map.players[playerIndex];
     GameMap owner = map.getMapInfo();
-    Map<HexPosition, MapTile> referenceInfo = owner.getTileMap(false);
+    Map<HexPosition, Placement> referenceInfo = owner.getTileMap(false);
     List<WarUnit> all = player.units;
     entries = new SelectableListModel<>();
     ArrayList<DifficultyEntry> list = entries.items;
@@ -267,7 +267,7 @@ public class InitialUnitsScene extends VirtualList {
 
     for (WarUnit unit : all) {
       // A unit with no tile at its position gets a null tile reference.
-      MapTile tile = referenceInfo.get(unit.position);
+      Placement tile = referenceInfo.get(unit.position);
       Difficulty difficulty = classifyDifficulty(humanIndex, index, easyCount, normalCount,
           hardCount, -1);
       list.add(new InitialUnitEntry(unit, tile, owner, difficulty));

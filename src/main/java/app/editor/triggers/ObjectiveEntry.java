@@ -26,7 +26,7 @@ public class ObjectiveEntry extends ListItem<Outcome> {
     // The title is a glyph followed by the objective title, padded with two spaces on each side.
     builder.append2('\u2888');
     builder.appendText("  ");
-    builder.appendText(objective.getTitle());
+    builder.appendText(objective.getName());
     builder.appendText("  ");
     return builder.toString();
   }

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import app.battle.Availability;
 import app.battle.Category;
 import app.battle.CommandType;
-import battle.ControlType;
+import app.battle.ControlType;
 import app.battle.Game;
 import app.battle.GamePlayer;
-import battle.ItemStack;
+import app.battle.ItemStack;
 import app.battle.Team;
 import app.battle.UnitRace;
 

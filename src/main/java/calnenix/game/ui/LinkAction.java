@@ -16,7 +16,6 @@ import app.level2.MapInfo;
 import app.maps.Terrain;
 import app.render.AppInstance;
 import app.seats.TextBuilder;
-import app.tournament.Tournament;
 import app.ui3.Language;
 import app.ui3.UiFactory;
 
@@ -39,7 +38,7 @@ import calnenix.scene.player.PlayerAccountScene;
 import calnenix.scene.player.PlayerProfileScene;
 import calnenix.scene.team.TeamAccountScene;
 import calnenix.scene.team.TeamProfileScene;
-import calnenix.scene.tournament.TournamentEntry;
+import calnenix.scene.tournament.Tournament;
 
 public class LinkAction {
 
@@ -119,8 +118,8 @@ public class LinkAction {
         return tp;
     }
 
-    private TournamentEntry toTournament() {
-        TournamentEntry t = new TournamentEntry();
+    private Tournament toTournament() {
+        Tournament t = new Tournament();
         t.tournamentId = ((Number) params[0]).intValue();
         t.name = params[1].toString();
         t.normalizedName = params[2].toString();
@@ -245,12 +244,12 @@ public class LinkAction {
         return new LinkAction(ActionType.VIEW_TOURNAMENT).setParams(
                 tournament.tournamentId,
                 tournament.name,
-                TournamentEntry.normalizeName(tournament.name),
-                tournament.registrationStartDate,
-                tournament.points);
+                Tournament.normalizeName(tournament.name),
+                tournament.isChampionship,
+                tournament.teamSize);
     }
 
-    public static LinkAction forTournament(TournamentEntry tournament) {
+    public static LinkAction forTournament(Tournament tournament) {
         return new LinkAction(ActionType.VIEW_TOURNAMENT).setParams(
                 tournament.tournamentId,
                 tournament.name,
@@ -533,7 +532,7 @@ public class LinkAction {
         try {
             switch (type) {
                 case VIEW_TOURNAMENT: {
-                    TournamentEntry tournament = toTournament();
+                    Tournament tournament = toTournament();
                     gb.append2('\u281a');
                     gb.append2('\u2004');
                     gb.appendTournamentBlock(tournament);

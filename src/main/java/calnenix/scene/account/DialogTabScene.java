@@ -46,6 +46,8 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 
 	@Override
 	protected void onInit() {
+		// The tabs hold their own buttons.
+		showOkButton = false;
 		super.onInit();
 		// A single disabled tab button fills the row. The tab content becomes the panel's only
 		// content.

@@ -4,7 +4,7 @@ import anim.Gob;
 import anim.MarkupFont;
 import app.battle.Placement;
 import chat.ChatModel;
-import chat.SelectionSet;
+import app.chat.MessageList;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import events.Reloadable;
@@ -63,7 +63,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
 
     private final MessageFilterBar selectionHandler;
 
-    private final SelectionSet selectedThreads = new SelectionSet();
+    private final MessageList selectedThreads = new MessageList();
 
     /**
      * A single shared placeholder, recognised by identity, stands for an empty folder.
@@ -206,10 +206,10 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
                         // Listeners are notified only when the set actually changes.
                         if (!selectedThreads.contains(thread)) {
                             selectedThreads.add(thread);
-                            selectionHandler.onSelectionChanged(selectedThreads);
+                            selectionHandler.onChanged(selectedThreads);
                         }
                     } else if (selectedThreads.remove(thread)) {
-                        selectionHandler.onSelectionChanged(selectedThreads);
+                        selectionHandler.onChanged(selectedThreads);
                     }
                 }
             };

@@ -138,6 +138,8 @@ public class ChatScene2 extends CalneNixScene {
     private final HashMap<Integer, Placement> messagesById = new HashMap<>();
     private TextEditor.Listener playerContext;
     public boolean showSpacer;
+    /** Set when the shown messages must be built again, such as after a player is muted. */
+    public boolean needsRefresh;
     public boolean scrollPending;
     public final SelectableListModel<PrivateMessage> scrollList;
     private ChatRoom updateData;

@@ -43,7 +43,7 @@ import app.pointer.PointerInputEvent;
 
 import app.input.ClickListener;
 
-import app.refresh.Refreshable;
+import workflow.Refreshable;
 
 import game.scene.Scene;
 import game.scene.SceneManager;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.ui3.UiFactory;
 import app.battle.FeatureFlags;
-import chat.ChatHost;
+import chat.ChatModel;
 import app.command.CommandListener;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
@@ -25,14 +25,14 @@ public class PrivateMessageView extends OverlayPanel implements ChoiceGroup.Sele
     public final PrivateMessage2.Folder folder;
     private MessageFilterBar messageModel;
     private final UiFactory app;
-    private final ChatHost filter;
+    private final ChatModel filter;
     public ChatListScene listView;
     private OverlayPanel splitPane;
     private TableActor scrollPane;
     private ScrollViewport messagePanel;
     public final PrivateMessageCenterScene centerScene;
 
-    public PrivateMessageView(PrivateMessageCenterScene hostIn, PrivateMessage2.Folder folderIn, ChatHost filterIn) {
+    public PrivateMessageView(PrivateMessageCenterScene hostIn, PrivateMessage2.Folder folderIn, ChatModel filterIn) {
         super(new VerticalStack());
         centerScene = hostIn;
         folder = folderIn;
@@ -46,7 +46,7 @@ public class PrivateMessageView extends OverlayPanel implements ChoiceGroup.Sele
     private void refreshIfReady() {
         // Skips the rebuild until initLayout has run and while the host scene is hidden. Otherwise
         // every layout validation rebuilds the children.
-        if (messageModel != null && centerScene.isShowing()) {
+        if (messageModel != null && centerScene.isActive()) {
             rebuildLayout();
         }
     }

@@ -15,6 +15,7 @@ public class BlockingLoadingScene extends DialogScene {
         super(110, 339);
         this.delayMillis = delayMillis;
         cancelable = false;
+        showOkButton = false;
         dimAlpha = 0;
     }
 

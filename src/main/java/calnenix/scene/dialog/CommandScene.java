@@ -18,6 +18,7 @@ public class CommandScene extends DialogScene {
         super(-1, sceneMode);
         this.command = command;
         cancelable = false;
+        showOkButton = false;
     }
 
     @Override

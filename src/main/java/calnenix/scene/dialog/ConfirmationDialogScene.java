@@ -64,13 +64,18 @@ public class ConfirmationDialogScene extends DialogScene {
         confirmButton.setText(text == null ? app.okLabel : text);
     }
 
-    /** Hook run before the buttons are added to the panel. */
+    /** Hook run before the panel is filled, to set the buttons up. */
     protected void setupButtons() {
     }
 
     @Override
-    protected void addButtons(OverlayPanel row) {
+    protected void onInit() {
         setupButtons();
+        super.onInit();
+    }
+
+    @Override
+    protected void addButtons(OverlayPanel row) {
         if (showConfirmButton) {
             row.addChild(confirmButton);
         }

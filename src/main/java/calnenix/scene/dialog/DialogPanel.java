@@ -1,23 +1,28 @@
 package calnenix.scene.dialog;
 
+import app.layout.HorizontalStack;
+import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import ui.widget.Alignment;
 import ui.widget.OverlayPanel;
 import ui.widget.Widget;
 
 /**
- * The framed box of a dialog: a title bar over a content area. Buttons and images go into the
- * content area or are inserted after the title bar.
+ * The framed box of a dialog: a title bar over a content area, whose last child is the row of
+ * buttons once the dialog has buttons. Images are inserted after the title bar.
  */
 public class DialogPanel extends OverlayPanel {
 
     private final Widget titleBar;
     private final Widget content;
+    private final OverlayPanel buttonRow;
 
     public DialogPanel(Widget titleBar, float gap) {
         super(new VerticalStack(gap).setHorizontalAnchor(Alignment.CENTER));
         this.titleBar = titleBar;
         content = new Widget(new VerticalStack(gap).setHorizontalAnchor(Alignment.CENTER));
+        buttonRow = new OverlayPanel(new HorizontalStack(gap));
+        buttonRow.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
         addChild(titleBar);
         addChild(content);
     }
@@ -36,5 +41,27 @@ public class DialogPanel extends OverlayPanel {
     /** Same as getContent. */
     public Widget getContentPanel() {
         return content;
+    }
+
+    /** The row the dialog's buttons go in; it is added to the content by showButtons. */
+    public OverlayPanel getButtonRow() {
+        return buttonRow;
+    }
+
+    /** Puts the button row at the end of the content, if it holds any button. */
+    public void showButtons() {
+        buttonRow.removeFromParent();
+        if (buttonRow.getChildCount() > 0) {
+            content.addChild(buttonRow);
+        }
+    }
+
+    public void hideButtons() {
+        buttonRow.removeFromParent();
+    }
+
+    /** Lays the panel out again, after its content changed. */
+    public void refresh() {
+        invalidateLayout();
     }
 }

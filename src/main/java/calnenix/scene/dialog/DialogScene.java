@@ -1,10 +1,8 @@
 package calnenix.scene.dialog;
 
 import app.input.ClickListener;
-import app.layout.HorizontalStack;
 import app.layout.SizeRule;
 import app.pointer.PointerInputEvent;
-import app.ui3.UiFactory;
 import anim.MarkupFont;
 import app.widget.BitmapLabel;
 import app.widget.IconTextButton;
@@ -53,8 +51,7 @@ public class DialogScene extends FullscreenScene {
 
     protected final DialogPanel dialogPanel;
     protected final OverlayPanel backdrop;
-    private final BitmapLabel titleLabel;
-    protected OverlayPanel buttonRow;
+    protected final BitmapLabel titleLabel;
     protected BitmapLabel messageLabel;
     private Widget content;
     /** Holds the message or content when it may scroll; null when autoScroll is off. */
@@ -226,6 +223,11 @@ public class DialogScene extends FullscreenScene {
         close();
     }
 
+    /** Whether onInit has filled the panel. */
+    protected final boolean isBuilt() {
+        return built;
+    }
+
     /** Whether the dialog is on screen. */
     public boolean isShowing() {
         return visibleFlag.getBoolean();
@@ -282,12 +284,8 @@ public class DialogScene extends FullscreenScene {
         }
         attachImage();
 
-        buttonRow = new OverlayPanel(new HorizontalStack(app.spaceWidth));
-        buttonRow.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
-        addButtons(buttonRow);
-        if (buttonRow.getChildCount() > 0) {
-            dialogPanel.getContent().addChild(buttonRow);
-        }
+        addButtons(dialogPanel.getButtonRow());
+        dialogPanel.showButtons();
 
         addLayer(0, backdrop);
         addLayer(1, dialogPanel);
@@ -306,7 +304,7 @@ public class DialogScene extends FullscreenScene {
 
     /** Height of the button row, 0 before the dialog is built. */
     protected float getButtonAreaHeight() {
-        return buttonRow == null ? 0 : buttonRow.heightProperty.getFloat();
+        return dialogPanel.getButtonRow().heightProperty.getFloat();
     }
 
     /** Height left for the message once the buttons have their room. */

@@ -17,7 +17,7 @@ public class FindPlayerProfileDialogScene extends ConfirmationDialogScene {
     public FindPlayerProfileDialogScene() {
         super(1264, -1);
         nameField = app.createTextField();
-        nameField.setPrompt(getString(250), 16);
+        nameField.setHintAndLength(getString(250), 16);
         nameField.setOnSubmit(new TextConsumer() {
             @Override
             public void accept(String name) {

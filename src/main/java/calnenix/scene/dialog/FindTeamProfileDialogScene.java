@@ -18,7 +18,7 @@ public class FindTeamProfileDialogScene extends ConfirmationDialogScene {
     public FindTeamProfileDialogScene() {
         super(1017, -1);
         nameField = app.createTextField();
-        nameField.setPrompt(getString(250), 16);
+        nameField.setHintAndLength(getString(250), 16);
         nameField.setOnSubmit(new TextConsumer() {
             @Override
             public void accept(String name) {

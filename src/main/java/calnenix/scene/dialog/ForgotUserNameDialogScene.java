@@ -16,7 +16,7 @@ public class ForgotUserNameDialogScene extends ConfirmationDialogScene {
     public ForgotUserNameDialogScene() {
         super(708, -1);
         emailField = app.createTextField();
-        emailField.setPrompt(getString(80), 64);
+        emailField.setHintAndLength(getString(80), 64);
         setContent(emailField);
         confirmButton.setActionListener(new ClickListener() {
             @Override

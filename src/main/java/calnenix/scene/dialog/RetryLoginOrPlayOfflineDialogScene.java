@@ -1,6 +1,6 @@
 package calnenix.scene.dialog;
 
-import app.ads.PlayMode;
+import app.session.LoginMethod;
 import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.session.LoginScene2;
@@ -11,10 +11,11 @@ public class RetryLoginOrPlayOfflineDialogScene extends MenuDialogScene {
     public RetryLoginOrPlayOfflineDialogScene(final LoginScene2 loginScene) {
         // extra line with a wide space below the footnote
         String footnote = getText(280) + "\n\u2001";
-        setTitleAndMessage(getText(153), footnote);
+        title = getText(153);
+        text = footnote;
 
         /* BUTTONS */
-        addButton(74, getText(279), new ClickListener() {
+        addIconButton(74, getText(279), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 close();
@@ -28,13 +29,13 @@ public class RetryLoginOrPlayOfflineDialogScene extends MenuDialogScene {
             }
         });
 
-        addButton(195, getText(917), new ClickListener() {
+        addIconButton(195, getText(917), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 close();
 
                 canvas.disconnected = true;
-                canvas.settings.setPlayMode(PlayMode.Offline);
+                canvas.settings.setLoginMethod(LoginMethod.Offline);
                 canvas.goToCurrentGames();
             }
         });

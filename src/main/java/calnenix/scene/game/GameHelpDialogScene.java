@@ -7,10 +7,10 @@ public class GameHelpDialogScene
         extends PairDialogScene {
 
     public GameHelpDialogScene() {
-        addKeyEntry('\u2804', resources.getText(745));
-        addKeyEntry('\u2802', resources.getLocalizedText(624) + ' ' + localize(897));
-        addKeyEntry('\u2803', resources.getLocalizedText(624) + ' ' + localize(898)+" (coming soon)");
-        addKeyEntry(' ', resources.getText(182));
+        addKeyEntry('\u2804', app.getText(745));
+        addKeyEntry('\u2802', app.getLocalizedText(624) + ' ' + localize(897));
+        addKeyEntry('\u2803', app.getLocalizedText(624) + ' ' + localize(898)+" (coming soon)");
+        addKeyEntry(' ', app.getText(182));
         addKeyEntry('\u280a', localize(156));
         addKeyEntry('\u280b', localize(157));
         addKeyEntry('\u2847', localize(266));

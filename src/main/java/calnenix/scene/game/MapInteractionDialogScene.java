@@ -133,7 +133,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
     protected void createLayout() {
         super.createLayout();
         // Runs after the base layout so the title font set here is the one that stays.
-        menuPanel.getTitleLabel().setFont(resources.fontWhite);
+        menuPanel.getTitleLabel().setFont(app.fontWhite);
     }
 
 }

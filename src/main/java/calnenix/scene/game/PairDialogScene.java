@@ -1,6 +1,6 @@
 package calnenix.scene.game;
 
-import app.chat2.ChatButton;
+import app.chat2.BoardView;
 
 import app.layout.ChatEntry;
 import app.layout.ColumnGridLayout;
@@ -45,7 +45,7 @@ public class PairDialogScene extends DialogScene {
 	private int contentWidth;
 
 	public PairDialogScene() {
-		initWithTitle(resources.getString(112));
+		initWithTitle(app.getString(112));
 	}
 
 	public PairDialogScene(String title) {
@@ -58,19 +58,19 @@ public class PairDialogScene extends DialogScene {
 	 */
 	private Widget buildContentPanel(int maxWidth) {
 		Widget panel = contentPanel;
-		panel.setBoundsRect(resources.halfLineHeight, 0, resources.halfLineHeight, 0);
+		panel.setBoundsRect(app.halfLineHeight, 0, app.halfLineHeight, 0);
 		if (showTitle) {
-			Widget titleLabel = resources.createTextBlock("\n" + getString(882));
+			Widget titleLabel = app.createTextBlock("\n" + getString(882));
 			titleLabel.widthProperty.setFloat(maxWidth);
 			panel.addChild(titleLabel);
 			panel.addChild(createPlayerPanel());
-			panel.addVerticalSpacer(resources.lineHeight * 2);
+			panel.addVerticalSpacer(app.lineHeight * 2);
 		}
 		String title = getTitle();
 		if (title.length() > 0) {
-			panel.addChild(new BitmapLabel(resources.baseFont, title, maxWidth));
+			panel.addChild(new BitmapLabel(app.baseFont, title, maxWidth));
 		}
-		panel.addVerticalSpacer(resources.lineHeight);
+		panel.addVerticalSpacer(app.lineHeight);
 		panel.addChild(buildEntriesPanel());
 		for (Widget extra : extraPanels) {
 			panel.addChild(extra);
@@ -78,14 +78,14 @@ public class PairDialogScene extends DialogScene {
 		return panel;
 	}
 
-	private ChatButton createPlayerPanel() {
-		final LabelActor label = new LabelActor(resources.iconSheet, 1);
+	private BoardView createPlayerPanel() {
+		final LabelActor label = new LabelActor(app.iconSheet, 1);
 		label.needsRelayout = true;
 		// Doubles the icon's size in both directions, so 16x16 becomes 32x32.
 		label.widthProperty.setFloat(label.widthProperty.getFloatValue() * 2);
 		label.heightProperty.setFloat(label.heightProperty.getFloatValue() * 2);
 
-		ChatButton panel = new ChatButton() {
+		BoardView panel = new BoardView() {
 			@Override
 			protected void drawSelf(Graphics g, float offsetX, float offsetY) {
 				super.drawSelf(g, offsetX, offsetY);
@@ -99,9 +99,9 @@ public class PairDialogScene extends DialogScene {
 				label.applyDisplayFlags(flags);
 			}
 		};
-		panel.setSelectable(false);
+		panel.setInteractive(false);
 		panel.setPlayer(app.loggedPlayer);
-		panel.setHorizontalAlign(Alignment.CENTER);
+		panel.getLayout().setHorizontalAnchor(Alignment.CENTER);
 		return panel;
 	}
 
@@ -136,13 +136,13 @@ public class PairDialogScene extends DialogScene {
 		Widget entriesPanel = new Widget();
 		float keyWidth = 0;
 		for (ChatEntry e : entries) {
-			keyWidth = Math.max(keyWidth, resources.baseFont.getTextWidth(e.label));
+			keyWidth = Math.max(keyWidth, app.baseFont.getTextWidth(e.label));
 		}
 		// The value column gets whatever width the widest key leaves. For example, 480 - 120 - 8
 		// gives 272.
-		float valueWidth = contentWidth - keyWidth - resources.spaceWidth;
+		float valueWidth = contentWidth - keyWidth - app.spaceWidth;
 		for (ChatEntry e : entries) {
-			BaseTextWidget keyLabel = resources.createTextWithWidth(e.label, keyWidth);
+			BaseTextWidget keyLabel = app.createTextWithWidth(e.label, keyWidth);
 			keyLabel.setJustify(Alignment.CENTER);
 			entriesPanel.addChild(keyLabel);
 			Object value = e.value;
@@ -151,7 +151,7 @@ public class PairDialogScene extends DialogScene {
 			if (value instanceof Widget) {
 				entriesPanel.addChild((Widget) value);
 			} else {
-				entriesPanel.addChild(resources.createTextWithWidth(value.toString(), valueWidth));
+				entriesPanel.addChild(app.createTextWithWidth(value.toString(), valueWidth));
 			}
 		}
 		// Keys and values are added in pairs, so with two columns every key lands in column 0 and
@@ -182,8 +182,8 @@ public class PairDialogScene extends DialogScene {
 
 	public void initWithTitle(String title) {
 		this.title = title;
-		horizontalPadding = resources.spaceWidth;
-		verticalPadding = resources.halfLineHeight;
+		horizontalPadding = app.spaceWidth;
+		verticalPadding = app.halfLineHeight;
 		contentPanel = new Widget(new VerticalStack().setHorizontalAnchor(Alignment.CENTER));
 	}
 
@@ -209,14 +209,14 @@ public class PairDialogScene extends DialogScene {
 		// column from it.
 		contentPanel = buildContentPanel(contentWidth);
 
-		ScrollViewport scrollViewport = resources.createScrollViewport();
+		ScrollViewport scrollViewport = app.createScrollViewport();
 		scrollViewport.widthProperty.setFloat(contentWidth);
 		scrollViewport.heightProperty.setFloat(scrollMaxHeight);
 		scrollViewport.layoutWeightX = 0;
 		scrollViewport.layoutWeightY = 0;
 		scrollViewport.addChild(contentPanel);
 
-		Widget frameBody = frame.getBody();
+		Widget frameBody = dialogPanel.getContent();
 		frameBody.addChild(scrollViewport);
 		frameBody.padding.top = 0;
 		frameBody.padding.bottom = 4;

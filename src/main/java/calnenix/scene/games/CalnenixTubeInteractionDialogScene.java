@@ -1,16 +1,14 @@
 package calnenix.scene.games;
 
-import events.ActionListener;
-
-import input.InputEvent;
-
-import layout.ColumnLayout;
+import app.input.ClickListener;
+import app.layout.VerticalStack;
+import app.pointer.PointerInputEvent;
 
 import calnenix.game.ui.GameBrowser;
 import calnenix.scene.dialog.DialogScene;
 
 import ui.widget.Alignment;
-import widgets.Panel;
+import ui.widget.Widget;
 
 /**
  * Dialog for choosing which featured Calnenix Tube game mode to browse.
@@ -23,60 +21,61 @@ import widgets.Panel;
 public class CalnenixTubeInteractionDialogScene extends DialogScene {
 
 	/**
-	 * Title is string 154; the buttons are added in layoutContent.
+	 * Title is string 154; the buttons are added in onInit.
 	 */
 	public CalnenixTubeInteractionDialogScene() {
 		super();
 
 		this.title = this.getString(154);
+		this.showOkButton = false;
 	}
 
 	/**
 	 * Each button browses one category with both extra arguments -1, then closes the dialog.
 	 */
-	private Panel buildModeButtons() {
-		final Panel panel = new Panel();
+	private Widget buildModeButtons() {
+		final Widget panel = new Widget();
 
-		panel.add(this.app.createSizedButton(this, "1 vs 1", new ActionListener() {
+		panel.addChild(this.app.createSizedButton(this, "1 vs 1", new ClickListener() {
 			@Override
-			public void onClick(final InputEvent e, final Panel obj) {
+			public void onClick(final PointerInputEvent e, final Widget obj) {
 				GameBrowser.browse(GameBrowser.Category.SOLO, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
-		panel.add(this.app.createSizedButton(this, "2 vs 2", new ActionListener() {
+		panel.addChild(this.app.createSizedButton(this, "2 vs 2", new ClickListener() {
 			@Override
-			public void onClick(final InputEvent e, final Panel obj) {
+			public void onClick(final PointerInputEvent e, final Widget obj) {
 				GameBrowser.browse(GameBrowser.Category.TEAM_2V2, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
-		panel.add(this.app.createLinkButton(this, "3 vs 3", new ActionListener() {
+		panel.addChild(this.app.createLinkButton(this, "3 vs 3", new ClickListener() {
 			@Override
-			public void onClick(final InputEvent e, final Panel obj) {
+			public void onClick(final PointerInputEvent e, final Widget obj) {
 				GameBrowser.browse(GameBrowser.Category.TEAM_3V3, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
-		panel.add(this.app.createSizedButton(this, "4 vs 4", new ActionListener() {
+		panel.addChild(this.app.createSizedButton(this, "4 vs 4", new ClickListener() {
 			@Override
-			public void onClick(final InputEvent e, final Panel obj) {
+			public void onClick(final PointerInputEvent e, final Widget obj) {
 				GameBrowser.browse(GameBrowser.Category.TEAM_4V4, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 
-		panel.add(this.app.createSizedButton(this, "Editor's pick", new ActionListener() {
+		panel.addChild(this.app.createSizedButton(this, "Editor's pick", new ClickListener() {
 			@Override
-			public void onClick(final InputEvent e, final Panel obj) {
+			public void onClick(final PointerInputEvent e, final Widget obj) {
 				GameBrowser.browse(GameBrowser.Category.FEATURED_BY_MOD, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 
-		panel.add(this.app.createSizedButton(this, "Noteworthy", new ActionListener() {
+		panel.addChild(this.app.createSizedButton(this, "Noteworthy", new ClickListener() {
 			@Override
-			public void onClick(final InputEvent e, final Panel obj) {
+			public void onClick(final PointerInputEvent e, final Widget obj) {
 				GameBrowser.browse(GameBrowser.Category.FEATURED_BY_SERVER, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
@@ -84,7 +83,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 
 		// The spacing is three quarters of a line height, so a 20-pixel line gives 15. Buttons are
 		// centered and stretched to the widest one.
-		panel.setLayout(new ColumnLayout(this.app.lineHeight * .75f)
+		panel.setLayout(new VerticalStack(this.app.lineHeight * .75f)
 				.setHorizontalAnchor(Alignment.CENTER)
 				.setChildrenForcedToMaxWidth(true));
 
@@ -92,12 +91,11 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 	}
 
 	@Override
-	protected void layoutContent() {
-		super.layoutContent();
+	protected void onInit() {
+		super.onInit();
 
-		// Added after the superclass layout so the content panel and its title label already
-		// exist.
-		this.contentPanel.getContent().add(this.buildModeButtons());
-		this.contentPanel.getTitleLabel().setFont(this.app.fontWhite);
+		// Added after the superclass has filled the panel, so the buttons come last.
+		this.dialogPanel.getContent().addChild(this.buildModeButtons());
+		this.titleLabel.setFont(this.app.fontWhite);
 	}
 }

@@ -242,7 +242,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         canvas.loggedPlayer.archivedGames = (short) getGamesByGroup(GameCategory.ARCHIVED).size();
 
-        gameGroups.endBatch();
+        gameGroups.refreshLayout();
 
         final PrivateMessage a = canvas.loggedPlayer.lastPrivateMessage;
 
@@ -352,7 +352,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             // The stats tile appears only when there are no playable games and server command 11
             // is active.
             if (playlist.size() == 0 && ServerCommand.isActive(11)) {
-                model.items.add(gameGroups.statsTile);
+                model.items.add(gameGroups.statsItem);
             }
             model.items.addAll(playlist);
         }
@@ -402,13 +402,13 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         }
 
         if (insertionIndex >= 0) {
-            gameGroups.offerTile.count = offerSelected.getCount();
-            gameGroups.offerTile.expiry = offerSelected.getExpiry().getTime();
+            gameGroups.offerItem.count = offerSelected.getCount();
+            gameGroups.offerItem.expiry = offerSelected.getExpiry().getTime();
 
             // add places the tile at insertionIndex and pushes that entry down. In [sel, nonsel,
             // sel, nonsel], the tile lands at index 3. With no non-selectable entry it lands at
             // index 0.
-            playlist.add(insertionIndex, gameGroups.offerTile);
+            playlist.add(insertionIndex, gameGroups.offerItem);
 
             return true;
         }
@@ -451,7 +451,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
                 // The start-new-game tile appears only when the category size is under 5 and the
                 // client is connected.
                 if (categorySize < 5 && !canvas.disconnected) {
-                    model.items.add(gameGroups.startNewGameTile);
+                    model.items.add(gameGroups.friendItem);
                 }
                 model.items.addAll(archivelist);
             }
@@ -459,7 +459,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             // The current-games tile needs more than 5 archived games, up to
             // GameConfig.maxArchived. For example, 6 games shows it, and 5 does not.
             if (archivelist.size() > 5 && archivelist.size() <= GameConfig.maxArchived) {
-                model.items.add(gameGroups.currentGamesTile);
+                model.items.add(gameGroups.archiveShopItem);
             }
         }
     }
@@ -817,7 +817,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
     }
 
     public ArrayList<Game> getGamesByGroup(final GameCategory group) {
-        return gameGroups.getGamesByGroup(group);
+        return gameGroups.getGamesInCategory(group);
     }
 
 }

@@ -1,7 +1,8 @@
 package calnenix.scene.games;
 
 import app.battle.Game;
-import app.chat2.ChallengePanel;
+import app.battle.Category;
+import app.chat2.MapDetailsScene;
 import app.input.ClickListener;
 import app.level2.BattleSettings;
 import app.pointer.PointerInputEvent;
@@ -15,7 +16,7 @@ import calnenix.scene.dialog.MoreButtonsDialogScene;
 
 public class DailyChallengeDialogScene extends MoreButtonsDialogScene {
 
-    private ChallengePanel challengePanel;
+    private MapDetailsScene challengePanel;
     private BattleSettings challenge;
 
     DailyChallengeDialogScene(final String title, final String message, final BattleSettings challenge) {
@@ -26,8 +27,9 @@ public class DailyChallengeDialogScene extends MoreButtonsDialogScene {
     }
 
     private void initChallenge() {
-        challengePanel = ChallengePanel.create(this, this.challenge);
-        challengePanel.setExpanded(true);
+        challengePanel = new MapDetailsScene(this, Category.DEFAULT);
+        challengePanel.setCurrentMap(this.challenge);
+        challengePanel.setPreviewChallengeVisible(true);
         addToContent(challengePanel);
     }
 
@@ -70,7 +72,7 @@ public class DailyChallengeDialogScene extends MoreButtonsDialogScene {
                     SPCCalendarScene.startSchedule(new DatedItemsRequest());
                 }
             });
-            iconButton.setIcon(new LabelActor(resources.iconSheet.getGob(87)));
+            iconButton.setIcon(new LabelActor(app.iconSheet.getGob(87)));
         }
     }
 

@@ -4,7 +4,7 @@ import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.render.AppInstance;
-import render.EnumBase;
+import app.render.EnumBase;
 import app.storage.SaveStorage;
 
 /**

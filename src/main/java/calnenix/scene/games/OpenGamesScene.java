@@ -19,7 +19,7 @@ import calnenix.scene.game.selector.dialog.SelectGameOrderByDialogScene;
 
 import app.command.ServerCommand;
 
-import b9.Refreshable;
+import workflow.Refreshable;
 
 import app.ui.ChallengeListScene;
 

@@ -22,6 +22,7 @@ import game.scene.SceneManager;
 import ui.widget.Alignment;
 import ui.widget.OverlayPanel;
 import ui.widget.Widget;
+import ui.ScrollViewport;
 import calnenix.AdReport;
 import calnenix.scene.account.CoinConsumeScene;
 import calnenix.scene.dialog.DialogScene;
@@ -61,6 +62,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     private WrappedTextLabel goldLabel;
 
     private Widget contentPanel;
+    /** Scrolls the content when it is taller than the screen. */
+    private ScrollViewport contentRoot;
 
     private WrappedTextLabel totalLabel;
 

@@ -3,7 +3,7 @@ package calnenix.scene.ingame;
 import action.ReplayController;
 import app.ai.Mission;
 import app.battle.Category;
-import battle.ChatNotification;
+import app.chat.ChatNotificationManager.ChatNotification;
 import app.battle.Game;
 import battle.GestureHelper;
 import app.battle.MissionLauncher;

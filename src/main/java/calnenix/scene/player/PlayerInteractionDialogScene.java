@@ -373,13 +373,13 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		if (chat != null) {
 			// This toggles the filter: with no filter it shows only this player, and with any
 			// filter set, even for another player, it clears it.
-			if (chat.getChatPanel().getPlayerFilter() == null) {
+			if (chat.getChatPanel().getFilterUser() == null) {
 				addIconButton(123, getText(1275), new ClickListener() {
 
 					@Override
 					public void onClick(PointerInputEvent e, Widget w) {
 						invalidateParentLayout();
-						chat.getChatPanel().setPlayerFilter(player);
+						chat.getChatPanel().setFilterUser(player);
 						chat.refresh();
 					}
 				});
@@ -389,7 +389,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					@Override
 					public void onClick(PointerInputEvent e, Widget w) {
 						invalidateParentLayout();
-						chat.getChatPanel().setPlayerFilter(null);
+						chat.getChatPanel().setFilterUser(null);
 						chat.refresh();
 					}
 				});

@@ -213,7 +213,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	 * Setups the scene.
 	 */
 	@Override
-	protected void onCreate(ChoiceGroup g) {
+	protected void buildTabs(ChoiceGroup g) {
 		// Index 0 makes the tab bar the first child of rootLayout, ahead of the tab content.
 		rootLayout.insertChild(0, tabGroup);
 		viewNormal = ui.createFindPlayerButton(this);
@@ -1193,10 +1193,10 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			for (Tournament entry : array2) {
 				items.add(new TournamentItem(entry));
 			}
-			String prefix = '\u2504' + ui.getText(tournament.isOfficial ? 1107 : 874);
+			String prefix = '\u2504' + ui.getText(tournament.isChampionship ? 1107 : 874);
 			String body = new StringBuilder()
 					.append(prefix).append(" ")
-					.append(tournament.isOfficial ? '\u2818' : '\u2817')
+					.append(tournament.isChampionship ? '\u2818' : '\u2817')
 					.toString();
 			showSelectionDialog(getFormattedText(array2.size(), body),
 					items, -1, container);

@@ -1,6 +1,6 @@
 package calnenix.scene.tournament;
 
-import achievement.TournamentAchievement;
+import app.tournament.Tournament;
 import app.command.CommandListener;
 import app.input.ClickListener;
 import app.render.AppInstance;
@@ -18,10 +18,10 @@ import calnenix.scene.menu.support.MenuDialogScene;
  * Action dialog for a tournament achievement, offering replays, share and copy-link buttons.
  */
 public class TournamentAchievementInteractionDialogScene extends MenuDialogScene {
-	private final TournamentAchievement tournament;
+	private final Tournament tournament;
 	private final String tournamentTitle;
 
-	public TournamentAchievementInteractionDialogScene(TournamentAchievement tournament) {
+	public TournamentAchievementInteractionDialogScene(Tournament tournament) {
 		this.tournament = tournament;
 		// Read once at construction. Share sends this formatted name, not a link.
 		this.tournamentTitle = tournament.getFormattedName();

@@ -23,8 +23,7 @@ import app.render.GameApplication;
 import app.render.Graphics;
 import app.render.TextureImage;
 import app.seats.TextBuilder;
-import app.text.StringUtil;
-import app.tournament.TournamentSymbols;
+import text.StringUtils;
 import app.ui.LabeledButton;
 import app.ui3.Resource;
 import app.ui3.UiFactory;
@@ -489,8 +488,8 @@ public class TournamentListScene extends CalneNixScene {
                 TournamentRound round = t1.getRound(t1.currentRound);
                 // The first '#' gets the current round and the next '#' the round count. Example:
                 // a template with two '#', round 2 of 5, gives "2" then "5".
-                s = StringUtil.replaceCharWithInt(s, '#', this.tournament.currentRound);
-                s = StringUtil.replaceCharWithInt(s, '#', this.tournament.getRoundCount());
+                s = StringUtils.replaceCharWithInt(s, '#', this.tournament.currentRound);
+                s = StringUtils.replaceCharWithInt(s, '#', this.tournament.getRoundCount());
                 // Without a current round the countdown targets the present moment.
                 textBuilder.appendCountdownWith(s, round == null ? Calendar.getInstance().getTime() : round.endDate);
             } else if (state == Tournament.TournamentState.ENDED) {
@@ -500,7 +499,7 @@ public class TournamentListScene extends CalneNixScene {
                     // Winners appear in list order, one per line, with no newline before the
                     // first.
                     textBuilder.appendText(i == 0 ? "" : "\n");
-                    textBuilder.append2(TournamentSymbols.symbolFor(tournament, sc));
+                    textBuilder.append2(app.tournament.Tournament.symbolFor(tournament, sc));
                     textBuilder.append2(' ');
                     textBuilder.appendPlayerIcon(player).appendPlayer(player);
                 }
@@ -525,8 +524,8 @@ public class TournamentListScene extends CalneNixScene {
                     // the first '#'. The maximum (32) goes into the second.
                     placesBuilder.appendInt(tournament.maxParticipant - tournament.registeredParticipant);
                     placesBuilder.append2('\u2510');
-                    s = StringUtil.replaceCharWithString(s, '#', placesBuilder.toString());
-                    s = StringUtil.replaceCharWithInt(s, '#', this.tournament.maxParticipant);
+                    s = StringUtils.replaceCharWithString(s, '#', placesBuilder.toString());
+                    s = StringUtils.replaceCharWithInt(s, '#', this.tournament.maxParticipant);
                     textBuilder.appendText(s);
                 } else {
                     textBuilder.appendFormatted(1003, tournament.maxParticipant);

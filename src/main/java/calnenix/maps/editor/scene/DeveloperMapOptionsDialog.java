@@ -7,7 +7,6 @@ import app.layout.VerticalStack;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
 import app.levels.CampaignManager;
-import app.mapdata.MapDataReader;
 import app.maps.GameMap;
 import app.maps.MapSlotStore;
 import app.pointer.PointerInputEvent;
@@ -116,7 +115,7 @@ public class DeveloperMapOptionsDialog extends MenuDialogScene {
         } else {
             final MapInfo mapInfo = LevelRegistry.findLevel(mission.mapId);
 
-            mapEditor.getMap().load(MapDataReader.read(mapInfo));
+            mapEditor.getMap().loadSettings(LevelRegistry.createMap(mapInfo));
         }
 
         mapEditor.getMap().attachState(mission);

@@ -70,7 +70,7 @@ public class MapMenuDialogScene extends DialogScene
         this.map = map;
         this.editorScene = editorScene;
         this.mapLoader = map.getMapProvider();
-        title = ui.getString(809);
+        title = uiFactory.getString(809);
         setButtonsVisible(false);
         
         // Handles text entered through the link button. Cancelling keeps the menu open. Any
@@ -119,26 +119,26 @@ public class MapMenuDialogScene extends DialogScene
      */
     private Widget createMenuPanel() {
         final Widget buttonPanel = new Widget();
-        (this.visibilityToggle = ui.createLabelButton(this.editorScene, text(1203))).setSelected(this.map.isSymmetry());
+        (this.visibilityToggle = uiFactory.createLabelButton(this.editorScene, text(1203))).setSelected(this.map.isSymmetry());
         this.visibilityToggle.setActionListener(new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.toggleVisibility();
             }
         });
-        this.startGameButton = ui.createIconButton(98, ui.getString(111), new ClickListener() {
+        this.startGameButton = uiFactory.createIconButton(98, uiFactory.getString(111), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.startGame(Category.LOCAL_PLAY);
             }
         });
-        this.startGameAltButton = ui.createIconButton(98, ui.getString(918), new ClickListener() {
+        this.startGameAltButton = uiFactory.createIconButton(98, uiFactory.getString(918), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.startGame(Category.TEST_PLAY);
             }
         });
-        this.propertiesButton = ui.createIconButton(87, text(816), new ClickListener() {
+        this.propertiesButton = uiFactory.createIconButton(87, text(816), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // The menu closes first so the properties dialog replaces it instead of stacking
@@ -147,51 +147,51 @@ public class MapMenuDialogScene extends DialogScene
                 MapMenuDialogScene.this.openMapProperties();
             }
         });
-        this.slotButton = ui.createIconButton(43, ui.getString(806), new ClickListener() {
+        this.slotButton = uiFactory.createIconButton(43, uiFactory.getString(806), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // Same scene as the load-slot button except for the false flag and the title.
                 SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(806), false, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
             }
         });
-        this.linkButton = ui.createIconButton(66, ui.getString(805), new ClickListener() {
+        this.linkButton = uiFactory.createIconButton(66, uiFactory.getString(805), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.platform.getTextEditor().open("Open map link", "", 1000, 0, MapMenuDialogScene.this.linkListener);
             }
         });
-        this.loadSlotButton = ui.createIconButton(44, ui.getString(807), new ClickListener() {
+        this.loadSlotButton = uiFactory.createIconButton(44, uiFactory.getString(807), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(807), true, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
             }
         });
-        this.browseMapsButton = ui.createIconButton(41, ui.getString(805), new ClickListener() {
+        this.browseMapsButton = uiFactory.createIconButton(41, uiFactory.getString(805), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.openMapBrowser();
             }
         });
-        this.publishButton = ui.createIconButton(40, ui.getString(808), new ClickListener() {
+        this.publishButton = uiFactory.createIconButton(40, uiFactory.getString(808), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.publishMap();
             }
         });
-        this.deleteButton = ui.createIconButton(86, ui.getString(1371), new ClickListener() {
+        this.deleteButton = uiFactory.createIconButton(86, uiFactory.getString(1371), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.confirmDeleteMap();
             }
         });
-        this.shiftMapButton = ui.createIconButton(100, ui.getString(1594), new ClickListener() {
+        this.shiftMapButton = uiFactory.createIconButton(100, uiFactory.getString(1594), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.close();
                 MapMenuDialogScene.this.openShiftMapDialog();
             }
         });
-        this.missionButton = ui.createIconButton(60, ui.getString(1784), new ClickListener() {
+        this.missionButton = uiFactory.createIconButton(60, uiFactory.getString(1784), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // The beta warning appears only outside debug mode and only for a map with no game
@@ -229,7 +229,7 @@ public class MapMenuDialogScene extends DialogScene
         buttonPanel.addChild(this.deleteButton);
         buttonPanel.addChild(this.visibilityToggle);
         // All buttons are stretched to the widest one and centred.
-        buttonPanel.setLayout(new VerticalStack(this.ui.smallPadding).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
+        buttonPanel.setLayout(new VerticalStack(this.uiFactory.smallPadding).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
         return buttonPanel;
     }
     
@@ -361,7 +361,7 @@ public class MapMenuDialogScene extends DialogScene
                 MapMenuDialogScene.this.uploadMap();
             }
         };
-        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(this.ui.getString(808), ui.getString(819));
+        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(this.uiFactory.getString(808), uiFactory.getString(819));
         confirmationDialogScene.setTextAlignment(Alignment.MIN);
         confirmationDialogScene.confirmButton.setActionListener(clickListener2);
         SceneManager.push(confirmationDialogScene);
@@ -398,7 +398,7 @@ public class MapMenuDialogScene extends DialogScene
         this.slotButton.enabledProperty.set(!map2.equals(map));
         this.loadSlotButton.enabledProperty.set(!map2.equals(this.map.getMap()));
         // Colours the mission button by whether the map already holds game state.
-        this.ui.setBlueToGreen(this.missionButton, this.map.getMap().hasGameState());
+        this.uiFactory.setBlueToGreen(this.missionButton, this.map.getMap().hasGameState());
     }
     
     @Override

@@ -56,10 +56,10 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         
         final MapProperties map = mapEditor.getMap();
         if (map.getName().isEmpty()) {
-            title = ui.getString(816);
+            title = uiFactory.getString(816);
         }
         else {
-            title = ui.getLocalizedText(275) + map.getName();
+            title = uiFactory.getLocalizedText(275) + map.getName();
         }
         
         // The dialog closes before applying, so an error from applyProperties appears with the
@@ -103,18 +103,18 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     
     private Widget createPropertiesPanel() {
     	
-        this.nameField = this.ui.createTextField();
+        this.nameField = this.uiFactory.createTextField();
         this.nameField.policyWidth = SizeRule.FROM_ITSELF;
         this.nameField.setHint(this.text(275) + " " + this.text(145), 32);
         
-        this.descriptionField = this.ui.createTextField();
+        this.descriptionField = this.uiFactory.createTextField();
         this.descriptionField.policyWidth = SizeRule.FROM_ITSELF;
         this.descriptionField.setHint(this.text(275) + " " + this.text(813), 254);
         
         this.imagePreview = new DownloadedImagePanel(this.platform);
         updateImagePreview();
         
-        this.imageUrlField = this.ui.createTextField();
+        this.imageUrlField = this.uiFactory.createTextField();
         this.imageUrlField.policyWidth = SizeRule.FROM_ITSELF;
         this.imageUrlField.setHint(this.text(275) + " " + "Image URL", 254);
         this.imageUrlField.setTextListener(new TextConsumer() {
@@ -138,7 +138,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         this.createDefeatModeButton();
         this.createRaceButton();
         
-        this.playerCountSelector = this.ui.createSpinner(this);
+        this.playerCountSelector = this.uiFactory.createSpinner(this);
         this.playerCountSelector.setValues(MapProperties.playerCountOptions);
         this.playerCountSelector.getModel().addObserver(new ModelObserver() {
 			@Override
@@ -152,28 +152,28 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
 			}
 		});
         
-        this.scoreSelector = this.ui.createSpinner(this);
+        this.scoreSelector = this.uiFactory.createSpinner(this);
         this.scoreSelector.setValues(MapProperties.creditsOptions);
         
-        this.goldSelector = this.ui.createSpinner(this);
+        this.goldSelector = this.uiFactory.createSpinner(this);
         // Gold runs 0 to 2500 in steps of 50; the two size spinners run 10 to 30 in steps of 2 and
         // stop at the ends instead of wrapping.
         this.goldSelector.setRange(0, 2500, 50);
         
-        this.healthSelector = this.ui.createSpinner(this);
+        this.healthSelector = this.uiFactory.createSpinner(this);
         this.healthSelector.setRange(10, 30, 2);
         this.healthSelector.getModel().setWrapping(false);
         
-        this.mapSizeSelector = this.ui.createSpinner(this);
+        this.mapSizeSelector = this.uiFactory.createSpinner(this);
         this.mapSizeSelector.setRange(10, 30, 2);
         this.mapSizeSelector.getModel().setWrapping(false);
         
         
         final Widget mainPanel = new Widget();
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(145)));
-        mainPanel.addChild(this.nameField).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(145)));
+        mainPanel.addChild(this.nameField).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        final Button descriptionLabel = this.ui.createStandardLabel(this.ui.formatText(this.text(813) + " \u2855"));
+        final Button descriptionLabel = this.uiFactory.createStandardLabel(this.uiFactory.formatText(this.text(813) + " \u2855"));
         descriptionLabel.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
@@ -181,10 +181,10 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
 			}
 		});
         mainPanel.addChild(descriptionLabel);
-        mainPanel.addChild(this.descriptionField).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.descriptionField).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel("Image URL"));
-        final IconTextButton imageExplorerButton = this.ui.createLinkButton(this, "Pick Image", new ClickListener() {
+        mainPanel.addChild(this.uiFactory.createStandardLabel("Image URL"));
+        final IconTextButton imageExplorerButton = this.uiFactory.createLinkButton(this, "Pick Image", new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
 				// Opens the image catalogue externally; the chosen path must still be typed into
@@ -194,30 +194,30 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
 		});
         mainPanel.addChild(this.imageUrlField);
         mainPanel.addChild(this.imagePreview);
-        mainPanel.addChild(imageExplorerButton).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(imageExplorerButton).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(519)));
-        mainPanel.addChild(this.defeatModeButton).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(519)));
+        mainPanel.addChild(this.defeatModeButton).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(810)));
-        mainPanel.addChild(this.playerCountSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(810)));
+        mainPanel.addChild(this.playerCountSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(1216)));
-        mainPanel.addChild(this.raceButton).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(1216)));
+        mainPanel.addChild(this.raceButton).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(192)));
-        mainPanel.addChild(this.scoreSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(192)));
+        mainPanel.addChild(this.scoreSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(311)));
-        mainPanel.addChild(this.goldSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(311)));
+        mainPanel.addChild(this.goldSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(814)));
-        mainPanel.addChild(this.healthSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(814)));
+        mainPanel.addChild(this.healthSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        mainPanel.addChild(this.ui.createStandardLabel(this.ui.getLocalizedText(815)));
-        mainPanel.addChild(this.mapSizeSelector).addVerticalSpacer(this.ui.halfLineHeight);
+        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(815)));
+        mainPanel.addChild(this.mapSizeSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
         
-        final LayoutBase layout = new VerticalStack(this.ui.smallPadding);
+        final LayoutBase layout = new VerticalStack(this.uiFactory.smallPadding);
         layout.setChildrenForcedToMaxWidth(true);
         mainPanel.setLayout(layout);
         	
@@ -228,7 +228,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     private void createDefeatModeButton()
     {
         final GameMap map = this.mapEditor.getMap();
-        this.defeatModeButton = this.ui.createLinkButton(this, map.getDefeatMode().getDisplayName(), new ClickListener() {
+        this.defeatModeButton = this.uiFactory.createLinkButton(this, map.getDefeatMode().getDisplayName(), new ClickListener() {
         	@Override
         	public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
         		SceneManager.push(new MapDefeatModeSelectorDialogScene(MapPropertiesDialogScene.this.text(519), map) {
@@ -246,7 +246,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     
     private void createRaceButton() {
         final GameMap map = this.mapEditor.getMap();
-        this.raceButton = this.ui.createLinkButton(this, map.raceLocks.getSummary(), new ClickListener() {
+        this.raceButton = this.uiFactory.createLinkButton(this, map.raceLocks.getSummary(), new ClickListener() {
         	@Override
         	public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
         		// The race dialog gets the spinner's current, possibly unsaved, player count.
@@ -301,9 +301,9 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     protected void createContent() {
         super.createContent();
         final Widget w = this.createPropertiesPanel();
-        ScrollViewport menu = ui.scaleToFit(w, DialogScene.maxContentHeight);        
+        ScrollViewport menu = uiFactory.scaleToFit(w, DialogScene.maxContentHeight);        
         final Widget contentArea = this.body.getContainer();
-        contentArea.setPadding(ui.getBorderLayout());
+        contentArea.setPadding(uiFactory.getBorderLayout());
         contentArea.addChild(menu);
         // Must follow panel creation, since it writes into the fields built there.
         this.loadProperties();

@@ -23,10 +23,10 @@ public abstract class TerrainSelectorDialogScene extends DialogScene {
    /**
     * Subclasses decide what a pick does through onTerrainSelected.
     */
-   private final List<TerrainType> terrainTypes;
+   private final List<TileType> terrainTypes;
    private MapEditorView      mapSprite;
 
-   public TerrainSelectorDialogScene(List<TerrainType> terrainTypes, MapEditorView mapSprite) {
+   public TerrainSelectorDialogScene(List<TileType> terrainTypes, MapEditorView mapSprite) {
       this.terrainTypes = terrainTypes;
       this.mapSprite = mapSprite;
       title = uiFactory.getText(154);
@@ -42,7 +42,7 @@ public abstract class TerrainSelectorDialogScene extends DialogScene {
    private Widget buildTerrainPanel() {
       Widget content = new Widget();
       // Add the terrain buttons.
-      for (final TerrainType terrain : terrainTypes) {
+      for (final TileType terrain : terrainTypes) {
          // Each button shows the terrain drawn with the edited map's settings.
          OverlayActor terrainSprite = new OverlayActor(mapSprite.getMapSettings(), terrain);
          Button selectionButton = new IconTextButton(terrainSprite);
@@ -84,6 +84,6 @@ public abstract class TerrainSelectorDialogScene extends DialogScene {
     * 
     * @param terrain the selected terrain.
     */
-   public abstract void onTerrainSelected(TerrainType terrain);
+   public abstract void onTerrainSelected(TileType terrain);
 
 }

@@ -54,15 +54,15 @@ public class MapEditorUnitPanel extends MapEditorPanel {
     protected void applyBrush(MapEditorView.EditorBrush edit) {
         if (!edit.isTile) {
             MapEditorView.EditorBrush prev = editor.getBrush();
-            if (prev.isSelectUnit() && edit.index != calnenix.maps.unit.UnitType.BASE.ordinal()) {
-                if (editor.pendingUnit.unitType.ordinal() != edit.index) editor.pendingUnit.clear();
-                editor.pendingUnit.unitType = calnenix.maps.unit.UnitType.fromIndex(edit.index);
+            if (prev.isSelectUnit() && edit.index != UnitType.UnitKind.BASE.ordinal()) {
+                if (editor.pendingUnit.type.ordinal() != edit.index) editor.pendingUnit.clear();
+                editor.pendingUnit.type = UnitType.UnitKind.fromOrdinal(edit.index);
                 editor.pendingUnit.owner = editor.getPlayerIndex();
                 SceneManager.pushScene(new EditInitialUnitDialogScene(editor.pendingUnit, editor.getMap()));
             } else {
                 // Stats set for another unit type are cleared, except when coming from BASE or -1.
-                if (edit.index != editor.pendingUnit.unitType.getIndex()) {
-                    if (!prev.isTile && prev.index != calnenix.maps.unit.UnitType.BASE.ordinal() && prev.index != -1) {
+                if (edit.index != editor.pendingUnit.type.ordinal()) {
+                    if (!prev.isTile && prev.index != UnitType.UnitKind.BASE.ordinal() && prev.index != -1) {
                         editor.pendingUnit.clear();
                     }
                 }
@@ -72,8 +72,8 @@ public class MapEditorUnitPanel extends MapEditorPanel {
                 // Selecting the brush that is already active opens the stats editor for that unit
                 // type under the current player's race.
                 if (edit.equals(editor.getBrush())) {
-                    final UnitType unitType = UnitType.forRaceAndIndex(editor.getMap().players.slots[editor.getPlayerIndex()].race, (short) edit.index);
-                    SceneManager.pushScene(new EditMapUnitStatsScene(editor.getMap(), unitType.type.ordinal()));
+                    final UnitType unitType = UnitType.of(editor.getMap().players.slots[editor.getPlayerIndex()].race, (short) edit.index);
+                    SceneManager.pushScene(new EditMapUnitStatsScene(editor.getMap(), unitType.kind.ordinal()));
                 }
             }
         }

@@ -13,6 +13,7 @@ import app.config.GameConfig;
 import app.battle.GameMode;
 import app.battle.HexPosition;
 import app.battle.UnitRace;
+import app.battle.UnitType.UnitKind;
 import app.editor.triggers.Listener;
 import app.input.PointerListener;
 import app.layout.SizeRule;
@@ -31,7 +32,7 @@ import ui.widget.Widget;
 
 import calnenix.game.ui.Toast;
 import calnenix.maps.editor.scene.trigger.EditInitialUnitDialogScene;
-import calnenix.maps.unit.MapUnit;
+import app.editor.Placement;
 
 /**
  * Map editing surface: turns pointer input into tile and unit edits on a hex grid whose odd rows
@@ -59,7 +60,7 @@ public class MapEditorView extends Widget implements PointerListener {
     private boolean dragged = false;
     private boolean largeTiles = true;
     private final MapSlotStore mapProvider;
-    protected MapUnit pendingUnit;
+    protected Placement pendingUnit;
     private MarkupFont hitpointFont;
     private TextBuilder textBuffer;
 
@@ -70,7 +71,7 @@ public class MapEditorView extends Widget implements PointerListener {
         setMap(new GameMap());
         updateTileSize();
 
-        pendingUnit = new MapUnit(calnenix.maps.unit.UnitType.UNIT1, 0, hoverCell);
+        pendingUnit = new Placement(UnitKind.UNIT1, 0, hoverCell);
         hitpointFont = AssetCache.getCachedAtlas("fonts/unit_hitpoint_normal_white.rsc");
         textBuffer = new TextBuilder();
     }
@@ -88,11 +89,11 @@ public class MapEditorView extends Widget implements PointerListener {
      * 8 are kept, and anything else, including an empty cell, becomes 2.
      */
     private void paintUnitType(int col, int row, int new_type) {
-        final calnenix.maps.unit.UnitType brush_type = calnenix.maps.unit.UnitType.fromIndex(new_type);
-        UnitType layerType = map.getMapAt(col, row);
+        final UnitKind brush_type = UnitKind.fromOrdinal(new_type);
+        TileType layerType = map.getMapAt(col, row);
 
         if (brush_type.isFlag()) {
-            if (layerType != UnitType.empty) {
+            if (layerType != TileType.empty) {
                 switch (layerType.typeId) {
                     case 7:
                     case 10:
@@ -119,15 +120,15 @@ public class MapEditorView extends Widget implements PointerListener {
         // empty, the tile is replaced by 7 for a race-owned type and by 1 otherwise.
         if (brush_type.isTile()) {
             final UnitRace race = map.players.slots[playerIndex].race;
-            final app.battle.UnitType new_stat = brush_type.getStatFor(race);
+            final app.battle.UnitType new_stat = app.battle.UnitType.of(race, (short) brush_type.ordinal());
 
-            if (!(layerType != UnitType.empty && new_stat.isAllowedOn(layerType))) {
-                setTileType(col, row, (byte) (!brush_type.isRaceOwned(race) ? 1 : 7));
+            if (!(layerType != TileType.empty && layerType.isAvailableFor(new_stat))) {
+                setTileType(col, row, (byte) (brush_type.race != race ? 1 : 7));
             }
         }
         // The placed unit takes its hitpoints and level from pendingUnit, so values set in the
         // unit dialog carry over to every later paint.
-        map.setTile(brush_type, playerIndex, col, row, pendingUnit.hitpoints, pendingUnit.level);
+        map.setTile(brush_type, playerIndex, col, row, pendingUnit.health, pendingUnit.veterancy);
     }
 
     /**
@@ -156,12 +157,12 @@ public class MapEditorView extends Widget implements PointerListener {
         }
 
         // disable after put terrain
-        MapUnit cellUnit = map.getTile(col, row, false);
+        Placement cellUnit = map.getTile(col, row, false);
         if (cellUnit != null) {
-            final UnitType new_stat = UnitType.forId(new_id);
+            final TileType new_stat = TileType.forId(new_id);
             // A unit the current player's race cannot stand on the new terrain is removed before
             // the terrain is written.
-            if (!cellUnit.unitType.getStatFor(map.players.slots[playerIndex].race).isAllowedOn(new_stat)) {
+            if (!new_stat.isAvailableFor(app.battle.UnitType.of(map.players.slots[playerIndex].race, (short) cellUnit.type.ordinal()))) {
                 disableCell(col, row);
             }
         }
@@ -225,12 +226,12 @@ public class MapEditorView extends Widget implements PointerListener {
     }
 
     private void openUnitDialog(int col, int row) {
-        final MapUnit unit = map.getTile(col, row, false);
+        final Placement unit = map.getTile(col, row, false);
         if (unit != null)
             EditInitialUnitDialogScene.show(unit, map);
     }
 
-    private UnitType tileAt(int col, int row) {
+    private TileType tileAt(int col, int row) {
         return map.getMapAt(col, row);
     }
 
@@ -296,25 +297,25 @@ public class MapEditorView extends Widget implements PointerListener {
         final AnimPlayer animPlayer = new AnimPlayer();
 
         // draw bases first
-        for (MapUnit unit : map.getBaseTiles()) {
+        for (Placement unit : map.getBaseTiles()) {
             if (unit.isVisibleOn(map)) {
                 cellToScreen(unit.position.column, unit.position.row, tmpPoint, size);
-                unit.unitType.setupPlayer(animPlayer, map, unit.owner);
+                unit.type.prepareAnim(animPlayer, map, unit.owner);
                 animPlayer.drawAt(g, tmpPoint.x, tmpPoint.y, 0);
             }
         }
 
         // draw units above
-        for (MapUnit unit : map.getUnitTiles()) {
+        for (Placement unit : map.getUnitTiles()) {
             if (unit.isVisibleOn(map)) {
                 cellToScreen(unit.position.column, unit.position.row, tmpPoint, size);
-                unit.unitType.setupPlayer(animPlayer, map, unit.owner);
+                unit.type.prepareAnim(animPlayer, map, unit.owner);
                 animPlayer.drawAt(g, tmpPoint.x, tmpPoint.y, 0);
                 // Hitpoints and level badges appear only when the map carries game state. The
                 // badge gets level - 1, so units at level 1 or below show no badge.
                 if (map.hasGameState()) {
-                    drawUnitHitpoints(unit.position, unit.hitpoints, g, tmpPoint.x, tmpPoint.y, size);
-                    drawUnitIndicator(g, tmpPoint.x, tmpPoint.y, unit.level - 1, -1);
+                    drawUnitHitpoints(unit.position, unit.health, g, tmpPoint.x, tmpPoint.y, size);
+                    drawUnitIndicator(g, tmpPoint.x, tmpPoint.y, unit.veterancy - 1, -1);
                 }
             }
         }
@@ -327,7 +328,7 @@ public class MapEditorView extends Widget implements PointerListener {
         for (int row = 0; row < map.getMapCount(); row++) {
             for (int col = 0; col < map.getSlotCount(); col++) {
                 cellToScreen(col, row, tmpPoint, size);
-                final UnitType tile = map.getMapAt(col, row);
+                final TileType tile = map.getMapAt(col, row);
                 if (tile.showsIcon) {
                     int tileState;
                     // Heavy tiles pick their frame from an edge mask built from their neighbours.
@@ -346,12 +347,12 @@ public class MapEditorView extends Widget implements PointerListener {
         }
     }
 
-    protected void drawTileAt(Graphics g, int col, int row, UnitType type, int size) {
+    protected void drawTileAt(Graphics g, int col, int row, TileType type, int size) {
         final Gob[] gobs = getMapSettings().getSecondaryAnimation().getGobs();
         cellToScreen(col, row, tmpPoint, size);
 
         // Empty cells are drawn as a grey hex outline so the grid stays visible.
-        if (type == UnitType.empty) {
+        if (type == TileType.empty) {
             drawHexOutline(g, tmpPoint.x, tmpPoint.y, 0xFF808080, size);
         } else {
             type.drawIcon(g, tmpPoint.x, tmpPoint.y, gobs, -1);
@@ -544,15 +545,15 @@ public class MapEditorView extends Widget implements PointerListener {
             lastPointerPos.set(tmpPoint.x, tmpPoint.y);
             dragged = false;
             if (brush.isTileBrush()) {
-                UnitType tileAt = tileAt((int) tmpPoint.x, (int) tmpPoint.y);
+                TileType tileAt = tileAt((int) tmpPoint.x, (int) tmpPoint.y);
                 brushValid = tileAt != null && tileAt.typeId == brush.index;
             } else if (brush.isValidUnit()) {
-                MapUnit unitAt = map.getTile((int) tmpPoint.x, (int) tmpPoint.y, false);
-                if (calnenix.maps.unit.UnitType.fromIndex(brush.index).isFlag()) {
-                    UnitType tileAt = tileAt((int) tmpPoint.x, (int) tmpPoint.y);
+                Placement unitAt = map.getTile((int) tmpPoint.x, (int) tmpPoint.y, false);
+                if (UnitKind.fromOrdinal(brush.index).isFlag()) {
+                    TileType tileAt = tileAt((int) tmpPoint.x, (int) tmpPoint.y);
                     brushValid = tileAt != null && (tileAt.typeId == 2 || tileAt.typeId == 8);
                 } else {
-                    brushValid = unitAt != null && unitAt.unitType.ordinal() == brush.index;
+                    brushValid = unitAt != null && unitAt.type.ordinal() == brush.index;
                 }
             }
             if (!brushValid)
@@ -578,7 +579,7 @@ public class MapEditorView extends Widget implements PointerListener {
                 if (lastPointerPos.x == tmpPoint.x && lastPointerPos.y == tmpPoint.y && !dragged) {
                     if (brushValid) {
                         if (brush.isValidUnit()) {
-                            if (calnenix.maps.unit.UnitType.fromIndex(brush.index).isFlag()) {
+                            if (UnitKind.fromOrdinal(brush.index).isFlag()) {
                                 enableCell((int) tmpPoint.x, (int) tmpPoint.y);
                                 paintCell((int) tmpPoint.x, (int) tmpPoint.y, 1);
                             } else {
@@ -722,7 +723,7 @@ public class MapEditorView extends Widget implements PointerListener {
         }
 
         public boolean isValidUnit() {
-            return !isTile && index >= 0 && index < calnenix.maps.unit.UnitType.values().length;
+            return !isTile && index >= 0 && index < UnitKind.values().length;
         }
 
         public boolean isOwnedTile() {

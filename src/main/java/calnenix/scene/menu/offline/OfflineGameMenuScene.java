@@ -15,7 +15,7 @@ import calnenix.scene.menu.support.MenuDialogScene;
 public class OfflineGameMenuScene extends MenuDialogScene {
 
     { 
-        this.title = createTitle(774);
+        this.title = getString(774);
         addButtonWithTextId(60, 513, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {

@@ -23,9 +23,9 @@ public class SelectDifficultyLevelMenuScene extends MenuDialogScene {
         this.callback = callback;
         this.actionButtonAtBottomOfPanelDebug = true;
 
-        this.title = createTitle(682);
+        this.title = getString(682);
 
-        addTextButton(684, new ClickListener() {
+        addButtonForTextId(684, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 // The tracked values 0, 1 and 2 match EASY, NORMAL and HARD in the three buttons.
@@ -36,7 +36,7 @@ public class SelectDifficultyLevelMenuScene extends MenuDialogScene {
             }
         });
 
-        addTextButton(683, new ClickListener() { 
+        addButtonForTextId(683, new ClickListener() { 
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 sendTracking("SET_DIFFICULTY", "value", 1L);
@@ -46,7 +46,7 @@ public class SelectDifficultyLevelMenuScene extends MenuDialogScene {
             }
         });
 
-        addTextButton(685,  new ClickListener() { 
+        addButtonForTextId(685,  new ClickListener() { 
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 sendTracking("SET_DIFFICULTY", "value", 2L);

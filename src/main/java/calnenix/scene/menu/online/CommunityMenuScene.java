@@ -23,7 +23,7 @@ import calnenix.scene.menu.support.MenuDialogScene;
 public class CommunityMenuScene extends MenuDialogScene {
 
     public CommunityMenuScene() {
-        title = createTitle(127);
+        title = getString(127);
         // Kept in locals so their enabled state can be set once all buttons are added.
         final IconTextButton leaderboardsButton = addButtonWithTextId(37, 911, new ClickListener() {
             @Override

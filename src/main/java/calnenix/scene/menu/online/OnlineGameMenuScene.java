@@ -22,7 +22,7 @@ import calnenix.scene.menu.support.MenuDialogScene;
 public class OnlineGameMenuScene extends MenuDialogScene {
 
     { 
-        this.title = createTitle(774);
+        this.title = getString(774);
     }
     
     public OnlineGameMenuScene( int maxGames, int gameCount ) {

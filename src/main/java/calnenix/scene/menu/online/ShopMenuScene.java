@@ -15,7 +15,7 @@ public class ShopMenuScene extends MenuDialogScene {
 
     public ShopMenuScene() {
 
-        this.title = createTitle(112);
+        this.title = getString(112);
         // The FAQ label is literal text, unlike the text id used by the terms button.
         addIconButton(25, "FAQ", new ClickListener() {
             @Override

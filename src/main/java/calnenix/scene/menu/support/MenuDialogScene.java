@@ -108,5 +108,7 @@ public abstract class MenuDialogScene extends DialogScene {
 
     	// Scrolling is left off here; ScrollableMenuDialogScene wraps contentPanel itself.
     	setAutoScroll(false);
+    	// The menu's own buttons close it, so the dialog's OK button is left out.
+    	showOkButton = false;
     }
 }

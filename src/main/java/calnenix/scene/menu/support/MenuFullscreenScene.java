@@ -14,7 +14,7 @@ import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.render.TextureImage;
 import app.ui3.Resource;
-import app.ui3.UiSkin;
+import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 
 import scene.LabelActor;
@@ -61,7 +61,7 @@ public class MenuFullscreenScene extends FullscreenScene {
         // Skipped until the scene is ready. onShow calls it again on every show.
         if (!isReady()) return;
 
-        galaxyDownload = UiSkin.loadDownloadedImage(BackgroundType.GalaxyHighDef.getPath(), background, galaxyDownload);
+        galaxyDownload = UiFactory.loadDownloadedImage(BackgroundType.GalaxyHighDef.getPath(), background, galaxyDownload);
 
         Drawable2 logoImage = logoView.getIcon();
         if (logoImage != null) {
@@ -146,8 +146,8 @@ public class MenuFullscreenScene extends FullscreenScene {
         Alignment alignment = Alignment.MIN;
 
         float btnHorizPad = app.spaceWidth;
-        // The bottom gap is one space width plus three times UiSkin.extraOffsetX.
-        float btnVertPad = btnHorizPad + UiSkin.extraOffsetX * 3;
+        // The bottom gap is one space width plus three times UiFactory.extraOffsetX.
+        float btnVertPad = btnHorizPad + UiFactory.extraOffsetX * 3;
         float gapFromBottom = btnVertPad;
         howToPlayButton.anchorY = alignment;
         howToPlayButton.setPosition(btnHorizPad, gapFromBottom);

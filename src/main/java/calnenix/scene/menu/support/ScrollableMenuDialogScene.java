@@ -74,9 +74,11 @@ public class ScrollableMenuDialogScene extends MenuDialogScene {
 
     @Override
 	public void onShow() {
-    	// Re-checked on every show, so a changed screen size can switch between scrolling and
-    	// plain layout.
-    	if(scrollContainer == null) enableScrolling(); else disableScrolling();
+    	// Re-checked on every later show, so a changed screen size can switch between scrolling
+    	// and plain layout. The first show leaves it to onInit, which adds contentPanel.
+    	if(isBuilt()) {
+    		if(scrollContainer == null) enableScrolling(); else disableScrolling();
+    	}
 
         float sceneLength = Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
 

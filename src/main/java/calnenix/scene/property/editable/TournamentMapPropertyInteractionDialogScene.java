@@ -87,7 +87,7 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
     @Override
     protected void createDefaultTransition() {
         super.createDefaultTransition();
-        menuHost.getPopup().setFont(resources.fontWhite);
+        menuHost.getPopup().setFont(app.fontWhite);
     }
 
 }

@@ -329,9 +329,9 @@ public class DifficultyModifierScene extends TabScene {
          // For -1 nothing is loaded, so the sliders keep the values last shown.
          if (playerIndex != -1) {
             PlayerState player = difficulties.players[playerIndex];
-            easySlider.select(player.getCounter(Mission.Difficulty.EASY).value);
-            normalSlider.select(player.getCounter(Mission.Difficulty.NORMAL).value);
-            hardSlider.select(player.getCounter(Mission.Difficulty.HARD).value);
+            easySlider.select(player.getCounter(Mission.Difficulty.EASY).extra);
+            normalSlider.select(player.getCounter(Mission.Difficulty.NORMAL).extra);
+            hardSlider.select(player.getCounter(Mission.Difficulty.HARD).extra);
          }
       }
    }

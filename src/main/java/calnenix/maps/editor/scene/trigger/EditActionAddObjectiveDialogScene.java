@@ -63,7 +63,7 @@ public class EditActionAddObjectiveDialogScene extends EditActionOrConstraintDia
    @Override
    void syncFromModel() {
       titleField.setInputText(objectiveEditor.getTitle());
-      descriptionField.setText(objectiveEditor.getDescription());
+      descriptionField.setText(objectiveEditor.getContent());
    }
 
    @Override

@@ -17,14 +17,14 @@ public class EditActionSetVarDialogScene extends EditActionOrConstraintWithVarDi
 	{
 		// An empty name keeps the stored name; the value is always written.
 		if (nameField.getText().equals("") == false)
-			variable.setName(nameField.getText());
-		variable.setValue(valueBinding.getValue());
+			variable.setVariableName(nameField.getText());
+		variable.setVariableValue(valueBinding.getValue());
 	}
 
 	@Override
 	void syncFromModel()
 	{
-		setValues(variable.getName(), variable.getValue());
+		setValues(variable.getVariableName(), variable.getVariableValue());
 	}
 
 	@Override

@@ -22,18 +22,18 @@ public class EditActionSetVarRandomDialogScene extends EditActionOrConstraintWit
 		void applyChanges()
 	{
 		if (nameField.getText().equals("") == false)
-			randomVariable.setName(nameField.getText());
+			randomVariable.setVariableName(nameField.getText());
 		// An empty name keeps the stored name; min and max are always written as entered.
-		randomVariable.setMin(minValue.getValue());
-		randomVariable.setMax(maxValue.getValue());
+		randomVariable.setRandomMin(minValue.getValue());
+		randomVariable.setRandomMax(maxValue.getValue());
 	}
 
 	@Override
 	void syncFromModel()
 	{
-		nameField.setText(randomVariable.getName());
-		minValue.setValue(randomVariable.getMin());
-		maxValue.setValue(randomVariable.getMax());
+		nameField.setText(randomVariable.getVariableName());
+		minValue.setValue(randomVariable.getRandomMin());
+		maxValue.setValue(randomVariable.getRandomMax());
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class EditActionShowDialogDialogScene extends EditActionOrConstraintDialo
 		final String title = titleField.getText();
 		final String content = messageField.getText();
 		// Title and content are stored together as typed, empty text included.
-		dialogData.setDialog(title, content);
+		dialogData.setTitleAndContent(title, content);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class EditActionShowToastDialogScene extends EditActionOrConstraintDialog
 	void applyChanges()
 	{
 		// Stored as typed; an empty message is not rejected.
-		toastData.setMessage(messageField.getText());
+		toastData.setText(messageField.getText());
 	}
 
 	@Override
@@ -38,6 +38,6 @@ public class EditActionShowToastDialogScene extends EditActionOrConstraintDialog
 	@Override
 	void syncFromModel()
 	{
-		messageField.setText(toastData.getMessage());
+		messageField.setText(toastData.getText());
 	}
 }

@@ -13,7 +13,7 @@ import app.widget.ModelObserver;
 import app.widget.Spinner;
 import app.widget.WrappedTextLabel;
 import app.input.ClickListener;
-import game.rule.VeteranUnitsCondition;
+import game.rule.VeteranUnitsConstraint;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 
@@ -33,7 +33,7 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 	private WrappedTextLabel label;
 	private IconTextButton selectCoordinateButton;
 
-	private VeteranUnitsCondition constraint;
+	private VeteranUnitsConstraint constraint;
 	private Mission map;
 	/**
 	 * Seeded from the constraint and replaced by accept. buildContent builds the label from it, so
@@ -42,7 +42,7 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 	private HexPosition selectedBase;
 	private UnitType unitType;
 
-	public EditConstraintHasVeteranUnitsDialogScene(VeteranUnitsCondition constraint, Mission map) {
+	public EditConstraintHasVeteranUnitsDialogScene(VeteranUnitsConstraint constraint, Mission map) {
 		super(constraint, 1878, -1);
 		this.constraint = constraint;
 		this.map = map;

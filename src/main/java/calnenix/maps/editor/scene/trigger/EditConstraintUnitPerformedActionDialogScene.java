@@ -1,7 +1,6 @@
 package calnenix.maps.editor.scene.trigger;
 
 import action.Action.ActionType;
-import actionpicker.ActionTypeListener;
 import app.ai.Mission;
 import app.battle.HexPosition;
 import app.battle.UnitRace;

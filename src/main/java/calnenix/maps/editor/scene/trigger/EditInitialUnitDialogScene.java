@@ -9,7 +9,7 @@ import app.pointer.PointerInputEvent;
 import app.widget.Spinner;
 import app.widget.WrappedTextLabel;
 import app.input.ClickListener;
-import mapunits.UnitData;
+import app.editor.Placement;
 import scene.LabelActor;
 import game.scene.SceneManager;
 import ui.widget.Alignment;
@@ -22,7 +22,7 @@ import calnenix.scene.dialog.ConfirmationDialogScene;
  */
 public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 	private GameMap editorContext;
-	private UnitData unitData;
+	private Placement unitData;
 	
 	private WrappedTextLabel descriptionLabel;
 	private Widget unitGroup;
@@ -34,7 +34,7 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 	private Spinner statusSpinner;
 	private RangeSlider statusRange;
 
-	public EditInitialUnitDialogScene(UnitData unitData, GameMap editorContext) {
+	public EditInitialUnitDialogScene(Placement unitData, GameMap editorContext) {
 		super("Edit unit", null);
 		
 		this.unitData = unitData;
@@ -44,8 +44,8 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 	private void saveUnit() {	
 		// The level is stored as the spinner index, matching the select in onShow. Status index
 		// 0..2 is stored as 1..3.
-		unitData.level = levelSpinner.getModel().getSelectedIndex();
-		unitData.status = (short) (statusSpinner.getModel().getSelectedIndex() + 1);
+		unitData.health = levelSpinner.getModel().getSelectedIndex();
+		unitData.veterancy = (short) (statusSpinner.getModel().getSelectedIndex() + 1);
 		
 		// unitData is changed either way. Only a present game state gets the update.
 		if(editorContext.hasGameState()) {
@@ -86,12 +86,12 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 	private WrappedTextLabel buildDescription() {
 		StringBuilder builder = new StringBuilder();
 		// The race comes from the unit's lock entry, so lockIndex must be within the lock table.
-		UnitRace race = editorContext.lockTable.locks[unitData.lockIndex].race;
-		builder.append(unitData.unitTypes.forRace(race).getName());
+		UnitRace race = editorContext.raceLocks.locks[unitData.owner].race;
+		builder.append(UnitType.of(race, (short) unitData.type.ordinal()).getName());
 		builder.append(", ");
 		// An invalid hex marks a brush unit rather than a placed one.
-		if(unitData.hex.isValid()) {
-			unitData.hex.appendLabelled(builder, getString(1831), false);
+		if(unitData.position.isValid()) {
+			unitData.position.appendLabelled(builder, getString(1831), false);
 		} else {
 			builder.append("(unit brush)");
 		}
@@ -99,14 +99,14 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 	}
 
 	private LabelActor buildPreview() {
-		UnitRace race = editorContext.lockTable.locks[unitData.lockIndex].race;
-		UnitType unitType = unitData.unitTypes.forRace(race);
-		LabelActor preview = new LabelActor(uiFactory.createIconAt(unitType, unitData.lockIndex));
+		UnitRace race = editorContext.raceLocks.locks[unitData.owner].race;
+		UnitType unitType = UnitType.of(race, (short) unitData.type.ordinal());
+		LabelActor preview = new LabelActor(uiFactory.createIconAt(unitType, unitData.owner));
 		preview.setSizeInternal(160.0F, 160.0F);
 		return preview;
 	}
 
-	public static void show(UnitData unitData, GameMap editorContext) {
+	public static void show(Placement unitData, GameMap editorContext) {
 		SceneManager.show(new EditInitialUnitDialogScene(unitData, editorContext));
 	}
 	
@@ -124,8 +124,8 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 		});
 		
 		// Runs after onCreate built the spinners. Status is shifted down by one to match saveUnit.
-		levelSpinner.getModel().select(unitData.level);
-		statusSpinner.getModel().select(unitData.status - 1);
+		levelSpinner.getModel().select(unitData.health);
+		statusSpinner.getModel().select(unitData.veterancy - 1);
 	}
 	
 	@Override

@@ -75,8 +75,8 @@ public class EditObjectiveDialogScene extends EditActionOrConstraintDialogScene 
 
     @Override
     void syncFromModel() {
-        titleField.setText(objective.getTitle());
-        messageField.setText(objective.getMessage());
+        titleField.setText(objective.getName());
+        messageField.setText(objective.getContent());
         // Every state except HIDDEN shows as checked.
         shownFromStart.setSelected(objective.getState() != Outcome.ObjectiveState.HIDDEN);
     }

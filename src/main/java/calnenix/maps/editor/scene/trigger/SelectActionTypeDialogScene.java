@@ -6,7 +6,6 @@ import app.widget.IconTextButton;
 
 import app.input.ClickListener;
 
-import listener.ActionTypeListener;
 
 import app.pointer.PointerInputEvent;
 
@@ -78,7 +77,7 @@ public class SelectActionTypeDialogScene extends ScrollableMenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, final Widget source) {
                 // The listener gets the type before this dialog closes.
-                actionHandler.onSelected(type);
+                actionHandler.onActionTypeSelected(type);
                 dismiss();
             }
         });

@@ -64,7 +64,7 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
      * Below the surface the unit must be able to submerge on the terrain. Otherwise its full move
      * points must cover the terrain's move cost: 3 points pass a cost of 2 but not a cost of 4.
      */
-    private boolean meetsConstraint(UnitType unitType, TerrainType terrain, boolean under) {
+    private boolean meetsConstraint(UnitType unitType, TileType terrain, boolean under) {
         return under ? unitType.canSubmergeOn(terrain) : unitType.getMovePoints() >= terrain.statFor(unitType).moveCost;
     }
 
@@ -106,7 +106,7 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
      */
     private boolean isValidCoordinate(HexPosition coordinate) {
         GameMap currentMap = editedMap.getMap();
-        TerrainType cell = currentMap.getMapFor(coordinate);
+        TileType cell = currentMap.getMapFor(coordinate);
         if (cell.typeId == 0) {
             return false;
         }

@@ -41,7 +41,7 @@ public class SelectObjectiveDialogScene extends MenuDialogScene {
             // The entry captures this iteration's index, because the click handler cannot use the
             // loop variable.
             final ObjectiveEntry entry = new ObjectiveEntry(i, objective);
-            addButtonWithText(objective.getText(), new ClickListener() {
+            addButtonWithText(objective.getName(), new ClickListener() {
 
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {

@@ -27,7 +27,7 @@ public class SelectGameOrderByDialogScene extends MenuDialogScene {
 		this.settings = settings;
 		this.compactButtons = true;
 		this.anchor = Alignment.MIN;
-		layout.gapY = resources.halfLineHeight;
+		layout.gapY = app.halfLineHeight;
 		title = getString(154);
 		for (GameSort sort : GameSort.VALUES) {
 			if (sort == GameSort.NONE)

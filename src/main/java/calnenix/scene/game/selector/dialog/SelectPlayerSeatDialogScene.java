@@ -59,11 +59,11 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 	}
 
 	private void buildNameField() {
-		Widget namePanel = new Widget(new HorizontalStack(resources.spaceWidth).setVerticalAnchor(Alignment.CENTER));
-		final TextEditableSprite nameInput = resources.createTextField();
+		Widget namePanel = new Widget(new HorizontalStack(app.spaceWidth).setVerticalAnchor(Alignment.CENTER));
+		final TextEditableSprite nameInput = app.createTextField();
 		// The field is prefilled with the current name only when the seat is in INVITE state.
 		nameInput.setText(this.getSeatState(-1) == SlotType.INVITE ? getPlayerName(-1) : "");
-		nameInput.setPrompt(getString(250), 16);
+		nameInput.setHintAndLength(getString(250), 16);
 		nameInput.setOnSubmit(new TextConsumer() {
 			@Override
 			public void accept(String name) {
@@ -91,7 +91,7 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 				}
 			}
 		});
-		namePanel.addChild(resources.createLabel(resources.getLocalizedText(250)));
+		namePanel.addChild(app.createLabel(app.getLocalizedText(250)));
 		namePanel.addChild(nameInput);
 		if (this.getSeatState(-1) == SlotType.INVITE) {
 			focusTarget = nameInput;

@@ -32,8 +32,8 @@ public class SelectScoreRequirementDialogScene extends ConfirmationDialogScene {
 	@Override
 	protected void onInit() {
 		super.onInit();
-		final Spinner minCount = resources.createTimeSpinner(this, getString(797));
-		final Spinner maxCount = resources.createTimeSpinner(this, getString(798));
+		final Spinner minCount = app.createTimeSpinner(this, getString(797));
+		final Spinner maxCount = app.createTimeSpinner(this, getString(798));
 
 		// a minimum at or above the maximum clears the other value
 		minCount.getModel().addObserver(new ModelObserver<Integer>() {
@@ -65,10 +65,10 @@ public class SelectScoreRequirementDialogScene extends ConfirmationDialogScene {
 		maxCount.getModel().setValue(requirements.moveCount);
 
 		Widget panel = frame.getBody();
-		panel.addChild(resources.createLabel(resources.getLocalizedText(795)));
+		panel.addChild(app.createLabel(app.getLocalizedText(795)));
 		panel.addChild(minCount);
-		panel.addVerticalSpacer(resources.lineHeight);
-		panel.addChild(resources.createLabel(resources.getLocalizedText(796)));
+		panel.addVerticalSpacer(app.lineHeight);
+		panel.addChild(app.createLabel(app.getLocalizedText(796)));
 		panel.addChild(maxCount);
 
 		okButton.setActionListener(new ClickListener() {

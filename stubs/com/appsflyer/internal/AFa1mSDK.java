@@ -1,0 +1,21 @@
+package com.appsflyer.internal;
+
+/**
+ * Stand-in for the attribution SDK's in-app event (as the code names it).
+ */
+public class AFa1mSDK {
+    private final String name;
+
+    public AFa1mSDK(String name) {
+        this.name = name;
+    }
+
+    /** The event's name as the server knows it: trimmed, lower case. */
+    public static String getRevenue(String eventName) {
+        return eventName == null ? null : eventName.trim().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,34 @@
+package y1;
+
+/**
+ * Stand-in for Play Billing's acknowledge parameters (as the code names them).
+ */
+public final class a_2 {
+    private final String purchaseToken;
+
+    private a_2(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static Builder b() {
+        return new Builder();
+    }
+
+    /** Builds the parameters. */
+    public static final class Builder {
+        private String purchaseToken;
+
+        public Builder b(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public a_2 a() {
+            return new a_2(purchaseToken);
+        }
+    }
+}

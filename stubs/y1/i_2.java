@@ -1,0 +1,14 @@
+package y1;
+
+import java.util.List;
+
+import app.billing.BillingResult;
+
+import com.android.billingclient.api.Purchase;
+
+/**
+ * Stand-in for Play Billing's purchases-updated listener (as the code names it).
+ */
+public interface i_2 {
+    void a(BillingResult result, List<Purchase> purchases);
+}
