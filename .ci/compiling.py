@@ -11,7 +11,7 @@ left = set(files)
 while True:
     with tempfile.TemporaryDirectory() as out, tempfile.NamedTemporaryFile('w', suffix='.txt') as lst:
         lst.write('\n'.join(sorted(left))); lst.flush()
-        r = subprocess.run(['javac', '-nowarn', '-proc:none', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-implicit:none',
+        r = subprocess.run(['javac', '-nowarn', '-Xmaxerrs', '1000000', '-encoding', 'UTF-8', '-implicit:none',
                             '-sourcepath', '', '-d', out, '-cp', cp, '@' + lst.name],
                            stdout=subprocess.PIPE, stderr=subprocess.STDOUT, text=True)
     bad = {m.group(1) for m in re.finditer(r'^(.+\.java):\d+: error:', r.stdout, re.M)} & left

@@ -1285,6 +1285,10 @@ public class Action extends BinarySerializer {
         return units;
     }
 
+    public Action.ActionType getType() {
+        return this.type;
+    }
+
     public Action.ActionState getState() {
         return this.state;
     }

@@ -688,6 +688,10 @@ public class Animation implements Disposable {
 		return this.frameCounts[frame];
 	}
 
+	public Gob getGob(int gobNumber) {
+		return this.gobSet.getGob(gobNumber);
+	}
+
 	public GobSet getGobSet() {
 		return gobSet;
 	}

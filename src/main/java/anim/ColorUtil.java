@@ -136,4 +136,12 @@ public abstract class ColorUtil {
         // Blends toward black; opacity 0.5 gives weight 128.
         return blend(color, 0, Math.max(0, Math.min((int) (256 * opacity), 255)));
     }
+
+    public static int getAlpha(int colorInt) {
+        return extractAlpha(colorInt);
+    }
+
+    public static int withAlphaFloat(float alpha, int fullColor) {
+        return withAlpha(alpha, fullColor);
+    }
 }

@@ -56,4 +56,14 @@ public class Margin
     return "Margin top:" + top + ", left:" + left + ", bottom:" + bottom + ", right:" + right;
   }
   
+
+  public void setInnerMargin(Margin margin)
+  {
+    copyFrom(margin);
+  }
+
+  public Margin setAll(float top, float left, float bottom, float right)
+  {
+    return set(top, left, bottom, right);
+  }
 }

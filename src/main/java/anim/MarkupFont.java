@@ -327,7 +327,7 @@ public class MarkupFont extends TextUtil implements Disposable {
                     // 0x00FF and 0x8000 give 0x00FF8000. Missing arguments read as '\0'.
                     char h = pos < end ? chars[pos++] : '\0';
                     char v = pos < end ? chars[pos++] : '\0';
-                    anchor.bounds.colorBits = h << 16 | v;
+                    anchor.bounds.depth = h << 16 | v;
                     return;
                 case '\u2508': // anchor off
                     anchor.visible = false;
@@ -343,12 +343,12 @@ public class MarkupFont extends TextUtil implements Disposable {
                     return;
                 case '\u250C': // configureSpacing
                     // The argument is cast to short, so 0xFFFF subtracts one unit of spacing.
-                    if (pos < end) anchor.bounds.spacing += (short) chars[pos++] * scale;
+                    if (pos < end) anchor.bounds.height += (short) chars[pos++] * scale;
                     return;
                 case '\u250D': // close anchor
                     if (anchorOpen) {
                         anchorOpen = false;
-                        anchor.bounds.width = penX - (anchor.bounds.startX);
+                        anchor.bounds.width = penX - anchor.bounds.left;
                         anchorPlaced = true;
                         // pendingAnchor tells drawRun to draw the highlight measured here before
                         // the text.

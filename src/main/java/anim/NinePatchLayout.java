@@ -89,6 +89,11 @@ public class NinePatchLayout {
         validateMargin(outerMargin);
     }
 
+    /** Takes the outer margin from the gob the layout was made of. */
+    public void setSource(Gob gob) {
+        setOuterMarginFrom(gob);
+    }
+
     public void setInnerMargin(int[] array) {
         setMargin(innerMargin, array[0], array[1], array[2], array[3]);
     }

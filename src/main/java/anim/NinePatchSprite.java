@@ -92,6 +92,15 @@ public class NinePatchSprite extends Drawable2 {
 
   }
 
+  /** Draws the frame stretched to the given size. */
+  public void drawScaled(Graphics g, float x, float y, int transformation, float targetWidth, float targetHeight) {
+    sheet.draw(g, frameIndex, x, y, transformation, g.getPaintARGB(), targetWidth / width, targetHeight / height);
+  }
+
+  public NinePatchLayout getImage() {
+    return buildPatch();
+  }
+
   public NinePatchLayout copy() {
     return buildPatch();
   }

@@ -46,4 +46,8 @@ public class Vector22 {
     public String toString() {
         return x + "," + y;
     }
+
+    public boolean inDirection(Vector22 origin, Direction dir) {
+        return isBeyond(origin, dir);
+    }
 }

@@ -84,6 +84,10 @@ public class TextEditor {
         open(title, text, maxLength, keyboardType, callback);
     }
 
+    public void showEditor(String title, String text, int maxLength, int keyboardType, Callback callback) {
+        open(title, text, maxLength, keyboardType, callback);
+    }
+
     public void edit(String title, String text, int maxLength, int keyboardType, Callback callback) {
         open(title, text, maxLength, keyboardType, callback);
     }

@@ -77,7 +77,7 @@ public abstract class AbstractRankingScene<T> extends CalneNixScene {
         if (itemList != null) {
             itemList.items.remove(nextItem);
             itemList.items.add(prevItem);
-            refreshList();
+            refreshLayout();
         }
     }
 
@@ -138,7 +138,7 @@ public abstract class AbstractRankingScene<T> extends CalneNixScene {
         if (itemList != null) {
             itemList.items.clear();
             addNextItem();
-            refreshList();
+            refreshLayout();
         }
     }
 
@@ -159,7 +159,7 @@ public abstract class AbstractRankingScene<T> extends CalneNixScene {
                 itemList.items.add(nextItem);
             }
         }
-        refreshList();
+        refreshLayout();
     }
 
     protected abstract int pageCount();

@@ -5,6 +5,7 @@ package com.appsflyer.internal;
  */
 public class AFa1mSDK {
     private final String name;
+    private final java.util.Map<String, Object> params = new java.util.HashMap<>();
 
     public AFa1mSDK(String name) {
         this.name = name;
@@ -17,5 +18,15 @@ public class AFa1mSDK {
 
     public String getName() {
         return name;
+    }
+
+    /** The event's parameters. */
+    public java.util.Map<String, Object> getMonetizationNetwork() {
+        return params;
+    }
+
+    /** True for the launch event, which is sent as a conversion. */
+    public boolean getCurrencyIso4217Code() {
+        return name == null;
     }
 }

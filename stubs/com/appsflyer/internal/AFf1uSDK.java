@@ -39,6 +39,8 @@ public abstract class AFf1uSDK {
     }
 
     protected final AFf1wSDK type;
+    /** The task's type, as the queue reads it. */
+    public final AFf1wSDK getCurrencyIso4217Code;
     /** The tasks that must run first. */
     protected final Set<AFf1wSDK> AFAdRevenueData = EnumSet.noneOf(AFf1wSDK.class);
     protected final AFd1kSDK sdk;
@@ -51,6 +53,7 @@ public abstract class AFf1uSDK {
     protected AFf1uSDK(AFf1wSDK type, AFf1wSDK[] dependencies, AFd1kSDK sdk, Map<String, Object> payload,
             PurchaseHandler.PurchaseValidationCallback callback) {
         this.type = type;
+        this.getCurrencyIso4217Code = type;
         for (AFf1wSDK dependency : dependencies) {
             AFAdRevenueData.add(dependency);
         }

@@ -119,6 +119,14 @@ public class BoardRenderer {
     public MarkupFont deltaFont;
     private Tween cursorBlink;
     public boolean showCoordinates;
+    /** Whether the selection cursor and the waypoints are drawn. */
+    public boolean showControls = true;
+    /** Whether the board's animations advance. */
+    public boolean animate = true;
+    /** Whether effects and replay marks are drawn over the units. */
+    public boolean showDecorations = true;
+    /** Whether the action ranges and the owner highlight are drawn. */
+    public boolean showHighlights = true;
     public boolean targetMarked = false;
     private final TextBuilder textBuilder = new TextBuilder();
     protected final Vector22 screenPoint = new Vector22(0.0F, 0.0F);
@@ -850,7 +858,8 @@ public class BoardRenderer {
     }
 
     public void update(UnitList units, PooledList<HexPosition> cells) {
-        int gamePlayMsElapsed = CalneNixCanvas.gamePlayMsElapsed;
+        // A still board lets no time pass for its animations.
+        int gamePlayMsElapsed = animate ? CalneNixCanvas.gamePlayMsElapsed : 0;
         for (int i = 0; i < units.size(); i++) {
             WarUnit unit = units.get(i);
             // By precedence, any command other than MOVE advances every unit, visible or not.
@@ -1094,7 +1103,8 @@ public class BoardRenderer {
                     drawBasesAndUnits(g);
                 } else {
                     // While the owner highlight fades, it replaces the action ranges.
-                    if (ownerHighlightFade.getValue() > 0.0F) {
+                    if (!showHighlights) {
+                    } else if (ownerHighlightFade.getValue() > 0.0F) {
                         drawOwnerHighlight(g);
                     } else {
                         drawActionRanges(g);
@@ -1107,7 +1117,7 @@ public class BoardRenderer {
                     }
                     // An exception from an effect is printed, and the rest of the frame still
                     // draws.
-                    try {
+                    if (showDecorations) try {
                         BoardEffects.begin(g, game.scrollX.getTarget(), game.scrollY.getTarget(), 1.0F, 160.0F, true);
                         for (SplashEffect effect : SplashEffect.pool) {
                             effect.draw(g);
@@ -1133,8 +1143,10 @@ public class BoardRenderer {
                             && game.replay.mode.equals(ReplayController.Mode.OFF)) {
                         forEachVisibleTile(g, new OwnerLabelVisitor());
                     }
-                    drawReplayEffects(g);
-                    if (showOverlay) {
+                    if (showDecorations) {
+                        drawReplayEffects(g);
+                    }
+                    if (showOverlay && showControls) {
                         if (game.isMyTurn()) {
                             new WaypointPainter().draw(g);
                         }

@@ -473,8 +473,8 @@ extends OverlayPanel {
         // Only race ordinals 1 to 3 get a sprite. Any other race returns null, and updateHighlight
         // then keeps the old icon.
         if (rid >= 1 && rid <= 3) {
-            icon = app.createIconAt(canvas.unitResources.getSheet(rid), spriteId);
-            icon.skin = canvas.unitResources.getUnitSkin(icon.getSpriteId(), UnitRace.values()[rid], spriteId);
+            icon = app.createIconAt(canvas.unitResources.getUnitType(rid), spriteId);
+            icon.skin = canvas.unitResources.applyShader(icon.getOwner(), UnitRace.values()[rid], spriteId);
         }
         return icon;
     }

@@ -80,7 +80,10 @@ public class DailyChallengeState extends CommandType {
     public MapInfo[] sharedMaps = MapInfo.EMPTY;
     public MapInfo[] maps = MapInfo.EMPTY;
     public MapInfo[] mapList = MapInfo.EMPTY;
-    public HashMap<Integer, TimedOffer> offers = new HashMap<>();
+    /** The timed offers of the player by id; the same map as iconCache. */
+    public HashMap<Integer, TimedOffer> offers;
+    public HashMap<Integer, TimedOffer> timedOffers;
+    public int unreadCount;
     public HashMap<Integer, TimedOffer> itemMap = new HashMap<>();
     public long[] achievementTimes = new long[0];
     public int firstStat;
@@ -116,6 +119,8 @@ public class DailyChallengeState extends CommandType {
         this.presetUnits = MapInfo.EMPTY;
         this.lastUnits = MapInfo.EMPTY;
         this.iconCache = new HashMap<>();
+        this.offers = this.iconCache;
+        this.timedOffers = this.iconCache;
         this.chatView = null;
         this.stats = new JsonObject();
         this.metadata = null;
@@ -481,6 +486,18 @@ public class DailyChallengeState extends CommandType {
     }
 
     /** The stored counters and settings of the player, as one map. */
+    public int getIntProperty(String key, int defaultValue) {
+        return getInt(key, defaultValue);
+    }
+
+    public String getSetting(String key, String defaultValue) {
+        return getString(key, defaultValue);
+    }
+
+    public void saveProperties() {
+        save();
+    }
+
     public Map getSettings() {
         return loadStats();
     }

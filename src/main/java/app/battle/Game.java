@@ -19,11 +19,15 @@ import app.level2.VisibilityTracker;
 import app.maps.ColorScheme;
 import app.maps.GameMap;
 import app.render.Graphics;
+import app.util2.CharMap;
 import app.replay.ReplayLoadScene;
 import app.replay.SceneView;
 import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
+import calnenix.scene.game.GameResultScene;
+import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.ingame.InGameWarReportScene;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 
@@ -397,11 +401,30 @@ public class Game {
         setMission(mission);
     }
 
-    /** Places the units of the settings on the board and starts the first turn. */
+    /**
+     * Gives each player the bases and places the units that the settings list for its slot, and
+     * starts the first turn.
+     */
     public void setup() {
         if (this.model != null) {
-            for (WarUnit unit : this.model.createUnits(this)) {
-                addUnit(unit);
+            for (int slot = 0; slot < this.players.length && slot < this.model.basePositions.length; slot++) {
+                ArrayList<HexPosition> bases = this.model.basePositions[slot];
+                if (bases != null) {
+                    for (HexPosition position : bases) {
+                        Tile tile = getTile(position);
+                        if (tile != null) {
+                            tile.owner = (short) slot;
+                        }
+                    }
+                }
+                CharMap<ArrayList<HexPosition>> units = this.model.unitPositions[slot];
+                if (units != null) {
+                    for (int typeId : units.keys()) {
+                        for (HexPosition position : units.get(typeId)) {
+                            addUnit(new WarUnit(this, (short) typeId, slot, position));
+                        }
+                    }
+                }
             }
         }
         this.positionInTurn = 0;
@@ -790,7 +813,8 @@ public class Game {
     }
 
     public ColorScheme getColorScheme(short owner) {
-        return getPlayer(owner).stats.getFactionColor(getPlayer(owner).race);
+        ColorScheme[] schemes = ColorScheme.values();
+        return schemes[Math.max(0, getPlayer(owner).getColorIndex()) % schemes.length];
     }
 
     public GamePlayer getPlayerById(int playerId) {
@@ -1813,9 +1837,12 @@ public class Game {
         return game;
     }
 
-    public ReplayLoadScene startReplay(long fromTime, boolean featured) {
+    /** Asks the server for the replay of the game (replayId -1 for the whole game) and plays it. */
+    public ReplayLoadScene startReplay(long replayId, boolean startBackward) {
         this.replayMode = true;
-        return new ReplayLoadScene(this, fromTime, featured);
+        ReplayLoadScene request = new ReplayLoadScene(this, replayId, startBackward);
+        request.execute();
+        return request;
     }
 
     public void prepare() {
@@ -1888,7 +1915,7 @@ public class Game {
 
     public void playSound(String path) {
         if (this.canvas != null) {
-            this.canvas.playSound(path);
+            this.canvas.resources.playSound(path);
         }
     }
 
@@ -1969,28 +1996,41 @@ public class Game {
         return false;
     }
 
-    public void showStatsDialog(boolean result) {
-        this.scene.showStatsDialog(result);
+    /** Shows the war report of the game; submitted says whether the turn reached the server. */
+    public void showStatsDialog(boolean submitted) {
+        SceneManager.push(new InGameWarReportScene(this));
     }
 
+    /** Asks the player to confirm the end of the turn. */
     public void showKickDialog() {
-        this.scene.showKickDialog();
+        SceneManager.push(new EndTurnConfirmationDialogScene(this));
     }
 
+    /** Ends the turn, after asking the player when confirm is set. */
     public void showEndTurnDialog(boolean confirm) {
-        this.scene.showEndTurnDialog(confirm);
+        if (confirm) {
+            showKickDialog();
+        } else {
+            submitTurn();
+        }
     }
 
+    /** Goes back to the game after a replay could not go on. */
     public void showSurrender() {
-        this.scene.showSurrender();
+        this.replayMode = false;
+        showGame();
     }
 
     public void showSimulationStart() {
         Game.pendingSimulation = this;
     }
 
+    /** Shows the result of the finished game for the logged-in player. */
     public void showGameEndSummary() {
-        this.scene.showGameEndSummary();
+        GamePlayer player = getLoggedPlayer();
+        GameResultScene.GameOutcome outcome = player.hasWon() ? GameResultScene.GameOutcome.VICTORY
+                : player.state.isEliminated() ? GameResultScene.GameOutcome.DEFEAT : GameResultScene.GameOutcome.DRAW;
+        SceneManager.push(new GameResultScene(this, outcome));
     }
 
     public void saveGame() {

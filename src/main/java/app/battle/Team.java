@@ -476,4 +476,23 @@ public class Team extends BinarySerializer {
         // index must be 0..7.
         return SWAP_PAIRS[index];
     }
+
+    public static Team create(int size) {
+        return createTeam(size);
+    }
+
+    public void setSize(int size) {
+        resize(size);
+    }
+
+    /** The number of seats of the team that hold a member. */
+    public int getMemberCount() {
+        int count = 0;
+        for (Member member : this.members) {
+            if (member != null && member.player != null && member.player.id != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
 }

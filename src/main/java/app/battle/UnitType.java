@@ -136,7 +136,49 @@ public class UnitType extends BinarySerializer {
      * The sprite that a unit shows.
      */
     public enum SpriteState {
-        IDLE, DISABLED, GLOWING, ATTACKING_IN_WATER_SOURCE, ATTACKING_UNDERWATER_TO_SURFACE_SOURCE, ATTACKING_UNDERWATER_TO_UNDERWATER_SOURCE
+        IDLE, DISABLED, GLOWING, ATTACKING_IN_WATER_SOURCE, ATTACKING_UNDERWATER_TO_SURFACE_SOURCE, ATTACKING_UNDERWATER_TO_UNDERWATER_SOURCE;
+
+        /** The visual that shows this state on a sheet. */
+        public Visual forSheet(Sheet sheet) {
+            return new Visual(this, sheet);
+        }
+    }
+
+    /**
+     * The sprite sheets of units: for units on the ground, on or in the water, and in the air.
+     */
+    public enum Sheet {
+        GROUND, WATER, AIR;
+
+        /** The index of a visual's animation in this sheet. */
+        public int indexFor(Visual visual) {
+            return visual.state.ordinal();
+        }
+
+        public static Sheet forDomain(Domain domain) {
+            switch (domain) {
+                case AIR:
+                    return AIR;
+                case AQUATIC:
+                case AMPHIBIAN:
+                    return WATER;
+                default:
+                    return GROUND;
+            }
+        }
+    }
+
+    /**
+     * A sprite state drawn from one sheet.
+     */
+    public static final class Visual {
+        public final SpriteState state;
+        public final Sheet sheet;
+
+        public Visual(SpriteState state, Sheet sheet) {
+            this.state = state;
+            this.sheet = sheet;
+        }
     }
 
     /**

@@ -128,6 +128,11 @@ public class IntProperty extends Event {
       this.setInt(value);
    }
 
+   /** Sets the value without stopping a running tween or binding. */
+   public final void setRaw(int value) {
+      this.updateValue(value);
+   }
+
    public final void setAlpha(int value) {
       this.setInt(value);
    }

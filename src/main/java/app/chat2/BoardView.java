@@ -56,6 +56,12 @@ public class BoardView extends Button {
         });
     }
 
+    /** Names the given player. */
+    public BoardView(CommandType player) {
+        this();
+        showPlayer(player);
+    }
+
     private void showName(String name, int profileId) {
         this.name = name == null ? "" : name;
         this.profileId = profileId;

@@ -248,7 +248,7 @@ public class FilterPanel extends Widget {
                             // The toggle stays on only when a value was accepted.
                             filterPanel.filterText = cancelled ? "" : value;
                             filterPanel.notifyChanged();
-                            itemList.refreshList();
+                            itemList.refreshLayout();
                             FilterPanel.this.textButton.setSelected(!cancelled);
                         }
                     }

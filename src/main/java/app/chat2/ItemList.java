@@ -60,7 +60,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         if (sortable) {
             filter.load();
             sortItems();
-            refreshList();
+            refreshLayout();
         }
     }
 
@@ -121,7 +121,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
 
     public void setShowDetails(boolean showDetails) {
         this.showDetails = showDetails;
-        refreshList();
+        refreshLayout();
     }
 
     public void setFilter(MapFilter f) {
@@ -132,13 +132,13 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
                 filter.save();
             }
             sortItems();
-            refreshList();
+            refreshLayout();
         }
     }
 
     public void setHideEmpty(boolean hideEmpty) {
         this.hideEmpty = hideEmpty;
-        refreshList();
+        refreshLayout();
     }
 
     public void setItems(List<MapInfo> list, boolean sort) {
@@ -156,7 +156,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             sortItems();
         }
         this.list.restoreSelection(selected);
-        refreshList();
+        refreshLayout();
     }
 
     public void setFilterAndItems(MapFilter f, ArrayList<MapInfo> list, boolean sort) {
@@ -178,7 +178,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         return !(widget instanceof ItemCard) ? new ItemCard() : widget;
     }
 
-    private class ItemRow extends FrameData {
+    private class ItemRow extends MapDetailsScene {
         private final LabelActor iconRenderer = ItemList.this.gameData.createDivider();
 
         public ItemRow(Scene scene) {
@@ -195,13 +195,13 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             heightProperty.set(ItemList.this.rowHeight);
             refreshLayout();
             getLayout().setAlignment(Alignment.MIN);
-            setSettings(BattleSettings.DEFAULT);
-        }
-
-        @Override
-        protected void onItemSelect(BattleSettings settings) {
-            super.onItemSelect(settings);
-            ItemList.this.onItemSelected(settings);
+            setCurrentMap(BattleSettings.DEFAULT);
+            setSelectionListener(new SelectionListener() {
+                @Override
+                public void onSelect(BattleSettings settings) {
+                    ItemList.this.onItemSelected(settings);
+                }
+            });
         }
 
         @Override

@@ -1119,6 +1119,16 @@ public class MapDetailsScene extends OverlayPanel {
         return this.currentMap;
     }
 
+    /** Same as setCurrentMap. */
+    public void setSettings(BattleSettings paramBattleSettings) {
+        setCurrentMap(paramBattleSettings);
+    }
+
+    /** Shows the map's details again on the next update. */
+    public void refresh() {
+        this.needsRefresh = true;
+    }
+
     public MapDetailsScene(Scene paramScene, Game paramTemplate) {
         this.canForceRate = false;
         this.parentScene = paramScene;

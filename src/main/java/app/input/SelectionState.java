@@ -23,4 +23,10 @@ public class SelectionState {
     public ArrayList<Vector22> getMarkedPoints() {
         return markedPoints;
     }
+
+    /** Hovers the unit when selected is true, else clears the hover. */
+    public void select(boolean selected, WarUnit unit) {
+        hoverCell = null;
+        hoverUnit = selected ? unit : null;
+    }
 }

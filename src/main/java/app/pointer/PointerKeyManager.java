@@ -66,4 +66,17 @@ public class PointerKeyManager
             regions.get(i).clearReleased();
         }
     }
+
+    public void record(PointerInputEvent event) {
+        processEvent(event);
+    }
+
+    /** Ends the frame: released keys are cleared. */
+    public void flush() {
+        clearReleasedKeys();
+    }
+
+    public void stop() {
+        releaseAllKeys();
+    }
 }

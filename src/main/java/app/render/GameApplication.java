@@ -701,10 +701,10 @@ public abstract class GameApplication
         Size newVirtualSize = vpc.getVirtualSize();
 
         // The buffer is resized only when the virtual or physical size actually changes.
-        if (!virtualSize.isSameSize(newVirtualSize) || !screenSize.isSameSize(newPhysicalScreenSize)) {
+        if (!virtualSize.sameAs(newVirtualSize) || !screenSize.sameAs(newPhysicalScreenSize)) {
 
-            virtualSize.copyFrom(newVirtualSize);
-            screenSize.copyFrom(newPhysicalScreenSize);
+            virtualSize.set(newVirtualSize);
+            screenSize.set(newPhysicalScreenSize);
 
             physicalToLogicalScaleFactor = vpc.getScaleFactor();
 

@@ -246,19 +246,19 @@ public class ReplayLoadScene extends ServerCommand {
 
 	@Override
 	protected Request buildRequestPayload() {
-		final Request request = newRequest(commandType);
-		final RequestNode requestNode = rootNode(request);
-		addValue(requestNode, (short) 13, this.game.gameId);
+		final Request request = buildRequest(commandType);
+		final RequestNode requestNode = addRootNode(request);
+		addLongChild(requestNode, (short) 13, this.game.gameId);
 
 		// A gameId of -1 means none. The replay node is omitted only when there is no id and no
 		// backward start.
 		if ((this.gameId != -1L) || this.startBackward) {
-			final RequestNode replayNode = addNode(requestNode, (short) 194);
+			final RequestNode replayNode = addChildNode(requestNode, (short) 194);
 			if (this.gameId != -1L) {
-				addLong(replayNode, (short) 3, this.gameId);
+				addLongChild(replayNode, (short) 3, this.gameId);
 			}
 			if (this.startBackward) {
-				addInt(replayNode, (short) 213, 1);
+				addIntChild(replayNode, (short) 213, 1);
 			}
 		}
 

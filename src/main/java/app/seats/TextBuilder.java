@@ -381,7 +381,8 @@ public class TextBuilder {
             UnitRace state = UnitRace.PLAYABLE[i];
             boolean selected = ArrayUtils.indexOf(states, state) != -1;
             this.buffer.append(this.buffer.length() > 0 ? " " : "");
-            this.buffer.append(ChatText.glyphForVariant(state, selected));
+            // Selected races show in colour, the others as the plain glyph.
+            this.buffer.append(ChatText.glyphForVariant(state, selected ? 0 : -1));
         }
         return this;
     }
@@ -524,7 +525,7 @@ public class TextBuilder {
         if (slot.isActive()) {
             PlayerUtils type = slot.player;
             if (type != null) {
-                this.appendInt(type.rating);
+                this.appendLong(type.rating);
                 if (slot.bonus != 0) {
                     this.appendText(" (");
                     if (slot.bonus > 0) {
@@ -650,7 +651,7 @@ public class TextBuilder {
         return this;
     }
 
-    public TextBuilder appendPair(short a, short b) {
+    public TextBuilder appendPair(int a, int b) {
         this.buffer.append(a);
         this.buffer.append('\u2003');
         this.buffer.append('/');
@@ -906,7 +907,7 @@ public class TextBuilder {
 
     public TextBuilder appendUnitTitle(Game game, boolean staged) {
         if (staged) {
-            this.appendBoxedText(game.tournamentChampionship, game.tournamentName);
+            this.appendBoxedText(game.tournamentChampionship != 0, game.tournamentName);
         } else {
             this.appendText(game.initViewports);
         }

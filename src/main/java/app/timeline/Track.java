@@ -153,6 +153,14 @@ public abstract class Track {
         }
     }
 
+    /**
+     * Plays the track again from its beginning.
+     */
+    public final Track start() {
+        this.position = 0;
+        return this;
+    }
+
     public final void stop() {
         // Endless plus finished makes advanceBy call onWrap when an odd number of cycles is
         // crossed.

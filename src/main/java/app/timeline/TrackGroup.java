@@ -86,4 +86,12 @@ public final class TrackGroup extends Track {
         lastCycle = getPosition();
     }
 
+
+    public void update(int amount) {
+        advance(amount);
+    }
+
+    public boolean isFinished() {
+        return isComplete();
+    }
 }

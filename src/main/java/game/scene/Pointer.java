@@ -47,6 +47,11 @@ public class Pointer {
         return distance <= slop;
     }
 
+    /** A move farther than the tap slop starts a drag. */
+    public static boolean exceedsDragThreshold(int distance) {
+        return !isWithinTapSlop(distance);
+    }
+
     public Widget getGrabNode() {
         return this.grabNode;
     }

@@ -5,7 +5,7 @@ import java.text.SimpleDateFormat;
 import app.battle.DailyChallengeState;
 
 import app.chat2.ChatText;
-import app.chat.MemberList;
+import app.chat2.BoardView;
 
 import platform.Platform;
 
@@ -51,12 +51,12 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
         translate = true;
         verticalPadding = uiFactory.smallPadding;
 
-        MemberList from = new MemberList(message.getAlternateSet());
-        from.setSelectable(true);
+        BoardView from = new BoardView(message.getAlternateSet());
+        from.setInteractive(true);
         addPanelEntry(uiFactory.getLocalizedText(1284), from);
 
-        MemberList to = new MemberList(message.recipient);
-        to.setSelectable(true);
+        BoardView to = new BoardView(message.recipient);
+        to.setInteractive(true);
         addPanelEntry(uiFactory.getLocalizedText(1285), to);
 
         // Report details appear only for a spam or report message addressed to the logged player.

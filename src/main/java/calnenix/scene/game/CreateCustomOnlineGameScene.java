@@ -46,10 +46,10 @@ import app.chat2.MapDetailsScene;
 import app.chat2.SelectionListener;
 
 import app.battle.Game;
+import app.battle.UnitRace;
 import app.battle.GamePlayer;
-import app.battle.GameRules;
+import app.battle.Category;
 import app.battle.PlayerInfo;
-import app.battle.Race;
 import app.battle.Team;
 
 import app.level2.BattleSettings;
@@ -143,12 +143,12 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         buildVariantSelector();
         refreshMainPanel();
         refreshPlayersPanel();
-        contentArea.addChild(mainPanel);
-        frame.setTitle(getString(128));
-        frame.addChild(contentArea);
-        addLayer(0, frame);
-        addLayer(2, createTopBar());
-        Button backButton = createBackButton();
+        backdrop.addChild(mainPanel);
+        viewport.setPopupText(getString(128));
+        viewport.addChild(backdrop);
+        addLayer(0, viewport);
+        addLayer(2, app.createTitleBar());
+        Button backButton = createDefaultTransition();
         backButton.setClickListener(new PointerListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
@@ -166,7 +166,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     }
 
     private void buildMapView() {
-        mapView = new MapDetailsScene(this, GameRules.DEFAULT);
+        mapView = new MapDetailsScene(this, Category.DEFAULT);
         mapView.setSelectionListener(new SelectionListener() {
             @Override
             public void onSelect(BattleSettings selected) {
@@ -183,7 +183,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
                 }
                 refreshMainPanel();
                 refreshPlayersPanel();
-                requestLayout();
+                invalidateLayout();
             }
         });
         mapView.layoutWeightY = 0.0f;
@@ -253,7 +253,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
                     variantSelector.setRaces(gameConfig.races);
                 } else {
                     // Unranked games offer every race.
-                    variantSelector.setRaces(Race.ALL);
+                    variantSelector.setRaces(UnitRace.PLAYABLE);
                 }
                 refreshPlayersPanel();
             }
@@ -288,10 +288,10 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
             // Takes the team count from the selected map, at least one while teams are on
             void applyTeams(boolean enabled) {
-                BattleSettings selected = mapView.getSelectedMap();
+                BattleSettings selected = mapView.getCurrentMap();
                 int teamCount;
                 if (selected != null) {
-                    teamCount = mapView.getSelectedMap().getTeamCount();
+                    teamCount = mapView.getCurrentMap().getTeamCount();
                 } else {
                     teamCount = 0;
                 }
@@ -340,7 +340,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         RaceLock team = firstPlayerSlot();
         TextBuilder builder = new TextBuilder();
         builder.appendText(" #1 ");
-        if (gameConfig.teamsEnabled && gameConfig.race == Race.Invalid) {
+        if (gameConfig.teamsEnabled && gameConfig.race == UnitRace.Invalid) {
             builder.appendText(factory.getLocalizedText(173));
         } else {
             builder.appendText(factory.getText(173));
@@ -350,7 +350,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         if (team.locked) {
             builder.appendText(" ");
             builder.append(ChatText.glyphWithLevel(team.race, variantSelector.getLevel()));
-        } else if (gameConfig.teamsEnabled && gameConfig.race != Race.Invalid) {
+        } else if (gameConfig.teamsEnabled && gameConfig.race != UnitRace.Invalid) {
             builder.appendText(" ");
             builder.appendEnumName(gameConfig.race.getName());
         }
@@ -456,7 +456,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     private void refreshMainPanel() {
         optionsPanel.clearChildren();
         // A selected map is required here.
-        BattleSettings.Type def = mapView.getSelectedMap().getTypeOf();
+        BattleSettings.Type def = mapView.getCurrentMap().getTypeOf();
         if (gameConfig.hasFourPlayers()) {
             teamTypeToggle.relayout();
             teamTypeToggle.policyWidth = SizeRule.FROM_CHILDREN;
@@ -538,17 +538,17 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     }
 
     private void buildVariantSelector() {
-        variantSelector = new PlayerSetupScene(this, Race.ALL);
-        variantSelector.setRaceFilter(GameRules.DEFAULT);
+        variantSelector = new PlayerSetupScene(this, UnitRace.PLAYABLE);
+        variantSelector.setRaceFilter(Category.DEFAULT);
         variantSelector.setActive(true);
         variantSelector.setRaceOptions(gameConfig.variant.getRaces());
         variantSelector.setLevel(0);
         variantSelector.setRace(gameConfig.race);
         // Rebuilt after the race options, level and race are set.
         variantSelector.rebuildIconGrid();
-        variantSelector.setChangeListener(new ModelObserver<Race>() {
+        variantSelector.setChangeListener(new ModelObserver<UnitRace>() {
             @Override
-            public void onChanged(Race selection) {
+            public void onChanged(UnitRace selection) {
                 gameConfig.race = selection;
             }
         });

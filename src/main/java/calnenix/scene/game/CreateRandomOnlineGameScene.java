@@ -126,7 +126,7 @@ public class CreateRandomOnlineGameScene
         app.setBlueToGreen(actionButton, true);
         hintLabel = app.createTextBlock(getString(656));
 
-        headerRow = new Widget(new HorizontalStack(app.canvas).withAlignment(Alignment.CENTER));
+        headerRow = new Widget(new HorizontalStack(app.spaceWidth).withAlignment(Alignment.CENTER));
         headerRow.addChild(headerLabel);
         headerRow.addChild(leaderboardButton);
 
@@ -158,14 +158,14 @@ public class CreateRandomOnlineGameScene
 
     private void attachContent() {
         Widget mainPanel = buildMainPanel();
-        body.addChild(mainPanel);
+        backdrop.addChild(mainPanel);
 
         updateLayout();
 
-        frame.setTitle(getString(655));
-        frame.addChild(body);
+        viewport.setPopupText(getString(655));
+        viewport.addChild(backdrop);
 
-        addNode(frame);
+        addNode(viewport);
         addNode(createDefaultTransition());
     }
 
@@ -211,7 +211,7 @@ public class CreateRandomOnlineGameScene
             }
         });
 
-        Widget teamPanel0 = new Widget(new HorizontalStack(app.canvas)
+        Widget teamPanel0 = new Widget(new HorizontalStack(app.spaceWidth)
                 .withAlignment(Alignment.CENTER));
         teamPanel0.addChild(teamLabel);
         teamPanel0.addChild(teamButton);
@@ -223,13 +223,13 @@ public class CreateRandomOnlineGameScene
         String resultTitle = getString(357);
         String resultText;
         if (error != null) {
-            buffer.clear();
-            buffer.appendName(error).appendDetails(error);
-            buffer.appendStatus(error, true);
+            textBuilder.clear();
+            textBuilder.appendName(error).appendDetails(error);
+            textBuilder.appendStatus(error, true);
             // The localized text has a '#' placeholder that receives the error description. Custom
             // maps use a different message.
             int typeKey = setup.isCustomMap() ? 933 : 932;
-            resultText = StringUtils.replaceCharWithString(getString(typeKey), '#', buffer.toString());
+            resultText = StringUtils.replaceCharWithString(getString(typeKey), '#', textBuilder.toString());
             if (error.hasWarning()) {
                 resultText += ' ' + getString(936);
             }
@@ -239,7 +239,7 @@ public class CreateRandomOnlineGameScene
         }
         SceneManager.show(new DialogScene(resultTitle, resultText));
         // Refreshed so the games list reflects the new request.
-        session.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
     }
 
     private void openTeamDialog(final GameSetup newSetup) {
@@ -251,7 +251,7 @@ public class CreateRandomOnlineGameScene
                 dialog.close();
                 selectedTeam = item;
                 if (selectedTeam != null) {
-                    teamButton.setText(buffer.clear().appendTeam(selectedTeam).toString());
+                    teamButton.setText(textBuilder.clear().appendTeam(selectedTeam).toString());
                     applySetup(newSetup);
                 }
             }
@@ -287,8 +287,8 @@ public class CreateRandomOnlineGameScene
             UiFactory.getInstance2();
             extra = UiFactory.extraOffsetX;
         }
-        body.setPadding(app.getBorderLayout());
-        Margin padding = body.padding;
+        backdrop.setPadding(app.getBorderLayout());
+        Margin padding = backdrop.padding;
         // Chained assignment: left = 20 + extra and right = left + extra. With extra 10, left is
         // 30 and right is 40; when the screen is not wider, both are 20.
         padding.right = (padding.left = 20.0F + extra) + extra;
@@ -356,8 +356,8 @@ public class CreateRandomOnlineGameScene
     // Scene life-cycle
     // ---------------------------------------------------------------
     @Override
-    public void initialize() {
-        super.initialize();
+    public void onShow() {
+        super.onShow();
         attachContent();
     }
 

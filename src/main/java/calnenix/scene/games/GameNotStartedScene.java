@@ -322,11 +322,11 @@ extends BackgroundFullscreenScene {
 
             backdrop.addChild( this.contentPanel );
         }
-        this.titleBar.setTitle(getString(
+        this.viewport.setPopupText(getString(
             isTeamGame()? 130 : 249));
 
-        this.titleBar.addChild( backdrop );
-        addLayer(0, this.titleBar);
+        this.viewport.addChild( backdrop );
+        addLayer(0, this.viewport);
         addLayer(2, this.backButton);
         // updateButtons runs last because it needs the buttons, headerLabel, readyPanel and
         // waitingPanel built above.
@@ -397,7 +397,7 @@ extends BackgroundFullscreenScene {
         this.playerList = new GameChatPanel(this.game, this);
         this.playerList.openChatPanel();
 
-        this.waitingPanel = createExitButtonForScene();
+        this.waitingPanel = createDefaultTransition();
         this.readyPanel = GameButtonPanel.createAdvanceButton(this, this.playerList, 0);
 
         this.backButton = createTransitionFor(new ClickListener() {

@@ -74,13 +74,18 @@ implements Refreshable {
 
         backdrop.addChild(widget);
 
-        titleBar.addChild(controlPanel);
-        titleBar.addChild(backdrop);
-        titleBar.addChild( uiFactory.createBlankSprite() );
+        viewport.addChild(controlPanel);
+        viewport.addChild(backdrop);
+        viewport.addChild( uiFactory.createBlankSprite() );
         
-        addLayer(0, titleBar);
-        addLayer(2, createExitButtonForScene());
-        addLayer(2, createHomeButtonForScene());
+        addLayer(0, viewport);
+        addLayer(2, createDefaultTransition());
+        addLayer(2, app.createHomeButton(this, new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget widget) {
+                canvas.goToCurrentGames();
+            }
+        }));
         addLayer(2, uiFactory.createTitleBar());
 
 
@@ -165,7 +170,7 @@ implements Refreshable {
     
     
     private void setTitle() {
-        titleBar.getLayout2().setText(getString(120));
+        viewport.setPopupText(getString(120));
     }
 
 

@@ -59,7 +59,7 @@ public class GameInBackgroundFullscreenScene extends FullscreenScene {
 	public void onShow() {
 		super.onShow();
 		if (!app.isMusicPlaying()) {
-			resources.playMusic("music/music_menu.mp3");
+			resources.playSound("music/music_menu.mp3");
 		}
 	}
 

@@ -511,7 +511,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			public void onClick(PointerInputEvent e, Widget w) {
 				// Without this privilege the upgrade dialog is shown instead of the replay list.
 				if (!app.loggedPlayer.hasPrivilege(256L)) {
-					resources.showUpgradeDialog();
+					app.showSubscriptionBanner();
 					return;
 				}
 

@@ -11,7 +11,7 @@ internal interface RevenueReporter {
     fun reportMediationNetwork()
 
     companion object Defaults {
-        @JvmStatic
+        @get:JvmStatic
         var revenueDefault = 500L
             get() {
                 return field

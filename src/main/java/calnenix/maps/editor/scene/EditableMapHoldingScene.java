@@ -56,7 +56,7 @@ public class EditableMapHoldingScene extends Scene {
             sized.yProperty.bind(new FloatSource() {
                 @Override
                 public float getFloat() {
-                    return unitPanel.getPosition().y + unitPanel.heightProperty.value() + sized.heightProperty.value();
+                    return unitPanel.yProperty.getFloat() + unitPanel.heightProperty.value() + sized.heightProperty.value();
                 }
             });
         } else {
@@ -64,7 +64,7 @@ public class EditableMapHoldingScene extends Scene {
             sized.yProperty.bind(new FloatSource() {
                 @Override
                 public float getFloat() {
-                    return unitPanel.getPosition().y + unitPanel.heightProperty.value();
+                    return unitPanel.yProperty.getFloat() + unitPanel.heightProperty.value();
                 }
             });
         }
@@ -75,14 +75,14 @@ public class EditableMapHoldingScene extends Scene {
             sized.xProperty.bind(new FloatSource() {
                 @Override
                 public float getFloat() {
-                    return unitPanel.getPosition().x;
+                    return unitPanel.xProperty.getFloat();
                 }
             });
         } else if(alignX == Alignment.MAX) {
             sized.xProperty.bind(new FloatSource() {
                 @Override
                 public float getFloat() {
-                    return unitPanel.getPosition().x + unitPanel.getWidth();
+                    return unitPanel.xProperty.getFloat() + unitPanel.widthProperty.getFloat();
                 }
             });
         }

@@ -241,7 +241,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
      * successfully; a failed load leaves the current selection.
      */
     private void showMapDialog(MapInfo map) {
-        if (false == isLoggedIn()) {
+        if (false == canvas.isLoggedIn()) {
             return;
         }
 
@@ -378,10 +378,10 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
     }
 
     @Override
-    public void onLayout() {
+    public void layoutScene() {
         // Children are rearranged before the base class lays them out.
         updateLayout();
-        super.onLayout();
+        super.layoutScene();
     }
 
     /**
@@ -391,7 +391,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
     public MapBrowserScene(boolean createOnStart) {
         this.createOnStart = createOnStart;
 
-        selectionPanel = new MapDetailsScene(this, GameRules.DEFAULT) {
+        selectionPanel = new MapDetailsScene(this, Category.DEFAULT) {
             @Override
             public void setAdvancedSubControls(boolean enabled) {
                 super.setAdvancedSubControls(enabled);
@@ -479,7 +479,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
             public void onResult(MapList list) {
                 final Scene lobby = SceneManager.findScene(MapBrowserScene.class);
                 if (lobby == MapBrowserScene.this) {
-                    mapListView.setFilterAndItems(filter, list.getMaps(), true);
+                    mapListView.setFilterAndItems(request, list.getMaps(), true);
                 }
             }
 

@@ -292,7 +292,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
         ClickListener clickListener = new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget caller) {
-                editedMap.setBrush(MapEditorView.EditorBrush.tileBrush(-8));
+                editedMap.setLayerBrush(MapEditorView.EditorBrush.tileBrush(-8));
                 editedMap.setHealthVisible(false);
                 editedMap.getUnitLayer().setVisible(false);
                 Toast.show("Edit unit health/veterancy by tapping on them.");

@@ -49,8 +49,8 @@ public class MapEditorPanel extends OverlayPanel {
      */
     protected void initLayout() {
         final LayoutBase row = new HorizontalStack(0);
-        widthPolicy = SizeRule.FROM_PARENT;
-        heightPolicy = SizeRule.FROM_ITSELF;
+        policyWidth = SizeRule.FROM_PARENT;
+        policyHeight = SizeRule.FROM_ITSELF;
         heightProperty.setFloat(panelSize);
         row.padding.set(0, app.spaceWidth, 0, app.spaceWidth);
         row.verticalAnchor = row.horizontalAnchor = Alignment.CENTER;

@@ -5,6 +5,7 @@ import java.util.List;
 
 import app.battle.UnitType;
 import app.widget.IconTextButton;
+import app.widget.StateBackground;
 
 import game.scene.Scene;
 import game.scene.SceneManager;
@@ -23,17 +24,38 @@ import calnenix.maps.editor.scene.trigger.EditInitialUnitDialogScene;
 public class MapEditorUnitPanel extends MapEditorPanel {
     protected final MapEditorView editor;
     protected Widget background;
+    /** The panel's brush toggles; at most one of them is selected. */
+    protected final ArrayList<StateBackground> toggleGroup = new ArrayList<>();
 
     public MapEditorUnitPanel(Scene scene, MapEditorView editor) {
         super(scene, 96);
         this.editor = editor;
-        children = new ArrayList<Widget>();
+        children.clear();
         final int size = editor.getMapSettings().getTileSize(true);
         background = new TintedActor(0, 0, size, size, 0x3462E6);
         background.alphaProperty.set(128);
         background.anchorX = background.anchorY = Alignment.CENTER;
         getMainOverlay().alphaProperty.set(192);
         alphaProperty.set(192);
+    }
+
+    public ArrayList<StateBackground> getButtons() {
+        return toggleGroup;
+    }
+
+    /** Sizes the selection highlight to a large tile of the edited map's current settings. */
+    public void updateSize() {
+        final int size = editor.getMapSettings().getTileSize(true);
+        background.setSizeInternal(size, size);
+    }
+
+    /**
+     * Puts a brush picked from a selector on the first of the buttons, the others moving one
+     * along, and selects that button.
+     */
+    protected void replaceBrush(List<IconTextButton> buttons, MapEditorView.EditorBrush brush) {
+        pushFront(buttons, brush);
+        buttons.get(0).setSelected(true);
     }
 
     /**

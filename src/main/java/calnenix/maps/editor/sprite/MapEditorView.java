@@ -10,12 +10,12 @@ import anim.Vector22;
 import app.animation.BoardRenderer;
 import app.asset.AssetCache;
 import app.config.GameConfig;
-import app.battle.GameMode;
+import app.battle.DefeatMode;
 import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.battle.UnitType.UnitKind;
 import app.editor.triggers.Listener;
-import app.input.PointerListener;
+import app.listener.PointerHandler;
 import app.layout.SizeRule;
 import app.level2.TileType;
 import app.maps.GameMap;
@@ -39,7 +39,7 @@ import app.editor.Placement;
  * are shifted right by half a cell, and draws the map at a fixed 160-unit cell size scaled by
  * zoom.
  */
-public class MapEditorView extends Widget implements PointerListener {
+public class MapEditorView extends Widget implements PointerHandler {
 
     public static final int CURSOR_COLOR = BoardRenderer.W;
     private boolean symmetry;
@@ -59,6 +59,7 @@ public class MapEditorView extends Widget implements PointerListener {
     private boolean brushValid = false;
     private boolean dragged = false;
     private boolean largeTiles = true;
+    private boolean healthVisible = true;
     private final MapSlotStore mapProvider;
     protected Placement pendingUnit;
     private MarkupFont hitpointFont;
@@ -67,7 +68,7 @@ public class MapEditorView extends Widget implements PointerListener {
     public MapEditorView(MapSlotStore mapProvider) {
         super(SizeRule.FROM_ITSELF, SizeRule.FROM_ITSELF, false);
         this.mapProvider = mapProvider;
-        addListener2(this);
+        addPointerHandler(this);
         setMap(new GameMap());
         updateTileSize();
 
@@ -193,7 +194,7 @@ public class MapEditorView extends Widget implements PointerListener {
 
     /**
      * Paints only the mirrored cells, each for the next player in turn; the touched cell itself is
-     * painted by onPointerEvent. With 10 columns and 8 rows, (2, 3) mirrors to (7, 4) for 2
+     * painted by handleEvent. With 10 columns and 8 rows, (2, 3) mirrors to (7, 4) for 2
      * players. Other player counts get no mirrors.
      */
     private void paintSymmetric(PointerInputEvent event) {
@@ -314,7 +315,8 @@ public class MapEditorView extends Widget implements PointerListener {
                 // Hitpoints and level badges appear only when the map carries game state. The
                 // badge gets level - 1, so units at level 1 or below show no badge.
                 if (map.hasGameState()) {
-                    drawUnitHitpoints(unit.position, unit.health, g, tmpPoint.x, tmpPoint.y, size);
+                    if (healthVisible)
+                        drawUnitHitpoints(unit.position, unit.health, g, tmpPoint.x, tmpPoint.y, size);
                     drawUnitIndicator(g, tmpPoint.x, tmpPoint.y, unit.veterancy - 1, -1);
                 }
             }
@@ -339,7 +341,7 @@ public class MapEditorView extends Widget implements PointerListener {
                         tileState = tile.computeEdgeMask(map, position);
                     } else {
                         tileState = (tile.typeId == 2) ?
-                                (map.terrain == GameMode.FLAG && !hasUnitAt(col, row) ? 0x2000 : 0) : 0;
+                                (map.defeatMode == DefeatMode.FLAG && !hasUnitAt(col, row) ? 0x2000 : 0) : 0;
                     }
                     tile.drawUnitLayer(g, tmpPoint.x, tmpPoint.y, gobs, -1, commonStateId, tileState);
                 }
@@ -413,6 +415,23 @@ public class MapEditorView extends Widget implements PointerListener {
 
     public void setLayerBrush(EditorBrush id) {
         this.brush = id;
+    }
+
+    /** Whether the hitpoints of units are drawn beside them. */
+    public void setHealthVisible(boolean healthVisible) {
+        this.healthVisible = healthVisible;
+    }
+
+    /** Centres the view in the scene again, as a new map is. */
+    public void reset() {
+        centerXInScene();
+        centerYInScene();
+    }
+
+    /** Brings tile size, zoom and widget size in line with the map and its settings. */
+    public void refresh() {
+        updateTileSize();
+        updateSize();
     }
 
     /**
@@ -530,7 +549,7 @@ public class MapEditorView extends Widget implements PointerListener {
     }
 
     @Override
-    public void onPointerEvent(PointerInputEvent event) {
+    public void handleEvent(PointerInputEvent event) {
         // While a drag handler is active, the view ignores pointer input entirely.
         if (hasDragHandler()) {
             return;

@@ -155,6 +155,13 @@ public class TileBar extends MapEditorUnitPanel {
         SceneManager.push(dialog);
     }
 
+    /** Also shows the terrain icons in the map's current settings. */
+    @Override
+    public void updateSize() {
+        super.updateSize();
+        refreshTerrainButtons();
+    }
+
     /**
      * Only toggles with an owned-tile brush and an OverlayActor icon are updated. Their icon takes
      * the tile type from the brush index and the editor's current map settings.

@@ -82,7 +82,7 @@ public class UnitBar extends MapEditorUnitPanel {
         this.addFiller();
 
         for (UnitKind type : UNIT_TYPES) {
-            UnitType unitType = type.forRace(editor.getCurrentPlayer());
+            UnitType unitType = UnitType.of(editor.getCurrentPlayer(), (short) type.ordinal());
             // The animation is looked up by the sprite id of this kind for the current player's
             // race.
             this.unitButtons.add(this.createUnitButton(type.prepareAnim(this.app.context.unitResources.animations.get(unitType.spriteId), map, 0), type));
@@ -200,7 +200,7 @@ public class UnitBar extends MapEditorUnitPanel {
 
         for (UnitKind kind : UnitKind.values()) {
             if (kind != UnitKind.BASE) {
-                availableTypes.add(kind.forRace(race));
+                availableTypes.add(UnitType.of(race, (short) kind.ordinal()));
             }
         }
 
@@ -210,7 +210,7 @@ public class UnitBar extends MapEditorUnitPanel {
             if (brush.isValidUnit()) {
                 // Matched against entries built for the same race. remove drops only the first
                 // equal entry.
-                availableTypes.remove(UnitKind.fromOrdinal(brush.index).forRace(race));
+                availableTypes.remove(UnitType.of(race, (short) brush.index));
             }
         }
 

@@ -1,0 +1,10 @@
+package com.appsflyer.internal;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the attribution SDK's context delegate.
+ */
+public interface ContextHolderDelegate {
+    Context getContext();
+}
