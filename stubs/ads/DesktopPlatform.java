@@ -1,7 +1,6 @@
 package ads;
 
 import java.util.Collections;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -82,9 +81,11 @@ public class DesktopPlatform implements AdsHandler {
 
     // ---- screen and lifecycle
 
+    /** The window's density; 160 when the monitor reports no physical size. */
     @Override
     public int getDpi() {
-        return Gdx.graphics == null ? 160 : Math.round(Gdx.graphics.getDensity() * 160f);
+        float density = Gdx.graphics == null ? 1f : Gdx.graphics.getDensity();
+        return Float.isFinite(density) && density > 0f ? Math.round(density * 160f) : 160;
     }
 
     @Override
@@ -175,11 +176,6 @@ public class DesktopPlatform implements AdsHandler {
         }
     }
 
-    @Override
-    public char getLanguageCode() {
-        String language = Locale.getDefault().getLanguage();
-        return language.isEmpty() ? 'e' : language.charAt(0);
-    }
 
     @Override
     public String getBundleId() {
@@ -359,10 +355,6 @@ public class DesktopPlatform implements AdsHandler {
 
     // ---- billing
 
-    @Override
-    public AdsHandler getServices() {
-        return this;
-    }
 
     @Override
     public BillingService getBillingService() {
@@ -459,10 +451,4 @@ public class DesktopPlatform implements AdsHandler {
         return consent;
     }
 
-    @Override
-    public void requestTracking(Runnable callback) {
-        if (callback != null) {
-            callback.run();
-        }
-    }
 }

@@ -4,7 +4,6 @@ import app.animation.AnimationTrack;
 import app.battle.Game;
 import app.battle.UnitType;
 import app.battle.WarUnit;
-import app.config.ClientConfig;
 import app.sound.MoveEffect;
 import app.animation.OverlayCache;
 import app.config.GameConfig;

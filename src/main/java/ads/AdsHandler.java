@@ -1,5 +1,6 @@
 package ads;
 
+import java.util.Locale;
 import java.util.Map;
 
 import app.billing.BillingService;
@@ -67,7 +68,11 @@ public interface AdsHandler {
 
     Version getOsVersion();
 
-    char getLanguageCode();
+    /** The first letter of the device's language ('e' when unknown). */
+    default char getLanguageCode() {
+        String language = Locale.getDefault().getLanguage();
+        return language.isEmpty() ? 'e' : language.charAt(0);
+    }
 
     String getBundleId();
 
@@ -217,7 +222,9 @@ public interface AdsHandler {
     // ---- billing
 
     /** The platform's services; billing and attribution are reached through it. */
-    AdsHandler getServices();
+    default AdsHandler getServices() {
+        return this;
+    }
 
     BillingService getBillingService();
 
@@ -275,6 +282,10 @@ public interface AdsHandler {
     /** Sends the consent given to the ad networks; false when it could not be sent yet. */
     boolean reportConsent();
 
-    /** Asks the user for tracking permission, then runs the callback. */
-    void requestTracking(Runnable callback);
+    /** Asks the user for tracking permission, then runs the callback; a platform that asks none runs it at once. */
+    default void requestTracking(Runnable callback) {
+        if (callback != null) {
+            callback.run();
+        }
+    }
 }

@@ -882,6 +882,10 @@ public class MarkupFont extends TextUtil implements Disposable {
         drawBuilder(canvas, builder, x, y, align);
     }
 
+    public void drawText(Graphics canvas, String string, float x, float y, int align) {
+        drawString(canvas, string, x, y, align);
+    }
+
     public void drawInt(Graphics canvas, int value, int width, float x, float y, int align) {
         int length = formatNumber(value, width);
         drawChars(canvas, charBuf, 0, length, x, y, align);

@@ -156,7 +156,7 @@ public class Rect2 extends Drawable2 {
    * left 0 with width 10 becomes left 9 with width 1. Other values leave the box unchanged.
    */
   public void resetScale(Direction side) {
-    switch (side.getValue()) {
+    switch (side.getOrdinal()) {
       case 1: // left
         width = 1;
         break;
@@ -179,7 +179,7 @@ public class Rect2 extends Drawable2 {
    * the box.
    */
   public void stretch (Direction side, float amt) {
-    switch (side.getValue()) {
+    switch (side.getOrdinal()) {
       case 1: // left
         left -= amt;
         width += amt;

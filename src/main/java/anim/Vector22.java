@@ -24,7 +24,7 @@ public class Vector22 {
      * to 4 return false.
      */
     public boolean isBeyond(Vector22 vec, Direction dir) {
-        switch (dir.getValue()) {
+        switch (dir.getOrdinal()) {
             case 2:
                 return x > vec.x;
             case 1:

@@ -137,7 +137,7 @@ public class ConsentManager {
                 1911
         );
         dialog.firstButton.setText("OK");
-        dialog.firstButton.setListener(new ClickListener() {
+        dialog.firstButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget button) {
                 dialog.aspectRatio();
@@ -146,7 +146,7 @@ public class ConsentManager {
         });
 
         dialog.secondButton.setText(UiFactory.getCanvas().getText(161));
-        dialog.secondButton.setListener(new ClickListener() {
+        dialog.secondButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget button) {
                 dialog.aspectRatio();

@@ -113,7 +113,7 @@ public abstract class AbstractRankingScene<T> extends CalneNixScene {
         if (!isLastPage()) {
             // Skipped while a request with the same id is running or while the owner is inactive,
             // so repeated draws of the sentinel start only one load.
-            if (!ServerCommand.isRunning(pageCount()) && getOwner().isActive()) {
+            if (!ServerCommand.isActive(pageCount()) && getScene() != null && getScene().isRunning()) {
                 loadPage(pageOffset + 1, new CommandListener() {
 
                     @Override

@@ -60,12 +60,12 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
         this.pageOffset = 0;
         this.totalCount = totalCount;
         // Width of one race entry: atlas frame 213 plus the width of an em space.
-        this.raceWidth = this.gameData.atlas.getFrame(213).width + this.gameData.font.charWidth('\u2003');
+        this.raceWidth = this.gameData.atlas.getFrame(213).width + this.gameData.baseFont.charWidth('\u2003');
         initList(values);
     }
 
     private void initList(ArrayList<CommandType> values) {
-        setListAlignment(Alignment.MIN);
+        setAlignment(Alignment.MIN);
         setScrollable(true);
 
         itemList = new SelectableListModel<>();
@@ -88,7 +88,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
                 }
             }
         });
-        setListModel(itemList);
+        setModel(itemList);
     }
 
     private boolean isAlternateMode() {
@@ -229,7 +229,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
                 public void onClick(PointerInputEvent event, Widget widget) {
                     // If the row is already selected, the selection is cleared first, so the next
                     // call is a change from -1 and not a repeat of the same index.
-                    if (PlayerRankingScene.this.allowsDeselection()) {
+                    if (PlayerRankingScene.this.isForceSelect()) {
                         if (itemList.getSelectedIndex() == sortIndex) {
                             itemList.setSelectedIndex(-1);
                         }

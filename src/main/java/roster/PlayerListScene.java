@@ -57,13 +57,13 @@ public class PlayerListScene extends CalneNixScene {
     public PlayerItem() {
       setLayout(new VerticalStack());
 
-      gameData.setRoot(getOwnerScene());
+      gameData.setRoot(getScene());
 
       widthProperty.setWidthAdjustment(633);
       policyWidth = SizeRule.FROM_ITSELF;
       policyHeight = SizeRule.FROM_CHILDREN;
 
-      label = new IconTextButton(gameData.font, "");
+      label = new IconTextButton(gameData.baseFont, "");
       label.layoutWeightX = 1;
       label.padding.setInsets(gameData.screenWidth / 2.0F, gameData.topOffset, gameData.screenWidth / 2.0F, 0);
       

@@ -102,8 +102,8 @@ public class UnitListScene extends CalneNixScene {
 
     public UnitItem(int index) {
       this.index = index;
-      gameData.setRoot(getOwnerScene());
-      this.font = gameData.font;
+      gameData.setRoot(getScene());
+      this.font = gameData.baseFont;
       textBuilder = new TextBuilder();
       divider = gameData.getHeader();
 
@@ -225,11 +225,11 @@ public class UnitListScene extends CalneNixScene {
       // Only controllable members get the race selector; showing it disables input and focus on
       // the owner scene.
       if(canControl(unit)) {
-        getOwnerScene().setInputEnabled(false).setFocusable(false);
+        getScene().setInputEnabled(false).setFocusable(false);
         typeSelector.setRace(unit.race);
         typeSelector.setLevel(index);
         typeSelector.rebuildIconGrid();
-        typeSelector.setRaceObserver(new ModelObserver<UnitRace>() {
+        typeSelector.addRaceListener(new ModelObserver<UnitRace>() {
   
           @Override
           public void onChanged(UnitRace race) {

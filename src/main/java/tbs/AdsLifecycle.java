@@ -1,6 +1,5 @@
 package tbs;
 
-import android.content.Intent;
 import android.util.Log;
 
 import app.config.GameConfig;
@@ -52,35 +51,5 @@ public abstract class AdsLifecycle implements LifecycleFacade {
     /** Nothing is loaded, so no reward is given. */
     public void showRewardedVideoAdInMainThread() {
         Log.i(GameActivity.TAG, network + ": no rewarded video loaded");
-    }
-
-    @Override
-    public boolean androidOnActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
-    }
-
-    @Override
-    public boolean androidOnBackPressed() {
-        return false;
-    }
-
-    @Override
-    public void androidOnDestroy() {
-    }
-
-    @Override
-    public void androidOnPause() {
-    }
-
-    @Override
-    public void androidOnResume() {
-    }
-
-    @Override
-    public void androidOnStart() {
-    }
-
-    @Override
-    public void androidOnStop() {
     }
 }

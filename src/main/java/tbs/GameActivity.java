@@ -46,7 +46,7 @@ import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 
 import app.config.GameConfig;
-import core.CanvasProvider;
+import app.widget.BaseUiFactory;
 import app.diagnostics.CrashReporter;
 import app.render.GameApplication;
 import oauth.AbstractOAuthService;
@@ -752,7 +752,7 @@ public abstract class GameActivity extends AndroidApplication {
         super.onStop();
 
         // Spooky analytics is reported only when the current canvas is a UiFactory.
-        if (CanvasProvider.getCurrent() instanceof UiFactory && UiFactory.getCanvas() != null) {
+        if (BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas() != null) {
             UiFactory.getCanvas().reportSpookyAnalytics();
         }
 

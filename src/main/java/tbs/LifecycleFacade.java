@@ -2,22 +2,31 @@ package tbs;
 
 import android.content.Intent;
 
-/** A part of the activity that follows its Android lifecycle. */
+/** A part of the activity that follows its Android lifecycle; a part overrides what it needs. */
 public interface LifecycleFacade {
 
     /** True when the result was handled and no one else should see it. */
-    boolean androidOnActivityResult(int requestCode, int resultCode, Intent data);
+    default boolean androidOnActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
+    }
 
     /** True when the back press was handled. */
-    boolean androidOnBackPressed();
+    default boolean androidOnBackPressed() {
+        return false;
+    }
 
-    void androidOnDestroy();
+    default void androidOnDestroy() {
+    }
 
-    void androidOnPause();
+    default void androidOnPause() {
+    }
 
-    void androidOnResume();
+    default void androidOnResume() {
+    }
 
-    void androidOnStart();
+    default void androidOnStart() {
+    }
 
-    void androidOnStop();
+    default void androidOnStop() {
+    }
 }

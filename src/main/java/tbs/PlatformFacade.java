@@ -1,6 +1,5 @@
 package tbs;
 
-import java.util.Locale;
 import java.util.Map;
 
 import android.content.ClipData;
@@ -237,11 +236,6 @@ public abstract class PlatformFacade implements AdsHandler {
         }
     }
 
-    @Override
-    public char getLanguageCode() {
-        String language = Locale.getDefault().getLanguage();
-        return language.isEmpty() ? 'e' : language.charAt(0);
-    }
 
     @Override
     public String getBundleId() {
@@ -517,10 +511,6 @@ public abstract class PlatformFacade implements AdsHandler {
 
     // ---- billing
 
-    @Override
-    public AdsHandler getServices() {
-        return this;
-    }
 
     @Override
     public BillingService getBillingService() {
@@ -620,11 +610,4 @@ public abstract class PlatformFacade implements AdsHandler {
         return consent;
     }
 
-    /** Android asks for no tracking permission; the callback runs at once. */
-    @Override
-    public void requestTracking(Runnable callback) {
-        if (callback != null) {
-            callback.run();
-        }
-    }
 }

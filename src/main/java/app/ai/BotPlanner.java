@@ -86,6 +86,7 @@ public class BotPlanner {
     CellListPool<HexPosition> bufferCells;
 
     public BotPlanner(Game game, GamePlayer player) {
+        loadWeightTables();
         this.game = game;
         this.player = player;
         this.actions = new ArrayList<>();

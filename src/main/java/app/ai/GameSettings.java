@@ -40,6 +40,8 @@ public class GameSettings {
     public boolean compactChat;
     public boolean chatEnabled = true;
     public boolean silentErrors;
+    /** Whether the app logs what it does, for finding faults. */
+    public boolean tracingEnabled;
     private boolean advancedMode;
     private boolean animationsEnabled = true;
 

@@ -32,7 +32,7 @@ import app.maps.Terrain;
 import app.level2.Tile;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntMap;
-import app.config.AppConfig;
+import app.config.GameConfig;
 import app.effects.SplashEffect;
 import app.effects.StarEffect;
 import app.asset.AssetCache;
@@ -54,7 +54,7 @@ import anim.BoxFrame;
 import anim.NinePatchSprite;
 import app.battle.UnitRace;
 import app.ui3.UiFactory;
-import app.widget.Panel;
+import ui.widget.Widget;
 
 import game.scene.SceneManager;
 
@@ -135,6 +135,11 @@ public class BoardRenderer {
     private AnimPlayer[] selectionRings = new AnimPlayer[4];
     public Tween ownerHighlightFade = new Tween("unitsOwnerHightlight", 0);
     public int ownerHighlightColor = 65280;
+    /** The owner or team whose units the owner highlight marks; -1 for none. */
+    public int highlightedOwner = -1;
+    public int highlightedTeam = -1;
+    /** Switched by the broadcast button; while set, the note button shows. */
+    public boolean toggled;
     public short selectedColumn = -1;
     public short selectedRow = -1;
     /**
@@ -296,7 +301,7 @@ public class BoardRenderer {
     private void drawWaypoint(Graphics g, HexPosition cell) {
         if (cell != null) {
             game.toScreen(cell, screenPoint);
-            Panel panel = resources.waypointPanel;
+            AnimPlayer panel = resources.waypointPanel;
             Vector22 point = screenPoint;
             panel.drawAt(g, point.x + 80.0F, point.y + 80.0F);
         }
@@ -389,7 +394,7 @@ public class BoardRenderer {
             Game currentGame = game;
             // Outside full replay, cursors on cells hidden from view are not drawn. Fading units
             // get a half-alpha cursor.
-            if (currentGame.replay.mode == ReplayController.Mode.FULL_REPLAY || currentGame.visibility.isVisible(cell)) {
+            if (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY || currentGame.visibility.isVisible(cell)) {
                 int color = fadeForUnit(cell, getCursorColor(cell));
                 game.toScreen(cell, screenPoint);
                 Drawable2 cursor = getSheet().getFrame(3);
@@ -425,7 +430,7 @@ public class BoardRenderer {
                     }
                     float scaleX = g.getScaleX();
                     float scaleY = g.getScaleY();
-                    g.setScale(scaleX * 1.0F, scaleY * 1.0F);
+                    g.setScaleXY(scaleX * 1.0F, scaleY * 1.0F);
                     // Each step moves 35 up, so +3 sits 105 above the expected row and −3 sits 105
                     // below.
                     font.drawRange(g, text, 0, text.length(), x / 1.0F, (y - offset * 35 * 1.0F) / 1.0F, 16);
@@ -480,7 +485,7 @@ public class BoardRenderer {
         Game currentGame = game;
         // No range overlays in full replay, for an empty selected cell, or for a unit with no
         // action points.
-        if (currentGame.replay.mode == ReplayController.Mode.FULL_REPLAY) {
+        if (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY) {
             return;
         }
         HexPosition selected = currentGame.selectedCell;
@@ -813,8 +818,8 @@ public class BoardRenderer {
     }
 
     public boolean isRevealedUnit(WarUnit unit) {
-        ReplayController.Mode mode = game.replay.mode;
-        ReplayController.Mode off = ReplayController.Mode.OFF;
+        ReplayController.ReplayMode mode = game.replay.mode;
+        ReplayController.ReplayMode off = ReplayController.ReplayMode.OFF;
         boolean revealed = false;
         // Hidden units are revealed only with replay off and with flag 256 on the logged player.
         if (mode != off) {
@@ -919,6 +924,26 @@ public class BoardRenderer {
             }
         }
         dirty = false;
+    }
+
+    /** The delta font for a signed value: positive, negative or unchanged. */
+    public MarkupFont fontFor(short value) {
+        return value > 0 ? deltaPositiveFont : value < 0 ? deltaNegativeFont : deltaFont;
+    }
+
+    /** Drops the route and cursor drawn for the input so far, after the board changed under them. */
+    public void flushInput() {
+        route = null;
+        selectionCursorPending = false;
+        dirty = true;
+    }
+
+    /** Also clears the owner highlight. */
+    public void reset() {
+        flushInput();
+        highlightedOwner = -1;
+        highlightedTeam = -1;
+        ownerHighlightFade.setValue(0);
     }
 
     public void highlightOwnerUnits(int playerId, byte team) {
@@ -1095,7 +1120,7 @@ public class BoardRenderer {
             forEachVisibleTile(g, new TileFlagsVisitor());
             drawTerrain(g);
             if (visible) {
-                if (AppConfig.editorMode) {
+                if (GameConfig.editorMode) {
                     game.refreshEditorUnits();
                 }
                 game.refreshUnits();
@@ -1140,7 +1165,7 @@ public class BoardRenderer {
                         forEachVisibleTile(g, new CoordinateVisitor());
                     }
                     if (game.displayMode.equals(Game.DisplayMode.PREVIEW) && game.getViewMode().equals(GameMap.ViewMode.VIEW_ONLY)
-                            && game.replay.mode.equals(ReplayController.Mode.OFF)) {
+                            && game.replay.mode.equals(ReplayController.ReplayMode.OFF)) {
                         forEachVisibleTile(g, new OwnerLabelVisitor());
                     }
                     if (showDecorations) {
@@ -1152,7 +1177,7 @@ public class BoardRenderer {
                         }
                         // Set only by drawActionCursor during the unit pass, so the selection
                         // animation lands above all tiles. It is not drawn in the editor.
-                        if (selectionCursorPending && !AppConfig.editorMode) {
+                        if (selectionCursorPending && !GameConfig.editorMode) {
                             new SelectionCursorPainter().draw(g);
                         }
                     }
@@ -1160,7 +1185,7 @@ public class BoardRenderer {
                 if (route != null) {
                     forEachVisibleTile(g, new RouteVisitor(route));
                 }
-            } else if (AppConfig.editorMode && !fastDraw) {
+            } else if (GameConfig.editorMode && !fastDraw) {
                 drawAllBases(g);
             }
             if (game.getZoom() != 1.0F) {
@@ -1180,7 +1205,7 @@ public class BoardRenderer {
                 g.setAlpha(vignetteFade.getIntValue());
                 TextureImage image = vignetteImage;
                 // The vignette is stretched over the whole clip area with the fade value as alpha.
-                g.drawImage(image, 0.0F, 0.0F, image.getWidth(), vignetteImage.getHeight(), 0, 0.0F, 0.0F, g.getClipWidth(), g.getClipHeight(), 0);
+                g.drawRegion(image, 0.0F, 0.0F, image.getWidth(), vignetteImage.getHeight(), 0, 0.0F, 0.0F, g.getClipWidth(), g.getClipHeight(), 0);
                 g.setAlpha(alpha);
             }
         }
@@ -1300,7 +1325,7 @@ public class BoardRenderer {
             int frame = unit.actionPoints == unit.type.getMaxActionPoints() ? 18 : 19;
             getSheet().getFrameAt(frame).drawWithState(g, x, y, 0, color);
         }
-        if (tile.terrain.kind == 9 && !AppConfig.editorMode) {
+        if (tile.terrain.kind == 9 && !GameConfig.editorMode) {
             resources.baseMarkerAnimation.drawWithState(g, x, y, 0, color);
         }
     }
@@ -1708,7 +1733,7 @@ public class BoardRenderer {
                     short owner = unit.owner;
                     Game currentGame = game;
                     short currentPlayer = currentGame.currentPlayerId;
-                    if (owner == currentPlayer && (currentGame.replay.mode == ReplayController.Mode.FULL_REPLAY
+                    if (owner == currentPlayer && (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY
                             || activePlayer.id == currentPlayer && !currentGame.isWaiting()) && unit.canAct()) {
                         selectable = true;
                     } else {
@@ -1976,7 +2001,7 @@ public class BoardRenderer {
         }
     }
 
-    private class RouteVisitor extends Panel implements CellVisitor {
+    private class RouteVisitor extends Widget implements CellVisitor {
         private final PathRoute route;
 
         public RouteVisitor(PathRoute route) {

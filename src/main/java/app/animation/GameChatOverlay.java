@@ -2,7 +2,7 @@ package app.animation;
 
 import app.battle.Category;
 import app.battle.Game;
-import app.chat2.ChatOverlayBase;
+import app.chat2.MapDetailsScene;
 import app.render.Graphics;
 import app.shop.IapOfferDialogScene;
 import app.ui3.UiFactory;
@@ -15,7 +15,7 @@ import scene.LabelActor;
  * Chat overlay that also draws a centered label and, for one special game id, a shared offer
  * target.
  */
-public class GameChatOverlay extends ChatOverlayBase {
+public class GameChatOverlay extends MapDetailsScene {
 
     private LabelActor overlayView;
     public Game gameState;
@@ -33,8 +33,8 @@ public class GameChatOverlay extends ChatOverlayBase {
     }
 
     @Override
-    protected void drawOverlay(Graphics g, float x, float y) {
-        super.drawOverlay(g, x, y);
+    protected void drawSelf(Graphics g, float x, float y) {
+        super.drawSelf(g, x, y);
         if (gameState.isOverlayVisible()) {
             overlayView.draw(g, this.getInnerWidth() / 2 + x, this.getInnerHeight() / 2 + y);
         }

@@ -1,6 +1,6 @@
 package app.animation;
 
-import static action.ReplayController.Mode.FULL_REPLAY;
+import static action.ReplayController.ReplayMode.FULL_REPLAY;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,7 +17,7 @@ import app.battle.Game;
 import app.config.GameConfig;
 import app.battle.GamePlayer;
 import app.battle.GamePlayerStats;
-import app.battle.PlayerState;
+import app.battle.CommandType;
 import app.battle.Team;
 import app.battle.TextUtil;
 import app.battle.UnitRace;
@@ -873,7 +873,7 @@ extends OverlayPanel {
         return sb.append(getText(110)).append("... ").append(getText(463));
     }
 
-    public String describeStatus(final PlayerState.Kind kind, boolean spectateAllowed) {
+    public String describeStatus(final CommandType.PlayerType kind, boolean spectateAllowed) {
         // In a full replay with spectating allowed, an active spectated player replaces the status
         // text with spectator info.
         if (game.playback.mode == FULL_REPLAY && spectateAllowed) {

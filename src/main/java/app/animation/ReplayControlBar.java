@@ -196,7 +196,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		StopCondition s = new StopCondition() {
 
 			@Override
-			public boolean test() {
+			public boolean shouldStop() {
 				return game.round == turn;
 			}
 		};
@@ -293,7 +293,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		StopCondition s = new StopCondition() {
 
 			@Override
-			public boolean test() {
+			public boolean shouldStop() {
 				return game.positionInTurn == position && game.round == turn
 						&& replay.getStepIndex() == index;
 			}
@@ -330,7 +330,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		final StopCondition s = new StopCondition() {
 
 			@Override
-			public boolean test() {
+			public boolean shouldStop() {
 				return game.round < targetTurn;
 			}
 		};
@@ -363,7 +363,7 @@ public class ReplayControlBar extends MapEditorPanel {
 			s = new StopCondition() {
 
 				@Override
-				public boolean test() {
+				public boolean shouldStop() {
 					// The condition stays true until the last step of the previous player's turn
 					// is reached.
 					return game.positionInTurn != a || game.round != b
@@ -382,7 +382,7 @@ public class ReplayControlBar extends MapEditorPanel {
 			s = new StopCondition() {
 
 				@Override
-				public boolean test() {
+				public boolean shouldStop() {
 					return game.positionInTurn != a || game.round != b
 							|| replay.getStepIndex() != c;
 				}
@@ -416,7 +416,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		s = new StopCondition() {
 
 			@Override
-			public boolean test() {
+			public boolean shouldStop() {
 				return game.positionInTurn != a || game.round != b
 						|| replay.getStepIndex() != c;
 			}

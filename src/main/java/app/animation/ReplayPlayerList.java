@@ -7,7 +7,7 @@ import app.battle.Formation;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.UnitHolder;
-import app.chat2.MapBoard;
+import app.chat2.BoardView;
 import app.chat2.MapPanel;
 import app.layout.GridLayout;
 import app.ui3.UiFactory;
@@ -123,7 +123,7 @@ public class ReplayPlayerList extends OverlayPanel {
 					// display player sprite:
 					MapPanel spritePanel = new MapPanel(game);
 					playerSprites[i] = spritePanel;
-					MapBoard mapBoard = spritePanel.getBoard();
+					BoardView mapBoard = spritePanel.getBoard();
 					mapBoard.setFont(font);
 					mapBoard.setFramed(false);
 					mapBoard.setCentered(true);

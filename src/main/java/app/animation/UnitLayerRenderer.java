@@ -40,7 +40,7 @@ public class UnitLayerRenderer extends BoardRenderer {
      * and reuses entries.
      */
     CharMap<SpineAnimPlayer> spritesById = new CharMap<>(6);
-    private UnitPainter defaultDrawer;
+    private TerrainPainter defaultDrawer;
     /**
      * At most one rip player per position; onUnitChanged replaces an existing one, and update()
      * empties the map.
@@ -58,12 +58,12 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    protected void drawAllUnits(Graphics g) {
+    protected void drawBasesAndUnits(Graphics g) {
         // An exception stops the remaining players for this frame but does not leave the method.
         try {
             for (GamePlayer player : game.players) {
-                drawUnitIcon(g, player);
-                drawHealthBars(g, player);
+                drawPlayerBases(g, player);
+                drawPlayerUnits(g, player);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,7 +71,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    protected void drawHealthBars(Graphics g, GamePlayer p) {
+    protected void drawPlayerUnits(Graphics g, GamePlayer p) {
         CellListPool units = game.getUnits();
         short id = p.playerNumber;
         Sprite plate;
@@ -117,12 +117,12 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    public UnitPainter getUnitPainter() {
+    public TerrainPainter getTerrainPainter() {
         // The painter is chosen once, from visibility at the first call; later visibility changes
         // do not swap it.
         if (defaultDrawer == null) {
             if (!visible) {
-                defaultDrawer = new UnitPainter();
+                defaultDrawer = new TerrainPainter();
             } else {
                 defaultDrawer = new SpriteDrawer();
             }
@@ -131,7 +131,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    protected int computeFillColor(WarUnit unit, Tile tile, boolean hasMoved) {
+    protected int getUnitColor(WarUnit unit, Tile tile, boolean hasMoved) {
         // Tiles with flag 64 draw units greyed (0x808080); all others draw them untinted white,
         // both at full alpha.
         if (tile.hasFlag(64)) {
@@ -200,10 +200,10 @@ public class UnitLayerRenderer extends BoardRenderer {
             }
         }
 
-        canvas.unitResources.dustPlayer.update(s);
-        canvas.unitResources.smokePlayer.update(s);
-        canvas.unitResources.fxPlayer.update(s);
-        canvas.unitResources.ambientPlayer.update(s);
+        canvas.unitResources.roadLandMiddle.update(s);
+        canvas.unitResources.roadLandSide.update(s);
+        canvas.unitResources.roadWaterMiddle.update(s);
+        canvas.unitResources.roadWaterSide.update(s);
         // The three tile lists get identical treatment: tiles without a sprite or a track are
         // skipped.
         for (Tile c : this.game.actions.primaryTiles) {
@@ -240,12 +240,12 @@ public class UnitLayerRenderer extends BoardRenderer {
 
 
     @Override
-    protected void drawFlags(Graphics g) {
+    protected void drawMarkedCells(Graphics g) {
 
     }
 
     @Override
-    protected void drawRipSprite(Graphics g, Tile c, float cx, float cy) {
+    protected void drawTileExtras(Graphics g, Tile c, float cx, float cy) {
         // A rip is drawn only if one was recorded here and the tile's unit type is not special.
         if (ripSprites.containsKey(c.position) && !UnitType.isSpecialType(c.unitType.typeId)) {
             HexPosition position = c.position;
@@ -264,7 +264,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    protected void drawUnitPlate(Graphics g, Tile c, float cx, float cy, int color) {
+    protected void drawBase(Graphics g, Tile c, float cx, float cy, int color) {
         // Refresh before reading the sprite, which may be null afterwards.
         c.refresh(game);
         Sprite plate = c.getSprite();
@@ -281,28 +281,28 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    protected void drawUnitBase(Graphics g, Tile c, float cx, float cy) {
+    protected void drawTileOverlay(Graphics g, Tile c, float cx, float cy) {
         if (c.unitType.canBuild) {
             // The drawn flag latches: once seen, a buildable tile keeps its plate even when it is
             // no longer visible.
             if (game.visibility.isVisible(c) || c.drawn) {
                 int color = pickUnitColor(c);
                 game.hasUnitAt(c.position);
-                drawUnitPlate(g, c, cx, cy, color);
+                drawBase(g, c, cx, cy, color);
                 c.drawn = true;
             }
         }
         // Types 13 and 9 get a plate regardless of visibility.
         if (c.unitType.typeId == 13) {
-            drawUnitPlate(g, c, cx, cy, pickUnitColor(c));
+            drawBase(g, c, cx, cy, pickUnitColor(c));
         }
         if (c.unitType.typeId == 9) {
-            drawUnitPlate(g, c, cx, cy, pickUnitColor(c));
+            drawBase(g, c, cx, cy, pickUnitColor(c));
         }
     }
 
     @Override
-    protected void drawUnitIcon(Graphics g, GamePlayer p) {
+    protected void drawPlayerBases(Graphics g, GamePlayer p) {
         short id = p.playerNumber;
         try {
             SpineAnimPlayer.applyWorldMatrix(g, 0, 0, 1f);
@@ -342,10 +342,10 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    protected void drawUnitIcons(Graphics g) {
+    protected void drawAllBases(Graphics g) {
         try {
             for (GamePlayer player : game.players) {
-                drawUnitIcon(g, player);
+                drawPlayerBases(g, player);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,7 +367,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    protected void drawSpriteFrame(Graphics g, float sx, float sy, int c, float w, float h) {
+    protected void drawScaledCursor(Graphics g, float sx, float sy, int c, float w, float h) {
         try {
             // Looping cursor player, reused without restarting its animation.
             SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.CURSOR, false, true);
@@ -378,20 +378,20 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    public boolean handleHover(Graphics g, Tile tile, float sx, float sy) {
+    public boolean drawCustomTile(Graphics g, Tile tile, float sx, float sy) {
         SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.SLEEP_FX_OVERLAY, false, false);
         bkg.drawWithState(g, sx, sy, 0, pickUnitColor(tile));
         return true;
     }
 
     @Override
-    public void onHoverExit(Graphics g, Tile tile, float sx, float sy) {
+    public void drawTileDecoration(Graphics g, Tile tile, float sx, float sy) {
         SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.MED_BASE_OVERLAY, false, true);
         bkg.drawWithState(g, sx, sy, 0, pickUnitColor(tile));
     }
 
     @Override
-    public boolean handleClick(Graphics g, Tile tile, float sx, float sy) {
+    public boolean drawCustomOverlay(Graphics g, Tile tile, float sx, float sy) {
         SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.PLAGUE_FX_OVERLAY, false, false);
         bkg.drawWithState(g, sx, sy, 0, pickUnitColor(tile));
         return true;
@@ -453,7 +453,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             boolean highlight = tile.hasFlag(7168) || (canvas.settings.showFlagged && unit.flagged
                     && !(game.isSelectionLocked() && !unit.position.equals(game.cursor)) && !tile.hasFlag(64));
             // Fill is computed as if the unit has moved, so only the tile's flag 64 affects it.
-            int fg = computeFillColor(unit, tile, true);
+            int fg = getUnitColor(unit, tile, true);
             try {
                 SpineAnimPlayer.applyWorldMatrix(g, 0, 0, 1f);
                 if(highlight) {
@@ -505,14 +505,14 @@ public class UnitLayerRenderer extends BoardRenderer {
      * Painter for visible boards; the world matrix applied in updateScaleFromCanvas is undone in
      * restoreColor.
      */
-    public class SpriteDrawer extends UnitPainter {
+    public class SpriteDrawer extends TerrainPainter {
 
         public SpriteDrawer() {
             super();
         }
 
         @Override
-        protected void updateScaleFromCanvas(Graphics g) {
+        protected void updateZoom(Graphics g) {
             try {
                 SpineAnimPlayer.applyWorldMatrix(g, 0, 0, 1f);
             } catch (Exception e) {
@@ -521,9 +521,9 @@ public class UnitLayerRenderer extends BoardRenderer {
         }
 
         @Override
-        public void drawUnitSprite(Graphics g, Tile c, float scale, int scaleDenom, float drawX, float drawY) {
+        public void drawTile(Graphics g, Tile c, float scale, int scaleDenom, float drawX, float drawY) {
             byte type = (byte) c.unitType.typeId;
-            // Outside EMBEDDED mode, types 13 and 9 are drawn through drawUnitBase, not here.
+            // Outside EMBEDDED mode, types 13 and 9 are drawn through drawTileOverlay, not here.
             if (!(game.renderingMode == Game.RenderingMode.EMBEDDED) && (type == 13 || type == 9)) {
                 return;
             }
@@ -545,26 +545,26 @@ public class UnitLayerRenderer extends BoardRenderer {
             // Type 8 first draws type 7's skeleton; if owned and visible, only that layer is
             // drawn.
             if (type == 8) {
-                SpineAnimPlayer spineAnimPlayer = canvas.unitResources.spineByType.get(7);
+                SpineAnimPlayer spineAnimPlayer = canvas.unitResources.sprites.get(7);
                 SpineAnimPlayer.drawSpine(batch, g, currentColor, spineAnimPlayer.getSkeleton(), drawX, drawY, game.tileSize);
                 if (c.owner != -1 && game.visibility.isVisible(c)) {
                     return;
                 }
             }
-            SpineAnimPlayer spineAnimPlayer = canvas.unitResources.spineByType.get(type);
+            SpineAnimPlayer spineAnimPlayer = canvas.unitResources.sprites.get(type);
             SpineAnimPlayer.drawSpine(batch, g, currentColor, spineAnimPlayer.getSkeleton(), drawX, drawY, game.tileSize);
             // Only units that reach their own skeleton draw are collected.
-            collectUnit(c.unitType, c, drawX, drawY);
+            collectOverlay(c.unitType, c, drawX, drawY);
         }
 
         @Override
-        public void drawUnitScaled(Graphics g, Tile c, float scale, int scaleDenom, float drawX, float drawY) {
-            drawUnitSprite(g, c, scale, scaleDenom, drawX, drawY);
+        public void drawTileScaled(Graphics g, Tile c, float scale, int scaleDenom, float drawX, float drawY) {
+            drawTile(g, c, scale, scaleDenom, drawX, drawY);
         }
 
         @Override
-        void drawUnits(Graphics g) {
-            super.drawUnits(g);
+        void drawOverlays(Graphics g) {
+            super.drawOverlays(g);
         }
 
         @Override

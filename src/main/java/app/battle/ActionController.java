@@ -191,17 +191,17 @@ public class ActionController {
         if (canAttackTarget(a, e1) && canAttackTarget(a, e2)) {
 
             final ConfirmationDialogScene scene = new ConfirmationDialogScene(90, 361);
-            UiFactory.getInstance2().setBlueToGreen(scene.firstButton, false);
-            scene.firstButton.setText(e1.name);
-            scene.secondButton.setText(e2.name);
+            UiFactory.getInstance2().setBlueToGreen(scene.confirmButton, false);
+            scene.confirmButton.setText(e1.name);
+            scene.cancelButton.setText(e2.name);
 
             LabelActor firstIcon = UnitSelectionScene.createUnitIcon(e1.type, game.getMap().getPlayerColors().get(e1.owner));
             LabelActor secondIcon = UnitSelectionScene.createUnitIcon(e2.type, game.getMap().getPlayerColors().get(e2.owner));
 
-            scene.firstButton.setContent(firstIcon);
-            scene.secondButton.setContent(secondIcon);
+            scene.confirmButton.setContent(firstIcon);
+            scene.cancelButton.setContent(secondIcon);
 
-            scene.firstButton.setActionListener(new ClickListener() {
+            scene.confirmButton.setActionListener(new ClickListener() {
 
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
@@ -212,7 +212,7 @@ public class ActionController {
                 }
             });
 
-            scene.secondButton.setActionListener(new ClickListener() {
+            scene.cancelButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
                     scene.close();

@@ -65,6 +65,11 @@ public enum Category {
         return (this.flags & flag) != 0;
     }
 
+    /** The key of the kind in tracking events. */
+    public String getKey() {
+        return name().toLowerCase();
+    }
+
     /** The local save slot, or -1. */
     public int getSlot() {
         return this.slot;

@@ -35,6 +35,10 @@ public class CommandType extends BinarySerializer {
             return ordinal();
         }
 
+        public int getId() {
+            return ordinal();
+        }
+
         /** Whether a player in this standing has taken the seat. */
         public boolean isReady() {
             return this == ACCEPTED || this == JOINED || this == PLAYING || this == HUMAN || this == COMPUTER;
@@ -333,6 +337,14 @@ public class CommandType extends BinarySerializer {
 
     public int getMoves() {
         return this.gamesPlayed;
+    }
+
+    public int getUnicoins() {
+        return this.coins;
+    }
+
+    public int getCurrencyBalance() {
+        return this.gems;
     }
 
     public int getGold() {

@@ -424,7 +424,7 @@ public class DailyChallengeState extends CommandType {
     public void save() {
         try {
             // Writes the whole map, including the "loaded" marker. Failures are only printed.
-            AppInstance.getInstance().getStorage().writeFile(countersPath(), this.stats.toJson().getBytes());
+            AppInstance.getInstance().getStorage().write(countersPath(), this.stats.toJson().getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -124,6 +124,11 @@ public class Formation implements UnitHolder
 		return this.side;
 	}
 
+	public byte getTeamPos()
+	{
+		return this.side;
+	}
+
 	@Override
 	public int getSupply()
 	{

@@ -124,7 +124,6 @@ public class Game {
     public final Category category;
     public Category playMode;
     public GameState state = GameState.NOT_STARTED;
-    public GameState gameState = GameState.NOT_STARTED;
     public String title;
     public String name;
     public String description;
@@ -427,6 +426,11 @@ public class Game {
                 }
             }
         }
+        for (GamePlayer player : this.players) {
+            if (player.isActive() && player.state.isReady()) {
+                player.state = CommandType.PlayerType.PLAYING;
+            }
+        }
         this.positionInTurn = 0;
         this.state = GameState.PLAYING;
     }
@@ -460,7 +464,6 @@ public class Game {
         this.round = other.round;
         this.positionInTurn = other.positionInTurn;
         this.state = other.state;
-        this.gameState = other.gameState;
         this.turnTimeLimit = other.turnTimeLimit;
         this.endTurnTime = other.endTurnTime;
         this.difficulty = other.difficulty;
@@ -1506,12 +1509,19 @@ public class Game {
         return last != null && last.getActingUnit(this) == unit ? last.to : unit.position;
     }
 
-    /** The listener that hears of each action: the triggers of the mission, if there is one. */
+    /**
+     * The listener that hears of each action: the triggers of the mission, if there is one, which
+     * take each action once and run when one of them became ready.
+     */
     public Action.ActionListener getPendingAction() {
         if (this.mission == null || this.mission.getTriggerManager() == null) {
             return null;
         }
-        return action -> this.mission.getTriggerManager().fireEvent(action);
+        return action -> {
+            if (this.mission.getTriggerManager().processEvent(action)) {
+                this.mission.getTriggerManager().runAfterChange();
+            }
+        };
     }
 
     public int actionsInTurn() {
@@ -1593,8 +1603,68 @@ public class Game {
 
     // ---------- turns ----------
 
-    /** Ends the turn of the current player and moves to the next active player. */
+    /** Keeps the state of a local game in its save slot. */
     public void saveTurn() {
+        if (isLocalOrPractice() && !this.skipPersist && this.canvas != null) {
+            this.canvas.localGamePersister.saveGame(this);
+            this.dirty = false;
+        }
+    }
+
+    /**
+     * Puts out the players who have lost under the map's defeat rule (no base left, or no base and
+     * no unit left), and ends the game when the players still playing are one team. Missions
+     * decide this with their triggers, and the server decides it for online games.
+     */
+    private void checkDefeats() {
+        if (this.mission != null || isOnline() || !isPlaying()) {
+            return;
+        }
+        DefeatMode mode = getMap() != null ? getMap().getDefeatMode() : DefeatMode.BASES;
+        for (GamePlayer player : this.players) {
+            if (!player.isActive() || player.state != CommandType.PlayerType.PLAYING) {
+                continue;
+            }
+            boolean hasBase = false;
+            for (Tile tile : this.bases.tiles) {
+                if (tile.owner == player.playerNumber) {
+                    hasBase = true;
+                    break;
+                }
+            }
+            boolean hasUnit = false;
+            for (WarUnit unit : this.units.all()) {
+                if (unit.owner == player.playerNumber) {
+                    hasUnit = true;
+                    break;
+                }
+            }
+            boolean basesCount = mode != DefeatMode.BASES_AND_UNITS && !this.bases.tiles.isEmpty();
+            if (basesCount ? !hasBase : !hasBase && !hasUnit) {
+                player.state = CommandType.PlayerType.DEFEATED;
+            }
+        }
+        int team = -1;
+        for (GamePlayer player : this.players) {
+            if (player.isActive() && player.state == CommandType.PlayerType.PLAYING) {
+                if (team == -1) {
+                    team = player.teamPos;
+                } else if (player.teamPos != team) {
+                    return;
+                }
+            }
+        }
+        for (GamePlayer player : this.players) {
+            if (player.isActive() && player.state == CommandType.PlayerType.PLAYING) {
+                player.state = CommandType.PlayerType.VICTORIOUS;
+            }
+        }
+        this.state = GameState.FINISHED;
+    }
+
+    /** Ends the turn of the current player and gives it to the next player still playing. */
+    private void endTurn() {
+        checkDefeats();
         this.pastSteps.addAll(this.actionsInTurn);
         this.actionsInTurn.clear();
         this.redoableActions.clear();
@@ -1610,20 +1680,48 @@ public class Game {
                 break;
             }
         }
+        for (WarUnit unit : this.units.all()) {
+            if (unit.owner == this.positionInTurn) {
+                unit.resetActions();
+            }
+        }
+        if (this.mission != null && this.mission.getTriggerManager() != null) {
+            this.mission.getTriggerManager().runAfterTurn();
+        }
+        this.turnEnded = true;
         this.dirty = true;
+        saveTurn();
     }
 
     public void submitTurn() {
-        saveTurn();
+        endTurn();
     }
 
     public void skipTurn() {
         this.turnSkipped = true;
-        saveTurn();
+        endTurn();
     }
 
+    /** Ends a bot's turn once its actions have been played. */
     public void endAiTurn() {
-        saveTurn();
+        if (this.playback != null) {
+            this.playback.stop();
+            this.playback.clearAll();
+            this.playback.mode = ReplayController.ReplayMode.OFF;
+        }
+        endTurn();
+    }
+
+    /** Lets the bot of the current seat go on with its turn while nothing else is being played. */
+    private void runBotTurn() {
+        GamePlayer current = getCurrentPlayer();
+        if (!isPlaying() || current.player == null || current.player.getPlanner() == null) {
+            return;
+        }
+        if (this.playback != null && (this.playback.isBusy() || this.playback.hasPendingOrder())) {
+            return;
+        }
+        current.player.getPlanner().runTurn();
     }
 
     public void continueToNext() {
@@ -1694,9 +1792,10 @@ public class Game {
         this.positionInTurn = playerNumber;
     }
 
+    /** Scrolls so that the cell is in the middle of the screen. */
     public void centerOn(HexPosition position) {
-        this.scrollX.setTarget(getScreenX(position.column, position.row, false, 0));
-        this.scrollY.setTarget(getScreenY(position.row, false, 0));
+        this.scrollX.setTarget(worldX(position.column, position.row) + this.tileSize / 2.0f - SceneManager.getScreenWidth() / (2.0f * this.zoom));
+        this.scrollY.setTarget(worldY(position.row) + this.tileSize / 2.0f - SceneManager.getScreenHeight() / (2.0f * this.zoom));
     }
 
     public void focusOn(HexPosition position) {
@@ -1739,14 +1838,24 @@ public class Game {
         this.zoom = zoom > 0.0f ? zoom : scale;
     }
 
-    /** The screen x of a cell; odd rows are shifted by half a tile. */
+    /** The x of a cell on the whole board; odd rows are shifted by half a tile. */
+    private float worldX(int column, int row) {
+        return column * this.tileSize + ((row & 1) != 0 ? this.tileSize / 2.0f : 0.0f);
+    }
+
+    /** The y of a row on the whole board; rows overlap by a quarter tile. */
+    private float worldY(int row) {
+        return row * (this.tileSize * 3 / 4.0f);
+    }
+
+    /** The screen x of a cell, after scrolling. */
     public float getScreenX(int column, int row, boolean center, int offset) {
-        float x = column * this.tileSize + ((row & 1) != 0 ? this.tileSize / 2 : 0) + offset;
+        float x = worldX(column, row) + offset;
         return (center ? x + this.tileSize / 2.0f : x) - this.scrollX.getValue();
     }
 
     public float getScreenY(int row, boolean center, int offset) {
-        float y = row * (this.tileSize * 3 / 4) + offset;
+        float y = worldY(row) + offset;
         return (center ? y + this.tileSize / 2.0f : y) - this.scrollY.getValue();
     }
 
@@ -1922,6 +2031,7 @@ public class Game {
     public void tick() {
         this.firstTick = false;
         this.offset.set(-this.scrollX.getValue(), -this.scrollY.getValue());
+        runBotTurn();
         for (int i = 0; i < this.delayedTasks.size(); i++) {
             DelayedTask task = this.delayedTasks.get(i);
             if (task.isDue()) {

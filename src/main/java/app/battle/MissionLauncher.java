@@ -31,7 +31,7 @@ public class MissionLauncher {
         // the outcome is only known in the listener.
         final LoadGameRequest request = new LoadGameRequest(game.getMap().data);
         request.setSkipCheck(false);
-        request.setListener(new CommandListener() {
+        request.addListener(new CommandListener() {
             @Override
             public void onResult(boolean success) {
                 // On failure nothing is changed and the current game stays as it is.
@@ -142,7 +142,7 @@ public class MissionLauncher {
         int turnLimit = rules.isMission() ? (int) mission.levelId : rules.hasTurnLimit() ? battleSettings.map.turnLimit : 0;
         Game game = new Game(turnLimit, rules);
         game.flushReplay = flushReplay;
-        game.gameState = gameState;
+        game.state = gameState;
         game.turn = 1;
         // Only mission rules read the mission, so with any other rules mission may be null.
         game.humanSlot = rules.isMission() ? mission.humanIndex : 0;
@@ -209,7 +209,7 @@ public class MissionLauncher {
         // A resumed game is put back into TAKE_ACTION turn mode and PLAYING state before it is
         // returned.
         savedGame.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
-        savedGame.gameState = Game.GameState.PLAYING;
+        savedGame.state = Game.GameState.PLAYING;
         return savedGame;
     }
 
@@ -237,7 +237,7 @@ public class MissionLauncher {
         }
         game.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
         // The game state is assigned again after setTurnMode.
-        game.gameState = gameState;
+        game.state = gameState;
         // The level counts as played as soon as the game is created, whether or not it is
         // persisted.
         LevelProgress.load().recordLevelPlayed(mission.levelId, mission.difficultyLevel);

@@ -14,6 +14,8 @@ public class Placement extends CommandType {
     public int value;
     public String key;
     public String tag;
+    /** The app that the message was sent from. */
+    public String appCode;
     public String iconCode;
     public String senderName;
     public String countryCode;
@@ -48,6 +50,7 @@ public class Placement extends CommandType {
             this.value = p.value;
             this.key = p.key;
             this.tag = p.tag;
+            this.appCode = p.appCode;
             this.iconCode = p.iconCode;
             this.senderName = p.senderName;
             this.countryCode = p.countryCode;

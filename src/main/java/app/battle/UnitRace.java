@@ -110,6 +110,24 @@ public enum UnitRace {
         }
     }
 
+    public char getGlyph() {
+        return symbol();
+    }
+
+    public String getName() {
+        return name();
+    }
+
+    /** The text id of the race's name. */
+    public int nameTextId() {
+        return this.textId;
+    }
+
+    /** The text id of the race's entry in a list of texts that starts at base, in race order. */
+    public int getTextId(int base) {
+        return base + index();
+    }
+
     public int idOrTwo() {
         return idOr(2);
     }

@@ -3,7 +3,10 @@ package app.battle;
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
+import anim.AnimPlayer;
 import app.level2.Tile;
+import app.maps.GameMap;
+import app.ui3.UiFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +89,27 @@ public class UnitType extends BinarySerializer {
         /** The index of the kind's animations in its race's sheet. */
         public int getAnimationIndex() {
             return forRace(this.race).indexOf(this);
+        }
+
+        /**
+         * Makes the player show this kind standing idle, as the map editor draws it for a seat of
+         * the map; gives the player back.
+         */
+        public AnimPlayer prepareAnim(AnimPlayer anim, GameMap map, int owner) {
+            UnitType type = UnitType.of(this);
+            anim.setAnimSet(UiFactory.getCanvas().unitResources.getAnimation(type.resourceId));
+            anim.setAnimIndex(getAnimationIndex(SpriteState.IDLE));
+            return anim;
+        }
+
+        /** Whether the map editor places this kind as a base flag rather than a unit. */
+        public boolean isFlag() {
+            return this == BASE;
+        }
+
+        /** Whether the map editor places this kind as a unit on a tile. */
+        public boolean isTile() {
+            return this != BASE;
         }
 
         /** The index of the kind's animation for a sprite state, in its race's sheet. */
@@ -295,8 +319,8 @@ public class UnitType extends BinarySerializer {
         defaultTags = playable;
     }
 
-    /** The types in use, one a kind, indexed by kind ordinal. */
-    private static UnitType[] types = createDefaultSet();
+    /** The types in use, one a kind, indexed by kind ordinal; made once DEFAULTS is set (see below). */
+    private static UnitType[] types;
 
     // ---------- fields ----------
     public UnitKind kind;
@@ -420,6 +444,10 @@ public class UnitType extends BinarySerializer {
             {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK}, // UNIT1
             {300, 10, 6, 4, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK}, // UNIT3
     };
+
+    static {
+        types = createDefaultSet();
+    }
 
     /** The default value of one stat of a kind. */
     public static short getDefaultStat(UnitKind kind, short stat) {
@@ -608,6 +636,11 @@ public class UnitType extends BinarySerializer {
 
     public static UnitType fromIndex(int index) {
         return fromId((short) index);
+    }
+
+    /** The type in use of the kind with the code (see codeOf), or null. */
+    public static UnitType fromCode(int code) {
+        return of(UnitKind.fromOrdinal(code - 1));
     }
 
     public static short idOf(UnitType type) {
@@ -876,6 +909,19 @@ public class UnitType extends BinarySerializer {
     /** The number of points a player may still spend on units of this type. */
     public int availablePoints() {
         return stats[STAT_COST];
+    }
+
+    /** Whether a unit of this type can go under the surface on the terrain: only on water. */
+    public boolean canSubmergeOn(app.level2.TileType terrain) {
+        if (!canSubmerge() || terrain == null) {
+            return false;
+        }
+        UnitStats water = terrain.statForKind(Domain.AQUATIC);
+        return water != null && water.moveCost != 99;
+    }
+
+    public boolean canSubmergeOn(Tile tile) {
+        return tile != null && canSubmergeOn(tile.type);
     }
 
     /** Whether a unit of this type may stand on the tile. */

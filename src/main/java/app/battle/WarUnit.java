@@ -12,7 +12,7 @@ import app.level2.TileType;
 import app.level2.Tile;
 import app.maps.ColorScheme;
 import app.ui3.UiFactory;
-import sprites.AnimationTrack;
+import app.animation.AnimationTrack;
 import sprites.SpriteFrame;
 import calnenix.CalneNixCanvas;
 

@@ -1,6 +1,6 @@
 package app.chat;
 
-import app.battle.Battle;
+import app.battle.Game;
 
 import app.render.Graphics;
 
@@ -22,11 +22,11 @@ import ui.widget.Widget;
  */
 public class ChatControls implements Renderer, SelectionListener {
     private final IconTextButton screen;
-    private final Battle game;
+    private final Game game;
     private final LabelActor globalToggle;
     private final LabelActor teamToggle;
 
-    public ChatControls(IconTextButton screen, Battle game) {
+    public ChatControls(IconTextButton screen, Game game) {
         this.screen = screen;
         this.game = game;
 
@@ -40,7 +40,7 @@ public class ChatControls implements Renderer, SelectionListener {
     @Override
     public void onSelect(Widget widgetPressed, int focusPosition) {
         // Badges only show while the button itself is visible.
-        globalToggle.visibleProperty.setBoolean(screen.visibleProperty.getBoolean() && (game.getSeed || game.newMessageOther));
+        globalToggle.visibleProperty.setBoolean(screen.visibleProperty.getBoolean() && game.newMessageGlobal);
         teamToggle.visibleProperty.setBoolean(screen.visibleProperty.getBoolean() && game.newMessageTeam);
     }
 

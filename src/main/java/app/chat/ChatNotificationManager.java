@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Comparator;
 
-import app.battle.Battle;
+import app.battle.Game;
 
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
@@ -17,7 +17,7 @@ import app.storage.SaveStorage;
 import app.util2.SortedLists;
 
 /**
- * Keeps per-game chat badge flags in storage slot 7. They are loaded lazily on the first applyTo
+ * Keeps per-game chat badge flags in storage slot 7. They are loaded lazily on the first handleGame
  * and written only through saveIfChanged.
  */
 public class ChatNotificationManager {
@@ -211,7 +211,7 @@ public class ChatNotificationManager {
      * When the game has no record, a new record with both flags false is returned but not added to
      * the list.
      */
-    private ChatNotification findNotification(Battle game) {
+    private ChatNotification findNotification(Game game) {
         ChatNotification finder = new ChatNotification(game.gameId);
         int index = notifications.notifications.indexOf(finder);
         ChatNotification card = index != -1 ? notifications.notifications.get(index) : finder;
@@ -227,7 +227,7 @@ public class ChatNotificationManager {
     }
 
     /**
-     * Clears memory and storage. The next applyTo reloads, which finds nothing.
+     * Clears memory and storage. The next handleGame reloads, which finds nothing.
      */
     public void deleteAll() {
         notifications.deleteSaved();
@@ -235,7 +235,7 @@ public class ChatNotificationManager {
         unsaved = false;
     }
 
-    public void removeByGameId(int gameId) {
+    public void clearGame(int gameId) {
         ChatNotification finder = new ChatNotification(gameId);
         int index = notifications.notifications.indexOf(finder);
         if (index != -1) {
@@ -244,13 +244,12 @@ public class ChatNotificationManager {
         }
     }
 
-    public void applyTo(Battle game) {
+    public void handleGame(Game game) {
         ensureLoaded();
 
         ChatNotification notification = findNotification(game);
 
-        // getSeed carries the global-chat flag here and in updateFrom.
-        game.getSeed = notification.global;
+        game.newMessageGlobal = notification.global;
         game.newMessageTeam = notification.team;
     }
 
@@ -263,14 +262,14 @@ public class ChatNotificationManager {
         notifications.saveAll();
     }
 
-    public void updateFrom(Battle game) {
+    public void clear(Game game) {
         ChatNotification update = new ChatNotification(game.gameId);
-        update.global = game.getSeed;
+        update.global = game.newMessageGlobal;
         update.team = game.newMessageTeam;
         // A game with no flag set loses its record instead of storing an empty one.
         if (!update.isVisible()) {
             // remove from list
-            removeByGameId(game.gameId);
+            clearGame(game.gameId);
             return;
         }
 

@@ -13,6 +13,7 @@ import app.render.Graphics;
 import app.ui3.UiFactory;
 import app.widget.Button;
 import app.widget.WrappedTextLabel;
+import ui.widget.Alignment;
 import ui.widget.TableActor;
 import ui.widget.Widget;
 
@@ -36,6 +37,7 @@ public class BoardView extends Button {
     public final Viewport viewport = new Viewport();
     private final WrappedTextLabel label;
     private TableActor frame;
+    private boolean framed = true;
     private float maxWidth = Float.MAX_VALUE;
     /** Id of the player whose profile a tap opens; 0 when none. */
     private int profileId;
@@ -125,6 +127,16 @@ public class BoardView extends Button {
         setTouchable(target == this);
     }
 
+    /** Whether the frame, when one is set, is drawn. */
+    public void setFramed(boolean framed) {
+        this.framed = framed;
+    }
+
+    /** Centers the name in the view instead of starting it at the left. */
+    public void setCentered(boolean centered) {
+        label.setJustify(centered ? Alignment.CENTER : Alignment.MIN);
+    }
+
     /** Draws the name on the given frame. */
     public void setFrame(NinePatchLayout layout) {
         frame = new TableActor(layout);
@@ -147,7 +159,7 @@ public class BoardView extends Button {
 
     @Override
     protected void drawSelf(Graphics g, float x, float y) {
-        if (frame != null) {
+        if (frame != null && framed) {
             frame.drawLayout(g, x, y, widthProperty.getFloat(), heightProperty.getFloat(), -1);
         }
         super.drawSelf(g, x, y);

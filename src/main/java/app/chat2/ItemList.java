@@ -50,7 +50,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         this.scene = scene;
         this.sortable = sortable;
         setScrollable(true);
-        setListAlignment(Alignment.MIN);
+        setAlignment(Alignment.MIN);
         setItemFilter(this);
         starIcon = gameData.baseFont.getGlyph('\u285b');
         halfStarIcon = gameData.baseFont.getGlyph('\u285c');

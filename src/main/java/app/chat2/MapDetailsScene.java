@@ -38,7 +38,6 @@ import app.request2.ValueRequest;
 import app.seats.FeedbackDialogScene;
 import app.seats.MapFeedbackManager;
 import app.seats.TextBuilder;
-import app.sprite.Label;
 import editor.TextEditor;
 import app.ui3.Language;
 import app.ui3.UiFactory;
@@ -289,7 +288,7 @@ public class MapDetailsScene extends OverlayPanel {
         WrappedTextLabel localWrappedTextLabel = this.statsLabel;
         if (localWrappedTextLabel == null) {
             this.statsLabel = createLabel();
-            this.statsLabel.padding.bottom = UiFactory.defaultPadding / 2.0F + 8.0F;
+            this.statsLabel.padding.bottom = this.game.defaultPadding / 2.0F + 8.0F;
             this.statsLabel.setSizeUnit(SizeUnit.WRAP);
             localWrappedTextLabel = this.statsLabel;
         }
@@ -426,12 +425,12 @@ public class MapDetailsScene extends OverlayPanel {
         addChild(getGapBelow());
         if (this.primaryPanel.getChildCount() > 0) {
             addChild(this.primaryPanel);
-            this.primaryPanel.padding.bottom = (UiFactory.defaultPadding / 2.0F);
+            this.primaryPanel.padding.bottom = (this.game.defaultPadding / 2.0F);
         }
         if (this.secondaryPanel.getChildCount() > 0) {
             addChild(this.secondaryPanel);
             this.primaryPanel.padding.bottom = this.game.smallPadding;
-            this.secondaryPanel.padding.bottom = (UiFactory.defaultPadding / 2.0F);
+            this.secondaryPanel.padding.bottom = (this.game.defaultPadding / 2.0F);
         }
         if (isVisible(MapDetailsElement.playerCountLabel))
             addChild(getPlayerCountLabel());
@@ -714,16 +713,16 @@ public class MapDetailsScene extends OverlayPanel {
         } else {
             this.hasObjectives = true;
         }
-        getObjectiveButton().setIcon(this.game.icons.getIcon(this.currentMap.victoryType.textId));
+        getObjectiveButton().setIcon(this.game.iconSheet.getIcon(this.currentMap.victoryType.textId));
         if (this.hasObjectives) {
             IconTextButton localIconTextButton = getObjectiveButton();
             RaceLocks localRaceLocks = this.currentMap.raceLocks;
             short s = this.currentMap.playerCount > 4 ? 4 : this.currentMap.playerCount;
             localIconTextButton.setText(localRaceLocks.formatObjective(s,
                     this.currentMap.getTurnCount(), true));
-            Label localLabel = (Label) getObjectiveButton().getLabel();
+            WrappedTextLabel localLabel = getObjectiveButton().getLabel();
             if (localLabel != null) {
-                localLabel.setSize(56.0F, 56.0F);
+                localLabel.setSizeInternal(56.0F, 56.0F);
             }
         } else {
             getObjectiveButton().setText("");
@@ -793,7 +792,7 @@ public class MapDetailsScene extends OverlayPanel {
             MapInfo localMapInfo = this.currentMap.info;
             localMapInfo.cached |= this.game.canvas.loggedPlayer.isSubscribed(localMapInfo.id);
             if (isVisible(MapDetailsElement.toggleFavoriteButton))
-                getFavoriteButton().setIcon(this.game.icons.getIcon(
+                getFavoriteButton().setIcon(this.game.iconSheet.getIcon(
                         this.currentMap.info.cached ? 81 : 82));
         }
     }

@@ -304,15 +304,15 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
         xmlParser.nextEvent();
         // The first event must be tag 0. After it comes either tag 1 holding tag 3 with a value
         // other than -1, or tag 6; anything else fails.
-        boolean hasRequest=xmlParser.skipToTag((short)0);
+        boolean hasRequest=xmlParser.isCurrentTag((short)0);
         boolean failed=true;
         if(hasRequest){
             xmlParser.nextEvent();
-            if(xmlParser.skipToTag((short)1)){
+            if(xmlParser.isCurrentTag((short)1)){
                 xmlParser.nextEvent();
-                failed=!xmlParser.skipToTag((short)3) || StringUtils.parseIntOrDefault(xmlParser.readText(),0)==-1;
+                failed=!xmlParser.isCurrentTag((short)3) || StringUtils.parseIntOrDefault(xmlParser.readText(),0)==-1;
             }else{
-                failed=!xmlParser.skipToTag((short)6);
+                failed=!xmlParser.isCurrentTag((short)6);
             }
             if(!failed){
                 boolean end=false;
@@ -427,7 +427,7 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
     private void parseChatMessages(){
         xmlParser.setData(responseBody);
         xmlParser.nextEvent();
-        if(xmlParser.skipToTag((short)0)){
+        if(xmlParser.isCurrentTag((short)0)){
             final ArrayList<PrivateMessage> messages=new ArrayList<>(0);
             boolean end=false;
             while(!end){

@@ -86,7 +86,7 @@ public class ActionMenuScene extends UnitActionPanel {
 				// Affected units are marked again only when the highlighted owner changes or the
 				// previous fade has run out; a repeat press on the same owner just restarts the
 				// fade.
-				if (painter.highlightedOwner!=currentSide.owner||painter.ownerHighlightFade.getValue()==0) game.uiInput.markAffectedUnits(currentSide.owner,(byte)-1);
+				if (painter.highlightedOwner!=currentSide.owner||painter.ownerHighlightFade.getValue()==0) game.uiInput.highlightOwnerUnits(currentSide.owner,(byte)-1);
 				// Owner and team highlights exclude each other: setting one resets the other to
 				// -1.
 				painter.highlightedOwner=currentSide.owner;
@@ -116,7 +116,7 @@ public class ActionMenuScene extends UnitActionPanel {
 				public void onSelect (Widget widget, int widgetId) {
 					if (!teamButton.isPressed()) return;
 					BoardRenderer painter=game.uiInput;
-					if (painter.highlightedTeam!=team||painter.ownerHighlightFade.getValue()==0) game.uiInput.markAffectedUnits(-1, team);
+					if (painter.highlightedTeam!=team||painter.ownerHighlightFade.getValue()==0) game.uiInput.highlightOwnerUnits(-1, team);
 					painter.highlightedTeam=team;
 					painter.highlightedOwner=-1;
 					painter.ownerHighlightColor=borderColor;
@@ -141,7 +141,7 @@ public class ActionMenuScene extends UnitActionPanel {
 			public void onSelect (Widget widget, int widgetId) {
 				// The button is visible only while a side is shown, board input is active and a
 				// target is pending.
-				if (currentSide!=null&&game.uiInput.active&&game.actionController.pendingTarget!=null) subscriptionButton.visibleProperty.setValue(true);
+				if (currentSide!=null&&game.uiInput.enabled&&game.actionController.pendingTarget!=null) subscriptionButton.visibleProperty.setValue(true);
 				else subscriptionButton.visibleProperty.setValue(false);
 			}
 		};
@@ -339,14 +339,14 @@ public class ActionMenuScene extends UnitActionPanel {
 				// at 0,0. A failure is printed and the sprite effect is still drawn.
 				if (GameConfig.ogresMode) try {
 					SpineAnimPlayer.applyWorldMatrix(g, x, y, 0.25f);
-					game.uiInput.getUnitPainter().drawUnitScaled(g, targetData, 0.25f, alpha, 0, 0);
+					game.uiInput.getTerrainPainter().drawTileScaled(g, targetData, 0.25f, alpha, 0, 0);
 					SpineAnimPlayer.restoreWorldMatrix(g);
 				}
 				catch (Exception e) {
 					e.printStackTrace();
 				}
-				else game.uiInput.getUnitPainter().drawUnitScaled(g, targetData, 0.25f, alpha, x, y);
-				game.uiInput.drawSpriteEffect(g, targetData, 0.25f, alpha, x, y);
+				else game.uiInput.getTerrainPainter().drawTileScaled(g, targetData, 0.25f, alpha, x, y);
+				game.uiInput.drawTerrainOverlay(g, targetData, 0.25f, alpha, x, y);
 			}
 		};
 		Widget row=new Widget(new HorizontalStack());
@@ -729,21 +729,21 @@ public class ActionMenuScene extends UnitActionPanel {
 		BoardRenderer painter=game.uiInput;
 		if (GameConfig.ogresMode) try {
 			SpineAnimPlayer.applyWorldMatrix(g, x, y, scale);
-			painter.getUnitPainter().drawUnitScaled(g, tile, scale, alpha, 0, 0);
+			painter.getTerrainPainter().drawTileScaled(g, tile, scale, alpha, 0, 0);
 			SpineAnimPlayer.restoreWorldMatrix(g);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 		}
-		else painter.getUnitPainter().drawUnitAt(g, tile, scale, alpha, x, y);
-		painter.drawSpriteEffect(g, tile, scale, alpha, x, y);
+		else painter.getTerrainPainter().drawTileScaled(g, tile, scale, alpha, x, y);
+		painter.drawTerrainOverlay(g, tile, scale, alpha, x, y);
 		// alpha<<24|0x00FFFFFF gives white with the given alpha, for example 255 gives 0xFFFFFFFF.
 		// The body is drawn in unscaled coordinates, hence x/scale and y/scale.
-		painter.drawUnitBody(attacker, g, alpha<<24|0x00FFFFFF, scale, 160, tile, x/scale, y/scale);
-		painter.drawUnitStatus(attacker, g, tile, x, y);
+		painter.drawUnitSprite(attacker, g, alpha<<24|0x00FFFFFF, scale, 160, tile, x/scale, y/scale);
+		painter.drawUnitIcons(attacker, g, tile, x, y);
 		// Ownership is judged against the current player, and the defender flag is set only when a
 		// defender is given.
-		if (defender!=null) painter.drawUnitOverlay(attacker, ownUnit, g, tile, x, y, !ownUnit, true, shadow, true, defender, drawOverlay);
-		else painter.drawUnitOverlay(attacker, ownUnit, g, tile, x, y, !ownUnit, true, shadow, false, null, drawOverlay);
+		if (defender!=null) painter.drawHitPoints(attacker, ownUnit, g, tile, x, y, !ownUnit, true, shadow, true, defender, drawOverlay);
+		else painter.drawHitPoints(attacker, ownUnit, g, tile, x, y, !ownUnit, true, shadow, false, null, drawOverlay);
 	}
 }

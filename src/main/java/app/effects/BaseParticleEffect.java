@@ -67,6 +67,7 @@ public abstract class BaseParticleEffect {
             case "life" -> range(e.lifeTime, v);
             case "duration" -> range(e.duration, v);
             case "fixedAngle" -> e.fixedAngle.set(Boolean.parseBoolean(v[0]));
+            case "continuous" -> e.continuous = Boolean.parseBoolean(v[0]);
             default -> setExtra(e, key, v);
         }
     }

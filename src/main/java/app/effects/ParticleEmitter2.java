@@ -135,6 +135,8 @@ public class ParticleEmitter2 {
     public long elapsedMillis;
     public long totalMillis;
     public Initializer initializer;
+    /** A continuous emitter brings a particle back to life as soon as it dies. */
+    public boolean continuous;
     /** Sprite of a loaded effect; emitters drawn through Graphics leave it null. */
     public Sprite sprite;
 
@@ -164,6 +166,7 @@ public class ParticleEmitter2 {
         originY = other.originY;
         scale = other.scale;
         cullDistance = other.cullDistance;
+        continuous = other.continuous;
         count = other.count;
         sprite = other.sprite;
         initializer = other.initializer;
@@ -250,7 +253,7 @@ public class ParticleEmitter2 {
         int millis = (int) (deltaSeconds * 1000.0F);
         elapsedMillis += millis;
         int due = totalMillis <= 0 ? count : (int) Math.min(count, (long) count * elapsedMillis / totalMillis);
-        for (int i = 0; i < alive.length && emitted < due; i++) {
+        for (int i = 0; i < alive.length && (emitted < due || continuous && emitted >= count); i++) {
             if (!alive[i]) {
                 activate(i);
                 emitted++;

@@ -1,6 +1,6 @@
 package app.gamesettings;
 
-import app.battle.AnswerState;
+import app.battle.ControlType;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.command.ServerCommand;
@@ -28,14 +28,14 @@ public class AnswerOfferRequest extends ServerCommand {
         if (this.xmlParser.skipToTag((short) 48)) {
             pendingAnswer = new PendingAnswer();
             pendingAnswer.playerId = Game.GameState.fromIndex(this.xmlParser.getIntAttr((short) 3));
-            pendingAnswer.answerStatus = AnswerState.fromCode(this.xmlParser.getIntAttr((short) 214));
+            pendingAnswer.answerStatus = ControlType.fromCode(this.xmlParser.getIntAttr((short) 214));
         }
         return pendingAnswer;
     }
 
-    public static void applyAnswer(GamePlayer gamePlayer, AnswerState answerState) {
+    public static void applyAnswer(GamePlayer gamePlayer, ControlType answerState) {
         // Only these two states are stored. Any other answer leaves controlType as it was.
-        if (answerState == AnswerState.PENDING_ANSWER || answerState == AnswerState.REJECTED_PENDING_NOTIFICATION) {
+        if (answerState == ControlType.PENDING_ANSWER || answerState == ControlType.REJECTED_PENDING_NOTIFICATION) {
             gamePlayer.controlType = answerState;
         }
     }
@@ -70,7 +70,7 @@ public class AnswerOfferRequest extends ServerCommand {
 
     static class PendingAnswer {
         Game.GameState playerId;
-        AnswerState answerStatus;
+        ControlType answerStatus;
 
         PendingAnswer() {
         }

@@ -7,7 +7,7 @@ import action.Action;
 import action.SavedGames;
 import app.battle.Game;
 import app.battle.HexPosition;
-import app.battle.AnswerState;
+import app.battle.ControlType;
 import app.command.ServerCommand;
 import app.level2.BattleSettings;
 import app.network.requests.GameListResponse;
@@ -110,7 +110,7 @@ public class MovesRequest
                 continue;
             }
             if (this.xmlParser.isCurrentTag((short) 214)) {
-                this.game.getLoggedPlayer().controlType = AnswerState.fromCode(this.xmlParser.nextInt());
+                this.game.getLoggedPlayer().controlType = ControlType.fromCode(this.xmlParser.nextInt());
                 continue;
             }
             if (this.xmlParser.isCurrentTag((short) 18)) {

@@ -12,7 +12,7 @@ import app.storage.SaveStorage;
 public class NotifyGameRequest
         extends ServerCommand {
     public final Game game;
-    public final boolean notifyPlayers;
+    public final boolean notified;
 
     public NotifyGameRequest(Game game) {
         super((byte) 2);
@@ -20,7 +20,7 @@ public class NotifyGameRequest
         this.game = game;
         // True unless the game is still waiting for players and isCreator holds. In that case
         // field 208 is left out.
-        this.notifyPlayers = !game.isWaitingForPlayers() || !game.isCreator();
+        this.notified = !game.isWaitingForPlayers() || !game.isCreator();
     }
 
     @Override
@@ -28,7 +28,7 @@ public class NotifyGameRequest
         Request xmlRequest = buildRequest(this.commandType);
         RequestNode xmlRequestNode = addRootNode(xmlRequest);
         addLongChild(xmlRequestNode, (short) 13, this.game.gameId);
-        if (this.notifyPlayers) {
+        if (this.notified) {
             addIntChild(xmlRequestNode, (short) 208, 1);
         }
         return xmlRequest;

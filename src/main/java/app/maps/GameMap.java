@@ -17,7 +17,7 @@ import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.chat2.ChatText;
 import app.editor.Placement;
-import app.editor.PlacementType;
+import app.battle.UnitType.UnitKind;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.level2.BattleSettings;
@@ -230,7 +230,7 @@ public class GameMap extends MapProperties {
     /**
      * Places with health 10 and veterancy 0.
      */
-    public void placeTile(PlacementType type, int owner, int x, int y) {
+    public void placeTile(UnitKind type, int owner, int x, int y) {
         setTile(type, owner, x, y, 10, (short) 0);
     }
 
@@ -243,9 +243,9 @@ public class GameMap extends MapProperties {
      * the unit layer. An existing entry is changed in place. It is removed from the mission first
      * and added back afterwards, so the mission sees the new values.
      */
-    public void setTile(PlacementType tile, int owner, int x, int y, int health, short veterancy) {
+    public void setTile(UnitKind tile, int owner, int x, int y, int health, short veterancy) {
         if (x >= 0 && y >= 0 && x < this.width && y < this.height) {
-            PlacementType type = PlacementType.BASE;
+            UnitKind type = UnitKind.BASE;
             boolean base = false;
             Placement existing = getTile(x, y, tile == type);
             if (existing != null) {
@@ -275,7 +275,7 @@ public class GameMap extends MapProperties {
      * Replaces any placement already at this position in the same layer.
      */
     public void addTile(Placement unit) {
-        if (unit.type == PlacementType.BASE) {
+        if (unit.type == UnitKind.BASE) {
             this.baseLayer.put(unit.position, unit);
         } else {
             this.unitLayer.put(unit.position, unit);
@@ -377,7 +377,7 @@ public class GameMap extends MapProperties {
             ArrayList<HexPosition> baseTiles = settings.basePositions[owner];
             if (baseTiles != null) {
                 for (HexPosition tileLocation : baseTiles) {
-                    placeTile(PlacementType.BASE, owner, tileLocation.column, tileLocation.row);
+                    placeTile(UnitKind.BASE, owner, tileLocation.column, tileLocation.row);
                 }
             }
         }
@@ -388,7 +388,7 @@ public class GameMap extends MapProperties {
             if (playerTiles != null) {
                 // Reads unit placement type ids 1 through 11 from each player's map.
                 for (short typeId = 1; typeId <= 11; typeId++) {
-                    PlacementType type = PlacementType.fromIndex(typeId);
+                    UnitKind type = UnitKind.fromOrdinal(typeId);
                     ArrayList<HexPosition> locations = playerTiles.get(typeId);
                     if (locations != null) {
                         for (HexPosition tileLocation : locations) {
@@ -844,7 +844,7 @@ public class GameMap extends MapProperties {
             }
 
             for (HexPosition id : mission.players[i].ids) {
-                this.baseLayer.put(id, new Placement(PlacementType.BASE, i, id));
+                this.baseLayer.put(id, new Placement(UnitKind.BASE, i, id));
             }
 
             for (WarUnit unit : mission.players[i].units) {

@@ -17,7 +17,7 @@ public abstract class BooleanProperty extends Property<Boolean> {
         // Toggles the stored value, refreshes its display text, and then notifies the subclass.
         value2 = !value2;
         value = formatValue(value2);
-        applyValue(value2);
+        onValueChanged(value2);
         owner.refreshLayout();
     }
 

@@ -24,7 +24,7 @@ public abstract class ChoiceProperty<T> extends Property<T> {
         int nextIndex = Arrays.binarySearch(choices, value2) + 1;
         value2 = choices[nextIndex % choices.length];
         value = formatValue(value2);
-        applyValue(value2);
+        onValueChanged(value2);
         owner.refreshLayout();
     }
 }

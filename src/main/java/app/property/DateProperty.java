@@ -36,7 +36,7 @@ public abstract class DateProperty extends TextEditorProperty<Date> {
             // is refreshed in either case.
             value2 = dateFormat().parse(value);
             this.value = formatValue(value2);
-            applyValue(value2);
+            onValueChanged(value2);
         } catch (Exception ex) {
             DialogScene.showMessage("Incorrect format: date must be 'YYYY-MM-DD' instead of '" + value + "'");
         }

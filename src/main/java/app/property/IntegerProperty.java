@@ -16,7 +16,7 @@ public abstract class IntegerProperty extends TextEditorProperty<Integer> {
             // previous value is kept and the error is shown.
             value2 = Integer.valueOf(value);
             this.value = formatValue(value2);
-            applyValue(value2);
+            onValueChanged(value2);
         } catch (Exception ex) {
             DialogScene.showMessage("Incorrect format: '" + value + "' is not a number");
         }

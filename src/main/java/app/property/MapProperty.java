@@ -81,13 +81,13 @@ public abstract class MapProperty extends Property<BattleSettings> {
                     DialogScene.showMessage("Selected map has the wrong number of players. (required:" + (int) value2.playerCount + ")");
                     browser.invalidateParentLayout();
                 } else {
-                    // value2, label and value are all updated before applyValue, so the subclass
+                    // value2, label and value are all updated before onValueChanged, so the subclass
                     // sees a consistent state.
                     value2 = chosen;
                     label = describeMap(chosen);
                     value = MapProperty.this.formatValue(value2);
                     owner.refreshLayout();
-                    MapProperty.this.applyValue(value2);
+                    MapProperty.this.onValueChanged(value2);
                     browser.invalidateParentLayout();
                 }
             }

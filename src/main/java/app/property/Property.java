@@ -69,7 +69,7 @@ public abstract class Property<T> extends MenuItem {
         return str;
     }
 
-    protected abstract void applyValue(T value);
+    protected abstract void onValueChanged(T value);
 
     @Override
     public String toString() {

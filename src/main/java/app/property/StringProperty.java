@@ -10,9 +10,9 @@ public abstract class StringProperty extends TextEditorProperty<String> {
 
     @Override
     protected void setFromText(GameListScene owner, String value) {
-        // No typed value is kept; the label shows the text, and applyValue gets it raw.
+        // No typed value is kept; the label shows the text, and onValueChanged gets it raw.
         label = value;
-        applyValue(value);
+        onValueChanged(value);
         owner.refreshLayout();
     }
 }

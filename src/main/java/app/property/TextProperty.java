@@ -13,7 +13,7 @@ public abstract class TextProperty extends TextEditorProperty<String> {
         // value2 keeps the raw text, and value adds the non-editable marker if needed.
         value2 = value;
         this.value = formatValue(value);
-        applyValue(value2);
+        onValueChanged(value2);
         owner.refreshLayout();
     }
 }

@@ -2,17 +2,18 @@ package app.replay;
 
 import app.battle.Game;
 import app.battle.HexPosition;
-import app.command.CommandListener;
+import app.command.ServerCommand;
 import app.network.requests.GameListResponse;
 import app.valratro.MarkupReader;
-
-import java.util.ArrayList;
+import protocol.Request;
+import protocol.RequestNode;
 
 /**
  * Opens a game in the game screen: a game that is at hand at once, or a game of the server once
- * its state has been read. Listeners hear whether the game could be shown.
+ * the server has sent its state (command 5, the game id under tag 13). Listeners hear whether the
+ * game could be shown.
  */
-public class SceneView {
+public class SceneView extends ServerCommand {
 
     /**
      * What to open: a game, or the id of a server game with the map data if it is loaded.
@@ -52,9 +53,9 @@ public class SceneView {
     public HexPosition focus;
     private int mode;
     private boolean shown;
-    private final ArrayList<CommandListener> listeners = new ArrayList<>();
 
     public SceneView(SceneViewConfig config) {
+        super((byte) 5);
         this.config = config;
         this.game = config.game;
         this.focus = config.focus;
@@ -64,19 +65,20 @@ public class SceneView {
         this.mode = mode;
     }
 
-    public void addListener(CommandListener listener) {
-        this.listeners.add(listener);
-    }
-
-    /** Shows the game; a game that is not at hand is shown once it has been read. */
+    /** Shows the game; a game that is not at hand is asked of the server and shown once read. */
     public void show() {
-        if (this.game == null) {
-            this.game = Game.current != null && Game.current.gameId == this.config.gameId ? Game.current : null;
+        if (this.game == null && Game.current != null && Game.current.gameId == this.config.gameId) {
+            this.game = Game.current;
         }
         if (this.game == null) {
-            notifyListeners(false);
+            execute();
             return;
         }
+        open();
+        notifyListeners(true);
+    }
+
+    private void open() {
         this.game.view = this;
         this.game.replayMode = this.config.replay;
         if (this.focus != null && this.focus.isValid()) {
@@ -84,13 +86,29 @@ public class SceneView {
         }
         this.game.showGame();
         this.shown = true;
-        notifyListeners(true);
     }
 
-    private void notifyListeners(boolean success) {
-        for (CommandListener listener : new ArrayList<>(this.listeners)) {
-            listener.onResult(success);
+    @Override
+    protected Request buildRequestPayload() {
+        Request request = buildRequest(commandType);
+        RequestNode root = addRootNode(request);
+        addLongChild(root, (short) 13, this.config.gameId);
+        return request;
+    }
+
+    /** Reads the game that the server sent and shows it. */
+    @Override
+    public boolean hasPayload() {
+        this.xmlParser.setData(this.responseBody);
+        if (!this.xmlParser.skipToTag((short) 59)) {
+            return false;
         }
+        this.game = GameListResponse.readGame(this.xmlParser, (short) 59);
+        if (this.game == null) {
+            return false;
+        }
+        open();
+        return true;
     }
 
     /** Whether the viewer of the game sees the cell. */

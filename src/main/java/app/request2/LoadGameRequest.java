@@ -105,7 +105,7 @@ public class LoadGameRequest extends ServerCommand {
 	 * the copy is two days old or more.
 	 */
 	@Override
-	public boolean isRetryable() {
+	public boolean needsConnection() {
 		// An empty entries list sets skipCheck for the rest of this request's life.
 		if (game.mapInfo.entries.isEmpty()) {
 			skipCheck = true;
@@ -225,7 +225,7 @@ public class LoadGameRequest extends ServerCommand {
 				final String teams = xmlParser.readText();
 				if (teams!= null && teams.length()>0) {
 					// A rejected team list aborts parsing with false, so no cloud save happens.
-					if (!game.setInitialTeams(teams))
+					if (!game.applyCustomStats(teams))
 						return false;
 				}
 			} else if (xmlParser.matchesTag(xmlTag, (short) 366)) {
@@ -238,19 +238,19 @@ public class LoadGameRequest extends ServerCommand {
 				latestUnit = readUnit(xmlParser, game);
 			}
 			else if (xmlParser.matchesTag(xmlTag, (short) 121) && latestUnit!=null) {
-				// The order moves from latestUnit's cell to the target. addMoveOrder takes column
-				// before row.
+				// A unit of the player slot and unit type given here stands on latestUnit's cell.
+				// addUnitPosition takes column before row.
 				short targetedR  = (short)xmlParser.getIntAttr((short) 188);
 				short targetedC  = (short)xmlParser.getIntAttr((short) 137);
 				int fromR = latestUnit.position.row;
 				int fromC = latestUnit.position.column;
-				game.addMoveOrder(targetedC, targetedR, fromC, fromR);
+				game.addUnitPosition(targetedC, targetedR, fromC, fromR);
 			}
 			else if (xmlParser.matchesTag(xmlTag, (short) 27) && latestUnit!=null) {
 				short orderID = (short)xmlParser.getIntAttr((short) 3);
 				int row = latestUnit.position.row;
 				int column = latestUnit.position.column;
-				game.addBuyOrder(orderID, column, row);
+				game.addBasePosition(orderID, column, row);
 			}
 			else if (xmlParser.isTagEnd(xmlTag, (short) 51)) {
 				finished = true;

@@ -17,7 +17,7 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 	public ArrayList<CommandType> games;
 	public int gameCount;
 	public final GameSetup requestOptions;
-	public final int mode;
+	public final int pageNumber;
 
 	/**
 	 * Returns null if element 6 is missing or event 1 arrives before it closes. Elements 17, 47
@@ -62,7 +62,7 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 			} else if (xmlParser.matchesTag(nextEvent, (short) 178)) {
 				xmlParser.next();
 				// Updates the logged player's level, not the current entry.
-				app.loggedPlayer.level = xmlParser.getIntValue();
+				canvas.loggedPlayer.level = xmlParser.getIntValue();
 			} else if (xmlParser.matchesTag(nextEvent, (short) 74)) {
 				xmlParser.next();
 				this.gameCount = xmlParser.getIntValue();
@@ -95,14 +95,14 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 	public AbstractGameListRequest(byte commandType, GameSetup gameSetup, int mode) {
 		super(commandType);
 		this.requestOptions = gameSetup;
-		this.mode = mode;
+		this.pageNumber = mode;
 	}
 
     @Override
     protected Request buildRequestPayload() {
         Request request = buildRequest(commandType);
         RequestNode body = addRootNode(request);
-        addIntChild(body, (short) 110, mode);
+        addIntChild(body, (short) 110, pageNumber);
         // The rated and team flags are sent only when true; mode and maximum players are always
         // sent.
         if (requestOptions.isRated()) {

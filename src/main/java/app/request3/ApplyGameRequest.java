@@ -17,7 +17,7 @@ public class ApplyGameRequest extends ServerCommand {
     public ApplyGameRequest(CommandType command) {
         super((byte) 28);
         sceneMode = 346;
-        player = app.loggedPlayer;
+        player = canvas.loggedPlayer;
         this.command = command;
     }
 
@@ -33,7 +33,7 @@ public class ApplyGameRequest extends ServerCommand {
         // Runs and returns true without reading the response body.
         this.player.removeChallenge(this.command);
         Toast.show(getText(1208));
-        app.refreshScene();
+        canvas.refreshScene();
         return true;
     }
 }

@@ -42,10 +42,10 @@ public class ClaimMissionRewardCommand extends ShopRequest {
         // The player is marked CLAIMED and its visibility updated only when tag 6 is present. The
         // games scene is refreshed only in that case.
         if (xmlParser.skipToTagAt((short) 6, 2)) {
-            GamePlayer p = mission.getPlayer();
+            GamePlayer p = mission.getLoggedPlayer();
             p.availability = Availability.CLAIMED;
             p.visibility = GameListResponse.readPosition(xmlParser);
-            canvas.currentGamesScene.update();
+            canvas.currentGamesScene.refresh();
             return true;
         }
         return false;

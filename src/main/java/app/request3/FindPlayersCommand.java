@@ -10,7 +10,7 @@ import protocol.RequestNode;
 public class FindPlayersCommand extends ServerCommand {
     private final String query;
     public List<CommandType> foundPlayers = new ArrayList<CommandType>();
-    public CommandType result;
+    public CommandType exactMatch;
 
     public FindPlayersCommand(String query) {
         super((byte) 75);
@@ -34,8 +34,8 @@ public class FindPlayersCommand extends ServerCommand {
     @Override
     public boolean hasPayload() {
         if (xmlParser.skipToTagAt((short) 347, 3)) {
-            result = new CommandType();
-            GameLoadRequest.readGameData(xmlParser, result);
+            exactMatch = new CommandType();
+            GameLoadRequest.readGameData(xmlParser, exactMatch);
         } else {
             xmlParser.setData(responseBody);
             if (xmlParser.skipToTagAt((short) 59, 3)) {

@@ -50,7 +50,7 @@ public class GameLoadRequest extends ServerCommand {
 		this.playerName = playerName;
 		// A profile requested by name with id 0 also counts as foreign, unless the logged player's
 		// id is 0.
-		isForeign = app.loggedPlayer.id != playerId;
+		isForeign = canvas.loggedPlayer.id != playerId;
 	}
 
 	private static void applyToAll(MapInfo[] maps, CommandType owner) {
@@ -416,7 +416,7 @@ public class GameLoadRequest extends ServerCommand {
 		}
 		// When the ids match, the logged player object is updated in place instead of being
 		// replaced.
-		DailyChallengeState profile = app.loggedPlayer;
+		DailyChallengeState profile = canvas.loggedPlayer;
 		if (profile.id != playerId) {
 			profile = new DailyChallengeState();
 		}

@@ -6,7 +6,7 @@ import app.ui3.UiFactory;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import battle.Player;
-import battle.PlayerStatus.PlayerType;
+import app.battle.CommandType.PlayerType;
 import app.battle.UnitRace;
 import app.command.CommandListener;
 import app.command.ServerCommand;
@@ -100,7 +100,7 @@ public class SeatListScene extends CalneNixScene {
 				}
 			}
 		});
-		this.addPanel(playerList);
+		this.setModel(playerList);
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class SeatListScene extends CalneNixScene {
 			this.policyHeight = SizeRule.FROM_CHILDREN;
 			if (game.isEditableGame()) {
 				seatPicker = new PlayerSetupScene(parentScene, game.map);
-				seatPicker.setPlayMode(game.playMode);
+				seatPicker.setMode(game.playMode);
 				seatPicker.setActive(true);
 				seatPicker.setSource(game.header.getSource());
 				seatPicker.padding.top = gameData.footerHeight;
@@ -427,7 +427,7 @@ public class SeatListScene extends CalneNixScene {
 					seatPicker.setSource(game.header.getSource());
 					seatPicker.setLevel(seatPlayer.playerNumber);
 					seatPicker.rebuildIconGrid();
-					seatPicker.setRaceListener(new ModelObserver<UnitRace>() {
+					seatPicker.addRaceListener(new ModelObserver<UnitRace>() {
 						@Override public void onChanged(UnitRace item) {
 							seatPlayer.race = item;
 							layoutIfNeeded();

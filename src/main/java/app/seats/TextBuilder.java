@@ -489,6 +489,30 @@ public class TextBuilder {
         return this.appendLong(rating);
     }
 
+    public TextBuilder appendNumber(int value) {
+        return this.appendInt(value);
+    }
+
+    public TextBuilder beginColor(int argb) {
+        return this.openColor(argb);
+    }
+
+    public TextBuilder endColor() {
+        return this.closeBox();
+    }
+
+    public TextBuilder appendColored(String text, int argb) {
+        return this.openColor(argb).appendText(text).closeBox();
+    }
+
+    public TextBuilder appendTeam(Team team) {
+        return this.appendUnitRef(team);
+    }
+
+    public TextBuilder appendTeamName(Team team) {
+        return this.appendUnitRef(team);
+    }
+
     public TextBuilder appendValueParen(CommandType type, boolean parens) {
         if (type != null && type.rating > 0) {
             this.appendText(parens ? " (" : "");

@@ -4,8 +4,6 @@ import app.render.AppInstance;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 import app.command.SimpleCommand;
-import platform.ResponseCallback;
-import platform.ResponseData;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.dialog.DialogScene;
 
@@ -25,7 +23,7 @@ public class FriendsRequest extends SimpleCommand {
     * Offline mode ignores the result and logs in directly, and success hands the data to runLogin.
     * On failure every callback gets false.
     */
-   private void handleResponse(boolean wasSuccessful, String output, ResponseData data) {
+   private void handleResponse(boolean wasSuccessful, String output, LoginOptions data) {
       if (mode == LoginMethod.Offline) {
          LoginScene2.loginWithMethod(loginParams, mode);
       } else if (wasSuccessful) {
@@ -54,9 +52,9 @@ public boolean hasPayload() {
 protected void sendRequest() {
       // Marks the command active before sending, so the state check in the callback can pass.
       markActive();
-      AppInstance.get().getNetwork().request(mode, true, new ResponseCallback() {
+      AppInstance.get().getNetwork().request(mode, true, new LoginCallback() {
          @Override
-         public void onResponse(boolean wasSuccessful, String output, ResponseData data) {
+         public void onResult(boolean wasSuccessful, String output, LoginOptions data) {
             // Responses that arrive after the command has left the waiting state are dropped, so a
             // late or repeated callback does not run the login again.
             if (getState() != ServerCommand.State.ACTIVE_WAITING_FOR_RESPONSE)

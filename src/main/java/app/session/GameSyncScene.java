@@ -4,7 +4,7 @@ import action.ReplayController;
 import action.SavedGames;
 import app.battle.Game;
 import app.battle.MissionLauncher;
-import app.battle.OfferAnswer;
+import app.battle.ControlType;
 import app.chat.ChatRoom;
 import app.command.ServerCommand;
 import app.gamesettings.AnswerOfferRequest;
@@ -74,7 +74,7 @@ public class GameSyncScene extends ServerCommand {
                         game.dirty = !game.isFinished();
                     }
                 } else if (xmlParser.isCurrentTag((short) 214)) {
-                    AnswerOfferRequest.applyAnswer(game.getLoggedPlayer(), OfferAnswer.of(xmlParser.nextInt()));
+                    AnswerOfferRequest.applyAnswer(game.getLoggedPlayer(), ControlType.fromCode(xmlParser.nextInt()));
                 } else if (xmlParser.isCurrentTag((short) 186)) {
                     short phase = (byte) xmlParser.nextInt();
                     if (phase > 0) {

@@ -1,10 +1,12 @@
 package app.session;
 
+import account.AccountData;
+import account.ContactMethod;
 import app.command.ServerCommand;
 
 public class InfoRequest extends ServerCommand {
 
-   public PlayerInfo info;
+   public AccountData info;
 
    public InfoRequest() {
       super((byte) 14);
@@ -16,11 +18,11 @@ public class InfoRequest extends ServerCommand {
     * document ends before tag 6 closes. Unknown tags are skipped. The id comes from the logged-in
     * player, not from the response.
     */
-   private PlayerInfo parseInfo() {
+   private AccountData parseInfo() {
       xmlParser.setData(responseBody);
       if (!xmlParser.skipToTagAt((short) 6, 2))
          return null;
-      PlayerInfo info = new PlayerInfo(canvas.loggedPlayer.id);
+      AccountData info = new AccountData(canvas.loggedPlayer.id);
       while (true) {
          int e = xmlParser.nextEvent();
          if (xmlParser.matchesTag(e, (short) 20)) {
@@ -29,10 +31,10 @@ public class InfoRequest extends ServerCommand {
             info.name = xmlParser.getText();
          } else if (xmlParser.matchesTag(e, (short) 190)) {
             xmlParser.next();
-            info.message = xmlParser.getText();
+            info.email = xmlParser.getText();
          } else if (xmlParser.matchesTag(e, (short) 238)) {
             xmlParser.next();
-            info.status = xmlParser.getText();
+            info.biography = xmlParser.getText();
          } else if (xmlParser.matchesTag(e, (short) 93)) {
             xmlParser.next();
             // Out-of-range visibility codes are clamped by fromIndex.
@@ -40,20 +42,20 @@ public class InfoRequest extends ServerCommand {
          } else if (xmlParser.matchesTag(e, (short) 230)) {
             xmlParser.next();
             // The int is cast to short, so values above 32767 wrap.
-            info.rank =(short) xmlParser.getIntValue();
+            info.footerValue =(short) xmlParser.getIntValue();
          } else if (xmlParser.matchesTag(e, (short) 154)) {
             xmlParser.next();
-            info.frame = FrameRect.fromIndex(xmlParser.getIntValue());
+            info.contactMethod = ContactMethod.values()[xmlParser.getIntValue() == 1 ? 1 : 0];
          } else if (xmlParser.matchesTag(e, (short) 65)) {
             xmlParser.next();
             info.level = (short) xmlParser.getIntValue();
          } else if (xmlParser.matchesTag(e, (short) 229)) {
             xmlParser.next();
-            info.location = xmlParser.getText();
+            info.country = xmlParser.getText();
          } else if (xmlParser.matchesTag(e, (short) 231)) {
             xmlParser.next();
-            // Only exactly 1 counts as online.
-            info.online = xmlParser.getIntValue() == 1;
+            // Only exactly 1 counts as verified.
+            info.emailVerified = xmlParser.getIntValue() == 1;
          } else if (xmlParser.matchesTag(e, (short) 264)) {
             xmlParser.next();
             info.score = xmlParser.getIntValue();

@@ -1,7 +1,7 @@
 package app.session;
 
 /**
- * The account that RegisterScene asks for and RegisterConfirmScene confirms: the credentials and
+ * The account that RegisterRequest asks for and RegisterConfirmScene confirms: the credentials and
  * the signed nonce. The server may hand back another username and password.
  */
 public class RegistrationRequest {

@@ -24,7 +24,7 @@ import ui.ScrollViewport;
 import ui.widget.Alignment;
 import ui.widget.OverlayPanel;
 import ui.widget.SelectionListener;
-import ui.widget.TabPanel;
+import ui.widget.ChoiceGroup;
 import ui.widget.Widget;
 import calnenix.CalneNixCanvas;
 
@@ -39,7 +39,7 @@ import java.util.List;
  */
 public class SubscriptionsScene
         extends ScrollViewport
-        implements TabPanel.Selectable {
+        implements ChoiceGroup.Selectable {
 
     /**
      * This flag is static, so it is shared by every instance. Once any instance has requested the

@@ -8,7 +8,7 @@ import app.ui3.LoadingScreen;
 import app.ui3.UiFactory;
 import game.scene.Scene;
 import ui.ScrollViewport;
-import ui.widget.TabPanel;
+import ui.widget.ChoiceGroup;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.dialog.DialogScene;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  */
 public class TransactionHistoryScene
         extends ScrollViewport
-        implements TabPanel.Selectable {
+        implements ChoiceGroup.Selectable {
 
     private final UiFactory app = UiFactory.getInstance2();
     private final CalneNixCanvas canvas = app.canvas;

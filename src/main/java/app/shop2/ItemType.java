@@ -134,7 +134,7 @@ public enum ItemType implements PremiumOffer {
     public UnitType.UnitKind unitKind;
     public int packSize;
     public int packCount;
-    /** The player flag an owner of this item carries. */
+    /** The player flag an owner of this item carries; 0 for none. */
     public long flagBit;
     public final int id;
     /** The item whose ownership gives access; the item itself. */
@@ -157,6 +157,12 @@ public enum ItemType implements PremiumOffer {
     private boolean available = true;
     private boolean hidden;
 
+    static {
+        // The exchange is paid in unigems, not unicoins.
+        UNIGEMS_TO_100COINS_EXCHANGE.gemPrice = 1f;
+        UNIGEMS_TO_100COINS_EXCHANGE.currencyUnitPrice = 1f;
+    }
+
     ItemType(Kind kind, int category, int price, int amount) {
         this.kind = kind;
         this.category = category;
@@ -166,7 +172,6 @@ public enum ItemType implements PremiumOffer {
         this.amount = amount;
         this.id = ordinal();
         this.sku = this;
-        this.flagBit = 1L << Math.min(ordinal(), 62);
         this.title = name().replace('_', ' ');
         this.description = "";
     }
@@ -219,12 +224,12 @@ public enum ItemType implements PremiumOffer {
     }
 
     /**
-     * The items that can be offered to the player now.
+     * The items that the shop sells to the player now.
      */
     public static List<ItemType> valuesAvailableFor(CommandType player) {
         List<ItemType> list = new ArrayList<>();
         for (ItemType type : values()) {
-            if (type.isAvailableTo(player)) {
+            if (type.isAvailableFor(player) && !type.isBlockedFor(player)) {
                 list.add(type);
             }
         }
@@ -366,18 +371,21 @@ public enum ItemType implements PremiumOffer {
         return player.hasItem(id);
     }
 
-    /** True when the player already owns the item. */
+    /** True when the shop sells the item: enabled, available and shown. */
     public boolean isAvailableFor(CommandType player) {
-        return isOwnedBy(player);
+        return enabled && !isHidden();
     }
 
     public boolean hasAccessFor(CommandType player) {
         return isOwnedBy(player);
     }
 
-    /** True when the shop may offer the item to the player. */
+    /**
+     * True when the player has the item: owned, or free for the taking (a free trial). An item that
+     * costs something is never available to a player who has not bought it.
+     */
     public boolean isAvailableTo(CommandType player) {
-        return enabled && !isHidden() && !isOwnedBy(player);
+        return isOwnedBy(player) || (isAvailableFor(player) && price == 0 && gemPrice == 0 && !isRewardedVideo());
     }
 
     public boolean isAffordable(int count, CommandType player) {
@@ -391,12 +399,15 @@ public enum ItemType implements PremiumOffer {
         return isAffordable(count, player);
     }
 
+    /** True when the player can buy it now: on sale, not owned, and affordable. */
     public boolean isEligible(int count, CommandType player) {
-        return isAvailableTo(player) && isAffordable(count, player);
+        return isAvailableFor(player) && !isBlockedFor(player) && isAffordable(count, player);
     }
 
+    /** True for an item bought once that the player already owns. */
     public boolean isBlockedFor(CommandType player) {
-        return !enabled || isHidden();
+        return kind != Kind.TOKEN && kind != Kind.GIFT && kind != Kind.GIFT_GRENADE && kind != Kind.EXCHANGE
+                && kind != Kind.REWARDED_VIDEO && isOwnedBy(player);
     }
 
     /** The price of a quantity: unigems with two decimals, else unicoins. */

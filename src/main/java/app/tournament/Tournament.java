@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.battle.MapHeader;
+import app.battle.CommandType;
 import app.battle.UnitRace;
 import app.chat2.ChatText;
 import app.ui3.UiFactory;
@@ -72,9 +72,9 @@ public class Tournament {
 
 	public boolean isChampionship;
 
-	public final MapHeader game;
+	public final CommandType game;
 
-	public Tournament(MapHeader game) {
+	public Tournament(CommandType game) {
 		this.game = game;
 	}
 

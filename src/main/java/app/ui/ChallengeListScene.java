@@ -46,7 +46,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         super(new Game(0, Category.DEFAULT, false), new Game(0, Category.DEFAULT, false));
         this.scene = scene;
 
-        setItemAlignment(Alignment.MIN);
+        setAlignment(Alignment.MIN);
 
         Gob moreIcon = iconSheet.get(50);
         setItemBackgroundEnabled(true);
@@ -70,7 +70,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         // The list starts with only the next-page sentinel. Drawing that row calls
         // requestNextPage, which loads the first page.
         addNextItem();
-        setListModel(itemList);
+        setModel(itemList);
     }
 
     private boolean isSelectable(Game item) {
@@ -181,7 +181,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
                     // When deselection is allowed, a click on the row that is already selected
                     // goes to -1 and back. The observer then sees the game again and opens it once
                     // more.
-                    final boolean selectedAlways = ChallengeListScene.this.isDeselectable();
+                    final boolean selectedAlways = ChallengeListScene.this.isForceSelect();
 
                     if(selectedAlways && itemList.getSelectedIndex() == sortIndex) {
                         getOuter().itemList.setSelectedIndex(-1);

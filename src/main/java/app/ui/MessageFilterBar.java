@@ -84,7 +84,7 @@ public class MessageFilterBar extends ActionBarScene implements ModelObserver<Me
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            messageView.listView.reload();
+                            messageView.listView.requestRefresh();
                         }
                     }
                 });

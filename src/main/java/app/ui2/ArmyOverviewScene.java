@@ -56,7 +56,7 @@ public class ArmyOverviewScene extends Widget {
 	}
 
 	private void addCountLabel(int count) {
-		MarkupFont font = gameData.uiInput.markupFont;
+		MarkupFont font = gameData.uiInput.defaultFont;
 		String text = count + "x";
 		Widget label = new WrappedTextLabel(font, text);
 		label.padding.set(0, app.spaceWidth, 0, 0);

@@ -7,7 +7,7 @@ public class KeySet {
     /**
      * Only the first size slots hold values; the rest of the array is spare capacity.
      */
-    public int[] data;
+    public int[] values;
 
     public int size;
 
@@ -16,20 +16,20 @@ public class KeySet {
     }
 
     public KeySet(int capacity) {
-        this.data = new int[Math.max(1, capacity)];
+        this.values = new int[Math.max(1, capacity)];
     }
 
     public void reserve(int minCapacity) {
-        if (minCapacity > data.length) {
-            int[] grown = new int[Math.max(minCapacity, data.length * 2)];
-            System.arraycopy(data, 0, grown, 0, size);
-            data = grown;
+        if (minCapacity > values.length) {
+            int[] grown = new int[Math.max(minCapacity, values.length * 2)];
+            System.arraycopy(values, 0, grown, 0, size);
+            values = grown;
         }
     }
 
     public void add(int value) {
         reserve(size + 1);
-        data[size++] = value;
+        values[size++] = value;
     }
 
     public void push(int value) {
@@ -40,14 +40,14 @@ public class KeySet {
      * Removes and returns the last value; the list must not be empty.
      */
     public int pop() {
-        return data[--size];
+        return values[--size];
     }
 
     public int get(int index) {
         if (index >= size) {
             throw new ArrayIndexOutOfBoundsException(index);
         }
-        return data[index];
+        return values[index];
     }
 
     /**
@@ -57,7 +57,7 @@ public class KeySet {
         if (index >= size) {
             throw new ArrayIndexOutOfBoundsException(index);
         }
-        data[index] = value;
+        values[index] = value;
     }
 
     public int size() {
@@ -78,7 +78,7 @@ public class KeySet {
 
     public int indexOf(int value) {
         for (int i = 0; i < size; i++) {
-            if (data[i] == value) {
+            if (values[i] == value) {
                 return i;
             }
         }
@@ -97,14 +97,14 @@ public class KeySet {
         if (index < 0) {
             return false;
         }
-        System.arraycopy(data, index + 1, data, index, size - index - 1);
+        System.arraycopy(values, index + 1, values, index, size - index - 1);
         size--;
         return true;
     }
 
     public void addAll(KeySet other) {
         for (int i = 0; i < other.size; i++) {
-            add(other.data[i]);
+            add(other.values[i]);
         }
     }
 
@@ -113,8 +113,8 @@ public class KeySet {
      */
     public void merge(KeySet other) {
         for (int i = 0; i < other.size; i++) {
-            if (!contains(other.data[i])) {
-                add(other.data[i]);
+            if (!contains(other.values[i])) {
+                add(other.values[i]);
             }
         }
     }
@@ -125,8 +125,8 @@ public class KeySet {
     public void removeAll(KeySet other) {
         int kept = 0;
         for (int i = 0; i < size; i++) {
-            if (!other.contains(data[i])) {
-                data[kept++] = data[i];
+            if (!other.contains(values[i])) {
+                values[kept++] = values[i];
             }
         }
         size = kept;
@@ -134,7 +134,7 @@ public class KeySet {
 
     public int[] toArray() {
         int[] result = new int[size];
-        System.arraycopy(data, 0, result, 0, size);
+        System.arraycopy(values, 0, result, 0, size);
         return result;
     }
 

@@ -38,7 +38,7 @@ public class GameListScene extends CalneNixScene {
 		menuItems.addObserver(new ModelObserver<MenuItem>() {
 			public void onChanged(MenuItem selected) {
 				// With forced selection, re-selecting the current item clears it first.
-				if (shouldForceSelect() && selected == menuItems.getSelected()) {
+				if (isForceSelect() && selected == menuItems.getSelected()) {
 					menuItems.setSelectedIndex(-1);
 				}
 				if (selected == null || !selected.isEnabled()) {
@@ -120,7 +120,7 @@ public class GameListScene extends CalneNixScene {
 					ItemRow row = ItemRow.this;
 					// With forced selection, clicking the selected row clears it first so that
 					// setting it again is seen as a change.
-					if (shouldForceSelect()) {
+					if (isForceSelect()) {
 						if (row.userData.equals(menuItems.getSelected())) {
 							menuItems.setSelectedIndex(-1);
 						}

@@ -43,7 +43,7 @@ public class PlayerInteractionMenuItem extends MenuItem {
 		}
 		// The dialog has no close button, and the list selection is reset only when the dialog
 		// unloads.
-		dialog.showCloseButton = false;
+		dialog.showOkButton = false;
 		dialog.onUnload = new Runnable() {
 			public void run() {
 				scene.getModel().setSelectedIndex(-1);

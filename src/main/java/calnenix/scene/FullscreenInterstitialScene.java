@@ -87,6 +87,16 @@ public class FullscreenInterstitialScene extends PositionedFullscreenScene imple
         viewport.getPopup().show();
     }
 
+    /** Whether the panel is sliding out to close. */
+    protected boolean isClosing() {
+        return hideTime > 0;
+    }
+
+    /** Whether the panel may be dragged down to close it. */
+    protected void setCloseEnabled(boolean enabled) {
+        viewport.getDragHandler().setEnabled(enabled);
+    }
+
     protected void animateProgressStay() {
         // return to stay
         long durationInMillis = (long) (500.0f * viewport.yProperty.getFloat() / SceneManager.getScreenHeight());

@@ -7,6 +7,7 @@ import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 
 import game.scene.Scene;
+import game.scene.SceneManager;
 
 import app.input.ClickListener;
 
@@ -46,6 +47,26 @@ public class FullscreenScene extends Scene {
 
     protected IconTextButton createTransitionFor(ClickListener menuListener) {
         return app.createDismissButton(this, menuListener);
+    }
+
+    /**
+     * Rebuilds what depends on the screen's shape. The layout calls it when the screen turned
+     * since the last layout, and on the first one.
+     */
+    public void relayout() {
+    }
+
+    @Override
+    public void layoutScene() {
+        if (isLayoutChanged()) {
+            relayout();
+        }
+        super.layoutScene();
+    }
+
+    /** Whether this scene is the one on top. */
+    public boolean isActive() {
+        return SceneManager.getCurrentSceneStatic() == this;
     }
 
     /** Whether the scene has been loaded, so its widgets exist. */

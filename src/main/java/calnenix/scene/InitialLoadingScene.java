@@ -40,7 +40,7 @@ import game.scene.Scene;
 import game.scene.SceneManager;
 
 import platform.AudioManager;
-import platform.LoginType;
+import app.session.LoginMethod;
 import app.storage.SaveStorage;
 
 import scene.LabelActor;
@@ -89,7 +89,7 @@ public class InitialLoadingScene
         SceneManager.addPreUpdateTask(new Runnable() {
             @Override
             public void run() {
-                finishLogin(firstRun ? LoginType.Guest : LoginType.Unknown);
+                finishLogin(firstRun ? LoginMethod.Guest : LoginMethod.Unknown);
             }
         });
     }
@@ -237,14 +237,14 @@ public class InitialLoadingScene
         step++;
     }
 
-    private void finishLogin(LoginType loginType) {
+    private void finishLogin(LoginMethod loginType) {
         LoginScene2.LoginParams params = new LoginScene2.LoginParams();
         params.showOnStart = true;
         CommandListener nextCallback = Session.getCurrent();
         if (nextCallback != null) {
             params.addCallback(nextCallback);
         }
-        if (loginType == LoginType.Unknown) {
+        if (loginType == LoginMethod.Unknown) {
             LoginScene2.login(params);
         } else {
             LoginScene2.loginWithMethod(params, loginType);

@@ -115,7 +115,7 @@ public class Scene
 	protected int drawCount;
 	private InputHandler eventDispatcher;
 	public final BooleanProperty visibleFlag = new BooleanProperty("sceneVisible");
-	private PointerKeyManager animations = new PointerKeyManager();
+	public final PointerKeyManager animations = new PointerKeyManager();
 	private final ArrayList<SceneListener> listeners = new ArrayList(0);
 	private String networkStatus = "OFFLINE";
 	private boolean backKeyEnabled = true;
@@ -498,7 +498,7 @@ public class Scene
 				Widget node = (Widget) this.dragNodes.get(i);
 				int x = this.dragPoints.getX(i);
 				int y = this.dragPoints.getY(i);
-				node.drawDragged(g, x, y);
+				node.drawBorder(g, x, y);
 			}
 			this.dragNodes.clear();
 			this.dragPoints.clear();
@@ -596,6 +596,8 @@ public class Scene
 		PointerInput.initPointers();
 		this.setVisible(true);
 		this.elapsedTime = 0L;
+		this.onShow();
+		this.onResume();
 		this.isTouchable();
 		this.inputHandler.refocus();
 	}
@@ -617,6 +619,9 @@ public class Scene
 		// run before teardown and still see the layers.
 		this.setLoaded2(false);
 		this.notifyListeners(SceneListener.SceneEvent.UNLOAD);
+		this.onLeave();
+		this.onExit();
+		this.onFinish();
 		this.invalidateSceneRoot();
 		this.updateCount = 0;
 
@@ -680,6 +685,8 @@ public class Scene
 		}
 
 		this.rootLayer.applyDisplayFlags(millisPassed);
+		this.update(millisPassed);
+		this.onUpdate(millisPassed);
 
 		int i;
 		// All timers are advanced before any is removed, so a timer that finishes still gets its
@@ -755,7 +762,7 @@ public class Scene
 				// Older toasts hang by their bottom edge and use their full height; the newest
 				// uses half its height.
 				if (i < visibleToasts.size() - 1) {
-					toast.anchorY = Alignment.BOTTOM;
+					toast.anchorY = Alignment.MAX;
 					maxHeight = toast.getTotalHeight();
 				} else {
 					maxHeight = toast.getTotalHeight() / 2.0F;
@@ -793,6 +800,7 @@ public class Scene
 	}
 
 	public void getLeftBound() {
+		this.onHide();
 		this.resetInput();
 		PointerInput.initPointers();
 		this.setVisible(false);
@@ -905,6 +913,9 @@ public class Scene
 		this.setLoaded2(true);
 		this.anyChildNeedsLayout();
 		this.notifyListeners(SceneListener.SceneEvent.LOAD);
+		this.onCreate();
+		this.onLoad();
+		this.onEnter();
 
 		if (this instanceof BroadcastListener) {
 			SceneManager.getInstance().addListener((BroadcastListener)this);
@@ -1044,6 +1055,45 @@ public class Scene
 
 	public Widget findNodeAt(float x, float y) {
 		return this.rootLayer.findChildAt(x, y);
+	}
+
+	/**
+	 * Hooks of the lifecycle for subclasses; they do nothing here. onCreate, onLoad and onEnter
+	 * run in that order when the scene is loaded (to build its widgets), onShow and onResume when
+	 * it is shown (before it is laid out), onHide when it is hidden, onLeave, onExit and onFinish
+	 * when it is unloaded, update and onUpdate on each tick with the scaled milliseconds.
+	 */
+	public void onCreate() {
+	}
+
+	public void onLoad() {
+	}
+
+	public void onEnter() {
+	}
+
+	public void onShow() {
+	}
+
+	public void onResume() {
+	}
+
+	public void onHide() {
+	}
+
+	public void onLeave() {
+	}
+
+	public void onExit() {
+	}
+
+	public void onFinish() {
+	}
+
+	public void update(int millisPassed) {
+	}
+
+	public void onUpdate(int millisPassed) {
 	}
 
 	/** Lays the scene out again. */

@@ -60,7 +60,8 @@ public abstract class TransitionScene extends Scene {
 
    }
 
-   protected void onFinish() {}
+   @Override
+   public void onFinish() {}
 
    protected void onProgress(int delta) {}
 }

@@ -119,33 +119,7 @@ public class IapManager implements BillingService, LifecycleFacade {
     }
 
     @Override
-    public boolean androidOnActivityResult(int requestCode, int resultCode, Intent data) {
-        return false;
-    }
-
-    @Override
-    public boolean androidOnBackPressed() {
-        return false;
-    }
-
-    @Override
     public void androidOnDestroy() {
         helper.dispose();
-    }
-
-    @Override
-    public void androidOnPause() {
-    }
-
-    @Override
-    public void androidOnResume() {
-    }
-
-    @Override
-    public void androidOnStart() {
-    }
-
-    @Override
-    public void androidOnStop() {
     }
 }

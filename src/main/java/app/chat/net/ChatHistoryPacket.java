@@ -27,7 +27,7 @@ public class ChatHistoryPacket extends ServerCommand {
 		this.channel = channel;
 		this.messages = messages;
 		// The player id is taken when the packet is built, not when it is sent.
-		this.playerId = app.loggedPlayer.id;
+		this.playerId = canvas.loggedPlayer.id;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public class ChatHistoryPacket extends ServerCommand {
 						.getStringAttr((short) 329));
 			} else if (xmlParser.getDepth() == 3
 					&& xmlParser.isPrevTag((short) 6)) {
-				GameLoadRequest.readField(xmlParser, app.loggedPlayer, eventId);
+				GameLoadRequest.readField(xmlParser, canvas.loggedPlayer, eventId);
 			} else if (xmlParser.isTagEnd(eventId, (short) 6)) {
 				commandRead = true;
 				break;

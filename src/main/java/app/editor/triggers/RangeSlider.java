@@ -47,7 +47,7 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
   private void lowerTo(int start) {
     int target = start - prevOffset;
     if (target < getValue()) {
-      updateValue(target);
+      setValue(target);
       current = target;
       if (previous != null)  {
         previous.lowerTo(target);
@@ -61,7 +61,7 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
   private void raiseTo(int start) {
     int target = start - nextOffset;
     if (target > getValue()) {
-      updateValue(target);
+      setValue(target);
       if (next != null)  {
         next.raiseTo(target);
       }
@@ -69,12 +69,12 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
   }
 
   @Override
-  public Object getDisplayValue() {
+  public String getText() {
     Integer value = getValue();
     if (value == maxValue && showAll) {
       return String.format("All (%d)", value);
     } else {
-      return super.getDisplayValue();
+      return super.getText();
     }
   }
 
@@ -90,7 +90,7 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
     // Stepping past maxValue, or past the next slider when unpinned, either wraps to minValue or
     // is ignored.
     if (target > maxValue || !pinned && next != null && target - nextOffset > next.getValue()) {
-      if (isWrapping()) {
+      if (isWrap()) {
         target = minValue;
         if (anchored && previous != null) {
           previous.lowerTo(target);
@@ -119,7 +119,7 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
     // Stepping below minValue, or below the previous slider when unanchored, either wraps to
     // current or is ignored.
     if (target < minValue || !anchored && previous != null && target - prevOffset < previous.getValue()) {
-      if (isWrapping()) {
+      if (isWrap()) {
         target = current;
         if (pinned) {
           if (next != null) {

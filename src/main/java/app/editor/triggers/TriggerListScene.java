@@ -282,12 +282,12 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
             // is the display order.
             detachAllChildren();
             BoxFrame bf = TriggerListScene.this.game.getStateFrame(14);
-            setBackground(TriggerListScene.this.game.getStateSprite(bf, UiFactory.ButtonState.NORMAL).getImage());
+            setMainImage(TriggerListScene.this.game.getStateSprite(bf, UiFactory.ButtonState.NORMAL).getImage());
             TriggerListScene.this.game.applyButtonStates(this, bf);
             this.padding.set(TriggerListScene.this.game.halfLineHeight, TriggerListScene.this.game.lineHeight, TriggerListScene.this.game.halfLineHeight, TriggerListScene.this.game.lineHeight);
-            // Caps the row width at the list's inner width.
+            // The row takes the list's inner width.
             float maxWidth = TriggerListScene.this.getInnerWidth();
-            maxSize.setWidth(maxWidth);
+            widthProperty.setFloat(maxWidth);
             // Tapping the selected row deselects it, and tapping another row selects that one. The
             // relayout shows or hides the description and buttons.
             setActionListener(new ClickListener() {

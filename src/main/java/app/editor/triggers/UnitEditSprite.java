@@ -75,7 +75,7 @@ public class UnitEditSprite extends MapEditorUnitPanel {
     addChild(toggle);
 
     // Arranges the children only once all of them have been added.
-    arrangeChildren();
+    initLayout();
   }
 
   public void setChecked(boolean checked) {

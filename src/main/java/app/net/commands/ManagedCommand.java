@@ -7,6 +7,8 @@ public class ManagedCommand extends SimpleCommand {
 
     private final Resource resource;
     public boolean errorsShown = true, cancellable = true;
+    /** When false, a failed download is not started again on its own. */
+    public boolean autoRetry = true;
 
 
     /**
@@ -21,6 +23,11 @@ public class ManagedCommand extends SimpleCommand {
     @Override
     public boolean isCancellable() {
         return this.cancellable;
+    }
+
+    @Override
+    public boolean allowsRetry() {
+        return this.autoRetry && super.allowsRetry();
     }
 
     @Override

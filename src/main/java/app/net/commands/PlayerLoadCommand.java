@@ -4,15 +4,15 @@ import app.command.ServerCommand;
 import app.util2.KeySet;
 
 public class PlayerLoadCommand extends ServerCommand {
-    public KeySet keySet = new KeySet();
+    public KeySet loadedPlayer = new KeySet();
 
     @Override
     public boolean hasPayload() {
         boolean result;
-        // Returns false when the tag is missing. keySet is then left as it was, an empty KeySet at
+        // Returns false when the tag is missing. It is then left as it was, an empty KeySet at
         // first.
         if (this.xmlParser.skipToTagAt((short) 6, 2)) {
-            this.keySet = KeySet.fromString(this.xmlParser.getStringAttr((short) 255));
+            this.loadedPlayer = KeySet.fromString(this.xmlParser.getStringAttr((short) 255));
             result = true;
         }
         else {

@@ -13,7 +13,7 @@ import json.JsonObject;
 import calnenix.scene.tournament.Tournament;
 
 public class TournamentListCommand extends TextCommand {
-    public final ArrayList<CommandType> participants;
+    public final ArrayList<CommandType> result;
     public Map<Integer, ArrayList<CommandType>> participantsByRound;
     private final ArrayList<Team> teams;
     private Map<Integer, ArrayList<Team>> teamsByRound;
@@ -44,12 +44,12 @@ public class TournamentListCommand extends TextCommand {
                     final Team game = Tournament.gameFromMap(participant, part);
                     teams.add(game);
                 }
-                participants.add(participant);
+                result.add(participant);
             }
             if (team) Collections.sort(teams, Team.TEAM_ORDER);
             // Sorted by ROUND_ORDER. TournamentParticipantsCommand sorts its flat list by
             // POSITION_ORDER.
-            Collections.sort(participants, CommandType.ROUND_ORDER);
+            Collections.sort(result, CommandType.ROUND_ORDER);
             return true;
         }
         catch (Exception exc) {
@@ -61,7 +61,7 @@ public class TournamentListCommand extends TextCommand {
 
     private TournamentListCommand(final int tournamentId, final boolean team) {
         super((byte) 53);
-        this.participants = new ArrayList<>();
+        this.result = new ArrayList<>();
         this.participantsByRound = new HashMap<>();
         this.teams = new ArrayList<>();
         this.teamsByRound = new HashMap<>();

@@ -6,7 +6,7 @@ import json.JsonObject;
 import calnenix.scene.tournament.Tournament;
 
 public class TournamentParseCommand extends TextCommand {
-    public Tournament tournament;
+    public Tournament result;
 
     private final int tournamentId;
 
@@ -22,7 +22,7 @@ public class TournamentParseCommand extends TextCommand {
     public boolean handleText(final String text) {
         try {
             final JsonParser parser = new JsonParser();
-            this.tournament = Tournament.fromMap((JsonObject) parser.parseText(text));
+            this.result = Tournament.fromMap((JsonObject) parser.parseText(text));
             return true;
         }
         catch (Exception exc) {

@@ -15,7 +15,7 @@ import json.JsonObject;
 import calnenix.scene.tournament.Tournament;
 
 public class TournamentParticipantsCommand extends TextCommand {
-    public final ArrayList<CommandType> participants;
+    public final ArrayList<CommandType> games;
     public Map<Integer, ArrayList<CommandType>> participantsByRound;
     private final ArrayList<Team> teams;
     private Map<Integer, ArrayList<Team>> teamsByRound;
@@ -72,7 +72,7 @@ public class TournamentParticipantsCommand extends TextCommand {
                     teams.add(newTeam);
                     addTeamByRound(round, newTeam);
                 }
-                participants.add(participant);
+                games.add(participant);
                 addByRound(round, participant);
             }
             // each earlier round also lists everyone who reached a later round
@@ -96,7 +96,7 @@ public class TournamentParticipantsCommand extends TextCommand {
                     }
                 }
             }
-            Collections.sort(participants, CommandType.POSITION_ORDER);
+            Collections.sort(games, CommandType.POSITION_ORDER);
             if (maxRound != 0) {
                 ArrayList<CommandType> roundParticipants = participantsByRound.get(maxRound);
                 Collections.sort(roundParticipants, CommandType.ROUND_ORDER);
@@ -128,7 +128,7 @@ public class TournamentParticipantsCommand extends TextCommand {
 
     private TournamentParticipantsCommand(final int tournamentId, final boolean team) {
         super((byte) 53);
-        this.participants = new ArrayList<>();
+        this.games = new ArrayList<>();
         this.participantsByRound = new HashMap<>();
         this.teams = new ArrayList<>();
         this.teamsByRound = new HashMap<>();

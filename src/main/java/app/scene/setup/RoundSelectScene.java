@@ -45,7 +45,7 @@ public class RoundSelectScene extends Widget {
 
    private void openRoundDialog() {
       SelectRoundDialogScene dialog = new SelectRoundDialogScene(this.rounds);
-      dialog.roundList.selectionModel.addListener(new ModelObserver<Integer>() {
+      dialog.roundList.items.addObserver(new ModelObserver<Integer>() {
          @Override
          public void onChanged(Integer newRound) {
             // Null selections are ignored. The stored round and the label change only for a real

@@ -153,7 +153,7 @@ public class TeamSelectScene extends Widget {
          this.selectTeam(this.friendTeams.get(0));
       } else {
          final SelectTeamDialogScene choice = new SelectTeamDialogScene(this.friendTeams, this.selectedTeam);
-         choice.teamList.selectionModel.addListener(new ModelObserver<Team>() {
+         choice.teamList.players.addObserver(new ModelObserver<Team>() {
             @Override
             public void onChanged(Team newTeam) {
                choice.invalidateParentLayout();

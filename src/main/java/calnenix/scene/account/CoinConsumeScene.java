@@ -362,7 +362,7 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 	}
 
 	/**
-	 * The null checks cover a reset that runs before onInit has created the effects.
+	 * The null checks cover a reset that runs before onCreate has created the effects.
 	 */
 	@Override
 	public void resetPolicy() {
@@ -497,8 +497,8 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 	}
 
 	@Override
-	public void onInit() {
-		super.onInit();
+	public void onCreate() {
+		super.onCreate();
 		coinSprites = new AnimPlayer[5];
 		windSprites = new AnimPlayer[5];
 		Random random = new Random();

@@ -198,8 +198,8 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 	}
 
 	@Override
-	public void onInit() {
-		super.onInit();
+	public void onCreate() {
+		super.onCreate();
 		coinFx = new ParticleEffect();
 
 		FileHandle dir = Gdx.files.internal("fx");

@@ -3,7 +3,6 @@ package calnenix.scene.account;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.widget.IconTextButton;
-import game.scene.SceneManager;
 import ui.widget.ChoiceGroup;
 import ui.widget.TabBar;
 import ui.widget.Widget;
@@ -41,11 +40,6 @@ public abstract class TabScene extends PositionedFullscreenScene {
     /** The frame's title bar. */
     public IconTextButton getHeaderWidget() {
         return viewport.getPopup();
-    }
-
-    /** Whether this scene is the one on top. */
-    public boolean isActive() {
-        return SceneManager.getCurrentSceneStatic() == this;
     }
 
     public void addToLayer(int priority, Widget widget) {

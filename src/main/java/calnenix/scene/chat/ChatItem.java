@@ -6,7 +6,7 @@ import java.util.Comparator;
 import app.ui3.MutedPlayers;
 import app.battle.Placement;
 import app.io.BinarySerializer;
-import locale.Localization;
+import app.ui3.UiFactory;
 import app.chat2.ChatText;
 import text.StringUtils;
 import calnenix.game.ui.LinkAction;
@@ -82,7 +82,7 @@ public abstract class ChatItem extends BinarySerializer implements Comparable<Ch
         if (isIgnored()) {
             // Muted senders keep the item but lose its text and click action; the localized label
             // is shown in parentheses, followed by "...".
-            text = "(" + Localization.getInstance().getMessageText(1335) + ") ...";
+            text = "(" + UiFactory.getInstance2().getMessageText(1335) + ") ...";
             ui = null;
         }
     }

@@ -7,7 +7,7 @@ import chat.ChatModel;
 import app.chat.MessageList;
 import app.command.CommandListener;
 import app.command.ServerCommand;
-import events.Reloadable;
+import app.background.Reloadable;
 import app.chat2.ChatText;
 import app.input.ClickListener;
 import app.layout.Gap;
@@ -478,7 +478,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
 
     public ChatHistoryPacket takePendingAction() {
         // The flag is cleared even when startActionPrompt finds a request already running, so each
-        // requestReload leads to at most one attempt.
+        // requestRefresh leads to at most one attempt.
         if (reloadPending) {
             reloadPending = false;
             return startActionPrompt();
@@ -503,7 +503,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
         nextThread:
         for (PrivateMessage2 msg : items) {
             for (PrivateMessage2 inThread : msg.getThread()) {
-                if (inThread.getReadState() != action) {
+                if (inThread.getMyState() != action) {
                     continue nextThread;
                 }
             }
@@ -515,7 +515,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
     }
 
     @Override
-    public void requestReload() {
+    public void requestRefresh() {
         reloadPending = true;
     }
 
@@ -617,7 +617,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
                     refreshLayout(); // repaint after deleting selection
                     // This only sets a flag. The history request is sent on the next
                     // applyDisplayFlags, through takePendingAction.
-                    requestReload();
+                    requestRefresh();
                 }
             }
         });

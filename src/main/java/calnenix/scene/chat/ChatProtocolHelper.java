@@ -42,10 +42,10 @@ public class ChatProtocolHelper implements MarkupHandler {
     public static void readChatMessage(MarkupReader xml, Game game, ChatRoom chatRoom) {
         PrivateMessage message = new PrivateMessage();
         message.id = xml.getLongAttr((short) 3);
-        message.sender.id = xml.getIntAttr((short) 5);
-        message.sender.name = xml.getStringAttr((short) 14);
-        message.sender.appCode = xml.getStringAttr((short) 229);
-        message.sender.rating = xml.getLongAttr((short) 265);
+        message.flags.id = xml.getIntAttr((short) 5);
+        message.flags.name = xml.getStringAttr((short) 14);
+        message.flags.appCode = xml.getStringAttr((short) 229);
+        message.flags.rating = xml.getLongAttr((short) 265);
         message.text = xml.getStringAttr((short) 15);
         message.time = xml.getLongAttr((short) 2);
         message.uiData = xml.getStringAttr((short) 202);
@@ -89,7 +89,7 @@ public class ChatProtocolHelper implements MarkupHandler {
         message.uiData = mr.getStringAttr((short) 202);
         message.loadUi();
         message.threadId = mr.getLongAttr((short) 315);
-        message.sender.setName(mr.getStringAttr((short) 333));
+        message.flags.setName(mr.getStringAttr((short) 333));
         message.recipient.setName(mr.getStringAttr((short) 334));
         message.recipientState = PrivateMessage2.ReadState.fromOrdinal(mr.getIntAttr((short) 49));
         message.senderState = PrivateMessage2.ReadState.fromOrdinal(mr.getIntAttr((short) 332));

@@ -120,7 +120,7 @@ public class ChatScene extends FullscreenScene implements Refreshable {
             public void onResult(boolean success) {
                 if (success) {
                     messageList.setData(room);
-                    messageList.scrollToIndex(messageList.scrollList.size() - 1);
+                    messageList.ensureIndexVisible2(messageList.scrollList.size() - 1);
                 }
             }
         });

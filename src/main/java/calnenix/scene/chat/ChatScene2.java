@@ -14,7 +14,8 @@ import app.battle.Placement;
 
 import app.chat.ChatRoom;
 
-import chatui.ChatBubble;
+import app.battle.Category;
+import app.chat2.MapDetailsScene;
 import app.chat2.ChatText;
 
 import app.command.CommandListener;
@@ -427,15 +428,16 @@ public class ChatScene2 extends CalneNixScene {
                     final LoadGameRequest request = new LoadGameRequest(hmap);
                     request.setSkipCheck(false);
                     request.setSilent(true);
-                    request.setListener(new CommandListener() {
+                    request.addListener(new CommandListener() {
                         final MessageCell cell = MessageCell.this;
 
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                ChatBubble chatBubble;
+                                MapDetailsScene chatBubble;
                                 BattleSettings gameSettings = request.getGame();
-                                chatBubble = ChatBubble.create(current, gameSettings);
+                                chatBubble = new MapDetailsScene(current, Category.MAP_PREVIEW);
+                                chatBubble.setSettings(gameSettings);
                                 chatBubble.setSizeInternal(300, 300);
 
                                 chatBubble.refresh();
@@ -615,8 +617,13 @@ public class ChatScene2 extends CalneNixScene {
         }
     }
 
+    /** Called when a click selects a row: the rows are built again to show the selection. */
+    protected void onSelectionChanged() {
+        refreshLayout();
+    }
+
     public ChatScene2(MessageColors messageColors) {
-        setAutoScroll(true);
+        setAutoScrollToSelection(true);
         setAlignment(Alignment.MIN);
         scrollList = new SelectableListModel<>();
         setModel(scrollList);
@@ -679,7 +686,7 @@ public class ChatScene2 extends CalneNixScene {
         // Whether the list sits at its end is read before the rebuild changes the content. A
         // reader at the bottom stays pinned there, and one who has scrolled up is not moved. The
         // flag is ORed in, so a pending scroll is never cancelled here.
-        scrollPending |= isScrolledToEnd();
+        scrollPending |= isLastItemVisible();
         rebuildMessages(data);
         scrollIfPending();
     }
@@ -829,13 +836,13 @@ public class ChatScene2 extends CalneNixScene {
             scrollList.setSelectedIndex(-1);
         }
 
-        refreshItems();
+        refreshLayout();
     }
 
     private void scrollIfPending() {
         if (scrollPending) {
             scrollPending = false;
-            scrollToIndex(scrollList.size() - 1);
+            ensureIndexVisible2(scrollList.size() - 1);
         }
     }
 }

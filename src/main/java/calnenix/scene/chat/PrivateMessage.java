@@ -76,12 +76,12 @@ public class PrivateMessage extends ChatItem {
     @Override
     public void readFields(ByteArrayReader dis) {
         this.id = dis.readLong();
-        this.sender.id = dis.readInt();
+        this.flags.id = dis.readInt();
         this.time = dis.readLong();
         this.text = dis.readString();
-        this.sender.name = dis.readString();
-        this.sender.appCode = dis.readString();
-        this.sender.rating = dis.readInt();
+        this.flags.name = dis.readString();
+        this.flags.appCode = dis.readString();
+        this.flags.rating = dis.readInt();
         resolveSenderName();
     }
 
@@ -90,28 +90,28 @@ public class PrivateMessage extends ChatItem {
         StringBuilder buffer = new StringBuilder();
         appendTime(buffer);
         buffer.append(this.isUnread() ? "unread" : "");
-        buffer.append(", sender:" + this.sender);
+        buffer.append(", sender:" + this.flags);
         return buffer.toString();
     }
 
     @Override
     public void writeFields(ByteArrayWriter dos) {
         // Fills a missing app code in the sender before writing.
-        if (sender.appCode == null) {
-            sender.appCode = "UW";
+        if (flags.appCode == null) {
+            flags.appCode = "UW";
         }
         dos.writeLong(this.id);
-        dos.writeInt(this.sender.id);
+        dos.writeInt(this.flags.id);
         dos.writeLong(this.time);
         dos.writeUTF(this.text);
-        dos.writeUTF(this.sender.name);
-        dos.writeUTF(this.sender.appCode);
+        dos.writeUTF(this.flags.name);
+        dos.writeUTF(this.flags.appCode);
         // Rating is narrowed to int on write.
-        dos.writeInt((int) this.sender.rating);
+        dos.writeInt((int) this.flags.rating);
     }
 
     public PrivateMessage(int senderId, String text) {
-        this.sender.id = senderId;
+        this.flags.id = senderId;
         this.text = text;
         resolveSenderName();
     }

@@ -113,12 +113,12 @@ public class PrivateMessage2 extends ChatItem {
                 new ReadState[]{ReadState.DELETED, ReadState.DELETE_FOREVER});
     }
 
-    public boolean isInboxCandidate() {
+    public boolean canMarkRead() {
         return matchesStates(new ReadState[]{ReadState.UNREAD, ReadState.DELETED, ReadState.SPAM},
                 new ReadState[]{ReadState.READ});
     }
 
-    public boolean isNotSpam() {
+    public boolean canMarkSpam() {
         return matchesStates(new ReadState[]{ReadState.UNREAD, ReadState.READ, ReadState.DELETED},
                 new ReadState[]{ReadState.SPAM});
     }
@@ -297,6 +297,11 @@ public class PrivateMessage2 extends ChatItem {
 
     public boolean isReportAbuse() {
         return category == MessageCategory.REPORT_ABUSE;
+    }
+
+    /** A report of abuse is kept in the spam folder: it cannot be moved back out of it. */
+    public boolean isProtected() {
+        return isReportAbuse();
     }
 
     public boolean isMine() {

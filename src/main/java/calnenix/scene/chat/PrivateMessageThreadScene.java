@@ -283,7 +283,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
         // In a spam folder the title names the sender of the first received message. Elsewhere it
         // uses the set that getRelevantSet returns for flags.
         if (folder.isSpam()) {
-            from = message.firstReceived(message).getAlternateSet();
+            from = message.firstForeign(message).getAlternateSet();
         } else {
             from = message.getRelevantSet(message.flags);
         }
@@ -336,7 +336,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
 
     @Override
     public void refresh() {
-        manager.requestReload();
+        manager.requestRefresh();
     }
 
     @Override
@@ -349,7 +349,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
         }
         if (message.isUnread() && !message.isFromMe()) {
             calnenix.scene.chat.PrivateMessage2 current = message;
-            if (current.type == calnenix.scene.chat.PrivateMessage2.Type.UNICOIN_REWARD || current.category == calnenix.scene.chat.PrivateMessage2.Category.REWARDS) {
+            if (current.senderType == calnenix.scene.chat.PrivateMessage2.SenderType.UNICOIN_REWARD || current.category == calnenix.scene.chat.PrivateMessage2.MessageCategory.REWARDS) {
                 int amount = current.amount;
             }
         }
@@ -361,7 +361,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
             public void onResult(boolean success) {
                 // Failures neither reload nor relayout.
                 if (success) {
-                    manager.requestReload();
+                    manager.requestRefresh();
                     invalidateParentLayout();
                 }
             }

@@ -113,19 +113,21 @@ public class PrivateMessageView extends OverlayPanel implements ChoiceGroup.Sele
         if (active) {
             initLayout();
             rebuildLayout();
-            listView.requestReload();
+            listView.requestRefresh();
             if (folder.isSpam()) {
                 // This event is logged on every activation of the spam folder.
                 FeatureFlags.logEvent((byte) 35, 1296);
             }
+        } else {
+            onHide();
         }
     }
 
-    @Override
+    /** Runs when another folder's tab is chosen. */
     public void onHide() {
         // onHide can arrive before the first activation, when listView is still null.
         if (listView != null) {
-            listView.requestReload();
+            listView.requestRefresh();
         }
     }
 

@@ -35,8 +35,8 @@ public class SelectChatRoomLanguageDialogScene extends SelectLanguageDialogScene
     }
 
     @Override
-    protected void addContentPanel() {
-        super.addContentPanel();
+    protected void onInit() {
+        super.onInit();
         if (languageList != null) {
             // Language 13 is removed from the displayed list only.
             languageList.model.items.remove(Language.get((byte) 13));

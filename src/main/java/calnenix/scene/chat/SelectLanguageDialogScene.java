@@ -92,8 +92,8 @@ public class SelectLanguageDialogScene extends DialogScene {
     }
 
     @Override
-    protected void addContentPanel() {
-        super.addContentPanel();
+    protected void onInit() {
+        super.onInit();
 
         languagePanel = uiFactory.createScrollViewport();
         languagePanel.policyWidth = SizeRule.FROM_ITSELF;
@@ -106,7 +106,7 @@ public class SelectLanguageDialogScene extends DialogScene {
         languagePanel.addChild(createLanguageList());
 
         updateSizes();
-        dialogRoot.getBody().addChild(languagePanel);
+        dialogPanel.getContent().addChild(languagePanel);
     }
 
     @Override

@@ -87,9 +87,9 @@ public class SendGroupMessageDialogScene extends SendPrivateMessageDialogScene {
      * Field texts are read here, after confirmation, not when Send was pressed.
      */
     private void sendToRound(final int round) {
-        String subject = titleSprite.getLabel();
-        String message = bodySprite.getLabel();
-        String url = tagSprite.getLabel();
+        String subject = titleSprite.getText();
+        String message = bodySprite.getText();
+        String url = tagSprite.getText();
         final ChatUpdatePacket packet = new ChatUpdatePacket(tournament.tournamentId, round, message, subject, replyMessageId, url);
         packet.addListener(new CommandListener() {
             @Override
@@ -127,8 +127,8 @@ public class SendGroupMessageDialogScene extends SendPrivateMessageDialogScene {
 
     @Override
     protected void sendMessage(CommandListener chat) {
-        String subject = titleSprite.getLabel();
-        String headline = bodySprite.getLabel();
+        String subject = titleSprite.getText();
+        String headline = bodySprite.getText();
         tagSprite.getLabel();
         // With showTitleField, an empty body text shows 1246. An empty title text shows 1247. Only
         // when both pass is confirmation asked.

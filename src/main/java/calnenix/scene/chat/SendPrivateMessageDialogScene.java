@@ -22,7 +22,6 @@ import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.player.SelectPlayerDialogScene;
 import app.widget.IconTextButton;
 import app.widget.ModelObserver;
-import widget.TextProvider;
 
 /**
  * Compose dialog for private messages; the static open methods prefill fields and visibility by
@@ -59,12 +58,12 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
      * empty.
      */
     private String buildRecipientText() {
-        builder.clear();
+        textBuilder.clear();
         if (recipient != null) {
-            builder.append(recipient).appendLink(recipient);
-            builder.appendSuffix(recipient);
+            textBuilder.append(recipient).appendLink(recipient);
+            textBuilder.appendSuffix(recipient);
         }
-        return builder.toString();
+        return textBuilder.toString();
     }
 
     /**
@@ -84,7 +83,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
         boolean showLink = true;
         if (request.sourceMessage != null) {
             if (request.mode == ComposeMode.REPLY) {
-                recipient = new CommandType(request.sourceMessage.getRelevantThreadSet(request.sourceMessage.sender));
+                recipient = new CommandType(request.sourceMessage.getRelevantThreadSet(request.sourceMessage.flags));
                 if (recipient.id == -1) {
                     DialogScene.showErrorDetails(153, 1290);
                     return;
@@ -101,7 +100,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
                 usePickWidget = true;
                 title = uiFactory.getMessageText(1305);
                 subject = "Fwd: " + request.sourceMessage.title;
-                body = "Original message from " + request.sourceMessage.sender.name + ": " + request.sourceMessage.text;
+                body = "Original message from " + request.sourceMessage.flags.name + ": " + request.sourceMessage.text;
                 LinkAction ui = request.sourceMessage.ui;
                 if (ui != null) {
                     link = ui.encode();
@@ -173,7 +172,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
     public static void openFeedback(BattleSettings settings, CommandListener callback) {
         CommandType recipient = settings.getRecipient();
         String link = LinkAction.forMap(settings.map).encode();
-        String subject = TextProvider.getInstance().getMessageText(1516) + ": " + settings.getSummary();
+        String subject = UiFactory.getInstance2().getMessageText(1516) + ": " + settings.getSummary();
         ComposeRequest request = new ComposeRequest(recipient, subject, link, callback);
         openComposeDialog(request);
     }
@@ -208,20 +207,20 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
     protected Widget buildContent() {
         titleSprite = uiFactory.createTextField();
         titleSprite.policyWidth = SizeRule.FROM_ITSELF;
-        titleSprite.setHintAndLength(getLocalizedText(1243), 128);
+        titleSprite.setHintAndLength(uiFactory.getLocalizedText(1243), 128);
         titleSprite.setLabel(uiFactory.createStandardLabel(uiFactory.getLocalizedText(1243)));
         titleSprite.setText(titleText);
         titleSprite.enabledProperty.setValue(showBodyField);
         titleText = titleSprite.getText();
         bodySprite = uiFactory.createTextField();
         bodySprite.policyWidth = SizeRule.FROM_ITSELF;
-        bodySprite.setHintAndLength(getLocalizedText(1244), 1000);
+        bodySprite.setHintAndLength(uiFactory.getLocalizedText(1244), 1000);
         bodySprite.setLabel(uiFactory.createStandardLabel(uiFactory.getLocalizedText(1244)));
         bodySprite.setText(bodyText);
         bodyText = bodySprite.getText();
         tagSprite = uiFactory.createTextField();
         tagSprite.policyWidth = SizeRule.FROM_ITSELF;
-        tagSprite.setHintAndLength(getLocalizedText(1306), 128);
+        tagSprite.setHintAndLength(uiFactory.getLocalizedText(1306), 128);
         tagSprite.setLabel(uiFactory.createStandardLabel(uiFactory.getLocalizedText(1306)));
         tagSprite.setText(tagText);
         tagSprite.enabledProperty.setValue(showTagField);
@@ -347,10 +346,10 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
     }
 
     @Override
-    protected void addContentPanel() {
-        super.addContentPanel();
+    protected void onInit() {
+        super.onInit();
         Widget panel = buildContent();
-        dialogRoot.getBody().addChild(panel);
+        dialogPanel.getContent().addChild(panel);
     }
 
     /**
@@ -359,15 +358,15 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
      */
     public SendPrivateMessageDialogScene(CommandType recipient, final CommandListener callback) {
         this.recipient = recipient;
-        this.title = getLocalizedText(1242);
-        sendButton.setActionListener(new ClickListener() {
+        this.title = uiFactory.getLocalizedText(1242);
+        confirmButton.setActionListener(new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 sendMessage(callback);
             }
         });
-        closeButton.setActionListener(new ClickListener() {
+        cancelButton.setActionListener(new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {

@@ -3,6 +3,7 @@ package calnenix.scene.dialog;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
+import app.widget.IconTextButton;
 import ui.widget.Alignment;
 import ui.widget.OverlayPanel;
 import ui.widget.Widget;
@@ -13,11 +14,11 @@ import ui.widget.Widget;
  */
 public class DialogPanel extends OverlayPanel {
 
-    private final Widget titleBar;
+    private final IconTextButton titleBar;
     private final Widget content;
     private final OverlayPanel buttonRow;
 
-    public DialogPanel(Widget titleBar, float gap) {
+    public DialogPanel(IconTextButton titleBar, float gap) {
         super(new VerticalStack(gap).setHorizontalAnchor(Alignment.CENTER));
         this.titleBar = titleBar;
         content = new Widget(new VerticalStack(gap).setHorizontalAnchor(Alignment.CENTER));
@@ -27,7 +28,12 @@ public class DialogPanel extends OverlayPanel {
         addChild(content);
     }
 
-    public Widget getTitleBar() {
+    public IconTextButton getTitleBar() {
+        return titleBar;
+    }
+
+    /** Same as getTitleBar. */
+    public IconTextButton getHeader() {
         return titleBar;
     }
 

@@ -1,11 +1,14 @@
 package calnenix.scene.dialog;
 
 import app.input.ClickListener;
+import app.layout.HorizontalStack;
 import app.layout.SizeRule;
+import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import anim.MarkupFont;
 import app.widget.BitmapLabel;
 import app.widget.IconTextButton;
+import app.widget.LongTextButton;
 import app.render.Graphics;
 import game.scene.Scene;
 import game.scene.SceneManager;
@@ -51,7 +54,7 @@ public class DialogScene extends FullscreenScene {
 
     protected final DialogPanel dialogPanel;
     protected final OverlayPanel backdrop;
-    protected final BitmapLabel titleLabel;
+    protected final IconTextButton titleLabel;
     protected BitmapLabel messageLabel;
     private Widget content;
     /** Holds the message or content when it may scroll; null when autoScroll is off. */
@@ -94,7 +97,8 @@ public class DialogScene extends FullscreenScene {
             }
         });
 
-        titleLabel = new BitmapLabel(app.headingFont, "");
+        // The same title bar as the frames of the full-screen scenes.
+        titleLabel = new LongTextButton(app.guiSheet.getAnim(57).buildPatch(), app.headingFont);
         titleLabel.setJustify(Alignment.CENTER);
         dialogPanel = new DialogPanel(titleLabel, app.halfLineHeight);
         dialogPanel.setMainImage(app.getPanelBackground());
@@ -164,7 +168,7 @@ public class DialogScene extends FullscreenScene {
     public static DialogScene showAlert(String title, String message) { return showMessage(title, message); }
     public static DialogScene show(String title, String message) { return showMessage(title, message); }
 
-    /** Shows the widget in place of the message. */
+    /** Shows the widget in place of the message; read when the dialog is built. */
     public void setContent(Widget widget) {
         content = widget;
         contentChanged = true;
@@ -187,6 +191,13 @@ public class DialogScene extends FullscreenScene {
      */
     public void setAutoScroll(boolean autoScroll) {
         this.autoScroll = autoScroll;
+    }
+
+    /** Whether the buttons stand in a column rather than in a row. */
+    public void setStackedButtons(boolean stacked) {
+        dialogPanel.getButtonRow().setLayout(stacked
+                ? new VerticalStack(app.halfLineHeight).setHorizontalAnchor(Alignment.CENTER)
+                : new HorizontalStack(app.spaceWidth));
     }
 
     public void setCancelable(boolean cancelable) {
@@ -302,7 +313,7 @@ public class DialogScene extends FullscreenScene {
         }
     }
 
-    /** Height of the button row, 0 before the dialog is built. */
+    /** Height of the button row, 0 until it is laid out. */
     protected float getButtonAreaHeight() {
         return dialogPanel.getButtonRow().heightProperty.getFloat();
     }

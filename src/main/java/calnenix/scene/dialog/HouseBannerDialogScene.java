@@ -49,32 +49,32 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
             }
         });
 
-        panel.getTitleBar().setIcon(countdownLabel);
-        panel.getTitleBar().setIconAlignment(Alignment.MAX);
-        panel.setTitle(title);
-        addLayer(0, panel);
+        viewport.getPopup().setIcon(countdownLabel);
+        viewport.getPopup().setIconAlignment(Alignment.MAX);
+        viewport.setPopupText(title);
+        addLayer(0, viewport);
 
         float marginH = app.halfLineHeight;
         float marginV = app.spaceWidth;
-        Widget infoLabel = new BitmapLabel(app.font, message);
+        Widget infoLabel = new BitmapLabel(app.baseFont, message);
         infoLabel.padding.set(marginH, marginV, marginH, marginV);
         infoLabel.policyWidth = SizeRule.FROM_PARENT;
-        panel.addChild(infoLabel);
+        viewport.addChild(infoLabel);
 
-        panel.addChild(app.createDivider());
+        viewport.addChild(app.createDivider());
 
         switch (bannerType) {
             case GEMS:
-                panel.addChild(gemsPanel);
+                viewport.addChild(gemsPanel);
                 break;
             case SUBSCRIPTION:
-                panel.addChild(subscriptionPanel);
+                viewport.addChild(subscriptionPanel);
                 break;
             case COINS_PREMIUM:
             case GIFT_GRENADE:
             case MSG_EFFECT:
             default:
-                panel.addChild(defaultPanel);
+                viewport.addChild(defaultPanel);
                 break;
         }
     }
@@ -83,12 +83,12 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
     public void update(int elapsedTime) {
         super.update(elapsedTime);
 
-        if (!panel.isClosing()) {
+        if (!isClosing()) {
             if (System.currentTimeMillis() > deadline) {
-                panel.setCloseEnabled(true);
+                setCloseEnabled(true);
 
                 countdownLabel.setText(null);
-                Gob closeIcon = app.icons.getIcon(69);
+                Gob closeIcon = app.iconSheet.getIcon(69);
                 Widget closeIconWidget = new LabelActor(closeIcon);
                 closeIconWidget.widthProperty.setFloat(app.lineHeight);
                 closeIconWidget.heightProperty.setFloat(app.lineHeight);
@@ -106,7 +106,7 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
         super.onShow();
 
         buildLayout();
-        panel.setCloseEnabled(false);
+        setCloseEnabled(false);
 
         if (bannerType == BannerType.GEMS || bannerType == BannerType.SUBSCRIPTION) {
             // the action passes itself on, so the inventory loading can run it again

@@ -107,7 +107,9 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
                 imagePanel.widthProperty.setFloat(imagePanel.heightProperty.getFloat() * aspectRatio);
             }
         }
-        imagePanel.xProperty.setFloat((dialogPanel.widthProperty.getFloat() - imagePanel.widthProperty.getFloat()) / 2.0f);
+        if (imagePanel != null) {
+            imagePanel.xProperty.setFloat((dialogPanel.widthProperty.getFloat() - imagePanel.widthProperty.getFloat()) / 2.0f);
+        }
     }
 
     @Override

@@ -82,7 +82,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
             canvas.loggedPlayer.openReplay();
         } else if (rewardType == ItemType.REWARDED_VIDEO_FOR_SIMULATION) {
             if (Game.current != null) {
-                logEvent("simulation_game_started", "source", "rewarded_video");
+                sendEvent("simulation_game_started", "source", "rewarded_video");
 
                 MissionLauncher.restartFromState(Game.current);
             }
@@ -159,13 +159,13 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
     }
 
     @Override
-    public void onAdEvent(BroadcastEvent event) {
+    public void onBroadcast(BroadcastEvent event) {
         if (event.type == BroadcastType.GOOGLE_REWARDED_VIDEO_NOT_AVAILABLE
                 || event.type == BroadcastType.FACEBOOK_REWARDED_VIDEO_NOT_AVAILABLE) {
             // close and tell the user that the video ad is not available
             close();
 
-            showMessage(app.getSentence(1519) + " " + app.getString(452));
+            showMessage(app.getString(1519) + " " + app.getString(452));
 
         } else if (event.type == BroadcastType.GOOGLE_REWARDED_VIDEO_DOWNLOADED) {
             playAd(AdNetwork.Google);
@@ -179,15 +179,15 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
     }
 
     @Override
-    protected void layoutContent() {
+    protected void onInit() {
         int seconds = Rewards.getAdCoins();
 
-        titleText = app.getString(1518);
-        messageText = (rewardType.isCoinReward())
+        title = app.getString(1518);
+        text = (rewardType.isCoinReward())
             ? app.getString(1520).replace("#", "" + seconds)
             : app.getString(1534);
 
-        super.layoutContent();
+        super.onInit();
         Widget panel = dialogPanel.getContent();
         panel.addVerticalSpacer(app.lineHeight);
         panel.addChild(app.createSpacer());
@@ -197,7 +197,8 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
     @Override
     public void update(int deltaTime) {
         super.update(deltaTime);
-        if (isFirstUpdate()) {
+        // The ad is requested on the first update after the dialog is shown.
+        if (getUpdateCount() == 1) {
             if (adDisplay.isAdReady(adNetwork, AdPlacement.REWARDED_VIDEO)) {
                 playAd(adNetwork);
             } else {

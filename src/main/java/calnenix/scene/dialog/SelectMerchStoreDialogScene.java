@@ -15,13 +15,15 @@ import ui.widget.Widget;
 public class SelectMerchStoreDialogScene extends DialogScene {
     /**
      * Shared by every instance. Replace its contents through setMerchOffers; buildOptions makes
-     * one button per entry each time options are built.
+     * one button per entry when the dialog is built.
      */
     public static ArrayList<StringTriple> merchOffers = new ArrayList<>();
 
     public SelectMerchStoreDialogScene() {
         super();
         this.title = getString(154);
+        // Each offer is a button that closes the dialog.
+        this.showOkButton = false;
     }
 
     public static void setMerchOffers(ArrayList<StringTriple> offers) {
@@ -32,8 +34,8 @@ public class SelectMerchStoreDialogScene extends DialogScene {
     }
 
     @Override
-    protected void buildOptions() {
-        super.buildOptions();
+    protected void onInit() {
+        super.onInit();
         // Each entry gives the icon name (first), the URL opened on click (second) and the label
         // text (third).
         for (final StringTriple entry : merchOffers) {
@@ -50,8 +52,8 @@ public class SelectMerchStoreDialogScene extends DialogScene {
                     AppInstance.getInstance().openUrl(entry.second);
                 }
             });
-            panel.getContent().addChild(button);
-            panel.getContent().addVerticalSpacer(factory.lineHeight);
+            dialogPanel.getContent().addChild(button);
+            dialogPanel.getContent().addVerticalSpacer(factory.lineHeight);
         }
     }
 }

@@ -135,10 +135,10 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
             firstButton.setText(getString(392));
             // The join button appears only when the message carries uiData.
             if (currentMessage.uiData != null) {
-                showPrimaryButton = true;
-                primaryButton.setText(getString(357));
-                factory.setBlueToGreen(primaryButton, true);
-                primaryButton.setClickListener(new PointerListener() {
+                showFirstButton = true;
+                firstButton.setText(getString(357));
+                factory.setBlueToGreen(firstButton, true);
+                firstButton.setClickListener(new PointerListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget widget) {
                         // The id is stored before the tournaments scene opens.
@@ -148,7 +148,6 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
                     }
                 });
             }
-            attachImage(true);
         }
     }
 
@@ -183,7 +182,6 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
             if (currentMessage.uiData == null) {
                 showSecondButton = false;
                 showThirdButton = false;
-                attachImage(true);
             } else {
                 firstButton.setClickListener(nextListener);
                 confirmButton.setClickListener(new PointerListener() {
@@ -257,8 +255,8 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
         // Skipped when a later puzzle is queued, when a countdown comes while tips are off, or
         // when a flagged puzzle comes while puzzles are off.
         boolean shouldSkip = hasUnseenPuzzle
-            | (hasCountdown && !app.settings.showTips)
-            | (hasPuzzle && !app.settings.showPuzzles && currentMessage.flags.value == -1);
+            | (hasCountdown && !canvas.settings.showTips)
+            | (hasPuzzle && !canvas.settings.showPuzzles && currentMessage.flags.value == -1);
         if (shouldSkip) {
             close();
             showNextMessage();

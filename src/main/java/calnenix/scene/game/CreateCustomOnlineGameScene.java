@@ -528,7 +528,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
             public void onResult(boolean success) {
                 if (success) {
                     close();
-                    app.currentGamesScene.refresh();
+                    canvas.currentGamesScene.refresh();
                     // The toast and save use the settings returned by the sync, not gameConfig.
                     showCreatedMessage(sync.syncState);
                 }
@@ -539,14 +539,14 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
     private void buildVariantSelector() {
         variantSelector = new PlayerSetupScene(this, UnitRace.PLAYABLE);
-        variantSelector.setRaceFilter(Category.DEFAULT);
+        variantSelector.setMode(Category.DEFAULT);
         variantSelector.setActive(true);
         variantSelector.setRaceOptions(gameConfig.variant.getRaces());
         variantSelector.setLevel(0);
         variantSelector.setRace(gameConfig.race);
         // Rebuilt after the race options, level and race are set.
         variantSelector.rebuildIconGrid();
-        variantSelector.setChangeListener(new ModelObserver<UnitRace>() {
+        variantSelector.addRaceListener(new ModelObserver<UnitRace>() {
             @Override
             public void onChanged(UnitRace selection) {
                 gameConfig.race = selection;
@@ -558,7 +558,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         Game game = mapView.mapView;
         if (game.players.length > 0) {
             // The host slot becomes the logged-in player, then players 0 and 1 are reset.
-            game.players[0].player = app.loggedPlayer;
+            game.players[0].player = canvas.loggedPlayer;
             for (int i = 0; i < 2; i++) {
                 game.reset(game.getPlayer(i), i);
             }

@@ -188,7 +188,7 @@ public class CreateRandomOnlineGameScene
             }
         });
         setupScene = new PlayerSetupScene(this, UnitRace.PLAYABLE);
-        setupScene.setCategory(Category.MULTIPLAYER);
+        setupScene.setMode(Category.MULTIPLAYER);
         setupScene.setRandomMode(true);
         setupScene.rebuildIconGrid();
 

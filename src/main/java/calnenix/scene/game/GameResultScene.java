@@ -16,7 +16,7 @@ import app.widget.BitmapLabel;
 import app.widget.IconTextButton;
 import app.widget.WrappedTextLabel;
 import app.animation.WipeEffect;
-import graphics.Colors;
+import anim.ColorUtil;
 import anim.MarkupFont;
 import app.input.ClickListener;
 import app.layout.HorizontalStack;
@@ -27,13 +27,13 @@ import app.ui.MainMenuProvider;
 import app.maps.GameMap;
 import app.seats.FeedbackDialogScene;
 import app.seats.GameRewardScene;
-import panels.ResultWidgets;
+import app.seats.BattleInfoBuilder;
 import app.seats.TextBuilder;
 import app.render.AppInstance;
 import app.render.GameApplication;
 import app.render.TextureImage;
 import app.pointer.PointerInputEvent;
-import provider.GameProvider;
+import app.battle.GameProvider;
 import app.gamesettings.NotifyGameRequest;
 import ui.ScrollViewport;
 import app.shop2.ItemType;
@@ -269,7 +269,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         if (titleLabel == null) {
             titleLabel = AssetLoader.loadAtlas("fonts/title_result_screen.rsc");
             // The title is drawn in the outcome colour at 90% opacity.
-            titleLabel.setColor(Colors.withOpacity(result.musicTrack.getColor(), 0.9f));
+            titleLabel.setColor(ColorUtil.withOpacity(result.musicTrack.getColor(), 0.9f));
             titleLabel.setUpperCaseForced(true);
             titleLabel.setAccentRemoved(true);
         }
@@ -338,7 +338,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         }
         if (game.isLocalOrPractice()) {
             if (showExtras) {
-                contentPanel.addChild(ResultWidgets.createTeamPanel(this, game));
+                contentPanel.addChild(BattleInfoBuilder.createTeamPanel(this, game));
             }
             // A nextMapId above 0 means a follow-up map exists. Loading that map resets the id to
             // 0.
@@ -435,7 +435,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
                     break;
             }
         }
-        if (hasUserInput()) {
+        if (getDragHandler()) {
             if (animationStep < 3) {
                 resources.playSound("sfx/race1_kill.wav");
             }
@@ -470,7 +470,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
      * task is passed so the loader can replace it.
      */
     private void loadBackgroundImage() {
-        if (!isShown()) {
+        if (!visibleFlag.getBoolean()) {
             return;
         }
         final String path = SceneManager.getInstance().isScreenTaller() ? portraitImage : landscapeImage;
@@ -563,8 +563,8 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         scoreBoard = new MainMenuBar(this);
         backgroundFx = new TintedActor(0);
         backgroundFx.alpha.set(192);
-        backgroundFx.width.bind(sceneWidth);
-        backgroundFx.height.bind(sceneHeight);
+        backgroundFx.width.bind(dynamicWidth);
+        backgroundFx.height.bind(dynamicHeight);
         closeButton = createCloseButton();
         // Uses titleLabel, so initTitleFont must already have run.
         resultHeading = new WrappedTextLabel(titleLabel, overlay2.reset()
@@ -575,11 +575,11 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         infoButton.padding.set(0.0f, app.spaceWidth, 0.0f, app.spaceWidth);
         infoButton.setJustify(Alignment.CENTER);
         rewardPanel = new GameRewardScene(this, game);
-        continuePanel = ResultWidgets.createUnitDetails(this, game);
-        footerPanel = ResultWidgets.createAttackPanel(this, game);
+        continuePanel = BattleInfoBuilder.createUnitDetails(this, game);
+        footerPanel = BattleInfoBuilder.createAttackPanel(this, game);
         interactButton = app.createCheckBox(this, getText(242));
         ratingButton = createGiftButton();
-        rematchGroup = ResultWidgets.createPremiumOfferPanel(game.getLocalPlayer().race);
+        rematchGroup = BattleInfoBuilder.createPremiumOfferPanel(game.getLocalPlayer().race);
         createInteractionDialog();
         createShareButtons();
         createSummaryLabels();

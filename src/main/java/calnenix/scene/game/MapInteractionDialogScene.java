@@ -94,7 +94,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
                 invalidateParentLayout();
                 // An interstitial ad is shown before the replays are filtered by this map's server
                 // id.
-                app.adManager.showAd(new Game(0, Category.DEFAULT), AdManager.AdPlacementKind.INTERSTITIAL_UNITUBE);
+                canvas.adManager.showAd(new Game(0, Category.DEFAULT), AdManager.AdPlacementKind.INTERSTITIAL_UNITUBE);
                 trackEvent("UNITUBE_MAP");
                 ReplayNavigator.filterByPlayerCount(map.serverId);
             }
@@ -105,7 +105,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
         }
         // Only for permission bit 2. The prefilled command is sent as a private message in a chat
         // room. Cancelled input sends nothing, and the text is sanitised first.
-        if (app.loggedPlayer.hasPermission(2L)) {
+        if (canvas.loggedPlayer.hasPermission(2L)) {
             textEditorCallback = new TextEditor.Callback() {
                 @Override
                 public void onTextEntered(boolean cancelled, String value) {
@@ -113,7 +113,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
                         final ChatRoom room = new ChatRoom();
                         room.reset(-145, Language.toChatCode((byte) 16));
                         value = TextUtil.sanitize(value);
-                        final PrivateMessage message = new PrivateMessage(app.loggedPlayer.id, value);
+                        final PrivateMessage message = new PrivateMessage(canvas.loggedPlayer.id, value);
                         final RewardAdPacket packet = new RewardAdPacket(room, message);
                         packet.send();
                     }

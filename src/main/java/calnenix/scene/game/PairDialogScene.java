@@ -100,7 +100,7 @@ public class PairDialogScene extends DialogScene {
 			}
 		};
 		panel.setInteractive(false);
-		panel.setPlayer(app.loggedPlayer);
+		panel.setPlayer(canvas.loggedPlayer);
 		panel.getLayout().setHorizontalAnchor(Alignment.CENTER);
 		return panel;
 	}

@@ -62,13 +62,13 @@ public class SelectLocalGameRacesScene extends FullscreenScene {
 			boolean teams = i > 0 && setup.map.hasTeams();
 			raceDropdowns[i] = app.createLabel(teams ? getString(247) + ":" : text);
 			raceViews[i] = new PlayerSetupScene(this, UnitRace.PLAYABLE);
-			raceViews[i].setMap(setup.map);
+			raceViews[i].setStyle(setup.map.getTerrain());
 			raceViews[i].setLevel(i);
 			raceViews[i].setRace(setup.races[i]);
 			raceViews[i].rebuildIconGrid();
 			// The loop index is copied so each listener updates its own seat's race.
 			final int raceIndex = i;
-			raceViews[i].setRaceListener(new ModelObserver<UnitRace>() {
+			raceViews[i].addRaceListener(new ModelObserver<UnitRace>() {
 				@Override
 				public void onChanged(UnitRace race) {
 					setup.races[raceIndex] = race;

@@ -40,7 +40,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
     protected void layoutButtons() {
         super.layoutButtons();
         // The player is read once here, and both click listeners below use this same instance.
-        final CommandType player = app.loggedPlayer;
+        final CommandType player = canvas.loggedPlayer;
         final ItemType itemType = ItemType.UPLOAD_MAP_TOKEN;
         showSecondButton = false;
         showFourthButton = false;

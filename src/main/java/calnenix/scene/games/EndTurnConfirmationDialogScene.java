@@ -2,7 +2,7 @@ package calnenix.scene.games;
 
 import anim.NinePatchLayout;
 import app.battle.Game;
-import battle.HintSettings;
+import app.battle.HintSettings;
 import app.battle.WarUnit;
 import app.levels.CampaignManager;
 import app.render.AppInstance;
@@ -32,6 +32,8 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
     private final WarningType hintProvider;
 
     private Widget hintPanel;
+    /** The units trained this turn, shown under the message; null shows none. */
+    private Widget unitPanel;
 
     public EndTurnConfirmationDialogScene(Game game) {
         super(231, 398);
@@ -43,7 +45,8 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
             line1 = getText(406);
             line2 = getText(632) + "\n\n" + getText(398);
         }
-        setTexts(line1, line2);
+        title = line1;
+        text = line2;
         game.hud.setText(line2);
         this.game = game;
         // The warning is determined once at construction. Later game changes do not update the
@@ -54,10 +57,13 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
     @Override
     public void attachImage() {
         super.attachImage();
+        if (unitPanel != null) {
+            dialogPanel.getContent().addChild(unitPanel);
+        }
         // The ad button is offered only to a non-spectator in an unfinished online game who can
         // still end the turn.
         boolean offerAd = !game.spectating && game.isOnline() && !game.getMap().isFinished() && game.canEndTurn();
-        boolean premium = app.loggedPlayer.isPremium();
+        boolean premium = canvas.loggedPlayer.isPremium();
 
         // The hint panel appears only on an emulator with a pending warning. It takes precedence,
         // so the ad button is never shown alongside it.
@@ -81,14 +87,14 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
             uiFactory.applyShader(showButton, ShaderType.GREEN_DESATURATION, true);
 
-            buttonPanel.addChild(uiFactory.createBlankSprite());
+            dialogPanel.getContent().addChild(uiFactory.createBlankSprite());
             hintPanel.addChild(hintImageW);
             hintPanel.addHorizontalSpacer(uiFactory.spaceWidth);
             hintPanel.addChild(hintLabels);
             hintPanel.addHorizontalSpacer(uiFactory.spaceWidth);
             hintPanel.addChild(showButton);
 
-            buttonPanel.addChild(hintPanel);
+            dialogPanel.getContent().addChild(hintPanel);
         } else
             if (offerAd) {
                 final ClickListener clickAction = new ClickListener() {
@@ -111,7 +117,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                 boolean isFirstLoss = AppInstance.getInstance().getSettings().getGameCount() == 0;
                 h = isFirstLoss ? HintSettings.hintOverride : h;
 
-                boolean hint = h | app.loggedPlayer.hasPermission(562949953421312L);
+                boolean hint = h | canvas.loggedPlayer.hasPermission(562949953421312L);
                 // Label priority: premium text wins over hint text, and hint text wins over the
                 // default.
                 String endTurn = getText(premium ? 158 : (hint ? 1406 : 357));
@@ -125,13 +131,13 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                     uiFactory.setFadeAlpha(endTurnAnchor, 160, true);
                 }
 
-                buttonPanel.addVerticalSpacer(uiFactory.lineHeight);
-                buttonPanel.addChild(uiFactory.createBlankSprite());
+                dialogPanel.getContent().addVerticalSpacer(uiFactory.lineHeight);
+                dialogPanel.getContent().addChild(uiFactory.createBlankSprite());
                 adButton.setIconColor(uiFactory.iconSheet.getFrame(426));
                 adButton.addHorizontalSpacer(uiFactory.spaceWidth);
                 adButton.addFiller();
                 adButton.addChild(endTurnAnchor);
-                buttonPanel.addChild(adButton);
+                dialogPanel.getContent().addChild(adButton);
 
             }
     }
@@ -143,8 +149,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         final ArrayList<WarUnit> trainedUnits = game.getDisplayedActions();
         boolean noUnits = trainedUnits.size() == 0;
 
-        Widget unitPanel = suppressCharacters ? null : game.hud.buildUnitPanel(trainedUnits);
-        setCenterContent(unitPanel);
+        unitPanel = suppressCharacters ? null : game.hud.buildUnitPanel(trainedUnits);
 
         super.setupButtons();
         UiFactory.getInstance().setBlueToGreen(confirmButton, true);

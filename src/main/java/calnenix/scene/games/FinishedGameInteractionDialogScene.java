@@ -8,7 +8,7 @@ import app.battle.Category;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.MissionLauncher;
-import battle.PlayerStatus;
+import app.battle.CommandType;
 import battle.ReplayOptions;
 
 import app.widget.IconTextButton;
@@ -423,17 +423,19 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     private void fillInfoText() {
-        this.infoBuilder.clear();
-        this.infoBuilder.appendGameTitle(this.game);
-        this.infoBuilder.appendMapName(this.game.getMap().source.getName(), true);
-        this.infoBuilder.appendDescription(this.game.getDescription());
-        this.infoBuilder.appendStartTime(this.game.startTime, true);
-        this.infoBuilder.appendEndTime(this.game.endTime, true);
+        this.textBuilder.clear();
+        this.textBuilder.appendGameTitle(this.game);
+        this.textBuilder.appendMapName(this.game.getMap().source.getName(), true);
+        this.textBuilder.appendDescription(this.game.getDescription());
+        this.textBuilder.appendStartTime(this.game.startTime, true);
+        this.textBuilder.appendEndTime(this.game.endTime, true);
         // U+2006 is a six-per-em space. It separates the end time from the replay name.
-        this.infoBuilder.appendChar('\u2006');
-        this.infoBuilder.appendText(this.game.replayName);
-        this.infoText = this.infoBuilder.toString();
-        updateInfo(false);
+        this.textBuilder.appendChar('\u2006');
+        this.textBuilder.appendText(this.game.replayName);
+        this.text = this.textBuilder.toString();
+        if (this.messageLabel != null) {
+            this.messageLabel.setText(this.text);
+        }
     }
 
     private void openDeleteGameDialog() {
@@ -487,18 +489,20 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     @Override
-    protected void onBuild() {
-        super.onBuild();
+    protected void onInit() {
+        // The menu's own buttons close the dialog.
+        this.showOkButton = false;
+        super.onInit();
         // The buttons are created here, not in the constructor, so every *Enabled flag is final
         // before createMenu reads it.
-        this.frame.getBody().setContent(createButtons());
-        this.frame.getTitle().setFont(this.app.fontWhite);
+        this.dialogPanel.getContent().addChild(createButtons());
+        this.titleLabel.setFont(this.app.fontWhite);
     }
 
     public void updateButtonStates(boolean seenForTheFirstTime) {
         GamePlayer player = this.game.getLoggedPlayer();
         // True only for the four end states.
-        boolean isPlayer = player.state == PlayerStatus.PlayerType.DEFEATED || player.state == PlayerStatus.PlayerType.VICTORIOUS || player.state == PlayerStatus.PlayerType.SURRENDERED || player.state == PlayerStatus.PlayerType.TIMED_OUT;
+        boolean isPlayer = player.state == CommandType.PlayerType.DEFEATED || player.state == CommandType.PlayerType.VICTORIOUS || player.state == CommandType.PlayerType.SURRENDERED || player.state == CommandType.PlayerType.TIMED_OUT;
         // Abandon also requires a finished game, a real participant and a game that allows
         // leaving.
         this.abandonEnabled = seenForTheFirstTime && this.game.category == Category.FINISHED && player != GamePlayer.NULL_PLAYER && this.game.allowsLeaving && isPlayer;

@@ -133,7 +133,7 @@ public class GameCategoriesScene extends CalneNixScene {
         // game id -10 marks the special offer tile
         this.offerItem = new Game(-10, Category.ARCHIVED_HEADER, false);
         setLayout(gameData.createListLayout());
-        setItemAlignment(Alignment.MIN);
+        setAlignment(Alignment.MIN);
         Margin spacing = resources.getMargin(50);
         setBackgroundEnabled(true);
         setBackground(spacing.getPatch());
@@ -269,9 +269,9 @@ public class GameCategoriesScene extends CalneNixScene {
         } else {
             //local game
             if (game.playMode == Category.MISSION) {
-                logEvent("RESUME_GAME", "mission", game.mission.id);
+                parentScene.sendTracking("RESUME_GAME", "mission", game.mission.id);
             } else {
-                logEvent("RESUME_GAME", game.isVsBot() ? "vsBot" : "vsFriend", game.round);
+                parentScene.sendTracking("RESUME_GAME", game.isVsBot() ? "vsBot" : "vsFriend", game.round);
             }
             Game game1 = canvas.localGamePersister.loadGame(game.playMode);
             if (game1 != null) {
@@ -848,9 +848,9 @@ public class GameCategoriesScene extends CalneNixScene {
             // the archive limit.
             boolean canUse = !ServerCommand.isActive(11)
                     && player.archivedGameCount >= player.maxArchivedGames;
-            newGameTile.setLocked(canUse);
-            newGameTile.setTitle(title);
-            newGameTile.setSubtitle(subtitle);
+            newGameTile.setClickable(!canUse);
+            newGameTile.setLabelText(title);
+            newGameTile.setIconText(subtitle);
             return newGameTile;
         }
 
@@ -872,9 +872,9 @@ public class GameCategoriesScene extends CalneNixScene {
             CommandType player = canvas.loggedPlayer;
             boolean canUse = !ServerCommand.isActive(11)
                     && player.archivedGameCount >= player.maxArchivedGames;
-            newGameTile.setLocked(canUse);
-            newGameTile.setTitle(title);
-            newGameTile.setSubtitle(subtitle);
+            newGameTile.setClickable(!canUse);
+            newGameTile.setLabelText(title);
+            newGameTile.setIconText(subtitle);
             return newGameTile;
 
         }
@@ -909,14 +909,14 @@ public class GameCategoriesScene extends CalneNixScene {
                                 // so it stays marked even if loading fails.
                                 canvas.loggedPlayer.getProperties().put("DAILY_CHALLENGE_MAP_LAST_TRIED", GameCategoriesScene.dailyChallengeMap.serverId);
                                 canvas.loggedPlayer.saveProperties();
-                                logEvent("DAILY_CHALLENGE_VIEWED");
+                                parentScene.trackEvent("DAILY_CHALLENGE_VIEWED");
                                 LoadGameRequest request = new LoadGameRequest(GameCategoriesScene.dailyChallengeMap);
                                 request.setSkipCheck(false);
                                 request.setListener(new CommandListener() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {
-                                            logEvent("DAILY_CHALLENGE_STARTED");
+                                            parentScene.trackEvent("DAILY_CHALLENGE_STARTED");
                                             final BattleSettings game = request.getSettings();
                                             // Offline mode shows the dialog with empty details
                                             // instead of the title and description.
@@ -952,7 +952,7 @@ public class GameCategoriesScene extends CalneNixScene {
                 localGamesTile = createActionTile(parentScene, 112, title, new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget sprite) {
-                        logEvent("MORE_LOCAL_GAMES");
+                        parentScene.trackEvent("MORE_LOCAL_GAMES");
                         SceneManager.push(new OfflineGameMenuScene());
                     }
                 });
@@ -971,7 +971,7 @@ public class GameCategoriesScene extends CalneNixScene {
                 onlineGamesTile = createActionTile(parentScene, 112, text, new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget sprite) {
-                        logEvent("MORE_ONLINE_GAMES");
+                        parentScene.trackEvent("MORE_ONLINE_GAMES");
                         GameCategory category = GameCategory.PLAYABLE;
                         // Passes the playable capacity and the current playable count to the menu.
                         int size = getCategorySize(category);

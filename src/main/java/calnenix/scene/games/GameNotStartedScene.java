@@ -725,7 +725,7 @@ extends BackgroundFullscreenScene {
             return;
         }
 
-        if ( network.isConnected() ) {
+        if ( !canvas.disconnected ) {
             reloadGame();
         }
     }
@@ -885,7 +885,7 @@ extends BackgroundFullscreenScene {
         this.playerList.applyDisplayFlags(framesElapsed);
 
         // The three overlay buttons show only while connected and with the chat panel hidden.
-        boolean isMinimal = network.isConnected() && !this.playerList.visibleProperty.getValue();
+        boolean isMinimal = !canvas.disconnected && !this.playerList.visibleProperty.getValue();
         this.waitingPanel.visibleProperty.setValue(isMinimal);
         this.readyPanel.visibleProperty.setValue(isMinimal);
         this.backButton.visibleProperty.setValue(isMinimal);

@@ -1,6 +1,6 @@
 package calnenix.scene.games;
 
-import net.RequestListener;
+import app.command.CommandListener;
 
 import calnenix.scene.account.CoinConsumeScene;
 
@@ -8,7 +8,7 @@ import calnenix.scene.account.CoinConsumeScene;
  * On a successful purchase, shows the consumption scene and chains the follow-up message; a
  * failure does nothing.
  */
-class PurchaseResult implements RequestListener {
+class PurchaseResult implements CommandListener {
 
 	final UndoPurchase undoPurchase;
 

@@ -19,7 +19,7 @@ import app.battle.GamePlayer;
 import model.GameSlot;
 import model.Player;
 
-import net.RequestListener;
+import app.command.CommandListener;
 
 import ranking.RankEntry;
 
@@ -41,7 +41,7 @@ import calnenix.scene.tournament.Tournament;
 import app.seats.TextBuilder;
 
 import ui.widget.Alignment;
-import widgets.Panel;
+import ui.widget.Widget;
 
 /**
  * Full-screen viewer for replaying kept games from a tournament.
@@ -200,7 +200,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		// Content sits on layer 0; navigation buttons and the notification bar go on layer 2 above
 		// it.
 		this.addLayer(0, this.rootPanel);
-		this.addLayer(2, this.createBackButton());
+		this.addLayer(2, this.createDefaultTransition());
 		this.addLayer(2, this.createMenuButton());
 		this.addLayer(2, this.app.createNotificationBar());
 
@@ -213,7 +213,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	 */
 	private void loadGamesForPlayer(final Player player) {
 		final KeptGamesRequest request = new KeptGamesRequest(this.replayIndex, player);
-		request.addListener(new RequestListener() {
+		request.addListener(new CommandListener() {
 			@Override
 			public void onResult(final boolean result) {
 				if (result) {
@@ -233,7 +233,7 @@ public class ReplayGamesScene extends FullscreenScene {
 
 	private void loadGamesList(final RankEntry tournament) {
 		final KeptPlayersRequest request = new KeptPlayersRequest(tournament);
-		request.addListener(new RequestListener() {
+		request.addListener(new CommandListener() {
 			@Override
 			public void onResult(final boolean result) {
 				if (result) {

@@ -4,9 +4,9 @@ import config.Links;
 
 import economy.CoinBalance;
 
-import events.ActionListener;
+import app.input.ClickListener;
 
-import input.InputEvent;
+import app.pointer.PointerInputEvent;
 
 import itemnet.ConsumeItemRequest;
 
@@ -16,8 +16,8 @@ import app.battle.Game;
 import model.Player;
 import model.Simulation;
 
-import net.Request;
-import net.RequestListener;
+import app.command.ServerCommand;
+import app.command.CommandListener;
 
 import platform.Platform;
 
@@ -30,7 +30,7 @@ import calnenix.scene.dialog.MoreButtonsDialogScene;
 import calnenix.scene.dialog.RewardedAdDialogScene;
 import calnenix.scene.iap.ShopScene;
 
-import widgets.Panel;
+import ui.widget.Widget;
 
 /**
  * Dialog displayed before a player can start a simulation game.
@@ -57,17 +57,17 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 	protected void layoutButtons() {
 		super.layoutButtons();
 
-		final Player player = app.loggedPlayer;
+		final Player player = canvas.loggedPlayer;
 
 		// Accounts with this flag start the simulation right away, logged with source
 		// premium_account; all others get the three-option layout.
 		if (player.hasFlag(256L)) {
-			this.confirmButton.setActionListener(new ActionListener() {
+			this.confirmButton.setActionListener(new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
 
-					StartSimulationDialogScene.this.logEvent("simulation_game_started",
+					StartSimulationDialogScene.this.sendEvent("simulation_game_started",
 							"source", "premium_account");
 
 					Simulation.start(StartSimulationDialogScene.this.game);
@@ -79,9 +79,9 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			// The coin option consumes one UPLOAD_MAP_TOKEN, and its price is shown on the third
 			// button.
 			final Item item = Item.UPLOAD_MAP_TOKEN;
-			final ActionListener b1 = new ActionListener() {
+			final ClickListener b1 = new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
 
 					// The game is stored as the pending simulation before the rewarded ad dialog
@@ -91,22 +91,22 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 							Item.REWARDED_VIDEO_FOR_SIMULATION);
 				}
 			};
-			final ActionListener c1 = new ActionListener() {
+			final ClickListener c1 = new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
 					SceneManager.show(new ShopScene(ShopScene.Tab.BANK));
 				}
 			};
-			final ActionListener d1 = new ActionListener() {
+			final ClickListener d1 = new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
 
 					// Consumes one item, passing the player's current coin balance.
-					final Request request = new ConsumeItemRequest(item,
+					final ServerCommand request = new ConsumeItemRequest(item,
 							CoinBalance.getBalance(player), 1, player);
-					request.addListener(new RequestListener() {
+					request.addListener(new CommandListener() {
 						@Override
 						public void onResult(final boolean result) {
 							if (result) {
@@ -125,7 +125,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 										dialog.onUnload = new Runnable() {
 											@Override
 											public void run() {
-												StartSimulationDialogScene.this.logEvent("simulation_game_started",
+												StartSimulationDialogScene.this.sendEvent("simulation_game_started",
 														"source", "unicoins");
 
 												Simulation.start(StartSimulationDialogScene.this.game);
@@ -141,9 +141,9 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 					request.send();
 				}
 			};
-			final ActionListener e1 = new ActionListener() {
+			final ClickListener e1 = new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
 
 					// Opens the subscriptions tab when the store supports subscriptions, otherwise
@@ -160,7 +160,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			// buttons are stacked.
 			this.showConfirmButton = false;
 			this.showCancelButton = false; // no cancel button
-			this.showCloseButton = false;
+			this.showOkButton = false;
 
 			this.setStackedButtons(true); // 3 buttons
 

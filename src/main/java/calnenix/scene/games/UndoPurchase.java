@@ -2,9 +2,9 @@ package calnenix.scene.games;
 
 import economy.CoinBalance;
 
-import events.ActionListener;
+import app.input.ClickListener;
 
-import input.InputEvent;
+import app.pointer.PointerInputEvent;
 
 import itemnet.ConsumeItemRequest;
 
@@ -12,15 +12,15 @@ import items.Item;
 
 import model.Player;
 
-import net.Request;
+import app.command.ServerCommand;
 
-import widgets.Panel;
+import ui.widget.Widget;
 
 /**
  * Click handler for the coins button of the undo dialog. It closes the dialog and consumes undo
  * tokens.
  */
-class UndoPurchase implements ActionListener {
+class UndoPurchase implements ClickListener {
 
 	final UndoTurnConfirmationDialogScene scene;
 	final Item item;
@@ -39,12 +39,12 @@ class UndoPurchase implements ActionListener {
 	}
 
 	@Override
-	public void onClick(final InputEvent e, final Panel obj) {
+	public void onClick(final PointerInputEvent e, final Widget obj) {
 		this.scene.close();
 
 		// The quantity comes from UNDO_TURN_TOKEN.amount, not the count field; count is used only
 		// for the purchase display.
-		final Request request = new ConsumeItemRequest(this.item,
+		final ServerCommand request = new ConsumeItemRequest(this.item,
 				CoinBalance.getBalance(this.player), Item.UNDO_TURN_TOKEN.amount, this.player);
 		request.addListener(new PurchaseResult(this));
 		request.send();

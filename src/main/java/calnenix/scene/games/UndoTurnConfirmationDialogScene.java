@@ -8,11 +8,11 @@ import economy.CoinBalance;
 
 import effects.ColorFilter;
 
-import events.ActionListener;
+import app.input.ClickListener;
 
 import graphics.Image;
 
-import input.InputEvent;
+import app.pointer.PointerInputEvent;
 
 import itemnet.UndoTurnRequest;
 
@@ -33,7 +33,7 @@ import calnenix.scene.dialog.MoreButtonsDialogScene;
 import calnenix.scene.dialog.RewardedAdDialogScene;
 import calnenix.scene.iap.ShopScene;
 
-import widgets.Panel;
+import ui.widget.Widget;
 
 /**
  * Dialog that gathers confirmation for undoing the last game turn, including payment or reward options when needed.
@@ -72,16 +72,16 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
 		// Players who can buy pro get an extra row whose button opens a confirmation and then the
 		// shop.
-		if (app.loggedPlayer.canBuyPro()) {
-			final ActionListener a1 = new ActionListener() {
+		if (canvas.loggedPlayer.canBuyPro()) {
+			final ClickListener a1 = new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					UndoTurnConfirmationDialogScene.this.close();
 
 					final ConfirmationDialogScene confirmation = new ConfirmationDialogScene(1681, 1172);
-					confirmation.confirmButton.setActionListener(new ActionListener() {
+					confirmation.confirmButton.setActionListener(new ClickListener() {
 						@Override
-						public void onClick(final InputEvent e, final Panel obj) {
+						public void onClick(final PointerInputEvent e, final Widget obj) {
 							confirmation.close();
 
 							if (Platform.getInstance().getStore().hasSubscriptions()) {
@@ -105,7 +105,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			final boolean promo = Platform.getInstance().getStore().getStoreType() == 0
 					? FeatureFlags.accentUpgradeOnDefaultStore
 					: FeatureFlags.accentUpgrade;
-			final boolean accentButton = app.loggedPlayer.hasFlag(562949953421312L) | promo;
+			final boolean accentButton = canvas.loggedPlayer.hasFlag(562949953421312L) | promo;
 			final Button action = this.app.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
 			// Green desaturation is always applied. Accented buttons also get blue-to-green and
 			// alpha 160.
@@ -115,12 +115,12 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 				this.app.applyAlpha(action, 160, true);
 			}
 
-			this.contentPanel.addSpace(this.app.lineHeight);
-			this.contentPanel.add(this.app.createBlankSprite());
+			dialogPanel.getContent().addVerticalSpacer(this.app.lineHeight);
+			dialogPanel.getContent().addChild(this.app.createBlankSprite());
 			icon.setIconColor(this.app.iconSheet.getTouchedPixelColor(423));
 			icon.setGap(this.app.spaceWidth);
 			icon.add(action);
-			this.contentPanel.add(icon);
+			dialogPanel.getContent().addChild(icon);
 		}
 	}
 
@@ -128,7 +128,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 	protected void layoutButtons() {
 		super.layoutButtons();
 
-		final Player player = app.loggedPlayer;
+		final Player player = canvas.loggedPlayer;
 		// A free undo is available if the player has one or freeUndoCount is positive. Without
 		// one, the confirm button is hidden as well.
 		final boolean prePakCall = player.hasFreeUndo() || player.freeUndoCount > 0;
@@ -146,9 +146,9 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		// the undo request.
 		if (prePakCall) {
 			this.firstButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(77));
-			this.firstButton.setActionListener(new ActionListener() {
+			this.firstButton.setActionListener(new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					UndoTurnConfirmationDialogScene.this.close();
 					if (UndoTurnConfirmationDialogScene.this.previousScene != null) {
 						SceneManager.remove(
@@ -164,16 +164,16 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			final int count = item.amount;
 
 			final UndoPurchase c1 = new UndoPurchase(this, item, player, count);
-			final ActionListener d1 = new ActionListener() {
+			final ClickListener d1 = new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					UndoTurnConfirmationDialogScene.this.close();
 					RewardedAdDialogScene.show(UndoTurnConfirmationDialogScene.this.game, item);
 				}
 			};
-			final ActionListener e1 = new ActionListener() {
+			final ClickListener e1 = new ClickListener() {
 				@Override
-				public void onClick(final InputEvent e, final Panel obj) {
+				public void onClick(final PointerInputEvent e, final Widget obj) {
 					UndoTurnConfirmationDialogScene.this.close();
 
 					// Buying needs strictly more coins than the price, unless the bank is

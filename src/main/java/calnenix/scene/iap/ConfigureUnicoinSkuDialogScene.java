@@ -177,7 +177,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         dialogLayer.getContent().detachAllChildren();
 
         // determine max dialog height
-        int screenHeight = SceneManager.getScreenHeight();
+        int screenHeight = (int) SceneManager.getScreenHeight();
         float maxHeight = DialogScene.maxHeightRatio * screenHeight;
         // if the price label is taller than two thirds of the maximum height, wrap the content in a height-limited container
         if (priceLabel.getInnerHeight() > 2.0F * maxHeight / 3.0F) {
@@ -262,7 +262,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         command.execute();
     }
 
-    private void onEnter() {
+    @Override
+    public void onEnter() {
         buildLayout();
     }
 

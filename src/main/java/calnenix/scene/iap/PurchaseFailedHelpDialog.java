@@ -1,12 +1,12 @@
 package calnenix.scene.iap;
 
 import app.input.ClickListener;
-import app.ui3.UiFactory;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.render.GameApplication;
 import game.scene.Scene;
 import ui.widget.Widget;
+import calnenix.GameView;
 import calnenix.scene.dialog.DialogScene;
 import app.widget.IconTextButton;
 
@@ -21,7 +21,7 @@ public class PurchaseFailedHelpDialog extends DialogScene {
         super(title, message);
     }
 
-    private static IconTextButton createHelpButton(Scene scene, UiFactory factory) {
+    private static IconTextButton createHelpButton(Scene scene, GameView factory) {
         return factory.createSizedButton(scene, factory.getLabelText(112), new ClickListener() {
 
             @Override public void onClick(PointerInputEvent event, Widget widget) {

@@ -69,7 +69,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     private final CommandHandler purchaseListener;
 
     /**
-     * Constant order matters: layoutTabs indexes its slot list by ordinal, and onBroadcast selects
+     * Constant order matters: buildTabs indexes its slot list by ordinal, and onBroadcast selects
      * a tab by ordinal.
      */
     public enum ShopTab {
@@ -97,8 +97,8 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     // constructors
     ///////////////////////////////////////////////////////////////////////////
     public ShopScene(ShopTab tab) {
-        // A requested tab whose condition fails here falls back to SHOP, which layoutTabs always
-        // adds. Without this, layoutTabs would look up a slot of -1 for a tab it never added.
+        // A requested tab whose condition fails here falls back to SHOP, which buildTabs always
+        // adds. Without this, buildTabs would look up a slot of -1 for a tab it never added.
         if (tab == ShopTab.SUBSCRIPTIONS && !AppInstance.getInstance().getPlatform().supportsSubscriptions()) {
             this.tab = ShopTab.SHOP;
         } else if (tab == ShopTab.BANK && !GameConfig.isFeatureEnabled()) {
@@ -193,7 +193,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     ///////////////////////////////////////////////////////////////////////////
     public static void showSuggestDialog(final String title, final String text, final Game game, final ItemType item) {
         // A null item is tracked as sku -1.
-        UiFactory.getInstance2().canvas.currentGamesScene.trackEvent("SUGGEST_TO_SHOP_FOR", "sku", item == null ? -1 : item.ordinal());
+        UiFactory.getInstance2().canvas.currentGamesScene.sendTracking("SUGGEST_TO_SHOP_FOR", "sku", item == null ? -1 : item.ordinal());
         final DialogScene dialog;
         // The watch-an-ad choice is offered only for undo and build-unit tokens, and only while a
         // rewarded ad is available.
@@ -359,7 +359,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     }
 
     @Override
-    protected void onEnter() {
+    public void onEnter() {
         super.onEnter();
         // The menu bar listener goes at the front of the input listener list.
         inputListeners.insert(0, inputListener);
@@ -396,7 +396,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
      * @param group the tab group to fill
      */
     @Override
-    protected void layoutTabs(final ChoiceGroup group) {
+    protected void buildTabs(final ChoiceGroup group) {
         // slots maps each ShopTab ordinal to its index in the group, with -1 for tabs not added.
         // Example: with the feature enabled and subscriptions supported, BANK=0, SUBSCRIPTIONS=1,
         // SHOP=2, HISTORY=3. With the feature disabled, SHOP=0, HISTORY=1 and the other two stay

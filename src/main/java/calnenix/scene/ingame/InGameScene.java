@@ -5,9 +5,9 @@ import app.ai.Mission;
 import app.battle.Category;
 import app.chat.ChatNotificationManager.ChatNotification;
 import app.battle.Game;
-import battle.GestureHelper;
+import app.battle.GestureHelper;
 import app.battle.MissionLauncher;
-import battle.Position;
+import app.battle.HexPosition;
 import app.input.ClickListener;
 import app.command.CommandListener;
 import app.command.ServerCommand;
@@ -338,7 +338,7 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
             public void onClick(PointerInputEvent event, Widget widget) {
                 if (game.inChat) {
                     inputController.slideOut();
-                } else if (game.selectedUnitCoord != Position.NONE) {
+                } else if (game.selectedUnitCoord != HexPosition.NONE) {
                     game.clearSelection();
                 } else {
                     if (game.activePopup != null && game.activePopup.handleBack()) {

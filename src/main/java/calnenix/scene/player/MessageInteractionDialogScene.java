@@ -19,7 +19,7 @@ import app.chat.net.RewardAdPacket;
 
 import app.chat2.ChatText;
 
-import settings.Sender;
+import editor.TextEditor;
 
 import app.shop2.ItemType;
 
@@ -49,9 +49,9 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 
 	private final ChatRoom target;
 
-	public MessageInteractionDialogScene(PrivateMessage message, Sender.Info sender, ChatRoom target) {
+	public MessageInteractionDialogScene(PrivateMessage message, TextEditor.Callback sender, ChatRoom target) {
 		super(message, sender);
-		this.closable = false;
+		this.cancelable = false;
 		this.target = target;
 	}
 
@@ -116,7 +116,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		// shows 4 - 1 = 3 seconds, since elapsed time is truncated to whole seconds.
 		if ((System.currentTimeMillis() - lastSendTime) < (cooldownSeconds * 1000)) {
 			int seconds = (int) (cooldownSeconds - ((System.currentTimeMillis() - lastSendTime) / 1000));
-			Toast.show(ui.getText(110) + " " + seconds + " " + ui.getText(396));
+			Toast.show(uiFactory.getText(110) + " " + seconds + " " + uiFactory.getText(396));
 			return;
 		}
 
@@ -137,7 +137,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		if (player.gameId < 0) {
 			rewardRequest = new RewardAdPacket(target, chatMessage);
 		} else {
-			InGameScene inGameScene = (InGameScene) currentScene();
+			InGameScene inGameScene = (InGameScene) SceneManager.getCurrentSceneStatic();
 			if (inGameScene == null || inGameScene.getGame() == null) return;
 			rewardRequest = new RewardAdPacket(inGameScene.getGame(), chatMessage, inGameScene.inputController.getSelection());
 		}
@@ -154,7 +154,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		if (player == null) return;
 
 		Widget chatIcons = new Widget();
-		chatIcons.setLayout(new GridLayout(6, 4, ui.spaceWidth, ui.lineHeight));
+		chatIcons.setLayout(new GridLayout(6, 4, uiFactory.spaceWidth, uiFactory.lineHeight));
 
 		LinkedHashMap<String, Boolean> reactionMap = createReactionMap();
 		for (final String key : reactionMap.keySet()) {
@@ -201,34 +201,34 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 			chatIcons.add(chatButton);
 		}
 
-		content.add(chatIcons);
+		contentPanel.add(chatIcons);
 	}
 
 	@Override
-	protected void buildOptions() {
-		addHeader();
-		if (showReplyOption) {
-			addReplyOption();
+	protected void buildButtons() {
+		createBoardView();
+		if (showMention) {
+			addMentionButton();
 			// add a gap in the middle
-			content.addGap(ui.halfLineHeight);
+			addSpacer();
 		}
 
-		// Content is laid out in insertion order, so reactions sit between the reply option and
+		// Content is laid out in insertion order, so reactions sit between the mention option and
 		// the remaining options.
 		createReactionButtons();
 
-		if (showProfileOption) addProfileOption();
-		if (showBlockOption) addBlockOption();
+		if (showProfileOption) addProfileButton();
+		if (showBlock) addBlockButton();
 		if (showReportOption) addReportOption();
-		if (showFriendOption) addFriendOption();
-		if (showMuteOption) addMuteOption();
-		if (showInviteOption) addInviteOption();
-		if (showCopyOption) addCopyOption();
+		if (showAddFriend) addFriendButton();
+		if (showMute) addMuteButton();
+		if (showInviteToGame) addInviteButton();
+		if (showChatText) addCopyMessageButton();
 
 		// the options container
-		LayoutBase optionsStack = new VerticalStack(ui.lineHeight * 0.75f).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true);
-		// The options stack is capped three line heights below the dialog's height.
-		optionsStack.maxHeightLimit = bounds.height() - ui.lineHeight * 3;
-		content.setLayout(optionsStack);
+		LayoutBase optionsStack = new VerticalStack(uiFactory.lineHeight * 0.75f).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true);
+		// The options stack is capped three line heights below the screen height.
+		optionsStack.maxHeightLimit = canvas.getHeight() - uiFactory.lineHeight * 3;
+		contentPanel.setLayout(optionsStack);
 	}
 }

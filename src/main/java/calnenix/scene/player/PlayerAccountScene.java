@@ -9,7 +9,7 @@ import app.session.RemoveFriendsRequest;
 import account.UpdateAccountRequest;
 import app.session.Visibility;
 
-import backdrop.Background;
+import app.background.BackgroundType;
 
 import app.command.CommandListener;
 import app.command.ServerCommand;
@@ -95,7 +95,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		// Must stay after the credential assignments above, or the back button would see a
 		// difference on an untouched form.
 		this.originalAccount = info.copy();
-		background = Background.GalaxyLowDef;
+		backgroundType = BackgroundType.GalaxyLowDef;
 	}
 	
 	private void confirmUsernameChange() {
@@ -108,10 +108,10 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			return;
 		}
 		
-		String title = ui.getText(1359);
+		String title = uiFactory.getText(1359);
 		// The price replaces each '#' in the confirmation text.
 		String price = textBuilder.clear().appendValue(ItemType.CHANGE_USERNAME_CONSUMABLE.price()).toString();
-		String text = StringUtils.replaceCharWithString(ui.getText(1360), '#', price);
+		String text = StringUtils.replaceCharWithString(uiFactory.getText(1360), '#', price);
 
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, text);
 		dialog.yesButton.setActionListener(new ClickListener() {
@@ -128,7 +128,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 
 	private void confirmCoinConsume() {
-		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(localized(162), localized(166));
+		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(localize(162), localize(166));
 		dialog.yesButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
@@ -148,9 +148,9 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 	
 	private void confirmLogout() {
-		String title = localized(162);
+		String title = localize(162);
 		// %DAYS% is replaced with GameConfig.deletionDays.
-		String message = localized(1930).replace("%DAYS%", String.valueOf(GameConfig.deletionDays));
+		String message = localize(1930).replace("%DAYS%", String.valueOf(GameConfig.deletionDays));
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, message);
 		dialog.yesButton.setActionListener(new ClickListener() {
 			@Override
@@ -159,14 +159,14 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 				performLogout();
 			}
 		});
-		ui.setWarning(dialog.yesButton, true);
+		uiFactory.setWarning(dialog.yesButton, true);
 		SceneManager.push(dialog);
 	}
 
 	private void confirmUnlink() {
 		LoginProvider provider = app.settings.getLoginProvider();
-		String title = localized(162);
-		String message = localized(1392).replace("#", provider.name());
+		String title = localize(162);
+		String message = localize(1392).replace("#", provider.name());
 		ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, message);
 		dialog.yesButton.setActionListener(new ClickListener() {
 			@Override
@@ -190,7 +190,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 				helpButton.enabledProperty.setValue(editedAccount.email != null && editedAccount.email.equalsIgnoreCase(text));
 			}
 		});
-		helpButton = ui.createButton(this, localized(800), new ClickListener() {
+		helpButton = uiFactory.createButton(this, localize(800), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent e, Widget source) {
 				new NoticeScene().start();
@@ -207,16 +207,16 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		countrySelector = new CountrySelectScene(this, app.loggedPlayer.hasFlag(16384L));
 		colorPicker = new PaletteMenuScene(this, this.editedAccount);
 
-		(pushNotificationButton = ui.createLinkButton(this, new ClickListener() {
+		(pushNotificationButton = uiFactory.createLinkButton(this, new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
 				SceneManager.push(new PushNotificationScene(editedAccount));
 			}
-		})).setCaption(localized(862));
+		})).setCaption(localize(862));
 
-		emailButton = ui.createCheckBox(this);
+		emailButton = uiFactory.createCheckBox(this);
 
-		ui.clearFocus();
+		uiFactory.clearFocus();
 
 		createAccountButtons();
 		// Must run last: it writes into emailButton, countrySelector and optionsPanel, which are
@@ -228,36 +228,36 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		// Creates every widget that the layout steps below add.
 		createWidgets();
 
-		editPanel.add(countrySelector).addGap(ui.lineHeight);
+		editPanel.add(countrySelector).addGap(uiFactory.lineHeight);
 		editPanel.addUserNameField().addSpacer();
 		editPanel.addPasswordField().addSpacer();
 		editPanel.addConfirmField().addSpacer();
-		editPanel.passwordField.getLabel().setText(ui.getIconText(148));
-		editPanel.addEmailField().addGap(ui.lineHeight);
+		editPanel.passwordField.getLabel().setText(uiFactory.getIconText(148));
+		editPanel.addEmailField().addGap(uiFactory.lineHeight);
 		if (!editedAccount.emailVerified) {
 			Widget helpPanel = new Widget(new HorizontalStack().setHorizontalAnchor(Alignment.CENTER));
 			helpPanel.layoutWeightX = 1;
 			helpPanel.add(helpButton);
 			editPanel.add(helpPanel);
-			editPanel.addGap(ui.halfLineHeight);
+			editPanel.addGap(uiFactory.halfLineHeight);
 		}
 
-		editPanel.add(pushNotificationButton).addGap(ui.lineHeight);
-		editPanel.add(colorPicker).addGap(ui.lineHeight);
+		editPanel.add(pushNotificationButton).addGap(uiFactory.lineHeight);
+		editPanel.add(colorPicker).addGap(uiFactory.lineHeight);
 		editPanel
 				.add(emailButton)
-				.add(ui.createHint(localized(674)))
-				.addGap(ui.lineHeight);
+				.add(uiFactory.createHint(localize(674)))
+				.addGap(uiFactory.lineHeight);
 
-		editPanel.add(optionsPanel).addGap(ui.lineHeight);
+		editPanel.add(optionsPanel).addGap(uiFactory.lineHeight);
 		// The button block is left out when the login provider produced no account buttons.
 		editPanel.addIf(accountButtons, accountButtons.getChildCount() > 0);
 
-		editPanel.addGap(ui.bottomSpacing());
+		editPanel.addGap(uiFactory.bottomSpacing());
 		scrollPane.add(editPanel);
-		scrollPane.setInsets(ui.scrollInsets());
+		scrollPane.setInsets(uiFactory.scrollInsets());
 
-		String headerText = this.localized(286);
+		String headerText = this.localize(286);
 		header.setPopupText(headerText);
 		header.add(scrollPane);
 		addWidget(header);
@@ -290,16 +290,16 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	private void createAccountButtons() {
 		LoginProvider provider = app.settings.getLoginProvider();
 		if (provider == LoginProvider.Facebook) {
-			this.changeNameButton = createAccountButton(144, localized(129));
-			this.unlinkButton = createAccountButton(144, localized(1391));
+			this.changeNameButton = createAccountButton(144, localize(129));
+			this.unlinkButton = createAccountButton(144, localize(1391));
 		} else if (provider == LoginProvider.Google) {
-			this.changeNameButton = createAccountButton(142, localized(129));
-			this.unlinkButton = createAccountButton(142, localized(1391));
+			this.changeNameButton = createAccountButton(142, localize(129));
+			this.unlinkButton = createAccountButton(142, localize(1391));
 		} else if (provider == LoginProvider.Guest) {
-			this.changeNameButton = createAccountButton(145, localized(129));
-			this.unlinkButton = createAccountButton(145, localized(1391));
+			this.changeNameButton = createAccountButton(145, localize(129));
+			this.unlinkButton = createAccountButton(145, localize(1391));
 		} else if (provider == LoginProvider.CalneNix) {
-			this.changeNameButton = createAccountButton(145, localized(129));
+			this.changeNameButton = createAccountButton(145, localize(129));
 		}
 
 		// create basic stack
@@ -316,18 +316,18 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 				}
 			});
 
-			accountButtons.addGap(ui.lineHeight);
+			accountButtons.addGap(uiFactory.lineHeight);
 
 			accountButtons.add(changeNameButton);
 
 			// The logout button exists only when a change-name button was created.
-			logoutButton = ui.createIconButton(this, 86, localized(1929), new ClickListener() {
+			logoutButton = uiFactory.createButton(this, 86, localize(1929), new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					confirmLogout();
 				}
 			});
-			ui.setWarning(logoutButton, true);
+			uiFactory.setWarning(logoutButton, true);
 		}
 
 		if (unlinkButton != null) {
@@ -337,11 +337,11 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 					confirmUnlink();
 				}
 			});
-			accountButtons.addGap(ui.lineHeight);
+			accountButtons.addGap(uiFactory.lineHeight);
 			accountButtons.add(unlinkButton);
 		}
 		if (logoutButton != null) {
-			accountButtons.addGap(ui.lineHeight);
+			accountButtons.addGap(uiFactory.lineHeight);
 			accountButtons.add(logoutButton);
 		}
 	}
@@ -391,7 +391,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 
 	private IconTextButton createAccountButton(int iconId, String label) {
 		LoginProvider provider = app.settings.getLoginProvider();
-		return ui.createLoginButton(this, provider, iconId, label);
+		return uiFactory.createLoginButton(this, provider, iconId, label);
 	}
 
 	private void requestNameChange() {
@@ -402,7 +402,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			public void onResult(boolean success) {
                 // Runs whether or not the request succeeded.
                 changeNameButton.enabledProperty.setValue(true);
-                Toast.show(localized(343));
+                Toast.show(localize(343));
 			}
 		});
 		LogoutScene.startLogout(params);
@@ -473,7 +473,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 						pendingNameChange = false;
 						CoinConsumeScene.create(CoinConsumeScene.CoinPack.forToken(ItemType.CHANGE_USERNAME_CONSUMABLE));
 					} else {
-						Toast.show(localized(283));
+						Toast.show(localize(283));
 					}
 				}
 			}
@@ -581,8 +581,8 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void onCreate() {
+		super.onCreate();
 		buildLayout();
 	}
 
@@ -614,14 +614,14 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 
 	@Override
-    public void doLayout() {
+    public void layoutScene() {
 		if (SceneManager.getInstance().isScreenTaller()) {
 			UiFactory.getInstance2();
 			header.setOrigin(0.0F, UiFactory.extraOffsetX);
 		} else {
 			header.setOrigin(0, 0);
 		}
-		super.doLayout();
+		super.layoutScene();
 	}
 
 }

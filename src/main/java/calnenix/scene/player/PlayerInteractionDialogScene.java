@@ -7,6 +7,7 @@ import app.chat.ChatRoom;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 
+import app.battle.CommandType;
 import app.ui3.AppContext;
 import core.Config;
 import app.ui3.MutedPlayers;
@@ -26,8 +27,6 @@ import app.chat.net.ChatTargetPacket;
 import app.chat.net.RewardAdPacket;
 
 import app.battle.HexPosition;
-import model.Player;
-import model.PlayerBase;
 import app.battle.Team;
 
 import platform.Platform;
@@ -35,7 +34,7 @@ import platform.Platform;
 import app.session.Visibility;
 
 import anim.NinePatchLayout;
-import render.TextFilter;
+import app.ui3.Language;
 
 import app.gamesettings.OnlineGameSettings;
 
@@ -88,7 +87,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	public boolean showTournamentKick;
 	private TextEditor.Callback sendCallback;
 	private BoardView boardView;
-	private final Player player;
+	protected final CommandType player;
 	protected final PrivateMessage message;
 	private final TextEditor.Callback editorCallback;
 	public boolean showMention;
@@ -107,7 +106,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	public PlayerInteractionDialogScene(PrivateMessage message, TextEditor.Callback editorCallback) {
 		this.message = message;
 		this.editorCallback = editorCallback;
-		player = new Player(message.sender);
+		player = new CommandType(message);
 		showMention = player.id != app.loggedPlayer.id && editorCallback != null;
 		initState();
 
@@ -155,7 +154,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		}
 	}
 
-	protected void confirmRemoveFriend(final Scene a, final Player c) {
+	protected void confirmRemoveFriend(final Scene a, final CommandType c) {
 		final String title = getText(366);
 		final String body = styles.newText().withPlayer(c).appendPlayerName(c).toString();
 		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
@@ -175,7 +174,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void confirmBlock(final Scene a) {
-		PlayerBase p = new Player(message);
+		CommandType p = new CommandType(message);
 
 		// Protected players cannot be blocked; an info dialog is shown and nothing is sent.
 		if (p.isProtected()) {
@@ -197,15 +196,15 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 				}
 				b.invalidateParentLayout();
 				ServerCommand command = new ChatTargetPacket(message);
-				command.setListener(new CommandListener() {
+				command.addListener(new CommandListener() {
 
 					// The linked messages are blocked quietly whether or not the main block
 					// succeeded; only the confirmation dialog depends on ok.
 					@Override
 					public void onResult(boolean ok) {
-						if (message.linkedMessages.size() > 0) {
-							for (PrivateMessage m : message.linkedMessages) {
-								new ChatTargetPacket(m).executeQuietly();
+						if (message.children.size() > 0) {
+							for (PrivateMessage m : message.children) {
+								new ChatTargetPacket(m).start();
 							}
 						}
 
@@ -289,9 +288,9 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 				invalidateParentLayout();
 
 				String text = message.text;
-				Matcher matcher = PrivateMessage.MARKUP_PATTERN.matcher(text);
+				Matcher matcher = PrivateMessage.EFFECT_PATTERN.matcher(text);
 				// groupCount is fixed by the pattern, not by the text, so markup is stripped only
-				// while MARKUP_PATTERN has exactly two groups. replaceAll resets the matcher and
+				// while EFFECT_PATTERN has exactly two groups. replaceAll resets the matcher and
 				// removes every match, not just the one found.
 				if (matcher.find() && matcher.groupCount() == 2) {
 					text = matcher.replaceAll("");
@@ -321,7 +320,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				final PlayerSettingsRequest request = new PlayerSettingsRequest(player.id);
-				request.setListener(new CommandListener() {
+				request.addListener(new CommandListener() {
 
 					@Override
 					public void onResult(boolean ok) {
@@ -345,7 +344,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					}
 				});
 
-				request.executeQuietly();
+				request.start();
 			}
 		});
 	}
@@ -561,7 +560,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				ServerCommand command = new TournamentJoinCommand(tournament, false, player.getBoxedId().intValue());
-				command.setListener(new CommandListener() {
+				command.addListener(new CommandListener() {
 
 					@Override
 					public void onResult(boolean ok) {
@@ -573,7 +572,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 							TournamentRegistrantsScene scene = (TournamentRegistrantsScene) SceneManager.find(TournamentRegistrantsScene.class);
 							if (scene != null) {
 								scene.invalidateParentLayout();
-								TournamentRegistrantsScene.show(tournament, new TournamentListCommand(tournament));
+								TournamentRegistrantsScene.openRegistrants(tournament, new TournamentListCommand(tournament));
 							}
 						}
 					}
@@ -602,7 +601,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 						!position.equals(HexPosition.NONE) &&
 						game.getGame().focusHex(position)) {
 					game.getGame().view.closePopups();
-					Toast.showHexMessage(message.sender.name + ": " + message.text, Toast.durationFor(message.text), position);
+					Toast.showHexMessage(message.flags.name + ": " + message.text, Toast.durationFor(message.text), position);
 				}
 			}
 		});
@@ -625,7 +624,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				invalidateParentLayout();
-				message.link.open();
+				message.ui.open();
 			}
 		});
 	}
@@ -752,8 +751,8 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		showProfileOption = true;
 		showUnitube = true;
 		replayView = message != null &&
-				message.link != null &&
-				message.link.type == LinkAction.ActionType.VIEW_GAME_REPLAY;
+				message.ui != null &&
+				message.ui.type == LinkAction.ActionType.VIEW_GAME_REPLAY;
 
 		// Inviting is hidden for one's own profile, bots, replay links, and while a not-started
 		// game or custom game scene is open.
@@ -770,7 +769,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		// match.
 		hexText = "";
 		if (message != null) {
-			Matcher matcher = PrivateMessage.HEX_PATTERN.matcher(message.text);
+			Matcher matcher = PrivateMessage.HEX_TAG_PATTERN.matcher(message.text);
 			if (matcher.find()) {
 				// Group 2 is the hex text shown on the button and parsed again on click.
 				showHex = true;
@@ -779,7 +778,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		}
 
 		if (message != null) {
-			Matcher matcher = PrivateMessage.SKIP_PATTERN.matcher(message.text);
+			Matcher matcher = PrivateMessage.REPLACEMENT_PATTERN.matcher(message.text);
 			if (matcher.find()) {
 				// showSkip is only ever set here, never cleared, and skipIndex comes from group 2
 				// of the match.
@@ -816,11 +815,11 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			public void onDone(boolean cancelled, String command) {
 				if (cancelled == false) {
 					ChatRoom room = new ChatRoom();
-					room.setChannel(-145, Config.get((byte) 16));
-					command = TextFilter.filter(command);
+					room.reset(-145, Language.toChatCode((byte) 16));
+					command = TextUtil.sanitize(command);
 					PrivateMessage msg = new PrivateMessage(app.loggedPlayer.id,
 							command);
-					new RewardAdPacket(room, msg).executeQuietly();
+					new RewardAdPacket(room, msg).start();
 				}
 			}
 		};
@@ -830,7 +829,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		return app.loggedPlayer.hasFriend(player);
 	}
 
-	public PlayerInteractionDialogScene(Player player) {
+	public PlayerInteractionDialogScene(CommandType player) {
 		this.player = player;
 		this.message = null;
 		this.editorCallback = null;
@@ -842,7 +841,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		showUnmute = false;
 	}
 
-	public PlayerInteractionDialogScene(Player player, Tournament tournament) {
+	public PlayerInteractionDialogScene(CommandType player, Tournament tournament) {
 		this.player = player;
 		this.message = null;
 		this.editorCallback = null;

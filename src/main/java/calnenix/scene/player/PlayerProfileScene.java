@@ -216,8 +216,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	protected void buildTabs(ChoiceGroup g) {
 		// Index 0 makes the tab bar the first child of rootLayout, ahead of the tab content.
 		rootLayout.insertChild(0, tabGroup);
-		viewNormal = ui.createFindPlayerButton(this);
-		viewActive = ui.createFindTeamButton(this);
+		viewNormal = uiFactory.createFindPlayerButton(this);
+		viewActive = uiFactory.createFindTeamButton(this);
 		// viewNormal is the starting layer; TeamsTab.setActive swaps it with viewActive.
 		addLayer(2, viewNormal);
 		addLayer(2, createDefaultTransition());
@@ -345,13 +345,13 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	 * reaches them.
 	 */
 	private void refreshCurrentTab() {
-		ChoiceGroup.Option selected = choiceGroup.getSelected();
+		ChoiceGroup.Selectable selected = choiceGroup.getSelected();
 		if (selected instanceof ProfileTab) {
 			((ProfileTab) selected).refreshTab();
 		}
 	}
 
-	public void selectTab(ProfileTabType type) {
+	public void showTab(ProfileTabType type) {
 		switch (type) {
 			case PROFILE:
 				choiceGroup.select(profileTab);
@@ -373,7 +373,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		}
 	}
 
-	private abstract class ProfileTab extends ScrollViewport implements ChoiceGroup.Option {
+	private abstract class ProfileTab extends ScrollViewport implements ChoiceGroup.Selectable {
 		protected MenuPanel container;
 		protected MenuBuilder items;
 
@@ -381,9 +381,9 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// Each tab registers itself in tabs during construction.
 			tabs.add(this);
 			items = (container = new MenuPanel()).getBuilder();
-			ui.styleTab(this);
+			uiFactory.styleTab(this);
 			// Draws a faded badge behind the tab for flagged profiles
-			renderer = new Renderer() {
+			preDrawHook = new Renderer() {
 				@Override
 				public void render(Graphics g, float x, float y) {
 					// Flag 256 takes precedence over 1024; only one badge is drawn. The sprite is
@@ -414,7 +414,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					}
 				}
 			};
-			margin.set(0.0F, ui.sideMargin, 0.0F, ui.sideMargin);
+			padding.set(0.0F, uiFactory.sideMargin, 0.0F, uiFactory.sideMargin);
 			items = (container = new MenuPanel()).getBuilder();
 			// initTab runs inside this constructor, before the subclass field initializers.
 			// Overrides must not rely on their own initialized fields here.
@@ -426,7 +426,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * its order. If nothing remains, no label is added at all.
 		 */
 		protected void addGameList(int titleId, List<CommandType> players, boolean collapse) {
-			String title = ui.getText(titleId);
+			String title = uiFactory.getText(titleId);
 			List<CommandType> visible = new ArrayList<>(players.size());
 			for (CommandType player : players) {
 				if (player.isInactive()) {
@@ -478,7 +478,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 		protected void initTab() {
 			addChild(container);
-			margin.bottom = UiFactory.tabMargin;
+			padding.bottom = UiFactory.tabMargin;
 		}
 
 		/**
@@ -502,7 +502,6 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			}
 		}
 
-		@Override
 		public void release() {}
 
 		public abstract void addItems();
@@ -522,12 +521,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				textBuilder.reset().appendText(profile.biography);
 				if(isOwnProfile()) {
 					textBuilder.append2('\u2002');
-					textBuilder.appendText(ui.getMenuSymbol());
+					textBuilder.appendText(uiFactory.getMenuSymbol());
 				}
 				bioItem = items.addHeader(textBuilder.toString());
 			}else {
 				if(isOwnProfile()) {
-					bioItem = items.addLocalizedItem(1057, ui.getMenuSymbol());
+					bioItem = items.addLocalizedItem(1057, uiFactory.getMenuSymbol());
 				}else {
 					bioItem = null;
 				}
@@ -549,7 +548,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				textBuilder.reset().appendCountry(profile);
 				if (isOwnProfile()) {
 					textBuilder.append2('\u2002');
-					textBuilder.appendText(ui.getMenuSymbol());
+					textBuilder.appendText(uiFactory.getMenuSymbol());
 				}
 				MenuItem widget = items.addItem(getString(1314), textBuilder.toString());
 				if (isOwnProfile()) {
@@ -579,7 +578,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if (profile.id != canvas.loggedPlayer.id) {
 				String text = CalneNixCanvas.isEmpty(profile.notes) ? getString(1760) : profile.notes;
 				int color = CalneNixCanvas.isEmpty(profile.notes) ? 0x8B008B : 0xFF00FF;
-				items.addHeader(textBuilder.reset().appendLabeled(text, color | 0xFF000000).appendText(ui.getMenuSymbol())
+				items.addHeader(textBuilder.reset().appendLabeled(text, color | 0xFF000000).appendText(uiFactory.getMenuSymbol())
 						.toString()).setAction(new ClickListener() {
 					@Override
 					public void onClick(PointerInputEvent event, Widget source) {
@@ -618,9 +617,9 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		private void addStatsItem() {
 			// Shown only when showStats is set and at least one of the three values is non-zero.
 			if (showStats && !(profile.firstStat == 0 && profile.secondStat == 0 && profile.thirdStat == 0)) {
-				String value = "" + ui.getLocalizedText(294) + profile.firstStat
-						+ " " + ui.getLocalizedText(296) + profile.secondStat + " "
-						+ ui.getLocalizedText(295) + profile.thirdStat;
+				String value = "" + uiFactory.getLocalizedText(294) + profile.firstStat
+						+ " " + uiFactory.getLocalizedText(296) + profile.secondStat + " "
+						+ uiFactory.getLocalizedText(295) + profile.thirdStat;
 				items.addItem(getString(633), value);
 			}
 		}
@@ -693,7 +692,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			items.addSeparator();
 
 			if (profile.extraInfo != null) items.addItem(getString(226), profile.extraInfo);
-			if (profile.extraInfo != null) items.add(new MenuItem(ui.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
+			if (profile.extraInfo != null) items.add(new MenuItem(uiFactory.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
 
 			// INFORMATION
 			if (profile.race != UnitRace.Invalid)
@@ -732,7 +731,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if (profile.ladderPoints > 0) {
 				items.addStatItem(getString(290), profile.ladderPoints);
 			} else {
-				items.add(new MenuItem(ui.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
+				items.add(new MenuItem(uiFactory.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
 			}
 			items.addStatItem(getString(767), profile.ladderRank);
 			addProfileStats(items, profile);
@@ -935,7 +934,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// With no teams, neither a header nor any rows are added.
 			if (teams.length == 0) return;
 			// Text 1023 is used for one team and 1024 for more than one.
-			items.addHeader(getFormattedText(teams.length, ui.getText(teams.length <= 1 ? 1023 : 1024)));
+			items.addHeader(getFormattedText(teams.length, uiFactory.getText(teams.length <= 1 ? 1023 : 1024)));
 			// Arrays.sort reorders profile.teams in place.
 			Arrays.sort(teams, Team.TEAM_ORDER);
 			for (Team team : teams) {
@@ -1084,7 +1083,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					1780,
 					1782,
 			};
-			items.addHeader(ui.getText(873));
+			items.addHeader(uiFactory.getText(873));
 			for (int i = 0; i < rowArray.length; i++) {
 				MenuItem menuItem = new MenuItem("", getString(rowArray[i]), getString(rowArray[i]),
 						getString(thresholdArray[i]));
@@ -1100,7 +1099,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 			// msgId1 is used for one game and msgId2 for more; '#' in the text is replaced by the
 			// count.
-			String title = ui.getText(array.size() > 1 ? msgId2 : msgId1);
+			String title = uiFactory.getText(array.size() > 1 ? msgId2 : msgId1);
 			String label = translate(StringUtils.replaceChar(title, '#', array.size()));
 
 			List<MenuItem> items = new ArrayList<MenuItem>();
@@ -1122,7 +1121,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * franchise are skipped.
 		 */
 		private void addBadgeItems(long[] franchise, int[] achievementTextIds) {
-			items.addHeader(ui.getText(1348));
+			items.addHeader(uiFactory.getText(1348));
 			for (int i = 0; i < franchise.length; i++) {
 				if (i >= achievementTextIds.length) continue;
 				ClickListener de;
@@ -1138,8 +1137,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					default: de = null; break;
 				}
 
-				MenuItem item = items.addItem(ui.getText(achievementTextIds[i]),
-						GameRewardScene.formatDurationWithIcons(franchise[i], textBuilder, ui));
+				MenuItem item = items.addItem(uiFactory.getText(achievementTextIds[i]),
+						GameRewardScene.formatDurationWithIcons(franchise[i], textBuilder, uiFactory));
 				item.action = de;
 			}
 		}
@@ -1193,7 +1192,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			for (Tournament entry : array2) {
 				items.add(new TournamentItem(entry));
 			}
-			String prefix = '\u2504' + ui.getText(tournament.isChampionship ? 1107 : 874);
+			String prefix = '\u2504' + uiFactory.getText(tournament.isChampionship ? 1107 : 874);
 			String body = new StringBuilder()
 					.append(prefix).append(" ")
 					.append(tournament.isChampionship ? '\u2818' : '\u2817')
@@ -1270,7 +1269,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 		private String formatMapCount(MapInfo[] maps, int singularId, int pluralId) {
 			// Any length up to 1, including 0, uses the singular text.
-			String title = ui.getText(maps.length > 1 ? pluralId : singularId);
+			String title = uiFactory.getText(maps.length > 1 ? pluralId : singularId);
 			return translate(StringUtils.replaceChar(title, '#', maps.length));
 		}
 
@@ -1285,14 +1284,14 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				mapsContainer.policyWidth = SizeRule.FROM_PARENT;
 				ownedMapsList = createMapList();
 				sharedMapsList = createMapList();
-				ownedMapsLabel = ui.createLabel("");
-				sharedMapsLabel = ui.createLabel("");
+				ownedMapsLabel = uiFactory.createLabel("");
+				sharedMapsLabel = uiFactory.createLabel("");
 			}
 			mapsContainer.detachAllChildren();
 			mapsContainer.addChild(container);
 			mapsContainer.addChild(ownedMapsLabel);
 			mapsContainer.addChild(ownedMapsList);
-			mapsContainer.addVerticalSpacer(ui.spaceHeight * 2.0F);
+			mapsContainer.addVerticalSpacer(uiFactory.spaceHeight * 2.0F);
 			mapsContainer.addChild(sharedMapsLabel);
 			mapsContainer.addChild(sharedMapsList);
 			addChild(mapsContainer);

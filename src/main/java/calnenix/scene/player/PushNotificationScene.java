@@ -219,7 +219,7 @@ public class PushNotificationScene extends FullscreenScene {
     }
 
     @Override
-    public void doLayout() {
+    public void layoutScene() {
         // The dropdown always fills the whole screen. On taller screens its y origin is moved down
         // by extraOffsetX.
         dropdown.setSizeInternal(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
@@ -230,7 +230,7 @@ public class PushNotificationScene extends FullscreenScene {
         }
 
         // Called after the dropdown is sized, so its children lay out within the new bounds.
-        super.doLayout();
+        super.layoutScene();
       
     }
 

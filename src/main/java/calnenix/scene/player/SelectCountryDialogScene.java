@@ -21,7 +21,7 @@ public class SelectCountryDialogScene extends DialogScene {
     public SelectCountryDialogScene(String currentIso, ModelObserver<String> listener) {
         this.currentIso = currentIso;
         this.listener = listener;
-        title = this.resources.getText(1358);
+        title = getString(1358);
     }
 
     /**
@@ -52,10 +52,8 @@ public class SelectCountryDialogScene extends DialogScene {
     }
 
     @Override
-    protected void createDefaultTransition() {
-        super.createDefaultTransition();
-
-        ScrollViewport mainPanel = this.resources.createScrollViewport();
+    protected void onInit() {
+        ScrollViewport mainPanel = uiFactory.createScrollViewport();
         mainPanel.widthProperty.set(720);
         // The height is 75% of the shorter screen side, e.g. 1080 x 1920 gives 810.
         mainPanel.heightProperty.set(Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) * 0.75f);
@@ -66,9 +64,8 @@ public class SelectCountryDialogScene extends DialogScene {
 
         mainPanel.padding.set(0, 5, 4, 5);
 
-        // The host is rebuilt with the popup at index 0 and the country panel at index 1.
-        menuHost.clear();
-        menuHost.insert(0, menuHost.getPopup());
-        menuHost.insert(1, mainPanel);
+        // The country panel is shown under the title in place of the message.
+        setContent(mainPanel);
+        super.onInit();
     }
 }

@@ -43,7 +43,7 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
 
     public SelectPlayerDialogScene(List<CommandType> players, CommandType selected) {
         this.players = players;
-        this.title = this.resources.getText(154);
+        this.title = getString(154);
         createPlayerList(players, selected);
         showOkButton = false;
         showCancelButton = false;
@@ -58,12 +58,12 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
     }
 
     @Override
-    protected void updateButtons() {
-        super.updateButtons();
+    protected void setupButtons() {
+        super.setupButtons();
     }
 
     @Override
-    protected void buildOverlay(OverlayPanel popup) {
+    protected void addButtons(OverlayPanel popup) {
         // The Add Friend button goes into the popup before the base class adds its own content.
         if (showAddFriend) {
             ui.widget.Widget addFriendButton = createButton(21, getText(309), new ClickListener() {
@@ -77,7 +77,7 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
             popup.addChild(addFriendButton);
         }
 
-        super.buildOverlay(popup);
+        super.addButtons(popup);
     }
 
     protected void createPlayerList(List<CommandType> players, CommandType selected) {
@@ -86,8 +86,8 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
     }
 
     @Override
-    public void onShown() {
-        super.onShown();
+    public void onShow() {
+        super.onShow();
         // Shown at most once per dialog instance, and only when Add Friend is enabled and the list
         // is empty. When the message closes, the OK button's action runs as if it had been
         // pressed.
@@ -138,10 +138,8 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
     };
 
     @Override
-    protected void createDefaultTransition() {
-        super.createDefaultTransition();
-
-        this.listPanel = this.resources.createScrollViewport();
+    protected void onInit() {
+        this.listPanel = uiFactory.createScrollViewport();
         listPanel.policyWidth = SizeRule.FROM_CHILDREN;
         // 75% of the shorter screen side, truncated to int, e.g. 1080 gives 810.
         listPanel.heightProperty.set((int)(Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight())*0.75f));
@@ -153,11 +151,10 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
         listPanel.padding.set(0, 5, 4, 5);
 
         // ready2 gets half the shorter screen side, e.g. 540 for 1080.
-        menuHost.getLayout().ready2 = Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) / 2.0f;
+        dialogPanel.getLayout().ready2 = Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) / 2.0f;
 
-        menuHost.clear();
-        menuHost.insert(0, menuHost.getPopup());
-        menuHost.insert(1, listPanel);
+        setContent(listPanel);
+        super.onInit();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class SelectRoundDialogScene extends ConfirmationDialogScene {
     public final NumberListScene roundList;
 
     public SelectRoundDialogScene(ArrayList<Integer> rounds) {
-        this.title = this.resources.getText(154);
+        this.title = getString(154);
         roundList = new NumberListScene(rounds);
     }
 
@@ -42,10 +42,8 @@ public class SelectRoundDialogScene extends ConfirmationDialogScene {
     }
 
     @Override
-    protected void createDefaultTransition() {
-        super.createDefaultTransition();
-
-        ScrollViewport mainPanel = this.resources.createScrollViewport();
+    protected void onInit() {
+        ScrollViewport mainPanel = uiFactory.createScrollViewport();
         mainPanel.policyWidth = SizeRule.FROM_CHILDREN;
         // 80% of the shorter screen side, e.g. 720 gives 576.
         mainPanel.heightProperty.set(Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) * 0.8f);
@@ -56,8 +54,7 @@ public class SelectRoundDialogScene extends ConfirmationDialogScene {
 
         mainPanel.padding.set(0, 5, 4, 5);
 
-        menuHost.clear();
-        menuHost.insert(0, menuHost.getPopup());
-        menuHost.insert(1, mainPanel);
+        setContent(mainPanel);
+        super.onInit();
     }
 }

@@ -30,7 +30,7 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
     public SelectOpposingTeamDialogScene(int teamSize, Team initialSelected, ModelObserver<Team> selectionListener) {
         super(new ArrayList<Team>(), initialSelected);
         this.teamType = teamSize;
-        title = ui.localize(1538);
+        title = uiFactory.localize(1538);
         this.selectionListener = selectionListener;
     }
 
@@ -54,7 +54,7 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
     protected Widget createTeamPanel() {
         Widget root = new Widget(new VerticalStack().setAlignment(Alignment.CENTER));
         root.layoutWeightX = 1f;
-        root.addVerticalSpacer(ui.halfLineHeight);
+        root.addVerticalSpacer(uiFactory.halfLineHeight);
 
         nameEntry = new TextEntryScene(1539);
         nameEntry.applyTextStyle(new TextConsumer() {
@@ -65,7 +65,7 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
             }
         });
         root.addChild(nameEntry);
-        root.addVerticalSpacer(ui.halfLineHeight);
+        root.addVerticalSpacer(uiFactory.halfLineHeight);
 
         return root;
     }
@@ -79,7 +79,7 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
     }
 
     @Override
-    protected void onShow() {
+    public void onShow() {
         super.onShow();
         loadOpposingTeams();
         teamList.players.addObserver(this);

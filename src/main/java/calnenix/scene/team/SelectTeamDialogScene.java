@@ -23,7 +23,7 @@ public class SelectTeamDialogScene extends DialogScene {
     protected Widget teamPanel;
 
     public SelectTeamDialogScene(List<Team> teams, Team initialSelected) {
-        title = ui.localize(1017);
+        title = uiFactory.localize(1017);
         setTeams(teams, initialSelected);
     }
 
@@ -47,9 +47,8 @@ public class SelectTeamDialogScene extends DialogScene {
     }
 
     @Override
-    protected void onShow() {
-        super.onShow();
-        ScrollViewport scroll = ui.createScrollPanel();
+    protected void onInit() {
+        ScrollViewport scroll = uiFactory.createScrollPanel();
 
         scroll.policyWidth = SizeRule.FROM_CHILDREN;
         scroll.heightProperty.setValue((int) (Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) * 0.75f));
@@ -60,8 +59,7 @@ public class SelectTeamDialogScene extends DialogScene {
 
         scroll.padding.set(0, 5, 4, 5);
 
-        dialogHost.clear();
-        dialogHost.setChildAt(0, dialogHost.getContent());
-        dialogHost.setChildAt(1, scroll);
+        setContent(scroll);
+        super.onInit();
     }
 }

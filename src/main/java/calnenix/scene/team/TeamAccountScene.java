@@ -111,7 +111,7 @@ public class TeamAccountScene extends FullscreenScene {
     }
 
     private void confirmDelete() {
-        String text = ui.getLocalizedText(162) + " " + getString(1019);
+        String text = uiFactory.getLocalizedText(162) + " " + getString(1019);
         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(text, getString(1040));
         dialog.okButton.setActionListener(new ClickListener() {
             @Override
@@ -173,56 +173,56 @@ public class TeamAccountScene extends FullscreenScene {
     private void buildControls() {
         //member panel
         teamInfoPanel = new RegistrationFormSprite().addUserNameField().addSpacer().addConfirmField().addSpacer();
-        teamInfoPanel.userNameField.setLabel(ui.localize(638), 24);
+        teamInfoPanel.userNameField.setLabel(uiFactory.localize(638), 24);
 
         //setup settings scene
         settingsPanel = new AccountSummaryScene(TeamAccountScene.this);
 
-        logoPanel = new CountrySelectScene(TeamAccountScene.this, team.getLeader().player.getFlagsMask(16384L));
+        logoPanel = new CountrySelectScene(TeamAccountScene.this, team.getLeader().player.hasFlag(16384L));
 
         //buttons
-        ui.resetSizeMode();
-        editButton = ui.createSizedButton(TeamAccountScene.this, getString(1022).toUpperCase(), new ClickListener() {
+        uiFactory.resetSizeMode();
+        editButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1022).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 submitEdit();
             }
         });
-        leaveButton = ui.createSizedButton(TeamAccountScene.this, getString(894).toUpperCase(), new ClickListener() {
+        leaveButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(894).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 sendJoinRequest();
             }
         });
-        deleteButton = ui.createSizedButton(TeamAccountScene.this, getString(1019).toUpperCase(), new ClickListener() {
+        deleteButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1019).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 confirmDelete();
             }
         });
 
-        joinButton = ui.createSizedButton(TeamAccountScene.this, getString(1021).toUpperCase(), new ClickListener() {
+        joinButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1021).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 sendMemberRequest();
             }
         });
 
-        saveButton = ui.createSizedButton(TeamAccountScene.this, getString(1016).toUpperCase(), new ClickListener() {
+        saveButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1016).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 saveTeam();
             }
         });
 
-        buttonPanel = new Widget(new VerticalStack(ui.lineHeight).setAlignment(Alignment.CENTER).setAutoFit(true));
+        buttonPanel = new Widget(new VerticalStack(uiFactory.lineHeight).setAlignment(Alignment.CENTER).setAutoFit(true));
         buttonPanel.setDebugTag("buttons");
         buttonPanel.policyWidth = SizeRule.FROM_PARENT;
         if (teamMode == TeamMode.CREATE) {
             buttonPanel.addChild(saveButton);
         } else if (teamMode == TeamMode.JOIN) {
             buttonPanel.addChild(joinButton);
-            ui.setBlueToGreen(joinButton, true);
+            uiFactory.setBlueToGreen(joinButton, true);
             buttonPanel.addChild(leaveButton);
         } else if (!team.localHasRefusedOrLeft()) {
             buttonPanel.addChild(editButton);
@@ -233,7 +233,7 @@ public class TeamAccountScene extends FullscreenScene {
     }
 
     private void buildLayout() {
-        final float spacing = ui.lineHeight;
+        final float spacing = uiFactory.lineHeight;
         buildControls();
         GameListScene menuList;
 
@@ -243,7 +243,7 @@ public class TeamAccountScene extends FullscreenScene {
             teamInfoPanel.addVerticalSpacer(spacing);
             teamInfoPanel.addChild(settingsPanel);
             teamInfoPanel.addVerticalSpacer(spacing);
-            teamInfoPanel.setPadding(ui.getBorderLayout());
+            teamInfoPanel.setPadding(uiFactory.getBorderLayout());
             menuList = null;
         } else {
             //populate menu
@@ -263,7 +263,7 @@ public class TeamAccountScene extends FullscreenScene {
         panel.layoutWeightX = 1;
 
         if (team.isHuman() && !team.isActive()) {
-            panel.setChildAt(0, ui.styleTextBlock(ui.createTextBlock(ui.getLocalizedText(1053) + " " + getString(team.state.code))));
+            panel.setChildAt(0, uiFactory.styleTextBlock(uiFactory.createTextBlock(uiFactory.getLocalizedText(1053) + " " + getString(team.state.code))));
         }
 
         //add team name label
@@ -277,33 +277,33 @@ public class TeamAccountScene extends FullscreenScene {
             panel.addVerticalSpacer(spacing);
         }
 
-        panel.addChild(new WrappedTextLabel(ui.baseFont, " " + ui.getLocalizedText(383)));
-        panel.addVerticalSpacer(ui.halfLineHeight);
+        panel.addChild(new WrappedTextLabel(uiFactory.baseFont, " " + uiFactory.getLocalizedText(383)));
+        panel.addVerticalSpacer(uiFactory.halfLineHeight);
         panel.addChild(new UnitListScene(this, team));
 
         panel.addVerticalSpacer(spacing);
         panel.addChild(buttonPanel);
         if (teamMode == TeamMode.CREATE) {
-            panel.addChild(ui.centerAnchored(ui.createTextBlock(
+            panel.addChild(uiFactory.centerAnchored(uiFactory.createTextBlock(
                     getString(1041) + " " + getString(1044))));
         } else if (teamMode == TeamMode.JOIN) {
-            panel.addChild(ui.centerAnchored(ui.createTextBlock(getString(1044))));
+            panel.addChild(uiFactory.centerAnchored(uiFactory.createTextBlock(getString(1044))));
         }
 
-        panel.addVerticalSpacer(ui.getFontHeight());
+        panel.addVerticalSpacer(uiFactory.getFontHeight());
 
         //populate content panel
-        contentPanel = ui.createScrollPanel();
+        contentPanel = uiFactory.createScrollPanel();
         contentPanel.addChild(panel);
 
         //build panels - frame
-        scrollPanel = ui.createFrame(this, true);
+        scrollPanel = uiFactory.createFrame(this, true);
         scrollPanel.setPopupText(getString(teamMode.labelId));
         scrollPanel.addChild(contentPanel);
 
         //finalize
         addNode(scrollPanel);
-        addNode(ui.createMenuButton(TeamAccountScene.this, new ClickListener() {
+        addNode(uiFactory.createMenuButton(TeamAccountScene.this, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 showError();
@@ -361,8 +361,8 @@ public class TeamAccountScene extends FullscreenScene {
     // HANDLER METHODS
     ///////////////////////////////////////////////////////////////////////////
     @Override
-    public void onRefresh(int pms) {
-        super.onRefresh(pms);
+    public void update(int pms) {
+        super.update(pms);
         updateSaveEnabled();
     }
 
@@ -391,7 +391,7 @@ public class TeamAccountScene extends FullscreenScene {
     }
 
     @Override
-    public void onUpdate() {
+    public void layoutScene() {
         //shift the frame horizontally when the screen is taller
         if (SceneManager.getInstance().isScreenTaller()) {
             scrollPanel.setOrigin(0, UiFactory.getInstance2().extraOffsetX);
@@ -399,6 +399,6 @@ public class TeamAccountScene extends FullscreenScene {
             scrollPanel.setOrigin(0, 0);
         }
 
-        super.onUpdate();
+        super.layoutScene();
     }
 }

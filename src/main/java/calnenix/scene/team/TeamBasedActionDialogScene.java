@@ -59,14 +59,14 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
     }
 
     private void buildControls() {
-        selectTeamButton = ui.createLinkButton(this, "", new ClickListener() {
+        selectTeamButton = uiFactory.createLinkButton(this, "", new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 openTeamSelector();
             }
         });
 
-        viewButton = ui.createLoginButton(this, new ClickListener() {
+        viewButton = uiFactory.createLoginButton(this, new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
@@ -77,7 +77,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
         });
 
 
-        createButton = ui.createQuitButton(this, new ClickListener() {
+        createButton = uiFactory.createQuitButton(this, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 SceneManager.show(new TeamAccountScene(Team.createTeam(teamType)));
@@ -85,7 +85,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
         });
         createButton.setText(localize(1015));
 
-        selectButton = ui.createSizedButton(this, "", new ClickListener() {
+        selectButton = uiFactory.createSizedButton(this, "", new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
@@ -100,20 +100,20 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
         });
         selectButton.setText(localize(teamSize).toUpperCase());
 
-        Widget selectRow = new Widget(new HorizontalStack(ui.defaultSpacing));
+        Widget selectRow = new Widget(new HorizontalStack(uiFactory.defaultSpacing));
         selectRow.addChild(selectTeamButton);
         selectRow.addChild(viewButton);
 
-        Widget confirmRow = new Widget(new HorizontalStack(ui.defaultSpacing).setAlignment(Alignment.CENTER));
+        Widget confirmRow = new Widget(new HorizontalStack(uiFactory.defaultSpacing).setAlignment(Alignment.CENTER));
         confirmRow.layoutWeightX = 1;
         confirmRow.addChild(selectButton);
 
         Widget box = contentPanel;
-        box.addChild(ui.createLabel(ui.getLocalizedText(638)));
+        box.addChild(uiFactory.createLabel(uiFactory.getLocalizedText(638)));
         box.addChild(selectRow);
         box.addChild(createButton);
 
-        box.addVerticalSpacer(ui.halfLineHeight);
+        box.addVerticalSpacer(uiFactory.halfLineHeight);
         box.addChild(confirmRow);
 
         updateButtons();

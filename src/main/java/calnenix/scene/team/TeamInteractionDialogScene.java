@@ -54,7 +54,7 @@ public class TeamInteractionDialogScene
 		if (this.chatCallback == null) {
 			createChatCallback();
 		}
-		this.eraseBioButton = app.createIconButton(this, 87, "Erase Bio...", new ClickListener() {
+		this.eraseBioButton = app.createButton(this, 87, "Erase Bio...", new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
@@ -72,7 +72,7 @@ public class TeamInteractionDialogScene
 		if (this.chatCallback == null) {
 			createChatCallback();
 		}
-		this.eraseBioButton = app.createIconButton(this, 87, "Rename...", new ClickListener() {
+		this.eraseBioButton = app.createButton(this, 87, "Rename...", new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
@@ -88,21 +88,21 @@ public class TeamInteractionDialogScene
 	 */
 	private Widget buildMenu() {
 		this.menu = new Widget();
-		this.profileButton = app.createIconButton(this, 85, getText(273), new ClickListener() {
+		this.profileButton = app.createButton(this, 85, getText(273), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
 				TeamInteractionDialogScene.this.close();
 				TeamProfileScene.openTeam(TeamInteractionDialogScene.this.team.player.id);
 			}
 		});
-		this.accountButton = app.createIconButton(this, 45, getText(288), new ClickListener() {
+		this.accountButton = app.createButton(this, 45, getText(288), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
 				TeamInteractionDialogScene.this.close();
 				TeamAccountScene.openTeamAccount(TeamInteractionDialogScene.this.team.player.id);
 			}
 		});
-		this.leaveButton = app.createIconButton(this, 66, getText(1263), new ClickListener() {
+		this.leaveButton = app.createButton(this, 66, getText(1263), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
 				TeamInteractionDialogScene.this.close();
@@ -141,7 +141,7 @@ public class TeamInteractionDialogScene
 					String text2 = TextUtil.normalize(text);
 					PrivateMessage msg = new PrivateMessage(TeamInteractionDialogScene.this.canvas.loggedPlayer.id, text2);
 
-					new RewardAdPacket(chatRoom, msg).send();
+					new RewardAdPacket(chatRoom, msg).execute();
 				}
 			}
 		};
@@ -164,28 +164,28 @@ public class TeamInteractionDialogScene
 	}
 
 	@Override
-	protected void setupContent() {
-		super.setupContent();
+	protected void onInit() {
+		super.onInit();
 
 
-		IconTextButton headerButton = this.dialog.getHeader();
+		IconTextButton headerButton = this.dialogPanel.getHeader();
 		headerButton.setFont(app.titleFont);
 
 		headerButton.setText(textBuilder.reset().appendUnitRef(this.team).toString());
 
-		this.dialog.getContent().addChild(buildMenu());
+		this.dialogPanel.getContent().addChild(buildMenu());
 	}
 
 	@Override
-	public void layoutContent() {
-		IconTextButton headerButton = this.dialog.getHeader();
+	public void layoutScene() {
+		IconTextButton headerButton = this.dialogPanel.getHeader();
 
 		// Menu is at least 480 wide, or as wide as the header text, but never wider than the
 		// scene. Example: a 600-wide header on a 540-wide screen gives 540.
 		float minMenuWidth = Math.max(480.0F, app.textFont.measureWidth(headerButton.getText()));
-		// Must be set before super.layoutContent() so the layout pass uses it.
+		// Must be set before super.layoutScene() so the layout pass uses it.
 		this.menu.getLayout().minWidth = Math.min(minMenuWidth, SceneManager.getWidth());
 
-		super.layoutContent();
+		super.layoutScene();
 	}
 }

@@ -36,13 +36,13 @@ public class TextScene
 	private void buildContent() {
 		Widget content = this.app.createTextPanel(this, this.body, this.alignment);
 		this.backdrop.addChild(content);
-		this.backdrop.setPadding(this.app.getContentPadding());
+		this.backdrop.setPadding(this.app.getBorderLayout());
 
 		this.viewport.setPopupText(this.title);
 		this.viewport.addChild(this.backdrop);
 
 		addNode(this.viewport);
-		addNode(createBackButton());
+		addNode(createDefaultTransition());
 	}
 
 	private String wrapText(String text) {

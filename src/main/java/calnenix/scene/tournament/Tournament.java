@@ -188,7 +188,7 @@ public class Tournament {
 		round.colsB = TypedMapReader.getInt(roundMap, "groupCount2");
 		round.rowsA = TypedMapReader.getInt(roundMap, "groupSize1");
 		round.rowsB = TypedMapReader.getInt(roundMap, "groupSize2");
-		round.map = TypedMapReader.getInt(roundMap, "map");
+		round.mapId = TypedMapReader.getInt(roundMap, "map");
 		round.label = TypedMapReader.getString(roundMap, "map_name");
 		round.endDate = parseDate(TypedMapReader.getString(roundMap, "end_date"));
 		return round;
@@ -250,15 +250,14 @@ public class Tournament {
 	 * Null in, null out. The country is left out when unknown, which fromMap then reads back as
 	 * "UW".
 	 */
-	private JsonObject userToMap(PlayerUtils user) {
+	private JsonObject userToMap(CommandType user) {
 		JsonObject map = null;
 		if (user != null) {
 			map = new JsonObject();
 			map.put("id", user.id);
 			map.put("name", user.name);
-			Country country = user.getCountry();
-			if (country != null) {
-				map.put("country", country.isoCode);
+			if (user.country != null) {
+				map.put("country", user.country);
 			}
 		}
 		return map;
@@ -452,11 +451,12 @@ public class Tournament {
 		, STARTED(999, true)
 		, CANCELLED(-1, false)
 		, ENDED(1000, true);
-		public final int code;
+		/** The text id of the state's name; -1 for none. */
+		public final int textId;
 		public final boolean visibleInList;
 
-		private TournamentState(int code, boolean visibleInList) {
-			this.code = code;
+		private TournamentState(int textId, boolean visibleInList) {
+			this.textId = textId;
 			this.visibleInList = visibleInList;
 		}
 

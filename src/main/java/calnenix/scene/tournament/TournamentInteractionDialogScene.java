@@ -1,5 +1,7 @@
 package calnenix.scene.tournament;
 
+import app.widget.IconTextButton;
+
 import app.chat.ChatRoom;
 import app.command.CommandListener;
 import app.config.GameConfig;
@@ -53,7 +55,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 					// sends nothing.
 					userInput = TextUtil.sanitize(userInput);
 					String text = "#copy tournament " + copyTargetId + " with new name \"" + userInput + "\"";
-					PrivateMessage pm = new PrivateMessage(application.loggedPlayer.id, text);
+					PrivateMessage pm = new PrivateMessage(canvas.loggedPlayer.id, text);
 					RewardAdPacket p = new RewardAdPacket(cr, pm);
 					p.start();
 				}
@@ -112,12 +114,12 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 			}
 		});
 		// Copying requires only that the tournament is visible to the player.
-		if (tournament.isVisibleTo(application.loggedPlayer)) {
+		if (tournament.isVisibleTo(canvas.loggedPlayer)) {
 			addIconButton(57, "Copy As New", new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
 					invalidateParentLayout();
-					TextEditor textEditor = application.getTextEditor();
+					TextEditor textEditor = canvas.getTextEditor();
 					String title = getText(145);
 					copyTargetId = tournament.getTournamentId();
 					textEditor.showEditor(title, "TheOnlyOptionToSetName", 1000, 0, copyNameListener);
@@ -126,7 +128,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 		}
 		// Properties, announce and delete all require manage rights. Announce and delete are also
 		// limited to the planning state.
-		if (tournament.canManage(application.loggedPlayer)) {
+		if (tournament.canManage(canvas.loggedPlayer)) {
 			addButtonWithTextId(87, 288, new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
@@ -152,7 +154,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 								final ChatRoom cr = new ChatRoom();
 								cr.reset(-145, Language.toChatCode((byte) 16));
 								String text = "#announce tournament " + copyTargetId;
-								PrivateMessage pm = new PrivateMessage(application.loggedPlayer.id, text);
+								PrivateMessage pm = new PrivateMessage(canvas.loggedPlayer.id, text);
 								RewardAdPacket p = new RewardAdPacket(cr, pm);
 								p.start();
 
@@ -175,7 +177,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 								final ChatRoom cr = new ChatRoom();
 								cr.reset(-145, Language.toChatCode((byte) 16));
 								String text = "#delete tournament " + copyTargetId;
-								PrivateMessage pm = new PrivateMessage(application.loggedPlayer.id, text);
+								PrivateMessage pm = new PrivateMessage(canvas.loggedPlayer.id, text);
 								RewardAdPacket p = new RewardAdPacket(cr, pm);
 								p.start();
 
@@ -193,9 +195,10 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 	}
 
 	@Override
-	protected void createDefaultTransition() {
-		super.createDefaultTransition();
+	protected IconTextButton createDefaultTransition() {
+		IconTextButton button = super.createDefaultTransition();
 		container.getBackgroundPanel().setStyle(theme.dialogStyle);
+		return button;
 	}
 
 	/**

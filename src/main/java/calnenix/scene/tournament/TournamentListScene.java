@@ -5,7 +5,7 @@ import anim.NinePatchLayout;
 
 import scene.LabelActor;
 import app.animation.ShaderType;
-import app.battle.PlayerUtils;
+import app.battle.CommandType;
 import app.battle.Team;
 import app.binding.IntProperty;
 import app.command.CommandListener;
@@ -494,7 +494,7 @@ public class TournamentListScene extends CalneNixScene {
                 textBuilder.appendCountdownWith(s, round == null ? Calendar.getInstance().getTime() : round.endDate);
             } else if (state == Tournament.TournamentState.ENDED) {
                 for (int i = 0, winsNumber = tournament.winners.size(); i < winsNumber; i++) {
-                    PlayerUtils player = tournament.winners.get(i);
+                    CommandType player = tournament.winners.get(i);
                     int sc = player.place;
                     // Winners appear in list order, one per line, with no newline before the
                     // first.

@@ -9,14 +9,14 @@ import game.scene.Scene;
 import game.scene.SceneManager;
 
 import ui.ScrollViewport;
-import ui.widget.TabHost;
+import ui.widget.ChoiceGroup;
 
 import java.util.ArrayList;
 
 /**
  * Tab page that downloads the named tournaments on first activation and then shows them as a list.
  */
-public class TournamentLoaderScene extends ScrollViewport implements TabHost.Selectable {
+public class TournamentLoaderScene extends ScrollViewport implements ChoiceGroup.Selectable {
 
     private final TournamentLoadListener listener;
     private TournamentListScene tournamentView;
@@ -58,17 +58,16 @@ public class TournamentLoaderScene extends ScrollViewport implements TabHost.Sel
         }
     }
 
-    @Override
-    public void act() {
+    /** Sets the side padding; runs on every frame. */
+    private void act() {
         float borderSize = 0;
         // Side padding equals extraOffsetX only on wider screens. Otherwise it is reset to 0 on
-        // every act.
+        // every frame.
         if (SceneManager.getInstance().isScreenWider()) {
             UiFactory.getInstance2();
             borderSize = UiFactory.extraOffsetX;
         }
         padding.set(0, borderSize, 0, borderSize);
-        super.act();
     }
 
     public void refreshTournamentView() {
@@ -95,11 +94,11 @@ public class TournamentLoaderScene extends ScrollViewport implements TabHost.Sel
 
     @Override
     public void applyDisplayFlags(int playerFlags) {
+        act();
         super.applyDisplayFlags(playerFlags);
         GameApplication.setScreenModified(true);
     }
 
-    @Override
     public void onClose() {
     }
 

@@ -605,14 +605,14 @@ public class TournamentPropertiesScene extends FullscreenScene {
 	}
 
 	@Override
-	public void layout() {
-		// The origin must be set before super.layout so that children are laid out from it.
+	public void layoutScene() {
+		// The origin must be set before super.layoutScene so that children are laid out from it.
 		if (SceneManager.getInstance().isScreenTaller()) {
 			mainView.setOrigin(0, UiFactory.getInstance().extraOffsetX);
 		} else {
 			mainView.setOrigin(0, 0);
 		}
-		super.layout();
+		super.layoutScene();
 	}
 
 	private class MapEntryRow extends MapProperty {

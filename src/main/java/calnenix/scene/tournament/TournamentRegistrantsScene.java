@@ -31,7 +31,7 @@ import ui.widget.Widget;
 
 import calnenix.scene.BackgroundFullscreenScene;
 
-import app.widget.Button;
+import app.widget.IconTextButton;
 
 public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 	private ArrayList<CommandType> registrants;
@@ -86,14 +86,14 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 		backdrop.addChild(listPanel);
 		addLayer(0, viewport);
 
-		Button exitButton = createDefaultTransition();
+		IconTextButton exitButton = createDefaultTransition();
 		exitButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg1, Widget arg0) {
 				close();
 			}
 		});
-		addBackButton(exitButton);
+		addLayer(2, exitButton);
 		refreshList();
 	}
 

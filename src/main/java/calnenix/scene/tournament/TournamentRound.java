@@ -11,7 +11,7 @@ public class TournamentRound {
     public int round;
     public String label;
     public Date endDate;
-    public int index, size, promoted;
+    public int participants, mapId, promoted;
     public int rowsA, colsA, rowsB, colsB;
     public RoundState state = RoundState.IDLE;
 
@@ -32,7 +32,7 @@ public class TournamentRound {
     }
 
     public int getSize() {
-        return size;
+        return mapId;
     }
 
     public String getLabel() {
@@ -40,7 +40,7 @@ public class TournamentRound {
     }
 
     public int getIndex() {
-        return index;
+        return participants;
     }
 
     /**

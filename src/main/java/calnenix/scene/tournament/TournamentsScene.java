@@ -96,7 +96,7 @@ public class TournamentsScene extends TabScene implements MainMenuProvider {
 		int selectedIndex = choiceGroup.getSelectedIndex();
 		for (int i = 0; i < choiceGroup.getChildren().size(); i++) {
 			// The content child and the container button at the same index must belong to the same
-			// year, as paired by addOption in buildTabContent.
+			// year, as paired by addOption in buildTabs.
 			TournamentLoaderScene tournament = (TournamentLoaderScene) choiceGroup.getChildren().get(i);
 			IconTextButton button = (IconTextButton) choiceGroup.getContainer().getChild(i);
 			if (selectedIndex == i) {
@@ -113,12 +113,12 @@ public class TournamentsScene extends TabScene implements MainMenuProvider {
 	}
 
 	@Override
-	public void onDeactivate() {
-		// These codes must match those registered in onActivate, or the listener stays registered
+	public void onHide() {
+		// These codes must match those registered in onShow, or the listener stays registered
 		// after the scene is left.
 		ServerCommand.removeHandler((byte) 48, this.refreshListener);
 		ServerCommand.removeHandler((byte) 40, this.refreshListener);
-		super.onDeactivate();
+		super.onHide();
 	}
 
 	@Override
@@ -135,15 +135,15 @@ public class TournamentsScene extends TabScene implements MainMenuProvider {
 	}
 
 	@Override
-	public void onActivate() {
-		super.onActivate();
+	public void onShow() {
+		super.onShow();
 		ServerCommand.registerHandler((byte) 48, this.refreshListener);
 		ServerCommand.registerHandler((byte) 40, this.refreshListener);
 	}
 
 	@Override
-	protected void buildTabContent(ChoiceGroup choiceGroup) {
-		this.contentRoot.addChildWithPriority(0, getMainMenu());
+	protected void buildTabs(ChoiceGroup choiceGroup) {
+		this.rootLayout.addChildWithPriority(0, getMainMenu());
 		addTabSlot(2, createBottomBar());
 		addTabSlot(2, this.header.bankButton());
 
@@ -153,7 +153,7 @@ public class TournamentsScene extends TabScene implements MainMenuProvider {
 			final IconTextButton button = choiceGroup.createLabeledButton(this, 38, year);
 			TournamentLoaderScene scene = new TournamentLoaderScene(year, new TournamentLoadListener() {
 				@Override
-				public void onTournamentLoaded(TournamentLoaderScene tournament) {
+				public void onLoaded(TournamentLoaderScene tournament) {
 					if (player != null) {
 						TournamentLabelUpdater u = new TournamentLabelUpdater(button, tournament);
 						u.countParticipants();

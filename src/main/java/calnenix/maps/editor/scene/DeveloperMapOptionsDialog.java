@@ -122,8 +122,8 @@ public class DeveloperMapOptionsDialog extends MenuDialogScene {
     }
 
     @Override
-    protected void createContent() {
-        super.createContent();
+    protected void onInit() {
+        super.onInit();
 
         // Refreshed after the menu is added so the panel takes in the new content.
         dialogPanel.getContentPanel().addChild(buildMenu());

@@ -54,12 +54,12 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         unit = m.playerSlots[unitIdx];
         title = unit.name + " parameter settings";
 
-        hasCloseButton = false;
+        showCancelButton = false;
         showFirstButton = true;
         showSecondButton = true;
 
         // These are the base dialog's two buttons under new names. Their listeners are set in
-        // createContent.
+        // onInit.
         acceptButton = firstButton;
         resetButton = secondButton;
     }
@@ -393,8 +393,8 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
     }
 
     @Override
-    protected void createContent() {
-        super.createContent();
+    protected void onInit() {
+        super.onInit();
 
         contentPanel = buildPanel();
         // The layout is validated first so that the content's width and height are known before
@@ -442,9 +442,9 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
 
     @Override
     public void relayout() {
-        // dialogWindow is created in createContent, so it is only resized while the dialog is
-        // shown. The formulas repeat those in createContent.
-        if (isShown()) {
+        // dialogWindow is created in onInit, so it is only resized while the dialog is
+        // shown. The formulas repeat those in onInit.
+        if (isShowing()) {
             dialogWindow.widthProperty.set(Math.min(contentPanel.widthProperty.get(), SceneManager.getScreenWidth() * 0.75f));
             dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.MAX_HEIGHT_FRACTION);
         }

@@ -52,7 +52,7 @@ public class EditableMapHoldingScene extends Scene {
         // resizes. In ogres mode the button's own height is added below the panel. Otherwise the
         // button is aligned MIN vertically and placed directly at the panel's bottom.
         if(GameConfig.isOgresMode()) {
-            sized = uiFactory.createIconButton(this, alignX, image, null, listener);
+            sized = uiFactory.createAlert(this, alignX, image, null, listener);
             sized.yProperty.bind(new FloatSource() {
                 @Override
                 public float getFloat() {

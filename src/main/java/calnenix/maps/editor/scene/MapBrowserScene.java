@@ -1,6 +1,6 @@
 package calnenix.maps.editor.scene;
 
-import app.battle.GameRules;
+import app.battle.Category;
 import app.chat2.FilterPanel;
 import app.chat2.ItemList;
 import app.chat2.MapDetailsScene;
@@ -289,6 +289,10 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
         f.mapType = map.map.type;
         // Runs after the player count, size and type are copied from the map.
         f.applyScenarioRules();
+        setFilter(f);
+    }
+
+    public void setFilter(MapFilter f) {
         mapListView.setFilter(f);
         // Set on both the list and the toolbar so the shown filter matches the applied one.
         toolbar.setState(f);

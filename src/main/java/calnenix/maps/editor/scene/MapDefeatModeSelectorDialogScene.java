@@ -37,7 +37,7 @@ public class MapDefeatModeSelectorDialogScene extends MenuDialogScene {
 
         compactButtons = true;
         anchor = Alignment.MIN;
-        layout.gap = resources.defaultGap;
+        layout.gap = uiFactory.smallPadding;
 
         // generate buttons
         for (final DefeatMode mode : DefeatMode.values()) {

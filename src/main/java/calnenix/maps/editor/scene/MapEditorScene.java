@@ -10,7 +10,9 @@ import app.maps.MapProperties;
 import app.maps.MapSlotStore;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
+import app.widget.Button;
 import app.widget.IconTextButton;
+import app.widget.ItemCallback;
 import app.widget.StateBackground;
 import app.chat2.TouchEditorSprite;
 import app.config.GameConfig;
@@ -24,7 +26,6 @@ import java.util.Arrays;
 import java.util.Stack;
 
 import ui.widget.Alignment;
-import ui.widget.SelectionListener;
 import ui.widget.TintedActor;
 import ui.widget.Widget;
 
@@ -197,7 +198,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
         final UiFactory uiFactory = this.uiFactory;
 
         final MapEditorScene editor = this;
-        missionButton = uiFactory.createIconButton(this, Alignment.MIN, uiFactory.iconSheet.getIcon(60), uiFactory.scale(288), new ClickListener() {
+        missionButton = uiFactory.createAlert(this, Alignment.MIN, uiFactory.iconSheet.getIcon(60), uiFactory.scale(288), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget caller) {
                 // Debug mode or a map that already has game state opens the mission editor
@@ -218,9 +219,9 @@ public class MapEditorScene extends EditableMapHoldingScene {
                 }
             }
         });
-        missionButton.selectionListener = new SelectionListener() {
+        missionButton.setSelectionListener(new ItemCallback() {
             @Override
-            public void onSelect(Widget caller, int pos) {
+            public void invoke(Button caller, boolean selected) {
                 if (editedMap.getMap().hasGameState()) {
                     // The tint is changed only when the shader state differs, so repeated
                     // selections do not reapply it.
@@ -235,7 +236,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
                     }
                 }
             }
-        };
+        });
 
         String label = editedMap.getMap().getStats().getSize().name();
         sizeButton = uiFactory.createIconLabelButton(this, null, label, new ClickListener() {
@@ -294,7 +295,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
             public void onClick(PointerInputEvent event, Widget caller) {
                 editedMap.setLayerBrush(MapEditorView.EditorBrush.tileBrush(-8));
                 editedMap.setHealthVisible(false);
-                editedMap.getUnitLayer().setVisible(false);
+                editedMap.setShowUnits(false);
                 Toast.show("Edit unit health/veterancy by tapping on them.");
             }
         };

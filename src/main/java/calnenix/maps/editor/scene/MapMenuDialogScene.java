@@ -71,7 +71,7 @@ public class MapMenuDialogScene extends DialogScene
         this.editorScene = editorScene;
         this.mapLoader = map.getMapProvider();
         title = uiFactory.getString(809);
-        setButtonsVisible(false);
+        showOkButton = false;
         
         // Handles text entered through the link button. Cancelling keeps the menu open. Any
         // confirmed text closes it, even text that parses to no usable link.
@@ -126,19 +126,19 @@ public class MapMenuDialogScene extends DialogScene
                 MapMenuDialogScene.this.toggleVisibility();
             }
         });
-        this.startGameButton = uiFactory.createIconButton(98, uiFactory.getString(111), new ClickListener() {
+        this.startGameButton = uiFactory.createIconTextButton(98, uiFactory.getString(111), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.startGame(Category.LOCAL_PLAY);
             }
         });
-        this.startGameAltButton = uiFactory.createIconButton(98, uiFactory.getString(918), new ClickListener() {
+        this.startGameAltButton = uiFactory.createIconTextButton(98, uiFactory.getString(918), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.startGame(Category.TEST_PLAY);
             }
         });
-        this.propertiesButton = uiFactory.createIconButton(87, text(816), new ClickListener() {
+        this.propertiesButton = uiFactory.createIconTextButton(87, text(816), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // The menu closes first so the properties dialog replaces it instead of stacking
@@ -147,57 +147,57 @@ public class MapMenuDialogScene extends DialogScene
                 MapMenuDialogScene.this.openMapProperties();
             }
         });
-        this.slotButton = uiFactory.createIconButton(43, uiFactory.getString(806), new ClickListener() {
+        this.slotButton = uiFactory.createIconTextButton(43, uiFactory.getString(806), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // Same scene as the load-slot button except for the false flag and the title.
                 SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(806), false, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
             }
         });
-        this.linkButton = uiFactory.createIconButton(66, uiFactory.getString(805), new ClickListener() {
+        this.linkButton = uiFactory.createIconTextButton(66, uiFactory.getString(805), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
-                MapMenuDialogScene.this.platform.getTextEditor().open("Open map link", "", 1000, 0, MapMenuDialogScene.this.linkListener);
+                MapMenuDialogScene.this.canvas.getTextEditor().open("Open map link", "", 1000, 0, MapMenuDialogScene.this.linkListener);
             }
         });
-        this.loadSlotButton = uiFactory.createIconButton(44, uiFactory.getString(807), new ClickListener() {
+        this.loadSlotButton = uiFactory.createIconTextButton(44, uiFactory.getString(807), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(807), true, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
             }
         });
-        this.browseMapsButton = uiFactory.createIconButton(41, uiFactory.getString(805), new ClickListener() {
+        this.browseMapsButton = uiFactory.createIconTextButton(41, uiFactory.getString(805), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.openMapBrowser();
             }
         });
-        this.publishButton = uiFactory.createIconButton(40, uiFactory.getString(808), new ClickListener() {
+        this.publishButton = uiFactory.createIconTextButton(40, uiFactory.getString(808), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.publishMap();
             }
         });
-        this.deleteButton = uiFactory.createIconButton(86, uiFactory.getString(1371), new ClickListener() {
+        this.deleteButton = uiFactory.createIconTextButton(86, uiFactory.getString(1371), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.confirmDeleteMap();
             }
         });
-        this.shiftMapButton = uiFactory.createIconButton(100, uiFactory.getString(1594), new ClickListener() {
+        this.shiftMapButton = uiFactory.createIconTextButton(100, uiFactory.getString(1594), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.close();
                 MapMenuDialogScene.this.openShiftMapDialog();
             }
         });
-        this.missionButton = uiFactory.createIconButton(60, uiFactory.getString(1784), new ClickListener() {
+        this.missionButton = uiFactory.createIconTextButton(60, uiFactory.getString(1784), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // The beta warning appears only outside debug mode and only for a map with no game
                 // state yet; otherwise the mission editor opens directly.
                 if (!SceneManager.debugMode && !MapMenuDialogScene.this.map.getMap().hasGameState()) {
-                    final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(MapMenuDialogScene.this.ui.getString(1784), "Would you like to change this map into a mission? This feature is currently in beta.");
+                    final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(MapMenuDialogScene.this.uiFactory.getString(1784), "Would you like to change this map into a mission? This feature is currently in beta.");
                     confirmationDialogScene.confirmButton.setActionListener(new ClickListener() {
                         @Override
                         public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
@@ -402,10 +402,8 @@ public class MapMenuDialogScene extends DialogScene
     }
     
     @Override
-    protected void createContent() {
-        super.createContent();
-        this.body.getContainer().addChild(this.createMenuPanel());
-        // Relayout so the panel added after super.createContent() is measured.
-        this.body.updateLayout();
+    protected void onInit() {
+        super.onInit();
+        this.dialogPanel.getContent().addChild(this.createMenuPanel());
     }
 }

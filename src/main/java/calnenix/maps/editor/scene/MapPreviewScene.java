@@ -20,7 +20,7 @@ import calnenix.scene.FullscreenScene;
 
 /**
  * Full-screen preview of a loaded map. It listens for server commands 45 and 39 only between
- * onEnter and onExit.
+ * getAdjustedWidth (load) and resetPolicy (unload).
  */
 public class MapPreviewScene extends FullscreenScene {
     private DropdownHost frame;
@@ -49,7 +49,7 @@ public class MapPreviewScene extends FullscreenScene {
     }
     
     /**
-     * Runs from onEnter, so each entry builds a fresh frame and details panel.
+     * Runs from getAdjustedWidth, so each load builds a fresh frame and details panel.
      */
     private void initLayout() {
         (this.detailsScene = new MapDetailsScene(this, Category.MAP_PREVIEW) {
@@ -117,21 +117,21 @@ public class MapPreviewScene extends FullscreenScene {
     }
     
     private void refreshDescription() {
-        this.frame.setPopupText(this.context.getMapFormatter().format(this.game).toString());
+        this.frame.setPopupText(this.textBuilder.reset().appendRecord(this.game).toString());
         this.detailsScene.setCurrentMap(this.game);
     }
     
     @Override
-    public void onExit() {
-        // Removes the same two registrations onEnter adds, before the superclass exit.
+    public void resetPolicy() {
+        // Removes the same two registrations getAdjustedWidth adds, before the superclass unloads.
         ServerCommand.removeHandler((byte)45, this.handler);
         ServerCommand.removeHandler((byte)39, this.handler);
-        super.onExit();
+        super.resetPolicy();
     }
     
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void getAdjustedWidth() {
+        super.getAdjustedWidth();
         ServerCommand.registerHandler((byte)45, this.handler);
         ServerCommand.registerHandler((byte)39, this.handler);
         this.initLayout();

@@ -105,18 +105,18 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     	
         this.nameField = this.uiFactory.createTextField();
         this.nameField.policyWidth = SizeRule.FROM_ITSELF;
-        this.nameField.setHint(this.text(275) + " " + this.text(145), 32);
+        this.nameField.setHintAndLength(this.text(275) + " " + this.text(145), 32);
         
         this.descriptionField = this.uiFactory.createTextField();
         this.descriptionField.policyWidth = SizeRule.FROM_ITSELF;
-        this.descriptionField.setHint(this.text(275) + " " + this.text(813), 254);
+        this.descriptionField.setHintAndLength(this.text(275) + " " + this.text(813), 254);
         
-        this.imagePreview = new DownloadedImagePanel(this.platform);
+        this.imagePreview = new DownloadedImagePanel(this.canvas);
         updateImagePreview();
         
         this.imageUrlField = this.uiFactory.createTextField();
         this.imageUrlField.policyWidth = SizeRule.FROM_ITSELF;
-        this.imageUrlField.setHint(this.text(275) + " " + "Image URL", 254);
+        this.imageUrlField.setHintAndLength(this.text(275) + " " + "Image URL", 254);
         this.imageUrlField.setTextListener(new TextConsumer() {
 			@Override
 			public void accept(String s) {
@@ -147,7 +147,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
 				// yet.
 				final int playerCount = MapPropertiesDialogScene.this.playerCountSelector.getModel().getValue();
                 MapProperties map = MapPropertiesDialogScene.this.mapEditor.getMap();
-                raceButton.setText(map.raceLocks.describe(playerCount, map.getTheme()));
+                raceButton.setText(map.raceLocks.describeLocks(playerCount, map.getTheme()));
                 raceButton.validateLayout();
 			}
 		});
@@ -261,7 +261,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         					map.clearUnitLists();
         				}
         				final int playerCount = playerCountSelector.getModel().getValue();
-        				MapPropertiesDialogScene.this.raceButton.setText(map.raceLocks.describe(playerCount, map.getTheme()));
+        				MapPropertiesDialogScene.this.raceButton.setText(map.raceLocks.describeLocks(playerCount, map.getTheme()));
         				map.applyUnitResources();
         			}
         		});
@@ -298,11 +298,11 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     }
     
     @Override
-    protected void createContent() {
-        super.createContent();
+    protected void onInit() {
+        super.onInit();
         final Widget w = this.createPropertiesPanel();
         ScrollViewport menu = uiFactory.scaleToFit(w, DialogScene.maxContentHeight);        
-        final Widget contentArea = this.body.getContainer();
+        final Widget contentArea = this.dialogPanel.getContent();
         contentArea.setPadding(uiFactory.getBorderLayout());
         contentArea.addChild(menu);
         // Must follow panel creation, since it writes into the fields built there.

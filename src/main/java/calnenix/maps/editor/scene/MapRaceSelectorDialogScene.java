@@ -70,7 +70,7 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
             // the race can only be picked while the slot is locked
             spinner.enabled.set(lock.locked);
 
-            IconTextButton lockButton = uiFactory.createCheckBox(this, "");
+            IconTextButton lockButton = uiFactory.createCheckBoxWith(this, "", uiFactory.baseFont);
             lockButton.setSelected(lock.locked);
             lockButton.setActionListener(new ClickListener() {
 
@@ -101,8 +101,8 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
     }
 
     @Override
-    protected void buildContent() {
-        super.buildContent();
+    protected void onInit() {
+        super.onInit();
 
         Widget selector = buildRaceSelector();
         dialogPanel.getContentPanel().addChild(selector);

@@ -42,8 +42,8 @@ public class MapSizeDialogScene extends DialogScene {
     }
 
     @Override
-    public void buildContent() {
-        super.buildContent();
+    public void onInit() {
+        super.onInit();
         final Widget columnPanel = new Widget(new VerticalStack());
 
         Widget currentRow = new Widget(new HorizontalStack());

@@ -125,7 +125,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             }
             // empty slots can only be picked when saving
             ClickListener listener = (!overwrite && t == null) ? null : new SlotClickListener(i);
-            Widget w = addMenuItem(dateString, listener);
+            Widget w = addButtonWithText(dateString, listener);
             w.enableWrap();
             // Width is fixed at nine line heights, so every row keeps the same width however long
             // the wrapped date text is.
@@ -148,13 +148,13 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             columnPanel.addStretch();
             columnPanel.addChild(w);
 
-            itemsPanel.addChild(columnPanel);
+            contentPanel.addChild(columnPanel);
 
         }
 
         // The upgrade button is only offered to players who can still subscribe.
         if (canvas.loggedPlayer.canSubscribe()) {
-            IconTextButton premiumButton = addMenuButton(
+            IconTextButton premiumButton = addButtonWithTextId(
                     423,
                     1177,
                     new ClickListener() {
@@ -172,11 +172,11 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
     }
 
     @Override
-    public void buildContent() {
-        // Slot rows and the upgrade button are added to itemsPanel before the base class builds
+    public void onInit() {
+        // Slot rows and the upgrade button are added to contentPanel before the base class builds
         // its content.
         buildSlots();
-        super.buildContent();
+        super.onInit();
     }
 
     private class SlotClickListener implements ClickListener {

@@ -79,16 +79,17 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         missionPanel = new Widget(layout);
         missionPanel.policyWidth = SizeRule.FROM_ITSELF;
-        missionPanel.widthProperty.bindTo(screenWidth);
+        missionPanel.widthProperty.bindTo(dynamicWidth);
 
         // The button is always created but only added to the panel in debug mode.
         devOptionsButton = uiFactory.createButton(
                 this,
+                -1,
                 "Developer Options",
                 new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget widget) {
-                        mapEditor.showDeveloperOptions();
+                        mapEditor.openDeveloperOptions();
                         close();
                     }
                 }
@@ -107,6 +108,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         nextButton = uiFactory.createButton(
                 this,
+                -1,
                 uiFactory.getText(1785),
                 new ClickListener() {
 
@@ -119,7 +121,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         uiFactory.setBlueToRed(nextButton, true);
 
 
-        triggerButton = uiFactory.createIconButton(
+        triggerButton = uiFactory.createButton(
                 this,
                 73,
                 uiFactory.getText(321),
@@ -133,7 +135,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         // The checkbox writes captureEnabled directly; the rules take effect when close() calls
         // mission.rules.apply().
-        winButton = uiFactory.createCheckBox(this, labelText(182));
+        winButton = uiFactory.createCheckBoxWith(this, text(182), uiFactory.baseFont);
         winButton.setSelected(mission.rules.captureEnabled);
         winButton.setSelectionListener(new ItemCallback() {
             @Override
@@ -143,7 +145,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
             }
         });
 
-        difficultyToggle = uiFactory.createCheckBox(this, labelText(637));
+        difficultyToggle = uiFactory.createCheckBoxWith(this, text(637), uiFactory.baseFont);
 
         // only available with an even player count of at least 3
         int players = map.playerCount;
@@ -163,7 +165,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
             }
         });
 
-        difficultyButton = uiFactory.createIconButton(this, 87, labelText(1903), new ClickListener() {
+        difficultyButton = uiFactory.createButton(this, 87, text(1903), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 DifficultyModifierScene difficultyModifierScene = new DifficultyModifierScene(mission);
@@ -177,15 +179,15 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         missionPanel.addChild(uiFactory.createDivider());
 
-        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, labelText(380)));
+        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, text(380)));
 
         objectiveList = new ObjectiveListScene(this, mission);
-        missionPanel.addChild(objectiveList.createHeader());
+        missionPanel.addChild(objectiveList.buildButtons());
         missionPanel.addChild(objectiveList);
-        objectiveButton = uiFactory.createIconButton(
+        objectiveButton = uiFactory.createButton(
                 this,
                 73,
-                labelText(321),
+                text(321),
                 new ClickListener() {
 
                     @Override
@@ -195,8 +197,8 @@ public class MissionEditorScene extends PositionedFullscreenScene {
                         Outcome tObjective = new Outcome("New Objective",
                                 "New Objective Description");
                         tObjective.setState(Outcome.ObjectiveState.DEFAULT);
-                        objectiveList.addEntry(new ObjectiveEntry(tObjective));
-                        objectiveList.refresh();
+                        objectiveList.addItem(new ObjectiveEntry(tObjective));
+                        objectiveList.refreshLayout();
                     }
                 }
         );
@@ -206,8 +208,8 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         missionPanel.addChild(uiFactory.createDivider());
 
 
-        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, labelText(1913)));
-        missionPanel.addChild(triggerList.createHeader());
+        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, text(1913)));
+        missionPanel.addChild(triggerList.buildButtons());
         missionPanel.addChild(triggerList);
         missionPanel.addChild(triggerButton);
 
@@ -216,24 +218,24 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         missionPanel.addVerticalSpacer(44.0F);
 
-        contentPanel.addChild(missionPanel);
+        backdrop.addChild(missionPanel);
 
     }
 
     private void initUi() {
-        this.titlePanel.setTitle(uiFactory.getText(1784));
-        this.contentPanel.margins.set(5.0f, 5.0f, 0, 5.0f);
-        uiFactory.setOptionalBackground(contentPanel, true);
+        viewport.setPopupText(uiFactory.getText(1784));
+        backdrop.margins.set(5.0f, 5.0f, 0, 5.0f);
+        uiFactory.setOptionalBackground(backdrop, true);
         buildLayout();
-        contentPanel.getLayout().stretchChildren = true;
+        backdrop.getLayout().stretchChildren = true;
 
 
-        this.titlePanel.addChild(contentPanel);
+        viewport.addChild(backdrop);
 
-        addToLayer(0, titlePanel);
-        addToLayer(1, uiFactory.createBackground(this));
+        addLayer(0, viewport);
+        addLayer(1, uiFactory.createBackground(this));
 
-        addToLayer(1, uiFactory.createHelpButton(this, new ClickListener() {
+        addLayer(1, uiFactory.createMenuButton(this, new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent e, Widget widget) {
@@ -260,7 +262,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         trigger.setName(uiFactory.getText(1787)
                 .replace("#", Integer.toString(triggerManager.getTriggerCount())));
         // The entry is in the list before the edit dialog opens.
-        triggerList.addEntry(new TriggerEntry(trigger, mission));
+        triggerList.addItem(new TriggerEntry(trigger, mission));
 
         SceneManager.show(new EditTriggerDialogScene(trigger, mission));
     }
@@ -284,8 +286,8 @@ public class MissionEditorScene extends PositionedFullscreenScene {
     }
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onShow() {
+        super.onShow();
         // The whole panel is built on entry, not in the constructor.
         initUi();
     }

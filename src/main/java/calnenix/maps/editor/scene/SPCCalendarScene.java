@@ -71,7 +71,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
 
         final Widget panel = new Widget(new HorizontalStack(uiFactory.spacing));
         panel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_CHILDREN);
-        panel.setPadding(0.0F, uiFactory.spacing, uiFactory.lineHeight, uiFactory.spacing);
+        panel.padding.set(0.0F, uiFactory.spacing, uiFactory.lineHeight, uiFactory.spacing);
 
         final Widget datePanel = new Widget(new VerticalStack(uiFactory.itemSpacing));
         datePanel.setPolicies(SizeRule.FROM_ITSELF, SizeRule.FROM_CHILDREN);
@@ -182,7 +182,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
             e.description = mapsByName.get(dateString).getDescription();
             e.author = mapsByName.get(dateString).getAuthor();
 
-            String message = context.getTextFactory().newBuilder()
+            String message = new TextBuilder()
                     .appendName(e, false, false, true)
                     .appendDetails(e)
                     .appendFooter(e)
@@ -225,24 +225,24 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
     }
 
     private void buildCalendarView() {
-        titlePanel.setTitle("Challenge Calendar");
+        viewport.setPopupText("Challenge Calendar");
 
-        titlePanel.addChild(contentPanel);
+        viewport.addChild(backdrop);
 
         calendarPanel = new Widget(new VerticalStack(uiFactory.itemSpacing));
         calendarPanel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_CHILDREN);
-        contentPanel.addChild(calendarPanel);
+        backdrop.addChild(calendarPanel);
 
-        addToLayer(0, titlePanel);
+        addLayer(0, viewport);
 
-        Button backButton = createBackButton();
+        Button backButton = createDefaultTransition();
         backButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 close();
             }
         });
-        addNavigationButton(backButton);
+        addLayer(2, backButton);
 
         populateDays();
     }
@@ -313,7 +313,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
             if (k == 0) {
                 Widget row = new Widget(new HorizontalStack(uiFactory.spacing).align(Alignment.CENTER, Alignment.CENTER));
                 row.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_CHILDREN);
-                row.setPadding(0.0F, uiFactory.spacing, uiFactory.lineHeight, uiFactory.spacing);
+                row.padding.set(0.0F, uiFactory.spacing, uiFactory.lineHeight, uiFactory.spacing);
 
                 row.addChild(uiFactory.createHeaderLabel("FeatureDate\nFeaturedBy"));
                 row.addChild(uiFactory.createLabel("Map name"));
@@ -329,8 +329,8 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
     }
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onShow() {
+        super.onShow();
         buildCalendarView();
     }
 }

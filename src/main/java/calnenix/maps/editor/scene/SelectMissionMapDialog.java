@@ -38,8 +38,8 @@ public class SelectMissionMapDialog extends MenuDialogScene {
    }
 
    @Override
-   public void onEnter() {
-      super.onEnter();
+   public void onInit() {
+      super.onInit();
 
       // Add a spinner for selecting the mission map.
       missionSpinner = uiFactory.createSpinner(this);
@@ -63,8 +63,8 @@ public class SelectMissionMapDialog extends MenuDialogScene {
          }
       });
 
-      dialogRoot.getRoot().addChild(missionSpinner);
-      dialogRoot.getRoot().addChild(confirmButton);
+      dialogPanel.getContent().addChild(missionSpinner);
+      dialogPanel.getContent().addChild(confirmButton);
 
       // Loads mission 0 as soon as the dialog opens, before the spinner is ever changed.
       developerOptionsDialog.loadMission(0);

@@ -36,7 +36,7 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
    public ShiftMapDialogScene(MapEditorView mapSprite) {
       this.mapSprite = mapSprite;
       modal = true;
-      showCloseButton = false;
+      showCancelButton = false;
       showOkButton = false;
       GameMap map = mapSprite.getMap();
       // The title shows the map size as slot count x map count.
@@ -124,10 +124,10 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
    }
 
    @Override
-   protected void onEnter() {
-      super.onEnter();
+   protected void onInit() {
+      super.onInit();
 
-      keepOpen = false;
+      cancelable = true;
       // Build and validate the content of the dialog.
       Widget content = createArrowPanel();
       // The layout must be validated before its width and height are read, or the viewport would
@@ -144,7 +144,7 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
       scroll.setExtent(content.widthProperty.get(), content.heightProperty.get());
 
       // Add the scroll panel as main content.
-      Widget root = dialogRoot.getRoot();
+      Widget root = dialogPanel.getContent();
       root.setPadding(uiFactory.getBorderLayout());
       root.addChild(scroll);
    }

@@ -70,13 +70,13 @@ public abstract class TerrainSelectorDialogScene extends DialogScene {
    }
 
    @Override
-   protected void onEnter() {
-      super.onEnter();
+   protected void onInit() {
+      super.onInit();
 
       // Build the content of the dialog.
       Widget panel = buildTerrainPanel();
 
-      dialogRoot.getRoot().addChild(panel);
+      dialogPanel.getContent().addChild(panel);
    }
 
    /**

@@ -65,12 +65,12 @@ public class UnitSelectorDialogScene extends DialogScene {
    }
 
    @Override
-   protected void onEnter() {
-      super.onEnter();
+   protected void onInit() {
+      super.onInit();
 
       // Build the content of the dialog.
       Widget panel = buildUnitPanel();
-      dialogRoot.getRoot().addChild(panel);
+      dialogPanel.getContent().addChild(panel);
    }
 
    /**

@@ -37,12 +37,12 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
     }
 
     private TextEditableSprite createTextField(int labelTextId, String initialValue, int maxLength) {
-        TextEditableSprite field = factory.newTextEditableSprite();
-        field.setBackground(factory.createFieldBackground(factory.labelStyle(labelTextId)));
-        field.layoutWeight = 1.0F;
+        TextEditableSprite field = factory.createTextField();
+        field.setLabel(factory.createLabel(factory.getText(labelTextId)));
+        field.layoutWeightX = 1.0F;
         field.setText(initialValue);
         field.setInputMode(0);
-        field.setPrompt(factory.getText(labelTextId), maxLength);
+        field.setHintAndLength(factory.getText(labelTextId), maxLength);
         return field;
     }
 
@@ -54,7 +54,7 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
         ServerCommand command = new SaveGameRequest(this.mapData, name, description);
         command.setListener(new CommandListener() {
             @Override
-            public void onComplete(boolean success) {
+            public void onResult(boolean success) {
                 // When success is false nothing happens, so the entered values stay for another
                 // try.
                 if (success) EditMapNameDialogScene.this.close();
@@ -64,11 +64,11 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
     }
 
     @Override
-    protected void createContent() {
-        super.title = createTitle(288);
-        super.message = "";
+    protected void onInit() {
+        super.title = getString(288);
+        super.text = "";
         // The listener reads nameField and descriptionField only at click time. By then
-        // createContent has assigned them below.
+        // onInit has assigned them below.
         super.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget source) {
@@ -81,19 +81,19 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
                 EditMapNameDialogScene.this.showOverwriteConfirmation(name, EditMapNameDialogScene.this.descriptionField.getText());
             }
         });
-        super.createContent();
+        super.onInit();
         // Both fields start from the map's current values. The name is capped at 32 characters and
         // the description at 254.
         this.nameField = createTextField(881, this.mapData.header.name, 32);
         this.descriptionField = createTextField(813, this.mapData.getDescription(), 254);
-        Widget fields = frame.getCenterPanel();
-        fields.getLayoutData().maxWidth = 720.0F;
-        fields.addSpace(factory.halfLineHeight);
+        Widget fields = dialogPanel.getContent();
+        fields.widthProperty.setFloat(720.0F);
+        fields.addVerticalSpacer(factory.halfLineHeight);
         fields.addChild(this.nameField.getLabel());
         fields.addChild(this.nameField);
-        fields.addSpace(factory.lineHeight);
+        fields.addVerticalSpacer(factory.lineHeight);
         fields.addChild(this.descriptionField.getLabel());
         fields.addChild(this.descriptionField);
-        fields.addSpace(factory.halfLineHeight);
+        fields.addVerticalSpacer(factory.halfLineHeight);
     }
 }

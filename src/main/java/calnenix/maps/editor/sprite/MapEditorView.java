@@ -533,6 +533,10 @@ public class MapEditorView extends Widget implements PointerHandler {
         this.showUnits = !showUnits;
     }
 
+    public void setShowUnits(boolean showUnits) {
+        this.showUnits = showUnits;
+    }
+
     public void updateTileSize() {
         this.tileSize = getMapSettings().getTileSize(largeTiles);
         // Zoom maps the fixed 160 drawing size onto the real tile size: tileSize 80 gives 0.5.

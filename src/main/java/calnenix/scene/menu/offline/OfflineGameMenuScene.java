@@ -45,7 +45,7 @@ public class OfflineGameMenuScene extends MenuDialogScene {
         this.closeDialog();
         this.sendTracking("PLAY_OFFLINE", "mode", m.getKey());
         // ask for confirmation before a saved game gets replaced
-        if( !app.localGamePersister.hasSavedGame(m) ) {
+        if( !canvas.localGamePersister.hasSavedGame(m) ) {
             SceneManager.show(new SelectMapOrMissionScene(m));
         } else {
             // Campaigns use a different confirmation text from the other categories.

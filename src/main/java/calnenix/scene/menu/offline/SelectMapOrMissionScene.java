@@ -12,7 +12,7 @@ import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.levels.CampaignManager;
 import app.pointer.PointerInputEvent;
-import app.setup.MapInfoPanel;
+import difficulty.DifficultyList;
 import app.widget.Callback;
 import app.widget.DropdownHost;
 import app.widget.IconTextButton;
@@ -38,7 +38,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
     private IconTextButton startButton;
     private SelectionListener selectionListener;
     private MapDetailsScene mapPreview;
-    private MapInfoPanel mapInfoPanel;
+    private DifficultyList mapInfoPanel;
     private DropdownHost header;
     private Widget rootGroup;
     private ScrollViewport toolbar;
@@ -107,7 +107,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
         }
         // -1 falls back to the first entry.
         mapSelector.getModel().setSelectedIndex( selected==-1 ? 0 : selected);
-        this.mapInfoPanel = new MapInfoPanel(this, this.gameSetup, new Callback() {
+        this.mapInfoPanel = new DifficultyList(this, this.gameSetup, new Callback() {
             @Override
             public void invoke() {
                 onMapSelected();

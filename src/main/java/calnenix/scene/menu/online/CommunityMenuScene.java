@@ -60,7 +60,7 @@ public class CommunityMenuScene extends MenuDialogScene {
                     // open the forum
                     AppInstance.get().openUrl(GameConfig.getForumUrl());
                 }
-            }).enabledProperty.setBoolean(!app.disconnected);
+            }).enabledProperty.setBoolean(!canvas.disconnected);
         }
         final IconTextButton browseMapButton =  addButtonWithTextId(64, 1309, new ClickListener() {
             @Override
@@ -83,9 +83,9 @@ public class CommunityMenuScene extends MenuDialogScene {
         });
 
         // Enabled state is set after creation. The map editor button is never disabled.
-        leaderboardsButton.enabledProperty.setBoolean(!app.disconnected);
-        addFriendButton.enabledProperty.setBoolean(!app.disconnected);
-        findPlayerButton.enabledProperty.setBoolean(!app.disconnected);
-        browseMapButton.enabledProperty.setBoolean(!app.disconnected);
+        leaderboardsButton.enabledProperty.setBoolean(!canvas.disconnected);
+        addFriendButton.enabledProperty.setBoolean(!canvas.disconnected);
+        findPlayerButton.enabledProperty.setBoolean(!canvas.disconnected);
+        browseMapButton.enabledProperty.setBoolean(!canvas.disconnected);
     }
 }

@@ -62,12 +62,12 @@ public class OnlineGameMenuScene extends MenuDialogScene {
             }
         });
         // Example: maxGames 5 and gameCount 5 give false, which disables the three game buttons.
-        boolean slotsAvailable = !app.disconnected && gameCount < maxGames;
+        boolean slotsAvailable = !canvas.disconnected && gameCount < maxGames;
         freeForAllButton.enabledProperty.setBoolean(slotsAvailable);
         customButton.enabledProperty.setBoolean(slotsAvailable);
         findGameButton.enabledProperty.setBoolean(slotsAvailable);
         // highlight the extra slots button when all game slots are in use
-        if( app.currentGamesScene != null && app.currentGamesScene.getGames(GameCategoriesScene.GameCategory.PLAYABLE).size() >= app.loggedPlayer.maxGames ) {
+        if( canvas.currentGamesScene != null && canvas.currentGamesScene.getGames(GameCategoriesScene.GameCategory.PLAYABLE).size() >= canvas.loggedPlayer.maxGames ) {
             this.resources.highlightButton(extraSlotsButton, true);
         } else {
             this.resources.highlightButton(freeForAllButton, true);

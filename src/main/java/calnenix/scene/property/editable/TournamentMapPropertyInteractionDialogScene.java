@@ -20,7 +20,7 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
 
     public TournamentMapPropertyInteractionDialogScene(GameListScene tournament, final MapProperty mapProperty) {
         super();
-        title = localizer.getLocalizer().getText(mapProperty.value2).toString();
+        title = mapProperty.value2.getName();
         this.tournament = tournament;
         this.mapProperty = mapProperty;
         this.dropDown = mapProperty.listener;
@@ -85,9 +85,9 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
     }
 
     @Override
-    protected void createDefaultTransition() {
-        super.createDefaultTransition();
-        menuHost.getPopup().setFont(app.fontWhite);
+    protected void onInit() {
+        super.onInit();
+        titleLabel.setFont(app.fontWhite);
     }
 
 }

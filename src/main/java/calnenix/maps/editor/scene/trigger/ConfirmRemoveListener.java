@@ -2,6 +2,7 @@ package calnenix.maps.editor.scene.trigger;
 
 import app.editor.triggers.ConstraintListScene;
 import app.pointer.PointerInputEvent;
+import app.ui3.UiFactory;
 import game.rule.UnitOnHexConstraint;
 import app.input.ClickListener;
 import game.scene.SceneManager;
@@ -31,10 +32,10 @@ class ConfirmRemoveListener implements ClickListener {
 			scene.close();
 		} else {
 			// Without a valid hex the constraint can only be removed
-			String title = scene.getString(1848);
-			String message = scene.getString(1846);
+			String title = UiFactory.getInstance2().getString(1848);
+			String message = UiFactory.getInstance2().getString(1846);
 			// Fills the "#" placeholder of the message.
-			message = message.replace("#", scene.getString(1806));
+			message = message.replace("#", UiFactory.getInstance2().getString(1806));
 			ConfirmationDialogScene confirmationDialog = new ConfirmationDialogScene(title, message);
 			// Yes removes the constraint and closes both dialogs.
 			confirmationDialog.confirmButton.setActionListener(new ConfirmYesListener(this, confirmationDialog));

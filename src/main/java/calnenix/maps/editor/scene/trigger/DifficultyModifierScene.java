@@ -133,7 +133,7 @@ public class DifficultyModifierScene extends TabScene {
       @Override
       public void setActive(Scene scene, boolean active) {
          if (active) {
-            uiFactory.setOptionalBackground(DifficultyModifierScene.this.title, true);
+            uiFactory.setOptionalBackground(DifficultyModifierScene.this.getHeaderWidget(), true);
             // The all players value -1 is not kept on activation; it becomes player index 1,
             // spinner position 2.
             if (selectedIndex == -1) {
@@ -146,7 +146,6 @@ public class DifficultyModifierScene extends TabScene {
          }
       }
 
-      @Override
       public void onReset() {
       }
 

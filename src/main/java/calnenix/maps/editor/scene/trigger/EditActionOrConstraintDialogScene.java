@@ -96,7 +96,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 
 	private void registerClickHandler()
 	{
-		this.setConfirmListener(new ClickListener()
+		this.setOkListener(new ClickListener()
 		{
 			@Override
 			public void onClick(final PointerInputEvent event, final Widget source)
@@ -118,12 +118,12 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 	}
 
 	@Override
-	public void initScene()
+	public void onInit()
 	{
 		// Widgets must exist before the base scene lays out, and syncFromModel writes into widgets
 		// made by buildContent, so this order is required.
 		buildContent();
-		super.initScene();
+		super.onInit();
 		syncFromModel();
 	}
 

@@ -18,7 +18,7 @@ import ui.ScrollViewport;
 
 import game.scene.SceneManager;
 
-import terrain.Tile;
+import app.level2.TileType;
 
 import app.battle.HexPosition;
 import app.battle.UnitType;
@@ -85,10 +85,10 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 		if (selectedUnit == null || this.spawnMode.isValid() == false)
 			return;
 
-		final Tile tile = map.getMapInfo().getTile(spawnMode);
+		final TileType tile = map.getMapInfo().getMapFor(spawnMode);
 		// Under positions need a tile the unit can stand on. Others need move points of at least
 		// the tile cost, so 3 points against a cost of 4 clears the position.
-		if (spawnMode.under && selectedUnit.canStandOn(tile) == false)
+		if (spawnMode.under && selectedUnit.canSubmergeOn(tile) == false)
 			accept(HexPosition.NONE);
 		else if (spawnMode.under == false && selectedUnit.getMovePoints() < tile.statFor(selectedUnit).cost)
 			accept(HexPosition.NONE);
@@ -163,7 +163,7 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 				final SelectMapCoordinateScene mapScene =
 						new SelectMapCoordinateScene(map.getMapInfo(), spawnMode,
 								spawnScene);
-				mapScene.getSelection().setUnit(selectedUnit);
+				mapScene.getSelection().setConstraint(selectedUnit);
 				SceneManager.show(mapScene);
 			}
 		});

@@ -55,8 +55,8 @@ public class EditConstraintCapturingBaseDialogScene extends EditActionOrConstrai
 			@Override
 			public void onClick(PointerInputEvent pointerEvent, Widget target) {
 				SelectMapCoordinateScene scene = new SelectMapCoordinateScene(map.getMapInfo(), selectedBase, dialog);
-				// Puts the picker into base-selection mode before it is pushed.
-				scene.getSelection().selectBase();
+				// Restricts the picker to buildable cells before it is pushed.
+				scene.getSelection().setRestricted();
 				SceneManager.pushScene(scene);
 			}
 		});

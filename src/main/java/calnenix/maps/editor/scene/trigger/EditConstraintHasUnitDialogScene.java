@@ -69,7 +69,7 @@ public class EditConstraintHasUnitDialogScene extends EditRecurringConstraintDia
 			public void onChanged(Object value) {
 				int playerIndex = unitCountSpinner.getModel().getSelectedIndex() - 1;
 				// Keeps the unit code so the same kind is shown for the newly selected player.
-				unitType = createUnitSpec(playerIndex, map, UnitType.codeOf(unitType));
+				unitType = createUnitSpec(playerIndex, map, UnitType.idOf(unitType));
 				showUnitIcon(unitSelector, unitType);
 			}
 		});

@@ -96,7 +96,7 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 				unitTypeSpinner.visibleProperty.setValue(playersIndex == -1);
 				if (playersIndex > -1) {
 					unitTypeSpinner.getModel().setSelected(map.getPlayerStats(playersIndex));
-					unitType = createUnitSpec(playersIndex, map, UnitType.codeOf(unitType));
+					unitType = createUnitSpec(playersIndex, map, UnitType.idOf(unitType));
 					showUnitIcon(unitSelector, unitType);
 				}
 			}
@@ -114,7 +114,7 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 			@Override
 			public void onChanged(Object value) {
 				// Changing the race keeps the unit code.
-				unitType = UnitType.of((UnitRace) value, UnitType.codeOf(unitType));
+				unitType = UnitType.of((UnitRace) value, UnitType.idOf(unitType));
 				showUnitIcon(unitSelector, unitType);
 			}
 		});
@@ -132,8 +132,8 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 			@Override
 			public void onClick(PointerInputEvent pointerEvent, Widget target) {
 				SelectMapCoordinateScene scene = new SelectMapCoordinateScene(map.getMapInfo(), selectedBase, dialog);
-				// Uses plain select(), unlike the selectBase() call in the capturing-base dialog.
-				scene.getSelection().select();
+				// Allows clearing, unlike the restricted pick in the capturing-base dialog.
+				scene.getSelection().setCleared();
 				SceneManager.pushScene(scene);
 			}
 		});

@@ -58,7 +58,7 @@ public class EditConstraintUnitOnHexDialogScene extends EditActionOrConstraintDi
 		
 		// Confirming goes through ConfirmRemoveListener, which checks the hex first. listScene is
 		// null when built with the two-argument constructor.
-		setConfirmListener(new ConfirmRemoveListener(this, listScene, constraint));
+		setOkListener(new ConfirmRemoveListener(this, listScene, constraint));
 	}
 
 	private void updateLabel() {

@@ -141,11 +141,11 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 		HexPosition afterUnitCoordinate = constraint.getToHex();
 		
 		beforeUnitPicker = new CoordinateItem(uiFactory, beforeUnitCoordinate, 1886);
-		beforeUnitLabel = beforeUnitPicker.label();
+		beforeUnitLabel = beforeUnitPicker.getLabel();
 		beforeUnitCheckbox = beforeUnitPicker.openCoordinateSelect(mapData, this);
 		
 		afterUnitPicker = new CoordinateItem(uiFactory, afterUnitCoordinate, 1887);
-		afterUnitLabel = afterUnitPicker.label();
+		afterUnitLabel = afterUnitPicker.getLabel();
 		afterUnitCheckbox = afterUnitPicker.openCoordinateSelect(mapData, this);
 		
 		addToContent(hasUnitCheckbox);

@@ -15,8 +15,8 @@ public class EditConstraintVarDialogScene extends EditActionOrConstraintWithVarD
 	@Override
 	void applyChanges() {
 		// An empty name field keeps the existing name rather than blanking it.
-		if(!nameField.getLabel().equals("")) {
-			constraint.setName(nameField.getLabel());
+		if(!nameField.getText().equals("")) {
+			constraint.setName(nameField.getText());
 		}
 		constraint.setValue(valueBinding.getValue());
 		constraint.setType(currentOptionValue(unitList));

@@ -46,25 +46,25 @@ public class EditObjectiveDialogScene extends EditActionOrConstraintDialogScene 
 
     @Override
     public void buildContent() {
-        titleLabel = resources.createLabel(getString(1916));
-        messageLabel = resources.createLabel(getString(1917));
+        titleLabel = uiFactory.createLabel(getString(1916));
+        messageLabel = uiFactory.createLabel(getString(1917));
 
-        titleField = resources.createTextField();
-        titleField.setEditPrompt(getString(1916), 32);
+        titleField = uiFactory.createTextField();
+        titleField.setHintAndLength(getString(1916), 32);
         titleField.setTextListener(new TextConsumer() {
             @Override
             public void accept(String t) {
-                titleField.setCaretPosition(text.length());
+                titleField.setCaretPosition(t.length());
             }
         });
 
-        messageField = new TextWrappedEditableSprite(resources);
+        messageField = new TextWrappedEditableSprite(uiFactory);
         messageField.editText(getString(1917), 128);
         // Uses 90% of the smaller screen side so the field fits in either orientation, e.g.
         // 1080x1920 gives 972.
         messageField.widthProperty.setValue(Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * 0.9f);
 
-        shownFromStart = resources.createCheckbox(this, "Shown from start");
+        shownFromStart = uiFactory.createCheckBoxWith(this, "Shown from start", uiFactory.baseFont);
 
         addToContent(titleLabel);
         addToContent(titleField);

@@ -71,8 +71,8 @@ public class EditTriggerDialogScene extends DialogScene {
         this.map = map;
         this.trigger = trigger;
 
-        setDismissible(true);
-        setOnConfirm(new ClickListener() {
+        setCancelable(true);
+        setOkListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 // Only the sticky flag and the objectives are written on confirm. The name and
@@ -96,7 +96,7 @@ public class EditTriggerDialogScene extends DialogScene {
         enabledCheckbox.setSelected(trigger.isSticky());
 
         // Awaiting takes precedence over event-driven, and anything else shows text 247.
-        final String resultText = trigger.isAwaitingEvent() ? getString(729) : trigger.isEventDriven() ? resources.getString(404) : resources.getString(247);
+        final String resultText = trigger.isAwaitingEvent() ? getString(729) : trigger.isEventDriven() ? uiFactory.getString(404) : uiFactory.getString(247);
         resultSelector.getModel().setText(resultText);
 
         // Repeatable maps to the success option and negated to the failure option. Otherwise the
@@ -145,18 +145,18 @@ public class EditTriggerDialogScene extends DialogScene {
     }
 
     @Override
-    protected void buildLayout() {
-        super.buildLayout();
+    protected void onInit() {
+        super.onInit();
 
-        rootWidget.sizeRule = SizeRule.FROM_CHILDREN;
+        dialogPanel.policyWidth = dialogPanel.policyHeight = SizeRule.FROM_CHILDREN;
 
         contentPanel = new Widget(new VerticalStack().setHorizontalAnchor(Alignment.CENTER));
 
-        nameLabel = resources.createLabel(getString(1790) + ":");
+        nameLabel = uiFactory.createLabel(getString(1790) + ":");
 
-        nameField = resources.createTextField();
+        nameField = uiFactory.createTextField();
         nameField.setText(trigger.getName());
-        nameField.setEditPrompt(getString(1790), 32);
+        nameField.setHintAndLength(getString(1790), 32);
         // A finished trigger can no longer be renamed.
         nameField.enabledProperty.set(!trigger.isFinished());
         nameField.setCaretPosition(22);
@@ -170,26 +170,26 @@ public class EditTriggerDialogScene extends DialogScene {
             }
         });
 
-        constraintsLabel = new LongTextButton(resources.icons.getIcon(57).getTexture(), resources.defaultFont, getString(1791));
+        constraintsLabel = new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.defaultFont, getString(1791));
         constraintList = new ConstraintListScene(this, trigger, map);
-        addConstraintButton = resources.createIconButton(this, 73, getString(1793), new ClickListener() {
+        addConstraintButton = uiFactory.createButton(this, 73, getString(1793), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 SceneManager.showScene(new NewConstraintDialogScene(trigger, map, constraintList));
             }
         });
 
-        actionsLabel = new LongTextButton(resources.icons.getIcon(57).getTexture(), resources.defaultFont, getString(1792));
+        actionsLabel = new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.defaultFont, getString(1792));
         actionList = new ActionListScene(this, trigger, map);
-        addActionButton = resources.createIconButton(this, 73, getString(1794), new ClickListener() {
+        addActionButton = uiFactory.createButton(this, 73, getString(1794), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 SceneManager.showScene(new NewActionDialogScene(trigger, map, actionList));
             }
         });
 
-        resultLabel = resources.createLabel(getString(1798));
-        resultSelector = resources.createSpinner(this);
+        resultLabel = uiFactory.createLabel(getString(1798));
+        resultSelector = uiFactory.createSpinner(this);
         resultSelector.setObjects(new String[]{
                 getString(404),
                 getString(247),
@@ -200,9 +200,9 @@ public class EditTriggerDialogScene extends DialogScene {
             public void onChanged(Object o) {
                 // Compared against the resource strings. Any other value, including text 729, sets
                 // awaiting mode.
-                if (o.equals(resources.getString(404))) {
+                if (o.equals(uiFactory.getString(404))) {
                     trigger.setEventMode();
-                } else if (o.equals(resources.getString(247))) {
+                } else if (o.equals(uiFactory.getString(247))) {
                     trigger.clearEventMode();
                 } else {
                     trigger.setAwaiting();
@@ -210,8 +210,8 @@ public class EditTriggerDialogScene extends DialogScene {
             }
         });
 
-        conditionLabel = resources.createLabel(getString(1799));
-        conditionSelector = resources.createSpinner(this);
+        conditionLabel = uiFactory.createLabel(getString(1799));
+        conditionSelector = uiFactory.createSpinner(this);
         conditionSelector.setObjects(new Object[]{
                 successOption,
                 failureOption,
@@ -248,14 +248,14 @@ public class EditTriggerDialogScene extends DialogScene {
             }
         });
 
-        enabledCheckbox = resources.createCheckbox(this, getString(1800));
+        enabledCheckbox = uiFactory.createCheckBoxWith(this, getString(1800), uiFactory.baseFont);
 
-        contentPanel.addVerticalSpacer(resources.spacingLarge);
+        contentPanel.addVerticalSpacer(uiFactory.gapLarge);
         contentPanel.addChild(nameLabel);
         contentPanel.addChild(nameField);
-        contentPanel.addVerticalSpacer(resources.spacingSmall);
-        contentPanel.addChild(resources.createSeparator());
-        contentPanel.addVerticalSpacer(resources.spacingSmall);
+        contentPanel.addVerticalSpacer(uiFactory.gapSmall);
+        contentPanel.addChild(uiFactory.createSeparator());
+        contentPanel.addVerticalSpacer(uiFactory.gapSmall);
         // The constraints section and the mode controls appear only for unfinished triggers.
         // Actions are always listed.
         if (!trigger.isFinished()) {
@@ -263,24 +263,24 @@ public class EditTriggerDialogScene extends DialogScene {
             contentPanel.addChild(constraintList.buildButtons());
             contentPanel.addChild(constraintList);
             contentPanel.addChild(addConstraintButton);
-            contentPanel.addVerticalSpacer(resources.spacingSmall);
-            contentPanel.addChild(resources.createSeparator());
-            contentPanel.addVerticalSpacer(resources.spacingSmall);
+            contentPanel.addVerticalSpacer(uiFactory.gapSmall);
+            contentPanel.addChild(uiFactory.createSeparator());
+            contentPanel.addVerticalSpacer(uiFactory.gapSmall);
         }
         contentPanel.addChild(actionsLabel);
         contentPanel.addChild(actionList.buildButtons());
         contentPanel.addChild(actionList);
         contentPanel.addChild(addActionButton);
         if (!trigger.isFinished()) {
-            contentPanel.addChild(resources.createSeparator());
-            contentPanel.addVerticalSpacer(resources.spacingSmall);
+            contentPanel.addChild(uiFactory.createSeparator());
+            contentPanel.addVerticalSpacer(uiFactory.gapSmall);
             contentPanel.addChild(resultSelector);
             contentPanel.addChild(conditionSelector);
             contentPanel.addChild(enabledCheckbox);
         }
-        contentPanel.addVerticalSpacer(resources.spacingLarge);
+        contentPanel.addVerticalSpacer(uiFactory.gapLarge);
 
-        scrollPanel = resources.createScrollPanel(contentPanel, DialogScene.dialogScale);
+        scrollPanel = uiFactory.scaleToFit(contentPanel, DialogScene.maxContentHeight);
         // This value sets the width: 80% of the smaller screen side, e.g. 1080x1920 gives 864.
         final float height = Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * 0.8f;
         scrollPanel.widthProperty.setValue(height);
@@ -289,7 +289,7 @@ public class EditTriggerDialogScene extends DialogScene {
         constraintList.widthProperty.setValue(scrollPanel.getInnerWidth());
         actionList.widthProperty.setValue(scrollPanel.getInnerWidth());
 
-        rootWidget.getContent().addChild(scrollPanel);
+        dialogPanel.getContent().addChild(scrollPanel);
 
         // Runs last because it needs the checkbox and both selectors to exist.
         refreshLabels();
@@ -297,10 +297,10 @@ public class EditTriggerDialogScene extends DialogScene {
 
     @Override
     public void relayout() {
-        // scrollPanel is null until buildLayout has run. The height follows the screen height
-        // scaled by dialogScale.
+        // scrollPanel is null until onInit has run. The height follows the screen height
+        // scaled by maxContentHeight.
         if (scrollPanel != null && isShowing()) {
-            scrollPanel.heightProperty.setValue(SceneManager.getScreenHeight() * DialogScene.dialogScale);
+            scrollPanel.heightProperty.setValue(SceneManager.getScreenHeight() * DialogScene.maxContentHeight);
         }
         super.relayout();
     }

@@ -250,9 +250,9 @@ public class NewActionDialogScene extends ScrollableMenuDialogScene {
     }
 
     @Override
-    public void buildLayout() {
+    public void onInit() {
         // Runs before the base layout, so the buttons are in place when that layout is built.
         buildActionButtons();
-        super.buildLayout();
+        super.onInit();
     }
 }

@@ -375,9 +375,9 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
     }
 
     @Override
-    public void onEnter() {
+    public void onInit() {
         createConstraintOptions();
-        super.onEnter();
+        super.onInit();
         contentPanel.validateLayout();
     }
 }

@@ -90,8 +90,8 @@ public class SelectActionTypeDialogScene extends ScrollableMenuDialogScene {
     }
 
     @Override
-    public void onEnter() {
+    public void onInit() {
         addAllActionTypeButtons();
-        super.onEnter();
+        super.onInit();
     }
 }

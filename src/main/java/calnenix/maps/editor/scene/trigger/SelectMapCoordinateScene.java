@@ -93,7 +93,7 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
                 } else if (selection.cleared) {
                     coordinateHandler.accept(HexPosition.NONE);
                 }
-                dismiss();
+                close();
             }
         });
         SceneManager.pushScene(dialog);
@@ -127,8 +127,8 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void onResize() {
-        super.onResize();
+    public void isWidthEnabled() {
+        super.isWidthEnabled();
         MapProperties properties = editedMap.getMap();
         editedMap.updateSize();
         editedMap.setRules(properties.getTheme());
@@ -144,9 +144,9 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
         }
         editedMap.setMap(map);
         if (selection.terrainMode) {
-            editedMap.setBrush(MapEditorView.EditorBrush.tileBrush(-7));
+            editedMap.setLayerBrush(MapEditorView.EditorBrush.tileBrush(-7));
         } else {
-            editedMap.setBrush(MapEditorView.EditorBrush.tileBrush(-8));
+            editedMap.setLayerBrush(MapEditorView.EditorBrush.tileBrush(-8));
         }
         editedMap.setSelectionListener(new Listener() {
 
@@ -166,10 +166,10 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
         // add components to the layout
         this.selectorPanel = new UnitEditSprite(this, editedMap, strings, selection.terrainMode);
         selectorPanel.setChecked(selection.allowAnyCoordinate);
-        addWidget(selectorPanel);
+        initEditButton(selectorPanel);
         zoomControls = new TintedActor(0);
-        zoomControls.widthProperty.addListener(dynamicWidth);
-        zoomControls.heightProperty.addListener(dynamicHeight);
+        zoomControls.widthProperty.bindTo(dynamicWidth);
+        zoomControls.heightProperty.bindTo(dynamicHeight);
         addLayer(0, zoomControls);
         addLayer(1, editedMap);
         addLayer(2, selectorPanel);
@@ -178,8 +178,8 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void onCreate() {
-        super.onCreate();
+    public void getAdjustedWidth() {
+        super.getAdjustedWidth();
         buildLayout();
     }
 
@@ -189,7 +189,7 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
 
     /**
      * Options for what may be picked. buildLayout reads terrainMode and allowAnyCoordinate only
-     * once, so set them before onCreate.
+     * once, so set them before the scene is loaded.
      */
     public class SelectionState {
 
@@ -218,19 +218,19 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void onLayout() {
+    public void layoutScene() {
         // Wider screens get extra side padding on the selector panel.
         if (SceneManager.getInstance().isScreenWider()) {
             selectorPanel.padding.set(0.0F, UiFactory.extraOffsetX, 0.0F, UiFactory.extraOffsetX);
         } else {
             selectorPanel.padding.set(0.0F, 0.0F, 0.0F, 0.0F);
         }
-        super.onLayout();
+        super.layoutScene();
         editedMap.updateSize();
         // The map is redrawn only while this scene is visible.
-        if (isShowing()) {
-            editedMap.refreshView();
-            editedMap.redraw();
+        if (visibleFlag.getBoolean()) {
+            editedMap.reset();
+            editedMap.refresh();
         }
     }
 }

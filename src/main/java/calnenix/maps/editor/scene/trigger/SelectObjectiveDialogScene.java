@@ -34,7 +34,7 @@ public class SelectObjectiveDialogScene extends MenuDialogScene {
     }
 
     @Override
-    public void onEnter() {
+    protected void onInit() {
         List<Outcome> objectives = mission.rules.getObjectives();
         for (int i = 0; i < objectives.size(); i++) {
             Outcome objective = objectives.get(i);
@@ -51,15 +51,15 @@ public class SelectObjectiveDialogScene extends MenuDialogScene {
                 }
             });
         }
-        super.onEnter();
+        super.onInit();
         contentPanel.validateLayout();
 
         // A panel taller than the screen-height margin is swapped for a scaled scroll viewport, so
         // every objective stays reachable.
         if (contentPanel.heightProperty.getValue() > SceneManager.getScreenHeight() * DialogScene.panelMargin) {
-            dialogLayer.getDialogContent().removeChild(contentPanel);
+            dialogPanel.getContent().removeChild(contentPanel);
             ScrollViewport scrollViewport = uiFactory.scaleToFit(contentPanel, DialogScene.panelMargin);
-            dialogLayer.getDialogContent().addChild(scrollViewport);
+            dialogPanel.getContent().addChild(scrollViewport);
         }
     }
 

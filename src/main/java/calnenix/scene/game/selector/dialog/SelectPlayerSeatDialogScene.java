@@ -72,7 +72,7 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 				if (name != null) {
 					name = TextUtil.trim(name);
 					if (name.length() > 0) {
-						CommandType foundTarget = app.loggedPlayer.findPlayer(name);
+						CommandType foundTarget = canvas.loggedPlayer.findPlayer(name);
 						if (foundTarget != null) {
 							assignPlayer(foundTarget);
 						} else {
@@ -125,7 +125,7 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 			@Override
 			public void onResult(boolean successful) {
 				if (successful) {
-					openPlayerSelector(app.loggedPlayer.friends, true);
+					openPlayerSelector(canvas.loggedPlayer.friends, true);
 				}
 			}
 		});

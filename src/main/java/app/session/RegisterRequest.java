@@ -7,14 +7,14 @@ import protocol.Request;
 import protocol.RequestNode;
 import app.ui3.Sha1Digest;
 
-public class RegisterScene extends ServerCommand {
+public class RegisterRequest extends ServerCommand {
     private final Runnable onSuccess;
     private String email;
     private String username;
     private String password;
     private String deviceId;
 
-    public RegisterScene(final Runnable callback, String username, String password, String email) {
+    public RegisterRequest(final Runnable callback, String username, String password, String email) {
         super((byte) 31);
         this.sceneMode = 323;
         this.onSuccess = callback;

@@ -1,0 +1,8 @@
+package app.battle;
+
+/**
+ * A scene that shows one game.
+ */
+public interface GameProvider {
+    Game getGame();
+}

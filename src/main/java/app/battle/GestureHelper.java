@@ -1,0 +1,82 @@
+package app.battle;
+
+import calnenix.scene.ingame.InGameScene;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.input.GestureDetector;
+
+/**
+ * Turns the player's gestures on the game screen into camera moves: dragging scrolls the board,
+ * pinching and the mouse wheel zoom it.
+ */
+public class GestureHelper {
+    private static final float MIN_ZOOM = 0.5f;
+    private static final float MAX_ZOOM = 2.0f;
+    private final Game game;
+    private float pinchStartZoom = 1.0f;
+    public final GestureDetector gestureDetector;
+    /** Zooms with the mouse wheel. */
+    public final InputAdapter zoomListener;
+
+    public GestureHelper(InGameScene scene) {
+        this.game = scene.getGame();
+        this.gestureDetector = new GestureDetector(new GestureDetector.GestureAdapter() {
+            @Override
+            public boolean touchDown(float x, float y, int pointer, int button) {
+                pinchStartZoom = game.getZoom();
+                return false;
+            }
+
+            @Override
+            public boolean pan(float x, float y, float deltaX, float deltaY) {
+                game.panning = true;
+                game.scrollX.setValue(game.scrollX.getValue() - deltaX / game.getZoom());
+                game.scrollY.setValue(game.scrollY.getValue() - deltaY / game.getZoom());
+                return true;
+            }
+
+            @Override
+            public boolean panStop(float x, float y, int pointer, int button) {
+                game.panning = false;
+                return false;
+            }
+
+            @Override
+            public boolean zoom(float initialDistance, float distance) {
+                game.zooming = true;
+                setZoom(pinchStartZoom * distance / initialDistance);
+                return true;
+            }
+
+            @Override
+            public void pinchStop() {
+                game.zooming = false;
+            }
+        });
+        this.zoomListener = new InputAdapter() {
+            @Override
+            public boolean scrolled(float amountX, float amountY) {
+                setZoom(game.getZoom() * (float) Math.pow(1.1, -amountY));
+                return true;
+            }
+        };
+    }
+
+    private void setZoom(float zoom) {
+        game.setZoom(Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)), game.getZoom());
+    }
+
+    /** Keeps the camera over the board once a drag has stopped. */
+    public void update(int elapsedMillis) {
+        if (game.panning || game.model == null) {
+            return;
+        }
+        float maxX = Math.max(0.0f, game.model.width * game.tileSize);
+        float maxY = Math.max(0.0f, game.model.height * game.tileSize * 3 / 4.0f);
+        game.scrollX.setValue(Math.max(-game.tileSize, Math.min(maxX, game.scrollX.getValue())));
+        game.scrollY.setValue(Math.max(-game.tileSize, Math.min(maxY, game.scrollY.getValue())));
+    }
+
+    public void resetZoom() {
+        game.resetCamera();
+    }
+}
