@@ -23,6 +23,8 @@ public class AccountData {
     public ContactMethod contactMethod = ContactMethod.NONE;
     public Visibility visibility = Visibility.values()[0];
     public short footerValue;
+    public short level;
+    public int score;
     /** Whether the next change of name is free. */
     public boolean freeNameChange;
 
@@ -45,6 +47,8 @@ public class AccountData {
         copy.contactMethod = contactMethod;
         copy.visibility = visibility;
         copy.footerValue = footerValue;
+        copy.level = level;
+        copy.score = score;
         copy.freeNameChange = freeNameChange;
         return copy;
     }

@@ -6,7 +6,8 @@ import protocol.Request;
 import protocol.RequestNode;
 
 /**
- * Sends the edited account details. The password goes hashed, and only when it changed.
+ * Sends the edited account details under the tags InfoRequest reads them from. The password goes
+ * hashed, and only when it changed.
  */
 public class UpdateAccountRequest extends ServerCommand {
 
@@ -29,8 +30,8 @@ public class UpdateAccountRequest extends ServerCommand {
         addStringChild(root, (short) 229, account.country);
         addStringChild(root, (short) 238, account.biography);
         addIntChild(root, (short) 93, account.visibility.ordinal());
-        addIntChild(root, (short) 265, account.footerValue);
-        addIntChild(root, (short) 239, account.contactMethod.ordinal());
+        addIntChild(root, (short) 230, account.footerValue);
+        addIntChild(root, (short) 154, account.contactMethod.ordinal());
         return request;
     }
 

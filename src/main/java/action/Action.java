@@ -428,7 +428,7 @@ public class Action extends BinarySerializer {
                     HexPosition last = undoBuryAction.from.asNotUnder();
                     this.relocateUnit(game, undoBuryAction.from, last);
                     if (finalized) {
-                        game.visibility.updateUnit(game.getUnitAt(last));
+                        game.visibility.refreshUnit(game.getUnitAt(last));
                     }
 
                     return true;
@@ -444,7 +444,7 @@ public class Action extends BinarySerializer {
                     HexPosition last = moveAction.from.asUnder();
                     this.relocateUnit(game, moveAction.from, last);
                     if (finalized) {
-                        game.visibility.updateUnit(game.getUnitAt(last));
+                        game.visibility.refreshUnit(game.getUnitAt(last));
                     }
 
                     return true;
@@ -512,7 +512,7 @@ public class Action extends BinarySerializer {
                     if (moveAction.isValid(game)) {
                         this.relocateUnit(game, moveAction.from, moveAction.to);
                         if (finalized) {
-                            game.visibility.updateUnit(game.getUnitAt(moveAction.to));
+                            game.visibility.refreshUnit(game.getUnitAt(moveAction.to));
                         }
 
                         return true;
@@ -525,7 +525,7 @@ public class Action extends BinarySerializer {
                 if (moveAction.isValid(game)) {
                     this.relocateUnit(game, moveAction.from, moveAction.to);
                     if (finalized) {
-                        game.visibility.updateUnit(game.getUnitAt(moveAction.to));
+                        game.visibility.refreshUnit(game.getUnitAt(moveAction.to));
                     }
 
                     return true;
@@ -1177,7 +1177,7 @@ public class Action extends BinarySerializer {
                             // player who took part.
                             if (localPlayer.isParticipant()) {
                                 game.closeAllDialogs();
-                                SceneManager.show(DialogScene.create(game.hud.createResultContent(localPlayer.state, false)));
+                                SceneManager.show(DialogScene.createMessage(game.hud.describeStatus(localPlayer.state, false)));
                             }
                         }
                 }
@@ -1205,11 +1205,11 @@ public class Action extends BinarySerializer {
             switch (this.type) {
                 case BURY:
                     afterUnit = game.getUnitAt(this.from.asUnder());
-                    game.visibility.updateUnit(afterUnit);
+                    game.visibility.refreshUnit(afterUnit);
                     break;
                 case RESURFACE:
                     afterUnit = game.getUnitAt(this.from.asNotUnder());
-                    game.visibility.updateUnit(afterUnit);
+                    game.visibility.refreshUnit(afterUnit);
                     break;
                 case BUILD:
                     moveAction = game.getUnitAt(this.from);
@@ -1228,11 +1228,11 @@ public class Action extends BinarySerializer {
                     break;
                 case TELEPORT:
                     afterUnit = game.getUnitAt(this.to);
-                    game.visibility.updateUnit(afterUnit);
+                    game.visibility.refreshUnit(afterUnit);
                     break;
                 case MOVE:
                     moveAction = game.getUnitAt(this.to);
-                    game.visibility.updateUnit(moveAction);
+                    game.visibility.refreshUnit(moveAction);
                     break;
                 case REPLAY_BASE_CAPTURED:
                     game.visibility.recalculate();
@@ -1326,7 +1326,7 @@ public class Action extends BinarySerializer {
     public void relocateUnit(Game game, HexPosition from, HexPosition to) {
         WarUnit unit = game.getUnitAt(from);
         game.moveUnit(unit, to);
-        game.visibility.updateUnit(unit);
+        game.visibility.refreshUnit(unit);
         game.visibility.revealFrom(unit);
     }
 

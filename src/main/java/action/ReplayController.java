@@ -147,7 +147,7 @@ public class ReplayController {
             turnIndex = 0;
         }
 
-        game.hud.updateDisplay();
+        game.hud.updateInfo();
 
         actionIndex++;
 

@@ -1,6 +1,6 @@
 package action;
 
-import app.animation.AnimationTrack;
+import com.esotericsoftware.spine.AnimationState.TrackEntry;
 import app.battle.Game;
 import app.battle.UnitType;
 import app.battle.WarUnit;
@@ -62,9 +62,9 @@ public class TransformAction extends StepActionAnimator {
                 if (GameConfig.ogresMode) {
                     piece.initSprites(game);
 
-                    AnimationTrack.AnimationFrame frames = piece.animator.findTrack(0, OverlayCache.AnimationState.TRANSFORM.name, false);
+                    TrackEntry frames = piece.animator.setAnimation(0, OverlayCache.AnimationState.TRANSFORM.name, false);
                     if (frames != null) {
-                        piece.animator.playAnimation(0, OverlayCache.AnimationState.IDLE.name, true, frames.getLastFrame());
+                        piece.animator.addAnimation(0, OverlayCache.AnimationState.IDLE.name, true, frames.getAnimationEnd());
                     }
                 }
                 break;

@@ -534,6 +534,10 @@ public class MarkupFont extends TextUtil implements Disposable {
         return data != null ? maxPhysicalHeight : 0;
     }
 
+    public float charWidth(char c) {
+        return getCharWidth(c);
+    }
+
     public float getCharWidth(char c) {
         ensureCharCapacity(1);
         charBuf[0] = c;

@@ -305,7 +305,7 @@ public class AdManager implements Scene.BroadcastListener {
                 }
                 b = false;
             }
-            else if (game.category == Category.CAMPAIGN && game.progress.level + 1 < 3) {
+            else if (game.category == Category.CAMPAIGN && (int) game.mission.levelId + 1 < 3) {
                 if (SceneManager.debugMode) {
                     System.err.println("CalneNix:Ads: AD are not show until level 5 in campaign/tutorial");
                 }

@@ -65,7 +65,7 @@ public class PlayerListScene extends CalneNixScene {
 
       label = new IconTextButton(gameData.baseFont, "");
       label.layoutWeightX = 1;
-      label.padding.setInsets(gameData.screenWidth / 2.0F, gameData.topOffset, gameData.screenWidth / 2.0F, 0);
+      label.padding.setInsets(gameData.spaceWidth / 2.0F, gameData.halfLineHeight, gameData.spaceWidth / 2.0F, 0);
       
       label.setActionListener(new ClickListener() {
 

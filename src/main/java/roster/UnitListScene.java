@@ -139,9 +139,9 @@ public class UnitListScene extends CalneNixScene {
       typeSelector.setLevel(this.index);
 
       setLayout(new VerticalStack());
-      actionPanel.padding.left = gameData.screenWidth;
-      statusLabel.padding.right = gameData.screenWidth;
-      typeSelector.padding.right = gameData.screenWidth;
+      actionPanel.padding.left = gameData.spaceWidth;
+      statusLabel.padding.right = gameData.spaceWidth;
+      typeSelector.padding.right = gameData.spaceWidth;
 
       policyWidth = SizeRule.FROM_PARENT;
       policyHeight = SizeRule.FROM_CHILDREN;
@@ -234,7 +234,7 @@ public class UnitListScene extends CalneNixScene {
           @Override
           public void onChanged(UnitRace race) {
             unit.race = race;
-            unitImage.setIcon(gameData.resources.unitResources.icons.get(unit.race.index()));
+            unitImage.setIcon(gameData.canvas.unitResources.tileSprites.get(unit.race.index()));
             layoutIfNeeded();
           }
         });
@@ -255,7 +255,7 @@ public class UnitListScene extends CalneNixScene {
       // The race image is shown only for non-local members of a human team.
       boolean showUnitImage = !unit.isLocal() && player.isHuman();
       actionPanel.setChildAttached(unitImage, showUnitImage);
-      unitImage.setIcon(gameData.resources.unitResources.icons.get(unit.race.index()));
+      unitImage.setIcon(gameData.canvas.unitResources.tileSprites.get(unit.race.index()));
       // The clickable owner button appears only for an invited or refused member that is neither
       // first nor local, and only when the team is inactive and the local user leads it. Otherwise
       // a plain label is used, and a non-human owner shows text 1052 in capitals.

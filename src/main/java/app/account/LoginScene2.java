@@ -1,5 +1,6 @@
 package app.account;
 
+import static app.session.LoginScene2.loginWithMethod;
 import app.config.GameConfig;
 
 import app.layout.SizeRule;
@@ -134,7 +135,7 @@ public class LoginScene2 extends AccountBaseScene {
 			return;
 		}
 
-		app.session.LoginScene2.loginWithMethod(params, LoginMethod.CalneNix);
+		loginWithMethod(params, LoginMethod.CalneNix);
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class PaletteMenuScene extends Widget {
 
 	/** Adds a 96x96 preview for the given terrain. */
 	private void addPreview(final Terrain terrainType) {
-		final Widget preview = new OverlayActor(terrainType, new UnitType(3));
+		final Widget preview = new OverlayActor(terrainType, new TileType(3));
 		preview.widthProperty.set(96F);
 		preview.heightProperty.set(96F);
 		// The policy is reset after the fixed 96x96 size so the layout keeps that size.

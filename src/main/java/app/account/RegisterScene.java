@@ -1,5 +1,6 @@
 package app.account;
 
+import static app.session.LoginScene2.loginWithMethod;
 import app.config.GameConfig;
 
 import app.layout.SizeRule;
@@ -111,7 +112,7 @@ public class RegisterScene extends AccountBaseScene {
 				// The callback logs in with fresh default params, not with the entered name and
 				// password.
 				final app.session.LoginScene2.LoginParams params = new app.session.LoginScene2.LoginParams();
-				app.session.LoginScene2.loginWithMethod(params, LoginMethod.CalneNix);
+				loginWithMethod(params, LoginMethod.CalneNix);
 			}
 		}, userName, password, email).execute();
 	}

@@ -22,8 +22,8 @@ import app.maps.Terrain;
 import app.ui3.UiFactory;
 import game.rule.CameraPan;
 import game.rule.DialogSceneAction;
-import game.rule.ObjectiveEntry;
-import game.rule.ObjectiveEntry.ObjectiveState;
+
+import game.rule.Outcome.ObjectiveState;
 import game.rule.ShowObjectiveAction;
 import game.rule.Trigger;
 import game.rule.TriggerManager;
@@ -42,7 +42,7 @@ public class Mission extends BinarySerializer {
 	public class Rules {
 		public boolean autoRepeat = true;
 		public boolean autoSelect = true;
-		private ArrayList<ObjectiveEntry> entries = new ArrayList<ObjectiveEntry>();
+		private ArrayList<game.rule.Outcome> entries = new ArrayList<game.rule.Outcome>();
 		
 		Rules() {
 		}
@@ -74,7 +74,7 @@ public class Mission extends BinarySerializer {
 		public boolean flushReplay = true;
 		private final ArrayList<game.rule.Outcome> outcomes = new ArrayList<game.rule.Outcome>();
 
-		public List<ObjectiveEntry> getEntries() {
+		public List<game.rule.Outcome> getEntries() {
 			return entries;
 		}
 
@@ -116,7 +116,7 @@ public class Mission extends BinarySerializer {
 						CameraPan pan = (CameraPan)ac;
 						if (pan.isHidden())
 							state = ObjectiveState.HIDDEN;
-						ObjectiveEntry entry = new ObjectiveEntry(pan.getTitle(), pan.getContent());
+						game.rule.Outcome entry = new game.rule.Outcome(pan.getTitle(), pan.getContent());
 						entry.setState(state);
 						entries.add(entry);
 					}
@@ -128,7 +128,7 @@ public class Mission extends BinarySerializer {
 			// Out-of-range indexes are ignored, as is moving the last entry down or the first
 			// entry up.
 			if (i < entries.size() - 1 && i > -1) {
-				ObjectiveEntry buff = entries.get(i);
+				game.rule.Outcome buff = entries.get(i);
 				entries.set(i, entries.get(i + 1));
 				entries.set(i + 1, buff);
 			}
@@ -136,7 +136,7 @@ public class Mission extends BinarySerializer {
 		
 		public void moveUp(int i) {
 			if (i > 0 && i < entries.size()) {
-				ObjectiveEntry buff = entries.get(i - 1);
+				game.rule.Outcome buff = entries.get(i - 1);
 				entries.set(i - 1, entries.get(i));
 				entries.set(i, buff);
 			}
@@ -157,7 +157,7 @@ public class Mission extends BinarySerializer {
 					if (it.next() instanceof CameraPan)
 						it.remove();
 				}
-				for (ObjectiveEntry entry : entries) {
+				for (game.rule.Outcome entry : entries) {
 					CameraPan pan = new CameraPan(entry.getName(), entry.getContent());
 					pan.setHidden(entry.getState() == ObjectiveState.HIDDEN);
 					t.addAction(pan);
@@ -272,7 +272,7 @@ public class Mission extends BinarySerializer {
 	public boolean missionProgress, missionFailed;
 	public WarUnit focusUnit;
 	private Objective objectiveType;
-	private ArrayList<ObjectiveEntry> chapters = new ArrayList<ObjectiveEntry>();
+	private ArrayList<game.rule.Outcome> chapters = new ArrayList<game.rule.Outcome>();
 	private List<HexPosition> triggers = new ArrayList<HexPosition>();
 	private List<Vector22> messages = new ArrayList<Vector22>();
 	public HashMap<String, Integer> variables = new HashMap<String, Integer>();
@@ -371,8 +371,8 @@ public class Mission extends BinarySerializer {
 		players[unit.player].applyUnitUpdate(unit, getMapInfo());
 	}
 	
-	public ObjectiveEntry addChapter(String title, String text) {
-		ObjectiveEntry entry = new ObjectiveEntry(title, text);
+	public game.rule.Outcome addChapter(String title, String text) {
+		game.rule.Outcome entry = new game.rule.Outcome(title, text);
 		entry.setState(ObjectiveState.DEFAULT);
 		chapters.add(entry);
 		return entry;
@@ -434,8 +434,8 @@ public class Mission extends BinarySerializer {
 		return messages;
 	}
 	
-	public ObjectiveEntry getCurrentChapter() {
-		for (ObjectiveEntry chapter : chapters) {
+	public game.rule.Outcome getCurrentChapter() {
+		for (game.rule.Outcome chapter : chapters) {
 			if (chapter.getState() == ObjectiveState.CURRENT)
 				return chapter;
 		}
@@ -597,7 +597,7 @@ public class Mission extends BinarySerializer {
 		}
 		nVars = reader.readInt();
 		for (int i = 0; i < nVars; i++) {
-			ObjectiveEntry entry = new ObjectiveEntry(null, null);
+			game.rule.Outcome entry = new game.rule.Outcome(null, null);
 			entry.readFields(reader);
 			chapters.add(entry);
 		}
@@ -625,8 +625,8 @@ public class Mission extends BinarySerializer {
 	}
 	
 	public void publishChapter() {
-		ObjectiveEntry activeChapter = null;
-		for (ObjectiveEntry chapter : chapters) {
+		game.rule.Outcome activeChapter = null;
+		for (game.rule.Outcome chapter : chapters) {
 			if (chapter.getState() == ObjectiveState.CURRENT) {
 				activeChapter = chapter;
 				break;
@@ -819,7 +819,7 @@ public class Mission extends BinarySerializer {
 		return playerIndex < this.players.length ? this.players[playerIndex].getActiveTags() : units;
 	}
 
-	public ArrayList<ObjectiveEntry> getChapters() {
+	public ArrayList<game.rule.Outcome> getChapters() {
 		return chapters;
 	}
 	
@@ -923,7 +923,7 @@ public class Mission extends BinarySerializer {
 			writer.writeInt(entry.getValue());
 		}
 		writer.writeInt(chapters.size());
-		for (ObjectiveEntry entry : chapters) {
+		for (game.rule.Outcome entry : chapters) {
 			entry.writeFields(writer);
 		}
 		writer.writeInt(objectiveType.ordinal());

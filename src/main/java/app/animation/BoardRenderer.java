@@ -295,13 +295,13 @@ public class BoardRenderer {
     }
 
     private void drawWaypointAt(Graphics g, Float x, Float y) {
-        resources.waypointPanel.drawAt(g, x + 80.0F, y + 80.0F);
+        resources.layer3.drawAt(g, x + 80.0F, y + 80.0F);
     }
 
     private void drawWaypoint(Graphics g, HexPosition cell) {
         if (cell != null) {
             game.toScreen(cell, screenPoint);
-            AnimPlayer panel = resources.waypointPanel;
+            AnimPlayer panel = resources.layer3;
             Vector22 point = screenPoint;
             panel.drawAt(g, point.x + 80.0F, point.y + 80.0F);
         }
@@ -321,7 +321,7 @@ public class BoardRenderer {
         tile.position.appendTo(textBuilder.buffer, true);
         int cellSize = game.cellSize;
         float centerX = x + cellSize / 2;
-        MarkupFont font = app.coordinateFont;
+        MarkupFont font = app.fontPlain;
         int color = font.getColor();
         float textY = y + (cellSize - font.getLineHeight()) / 2.0F;
         int savedColor = g.getColor();
@@ -416,7 +416,7 @@ public class BoardRenderer {
         for (int offset = -3; offset < 4; offset++) {
             int value = damage + offset;
             if (value >= 0) {
-                double probability = Combat.damageChance(unit.hitPoints, value, chance);
+                double probability = Combat.damageChance(unit.health, value, chance);
                 // Rows at 0.01% or below are omitted, and above 99.99% the percentage is dropped,
                 // e.g. "-5" instead of "-5 12.3%".
                 if (probability > 0.0001) {
@@ -494,7 +494,7 @@ public class BoardRenderer {
         if (unit == null) {
             return;
         }
-        if (unit.actionPoints == 0) {
+        if (unit.remainingActions == 0) {
             return;
         }
         boolean showAbility;
@@ -583,7 +583,7 @@ public class BoardRenderer {
             textBuilder.appendText("P-" + (tile.owner + 1));
             int cellSize = game.cellSize;
             float centerX = x + cellSize / 2;
-            MarkupFont font = app.labelFont;
+            MarkupFont font = app.baseFont;
             int color = font.getColor();
             float textY = (cellSize - font.getLineHeight()) / 2.0F + y;
             font.setColor(0);
@@ -605,12 +605,12 @@ public class BoardRenderer {
     }
 
     private void updateUnitAnimation(WarUnit unit) {
-        if (unit.getState() == UnitType.State.IDLE) {
-            UnitType.Movement movement = unit.type.movement;
+        if (unit.getState() == UnitType.AnimationState.IDLE) {
+            UnitType.Domain movement = unit.type.domain;
             // An idle ground unit on frame 0 stays there while abs(next()) % 25 > 3 (21 of 25
             // values), so units restart their idle cycles at scattered moments. Air and aquatic
             // units always advance.
-            if (movement != UnitType.Movement.AIR && movement != UnitType.Movement.AQUATIC && unit.getAnimation(game) != null
+            if (movement != UnitType.Domain.AIR && movement != UnitType.Domain.AQUATIC && unit.getAnimation(game) != null
                     && unit.getAnimation(game).getFrame() == 0
                     && Math.abs(GameRandom.shared.next()) % 25 > 3) {
                 return;
@@ -642,7 +642,7 @@ public class BoardRenderer {
             if (!game.isGameOver() && !player.hasWon()) {
                 return;
             }
-            Team team = player.team;
+            Team team = game.getTeamAt(player.teamPos);
             UnitRace race = UnitRace.values()[player.getRaceIndex()];
             // A spectated team win uses the team slot's team; with no slot, nothing is shown.
             if (player.hasWon() && game.isSpectating() && game.hasTeams()) {
@@ -753,7 +753,7 @@ public class BoardRenderer {
                     // In stacked view with a raised selected cell, the tile gets flag 512 and the
                     // top unit is lifted by the stack offset (64 for cellSize 160). drawUnitIcons
                     // and drawHitPoints read 512 to follow the lift.
-                    if (selected.raised && selected.matches(tile)) {
+                    if (selected.under && selected.matches(tile)) {
                         tile.addFlag(512);
                         y -= (float) getStackOffset();
                     }
@@ -779,7 +779,7 @@ public class BoardRenderer {
 
     protected void drawBasesAndUnits(Graphics g) {
         for (GamePlayer player : game.players) {
-            game.selectPlayer(player.id);
+            game.selectPlayer(player.playerNumber);
             drawPlayerBases(g, player);
             drawPlayerUnits(g, player);
         }
@@ -787,12 +787,12 @@ public class BoardRenderer {
 
     protected void drawPlayerUnits(Graphics g, GamePlayer player) {
         PooledList units = game.getUnits();
-        short playerId = player.id;
+        short playerId = player.playerNumber;
         for (int i = 0; i < units.size(); i++) {
             WarUnit unit = (WarUnit) units.get(i);
             if (unit.owner == playerId) {
                 HexPosition position = unit.position;
-                if (!position.raised) {
+                if (!position.under) {
                     Tile tile = game.board.getTile(position);
                     game.toScreen(tile.position, screenPoint);
                     Vector22 point = screenPoint;
@@ -849,7 +849,7 @@ public class BoardRenderer {
 
     protected int getUnitColor(WarUnit unit, Tile tile, boolean forSprite) {
         // Icons and rings of raised units are drawn at alpha 160; sprites stay opaque.
-        int alpha = !forSprite && unit.getCell().raised ? 160 : 255;
+        int alpha = !forSprite && unit.getCell().under ? 160 : 255;
         boolean dimmed = tile.hasFlag(64);
         int color = 8421504;
         if (!dimmed) {
@@ -901,15 +901,15 @@ public class BoardRenderer {
             cursorBlink.start(rising != 0 ? 0.0 : 255.0, rising != 0 ? 255.0 : 0.0, 500);
         }
         unitResources.baseRenderer.update(gamePlayMsElapsed);
-        resources.waypointPanel.update(gamePlayMsElapsed);
-        resources.promotionAnimation.update(gamePlayMsElapsed);
-        resources.baseMarkerAnimation.update(gamePlayMsElapsed);
-        resources.stunAnimation.update(gamePlayMsElapsed);
+        resources.layer3.update(gamePlayMsElapsed);
+        resources.layer1.update(gamePlayMsElapsed);
+        resources.layer2.update(gamePlayMsElapsed);
+        resources.layer0.update(gamePlayMsElapsed);
         // The idle animation is frozen while cells is non-empty.
         if (cells.size() == 0) {
-            resources.idleAnimation.update(gamePlayMsElapsed);
+            resources.layer5.update(gamePlayMsElapsed);
         }
-        resources.selectionAnimation.update(gamePlayMsElapsed);
+        resources.layer9.update(gamePlayMsElapsed);
         ReplayController replay = game.replay;
         if (!replay.paused) {
             replay.update(gamePlayMsElapsed);
@@ -977,7 +977,7 @@ public class BoardRenderer {
             GameMap map = game.board.map;
             terrainFrames = map.settings.getPlanet().getTerrainAtlas().getFrames();
             overlayFrames = map.settings.getPlanet().getOverlayAtlas().getFrames();
-            resources.getUnitSheet();
+            resources.getEffects().getAnimSet();
             game.prepare();
             InputMapper.reset();
             loadFonts();
@@ -1002,7 +1002,7 @@ public class BoardRenderer {
     }
 
     public void drawStunIcon(Graphics g, float x, float y, int color) {
-        resources.stunAnimation.drawWithState(g, x, y, 0, color);
+        resources.layer0.drawWithState(g, x, y, 0, color);
     }
 
     protected void drawMarkedCells(Graphics g) {
@@ -1010,7 +1010,7 @@ public class BoardRenderer {
             HexPosition cell = game.board.markedCells.get(i);
             if (game.visibility.isVisible(cell)) {
                 game.toScreen(cell, screenPoint);
-                AnimPlayer marker = resources.markerAnimation;
+                AnimPlayer marker = resources.layer3;
                 Vector22 point = screenPoint;
                 marker.drawContent(g, point.x, point.y, 0);
             }
@@ -1059,17 +1059,17 @@ public class BoardRenderer {
         // At the cursor, a kind 9 tile gets its marker here only when empty. drawUnitIcons draws
         // it under units.
         if (tile.terrain.kind == 9 && tile.isAt(game.cursor) && game.visibility.isExplored(tile) && !game.isOccupied(tile.position)) {
-            resources.baseMarkerAnimation.drawWithState(g, x, y, 0, color);
+            resources.layer2.drawWithState(g, x, y, 0, color);
         }
     }
 
     protected void drawPlayerBases(Graphics g, GamePlayer player) {
-        short playerId = player.id;
+        short playerId = player.playerNumber;
         for (Tile tile : game.bases.tiles) {
             if (tile.owner == playerId) {
                 game.toScreen(tile.position, screenPoint);
-                AnimPlayer base = tile.terrain.kind == 8 ? unitResources.baseRenderer.getFlagAnimation(player.colorIndex)
-                        : unitResources.baseRenderer.getBaseAnimation(player.colorIndex);
+                AnimPlayer base = tile.terrain.kind == 8 ? unitResources.baseRenderer.getFlagAnimation(player.getColorIndex())
+                        : unitResources.baseRenderer.getBaseAnimation(player.getColorIndex());
                 Vector22 point = screenPoint;
                 base.drawContent(g, point.x, point.y, 0);
             }
@@ -1078,7 +1078,7 @@ public class BoardRenderer {
 
     protected void drawAllBases(Graphics g) {
         for (GamePlayer player : game.players) {
-            game.selectPlayer(player.id);
+            game.selectPlayer(player.playerNumber);
             drawPlayerBases(g, player);
         }
     }
@@ -1263,7 +1263,7 @@ public class BoardRenderer {
             return;
         }
         int fighting;
-        if (!unit.getState().equals(UnitType.State.ATTACKING) && !unit.getState().equals(UnitType.State.DEFENDING)) {
+        if (!unit.getState().equals(UnitType.AnimationState.ATTACKING) && !unit.getState().equals(UnitType.AnimationState.DEFENDING)) {
             fighting = 0;
         } else {
             fighting = 1;
@@ -1304,7 +1304,7 @@ public class BoardRenderer {
         if (!unit.isVisible()) {
             return;
         }
-        if (!unit.getCell().raised && tile.hasFlag(512)) {
+        if (!unit.getCell().under && tile.hasFlag(512)) {
             y -= (float) getStackOffset();
         }
         int color = getUnitColor(unit, tile, false);
@@ -1317,16 +1317,16 @@ public class BoardRenderer {
             drawStunIcon(g, x, y, color);
         }
         if (unit.promoted && !unit.damagePreviewed) {
-            resources.promotionAnimation.drawWithState(g, x, y, 0, color);
+            resources.layer1.drawWithState(g, x, y, 0, color);
         }
         if (!canvas.settings.outlineActiveUnits && unit.selectable) {
             // Without unit outlines, selectable units get sprite 18 at full action points and 19
             // otherwise.
-            int frame = unit.actionPoints == unit.type.getMaxActionPoints() ? 18 : 19;
+            int frame = unit.remainingActions == unit.type.getMaxActionPoints() ? 18 : 19;
             getSheet().getFrameAt(frame).drawWithState(g, x, y, 0, color);
         }
         if (tile.terrain.kind == 9 && !GameConfig.editorMode) {
-            resources.baseMarkerAnimation.drawWithState(g, x, y, 0, color);
+            resources.layer2.drawWithState(g, x, y, 0, color);
         }
     }
 
@@ -1340,7 +1340,7 @@ public class BoardRenderer {
         WarUnit self = unit;
         if (game.displayMode.showsHitPoints() && game.ready && unit.isVisible() && unit.hitPointsVisible && unit.isDrawn(game)) {
             HexPosition cell = unit.getCell();
-            float top = !cell.raised && tile.hasFlag(512) ? y - getStackOffset() : y;
+            float top = !cell.under && tile.hasFlag(512) ? y - getStackOffset() : y;
             float textX = x + 2.0F;
             Game currentGame = game;
             float textY = currentGame.cellSize * 0.5F + top;
@@ -1366,10 +1366,10 @@ public class BoardRenderer {
                 // The font is shared, so its color is put back at the end.
                 font.setColor(savedColor >> 1 & 0x7f7f7f);
             }
-            font.drawNumber(g, unit.hitPoints, 1, textX, textY, 16);
+            font.drawNumber(g, unit.health, 1, textX, textY, 16);
             if (showDamage) {
                 // Damage text starts 2 units after the hit point number.
-                float damageX = 2.0F + (textX + font.getNumberWidth(unit.hitPoints, 1));
+                float damageX = 2.0F + (textX + font.getNumberWidth(unit.health, 1));
                 BoardRenderer renderer = game.renderer;
                 MarkupFont otherFont = allied ? renderer.enemyHitPointFont : renderer.allyHitPointFont;
                 boolean single;
@@ -1521,7 +1521,7 @@ public class BoardRenderer {
     }
 
     public Animation getSheet() {
-        return resources.getUnitSheet();
+        return resources.getEffects().getAnimSet();
     }
 
     public void drawTileForeground(Graphics g, Tile tile, float x, float y) {}
@@ -1729,12 +1729,12 @@ public class BoardRenderer {
                 // Selectable means visible, in a playing game, in an active state, owned by the
                 // current player and able to act. Outside full replay, the current player must
                 // also be the active one and not waiting.
-                if (unit.isVisible() && game.state == Game.State.PLAYING && unit.getState().active) {
+                if (unit.isVisible() && game.state == Game.GameState.PLAYING && unit.getState().active) {
                     short owner = unit.owner;
                     Game currentGame = game;
                     short currentPlayer = currentGame.currentPlayerId;
                     if (owner == currentPlayer && (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY
-                            || activePlayer.id == currentPlayer && !currentGame.isWaiting()) && unit.canAct()) {
+                            || activePlayer.playerNumber == currentPlayer && !currentGame.isWaiting()) && unit.canAct()) {
                         selectable = true;
                     } else {
                         selectable = false;
@@ -1840,7 +1840,7 @@ public class BoardRenderer {
             boolean allied = game.isAllied(unit, team);
             // A raised unit is targeted through flag 4096 (attack cell on the tile's other layer),
             // any other unit through 2048.
-            boolean targeted = unit.position.raised ? tile.hasFlag(4096) : tile.hasFlag(2048);
+            boolean targeted = unit.position.under ? tile.hasFlag(4096) : tile.hasFlag(2048);
             boolean highlighted;
             if (!targeted && (game.board.attackCells.size() != 1 || !game.selectedCell.matches(tile))) {
                 Game currentGame = game;
@@ -1856,7 +1856,7 @@ public class BoardRenderer {
                 BoardRenderer.this.targetMarked = true;
             }
             unit.refresh();
-            UnitType.Movement movement = UnitType.Movement.GROUND_LIGHT;
+            UnitType.Domain movement = UnitType.Domain.GROUND_LIGHT;
             if (unit.isDrawn(game)) {
                 BoardRenderer renderer = BoardRenderer.this;
                 // Spectators see non-allied units in the neutral font. swapSides is true when the
@@ -1994,7 +1994,7 @@ public class BoardRenderer {
             if (currentGame.getViewMode() == GameMap.ViewMode.TAKE_ACTION) {
                 BoardRenderer renderer = BoardRenderer.this;
                 renderer.game.toScreen(cursor, renderer.screenPoint);
-                Drawable2 selection = BoardRenderer.this.resources.selectionAnimation;
+                Drawable2 selection = BoardRenderer.this.resources.layer9;
                 Vector22 point = BoardRenderer.this.screenPoint;
                 selection.drawWithState(g, point.x, point.y, 0, -1);
             }

@@ -106,13 +106,13 @@ public class BuildPanel extends MapEditorPanel {
      * start with a space.
      */
     private String describeScore() {
-        if (game.getSelectedUnit != null && game.getSelectedUnit.size() != 0) {
+        if (!game.redoableActions.isEmpty()) {
             StringBuilder sb = new StringBuilder();
-            int skillc = game.getSelectedUnit.get(game.getSelectedUnit.size() - 1).x;
+            int skillc = game.redoableActions.get(game.redoableActions.size() - 1).addAffectedUnitRecord;
             int last = 0;
             if (!game.pastSteps.isEmpty()) {
                 last = game.pastSteps.get(game.pastSteps.size() -
-                        1).x;
+                        1).addAffectedUnitRecord;
             }
 
             return sb.append(last).append("/").append(skillc).toString();

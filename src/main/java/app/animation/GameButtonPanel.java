@@ -448,8 +448,8 @@ public class GameButtonPanel {
                 skip1.xProperty.setFloat(0.0f);
                 // When the turn time has expired, the skip button also moves below the scene info
                 // panel.
-                if (this.scene.hud.isTurnTimeExpired()) {
-                    this.skipButton.yProperty.setFloat(this.scene.hud.heightProperty.getFloat() + this.scene.hud.getSceneInfo().heightProperty.getFinalFloat());
+                if (this.scene.isTurnTimeExpired()) {
+                    this.skipButton.yProperty.setFloat(this.scene.hud.heightProperty.getFloat() + this.scene.hud.getFowDialog().heightProperty.getFinalFloat());
                 } else {
                     this.skipButton.yProperty.setFloat(this.scene.hud.heightProperty.getFloat());
                 }

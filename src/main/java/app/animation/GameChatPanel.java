@@ -551,7 +551,7 @@ public class GameChatPanel extends Widget {
             // A running full replay is paused while the chat is shown.
             if (gameState.replay != null && gameState.replay.mode == ReplayController.ReplayMode.FULL_REPLAY) {
                 if (gameState.replay.isActive() && !gameState.replay.paused)
-                    gameState.sceneController.pause();
+                    gameState.replay.pause();
             }
             addToScene();
             gameState.inChat = true;
@@ -605,7 +605,7 @@ public class GameChatPanel extends Widget {
 
     public byte getChatTeamId() {
         // Team chat sends the logged player's id, public sends -2 and global sends -1.
-        return (chatMode == ChatMode.TEAM) ? gameState.getLoggedPlayer().id : (chatMode == ChatMode.PUBLIC) ? (byte) -2 : (byte) -1;
+        return (chatMode == ChatMode.TEAM) ? gameState.getLoggedPlayer().teamPos : (chatMode == ChatMode.PUBLIC) ? (byte) -2 : (byte) -1;
     }
 
     private enum PanelState {NORMAL, MOVING_IN, MOVING_OUT}

@@ -324,7 +324,7 @@ extends OverlayPanel {
                 }
                 // time is up: the local player may only look
                 if (timeLeft < 200 && game.getTurnMode() != BattleSettings.TurnMode.VIEW_ONLY) {
-                    game.actionHandler.resetAction();
+                    game.actionController.cancelSelection();
                     game.setTurnMode(BattleSettings.TurnMode.VIEW_ONLY);
                     game.refreshState();
                 }
@@ -538,7 +538,7 @@ extends OverlayPanel {
             setMessage(getText(680));
             return;
         }
-        switch (game.actionHandler.getAction()) {
+        switch (game.actionController.pendingType) {
             case MOVE:
                 showLocalizedMessage(359);
                 break;
@@ -552,7 +552,7 @@ extends OverlayPanel {
                 WarUnit u = game.getSelectedUnit();
                 if (u != null) {
                     // Category ordinals other than 1 to 3 leave the current message unchanged.
-                    switch (u.type.category.ordinal()) {
+                    switch (u.type.domain.ordinal()) {
                         case 1:
                             showLocalizedMessage(362);
                             break;
@@ -835,7 +835,7 @@ extends OverlayPanel {
         GamePlayer localPlayer = game.getLocalPlayer();
         // Shows funds on the local player's own turn and the handicap otherwise, capped at 99999
         // and padded to 4 characters; 250 becomes " 250".
-        int counter = Math.min(localPlayer.playerNumber == game.positionInTurn ? game.currentStats.getFunds() : localPlayer.handicap, 99999);
+        int counter = Math.min(localPlayer.playerNumber == game.positionInTurn ? game.getCurrentPlayer().stats.getFunds() : localPlayer.handicap, 99999);
         textBuilder.reset();
         if (drawFrame) textBuilder.append('\u250f').appendWide(-1);
         textBuilder.appendText(MarkupFont.formatPadded(counter, 4, ' '));

@@ -11,10 +11,10 @@ import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
 
-import sprite.SheetListener;
-import sprite.SpriteAnimator;
-import sprite.SpriteSheet;
-import sprite.SheetBuilder;
+import com.esotericsoftware.spine.AnimationStateData;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonJson;
+import com.esotericsoftware.spine.Skin;
 
 import game.scene.SceneManager;
 
@@ -27,6 +27,8 @@ public class OverlayCache {
     public static float defaultScale = 0.3f;
     public static float currentScale;
     public static float maxTextureSize = 512f;
+    /** The size, in skeleton units, that a sheet is drawn at on a tile of the same size. */
+    public static final float SPRITE_SIZE = 160f;
 
     /**
      * Each state carries its own key string, which need not match the constant name; TRANSFORM
@@ -199,17 +201,17 @@ public class OverlayCache {
      * Animator maps carry no hi-res offset, so a hi-res load replaces the normal-resolution
      * animator under the same key.
      */
-    private static HashMap<Integer, SpriteAnimator> cacheByIndex = new HashMap<Integer, SpriteAnimator>();
-    private static HashMap<Integer, SpriteAnimator> cacheByOrdinal = new HashMap<Integer, SpriteAnimator>();
+    private static HashMap<Integer, AnimationStateData> cacheByIndex = new HashMap<Integer, AnimationStateData>();
+    private static HashMap<Integer, AnimationStateData> cacheByOrdinal = new HashMap<Integer, AnimationStateData>();
 
-    private static HashMap<Integer, SpriteSheet> sheetsByIndex = new HashMap<Integer, SpriteSheet>();
-    private static HashMap<Integer, SpriteSheet> sheetsByOrdinal = new HashMap<Integer, SpriteSheet>();
+    private static HashMap<Integer, SkeletonData> sheetsByIndex = new HashMap<Integer, SkeletonData>();
+    private static HashMap<Integer, SkeletonData> sheetsByOrdinal = new HashMap<Integer, SkeletonData>();
 
     /**
      * Loads the normal-resolution atlas if needed, but returns whichever animator was stored last
      * for this ordinal.
      */
-    public static SpriteAnimator getCacheForType(SheetType type) {
+    public static AnimationStateData getCacheForType(SheetType type) {
         ensureLoaded(type);
         return cacheByOrdinal.get(type.ordinal());
     }
@@ -219,49 +221,56 @@ public class OverlayCache {
      * unitIndex picks the type to load by its position in SheetType.values(), while the map read
      * below is keyed by SheetType.index.
      */
-    public static SpriteAnimator getCacheForIndex(int unitIndex) {
+    public static AnimationStateData getCacheForIndex(int unitIndex) {
         loadByIndex(unitIndex);
         return cacheByIndex.get(unitIndex);
     }
 
 
     /**
-     * Listeners receive Interpolator.valueFor(-1) for this call.
+     * The sheet's first skin is selected for this call.
      */
-    public static SpriteSheet loadSheet(SheetType type) {
+    public static SkeletonData loadSheet(SheetType type) {
         return loadSheetWithIndex(type, -1);
     }
 
-    public static SpriteSheet loadSheetWithIndex(SheetType type, int sheetIndex) {
+    public static SkeletonData loadSheetWithIndex(SheetType type, int sheetIndex) {
         return loadSheetAt(type, sheetIndex, false);
     }
 
     /**
-     * Listeners are notified on every call, including when the sheet was already cached.
+     * The variant is selected on every call, including when the sheet was already cached.
      */
-    public static SpriteSheet loadSheetAt(SheetType type, int sheetIndex, boolean hiRes) {
+    public static SkeletonData loadSheetAt(SheetType type, int sheetIndex, boolean hiRes) {
         loadAtlas(type, hiRes);
         // A new iterator is made here instead of using the Array's reused ones, so a listener that
         // walks the same array cannot disturb this loop.
-        for (SheetListener sl : new Array.ArrayIterator<>(sheetsByOrdinal.get(ordinalKey(type, hiRes)).getListeners())) {
-            sl.update(Interpolator.valueFor(sheetIndex));
-        }
-        return sheetsByOrdinal.get(ordinalKey(type, hiRes));
+        return selectVariant(sheetsByOrdinal.get(ordinalKey(type, hiRes)), sheetIndex);
     }
 
-    public static SpriteSheet loadSheetByIndex(int unitIndex, int sheetIndex) {
+    /**
+     * The sheet's variants are its skins after the first ("default") one: variant i becomes the
+     * default skin, which skeletons built from the sheet afterwards wear. -1, or a variant the sheet
+     * lacks, gives the first skin.
+     */
+    private static SkeletonData selectVariant(SkeletonData sheet, int sheetIndex) {
+        Array<Skin> skins = sheet.getSkins();
+        if (skins.size > 0) {
+            sheet.setDefaultSkin(sheetIndex >= 0 && sheetIndex + 1 < skins.size ? skins.get(sheetIndex + 1) : skins.first());
+        }
+        return sheet;
+    }
+
+    public static SkeletonData loadSheetByIndex(int unitIndex, int sheetIndex) {
         return loadSheetByIndexHires(unitIndex, sheetIndex, false);
     }
 
     /**
      * Same as loadSheetAt, but the sheet is read from the map keyed by SheetType.index.
      */
-    public static SpriteSheet loadSheetByIndexHires(int unitIndex, int sheetIndex, boolean hiRes) {
+    public static SkeletonData loadSheetByIndexHires(int unitIndex, int sheetIndex, boolean hiRes) {
         loadByIndexHires(unitIndex, hiRes);
-        for (SheetListener sl : new Array.ArrayIterator<>(sheetsByIndex.get(hiResSheetIndex(unitIndex, hiRes)).getListeners())) {
-            sl.update(Interpolator.valueFor(sheetIndex));
-        }
-        return sheetsByIndex.get(hiResSheetIndex(unitIndex, hiRes));
+        return selectVariant(sheetsByIndex.get(hiResSheetIndex(unitIndex, hiRes)), sheetIndex);
     }
 
 
@@ -413,10 +422,10 @@ public class OverlayCache {
             }
             final TextureAtlas atlas = SceneManager.getInstance().assets.get(sheetFile.path());
             // The JSON description is the same file for both resolutions; only the atlas changes.
-            SpriteSheet sheet = new SheetBuilder(atlas).build(Gdx.files.internal(type.jsonPath));
+            SkeletonData sheet = new SkeletonJson(atlas).readSkeletonData(Gdx.files.internal(type.jsonPath));
             sheetsByIndex.put(sheetKey(type, isHiRes), sheet);
             sheetsByOrdinal.put(ordinalKey(type, isHiRes), sheet);
-            SpriteAnimator cache = new SpriteAnimator(sheet);
+            AnimationStateData cache = new AnimationStateData(sheet);
             cacheByIndex.put(type.index, cache);
             cacheByOrdinal.put(type.ordinal(), cache);
         }

@@ -196,14 +196,14 @@ public class ReplayPlayerList extends OverlayPanel {
 			// In team games, row 0 is active on the first team's turn. Otherwise a row is active
 			// when its player's position is in turn.
 			boolean activeTurn = game.isTeamGame() ? (game.isFirstTeamTurn() == (i == 0))
-					: game.positionInTurn == player.position;
+					: game.positionInTurn == player.playerNumber;
 
 			this.playerSprites[i].setHighlighted(activeTurn);
 
 			WrappedTextLabel[] cellRow = this.cells[i];
 
 			UnitHolder unitHolder = player.units;
-			int cash = player.credits;
+			int cash = player.handicap;
 			// Alliance members show their Formation's figures. The cash shown is the formation's
 			// total supply unless credits are shared.
 			if (game.isAllianceGame() && player.allianceIndex >= 0) {
@@ -212,7 +212,7 @@ public class ReplayPlayerList extends OverlayPanel {
 				if (!game.isSharedCredits()) {
 					cash = formation.getTotalSupply();
 				} else {
-					cash = player.credits;
+					cash = player.handicap;
 				}
 			}
 

@@ -36,15 +36,15 @@ public class ScaledSprite extends AnimPlayer
     }
 
     @Override
-    public float getScaledHeight(int timeElapsed)
+    public float getHeight(int timeElapsed)
     {
-        return super.getScaledHeight(timeElapsed) * scale;
+        return super.getHeight(timeElapsed) * scale;
     }
 
     @Override
-    public float getScaledWidth(int timeElapsed)
+    public float getWidth(int timeElapsed)
     {
-        return super.getScaledWidth(timeElapsed) * scale;
+        return super.getWidth(timeElapsed) * scale;
     }
 
     @Override

@@ -3,10 +3,12 @@ package app.animation;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Matrix4;
 
-import q5.c_2;
-import q5.g_2;
-import q5.n_2;
-import q5.o_2;
+import com.badlogic.gdx.graphics.g2d.PolygonSpriteBatch;
+import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.AnimationStateData;
+import com.esotericsoftware.spine.Skeleton;
+import com.esotericsoftware.spine.SkeletonData;
+import com.esotericsoftware.spine.SkeletonRenderer;
 
 import anim.ColorUtil;
 import app.battle.UnitRace;
@@ -22,7 +24,7 @@ public class SpineAnimPlayer extends ScaledSprite
     /**
      * One renderer is created in the static block and shared by every instance.
      */
-    private static g_2 renderer;
+    private static SkeletonRenderer renderer;
 
     private static float spacingX = 80F;
 
@@ -30,9 +32,9 @@ public class SpineAnimPlayer extends ScaledSprite
 
     private static Matrix4 savedMatrix;
 
-    private AnimationTrack animState;
+    private AnimationState animState;
 
-    private n_2 skeleton;
+    private Skeleton skeleton;
 
     public int animIndex2;
 
@@ -82,27 +84,27 @@ public class SpineAnimPlayer extends ScaledSprite
         g.textures.setTransformMatrix(glMatrix);
     }
 
-    public static void drawSpineAt(Graphics g, int paintColor, n_2 skeleton, float x, float y, int frameWidth)
+    public static void drawSpineAt(Graphics g, int paintColor, Skeleton skeleton, float x, float y, int frameWidth)
     {
         drawSpine(UnitLayerRenderer.batch, g, paintColor, skeleton, x, y, frameWidth);
     }
 
-    public static void drawSpine(g_2 renderer2, Graphics g, int paintColor, n_2 skeleton, float x, float y, int frameWidth)
+    public static void drawSpine(SkeletonRenderer renderer2, Graphics g, int paintColor, Skeleton skeleton, float x, float y, int frameWidth)
     {
         g.beginTextures();
-        x += Math.abs(skeleton.e()) * spacingX;
+        x += Math.abs(skeleton.getScaleX()) * spacingX;
         // y is negated, then both axes are divided by frameWidth and multiplied by SPRITE_SIZE.
         // When frameWidth equals SPRITE_SIZE, the offsets pass through at unit scale.
-        y = (-y - skeleton.f() * spacingY) / (float)frameWidth;
-        skeleton.j((x / (float)frameWidth) * OverlayCache.SPRITE_SIZE);
-        skeleton.k(y * OverlayCache.SPRITE_SIZE);
-        skeleton.t();
+        y = (-y - skeleton.getScaleY() * spacingY) / (float)frameWidth;
+        skeleton.setX((x / (float)frameWidth) * OverlayCache.SPRITE_SIZE);
+        skeleton.setY(y * OverlayCache.SPRITE_SIZE);
+        skeleton.updateWorldTransform();
         try
         {
             // Color(int) reads RGBA8888, so the ARGB paint colour is rotated first.
             int color = ColorUtil.rotateArgb(paintColor);
-            skeleton.g(new Color(color));
-            renderer2.a(g.textures, skeleton);
+            skeleton.setColor(new Color(color));
+            renderer2.draw((PolygonSpriteBatch) g.textures, skeleton);
         }
         catch(ArrayIndexOutOfBoundsException e)
         {
@@ -124,7 +126,7 @@ public class SpineAnimPlayer extends ScaledSprite
     {
         // Reads track 0. startAnimation must have run first, because animState is null before
         // that.
-        return animState.j(0).f();
+        return animState.getCurrent(0).isComplete();
     }
 
     @Override
@@ -155,23 +157,23 @@ public class SpineAnimPlayer extends ScaledSprite
         if(animState != null)
         {
             // Milliseconds are converted to seconds, so 16 ms becomes 0.016.
-            animState.s((float)timeElapsed * 0.001F);
+            animState.update((float)timeElapsed * 0.001F);
             // Marks the screen dirty on every tick while an animation is set.
             GameApplication.setScreenModified(true);
-            animState.e(skeleton);
-            skeleton.t();
+            animState.apply(skeleton);
+            skeleton.updateWorldTransform();
         }
         return true;
     }
 
-    public n_2 getSkeleton()
+    public Skeleton getSkeleton()
     {
         return skeleton;
     }
 
     public float getDuration()
     {
-        return animState.j(0).b();
+        return animState.getCurrent(0).getAnimation().getDuration();
     }
 
     public int getDurationMs()
@@ -192,19 +194,19 @@ public class SpineAnimPlayer extends ScaledSprite
     public void playAnimForEntity(int entityId, UnitRace which, int animId)
     {
         OverlayCache.SheetType sheet = OverlayCache.baseForTerrain(2, which);
-        o_2 sheetObj = OverlayCache.loadSheetWithIndex(sheet, animId);
-        c_2 sheetSetAnimation = OverlayCache.getCacheForType(sheet);
+        SkeletonData sheetObj = OverlayCache.loadSheetWithIndex(sheet, animId);
+        AnimationStateData sheetSetAnimation = OverlayCache.getCacheForType(sheet);
         setAnimation(sheetObj, sheetSetAnimation, sheet.index);
     }
 
     public void playAnimIndex(int spriteIndex, int animId)
     {
-        o_2 sheetObj = OverlayCache.loadSheetByIndex(spriteIndex, animId);
-        c_2 sheetSetAnimation = OverlayCache.getCacheForIndex(spriteIndex);
+        SkeletonData sheetObj = OverlayCache.loadSheetByIndex(spriteIndex, animId);
+        AnimationStateData sheetSetAnimation = OverlayCache.getCacheForIndex(spriteIndex);
         setAnimation(sheetObj, sheetSetAnimation, spriteIndex);
     }
 
-    public void setAnimation(o_2 sheetObj, c_2 sheetSetAnimation, int index)
+    public void setAnimation(SkeletonData sheetObj, AnimationStateData sheetSetAnimation, int index)
     {
         startAnimation(sheetObj, sheetSetAnimation, index, OverlayCache.AnimationState.IDLE.name, true);
     }
@@ -213,18 +215,18 @@ public class SpineAnimPlayer extends ScaledSprite
      * The order is: build the skeleton, create the track, set track 0, apply it, update, and only
      * then mark initialized. drawAt skips work until initialized is set.
      */
-    public void startAnimation(o_2 sheetObj, c_2 sheetSetAnimation, int index, String animState2, boolean loop)
+    public void startAnimation(SkeletonData sheetObj, AnimationStateData sheetSetAnimation, int index, String animState2, boolean loop)
     {
-        skeleton = new n_2(sheetObj);
-        animState = new AnimationTrack(sheetSetAnimation);
-        animState.n(0, animState2, loop);
-        animState.e(skeleton);
-        skeleton.t();
+        skeleton = new Skeleton(sheetObj);
+        animState = new AnimationState(sheetSetAnimation);
+        animState.setAnimation(0, animState2, loop);
+        animState.apply(skeleton);
+        skeleton.updateWorldTransform();
         animIndex2 = index;
         initialized = true;
     }
 
-    public void startAnimationLooped(o_2 sheetObj, c_2 sheetSetAnimation, int index, boolean loop)
+    public void startAnimationLooped(SkeletonData sheetObj, AnimationStateData sheetSetAnimation, int index, boolean loop)
     {
         startAnimation(sheetObj, sheetSetAnimation, index, OverlayCache.AnimationState.IDLE.name, loop);
     }
@@ -235,7 +237,6 @@ public class SpineAnimPlayer extends ScaledSprite
         return height;
     }
 
-    @Override
     public float getHeightAt(int timeElapsed)
     {
         return height;
@@ -247,29 +248,28 @@ public class SpineAnimPlayer extends ScaledSprite
         return width;
     }
 
-    @Override
     public float getWidthAt(int timeElapsed)
     {
         return width;
     }
 
     @Override
-    public float getScaledHeight(int timeElapsed)
+    public float getHeight(int timeElapsed)
     {
         // When no skeleton is set this falls back to 160. The scale field is not applied here.
         if(skeleton == null)
             return 160F;
         else
-            return skeleton.f() * 160F;
+            return skeleton.getScaleY() * 160F;
     }
 
     @Override
-    public float getScaledWidth(int timeElapsed)
+    public float getWidth(int timeElapsed)
     {
         if(skeleton == null)
             return 160F;
         else
-            return skeleton.e() * 160F;
+            return skeleton.getScaleX() * 160F;
     }
 
     @Override
@@ -318,6 +318,6 @@ public class SpineAnimPlayer extends ScaledSprite
 
     static
     {
-        renderer = new g_2();
+        renderer = new SkeletonRenderer();
     }
 }

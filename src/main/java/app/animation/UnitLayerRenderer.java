@@ -1,6 +1,8 @@
 package app.animation;
 
 import com.badlogic.gdx.graphics.Color;
+import com.esotericsoftware.spine.AnimationState.TrackEntry;
+import com.esotericsoftware.spine.Skeleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -74,7 +76,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     protected void drawPlayerUnits(Graphics g, GamePlayer p) {
         CellListPool units = game.getUnits();
         short id = p.playerNumber;
-        Sprite plate;
+        Skeleton plate;
         try {
             SpineAnimPlayer.applyWorldMatrix(g, 0, 0, 1f);
             for (int j = 0; j < units.size(); j++) {
@@ -157,22 +159,22 @@ public class UnitLayerRenderer extends BoardRenderer {
             if (condition.unitTypeIndex != condition.type.typeId.ordinal()) {
                 condition.initSprites(game);
             }
-            AnimationFrame rightVarFrame = condition.animator.getFrame(0);
+            TrackEntry rightVarFrame = condition.animator.getCurrent(0);
             // A disabled unit still idling switches animation, taking the cooldown transition's
             // duration as its timing.
-            if (condition.isDisabled() && rightVarFrame != null && rightVarFrame.getRemaining() > 0.0 && (rightVarFrame.getState().getName().equals(OverlayCache.AnimationState.IDLE.name) || rightVarFrame.getState().getName().equals(OverlayCache.AnimationState.IDLE_ALT.name))) {
-                AnimationFrame findFrame = condition.animator.findFrame(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false);
+            if (condition.isDisabled() && rightVarFrame != null && rightVarFrame.getTrackEnd() - rightVarFrame.getTrackTime() > 0.0 && (rightVarFrame.getAnimation().getName().equals(OverlayCache.AnimationState.IDLE.name) || rightVarFrame.getAnimation().getName().equals(OverlayCache.AnimationState.IDLE_ALT.name))) {
+                TrackEntry findFrame = condition.animator.setAnimation(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false);
                 if (findFrame != null) {
-                    boolean a = rightVarFrame.getState().getName().equals(OverlayCache.AnimationState.IDLE_ALT.name);
-                    condition.animator.play(0, condition.getAnimationId(game).name, true, findFrame.getDuration());
+                    boolean a = rightVarFrame.getAnimation().getName().equals(OverlayCache.AnimationState.IDLE_ALT.name);
+                    condition.animator.addAnimation(0, condition.getAnimationId(game).name, true, findFrame.getAnimation().getDuration());
                 }
             }
             // The reverse: a unit no longer disabled but still in a cooldown state switches back,
             // with the same transition duration.
-            if (!condition.isDisabled() && rightVarFrame != null && rightVarFrame.getRemaining() > 0.0 && (rightVarFrame.getState().getName().equals(OverlayCache.AnimationState.COOLDOWN.name) || rightVarFrame.getState().getName().equals(OverlayCache.AnimationState.COOLDOWN_ALT.name))) {
-                AnimationFrame findFrame = condition.animator.findFrame(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false);
+            if (!condition.isDisabled() && rightVarFrame != null && rightVarFrame.getTrackEnd() - rightVarFrame.getTrackTime() > 0.0 && (rightVarFrame.getAnimation().getName().equals(OverlayCache.AnimationState.COOLDOWN.name) || rightVarFrame.getAnimation().getName().equals(OverlayCache.AnimationState.COOLDOWN_ALT.name))) {
+                TrackEntry findFrame = condition.animator.setAnimation(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false);
                 if (findFrame != null) {
-                    condition.animator.play(0, condition.getAnimationId(game).name, true, findFrame.getDuration());
+                    condition.animator.addAnimation(0, condition.getAnimationId(game).name, true, findFrame.getAnimation().getDuration());
                 }
             }
             // Units without priority are mirrored horizontally on both frames.
@@ -181,12 +183,12 @@ public class UnitLayerRenderer extends BoardRenderer {
             // When dirty, a random 0–2 offset keeps units from advancing in lockstep.
             float offset = (dirty) ? (float) Math.random() * 2 : 0;
             // Elapsed ms become seconds; 16 ms advances 0.016.
-            condition.animator.advance(s * 0.001f + offset);
+            condition.animator.update(s * 0.001f + offset);
             // Both frames take the same pose, so switching between them on fps does not jump.
-            condition.animator.applyTo(condition.baseFrame);
-            condition.baseFrame.commit();
-            condition.animator.applyTo(condition.overlayFrame);
-            condition.overlayFrame.commit();
+            condition.animator.apply(condition.baseFrame);
+            condition.baseFrame.updateWorldTransform();
+            condition.animator.apply(condition.overlayFrame);
+            condition.overlayFrame.updateWorldTransform();
         }
         for (SpineAnimPlayer cacheSprite : spritesById.values()) {
             if (cacheSprite != null) {
@@ -207,30 +209,30 @@ public class UnitLayerRenderer extends BoardRenderer {
         // The three tile lists get identical treatment: tiles without a sprite or a track are
         // skipped.
         for (Tile c : this.game.actions.primaryTiles) {
-            Sprite sp = c.getSprite();
+            Skeleton sp = c.getSprite();
             if (sp == null) continue;
-            if (c.animTrack != null) {
-                c.animTrack.advance(s * 0.001f);
-                c.animTrack.applyTo(sp);
-                sp.commit();
+            if (c.animation != null) {
+                c.animation.update(s * 0.001f);
+                c.animation.apply(sp);
+                sp.updateWorldTransform();
             }
         }
         for (Tile c : this.game.actions.secondaryTiles) {
-            Sprite sp = c.getSprite();
+            Skeleton sp = c.getSprite();
             if (sp == null) continue;
-            if (c.animTrack != null) {
-                c.animTrack.advance(s * 0.001f);
-                c.animTrack.applyTo(sp);
-                sp.commit();
+            if (c.animation != null) {
+                c.animation.update(s * 0.001f);
+                c.animation.apply(sp);
+                sp.updateWorldTransform();
             }
         }
         for (Tile c : this.game.actions.tertiaryTiles) {
-            Sprite sp = c.getSprite();
+            Skeleton sp = c.getSprite();
             if (sp == null) continue;
-            if (c.animTrack != null) {
-                c.animTrack.advance(s * 0.001f);
-                c.animTrack.applyTo(sp);
-                sp.commit();
+            if (c.animation != null) {
+                c.animation.update(s * 0.001f);
+                c.animation.apply(sp);
+                sp.updateWorldTransform();
             }
         }
         glowAnimator.update(s);
@@ -247,7 +249,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     @Override
     protected void drawTileExtras(Graphics g, Tile c, float cx, float cy) {
         // A rip is drawn only if one was recorded here and the tile's unit type is not special.
-        if (ripSprites.containsKey(c.position) && !UnitType.isSpecialType(c.unitType.typeId)) {
+        if (ripSprites.containsKey(c.position) && !TileType.isSpecialType(c.type.typeId)) {
             HexPosition position = c.position;
             SpineAnimPlayer rip = ripSprites.get(position);
             if (!position.isValid()) {
@@ -267,7 +269,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     protected void drawBase(Graphics g, Tile c, float cx, float cy, int color) {
         // Refresh before reading the sprite, which may be null afterwards.
         c.refresh(game);
-        Sprite plate = c.getSprite();
+        Skeleton plate = c.getSprite();
         if (plate == null) {
             return;
         }
@@ -282,7 +284,7 @@ public class UnitLayerRenderer extends BoardRenderer {
 
     @Override
     protected void drawTileOverlay(Graphics g, Tile c, float cx, float cy) {
-        if (c.unitType.canBuild) {
+        if (c.type.canBuild) {
             // The drawn flag latches: once seen, a buildable tile keeps its plate even when it is
             // no longer visible.
             if (game.visibility.isVisible(c) || c.drawn) {
@@ -293,10 +295,10 @@ public class UnitLayerRenderer extends BoardRenderer {
             }
         }
         // Types 13 and 9 get a plate regardless of visibility.
-        if (c.unitType.typeId == 13) {
+        if (c.type.typeId == 13) {
             drawBase(g, c, cx, cy, pickUnitColor(c));
         }
-        if (c.unitType.typeId == 9) {
+        if (c.type.typeId == 9) {
             drawBase(g, c, cx, cy, pickUnitColor(c));
         }
     }
@@ -445,7 +447,7 @@ public class UnitLayerRenderer extends BoardRenderer {
 
     @Override
     public void drawUnitBody(WarUnit unit, Graphics g, int flashColor, float scale, int fillIndex, Tile tile, float drawX, float drawY) {
-        Sprite body = (GameApplication.get().fpsAverage > 40) ? unit.overlayFrame : unit.baseFrame;
+        Skeleton body = (GameApplication.get().fpsAverage > 40) ? unit.overlayFrame : unit.baseFrame;
         if (body != null) {
             // The glow is green for units owned by the cursor owner and red otherwise.
             boolean draggedSrc = (game.isOwnedBy(unit, game.getCursorOwner()));
@@ -467,7 +469,7 @@ public class UnitLayerRenderer extends BoardRenderer {
                     SpineAnimPlayer.drawSpine(batch, g, fg, unit.baseFrame, drawX - game.tileSize * 0.03f, drawY + game.tileSize * 0.03f, game.tileSize);
                     SpineAnimPlayer.drawSpine(batch, g, fg, unit.baseFrame, drawX + game.tileSize * 0.03f, drawY + game.tileSize * 0.03f, game.tileSize);
                     batch.setColor(oldColor);
-                } else if (tile.unitType.typeId == 13 || tile.unitType.typeId == 9 || tile.unitType.canBuild) {
+                } else if (tile.type.typeId == 13 || tile.type.typeId == 9 || tile.type.canBuild) {
                     // Buildable tiles and types 13 and 9 get a faint 25% black shadow, offset 2%
                     // either side, instead.
                     com.badlogic.gdx.graphics.Color oldColor = batch.getColor();
@@ -490,12 +492,12 @@ public class UnitLayerRenderer extends BoardRenderer {
     public void drawOverlay(Graphics g, Tile tile, float drawX, float drawY) {
         // Type 9 shows the healing overlay only while HEALING, type 13 the city overlay only while
         // CITY_MINING.
-        if (tile.unitType.typeId == 9 && tile.buildState == UnitType.BuildState.HEALING) {
+        if (tile.type.typeId == 9 && tile.buildState == TileType.BuildState.HEALING) {
             SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.MED_BASE_OVERLAY, false, true);
             bkg.drawWithState(g, drawX, drawY, 0, pickUnitColor(tile));
         }
 
-        if (tile.unitType.typeId == 13 && tile.buildState == UnitType.BuildState.CITY_MINING) {
+        if (tile.type.typeId == 13 && tile.buildState == TileType.BuildState.CITY_MINING) {
             SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.CITY_OVERLAY, false, true);
             bkg.drawWithState(g, drawX, drawY, 0, pickUnitColor(tile));
         }
@@ -522,7 +524,7 @@ public class UnitLayerRenderer extends BoardRenderer {
 
         @Override
         public void drawTile(Graphics g, Tile c, float scale, int scaleDenom, float drawX, float drawY) {
-            byte type = (byte) c.unitType.typeId;
+            byte type = (byte) c.type.typeId;
             // Outside EMBEDDED mode, types 13 and 9 are drawn through drawTileOverlay, not here.
             if (!(game.renderingMode == Game.RenderingMode.EMBEDDED) && (type == 13 || type == 9)) {
                 return;
@@ -554,7 +556,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             SpineAnimPlayer spineAnimPlayer = canvas.unitResources.sprites.get(type);
             SpineAnimPlayer.drawSpine(batch, g, currentColor, spineAnimPlayer.getSkeleton(), drawX, drawY, game.tileSize);
             // Only units that reach their own skeleton draw are collected.
-            collectOverlay(c.unitType, c, drawX, drawY);
+            collectOverlay(c.type, c, drawX, drawY);
         }
 
         @Override

@@ -435,7 +435,7 @@ public class ActionController {
 
         // NONE is let through with an invalid cursor. Any other type is refused.
         if (!game.cursor.isValid() && type != Action.ActionType.NONE) {
-            game.hud.refreshHud();
+            game.hud.updateInfo();
             return false;
         }
         if (!canPerformAction(type, game.getSelectedUnit())) {
@@ -467,7 +467,7 @@ public class ActionController {
         WarUnit sourceUnit = game.getUnitAtCell(game.cursor);
 
         if (!isControllable(sourceUnit)) {
-            game.hud.refreshHud();
+            game.hud.updateInfo();
             return false;
         }
 
@@ -534,7 +534,7 @@ public class ActionController {
                 availableTypes.add(Action.ActionType.MENU_STAY);
             refreshMenu();
         }
-        game.hud.refreshHud();
+        game.hud.updateInfo();
 
         return executed;
     }

@@ -250,6 +250,16 @@ public class CommandType extends BinarySerializer {
         return this.mask & flags;
     }
 
+    /** Whether the player holds the shop item of this id: its bit in the mask that the server sends. */
+    public boolean hasItem(int itemId) {
+        return hasFlag(1L << itemId);
+    }
+
+    /** Whether the player is staff (admin or moderator), whom others cannot block. */
+    public boolean isProtected() {
+        return hasFlag(2L) || hasFlag(65536L);
+    }
+
     /** Whether the record has every flag that the mask asks for. */
     public boolean accepts(long flagMask) {
         return (this.mask & flagMask) == flagMask;

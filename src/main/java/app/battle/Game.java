@@ -30,6 +30,7 @@ import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.ingame.InGameWarReportScene;
 import game.scene.SceneManager;
 import ui.widget.Widget;
+import app.animation.InfoBar;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -260,7 +261,7 @@ public class Game {
     public BoardRenderer renderer;
     public BoardRenderer boardRenderer;
     public GameChatPanel chatPanel;
-    public Widget hud;
+    public InfoBar hud;
     public Widget window;
     public Widget renderMap;
     public SelectionState selection;
@@ -1926,6 +1927,7 @@ public class Game {
         Game.current = this;
         if (this.scene == null) {
             this.scene = new InGameScene(this);
+            this.hud = this.scene.autoPlayController;
         }
         SceneManager.show(this.scene);
     }

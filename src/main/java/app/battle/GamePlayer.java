@@ -7,7 +7,6 @@ import app.render.IndexedEnum;
 import app.ai.Mission;
 import app.level2.BattleSettings;
 import app.ui3.UiFactory;
-import app.widget.MessageProvider;
 import anim.Gob;
 import calnenix.GameView;
 import java.util.Arrays;
@@ -149,7 +148,7 @@ public class GamePlayer extends BinarySerializer {
      * An inactive player prints as INVALID no matter what its fields hold.
      */
     public String describe(final boolean showStats) {
-        return this.isActive() ? ("GamePlayer{#" + this.playerNumber + ", seat=" + this.seat + ", state=" + this.state + ", teamPos=" + this.teamPos + ((this.race != UnitRace.Invalid) ? (", race='" + MessageProvider.getInstance().getMessageText(this.race.idOrTwo()) + "'") : "") + (this.joinedLocally ? ", joinedLocally" : "") + (this.invited ? ", invited" : "") + ", player=" + ((this.player == null) ? null : (this.player.name + "(id:" + this.player.id + ")")) + (showStats ? (", gamePlayerStats=" + this.stats) : "") + '}') : "GamePlayer{INVALID}";
+        return this.isActive() ? ("GamePlayer{#" + this.playerNumber + ", seat=" + this.seat + ", state=" + this.state + ", teamPos=" + this.teamPos + ((this.race != UnitRace.Invalid) ? (", race='" + UiFactory.getInstance2().getMessageText(this.race.idOrTwo()) + "'") : "") + (this.joinedLocally ? ", joinedLocally" : "") + (this.invited ? ", invited" : "") + ", player=" + ((this.player == null) ? null : (this.player.name + "(id:" + this.player.id + ")")) + (showStats ? (", gamePlayerStats=" + this.stats) : "") + '}') : "GamePlayer{INVALID}";
     }
     
     /**
@@ -219,7 +218,7 @@ public class GamePlayer extends BinarySerializer {
         byteArrayWriter.writeByte((byte)this.state.getValue());
         byteArrayWriter.writeByte((byte)this.controlType.ordinal());
         byteArrayWriter.writeShort(this.score);
-        byteArrayWriter.writeByte((byte)this.seat.getValue());
+        byteArrayWriter.writeByte((byte)this.seat.code);
         byteArrayWriter.writeByte(this.teamPos);
         byteArrayWriter.writeShort((short)this.cost);
         byteArrayWriter.writeByte(this.flags);
@@ -338,7 +337,7 @@ public class GamePlayer extends BinarySerializer {
          */
         public static SlotType fromCode(final int n) {
             for (final SlotType slotType : SlotType.VALUES) {
-                if (slotType.getValue() == n) {
+                if (slotType.code == n) {
                     return slotType;
                 }
             }
@@ -365,7 +364,7 @@ public class GamePlayer extends BinarySerializer {
         }
         
         public void writeTo(final ByteArrayWriter byteArrayWriter) {
-            byteArrayWriter.writeInt(this.getValue());
+            byteArrayWriter.writeInt(this.code);
         }
         
         static {

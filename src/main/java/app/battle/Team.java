@@ -343,6 +343,11 @@ public class Team extends BinarySerializer {
         return this.members.length;
     }
 
+    /** Whether the team has left the pending state, that is every member has answered. */
+    public boolean isConfirmed() {
+        return this.state != TeamState.PENDING;
+    }
+
     public boolean localHasRefusedOrLeft() {
         return hasRefusedOrLeft(getCanvas().loggedPlayer);
     }

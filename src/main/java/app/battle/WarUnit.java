@@ -6,14 +6,14 @@ import anim.Animation;
 import anim.BoxFrame;
 import app.animation.OverlayCache;
 import app.animation.SpritePlayer;
-import app.animation.SpriteView;
+import app.animation.ScaledSprite;
 import app.config.GameConfig;
 import app.level2.TileType;
 import app.level2.Tile;
 import app.maps.ColorScheme;
 import app.ui3.UiFactory;
-import app.animation.AnimationTrack;
-import sprites.SpriteFrame;
+import com.esotericsoftware.spine.AnimationState.TrackEntry;
+import com.esotericsoftware.spine.Skeleton;
 import calnenix.CalneNixCanvas;
 
 /**
@@ -89,13 +89,13 @@ public class WarUnit implements PositionProvider
 
     public boolean visible;
 
-    private SpriteView view;
+    private ScaledSprite view;
 
     public int unitTypeIndex = -1;
 
-    public SpriteFrame baseFrame;
+    public Skeleton baseFrame;
 
-    public SpriteFrame overlayFrame;
+    public Skeleton overlayFrame;
 
     public SpritePlayer animator;
 
@@ -313,9 +313,9 @@ public class WarUnit implements PositionProvider
     }
 
 
-    public boolean canEnterTile(final TerrainType tile)
+    public boolean canEnterTile(final TileType tile)
     {
-        return this.type.acceptsTerrain(tile);
+        return tile.isAvailableFor(this.type);
     }
 
     /** @return the maximum health this unit can have, upped by the veterancy. */
@@ -366,12 +366,12 @@ public class WarUnit implements PositionProvider
             final UnitType.SpriteState spriteState = this.getVisualState(game,state);
             final int currentAnimationIndex = this.type.kind.getAnimationIndex(spriteState);
 
-            if (this.view.getAnimation() !=
-                resource || this.view.getAnimationIndex() != currentAnimationIndex)
+            if (this.view.getAnimSet() !=
+                resource || this.view.getAnimIndex() != currentAnimationIndex)
             {
                 view.reset();
-                view.setAnimation(resource);
-                view.setAnimationIndex(currentAnimationIndex);
+                view.setAnimSet(resource);
+                view.setAnimIndex(currentAnimationIndex);
             }
         }
         return this.view;
@@ -807,26 +807,26 @@ public class WarUnit implements PositionProvider
                {
                    // The loop is queued after track 0's current frame; if that track has no
                    // current frame, nothing is queued.
-                   AnimationTrack.AnimationFrame f = animator.getCurrent(0);
+                   TrackEntry f = animator.getCurrent(0);
                    if (f != null)
                    {
                        if (this.isDisabled())
                        {
-                           animator.queue(0, OverlayCache.AnimationState.COOLDOWN.name, true, f.getDuration());
+                           animator.addAnimation(0, OverlayCache.AnimationState.COOLDOWN.name, true, f.getAnimation().getDuration());
                        }
                        else
                        {
-                           animator.queue(0, idle.name, true, f.getDuration());
+                           animator.addAnimation(0, idle.name, true, f.getAnimation().getDuration());
                        }
                    }
                }
                else
                if (animState == UnitType.AnimationState.TELEPORTING_IN)
                {
-                   AnimationTrack.AnimationFrame f = animator.play(0, OverlayCache.AnimationState.TELEPORT_IN.name, false);
+                   TrackEntry f = animator.setAnimation(0, OverlayCache.AnimationState.TELEPORT_IN.name, false);
                    if (f != null)
                    {
-                       duration = f.getDuration();
+                       duration = f.getAnimation().getDuration();
                    }
                }
                else
@@ -835,17 +835,17 @@ public class WarUnit implements PositionProvider
                    // After TELEPORT_OUT, a unit still cooling down plays COOLDOWN_IN_OUT and then
                    // loops COOLDOWN; otherwise it loops IDLE. No duration is returned for this
                    // state.
-                   AnimationTrack.AnimationFrame f = animator.play(0, OverlayCache.AnimationState.TELEPORT_OUT.name, false);
+                   TrackEntry f = animator.setAnimation(0, OverlayCache.AnimationState.TELEPORT_OUT.name, false);
                    if (f != null)
                    {
                        if (this.isTeleportCoolingDown())
                        {
-                           f = animator.queue(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false, f.getEndTime());
+                           f = animator.addAnimation(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false, f.getAnimationEnd());
                        }
                    }
                    if (f != null)
                    {
-                       animator.queue(0, ((this.isTeleportCoolingDown())? OverlayCache.AnimationState.COOLDOWN.name : OverlayCache.AnimationState.IDLE.name), true, f.getEndTime());
+                       animator.addAnimation(0, ((this.isTeleportCoolingDown())? OverlayCache.AnimationState.COOLDOWN.name : OverlayCache.AnimationState.IDLE.name), true, f.getAnimationEnd());
                    }
                }
                else
@@ -903,7 +903,7 @@ public class WarUnit implements PositionProvider
                    }
                    else
                    {
-                       animator.play(SpritePlayer.actionTrack,
+                       animator.setAnimation(SpritePlayer.actionTrack,
                            nextClip,true);
                    }
                }
@@ -1303,9 +1303,9 @@ public class WarUnit implements PositionProvider
         OverlayCache.AnimationState idleAnim = getAnimationId(game);
         SpritePlayer.Phase animPhase = getAnimationPhase();
 
-        baseFrame = new SpriteFrame(
+        baseFrame = new Skeleton(
             OverlayCache.loadSheetByIndex(type.kind.ordinal(),variant));
-        overlayFrame = new SpriteFrame(
+        overlayFrame = new Skeleton(
             OverlayCache.loadSheetByIndexHires(type.kind.ordinal(),variant,true));
         // Base and hi-res overlay frames are attached to one player, so they animate together.
         animator

@@ -143,7 +143,7 @@ public class ChatNotificationManager {
             log("Loading", null);
             try {
                 notifications.clear();
-                byte[] saved = getStorage().load(7);
+                byte[] saved = getStorage().read(7);
                 if (saved != null) {
                     deserialize(saved);
                 }
@@ -158,7 +158,7 @@ public class ChatNotificationManager {
             try {
                 // An empty list deletes the slot instead of saving an empty record.
                 if (notifications.size() > 0) {
-                    getStorage().save(7, serialize());
+                    getStorage().write(7, serialize());
                 } else {
                     deleteSaved();
                 }

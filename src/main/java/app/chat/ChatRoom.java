@@ -48,12 +48,12 @@ public class ChatRoom extends BinarySerializer {
             return;
         }
         try {
-            byte[] saved = storage.load(dataSlot);
+            byte[] saved = storage.read(dataSlot);
             if (saved != null) {
                 ChatRoomList res = new ChatRoomList();
                 res.deserialize(saved);
                 if (res.removeRoom(gameId)) {
-                    storage.save(dataSlot, res.serialize());
+                    storage.write(dataSlot, res.serialize());
                 }
             }
         } catch (Exception ex) {
@@ -91,7 +91,7 @@ public class ChatRoom extends BinarySerializer {
                 messages.clear();
                 changed = true;
             }
-            byte[] saved = storage.load(dataSlot);
+            byte[] saved = storage.read(dataSlot);
             if (saved != null) {
                 ChatRoomList res = new ChatRoomList();
                 res.deserialize(saved);
@@ -137,13 +137,13 @@ public class ChatRoom extends BinarySerializer {
         // and goes to the end.
         try {
             ChatRoomList res = new ChatRoomList();
-            byte[] saved = storage.load(dataSlot);
+            byte[] saved = storage.read(dataSlot);
             if (saved != null) {
                 res.deserialize(saved);
                 res.removeRoom(gameId);
             }
             res.rooms.add(this);
-            storage.save(dataSlot, res.serialize());
+            storage.write(dataSlot, res.serialize());
         } catch (Exception e) {
             e.printStackTrace();
             // pendingSave is already false, so a failed save is not retried until the next change.

@@ -3,7 +3,6 @@ package app.chat2;
 import anim.MarkupFont;
 import anim.NinePatchLayout;
 import app.battle.CommandType;
-import app.battle.MapHeader;
 import app.battle.Team;
 import app.input.ClickListener;
 import app.layout.HorizontalStack;
@@ -93,7 +92,7 @@ public class BoardView extends Button {
     }
 
     /** Shows the map owner's account; a tap opens their profile. */
-    public void setOwner(MapHeader owner) {
+    public void setOwner(CommandType owner) {
         showName(owner.name, owner.id);
     }
 

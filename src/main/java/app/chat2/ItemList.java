@@ -183,7 +183,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
 
         public ItemRow(Scene scene) {
             super(scene, Category.STANDARD);
-            ItemList.this.gameData.applyStyle(getStyleKey());
+            ItemList.this.gameData.applyBackground(this);
             setOnClick(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
@@ -230,7 +230,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         private final BoardView detailPanel;
 
         public ItemCard() {
-            ItemList.this.gameData.applyStyle(getStyleKey());
+            ItemList.this.gameData.applyBackground(this);
             iconSlot = new LabelActor(null);
             iconSlot.setFitToBounds(true);
             statusSlot = new LabelActor(null);
@@ -252,7 +252,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             addChild(nameLabel);
             addHorizontalSpacer(ItemList.this.gameData.baseFont.getLineHeight() * 1.3F);
             addChild(subtitleLabel);
-            addHorizontalSpacer(ItemList.this.gameData.itemGap);
+            addHorizontalSpacer(ItemList.this.gameData.itemSpacing);
             addChild(detailPanel);
             detailPanel.setEventTarget(detailPanel);
             setOnClick(new ClickListener() {
@@ -264,7 +264,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         }
 
         @Override
-        public void refresh() {
+        public void onBeforeLayout() {
             setLoaded(true);
             item = (MapInfo) userData;
             // Built-in maps get the empty glyph. Other maps get a full star if fog is enabled,

@@ -8,7 +8,7 @@ import app.input.ClickListener;
 import app.battle.Category;
 import app.battle.Game;
 import app.battle.GamePlayer;
-import app.battle.MapHeader;
+import app.battle.CommandType;
 import app.battle.MissionLauncher;
 import app.battle.TextUtil;
 import app.battle.VictoryType;
@@ -233,7 +233,7 @@ public class MapDetailsScene extends OverlayPanel {
                     return;
                 }
                 MapDetailsScene.this.mapView.renderingMode = Game.RenderingMode.PREVIEW;
-                MapDetailsScene.this.mapView.hud.canvas.setVisible(true);
+                MapDetailsScene.this.mapView.hud.setVisible(true);
                 MapDetailsScene.this.mapView.boardRenderer.showControls = true;
                 MapDetailsScene.this.mapView.boardRenderer.showOverlay = true;
                 MapDetailsScene.this.mapView.boardRenderer.animate = true;
@@ -357,7 +357,7 @@ public class MapDetailsScene extends OverlayPanel {
             this.mapView.renderMap.setBounds(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
             this.mapView.setZoom(0.0F, this.scale);
             this.mapView.renderingMode = Game.RenderingMode.EMBEDDED;
-            this.mapView.hud.canvas.setVisible(false);
+            this.mapView.hud.setVisible(false);
             this.mapView.boardRenderer.showControls = false;
             this.mapView.boardRenderer.showOverlay = false;
             this.mapView.boardRenderer.animate = this.interactive;
@@ -556,7 +556,7 @@ public class MapDetailsScene extends OverlayPanel {
                 this.statsBuilder.appendText(this.currentMap.info.describe(bool2, false, true));
                 getMapNameLabel().setText(this.statsBuilder.toString());
             }
-            MapHeader localMapHeader = this.currentMap.getOwner();
+            CommandType localMapHeader = this.currentMap.getOwner();
             boolean bool3 = (localMapHeader != null) && (localMapHeader.isActive());
             this.canRate = ((!bool3) || (localMapHeader.id != this.game.canvas.loggedPlayer.id))
                     && (this.currentMap.isPlayable());
@@ -873,7 +873,7 @@ public class MapDetailsScene extends OverlayPanel {
                 if ((localGamePlayer.isActive())
                         && (!this.currentMap.raceLocks.entries[localGamePlayer.playerNumber].locked)
                         &&
-                        (localGamePlayer.state == MapHeader.PlayerType.CUSTOM))
+                        (localGamePlayer.state == CommandType.PlayerType.CUSTOM))
                     arrayOfGamePlayer1[i] = localGamePlayer;
             }
         }

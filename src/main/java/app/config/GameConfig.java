@@ -118,6 +118,8 @@ public class GameConfig {
     public static String extraInfo = "";
     public static boolean offlineMode;
     public static boolean ogresMode;
+    /** Set while the map editor shows a map, so the board draws it for editing. */
+    public static boolean editorMode;
     /**
      * A fixed https address, unlike getTermsUrl, whose scheme follows the settings.
      */

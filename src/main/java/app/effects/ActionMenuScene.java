@@ -110,7 +110,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		headerPanel.addChild(playerButton);
 		if (game.isTeamMatch()) {
 			final IconTextButton teamButton=new IconTextButton();
-			final byte team=game.getPlayer(currentSide.owner).team;
+			final byte team=game.getPlayer(currentSide.owner).teamPos;
 			teamButton.owner=new SelectionListener() {
 				@Override
 				public void onSelect (Widget widget, int widgetId) {
@@ -294,7 +294,7 @@ public class ActionMenuScene extends UnitActionPanel {
 			? new HorizontalStack()
 			: new VerticalStack());
 		header.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
-		ScaledWidget label=new ScaledWidget(app.labelFont, "\u2855 "+currentSide.type.getDisplayName(), 1f);
+		ScaledWidget label=new ScaledWidget(app.baseFont, "\u2855 "+currentSide.type.getDisplayName(), 1f);
 		Button sideHeader=new Button(new HorizontalStack());
 		sideHeader.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
 		sideHeader.addChild(label);
@@ -351,21 +351,21 @@ public class ActionMenuScene extends UnitActionPanel {
 		};
 		Widget row=new Widget(new HorizontalStack());
 		row.addChild(iconPanel);
-		row.addChild(new ScaledWidget(app.labelFont, app.textUtil.toString(), 0.7f));
+		row.addChild(new ScaledWidget(app.baseFont, app.textUtil.toString(), 0.7f));
 		header.addVerticalSpacer(app.halfLineHeight);
 		header.addChild(row);
 		app.textUtil.reset();
-		game.hud.appendUnitDetail(app.textUtil.buffer, currentSide, "");
-		if (app.textUtil.toString().length()>0) details.addChild(new ScaledWidget(app.labelFont, app.textUtil.toString(), 0.7f));
+		game.hud.appendOrderStatus(app.textUtil.buffer, currentSide, "");
+		if (app.textUtil.toString().length()>0) details.addChild(new ScaledWidget(app.baseFont, app.textUtil.toString(), 0.7f));
 		header.addChild(details);
 		return header;
 	}
 
 	private Widget createInfoLabel () {
 		app.textUtil.reset();
-		game.hud.appendUnitName(app.textUtil.buffer, currentSide, "");
+		game.hud.appendUnitHealth(app.textUtil.buffer, currentSide, "");
 		// Returns null when the name text is empty; callers must check before adding it.
-		if (app.textUtil.buffer.length()>0) return new ScaledWidget(app.labelFont, app.textUtil.toString(), 0.7f);
+		if (app.textUtil.buffer.length()>0) return new ScaledWidget(app.baseFont, app.textUtil.toString(), 0.7f);
 		return null;
 	}
 
@@ -393,7 +393,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		getMiddlePanel().detachAllChildren();
 		detachAllChildren();
 		headerPanel=new Button(new HorizontalStack(app.spaceWidth));
-		ScaledWidget label=new ScaledWidget(app.labelFont, currentSide.type.getDisplayName()+" \u2855", 1f);
+		ScaledWidget label=new ScaledWidget(app.baseFont, currentSide.type.getDisplayName()+" \u2855", 1f);
 		Button sideHeader=new Button(new HorizontalStack());
 		sideHeader.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
 		sideHeader.addChild(label);
@@ -412,7 +412,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		unitsPanel=new Button(new HorizontalStack(app.spaceWidth));
 		supplyPanel=new Button(new HorizontalStack(app.spaceWidth));
 		app.textUtil.reset();
-		game.hud.appendPlayerLabel(app.textUtil.buffer, game.getPlayer(currentSide.owner));
+		game.hud.appendPlayerName(app.textUtil.buffer, game.getPlayer(currentSide.owner));
 		if (game.isOnline()&&game.players.length>2) app.textUtil.appendText(" (p"+(currentSide.owner+1)+")");
 		// The own view shows the stack and stays visible; the enemy view does not, so it only
 		// takes up space while targeting hides the views.

@@ -125,9 +125,9 @@ public class BattleEffects {
 		if(game.round == 1 && handicap_ < map_.reserve + score_) return;
 		score = handicap_ - score_;
 		
-		game.hud.clearSelection();
-		game.hud.refreshLayout();
-		Vector22 absolute_ = game.hud.getCameraPosition();
+		game.hud.updateStatus();
+		game.hud.refresh();
+		Vector22 absolute_ = game.hud.getStatusPosition();
 
 		effects = new ArrayList<Widget>(positions_.size());
 		timers = new ArrayList<Integer>(positions_.size());
@@ -187,7 +187,7 @@ public class BattleEffects {
 		effects.clear();
 		timers.clear();
 		score = 0;
-		game.hud.clearOverlays();
+		game.hud.updateStatus();
 		spawnPending = false;
 	}
 
@@ -205,7 +205,7 @@ public class BattleEffects {
 				int timer = ((Integer) timers.get(i)).intValue() - i_;
 				if (timer <= 0) {
 					score = score + 25;
-					game.hud.clearOverlays();
+					game.hud.updateStatus();
 					// The index steps back after a removal so the next timer is not skipped.
 					timers.remove(i);
 					i--;

@@ -20,9 +20,9 @@ import app.animation.SpineAnimPlayer;
  */
 public class OverlayActor extends Widget {
     public Terrain game;
-    public UnitType renderer;
+    public TileType renderer;
 
-    public OverlayActor(Terrain game, UnitType renderer) {
+    public OverlayActor(Terrain game, TileType renderer) {
         this.game = game;
         this.renderer = renderer;
         policyWidth = policyHeight = SizeRule.FROM_ITSELF;

@@ -125,8 +125,8 @@ public class UnitActionPanel extends OverlayPanel {
 	
 	protected void performAction(final Action.ActionType t_) {
 		// Any previously queued actions are dropped before this one is executed.
-		game.actionQueue.clear();
-		game.actionQueue.execute(t_);
+		game.queuedActions.clear();
+		game.actionController.executeMenuAction(t_);
 	}
 
 	protected void drawLabel(Action.ActionType t_, IconTextButton b_) {

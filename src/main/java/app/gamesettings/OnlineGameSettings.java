@@ -6,7 +6,7 @@ import java.util.Random;
 
 import app.battle.GamePlayer;
 import app.battle.Category;
-import app.battle.MapHeader;
+import app.battle.CommandType;
 import app.battle.UnitRace;
 import app.battle.Team;
 
@@ -114,13 +114,13 @@ public class OnlineGameSettings extends BinarySerializer {
     public static class PlayerSeat extends BinarySerializer {
         public GamePlayer.SlotType seatState;
 
-        public MapHeader player;
+        public CommandType player;
 
         @Override
         public void readFields(ByteArrayReader in) {
             seatState = GamePlayer.SlotType.readFrom(in);
             if (in.readBoolean()) {
-                player = new MapHeader();
+                player = new CommandType();
                 player.readFields(in);
             } else {
                 player = null;
@@ -161,7 +161,7 @@ public class OnlineGameSettings extends BinarySerializer {
     /**
      * Returns UnitRace.Invalid when teams are disabled or the player is in no team.
      */
-    public UnitRace getRaceOf(MapHeader player) {
+    public UnitRace getRaceOf(CommandType player) {
         if (teamsEnabled) {
             for (Team team : this.teams) {
                 if (team != null) {
@@ -342,7 +342,7 @@ public class OnlineGameSettings extends BinarySerializer {
         }
     }
 
-    public void setSeat(int index, GamePlayer.SlotType seatState, MapHeader player) {
+    public void setSeat(int index, GamePlayer.SlotType seatState, CommandType player) {
         PlayerSeat seat = seats[index];
         seat.seatState = seatState;
         seat.player = player;
@@ -401,7 +401,7 @@ public class OnlineGameSettings extends BinarySerializer {
     /**
      * Sets up a one-on-one game: seats 2 to 7 are closed and seat 1 gets the given player.
      */
-    public void setLocalPlayer(MapHeader player) {
+    public void setLocalPlayer(CommandType player) {
         setOtherSeats(GamePlayer.SlotType.CLOSED);
 
         GamePlayer.SlotType occupied = GamePlayer.SlotType.OCCUPIED;

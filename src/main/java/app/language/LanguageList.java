@@ -47,7 +47,7 @@ public class LanguageList extends CalneNixScene {
             widthProperty.set(480);
             policyWidth = SizeRule.FROM_ITSELF;
             policyHeight = SizeRule.FROM_CHILDREN;
-            cell = new IconTextButton(gameData.buttonStyle, "");
+            cell = new IconTextButton(gameData.buttonFont, "");
             cell.policyWidth = SizeRule.FROM_PARENT;
             cell.setClickListener(new ClickListener() {
                 @Override

@@ -71,12 +71,12 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 		for (Placement e : map.getUnitTiles()) {
 			// Placements outside the grid or on empty cells are dropped.
 			if (tileAt(e.position) != null) {
-				CharMap<ArrayList<HexPosition>> posMap = unitPositions[e.slot];
+				CharMap<ArrayList<HexPosition>> posMap = unitPositions[e.owner];
 				if (posMap == null) {
 					posMap = new CharMap<>(16);
-					unitPositions[e.slot] = posMap;
+					unitPositions[e.owner] = posMap;
 				}
-				int unitId = e.unit.getTypeId();
+				int unitId = e.type.ordinal();
 				ArrayList<HexPosition> posList = posMap.get(unitId);
 				if (posList == null) {
 					posList = new ArrayList();
@@ -259,10 +259,10 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	private void loadBasePositions(GameMap map) {
 		for(Placement e : map.getBaseTiles()) {
 			if(tileAt(e.position) != null) {
-				ArrayList list = basePositions[e.slot];
+				ArrayList list = basePositions[e.owner];
 				if(list == null) {
 					list = new ArrayList();
-					basePositions[e.slot] = list;
+					basePositions[e.owner] = list;
 				}
 
 				list.add(e.position);
@@ -660,6 +660,14 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	public boolean isSpecial() {
 		// Plain maps never count as special, even when tagged "#SPC".
 		return this.getMapType() == MapType.MAP ? false : this.getDescription().contains("#SPC");
+	}
+
+	/**
+	 * Whether the description carries the "#SPC" tag, whatever the map type; isSpecial also needs
+	 * a map type other than MAP.
+	 */
+	public boolean hasSpcTag() {
+		return this.getDescription().contains("#SPC");
 	}
 
 	public boolean isSpecialTeam() {

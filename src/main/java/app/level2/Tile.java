@@ -1,23 +1,23 @@
 package app.level2;
 
 import app.animation.OverlayCache;
-import app.animation.SpriteAnimation;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.PositionProvider;
 import app.battle.UnitRace;
 import app.battle.WarUnit;
 import app.render.GameApplication;
-import q5.n_2;
+import com.esotericsoftware.spine.AnimationState;
+import com.esotericsoftware.spine.Skeleton;
 
 /**
  * Grid cell that caches its own sprites; type and position are fixed at construction, while owner
  * and build state change and drive refresh.
  */
 public class Tile implements PositionProvider {
-	private n_2 normalSprite;
-	private n_2 fastSprite;
-	public SpriteAnimation animation;
+	private Skeleton normalSprite;
+	private Skeleton fastSprite;
+	public AnimationState animation;
 	public transient int flags;
 	public transient int lastRefresh = -1;
 	public short lastOwner = -1;
@@ -75,7 +75,7 @@ public class Tile implements PositionProvider {
 		return hexPosition != null && hexPosition.column == position.column && hexPosition.row == position.row;
 	}
 
-	public n_2 getSprite() {
+	public Skeleton getSprite() {
 		// Above an average of 40 fps the fast sheet is used, otherwise the normal one.
 		if(GameApplication.get().fpsAverage > 40.0F){
 			return fastSprite;
@@ -119,11 +119,11 @@ public class Tile implements PositionProvider {
 
 			OverlayCache.SheetType bt = OverlayCache.baseForTerrain(type.typeId, r);
 			if (bt != null) {
-				normalSprite = new n_2(
+				normalSprite = new Skeleton(
 						OverlayCache.loadSheetWithIndex(bt, g.getPlayerInfo(owner).getColorIndex()));
-				fastSprite = new n_2(
+				fastSprite = new Skeleton(
 						OverlayCache.loadSheetAt(bt, g.getPlayerInfo(owner).getColorIndex(), true));
-				animation = new SpriteAnimation(OverlayCache.getCacheForType(bt));
+				animation = new AnimationState(OverlayCache.getCacheForType(bt));
 
 				// A sheet without the requested animation falls back to IDLE rather than failing
 				// the refresh.
@@ -136,8 +136,8 @@ public class Tile implements PositionProvider {
 				animation.update(0.001F);
 				animation.apply(normalSprite);
 				animation.apply(fastSprite);
-				normalSprite.t();
-				fastSprite.t();
+				normalSprite.updateWorldTransform();
+				fastSprite.updateWorldTransform();
 				lastOwner = owner;
 			} else {
 				// With no sheet the sprites stay null, so every later refresh retries the rebuild.

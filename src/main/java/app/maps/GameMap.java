@@ -50,6 +50,10 @@ public class GameMap extends MapProperties {
     private HashMap<HexPosition, Placement> baseLayer = new HashMap<>();
     private boolean needsReset;
     private SizeListener listener;
+    /**
+     * Address of the map's preview image, as the properties dialog edits it; not part of the map file.
+     */
+    public String imageUrl;
     private MapStats stats;
     protected int turn;
     public UnitType[] playerSlots;
@@ -561,6 +565,13 @@ public class GameMap extends MapProperties {
 
     public MapStats getStats() {
         return this.stats;
+    }
+
+    /**
+     * The size class that the map's terrain gives it, as map lists file it.
+     */
+    public BattleSettings.CardKind getVisibility() {
+        return BattleSettings.CardKind.values()[this.stats.getCurrent().ordinal()];
     }
 
     public int getTurn() {

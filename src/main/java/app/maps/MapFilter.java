@@ -404,4 +404,9 @@ public class MapFilter extends BinarySerializer {
 			164,
 	};
 
+	/**
+	 * The filter with the constructor's defaults, for lists that the player does not filter. Made
+	 * after the tables above, which the constructor reads.
+	 */
+	public static final MapFilter DEFAULT = new MapFilter();
 }

@@ -35,14 +35,14 @@ public abstract class MapProperty extends Property<BattleSettings> {
     }
 
     private String describeMap(BattleSettings map) {
-        MapInfo info = map.map;
+        MapInfo info = map.mapInfo;
         TextBuilder str = new TextBuilder();
         return str.reset().appendIndent(info.getHalfSize()).toString() + info.describeMetadata();
     }
 
     @Override
     public String formatValue(BattleSettings map) {
-       String title = map.map.name;
+       String title = map.mapInfo.name;
        if (!isEditable()) {
            title = "\u2844 " + title;
        }

@@ -154,7 +154,7 @@ public class LoadGameRequest extends ServerCommand {
 		// read the level dimensions
 		game.setSize( (short) xmlParser.getIntAttr((short) 53),
 				(short) xmlParser.getIntAttr((short) 54));
-		game.mapInfo.fogEnabled = xmlParser.getIntAttr((short) 123) != 0;
+		game.mapInfo.setVisibility(BattleSettings.CardKind.values()[xmlParser.getIntAttr((short) 123)]);
 		// The map's starting credits and credits per base travel as capture and income.
 		game.timeLimit = xmlParser.getIntAttr((short) 193);
 		// teamCount is narrowed to short here and to byte for map.teamCount.

@@ -32,7 +32,7 @@ public class MapExportRequest extends ShopRequest {
         for (int team=0; team<map.maxPlayers; team++) {
             RequestNode playerNode = null;
             for (Placement marker: map.getBaseTiles()) {
-                if (marker.owner!=team || !marker.isValid(map)) continue;
+                if (marker.owner!=team || !marker.isVisibleOn(map)) continue;
                 if (playerNode==null) {
                     playerNode = addChildNode(markersNode, (short) 61);
                     addIntChild(playerNode, (short) 3, team);
@@ -74,7 +74,7 @@ public class MapExportRequest extends ShopRequest {
         for (int team=0; team<map.maxPlayers; team++) {
             RequestNode playerNode = null;
             for (Placement unit: map.getUnitTiles()) {
-                if (unit.owner!=team || !unit.isValid(map)) continue;
+                if (unit.owner!=team || !unit.isVisibleOn(map)) continue;
                 if (playerNode==null) {
                     playerNode = addChildNode(unitsNode, (short) 61);
                     addIntChild(playerNode, (short) 3, team);

@@ -25,7 +25,7 @@ public class ClaimMissionRewardCommand extends ShopRequest {
         setLongParam(rootNode, (short) 13, mission.gameId);
         // Tutorial games also send their level id.
         if (mission.isTutorialGame()) {
-            setIntParam(rootNode, (short) 366, mission.level.id);
+            setIntParam(rootNode, (short) 366, (int) mission.mission.levelId);
         }
 
 

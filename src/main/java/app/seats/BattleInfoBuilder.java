@@ -636,12 +636,12 @@ public class BattleInfoBuilder {
                 heal = action.getRepairEffect();
                 MenuItem attackerItem = createAttackItem(scene, oc, game, sourceUnit, -action.damageToAttacker, heal, true, -1);
                 items.add(attackerItem);
-                attack = action.getDefenseEffect(game);
+                attack = action.getEffectAmount(game);
                 MenuItem defenderItem = createAttackItem(scene, "", game, targetUnit, -action.damageToDefender, attack, true, -1);
                 items.add(defenderItem);
                 value += (heal + attack);
             } else if (action.type == Action.ActionType.TRANSFORM) {
-                attack = action.getDefenseEffect(game);
+                attack = action.getEffectAmount(game);
                 MenuItem removedItem = createDamageItem(scene, oc, game, targetUnit,-targetUnit.health, true, -1);
                 items.add(removedItem);
                 MenuItem createdItem = createDamageItem(scene, oc, game, game.getUnitAt(targetUnit.position), targetUnit.health, true, -1);

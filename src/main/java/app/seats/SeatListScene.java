@@ -5,7 +5,7 @@ import anim.MarkupFont;
 import app.ui3.UiFactory;
 import app.battle.Game;
 import app.battle.GamePlayer;
-import battle.Player;
+import app.battle.CommandType;
 import app.battle.CommandType.PlayerType;
 import app.battle.UnitRace;
 import app.command.CommandListener;
@@ -125,7 +125,7 @@ public class SeatListScene extends CalneNixScene {
 	/**
 	 * Lays the rows out again, so they show the seats' current state.
 	 */
-	public void refreshSeats() {
+	public void refreshSeat() {
 		refreshLayout();
 	}
 
@@ -169,7 +169,7 @@ public class SeatListScene extends CalneNixScene {
 		 */
 		public SeatRow() {
 			gameData.setRowStyle(rowStyle());
-			this.font = gameData.font;
+			this.baseFont = gameData.baseFont;
 			this.textBuilder = new TextBuilder();
 			this.avatar = gameData.createAvatar();
 			avatar.setAlphaFraction(seatScale);
@@ -222,7 +222,7 @@ public class SeatListScene extends CalneNixScene {
 				seatPicker.setMode(game.playMode);
 				seatPicker.setActive(true);
 				seatPicker.setSource(game.header.getSource());
-				seatPicker.padding.top = gameData.footerHeight;
+				seatPicker.padding.top = gameData.buttonHeight;
 			} else {
 				seatPicker = null;
 			}
@@ -313,7 +313,7 @@ public class SeatListScene extends CalneNixScene {
 			CalneNixCanvas canvas = UiFactory.getInstance2().canvas;
 			canvas.currentGamesScene.refresh();
 			canvas.refreshScene();
-			refreshSeats();
+			refreshSeat();
 		}
 
 		private void showSeatChooser() {
@@ -348,7 +348,7 @@ public class SeatListScene extends CalneNixScene {
 		 */
 		private void replaceWithBot() {
 			GamePlayer seat = this.seatPlayer;
-			Player player = seat.player;
+			CommandType player = seat.player;
 			int playerId;
 			if (player == null) {
 				if (seat.seat != GamePlayer.SlotType.BOT) {

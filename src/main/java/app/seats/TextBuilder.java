@@ -204,7 +204,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendNumberedItem(GamePlayer item) {
-        this.buffer.append(item.index + 1).append(". ");
+        this.buffer.append(item.playerNumber + 1).append(". ");
         return this;
     }
 
@@ -263,7 +263,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendUnitEntry(Game game, GamePlayer slot) {
-        return this.appendPieceSymbol(slot, game.isPlaying() && slot.index == game.turnIndex);
+        return this.appendPieceSymbol(slot, game.isPlaying() && slot.playerNumber == game.turnIndex);
     }
 
     public TextBuilder appendPieceEntry(GamePlayer slot) {
@@ -274,7 +274,7 @@ public class TextBuilder {
         boolean hasPlayer = slot.player != null;
         char upper = hasPlayer ? ChatText.glyphForCommand(slot) : (char)'\u298a';
         char lower = '\u0000';
-        if (hasPlayer && (slot.status.isPlaying() && slot.game.state == Game.GameState.PLAYING)) {
+        if (hasPlayer && (slot.state.isPlaying() && slot.game.state == Game.GameState.PLAYING)) {
             lower = ChatText.unitGlyph(slot.race);
         }
         return this.appendCharPair(upper, lower, active);
@@ -513,6 +513,19 @@ public class TextBuilder {
         return this.appendUnitRef(team);
     }
 
+    /** The game's icons and title, as appendUnitHeader and appendUnitIdentity write them. */
+    public TextBuilder appendGame(Game game) {
+        return this.appendUnitHeader(game);
+    }
+
+    public TextBuilder appendGameTitle(Game game) {
+        return this.appendUnitHeader(game);
+    }
+
+    public TextBuilder appendGameIcon(Game game) {
+        return this.appendUnitIdentity(game);
+    }
+
     public TextBuilder appendValueParen(CommandType type, boolean parens) {
         if (type != null && type.rating > 0) {
             this.appendText(parens ? " (" : "");
@@ -528,7 +541,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendUnitBonus(Game game, Team team) {
-        this.appendInt(team.owner.rating);
+        this.appendInt(team.player.rating);
         GamePlayer slot = game.getPlayerById(team.members[0].player.id);
         if (slot.bonus != 0) {
             this.appendText(" (");
@@ -547,7 +560,7 @@ public class TextBuilder {
 
     public TextBuilder appendModifier(GamePlayer slot) {
         if (slot.isActive()) {
-            PlayerUtils type = slot.player;
+            CommandType type = slot.player;
             if (type != null) {
                 this.appendLong(type.rating);
                 if (slot.bonus != 0) {
@@ -608,15 +621,15 @@ public class TextBuilder {
             if (includeState && !unit.isConfirmed()) {
                 this.append2('\u284a');
             }
-            this.appendIndent(unit.getMultiplier());
-            this.appendPlayerIcon(unit.owner).appendPlayerNoBreak(unit.owner);
+            this.appendIndent(unit.getSize());
+            this.appendPlayerIcon(unit.player).appendPlayerNoBreak(unit.player);
             if (wide) {
-                this.append2(' ').appendValueWithParens(unit.owner);
+                this.append2(' ').appendValueWithParens(unit.player);
             }
         } else {
-            this.appendText(unit.owner.name).append2('\u2006');
-            this.appendIndent(unit.getMultiplier());
-            this.appendPlayerIcon(unit.owner);
+            this.appendText(unit.player.name).append2('\u2006');
+            this.appendIndent(unit.getSize());
+            this.appendPlayerIcon(unit.player);
             if (includeState && !unit.isConfirmed()) {
                 this.append2('\u284a');
             }
@@ -890,7 +903,7 @@ public class TextBuilder {
                 if (game.isAutoStart()) {
                     this.buffer.append(this.getText2(spaced ? 403 : 402));
                 } else {
-                    this.buffer.append(this.getText2(slot.status == CommandType.PlayerType.JOINED ? 401 : 379));
+                    this.buffer.append(this.getText2(slot.state == CommandType.PlayerType.JOINED ? 401 : 379));
                 }
             }
         }

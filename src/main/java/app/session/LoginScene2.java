@@ -118,9 +118,9 @@ public class LoginScene2 extends ServerCommand {
                 }
 
                 canvas.disconnected = false;
-                PlayerUtils loggedPlayer = canvas.loggedPlayer;
-                final int roundsPerSession = loggedPlayer.sessionsA + loggedPlayer.sessionsB + loggedPlayer.sessionsC;
-                final long totalGamesPlayed = loggedPlayer.roundsA + loggedPlayer.roundsB + loggedPlayer.roundsC + roundsPerSession;
+                DailyChallengeState loggedPlayer = canvas.loggedPlayer;
+                final int roundsPerSession = loggedPlayer.teamWins + loggedPlayer.teamLosses + loggedPlayer.teamDraws;
+                final long totalGamesPlayed = loggedPlayer.wins + loggedPlayer.losses + loggedPlayer.draws + roundsPerSession;
                 try {
                     if (totalGamesPlayed > GameApplication.getGameRoundsPlayed()) {
                         GameApplication.setGameRoundsPlayed(totalGamesPlayed);
@@ -289,7 +289,7 @@ public class LoginScene2 extends ServerCommand {
         } else {
             canvas.loggedPlayer.storedPassword = "";
         }
-        canvas.mapFeedbackHelper.setUserId(canvas.loggedPlayer.userId);
+        canvas.mapFeedbackHelper.setPlayerId(canvas.loggedPlayer.userId);
         canvas.settings.saveAll();
         if (showWelcome) {
             new SystemInfoRequest().execute();

@@ -3,7 +3,7 @@ package app.session;
 import app.render.AppInstance;
 import app.asset.AssetLoader;
 import app.config.GameConfig;
-import battle.MovementCost;
+import app.battle.UnitStats;
 import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.command.ServerCommand;
@@ -152,7 +152,7 @@ public class SystemInfoRequest extends ServerCommand {
          } else if (xmlParser.matchesTag(e, (short) 162)) {
 
             String unitKey = xmlParser.getStringAttr((short) 3);
-            MovementCost model = new MovementCost();
+            UnitStats model = new UnitStats();
             model.moveCost = (short) xmlParser.getIntAttr((short) 108);
             model.attackBonus = (short) xmlParser.getIntAttr((short) 75);
             model.defenseBonus = (short) xmlParser.getIntAttr((short) 104);
@@ -179,7 +179,7 @@ public class SystemInfoRequest extends ServerCommand {
 
             String unitKeyStr = (String) unitKeys.nextElement();
 
-            MovementCost movementCost = (MovementCost) settings.get(unitKeyStr);
+            UnitStats movementCost = (UnitStats) settings.get(unitKeyStr);
 
             // The terrain slot must exist. A key whose terrain is missing from the terrain section
             // points at a null entry.

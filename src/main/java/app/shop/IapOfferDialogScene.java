@@ -194,7 +194,7 @@ public class IapOfferDialogScene extends IconTextButton {
                         SceneManager.push(dialog);
                     }
                 } else if (offer.isPlatformItem()) {
-                    canvas.resources.billing.purchase(offer.getPlatformItem());
+                    canvas.resources.inputController.purchaseItem(offer.getPlatformItem());
                 } else if (offer.isLocalItem() && !offer.getLocalItem().externalStores.isEmpty() && offer.getLocalItem().equals(ItemType.MERCH_EXTERNAL_STORE)) {
                     SceneManager.push(new SelectMerchStoreDialogScene());
                 } else {
@@ -518,7 +518,7 @@ public class IapOfferDialogScene extends IconTextButton {
         private AnimPlayer loadSprite(UnitType.UnitKind unitFrame, AnimPlayer frameSprite) {
             if (frameSprite == null) {
                 UnitType unitFrameType = UnitType.fromKind(unitFrame);
-                frameSprite = UiFactory.getInstance2().createUnitIcon(unitFrameType.race.ordinal(), unitFrameType.variant.getIndex());
+                frameSprite = UiFactory.getInstance2().createUnitIcon(unitFrameType.race.ordinal(), unitFrameType.iconIndex);
             }
             return frameSprite;
         }

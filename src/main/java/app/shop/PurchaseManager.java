@@ -202,7 +202,7 @@ public class PurchaseManager {
 					for (final PurchaseInfo purchaseThis1 : purchases3) {
 						final ProductInfo product = PurchaseManager.findMatchingProduct(res1, purchaseThis1.getSku());
 						if (product != null && !product.getType().equals(ProductType.SUBS_SKU)) {
-							UiFactory.getCanvas().resources.purchaseManager.processPurchase(purchaseThis1, product);
+							UiFactory.getCanvas().resources.inputController.processPurchase(purchaseThis1, product);
 						}
 					}
 				}
@@ -501,9 +501,6 @@ public class PurchaseManager {
 	}
 
 	/**
-	 * Passing false lets registerStoreItems run again.
-	 */
-	/**
 	 * Registers the store items again, in the current language, unless initialized is true.
 	 */
 	public void refresh(boolean initialized) {
@@ -511,6 +508,9 @@ public class PurchaseManager {
 		registerStoreItems();
 	}
 
+	/**
+	 * Passing false lets registerStoreItems run again.
+	 */
 	public void setInitialized(boolean init) {
 		initialized = init;
 	}

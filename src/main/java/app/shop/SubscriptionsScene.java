@@ -144,7 +144,7 @@ public class SubscriptionsScene
                                 @Override
                                 public void onInventory(int responseCode, String message,
                                                         List<ProductInfo> inventory, List<PurchaseInfo> purchases, List<PurchaseInfo> activeSubscriptions) {
-                                    UiFactory.getCanvas().resources.inventory.setInventory(inventory, purchases);
+                                    UiFactory.getCanvas().resources.inputController.restoreSubscriptions(inventory, purchases);
                                 }
                             });
                         }
@@ -420,7 +420,7 @@ public class SubscriptionsScene
                         public void onClick(PointerInputEvent event, Widget w) {
                             // Nothing is bought when no product is selected.
                             if (selectedProduct != null) {
-                                canvas.resources.inventory.purchase(selectedProduct);
+                                canvas.resources.inputController.purchaseItem(selectedProduct);
                             }
                         }
                     });
@@ -430,7 +430,7 @@ public class SubscriptionsScene
                     new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent event, Widget w) {
-                            canvas.resources.inventory.setMessage("");
+                            canvas.resources.inputController.openSubscriptionManagement("");
                         }
                     });
             cancelBtn.setBoundsRect(app.lineHeight, 0, 0, 0);

@@ -44,7 +44,7 @@ public class ProductWrapper implements PremiumOffer {
         }
         else {
             // Ownership comes first, so an owned item reports 3 even when disabled or on sale.
-            if(isAvailableFor(UiFactory.getInstance().loggedPlayer)){
+            if(isAvailableFor(UiFactory.getInstance().canvas.loggedPlayer)){
                 return 3 << 16 | localItem.ordinal();
             }
             if(localItem==ItemType.UNDO_TURN_100_TOKENS || localItem == ItemType.UNDO_TURN_TOKEN){

@@ -17,7 +17,7 @@ import app.ui3.UiFactory;
 
 import calnenix.CalneNixCanvas;
 
-public class Tournament {
+public class Tournament extends TournamentSummary {
 
 	public static final Tournament[] EMPTY = new Tournament[0];
 
@@ -57,8 +57,6 @@ public class Tournament {
 	private static final Pattern KHRALEANS_PATTERN = Pattern.compile("khraleans", 2);
 
 	// FIELDS
-	
-	public int tournamentId;
 
 	public long date;
 
@@ -67,8 +65,6 @@ public class Tournament {
 	public int position;
 
 	public int points;
-
-	public int teamSize;
 
 	public boolean isChampionship;
 

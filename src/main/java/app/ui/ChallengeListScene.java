@@ -48,7 +48,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
 
         setAlignment(Alignment.MIN);
 
-        Gob moreIcon = iconSheet.get(50);
+        Gob moreIcon = gameData.iconSheet.get(50);
         setItemBackgroundEnabled(true);
         setItemBackground(moreIcon.getPatch());
 
@@ -68,7 +68,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         });
 
         // The list starts with only the next-page sentinel. Drawing that row calls
-        // requestNextPage, which loads the first page.
+        // loadNextPage, which loads the first page.
         addNextItem();
         setModel(itemList);
     }
@@ -158,7 +158,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         private Widget contentPanel;
 
         public GameListItem(Scene scene) {
-            gameData.applyBackground(getStates());
+            gameData.applyBackground(this);
 
             layoutWeightX = 1f;
             policyWidth = SizeRule.FROM_PARENT;
@@ -175,7 +175,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
             boardView.refresh();
             boardView.setCurrentMap(BattleSettings.DEFAULT);
 
-            v2(new ClickListener() {
+            setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget button) {
                     // When deselection is allowed, a click on the row that is already selected
@@ -327,7 +327,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
 
             // the placeholder at the end of the list becomes visible: fetch the next page
             if (game == nextItem) {
-                requestNextPage();
+                loadNextPage();
             }
         }
 

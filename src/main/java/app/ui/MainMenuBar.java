@@ -350,8 +350,8 @@ public class MainMenuBar extends SubTitlePanel {
     }
 
     @Override
-    public void update(int dt) {
-        super.update(dt);
+    public void applyDisplayFlags(int dt) {
+        super.applyDisplayFlags(dt);
         // Requires canvas.loggedPlayer even before login, since the profile button is updated
         // while detached.
         final DailyChallengeState loggedPlayer = canvas.loggedPlayer;

@@ -122,8 +122,8 @@ public class MessageFilterBar extends ActionBarScene implements ModelObserver<Me
     }
 
     @Override
-    public void update(int dt) {
-        super.update(dt);
+    public void applyDisplayFlags(int dt) {
+        super.applyDisplayFlags(dt);
         composeButton.setIconColor(app.iconSheet.get(87));
 
         // Runs each frame, so the enabled states follow the current selection without needing

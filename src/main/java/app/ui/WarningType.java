@@ -94,7 +94,7 @@ public enum WarningType {
 		for (HistoryEntry a : b.actions.entries) {
 			// Only the current player's entries of kind 2 whose unit is still capturing are
 			// considered.
-			if (a.playerIndex != b.getCurrentPlayer().index) {
+			if (a.playerIndex != b.getCurrentPlayer().playerNumber) {
 				continue;
 			}
 			if (a.kind.id != 2) {
@@ -118,7 +118,7 @@ public enum WarningType {
 	 */
 	private static boolean capturesValuableTerrain(Game b, List<Action> actionsInTurn) {
 		for (Action a : actionsInTurn) {
-			if (a.kind != Action.Kind.CAPTURE_TERRAIN) {
+			if (a.type != Action.ActionType.CAPTURE_TERRAIN) {
 				continue;
 			}
 			boolean isHarbor = b.map.getTileAt(a.position).terrainCode == 8;
@@ -139,10 +139,10 @@ public enum WarningType {
 		final HashSet<WarUnit> attackedOnce = new HashSet<WarUnit>();
 		WarUnit lastTarget = null;
 		for (Action a : actionsInTurn) {
-			if (a.kind != Action.Kind.ATTACK) {
+			if (a.type != Action.ActionType.ATTACK) {
 				 continue;
 			}
-			WarUnit currentTarget = a.target;
+			WarUnit currentTarget = a.defender;
 			if (attackedOnce.contains(currentTarget)) {
 				if (lastTarget != null) {
 					if (lastTarget != currentTarget) {
@@ -161,11 +161,11 @@ public enum WarningType {
 	 * True if no player between the two indices is on the team of the first one.
 	 */
 	private static boolean isUniquePlayerAt(Game b, short actionUnitCode, short cappingUnitCode) {
-		final byte cappingTeam = b.players[actionUnitCode].team;
+		final byte cappingTeam = b.players[actionUnitCode].teamPos;
 		// When the owner index is at most one above the acting index, the loop doesn't run and the
 		// result is true.
 		for (int i = actionUnitCode + 1; i < cappingUnitCode; i++) {
-			if (b.players[i].team == cappingTeam) {
+			if (b.players[i].teamPos == cappingTeam) {
 				return false;
 			}
 		}
@@ -176,10 +176,10 @@ public enum WarningType {
 		// Only the first artillery built this turn decides; the result is then whether five other
 		// own units exist.
 		for (Action a : b.actionsInTurn) {
-			if (a.kind != Action.Kind.BUILD) {
+			if (a.type != Action.ActionType.BUILD) {
 				continue;
 			}
-			if (UnitType.fromCode(a.unitCode).isArtillery()) {
+			if (UnitType.fromCode(a.unitId).isArtillery()) {
 				return hasFiveOwnUnits(b);
 			}
 		}
@@ -188,10 +188,10 @@ public enum WarningType {
 
 	private static boolean isAttackedBy(List<Action> actionsInTurn, WarUnit cappingUnit) {
 		for (Action a : actionsInTurn) {
-			if (a.kind != Action.Kind.ATTACK) {
+			if (a.type != Action.ActionType.ATTACK) {
 				continue;
 			}
-			if (a.target == cappingUnit) {
+			if (a.defender == cappingUnit) {
 				return true;
 			}
 		}
@@ -205,7 +205,7 @@ public enum WarningType {
 	private static boolean canTransform(Game b) {
 		for (WarUnit u : b.map.units.items()) {
 			if (u.canTransform(b)) {
-				if (b.players[u.owner].team != b.getCurrentTeam()) {
+				if (b.players[u.owner].teamPos != b.getCurrentTeam()) {
 					if (canEnemyReach(b, u)) {
 						return true;
 					}

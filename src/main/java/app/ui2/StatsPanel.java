@@ -1,5 +1,6 @@
 package app.ui2;
 
+import app.battle.DailyChallengeState;
 import anim.MarkupFont;
 
 import app.effects.OverlayActor;
@@ -204,7 +205,7 @@ public class StatsPanel extends Widget
     {
         ArrayList<CatalogEntry> result = new ArrayList<CatalogEntry>();
         boolean[] unlockedUnits = session.getMap().unlockedFlags();
-        PlayerUtils profile = UiFactory.getCanvas().loggedPlayer;
+        DailyChallengeState profile = UiFactory.getCanvas().loggedPlayer;
         // Catalog index 0 is never listed.
         for(int i = 1; i < CatalogEntry.instances.length; i++)
         {

@@ -10,6 +10,7 @@ import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.config.GameConfig;
 import app.layout.Gap;
+import app.level2.TileType;
 import app.layout.HorizontalStack;
 import app.pointer.PointerInputEvent;
 import app.render.Graphics;
@@ -81,11 +82,11 @@ public class UnitSelectionScene extends ScrollViewport {
 		rootScene.invalidateParentLayout();
 		// Types compatible with instances[7] are built on the under side of ownerSide, all others
 		// on the not-under side.
-		HexPosition tile = type.isCompatibleWith(app.level2.UnitType.instances[7]) ? ownerSide.asUnder() : ownerSide.asNotUnder();
+		HexPosition tile = TileType.instances[7].isAvailableFor(type) ? ownerSide.asUnder() : ownerSide.asNotUnder();
 		Action action = new Action(Action.ActionType.BUILD, tile, null, Action.ActionOrigin.HUMAN, gameState);
 		action.unitId = type.typeId;
 		// Only queued here; the build runs when the game processes its action queue.
-		gameState.actionQueue.add(action);
+		gameState.actionController.executeAction(action);
 	}
 
 	public static IconTextButton createUnitButton(Scene rootScene, int buttonSize, final int playerIndex, final UnitType type) {

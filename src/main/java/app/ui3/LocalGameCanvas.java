@@ -27,7 +27,7 @@ public class LocalGameCanvas extends UiFactory {
     public ScaledSprite createUnitIcon(int type, int team) {
         UnitType ut = UnitType.forId((short)type);
         SpineAnimPlayer anim = new SpineAnimPlayer(0.8f);
-        anim.playAnimIndex(ut.group.ordinal(), team);
+        anim.playAnimIndex(ut.sheet.ordinal(), team);
         return anim;
     }
 

@@ -501,7 +501,7 @@ public class UiFactory extends BaseUiFactory {
     public ScaledSprite createUnitIcon(int background, int gob) {
         UnitType animSet = UnitType.fromId((short) background);
         Animation animation = UnitShaderCache.getInstance().getPaletteShader(animSet.race, gob);
-        return new ScaledSprite(animation, animSet.getAnimationIndex(UnitType.AnimationState.IDLE));
+        return new ScaledSprite(animation, animSet.kind.getAnimationIndex(UnitType.AnimationState.IDLE.spriteState));
     }
 
     /** Creates a button showing the given sprite, with the given click action. */

@@ -68,6 +68,11 @@ public class GameListScene extends CalneNixScene {
 		return menuItems;
 	}
 
+	/** Selects the item at the index; -1 clears the selection. */
+	public void setSelectedIndex(int index) {
+		menuItems.setSelectedIndex(index);
+	}
+
 	/** Lays the rows out again after the items changed. */
 	public void refresh() {
 		refreshLayout();
@@ -94,7 +99,7 @@ public class GameListScene extends CalneNixScene {
 		private TableActor ratingDrawer;
 
 		public ItemRow() {
-			gameData.applyBackground(getBackground());
+			gameData.applyBackground(this);
 			font = gameData.baseFont;
 
 			// This is the two-column grid, with the label on the left and the value on the right.

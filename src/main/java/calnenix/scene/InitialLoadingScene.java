@@ -5,6 +5,7 @@ import anim.AnimPlayer;
 import app.animation.OverlayCache;
 
 import app.asset.AssetCache;
+import app.render.TextureImage;
 import app.asset.AssetLoader;
 
 import app.battle.FeatureFlags;
@@ -143,7 +144,7 @@ public class InitialLoadingScene
                     OverlayCache.ensureLoaded(OverlayCache.SheetType.CURSOR);
                     logStep(start, "load bases spine animations");
                 } else {
-                    canvas.unitResources.lut = AssetCache.get("units/lut.png");
+                    canvas.unitResources.lut = (TextureImage) AssetCache.get("units/lut.png");
                     logStep(start, "load LUT");
                 }
                 break;

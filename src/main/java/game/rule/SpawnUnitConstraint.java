@@ -114,7 +114,7 @@ public class SpawnUnitConstraint extends Action {
 	@Override
 	public void apply(Game game) {
 		// When funds fall short or the hex is occupied, nothing changes and no credits are spent.
-		if (game.players[unitId].credits < cost || game.hasUnitAt(position)) {
+		if (game.players[unitId].handicap < cost || game.hasUnitAt(position)) {
 			return;
 		}
 		WarUnit unit = createUnit(game);
@@ -123,7 +123,7 @@ public class SpawnUnitConstraint extends Action {
 		game.addUnit(unit);
 		ProjectileEffect.spawn(action.Action.ActionType.BUILD, game, unit);
 		// Credits are deducted only after the unit has been added.
-		game.players[unitId].credits -= cost;
+		game.players[unitId].handicap -= cost;
 		game.unitListener.onUnitAdded(unit);
 	}
 

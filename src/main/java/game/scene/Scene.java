@@ -111,6 +111,7 @@ public class Scene
 	public Widget frontNode;
 	private boolean addLocked;
 	private boolean inputBlocked;
+	private boolean focusable = true;
 	private boolean unloading;
 	protected int drawCount;
 	private InputHandler eventDispatcher;
@@ -234,6 +235,9 @@ public class Scene
 	 *  Turns typed or held direction keys into focus moves and activates the focused node on key 5.
 	 */
 	private void resetHeightPolicy() {
+		if (!this.focusable) {
+			return;
+		}
 		GameApplication app = SceneManager.getApp();
 		// A typed key takes precedence over a held key on the same axis. Vertical and horizontal
 		// moves are handled independently, so one call can move focus on both axes.
@@ -541,6 +545,17 @@ public class Scene
 
 	public void setInputBlocked(boolean blocked) {
 		this.inputBlocked = blocked;
+	}
+
+	public Scene setInputEnabled(boolean enabled) {
+		this.setInputBlocked(!enabled);
+		return this;
+	}
+
+	/** Whether the direction keys move the focus in this scene. */
+	public Scene setFocusable(boolean focusable) {
+		this.focusable = focusable;
+		return this;
 	}
 
 	public ScrollViewport getScrollViewport() {

@@ -3,6 +3,7 @@ package app.chat.net;
 import app.battle.Game;
 import app.chat.ChatRoom;
 import app.command.ServerCommand;
+import app.render.AppInstance;
 import app.shop2.ItemType;
 import game.scene.SceneManager;
 import ads.AdsHandler;
@@ -63,7 +64,7 @@ public class RewardAdPacket extends ServerCommand {
 			SceneManager.showScene(new RewardedAdDialogScene(AdManager.AdNetwork.MyTarget, opponent, ItemType.REWARDED_VIDEO_FOR_GAME_WIN_BONUS));
 		}
 
-        AdsHandler ads = app.midlet.getAdsHandler();
+        AdsHandler ads = AppInstance.getInstance().getAdsHandler();
 
 		Runnable onAdOpener = new Runnable() {
 			public void run() {

@@ -123,7 +123,7 @@ public class ActionItem extends ListItem<Action> {
                     // Only scenario maps are accepted. Any other map leaves the action unchanged
                     // and shows an error.
                     if (settings.getMapType() == BattleSettings.MapType.SCENARIO) {
-                        mapAction.setMapName(settings.mapSettings.mapName);
+                        mapAction.setMapName(settings.getMapName());
                     } else {
                         SceneManager.show(new DialogScene("Error", "Map MUST be a mission map!"));
                     }

@@ -79,7 +79,7 @@ public class UnitEditSprite extends MapEditorUnitPanel {
   }
 
   public void setChecked(boolean checked) {
-    toggle.checkbox.setChecked(checked);
+    toggle.setSelected(checked);
   }
 
   public boolean isChecked() {

@@ -5,7 +5,6 @@ import app.battle.Team;
 import app.command.TextCommand;
 import app.diagnostics.TypedMapReader;
 import app.json.JsonParser;
-import app.tournament.TournamentSummary;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -121,7 +120,7 @@ public class TournamentParticipantsCommand extends TextCommand {
         this(tournament.getTournamentId(), tournament.isTeam());
     }
 
-    public TournamentParticipantsCommand(final TournamentSummary tournament) {
+    public TournamentParticipantsCommand(final app.tournament.Tournament tournament) {
         // A tournament counts as a team one when teamSize is greater than 1.
         this(tournament.tournamentId, tournament.teamSize > 1);
     }

@@ -161,7 +161,7 @@ public abstract class GameListResponse extends ServerCommand {
 			// Stats follow the slot attributes only when the caller expands them; readSlotRange
 			// never does.
 			if (expandItem) {
-				player.stats.read(reader);
+				player.stats.loadFrom(reader);
 			}
 		}
 		player.state = CommandType.PlayerType.fromCode(reader.getIntAttr((short) 49)); /* State */

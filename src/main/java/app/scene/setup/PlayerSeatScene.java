@@ -2,7 +2,7 @@ package app.scene.setup;
 
 import app.seats.TextBuilder;
 import app.battle.CommandType;
-import app.battle.SeatSlot;
+import app.battle.GamePlayer;
 import app.battle.UnitRace;
 import app.gamesettings.OnlineGameSettings;
 import app.layout.HorizontalStack;
@@ -66,7 +66,7 @@ public class PlayerSeatScene extends Widget {
       if (!this.settings.hasAnyTeam()) {
          SelectPlayerSeatDialogScene choice = new SelectPlayerSeatForNewGameDialogScene(this.settings, this.seatIndex, new SelectPlayerSeatDialogScene.SeatChangeListener() {
             @Override
-            public void onSeatChanged(int seatIndex, SeatSlot.SlotType playerType, int selectedAiId) {
+            public void onSeatChanged(int seatIndex, GamePlayer.SlotType playerType, int selectedAiId) {
                // The label is refreshed before onChanged runs, so the owner sees the new seat
                // text. The seat index passed back by the dialog is ignored; this widget's own
                // index is used.

@@ -237,7 +237,7 @@ public class LinkAction {
                 player.player.name,
                 player.player.country,
                 player.getSize(),
-                player.getExtra());
+                player.player.extra);
     }
 
     public static LinkAction forTournamentInfo(app.tournament.Tournament tournament) {

@@ -152,7 +152,7 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 		// Sound is throttled to once per 100 ms. The pending flag keeps a landing from a throttled
 		// frame so it plays later.
 		if (coinSoundPending && coinSoundTimer >= 100) {
-			canvas.resources.play("sfx/coin.wav");
+			canvas.resources.playSfx("sfx/coin.wav");
 			coinSoundTimer = 0;
 			coinSoundPending = false;
 		}

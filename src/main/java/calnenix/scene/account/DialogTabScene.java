@@ -60,10 +60,11 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 
 	@Override
 	public void tick() {
-		// Only the selected tab is ticked. This relies on onInit having set tabContent.
-		Tickable last = tabContent.getSelected();
-		if (last != null)
-			last.tick();
+		// Only the selected tab is ticked, when it takes ticks. This relies on onInit having set
+		// tabContent.
+		ChoiceGroup.Selectable last = tabContent.getSelected();
+		if (last instanceof Tickable)
+			((Tickable) last).tick();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class PaletteSelectorScene extends ScrollableMenuDialogScene {
                     }
                 }
             });
-            button.getIconWidget().color = scheme.strokeRgb;
+            PaletteMenuScene.applyPalette(button, scheme.ordinal());
         }
     }
 }

@@ -328,7 +328,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
             checkBox.setItemCallback(null);
             checkBox.setChecked(selectedThreads.contains(thread));
             checkBox.setItemCallback(selectionCallback);
-            checkBox.icon.setVisible(isValidThread(thread));
+            checkBox.getIcon().setVisible(isValidThread(thread));
             checkBox.setAlpha(0.5f);
 
             // The placeholder row shows only the text of label 1.
@@ -337,9 +337,9 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
             // Label 0 uses the title font and the others use the text font. For unread threads,
             // labels 1 and 2 use the bold text font and 0, 3 and 4 use the bold title font.
             for (int i = 0; i < labels.length; i++) {
-                MarkupFont font = (i == 0) ? gameData.titleFont : gameData.textFont;
+                MarkupFont font = (i == 0) ? gameData.titleFont : gameData.baseFont;
                 if (isEngaging) {
-                    font = (i == 1 || i == 2) ? gameData.textBoldFont : gameData.titleBoldFont;
+                    font = (i == 1 || i == 2) ? gameData.fontBold : gameData.headingFont;
                 }
                 labels[i].setFont(font);
             }

@@ -150,7 +150,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
         }
         final SelectPlayerDialogScene dialog = new SelectPlayerDialogScene(candidates, this.recipient);
         dialog.showAddFriend = true;
-        dialog.playerList.selectionObservers.add(new ModelObserver<CommandType>() {
+        dialog.playerList.items.addObserver(new ModelObserver<CommandType>() {
 
             @Override
             public void onChanged(CommandType type) {

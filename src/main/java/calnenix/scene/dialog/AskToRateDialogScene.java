@@ -19,9 +19,10 @@ public class AskToRateDialogScene extends DialogScene {
     public final IconTextButton declineButton;
 
     public AskToRateDialogScene() {
-        super(1105, 1106);
+        // Text 1061 is the settings' "rate us" label.
+        super(1061, -1);
         cancelable = false;
-        rateButton = app.createButton(this, 26, getString(1107), new ClickListener() {
+        rateButton = app.createButton(this, 34, getString(1061), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 close();
@@ -29,8 +30,8 @@ public class AskToRateDialogScene extends DialogScene {
                 AppInstance.get().openUrl(AppInstance.get().getAdsHandler().getStoreUrl());
             }
         });
-        remindButton = app.createButton(this, -1, getString(1108), getButtonListener());
-        declineButton = app.createButton(this, 35, getString(1109), new ClickListener() {
+        remindButton = app.createButton(this, -1, app.cancelLabel, getButtonListener());
+        declineButton = app.createButton(this, 35, app.getYesNoText(false), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 close();

@@ -1,5 +1,7 @@
 package calnenix.scene.dialog;
 
+import java.util.ArrayList;
+
 import app.input.ClickListener;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
@@ -47,6 +49,10 @@ public class DialogScene extends FullscreenScene {
 
     /** Closes the dialog unless a caller gives it another listener. */
     public final IconTextButton okButton;
+    /** Whether the buttons that keep their default listener close the dialog. */
+    public boolean closeOnAction = true;
+    /** Widgets shown under the message, in the order they were added. */
+    private final ArrayList<Widget> extraContent = new ArrayList<>();
     public boolean showOkButton = true;
     /** Run when the dialog closes. */
     public Runnable onClose;
@@ -259,9 +265,20 @@ public class DialogScene extends FullscreenScene {
         return new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                close();
+                if (closeOnAction) {
+                    close();
+                }
             }
         };
+    }
+
+    /** Adds a widget under the message; it shows from the first show on. */
+    public void addToContent(Widget widget) {
+        if (built) {
+            dialogPanel.getContent().insertChildBeforeSibling(widget, dialogPanel.getButtonRow());
+        } else {
+            extraContent.add(widget);
+        }
     }
 
     /**
@@ -292,6 +309,9 @@ public class DialogScene extends FullscreenScene {
             } else {
                 dialogPanel.getContent().addChild(body);
             }
+        }
+        for (Widget widget : extraContent) {
+            dialogPanel.getContent().addChild(widget);
         }
         attachImage();
 

@@ -41,7 +41,7 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
     private final SubscriptionsScene subscriptionPanel;
 
     private void buildLayout() {
-        countdownLabel = app.createIconButton(-1, null, new ClickListener() {
+        countdownLabel = app.createIconTextButton(-1, null, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 if (System.currentTimeMillis() > deadline)

@@ -94,7 +94,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
             if (rewardType == ItemType.BUILD_UNIT_TOKEN) {
                 Toast.show(app.getString(613));
             } else if (rewardType == ItemType.UNDO_TURN_TOKEN) {
-                game.controller.undoTurn(false);
+                game.scene.boardRenderer.showUndoDialog(false);
             }
         }
     }

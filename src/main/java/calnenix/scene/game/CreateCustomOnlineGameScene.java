@@ -49,7 +49,7 @@ import app.battle.Game;
 import app.battle.UnitRace;
 import app.battle.GamePlayer;
 import app.battle.Category;
-import app.battle.PlayerInfo;
+import app.battle.CommandType;
 import app.battle.Team;
 
 import app.level2.BattleSettings;
@@ -219,7 +219,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         // Seat 0 is the host, so listing starts at 1. With teams (phase > 0), only seats on team
         // seatIndex are listed.
         for (int i = 1; i < gameConfig.variant.playerCount; i++) {
-            if (gameConfig.phase <= 0 || seatIndex == Team.teamOfSeat(i, gameConfig.phase)) {
+            if (gameConfig.phase <= 0 || seatIndex == Team.mapPriority(i, gameConfig.phase)) {
                 PlayerSeatScene seat = new PlayerSeatScene(this, gameConfig, i, new Callback() {
                     @Override
                     public void invoke() {
@@ -311,7 +311,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
      * Loads the map, then opens this screen with fresh settings owned by the given player. On
      * failure nothing is shown.
      */
-    public static void openGame(BattleSettings map, final PlayerInfo owner) {
+    public static void openGame(BattleSettings map, final CommandType owner) {
         final LoadGameRequest request = new LoadGameRequest(map.name);
         request.addListener(new CommandListener() {
             @Override

@@ -6,7 +6,7 @@ import app.battle.FeatureFlags;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.MissionLauncher;
-import battle.PlayerProfile;
+import app.battle.DailyChallengeState;
 import app.battle.UnitRace;
 import app.ui3.Resource;
 import app.ui3.UiFactory;
@@ -207,7 +207,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         if (result == GameOutcome.VICTORY && game.isLadderGame()) {
             // Looks at the level after this ladder win. Reaching level 7 shows the 2vs2 art
             // instead of race art.
-            final int nextLevel = game.ladder.level + 1;
+            final int nextLevel = (int) game.mission.levelId + 1;
             if (nextLevel == 7) {
                 setBackgroundImages("title_screens/2vs2_portrait.jpg", "title_screens/2vs2_landscape.jpg");
                 return;
@@ -301,7 +301,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         boolean isClaiming = false;
         if (game.isLadderGame() && result == GameOutcome.VICTORY) {
             final int myGamePosition = canvas.loggedPlayer.ladderLevel;
-            final int rematchRanking = game.ladder.level;
+            final int rematchRanking = (int) game.mission.levelId;
             // A claim is offered only when the player's own ladder level still equals this game's
             // ladder level and the store is available.
             isClaiming = myGamePosition == rematchRanking && AppInstance.getInstance().getServices().isStoreAvailable();
@@ -356,7 +356,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         boolean disableGroup1 = !game.isOnline() || !game.isTeamGame() || game.isOpponentTurn() || game.hasSpecialUnits();
         // && binds before ||, so this group is hidden in ladder games below level 2, and also
         // whenever the store is unavailable.
-        boolean disableGroup2 = game.isLadderGame() && game.ladder.level < 2 || !AppInstance.getInstance().getServices().isStoreAvailable();
+        boolean disableGroup2 = game.isLadderGame() && game.mission.levelId < 2 || !AppInstance.getInstance().getServices().isStoreAvailable();
         contentPanel.setChildAttached(rematchGroup, !disableGroup2);
         contentPanel.setChildAttached(ratingButton, !disableGroup1);
         contentPanel.setChildAttached(interactButton, game.isOnline());
@@ -453,7 +453,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         if (result != GameOutcome.VICTORY || !GameConfig.useHttps) {
             return;
         }
-        final PlayerProfile player = UiFactory.getCanvas().loggedPlayer;
+        final DailyChallengeState player = UiFactory.getCanvas().loggedPlayer;
         final int points = player.wins + player.losses;
         if (points - FeatureFlags.getRateCheckpoint(points) < 5) {
             return;

@@ -130,10 +130,10 @@ public class MapInteractionDialogScene extends MenuDialogScene {
     }
 
     @Override
-    protected void createLayout() {
-        super.createLayout();
+    protected void onInit() {
+        super.onInit();
         // Runs after the base layout so the title font set here is the one that stays.
-        menuPanel.getTitleLabel().setFont(app.fontWhite);
+        titleLabel.setFont(app.fontWhite);
     }
 
 }

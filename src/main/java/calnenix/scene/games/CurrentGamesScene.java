@@ -298,7 +298,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             chatPanel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_ITSELF);
             // This is one small-font line plus three small paddings, matching the top padding (2)
             // and bottom padding (1) set above.
-            final float SMALL_CHAT = (app.smallFont.getViewX() + app.smallPadding * 3);
+            final float SMALL_CHAT = (app.fontLight.getViewX() + app.smallPadding * 3);
             chatPanel.heightProperty.setValue(SMALL_CHAT);
 
             h.setRange(boundsFrom, boundsTo - boundsFrom);
@@ -638,7 +638,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             MusicPlayer.play(MusicPlayer.Track.J);
         }
 
-        resources.loadMusic("music/music_title.mp3");
+        resources.playSound("music/music_title.mp3");
         resources.setVolume(app.getMusicVolume());
     }
 
@@ -722,7 +722,6 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
                             final Widget label = new LabelActor(sprite);
                             label.scaleSize(2.0f, 2.0f);
                             banner.addToContent(label);
-                            banner.setCompact(true);
                             SceneManager.pushScene(banner);
                         }
 

@@ -47,7 +47,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         }
         title = line1;
         text = line2;
-        game.hud.setText(line2);
+        game.hud.setMessage(line2);
         this.game = game;
         // The warning is determined once at construction. Later game changes do not update the
         // hint.
@@ -149,7 +149,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         final ArrayList<WarUnit> trainedUnits = game.getDisplayedActions();
         boolean noUnits = trainedUnits.size() == 0;
 
-        unitPanel = suppressCharacters ? null : game.hud.buildUnitPanel(trainedUnits);
+        unitPanel = suppressCharacters ? null : game.hud.createEventsList(trainedUnits);
 
         super.setupButtons();
         UiFactory.getInstance().setBlueToGreen(confirmButton, true);
@@ -160,7 +160,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
                 if (game.isOnline()) {
-                    game.scene.sendTracking("END_TURN", game.isTeamMatch() ? "teamMatch" : "players", game.getMap().name);
+                    game.scene.sendEvent("END_TURN", game.isTeamMatch() ? "teamMatch" : "players", game.getMap().name);
                     game.scene.sendEvent("END_TURN", "GAME_TYPE", "Online");
                 } else if (game.isTutorialGame()) {
                     game.scene.sendTracking("END_TURN", "mission", CampaignManager.missionIndex);

@@ -426,7 +426,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         this.textBuilder.clear();
         this.textBuilder.appendGameTitle(this.game);
         this.textBuilder.appendMapName(this.game.getMap().source.getName(), true);
-        this.textBuilder.appendDescription(this.game.getDescription());
+        this.textBuilder.appendText(this.game.getDescription());
         this.textBuilder.appendStartTime(this.game.startTime, true);
         this.textBuilder.appendEndTime(this.game.endTime, true);
         // U+2006 is a six-per-em space. It separates the end time from the replay name.

@@ -134,7 +134,7 @@ public class GameCategoriesScene extends CalneNixScene {
         this.offerItem = new Game(-10, Category.ARCHIVED_HEADER, false);
         setLayout(gameData.createListLayout());
         setAlignment(Alignment.MIN);
-        Margin spacing = resources.getMargin(50);
+        Margin spacing = gameData.getMargin(50);
         setBackgroundEnabled(true);
         setBackground(spacing.getPatch());
         //add observer
@@ -459,7 +459,7 @@ public class GameCategoriesScene extends CalneNixScene {
         private Widget rowGroup;
 
         public GameItemPanel() {
-            gameData.applyItemBackground(getBackgroundPatch());
+            gameData.applyBackground(this);
             setLayout(new VerticalStack(Alignment.MIN, Alignment.CENTER));
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
@@ -475,7 +475,7 @@ public class GameCategoriesScene extends CalneNixScene {
                         SceneManager.push(new SpecialIapOfferDialogScene(offer, true));
                     } else {
                         //selects this item
-                        if (isReselectEnabled()) {
+                        if (isForceSelect()) {
                             if (listModel.getSelectedIndex() == sortIndex) {
                                 //clears the selection so that selecting again notifies the observers
                                 listModel.setSelectedIndex(-1);
@@ -513,8 +513,8 @@ public class GameCategoriesScene extends CalneNixScene {
 
         private IconTextButton getInfoLabel() {
             if (infoLabel == null) {
-                final Font font = gameData.font;
-                Drawable icon = resources.getImage(57).toDrawable();
+                final Font font = gameData.baseFont;
+                Drawable icon = gameData.getImage(57).toDrawable();
                 final String text = " ";
                 infoLabel = new IconTextButton(icon, font, text);
                 infoLabel.setAlignment(Alignment.CENTER, Alignment.CENTER);
@@ -685,8 +685,8 @@ public class GameCategoriesScene extends CalneNixScene {
                     textBuilder.appendGameIcon(game);
                 }
                 textBuilder.appendIndent(game.getStatusIcon());
-                textBuilder.appendFlagB(game.flagB, true);
-                textBuilder.appendFlagA(game.flagA, true);
+                textBuilder.appendFlagB(game.flagB != 0, true);
+                textBuilder.appendFlagA(game.flagA != 0, true);
                 textBuilder.append2('\u2006');
                 textBuilder.append2('\u2502');
                 if (game.isInTournament()) {

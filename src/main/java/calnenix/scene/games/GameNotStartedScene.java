@@ -875,8 +875,8 @@ extends BackgroundFullscreenScene {
 
         tickTimer(framesElapsed);
 
-        if (!hasActiveDialog()) {
-            if (game.isChatNotification() && isChatVisible()) {
+        if (isActive()) {
+            if (game.isChatNotification() && this.playerList.visibleProperty.getValue()) {
                 this.playerList.slideInFor(game.getLastAction());
                 game.setInputState(InputState.Kind.NONE);
             }

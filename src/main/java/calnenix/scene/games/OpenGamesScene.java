@@ -196,7 +196,7 @@ implements Refreshable {
 
 
     @Override
-    public void markDirty() {
+    public void refresh() {
         this.dirty = true;
     }
 

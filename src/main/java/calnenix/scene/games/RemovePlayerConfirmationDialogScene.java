@@ -89,7 +89,7 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 					canvas.refreshScene();
 
 					if (callback != null) {
-						callback.refreshSeats();
+						callback.refreshSeat();
 					}
 				} else if (request.getErrorCode() == 46 || request.getErrorCode() == 45) {
 					System.err.println("TODO");

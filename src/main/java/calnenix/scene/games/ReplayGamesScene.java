@@ -16,8 +16,7 @@ import layout.Sizing;
 
 import app.battle.Game;
 import app.battle.GamePlayer;
-import model.GameSlot;
-import model.Player;
+import app.battle.CommandType;
 
 import app.command.CommandListener;
 
@@ -60,9 +59,9 @@ public class ReplayGamesScene extends FullscreenScene {
 	private final String title;
 	private ScenePanel rootPanel;
 	private ArrayList<Game> games; // all games
-	private ArrayList<Player> playerGames; // all players whose games have been kept
-	private Map<Integer, ArrayList<Player>> gamesByPlayer;
-	private Player selectedPlayer; // list of games is shown for this player
+	private ArrayList<CommandType> playerGames; // all players whose games have been kept
+	private Map<Integer, ArrayList<CommandType>> gamesByPlayer;
+	private CommandType selectedPlayer; // list of games is shown for this player
 	private final int replayIndex;
 
 	private Tournament tournament;
@@ -70,12 +69,12 @@ public class ReplayGamesScene extends FullscreenScene {
 	/**
 	 * Players shown in the #replayList.
 	 */
-	private ArrayList<Player> players;
+	private ArrayList<CommandType> players;
 
 	{
-		this.gamesByPlayer = new HashMap<Integer, ArrayList<Player>>();
-		this.playerGames = new ArrayList<Player>();
-		this.players = new ArrayList<Player>();
+		this.gamesByPlayer = new HashMap<Integer, ArrayList<CommandType>>();
+		this.playerGames = new ArrayList<CommandType>();
+		this.players = new ArrayList<CommandType>();
 		this.games = new ArrayList<Game>();
 	}
 
@@ -85,8 +84,8 @@ public class ReplayGamesScene extends FullscreenScene {
 	 */
 	public ReplayGamesScene(
 			final Tournament tournament,
-			final ArrayList<Player> playerGames,
-			final Map<Integer, ArrayList<Player>> gamesByPlayer) {
+			final ArrayList<CommandType> playerGames,
+			final Map<Integer, ArrayList<CommandType>> gamesByPlayer) {
 		this.title = this.textBuilder.reset().appendTournamentName(tournament).toString();
 		this.replayIndex = tournament.id;
 		this.tournament = tournament;
@@ -123,7 +122,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	/**
 	 * Tells the user that no games have been kept for the player.
 	 */
-	public static void showNoKeptGamesDialog(final Player player) {
+	public static void showNoKeptGamesDialog(final CommandType player) {
 		DialogScene.showMessage("Unfortunately, the games have not been kept " +
 				" for the player " +
 				new TextBuilder().reset()
@@ -141,9 +140,9 @@ public class ReplayGamesScene extends FullscreenScene {
 	private void createReplayList() {
 		// A null selection is ignored. For a real player, the selector button is disabled until
 		// the kept-games result arrives.
-		this.replayList = new PlayerSelector(this, "", this.players, this.selectedPlayer, new SelectionListener<Player>() {
+		this.replayList = new PlayerSelector(this, "", this.players, this.selectedPlayer, new SelectionListener<CommandType>() {
 			@Override
-			public void onChanged(final Player player) {
+			public void onChanged(final CommandType player) {
 				if (player != null) {
 					ReplayGamesScene.this.setLoading(false);
 
@@ -153,7 +152,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		});
 
 		final Layout layout = new RowLayout().setVerticalAnchor(Alignment.CENTER);
-		layout.insets.set(this.app.padding, 0, this.app.padding, 0);
+		layout.insets.set(this.app.smallPadding, 0, this.app.smallPadding, 0);
 		this.contentPanel = new Panel(layout);
 		this.contentPanel.sizing = Sizing.FILL;
 		this.contentPanel.addFiller();
@@ -168,10 +167,10 @@ public class ReplayGamesScene extends FullscreenScene {
 
 		this.gameList = new calnenix.scene.games.GamesList(this) {
 			@Override
-			public GameSlot getSlotToShow(final Game game) {
+			public GamePlayer getSlotToShow(final Game game) {
 				// With no player selected, every game shows the empty slot.
 				if (ReplayGamesScene.this.selectedPlayer == null) {
-					return GameSlot.EMPTY;
+					return GamePlayer.NULL_PLAYER;
 				}
 
 				int playerId = ReplayGamesScene.this.selectedPlayer.id;
@@ -181,7 +180,7 @@ public class ReplayGamesScene extends FullscreenScene {
 					// for team entries the slot is looked up through the game's player record
 					final GamePlayer localPlayer = game.findGamePlayer(ReplayGamesScene.this.selectedPlayer.id);
 					if (localPlayer != null) {
-						playerId = localPlayer.getMember().player.id;
+						playerId = localPlayer.player.id;
 					}
 				}
 				return game.getSlotOf(playerId);
@@ -190,7 +189,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		// Must run after gameList is assigned, since it reads and fills the list's model.
 		this.refreshGameList();
 
-		final ScrollPanel scroll = this.app.createScrollPanel();
+		final ScrollPanel scroll = this.app.createScrollPane();
 		scroll.add(this.gameList);
 
 		this.rootPanel.add(this.contentPanel);
@@ -211,7 +210,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	 * An empty result shows the no-kept-games message and keeps the current list; a failed request
 	 * also keeps it. In every case the selector button is enabled again.
 	 */
-	private void loadGamesForPlayer(final Player player) {
+	private void loadGamesForPlayer(final CommandType player) {
 		final KeptGamesRequest request = new KeptGamesRequest(this.replayIndex, player);
 		request.addListener(new CommandListener() {
 			@Override
@@ -272,7 +271,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	 * Keeps a reference to the given list rather than a copy, then marks each game before it is
 	 * listed.
 	 */
-	public void showGames(final Player player, final ArrayList<Game> games) {
+	public void showGames(final CommandType player, final ArrayList<Game> games) {
 		this.selectedPlayer = player;
 		if (this.replayList != null) {
 			this.replayList.setSelectedPlayer(player);
@@ -284,8 +283,8 @@ public class ReplayGamesScene extends FullscreenScene {
 		// prepare kept games
 		GameBrowser.prepareGames(games);
 		for (final Game game : games) {
-			game.getLocalPlayer = true;
-			game.getMap = true;
+			game.hasReplay = true;
+			game.replaySelectable = true;
 		}
 	}
 

@@ -13,7 +13,7 @@ import itemnet.ConsumeItemRequest;
 import items.Item;
 
 import app.battle.Game;
-import model.Player;
+import app.battle.DailyChallengeState;
 import model.Simulation;
 
 import app.command.ServerCommand;
@@ -49,15 +49,14 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 		this.imageUrl = Links.WORMHOLE_IMG_URL.getUrl();
 		this.game = g;
 
-		// No extra listener is passed; layoutButtons sets the handlers.
-		this.setupButtons(null);
+		// layoutButtons, run by the superclass constructor, sets the handlers.
 	}
 
 	@Override
 	protected void layoutButtons() {
 		super.layoutButtons();
 
-		final Player player = canvas.loggedPlayer;
+		final DailyChallengeState player = canvas.loggedPlayer;
 
 		// Accounts with this flag start the simulation right away, logged with source
 		// premium_account; all others get the three-option layout.

@@ -10,7 +10,7 @@ import itemnet.ConsumeItemRequest;
 
 import items.Item;
 
-import model.Player;
+import app.battle.DailyChallengeState;
 
 import app.command.ServerCommand;
 
@@ -24,13 +24,13 @@ class UndoPurchase implements ClickListener {
 
 	final UndoTurnConfirmationDialogScene scene;
 	final Item item;
-	final Player player;
+	final DailyChallengeState player;
 	final int count;
 
 	UndoPurchase(
 			final UndoTurnConfirmationDialogScene scene,
 			final Item item,
-			final Player player,
+			final DailyChallengeState player,
 			final int count) {
 		this.scene = scene;
 		this.item = item;

@@ -20,7 +20,7 @@ import items.Item;
 
 import app.battle.FeatureFlags;
 import app.battle.Game;
-import model.Player;
+import app.battle.DailyChallengeState;
 
 import platform.Platform;
 
@@ -72,7 +72,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
 		// Players who can buy pro get an extra row whose button opens a confirmation and then the
 		// shop.
-		if (canvas.loggedPlayer.canBuyPro()) {
+		if (canvas.loggedPlayer.canSubscribe()) {
 			final ClickListener a1 = new ClickListener() {
 				@Override
 				public void onClick(final PointerInputEvent e, final Widget obj) {
@@ -128,7 +128,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 	protected void layoutButtons() {
 		super.layoutButtons();
 
-		final Player player = canvas.loggedPlayer;
+		final DailyChallengeState player = canvas.loggedPlayer;
 		// A free undo is available if the player has one or freeUndoCount is positive. Without
 		// one, the confirm button is hidden as well.
 		final boolean prePakCall = player.hasFreeUndo() || player.freeUndoCount > 0;

@@ -79,8 +79,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         this.sku = sku;
         this.onConfirm = onConfirm;
         title = sku.getTitle();
-        confirmButton = resources.createSizedButton(this, getText(1276), null);
-        resources.setHighlighted(confirmButton, true);
+        confirmButton = app.createSizedButton(this, getText(1276), null);
+        app.setHighlighted(confirmButton, true);
         cancelable = true;
         modal = true;
         if (sku.imageUrl != null && !sku.imageUrl.isEmpty()) {
@@ -95,25 +95,25 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     private void buildLayout() {
         int dialogWidth = (int) (0.75f * SceneManager.getScreenWidth());
         buildControls();
-        priceLabel = resources.createTextWithWidth(sku.getDescription(), dialogWidth);
+        priceLabel = app.createTextWithWidth(sku.getDescription(), dialogWidth);
         priceLabel.setAlphaFraction(0.75f);
-        goldLabel = resources.createLabel(sku.formatAmount(sku.minimumQuantity, app.loggedPlayer));
-        totalLabel = resources.createLabel(sku.formatPrice(sku.minimumQuantity, app.loggedPlayer));
+        goldLabel = app.createLabel(sku.formatAmount(sku.minimumQuantity, app.canvas.loggedPlayer));
+        totalLabel = app.createLabel(sku.formatPrice(sku.minimumQuantity, app.canvas.loggedPlayer));
 
         // create spinner containing the quantity of coins
-        quantitySpinner = resources.createSpinner(this);
+        quantitySpinner = app.createSpinner(this);
 
         // compute maximum coins we can afford
         int maximumAmount = sku.minimumQuantity;
         if (sku.unicoinPrice > 0) {
             // Integer division: 250 Unicoins at a price of 100 allow 2.
-            maximumAmount = app.loggedPlayer.getUnicoins() / sku.unicoinPrice;
+            maximumAmount = app.canvas.loggedPlayer.getUnicoins() / sku.unicoinPrice;
         }
         // compute maximum coins we can afford (currency)
         int maximumAmountCurrency = sku.minimumQuantity;
         if (sku.getCurrencyPrice() > 0) {
             // The quotient is truncated: a balance of 7.5 at a price of 2 allows 3.
-            maximumAmountCurrency = (int) (app.loggedPlayer.getCurrencyBalance() / sku.getCurrencyPrice());
+            maximumAmountCurrency = (int) (app.canvas.loggedPlayer.getCurrencyBalance() / sku.getCurrencyPrice());
         }
         // if we can afford more than minimum amount, increase range of spinner
         int maximumCount = sku.minimumQuantity;
@@ -121,7 +121,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         // gives 0, raised to 1.
         if (sku.variableQuantity && sku.currencyUnitPrice > 0) {
             // when buying in a currency, we can't afford more than what our currency allows
-            maximumCount = Math.max(1, (int) (app.loggedPlayer.getCurrencyBalance() / sku.currencyUnitPrice));
+            maximumCount = Math.max(1, (int) (app.canvas.loggedPlayer.getCurrencyBalance() / sku.currencyUnitPrice));
         } else if (sku.unicoinPrice > 0) {
             // when buying with Unicoins, do not allow purchasing less than what is allowed via currency
             maximumCount = Math.max(Math.max(1, maximumAmountCurrency), maximumAmount);
@@ -152,7 +152,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
             quantitySlider.setValue(Math.min(sku.defaultQuantity, maximumCount));
         }
 
-        StackLayout contentLayout = new VerticalStack(resources.halfLineHeight);
+        StackLayout contentLayout = new VerticalStack(app.halfLineHeight);
         contentLayout.setChildrenForcedToMaxWidth(true);
         contentPanel = new Widget();
         contentPanel.widthProperty.set(dialogWidth);
@@ -168,11 +168,11 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         if (sku.variableQuantity) {
             contentPanel.addChild(createOptionRow(1133, quantitySpinner));
             contentPanel.addChild(createOptionRow(1134, goldLabel,
-                    new Gap(99 - resources.spaceWidth, 0)));
-            contentPanel.addChild(resources.createSeparator());
+                    new Gap(99 - app.spaceWidth, 0)));
+            contentPanel.addChild(app.createSeparator());
         }
         contentPanel.addChild(createOptionRow(1135, totalLabel,
-                new Gap(99 - resources.spaceWidth, 0)));
+                new Gap(99 - app.spaceWidth, 0)));
         // clear the dialog's content
         dialogLayer.getContent().detachAllChildren();
 
@@ -181,7 +181,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         float maxHeight = DialogScene.maxHeightRatio * screenHeight;
         // if the price label is taller than two thirds of the maximum height, wrap the content in a height-limited container
         if (priceLabel.getInnerHeight() > 2.0F * maxHeight / 3.0F) {
-            contentRoot = resources.createScrollPanel();
+            contentRoot = app.createScrollPanel();
             contentRoot.addChild(contentPanel);
             contentRoot.policyHeight = contentRoot.policyWidth = SizeRule.FROM_ITSELF;
             contentRoot.widthProperty.set(contentPanel.widthProperty.get());
@@ -201,8 +201,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
      * The filler pushes the given children to the right edge, away from the label.
      */
     private Widget createOptionRow(int textId, Widget... children) {
-        WrappedTextLabel quantityLabel = resources.createLabel(resources.getLocalizedText(textId));
-        LayoutBase content = new HorizontalStack(resources.spaceWidth);
+        WrappedTextLabel quantityLabel = app.createLabel(app.getLocalizedText(textId));
+        LayoutBase content = new HorizontalStack(app.spaceWidth);
         content.setChildAlignment(quantityLabel, Alignment.CENTER);
         Widget row = new Widget();
         row.setLayout(content);
@@ -220,7 +220,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     private void purchaseCoins() {
         final int amount = quantitySlider.getValue();
         // tells the server to charge the currency to the player's profile.
-        ServerCommand command = new SpendCurrencyRequest(sku, PurchaseManager.buildReportName(app.loggedPlayer), amount,
+        ServerCommand command = new SpendCurrencyRequest(sku, PurchaseManager.buildReportName(app.canvas.loggedPlayer), amount,
                 giftRecipient);
         command.addListener(new CommandListener() {
 
@@ -241,16 +241,16 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
                             // send the message about successful purchase
                             SceneManager.restartSceneOfClass(ShopScene.class);
                             String purchaseSuccessful = getText(838);
-                            String henceforth = resources.getPeriodText(1168);
+                            String henceforth = app.getPeriodText(1168);
 
                             if (sku.extendedNotice) {
-                                henceforth += " " + resources.getPeriodText(1378);
-                                henceforth += " " + resources.getPeriodText(1383);
+                                henceforth += " " + app.getPeriodText(1378);
+                                henceforth += " " + app.getPeriodText(1383);
                             } else {
-                                henceforth += " " + resources.getPeriodText(1170);
+                                henceforth += " " + app.getPeriodText(1170);
                             }
 
-                            henceforth += " " + resources.getPeriodText(1169);
+                            henceforth += " " + app.getPeriodText(1169);
                             Scene messageBox = new DialogScene(purchaseSuccessful, henceforth);
                             messageBox.onUnload = onConfirm;
                             SceneManager.pushScene(messageBox);
@@ -291,10 +291,10 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         String speaker;
         if (sku == ItemType.GIFT_TO_PLAYER) {
             speaker = getText(1332)
-                    .replace("#1", sku.formatPrice(amount, app.loggedPlayer))
+                    .replace("#1", sku.formatPrice(amount, app.canvas.loggedPlayer))
                     .replace("#2", buildGiftText(false));
         } else {
-            speaker = getText(1186).replace("#", sku.formatPrice(amount, app.loggedPlayer));
+            speaker = getText(1186).replace("#", sku.formatPrice(amount, app.canvas.loggedPlayer));
         }
         final ConfirmPurchaseDialogScene dialog = new ConfirmPurchaseDialogScene(speaker);
         dialog.confirmButton.setActionListener(new ClickListener() {
@@ -303,14 +303,14 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
                 purchaseCoins();
             }
         });
-        resources.setHighlighted(dialog.confirmButton, true);
+        app.setHighlighted(dialog.confirmButton, true);
         SceneManager.pushScene(dialog);
     }
 
     private void openPlayerSelection() {
         // The friends list is copied so adding the current recipient does not change it; a
         // recipient who is not a friend stays selectable.
-        ArrayList<CommandType> players = new ArrayList<>(app.loggedPlayer.friends);
+        ArrayList<CommandType> players = new ArrayList<>(app.canvas.loggedPlayer.friends);
         if (giftRecipient != null && !players.contains(giftRecipient)) {
             players.add(giftRecipient);
         }
@@ -332,9 +332,9 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
 
     private void refreshPrice() {
         int amount = quantitySlider.getValue();
-        String label = sku.formatPrice(amount, app.loggedPlayer);
+        String label = sku.formatPrice(amount, app.canvas.loggedPlayer);
         // A blocked item shows text 1181 in place of its price.
-        if (sku.isBlockedFor(app.loggedPlayer)) {
+        if (sku.isBlockedFor(app.canvas.loggedPlayer)) {
             label = formatLabel(1181);
         }
         totalLabel.setText(label);
@@ -350,13 +350,13 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         closeOnBack = false;
 
         // when no local currency buy button is shown, only show close button
-        if (sku.isAvailableFor(app.loggedPlayer) && !sku.isBlockedFor(app.loggedPlayer)) {
+        if (sku.isAvailableFor(app.canvas.loggedPlayer) && !sku.isBlockedFor(app.canvas.loggedPlayer)) {
             confirmButton.setActionListener(new ClickListener() {
                 @Override public void onClick(PointerInputEvent event, Widget widget) {
                     int amount = quantitySlider.getValue();
                     // Affordability is checked at click time for the chosen quantity; otherwise
                     // the bank hint is offered.
-                    if (sku.canAfford(amount, app.loggedPlayer)) {
+                    if (sku.canAfford(amount, app.canvas.loggedPlayer)) {
                         // asks for final confirmation
                         confirmPurchase();
                     } else {
@@ -376,12 +376,12 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     public void buildControls() {
-        recipientButton = resources.createIconButton(this, new ClickListener() {
+        recipientButton = app.createIconButton(this, new ClickListener() {
             @Override public void onClick(PointerInputEvent event, Widget widget) {
                 chooseRecipient();
             }
         });
-        recipientButton.setListener(resources.createStandardLabel(resources.getLocalizedText(1245)));
+        recipientButton.setListener(app.createStandardLabel(app.getLocalizedText(1245)));
 
         // recipientButton must exist before this, since the gift text is set on it.
         refreshGiftText();
@@ -418,7 +418,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
 
         // The OK action to open the bank is set only when not even one unit is affordable; it
         // closes both dialogs and then opens the shop's bank tab or switches an open shop to it.
-        if (!sku.canAfford(1, app.loggedPlayer)) {
+        if (!sku.canAfford(1, app.canvas.loggedPlayer)) {
             dialog.setOkListener(new ClickListener() {
                 @Override public void onClick(PointerInputEvent event, Widget widget) {
                     dialog.dismiss();

@@ -16,7 +16,7 @@ public class ConfirmPurchaseDialogScene extends ConfirmationDialogScene {
 
     public ConfirmPurchaseDialogScene(String speaker) {
         message = speaker;
-        confirmButton = resources.createSizedButton(this, getText(1187), null);
+        confirmButton = app.createSizedButton(this, getText(1187), null);
     }
 
     @Override protected void addButtons(OverlayPanel buttonsPanel) {

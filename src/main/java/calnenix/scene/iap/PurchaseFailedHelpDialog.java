@@ -6,7 +6,7 @@ import app.render.AppInstance;
 import app.render.GameApplication;
 import game.scene.Scene;
 import ui.widget.Widget;
-import calnenix.GameView;
+import app.ui3.UiFactory;
 import calnenix.scene.dialog.DialogScene;
 import app.widget.IconTextButton;
 
@@ -21,7 +21,7 @@ public class PurchaseFailedHelpDialog extends DialogScene {
         super(title, message);
     }
 
-    private static IconTextButton createHelpButton(Scene scene, GameView factory) {
+    private static IconTextButton createHelpButton(Scene scene, UiFactory factory) {
         return factory.createSizedButton(scene, factory.getLabelText(112), new ClickListener() {
 
             @Override public void onClick(PointerInputEvent event, Widget widget) {
@@ -45,9 +45,9 @@ public class PurchaseFailedHelpDialog extends DialogScene {
         super.createDefaultTransition();
 
         // Added after the base transition so it sits below the message, after a half-line spacer.
-        helpButton = createHelpButton(this, resources);
+        helpButton = createHelpButton(this, app);
         helpButton.setSelected(true);
-        dialogLayer.addVerticalSpacer(resources.halfLineHeight);
+        dialogLayer.addVerticalSpacer(app.halfLineHeight);
         dialogLayer.getContent().addChild(helpButton);
     }
 

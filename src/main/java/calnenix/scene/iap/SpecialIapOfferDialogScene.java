@@ -153,7 +153,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
                                 public void onClick(PointerInputEvent event, Widget w) {
                                     // The dialog closes before the purchase starts.
                                     SpecialIapOfferDialogScene.this.close();
-                                    canvas.resources.billing.purchase(product, PurchaseManager.sioSku(offer.getLabel(), offer.getCount()));
+                                    canvas.resources.inputController.purchaseWithLoading(product, PurchaseManager.sioSku(offer.getLabel(), offer.getCount()));
                                 }
                             });
                             break;

@@ -77,7 +77,7 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 		// Rebuilt on every update so the label follows the clock; only the remaining time is
 		// appended after timerColor.
 		textBuilder.reset();
-		textBuilder.appendText(resources.getText(164));
+		textBuilder.appendText(app.getText(164));
 		textBuilder.appendChar(' ');
 		textBuilder.appendChar('\u250f');
 		textBuilder.appendColor(timerColor);
@@ -89,7 +89,7 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 	@Override
 	public void initContent() {
 		super.initContent();
-		UiFactory factory = resources;
+		UiFactory factory = app;
 		timerLabel = factory.createSizedButton(this, factory.getText(164), new ClickListener() {
 			
 			@Override
@@ -103,13 +103,13 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 				SceneManager.pushScene(new LoginScene());
 			}
 		});
-		resources.setBlueToGreen(timerLabel, true);
+		app.setBlueToGreen(timerLabel, true);
 		
 		// Both the countdown and ClaimRewardHandler measure from this moment.
 		startTimeMillis = System.currentTimeMillis();
 
 		contentPanel.addChild(timerLabel);
-		contentPanel.addVerticalSpacer(resources.halfLineHeight);
+		contentPanel.addVerticalSpacer(app.halfLineHeight);
 	}
 	
 	class ClaimRewardHandler implements CommandHandler {

@@ -54,7 +54,7 @@ public class CampaignResultScene extends GameResultScene {
 	 */
 	public CampaignResultScene(Game game, boolean isGameLost, int index) {
 		super(game, isGameLost ? GameOutcome.DEFEAT : GameOutcome.VICTORY);
-		game.getHumanPlayer().status = isGameLost ? CommandType.PlayerType.DEFEATED : CommandType.PlayerType.VICTORIOUS;
+		game.getHumanPlayer().state = isGameLost ? CommandType.PlayerType.DEFEATED : CommandType.PlayerType.VICTORIOUS;
 
 		titleText = getString(isGameLost ? 647 : 646);
 		subtitleText = app.getText(isGameLost ? 464 : 465);

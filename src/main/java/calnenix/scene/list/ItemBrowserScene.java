@@ -164,14 +164,14 @@ public class ItemBrowserScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getBackgroundLayer());
+            gameData.applyBackground(this);
             // This matches the 720 width of ItemPage, so header rows and page rows line up.
             widthProperty.set(720f);
             /* Calculate sizes. */
             policyWidth = SizeRule.FROM_ITSELF;
             policyHeight = SizeRule.FROM_CHILDREN;
             /* Create members. */
-            cell = new IconTextButton(gameData.buttonStyle, "");
+            cell = new IconTextButton(gameData.buttonFont, "");
             cell.policyWidth = SizeRule.FROM_PARENT;
             cell.setClickListener(new ClickListener() {
                 @Override
@@ -257,7 +257,7 @@ public class ItemBrowserScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getBackgroundLayer());
+            gameData.applyBackground(this);
             widthProperty.set(720);
             /* Calculate sizes. */
             policyWidth = SizeRule.FROM_ITSELF;

@@ -58,13 +58,13 @@ public class NumberListScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getBackgroundLayer());
+            gameData.applyBackground(this);
             widthProperty.set(480);
             /* Calculate sizes. */
             policyWidth = SizeRule.FROM_ITSELF;
             policyHeight = SizeRule.FROM_CHILDREN;
             /* Create members. */
-            cell = new IconTextButton(gameData.buttonStyle, "");
+            cell = new IconTextButton(gameData.buttonFont, "");
             cell.policyWidth = SizeRule.FROM_PARENT;
             cell.setClickListener(new ClickListener() {
                 @Override

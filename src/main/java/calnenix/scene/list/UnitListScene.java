@@ -74,14 +74,14 @@ public class UnitListScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getBackgroundLayer());
+            gameData.applyBackground(this);
             // Every unit row has this fixed width, whatever its label length.
             widthProperty.set(633);
             /* Calculate sizes. */
             policyWidth = SizeRule.FROM_ITSELF;
             policyHeight = SizeRule.FROM_CHILDREN;
             /* Create members. */
-            cell = new IconTextButton(gameData.buttonStyle, "");
+            cell = new IconTextButton(gameData.buttonFont, "");
             cell.layoutWeightX = 1;
             cell.padding.set(gameData.rowPadding / 2, gameData.spacing, gameData.rowPadding / 2, 0);
             cell.setClickListener(new ClickListener() {

@@ -90,8 +90,8 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 	 * the player has reacted with none.
 	 */
 	private String findReactionGroupName(Long playerId) {
-		for (String group : player.reactions.keySet()) {
-			if (player.reactions.get(group).contains(playerId)) {
+		for (String group : message.recipientsByKey.keySet()) {
+			if (message.recipientsByKey.get(group).contains(playerId)) {
 				return group;
 			}
 		}
@@ -99,10 +99,10 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 	}
 
 	private void sendReaction(String code) {
-		if (player == null) return;
+		if (message == null) return;
 
 		// choosing the own reaction again removes it
-		if (findReactionGroupName((long) app.loggedPlayer.id).equals(code)) {
+		if (findReactionGroupName((long) canvas.loggedPlayer.id).equals(code)) {
 			code = PrivateMessage.NULL_LITERAL;
 		}
 
@@ -126,15 +126,15 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		lastSendTime = System.currentTimeMillis();
 		cooldownSeconds = Math.min(cooldownSeconds * 2, 30);
 
-		LinkAction action = LinkAction.forChatMessage(player, code);
-		PrivateMessage chatMessage = new PrivateMessage(app.loggedPlayer.id, action.encode());
+		LinkAction action = LinkAction.forChatMessage(message, code);
+		PrivateMessage chatMessage = new PrivateMessage(canvas.loggedPlayer.id, action.encode());
 
 		if (target == null) return;
 
 		ServerCommand rewardRequest;
 		// A negative gameId sends through the chat room; otherwise the current scene is cast to
 		// InGameScene and the packet carries the game and current selection.
-		if (player.gameId < 0) {
+		if (target.gameId < 0) {
 			rewardRequest = new RewardAdPacket(target, chatMessage);
 		} else {
 			InGameScene inGameScene = (InGameScene) SceneManager.getCurrentSceneStatic();
@@ -151,7 +151,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 	 * opens the shop, or is hidden when no item unlocks it.
 	 */
 	protected void createReactionButtons() {
-		if (player == null) return;
+		if (message == null) return;
 
 		Widget chatIcons = new Widget();
 		chatIcons.setLayout(new GridLayout(6, 4, uiFactory.spaceWidth, uiFactory.lineHeight));
@@ -166,7 +166,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 			int color = 255;
 			if (ChatText.codeFor(key) == null)
 				continue;
-			if (premium && app.loggedPlayer.getInventory().get("reaction_" + key) == null) {
+			if (premium && canvas.loggedPlayer.getInventory().get("reaction_" + key) == null) {
 				// a locked reaction is only shown when a shop item unlocks it
 				ItemType itemType = Arrays.stream(ItemType.values())
 						.filter(x -> x.unlocks != null && x.unlocks.contains("reaction_" + key))

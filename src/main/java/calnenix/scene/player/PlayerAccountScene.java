@@ -14,6 +14,7 @@ import app.background.BackgroundType;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 
+import app.widget.DropdownHost;
 import app.widget.IconTextButton;
 import app.widget.ModelObserver;
 import app.widget.TextConsumer;
@@ -38,7 +39,7 @@ import app.config.GameConfig;
 
 import palette.PlayerColor;
 
-import settings.LoginProvider;
+import app.session.LoginMethod;
 
 import app.shop2.ItemType;
 
@@ -50,6 +51,7 @@ import app.ui3.UiFactory;
 
 import app.battle.TextUtil;
 
+import ui.ScrollViewport;
 import ui.widget.Alignment;
 import ui.widget.Direction;
 import ui.widget.Widget;
@@ -78,12 +80,14 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	private final AccountData editedAccount, originalAccount;
 	private AccountSummaryScene optionsPanel;
 	private CountrySelectScene countrySelector;
+	private ScrollViewport scrollPane;
+	private DropdownHost header;
 
 	private boolean pendingNameChange;
 
 	public PlayerAccountScene(AccountData info, AccountEditMode mode) {
 		this.mode = mode;
-		DailyChallengeState player = app.loggedPlayer;
+		DailyChallengeState player = canvas.loggedPlayer;
 		// Credentials from the logged player are written before the snapshot below, so both copies
 		// hold them and they never count as an unsaved change.
 		info.password = player.password;
@@ -99,7 +103,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 	
 	private void confirmUsernameChange() {
-		DailyChallengeState p = app.loggedPlayer;
+		DailyChallengeState p = canvas.loggedPlayer;
 		// Names are compared after TextUtil.simplify and ignoring case; an unchanged name or a
 		// free change submits without the price dialog.
 		boolean sameName = normalize(editPanel.userNameField.getValue()).equalsIgnoreCase(normalize(p.name));
@@ -164,7 +168,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 
 	private void confirmUnlink() {
-		LoginProvider provider = app.settings.getLoginProvider();
+		LoginMethod provider = canvas.settings.getLoginMethod();
 		String title = localize(162);
 		String message = localize(1392).replace("#", provider.name());
 		ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, message);
@@ -204,7 +208,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		}
 		// options panel
 		optionsPanel = new AccountSummaryScene(this);
-		countrySelector = new CountrySelectScene(this, app.loggedPlayer.hasFlag(16384L));
+		countrySelector = new CountrySelectScene(this, canvas.loggedPlayer.hasFlag(16384L));
 		colorPicker = new PaletteMenuScene(this, this.editedAccount);
 
 		(pushNotificationButton = uiFactory.createLinkButton(this, new ClickListener() {
@@ -254,22 +258,24 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		editPanel.addIf(accountButtons, accountButtons.getChildCount() > 0);
 
 		editPanel.addGap(uiFactory.bottomSpacing());
-		scrollPane.add(editPanel);
+		scrollPane = uiFactory.createScrollViewport();
+		header = uiFactory.createFrame(this, true);
+		scrollPane.addChild(editPanel);
 		scrollPane.setInsets(uiFactory.scrollInsets());
 
 		String headerText = this.localize(286);
 		header.setPopupText(headerText);
-		header.add(scrollPane);
-		addWidget(header);
+		header.addChild(scrollPane);
+		addNode(header);
 
-		addWidget(createSaveButton(new ClickListener() {
+		addNode(uiFactory.createSizedButton(this, getString(1016).toUpperCase(), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent e, Widget button) {
 				onSaveClicked();
 			}
 		}));
 
-		addWidget(createBackButton(new ClickListener() {
+		addNode(createTransitionFor(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget s1) {
 				// The form is copied into editedAccount first so the comparison sees the current
@@ -288,17 +294,17 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	 * logout; any other provider gets no buttons.
 	 */
 	private void createAccountButtons() {
-		LoginProvider provider = app.settings.getLoginProvider();
-		if (provider == LoginProvider.Facebook) {
+		LoginMethod provider = canvas.settings.getLoginMethod();
+		if (provider == LoginMethod.Facebook) {
 			this.changeNameButton = createAccountButton(144, localize(129));
 			this.unlinkButton = createAccountButton(144, localize(1391));
-		} else if (provider == LoginProvider.Google) {
+		} else if (provider == LoginMethod.Google) {
 			this.changeNameButton = createAccountButton(142, localize(129));
 			this.unlinkButton = createAccountButton(142, localize(1391));
-		} else if (provider == LoginProvider.Guest) {
+		} else if (provider == LoginMethod.Guest) {
 			this.changeNameButton = createAccountButton(145, localize(129));
 			this.unlinkButton = createAccountButton(145, localize(1391));
-		} else if (provider == LoginProvider.CalneNix) {
+		} else if (provider == LoginMethod.CalneNix) {
 			this.changeNameButton = createAccountButton(145, localize(129));
 		}
 
@@ -353,7 +359,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			@Override
 			public void onResult(boolean success) {
 				// The app logs out only after the request succeeds.
-				if (success) app.logout();
+				if (success) canvas.logout();
 			}
 		});
 		RemoveFriendsRequest.sendDelete(itemList);
@@ -376,7 +382,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 					if (mode.keepOpen) {
 						SceneManager.push(playerAccountScene);
 					} else {
-						playerAccountScene.initialize();
+						playerAccountScene.onCreate();
 						playerAccountScene.applyPendingMode();
 					}
 				}
@@ -390,7 +396,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 
 	private IconTextButton createAccountButton(int iconId, String label) {
-		LoginProvider provider = app.settings.getLoginProvider();
+		LoginMethod provider = canvas.settings.getLoginMethod();
 		return uiFactory.createLoginButton(this, provider, iconId, label);
 	}
 
@@ -441,7 +447,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	private void copyFormToAccount() {
 		this.editedAccount.name = this.editPanel.userNameField.getValue();
 		// Taken from the logged player, not from the form.
-		this.editedAccount.freeNameChange = app.loggedPlayer.freeNameChange;
+		this.editedAccount.freeNameChange = canvas.loggedPlayer.freeNameChange;
 		this.editedAccount.newPassword = this.editPanel.passwordField.getValue();
 		this.editedAccount.country = this.countrySelector.getCountry();
 		this.editedAccount.email = this.editPanel.emailField.getValue();
@@ -461,8 +467,8 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			@Override
 			public void onResult(boolean success) {
 				// Local state is updated only when the logged player is still the edited account.
-				if (success && app.loggedPlayer.id == editedAccount.id) {
-					DailyChallengeState loggedPlayer = app.loggedPlayer;
+				if (success && canvas.loggedPlayer.id == editedAccount.id) {
+					DailyChallengeState loggedPlayer = canvas.loggedPlayer;
 					loggedPlayer.biography = editedAccount.biography;
 					loggedPlayer.freeNameChange = editedAccount.freeNameChange;
 					loggedPlayer.country = editedAccount.country;
@@ -482,8 +488,8 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 
 	private void copyAccountToForm() {
-		this.editPanel.userNameField.setValue(app.loggedPlayer.name);
-		this.editPanel.passwordField.setValue(app.loggedPlayer.password);
+		this.editPanel.userNameField.setValue(canvas.loggedPlayer.name);
+		this.editPanel.passwordField.setValue(canvas.loggedPlayer.password);
 		this.editPanel.emailField.setValue(this.editedAccount.email);
 		this.editPanel.confirmField.setValue(this.editedAccount.biography);
 		this.countrySelector.setCountryName(this.editedAccount.country);
@@ -502,14 +508,14 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			return false;
 		}
     	
-    	if (app.settings.getLoginProvider() == LoginProvider.CalneNix) {
+    	if (canvas.settings.getLoginMethod() == LoginMethod.CalneNix) {
     		if (editPanel.passwordField.getValue().length() > 0 && InputValidator.isPasswordTooShort(editPanel.passwordField.getValue())) {
 				DialogScene.showError(78);
 				return false;
 			}
     	}
     	
-    	if (app.settings.getLoginProvider() == LoginProvider.CalneNix) {
+    	if (canvas.settings.getLoginMethod() == LoginMethod.CalneNix) {
     		if (InputValidator.isTooShortSix(editPanel.emailField.getValue())) {
 				DialogScene.showError(80);
 				return false;

@@ -9,7 +9,6 @@ import app.command.ServerCommand;
 
 import app.battle.CommandType;
 import app.ui3.AppContext;
-import core.Config;
 import app.ui3.MutedPlayers;
 
 import editor.TextEditor;
@@ -41,7 +40,7 @@ import app.gamesettings.OnlineGameSettings;
 import app.shop2.ItemType;
 
 import app.request3.ShowPlayerProfileCommand;
-import social.PlayerSettingsRequest;
+import app.request3.GameLoadRequest;
 import app.request3.ApplyGameRequest;
 
 import game.scene.Scene;
@@ -107,12 +106,12 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		this.message = message;
 		this.editorCallback = editorCallback;
 		player = new CommandType(message);
-		showMention = player.id != app.loggedPlayer.id && editorCallback != null;
+		showMention = player.id != canvas.loggedPlayer.id && editorCallback != null;
 		initState();
 
 		// This can only hide the invite option that loadPlayerState enabled; it never turns it
 		// back on.
-		if (!Config.isEnabled(message.flags2))
+		if (!Language.hasLobbyChatGameId(message.flags2))
 			showInviteToGame = false;
 
 		showAddFriend = false;
@@ -156,9 +155,9 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 	protected void confirmRemoveFriend(final Scene a, final CommandType c) {
 		final String title = getText(366);
-		final String body = styles.newText().withPlayer(c).appendPlayerName(c).toString();
+		final String body = textBuilder.reset().appendPlayerIcon(c).appendPlayer(c).toString();
 		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
-		b.contentPanel.setClickListener(new ClickListener() {
+		b.setConfirmListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -182,12 +181,12 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			return;
 		}
 
-		final String title = styles.newText().withPlayer(p).appendBlockPlayer(p).toString();
+		final String title = textBuilder.reset().appendPlayerIcon(p).appendBlockPlayer(p).toString();
 		final String body = TextUtil.fill(getText(1287), '#', 1);
 		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
 		b.setBodyFont(AppContext.getFonts().fontWhite);
 
-		b.contentPanel.setClickListener(new ClickListener() {
+		b.setConfirmListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -221,10 +220,10 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void confirmMute() {
-		final String body = styles.newText().withPlayer(player).appendPlayerName(player).toString();
+		final String body = textBuilder.reset().appendPlayerIcon(player).appendPlayer(player).toString();
 		final ConfirmationDialogScene a = new ConfirmationDialogScene(getText(1336), body);
 
-		a.contentPanel.setClickListener(new ClickListener() {
+		a.setConfirmListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -242,7 +241,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			public void onClick(PointerInputEvent e, Widget w) {
 				// Friendship is checked again at click time, so a repeated click sends no
 				// duplicate request.
-				if (!app.loggedPlayer.hasFriend(player)) {
+				if (!canvas.loggedPlayer.isFriend(player)) {
 					invalidateParentLayout();
 					new ShowPlayerProfileCommand(player.name).execute();
 				}
@@ -319,7 +318,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				final PlayerSettingsRequest request = new PlayerSettingsRequest(player.id);
+				final GameLoadRequest request = new GameLoadRequest(player.id);
 				request.addListener(new CommandListener() {
 
 					@Override
@@ -327,9 +326,9 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 						// Joining is allowed when the result is ok and visibility is ALL, or when
 						// it is ONLY_FRIENDS and the target lists the logged player as a friend. A
 						// failed request or any other visibility shows the info dialog.
-						if (!ok || !(request.settings.teamVisibility.equals(Visibility.ALL)
-								|| (request.settings.teamVisibility.equals(Visibility.ONLY_FRIENDS)
-								&& player.hasFriend(app.loggedPlayer)))) {
+						if (!ok || !(request.player.visibility.equals(Visibility.ALL)
+								|| (request.player.visibility.equals(Visibility.ONLY_FRIENDS)
+								&& request.player.isFriend(canvas.loggedPlayer)))) {
 							DialogScene.showInfoDialog(153, 1601);
 							return;
 						}
@@ -338,8 +337,8 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 						// The invited player goes in slot 1 of a two-slot team and is marked
 						// INVITED.
 						Team team = Team.create(2);
-						team.slots[1].player = player;
-						team.slots[1].state = Team.SlotState.INVITED;
+						team.members[1].player = player;
+						team.members[1].seat = Team.Seat.INVITED;
 						SceneManager.show(new TeamAccountScene(team));
 					}
 				});
@@ -456,12 +455,12 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	@Override
-	protected void buildMenu() {
-		// Buttons, and the board view made in buildButtons, must exist before super.buildMenu runs
-		// and before the board is added to the host.
+	protected void onInit() {
+		// Buttons, and the board view made in buildButtons, must exist before super.onInit runs
+		// and before the board is added to the title bar.
 		buildButtons();
-		super.buildMenu();
-		this.sceneHost.addBoard(boardView);
+		super.onInit();
+		dialogPanel.getTitleBar().addChild(boardView);
 	}
 
 	protected void addMessageButton() {
@@ -481,7 +480,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				// The confirmation is shown only if the player is still a friend when clicked.
-				if (app.loggedPlayer.hasFriend(player)) {
+				if (canvas.loggedPlayer.isFriend(player)) {
 					confirmRemoveFriend(PlayerInteractionDialogScene.this, player);
 				}
 			}
@@ -509,14 +508,14 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				// Without this privilege the upgrade dialog is shown instead of the replay list.
-				if (!app.loggedPlayer.hasPrivilege(256L)) {
+				if (!canvas.loggedPlayer.hasPrivilege(256L)) {
 					app.showSubscriptionBanner();
 					return;
 				}
 
 				invalidateParentLayout();
 				trackEvent("UNITUBE_PLAYER");
-				ReplayNavigator.filterByTeamSize(player.getBoxedId());
+				ReplayNavigator.filterByTeamSize(player.boxedId());
 			}
 		});
 	}
@@ -559,7 +558,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				ServerCommand command = new TournamentJoinCommand(tournament, false, player.getBoxedId().intValue());
+				ServerCommand command = new TournamentJoinCommand(tournament, false, player.boxedId().intValue());
 				command.addListener(new CommandListener() {
 
 					@Override
@@ -613,7 +612,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				invalidateParentLayout();
-				PlayerProfileScene.show(player.id);
+				PlayerProfileScene.openProfile(player.id);
 			}
 		});
 	}
@@ -647,7 +646,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void buildButtons() {
-		// The board view is created first so buildMenu can add it. The add calls below run in
+		// The board view is created first so onInit can add it. The add calls below run in
 		// display order.
 		createBoardView();
 
@@ -715,11 +714,11 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 		// Privilege bit 1 adds the ban button and bit 2 adds fine, rename and erase bio; both can
 		// apply.
-		if (app.loggedPlayer.hasPrivilege(1L)) {
+		if (canvas.loggedPlayer.hasPrivilege(1L)) {
 			addBanButton();
 		}
 
-		if (app.loggedPlayer.hasPrivilege(2L)) {
+		if (canvas.loggedPlayer.hasPrivilege(2L)) {
 			addFineButton();
 			addRenameButton();
 			addBioEraseButton();
@@ -746,7 +745,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void loadPlayerState() {
-		boolean ownProfile = app.loggedPlayer.equals(player);
+		boolean ownProfile = canvas.loggedPlayer.equals(player);
 
 		showProfileOption = true;
 		showUnitube = true;
@@ -758,10 +757,10 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		// game or custom game scene is open.
 		showInviteToGame = !ownProfile &&
 				!replayView &&
-				!player.isBot() &&
+				!player.isComputer() &&
 				!SceneManager.isOpen(GameNotStartedScene.class) &&
 				!SceneManager.isOpen(CreateCustomOnlineGameScene.class);
-		showAddFriend = !ownProfile && !player.isBot();
+		showAddFriend = !ownProfile && !player.isComputer();
 		showChatText = message != null;
 
 		showHex = false;
@@ -787,7 +786,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			}
 		}
 
-		showMessage = !player.isBot();
+		showMessage = !player.isComputer();
 		MutedPlayers muted = MutedPlayers.getInstance();
 		int self = AppContext.getApp().loggedPlayer.id;
 		// Muting oneself is not offered, but unmuting depends only on the muted list.
@@ -817,7 +816,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					ChatRoom room = new ChatRoom();
 					room.reset(-145, Language.toChatCode((byte) 16));
 					command = TextUtil.sanitize(command);
-					PrivateMessage msg = new PrivateMessage(app.loggedPlayer.id,
+					PrivateMessage msg = new PrivateMessage(canvas.loggedPlayer.id,
 							command);
 					new RewardAdPacket(room, msg).start();
 				}
@@ -826,7 +825,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected boolean isFriend() {
-		return app.loggedPlayer.hasFriend(player);
+		return canvas.loggedPlayer.isFriend(player);
 	}
 
 	public PlayerInteractionDialogScene(CommandType player) {

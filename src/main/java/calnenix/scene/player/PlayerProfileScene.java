@@ -390,7 +390,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					// scaled 2x, placed from the horizontal screen centre and centred vertically
 					// in the tab.
 					if (profile.hasFlag(256L)) {
-						Sprite sprite = ui.badgeSheet.getSprite(7);
+						Sprite sprite = uiFactory.badgeSheet.getSprite(7);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;
@@ -402,7 +402,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 						sprite.draw(g, drawX, drawY, 0, width, height);
 						g.setAlpha(alpha);
 					} else if (profile.hasFlag(1024L)) {
-						Sprite sprite = ui.badgeSheet.getSprite(3);
+						Sprite sprite = uiFactory.badgeSheet.getSprite(3);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;
@@ -414,7 +414,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					}
 				}
 			};
-			padding.set(0.0F, uiFactory.sideMargin, 0.0F, uiFactory.sideMargin);
+			padding.set(0.0F, uiFactory.marginX, 0.0F, uiFactory.marginX);
 			items = (container = new MenuPanel()).getBuilder();
 			// initTab runs inside this constructor, before the subclass field initializers.
 			// Overrides must not rely on their own initialized fields here.
@@ -449,7 +449,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					String name = textBuilder.reset().highlight().appendPlayerLink(player, foreign, false, true)
 							.appendOnlineState(player.onlineState).appendPlayerIcon(player).toString();
 					textBuilder.decorated = true;
-					String detail = textBuilder.reset().appendPlayerName(player).toString();
+					String detail = textBuilder.reset().appendPlayer(player).toString();
 					entries.add(new PlayerMenuItem(name, detail, player));
 				}
 			}
@@ -478,7 +478,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 		protected void initTab() {
 			addChild(container);
-			padding.bottom = UiFactory.tabMargin;
+			padding.bottom = UiFactory.getInstance2().halfLineHeight;
 		}
 
 		/**
@@ -810,7 +810,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				public void onClick(PointerInputEvent event, Widget source) {
 					// close interaction menu
 					container.getSelection().select(-1);
-					String text = "Unlink account " + textBuilder.reset().appendPlayerIcon(profile).appendPlayerName(profile);
+					String text = "Unlink account " + textBuilder.reset().appendPlayerIcon(profile).appendPlayer(profile);
 					ConfirmationDialogScene scene = new ConfirmationDialogScene(getString(162), text);
 					scene.confirmButton.setOnClick(new ClickListener() {
 
@@ -1087,7 +1087,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			for (int i = 0; i < rowArray.length; i++) {
 				MenuItem menuItem = new MenuItem("", getString(rowArray[i]), getString(rowArray[i]),
 						getString(thresholdArray[i]));
-				menuItem.icon = new LabelActor(ui.iconSheet.getSprite(33));
+				menuItem.icon = new LabelActor(uiFactory.iconSheet.getSprite(33));
 				items.add(menuItem);
 			}
 		}

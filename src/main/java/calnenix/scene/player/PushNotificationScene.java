@@ -84,7 +84,7 @@ public class PushNotificationScene extends FullscreenScene {
     private void buildLayout() {
         initControls();
 
-        Widget topToggles = new Widget(new VerticalStack(app.panelWidth * 0.5f));
+        Widget topToggles = new Widget(new VerticalStack(app.lineHeight * 0.5f));
         topToggles.padding.top = 48;
         topToggles.policyWidth = SizeRule.FROM_PARENT;
         // For any other account code the main, chat and invite toggles are not shown. They are
@@ -95,7 +95,7 @@ public class PushNotificationScene extends FullscreenScene {
             topToggles.addChild(inviteToggle);
         }
 
-        Widget gameToggleGroup = new Widget(new VerticalStack(app.panelWidth * 0.5f));
+        Widget gameToggleGroup = new Widget(new VerticalStack(app.lineHeight * 0.5f));
         gameToggleGroup.policyWidth = SizeRule.FROM_PARENT;
         gameToggleGroup.addChild(app.createTextBlock(app.getLocalizedText(1182)));
         for (IconTextButton toggle : gameToggles) {
@@ -103,7 +103,7 @@ public class PushNotificationScene extends FullscreenScene {
         }
 
         Widget contentWidget = new Widget();
-        contentWidget.setLayout(new VerticalStack(app.panelWidth * 0.5f).withFill(false));
+        contentWidget.setLayout(new VerticalStack(app.lineHeight * 0.5f).withFill(false));
         contentWidget.policyWidth = SizeRule.FROM_PARENT;
         contentWidget.addVerticalSpacer(app.lineHeight);
         contentWidget.addChild(masterToggle);
@@ -149,7 +149,7 @@ public class PushNotificationScene extends FullscreenScene {
         newProps[1] = (byte) (mainToggle.isSelected() ? 1 : 0);
         newProps[2] = (byte) (chatToggle.isSelected() ? 1 : 0);
         newProps[3] = (byte) (inviteToggle.isSelected() ? 1 : 0);
-        AppInstance.get().getStorage().save(-194, newProps);
+        AppInstance.get().getStorage().write(-194, newProps);
     }
 
     private void saveGameToggles() {
@@ -192,7 +192,7 @@ public class PushNotificationScene extends FullscreenScene {
     }
 
     private void loadToggleStates() {
-        byte[] props = AppInstance.get().getStorage().getBytes(-194);
+        byte[] props = AppInstance.get().getStorage().read(-194);
         // A missing or short record turns everything on. In a longer record, bytes past index 3
         // are ignored.
         if (props == null || props.length < 4) {

@@ -30,7 +30,7 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
     public SelectOpposingTeamDialogScene(int teamSize, Team initialSelected, ModelObserver<Team> selectionListener) {
         super(new ArrayList<Team>(), initialSelected);
         this.teamType = teamSize;
-        title = uiFactory.localize(1538);
+        title = uiFactory.getString(1538);
         this.selectionListener = selectionListener;
     }
 

@@ -173,7 +173,7 @@ public class TeamAccountScene extends FullscreenScene {
     private void buildControls() {
         //member panel
         teamInfoPanel = new RegistrationFormSprite().addUserNameField().addSpacer().addConfirmField().addSpacer();
-        teamInfoPanel.userNameField.setLabel(uiFactory.localize(638), 24);
+        teamInfoPanel.userNameField.setHintAndLength(uiFactory.getString(638), 24);
 
         //setup settings scene
         settingsPanel = new AccountSummaryScene(TeamAccountScene.this);
@@ -293,7 +293,7 @@ public class TeamAccountScene extends FullscreenScene {
         panel.addVerticalSpacer(uiFactory.getFontHeight());
 
         //populate content panel
-        contentPanel = uiFactory.createScrollPanel();
+        contentPanel = uiFactory.createScrollPane();
         contentPanel.addChild(panel);
 
         //build panels - frame

@@ -100,11 +100,11 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
         });
         selectButton.setText(localize(teamSize).toUpperCase());
 
-        Widget selectRow = new Widget(new HorizontalStack(uiFactory.defaultSpacing));
+        Widget selectRow = new Widget(new HorizontalStack(uiFactory.spacing));
         selectRow.addChild(selectTeamButton);
         selectRow.addChild(viewButton);
 
-        Widget confirmRow = new Widget(new HorizontalStack(uiFactory.defaultSpacing).setAlignment(Alignment.CENTER));
+        Widget confirmRow = new Widget(new HorizontalStack(uiFactory.spacing).setAlignment(Alignment.CENTER));
         confirmRow.layoutWeightX = 1;
         confirmRow.addChild(selectButton);
 

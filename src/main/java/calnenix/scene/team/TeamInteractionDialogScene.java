@@ -182,7 +182,7 @@ public class TeamInteractionDialogScene
 
 		// Menu is at least 480 wide, or as wide as the header text, but never wider than the
 		// scene. Example: a 600-wide header on a 540-wide screen gives 540.
-		float minMenuWidth = Math.max(480.0F, app.textFont.measureWidth(headerButton.getText()));
+		float minMenuWidth = Math.max(480.0F, app.baseFont.getStringWidth(headerButton.getText()));
 		// Must be set before super.layoutScene() so the layout pass uses it.
 		this.menu.getLayout().minWidth = Math.min(minMenuWidth, SceneManager.getWidth());
 

@@ -319,7 +319,7 @@ public class TeamProfileScene
 	public void layoutScene() {
 		if (SceneManager.getInstance().isLandscape()) {
 			UiFactory.getInstance2();
-			this.frame.setOrigin(0.0F, UiFactory.extraOffset);
+			this.frame.setOrigin(0.0F, UiFactory.extraOffsetY);
 		} else {
 			// Reset to 0 in portrait so an offset from landscape does not carry over.
 			this.frame.setOrigin(0.0F, 0.0F);

@@ -25,7 +25,7 @@ public class TournamentAchievementInteractionDialogScene extends MenuDialogScene
 		this.tournament = tournament;
 		// Read once at construction. Share sends this formatted name, not a link.
 		this.tournamentTitle = tournament.getFormattedName();
-		message = localization.getFormatter().formatAchievement(tournament).toString();
+		text = localization.getFormatter().formatAchievement(tournament).toString();
 
 		addMenuButtons();
 	}

@@ -37,7 +37,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 		this.tournament = tournament;
 		// Share sends the tournament URL.
 		this.tournamentTitle = tournament.getUrl();
-		message = localization.getFormatter().formatTournament(tournament).toString();
+		text = localization.getFormatter().formatTournament(tournament).toString();
 
 		addMenuButtons();
 

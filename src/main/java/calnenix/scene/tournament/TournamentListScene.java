@@ -242,9 +242,9 @@ public class TournamentListScene extends CalneNixScene {
             overlay.resetHeightPolicy();
             overlay.setMainImage(gameData.dateBackground);
             monthLabel = gameData.createLabel("JUN");
-            monthLabel.setFont(gameData.dateFont);
+            monthLabel.setFont(gameData.headingFont);
             dayLabel = gameData.createLabel("25");
-            dayLabel.setFont(gameData.dateFont);
+            dayLabel.setFont(gameData.headingFont);
             iconActor = new LabelActor(bodyFont.getSprites()[40]);
             iconActor.setCenterContent(true);
             OverlayPanel dateBox = new OverlayPanel(new VerticalStack(Alignment.CENTER, Alignment.CENTER));
@@ -495,7 +495,7 @@ public class TournamentListScene extends CalneNixScene {
             } else if (state == Tournament.TournamentState.ENDED) {
                 for (int i = 0, winsNumber = tournament.winners.size(); i < winsNumber; i++) {
                     CommandType player = tournament.winners.get(i);
-                    int sc = player.place;
+                    int sc = player.position;
                     // Winners appear in list order, one per line, with no newline before the
                     // first.
                     textBuilder.appendText(i == 0 ? "" : "\n");
@@ -629,7 +629,7 @@ public class TournamentListScene extends CalneNixScene {
                         onPrimaryAction();
                     }
                 });
-                actionButton.padding.set(gameData.marginLarge, 0, 44.0F, 0);
+                actionButton.padding.set(gameData.sectionSpacing, 0, 44.0F, 0);
             }
             boolean hasRounds = tournament.hasRounds();
             actionButton.setFont(gameData.buttonFonts.getFont(hasRounds ? 75 : 98));
@@ -641,7 +641,7 @@ public class TournamentListScene extends CalneNixScene {
 
         private IconTextButton getTableDisplay() {
             if (tableDisplay == null) {
-                MarkupFont fnt = gameData.markupFont;
+                MarkupFont fnt = gameData.baseFont;
                 NinePatchLayout icon = bodyFont.getSprite(57).toNinePatch();
                 tableDisplay = new IconTextButton(icon, fnt, " ");
                 tableDisplay.setAlignment(Alignment.CENTER, Alignment.CENTER);

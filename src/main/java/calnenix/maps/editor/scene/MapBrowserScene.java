@@ -181,19 +181,19 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
      */
     private void createLayout() {
         mainSplitPane = new OverlayPanel(new VerticalStack("SplitPane"));
-        mainSplitPane.policyW = SizeRule.FROM_ITSELF;
-        mainSplitPane.policyH = SizeRule.FROM_ITSELF;
+        mainSplitPane.policyWidth = SizeRule.FROM_ITSELF;
+        mainSplitPane.policyHeight = SizeRule.FROM_ITSELF;
         mainSplitPane.layoutWeightX = 1f;
         mainSplitPane.layoutWeightY = 1f;
 
         infoPanel = app.createScrollViewport();
         infoPanel.addActor(mapListView);
-        infoPanel.policyH = SizeRule.FROM_ITSELF;
+        infoPanel.policyHeight = SizeRule.FROM_ITSELF;
         infoPanel.layoutWeightY = 1f;
 
         listSplitPane = new OverlayPanel(new HorizontalStack("SplitPane"));
-        listSplitPane.policyW = SizeRule.FROM_PARENT;
-        listSplitPane.policyH = SizeRule.FROM_ITSELF;
+        listSplitPane.policyWidth = SizeRule.FROM_PARENT;
+        listSplitPane.policyHeight = SizeRule.FROM_ITSELF;
         listSplitPane.layoutWeightY = 1f;
 
         browserPanel = app.createFrame(this, true);
@@ -229,9 +229,9 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
      */
     private void createNewMap() {
         BattleSettings settings = new MapFile().load((byte) 54);
-        if (settings != null && false == settings.map.isLocal()) {
+        if (settings != null && false == settings.mapInfo.isLocal()) {
             pendingMap = settings;
-            mapListView.list.items.add(settings.map);
+            mapListView.list.items.add(settings.mapInfo);
             selectMap(settings);
         }
     }
@@ -285,8 +285,8 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
     public void addMapEntry(BattleSettings map) {
         MapFilter f = new MapFilter();
         f.playerNumber = map.playerCount;
-        f.size = map.map.getVisibility();
-        f.mapType = map.map.type;
+        f.size = map.mapInfo.getVisibility();
+        f.mapType = map.mapInfo.type;
         // Runs after the player count, size and type are copied from the map.
         f.applyScenarioRules();
         setFilter(f);
@@ -305,8 +305,8 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
     public void selectMap(BattleSettings map) {
         sendMapCommand(map);
         selectionPanel.setCurrentMap(map);
-        if (map != null && !map.map.isLocal()) {
-            this.mapListView.list.select(map.map);
+        if (map != null && !map.mapInfo.isLocal()) {
+            this.mapListView.list.select(map.mapInfo);
         }
     }
 
@@ -334,7 +334,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
                 ValueRequest r = ((ValueRequest) cmd);
 
                 BattleSettings s = selectionPanel.getCurrentMap();
-                if (s != null && r.getValue() == s.map.serverId) {
+                if (s != null && r.getValue() == s.mapInfo.serverId) {
                     LoadGameRequest.clearCloudSave(s);
                 }
 
@@ -347,7 +347,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
                 SaveGameRequest r = ((SaveGameRequest) cmd);
 
                 BattleSettings s = selectionPanel.getCurrentMap();
-                if (s != null && s.map.serverId == r.game.map.serverId) {
+                if (s != null && s.mapInfo.serverId == r.game.mapInfo.serverId) {
                     selectionPanel.setCurrentMap(r.game);
                 }
             }
@@ -406,9 +406,9 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
                 setEditControls(true);
             }
         };
-        selectionPanel.policyW = SizeRule.FROM_ITSELF;
+        selectionPanel.policyWidth = SizeRule.FROM_ITSELF;
         selectionPanel.layoutWeightX = 1f;
-        selectionPanel.policyH = SizeRule.FROM_ITSELF;
+        selectionPanel.policyHeight = SizeRule.FROM_ITSELF;
         selectionPanel.layoutWeightY = 1f;
         selectionPanel.scale = 0.5f;
         selectionPanel.setAdvancedMode(true);

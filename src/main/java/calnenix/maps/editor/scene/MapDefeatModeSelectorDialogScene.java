@@ -37,7 +37,7 @@ public class MapDefeatModeSelectorDialogScene extends MenuDialogScene {
 
         compactButtons = true;
         anchor = Alignment.MIN;
-        layout.gap = uiFactory.smallPadding;
+        layout.gapY = uiFactory.smallPadding;
 
         // generate buttons
         for (final DefeatMode mode : DefeatMode.values()) {

@@ -169,7 +169,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
         }
 
         if (startMap != null) {
-            editedMap.getMap().applySettings(startMap);
+            editedMap.getMap().loadSettings(startMap);
             // Cleared so startMap is applied only once; a later initEditor() loads the last saved
             // slot instead.
             startMap = null;
@@ -238,7 +238,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
             }
         });
 
-        String label = editedMap.getMap().getStats().getSize().name();
+        String label = editedMap.getMap().getStats().getCurrent().name();
         sizeButton = uiFactory.createIconLabelButton(this, null, label, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget caller) {

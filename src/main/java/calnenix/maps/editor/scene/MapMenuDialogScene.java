@@ -87,7 +87,7 @@ public class MapMenuDialogScene extends DialogScene
                         final MapInfo mapInfo = linkAction.createMap();
                         final LoadGameRequest request = new LoadGameRequest(mapInfo);
                         request.setSkipCheck(true);
-                        request.setListener(new CommandListener() {
+                        request.addListener(new CommandListener() {
                             @Override
                             public void onResult(final boolean success) {
                                 if (success) {
@@ -241,7 +241,7 @@ public class MapMenuDialogScene extends DialogScene
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 final BattleSettings selectedMap = scene.getSelectedMap();
                 if (selectedMap != null && selectedMap.isPlayable()) {
-                    MapMenuDialogScene.this.map.getMap().importMap(selectedMap);
+                    MapMenuDialogScene.this.map.getMap().loadSettings(selectedMap);
                 }
                 scene.close();
                 MapMenuDialogScene.this.close();
@@ -267,7 +267,7 @@ public class MapMenuDialogScene extends DialogScene
         this.close();
         final GameMap map = this.map.getMap();
         final BattleSettings game = new BattleSettings(new MapInfo());
-        game.setMap(map);
+        game.copyFrom(map);
         if (map.hasGameState()) {
             final SavedMission mission = new SavedMission(Category.MISSION);
             SceneManager.push(new SelectDifficultyLevelMenuScene(mission, new Callback() {
@@ -275,7 +275,7 @@ public class MapMenuDialogScene extends DialogScene
                 public void invoke() {
                     // The difficulty is read when the callback fires, not when the scene is
                     // pushed.
-                    MissionLauncher.startSubMission(mission.difficulty, game, map.getGameState(), true);
+                    MissionLauncher.startSelectedMission(mission.difficulty, game, map.getGameState(), true);
                 }
             }));
         }
@@ -294,7 +294,7 @@ public class MapMenuDialogScene extends DialogScene
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 SceneManager.popTo(MapEditorScene.class);
-                MapMenuDialogScene.this.map.getMap().reset();
+                MapMenuDialogScene.this.map.getMap().resetDefaults();
             }
         };
         final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(text(1371), text(1382));
@@ -319,7 +319,7 @@ public class MapMenuDialogScene extends DialogScene
             // Every objective must be completable by at least one trigger action
             final HashSet<Integer> set = new HashSet<Integer>();
             // Starts with every objective index, e.g. {0, 1, 2} for three objectives.
-            for (int i = 0; i < map.getGameState().getObjectives().size(); ++i) {
+            for (int i = 0; i < map.getGameState().rules.getObjectives().size(); ++i) {
                 set.add(i);
             }
             final Iterator<Trigger> iterator = map.getGameState().getTriggerManager().getTriggers().iterator();
@@ -377,7 +377,7 @@ public class MapMenuDialogScene extends DialogScene
      * reset from the map, so a rejected click is reverted.
      */
     private void toggleVisibility() {
-        if (!this.map.getMap().canMirror()) {
+        if (!this.map.getMap().isSmallGame()) {
             SceneManager.push(new DialogScene(1834, 1835));
         }
         else {

@@ -35,7 +35,7 @@ public class MapPreviewScene extends FullscreenScene {
                 // Acts only when the flag is true. Type 39 closes the preview; any other handled
                 // type refreshes it. Always returns false.
                 if (b) {
-                    if (serverCommand.type == 39) {
+                    if (serverCommand.commandType == 39) {
                         MapPreviewScene.this.close();
                     }
                     else {
@@ -75,7 +75,7 @@ public class MapPreviewScene extends FullscreenScene {
         detailsScene4.layoutWeightX = layoutWeightX;
         detailsScene3.layoutWeightY = layoutWeightX;
         this.detailsScene.setCurrentMap(this.game);
-        (this.frame = this.uiFactory.createFrame(this, true)).getPopup().setFont(this.uiFactory.headerFont);
+        (this.frame = this.uiFactory.createFrame(this, true)).getPopup().setFont(this.uiFactory.headingFont);
         this.frame.setPopupText(this.uiFactory.getString(174));
         final DropdownHost frame = this.frame;
         final DropdownHost frame2 = this.frame;
@@ -100,7 +100,7 @@ public class MapPreviewScene extends FullscreenScene {
     public static void showMapPreviewWithCommands(final MapInfo mapInfo, final boolean b) {
         final LoadGameRequest request = new LoadGameRequest(mapInfo);
         request.setSkipCheck(true);
-        request.setListener(new CommandListener() {
+        request.addListener(new CommandListener() {
             @Override
             public void onResult(final boolean success) {
                 if (success) {

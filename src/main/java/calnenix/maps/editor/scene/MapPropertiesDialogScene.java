@@ -79,7 +79,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         
         // Text Fields:
         map.name = this.nameField.getText();
-        map.description = this.descriptionField.getText();
+        map.scriptText = this.descriptionField.getText();
         map.imageUrl = this.imageUrlField.getText();
         
         // The player-count value goes through setTurnLimit only when needsExpansion accepts it.
@@ -92,10 +92,10 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         }
 
         // Other values:
-        map.score = this.scoreSelector.getModel().getValue();
-        map.gold = this.goldSelector.getModel().getValue();
+        map.creditsPerBase = this.scoreSelector.getModel().getValue();
+        map.creditsAtStart = this.goldSelector.getModel().getValue();
         // These two values are the map's X and Y size, as loadProperties fills the same spinners
-        // from getSizeX and getSizeY.
+        // from getSlotCount and getMapCount.
         int minHealth = healthSelector.getModel().getValue();
         int minGold = mapSizeSelector.getModel().getValue();
         map.setSize(minHealth, minGold);
@@ -228,7 +228,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     private void createDefeatModeButton()
     {
         final GameMap map = this.mapEditor.getMap();
-        this.defeatModeButton = this.uiFactory.createLinkButton(this, map.getDefeatMode().getDisplayName(), new ClickListener() {
+        this.defeatModeButton = this.uiFactory.createLinkButton(this, map.getDefeatMode().getTitle(), new ClickListener() {
         	@Override
         	public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
         		SceneManager.push(new MapDefeatModeSelectorDialogScene(MapPropertiesDialogScene.this.text(519), map) {
@@ -237,7 +237,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         				// The button text is refreshed only after the superclass has saved the
         				// mode.
         				super.saveMode();
-        				MapPropertiesDialogScene.this.defeatModeButton.setText(this.defeatModeSettings.getDefeatMode().getDisplayName());
+        				MapPropertiesDialogScene.this.defeatModeButton.setText(this.defeatModeSettings.getDefeatMode().getTitle());
         			}
         		});
         	}
@@ -277,14 +277,14 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     	
         final GameMap gameMap = this.mapEditor.getMap();        
         this.nameField.setText(gameMap.name);
-        this.descriptionField.setText(gameMap.description);
+        this.descriptionField.setText(gameMap.scriptText);
         
-        this.playerCountSelector.getModel().setValue(gameMap.playerCount);
-        this.scoreSelector.getModel().setValue(gameMap.score);
-        this.goldSelector.getModel().setValue(gameMap.gold);
+        this.playerCountSelector.getModel().setValue(gameMap.maxPlayers);
+        this.scoreSelector.getModel().setValue(gameMap.creditsPerBase);
+        this.goldSelector.getModel().setValue(gameMap.creditsAtStart);
         
-        this.healthSelector.getModel().setValue(gameMap.getSizeX());
-        this.mapSizeSelector.getModel().setValue(gameMap.getSizeY());
+        this.healthSelector.getModel().setValue(gameMap.getSlotCount());
+        this.mapSizeSelector.getModel().setValue(gameMap.getMapCount());
     }
     
     private void updateImagePreview() {    	

@@ -68,7 +68,7 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
             });
 
             // the race can only be picked while the slot is locked
-            spinner.enabled.set(lock.locked);
+            spinner.enabledProperty.set(lock.locked);
 
             IconTextButton lockButton = uiFactory.createCheckBoxWith(this, "", uiFactory.baseFont);
             lockButton.setSelected(lock.locked);
@@ -78,7 +78,7 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
                 public void onClick(PointerInputEvent event, Widget widget) {
 
                     lock.locked = lockButton.isSelected();
-                    spinner.enabled.set(lock.locked);
+                    spinner.enabledProperty.set(lock.locked);
 
                 }
             });

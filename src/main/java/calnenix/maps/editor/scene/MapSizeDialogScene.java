@@ -64,7 +64,7 @@ public class MapSizeDialogScene extends DialogScene {
                 }
             }
 
-            Widget pieceActor = new OverlayActor(sizes, new UnitType(type));
+            Widget pieceActor = new OverlayActor(sizes, TileType.forId(type));
             pieces.add(pieceActor);
             final WrappedTextLabel label = uiFactory.createLabel(formatSize(sizeSource.getTypeCount(type)));
             // Both are laid out before fitScale, so the actor has a measured size when it is

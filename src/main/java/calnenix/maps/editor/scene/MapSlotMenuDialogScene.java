@@ -53,7 +53,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
 
         for (int i = 0; i < slotCount; i++) {
             GameMap sm = new GameMap();
-            slotStore.load(sm, i);
+            slotStore.loadSlot(sm, i);
             slotMaps[i] = sm;
         }
 
@@ -68,7 +68,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 UiFactory.getCanvas().loggedPlayer.getSettings().put("LastSavedMapSlot", slot);
-                slotStore.load(map, slot);
+                slotStore.loadSlot(map, slot);
                 SceneManager.popTo(MapEditorScene.class);
             }
         };
@@ -88,7 +88,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
         ClickListener l = new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                slotStore.save(map, slot);
+                slotStore.saveSlot(map, slot);
                 SceneManager.popTo(MapEditorScene.class);
                 Toast.show(text(1206));
             }
@@ -112,7 +112,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
     public void buildSlots() {
         for (int i = 0; i < slotCount; i++) {
             // A null save date marks an empty slot; it shows placeholder text instead of a date.
-            Date t = slotMaps[i].getSaveDate();
+            Date t = slotMaps[i].getDate();
 
             DateFormat f = null;
             String dateString;
@@ -135,7 +135,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             // A fresh MapInfo wraps the slot's map so the preview widget can draw it at a locked
             // 120 by 120 size.
             final BattleSettings s = new BattleSettings(new MapInfo());
-            s.setMap(slotMaps[i]);
+            s.copyFrom(slotMaps[i]);
 
             MapDetailsScene mds = new MapDetailsScene(this, Category.MAP_PREVIEW);
             mds.setSettings(s);
@@ -145,7 +145,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
 
             Widget columnPanel = new Widget(new HorizontalStack());
             columnPanel.addChild(mds);
-            columnPanel.addStretch();
+            columnPanel.addFiller();
             columnPanel.addChild(w);
 
             contentPanel.addChild(columnPanel);

@@ -60,10 +60,10 @@ public class MissionEditorScene extends PositionedFullscreenScene {
     public MissionEditorScene(MapEditorScene mapEditor) {
         this.mapEditor = mapEditor;
         this.map = mapEditor.getMap();
-        if (map.hasMission())
-            mission = map.getMission();
+        if (map.hasGameState())
+            mission = map.getGameState();
         else
-            mission = map.createMission();
+            mission = map.newGame();
 
         this.triggerManager = mission.getTriggerManager();
     }
@@ -75,7 +75,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
                 uiFactory.sectionSpacing
         );
         layout.setAlignment(Alignment.CENTER);
-        layout.stretchChildren = true;
+        layout.setChildrenForcedToMaxWidth(true);
 
         missionPanel = new Widget(layout);
         missionPanel.policyWidth = SizeRule.FROM_ITSELF;
@@ -148,12 +148,12 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         difficultyToggle = uiFactory.createCheckBoxWith(this, text(637), uiFactory.baseFont);
 
         // only available with an even player count of at least 3
-        int players = map.playerCount;
+        int players = map.maxPlayers;
         // Worked: 4 or 6 players keep the toggle; 2, 3 or 5 players disable it. hardMode is
         // cleared before setSelected, so the checkbox shows the cleared value.
         if (players < 3 || players % 2 != 0) {
             mission.hardMode = false;
-            difficultyToggle.enabled.set(false);
+            difficultyToggle.enabledProperty.set(false);
         }
 
         difficultyToggle.setSelected(mission.hardMode);
@@ -224,10 +224,10 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
     private void initUi() {
         viewport.setPopupText(uiFactory.getText(1784));
-        backdrop.margins.set(5.0f, 5.0f, 0, 5.0f);
+        backdrop.padding.set(5.0f, 5.0f, 0, 5.0f);
         uiFactory.setOptionalBackground(backdrop, true);
         buildLayout();
-        backdrop.getLayout().stretchChildren = true;
+        backdrop.getLayout().setChildrenForcedToMaxWidth(true);
 
 
         viewport.addChild(backdrop);

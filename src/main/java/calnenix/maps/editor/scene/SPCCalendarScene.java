@@ -108,7 +108,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
         if (scheduledMap != null && canSchedule) {
             final IconTextButton scheduleButton = uiFactory.createCommandButton(this, 68);
             uiFactory.setHighlighted(scheduleButton, true);
-            scheduleButton.opacity.animate(192, 255, 1000);
+            scheduleButton.alphaProperty.animate(192, 255, 1000);
             // Only maps tagged #SPC and of scenario type go on to confirmation; for others the
             // click does nothing.
             scheduleButton.setActionListener(new ClickListener() {
@@ -117,7 +117,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
                     if (scheduledMap.tags.contains("#SPC") &&
                             scheduledMap.getMapType() == BattleSettings.MapType.SCENARIO) {
                         ConfirmationDialogScene d = new ConfirmationDialogScene("Confirm",
-                                "You are about to schedule map '" + scheduledMap.getName() + "' for " + dateString);
+                                "You are about to schedule map '" + scheduledMap.getMapName() + "' for " + dateString);
                         d.okButton.setActionListener(new ClickListener() {
                             @Override
                             public void onClick(PointerInputEvent event, Widget widget) {
@@ -127,7 +127,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
                                 // cleared as well.
                                 self.close();
 
-                                startSchedule(new DatedItemsRequest(scheduledMap.info.serverId, timestamp));
+                                startSchedule(new DatedItemsRequest(scheduledMap.mapInfo.serverId, timestamp));
                                 scheduledMap = null;
                             }
                         });
@@ -139,7 +139,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
         }
         if (!canSchedule) {
             // The button is disabled but still gets its listener below.
-            b.enabled.set(false);
+            b.enabledProperty.set(false);
         }
         if (mapsByName.containsKey(dateString)) {
 
@@ -153,7 +153,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
                 public void onClick(PointerInputEvent event, Widget widget) {
                     LoadGameRequest loadRequest = new LoadGameRequest(info);
                     loadRequest.setSkipCheck(false);
-                    loadRequest.setListener(new CommandListener() {
+                    loadRequest.addListener(new CommandListener() {
                         @Override
                         public void onResult(boolean success) {
 
@@ -201,14 +201,14 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
                         if (map.tags.contains("#SPC")) {
                             // Picking the map already scheduled for this day shows nothing;
                             // picking any other #SPC map asks for confirmation.
-                            if (map.info.serverId != info.serverId) {
+                            if (map.mapInfo.serverId != info.serverId) {
                                 ConfirmationDialogScene d = new ConfirmationDialogScene("Confirm",
-                                        "You are about to schedule map '" + map.getName() + "' for " + dateString);
+                                        "You are about to schedule map '" + map.getMapName() + "' for " + dateString);
                                 d.okButton.setActionListener(new ClickListener() {
                                     @Override
                                     public void onClick(PointerInputEvent event, Widget widget) {
                                         self.close();
-                                        startSchedule(new DatedItemsRequest(map.info.serverId, timestamp));
+                                        startSchedule(new DatedItemsRequest(map.mapInfo.serverId, timestamp));
                                     }
                                 });
                                 SceneManager.show(d);
@@ -252,7 +252,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
      * failure nothing is shown here.
      */
     public static void startSchedule(final DatedItemsRequest request) {
-        request.setListener(new CommandListener() {
+        request.addListener(new CommandListener() {
             @Override
             public void onResult(boolean success) {
                 if (success) {
@@ -268,7 +268,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
      * schedulable days.
      */
     public static void startScheduleWith(final DatedItemsRequest request, final BattleSettings settings) {
-        request.setListener(new CommandListener() {
+        request.addListener(new CommandListener() {
             @Override
             public void onResult(boolean success) {
                 if (success) {

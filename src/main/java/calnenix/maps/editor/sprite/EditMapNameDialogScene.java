@@ -52,7 +52,7 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
      */
     private void showOverwriteConfirmation(final String name, String description) {
         ServerCommand command = new SaveGameRequest(this.mapData, name, description);
-        command.setListener(new CommandListener() {
+        command.addListener(new CommandListener() {
             @Override
             public void onResult(boolean success) {
                 // When success is false nothing happens, so the entered values stay for another
@@ -60,7 +60,7 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
                 if (success) EditMapNameDialogScene.this.close();
             }
         });
-        command.send();
+        command.execute();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
         super.onInit();
         // Both fields start from the map's current values. The name is capped at 32 characters and
         // the description at 254.
-        this.nameField = createTextField(881, this.mapData.header.name, 32);
+        this.nameField = createTextField(881, this.mapData.mapInfo.name, 32);
         this.descriptionField = createTextField(813, this.mapData.getDescription(), 254);
         Widget fields = dialogPanel.getContent();
         fields.widthProperty.setFloat(720.0F);

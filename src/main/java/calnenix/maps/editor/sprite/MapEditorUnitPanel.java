@@ -94,7 +94,7 @@ public class MapEditorUnitPanel extends MapEditorPanel {
                 // Selecting the brush that is already active opens the stats editor for that unit
                 // type under the current player's race.
                 if (edit.equals(editor.getBrush())) {
-                    final UnitType unitType = UnitType.of(editor.getMap().players.slots[editor.getPlayerIndex()].race, (short) edit.index);
+                    final UnitType unitType = UnitType.of(editor.getMap().raceLocks.locks[editor.getPlayerIndex()].race, (short) edit.index);
                     SceneManager.pushScene(new EditMapUnitStatsScene(editor.getMap(), unitType.kind.ordinal()));
                 }
             }

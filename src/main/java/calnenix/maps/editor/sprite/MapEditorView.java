@@ -86,14 +86,14 @@ public class MapEditorView extends Widget implements PointerHandler {
     }
 
     /**
-     * A flag brush first forces a tile that can carry it: typeId 7, 10, 11 and 12 become 8, 2 and
-     * 8 are kept, and anything else, including an empty cell, becomes 2.
+     * The base brush, the owner's flag, first forces a tile that can carry it: typeId 7, 10, 11
+     * and 12 become 8, 2 and 8 are kept, and anything else, including an empty cell, becomes 2.
      */
     private void paintUnitType(int col, int row, int new_type) {
         final UnitKind brush_type = UnitKind.fromOrdinal(new_type);
         TileType layerType = map.getMapAt(col, row);
 
-        if (brush_type.isFlag()) {
+        if (brush_type == UnitKind.BASE) {
             if (layerType != TileType.empty) {
                 switch (layerType.typeId) {
                     case 7:
@@ -119,8 +119,8 @@ public class MapEditorView extends Widget implements PointerHandler {
 
         // If the current player's race cannot stand this unit on the existing tile, or the cell is
         // empty, the tile is replaced by 7 for a race-owned type and by 1 otherwise.
-        if (brush_type.isTile()) {
-            final UnitRace race = map.players.slots[playerIndex].race;
+        if (brush_type != UnitKind.BASE) {
+            final UnitRace race = map.raceLocks.locks[playerIndex].race;
             final app.battle.UnitType new_stat = app.battle.UnitType.of(race, (short) brush_type.ordinal());
 
             if (!(layerType != TileType.empty && layerType.isAvailableFor(new_stat))) {
@@ -163,7 +163,7 @@ public class MapEditorView extends Widget implements PointerHandler {
             final TileType new_stat = TileType.forId(new_id);
             // A unit the current player's race cannot stand on the new terrain is removed before
             // the terrain is written.
-            if (!new_stat.isAvailableFor(app.battle.UnitType.of(map.players.slots[playerIndex].race, (short) cellUnit.type.ordinal()))) {
+            if (!new_stat.isAvailableFor(app.battle.UnitType.of(map.raceLocks.locks[playerIndex].race, (short) cellUnit.type.ordinal()))) {
                 disableCell(col, row);
             }
         }
@@ -205,7 +205,7 @@ public class MapEditorView extends Widget implements PointerHandler {
         screenToCell(event.x, event.y, tmpPoint);
         final int col = (int) tmpPoint.x;
         final int row = (int) tmpPoint.y;
-        final int playerCount = map.getPlayerCount();
+        final int playerCount = map.getMaxPlayers();
         final int player = playerIndex;
 
         if (playerCount == 2) {
@@ -269,14 +269,14 @@ public class MapEditorView extends Widget implements PointerHandler {
         // nine-patch 1.
         if (level >= 1) {
             int offset = level == 1 ? 0 : 1;
-            final NinePatchSprite sprite = UiFactory.getInstance2().canvas.resources.getNinePatches().getNinePatch(offset);
+            final NinePatchSprite sprite = UiFactory.getInstance2().getNinePatches().getNinePatch(offset);
             sprite.drawWithState(g, destX, destY, 0, stateIndex);
         }
     }
 
     protected void drawCursor(Graphics g, int cellSize) {
         cellToScreen(hoverCell.column, hoverCell.row, tmpPoint, cellSize);
-        final NinePatchSprite cursor = UiFactory.getInstance2().canvas.resources.getNinePatches().getNinePatch(3);
+        final NinePatchSprite cursor = UiFactory.getInstance2().getNinePatches().getNinePatch(3);
 
         int prevPaint = g.getPaintARGB();
         int paintColor = CURSOR_COLOR;
@@ -471,7 +471,7 @@ public class MapEditorView extends Widget implements PointerHandler {
     }
 
     public void setRules(Terrain settings) {
-        this.map.setTerrain(settings);
+        this.map.setTheme(settings);
     }
 
     /**
@@ -572,7 +572,7 @@ public class MapEditorView extends Widget implements PointerHandler {
                 brushValid = tileAt != null && tileAt.typeId == brush.index;
             } else if (brush.isValidUnit()) {
                 Placement unitAt = map.getTile((int) tmpPoint.x, (int) tmpPoint.y, false);
-                if (UnitKind.fromOrdinal(brush.index).isFlag()) {
+                if (UnitKind.fromOrdinal(brush.index) == UnitKind.BASE) {
                     TileType tileAt = tileAt((int) tmpPoint.x, (int) tmpPoint.y);
                     brushValid = tileAt != null && (tileAt.typeId == 2 || tileAt.typeId == 8);
                 } else {
@@ -602,7 +602,7 @@ public class MapEditorView extends Widget implements PointerHandler {
                 if (lastPointerPos.x == tmpPoint.x && lastPointerPos.y == tmpPoint.y && !dragged) {
                     if (brushValid) {
                         if (brush.isValidUnit()) {
-                            if (UnitKind.fromOrdinal(brush.index).isFlag()) {
+                            if (UnitKind.fromOrdinal(brush.index) == UnitKind.BASE) {
                                 enableCell((int) tmpPoint.x, (int) tmpPoint.y);
                                 paintCell((int) tmpPoint.x, (int) tmpPoint.y, 1);
                             } else {
@@ -654,11 +654,11 @@ public class MapEditorView extends Widget implements PointerHandler {
     }
 
     public UnitRace getCurrentPlayer() {
-        return map.players.slots[playerIndex].race;
+        return map.raceLocks.locks[playerIndex].race;
     }
 
     public Terrain getMapSettings() {
-        return map.getSettings();
+        return map.getTheme();
     }
 
     public boolean isSymmetry() {

@@ -50,7 +50,7 @@ public class TileBar extends MapEditorUnitPanel {
     public TileBar(Scene scene, MapEditorView editor) {
         super(scene, editor);
 
-        GobSet gobs = app.gobSet;
+        GobSet gobs = app.iconSheet;
         this.createControlButton(gobs.image(23), -1);
         this.addFiller();
         this.createControlButton(gobs.image(25), -3);

@@ -51,7 +51,7 @@ public class UnitBar extends MapEditorUnitPanel {
         super(editorScene, editor);
         this.editorScene = editorScene;
         UiFactory factory = this.app;
-        GobSet gobs = factory.gobSet;
+        GobSet gobs = factory.iconSheet;
 
         this.addChild(factory.createIconTextButton(115, "", new ClickListener() {
             @Override
@@ -85,7 +85,7 @@ public class UnitBar extends MapEditorUnitPanel {
             UnitType unitType = UnitType.of(editor.getCurrentPlayer(), (short) type.ordinal());
             // The animation is looked up by the sprite id of this kind for the current player's
             // race.
-            this.unitButtons.add(this.createUnitButton(type.prepareAnim(this.app.context.unitResources.animations.get(unitType.spriteId), map, 0), type));
+            this.unitButtons.add(this.createUnitButton(type.prepareAnim(this.app.canvas.unitResources.animations.get(unitType.spriteId), map, 0), type));
             this.addFiller();
         }
 
@@ -141,7 +141,7 @@ public class UnitBar extends MapEditorUnitPanel {
             button.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {
-                    int numPlayers = UnitBar.this.editor.getMap().getPlayerCount();
+                    int numPlayers = UnitBar.this.editor.getMap().getMaxPlayers();
                     // Wraps to the first player. For example, with 4 players, index 3 becomes 0
                     // and the text shows "P1". getPlayerCount must be positive, because a zero
                     // divisor throws ArithmeticException.
@@ -235,7 +235,7 @@ public class UnitBar extends MapEditorUnitPanel {
         String mapDesc = this.app.getText(112) + ": " + this.editor.getMap().getTitle();
         String btn = this.app.getText(837);
         DialogScene dialog = new DialogScene(mapDesc, btn);
-        dialog.setMessageFont(this.app.dialogFont);
+        dialog.setBodyFont(this.app.baseFont);
         dialog.setMessageAlignment(Alignment.MIN);
         SceneManager.push(dialog);
     }

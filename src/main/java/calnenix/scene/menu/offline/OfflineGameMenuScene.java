@@ -43,7 +43,7 @@ public class OfflineGameMenuScene extends MenuDialogScene {
      */
     private void playOfflineMode( final Category m) {
         this.closeDialog();
-        this.sendTracking("PLAY_OFFLINE", "mode", m.getKey());
+        this.sendEvent("PLAY_OFFLINE", "mode", m.getKey());
         // ask for confirmation before a saved game gets replaced
         if( !canvas.localGamePersister.hasSavedGame(m) ) {
             SceneManager.show(new SelectMapOrMissionScene(m));

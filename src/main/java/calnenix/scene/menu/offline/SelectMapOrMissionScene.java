@@ -60,7 +60,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
             public void onClick(PointerInputEvent pe, Widget p) {
                 if( category.isCampaign() ) {
                     final int index = mapSelector.getModel().getSelectedIndex();
-                    closeDialog();
+                    close();
                     sendTracking("START_TUTORIAL", "mission", index);
                     CampaignManager.startMission(canvas, index, gameSetup.difficulty);
                 } else {

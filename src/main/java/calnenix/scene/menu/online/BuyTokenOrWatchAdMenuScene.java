@@ -21,7 +21,7 @@ public class BuyTokenOrWatchAdMenuScene extends MenuDialogScene {
 
     public BuyTokenOrWatchAdMenuScene( String title, String message, final Game game, final ItemType item) {
         super(title, message);
-        this.addToContent(new Gap(0.0F, resources.buttonGap));
+        this.addToContent(new Gap(0.0F, app.buttonGap));
         final IconTextButton buyButton = addButtonWithTextId(9, 1533, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
@@ -37,7 +37,7 @@ public class BuyTokenOrWatchAdMenuScene extends MenuDialogScene {
                 });
             }
         });
-        this.resources.highlightButton(buyButton, true);
+        this.app.setHighlighted(buyButton, true);
         // The ad option appears only when tutorials are enabled and rewarded ads remain. Otherwise
         // the buy button is the only choice.
         if( GameConfig.tutorialEnabled && RewardedAds.getRemainingCount() > 0) {

@@ -38,7 +38,7 @@ public class BuyUnitOrWatchAdMenuScene extends MenuDialogScene {
         super(1399, 1400);
         this.player = player.game;
         this.unitType = type;
-        addToContent(new Gap(0.0F, resources.buttonGap));
+        addToContent(new Gap(0.0F, app.buttonGap));
         // Icon id -1. The unit icon is set explicitly below.
         this.buyButton = addButtonWithTextId(-1, 1401, new ClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class BuyUnitOrWatchAdMenuScene extends MenuDialogScene {
         // The shader is saved before highlighting and put back after it, so highlighting the
         // button leaves the unit icon's own shader in place.
         ShaderProgram sp = unitIcon.shader;
-        this.resources.highlightButton(buyButton, true);
+        this.app.setHighlighted(buyButton, true);
         // restore the icon's shader
         unitIcon.shader = sp;
         // if a rewarded ad is available, offer to watch it for a token

@@ -68,9 +68,9 @@ public class OnlineGameMenuScene extends MenuDialogScene {
         findGameButton.enabledProperty.setBoolean(slotsAvailable);
         // highlight the extra slots button when all game slots are in use
         if( canvas.currentGamesScene != null && canvas.currentGamesScene.getGames(GameCategoriesScene.GameCategory.PLAYABLE).size() >= canvas.loggedPlayer.maxGames ) {
-            this.resources.highlightButton(extraSlotsButton, true);
+            this.app.setHighlighted(extraSlotsButton, true);
         } else {
-            this.resources.highlightButton(freeForAllButton, true);
+            this.app.setHighlighted(freeForAllButton, true);
         }
     }
 }

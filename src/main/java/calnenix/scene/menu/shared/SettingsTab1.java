@@ -87,8 +87,8 @@ public class SettingsTab1 extends AccountBaseScene {
         // Initial states are applied before any selection listener is attached, so setting them
         // cannot run a toggle.
         vibrationToggle.setSelected(canvas.vibrationIsEnabled());
-        musicToggle.setSelected(resources.audio.mixer.isMusicOn());
-        sfxToggle.setSelected(resources.audio.mixer.isSfxOn());
+        musicToggle.setSelected(resources.isMusicPlaying());
+        sfxToggle.setSelected(resources.isSfxEnabled());
 
         // The button state is ignored. Music is flipped from what is actually playing, so the
         // toggle and playback cannot drift apart.
@@ -112,7 +112,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			}
 		});
 
-        Language currentLanguage = Language.get(canvas.settings.languageId);
+        Language currentLanguage = Language.get(canvas.settings.language);
         // The label is the localized prefix, a glyph for the language's country code, then its
         // native name.
         languageButton.setText(app.getLocalizedText(143) + ' ' + ChatText.glyphForName(currentLanguage.countryCode) + ' ' + currentLanguage.nativeName);
@@ -190,7 +190,7 @@ public class SettingsTab1 extends AccountBaseScene {
 
                 // The device id is put into the URL only as its MD5 hash.
                 final String deviceId = Md5.hash(AppInstance.getInstance().getStore().getDeviceId());
-                String targetLanguage = Language.get(canvas.settings.languageId).languageCode.toLowerCase();
+                String targetLanguage = Language.get(canvas.settings.language).languageCode.toLowerCase();
                 String rawUrl = GameConfig.getTranslationUrl();
                 // Placeholders are replaced literally. The source language is always "en", and the
                 // target is the current language code in lowercase.
@@ -248,7 +248,7 @@ public class SettingsTab1 extends AccountBaseScene {
      * rather than updated.
      */
     private void openLanguageDialog() {
-        Language language = Language.get(canvas.settings.languageId);
+        Language language = Language.get(canvas.settings.language);
         SceneManager.setScene(new SelectLanguageDialogScene(language) {
             @Override
             protected boolean applyLanguage(Language language) {
@@ -269,7 +269,7 @@ public class SettingsTab1 extends AccountBaseScene {
                             // The shop check is made before goToCurrentGames changes the scene. If
                             // a shop was open, it reopens on its bank tab.
                             boolean reopenShop = SceneManager.isInStack(ShopScene.class);
-                            game.goToCurrentGames();
+                            canvas.goToCurrentGames();
                             if(reopenShop) {
                                 SceneManager.setScene(new ShopScene(ShopScene.ShopTab.BANK));
                             }

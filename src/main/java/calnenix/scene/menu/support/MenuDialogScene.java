@@ -37,7 +37,8 @@ public abstract class MenuDialogScene extends DialogScene {
         addToContent(gap);
 	}
 	
-	protected void addToContent(Widget widget) {
+	@Override
+	public void addToContent(Widget widget) {
 		contentPanel.addChild(widget);
 	}
 

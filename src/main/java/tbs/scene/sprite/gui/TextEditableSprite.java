@@ -4,7 +4,9 @@ import anim.MarkupFont;
 import anim.NinePatchLayout;
 
 import app.binding.Event;
+import app.input.InputListener;
 import app.pointer.PointerInputEvent;
+import app.render.Graphics;
 import app.widget.BitmapLabel;
 import app.widget.TextConsumer;
 import app.widget.WrappedTextLabel;
@@ -15,7 +17,6 @@ import game.scene.SceneManager;
 import game.scene.TextEditorScene;
 
 import ui.widget.TableActor;
-import ui.widget.Widget;
 
 /**
  * A text field: a label on a nine-patch background. A click opens the text editor; the edited text
@@ -55,16 +56,25 @@ public class TextEditableSprite extends BitmapLabel {
         this.normalBackground = background;
         this.background = new TableActor(background);
         this.multiLine = multiLine;
-        addChild(this.background);
+        // A release on the enabled field opens the editor.
+        setTouchable(true);
+        addListener(new InputListener() {
+            @Override
+            public void handleInput(PointerInputEvent event) {
+                if (event.type == PointerInputEvent.EventType.RELEASED && enabledProperty.getBoolean()) {
+                    event.consumed = true;
+                    showEditor();
+                }
+            }
+        });
     }
 
-    /** A release on the enabled field opens the editor. */
+    /** The background is drawn under the text, over the whole field. */
     @Override
-    public void onEventReceived(PointerInputEvent event, Widget widget) {
-        super.onEventReceived(event, widget);
-        if (event.type == PointerInputEvent.EventType.RELEASED && enabledProperty.getBoolean()) {
-            showEditor();
-        }
+    protected void drawSelf(Graphics g, float x, float y) {
+        background.matchSizeOf(this);
+        background.drawWithEffects(g, x + getViewX() - padding.left, y + getViewY() - padding.top);
+        super.drawSelf(g, x, y);
     }
 
     private void showEditor() {

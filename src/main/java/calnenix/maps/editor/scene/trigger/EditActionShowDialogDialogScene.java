@@ -41,7 +41,7 @@ public class EditActionShowDialogDialogScene extends EditActionOrConstraintDialo
 		titleLabel = uiFactory.createLabel("Title");
 		messageLabel = uiFactory.createLabel("Message");
 		titleField = uiFactory.createTextField();
-		titleField.sizeRule = SizeRule.FROM_ITSELF;
+		titleField.policyWidth = SizeRule.FROM_ITSELF;
 		titleField.configure("Title", 32);
 		titleField.setTextConsumer(new TextConsumer()
 		{
@@ -54,9 +54,9 @@ public class EditActionShowDialogDialogScene extends EditActionOrConstraintDialo
 		});
 		messageField = new TextWrappedEditableSprite(uiFactory);
 		messageField.editText("Message", 256);
-		// The width is capped at 90% of the shorter screen side. For example, 1080 by 1920 gives
+		// The width is 90% of the shorter screen side. For example, 1080 by 1920 gives
 		// 972.
-		messageField.widthLimit.setMaximum(Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * 0.9f);
+		messageField.widthProperty.setValue(Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * 0.9f);
 		addToContent(titleLabel);
 		addToContent(titleField);
 		addToContent(messageLabel);

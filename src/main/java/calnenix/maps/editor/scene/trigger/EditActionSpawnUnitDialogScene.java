@@ -135,7 +135,7 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 			public void onUnitChosen(final UnitType spec)
 			{
 				selectedUnit = spec;
-				unitType = UnitType.getTypeId(spec);
+				unitType = UnitType.idOf(spec);
 				// The select button redraws its own icon after this callback returns.
 				checkSpawnLimit();
 			}

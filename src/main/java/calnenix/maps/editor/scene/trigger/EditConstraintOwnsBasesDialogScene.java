@@ -42,7 +42,7 @@ public class EditConstraintOwnsBasesDialogScene extends EditRecurringConstraintD
 		comparisonSpinner = createDefaultMenu();
 		// Count choices run from 0 to the number of bases on the map, for example 0 to 12 on a map
 		// with 12 bases.
-		countSpinner = createRangeMenu(0, map.getMapInfo().getBases().size());
+		countSpinner = createRangeMenu(0, map.getMapInfo().getBaseTiles().size());
 
 		addToContent(label);
 		addToContent(baseCountSpinner);

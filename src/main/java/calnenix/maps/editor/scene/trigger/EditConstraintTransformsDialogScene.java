@@ -45,7 +45,7 @@ public class EditConstraintTransformsDialogScene extends EditActionOrConstraintD
 
 	@Override
 	void buildContent() {
-		layout.horizontalAlign = Alignment.CENTER;
+		layout.horizontalAnchor = Alignment.CENTER;
 		// The icon shows the constraint's current type until the chooser changes it.
 		transformSelector = new LabelActor(uiFactory.createIcon(constraint.getUnitType()));
 		panel = new Widget(new HorizontalStack());

@@ -49,7 +49,7 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 		
 		// unitData is changed either way. Only a present game state gets the update.
 		if(editorContext.hasGameState()) {
-			editorContext.getGameState().updateUnit(unitData);
+			editorContext.getGameState().players[unitData.owner].updateUnit(unitData);
 		}
 	}
 

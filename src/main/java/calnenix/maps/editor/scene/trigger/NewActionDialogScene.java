@@ -185,7 +185,7 @@ public class NewActionDialogScene extends ScrollableMenuDialogScene {
                     @Override
                     public void onSelect(BattleSettings settings) {
                         if (settings.getMapType() == BattleSettings.MapType.SCENARIO) {
-                            linkAction.setMapName(settings.source.name);
+                            linkAction.setMapName(settings.getMapName());
                         } else {
                             SceneManager.showScene(new DialogScene("Error", "Map MUST be a mission map!"));
                         }

@@ -50,7 +50,7 @@ public class SelectGameOrderByDialogScene extends MenuDialogScene {
 	}
 
 	@Override
-	public Widget getFocusTarget() {
+	public Widget getPreferredNode() {
 		// This is null when the current sort is NONE, since no button exists for it.
 		return selectedButton;
 	}

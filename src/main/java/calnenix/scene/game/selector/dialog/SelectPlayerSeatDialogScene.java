@@ -285,7 +285,7 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 	}
 
 	@Override
-	public Widget getFocusTarget() {
+	public Widget getPreferredNode() {
 		return focusTarget;
 	}
 

@@ -64,7 +64,7 @@ public class SelectScoreRequirementDialogScene extends ConfirmationDialogScene {
 		minCount.getModel().setValue(requirements.turnCount);
 		maxCount.getModel().setValue(requirements.moveCount);
 
-		Widget panel = frame.getBody();
+		Widget panel = dialogPanel.getContent();
 		panel.addChild(app.createLabel(app.getLocalizedText(795)));
 		panel.addChild(minCount);
 		panel.addVerticalSpacer(app.lineHeight);
