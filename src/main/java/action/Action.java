@@ -791,7 +791,7 @@ public class Action extends BinarySerializer {
 
                     // The move effect is added for a MOVE that starts in a visible cell, or for
                     // any TELEPORT.
-                    if (this.type == Action.ActionType.MOVE && game.visibility.isVisible(this.from) || this.type == Action.ActionType.TELEPORT) {
+                    if (this.type == Action.ActionType.MOVE && game.visibility.isSpectatorVisibleAt(this.from) || this.type == Action.ActionType.TELEPORT) {
                         game.playback.addEffect(new MoveEffect(this.type, game, this.from, this.to));
                     }
 
@@ -1021,7 +1021,7 @@ public class Action extends BinarySerializer {
                         }
 
                         UnitType transformedUnitType = UnitType.byId(toUnit.type.getTransformTargetId());
-                        toUnit.type = game.getMap().typeFor(transformedUnitType.kind.ordinal());
+                        toUnit.type = game.getMap().getUnitType(transformedUnitType.kind.ordinal());
                         toUnit.setVariant(game.getOwnerPlayer(toUnit.owner = this.position).getVariant(), true);
                         toUnit.setIdleState(game);
                         toUnit.remainingActions = 0;
@@ -1213,11 +1213,11 @@ public class Action extends BinarySerializer {
                     break;
                 case BUILD:
                     moveAction = game.getUnitAt(this.from);
-                    game.visibility.addUnit(moveAction);
+                    game.visibility.refreshUnit(moveAction);
                     break;
                 case TRANSFORM:
                     moveAction = game.getUnitAt(this.to);
-                    game.visibility.addUnit(moveAction);
+                    game.visibility.refreshUnit(moveAction);
                     break;
                 case ATTACK:
                     // An attacker killed by the counter-attack leaves no unit at from, so it is
@@ -1235,7 +1235,7 @@ public class Action extends BinarySerializer {
                     game.visibility.refreshUnit(moveAction);
                     break;
                 case REPLAY_BASE_CAPTURED:
-                    game.visibility.recalculate();
+                    game.visibility.refresh();
             }
 
             // updateFinalized may set skipped. It must run before decrementCounter, which only
@@ -1327,7 +1327,7 @@ public class Action extends BinarySerializer {
         WarUnit unit = game.getUnitAt(from);
         game.moveUnit(unit, to);
         game.visibility.refreshUnit(unit);
-        game.visibility.revealFrom(unit);
+        game.visibility.refreshUnit(unit);
     }
 
     /**
@@ -1389,7 +1389,7 @@ public class Action extends BinarySerializer {
             if (this.type == Action.ActionType.ATTACK) {
                 WarUnit attackerUnit = game.getUnitAt(this.from);
                 if (attackerUnit != null && this.isFinalizedAtTurn(game)) {
-                    game.visibility.addUnit(attackerUnit);
+                    game.visibility.refreshUnit(attackerUnit);
                 }
             }
 
@@ -1428,7 +1428,7 @@ public class Action extends BinarySerializer {
     public boolean undo(Game game) {
         boolean result = this.revert(game);
         if (this.type.revertible) {
-            game.visibility.recalculate();
+            game.visibility.refresh();
         }
 
         if (this.type == Action.ActionType.ATTACK && this.origin == Action.ActionOrigin.HUMAN) {
@@ -1492,7 +1492,7 @@ public class Action extends BinarySerializer {
                         // unit type, with no unit on it.
                         if (tile.owner == -1 || tile.owner != this.position) {
                             return false;
-                        } else if (!tile.buildableUnits.contains(UnitType.byId(this.unitId))) {
+                        } else if (!tile.type.isAvailableFor(UnitType.byId(this.unitId))) {
                             return false;
                         }
                         return true;

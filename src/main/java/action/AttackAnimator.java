@@ -108,7 +108,7 @@ public class AttackAnimator extends StepActionAnimator
    {
       // Only non-human attacks whose destination is visible get a move effect. That effect is
       // ended when the defender's outcome step ends.
-      if (action.origin != Action.ActionOrigin.HUMAN && game.fog.isVisible(action.to))
+      if (action.origin != Action.ActionOrigin.HUMAN && game.fog.isSpectatorVisibleAt(action.to))
       {
          pendingAction = new MoveEffect(action.type, game, action.from, action.to);
 

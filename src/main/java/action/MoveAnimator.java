@@ -95,13 +95,13 @@ public class MoveAnimator extends StepActionAnimator
          HexPosition fromPosition = pathStep.get(step > 0 ? step - 1 : step);
 
          // While replay info is being built, units on unexplored tiles stay hidden.
-         if (!game.buildReplayInfo || game.fog.isExplored(fromPosition))
+         if (!game.buildReplayInfo || game.fog.isSpectatorVisibleAt(fromPosition))
          {
             game.getTileCenter(fromPosition, point);
 
             Tile tile1 = game.map.getTile(fromPosition);
 
-            game.uiInput.drawUnitAt(unit, graphics, game.tileSize, tile1, point.x + xAnimator.getValue(), point.y + yAnimator.getValue());
+            game.uiInput.drawUnit(unit, graphics, game.tileSize, tile1, point.x + xAnimator.getValue(), point.y + yAnimator.getValue());
          }
       }
    }

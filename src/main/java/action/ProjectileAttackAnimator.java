@@ -37,7 +37,7 @@ public class ProjectileAttackAnimator extends AttackAnimator
 
          if (attackerDelayMillis <= 0)
          {
-            attackerEffect = game.uiInput.spawnSpine(OverlayCache.overlayForUnit(attacker.type), true, false);
+            attackerEffect = game.uiInput.getOverlay(OverlayCache.overlayForUnit(attacker.type), true, false);
             attackerEffect.getSkeleton().setScaleX(attacker.priority ? 1 : -1);
             remainingMillis = Math.max(remainingMillis, attackerEffect.getDurationMs());
          }
@@ -49,7 +49,7 @@ public class ProjectileAttackAnimator extends AttackAnimator
 
          if (defenderDelayMillis <= 0)
          {
-            defenderEffect = game.uiInput.spawnSpine(OverlayCache.overlayForUnit(defender.type), true, false);
+            defenderEffect = game.uiInput.getOverlay(OverlayCache.overlayForUnit(defender.type), true, false);
             defenderEffect.getSkeleton().setScaleX(defender.priority ? 1 : -1);
             remainingMillis = Math.max(remainingMillis, defenderEffect.getDurationMs());
          }

@@ -216,7 +216,7 @@ public class ReplayController {
         // Every entry of game.players must be non-null here, unlike in replayAction.
         for (GamePlayer player : game.players) {
             if (player.isActive()) {
-                player.handicap = game.map.board.startingCredits;
+                player.handicap = game.map.board.timeLimit;
                 player.stats.initialize();
             }
         }
@@ -596,10 +596,10 @@ public class ReplayController {
      */
     public void runSilently(Runnable runnable) {
         boolean vibrating = canvas.vibrationIsEnabled();
-        boolean sfxEnabled = canvas.resources.sound.sfx.isEnabled();
+        boolean sfxEnabled = canvas.resources.sound.soundPlayer.isSoundEnabled();
 
         canvas.vibrationSetEnabled(false);
-        canvas.resources.sound.sfx.setEnabled(false);
+        canvas.resources.sound.soundPlayer.setSoundEnabled(false);
         suspended = true;
 
         boolean wasRunning = this.running;
@@ -613,7 +613,7 @@ public class ReplayController {
         game.visibility.refresh();
         suspended = false;
         canvas.vibrationSetEnabled(vibrating);
-        canvas.resources.sound.sfx.setEnabled(sfxEnabled);
+        canvas.resources.sound.soundPlayer.setSoundEnabled(sfxEnabled);
     }
 
     public enum ReplayMode {

@@ -101,7 +101,7 @@ public class StepActionAnimator extends ActionAnimator
 
       // While replay info is being built, actions starting in fog are skipped. The exception is a
       // move, teleport, transform or attack that ends on a visible tile.
-      if (game.buildReplayInfo && !game.fog.isVisible(action.from))
+      if (game.buildReplayInfo && !game.fog.isSpectatorVisibleAt(action.from))
       {
          switch (action.type)
          {
@@ -109,7 +109,7 @@ public class StepActionAnimator extends ActionAnimator
             case TELEPORT:
             case TRANSFORM:
             case ATTACK:
-               if (game.fog.isVisible(action.to))
+               if (game.fog.isSpectatorVisibleAt(action.to))
                   return false;
          }
 

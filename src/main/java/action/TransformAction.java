@@ -41,7 +41,7 @@ public class TransformAction extends StepActionAnimator {
         Action action = this.action;
         // A move effect is only created for actions that are not HUMAN and whose target cell is
         // visible; otherwise effect stays null.
-        if (action.origin != Action.ActionOrigin.HUMAN && game.visibility.isVisible(action.to)) {
+        if (action.origin != Action.ActionOrigin.HUMAN && game.visibility.isSpectatorVisibleAt(action.to)) {
             effect = new MoveEffect(action.type, game, action.from, action.to);
             game.playback.addEffect(effect);
         }

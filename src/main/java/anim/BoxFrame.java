@@ -114,6 +114,10 @@ public class BoxFrame extends Drawable2 {
       return index;
    }
 
+   public Drawable2 toDrawable() {
+      return this;
+   }
+
    public Animation getAnimSet() {
       return this.animSet;
    }

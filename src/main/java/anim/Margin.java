@@ -66,4 +66,9 @@ public class Margin
   {
     return set(top, left, bottom, right);
   }
+
+  public Margin setInsets(float left, float top, float right, float bottom)
+  {
+    return set(top, left, bottom, right);
+  }
 }

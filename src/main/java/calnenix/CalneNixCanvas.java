@@ -127,7 +127,7 @@ public final class CalneNixCanvas extends GameApplication {
     private void sessionExpired() {
         ServerCommand.cancelAll();
         goToLoginScene();
-        DialogScene.showDialog(55);
+        DialogScene.showMessage(55);
     }
 
     public CalneNixCanvas(AppInstance appInstance) {
@@ -378,7 +378,7 @@ public final class CalneNixCanvas extends GameApplication {
      * Requires allocateScreens to have run, since the current games scene is reloaded first.
      */
     public void logout() {
-        currentGamesScene.reload();
+        currentGamesScene.requestRefresh();
 
         mapFeedbackHelper.clear();
 

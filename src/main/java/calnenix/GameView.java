@@ -247,6 +247,24 @@ public class GameView {
         sound.stop();
     }
 
+    public boolean isMusicPlaying() {
+        return sound.soundPlayer.isMusicEnabled();
+    }
+
+    /** Turns music off; the current track is kept, so startMusic plays it again. */
+    public void stopMusic() {
+        sound.soundPlayer.setMusicEnabled(false);
+    }
+
+    public void startMusic() {
+        sound.soundPlayer.setMusicEnabled(true);
+        sound.replay();
+    }
+
+    public boolean isSfxEnabled() {
+        return sound.soundPlayer.isSoundEnabled();
+    }
+
     public boolean toggleSfx() {
         return sound.toggleSfx();
     }

@@ -79,7 +79,7 @@ public class PlayerListScene extends CalneNixScene {
           players.select(selectedPlayer);
         }
       });
-      addChild(gameData.getHeader());
+      addChild(gameData.createTitleBar());
       addChild(label);
     }
 

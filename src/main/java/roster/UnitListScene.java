@@ -105,7 +105,7 @@ public class UnitListScene extends CalneNixScene {
       gameData.setRoot(getScene());
       this.font = gameData.baseFont;
       textBuilder = new TextBuilder();
-      divider = gameData.getHeader();
+      divider = gameData.createDivider();
 
       unitImage = new LabelActor(null);
       unitImage.needsRelayout = false;
@@ -212,7 +212,7 @@ public class UnitListScene extends CalneNixScene {
           // Null changes are ignored; a real pick closes the dialog, reassigns the member and
           // refreshes the owner label.
           if(type == null) return;
-          a.dismiss();
+          a.close();
           unit.player = type;
           ownerLabel.setText(buildUnitLabel());
         }

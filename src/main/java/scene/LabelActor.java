@@ -387,6 +387,10 @@ public class LabelActor extends Widget {
 		this.keepAspect = keepAspect;
 	}
 
+	public void draw(Graphics g, float x, float y) {
+		drawWithEffects(g, x, y);
+	}
+
 	public void drawAt(Graphics g, float x, float y) {
 		drawWithEffects(g, x, y);
 	}

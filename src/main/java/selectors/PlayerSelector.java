@@ -71,7 +71,7 @@ public class PlayerSelector extends OverlayPanel {
             public void onChanged(CommandType player) {
                 // A cleared selection keeps the picker open and the old choice.
                 if (player != null) {
-                    dialog.dismiss();
+                    dialog.close();
                     setSelectedPlayer(player);
                     if (listener != null) {
                         listener.onChanged(player);

@@ -91,7 +91,7 @@ public class LoginScene2 extends AccountBaseScene {
 		// and go into the request.
 		final String userName = this.formFields.userNameField.getText();
 		if (InputValidator.isUserNameTooShort(userName)) {
-			DialogScene.showMessageId(77);
+			DialogScene.showMessage(77);
 			return;
 		}
 
@@ -99,7 +99,7 @@ public class LoginScene2 extends AccountBaseScene {
 		// Each "#" in text 775 is replaced by the entered user name.
 		final String message = StringUtils.replaceAll(getText(775) , "#", userName);
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, message);
-		dialog.confirmButton.setClickListener(new ClickListener() {
+		dialog.okButton.setClickListener(new ClickListener() {
 
 			@Override
 			public void onClick(final PointerInputEvent event, final Widget source) {
@@ -125,13 +125,13 @@ public class LoginScene2 extends AccountBaseScene {
 
 		// Validate username
 		if (InputValidator.isUserNameTooShort(params.username)) {
-			DialogScene.showMessageId(77);
+			DialogScene.showMessage(77);
 			return;
 		}
 
 		// Validate password
 		if (InputValidator.isPasswordTooShort(params.password)) {
-			DialogScene.showMessageId(78);
+			DialogScene.showMessage(78);
 			return;
 		}
 

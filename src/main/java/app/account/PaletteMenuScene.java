@@ -165,7 +165,7 @@ public class PaletteMenuScene extends Widget {
 	/** Refreshes the palette button stored for the given terrain. */
 	public void refreshPalette(final Terrain type) {
 		// Only valid for terrains whose button was stored; any other terrain hits a null entry.
-		this.paletteButtons[type.ordinal()].invalidate();
+		this.paletteButtons[type.ordinal()].invalidateLayout();
 	}
 
 }

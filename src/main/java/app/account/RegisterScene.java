@@ -93,11 +93,11 @@ public class RegisterScene extends AccountBaseScene {
 
 		// Validate username and password
 		if (InputValidator.isUserNameTooShort(userName)) {
-			DialogScene.showMessageId(77);
+			DialogScene.showMessage(77);
 			return;
 		}
 		if (InputValidator.isPasswordTooShort(password)) {
-			DialogScene.showMessageId(78);
+			DialogScene.showMessage(78);
 			return;
 		}
 

@@ -114,7 +114,7 @@ public class BotPlanner {
         for (UnitType ut : allTypes) {
             if (this.isBuildable(ut.kind) && ut.race == myRace
                     && ut.getCost() > 0 && ut.getCost() <= budget
-                    && this.game.getTileData(pos).terrain.allowsBuild(ut)) {
+                    && this.game.getTileData(pos).type.isAvailableFor(ut)) {
                 candidates.add(ut);
             }
         }
@@ -172,7 +172,7 @@ public class BotPlanner {
             if (cell.owner == this.game.positionInTurn) {
                 this.friendlyCells.add(cachedPos);
                 // own cells with terrain code 8 are tracked separately for weight rules 1 and 4
-                if (cell.terrain.code == 8) {
+                if (cell.type.typeId == 8) {
                     this.empCells.add(cachedPos);
                 }
             } else if (cell.owner != -1) {
@@ -307,7 +307,7 @@ public class BotPlanner {
      */
     private boolean isMoveSafe(WarUnit unit, HexPosition target) {
         Tile tile = this.game.getTileData(unit.position);
-        if (tile != null && tile.terrain.passable) return true;
+        if (tile != null && tile.type.canMove) return true;
 
         this.game.map.fillRange(target, 3, this.scopeCells);
         CellListPool units = this.game.getUnits();
@@ -382,7 +382,7 @@ public class BotPlanner {
             List<UnitKind> allowed = this.getAllowedTypes();
             if (allowed.size() == 1) {
                 UnitType ut = UnitType.forKind(allowed.get(0));
-                if (ut.getCost() <= budget && ut.getCost() > 0 && cell.terrain.allowsBuild(ut)) {
+                if (ut.getCost() <= budget && ut.getCost() > 0 && cell.type.isAvailableFor(ut)) {
                     Action buildAction = new Action(ActionType.BUILD, cachedPos, null, ActionOrigin.BOT, this.game);
                     buildAction.unitId = ut.id;
                     this.actions.add(buildAction);
@@ -396,7 +396,7 @@ public class BotPlanner {
                 for (byte w = 0; w < weights.length; w++) {
                     if (!this.shouldSkipWeight(weights, w)) {
                         UnitType ut = UnitType.forKind(weights[w].kind);
-                        if (ut.getCost() <= budget && ut.getCost() > 0 && cell.terrain.allowsBuild(ut)) {
+                        if (ut.getCost() <= budget && ut.getCost() > 0 && cell.type.isAvailableFor(ut)) {
                             Action buildAction = new Action(ActionType.BUILD, cachedPos, null, ActionOrigin.BOT, this.game);
                             buildAction.unitId = ut.id;
                             this.actions.add(buildAction);
@@ -642,7 +642,7 @@ public class BotPlanner {
         WarUnit unit = this.game.getUnitOnTile(cached);
         Tile tile = this.game.getTileData(workingLocation);
         if (unit != null) {
-            if (!tile.terrain.passable && unit.getHealth() < unit.getMaxHealth() && unit.type.getRepairAmount() > 0) {
+            if (!tile.type.canMove && unit.getHealth() < unit.getMaxHealth() && unit.type.getRepairAmount() > 0) {
                 Action repairAction = new Action(ActionType.REPAIR, cached, null, ActionOrigin.BOT, this.game);
                 this.actions.add(repairAction);
             } else if (this.isMoveSafe(unit, workingLocation)) {
@@ -1093,7 +1093,7 @@ public class BotPlanner {
             for (int i = 0; i < goalCount; i++) {
                 HexPosition goalPos = (HexPosition) goalCells.get(i);
                 Tile goalTile = this.game.getTileData(goalPos);
-                if (goalTile != null && goalTile.terrain.capturable) {
+                if (goalTile != null && goalTile.type.canCapture) {
                     WarUnit occupant = this.game.getUnitOnTile(goalPos);
                     if (occupant == null || occupant.owner != this.game.positionInTurn
                             || occupant.getState() != UnitType.AnimationState.CAPTURING) {
@@ -1126,7 +1126,7 @@ public class BotPlanner {
 
                         if (goalDistance <= this.game.map.distanceFromUnit(unit, plan.target, unit.type.armor)) {
                             Tile reachTile = this.game.getTileData(reachCell);
-                            DamageEstimate damageEstimate = reachTile.terrain.estimateDamage(unit);
+                            DamageEstimate damageEstimate = DamageEstimate.of(reachTile.type, unit);
                             short score = (short) (damageEstimate.extraBonus + damageEstimate.baseBonus);
                             if (this.game.isShielded(reachCell)) {
                                 score = (short) (score - 10);
@@ -1184,7 +1184,7 @@ public class BotPlanner {
             HexPosition cell = (HexPosition) this.scopeCells.get(i);
             if (!this.game.hasUnitAt(cell) || !excludeSelf && unit.position.equals(cell)) {
                 Tile tile = this.game.getTileData(cell);
-                DamageEstimate damageEstimate = tile.terrain.estimateDamage(unit);
+                DamageEstimate damageEstimate = DamageEstimate.of(tile.type, unit);
                 short damage = (short) (damageEstimate.extraBonus + damageEstimate.baseBonus);
                 if (bestCell == null || damage > bestDamage) {
                     bestDamage = damage;

@@ -542,11 +542,11 @@ public class Mission extends BinarySerializer {
 			Tile tile = game.map.tileOf(to);
             // A null tile fails. The tile must have the checked terrain type and must not already
             // belong to the unit's owner.
-            return tile != null && tile.terrain.type == 2 && tile.owner != unit.owner;
+            return tile != null && tile.type.typeId == 2 && tile.owner != unit.owner;
         }
         case CAPTURE_HARBOR: {
             Tile tile = game.map.tileOf(to);
-            return tile != null && tile.terrain.type == 8 && tile.owner != unit.owner;
+            return tile != null && tile.type.typeId == 8 && tile.owner != unit.owner;
         }
 		case ATTACK: {
 			// Each acquired pool is released before returning, so no pooled list outlives the
@@ -742,7 +742,7 @@ public class Mission extends BinarySerializer {
 		textIdEnemyDescription = reader.readInt();
 		mapId = reader.readString();
 		hasBriefing = reader.readBoolean();
-		theme = Terrain.fromId(reader.readInt());
+		theme = Terrain.fromOrdinal(reader.readInt());
 		startingCredits = reader.readInt();
 		byte players = reader.readByte();
 		this.players = new PlayerState[players];
@@ -799,7 +799,7 @@ public class Mission extends BinarySerializer {
 	public int getCreditsFor(BattleSettings settings) {
 		// A value equal to campaignStep, which is also the field's initial value, means none was
 		// set, so the battle settings decide.
-		return startingCredits != CampaignManager.campaignStep ? startingCredits : settings.startingCredits;
+		return startingCredits != CampaignManager.campaignStep ? startingCredits : settings.timeLimit;
 	}
 	
     public int getCreditAdjuster(int playerIndex) {
@@ -810,7 +810,7 @@ public class Mission extends BinarySerializer {
         UnitRace s = players[playerIndex].state;
         // When the player's own race is not valid, this falls back to the map's race lock, so
         // mapInfo must be set.
-        return !s.isValid() ? mapInfo.properties.raceLocks[playerIndex].race : s;
+        return !s.isValid() ? mapInfo.raceLocks.locks[playerIndex].race : s;
 	}
 
 	public List<UnitKind> getUnits(int playerIndex) {
@@ -833,7 +833,7 @@ public class Mission extends BinarySerializer {
 			PlayerState p = players[i];
 			if (!p.state.isValid()) {
 				if (mapInfo != null) {
-					players[i].state = mapInfo.properties.raceLocks[i].race;
+					players[i].state = mapInfo.raceLocks.locks[i].race;
 				}
 			}
 		}

@@ -10,25 +10,26 @@ import java.util.List;
 import java.util.Locale;
 
 import app.action.Command;
+import action.Action.ActionType;
 import action.ReplayController;
-import app.action.ReplayEffect;
+import action.ActionAnimator;
 import app.battle.Combat;
 import app.battle.Game;
 import app.battle.GameBoard;
 import app.battle.GamePlayer;
 import app.battle.GameRandom;
 import app.battle.HexPosition;
-import app.battle.MapObjective;
+import app.battle.DefeatMode;
 import app.battle.PathRoute;
 import app.battle.PooledList;
 import app.battle.Team;
-import app.battle.TeamSlot;
-import app.battle.UnitList;
-import app.battle.UnitStat;
+import app.battle.UnitRegistry;
+import app.battle.UnitStats;
 import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.maps.GameMap;
 import app.maps.Terrain;
+import app.level2.BattleSettings;
 import app.level2.Tile;
 import com.badlogic.gdx.utils.FloatArray;
 import com.badlogic.gdx.utils.IntMap;
@@ -43,8 +44,8 @@ import app.seats.TextBuilder;
 import app.input.InputMapper;
 import app.input.SelectionState;
 import anim.AnimPlayer;
+import anim.GobSet;
 import anim.Animation;
-import app.sprite.AnimationSet;
 import app.battle.BoardOffset;
 import anim.ColorUtil;
 import anim.MarkupFont;
@@ -94,7 +95,7 @@ public class BoardRenderer {
      */
     public float pulsePhase;
     private boolean selectionCursorPending;
-    private GameMap lastMap;
+    private BattleSettings lastMap;
     private TerrainPainter terrainPainter;
     private Sprite vignetteSprite;
     private TextureImage vignetteImage;
@@ -366,9 +367,9 @@ public class BoardRenderer {
         // With a unit selected and the cursor on an occupied cell, the cursor shows even during a
         // running replay.
         if (currentGame.unitSelected && currentGame.isOccupied(cursor)) {
-            if (game.getViewMode() == GameMap.ViewMode.TAKE_ACTION) {
+            if (game.getViewMode() == BattleSettings.TurnModeValue.TAKE_ACTION) {
                 drawActionCursor(g, x, y, color);
-            } else if (game.getViewMode() == GameMap.ViewMode.VIEW_ONLY) {
+            } else if (game.getViewMode() == BattleSettings.TurnModeValue.VIEW_ONLY) {
                 drawCursor(g, x, y, color);
             }
             return;
@@ -376,9 +377,9 @@ public class BoardRenderer {
         if (game.replay.isRunning()) {
             return;
         }
-        if (game.getViewMode() == GameMap.ViewMode.TAKE_ACTION) {
+        if (game.getViewMode() == BattleSettings.TurnModeValue.TAKE_ACTION) {
             drawActionCursor(g, x, y, color);
-        } else if (game.getViewMode() == GameMap.ViewMode.VIEW_ONLY) {
+        } else if (game.getViewMode() == BattleSettings.TurnModeValue.VIEW_ONLY) {
             drawCursor(g, x, y, color);
         }
     }
@@ -434,7 +435,7 @@ public class BoardRenderer {
                     // Each step moves 35 up, so +3 sits 105 above the expected row and −3 sits 105
                     // below.
                     font.drawRange(g, text, 0, text.length(), x / 1.0F, (y - offset * 35 * 1.0F) / 1.0F, 16);
-                    g.setScale(scaleX, scaleY);
+                    g.setScaleXY(scaleX, scaleY);
                 }
             }
         }
@@ -623,7 +624,7 @@ public class BoardRenderer {
     }
 
     private void updateTerrainVariants() {
-        GameMap map = game.board.map;
+        BattleSettings map = game.board.map;
         for (int row = 0; row < map.getHeight(); row++) {
             for (int column = 0; column < map.getWidth(); column++) {
                 Terrain terrain = map.getTerrain(column, row);
@@ -646,7 +647,7 @@ public class BoardRenderer {
             UnitRace race = UnitRace.values()[player.getRaceIndex()];
             // A spectated team win uses the team slot's team; with no slot, nothing is shown.
             if (player.hasWon() && game.isSpectating() && game.hasTeams()) {
-                TeamSlot slot = game.getTeamSlot(player.slot);
+                Team slot = game.getTeamAt(player.teamPos);
                 if (slot == null) {
                     return;
                 }
@@ -654,7 +655,7 @@ public class BoardRenderer {
             }
             endGamePanel = new EndGamePanel(game, team, race);
         }
-        if (SceneManager.getCurrentScene() instanceof InGameScene) {
+        if (SceneManager.getCurrentSceneStatic() instanceof InGameScene) {
             // Drawn only in the in-game scene, centered horizontally and a third of the way down.
             endGamePanel.draw(g, SceneManager.getWidth() / 2.0F, SceneManager.getHeight() / 3.0F);
         }
@@ -715,7 +716,7 @@ public class BoardRenderer {
         }
     }
 
-    public static int getCommandColor(Command.Type type) {
+    public static int getCommandColor(ActionType type) {
         switch (type) {
             case MOVE:
                 return COLOR_MOVE;
@@ -862,7 +863,7 @@ public class BoardRenderer {
         return ColorUtil.withAlpha(alpha, color);
     }
 
-    public void update(UnitList units, PooledList<HexPosition> cells) {
+    public void update(UnitRegistry units, PooledList<HexPosition> cells) {
         // A still board lets no time pass for its animations.
         int gamePlayMsElapsed = animate ? CalneNixCanvas.gamePlayMsElapsed : 0;
         for (int i = 0; i < units.size(); i++) {
@@ -878,12 +879,9 @@ public class BoardRenderer {
         for (AnimPlayer ring : selectionRings) {
             if (ring != null) {
                 ring.update(gamePlayMsElapsed);
-                // Rings are looped by hand: once finished, they are rewound with their loop count
-                // and elapsed time zeroed.
+                // Rings are looped by hand: once finished, they are rewound to their first frame.
                 if (ring.isFinished()) {
-                    ring.reset();
-                    ring.loopCount = 0;
-                    ring.elapsed = 0;
+                    ring.restart();
                 }
             }
         }
@@ -974,7 +972,7 @@ public class BoardRenderer {
         if (!initialized || force) {
             initialized = true;
             dirty = true;
-            GameMap map = game.board.map;
+            BattleSettings map = game.board.map;
             terrainFrames = map.settings.getPlanet().getTerrainAtlas().getFrames();
             overlayFrames = map.settings.getPlanet().getOverlayAtlas().getFrames();
             resources.getEffects().getAnimSet();
@@ -1018,19 +1016,19 @@ public class BoardRenderer {
     }
 
     public void drawReplayEffects(Graphics g) {
-        PooledList<ReplayEffect> effectCells = game.replay.getEffectCells();
+        PooledList<ActionAnimator> effectCells = game.replay.getEffects();
         for (int i = 0; i < effectCells.size(); i++) {
-            HexPosition cell = effectCells.get(i).position;
+            HexPosition cell = effectCells.get(i).position();
             Tile tile = game.board.getTile(cell);
             if (tile != null) {
                 game.toScreen(cell, screenPoint);
-                for (ReplayEffect effect = game.replay.getEffects(cell.getOtherLayer()); effect != null; effect = (ReplayEffect) effect.next()) {
+                for (ActionAnimator effect = game.replay.getEffectAt(cell.getOtherLayer()); effect != null; effect = (ActionAnimator) effect.getListener()) {
                     Vector22 point = screenPoint;
-                    effect.draw(g, tile, point.x, point.y);
+                    effect.drawUnit(g, tile, point.x, point.y);
                 }
-                for (ReplayEffect effect = game.replay.getEffects(cell); effect != null; effect = (ReplayEffect) effect.next()) {
+                for (ActionAnimator effect = game.replay.getEffectAt(cell); effect != null; effect = (ActionAnimator) effect.getListener()) {
                     Vector22 point = screenPoint;
-                    effect.draw(g, tile, point.x, point.y);
+                    effect.drawUnit(g, tile, point.x, point.y);
                 }
             }
         }
@@ -1100,7 +1098,7 @@ public class BoardRenderer {
             float clipHeight = g.getClipHeight();
             BoardOffset offset = game.offset;
             g.translate(offset.x, offset.y);
-            GameMap map = game.getMap();
+            BattleSettings map = game.getMap();
             // Terrain variants are recomputed only when a ready map differs from the last one
             // drawn.
             if (map.isReady() && lastMap != map) {
@@ -1164,7 +1162,7 @@ public class BoardRenderer {
                     if (showCoordinates) {
                         forEachVisibleTile(g, new CoordinateVisitor());
                     }
-                    if (game.displayMode.equals(Game.DisplayMode.PREVIEW) && game.getViewMode().equals(GameMap.ViewMode.VIEW_ONLY)
+                    if (game.displayMode.equals(Game.DisplayMode.PREVIEW) && game.getViewMode().equals(BattleSettings.TurnModeValue.VIEW_ONLY)
                             && game.replay.mode.equals(ReplayController.ReplayMode.OFF)) {
                         forEachVisibleTile(g, new OwnerLabelVisitor());
                     }
@@ -1221,6 +1219,16 @@ public class BoardRenderer {
         if (savedColor != color) {
             g.setColor(savedColor);
         }
+    }
+
+    /** The Spine overlay of a sheet type; the plain board has none and gives null. */
+    public SpineAnimPlayer getOverlay(OverlayCache.SheetType type, boolean restart, boolean loop) {
+        return null;
+    }
+
+    /** The effects sheet that the board's markers and effect sprites come from. */
+    public GobSet getSpriteBatch() {
+        return resources.getEffects();
     }
 
     public boolean drawCustomTile(Graphics g, Tile tile, float x, float y) {
@@ -1470,7 +1478,7 @@ public class BoardRenderer {
                 Game actionGame = game;
                 // Active-unit outlines appear only in TAKE_ACTION, on undimmed tiles, and while
                 // the game is unlocked unless the unit is at the cursor.
-                if (actionGame.viewMode == GameMap.ViewMode.TAKE_ACTION && (!actionGame.isLocked() || position.equals(game.cursor)) && !tile.hasFlag(64)) {
+                if (actionGame.viewMode == BattleSettings.TurnModeValue.TAKE_ACTION && (!actionGame.isLocked() || position.equals(game.cursor)) && !tile.hasFlag(64)) {
                     outline = 1;
                 } else {
                     outline = 0;
@@ -1499,11 +1507,10 @@ public class BoardRenderer {
                 outlineAnimation = new AnimPlayer();
             }
             outlineAnimation.setAnimSet(animation.getAnimSet());
-            AnimationSet animationSet = unit.getAnimationSet(game);
-            outlineAnimation.setSequence(animationSet.getSequence());
+            outlineAnimation.setAnimIndex(animation.getAnimIndex());
             // The single shared outline animation mirrors the unit's current frame, clamped to the
             // sequence length, and is stopped so it shows a still frame.
-            outlineAnimation.setFrame(Math.min(animationSet.getFrameCount() - 1, animation.getFrame()));
+            outlineAnimation.setFrame(Math.min(animation.getAnimFrameCount() - 1, animation.getFrame()));
             outlineAnimation.stop();
             outlineAnimation.drawWithState(g, drawX, y, flags, outlineColor);
         }
@@ -1570,7 +1577,7 @@ public class BoardRenderer {
                 // Kind 2 overlays appear only on flag maps while unowned, with bit 0x2000 set in
                 // the variant.
                 if (terrain.kind == 2) {
-                    if (game.board.map.objective == MapObjective.FLAG && !tile.isOwned()) {
+                    if (game.board.map.defeatMode == DefeatMode.FLAG && !tile.isOwned()) {
                         tile.variant |= 0x2000;
                         queueOverlay(tile, x, y);
                     }
@@ -1792,7 +1799,7 @@ public class BoardRenderer {
         }
 
         public String getAttackLabel(Tile tile, UnitType type) {
-            UnitStat stat = tile.terrain.getStats(type);
+            UnitStats stat = tile.type.statFor(type);
             short bonus;
             if (type.hasAttackBonus()) {
                 bonus = stat.attackBonus;
@@ -1991,7 +1998,7 @@ public class BoardRenderer {
         public void draw(Graphics g) {
             Game currentGame = game;
             HexPosition cursor = currentGame.cursor;
-            if (currentGame.getViewMode() == GameMap.ViewMode.TAKE_ACTION) {
+            if (currentGame.getViewMode() == BattleSettings.TurnModeValue.TAKE_ACTION) {
                 BoardRenderer renderer = BoardRenderer.this;
                 renderer.game.toScreen(cursor, renderer.screenPoint);
                 Drawable2 selection = BoardRenderer.this.resources.layer9;

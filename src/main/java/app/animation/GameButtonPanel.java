@@ -308,7 +308,7 @@ public class GameButtonPanel {
             button.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
-                    DialogScene.showInfo(1679, 1714);
+                    DialogScene.showMessage(1679, 1714);
                 }
             });
             this.uiFactory.setBlueToGreen(button, false);
@@ -684,7 +684,7 @@ public class GameButtonPanel {
                 } else if (GameButtonPanel.this.scene.playback != null && GameButtonPanel.this.scene.playback.mode == ReplayController.ReplayMode.FULL_REPLAY) {
                     String title = GameButtonPanel.this.localize(234);
                     dialog = new ConfirmationDialogScene(GameButtonPanel.this.localize(114), title);
-                    dialog.confirmButton.setActionListener(new ClickListener() {
+                    dialog.okButton.setActionListener(new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent innerEvent, Widget innerWidget) {
                             dialog.close();

@@ -133,7 +133,7 @@ public class GameChatPanel extends Widget {
         if (gameState.newMessageGlobal) {
             gameState.newMessageGlobal = false;
             canvas.chatNotificationHelper.clear(gameState);
-            canvas.currentGamesScene.refresh();
+            canvas.currentGamesScene.requestRefresh();
         }
         refreshMode();
     }
@@ -184,7 +184,7 @@ public class GameChatPanel extends Widget {
         if (gameState.newMessageTeam) {
             gameState.newMessageTeam = false;
             canvas.chatNotificationHelper.clear(gameState);
-            canvas.currentGamesScene.refresh();
+            canvas.currentGamesScene.requestRefresh();
         }
         refreshMode();
     }
@@ -384,7 +384,7 @@ public class GameChatPanel extends Widget {
         chatList.showSpacer = true;
 
         ScrollViewport chatViewArea = app.createScrollViewport();
-        chatViewArea.margin.set(0, app.spaceWidth, 0, app.spaceWidth);
+        chatViewArea.padding.set(0, app.spaceWidth, 0, app.spaceWidth);
         chatViewArea.addActor(chatList);
         chatArea.addChild(chatViewArea);
         addChild(chatArea);
@@ -559,7 +559,7 @@ public class GameChatPanel extends Widget {
             // Slides up from below the screen, or from the current y if the panel is already
             // lower.
             animateSlide(Math.max(yProperty.get(), getFullWidth()), getOpenWidth());
-            chatList.justOpened = true;
+            chatList.scrollPending = true;
         }
         // Mode priority: new-message events force global. Otherwise team wins if it has news or
         // global has none. Then comes global when the public room is empty, then public, then
@@ -579,7 +579,7 @@ public class GameChatPanel extends Widget {
         // Confirming the terms dialog also slides the chat back out.
         if (!ChatTOSConfirmationDialogScene.isAccepted()) {
             final ConfirmationDialogScene dialog = new ChatTOSConfirmationDialogScene();
-            dialog.confirmButton.setActionListener(new ClickListener() {
+            dialog.okButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget current) {
                     ChatTOSConfirmationDialogScene.accept();

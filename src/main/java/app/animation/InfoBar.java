@@ -151,7 +151,7 @@ extends OverlayPanel {
             // Concatenation copies the shared builder into a String right away, before anything
             // else can reset it.
             setMessage(position + describeUnit(u));
-        } else if (game.cursor.hasTile()) {
+        } else if (game.cursor.isValid()) {
             Tile data = game.getTileData(game.cursor);
             // A tile with no data shows the live status text online and the shared builder's
             // current contents offline.
@@ -390,7 +390,7 @@ extends OverlayPanel {
         TableActor background = new TableActor(patch);
         // 178 of 255 alpha, so the map stays partly visible behind the bar.
         background.alphaProperty.setAlpha(178);
-        background.widthProperty.bind(game.scene.sceneWidth);
+        background.widthProperty.bind(game.scene.dynamicWidth);
         setMainOverlay(background);
         policyWidth = SizeRule.FROM_PARENT;
         mapScene = new LabelActor(null);
@@ -716,7 +716,7 @@ extends OverlayPanel {
         sb.append('(').append(getText(638));
         if (team != null) {
             sb.append(':');
-            sb.append(textBuilder.reset().appendTeam(team));
+            sb.append(textBuilder.reset().appendUnitRef(team));
         } else {
             sb.append(' ').append(player.teamPos);
         }
@@ -837,10 +837,10 @@ extends OverlayPanel {
         // and padded to 4 characters; 250 becomes " 250".
         int counter = Math.min(localPlayer.playerNumber == game.positionInTurn ? game.getCurrentPlayer().stats.getFunds() : localPlayer.handicap, 99999);
         textBuilder.reset();
-        if (drawFrame) textBuilder.append('\u250f').appendWide(-1);
+        if (drawFrame) textBuilder.append2('\u250f').appendWide(-1);
         textBuilder.appendText(MarkupFont.formatPadded(counter, 4, ' '));
-        textBuilder.append('\u281c');
-        if (drawFrame) textBuilder.append('\u2511');
+        textBuilder.append2('\u281c');
+        if (drawFrame) textBuilder.append2('\u2511');
         return textBuilder.toString();
     }
 
@@ -851,10 +851,10 @@ extends OverlayPanel {
         }
         String header;
         textBuilder.reset();
-        textBuilder.append('\u2002');
+        textBuilder.append2('\u2002');
         // One entry uses the singular text; otherwise "#" becomes the count.
         textBuilder.appendText(reachable.size() == 1 ? getText(930) : StringUtils.replaceAll(getText(931), "#", "" + reachable.size()));
-        textBuilder.append(':').append('\u2002');
+        textBuilder.append2(':').append2('\u2002');
         header = textBuilder.toString();
 
         VerticalStack verticalStack = new VerticalStack(0);
@@ -935,7 +935,7 @@ extends OverlayPanel {
     }
 
     public StringBuilder getPlayerSummary() {
-        BattleSettings mapSettings = game.map.settings;
+        BattleSettings mapSettings = game.getMap();
         StringBuilder sb = CalneNixCanvas.sb;
         sb.setLength(0);
         return sb.append(mapSettings.info.name)

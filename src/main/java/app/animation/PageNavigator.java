@@ -35,7 +35,7 @@ public class PageNavigator extends MapEditorPanel
         getMainOverlay().alphaProperty.setInt(0);
         setFirstImage(null);
         // Visibility follows the page's scene flag.
-        flag.set(page.scene.visibleFlag);
+        visibleProperty.bind(page.scene.visibleFlag);
     }
 
     private void createNavButtons()

@@ -52,7 +52,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		createButtons();
 		initLayout();
 
-		getMainOverlay().paint.setAlpha(0x80);
+		getMainOverlay().alphaProperty.setAlpha(0x80);
 
 		visibleProperty.bind(game.scene.tag);
 	}
@@ -90,7 +90,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		});
 
 		playPauseButton = createButton(91, null);
-		playPauseButton.setToggle(true);
+		playPauseButton.setToggleMode(true);
 		playPauseButton.setClickListener(new ClickListener() {
 
 			@Override
@@ -224,7 +224,7 @@ public class ReplayControlBar extends MapEditorPanel {
 
 		// Matching space on both ends keeps the buttons centred on wider screens.
 		if (SceneManager.getInstance().isScreenWider()) {
-			addSpace(UiFactory.extraOffsetX, 0);
+			addSpace(UiFactory.extraOffsetX);
 		}
 
 		if (replay.mode == ReplayMode.FULL_REPLAY) {
@@ -267,7 +267,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		}
 
 		if (SceneManager.getInstance().isScreenWider()) {
-			addSpace(UiFactory.extraOffsetX, 0);
+			addSpace(UiFactory.extraOffsetX);
 		}
 	}
 

@@ -146,7 +146,7 @@ public class ReplayPlayerList extends OverlayPanel {
 					}
 
 					text.validateLayout();
-					text.measure();
+					text.updateHeight();
 					if (column == Column.CREDITS) {
 						this.creditsWidth = text.widthProperty.get();
 					}

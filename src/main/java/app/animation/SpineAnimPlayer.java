@@ -80,7 +80,7 @@ public class SpineAnimPlayer extends ScaledSprite
         y = g.getScaleX() * y / app.getPhysicalToLogicalScaleFactor() + g.translateY / app.getPhysicalToLogicalScaleFactor();
         // The matrix y is measured from the bottom of the physical screen, so y is subtracted from
         // its height.
-        glMatrix.setToTranslationAndScaling(x, app.getPhysicalScreenSize().y - y, 0.0F, scale, flipX ? -scale : scale, scale);
+        glMatrix.setToTranslationAndScaling(x, app.getPhysicalScreenSize().height - y, 0.0F, scale, flipX ? -scale : scale, scale);
         g.textures.setTransformMatrix(glMatrix);
     }
 

@@ -10,6 +10,7 @@ import java.util.Map;
 import action.Action;
 import anim.ColorUtil;
 import app.battle.CellListPool;
+import app.battle.PooledList;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
@@ -53,7 +54,7 @@ public class UnitLayerRenderer extends BoardRenderer {
 
     public UnitLayerRenderer(Game game) {
         super(game);
-        // The glow value sweeps 0 to 100 and drives the outline alpha in drawUnitBody.
+        // The glow value sweeps 0 to 100 and drives the outline alpha in drawUnitSprite.
         glowAnimator.createAndStart(0, 100, 600);
         // The alpha here is overwritten before every glow draw.
         glowColor = new com.badlogic.gdx.graphics.Color(0.2f, 0.99f, 0.2f, 0.95f);
@@ -82,7 +83,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             for (int j = 0; j < units.size(); j++) {
                 WarUnit unit = (WarUnit) units.get(j);
                 // Above 40 average fps the overlay frame is drawn, otherwise the base frame;
-                // drawUnitBody uses the same rule.
+                // drawUnitSprite uses the same rule.
                 if (GameApplication.get().fpsAverage > 40) {
                     plate = unit.overlayFrame;
                 } else {
@@ -91,8 +92,8 @@ public class UnitLayerRenderer extends BoardRenderer {
                 // This fallback runs for every unit, including other players' units, before the
                 // owner check below.
                 if (plate == null) {
-                    SpineAnimPlayer spineAnimPlayer = (SpineAnimPlayer) canvas.unitResources.spineByKey.get(unit.type.kind);
-                    spineAnimPlayer.playAnimIndex(unit.type.typeId.ordinal(), game.getPlayerByNumber(p.playerNumber).getPaletteIndex());
+                    SpineAnimPlayer spineAnimPlayer = (SpineAnimPlayer) canvas.unitResources.iconSprites.get(unit.type.id);
+                    spineAnimPlayer.playAnimIndex(unit.type.kind.ordinal(), game.getPlayerByNumber(p.playerNumber).getPaletteIndex());
                     plate = spineAnimPlayer.getSkeleton();
                 }
                 if (unit.owner == id) {
@@ -106,8 +107,8 @@ public class UnitLayerRenderer extends BoardRenderer {
                         continue;
                     }
                     Tile c = game.map.getTile(pos);
-                    game.layoutPosition(c.position, scratchPoint);
-                    SpineAnimPlayer.drawSpine(batch, g, -1, plate, scratchPoint.x, scratchPoint.y, game.tileSize);
+                    game.toScreen(c.position, screenPoint);
+                    SpineAnimPlayer.drawSpine(batch, g, -1, plate, screenPoint.x, screenPoint.y, game.tileSize);
                 }
             }
         } catch (Exception e) {
@@ -143,20 +144,20 @@ public class UnitLayerRenderer extends BoardRenderer {
         }
     }
     @Override
-    public void updateAnimations(UnitRegistry units, CellListPool<HexPosition> selection) {
+    public void update(UnitRegistry units, PooledList<HexPosition> selection) {
         int s = CalneNixCanvas.gamePlayMsElapsed;
         for (int i = 0; i < units.size(); i++) {
             WarUnit condition = units.get(i);
-            // && binds tighter than ||: skip every unit when no rebuild is pending, and during a
+            // && binds tighter than ||: skip every unit on a still board, and during a
             // MOVE action also skip units not active and in view (any view when selection is
             // empty).
-            if (!needsRebuild || !(condition.isActive() && (selection.isEmpty() || game.map.isInView(condition.position))
+            if (!animate || !(condition.isActive() && (selection.isEmpty() || game.map.isInView(condition.position))
             ) && game.activeAction.getType() == Action.ActionType.MOVE) {
                 continue;
             }
             // A stale type index means the unit changed type, so its sprites are rebuilt before
             // animating.
-            if (condition.unitTypeIndex != condition.type.typeId.ordinal()) {
+            if (condition.unitTypeIndex != condition.type.kind.ordinal()) {
                 condition.initSprites(game);
             }
             TrackEntry rightVarFrame = condition.animator.getCurrent(0);
@@ -237,7 +238,7 @@ public class UnitLayerRenderer extends BoardRenderer {
         }
         glowAnimator.update(s);
         // Local animations advance before the base class update.
-        super.updateAnimations(units, selection);
+        super.update(units, selection);
     }
 
 
@@ -255,12 +256,12 @@ public class UnitLayerRenderer extends BoardRenderer {
             if (!position.isValid()) {
                 return;
             }
-            game.layoutPosition(position, scratchPoint);
+            game.toScreen(position, screenPoint);
             // The current paint is saved and put back, so the unit colour does not leak into later
             // draws.
             int argb = g.getPaintARGB();
-            g.setPaintARGB(pickUnitColor(game.getTileData(position)));
-            rip.drawAt(g, scratchPoint.x, scratchPoint.y, 0);
+            g.setPaintARGB(getTileColor(game.getTileData(position)));
+            rip.drawAt(g, screenPoint.x, screenPoint.y, 0);
             g.setPaintARGB(argb);
         }
     }
@@ -288,7 +289,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             // The drawn flag latches: once seen, a buildable tile keeps its plate even when it is
             // no longer visible.
             if (game.visibility.isVisible(c) || c.drawn) {
-                int color = pickUnitColor(c);
+                int color = getTileColor(c);
                 game.hasUnitAt(c.position);
                 drawBase(g, c, cx, cy, color);
                 c.drawn = true;
@@ -296,10 +297,10 @@ public class UnitLayerRenderer extends BoardRenderer {
         }
         // Types 13 and 9 get a plate regardless of visibility.
         if (c.type.typeId == 13) {
-            drawBase(g, c, cx, cy, pickUnitColor(c));
+            drawBase(g, c, cx, cy, getTileColor(c));
         }
         if (c.type.typeId == 9) {
-            drawBase(g, c, cx, cy, pickUnitColor(c));
+            drawBase(g, c, cx, cy, getTileColor(c));
         }
     }
 
@@ -315,8 +316,8 @@ public class UnitLayerRenderer extends BoardRenderer {
                 if (game.visibility.isVisible(c)) {
                     if (c.owner != id) {
                     } else {
-                        game.layoutPosition(c.position, scratchPoint);
-                        SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), scratchPoint.x, scratchPoint.y, game.tileSize);
+                        game.toScreen(c.position, screenPoint);
+                        SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), screenPoint.x, screenPoint.y, game.tileSize);
                     }
                 }
             }
@@ -324,16 +325,16 @@ public class UnitLayerRenderer extends BoardRenderer {
                 c.refresh(game);
                 if (c.owner != id) {
                 } else {
-                    game.layoutPosition(c.position, scratchPoint);
-                    SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), scratchPoint.x, scratchPoint.y, game.tileSize);
+                    game.toScreen(c.position, screenPoint);
+                    SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), screenPoint.x, screenPoint.y, game.tileSize);
                 }
             }
             for (Tile c : this.game.actions.tertiaryTiles) {
                 c.refresh(game);
                 if (c.owner != id) {
                 } else {
-                    game.layoutPosition(c.position, scratchPoint);
-                    SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), scratchPoint.x, scratchPoint.y, game.tileSize);
+                    game.toScreen(c.position, screenPoint);
+                    SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), screenPoint.x, screenPoint.y, game.tileSize);
                 }
             }
         } catch (Exception e) {
@@ -360,7 +361,7 @@ public class UnitLayerRenderer extends BoardRenderer {
         if (game.spritesNeedInit) {
             game.spritesNeedInit = false;
             UnitRegistry units = game.getUnits();
-            for (WarUnit condition : units.asIterable()) {
+            for (WarUnit condition : units.items()) {
                 condition.initSprites(game);
             }
         }
@@ -372,7 +373,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     protected void drawScaledCursor(Graphics g, float sx, float sy, int c, float w, float h) {
         try {
             // Looping cursor player, reused without restarting its animation.
-            SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.CURSOR, false, true);
+            SpineAnimPlayer bkg = getOverlay(OverlayCache.SheetType.CURSOR, false, true);
             bkg.drawWithState(g, sx, sy, 0, c);
         } catch (Exception e) {
             e.printStackTrace();
@@ -381,21 +382,21 @@ public class UnitLayerRenderer extends BoardRenderer {
 
     @Override
     public boolean drawCustomTile(Graphics g, Tile tile, float sx, float sy) {
-        SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.SLEEP_FX_OVERLAY, false, false);
-        bkg.drawWithState(g, sx, sy, 0, pickUnitColor(tile));
+        SpineAnimPlayer bkg = getOverlay(OverlayCache.SheetType.SLEEP_FX_OVERLAY, false, false);
+        bkg.drawWithState(g, sx, sy, 0, getTileColor(tile));
         return true;
     }
 
     @Override
     public void drawTileDecoration(Graphics g, Tile tile, float sx, float sy) {
-        SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.MED_BASE_OVERLAY, false, true);
-        bkg.drawWithState(g, sx, sy, 0, pickUnitColor(tile));
+        SpineAnimPlayer bkg = getOverlay(OverlayCache.SheetType.MED_BASE_OVERLAY, false, true);
+        bkg.drawWithState(g, sx, sy, 0, getTileColor(tile));
     }
 
     @Override
     public boolean drawCustomOverlay(Graphics g, Tile tile, float sx, float sy) {
-        SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.PLAGUE_FX_OVERLAY, false, false);
-        bkg.drawWithState(g, sx, sy, 0, pickUnitColor(tile));
+        SpineAnimPlayer bkg = getOverlay(OverlayCache.SheetType.PLAGUE_FX_OVERLAY, false, false);
+        bkg.drawWithState(g, sx, sy, 0, getTileColor(tile));
         return true;
     }
 
@@ -411,24 +412,24 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    public void update() {
-        super.update();
+    public void reset() {
+        super.reset();
         // Cleared after the base update, so rips last until the next update.
         ripSprites.clear();
     }
 
     @Override
-    public void drawUnitStatus(WarUnit unit, Graphics g, Tile tile, float cx, float cy) {
-        super.drawUnitStatus(unit, g, tile, cx, cy);
+    public void drawUnitIcons(WarUnit unit, Graphics g, Tile tile, float cx, float cy) {
+        super.drawUnitIcons(unit, g, tile, cx, cy);
     }
 
     @Override
-    public void drawUnitFill(WarUnit unit, Graphics g, int fillIndex, Tile tile, float drawX, float drawY) {
-        drawUnitBody(unit, g, -1, game.getScale(), fillIndex, tile, drawX, drawY);
+    public void drawUnit(WarUnit unit, Graphics g, int fillIndex, Tile tile, float drawX, float drawY) {
+        drawUnitSprite(unit, g, -1, game.getScale(), fillIndex, tile, drawX, drawY);
     }
 
     @Override
-    public SpineAnimPlayer createPlayerPainter(OverlayCache.SheetType type, boolean restart, boolean loop) {
+    public SpineAnimPlayer getOverlay(OverlayCache.SheetType type, boolean restart, boolean loop) {
         SpineAnimPlayer res;
         if (!spritesById.containsKey(type.index)) {
             res = new SpineAnimPlayer();
@@ -446,7 +447,7 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    public void drawUnitBody(WarUnit unit, Graphics g, int flashColor, float scale, int fillIndex, Tile tile, float drawX, float drawY) {
+    public void drawUnitSprite(WarUnit unit, Graphics g, int flashColor, float scale, int fillIndex, Tile tile, float drawX, float drawY) {
         Skeleton body = (GameApplication.get().fpsAverage > 40) ? unit.overlayFrame : unit.baseFrame;
         if (body != null) {
             // The glow is green for units owned by the cursor owner and red otherwise.
@@ -489,17 +490,17 @@ public class UnitLayerRenderer extends BoardRenderer {
     }
 
     @Override
-    public void drawOverlay(Graphics g, Tile tile, float drawX, float drawY) {
+    public void drawTileForeground(Graphics g, Tile tile, float drawX, float drawY) {
         // Type 9 shows the healing overlay only while HEALING, type 13 the city overlay only while
         // CITY_MINING.
         if (tile.type.typeId == 9 && tile.buildState == TileType.BuildState.HEALING) {
-            SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.MED_BASE_OVERLAY, false, true);
-            bkg.drawWithState(g, drawX, drawY, 0, pickUnitColor(tile));
+            SpineAnimPlayer bkg = getOverlay(OverlayCache.SheetType.MED_BASE_OVERLAY, false, true);
+            bkg.drawWithState(g, drawX, drawY, 0, getTileColor(tile));
         }
 
         if (tile.type.typeId == 13 && tile.buildState == TileType.BuildState.CITY_MINING) {
-            SpineAnimPlayer bkg = createPlayerPainter(OverlayCache.SheetType.CITY_OVERLAY, false, true);
-            bkg.drawWithState(g, drawX, drawY, 0, pickUnitColor(tile));
+            SpineAnimPlayer bkg = getOverlay(OverlayCache.SheetType.CITY_OVERLAY, false, true);
+            bkg.drawWithState(g, drawX, drawY, 0, getTileColor(tile));
         }
     }
 
@@ -537,7 +538,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             }
             // In fast draw the tile keeps its previously picked colour.
             if (!fastDraw) {
-                c.paintColor = pickUnitColor(c);
+                c.paintColor = getTileColor(c);
             }
             // The paint is set only when the colour changes between consecutive units.
             if (currentColor != c.paintColor) {

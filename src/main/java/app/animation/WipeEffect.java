@@ -106,7 +106,7 @@ public class WipeEffect extends Widget
         horizCount = (int)((float)horizCount / 1.0F * 2.0F);
         int yCount = (int)cameraH / tileSize + 2;
         yCount = (int)((float)yCount / 1.0F * 2.0F);
-        Gob topBg = UiFactory.getCanvas().resources.getSprites().get(91);
+        Gob topBg = UiFactory.getCanvas().resources.getEffects().getGob(91);
         Vector22 position2d = new Vector22();
         tintB = colorProp.getInt() & 255;
         tintG = colorProp.getInt() >> 8 & 255;

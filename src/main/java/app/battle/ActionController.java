@@ -191,17 +191,17 @@ public class ActionController {
         if (canAttackTarget(a, e1) && canAttackTarget(a, e2)) {
 
             final ConfirmationDialogScene scene = new ConfirmationDialogScene(90, 361);
-            UiFactory.getInstance2().setBlueToGreen(scene.confirmButton, false);
-            scene.confirmButton.setText(e1.name);
+            UiFactory.getInstance2().setBlueToGreen(scene.okButton, false);
+            scene.okButton.setText(e1.name);
             scene.cancelButton.setText(e2.name);
 
-            LabelActor firstIcon = UnitSelectionScene.createUnitIcon(e1.type, game.getMap().getPlayerColors().get(e1.owner));
-            LabelActor secondIcon = UnitSelectionScene.createUnitIcon(e2.type, game.getMap().getPlayerColors().get(e2.owner));
+            LabelActor firstIcon = UnitSelectionScene.createUnitIcon(e1.type, e1.owner);
+            LabelActor secondIcon = UnitSelectionScene.createUnitIcon(e2.type, e2.owner);
 
-            scene.confirmButton.setContent(firstIcon);
-            scene.cancelButton.setContent(secondIcon);
+            scene.okButton.setIcon(firstIcon);
+            scene.cancelButton.setIcon(secondIcon);
 
-            scene.confirmButton.setActionListener(new ClickListener() {
+            scene.okButton.setActionListener(new ClickListener() {
 
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
@@ -289,7 +289,7 @@ public class ActionController {
         Tile tile = game.getTileData(game.cursor);
         if (tile != null
                 && game.isBuildable(tile)
-                && tile.info.isEnabled()) {
+                && tile.type.hasAnyAvailable()) {
 
             // A single-layer tile is blocked by a unit above. Other tiles are blocked only when
             // both layers are occupied.
@@ -321,7 +321,7 @@ public class ActionController {
     }
 
     public boolean isMenuHit(int x, int y) {
-        return isMenuVisible() && getMenu().hits(x, y);
+        return isMenuVisible() && getMenu().hitTestInScene(x, y);
     }
 
     /**
@@ -866,7 +866,7 @@ public class ActionController {
             }
 
             if (action.type == Action.ActionType.CAPTURE_TERRAIN
-                    && game.getTileData(action.from).info.type == 8) {
+                    && game.getTileData(action.from).type.typeId == 8) {
 
                 Toast.show(translate(1759));
             }
@@ -1176,7 +1176,7 @@ public class ActionController {
     }
 
     public UnitActionPanel getMenu() {
-        return game.scene.panel;
+        return game.scene.replayController;
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class ActionController {
     }
 
     public String translate(int index) {
-        return calneNixCanvas.translation.get(index);
+        return calneNixCanvas.translation.getString(index);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.battle;
 
+import anim.GobSet;
 import action.Action;
 import action.KillStyle;
 import action.ReplayController;
@@ -199,7 +200,7 @@ public class Game {
     public CellListPool<HexPosition> moveTracker;
     public CellListPool<HexPosition> highlights;
     public CellListPool<HexPosition> markers;
-    public GameMap.ViewMode viewMode = GameMap.ViewMode.VIEW_ONLY;
+    public BattleSettings.TurnModeValue viewMode = BattleSettings.TurnModeValue.VIEW_ONLY;
     /** Every tile of the board, and the bases (tiles that build units). */
     public final TileSet actions = new TileSet();
     public final TileSet bases = new TileSet();
@@ -445,7 +446,7 @@ public class Game {
     }
 
     public void setTurnMode(BattleSettings.TurnModeValue mode) {
-        this.viewMode = mode == BattleSettings.TurnModeValue.TAKE_ACTION ? GameMap.ViewMode.TAKE_ACTION : GameMap.ViewMode.VIEW_ONLY;
+        this.viewMode = mode;
     }
 
     public void setViewMode(BattleSettings.TurnModeValue mode) {
@@ -453,10 +454,10 @@ public class Game {
     }
 
     public BattleSettings.TurnModeValue getTurnMode() {
-        return this.viewMode == GameMap.ViewMode.TAKE_ACTION ? BattleSettings.TurnModeValue.TAKE_ACTION : BattleSettings.TurnModeValue.VIEW_ONLY;
+        return this.viewMode;
     }
 
-    public GameMap.ViewMode getViewMode() {
+    public BattleSettings.TurnModeValue getViewMode() {
         return this.viewMode;
     }
 
@@ -473,8 +474,15 @@ public class Game {
 
     // ---------- map ----------
 
-    public GameMap getMap() {
-        return this.model == null ? null : this.model.map;
+    /** The settings of the map that the game is played on. */
+    public BattleSettings getMap() {
+        return this.model;
+    }
+
+    /** The unit sprites of a player: the sheet of its race in its palette. */
+    public GobSet getUnitResource(short playerNumber) {
+        GamePlayer player = getPlayer(playerNumber);
+        return this.canvas.unitResources.getUnitsForPalette(player.race, player.getPaletteIndex());
     }
 
     public Tile getTile(HexPosition position) {
@@ -646,7 +654,7 @@ public class Game {
         if (!keepActions) {
             unit.setActive(false);
         }
-        unit.setVariant(getColorScheme(owner).getVariant(), true);
+        unit.setVariant(getColorScheme(owner).getIndex(), true);
     }
 
     /** Applies damage to a unit and gives the damage done, which is at most its health. */
@@ -690,7 +698,7 @@ public class Game {
 
     public void applyUnitEffects() {
         for (WarUnit unit : this.units.all()) {
-            unit.setVariant(getColorScheme(unit.owner).getVariant(), true);
+            unit.setVariant(getColorScheme(unit.owner).getIndex(), true);
         }
     }
 
@@ -762,7 +770,7 @@ public class Game {
     }
 
     public boolean isVisibleToTeam(WarUnit unit, byte team) {
-        return isOwnedBy(unit, team) || this.visibility == null || this.visibility.isVisible(unit.position);
+        return isOwnedBy(unit, team) || this.visibility == null || this.visibility.isSpectatorVisibleAt(unit.position);
     }
 
     public boolean isFullyRevealed() {
@@ -1145,7 +1153,7 @@ public class Game {
     }
 
     public boolean isCustomMap() {
-        return getMap() != null && !getMap().isCampaignMap();
+        return getMap() != null && getMap().mapInfo.userMap;
     }
 
     public boolean isRated() {
@@ -1621,7 +1629,7 @@ public class Game {
         if (this.mission != null || isOnline() || !isPlaying()) {
             return;
         }
-        DefeatMode mode = getMap() != null ? getMap().getDefeatMode() : DefeatMode.BASES;
+        DefeatMode mode = getMap() != null ? getMap().defeatMode : DefeatMode.BASES;
         for (GamePlayer player : this.players) {
             if (!player.isActive() || player.state != CommandType.PlayerType.PLAYING) {
                 continue;

@@ -1,7 +1,7 @@
 package app.battle;
 
 import app.level2.Tile;
-import app.maps.GameMap;
+import app.level2.BattleSettings;
 
 /**
  * The board of a game as the player sees it: its tiles, and the cells that are marked for the
@@ -9,7 +9,7 @@ import app.maps.GameMap;
  */
 public class GameBoard {
     private final Game game;
-    public GameMap map;
+    public BattleSettings map;
     public final PooledList<HexPosition> moveCells;
     public final PooledList<HexPosition> attackCells;
     public final PooledList<HexPosition> attackRangeCells;

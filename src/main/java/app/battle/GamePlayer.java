@@ -52,7 +52,7 @@ public class GamePlayer extends BinarySerializer {
         final int count = category.isMission() ? mission.players.length : settings.playerCount;
         final GamePlayer[] array = new GamePlayer[count];
         for (byte i = 0; i < count; ++i) {
-            UnitRace race = settings.lineup.slots[i].race;
+            UnitRace race = settings.raceLocks.locks[i].race;
             int creditsFor;
             if (category.isMission()) {
                 race = mission.players[i].state;

@@ -424,8 +424,9 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
         BOTTOM_LEFT;
         
         /**
-         * A mutable field on shared enum constants, so a value set here is seen by every user.
+         * The sheet frame of the border sprite drawn on this side of a cell; a mutable field on
+         * shared enum constants, set once by the board renderer.
          */
-        public int weight;
+        public int frame;
     }
 }

@@ -1,5 +1,6 @@
 package app.battle;
 
+import app.maps.GameMap;
 import action.ReplayController;
 import action.SavedGames;
 import app.ai.BotPlanner;
@@ -29,7 +30,7 @@ public class MissionLauncher {
     public static void restartFromState(final Game game) {
         // The request reloads this game's map so the restarted game starts from fresh map data;
         // the outcome is only known in the listener.
-        final LoadGameRequest request = new LoadGameRequest(game.getMap().data);
+        final LoadGameRequest request = new LoadGameRequest(game.getMap().mapInfo);
         request.setSkipCheck(false);
         request.addListener(new CommandListener() {
             @Override
@@ -86,7 +87,7 @@ public class MissionLauncher {
                     for (Tile tile : restored.actions.tiles) {
                         boolean matched = false;
                         for (Tile otherTile : game.actions.tiles) {
-                            if (tile.position.isAt(otherTile) && otherTile.owner != -1 && (game.fog.isVisible(otherTile.position) || otherTile.revealed || (game.getMap().discovered[otherTile.owner] != null && game.getMap().discovered[otherTile.owner].contains(otherTile.position)))) {
+                            if (tile.position.isAt(otherTile) && otherTile.owner != -1 && (game.fog.isSpectatorVisibleAt(otherTile.position) || otherTile.revealed || (game.getMap().discovered[otherTile.owner] != null && game.getMap().discovered[otherTile.owner].contains(otherTile.position)))) {
                                 tile.owner = otherTile.owner;
                                 matched = true;
                             }
@@ -257,7 +258,9 @@ public class MissionLauncher {
         copy.reset();
         copy.difficultyLevel = difficulty;
         copy.prepare();
-        copy.setMapData(battleSettings.getMapData());
+        GameMap map = new GameMap();
+        map.loadSettings(battleSettings);
+        copy.setMapInfo(map);
         Game game = MissionLauncher.startMission(Category.MISSION, copy, battleSettings, copy.rules.flushReplay, flushReplay);
         // The runner is attached and started only after startMission has created and possibly
         // persisted the game.
@@ -273,7 +276,7 @@ public class MissionLauncher {
         // Only NumberFormatException is handled here; any other exception from parsing or starting
         // goes to the caller.
         try {
-            Mission mission = battleSettings.parseMission();
+            Mission mission = battleSettings.getMission();
             // A null mission returns false without showing a message.
             if (mission != null) {
                 MissionLauncher.startSelectedMission(difficulty, battleSettings, mission, false);
@@ -307,7 +310,7 @@ public class MissionLauncher {
         for (int i = 0; i < playerCount; i++) {
             // Every slot after the first is created with the flag set, and all slots start with
             // the settings' startCredits.
-            players[i] = GamePlayer.createPlayer(rules, i, sm.teamMatch, sm.races[i], sm.settings.startCredits, i > 0, playerCount);
+            players[i] = GamePlayer.createPlayer(rules, i, sm.teamMatch, sm.races[i], sm.settings.timeLimit, i > 0, playerCount);
         }
         // No mission is passed, so this only works for rules whose isMission() is false.
         Game game = MissionLauncher.createGame(rules, sm.settings, players, Game.GameState.PLAYING, sm.flushReplay, null);

@@ -38,7 +38,7 @@ public class TacticalRangeCalculator implements MapSource
 		this.board = board;
 		this.registry = new UnitRegistry(game);
 		this.units = this.registry;
-		this.initSets(game, board != BattleSettings.EMPTY);
+		this.initSets(game, board != BattleSettings.DEFAULT);
 	}
 
 	/**
@@ -159,27 +159,27 @@ public class TacticalRangeCalculator implements MapSource
 
 	public Tile tileAt(int x, int y)
 	{
-		return board.getTile(x, y);
+		return board.tileAt(x, y);
 	}
 
 	public Tile tileOf(HexPosition position)
 	{
-		return board.tileFor(position);
+		return board.tileAt(position);
 	}
 
 	public Tile[][] getTiles()
 	{
-		return this.board.getTileGrid();
+		return this.board.getGrid();
 	}
 
 	public int getMapSize()
 	{
-		return board.getSize();
+		return board.mapInfo.size;
 	}
 
 	public String getMapName()
 	{
-		return board.getName();
+		return board.getMapName();
 	}
 
 	/**
@@ -266,7 +266,7 @@ public class TacticalRangeCalculator implements MapSource
 	
 	public boolean isValidTileIndex(int x, int y)
 	{
-		Tile[][] tiles = board.getTileGrid();
+		Tile[][] tiles = board.getGrid();
 		int tilesX = tiles.length;
 		// Assumes at least one column; tiles that are null count as invalid.
 		int tilesY = tiles[0].length;
@@ -292,7 +292,7 @@ public class TacticalRangeCalculator implements MapSource
 	public boolean canMoveTo(WarUnit unit, HexPosition to)
 	{
 		// don't factor in occupants here
-		TileType tt = board.typeOf(to);
+		TileType tt = board.getMapFor(to);
 		// A movement cost of 99 marks the type as impassable for that kind.
 		return tt != TileType.empty && tt.statForKind(unit.type.movementKind).moveCost != 99;
 	}
@@ -367,7 +367,7 @@ public class TacticalRangeCalculator implements MapSource
 	{
 		outCells.clear();
 		short initialMovePoints = unit.type.getMovePoints();
-		Tile[][] tiles = board.getTileGrid();
+		Tile[][] tiles = board.getGrid();
 		int tilesX = tiles.length;
 		int tilesY = tiles[0].length;
 
@@ -375,8 +375,8 @@ public class TacticalRangeCalculator implements MapSource
 		{
 			for (int y = 0; y < tilesY; y++)
 			{
-				Tile tile = board.getTile(x, y);
-				if (tile != null && this.game.visibility.isTileVisible(tile))
+				Tile tile = board.tileAt(x, y);
+				if (tile != null && this.game.visibility.isInTurnOnTile(tile))
 				{
 					TileType type = tile.type;
 					// Buildable tiles and type 13 are never listed.
@@ -413,7 +413,7 @@ public class TacticalRangeCalculator implements MapSource
 		{
 			HexPosition adjacentCell = cells.get(i);
 			WarUnit adjacentUnit = this.getUnitAt(adjacentCell);
-			boolean willAddCell = adjacentUnit != null && (!requireFactionMatch || game.visibility.isCellVisible(adjacentCell)) && adjacentUnit.isActive() && unit.canAttackTarget(position, game, adjacentUnit, adjacentUnit.position);
+			boolean willAddCell = adjacentUnit != null && (!requireFactionMatch || game.visibility.isInTurnAt(adjacentCell)) && adjacentUnit.isActive() && unit.canAttackTarget(position, game, adjacentUnit, adjacentUnit.position);
 			if (willAddCell)
 				outCells.add(adjacentCell);
 		}
@@ -510,12 +510,12 @@ public class TacticalRangeCalculator implements MapSource
 
 	@Override public int getMapCount()
 	{
-		return board.getRowCount();
+		return board.getMapCount();
 	}
 
 	@Override public TileType getMapFor(HexPosition p)
 	{
-		return board.typeOf(p);
+		return board.getMapFor(p);
 	}
 
 	public void resetSets()
@@ -543,7 +543,7 @@ public class TacticalRangeCalculator implements MapSource
 
 	@Override public int getSlotCount()
 	{
-		return board.getColumnCount();
+		return board.getSlotCount();
 	}
 
 	/**
@@ -574,7 +574,7 @@ public class TacticalRangeCalculator implements MapSource
 	{
 		// Columns are clamped to the first grid dimension; rows are not clamped here, so
 		// isValidTileIndex drops rows outside the grid.
-		int side = this.board.getTileGrid().length;
+		int side = this.board.getGrid().length;
 		int centerX = center.column, centerY = center.row, leftReach = range, rightReach = range;
 
 		for (int step = 0; step <= range; step++)
@@ -635,7 +635,7 @@ public class TacticalRangeCalculator implements MapSource
 
 	@Override public TileType getMapAt(int x, int y)
 	{
-		return board.typeAt(x, y);
+		return board.getMapAt(x, y);
 	}
 
 	public int distance(HexPosition a, HexPosition b)

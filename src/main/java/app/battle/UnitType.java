@@ -97,7 +97,7 @@ public class UnitType extends BinarySerializer {
          */
         public AnimPlayer prepareAnim(AnimPlayer anim, GameMap map, int owner) {
             UnitType type = UnitType.of(this);
-            anim.setAnimSet(UiFactory.getCanvas().unitResources.getAnimation(type.resourceId));
+            anim.setAnimSet(UiFactory.getCanvas().unitResources.getRaceShader(type.race));
             anim.setAnimIndex(getAnimationIndex(SpriteState.IDLE));
             return anim;
         }
@@ -726,6 +726,12 @@ public class UnitType extends BinarySerializer {
     public short getDefense() { return stats[STAT_DEFENSE]; }
     public short getArmor() { return stats[STAT_ARMOR]; }
     public short getArmorUnder() { return stats[STAT_ARMOR_UNDER]; }
+    /** Whether units of this type may stand on the terrain: it has stats for their domain, and a move cost other than 99. */
+    public boolean acceptsTerrain(app.level2.TileType terrain) {
+        UnitStats stats = terrain.statFor(this);
+        return stats != null && stats.moveCost != 99;
+    }
+
     public short getArmor(Domain domain) { return armorTable[domain.ordinal()]; }
     public short getMovePoints() { return stats[STAT_MOVE]; }
     public short getMove() { return stats[STAT_MOVE]; }

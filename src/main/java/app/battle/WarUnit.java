@@ -151,7 +151,7 @@ public class WarUnit implements PositionProvider
                 {
                     // The value read is the terrain id of the target hex, not a unit type.
                     final byte defenderType = 
-                        game.getTerrainType(targetPosition).id;
+                        game.getTerrainType(targetPosition).typeId;
                     // Terrain id 0 always blocks, ids 7, 8, 10, 11 and 12 always allow, and any
                     // other id falls through to the surface test below.
                     switch(defenderType)
@@ -315,7 +315,7 @@ public class WarUnit implements PositionProvider
 
     public boolean canEnterTile(final TileType tile)
     {
-        return tile.isAvailableFor(this.type);
+        return this.type.acceptsTerrain(tile);
     }
 
     /** @return the maximum health this unit can have, upped by the veterancy. */
@@ -362,7 +362,7 @@ public class WarUnit implements PositionProvider
     {
         if (view != null)
         {
-            final Animation resource = this.getCanvas().unitResources.getAnimation(this.type.resourceId);
+            final Animation resource = this.getCanvas().unitResources.getRaceShader(this.type.race);
             final UnitType.SpriteState spriteState = this.getVisualState(game,state);
             final int currentAnimationIndex = this.type.kind.getAnimationIndex(spriteState);
 
@@ -594,7 +594,7 @@ public class WarUnit implements PositionProvider
         // current animation state.
         final UnitType.SpriteState spriteState = 
         type.resolveSpriteState(UnitType.SpriteState.GLOWING,game,position);
-        final Animation animation = this.getCanvas().unitResources.getAnimation(this.type.resourceId);
+        final Animation animation = this.getCanvas().unitResources.getRaceShader(this.type.race);
         final int selectedAnimationIndex = 
         this.type.kind.getAnimationIndex(spriteState);
        return animation.getFrame(selectedAnimationIndex);
@@ -775,7 +775,7 @@ public class WarUnit implements PositionProvider
                // getAnimationId.
                if (getDomain()==UnitType.Domain.AMPHIBIAN)
                {
-                   switch(game.getTerrainType(position).id)
+                   switch(game.getTerrainType(position).typeId)
                    {
                        case 7:
                        case 8:
@@ -1109,7 +1109,7 @@ public class WarUnit implements PositionProvider
         {
             return false;
         }
-        final TerrainType kindOfTile=game.getTile(position).terrain;
+        final TileType kindOfTile=game.getTile(position).type;
         return this.type.acceptsTerrain(kindOfTile);
     }
 
@@ -1160,7 +1160,7 @@ public class WarUnit implements PositionProvider
         if (checkMatch)
         {
             final Tile tile = game.getTile(this.position);
-            if (!tile.terrain.capturable)
+            if (!tile.type.canCapture)
             {
                 return false;
             }
@@ -1275,13 +1275,13 @@ public class WarUnit implements PositionProvider
         {
             if (game != null)
             {
-                setVariant(game.getColorScheme(this.owner).getVariant(), true);
+                setVariant(game.getColorScheme(this.owner).getIndex(), true);
             }
             else
             {
                 // Without a game, owner is used as a ColorScheme ordinal, so it must be within
                 // that enum's range.
-                setVariant(ColorScheme.values()[this.owner].getVariant(), true);
+                setVariant(ColorScheme.values()[this.owner].getIndex(), true);
             }
             this.setIdleState(game);
         }
@@ -1341,7 +1341,7 @@ public class WarUnit implements PositionProvider
         SpritePlayer.Phase p = getAnimationPhase();
         if (getDomain()==UnitType.Domain.AMPHIBIAN)
         {
-            switch(game.getTerrainType(position).id)
+            switch(game.getTerrainType(position).typeId)
             {
                 case 7:
                 case 8:

@@ -352,7 +352,7 @@ public class ChatText {
         for (int i=251; i<=339; ++i) {
             if (unitCache.containsKey(i)) {
                 UnitType unit = UnitType.forKind(unitCache.get(i));
-                Drawable2 r = UiFactory.getCanvas().unitResources.unitIcons.get(unit.iconIndex);
+                Drawable2 r = UiFactory.getCanvas().unitResources.iconSprites.get(unit.iconIndex);
                 tbl.put(codeToGlyph(i), r);
             } else {
                 tbl.put(codeToGlyph(i), gobs.getGob(i));
@@ -414,8 +414,8 @@ public class ChatText {
         tbl.put(10343, gobs.getGob(6));
         // In ogres mode, 10344 and 10345 come from the unit status icons instead of the gob set.
         if (GameConfig.ogresMode) {
-            tbl.put(10344, UiFactory.getCanvas().unitResources.statusIcons.get(2));
-            tbl.put(10345, UiFactory.getCanvas().unitResources.statusIcons.get(13));
+            tbl.put(10344, UiFactory.getCanvas().unitResources.miniSprites.get(2));
+            tbl.put(10345, UiFactory.getCanvas().unitResources.miniSprites.get(13));
         } else {
             tbl.put(10344, gobs.getGob(372));
             tbl.put(10345, gobs.getGob(371));
@@ -526,8 +526,8 @@ public class ChatText {
     private static void addMatrixGlyphs(CharMap<Drawable2> tbl, GobSet gobs) {
         for (int i=0; i<UnitRace.PLAYABLE.length; ++i) {
             final UnitRace race = UnitRace.PLAYABLE[i];
-            tbl.put((char)(10625+race.index()), UiFactory.getCanvas().unitResources.raceIcons.get(race.index()));
-            tbl.put((char)(10628+race.index()), UiFactory.getCanvas().unitResources.raceFramedIcons.get(race.index()));
+            tbl.put((char)(10625+race.index()), UiFactory.getCanvas().unitResources.tileSprites.get(race.index()));
+            tbl.put((char)(10628+race.index()), UiFactory.getCanvas().unitResources.outlineSprites.get(race.index()));
             tbl.put((char)(10631+race.index()), gobs.getGob(UiFactory.blueFrames[i]));
         }
         tbl.put(10635, gobs.getGob(196));
@@ -535,7 +535,7 @@ public class ChatText {
         for (int i=0; i<UnitRace.PLAYABLE.length; ++i) {
             final UnitRace race = UnitRace.PLAYABLE[i];
             for (int av=0; av< ColorScheme.values().length; ++av) {
-                tbl.put((char)(10636+variantIndex(race, av)), UiFactory.getCanvas().unitResources.getMatrixIcon(race.ordinal(), av));
+                tbl.put((char)(10636+variantIndex(race, av)), UiFactory.getCanvas().unitResources.getMainSprite(race.ordinal(), av));
             }
         }
         tbl.put(10634, copyGlyph(specialGlyph(gobs)));

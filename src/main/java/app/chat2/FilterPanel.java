@@ -110,7 +110,7 @@ public class FilterPanel extends Widget {
         });
         // The category, type and map buttons copy this width, so it has to be set before them.
         this.sortButton.widthProperty.set(theme.baseFont.measureWidth("\u2002\u2883:8\u2002"));
-        this.sortButton.setCaption(text(383));
+        this.sortButton.setText(text(383));
         this.categoryPicker = theme.createCategoryPicker(items);
         this.categoryButton = theme.createMenuItem(scene, -1, new ClickListener() {
             @Override
@@ -136,10 +136,10 @@ public class FilterPanel extends Widget {
                             }
                         });
                         button.applyCompactStyle();
-                        button.setTitle(((BattleSettings.CardKind) FilterPanel.this.categoryPicker.getItem(index)).name());
+                        button.setText(((BattleSettings.CardKind) FilterPanel.this.categoryPicker.getItem(index)).name());
                         button.policyWidth = SizeRule.FROM_ITSELF;
                         button.widthProperty.set(FilterPanel.this.theme.spaceHeight * 3.0F);
-                        button.updateSize();
+                        button.layoutIfNeeded();
                         row.addChild(new Gap(FilterPanel.this.theme.spaceWidth, FilterPanel.this.theme.spaceHeight));
                         row.addChild(button);
                         row.addChild(new Gap(FilterPanel.this.theme.spaceWidth, FilterPanel.this.theme.spaceHeight));
@@ -158,7 +158,7 @@ public class FilterPanel extends Widget {
         this.typePicker = theme.createMapTypePicker();
         this.typeButton = theme.createButton(scene, -1);
         this.typeButton.widthProperty.set(sortButton.widthProperty.get());
-        this.typeButton.setCaption(text(519));
+        this.typeButton.setText(text(519));
         this.typeButton.setOnClick(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
@@ -169,7 +169,7 @@ public class FilterPanel extends Widget {
         this.levelPicker = theme.createFogPicker();
         this.mapButton = theme.createButton(scene, -1);
         this.mapButton.widthProperty.set(sortButton.widthProperty.get());
-        this.mapButton.setCaption(text(624));
+        this.mapButton.setText(text(624));
         this.mapButton.setOnClick(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
@@ -178,8 +178,8 @@ public class FilterPanel extends Widget {
         });
         int[] filterLabelIds = MapFilter.ORDER_ICONS;
         this.difficultyButton = theme.createIconTextButton(filterLabelIds[filterState.orderComparatorIndex], "", null);
-        this.difficultyButton.setTitle(text(860));
-        this.difficultyButton.setButtonIcon(theme.iconSheet.getIcon(filterLabelIds[filterState.orderComparatorIndex]));
+        this.difficultyButton.setText(text(860));
+        this.difficultyButton.setIconColor(theme.iconSheet.getIcon(filterLabelIds[filterState.orderComparatorIndex]));
         this.difficultyButton.setOnClick(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
@@ -203,7 +203,7 @@ public class FilterPanel extends Widget {
                             dialog.close();
                         }
                     });
-                    button.setButtonIcon(FilterPanel.this.theme.iconSheet.getIcon(filterLabelIds1[i]));
+                    button.setIconColor(FilterPanel.this.theme.iconSheet.getIcon(filterLabelIds1[i]));
                     button.padding.left = FilterPanel.this.theme.spaceWidth * 4.0F;
                     button.padding.right = FilterPanel.this.theme.spaceWidth * 4.0F;
                     button.applyCompactStyle();
@@ -211,7 +211,7 @@ public class FilterPanel extends Widget {
                     // Width is 80% of the shorter screen side. A 1080x1920 screen gives 864.
                     button.widthProperty.set(Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) * 0.8F);
                     button.wrapText();
-                    button.updateSize();
+                    button.layoutIfNeeded();
                     // Marks the order that is currently chosen.
                     if (FilterPanel.this.sizePicker.getSelectedIndex() == i) {
                         button.setSelected(true);
@@ -235,7 +235,7 @@ public class FilterPanel extends Widget {
         this.textButton.setOnClick(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                UiFactory.getApp().getTextEditor().show(
+                UiFactory.getInstance2().getTextEditor().show(
                     FilterPanel.this.text(393),
                     FilterPanel.this.filterText,
                     1000,
@@ -256,7 +256,7 @@ public class FilterPanel extends Widget {
             }
         });
         this.applyButton = theme.createButton(scene, 120);
-        this.applyButton.setCaption(text(816));
+        this.applyButton.setText(text(816));
         this.applyButton.setToggleable(true);
         this.applyButton.setOnClick(new ClickListener() {
             @Override
@@ -295,8 +295,8 @@ public class FilterPanel extends Widget {
         Insets insets = contentLayout.insets;
         float margin = theme.margin;
         insets.set(margin, 0.0F, margin, 0.0F);
-        contentLayout.horizontalAlignment = min;
-        contentLayout.verticalAlignment = center;
+        contentLayout.horizontalAnchor = min;
+        contentLayout.verticalAnchor = center;
         policyWidth = fromParent;
         setLayout(contentLayout);
         // Has to come last because it adds the buttons created above.
@@ -368,16 +368,16 @@ public class FilterPanel extends Widget {
         // Player-count values show as text with the icon collapsed to zero size. Other values show
         // the item's icon, capped at 56x64.
         if (MapFilter.isPlayerCountValue(type)) {
-            button.setIconGap(0.0F);
-            button.setTitle("\u2883:" + type);
-            button.setButtonIcon(null);
+            button.setRowHeight(0.0F);
+            button.setText("\u2883:" + type);
+            button.setIconColor(null);
             button.getIconView().resetSize();
             button.getIconView().setSize(0.0F, 0.0F);
-            button.relayout();
+            button.layoutIfNeeded();
         } else {
-            button.setIconGap(0.0F);
-            button.setTitle("");
-            button.setButtonIcon(items.getIconAt(index));
+            button.setRowHeight(0.0F);
+            button.setText("");
+            button.setIconColor(items.getIconAt(index));
             button.getIconView().setMaxSize(56.0F, 64.0F);
         }
     }
@@ -390,11 +390,11 @@ public class FilterPanel extends Widget {
         int rating = filter.rating;
         // Rating 1 uses icon 60, rating 2 uses icon 59, and any other rating uses icon 58.
         NinePatchSprite icon = rating != 1 ? (rating != 2 ? theme.iconSheet.getIcon(58) : theme.iconSheet.getIcon(59)) : theme.iconSheet.getIcon(60);
-        mapButton.setButtonIcon(icon);
+        mapButton.setIconColor(icon);
     }
 
     private void updateMapLabel(MapFilter filter) {
-        typeButton.setButtonIcon(typePicker.getIcon());
+        typeButton.setIconColor(typePicker.getIcon());
     }
 
     private void loadFromState() {

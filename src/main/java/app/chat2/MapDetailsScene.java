@@ -11,7 +11,7 @@ import app.battle.GamePlayer;
 import app.battle.CommandType;
 import app.battle.MissionLauncher;
 import app.battle.TextUtil;
-import app.battle.VictoryType;
+import app.battle.DefeatMode;
 import app.binding.Event;
 import app.chat.ChatRoom;
 import app.chat.net.RewardAdPacket;
@@ -162,7 +162,7 @@ public class MapDetailsScene extends OverlayPanel {
     private IconTextButton getObjectiveButton() {
         IconTextButton localIconTextButton = this.objectiveButton;
         if (localIconTextButton == null) {
-            this.objectiveButton = this.game.createMenuItem(this.parentScene, VictoryType.BASES.textId);
+            this.objectiveButton = this.game.createMenuItem(this.parentScene, DefeatMode.BASES.textId);
             this.objectiveButton.setDebugTag(this.game.getText(519));
             this.objectiveButton.setActionListener(new ClickListener() {
                 @Override
@@ -175,7 +175,7 @@ public class MapDetailsScene extends OverlayPanel {
                                 + "\n \u2505" + MapDetailsScene.this.currentMap.victoryType.getDisplayName()
                                 + "\n\n\u2502"
                                 + MapDetailsScene.this.game.getLocalizedText(1216) + "\n\u2505" + str1;
-                        DialogScene.show(MapDetailsScene.this.game.getText(516), str2);
+                        DialogScene.showMessage(MapDetailsScene.this.game.getText(516), str2);
                     }
                 }
             });
@@ -342,7 +342,7 @@ public class MapDetailsScene extends OverlayPanel {
             paramFloat1 += getViewX();
             paramFloat2 += getViewY();
         }
-        Margin localMargin = this.previewLabel.margin;
+        Margin localMargin = this.previewLabel.padding;
         renderEmbedded(paramGraphics, paramFloat1 + localMargin.left, paramFloat2 + localMargin.top,
                 getInnerWidth(), getInnerHeight());
     }
@@ -683,7 +683,7 @@ public class MapDetailsScene extends OverlayPanel {
         this.hasNotes = (!CalneNixCanvas.isEmpty(this.currentMap.getNotes()));
         if ((isVisible(MapDetailsElement.notesLabel)) && (this.hasNotes))
             getNotesLabel().setTextAndWidth(this.currentMap.getNotes(),
-                    this.widthProperty.getValue() - this.previewLabel.margin.getHorizontal());
+                    this.widthProperty.getValue() - this.previewLabel.padding.getHorizontal());
         else if (this.notesLabel != null)
             this.notesLabel.setText("");
     }
@@ -706,8 +706,8 @@ public class MapDetailsScene extends OverlayPanel {
     private void updateObjective() {
         if (this.currentMap.getMapType() == BattleSettings.MapType.SCENARIO) {
             this.hasObjectives = true;
-        } else if (((this.currentMap.victoryType == VictoryType.BASES)
-                || (this.currentMap.victoryType == VictoryType.BASES_AND_UNITS))
+        } else if (((this.currentMap.victoryType == DefeatMode.BASES)
+                || (this.currentMap.victoryType == DefeatMode.BASES_AND_UNITS))
                 && (!this.currentMap.raceLocks.hasObjective(this.currentMap.playerCount))) {
             this.hasObjectives = false;
         } else {
@@ -898,7 +898,7 @@ public class MapDetailsScene extends OverlayPanel {
                 MapDetailsScene.this.deleteMap();
             }
         };
-        localConfirmationDialogScene.confirmButton.setActionListener(localClickListener);
+        localConfirmationDialogScene.okButton.setActionListener(localClickListener);
         SceneManager.pushScene(localConfirmationDialogScene);
     }
 
@@ -938,7 +938,7 @@ public class MapDetailsScene extends OverlayPanel {
                         localRunnable);
             }
         };
-        localConfirmationDialogScene.confirmButton.setActionListener(localClickListener);
+        localConfirmationDialogScene.okButton.setActionListener(localClickListener);
         SceneManager.pushScene(localConfirmationDialogScene);
     }
 
@@ -1049,7 +1049,7 @@ public class MapDetailsScene extends OverlayPanel {
                 SceneManager.pushScene(new MapEditorScene(MapDetailsScene.this.currentMap));
             }
         };
-        localConfirmationDialogScene.confirmButton.setActionListener(localClickListener);
+        localConfirmationDialogScene.okButton.setActionListener(localClickListener);
         SceneManager.pushScene(localConfirmationDialogScene);
     }
 
@@ -1118,11 +1118,6 @@ public class MapDetailsScene extends OverlayPanel {
         return this.currentMap;
     }
 
-    /** Same as setCurrentMap. */
-    public void setSettings(BattleSettings paramBattleSettings) {
-        setCurrentMap(paramBattleSettings);
-    }
-
     /** Shows the map's details again on the next update. */
     public void refresh() {
         this.needsRefresh = true;
@@ -1167,8 +1162,8 @@ public class MapDetailsScene extends OverlayPanel {
         this.layoutWeightY = 1.0F;
 
         this.previewLabel = new VerticalStack("Preview");
-        this.previewLabel.horizontalAlign = Alignment.CENTER;
-        this.previewLabel.verticalAlign = Alignment.MAX;
+        this.previewLabel.horizontalAnchor = Alignment.CENTER;
+        this.previewLabel.verticalAnchor = Alignment.MAX;
         setLayout(this.previewLabel);
 
         hideAllElements();
@@ -1179,7 +1174,7 @@ public class MapDetailsScene extends OverlayPanel {
                 public void onResult(boolean paramAnonymousBoolean, String paramAnonymousString) {
                     if (!paramAnonymousBoolean) {
                         ChatRoom localChatRoom = new ChatRoom();
-                        localChatRoom.setTarget(-145,
+                        localChatRoom.reset(-145,
                                 Language.toChatCode((byte) 16));
                         String str = TextSanitizer.normalize(paramAnonymousString);
                         PrivateMessage localPrivateMessage = new PrivateMessage(

@@ -159,7 +159,7 @@ public class ActionMenuScene extends UnitActionPanel {
 				demoAttack=game.isOnline()||game.replayMode;
 				if (demoAttack) {
 					int gameId=(game.replayMode
-						? game.mainGame
+						? game.replayGame
 						: game).gameId;
 					int demoId=canvas.loggedPlayer.getInt("PROBABILITY_DEMO_GAME_ID", -1);
 					// -1 means no demo game is stored yet, so the first online or replay game to
@@ -444,7 +444,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		// forbid in local or practice games, and MENU_STAY in lists of five or more get no button.
 		if (game.actionController.hasPendingActions()) for (int i=0;i<actionList.size();i++) {
 			ActionType action=actionList.get(i);
-			if (action==game.actionController.pendingType||(game.isLocalOrPractice()&&!game.actionRules.allowsAction(action, currentSide))) continue;
+			if (action==game.actionController.pendingType||(game.isLocalOrPractice()&&game.isActionBlocked(currentSide, action))) continue;
 			if (action==ActionType.MENU_STAY&&actionList.size()>=5) continue;
 			IconTextButton button=createActionButton(action, currentSide);
 			// A null button (attack, or an unmatched transform race) is neither counted nor marks

@@ -96,7 +96,7 @@ public class BattleEffects {
 
 	public void drawEffects(Graphics d_) {
 		for (Widget p_ : effects) {
-			p_.draw(d_, 0.0F, 0.0F);
+			p_.drawWithEffects(d_, 0.0F, 0.0F);
 		}
 	}
 	
@@ -149,13 +149,13 @@ public class BattleEffects {
 		}
 		for(HexPosition c_ : positions_) {
 			sb_.reset();
-			sb_.beginColor(-2012739576);
+			sb_.openColor(-2012739576);
 			sb_.buffer.append('\u2004');
 			int cost_ = openPositions.contains(c_) ? costA_ : costB_;
 			sb_.appendText(Integer.toString(cost_));
 			sb_.appendChar('\u281C');
 			sb_.buffer.append('\u2004');
-			sb_.endColor();
+			sb_.closeBox();
 			Widget p_ = new WrappedTextLabel(UiFactory.getInstance2().fontBold, sb_.toString());
 			game.toScreenPosition(c_, origin_, true);
 			origin_.add(screenOffset);

@@ -37,8 +37,8 @@ public class OverlayActor extends Widget {
         g.saveScale();
 
         // A widget 80 wide gives half the current scale on that axis.
-        float scaleX = g.getScaleX() * sizeX.get() / 160;
-        float scaleY = g.getScaleY() * sizeY.get() / 160;
+        float scaleX = g.getScaleX() * widthProperty.get() / 160;
+        float scaleY = g.getScaleY() * heightProperty.get() / 160;
         g.setScaleXY(scaleX, scaleY);
 
         // Dividing by the new scale keeps the drawing at the same screen position after scaling.

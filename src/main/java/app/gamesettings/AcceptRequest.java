@@ -16,7 +16,7 @@ public class AcceptRequest
     }
 
     private void refreshScene() {
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ExitGameRequest extends ServerCommand {
         if (this.game.isOpened()) {
             MissionLauncher.createSceneFromGame(this.game);
         }
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
         return true;
     }
 }

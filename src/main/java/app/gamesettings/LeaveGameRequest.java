@@ -31,7 +31,7 @@ public class LeaveGameRequest
         if (bl) {
             this.game.joined = false;
         }
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
         return bl;
     }
 }

@@ -152,7 +152,7 @@ public class MovesRequest
             if (canvas.sessionExpired || this.gameEnded) {
                 return;
             }
-            DialogScene.showError(errMsg);
+            DialogScene.showMessage(errMsg);
         }
     }
 
@@ -178,7 +178,7 @@ public class MovesRequest
         this.game.updatePlayers();
         this.game.findFirstBot = false;
         this.game.turn.pending = false;
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
         return bl;
     }
 

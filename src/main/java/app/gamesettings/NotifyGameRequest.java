@@ -45,7 +45,7 @@ public class NotifyGameRequest
         ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 64);
         ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 65);
         canvas.currentGamesScene.removeGame(this.game);
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
         return true;
     }
 }

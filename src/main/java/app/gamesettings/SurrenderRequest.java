@@ -34,7 +34,7 @@ public class SurrenderRequest extends ServerCommand {
         if (this.game.isOpened()) {
             MissionLauncher.createSceneFromGame(this.game);
         }
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
         return true;
     }
 }

@@ -24,7 +24,7 @@ public class WarningDialogRequest
         if (!this.showWarning && canvas.loggedPlayer.hasFlag(33554432L)) {
             DialogScene.showMessage(this.getText(357), this.getText(1593));
         }
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
         return bl;
     }
 }

@@ -1,11 +1,11 @@
 package app.layout;
 
-import app.render.AnimSet;
+import app.render.EnumBase;
 
 /**
  * How a widget's size is obtained: from its parent, from itself, or from its children.
  */
-public class SizeRule extends AnimSet {
+public class SizeRule extends EnumBase {
     public static final SizeRule FROM_PARENT = new SizeRule("FromParent", 0);
     public static final SizeRule FROM_ITSELF = new SizeRule("FromItself", 1);
     public static final SizeRule FROM_CHILDREN = new SizeRule("FromChildren", 2);

@@ -184,7 +184,7 @@ public class CampaignManager {
         askToRateDialogScene.rateButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
-                askToRateDialogScene.dismiss();
+                askToRateDialogScene.close();
                 FeatureFlags.setFlag((byte) 31, true);
                 // Copies the rating held in preferences onto the app instance.
                 AppInstance.getInstance().setRating(AppInstance.getInstance().getPreferences().getRating());
@@ -194,14 +194,14 @@ public class CampaignManager {
         askToRateDialogScene.remindButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
-                askToRateDialogScene.dismiss();
+                askToRateDialogScene.close();
                 advanceMission(game);
             }
         });
         askToRateDialogScene.declineButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
-                askToRateDialogScene.dismiss();
+                askToRateDialogScene.close();
                 FeatureFlags.setFlag((byte) 31, true);
                 advanceMission(game);
             }

@@ -113,7 +113,7 @@ public class SceneView extends ServerCommand {
 
     /** Whether the viewer of the game sees the cell. */
     public boolean isVisible(HexPosition cell) {
-        return this.game == null || this.game.visibility == null || this.game.isFullyRevealed() || this.game.visibility.isVisible(cell);
+        return this.game == null || this.game.visibility == null || this.game.isFullyRevealed() || this.game.visibility.isSpectatorVisibleAt(cell);
     }
 
     public boolean isShown() {

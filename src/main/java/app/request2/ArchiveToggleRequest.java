@@ -35,11 +35,11 @@ public class ArchiveToggleRequest extends ShopRequest {
         if (succeeded) {
             // Archiving when the archived list is empty shows an info dialog.
             if (archived
-                    && canvas.currentGamesScene.getGames(GameCategoriesScene.GameCategory.ARCHIVED).size() == 0) {
-                SceneManager.show(DialogScene.createInfoDialog( 1130 ));
+                    && canvas.currentGamesScene.getGamesByGroup(GameCategoriesScene.GameCategory.ARCHIVED).size() == 0) {
+                SceneManager.show(DialogScene.createMessage( 1130 ));
             }
             // The games scene refreshes after every success, archive or unarchive.
-            canvas.currentGamesScene.refresh();
+            canvas.currentGamesScene.requestRefresh();
         }
         // The superclass result is returned even when nothing above ran.
         return result;

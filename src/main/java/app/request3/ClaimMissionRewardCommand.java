@@ -45,7 +45,7 @@ public class ClaimMissionRewardCommand extends ShopRequest {
             GamePlayer p = mission.getLoggedPlayer();
             p.availability = Availability.CLAIMED;
             p.visibility = GameListResponse.readPosition(xmlParser);
-            canvas.currentGamesScene.refresh();
+            canvas.currentGamesScene.requestRefresh();
             return true;
         }
         return false;

@@ -101,7 +101,7 @@ public class BattleInfoBuilder {
         expandItem.action = new ClickListener() {    // deselect the expandable item when clicked
             @Override
             public void onClick(PointerInputEvent ev, Widget sender) {
-                scene2.getSelectionModel().setSelectedIndex(-1);
+                scene2.getItemMenu().setSelectedIndex(-1);
             }
         };
 
@@ -178,9 +178,9 @@ public class BattleInfoBuilder {
             String sideRealCredits = "" + (S == null ? baseFormation.getSeatOrder() : baseFormation.getTeamRank());
             UnitHolder ts2 = (otherS == null ? seat.stats : otherS);
             int otherUnitCount = otherS == null ? seat.getIndexInTeam()
-                    : baseFormation.game.getTeamIndexOf(otherS.getTeamPos());
+                    : baseFormation.game.indexOfTeam(otherS.getTeamPos());
             int otherRealCredits = otherS == null ? seat.getSeatOrder()
-                    : baseFormation.game.getTeamRankOf(otherS.getTeamPos());
+                    : baseFormation.game.countAliveOfTeam(otherS.getTeamPos());
             int actionsInTurn = baseFormation.game.countActiveActions();
             int actionsInTurn2 = baseFormation.game.getPendingActionCount();
             if (baseFormation.game.isOnline() && showUnit) {
@@ -300,8 +300,8 @@ public class BattleInfoBuilder {
 
                     if (fc != null) {
                         UnitRace type = id.race;
-                        GobSet unitResource = canvas.unitResources.getUnitSet(type);
-                        item.icon.shader = canvas.unitResources.getUnitShader(unitResource, type, fc.getIndex());
+                        GobSet unitResource = canvas.unitResources.getRaceUnits(type);
+                        item.icon.shader = canvas.unitResources.applyShader(unitResource, type, fc.getIndex());
                     } else {
                         item.icon.shader = canvas.getCachedShader(ShaderType.GREY_LUMINANCE);
                     }
@@ -323,7 +323,7 @@ public class BattleInfoBuilder {
         expandItem.action = new ClickListener() {    // deselect the expandable item when clicked
             @Override
             public void onClick(PointerInputEvent ev, Widget sender) {
-                scene.getSelectionModel().setSelectedIndex(-1);
+                scene.getItemMenu().setSelectedIndex(-1);
             }
         };
         em.add(expandItem);
@@ -464,10 +464,10 @@ public class BattleInfoBuilder {
                     public void onClick(PointerInputEvent ev, Widget sender) {
 
                         ConfirmationDialogScene ds = new ConfirmationDialogScene(1758, 1717);
-                        ds.confirmButton.setText(UiFactory.getCanvas().getText(158));
+                        ds.okButton.setText(UiFactory.getCanvas().getText(158));
                         ds.cancelButton.setText(UiFactory.getCanvas().getText(159));
 
-                        ds.confirmButton.setActionListener(new ClickListener() {
+                        ds.okButton.setActionListener(new ClickListener() {
                             @Override
                             public void onClick(PointerInputEvent pin, Widget widget) {
                                 ds.close();

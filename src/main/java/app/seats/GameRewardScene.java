@@ -9,7 +9,7 @@ import app.battle.Game;
 import app.config.GameConfig;
 import app.battle.GamePlayer;
 import app.battle.RewardCalculator;
-import app.battle.RewardInfo;
+import app.battle.ItemStack;
 import app.command.CommandListener;
 import app.input.ClickListener;
 import app.layout.HorizontalStack;
@@ -193,7 +193,7 @@ public class GameRewardScene extends Widget {
 							public void onClick(PointerInputEvent event, Widget widget) {
 								ConfirmationDialogScene dialog =
 									new ConfirmationDialogScene(1402, 1727);
-								dialog.confirmButton.setActionListener(new ClickListener() {
+								dialog.okButton.setActionListener(new ClickListener() {
 									@Override
 									public void onClick(PointerInputEvent e, Widget c) {
 										dialog.close();
@@ -378,6 +378,6 @@ public class GameRewardScene extends Widget {
 	 */
 	public void setClaimAvailable() {
 		reward.availability = Availability.AVAILABLE;
-		reward.visibility = new RewardInfo(ItemType.GIFT_TO_PLAYER, 5, 0);
+		reward.visibility = new ItemStack(ItemType.GIFT_TO_PLAYER, 5, 0);
 	}
 }

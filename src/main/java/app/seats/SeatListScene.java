@@ -185,7 +185,7 @@ public class SeatListScene extends CalneNixScene {
 
 			this.titleLabel = new BitmapLabel(font, "");
 			this.subtitleLabel = new BitmapLabel(font, "");
-			this.removeButton = gameData.createRemoveButton(parentScene, 69);
+			this.removeButton = gameData.createMenuItem(parentScene, 69);
 			removeButton.setAlphaFraction(0.75f);
 			removeButton.setActionListener(new ClickListener() {
 				@Override public void onClick(PointerInputEvent event, Widget sender) {
@@ -195,7 +195,7 @@ public class SeatListScene extends CalneNixScene {
 
 			contentPanel = new StateBackground();
 			contentPanel.setLayout(new HorizontalStack().setAlignment(Alignment.CENTER));
-			contentPanel.getLayout().spacing = font.getLineHeight() * 2;
+			contentPanel.getLayout().gapY = font.getLineHeight() * 2;
 			contentPanel.padding.set(0, 0, 0, 0);
 			contentPanel.policyWidth = SizeRule.FROM_PARENT;
 			contentPanel.policyHeight = SizeRule.FROM_CHILDREN;
@@ -311,7 +311,7 @@ public class SeatListScene extends CalneNixScene {
 
 		private void refreshGameScene() {
 			CalneNixCanvas canvas = UiFactory.getInstance2().canvas;
-			canvas.currentGamesScene.refresh();
+			canvas.currentGamesScene.requestRefresh();
 			canvas.refreshScene();
 			refreshSeat();
 		}

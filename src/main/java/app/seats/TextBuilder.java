@@ -14,7 +14,6 @@ import app.battle.Game;
 import app.battle.Placement;
 import app.battle.TextUtil;
 
-import app.ui3.TagCodes;
 import app.ui3.UiFactory;
 
 import app.tournament.Tournament;
@@ -99,7 +98,7 @@ public class TextBuilder {
         return wrapColored(text, 128, 0);
     }
 
-    public TextBuilder appendPlayerName(Placement player, boolean alliance, boolean showYou) {
+    public TextBuilder appendPlayerName(CommandType player, boolean alliance, boolean showYou) {
         if (player != null) {
             this.buffer.append(player.name);
             if (player.isHuman()) {
@@ -117,27 +116,27 @@ public class TextBuilder {
     }
 
     public TextBuilder appendRank(Tournament mode) {
-        return this.openBlock(mode.count, mode.casual, mode.name, false);
+        return this.openBlock(mode.teamSize, mode.isChampionship, mode.name, false);
     }
 
-    public TextBuilder appendPlayer(Placement player) {
+    public TextBuilder appendPlayer(CommandType player) {
         return this.appendPlayerName(player, true, true);
     }
 
     public TextBuilder appendTournamentName(TournamentEntry tournament) {
-        return this.openBlock(tournament.getCount(), tournament.casual, tournament.name, false);
+        return this.openBlock(tournament.getPlayerPerParticipant(), tournament.isChampionship(), tournament.getName(), false);
     }
 
-    public TextBuilder appendPlayerShort(Placement player) {
+    public TextBuilder appendPlayerShort(CommandType player) {
         return this.appendPlayerName(player, true, false);
     }
 
-    public TextBuilder appendPlayerPlain(Placement player) {
+    public TextBuilder appendPlayerPlain(CommandType player) {
         return this.appendPlayerName(player, false, false);
     }
 
     public TextBuilder appendTournamentBlock(TournamentEntry tournament) {
-        return this.openBlock(tournament.getCount(), tournament.casual, tournament.name, true);
+        return this.openBlock(tournament.getPlayerPerParticipant(), tournament.isChampionship(), tournament.getName(), true);
     }
 
     public TextBuilder appendReady(CommandType type) {
@@ -467,63 +466,8 @@ public class TextBuilder {
         return this;
     }
 
-    /** Same as append2 and reset, under the names other callers use. */
-    public TextBuilder append(char c) {
-        return this.append2(c);
-    }
-
-    public TextBuilder clear() {
-        return this.reset();
-    }
-
-    /** Same as appendWide, openHighlight and appendLong, under the names other callers use. */
-    public TextBuilder appendColor(int argb) {
-        return this.appendWide(argb);
-    }
-
-    public TextBuilder highlight() {
-        return this.openHighlight();
-    }
-
-    public TextBuilder appendRating(long rating) {
-        return this.appendLong(rating);
-    }
-
-    public TextBuilder appendNumber(int value) {
-        return this.appendInt(value);
-    }
-
-    public TextBuilder beginColor(int argb) {
-        return this.openColor(argb);
-    }
-
-    public TextBuilder endColor() {
-        return this.closeBox();
-    }
-
     public TextBuilder appendColored(String text, int argb) {
         return this.openColor(argb).appendText(text).closeBox();
-    }
-
-    public TextBuilder appendTeam(Team team) {
-        return this.appendUnitRef(team);
-    }
-
-    public TextBuilder appendTeamName(Team team) {
-        return this.appendUnitRef(team);
-    }
-
-    /** The game's icons and title, as appendUnitHeader and appendUnitIdentity write them. */
-    public TextBuilder appendGame(Game game) {
-        return this.appendUnitHeader(game);
-    }
-
-    public TextBuilder appendGameTitle(Game game) {
-        return this.appendUnitHeader(game);
-    }
-
-    public TextBuilder appendGameIcon(Game game) {
-        return this.appendUnitIdentity(game);
     }
 
     public TextBuilder appendValueParen(CommandType type, boolean parens) {
@@ -543,12 +487,12 @@ public class TextBuilder {
     public TextBuilder appendUnitBonus(Game game, Team team) {
         this.appendInt(team.player.rating);
         GamePlayer slot = game.getPlayerById(team.members[0].player.id);
-        if (slot.bonus != 0) {
+        if (slot.score != 0) {
             this.appendText(" (");
-            if (slot.bonus > 0) {
+            if (slot.score > 0) {
                 this.append2('+');
             }
-            this.appendInt(slot.bonus).append2(')');
+            this.appendInt(slot.score).append2(')');
         }
         return this;
     }
@@ -563,12 +507,12 @@ public class TextBuilder {
             CommandType type = slot.player;
             if (type != null) {
                 this.appendLong(type.rating);
-                if (slot.bonus != 0) {
+                if (slot.score != 0) {
                     this.appendText(" (");
-                    if (slot.bonus > 0) {
+                    if (slot.score > 0) {
                         this.append2('+');
                     }
-                    this.appendInt(slot.bonus).append2(')');
+                    this.appendInt(slot.score).append2(')');
                 }
             }
         }
@@ -765,7 +709,7 @@ public class TextBuilder {
         return this;
     }
 
-    public TextBuilder appendPlayerIcon(Placement player) {
+    public TextBuilder appendPlayerIcon(CommandType player) {
         return this.appendPlayerMarker(player, '\u159c');
     }
 
@@ -773,21 +717,21 @@ public class TextBuilder {
         return this.appendUnitDetail(unit, false, true, true);
     }
 
-    public TextBuilder appendPlayerMarker(Placement player, char fallback) {
+    public TextBuilder appendPlayerMarker(CommandType player, char fallback) {
         if (player == null) {
             return this;
         }
         boolean flag = player.hasFlag(4L) || player.hasFlag(8L) || player.hasFlag(16384L);
-        return this.appendNameIcon(player.iconCode, fallback, flag);
+        return this.appendNameIcon(player.iconName, fallback, flag);
     }
 
     public TextBuilder appendUnitFullBold(Team unit) {
         return this.appendUnitDetail(unit, true, true, true);
     }
 
-    public TextBuilder appendAllianceName(Placement player) {
+    public TextBuilder appendAllianceName(CommandType player) {
         boolean alliance = player != null && player.hasFlag(16384L);
-        String name = player != null ? player.iconCode : null;
+        String name = player != null ? player.iconName : null;
         this.appendNameIcon(name, '\u1400', alliance);
         return this.appendTag(name);
     }
@@ -799,8 +743,8 @@ public class TextBuilder {
 
     public TextBuilder appendTag(String playerName) {
         if (playerName != null) {
-            int id = TagCodes.codeFor(playerName);
-            this.buffer.append(TagCodes.codeToGlyph(id));
+            int id = ChatText.codeFor(playerName);
+            this.buffer.append(ChatText.codeToGlyph(id));
             if (this.padAfter) {
                 this.buffer.append('\u2003');
             }
@@ -844,7 +788,7 @@ public class TextBuilder {
         return this;
     }
 
-    public TextBuilder appendFriend(Placement player, boolean showFriend, boolean leadingSpace, boolean trailingSpace) {
+    public TextBuilder appendFriend(CommandType player, boolean showFriend, boolean leadingSpace, boolean trailingSpace) {
         if (showFriend && this.canvas().loggedPlayer.isFriend(player)) {
             if (leadingSpace) {
                 this.buffer.append(' ');
@@ -925,7 +869,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendUnitIdentity(Game game) {
-        this.appendLevel(game.getLastAction, game.tournamentChampionship, true);
+        this.appendLevel(game.tournamentRound, game.tournamentChampionship != 0, true);
         if (!game.isTournament() || game.rated) {
             this.appendArrow(game.rated, true);
         }
@@ -976,7 +920,7 @@ public class TextBuilder {
         return this;
     }
 
-    public TextBuilder appendPlayerNoBreak(Placement player) {
+    public TextBuilder appendPlayerNoBreak(CommandType player) {
         return this.appendPlayerName(player, false, true);
     }
 

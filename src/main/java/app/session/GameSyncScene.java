@@ -113,7 +113,7 @@ public class GameSyncScene extends ServerCommand {
             } else if (game.getLoggedPlayerRank && !game.anotherGameInTurnAdvised && !game.isLocalTurn() && SceneManager.getCurrentSceneStatic() == game.scene) {
                 showConfirmationDialog();
             }
-            canvas.currentGamesScene.setGame(game);
+            canvas.currentGamesScene.replaceGame(game);
         }
         return true;
     }

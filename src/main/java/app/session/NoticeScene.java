@@ -17,7 +17,7 @@ public class NoticeScene extends ServerCommand {
 
     @Override
     public boolean hasPayload() {
-        SceneManager.pushScene(DialogScene.createMessageDialog(801));
+        SceneManager.pushScene(DialogScene.createMessage(801));
         return true;
     }
 }

@@ -118,12 +118,12 @@ public class IapOfferDialogScene extends IconTextButton {
 
         LayoutBase layout = new VerticalStack(context.halfLineHeight / 2.0f).setHorizontalAnchor(Alignment.CENTER);
         layout.padding.set(context.halfLineHeight * 0.75f, context.spaceWidth, context.lineHeight * 0.75f, context.spaceWidth);
-        panel.layoutWeight = 1.0f;
+        panel.layoutWeightX = 1.0f;
         panel.setLayout(layout);
 
         titleLabel = context.createTextBlock("");
         titleLabel.setTextAlignment(Alignment.CENTER);
-        titleLabel.layoutWeight = 1.0f;
+        titleLabel.layoutWeightX = 1.0f;
 
         badgeLabel = context.createWrappedLabel("");
         bonusLabel = context.createWrappedLabel("");
@@ -183,7 +183,7 @@ public class IapOfferDialogScene extends IconTextButton {
                         Toast.show(getTimeLeftText());
                     } else {
                         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(1402, 1729);
-                        dialog.confirmButton.setOnClickListener(new ClickListener() {
+                        dialog.okButton.setOnClickListener(new ClickListener() {
                             @Override
                             public void onClick(PointerInputEvent rock, Widget widget) {
                                 dialog.close();
@@ -392,8 +392,8 @@ public class IapOfferDialogScene extends IconTextButton {
          */
         private void drawSprite(Graphics g, Drawable2 sprite, float x, float y) {
             float scale = compact ? 0.75f : 2.0f;
-            x += Alignment.CENTER.align(getInnerWidth() - sprite.getWidth(0) * scale);
-            y += Alignment.CENTER.align(getInnerHeight() - sprite.getHeight(0) * scale);
+            x += Alignment.CENTER.scaleToAnchor(getInnerWidth() - sprite.getWidth(0) * scale);
+            y += Alignment.CENTER.scaleToAnchor(getInnerHeight() - sprite.getHeight(0) * scale);
             g.setScale(scale);
             g.translate(x, y);
             sprite.draw(g, 0, 0, 0);

@@ -77,7 +77,7 @@ public class TransactionHistoryScene
                 } else {
                     // On failure only a dialog appears. loaded4 stays true, so no new request is
                     // made until the scene is removed.
-                    DialogScene.showError(452);
+                    DialogScene.showMessage(452);
                 }
             }
         });

@@ -30,7 +30,7 @@ public class DetonateEffect extends AbilityEffect {
 
         boolean uv = type == ActionType.ABILITY_DETONATE_UV;
         // UV effects get animId -1; other types take their color from the action type.
-        this.animId = !uv ? BoardRenderer.colorForAction(type) : -1;
+        this.animId = !uv ? BoardRenderer.getCommandColor(type) : -1;
 
         var sprites = game.uiInput.getSpriteBatch();
         // UV uses anim 2; every other type uses gob 3.
@@ -97,7 +97,7 @@ public class DetonateEffect extends AbilityEffect {
         }
         // A loaded overlay takes precedence over the fading sprite.
         if (overlay != null) {
-            overlay.drawWithState(graphics, x, y, 0, game.uiInput.pickUnitColor(tile));
+            overlay.drawWithState(graphics, x, y, 0, game.uiInput.getTileColor(tile));
             return;
         }
         // Alpha fades linearly with integer division: alpha 255 with 175 of 350 ms left gives 127.

@@ -47,7 +47,7 @@ public class MoveEffect extends AbilityEffect {
             default -> throw new UnsupportedOperationException();
             }
 
-            this.targetId = game.uiInput.getUnitColorFor(target);
+            this.targetId = game.uiInput.getCursorColor(target);
             var sprites = game.uiInput.getSpriteBatch();
             this.anim = sprites.getAnim(index);
         }

@@ -19,7 +19,7 @@ public class ProjectileEffect extends AbilityEffect {
     public ProjectileEffect(ActionType type, Game game, WarUnit source) {
         super(type, game, source.position);
 
-        animId = BoardRenderer.colorForAction(type);
+        animId = BoardRenderer.getCommandColor(type);
         this.duration = 350;
         // A 350 ms fade, the same as the non-UV DetonateEffect.
         this.remainingMillis = this.duration;

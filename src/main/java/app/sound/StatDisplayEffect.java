@@ -76,7 +76,7 @@ public class StatDisplayEffect extends AbilityEffect {
         // Only positive amounts need an explicit '+'; negative ones already print their '-'.
         if (amount > 0) {
             text.append('+');
-            game.uiInput.onHoverExit(graphics, tile, x, y);
+            game.uiInput.drawTileDecoration(graphics, tile, x, y);
         }
         text.append(amount);
 
@@ -84,9 +84,9 @@ public class StatDisplayEffect extends AbilityEffect {
         var x3 = x + (game.tileSize * 3 >> 2);
         var y3 = y + this.computeYOffset();
 
-        var font = game.uiInput.strongDeltaFont;
+        var font = game.uiInput.deltaPositiveFont;
         if (!mirrored) {
-            font = game.uiInput.damageDeltaFont;
+            font = game.uiInput.deltaNegativeFont;
         }
         font.drawText(graphics, text, x3, y3, 1);
 

@@ -69,8 +69,8 @@ public class StatusEffect extends AbilityEffect {
         }
         // Plague effects go through handleClick, others through handleHover. When that call
         // returns true the AnimPlayer is not drawn.
-        boolean handled = plague && game.uiInput.handleClick(graphics, tile, x, y) ||
-                !plague &&  game.uiInput.handleHover(graphics, tile, x, y);
+        boolean handled = plague && game.uiInput.drawCustomOverlay(graphics, tile, x, y) ||
+                !plague &&  game.uiInput.drawCustomTile(graphics, tile, x, y);
         if (!handled) {
             overlay.draw(graphics, x, y, 0, turns);
         }

@@ -35,7 +35,7 @@ public class AchievementItem extends MenuItem {
 			@Override
 			public void run() {
 				// Clears the list selection once the dialog closes.
-				scene.getList().setSelectedIndex(-1);
+				scene.getItemMenu().setSelectedIndex(-1);
 			}
 			
 		};

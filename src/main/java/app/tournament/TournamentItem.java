@@ -32,7 +32,7 @@ public class TournamentItem extends MenuItem {
 			@Override
 			public void run() {
 				// Clears the list selection once the dialog closes.
-				scene.getList().setSelectedIndex(-1);
+				scene.getItemMenu().setSelectedIndex(-1);
 			}
 			
 		};

@@ -28,7 +28,7 @@ public class LabeledButton extends Widget {
 		game = UiFactory.getInstance2();
 		this.label = game.createMenuItem(origin, titleId);
 		// Drops the menu item's own listeners, so only the one given to setListener reacts.
-		label.clearListeners();
+		label.removeAllListeners();
 		label.policyWidth = SizeRule.FROM_CHILDREN;
 		label.policyHeight = SizeRule.FROM_CHILDREN;
 		label.setText(title);
@@ -64,7 +64,7 @@ public class LabeledButton extends Widget {
 
 	public void setIconText(String icon) {
 		if (iconButton != null && icon != null) {
-			iconButton.setLabel(icon);
+			iconButton.setText(icon);
 		}
 	}
 

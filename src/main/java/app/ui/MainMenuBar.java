@@ -27,6 +27,7 @@ import ui.widget.UniformShader;
 import ui.widget.Widget;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.chat.PrivateMessageCenterScene;
+import calnenix.scene.chat.PrivateMessage2;
 import calnenix.scene.chat.PrivateMessageThreadScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.dialog.SelectLoginMethodDialogScene;
@@ -176,7 +177,7 @@ public class MainMenuBar extends SubTitlePanel {
                 }
 
                 logMessage("MESSAGES");
-                SceneManager.pushScene(new PrivateMessageCenterScene(PrivateMessageCenterScene.Tab.INBOX));
+                SceneManager.pushScene(new PrivateMessageCenterScene(PrivateMessage2.Folder.INBOX));
             }
         });
 
@@ -235,7 +236,7 @@ public class MainMenuBar extends SubTitlePanel {
         final Scene scene = getScene();
 
         if (scene != null && !scene.isRunning()) {
-            update(0);
+            applyDisplayFlags(0);
         }
     }
 

@@ -54,7 +54,7 @@ public class MainMenuScene extends ActionBarScene {
 		});
 		// refreshButtons later updates this badge's count.
 		shopBadge = new CountBadge(shopButton);
-		shopButton.badge = shopBadge;
+		shopButton.preDrawHook = shopBadge;
 		this.chatButton = addButton(origin, 111, new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {

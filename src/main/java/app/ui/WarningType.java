@@ -121,7 +121,7 @@ public enum WarningType {
 			if (a.type != Action.ActionType.CAPTURE_TERRAIN) {
 				continue;
 			}
-			boolean isHarbor = b.map.getTileAt(a.position).terrainCode == 8;
+			boolean isHarbor = b.getTile(a.position).type.typeId == 8;
 			boolean isProducer = b.map.getUnitAt(a.position).type.getPrice() > 100;
 			if (isHarbor && isProducer) {
 				return true;

@@ -15,7 +15,7 @@ import app.battle.GamePlayer;
 import app.battle.UnitType;
 import app.battle.UnitStats;
 
-import app.catalog.CatalogEntry;
+import app.level2.TileType;
 
 import app.ui3.UiFactory;
 
@@ -110,7 +110,7 @@ public class StatsPanel extends Widget
         addChild(widget);
     }
 
-    private void addStatRow(UnitType unitType, CatalogEntry subtype, int index)
+    private void addStatRow(UnitType unitType, TileType subtype, int index)
     {
         UnitStats stats = subtype.statFor(unitType);
         short range;
@@ -130,7 +130,7 @@ public class StatsPanel extends Widget
         addIconLabel(ui.formatSigned(move), getIcon(move));
     }
 
-    private void addPortrait(UnitType unitType, CatalogEntry kind, int row)
+    private void addPortrait(UnitType unitType, TileType kind, int row)
     {
         final OverlayActor actor = new OverlayActor(session.view.getRenderContext(), kind);
         actor.setSize(128.0f, 128.0f);
@@ -139,12 +139,12 @@ public class StatsPanel extends Widget
 
         Widget holder = new Widget();
         holder.drawOverlayFirst = true;
-        holder.renderer = new Renderer()
+        holder.preDrawHook = new Renderer()
         {
             @Override
             public void render(Graphics g, float x, float y)
             {
-                actor.draw(g, x, y);
+                actor.drawWithEffects(g, x, y);
             }
         };
         holder.widthProperty.set(192.0f);
@@ -174,11 +174,11 @@ public class StatsPanel extends Widget
         addChild(holder);
     }
 
-    private void addSortedEntries(List<CatalogEntry> available, final UnitType unitType)
+    private void addSortedEntries(List<TileType> available, final UnitType unitType)
     {
         // Sorts the caller's list in place, highest range plus move first. For example, 3+2 comes
         // before 1+3. Collections.sort is stable, so ties keep catalog order.
-        Collections.sort(available, new Comparator<CatalogEntry>()
+        Collections.sort(available, new Comparator<TileType>()
         {
             private int total(UnitStats stats)
             {
@@ -186,7 +186,7 @@ public class StatsPanel extends Widget
             }
 
             @Override
-            public int compare(CatalogEntry left, CatalogEntry right)
+            public int compare(TileType left, TileType right)
             {
                 int leftTotal = total(left.statFor(unitType));
                 int rightTotal = total(right.statFor(unitType));
@@ -194,22 +194,22 @@ public class StatsPanel extends Widget
             }
         });
         int index = 0;
-        for(CatalogEntry type : available)
+        for(TileType type : available)
         {
             addStatRow(unitType, type, index);
             index++;
         }
     }
 
-    private ArrayList<CatalogEntry> collectAvailable(UnitType unitType)
+    private ArrayList<TileType> collectAvailable(UnitType unitType)
     {
-        ArrayList<CatalogEntry> result = new ArrayList<CatalogEntry>();
+        ArrayList<TileType> result = new ArrayList<TileType>();
         boolean[] unlockedUnits = session.getMap().unlockedFlags();
         DailyChallengeState profile = UiFactory.getCanvas().loggedPlayer;
         // Catalog index 0 is never listed.
-        for(int i = 1; i < CatalogEntry.instances.length; i++)
+        for(int i = 1; i < TileType.instances.length; i++)
         {
-            CatalogEntry type = CatalogEntry.instances[i];
+            TileType type = TileType.instances[i];
             UnitStats stats = type.statForKind(unitType.classId);
             // Skips entries that cost more than the unit's available points.
             if(unitType.availablePoints() >= stats.cost)
@@ -221,7 +221,7 @@ public class StatsPanel extends Widget
                     // ids 15, 16 and 17 share the single entry 17
                     if(kind == 17 || kind == 15 || kind == 16)
                     {
-                        CatalogEntry boss = CatalogEntry.instances[17];
+                        TileType boss = TileType.instances[17];
                         // Entry 17 takes the place of the first of the three ids found. Later ones
                         // are skipped, so it appears once.
                         if(!result.contains(boss))
@@ -254,7 +254,7 @@ public class StatsPanel extends Widget
         applyAdjustments();
         // The panel is rebuilt on every call. An empty list leaves it with no header either.
         detachAllChildren();
-        List<CatalogEntry> available = collectAvailable(unitType);
+        List<TileType> available = collectAvailable(unitType);
         if(available.size() > 0)
         {
             addLabelRows(unitType);

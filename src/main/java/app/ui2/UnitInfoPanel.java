@@ -37,9 +37,9 @@ public class UnitInfoPanel extends GameListScene {
 			}
 			String domainLabel = speciesLabel(d);
 			String pct = "\u286a\u2004" + value + "%";
-			menuItems.addValueRow(domainLabel, pct, 1393, 1395);
+			menuItems.addDescribedItem(domainLabel, pct, 1393, 1395);
 		}
-		menuItems.addSpacer("", "");
+		menuItems.addItem("", "");
 	}
 
 	private void addProductionLines(Game game, UnitType type) {
@@ -52,22 +52,22 @@ public class UnitInfoPanel extends GameListScene {
 				// zero: value 3 with extra -5 shows 0.
 				if (d == UnitType.Domain.AQUATIC) {
 					if (type.getBonusValue() != 0) {
-						menuItems.addDetailedBarRow(speciesLabel(d), displayValue, value, type.getBonusValue(), game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(speciesLabel(d), displayValue, value, type.getBonusValue(), game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addBarRow(speciesLabel(d), displayValue, value, game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(speciesLabel(d), displayValue, value, game.getDomainValue(d), 947);
 					}
 					int waterAmount = type.getExtraAmount() + value;
 					displayValue = "\u285f\u2004" + Math.max(0, waterAmount);
 					if (type.getBonusValue() != 0) {
-						menuItems.addDetailedBarRow(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addBarRow(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), game.getDomainValue(d), 947);
 					}
 				} else {
 					if (type.getBonusValue() != 0) {
-						menuItems.addDetailedBarRow(speciesLabel(d), displayValue, value, type.getBonusValue(), game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(speciesLabel(d), displayValue, value, type.getBonusValue(), game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addBarRow(speciesLabel(d), displayValue, value, game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(speciesLabel(d), displayValue, value, game.getDomainValue(d), 947);
 					}
 				}
 			}
@@ -76,14 +76,14 @@ public class UnitInfoPanel extends GameListScene {
 		// of 2 out of 3.
 		if (type.getBonusValue() != 0) {
 			if (type.getBonusValue() > 0) {
-				menuItems.addDetailedBarRow(text5.reset().appendText(getText(1597)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), type.getBonusValue(), type.getBonusValue(), type.getBonusValue() + 1, 946, 947);
+				menuItems.addValueItemExtended(text5.reset().appendText(getText(1597)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), type.getBonusValue(), type.getBonusValue(), type.getBonusValue() + 1, 946, 947);
 			} else {
-				menuItems.addDetailedBarRow(text5.reset().appendText(getText(1598)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), -type.getBonusValue(), type.getBonusValue(), -type.getBonusValue() + 1, 946, 947);
+				menuItems.addValueItemExtended(text5.reset().appendText(getText(1598)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), -type.getBonusValue(), type.getBonusValue(), -type.getBonusValue() + 1, 946, 947);
 			}
 		}
 		// Max comes first: max 5, min 3 reads "5-3"; equal values read "5".
 		String value = "" + type.getMaxValue() + (type.getMinValue() != type.getMaxValue() ? "-" + type.getMinValue() : "");
-		menuItems.addTextRow(199, value, 942, 943);
+		menuItems.addActionItem(199, value, 942, 943);
 		if (type.getSpecialValue() > 0) {
 			boolean isUnderwaterAttack = type.domain == UnitType.Domain.AQUATIC;
 			int lineColor = isUnderwaterAttack ? 1582 : 1583;
@@ -91,62 +91,62 @@ public class UnitInfoPanel extends GameListScene {
 			int lineText = isUnderwaterAttack ? 1573 : 1574;
 			// Here min comes first: min 2, max 4 reads "2-4".
 			value = "" + type.getMinBonus() + (type.getMaxBonus() != type.getMinBonus() ? "-" + type.getMaxBonus() : "");
-			menuItems.addTextRow(lineText, value, valueColor, lineColor);
+			menuItems.addActionItem(lineText, value, valueColor, lineColor);
 		}
 	}
 
 	private void addPopulationLines(Game game, UnitType type) {
 		String displayValue = "\u2860\u2004" + type.getStrength();
-		menuItems.addBarRow(getText(200), displayValue, type.getStrength(), game.getMaxStrength(), 949);
+		menuItems.addValueItemFull(getText(200), displayValue, type.getStrength(), game.getMaxStrength(), 949);
 		if (type.getSpecialValue() > 0) {
 			boolean isUnderwater = type.domain == UnitType.Domain.AQUATIC;
 			String label = getText(isUnderwater ? 1569 : 1570);
 			displayValue = "\u2860\u2004" + type.getBonusStrength();
 			int labelColor = isUnderwater ? 1578 : 1579;
 			int valueColor = isUnderwater ? 1588 : 1589;
-			menuItems.addRangeRow(label, displayValue, type.getBonusStrength(), game.getMaxBonus(), valueColor, labelColor);
+			menuItems.addValueItemRange(label, displayValue, type.getBonusStrength(), game.getMaxBonus(), valueColor, labelColor);
 		}
-		menuItems.addSpacer("", "");
+		menuItems.addItem("", "");
 	}
 
 	private void addRoleLines(UnitType type) {
 		if (type.getAttack() > 0) {
-			menuItems.addTextRow(202, getText(95), 962, 963);
+			menuItems.addActionItem(202, getText(95), 962, 963);
 		}
 		if (type.getSpecialValue() > 0) {
 			if (type.domain == UnitType.Domain.AQUATIC) {
-				menuItems.addTextRow(202, getText(1549), 1550, 1551);
+				menuItems.addActionItem(202, getText(1549), 1550, 1551);
 				menuItems.addTextRow(1552, uiFactory.getYesNoText(true), 1553, 1554);
 				menuItems.addLabeledRow(uiFactory.getLocalizedText(1556), uiFactory.getYesNoText(true), getText(988), StringUtils.replaceCharWithString(getText(1555), '#', type.getRange() + ""));
 			} else {
-				menuItems.addTextRow(202, getText(211), 960, 961);
+				menuItems.addActionItem(202, getText(211), 960, 961);
 				menuItems.addTextRow(96, uiFactory.getYesNoText(true), 986, 987);
 				menuItems.addLabeledRow(uiFactory.getLocalizedText(97), uiFactory.getYesNoText(true), getText(988), StringUtils.replaceCharWithString(getText(989), '#', type.getRange() + ""));
 			}
 		}
 		if (type.getSupplyRange() > 0) {
-			menuItems.addTextRow(202, getText(209), 958, 959);
+			menuItems.addActionItem(202, getText(209), 958, 959);
 		}
 		if (type.kind == UnitType.UnitKind.ENGINEER) {
-			menuItems.addTextRow(202, getText(94), 974, 975);
+			menuItems.addActionItem(202, getText(94), 974, 975);
 		}
 		if (type.kind == UnitType.UnitKind.ASSIMILATOR) {
-			menuItems.addTextRow(202, getText(93), 974, 975);
+			menuItems.addActionItem(202, getText(93), 974, 975);
 		}
 		if (type.kind == UnitType.UnitKind.INFECTOR) {
-			menuItems.addTextRow(202, getText(92), 974, 975);
+			menuItems.addActionItem(202, getText(92), 974, 975);
 		}
 	}
 
 	private void addStatLines(UnitType type) {
 		if (type.getSpeed() > 0) {
-			menuItems.addTextRow(205, getText(206), 976, 977);
+			menuItems.addActionItem(205, getText(206), 976, 977);
 		}
 		if (type.getVision() > 0) {
-			menuItems.addTextRow(205, getText(207), 978, 979);
+			menuItems.addActionItem(205, getText(207), 978, 979);
 		}
 		if (type.getEvade() > 0) {
-			menuItems.addTextRow(205, getText(208), 980, 981);
+			menuItems.addActionItem(205, getText(208), 980, 981);
 		}
 	}
 
@@ -173,31 +173,31 @@ public class UnitInfoPanel extends GameListScene {
 		// Clears earlier rows so repeated calls don't append; rows appear in the order they are
 		// added below.
 		menuItems.items.clear();
-		menuItems.addSpacer("", "");
+		menuItems.addItem("", "");
 		boolean isWaterUnit = type.domain == UnitType.Domain.AQUATIC;
 		// A priority of 0 shows fixed text instead of the number title.
 		String unitName = type.getPriority() != 0 ? buildTitle(type, isEnabled) : getText(181);
-		menuItems.addTextRow(195, unitName, 940, 941);
-		menuItems.addNumberRow(197, type.getCost(), game.getMaxStat(), 945);
+		menuItems.addActionItem(195, unitName, 940, 941);
+		menuItems.addValueItem(197, type.getCost(), game.getMaxStat(), 945);
 		if (type.getSpecialValue() > 0) {
 			if (type.domain == UnitType.Domain.GROUND_LIGHT) {
-				menuItems.addNumberRow(1605, type.getSpecialValue(), game.getMaxStat(), 945);
+				menuItems.addValueItem(1605, type.getSpecialValue(), game.getMaxStat(), 945);
 			} else {
-				menuItems.addNumberRow(1596, type.getSpecialValue(), game.getMaxStat(), 945);
+				menuItems.addValueItem(1596, type.getSpecialValue(), game.getMaxStat(), 945);
 			}
 		}
 		if (type.getSupplyRange() > 0) {
-			menuItems.addNumberRow(209, type.getSupplyRange(), game.getMaxStat(), 959);
+			menuItems.addValueItem(209, type.getSupplyRange(), game.getMaxStat(), 959);
 		}
-		menuItems.addNumberRow(198, type.getDefensePower(), game.getMaxAttackStat(), 957);
+		menuItems.addValueItem(198, type.getDefensePower(), game.getMaxAttackStat(), 957);
 		if (type.getSpecialValue() > 0) {
 			int attackLabel = isWaterUnit ? 1571 : 1572;
 			int lineColor = isWaterUnit ? 1580 : 1581;
 			int attackColor = isWaterUnit ? 1586 : 1587;
-			menuItems.addAttackRow(attackLabel, type.getAttackValue(), game.getMaxRangeStat(), attackColor, lineColor);
+			menuItems.addValueItemWithKey(attackLabel, type.getAttackValue(), game.getMaxRangeStat(), attackColor, lineColor);
 		}
-		menuItems.addTextRow(921, text5.reset().appendEnumName(type.domain, true).toString(), 938, 939);
-		menuItems.addSpacer("", "");
+		menuItems.addActionItem(921, text5.reset().appendEnumName(type.domain, true).toString(), 938, 939);
+		menuItems.addItem("", "");
 		addProductionLines(game, type);
 		addPopulationLines(game, type);
 		addPercentLines(type);
@@ -206,8 +206,8 @@ public class UnitInfoPanel extends GameListScene {
 		if (isWaterUnit && type.getSpecialValue() > 0) {
 			menuItems.addTextRow(1575, uiFactory.getYesNoText(type.isSpecialOnly()), 1576, 1577);
 		}
-		menuItems.addNumberRow(196, type.getMoves(), game.getMaxMoves(), 971);
-		menuItems.addNumberRow(210, type.getBuildTime(), game.getMaxBuildStat(), 955);
+		menuItems.addValueItem(196, type.getMoves(), game.getMaxMoves(), 971);
+		menuItems.addValueItem(210, type.getBuildTime(), game.getMaxBuildStat(), 955);
 		addStatLines(type);
 		addRoleLines(type);
 		// Layout is refreshed once, after every row is in place.

@@ -82,7 +82,7 @@ public class UnitSelectionScene extends ScrollViewport {
 		rootScene.invalidateParentLayout();
 		// Types compatible with instances[7] are built on the under side of ownerSide, all others
 		// on the not-under side.
-		HexPosition tile = TileType.instances[7].isAvailableFor(type) ? ownerSide.asUnder() : ownerSide.asNotUnder();
+		HexPosition tile = type.acceptsTerrain(TileType.instances[7]) ? ownerSide.asUnder() : ownerSide.asNotUnder();
 		Action action = new Action(Action.ActionType.BUILD, tile, null, Action.ActionOrigin.HUMAN, gameState);
 		action.unitId = type.typeId;
 		// Only queued here; the build runs when the game processes its action queue.
@@ -156,7 +156,7 @@ public class UnitSelectionScene extends ScrollViewport {
 		// selectedType must be non-null here.
 		UnitType type = gameState.getMap().getUnitTypeAt(selectedType.ordinal());
 		if (!canAfford(type)) {
-			SceneManager.pushScene(DialogScene.createMessageDialog(86));
+			SceneManager.pushScene(DialogScene.createMessage(86));
 			return;
 		}
 		if (!type.isAllowedFor(gameState)) {

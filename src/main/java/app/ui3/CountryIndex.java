@@ -2,7 +2,7 @@ package app.ui3;
 
 import app.asset.AssetLoader;
 import app.json.JsonParser;
-import app.json.ParseException;
+import app.json.JsonException;
 import app.shop2.ItemType;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,13 +32,13 @@ public class CountryIndex {
     public List<CountryGroup> groups;
 
     /**
-     * A ParseException is printed and rethrown unchecked, so a malformed asset stops the caller.
+     * A JsonException is printed and rethrown unchecked, so a malformed asset stops the caller.
      */
     public static CountryIndex load() {
         try {
             String jsonText = new String(AssetLoader.readBytes("country/country_code_by_continent.json"));
             return new CountryIndex(jsonText);
-        } catch (ParseException e) {
+        } catch (JsonException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
@@ -49,7 +49,7 @@ public class CountryIndex {
      * object. Tokens starting with "#" are skipped. Any token that is not a marker, a range or at
      * most two characters long throws.
      */
-    public CountryIndex(String jsonText) throws ParseException {
+    public CountryIndex(String jsonText) throws JsonException {
         List<Country> countries = new ArrayList<>(Country.getCountries());
         groups = new ArrayList<>();
         JsonObject jsonObject = (JsonObject) new JsonParser().parseText(jsonText);

@@ -93,7 +93,7 @@ public class LocalGamePersister {
                     game.getScale = false;
                     SavedGames.deleteGame(game);
                 }
-                game.turnTracker.reset();
+                game.endTurnTime = 0;
                 game.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
             } else {
                 SavedGames.deleteGame(game);
@@ -218,7 +218,7 @@ public class LocalGamePersister {
             rs.readByte();
             short city = rs.readShort();
             Tile cell = this.game.map.tileAt(column, row);
-            cell.value = city;
+            cell.owner = city;
             return cell;
         }
 
@@ -330,8 +330,8 @@ public class LocalGamePersister {
         private void writeTile(ByteArrayWriter ws, Tile cell) {
             ws.writeInt(cell.position.column);
             ws.writeInt(cell.position.row);
-            ws.writeByte(cell.terrain.code);
-            ws.writeShort(cell.value);
+            ws.writeByte(cell.type.typeId);
+            ws.writeShort(cell.owner);
         }
 
         private void writeMission(ByteArrayWriter ws, Mission settings) {
@@ -422,11 +422,11 @@ public class LocalGamePersister {
             HashMap<HexPosition, Short> cityToOwner = new HashMap<HexPosition, Short>();
             for (int i = 0; i < length; ++i) {
                 Tile tile = this.readTile(rs);
-                cityToOwner.put(tile.position, tile.value);
+                cityToOwner.put(tile.position, tile.owner);
             }
             for (HexPosition cell : cityToOwner.keySet()) {
                 Tile tile = this.game.map.tileOf(cell);
-                tile.value = (Short) cityToOwner.get(cell);
+                tile.owner = (Short) cityToOwner.get(cell);
             }
         }
 
@@ -485,7 +485,7 @@ public class LocalGamePersister {
             }
             GamePlayer[] players = this.readPlayers(rs, version);
             this.game = new Game(0, playMode);
-            this.game.timeline.setCount(cameraCount);
+            this.game.counter = cameraCount;
             this.game.buildReplayInfo = reloadable;
             this.game.teamMatch = teamMatch;
             this.game.positionInTurn = state;
@@ -514,7 +514,7 @@ public class LocalGamePersister {
             } else if (isCustomMap) {
                 // For custom maps, the stored map id is used as a storage name holding the map
                 // data.
-                byte[] data = AppInstance.get().getStorage().readByName(mapFile);
+                byte[] data = AppInstance.get().getStorage().read(mapFile);
                 setup = new BattleSettings(new MapInfo());
                 setup.deserialize(data);
             } else {
@@ -524,7 +524,9 @@ public class LocalGamePersister {
             this.game.setBattleSettings(setup);
             this.readCityOwners(rs);
             this.readUnits(rs);
-            this.game.statsTracker.reset();
+            for (GamePlayer player : this.game.players) {
+                player.stats.resetStats();
+            }
             int difficultyLevel = rs.readByte();
             // Difficulty is stored as an enum ordinal. Reordering Mission.Difficulty changes the
             // meaning of old saves, and an out-of-range byte throws.
@@ -570,11 +572,11 @@ public class LocalGamePersister {
             // Bump this whenever the layout changes, and gate the new reads in readFields on it.
             short version = (short) 12;
             ws.writeShort(version);
-            ws.writeInt(g.timeline.getCount());
+            ws.writeInt(g.counter);
             ws.writeByte((byte) g.teamMatch);
             ws.writeInt(g.players.length);
             ws.writeShort((short) g.round);
-            String mapId = g.isCustomMap() ? g.getMap().normalizeTerrain() : g.getMap().type.fileName;
+            String mapId = g.isCustomMap() ? g.getMap().getMapPath() : g.getMap().mapInfo.fileName;
             ws.writeUTF(mapId);
             if (g.isTutorialGame()) {
                 ws.writeByte(CampaignManager.missionIndex);

@@ -27,11 +27,11 @@ import app.layout.VerticalStack;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
-import app.level2.MapListing;
 import app.level2.TilesetCache;
 import app.maps.MapFilter;
 import app.maps.Terrain;
 import app.render.AppInstance;
+import app.render.GameApplication;
 import app.render.TextureImage;
 import app.request2.ArchiveToggleRequest;
 import app.seats.TextBuilder;
@@ -197,6 +197,8 @@ public class UiFactory extends BaseUiFactory {
     public final CalneNixCanvas canvas;
     public final TextBuilder textUtil;
     public TilesetCache tilesetCache;
+    /** Font that draws the frame rate over the screen; null while the setting is off. */
+    public MarkupFont fpsLabel;
 
     public UiFactory(CalneNixCanvas canvas) {
         super();
@@ -642,6 +644,28 @@ public class UiFactory extends BaseUiFactory {
         // The glyph is registered under this code point so text in the heading font can embed the
         // icon inline.
         this.headingFont.putGlyph('⢅', this.iconSheet.getGob(413));
+        this.fpsLabel = this.canvas.settings.showFps ? this.fontWhite : null;
+    }
+
+    /** Whether the app runs in the foreground, not paused by the device. */
+    public boolean isActive() {
+        GameApplication app = GameApplication.get();
+        return app == null || !app.paused;
+    }
+
+    /** Whether sound effects are switched on. */
+    public boolean isSoundEnabled() {
+        return this.canvas.resources.sound.soundPlayer.isSoundEnabled();
+    }
+
+    /** Whether music is switched on, so that a track plays. */
+    public boolean isMusicPlaying() {
+        return this.canvas.resources.sound.soundPlayer.isMusicEnabled();
+    }
+
+    /** The volume a scene gives back to the music when it shows: full volume. */
+    public float getVolume() {
+        return 1.0F;
     }
 
     public LabelActor createBlankSprite() {
@@ -697,12 +721,12 @@ public class UiFactory extends BaseUiFactory {
         return this.createSpriteButton(scene, new LabelActor(iconGob), text, listener);
     }
 
-    public ObjectListModel<MapListing.ListMode> createListModeModel() {
-        return new ObjectListModel<MapListing.ListMode>(MapListing.ListMode.listValues()) {
+    public ObjectListModel<BattleSettings.MapType> createListModeModel() {
+        return new ObjectListModel<BattleSettings.MapType>(BattleSettings.MapType.all()) {
             @Override
             public Drawable2 getIcon() {
-                MapListing.ListMode mode = this.getSelected();
-                int iconId = mode == MapListing.ListMode.MAP ? 64 : mode == MapListing.ListMode.CUSTOM_STATS ? 328 : 65;
+                BattleSettings.MapType mode = this.getSelected();
+                int iconId = mode == BattleSettings.MapType.MAP ? 64 : mode == BattleSettings.MapType.CUSTOM_STATS ? 328 : 65;
                 return UiFactory.getInstance2().iconSheet.getGob(iconId);
             }
         };
@@ -951,7 +975,7 @@ public class UiFactory extends BaseUiFactory {
                 scene.invalidateParentLayout();
                 if (!game.archived) {
                     scene.trackEvent("ARCHIVE_GAME");
-                    (new ArchiveToggleRequest(game.gameId, true)).send();
+                    (new ArchiveToggleRequest(game.gameId, true)).execute();
                 } else {
                     scene.trackEvent("REMOVE_GAME_FROM_ARCHIVES");
                     SceneManager.push(new RemoveGameFromArchivesConfirmationDialogScene(game, null));

@@ -5,6 +5,6 @@ package app.widget;
  */
 public interface ItemCallback {
 
-	void invoke(BoardView board, boolean dropped);
+	void invoke(Button board, boolean dropped);
 
 }

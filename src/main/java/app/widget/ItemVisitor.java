@@ -5,6 +5,6 @@ package app.widget;
  */
 public interface ItemVisitor {
 
-	void accept(BoardView board, boolean selected);
+	void accept(Button board, boolean selected);
 
 }

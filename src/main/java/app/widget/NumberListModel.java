@@ -2,7 +2,7 @@ package app.widget;
 
 import anim.Drawable2;
 import app.io.LocalizedStrings;
-import app.util2.IntArrays;
+import app.util2.ArrayUtil;
 import app.util2.KeySet;
 
 /**
@@ -112,7 +112,7 @@ public class NumberListModel extends AbstractValueModel {
 	}
 	
 	public int indexOfValue(int value) {
-		return IntArrays.indexOf(numbers, value);
+		return ArrayUtil.indexOf(numbers, value);
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class NumberListModel extends AbstractValueModel {
 	}
 
 	public int indexOfSelected() {
-		return IntArrays.indexOf(numbers, selectedNumber);
+		return ArrayUtil.indexOf(numbers, selectedNumber);
 	}
 
 	// Entries reported as disabled are skipped when stepping.

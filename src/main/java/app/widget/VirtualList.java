@@ -96,7 +96,7 @@ public abstract class VirtualList extends OverlayPanel {
 			itemHeights.clear();
 			itemOrder.clear();
 			itemHeights.ensureCapacity(model.size());
-			itemOrder.ensureCapacity(model.size());
+			itemOrder.reserve(model.size());
 			float height = getPadding().getVertical();
 			int selectedIndex = model.getSelectedIndex();
 			enabledProperty.reset();
@@ -192,8 +192,7 @@ public abstract class VirtualList extends OverlayPanel {
 	 */
 	private void recycleInvisibleSprites() {
 		int count = visibleSprites.size();
-		int[] values = new int[count];
-		visibleSprites.copyKeys(values);
+		int[] values = visibleSprites.keys();
 		for (int keyIndex = 0; keyIndex < count; keyIndex++) {
 			int key = values[keyIndex];
 			Widget item = visibleSprites.get(key);

@@ -59,23 +59,9 @@ public class GameListScene extends CalneNixScene {
 		return menuItems;
 	}
 
-	/** Same as getItemMenu, for callers that only change the selection. */
-	public MenuBuilder getSelectionModel() {
-		return menuItems;
-	}
-
-	public MenuBuilder getList() {
-		return menuItems;
-	}
-
 	/** Selects the item at the index; -1 clears the selection. */
 	public void setSelectedIndex(int index) {
 		menuItems.setSelectedIndex(index);
-	}
-
-	/** Lays the rows out again after the items changed. */
-	public void refresh() {
-		refreshLayout();
 	}
 
 	/**

@@ -129,44 +129,4 @@ public class MenuBuilder extends SelectableListModel<MenuItem> {
 		return add(new MenuItem(label, value, title, desc));
 	}
 
-	/*
-	 * The row methods below are the names the unit info panel calls the methods above by.
-	 */
-
-	public MenuItem addSpacer(String label, String value) {
-		return addItem(label, value);
-	}
-
-	public MenuItem addTextRow(int label, String value, int title, int desc) {
-		return addActionItem(label, value, title, desc);
-	}
-
-	public ValueMenuItem addNumberRow(int label, int val, int range, int desc) {
-		return addValueItem(label, val, range, desc);
-	}
-
-	public ValueMenuItem addAttackRow(int label, int val, int range, int title, int desc) {
-		return addValueItemWithKey(label, val, range, title, desc);
-	}
-
-	public ValueMenuItem addBarRow(String label, String value, int val, float range, int desc) {
-		return addValueItemFull(label, value, val, (int) range, desc);
-	}
-
-	public ValueMenuItem addDetailedBarRow(String label, String value, int val, int offset, float range, int title,
-			int desc) {
-		return addValueItemExtended(label, value, val, offset, (int) range, title, desc);
-	}
-
-	public ValueMenuItem addRangeRow(String label, String value, int val, int range, int title, int desc) {
-		return addValueItemRange(label, value, val, range, title, desc);
-	}
-
-	public MenuItem addValueRow(String label, String value, int title, int desc) {
-		return addDescribedItem(label, value, title, desc);
-	}
-
-	public MenuItem addLabeledRow(String label, String value, String title, String desc) {
-		return addFullItem(label, value, title, desc);
-	}
 }

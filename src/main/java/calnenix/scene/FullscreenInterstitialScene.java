@@ -84,7 +84,7 @@ public class FullscreenInterstitialScene extends PositionedFullscreenScene imple
         viewport.setDragEnabled(true);
         viewport.getDragHandler().setEnabled(false);
         viewport.getDragHandler().addListener(this);
-        viewport.getPopup().show();
+        viewport.getPopup().setVisible(true);
     }
 
     /** Whether the panel is sliding out to close. */

@@ -23,17 +23,12 @@ public class FullscreenScene extends Scene {
     protected final CalneNixCanvas canvas;
     protected final GameView resources;
     protected final TextBuilder overlay2;
-    /** Other names the scenes give app and overlay2. */
-    protected final UiFactory uiFactory, uiKit, factory;
-    protected final TextBuilder textBuilder;
 
     public FullscreenScene() {
         app = UiFactory.getInstance2();
         canvas = app.canvas;
         resources = canvas.resources;
         overlay2 = new TextBuilder();
-        uiFactory = uiKit = factory = app;
-        textBuilder = overlay2;
     }
 
 
@@ -88,18 +83,5 @@ public class FullscreenScene extends Scene {
      */
     protected final String getString(int s) {
         return canvas.getText(s);
-    }
-
-    /** Same as getString, under the names the scenes call it by. */
-    protected final String getText(int s) {
-        return getString(s);
-    }
-
-    protected final String text(int s) {
-        return getString(s);
-    }
-
-    protected final String localize(int s) {
-        return getString(s);
     }
 }

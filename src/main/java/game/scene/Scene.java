@@ -299,7 +299,7 @@ public class Scene
 		this.dynamicHeight.reset();
 		this.dynamicHalfWidth.reset();
 		this.dynamicHalfHeight.reset();
-		this.rootLayer.resetLayersRecursively();
+		this.rootLayer.resetLayoutRecursively();
 	}
 
 	private void getTag() {

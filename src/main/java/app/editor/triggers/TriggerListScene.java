@@ -92,7 +92,7 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
      */
     public void confirmRemove(final int index) {
         ConfirmationDialogScene confirm = new ConfirmationDialogScene(this.game.getText(1803), this.game.getText(1804).replace("#", getItemTypeName()));
-        confirm.confirmButton.setActionListener(new ClickListener() {
+        confirm.okButton.setActionListener(new ClickListener() {
             @Override // ui.event.ClickListener
             public void onClick(PointerInputEvent event, Widget widget) {
                 TriggerListScene.this.removeItem(index);

@@ -38,7 +38,7 @@ public class FactionSelectScene extends Widget {
          this.addHorizontalSpacer(this.factory.spaceWidth);
          UnitRace race = UnitRace.PLAYABLE[i];
          IconTextButton but = this.factory.createLabelButton(parentScene, "" + ChatText.defaultGlyph(race));
-         but.setCaption(this.factory.getText(race.nameTextId()));
+         but.setText(this.factory.getText(race.nameTextId()));
          but.setSelected(gameSettings.hasRace(race));
          but.setSelectionListener(new ItemCallback() {
             @Override

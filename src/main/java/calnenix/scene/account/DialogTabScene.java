@@ -51,7 +51,7 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 		super.onInit();
 		// A single disabled tab button fills the row. The tab content becomes the panel's only
 		// content.
-		IconTextButton tabButton = factory.createTabButton(this, -1, "");
+		IconTextButton tabButton = app.createTabButton(this, -1, "");
 		tabButton.enabledProperty.set(false);
 		tabButton.layoutWeightX = 1;
 		tabContent = createTab(tabButton);

@@ -193,7 +193,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
             });
 
             checkBox = gameData.obtainMessageFilterCheckBox2(parentScene, "");
-            checkBox.hideLabel();
+            checkBox.setText("");
 
             this.selectionCallback = new ItemCallback() {
                 @Override
@@ -293,7 +293,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
             PrivateMessage2 foreignThread = thread.firstForeign(null);
             if (foreignThread != null) {
                 if (foreignThread.hasReplyTo(thread)) {
-                    textBuilder.append('\u2863').append('\u2004');
+                    textBuilder.append2('\u2863').append2('\u2004');
                 }
             } else {
                 foreignThread = thread;
@@ -306,7 +306,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
                 placement = foreignThread.getAlternateSet();
             }
             textBuilder.appendPlayerIcon(placement).appendPlayerNoBreak(placement);
-            textBuilder.append('\u2004');
+            textBuilder.append2('\u2004');
             boolean isEngaging = thread.hasUnreadInThread();
             return styleText(textBuilder.toString(), isEngaging) + '\u2004' + thread.getCountLabel();
         }
@@ -325,11 +325,11 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
 
             // The callback is detached while the checked state is restored for this recycled row,
             // so showing the state does not run selectionCallback and alter the selection set.
-            checkBox.setItemCallback(null);
+            checkBox.setSelectionListener(null);
             checkBox.setChecked(selectedThreads.contains(thread));
-            checkBox.setItemCallback(selectionCallback);
+            checkBox.setSelectionListener(selectionCallback);
             checkBox.getIcon().setVisible(isValidThread(thread));
-            checkBox.setAlpha(0.5f);
+            checkBox.setAlphaFraction(0.5f);
 
             // The placeholder row shows only the text of label 1.
             final boolean isEmpty = thread == EMPTY_THREAD;

@@ -130,22 +130,22 @@ public class ChatScene extends FullscreenScene implements Refreshable {
     @Override
     public void onEnter() {
         super.onEnter();
-        frame = uiFactory.createFrameWithShadow(this, true);
+        frame = app.createFrameWithShadow(this, true);
         frame.setPopupText(Language.get(language).nativeName);
-        IconTextButton write = uiFactory.createIconButton(this, 87, new ClickListener() {
+        IconTextButton write = app.createIconButton(this, 87, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 canvas.getTextEditor().open(getString(393), draftText, 1000, 0, sendListener);
             }
         });
-        IconTextButton languageButton = uiFactory.createIconButton(this, 90, new ClickListener() {
+        IconTextButton languageButton = app.createIconButton(this, 90, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 SceneManager.pushScene(new SelectChatRoomLanguageDialogScene(ChatScene.this));
             }
         });
-        frame.addChild(uiFactory.createHorizontalGroup(write, languageButton));
-        ScrollViewport scrollPane = uiFactory.createScrollViewport();
+        frame.addChild(app.createHorizontalGroup(write, languageButton));
+        ScrollViewport scrollPane = app.createScrollViewport();
         scrollPane.addChild(messageList);
         frame.addChild(scrollPane);
         addLayer(0, frame);

@@ -437,7 +437,7 @@ public class ChatScene2 extends CalneNixScene {
                                 MapDetailsScene chatBubble;
                                 BattleSettings gameSettings = request.getGame();
                                 chatBubble = new MapDetailsScene(current, Category.MAP_PREVIEW);
-                                chatBubble.setSettings(gameSettings);
+                                chatBubble.setCurrentMap(gameSettings);
                                 chatBubble.setSizeInternal(300, 300);
 
                                 chatBubble.refresh();

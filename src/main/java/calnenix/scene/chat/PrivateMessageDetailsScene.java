@@ -49,39 +49,39 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
         addActionButtons(this, message);
         showTitle = false;
         translate = true;
-        verticalPadding = uiFactory.smallPadding;
+        verticalPadding = app.smallPadding;
 
         BoardView from = new BoardView(message.getAlternateSet());
         from.setInteractive(true);
-        addPanelEntry(uiFactory.getLocalizedText(1284), from);
+        addPanelEntry(app.getLocalizedText(1284), from);
 
         BoardView to = new BoardView(message.recipient);
         to.setInteractive(true);
-        addPanelEntry(uiFactory.getLocalizedText(1285), to);
+        addPanelEntry(app.getLocalizedText(1285), to);
 
         // Report details appear only for a spam or report message addressed to the logged player.
         // They list that player and the message's kind label.
         if (message.isSpamOrReport() && message.isToMe()) {
-            textBuilder.reset();
+            overlay2.reset();
             DailyChallengeState player = canvas.loggedPlayer;
-            textBuilder.appendPlayerIcon(player).appendPlayerNoBreak(player);
-            addTextEntry(uiFactory.getLocalizedText(1308), textBuilder.toString());
-            addTextEntry(uiFactory.getLocalizedText(1301), message.getKindLabel());
+            overlay2.appendPlayerIcon(player).appendPlayerNoBreak(player);
+            addTextEntry(app.getLocalizedText(1308), overlay2.toString());
+            addTextEntry(app.getLocalizedText(1301), message.getKindLabel());
         }
 
         if (message.hasUnreadSent()) {
-            addTextEntry(uiFactory.getLocalizedText(1301), message.getHeaderText());
+            addTextEntry(app.getLocalizedText(1301), message.getHeaderText());
         }
 
         // The pattern uses the device's default locale and time zone.
         String date = new SimpleDateFormat("MMM d, yyyy hh:mm").format(message.time);
-        addTextEntry(uiFactory.getLocalizedText(1286), date);
-        addTextEntry(uiFactory.getLocalizedText(1243), ChatText.toGlyphs(message.title));
-        addPanel(uiFactory.createTextBlock(ChatText.toGlyphs(message.text)));
+        addTextEntry(app.getLocalizedText(1286), date);
+        addTextEntry(app.getLocalizedText(1243), ChatText.toGlyphs(message.title));
+        addPanel(app.createTextBlock(ChatText.toGlyphs(message.text)));
     }
 
     private void addActionButtons(PairDialogScene dialog, calnenix.scene.chat.PrivateMessage2 message) {
-        IconTextButton reply = uiFactory.createIconButton(this, 32, new ClickListener() {
+        IconTextButton reply = app.createIconButton(this, 32, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // The refresh listener reloads the thread scene's manager only when the send
@@ -91,7 +91,7 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
             }
         });
 
-        IconTextButton spam = uiFactory.createIconButton(this, 28, new ClickListener() {
+        IconTextButton spam = app.createIconButton(this, 28, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // The status action marks the whole thread of this message, not just this one
@@ -101,15 +101,15 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
             }
         });
 
-        IconTextButton copy = uiFactory.createIconButton(this, 57, new ClickListener() {
+        IconTextButton copy = app.createIconButton(this, 57, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // This copies the raw text, not the glyph-converted text shown in the dialog.
                 Platform.getInstance().getClipboard().copyText(message.text);
-                Toast.show(getText(1294));
+                Toast.show(getString(1294));
             }
         });
-        IconTextButton profile = uiFactory.createIconButton(this, 85, new ClickListener() {
+        IconTextButton profile = app.createIconButton(this, 85, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 invalidateParentLayout();
@@ -121,6 +121,6 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
 
         // Only the spam button is passed; this dialog has no read, unread or delete buttons.
         MessageFilterBar.updateButtons(message, folder, null, null, null, spam);
-        dialog.getContentPanel().addChild(uiFactory.createHorizontalGroup(reply, spam, copy, profile));
+        dialog.getContentPanel().addChild(app.createHorizontalGroup(reply, spam, copy, profile));
     }
 }

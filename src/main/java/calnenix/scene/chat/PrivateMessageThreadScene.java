@@ -87,7 +87,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
             @Override
             public void onClick(PointerInputEvent src, Widget target) {
                 // The list selection is cleared before the attachment opens.
-                messageList.getSelectionModel().setSelectedIndex(-1);
+                messageList.getItemMenu().setSelectedIndex(-1);
                 ui.open();
             }
         };
@@ -105,31 +105,31 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
         final String header;
         if (item.isFromMe()) {
             alignment = Alignment.MAX;
-            textBuilder.reset();
-            textBuilder.appendPlayerIcon(canvas.loggedPlayer);
-            textBuilder.appendLocalText(370);
+            overlay2.reset();
+            overlay2.appendPlayerIcon(canvas.loggedPlayer);
+            overlay2.appendLocalText(370);
             if (item.senderState == calnenix.scene.chat.PrivateMessage2.ReadState.UNREAD) {
-                textBuilder.appendChar('\u2006').appendChar('\u2854');
+                overlay2.appendChar('\u2006').appendChar('\u2854');
             }
             if (canvas.loggedPlayer.type == 71) {
                 if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.SPAM) {
-                    textBuilder.appendChar('\u2006').appendChar('\u2864');
+                    overlay2.appendChar('\u2006').appendChar('\u2864');
                 } else if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.DELETED) {
-                    textBuilder.appendChar('\u2006').appendChar('\u2865');
+                    overlay2.appendChar('\u2006').appendChar('\u2865');
                 }
             }
-            header = textBuilder.toString();
+            header = overlay2.toString();
         } else {
             alignment = Alignment.MIN;
-            textBuilder.reset();
+            overlay2.reset();
             Placement from = item.getAlternateSet();
-            textBuilder.appendPlayerIcon(from).appendPlayerNoBreak(from);
+            overlay2.appendPlayerIcon(from).appendPlayerNoBreak(from);
             if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.SPAM) {
-                textBuilder.appendChar('\u2006').appendChar('\u2864');
+                overlay2.appendChar('\u2006').appendChar('\u2864');
             } else if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.DELETED) {
-                textBuilder.appendChar('\u2006').appendChar('\u2865');
+                overlay2.appendChar('\u2006').appendChar('\u2865');
             }
-            header = textBuilder.toString();
+            header = overlay2.toString();
         }
 
         ArrayList<MenuItem> list = new ArrayList<MenuItem>();
@@ -143,7 +143,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
                     @Override
                     public void run() {
                         // Clears the selection once the details scene unloads.
-                        messageList.getSelectionModel().setSelectedIndex(-1);
+                        messageList.getItemMenu().setSelectedIndex(-1);
                     }
                 };
                 SceneManager.pushScene(details);
@@ -207,7 +207,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
     }
 
     private Widget createButtons() {
-        IconTextButton reply = uiFactory.createButton(this, 31, "", new ClickListener() {
+        IconTextButton reply = app.createButton(this, 31, "", new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // Replies go to the thread's first foreign message, not necessarily the top one.
@@ -217,10 +217,10 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
         // Reply is disabled when flags has id -1.
         reply.enabledProperty.set(message.flags.id != -1);
         if (reply.isEffectivelyEnabled() && message.isUnread() && !message.isFromMe()) {
-            uiFactory.setHighlighted(reply, true);
+            app.setHighlighted(reply, true);
         }
 
-        IconTextButton forward = uiFactory.createIconButton(this, 32, new ClickListener() {
+        IconTextButton forward = app.createIconButton(this, 32, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // Forwarding is allowed only for a single-message thread; larger threads show
@@ -228,46 +228,46 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
                 if (message.getThreadSize() == 1) {
                     SendPrivateMessageDialogScene.forwardMessage(message, createRefreshListener());
                 } else {
-                    DialogScene.showMessageById(1310);
+                    DialogScene.showMessage(1310);
                 }
             }
         });
-        IconTextButton read = uiFactory.createIconButton(this, 27, createStatusAction(message, calnenix.scene.chat.PrivateMessage2.ReadState.READ));
-        IconTextButton unread = uiFactory.createIconButton(this, 26, createStatusAction(message, calnenix.scene.chat.PrivateMessage2.ReadState.UNREAD));
+        IconTextButton read = app.createIconButton(this, 27, createStatusAction(message, calnenix.scene.chat.PrivateMessage2.ReadState.READ));
+        IconTextButton unread = app.createIconButton(this, 26, createStatusAction(message, calnenix.scene.chat.PrivateMessage2.ReadState.UNREAD));
         // The delete state comes from the manager's folder.
-        IconTextButton delete = uiFactory.createIconButton(this, 86, createStatusAction(message, manager.folder.getDeleteState()));
-        IconTextButton spam = uiFactory.createIconButton(this, 28, new ClickListener() {
+        IconTextButton delete = app.createIconButton(this, 86, createStatusAction(message, manager.folder.getDeleteState()));
+        IconTextButton spam = app.createIconButton(this, 28, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // In a spam folder the button marks the thread READ. Marking SPAM is refused for
                 // threads of more than one message; marking READ is never refused.
                 calnenix.scene.chat.PrivateMessage2.ReadState target = folder.isSpam() ? calnenix.scene.chat.PrivateMessage2.ReadState.READ : calnenix.scene.chat.PrivateMessage2.ReadState.SPAM;
                 if (message.getThreadSize() != 1 && target == calnenix.scene.chat.PrivateMessage2.ReadState.SPAM) {
-                    DialogScene.showMessageById(1310);
+                    DialogScene.showMessage(1310);
                 } else {
                     createStatusAction(message, target).onClick(e, w);
                 }
             }
         });
         MessageFilterBar.updateButtons(message, manager.folder, read, unread, delete, spam);
-        return uiFactory.createHorizontalGroup(reply, forward, read, unread, delete, spam);
+        return app.createHorizontalGroup(reply, forward, read, unread, delete, spam);
     }
 
     private void initLayout() {
         messageList = new GameListScene();
         messageItems = messageList.getItemMenu();
 
-        scrollPane = uiFactory.createScrollViewport();
+        scrollPane = app.createScrollViewport();
         scrollPane.addChild(messageList);
 
-        DropdownHost headers = uiFactory.createFrameWithShadow(this, true);
+        DropdownHost headers = app.createFrameWithShadow(this, true);
         headers.setPopupText(buildTitle());
-        headers.getPopup().setFont(uiFactory.fontWhite);
+        headers.getPopup().setFont(app.fontWhite);
         buttonPanel = createButtons();
         // The count label shares the panel with the buttons, after them.
-        buttonPanel.addChild(uiFactory.createLabel(message.getCountLabel()));
+        buttonPanel.addChild(app.createLabel(message.getCountLabel()));
         headers.addChild(buttonPanel);
-        headers.addChild(uiFactory.createBlankSprite());
+        headers.addChild(app.createBlankSprite());
         headers.addChild(scrollPane);
 
         // This needs messageList and messageItems from above; it runs before the layers are added.
@@ -278,7 +278,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
     }
 
     private String buildTitle() {
-        textBuilder.reset();
+        overlay2.reset();
         Placement from;
         // In a spam folder the title names the sender of the first received message. Elsewhere it
         // uses the set that getRelevantSet returns for flags.
@@ -288,10 +288,10 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
             from = message.getRelevantSet(message.flags);
         }
 
-        textBuilder.appendPlayerIcon(from).appendPlayerNoBreak(from);
-        textBuilder.appendChar('\u2001');
-        textBuilder.appendText(ChatText.toGlyphs(message.title));
-        return textBuilder.toString();
+        overlay2.appendPlayerIcon(from).appendPlayerNoBreak(from);
+        overlay2.appendChar('\u2001');
+        overlay2.appendText(ChatText.toGlyphs(message.title));
+        return overlay2.toString();
     }
 
     private void scrollToItem(final ExpandableMenuItem item) {
@@ -393,11 +393,11 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
             if (SceneManager.getInstance().isScreenWider()) {
                 // On wider screens the scroll pane gets extraOffsetX in both side paddings; the
                 // button panel gets it only in its second padding value.
-                scrollPane.padding.set(0, uiFactory.spaceWidth + UiFactory.extraOffsetX, 0, uiFactory.spaceWidth + UiFactory.extraOffsetX);
-                buttonPanel.padding.set(uiFactory.halfLineHeight, uiFactory.spaceWidth + UiFactory.extraOffsetX, uiFactory.halfLineHeight, uiFactory.spaceWidth);
+                scrollPane.padding.set(0, app.spaceWidth + UiFactory.extraOffsetX, 0, app.spaceWidth + UiFactory.extraOffsetX);
+                buttonPanel.padding.set(app.halfLineHeight, app.spaceWidth + UiFactory.extraOffsetX, app.halfLineHeight, app.spaceWidth);
             } else {
-                scrollPane.padding.set(0, uiFactory.spaceWidth, 0, uiFactory.spaceWidth);
-                buttonPanel.padding.set(uiFactory.halfLineHeight, uiFactory.spaceWidth, uiFactory.halfLineHeight, uiFactory.spaceWidth);
+                scrollPane.padding.set(0, app.spaceWidth, 0, app.spaceWidth);
+                buttonPanel.padding.set(app.halfLineHeight, app.spaceWidth, app.halfLineHeight, app.spaceWidth);
             }
         }
         // Paddings are set before super.layoutScene() so this pass already uses them.

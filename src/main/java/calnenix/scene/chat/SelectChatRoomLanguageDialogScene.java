@@ -13,7 +13,7 @@ public class SelectChatRoomLanguageDialogScene extends SelectLanguageDialogScene
     public SelectChatRoomLanguageDialogScene(ChatScene chatScene) {
         super(Language.get(chatScene.getLanguage()));
         this.chatScene = chatScene;
-        title = uiFactory.getText(870);
+        title = app.getText(870);
     }
 
     @Override
@@ -49,11 +49,11 @@ public class SelectChatRoomLanguageDialogScene extends SelectLanguageDialogScene
         // Enable the extra languages while this dialog is shown.
         Language lang = Language.get((byte) 14);
         lang.active = true;
-        lang.nativeName = uiFactory.getText(1262);
+        lang.nativeName = app.getText(1262);
 
         lang = Language.get((byte) 15);
         lang.active = true;
-        lang.nativeName = uiFactory.getText(1652);
+        lang.nativeName = app.getText(1652);
 
         // Language 16 is added only for moderators and 17 only for translators.
         if (canvas.loggedPlayer.isModerator()) {

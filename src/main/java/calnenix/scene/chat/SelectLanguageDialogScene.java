@@ -32,14 +32,14 @@ public class SelectLanguageDialogScene extends DialogScene {
 
     public SelectLanguageDialogScene(Language selectedLanguage) {
         this.selectedLanguage = selectedLanguage;
-        title = uiFactory.getText(143);
+        title = app.getText(143);
     }
 
     private void updateSizes() {
         // Width is capped at the screen width. Height is capped at screen height times
         // heightRatio; e.g. a ratio of 0.8 on an 800-high screen caps it at 640.
         languagePanel.widthProperty.setValue(Math.min(SceneManager.getScreenWidth(), languageContainer.widthProperty.getValue()));
-        languagePanel.heightProperty.setValue(Math.min(languageContainer.heightProperty.getValue(), SceneManager.getScreenHeight() * DialogScene.heightRatio));
+        languagePanel.heightProperty.setValue(Math.min(languageContainer.heightProperty.getValue(), SceneManager.getScreenHeight() * DialogScene.maxHeightRatio));
     }
 
     private void updateLayoutIfReady() {
@@ -70,8 +70,8 @@ public class SelectLanguageDialogScene extends DialogScene {
 
         Widget box = new Widget();
         box.addChild(languageList);
-        LayoutBase layout = new VerticalStack(uiFactory.lineHeight);
-        float spacing = uiFactory.spaceWidth;
+        LayoutBase layout = new VerticalStack(app.lineHeight);
+        float spacing = app.spaceWidth;
         layout.padding.set(spacing, spacing, spacing, spacing);
         box.setLayout(layout);
         return box;
@@ -95,7 +95,7 @@ public class SelectLanguageDialogScene extends DialogScene {
     protected void onInit() {
         super.onInit();
 
-        languagePanel = uiFactory.createScrollViewport();
+        languagePanel = app.createScrollViewport();
         languagePanel.policyWidth = SizeRule.FROM_ITSELF;
         languagePanel.policyHeight = SizeRule.FROM_ITSELF;
         // The first list is only measured; a second one is shown.

@@ -117,7 +117,7 @@ public class SendGroupMessageDialogScene extends SendPrivateMessageDialogScene {
         // The round selector exists only once the tournament has started; otherwise
         // participantList stays null.
         if (tournament.hasStarted()) {
-            WrappedTextLabel title = uiFactory.createLabel(uiFactory.getLocalizedText(312));
+            WrappedTextLabel title = app.createLabel(app.getLocalizedText(312));
             participantList = new RoundSelectScene(this, getRoundNumbers());
             content.addChildWithPriority(0, title);
             content.addChildWithPriority(1, participantList);
@@ -133,9 +133,9 @@ public class SendGroupMessageDialogScene extends SendPrivateMessageDialogScene {
         // With showTitleField, an empty body text shows 1246. An empty title text shows 1247. Only
         // when both pass is confirmation asked.
         if (showTitleField && headline.length() == 0) {
-            DialogScene.showMessageById(1246);
+            DialogScene.showMessage(1246);
         } else if (subject.length() == 0) {
-            DialogScene.showMessageById(1247);
+            DialogScene.showMessage(1247);
         } else {
             // Without a selector, round 0 is used, which targets all participants.
             confirmAndSend(participantList == null ? 0 : participantList.getRound());

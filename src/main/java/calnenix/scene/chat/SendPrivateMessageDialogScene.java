@@ -58,12 +58,12 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
      * empty.
      */
     private String buildRecipientText() {
-        textBuilder.clear();
+        overlay2.reset();
         if (recipient != null) {
-            textBuilder.append(recipient).appendLink(recipient);
-            textBuilder.appendSuffix(recipient);
+            overlay2.append2(recipient).appendLink(recipient);
+            overlay2.appendSuffix(recipient);
         }
-        return textBuilder.toString();
+        return overlay2.toString();
     }
 
     /**
@@ -85,7 +85,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
             if (request.mode == ComposeMode.REPLY) {
                 recipient = new CommandType(request.sourceMessage.getRelevantThreadSet(request.sourceMessage.flags));
                 if (recipient.id == -1) {
-                    DialogScene.showErrorDetails(153, 1290);
+                    DialogScene.showMessage(153, 1290);
                     return;
                 }
                 title = uiFactory.getMessageText(1304);
@@ -171,7 +171,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
      */
     public static void openFeedback(BattleSettings settings, CommandListener callback) {
         CommandType recipient = settings.getRecipient();
-        String link = LinkAction.forMap(settings.map).encode();
+        String link = LinkAction.forMap(settings.mapInfo).encode();
         String subject = UiFactory.getInstance2().getMessageText(1516) + ": " + settings.getSummary();
         ComposeRequest request = new ComposeRequest(recipient, subject, link, callback);
         openComposeDialog(request);
@@ -205,33 +205,33 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
      * compares against what the field actually holds.
      */
     protected Widget buildContent() {
-        titleSprite = uiFactory.createTextField();
+        titleSprite = app.createTextField();
         titleSprite.policyWidth = SizeRule.FROM_ITSELF;
-        titleSprite.setHintAndLength(uiFactory.getLocalizedText(1243), 128);
-        titleSprite.setLabel(uiFactory.createStandardLabel(uiFactory.getLocalizedText(1243)));
+        titleSprite.setHintAndLength(app.getLocalizedText(1243), 128);
+        titleSprite.setLabel(app.createStandardLabel(app.getLocalizedText(1243)));
         titleSprite.setText(titleText);
         titleSprite.enabledProperty.setValue(showBodyField);
         titleText = titleSprite.getText();
-        bodySprite = uiFactory.createTextField();
+        bodySprite = app.createTextField();
         bodySprite.policyWidth = SizeRule.FROM_ITSELF;
-        bodySprite.setHintAndLength(uiFactory.getLocalizedText(1244), 1000);
-        bodySprite.setLabel(uiFactory.createStandardLabel(uiFactory.getLocalizedText(1244)));
+        bodySprite.setHintAndLength(app.getLocalizedText(1244), 1000);
+        bodySprite.setLabel(app.createStandardLabel(app.getLocalizedText(1244)));
         bodySprite.setText(bodyText);
         bodyText = bodySprite.getText();
-        tagSprite = uiFactory.createTextField();
+        tagSprite = app.createTextField();
         tagSprite.policyWidth = SizeRule.FROM_ITSELF;
-        tagSprite.setHintAndLength(uiFactory.getLocalizedText(1306), 128);
-        tagSprite.setLabel(uiFactory.createStandardLabel(uiFactory.getLocalizedText(1306)));
+        tagSprite.setHintAndLength(app.getLocalizedText(1306), 128);
+        tagSprite.setLabel(app.createStandardLabel(app.getLocalizedText(1306)));
         tagSprite.setText(tagText);
         tagSprite.enabledProperty.setValue(showTagField);
         tagText = tagSprite.getText();
-        recipientButton = uiFactory.createLoginButton(this, new ClickListener() {
+        recipientButton = app.createLoginButton(this, new ClickListener() {
 
             public void onClick(PointerInputEvent event, Widget source) {
                 confirmRecipientChange();
             }
         });
-        recipientButton.setListener(uiFactory.createStandardLabel(uiFactory.getLocalizedText(1245)));
+        recipientButton.setListener(app.createStandardLabel(app.getLocalizedText(1245)));
         recipientButton.getLayout().minWidthLimit = 480.0F;
         // Must follow creation of recipientButton, which refreshRecipientLabel writes to.
         refreshRecipientLabel();
@@ -244,7 +244,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
             if (useRecipientButton) {
                 panel.addChild(recipientButton);
             } else {
-                Widget recipientDisplay = uiFactory.createLabel(buildRecipientText());
+                Widget recipientDisplay = app.createLabel(buildRecipientText());
                 recipientDisplay.widthProperty.setWidthAdjustment(480.0F);
                 recipientDisplay.resetWidthPolicy();
                 panel.addChild(recipientDisplay);
@@ -259,18 +259,18 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
         panel.addChild(tagSprite.getListener());
         // Only an enabled tag field gets the extra side button.
         if (tagSprite.enabledProperty.getValue()) {
-            panel.addChild(uiFactory.createHorizontalGroup(tagSprite, uiFactory.createKeyedButton(this, 104, new ClickListener() {
+            panel.addChild(app.createHorizontalGroup(tagSprite, app.createIconButton(this, 104, new ClickListener() {
 
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {
-                    DialogScene.showErrorDetails(357, 1307);
+                    DialogScene.showMessage(357, 1307);
                 }
             })));
         } else {
             panel.addChild(tagSprite);
         }
         // Two columns, label then field; returning false leaves children at their own width.
-        ColumnGridLayout layout = new ColumnGridLayout(2, 0, uiFactory.spaceWidth, uiFactory.smallPadding) {
+        ColumnGridLayout layout = new ColumnGridLayout(2, 0, app.spaceWidth, app.smallPadding) {
 
             @Override
             public boolean forcesChildWidth(Widget widget, int width, int height) {
@@ -319,13 +319,13 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
         String title = titleSprite.getText();
         String link = tagSprite.getText();
         if (showTitleField && title.isEmpty()) {
-            DialogScene.showErrorMessage(1246);
+            DialogScene.showMessage(1246);
         } else if (message.isEmpty()) {
-            DialogScene.showErrorMessage(1247);
+            DialogScene.showMessage(1247);
         } else if (recipient == null) {
-            DialogScene.showErrorMessage(37);
+            DialogScene.showMessage(37);
         } else if (!link.isEmpty() && !canvas.loggedPlayer.hasPermission(16777216L) && !LinkAction.isAllowedUrl(link)) {
-            DialogScene.showErrorMessage(1307);
+            DialogScene.showMessage(1307);
         } else {
             ServerCommand command = new ChatPostPacket(recipient.id, title, message, replyMessageId, link);
             // A null callback is skipped; the caller still learns nothing in that case.
@@ -358,8 +358,8 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
      */
     public SendPrivateMessageDialogScene(CommandType recipient, final CommandListener callback) {
         this.recipient = recipient;
-        this.title = uiFactory.getLocalizedText(1242);
-        confirmButton.setActionListener(new ClickListener() {
+        this.title = app.getLocalizedText(1242);
+        okButton.setActionListener(new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {

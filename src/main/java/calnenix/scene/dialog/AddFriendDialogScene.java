@@ -3,7 +3,7 @@ package calnenix.scene.dialog;
 import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.widget.TextConsumer;
-import social.AddFriendRequest;
+import app.request3.ShowPlayerProfileCommand;
 import tbs.scene.sprite.gui.TextEditableSprite;
 import ui.widget.Widget;
 
@@ -25,7 +25,7 @@ public class AddFriendDialogScene extends ConfirmationDialogScene {
             }
         });
         setContent(nameField);
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 add(nameField.getText());
@@ -37,7 +37,7 @@ public class AddFriendDialogScene extends ConfirmationDialogScene {
     private void add(String name) {
         if (name != null && name.trim().length() > 0) {
             close();
-            new AddFriendRequest(name.trim()).execute();
+            new ShowPlayerProfileCommand(name.trim()).execute();
         }
     }
 }

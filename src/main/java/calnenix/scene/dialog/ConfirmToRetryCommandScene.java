@@ -13,7 +13,7 @@ public class ConfirmToRetryCommandScene extends ConfirmationDialogScene {
     public ConfirmToRetryCommandScene(final ServerCommand command) {
         super(-1, 452);
         cancelable = false;
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 close();

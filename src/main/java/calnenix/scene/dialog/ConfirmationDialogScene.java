@@ -13,12 +13,7 @@ import ui.widget.OverlayPanel;
  */
 public class ConfirmationDialogScene extends DialogScene {
 
-    /** The OK button, under the names callers give it. */
-    public IconTextButton confirmButton, yesButton;
     public IconTextButton cancelButton;
-    /** Another name callers give the cancel button. */
-    public IconTextButton noButton;
-    public boolean showConfirmButton = true;
     public boolean showCancelButton = true;
 
     public ConfirmationDialogScene() {
@@ -37,14 +32,13 @@ public class ConfirmationDialogScene extends DialogScene {
 
     /** Creates the buttons; subclasses that add buttons create them here after calling super. */
     protected void layoutButtons() {
-        confirmButton = yesButton = okButton;
-        cancelButton = noButton = createButton(35, app.cancelLabel, getButtonListener());
+        cancelButton = createButton(35, app.cancelLabel, getButtonListener());
     }
 
     /** Shows a confirmation whose confirm button runs the listener after closing the dialog. */
     public static ConfirmationDialogScene showConfirmation(final ClickListener listener) {
         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(162, -1);
-        dialog.confirmButton.setActionListener(new ClickListener() {
+        dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 dialog.close();
@@ -55,13 +49,9 @@ public class ConfirmationDialogScene extends DialogScene {
         return dialog;
     }
 
-    public void setConfirmListener(ClickListener listener) {
-        confirmButton.setActionListener(listener);
-    }
-
     /** Sets the confirm button's text; null gives the default. */
     public void setButtonText(String text) {
-        confirmButton.setText(text == null ? app.okLabel : text);
+        okButton.setText(text == null ? app.okLabel : text);
     }
 
     /** Hook run before the panel is filled, to set the buttons up. */
@@ -76,8 +66,8 @@ public class ConfirmationDialogScene extends DialogScene {
 
     @Override
     protected void addButtons(OverlayPanel row) {
-        if (showConfirmButton) {
-            row.addChild(confirmButton);
+        if (showOkButton) {
+            row.addChild(okButton);
         }
         if (showCancelButton) {
             row.addChild(cancelButton);

@@ -32,20 +32,10 @@ public class DialogPanel extends OverlayPanel {
         return titleBar;
     }
 
-    /** Same as getTitleBar. */
-    public IconTextButton getHeader() {
-        return titleBar;
-    }
-
     /**
      * The area under the title bar that holds the message, the subclass's widgets and the buttons.
      */
     public Widget getContent() {
-        return content;
-    }
-
-    /** Same as getContent. */
-    public Widget getContentPanel() {
         return content;
     }
 

@@ -31,10 +31,6 @@ public class DialogScene extends FullscreenScene {
 
     /** Share of the screen height that a dialog's content may fill. */
     public static final float maxHeightRatio = 0.8f;
-    /** Other names callers give maxHeightRatio. */
-    public static final float MAX_HEIGHT_FRACTION = maxHeightRatio, heightRatio = maxHeightRatio,
-            dialogScale = maxHeightRatio, panelMargin = maxHeightRatio, contentScale = maxHeightRatio,
-            MARGIN_FACTOR = maxHeightRatio, maxContentHeight = maxHeightRatio;
 
     public String title;
     /** The message under the title; replaced by the widget given to setContent. */
@@ -114,16 +110,6 @@ public class DialogScene extends FullscreenScene {
         okButton = createButton(26, app.okLabel, getButtonListener());
     }
 
-    /** Shows a dialog with the texts of the two ids and returns it. */
-    public static DialogScene fromTextIds(int titleId, int messageId) {
-        return showMessage(titleId, messageId);
-    }
-
-    /** A dialog that is not shown yet. */
-    public static DialogScene create(String title, String message) {
-        return new DialogScene(title, message);
-    }
-
     /** A dialog with no title that shows the message. */
     public static DialogScene createMessage(String message) {
         return new DialogScene("", message);
@@ -154,26 +140,6 @@ public class DialogScene extends FullscreenScene {
         return showMessage(-1, messageId);
     }
 
-    /** Other names callers give createMessage and showMessage. */
-    public static DialogScene createMessageDialog(String message) { return createMessage(message); }
-    public static DialogScene createMessageDialog(int messageId) { return createMessage(messageId); }
-    public static DialogScene createMessageScene(int messageId) { return createMessage(messageId); }
-    public static DialogScene createInfoDialog(int messageId) { return createMessage(messageId); }
-    public static DialogScene showMessageById(int messageId) { return showMessage(messageId); }
-    public static DialogScene showMessageId(int messageId) { return showMessage(messageId); }
-    public static DialogScene showDialog(int messageId) { return showMessage(messageId); }
-    public static DialogScene showError(int messageId) { return showMessage(messageId); }
-    public static DialogScene showErrorMessage(int messageId) { return showMessage(messageId); }
-    public static DialogScene showErrorDialog(int messageId) { return showMessage(messageId); }
-    public static DialogScene showError(String message) { return showMessage(message); }
-    public static DialogScene showErrorText(String message) { return showMessage(message); }
-    public static DialogScene showInfo(int titleId, int messageId) { return showMessage(titleId, messageId); }
-    public static DialogScene showInfoDialog(int titleId, int messageId) { return showMessage(titleId, messageId); }
-    public static DialogScene showErrorDetails(int titleId, int messageId) { return showMessage(titleId, messageId); }
-    public static DialogScene showMessageDialog(String title, String message) { return showMessage(title, message); }
-    public static DialogScene showAlert(String title, String message) { return showMessage(title, message); }
-    public static DialogScene show(String title, String message) { return showMessage(title, message); }
-
     /** Shows the widget in place of the message; read when the dialog is built. */
     public void setContent(Widget widget) {
         content = widget;
@@ -185,10 +151,6 @@ public class DialogScene extends FullscreenScene {
         if (messageLabel != null) {
             messageLabel.setJustify(alignment);
         }
-    }
-
-    public void setMessageAlignment(Alignment alignment) {
-        setTextAlignment(alignment);
     }
 
     /**
@@ -230,14 +192,6 @@ public class DialogScene extends FullscreenScene {
 
     protected IconTextButton createButton(int iconId, String text, ClickListener listener) {
         return app.createButton(this, iconId, text, listener);
-    }
-
-    public void dismiss() {
-        close();
-    }
-
-    public void closeDialog() {
-        close();
     }
 
     /** Whether onInit has filled the panel. */
@@ -340,7 +294,7 @@ public class DialogScene extends FullscreenScene {
 
     /** Height left for the message once the buttons have their room. */
     public float availableWidth() {
-        return SceneManager.getScreenHeight() * heightRatio - getButtonAreaHeight();
+        return SceneManager.getScreenHeight() * maxHeightRatio - getButtonAreaHeight();
     }
 
     /** Lays the panel out again on the next update. */

@@ -25,7 +25,7 @@ public class FindPlayerProfileDialogScene extends ConfirmationDialogScene {
             }
         });
         setContent(nameField);
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 find(nameField.getText());

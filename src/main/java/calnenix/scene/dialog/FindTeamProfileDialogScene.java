@@ -26,7 +26,7 @@ public class FindTeamProfileDialogScene extends ConfirmationDialogScene {
             }
         });
         setContent(nameField);
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 find(nameField.getText());

@@ -18,7 +18,7 @@ public class ForgotUserNameDialogScene extends ConfirmationDialogScene {
         emailField = app.createTextField();
         emailField.setHintAndLength(getString(80), 64);
         setContent(emailField);
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 close();

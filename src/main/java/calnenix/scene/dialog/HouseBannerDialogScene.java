@@ -50,7 +50,7 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
         });
 
         viewport.getPopup().setIcon(countdownLabel);
-        viewport.getPopup().setIconAlignment(Alignment.MAX);
+        viewport.getPopup().setJustify(Alignment.MAX);
         viewport.setPopupText(title);
         addLayer(0, viewport);
 

@@ -69,8 +69,8 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
         if (showThirdButton)
             overlayPanel.addChild(thirdButton);
 
-        if (showConfirmButton) {
-            overlayPanel.addChild(confirmButton);
+        if (showOkButton) {
+            overlayPanel.addChild(okButton);
         }
 
         if (showCancelButton) {
@@ -83,9 +83,9 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
     protected void layoutButtons() {
         super.layoutButtons();
 
-        firstButton = createButton(68, getText(614), getButtonListener());
-        secondButton = createButton(68, getText(614), getButtonListener());
-        thirdButton = createButton(68, getText(614), getButtonListener());
+        firstButton = createButton(68, getString(614), getButtonListener());
+        secondButton = createButton(68, getString(614), getButtonListener());
+        thirdButton = createButton(68, getString(614), getButtonListener());
     }
 
     protected void startImageDownload(String url) {
@@ -103,7 +103,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
                         + dialogPanel.getContent().getPadding().left + dialogPanel.getContent().getPadding().right);
                 imagePanel.heightProperty.setFloat(imagePanel.widthProperty.getFloat() / aspectRatio);
             } else {
-                imagePanel.heightProperty.setFloat(SceneManager.getScreenHeight() * heightRatio / 2.5f);
+                imagePanel.heightProperty.setFloat(SceneManager.getScreenHeight() * maxHeightRatio / 2.5f);
                 imagePanel.widthProperty.setFloat(imagePanel.heightProperty.getFloat() * aspectRatio);
             }
         }
@@ -147,7 +147,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
 
     @Override
     public float availableWidth() {
-        float availableW = SceneManager.getScreenHeight() * heightRatio - getButtonAreaHeight();
+        float availableW = SceneManager.getScreenHeight() * maxHeightRatio - getButtonAreaHeight();
 
         if (imagePanel != null) {
             availableW -= imagePanel.heightProperty.getFloat();

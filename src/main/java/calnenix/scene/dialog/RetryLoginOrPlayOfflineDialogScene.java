@@ -10,12 +10,12 @@ import calnenix.scene.menu.support.MenuDialogScene;
 public class RetryLoginOrPlayOfflineDialogScene extends MenuDialogScene {
     public RetryLoginOrPlayOfflineDialogScene(final LoginScene2 loginScene) {
         // extra line with a wide space below the footnote
-        String footnote = getText(280) + "\n\u2001";
-        title = getText(153);
+        String footnote = getString(280) + "\n\u2001";
+        title = getString(153);
         text = footnote;
 
         /* BUTTONS */
-        addIconButton(74, getText(279), new ClickListener() {
+        addIconButton(74, getString(279), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 close();
@@ -29,7 +29,7 @@ public class RetryLoginOrPlayOfflineDialogScene extends MenuDialogScene {
             }
         });
 
-        addIconButton(195, getText(917), new ClickListener() {
+        addIconButton(195, getString(917), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 close();

@@ -39,12 +39,12 @@ public class SelectMerchStoreDialogScene extends DialogScene {
         // Each entry gives the icon name (first), the URL opened on click (second) and the label
         // text (third).
         for (final StringTriple entry : merchOffers) {
-            textBuilder.reset();
-            textBuilder.append(ChatText.glyphForName(entry.first));
-            textBuilder.appendText(" ");
-            textBuilder.appendText(entry.third);
-            String label = textBuilder.toString();
-            IconTextButton button = factory.createSizedButton(this, label, new PointerListener() {
+            overlay2.reset();
+            overlay2.append2(ChatText.glyphForName(entry.first));
+            overlay2.appendText(" ");
+            overlay2.appendText(entry.third);
+            String label = overlay2.toString();
+            IconTextButton button = app.createSizedButton(this, label, new PointerListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
                     // The dialog closes before the URL is opened.
@@ -53,7 +53,7 @@ public class SelectMerchStoreDialogScene extends DialogScene {
                 }
             });
             dialogPanel.getContent().addChild(button);
-            dialogPanel.getContent().addVerticalSpacer(factory.lineHeight);
+            dialogPanel.getContent().addVerticalSpacer(app.lineHeight);
         }
     }
 }

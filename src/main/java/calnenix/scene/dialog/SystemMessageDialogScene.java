@@ -50,7 +50,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
         // Tournament messages get no date line. hasTournamentId reads currentMessage, so
         // currentMessage must be set first.
         if (!hasTournamentId()) {
-            builder.append(TimeFormat.format(msg.date));
+            builder.append(TimeFormat.format(msg.time));
             builder.append("\n");
         }
         builder.append(msg.text);
@@ -113,8 +113,8 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
     }
 
     private void updateButtonLabels() {
-        confirmButton.setText(factory.getLocalizedText(1934));
-        firstButton.setText(factory.getLocalizedText(1935));
+        okButton.setText(app.getLocalizedText(1934));
+        firstButton.setText(app.getLocalizedText(1935));
     }
 
     private void showNextMessage() {
@@ -137,7 +137,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
             if (currentMessage.uiData != null) {
                 showFirstButton = true;
                 firstButton.setText(getString(357));
-                factory.setBlueToGreen(firstButton, true);
+                app.setBlueToGreen(firstButton, true);
                 firstButton.setClickListener(new PointerListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget widget) {
@@ -184,7 +184,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
                 showThirdButton = false;
             } else {
                 firstButton.setClickListener(nextListener);
-                confirmButton.setClickListener(new PointerListener() {
+                okButton.setClickListener(new PointerListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget widget) {
                         close();
@@ -241,7 +241,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
         if (hasPuzzle) {
             // Puzzle messages replace the whole text, including the date line, with one localized
             // string.
-            text = factory.getLocalizedText(1933);
+            text = app.getLocalizedText(1933);
         }
         // Tag matching runs on the raw message text, while removal runs on the text being built.
         stripTournamentTag();

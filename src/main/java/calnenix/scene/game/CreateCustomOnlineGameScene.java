@@ -99,7 +99,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     }
 
     private WrappedTextLabel buildTitleLabel() {
-        titleLabel = factory.createLabel(buildTitleText());
+        titleLabel = app.createLabel(buildTitleText());
         return titleLabel;
     }
 
@@ -129,17 +129,17 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         controlsPanel = new Widget(new VerticalStack().setAlignment(Alignment.CENTER));
         controlsPanel.policyWidth = SizeRule.FROM_PARENT;
         controlsPanel.layoutWeightX = 1.0f;
-        controlsPanel.addChild(factory.createLabel(factory.getText(253)));
-        controlsPanel.addVerticalSpacer(factory.halfLineHeight);
+        controlsPanel.addChild(app.createLabel(app.getText(253)));
+        controlsPanel.addVerticalSpacer(app.halfLineHeight);
         controlsPanel.addChild(hostController);
         mainPanel = new Widget(new VerticalStack().setAlignment(Alignment.CENTER));
-        createButton = factory.createSizedButton(this, getString(270), new PointerListener() {
+        createButton = app.createSizedButton(this, getString(270), new PointerListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 submitGame();
             }
         });
-        factory.setBlueToGreen(createButton, true);
+        app.setBlueToGreen(createButton, true);
         buildVariantSelector();
         refreshMainPanel();
         refreshPlayersPanel();
@@ -206,15 +206,15 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
     private void buildMainPanel() {
         optionsPanel = new Widget();
-        optionsPanel.setAnchors(new VerticalStack(factory.halfLineHeight).setAlignment(Alignment.START));
+        optionsPanel.setAnchors(new VerticalStack(app.halfLineHeight).setAlignment(Alignment.MIN));
     }
 
     private void buildPlayersPanel() {
-        playersPanel = new Widget(new VerticalStack(factory.halfLineHeight));
+        playersPanel = new Widget(new VerticalStack(app.halfLineHeight));
     }
 
     private Widget buildSlotPanel(int seatIndex) {
-        Widget panel = new Widget(new VerticalStack(factory.halfLineHeight));
+        Widget panel = new Widget(new VerticalStack(app.halfLineHeight));
         panel.policyWidth = SizeRule.FROM_PARENT;
         // Seat 0 is the host, so listing starts at 1. With teams (phase > 0), only seats on team
         // seatIndex are listed.
@@ -227,7 +227,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
                     }
                 });
                 panel.addChild(seat);
-                panel.addChild(factory.getSpacer());
+                panel.addChild(app.getSpacer());
                 slotListeners.add(seat);
             }
         }
@@ -236,7 +236,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
     private void buildRankedToggle() {
         String label = "\u2802 " + getString(624);
-        mapToggle = factory.createCheckBox(this, label);
+        mapToggle = app.createCheckBox(this, label);
         mapToggle.setSelected(gameConfig.quickGame);
         mapToggle.setSelectionListener(new ItemCallback() {
             @Override
@@ -265,7 +265,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     }
 
     private void buildTeamToggle() {
-        teamTypeToggle = factory.createCheckBox(this, getString(637));
+        teamTypeToggle = app.createCheckBox(this, getString(637));
         teamTypeToggle.setSelected(gameConfig.phase > 0);
         teamTypeToggle.setSelectionListener(new ItemCallback() {
             @Override
@@ -341,9 +341,9 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         TextBuilder builder = new TextBuilder();
         builder.appendText(" #1 ");
         if (gameConfig.teamsEnabled && gameConfig.race == UnitRace.Invalid) {
-            builder.appendText(factory.getLocalizedText(173));
+            builder.appendText(app.getLocalizedText(173));
         } else {
-            builder.appendText(factory.getText(173));
+            builder.appendText(app.getText(173));
         }
         // A locked first slot shows its race glyph at the selector's level. In team mode, a chosen
         // race shows its name instead.
@@ -364,7 +364,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
     private void confirmCreate() {
         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(162, 818);
-        dialog.confirmButton.setClickListener(new PointerListener() {
+        dialog.okButton.setClickListener(new PointerListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 // Confirming closes both this screen and the dialog.
@@ -414,14 +414,14 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
             playersPanel.addChild(friendSelect);
             enemyListeners.add(friendSelect);
         } else {
-            playersPanel.addChild(factory.createLabel(" " + factory.getText(383)));
+            playersPanel.addChild(app.createLabel(" " + app.getText(383)));
         }
-        playersPanel.addChild(factory.getSpacer());
+        playersPanel.addChild(app.getSpacer());
         playersPanel.addChild(buildTitleLabel());
         if (!firstPlayerSlot().locked && !gameConfig.teamsEnabled) {
             playersPanel.addChild(variantSelector);
         }
-        playersPanel.addChild(factory.getSpacer());
+        playersPanel.addChild(app.getSpacer());
         // One or two teams get one extra group. Example: phase 2 builds groups for teams 1 to 3,
         // while phase 4 builds 4 groups. Every group after the first gets an enemy selector.
         int teamCount = gameConfig.phase;
@@ -440,7 +440,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
                     });
                     enemyListeners.add(enemySelect);
                     playersPanel.addChild(enemySelect);
-                    playersPanel.addChild(factory.getSpacer());
+                    playersPanel.addChild(app.getSpacer());
                 }
                 playersPanel.addChild(buildSlotPanel(1 + i));
             }
@@ -458,9 +458,9 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         // A selected map is required here.
         BattleSettings.Type def = mapView.getCurrentMap().getTypeOf();
         if (gameConfig.hasFourPlayers()) {
-            teamTypeToggle.relayout();
+            teamTypeToggle.layoutIfNeeded();
             teamTypeToggle.policyWidth = SizeRule.FROM_CHILDREN;
-            teamTypeToggle.setText(textBuilder.reset().appendNumber(gameConfig.variant.getTurnTime()).appendString(637).append(' ').toString());
+            teamTypeToggle.setText(overlay2.reset().appendNumber(gameConfig.variant.getTurnTime()).appendString(637).append(' ').toString());
             optionsPanel.addChild(teamTypeToggle);
         } else {
             // Without four players the team option is hidden and unchecked.
@@ -479,30 +479,30 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         mainPanel.clearChildren();
         mainPanel.policyWidth = SizeRule.FROM_PARENT;
         mainPanel.layoutWeightX = 1.0f;
-        mainPanel.addVerticalSpacer(factory.halfLineHeight);
+        mainPanel.addVerticalSpacer(app.halfLineHeight);
         mainPanel.addChild(mapPreview);
-        mainPanel.addVerticalSpacer(factory.halfLineHeight);
+        mainPanel.addVerticalSpacer(app.halfLineHeight);
         mainPanel.addChild(mapView);
-        mainPanel.addVerticalSpacer(factory.halfLineHeight);
+        mainPanel.addVerticalSpacer(app.halfLineHeight);
         mainPanel.addChild(playerSlots);
         mainPanel.addChild(optionsPanel);
         boolean hasPlayerOptions = gameConfig.variant.slots.hasPlayers(gameConfig.seats.length);
         // The host controls appear only for MAP-type games without player options.
         if (def == scenario && !hasPlayerOptions) {
-            mainPanel.addVerticalSpacer(factory.halfLineHeight);
+            mainPanel.addVerticalSpacer(app.halfLineHeight);
             mainPanel.addChild(controlsPanel);
-            mainPanel.addVerticalSpacer(factory.halfLineHeight);
+            mainPanel.addVerticalSpacer(app.halfLineHeight);
         }
         mainPanel.addChild(timeLimitPanel);
-        mainPanel.addVerticalSpacer(factory.halfLineHeight);
+        mainPanel.addVerticalSpacer(app.halfLineHeight);
         mainPanel.addChild(playersPanel);
-        mainPanel.addVerticalSpacer(factory.lineHeight);
+        mainPanel.addVerticalSpacer(app.lineHeight);
         mainPanel.addChild(createButton);
-        mainPanel.addVerticalSpacer(factory.getFontHeight());
+        mainPanel.addVerticalSpacer(app.getFontHeight());
     }
 
     private void buildFogToggle() {
-        fogToggle = factory.createCheckBox(this, "\u280a " + getString(182));
+        fogToggle = app.createCheckBox(this, "\u280a " + getString(182));
         fogToggle.setSelected(gameConfig.timerEnabled);
         fogToggle.setSelectionListener(new ItemCallback() {
             @Override
@@ -528,7 +528,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
             public void onResult(boolean success) {
                 if (success) {
                     close();
-                    canvas.currentGamesScene.refresh();
+                    canvas.currentGamesScene.requestRefresh();
                     // The toast and save use the settings returned by the sync, not gameConfig.
                     showCreatedMessage(sync.syncState);
                 }

@@ -223,13 +223,13 @@ public class CreateRandomOnlineGameScene
         String resultTitle = getString(357);
         String resultText;
         if (error != null) {
-            textBuilder.clear();
-            textBuilder.appendName(error).appendDetails(error);
-            textBuilder.appendStatus(error, true);
+            overlay2.reset();
+            overlay2.appendName(error).appendDetails(error);
+            overlay2.appendStatus(error, true);
             // The localized text has a '#' placeholder that receives the error description. Custom
             // maps use a different message.
             int typeKey = setup.isCustomMap() ? 933 : 932;
-            resultText = StringUtils.replaceCharWithString(getString(typeKey), '#', textBuilder.toString());
+            resultText = StringUtils.replaceCharWithString(getString(typeKey), '#', overlay2.toString());
             if (error.hasWarning()) {
                 resultText += ' ' + getString(936);
             }
@@ -251,7 +251,7 @@ public class CreateRandomOnlineGameScene
                 dialog.close();
                 selectedTeam = item;
                 if (selectedTeam != null) {
-                    teamButton.setText(textBuilder.clear().appendTeam(selectedTeam).toString());
+                    teamButton.setText(overlay2.reset().appendTeam(selectedTeam).toString());
                     applySetup(newSetup);
                 }
             }

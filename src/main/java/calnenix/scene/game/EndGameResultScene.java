@@ -55,7 +55,7 @@ public class EndGameResultScene extends GameResultScene {
         super(game, outcomeOf(game));
         transition = new WipeEffect(backgroundType);
         this.titleText    = resultTitle();
-        this.subtitleText = textBuilder.clear().appendGame(game).toString();
+        this.subtitleText = overlay2.reset().appendGame(game).toString();
 
         // Finished unrated local games get an extra sentence appended to the title.
         if (!game.rated && game.isFinished() && game.playMode.isLocal()) {

@@ -26,7 +26,7 @@ class GameLinkConfirmCallback implements CommandListener {
                 listener.scene.game.nextMapId = 0;
                 listener.resultScene.invalidateParentLayout();
             } else {
-                DialogScene.showErrorDialog(4);
+                DialogScene.showMessage(4);
                 System.err.println("DeepLinkNavigator.navigateLink(): error could get map for a game-related notification, doing nothing.");
             }
         }

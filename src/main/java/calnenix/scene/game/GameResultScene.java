@@ -385,7 +385,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
      */
     private void resetAnimation() {
         animationStep = 0;
-        backgroundFx.alpha.set(0);
+        backgroundFx.alphaProperty.set(0);
     }
 
     /**
@@ -406,7 +406,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
      * state, and plays the reveal sound only if step 3 has not played it yet.
      */
     private void advanceAnimation() {
-        if (!backgroundFx.alpha.isAnimating()) {
+        if (!backgroundFx.alphaProperty.isAnimating()) {
             if (animationStep == 4) {
                 return;
             }
@@ -415,10 +415,10 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
                 case 1:
                     // show the result title
                     backgroundFx.imageId.set(result.titleId);
-                    backgroundFx.alpha.animate(255, 1, 300);
+                    backgroundFx.alphaProperty.animate(255, 1, 300);
                     break;
                 case 2:
-                    backgroundFx.alpha.animate(1, 0, 200);
+                    backgroundFx.alphaProperty.animate(1, 0, 200);
                     break;
                 // The panel becomes visible here, under a tint that ends at alpha 160.
                 case 3:
@@ -426,7 +426,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
                     resources.playSound("sfx/race1_kill.wav");
                     addLayer(2, resultPanel);
                     backgroundFx.imageId.set(0);
-                    backgroundFx.alpha.animate(0, 160, 300);
+                    backgroundFx.alphaProperty.animate(0, 160, 300);
                     break;
                 case 4:
                     finishAnimation();
@@ -497,7 +497,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
             }
         });
         app.setBlueToGreen(shareButton, true);
-        shareButton.alpha.pulse(192, 255, 1000);
+        shareButton.alphaProperty.createInterpolation(192, 255, 1000).setRepeat(-1, 0);
         rateButton = app.createDismissButton(this, 69, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
@@ -509,7 +509,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
     }
     
     private IconTextButton createGiftButton() {
-        return app.createButton(this, 9, this.getText(1146),  new ClickListener() {
+        return app.createButton(this, 9, this.getString(1146),  new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                GamePlayer recipient = game.getGamePlayer(canvas.loggedPlayer.id);
@@ -547,8 +547,8 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         // periods differ, so the buttons blink out of step.
         if (canPlayerRate()) {
             ratingPanel.setGame(game.getMap());
-            ratingPanel.positiveButton.alpha.pulse(255, 150, 400);
-            ratingPanel.negativeButton.alpha.pulse(255, 150, 450);
+            ratingPanel.positiveButton.alphaProperty.createInterpolation(255, 150, 400).setRepeat(-1, 0);
+            ratingPanel.negativeButton.alphaProperty.createInterpolation(255, 150, 450).setRepeat(-1, 0);
         }
         app.resetSizeMode();
     }
@@ -562,9 +562,9 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         headerData.source = "";
         scoreBoard = new MainMenuBar(this);
         backgroundFx = new TintedActor(0);
-        backgroundFx.alpha.set(192);
-        backgroundFx.width.bind(dynamicWidth);
-        backgroundFx.height.bind(dynamicHeight);
+        backgroundFx.alphaProperty.set(192);
+        backgroundFx.widthProperty.bind(dynamicWidth);
+        backgroundFx.heightProperty.bind(dynamicHeight);
         closeButton = createCloseButton();
         // Uses titleLabel, so initTitleFont must already have run.
         resultHeading = new WrappedTextLabel(titleLabel, overlay2.reset()
@@ -577,7 +577,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         rewardPanel = new GameRewardScene(this, game);
         continuePanel = BattleInfoBuilder.createUnitDetails(this, game);
         footerPanel = BattleInfoBuilder.createAttackPanel(this, game);
-        interactButton = app.createCheckBox(this, getText(242));
+        interactButton = app.createCheckBox(this, getString(242));
         ratingButton = createGiftButton();
         rematchGroup = BattleInfoBuilder.createPremiumOfferPanel(game.getLocalPlayer().race);
         createInteractionDialog();
@@ -634,7 +634,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         // init resources
         initTitleFont();
         chooseBackgroundImages();
-        resources.playMusic(getMusicPath());
+        resources.playSound(getMusicPath());
         resources.setVolume(app.getVolume());
         // finish creating scene
         initScene();
@@ -665,7 +665,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         addLayer(2, resultPanel);
         addLayer(3, closeButton);
         backgroundFx.imageId.set(0);
-        backgroundFx.alpha.set(160);
+        backgroundFx.alphaProperty.set(160);
         animationStep = 4;
     }
 

@@ -36,9 +36,9 @@ public class MapInteractionDialogScene extends MenuDialogScene {
 
     public MapInteractionDialogScene(MapInfo map) {
         this.map = map;
-        textBuilder.appendIndent(map.getHalfSize());
-        textBuilder.appendText(map.describe(false, true, true));
-        text = textBuilder.toString();        
+        overlay2.appendIndent(map.getHalfSize());
+        overlay2.appendText(map.describe(false, true, true));
+        text = overlay2.toString();        
         createButtons();
     }       
 
@@ -84,7 +84,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
                 // The encoded map link goes to the clipboard, and a toast confirms it.
                 final String link = LinkAction.forMap(map).encode();
                 AppInstance.getInstance().getServices().copyToClipboard(link);
-                Toast.show(localize(1294));
+                Toast.show(getString(1294));
             }
         });
         // unitube
@@ -101,7 +101,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
         });
         // Maps below revision 10 keep the button, but it is disabled.
         if (map.revision < 10) {
-            unitubeButton.enabled.set(false);
+            unitubeButton.enabledProperty.set(false);
         }
         // Only for permission bit 2. The prefilled command is sent as a private message in a chat
         // room. Cancelled input sends nothing, and the text is sanitised first.

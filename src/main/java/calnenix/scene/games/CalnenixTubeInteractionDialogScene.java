@@ -4,7 +4,7 @@ import app.input.ClickListener;
 import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 
-import calnenix.game.ui.GameBrowser;
+import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.dialog.DialogScene;
 
 import ui.widget.Alignment;
@@ -39,28 +39,28 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 		panel.addChild(this.app.createSizedButton(this, "1 vs 1", new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
-				GameBrowser.browse(GameBrowser.Category.SOLO, -1, -1);
+				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.SOLO, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 		panel.addChild(this.app.createSizedButton(this, "2 vs 2", new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
-				GameBrowser.browse(GameBrowser.Category.TEAM_2V2, -1, -1);
+				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.TEAM_2V2, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 		panel.addChild(this.app.createLinkButton(this, "3 vs 3", new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
-				GameBrowser.browse(GameBrowser.Category.TEAM_3V3, -1, -1);
+				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.TEAM_3V3, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 		panel.addChild(this.app.createSizedButton(this, "4 vs 4", new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
-				GameBrowser.browse(GameBrowser.Category.TEAM_4V4, -1, -1);
+				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.TEAM_4V4, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
@@ -68,7 +68,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 		panel.addChild(this.app.createSizedButton(this, "Editor's pick", new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
-				GameBrowser.browse(GameBrowser.Category.FEATURED_BY_MOD, -1, -1);
+				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.FEATURED_BY_MOD, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
@@ -76,7 +76,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 		panel.addChild(this.app.createSizedButton(this, "Noteworthy", new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
-				GameBrowser.browse(GameBrowser.Category.FEATURED_BY_SERVER, -1, -1);
+				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.FEATURED_BY_SERVER, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));

@@ -259,14 +259,14 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
             b.append('\u2006');
 
-            a.appendInfo(b);
+            a.appendTime(b);
 
-            final int countryCode = Country.isoToCode(a.country.isoCode);
+            final int countryCode = Country.isoToCode(a.flags.country);
             Country.getFlagByCode(countryCode);
             b.append('\u2003');
             b.append(ChatText.glyphOf(countryCode));
             b.append('\u2003');
-            b.append(a.country.name);
+            b.append(Country.getName(countryCode));
             b.append('\u2003');
             // The highlight ends after the country name and its em space. The message text after
             // it stays unhighlighted.
@@ -493,8 +493,8 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         backdrop.addChild(gameGroups);
 
         splitPane = new OverlayPanel(new HorizontalStack("SplitPane"));
-        splitPane.widthPolicy = SizeRule.FROM_PARENT;
-        splitPane.heightPolicy = SizeRule.FROM_ITSELF;
+        splitPane.policyWidth = SizeRule.FROM_PARENT;
+        splitPane.policyHeight = SizeRule.FROM_ITSELF;
         splitPane.layoutWeightY = 1.0f;
         // Both layers are initialised before any addLayer call below uses them.
         viewport.initTopLayer();
@@ -522,7 +522,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         playableGamesPanel.updateLayout();
         viewport.detachAllChildren();
-        viewport.widthPolicy = SizeRule.FROM_PARENT;
+        viewport.policyWidth = SizeRule.FROM_PARENT;
         viewport.setPosition(0, 0);
         viewport.addChildWithPriority(1, gamesList);
 
@@ -639,7 +639,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         }
 
         resources.playSound("music/music_title.mp3");
-        resources.setVolume(app.getMusicVolume());
+        resources.setVolume(app.getVolume());
     }
 
     @Override
@@ -740,7 +740,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
                     // if the alert is never dismissed.
                     st.put("WelcomeGamesInformed", 1);
                     UiFactory.getCanvas().loggedPlayer.save();
-                    DialogScene.showAlert(getString(357), getString(1593));
+                    DialogScene.showMessage(getString(357), getString(1593));
                 }
             }
         }
@@ -795,24 +795,6 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         reloadPending = true;
         requestRefresh();
-    }
-
-    /** Same as requestRefresh and getGamesByGroup, under the names other callers use. */
-    public void refresh() {
-        requestRefresh();
-    }
-
-    public void reload() {
-        requestRefresh();
-    }
-
-    public ArrayList<Game> getGames(final GameCategory group) {
-        return getGamesByGroup(group);
-    }
-
-    /** Same as replaceGame. */
-    public void setGame(final Game game) {
-        replaceGame(game);
     }
 
     public ArrayList<Game> getGamesByGroup(final GameCategory group) {

@@ -45,7 +45,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
         showSecondButton = false;
         showFourthButton = false;
 
-        cancelButton.setText(getText(161));
+        cancelButton.setText(getString(161));
 
         final ClickListener coinsAction = new ClickListener() {
             @Override
@@ -64,8 +64,8 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
                                 @Override
                                 public void run() {
                                     SceneManager.removeScenesOfClass(ShopScene.class);
-                                    String line1 = DailyChallengeSolutionDialogScene.this.getText(838);
-                                    String line2 = DailyChallengeSolutionDialogScene.this.uiFactory.getPeriodText(1168) + " " + DailyChallengeSolutionDialogScene.this.uiFactory.getPeriodText(1169);
+                                    String line1 = DailyChallengeSolutionDialogScene.this.getString(838);
+                                    String line2 = DailyChallengeSolutionDialogScene.this.app.getPeriodText(1168) + " " + DailyChallengeSolutionDialogScene.this.app.getPeriodText(1169);
                                     Scene compensationDialog = new DialogScene(line1, line2);
                                     compensationDialog.onUnload = new Runnable() {
                                         @Override
@@ -109,15 +109,15 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
         if (!AdManager.isPlacementEnabled(AdManager.AdPlacementKind.REWARDED_PLACEMENT_SHOW_SOLUTION))
             secondButton.enabledProperty.set(false);
 
-        thirdButton.setIconColor(uiFactory.iconSheet.getFrame(418));
-        thirdButton.setText(getText(158) + ". " + getText(1268));
+        thirdButton.setIconColor(app.iconSheet.getFrame(418));
+        thirdButton.setText(getString(158) + ". " + getString(1268));
         thirdButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
                 // Watching the ad needs a second confirmation. Confirming closes both dialogs
                 // before the rewarded ad starts.
                 final ConfirmationDialogScene scene = new ConfirmationDialogScene(1402, 1728);
-                scene.confirmButton.setActionListener(new ClickListener() {
+                scene.okButton.setActionListener(new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget actor) {
                         scene.invalidateParentLayout();
@@ -130,14 +130,14 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
         });
 
         showFirstButton = true;
-        firstButton.setIconColor(uiFactory.iconSheet.getFrame(102));
-        firstButton.setText(getText(158) + ". -" + itemType.getPrice() + " \u2852");
+        firstButton.setIconColor(app.iconSheet.getFrame(102));
+        firstButton.setText(getString(158) + ". -" + itemType.getPrice() + " \u2852");
         // The listener is chosen from affordability at layout time. A balance change while the
         // dialog is open only takes effect when layoutButtons runs again.
         if (itemType.isAffordable(1, player))
             firstButton.setActionListener(coinsAction);
         else
             firstButton.setActionListener(shopAction);
-        uiFactory.setBlueToGreen(firstButton, true);
+        app.setBlueToGreen(firstButton, true);
     }
 }

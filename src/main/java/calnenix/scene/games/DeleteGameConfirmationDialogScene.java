@@ -38,7 +38,7 @@ public class DeleteGameConfirmationDialogScene extends ConfirmationDialogScene {
                     // The toast appears only when the request succeeds but reports that it was not
                     // notified. A failed request shows nothing.
                     if (!request.notified) {
-                        Toast.show(getText(276));
+                        Toast.show(getString(276));
                     }
                 }
             }
@@ -48,7 +48,7 @@ public class DeleteGameConfirmationDialogScene extends ConfirmationDialogScene {
 
     private void setupConfirmButton() {
 
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
                 DeleteGameConfirmationDialogScene.this.invalidateParentLayout();

@@ -37,13 +37,13 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
     public EndTurnConfirmationDialogScene(Game game) {
         super(231, 398);
-        String line1 = getText(231);
-        String line2 = getText(398);
+        String line1 = getString(231);
+        String line2 = getString(398);
         // When the next playable game was requested, the title changes and the usual message
         // follows an extra paragraph. The HUD also shows this second line.
         if (game.nextPlayableGameRequested) {
-            line1 = getText(406);
-            line2 = getText(632) + "\n\n" + getText(398);
+            line1 = getString(406);
+            line2 = getString(632) + "\n\n" + getString(398);
         }
         title = line1;
         text = line2;
@@ -69,29 +69,29 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         // so the ad button is never shown alongside it.
         if (hintProvider != WarningType.NONE && GameApplication.isEmulator()) {
             hintPanel = new Widget(new HorizontalStack().setFill(true));
-            LabelActor hintImageW = new LabelActor(uiFactory.iconSheet.getFrame(104));
-            hintPanel.setBoundsRect(0, uiFactory.spaceWidth, 0, uiFactory.spaceWidth);
+            LabelActor hintImageW = new LabelActor(app.iconSheet.getFrame(104));
+            hintPanel.setBoundsRect(0, app.spaceWidth, 0, app.spaceWidth);
 
             Widget hintLabels = new Widget(new VerticalStack().setAlignment(Alignment.CENTER));
-            Widget labelWidget = uiFactory.createLabel("A hint is available!");
+            Widget labelWidget = app.createLabel("A hint is available!");
             hintLabels.addChild(labelWidget);
 
-            IconTextButton showButton = uiFactory.createPlainButton("Show", new ClickListener() {
+            IconTextButton showButton = app.createPlainButton("Show", new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget actor) {
                     invalidateParentLayout();
-                    String hint = hintProvider.getMessage(uiFactory, game.getDifficulty().race);
+                    String hint = hintProvider.getMessage(app, game.getDifficulty().race);
                     Toast.showFor(hint, Toast.durationFor(hint));
                 }
             });
 
-            uiFactory.applyShader(showButton, ShaderType.GREEN_DESATURATION, true);
+            app.applyShader(showButton, ShaderType.GREEN_DESATURATION, true);
 
-            dialogPanel.getContent().addChild(uiFactory.createBlankSprite());
+            dialogPanel.getContent().addChild(app.createBlankSprite());
             hintPanel.addChild(hintImageW);
-            hintPanel.addHorizontalSpacer(uiFactory.spaceWidth);
+            hintPanel.addHorizontalSpacer(app.spaceWidth);
             hintPanel.addChild(hintLabels);
-            hintPanel.addHorizontalSpacer(uiFactory.spaceWidth);
+            hintPanel.addHorizontalSpacer(app.spaceWidth);
             hintPanel.addChild(showButton);
 
             dialogPanel.getContent().addChild(hintPanel);
@@ -104,12 +104,12 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                         game.showSimulationStart();
                     }
                 };
-                NinePatchLayout animationLayout = uiFactory.guiSheet.getSpriteDef(146).build();
+                NinePatchLayout animationLayout = app.guiSheet.getSpriteDef(146).build();
 
-                final IconTextButton adButton = new IconTextButton(animationLayout, uiFactory.baseFont,
-                        uiFactory.getString(1767));
+                final IconTextButton adButton = new IconTextButton(animationLayout, app.baseFont,
+                        app.getString(1767));
                 Arrays.fill(adButton.anchor.columnOrder, 0);
-                adButton.setBoundsRect(0, uiFactory.spaceWidth, 0, uiFactory.spaceWidth);
+                adButton.setBoundsRect(0, app.spaceWidth, 0, app.spaceWidth);
 
                 // The hint flag starts from HINT_PUZZLE_ALL. hintOverride replaces it when the
                 // settings' game count is 0, and the permission check can only turn it on.
@@ -120,21 +120,21 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                 boolean hint = h | canvas.loggedPlayer.hasPermission(562949953421312L);
                 // Label priority: premium text wins over hint text, and hint text wins over the
                 // default.
-                String endTurn = getText(premium ? 158 : (hint ? 1406 : 357));
-                IconTextButton endTurnAnchor = uiFactory.createPlainButton(endTurn, clickAction);
-                uiFactory.applyShader(endTurnAnchor, ShaderType.GREEN_DESATURATION, true);
+                String endTurn = getString(premium ? 158 : (hint ? 1406 : 357));
+                IconTextButton endTurnAnchor = app.createPlainButton(endTurn, clickAction);
+                app.applyShader(endTurnAnchor, ShaderType.GREEN_DESATURATION, true);
 
                 // Hint buttons get a blue-to-green shader and a fade alpha of 160 on top of the
                 // green desaturation.
                 if (hint) {
-                    uiFactory.applyShader(endTurnAnchor, ShaderType.BLUE_TO_GREEN, true);
-                    uiFactory.setFadeAlpha(endTurnAnchor, 160, true);
+                    app.applyShader(endTurnAnchor, ShaderType.BLUE_TO_GREEN, true);
+                    app.setFadeAlpha(endTurnAnchor, 160, true);
                 }
 
-                dialogPanel.getContent().addVerticalSpacer(uiFactory.lineHeight);
-                dialogPanel.getContent().addChild(uiFactory.createBlankSprite());
-                adButton.setIconColor(uiFactory.iconSheet.getFrame(426));
-                adButton.addHorizontalSpacer(uiFactory.spaceWidth);
+                dialogPanel.getContent().addVerticalSpacer(app.lineHeight);
+                dialogPanel.getContent().addChild(app.createBlankSprite());
+                adButton.setIconColor(app.iconSheet.getFrame(426));
+                adButton.addHorizontalSpacer(app.spaceWidth);
                 adButton.addFiller();
                 adButton.addChild(endTurnAnchor);
                 dialogPanel.getContent().addChild(adButton);
@@ -152,11 +152,11 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         unitPanel = suppressCharacters ? null : game.hud.createEventsList(trainedUnits);
 
         super.setupButtons();
-        UiFactory.getInstance().setBlueToGreen(confirmButton, true);
-        confirmButton.setText("  OK    ");
-        cancelButton.setText(getText(161));
+        UiFactory.getInstance().setBlueToGreen(okButton, true);
+        okButton.setText("  OK    ");
+        cancelButton.setText(getString(161));
 
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
                 if (game.isOnline()) {
@@ -197,7 +197,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                 game.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
                 // Cancelling returns to take-action mode and selects the next unit only when the
                 // cursor is disabled.
-                if (!game.cursor.isEnabled())
+                if (!game.cursor.isValid())
                     game.selectNextUnit();
                 game.hud.refresh();
             }

@@ -19,8 +19,8 @@ public class FatalityDialogScene extends MoreButtonsDialogScene {
         super(1936, 1939);
         // This puzzle image is the default. It is replaced below only for the listed race pairs.
         imageUrl = "/images/puzzle/calnenix-puzzle.jpg";
-        confirmButton.setText("Publish");
-        confirmButton.setActionListener(new ClickListener() {
+        okButton.setText("Publish");
+        okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
                 // This sends "#fatality" as a private message to playerId with type byte -2. Only

@@ -1,5 +1,6 @@
 package calnenix.scene.games;
 
+import action.ReplayController;
 import anim.Gob;
 import app.battle.TextUtil;
 
@@ -9,7 +10,6 @@ import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.MissionLauncher;
 import app.battle.CommandType;
-import battle.ReplayOptions;
 
 import app.widget.IconTextButton;
 
@@ -35,7 +35,6 @@ import app.chat.net.RewardAdPacket;
 import app.render.AppInstance;
 import app.render.Graphics;
 
-import playback.Playback;
 
 import app.pointer.PointerInputEvent;
 
@@ -49,7 +48,7 @@ import game.scene.Scene;
 import game.scene.SceneManager;
 
 import app.ui3.Language;
-import ui.Notepad;
+import app.ui3.HouseBannerHelper;
 import app.ui3.UiFactory;
 
 import ui.widget.Alignment;
@@ -60,7 +59,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import calnenix.CalneNixCanvas;
-import calnenix.game.ui.GameFilter;
+import calnenix.game.ui.ReplayNavigator;
 import calnenix.game.ui.LinkAction;
 import calnenix.game.ui.Toast;
 import calnenix.scene.chat.ChatProtocolHelper;
@@ -108,7 +107,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
             public void onTextEntered(boolean cancelled, String text) {
                 if (!cancelled) {
                     if (FinishedGameInteractionDialogScene.this.renameMode) {
-                        CampaignActionRequest renameCampaignRequest = new CampaignActionRequest(Notepad.GroupType.REPLAY, FinishedGameInteractionDialogScene.this.game.gameId, text);
+                        CampaignActionRequest renameCampaignRequest = new CampaignActionRequest(HouseBannerHelper.GroupType.REPLAY, FinishedGameInteractionDialogScene.this.game.gameId, text);
                         renameCampaignRequest.addListener(new CommandListener() {
                             @Override
                             public void onResult(boolean result) {
@@ -161,7 +160,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
      */
     private void removeGameFromList() {
         final ConfirmationDialogScene removeConfirmationDialog = new ConfirmationDialogScene(1339, 1340);
-        removeConfirmationDialog.confirmButton.setClickListener(new ClickListener() {
+        removeConfirmationDialog.okButton.setClickListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 removeConfirmationDialog.close();
@@ -193,10 +192,10 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     private void confirmLeaveGame() {
-        String title = getText(1271);
-        String message = getText(1558);
+        String title = getString(1271);
+        String message = getString(1558);
         final ConfirmationDialogScene confirmationDialog = new ConfirmationDialogScene(title, message);
-        confirmationDialog.confirmButton.setClickListener(new ClickListener() {
+        confirmationDialog.okButton.setClickListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 confirmationDialog.close();
@@ -207,10 +206,10 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     private void confirmDeleteGame(boolean unpublish) {
-        String msg = getText(1253);
-        String confirm = getText(1255);
+        String msg = getString(1253);
+        String confirm = getString(1255);
         ConfirmationDialogScene subScene = new ConfirmationDialogScene(msg, confirm);
-        subScene.confirmButton.setClickListener(new ShareReplayConfirmListener(this, subScene, unpublish));
+        subScene.okButton.setClickListener(new ShareReplayConfirmListener(this, subScene, unpublish));
         SceneManager.show(subScene);
     }
 
@@ -222,7 +221,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 DialogScene.showMessage(1271, 1272);
             }
         });
-        this.abandonButton = this.app.createActionButton(this, 98, getText(1278), new ClickListener() {
+        this.abandonButton = this.app.createActionButton(this, 98, getString(1278), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 // This dialog closes before the confirmation opens, so only one dialog is on
@@ -233,15 +232,15 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         });
         this.app.setBlueToGreen(this.abandonButton, true);
         // The abandon button pulses between alpha 192 and 255 over 1000 ms.
-        this.abandonButton.background.pulseAlpha(192, 255, 1000);
-        this.replayButton = this.app.createActionButton(this, 39, getText(642), new ClickListener() {
+        this.abandonButton.alphaProperty.createInterpolation(192, 255, 1000).setRepeat(-1, 0);
+        this.replayButton = this.app.createActionButton(this, 39, getString(642), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
                 FinishedGameInteractionDialogScene.openReplay(FinishedGameInteractionDialogScene.this.game);
             }
         });
-        this.renameButton = this.app.createActionButton(this, 424, getText(1722), new ClickListener() {
+        this.renameButton = this.app.createActionButton(this, 424, getString(1722), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 // Without this flag, rename opens the notepad instead of the editor. createMenu
@@ -251,10 +250,10 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                     TextEditor editor = FinishedGameInteractionDialogScene.this.canvas.getTextEditor();
                     FinishedGameInteractionDialogScene.this.renameMode = true;
                     // The current replay name pre-fills the editor, with a 1000-character limit.
-                    editor.open(FinishedGameInteractionDialogScene.this.getText(1722), FinishedGameInteractionDialogScene.this.game.replayName, 1000, 0, FinishedGameInteractionDialogScene.this.textEditorCallback);
+                    editor.open(FinishedGameInteractionDialogScene.this.getString(1722), FinishedGameInteractionDialogScene.this.game.replayName, 1000, 0, FinishedGameInteractionDialogScene.this.textEditorCallback);
                     return;
                 }
-                Notepad.openNotepad();
+                HouseBannerHelper.openNotepad();
             }
         });
         if (!this.canvas.loggedPlayer.hasFlag(281474976710656L)) {
@@ -268,14 +267,14 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 }
             };
         }
-        this.deleteButton = this.app.createActionButton(this, 25, getText(1253), new ClickListener() {
+        this.deleteButton = this.app.createActionButton(this, 25, getString(1253), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
                 FinishedGameInteractionDialogScene.this.confirmDeleteGame(true);
             }
         });
-        this.shareButton = this.app.createActionButton(this, 66, getText(1254), new ClickListener() {
+        this.shareButton = this.app.createActionButton(this, 66, getString(1254), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -284,13 +283,13 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 // only after the server accepts.
                 if (FinishedGameInteractionDialogScene.this.game.saveGame) {
                     FinishedGameInteractionDialogScene.this.shareReplay();
-                    Toast.show(FinishedGameInteractionDialogScene.this.getText(1294));
+                    Toast.show(FinishedGameInteractionDialogScene.this.getString(1294));
                     return;
                 }
                 FinishedGameInteractionDialogScene.this.confirmDeleteGame(true);
             }
         });
-        this.featureButton = this.app.createActionButton(this, 417, getText(1253), new ClickListener() {
+        this.featureButton = this.app.createActionButton(this, 417, getString(1253), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -300,7 +299,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 editor.open("Feature replay on CalnenixTV", "/feature replay " + FinishedGameInteractionDialogScene.this.game.gameId, 1000, 0, FinishedGameInteractionDialogScene.this.textEditorCallback);
             }
         });
-        this.unfeatureButton = this.app.createActionButton(this, 417, getText(1339), new ClickListener() {
+        this.unfeatureButton = this.app.createActionButton(this, 417, getString(1339), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -309,7 +308,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                 editor.open("Remove featured replay", "/remove replay " + FinishedGameInteractionDialogScene.this.game.gameId + " from featured", 1000, 0, FinishedGameInteractionDialogScene.this.textEditorCallback);
             }
         });
-        this.removeButton = this.app.createActionButton(this, 75, getText(1339), new ClickListener() {
+        this.removeButton = this.app.createActionButton(this, 75, getString(1339), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -317,13 +316,13 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
             }
         });
         this.infoPanel = this.app.createArchiveButton(this, this.game);
-        this.deleteGameButton = this.app.createActionButton(this, 86, getText(242), new ClickListener() {
+        this.deleteGameButton = this.app.createActionButton(this, 86, getString(242), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.openDeleteGameDialog();
             }
         });
-        this.analysisButton = this.app.createActionButton(this, 33, getText(1345), new ClickListener() {
+        this.analysisButton = this.app.createActionButton(this, 33, getString(1345), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FinishedGameInteractionDialogScene.this.close();
@@ -350,11 +349,11 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
      * Builds a fresh FINISHED game from the loaded settings and starts a full replay from the
      * beginning (-1).
      */
-    private static ReplayLoadScene startReplayGame(int gameId, BattleSettings settings, boolean closeInGame, ReplayOptions.Mode showReplayReport, final boolean replayIsFeatured) {
+    private static ReplayLoadScene startReplayGame(int gameId, BattleSettings settings, boolean closeInGame, ReplayController.ReplayMode showReplayReport, final boolean replayIsFeatured) {
         final Game game = new Game(gameId, Category.FINISHED);
         game.featured = replayIsFeatured;
         game.applySettings(settings);
-        game.playback.mode = Playback.ReplayMode.FULL_REPLAY;
+        game.playback.mode = ReplayController.ReplayMode.FULL_REPLAY;
         game.initViewports();
         ChatProtocolHelper.sendSwitchNotifications(game);
         game.setReportMode(showReplayReport);
@@ -384,7 +383,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                     canvas.goToCurrentGames();
                 }
                 if (!loadingScene.isCancelled()) {
-                    DialogScene.showError(1192);
+                    DialogScene.showMessage(1192);
                 }
             }
         });
@@ -396,14 +395,14 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     public static void openReplayWithFlag(Game game, boolean replayIsFeatured) {
-        loadAndOpenReplay(game, replayIsFeatured, ReplayOptions.Mode.NONE);
+        loadAndOpenReplay(game, replayIsFeatured, ReplayController.ReplayMode.OFF);
     }
 
     /**
      * The replay is loaded from the map's source. If the request fails, nothing happens and no
      * error is shown.
      */
-    public static void loadAndOpenReplay(final Game game, final boolean replayIsFeatured, final ReplayOptions.Mode showReplayReport) {
+    public static void loadAndOpenReplay(final Game game, final boolean replayIsFeatured, final ReplayController.ReplayMode showReplayReport) {
         final LoadGameRequest loadGameRequest = new LoadGameRequest(game.getMap().source);
         loadGameRequest.setCheckExpiry(true);
         loadGameRequest.addListener(new CommandListener() {
@@ -423,16 +422,16 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     private void fillInfoText() {
-        this.textBuilder.clear();
-        this.textBuilder.appendGameTitle(this.game);
-        this.textBuilder.appendMapName(this.game.getMap().source.getName(), true);
-        this.textBuilder.appendText(this.game.getDescription());
-        this.textBuilder.appendStartTime(this.game.startTime, true);
-        this.textBuilder.appendEndTime(this.game.endTime, true);
+        this.overlay2.reset();
+        this.overlay2.appendUnitHeader(this.game);
+        this.overlay2.appendMapName(this.game.getMap().source.getName(), true);
+        this.overlay2.appendText(this.game.getDescription());
+        this.overlay2.appendStartTime(this.game.startTime, true);
+        this.overlay2.appendEndTime(this.game.endTime, true);
         // U+2006 is a six-per-em space. It separates the end time from the replay name.
-        this.textBuilder.appendChar('\u2006');
-        this.textBuilder.appendText(this.game.replayName);
-        this.text = this.textBuilder.toString();
+        this.overlay2.appendChar('\u2006');
+        this.overlay2.appendText(this.game.replayName);
+        this.text = this.overlay2.toString();
         if (this.messageLabel != null) {
             this.messageLabel.setText(this.text);
         }
@@ -453,7 +452,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         // while the FEATURED_BY_MOD filter is active.
         boolean attachFeatureButton = true;
         Widget widget = this.featureButton;
-        if (this.game.featured && GameFilter.filter == GameFilter.Filter.FEATURED_BY_MOD) {
+        if (this.game.featured && ReplayNavigator.filter == ReplayNavigator.GameFilter.FEATURED_BY_MOD) {
             attachFeatureButton = false;
         } else if (!this.canvas.loggedPlayer.hasFlag(1L)) {
             attachFeatureButton = false;

@@ -464,7 +464,7 @@ public class GameCategoriesScene extends CalneNixScene {
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
             textBuilder = new TextBuilder();
-            rowGroup = gameData.createRowSeparator();
+            rowGroup = gameData.createSeparator();
             setClickListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget sprite) {
@@ -560,8 +560,8 @@ public class GameCategoriesScene extends CalneNixScene {
             if (!showVs && showSuperWide) {
                 totalWidth += 160.0F;
             }
-            statusLabel.setTextWrapped(buildTitleText(), totalWidth);
-            subtitleLabel.setTextWrapped(buildDetailText(), totalWidth);
+            statusLabel.setTextWithWidth(buildTitleText(), totalWidth);
+            subtitleLabel.setTextWithWidth(buildDetailText(), totalWidth);
 
             contentGroup.addChild(footerGroup);
 
@@ -682,7 +682,7 @@ public class GameCategoriesScene extends CalneNixScene {
 
             } else {
                 if (game.isOnline()) {
-                    textBuilder.appendGameIcon(game);
+                    textBuilder.appendUnitIdentity(game);
                 }
                 textBuilder.appendIndent(game.getStatusIcon());
                 textBuilder.appendFlagB(game.flagB != 0, true);
@@ -859,7 +859,7 @@ public class GameCategoriesScene extends CalneNixScene {
             overlay.setPreferredSize(120.0F, 120.0F);
             overlay.showBorder = false;
             overlay.initialize();
-            overlay.setSettings(BattleSettings.DEFAULT);
+            overlay.setCurrentMap(BattleSettings.DEFAULT);
             return overlay;
         }
 
@@ -1090,7 +1090,7 @@ public class GameCategoriesScene extends CalneNixScene {
             infoIcon.layoutWeightX = 1;
             infoIcon.setTag(category);
             infoIcon.setClickListener(categoryClickListener);
-            infoIcon.setPriority(-1);
+            infoIcon.zOrder = -1;
             addChild(infoIcon);
         }
 

@@ -113,8 +113,8 @@ extends BackgroundFullscreenScene {
                 getString(252) + " ("+getString(1011)+")"
                 : getString(253) );
             
-            mb.addItem(uiFactory.appendColon(labelRaces),
-                textBuilder.reset().appendStateList(game.availableRaces).toString());
+            mb.addItem(app.appendColon(labelRaces),
+                overlay2.reset().appendStateList(game.availableRaces).toString());
         }
         if (game.isTeamMatch()) {
             String teams = game.getTeamLabel() + " Vs " + game.getTeamLabel();
@@ -128,7 +128,7 @@ extends BackgroundFullscreenScene {
     }
 
     private void addPlayerSlots(Widget corner) {
-        corner.addVerticalSpacer(uiFactory.halfLineHeight * 2);
+        corner.addVerticalSpacer(app.halfLineHeight * 2);
 
 
         // Team matches get one label and one seat list per team, numbered from 1. Other games get
@@ -136,39 +136,39 @@ extends BackgroundFullscreenScene {
         if (game.isTeamMatch()) {
             for (int i = 1; i <= game.getSlotCount(); ++i) {
                 
-                BitmapLabel labelTile = new BitmapLabel(uiFactory.baseFont, "");
+                BitmapLabel labelTile = new BitmapLabel(app.baseFont, "");
                 // The label must be in slotLabels before updateSlotLabel(i) runs, because that
                 // method reads slotLabels.get(i - 1).
                 slotLabels.add(labelTile);
-                labelTile.padding.bottom = uiFactory.halfLineHeight / 2;
+                labelTile.padding.bottom = app.halfLineHeight / 2;
 
                 if (i > 1) {
-                    labelTile.padding.top = uiFactory.halfLineHeight * 2;
+                    labelTile.padding.top = app.halfLineHeight * 2;
                 }
                 corner.addChild(updateSlotLabel(i));
                 corner.addChild(createSlotWidget(i));
             }
         } else {
             String text = buildPlayerCountText();
-            BitmapLabel labelTile = uiFactory.createTextBlock(text);
+            BitmapLabel labelTile = app.createTextBlock(text);
             slotLabels.add(labelTile);
             corner.addChild(labelTile);
-            corner.addVerticalSpacer(uiFactory.halfLineHeight / 2);
+            corner.addVerticalSpacer(app.halfLineHeight / 2);
             corner.addChild(createSlotWidget(0));
         }
     }
 
     
     private void addStatusLine(Widget corner) {
-        final String labelInfo = textBuilder.reset()
+        final String labelInfo = overlay2.reset()
             .appendArrow(game.rated, true).appendText(game.title).appendChar(' ')
             .appendState2(game.isRanked(), true).appendChar(' ')
             .appendShortValue(game.turnTimeLimit, true, false)
             .toString();
         
-        corner.addVerticalSpacer(uiFactory.halfLineHeight);
-        corner.addChild( uiFactory.createLabel(labelInfo) );
-        corner.addVerticalSpacer(uiFactory.halfLineHeight);
+        corner.addVerticalSpacer(app.halfLineHeight);
+        corner.addChild( app.createLabel(labelInfo) );
+        corner.addVerticalSpacer(app.halfLineHeight);
     }
     
     private void addBoard(Widget corner) {
@@ -232,7 +232,7 @@ extends BackgroundFullscreenScene {
      * buttonPanel and when buttonPanel itself joins contentPanel.
      */
     private Widget createButtons() {
-        final UiFactory ui = this.uiFactory;
+        final UiFactory ui = this.app;
 
 
         headerLabel = ui.createTextBlock( ui.getMessageText(76) );
@@ -241,7 +241,7 @@ extends BackgroundFullscreenScene {
         this.bottomSpacer = new Gap(0, ui.halfLineHeight);
         this.topSpacer = new Gap(0, ui.getFontHeight());
 
-        this.startButton = uiFactory.createSizedButton(this, getString(1017).toUpperCase(), new ClickListener() {
+        this.startButton = app.createSizedButton(this, getString(1017).toUpperCase(), new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent pointerEvent, Widget component) {
@@ -249,7 +249,7 @@ extends BackgroundFullscreenScene {
             }
 
         });
-        this.joinButton = uiFactory.createSizedButton(
+        this.joinButton = app.createSizedButton(
             this, getString(267).toUpperCase(), new ClickListener() {
 
             @Override
@@ -258,9 +258,9 @@ extends BackgroundFullscreenScene {
             }
 
         });
-        uiFactory.setBlueToGreen(this.joinButton, true);
+        app.setBlueToGreen(this.joinButton, true);
 
-        this.leaveButton = uiFactory.createSizedButton(
+        this.leaveButton = app.createSizedButton(
             this, getString(isTeamGame()? 268 : 894).toUpperCase(), new ClickListener() {
 
             @Override
@@ -270,7 +270,7 @@ extends BackgroundFullscreenScene {
 
         });
 
-        this.playButton = uiFactory.createSizedButton(
+        this.playButton = app.createSizedButton(
             this, getString(271), new ClickListener() {
 
             @Override
@@ -279,9 +279,9 @@ extends BackgroundFullscreenScene {
             }
 
         });
-        uiFactory.setBlueToGreen(this.playButton, true);
+        app.setBlueToGreen(this.playButton, true);
 
-        this.deleteButton = uiFactory.createSizedButton(
+        this.deleteButton = app.createSizedButton(
             this, getString(163), new ClickListener() {
 
             @Override
@@ -305,7 +305,7 @@ extends BackgroundFullscreenScene {
             Widget corner = this.contentPanel = new Widget(
                 new VerticalStack().setHorizontalAnchor(Alignment.CENTER));
 
-            contentPanel.sizeRuleX = SizeRule.FROM_PARENT;
+            contentPanel.policyWidth = SizeRule.FROM_PARENT;
             contentPanel.layoutWeightX = 1;
 
             // corner and contentPanel are the same widget, so every section is stacked in this
@@ -385,9 +385,9 @@ extends BackgroundFullscreenScene {
     private BitmapLabel updateSlotLabel(int tileId) {
         BitmapLabel slotWidget = slotLabels.get(tileId-1);
 
-        textBuilder.reset();
-        textBuilder.appendTile(game, tileId, game.getCurrentTeamIndex() == tileId);
-        slotWidget.setTextAndWidth(textBuilder.toString(), 0);
+        overlay2.reset();
+        overlay2.appendTile(game, tileId, game.getCurrentTeamIndex() == tileId);
+        slotWidget.setTextAndWidth(overlay2.toString(), 0);
 
         return slotWidget;
     }
@@ -592,8 +592,8 @@ extends BackgroundFullscreenScene {
     }
 
     private String buildPlayerCountText() {
-        return textBuilder.reset().appendChar('\u2002').appendDefault()
-            .appendText(uiFactory.getLocalizedText(269)).appendChar(' ')
+        return overlay2.reset().appendChar('\u2002').appendDefault()
+            .appendText(app.getLocalizedText(269)).appendChar(' ')
             .appendCount().appendText( (int) game.countHumanPlayers() + "/" + (int) game.countNonEliminated())
             .toString();
     }

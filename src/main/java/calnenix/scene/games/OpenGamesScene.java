@@ -2,7 +2,7 @@ package calnenix.scene.games;
 
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
-import app.layout.StackLayout;
+import app.layout.LayoutBase;
 
 import ui.widget.Alignment;
 import ui.widget.Widget;
@@ -52,10 +52,10 @@ implements Refreshable {
         this.createSecondaryToggle();
         this.createOrderButton();
         
-        StackLayout hs = new HorizontalStack().setVerticalAnchor(Alignment.CENTER);
-        hs.insets.set(uiFactory.halfLineHeight, 0, uiFactory.halfLineHeight, 0);
+        LayoutBase hs = new HorizontalStack().setVerticalAnchor(Alignment.CENTER);
+        hs.insets.set(app.halfLineHeight, 0, app.halfLineHeight, 0);
         controlPanel = new Widget(hs);
-        controlPanel.sizeRuleX = SizeRule.FROM_PARENT;
+        controlPanel.policyWidth = SizeRule.FROM_PARENT;
 
 
         controlPanel.addFiller();
@@ -76,7 +76,7 @@ implements Refreshable {
 
         viewport.addChild(controlPanel);
         viewport.addChild(backdrop);
-        viewport.addChild( uiFactory.createBlankSprite() );
+        viewport.addChild( app.createBlankSprite() );
         
         addLayer(0, viewport);
         addLayer(2, createDefaultTransition());
@@ -86,7 +86,7 @@ implements Refreshable {
                 canvas.goToCurrentGames();
             }
         }));
-        addLayer(2, uiFactory.createTitleBar());
+        addLayer(2, app.createTitleBar());
 
 
         setTitle();
@@ -96,7 +96,7 @@ implements Refreshable {
     
     private void createFilterToggle() {
 
-        this.orderButton = uiFactory.createSortButton(this, 123, new ClickListener() {
+        this.orderButton = app.createIconButton(this, 123, new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent pointerEvent, Widget component) {
@@ -123,7 +123,7 @@ implements Refreshable {
     
     private void createSecondaryToggle() {
 
-        this.filterButton = uiFactory.createLabelButton(this, "\u2802");
+        this.filterButton = app.createLabelButton(this, "\u2802");
         this.filterButton.setSelected(state2.rated);
 
         this.filterButton.setSelectionListener(new ItemCallback() {
@@ -144,7 +144,7 @@ implements Refreshable {
     
     private void createOrderButton() {
 
-        this.toggleButton = uiFactory.createLabelButton(this, "\u280d");
+        this.toggleButton = app.createLabelButton(this, "\u280d");
         this.toggleButton.setSelected(state2.team);
 
         this.toggleButton.setSelectionListener(new ItemCallback() {

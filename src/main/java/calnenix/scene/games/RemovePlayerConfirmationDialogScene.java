@@ -40,10 +40,10 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 
 		// The shared builder is reset first so text from earlier use is not carried into this
 		// message.
-		final String s = this.textBuilder.reset().appendPlayerIcon(game.player).appendPlayer(game.player).toString();
+		final String s = this.overlay2.reset().appendPlayerIcon(game.player).appendPlayer(game.player).toString();
 		this.text = this.getString(367).replace("#", s);
 
-		this.confirmButton.setActionListener(new ClickListener() {
+		this.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
 				// The dialog closes before the request goes out; no extra listener is passed from
@@ -85,7 +85,7 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 					g.notifyPlayersChanged();
 
 					final CalneNixCanvas canvas = UiFactory.getInstance2().canvas;
-					canvas.currentGamesScene.reload();
+					canvas.currentGamesScene.requestRefresh();
 					canvas.refreshScene();
 
 					if (callback != null) {

@@ -32,7 +32,7 @@ import game.scene.SceneManager;
 
 import tournamentnet.KeptPlayersRequest;
 
-import calnenix.game.ui.GameBrowser;
+import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.FullscreenScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.tournament.Tournament;
@@ -86,7 +86,7 @@ public class ReplayGamesScene extends FullscreenScene {
 			final Tournament tournament,
 			final ArrayList<CommandType> playerGames,
 			final Map<Integer, ArrayList<CommandType>> gamesByPlayer) {
-		this.title = this.textBuilder.reset().appendTournamentName(tournament).toString();
+		this.title = this.overlay2.reset().appendTournamentName(tournament).toString();
 		this.replayIndex = tournament.id;
 		this.tournament = tournament;
 		this.playerGames = playerGames;
@@ -111,7 +111,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		// Shows the entry's games at once and fetches the player list in the background. The
 		// selector does not exist until onShow, which is why the player-list handler checks it for
 		// null.
-		this.title = this.textBuilder.reset().appendRank(tournament).toString();
+		this.title = this.overlay2.reset().appendRank(tournament).toString();
 		this.replayIndex = tournament.tournamentId;
 
 		this.players.add(tournament.game);
@@ -264,7 +264,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	}
 
 	private void setLoading(final boolean value) {
-		this.replayList.button.setEnabled(value);
+		this.replayList.button.enabledProperty.set(value);
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		this.games = games;
 
 		// prepare kept games
-		GameBrowser.prepareGames(games);
+		ReplayNavigator.loadTournamentReplays(games);
 		for (final Game game : games) {
 			game.hasReplay = true;
 			game.replaySelectable = true;

@@ -24,7 +24,7 @@ class ShareReplayCallback
         this.listener.owner.game.getLoggedPlayer().ready = true;
         if (this.listener.shareOnConfirm) {
             this.listener.owner.shareReplay();
-            Toast.show(this.listener.owner.getText(1294));
+            Toast.show(this.listener.owner.getString(1294));
         }
     }
 }

@@ -61,7 +61,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 		// Accounts with this flag start the simulation right away, logged with source
 		// premium_account; all others get the three-option layout.
 		if (player.hasFlag(256L)) {
-			this.confirmButton.setActionListener(new ClickListener() {
+			this.okButton.setActionListener(new ClickListener() {
 				@Override
 				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
@@ -72,7 +72,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 					Simulation.start(StartSimulationDialogScene.this.game);
 				}
 			});
-			this.confirmButton.setText(this.getString(158));
+			this.okButton.setText(this.getString(158));
 			this.cancelButton.setText(this.getString(159));
 		} else {
 			// The coin option consumes one UPLOAD_MAP_TOKEN, and its price is shown on the third
@@ -157,7 +157,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 
 			// The standard confirm, cancel and close buttons are hidden; only the three numbered
 			// buttons are stacked.
-			this.showConfirmButton = false;
+			this.showOkButton = false;
 			this.showCancelButton = false; // no cancel button
 			this.showOkButton = false;
 

@@ -6,7 +6,7 @@ import config.Features;
 
 import economy.CoinBalance;
 
-import effects.ColorFilter;
+import app.animation.ShaderType;
 
 import app.input.ClickListener;
 
@@ -79,7 +79,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 					UndoTurnConfirmationDialogScene.this.close();
 
 					final ConfirmationDialogScene confirmation = new ConfirmationDialogScene(1681, 1172);
-					confirmation.confirmButton.setActionListener(new ClickListener() {
+					confirmation.okButton.setActionListener(new ClickListener() {
 						@Override
 						public void onClick(final PointerInputEvent e, final Widget obj) {
 							confirmation.close();
@@ -109,9 +109,9 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			final Button action = this.app.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
 			// Green desaturation is always applied. Accented buttons also get blue-to-green and
 			// alpha 160.
-			this.app.applyColorFilter(action, ColorFilter.GREEN_DESATURATION, true);
+			this.app.applyShader(action, ShaderType.GREEN_DESATURATION, true);
 			if (accentButton) {
-				this.app.applyColorFilter(action, ColorFilter.BLUE_TO_GREEN, true);
+				this.app.applyShader(action, ShaderType.BLUE_TO_GREEN, true);
 				this.app.applyAlpha(action, 160, true);
 			}
 
@@ -135,7 +135,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		this.showCancelButton = false; // no cancel button
 
 		if (!prePakCall) {
-			this.showConfirmButton = false;
+			this.showOkButton = false;
 		}
 
 		this.cancelButton.setText(this.getString(159));

@@ -11,7 +11,7 @@ import app.layout.Gap;
 import app.layout.HorizontalStack;
 import app.layout.LayoutBase;
 import app.layout.SizeRule;
-import layout.StackLayout;
+import app.layout.LayoutBase;
 import app.layout.VerticalStack;
 import app.pointer.PointerInputEvent;
 import app.request.SpendCurrencyRequest;
@@ -79,7 +79,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         this.sku = sku;
         this.onConfirm = onConfirm;
         title = sku.getTitle();
-        confirmButton = app.createSizedButton(this, getText(1276), null);
+        confirmButton = app.createSizedButton(this, getString(1276), null);
         app.setHighlighted(confirmButton, true);
         cancelable = true;
         modal = true;
@@ -152,7 +152,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
             quantitySlider.setValue(Math.min(sku.defaultQuantity, maximumCount));
         }
 
-        StackLayout contentLayout = new VerticalStack(app.halfLineHeight);
+        LayoutBase contentLayout = new VerticalStack(app.halfLineHeight);
         contentLayout.setChildrenForcedToMaxWidth(true);
         contentPanel = new Widget();
         contentPanel.widthProperty.set(dialogWidth);
@@ -181,7 +181,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         float maxHeight = DialogScene.maxHeightRatio * screenHeight;
         // if the price label is taller than two thirds of the maximum height, wrap the content in a height-limited container
         if (priceLabel.getInnerHeight() > 2.0F * maxHeight / 3.0F) {
-            contentRoot = app.createScrollPanel();
+            contentRoot = app.createScrollPane();
             contentRoot.addChild(contentPanel);
             contentRoot.policyHeight = contentRoot.policyWidth = SizeRule.FROM_ITSELF;
             contentRoot.widthProperty.set(contentPanel.widthProperty.get());
@@ -232,7 +232,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
                     // quantity.
                     report.addIapStat(sku.name(), sku.getUnitCost() * amount, amount);
                     // display confirmation message after coin consumption.
-                    dismiss();
+                    close();
                     // The success message waits until the coin-consume scene unloads; the shop is
                     // restarted before it is shown.
                     CoinConsumeScene.create(CoinConsumeScene.CoinPack.forTokenScaled(sku, amount)).onUnload =
@@ -240,7 +240,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
                         @Override public void run() {
                             // send the message about successful purchase
                             SceneManager.restartSceneOfClass(ShopScene.class);
-                            String purchaseSuccessful = getText(838);
+                            String purchaseSuccessful = getString(838);
                             String henceforth = app.getPeriodText(1168);
 
                             if (sku.extendedNotice) {
@@ -290,16 +290,16 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         int amount = quantitySlider.getValue();
         String speaker;
         if (sku == ItemType.GIFT_TO_PLAYER) {
-            speaker = getText(1332)
+            speaker = getString(1332)
                     .replace("#1", sku.formatPrice(amount, app.canvas.loggedPlayer))
                     .replace("#2", buildGiftText(false));
         } else {
-            speaker = getText(1186).replace("#", sku.formatPrice(amount, app.canvas.loggedPlayer));
+            speaker = getString(1186).replace("#", sku.formatPrice(amount, app.canvas.loggedPlayer));
         }
         final ConfirmPurchaseDialogScene dialog = new ConfirmPurchaseDialogScene(speaker);
         dialog.confirmButton.setActionListener(new ClickListener() {
             @Override public void onClick(PointerInputEvent event, Widget widget) {
-                dialog.dismiss();
+                dialog.close();
                 purchaseCoins();
             }
         });
@@ -320,7 +320,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
             @Override public void onChanged(CommandType player) {
                 // A cleared selection keeps the dialog open and the old recipient.
                 if (player != null) {
-                    dialog.dismiss();
+                    dialog.close();
                     giftRecipient = player;
                     refreshGiftText();
                 }
@@ -414,15 +414,15 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
 
     public void showBankHint() {
         // message box.
-        final DialogScene dialog = DialogScene.fromTextIds(1180, 1166);
+        final DialogScene dialog = DialogScene.showMessage(1180, 1166);
 
         // The OK action to open the bank is set only when not even one unit is affordable; it
         // closes both dialogs and then opens the shop's bank tab or switches an open shop to it.
         if (!sku.canAfford(1, app.canvas.loggedPlayer)) {
             dialog.setOkListener(new ClickListener() {
                 @Override public void onClick(PointerInputEvent event, Widget widget) {
-                    dialog.dismiss();
-                    dismiss();
+                    dialog.close();
+                    close();
                     if (SceneManager.findScene(ShopScene.class) == null) {
                         SceneManager.pushScene(new ShopScene(ShopScene.ShopTab.BANK));
                     } else {
@@ -435,7 +435,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     public void refreshGiftText() {
-        recipientButton.setLabelText(buildGiftText(true));
+        recipientButton.setText(buildGiftText(true));
     }
 
     @Override public void relayout() {

@@ -16,7 +16,7 @@ public class ConfirmPurchaseDialogScene extends ConfirmationDialogScene {
 
     public ConfirmPurchaseDialogScene(String speaker) {
         message = speaker;
-        confirmButton = app.createSizedButton(this, getText(1187), null);
+        confirmButton = app.createSizedButton(this, getString(1187), null);
     }
 
     @Override protected void addButtons(OverlayPanel buttonsPanel) {
@@ -30,7 +30,7 @@ public class ConfirmPurchaseDialogScene extends ConfirmationDialogScene {
     @Override
     protected void createDefaultTransition() {
         // Set before the base transition, which builds the dialog with this title.
-        title = getText(1185);
+        title = getString(1185);
         super.createDefaultTransition();
     }
 }

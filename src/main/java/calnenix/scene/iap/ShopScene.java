@@ -240,7 +240,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     }
 
     private void createMenuButton() {
-        menuButton = factory.createMenuButton(this, null);
+        menuButton = app.createMenuButton(this, null);
         menuButton.setClickListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
@@ -338,7 +338,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
             // items again.
             if (canvas.loggedPlayer.newItemCount > 0) {
                 ShopScene.saveTokenState(0);
-                canvas.currentGamesScene.refresh();
+                canvas.currentGamesScene.requestRefresh();
             }
         }
     }

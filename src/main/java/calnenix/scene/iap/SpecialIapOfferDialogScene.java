@@ -62,14 +62,14 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
         super.createButtons();
         if (showPurchaseButton) {
             // toggle that hides the offer banner until the offer expires
-            purchaseButton = factory.createLabelButton(this, text(1910));
+            purchaseButton = app.createLabelButton(this, getString(1910));
             purchaseButton.getIcon().clearAllFlags();
-            purchaseButton.getIcon().setSizeInternal(factory.lineHeight, factory.lineHeight);
+            purchaseButton.getIcon().setSizeInternal(app.lineHeight, app.lineHeight);
             purchaseButton.getIcon().resetPolicy();
-            purchaseButton.setBoundsRect(factory.spaceWidth, factory.spaceWidth, factory.spaceWidth, factory.spaceWidth);
-            buttonPanel.addSpacing(factory.lineHeight);
-            buttonPanel.add(factory.createBlankSprite());
-            purchaseButton.setToggleListener(new ItemCallback() {
+            purchaseButton.setBoundsRect(app.spaceWidth, app.spaceWidth, app.spaceWidth, app.spaceWidth);
+            buttonPanel.addSpacing(app.lineHeight);
+            buttonPanel.add(app.createBlankSprite());
+            purchaseButton.setSelectionListener(new ItemCallback() {
                 @Override
                 public void invoke(Button button, boolean currentState) {
                     // While checked, the banner stays hidden until the offer's expiry time.
@@ -95,9 +95,9 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
         super.attachImage();
         // The OK button's content stays hidden until onShow finds the matching product and sets
         // its price.
-        okButton.content.setVisible(false);
-        okButton.setText(text(402));
-        cancelButton.setText(text(161));
+        okButton.getLabel().setVisible(false);
+        okButton.setText(getString(402));
+        cancelButton.setText(getString(161));
 
         final long duration = offer.getExpiry().getTime() - System.currentTimeMillis();
         // The countdown label is appended only if the offer has not yet expired. update still sets
@@ -121,7 +121,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
     @Override
     public void update(int deltaTime) {
         super.update(deltaTime);
-        offerTimer.setWrappedText(offer.getCountdownText());
+        offerTimer.setText(offer.getCountdownText());
     }
 
     @Override
@@ -144,7 +144,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
                     for (final ProductInfo offerInfo : availableProducts) {
                         if (offerInfo.getSku().equals(offer.getLabel())) {
                             okButton.setText(offerInfo.getPrice());
-                            okButton.content.setVisible(true);
+                            okButton.getLabel().setVisible(true);
 
                             final ProductInfo product = offerInfo;
                             okButton.setClickListener(new ClickListener() {

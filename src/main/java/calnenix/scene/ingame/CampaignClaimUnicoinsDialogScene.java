@@ -76,19 +76,19 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 		String s = formatTimeLeft();
 		// Rebuilt on every update so the label follows the clock; only the remaining time is
 		// appended after timerColor.
-		textBuilder.reset();
-		textBuilder.appendText(app.getText(164));
-		textBuilder.appendChar(' ');
-		textBuilder.appendChar('\u250f');
-		textBuilder.appendColor(timerColor);
-		textBuilder.appendText(s);
-		textBuilder.appendChar('\u2511');
-		timerLabel.setText(textBuilder.toString());
+		overlay2.reset();
+		overlay2.appendText(app.getText(164));
+		overlay2.appendChar(' ');
+		overlay2.appendChar('\u250f');
+		overlay2.appendWide(timerColor);
+		overlay2.appendText(s);
+		overlay2.appendChar('\u2511');
+		timerLabel.setText(overlay2.toString());
 	}
 
 	@Override
-	public void initContent() {
-		super.initContent();
+	protected void onInit() {
+		super.onInit();
 		UiFactory factory = app;
 		timerLabel = factory.createSizedButton(this, factory.getText(164), new ClickListener() {
 			
@@ -108,8 +108,8 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 		// Both the countdown and ClaimRewardHandler measure from this moment.
 		startTimeMillis = System.currentTimeMillis();
 
-		contentPanel.addChild(timerLabel);
-		contentPanel.addVerticalSpacer(app.halfLineHeight);
+		dialogPanel.getContent().addChild(timerLabel);
+		dialogPanel.getContent().addVerticalSpacer(app.halfLineHeight);
 	}
 	
 	class ClaimRewardHandler implements CommandHandler {

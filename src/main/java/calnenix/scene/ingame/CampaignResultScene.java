@@ -86,7 +86,7 @@ public class CampaignResultScene extends GameResultScene {
 	 */
 	private void showRetryConfirmation() {
 		ConfirmationDialogScene dialog = new ConfirmationDialogScene(162, 640);
-		dialog.yesButton.setClickListener(new ClickListener() {
+		dialog.okButton.setClickListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
@@ -95,7 +95,7 @@ public class CampaignResultScene extends GameResultScene {
 				offerNextDifficulty();
 			}
 		});
-		dialog.noButton.setClickListener(new ClickListener() {
+		dialog.cancelButton.setClickListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
@@ -139,7 +139,7 @@ public class CampaignResultScene extends GameResultScene {
 			// Offer to move to harder levels.
 			String popupText = StringUtils.replaceAll(getString(686), "#", app.getText(game.difficultyLevel.next().value));
 			ConfirmationDialogScene dialog = new ConfirmationDialogScene(getString(682), popupText);
-			dialog.yesButton.setClickListener(new ClickListener() {
+			dialog.okButton.setClickListener(new ClickListener() {
 
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
@@ -151,7 +151,7 @@ public class CampaignResultScene extends GameResultScene {
 					CampaignManager.battleCount = 0;
 				}
 			});
-			dialog.noButton.setClickListener(new ClickListener() {
+			dialog.cancelButton.setClickListener(new ClickListener() {
 				
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
@@ -170,7 +170,7 @@ public class CampaignResultScene extends GameResultScene {
 		// titleKey.
 		String rewardText = "\nYou earned # unicoins!".replaceAll("#", "" + unicoinsEarned);
 		titleKey = titleKey + rewardText;
-		infoButton.setLabel(titleKey);
+		infoButton.setText(titleKey);
 		invalidateLayout();
 	}
 
@@ -195,7 +195,7 @@ public class CampaignResultScene extends GameResultScene {
 				}
 			});
 		} else {
-			IconTextButton b = app.createContinueButton(this, new ClickListener() {
+			IconTextButton b = app.createPlayButton(this, new ClickListener() {
 				
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {

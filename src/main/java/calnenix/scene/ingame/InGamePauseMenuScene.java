@@ -342,7 +342,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         final ConfirmationDialogScene confirmationDialog = new ConfirmationDialogScene(
                 242, 237);
 
-        confirmationDialog.confirmButton.setActionListener(new ClickListener() {
+        confirmationDialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 // Deletes the locally stored game, then closes both the dialog and the game scene.
@@ -360,7 +360,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         // Bring up a confirmation dialog
         final ConfirmationDialogScene confirmationDialog = new ConfirmationDialogScene(
                 162, 653);
-        confirmationDialog.confirmButton.setActionListener(new ClickListener() {
+        confirmationDialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("ACCEPT_PEACE");
@@ -389,7 +389,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             String infoMsg = msg + "\n" + getString(1204);
 
             final ConfirmationDialogScene dialog = new ConfirmationDialogScene(getString(114), infoMsg);
-            dialog.confirmButton.setActionListener(new ClickListener() {
+            dialog.okButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
                     trackEvent(gameContext.playMode.isNetworked() ? "MAIN_MENU" : "MAIN_LOBBY");
@@ -411,7 +411,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         // Bring up a confirmation dialog
         final ConfirmationDialogScene peaceDialog = new ConfirmationDialogScene(
                 162, 227);
-        peaceDialog.confirmButton.setActionListener(new ClickListener() {
+        peaceDialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("OFFER_PEACE");
@@ -427,7 +427,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
     private void showSurrenderDialog() {
         // Show a dialog to confirm the surrender
         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(248, 236);
-        dialog.confirmButton.setActionListener(new ClickListener() {
+        dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("SURRENDER");
@@ -441,7 +441,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
     private void showRestartDialog() {
         // Show a dialog to confirm the restart
         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(230, 238);
-        dialog.confirmButton.setActionListener(new ClickListener() {
+        dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 dialog.invalidateParentLayout();
@@ -466,7 +466,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         final Game game = gameContext;
         // Show a dialog to confirm the restart
         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(230, 238);
-        dialog.confirmButton.setActionListener(new ClickListener() {
+        dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 dialog.invalidateParentLayout();
@@ -563,7 +563,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             headerWidget = app.createHeader(this, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
-                    gameContext.scene.requestSync(new CommandListener() {
+                    gameContext.scene.requestDialog(new CommandListener() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {

@@ -73,7 +73,7 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
     public final BoardRenderer rootLayer2;
     public final InfoBar autoPlayController;
     public final GameChatPanel inputController;
-    private final UnitActionPanel replayController;
+    public final UnitActionPanel replayController;
     private final SnowEffect hudController;
 
     public InGameScene(Game game) {
@@ -236,7 +236,7 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
         // Close the game only after the analytics above have read its mode flags and mission.
         game.unloadAndClose();
         hudController.dispose();
-        canvas.currentGamesScene.refresh();
+        canvas.currentGamesScene.requestRefresh();
     }
 
     @Override
@@ -307,6 +307,11 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
 
     public void showDialog() {
         requestDialog(null);
+    }
+
+    /** What a crash report tells of the game on screen. */
+    public String getDebugInfo() {
+        return "game " + game.gameId + ", turn " + game.turn + ", state " + game.state + ", mode " + game.playMode;
     }
 
     @Override

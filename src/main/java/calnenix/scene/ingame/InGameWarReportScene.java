@@ -67,7 +67,7 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
         super.initBackground();
 
         WrappedTextLabel titleLabel = GameResultScene.createTitleLabel(
-                overlay2.reset().appendGameTitle(gameContext)
+                overlay2.reset().appendUnitHeader(gameContext)
                         .toString()
         );
 
@@ -143,7 +143,7 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
 
             // Add notesLabel input
             gameContext.isOnline();
-            notesLabel.margin.set(0.0F, app.spaceWidth, 0.0F, app.spaceWidth);
+            notesLabel.padding.set(0.0F, app.spaceWidth, 0.0F, app.spaceWidth);
             notesLabel.setClickListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
@@ -192,7 +192,7 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
                 : response;
 
         // OR-ing in 0xff000000 sets the top eight bits on both colours.
-        overlay2.appendColored(text, color | 0xff000000).append(app.getMenuSymbol());
+        overlay2.appendColored(text, color | 0xff000000).appendText(app.getMenuSymbol());
         notesLabel.setText(overlay2.toString());
     }
 
@@ -200,12 +200,12 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
     public void layoutScene() {
         if (SceneManager.getInstance().isLandscape()) {
             // In landscape, add extraOffsetX side margins.
-            reportLayer.margin.set(0.0F, UiFactory.extraOffsetX, 0.0F, UiFactory.extraOffsetX);
+            reportLayer.padding.set(0.0F, UiFactory.extraOffsetX, 0.0F, UiFactory.extraOffsetX);
         } else {
-            reportLayer.margin.set(0.0F, 0.0F, 0.0F, 0.0F);
+            reportLayer.padding.set(0.0F, 0.0F, 0.0F, 0.0F);
         }
         // Set the width before super.layoutScene so this pass uses it.
-        this.notesLabel.width.setFloat(SceneManager.getScreenWidth());
+        this.notesLabel.widthProperty.setFloat(SceneManager.getScreenWidth());
         super.layoutScene();
     }
 }

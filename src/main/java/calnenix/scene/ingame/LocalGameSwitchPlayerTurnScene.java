@@ -22,7 +22,7 @@ public class LocalGameSwitchPlayerTurnScene extends GameInBackgroundFullscreenSc
     protected void initBackground() {
         super.initBackground();
 
-        headerWidget = createTransitionWith(getTransition());
+        headerWidget = createTransitionWith(getDefaultClickListener());
 
         Game game = gameContext;
 
@@ -65,8 +65,8 @@ public class LocalGameSwitchPlayerTurnScene extends GameInBackgroundFullscreenSc
             }
         };
         // The icon is drawn at twice its size in both dimensions.
-        avatarImage.width.setFloat(avatarImage.width.getFloatValue() * 2.0F);
-        avatarImage.height.setFloat(avatarImage.height.getFloatValue() * 2.0F);
+        avatarImage.widthProperty.setFloat(avatarImage.widthProperty.getFloatValue() * 2.0F);
+        avatarImage.heightProperty.setFloat(avatarImage.heightProperty.getFloatValue() * 2.0F);
 
         layoutGroup.addChild(avatarImage);
 

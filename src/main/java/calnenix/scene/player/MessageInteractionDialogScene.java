@@ -116,7 +116,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		// shows 4 - 1 = 3 seconds, since elapsed time is truncated to whole seconds.
 		if ((System.currentTimeMillis() - lastSendTime) < (cooldownSeconds * 1000)) {
 			int seconds = (int) (cooldownSeconds - ((System.currentTimeMillis() - lastSendTime) / 1000));
-			Toast.show(uiFactory.getText(110) + " " + seconds + " " + uiFactory.getText(396));
+			Toast.show(app.getText(110) + " " + seconds + " " + app.getText(396));
 			return;
 		}
 
@@ -154,7 +154,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		if (message == null) return;
 
 		Widget chatIcons = new Widget();
-		chatIcons.setLayout(new GridLayout(6, 4, uiFactory.spaceWidth, uiFactory.lineHeight));
+		chatIcons.setLayout(new GridLayout(6, 4, app.spaceWidth, app.lineHeight));
 
 		LinkedHashMap<String, Boolean> reactionMap = createReactionMap();
 		for (final String key : reactionMap.keySet()) {
@@ -226,9 +226,9 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		if (showChatText) addCopyMessageButton();
 
 		// the options container
-		LayoutBase optionsStack = new VerticalStack(uiFactory.lineHeight * 0.75f).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true);
+		LayoutBase optionsStack = new VerticalStack(app.lineHeight * 0.75f).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true);
 		// The options stack is capped three line heights below the screen height.
-		optionsStack.maxHeightLimit = canvas.getHeight() - uiFactory.lineHeight * 3;
+		optionsStack.maxHeightLimit = canvas.getHeight() - app.lineHeight * 3;
 		contentPanel.setLayout(optionsStack);
 	}
 }

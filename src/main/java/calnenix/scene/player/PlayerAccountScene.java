@@ -112,13 +112,13 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			return;
 		}
 		
-		String title = uiFactory.getText(1359);
+		String title = app.getText(1359);
 		// The price replaces each '#' in the confirmation text.
-		String price = textBuilder.clear().appendValue(ItemType.CHANGE_USERNAME_CONSUMABLE.price()).toString();
-		String text = StringUtils.replaceCharWithString(uiFactory.getText(1360), '#', price);
+		String price = overlay2.reset().appendCountAlt(ItemType.CHANGE_USERNAME_CONSUMABLE.price()).toString();
+		String text = StringUtils.replaceCharWithString(app.getText(1360), '#', price);
 
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, text);
-		dialog.yesButton.setActionListener(new ClickListener() {
+		dialog.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
 				dialog.close();
@@ -132,15 +132,15 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 
 	private void confirmCoinConsume() {
-		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(localize(162), localize(166));
-		dialog.yesButton.setActionListener(new ClickListener() {
+		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(getString(162), getString(166));
+		dialog.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
 				dialog.close();
 				requestNameChange();
 			}
 		});
-        dialog.noButton.setActionListener(new ClickListener() {
+        dialog.cancelButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 dialog.close();
@@ -152,27 +152,27 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	}
 	
 	private void confirmLogout() {
-		String title = localize(162);
+		String title = getString(162);
 		// %DAYS% is replaced with GameConfig.deletionDays.
-		String message = localize(1930).replace("%DAYS%", String.valueOf(GameConfig.deletionDays));
+		String message = getString(1930).replace("%DAYS%", String.valueOf(GameConfig.deletionDays));
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, message);
-		dialog.yesButton.setActionListener(new ClickListener() {
+		dialog.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent e, Widget dialogButton) {
 				dialog.close();
 				performLogout();
 			}
 		});
-		uiFactory.setWarning(dialog.yesButton, true);
+		app.setBlueToRed(dialog.okButton, true);
 		SceneManager.push(dialog);
 	}
 
 	private void confirmUnlink() {
 		LoginMethod provider = canvas.settings.getLoginMethod();
-		String title = localize(162);
-		String message = localize(1392).replace("#", provider.name());
+		String title = getString(162);
+		String message = getString(1392).replace("#", provider.name());
 		ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, message);
-		dialog.yesButton.setActionListener(new ClickListener() {
+		dialog.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent e, Widget dialogButton) {
 				dialog.close();
@@ -194,7 +194,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 				helpButton.enabledProperty.setValue(editedAccount.email != null && editedAccount.email.equalsIgnoreCase(text));
 			}
 		});
-		helpButton = uiFactory.createButton(this, localize(800), new ClickListener() {
+		helpButton = app.createButton(this, -1, getString(800), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent e, Widget source) {
 				new NoticeScene().start();
@@ -203,24 +203,24 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		if (!editedAccount.emailVerified) {
 			// append a red marker and hint to the email label
 			WrappedTextLabel emailField = editPanel.emailField.getLabel();
-			textBuilder.clear().append(emailField.getText()).appendChar('\u250e').color(16711680).append("  (").appendText(799).append(")");
-			emailField.setText(textBuilder.toString());
+			overlay2.reset().append(emailField.getText()).appendChar('\u250e').color(16711680).append("  (").appendText(799).append(")");
+			emailField.setText(overlay2.toString());
 		}
 		// options panel
 		optionsPanel = new AccountSummaryScene(this);
 		countrySelector = new CountrySelectScene(this, canvas.loggedPlayer.hasFlag(16384L));
 		colorPicker = new PaletteMenuScene(this, this.editedAccount);
 
-		(pushNotificationButton = uiFactory.createLinkButton(this, new ClickListener() {
+		(pushNotificationButton = app.createLinkButton(this, null, new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
-				SceneManager.push(new PushNotificationScene(editedAccount));
+				SceneManager.push(new PushNotificationScene(canvas.greenArrowMap));
 			}
-		})).setCaption(localize(862));
+		})).setText(getString(862));
 
-		emailButton = uiFactory.createCheckBox(this);
+		emailButton = app.createLabelButton(this, "");
 
-		uiFactory.clearFocus();
+		app.clearFocus();
 
 		createAccountButtons();
 		// Must run last: it writes into emailButton, countrySelector and optionsPanel, which are
@@ -232,43 +232,43 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		// Creates every widget that the layout steps below add.
 		createWidgets();
 
-		editPanel.add(countrySelector).addGap(uiFactory.lineHeight);
+		editPanel.add(countrySelector).addVerticalSpacer(app.lineHeight);
 		editPanel.addUserNameField().addSpacer();
 		editPanel.addPasswordField().addSpacer();
 		editPanel.addConfirmField().addSpacer();
-		editPanel.passwordField.getLabel().setText(uiFactory.getIconText(148));
-		editPanel.addEmailField().addGap(uiFactory.lineHeight);
+		editPanel.passwordField.getLabel().setText(app.getString(148));
+		editPanel.addEmailField().addVerticalSpacer(app.lineHeight);
 		if (!editedAccount.emailVerified) {
 			Widget helpPanel = new Widget(new HorizontalStack().setHorizontalAnchor(Alignment.CENTER));
 			helpPanel.layoutWeightX = 1;
 			helpPanel.add(helpButton);
 			editPanel.add(helpPanel);
-			editPanel.addGap(uiFactory.halfLineHeight);
+			editPanel.addVerticalSpacer(app.halfLineHeight);
 		}
 
-		editPanel.add(pushNotificationButton).addGap(uiFactory.lineHeight);
-		editPanel.add(colorPicker).addGap(uiFactory.lineHeight);
+		editPanel.add(pushNotificationButton).addVerticalSpacer(app.lineHeight);
+		editPanel.add(colorPicker).addVerticalSpacer(app.lineHeight);
 		editPanel
 				.add(emailButton)
-				.add(uiFactory.createHint(localize(674)))
-				.addGap(uiFactory.lineHeight);
+				.add(app.createHint(getString(674)))
+				.addVerticalSpacer(app.lineHeight);
 
-		editPanel.add(optionsPanel).addGap(uiFactory.lineHeight);
+		editPanel.add(optionsPanel).addVerticalSpacer(app.lineHeight);
 		// The button block is left out when the login provider produced no account buttons.
 		editPanel.addIf(accountButtons, accountButtons.getChildCount() > 0);
 
-		editPanel.addGap(uiFactory.bottomSpacing());
-		scrollPane = uiFactory.createScrollViewport();
-		header = uiFactory.createFrame(this, true);
+		editPanel.addVerticalSpacer(app.bottomSpacing());
+		scrollPane = app.createScrollViewport();
+		header = app.createFrame(this, true);
 		scrollPane.addChild(editPanel);
-		scrollPane.setInsets(uiFactory.scrollInsets());
+		scrollPane.setInsets(app.scrollInsets());
 
-		String headerText = this.localize(286);
+		String headerText = this.getString(286);
 		header.setPopupText(headerText);
 		header.addChild(scrollPane);
 		addNode(header);
 
-		addNode(uiFactory.createSizedButton(this, getString(1016).toUpperCase(), new ClickListener() {
+		addNode(app.createSizedButton(this, getString(1016).toUpperCase(), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent e, Widget button) {
 				onSaveClicked();
@@ -296,16 +296,16 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 	private void createAccountButtons() {
 		LoginMethod provider = canvas.settings.getLoginMethod();
 		if (provider == LoginMethod.Facebook) {
-			this.changeNameButton = createAccountButton(144, localize(129));
-			this.unlinkButton = createAccountButton(144, localize(1391));
+			this.changeNameButton = createAccountButton(144, getString(129));
+			this.unlinkButton = createAccountButton(144, getString(1391));
 		} else if (provider == LoginMethod.Google) {
-			this.changeNameButton = createAccountButton(142, localize(129));
-			this.unlinkButton = createAccountButton(142, localize(1391));
+			this.changeNameButton = createAccountButton(142, getString(129));
+			this.unlinkButton = createAccountButton(142, getString(1391));
 		} else if (provider == LoginMethod.Guest) {
-			this.changeNameButton = createAccountButton(145, localize(129));
-			this.unlinkButton = createAccountButton(145, localize(1391));
+			this.changeNameButton = createAccountButton(145, getString(129));
+			this.unlinkButton = createAccountButton(145, getString(1391));
 		} else if (provider == LoginMethod.CalneNix) {
-			this.changeNameButton = createAccountButton(145, localize(129));
+			this.changeNameButton = createAccountButton(145, getString(129));
 		}
 
 		// create basic stack
@@ -322,18 +322,18 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 				}
 			});
 
-			accountButtons.addGap(uiFactory.lineHeight);
+			accountButtons.addVerticalSpacer(app.lineHeight);
 
 			accountButtons.add(changeNameButton);
 
 			// The logout button exists only when a change-name button was created.
-			logoutButton = uiFactory.createButton(this, 86, localize(1929), new ClickListener() {
+			logoutButton = app.createButton(this, 86, getString(1929), new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					confirmLogout();
 				}
 			});
-			uiFactory.setWarning(logoutButton, true);
+			app.setBlueToRed(logoutButton, true);
 		}
 
 		if (unlinkButton != null) {
@@ -343,11 +343,11 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 					confirmUnlink();
 				}
 			});
-			accountButtons.addGap(uiFactory.lineHeight);
+			accountButtons.addVerticalSpacer(app.lineHeight);
 			accountButtons.add(unlinkButton);
 		}
 		if (logoutButton != null) {
-			accountButtons.addGap(uiFactory.lineHeight);
+			accountButtons.addVerticalSpacer(app.lineHeight);
 			accountButtons.add(logoutButton);
 		}
 	}
@@ -397,7 +397,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 
 	private IconTextButton createAccountButton(int iconId, String label) {
 		LoginMethod provider = canvas.settings.getLoginMethod();
-		return uiFactory.createLoginButton(this, provider, iconId, label);
+		return app.createSocialButton(this, provider, iconId, label);
 	}
 
 	private void requestNameChange() {
@@ -408,7 +408,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			public void onResult(boolean success) {
                 // Runs whether or not the request succeeded.
                 changeNameButton.enabledProperty.setValue(true);
-                Toast.show(localize(343));
+                Toast.show(getString(343));
 			}
 		});
 		LogoutScene.startLogout(params);
@@ -421,7 +421,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 
 	private void showUnsavedDialog() {
 		ConfirmationDialogScene dialog = new ConfirmationDialogScene(162, 818);
-		dialog.yesButton.setActionListener(new ClickListener() {
+		dialog.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
 				dialog.close();
@@ -479,7 +479,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 						pendingNameChange = false;
 						CoinConsumeScene.create(CoinConsumeScene.CoinPack.forToken(ItemType.CHANGE_USERNAME_CONSUMABLE));
 					} else {
-						Toast.show(localize(283));
+						Toast.show(getString(283));
 					}
 				}
 			}
@@ -504,20 +504,20 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
      */
     public boolean validateForm() {
     	if (InputValidator.isUserNameTooShort(editPanel.userNameField.getValue())) {
-			DialogScene.showError(77);
+			DialogScene.showMessage(77);
 			return false;
 		}
     	
     	if (canvas.settings.getLoginMethod() == LoginMethod.CalneNix) {
     		if (editPanel.passwordField.getValue().length() > 0 && InputValidator.isPasswordTooShort(editPanel.passwordField.getValue())) {
-				DialogScene.showError(78);
+				DialogScene.showMessage(78);
 				return false;
 			}
     	}
     	
     	if (canvas.settings.getLoginMethod() == LoginMethod.CalneNix) {
     		if (InputValidator.isTooShortSix(editPanel.emailField.getValue())) {
-				DialogScene.showError(80);
+				DialogScene.showMessage(80);
 				return false;
 			}
     	}

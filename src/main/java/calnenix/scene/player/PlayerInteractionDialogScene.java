@@ -154,10 +154,10 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void confirmRemoveFriend(final Scene a, final CommandType c) {
-		final String title = getText(366);
-		final String body = textBuilder.reset().appendPlayerIcon(c).appendPlayer(c).toString();
+		final String title = getString(366);
+		final String body = overlay2.reset().appendPlayerIcon(c).appendPlayer(c).toString();
 		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
-		b.setConfirmListener(new ClickListener() {
+		b.setOkListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -177,16 +177,16 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 		// Protected players cannot be blocked; an info dialog is shown and nothing is sent.
 		if (p.isProtected()) {
-			DialogScene.showInfoDialog(153, 1289);
+			DialogScene.showMessage(153, 1289);
 			return;
 		}
 
-		final String title = textBuilder.reset().appendPlayerIcon(p).appendBlockPlayer(p).toString();
-		final String body = TextUtil.fill(getText(1287), '#', 1);
+		final String title = overlay2.reset().appendPlayerIcon(p).appendBlockPlayer(p).toString();
+		final String body = TextUtil.fill(getString(1287), '#', 1);
 		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
 		b.setBodyFont(AppContext.getFonts().fontWhite);
 
-		b.setConfirmListener(new ClickListener() {
+		b.setOkListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -208,7 +208,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 						}
 
 						if (ok)
-							DialogScene.showInfoDialog(357, 1295);
+							DialogScene.showMessage(357, 1295);
 					}
 				});
 
@@ -220,10 +220,10 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void confirmMute() {
-		final String body = textBuilder.reset().appendPlayerIcon(player).appendPlayer(player).toString();
-		final ConfirmationDialogScene a = new ConfirmationDialogScene(getText(1336), body);
+		final String body = overlay2.reset().appendPlayerIcon(player).appendPlayer(player).toString();
+		final ConfirmationDialogScene a = new ConfirmationDialogScene(getString(1336), body);
 
-		a.setConfirmListener(new ClickListener() {
+		a.setOkListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -235,7 +235,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addFriendButton() {
-		addIconButton(21, getText(309), new ClickListener() {
+		addIconButton(21, getString(309), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -268,19 +268,19 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addShareButton() {
-		addIconButton(66, getText(1263), new ClickListener() {
+		addIconButton(66, getString(1263), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				invalidateParentLayout();
 				Platform.getInstance().getClipboard().setText(LinkAction.forPlayer(player).getUrl());
-				Toast.showText(getText(1294));
+				Toast.showText(getString(1294));
 			}
 		});
 	}
 
 	protected void addCopyMessageButton() {
-		addIconButton(57, getText(1218), new ClickListener() {
+		addIconButton(57, getString(1218), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -297,13 +297,13 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 				Platform.getInstance().getClipboard().setText(text);
 
-				Toast.showText(getText(1294));
+				Toast.showText(getString(1294));
 			}
 		});
 	}
 
 	protected void addInviteButton() {
-		addIconButton(98, getText(270), new ClickListener() {
+		addIconButton(98, getString(270), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -314,7 +314,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addJoinTeamButton() {
-		addIconButton(24, getText(1015), new ClickListener() {
+		addIconButton(24, getString(1015), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -329,7 +329,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 						if (!ok || !(request.player.visibility.equals(Visibility.ALL)
 								|| (request.player.visibility.equals(Visibility.ONLY_FRIENDS)
 								&& request.player.isFriend(canvas.loggedPlayer)))) {
-							DialogScene.showInfoDialog(153, 1601);
+							DialogScene.showMessage(153, 1601);
 							return;
 						}
 
@@ -372,7 +372,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			// This toggles the filter: with no filter it shows only this player, and with any
 			// filter set, even for another player, it clears it.
 			if (chat.getChatPanel().getFilterUser() == null) {
-				addIconButton(123, getText(1275), new ClickListener() {
+				addIconButton(123, getString(1275), new ClickListener() {
 
 					@Override
 					public void onClick(PointerInputEvent e, Widget w) {
@@ -382,7 +382,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					}
 				});
 			} else {
-				addIconButton(123, getText(824), new ClickListener() {
+				addIconButton(123, getString(824), new ClickListener() {
 
 					@Override
 					public void onClick(PointerInputEvent e, Widget w) {
@@ -413,7 +413,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addGiftButton() {
-		addIconButton(11, getText(1146), new ClickListener() {
+		addIconButton(11, getString(1146), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -423,7 +423,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addSkipButton() {
-		addIconButton(111, getText(273), new ClickListener() {
+		addIconButton(111, getString(273), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -464,7 +464,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addMessageButton() {
-		addIconButton(26, getText(1240), new ClickListener() {
+		addIconButton(26, getString(1240), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -475,7 +475,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addRemoveFriendButton() {
-		addIconButton(22, getText(366), new ClickListener() {
+		addIconButton(22, getString(366), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -521,7 +521,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addBlockButton() {
-		addIconButton(28, getText(1291), new ClickListener() {
+		addIconButton(28, getString(1291), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -531,12 +531,12 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addMentionButton() {
-		addIconButton(111, getText(883), new ClickListener() {
+		addIconButton(111, getString(883), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				invalidateParentLayout();
-				app.getTextEditor().open(getText(393),
+				app.getTextEditor().open(getString(393),
 						"@" + player.name + ": ", 1000, 0,
 						editorCallback);
 			}
@@ -544,7 +544,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addUnmuteButton() {
-		addIconButton(272, getText(1337), new ClickListener() {
+		addIconButton(272, getString(1337), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -554,7 +554,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addKickButton() {
-		addIconButton(75, getText(1010) + " / Kick", new ClickListener() {
+		addIconButton(75, getString(1010) + " / Kick", new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -607,7 +607,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addProfileButton() {
-		addIconButton(85, getText(405), new ClickListener() {
+		addIconButton(85, getString(405), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -618,7 +618,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void addViewButton() {
-		addIconButton(39, getText(642), new ClickListener() {
+		addIconButton(39, getString(642), new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
@@ -801,7 +801,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void initState() {
-		title = getText(667);
+		title = getString(667);
 		compactButtons = true;
 		loadPlayerState();
 	}

@@ -216,8 +216,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	protected void buildTabs(ChoiceGroup g) {
 		// Index 0 makes the tab bar the first child of rootLayout, ahead of the tab content.
 		rootLayout.insertChild(0, tabGroup);
-		viewNormal = uiFactory.createFindPlayerButton(this);
-		viewActive = uiFactory.createFindTeamButton(this);
+		viewNormal = app.createFindPlayerButton(this);
+		viewActive = app.createFindTeamButton(this);
 		// viewNormal is the starting layer; TeamsTab.setActive swaps it with viewActive.
 		addLayer(2, viewNormal);
 		addLayer(2, createDefaultTransition());
@@ -381,7 +381,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// Each tab registers itself in tabs during construction.
 			tabs.add(this);
 			items = (container = new MenuPanel()).getBuilder();
-			uiFactory.styleTab(this);
+			app.styleTab(this);
 			// Draws a faded badge behind the tab for flagged profiles
 			preDrawHook = new Renderer() {
 				@Override
@@ -390,7 +390,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					// scaled 2x, placed from the horizontal screen centre and centred vertically
 					// in the tab.
 					if (profile.hasFlag(256L)) {
-						Sprite sprite = uiFactory.badgeSheet.getSprite(7);
+						Sprite sprite = app.badgeSheet.getSprite(7);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;
@@ -402,7 +402,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 						sprite.draw(g, drawX, drawY, 0, width, height);
 						g.setAlpha(alpha);
 					} else if (profile.hasFlag(1024L)) {
-						Sprite sprite = uiFactory.badgeSheet.getSprite(3);
+						Sprite sprite = app.badgeSheet.getSprite(3);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;
@@ -414,7 +414,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					}
 				}
 			};
-			padding.set(0.0F, uiFactory.marginX, 0.0F, uiFactory.marginX);
+			padding.set(0.0F, app.marginX, 0.0F, app.marginX);
 			items = (container = new MenuPanel()).getBuilder();
 			// initTab runs inside this constructor, before the subclass field initializers.
 			// Overrides must not rely on their own initialized fields here.
@@ -426,7 +426,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * its order. If nothing remains, no label is added at all.
 		 */
 		protected void addGameList(int titleId, List<CommandType> players, boolean collapse) {
-			String title = uiFactory.getText(titleId);
+			String title = app.getText(titleId);
 			List<CommandType> visible = new ArrayList<>(players.size());
 			for (CommandType player : players) {
 				if (player.isInactive()) {
@@ -445,11 +445,11 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				if (player != null) {
 					// textBuilder is shared: decorated is switched off for the linked name and
 					// back on for the detail line on every pass.
-					textBuilder.decorated = false;
-					String name = textBuilder.reset().highlight().appendPlayerLink(player, foreign, false, true)
+					overlay2.decorated = false;
+					String name = overlay2.reset().openHighlight().appendPlayerLink(player, foreign, false, true)
 							.appendOnlineState(player.onlineState).appendPlayerIcon(player).toString();
-					textBuilder.decorated = true;
-					String detail = textBuilder.reset().appendPlayer(player).toString();
+					overlay2.decorated = true;
+					String detail = overlay2.reset().appendPlayer(player).toString();
 					entries.add(new PlayerMenuItem(name, detail, player));
 				}
 			}
@@ -459,10 +459,10 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		}
 
 		public void addEditableHeader() {
-			textBuilder.styleMarker = '\u2513';
-			textBuilder.reset().appendPlayerIcon(profile).appendPlayerTitle(profile);
-			textBuilder.styleMarker = '\u2512';
-			MenuItem header = items.addHeader(textBuilder.toString());
+			overlay2.styleMarker = '\u2513';
+			overlay2.reset().appendPlayerIcon(profile).appendPlayerTitle(profile);
+			overlay2.styleMarker = '\u2512';
+			MenuItem header = items.addHeader(overlay2.toString());
 			header.scale = 2.0F;
 			// Only the owner gets a clickable header that opens account editing.
 			if (isOwnProfile()) {
@@ -518,15 +518,15 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// An owner's biography gets the menu symbol and an edit action. An empty biography
 			// shows an add row to the owner and nothing to others.
 			if (!CalneNixCanvas.isEmpty(profile.biography)) {
-				textBuilder.reset().appendText(profile.biography);
+				overlay2.reset().appendText(profile.biography);
 				if(isOwnProfile()) {
-					textBuilder.append2('\u2002');
-					textBuilder.appendText(uiFactory.getMenuSymbol());
+					overlay2.append2('\u2002');
+					overlay2.appendText(app.getMenuSymbol());
 				}
-				bioItem = items.addHeader(textBuilder.toString());
+				bioItem = items.addHeader(overlay2.toString());
 			}else {
 				if(isOwnProfile()) {
-					bioItem = items.addLocalizedItem(1057, uiFactory.getMenuSymbol());
+					bioItem = items.addLocalizedItem(1057, app.getMenuSymbol());
 				}else {
 					bioItem = null;
 				}
@@ -545,12 +545,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// The owner always sees the country row; others see it only when the code has a known
 			// country name.
 			if (isOwnProfile() || Country.hasName(profile.countryCode)) {
-				textBuilder.reset().appendCountry(profile);
+				overlay2.reset().appendCountry(profile);
 				if (isOwnProfile()) {
-					textBuilder.append2('\u2002');
-					textBuilder.appendText(uiFactory.getMenuSymbol());
+					overlay2.append2('\u2002');
+					overlay2.appendText(app.getMenuSymbol());
 				}
-				MenuItem widget = items.addItem(getString(1314), textBuilder.toString());
+				MenuItem widget = items.addItem(getString(1314), overlay2.toString());
 				if (isOwnProfile()) {
 					widget.setAction(new ClickListener() {
 						@Override
@@ -578,7 +578,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if (profile.id != canvas.loggedPlayer.id) {
 				String text = CalneNixCanvas.isEmpty(profile.notes) ? getString(1760) : profile.notes;
 				int color = CalneNixCanvas.isEmpty(profile.notes) ? 0x8B008B : 0xFF00FF;
-				items.addHeader(textBuilder.reset().appendLabeled(text, color | 0xFF000000).appendText(uiFactory.getMenuSymbol())
+				items.addHeader(overlay2.reset().appendLabeled(text, color | 0xFF000000).appendText(app.getMenuSymbol())
 						.toString()).setAction(new ClickListener() {
 					@Override
 					public void onClick(PointerInputEvent event, Widget source) {
@@ -617,9 +617,9 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		private void addStatsItem() {
 			// Shown only when showStats is set and at least one of the three values is non-zero.
 			if (showStats && !(profile.firstStat == 0 && profile.secondStat == 0 && profile.thirdStat == 0)) {
-				String value = "" + uiFactory.getLocalizedText(294) + profile.firstStat
-						+ " " + uiFactory.getLocalizedText(296) + profile.secondStat + " "
-						+ uiFactory.getLocalizedText(295) + profile.thirdStat;
+				String value = "" + app.getLocalizedText(294) + profile.firstStat
+						+ " " + app.getLocalizedText(296) + profile.secondStat + " "
+						+ app.getLocalizedText(295) + profile.thirdStat;
 				items.addItem(getString(633), value);
 			}
 		}
@@ -692,15 +692,15 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			items.addSeparator();
 
 			if (profile.extraInfo != null) items.addItem(getString(226), profile.extraInfo);
-			if (profile.extraInfo != null) items.add(new MenuItem(uiFactory.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
+			if (profile.extraInfo != null) items.add(new MenuItem(app.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
 
 			// INFORMATION
 			if (profile.race != UnitRace.Invalid)
-				items.addItem(getString(303), textBuilder.reset().appendRace(profile.race).toString());
+				items.addItem(getString(303), overlay2.reset().appendRace(profile.race).toString());
 			items.addItem(getString(305), TextUtil.formatDate(canvas, profile.lastLogin));
 			items.addItem(getString(299), profile.joinDate);
-			items.addItem(getString(1566), textBuilder.reset().appendRecord(profile).toString());
-			items.addItem(getString(1568), textBuilder.reset().appendStanding(profile).toString());
+			items.addItem(getString(1566), overlay2.reset().appendRecord(profile).toString());
+			items.addItem(getString(1568), overlay2.reset().appendStanding(profile).toString());
 
 			// Subscription time and the statistics block are limited to admins, holders of either
 			// flag, and the owner.
@@ -731,7 +731,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if (profile.ladderPoints > 0) {
 				items.addStatItem(getString(290), profile.ladderPoints);
 			} else {
-				items.add(new MenuItem(uiFactory.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
+				items.add(new MenuItem(app.getLocalizedText(290), "\u2855", getString(357), getString(1105)));
 			}
 			items.addStatItem(getString(767), profile.ladderRank);
 			addProfileStats(items, profile);
@@ -751,31 +751,31 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if(profile.getRank() > 0) {
 				if(GameConfig.isFeatureEnabled()) {
 					items.addActionItem(1694,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendRank(profile.getRank()).toString(),
+							overlay2.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString(),
 							357, 1693);
 					items.addActionItem(1110,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendRating(profile.getRating()).toString(),
+							overlay2.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString(),
 							357, 1131);
 				}else {
 					items.addLocalizedItem(1694,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendRank(profile.getRank()).toString());
+							overlay2.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString());
 					items.addLocalizedItem(1110,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendRating(profile.getRating()).toString());
+							overlay2.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString());
 				}
 			}else {
 				if(GameConfig.isFeatureEnabled()) {
 					items.addActionItem(1110,
-							textBuilder.reset().appendRating(profile.getRating()).toString(), 357, 1131);
+							overlay2.reset().appendLong(profile.getRating()).toString(), 357, 1131);
 				}else {
 					items.addLocalizedItem(1110,
-							textBuilder.reset().appendRating(profile.getRating()).toString());
+							overlay2.reset().appendLong(profile.getRating()).toString());
 				}
 			}
 			// The best-rating row is left out unless it is above zero.
 			if (profile.bestRating > 0){
-				items.addLocalizedItem(1111, textBuilder.reset().appendRating(profile.bestRating).toString());
+				items.addLocalizedItem(1111, overlay2.reset().appendLong(profile.bestRating).toString());
 			}
-			items.addActionItem(1112, textBuilder.reset().appendGameStats(profile).toString(), 357, 1141);
+			items.addActionItem(1112, overlay2.reset().appendGameStats(profile).toString(), 357, 1141);
 			items.addActionItem(1113, ""+profile.longestGame, 357, 1145);
 			items.addActionItem(1522, ""+profile.mostGamePoints, 357, 1523);
 		}
@@ -787,7 +787,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * out.
 		 */
 		private String buildBestRatingText() {
-			textBuilder.reset();
+			overlay2.reset();
 			boolean[] bethas = {true, false};
 			for (int i=0;i < bethas.length;i++) {
 				List<Tournament> list = Tournament.filterArray(bethas[i],false,profile.tournaments);
@@ -795,12 +795,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				if(list.size() > 0) {
 					Tournament tournament = list.get(0);
 					if(tournament.position <= 32) {
-						textBuilder.appendText(textBuilder.isEmpty() ? "" : "  ");
-						textBuilder.append2(tournament.getSymbol());
+						overlay2.appendText(overlay2.isEmpty() ? "" : "  ");
+						overlay2.append2(tournament.getSymbol());
 					}
 				}
 			}
-			return textBuilder.toString().trim();
+			return overlay2.toString().trim();
 		}
 
 		private MenuItem addUnlinkItem() {
@@ -810,9 +810,9 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				public void onClick(PointerInputEvent event, Widget source) {
 					// close interaction menu
 					container.getSelection().select(-1);
-					String text = "Unlink account " + textBuilder.reset().appendPlayerIcon(profile).appendPlayer(profile);
+					String text = "Unlink account " + overlay2.reset().appendPlayerIcon(profile).appendPlayer(profile);
 					ConfirmationDialogScene scene = new ConfirmationDialogScene(getString(162), text);
-					scene.confirmButton.setOnClick(new ClickListener() {
+					scene.okButton.setOnClick(new ClickListener() {
 
 						@Override
 						public void onClick(PointerInputEvent event, Widget source) {
@@ -934,14 +934,14 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// With no teams, neither a header nor any rows are added.
 			if (teams.length == 0) return;
 			// Text 1023 is used for one team and 1024 for more than one.
-			items.addHeader(getFormattedText(teams.length, uiFactory.getText(teams.length <= 1 ? 1023 : 1024)));
+			items.addHeader(getFormattedText(teams.length, app.getText(teams.length <= 1 ? 1023 : 1024)));
 			// Arrays.sort reorders profile.teams in place.
 			Arrays.sort(teams, Team.TEAM_ORDER);
 			for (Team team : teams) {
 				List<MenuItem> teamButtons = new ArrayList<MenuItem>();
 				for (int j = 0; j < team.members.length; j++) {
-					String label = textBuilder.reset().highlight().appendMemberName(team.members[j], false).toString();
-					String detail = textBuilder.reset().beginSmall().appendMemberDetail(team.members[j], false).endSmall().toString();
+					String label = overlay2.reset().openHighlight().appendMemberName(team.members[j], false).toString();
+					String detail = overlay2.reset().beginSmall().appendMemberDetail(team.members[j], false).endSmall().toString();
 					teamButtons.add(new TeamButton(label, detail, team));
 				}
 				// Each team list holds its members plus an interaction button and a blank row.
@@ -949,7 +949,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				// collapsed.
 				teamButtons.add(new TeamButton(TextBuilder.styled(getString(667)), team));
 				teamButtons.add(new MenuItem(""));
-				showSelectionDialog(textBuilder.reset().highlight().appendTeamName(team).toString(), teamButtons, 20, container);
+				showSelectionDialog(overlay2.reset().openHighlight().appendTeamName(team).toString(), teamButtons, 20, container);
 			}
 		}
 
@@ -1083,11 +1083,11 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					1780,
 					1782,
 			};
-			items.addHeader(uiFactory.getText(873));
+			items.addHeader(app.getText(873));
 			for (int i = 0; i < rowArray.length; i++) {
 				MenuItem menuItem = new MenuItem("", getString(rowArray[i]), getString(rowArray[i]),
 						getString(thresholdArray[i]));
-				menuItem.icon = new LabelActor(uiFactory.iconSheet.getSprite(33));
+				menuItem.icon = new LabelActor(app.iconSheet.getSprite(33));
 				items.add(menuItem);
 			}
 		}
@@ -1099,17 +1099,17 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 			// msgId1 is used for one game and msgId2 for more; '#' in the text is replaced by the
 			// count.
-			String title = uiFactory.getText(array.size() > 1 ? msgId2 : msgId1);
+			String title = app.getText(array.size() > 1 ? msgId2 : msgId1);
 			String label = translate(StringUtils.replaceChar(title, '#', array.size()));
 
 			List<MenuItem> items = new ArrayList<MenuItem>();
 			for (Game profile : array) {
-				textBuilder.reset();
-				textBuilder.appendIndent(profile.getIndent());
-				textBuilder.appendUnitIdentity(profile);
-				textBuilder.appendResource(profile.getSetup().details.getResource(), true);
-				String detail = textBuilder.toString();
-				String label2 = profile.isAutoNamed() ? textBuilder.reset().appendUnitTitle(profile, false).toString() : profile.name;
+				overlay2.reset();
+				overlay2.appendIndent(profile.getIndent());
+				overlay2.appendUnitIdentity(profile);
+				overlay2.appendResource(profile.getSetup().details.getResource(), true);
+				String detail = overlay2.toString();
+				String label2 = profile.isAutoNamed() ? overlay2.reset().appendUnitTitle(profile, false).toString() : profile.name;
 				items.add(new GameFinishedMenuItem(profile, detail, label2));
 			}
 			// Up to 5 games show inline; 6 to 40 start expanded; more than 40 start collapsed.
@@ -1121,7 +1121,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * franchise are skipped.
 		 */
 		private void addBadgeItems(long[] franchise, int[] achievementTextIds) {
-			items.addHeader(uiFactory.getText(1348));
+			items.addHeader(app.getText(1348));
 			for (int i = 0; i < franchise.length; i++) {
 				if (i >= achievementTextIds.length) continue;
 				ClickListener de;
@@ -1137,8 +1137,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					default: de = null; break;
 				}
 
-				MenuItem item = items.addItem(uiFactory.getText(achievementTextIds[i]),
-						GameRewardScene.formatDurationWithIcons(franchise[i], textBuilder, uiFactory));
+				MenuItem item = items.addItem(app.getText(achievementTextIds[i]),
+						GameRewardScene.formatDurationWithIcons(franchise[i], overlay2, app));
 				item.action = de;
 			}
 		}
@@ -1192,7 +1192,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			for (Tournament entry : array2) {
 				items.add(new TournamentItem(entry));
 			}
-			String prefix = '\u2504' + uiFactory.getText(tournament.isChampionship ? 1107 : 874);
+			String prefix = '\u2504' + app.getText(tournament.isChampionship ? 1107 : 874);
 			String body = new StringBuilder()
 					.append(prefix).append(" ")
 					.append(tournament.isChampionship ? '\u2818' : '\u2817')
@@ -1269,7 +1269,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 		private String formatMapCount(MapInfo[] maps, int singularId, int pluralId) {
 			// Any length up to 1, including 0, uses the singular text.
-			String title = uiFactory.getText(maps.length > 1 ? pluralId : singularId);
+			String title = app.getText(maps.length > 1 ? pluralId : singularId);
 			return translate(StringUtils.replaceChar(title, '#', maps.length));
 		}
 
@@ -1284,14 +1284,14 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				mapsContainer.policyWidth = SizeRule.FROM_PARENT;
 				ownedMapsList = createMapList();
 				sharedMapsList = createMapList();
-				ownedMapsLabel = uiFactory.createLabel("");
-				sharedMapsLabel = uiFactory.createLabel("");
+				ownedMapsLabel = app.createLabel("");
+				sharedMapsLabel = app.createLabel("");
 			}
 			mapsContainer.detachAllChildren();
 			mapsContainer.addChild(container);
 			mapsContainer.addChild(ownedMapsLabel);
 			mapsContainer.addChild(ownedMapsList);
-			mapsContainer.addVerticalSpacer(uiFactory.spaceHeight * 2.0F);
+			mapsContainer.addVerticalSpacer(app.spaceHeight * 2.0F);
 			mapsContainer.addChild(sharedMapsLabel);
 			mapsContainer.addChild(sharedMapsList);
 			addChild(mapsContainer);
@@ -1307,7 +1307,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			ownedMapsList.setMaps(Arrays.asList(profile.ownedUnits), false);
 			// The shared-maps label is hidden when there are none; the list still receives the
 			// empty array.
-			sharedMapsLabel.visible.set(profile.sharedMaps.length > 0);
+			sharedMapsLabel.visibleProperty.set(profile.sharedMaps.length > 0);
 			sharedMapsLabel.setText(formatMapCount(profile.sharedMaps, 1059, 1060));
 			sharedMapsList.setMaps(Arrays.asList(profile.sharedMaps), false);
 		}

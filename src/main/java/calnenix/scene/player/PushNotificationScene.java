@@ -168,7 +168,7 @@ public class PushNotificationScene extends FullscreenScene {
         String caption = UiFactory.getInstance().canvas.getText(1591);
 
         ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, caption);
-        dialog.setConfirmListener(null);
+        dialog.setOkListener(null);
         dialog.okButton.setActionListener(new ClickListener() {
 
             @Override

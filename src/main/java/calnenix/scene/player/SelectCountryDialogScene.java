@@ -53,7 +53,7 @@ public class SelectCountryDialogScene extends DialogScene {
 
     @Override
     protected void onInit() {
-        ScrollViewport mainPanel = uiFactory.createScrollViewport();
+        ScrollViewport mainPanel = app.createScrollViewport();
         mainPanel.widthProperty.set(720);
         // The height is 75% of the shorter screen side, e.g. 1080 x 1920 gives 810.
         mainPanel.heightProperty.set(Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) * 0.75f);

@@ -66,7 +66,7 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
     protected void addButtons(OverlayPanel popup) {
         // The Add Friend button goes into the popup before the base class adds its own content.
         if (showAddFriend) {
-            ui.widget.Widget addFriendButton = createButton(21, getText(309), new ClickListener() {
+            ui.widget.Widget addFriendButton = createButton(21, getString(309), new ClickListener() {
 
                 @Override
                 public void onClick(PointerInputEvent event, ui.widget.Widget widget) {
@@ -93,7 +93,7 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
         // pressed.
         if (showAddFriend && players.isEmpty() && !friendPromptShown) {
             friendPromptShown = true;
-            final Scene messageScene = DialogScene.createMessageScene(1600);
+            final Scene messageScene = DialogScene.createMessage(1600);
             messageScene.onUnload = new Runnable() {
 
                 @Override
@@ -139,7 +139,7 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
 
     @Override
     protected void onInit() {
-        this.listPanel = uiFactory.createScrollViewport();
+        this.listPanel = app.createScrollViewport();
         listPanel.policyWidth = SizeRule.FROM_CHILDREN;
         // 75% of the shorter screen side, truncated to int, e.g. 1080 gives 810.
         listPanel.heightProperty.set((int)(Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight())*0.75f));
@@ -151,7 +151,7 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
         listPanel.padding.set(0, 5, 4, 5);
 
         // ready2 gets half the shorter screen side, e.g. 540 for 1080.
-        dialogPanel.getLayout().ready2 = Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) / 2.0f;
+        dialogPanel.getLayout().minWidth = Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) / 2.0f;
 
         setContent(listPanel);
         super.onInit();

@@ -43,7 +43,7 @@ public class SelectRoundDialogScene extends ConfirmationDialogScene {
 
     @Override
     protected void onInit() {
-        ScrollViewport mainPanel = uiFactory.createScrollViewport();
+        ScrollViewport mainPanel = app.createScrollViewport();
         mainPanel.policyWidth = SizeRule.FROM_CHILDREN;
         // 80% of the shorter screen side, e.g. 720 gives 576.
         mainPanel.heightProperty.set(Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) * 0.8f);

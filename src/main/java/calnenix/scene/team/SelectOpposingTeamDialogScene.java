@@ -30,7 +30,7 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
     public SelectOpposingTeamDialogScene(int teamSize, Team initialSelected, ModelObserver<Team> selectionListener) {
         super(new ArrayList<Team>(), initialSelected);
         this.teamType = teamSize;
-        title = uiFactory.getString(1538);
+        title = app.getString(1538);
         this.selectionListener = selectionListener;
     }
 
@@ -54,7 +54,7 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
     protected Widget createTeamPanel() {
         Widget root = new Widget(new VerticalStack().setAlignment(Alignment.CENTER));
         root.layoutWeightX = 1f;
-        root.addVerticalSpacer(uiFactory.halfLineHeight);
+        root.addVerticalSpacer(app.halfLineHeight);
 
         nameEntry = new TextEntryScene(1539);
         nameEntry.applyTextStyle(new TextConsumer() {
@@ -65,14 +65,14 @@ public class SelectOpposingTeamDialogScene extends SelectTeamDialogScene impleme
             }
         });
         root.addChild(nameEntry);
-        root.addVerticalSpacer(uiFactory.halfLineHeight);
+        root.addVerticalSpacer(app.halfLineHeight);
 
         return root;
     }
 
     @Override
     public void onChanged(Team val) {
-        dismiss();
+        close();
         if (selectionListener != null) {
             selectionListener.onChanged(val);
         }

@@ -23,7 +23,7 @@ public class SelectTeamDialogScene extends DialogScene {
     protected Widget teamPanel;
 
     public SelectTeamDialogScene(List<Team> teams, Team initialSelected) {
-        title = uiFactory.getString(1017);
+        title = app.getString(1017);
         setTeams(teams, initialSelected);
     }
 
@@ -48,7 +48,7 @@ public class SelectTeamDialogScene extends DialogScene {
 
     @Override
     protected void onInit() {
-        ScrollViewport scroll = uiFactory.createScrollPane();
+        ScrollViewport scroll = app.createScrollPane();
 
         scroll.policyWidth = SizeRule.FROM_CHILDREN;
         scroll.heightProperty.setValue((int) (Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) * 0.75f));

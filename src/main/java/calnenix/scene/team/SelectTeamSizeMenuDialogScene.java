@@ -25,14 +25,14 @@ public class SelectTeamSizeMenuDialogScene extends MenuDialogScene {
     public SelectTeamSizeMenuDialogScene() {
         compactButtons = true;
         anchor = Alignment.MIN;
-        title = localize(1015);
+        title = getString(1015);
 
         for (int i = 0; i < teamSizes.length; i++) {
             final int size = teamSizes[i];
             IconTextButton button = addButtonWithTextId(teamSizeDescIds[i], teamSizeTitleIds[i], new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {
-                    dismiss();
+                    close();
                     SceneManager.show(new TeamAccountScene(Team.createTeam(size)));
                 }
             });

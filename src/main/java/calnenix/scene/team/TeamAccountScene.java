@@ -111,12 +111,12 @@ public class TeamAccountScene extends FullscreenScene {
     }
 
     private void confirmDelete() {
-        String text = uiFactory.getLocalizedText(162) + " " + getString(1019);
+        String text = app.getLocalizedText(162) + " " + getString(1019);
         final ConfirmationDialogScene dialog = new ConfirmationDialogScene(text, getString(1040));
         dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
-                dialog.dismiss();
+                dialog.close();
                 sendDeleteRequest();
             }
         });
@@ -130,7 +130,7 @@ public class TeamAccountScene extends FullscreenScene {
     }
 
     private void showError() {
-        SceneManager.show(DialogScene.createMessageDialog(getString(1038)
+        SceneManager.show(DialogScene.createMessage(getString(1038)
                 + " " + getString(1039)));
     }
 
@@ -173,7 +173,7 @@ public class TeamAccountScene extends FullscreenScene {
     private void buildControls() {
         //member panel
         teamInfoPanel = new RegistrationFormSprite().addUserNameField().addSpacer().addConfirmField().addSpacer();
-        teamInfoPanel.userNameField.setHintAndLength(uiFactory.getString(638), 24);
+        teamInfoPanel.userNameField.setHintAndLength(app.getString(638), 24);
 
         //setup settings scene
         settingsPanel = new AccountSummaryScene(TeamAccountScene.this);
@@ -181,48 +181,48 @@ public class TeamAccountScene extends FullscreenScene {
         logoPanel = new CountrySelectScene(TeamAccountScene.this, team.getLeader().player.hasFlag(16384L));
 
         //buttons
-        uiFactory.resetSizeMode();
-        editButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1022).toUpperCase(), new ClickListener() {
+        app.resetSizeMode();
+        editButton = app.createSizedButton(TeamAccountScene.this, getString(1022).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 submitEdit();
             }
         });
-        leaveButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(894).toUpperCase(), new ClickListener() {
+        leaveButton = app.createSizedButton(TeamAccountScene.this, getString(894).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 sendJoinRequest();
             }
         });
-        deleteButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1019).toUpperCase(), new ClickListener() {
+        deleteButton = app.createSizedButton(TeamAccountScene.this, getString(1019).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 confirmDelete();
             }
         });
 
-        joinButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1021).toUpperCase(), new ClickListener() {
+        joinButton = app.createSizedButton(TeamAccountScene.this, getString(1021).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 sendMemberRequest();
             }
         });
 
-        saveButton = uiFactory.createSizedButton(TeamAccountScene.this, getString(1016).toUpperCase(), new ClickListener() {
+        saveButton = app.createSizedButton(TeamAccountScene.this, getString(1016).toUpperCase(), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 saveTeam();
             }
         });
 
-        buttonPanel = new Widget(new VerticalStack(uiFactory.lineHeight).setAlignment(Alignment.CENTER).setAutoFit(true));
+        buttonPanel = new Widget(new VerticalStack(app.lineHeight).setAlignment(Alignment.CENTER).setAutoFit(true));
         buttonPanel.setDebugTag("buttons");
         buttonPanel.policyWidth = SizeRule.FROM_PARENT;
         if (teamMode == TeamMode.CREATE) {
             buttonPanel.addChild(saveButton);
         } else if (teamMode == TeamMode.JOIN) {
             buttonPanel.addChild(joinButton);
-            uiFactory.setBlueToGreen(joinButton, true);
+            app.setBlueToGreen(joinButton, true);
             buttonPanel.addChild(leaveButton);
         } else if (!team.localHasRefusedOrLeft()) {
             buttonPanel.addChild(editButton);
@@ -233,7 +233,7 @@ public class TeamAccountScene extends FullscreenScene {
     }
 
     private void buildLayout() {
-        final float spacing = uiFactory.lineHeight;
+        final float spacing = app.lineHeight;
         buildControls();
         GameListScene menuList;
 
@@ -243,7 +243,7 @@ public class TeamAccountScene extends FullscreenScene {
             teamInfoPanel.addVerticalSpacer(spacing);
             teamInfoPanel.addChild(settingsPanel);
             teamInfoPanel.addVerticalSpacer(spacing);
-            teamInfoPanel.setPadding(uiFactory.getBorderLayout());
+            teamInfoPanel.setPadding(app.getBorderLayout());
             menuList = null;
         } else {
             //populate menu
@@ -263,7 +263,7 @@ public class TeamAccountScene extends FullscreenScene {
         panel.layoutWeightX = 1;
 
         if (team.isHuman() && !team.isActive()) {
-            panel.setChildAt(0, uiFactory.styleTextBlock(uiFactory.createTextBlock(uiFactory.getLocalizedText(1053) + " " + getString(team.state.code))));
+            panel.setChildAt(0, app.styleTextBlock(app.createTextBlock(app.getLocalizedText(1053) + " " + getString(team.state.code))));
         }
 
         //add team name label
@@ -277,33 +277,33 @@ public class TeamAccountScene extends FullscreenScene {
             panel.addVerticalSpacer(spacing);
         }
 
-        panel.addChild(new WrappedTextLabel(uiFactory.baseFont, " " + uiFactory.getLocalizedText(383)));
-        panel.addVerticalSpacer(uiFactory.halfLineHeight);
+        panel.addChild(new WrappedTextLabel(app.baseFont, " " + app.getLocalizedText(383)));
+        panel.addVerticalSpacer(app.halfLineHeight);
         panel.addChild(new UnitListScene(this, team));
 
         panel.addVerticalSpacer(spacing);
         panel.addChild(buttonPanel);
         if (teamMode == TeamMode.CREATE) {
-            panel.addChild(uiFactory.centerAnchored(uiFactory.createTextBlock(
+            panel.addChild(app.centerAnchored(app.createTextBlock(
                     getString(1041) + " " + getString(1044))));
         } else if (teamMode == TeamMode.JOIN) {
-            panel.addChild(uiFactory.centerAnchored(uiFactory.createTextBlock(getString(1044))));
+            panel.addChild(app.centerAnchored(app.createTextBlock(getString(1044))));
         }
 
-        panel.addVerticalSpacer(uiFactory.getFontHeight());
+        panel.addVerticalSpacer(app.getFontHeight());
 
         //populate content panel
-        contentPanel = uiFactory.createScrollPane();
+        contentPanel = app.createScrollPane();
         contentPanel.addChild(panel);
 
         //build panels - frame
-        scrollPanel = uiFactory.createFrame(this, true);
+        scrollPanel = app.createFrame(this, true);
         scrollPanel.setPopupText(getString(teamMode.labelId));
         scrollPanel.addChild(contentPanel);
 
         //finalize
         addNode(scrollPanel);
-        addNode(uiFactory.createMenuButton(TeamAccountScene.this, new ClickListener() {
+        addNode(app.createMenuButton(TeamAccountScene.this, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 showError();
@@ -374,7 +374,7 @@ public class TeamAccountScene extends FullscreenScene {
 
     public boolean validateName() {
         if (InputValidator.isUserNameTooShort(teamInfoPanel.userNameField.getValue())) {
-            DialogScene.showMessageById(77);
+            DialogScene.showMessage(77);
             return false;
         }
         return true;

@@ -59,14 +59,14 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
     }
 
     private void buildControls() {
-        selectTeamButton = uiFactory.createLinkButton(this, "", new ClickListener() {
+        selectTeamButton = app.createLinkButton(this, "", new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 openTeamSelector();
             }
         });
 
-        viewButton = uiFactory.createLoginButton(this, new ClickListener() {
+        viewButton = app.createLoginButton(this, new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
@@ -77,15 +77,15 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
         });
 
 
-        createButton = uiFactory.createQuitButton(this, new ClickListener() {
+        createButton = app.createQuitButton(this, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 SceneManager.show(new TeamAccountScene(Team.createTeam(teamType)));
             }
         });
-        createButton.setText(localize(1015));
+        createButton.setText(getString(1015));
 
-        selectButton = uiFactory.createSizedButton(this, "", new ClickListener() {
+        selectButton = app.createSizedButton(this, "", new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
@@ -93,27 +93,27 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
                     if (selectedTeam.isActive()) {
                         selectionListener.onChanged(selectedTeam);
                     } else {
-                        DialogScene.showMessageById(1044);
+                        DialogScene.showMessage(1044);
                     }
                 }
             }
         });
-        selectButton.setText(localize(teamSize).toUpperCase());
+        selectButton.setText(getString(teamSize).toUpperCase());
 
-        Widget selectRow = new Widget(new HorizontalStack(uiFactory.spacing));
+        Widget selectRow = new Widget(new HorizontalStack(app.spacing));
         selectRow.addChild(selectTeamButton);
         selectRow.addChild(viewButton);
 
-        Widget confirmRow = new Widget(new HorizontalStack(uiFactory.spacing).setAlignment(Alignment.CENTER));
+        Widget confirmRow = new Widget(new HorizontalStack(app.spacing).setAlignment(Alignment.CENTER));
         confirmRow.layoutWeightX = 1;
         confirmRow.addChild(selectButton);
 
         Widget box = contentPanel;
-        box.addChild(uiFactory.createLabel(uiFactory.getLocalizedText(638)));
+        box.addChild(app.createLabel(app.getLocalizedText(638)));
         box.addChild(selectRow);
         box.addChild(createButton);
 
-        box.addVerticalSpacer(uiFactory.halfLineHeight);
+        box.addVerticalSpacer(app.halfLineHeight);
         box.addChild(confirmRow);
 
         updateButtons();
@@ -151,7 +151,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
                 if (val == null) {
                     return;
                 }
-                dialog.dismiss();
+                dialog.close();
                 selectedTeam = val;
                 updateButtons();
             }
@@ -165,7 +165,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
             selectedTeam = teams.get(0);
         }
 
-        String val = selectedTeam == null ? localize(1017) : this.textBuilder.reset().appendTeamName(selectedTeam).toString();
+        String val = selectedTeam == null ? getString(1017) : this.overlay2.reset().appendUnitRef(selectedTeam).toString();
         selectTeamButton.setText(val);
         viewButton.enabledProperty.setBoolean(selectedTeam != null);
         selectButton.enabledProperty.setBoolean(selectedTeam != null);
@@ -199,7 +199,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
         this.teamSize = teamSize;
         teams = filterTeams(selected);
         selectedTeam = teams.size() > 0 ? teams.get(0) : null;
-        title = localize(1017);
+        title = getString(1017);
         buildControls();
     }
 }

@@ -88,21 +88,21 @@ public class TeamInteractionDialogScene
 	 */
 	private Widget buildMenu() {
 		this.menu = new Widget();
-		this.profileButton = app.createButton(this, 85, getText(273), new ClickListener() {
+		this.profileButton = app.createButton(this, 85, getString(273), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
 				TeamInteractionDialogScene.this.close();
 				TeamProfileScene.openTeam(TeamInteractionDialogScene.this.team.player.id);
 			}
 		});
-		this.accountButton = app.createButton(this, 45, getText(288), new ClickListener() {
+		this.accountButton = app.createButton(this, 45, getString(288), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
 				TeamInteractionDialogScene.this.close();
 				TeamAccountScene.openTeamAccount(TeamInteractionDialogScene.this.team.player.id);
 			}
 		});
-		this.leaveButton = app.createButton(this, 66, getText(1263), new ClickListener() {
+		this.leaveButton = app.createButton(this, 66, getString(1263), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
 				TeamInteractionDialogScene.this.close();
@@ -110,7 +110,7 @@ public class TeamInteractionDialogScene
 				// toast.
 				AppInstance.getInstance().getAdsHandler().setClipboardText(LinkAction.forTeamProfile(TeamInteractionDialogScene.this.team).encode());
 
-				Toast.show(TeamInteractionDialogScene.this.getText(1294));
+				Toast.show(TeamInteractionDialogScene.this.getString(1294));
 			}
 		});
 		this.menu.addChild(this.profileButton);
@@ -168,17 +168,17 @@ public class TeamInteractionDialogScene
 		super.onInit();
 
 
-		IconTextButton headerButton = this.dialogPanel.getHeader();
+		IconTextButton headerButton = this.dialogPanel.getTitleBar();
 		headerButton.setFont(app.titleFont);
 
-		headerButton.setText(textBuilder.reset().appendUnitRef(this.team).toString());
+		headerButton.setText(overlay2.reset().appendUnitRef(this.team).toString());
 
 		this.dialogPanel.getContent().addChild(buildMenu());
 	}
 
 	@Override
 	public void layoutScene() {
-		IconTextButton headerButton = this.dialogPanel.getHeader();
+		IconTextButton headerButton = this.dialogPanel.getTitleBar();
 
 		// Menu is at least 480 wide, or as wide as the header text, but never wider than the
 		// scene. Example: a 600-wide header on a 540-wide screen gives 540.

@@ -186,7 +186,7 @@ public class TeamProfileScene
 
 		this.infoList.addSeparator();
 		this.infoList.addSeparator();
-		this.menuPanel.refresh();
+		this.menuPanel.refreshLayout();
 	}
 
 	private void addBattleList()
@@ -218,7 +218,7 @@ public class TeamProfileScene
 			public void onClick(PointerInputEvent event, Widget widget)
 			{
 				// Clears the list selection before pushing the dialog.
-				TeamProfileScene.this.menuPanel.getSelectionModel().setSelectedIndex(-1);
+				TeamProfileScene.this.menuPanel.getItemMenu().setSelectedIndex(-1);
 				SceneManager.push(new TeamInteractionDialogScene(TeamProfileScene.this.teamRef));
 			}
 		};

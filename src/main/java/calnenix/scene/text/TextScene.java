@@ -34,7 +34,7 @@ public class TextScene
 	}
 
 	private void buildContent() {
-		Widget content = this.app.createTextPanel(this, this.body, this.alignment);
+		Widget content = this.app.createRichText(this, this.body, this.alignment);
 		this.backdrop.addChild(content);
 		this.backdrop.setPadding(this.app.getBorderLayout());
 

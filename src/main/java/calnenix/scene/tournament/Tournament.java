@@ -26,7 +26,7 @@ import text.StringUtils;
  * Tournament data read by fromMap and written by toMap. State, type and draw order travel as enum
  * ordinals, so the order of those constants is part of the format.
  */
-public class Tournament {
+public class Tournament implements TournamentEntry {
 	public String name;
 	public TournamentState state = TournamentState.UNDER_PLANNING;
 	public TournamentType type = TournamentType.OLYMPIC;

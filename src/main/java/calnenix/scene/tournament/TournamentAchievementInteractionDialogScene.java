@@ -74,7 +74,7 @@ public class TournamentAchievementInteractionDialogScene extends MenuDialogScene
 				AppInstance.getInstance()
 				           .getClipboard()
 				           .setText(url);
-				Toast.show(getText(1294));
+				Toast.show(getString(1294));
 			}
 		});
 	}

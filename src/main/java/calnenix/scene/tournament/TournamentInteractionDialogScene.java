@@ -86,7 +86,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 				// Tournaments with an id below 25 have no archived games, so a message is shown
 				// instead of requesting replays.
 				if (tournament.tournamentId < 25) {
-					SceneManager.show(DialogScene.createMessageDialog("Unfortunately, at the time of this tournament, games were not kept. Now all tournament games are archived even if players delete them. Try a more recent tournament."));
+					SceneManager.show(DialogScene.createMessage("Unfortunately, at the time of this tournament, games were not kept. Now all tournament games are archived even if players delete them. Try a more recent tournament."));
 				} else {
 					showReplays();
 				}
@@ -110,7 +110,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 				AppInstance.getInstance()
 				           .getClipboard()
 				           .setText(url);
-				Toast.show(getText(1294));
+				Toast.show(getString(1294));
 			}
 		});
 		// Copying requires only that the tournament is visible to the player.
@@ -120,7 +120,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 				public void onClick(PointerInputEvent event, Widget widget) {
 					invalidateParentLayout();
 					TextEditor textEditor = canvas.getTextEditor();
-					String title = getText(145);
+					String title = getString(145);
 					copyTargetId = tournament.getTournamentId();
 					textEditor.showEditor(title, "TheOnlyOptionToSetName", 1000, 0, copyNameListener);
 				}
@@ -147,7 +147,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 						// copyTargetId at that moment.
 						copyTargetId = tournament.getTournamentId();
 						final ConfirmationDialogScene confirmationScene = new ConfirmationDialogScene("Announce Tournament", "Announce tournament \"" + tournament.getName() + "\"?\nTournament will become visible publicly within 15 minutes.\nTHERE WILL BE NO WAY BACK!");
-						confirmationScene.confirmButton.setClickListener(new ClickListener() {
+						confirmationScene.okButton.setClickListener(new ClickListener() {
 
 							@Override
 							public void onClick(PointerInputEvent event, Widget widget2) {
@@ -170,7 +170,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 					public void onClick(PointerInputEvent event, Widget widget1) {
 						copyTargetId = tournament.getTournamentId();
 						final ConfirmationDialogScene confirmationScene = new ConfirmationDialogScene("Delete Tournament", "Delete tournament \"" + tournament.getName() + "\"?\nTournament will be removed forever.\nTHERE WILL BE NO WAY BACK!");
-						confirmationScene.confirmButton.setClickListener(new ClickListener() {
+						confirmationScene.okButton.setClickListener(new ClickListener() {
 
 							@Override
 							public void onClick(PointerInputEvent event, Widget widget2) {

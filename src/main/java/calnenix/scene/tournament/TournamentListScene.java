@@ -218,7 +218,7 @@ public class TournamentListScene extends CalneNixScene {
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
             textBuilder = new TextBuilder();
-            header = gameData.createHeader();
+            header = gameData.createTitleBar();
             setClickListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {

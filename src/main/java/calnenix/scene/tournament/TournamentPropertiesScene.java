@@ -119,7 +119,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 					String message = "WARNING!! Are you sure to bring " + count
 							+ " random players to this tournament? (only players open to random games, active within 24 hours with highestscore within 1550-1700)";
 					final ConfirmationDialogScene scene = new ConfirmationDialogScene(getString(162), message);
-					scene.confirmButton.setActionListener(new ClickListener() {
+					scene.okButton.setActionListener(new ClickListener() {
 						@Override
 						public void onClick(PointerInputEvent arg0, Widget arg1) {
 							scene.close();
@@ -164,7 +164,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		menu = panel.getItemMenu();
 
 		scrollView = app.createScrollViewport();
-		scrollView.margin.set(0, app.spaceWidth, 0, app.spaceWidth);
+		scrollView.padding.set(0, app.spaceWidth, 0, app.spaceWidth);
 		scrollView.addActor(panel);
 		
 		mainView = app.createFrame(this, true);
@@ -182,7 +182,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 
 		// One dialog is created per layout and shown again on every exit click.
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene("WARNING!", "You are about to exit this page. CHANGES will be LOST!");
-		dialog.confirmButton.setActionListener(new ClickListener() {
+		dialog.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg0, Widget arg1) {
 				dialog.close();
@@ -217,7 +217,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 						// loadMapsRecursively removes each id once it has loaded.
 						loadMapsRecursively(t, t.getParticipantIds(), maps);
 					} catch (Exception e) {
-						DialogScene.showError("Incorrect tournament map format");
+						DialogScene.showMessage("Incorrect tournament map format");
 					}
 				}
 			}
@@ -242,7 +242,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 					// Entries are keyed by the server id of the loaded map, not by the requested
 					// id. The LinkedHashMap keeps the load order, and that order becomes the
 					// initial map row order.
-					loaded.put(map.info.serverId, map);
+					loaded.put(map.mapInfo.serverId, map);
 					// The id is an Integer, so this calls remove(Object) and drops the first equal
 					// value, not the element at that index. If the id appears twice, it is loaded
 					// twice and the second load overwrites the first entry.
@@ -261,7 +261,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 	private void confirmSave() {
 		final ConfirmationDialogScene cds = new ConfirmationDialogScene(getString(162), "Save changes and update tournament on production server?");
 
-		cds.confirmButton.setActionListener(new ClickListener() {
+		cds.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg0, Widget arg1) {
 				cds.close();
@@ -295,7 +295,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append(((BattleSettings) i.value2).info.serverId);
+			sb.append(((BattleSettings) i.value2).mapInfo.serverId);
 		}
 		tournament.setMaps("[" + sb + "]");
 	}
@@ -320,7 +320,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		menu.addItem("", "");
 		addSaveButton();
 		menu.addItem("", "");
-		panel.refresh();
+		panel.refreshLayout();
 	}
 
 	private void addMapButton() {
@@ -360,7 +360,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 			public void onClick(PointerInputEvent arg0, Widget arg1) {
 				// Clearing the selection on each click keeps no row highlighted while groups
 				// expand or collapse.
-				panel.getSelectionModel().setSelectedIndex(-1);
+				panel.getItemMenu().setSelectedIndex(-1);
 			}
 		};
 		menu.add(selector);
@@ -568,7 +568,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		final MapProperty map = new MapProperty(maps.get(round.mapId)) {
 			@Override
 			protected void onValueChanged(BattleSettings value) {
-				round.mapId = value.info.serverId;
+				round.mapId = value.mapInfo.serverId;
 			}
 		};
 

@@ -67,7 +67,7 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 		selector.action = new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg1, Widget arg0) {
-				panel.getSelectionModel().setSelectedIndex(-1);
+				panel.getItemMenu().setSelectedIndex(-1);
 			}
 		};
 		menu.add(selector);

@@ -57,7 +57,7 @@ public class FOWSelectionDialogScene extends DialogScene {
                  gameSettings.playback.getCurrentPlayer() : LevelSelectPage.EMPTY_LEVEL);
 
         contentPanel = new Widget();
-        contentPanel.setLayout(new VerticalStack(uiKit.smallPadding).setChildrenForcedToMaxWidth(true));
+        contentPanel.setLayout(new VerticalStack(app.smallPadding).setChildrenForcedToMaxWidth(true));
         contentPanel.addChild(selectionList);
     }
 
@@ -65,7 +65,7 @@ public class FOWSelectionDialogScene extends DialogScene {
     protected void createContent() {
         super.createContent();
 
-        final ScrollViewport scroll = uiKit.createScrollViewport();
+        final ScrollViewport scroll = app.createScrollViewport();
         scroll.policyWidth = SizeRule.FROM_CHILDREN;
         // Up to four players, the viewport takes its children's height. From five on, its height
         // is fixed at 0.41666666 of the shorter screen side (720 gives 300) and the list scrolls.

@@ -31,7 +31,7 @@ public class DeveloperMapOptionsDialog extends MenuDialogScene {
         mapEditor = map;
         mapStorage = map.getMapProvider();
 
-        title = uiKit.getString(809);
+        title = app.getString(809);
 
         setCancelable(false);
     }
@@ -40,7 +40,7 @@ public class DeveloperMapOptionsDialog extends MenuDialogScene {
         final Widget content = new Widget();
 
         // The next dialog is given this dialog before it is shown. This one is then closed.
-        loadButton = uiKit.createIconTextButton(43, "Load Mission map", new ClickListener() {
+        loadButton = app.createIconTextButton(43, "Load Mission map", new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent evt, final Widget w) {
                 SceneManager.show(new SelectMissionMapDialog(DeveloperMapOptionsDialog.this));
@@ -51,7 +51,7 @@ public class DeveloperMapOptionsDialog extends MenuDialogScene {
         // Save exists only in debug mode. It is added before load, so it sits above it in the
         // stack.
         if(SceneManager.debugMode) {
-            saveButton = uiKit.createIconTextButton(44, "Save Mission map", new ClickListener() {
+            saveButton = app.createIconTextButton(44, "Save Mission map", new ClickListener() {
                 @Override
                 public void onClick(final PointerInputEvent evt, final Widget w) {
                     saveMissionMap();
@@ -63,7 +63,7 @@ public class DeveloperMapOptionsDialog extends MenuDialogScene {
         }
 
         content.addChild(loadButton);
-        content.setLayout(new VerticalStack(uiKit.smallPadding).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
+        content.setLayout(new VerticalStack(app.smallPadding).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
         return content;
     }
 
@@ -126,7 +126,7 @@ public class DeveloperMapOptionsDialog extends MenuDialogScene {
         super.onInit();
 
         // Refreshed after the menu is added so the panel takes in the new content.
-        dialogPanel.getContentPanel().addChild(buildMenu());
+        dialogPanel.getContent().addChild(buildMenu());
         dialogPanel.refresh();
     }
 }

@@ -116,28 +116,28 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         // For example, 800 gives 300 each.
         final float halfWidth = 0.75f * Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) / 2;
 
-        panel.addVerticalSpacer(uiKit.lineHeight);
+        panel.addVerticalSpacer(app.lineHeight);
 
-        buildCostSlider = uiKit.createSpinner(this);
+        buildCostSlider = app.createSpinner(this);
         // Build cost runs from 0 to 2000 in steps of 25. The label marks 0 as meaning the unit
         // can't be built.
         buildCostSlider.setRange(0, 2000, 25);
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(195) + " (0 = can't build)"));
-        panel.addChild(buildCostSlider).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(195) + " (0 = can't build)"));
+        panel.addChild(buildCostSlider).addVerticalSpacer(app.halfLineHeight);
 
-        attackMinSlider = uiKit.createSpinner(this);
+        attackMinSlider = app.createSpinner(this);
         attackMinSlider.setRange(1, 20, 1);
         attackMinSlider.widthProperty.set(halfWidth);
 
-        attackUnderSlider = uiKit.createSpinner(this);
+        attackUnderSlider = app.createSpinner(this);
         attackUnderSlider.setRange(0, 20, 1);
         attackUnderSlider.widthProperty.set(halfWidth);
 
         final Widget spinnerRow = new OverlayPanel(new HorizontalStack());
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(197) + "  / UNDER"));
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(197) + "  / UNDER"));
         spinnerRow.addChild(attackMinSlider).addChild(attackUnderSlider);
-        panel.addChild(spinnerRow).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(spinnerRow).addVerticalSpacer(app.halfLineHeight);
 
         // Under-values stay editable only for aquatic units or the UNDERLING kind. Kinds are
         // compared by ordinal. The same test guards armor and move below.
@@ -146,51 +146,51 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
             attackUnderSlider.enabledProperty.set(false);
         }
 
-        defenseSlider = uiKit.createSpinner(this);
+        defenseSlider = app.createSpinner(this);
         defenseSlider.setRange(0, 20, 1);
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(209)));
-        panel.addChild(defenseSlider).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(209)));
+        panel.addChild(defenseSlider).addVerticalSpacer(app.halfLineHeight);
 
-        armorSlider = uiKit.createSpinner(this);
+        armorSlider = app.createSpinner(this);
         armorSlider.setRange(0, 20, 1);
         armorSlider.widthProperty.set(halfWidth);
 
-        armorUnderSlider = uiKit.createSpinner(this);
+        armorUnderSlider = app.createSpinner(this);
         armorUnderSlider.setRange(0, 20, 1);
         armorUnderSlider.widthProperty.set(halfWidth);
 
         final Widget armorRow = new OverlayPanel(new HorizontalStack());
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(198) + "  / UNDER"));
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(198) + "  / UNDER"));
         armorRow.addChild(armorSlider).addChild(armorUnderSlider);
-        panel.addChild(armorRow).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(armorRow).addVerticalSpacer(app.halfLineHeight);
 
         if (this.unit.domain != UnitType.Domain.AQUATIC &&
                 this.unit.kind.ordinal() != UnitType.UnitKind.UNDERLING.ordinal()) {
             armorUnderSlider.enabledProperty.set(false);
         }
 
-        panel.addChild(flagCheckbox = uiKit.createLabelButton(this, getText(204))).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(flagCheckbox = app.createLabelButton(this, getString(204))).addVerticalSpacer(app.halfLineHeight);
 
-        rangeMinSlider = uiKit.createSpinner(this);
+        rangeMinSlider = app.createSpinner(this);
         rangeMinSlider.setRange(0, 20, 1);
         rangeMinSlider.widthProperty.set(halfWidth);
 
-        rangeMaxSlider = uiKit.createSpinner(this);
+        rangeMaxSlider = app.createSpinner(this);
         rangeMaxSlider.setRange(0, 20, 1);
         rangeMaxSlider.widthProperty.set(halfWidth);
 
         final Widget spinnerRow2 = new OverlayPanel(new HorizontalStack());
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(199) +  " MIN / MAX"));
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(199) +  " MIN / MAX"));
         spinnerRow2.addChild(rangeMinSlider).addChild(rangeMaxSlider);
-        panel.addChild(spinnerRow2).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(spinnerRow2).addVerticalSpacer(app.halfLineHeight);
 
-        sightMinSlider = uiKit.createSpinner(this);
+        sightMinSlider = app.createSpinner(this);
         sightMinSlider.setRange(0, 20, 1);
         sightMinSlider.widthProperty.set(halfWidth);
 
-        sightMaxSlider = uiKit.createSpinner(this);
+        sightMaxSlider = app.createSpinner(this);
         sightMaxSlider.setRange(0, 20, 1);
         sightMaxSlider.widthProperty.set(halfWidth);
 
@@ -200,24 +200,24 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
                 this.unit.kind.ordinal() == UnitType.UnitKind.UNDERLING.ordinal()) {
 
             final Widget spinnerRow3 = new OverlayPanel(new HorizontalStack());
-            panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(this.unit.domain == UnitType.Domain.AQUATIC ? 1573 : 1574) + " MIN / MAX"));
+            panel.addChild(app.createStandardLabel(app.getLocalizedText(this.unit.domain == UnitType.Domain.AQUATIC ? 1573 : 1574) + " MIN / MAX"));
             spinnerRow3.addChild(sightMinSlider).addChild(sightMaxSlider);
-            panel.addChild(spinnerRow3).addVerticalSpacer(uiKit.halfLineHeight);
+            panel.addChild(spinnerRow3).addVerticalSpacer(app.halfLineHeight);
         }
 
-        moveSlider = uiKit.createSpinner(this);
+        moveSlider = app.createSpinner(this);
         moveSlider.setRange(0, 20, 1);
         moveSlider.widthProperty.set(halfWidth);
 
-        moveUnderSlider = uiKit.createSpinner(this);
+        moveUnderSlider = app.createSpinner(this);
         moveUnderSlider.setRange(0, 20, 1);
         moveUnderSlider.widthProperty.set(halfWidth);
 
         final Widget spinnerRow4 = new OverlayPanel(new HorizontalStack());
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(200) + " / UNDER"));
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(200) + " / UNDER"));
         spinnerRow4.addChild(moveSlider).addChild(moveUnderSlider);
-        panel.addChild(spinnerRow4).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(spinnerRow4).addVerticalSpacer(app.halfLineHeight);
 
         if (this.unit.domain != UnitType.Domain.AQUATIC &&
                 this.unit.kind.ordinal() != UnitType.UnitKind.UNDERLING.ordinal()) {
@@ -225,9 +225,9 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         }
 
         // the first entry gets a spinner but no visible row
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(922)));
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(922)));
         for (int i = 0; i < unit.terrainValues.length; i++) {
-            Spinner s = uiKit.createSpinner(this);
+            Spinner s = app.createSpinner(this);
             s.widthProperty.set(halfWidth);
             this.terrainValueSliders.add(s);
             s.setRange(0, 20, 1);
@@ -236,89 +236,89 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
             // Rows are labelled with UnitType.Domain.values()[i]. terrainValues must therefore be
             // no longer than the Domain enum, or this throws ArrayIndexOutOfBoundsException. The
             // same holds for terrainBonuses below.
-            row.addChild(uiKit.createStandardLabel(" - " + UnitType.Domain.values()[i].toString()));
+            row.addChild(app.createStandardLabel(" - " + UnitType.Domain.values()[i].toString()));
             if (i > 0) panel.addChild(row);
         }
-        panel.addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addVerticalSpacer(app.halfLineHeight);
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(1394)));
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(1394)));
         for (int i = 0; i < unit.terrainBonuses.length; i++) {
-            Spinner s = uiKit.createSpinner(this);
+            Spinner s = app.createSpinner(this);
             s.widthProperty.set(halfWidth);
             this.terrainBonusSliders.add(s);
             // Terrain bonuses use a wider range than terrain values: 0 to 100 in steps of 5.
             s.setRange(0, 100, 5);
             Widget row = new OverlayPanel(new HorizontalStack());
             row.addChild(s);
-            row.addChild(uiKit.createStandardLabel(" - " + UnitType.Domain.values()[i].toString()));
+            row.addChild(app.createStandardLabel(" - " + UnitType.Domain.values()[i].toString()));
             if (i > 0) panel.addChild(row);
         }
-        panel.addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addVerticalSpacer(app.halfLineHeight);
 
-        levelSlider = uiKit.createSpinner(this);
+        levelSlider = app.createSpinner(this);
         // Level is limited to 1 through 5, so 0 can't be chosen here.
         levelSlider.setRange(1, 5, 1);
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(210)));
-        panel.addChild(levelSlider).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(210)));
+        panel.addChild(levelSlider).addVerticalSpacer(app.halfLineHeight);
 
-        ammoSlider = uiKit.createSpinner(this);
+        ammoSlider = app.createSpinner(this);
         ammoSlider.setRange(0, 10, 1);
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.getLocalizedText(196)));
-        panel.addChild(ammoSlider).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(app.createStandardLabel(app.getLocalizedText(196)));
+        panel.addChild(ammoSlider).addVerticalSpacer(app.halfLineHeight);
 
-        repairFactorSlider = uiKit.createSpinner(this);
+        repairFactorSlider = app.createSpinner(this);
         repairFactorSlider.setRange(0, 10, 1);
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.appendColon("Repair factor")));
-        panel.addChild(repairFactorSlider).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(app.createStandardLabel(app.appendColon("Repair factor")));
+        panel.addChild(repairFactorSlider).addVerticalSpacer(app.halfLineHeight);
 
-        empForceSlider = uiKit.createSpinner(this);
+        empForceSlider = app.createSpinner(this);
         empForceSlider.setRange(0, 20, 1);
         empForceSlider.widthProperty.set(halfWidth);
 
-        empRadiusSlider = uiKit.createSpinner(this);
+        empRadiusSlider = app.createSpinner(this);
         empRadiusSlider.setRange(0, 20, 1);
         empRadiusSlider.widthProperty.set(halfWidth);
 
         final Widget spinnerLabels = new OverlayPanel(new HorizontalStack());
-        spinnerLabels.addChild(uiKit.createTextWithWidth(uiKit.appendColon("EMP force"), halfWidth));
-        spinnerLabels.addChild(uiKit.createTextWithWidth(uiKit.appendColon("EMP radius"), halfWidth));
+        spinnerLabels.addChild(app.createTextWithWidth(app.appendColon("EMP force"), halfWidth));
+        spinnerLabels.addChild(app.createTextWithWidth(app.appendColon("EMP radius"), halfWidth));
         panel.addChild(spinnerLabels);
 
         final Widget spinnerRow5 = new OverlayPanel(new HorizontalStack());
         spinnerRow5.addChild(empForceSlider).addChild(empRadiusSlider);
-        panel.addChild(spinnerRow5).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(spinnerRow5).addVerticalSpacer(app.halfLineHeight);
 
-        uvForceSlider = uiKit.createSpinner(this);
+        uvForceSlider = app.createSpinner(this);
         uvForceSlider.setRange(0, 20, 1);
         uvForceSlider.widthProperty.set(halfWidth);
 
-        uvRadiusSlider = uiKit.createSpinner(this);
+        uvRadiusSlider = app.createSpinner(this);
         uvRadiusSlider.setRange(0, 20, 1);
         uvRadiusSlider.widthProperty.set(halfWidth);
 
         final Widget spinnerLabels2 = new OverlayPanel(new HorizontalStack());
-        spinnerLabels2.addChild(uiKit.createTextWithWidth(uiKit.appendColon("UV force"), halfWidth));
-        spinnerLabels2.addChild(uiKit.createTextWithWidth(uiKit.appendColon("UV radius"), halfWidth));
+        spinnerLabels2.addChild(app.createTextWithWidth(app.appendColon("UV force"), halfWidth));
+        spinnerLabels2.addChild(app.createTextWithWidth(app.appendColon("UV radius"), halfWidth));
         panel.addChild(spinnerLabels2);
 
         final Widget spinnerRow6 = new OverlayPanel(new HorizontalStack());
         spinnerRow6.addChild(uvForceSlider).addChild(uvRadiusSlider);
-        panel.addChild(spinnerRow6).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(spinnerRow6).addVerticalSpacer(app.halfLineHeight);
 
-        plagueRangeSlider = uiKit.createSpinner(this);
+        plagueRangeSlider = app.createSpinner(this);
         plagueRangeSlider.setRange(0, 20, 1);
 
-        panel.addChild(uiKit.createStandardLabel(uiKit.appendColon("Plague range") + " (0 = disabled)"));
-        panel.addChild(plagueRangeSlider).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(app.createStandardLabel(app.appendColon("Plague range") + " (0 = disabled)"));
+        panel.addChild(plagueRangeSlider).addVerticalSpacer(app.halfLineHeight);
 
-        panel.addChild(uvVulnerableToggle = uiKit.createLabelButton(this, "UV vulnerable")).addVerticalSpacer(uiKit.halfLineHeight);
-        panel.addChild(empVulnerableToggle = uiKit.createLabelButton(this, "EMP vulnerable")).addVerticalSpacer(uiKit.halfLineHeight);
-        panel.addChild(plagueVulnerableToggle = uiKit.createLabelButton(this, "Plague vulnerable")).addVerticalSpacer(uiKit.halfLineHeight);
+        panel.addChild(uvVulnerableToggle = app.createLabelButton(this, "UV vulnerable")).addVerticalSpacer(app.halfLineHeight);
+        panel.addChild(empVulnerableToggle = app.createLabelButton(this, "EMP vulnerable")).addVerticalSpacer(app.halfLineHeight);
+        panel.addChild(plagueVulnerableToggle = app.createLabelButton(this, "Plague vulnerable")).addVerticalSpacer(app.halfLineHeight);
 
-        LayoutBase layout = new VerticalStack(uiKit.smallPadding);
+        LayoutBase layout = new VerticalStack(app.smallPadding);
         layout.setChildrenForcedToMaxWidth(true);
         panel.setLayout(layout);
 
@@ -401,7 +401,7 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         // the viewport is sized from them.
         contentPanel.validateLayout();
 
-        dialogWindow = uiKit.createScrollViewport();
+        dialogWindow = app.createScrollViewport();
         dialogWindow.addChild(contentPanel);
         dialogWindow.policyHeight = dialogWindow.policyWidth = SizeRule.FROM_ITSELF;
 
@@ -409,18 +409,18 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         // 1000-pixel screen, content 500 wide gives 500 and content 900 wide gives 750. For
         // height, MAX_HEIGHT_FRACTION scales the smaller of content height and screen height.
         dialogWindow.widthProperty.set(Math.min(contentPanel.widthProperty.get(), SceneManager.getScreenWidth() * 0.75f));
-        dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.MAX_HEIGHT_FRACTION);
+        dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.maxHeightRatio);
         // The extent is the full content size, so the viewport can scroll across all of it.
         dialogWindow.setExtent(contentPanel.widthProperty.get(), contentPanel.heightProperty.get());
 
-        final Widget buttonsLayer = dialogPanel.getContentPanel();
-        buttonsLayer.setPadding(uiKit.getBorderLayout());
+        final Widget buttonsLayer = dialogPanel.getContent();
+        buttonsLayer.setPadding(app.getBorderLayout());
         buttonsLayer.addChild(dialogWindow);
 
         // Filled only after buildPanel, which creates the spinners.
         loadFromUnit();
 
-        uiKit.setBlueToGreen(acceptButton, true);
+        app.setBlueToGreen(acceptButton, true);
         acceptButton.setClickListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget w) {
@@ -431,7 +431,7 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
             }
         });
 
-        resetButton.setIconColor(uiKit.iconSheet.getFrame(78));
+        resetButton.setIconColor(app.iconSheet.getFrame(78));
         resetButton.setClickListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget w) {
@@ -446,7 +446,7 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         // shown. The formulas repeat those in onInit.
         if (isShowing()) {
             dialogWindow.widthProperty.set(Math.min(contentPanel.widthProperty.get(), SceneManager.getScreenWidth() * 0.75f));
-            dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.MAX_HEIGHT_FRACTION);
+            dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.maxHeightRatio);
         }
 
         super.relayout();

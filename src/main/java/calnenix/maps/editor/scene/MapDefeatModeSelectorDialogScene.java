@@ -37,7 +37,7 @@ public class MapDefeatModeSelectorDialogScene extends MenuDialogScene {
 
         compactButtons = true;
         anchor = Alignment.MIN;
-        layout.gapY = uiFactory.smallPadding;
+        layout.gapY = app.smallPadding;
 
         // generate buttons
         for (final DefeatMode mode : DefeatMode.values()) {
@@ -48,7 +48,7 @@ public class MapDefeatModeSelectorDialogScene extends MenuDialogScene {
                     selectedMode = mode;
                     // FLAG shows an extra message, but the choice is saved anyway.
                     if (selectedMode == DefeatMode.FLAG) {
-                        DialogScene.showMessageDialog(getString(1380), getString(1381));
+                        DialogScene.showMessage(getString(1380), getString(1381));
                     }
                     saveMode();
                 }

@@ -208,7 +208,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
                 } else {
                     ConfirmationDialogScene dialog = new ConfirmationDialogScene(uiFactory.scale(1784),
                             "Would you like to change this map into a mission? This feature is currently in beta.");
-                    dialog.confirmButton.setActionListener(new ClickListener() {
+                    dialog.okButton.setActionListener(new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent event, Widget caller) {
                             dialog.invalidateParentLayout();
@@ -261,8 +261,8 @@ public class MapEditorScene extends EditableMapHoldingScene {
         selectMatchingItems();
 
         background = new TintedActor(0);
-        background.widthProperty.bindTo(dynamicWidth);
-        background.heightProperty.bindTo(dynamicHeight);
+        background.widthProperty.bindTo(dynamicWidth::getFloat);
+        background.heightProperty.bindTo(dynamicHeight::getFloat);
 
         // Background at layer 0 sits under the map, with the bars and buttons on layer 2.
         addLayer(0, background);

@@ -70,7 +70,7 @@ public class MapMenuDialogScene extends DialogScene
         this.map = map;
         this.editorScene = editorScene;
         this.mapLoader = map.getMapProvider();
-        title = uiFactory.getString(809);
+        title = app.getString(809);
         showOkButton = false;
         
         // Handles text entered through the link button. Cancelling keeps the menu open. Any
@@ -119,26 +119,26 @@ public class MapMenuDialogScene extends DialogScene
      */
     private Widget createMenuPanel() {
         final Widget buttonPanel = new Widget();
-        (this.visibilityToggle = uiFactory.createLabelButton(this.editorScene, text(1203))).setSelected(this.map.isSymmetry());
+        (this.visibilityToggle = app.createLabelButton(this.editorScene, getString(1203))).setSelected(this.map.isSymmetry());
         this.visibilityToggle.setActionListener(new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.toggleVisibility();
             }
         });
-        this.startGameButton = uiFactory.createIconTextButton(98, uiFactory.getString(111), new ClickListener() {
+        this.startGameButton = app.createIconTextButton(98, app.getString(111), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.startGame(Category.LOCAL_PLAY);
             }
         });
-        this.startGameAltButton = uiFactory.createIconTextButton(98, uiFactory.getString(918), new ClickListener() {
+        this.startGameAltButton = app.createIconTextButton(98, app.getString(918), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.startGame(Category.TEST_PLAY);
             }
         });
-        this.propertiesButton = uiFactory.createIconTextButton(87, text(816), new ClickListener() {
+        this.propertiesButton = app.createIconTextButton(87, getString(816), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // The menu closes first so the properties dialog replaces it instead of stacking
@@ -147,58 +147,58 @@ public class MapMenuDialogScene extends DialogScene
                 MapMenuDialogScene.this.openMapProperties();
             }
         });
-        this.slotButton = uiFactory.createIconTextButton(43, uiFactory.getString(806), new ClickListener() {
+        this.slotButton = app.createIconTextButton(43, app.getString(806), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // Same scene as the load-slot button except for the false flag and the title.
-                SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(806), false, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
+                SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.getString(806), false, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
             }
         });
-        this.linkButton = uiFactory.createIconTextButton(66, uiFactory.getString(805), new ClickListener() {
+        this.linkButton = app.createIconTextButton(66, app.getString(805), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.canvas.getTextEditor().open("Open map link", "", 1000, 0, MapMenuDialogScene.this.linkListener);
             }
         });
-        this.loadSlotButton = uiFactory.createIconTextButton(44, uiFactory.getString(807), new ClickListener() {
+        this.loadSlotButton = app.createIconTextButton(44, app.getString(807), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
-                SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.text(807), true, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
+                SceneManager.push(new MapSlotMenuDialogScene(MapMenuDialogScene.this.getString(807), true, MapMenuDialogScene.this.map.getMap(), MapMenuDialogScene.this.mapLoader));
             }
         });
-        this.browseMapsButton = uiFactory.createIconTextButton(41, uiFactory.getString(805), new ClickListener() {
+        this.browseMapsButton = app.createIconTextButton(41, app.getString(805), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.openMapBrowser();
             }
         });
-        this.publishButton = uiFactory.createIconTextButton(40, uiFactory.getString(808), new ClickListener() {
+        this.publishButton = app.createIconTextButton(40, app.getString(808), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.publishMap();
             }
         });
-        this.deleteButton = uiFactory.createIconTextButton(86, uiFactory.getString(1371), new ClickListener() {
+        this.deleteButton = app.createIconTextButton(86, app.getString(1371), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.confirmDeleteMap();
             }
         });
-        this.shiftMapButton = uiFactory.createIconTextButton(100, uiFactory.getString(1594), new ClickListener() {
+        this.shiftMapButton = app.createIconTextButton(100, app.getString(1594), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapMenuDialogScene.this.close();
                 MapMenuDialogScene.this.openShiftMapDialog();
             }
         });
-        this.missionButton = uiFactory.createIconTextButton(60, uiFactory.getString(1784), new ClickListener() {
+        this.missionButton = app.createIconTextButton(60, app.getString(1784), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // The beta warning appears only outside debug mode and only for a map with no game
                 // state yet; otherwise the mission editor opens directly.
                 if (!SceneManager.debugMode && !MapMenuDialogScene.this.map.getMap().hasGameState()) {
-                    final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(MapMenuDialogScene.this.uiFactory.getString(1784), "Would you like to change this map into a mission? This feature is currently in beta.");
-                    confirmationDialogScene.confirmButton.setActionListener(new ClickListener() {
+                    final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(MapMenuDialogScene.this.app.getString(1784), "Would you like to change this map into a mission? This feature is currently in beta.");
+                    confirmationDialogScene.okButton.setActionListener(new ClickListener() {
                         @Override
                         public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                             // The confirmation closes before the push so it is not left under the
@@ -229,7 +229,7 @@ public class MapMenuDialogScene extends DialogScene
         buttonPanel.addChild(this.deleteButton);
         buttonPanel.addChild(this.visibilityToggle);
         // All buttons are stretched to the widest one and centred.
-        buttonPanel.setLayout(new VerticalStack(this.uiFactory.smallPadding).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
+        buttonPanel.setLayout(new VerticalStack(this.app.smallPadding).setHorizontalAnchor(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
         return buttonPanel;
     }
     
@@ -297,8 +297,8 @@ public class MapMenuDialogScene extends DialogScene
                 MapMenuDialogScene.this.map.getMap().resetDefaults();
             }
         };
-        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(text(1371), text(1382));
-        confirmationDialogScene.confirmButton.setActionListener(clickListener);
+        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(getString(1371), getString(1382));
+        confirmationDialogScene.okButton.setActionListener(clickListener);
         SceneManager.push(confirmationDialogScene);
     }
     
@@ -312,7 +312,7 @@ public class MapMenuDialogScene extends DialogScene
         // The check uses the trimmed name, so " 3 Rivers" fails with error 852. An empty name
         // passes this check.
         if (!trim.isEmpty() && trim.charAt(0) >= '0' && trim.charAt(0) <= '9') {
-            DialogScene.showError(852);
+            DialogScene.showMessage(852);
             return;
         }
         if (map.hasGameState()) {
@@ -348,7 +348,7 @@ public class MapMenuDialogScene extends DialogScene
                     // lists "#2".
                     sb.append("#").append(iterator3.next() + 1).append("  ");
                 }
-                DialogScene.showErrorText(sb.append("\nYou need to add a trigger with action COMPLETE OBJECTIVE.").toString());
+                DialogScene.showMessage(sb.append("\nYou need to add a trigger with action COMPLETE OBJECTIVE.").toString());
                 return;
             }
         }
@@ -361,9 +361,9 @@ public class MapMenuDialogScene extends DialogScene
                 MapMenuDialogScene.this.uploadMap();
             }
         };
-        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(this.uiFactory.getString(808), uiFactory.getString(819));
+        final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(this.app.getString(808), app.getString(819));
         confirmationDialogScene.setTextAlignment(Alignment.MIN);
-        confirmationDialogScene.confirmButton.setActionListener(clickListener2);
+        confirmationDialogScene.okButton.setActionListener(clickListener2);
         SceneManager.push(confirmationDialogScene);
     }
     
@@ -398,7 +398,7 @@ public class MapMenuDialogScene extends DialogScene
         this.slotButton.enabledProperty.set(!map2.equals(map));
         this.loadSlotButton.enabledProperty.set(!map2.equals(this.map.getMap()));
         // Colours the mission button by whether the map already holds game state.
-        this.uiFactory.setBlueToGreen(this.missionButton, this.map.getMap().hasGameState());
+        this.app.setBlueToGreen(this.missionButton, this.map.getMap().hasGameState());
     }
     
     @Override

@@ -75,8 +75,8 @@ public class MapPreviewScene extends FullscreenScene {
         detailsScene4.layoutWeightX = layoutWeightX;
         detailsScene3.layoutWeightY = layoutWeightX;
         this.detailsScene.setCurrentMap(this.game);
-        (this.frame = this.uiFactory.createFrame(this, true)).getPopup().setFont(this.uiFactory.headingFont);
-        this.frame.setPopupText(this.uiFactory.getString(174));
+        (this.frame = this.app.createFrame(this, true)).getPopup().setFont(this.app.headingFont);
+        this.frame.setPopupText(this.app.getString(174));
         final DropdownHost frame = this.frame;
         final DropdownHost frame2 = this.frame;
         final SizeRule from_ITSELF2 = SizeRule.FROM_ITSELF;
@@ -86,7 +86,7 @@ public class MapPreviewScene extends FullscreenScene {
         // Must follow the frame and details assignments; it also replaces the popup text set just
         // above.
         this.refreshDescription();
-        final Button set_HOT_KEY = this.uiFactory.createCloseButton(this);
+        final Button set_HOT_KEY = this.app.createCloseButton(this);
         set_HOT_KEY.setHotKey(8);
         // The close button sits on layer 2, above the frame on layer 0.
         this.addLayer(0, this.frame);
@@ -117,7 +117,7 @@ public class MapPreviewScene extends FullscreenScene {
     }
     
     private void refreshDescription() {
-        this.frame.setPopupText(this.textBuilder.reset().appendRecord(this.game).toString());
+        this.frame.setPopupText(this.overlay2.reset().appendRecord(this.game).toString());
         this.detailsScene.setCurrentMap(this.game);
     }
     

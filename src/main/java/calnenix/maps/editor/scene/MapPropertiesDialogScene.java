@@ -56,15 +56,15 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         
         final MapProperties map = mapEditor.getMap();
         if (map.getName().isEmpty()) {
-            title = uiFactory.getString(816);
+            title = app.getString(816);
         }
         else {
-            title = uiFactory.getLocalizedText(275) + map.getName();
+            title = app.getLocalizedText(275) + map.getName();
         }
         
         // The dialog closes before applying, so an error from applyProperties appears with the
         // dialog already gone.
-        this.confirmButton.setActionListener(new ClickListener() {
+        this.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 MapPropertiesDialogScene.this.close();
@@ -88,7 +88,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
             map.setTurnLimit(this.playerCountSelector.getModel().getValue());
         }
         else {
-            DialogScene.showError(1849);
+            DialogScene.showMessage(1849);
         }
 
         // Other values:
@@ -103,20 +103,20 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     
     private Widget createPropertiesPanel() {
     	
-        this.nameField = this.uiFactory.createTextField();
+        this.nameField = this.app.createTextField();
         this.nameField.policyWidth = SizeRule.FROM_ITSELF;
-        this.nameField.setHintAndLength(this.text(275) + " " + this.text(145), 32);
+        this.nameField.setHintAndLength(this.getString(275) + " " + this.getString(145), 32);
         
-        this.descriptionField = this.uiFactory.createTextField();
+        this.descriptionField = this.app.createTextField();
         this.descriptionField.policyWidth = SizeRule.FROM_ITSELF;
-        this.descriptionField.setHintAndLength(this.text(275) + " " + this.text(813), 254);
+        this.descriptionField.setHintAndLength(this.getString(275) + " " + this.getString(813), 254);
         
         this.imagePreview = new DownloadedImagePanel(this.canvas);
         updateImagePreview();
         
-        this.imageUrlField = this.uiFactory.createTextField();
+        this.imageUrlField = this.app.createTextField();
         this.imageUrlField.policyWidth = SizeRule.FROM_ITSELF;
-        this.imageUrlField.setHintAndLength(this.text(275) + " " + "Image URL", 254);
+        this.imageUrlField.setHintAndLength(this.getString(275) + " " + "Image URL", 254);
         this.imageUrlField.setTextListener(new TextConsumer() {
 			@Override
 			public void accept(String s) {
@@ -125,7 +125,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
                     // Rejected input reverts the field to the map's stored URL, e.g.
                     // "/images/game/a.png" fails while "/images/ach/a.jpeg" passes.
                     imageUrlField.setText(mapEditor.getMap().imageUrl);
-                    DialogScene.showError(1966);
+                    DialogScene.showMessage(1966);
                 } 
                 else {
                 	// Accepted URLs go straight into the map, so cancelling the dialog keeps them.
@@ -138,7 +138,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         this.createDefeatModeButton();
         this.createRaceButton();
         
-        this.playerCountSelector = this.uiFactory.createSpinner(this);
+        this.playerCountSelector = this.app.createSpinner(this);
         this.playerCountSelector.setValues(MapProperties.playerCountOptions);
         this.playerCountSelector.getModel().addObserver(new ModelObserver() {
 			@Override
@@ -152,39 +152,39 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
 			}
 		});
         
-        this.scoreSelector = this.uiFactory.createSpinner(this);
+        this.scoreSelector = this.app.createSpinner(this);
         this.scoreSelector.setValues(MapProperties.creditsOptions);
         
-        this.goldSelector = this.uiFactory.createSpinner(this);
+        this.goldSelector = this.app.createSpinner(this);
         // Gold runs 0 to 2500 in steps of 50; the two size spinners run 10 to 30 in steps of 2 and
         // stop at the ends instead of wrapping.
         this.goldSelector.setRange(0, 2500, 50);
         
-        this.healthSelector = this.uiFactory.createSpinner(this);
+        this.healthSelector = this.app.createSpinner(this);
         this.healthSelector.setRange(10, 30, 2);
         this.healthSelector.getModel().setWrapping(false);
         
-        this.mapSizeSelector = this.uiFactory.createSpinner(this);
+        this.mapSizeSelector = this.app.createSpinner(this);
         this.mapSizeSelector.setRange(10, 30, 2);
         this.mapSizeSelector.getModel().setWrapping(false);
         
         
         final Widget mainPanel = new Widget();
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(145)));
-        mainPanel.addChild(this.nameField).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(145)));
+        mainPanel.addChild(this.nameField).addVerticalSpacer(this.app.halfLineHeight);
         
-        final Button descriptionLabel = this.uiFactory.createStandardLabel(this.uiFactory.formatText(this.text(813) + " \u2855"));
+        final Button descriptionLabel = this.app.createStandardLabel(this.app.formatText(this.getString(813) + " \u2855"));
         descriptionLabel.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
-				DialogScene.showInfo(357, 1659);
+				DialogScene.showMessage(357, 1659);
 			}
 		});
         mainPanel.addChild(descriptionLabel);
-        mainPanel.addChild(this.descriptionField).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.descriptionField).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel("Image URL"));
-        final IconTextButton imageExplorerButton = this.uiFactory.createLinkButton(this, "Pick Image", new ClickListener() {
+        mainPanel.addChild(this.app.createStandardLabel("Image URL"));
+        final IconTextButton imageExplorerButton = this.app.createLinkButton(this, "Pick Image", new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {
 				// Opens the image catalogue externally; the chosen path must still be typed into
@@ -194,30 +194,30 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
 		});
         mainPanel.addChild(this.imageUrlField);
         mainPanel.addChild(this.imagePreview);
-        mainPanel.addChild(imageExplorerButton).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(imageExplorerButton).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(519)));
-        mainPanel.addChild(this.defeatModeButton).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(519)));
+        mainPanel.addChild(this.defeatModeButton).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(810)));
-        mainPanel.addChild(this.playerCountSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(810)));
+        mainPanel.addChild(this.playerCountSelector).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(1216)));
-        mainPanel.addChild(this.raceButton).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(1216)));
+        mainPanel.addChild(this.raceButton).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(192)));
-        mainPanel.addChild(this.scoreSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(192)));
+        mainPanel.addChild(this.scoreSelector).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(311)));
-        mainPanel.addChild(this.goldSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(311)));
+        mainPanel.addChild(this.goldSelector).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(814)));
-        mainPanel.addChild(this.healthSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(814)));
+        mainPanel.addChild(this.healthSelector).addVerticalSpacer(this.app.halfLineHeight);
         
-        mainPanel.addChild(this.uiFactory.createStandardLabel(this.uiFactory.getLocalizedText(815)));
-        mainPanel.addChild(this.mapSizeSelector).addVerticalSpacer(this.uiFactory.halfLineHeight);
+        mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(815)));
+        mainPanel.addChild(this.mapSizeSelector).addVerticalSpacer(this.app.halfLineHeight);
         
-        final LayoutBase layout = new VerticalStack(this.uiFactory.smallPadding);
+        final LayoutBase layout = new VerticalStack(this.app.smallPadding);
         layout.setChildrenForcedToMaxWidth(true);
         mainPanel.setLayout(layout);
         	
@@ -228,10 +228,10 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     private void createDefeatModeButton()
     {
         final GameMap map = this.mapEditor.getMap();
-        this.defeatModeButton = this.uiFactory.createLinkButton(this, map.getDefeatMode().getTitle(), new ClickListener() {
+        this.defeatModeButton = this.app.createLinkButton(this, map.getDefeatMode().getTitle(), new ClickListener() {
         	@Override
         	public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
-        		SceneManager.push(new MapDefeatModeSelectorDialogScene(MapPropertiesDialogScene.this.text(519), map) {
+        		SceneManager.push(new MapDefeatModeSelectorDialogScene(MapPropertiesDialogScene.this.getString(519), map) {
         			@Override
         			protected void saveMode() {
         				// The button text is refreshed only after the superclass has saved the
@@ -246,7 +246,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     
     private void createRaceButton() {
         final GameMap map = this.mapEditor.getMap();
-        this.raceButton = this.uiFactory.createLinkButton(this, map.raceLocks.getSummary(), new ClickListener() {
+        this.raceButton = this.app.createLinkButton(this, map.raceLocks.describeLocks(map.maxPlayers, map.getTheme()), new ClickListener() {
         	@Override
         	public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
         		// The race dialog gets the spinner's current, possibly unsaved, player count.
@@ -301,9 +301,9 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     protected void onInit() {
         super.onInit();
         final Widget w = this.createPropertiesPanel();
-        ScrollViewport menu = uiFactory.scaleToFit(w, DialogScene.maxContentHeight);        
+        ScrollViewport menu = app.scaleToFit(w, DialogScene.maxHeightRatio);        
         final Widget contentArea = this.dialogPanel.getContent();
-        contentArea.setPadding(uiFactory.getBorderLayout());
+        contentArea.setPadding(app.getBorderLayout());
         contentArea.addChild(menu);
         // Must follow panel creation, since it writes into the fields built there.
         this.loadProperties();

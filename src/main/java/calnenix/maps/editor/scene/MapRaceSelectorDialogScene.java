@@ -28,7 +28,7 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
         this.map = map;
         this.slotCount = slotCount;
 
-        title = uiFactory.getText(1216);
+        title = app.getText(1216);
 
         okButton.setActionListener(new ClickListener() {
             @Override
@@ -52,8 +52,8 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
         for (int i = 0; i < slotCount; ++i) {
             RaceLock lock = slots.locks[i];
 
-            String slotName = uiFactory.getText(404) + " " + (i + 1);
-            Spinner spinner = uiFactory.createRaceSpinner(this, UnitRace.PLAYABLE, true, map.colors.getColor(i));
+            String slotName = app.getText(404) + " " + (i + 1);
+            Spinner spinner = app.createEnumSpinnerWith(this, UnitRace.PLAYABLE, true, map.getTheme().getDefaultPalette(i));
             SelectionModel m = spinner.getModel();
             m.setSelected(map.raceLocks.locks[i].race);
             m.setWrap(true);
@@ -70,7 +70,7 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
             // the race can only be picked while the slot is locked
             spinner.enabledProperty.set(lock.locked);
 
-            IconTextButton lockButton = uiFactory.createCheckBoxWith(this, "", uiFactory.baseFont);
+            IconTextButton lockButton = app.createCheckBoxWith(this, "", app.baseFont);
             lockButton.setSelected(lock.locked);
             lockButton.setActionListener(new ClickListener() {
 
@@ -85,13 +85,13 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
 
             // Three children per slot, matching the three grid columns below; keep this order so
             // label, checkbox and spinner line up in one row.
-            panel.addChild(uiFactory.createStandardLabel(uiFactory.appendColon(slotName)));
+            panel.addChild(app.createStandardLabel(app.appendColon(slotName)));
             panel.addChild(lockButton);
             panel.addChild(spinner);
 
         }
 
-        panel.setLayout(new ColumnGridLayout(3, 0, uiFactory.spacing, uiFactory.itemSpacing){
+        panel.setLayout(new ColumnGridLayout(3, 0, app.spacing, app.itemSpacing){
             @Override
             public boolean forcesChildHeight(Widget child, int w, int h) {
                 return false;
@@ -105,7 +105,7 @@ public class MapRaceSelectorDialogScene extends ConfirmationDialogScene {
         super.onInit();
 
         Widget selector = buildRaceSelector();
-        dialogPanel.getContentPanel().addChild(selector);
+        dialogPanel.getContent().addChild(selector);
     }
 
     protected void applyRaces() {

@@ -55,32 +55,32 @@ public class MapSizeDialogScene extends DialogScene {
             // is added after the loop. Types 1 to 17 give five full rows and one of two.
             if (inRow >= 3) {
                 columnPanel.addChild(currentRow);
-                columnPanel.addVerticalSpacer(uiFactory.sectionSpacing);
+                columnPanel.addVerticalSpacer(app.sectionSpacing);
                 currentRow = new Widget(new HorizontalStack());
                 inRow = 0;
             } else {
                 if (inRow != 0) {
-                    currentRow.addHorizontalSpacer(uiFactory.spacing);
+                    currentRow.addHorizontalSpacer(app.spacing);
                 }
             }
 
             Widget pieceActor = new OverlayActor(sizes, TileType.forId(type));
             pieces.add(pieceActor);
-            final WrappedTextLabel label = uiFactory.createLabel(formatSize(sizeSource.getTypeCount(type)));
+            final WrappedTextLabel label = app.createLabel(formatSize(sizeSource.getTypeCount(type)));
             // Both are laid out before fitScale, so the actor has a measured size when it is
             // scaled to 64.
             pieceActor.validateLayout();
             label.validateLayout();
             pieceActor.fitScale(64.0F);
             currentRow.addChild(pieceActor);
-            currentRow.addHorizontalSpacer(uiFactory.spacing);
+            currentRow.addHorizontalSpacer(app.spacing);
             currentRow.addChild(label);
             inRow++;
 
         }
         columnPanel.addChild(currentRow);
 
-        dialogPanel.getContentPanel().addChild(columnPanel);
+        dialogPanel.getContent().addChild(columnPanel);
     }
 
 }

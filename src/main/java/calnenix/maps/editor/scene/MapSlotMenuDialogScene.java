@@ -73,8 +73,8 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             }
         };
 
-        String confirmTitle = uiFactory.getText(806);
-        String confirmText = uiFactory.getText(820);
+        String confirmTitle = app.getText(806);
+        String confirmText = app.getText(820);
         ConfirmationDialogScene d = new ConfirmationDialogScene(confirmTitle, confirmText);
         d.okButton.setActionListener(l);
         SceneManager.show(d);
@@ -90,11 +90,11 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             public void onClick(PointerInputEvent event, Widget widget) {
                 slotStore.saveSlot(map, slot);
                 SceneManager.popTo(MapEditorScene.class);
-                Toast.show(text(1206));
+                Toast.show(getString(1206));
             }
         };
-        String confirmTitle = uiFactory.getText(807);
-        String confirmText = uiFactory.getText(821);
+        String confirmTitle = app.getText(807);
+        String confirmText = app.getText(821);
         ConfirmationDialogScene d = new ConfirmationDialogScene(confirmTitle, confirmText);
         d.okButton.setActionListener(l);
         SceneManager.show(d);
@@ -121,7 +121,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
                 f = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT);
                 dateString = f.format(t);
             } else {
-                dateString = text(1905);
+                dateString = getString(1905);
             }
             // empty slots can only be picked when saving
             ClickListener listener = (!overwrite && t == null) ? null : new SlotClickListener(i);
@@ -129,7 +129,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             w.enableWrap();
             // Width is fixed at nine line heights, so every row keeps the same width however long
             // the wrapped date text is.
-            w.widthProperty.setPreferred(uiFactory.lineHeight * 9.0F);
+            w.widthProperty.setPreferred(app.lineHeight * 9.0F);
             w.invalidateLayout();
 
             // A fresh MapInfo wraps the slot's map so the preview widget can draw it at a locked
@@ -138,7 +138,7 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
             s.copyFrom(slotMaps[i]);
 
             MapDetailsScene mds = new MapDetailsScene(this, Category.MAP_PREVIEW);
-            mds.setSettings(s);
+            mds.setCurrentMap(s);
             mds.setSize(120.0F, 120.0F);
             mds.lockSize();
 
@@ -162,11 +162,11 @@ public class MapSlotMenuDialogScene extends MenuDialogScene {
                         @Override
                         public void onClick(PointerInputEvent event, Widget widget) {
                             HouseBannerDialogScene.BannerType type = HouseBannerDialogScene.BannerType.SUBSCRIPTION;
-                            SceneManager.show(new HouseBannerDialogScene(text(1177), "", type));
+                            SceneManager.show(new HouseBannerDialogScene(getString(1177), "", type));
                         }
                     }
             );
-            uiFactory.setHighlighted(premiumButton, true);
+            app.setHighlighted(premiumButton, true);
 
         }
     }

@@ -79,7 +79,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         missionPanel = new Widget(layout);
         missionPanel.policyWidth = SizeRule.FROM_ITSELF;
-        missionPanel.widthProperty.bindTo(dynamicWidth);
+        missionPanel.widthProperty.bindTo(dynamicWidth::getFloat);
 
         // The button is always created but only added to the panel in debug mode.
         devOptionsButton = uiFactory.createButton(
@@ -135,7 +135,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         // The checkbox writes captureEnabled directly; the rules take effect when close() calls
         // mission.rules.apply().
-        winButton = uiFactory.createCheckBoxWith(this, text(182), uiFactory.baseFont);
+        winButton = uiFactory.createCheckBoxWith(this, getString(182), uiFactory.baseFont);
         winButton.setSelected(mission.rules.captureEnabled);
         winButton.setSelectionListener(new ItemCallback() {
             @Override
@@ -145,7 +145,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
             }
         });
 
-        difficultyToggle = uiFactory.createCheckBoxWith(this, text(637), uiFactory.baseFont);
+        difficultyToggle = uiFactory.createCheckBoxWith(this, getString(637), uiFactory.baseFont);
 
         // only available with an even player count of at least 3
         int players = map.maxPlayers;
@@ -165,7 +165,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
             }
         });
 
-        difficultyButton = uiFactory.createButton(this, 87, text(1903), new ClickListener() {
+        difficultyButton = uiFactory.createButton(this, 87, getString(1903), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 DifficultyModifierScene difficultyModifierScene = new DifficultyModifierScene(mission);
@@ -179,7 +179,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         missionPanel.addChild(uiFactory.createDivider());
 
-        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, text(380)));
+        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, getString(380)));
 
         objectiveList = new ObjectiveListScene(this, mission);
         missionPanel.addChild(objectiveList.buildButtons());
@@ -187,7 +187,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         objectiveButton = uiFactory.createButton(
                 this,
                 73,
-                text(321),
+                getString(321),
                 new ClickListener() {
 
                     @Override
@@ -208,7 +208,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         missionPanel.addChild(uiFactory.createDivider());
 
 
-        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, text(1913)));
+        missionPanel.addChild(new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.headingFont, getString(1913)));
         missionPanel.addChild(triggerList.buildButtons());
         missionPanel.addChild(triggerList);
         missionPanel.addChild(triggerButton);

@@ -69,26 +69,26 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         String dateString = f.format(calendar.getTime());
 
-        final Widget panel = new Widget(new HorizontalStack(uiFactory.spacing));
+        final Widget panel = new Widget(new HorizontalStack(app.spacing));
         panel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_CHILDREN);
-        panel.padding.set(0.0F, uiFactory.spacing, uiFactory.lineHeight, uiFactory.spacing);
+        panel.padding.set(0.0F, app.spacing, app.lineHeight, app.spacing);
 
-        final Widget datePanel = new Widget(new VerticalStack(uiFactory.itemSpacing));
+        final Widget datePanel = new Widget(new VerticalStack(app.itemSpacing));
         datePanel.setPolicies(SizeRule.FROM_ITSELF, SizeRule.FROM_CHILDREN);
 
-        datePanel.setSize(uiFactory.spacing * 16.0F, uiFactory.lineHeight * 2.0F);
+        datePanel.setSize(app.spacing * 16.0F, app.lineHeight * 2.0F);
 
         // Today shows only the coloured date; other days add the English weekday name, whatever
         // the device locale.
         String dayName = day == 0 ? TextBuilder.wrapColored(dateString, 0x64, 0x80F080) : dateString + "\n" + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US);
-        WrappedTextLabel dateText = uiFactory.createLabel(dayName);
-        final WrappedTextLabel detailsLabel = uiFactory.createLabel("");
+        WrappedTextLabel dateText = app.createLabel(dayName);
+        final WrappedTextLabel detailsLabel = app.createLabel("");
 
         datePanel.addChild(dateText);
 
         panel.addChild(datePanel);
-        final IconTextButton b = uiFactory.createCommandButton(this, 43);
-        b.setDebugTag(uiFactory.getText(177));
+        final IconTextButton b = app.createMenuItem(this, 43);
+        b.setDebugTag(app.getText(177));
         // Read now, because populateDays advances the same calendar after this row is built;
         // dateString above is captured the same way.
         final long timestamp = calendar.getTimeInMillis();
@@ -98,7 +98,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
         panel.addChild(b);
         // Moderators can schedule today and later; holders of the flag also up to two days back.
         // With rows from -3 to 11, day -3 is never schedulable and day -1 only with the flag.
-        boolean canSchedule = (day >= 0 && uiFactory.canvas.loggedPlayer.isModerator()) || ((day + 2 >= 0) && uiFactory.canvas.loggedPlayer.hasFlag(8796093022208L));
+        boolean canSchedule = (day >= 0 && app.canvas.loggedPlayer.isModerator()) || ((day + 2 >= 0) && app.canvas.loggedPlayer.hasFlag(8796093022208L));
         final MapInfo info = new MapInfo();
         info.userMap = true;
         info.type = BattleSettings.MapType.SCENARIO;
@@ -106,8 +106,8 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
         info.setVisibility(BattleSettings.CardKind.ALL);
         final BattleSettings settings = new BattleSettings(info);
         if (scheduledMap != null && canSchedule) {
-            final IconTextButton scheduleButton = uiFactory.createCommandButton(this, 68);
-            uiFactory.setHighlighted(scheduleButton, true);
+            final IconTextButton scheduleButton = app.createMenuItem(this, 68);
+            app.setHighlighted(scheduleButton, true);
             scheduleButton.alphaProperty.animate(192, 255, 1000);
             // Only maps tagged #SPC and of scenario type go on to confirmation; for others the
             // click does nothing.
@@ -187,7 +187,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
                     .appendDetails(e)
                     .appendFooter(e)
                     .toString();
-            WrappedTextLabel infoLabel = uiFactory.createLabel(message);
+            WrappedTextLabel infoLabel = app.createLabel(message);
             datePanel.addChild(infoLabel);
         }
 
@@ -229,7 +229,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
 
         viewport.addChild(backdrop);
 
-        calendarPanel = new Widget(new VerticalStack(uiFactory.itemSpacing));
+        calendarPanel = new Widget(new VerticalStack(app.itemSpacing));
         calendarPanel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_CHILDREN);
         backdrop.addChild(calendarPanel);
 
@@ -311,18 +311,18 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
         for (int k = 0; k < 15; k++) {
             // The header row is added once, above the first day.
             if (k == 0) {
-                Widget row = new Widget(new HorizontalStack(uiFactory.spacing).align(Alignment.CENTER, Alignment.CENTER));
+                Widget row = new Widget(new HorizontalStack(app.spacing).align(Alignment.CENTER, Alignment.CENTER));
                 row.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_CHILDREN);
-                row.padding.set(0.0F, uiFactory.spacing, uiFactory.lineHeight, uiFactory.spacing);
+                row.padding.set(0.0F, app.spacing, app.lineHeight, app.spacing);
 
-                row.addChild(uiFactory.createHeaderLabel("FeatureDate\nFeaturedBy"));
-                row.addChild(uiFactory.createLabel("Map name"));
+                row.addChild(app.createHeaderLabel("FeatureDate\nFeaturedBy"));
+                row.addChild(app.createLabel("Map name"));
                 calendarPanel.addChild(row);
-                calendarPanel.addChild(uiFactory.createDivider());
+                calendarPanel.addChild(app.createDivider());
             }
             Widget row = buildDayRow(k - 3, calendar);
             calendarPanel.addChild(row);
-            calendarPanel.addChild(uiFactory.createDivider());
+            calendarPanel.addChild(app.createDivider());
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 

@@ -33,7 +33,7 @@ public class SelectMissionMapDialog extends MenuDialogScene {
     */
    SelectMissionMapDialog(DeveloperMapOptionsDialog developerOptionsDialog) {
       this.developerOptionsDialog = developerOptionsDialog;
-      title = uiFactory.getText(1217);
+      title = app.getText(1217);
       setCancelable(false);
    }
 
@@ -42,8 +42,8 @@ public class SelectMissionMapDialog extends MenuDialogScene {
       super.onInit();
 
       // Add a spinner for selecting the mission map.
-      missionSpinner = uiFactory.createSpinner(this);
-      missionSpinner.setChangeListener(new WrappedTextLabel(uiFactory.defaultFont, getText(516)));
+      missionSpinner = app.createSpinner(this);
+      missionSpinner.setChangeListener(new WrappedTextLabel(app.defaultFont, getString(516)));
       // Spinner positions run from 1 to 30 in steps of 1.
       missionSpinner.setRange(1, 30, 1);
       missionSpinner.getModel().addListener(new ModelObserver() {
@@ -56,7 +56,7 @@ public class SelectMissionMapDialog extends MenuDialogScene {
       });
 
       // Add the button closing the dialog.
-      confirmButton = uiFactory.createSizedButton(this, getText(614), new ClickListener() {
+      confirmButton = app.createSizedButton(this, getString(614), new ClickListener() {
          @Override
          public void onClick(PointerInputEvent evt, Widget sprite) {
             SelectMissionMapDialog.this.close();

@@ -50,7 +50,7 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
    private Widget createArrowPanel() {
       Widget content = new Widget();
 
-      LayoutBase layout = new GridLayout(3, 3, 12, uiFactory.halfLineHeight);
+      LayoutBase layout = new GridLayout(3, 3, 12, app.halfLineHeight);
       // Center all buttons.
       layout.setAnchors(Alignment.CENTER, Alignment.CENTER);
 
@@ -105,8 +105,8 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
     * The button has no text; btnIndex picks its icon animation from the shared icon sheet.
     */
    private IconTextButton createArrowButton(int btnIndex) {
-      GobSet icons = uiFactory.iconSheet;
-      IconTextButton control = uiFactory.createLinkButton(this, "", null);
+      GobSet icons = app.iconSheet;
+      IconTextButton control = app.createLinkButton(this, "", null);
       control.setIconColor(icons.getAnim(btnIndex));
       return control;
    }
@@ -134,7 +134,7 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
       // be sized from stale values.
       content.validateLayout();
       // Wrap the content in a scroll panel sized to the content.
-      ScrollViewport scroll = uiFactory.createScrollViewport();
+      ScrollViewport scroll = app.createScrollViewport();
       scroll.addChild(content);
       // The viewport takes its size from itself, so it uses the content size set below rather than
       // the parent's size.
@@ -145,7 +145,7 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
 
       // Add the scroll panel as main content.
       Widget root = dialogPanel.getContent();
-      root.setPadding(uiFactory.getBorderLayout());
+      root.setPadding(app.getBorderLayout());
       root.addChild(scroll);
    }
 

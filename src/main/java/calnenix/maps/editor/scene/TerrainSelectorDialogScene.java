@@ -29,7 +29,7 @@ public abstract class TerrainSelectorDialogScene extends DialogScene {
    public TerrainSelectorDialogScene(List<TileType> terrainTypes, MapEditorView mapSprite) {
       this.terrainTypes = terrainTypes;
       this.mapSprite = mapSprite;
-      title = uiFactory.getText(154);
+      title = app.getText(154);
       // The dialog cannot be cancelled, so it closes only after a terrain is picked.
       setCancelable(false);
    }
@@ -59,7 +59,7 @@ public abstract class TerrainSelectorDialogScene extends DialogScene {
       }
 
       // Custom layout to avoid expanding the buttons vertically.
-      content.setLayout(new ColumnGridLayout(4, 0, uiFactory.spaceWidth, uiFactory.smallPadding) {
+      content.setLayout(new ColumnGridLayout(4, 0, app.spaceWidth, app.smallPadding) {
          @Override
          public boolean forcesChildHeight(Widget widget, int line, int column) {
             // The buttons keep their own height.

@@ -26,7 +26,7 @@ public class UnitSelectorDialogScene extends DialogScene {
    public UnitSelectorDialogScene(List<UnitType> unitTypes, int unitIconSize) {
       this.unitTypes = unitTypes;
       this.unitIconSize = unitIconSize;
-      title = uiFactory.getText(154);
+      title = app.getText(154);
       setCancelable(false);
    }
 
@@ -54,7 +54,7 @@ public class UnitSelectorDialogScene extends DialogScene {
       // Custom layout to avoid expanding the buttons vertically.
       int length = (int) Math.sqrt(unitTypes.size());
       int columns = length * length < unitTypes.size() ? length + 1 : length;
-      content.setLayout(new ColumnGridLayout(columns, 0, uiFactory.spaceWidth, uiFactory.smallPadding) {
+      content.setLayout(new ColumnGridLayout(columns, 0, app.spaceWidth, app.smallPadding) {
          @Override
          public boolean forcesChildHeight(Widget widget, int line, int column) {
             // The buttons keep their own height.
@@ -82,7 +82,7 @@ public class UnitSelectorDialogScene extends DialogScene {
    public UnitSelectorDialogScene(UnitRace race, int unitIconSize) {
       unitTypes = new ArrayList<UnitType>();
       this.unitIconSize = unitIconSize;
-      title = uiFactory.getText(154);
+      title = app.getText(154);
 
       // Get all the unit types for the specified unit race.
       UnitType[] units = UnitType.getAll();

@@ -37,12 +37,12 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
     }
 
     private TextEditableSprite createTextField(int labelTextId, String initialValue, int maxLength) {
-        TextEditableSprite field = factory.createTextField();
-        field.setLabel(factory.createLabel(factory.getText(labelTextId)));
+        TextEditableSprite field = app.createTextField();
+        field.setLabel(app.createLabel(app.getText(labelTextId)));
         field.layoutWeightX = 1.0F;
         field.setText(initialValue);
         field.setInputMode(0);
-        field.setHintAndLength(factory.getText(labelTextId), maxLength);
+        field.setHintAndLength(app.getText(labelTextId), maxLength);
         return field;
     }
 
@@ -75,7 +75,7 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
                 String name = EditMapNameDialogScene.this.nameField.getText();
                 // The name is required; the description may stay empty
                 if (InputValidator.isTooShortFour(name)) {
-                    DialogScene.showError(153);
+                    DialogScene.showMessage(153);
                     return;
                 }
                 EditMapNameDialogScene.this.showOverwriteConfirmation(name, EditMapNameDialogScene.this.descriptionField.getText());
@@ -88,12 +88,12 @@ public class EditMapNameDialogScene extends ConfirmationDialogScene {
         this.descriptionField = createTextField(813, this.mapData.getDescription(), 254);
         Widget fields = dialogPanel.getContent();
         fields.widthProperty.setFloat(720.0F);
-        fields.addVerticalSpacer(factory.halfLineHeight);
+        fields.addVerticalSpacer(app.halfLineHeight);
         fields.addChild(this.nameField.getLabel());
         fields.addChild(this.nameField);
-        fields.addVerticalSpacer(factory.lineHeight);
+        fields.addVerticalSpacer(app.lineHeight);
         fields.addChild(this.descriptionField.getLabel());
         fields.addChild(this.descriptionField);
-        fields.addVerticalSpacer(factory.halfLineHeight);
+        fields.addVerticalSpacer(app.halfLineHeight);
     }
 }

@@ -645,8 +645,9 @@ public class MapEditorView extends Widget implements PointerHandler {
         return mapProvider;
     }
 
+    /** The colour variant that the current player's units are drawn in on this map. */
     public int getPlayerTeam() {
-        return map.teams.teamOf(playerIndex);
+        return map.getTheme().getDefaultPalette(playerIndex);
     }
 
     public int getPlayerIndex() {

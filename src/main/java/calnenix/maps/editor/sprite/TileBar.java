@@ -116,7 +116,7 @@ public class TileBar extends MapEditorUnitPanel {
                     }
                 }
             });
-            button.selectedBackground = this.background;
+            button.bottomOverlay = this.background;
         }
 
         this.addChild(button);

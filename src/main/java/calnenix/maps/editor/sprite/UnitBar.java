@@ -85,7 +85,7 @@ public class UnitBar extends MapEditorUnitPanel {
             UnitType unitType = UnitType.of(editor.getCurrentPlayer(), (short) type.ordinal());
             // The animation is looked up by the sprite id of this kind for the current player's
             // race.
-            this.unitButtons.add(this.createUnitButton(type.prepareAnim(this.app.canvas.unitResources.animations.get(unitType.spriteId), map, 0), type));
+            this.unitButtons.add(this.createUnitButton(type.prepareAnim(this.app.canvas.unitResources.mainSprites.get(unitType.spriteId), map, 0), type));
             this.addFiller();
         }
 
@@ -176,7 +176,7 @@ public class UnitBar extends MapEditorUnitPanel {
                     }
                 }
             });
-            button.selectedBackground = this.background;
+            button.bottomOverlay = this.background;
         }
 
         this.addChild(button);
@@ -236,7 +236,7 @@ public class UnitBar extends MapEditorUnitPanel {
         String btn = this.app.getText(837);
         DialogScene dialog = new DialogScene(mapDesc, btn);
         dialog.setBodyFont(this.app.baseFont);
-        dialog.setMessageAlignment(Alignment.MIN);
+        dialog.setTextAlignment(Alignment.MIN);
         SceneManager.push(dialog);
     }
 

@@ -42,7 +42,7 @@ public class OfflineGameMenuScene extends MenuDialogScene {
      * replaces the saved one.
      */
     private void playOfflineMode( final Category m) {
-        this.closeDialog();
+        this.close();
         this.sendEvent("PLAY_OFFLINE", "mode", m.getKey());
         // ask for confirmation before a saved game gets replaced
         if( !canvas.localGamePersister.hasSavedGame(m) ) {
@@ -56,7 +56,7 @@ public class OfflineGameMenuScene extends MenuDialogScene {
             dialog.okButton.setClickListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent pe, Widget u) {
-                    dialog.closeDialog();
+                    dialog.close();
                     // call the setup screen for a new game
                     SceneManager.show(new SelectMapOrMissionScene(m));
                 }

@@ -30,7 +30,7 @@ public class SelectDifficultyLevelMenuScene extends MenuDialogScene {
                 // The tracked values 0, 1 and 2 match EASY, NORMAL and HARD in the three buttons.
                 sendTracking("SET_DIFFICULTY", "value", 0L);
                 // remember that the current setting is easy
-                closeDialog();
+                close();
                 setDifficulty(Mission.Difficulty.EASY);
             }
         });
@@ -40,7 +40,7 @@ public class SelectDifficultyLevelMenuScene extends MenuDialogScene {
             public void onClick(PointerInputEvent event, Widget w) {
                 sendTracking("SET_DIFFICULTY", "value", 1L);
                 // remember that the current setting is normal
-                closeDialog();
+                close();
                 setDifficulty(Mission.Difficulty.NORMAL);
             }
         });
@@ -50,7 +50,7 @@ public class SelectDifficultyLevelMenuScene extends MenuDialogScene {
             public void onClick(PointerInputEvent event, Widget w) {
                 sendTracking("SET_DIFFICULTY", "value", 2L);
                 // remember that the current setting is hard
-                closeDialog();
+                close();
                 setDifficulty(Mission.Difficulty.HARD);
             }
         });

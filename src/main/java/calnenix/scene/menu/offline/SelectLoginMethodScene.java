@@ -34,8 +34,8 @@ public class SelectLoginMethodScene extends MenuFullscreenScene {
     @Override
     public void isWidthEnabled() {
         super.isWidthEnabled();
-        this.resources.playMusic("music/music_title.mp3");
-        this.resources.setMusicVolume(app.getMusicVolume());
+        this.resources.playSound("music/music_title.mp3");
+        this.resources.setVolume(app.getVolume());
         this.sendEvent("selectLoginScene", "a", "0");
     }
 

@@ -184,7 +184,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
         } else {
             this.header.setOrigin(0, 0);
         }
-        this.rootGroup.margin.top = DisplayMetrics.extraOffsetY;
+        this.rootGroup.padding.top = DisplayMetrics.extraOffsetY;
         super.layoutScene();
     }
 }

@@ -21,11 +21,11 @@ public class BuyTokenOrWatchAdMenuScene extends MenuDialogScene {
 
     public BuyTokenOrWatchAdMenuScene( String title, String message, final Game game, final ItemType item) {
         super(title, message);
-        this.addToContent(new Gap(0.0F, app.buttonGap));
+        this.addToContent(new Gap(0.0F, app.spacing));
         final IconTextButton buyButton = addButtonWithTextId(9, 1533, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
-                closeDialog();
+                close();
                 // display the shop with the suggested product
                 ShopScene.showSkuThen( item, new Runnable() {
                     @Override
@@ -44,7 +44,7 @@ public class BuyTokenOrWatchAdMenuScene extends MenuDialogScene {
             addButtonWithTextId(418, 1402, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget w) {
-                    closeDialog();
+                    close();
                     RewardedAdDialogScene.show( game, item );
                 }
             });

@@ -38,12 +38,12 @@ public class BuyUnitOrWatchAdMenuScene extends MenuDialogScene {
         super(1399, 1400);
         this.player = player.game;
         this.unitType = type;
-        addToContent(new Gap(0.0F, app.buttonGap));
+        addToContent(new Gap(0.0F, app.spacing));
         // Icon id -1. The unit icon is set explicitly below.
         this.buyButton = addButtonWithTextId(-1, 1401, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
-                closeDialog();
+                close();
                 ShopScene.showSku(ItemType.forUnit(type));
             }
         });
@@ -63,7 +63,7 @@ public class BuyUnitOrWatchAdMenuScene extends MenuDialogScene {
             addButtonWithTextId(418, 1402, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget w) {
-                    closeDialog();
+                    close();
                     RewardedAdDialogScene.show( BuyUnitOrWatchAdMenuScene.this.player, ItemType.BUILD_UNIT_TOKEN );
                 }
             });

@@ -29,7 +29,7 @@ public class CommunityMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("LEADERBOARDS");
-                closeDialog();
+                close();
                 LeaderboardScene.open(GameSetup.GLOBAL);
             }
         });
@@ -37,7 +37,7 @@ public class CommunityMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("ADD_FRIEND");
-                closeDialog();
+                close();
                 SceneManager.show( new AddFriendDialogScene());
             }
         });
@@ -45,7 +45,7 @@ public class CommunityMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("FIND_PLAYER");
-                closeDialog();
+                close();
                 SceneManager.show( new FindPlayerProfileDialogScene());
             }
         });
@@ -56,7 +56,7 @@ public class CommunityMenuScene extends MenuDialogScene {
                 @Override
                 public void onClick(PointerInputEvent event, Widget w) {
                     trackEvent("FORUM");
-                    closeDialog();
+                    close();
                     // open the forum
                     AppInstance.get().openUrl(GameConfig.getForumUrl());
                 }
@@ -66,7 +66,7 @@ public class CommunityMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent pe, Widget p) {
                 trackEvent("BROWSE_MAP");
-                closeDialog();
+                close();
                 // show online maps browser
                 SceneManager.show(new MapBrowserScene(true));
             }
@@ -76,7 +76,7 @@ public class CommunityMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent pe, Widget p) {
                 trackEvent("MAP_EDITOR");
-                closeDialog();
+                close();
                 // show the map editor
                 SceneManager.show(new MapEditorScene());
             }

@@ -30,7 +30,7 @@ public class OnlineGameMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("START_RANDOM_GAME");
-                closeDialog();
+                close();
                 SceneManager.show(new CreateRandomOnlineGameScene());
             }
         });
@@ -38,7 +38,7 @@ public class OnlineGameMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("SETUP_CUSTOM_GAME");
-                closeDialog();
+                close();
                 OnlineGameSettings settings = new OnlineGameSettings(true);
                 settings.modified = true;
                 SceneManager.show(new CreateCustomOnlineGameScene(settings));
@@ -48,7 +48,7 @@ public class OnlineGameMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("JOIN_EXISTING_GAMES");
-                closeDialog();
+                close();
                 SceneManager.show( new OpenGamesScene() );
             }
         });
@@ -67,7 +67,7 @@ public class OnlineGameMenuScene extends MenuDialogScene {
         customButton.enabledProperty.setBoolean(slotsAvailable);
         findGameButton.enabledProperty.setBoolean(slotsAvailable);
         // highlight the extra slots button when all game slots are in use
-        if( canvas.currentGamesScene != null && canvas.currentGamesScene.getGames(GameCategoriesScene.GameCategory.PLAYABLE).size() >= canvas.loggedPlayer.maxGames ) {
+        if( canvas.currentGamesScene != null && canvas.currentGamesScene.getGamesByGroup(GameCategoriesScene.GameCategory.PLAYABLE).size() >= canvas.loggedPlayer.maxGames ) {
             this.app.setHighlighted(extraSlotsButton, true);
         } else {
             this.app.setHighlighted(freeForAllButton, true);

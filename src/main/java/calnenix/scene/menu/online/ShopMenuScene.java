@@ -21,7 +21,7 @@ public class ShopMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("FAQ");
-                closeDialog();
+                close();
                 // open the FAQ page
                 AppInstance.get().openUrl(GameConfig.getFaqUrl());
             }
@@ -30,7 +30,7 @@ public class ShopMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("TOS");
-                closeDialog();
+                close();
                 // open the terms of service page
                 AppInstance.get().openUrl(GameConfig.getTermsUrl());
             }
@@ -40,7 +40,7 @@ public class ShopMenuScene extends MenuDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget w) {
                 trackEvent("SUPPORT_EMAIL");
-                closeDialog();
+                close();
                 // launch the email client with the support address in it
                 AppInstance.get().openUrl("mailto:help@support.example");
             }

@@ -43,7 +43,7 @@ public abstract class MenuDialogScene extends DialogScene {
 	}
 
 	protected IconTextButton addButtonWithTextId(int iconId, int messageId, ClickListener listener) {
-		return addIconButton(iconId, getText(messageId), listener);
+		return addIconButton(iconId, getString(messageId), listener);
 	}
 	
 	protected IconTextButton addIconButton(int iconId, String text, ClickListener listener) {

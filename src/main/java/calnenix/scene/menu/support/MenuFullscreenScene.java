@@ -41,7 +41,8 @@ public class MenuFullscreenScene extends FullscreenScene {
     private float logoScale;
     private Resource<GobSet> logoDownload;
     private Resource<TextureImage> galaxyDownload;
-    private ScaledImage background;
+    /** The title background; a subclass may set its own before the scene is created. */
+    protected ScaledImage background;
     private TintedActor overlay5;
     private Gap screenBox;
     protected MarkupFont buttonListener;
@@ -136,8 +137,10 @@ public class MenuFullscreenScene extends FullscreenScene {
     }
 
 	private void loadLogo() {
-    	background = new ScaledImage();
-    	background.text = "";
+    	if (background == null) {
+    		background = new ScaledImage();
+    		background.text = "";
+    	}
         // Must run before buildMainPanel, which reads logoDownload and adds background as a layer.
         logoDownload = canvas.downloadManager.requestDownload("title_screens/logo.rsc");
 	}

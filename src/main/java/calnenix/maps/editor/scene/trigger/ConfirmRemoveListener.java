@@ -38,7 +38,7 @@ class ConfirmRemoveListener implements ClickListener {
 			message = message.replace("#", UiFactory.getInstance2().getString(1806));
 			ConfirmationDialogScene confirmationDialog = new ConfirmationDialogScene(title, message);
 			// Yes removes the constraint and closes both dialogs.
-			confirmationDialog.confirmButton.setActionListener(new ConfirmYesListener(this, confirmationDialog));
+			confirmationDialog.okButton.setActionListener(new ConfirmYesListener(this, confirmationDialog));
 			SceneManager.show(confirmationDialog);
 		}
 	}

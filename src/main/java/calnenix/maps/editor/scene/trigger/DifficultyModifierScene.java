@@ -44,7 +44,7 @@ public class DifficultyModifierScene extends TabScene {
    public void onShow() {
       super.onShow();
       // Add the tab bar widget.
-      addTab(1, uiFactory.createTabBar(this));
+      addTab(1, app.createTabBar(this));
    }
 
    @Override
@@ -77,12 +77,12 @@ public class DifficultyModifierScene extends TabScene {
        */
       private void initLayout(Scene scene) {
          // Create the content pane with vertical layout.
-         contentPanel = new Widget(new VerticalStack(uiFactory.halfLineHeight).setHorizontalAnchor(Alignment.CENTER));
+         contentPanel = new Widget(new VerticalStack(app.halfLineHeight).setHorizontalAnchor(Alignment.CENTER));
          contentPanel.policyWidth = SizeRule.FROM_ITSELF;
          // The panel width follows the scene's dynamic width.
          contentPanel.widthProperty.setDynamic(DifficultyModifierScene.this.dynamicWidth);
          // Add the player selection spinner.
-         levelSpinner = uiFactory.createSpinner(scene);
+         levelSpinner = app.createSpinner(scene);
          // Spinner position equals player index plus one.
          final SelectionModel model = createSpinnerModel();
          levelSpinner.setModel(model);
@@ -99,27 +99,27 @@ public class DifficultyModifierScene extends TabScene {
             }
          });
          // Add the apply button.
-         enableButton = uiFactory.createButton(scene, 44, localize(1896), new ClickListener() {
+         enableButton = app.createButton(scene, 44, getString(1896), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget sprite) {
                applyValues();
                // The apply button is highlighted when built and unhighlighted after values are
                // applied.
-               uiFactory.setBlueToGreen(enableButton, false);
+               app.setBlueToGreen(enableButton, false);
             }
          });
-         uiFactory.setBlueToGreen(enableButton, true);
+         app.setBlueToGreen(enableButton, true);
 
          contentPanel.addVerticalSpacer(38.0F);
-         contentPanel.addChild(uiFactory.createLabel(localize(404)));
+         contentPanel.addChild(app.createLabel(getString(404)));
          contentPanel.addChild(levelSpinner);
-         contentPanel.addChild(uiFactory.createBlankSprite());
+         contentPanel.addChild(app.createBlankSprite());
          // This runs inside the base constructor, before subclass field initializers. Fields
          // assigned by addExtraControls must therefore have no initializer, or it would overwrite
          // them.
          addExtraControls(scene);
-         contentPanel.addChild(uiFactory.createBlankSprite());
-         contentPanel.addChild(new BitmapLabel(uiFactory.defaultFont, localize(1897)));
+         contentPanel.addChild(app.createBlankSprite());
+         contentPanel.addChild(new BitmapLabel(app.defaultFont, getString(1897)));
          contentPanel.addChild(enableButton);
          contentPanel.addVerticalSpacer(44.0F);
          addChild(contentPanel);
@@ -133,7 +133,7 @@ public class DifficultyModifierScene extends TabScene {
       @Override
       public void setActive(Scene scene, boolean active) {
          if (active) {
-            uiFactory.setOptionalBackground(DifficultyModifierScene.this.getHeaderWidget(), true);
+            app.setOptionalBackground(DifficultyModifierScene.this.getHeaderWidget(), true);
             // The all players value -1 is not kept on activation; it becomes player index 1,
             // spinner position 2.
             if (selectedIndex == -1) {
@@ -181,11 +181,11 @@ public class DifficultyModifierScene extends TabScene {
 
       @Override
       protected void addExtraControls(Scene scene) {
-         firstOptionEditor = new InitialUnitsScene(scene, uiFactory);
+         firstOptionEditor = new InitialUnitsScene(scene, app);
          firstOptionEditor.policyWidth = SizeRule.FROM_ITSELF;
          firstOptionEditor.widthProperty.setDynamic(scene.dynamicWidth);
 
-         contentPanel.addChild(uiFactory.createLabel(uiFactory.getLocalizedText(1899)));
+         contentPanel.addChild(app.createLabel(app.getLocalizedText(1899)));
          contentPanel.addChild(firstOptionEditor);
       }
 
@@ -210,11 +210,11 @@ public class DifficultyModifierScene extends TabScene {
 
       @Override
       protected void addExtraControls(Scene scene) {
-         secondOptionEditor = new InitialUnitsScene(scene, uiFactory);
+         secondOptionEditor = new InitialUnitsScene(scene, app);
          secondOptionEditor.policyWidth = SizeRule.FROM_ITSELF;
          secondOptionEditor.widthProperty.setDynamic(scene.dynamicWidth);
 
-         contentPanel.addChild(uiFactory.createLabel(uiFactory.getLocalizedText(1900)));
+         contentPanel.addChild(app.createLabel(app.getLocalizedText(1900)));
          contentPanel.addChild(secondOptionEditor);
       }
 
@@ -266,7 +266,7 @@ public class DifficultyModifierScene extends TabScene {
             public Object getSelected() {
                int position = getSelectedIndex();
                if (position == 0)
-                  return localize(1902);
+                  return getString(1902);
                // All other positions show their own number.
                return position;
             }
@@ -276,30 +276,30 @@ public class DifficultyModifierScene extends TabScene {
 
       @Override
       protected void addExtraControls(Scene scene) {
-         easyValueSpinner = uiFactory.createSpinner(scene);
+         easyValueSpinner = app.createSpinner(scene);
          easySlider = new RangeSlider(-75, 100, 25);
          easySlider.setWrap(false);
          easyValueSpinner.setModel(easySlider);
 
-         normalValueSpinner = uiFactory.createSpinner(scene);
+         normalValueSpinner = app.createSpinner(scene);
          normalSlider = new RangeSlider(-75, 100, 25);
          // The sliders are chained in easy, normal, hard order.
          easySlider.append(normalSlider);
          normalValueSpinner.setModel(normalSlider);
          normalSlider.setWrap(false);
 
-         hardValueSpinner = uiFactory.createSpinner(scene);
+         hardValueSpinner = app.createSpinner(scene);
          hardSlider = new RangeSlider(-75, 100, 25);
          normalSlider.append(hardSlider);
          hardValueSpinner.setModel(hardSlider);
          hardSlider.setWrap(false);
 
-         contentPanel.addChild(new BitmapLabel(uiFactory.defaultFont, localize(1898)));
-         contentPanel.addChild(uiFactory.createLabel(localize(684)));
+         contentPanel.addChild(new BitmapLabel(app.defaultFont, getString(1898)));
+         contentPanel.addChild(app.createLabel(getString(684)));
          contentPanel.addChild(easyValueSpinner);
-         contentPanel.addChild(uiFactory.createLabel(localize(683)));
+         contentPanel.addChild(app.createLabel(getString(683)));
          contentPanel.addChild(normalValueSpinner);
-         contentPanel.addChild(uiFactory.createLabel(localize(685)));
+         contentPanel.addChild(app.createLabel(getString(685)));
          contentPanel.addChild(hardValueSpinner);
       }
 

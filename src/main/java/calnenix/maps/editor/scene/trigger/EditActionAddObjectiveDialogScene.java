@@ -38,9 +38,9 @@ public class EditActionAddObjectiveDialogScene extends EditActionOrConstraintDia
 
    @Override
    void buildContent() {
-      titleLabel = uiFactory.createLabel("Title");
-      descriptionLabel = uiFactory.createLabel("Description");
-      titleField = uiFactory.createTextField();
+      titleLabel = app.createLabel("Title");
+      descriptionLabel = app.createLabel("Description");
+      titleField = app.createTextField();
       titleField.setupInput("Title", 32);
       titleField.setInputListener(new TextConsumer() {
          @Override
@@ -49,7 +49,7 @@ public class EditActionAddObjectiveDialogScene extends EditActionOrConstraintDia
          }
       });
 
-      descriptionField = new TextWrappedEditableSprite(uiFactory);
+      descriptionField = new TextWrappedEditableSprite(app);
       descriptionField.editText("Description", 128);
       // Width is 90% of the shorter screen side. For example, a 1080x1920 screen gives 972.
       descriptionField.widthProperty.set(Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * 0.9F);
@@ -69,7 +69,7 @@ public class EditActionAddObjectiveDialogScene extends EditActionOrConstraintDia
    @Override
    void onRejected() {
       // Shown when isValid rejects the input.
-      DialogScene.showError("The title cannot be blank!");
+      DialogScene.showMessage("The title cannot be blank!");
    }
 
    @Override

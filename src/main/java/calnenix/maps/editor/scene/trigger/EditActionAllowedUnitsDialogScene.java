@@ -102,7 +102,7 @@ public class EditActionAllowedUnitsDialogScene extends EditActionOrConstraintDia
    @Override
    void buildContent() {
       int currentPlayerIndex = allowedUnitsEditor.getPlayerIndex();
-      unitsLabel = uiFactory.createLabel(getText(404));
+      unitsLabel = app.createLabel(getString(404));
       factionSpinner = createPlayerMenu(factions);
       // The player menu positions are shifted by one from the player index.
       factionSpinner.getModel().select(currentPlayerIndex + 1);
@@ -125,7 +125,7 @@ public class EditActionAllowedUnitsDialogScene extends EditActionOrConstraintDia
       for (UnitType unit : allUnits) {
          // Only include units belonging to selected faction.
          if (unit.race == faction) {
-            IconTextButton unitButton = uiFactory.createLabelButton(this, unit.getName());
+            IconTextButton unitButton = app.createLabelButton(this, unit.getName());
             Widget unitSprite = UnitSelectionScene.createUnitIcon(unit, currentPlayerIndex);
             unitSprite.scaleSize(0.5f, 0.5f);
             unitButton.addChild(unitSprite);
@@ -143,7 +143,7 @@ public class EditActionAllowedUnitsDialogScene extends EditActionOrConstraintDia
       layout.setHorizontalAnchor(Alignment.CENTER);
       contentPanel.policyWidth = SizeRule.FROM_ITSELF;
       // Width is the shorter screen side times MARGIN_FACTOR.
-      contentPanel.widthProperty.set(Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * DialogScene.MARGIN_FACTOR);
+      contentPanel.widthProperty.set(Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * DialogScene.maxHeightRatio);
       contentPanel.resetWidthPolicy();
    }
 
@@ -153,7 +153,7 @@ public class EditActionAllowedUnitsDialogScene extends EditActionOrConstraintDia
 
    @Override
    void onRejected() {
-      DialogScene.showErrorMessage(1859);
+      DialogScene.showMessage(1859);
    }
 
    @Override

@@ -63,9 +63,9 @@ public class EditActionChangeOwnerDialogScene extends EditActionOrConstraintDial
          }
       });
 
-      addToContent(uiFactory.createLabel(uiFactory.getLocalizedText(1882)));
+      addToContent(app.createLabel(app.getLocalizedText(1882)));
       addToContent(fromOwnerSpinner);
-      addToContent(uiFactory.createLabel(uiFactory.getLocalizedText(1883)));
+      addToContent(app.createLabel(app.getLocalizedText(1883)));
       addToContent(toOwnerSpinner);
    }
 

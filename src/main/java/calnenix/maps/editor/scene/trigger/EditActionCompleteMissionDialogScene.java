@@ -18,8 +18,8 @@ public class EditActionCompleteMissionDialogScene extends EditActionOrConstraint
 	{
 		super(1825, -1);
 		this.outcome = outcome;
-		this.passedText = text(1836);
-		this.failedText = text(1837);
+		this.passedText = getString(1836);
+		this.failedText = getString(1837);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class EditActionCompleteMissionDialogScene extends EditActionOrConstraint
 	@Override
 	void buildContent()
 	{
-		optionMenu = uiFactory.createSpinner(this);
+		optionMenu = app.createSpinner(this);
 		optionMenu.setObjects(new Object[]
 		{ passedText, failedText });
 		addToContent(optionMenu);

@@ -37,8 +37,8 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 		// later dialog.
 		if (passedLabel == null || failedLabel == null)
 		{
-			passedLabel = text(1861);
-			failedLabel = text(1862);
+			passedLabel = getString(1861);
+			failedLabel = getString(1862);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 		objectiveButton = addIconButton(87,
 				(mapData.rules.list().size() > objectiveResult.getObjectiveIndex())
 						? ((Outcome) mapData.rules.list().get(objectiveResult.getObjectiveIndex())).getName()
-						: (ChatText.codeToGlyph(277) + text(1860)),
+						: (ChatText.codeToGlyph(277) + getString(1860)),
 				new ClickListener()
 				{
 					@Override
@@ -70,7 +70,7 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 								EditActionCompleteObjectiveDialogScene.this));
 					}
 				});
-		objectiveMenu = uiFactory.createSpinner(this);
+		objectiveMenu = app.createSpinner(this);
 		objectiveMenu.setObjects(new String[]
 		{ passedLabel, failedLabel });
 		addToContent(objectiveMenu);

@@ -47,7 +47,7 @@ public class EditActionCurrentObjectiveDialogScene extends EditActionOrConstrain
 		objectiveButton = addIconButton(87,
 				(mapData.rules.list().size() > objectiveData.getObjectiveIndex())
 						? ((Outcome) mapData.rules.list().get(objectiveData.getObjectiveIndex())).getName()
-						: (ChatText.codeToGlyph(277) + text(1860)),
+						: (ChatText.codeToGlyph(277) + getString(1860)),
 				new ClickListener()
 				{
 					@Override

@@ -54,7 +54,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 
 	Spinner createDefaultMenu()
 	{
-		final Spinner optionMenu = uiFactory.createSpinner(this);
+		final Spinner optionMenu = app.createSpinner(this);
 		optionMenu.setObjects(Comparison.LABELS);
 		return optionMenu;
 	}
@@ -64,7 +64,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 	 */
 	Spinner createOptionalPlayerMenu(final Mission map, final boolean allowAny)
 	{
-		final Spinner playerMenu = uiFactory.createSpinner(this);
+		final Spinner playerMenu = app.createSpinner(this);
 		if (allowAny == false)
 			playerMenu.setRange(1, map.players.length, 1);
 		else
@@ -104,7 +104,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 				if (isValid())
 				{
 					applyChanges();
-					EditActionOrConstraintDialogScene.this.dismiss();
+					EditActionOrConstraintDialogScene.this.close();
 				}
 				else
 					onRejected();
@@ -139,7 +139,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 
 	Spinner createSteppedRangeMenu(final int min, final int max, final int step)
 	{
-		final Spinner rangeMenu = uiFactory.createSpinner(this);
+		final Spinner rangeMenu = app.createSpinner(this);
 		rangeMenu.setRange(min, max, step);
 		return rangeMenu;
 	}
@@ -150,7 +150,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 
 	IconTextButton createUnitSelectButton(final UnitType initialUnit, final UnitChooser chooser)
 	{
-		final IconTextButton button = uiFactory.createLinkButton(this, uiFactory.getString(1838), null);
+		final IconTextButton button = app.createLinkButton(this, app.getString(1838), null);
 		button.setClickListener(new ClickListener()
 		{
 			@Override
@@ -166,7 +166,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 					{
 						chooser.onUnitChosen(spec);
 						showUnitIcon(button, spec);
-						dismiss();	// Dismiss the dialog when a selection is made
+						close();	// Dismiss the dialog when a selection is made
 					}
 				});
 			}
@@ -210,7 +210,7 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 	void showUnitIcon(final IconTextButton button, final UnitType unitType)
 	{
 		// The icon is drawn for the current selectedIndex and scaled to fit 80 by 80.
-		final ScaledSprite icon = uiFactory.createIconAt(unitType, selectedIndex);
+		final ScaledSprite icon = app.createIconAt(unitType, selectedIndex);
 		final LabelActor svgLabel = new LabelActor(icon);
 		svgLabel.sizeToFit(80.0F, 80.0F);
 		svgLabel.setCenterContent(true);

@@ -23,13 +23,13 @@ public abstract class EditActionOrConstraintWithVarDialogScene extends EditActio
 	@Override
 	void buildContent()
 	{
-		nameLabel = uiFactory.createLabel(uiFactory.getString(145) + ":");
-		valueLabel = uiFactory.createLabel(text(1841));
-		nameField = uiFactory.createTextField();
-		nameField.configure(text(1839), 16);
+		nameLabel = app.createLabel(app.getString(145) + ":");
+		valueLabel = app.createLabel(getString(1841));
+		nameField = app.createTextField();
+		nameField.configure(getString(1839), 16);
 		valueBinding = new IntegerField();
 		// 11 characters fit the longest int text, "-2147483648".
-		valueField = valueBinding.createField(text(1840), 11);
+		valueField = valueBinding.createField(getString(1840), 11);
 		addFields();
 	}
 
@@ -64,7 +64,7 @@ public abstract class EditActionOrConstraintWithVarDialogScene extends EditActio
 			catch (final NumberFormatException e)
 			{
 				// Reset the text field with the last valid value.
-				DialogScene.showError(1842);
+				DialogScene.showMessage(1842);
 				field.setText(Integer.toString(this.value));
 			}
 		}
@@ -73,7 +73,7 @@ public abstract class EditActionOrConstraintWithVarDialogScene extends EditActio
 		{
 			// createField must run before setValue or a rejected input, since both write to this
 			// field.
-			field = uiFactory.createTextField();
+			field = app.createTextField();
 			field.configure(description, size);
 			field.setTextConsumer(this);
 			return field;

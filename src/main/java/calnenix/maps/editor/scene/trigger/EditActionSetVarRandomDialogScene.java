@@ -41,11 +41,11 @@ public class EditActionSetVarRandomDialogScene extends EditActionOrConstraintWit
 	{
 		addToContent(nameLabel);
 		addToContent(nameField);
-		addToContent(uiFactory.createLabel(uiFactory.getLabelText(1865)));
-		addToContent(uiFactory.createBlankSprite());
-		addToContent(uiFactory.createLabel(uiFactory.getLabelText(1863)));
-		addToContent(minValue.createField(text(1863), 11));
-		addToContent(uiFactory.createLabel(uiFactory.getLabelText(1864)));
-		addToContent(maxValue.createField(text(1864), 11));
+		addToContent(app.createLabel(app.getLabelText(1865)));
+		addToContent(app.createBlankSprite());
+		addToContent(app.createLabel(app.getLabelText(1863)));
+		addToContent(minValue.createField(getString(1863), 11));
+		addToContent(app.createLabel(app.getLabelText(1864)));
+		addToContent(maxValue.createField(getString(1864), 11));
 	}
 }

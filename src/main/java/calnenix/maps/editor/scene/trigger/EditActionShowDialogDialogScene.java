@@ -38,9 +38,9 @@ public class EditActionShowDialogDialogScene extends EditActionOrConstraintDialo
 	@Override
 	void buildContent()
 	{
-		titleLabel = uiFactory.createLabel("Title");
-		messageLabel = uiFactory.createLabel("Message");
-		titleField = uiFactory.createTextField();
+		titleLabel = app.createLabel("Title");
+		messageLabel = app.createLabel("Message");
+		titleField = app.createTextField();
 		titleField.policyWidth = SizeRule.FROM_ITSELF;
 		titleField.configure("Title", 32);
 		titleField.setTextConsumer(new TextConsumer()
@@ -52,7 +52,7 @@ public class EditActionShowDialogDialogScene extends EditActionOrConstraintDialo
 				titleField.setCursorPosition(title.length());
 			}
 		});
-		messageField = new TextWrappedEditableSprite(uiFactory);
+		messageField = new TextWrappedEditableSprite(app);
 		messageField.editText("Message", 256);
 		// The width is 90% of the shorter screen side. For example, 1080 by 1920 gives
 		// 972.

@@ -49,7 +49,7 @@ public class EditActionShowObjectiveDialogScene extends EditActionOrConstraintDi
 		objectiveButton = addIconButton(87,
 				(mapData.rules.list().size() > objectiveData.getObjectiveIndex())
 						? ((Outcome) mapData.rules.list().get(objectiveData.getObjectiveIndex())).getName()
-						: (ChatText.codeToGlyph(277) + text(1860)),
+						: (ChatText.codeToGlyph(277) + getString(1860)),
 				new ClickListener()
 				{
 					@Override
@@ -59,8 +59,8 @@ public class EditActionShowObjectiveDialogScene extends EditActionOrConstraintDi
 								EditActionShowObjectiveDialogScene.this));
 					}
 				});
-		titleField = uiFactory.createLabelButton(this, text(1857));
-		descriptionField = uiFactory.createLabelButton(this, text(1866));
+		titleField = app.createLabelButton(this, getString(1857));
+		descriptionField = app.createLabelButton(this, getString(1866));
 		addToContent(titleField);
 		addToContent(descriptionField);
 	}

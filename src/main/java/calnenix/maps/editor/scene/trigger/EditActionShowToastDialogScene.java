@@ -28,9 +28,9 @@ public class EditActionShowToastDialogScene extends EditActionOrConstraintDialog
 	@Override
 	void buildContent()
 	{
-		messageLabel = uiFactory.createLabel(text(1843));
-		messageField = uiFactory.createTextField();
-		messageField.configure(text(1843), 32);
+		messageLabel = app.createLabel(getString(1843));
+		messageField = app.createTextField();
+		messageField.configure(getString(1843), 32);
 		addToContent(messageLabel);
 		addToContent(messageField);
 	}

@@ -113,7 +113,7 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 	{
 		panel = new Widget();
 
-		unitLabel = uiFactory.createLabel(text(404));
+		unitLabel = app.createLabel(getString(404));
 		playerMenu = createPlayerMenu(map);
 		playerMenu.getModel().addListener(new ModelObserver()
 		{
@@ -143,17 +143,17 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 		// Keep the unit icon in sync with the player selection
 		bindMenuSelection(playerMenu, unitButton);
 
-		positionLabel = uiFactory.createLabel(text(195));
-		amountMenu = uiFactory.createSpinner(this);
+		positionLabel = app.createLabel(getString(195));
+		amountMenu = app.createSpinner(this);
 		amountMenu.setRange(0, 1000, 25);
-		rangeLabel = uiFactory.createLabel(text(1844));
+		rangeLabel = app.createLabel(getString(1844));
 		countMenu = createRangeMenu(1, 12);
-		repeatLabel = uiFactory.createLabel(text(992));
+		repeatLabel = app.createLabel(getString(992));
 		offsetMenu = createRangeMenu(0, 2);
 
-		coordinateLabel = uiFactory.createLabel(text(1845).replace("#", spawnMode.toLabel(text(1831))));
+		coordinateLabel = app.createLabel(getString(1845).replace("#", spawnMode.toLabel(getString(1831))));
 		final EditActionSpawnUnitDialogScene spawnScene = this;
-		coordinateButton = uiFactory.createLinkButton(this, text(154), new ClickListener()
+		coordinateButton = app.createLinkButton(this, getString(154), new ClickListener()
 		{
 			@Override
 			public void onClick(final PointerInputEvent event, final Widget source)
@@ -180,11 +180,11 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 		panel.addChild(repeatLabel);
 		panel.addChild(offsetMenu);
 
-		final LayoutBase layout = new VerticalStack(uiFactory.smallPadding);
+		final LayoutBase layout = new VerticalStack(app.smallPadding);
 		layout.setChildrenForcedToMaxWidth(true);
 		panel.setLayout(layout);
 		// Everything sits in one scrolling panel, each row stretched to the widest child.
-		contentView = uiFactory.createScrollView(panel, DialogScene.contentScale);
+		contentView = app.createScrollView(panel, DialogScene.maxHeightRatio);
 		addToContent(contentView);
 		syncFromModel();
 	}
@@ -202,15 +202,15 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 	public void accept(final HexPosition selection)
 	{
 		spawnMode = selection;
-		coordinateLabel.setText(text(1845).replace("#", this.spawnMode.toLabel(text(1831))));
+		coordinateLabel.setText(getString(1845).replace("#", this.spawnMode.toLabel(getString(1831))));
 	}
 
 	@Override
 	public void onRejected()
 	{
-		final ConfirmationDialogScene removeWarning = new ConfirmationDialogScene(text(1848),
-				text(1846).replace("#", text(1807)));
-		removeWarning.confirmButton.setClickListener(new ClickListener()
+		final ConfirmationDialogScene removeWarning = new ConfirmationDialogScene(getString(1848),
+				getString(1846).replace("#", getString(1807)));
+		removeWarning.okButton.setClickListener(new ClickListener()
 		{
 			@Override
 			public void onClick(final PointerInputEvent event, final Widget source)
@@ -219,8 +219,8 @@ public class EditActionSpawnUnitDialogScene extends EditActionOrConstraintDialog
 				// place.
 				if (EditActionSpawnUnitDialogScene.this.spawnListener != null)
 					EditActionSpawnUnitDialogScene.this.spawnListener.removeAction(spawnData);
-				removeWarning.dismiss();
-				EditActionSpawnUnitDialogScene.this.dismiss();
+				removeWarning.close();
+				EditActionSpawnUnitDialogScene.this.close();
 			}
 		});
 		SceneManager.show(removeWarning);

@@ -49,9 +49,9 @@ public class EditConstraintCapturingBaseDialogScene extends EditActionOrConstrai
 
 	@Override
 	void buildContent() {
-		descriptionLabel = uiFactory.createLabel(text(1845));
+		descriptionLabel = app.createLabel(getString(1845));
 		final EditConstraintCapturingBaseDialogScene dialog = this;
-		selectCoordinateButton = uiFactory.createLinkButton(this, text(154), new ClickListener() {
+		selectCoordinateButton = app.createLinkButton(this, getString(154), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerEvent, Widget target) {
 				SelectMapCoordinateScene scene = new SelectMapCoordinateScene(map.getMapInfo(), selectedBase, dialog);
@@ -76,14 +76,14 @@ public class EditConstraintCapturingBaseDialogScene extends EditActionOrConstrai
 	public void accept(HexPosition selectedBase) {
 		this.selectedBase = selectedBase;
 		// The "#" placeholder in the description is replaced with the base's label.
-		descriptionLabel.setText(text(1845).replace("#", selectedBase.toLabel(text(1831))));
+		descriptionLabel.setText(getString(1845).replace("#", selectedBase.toLabel(getString(1831))));
 	}
 
 	@Override
 	public void onRejected() {
-		final ConfirmationDialogScene confirmation = new ConfirmationDialogScene(text(1848),
-				text(1846).replace("#", text(1806)));
-		confirmation.confirmButton.setActionListener(new ClickListener() {
+		final ConfirmationDialogScene confirmation = new ConfirmationDialogScene(getString(1848),
+				getString(1846).replace("#", getString(1806)));
+		confirmation.okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerEvent, Widget target) {
 				// On confirmation, removes the constraint from the list only when one was given,

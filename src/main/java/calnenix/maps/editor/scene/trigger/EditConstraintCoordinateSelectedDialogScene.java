@@ -31,7 +31,7 @@ public class EditConstraintCoordinateSelectedDialogScene extends EditActionOrCon
 
 	@Override
 	void buildContent() {
-		coordinateHelper = new CoordinateItem(uiFactory, constraint.getCoordinate());
+		coordinateHelper = new CoordinateItem(app, constraint.getCoordinate());
 		label = coordinateHelper.getLabel();
 		coordinateSelector = coordinateHelper.openCoordinateSelect(map, this);
 

@@ -38,11 +38,11 @@ public class EditConstraintHasCreditDialogScene extends EditRecurringConstraintD
 	void buildContent() {
 		minCreditSpinner = createPlayerMenu(map);
 		comparisonSpinner = createDefaultMenu();
-		maxCreditSpinner = uiFactory.createSpinner(this);
+		maxCreditSpinner = app.createSpinner(this);
 		maxCreditSpinner.setRange(100, 2000, 50);
-		addToContent(uiFactory.createLabel(text(404)));
+		addToContent(app.createLabel(getString(404)));
 		addToContent(minCreditSpinner);
-		addToContent(uiFactory.createLabel(text(106)));
+		addToContent(app.createLabel(getString(106)));
 		addToContent(comparisonSpinner);
 		addToContent(maxCreditSpinner);
 		buildControls(25, 1000, 25, 0, 3000, 100, "credit(s)");

@@ -28,7 +28,7 @@ public class EditConstraintHasNoFreeBasesDialogScene extends EditActionOrConstra
 
 	@Override
 	void buildContent() {
-		label = uiFactory.createLabel(text(404));
+		label = app.createLabel(getString(404));
 		freeBaseCountSpinner = createPlayerMenu(map);
 
 		addToContent(label);

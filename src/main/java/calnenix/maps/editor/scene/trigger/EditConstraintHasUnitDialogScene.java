@@ -62,7 +62,7 @@ public class EditConstraintHasUnitDialogScene extends EditRecurringConstraintDia
 	@Override
 	void buildContent()
 	{
-		label = uiFactory.createLabel(text(404));
+		label = app.createLabel(getString(404));
 		unitCountSpinner = createPlayerMenu(map);
 		unitCountSpinner.getModel().addListener(new ModelObserver() {
 			@Override
@@ -80,7 +80,7 @@ public class EditConstraintHasUnitDialogScene extends EditRecurringConstraintDia
 			}
 		});
 		bindMenuSelection(unitCountSpinner, unitSelector);
-		anyUnitCheckbox = uiFactory.createLabelButton(this, text(1847));
+		anyUnitCheckbox = app.createLabelButton(this, getString(1847));
 		anyUnitCheckbox.setSelectionListener(new ItemCallback() {
 			@Override
 			public void invoke(Button source, boolean checked) {

@@ -78,11 +78,11 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 
 	@Override
 	void buildContent() {
-		contentPanel.getLayout().gapY = uiFactory.smallPadding;
-		levelSpinner = uiFactory.createSpinner(this);
+		contentPanel.getLayout().gapY = app.smallPadding;
+		levelSpinner = app.createSpinner(this);
 		levelSpinner.setRange(1, 2, 1);
 		comparisonSpinner = createDefaultMenu();
-		rankSpinner = uiFactory.createSpinner(this);
+		rankSpinner = app.createSpinner(this);
 		rankSpinner.setRange(0, 25, 1);
 		countSpinner = createOptionalPlayerMenu(map, true);
 		// unitTypeSpinner and unitSelector are assigned later in this method, so this listener
@@ -101,7 +101,7 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 				}
 			}
 		});
-		anyUnitCheckbox = uiFactory.createLabelButton(this, text(1885));
+		anyUnitCheckbox = app.createLabelButton(this, getString(1885));
 		anyUnitCheckbox.setSelectionListener(new ItemCallback() {
 			@Override
 			public void invoke(Button source, boolean checked) {
@@ -109,7 +109,7 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 				unitTypeSpinner.enabledProperty.setValue(checked);
 			}
 		});
-		unitTypeSpinner = uiFactory.createEnumSpinner(this, UnitRace.PLAYABLE);
+		unitTypeSpinner = app.createEnumSpinner(this, UnitRace.PLAYABLE);
 		unitTypeSpinner.getModel().addListener(new ModelObserver() {
 			@Override
 			public void onChanged(Object value) {
@@ -126,9 +126,9 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 		});
 		bindMenuSelection(countSpinner, unitSelector);
 		// selectedBase must be non-null here.
-		label = uiFactory.createLabel(text(1845).replace("#", selectedBase.toLabel(text(1831))));
+		label = app.createLabel(getString(1845).replace("#", selectedBase.toLabel(getString(1831))));
 		final EditConstraintHasVeteranUnitsDialogScene dialog = this;
-		selectCoordinateButton = uiFactory.createLinkButton(this, text(154), new ClickListener() {
+		selectCoordinateButton = app.createLinkButton(this, getString(154), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerEvent, Widget target) {
 				SelectMapCoordinateScene scene = new SelectMapCoordinateScene(map.getMapInfo(), selectedBase, dialog);
@@ -138,14 +138,14 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 			}
 		});
 
-		addToContent(uiFactory.createLabel(uiFactory.getLocalizedText(992)));
+		addToContent(app.createLabel(app.getLocalizedText(992)));
 		addToContent(levelSpinner);
-		addToContent(uiFactory.createLabel(uiFactory.getLocalizedText(1890)));
+		addToContent(app.createLabel(app.getLocalizedText(1890)));
 		addToContent(comparisonSpinner);
 		addToContent(rankSpinner);
-		addToContent(uiFactory.createLabel(text(1891)));
-		addToContent(uiFactory.createBlankSprite());
-		addToContent(uiFactory.createLabel(uiFactory.getLocalizedText(404)));
+		addToContent(app.createLabel(getString(1891)));
+		addToContent(app.createBlankSprite());
+		addToContent(app.createLabel(app.getLocalizedText(404)));
 		addToContent(countSpinner);
 		addToContent(anyUnitCheckbox);
 		addToContent(unitTypeSpinner);
@@ -175,6 +175,6 @@ public class EditConstraintHasVeteranUnitsDialogScene extends EditRecurringConst
 	@Override
 	public void accept(HexPosition selectedBase) {
 		this.selectedBase = selectedBase;
-		label.setText(text(1845).replace("#", selectedBase.toLabel(text(1831))));
+		label.setText(getString(1845).replace("#", selectedBase.toLabel(getString(1831))));
 	}
 }

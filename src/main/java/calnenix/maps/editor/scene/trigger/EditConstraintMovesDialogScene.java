@@ -33,7 +33,7 @@ public class EditConstraintMovesDialogScene extends EditActionOrConstraintDialog
 
 	@Override
 	void buildContent() {
-		PlayerSetting setting = (PlayerSetting) (playerSpinner = uiFactory.createEnumSpinner(this, UnitRace.PLAYABLE)).getModel();
+		PlayerSetting setting = (PlayerSetting) (playerSpinner = app.createEnumSpinner(this, UnitRace.PLAYABLE)).getModel();
 		playerSpinner.getModel().addListener(new ModelObserver() {
 			@Override
 			public void onChanged(Object value) {
@@ -49,7 +49,7 @@ public class EditConstraintMovesDialogScene extends EditActionOrConstraintDialog
 				unitType = chosen;
 			}
 		});
-		addToContent(uiFactory.createLabel(uiFactory.getLocalizedText(1876)));
+		addToContent(app.createLabel(app.getLocalizedText(1876)));
 		addToContent(playerSpinner);
 		addToContent(unitSelector);
 	}

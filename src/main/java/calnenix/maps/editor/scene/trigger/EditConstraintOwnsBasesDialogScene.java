@@ -36,9 +36,9 @@ public class EditConstraintOwnsBasesDialogScene extends EditRecurringConstraintD
 
 	@Override
 	void buildContent() {
-		label = uiFactory.createLabel(text(404));
+		label = app.createLabel(getString(404));
 		baseCountSpinner = createPlayerMenu(map);
-		baseLabel = uiFactory.createLabel(text(191));
+		baseLabel = app.createLabel(getString(191));
 		comparisonSpinner = createDefaultMenu();
 		// Count choices run from 0 to the number of bases on the map, for example 0 to 12 on a map
 		// with 12 bases.

@@ -34,7 +34,7 @@ public class EditConstraintTransformsDialogScene extends EditActionOrConstraintD
 	}
 
 	private void selectUnitType(UnitType unitType) {
-		transformSelector.setIcon(uiFactory.createIcon(unitType));
+		transformSelector.setIcon(app.createIcon(unitType));
 	}
 
 	@Override
@@ -47,12 +47,12 @@ public class EditConstraintTransformsDialogScene extends EditActionOrConstraintD
 	void buildContent() {
 		layout.horizontalAnchor = Alignment.CENTER;
 		// The icon shows the constraint's current type until the chooser changes it.
-		transformSelector = new LabelActor(uiFactory.createIcon(constraint.getUnitType()));
+		transformSelector = new LabelActor(app.createIcon(constraint.getUnitType()));
 		panel = new Widget(new HorizontalStack());
 		panel.addFiller();
 		panel.addChild(transformSelector);
 		panel.addFiller();
-		unitTypeSpinner = uiFactory.createSpinner(this);
+		unitTypeSpinner = app.createSpinner(this);
 		unitTypeChooser = new UnitTypeChooser();
 		// Keeps the icon in step with the spinner. The listener is attached before the model is
 		// set on the spinner.
@@ -63,7 +63,7 @@ public class EditConstraintTransformsDialogScene extends EditActionOrConstraintD
 			}
 		});
 		unitTypeSpinner.setModel(unitTypeChooser);
-		addToContent(uiFactory.createLabel(uiFactory.getLocalizedText(1877)));
+		addToContent(app.createLabel(app.getLocalizedText(1877)));
 		addToContent(panel);
 		addToContent(unitTypeSpinner);
 	}

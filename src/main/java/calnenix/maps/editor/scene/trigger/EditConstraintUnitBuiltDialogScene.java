@@ -38,7 +38,7 @@ public class EditConstraintUnitBuiltDialogScene extends EditActionOrConstraintDi
 		// Loads unitType first, because createUnitSelectButton below needs it for its initial
 		// icon.
 		syncFromModel();
-		unitList = uiFactory.createEnumSpinner(this, UnitRace.PLAYABLE);
+		unitList = app.createEnumSpinner(this, UnitRace.PLAYABLE);
 		unitList.getModel().addListener(new ModelObserver() {
 			@Override
 			public void onChanged(Object data) {

@@ -76,7 +76,7 @@ public class EditConstraintUnitHasUnitAroundDialogScene extends EditActionOrCons
 
 	@Override
 	void buildContent() {
-		firstCheckbox = uiFactory.createLabelButton(this, getString(1885) + " 1");
+		firstCheckbox = app.createLabelButton(this, getString(1885) + " 1");
 		firstCheckbox.setSelectionListener(new ItemCallback() {
 			@Override
 			public void invoke(Button button, boolean isSelected) {
@@ -85,7 +85,7 @@ public class EditConstraintUnitHasUnitAroundDialogScene extends EditActionOrCons
 			}
 		});
 		
-		firstUnitList = uiFactory.createEnumSpinner(this, UnitRace.PLAYABLE);
+		firstUnitList = app.createEnumSpinner(this, UnitRace.PLAYABLE);
 		firstUnitList.getModel().addListener(new ModelObserver() {
 			@Override
 			public void onChanged(Object data) {
@@ -103,7 +103,7 @@ public class EditConstraintUnitHasUnitAroundDialogScene extends EditActionOrCons
 			}
 		});
 		
-		secondCheckbox = uiFactory.createLabelButton(this, getString(1885) + " 2");
+		secondCheckbox = app.createLabelButton(this, getString(1885) + " 2");
 		secondCheckbox.setSelectionListener(new ItemCallback() {
 			@Override
 			public void invoke(Button button, boolean isSelected) {
@@ -135,7 +135,7 @@ public class EditConstraintUnitHasUnitAroundDialogScene extends EditActionOrCons
 			}
 		});
 		
-		secondUnitList = uiFactory.createEnumSpinner(this, UnitRace.PLAYABLE);
+		secondUnitList = app.createEnumSpinner(this, UnitRace.PLAYABLE);
 		secondUnitList.getModel().addListener(new ModelObserver() {
 			@Override
 			public void onChanged(Object data) {
@@ -157,7 +157,7 @@ public class EditConstraintUnitHasUnitAroundDialogScene extends EditActionOrCons
 		addToContent(firstUnitList);
 		addToContent(firstUnitPicker);
 		addToContent(secondCheckbox);
-		WrappedTextLabel orLabel = uiFactory.createLabel(uiFactory.getLocalizedText(404));
+		WrappedTextLabel orLabel = app.createLabel(app.getLocalizedText(404));
 		addToContent(orLabel);
 		addToContent(unitCountList);
 		

@@ -95,7 +95,7 @@ public class EditConstraintUnitOnHexDialogScene extends EditActionOrConstraintDi
 			}
 		});
 		
-		anyUnitCheckbox = uiFactory.createLabelButton(this, getString(1847));
+		anyUnitCheckbox = app.createLabelButton(this, getString(1847));
 		anyUnitCheckbox.setSelectionListener(new ItemCallback() {
 			@Override
 			public void invoke(Button button, boolean isSelected) {
@@ -113,11 +113,11 @@ public class EditConstraintUnitOnHexDialogScene extends EditActionOrConstraintDi
 		});
 		bindMenuSelection(unitCountList, hexPicker);
 		
-		hexLabel = uiFactory.createLabel(getString(1845).replace("#", coordinate.toLabel(getString(1831))));
+		hexLabel = app.createLabel(getString(1845).replace("#", coordinate.toLabel(getString(1831))));
 		// Inside the anonymous listener, "this" would be the listener, so the scene is captured
 		// here.
 		EditConstraintUnitOnHexDialogScene self = this;
-		selectHexButton = uiFactory.createLinkButton(this, getString(154), new ClickListener() {
+		selectHexButton = app.createLinkButton(this, getString(154), new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent inputEvent, Widget widget) {
 				SceneManager.show(new SelectMapCoordinateScene(mapData.getMapInfo(), coordinate, self));

@@ -76,7 +76,7 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 		case ABILITY_DELIVER_PLAGUE:
 			// These actions stay on their hex, so there is no target hex
 			afterUnitPicker.setCoordinate(HexPosition.NONE);
-			afterUnitLabel.setText(uiFactory.getLocalizedText(1887).replace("#", getString(1888)));
+			afterUnitLabel.setText(app.getLocalizedText(1887).replace("#", getString(1888)));
 			afterUnitCheckbox.enabledProperty.set(false);
 			break;
 		default:
@@ -98,7 +98,7 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 
 	@Override
 	void buildContent() {
-		addToContent(uiFactory.createLabel(getString(1884)));
+		addToContent(app.createLabel(getString(1884)));
 		// Captures the scene for the anonymous listener.
 		EditConstraintUnitPerformedActionDialogScene self = this;
 		actionTypeButton = addButtonForTextId(1884, new ClickListener() {
@@ -108,7 +108,7 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 			}
 		});
 		
-		hasUnitCheckbox = uiFactory.createLabelButton(this, getString(1885));
+		hasUnitCheckbox = app.createLabelButton(this, getString(1885));
 		hasUnitCheckbox.setSelectionListener(new ItemCallback() {
 			@Override
 			public void invoke(Button button, boolean isSelected) {
@@ -117,7 +117,7 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 			}
 		});
 
-		unitTypeList = uiFactory.createEnumSpinner(this, UnitRace.PLAYABLE);
+		unitTypeList = app.createEnumSpinner(this, UnitRace.PLAYABLE);
 		unitTypeList.getModel().addListener(new ModelObserver() {
 			@Override
 			public void onChanged(Object data) {
@@ -140,11 +140,11 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 		HexPosition beforeUnitCoordinate = constraint.getFromHex();
 		HexPosition afterUnitCoordinate = constraint.getToHex();
 		
-		beforeUnitPicker = new CoordinateItem(uiFactory, beforeUnitCoordinate, 1886);
+		beforeUnitPicker = new CoordinateItem(app, beforeUnitCoordinate, 1886);
 		beforeUnitLabel = beforeUnitPicker.getLabel();
 		beforeUnitCheckbox = beforeUnitPicker.openCoordinateSelect(mapData, this);
 		
-		afterUnitPicker = new CoordinateItem(uiFactory, afterUnitCoordinate, 1887);
+		afterUnitPicker = new CoordinateItem(app, afterUnitCoordinate, 1887);
 		afterUnitLabel = afterUnitPicker.getLabel();
 		afterUnitCheckbox = afterUnitPicker.openCoordinateSelect(mapData, this);
 		
@@ -159,7 +159,7 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 
 	@Override
 	public void onActionTypeSelected(ActionType actionType) {
-		actionTypeButton.setText(SelectActionTypeDialogScene.getActionTypeLabel(actionType, uiFactory));
+		actionTypeButton.setText(SelectActionTypeDialogScene.getActionTypeLabel(actionType, app));
 		// Written straight away, so closing without applying still keeps the new action type.
 		constraint.setActionType(actionType);
 		updateForActionType(actionType);
@@ -170,7 +170,7 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 		// unitType is never null here, because of the constructor fallback.
 		unitTypeList.getModel().setSelected(unitType.race);
 		ActionType actionType = constraint.getActionType();
-		actionTypeButton.setText(SelectActionTypeDialogScene.getActionTypeLabel(actionType, uiFactory));
+		actionTypeButton.setText(SelectActionTypeDialogScene.getActionTypeLabel(actionType, app));
 
 		boolean hasUnit = constraint.getUnitType() != null;
 		hasUnitCheckbox.setSelected(hasUnit);

@@ -49,7 +49,7 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 		
 		// unitData is changed either way. Only a present game state gets the update.
 		if(editorContext.hasGameState()) {
-			editorContext.getGameState().players[unitData.owner].updateUnit(unitData);
+			editorContext.getGameState().modifyInitialUnit(unitData);
 		}
 	}
 
@@ -58,13 +58,13 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 		unitPreview = buildPreview();
 		descriptionLabel = buildDescription();
 
-		firstLabel = uiFactory.createLabel(getString(1844));
-		levelSpinner = uiFactory.createSpinner(this);
+		firstLabel = app.createLabel(getString(1844));
+		levelSpinner = app.createSpinner(this);
 		levelRange = new RangeSlider(1, 12, 1);
 		levelSpinner.setModel(levelRange);
 
-		statusLabel = uiFactory.createLabel(getString(992));
-		statusSpinner = uiFactory.createSpinner(this);
+		statusLabel = app.createLabel(getString(992));
+		statusSpinner = app.createSpinner(this);
 		statusRange = new RangeSlider(0, 2, 1);
 		statusSpinner.setModel(statusRange);
 		
@@ -73,11 +73,11 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 		
 		unitGroup.addChild(unitPreview);
 		unitGroup.addChild(descriptionLabel);
-		unitGroup.addChild(uiFactory.createBlankSprite());
-		unitGroup.addVerticalSpacer(uiFactory.halfLineHeight);
+		unitGroup.addChild(app.createBlankSprite());
+		unitGroup.addVerticalSpacer(app.halfLineHeight);
 		unitGroup.addChild(firstLabel);
 		unitGroup.addChild(levelSpinner);
-		unitGroup.addVerticalSpacer(uiFactory.halfLineHeight);
+		unitGroup.addVerticalSpacer(app.halfLineHeight);
 		unitGroup.addChild(statusLabel);
 		unitGroup.addChild(statusSpinner);
 		setContent(unitGroup);
@@ -95,13 +95,13 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 		} else {
 			builder.append("(unit brush)");
 		}
-		return uiFactory.createLabel(builder.toString());
+		return app.createLabel(builder.toString());
 	}
 
 	private LabelActor buildPreview() {
 		UnitRace race = editorContext.raceLocks.locks[unitData.owner].race;
 		UnitType unitType = UnitType.of(race, (short) unitData.type.ordinal());
-		LabelActor preview = new LabelActor(uiFactory.createIconAt(unitType, unitData.owner));
+		LabelActor preview = new LabelActor(app.createIconAt(unitType, unitData.owner));
 		preview.setSizeInternal(160.0F, 160.0F);
 		return preview;
 	}
@@ -114,8 +114,8 @@ public class EditInitialUnitDialogScene extends ConfirmationDialogScene {
 	public void onShow() {
 		super.onShow();
 		// The base button handler is replaced after super.onShow, so the confirm button saves.
-		confirmButton.setText("Save changes");
-		confirmButton.setActionListener(new ClickListener() {
+		okButton.setText("Save changes");
+		okButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent inputEvent, Widget widget) {
 				close();

@@ -46,10 +46,10 @@ public class EditObjectiveDialogScene extends EditActionOrConstraintDialogScene 
 
     @Override
     public void buildContent() {
-        titleLabel = uiFactory.createLabel(getString(1916));
-        messageLabel = uiFactory.createLabel(getString(1917));
+        titleLabel = app.createLabel(getString(1916));
+        messageLabel = app.createLabel(getString(1917));
 
-        titleField = uiFactory.createTextField();
+        titleField = app.createTextField();
         titleField.setHintAndLength(getString(1916), 32);
         titleField.setTextListener(new TextConsumer() {
             @Override
@@ -58,13 +58,13 @@ public class EditObjectiveDialogScene extends EditActionOrConstraintDialogScene 
             }
         });
 
-        messageField = new TextWrappedEditableSprite(uiFactory);
+        messageField = new TextWrappedEditableSprite(app);
         messageField.editText(getString(1917), 128);
         // Uses 90% of the smaller screen side so the field fits in either orientation, e.g.
         // 1080x1920 gives 972.
         messageField.widthProperty.setValue(Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * 0.9f);
 
-        shownFromStart = uiFactory.createCheckBoxWith(this, "Shown from start", uiFactory.baseFont);
+        shownFromStart = app.createCheckBoxWith(this, "Shown from start", app.baseFont);
 
         addToContent(titleLabel);
         addToContent(titleField);
@@ -84,7 +84,7 @@ public class EditObjectiveDialogScene extends EditActionOrConstraintDialogScene 
     @Override
     void onRejected() {
         // Same rule that isValid enforces: a title made only of whitespace counts as blank.
-        DialogScene.showError("The title cannot be blank!");
+        DialogScene.showMessage("The title cannot be blank!");
     }
 
     @Override

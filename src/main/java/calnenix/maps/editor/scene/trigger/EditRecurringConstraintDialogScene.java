@@ -108,7 +108,7 @@ public abstract class EditRecurringConstraintDialogScene extends EditActionOrCon
      * constructor's bindConstraint.
      */
     void buildControls(int min, int max, int initial, int stopMin, int stopMax, int stopInitial, String text) {
-        recurringCheckbox = uiFactory.createCheckBoxWith(this, "Recur every...", uiFactory.baseFont);
+        recurringCheckbox = app.createCheckBoxWith(this, "Recur every...", app.baseFont);
         recurringCheckbox.setSelectionListener(new ItemCallback() {
             @Override
             public void invoke(Button b, boolean selected) {
@@ -119,7 +119,7 @@ public abstract class EditRecurringConstraintDialogScene extends EditActionOrCon
         recurringRowPanel = new Widget(new HorizontalStack());
         final String signText = negative ? minusSign : plusSign;
         // Toggles the sign of the interval
-        signButton = uiFactory.createButton(this, -1, signText, new ClickListener() {
+        signButton = app.createButton(this, -1, signText, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 negative = !negative;
@@ -127,20 +127,20 @@ public abstract class EditRecurringConstraintDialogScene extends EditActionOrCon
             }
         });
 
-        intervalField = uiFactory.createSpinner(this);
+        intervalField = app.createSpinner(this);
         intervalField.setRange(min, max, initial);
 
         recurringRowPanel.setChildAttached(signButton, checked);
         recurringRowPanel.addChild(intervalField);
         recurringPanel.addChild(recurringRowPanel);
-        recurringPanel.addChild(uiFactory.createLabel(text));
+        recurringPanel.addChild(app.createLabel(text));
 
         stopPanel = new Widget(new VerticalStack().setHorizontalAnchor(Alignment.CENTER));
 
-        stopIntervalField = uiFactory.createSpinner(this);
+        stopIntervalField = app.createSpinner(this);
         stopIntervalField.setRange(stopMin, stopMax, stopInitial);
 
-        stopCheckbox = uiFactory.createCheckBoxWith(this, "Stop recurring at...", uiFactory.baseFont);
+        stopCheckbox = app.createCheckBoxWith(this, "Stop recurring at...", app.baseFont);
         stopCheckbox.setSelectionListener(new ItemCallback() {
             @Override
             public void invoke(Button b, boolean selected) {
@@ -148,7 +148,7 @@ public abstract class EditRecurringConstraintDialogScene extends EditActionOrCon
             }
         });
         stopPanel.addChild(stopIntervalField);
-        stopPanel.addChild(uiFactory.createLabel(text));
+        stopPanel.addChild(app.createLabel(text));
 
         // The checkbox must be in the content first, because setRecurringEnabled inserts the
         // panels after it.

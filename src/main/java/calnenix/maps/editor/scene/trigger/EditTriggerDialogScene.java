@@ -96,7 +96,7 @@ public class EditTriggerDialogScene extends DialogScene {
         enabledCheckbox.setSelected(trigger.isSticky());
 
         // Awaiting takes precedence over event-driven, and anything else shows text 247.
-        final String resultText = trigger.isAwaitingEvent() ? getString(729) : trigger.isEventDriven() ? uiFactory.getString(404) : uiFactory.getString(247);
+        final String resultText = trigger.isAwaitingEvent() ? getString(729) : trigger.isEventDriven() ? app.getString(404) : app.getString(247);
         resultSelector.getModel().setText(resultText);
 
         // Repeatable maps to the success option and negated to the failure option. Otherwise the
@@ -112,14 +112,14 @@ public class EditTriggerDialogScene extends DialogScene {
     private void confirmAndApply(boolean repeatable) {
         if (trigger.hasActionCondition()) {
             final ConfirmationDialogScene dialog = new ConfirmationDialogScene(1801, 1802);
-            dialog.yesButton.setActionListener(new ClickListener() {
+            dialog.okButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
                     applyTrigger(repeatable);
                     dialog.close();
                 }
             });
-            dialog.noButton.setActionListener(new ClickListener() {
+            dialog.cancelButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
                     conditionSelector.getModel().setText(anyOption);
@@ -152,9 +152,9 @@ public class EditTriggerDialogScene extends DialogScene {
 
         contentPanel = new Widget(new VerticalStack().setHorizontalAnchor(Alignment.CENTER));
 
-        nameLabel = uiFactory.createLabel(getString(1790) + ":");
+        nameLabel = app.createLabel(getString(1790) + ":");
 
-        nameField = uiFactory.createTextField();
+        nameField = app.createTextField();
         nameField.setText(trigger.getName());
         nameField.setHintAndLength(getString(1790), 32);
         // A finished trigger can no longer be renamed.
@@ -170,26 +170,26 @@ public class EditTriggerDialogScene extends DialogScene {
             }
         });
 
-        constraintsLabel = new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.defaultFont, getString(1791));
+        constraintsLabel = new LongTextButton(app.guiSheet.getSlice(57).toImage(), app.defaultFont, getString(1791));
         constraintList = new ConstraintListScene(this, trigger, map);
-        addConstraintButton = uiFactory.createButton(this, 73, getString(1793), new ClickListener() {
+        addConstraintButton = app.createButton(this, 73, getString(1793), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 SceneManager.showScene(new NewConstraintDialogScene(trigger, map, constraintList));
             }
         });
 
-        actionsLabel = new LongTextButton(uiFactory.guiSheet.getSlice(57).toImage(), uiFactory.defaultFont, getString(1792));
+        actionsLabel = new LongTextButton(app.guiSheet.getSlice(57).toImage(), app.defaultFont, getString(1792));
         actionList = new ActionListScene(this, trigger, map);
-        addActionButton = uiFactory.createButton(this, 73, getString(1794), new ClickListener() {
+        addActionButton = app.createButton(this, 73, getString(1794), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 SceneManager.showScene(new NewActionDialogScene(trigger, map, actionList));
             }
         });
 
-        resultLabel = uiFactory.createLabel(getString(1798));
-        resultSelector = uiFactory.createSpinner(this);
+        resultLabel = app.createLabel(getString(1798));
+        resultSelector = app.createSpinner(this);
         resultSelector.setObjects(new String[]{
                 getString(404),
                 getString(247),
@@ -200,9 +200,9 @@ public class EditTriggerDialogScene extends DialogScene {
             public void onChanged(Object o) {
                 // Compared against the resource strings. Any other value, including text 729, sets
                 // awaiting mode.
-                if (o.equals(uiFactory.getString(404))) {
+                if (o.equals(app.getString(404))) {
                     trigger.setEventMode();
-                } else if (o.equals(uiFactory.getString(247))) {
+                } else if (o.equals(app.getString(247))) {
                     trigger.clearEventMode();
                 } else {
                     trigger.setAwaiting();
@@ -210,8 +210,8 @@ public class EditTriggerDialogScene extends DialogScene {
             }
         });
 
-        conditionLabel = uiFactory.createLabel(getString(1799));
-        conditionSelector = uiFactory.createSpinner(this);
+        conditionLabel = app.createLabel(getString(1799));
+        conditionSelector = app.createSpinner(this);
         conditionSelector.setObjects(new Object[]{
                 successOption,
                 failureOption,
@@ -235,7 +235,7 @@ public class EditTriggerDialogScene extends DialogScene {
                             trigger.validateAction(action);
                         }
                     } catch (UnsupportedOperationException exc) {
-                        DialogScene.showError(exc.getMessage());
+                        DialogScene.showMessage(exc.getMessage());
                         if (negated) {
                             trigger.setNegatedMode();
                         } else if (repeatable) {
@@ -248,14 +248,14 @@ public class EditTriggerDialogScene extends DialogScene {
             }
         });
 
-        enabledCheckbox = uiFactory.createCheckBoxWith(this, getString(1800), uiFactory.baseFont);
+        enabledCheckbox = app.createCheckBoxWith(this, getString(1800), app.baseFont);
 
-        contentPanel.addVerticalSpacer(uiFactory.gapLarge);
+        contentPanel.addVerticalSpacer(app.gapLarge);
         contentPanel.addChild(nameLabel);
         contentPanel.addChild(nameField);
-        contentPanel.addVerticalSpacer(uiFactory.gapSmall);
-        contentPanel.addChild(uiFactory.createSeparator());
-        contentPanel.addVerticalSpacer(uiFactory.gapSmall);
+        contentPanel.addVerticalSpacer(app.gapSmall);
+        contentPanel.addChild(app.createSeparator());
+        contentPanel.addVerticalSpacer(app.gapSmall);
         // The constraints section and the mode controls appear only for unfinished triggers.
         // Actions are always listed.
         if (!trigger.isFinished()) {
@@ -263,24 +263,24 @@ public class EditTriggerDialogScene extends DialogScene {
             contentPanel.addChild(constraintList.buildButtons());
             contentPanel.addChild(constraintList);
             contentPanel.addChild(addConstraintButton);
-            contentPanel.addVerticalSpacer(uiFactory.gapSmall);
-            contentPanel.addChild(uiFactory.createSeparator());
-            contentPanel.addVerticalSpacer(uiFactory.gapSmall);
+            contentPanel.addVerticalSpacer(app.gapSmall);
+            contentPanel.addChild(app.createSeparator());
+            contentPanel.addVerticalSpacer(app.gapSmall);
         }
         contentPanel.addChild(actionsLabel);
         contentPanel.addChild(actionList.buildButtons());
         contentPanel.addChild(actionList);
         contentPanel.addChild(addActionButton);
         if (!trigger.isFinished()) {
-            contentPanel.addChild(uiFactory.createSeparator());
-            contentPanel.addVerticalSpacer(uiFactory.gapSmall);
+            contentPanel.addChild(app.createSeparator());
+            contentPanel.addVerticalSpacer(app.gapSmall);
             contentPanel.addChild(resultSelector);
             contentPanel.addChild(conditionSelector);
             contentPanel.addChild(enabledCheckbox);
         }
-        contentPanel.addVerticalSpacer(uiFactory.gapLarge);
+        contentPanel.addVerticalSpacer(app.gapLarge);
 
-        scrollPanel = uiFactory.scaleToFit(contentPanel, DialogScene.maxContentHeight);
+        scrollPanel = app.scaleToFit(contentPanel, DialogScene.maxHeightRatio);
         // This value sets the width: 80% of the smaller screen side, e.g. 1080x1920 gives 864.
         final float height = Math.min(SceneManager.getScreenHeight(), SceneManager.getScreenWidth()) * 0.8f;
         scrollPanel.widthProperty.setValue(height);
@@ -300,7 +300,7 @@ public class EditTriggerDialogScene extends DialogScene {
         // scrollPanel is null until onInit has run. The height follows the screen height
         // scaled by maxContentHeight.
         if (scrollPanel != null && isShowing()) {
-            scrollPanel.heightProperty.setValue(SceneManager.getScreenHeight() * DialogScene.maxContentHeight);
+            scrollPanel.heightProperty.setValue(SceneManager.getScreenHeight() * DialogScene.maxHeightRatio);
         }
         super.relayout();
     }

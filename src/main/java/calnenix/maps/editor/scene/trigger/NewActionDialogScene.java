@@ -221,7 +221,7 @@ public class NewActionDialogScene extends ScrollableMenuDialogScene {
                     actionList.addItem(new ActionItem(spawn, map));
                     SceneManager.showScene(new EditActionSpawnUnitDialogScene(spawn, map, actionList));
                 } catch (UnsupportedOperationException exc) {
-                    DialogScene.showError(exc.getMessage());
+                    DialogScene.showMessage(exc.getMessage());
                 }
                 close();
             }

@@ -88,7 +88,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
 
         // Both pages use the same stack layout and gap, so toggling between them keeps the buttons
         // aligned.
-        float gap = uiFactory.lineHeight * 0.6f;
+        float gap = app.lineHeight * 0.6f;
         coordinateGroup = new Widget(new VerticalStack(gap).withAnchor(anchor).withFill(true));
         constraintGroup = new Widget(new VerticalStack(gap).withAnchor(anchor).withFill(true));
 
@@ -120,7 +120,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 // The condition is already in the trigger and in the list, so the edit dialog
                 // changes the same object the list shows.
                 SceneManager.pushScene(new EditConstraintCoordinateSelectedDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -132,7 +132,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 trigger.addCondition(condition);
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
-                dismiss();
+                close();
             }
         });
 
@@ -144,7 +144,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 trigger.addCondition(condition);
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
-                dismiss();
+                close();
             }
         });
 
@@ -159,7 +159,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintUnitPerformedActionDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -176,7 +176,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
         if (hasCoordinates) {
             // The toggle starts on the non-coordinate page, which matches alternateShown being
             // false.
-            toggleButton = addIconButton(73, getText(1867), new ClickListener() {
+            toggleButton = addIconButton(73, getString(1867), new ClickListener() {
 
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {
@@ -197,7 +197,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintDifficultyDialogScene(condition));
-                dismiss();
+                close();
             }
         });
 
@@ -211,7 +211,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintHasCreditDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -225,7 +225,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintHasUnitDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -238,7 +238,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintHasVeteranUnitsDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -251,7 +251,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintHasNoFreeBasesDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -265,7 +265,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintOwnsBasesDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -279,7 +279,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintRoundsElapsedDialogScene(condition));
-                dismiss();
+                close();
             }
         });
 
@@ -293,7 +293,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 triggerEditor.addItem(item);
                 // Only this edit dialog gets the list editor as well.
                 SceneManager.pushScene(new EditConstraintUnitOnHexDialogScene(condition, scenario, triggerEditor));
-                dismiss();
+                close();
             }
         });
         unitAroundButton = addButtonWithText("Unit has unit around", new ClickListener() {
@@ -306,7 +306,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintUnitHasUnitAroundDialogScene(condition, scenario));
-                dismiss();
+                close();
             }
         });
 
@@ -319,7 +319,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintUnitsThatHaveMovesDialogScene(condition));
-                dismiss();
+                close();
             }
         });
 
@@ -333,7 +333,7 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
                 ConstraintItem item = new ConstraintItem(condition, scenario);
                 triggerEditor.addItem(item);
                 SceneManager.pushScene(new EditConstraintVarDialogScene(condition));
-                dismiss();
+                close();
             }
         });
 
@@ -362,14 +362,14 @@ public class NewConstraintDialogScene extends ScrollableMenuDialogScene {
      */
     private void toggleConditionPage() {
         if (alternateShown) {
-            toggleButton.setText(getText(1867));
+            toggleButton.setText(getString(1867));
             contentPanel.removeChild(coordinateGroup);
             contentPanel.addChild(constraintGroup);
             alternateShown = false;
         } else {
             contentPanel.removeChild(constraintGroup);
             contentPanel.addChild(coordinateGroup);
-            toggleButton.setText(getText(1868));
+            toggleButton.setText(getString(1868));
             alternateShown = true;
         }
     }

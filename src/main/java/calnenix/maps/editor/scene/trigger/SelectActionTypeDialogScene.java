@@ -72,13 +72,13 @@ public class SelectActionTypeDialogScene extends ScrollableMenuDialogScene {
     }
 
     public IconTextButton addActionTypeButton(final Action.ActionType type) {
-        return addButtonWithText(getActionTypeLabel(type, uiFactory), new ClickListener() {
+        return addButtonWithText(getActionTypeLabel(type, app), new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, final Widget source) {
                 // The listener gets the type before this dialog closes.
                 actionHandler.onActionTypeSelected(type);
-                dismiss();
+                close();
             }
         });
     }

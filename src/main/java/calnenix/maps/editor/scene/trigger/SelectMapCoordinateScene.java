@@ -87,7 +87,7 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
 
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
-                dialog.dismiss();
+                dialog.close();
                 if (valid) {
                     coordinateHandler.accept(coordinate);
                 } else if (selection.cleared) {
@@ -168,8 +168,8 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
         selectorPanel.setChecked(selection.allowAnyCoordinate);
         initEditButton(selectorPanel);
         zoomControls = new TintedActor(0);
-        zoomControls.widthProperty.bindTo(dynamicWidth);
-        zoomControls.heightProperty.bindTo(dynamicHeight);
+        zoomControls.widthProperty.bindTo(dynamicWidth::getFloat);
+        zoomControls.heightProperty.bindTo(dynamicHeight::getFloat);
         addLayer(0, zoomControls);
         addLayer(1, editedMap);
         addLayer(2, selectorPanel);

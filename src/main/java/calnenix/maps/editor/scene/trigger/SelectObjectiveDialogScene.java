@@ -46,7 +46,7 @@ public class SelectObjectiveDialogScene extends MenuDialogScene {
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {
                     // The dialog closes before the listener runs.
-                    dismiss();
+                    close();
                     listener.onObjectiveSelected(entry.getIndex(), entry.getObjective());
                 }
             });
@@ -56,9 +56,9 @@ public class SelectObjectiveDialogScene extends MenuDialogScene {
 
         // A panel taller than the screen-height margin is swapped for a scaled scroll viewport, so
         // every objective stays reachable.
-        if (contentPanel.heightProperty.getValue() > SceneManager.getScreenHeight() * DialogScene.panelMargin) {
+        if (contentPanel.heightProperty.getValue() > SceneManager.getScreenHeight() * DialogScene.maxHeightRatio) {
             dialogPanel.getContent().removeChild(contentPanel);
-            ScrollViewport scrollViewport = uiFactory.scaleToFit(contentPanel, DialogScene.panelMargin);
+            ScrollViewport scrollViewport = app.scaleToFit(contentPanel, DialogScene.maxHeightRatio);
             dialogPanel.getContent().addChild(scrollViewport);
         }
     }

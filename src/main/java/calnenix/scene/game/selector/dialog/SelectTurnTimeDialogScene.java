@@ -18,7 +18,7 @@ public class SelectTurnTimeDialogScene extends MenuDialogScene {
     public SelectTurnTimeDialogScene(final OnlineGameSettings data, final Callback callback) {
         compactButtons = true;
         anchor = Alignment.MIN;
-        layout.spacing = app.defaultSpacing;
+        layout.gapY = app.spacing;
 
         title = getString(154);
 
