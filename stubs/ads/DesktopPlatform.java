@@ -404,8 +404,8 @@ public class DesktopPlatform implements AdsHandler {
     }
 
     @Override
-    public void logEvent(String screen, String action, String label, long value) {
-        log(screen + "/" + action + "/" + label + " " + value);
+    public void logEvent(String category, String action, String label, float value) {
+        log(category + "/" + action + "/" + label + " " + value);
     }
 
     @Override
@@ -416,21 +416,6 @@ public class DesktopPlatform implements AdsHandler {
     @Override
     public void trackEvent(String event, String product, float value) {
         log(event + "/" + product + " " + value);
-    }
-
-    @Override
-    public void trackEvent(String category, String action, String label, long value) {
-        log(category + "/" + action + "/" + label + " " + value);
-    }
-
-    @Override
-    public void trackEvent(String category, String action, String label, Map params) {
-        log(category + "/" + action + "/" + label + " " + params);
-    }
-
-    @Override
-    public void trackValueEvent(String category, String action, String label, float value) {
-        log(category + "/" + action + "/" + label + " " + value);
     }
 
     private void log(String text) {

@@ -89,21 +89,6 @@ public interface AdsHandler {
     /** A stable id of this device. */
     String getDeviceId();
 
-    /** The store the build is sold in (0 Google, 1 Amazon, 2 Apple...), as getPlatform(). */
-    default int getStoreType() {
-        return getPlatform();
-    }
-
-    /** The store's letter ('i' for Apple's), as getPlatformCode(). */
-    default char getStoreCode() {
-        return getPlatformCode();
-    }
-
-    /** The account's letter ('a' for an Android account), as getPlatformCode(). */
-    default char getAccountCode() {
-        return getPlatformCode();
-    }
-
     /** 0 for the store's default account type. */
     int getAccountType();
 
@@ -137,28 +122,12 @@ public interface AdsHandler {
 
     void copyToClipboard(String text);
 
-    default void setClipboardText(String text) {
-        copyToClipboard(text);
-    }
-
-    default void setText(String text) {
-        copyToClipboard(text);
-    }
-
-    default void copyText(String text) {
-        copyToClipboard(text);
-    }
-
     /** Keeps the account key on the device (keychain, backup). */
     void storeKey(String key);
 
     // ---- sign-in
 
     boolean isAvailable(LoginMethod method);
-
-    default boolean supports(LoginMethod method) {
-        return isAvailable(method);
-    }
 
     /**
      * Signs in with the platform's service of the method; the callback gets the account that the
@@ -181,17 +150,9 @@ public interface AdsHandler {
 
     boolean isAvailable(AdNetwork network, AdPlacement placement);
 
-    default boolean isAdReady(AdNetwork network, AdPlacement placement) {
-        return isAvailable(network, placement);
-    }
-
     /** True when ads can be shown to this user. */
     default boolean canShowAds() {
         return isReady() && !isAdFree();
-    }
-
-    default boolean isAdsEnabled() {
-        return canShowAds();
     }
 
     /** Sets the network up. */
@@ -202,10 +163,6 @@ public interface AdsHandler {
 
     /** Loads a rewarded video. */
     void downloadRewardedVideo(AdNetwork network);
-
-    default void loadAd(AdNetwork network) {
-        downloadRewardedVideo(network);
-    }
 
     /** Shows a rewarded video; the callback runs once it was watched. */
     void showAd(AdNetwork network, Runnable onWatched);
@@ -221,30 +178,13 @@ public interface AdsHandler {
 
     // ---- billing
 
-    /** The platform's services; billing and attribution are reached through it. */
-    default AdsHandler getServices() {
-        return this;
-    }
-
     BillingService getBillingService();
 
     boolean isBillingAvailable();
 
-    default boolean isStoreAvailable() {
-        return isBillingAvailable();
-    }
-
     IapManager getIapManager();
 
     boolean supportsSubscriptions();
-
-    default boolean hasSubscriptions() {
-        return supportsSubscriptions();
-    }
-
-    default boolean canOfferSubscription() {
-        return supportsSubscriptions();
-    }
 
     /** True when the store reports an active subscription. */
     boolean isSubscribed();
@@ -253,27 +193,19 @@ public interface AdsHandler {
 
     void setScreenName(String screenName);
 
-    default void trackScene(String sceneName) {
-        setScreenName(sceneName);
-    }
-
     void setSource(String source);
 
+    /** Analytics events. */
     void logEvent(String event);
 
     void logEvent(String category, String action, String label, Map params);
 
-    void logEvent(String screen, String action, String label, long value);
+    void logEvent(String category, String action, String label, float value);
 
+    /** Attribution (install-tracking) events. */
     void trackEvent(String event);
 
     void trackEvent(String event, String product, float value);
-
-    void trackEvent(String category, String action, String label, long value);
-
-    void trackEvent(String category, String action, String label, Map params);
-
-    void trackValueEvent(String category, String action, String label, float value);
 
     // ---- consent
 

@@ -140,7 +140,7 @@ public class ConsentManager {
         dialog.firstButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget button) {
-                dialog.aspectRatio();
+                dialog.close();
                 setStatus(ConsentStatus.AUTHORIZED);
             }
         });
@@ -149,7 +149,7 @@ public class ConsentManager {
         dialog.secondButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget button) {
-                dialog.aspectRatio();
+                dialog.close();
                 setStatus(ConsentStatus.DENIED);
             }
         });

@@ -205,7 +205,7 @@ public class UnitListScene extends CalneNixScene {
       // The current owner is preselected only when human; otherwise null is passed.
       final SelectPlayerDialogScene a = new SelectPlayerDialogScene(UnitListScene.this.canvas.loggedPlayer.user, unit.player.isHuman() ? unit.player: null);
       a.showAddFriend = true;
-      a.playerList.players.addObserver(new ModelObserver<CommandType>() {
+      a.playerList.items.addObserver(new ModelObserver<CommandType>() {
 
         @Override
         public void onChanged(CommandType type) {

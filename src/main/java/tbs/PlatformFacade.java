@@ -564,8 +564,8 @@ public abstract class PlatformFacade implements AdsHandler {
     }
 
     @Override
-    public void logEvent(String screen, String action, String label, long value) {
-        activity.logAnalyticsEventWithCategoryAndValue(screen, action, label, value);
+    public void logEvent(String category, String action, String label, float value) {
+        activity.logAnalyticsEventWithCategoryAndValue(category, action, label, value);
     }
 
     @Override
@@ -579,22 +579,6 @@ public abstract class PlatformFacade implements AdsHandler {
         values.put("af_content_id", product);
         values.put("af_revenue", value);
         activity.logAppsFlyerInAppEvent(event, values);
-    }
-
-    @Override
-    public void trackEvent(String category, String action, String label, long value) {
-        activity.logAnalyticsEventWithCategoryAndValue(category, action, label, value);
-    }
-
-    @Override
-    @SuppressWarnings("unchecked")
-    public void trackEvent(String category, String action, String label, Map params) {
-        activity.logAnalyticsEventWithParams(action, params);
-    }
-
-    @Override
-    public void trackValueEvent(String category, String action, String label, float value) {
-        activity.logAnalyticsEventWithCategoryAndValue(category, action, label, value);
     }
 
     // ---- consent

@@ -37,7 +37,7 @@ public class AccountBaseScene extends ScrollViewport implements ChoiceGroup.Sele
         // The scene registers itself with the factory during construction.
         this.app.register(this);
 
-        setViewportLayout(this.app.getBorderLayout());
+        setPadding(this.app.getBorderLayout());
     }
 
     @Override
@@ -45,14 +45,14 @@ public class AccountBaseScene extends ScrollViewport implements ChoiceGroup.Sele
         // Add extra horizontal padding on wide screens to keep content centered
         if (widthProperty.get() > this.canvas.getWidth() * 0.9F) {
             if (SceneManager.getInstance().isScreenWider()) {
-                this.margin.set(0, this.app.spaceWidth + UiFactory.extraOffsetX, 0,
+                this.padding.set(0, this.app.spaceWidth + UiFactory.extraOffsetX, 0,
                 		this.app.spaceWidth + UiFactory.extraOffsetX);
             } else {
-                this.margin.set(0, this.app.spaceWidth, 0, this.app.spaceWidth);
+                this.padding.set(0, this.app.spaceWidth, 0, this.app.spaceWidth);
             }
         }
 
-        // The margin is set before the base layout pass so that pass uses it.
+        // The padding is set before the base layout pass so that pass uses it.
         super.validateLayout();
     }
 
@@ -90,7 +90,7 @@ public class AccountBaseScene extends ScrollViewport implements ChoiceGroup.Sele
         }
     }
 
-    @Override
+    /** Hook for a page that is hidden; nothing here. */
     public void onHide() {
     }
 

@@ -28,6 +28,7 @@ import app.battle.UnitStats;
 import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.maps.GameMap;
+import app.level2.TileType;
 import app.maps.Terrain;
 import app.level2.BattleSettings;
 import app.level2.Tile;
@@ -277,7 +278,7 @@ public class BoardRenderer {
                         Tile tile = tiles[column][row];
                         if (tile != null) {
                             visitor.visit(g, tile, x, y);
-                            if (tile.getCell().equals(game.combat.getTarget())) {
+                            if (tile.position.equals(game.combat.getTarget())) {
                                 targetX = x;
                                 targetY = y;
                             }
@@ -318,7 +319,7 @@ public class BoardRenderer {
     }
 
     private void drawCoordinates(Graphics g, Tile tile, float x, float y) {
-        textBuilder.clear();
+        textBuilder.reset();
         tile.position.appendTo(textBuilder.buffer, true);
         int cellSize = game.cellSize;
         float centerX = x + cellSize / 2;
@@ -578,8 +579,8 @@ public class BoardRenderer {
     }
 
     private void drawOwnerLabel(Graphics g, Tile tile, float x, float y) {
-        if (tile.terrain.capturable && tile.isOwned()) {
-            textBuilder.clear();
+        if (tile.type.canCapture && tile.isOwned()) {
+            textBuilder.reset();
             // Owner 0 shows as "P-1".
             textBuilder.appendText("P-" + (tile.owner + 1));
             int cellSize = game.cellSize;
@@ -1042,7 +1043,7 @@ public class BoardRenderer {
 
     protected void drawTileOverlay(Graphics g, Tile tile, float x, float y) {
         int color = ColorUtil.withAlpha(255, tile.hasFlag(64) ? 8421504 : 16777215);
-        if (tile.terrain.capturable) {
+        if (tile.type.canCapture) {
             boolean revealed = game.visibility.isRevealed(tile);
             // Bases of capturable tiles are drawn when revealed, or when seen before with flag 256
             // on the logged player. The remembered ones are tinted 8421504.
@@ -1056,7 +1057,7 @@ public class BoardRenderer {
         }
         // At the cursor, a kind 9 tile gets its marker here only when empty. drawUnitIcons draws
         // it under units.
-        if (tile.terrain.kind == 9 && tile.isAt(game.cursor) && game.visibility.isExplored(tile) && !game.isOccupied(tile.position)) {
+        if (tile.type.typeId == 9 && tile.isAt(game.cursor) && game.visibility.isExplored(tile) && !game.isOccupied(tile.position)) {
             resources.layer2.drawWithState(g, x, y, 0, color);
         }
     }
@@ -1066,7 +1067,7 @@ public class BoardRenderer {
         for (Tile tile : game.bases.tiles) {
             if (tile.owner == playerId) {
                 game.toScreen(tile.position, screenPoint);
-                AnimPlayer base = tile.terrain.kind == 8 ? unitResources.baseRenderer.getFlagAnimation(player.getColorIndex())
+                AnimPlayer base = tile.type.typeId == 8 ? unitResources.baseRenderer.getFlagAnimation(player.getColorIndex())
                         : unitResources.baseRenderer.getBaseAnimation(player.getColorIndex());
                 Vector22 point = screenPoint;
                 base.drawContent(g, point.x, point.y, 0);
@@ -1248,7 +1249,7 @@ public class BoardRenderer {
         float savedScale = g.getScaleX();
         g.setUniformScale(scale);
         // The position is divided by scale because the graphics is already scaled.
-        tile.terrain.drawOverlay(g, x / scale, y / scale, overlayFrames, tile.color, frame, tile.variant);
+        tile.type.drawOverlay(g, x / scale, y / scale, overlayFrames, tile.color, frame, tile.variant);
         g.setUniformScale(savedScale);
     }
 
@@ -1333,7 +1334,7 @@ public class BoardRenderer {
             int frame = unit.remainingActions == unit.type.getMaxActionPoints() ? 18 : 19;
             getSheet().getFrameAt(frame).drawWithState(g, x, y, 0, color);
         }
-        if (tile.terrain.kind == 9 && !GameConfig.editorMode) {
+        if (tile.type.typeId == 9 && !GameConfig.editorMode) {
             resources.layer2.drawWithState(g, x, y, 0, color);
         }
     }
@@ -1438,13 +1439,13 @@ public class BoardRenderer {
                 hostile = !currentGame.isAllied(unit, currentGame.getCurrentTeam());
             } else if (tile.isOwned()) {
                 Game currentGame = game;
-                if (!tile.isAllied(currentGame, currentGame.getCurrentTeam())) {
+                if (!tile.isOwnedBy(currentGame, currentGame.getCurrentTeam())) {
                     hostile = true;
                 }
             }
         }
         // The combat target always takes the target color, even over hostility.
-        if (tile.getCell().equals(game.combat.getTarget())) {
+        if (tile.position.equals(game.combat.getTarget())) {
             return COLOR_TARGET;
         }
         return hostile ? COLOR_ATTACK : COLOR_FRIENDLY;
@@ -1572,11 +1573,11 @@ public class BoardRenderer {
             }
         }
 
-        public void collectOverlay(Terrain terrain, Tile tile, float x, float y) {
+        public void collectOverlay(TileType terrain, Tile tile, float x, float y) {
             if (terrain.hasOverlay) {
                 // Kind 2 overlays appear only on flag maps while unowned, with bit 0x2000 set in
                 // the variant.
-                if (terrain.kind == 2) {
+                if (terrain.typeId == 2) {
                     if (game.board.map.defeatMode == DefeatMode.FLAG && !tile.isOwned()) {
                         tile.variant |= 0x2000;
                         queueOverlay(tile, x, y);
@@ -1611,7 +1612,7 @@ public class BoardRenderer {
             if (!renderer.fastDraw) {
                 tile.color = renderer.getTileColor(tile);
             }
-            Terrain terrain = tile.terrain;
+            TileType terrain = tile.type;
             int current = currentColor;
             int color = tile.color;
             // The color is set only when it changes. saveColor seeds currentColor, so a first tile
@@ -1645,7 +1646,7 @@ public class BoardRenderer {
                 Tile tile = overlayTiles.get(index);
                 float x = overlayPositions.get(position);
                 float y = overlayPositions.get(position + 1);
-                tile.terrain.drawOverlay(g, x, y, BoardRenderer.this.overlayFrames, tile.color, frame, tile.variant);
+                tile.type.drawOverlay(g, x, y, BoardRenderer.this.overlayFrames, tile.color, frame, tile.variant);
                 index++;
                 position += 2;
             }
@@ -1794,7 +1795,7 @@ public class BoardRenderer {
         }
 
         public String formatAttackBonus(short bonus) {
-            return textBuilder.clear().appendChar('\u250e').appendColor(getDeltaFont(bonus).getColor()).appendChar('\u285f')
+            return textBuilder.reset().appendChar('\u250e').appendWide(getDeltaFont(bonus).getColor()).appendChar('\u285f')
                     .appendText(app.formatNumber(bonus)).toString();
         }
 
@@ -1822,12 +1823,12 @@ public class BoardRenderer {
         }
 
         public String getDefenseLabel(Tile tile, UnitType type) {
-            short bonus = tile.terrain.getStats(type).defenseBonus;
+            short bonus = tile.type.statFor(type).defenseBonus;
             String label;
             if (bonus != 0) {
                 label = defenseLabels.get(bonus);
                 if (label == null) {
-                    label = textBuilder.clear().appendChar('\u250e').appendColor(getDeltaFont(bonus).getColor()).appendChar('\u2860')
+                    label = textBuilder.reset().appendChar('\u250e').appendWide(getDeltaFont(bonus).getColor()).appendChar('\u2860')
                             .appendText(app.formatNumber(bonus)).toString();
                     defenseLabels.put(bonus, label);
                 }
@@ -1906,16 +1907,16 @@ public class BoardRenderer {
                         }
                     }
                     // Labels appear on cells flagged 128 and on the selected unit's own cell.
-                    if (tile.hasFlag(128) || tile.getCell().equals(selected.getCell())) {
+                    if (tile.hasFlag(128) || tile.position.equals(selected.getCell())) {
                         String attackLabel = getAttackLabel(tile, selected.type);
                         String defenseLabel = getDefenseLabel(tile, selected.type);
                         if (gain > 0) {
                             if (attackLabel == null) {
-                                attackLabel = textBuilder.clear().appendChar('\u250e').appendColor(16776960).appendChar('\u285f')
+                                attackLabel = textBuilder.reset().appendChar('\u250e').appendWide(16776960).appendChar('\u285f')
                                         .appendText(app.formatNumber(gain)).toString();
                             } else {
-                                attackLabel = attackLabel + textBuilder.clear().appendChar('\u250e').appendColor(16776960).appendText(" +")
-                                        .appendNumber(gain).toString();
+                                attackLabel = attackLabel + textBuilder.reset().appendChar('\u250e').appendWide(16776960).appendText(" +")
+                                        .appendInt(gain).toString();
                             }
                             // Tells forEachVisibleTile to redraw the target cursor once this pass
                             // ends.

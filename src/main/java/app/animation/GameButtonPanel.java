@@ -14,7 +14,7 @@ import app.binding.BooleanProperty;
 import app.binding.IntProperty;
 import app.chat.ChatControls;
 import app.input.ClickListener;
-import app.layout.LayoutBase;
+import app.layout.DefaultLayout;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.level2.BattleSettings;
@@ -116,14 +116,14 @@ public class GameButtonPanel {
         return this.uiFactory.createAccountButton(this.scene.scene, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                SceneManager.pushScene(new InGamePauseMenuScene(GameButtonPanel.this.scene).localizeScene(GameButtonPanel.this.scene.scene));
+                SceneManager.pushScene(new InGamePauseMenuScene(GameButtonPanel.this.scene).setParent(GameButtonPanel.this.scene.scene));
             }
         });
     }
 
     private IconTextButton createResignButton() {
         IconTextButton button = this.uiFactory.createAnimButton(this.scene.scene, assetLibrary.getAnim(42), localize(643), null);
-        button.yProperty.bindTo(this.scene.scene.autoPlayController.buttonTop);
+        button.yProperty.bind(this.scene.scene.autoPlayController.heightProperty);
         button.alignXToPointer = true;
         button.setActionListener(new ClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class GameButtonPanel {
     }
 
     private IconTextButton createSkipButton() {
-        IconTextButton button = this.uiFactory.createIconButton(this.scene.scene, assetLibrary.getAnim(165), "", null);
+        IconTextButton button = this.uiFactory.createAnimButton(this.scene.scene, assetLibrary.getAnim(165), "", null);
         button.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
@@ -191,9 +191,9 @@ public class GameButtonPanel {
     private Widget createMapTouchPanel(Game game) {
         Widget panel = new BlankWidget();
         panel.setDebugTag("MapTouch+Drag&Drop");
-        panel.setScene(game);
-        panel.widthProperty.bindTo(game.scene.dynamicWidth);
-        panel.heightProperty.bindTo(game.scene.dynamicHeight);
+        panel.setScene(game.scene);
+        panel.widthProperty.bind(game.scene.dynamicWidth);
+        panel.heightProperty.bind(game.scene.dynamicHeight);
         panel.setDragEnabled(true);
         panel.getDragHandler().setEnabled(false);
         panel.getDragHandler().setGame(game);
@@ -202,9 +202,9 @@ public class GameButtonPanel {
 
     private IconTextButton createUndoButton() {
         IconTextButton button = this.uiFactory.createAnimButton(this.scene.scene, assetLibrary.getAnim(153), localize(630), null);
-        button.yProperty.bindTo(this.scene.scene.autoPlayController.buttonTop);
+        button.yProperty.bind(this.scene.scene.autoPlayController.heightProperty);
         button.alignXToPointer = true;
-        button.selectionHandler = new SelectionListener() {
+        button.owner = new SelectionListener() {
             @Override
             public void onSelect(Widget widget, int index) {
                 GameButtonPanel panel = GameButtonPanel.this;
@@ -240,7 +240,7 @@ public class GameButtonPanel {
     private IconTextButton createUndoSubscribeButton() {
         IconTextButton button = this.uiFactory.createAnimButton(this.scene.scene, assetLibrary.getAnim(150), localize(630), null);
         button.alignXToPointer = true;
-        button.yProperty.bindTo(this.scene.scene.autoPlayController.buttonTop);
+        button.yProperty.bind(this.scene.scene.autoPlayController.heightProperty);
         button.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
@@ -269,7 +269,7 @@ public class GameButtonPanel {
         button.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                SceneManager.pushScene(new InGameWarReportScene(GameButtonPanel.this.scene).localizeScene(GameButtonPanel.this.scene.scene));
+                SceneManager.pushScene(new InGameWarReportScene(GameButtonPanel.this.scene).setParent(GameButtonPanel.this.scene.scene));
             }
         });
         return button;
@@ -388,7 +388,7 @@ public class GameButtonPanel {
     }
 
     private boolean canUndoNow(boolean flag) {
-        return this.scene.window.canUndo(flag) && !this.scene.playMode.disallowsUndo();
+        return this.scene.actionController.canUndoLast(flag) && !this.scene.playMode.disallowsUndo();
     }
 
     private void scaleButton(IconTextButton button, float scale) {
@@ -582,7 +582,7 @@ public class GameButtonPanel {
             }
         });
         ChatControls chatControls = new ChatControls(button, chat.gameState);
-        button.selectionHandler = chatControls;
+        button.owner = chatControls;
         button.stateListener = chatControls;
         return button;
     }
@@ -708,7 +708,7 @@ public class GameButtonPanel {
         IconTextButton button = this.uiFactory.createAnimIconButton(this.scene.scene, assetLibrary.getAnim(156), localize(927), null);
         button.setToggleMode(true);
         button.alignXToPointer = true;
-        button.yProperty.bindTo(this.scene.scene.autoPlayController.buttonTop);
+        button.yProperty.bind(this.scene.scene.autoPlayController.heightProperty);
         button.setSelectionListener(new ItemCallback() {
             @Override
             public void invoke(Button source, boolean checked) {
@@ -727,7 +727,7 @@ public class GameButtonPanel {
 
     private IconTextButton createMoveModeOnButton() {
         IconTextButton button = this.uiFactory.createAnimIconButton(this.scene.scene, assetLibrary.getAnim(37), localize(231), null);
-        button.yProperty.bindTo(this.scene.scene.autoPlayController.buttonTop);
+        button.yProperty.bind(this.scene.scene.autoPlayController.heightProperty);
         button.alignXToPointer = true;
         button.setActionListener(new ClickListener() {
             @Override
@@ -743,7 +743,7 @@ public class GameButtonPanel {
 
     private IconTextButton createMoveModeOffButton() {
         IconTextButton button = this.uiFactory.createAnimIconButton(this.scene.scene, assetLibrary.getAnim(36), localize(231), null);
-        button.yProperty.bindTo(this.scene.scene.autoPlayController.buttonTop);
+        button.yProperty.bind(this.scene.scene.autoPlayController.heightProperty);
         button.alignXToPointer = true;
         button.setActionListener(new ClickListener() {
             @Override
@@ -793,6 +793,10 @@ public class GameButtonPanel {
 
     public void pulseNoteButton() {
         pulseButton(this.reportButton);
+    }
+
+    public void pulseUndoButton() {
+        pulseButton(this.undoButton);
     }
 
     /**
@@ -857,7 +861,7 @@ public class GameButtonPanel {
         if (!this.initialized) {
             return;
         }
-        boolean paused = this.scene.scene.isPaused();
+        boolean paused = this.scene.scene.getAdjustedHeight();
         boolean flag = false;
         if (!paused) {
             this.buttonContainer.visibleProperty.setBoolean(false);
@@ -1074,7 +1078,7 @@ public class GameButtonPanel {
         this.buttonContainer.alphaProperty.createInterpolationFromCurrent(visible ? 255 : 150, 300);
     }
 
-    class LayoutUpdater extends LayoutBase {
+    class LayoutUpdater extends DefaultLayout {
         @Override
         public void layout(Widget widget) {
             // Display flags and button state are updated before the base layout, so children are

@@ -312,7 +312,7 @@ public class ActionController {
 
     public boolean updateMenuState() {
         UnitActionPanel panel = getMenu();
-        boolean hasUnits = panel.canUndo();
+        boolean hasUnits = panel.hideIfVisible();
         return hasUnits;
     }
 
@@ -557,7 +557,7 @@ public class ActionController {
 
     public void openBuildScene(boolean allowUndo) {
         UnitActionPanel panel = getMenu();
-        boolean hasUnits = panel.canUndo();
+        boolean hasUnits = panel.hideIfVisible();
         this.resources.playSound("sfx/gui_build.wav");
         SceneManager.pushScene(new InGameBuildUnitScene(game, allowUndo));
     }
@@ -702,6 +702,7 @@ public class ActionController {
                 return;
             }
             this.game.selectedUnitCoord = unitAtCell != null ? unitAtCell.position : HexPosition.NONE;
+            this.game.onCellSelected();
             this.selectNextUnit();
             if (!this.refreshMenu() && unitAtCell != null) {
                 // A non-controllable unit on a tracked cell opens the build scene without undo.

@@ -18,6 +18,7 @@ import calnenix.game.ui.LinkAction;
 import calnenix.scene.chat.PrivateMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -604,6 +605,18 @@ public class DailyChallengeState extends CommandType {
 
     public boolean isValid() {
         return isLoggedIn() && this.name != null;
+    }
+
+    /** The player of that name among the players known here (friends and linked players), ignoring case; null if none. */
+    public CommandType findPlayer(String name) {
+        for (List<CommandType> list : Arrays.asList(this.friends, this.friendOf, this.linkedPlayers)) {
+            for (CommandType player : list) {
+                if (name.equalsIgnoreCase(player.name)) {
+                    return player;
+                }
+            }
+        }
+        return null;
     }
 
     public boolean isFriend(CommandType player) {

@@ -221,6 +221,8 @@ public class Game {
     public ReplayController replay;
     /** The same controller, to step through the history of the game. */
     public ReplayController history;
+    /** How a replay of this game shows its report at the end. */
+    public ReplayController.ReplayMode reportMode = ReplayController.ReplayMode.OFF;
     public Game replayGame;
     public Game restartSource;
     public boolean replayMode;
@@ -1376,6 +1378,11 @@ public class Game {
         return this.turnEnded;
     }
 
+    /** Sets whether and how a replay ends with its report. */
+    public void setReportMode(ReplayController.ReplayMode mode) {
+        this.reportMode = mode;
+    }
+
     public boolean isReplayMode() {
         return this.replayMode;
     }
@@ -1770,6 +1777,14 @@ public class Game {
     public void selectUnit(HexPosition position) {
         this.selectedUnitCoord = position;
         this.unitSelected = hasUnitAt(position);
+    }
+
+    /** Lets the triggers of the mission see the cell that the player selected, and run the ones it made ready. */
+    public void onCellSelected() {
+        if (this.mission != null && this.mission.getTriggerManager() != null
+                && this.mission.getTriggerManager().processCommand(null)) {
+            this.mission.getTriggerManager().runTriggers();
+        }
     }
 
     public void selectNextUnit() {

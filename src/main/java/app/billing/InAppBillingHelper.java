@@ -163,7 +163,7 @@ public class InAppBillingHelper {
                             final int money = Integer.parseInt(GameApplication.getPersistentVariableValue(money_cents_spent, "0"));
                             GameApplication.setPersistentVariableValue(money_cents_spent, String.valueOf(money + i));
 
-                            AppInstance.getInstance().getPlatform().trackEvent("IAP", "purchase", skuDetail.getProductId(), i);
+                            AppInstance.getInstance().getPlatform().logEvent("IAP", "purchase", skuDetail.getProductId(), i);
                         }
                         inventory.addPurchase(purchaseInfo);
                         if (onPurchaseFinishedListener != null) {

@@ -33,6 +33,14 @@ public class ChatText {
         return (c >= '!' && c <= '/') || (c >= ':' && c <= '@') || (c >= '[' && c <= '`') || (c >= '{' && c <= '~');
     }
 
+    /**
+     * Whether the character draws one of the chat's pictures: the keyword, unit and level glyphs
+     * (U+2800 to U+29FF) or a country flag (from 5121 on, below U+2000).
+     */
+    public static boolean isGlyph(char c) {
+        return (c >= '\u2800' && c <= '\u29ff') || (c >= 5121 && c < '\u2000');
+    }
+
     private static CharMap<UnitType.UnitKind> unitCache = new CharMap<UnitType.UnitKind>(100);
     private static Hashtable<String,Integer> codeByPhrase = new Hashtable<>(), codeByWord = new Hashtable<>();
     private static Hashtable<String,String> glyphByWord = new Hashtable<>();

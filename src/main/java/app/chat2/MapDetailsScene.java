@@ -1118,6 +1118,12 @@ public class MapDetailsScene extends OverlayPanel {
         return this.currentMap;
     }
 
+    /** Keeps the size last set: the parent's layout neither stretches nor shrinks the panel. */
+    public void lockSize() {
+        this.policyWidth = this.policyHeight = SizeRule.FROM_ITSELF;
+        this.layoutWeightX = this.layoutWeightY = 0;
+    }
+
     /** Shows the map's details again on the next update. */
     public void refresh() {
         this.needsRefresh = true;
@@ -1179,7 +1185,7 @@ public class MapDetailsScene extends OverlayPanel {
                         String str = TextSanitizer.normalize(paramAnonymousString);
                         PrivateMessage localPrivateMessage = new PrivateMessage(
                                 MapDetailsScene.this.game.canvas.loggedPlayer.id, str);
-                        new RewardAdPacket(localChatRoom, localPrivateMessage).send();
+                        new RewardAdPacket(localChatRoom, localPrivateMessage).execute();
                     }
                 }
             };

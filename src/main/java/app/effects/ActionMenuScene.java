@@ -374,6 +374,16 @@ public class ActionMenuScene extends UnitActionPanel {
 		return panelCache.get(region);
 	}
 
+	/**
+	 * Folds the top and middle panels away while the board is panned or zoomed, and shows them
+	 * again afterwards.
+	 */
+	private void setExpanded (boolean expanded) {
+		menuFlag=expanded;
+		getTopPanel().visibleProperty.setValue(expanded);
+		getMiddlePanel().visibleProperty.setValue(expanded);
+	}
+
 	private OverlayPanel getBottomPanel () {
 		return getPanel(2);
 	}
@@ -571,7 +581,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		// Any earlier menu and its panels are removed first so they are not added to the scene
 		// twice.
 		hideIfVisible();
-		expanded=false;
+		menuFlag=false;
 		this.currentSide=currentSide;
 		this.actionList=actionList;
 		visibleProperty.setValue(true);
@@ -661,7 +671,7 @@ public class ActionMenuScene extends UnitActionPanel {
 				g.setScaleXY(sx, sy);
 			}
 		};
-		handleAction(action, button);
+		drawLabel(action, button);
 		return button;
 	}
 
@@ -719,9 +729,9 @@ public class ActionMenuScene extends UnitActionPanel {
 			// The test sums squared drag distances over the five pointers against 80*80 = 6400, so
 			// two pointers dragged 60 px each give 3600+3600 = 7200 and collapse the menu. It only
 			// collapses when expanded.
-			if (touchSum>80*80&&expanded) setExpanded(false);
+			if (touchSum>80*80&&menuFlag) setExpanded(false);
 		}
-		else if (!expanded) setExpanded(true);
+		else if (!menuFlag) setExpanded(true);
 	}
 
 	public void drawUnitOnBoard (Graphics g, float scale, int alpha, float x, float y, Tile tile, boolean shadow, WarUnit attacker, WarUnit defender, boolean drawOverlay) {

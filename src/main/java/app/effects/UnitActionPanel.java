@@ -110,7 +110,7 @@ public class UnitActionPanel extends OverlayPanel {
 		return app.getText(index_);
 	}
 	
-	public boolean canUndo() {
+	public boolean hideIfVisible() {
 		throw new NullPointerException();
 	}
 

@@ -59,9 +59,9 @@ public class SpendCurrencyRequest extends ShopRequest {
             params.put("currency", item.gemPrice > 0.0f ? "unigems" : "unicoins");
             params.put("amount", String.valueOf((int) price));
             params.put("product", item.name());
-            AppInstance.getInstance().getPlatform().trackEvent("purchase", "virtual_currency_spent", "virtual_currency_spent", params);
+            AppInstance.getInstance().getPlatform().logEvent("purchase", "virtual_currency_spent", "virtual_currency_spent", params);
             // The value event uses item.getPrice() without multiplying by amount.
-            AppInstance.getInstance().getPlatform().trackValueEvent("purchase", purchaseTag, purchaseTag, item.getPrice());
+            AppInstance.getInstance().getPlatform().logEvent("purchase", purchaseTag, purchaseTag, item.getPrice());
 
         }
         return result;

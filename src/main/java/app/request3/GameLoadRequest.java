@@ -344,7 +344,7 @@ public class GameLoadRequest extends ServerCommand {
 	}
 
 	/**
-	 * One Tournament per element 240 until the starting element closes. finished depends only on
+	 * One Tournament per element 240 until the starting element closes. isChampionship depends only on
 	 * whether attribute 243 is present.
 	 */
 	public static Tournament[] readObjectives(MarkupReader xmlParser, CommandType command) {
@@ -355,12 +355,12 @@ public class GameLoadRequest extends ServerCommand {
 			if (xmlParser.matchesTag(event, (short) 240)) {
 				Tournament tournament = new Tournament(command);
 				tournament.name = xmlParser.getStringAttr((short) 20);
-				tournament.id = xmlParser.getIntAttr((short) 3);
-				tournament.startTime = xmlParser.getLongAttr((short) 2);
-				tournament.mapId = xmlParser.getIntAttr((short) 143);
+				tournament.tournamentId = xmlParser.getIntAttr((short) 3);
+				tournament.date = xmlParser.getLongAttr((short) 2);
+				tournament.points = xmlParser.getIntAttr((short) 143);
 				tournament.position = xmlParser.getIntAttr((short) 241);
-				tournament.finished = xmlParser.hasAttr((short) 243);
-				tournament.playerCount = xmlParser.getIntAttr((short) 259);
+				tournament.isChampionship = xmlParser.hasAttr((short) 243);
+				tournament.teamSize = xmlParser.getIntAttr((short) 259);
 				arrayList.add(tournament);
 			} else if (xmlParser.isTagEnd(event, tagId)) {
 				break;

@@ -142,7 +142,7 @@ public class BattleInfoBuilder {
 
         mb.add(MapInteractionMenuItem.create(game));
 
-        CommandType commander = game.getMap().commander;
+        CommandType commander = game.getMap().commandType;
         // The commander row is shown only for online games with rules enabled and a commander set.
         if (game.isOnline() && game.getMap().rules.enabled && commander != null) {
             String suffix2 = new TextBuilder().reset().appendPlayerIcon(commander).appendPlayer(commander).toString();

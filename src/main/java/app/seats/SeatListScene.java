@@ -62,7 +62,7 @@ public class SeatListScene extends CalneNixScene {
 				if (pendingPlayer != null) {
 					pendingPlayer.handicap = handicapValue;
 					parentScene.invalidateParentLayout();
-					SceneManager.showScene(new InGameWarReportScene(game).initWith(game.scene));
+					SceneManager.showScene(new InGameWarReportScene(game).setParent(game.scene));
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import anim.ColorUtil;
 import java.util.Date;
 
 import app.battle.CommandType;
+import app.battle.DailyChallengeState;
 import app.battle.UnitRace;
 import app.battle.Team;
 import app.battle.GamePlayer;
@@ -14,6 +15,7 @@ import app.battle.Game;
 import app.battle.Placement;
 import app.battle.TextUtil;
 
+import app.ui3.Country;
 import app.ui3.UiFactory;
 
 import app.tournament.Tournament;
@@ -930,5 +932,39 @@ public class TextBuilder {
         this.appendText(contents);
         this.append2('\u2510');
         return this;
+    }
+    /** The map's name, on a line of its own when newLine is set and text comes before it. */
+    public TextBuilder appendMapName(String name, boolean newLine) {
+        return this.appendLineBreak(newLine).appendText(name);
+    }
+
+    /** The date a game started; nothing while it is 0. */
+    public TextBuilder appendStartTime(long time, boolean newLine) {
+        if (time > 0) {
+            this.appendLineBreak(newLine).appendText(TextUtil.formatDate(time));
+        }
+        return this;
+    }
+
+    /** The date a game ended, after a dash that follows the start date; nothing while it is 0. */
+    public TextBuilder appendEndTime(long time, boolean newLine) {
+        if (time > 0) {
+            this.appendText(" \u2013 ").appendText(TextUtil.formatDate(time));
+        }
+        return this;
+    }
+
+    private TextBuilder appendLineBreak(boolean newLine) {
+        if (newLine && this.buffer.length() > 0) {
+            this.buffer.append('\n');
+        }
+        return this;
+    }
+
+    /** The player's country flag and the country's name. */
+    public TextBuilder appendCountry(DailyChallengeState player) {
+        int code = Country.isoToCode(player.countryCode);
+        this.buffer.append(ChatText.glyphOf(code)).append('\u2003');
+        return this.appendText(Country.getName(code));
     }
 }

@@ -124,7 +124,7 @@ public class GameSyncScene extends ServerCommand {
                 357,
                 632
         );
-        dialog.contentPanel.addClickListener(new ClickListener() {
+        dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget source) {
                 dialog.close();

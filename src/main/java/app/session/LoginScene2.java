@@ -92,7 +92,7 @@ public class LoginScene2 extends ServerCommand {
             case Guest:
             case Google:
             case Facebook:
-                if (AppInstance.getInstance().getPlatform().supports(loginType))
+                if (AppInstance.getInstance().getPlatform().isAvailable(loginType))
                     new FriendsRequest(loginType, params).execute();
                 else for (CommandListener listener : params.callbacks) listener.onResult(false);
                 return;

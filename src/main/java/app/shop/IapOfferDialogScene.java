@@ -98,7 +98,7 @@ public class IapOfferDialogScene extends IconTextButton {
             BoxFrame image = context.getImage(14);
             context.applyButtonStates(this, image);
 
-            setBackground(this.context.getStateSprite(image, UiFactory.ButtonState.NORMAL).copy());
+            setAnchor(this.context.getStateSprite(image, UiFactory.ButtonState.NORMAL).copy());
             padding.set(0, 7, 0, 7);
             setSizeInternal(454.0f, 560.0f);
         }
@@ -140,7 +140,7 @@ public class IapOfferDialogScene extends IconTextButton {
             panel.add(priceLabel);
         }
 
-        setContent(panel);
+        setIcon(panel);
     }
 
     private PremiumOffer.OfferBadge getBadge() {
@@ -187,7 +187,7 @@ public class IapOfferDialogScene extends IconTextButton {
                             @Override
                             public void onClick(PointerInputEvent rock, Widget widget) {
                                 dialog.close();
-                                RewardedAdDialogScene.open();
+                                RewardedAdDialogScene.showUnicoinsAd();
                             }
                         });
 
@@ -234,7 +234,7 @@ public class IapOfferDialogScene extends IconTextButton {
         } else {
             packageItemPrice = "?";
         }
-        priceLabel.setText(TextBuilder.wrapInBox(packageItemPrice, 128, 0));
+        priceLabel.setText(TextBuilder.wrapColored(packageItemPrice, 128, 0));
 
         updateBadge();
 
@@ -242,12 +242,12 @@ public class IapOfferDialogScene extends IconTextButton {
         // text when an ad is available, otherwise text 110.
         if (GooglePlayBilling.isRewardedAd(offer)) {
             if (isCountdownActive()) {
-                priceLabel.setText(TextBuilder.wrapInBox(getTimeLeftText(), 128, 0));
+                priceLabel.setText(TextBuilder.wrapColored(getTimeLeftText(), 128, 0));
             } else if (AdManager.isRewardedAvailableFor(offer)) {
-                priceLabel.setText(TextBuilder.wrapInBox(packageItemPrice, 128, 0));
+                priceLabel.setText(TextBuilder.wrapColored(packageItemPrice, 128, 0));
             } else {
                 String enabledText = context.getText(110);
-                priceLabel.setText(TextBuilder.wrapInBox(enabledText, 128, 0));
+                priceLabel.setText(TextBuilder.wrapColored(enabledText, 128, 0));
             }
         }
     }
@@ -372,9 +372,9 @@ public class IapOfferDialogScene extends IconTextButton {
         // AdManager.isRewardedAvailableFor.
         if (GooglePlayBilling.isRewardedAd(offer)) {
             if (isCountdownActive()) {
-                priceLabel.setText(TextBuilder.wrapInBox(getTimeLeftText(), 128, 0));
+                priceLabel.setText(TextBuilder.wrapColored(getTimeLeftText(), 128, 0));
             } else {
-                priceLabel.setText(TextBuilder.wrapInBox(context.getText(1521), 128, 0));
+                priceLabel.setText(TextBuilder.wrapColored(context.getText(1521), 128, 0));
             }
         }
     }
@@ -454,31 +454,31 @@ public class IapOfferDialogScene extends IconTextButton {
                 // time. Shaders with more draw over the unit icon after a default-shaded sprite.
                 // Their uniforms are fed time, width, height, x and y in that order.
                 if (offer.getLocalItem() != null && offer.getLocalItem().shader != null
-                        && offer.getLocalItem().shader.uniforms.length <= 1) {
-                    if (offer.getLocalItem().shader.uniforms.length > 0) {
-                        offer.getLocalItem().shader.uniforms[0] = shaderTime;
+                        && offer.getLocalItem().shader.uniformValues.length <= 1) {
+                    if (offer.getLocalItem().shader.uniformValues.length > 0) {
+                        offer.getLocalItem().shader.uniformValues[0] = shaderTime;
                     }
                     g.setShader(offer.getLocalItem().shader);
                 } else {
                     g.setShader(canvas.getCachedShader(ShaderType.DEFAULT));
                 }
                 drawSprite(g, anim, x, y);
-                if (offer.getLocalItem() != null && offer.getLocalItem().shader != null && offer.getLocalItem().shader.uniforms.length > 1) {
+                if (offer.getLocalItem() != null && offer.getLocalItem().shader != null && offer.getLocalItem().shader.uniformValues.length > 1) {
                     UniformShader shader = offer.getLocalItem().shader;
-                    if (shader.uniforms.length > 0) {
-                        offer.getLocalItem().shader.uniforms[0] = shaderTime;
+                    if (shader.uniformValues.length > 0) {
+                        offer.getLocalItem().shader.uniformValues[0] = shaderTime;
                     }
-                    if (shader.uniforms.length > 1) {
-                        offer.getLocalItem().shader.uniforms[1] = widthProperty.getFloat();
+                    if (shader.uniformValues.length > 1) {
+                        offer.getLocalItem().shader.uniformValues[1] = widthProperty.getFloat();
                     }
-                    if (shader.uniforms.length > 2) {
-                        offer.getLocalItem().shader.uniforms[2] = heightProperty.getFloat();
+                    if (shader.uniformValues.length > 2) {
+                        offer.getLocalItem().shader.uniformValues[2] = heightProperty.getFloat();
                     }
-                    if (shader.uniforms.length > 3) {
-                        offer.getLocalItem().shader.uniforms[3] = x;
+                    if (shader.uniformValues.length > 3) {
+                        offer.getLocalItem().shader.uniformValues[3] = x;
                     }
-                    if (shader.uniforms.length > 4) {
-                        offer.getLocalItem().shader.uniforms[4] = y;
+                    if (shader.uniformValues.length > 4) {
+                        offer.getLocalItem().shader.uniformValues[4] = y;
                     }
                     g.setShader(offer.getLocalItem().shader);
                     context.getUnitIcon().drawScaled(g, x, y, 0, widthProperty.getFloat(), heightProperty.getFloat());
@@ -498,7 +498,7 @@ public class IapOfferDialogScene extends IconTextButton {
             float reflectionSpeedMultiplier = 7;
             timeBeforeLastAttack *= reflectionSpeedMultiplier;
             GameApplication.setTimeBasedShaderUsed();
-            shader.uniforms[0] = timeBeforeLastAttack;
+            shader.uniformValues[0] = timeBeforeLastAttack;
 
             g.savePaint();
             g.setPaintARGB(ColorUtil.argbFromFloats(Math.min(reflectionTimer.getFloat(), 1.0f) * 0.650f, 1.0f, 1.0f, 0.95f));

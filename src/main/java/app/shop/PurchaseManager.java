@@ -193,7 +193,7 @@ public class PurchaseManager {
 	 * Does nothing when the platform has no billing service. All scene arguments may be null.
 	 */
 	public static void loadInventory(final BlockingLoadingScene loadingScene, final ShopScene2 shopScene, final SubscriptionsScene subscriptionsScene, final Runnable gotInventoryTask, final boolean subscriptions) {
-		final BillingService billing = AppInstance.getPlatform().getServices().getBillingService();
+		final BillingService billing = AppInstance.getPlatform().getBillingService();
 		if (billing != null) {
 			billing.requestInventory(new BillingService.InventoryListener() {
 				// Consumes only non-subscription purchases, through the canvas's own
@@ -263,7 +263,7 @@ public class PurchaseManager {
 	private void startPurchase(final ProductInfo product, final BlockingLoadingScene loadingScene, final String payload) {
 		canvas.loggedPlayer.loadStats().put("IAP_PAYLOAD_" + product.getSku(), payload);
 		canvas.loggedPlayer.save();
-		AppInstance.getPlatform().getServices().getBillingService().requestPurchase(payload, product, new BillingService.PurchaseListener() {
+		AppInstance.getPlatform().getBillingService().requestPurchase(payload, product, new BillingService.PurchaseListener() {
 			@Override
 			public void onPurchase(final int error, final String details, final PurchaseInfo purchase) {
 				// The loading scene is invalidated on every outcome, including success and error
@@ -309,7 +309,7 @@ public class PurchaseManager {
 	 * Does nothing while billing is unavailable.
 	 */
 	public void processPurchaseWithPayload(PurchaseInfo purchase, ProductInfo product, String checkPayload) {
-		if (AppInstance.getPlatform().getServices().isBillingAvailable()) {
+		if (AppInstance.getPlatform().isBillingAvailable()) {
 			// Keeps the longer payload when it extends the purchase's own payload. For example,
 			// "42-coins" becomes "42-coins::sio7", so the offer marker survives. processPurchase
 			// passes "", which leaves a non-empty payload untouched.
@@ -386,7 +386,7 @@ public class PurchaseManager {
 			}
 			// Only the coin branch sets a price, so only coin purchases send "af_purchase".
 			if (price > 0) {
-				AppInstance.getPlatform().getServices().trackEvent("af_purchase", productCode, price);
+				AppInstance.getPlatform().trackEvent("af_purchase", productCode, price);
 			}
 		} else {
 			DialogScene.showMessage(1191);
@@ -468,7 +468,7 @@ public class PurchaseManager {
 	}
 
 	public void openSubscriptionManagement(final String sku) {
-		AppInstance.getPlatform().getServices().getBillingService().manageSubscription(sku);
+		AppInstance.getPlatform().getBillingService().manageSubscription(sku);
 	}
 
 	public void restoreSubscriptions(List<ProductInfo> res1, List<PurchaseInfo> purchases5) {

@@ -253,8 +253,8 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
     }
 
     @Override
-    public void actDelta(final int actorPaintCycle) {
-        super.actDelta(actorPaintCycle);
+    public void applyDisplayFlags(final int actorPaintCycle) {
+        super.applyDisplayFlags(actorPaintCycle);
         advanceItemAnimation(actorPaintCycle);
     }
 

@@ -153,7 +153,7 @@ public class SubscriptionsScene
         // Restores a label once the fade has finished. That is the case when the button is still
         // disabled, the animation is no longer running and its end is 240, a value only the click
         // handler sets. The button stays disabled afterwards.
-        restoreBtn.selectListener = new SelectionListener() {
+        restoreBtn.owner = new SelectionListener() {
             @Override
             public void onSelect(Widget w, int index) {
                 if (!restoreBtn.enabledProperty.getBoolean() && !restoreBtn.alphaProperty.isRunning() && restoreBtn.alphaProperty.getEnd() == 240) {
@@ -164,7 +164,7 @@ public class SubscriptionsScene
             }
         };
         // Restore is offered only when purchases exist or the session's store code is 'i'.
-        if (purchases.isEmpty() == false || AppInstance.getInstance().getSession().getStoreCode() == 'i') {
+        if (purchases.isEmpty() == false || AppInstance.getInstance().getSession().getPlatformCode() == 'i') {
             panel.addChild(restoreBtn);
         }
 
@@ -244,7 +244,7 @@ public class SubscriptionsScene
     }
 
     /**
-     * Makes the next actDelta of any instance request the inventory again and drops the billing
+     * Makes the next applyDisplayFlags of any instance request the inventory again and drops the billing
      * cache. This assumes the session has a billing service.
      */
     public static void resetRequested() {
@@ -556,8 +556,8 @@ public class SubscriptionsScene
      * serves all instances.
      */
     @Override
-    public void actDelta(int delta) {
-        super.actDelta(delta);
+    public void applyDisplayFlags(int delta) {
+        super.applyDisplayFlags(delta);
 
         if (!inventoryRequested) {
             inventoryRequested = true;

@@ -99,8 +99,8 @@ public class TransactionHistoryScene
     }
 
     @Override
-    public void actDelta(int delta) {
-        super.actDelta(delta);
+    public void applyDisplayFlags(int delta) {
+        super.applyDisplayFlags(delta);
         if (!loaded4) {
             loaded4 = true;
             loadTransactions();

@@ -279,7 +279,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
 
         private String buildStatusText() {
             textBuilder.reset();
-            final MapInfo info = game.getMap().info;
+            final MapInfo info = game.getMap().mapInfo;
             // Map flags are added only on fogged maps; the name is always added.
             if (info.fogEnabled) {
                 textBuilder.appendFlag3(info.fogEnabled, info.hasStartPoints, true);
@@ -340,7 +340,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
             // The board is 320 wide when the parent's inner width is 1040 or more, and 160
             // otherwise.
             final boolean wider = parent.getInnerWidth() >= 1040;
-            boardView.userData = game.getMap().info;
+            boardView.userData = game.getMap().mapInfo;
             boardView.widthProperty.set(wider ? 320 : 160);
             boardView.onBeforeLayout();
             setLoaded(isSelectable(game));

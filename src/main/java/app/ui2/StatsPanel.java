@@ -149,7 +149,7 @@ public class StatsPanel extends Widget
         };
         holder.widthProperty.set(192.0f);
         holder.heightProperty.set(96.0f);
-        if(unitType.matches(kind))
+        if(kind.isAvailableFor(unitType))
         {
             // Falls back to the first player when the session reports no player.
             GamePlayer player = session.difficultyLevel();
@@ -204,7 +204,7 @@ public class StatsPanel extends Widget
     private ArrayList<TileType> collectAvailable(UnitType unitType)
     {
         ArrayList<TileType> result = new ArrayList<TileType>();
-        boolean[] unlockedUnits = session.getMap().unlockedFlags();
+        boolean[] unlockedUnits = session.getMap().getUnitTypesPresent();
         DailyChallengeState profile = UiFactory.getCanvas().loggedPlayer;
         // Catalog index 0 is never listed.
         for(int i = 1; i < TileType.instances.length; i++)

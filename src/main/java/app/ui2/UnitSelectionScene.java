@@ -154,7 +154,7 @@ public class UnitSelectionScene extends ScrollViewport {
 			return;
 		}
 		// selectedType must be non-null here.
-		UnitType type = gameState.getMap().getUnitTypeAt(selectedType.ordinal());
+		UnitType type = gameState.getMap().getUnitType(selectedType.ordinal());
 		if (!canAfford(type)) {
 			SceneManager.pushScene(DialogScene.createMessage(86));
 			return;
@@ -172,9 +172,9 @@ public class UnitSelectionScene extends ScrollViewport {
 
 	public void refreshScroll() {
 		if (SceneManager.getInstance().isScreenWider()) {
-			scrollArea.size.set(UiFactory.extraOffsetX);
+			scrollArea.widthProperty.set(UiFactory.extraOffsetX);
 		} else {
-			scrollArea.size.set(0);
+			scrollArea.widthProperty.set(0);
 		}
 		validateLayout();
 	}
@@ -283,7 +283,7 @@ public class UnitSelectionScene extends ScrollViewport {
 		if (l != null) {
 			l.onChanged(buttonId);
 		}
-		UnitType type = gameState.getMap().getUnitTypeAt(buttonId.ordinal());
+		UnitType type = gameState.getMap().getUnitType(buttonId.ordinal());
 		// A missing or disallowed type always shows the not-allowed dialog, even when purchasing
 		// is off.
 		if (type == null || !type.isAllowedFor(gameState)) {

@@ -121,7 +121,7 @@ extends BinarySerializer {
     /**
      * Matches on id only.
      */
-    public boolean isMuted(Placement p) {
+    public boolean isMuted(CommandType p) {
         for (CommandType cdt : this.players) {
             if (cdt.id != p.id) continue;
             return true;

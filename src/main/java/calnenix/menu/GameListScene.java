@@ -59,6 +59,12 @@ public class GameListScene extends CalneNixScene {
 		return menuItems;
 	}
 
+	/** Whether the list is as tall as its rows and as wide as its parent, as in a scroll view. */
+	public void setAutoSize(boolean autoSize) {
+		policyWidth = autoSize ? SizeRule.FROM_PARENT : SizeRule.FROM_ITSELF;
+		policyHeight = autoSize ? SizeRule.FROM_CHILDREN : SizeRule.FROM_ITSELF;
+	}
+
 	/** Selects the item at the index; -1 clears the selection. */
 	public void setSelectedIndex(int index) {
 		menuItems.setSelectedIndex(index);

@@ -81,7 +81,7 @@ public class FullscreenScene extends Scene {
     /**
      * s is a text id resolved through the canvas.
      */
-    protected final String getString(int s) {
+    public final String getString(int s) {
         return canvas.getText(s);
     }
 }

@@ -521,7 +521,7 @@ public class Scene
 	public void sendTracking(String category, String eventType, long eventCode) {
 		AdsHandler ads = AppInstance.getInstance().getAdsHandler();
 		ads.setScreenName(Widget.getObjectClassName(this));
-		ads.trackEvent(this.networkStatus, category, eventType, eventCode);
+		ads.logEvent(this.networkStatus, category, eventType, eventCode);
 	}
 
 	public void onTick(float millis) {

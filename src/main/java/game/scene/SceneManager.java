@@ -470,7 +470,7 @@ public class SceneManager {
 
 		// Overlay scenes are not reported to the tracker.
 		if (!(scene instanceof OverlayScene)) {
-			AppInstance.getInstance().getTracker().trackScene(scene.getClass().getName());
+			AppInstance.getInstance().getTracker().setScreenName(scene.getClass().getName());
 		}
 	}
 

@@ -49,7 +49,7 @@ public class PlayerPickerScene extends Widget {
     */
    private void openPlayerDialog() {
       SelectPlayerDialogScene dialog = new SelectPlayerDialogScene(this.players, this.selectedPlayer);
-      dialog.playerList.selectionModel.addListener(new ModelObserver<CommandType>() {
+      dialog.playerList.items.addObserver(new ModelObserver<CommandType>() {
          @Override
          public void onChanged(CommandType newPlayer) {
             if (newPlayer != null) {

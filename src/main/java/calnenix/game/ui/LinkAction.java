@@ -378,7 +378,7 @@ public class LinkAction {
                     break;
                 }
                 case GO_TO_SHOP_SUBSCRIPTIONS: {
-                    if (AppInstance.getInstance().getPlatform().hasSubscriptions()) {
+                    if (AppInstance.getInstance().getPlatform().supportsSubscriptions()) {
                         ShopScene.openTab(ShopScene.ShopTab.SUBSCRIPTIONS);
                     } else {
                         ShopScene.openTab(ShopScene.ShopTab.SHOP);

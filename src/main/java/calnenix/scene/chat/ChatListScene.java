@@ -169,7 +169,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
 
         public ChatThreadCell() {
             super();
-            gameData.applyItemBackground(getBackgroundState());
+            gameData.applyBackground(this);
             setLayout(new VerticalStack(Alignment.MIN, Alignment.CENTER));
 
             policyWidth = SizeRule.FROM_PARENT;

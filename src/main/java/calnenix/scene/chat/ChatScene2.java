@@ -272,7 +272,7 @@ public class ChatScene2 extends CalneNixScene {
                     // the row. Clicks elsewhere open the link.
                     Rect2 boundsBeforeScroll = new Rect2();
                     fillGlobalBounds(boundsBeforeScroll);
-                    Rect2 textBounds = textLabel.getHighlight().bounds;
+                    Rect2 textBounds = textLabel.getTextHighlight().bounds;
                     boundsBeforeScroll.setSize(textBounds.width, textBounds.height);
                     PrivateMessage message = (PrivateMessage) MessageCell.this.userData;
                     if (message == null || message.ui == null || boundsBeforeScroll.contains(pe.x, pe.y)) {
@@ -320,7 +320,7 @@ public class ChatScene2 extends CalneNixScene {
          * badge) is reset before binding. Otherwise a previous message's visuals would carry over.
          */
         private void bindMessage(PrivateMessage message) {
-            final TextHighlight textHighlight = nameLabel.getHighlight();
+            final TextHighlight textHighlight = nameLabel.getTextHighlight();
             textLabel.visibleProperty.set(true);
             textLabel.shader = null;
             if (childGroup != null) {

@@ -105,7 +105,7 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // This copies the raw text, not the glyph-converted text shown in the dialog.
-                Platform.getInstance().getClipboard().copyText(message.text);
+                Platform.getInstance().getClipboard().copyToClipboard(message.text);
                 Toast.show(getString(1294));
             }
         });

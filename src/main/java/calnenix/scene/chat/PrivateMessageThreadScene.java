@@ -350,7 +350,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
         if (message.isUnread() && !message.isFromMe()) {
             calnenix.scene.chat.PrivateMessage2 current = message;
             if (current.senderType == calnenix.scene.chat.PrivateMessage2.SenderType.UNICOIN_REWARD || current.category == calnenix.scene.chat.PrivateMessage2.MessageCategory.REWARDS) {
-                int amount = current.amount;
+                int amount = current.flags.value;
             }
         }
     }

@@ -63,7 +63,7 @@ public class PrivateMessageView extends OverlayPanel implements ChoiceGroup.Sele
         messagePanel.addActor(listView);
         scrollPane = new TableActor(app.guiSheet.getFrame(0x48).toSprite());
         // The bar keeps the sprite frame's height and, with weight 0, never stretches.
-        scrollPane.heightProperty.set(scrollPane.model.height);
+        scrollPane.heightProperty.set(scrollPane.model.totalHeight);
         scrollPane.layoutWeightY = 0;
 
         splitPane = new OverlayPanel(new HorizontalStack("SplitPane"));
@@ -79,7 +79,7 @@ public class PrivateMessageView extends OverlayPanel implements ChoiceGroup.Sele
     }
 
     public void rebuildLayout() {
-        messageModel.refresh();
+        messageModel.updateLayout();
         // Everything is detached first so that switching between wide and narrow layouts leaves no
         // child from the other arrangement.
         detachAllChildren();

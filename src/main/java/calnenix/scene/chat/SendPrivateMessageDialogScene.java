@@ -60,8 +60,8 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
     private String buildRecipientText() {
         overlay2.reset();
         if (recipient != null) {
-            overlay2.append2(recipient).appendLink(recipient);
-            overlay2.appendSuffix(recipient);
+            overlay2.appendPlayerIcon(recipient).appendPlayer(recipient);
+            overlay2.appendValue(recipient);
         }
         return overlay2.toString();
     }
@@ -83,7 +83,8 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
         boolean showLink = true;
         if (request.sourceMessage != null) {
             if (request.mode == ComposeMode.REPLY) {
-                recipient = new CommandType(request.sourceMessage.getRelevantThreadSet(request.sourceMessage.flags));
+                recipient = new CommandType();
+                recipient.copyFrom(request.sourceMessage.getRelevantThreadSet(request.sourceMessage.flags));
                 if (recipient.id == -1) {
                     DialogScene.showMessage(153, 1290);
                     return;
@@ -166,13 +167,13 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
     }
 
     /**
-     * Subject is the localized prefix, ": ", then the settings summary; the map link goes into the
+     * Subject is the localized prefix, ": ", then the map name; the map link goes into the
      * tag field.
      */
     public static void openFeedback(BattleSettings settings, CommandListener callback) {
-        CommandType recipient = settings.getRecipient();
+        CommandType recipient = new CommandType(settings.mapInfo.authorId, settings.mapInfo.author);
         String link = LinkAction.forMap(settings.mapInfo).encode();
-        String subject = UiFactory.getInstance2().getMessageText(1516) + ": " + settings.getSummary();
+        String subject = UiFactory.getInstance2().getMessageText(1516) + ": " + settings.getMapName();
         ComposeRequest request = new ComposeRequest(recipient, subject, link, callback);
         openComposeDialog(request);
     }
@@ -373,7 +374,7 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
                 confirmClose();
             }
         });
-        initLayout(null);
+        setContent(null);
     }
 
     /**

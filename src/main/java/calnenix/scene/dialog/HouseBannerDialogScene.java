@@ -147,7 +147,7 @@ public class HouseBannerDialogScene extends FullscreenInterstitialScene {
             possiblePurchases.add(BannerType.COINS_PREMIUM);
             possiblePurchases.add(BannerType.GIFT_GRENADE);
 
-            if (AppInstance.getInstance().getStore().canOfferSubscription()) {
+            if (AppInstance.getInstance().getStore().supportsSubscriptions()) {
                 possiblePurchases.add(BannerType.SUBSCRIPTION);
             }
 

@@ -42,7 +42,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
         );
 
         ServerCommand cmd = new TokenRequest(rewardType, sessionToken, rewardHash);
-        cmd.setListener(new CommandListener() {
+        cmd.addListener(new CommandListener() {
             @Override
             public void onResult(boolean isSuccess) {
                 if (isSuccess) {
@@ -51,7 +51,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
             }
         });
 
-        cmd.send();
+        cmd.execute();
     }
 
     private static int hashString(String s) {
@@ -199,10 +199,10 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
         super.update(deltaTime);
         // The ad is requested on the first update after the dialog is shown.
         if (getUpdateCount() == 1) {
-            if (adDisplay.isAdReady(adNetwork, AdPlacement.REWARDED_VIDEO)) {
+            if (adDisplay.isAvailable(adNetwork, AdPlacement.REWARDED_VIDEO)) {
                 playAd(adNetwork);
             } else {
-                adDisplay.loadAd(adNetwork);
+                adDisplay.downloadRewardedVideo(adNetwork);
             }
 
             canvas.loggedPlayer.loadStats().put("RewardedVideoRequestedTS", System.currentTimeMillis());

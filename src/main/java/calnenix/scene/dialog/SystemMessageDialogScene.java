@@ -15,7 +15,7 @@ import ui.event.PointerListener;
 
 import ui.widget.Widget;
 
-import app.battle.TimeFormat;
+import app.battle.TextUtil;
 
 import calnenix.game.ui.LinkAction;
 import calnenix.scene.account.CoinRainScene;
@@ -50,7 +50,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
         // Tournament messages get no date line. hasTournamentId reads currentMessage, so
         // currentMessage must be set first.
         if (!hasTournamentId()) {
-            builder.append(TimeFormat.format(msg.time));
+            builder.append(TextUtil.formatDate(msg.time));
             builder.append("\n");
         }
         builder.append(msg.text);

@@ -224,8 +224,8 @@ public class CreateRandomOnlineGameScene
         String resultText;
         if (error != null) {
             overlay2.reset();
-            overlay2.appendName(error).appendDetails(error);
-            overlay2.appendStatus(error, true);
+            overlay2.appendPlayerIcon(error).appendPlayerPlain(error);
+            overlay2.appendValueParen(error, true);
             // The localized text has a '#' placeholder that receives the error description. Custom
             // maps use a different message.
             int typeKey = setup.isCustomMap() ? 933 : 932;
@@ -251,7 +251,7 @@ public class CreateRandomOnlineGameScene
                 dialog.close();
                 selectedTeam = item;
                 if (selectedTeam != null) {
-                    teamButton.setText(overlay2.reset().appendTeam(selectedTeam).toString());
+                    teamButton.setText(overlay2.reset().appendUnitRef(selectedTeam).toString());
                     applySetup(newSetup);
                 }
             }

@@ -28,7 +28,7 @@ public class EndGameResultScene extends GameResultScene {
      */
     private static GameOutcome outcomeOf(Game game) {
         // Codes 2–4 are defeats and 5 is a draw; every other code counts as a victory.
-        int code = playerType(game).getCode();
+        int code = playerType(game).getValue();
         switch (code) {
             case 2: return GameOutcome.DEFEAT;
             case 3: return GameOutcome.DEFEAT;
@@ -41,7 +41,7 @@ public class EndGameResultScene extends GameResultScene {
     private String resultTitle() {
         // These cases mirror outcomeOf; keep both switches in step so the title matches the
         // outcome.
-        int code = playerType(game).getCode();
+        int code = playerType(game).getValue();
         switch (code) {
             case 2: return getString(647);
             case 3: return getString(648);
@@ -53,9 +53,9 @@ public class EndGameResultScene extends GameResultScene {
 
     public EndGameResultScene(Game game, String titleKey) {
         super(game, outcomeOf(game));
-        transition = new WipeEffect(backgroundType);
+        frontNode = new WipeEffect(result);
         this.titleText    = resultTitle();
-        this.subtitleText = overlay2.reset().appendGame(game).toString();
+        this.subtitleText = overlay2.reset().appendUnitHeader(game).toString();
 
         // Finished unrated local games get an extra sentence appended to the title.
         if (!game.rated && game.isFinished() && game.playMode.isLocal()) {
@@ -64,7 +64,7 @@ public class EndGameResultScene extends GameResultScene {
         this.titleKey = titleKey;
         // Only sent for online games whose logged player is still active.
         if (game.isOnline() && game.getLoggedPlayer().isActive()) {
-            new SetCountRequest(game.gameId).send();
+            new SetCountRequest(game.gameId).execute();
         }
         if (game.playMode == Category.SINGLE_PLAYER) {
             showExtras = true;

@@ -22,7 +22,7 @@ class GameMapLinkListener implements ClickListener {
     public void onClick(PointerInputEvent event, Widget target) {
 
         final LoadGameRequest request = new LoadGameRequest(scene.game.nextMapId);
-        request.setListener(new GameLinkConfirmCallback(this, request));
+        request.addListener(new GameLinkConfirmCallback(this, request));
         request.start();        
     }
 }

@@ -304,7 +304,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
             final int rematchRanking = (int) game.mission.levelId;
             // A claim is offered only when the player's own ladder level still equals this game's
             // ladder level and the store is available.
-            isClaiming = myGamePosition == rematchRanking && AppInstance.getInstance().getServices().isStoreAvailable();
+            isClaiming = myGamePosition == rematchRanking && AppInstance.getInstance().getServices().isBillingAvailable();
         }
         if (isClaiming) {
             rewardPanel.setClaimAvailable();
@@ -356,7 +356,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         boolean disableGroup1 = !game.isOnline() || !game.isTeamGame() || game.isOpponentTurn() || game.hasSpecialUnits();
         // && binds before ||, so this group is hidden in ladder games below level 2, and also
         // whenever the store is unavailable.
-        boolean disableGroup2 = game.isLadderGame() && game.mission.levelId < 2 || !AppInstance.getInstance().getServices().isStoreAvailable();
+        boolean disableGroup2 = game.isLadderGame() && game.mission.levelId < 2 || !AppInstance.getInstance().getServices().isBillingAvailable();
         contentPanel.setChildAttached(rematchGroup, !disableGroup2);
         contentPanel.setChildAttached(ratingButton, !disableGroup1);
         contentPanel.setChildAttached(interactButton, game.isOnline());
@@ -596,7 +596,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
                 MissionLauncher.createReplayScene(game);
             }
             if (interactButton.isChecked()) {
-                new NotifyGameRequest(game).send();
+                new NotifyGameRequest(game).execute();
             }
         }
     }

@@ -63,7 +63,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
                         invalidateParentLayout();
                         final LoadGameRequest request = new LoadGameRequest(map);
                         request.setSkipCheck(true);
-                        request.setListener(new CommandListener() {
+                        request.addListener(new CommandListener() {
                             @Override
                             public void onResult(boolean ok) {
                                 if (ok) {
@@ -94,7 +94,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
                 invalidateParentLayout();
                 // An interstitial ad is shown before the replays are filtered by this map's server
                 // id.
-                canvas.adManager.showAd(new Game(0, Category.DEFAULT), AdManager.AdPlacementKind.INTERSTITIAL_UNITUBE);
+                canvas.adManager.requestAd(new Game(0, Category.DEFAULT), AdManager.AdPlacementKind.INTERSTITIAL_UNITUBE);
                 trackEvent("UNITUBE_MAP");
                 ReplayNavigator.filterByPlayerCount(map.serverId);
             }
@@ -115,7 +115,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
                         value = TextUtil.sanitize(value);
                         final PrivateMessage message = new PrivateMessage(canvas.loggedPlayer.id, value);
                         final RewardAdPacket packet = new RewardAdPacket(room, message);
-                        packet.send();
+                        packet.execute();
                     }
                 }
             };

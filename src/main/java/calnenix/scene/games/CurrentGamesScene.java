@@ -43,7 +43,7 @@ import ui.widget.SelectionListener;
 import ui.widget.TableActor;
 import ui.widget.Widget;
 
-import java.util.AbstractMap;
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -699,7 +699,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
                     MissionLauncher.loadOrStartMission(0, Mission.Difficulty.EASY, true).showGame();
                 }
             } else {
-                final AbstractMap st = canvas.loggedPlayer.getSettings();
+                final Map st = canvas.loggedPlayer.getSettings();
                 // Premium state is stored as 1 or 0. A dialog is shown only when it differs from
                 // the saved value. The first time, the value is stored without a dialog.
                 final long currentState = canvas.loggedPlayer.hasFlag(256L) ? 1 : 0;

@@ -65,14 +65,14 @@ public class DailyChallengeDialogScene extends MoreButtonsDialogScene {
         });
         // The calendar action and icon are set only for premium players.
         if (canvas.loggedPlayer.hasPremium()) {
-            iconButton.setClickListener(new ClickListener() {
+            titleLabel.setClickListener(new ClickListener() {
                 @Override
                 public void onClick(final PointerInputEvent event, final Widget widget) {
                     close();
                     SPCCalendarScene.startSchedule(new DatedItemsRequest());
                 }
             });
-            iconButton.setIcon(new LabelActor(app.iconSheet.getGob(87)));
+            titleLabel.setIcon(new LabelActor(app.iconSheet.getGob(87)));
         }
     }
 

@@ -43,7 +43,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
         final CommandType player = canvas.loggedPlayer;
         final ItemType itemType = ItemType.UPLOAD_MAP_TOKEN;
         showSecondButton = false;
-        showFourthButton = false;
+        showOkButton = false;
 
         cancelButton.setText(getString(161));
 
@@ -105,7 +105,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
         };
 
 
-        showThirdButton = AppInstance.getInstance().getSettings().isAdsEnabled();
+        showThirdButton = AppInstance.getInstance().getSettings().canShowAds();
         if (!AdManager.isPlacementEnabled(AdManager.AdPlacementKind.REWARDED_PLACEMENT_SHOW_SOLUTION))
             secondButton.enabledProperty.set(false);
 

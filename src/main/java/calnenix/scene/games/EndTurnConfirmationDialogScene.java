@@ -160,7 +160,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
                 if (game.isOnline()) {
-                    game.scene.sendEvent("END_TURN", game.isTeamMatch() ? "teamMatch" : "players", game.getMap().name);
+                    game.scene.sendEvent("END_TURN", game.isTeamMatch() ? "teamMatch" : "players", game.getMap().getMapName());
                     game.scene.sendEvent("END_TURN", "GAME_TYPE", "Online");
                 } else if (game.isTutorialGame()) {
                     game.scene.sendTracking("END_TURN", "mission", CampaignManager.missionIndex);

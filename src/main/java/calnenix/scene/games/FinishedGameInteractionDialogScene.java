@@ -128,7 +128,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                         String message = TextUtil.sanitize(text);
                         PrivateMessage msg = new PrivateMessage(FinishedGameInteractionDialogScene.this.canvas.loggedPlayer.id, message);
                         RewardAdPacket packet = new RewardAdPacket(room, msg);
-                        packet.send();
+                        packet.execute();
                     }
                 }
             }
@@ -213,7 +213,8 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         SceneManager.show(subScene);
     }
 
-    private Widget createButtons() {
+    /** Creates the buttons and the menu that holds them; onInit adds it to the panel. */
+    public Widget createButtons() {
         // Tapping the title only shows an explanatory message; it changes nothing.
         this.titleLabel = this.app.createButton(this, 104, "", new ClickListener() {
             @Override
@@ -403,7 +404,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
      * error is shown.
      */
     public static void loadAndOpenReplay(final Game game, final boolean replayIsFeatured, final ReplayController.ReplayMode showReplayReport) {
-        final LoadGameRequest loadGameRequest = new LoadGameRequest(game.getMap().source);
+        final LoadGameRequest loadGameRequest = new LoadGameRequest(game.getMap().mapInfo);
         loadGameRequest.setCheckExpiry(true);
         loadGameRequest.addListener(new CommandListener() {
             @Override
@@ -424,7 +425,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     private void fillInfoText() {
         this.overlay2.reset();
         this.overlay2.appendUnitHeader(this.game);
-        this.overlay2.appendMapName(this.game.getMap().source.getName(), true);
+        this.overlay2.appendMapName(this.game.getMap().getMapName(), true);
         this.overlay2.appendText(this.game.getDescription());
         this.overlay2.appendStartTime(this.game.startTime, true);
         this.overlay2.appendEndTime(this.game.endTime, true);
@@ -468,7 +469,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     public void shareReplay() {
-        AppInstance.getInstance().getClipboard().setText(LinkAction.forReplay(this.game).encode());
+        AppInstance.getInstance().getClipboard().copyToClipboard(LinkAction.forReplay(this.game).encode());
     }
 
     public void leaveGame() {

@@ -2,7 +2,7 @@ package calnenix.scene.games;
 
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
-import anim.Drawable;
+import anim.Drawable2;
 import anim.Font;
 import anim.Margin;
 import app.animation.GameChatOverlay;
@@ -370,8 +370,8 @@ public class GameCategoriesScene extends CalneNixScene {
         Game game = findAvailableGame();
         if (game != null) {
             final FinishedGameInteractionDialogScene dialog = new FinishedGameInteractionDialogScene(game);
-            dialog.prepare();
-            dialog.analysisButton.performClick();
+            dialog.createButtons();
+            dialog.analysisButton.fireAction(PointerInputEvent.RELEASED_EVENT);
         }
     }
 
@@ -514,7 +514,7 @@ public class GameCategoriesScene extends CalneNixScene {
         private IconTextButton getInfoLabel() {
             if (infoLabel == null) {
                 final Font font = gameData.baseFont;
-                Drawable icon = gameData.getImage(57).toDrawable();
+                Drawable2 icon = gameData.getImage(57).toDrawable();
                 final String text = " ";
                 infoLabel = new IconTextButton(icon, font, text);
                 infoLabel.setAlignment(Alignment.CENTER, Alignment.CENTER);
@@ -912,7 +912,7 @@ public class GameCategoriesScene extends CalneNixScene {
                                 parentScene.trackEvent("DAILY_CHALLENGE_VIEWED");
                                 LoadGameRequest request = new LoadGameRequest(GameCategoriesScene.dailyChallengeMap);
                                 request.setSkipCheck(false);
-                                request.setListener(new CommandListener() {
+                                request.addListener(new CommandListener() {
                                     @Override
                                     public void onResult(boolean success) {
                                         if (success) {

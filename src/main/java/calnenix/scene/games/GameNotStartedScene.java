@@ -436,7 +436,7 @@ extends BackgroundFullscreenScene {
      * The scene is pushed only after the load succeeds. On failure nothing is shown.
      */
     public static void openScene(final Game game) {
-        final LoadGameRequest request = new LoadGameRequest(game.getMap().mapId);
+        final LoadGameRequest request = new LoadGameRequest(game.getMap().mapInfo);
         
         request.addListener(new CommandListener() {
 
@@ -481,7 +481,7 @@ extends BackgroundFullscreenScene {
 
         };
 
-        this.playerList.addCommandListener(listener);
+        this.playerList.openChatThen(listener);
     }
 
     private Team findSelectedTeam() {

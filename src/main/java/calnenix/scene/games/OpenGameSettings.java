@@ -71,7 +71,7 @@ public class OpenGameSettings extends BinarySerializer {
     @Override public void writeFields(ByteArrayWriter out) {
         // One byte per sort, then the two flags; changing this order makes existing records read
         // back wrong.
-        out.writeByte((byte) sort.ordinal());
+        out.writeByte((byte) sort.getOrdinal());
         out.writeBoolean(rated);
         out.writeBoolean(team);
     }

@@ -53,7 +53,7 @@ implements Refreshable {
         this.createOrderButton();
         
         LayoutBase hs = new HorizontalStack().setVerticalAnchor(Alignment.CENTER);
-        hs.insets.set(app.halfLineHeight, 0, app.halfLineHeight, 0);
+        hs.padding.set(app.halfLineHeight, 0, app.halfLineHeight, 0);
         controlPanel = new Widget(hs);
         controlPanel.policyWidth = SizeRule.FROM_PARENT;
 

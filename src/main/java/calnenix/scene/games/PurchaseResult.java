@@ -19,8 +19,8 @@ class PurchaseResult implements CommandListener {
 	@Override
 	public void onResult(final boolean result) {
 		if (result) {
-			CoinConsumeScene.show(CoinConsumeScene.Purchase
-					.of(this.undoPurchase.item, this.undoPurchase.count)).onUnload = new InsufficientCoinsDialog(this);
+			CoinConsumeScene.create(CoinConsumeScene.CoinPack
+					.forTokenScaled(this.undoPurchase.item, this.undoPurchase.count)).onUnload = new InsufficientCoinsDialog(this);
 		}
 	}
 }

@@ -1,8 +1,8 @@
 package calnenix.scene.games;
 
 import app.widget.ListModel;
-import components.ScenePanel;
-import components.SelectionListener;
+import app.widget.DropdownHost;
+import ui.widget.SelectionListener;
 
 import gui.GuiManager;
 
@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import layout.Layout;
-import layout.RowLayout;
+import app.layout.LayoutBase;
+import app.layout.HorizontalStack;
 import layout.Sizing;
 
 import app.battle.Game;
@@ -24,7 +24,7 @@ import ranking.RankEntry;
 
 import replaynet.KeptGamesRequest;
 
-import scroll.ScrollPanel;
+import ui.ScrollViewport;
 
 import selectors.PlayerSelector;
 
@@ -57,7 +57,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	private calnenix.scene.games.GamesList gameList; // the actual list of games, to be replayed
 	private PlayerSelector replayList; // a dropdown-like button to allow choosing on which player to replay
 	private final String title;
-	private ScenePanel rootPanel;
+	private DropdownHost rootPanel;
 	private ArrayList<Game> games; // all games
 	private ArrayList<CommandType> playerGames; // all players whose games have been kept
 	private Map<Integer, ArrayList<CommandType>> gamesByPlayer;
@@ -87,7 +87,7 @@ public class ReplayGamesScene extends FullscreenScene {
 			final ArrayList<CommandType> playerGames,
 			final Map<Integer, ArrayList<CommandType>> gamesByPlayer) {
 		this.title = this.overlay2.reset().appendTournamentName(tournament).toString();
-		this.replayIndex = tournament.id;
+		this.replayIndex = tournament.tournamentId;
 		this.tournament = tournament;
 		this.playerGames = playerGames;
 		this.players = playerGames;
@@ -151,7 +151,7 @@ public class ReplayGamesScene extends FullscreenScene {
 			}
 		});
 
-		final Layout layout = new RowLayout().setVerticalAnchor(Alignment.CENTER);
+		final LayoutBase layout = new HorizontalStack().setVerticalAnchor(Alignment.CENTER);
 		layout.insets.set(this.app.smallPadding, 0, this.app.smallPadding, 0);
 		this.contentPanel = new Panel(layout);
 		this.contentPanel.sizing = Sizing.FILL;
@@ -161,7 +161,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	}
 
 	private void createContent() {
-		this.rootPanel = this.app.createScenePanel(this, true);
+		this.rootPanel = this.app.createFrame(this, true);
 
 		this.createReplayList();
 
@@ -178,7 +178,7 @@ public class ReplayGamesScene extends FullscreenScene {
 				// record, the team id is used as is.
 				if (ReplayGamesScene.this.selectedPlayer.isTeam) {
 					// for team entries the slot is looked up through the game's player record
-					final GamePlayer localPlayer = game.findGamePlayer(ReplayGamesScene.this.selectedPlayer.id);
+					final GamePlayer localPlayer = game.getPlayerById(ReplayGamesScene.this.selectedPlayer.id);
 					if (localPlayer != null) {
 						playerId = localPlayer.player.id;
 					}
@@ -189,7 +189,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		// Must run after gameList is assigned, since it reads and fills the list's model.
 		this.refreshGameList();
 
-		final ScrollPanel scroll = this.app.createScrollPane();
+		final ScrollViewport scroll = this.app.createScrollPane();
 		scroll.add(this.gameList);
 
 		this.rootPanel.add(this.contentPanel);

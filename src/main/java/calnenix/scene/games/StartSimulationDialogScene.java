@@ -10,7 +10,7 @@ import app.pointer.PointerInputEvent;
 
 import itemnet.ConsumeItemRequest;
 
-import items.Item;
+import app.shop2.ItemType;
 
 import app.battle.Game;
 import app.battle.DailyChallengeState;
@@ -77,7 +77,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 		} else {
 			// The coin option consumes one UPLOAD_MAP_TOKEN, and its price is shown on the third
 			// button.
-			final Item item = Item.UPLOAD_MAP_TOKEN;
+			final ItemType item = ItemType.UPLOAD_MAP_TOKEN;
 			final ClickListener b1 = new ClickListener() {
 				@Override
 				public void onClick(final PointerInputEvent e, final Widget obj) {
@@ -87,14 +87,14 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 					// opens.
 					Game.pendingSimulation = StartSimulationDialogScene.this.game;
 					RewardedAdDialogScene.show(StartSimulationDialogScene.this.game,
-							Item.REWARDED_VIDEO_FOR_SIMULATION);
+							ItemType.REWARDED_VIDEO_FOR_SIMULATION);
 				}
 			};
 			final ClickListener c1 = new ClickListener() {
 				@Override
 				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
-					SceneManager.show(new ShopScene(ShopScene.Tab.BANK));
+					SceneManager.show(new ShopScene(ShopScene.ShopTab.BANK));
 				}
 			};
 			final ClickListener d1 = new ClickListener() {
@@ -112,7 +112,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 								// After a successful purchase, shop scenes are removed and a
 								// message is shown. The simulation starts only when that message
 								// closes. A failed purchase does nothing further.
-								CoinConsumeScene.show(CoinConsumeScene.Purchase.of(item, 1)).onUnload = new Runnable() {
+								CoinConsumeScene.create(CoinConsumeScene.CoinPack.forTokenScaled(item, 1)).onUnload = new Runnable() {
 									@Override
 									public void run() {
 										SceneManager.removeAll(ShopScene.class);
@@ -137,7 +137,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 						}
 
 					});
-					request.send();
+					request.execute();
 				}
 			};
 			final ClickListener e1 = new ClickListener() {
@@ -147,10 +147,10 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 
 					// Opens the subscriptions tab when the store supports subscriptions, otherwise
 					// the general shop tab.
-					if (Platform.getInstance().getStore().hasSubscriptions()) {
-						ShopScene.open(ShopScene.Tab.SUBSCRIPTIONS);
+					if (Platform.getInstance().getStore().supportsSubscriptions()) {
+						ShopScene.openTab(ShopScene.ShopTab.SUBSCRIPTIONS);
 					} else {
-						ShopScene.open(ShopScene.Tab.SHOP);
+						ShopScene.openTab(ShopScene.ShopTab.SHOP);
 					}
 				}
 			};

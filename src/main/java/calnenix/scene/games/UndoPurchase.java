@@ -8,7 +8,7 @@ import app.pointer.PointerInputEvent;
 
 import itemnet.ConsumeItemRequest;
 
-import items.Item;
+import app.shop2.ItemType;
 
 import app.battle.DailyChallengeState;
 
@@ -23,13 +23,13 @@ import ui.widget.Widget;
 class UndoPurchase implements ClickListener {
 
 	final UndoTurnConfirmationDialogScene scene;
-	final Item item;
+	final ItemType item;
 	final DailyChallengeState player;
 	final int count;
 
 	UndoPurchase(
 			final UndoTurnConfirmationDialogScene scene,
-			final Item item,
+			final ItemType item,
 			final DailyChallengeState player,
 			final int count) {
 		this.scene = scene;
@@ -45,8 +45,8 @@ class UndoPurchase implements ClickListener {
 		// The quantity comes from UNDO_TURN_TOKEN.amount, not the count field; count is used only
 		// for the purchase display.
 		final ServerCommand request = new ConsumeItemRequest(this.item,
-				CoinBalance.getBalance(this.player), Item.UNDO_TURN_TOKEN.amount, this.player);
+				CoinBalance.getBalance(this.player), ItemType.UNDO_TURN_TOKEN.amount, this.player);
 		request.addListener(new PurchaseResult(this));
-		request.send();
+		request.execute();
 	}
 }

@@ -16,7 +16,7 @@ import app.pointer.PointerInputEvent;
 
 import itemnet.UndoTurnRequest;
 
-import items.Item;
+import app.shop2.ItemType;
 
 import app.battle.FeatureFlags;
 import app.battle.Game;
@@ -63,7 +63,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 	 * The request is sent without a listener, so its result is not handled here.
 	 */
 	private void startUndoTurn() {
-		new UndoTurnRequest(this.game).send();
+		new UndoTurnRequest(this.game).execute();
 	}
 
 	@Override
@@ -84,10 +84,10 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 						public void onClick(final PointerInputEvent e, final Widget obj) {
 							confirmation.close();
 
-							if (Platform.getInstance().getStore().hasSubscriptions()) {
-								ShopScene.open(ShopScene.Tab.SUBSCRIPTIONS);
+							if (Platform.getInstance().getStore().supportsSubscriptions()) {
+								ShopScene.openTab(ShopScene.ShopTab.SUBSCRIPTIONS);
 							} else {
-								ShopScene.open(ShopScene.Tab.SHOP);
+								ShopScene.openTab(ShopScene.ShopTab.SHOP);
 							}
 						}
 					});
@@ -102,7 +102,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
 			// Store type 0 uses its own promo flag. The button is accented when either the player
 			// flag or that promo flag is set.
-			final boolean promo = Platform.getInstance().getStore().getStoreType() == 0
+			final boolean promo = Platform.getInstance().getStore().getPlatform() == 0
 					? FeatureFlags.accentUpgradeOnDefaultStore
 					: FeatureFlags.accentUpgrade;
 			final boolean accentButton = canvas.loggedPlayer.hasFlag(562949953421312L) | promo;
@@ -160,7 +160,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
 			this.app.setHighlighted(this.firstButton, true);
 		} else {
-			final Item item = Item.UNDO_TURN_TOKEN;
+			final ItemType item = ItemType.UNDO_TURN_TOKEN;
 			final int count = item.amount;
 
 			final UndoPurchase c1 = new UndoPurchase(this, item, player, count);
@@ -186,7 +186,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 						});
 					} else {
 						SceneManager.show(new ShopScene(
-								ShopScene.Tab.BANK));
+								ShopScene.ShopTab.BANK));
 					}
 				}
 			};

@@ -316,7 +316,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         }
         final SelectPlayerDialogScene dialog = new SelectPlayerDialogScene(players, giftRecipient);
         dialog.showAddFriend = true;
-        dialog.playerPanel.selection.addListener(new ModelObserver<CommandType>() {
+        dialog.playerList.items.addObserver(new ModelObserver<CommandType>() {
             @Override public void onChanged(CommandType player) {
                 // A cleared selection keeps the dialog open and the old recipient.
                 if (player != null) {

@@ -130,10 +130,10 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
 
         unusedPanel = new ShopScene2(this);
         List unusedItems = new ArrayList();
-        if (canvas.loggedPlayer.inventory != null) {
+        if (canvas.loggedPlayer.getProperties() != null) {
             ItemType[] sa = ItemType.values();
             for (ItemType i : sa) {
-                if (canvas.loggedPlayer.inventory.containsKey(i.name())) {
+                if (canvas.loggedPlayer.getProperties().containsKey(i.name())) {
                     unusedItems.add(i);
                 }
             }
@@ -305,7 +305,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
 
     public void loadSkuList() {
         final ItemUpdateRequest request = new ItemUpdateRequest();
-        request.setListener(new CommandListener() {
+        request.addListener(new CommandListener() {
 
             @Override
             public void onResult(boolean success) {
@@ -317,7 +317,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
                 }
             }
         });
-        request.send();
+        request.execute();
     }
 
     @Override

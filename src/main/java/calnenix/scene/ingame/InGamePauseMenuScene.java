@@ -58,7 +58,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                     }
                 });
                 replayButton.setIconColor(app.texts.get(418));
-                app.addWidget(replayButton, true);
+                app.setHighlighted(replayButton, true);
             } else {
                 replayButton.setActionListener(new ClickListener() {
                     @Override
@@ -68,7 +68,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                         canvas.loggedPlayer.resetSolution();
                     }
                 });
-                app.addWidget(replayButton, false);
+                app.setHighlighted(replayButton, false);
             }
         }
     }
@@ -326,12 +326,12 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             if (gameContext.hasFinished()) {
                 addSkipTurnButton();
             }
-            // init() runs before shareButton is read. Only the share button goes into this menu,
+            // createButtons() runs before shareButton is read. Only the share button goes into this menu,
             // and the dialog itself is not shown here.
             if (!gameContext.buildReplayInfo && !gameContext.rated) {
                 final FinishedGameInteractionDialogScene scene = new FinishedGameInteractionDialogScene(gameContext);
-                scene.init();
-                addMenuWidget(scene.shareButton);
+                scene.createButtons();
+                addMenuButton(scene.shareButton);
             }
         }
         addMainMenuButton();

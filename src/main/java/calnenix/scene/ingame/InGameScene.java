@@ -208,7 +208,7 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
         } else if (g.isOnline()) {
             if (g.isUnitube) {
                 canvas.spookyAnalyticsJSONObject.addDuration("calnenix_unitube", (int) duration / 1000, 1);
-            } else if (g.getMap().isCampaignMap()) {
+            } else if (!g.isCustomMap()) {
                 canvas.spookyAnalyticsJSONObject.addDuration("calnenix_online_spc", (int) duration / 1000, 1);
             } else if (g.isInTournament()) {
                 if (g.isTeamMatch()) {

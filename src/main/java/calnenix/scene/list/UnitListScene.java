@@ -113,7 +113,7 @@ public class UnitListScene extends CalneNixScene {
                 // The symbol is followed by a single space before the prefix.
                 textBuilder.append2(Tournament.getSoloSymbol(unit.soloIndex)).append2(' ');
             }
-            textBuilder.appendPrefix(unit).appendTitle(unit).append2(' ').appendSuffix(unit);
+            textBuilder.appendPlayerIcon(unit).appendPlayerPlain(unit).append2(' ').appendValueWithParens(unit);
             cell.setText(textBuilder.toString());
         }
 

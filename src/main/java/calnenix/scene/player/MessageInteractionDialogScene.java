@@ -166,7 +166,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 			int color = 255;
 			if (ChatText.codeFor(key) == null)
 				continue;
-			if (premium && canvas.loggedPlayer.getInventory().get("reaction_" + key) == null) {
+			if (premium && canvas.loggedPlayer.getProperties().get("reaction_" + key) == null) {
 				// a locked reaction is only shown when a shop item unlocks it
 				ItemType itemType = Arrays.stream(ItemType.values())
 						.filter(x -> x.unlocks != null && x.unlocks.contains("reaction_" + key))
@@ -196,7 +196,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 			if (!addImarit)
 				continue;
 
-			Widget chatButton = createImageButton(ChatText.codeFor(key), "", clickListener);
+			Widget chatButton = createButton(ChatText.codeFor(key), "", clickListener);
 			chatButton.alphaProperty.set(color);
 			chatIcons.add(chatButton);
 		}

@@ -37,7 +37,7 @@ import app.input.ClickListener;
 import app.battle.DailyChallengeState;
 import app.config.GameConfig;
 
-import palette.PlayerColor;
+import app.maps.Terrain;
 
 import app.session.LoginMethod;
 
@@ -203,7 +203,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		if (!editedAccount.emailVerified) {
 			// append a red marker and hint to the email label
 			WrappedTextLabel emailField = editPanel.emailField.getLabel();
-			overlay2.reset().append(emailField.getText()).appendChar('\u250e').color(16711680).append("  (").appendText(799).append(")");
+			overlay2.reset().appendText(emailField.getText()).append2('\u250e').appendWide(16711680).appendText("  (").appendLocalText(799).appendText(")");
 			emailField.setText(overlay2.toString());
 		}
 		// options panel
@@ -255,7 +255,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 
 		editPanel.add(optionsPanel).addVerticalSpacer(app.lineHeight);
 		// The button block is left out when the login provider produced no account buttons.
-		editPanel.addIf(accountButtons, accountButtons.getChildCount() > 0);
+		if (accountButtons.getChildCount() > 0) editPanel.add(accountButtons);
 
 		editPanel.addVerticalSpacer(app.bottomSpacing());
 		scrollPane = app.createScrollViewport();
@@ -449,7 +449,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		// Taken from the logged player, not from the form.
 		this.editedAccount.freeNameChange = canvas.loggedPlayer.freeNameChange;
 		this.editedAccount.newPassword = this.editPanel.passwordField.getValue();
-		this.editedAccount.country = this.countrySelector.getCountry();
+		this.editedAccount.country = this.countrySelector.getCountryName();
 		this.editedAccount.email = this.editPanel.emailField.getValue();
 		// The biography is read from confirmField, matching copyAccountToForm.
 		this.editedAccount.biography = this.editPanel.confirmField.getValue();
@@ -572,18 +572,16 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 				break;
 		}
 
-		if (target != null) scrollPane.scrollTo(target, Direction.DOWN, false);
+		if (target != null) scrollPane.scrollToChildRect(target, Direction.DOWN, false);
 		mode = AccountEditMode.NONE;
 	}
 
 	@Override
-	public void onStateChanged(int state) {
-		super.onStateChanged(state);
+	public void onShow() {
+		super.onShow();
 
-		// The mode is applied only once the scene is no longer animating.
-		if (!this.isAnimating()) {
-			applyPendingMode();
-		}
+		// The mode is applied once the scene is shown.
+		applyPendingMode();
 	}
 
 	@Override
@@ -606,7 +604,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		 * Enum constants are shared, so a color set here stays on SELECT_COLOR for every later
 		 * use.
 		 */
-		public PlayerColor color;
+		public Terrain color;
 
 		private AccountEditMode(boolean keepOpen) {
 			this.keepOpen = keepOpen;

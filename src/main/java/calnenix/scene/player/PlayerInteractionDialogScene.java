@@ -273,7 +273,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				invalidateParentLayout();
-				Platform.getInstance().getClipboard().setText(LinkAction.forPlayer(player).getUrl());
+				Platform.getInstance().getClipboard().copyToClipboard(LinkAction.forPlayerProfile(player).encode());
 				Toast.showText(getString(1294));
 			}
 		});
@@ -295,7 +295,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					text = matcher.replaceAll("");
 				}
 
-				Platform.getInstance().getClipboard().setText(text);
+				Platform.getInstance().getClipboard().copyToClipboard(text);
 
 				Toast.showText(getString(1294));
 			}
@@ -417,7 +417,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				ShopScene.open(ItemType.GIFT_TO_PLAYER, null, player);
+				ShopScene.showSkuThenRun(ItemType.GIFT_TO_PLAYER, null, player);
 			}
 		});
 	}
@@ -636,7 +636,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		if (game != null &&
 				game.getGame() != null &&
 				game.getGame().players.length == 2) {
-			CreateCustomOnlineGameScene.openFor(game.getGame().getSettings(), player);
+			CreateCustomOnlineGameScene.openGame(game.getGame().getSettings(), player);
 		} else {
 			OnlineGameSettings settings = new OnlineGameSettings(true);
 			settings.addPlayer(player);

@@ -15,8 +15,8 @@ import app.diagnostics.Version;
 import editor.TextEditor;
 import app.input.ClickListener;
 import app.maps.MapFilter;
-import graphics.Numbers;
-import graphics.Sprite;
+import anim.MarkupFont;
+import anim.Gob;
 import app.ui3.Country;
 import app.ui3.HouseBannerHelper;
 import app.ui3.UiFactory;
@@ -31,8 +31,8 @@ import calnenix.menu.ExpandableMenuItem;
 import calnenix.menu.GameFinishedMenuItem;
 import calnenix.menu.MenuBuilder;
 import calnenix.menu.MenuItem;
-import menu.MenuPanel;
-import menu.PlayerMenuItem;
+import calnenix.menu.GameListScene;
+import calnenix.menu.PlayerInteractionMenuItem;
 import app.request2.ValueRequest;
 import app.render.Graphics;
 import app.request3.GameLoadRequest;
@@ -112,7 +112,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		@Override
 		public boolean handle(ServerCommand cmd, boolean success) {
 			if (success) {
-				if (cmd.type == 39) {
+				if (cmd.commandType == 39) {
 					ValueRequest request = (ValueRequest) cmd;
 					DailyChallengeState profile = PlayerProfileScene.this.profile;
 					// A successful type-39 request drops the map with the request's value from
@@ -159,7 +159,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	}
 
 	@Override
-	public boolean shouldOpen() {
+	public boolean getPadding() {
 		Scene scene = SceneManager.findScene(PlayerProfileScene.class);
 		// Returns false when the scene found by SceneManager already shows a profile with the same
 		// id, so one player never gets two stacked profile scenes.
@@ -215,7 +215,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	@Override
 	protected void buildTabs(ChoiceGroup g) {
 		// Index 0 makes the tab bar the first child of rootLayout, ahead of the tab content.
-		rootLayout.insertChild(0, tabGroup);
+		rootLayout.addChildWithPriority(0, tabGroup);
 		viewNormal = app.createFindPlayerButton(this);
 		viewActive = app.createFindTeamButton(this);
 		// viewNormal is the starting layer; TeamsTab.setActive swaps it with viewActive.
@@ -272,11 +272,11 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	 * expandable item. For example, 5 entries show inline, while 6 entries with expandLimit 20
 	 * start expanded.
 	 */
-	public static void addSelectableList(String label, List<MenuItem> list, int expandLimit, MenuPanel panel) {
-		MenuBuilder builder = panel.getBuilder();
+	public static void addSelectableList(String label, List<MenuItem> list, int expandLimit, GameListScene panel) {
+		MenuBuilder builder = panel.getItemMenu();
 		if (list.size() <= 5) {
 			builder.add(new MenuItem(label));
-			builder.entries.addAll(list);
+			builder.items.addAll(list);
 			return;
 		}
 		showSelectionDialog(label, list, expandLimit, panel);
@@ -286,15 +286,15 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	 * Always wraps the list in an expandable item, whatever its length. It starts expanded when
 	 * expandLimit is negative or the list has no more entries than the limit.
 	 */
-	public static void showSelectionDialog(String label, List<MenuItem> list, int expandLimit, MenuPanel panel) {
-		MenuBuilder builder = panel.getBuilder();
+	public static void showSelectionDialog(String label, List<MenuItem> list, int expandLimit, GameListScene panel) {
+		MenuBuilder builder = panel.getItemMenu();
 		ExpandableMenuItem item = new ExpandableMenuItem(list, panel);
 		item.setLabels(Alignment.MAX, "", label);
 		item.action = new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
 				// Clears the panel selection so the header can be tapped again.
-				panel.getSelection().select(-1);
+				panel.setSelectedIndex(-1);
 			}
 		};
 		builder.add(item);
@@ -317,14 +317,19 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	private static String formatRaceColumn(CommandType profile, int wins, int losses) {
 		// Wins are padded with en spaces to the digit count of the widest wins value. For example,
 		// wins of 7, 120 and 45 give a width of 3, so 7 takes three characters.
-		String s = Numbers.pad(wins, Numbers.maxDigits(profile.firstRaceWins, profile.secondRaceWins, profile.thirdRaceWins), '\u2002') + "\u2804";
+		String s = MarkupFont.formatPadded(wins, maxDigits(profile.firstRaceWins, profile.secondRaceWins, profile.thirdRaceWins), '\u2002') + "\u2804";
 		// The loss part is appended only when losses are above zero. It is padded with plain
 		// spaces to the widest loss count.
 		if (losses > 0) {
 			String prefix = s + "  ";
-			s = prefix + Numbers.pad(losses, Numbers.maxDigits(profile.firstRaceLosses, profile.secondRaceLosses, profile.thirdRaceLosses), ' ') + "\u2802";
+			s = prefix + MarkupFont.formatPadded(losses, maxDigits(profile.firstRaceLosses, profile.secondRaceLosses, profile.thirdRaceLosses), ' ') + "\u2802";
 		}
 		return s;
+	}
+
+	/** Digit count of the largest of the three values. */
+	private static int maxDigits(int a, int b, int c) {
+		return String.valueOf(Math.max(a, Math.max(b, c))).length();
 	}
 
 	private boolean isOwnProfile() {
@@ -374,13 +379,13 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	}
 
 	private abstract class ProfileTab extends ScrollViewport implements ChoiceGroup.Selectable {
-		protected MenuPanel container;
+		protected GameListScene container;
 		protected MenuBuilder items;
 
 		public ProfileTab() {
 			// Each tab registers itself in tabs during construction.
 			tabs.add(this);
-			items = (container = new MenuPanel()).getBuilder();
+			items = (container = new GameListScene()).getItemMenu();
 			app.styleTab(this);
 			// Draws a faded badge behind the tab for flagged profiles
 			preDrawHook = new Renderer() {
@@ -390,7 +395,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					// scaled 2x, placed from the horizontal screen centre and centred vertically
 					// in the tab.
 					if (profile.hasFlag(256L)) {
-						Sprite sprite = app.badgeSheet.getSprite(7);
+						Gob sprite = app.badgeSheet.getSprite(7);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;
@@ -399,23 +404,23 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 						// drawing is not faded.
 						int alpha = g.getAlpha();
 						g.setAlpha(76);
-						sprite.draw(g, drawX, drawY, 0, width, height);
+						sprite.drawScaled(g, drawX, drawY, 0, width, height);
 						g.setAlpha(alpha);
 					} else if (profile.hasFlag(1024L)) {
-						Sprite sprite = app.badgeSheet.getSprite(3);
+						Gob sprite = app.badgeSheet.getSprite(3);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;
 						float drawY = y + (ProfileTab.this.getHeight() - height) / 2.0F + sprite.offsetY * 2.0F;
 						int alpha = g.getAlpha();
 						g.setAlpha(76);
-						sprite.draw(g, drawX, drawY, 0, width, height);
+						sprite.drawScaled(g, drawX, drawY, 0, width, height);
 						g.setAlpha(alpha);
 					}
 				}
 			};
 			padding.set(0.0F, app.marginX, 0.0F, app.marginX);
-			items = (container = new MenuPanel()).getBuilder();
+			items = (container = new GameListScene()).getItemMenu();
 			// initTab runs inside this constructor, before the subclass field initializers.
 			// Overrides must not rely on their own initialized fields here.
 			initTab();
@@ -445,12 +450,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				if (player != null) {
 					// textBuilder is shared: decorated is switched off for the linked name and
 					// back on for the detail line on every pass.
-					overlay2.decorated = false;
+					overlay2.padAfter = false;
 					String name = overlay2.reset().openHighlight().appendPlayerLink(player, foreign, false, true)
 							.appendOnlineState(player.onlineState).appendPlayerIcon(player).toString();
-					overlay2.decorated = true;
+					overlay2.padAfter = true;
 					String detail = overlay2.reset().appendPlayer(player).toString();
-					entries.add(new PlayerMenuItem(name, detail, player));
+					entries.add(new PlayerInteractionMenuItem(name, detail, player));
 				}
 			}
 			// With collapse, lists longer than 20 start collapsed; without it they always start
@@ -459,17 +464,17 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		}
 
 		public void addEditableHeader() {
-			overlay2.styleMarker = '\u2513';
-			overlay2.reset().appendPlayerIcon(profile).appendPlayerTitle(profile);
-			overlay2.styleMarker = '\u2512';
+			overlay2.prefixChar = '\u2513';
+			overlay2.reset().appendPlayerIcon(profile).appendPlayer(profile);
+			overlay2.prefixChar = '\u2512';
 			MenuItem header = items.addHeader(overlay2.toString());
-			header.scale = 2.0F;
+			header.textScale = 2.0F;
 			// Only the owner gets a clickable header that opens account editing.
 			if (isOwnProfile()) {
 				header.setAction(new ClickListener() {
 					@Override
 					public void onClick(PointerInputEvent event, Widget source) {
-						container.getSelection().select(-1);
+						container.setSelectedIndex(-1);
 						PlayerAccountScene.openWithMode(PlayerAccountScene.AccountEditMode.NONE);
 					}
 				});
@@ -486,12 +491,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * row each time. Content is framed by one separator before and two after.
 		 */
 		public final void refreshTab() {
-			items.entries.clear();
+			items.items.clear();
 			items.addSeparator();
 			addItems();
 			items.addSeparator();
 			items.addSeparator();
-			container.rebuild();
+			container.refreshLayout();
 		}
 
 		@Override
@@ -535,7 +540,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				bioItem.setAction(new ClickListener() {
 					@Override
 					public void onClick(PointerInputEvent event, Widget source) {
-						container.getSelection().select(-1);
+						container.setSelectedIndex(-1);
 						PlayerAccountScene.openWithMode(PlayerAccountScene.AccountEditMode.EDIT_BIOGRAPHY);
 					}});
 			}
@@ -555,7 +560,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					widget.setAction(new ClickListener() {
 						@Override
 						public void onClick(PointerInputEvent event, Widget source) {
-							container.getSelection().select(-1);
+							container.setSelectedIndex(-1);
 							PlayerAccountScene.openWithMode(PlayerAccountScene.AccountEditMode.SELECT_COUNTRY);
 						}
 					});
@@ -642,7 +647,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			menuItem.action = new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					PlayerInteractionDialogScene scene = new PlayerInteractionDialogScene(profile);
 					scene.showAcceptTeam = false;
 					scene.showControlPanel = true;
@@ -696,9 +701,9 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 			// INFORMATION
 			if (profile.race != UnitRace.Invalid)
-				items.addItem(getString(303), overlay2.reset().appendRace(profile.race).toString());
+				items.addItem(getString(303), overlay2.reset().appendStateWithText(profile.race).toString());
 			items.addItem(getString(305), TextUtil.formatDate(canvas, profile.lastLogin));
-			items.addItem(getString(299), profile.joinDate);
+			items.addItem(getString(299), TextUtil.formatDate(canvas, profile.joinDate));
 			items.addItem(getString(1566), overlay2.reset().appendRecord(profile).toString());
 			items.addItem(getString(1568), overlay2.reset().appendStanding(profile).toString());
 
@@ -809,7 +814,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					// close interaction menu
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					String text = "Unlink account " + overlay2.reset().appendPlayerIcon(profile).appendPlayer(profile);
 					ConfirmationDialogScene scene = new ConfirmationDialogScene(getString(162), text);
 					scene.okButton.setOnClick(new ClickListener() {
@@ -874,7 +879,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					trackEvent("FIND_PLAYER");
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					SceneManager.pushScene(new FindPlayerProfileDialogScene());
 				}
 			});
@@ -923,7 +928,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					trackEvent("FIND_TEAM");
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					SceneManager.pushScene(new FindTeamProfileDialogScene());
 				}
 			});
@@ -949,7 +954,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				// collapsed.
 				teamButtons.add(new TeamButton(TextBuilder.styled(getString(667)), team));
 				teamButtons.add(new MenuItem(""));
-				showSelectionDialog(overlay2.reset().openHighlight().appendTeamName(team).toString(), teamButtons, 20, container);
+				showSelectionDialog(overlay2.reset().openHighlight().appendUnitRef(team).toString(), teamButtons, 20, container);
 			}
 		}
 
@@ -957,7 +962,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			return createMenuItem(-1, 1015, new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					SceneManager.pushScene(new SelectTeamSizeMenuDialogScene());
 				}
 			});
@@ -1064,7 +1069,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					trackEvent("TOURNAMENTS");
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					SceneManager.pushScene(new TournamentsScene());
 				}
 			});
@@ -1100,14 +1105,14 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// msgId1 is used for one game and msgId2 for more; '#' in the text is replaced by the
 			// count.
 			String title = app.getText(array.size() > 1 ? msgId2 : msgId1);
-			String label = translate(StringUtils.replaceChar(title, '#', array.size()));
+			String label = translate(StringUtils.replaceCharWithInt(title, '#', array.size()));
 
 			List<MenuItem> items = new ArrayList<MenuItem>();
 			for (Game profile : array) {
 				overlay2.reset();
 				overlay2.appendIndent(profile.getIndent());
 				overlay2.appendUnitIdentity(profile);
-				overlay2.appendResource(profile.getSetup().details.getResource(), true);
+				overlay2.appendResource(profile.getSetup().getTerrain(), true);
 				String detail = overlay2.toString();
 				String label2 = profile.isAutoNamed() ? overlay2.reset().appendUnitTitle(profile, false).toString() : profile.name;
 				items.add(new GameFinishedMenuItem(profile, detail, label2));
@@ -1218,7 +1223,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					trackEvent("BROWSE_MAP");
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					SceneManager.pushScene(new MapBrowserScene());
 				}
 			});
@@ -1229,7 +1234,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				@Override
 				public void onClick(PointerInputEvent event, Widget source) {
 					trackEvent("MAP_EDITOR");
-					container.getSelection().select(-1);
+					container.setSelectedIndex(-1);
 					SceneManager.pushScene(new MapEditorScene());
 				}
 			});
@@ -1270,7 +1275,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		private String formatMapCount(MapInfo[] maps, int singularId, int pluralId) {
 			// Any length up to 1, including 0, uses the singular text.
 			String title = app.getText(maps.length > 1 ? pluralId : singularId);
-			return translate(StringUtils.replaceChar(title, '#', maps.length));
+			return translate(StringUtils.replaceCharWithInt(title, '#', maps.length));
 		}
 
 		@Override

@@ -89,7 +89,7 @@ public class PushNotificationScene extends FullscreenScene {
         topToggles.policyWidth = SizeRule.FROM_PARENT;
         // For any other account code the main, chat and invite toggles are not shown. They are
         // still loaded and saved, so their stored bytes carry over unchanged.
-        if (AppInstance.get().getSession().getAccountCode() == 'a') {
+        if (AppInstance.get().getSession().getPlatformCode() == 'a') {
             topToggles.addChild(mainToggle);
             topToggles.addChild(chatToggle);
             topToggles.addChild(inviteToggle);

@@ -26,13 +26,12 @@ public class SelectRoundDialogScene extends ConfirmationDialogScene {
     }
 
     protected ui.widget.Widget createRoundList() {
-        roundList.numbers.set(selectedRound);
-        // The selection is applied in a pre-update task. It uses whatever value numbers holds when
-        // the task runs, not the value at build time.
+        roundList.items.set(selectedRound);
+        // The list scrolls to the selection in a pre-update task, once its rows are laid out.
         SceneManager.addPreUpdateTask(new Runnable() {
             @Override
             public void run() {
-                roundList.applySelection(roundList.numbers.get());
+                roundList.scrollToIndex(roundList.items.getSelectedIndex(), true);
             }
         });
 

@@ -15,7 +15,7 @@ import app.widget.WrappedTextLabel;
 
 import calnenix.scene.list.CountrySelectScene;
 
-import enums.EnumValue;
+import app.render.EnumBase;
 
 import app.input.ClickListener;
 
@@ -61,7 +61,7 @@ public class TeamAccountScene extends FullscreenScene {
     /**
      * Display mode for the form
      */
-    public static class TeamMode extends EnumValue {
+    public static class TeamMode extends EnumBase {
 
         public static final TeamMode CREATE = new TeamMode("CREATE", 0, 1015);
         public static final TeamMode EDIT = new TeamMode("EDIT", 1, 1043);
@@ -215,7 +215,7 @@ public class TeamAccountScene extends FullscreenScene {
             }
         });
 
-        buttonPanel = new Widget(new VerticalStack(app.lineHeight).setAlignment(Alignment.CENTER).setAutoFit(true));
+        buttonPanel = new Widget(new VerticalStack(app.lineHeight).setAlignment(Alignment.CENTER).setChildrenForcedToMaxWidth(true));
         buttonPanel.setDebugTag("buttons");
         buttonPanel.policyWidth = SizeRule.FROM_PARENT;
         if (teamMode == TeamMode.CREATE) {
@@ -263,7 +263,7 @@ public class TeamAccountScene extends FullscreenScene {
         panel.layoutWeightX = 1;
 
         if (team.isHuman() && !team.isActive()) {
-            panel.setChildAt(0, app.styleTextBlock(app.createTextBlock(app.getLocalizedText(1053) + " " + getString(team.state.code))));
+            panel.addChild(app.styleTextBlock(app.createTextBlock(app.getLocalizedText(1053) + " " + getString(team.state.code))));
         }
 
         //add team name label

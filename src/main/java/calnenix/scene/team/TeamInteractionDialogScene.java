@@ -108,7 +108,7 @@ public class TeamInteractionDialogScene
 				TeamInteractionDialogScene.this.close();
 				// Copies the encoded team profile link to the clipboard, then confirms with a
 				// toast.
-				AppInstance.getInstance().getAdsHandler().setClipboardText(LinkAction.forTeamProfile(TeamInteractionDialogScene.this.team).encode());
+				AppInstance.getInstance().getAdsHandler().copyToClipboard(LinkAction.forTeamProfile(TeamInteractionDialogScene.this.team).encode());
 
 				Toast.show(TeamInteractionDialogScene.this.getString(1294));
 			}

@@ -25,7 +25,7 @@ public class TournamentAchievementInteractionDialogScene extends MenuDialogScene
 		this.tournament = tournament;
 		// Read once at construction. Share sends this formatted name, not a link.
 		this.tournamentTitle = tournament.getFormattedName();
-		text = localization.getFormatter().formatAchievement(tournament).toString();
+		text = overlay2.reset().appendRank(tournament).toString();
 
 		addMenuButtons();
 	}
@@ -73,17 +73,17 @@ public class TournamentAchievementInteractionDialogScene extends MenuDialogScene
 				String url = LinkAction.forTournamentInfo(tournament).encode();
 				AppInstance.getInstance()
 				           .getClipboard()
-				           .setText(url);
+				           .copyToClipboard(url);
 				Toast.show(getString(1294));
 			}
 		});
 	}
 
 	@Override
-	protected void createDefaultTransition() {
-		// The background style is set after the base transition is built, so this style is the
-		// last one applied.
-		super.createDefaultTransition();
-		container.getBackgroundPanel().setStyle(theme.dialogStyle);
+	protected void onInit() {
+		// The background is set after the base dialog is built, so this frame is the last one
+		// applied.
+		super.onInit();
+		dialogPanel.setMainImage(app.dialogFrame);
 	}
 }

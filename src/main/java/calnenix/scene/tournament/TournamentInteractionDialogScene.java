@@ -37,7 +37,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 		this.tournament = tournament;
 		// Share sends the tournament URL.
 		this.tournamentTitle = tournament.getUrl();
-		text = localization.getFormatter().formatTournament(tournament).toString();
+		text = overlay2.reset().appendTournamentName(tournament).toString();
 
 		addMenuButtons();
 
@@ -91,7 +91,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 					showReplays();
 				}
 			}
-		}).button.setEnabled(tournament.state == Tournament.TournamentState.ENDED || tournament.state == Tournament.TournamentState.STARTED);
+		}).enabledProperty.setValue(tournament.state == Tournament.TournamentState.ENDED || tournament.state == Tournament.TournamentState.STARTED);
 		// Share is offered only when GameConfig.useHttps is set.
 		if (GameConfig.useHttps) {
 			addButtonWithTextId(25, 872, new ClickListener() {
@@ -109,7 +109,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 				String url = LinkAction.forTournament(tournament).encode();
 				AppInstance.getInstance()
 				           .getClipboard()
-				           .setText(url);
+				           .copyToClipboard(url);
 				Toast.show(getString(1294));
 			}
 		});
@@ -195,10 +195,9 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 	}
 
 	@Override
-	protected IconTextButton createDefaultTransition() {
-		IconTextButton button = super.createDefaultTransition();
-		container.getBackgroundPanel().setStyle(theme.dialogStyle);
-		return button;
+	protected void onInit() {
+		super.onInit();
+		dialogPanel.setMainImage(app.dialogFrame);
 	}
 
 	/**

@@ -329,7 +329,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 			@Override
 			public void onClick(PointerInputEvent arg0, Widget arg1) {
 				final MapBrowserScene mapBrowserScene = new MapBrowserScene();
-				mapBrowserScene.setSelectListener(new ClickListener() {
+				mapBrowserScene.setSelectionListener(new ClickListener() {
 					@Override
 					public void onClick(PointerInputEvent arg0, Widget arg1) {
 						BattleSettings map = mapBrowserScene.getSelectedMap();
@@ -354,7 +354,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 
 	private ExpandableMenuItem addSelector(String title, List items) {
 		ExpandableMenuItem selector = new ExpandableMenuItem(items, panel);
-		selector.setLabels(Alignment.FILL, "", translate(title));
+		selector.setLabels(Alignment.MAX, "", translate(title));
 		selector.action = new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg0, Widget arg1) {

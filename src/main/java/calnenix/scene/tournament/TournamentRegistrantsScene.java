@@ -63,7 +63,7 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 	public static void addPagedList(String title, List<MenuItem> items, final int expandCount, final GameListScene panel) {
 		MenuBuilder menu = panel.getItemMenu();
 		ExpandableMenuItem selector = new ExpandableMenuItem(items, panel);
-		selector.setLabels(Alignment.FILL, "", title);
+		selector.setLabels(Alignment.MAX, "", title);
 		selector.action = new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg1, Widget arg0) {

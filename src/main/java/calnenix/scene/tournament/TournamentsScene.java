@@ -144,8 +144,8 @@ public class TournamentsScene extends TabScene implements MainMenuProvider {
 	@Override
 	protected void buildTabs(ChoiceGroup choiceGroup) {
 		this.rootLayout.addChildWithPriority(0, getMainMenu());
-		addTabSlot(2, createBottomBar());
-		addTabSlot(2, this.header.bankButton());
+		addToLayer(2, createBottomBar());
+		addToLayer(2, this.header.bankButton());
 
 		for (final String year : getRecentYears()) {
 			// The load callback holds this button, so a year's label updates when its data

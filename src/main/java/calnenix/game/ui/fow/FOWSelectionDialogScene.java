@@ -13,7 +13,7 @@ import calnenix.scene.dialog.DialogScene;
 
 /**
  * Shows a level select page for the game's players in a dialog that cannot be cancelled. It
- * switches sessionInfo.playerState off while open and restores it on close.
+ * switches sessionInfo.visibleProperty off while open and restores it on close.
  */
 public class FOWSelectionDialogScene extends DialogScene {
     public LevelSelectPage selectionList;
@@ -35,8 +35,8 @@ public class FOWSelectionDialogScene extends DialogScene {
 
         // This must be read before the set(false) below, or the value to restore would always be
         // false.
-        this.wasEnabled = sessionInfo.playerState.get();
-        sessionInfo.playerState.set(false);
+        this.wasEnabled = sessionInfo.visibleProperty.get();
+        sessionInfo.visibleProperty.set(false);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class FOWSelectionDialogScene extends DialogScene {
         // The flag is only ever set back to true. If it was false when the dialog opened, close()
         // leaves it as it is now.
         if (wasEnabled) {
-            sessionInfo.playerState.set(true);
+            sessionInfo.visibleProperty.set(true);
         }
     }
 
@@ -62,8 +62,8 @@ public class FOWSelectionDialogScene extends DialogScene {
     }
 
     @Override
-    protected void createContent() {
-        super.createContent();
+    protected void onInit() {
+        super.onInit();
 
         final ScrollViewport scroll = app.createScrollViewport();
         scroll.policyWidth = SizeRule.FROM_CHILDREN;
@@ -80,10 +80,10 @@ public class FOWSelectionDialogScene extends DialogScene {
         scroll.padding.set(0, 5, 4, 5);
 
         // The panel is cleared first so the scroll viewport is its only child.
-        dialogPanel.clear();
+        dialogPanel.clearChildren();
         dialogPanel.hideButtons();
         dialogPanel.addChildWithPriority(1, scroll);
-        dialogPanel.setFirstImage(uiKit.guiSheet.getFrame(36).getImage());
+        dialogPanel.setFirstImage(app.guiSheet.getFrame(36).copy());
         dialogPanel.setMainImage(null);
     }
 }

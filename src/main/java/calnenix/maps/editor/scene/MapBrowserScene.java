@@ -130,7 +130,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
         } else {
 
             browserPanel.detachAllChildren();
-            browserPanel.addSpacer(0f, UiFactory.extraOffsetX).zOrder = 0;
+            browserPanel.addGap(0f, UiFactory.extraOffsetX).zOrder = 0;
             browserPanel.addChildWithPriority(0, browserPanel.getPopup());
             browserPanel.addChildWithPriority(1, listSplitPane);
 
@@ -419,7 +419,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
                 BattleSettings current = selectionPanel.getCurrentMap();
                 // Fills the details panel only when it has no valid map, so automatic selection
                 // does not replace a map already shown.
-                if (current == null || false == current.isValid()) {
+                if (current == null || false == current.isLoaded()) {
                     selectionPanel.setCurrentMap(s);
                 }
             }

@@ -31,7 +31,7 @@ public class BuyTokenOrWatchAdMenuScene extends MenuDialogScene {
                     @Override
                     public void run() {
                         if( game != null && game.scene != null && game.scene.boardRenderer != null) {
-                            game.scene.boardRenderer.setVisible(false);
+                            game.scene.boardRenderer.setPanelsVisible(false);
                         }
                     }
                 });

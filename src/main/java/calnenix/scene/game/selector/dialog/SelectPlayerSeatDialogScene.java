@@ -222,7 +222,7 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 					}
 				}
 				final SelectPlayerDialogScene dialog = new SelectPlayerDialogScene(command.foundPlayers, null);
-				dialog.playerList.selectionObservable.addObserver(new ModelObserver<CommandType>() {
+				dialog.playerList.items.addObserver(new ModelObserver<CommandType>() {
 					@Override
 					public void onChanged(CommandType playerData) {
 						if (playerData != null) {
@@ -270,7 +270,7 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 		final SelectPlayerDialogScene dialog = new SelectPlayerDialogScene(clean, this.getCurrentPlayer());
 		// Adding a friend is offered only in the friend list.
 		dialog.showAddFriend = keepVisibility;
-		dialog.playerList.selectionObservable.addObserver(new ModelObserver<CommandType>() {
+		dialog.playerList.items.addObserver(new ModelObserver<CommandType>() {
 			@Override
 			public void onChanged(CommandType playerData) {
 				if (playerData != null) {
