@@ -74,7 +74,6 @@ public class DesktopPlatform implements AdsHandler {
 
     private boolean consent;
     private String screenName;
-    private String source;
 
     public DesktopPlatform() {
     }
@@ -389,11 +388,6 @@ public class DesktopPlatform implements AdsHandler {
     }
 
     @Override
-    public void setSource(String source) {
-        this.source = source;
-    }
-
-    @Override
     public void logEvent(String event) {
         log(event);
     }
@@ -420,7 +414,7 @@ public class DesktopPlatform implements AdsHandler {
 
     private void log(String text) {
         if (Gdx.app != null) {
-            Gdx.app.debug("Analytics", (screenName != null ? screenName : source) + ": " + text);
+            Gdx.app.debug("Analytics", screenName + ": " + text);
         }
     }
 

@@ -71,7 +71,7 @@ public class AttackAnimator extends StepActionAnimator
             unit.setActive(false);
 
             game.map.highlighted.add(unit.position);
-            game.uiInput.showMarker(0, unit);
+            game.uiInput.onUnitChanged(0, unit);
 
             SplashEffect splashEffect = SplashEffect.obtain(game, unit.type);
 

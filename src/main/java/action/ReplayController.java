@@ -260,7 +260,7 @@ public class ReplayController {
      * Here a true shouldStop means keep replaying. jumpTo's condition, for example, stays true
      * until actionIndex reaches the target.
      */
-    private void runUntil(final StopCondition stopCondition) {
+    public void runUntil(final StopCondition stopCondition) {
         tick(Integer.MAX_VALUE);
         // True once the outer condition says to halt; it then clears suspended so the last
         // replayed action's messages are shown.

@@ -193,8 +193,6 @@ public interface AdsHandler {
 
     void setScreenName(String screenName);
 
-    void setSource(String source);
-
     /** Analytics events. */
     void logEvent(String event);
 

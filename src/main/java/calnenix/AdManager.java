@@ -340,10 +340,6 @@ public class AdManager implements Scene.BroadcastListener {
         return false;
     }
 
-    public static boolean isPlacementAvailable(final AdPlacementKind adPlacementKind) {
-        return isRewardedAvailable(adPlacementKind);
-    }
-
     /**
      * False when ads are off for the logged player, so the placement's button is disabled.
      */

@@ -12,6 +12,7 @@ import app.asset.AssetCache;
 import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.animation.AnimBatch;
+import app.animation.BaseRenderer;
 import app.animation.OverlayCache;
 import app.animation.OverlayCache.SheetType;
 import app.animation.ScaledSprite;
@@ -94,6 +95,8 @@ public class UnitShaderCache {
    public final Animation[] raceShaders = new Animation[4];
 
    public final AnimBatch batch = new AnimBatch();
+   /** Bases and harbour flags of the plain board, in each owner's colour. */
+   public final BaseRenderer baseRenderer = new BaseRenderer();
    public final CharMap<SpineAnimPlayer> miniSprites = new CharMap<>(256);
    public final CharMap<AnimPlayer> mainSprites = new CharMap<>(256);
    public final CharMap<AnimPlayer> iconSprites = new CharMap<>(256);
@@ -257,7 +260,7 @@ public class UnitShaderCache {
          // after it stops palette sprites from being built again for the other races.
          for(int raceIndex = 0; raceIndex < raceCount; ++raceIndex) {
             UnitRace race = races[raceIndex];
-            if (!race.equals(UnitRace.Invalid) && unitType.side == this.getUnitType(race.ordinal()).side) {
+            if (!race.equals(UnitRace.Invalid) && unitType.race == this.getUnitType(race.ordinal()).race) {
                for(int paletteSlot = 0; paletteSlot < ColorScheme.values().length; ++paletteSlot) {
                   UnitType unitType2 = UnitType.getAll()[i];
                   ScaledSprite sprite2 = this.createUnitSprite(unitType, paletteSlot);

@@ -31,10 +31,6 @@ public class AudioManager {
         }
     }
 
-    public void preload(String path) {
-        loadSound(path);
-    }
-
     public boolean isSoundCached(String path) {
         return sounds.containsKey(path);
     }

@@ -60,7 +60,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
         this.pageOffset = 0;
         this.totalCount = totalCount;
         // Width of one race entry: atlas frame 213 plus the width of an em space.
-        this.raceWidth = this.gameData.atlas.getFrame(213).width + this.gameData.baseFont.charWidth('\u2003');
+        this.raceWidth = this.gameData.iconSheet.getFrame(213).width + this.gameData.baseFont.charWidth('\u2003');
         initList(values);
     }
 
@@ -219,7 +219,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
                 this.rowContainer.layoutWeightX = 1f;
                 this.rowContainer.policyWidth = SizeRule.FROM_PARENT;
                 this.rowContainer.policyHeight = SizeRule.FROM_CHILDREN;
-                this.rowBackground = gameData.createRowBackground();
+                this.rowBackground = gameData.createPanelBox();
                 this.titleBar = createTitleBar();
                 this.loadButton = createLoadButton(parentScene);
             }

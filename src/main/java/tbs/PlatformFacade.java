@@ -548,11 +548,6 @@ public abstract class PlatformFacade implements AdsHandler {
     }
 
     @Override
-    public void setSource(String source) {
-        setScreenName(source);
-    }
-
-    @Override
     public void logEvent(String event) {
         activity.logAnalyticsEventWithParams(event, new java.util.HashMap<String, String>());
     }

@@ -509,12 +509,12 @@ public class BoardRenderer {
                 noAbilityTargets = board.abilityCells.isEmpty();
                 showAbility = !noAbilityTargets;
                 break;
-            case ABILITY_DETONATE_EMP:
+            case ABILITY_EMP:
                 abilityColor = COLOR_EMP;
                 noAbilityTargets = board.abilityCells.isEmpty();
                 showAbility = !noAbilityTargets;
                 break;
-            case ABILITY_DETONATE_UV:
+            case ABILITY_UV:
                 abilityColor = COLOR_UV;
                 noAbilityTargets = board.abilityCells.isEmpty();
                 showAbility = !noAbilityTargets;
@@ -947,7 +947,7 @@ public class BoardRenderer {
 
     public void highlightOwnerUnits(int playerId, byte team) {
         Game currentGame = game;
-        currentGame.board.highlightedCells = PooledList.obtain(currentGame);
+        currentGame.board.highlightedCells.clear();
         for (WarUnit unit : game.getUnits().items()) {
             if (unit.isVisible()) {
                 if (unit.owner == playerId) {
@@ -1070,7 +1070,7 @@ public class BoardRenderer {
                 AnimPlayer base = tile.type.typeId == 8 ? unitResources.baseRenderer.getFlagAnimation(player.getColorIndex())
                         : unitResources.baseRenderer.getBaseAnimation(player.getColorIndex());
                 Vector22 point = screenPoint;
-                base.drawContent(g, point.x, point.y, 0);
+                base.draw(g, point.x, point.y, 0);
             }
         }
     }
@@ -1358,10 +1358,10 @@ public class BoardRenderer {
             // is on this cell or the unit is targeted or detailed. Those cases get the ally or
             // enemy font.
             if (!currentGame.cursor.sameCell(cell) && !targeted && !detailed) {
-                BoardRenderer renderer = game.renderer;
+                BoardRenderer renderer = game.uiInput;
                 font = neutral ? renderer.neutralHitPointFont : renderer.hitPointFont;
             } else {
-                BoardRenderer renderer = game.renderer;
+                BoardRenderer renderer = game.uiInput;
                 if (allied) {
                     font = renderer.allyHitPointFont;
                 } else {
@@ -1379,7 +1379,7 @@ public class BoardRenderer {
             if (showDamage) {
                 // Damage text starts 2 units after the hit point number.
                 float damageX = 2.0F + (textX + font.getNumberWidth(unit.health, 1));
-                BoardRenderer renderer = game.renderer;
+                BoardRenderer renderer = game.uiInput;
                 MarkupFont otherFont = allied ? renderer.enemyHitPointFont : renderer.allyHitPointFont;
                 boolean single;
                 // The preview is "single" when exactly one attack cell exists, or when an attacker
@@ -1737,7 +1737,7 @@ public class BoardRenderer {
                 // Selectable means visible, in a playing game, in an active state, owned by the
                 // current player and able to act. Outside full replay, the current player must
                 // also be the active one and not waiting.
-                if (unit.isVisible() && game.state == Game.GameState.PLAYING && unit.getState().active) {
+                if (unit.isVisible() && game.state == Game.GameState.PLAYING && unit.isActive()) {
                     short owner = unit.owner;
                     Game currentGame = game;
                     short currentPlayer = currentGame.currentPlayerId;
@@ -1789,7 +1789,7 @@ public class BoardRenderer {
 
         private void drawCentered(Graphics g, String text, float x, float y) {
             Game currentGame = game;
-            MarkupFont font = currentGame.renderer.hitPointFont;
+            MarkupFont font = currentGame.uiInput.hitPointFont;
             int cellSize = currentGame.cellSize;
             font.drawString(g, text, x + cellSize / 2, y + (cellSize / 2 - font.getLineHeight() / 2.0F), 1);
         }
@@ -1923,7 +1923,7 @@ public class BoardRenderer {
                             BoardRenderer.this.targetBonusShown = true;
                         }
                         if (attackLabel != null && defenseLabel != null) {
-                            MarkupFont font = game.renderer.hitPointFont;
+                            MarkupFont font = game.uiInput.hitPointFont;
                             // Two labels sit half a line above and below the cell center; a single
                             // label is centered.
                             drawCentered(g, attackLabel, x, y - font.getLineHeight() / 2.0F);

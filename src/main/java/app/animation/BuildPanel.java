@@ -31,15 +31,15 @@ public class BuildPanel extends MapEditorPanel {
         // Must run before initLayout, which adds these buttons as children.
         createButtons();
         initLayout();
-        getHeader().background.setVisible(false);
-        getFooter().background.setVisible(false);
+        getMainOverlay().setVisible(false);
+        getFirstOverlay().setVisible(false);
         // Runs after initLayout, so this larger top padding replaces the one set there.
         padding.top = app.margin * 3.0F;
         layer.setParent(game.scene.overlayLayer);
     }
 
     private IconTextButton createButton(int captionId, ClickListener actionListener) {
-        return app.createIconTextButton(game.scene, captionId, actionListener);
+        return app.createSizedButton(game.scene, app.getText(captionId), actionListener);
     }
 
     private void createButtons() {

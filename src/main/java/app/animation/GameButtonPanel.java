@@ -978,7 +978,7 @@ public class GameButtonPanel {
         }
         boolean showCancel = this.scene.isInputEnabled() && !isIdle() && !showUndoState && !singleStep;
         boolean showSimulation = this.scene.isInputEnabled() && !isIdle() && this.secondaryBar != null;
-        boolean showSome = !isIdle() && !this.scene.isInputEnabled() && this.scene.getLoggedPlayer().playerNumber == this.scene.positionInTurn && !this.scene.scene.tileSize.visibleProperty.getBoolean() && (this.scene.queuedActions.size() > this.scene.actionsInTurn.size() || this.infoPanel.visibleProperty.getBoolean()) && !BuildPanel.firstRun;
+        boolean showSome = !isIdle() && !this.scene.isInputEnabled() && this.scene.getLoggedPlayer().playerNumber == this.scene.positionInTurn && !this.scene.scene.inputController.visibleProperty.getBoolean() && (this.scene.queuedActions.size() > this.scene.actionsInTurn.size() || this.infoPanel.visibleProperty.getBoolean()) && !BuildPanel.firstRun;
         this.actionBar.visibleProperty.setBoolean(showCancel);
         if (this.secondaryBar != null) {
             this.secondaryBar.visibleProperty.setBoolean(showSimulation);

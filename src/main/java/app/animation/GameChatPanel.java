@@ -317,7 +317,7 @@ public class GameChatPanel extends Widget {
     }
 
     private IconTextButton createHideButton() {
-        return app.createIconButton(parentScene, app.iconSheet.getFrame(43), getLabel(392), null).
+        return app.createSmallButton(parentScene, app.iconSheet.getFrame(43), getLabel(392), null).
             setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget current) {
@@ -373,7 +373,7 @@ public class GameChatPanel extends Widget {
                 request.start();
                 // Scrolls to the last row as soon as the send starts, without waiting for the
                 // server result.
-                chatList.scrollToIndex( chatList.scrollList.size() - 1 );
+                chatList.ensureIndexVisible2( chatList.scrollList.size() - 1 );
                 draftText = "";
             }
         };

@@ -122,9 +122,9 @@ extends OverlayPanel {
                     game.buildReplayInfo = false;
                     toast = "";
                 }
-                // The team match view is refreshed before the icon update and the close, so the
+                // The fog of war is refreshed before the icon update and the close, so the
                 // board matches the new spectate choice.
-                game.teamMatch.refresh();
+                game.visibility.refresh();
                 spectateButton.setIconColor(getSpectateIcon());
                 dialog.close();
                 final String message = toast;
@@ -159,7 +159,7 @@ extends OverlayPanel {
                 setMessageFromBuilder(game.isOnline() ? getCurrentStatusText() : ObjectPool.sharedBuilder);
             } else {
                 String position = "(" + data.position.toText() + ") ";
-                if (game.teamMatch.isVisible(game.cursor)) {
+                if (game.visibility.isVisible(game.cursor)) {
                     setMessage(position + describeEvent(data));
                 } else {
                     setMessage(position + getText(187));
@@ -657,8 +657,8 @@ extends OverlayPanel {
     }
 
     public void registerListeners() {
-        game.scene.registerMessageHandler(2, fowPanel);
-        game.scene.registerMessageHandler(3, this);
+        game.scene.addLayer(2, fowPanel);
+        game.scene.addLayer(3, this);
     }
 
     public void appendOrderStatus(StringBuilder sb, WarUnit unit, String s) {
@@ -808,7 +808,7 @@ extends OverlayPanel {
         sb.setLength(0);
         // Hidden or fogged tiles always fall back to the owner name line. Own tiles on the local
         // turn, neutral tiles and tiles owned by others each get their own text.
-        if (info.info.visible && game.teamMatch.isVisible(info.position)) {
+        if (info.info.visible && game.visibility.isVisible(info.position)) {
             GamePlayer localPlayer = game.getLocalPlayer();
             if (localPlayer.isActive() && info.playerNumber == localPlayer.playerNumber && game.isLocalTurn()) {
                 sb.append(getText(186));
@@ -941,9 +941,9 @@ extends OverlayPanel {
         return sb.append(mapSettings.info.name)
                 .append(' ').append('-').append(' ')
                 .append(getText(311)).append(' ')
-                .append(mapSettings.turnLimit).append(' ')
+                .append(mapSettings.timeLimit).append(' ')
                 .append('-').append(' ').append(getText(192))
-                .append(' ').append(mapSettings.timeLimit);
+                .append(' ').append(mapSettings.unitLimit);
     }
 
     public String getCurrentTurnText() {

@@ -31,6 +31,22 @@ public class OverlayCache {
     public static final float SPRITE_SIZE = 160f;
 
     /**
+     * How a projectile reaches a unit, in the order of UnitType.Sheet: shells on ground and water
+     * travel across the tiles, while shots at or from the air land at once.
+     */
+    public enum OverlayKind {
+        GROUND(false),
+        WATER(false),
+        AIR(true);
+
+        public final boolean instant;
+
+        OverlayKind(boolean instant) {
+            this.instant = instant;
+        }
+    }
+
+    /**
      * Each state carries its own key string, which need not match the constant name; TRANSFORM
      * holds "convert" and CONVERSION holds "transform".
      */

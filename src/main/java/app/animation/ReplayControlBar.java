@@ -54,7 +54,7 @@ public class ReplayControlBar extends MapEditorPanel {
 
 		getMainOverlay().alphaProperty.setAlpha(0x80);
 
-		visibleProperty.bind(game.scene.tag);
+		visibleProperty.bind(game.scene.visibleFlag);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class ReplayControlBar extends MapEditorPanel {
 	 */
 	private IconTextButton createCloseButton() {
 		IconTextButton stopButton2 = createStopButton();
-		stopButton2.setIcon(app.iconSheet.getFrame(103));
+		stopButton2.setIconColor(app.iconSheet.getFrame(103));
 		return stopButton2;
 	}
 
@@ -215,7 +215,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		String msg = app.getString(paused ? 715 : 372);
 		Toast.show(msg);
 		Gob img2 = UiFactory.getInstance().iconSheet.getFrame(iconId);
-		playPauseButton.setIcon(img2);
+		playPauseButton.setIconColor(img2);
 	}
 
 	@Override

@@ -202,12 +202,12 @@ public class ReplayPlayerList extends OverlayPanel {
 
 			WrappedTextLabel[] cellRow = this.cells[i];
 
-			UnitHolder unitHolder = player.units;
+			UnitHolder unitHolder = player.stats;
 			int cash = player.handicap;
 			// Alliance members show their Formation's figures. The cash shown is the formation's
 			// total supply unless credits are shared.
-			if (game.isAllianceGame() && player.allianceIndex >= 0) {
-				Formation formation = new Formation(game, player.allianceIndex);
+			if (game.isAllianceGame() && player.teamPos >= 0) {
+				Formation formation = new Formation(game, player.teamPos);
 				unitHolder = formation;
 				if (!game.isSharedCredits()) {
 					cash = formation.getTotalSupply();

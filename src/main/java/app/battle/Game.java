@@ -265,8 +265,8 @@ public class Game {
     public BoardRenderer boardRenderer;
     public GameChatPanel chatPanel;
     public InfoBar hud;
-    public Widget window;
-    public Widget renderMap;
+    /** The screen area of the board; the scenes that show the game size it. */
+    public final Widget window = new Widget();
     public SelectionState selection;
     public final BoardOffset offset = new BoardOffset();
     public Object viewState;
@@ -1411,6 +1411,14 @@ public class Game {
         return this.inChat;
     }
 
+    /** Sets the chat news state; NONE clears the news of both rooms once it has been shown. */
+    public void setInputState(InputState.Kind kind) {
+        if (kind == InputState.Kind.NONE) {
+            this.newMessageGlobal = false;
+            this.newMessageTeam = false;
+        }
+    }
+
     public boolean isChatNotification() {
         return this.newMessageGlobal || this.newMessageTeam;
     }
@@ -2082,8 +2090,8 @@ public class Game {
     }
 
     public void renderOverlay(Graphics graphics) {
-        if (this.renderer != null) {
-            this.renderer.drawReplayEffects(graphics);
+        if (this.uiInput != null) {
+            this.uiInput.drawReplayEffects(graphics);
         }
     }
 

@@ -16,7 +16,7 @@ public class GameBoard {
     public final PooledList<HexPosition> abilityCells;
     public final PooledList<HexPosition> highlightedCells;
     public final PooledList<HexPosition> markedCells;
-    public final PooledList<HexPosition> scratchCells;
+    public PooledList<HexPosition> scratchCells;
     private final PooledList<HexPosition> changedCells;
 
     public GameBoard(Game game) {
@@ -64,6 +64,11 @@ public class GameBoard {
     /** The cells of the shortest path of the unit to the target, the target last; empty if none. */
     public PooledList<HexPosition> findPath(WarUnit unit, HexPosition target) {
         return game.map.findPath(unit, target);
+    }
+
+    /** Puts into the list the cells that the unit can move to. */
+    public void computeMoves(WarUnit unit, PooledList<HexPosition> moves) {
+        game.map.fillMoveCells(unit, (CellListPool<HexPosition>) moves);
     }
 
     /** Clears the marks of the selected unit. */

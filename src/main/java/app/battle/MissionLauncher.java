@@ -140,7 +140,7 @@ public class MissionLauncher {
     public static Game createGame(Category rules, BattleSettings battleSettings, GamePlayer[] players, Game.GameState gameState, boolean flushReplay, Mission mission) {
         // Missions take their turn limit from the mission's levelId, other rules use the map's
         // limit when they have one, and 0 otherwise.
-        int turnLimit = rules.isMission() ? (int) mission.levelId : rules.hasTurnLimit() ? battleSettings.map.turnLimit : 0;
+        int turnLimit = rules.isMission() ? (int) mission.levelId : rules.hasTurnLimit() ? battleSettings.turnLimit : 0;
         Game game = new Game(turnLimit, rules);
         game.flushReplay = flushReplay;
         game.state = gameState;

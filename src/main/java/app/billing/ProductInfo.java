@@ -105,10 +105,6 @@ public abstract class ProductInfo implements PremiumOffer {
         return skuCode.type;
     }
 
-    public ProductType getType() {
-        return getProductType();
-    }
-
     public boolean isSubscription() {
         return getProductType() == ProductType.SUBS_SKU;
     }
@@ -116,10 +112,6 @@ public abstract class ProductInfo implements PremiumOffer {
     /** A product the store has priced can be bought. */
     public boolean isAvailable() {
         return formattedPrice != null;
-    }
-
-    public boolean isEnabled() {
-        return isAvailable();
     }
 
     public String getTitle() {

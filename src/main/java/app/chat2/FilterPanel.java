@@ -66,7 +66,7 @@ public class FilterPanel extends Widget {
         this.changeListener = changeListener;
         this.theme = UiFactory.getInstance2();
         this.items = theme.createRankSprite();
-        this.sortButton = theme.createMenuItem(scene, -1, new ClickListener() {
+        this.sortButton = theme.createIconButton(scene, -1, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 DialogScene dialog = new DialogScene(383, -1);
@@ -80,11 +80,11 @@ public class FilterPanel extends Widget {
                         if (index < 0) {
                             break;
                         }
-                        IconTextButton button = FilterPanel.this.theme.createButton(scene, -1);
+                        IconTextButton button = FilterPanel.this.theme.createIconButton(scene, -1, null);
                         button.applyCompactStyle();
                         // Every button is measured from the same sample string, so all of them get
                         // the same width.
-                        button.widthProperty.set(FilterPanel.this.theme.baseFont.measureWidth("\u2002\u2883:8\u2002"));
+                        button.widthProperty.set(FilterPanel.this.theme.baseFont.getStringWidth("\u2002\u2883:8\u2002"));
                         FilterPanel.this.updateItemButton(index, FilterPanel.this.items.getValues()[index], button);
                         button.setOnClick(new ClickListener() {
                             @Override
@@ -109,10 +109,10 @@ public class FilterPanel extends Widget {
             }
         });
         // The category, type and map buttons copy this width, so it has to be set before them.
-        this.sortButton.widthProperty.set(theme.baseFont.measureWidth("\u2002\u2883:8\u2002"));
+        this.sortButton.widthProperty.set(theme.baseFont.getStringWidth("\u2002\u2883:8\u2002"));
         this.sortButton.setText(text(383));
-        this.categoryPicker = theme.createCategoryPicker(items);
-        this.categoryButton = theme.createMenuItem(scene, -1, new ClickListener() {
+        this.categoryPicker = theme.createRatingBar(items);
+        this.categoryButton = theme.createIconButton(scene, -1, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 DialogScene dialog = new DialogScene(1657, -1);
@@ -128,7 +128,7 @@ public class FilterPanel extends Widget {
                         }
                         // The kind is captured per button, so each click selects its own category.
                         BattleSettings.CardKind kind = (BattleSettings.CardKind) FilterPanel.this.categoryPicker.getItem(index);
-                        IconTextButton button = FilterPanel.this.theme.createMenuItem(scene, -1, new ClickListener() {
+                        IconTextButton button = FilterPanel.this.theme.createIconButton(scene, -1, new ClickListener() {
                             @Override
                             public void onClick(PointerInputEvent event1, Widget widget1) {
                                 FilterPanel.this.categoryPicker.select(kind);
@@ -155,8 +155,8 @@ public class FilterPanel extends Widget {
         });
         this.categoryButton.widthProperty.set(sortButton.widthProperty.get());
         this.categoryButton.setCaption(Widget.nameOf(BattleSettings.CardKind.class));
-        this.typePicker = theme.createMapTypePicker();
-        this.typeButton = theme.createButton(scene, -1);
+        this.typePicker = theme.createListModeModel();
+        this.typeButton = theme.createIconButton(scene, -1, null);
         this.typeButton.widthProperty.set(sortButton.widthProperty.get());
         this.typeButton.setText(text(519));
         this.typeButton.setOnClick(new ClickListener() {
@@ -166,8 +166,8 @@ public class FilterPanel extends Widget {
                 FilterPanel.this.typePicker.next();
             }
         });
-        this.levelPicker = theme.createFogPicker();
-        this.mapButton = theme.createButton(scene, -1);
+        this.levelPicker = theme.createThemeIconsList();
+        this.mapButton = theme.createIconButton(scene, -1, null);
         this.mapButton.widthProperty.set(sortButton.widthProperty.get());
         this.mapButton.setText(text(624));
         this.mapButton.setOnClick(new ClickListener() {
@@ -227,10 +227,10 @@ public class FilterPanel extends Widget {
                 SceneManager.show(dialog);
             }
         });
-        this.countPicker = theme.createCountPicker();
-        this.ratingPicker = theme.createRatingPicker();
-        this.sizePicker = theme.createSizePicker();
-        this.textButton = theme.createButton(scene, 80);
+        this.countPicker = theme.createRankSprite();
+        this.ratingPicker = theme.createStarRow();
+        this.sizePicker = theme.createThemeSprite();
+        this.textButton = theme.createIconButton(scene, 80, null);
         this.textButton.setToggleable(true);
         this.textButton.setOnClick(new ClickListener() {
             @Override
@@ -255,7 +255,7 @@ public class FilterPanel extends Widget {
                 );
             }
         });
-        this.applyButton = theme.createButton(scene, 120);
+        this.applyButton = theme.createIconButton(scene, 120, null);
         this.applyButton.setText(text(816));
         this.applyButton.setToggleable(true);
         this.applyButton.setOnClick(new ClickListener() {
@@ -318,7 +318,7 @@ public class FilterPanel extends Widget {
         categoryButton.enabledProperty.setValue(!MapFilter.isUnrestricted(filter.playerNumber) && !MapFilter.isFixedSize(filterState.playerNumber));
         // The map button is enabled only for the MAP map type.
         mapButton.enabledProperty.setValue(isMap);
-        relayout();
+        invalidateLayout();
     }
 
     private void notifyChanged() {

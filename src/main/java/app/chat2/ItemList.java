@@ -216,7 +216,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         public void refresh() {
             // The hide and details flags are applied before the base refresh so it uses them.
             applyHideEmpty(ItemList.this.hideEmpty);
-            applyShowDetails(ItemList.this.showDetails);
+            setAdvancedSubControls(ItemList.this.showDetails);
             super.refresh();
         }
     }

@@ -234,11 +234,11 @@ public class MapDetailsScene extends OverlayPanel {
                 }
                 MapDetailsScene.this.mapView.renderingMode = Game.RenderingMode.PREVIEW;
                 MapDetailsScene.this.mapView.hud.setVisible(true);
-                MapDetailsScene.this.mapView.boardRenderer.showControls = true;
-                MapDetailsScene.this.mapView.boardRenderer.showOverlay = true;
-                MapDetailsScene.this.mapView.boardRenderer.animate = true;
-                MapDetailsScene.this.mapView.boardRenderer.showDecorations = MapDetailsScene.this.showDecorations;
-                MapDetailsScene.this.mapView.boardRenderer.showHighlights = false;
+                MapDetailsScene.this.mapView.uiInput.showControls = true;
+                MapDetailsScene.this.mapView.uiInput.showOverlay = true;
+                MapDetailsScene.this.mapView.uiInput.animate = true;
+                MapDetailsScene.this.mapView.uiInput.showDecorations = MapDetailsScene.this.showDecorations;
+                MapDetailsScene.this.mapView.uiInput.showHighlights = false;
                 MapDetailsScene.this.mapView.previewRequested = true;
                 MapDetailsScene.this.mapView.openPreview();
             }
@@ -354,16 +354,16 @@ public class MapDetailsScene extends OverlayPanel {
                 this.mapView.onResume();
             }
             this.mapView.renderEnabled = false;
-            this.mapView.renderMap.setBounds(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
+            this.mapView.window.setBounds(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
             this.mapView.setZoom(0.0F, this.scale);
             this.mapView.renderingMode = Game.RenderingMode.EMBEDDED;
             this.mapView.hud.setVisible(false);
-            this.mapView.boardRenderer.showControls = false;
-            this.mapView.boardRenderer.showOverlay = false;
-            this.mapView.boardRenderer.animate = this.interactive;
-            this.mapView.boardRenderer.showDecorations = this.showDecorations;
-            this.mapView.boardRenderer.showHighlights = false;
-            this.mapView.boardRenderer.draw(paramGraphics);
+            this.mapView.uiInput.showControls = false;
+            this.mapView.uiInput.showOverlay = false;
+            this.mapView.uiInput.animate = this.interactive;
+            this.mapView.uiInput.showDecorations = this.showDecorations;
+            this.mapView.uiInput.showHighlights = false;
+            this.mapView.uiInput.draw(paramGraphics);
         }
     }
 
@@ -1110,7 +1110,7 @@ public class MapDetailsScene extends OverlayPanel {
     }
 
     public Size renderMapSprite(int paramInt1, int paramInt2) {
-        this.mapView.renderMap.setBounds(0.0F, 0.0F, paramInt1, paramInt2);
+        this.mapView.window.setBounds(0.0F, 0.0F, paramInt1, paramInt2);
         return this.mapView.centerViewport();
     }
 

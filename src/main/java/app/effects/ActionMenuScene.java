@@ -522,7 +522,7 @@ public class ActionMenuScene extends UnitActionPanel {
 	}
 
 	private void addPanelDecoration (final OverlayPanel panel) {
-		NinePatchSprite bgSprite=app.guiSheet.getSprite(59);
+		NinePatchSprite bgSprite=app.guiSheet.getPatch(59);
 		Widget background=new TableActor(bgSprite.buildPatch());
 		background.setAlphaFraction(0.85f);
 		panel.setMainOverlay(background);
@@ -612,7 +612,7 @@ public class ActionMenuScene extends UnitActionPanel {
 			else if (action.equals(ActionType.ABILITY_DETONATE_EMP)) icon=428;
 			else if (action.equals(ActionType.BUILD)) icon=124;
 			else if (action.equals(ActionType.ABILITY_DETONATE_UV)) icon=427;
-			else if (action.equals(ActionType.MENU_UNDO)) png=app.iconSheet.getSprite(153);
+			else if (action.equals(ActionType.MENU_UNDO)) png=app.iconSheet.getAnim(153);
 			else if (action.equals(ActionType.MENU_SWITCH_UNIT)) icon=435;
 			else if (action.equals(ActionType.TRANSFORM)) {
 				// Races other than these three leave icon at 0, so transform gets no button.

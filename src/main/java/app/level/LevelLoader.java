@@ -21,7 +21,15 @@ public class LevelLoader extends LevelDecoder {
 
     public static BattleSettings load(MapInfo info) {
         BattleSettings settings = new BattleSettings(info);
-        DataInputStream input = AssetLoader.openDataInput(info.fileName);
+        loadInto(settings);
+        return settings;
+    }
+
+    /**
+     * Reads the level file that the settings' map info names into these settings.
+     */
+    public static void loadInto(BattleSettings settings) {
+        DataInputStream input = AssetLoader.openDataInput(settings.mapInfo.fileName);
         try {
             new LevelLoader(settings).load(input);
         } finally {
@@ -31,7 +39,6 @@ public class LevelLoader extends LevelDecoder {
                 e.printStackTrace();
             }
         }
-        return settings;
     }
 
     @Override

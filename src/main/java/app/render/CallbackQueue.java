@@ -2,11 +2,11 @@ package app.render;
 
 import java.util.ArrayList;
 
+import app.net.HttpCallback;
 import app.net.HttpTransaction;
-import net.TransactionHandler;
 
 /**
- * Synchronized queue of transactions. Other threads enqueue {@link net.HttpTransaction} objects;
+ * Synchronized queue of transactions. Other threads enqueue {@link HttpTransaction} objects;
  * {@link #drain} removes them in order and passes each to its handler, if it has one.
  */
 
@@ -25,9 +25,9 @@ public class CallbackQueue {
     synchronized void drain() {
         while (!this.pending.isEmpty()) {
             HttpTransaction transaction = this.pending.remove(0);
-            TransactionHandler handler = transaction.getHandler();
+            HttpCallback handler = transaction.getHandler();
             if (handler != null) {
-                handler.handle(transaction);
+                handler.onConnectionResult(transaction);
             }
         }
 

@@ -9,6 +9,7 @@ import app.level2.Tile;
 import app.level2.MapInfo;
 import app.level2.TileType;
 import app.maps.Terrain;
+import app.storage.LocalLevelStore;
 import protocol.Request;
 import protocol.RequestNode;
 import app.ui3.UiFactory;
@@ -70,7 +71,8 @@ public class LoadGameRequest extends ServerCommand {
 		try {
 			// Without a cloud key, local storage is used and true is returned whatever it loaded.
 			if (key == null) {
-				// no cloud key: the local level, loaded when this request was made, is used
+				// no cloud key, so use local data
+				LocalLevelStore.load(game);
 				return true;
 			}
 

@@ -161,7 +161,7 @@ public class BattleInfoBuilder {
             }
         }
         else {
-            GamePlayer seat = baseFormation.game.findOtherTeam(baseFormation.player.player);
+            GamePlayer seat = baseFormation.game.findOtherTeam(baseFormation.player.id);
             GamePlayerStats ts = baseFormation.stats;
             // With no formation given, this uses the player's own stats; otherwise it uses the
             // formation's combined figures. The seat-derived counts below make the same choice.

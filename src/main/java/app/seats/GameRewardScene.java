@@ -91,7 +91,7 @@ public class GameRewardScene extends Widget {
 		if (duration == 0) {
 			textBuilder.append2('┎');
 			textBuilder.appendWide(0xa0ffa0);
-			textBuilder.appendPlayerNoBreak(1352);
+			textBuilder.appendLocalText(1352);
 			textBuilder.append2('┑');
 			return textBuilder.toString();
 		}
@@ -215,7 +215,7 @@ public class GameRewardScene extends Widget {
 					}
 				} else {
 					// Not ready yet: the remaining time replaces '#' in the message.
-					DialogScene dialog = DialogScene.create(
+					DialogScene dialog = new DialogScene(
 						app.getString(1347),
 						app.getString(1346)
 							.replace("#", formatDurationFlagged(remaining, textBuilder, app, false))

@@ -169,7 +169,7 @@ public class SeatListScene extends CalneNixScene {
 		 */
 		public SeatRow() {
 			gameData.setRowStyle(rowStyle());
-			this.baseFont = gameData.baseFont;
+			this.font = gameData.baseFont;
 			this.textBuilder = new TextBuilder();
 			this.avatar = gameData.createAvatar();
 			avatar.setAlphaFraction(seatScale);

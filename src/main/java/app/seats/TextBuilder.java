@@ -12,7 +12,6 @@ import app.battle.GamePlayer;
 import app.battle.UnitType;
 import app.battle.PlayerUtils;
 import app.battle.Game;
-import app.battle.Placement;
 import app.battle.TextUtil;
 
 import app.ui3.Country;
@@ -475,7 +474,7 @@ public class TextBuilder {
     public TextBuilder appendValueParen(CommandType type, boolean parens) {
         if (type != null && type.rating > 0) {
             this.appendText(parens ? " (" : "");
-            this.appendInt(type.rating);
+            this.appendLong(type.rating);
             this.appendText(parens ? ")" : "");
         }
         return this;
@@ -487,7 +486,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendUnitBonus(Game game, Team team) {
-        this.appendInt(team.player.rating);
+        this.appendLong(team.player.rating);
         GamePlayer slot = game.getPlayerById(team.members[0].player.id);
         if (slot.score != 0) {
             this.appendText(" (");
@@ -666,7 +665,7 @@ public class TextBuilder {
 
     public TextBuilder appendOwner(Team.Member member, boolean withIcon) {
         int id = this.canvas().loggedPlayer.id;
-        Placement player = member.player;
+        CommandType player = member.player;
         this.appendText(id == player.id ? this.getText2(370) : player.name);
         if (withIcon) {
             this.appendValueWithParens(member.player);
@@ -966,5 +965,18 @@ public class TextBuilder {
         int code = Country.isoToCode(player.countryCode);
         this.buffer.append(ChatText.glyphOf(code)).append('\u2003');
         return this.appendText(Country.getName(code));
+    }
+    /** The player's place in the ranking, as "#12", or a dash while unranked. */
+    public TextBuilder appendStanding(CommandType player) {
+        if (player.isUnranked()) {
+            return this.appendText("-");
+        }
+        return this.append2('#').appendInt(player.rank);
+    }
+
+    /** The player's wins, losses and draws, as "12 / 3 / 1". */
+    public TextBuilder appendGameStats(CommandType player) {
+        return this.appendInt(player.getWins()).appendText(" / ").appendInt(player.getLosses())
+                .appendText(" / ").appendInt(player.getDraws());
     }
 }

@@ -414,7 +414,7 @@ public class IapOfferDialogScene extends IconTextButton {
             boolean drawBundleCollection = offer.isLocalItem() && offer.getLocalItem().isBundle();
             if (drawBundleCollection) {
                 UnitType.UnitKind unitFrame = offer.getLocalItem().unitKind;
-                ItemType[] items = offer.getLocalItem().getBundleItems();
+                ItemType[] items = offer.getLocalItem().getComponents();
                 if (unitFrame != null) {
                     frameSprite = loadSprite(unitFrame, frameSprite);
                     drawSprite(g, frameSprite, x - frameSprite.getOffsetX() * 2, y - frameSprite.getOffsetY() * 2);
@@ -503,7 +503,7 @@ public class IapOfferDialogScene extends IconTextButton {
             g.savePaint();
             g.setPaintARGB(ColorUtil.argbFromFloats(Math.min(reflectionTimer.getFloat(), 1.0f) * 0.650f, 1.0f, 1.0f, 0.95f));
             g.setShader(shader);
-            g.drawScaledRegion(context.guiSheet.texture, 0, 0,
+            g.drawScaledRegion(context.guiSheet.image, 0, 0,
                     440, 560,
                     0,
                     x, y, 0);

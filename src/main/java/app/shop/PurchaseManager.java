@@ -3,7 +3,6 @@ package app.shop;
 import app.animation.ShaderType;
 import app.battle.CommandType;
 import app.battle.DailyChallengeState;
-import app.battle.SubscriptionConfig;
 import app.billing.BillingService;
 import app.billing.PremiumOffer;
 import app.billing.PremiumOffer.OfferBadge;
@@ -201,7 +200,7 @@ public class PurchaseManager {
 				private void applyPurchases(List<ProductInfo> res1, List<PurchaseInfo> purchases3) {
 					for (final PurchaseInfo purchaseThis1 : purchases3) {
 						final ProductInfo product = PurchaseManager.findMatchingProduct(res1, purchaseThis1.getSku());
-						if (product != null && !product.getType().equals(ProductType.SUBS_SKU)) {
+						if (product != null && !product.getProductType().equals(ProductType.SUBS_SKU)) {
 							UiFactory.getCanvas().resources.inputController.processPurchase(purchaseThis1, product);
 						}
 					}
@@ -232,14 +231,14 @@ public class PurchaseManager {
 									break;
 								}
 							}
-							if (!found && SubscriptionConfig.getOfferCount() > 0) {
+							if (!found && !GooglePlayBilling.getProductIds(ProductType.SUBS_SKU).isEmpty()) {
 								items.add(0, subsOffer);
 							}
 						}
 						// Only IAP_SKU products are listed. Subscription products are not shown
 						// here.
 						for (final ProductInfo productThis : products) {
-							if (productThis.getType() == ProductType.IAP_SKU) {
+							if (productThis.getProductType() == ProductType.IAP_SKU) {
 								items.add(productThis);
 							}
 						}
@@ -379,7 +378,7 @@ public class PurchaseManager {
 					final int offerId = Integer.parseInt(matcher.group(1));
 					if (canvas.loggedPlayer.iconCache.containsKey(offerId)) {
 						final TimedOffer offer = canvas.loggedPlayer.iconCache.get(offerId);
-						showOfferDialog(offer, ItemType.forLevel(offer.getLevel(), false));
+						showOfferDialog(offer, ItemType.find(offer.getLevel(), false));
 						productCode = offer.getLabel() + "::sio";
 					}
 				}
@@ -474,7 +473,7 @@ public class PurchaseManager {
 	public void restoreSubscriptions(List<ProductInfo> res1, List<PurchaseInfo> purchases5) {
 		for (final PurchaseInfo purchase : purchases5) {
 			final ProductInfo matching = findMatchingProduct(res1, purchase.getSku());
-			if (matching != null && matching.getType().equals(ProductType.SUBS_SKU)) {
+			if (matching != null && matching.getProductType().equals(ProductType.SUBS_SKU)) {
 				processPurchase(purchase, matching);
 			}
 		}

@@ -59,7 +59,7 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
         layout3 = new Widget();
         messageView = new LoadingScreen(scene);
         addChild(messageView);
-        app.registerShop(this);
+        app.applyStyle(this);
         selectLayout();
         iapResource = canvas.downloadManager.request("gui/iap.rsc");
     }
@@ -110,7 +110,7 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
         // inject the proxies
         for (final ProductWrapper proxyThis : wrapped) {
             // The single undo token is not shown to a player who already has infinite undo.
-            if (proxyThis.isLocalItem() && proxyThis.getLocalItem() == ItemType.UNDO_TURN_TOKEN && ItemType.UNDO_TURN_INFINITE.hasAccessFor(canvas.loggedPlayer)) {
+            if (proxyThis.isLocalItem() && proxyThis.getLocalItem() == ItemType.UNDO_TURN_TOKEN && ItemType.UNDO_TURN_INFINITE.isOwnedBy(canvas.loggedPlayer)) {
                 // skip because the infinite undo token is available
                 continue;
             }
@@ -258,7 +258,6 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
         advanceItemAnimation(actorPaintCycle);
     }
 
-    @Override
     public void onShow() {
     }
 }

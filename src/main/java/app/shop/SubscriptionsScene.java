@@ -105,7 +105,7 @@ public class SubscriptionsScene
             }
         });
         addChild(loadingPanel);
-        app.registerSelectable(this);
+        app.applyStyle(this);
         sortedProducts = new ArrayList<>();
         productRows = new ArrayList<>();
     }

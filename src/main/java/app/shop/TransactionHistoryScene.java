@@ -37,7 +37,7 @@ public class TransactionHistoryScene
         loadingPanel = new LoadingScreen(editorScene);
         addChild(loadingPanel);
 
-        app.registerSelectable(this);
+        app.applyStyle(this);
     }
 
 

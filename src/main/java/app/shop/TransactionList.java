@@ -202,7 +202,7 @@ public class TransactionList extends CalneNixScene {
         private String formatCoins(CommandType ct) {
             return textBuilder.reset()
                     .appendPlayerIcon(ct)
-                    .appendAmount(ct).toString();
+                    .appendPlayer(ct).toString();
         }
 
         /**

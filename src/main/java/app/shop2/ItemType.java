@@ -149,6 +149,8 @@ public enum ItemType implements PremiumOffer {
     public int width;
     public int height;
     public boolean isNew;
+    /** Whether a rewarded video can earn the item, as AdManager has a placement for it. */
+    public boolean obtainableForFree;
 
     private String title;
     private String description;
@@ -161,6 +163,9 @@ public enum ItemType implements PremiumOffer {
         // The exchange is paid in unigems, not unicoins.
         UNIGEMS_TO_100COINS_EXCHANGE.gemPrice = 1f;
         UNIGEMS_TO_100COINS_EXCHANGE.currencyUnitPrice = 1f;
+        UNDO_TURN_TOKEN.obtainableForFree = true;
+        BUILD_UNIT_TOKEN.obtainableForFree = true;
+        UPLOAD_MAP_TOKEN.obtainableForFree = true;
     }
 
     ItemType(Kind kind, int category, int price, int amount) {
@@ -199,10 +204,6 @@ public enum ItemType implements PremiumOffer {
     public static ItemType find(int level, boolean enabledOnly) {
         ItemType type = fromOrdinal(level);
         return type == null || (enabledOnly && !type.isEnabled()) ? null : type;
-    }
-
-    public static ItemType forLevel(int level, boolean enabledOnly) {
-        return find(level, enabledOnly);
     }
 
     /**
@@ -350,10 +351,6 @@ public enum ItemType implements PremiumOffer {
         return getComponents().length > 0;
     }
 
-    public ItemType[] getBundleItems() {
-        return getComponents();
-    }
-
     /**
      * For a pack, its single item of the race; else null.
      */
@@ -376,10 +373,6 @@ public enum ItemType implements PremiumOffer {
         return enabled && !isHidden();
     }
 
-    public boolean hasAccessFor(CommandType player) {
-        return isOwnedBy(player);
-    }
-
     /**
      * True when the player has the item: owned, or free for the taking (a free trial). An item that
      * costs something is never available to a player who has not bought it.
@@ -393,10 +386,6 @@ public enum ItemType implements PremiumOffer {
             return player.getCurrencyBalance() >= gemPrice * count;
         }
         return player.getUnicoins() >= price * count;
-    }
-
-    public boolean canAfford(int count, CommandType player) {
-        return isAffordable(count, player);
     }
 
     /** True when the player can buy it now: on sale, not owned, and affordable. */

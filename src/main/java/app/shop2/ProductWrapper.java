@@ -32,7 +32,7 @@ public class ProductWrapper implements PremiumOffer {
     }
 
     public boolean isEnabled() {
-        return isPlatformItem() ? platformItem.isEnabled() : localItem.isEnabled();
+        return isPlatformItem() ? platformItem.isAvailable() : localItem.isEnabled();
     }
 
     /**

@@ -234,7 +234,7 @@ public enum WarningType {
 		if (this == UNDEFENDED_ARTILLERY) {
 			final UnitType tower = UnitType.forRace(type, (short) 3);
 			// #UNIT is replaced by the glyph of this race's unit code 3.
-			return app.getText(messageId).replace("#UNIT", "" + ChatText.codeToGlyph(tower.sprite.code));
+			return app.getText(messageId).replace("#UNIT", "" + ChatText.codeToGlyph(tower.id));
 		}
 		if (this == UNIT_TRANSFORMABLE) {
 			final String ability;

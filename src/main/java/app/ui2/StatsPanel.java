@@ -132,7 +132,7 @@ public class StatsPanel extends Widget
 
     private void addPortrait(UnitType unitType, TileType kind, int row)
     {
-        final OverlayActor actor = new OverlayActor(session.view.getRenderContext(), kind);
+        final OverlayActor actor = new OverlayActor(session.getMap().getTerrain(), kind);
         actor.setSize(128.0f, 128.0f);
         // Odd rows shift the portrait 64 to the right, so adjacent rows are staggered.
         actor.xProperty.set((row % 2) * 64);

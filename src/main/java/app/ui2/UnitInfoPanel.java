@@ -52,22 +52,22 @@ public class UnitInfoPanel extends GameListScene {
 				// zero: value 3 with extra -5 shows 0.
 				if (d == UnitType.Domain.AQUATIC) {
 					if (type.getBonusValue() != 0) {
-						menuItems.addValueItemExtended(speciesLabel(d), displayValue, value, type.getBonusValue(), game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(speciesLabel(d), displayValue, value, type.getBonusValue(), (int) game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addValueItemFull(speciesLabel(d), displayValue, value, game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(speciesLabel(d), displayValue, value, (int) game.getDomainValue(d), 947);
 					}
 					int waterAmount = type.getExtraAmount() + value;
 					displayValue = "\u285f\u2004" + Math.max(0, waterAmount);
 					if (type.getBonusValue() != 0) {
-						menuItems.addValueItemExtended(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), (int) game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addValueItemFull(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(text5.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), (int) game.getDomainValue(d), 947);
 					}
 				} else {
 					if (type.getBonusValue() != 0) {
-						menuItems.addValueItemExtended(speciesLabel(d), displayValue, value, type.getBonusValue(), game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(speciesLabel(d), displayValue, value, type.getBonusValue(), (int) game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addValueItemFull(speciesLabel(d), displayValue, value, game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(speciesLabel(d), displayValue, value, (int) game.getDomainValue(d), 947);
 					}
 				}
 			}

@@ -70,7 +70,7 @@ public class UnitSelectionScene extends ScrollViewport {
 		canvas = app.canvas;
 		buttonContainer = new Widget(new HorizontalStack());
 		app.register(this);
-		initViews();
+		setHorizontalScroll();
 		padding.set(0, 0, 0, 0);
 		addChild(buttonContainer);
 		// Leading gap that showUnits inserts as the first child; refreshScroll sets its width to

@@ -1952,6 +1952,11 @@ public class UiFactory extends BaseUiFactory {
 
     }
 
+    /** The layout of a list: its entries stacked downwards, an item spacing apart. */
+    public LayoutBase createListLayout() {
+        return new VerticalStack(this.itemSpacing);
+    }
+
     public TintedActor createPanelBox() {
         TintedActor box = new TintedActor();
         box.tintColor.setInt(3433190);

@@ -1574,7 +1574,7 @@ public class Widget implements CollisionBoxSource {
         final Scene scene = this.getScene();
         final String sceneLabel = (scene != null) ? scene.getName() : "?";
         final AdsHandler handler = AppInstance.getInstance().getAdsHandler();
-        handler.setSource(getObjectClassName(this));
+        handler.setScreenName(getObjectClassName(this));
         handler.logEvent(sceneLabel, s, s2, n);
     }
 

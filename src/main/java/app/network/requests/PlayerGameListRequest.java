@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import app.battle.Game;
-import battle.GameListItem;
+import app.battle.GameListItem;
 import app.battle.GamePlayer;
 
 import app.render.AppInstance;

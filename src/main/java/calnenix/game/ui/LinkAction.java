@@ -457,7 +457,7 @@ public class LinkAction {
                     // 17 is the ordinal of START_PUZZLE_GAME, so this link starts the same puzzle.
                     // It must follow any reordering of ActionType.
                     msg.uiData = "[link://17," + gameId + "]";
-                    ArrayList<ChatItem> messages = new ArrayList<ChatItem>();
+                    ArrayList<PrivateMessage> messages = new ArrayList<PrivateMessage>();
                     messages.add(msg);
                     SceneManager.show(new SystemMessageDialogScene(messages));
                     break;

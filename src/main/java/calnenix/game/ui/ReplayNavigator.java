@@ -7,7 +7,7 @@ import app.battle.Game;
 import app.command.CommandListener;
 import app.command.ServerCommand;
 
-import replay.ReplayListRequest;
+import app.replay.ReplayListRequest;
 
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.games.FinishedGameInteractionDialogScene;

@@ -192,7 +192,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
                 }
             });
 
-            checkBox = gameData.obtainMessageFilterCheckBox2(parentScene, "");
+            checkBox = gameData.createCheckBoxWith(parentScene, "", gameData.baseFont);
             checkBox.setText("");
 
             this.selectionCallback = new ItemCallback() {

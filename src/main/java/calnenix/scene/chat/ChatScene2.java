@@ -251,7 +251,7 @@ public class ChatScene2 extends CalneNixScene {
         public MessageCell() {
             this.textBuilder = new StringBuilder(512);
             this.detailsBuilder = new TextBuilder();
-            ChatScene2.this.resources.selectFont(getSizeClass());
+            ChatScene2.this.resources.selectFont(canvas.settings.fontSize);
             fontHolder = ChatScene2.this.resources.font;
             setLayout(new VerticalStack());
             policyWidth = SizeRule.FROM_PARENT;

@@ -85,7 +85,7 @@ public class SelectLanguageDialogScene extends DialogScene {
         boolean modified = app.settings.language != target.id;
         if (modified) {
             app.settings.language = target.id;
-            app.resources.load(target.id);
+            app.resources.applyTheme(target.id);
             canvas.settings.save();
         }
         return modified;

@@ -206,7 +206,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
     private void buildMainPanel() {
         optionsPanel = new Widget();
-        optionsPanel.setAnchors(new VerticalStack(app.halfLineHeight).setAlignment(Alignment.MIN));
+        optionsPanel.setLayout(new VerticalStack(app.halfLineHeight).setAlignment(Alignment.MIN));
     }
 
     private void buildPlayersPanel() {
@@ -349,10 +349,10 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         // race shows its name instead.
         if (team.locked) {
             builder.appendText(" ");
-            builder.append(ChatText.glyphWithLevel(team.race, variantSelector.getLevel()));
+            builder.append2(ChatText.glyphForVariant(team.race, variantSelector.getLevel()));
         } else if (gameConfig.teamsEnabled && gameConfig.race != UnitRace.Invalid) {
             builder.appendText(" ");
-            builder.appendEnumName(gameConfig.race.getName());
+            builder.appendText(gameConfig.race.getName());
         }
         return builder.toString();
     }

@@ -3,7 +3,7 @@ package calnenix.scene.game;
 import app.battle.MissionLauncher;
 import app.command.CommandListener;
 import app.request2.LoadGameRequest;
-import app.maps.GameMap;
+import app.level2.BattleSettings;
 import calnenix.scene.dialog.DialogScene;
 
 class GameLinkConfirmCallback implements CommandListener {
@@ -21,7 +21,7 @@ class GameLinkConfirmCallback implements CommandListener {
             // button is not rebuilt, and the result screen closes. On failure only an error dialog
             // shows.
             if (accept) {
-                final GameMap map = request.getGame();
+                final BattleSettings map = request.getGame();
                 MissionLauncher.tryLoadMission(listener.scene.game.difficultyLevel, map);
                 listener.scene.game.nextMapId = 0;
                 listener.resultScene.invalidateParentLayout();

@@ -559,7 +559,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
      */
     private void initScene() {
         headerData = new ScaledImage();
-        headerData.source = "";
+        headerData.text = "";
         scoreBoard = new MainMenuBar(this);
         backgroundFx = new TintedActor(0);
         backgroundFx.alphaProperty.set(192);
@@ -630,7 +630,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
     @Override
     public void onShow() {
         super.onShow();
-        AppInstance.getInstance().getAudio().preload("sfx/race1_kill.wav");
+        AppInstance.getInstance().getAudio().loadSound("sfx/race1_kill.wav");
         // init resources
         initTitleFont();
         chooseBackgroundImages();

@@ -302,8 +302,8 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             chatPanel.heightProperty.setValue(SMALL_CHAT);
 
             h.setRange(boundsFrom, boundsTo - boundsFrom);
-            h.setAlphaColor(0.25f, ChatScene2.messageColors.getColor(a));
-            h.setHighlightColor(ChatScene2.messageColors.getAlphaFor(a));
+            h.setAlphaColor(0.25f, ChatScene2.messageColors.baseColorForMessage(a));
+            h.setHighlightColor(ChatScene2.messageColors.colorForMessage(a));
 
             chatPanel.setAlphaFraction(0.65f);
         } else {

@@ -13,6 +13,6 @@ class DismissAction implements Runnable {
 
 	@Override
 	public void run() {
-		this.insufficientCoinsDialog.purchaseResult.undoPurchase.scene.game.controller.view.setBusy(false);
+		this.insufficientCoinsDialog.purchaseResult.undoPurchase.scene.game.command.setBusy(false);
 	}
 }

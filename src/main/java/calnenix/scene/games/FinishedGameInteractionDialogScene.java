@@ -260,7 +260,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         if (!this.canvas.loggedPlayer.hasFlag(281474976710656L)) {
             // The overlay is drawn only when the flag is missing. The +8 offsets let icon 35
             // extend 8 px past the button's bottom-right corner.
-            this.renameButton.overlay = new Renderer() {
+            this.renameButton.postDrawHook = new Renderer() {
                 @Override
                 public void render(Graphics g, float offsetX, float offsetY) {
                     Gob gob = FinishedGameInteractionDialogScene.this.app.iconSheet.getIcon(35);

@@ -163,7 +163,7 @@ extends BackgroundFullscreenScene {
         final String labelInfo = overlay2.reset()
             .appendArrow(game.rated, true).appendText(game.title).appendChar(' ')
             .appendState2(game.isRanked(), true).appendChar(' ')
-            .appendShortValue(game.turnTimeLimit, true, false)
+            .appendShortValue((short) game.turnTimeLimit, true, false)
             .toString();
         
         corner.addVerticalSpacer(app.halfLineHeight);

@@ -2,7 +2,7 @@ package calnenix.scene.games;
 
 import app.widget.ListModel;
 import app.widget.DropdownHost;
-import ui.widget.SelectionListener;
+import app.widget.ModelObserver;
 
 import gui.GuiManager;
 
@@ -12,7 +12,7 @@ import java.util.Map;
 
 import app.layout.LayoutBase;
 import app.layout.HorizontalStack;
-import layout.Sizing;
+import app.layout.SizeRule;
 
 import app.battle.Game;
 import app.battle.GamePlayer;
@@ -20,7 +20,6 @@ import app.battle.CommandType;
 
 import app.command.CommandListener;
 
-import ranking.RankEntry;
 
 import replaynet.KeptGamesRequest;
 
@@ -53,8 +52,8 @@ import ui.widget.Widget;
  */
 public class ReplayGamesScene extends FullscreenScene {
 
-	private Panel contentPanel;
-	private calnenix.scene.games.GamesList gameList; // the actual list of games, to be replayed
+	private Widget contentPanel;
+	private GameCategoriesScene gameList; // the actual list of games, to be replayed
 	private PlayerSelector replayList; // a dropdown-like button to allow choosing on which player to replay
 	private final String title;
 	private DropdownHost rootPanel;
@@ -106,7 +105,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	 *            Games of the entry's player.
 	 */
 	public ReplayGamesScene(
-			final RankEntry tournament,
+			final app.tournament.Tournament tournament,
 			final ArrayList<Game> playerGames) {
 		// Shows the entry's games at once and fetches the player list in the background. The
 		// selector does not exist until onShow, which is why the player-list handler checks it for
@@ -140,7 +139,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	private void createReplayList() {
 		// A null selection is ignored. For a real player, the selector button is disabled until
 		// the kept-games result arrives.
-		this.replayList = new PlayerSelector(this, "", this.players, this.selectedPlayer, new SelectionListener<CommandType>() {
+		this.replayList = new PlayerSelector(this, "", this.players, this.selectedPlayer, new ModelObserver<CommandType>() {
 			@Override
 			public void onChanged(final CommandType player) {
 				if (player != null) {
@@ -152,9 +151,9 @@ public class ReplayGamesScene extends FullscreenScene {
 		});
 
 		final LayoutBase layout = new HorizontalStack().setVerticalAnchor(Alignment.CENTER);
-		layout.insets.set(this.app.smallPadding, 0, this.app.smallPadding, 0);
-		this.contentPanel = new Panel(layout);
-		this.contentPanel.sizing = Sizing.FILL;
+		layout.padding.set(this.app.smallPadding, 0, this.app.smallPadding, 0);
+		this.contentPanel = new Widget(layout);
+		this.contentPanel.policyWidth = SizeRule.FROM_PARENT;
 		this.contentPanel.addFiller();
 		this.contentPanel.add(this.replayList);
 		this.contentPanel.addFiller();
@@ -165,9 +164,9 @@ public class ReplayGamesScene extends FullscreenScene {
 
 		this.createReplayList();
 
-		this.gameList = new calnenix.scene.games.GamesList(this) {
+		this.gameList = new GameCategoriesScene(this) {
 			@Override
-			public GamePlayer getSlotToShow(final Game game) {
+			public GamePlayer getGameState(final Game game) {
 				// With no player selected, every game shows the empty slot.
 				if (ReplayGamesScene.this.selectedPlayer == null) {
 					return GamePlayer.NULL_PLAYER;
@@ -183,7 +182,7 @@ public class ReplayGamesScene extends FullscreenScene {
 						playerId = localPlayer.player.id;
 					}
 				}
-				return game.getSlotOf(playerId);
+				return game.getPlayerById(playerId);
 			}
 		};
 		// Must run after gameList is assigned, since it reads and fills the list's model.
@@ -221,7 +220,7 @@ public class ReplayGamesScene extends FullscreenScene {
 					} else {
 						ReplayGamesScene.this.showGames(player, request.games);
 						ReplayGamesScene.this.refreshGameList();
-						ReplayGamesScene.this.gameList.refresh();
+						ReplayGamesScene.this.gameList.refreshLayout();
 					}
 				}
 				ReplayGamesScene.this.setLoading(true);
@@ -230,7 +229,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		request.sendInBackground();
 	}
 
-	private void loadGamesList(final RankEntry tournament) {
+	private void loadGamesList(final app.tournament.Tournament tournament) {
 		final KeptPlayersRequest request = new KeptPlayersRequest(tournament);
 		request.addListener(new CommandListener() {
 			@Override
@@ -258,9 +257,9 @@ public class ReplayGamesScene extends FullscreenScene {
 	private void refreshGameList() {
 		final ListModel model = (ListModel) this.gameList.getModel();
 		model.items.clear();
-		model.items.add(this.gameList.getHeaderOf(calnenix.scene.games.GamesList.Section.FINISHED));
+		model.items.add(this.gameList.getHeaderOf(GameCategoriesScene.GameCategory.FINISHED));
 		model.items.addAll(this.games);
-		this.gameList.setGames(this.games);
+		this.gameList.setFinishedGames(this.games);
 	}
 
 	private void setLoading(final boolean value) {

@@ -14,7 +14,7 @@ import app.shop2.ItemType;
 
 import app.battle.Game;
 import app.battle.DailyChallengeState;
-import model.Simulation;
+import app.battle.MissionLauncher;
 
 import app.command.ServerCommand;
 import app.command.CommandListener;
@@ -69,7 +69,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 					StartSimulationDialogScene.this.sendEvent("simulation_game_started",
 							"source", "premium_account");
 
-					Simulation.start(StartSimulationDialogScene.this.game);
+					MissionLauncher.restartFromState(StartSimulationDialogScene.this.game);
 				}
 			});
 			this.okButton.setText(this.getString(158));
@@ -127,7 +127,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 												StartSimulationDialogScene.this.sendEvent("simulation_game_started",
 														"source", "unicoins");
 
-												Simulation.start(StartSimulationDialogScene.this.game);
+												MissionLauncher.restartFromState(StartSimulationDialogScene.this.game);
 											}
 										};
 										SceneManager.show(dialog);
@@ -173,7 +173,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			this.thirdButton.setText(this.getString(158) + ". -" + item.getPrice() + " \u2852");
 			// The label always shows the price. Affordability only decides whether a click spends
 			// coins or opens the bank tab.
-			if (item.canAfford(1, player)) {
+			if (item.isAffordable(1, player)) {
 				this.thirdButton.setActionListener(d1);
 			} else {
 				this.thirdButton.setActionListener(c1);

@@ -98,7 +98,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			final Image layout = this.app.guiSheet.getSprite(59).getImage();
 			final Button icon = new Button(layout, this.app.baseFont,
 					this.app.getCaption(1720));
-			icon.setPadding(0, this.app.spaceWidth, 0, this.app.spaceWidth);
+			icon.padding.set(0, this.app.spaceWidth, 0, this.app.spaceWidth);
 
 			// Store type 0 uses its own promo flag. The button is accented when either the player
 			// flag or that promo flag is set.
@@ -179,7 +179,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 					// Buying needs strictly more coins than the price, unless the bank is
 					// disabled. With a price of 5 and 5 coins, the bank tab opens.
 					if (player.getCoins() > item.getPrice() || !Features.isBankEnabled()) {
-						ShopScene.buy(item, new Runnable() {
+						ShopScene.showSkuThen(item, new Runnable() {
 							@Override public void run() {
 								UndoTurnConfirmationDialogScene.this.startUndoTurn();
 							}
@@ -219,7 +219,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 				this.showFirstButton = false; // coins button
 				this.showSecondButton = true; // shop button
 				this.app.setHighlighted(this.firstButton, false);
-				if (AdManager.isPlacementAvailable(AdManager.AdPlacementKind.REWARDED_PLACEMENT_UNDO_TURN)) {
+				if (AdManager.isRewardedAvailable(AdManager.AdPlacementKind.REWARDED_PLACEMENT_UNDO_TURN)) {
 					// highlight the watch ad button
 					this.app.setHighlighted(this.thirdButton, true);
 				} else {

@@ -82,15 +82,16 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         confirmButton = app.createSizedButton(this, getString(1276), null);
         app.setHighlighted(confirmButton, true);
         cancelable = true;
-        modal = true;
+        // buildLayout scrolls the content itself when it is too tall.
+        setAutoScroll(false);
         if (sku.imageUrl != null && !sku.imageUrl.isEmpty()) {
             imageUrl = sku.imageUrl;
         }
     }
 
     /**
-     * Runs again on every relayout and default transition, so labels, spinner and recipient button
-     * are recreated each time; only quantitySlider is reused, which keeps the chosen quantity.
+     * Runs when the dialog is built; labels, spinner and recipient button are recreated each time,
+     * only quantitySlider is reused, which keeps the chosen quantity.
      */
     private void buildLayout() {
         int dialogWidth = (int) (0.75f * SceneManager.getScreenWidth());
@@ -174,7 +175,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         contentPanel.addChild(createOptionRow(1135, totalLabel,
                 new Gap(99 - app.spaceWidth, 0)));
         // clear the dialog's content
-        dialogLayer.getContent().detachAllChildren();
+        dialogPanel.getContent().detachAllChildren();
 
         // determine max dialog height
         int screenHeight = (int) SceneManager.getScreenHeight();
@@ -187,10 +188,10 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
             contentRoot.widthProperty.set(contentPanel.widthProperty.get());
             contentRoot.heightProperty.set(maxHeight);
             // Scroll extent comes from the content panel's current size.
-            contentRoot.setContentSize(contentPanel.widthProperty.get(), contentPanel.heightProperty.get());
-            dialogLayer.getContent().addChild(contentRoot);
+            contentRoot.setExtent(contentPanel.widthProperty.get(), contentPanel.heightProperty.get());
+            setContent(contentRoot);
         } else {
-            dialogLayer.getContent().addChild(contentPanel);
+            setContent(contentPanel);
         }
         if (imageUrl != null && ! imageUrl.isEmpty()) {
             startImageDownload(imageUrl);
@@ -262,8 +263,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         command.execute();
     }
 
-    @Override
-    public void onEnter() {
+    /** Builds the content; named so as not to hide the scene's onEnter, which runs before the dialog is built. */
+    private void enterContent() {
         buildLayout();
     }
 
@@ -280,7 +281,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     private String formatLabel(int textId) {
-        return builder.reset().append('\u250e').setColor(0xFF00).appendText(textId).toString();
+        return overlay2.reset().append2('\u250e').appendWide(0xFF00).appendLocalText(textId).toString();
     }
 
     /**
@@ -345,9 +346,9 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
      * available and not blocked; otherwise only the base buttons appear.
      */
     @Override protected void addButtons(OverlayPanel buttonsPanel) {
-        setModal(true);
-        closeOnTouch = false;
-        closeOnBack = false;
+        setCancelable(false);
+        // The cancel button is the close button.
+        showOkButton = false;
 
         // when no local currency buy button is shown, only show close button
         if (sku.isAvailableFor(app.canvas.loggedPlayer) && !sku.isBlockedFor(app.canvas.loggedPlayer)) {
@@ -356,7 +357,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
                     int amount = quantitySlider.getValue();
                     // Affordability is checked at click time for the chosen quantity; otherwise
                     // the bank hint is offered.
-                    if (sku.canAfford(amount, app.canvas.loggedPlayer)) {
+                    if (sku.isAffordable(amount, app.canvas.loggedPlayer)) {
                         // asks for final confirmation
                         confirmPurchase();
                     } else {
@@ -392,24 +393,23 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         backgroundPanel.addChild(recipientButton);
     }
 
-    @Override protected void createDefaultTransition() {
-        super.createDefaultTransition();
-        resetDialog();
-        // The dialog is reset before the layout is rebuilt.
-        buildLayout();
+    @Override protected void onInit() {
+        // The content is built before the base dialog shows it.
+        enterContent();
+        super.onInit();
     }
 
     public String buildGiftText(boolean addRemoveButton) {
-        // builder is shared with formatLabel; reset clears earlier text and toString copies the
+        // overlay2 is shared with formatLabel; reset clears earlier text and toString copies the
         // result out before the next use.
-        builder.reset();
+        overlay2.reset();
         if (giftRecipient != null) {
-            builder.appendPlayerIcon(giftRecipient).appendPlayerName(giftRecipient);
+            overlay2.appendPlayerIcon(giftRecipient).appendPlayer(giftRecipient);
             if (addRemoveButton) {
-                builder.appendRemoveButton(giftRecipient);
+                overlay2.appendRemoveButton(giftRecipient);
             }
         }
-        return builder.toString();
+        return overlay2.toString();
     }
 
     public void showBankHint() {
@@ -418,7 +418,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
 
         // The OK action to open the bank is set only when not even one unit is affordable; it
         // closes both dialogs and then opens the shop's bank tab or switches an open shop to it.
-        if (!sku.canAfford(1, app.canvas.loggedPlayer)) {
+        if (!sku.isAffordable(1, app.canvas.loggedPlayer)) {
             dialog.setOkListener(new ClickListener() {
                 @Override public void onClick(PointerInputEvent event, Widget widget) {
                     dialog.close();
@@ -439,8 +439,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     @Override public void relayout() {
-        // The whole content is rebuilt before the base layout runs.
-        onEnter();
+        // The content is built once, in onInit; rebuilding it here would drop the base dialog's
+        // buttons, which share its panel.
         super.relayout();
     }
 

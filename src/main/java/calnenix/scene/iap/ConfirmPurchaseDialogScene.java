@@ -15,22 +15,22 @@ public class ConfirmPurchaseDialogScene extends ConfirmationDialogScene {
     public final IconTextButton confirmButton;
 
     public ConfirmPurchaseDialogScene(String speaker) {
-        message = speaker;
+        text = speaker;
         confirmButton = app.createSizedButton(this, getString(1187), null);
     }
 
     @Override protected void addButtons(OverlayPanel buttonsPanel) {
-        setModal(true);
-        closeOnTouch = false;
-        closeOnBack = false;
+        setCancelable(false);
+        // The confirm button stands in for the OK button.
+        showOkButton = false;
         buttonsPanel.addChild(confirmButton);
         super.addButtons(buttonsPanel);
     }
 
     @Override
-    protected void createDefaultTransition() {
-        // Set before the base transition, which builds the dialog with this title.
+    protected void onInit() {
+        // Set before the base dialog is built with this title.
         title = getString(1185);
-        super.createDefaultTransition();
+        super.onInit();
     }
 }

@@ -1,6 +1,7 @@
 package calnenix.scene.iap;
 
 import app.input.ClickListener;
+import app.layout.Gap;
 import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.render.GameApplication;
@@ -41,14 +42,14 @@ public class PurchaseFailedHelpDialog extends DialogScene {
     }
 
     @Override
-    public void createDefaultTransition() {
-        super.createDefaultTransition();
+    public void onInit() {
+        super.onInit();
 
-        // Added after the base transition so it sits below the message, after a half-line spacer.
+        // Added after the base dialog is built so it sits below the message, after a half-line spacer.
         helpButton = createHelpButton(this, app);
         helpButton.setSelected(true);
-        dialogLayer.addVerticalSpacer(app.halfLineHeight);
-        dialogLayer.getContent().addChild(helpButton);
+        addToContent(new Gap(0, app.halfLineHeight));
+        addToContent(helpButton);
     }
 
 }

@@ -323,7 +323,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     @Override
     public void onHide() {
         super.onHide();
-        // These must match the two addHandler calls in onShow, or the handler keeps firing after
+        // These must match the two registerHandler calls in onShow, or the handler keeps firing after
         // the scene is hidden.
         ServerCommand.removeHandler((byte) 58, purchaseListener);
         ServerCommand.removeHandler((byte) 56, purchaseListener);
@@ -353,19 +353,17 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
         }
     }
 
-    @Override
     public boolean isTransparent() {
         return false;
     }
 
-    @Override
-    public void onEnter() {
-        super.onEnter();
-        // The menu bar listener goes at the front of the input listener list.
-        inputListeners.insert(0, inputListener);
+    /** Adds the menu bar, the title bar and the menu button; buildTabs runs it once the frame exists. */
+    private void addBars() {
+        // The menu bar goes at the top of the tab column.
+        rootLayout.addChildWithPriority(0, inputListener);
         createMenuButton();
         addToLayer(2, getHeaderWidget());
-        // The menu button is created on every enter but added to the layer only when HTTPS is in
+        // The menu button is created with the tabs but added to the layer only when HTTPS is in
         // use.
         if (GameConfig.useHttps) {
             addToLayer(2, menuButton);
@@ -386,8 +384,8 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
             }
         };
         refreshTask.run();
-        ServerCommand.addHandler((byte) 58, purchaseListener);
-        ServerCommand.addHandler((byte) 56, purchaseListener);
+        ServerCommand.registerHandler((byte) 58, purchaseListener);
+        ServerCommand.registerHandler((byte) 56, purchaseListener);
     }
 
     /**
@@ -397,6 +395,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
      */
     @Override
     protected void buildTabs(final ChoiceGroup group) {
+        addBars();
         // slots maps each ShopTab ordinal to its index in the group, with -1 for tabs not added.
         // Example: with the feature enabled and subscriptions supported, BANK=0, SUBSCRIPTIONS=1,
         // SHOP=2, HISTORY=3. With the feature disabled, SHOP=0, HISTORY=1 and the other two stay

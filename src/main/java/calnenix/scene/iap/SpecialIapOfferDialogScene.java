@@ -47,7 +47,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
         if (offer.item != null && offer.item.details != null && !offer.item.details.isEmpty()) {
             description = "\n" + offer.item.getDetails();
         }
-        setContent(offer.getDisplayName(), description);
+        text = description;
 
         this.offer = offer;
         offerTimer = UiFactory.getInstance2().createLabel("");
@@ -58,8 +58,8 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
      * Create the dialog buttons.
      */
     @Override
-    protected void createButtons() {
-        super.createButtons();
+    protected void setupButtons() {
+        super.setupButtons();
         if (showPurchaseButton) {
             // toggle that hides the offer banner until the offer expires
             purchaseButton = app.createLabelButton(this, getString(1910));
@@ -67,8 +67,8 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
             purchaseButton.getIcon().setSizeInternal(app.lineHeight, app.lineHeight);
             purchaseButton.getIcon().resetPolicy();
             purchaseButton.setBoundsRect(app.spaceWidth, app.spaceWidth, app.spaceWidth, app.spaceWidth);
-            buttonPanel.addSpacing(app.lineHeight);
-            buttonPanel.add(app.createBlankSprite());
+            dialogPanel.getButtonRow().addHorizontalSpacer(app.lineHeight);
+            dialogPanel.getButtonRow().addChild(app.createBlankSprite());
             purchaseButton.setSelectionListener(new ItemCallback() {
                 @Override
                 public void invoke(Button button, boolean currentState) {
@@ -86,7 +86,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
                     }
                 }
             });
-            buttonPanel.add(purchaseButton);
+            dialogPanel.getButtonRow().addChild(purchaseButton);
         }
     }
 
@@ -103,7 +103,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
         // The countdown label is appended only if the offer has not yet expired. update still sets
         // its text every frame.
         if (duration > 0) {
-            buttonPanel.insert(offerTimer, buttonPanel.getChildCount());
+            dialogPanel.getButtonRow().addChild(offerTimer);
         }
     }
 
@@ -125,8 +125,8 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
     }
 
     @Override
-    protected void initComponents() {
-        super.initComponents();
+    protected void onInit() {
+        super.onInit();
     }
 
     @Override

@@ -1,8 +1,8 @@
 package calnenix.scene.ingame;
 
 import app.battle.Game;
-import battle.GameExporter;
-import battle.PeaceState;
+import app.battle.GameExporter;
+import app.battle.ControlType;
 import app.battle.DailyChallengeState;
 import app.command.CommandListener;
 import app.command.ServerCommand;
@@ -506,7 +506,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         // Accepting and declining both send an answer. Both then clear the peace state and
         // countActivePlayers, so the next menu build offers peace instead of answering an offer.
         new AnswerOfferRequest(gameContext, accepted).execute();
-        gameContext.getLoggedPlayer().peaceState = PeaceState.NONE;
+        gameContext.getLoggedPlayer().controlType = ControlType.NONE;
         gameContext.countActivePlayers = false;
     }
 
@@ -569,7 +569,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                             if (success) {
                                 // Close when the turn moved on or it is the logged player's turn
                                 if( s != gameContext.positionInTurn
-                                        || gameContext.getLoggedPlayer().turnIndex == s) {
+                                        || gameContext.getLoggedPlayer().playerNumber == s) {
                                     invalidateParentLayout();
                                 }
                             }

@@ -3,7 +3,7 @@ package calnenix.scene.ingame;
 import action.ReplayController;
 import app.ai.Mission;
 import app.battle.Category;
-import app.chat.ChatNotificationManager.ChatNotification;
+import app.battle.InputState;
 import app.battle.Game;
 import app.battle.GestureHelper;
 import app.battle.MissionLauncher;
@@ -88,6 +88,19 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
         this.inputController = new GameChatPanel(game, this);
         this.replayController = new ActionMenuScene(game);
         this.hudController = new SnowEffect(game);
+    }
+
+    /**
+     * Puts the board, the button panels and the info bar on the scene. The board becomes the
+     * game's renderer, which its input, replay and effects draw through.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        game.uiInput = rootLayer2;
+        rootLayer2.initialize();
+        boardRenderer.show();
+        autoPlayController.activate();
     }
 
     private void advanceGameTimer(int elapsed) {
@@ -274,12 +287,13 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
         }
 
         g.tick();
+        rootLayer2.update(g.getUnits(), g.board.moveCells);
 
         this.gestureHelper.update(gamePlayMsElapsed);
         if (!getInnerHeight() && g.isChatNotification() && getAdjustedHeight()) {
             inputController.slideInFor(g.getLastChatMessage());
             // Clear the notification so the same message does not slide in again.
-            g.setChatNotification(ChatNotification.Kind.NONE);
+            g.setInputState(InputState.Kind.NONE);
         }
     }
 
@@ -408,6 +422,8 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
     public void render(Graphics g) {
         boolean b = !getAdjustedHeight() && SceneManager.getCurrentSceneStatic() instanceof OverlayScene;
         handleInputEvent(g);
+        // The board goes first, so the snow and the scene's widgets are drawn over it.
+        rootLayer2.draw(g);
         hudController.render(g);
         // Reset the clip to the whole canvas before the scene graph draws.
         g.setClip(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight());

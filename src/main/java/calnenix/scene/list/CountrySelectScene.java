@@ -71,7 +71,7 @@ public class CountrySelectScene extends Widget {
 
     /** Reloads the country button. */
     public void onShow() {
-        countryCell.reload();
+        refreshLabel();
     }
 
     public String getCountryName() {

@@ -139,7 +139,7 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 		} else {
 			InGameScene inGameScene = (InGameScene) SceneManager.getCurrentSceneStatic();
 			if (inGameScene == null || inGameScene.getGame() == null) return;
-			rewardRequest = new RewardAdPacket(inGameScene.getGame(), chatMessage, inGameScene.inputController.getSelection());
+			rewardRequest = new RewardAdPacket(inGameScene.getGame(), chatMessage, inGameScene.inputController.getChatTeamId());
 		}
 
 		rewardRequest.addCallback(this::markDirty);

@@ -250,14 +250,14 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		editPanel.add(colorPicker).addVerticalSpacer(app.lineHeight);
 		editPanel
 				.add(emailButton)
-				.add(app.createHint(getString(674)))
+				.add(app.createSecondaryLabel(getString(674)))
 				.addVerticalSpacer(app.lineHeight);
 
 		editPanel.add(optionsPanel).addVerticalSpacer(app.lineHeight);
 		// The button block is left out when the login provider produced no account buttons.
 		if (accountButtons.getChildCount() > 0) editPanel.add(accountButtons);
 
-		editPanel.addVerticalSpacer(app.bottomSpacing());
+		editPanel.addVerticalSpacer(app.spacing);
 		scrollPane = app.createScrollViewport();
 		header = app.createFrame(this, true);
 		scrollPane.addChild(editPanel);

@@ -181,7 +181,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			return;
 		}
 
-		final String title = overlay2.reset().appendPlayerIcon(p).appendBlockPlayer(p).toString();
+		final String title = overlay2.reset().appendPlayerIcon(p).appendPlayerPlain(p).toString();
 		final String body = TextUtil.fill(getString(1287), '#', 1);
 		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
 		b.setBodyFont(AppContext.getFonts().fontWhite);
@@ -639,8 +639,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			CreateCustomOnlineGameScene.openGame(game.getGame().getSettings(), player);
 		} else {
 			OnlineGameSettings settings = new OnlineGameSettings(true);
-			settings.addPlayer(player);
-			settings.finish();
+			settings.setLocalPlayer(player);
 			SceneManager.show(new CreateCustomOnlineGameScene(settings));
 		}
 	}

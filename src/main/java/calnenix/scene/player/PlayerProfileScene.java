@@ -386,7 +386,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// Each tab registers itself in tabs during construction.
 			tabs.add(this);
 			items = (container = new GameListScene()).getItemMenu();
-			app.styleTab(this);
+			app.applyStyle(this);
 			// Draws a faded badge behind the tab for flagged profiles
 			preDrawHook = new Renderer() {
 				@Override
@@ -515,7 +515,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	private class DetailsTab extends ProfileTab {
 		public DetailsTab() {
 			super();
-			container.setScrollEnabled(false);
+			container.setScrollable(false);
 		}
 
 		public void addBiographyItem() {
@@ -704,7 +704,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				items.addItem(getString(303), overlay2.reset().appendStateWithText(profile.race).toString());
 			items.addItem(getString(305), TextUtil.formatDate(canvas, profile.lastLogin));
 			items.addItem(getString(299), TextUtil.formatDate(canvas, profile.joinDate));
-			items.addItem(getString(1566), overlay2.reset().appendRecord(profile).toString());
+			items.addItem(getString(1566), overlay2.reset().appendRange(profile).toString());
 			items.addItem(getString(1568), overlay2.reset().appendStanding(profile).toString());
 
 			// Subscription time and the statistics block are limited to admins, holders of either
@@ -945,7 +945,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			for (Team team : teams) {
 				List<MenuItem> teamButtons = new ArrayList<MenuItem>();
 				for (int j = 0; j < team.members.length; j++) {
-					String label = overlay2.reset().openHighlight().appendMemberName(team.members[j], false).toString();
+					String label = overlay2.reset().openHighlight().appendOwner(team.members[j], false).toString();
 					String detail = overlay2.reset().beginSmall().appendMemberDetail(team.members[j], false).endSmall().toString();
 					teamButtons.add(new TeamButton(label, detail, team));
 				}
@@ -1319,7 +1319,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	}
 
 	private String getFormattedText(int count, String key) {
-		return translate(canvas.settings.getLocalizer().plural(count, key));
+		return translate(StringUtils.replaceCharWithInt(key, '#', count));
 	}
 
 	private String translate(String str) {

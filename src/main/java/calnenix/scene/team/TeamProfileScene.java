@@ -16,6 +16,7 @@ import app.tournament.TournamentItem;
 import app.ui3.HouseBannerHelper;
 import app.ui3.UiFactory;
 import app.widget.DropdownHost;
+import text.StringUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,7 +92,7 @@ public class TeamProfileScene
 	}
 
 	private String getSettingString(int v, String defaultValue) {
-		return TextBuilder.wrapDouble(this.canvas.settings.getFormatter().formatCount(v, defaultValue));
+		return TextBuilder.wrapDouble(StringUtils.replaceCharWithInt(defaultValue, '#', v));
 	}
 
 	/**

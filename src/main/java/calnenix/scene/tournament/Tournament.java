@@ -16,7 +16,6 @@ import app.config.GameConfig;
 import app.diagnostics.TypedMapReader;
 import app.json.JsonParser;
 import app.ui3.Country;
-import records.TournamentRecord;
 import app.util2.DateUtil;
 import json.JsonArray;
 import json.JsonObject;
@@ -501,7 +500,7 @@ public class Tournament implements TournamentEntry {
 	 * Rounds are written only for started or ended tournaments, looked up by number from 1 to
 	 * getRoundCount.
 	 */
-	public JsonObject toMap(int registeredParticipant, List<TournamentRecord> list) {
+	public JsonObject toMap(int registeredParticipant, List<CommandType> list) {
 		JsonObject map = new JsonObject();
 		map.put("id", getTournamentId());
 		map.put("name", getName());

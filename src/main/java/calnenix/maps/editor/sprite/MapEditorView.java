@@ -41,7 +41,7 @@ import app.editor.Placement;
  */
 public class MapEditorView extends Widget implements PointerHandler {
 
-    public static final int CURSOR_COLOR = BoardRenderer.W;
+    public static final int CURSOR_COLOR = BoardRenderer.COLOR_FRIENDLY;
     private boolean symmetry;
     private boolean warnedNewTiles;
     private Listener selectionListener;

@@ -54,7 +54,7 @@ public class SelectLoginMethodScene extends MenuFullscreenScene {
 
         // A uniform layout gives every login button the same size. Button labels keep their own
         // casing.
-        this.mainPanel.getLayout().setUniform(true);
+        this.mainPanel.getLayout().childrenForcedToMaxWidth = true;
         this.uppercaseButtons = false;
 
         final AdsHandler adsHandler = AppInstance.get().getAdsHandler();

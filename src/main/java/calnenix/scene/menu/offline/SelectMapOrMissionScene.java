@@ -55,7 +55,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
 
         // Campaigns start the selected mission directly at the setup's difficulty. Other
         // categories go on to race selection with the same setup object.
-        this.startButton = createNextButton(new ClickListener() {
+        this.startButton = createTransitionWith(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent pe, Widget p) {
                 if( category.isCampaign() ) {
@@ -89,7 +89,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
         mapPreview.setPlayerCountVisible(!category.isCampaign());
         mapPreview.setCreditsVisible(!category.isCampaign());
         this.mapSelector = app.createMapSpinner(this, category);
-        mapSelector.setPadding(app.spacing, 0, 0, 0);
+        mapSelector.padding.set(app.spacing, 0, 0, 0);
         // Each selection change rewrites gameSetup's map through onMapSelected.
         mapSelector.getModel().addObserver(new ModelObserver() {
             @Override
@@ -119,7 +119,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
         if( this.gameSetup.category != Category.HOT_SEAT ) this.rootGroup.addChild(mapInfoPanel);
         this.toolbar = app.createScrollViewport();
         toolbar.addChild(this.rootGroup);
-        this.header = app.createHeader(this, true);
+        this.header = app.createFrame(this, true);
         this.header.setPopupText(getString(category.isCampaign() ? 514 : 171));
         this.header.addChild(toolbar);
         // Header on layer 0. The start and transition buttons go on layer 2 above it.
