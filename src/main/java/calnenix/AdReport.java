@@ -164,19 +164,6 @@ public class AdReport extends JsonObject {
     }
 
     /** Time spent in a mode, in seconds, as rounds of the mode. */
-    public void addDuration(String gameMode, int seconds, int rounds) {
-        addRoundsStat(gameMode, seconds, rounds);
-    }
-
-    public void record(String gameMode, int seconds, int rounds) {
-        addRoundsStat(gameMode, seconds, rounds);
-    }
-
-    /** Coins that a reward or purchase gave. */
-    public void track(String id, int coins, int quantity) {
-        addIapStat(id, coins, quantity);
-    }
-
     public void resetReport() {
         // Clearing first drops the version and session length added by toString before the fields
         // are rebuilt.

@@ -34,8 +34,8 @@ public class AccountBaseScene extends ScrollViewport implements ChoiceGroup.Sele
         this.canvas = this.app.canvas;
         this.resources = this.canvas.resources;
 
-        // The scene registers itself with the factory during construction.
-        this.app.register(this);
+        // The scene takes the factory's scroll bar style during construction.
+        this.app.applyStyle(this);
 
         setPadding(this.app.getBorderLayout());
     }

@@ -176,7 +176,7 @@ public class BoardRenderer {
         PooledList<HexPosition> path = board.findPath(attacker, target.position);
         // If the path to the target shares a cell with the reachable moves, the strike cell is
         // picked from the path. Otherwise the attacker strikes from where it stands.
-        HexPosition result = path.intersects(moves) ? Terrain.pickDestination(board.map, attacker.type, path) : position;
+        HexPosition result = path.intersects(moves) ? TileType.findBestCandidate(board.map, attacker.type, path) : position;
         PooledList.free(path);
         PooledList.free(board.scratchCells);
         board.scratchCells = savedCells;
@@ -396,7 +396,7 @@ public class BoardRenderer {
             Game currentGame = game;
             // Outside full replay, cursors on cells hidden from view are not drawn. Fading units
             // get a half-alpha cursor.
-            if (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY || currentGame.visibility.isVisible(cell)) {
+            if (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY || currentGame.visibility.isSpectatorVisibleAt(cell)) {
                 int color = fadeForUnit(cell, getCursorColor(cell));
                 game.toScreen(cell, screenPoint);
                 Drawable2 cursor = getSheet().getFrame(3);
@@ -540,7 +540,7 @@ public class BoardRenderer {
             }
             // On Mars the attack alpha rises by 64: 128 becomes 192, or 160 becomes 224 when an
             // ability is shown.
-            int rangeColor = board.map.settings.getPlanet() == Terrain.MARS
+            int rangeColor = board.map.getTerrain() == Terrain.MARS
                     ? ColorUtil.withAlpha(ColorUtil.getAlpha(attackColor) + 64, attackColor) : attackColor;
             // Falls back to the attack cells when no attack range was computed.
             PooledList<HexPosition> targets = board.attackRangeCells.isEmpty() ? board.attackCells : board.attackRangeCells;
@@ -626,12 +626,12 @@ public class BoardRenderer {
 
     private void updateTerrainVariants() {
         BattleSettings map = game.board.map;
-        for (int row = 0; row < map.getHeight(); row++) {
-            for (int column = 0; column < map.getWidth(); column++) {
-                Terrain terrain = map.getTerrain(column, row);
-                if (terrain.hasVariants()) {
+        for (int row = 0; row < map.getMapCount(); row++) {
+            for (int column = 0; column < map.getSlotCount(); column++) {
+                TileType terrain = map.getMapAt(column, row);
+                if (terrain.isHeavy()) {
                     HexPosition cell = HexPosition.of(column, row);
-                    map.getTile(column, row).variant = terrain.computeVariant(map, cell);
+                    map.tileAt(column, row).variant = terrain.computeEdgeMask(map, cell);
                 }
             }
         }
@@ -652,7 +652,7 @@ public class BoardRenderer {
                 if (slot == null) {
                     return;
                 }
-                team = slot.team;
+                team = slot;
             }
             endGamePanel = new EndGamePanel(game, team, race);
         }
@@ -766,7 +766,7 @@ public class BoardRenderer {
     }
 
     public int getTileColor(Tile tile) {
-        boolean revealed = game.visibility.isRevealed(tile);
+        boolean revealed = game.visibility.isSpectatorVisibleOnTile(tile);
         int dimmed = 8421504;
         int color;
         if (!revealed) {
@@ -974,8 +974,8 @@ public class BoardRenderer {
             initialized = true;
             dirty = true;
             BattleSettings map = game.board.map;
-            terrainFrames = map.settings.getPlanet().getTerrainAtlas().getFrames();
-            overlayFrames = map.settings.getPlanet().getOverlayAtlas().getFrames();
+            terrainFrames = map.getTerrain().getSecondaryAnimation().getSprites();
+            overlayFrames = map.getTerrain().getAnimation().getSprites();
             resources.getEffects().getAnimSet();
             game.prepare();
             InputMapper.reset();
@@ -1007,7 +1007,7 @@ public class BoardRenderer {
     protected void drawMarkedCells(Graphics g) {
         for (int i = 0; i < game.board.markedCells.size(); i++) {
             HexPosition cell = game.board.markedCells.get(i);
-            if (game.visibility.isVisible(cell)) {
+            if (game.visibility.isSpectatorVisibleAt(cell)) {
                 game.toScreen(cell, screenPoint);
                 AnimPlayer marker = resources.layer3;
                 Vector22 point = screenPoint;
@@ -1044,7 +1044,7 @@ public class BoardRenderer {
     protected void drawTileOverlay(Graphics g, Tile tile, float x, float y) {
         int color = ColorUtil.withAlpha(255, tile.hasFlag(64) ? 8421504 : 16777215);
         if (tile.type.canCapture) {
-            boolean revealed = game.visibility.isRevealed(tile);
+            boolean revealed = game.visibility.isSpectatorVisibleOnTile(tile);
             // Bases of capturable tiles are drawn when revealed, or when seen before with flag 256
             // on the logged player. The remembered ones are tinted 8421504.
             if (revealed || isRevealedToPlayer(tile)) {
@@ -1057,7 +1057,7 @@ public class BoardRenderer {
         }
         // At the cursor, a kind 9 tile gets its marker here only when empty. drawUnitIcons draws
         // it under units.
-        if (tile.type.typeId == 9 && tile.isAt(game.cursor) && game.visibility.isExplored(tile) && !game.isOccupied(tile.position)) {
+        if (tile.type.typeId == 9 && tile.isAt(game.cursor) && game.visibility.isSpectatorVisibleOnTile(tile) && !game.isOccupied(tile.position)) {
             resources.layer2.drawWithState(g, x, y, 0, color);
         }
     }
@@ -1102,7 +1102,7 @@ public class BoardRenderer {
             BattleSettings map = game.getMap();
             // Terrain variants are recomputed only when a ready map differs from the last one
             // drawn.
-            if (map.isReady() && lastMap != map) {
+            if (map.hasCustomGrid() && lastMap != map) {
                 lastMap = map;
                 updateTerrainVariants();
             }
@@ -1429,7 +1429,7 @@ public class BoardRenderer {
 
     public int getTileCursorColor(Tile tile) {
         WarUnit unit = game.getUnitAt(tile.position);
-        boolean visibleCell = game.visibility.isVisible(tile.position);
+        boolean visibleCell = game.visibility.isSpectatorVisibleAt(tile.position);
         boolean hostile = false;
         // Hostility is decided only for visible cells, from the unit there or, if empty, from an
         // owned tile.
@@ -1574,7 +1574,7 @@ public class BoardRenderer {
         }
 
         public void collectOverlay(TileType terrain, Tile tile, float x, float y) {
-            if (terrain.hasOverlay) {
+            if (terrain.showsIcon) {
                 // Kind 2 overlays appear only on flag maps while unowned, with bit 0x2000 set in
                 // the variant.
                 if (terrain.typeId == 2) {
@@ -1622,7 +1622,7 @@ public class BoardRenderer {
                 g.setColor(color);
             }
             // zoomOffset must be set by updateZoom or drawTileScaled before tiles are drawn.
-            NinePatchSprite frame = BoardRenderer.this.terrainFrames[terrain.frame + zoomOffset];
+            NinePatchSprite frame = BoardRenderer.this.terrainFrames[terrain.spriteIndex + zoomOffset];
             float height;
             float width = height = scale * 160.0F;
             frame.drawScaled(g, x, y, 0, height, width);
@@ -1843,7 +1843,7 @@ public class BoardRenderer {
                 return false;
             }
             if (unit.hidden) {
-                game.visibility.isRevealed(tile);
+                game.visibility.isSpectatorVisibleOnTile(tile);
             }
             boolean allied = game.isAllied(unit, team);
             // A raised unit is targeted through flag 4096 (attack cell on the tile's other layer),

@@ -583,7 +583,7 @@ public class GameButtonPanel {
         });
         ChatControls chatControls = new ChatControls(button, chat.gameState);
         button.owner = chatControls;
-        button.stateListener = chatControls;
+        button.postDrawHook = chatControls;
         return button;
     }
 

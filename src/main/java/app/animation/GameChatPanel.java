@@ -307,8 +307,7 @@ public class GameChatPanel extends Widget {
         String title = getLabel(703);
         String separator = getLabel(702);
         String text = title + '/' + separator;
-        return app.createSmallButton(parentScene, app.iconSheet.getFrame(14), text, null).
-            setActionListener(new ClickListener() {
+        return app.createSmallButton(parentScene, app.iconSheet.getFrame(14), text, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget current) {
                     cycleChatMode();
@@ -317,8 +316,7 @@ public class GameChatPanel extends Widget {
     }
 
     private IconTextButton createHideButton() {
-        return app.createSmallButton(parentScene, app.iconSheet.getFrame(43), getLabel(392), null).
-            setActionListener(new ClickListener() {
+        return app.createSmallButton(parentScene, app.iconSheet.getFrame(43), getLabel(392), new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget current) {
                     slideOut();

@@ -159,7 +159,7 @@ extends OverlayPanel {
                 setMessageFromBuilder(game.isOnline() ? getCurrentStatusText() : ObjectPool.sharedBuilder);
             } else {
                 String position = "(" + data.position.toText() + ") ";
-                if (game.visibility.isVisible(game.cursor)) {
+                if (game.visibility.isSpectatorVisibleAt(game.cursor)) {
                     setMessage(position + describeEvent(data));
                 } else {
                     setMessage(position + getText(187));
@@ -293,7 +293,7 @@ extends OverlayPanel {
                 long overtime = Math.abs(System.currentTimeMillis() - game.endTurnTime);
                 TextUtil.appendTime(CalneNixCanvas.sb, overtime, true);
                 final String time3 = CalneNixCanvas.sb.toString();
-                if (getClickListener() == null) {
+                if (getActionListener() == null) {
                     setClickListener(new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent event, Widget widget) {
@@ -317,15 +317,15 @@ extends OverlayPanel {
             toasts.add(1);
             // Each of 10, 5, 3 and 1 toasts at most once, because lastCountdownSecond remembers
             // the last second that toasted.
-            if (ms != lastCountdownSecond && game.getMap().isLoaded()) {
+            if (ms != lastCountdownSecond && game.getMap().hasCustomGrid()) {
                 if (toasts.contains(ms)) {
                     lastCountdownSecond = ms;
                     Toast.showTimed(getText(398) + ' ' + ms, 2000);
                 }
                 // time is up: the local player may only look
-                if (timeLeft < 200 && game.getTurnMode() != BattleSettings.TurnMode.VIEW_ONLY) {
+                if (timeLeft < 200 && game.getTurnMode() != BattleSettings.TurnModeValue.VIEW_ONLY) {
                     game.actionController.cancelSelection();
-                    game.setTurnMode(BattleSettings.TurnMode.VIEW_ONLY);
+                    game.setTurnMode(BattleSettings.TurnModeValue.VIEW_ONLY);
                     game.refreshState();
                 }
             }
@@ -351,7 +351,7 @@ extends OverlayPanel {
     }
 
     private void appendUnitOwner(Tile tile, StringBuilder sb) {
-        sb.append(getText(307)).append(':').append(' ').append(tile.info.name);
+        sb.append(getText(307)).append(':').append(' ').append(tile.type.name);
     }
 
     private void appendCombatStats(StringBuilder sb, GamePlayerStats stats, GamePlayerStats attackerStats) {
@@ -808,16 +808,16 @@ extends OverlayPanel {
         sb.setLength(0);
         // Hidden or fogged tiles always fall back to the owner name line. Own tiles on the local
         // turn, neutral tiles and tiles owned by others each get their own text.
-        if (info.info.visible && game.visibility.isVisible(info.position)) {
+        if (info.type.canCapture && game.visibility.isSpectatorVisibleAt(info.position)) {
             GamePlayer localPlayer = game.getLocalPlayer();
-            if (localPlayer.isActive() && info.playerNumber == localPlayer.playerNumber && game.isLocalTurn()) {
+            if (localPlayer.isActive() && info.owner == localPlayer.playerNumber && game.isLocalTurn()) {
                 sb.append(getText(186));
-            } else if (info.playerNumber == -1 && !game.isOpponentTurn()) {
+            } else if (info.owner == -1 && !game.isOpponentTurn()) {
                 sb.append(getText(185));
-            } else if (info.playerNumber != -1) {
-                appendPlayerTag(sb, info.playerNumber);
+            } else if (info.owner != -1) {
+                appendPlayerTag(sb, info.owner);
                 sb.append(' ');
-                sb.append(info.info.name);
+                sb.append(info.type.name);
             } else {
                 appendUnitOwner(info, sb);
             }
@@ -938,7 +938,7 @@ extends OverlayPanel {
         BattleSettings mapSettings = game.getMap();
         StringBuilder sb = CalneNixCanvas.sb;
         sb.setLength(0);
-        return sb.append(mapSettings.info.name)
+        return sb.append(mapSettings.mapInfo.name)
                 .append(' ').append('-').append(' ')
                 .append(getText(311)).append(' ')
                 .append(mapSettings.timeLimit).append(' ')

@@ -288,7 +288,7 @@ public class UnitLayerRenderer extends BoardRenderer {
         if (c.type.canBuild) {
             // The drawn flag latches: once seen, a buildable tile keeps its plate even when it is
             // no longer visible.
-            if (game.visibility.isVisible(c) || c.drawn) {
+            if (game.visibility.isSpectatorVisibleOnTile(c) || c.drawn) {
                 int color = getTileColor(c);
                 game.hasUnitAt(c.position);
                 drawBase(g, c, cx, cy, color);
@@ -313,7 +313,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             // their owner either way.
             for (Tile c : this.game.actions.primaryTiles) {
                 c.refresh(game);
-                if (game.visibility.isVisible(c)) {
+                if (game.visibility.isSpectatorVisibleOnTile(c)) {
                     if (c.owner != id) {
                     } else {
                         game.toScreen(c.position, screenPoint);
@@ -532,7 +532,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             }
             // Outside EMBEDDED mode, an owned type-2 unit is skipped while visible.
             if (!(game.renderingMode == Game.RenderingMode.EMBEDDED) && type == 2 && c.owner != -1) {
-                if (game.visibility.isVisible(c)) {
+                if (game.visibility.isSpectatorVisibleOnTile(c)) {
                     return;
                 }
             }
@@ -550,7 +550,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             if (type == 8) {
                 SpineAnimPlayer spineAnimPlayer = canvas.unitResources.sprites.get(7);
                 SpineAnimPlayer.drawSpine(batch, g, currentColor, spineAnimPlayer.getSkeleton(), drawX, drawY, game.tileSize);
-                if (c.owner != -1 && game.visibility.isVisible(c)) {
+                if (c.owner != -1 && game.visibility.isSpectatorVisibleOnTile(c)) {
                     return;
                 }
             }

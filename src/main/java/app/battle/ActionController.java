@@ -293,7 +293,7 @@ public class ActionController {
 
             // A single-layer tile is blocked by a unit above. Other tiles are blocked only when
             // both layers are occupied.
-            if (tile.info.isSingle()) {
+            if (tile.type.isSingle()) {
                 if (canSelect(game.cursor.asNotUnder()))
                     return;
 

@@ -52,6 +52,28 @@ public class CommandType extends BinarySerializer {
         public boolean isPlaying() {
             return this == PLAYING;
         }
+
+        /** The colour of the standing in a finished game's list: green for a win, red when out. */
+        public int getColor() {
+            if (this == WON || this == VICTORIOUS) {
+                return 0x00C800;
+            }
+            return isEliminated() ? 0xC80000 : 0xC0C0C0;
+        }
+
+        /** The localized name of the standing in a finished game. */
+        public String getLabel() {
+            int textId = switch (this) {
+                case WON, VICTORIOUS -> 225;
+                case LOST, DEFEATED -> 373;
+                case SURRENDERED -> 374;
+                case KICKED, TIMED_OUT -> 375;
+                case PLAYING -> 372;
+                case INVITED -> 401;
+                default -> 377;
+            };
+            return app.ui3.UiFactory.getInstance2().getText(textId);
+        }
     }
 
     /**

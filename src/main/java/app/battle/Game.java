@@ -1852,6 +1852,18 @@ public class Game {
         return true;
     }
 
+    /** Gives the seat back its fresh state at the given team position; who sits there stays. */
+    public void reset(GamePlayer player, int teamPos) {
+        player.teamPos = (byte) teamPos;
+        player.state = CommandType.PlayerType.NONE;
+        player.controlType = ControlType.NONE;
+        player.availability = Availability.NOT_AVAILABLE;
+        player.visibility = ItemStack.DEFAULT;
+        player.finished = false;
+        player.ready = false;
+        player.setActive(true);
+    }
+
     public void resetCamera() {
         this.zoom = 1.0f;
         this.scrollX.setValue(0.0f);

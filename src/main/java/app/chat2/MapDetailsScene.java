@@ -172,7 +172,7 @@ public class MapDetailsScene extends OverlayPanel {
                                 .describeObjective(MapDetailsScene.this.currentMap.playerCount,
                                         MapDetailsScene.this.currentMap.getTurnCount());
                         String str2 = "\u2502" + MapDetailsScene.this.game.getLocalizedText(519)
-                                + "\n \u2505" + MapDetailsScene.this.currentMap.victoryType.getDisplayName()
+                                + "\n \u2505" + MapDetailsScene.this.currentMap.defeatMode.getTitle()
                                 + "\n\n\u2502"
                                 + MapDetailsScene.this.game.getLocalizedText(1216) + "\n\u2505" + str1;
                         DialogScene.showMessage(MapDetailsScene.this.game.getText(516), str2);
@@ -216,7 +216,7 @@ public class MapDetailsScene extends OverlayPanel {
         localIconTextButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
-                MapPreviewScene.showMapPreview(MapDetailsScene.this.currentMap.info);
+                MapPreviewScene.showMapPreview(MapDetailsScene.this.currentMap.mapInfo);
             }
         });
         return localIconTextButton;
@@ -349,7 +349,7 @@ public class MapDetailsScene extends OverlayPanel {
 
     private void renderEmbedded(Graphics paramGraphics, float paramFloat1, float paramFloat2,
             float paramFloat3, float paramFloat4) {
-        if ((this.currentMap != null) && (this.currentMap.isPlayable())) {
+        if ((this.currentMap != null) && (this.currentMap.hasCustomGrid())) {
             if (!this.mapView.loaded) {
                 this.mapView.onResume();
             }
@@ -369,7 +369,7 @@ public class MapDetailsScene extends OverlayPanel {
 
     private void openMapBrowser() {
         final MapBrowserScene localMapBrowserScene = new MapBrowserScene();
-        if (!this.currentMap.getName().equals(""))
+        if (!this.currentMap.getMapName().equals(""))
             localMapBrowserScene.selectMap(this.currentMap);
         localMapBrowserScene.setReferenceMap(this.currentMap);
         localMapBrowserScene.setCloseListener(new ClickListener() {
@@ -395,7 +395,7 @@ public class MapDetailsScene extends OverlayPanel {
     }
 
     private void deleteMap() {
-        new ValueRequest(this.currentMap.info.id).execute();
+        new ValueRequest(this.currentMap.mapInfo.serverId).execute();
     }
 
     private void renameMap() {
@@ -462,7 +462,7 @@ public class MapDetailsScene extends OverlayPanel {
         if (this.currentMap == null) {
             return;
         }
-        MapInfo localMapInfo = this.currentMap.info;
+        MapInfo localMapInfo = this.currentMap.mapInfo;
         ServerCommand localServerCommand = new SettingsRequest(this.currentMap,
                 !localMapInfo.cached);
         localServerCommand.addListener(new CommandListener() {
@@ -543,33 +543,33 @@ public class MapDetailsScene extends OverlayPanel {
     }
 
     private void updateMapInfo() {
-        if ((this.currentMap != null) && (this.currentMap != BattleSettings.NONE)) {
+        if ((this.currentMap != null) && (this.currentMap != BattleSettings.DEFAULT)) {
             boolean bool1 = true;
             String str = "";
             if (isVisible(MapDetailsElement.mapNameLabel)) {
-                boolean bool2 = (this.editable | this.currentMap.info.fogEnabled)
-                        | this.currentMap.info.hasStartPoints;
+                boolean bool2 = (this.editable | this.currentMap.mapInfo.fogEnabled)
+                        | this.currentMap.mapInfo.hasStartPoints;
                 this.statsBuilder.reset();
                 if (this.editable) {
                     this.statsBuilder.appendIndent(this.currentMap.getIdentifier());
                 }
-                this.statsBuilder.appendText(this.currentMap.info.describe(bool2, false, true));
+                this.statsBuilder.appendText(this.currentMap.mapInfo.describe(bool2, false, true));
                 getMapNameLabel().setText(this.statsBuilder.toString());
             }
-            CommandType localMapHeader = this.currentMap.getOwner();
+            CommandType localMapHeader = this.currentMap.getCommandType();
             boolean bool3 = (localMapHeader != null) && (localMapHeader.isActive());
             this.canRate = ((!bool3) || (localMapHeader.id != this.game.canvas.loggedPlayer.id))
-                    && (this.currentMap.isPlayable());
+                    && (this.currentMap.hasCustomGrid());
             if ((isVisible(MapDetailsElement.rateMapButton)) && (this.canRate)) {
                 MapFeedbackManager.MapFeedback feedbackFor = UiFactory.getCanvas()
-                        .mapFeedbackHelper.getFeedbackFor(this.currentMap.info);
+                        .mapFeedbackHelper.getFeedbackFor(this.currentMap.mapInfo);
                 getRatingWidget().applyFeedback(feedbackFor);
             }
             if (bool3) {
                 if (isVisible(MapDetailsElement.authorLabel)) {
                     getAuthorPanel().setOwner(localMapHeader);
                     if ((localMapHeader.id == this.game.canvas.loggedPlayer.id)
-                            && (this.currentMap.info.hasStartPoints)) {
+                            && (this.currentMap.mapInfo.hasStartPoints)) {
                         getAuthorPanel().setOwnerTag(
                                 "[" + this.game.getText(1205) + "]");
                     }
@@ -586,7 +586,7 @@ public class MapDetailsScene extends OverlayPanel {
                 this.canToggleFavorite = (!bool5);
             } else {
                 if (isVisible(MapDetailsElement.authorLabel)) {
-                    if ((!bool3) && (this.currentMap.isPlayable())) {
+                    if ((!bool3) && (this.currentMap.hasCustomGrid())) {
                         str = "[" + this.game.getText(845) + "]";
                     }
                     getAuthorPanel().setOwnerTag(str);
@@ -624,9 +624,9 @@ public class MapDetailsScene extends OverlayPanel {
             localIconTextButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {
-                    if (MapDetailsScene.this.currentMap.info != null) {
-                        AppInstance.getInstance().getClipboard().copyText(
-                                LinkAction.forMap(MapDetailsScene.this.currentMap.info).encode());
+                    if (MapDetailsScene.this.currentMap.mapInfo != null) {
+                        AppInstance.getInstance().getClipboard().copyToClipboard(
+                                LinkAction.forMap(MapDetailsScene.this.currentMap.mapInfo).encode());
                         Toast.show(MapDetailsScene.this.game.getText(1294));
                         MapDetailsScene.this.primaryPanel.setChildAttached(MapDetailsScene.this.copyLinkButton, false);
                         MapDetailsScene.this.primaryPanel.setChildAttached(MapDetailsScene.this.getEditMapButton(), true);
@@ -639,9 +639,9 @@ public class MapDetailsScene extends OverlayPanel {
 
     private void updateCredits() {
         if (isVisible(MapDetailsElement.creditsLabel)) {
-            getCreditsLabel().setText("\u2868:" + this.currentMap.getCreditsCost() + "\u281c");
+            getCreditsLabel().setText("\u2868:" + this.currentMap.getUnitLimit() + "\u281c");
             getCreditsDetailLabel().setText(this.game.getLocalizedText(311)
-                    + this.currentMap.getCreditsValue() + "\u281c");
+                    + this.currentMap.getTimeLimit() + "\u281c");
         }
     }
 
@@ -706,14 +706,14 @@ public class MapDetailsScene extends OverlayPanel {
     private void updateObjective() {
         if (this.currentMap.getMapType() == BattleSettings.MapType.SCENARIO) {
             this.hasObjectives = true;
-        } else if (((this.currentMap.victoryType == DefeatMode.BASES)
-                || (this.currentMap.victoryType == DefeatMode.BASES_AND_UNITS))
+        } else if (((this.currentMap.defeatMode == DefeatMode.BASES)
+                || (this.currentMap.defeatMode == DefeatMode.BASES_AND_UNITS))
                 && (!this.currentMap.raceLocks.hasObjective(this.currentMap.playerCount))) {
             this.hasObjectives = false;
         } else {
             this.hasObjectives = true;
         }
-        getObjectiveButton().setIcon(this.game.iconSheet.getIcon(this.currentMap.victoryType.textId));
+        getObjectiveButton().setIcon(this.game.iconSheet.getIcon(this.currentMap.defeatMode.textId));
         if (this.hasObjectives) {
             IconTextButton localIconTextButton = getObjectiveButton();
             RaceLocks localRaceLocks = this.currentMap.raceLocks;
@@ -778,7 +778,7 @@ public class MapDetailsScene extends OverlayPanel {
                 public void onClick(PointerInputEvent event, Widget source) {
                     MapDetailsScene.this.game.canvas.getTextEditor()
                             .open("Force rated ...",
-                                    "/force rated map " + MapDetailsScene.this.currentMap.info.id
+                                    "/force rated map " + MapDetailsScene.this.currentMap.mapInfo.serverId
                                             + " for 14 days",
                                     1000, 0, MapDetailsScene.this.chatCallback);
                 }
@@ -789,11 +789,11 @@ public class MapDetailsScene extends OverlayPanel {
 
     private void updateFavorite() {
         if (this.currentMap != null) {
-            MapInfo localMapInfo = this.currentMap.info;
-            localMapInfo.cached |= this.game.canvas.loggedPlayer.isSubscribed(localMapInfo.id);
+            MapInfo localMapInfo = this.currentMap.mapInfo;
+            localMapInfo.cached |= this.game.canvas.loggedPlayer.isSubscribed(localMapInfo.serverId);
             if (isVisible(MapDetailsElement.toggleFavoriteButton))
                 getFavoriteButton().setIcon(this.game.iconSheet.getIcon(
-                        this.currentMap.info.cached ? 81 : 82));
+                        this.currentMap.mapInfo.cached ? 81 : 82));
         }
     }
 
@@ -808,7 +808,7 @@ public class MapDetailsScene extends OverlayPanel {
     private void updateSpc() {
         if ((this.currentMap != null) && (isVisible(MapDetailsElement.spcButton)))
             getSpcButton().setIcon(this.game.icons
-                    .getIcon(this.currentMap.tags.contains("#SPC") ? 414 : 415));
+                    .getIcon(this.currentMap.description.contains("#SPC") ? 414 : 415));
     }
 
     private WrappedTextLabel createLabel() {
@@ -865,13 +865,13 @@ public class MapDetailsScene extends OverlayPanel {
         this.mapView.active = true;
         GamePlayer[] arrayOfGamePlayer1 = GamePlayer.createPlayers(
                 this.viewMode,
-                this.currentMap, this.filter, this.mapView.playerSetup);
+                this.currentMap, this.filter, this.mapView.availableRaces);
         if (this.viewMode != Category.NEW_GAME) {
             GamePlayer[] arrayOfGamePlayer2 = this.mapView.players;
             for (int i = 0; i < Math.min(arrayOfGamePlayer2.length, arrayOfGamePlayer1.length); i++) {
                 GamePlayer localGamePlayer = arrayOfGamePlayer2[i];
                 if ((localGamePlayer.isActive())
-                        && (!this.currentMap.raceLocks.entries[localGamePlayer.playerNumber].locked)
+                        && (!this.currentMap.raceLocks.locks[localGamePlayer.playerNumber].locked)
                         &&
                         (localGamePlayer.state == CommandType.PlayerType.CUSTOM))
                     arrayOfGamePlayer1[i] = localGamePlayer;
@@ -916,10 +916,10 @@ public class MapDetailsScene extends OverlayPanel {
                 Runnable localRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        if (battle.tags.contains("#SPC")) {
-                            battle.tags = battle.tags.replace("#SPC", "").trim();
+                        if (battle.description.contains("#SPC")) {
+                            battle.description = battle.description.replace("#SPC", "").trim();
                         } else {
-                            battle.tags = (battle.tags + " #SPC");
+                            battle.description = (battle.description + " #SPC");
                         }
                         MapSaveRequest.saveToCloud(battle);
 
@@ -927,14 +927,14 @@ public class MapDetailsScene extends OverlayPanel {
                                 .findScene(MapBrowserScene.class);
                         if (localMapBrowserScene != null) {
                             localMapBrowserScene.getMapList().mapListView
-                                    .updateItem(battle.info);
+                                    .updateItem(battle.mapInfo);
                             localMapBrowserScene.refresh(true);
                         }
 
                         MapDetailsScene.this.updateSpc();
                     }
                 };
-                ChatProtocolHelper.switchToMapChat(battle.info.id,
+                ChatProtocolHelper.switchToMapChat(battle.mapInfo.serverId,
                         localRunnable);
             }
         };
@@ -962,7 +962,7 @@ public class MapDetailsScene extends OverlayPanel {
                     paramFloat2 + this.heightProperty.getValue() / 2.0F);
             return;
         }
-        if (this.currentMap.isPlayable()) {
+        if (this.currentMap.hasCustomGrid()) {
             drawMapPreview(paramGraphics, paramFloat1, paramFloat2);
         }
         drawMainOverlay(paramGraphics, paramFloat1, paramFloat2);
@@ -1007,7 +1007,7 @@ public class MapDetailsScene extends OverlayPanel {
 
     public final void setCurrentMap(BattleSettings paramBattleSettings) {
         this.currentMap = paramBattleSettings;
-        if ((paramBattleSettings != null) && (paramBattleSettings != BattleSettings.NONE)
+        if ((paramBattleSettings != null) && (paramBattleSettings != BattleSettings.DEFAULT)
                 && ((this.mapView.model.battleSettings != this.currentMap)
                         || (this.filterChanged)))
             reloadMapView();
@@ -1134,13 +1134,13 @@ public class MapDetailsScene extends OverlayPanel {
         this.parentScene = paramScene;
         this.viewMode = paramTemplate.category;
         this.mapView = new Game(paramTemplate.gameId, paramTemplate.category);
-        this.mapView.config = paramTemplate.config;
+        this.mapView.model = paramTemplate.model;
         this.mapView.players = new GamePlayer[paramTemplate.players.length];
         for (int i = 0; i < paramTemplate.players.length; i++) {
             this.mapView.players[i] = new GamePlayer(this.mapView, paramTemplate.players[i]);
         }
-        this.mapView.options = paramTemplate.options;
-        this.mapView.playerSetup = paramTemplate.playerSetup;
+        this.mapView.mission = paramTemplate.mission;
+        this.mapView.availableRaces = paramTemplate.availableRaces;
         this.mapView.active = true;
         this.mapView.renderingMode = Game.RenderingMode.EMBEDDED;
         this.mapView.setViewMode(BattleSettings.TurnModeValue.VIEW_ONLY);

@@ -312,7 +312,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		// before the buffer is reset for the unit details below.
 		app.textUtil.reset();
 		app.textUtil.append2('\u2860').appendInt(currentSide.type.getPrice());
-		short value=targetData.terrain.getBonusFor(currentSide).value;
+		short value=targetData.type.statForAction(currentSide).value;
 		Widget iconPanel=new Widget();
 		// A zero bonus adds nothing. A bonus of 2 is shown green as " +2", and a bonus of -1 red
 		// as " -1", since the negative number carries its own sign.

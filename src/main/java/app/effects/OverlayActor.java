@@ -45,11 +45,11 @@ public class OverlayActor extends Widget {
         x /= scaleX;
         y /= scaleY;
 
-        renderer.drawIcon(g, x, y, game.getBaseLayer().getSprites(), -1);
+        renderer.drawIcon(g, x, y, game.getSecondaryAnimation().getSprites(), -1);
         try {
             if (GameConfig.ogresMode)
                 SpineAnimPlayer.applyWorldMatrix(g, 0, 0, 1);
-            renderer.drawUnitLayer(g, x, y, game.getOverlayLayer().getSprites(), -1, game.mapIndex, 18);
+            renderer.drawUnitLayer(g, x, y, game.getAnimation().getSprites(), -1, game.flags, 18);
             SpineAnimPlayer.restoreWorldMatrix(g);
         } catch (Exception e) {}
 

@@ -131,9 +131,9 @@ public class UnitActionPanel extends OverlayPanel {
 
 	protected void drawLabel(Action.ActionType t_, IconTextButton b_) {
 		Tile t = game.getTileData(game.cursor);
-		// A capture on a tile whose info.kind is 2 gets frame 0x1D and the blue-to-green tint.
+		// A capture on a tile of type id 2 gets frame 0x1D and the blue-to-green tint.
 		if (t_ == Action.ActionType.CAPTURE_TERRAIN
-				&& t != null && t.info.kind == 2)
+				&& t != null && t.type.typeId == 2)
 		{
 			applyDefaultIcon(b_);
 		}

@@ -4,6 +4,7 @@ import app.animation.SpineAnimPlayer;
 import app.animation.UnitLayerRenderer;
 import app.battle.CellListPool;
 import app.battle.HexPosition;
+import app.battle.PooledList;
 import app.battle.UnitStats;
 import app.battle.UnitType.Domain;
 import app.battle.WarUnit;
@@ -236,7 +237,7 @@ public class TileType {
      * an empty pool. Because the comparison is strict, a candidate whose value is
      * Integer.MIN_VALUE is never picked.
      */
-    public static app.battle.HexPosition findBestCandidate(BattleSettings battleSettings, app.battle.UnitType unitType, CellListPool<HexPosition> cellListPool) {
+    public static app.battle.HexPosition findBestCandidate(BattleSettings battleSettings, app.battle.UnitType unitType, PooledList<HexPosition> cellListPool) {
         HexPosition best = null;
         int bestValue = Integer.MIN_VALUE;
         for (int index = 0; index < cellListPool.size(); index++) {
@@ -488,6 +489,14 @@ public class TileType {
 
     public boolean isHeavy() {
         return this.isCommander;
+    }
+
+    /**
+     * Whether the tile holds one unit only: no unit can stay submerged beneath another on it.
+     */
+    public boolean isSingle() {
+        UnitStats water = statForKind(Domain.AQUATIC);
+        return water == null || water.moveCost == 99;
     }
 
     /**

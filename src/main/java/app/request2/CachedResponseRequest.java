@@ -14,7 +14,7 @@ import app.shop2.TimedOffer;
 import app.ui3.StringTriple;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
-import platform.Platform;
+import app.render.AppInstance;
 import protocol.Request;
 import protocol.RequestNode;
 /**
@@ -32,7 +32,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 	 */
 	public static void clearCachedResponse(MapFilter filter) {
 		final String filename = filter.getFileName();
-		Platform.getInstance().getStorage().write(filename, null);
+		AppInstance.getInstance().getStorage().write(filename, null);
 	}
 
 	/**
@@ -51,7 +51,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 		MapList response = null;
 		final String filename = request.getFileName();
 		try {
-			final byte[] content = Platform.getInstance().getStorage().read(filename);
+			final byte[] content = AppInstance.getInstance().getStorage().read(filename);
 			if (content != null) {
 				final MapList loaded = new MapList();
 				loaded.deserialize(content);
@@ -60,7 +60,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Platform.getInstance().getStorage().delete(filename);
+			AppInstance.getInstance().getStorage().delete(filename);
 		}
 		return response;
 	}
@@ -199,7 +199,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 			try {
 				final byte[] content = response.serialize();
 				final String filename = this.request.getFileName();
-				Platform.getInstance().getStorage().write(filename, content);
+				AppInstance.getInstance().getStorage().write(filename, content);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -14,7 +14,7 @@ import protocol.Request;
 import protocol.RequestNode;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
-import platform.Platform;
+import app.render.AppInstance;
 
 public class LoadGameRequest extends ServerCommand {
 
@@ -54,7 +54,7 @@ public class LoadGameRequest extends ServerCommand {
 		// Writes null under the game's cloud key; does nothing when there is no key.
 		String key = game.getCloudKey();
 		if (key != null) {
-			Platform.getInstance()
+			AppInstance.getInstance()
 					.getCloudStorage()
 					.write(key, null);
 		}
@@ -76,7 +76,7 @@ public class LoadGameRequest extends ServerCommand {
 				return true;
 			}
 
-			byte[] data = Platform.getInstance()
+			byte[] data = AppInstance.getInstance()
 					.getCloudStorage()
 					.read(key);
 			// A null read from cloud storage falls through to false.
@@ -86,7 +86,7 @@ public class LoadGameRequest extends ServerCommand {
 				game.deserialize(data);
 				return true;
 			}
-		} catch (Exception e) { e.printStackTrace(); Platform.getInstance()
+		} catch (Exception e) { e.printStackTrace(); AppInstance.getInstance()
 				.getCloudStorage()
 				.delete(key);
 		}
@@ -282,7 +282,7 @@ public class LoadGameRequest extends ServerCommand {
 				// cloudKey is assigned even when the key is null.
 				game.mapInfo.cloudKey = key;
 				if (key != null) {
-					Platform.getInstance()
+					AppInstance.getInstance()
 							.getCloudStorage()
 							.write(key, data);
 				}

@@ -4,7 +4,7 @@ import app.command.ServerCommand;
 import app.level2.BattleSettings;
 import protocol.Request;
 import protocol.RequestNode;
-import platform.Platform;
+import app.render.AppInstance;
 
 import calnenix.game.ui.Toast;
 
@@ -54,7 +54,7 @@ public class SaveGameRequest extends ServerCommand {
             String key = game.getCloudKey();
             // Without a cloud key nothing is written to cloud storage.
             if (key != null) {
-                Platform.getInstance()
+                AppInstance.getInstance()
                         .getCloudStorage()
                         .write(key, data);
             }

@@ -38,7 +38,7 @@ public class CampaignRewardRequest extends AchievementsListCommand {
 		this.coins = this.xmlParser.getIntAttr((short) 275);
 		if (this.coins > 0) {
 			// Recorded as a negative amount against the entry type's name.
-			canvas.spookyAnalyticsJSONObject.track(this.entry.type.name(), -this.coins, 1);
+			canvas.spookyAnalyticsJSONObject.addIapStat(this.entry.type.name(), -this.coins, 1);
 			SceneManager.push(new CoinRainScene(CoinRainScene.RainReward.forAmount(this.coins, 0)));
 		} else if (this.coins == 0 && this.showDialog) {
 			DialogScene.showMessage("No reward", "You did not receive a reward from the campaign mission because you have already received the reward");

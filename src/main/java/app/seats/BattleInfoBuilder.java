@@ -118,12 +118,12 @@ public class BattleInfoBuilder {
         BattleSettings map = game.getMap();
         boolean newXp = map.getFlags()[13];
         String suffix1 = validIncome ? ((newXp ? '\u2867' : '\u2866') + "" + '\u2004') : "";
-        String suffix2 = "" + map.side2;
+        String suffix2 = "" + map.unitLimit;
         // With no actions this turn, side2 is shown in red brackets followed by 0.
         if (game.actionsInTurn() == 0) {
             TextBuilder tmpBb = new TextBuilder();
             int colorRGB = ColorUtil.packRgb(200, 0, 0);
-            suffix2 = tmpBb.wrapSized("(" + map.side2 +")  ", colorRGB) + "0";
+            suffix2 = tmpBb.wrapSized("(" + map.unitLimit +")  ", colorRGB) + "0";
         }
 
         mb.addItem(ui.appendColon(ui.getText(192)),

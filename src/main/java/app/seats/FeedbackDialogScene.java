@@ -172,14 +172,14 @@ public class FeedbackDialogScene extends Widget {
 	 * NONE leaves both buttons deselected. The listeners are put back afterwards, so later taps
 	 * send again.
 	 */
-	public void setFeedbackState(BattleSettings.FeedbackType feedbackType) {
+	public void setFeedbackState(BattleSettings.Polarity feedbackType) {
 		// hack: while setting feedback, don't send feedback reward
 		ClickListener listener1 = positiveButton.getActionListener();
 		ClickListener listener2 = negativeButton.getActionListener();
 		positiveButton.setActionListener(null);
 		negativeButton.setActionListener(null);
-		positiveButton.setSelected(feedbackType == BattleSettings.FeedbackType.POSITIVE);
-		negativeButton.setSelected(feedbackType == BattleSettings.FeedbackType.NEGATIVE);
+		positiveButton.setSelected(feedbackType == BattleSettings.Polarity.POSITIVE);
+		negativeButton.setSelected(feedbackType == BattleSettings.Polarity.NEGATIVE);
 		positiveButton.setActionListener(listener1);
 		negativeButton.setActionListener(listener2);
 	}

@@ -291,7 +291,7 @@ public class GameRewardScene extends Widget {
 						SceneManager.push(new CoinRainScene(rainReward));
 					}
 					parent.frontNode = new WipeEffect(reward.race);
-					UiFactory.getCanvas().spookyAnalyticsJSONObject.track
+					UiFactory.getCanvas().spookyAnalyticsJSONObject.addIapStat
 						("GAME_REWARD", -reward.visibility.amount, 1);
 				}
 

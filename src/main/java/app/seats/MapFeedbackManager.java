@@ -78,7 +78,7 @@ public class MapFeedbackManager {
      * NONE removes the map's entry. Setting the value it already has returns without marking
      * anything unsaved.
      */
-    public void setFeedback(int mapServerId, BattleSettings.FeedbackType feedback) {
+    public void setFeedback(int mapServerId, BattleSettings.Polarity feedback) {
         MapFeedback mapFeedback = new MapFeedback(mapServerId);
         mapFeedback.feedback = feedback;
         if (mapFeedback.hasFeedback()) {
@@ -99,7 +99,7 @@ public class MapFeedbackManager {
         }
     }
 
-    public void setFeedback(MapInfo mapInfo, BattleSettings.FeedbackType feedback) {
+    public void setFeedback(MapInfo mapInfo, BattleSettings.Polarity feedback) {
         setFeedback(mapInfo.serverId, feedback);
     }
 
@@ -115,7 +115,7 @@ public class MapFeedbackManager {
      * Equality and hash use gameId only, so list lookups can ignore the feedback value.
      */
     public static class MapFeedback extends BinarySerializer implements Comparable<MapFeedback> {
-        public BattleSettings.FeedbackType feedback = BattleSettings.FeedbackType.NONE;
+        public BattleSettings.Polarity feedback = BattleSettings.Polarity.NONE;
         public int gameId;
 
         public MapFeedback() {}
@@ -142,7 +142,7 @@ public class MapFeedbackManager {
             // Record layout is a 4-byte id then 1 byte of feedback. writeFields stores the ordinal
             // and this reads it back through fromCode, so the two must agree.
             gameId = reader.readInt();
-            feedback = BattleSettings.FeedbackType.fromCode(reader.readByte());
+            feedback = BattleSettings.Polarity.fromIndex(reader.readByte());
         }
 
         @Override
@@ -165,7 +165,7 @@ public class MapFeedbackManager {
         }
 
         public boolean hasFeedback() {
-            return feedback != BattleSettings.FeedbackType.NONE;
+            return feedback != BattleSettings.Polarity.NONE;
         }
     }
 

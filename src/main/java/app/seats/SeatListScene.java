@@ -111,7 +111,7 @@ public class SeatListScene extends CalneNixScene {
 	private boolean isRemovable(GamePlayer seat) {
 		return game.isEditableGame() && !seat.isBlocked() && seat.isLocalPlayer()
 				&& !game.isLocalPlayersTurn() && !game.isTurnLocked()
-				&& !game.getMap().playerSlots.entries[seat.playerNumber].locked;
+				&& !game.getMap().raceLocks.locks[seat.playerNumber].locked;
 	}
 
 	private boolean isOccupied(GamePlayer seat) {
@@ -218,10 +218,10 @@ public class SeatListScene extends CalneNixScene {
 			this.policyWidth = SizeRule.FROM_PARENT;
 			this.policyHeight = SizeRule.FROM_CHILDREN;
 			if (game.isEditableGame()) {
-				seatPicker = new PlayerSetupScene(parentScene, game.map);
+				seatPicker = new PlayerSetupScene(parentScene, game.availableRaces);
 				seatPicker.setMode(game.playMode);
 				seatPicker.setActive(true);
-				seatPicker.setSource(game.header.getSource());
+				seatPicker.setStyle(game.getMap().getTerrain());
 				seatPicker.padding.top = gameData.buttonHeight;
 			} else {
 				seatPicker = null;
@@ -254,7 +254,7 @@ public class SeatListScene extends CalneNixScene {
 				textBuilder.openHighlight();
 			}
 			if (seat.player == null) {
-				if (seat.seat == GamePlayer.SlotType.OPEN && game.getMap().playerSlots.entries[seat.playerNumber].locked) {
+				if (seat.seat == GamePlayer.SlotType.OPEN && game.getMap().raceLocks.locks[seat.playerNumber].locked) {
 					textBuilder.appendFlagSymbol(seat);
 				}
 				// An empty seat shows slot text instead of a name. Text 177 is used for open seats
@@ -262,7 +262,7 @@ public class SeatListScene extends CalneNixScene {
 				textBuilder.appendText(getText(seat.seat == GamePlayer.SlotType.OPEN ? 177 : 254));
 				slotTextAppended = true;
 			} else if (game.isEditableGame() && !seat.isBlocked() && seat.state == PlayerType.COMPUTER) {
-				if (game.getMap().playerSlots.entries[seat.playerNumber].locked) {
+				if (game.getMap().raceLocks.locks[seat.playerNumber].locked) {
 					textBuilder.appendFlagSymbol(seat);
 				}
 				textBuilder.appendText("(?)").append2(' ');
@@ -424,7 +424,7 @@ public class SeatListScene extends CalneNixScene {
 					// Disable background button effects and initialize panel:
 					this.rowStyle().setPressable(false).setFocusable(false);
 					seatPlayer.race = seatPicker.getRace();
-					seatPicker.setSource(game.header.getSource());
+					seatPicker.setStyle(game.getMap().getTerrain());
 					seatPicker.setLevel(seatPlayer.playerNumber);
 					seatPicker.rebuildIconGrid();
 					seatPicker.addRaceListener(new ModelObserver<UnitRace>() {

@@ -832,9 +832,9 @@ public class TextBuilder {
         if (!game.isPlaying()) {
             if (game.isFinished()) {
                 this.append2('\u250f');
-                this.appendWide(slot.status.getColor());
+                this.appendWide(slot.state.getColor());
                 this.buffer.append('\u2004');
-                this.buffer.append(slot.status.getLabel());
+                this.buffer.append(slot.state.getLabel());
                 this.buffer.append('\u2004');
                 this.append2('\u2511');
             } else if (game.isOpen()) {
@@ -865,7 +865,7 @@ public class TextBuilder {
 
     public TextBuilder appendRecord(BattleSettings settings) {
         this.appendIndent(settings.getMultiplier());
-        this.appendText(settings.info.getTitle());
+        this.appendText(settings.mapInfo.getTitle());
         return this;
     }
 

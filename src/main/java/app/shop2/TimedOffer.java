@@ -42,11 +42,6 @@ public class TimedOffer {
         return label;
     }
 
-    /** The store product the offer sells: its label. */
-    public String getSku() {
-        return label;
-    }
-
     public int getId() {
         return id;
     }

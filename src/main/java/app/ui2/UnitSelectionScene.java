@@ -69,7 +69,7 @@ public class UnitSelectionScene extends ScrollViewport {
 		app = UiFactory.getInstance2();
 		canvas = app.canvas;
 		buttonContainer = new Widget(new HorizontalStack());
-		app.register(this);
+		app.applyStyle(this);
 		setHorizontalScroll();
 		padding.set(0, 0, 0, 0);
 		addChild(buttonContainer);

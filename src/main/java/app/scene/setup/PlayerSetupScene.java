@@ -135,7 +135,7 @@ public class PlayerSetupScene extends StateBackground {
       if (!this.mode.isRandom()) {
          return ColorScheme.values()[this.canvas.loggedPlayer.schemeIndexFor(chosenStyle, chosenLevel)];
       } else {
-         return ColorScheme.values()[chosenStyle.indexFor(chosenLevel)];
+         return ColorScheme.values()[chosenStyle.getDefaultPalette(chosenLevel)];
       }
    }
 

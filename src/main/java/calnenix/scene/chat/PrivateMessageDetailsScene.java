@@ -7,7 +7,7 @@ import app.battle.DailyChallengeState;
 import app.chat2.ChatText;
 import app.chat2.BoardView;
 
-import platform.Platform;
+import app.render.AppInstance;
 
 import app.pointer.PointerInputEvent;
 
@@ -105,7 +105,7 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
                 // This copies the raw text, not the glyph-converted text shown in the dialog.
-                Platform.getInstance().getClipboard().copyToClipboard(message.text);
+                AppInstance.getInstance().getClipboard().copyToClipboard(message.text);
                 Toast.show(getString(1294));
             }
         });

@@ -69,14 +69,14 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
 
             SceneManager.show(new CoinRainScene(CoinRainScene.RainReward.forAmount(reward, 0)));
 
-            canvas.spookyAnalyticsJSONObject.track(rewardType.name(), -reward, 1);
+            canvas.spookyAnalyticsJSONObject.addIapStat(rewardType.name(), -reward, 1);
         } else if (rewardType == ItemType.REWARDED_VIDEO_FOR_GAME_WIN_BONUS) {
             int reward = Rewards.getWinBonusCoins(2.0F);
             GameRewardScene.rewardVersion = reward;
 
             SceneManager.show(new CoinRainScene(CoinRainScene.RainReward.forAmount(reward, 0)));
 
-            canvas.spookyAnalyticsJSONObject.track(rewardType.name(), -reward, 1);
+            canvas.spookyAnalyticsJSONObject.addIapStat(rewardType.name(), -reward, 1);
         } else if (rewardType == ItemType.REWARDED_VIDEO_FOR_WATCH_SOLUTION) {
             canvas.loggedPlayer.markSolutionPaid();
             canvas.loggedPlayer.openReplay();
@@ -89,7 +89,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
         } else if (game == null) {
             Toast.show(app.getString(613));
         } else {
-            canvas.spookyAnalyticsJSONObject.track(rewardType.name(), 0, 1);
+            canvas.spookyAnalyticsJSONObject.addIapStat(rewardType.name(), 0, 1);
 
             if (rewardType == ItemType.BUILD_UNIT_TOKEN) {
                 Toast.show(app.getString(613));

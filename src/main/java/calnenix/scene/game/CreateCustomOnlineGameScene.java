@@ -172,9 +172,9 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
             public void onSelect(BattleSettings selected) {
                 // Compared before the variant is overwritten, so the name field is regenerated
                 // only when the map changes.
-                boolean differentMap = gameConfig.variant.name.id != selected.name.id;
+                boolean differentMap = gameConfig.variant.mapInfo.serverId != selected.mapInfo.serverId;
                 gameConfig.variant = selected;
-                variantSelector.setRaceOptions(gameConfig.variant.getRaces());
+                variantSelector.setRaceOptions(gameConfig.variant.raceLocks);
                 // The race options follow the new map, and the level restarts at 0.
                 variantSelector.setLevel(0);
                 syncPlayers();
@@ -291,7 +291,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
                 BattleSettings selected = mapView.getCurrentMap();
                 int teamCount;
                 if (selected != null) {
-                    teamCount = mapView.getCurrentMap().getTeamCount();
+                    teamCount = mapView.getCurrentMap().getTeamFormat();
                 } else {
                     teamCount = 0;
                 }
@@ -312,7 +312,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
      * failure nothing is shown.
      */
     public static void openGame(BattleSettings map, final CommandType owner) {
-        final LoadGameRequest request = new LoadGameRequest(map.name);
+        final LoadGameRequest request = new LoadGameRequest(map.mapInfo);
         request.addListener(new CommandListener() {
             @Override
             public void onResult(boolean success) {
@@ -359,7 +359,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
     private RaceLock firstPlayerSlot() {
         // Slot 0 is the host's seat.
-        return gameConfig.variant.slots.locks[0];
+        return gameConfig.variant.raceLocks.locks[0];
     }
 
     private void confirmCreate() {
@@ -456,17 +456,17 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     private void refreshMainPanel() {
         optionsPanel.clearChildren();
         // A selected map is required here.
-        BattleSettings.Type def = mapView.getCurrentMap().getTypeOf();
+        BattleSettings.MapType def = mapView.getCurrentMap().getMapType();
         if (gameConfig.hasFourPlayers()) {
             teamTypeToggle.layoutIfNeeded();
             teamTypeToggle.policyWidth = SizeRule.FROM_CHILDREN;
-            teamTypeToggle.setText(overlay2.reset().appendNumber(gameConfig.variant.getTurnTime()).appendString(637).append(' ').toString());
+            teamTypeToggle.setText(overlay2.reset().appendNumber(gameConfig.timeLimit).appendString(637).append(' ').toString());
             optionsPanel.addChild(teamTypeToggle);
         } else {
             // Without four players the team option is hidden and unchecked.
             teamTypeToggle.setSelected(false);
         }
-        BattleSettings.Type scenario = BattleSettings.Type.MAP;
+        BattleSettings.MapType scenario = BattleSettings.MapType.MAP;
         if (def == scenario) {
             optionsPanel.addChild(mapToggle);
             // When swapping is not allowed, the ranked icon is hidden and the box is cleared.
@@ -486,7 +486,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         mainPanel.addVerticalSpacer(app.halfLineHeight);
         mainPanel.addChild(playerSlots);
         mainPanel.addChild(optionsPanel);
-        boolean hasPlayerOptions = gameConfig.variant.slots.hasPlayers(gameConfig.seats.length);
+        boolean hasPlayerOptions = gameConfig.variant.raceLocks.hasPlayers(gameConfig.seats.length);
         // The host controls appear only for MAP-type games without player options.
         if (def == scenario && !hasPlayerOptions) {
             mainPanel.addVerticalSpacer(app.halfLineHeight);
@@ -541,7 +541,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         variantSelector = new PlayerSetupScene(this, UnitRace.PLAYABLE);
         variantSelector.setMode(Category.DEFAULT);
         variantSelector.setActive(true);
-        variantSelector.setRaceOptions(gameConfig.variant.getRaces());
+        variantSelector.setRaceOptions(gameConfig.variant.raceLocks);
         variantSelector.setLevel(0);
         variantSelector.setRace(gameConfig.race);
         // Rebuilt after the race options, level and race are set.

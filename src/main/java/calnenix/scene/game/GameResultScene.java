@@ -24,7 +24,7 @@ import app.layout.SizeRule;
 import app.layout.VerticalStack;
 import app.ui.MainMenuBar;
 import app.ui.MainMenuProvider;
-import app.maps.GameMap;
+import app.level2.BattleSettings;
 import app.seats.FeedbackDialogScene;
 import app.seats.GameRewardScene;
 import app.seats.BattleInfoBuilder;
@@ -155,7 +155,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
      * units unless it is a scenario, and the user has not rated it yet.
      */
     private boolean shouldShowRateMap() {
-        return !(!game.isOnline() && !game.isSinglePlayer()) && game.getMap().metadata.rateable && (!game.hasSpecialUnits() || game.getMap().getType() == GameMap.Type.SCENARIO) && !RateUserMapScene.isRated(game);
+        return !(!game.isOnline() && !game.isSinglePlayer()) && game.getMap().mapInfo.userMap && (!game.hasSpecialUnits() || game.getMap().getMapType() == BattleSettings.MapType.SCENARIO) && !RateUserMapScene.isRated(game);
     }
 
     /**

@@ -59,7 +59,7 @@ public class SelectLocalGameRacesScene extends FullscreenScene {
 			String text = getString(246) + " " + (i + 1) + ":";
 			// Seat 0 always gets the numbered label. Later seats get the other label when the map
 			// has teams.
-			boolean teams = i > 0 && setup.map.hasTeams();
+			boolean teams = i > 0 && setup.map.getTeamFormat() != 0;
 			raceDropdowns[i] = app.createLabel(teams ? getString(247) + ":" : text);
 			raceViews[i] = new PlayerSetupScene(this, UnitRace.PLAYABLE);
 			raceViews[i].setStyle(setup.map.getTerrain());

@@ -402,8 +402,8 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         }
 
         if (insertionIndex >= 0) {
-            gameGroups.offerItem.count = offerSelected.getCount();
-            gameGroups.offerItem.expiry = offerSelected.getExpiry().getTime();
+            gameGroups.offerItem.offerIndex = offerSelected.getId();
+            gameGroups.offerItem.endTurnTime = offerSelected.getExpiry().getTime();
 
             // add places the tile at insertionIndex and pushes that entry down. In [sel, nonsel,
             // sel, nonsel], the tile lands at index 3. With no non-selectable entry it lands at
@@ -430,7 +430,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
                         config.gameId = playlist.get(index).gameId;
                         // The map header is passed only once it is loaded. Otherwise the config
                         // carries null.
-                        config.map = playlist.get(index).map.header.isLoaded() ? playlist.get(index).map.header : null;
+                        config.map = playlist.get(index).getMap().hasCustomGrid() ? playlist.get(index).getMap() : null;
                         MissionLauncher.createSceneFromConfig(config);
                     }
                 }

@@ -70,8 +70,8 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
                                     compensationDialog.onUnload = new Runnable() {
                                         @Override
                                         public void run() {
-                                            DailyChallengeSolutionDialogScene.this.app.canvas.loggedPlayer.invalidate();
-                                            DailyChallengeSolutionDialogScene.this.app.canvas.loggedPlayer.refresh();
+                                            DailyChallengeSolutionDialogScene.this.app.canvas.loggedPlayer.markSolutionPaid();
+                                            DailyChallengeSolutionDialogScene.this.app.canvas.loggedPlayer.openReplay();
                                         }
                                     };
                                     SceneManager.pushScene(compensationDialog);
@@ -98,7 +98,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
                     ShopScene.showSkuThen(ItemType.UPLOAD_MAP_TOKEN, new Runnable() {
                         @Override
                         public void run() {
-                            DailyChallengeSolutionDialogScene.this.app.canvas.loggedPlayer.refresh();
+                            DailyChallengeSolutionDialogScene.this.app.canvas.loggedPlayer.openReplay();
                         }
                     });
             }

@@ -62,7 +62,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         }
         // The ad button is offered only to a non-spectator in an unfinished online game who can
         // still end the turn.
-        boolean offerAd = !game.spectating && game.isOnline() && !game.getMap().isFinished() && game.canEndTurn();
+        boolean offerAd = !game.spectating && game.isOnline() && !game.isFinished() && game.canEndTurn();
         boolean premium = canvas.loggedPlayer.isPremium();
 
         // The hint panel appears only on an emulator with a pending warning. It takes precedence,
@@ -166,7 +166,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                     game.scene.sendTracking("END_TURN", "mission", CampaignManager.missionIndex);
                     game.scene.sendEvent("END_TURN", "GAME_TYPE", "Campaign");
                 } else if (game.isCustomMission()) {
-                    game.scene.sendTracking("END_TURN", "mission", game.getMap().info.missionFile);
+                    game.scene.sendTracking("END_TURN", "mission", game.getMap().mapInfo.fileName);
                     game.scene.sendEvent("END_TURN", "GAME_TYPE", "CustomMission");
                 } else if (game.isVsBot()) {
                     game.scene.sendTracking("END_TURN", "vsBot", game.round);
@@ -205,7 +205,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
         // In a tutorial with no displayed units, cancel is disabled during turn phases 0 and 1.
         // The else branch re-enables it explicitly, so a rebuild cannot leave it disabled.
-        if (noUnits && game.isTutorialGame() && game.turnInfo.turnPhase >= 0 && game.turnInfo.turnPhase < 2) {
+        if (noUnits && game.isTutorialGame() && game.round - 1 >= 0 && game.round - 1 < 2) {
             cancelButton.enabledProperty.set(false);
         } else {
             cancelButton.enabledProperty.set(true);

@@ -336,7 +336,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                     public void onResult(boolean result) {
                         if (result) {
                             Game replay = scene.game;
-                            replay.startAnalysis(replay.getLoggedPlayer().state);
+                            replay.showGameEndSummary();
                         }
                     }
                 });

@@ -262,7 +262,7 @@ public class GameCategoriesScene extends CalneNixScene {
                     SceneView.SceneViewConfig gsc = new SceneView.SceneViewConfig();
                     gsc.gameId = game.gameId;
                     // Map data is handed over only once loaded; otherwise the config carries null.
-                    gsc.mapData = game.map.mapData.isLoaded() ? game.map.mapData : null;
+                    gsc.mapData = game.getMap().hasCustomGrid() ? game.getMap() : null;
                     MissionLauncher.createSceneFromConfig(gsc);
                 }
             }
@@ -537,7 +537,7 @@ public class GameCategoriesScene extends CalneNixScene {
             // GameChatOverlay.overlayTarget is static. It is rebuilt only when missing or pointing
             // at a different item type, so repeated layouts of the same offer reuse one dialog.
             if (game.gameId == -10) {
-                ItemType skuItem = ItemType.fromSku(canvas.loggedPlayer.timedOffers.get(game.offerIndex).getSku(), false);
+                ItemType skuItem = ItemType.fromSku(canvas.loggedPlayer.timedOffers.get(game.offerIndex).getLabel(), false);
                 IapOfferDialogScene dialogScene = GameChatOverlay.overlayTarget;
                 if (dialogScene == null || dialogScene.getOffer().getItemType() != skuItem) {
                     GameChatOverlay.overlayTarget = new IapOfferDialogScene(new ProductWrapper(skuItem), true);
@@ -922,7 +922,7 @@ public class GameCategoriesScene extends CalneNixScene {
                                             // instead of the title and description.
                                             final String details = GameConfig.offlineMode ?
                                                     "" :
-                                                    game.getTitle() + "\n" + game.description;
+                                                    game.getMapName() + "\n" + game.description;
                                             SceneManager.push(new DailyChallengeDialogScene(getText(1658), details, game));
 
                                         }
@@ -1129,8 +1129,8 @@ public class GameCategoriesScene extends CalneNixScene {
                 detachAllChildren();
                 // The daily challenge tile appears only when challenges exist, and only the first
                 // one is shown.
-                if (canvas.loggedPlayer.dailyChallenges.length > 0) {
-                    addChild(createDailyChallengeTile(canvas.loggedPlayer.dailyChallenges[0]));
+                if (canvas.loggedPlayer.lastUnits.length > 0) {
+                    addChild(createDailyChallengeTile(canvas.loggedPlayer.lastUnits[0]));
                 }
                 addChild(createOnlineGamesTile());
             } else {

@@ -19,7 +19,7 @@ import app.battle.MissionLauncher;
 import app.command.ServerCommand;
 import app.command.CommandListener;
 
-import platform.Platform;
+import app.render.AppInstance;
 
 import game.scene.Scene;
 import game.scene.SceneManager;
@@ -147,7 +147,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 
 					// Opens the subscriptions tab when the store supports subscriptions, otherwise
 					// the general shop tab.
-					if (Platform.getInstance().getStore().supportsSubscriptions()) {
+					if (AppInstance.getInstance().getStore().supportsSubscriptions()) {
 						ShopScene.openTab(ShopScene.ShopTab.SUBSCRIPTIONS);
 					} else {
 						ShopScene.openTab(ShopScene.ShopTab.SHOP);

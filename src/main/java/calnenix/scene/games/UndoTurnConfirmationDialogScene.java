@@ -22,7 +22,7 @@ import app.battle.FeatureFlags;
 import app.battle.Game;
 import app.battle.DailyChallengeState;
 
-import platform.Platform;
+import app.render.AppInstance;
 
 import game.scene.Scene;
 import game.scene.SceneManager;
@@ -84,7 +84,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 						public void onClick(final PointerInputEvent e, final Widget obj) {
 							confirmation.close();
 
-							if (Platform.getInstance().getStore().supportsSubscriptions()) {
+							if (AppInstance.getInstance().getStore().supportsSubscriptions()) {
 								ShopScene.openTab(ShopScene.ShopTab.SUBSCRIPTIONS);
 							} else {
 								ShopScene.openTab(ShopScene.ShopTab.SHOP);
@@ -102,7 +102,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
 			// Store type 0 uses its own promo flag. The button is accented when either the player
 			// flag or that promo flag is set.
-			final boolean promo = Platform.getInstance().getStore().getPlatform() == 0
+			final boolean promo = AppInstance.getInstance().getStore().getPlatform() == 0
 					? FeatureFlags.accentUpgradeOnDefaultStore
 					: FeatureFlags.accentUpgrade;
 			final boolean accentButton = canvas.loggedPlayer.hasFlag(562949953421312L) | promo;
@@ -131,7 +131,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		final DailyChallengeState player = canvas.loggedPlayer;
 		// A free undo is available if the player has one or freeUndoCount is positive. Without
 		// one, the confirm button is hidden as well.
-		final boolean prePakCall = player.hasFreeUndo() || player.freeUndoCount > 0;
+		final boolean prePakCall = ItemType.UNDO_TURN_TOKEN.isAvailableTo(player) || player.isSubscribed();
 		this.showCancelButton = false; // no cancel button
 
 		if (!prePakCall) {

@@ -1,7 +1,6 @@
 package calnenix.scene.ingame;
 
 import app.battle.Game;
-import app.battle.GameExporter;
 import app.battle.ControlType;
 import app.battle.DailyChallengeState;
 import app.command.CommandListener;
@@ -46,7 +45,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         // Disabled by default. With an empty replay link it stays disabled and gets no listener
         // here.
         replayButton.enabledProperty.setValue(false);
-        if (canvas.loggedPlayer.getReplayLink(settings.config.id).length() > 0) {
+        if (canvas.loggedPlayer.getReplayLink(settings.commandType.id).length() > 0) {
             replayButton.enabledProperty.setValue(true);
             if (!canvas.loggedPlayer.isSolutionPaid()) {
                 // Built once and reused for every click on this button.
@@ -139,7 +138,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 invalidateParentLayout();
-                GameExporter.export(gameContext);
+                gameContext.continueToNext();
             }
         });
     }
@@ -309,7 +308,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             if (gameContext.getMap().isMission()) {
                 // The daily challenge entry is only added when the map's config id equals the
                 // logged player's id.
-                if (gameContext.getMap().config.id == canvas.loggedPlayer.getId()) {
+                if (gameContext.getMap().commandType.id == canvas.loggedPlayer.getId()) {
                     addDailyChallengeButton();
                 }
                 addRestartScenarioButton();
@@ -417,7 +416,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                 trackEvent("OFFER_PEACE");
                 peaceDialog.invalidateParentLayout();
                 // Cleared before the offer is sent to the server.
-                gameContext.getBottomInset = false;
+                gameContext.countActivePlayers = false;
                 new AnswerOfferRequest(gameContext, true).execute();
             }
         });

@@ -209,41 +209,41 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
 
         Game g = this.game;
         if (g.computeCameraOffset) {
-            canvas.spookyAnalyticsJSONObject.addDuration("calnenix_simulation", (int) duration / 1000, 1);
+            canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_simulation", (int) duration / 1000, 1);
         } else if (g.isTutorialGame() && g.mission != null) {
-            canvas.spookyAnalyticsJSONObject.addDuration("calnenix_campaign_" + (int) g.mission.index, (int) duration / 1000, 1);
+            canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_campaign_" + (int) g.mission.index, (int) duration / 1000, 1);
         } else if (g.isTutorialGame()) {
-            canvas.spookyAnalyticsJSONObject.addDuration("calnenix_campaign", (int) duration / 1000, 1);
+            canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_campaign", (int) duration / 1000, 1);
         } else if (g.isLocalBotGame()) {
-            canvas.spookyAnalyticsJSONObject.addDuration("calnenix_localbot", (int) duration / 1000, 1);
+            canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_localbot", (int) duration / 1000, 1);
         } else if (g.isLocalGame()) {
-            canvas.spookyAnalyticsJSONObject.addDuration("calnenix_local", (int) duration / 1000, 1);
+            canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_local", (int) duration / 1000, 1);
         } else if (g.isOnline()) {
             if (g.isUnitube) {
-                canvas.spookyAnalyticsJSONObject.addDuration("calnenix_unitube", (int) duration / 1000, 1);
+                canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_unitube", (int) duration / 1000, 1);
             } else if (!g.isCustomMap()) {
-                canvas.spookyAnalyticsJSONObject.addDuration("calnenix_online_spc", (int) duration / 1000, 1);
+                canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_online_spc", (int) duration / 1000, 1);
             } else if (g.isInTournament()) {
                 if (g.isTeamMatch()) {
-                    canvas.spookyAnalyticsJSONObject.addDuration("calnenix_team_tournament", (int) duration / 1000, 1);
+                    canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_team_tournament", (int) duration / 1000, 1);
                 } else {
-                    canvas.spookyAnalyticsJSONObject.addDuration("calnenix_solo_tournament", (int) duration / 1000, 1);
+                    canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_solo_tournament", (int) duration / 1000, 1);
                 }
             } else if (g.isTeamMatch()) {
                 if (g.isRated()) {
-                    canvas.spookyAnalyticsJSONObject.addDuration("calnenix_online_team_rated", (int) duration / 1000, 1);
+                    canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_online_team_rated", (int) duration / 1000, 1);
                 } else {
-                    canvas.spookyAnalyticsJSONObject.addDuration("calnenix_online_team_unrated", (int) duration / 1000, 1);
+                    canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_online_team_unrated", (int) duration / 1000, 1);
                 }
             } else if (g.players.length > 2) {
-                canvas.spookyAnalyticsJSONObject.addDuration("calnenix_online_ffa", (int) duration / 1000, 1);
+                canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_online_ffa", (int) duration / 1000, 1);
             } else if (g.isRated()) {
-                canvas.spookyAnalyticsJSONObject.addDuration("calnenix_online_rated", (int) duration / 1000, 1);
+                canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_online_rated", (int) duration / 1000, 1);
             } else {
-                canvas.spookyAnalyticsJSONObject.addDuration("calnenix_online_unrated", (int) duration / 1000, 1);
+                canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_online_unrated", (int) duration / 1000, 1);
             }
         } else {
-            canvas.spookyAnalyticsJSONObject.addDuration("calnenix_default_game_mode", (int) duration / 1000, 1);
+            canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_default_game_mode", (int) duration / 1000, 1);
         }
 
         // Close the game only after the analytics above have read its mode flags and mission.
@@ -360,7 +360,7 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
                 } else if (game.selectedUnitCoord != HexPosition.NONE) {
                     game.clearSelection();
                 } else {
-                    if (game.activePopup != null && game.activePopup.handleBack()) {
+                    if (boardRenderer.handleBackPressed()) {
                         return;
                     }
                     game.saveTurn();

@@ -28,7 +28,7 @@ import app.chat.net.RewardAdPacket;
 import app.battle.HexPosition;
 import app.battle.Team;
 
-import platform.Platform;
+import app.render.AppInstance;
 
 import app.session.Visibility;
 
@@ -273,7 +273,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				invalidateParentLayout();
-				Platform.getInstance().getClipboard().copyToClipboard(LinkAction.forPlayerProfile(player).encode());
+				AppInstance.getInstance().getClipboard().copyToClipboard(LinkAction.forPlayerProfile(player).encode());
 				Toast.showText(getString(1294));
 			}
 		});
@@ -295,7 +295,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					text = matcher.replaceAll("");
 				}
 
-				Platform.getInstance().getClipboard().copyToClipboard(text);
+				AppInstance.getInstance().getClipboard().copyToClipboard(text);
 
 				Toast.showText(getString(1294));
 			}

@@ -57,7 +57,7 @@ public class AboutScene
 		// The link block appears only when links are enabled. Inside it, the rating prompt and
 		// store link appear only when the rate dialog is allowed.
 		if (GameConfig.showLinks) {
-			sb.append("<a href='" + GameConfig.getWebsiteUrl() + "'>");
+			sb.append("<a href='" + GameConfig.getWwwUrl() + "'>");
 			sb.append("<img id='25'>");
 
 			sb.append("studio.example");
@@ -94,7 +94,7 @@ public class AboutScene
 			sb.append("support@studio.example");
 			sb.append("</a>");
 
-			sb.append("<a href='" + GameConfig.getCommunityUrl() + "'>");
+			sb.append("<a href='" + GameConfig.getForumUrl() + "'>");
 			sb.append("<img id='25'>");
 
 			sb.append(canvas.getText(778));

@@ -27,7 +27,7 @@ import calnenix.menu.GameListScene;
 import calnenix.menu.MenuBuilder;
 import calnenix.menu.MenuItem;
 
-import platform.Platform;
+import app.render.AppInstance;
 
 import app.pointer.PointerInputEvent;
 
@@ -505,7 +505,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		pickItem.action = new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg0, Widget arg1) {
-				Platform.getInstance().openUrl(GameConfig.getGameImagesUrl());
+				AppInstance.getInstance().openUrl(GameConfig.getGameImagesUrl());
 			}
 
 		};

@@ -419,7 +419,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
                 BattleSettings current = selectionPanel.getCurrentMap();
                 // Fills the details panel only when it has no valid map, so automatic selection
                 // does not replace a map already shown.
-                if (current == null || false == current.isValid()) {
+                if (current == null || false == current.hasCustomGrid()) {
                     selectionPanel.setCurrentMap(s);
                 }
             }

@@ -73,7 +73,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
         long timeElapsed = System.currentTimeMillis() - getAbsolutePosition();
         // Milliseconds since getAbsolutePosition() recorded as seconds; the cast applies before
         // the division, so 90500 ms records 90.
-        UiFactory.getCanvas().spookyAnalyticsJSONObject.record("calnenix_map_editor", (int) timeElapsed / 1000, 1);
+        UiFactory.getCanvas().spookyAnalyticsJSONObject.addRoundsStat("calnenix_map_editor", (int) timeElapsed / 1000, 1);
     }
 
     @Override

@@ -240,7 +240,7 @@ public class MapMenuDialogScene extends DialogScene
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 final BattleSettings selectedMap = scene.getSelectedMap();
-                if (selectedMap != null && selectedMap.isPlayable()) {
+                if (selectedMap != null && selectedMap.hasCustomGrid()) {
                     MapMenuDialogScene.this.map.getMap().loadSettings(selectedMap);
                 }
                 scene.close();

@@ -114,7 +114,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
             scheduleButton.setActionListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
-                    if (scheduledMap.tags.contains("#SPC") &&
+                    if (scheduledMap.description.contains("#SPC") &&
                             scheduledMap.getMapType() == BattleSettings.MapType.SCENARIO) {
                         ConfirmationDialogScene d = new ConfirmationDialogScene("Confirm",
                                 "You are about to schedule map '" + scheduledMap.getMapName() + "' for " + dateString);
@@ -198,7 +198,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
                 openMapBrowser(mapBrowser, settings, new SelectionListener() {
                     @Override
                     public void onSelect(BattleSettings map) {
-                        if (map.tags.contains("#SPC")) {
+                        if (map.description.contains("#SPC")) {
                             // Picking the map already scheduled for this day shows nothing;
                             // picking any other #SPC map asks for confirmation.
                             if (map.mapInfo.serverId != info.serverId) {

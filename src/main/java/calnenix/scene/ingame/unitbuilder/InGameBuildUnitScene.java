@@ -33,7 +33,7 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
         ArrayList<UnitType> units = new ArrayList<>();
         for (UnitType type : gameContext.getMap().getUnitTypes()) {
             if (type.race == player.race && type.isBuildable()
-                    && gameContext.getTileData(gameContext.cursor).terrain.allowsBuild(type)) {
+                    && gameContext.getTileData(gameContext.cursor).type.isAvailableFor(type)) {
                 units.add(type);
             }
         }

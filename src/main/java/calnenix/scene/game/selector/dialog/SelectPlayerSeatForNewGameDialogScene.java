@@ -23,7 +23,7 @@ public class SelectPlayerSeatForNewGameDialogScene extends SelectPlayerSeatDialo
 
 	@Override
 	protected int getSeatCount() {
-		return this.newGame.variant.seatCount;
+		return this.newGame.variant.playerCount;
 	}
 
 	@Override
