@@ -88,7 +88,7 @@ public abstract class AbstractRankingScene<T> extends CalneNixScene {
     }
 
     protected IconTextButton createLoadButton(Scene parentScene) {
-        final IconTextButton w = gameData.createButton(parentScene, getText(279), new ClickListener() {
+        final IconTextButton w = gameData.createButton(parentScene, -1, getText(279), new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {

@@ -122,7 +122,7 @@ public class UnitListScene extends CalneNixScene {
 
       actionPanel = new Widget(new HorizontalStack().setAlignment(Alignment.CENTER));
 
-      ownerLabel = gameData.createButton(parentScene, new ClickListener() {
+      ownerLabel = gameData.createButton(parentScene, -1, null, new ClickListener() {
 
         @Override
         public void onClick(PointerInputEvent event, Widget canvas) {

@@ -121,7 +121,7 @@ public class PaletteMenuScene extends Widget {
 			else {
 				final BitmapLabel btn = this.app.createTextWithWidth(getText(buttonTextIds[i]), buttonWidths[i]);
 				btn.wrapText();
-				btn.setHorizontalAlignment(Alignment.CENTER);
+				btn.setTextAlignment(Alignment.CENTER);
 				addChild(btn);
 			}
 		}

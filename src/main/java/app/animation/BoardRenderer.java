@@ -53,6 +53,7 @@ import anim.MarkupFont;
 import anim.Drawable2;
 import anim.Vector22;
 import anim.BoxFrame;
+import anim.Gob;
 import anim.NinePatchSprite;
 import app.battle.UnitRace;
 import app.ui3.UiFactory;
@@ -107,8 +108,8 @@ public class BoardRenderer {
     public PathRoute route;
     /** Set when a terrain bonus label for the combat target was drawn this pass. */
     private boolean targetBonusShown;
-    private NinePatchSprite[] terrainFrames;
-    private NinePatchSprite[] overlayFrames;
+    private Gob[] terrainFrames;
+    private Gob[] overlayFrames;
     public MarkupFont defaultFont;
     MarkupFont neutralHitPointFont;
     public MarkupFont hitPointFont;
@@ -1245,11 +1246,11 @@ public class BoardRenderer {
     public void onUnitChanged(int index, WarUnit unit) {}
 
     public void drawTerrainOverlay(Graphics g, Tile tile, float scale, int alpha, float x, float y) {
-        int frame = game.board.map.getClock().frame;
+        int tint = game.board.map.getTerrain().flags;
         float savedScale = g.getScaleX();
         g.setUniformScale(scale);
         // The position is divided by scale because the graphics is already scaled.
-        tile.type.drawOverlay(g, x / scale, y / scale, overlayFrames, tile.color, frame, tile.variant);
+        tile.type.drawUnitLayer(g, x / scale, y / scale, overlayFrames, tile.color, tint, tile.variant);
         g.setUniformScale(savedScale);
     }
 
@@ -1622,7 +1623,7 @@ public class BoardRenderer {
                 g.setColor(color);
             }
             // zoomOffset must be set by updateZoom or drawTileScaled before tiles are drawn.
-            NinePatchSprite frame = BoardRenderer.this.terrainFrames[terrain.spriteIndex + zoomOffset];
+            Gob frame = BoardRenderer.this.terrainFrames[terrain.spriteIndex + zoomOffset];
             float height;
             float width = height = scale * 160.0F;
             frame.drawScaled(g, x, y, 0, height, width);
@@ -1639,14 +1640,14 @@ public class BoardRenderer {
             if (overlayTiles == null) {
                 return;
             }
-            int frame = game.board.map.getClock().frame;
+            int tint = game.board.map.getTerrain().flags;
             int index = 0;
             int position = 0;
             while (index < overlayTiles.size()) {
                 Tile tile = overlayTiles.get(index);
                 float x = overlayPositions.get(position);
                 float y = overlayPositions.get(position + 1);
-                tile.type.drawOverlay(g, x, y, BoardRenderer.this.overlayFrames, tile.color, frame, tile.variant);
+                tile.type.drawUnitLayer(g, x, y, BoardRenderer.this.overlayFrames, tile.color, tint, tile.variant);
                 index++;
                 position += 2;
             }

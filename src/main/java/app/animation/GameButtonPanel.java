@@ -282,7 +282,7 @@ public class GameButtonPanel {
         BattleSettings map = this.scene.getMap();
         // A non-empty note for this map sets the badge. Non-subscribers get the solution dialog,
         // and subscribers get a subscription refresh.
-        if (this.canvas.loggedPlayer.getNoteFor(map.mapInfo.mapId).length() > 0) {
+        if (this.canvas.loggedPlayer.getReplayLink(map.mapInfo.serverId).length() > 0) {
             button.badgeVisibleProperty.setBoolean(true);
             if (!this.canvas.loggedPlayer.isSubscribed()) {
                 // The dialog is built once here and pushed again on every click.
@@ -613,7 +613,7 @@ public class GameButtonPanel {
         boolean enabledFlag = true;
         // The button is shown only for a scripted map whose mapId equals the player's team value.
         // Otherwise the hidden setting above stands.
-        if (hasMap && this.scene.getMap().mapInfo.mapId == this.canvas.loggedPlayer.getTeam()) {
+        if (hasMap && this.scene.getMap().mapInfo.serverId == this.canvas.loggedPlayer.getTeam()) {
             this.dailyChallengeButton.visibleProperty.setBoolean(true);
         }
         this.scene.isTutorialGame();
@@ -1002,7 +1002,7 @@ public class GameButtonPanel {
             turnActive = turnActiveNotSpectator;
         }
         this.reportButton.visibleProperty.setBoolean(turnActiveNotSpectator != 0 && canUndo());
-        this.broadcastButton.visibleProperty.setBoolean((turnActive != 0 || (turnCanOverlay != 0 && !isIdle())) && !isTurnOver() && ((this.scene.isTeamMatch() && !this.scene.isTutorialGame()) || this.canvas.settings.showCoordinates || this.scene.getMap().hasHumanPlayers()));
+        this.broadcastButton.visibleProperty.setBoolean((turnActive != 0 || (turnCanOverlay != 0 && !isIdle())) && !isTurnOver() && ((this.scene.isTeamMatch() && !this.scene.isTutorialGame()) || this.canvas.settings.showCoordinates || this.scene.countHumanPlayers() > 1));
         this.noteButton.visibleProperty.setBoolean(this.scene.uiInput.toggled && this.canvas.loggedPlayer.hasFlag(70368744177664L));
         // While the move-mode buttons show, they pulse. Once hidden, they are restored to their
         // saved alpha.

@@ -117,6 +117,11 @@ public enum Category {
         return has(F_TURN_LIMIT);
     }
 
+    /** Whether seats of this kind are filled by matchmaking: the random online game. */
+    public boolean isRandom() {
+        return this == MULTIPLAYER;
+    }
+
     public boolean isLive() {
         return has(F_LIVE);
     }

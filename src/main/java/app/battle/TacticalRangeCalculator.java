@@ -299,7 +299,7 @@ public class TacticalRangeCalculator implements MapSource
 
 	public boolean isFinished()
 	{
-		return board.isOver();
+		return game.isFinished();
 	}
 
 	public boolean isEligibleTarget(WarUnit unit, HexPosition position)

@@ -234,11 +234,11 @@ public class InAppBillingHelper {
     public void launchPurchaseFlow(Activity activity, String pid) {
         ProductDetails productDetails = skuDetailsCache.get(pid);
         if (productDetails != null) {
-            com.google.common.collect.c_2 productParamsList = null;
+            com.google.common.collect.ImmutableList<BillingFlowParams.ProductDetailsParams> productParamsList = null;
             if (productDetails.d().equals("inapp")) {
-                productParamsList = com.google.common.collect.c_2.m(BillingFlowParams.ProductDetailsParams.a().c(productDetails).a());
+                productParamsList = com.google.common.collect.ImmutableList.of(BillingFlowParams.ProductDetailsParams.a().c(productDetails).a());
             } else if (productDetails.d().equals("subs")) {
-                productParamsList = com.google.common.collect.c_2.m(BillingFlowParams.ProductDetailsParams.a().c(productDetails).b(productDetails.e().get(0).a()).a());
+                productParamsList = com.google.common.collect.ImmutableList.of(BillingFlowParams.ProductDetailsParams.a().c(productDetails).b(productDetails.e().get(0).a()).a());
             } else {
                 return;
             }

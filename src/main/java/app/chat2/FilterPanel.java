@@ -1,6 +1,6 @@
 package app.chat2;
 
-import anim.Insets;
+import anim.Margin;
 import anim.NinePatchSprite;
 import app.input.ClickListener;
 import app.layout.Gap;
@@ -131,7 +131,7 @@ public class FilterPanel extends Widget {
                         IconTextButton button = FilterPanel.this.theme.createIconButton(scene, -1, new ClickListener() {
                             @Override
                             public void onClick(PointerInputEvent event1, Widget widget1) {
-                                FilterPanel.this.categoryPicker.select(kind);
+                                FilterPanel.this.categoryPicker.setSelected(kind);
                                 dialog.close();
                             }
                         });
@@ -154,7 +154,7 @@ public class FilterPanel extends Widget {
             }
         });
         this.categoryButton.widthProperty.set(sortButton.widthProperty.get());
-        this.categoryButton.setCaption(Widget.nameOf(BattleSettings.CardKind.class));
+        this.categoryButton.setText(Widget.getClassName(BattleSettings.CardKind.class));
         this.typePicker = theme.createListModeModel();
         this.typeButton = theme.createIconButton(scene, -1, null);
         this.typeButton.widthProperty.set(sortButton.widthProperty.get());
@@ -176,7 +176,7 @@ public class FilterPanel extends Widget {
                 FilterPanel.this.levelPicker.next();
             }
         });
-        int[] filterLabelIds = MapFilter.ORDER_ICONS;
+        int[] filterLabelIds = MapFilter.filterLabelIds;
         this.difficultyButton = theme.createIconTextButton(filterLabelIds[filterState.orderComparatorIndex], "", null);
         this.difficultyButton.setText(text(860));
         this.difficultyButton.setIconColor(theme.iconSheet.getIcon(filterLabelIds[filterState.orderComparatorIndex]));
@@ -185,13 +185,13 @@ public class FilterPanel extends Widget {
             public void onClick(PointerInputEvent event, Widget widget) {
                 DialogScene dialog = new DialogScene(860, -1);
                 Widget column = new Widget(new VerticalStack());
-                for (int i = 0; i < MapFilter.ORDER_COMPARATORS.length; i++) {
+                for (int i = 0; i < MapFilter.orderComparators.length; i++) {
                     UiFactory theme1 = FilterPanel.this.theme;
                     Scene scene1 = scene;
-                    int[] filterLabelIds1 = MapFilter.ORDER_ICONS;
+                    int[] filterLabelIds1 = MapFilter.filterLabelIds;
                     // Per-iteration copy of the loop index for use inside the listener.
                     int index = i;
-                    IconTextButton button = theme1.createActionButton(scene1, filterLabelIds1[i], FilterPanel.this.text(MapFilter.ORDER_LABELS[i]), new ClickListener() {
+                    IconTextButton button = theme1.createActionButton(scene1, filterLabelIds1[i], FilterPanel.this.text(MapFilter.orderLabelIds[i]), new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent event1, Widget widget1) {
                             // The chosen order is stored as the sizePicker position. That position
@@ -199,7 +199,7 @@ public class FilterPanel extends Widget {
                             // orderComparatorIndex. sizePicker is only read when a click happens,
                             // after the constructor has assigned it.
                             FilterPanel.this.sizePicker.setPosition(index);
-                            FilterPanel.this.difficultyButton.setButtonIcon(FilterPanel.this.theme.iconSheet.getIcon(MapFilter.ORDER_ICONS[index]));
+                            FilterPanel.this.difficultyButton.setIconColor(FilterPanel.this.theme.iconSheet.getIcon(MapFilter.filterLabelIds[index]));
                             dialog.close();
                         }
                     });
@@ -292,7 +292,7 @@ public class FilterPanel extends Widget {
         SizeRule fromParent = SizeRule.FROM_PARENT;
         content.policyWidth = fromParent;
         contentLayout = new HorizontalStack();
-        Insets insets = contentLayout.insets;
+        Margin insets = contentLayout.padding;
         float margin = theme.margin;
         insets.set(margin, 0.0F, margin, 0.0F);
         contentLayout.horizontalAnchor = min;
@@ -383,7 +383,7 @@ public class FilterPanel extends Widget {
     }
 
     private void updateCategoryLabel(MapFilter filter) {
-        categoryButton.setTitle(categoryPicker.getLabel());
+        categoryButton.setText(categoryPicker.getText());
     }
 
     private void updateTypeLabel(MapFilter filter) {
@@ -400,8 +400,8 @@ public class FilterPanel extends Widget {
     private void loadFromState() {
         updating = true;
         items.setSelectedValue(filterState.playerNumber);
-        categoryPicker.select(filterState.size);
-        typePicker.select(filterState.mapType);
+        categoryPicker.setSelected(filterState.size);
+        typePicker.setSelected(filterState.mapType);
         levelPicker.setPosition(filterState.rating);
         // Inverse of the minus one in notifyChanged. A theme of -1 maps to position 0.
         countPicker.setPosition(filterState.theme + 1);

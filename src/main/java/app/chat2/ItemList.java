@@ -67,7 +67,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
     private void addMatching(ArrayList<MapInfo> list, int index, BattleSettings.CardKind kind) {
         // Adds standard levels that support the kind and have exactly this player count.
         for (MapInfo map : LevelRegistry.listLevels(Category.STANDARD)) {
-            if (map.supports(kind) && map.playerCount == index) {
+            if (map.isVisibleTo(kind) && map.maxPlayers == index) {
                 list.add(map);
             }
         }
@@ -95,7 +95,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             return true;
         }
         // The category test applies only when the player number is a player-count value.
-        if (MapFilter.isPlayerCountValue(f.playerNumber) && !map.supports(filter.size)) {
+        if (MapFilter.isPlayerCountValue(f.playerNumber) && !map.isVisibleTo(filter.size)) {
             return true;
         }
         BattleSettings.MapType type = map.type;
@@ -183,7 +183,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
 
         public ItemRow(Scene scene) {
             super(scene, Category.STANDARD);
-            ItemList.this.gameData.applyBackground(this);
+            ItemList.this.gameData.applyBackground(getDebugDrawer());
             setOnClick(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
@@ -230,7 +230,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         private final BoardView detailPanel;
 
         public ItemCard() {
-            ItemList.this.gameData.applyBackground(this);
+            ItemList.this.gameData.applyBackground(getDebugDrawer());
             iconSlot = new LabelActor(null);
             iconSlot.setFitToBounds(true);
             statusSlot = new LabelActor(null);
@@ -269,7 +269,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             item = (MapInfo) userData;
             // Built-in maps get the empty glyph. Other maps get a full star if fog is enabled,
             // otherwise a half star.
-            iconSlot.setIcon(item.builtIn ? emptyIcon : item.fogEnabled ? starIcon : halfStarIcon);
+            iconSlot.setIcon(!item.userMap ? emptyIcon : item.fogEnabled ? starIcon : halfStarIcon);
             statusSlot.setIcon(item.getTerrain().getIcon());
             // Full opacity when revision is above 0 or fog is enabled, otherwise 160. The alpha is
             // written only when it differs.

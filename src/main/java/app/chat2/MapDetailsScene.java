@@ -104,6 +104,8 @@ public class MapDetailsScene extends OverlayPanel {
     public float scale = 1.0F;
     public boolean interactive = true;
     public boolean showDecorations = GameConfig.decorationsEnabled;
+    /** Whether the panel's frame (its overlays) is drawn around the preview. */
+    public boolean showBorder = true;
     private boolean hasNotes = true;
     private boolean hasObjectives = true;
     private boolean isOwnMap = true;
@@ -169,8 +171,8 @@ public class MapDetailsScene extends OverlayPanel {
                 public void onClick(PointerInputEvent event, Widget source) {
                     if (MapDetailsScene.this.currentMap != null) {
                         String str1 = MapDetailsScene.this.currentMap.raceLocks
-                                .describeObjective(MapDetailsScene.this.currentMap.playerCount,
-                                        MapDetailsScene.this.currentMap.getTurnCount());
+                                .describeLocks(MapDetailsScene.this.currentMap.playerCount,
+                                        MapDetailsScene.this.currentMap.getTerrain());
                         String str2 = "\u2502" + MapDetailsScene.this.game.getLocalizedText(519)
                                 + "\n \u2505" + MapDetailsScene.this.currentMap.defeatMode.getTitle()
                                 + "\n\n\u2502"
@@ -506,8 +508,8 @@ public class MapDetailsScene extends OverlayPanel {
             this.primaryPanel.setChildAttached(getFavoriteButton(), this.canToggleFavorite);
         if ((isVisible(MapDetailsElement.rateMapButton))
                 && ((this.canRate) || (this.ratingWidget != null))) {
-            this.primaryPanel.setChildAttached(getRatingWidget().starButton, this.canRate);
-            this.primaryPanel.setChildAttached(getRatingWidget().textButton, this.canRate);
+            this.primaryPanel.setChildAttached(getRatingWidget().positiveButton, this.canRate);
+            this.primaryPanel.setChildAttached(getRatingWidget().negativeButton, this.canRate);
         }
         if ((isVisible(MapDetailsElement.copyLinkButton))
                 && ((this.canCopyLink) || (this.copyLinkButton != null)))
@@ -551,7 +553,7 @@ public class MapDetailsScene extends OverlayPanel {
                         | this.currentMap.mapInfo.hasStartPoints;
                 this.statsBuilder.reset();
                 if (this.editable) {
-                    this.statsBuilder.appendIndent(this.currentMap.getIdentifier());
+                    this.statsBuilder.appendIndent(this.currentMap.mapInfo.serverId);
                 }
                 this.statsBuilder.appendText(this.currentMap.mapInfo.describe(bool2, false, true));
                 getMapNameLabel().setText(this.statsBuilder.toString());
@@ -708,18 +710,18 @@ public class MapDetailsScene extends OverlayPanel {
             this.hasObjectives = true;
         } else if (((this.currentMap.defeatMode == DefeatMode.BASES)
                 || (this.currentMap.defeatMode == DefeatMode.BASES_AND_UNITS))
-                && (!this.currentMap.raceLocks.hasObjective(this.currentMap.playerCount))) {
+                && (!this.currentMap.raceLocks.isLocked(this.currentMap.playerCount))) {
             this.hasObjectives = false;
         } else {
             this.hasObjectives = true;
         }
-        getObjectiveButton().setIcon(this.game.iconSheet.getIcon(this.currentMap.defeatMode.textId));
+        getObjectiveButton().setIconColor(this.game.iconSheet.getIcon(this.currentMap.defeatMode.textId));
         if (this.hasObjectives) {
             IconTextButton localIconTextButton = getObjectiveButton();
             RaceLocks localRaceLocks = this.currentMap.raceLocks;
             short s = this.currentMap.playerCount > 4 ? 4 : this.currentMap.playerCount;
-            localIconTextButton.setText(localRaceLocks.formatObjective(s,
-                    this.currentMap.getTurnCount(), true));
+            localIconTextButton.setText(localRaceLocks.describe(s,
+                    this.currentMap.getTerrain(), true));
             WrappedTextLabel localLabel = getObjectiveButton().getLabel();
             if (localLabel != null) {
                 localLabel.setSizeInternal(56.0F, 56.0F);
@@ -790,9 +792,9 @@ public class MapDetailsScene extends OverlayPanel {
     private void updateFavorite() {
         if (this.currentMap != null) {
             MapInfo localMapInfo = this.currentMap.mapInfo;
-            localMapInfo.cached |= this.game.canvas.loggedPlayer.isSubscribed(localMapInfo.serverId);
+            localMapInfo.cached |= this.game.canvas.loggedPlayer.hasUnitId(localMapInfo.serverId);
             if (isVisible(MapDetailsElement.toggleFavoriteButton))
-                getFavoriteButton().setIcon(this.game.iconSheet.getIcon(
+                getFavoriteButton().setIconColor(this.game.iconSheet.getIcon(
                         this.currentMap.mapInfo.cached ? 81 : 82));
         }
     }
@@ -807,12 +809,12 @@ public class MapDetailsScene extends OverlayPanel {
 
     private void updateSpc() {
         if ((this.currentMap != null) && (isVisible(MapDetailsElement.spcButton)))
-            getSpcButton().setIcon(this.game.icons
+            getSpcButton().setIconColor(this.game.iconSheet
                     .getIcon(this.currentMap.description.contains("#SPC") ? 414 : 415));
     }
 
     private WrappedTextLabel createLabel() {
-        WrappedTextLabel localWrappedTextLabel = this.game.createPlainButton(" ");
+        WrappedTextLabel localWrappedTextLabel = this.game.createLabel(" ");
         localWrappedTextLabel.setBackground(-1610612736);
         localWrappedTextLabel.touchEnabled = false;
         return localWrappedTextLabel;
@@ -844,7 +846,7 @@ public class MapDetailsScene extends OverlayPanel {
     @Override
     public void validateLayout() {
         if (this.advancedModeButton != null) {
-            this.advancedModeButton.reloadSettings();
+            this.advancedModeButton.validateLayout();
         }
 
         super.validateLayout();
@@ -881,6 +883,8 @@ public class MapDetailsScene extends OverlayPanel {
         this.mapView.setBattleSettings(this.currentMap);
         this.mapView.setSettings(this.filter);
         this.mapView.reloadMap();
+        initialize();
+        this.mapView.uiInput.initialize(true);
         this.mapView.renderingMode = Game.RenderingMode.EMBEDDED;
         this.mapView.onResume();
         this.mapView.showBoard();
@@ -926,8 +930,7 @@ public class MapDetailsScene extends OverlayPanel {
                         MapBrowserScene localMapBrowserScene = (MapBrowserScene) SceneManager
                                 .findScene(MapBrowserScene.class);
                         if (localMapBrowserScene != null) {
-                            localMapBrowserScene.getMapList().mapListView
-                                    .updateItem(battle.mapInfo);
+                            localMapBrowserScene.getMapList().refreshLayout();
                             localMapBrowserScene.refresh(true);
                         }
 
@@ -965,8 +968,10 @@ public class MapDetailsScene extends OverlayPanel {
         if (this.currentMap.hasCustomGrid()) {
             drawMapPreview(paramGraphics, paramFloat1, paramFloat2);
         }
-        drawMainOverlay(paramGraphics, paramFloat1, paramFloat2);
-        drawFirstOverlay(paramGraphics, paramFloat1, paramFloat2);
+        if (this.showBorder) {
+            drawMainOverlay(paramGraphics, paramFloat1, paramFloat2);
+            drawFirstOverlay(paramGraphics, paramFloat1, paramFloat2);
+        }
         this.alphaProperty.setValue(208);
         getMapNameLabel().alphaProperty.setValue(255);
         drawChildren(paramGraphics, paramFloat1, paramFloat2);
@@ -1008,7 +1013,7 @@ public class MapDetailsScene extends OverlayPanel {
     public final void setCurrentMap(BattleSettings paramBattleSettings) {
         this.currentMap = paramBattleSettings;
         if ((paramBattleSettings != null) && (paramBattleSettings != BattleSettings.DEFAULT)
-                && ((this.mapView.model.battleSettings != this.currentMap)
+                && ((this.mapView.model != this.currentMap)
                         || (this.filterChanged)))
             reloadMapView();
         updateMapInfo();
@@ -1070,7 +1075,7 @@ public class MapDetailsScene extends OverlayPanel {
         } else {
             OnlineGameSettings localOnlineGameSettings = new OnlineGameSettings(false);
             localOnlineGameSettings.variant = this.currentMap;
-            localOnlineGameSettings.phase = this.currentMap.getPhase();
+            localOnlineGameSettings.phase = this.currentMap.getTeamFormat();
             SceneManager.pushScene(new CreateCustomOnlineGameScene(localOnlineGameSettings));
         }
     }
@@ -1111,7 +1116,8 @@ public class MapDetailsScene extends OverlayPanel {
 
     public Size renderMapSprite(int paramInt1, int paramInt2) {
         this.mapView.window.setBounds(0.0F, 0.0F, paramInt1, paramInt2);
-        return this.mapView.centerViewport();
+        this.mapView.centerViewport();
+        return new Size(paramInt1, paramInt2);
     }
 
     public BattleSettings getCurrentMap() {
@@ -1122,6 +1128,13 @@ public class MapDetailsScene extends OverlayPanel {
     public void lockSize() {
         this.policyWidth = this.policyHeight = SizeRule.FROM_ITSELF;
         this.layoutWeightX = this.layoutWeightY = 0;
+    }
+
+    /** Gives the preview game its own board view, which draws the map in the panel. */
+    public void initialize() {
+        if (this.mapView.uiInput == null) {
+            this.mapView.uiInput = this.game.createGameView(this.mapView);
+        }
     }
 
     /** Shows the map's details again on the next update. */

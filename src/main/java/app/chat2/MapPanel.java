@@ -6,7 +6,6 @@ import anim.Gob;
 import anim.Rect2;
 import app.battle.Game;
 import app.battle.GamePlayer;
-import app.battle.Placement;
 import app.battle.Team;
 import app.binding.Event;
 import app.binding.IntProperty;
@@ -54,7 +53,7 @@ public class MapPanel extends Widget {
     private void drawHighlight(Graphics graphics, float x, float y) {
         // When the panel is not absolutely positioned, the view offset is added so the glow lines
         // up with the board.
-        if (!isPositionAbsolute()) {
+        if (!isOffsetRelative()) {
             x += getViewX();
             y += getViewY();
         }
@@ -79,7 +78,7 @@ public class MapPanel extends Widget {
     private void applySlot(LabelActor slot, Gob gob) {
         slot.setIcon(gob);
         slot.needsRelayout = false;
-        slot.widthProperty.set(Screen.forIconSheet(theme.iconSheet).iconWidth);
+        slot.widthProperty.set(theme.iconSize);
         slot.updateSize();
     }
 
@@ -119,8 +118,7 @@ public class MapPanel extends Widget {
 
     public void showSnapshot(Team team) {
         for (int i = 0; i < slots.length; i++) {
-            Placement placement = team.members[i].placement;
-            GamePlayer player = state.getPlayerById(placement.playerId);
+            GamePlayer player = state.getPlayerById(team.members[i].player.id);
             applySlot(slots[i], player.getPlayerImage());
         }
         board.showTeam(team);

@@ -33,7 +33,7 @@ import game.scene.PointerInput;
 import game.scene.SceneManager;
 
 import app.input.ClickListener;
-import listener.PointerListener;
+import app.listener.PointerHandler;
 
 import text.StringUtils;
 
@@ -145,9 +145,9 @@ public class ActionMenuScene extends UnitActionPanel {
 				else subscriptionButton.visibleProperty.setValue(false);
 			}
 		};
-		subscriptionButton.addListener2(new PointerListener() {
+		subscriptionButton.addPointerHandler(new PointerHandler() {
 			@Override
-			public void onPointer (PointerInputEvent event) {
+			public void handleEvent (PointerInputEvent event) {
 				if (!event.isPressed()) return;
 				boolean demoAttack;
 				// Outside the one remembered demo game the preview needs a subscription

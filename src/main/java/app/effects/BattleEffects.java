@@ -63,7 +63,7 @@ public class BattleEffects {
 		if (!initialized) {
 			initialized = true;
 			sprite = UiFactory.getInstance2().iconSheet.getSprite(13);
-			Gob f_ = Terrain.getInstance().getSprites().getSprite(1);
+			Gob f_ = game.getMap().getTerrain().getSecondaryAnimation().getSprite(1);
 			// The icon is centred and shifted by its offsetY; the screen offset is half the tile
 			// sprite.
 			float ux_ = -sprite.getWidth() / 2f;

@@ -102,7 +102,7 @@ public class UnitActionPanel extends OverlayPanel {
 	}
 	
 	private void applyDefaultIcon(IconTextButton wb_) {
-		wb_.setImage(app.guiSheet.getFrame(0x1D).getTexture());
+		wb_.setIconColor(app.guiSheet.getFrame(0x1D));
 		app.setBlueToGreen(wb_, true);
 	}
 	
@@ -137,7 +137,7 @@ public class UnitActionPanel extends OverlayPanel {
 		{
 			applyDefaultIcon(b_);
 		}
-		game.playMode.refresh();
+		game.refreshState();
 	}
 	
 	@Override

@@ -173,7 +173,7 @@ public class MovesRequest
         this.game.highlights.clear();
         this.game.resetSelection();
         this.game.markers.clear();
-        this.game.cursor.select(null, null);
+        this.game.setCursor(HexPosition.NONE);
         this.game.updateUnits();
         this.game.updatePlayers();
         this.game.findFirstBot = false;

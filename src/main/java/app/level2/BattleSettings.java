@@ -721,6 +721,13 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 		this.readCustomStats(reader);
 	}
 
+	/**
+	 * Whether the map carries mission data, so its play is driven by a script.
+	 */
+	public boolean isScripted() {
+		return missionData != null && !missionData.isEmpty();
+	}
+
 	public boolean isZombie() {
 		return this.getDescription().contains("#ZOMBIE");
 	}

@@ -2,7 +2,6 @@ package app.level2;
 
 import app.animation.SpineAnimPlayer;
 import app.animation.UnitLayerRenderer;
-import app.battle.CellListPool;
 import app.battle.HexPosition;
 import app.battle.PooledList;
 import app.battle.UnitStats;

@@ -52,6 +52,27 @@ public class MapFilter extends BinarySerializer {
 		return n == 0 || n == 2 || n == 3 || n == 4 || n == 6 || n == 8;
 	}
 
+	/**
+	 * 0 stands for any player count.
+	 */
+	public static boolean isUnrestricted(int n) {
+		return n == 0;
+	}
+
+	/**
+	 * Nine- and ten-player maps come in one size only.
+	 */
+	public static boolean isFixedSize(int n) {
+		return isNinePlayerCount(n) || isTenPlayerCount(n);
+	}
+
+	/**
+	 * Whether n names a number of players that maps of every size exist for.
+	 */
+	public static boolean isPlayerCountValue(int n) {
+		return !isUnrestricted(n) && isValidPlayerCount(n);
+	}
+
 	public String getFileName() {
 		// For example, 4 players at size XS gives "maps_4players_sizeXS.bin".
 		return "maps_" + playerNumber + "players_size" + size.name() + ".bin";

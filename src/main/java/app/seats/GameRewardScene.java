@@ -247,7 +247,7 @@ public class GameRewardScene extends Widget {
 
 		if (ready) {
 			button.shader = app.canvas.getCachedShader(ShaderType.BLUE_TO_GREEN);
-			button.setJustify(button.getDetailedBackground());
+			button.setMainImage(button.getDetailedBackground());
 			// Children are reset to the default shader, so only the button itself gets the
 			// blue-to-green tint.
 			for (int i = 0; i < content.getChildCount(); i++) {

@@ -177,7 +177,7 @@ public class SeatListScene extends CalneNixScene {
 			nameLabel.layoutWeightX = 0;
 			this.infoLabel = new BitmapLabel(font, "");
 
-			this.statusButton = gameData.createIconButton(parentScene, new ClickListener() {
+			this.statusButton = gameData.createIconButton(parentScene, -1, new ClickListener() {
 				@Override public void onClick(PointerInputEvent event, Widget sender) {
 					showSeatChooser();
 				}

@@ -29,7 +29,7 @@ import game.scene.SceneManager;
 
 import text.StringUtils;
 
-import app.util2.ArrayUtils;
+import app.util2.ArrayUtil;
 
 import calnenix.CalneNixCanvas;
 import calnenix.scene.tournament.TournamentEntry;
@@ -182,7 +182,7 @@ public class TextBuilder {
             this.appendBarEnd();
             this.buffer.append(' ');
         }
-        this.buffer.append(domain.getName());
+        this.buffer.append(domain.label);
         if (!prefix) {
             this.buffer.append(' ');
             this.appendDottedStart();
@@ -213,7 +213,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendIndexedItem(Team.Member item) {
-        this.buffer.append(item.index + 1).append(". ");
+        this.buffer.append(item.position + 1).append(". ");
         return this;
     }
 
@@ -379,7 +379,7 @@ public class TextBuilder {
         }
         for (int i = 0; i < UnitRace.PLAYABLE.length; ++i) {
             UnitRace state = UnitRace.PLAYABLE[i];
-            boolean selected = ArrayUtils.indexOf(states, state) != -1;
+            boolean selected = ArrayUtil.indexOf(states, state) != -1;
             this.buffer.append(this.buffer.length() > 0 ? " " : "");
             // Selected races show in colour, the others as the plain glyph.
             this.buffer.append(ChatText.glyphForVariant(state, selected ? 0 : -1));
@@ -680,7 +680,7 @@ public class TextBuilder {
     public TextBuilder appendTile(Game game, int index, boolean winner) {
         UiFactory ui = UiFactory.getInstance2();
         this.append2('\u2002');
-        this.appendText(ui.formatTitle(ui.getText(638) + " " + index));
+        this.appendText(ui.appendColon(ui.getText(638) + " " + index));
         if (game.hasTeams()) {
             this.appendUnitRef(game.teams[index - 1]);
         }
@@ -864,8 +864,8 @@ public class TextBuilder {
     }
 
     public TextBuilder appendRecord(BattleSettings settings) {
-        this.appendIndent(settings.getMultiplier());
-        this.appendText(settings.mapInfo.getTitle());
+        this.appendIndent(settings.mapInfo.serverId);
+        this.appendText(settings.mapInfo.name);
         return this;
     }
 

@@ -31,7 +31,7 @@ public class TextEntryScene extends Widget {
 		textField = app.createTextField();
 		textField.layoutWeightX = 1; // fill remaining horizontal space
 		textField.setInputType(8);
-		textField.setPrompt(app.getString(labelTextId), 24);
+		textField.setHintAndLength(app.getString(labelTextId), 24);
 
 		setLayout(new HorizontalStack(app.spaceWidth).setVerticalAnchor(Alignment.CENTER));
 		padding.left = padding.right = app.spaceWidth;

@@ -158,7 +158,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         private Widget contentPanel;
 
         public GameListItem(Scene scene) {
-            gameData.applyBackground(this);
+            gameData.applyBackground(getDebugDrawer());
 
             layoutWeightX = 1f;
             policyWidth = SizeRule.FROM_PARENT;

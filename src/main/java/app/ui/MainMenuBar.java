@@ -5,7 +5,6 @@ import app.account.Sized;
 import app.animation.ShaderType;
 import app.battle.CommandType;
 import app.battle.DailyChallengeState;
-import app.battle.Placement;
 import app.command.CommandListener;
 import app.config.GameConfig;
 import app.input.ClickListener;
@@ -67,7 +66,7 @@ public class MainMenuBar extends SubTitlePanel {
      */
     private void updateFlag() {
         UniformShader shader;
-        final Placement placement = canvas.loggedPlayer;
+        final DailyChallengeState placement = canvas.loggedPlayer;
         if (placement.hasFlag(4L)
                 || placement.hasFlag(8L)
                 || placement.hasFlag(16384L)) {

@@ -7,7 +7,7 @@ import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.chat2.ChatText;
-import app.level2.HistoryEntry;
+import app.level2.Tile;
 import app.ui3.UiFactory;
 import action.Action;
 
@@ -91,23 +91,23 @@ public enum WarningType {
 	 * True if a capturing unit from the recorded actions is attacked this turn.
 	 */
 	private static boolean hasCappingAttack(Game b) {
-		for (HistoryEntry a : b.actions.entries) {
-			// Only the current player's entries of kind 2 whose unit is still capturing are
+		for (Tile a : b.actions.tiles) {
+			// Only the current player's tiles of type id 2 whose unit is still capturing are
 			// considered.
-			if (a.playerIndex != b.getCurrentPlayer().playerNumber) {
+			if (a.owner != b.getCurrentPlayer().playerNumber) {
 				continue;
 			}
-			if (a.kind.id != 2) {
+			if (a.type.typeId != 2) {
 				continue;
 			}
-			WarUnit cappingUnit = b.findUnit(a.position);
+			WarUnit cappingUnit = b.getUnitAt(a.position);
 			if (cappingUnit == null || !cappingUnit.isCapturing()) {
 				continue;
 			}
 			if (isAttackedBy(b.actionsInTurn, cappingUnit)) {
 				// In team matches the answer depends on the players between the acting player's
 				// index and the capturing unit's owner. Otherwise any attack on the unit counts.
-				return b.isTeamMatch() ? isUniquePlayerAt(b, a.playerIndex, cappingUnit.owner) : true;
+				return b.isTeamMatch() ? isUniquePlayerAt(b, a.owner, cappingUnit.owner) : true;
 			}
 		}
 		return false;

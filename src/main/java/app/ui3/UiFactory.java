@@ -199,6 +199,8 @@ public class UiFactory extends BaseUiFactory {
     public TilesetCache tilesetCache;
     /** Font that draws the frame rate over the screen; null while the setting is off. */
     public MarkupFont fpsLabel;
+    /** The title background that the login scenes share, so that its downloaded image is loaded once. */
+    public final ScaledImage loginBackground = new ScaledImage();
 
     public UiFactory(CalneNixCanvas canvas) {
         super();
@@ -1995,6 +1997,27 @@ public class UiFactory extends BaseUiFactory {
 
     public IconTextButton createHomeIconButton(Scene scene, ClickListener listener) {
         return this.createCenteredButton(scene, 56, 226, listener);
+    }
+
+    /** The text of a TextKey named key, or the key itself where no text has that name. */
+    public String getTextByKey(String key) {
+        for (app.messages.TextKey k : app.messages.TextKey.values()) {
+            if (k.name().equals(key)) {
+                return this.canvas.getText(k.ordinal());
+            }
+        }
+        return key;
+    }
+
+    /** How far a menu's buttons are pushed down, below the header button. */
+    public int getTopPadding() {
+        return (int) this.buttonHeight;
+    }
+
+    /** Shows the login; the scene that asked stays as it is, whatever the outcome. */
+    public void showLoginScreen() {
+        app.session.LoginScene2.showLogin(success -> {
+        });
     }
 
     public String appendColon(String text) {

@@ -27,6 +27,21 @@ public class FloatStack {
         return data[--size];
     }
 
+    public void clear() {
+        size = 0;
+    }
+
+    /**
+     * Grows the storage so that capacity values fit without further growing.
+     */
+    public void ensureCapacity(int capacity) {
+        if (capacity > data.length) {
+            float[] grown = new float[capacity];
+            System.arraycopy(data, 0, grown, 0, size);
+            data = grown;
+        }
+    }
+
     public float get(int index) {
         return data[index];
     }

@@ -5,7 +5,9 @@ import java.util.ArrayList;
 import anim.Drawable2;
 import anim.MarkupFont;
 import anim.NinePatchLayout;
+import app.binding.BooleanProperty;
 import app.binding.Event;
+import app.render.Graphics;
 import app.layout.Gap;
 import app.layout.HorizontalStack;
 import app.layout.LayoutBase;
@@ -35,6 +37,8 @@ public class IconTextButton extends StateBackground {
 	public boolean alignXToPointer = false;
 	public boolean alignYToPointer = false;
 	public NinePatchLayout anchor;
+	/** When true, a red badge marks the button's top right corner. */
+	public final BooleanProperty badgeVisibleProperty = new BooleanProperty("badgeVisible");
 public IconTextButton () {
 	this("");
 }
@@ -424,6 +428,50 @@ protected void updateAlpha () {
 			mainOverlay.alphaProperty.setInt(alphaValueEnabled);
 		}
 	}
+}
+
+@Override
+protected void drawSelf (Graphics g, float x, float y) {
+	super.drawSelf(g, x, y);
+	if (badgeVisibleProperty.getBoolean()) {
+		float size = BaseUiFactory.getInstance().margin;
+		g.fillRect(x + widthProperty.getFloatValue() - size, y, size, size, 0xFFE00000);
+	}
+}
+
+/** Drops the large size: the height follows the children again and both axes are centred. */
+public void applyCompactStyle () {
+	resetHeightPolicy();
+	layoutFlags &= ~4;
+	setAlignment(Alignment.CENTER, Alignment.CENTER);
+}
+
+/**
+ * Breaks the label's text into lines at spaces so that each line fits beside the icon within the
+ * button's width.
+ */
+public void wrapText () {
+	WrappedTextLabel cl = label;
+	if (cl == null) {
+		return;
+	}
+	float max = widthProperty.getFloatValue() - padding.getHorizontal();
+	if (icon != null) {
+		max -= icon.widthProperty.getFloatValue() + rowHeight;
+	}
+	StringBuilder out = new StringBuilder();
+	StringBuilder line = new StringBuilder();
+	for (String word : cl.getText3().split(" ")) {
+		if (line.length() > 0 && font.getStringWidth(line + " " + word) > max) {
+			out.append(line).append('\n');
+			line.setLength(0);
+		}
+		if (line.length() > 0) {
+			line.append(' ');
+		}
+		line.append(word);
+	}
+	cl.setText(out.append(line).toString());
 }
 
 public BaseTextWidget getListener () {

@@ -8,7 +8,7 @@ import app.layout.LayoutBase;
 import app.layout.SizeRule;
 import app.render.AppInstance;
 import app.render.Graphics;
-import app.util2.AnimSet;
+import app.util2.FloatStack;
 import app.util2.CharMap;
 import app.util2.KeySet;
 import game.scene.Scene;
@@ -36,7 +36,7 @@ public abstract class VirtualList extends OverlayPanel {
 	 * Row i shows model index itemOrder.get(i) with height itemHeights.get(i). Items the filter
 	 * skips get no row.
 	 */
-	private AnimSet itemHeights;
+	private FloatStack itemHeights;
 	private KeySet itemOrder;
 
 	private ListModel model;
@@ -65,7 +65,7 @@ public abstract class VirtualList extends OverlayPanel {
 		layoutWeightY = 0.0F;
 		layoutFlags &= ~4;
 		active = false;
-		itemHeights = new AnimSet(256);
+		itemHeights = new FloatStack(256);
 		itemOrder = new KeySet(256);
 	}
 
@@ -139,7 +139,7 @@ public abstract class VirtualList extends OverlayPanel {
 					ok = wrapItems;
 				}
 				itemOrder.add(i);
-				itemHeights.add(h);
+				itemHeights.push(h);
 				// The height starts from the vertical padding. For example, padding 8 plus three
 				// rows of 20 gives 68.
 				height += h;

@@ -91,7 +91,7 @@ public class GameListScene extends CalneNixScene {
 		private TableActor ratingDrawer;
 
 		public ItemRow() {
-			gameData.applyBackground(this);
+			gameData.applyBackground(getDebugDrawer());
 			font = gameData.baseFont;
 
 			// This is the two-column grid, with the label on the left and the value on the right.

@@ -1732,6 +1732,16 @@ public class Widget implements CollisionBoxSource {
         return gap;
     }
 
+    /**
+     * Adds a spring that takes an equal share of the spare width, so that the children between
+     * springs spread evenly across the row.
+     */
+    public Spacer endRow() {
+        final Spacer spring = new Spacer(0.0f, 0.0f, 1.0f, 0.0f);
+        this.addChild(spring);
+        return spring;
+    }
+
     public Gap addVerticalSpacer(final float height) {
         return this.addGap(0.0f, height);
     }

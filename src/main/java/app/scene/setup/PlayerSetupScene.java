@@ -1,5 +1,7 @@
 package app.scene.setup;
 
+import app.maps.RaceLock;
+import app.maps.RaceLocks;
 import app.battle.Category;
 import app.battle.UnitRace;
 import app.battle.UnitType;
@@ -252,6 +254,15 @@ public class PlayerSetupScene extends StateBackground {
 
    public void setRaces(UnitRace[] races) {
       this.raceModel.setRaces(races);
+   }
+
+   /**
+    * Follows the map's race locks for the first seat: a locked seat offers only its race, an
+    * unlocked one every playable race.
+    */
+   public void setRaceOptions(RaceLocks locks) {
+      RaceLock lock = locks.locks[0];
+      this.setRaces(lock.locked ? new UnitRace[]{lock.race} : UnitRace.PLAYABLE);
    }
 
    private class PreviewGrid extends OverlayPanel {

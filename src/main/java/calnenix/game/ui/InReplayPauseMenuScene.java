@@ -38,6 +38,6 @@ public class InReplayPauseMenuScene extends GameInBackgroundFullscreenMenuScene 
                 gameContext.scene.invalidateParentLayout();
             }
         });
-        footerWidget = app.createFooter(this);
+        footerWidget = app.createCloseButton(this);
     }
 }

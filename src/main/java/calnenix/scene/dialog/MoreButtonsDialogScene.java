@@ -74,7 +74,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
         }
 
         if (showCancelButton) {
-            cancelButton.setFlags(8);
+            cancelButton.setHotKey(8);
             overlayPanel.addChild(cancelButton);
         }
     }

@@ -195,8 +195,8 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         syncPlayers();
         // The preferred size comes from the rendered sprite, requested at 640x480.
         Size size = mapView.renderMapSprite(640, 480);
-        mapView.getLayout().preferredWidth = size.width;
-        mapView.getLayout().preferredHeight = size.height;
+        mapView.getLayout().minWidthLimit = size.width;
+        mapView.getLayout().minHeightLimit = size.height;
     }
 
     private void initMapPreview() {
@@ -236,7 +236,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
 
     private void buildRankedToggle() {
         String label = "\u2802 " + getString(624);
-        mapToggle = app.createCheckBox(this, label);
+        mapToggle = app.createLabelButton(this, label);
         mapToggle.setSelected(gameConfig.quickGame);
         mapToggle.setSelectionListener(new ItemCallback() {
             @Override
@@ -265,7 +265,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     }
 
     private void buildTeamToggle() {
-        teamTypeToggle = app.createCheckBox(this, getString(637));
+        teamTypeToggle = app.createLabelButton(this, getString(637));
         teamTypeToggle.setSelected(gameConfig.phase > 0);
         teamTypeToggle.setSelectionListener(new ItemCallback() {
             @Override
@@ -460,7 +460,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         if (gameConfig.hasFourPlayers()) {
             teamTypeToggle.layoutIfNeeded();
             teamTypeToggle.policyWidth = SizeRule.FROM_CHILDREN;
-            teamTypeToggle.setText(overlay2.reset().appendNumber(gameConfig.timeLimit).appendString(637).append(' ').toString());
+            teamTypeToggle.setText(overlay2.reset().appendInt(gameConfig.variant.getTurnTime()).appendString(637).append(' ').toString());
             optionsPanel.addChild(teamTypeToggle);
         } else {
             // Without four players the team option is hidden and unchecked.
@@ -470,7 +470,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         if (def == scenario) {
             optionsPanel.addChild(mapToggle);
             // When swapping is not allowed, the ranked icon is hidden and the box is cleared.
-            mapToggle.icon.setVisible(gameConfig.allowsSwap());
+            mapToggle.getIcon().setVisible(gameConfig.allowsSwap());
             if (!gameConfig.allowsSwap()) {
                 mapToggle.setSelected(gameConfig.allowsSwap());
             }
@@ -486,7 +486,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         mainPanel.addVerticalSpacer(app.halfLineHeight);
         mainPanel.addChild(playerSlots);
         mainPanel.addChild(optionsPanel);
-        boolean hasPlayerOptions = gameConfig.variant.raceLocks.hasPlayers(gameConfig.seats.length);
+        boolean hasPlayerOptions = gameConfig.variant.raceLocks.isLocked(gameConfig.seats.length);
         // The host controls appear only for MAP-type games without player options.
         if (def == scenario && !hasPlayerOptions) {
             mainPanel.addVerticalSpacer(app.halfLineHeight);
@@ -502,7 +502,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     }
 
     private void buildFogToggle() {
-        fogToggle = app.createCheckBox(this, "\u280a " + getString(182));
+        fogToggle = app.createLabelButton(this, "\u280a " + getString(182));
         fogToggle.setSelected(gameConfig.timerEnabled);
         fogToggle.setSelectionListener(new ItemCallback() {
             @Override

@@ -132,7 +132,7 @@ public class CreateRandomOnlineGameScene
 
         contentPanel = new Widget();
         VerticalStack layout = new VerticalStack();
-        layout.align(actionButton, Alignment.CENTER);
+        layout.align(Alignment.CENTER);
         contentPanel.setLayout(layout.withStretch(false));
         Widget root = contentPanel;
         root.policyWidth = SizeRule.FROM_PARENT;

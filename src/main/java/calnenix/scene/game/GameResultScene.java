@@ -172,7 +172,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
      */
     private boolean canPlayerRate() {
         // Can't rate yourself
-        if ((canvas.loggedPlayer.id == game.mapInfo.getAuthor().id)) {
+        if ((canvas.loggedPlayer.id == game.mapInfo.authorId)) {
             return false;
         }
         if (!canvas.loggedPlayer.hasPermission(16L)) {
@@ -498,7 +498,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         });
         app.setBlueToGreen(shareButton, true);
         shareButton.alphaProperty.createInterpolation(192, 255, 1000).setRepeat(-1, 0);
-        rateButton = app.createDismissButton(this, 69, new ClickListener() {
+        rateButton = app.createRightButton(this, 69, 155, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FeatureFlags.setFlag((byte) 22, true);
@@ -577,7 +577,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         rewardPanel = new GameRewardScene(this, game);
         continuePanel = BattleInfoBuilder.createUnitDetails(this, game);
         footerPanel = BattleInfoBuilder.createAttackPanel(this, game);
-        interactButton = app.createCheckBox(this, getString(242));
+        interactButton = app.createLabelButton(this, getString(242));
         ratingButton = createGiftButton();
         rematchGroup = BattleInfoBuilder.createPremiumOfferPanel(game.getLocalPlayer().race);
         createInteractionDialog();
@@ -651,7 +651,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
 
     protected IconTextButton createCloseButton() {
         final IconTextButton close = app.createMailButton(this, null);
-        close.setAnchor(8);
+        close.setHotKey(8);
         close.setClickListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
@@ -679,7 +679,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         if (SceneManager.getInstance().isScreenWider()) {
             frameGroup.padding.set(0.0f, UiFactory.extraOffsetX, 0.0f, UiFactory.extraOffsetX);
         } else {
-            float left = game.view != null && game.view.visible.get() ? UiFactory.extraOffsetX : 0.0f;
+            float left = game.hud != null && game.hud.visibleProperty.getBoolean() ? UiFactory.extraOffsetX : 0.0f;
             frameGroup.padding.set(left, 0.0f, 0.0f, 0.0f);
         }
         super.layoutScene();

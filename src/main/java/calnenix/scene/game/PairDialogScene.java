@@ -79,7 +79,7 @@ public class PairDialogScene extends DialogScene {
 	}
 
 	private BoardView createPlayerPanel() {
-		final LabelActor label = new LabelActor(app.iconSheet, 1);
+		final LabelActor label = new LabelActor(app.iconSheet.getIcon(1));
 		label.needsRelayout = true;
 		// Doubles the icon's size in both directions, so 16x16 becomes 32x32.
 		label.widthProperty.setFloat(label.widthProperty.getFloatValue() * 2);

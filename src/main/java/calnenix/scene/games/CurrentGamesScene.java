@@ -31,7 +31,9 @@ import app.ui3.Country;
 import app.ui3.Language;
 import app.ui3.TimedBannerScene;
 import app.ui3.UiFactory;
+import app.widget.Button;
 import app.widget.IconTextButton;
+import app.widget.ItemCallback;
 import app.widget.SelectableListModel;
 import app.widget.TextHighlight;
 import app.widget.WrappedTextLabel;
@@ -39,7 +41,6 @@ import anim.NinePatchSprite;
 import scene.LabelActor;
 import game.scene.SceneManager;
 import ui.widget.OverlayPanel;
-import ui.widget.SelectionListener;
 import ui.widget.TableActor;
 import ui.widget.Widget;
 
@@ -117,12 +118,12 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
                 getString(630),
                 null);
         button.alignXToPointer = true;
-        button.selectionListener = new SelectionListener() {
+        button.setSelectionListener(new ItemCallback() {
 
             @Override
-            public void onSelect(final Widget widget, final int id) {
+            public void invoke(final Button widget, final boolean dropped) {
             }
-        };
+        });
         button.setClickListener(new ClickListener() {
 
             @Override
@@ -298,7 +299,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             chatPanel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_ITSELF);
             // This is one small-font line plus three small paddings, matching the top padding (2)
             // and bottom padding (1) set above.
-            final float SMALL_CHAT = (app.fontLight.getViewX() + app.smallPadding * 3);
+            final float SMALL_CHAT = (app.fontLight.getLineHeight() + app.smallPadding * 3);
             chatPanel.heightProperty.setValue(SMALL_CHAT);
 
             h.setRange(boundsFrom, boundsTo - boundsFrom);
@@ -484,8 +485,8 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         gamesList = new MainMenuBar(this);
 
-        singlePaneList = new TableActor(app.guiSheet.getGob(72).getImage());
-        singlePaneList.heightProperty.setValue(singlePaneList.model.height);
+        singlePaneList = new TableActor(app.guiSheet.getGob(72).getPatch());
+        singlePaneList.heightProperty.setValue(singlePaneList.model.totalHeight);
         singlePaneList.layoutWeightY = 0.0f;
 
         chatPanel = new WrappedTextLabel(app.editFont, "");

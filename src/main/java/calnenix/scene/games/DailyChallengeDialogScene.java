@@ -47,7 +47,7 @@ public class DailyChallengeDialogScene extends MoreButtonsDialogScene {
                     // below count as not found.
                     found:
                     for (final Game game : canvas.currentGamesScene.getAllGames()) {
-                        if (game.state == Game.GameState.PLAYING && game.getMap().mapInfo.serverId == challenge.header.id) {
+                        if (game.state == Game.GameState.PLAYING && game.getMap().mapInfo.serverId == challenge.mapInfo.serverId) {
                             gameId = game.gameId;
                             break found;
                         }

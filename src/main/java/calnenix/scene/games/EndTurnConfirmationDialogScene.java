@@ -166,7 +166,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                     game.scene.sendTracking("END_TURN", "mission", CampaignManager.missionIndex);
                     game.scene.sendEvent("END_TURN", "GAME_TYPE", "Campaign");
                 } else if (game.isCustomMission()) {
-                    game.scene.sendTracking("END_TURN", "mission", game.getMap().mapInfo.fileName);
+                    game.scene.sendTracking("END_TURN", "mission", game.getMap().mapInfo.localId);
                     game.scene.sendEvent("END_TURN", "GAME_TYPE", "CustomMission");
                 } else if (game.isVsBot()) {
                     game.scene.sendTracking("END_TURN", "vsBot", game.round);

@@ -459,7 +459,7 @@ public class GameCategoriesScene extends CalneNixScene {
         private Widget rowGroup;
 
         public GameItemPanel() {
-            gameData.applyBackground(this);
+            gameData.applyBackground(getDebugDrawer());
             setLayout(new VerticalStack(Alignment.MIN, Alignment.CENTER));
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
@@ -531,7 +531,7 @@ public class GameCategoriesScene extends CalneNixScene {
             //----------------------------
             initWidgets();
             final GameChatOverlay res = boardView;
-            res.userData = (res.gameState = game).getMap().mapData;
+            res.userData = (res.gameState = game).getMap();
             //process preview
             res.onBeforeLayout();
             // GameChatOverlay.overlayTarget is static. It is rebuilt only when missing or pointing
@@ -544,7 +544,7 @@ public class GameCategoriesScene extends CalneNixScene {
                 }
             }
             //-----------------------------
-            res.minSize.setWidth(showWide ? 160.0F : 120.0F);
+            res.widthProperty.setMinimum(showWide ? 160.0F : 120.0F);
             // Children are detached and re-added on every layout because the same panel may now
             // show a different game.
             contentGroup.detachAllChildren();
@@ -614,7 +614,7 @@ public class GameCategoriesScene extends CalneNixScene {
             widget.setLayout(new VerticalStack().setAnchors(Alignment.CENTER, Alignment.CENTER));
             widget.layoutWeightX = 1;
             widget.policyWidth = widget.policyHeight = SizeRule.FROM_CHILDREN;
-            IconTextButton box = gameData.createIconButton(scene, resId, title, clickListener);
+            IconTextButton box = gameData.createButton(scene, resId, title, clickListener);
             box.policyWidth = box.policyHeight = SizeRule.FROM_CHILDREN;
             box.padding.set(38.0F, 0.0F, 44.0F, 0.0F);
             box.setAlignment(Alignment.CENTER, Alignment.CENTER);
@@ -651,12 +651,12 @@ public class GameCategoriesScene extends CalneNixScene {
             timerLabel = gameData.createLabel("");
             timerLabel.layoutWeightX = 0;
             timerLabel.setTextAlignment(Alignment.MAX);
-            timerLabel.minSize.setWidth(140.0F);
+            timerLabel.widthProperty.setMinimum(140.0F);
             timerLabel.autoResize = false;
             vsLabel = gameData.createLabel("");
             vsLabel.layoutWeightX = 0;
             vsLabel.setTextAlignment(Alignment.MAX);
-            vsLabel.minSize.setWidth(160.0F);
+            vsLabel.widthProperty.setMinimum(160.0F);
             vsLabel.autoResize = false;
             //vertical state stack
             footerGroup = new Widget(new VerticalStack(10.0F));
@@ -856,7 +856,7 @@ public class GameCategoriesScene extends CalneNixScene {
 
         private GameChatOverlay createBoardPreview() {
             final GameChatOverlay overlay = new GameChatOverlay(parentScene, Category.ARCHIVED_HEADER);
-            overlay.setPreferredSize(120.0F, 120.0F);
+            overlay.setSizeInternal(120.0F, 120.0F);
             overlay.showBorder = false;
             overlay.initialize();
             overlay.setCurrentMap(BattleSettings.DEFAULT);

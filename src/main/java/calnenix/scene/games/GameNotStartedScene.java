@@ -174,7 +174,7 @@ extends BackgroundFullscreenScene {
     private void addBoard(Widget corner) {
         final MapDetailsScene widget = new MapDetailsScene(this, this.game);
 
-        widget.gapTop = 0;
+        widget.padding.top = 0;
         widget.setEmbedded(true);
         widget.setAdvancedMode(true);
         widget.setObjectiveVisible(true);

@@ -175,7 +175,7 @@ public class ReplayGamesScene extends FullscreenScene {
 				int playerId = ReplayGamesScene.this.selectedPlayer.id;
 				// For team entries the member's player id is used. If the game has no matching
 				// record, the team id is used as is.
-				if (ReplayGamesScene.this.selectedPlayer.isTeam) {
+				if (ReplayGamesScene.this.selectedPlayer.teamEntry) {
 					// for team entries the slot is looked up through the game's player record
 					final GamePlayer localPlayer = game.getPlayerById(ReplayGamesScene.this.selectedPlayer.id);
 					if (localPlayer != null) {
@@ -200,7 +200,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		this.addLayer(0, this.rootPanel);
 		this.addLayer(2, this.createDefaultTransition());
 		this.addLayer(2, this.createMenuButton());
-		this.addLayer(2, this.app.createNotificationBar());
+		this.addLayer(2, this.app.createTitleBar());
 
 		this.setupTitle();
 	}
@@ -255,7 +255,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	 * items.
 	 */
 	private void refreshGameList() {
-		final ListModel model = (ListModel) this.gameList.getModel();
+		final app.widget.SelectableListModel model = (app.widget.SelectableListModel) this.gameList.getModel();
 		model.items.clear();
 		model.items.add(this.gameList.getHeaderOf(GameCategoriesScene.GameCategory.FINISHED));
 		model.items.addAll(this.games);

@@ -1,6 +1,6 @@
 package calnenix.scene.games;
 
-import config.Links;
+import app.config.AchievementImage;
 
 import economy.CoinBalance;
 
@@ -46,7 +46,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 
 	public StartSimulationDialogScene(final Game g) {
 		super(1766, 1765);
-		this.imageUrl = Links.WORMHOLE_IMG_URL.getUrl();
+		this.imageUrl = AchievementImage.WORMHOLE_IMG_URL.getUrl();
 		this.game = g;
 
 		// layoutButtons, run by the superclass constructor, sets the handlers.

@@ -1,8 +1,9 @@
 package calnenix.scene.games;
 
 import app.widget.Button;
+import app.widget.IconTextButton;
 
-import config.Features;
+import app.config.GameConfig;
 
 import economy.CoinBalance;
 
@@ -106,7 +107,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 					? FeatureFlags.accentUpgradeOnDefaultStore
 					: FeatureFlags.accentUpgrade;
 			final boolean accentButton = canvas.loggedPlayer.hasFlag(562949953421312L) | promo;
-			final Button action = this.app.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
+			final IconTextButton action = this.app.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
 			// Green desaturation is always applied. Accented buttons also get blue-to-green and
 			// alpha 160.
 			this.app.applyShader(action, ShaderType.GREEN_DESATURATION, true);
@@ -178,7 +179,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 
 					// Buying needs strictly more coins than the price, unless the bank is
 					// disabled. With a price of 5 and 5 coins, the bank tab opens.
-					if (player.getCoins() > item.getPrice() || !Features.isBankEnabled()) {
+					if (player.getCoins() > item.getPrice() || !GameConfig.isFeatureEnabled()) {
 						ShopScene.showSkuThen(item, new Runnable() {
 							@Override public void run() {
 								UndoTurnConfirmationDialogScene.this.startUndoTurn();

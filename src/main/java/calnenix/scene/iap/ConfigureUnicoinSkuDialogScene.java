@@ -204,7 +204,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     private Widget createOptionRow(int textId, Widget... children) {
         WrappedTextLabel quantityLabel = app.createLabel(app.getLocalizedText(textId));
         LayoutBase content = new HorizontalStack(app.spaceWidth);
-        content.setChildAlignment(quantityLabel, Alignment.CENTER);
+        content.setVerticalAnchor(Alignment.CENTER);
         Widget row = new Widget();
         row.setLayout(content);
         row.addChild(quantityLabel);

@@ -79,7 +79,7 @@ public class GameInBackgroundFullscreenScene extends FullscreenScene {
 		}
 
 		// add global menu button
-		addLayer(2, app.createGlobalMenuButton());
+		addLayer(2, app.createTitleBar());
 	}
 
 	/**
@@ -93,7 +93,7 @@ public class GameInBackgroundFullscreenScene extends FullscreenScene {
 		Widget child = new TableActor(patchData.buildPatch());
 		// The panel is 80% opaque so the board stays visible behind it.
 		child.setAlphaFraction(0.8f);
-		background.setBackground(child);
+		background.setFirstOverlay(child);
 		background.setPopupText(titleText);
 	}
 

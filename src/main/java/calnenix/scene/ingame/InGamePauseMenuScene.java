@@ -56,7 +56,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                         SceneManager.showScene(dialog);
                     }
                 });
-                replayButton.setIconColor(app.texts.get(418));
+                replayButton.setIconColor(app.iconSheet.getIcon(418));
                 app.setHighlighted(replayButton, true);
             } else {
                 replayButton.setActionListener(new ClickListener() {
@@ -305,7 +305,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                     addEndTurnButton();
                 }
             }
-            if (gameContext.getMap().isMission()) {
+            if (gameContext.getMap().isScripted()) {
                 // The daily challenge entry is only added when the map's config id equals the
                 // logged player's id.
                 if (gameContext.getMap().commandType.id == canvas.loggedPlayer.getId()) {
@@ -559,7 +559,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             // Captured once, when the menu is built, so the sync result is compared against the
             // turn position at that moment, not at click time.
             final short s = gameContext.positionInTurn;
-            headerWidget = app.createHeader(this, new ClickListener() {
+            headerWidget = app.createMenuButton(this, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
                     gameContext.scene.requestDialog(new CommandListener() {
@@ -578,6 +578,6 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             });
         }
         // The footer is created in both modes.
-        footerWidget = app.createFooter(this);
+        footerWidget = app.createCloseButton(this);
     }
 }

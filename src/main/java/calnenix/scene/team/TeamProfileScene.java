@@ -241,7 +241,7 @@ public class TeamProfileScene
 		addLayer(0, this.frame);
 		addLayer(2, this.app.createSceneHeader(this));
 		addLayer(2, createDefaultTransition());
-		addLayer(2, this.app.createOverlay());
+		addLayer(2, this.app.createTitleBar());
 	}
 
 

@@ -63,6 +63,6 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
                 }
             });
         }
-        footerWidget = app.createFooter(this);
+        footerWidget = app.createCloseButton(this);
     }
 }

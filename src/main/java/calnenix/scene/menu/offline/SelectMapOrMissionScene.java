@@ -103,7 +103,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
         if (!category.isCampaign()) {
             // Outside campaigns, the stored index is replaced by the position of the setup's
             // current level. indexOf gives -1 when that level is not listed.
-            selected = LevelRegistry.listLevels(category).indexOf(this.gameSetup.mapInfo.levelId);
+            selected = LevelRegistry.listLevels(category).indexOf(this.gameSetup.mapInfo);
         }
         // -1 falls back to the first entry.
         mapSelector.getModel().setSelectedIndex( selected==-1 ? 0 : selected);
@@ -153,9 +153,9 @@ public class SelectMapOrMissionScene extends FullscreenScene {
         this.gameSetup.setMap(map);
         // update map preview based on the filter
         mapPreview.setFilter(filter);
-        mapPreview.setCurrentMap(this.gameSetup.mapInfo);
+        mapPreview.setCurrentMap(this.gameSetup.map);
         if (this.selectionListener != null) {
-            this.selectionListener.onSelect(this.gameSetup.mapInfo);
+            this.selectionListener.onSelect(this.gameSetup.map);
         }
     }
 

@@ -179,7 +179,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			public void onClick(PointerInputEvent event, Widget target) {
                 host.trackEvent("PRIVACY_POLICY");
                 host.invalidateParentLayout();
-                AppInstance.getInstance().openUrl(GameConfig.privacyPolicyUrl);
+                AppInstance.getInstance().openUrl(GameConfig.getPrivacyPolicyUrl());
 			}
 		});
         translatorButton.setClickListener(new ClickListener() {
