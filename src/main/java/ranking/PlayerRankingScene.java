@@ -223,7 +223,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
                 this.titleBar = createTitleBar();
                 this.loadButton = createLoadButton(parentScene);
             }
-            addClickListener(new ClickListener() {
+            setClickListener(new ClickListener() {
 
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {

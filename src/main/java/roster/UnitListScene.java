@@ -203,7 +203,7 @@ public class UnitListScene extends CalneNixScene {
 
     private void showPlayerSelection() {
       // The current owner is preselected only when human; otherwise null is passed.
-      final SelectPlayerDialogScene a = new SelectPlayerDialogScene(UnitListScene.this.canvas.loggedPlayer.user, unit.player.isHuman() ? unit.player: null);
+      final SelectPlayerDialogScene a = new SelectPlayerDialogScene(UnitListScene.this.canvas.loggedPlayer.friends, unit.player.isHuman() ? unit.player: null);
       a.showAddFriend = true;
       a.playerList.items.addObserver(new ModelObserver<CommandType>() {
 

@@ -1,7 +1,7 @@
 package app.chat2;
 
 import anim.Margin;
-import anim.NinePatchSprite;
+import anim.Gob;
 import app.input.ClickListener;
 import app.layout.Gap;
 import app.layout.HorizontalStack;
@@ -389,7 +389,7 @@ public class FilterPanel extends Widget {
     private void updateTypeLabel(MapFilter filter) {
         int rating = filter.rating;
         // Rating 1 uses icon 60, rating 2 uses icon 59, and any other rating uses icon 58.
-        NinePatchSprite icon = rating != 1 ? (rating != 2 ? theme.iconSheet.getIcon(58) : theme.iconSheet.getIcon(59)) : theme.iconSheet.getIcon(60);
+        Gob icon = rating != 1 ? (rating != 2 ? theme.iconSheet.getIcon(58) : theme.iconSheet.getIcon(59)) : theme.iconSheet.getIcon(60);
         mapButton.setIconColor(icon);
     }
 

@@ -442,7 +442,7 @@ public class BattleInfoBuilder {
                 mb.addItem(ui.getLocalizedText(1011), ui.getText(game.mission.textIdEnemyDescription));
             }
             if (game.hasDifficultyLevel()) {
-                mb.addItem(ui.getLocalizedText(682), ui.getText(game.difficultyLevel.textId));
+                mb.addItem(ui.getLocalizedText(682), ui.getText(game.difficultyLevel.value));
             }
             if (game.isOnline()) {
                 if (game.dateCreated != null) {
@@ -844,7 +844,7 @@ public class BattleInfoBuilder {
 
         // The sign is flipped for units not owned by the player at the cursor, so the same loss
         // shows with the opposite sign for the other side.
-        if (!game.isOwnedBy(unit, game.cursor())) {
+        if (!game.isOwnedByCurrentPlayer(unit)) {
             heal *= -1;
         }
         return createAttackItem(scene,move, game, unit, value, heal, showCursor, numberOf);

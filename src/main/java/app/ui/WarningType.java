@@ -121,8 +121,8 @@ public enum WarningType {
 			if (a.type != Action.ActionType.CAPTURE_TERRAIN) {
 				continue;
 			}
-			boolean isHarbor = b.getTile(a.position).type.typeId == 8;
-			boolean isProducer = b.map.getUnitAt(a.position).type.getPrice() > 100;
+			boolean isHarbor = b.getTile(a.from).type.typeId == 8;
+			boolean isProducer = b.map.getUnitAt(a.from).type.getPrice() > 100;
 			if (isHarbor && isProducer) {
 				return true;
 			}

@@ -80,7 +80,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                 @Override
                 public void onClick(PointerInputEvent event, Widget actor) {
                     invalidateParentLayout();
-                    String hint = hintProvider.getMessage(app, game.getDifficulty().race);
+                    String hint = hintProvider.getMessage(app, game.getCurrentPlayer().race);
                     Toast.showFor(hint, Toast.durationFor(hint));
                 }
             });

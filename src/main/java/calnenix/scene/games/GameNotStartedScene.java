@@ -357,7 +357,7 @@ extends BackgroundFullscreenScene {
         };
 
         final PlayerList slotPlayers = slotWidget.getPlayerList();
-        slotPlayers.setSelectionListener(new ModelObserver<GamePlayer>() {
+        slotPlayers.addObserver(new ModelObserver<GamePlayer>() {
 
             @Override
             public void onChanged(GamePlayer slot) {
@@ -592,9 +592,9 @@ extends BackgroundFullscreenScene {
     }
 
     private String buildPlayerCountText() {
-        return overlay2.reset().appendChar('\u2002').appendDefault()
+        return overlay2.reset().appendChar('\u2002')
             .appendText(app.getLocalizedText(269)).appendChar(' ')
-            .appendCount().appendText( (int) game.countHumanPlayers() + "/" + (int) game.countNonEliminated())
+            .appendText( (int) game.countHumanPlayers() + "/" + (int) game.countNonEliminated())
             .toString();
     }
 
@@ -877,7 +877,7 @@ extends BackgroundFullscreenScene {
 
         if (isActive()) {
             if (game.isChatNotification() && this.playerList.visibleProperty.getValue()) {
-                this.playerList.slideInFor(game.getLastAction());
+                this.playerList.slideInFor(game.getLastChatMessage());
                 game.setInputState(InputState.Kind.NONE);
             }
         }

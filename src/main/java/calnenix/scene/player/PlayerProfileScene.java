@@ -451,7 +451,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					// textBuilder is shared: decorated is switched off for the linked name and
 					// back on for the detail line on every pass.
 					overlay2.padAfter = false;
-					String name = overlay2.reset().openHighlight().appendPlayerLink(player, foreign, false, true)
+					String name = overlay2.reset().openHighlight().appendPlayerName(player, foreign, false)
 							.appendOnlineState(player.onlineState).appendPlayerIcon(player).toString();
 					overlay2.padAfter = true;
 					String detail = overlay2.reset().appendPlayer(player).toString();
@@ -946,7 +946,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				List<MenuItem> teamButtons = new ArrayList<MenuItem>();
 				for (int j = 0; j < team.members.length; j++) {
 					String label = overlay2.reset().openHighlight().appendOwner(team.members[j], false).toString();
-					String detail = overlay2.reset().beginSmall().appendMemberDetail(team.members[j], false).endSmall().toString();
+					String detail = overlay2.reset().appendUnitIcon(team.members[j], false).toString();
 					teamButtons.add(new TeamButton(label, detail, team));
 				}
 				// Each team list holds its members plus an interaction button and a blank row.
