@@ -102,7 +102,7 @@ public class UnitListScene extends CalneNixScene {
 
     public UnitItem(int index) {
       this.index = index;
-      gameData.setRoot(getScene());
+      gameData.applyBackground(getDebugDrawer());
       this.font = gameData.baseFont;
       textBuilder = new TextBuilder();
       divider = gameData.createDivider();
@@ -114,7 +114,7 @@ public class UnitListScene extends CalneNixScene {
       // the image column is as wide as the widest of these images
       int[] imageIds = { 305, 327, 320 };
       for(int id:imageIds) {
-        maxWidth = Math.max(maxWidth, gameData.textResources.get(id).width);
+        maxWidth = Math.max(maxWidth, gameData.iconSheet.get(id).width);
       }
       // Fixing the width to the widest image keeps the column from shifting when the icon changes.
       unitImage.widthProperty.setWidthAdjustment(maxWidth);

@@ -71,6 +71,8 @@ public class ScrollViewport extends OverlayPanel {
     public boolean hScrollVisible;
     public boolean vScrollVisible;
     public boolean clampScroll;
+    /** Scroll velocity that one mouse-wheel step gives. */
+    private float wheelStep = 150;
 
     public final FloatProperty viewWidth;
     public final FloatProperty viewHeight;
@@ -134,10 +136,10 @@ public class ScrollViewport extends OverlayPanel {
                 if (scene != null && scene.getAdjustedHeight() && mouseOver) {
                     lastInputTime = System.currentTimeMillis();
                     if (draggableY) {
-                        // One wheel step gives a velocity of 150. Past an edge this scales down
+                        // One wheel step gives a velocity of wheelStep (150 by default). Past an edge this scales down
                         // linearly and reaches zero at 500 over. Example: 250 past minViewY gives
                         // ratio 0.5, so amountY 1 yields 75.
-                        velocityY = amountY * 150;
+                        velocityY = amountY * wheelStep;
                         if (viewY.getFloat() < minViewY) {
                             double dist = minViewY - viewY.getFloat();
                             if (dist > 500) {
@@ -157,14 +159,14 @@ public class ScrollViewport extends OverlayPanel {
                         }
                     }
                     if (draggableX) {
-                        velocityX = amountY * 150;
+                        velocityX = amountY * wheelStep;
                         if (viewX.getFloat() < minViewX) {
                             double dist = minViewX - viewX.getFloat();
                             if (dist > 500) {
                                 velocityX = 0;
                             } else {
                                 double ratio = 1.0 - dist/500;
-                                velocityX = (float) (amountX * 150 * ratio);
+                                velocityX = (float) (amountX * wheelStep * ratio);
                             }
                         } else if (viewX.getFloat() > getMaxViewX()) {
                             double dist = viewX.getFloat() - getMaxViewX();
@@ -172,7 +174,7 @@ public class ScrollViewport extends OverlayPanel {
                                 velocityX = 0;
                             } else {
                                 double ratio = 1.0 - dist/500;
-                                velocityX = (float) (amountX * 150 * ratio);
+                                velocityX = (float) (amountX * wheelStep * ratio);
                             }
                         }
                     }
@@ -183,6 +185,11 @@ public class ScrollViewport extends OverlayPanel {
         };
 
         GameApplication.get().addListener(inputListener);
+    }
+
+    /** Sets the scroll velocity that one mouse-wheel step gives. */
+    public void setScrollStep(float step) {
+        wheelStep = step;
     }
 
     public void setDraggableX(boolean draggableX) {

@@ -120,7 +120,7 @@ public class PaletteMenuScene extends Widget {
 			}
 			else {
 				final BitmapLabel btn = this.app.createTextWithWidth(getText(buttonTextIds[i]), buttonWidths[i]);
-				btn.wrapText();
+				btn.fitToContent();
 				btn.setTextAlignment(Alignment.CENTER);
 				addChild(btn);
 			}

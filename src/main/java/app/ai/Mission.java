@@ -11,6 +11,7 @@ import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
 import app.diagnostics.ObjectPool;
+import app.editor.Placement;
 import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
@@ -80,22 +81,6 @@ public class Mission extends BinarySerializer {
 
 		/** The outcomes (win and loss conditions) of the mission. */
 		public List<game.rule.Outcome> getOutcomes() {
-			return outcomes;
-		}
-
-		public List<game.rule.Outcome> getObjectives() {
-			return outcomes;
-		}
-
-		public List<game.rule.Outcome> list() {
-			return outcomes;
-		}
-
-		public List<game.rule.Outcome> getList() {
-			return outcomes;
-		}
-
-		public List<game.rule.Outcome> getAll() {
 			return outcomes;
 		}
 
@@ -359,16 +344,16 @@ public class Mission extends BinarySerializer {
 		return unit != null && unit.type == UnitType.typeOf(fixedType);
 	}
 	
-	public void addUnit(UnitRecord unit) {
-		// An empty key records only the unit id; otherwise the unit's data is applied on the map.
-		if (unit.key.isEmpty())
-			players[unit.player].ids.add(unit.id);
+	public void addUnit(Placement unit) {
+		// A base records only its cell in the owner's ids; a unit is applied on the map.
+		if (unit.isBase())
+			players[unit.owner].ids.add(unit.position);
 		else
-			players[unit.player].applyUnitUpdate(unit, getMapInfo());
+			players[unit.owner].applyUnitUpdate(unit, getMapInfo());
 	}
 	
-	public void placeUnit(UnitRecord unit) {
-		players[unit.player].applyUnitUpdate(unit, getMapInfo());
+	public void placeUnit(Placement unit) {
+		players[unit.owner].applyUnitUpdate(unit, getMapInfo());
 	}
 	
 	public game.rule.Outcome addChapter(String title, String text) {
@@ -577,9 +562,9 @@ public class Mission extends BinarySerializer {
 		}
 	}
 	
-	public void modifyInitialUnit(UnitRecord unit) {
+	public void modifyInitialUnit(Placement unit) {
 		System.out.println("Modifying initial unit: "+unit.toString());
-		players[unit.player].updateUnit(unit);
+		players[unit.owner].updateUnit(unit);
 	}
 	
 	/**
@@ -660,11 +645,11 @@ public class Mission extends BinarySerializer {
 		}
 	}
 	
-	public void removeUnit(UnitRecord ut, boolean delayedRemoval) {
-		PlayerState player = players[ut.player];
+	public void removeUnit(Placement ut, boolean delayedRemoval) {
+		PlayerState player = players[ut.owner];
 		// Delayed removal drops only the id and leaves the unit itself in place.
 		if (delayedRemoval)
-			player.ids.remove(ut.id);
+			player.ids.remove(ut.position);
 		else
 			player.removeUnit(ut);
 	}

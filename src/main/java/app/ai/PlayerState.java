@@ -8,6 +8,7 @@ import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.battle.WarUnit;
+import app.editor.Placement;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.maps.GameMap;
@@ -164,10 +165,10 @@ public class PlayerState {
     }
 
 
-    public void applyUnitUpdate(UnitUpdate update, GameMap map) {
+    public void applyUnitUpdate(Placement update, GameMap map) {
         // The unit is placed as important. The map's slot entry overrides the stats type when the
         // map defines that slot.
-        UnitType unitType = UnitType.of(game.getPlayerStats(playerId), ((short) update.kind.ordinal()));
+        UnitType unitType = UnitType.of(game.getPlayerStats(playerId), ((short) update.type.ordinal()));
         createUnitWithValues((map.playerSlots != null && map.playerSlots.length > unitType.slot.ordinal()) ?
             map.playerSlots[unitType.slot.ordinal()] : unitType, update.position, update.health, update.veterancy, true);
     }
@@ -214,7 +215,7 @@ public class PlayerState {
      * Only the first unit at the position is updated. Health is assigned to the field directly,
      * not through setHealth.
      */
-    public void updateUnit(UnitUpdate update) {
+    public void updateUnit(Placement update) {
         for (WarUnit unit : units) {
             if (unit.position.equals(update.position)) {
                 unit.health = update.health;
@@ -246,7 +247,7 @@ public class PlayerState {
         readCounters(bais);
     }
 
-    public void removeUnit(UnitUpdate update) {
+    public void removeUnit(Placement update) {
         for (int i = 0; i < units.size(); i++) {
             if (units.get(i).position.equals(update.position)) {
                 units.remove(i);

@@ -38,11 +38,12 @@ import app.config.GameConfig;
 import app.effects.SplashEffect;
 import app.effects.StarEffect;
 import app.asset.AssetCache;
+import app.render.GameApplication;
 import app.render.Graphics;
 import app.render.TextureImage;
 import app.hud.EndGamePanel;
 import app.seats.TextBuilder;
-import app.input.InputMapper;
+import game.scene.PointerInput;
 import app.input.SelectionState;
 import anim.AnimPlayer;
 import anim.GobSet;
@@ -979,7 +980,7 @@ public class BoardRenderer {
             overlayFrames = map.getTerrain().getAnimation().getSprites();
             resources.getEffects().getAnimSet();
             game.prepare();
-            InputMapper.reset();
+            PointerInput.initPointers();
             loadFonts();
             cursorBlink = new Tween("alphaBlinkingCursor");
             // These frame numbers pick the per-side border sprites used by drawRangeBorders.
@@ -1290,7 +1291,7 @@ public class BoardRenderer {
     }
 
     public HexPosition getHoverCell() {
-        boolean touchMode = game.controller.isTouchMode();
+        boolean touchMode = !GameApplication.isEmulator();
         HexPosition cell = null;
         // Hover only exists in touch mode. It falls back to the hover unit's cell when no cell is
         // set.
@@ -1318,8 +1319,8 @@ public class BoardRenderer {
             y -= (float) getStackOffset();
         }
         int color = getUnitColor(unit, tile, false);
-        byte stackSize = unit.getStackSize();
-        // Stack count: a stack of 2 passes 1 and larger stacks pass 2.
+        byte stackSize = unit.getVeteranLevel();
+        // Veteran marks: level 2 passes 1 and higher levels pass 2.
         if (stackSize > 1) {
             drawStackCount(g, x, y, stackSize > 2 ? 2 : 1, color);
         }

@@ -35,7 +35,7 @@ public class BuildPanel extends MapEditorPanel {
         getFirstOverlay().setVisible(false);
         // Runs after initLayout, so this larger top padding replaces the one set there.
         padding.top = app.margin * 3.0F;
-        layer.setParent(game.scene.overlayLayer);
+        setScene(game.scene);
     }
 
     private IconTextButton createButton(int captionId, ClickListener actionListener) {

@@ -248,7 +248,7 @@ public class GameButtonPanel {
                 // the note button in updateButtons.
                 if (GameButtonPanel.this.canvas.loggedPlayer.hasFlag(70368744177664L)) {
                     Toast.show(GameButtonPanel.this.localize(630));
-                    GameButtonPanel.this.scene.window.openSubscriptionDialog();
+                    GameButtonPanel.this.uiFactory.showSubscriptionBanner();
                 } else {
                     // The count is saved right away, so it persists across games. The threshold of
                     // 3 in updateButtons reads this same key.

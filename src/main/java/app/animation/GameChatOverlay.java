@@ -29,7 +29,7 @@ public class GameChatOverlay extends MapDetailsScene {
         super(parentScene, category);
 
         overlayView = new LabelActor(UiFactory.getInstance2().guiSheet.getFrames()[40]);
-        overlayView.color.setColor(128, 255, 700);
+        overlayView.colorProperty.startAnimation(128, 255, 700);
     }
 
     @Override

@@ -173,7 +173,7 @@ public class GameChatPanel extends Widget {
         if (isTeamAvailable()) {
             // Icon frame 15 marks the global room and 14 the team room.
             int icon = global ? 15 : 14;
-            modeButton.getBackground().enabled = false;
+            modeButton.getIconWidget().needsRelayout = false;
             modeButton.setIconColor(app.iconSheet.getFrame(icon));
 
         }
@@ -336,7 +336,7 @@ public class GameChatPanel extends Widget {
 
     private void initChat() {
         chatArea = app.createFrame(parentScene, true);
-        chatArea.getInputField().setAlphaFraction( .85f);
+        chatArea.getMainOverlay().setAlphaFraction( .85f);
         textListener = new TextEditor.Listener() {
             @Override
             public void onEdited(boolean canceled, String message) {

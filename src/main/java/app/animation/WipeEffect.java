@@ -6,6 +6,7 @@ import anim.ColorUtil;
 import anim.Gob;
 import anim.Vector22;
 import app.battle.UnitRace;
+import app.binding.BooleanProperty;
 import app.binding.ColorProperty;
 import app.binding.FloatProperty;
 import app.render.GameApplication;
@@ -48,6 +49,9 @@ public class WipeEffect extends Widget
     private int durationMs;
 
     private FloatProperty timeProp;
+
+    /** Whether the wipe is drawn under the children; advanced with the time value. */
+    private final BooleanProperty flag = new BooleanProperty("wipe", true);
 
     /**
      * Static and shared by all instances. The race constructor leaves it at whatever value was

@@ -122,6 +122,16 @@ public enum Category {
         return this == MULTIPLAYER;
     }
 
+    /** Whether maps shown under this kind can't be opened in preview: campaign maps stay unseen until played. */
+    public boolean isPreviewLocked() {
+        return isCampaign();
+    }
+
+    /** Whether map details shown under this kind offer to create a game; local kinds start their own. */
+    public boolean canCreateGames() {
+        return !isLocal();
+    }
+
     public boolean isLive() {
         return has(F_LIVE);
     }

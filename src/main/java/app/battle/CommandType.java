@@ -132,7 +132,7 @@ public class CommandType extends BinarySerializer {
     public int soloIndex;
     public int settingIndex;
     public int group;
-    public int online;
+    public boolean online;
     public int onlineState;
     public boolean isOnline;
     public int wins;
@@ -173,7 +173,7 @@ public class CommandType extends BinarySerializer {
     public int archivedGameCount;
     public int pendingCount;
     public int undoCount;
-    public int invited;
+    public boolean invited;
     public int difficulty;
     public int value1;
     public int value2;

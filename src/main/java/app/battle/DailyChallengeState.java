@@ -58,7 +58,7 @@ public class DailyChallengeState extends CommandType {
     public String extraInfo;
     public String clientVersion;
     public String lastLoginText;
-    public String extraJson;
+    public JsonObject extraJson;
     public boolean calneNixAccount;
     public boolean freeNameChange;
     public boolean needsSave;

@@ -152,7 +152,7 @@ public class Game {
     public int flagB;
     public int resources;
     public boolean doubleGold;
-    public boolean goldOnHill;
+    public int goldOnHill;
     public boolean rated;
     public boolean archived;
     public boolean featured;

@@ -83,11 +83,11 @@ public class MissionLauncher {
                     restored.showGame();
                     // A tile keeps its old owner only if the old tile was owned and the old game's
                     // view could see it: in fog-visible range, revealed, or in the owner's
-                    // discovered set. Every other tile becomes unowned (-1).
+                    // starting base positions. Every other tile becomes unowned (-1).
                     for (Tile tile : restored.actions.tiles) {
                         boolean matched = false;
                         for (Tile otherTile : game.actions.tiles) {
-                            if (tile.position.isAt(otherTile) && otherTile.owner != -1 && (game.fog.isSpectatorVisibleAt(otherTile.position) || otherTile.revealed || (game.getMap().discovered[otherTile.owner] != null && game.getMap().discovered[otherTile.owner].contains(otherTile.position)))) {
+                            if (tile.position.isAt(otherTile) && otherTile.owner != -1 && (game.fog.isSpectatorVisibleAt(otherTile.position) || otherTile.revealed || (game.getMap().basePositions[otherTile.owner] != null && game.getMap().basePositions[otherTile.owner].contains(otherTile.position)))) {
                                 tile.owner = otherTile.owner;
                                 matched = true;
                             }
@@ -138,9 +138,9 @@ public class MissionLauncher {
      * Creates a new Game instance from the given rules, settings, and players.
      */
     public static Game createGame(Category rules, BattleSettings battleSettings, GamePlayer[] players, Game.GameState gameState, boolean flushReplay, Mission mission) {
-        // Missions take their turn limit from the mission's levelId, other rules use the map's
-        // limit when they have one, and 0 otherwise.
-        int turnLimit = rules.isMission() ? (int) mission.levelId : rules.hasTurnLimit() ? battleSettings.turnLimit : 0;
+        // Missions take their game id from the mission's levelId, other rules with a turn limit
+        // from the map's local id, and 0 otherwise.
+        int turnLimit = rules.isMission() ? (int) mission.levelId : rules.hasTurnLimit() ? battleSettings.mapInfo.localId : 0;
         Game game = new Game(turnLimit, rules);
         game.flushReplay = flushReplay;
         game.state = gameState;

@@ -154,6 +154,16 @@ public class UnitType extends BinarySerializer {
         public static Domain fromIndex(int index) {
             return index >= 0 && index < values().length ? values()[index] : GROUND_LIGHT;
         }
+
+        /** Whether units of a race move in this domain. */
+        public boolean isPlayable() {
+            for (UnitKind kind : UnitKind.values()) {
+                if (kind.domain == this && kind.race != UnitRace.Invalid) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     /**
@@ -538,14 +548,6 @@ public class UnitType extends BinarySerializer {
         return set;
     }
 
-    public static UnitType[] createSet() {
-        return createDefaultSet();
-    }
-
-    public static UnitType[] createDefaults() {
-        return createDefaultSet();
-    }
-
     /** Goes back to the default set. */
     public static void init() {
         types = createDefaultSet();
@@ -712,18 +714,14 @@ public class UnitType extends BinarySerializer {
     }
 
     public short getCost() { return stats[STAT_COST]; }
-    public short getBuildCost() { return stats[STAT_COST]; }
     public short getPrice() { return stats[STAT_COST]; }
     public short getValue() { return stats[STAT_COST]; }
     public short getRefund() { return (short) (stats[STAT_COST] / 2); }
     public short getBuildTime() { return stats[STAT_BUILD_TIME]; }
     public short getHealth() { return stats[STAT_HEALTH]; }
     public short getStrength() { return stats[STAT_ATTACK]; }
-    public short getAttack() { return stats[STAT_ATTACK]; }
-    public short getAttackValue() { return stats[STAT_ATTACK]; }
     public short getAttackUnder() { return stats[STAT_ATTACK_UNDER]; }
     public short getDefensePower() { return stats[STAT_DEFENSE]; }
-    public short getDefense() { return stats[STAT_DEFENSE]; }
     public short getArmor() { return stats[STAT_ARMOR]; }
     public short getArmorUnder() { return stats[STAT_ARMOR_UNDER]; }
     /** Whether units of this type may stand on the terrain: it has stats for their domain, and a move cost other than 99. */

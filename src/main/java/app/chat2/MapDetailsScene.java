@@ -2,7 +2,6 @@ package app.chat2;
 
 import anim.Margin;
 import anim.Size;
-import anim.TextSanitizer;
 
 import app.input.ClickListener;
 import app.battle.Category;
@@ -32,7 +31,7 @@ import app.pointer.PointerInputEvent;
 import app.render.AppInstance;
 import app.render.Graphics;
 import app.request2.DatedItemsRequest;
-import app.request2.MapSaveRequest;
+import app.request2.LoadGameRequest;
 import app.request2.SettingsRequest;
 import app.request2.ValueRequest;
 import app.seats.FeedbackDialogScene;
@@ -291,7 +290,7 @@ public class MapDetailsScene extends OverlayPanel {
         if (localWrappedTextLabel == null) {
             this.statsLabel = createLabel();
             this.statsLabel.padding.bottom = this.game.defaultPadding / 2.0F + 8.0F;
-            this.statsLabel.setSizeUnit(SizeUnit.WRAP);
+            this.statsLabel.setHeightCalculation(SizeUnit.LOGICAL);
             localWrappedTextLabel = this.statsLabel;
         }
         return localWrappedTextLabel;
@@ -373,8 +372,8 @@ public class MapDetailsScene extends OverlayPanel {
         final MapBrowserScene localMapBrowserScene = new MapBrowserScene();
         if (!this.currentMap.getMapName().equals(""))
             localMapBrowserScene.selectMap(this.currentMap);
-        localMapBrowserScene.setReferenceMap(this.currentMap);
-        localMapBrowserScene.setCloseListener(new ClickListener() {
+        localMapBrowserScene.addMapEntry(this.currentMap);
+        localMapBrowserScene.setSelectionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget source) {
                 localMapBrowserScene.close();
@@ -925,13 +924,13 @@ public class MapDetailsScene extends OverlayPanel {
                         } else {
                             battle.description = (battle.description + " #SPC");
                         }
-                        MapSaveRequest.saveToCloud(battle);
+                        LoadGameRequest.saveToCloud(battle);
 
                         MapBrowserScene localMapBrowserScene = (MapBrowserScene) SceneManager
                                 .findScene(MapBrowserScene.class);
                         if (localMapBrowserScene != null) {
                             localMapBrowserScene.getMapList().refreshLayout();
-                            localMapBrowserScene.refresh(true);
+                            localMapBrowserScene.refreshMaps(true);
                         }
 
                         MapDetailsScene.this.updateSpc();
@@ -1195,7 +1194,7 @@ public class MapDetailsScene extends OverlayPanel {
                         ChatRoom localChatRoom = new ChatRoom();
                         localChatRoom.reset(-145,
                                 Language.toChatCode((byte) 16));
-                        String str = TextSanitizer.normalize(paramAnonymousString);
+                        String str = TextUtil.normalize(paramAnonymousString);
                         PrivateMessage localPrivateMessage = new PrivateMessage(
                                 MapDetailsScene.this.game.canvas.loggedPlayer.id, str);
                         new RewardAdPacket(localChatRoom, localPrivateMessage).execute();

@@ -334,7 +334,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		iconPanel.preDrawHook=new Renderer() {
 			@Override
 			public void render (Graphics g, float x, float y) {
-				int alpha=self.screenOverlay.getAlpha();
+				int alpha=self.alphaProperty.getInt();
 				// With ogresMode the world matrix already holds the position, so the unit is drawn
 				// at 0,0. A failure is printed and the sprite effect is still drawn.
 				if (GameConfig.ogresMode) try {
@@ -595,8 +595,8 @@ public class ActionMenuScene extends UnitActionPanel {
 		gameScene.layoutScene();
 		gameScene.resetInput();
 		PointerInput.initPointers();
-		// The overlay fades from 255 to 0 each time the menu opens.
-		screenOverlay.fade(255, 0);
+		// The menu is shown at full alpha each time it opens.
+		alphaProperty.animateTo(255, 0);
 	}
 
 	public IconTextButton createActionButton (final ActionType action, final WarUnit unit) {
@@ -678,7 +678,7 @@ public class ActionMenuScene extends UnitActionPanel {
 	public void updateButtonStates () {
 		// Only a tutorial with no pending rules anchors the top and middle panels at MIN;
 		// otherwise both anchor at MAX.
-		if (game.isTutorialGame()&&game.actionRules.pendingCount==0) {
+		if (game.isTutorialGame()&&game.mission.getTriggerManager().getTriggerCount()==0) {
 			getTopPanel().anchorY=getMiddlePanel().anchorY=Alignment.MIN;
 		}
 		else {

@@ -32,8 +32,8 @@ public class BattleEffects {
 	 * Both lists start as the shared empty list, so the draw and advance loops run over nothing
 	 * before the first spawn.
 	 */
-	private List<Integer> timers = effects = Collections.EMPTY_LIST;
-	private List<Widget> effects;
+	private List<Integer> timers = Collections.EMPTY_LIST;
+	private List<Widget> effects = Collections.EMPTY_LIST;
 	private boolean spawnPending;
 	private boolean sceneFlag;
 	private boolean initialized;
@@ -161,7 +161,7 @@ public class BattleEffects {
 			origin_.add(screenOffset);
 			origin_.add(unitOffset);
 
-			p_.setPosition(origin_);
+			p_.setPosition(origin_.x, origin_.y);
 			FloatProperty xProperty_ = p_.xProperty;
 			double x = absolute_.x;
 			Easing curve_ = Easing.IN_OUT_QUADRATIC;
@@ -169,7 +169,7 @@ public class BattleEffects {
 			p_.yProperty.createInterpolationFromCurrentWithCurveAndDelay(absolute_.y, duration_, curve_, delay_);
 			delay_ += interval_;
 			// The fade starts 1000 ms after this label's advanced delay and lasts 500 ms.
-			p_.alphaProperty.createInterpolation(255, 0, 500, Easing.LINEAR, delay_ + 1000);
+			p_.alphaProperty.createInterpolationWithCurve(255, 0, 500, Easing.LINEAR, delay_ + 1000);
 			effects.add(p_);
 			int delay2_ = duration_;
 			// one timer per 25 points; each adds its share to the score when it expires
@@ -193,7 +193,7 @@ public class BattleEffects {
 
 	public void advanceEffects(int i_) {
 		if(!game.resourcesLoaded) return;
-		boolean anim_ = game.scene.owner.isAnimating();
+		boolean anim_ = game.scene.isRunning();
 		for (Widget p_ : effects) {
 			p_.visibleProperty.setValue(anim_);
 			if (anim_) {

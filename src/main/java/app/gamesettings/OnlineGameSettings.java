@@ -211,7 +211,7 @@ public class OnlineGameSettings extends BinarySerializer {
     }
 
     public boolean allowsSwap() {
-        return variant.supportsSwap() && variant.playerCount != 3;
+        return variant.mapInfo.official && variant.playerCount != 3;
     }
 
     public boolean hasFourPlayers() {

@@ -737,7 +737,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 			JsonObject parsed = (JsonObject)(new JsonParser()).parseText(jsonText);
 			// Starts from a fresh set, so stats absent from the JSON keep the values createSet
 			// gives them.
-			this.setUnitTypes(app.battle.UnitType.createSet());
+			this.setUnitTypes(app.battle.UnitType.createDefaultSet());
 			app.battle.UnitType[] unitTypes = this.getUnitTypes();
 			for(app.battle.UnitType eatable : unitTypes) {
 				String key = String.valueOf(eatable.kind.ordinal());

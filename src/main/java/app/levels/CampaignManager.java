@@ -223,8 +223,8 @@ public class CampaignManager {
 
     public static void startMission(CalneNixCanvas calneNixCanvas, int i, Mission.Difficulty difficulty2) {
         resetBattleCount();
-        // The local game is persisted before the mission launches.
-        calneNixCanvas.localGamePersister.persist(Category.LOCAL, false);
+        // The saved local game is cleared before the new mission launches.
+        calneNixCanvas.localGamePersister.deleteGame(Category.LOCAL, false);
         MissionLauncher.loadOrStartMission(i, difficulty2, false).showGame();
         // Cleared after launch so a stale jump target cannot redirect the next advanceMission.
         pendingMissionIndex = 0;

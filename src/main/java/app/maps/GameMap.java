@@ -228,7 +228,7 @@ public class GameMap extends MapProperties {
         if (this.stats != null) {
             this.stats.recount();
         }
-        this.playerSlots = UnitType.createDefaults();
+        this.playerSlots = UnitType.createDefaultSet();
     }
 
     /**
@@ -418,7 +418,7 @@ public class GameMap extends MapProperties {
         this.gameState.createState();
         this.gameState.resetOtherPlayers();
         Outcome anyWin = this.gameState.addChapter(UiFactory.getCanvas().getText(1599), "");
-        this.gameState.rules.getList().add(anyWin);
+        this.gameState.rules.getOutcomes().add(anyWin);
         TriggerManager missionState = this.gameState.getMissionState();
         missionState.createEmptyTrigger().setName("Start");
         missionState.createVictoryTrigger().setName("Defeat");

@@ -109,7 +109,7 @@ public class LoadGameRequest extends ServerCommand {
 	@Override
 	public boolean needsConnection() {
 		// An empty entries list sets skipCheck for the rest of this request's life.
-		if (game.mapInfo.entries.isEmpty()) {
+		if (game.mapInfo.fileName.isEmpty()) {
 			skipCheck = true;
 		}
 		if (skipCheck) {

@@ -116,7 +116,7 @@ public class BattleInfoBuilder {
         String sf = (validIncome ? (" x " + income) : (""));
         String su = (validIncome ? (" x " + upkeep) : (""));
         BattleSettings map = game.getMap();
-        boolean newXp = map.getFlags()[13];
+        boolean newXp = map.getUnitTypesPresent()[13];
         String suffix1 = validIncome ? ((newXp ? '\u2867' : '\u2866') + "" + '\u2004') : "";
         String suffix2 = "" + map.unitLimit;
         // With no actions this turn, side2 is shown in red brackets followed by 0.
@@ -143,8 +143,8 @@ public class BattleInfoBuilder {
         mb.add(MapInteractionMenuItem.create(game));
 
         CommandType commander = game.getMap().commandType;
-        // The commander row is shown only for online games with rules enabled and a commander set.
-        if (game.isOnline() && game.getMap().rules.enabled && commander != null) {
+        // The author row is shown only for online games on user maps with an author set.
+        if (game.isOnline() && game.getMap().mapInfo.userMap && commander != null) {
             String suffix2 = new TextBuilder().reset().appendPlayerIcon(commander).appendPlayer(commander).toString();
             mb.items.add(new PlayerInteractionMenuItem(ui.getLocalizedText(826), suffix2, commander));
         }
@@ -200,7 +200,7 @@ public class BattleInfoBuilder {
             mb.addItem((ui.getLocalizedText(298)), turnsNCredit);
             // The second line only appears when map flag 13 is set, the same flag that gates the
             // extra line in addUnitCountLines.
-            if (baseFormation.game.getMap().getFlags()[13]) {
+            if (baseFormation.game.getMap().getUnitTypesPresent()[13]) {
                 mb.addItem(ui.getLocalizedText(1369), getUnitCount);
             }
 
@@ -781,7 +781,7 @@ public class BattleInfoBuilder {
         }
         else{
             TextBuilder tb = new TextBuilder();
-            String[] lines = game.getMap().text.getLines();
+            String[] lines = { game.getMap().defeatMode.getTitle() };
             boolean br = true;
 
             for(String line: lines){
@@ -823,7 +823,7 @@ public class BattleInfoBuilder {
                     if (!removedUnitCoordinate.equals(HexPosition.NONE) && game.isValidTarget(removedUnitCoordinate)) {
                         // Scrolling stops before follow-cursor is switched on, so the viewport
                         // goes to the new cursor position.
-                        game.scroller.stopScroll();
+                        game.panning = false;
                         game.viewportFollowsCursor = true;
                         game.setCursor(removedUnitCoordinate);
                     }

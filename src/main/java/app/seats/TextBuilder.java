@@ -804,6 +804,26 @@ public class TextBuilder {
         return this;
     }
 
+    /** A marked glyph after a player who is online (state above 0); nothing otherwise. */
+    public TextBuilder appendOnlineState(int state) {
+        if (state > 0) {
+            this.buffer.append(' ');
+            this.appendBarStart();
+            this.buffer.append('\u2801');
+            this.appendBarEnd();
+        }
+        return this;
+    }
+
+    /** The remove mark after a chosen player, on a button that takes the player away again. */
+    public TextBuilder appendRemoveButton(CommandType player) {
+        this.buffer.append(' ');
+        this.appendBarStart();
+        this.buffer.append('\u284a');
+        this.appendBarEnd();
+        return this;
+    }
+
     public TextBuilder appendCountdownWith(String template, Date target) {
         return this.appendCountdownText(template, Math.max(0L, target.getTime() - System.currentTimeMillis()));
     }

@@ -100,7 +100,7 @@ public abstract class ActionBarScene extends OverlayPanel {
 	}
 
 	protected IconTextButton addButton(Scene origin, int labelId, ClickListener clickListener) {
-		final IconTextButton button = this.app.createButton(origin, -1, this.app.getString(labelId), clickListener);
+		final IconTextButton button = this.app.createIconButton(origin, labelId, clickListener);
 		button.setAlphaRecursive((int) (BUTTON_ALPHA * 255));
 		// Text is enlarged by 25% over the factory button's scale.
 		button.textScale.set(button.textScale.get() * 1.25f);

@@ -159,7 +159,7 @@ public class StatsPanel extends Widget
             }
 
             LabelActor icon = ArmyOverviewScene.createButton(unitType, player);
-            icon.linkedContainer.play(unitType.animations.get(UnitType.AnimState.IDLE_UNDER));
+            icon.linkedContainer.setAnimIndex(unitType.kind.getAnimationIndex(UnitType.SpriteState.IDLE));
             icon.scaleSize(1.2f, 1.2f);
             // Puts the icon to the left of the portrait, 1.2 times its own width away, and centers
             // it vertically against the portrait.

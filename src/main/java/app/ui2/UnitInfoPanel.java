@@ -17,7 +17,7 @@ public class UnitInfoPanel extends GameListScene {
 	private final TextBuilder text5 = new TextBuilder();
 
 	public UnitInfoPanel() {
-		setSelectable(true);
+		setForceSelect(true);
 	}
 
 	private void addPercentLines(UnitType type) {
@@ -25,9 +25,9 @@ public class UnitInfoPanel extends GameListScene {
 			return;
 		}
 		// The whole block, header and spacer included, is left out for types without percentages.
-		menuItems.addHeader(getText(1394) + "...", 1393, 1395);
+		menuItems.addTextAction(getText(1394) + "...", 1393, 1395);
 		for (UnitType.Domain d : UnitType.Domain.values()) {
-			if (!d.isRelevant()) {
+			if (!d.isPlayable()) {
 				continue;
 			}
 			short value = type.percentages[d.ordinal()];
@@ -43,9 +43,9 @@ public class UnitInfoPanel extends GameListScene {
 	}
 
 	private void addProductionLines(Game game, UnitType type) {
-		menuItems.addHeader(getText(922) + "...", 946, 947);
+		menuItems.addTextAction(getText(922) + "...", 946, 947);
 		for (UnitType.Domain d : UnitType.Domain.values()) {
-			if (d.isRelevant()) {
+			if (d.isPlayable()) {
 				short value = type.production[d.ordinal()];
 				String displayValue = "\u285f\u2004" + value;
 				// The aquatic domain gets a second row with the extra amount added, clamped at
@@ -110,18 +110,18 @@ public class UnitInfoPanel extends GameListScene {
 	}
 
 	private void addRoleLines(UnitType type) {
-		if (type.getAttack() > 0) {
+		if (type.getStrength() > 0) {
 			menuItems.addActionItem(202, getText(95), 962, 963);
 		}
 		if (type.getSpecialValue() > 0) {
 			if (type.domain == UnitType.Domain.AQUATIC) {
 				menuItems.addActionItem(202, getText(1549), 1550, 1551);
-				menuItems.addTextRow(1552, uiFactory.getYesNoText(true), 1553, 1554);
-				menuItems.addLabeledRow(uiFactory.getLocalizedText(1556), uiFactory.getYesNoText(true), getText(988), StringUtils.replaceCharWithString(getText(1555), '#', type.getRange() + ""));
+				menuItems.addActionItem(1552, gameData.getYesNoText(true), 1553, 1554);
+				menuItems.addFullItem(gameData.getLocalizedText(1556), gameData.getYesNoText(true), getText(988), StringUtils.replaceCharWithString(getText(1555), '#', type.getRange() + ""));
 			} else {
 				menuItems.addActionItem(202, getText(211), 960, 961);
-				menuItems.addTextRow(96, uiFactory.getYesNoText(true), 986, 987);
-				menuItems.addLabeledRow(uiFactory.getLocalizedText(97), uiFactory.getYesNoText(true), getText(988), StringUtils.replaceCharWithString(getText(989), '#', type.getRange() + ""));
+				menuItems.addActionItem(96, gameData.getYesNoText(true), 986, 987);
+				menuItems.addFullItem(gameData.getLocalizedText(97), gameData.getYesNoText(true), getText(988), StringUtils.replaceCharWithString(getText(989), '#', type.getRange() + ""));
 			}
 		}
 		if (type.getSupplyRange() > 0) {
@@ -157,7 +157,7 @@ public class UnitInfoPanel extends GameListScene {
 			text5.openColorAlpha(0x60, 0xff0000, true, false);
 			text5.appendCode(-4);
 		}
-		text5.appendInt(type.getPriority());
+		text5.appendInt(type.getCost());
 		text5.append2('\u281c');
 		if (!isEnabled) {
 			text5.closeBox();
@@ -194,17 +194,17 @@ public class UnitInfoPanel extends GameListScene {
 			int attackLabel = isWaterUnit ? 1571 : 1572;
 			int lineColor = isWaterUnit ? 1580 : 1581;
 			int attackColor = isWaterUnit ? 1586 : 1587;
-			menuItems.addValueItemWithKey(attackLabel, type.getAttackValue(), game.getMaxRangeStat(), attackColor, lineColor);
+			menuItems.addValueItemWithKey(attackLabel, type.getStrength(), game.getMaxRangeStat(), attackColor, lineColor);
 		}
 		menuItems.addActionItem(921, text5.reset().appendEnumName(type.domain, true).toString(), 938, 939);
 		menuItems.addItem("", "");
 		addProductionLines(game, type);
 		addPopulationLines(game, type);
 		addPercentLines(type);
-		menuItems.addTextRow(203, uiFactory.getYesNoText(type.isBuildable()), 950, 951);
-		menuItems.addTextRow(204, uiFactory.getYesNoText(type.isTransport()), 952, 953);
+		menuItems.addActionItem(203, gameData.getYesNoText(type.isBuildable()), 950, 951);
+		menuItems.addActionItem(204, gameData.getYesNoText(type.isTransport()), 952, 953);
 		if (isWaterUnit && type.getSpecialValue() > 0) {
-			menuItems.addTextRow(1575, uiFactory.getYesNoText(type.isSpecialOnly()), 1576, 1577);
+			menuItems.addActionItem(1575, gameData.getYesNoText(type.isSpecialOnly()), 1576, 1577);
 		}
 		menuItems.addValueItem(196, type.getMoves(), game.getMaxMoves(), 971);
 		menuItems.addValueItem(210, type.getBuildTime(), game.getMaxBuildStat(), 955);

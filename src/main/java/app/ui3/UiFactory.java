@@ -156,6 +156,14 @@ public class UiFactory extends BaseUiFactory {
     public NinePatchLayout dialogFrame;
     public NinePatchLayout tabBackground;
     public NinePatchLayout tabCorner;
+    /** Background of a date badge (guiSheet sprite 59, as setOptionalBackground; index guessed). */
+    public NinePatchLayout dateBackground;
+    /** Month banner of a date badge (guiSheet sprite 57, as the frame titles; index guessed). */
+    public NinePatchLayout dateBanner;
+    /** Glow drawn over a highlighted board preview (guiSheet gob 58, as panelFrame; index guessed). */
+    public NinePatchLayout primaryGlowPatch;
+    /** Glow drawn under a highlighted board preview (guiSheet gob 62, as dialogFrame; index guessed). */
+    public NinePatchLayout secondaryGlowPatch;
     public float buttonLabelHeight;
     public float marginX;
     public float marginY;
@@ -953,6 +961,10 @@ public class UiFactory extends BaseUiFactory {
         this.panelFrame = this.createSpriteFrom(this.guiSheet.getGob(58));
         this.tabCorner = this.guiSheet.getAnim(61).buildPatch();
         this.tabBackground = this.guiSheet.getAnim(60).buildPatch();
+        this.dateBackground = this.guiSheet.getAnim(59).buildPatch();
+        this.dateBanner = this.guiSheet.getAnim(57).buildPatch();
+        this.primaryGlowPatch = this.guiSheet.getGob(58).getPatchDefault();
+        this.secondaryGlowPatch = this.guiSheet.getGob(62).getPatchDefault();
         this.dividerWidth = this.guiSheet.getGob(4).height;
         this.leftArrowImage = this.guiSheet.getGob(71).getPatchDefault();
         this.rightArrowImage = this.guiSheet.getGob(55).getPatchDefault();
@@ -1817,6 +1829,25 @@ public class UiFactory extends BaseUiFactory {
         button.setSelectedBackground(layout2);
         button.setDetailedBackground(layout3);
         button.setDisabledBackground(layout4);
+    }
+
+    /** The inline glyph of the edit icon (iconSheet 16, as createEditButton), after a space. */
+    public String getEditGlyph() {
+        return " \u2850";
+    }
+
+    /** A seat's portrait: the GUI sheet's unit icon. */
+    public LabelActor createAvatar() {
+        return new LabelActor(this.getUnitIcon());
+    }
+
+    /** Takes the focus mark off the widget that has it in the current scene. */
+    public void clearFocus() {
+        Scene scene = SceneManager.getCurrentSceneStatic();
+        Widget focused = scene == null ? null : scene.dumpIfDebug();
+        if (focused != null) {
+            focused.focusedProperty.set(false);
+        }
     }
 
     public String getMenuSymbol() {

@@ -118,6 +118,20 @@ public class DropdownHost extends OverlayPanel {
 
     }
 
+    /** Puts the title popup back on top of the content if it was detached. */
+    public void initTopLayer() {
+        if (popup != null && popup.getParent() != this) {
+            addChildWithPriority(0, popup);
+        }
+    }
+
+    /** Puts the origin gap that setOrigin sizes back under the content if it was detached. */
+    public void initBottomLayer() {
+        if (layoutOrigin.getParent() != this) {
+            addChildWithPriority(0, layoutOrigin);
+        }
+    }
+
     public DropdownHost(NinePatchLayout backgroundImage) {
         super(backgroundImage);
         initLayout();

@@ -7,6 +7,7 @@ import anim.MarkupFont;
 import anim.NinePatchLayout;
 import app.binding.BooleanProperty;
 import app.binding.Event;
+import app.binding.FloatProperty;
 import app.render.Graphics;
 import app.layout.Gap;
 import app.layout.HorizontalStack;
@@ -39,6 +40,10 @@ public class IconTextButton extends StateBackground {
 	public NinePatchLayout anchor;
 	/** When true, a red badge marks the button's top right corner. */
 	public final BooleanProperty badgeVisibleProperty = new BooleanProperty("badgeVisible");
+	/** Scale of the label's text, drawn about the label's centre; 1 draws it as measured. */
+	public final FloatProperty textScale = new FloatProperty("textScale", 1f);
+	/** Drawn behind the button while it is neither pressed nor selected. */
+	public Widget idleBackground;
 public IconTextButton () {
 	this("");
 }
@@ -432,11 +437,43 @@ protected void updateAlpha () {
 
 @Override
 protected void drawSelf (Graphics g, float x, float y) {
+	Widget idle = idleBackground;
+	if (idle != null && !isPressed() && !isSelected()) {
+		idle.drawWithEffects(g, x + idle.anchorX.anchorOffsetFor(widthProperty), y + idle.anchorY.anchorOffsetFor(heightProperty));
+	}
 	super.drawSelf(g, x, y);
 	if (badgeVisibleProperty.getBoolean()) {
 		float size = BaseUiFactory.getInstance().margin;
 		g.fillRect(x + widthProperty.getFloatValue() - size, y, size, size, 0xFFE00000);
 	}
+}
+
+@Override
+protected void drawChildren (Graphics g, float x, float y) {
+	float scale = textScale.getFloat();
+	WrappedTextLabel cl = label;
+	if (scale == 1f || cl == null || cl.getParent() != this) {
+		super.drawChildren(g, x, y);
+		return;
+	}
+	for (int i = 0; i < getChildCount(); i++) {
+		Widget child = getChild(i);
+		if (child != cl) {
+			child.drawWithEffects(g, x, y);
+		}
+	}
+	// Scales the label about its centre: a point p of the label lands at x + c + scale * (p - c).
+	float cx = cl.xProperty.getFloat() + cl.widthProperty.getFloat() / 2;
+	float cy = cl.yProperty.getFloat() + cl.heightProperty.getFloat() / 2;
+	float scaleX = g.getScaleX();
+	float scaleY = g.getScaleY();
+	float tx = scaleX * (x + cx * (1 - scale));
+	float ty = scaleY * (y + cy * (1 - scale));
+	g.translate(tx, ty);
+	g.setScaleXY(scale * scaleX, scale * scaleY);
+	cl.drawWithEffects(g, 0, 0);
+	g.setScaleXY(scaleX, scaleY);
+	g.translate(-tx, -ty);
 }
 
 /** Drops the large size: the height follows the children again and both axes are centred. */

@@ -57,6 +57,9 @@ public abstract class VirtualList extends OverlayPanel {
 	private int firstVisibleIndex;
 	private int endVisibleIndex;
 	private final String defaultLink = BaseUiFactory.getInstance().defaultLink;
+	/** Whether the selected row gets {@link #itemBackground} behind it. */
+	private boolean itemBackgroundEnabled;
+	private NinePatchLayout itemBackground;
 
 	public VirtualList() {
 		policyWidth = SizeRule.FROM_ITSELF;
@@ -322,6 +325,9 @@ public abstract class VirtualList extends OverlayPanel {
 		// Keeps this sprite out of the next recycleInvisibleSprites.
 		item.pendingLayout = true;
 		item.setPosition(itemX, itemY);
+		if (itemBackgroundEnabled && itemBackground != null && item.getDebugDrawer().activeChild == null) {
+			item.getDebugDrawer().activeChild = new TableActor(itemBackground);
+		}
 		item.getDebugDrawer().setSelected(selected)
 				.setFocused(selectedRow);
 		if (item.needsLayoutUpdate()) {
@@ -710,4 +716,13 @@ public abstract class VirtualList extends OverlayPanel {
 		}
 	}
 
+
+	public void setItemBackgroundEnabled(boolean enabled) {
+		itemBackgroundEnabled = enabled;
+	}
+
+	/** The nine-patch drawn behind the selected row while item backgrounds are enabled. */
+	public void setItemBackground(NinePatchLayout background) {
+		itemBackground = background;
+	}
 }

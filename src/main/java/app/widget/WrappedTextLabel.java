@@ -38,6 +38,8 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
      * newlines.
      */
     private String wrappedText;
+    /** ARGB filled behind the text; 0 fills nothing. */
+    private int backgroundColor;
     public boolean autoResize = true;
     public boolean showDebugBounds;
 
@@ -266,6 +268,9 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
         if (this.drawOverlayFirst && this.preDrawHook != null) {
             this.preDrawHook.render(canvas, x, y);
         }
+        if (this.backgroundColor != 0) {
+            canvas.fillRect(originX - this.padding.left, originY - this.padding.top, this.widthProperty.getFloat(), this.heightProperty.getFloat(), this.backgroundColor);
+        }
         originY += getTextOffsetY();
         // Line decorations are drawn only when the label color has nonzero alpha.
         if (getAlphaBits() != 0) {
@@ -332,6 +337,16 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
     public void refresh() {
         this.dirty = true;
         setText(this.rawText);
+    }
+
+    @Override
+    public void enableWrap() {
+        this.autoResize = false;
+    }
+
+    /** Fills the label's whole box, padding included, with the given ARGB colour behind the text. */
+    public void setBackground(int argb) {
+        this.backgroundColor = argb;
     }
 
     public void setHeightCalculation(SizeUnit calc) {

@@ -1,5 +1,6 @@
 package ui.widget;
 
+import app.battle.Game;
 import app.input.DragListener;
 import app.input.InputListener;
 import app.pointer.PointerInputEvent;
@@ -106,6 +107,25 @@ public class DragController implements InputListener {
         scene.removeEventListener(this);
       }
     }
+  }
+
+  /**
+   * Makes drags pan the game's board instead of moving the owner: the view follows the pointer,
+   * scaled by the board's zoom.
+   */
+  public void setGame(final Game game) {
+    moveOwner = false;
+    listener = new DragListener() {
+      @Override
+      public void onDragMoved(Widget owner, Pointer pointer, float shiftX, float shiftY) {
+        game.scrollX.setValue(game.scrollX.getValue() - shiftX / game.getZoom());
+        game.scrollY.setValue(game.scrollY.getValue() - shiftY / game.getZoom());
+      }
+
+      @Override
+      public void onDragEnd(Widget owner, Pointer pointer) {
+      }
+    };
   }
 
   public void setListener(DragListener l) {

@@ -1643,6 +1643,13 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
+    /** Lets the text labels in this subtree wrap to the width they are given instead of growing to their text. */
+    public void enableWrap() {
+        for (int i = this.children.size() - 1; i >= 0; --i) {
+            this.children.get(i).enableWrap();
+        }
+    }
+
     public void clearAdjustmentsRecursively() {
         for (int i = this.children.size() - 1; i >= 0; --i) {
             this.children.get(i).clearAdjustmentsRecursively();

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import app.battle.Game;
 
-import core.SortKey;
+import calnenix.scene.games.OpenGameSettings.GameSort;
 
 import protocol.Request;
 import protocol.RequestNode;
@@ -42,10 +42,10 @@ public class OwnGamesRequest extends GameListResponse {
 		Request request = buildRequest(commandType);
 		RequestNode root = addRootNode(request);
 		addIntChild(root, (short) 110, gameId);
-		SortKey sort = scene.sort;
+		GameSort sort = scene.sort;
 		// Each option is sent only when it differs from the server default.
 		if (sort != OpenGameSettings.GameSort.DEFAULT) {
-			addIntChild(root, (short) 224, sort.getCode());
+			addIntChild(root, (short) 224, sort.getOrdinal());
 		}
 		if (!scene.rated) {
 			addIntChild(root, (short) 206, 0);

@@ -183,7 +183,7 @@ public class TeamSelectScene extends Widget {
 
    public IconTextButton createTeamButton(Scene parentScene, int icon, String hint, ClickListener handler) {
       IconTextButton button = UiFactory.getInstance2().createButton(parentScene, icon, null, handler);
-      button.setTooltip(hint);
+      button.tag = hint;
       return button;
    }
 

@@ -1,7 +1,7 @@
 package calnenix.scene.account;
 
 import anim.AnimPlayer;
-import anim.AnimSet;
+import anim.GobSet;
 import anim.Drawable2;
 
 import app.account.Sized;
@@ -342,7 +342,7 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 			if (scene != null) {
 				Widget shopButton = scene.getShopButton();
 				Widget bankButton = scene.getBankButton();
-				AnimSet icons = UiFactory.getInstance2().animSet;
+				GobSet icons = UiFactory.getInstance2().iapSheet;
 
 				x = shopButton.getAbsolutePosition().x + shopButton.widthProperty.getValue() - icons.getGob(9).width + 16;
 				y0 = shopButton.getAbsolutePosition().y + shopButton.heightProperty.getValue() / 2f;
@@ -503,15 +503,15 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 		windSprites = new AnimPlayer[5];
 		Random random = new Random();
 		for (int i = 0; i < 5; ++i) {
-			AnimPlayer coin = new AnimPlayer(app.animSet, 2);
-			AnimPlayer wind = new AnimPlayer(app.animSet, 3);
+			AnimPlayer coin = new AnimPlayer(app.iapSheet, 2);
+			AnimPlayer wind = new AnimPlayer(app.iapSheet, 3);
 			coinSprites[i] = coin;
 			windSprites[i] = wind;
 			// Random start frames keep the sprites from animating in lockstep.
 			coin.update(random.nextInt(coin.getAnimFrameCount()));
 			wind.update(random.nextInt(coin.getAnimFrameCount()));
 		}
-		Drawable2[] targetSprites = { app.animSet.getGob(12) };
+		Drawable2[] targetSprites = { app.iapSheet.getGob(12) };
 		consumeFx = new ParticleEffect();
 		consumeWindFx = new ParticleEffect();
 		targetFx = new ParticleEffect();

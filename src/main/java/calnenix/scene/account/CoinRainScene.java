@@ -207,11 +207,11 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 		coinSprites = new AnimPlayer[20];
 		Random r = new Random();
 		for (int i = 0; i < coinSprites.length; ++i) {
-			AnimPlayer sprite = new AnimPlayer(app.animSet, 2);
+			AnimPlayer sprite = new AnimPlayer(app.iapSheet, 2);
 			coinSprites[i] = sprite;
 			sprite.update(r.nextInt(sprite.getAnimFrameCount()));
 		}
-		Gob source = app.animSet.getGob(12);
+		Gob source = app.iapSheet.getGob(12);
 
 		Array<ParticleEmitter2> all = coinFx.getEmitters();
 		// The file's first emitter is only a template. It is replaced by four copies with start

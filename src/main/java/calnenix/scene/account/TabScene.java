@@ -7,13 +7,13 @@ import ui.widget.ChoiceGroup;
 import ui.widget.TabBar;
 import ui.widget.Widget;
 
-import calnenix.scene.PositionedFullscreenScene;
+import calnenix.scene.BackgroundFullscreenScene;
 
 /**
  * Full-screen scene whose page is chosen by a row of tabs under the frame's title. The tabs are
  * made once, on the first show, by buildTabs.
  */
-public abstract class TabScene extends PositionedFullscreenScene {
+public abstract class TabScene extends BackgroundFullscreenScene {
 
     /** The tab row and the selected tab's page. */
     protected ChoiceGroup choiceGroup;

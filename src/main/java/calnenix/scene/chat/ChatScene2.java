@@ -135,7 +135,7 @@ public class ChatScene2 extends CalneNixScene {
     private boolean filterActive = false;
     private ArrayList<PrivateMessage> messages = new ArrayList<>();
 
-    private final Gob font = resources.getBackdrop();
+    private final Gob font = gameData.getUnitIcon();
     private final HashMap<Integer, Placement> messagesById = new HashMap<>();
     private TextEditor.Listener playerContext;
     public boolean showSpacer;
@@ -251,8 +251,8 @@ public class ChatScene2 extends CalneNixScene {
         public MessageCell() {
             this.textBuilder = new StringBuilder(512);
             this.detailsBuilder = new TextBuilder();
-            ChatScene2.this.resources.selectFont(canvas.settings.fontSize);
-            fontHolder = ChatScene2.this.resources.font;
+            ChatScene2.this.gameData.setFontScale(canvas.settings.fontSize);
+            fontHolder = ChatScene2.this.gameData.baseFont;
             setLayout(new VerticalStack());
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
@@ -260,7 +260,7 @@ public class ChatScene2 extends CalneNixScene {
             nameLabel.setPolicies(SizeRule.FROM_ITSELF, SizeRule.FROM_ITSELF);
             nameLabel.setSizeInternal(150, 150);
             nameLabel.padding.bottom = 12;
-            textLabel = new ShaderLabel(ChatScene2.this.resources.font, "");
+            textLabel = new ShaderLabel(ChatScene2.this.gameData.baseFont, "");
             textLabel.policyWidth = SizeRule.FROM_PARENT;
             addChild(nameLabel);
             addChild(textLabel);
@@ -328,7 +328,7 @@ public class ChatScene2 extends CalneNixScene {
                 childGroup.visibleProperty.set(false);
             }
             shader2 = null;
-            padding.set(ChatScene2.this.resources.cellPadding * 2, 10, ChatScene2.this.resources.cellPadding * 2, 10);
+            padding.set(ChatScene2.this.gameData.defaultPadding * 2, 10, ChatScene2.this.gameData.defaultPadding * 2, 10);
             // System messages show only their text, with no name line, flag or badge.
             if (isSystemMessage(message)) {
                 hasFlag = false;
@@ -449,7 +449,7 @@ public class ChatScene2 extends CalneNixScene {
                                         "Not found");
                                 childGroup.addChild(label);
                                 label.setSizeInternal(
-                                        SceneManager.getScreenWidth() - ChatScene2.this.resources.screenMargin * 2,
+                                        SceneManager.getScreenWidth() - ChatScene2.this.gameData.margin * 2,
                                         300);
                                 label.setJustify(Alignment.CENTER);
                             }
@@ -576,8 +576,8 @@ public class ChatScene2 extends CalneNixScene {
                     shader2.uniformValues[4] = selfY;
                 }
                 g.setShader(shader2);
-                font.drawScaled(g, selfX, selfY - ChatScene2.this.resources.backdropOffsetY, 0, textLabel.widthProperty.get(),
-                        nameLabel.heightProperty.get() + textLabel.heightProperty.get() + ChatScene2.this.resources.backdropExtraHeight);
+                font.drawScaled(g, selfX, selfY, 0, textLabel.widthProperty.get(),
+                        nameLabel.heightProperty.get() + textLabel.heightProperty.get() + padding.getVertical());
                 // The previous shader is restored so later widgets are not drawn with the effect
                 // shader.
                 g.setShader(shader);

@@ -297,7 +297,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
                 }
                 // Teams exist only in four-player setups. Otherwise the count is 0, which turns
                 // teams off.
-                gameConfig.setTeamCount(gameConfig.hasFourPlayers() && enabled ? (teamCount > 0 ? teamCount : 1) : 0);
+                gameConfig.setPhase(gameConfig.hasFourPlayers() && enabled ? (teamCount > 0 ? teamCount : 1) : 0);
                 refreshPlayersPanel();
             }
         });
@@ -396,8 +396,8 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         isRefreshing = true;
         // Ranked team games cannot keep bots or closed seats; they become open.
         if (gameConfig.quickGame && gameConfig.phase > 0) {
-            gameConfig.replaceSeats(GamePlayer.SlotType.BOT, GamePlayer.SlotType.OPEN);
-            gameConfig.replaceSeats(GamePlayer.SlotType.CLOSED, GamePlayer.SlotType.OPEN);
+            gameConfig.replaceSeatState(GamePlayer.SlotType.BOT, GamePlayer.SlotType.OPEN);
+            gameConfig.replaceSeatState(GamePlayer.SlotType.CLOSED, GamePlayer.SlotType.OPEN);
         }
         playersPanel.clearChildren();
         // Cleared together with the panel so the listener lists match the new widgets.
@@ -460,7 +460,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         if (gameConfig.hasFourPlayers()) {
             teamTypeToggle.layoutIfNeeded();
             teamTypeToggle.policyWidth = SizeRule.FROM_CHILDREN;
-            teamTypeToggle.setText(overlay2.reset().appendInt(gameConfig.variant.getTurnTime()).appendString(637).append(' ').toString());
+            teamTypeToggle.setText(overlay2.reset().appendInt(gameConfig.variant.getHalfPlayerCount()).appendLocalText(637).append2(' ').toString());
             optionsPanel.addChild(teamTypeToggle);
         } else {
             // Without four players the team option is hidden and unchecked.

@@ -269,7 +269,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         if (titleLabel == null) {
             titleLabel = AssetLoader.loadAtlas("fonts/title_result_screen.rsc");
             // The title is drawn in the outcome colour at 90% opacity.
-            titleLabel.setColor(ColorUtil.withOpacity(result.musicTrack.getColor(), 0.9f));
+            titleLabel.setColor(ColorUtil.withOpacity(result.titleId, 0.9f));
             titleLabel.setUpperCaseForced(true);
             titleLabel.setAccentRemoved(true);
         }
@@ -414,7 +414,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
             switch (animationStep) {
                 case 1:
                     // show the result title
-                    backgroundFx.imageId.set(result.titleId);
+                    backgroundFx.tintColor.set(result.titleId);
                     backgroundFx.alphaProperty.animate(255, 1, 300);
                     break;
                 case 2:
@@ -425,7 +425,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
                     // show the result panel
                     resources.playSound("sfx/race1_kill.wav");
                     addLayer(2, resultPanel);
-                    backgroundFx.imageId.set(0);
+                    backgroundFx.tintColor.set(0);
                     backgroundFx.alphaProperty.animate(0, 160, 300);
                     break;
                 case 4:
@@ -498,7 +498,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         });
         app.setBlueToGreen(shareButton, true);
         shareButton.alphaProperty.createInterpolation(192, 255, 1000).setRepeat(-1, 0);
-        rateButton = app.createRightButton(this, 69, 155, new ClickListener() {
+        rateButton = app.createIconButton(this, 69, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
                 FeatureFlags.setFlag((byte) 22, true);
@@ -664,7 +664,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
     protected void finishAnimation() {
         addLayer(2, resultPanel);
         addLayer(3, closeButton);
-        backgroundFx.imageId.set(0);
+        backgroundFx.tintColor.set(0);
         backgroundFx.alphaProperty.set(160);
         animationStep = 4;
     }

@@ -549,7 +549,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         }
 
         addLayer(1, viewport);
-        viewport.resetPolicyAdjustments();
+        viewport.clearAdjustmentsRecursively();
     }
 
     /**

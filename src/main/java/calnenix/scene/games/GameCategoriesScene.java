@@ -3,8 +3,8 @@ package calnenix.scene.games;
 import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import anim.Drawable2;
-import anim.Font;
-import anim.Margin;
+import anim.MarkupFont;
+import anim.Gob;
 import app.animation.GameChatOverlay;
 import app.animation.ShaderType;
 import app.battle.Availability;
@@ -134,9 +134,9 @@ public class GameCategoriesScene extends CalneNixScene {
         this.offerItem = new Game(-10, Category.ARCHIVED_HEADER, false);
         setLayout(gameData.createListLayout());
         setAlignment(Alignment.MIN);
-        Margin spacing = gameData.getMargin(50);
-        setBackgroundEnabled(true);
-        setBackground(spacing.getPatch());
+        Gob spacing = gameData.iconSheet.getGob(50);
+        setItemBackgroundEnabled(true);
+        setItemBackground(spacing.getPatch());
         //add observer
         listModel = new SelectableListModel<>();
         listModel.addObserver(new ModelObserver<Game>() {
@@ -513,10 +513,10 @@ public class GameCategoriesScene extends CalneNixScene {
 
         private IconTextButton getInfoLabel() {
             if (infoLabel == null) {
-                final Font font = gameData.baseFont;
+                final MarkupFont font = gameData.baseFont;
                 Drawable2 icon = gameData.getImage(57).toDrawable();
                 final String text = " ";
-                infoLabel = new IconTextButton(icon, font, text);
+                infoLabel = new IconTextButton(null, font, text, new LabelActor(icon));
                 infoLabel.setAlignment(Alignment.CENTER, Alignment.CENTER);
                 infoLabel.pack();
             }
@@ -619,7 +619,7 @@ public class GameCategoriesScene extends CalneNixScene {
             box.padding.set(38.0F, 0.0F, 44.0F, 0.0F);
             box.setAlignment(Alignment.CENTER, Alignment.CENTER);
 
-            gameData.styleButton(box, true);
+            gameData.setBlueToGreen(box, true);
 
             widget.addChild(box);
             return widget;
@@ -917,7 +917,7 @@ public class GameCategoriesScene extends CalneNixScene {
                                     public void onResult(boolean success) {
                                         if (success) {
                                             parentScene.trackEvent("DAILY_CHALLENGE_STARTED");
-                                            final BattleSettings game = request.getSettings();
+                                            final BattleSettings game = request.getGame();
                                             // Offline mode shows the dialog with empty details
                                             // instead of the title and description.
                                             final String details = GameConfig.offlineMode ?
@@ -1153,7 +1153,7 @@ public class GameCategoriesScene extends CalneNixScene {
 
         protected Widget createStatsTile() {
             if (statsTile == null) {
-                final LabelActor stats = gameData.createStatsView();
+                final LabelActor stats = gameData.createSpacer();
                 stats.needsRelayout = false;
                 final Widget legend = new Widget(new VerticalStack().setAnchors(Alignment.CENTER, Alignment.CENTER));
                 legend.padding.set(gameData.margin, 0.0F, gameData.margin, 0.0F);

@@ -22,7 +22,7 @@ public class OpenGameSettings extends BinarySerializer {
         return AppInstance.getInstance().getStorage();
     }
 
-    public GameSort sort = GameSort.SORT_5;
+    public GameSort sort = GameSort.DEFAULT;
 
     public boolean rated = false;
 
@@ -57,7 +57,7 @@ public class OpenGameSettings extends BinarySerializer {
     }
 
     @Override public void readFields(ByteArrayReader in) {
-        // A stored byte outside the known sorts, including a negative one, falls back to SORT_5
+        // A stored byte outside the known sorts, including a negative one, falls back to DEFAULT
         // instead of failing.
         sort = GameSort.fromIndex(in.readByte());
         rated = in.readBoolean();
@@ -98,6 +98,9 @@ public class OpenGameSettings extends BinarySerializer {
 
     public static class GameSort extends EnumBase {
 
+        /** No order: kept out of VALUES, so it is never stored and never offered. */
+        public static final GameSort NONE = new GameSort("", -1, -1, -1);
+
         public static final GameSort SORT_0 = new GameSort("", 0, 791, 739);
 
         public static final GameSort SORT_1 = new GameSort("", 1, 784, 740);
@@ -108,7 +111,7 @@ public class OpenGameSettings extends BinarySerializer {
 
         public static final GameSort SORT_4 = new GameSort("", 4, 787, 743);
 
-        public static final GameSort SORT_5 = new GameSort("", 5, 788, 744);
+        public static final GameSort DEFAULT = new GameSort("", 5, 788, 744);
 
         public final int spriteIndex;
 
@@ -118,7 +121,7 @@ public class OpenGameSettings extends BinarySerializer {
          * Each sort's position here must equal its ordinal, because writeFields stores the ordinal
          * and fromIndex indexes this array.
          */
-        public static final GameSort[] VALUES = {SORT_0, SORT_1, SORT_2, SORT_3, SORT_4, SORT_5};
+        public static final GameSort[] VALUES = {SORT_0, SORT_1, SORT_2, SORT_3, SORT_4, DEFAULT};
 
         public GameSort(String name, int ordinal, int spriteIndex, int textIndex) {
             super(name, ordinal);
@@ -127,9 +130,9 @@ public class OpenGameSettings extends BinarySerializer {
         }
 
         public static GameSort fromIndex(int value) {
-            // SORT_5 is also the field default, so bad input gives the same result as no saved
+            // DEFAULT is also the field default, so bad input gives the same result as no saved
             // record.
-            return ((value < 0) || (value >= VALUES.length)) ? SORT_5 : VALUES[value];
+            return ((value < 0) || (value >= VALUES.length)) ? DEFAULT : VALUES[value];
         }
 
     }

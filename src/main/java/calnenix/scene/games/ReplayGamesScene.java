@@ -4,7 +4,7 @@ import app.widget.ListModel;
 import app.widget.DropdownHost;
 import app.widget.ModelObserver;
 
-import gui.GuiManager;
+import app.ui3.UiFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -21,7 +21,7 @@ import app.battle.CommandType;
 import app.command.CommandListener;
 
 
-import replaynet.KeptGamesRequest;
+import app.network.requests.GameSettingsRequest;
 
 import ui.ScrollViewport;
 
@@ -29,7 +29,7 @@ import selectors.PlayerSelector;
 
 import game.scene.SceneManager;
 
-import tournamentnet.KeptPlayersRequest;
+import app.net.commands.TournamentParticipantsCommand;
 
 import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.FullscreenScene;
@@ -40,6 +40,9 @@ import app.seats.TextBuilder;
 
 import ui.widget.Alignment;
 import ui.widget.Widget;
+import app.input.ClickListener;
+import app.pointer.PointerInputEvent;
+import app.widget.IconTextButton;
 
 /**
  * Full-screen viewer for replaying kept games from a tournament.
@@ -131,6 +134,16 @@ public class ReplayGamesScene extends FullscreenScene {
 				". Starting from now, all tournament games will be kept. Try another player or another tournament.");
 	}
 
+	/** The menu button, which leads back to the current games. */
+	private IconTextButton createMenuButton() {
+		return this.app.createMenuButton(this, new ClickListener() {
+			@Override
+			public void onClick(PointerInputEvent event, Widget widget) {
+				canvas.goToCurrentGames();
+			}
+		});
+	}
+
 	private void setupTitle() {
 		this.rootPanel.getPopup().setFont(this.app.fontWhite);
 		this.rootPanel.getPopup().setText(this.title);
@@ -210,7 +223,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	 * also keeps it. In every case the selector button is enabled again.
 	 */
 	private void loadGamesForPlayer(final CommandType player) {
-		final KeptGamesRequest request = new KeptGamesRequest(this.replayIndex, player);
+		final GameSettingsRequest request = new GameSettingsRequest(this.replayIndex, player);
 		request.addListener(new CommandListener() {
 			@Override
 			public void onResult(final boolean result) {
@@ -226,20 +239,20 @@ public class ReplayGamesScene extends FullscreenScene {
 				ReplayGamesScene.this.setLoading(true);
 			}
 		});
-		request.sendInBackground();
+		request.start();
 	}
 
 	private void loadGamesList(final app.tournament.Tournament tournament) {
-		final KeptPlayersRequest request = new KeptPlayersRequest(tournament);
+		final TournamentParticipantsCommand request = new TournamentParticipantsCommand(tournament);
 		request.addListener(new CommandListener() {
 			@Override
 			public void onResult(final boolean result) {
 				if (result) {
 					// players and playerGames become the same list from the response. If the
 					// selector is not built yet, createReplayList reads this.players later.
-					ReplayGamesScene.this.playerGames = request.players;
-					ReplayGamesScene.this.players = request.players;
-					ReplayGamesScene.this.gamesByPlayer = request.playerGroups;
+					ReplayGamesScene.this.playerGames = request.games;
+					ReplayGamesScene.this.players = request.games;
+					ReplayGamesScene.this.gamesByPlayer = request.participantsByRound;
 					if (ReplayGamesScene.this.replayList != null) {
 						ReplayGamesScene.this.replayList
 								.setPlayers(ReplayGamesScene.this.players);
@@ -247,7 +260,7 @@ public class ReplayGamesScene extends FullscreenScene {
 				}
 			}
 		});
-		request.sendInBackground();
+		request.start();
 	}
 
 	/**
@@ -298,9 +311,9 @@ public class ReplayGamesScene extends FullscreenScene {
 		// The offset is set before the superclass lays out, so the layout uses it. Tablets leave
 		// room for the top margin.
 		if (SceneManager.getInstance().isTablet()) {
-			this.rootPanel.setOffset(0, GuiManager.getInstance().topMargin);
+			this.rootPanel.setOrigin(0, UiFactory.extraOffsetX);
 		} else {
-			this.rootPanel.setOffset(0, 0);
+			this.rootPanel.setOrigin(0, 0);
 		}
 		super.relayout();
 	}

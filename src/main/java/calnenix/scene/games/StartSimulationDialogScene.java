@@ -2,13 +2,13 @@ package calnenix.scene.games;
 
 import app.config.AchievementImage;
 
-import economy.CoinBalance;
+import app.shop.PurchaseManager;
 
 import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 
-import itemnet.ConsumeItemRequest;
+import app.request.SpendCurrencyRequest;
 
 import app.shop2.ItemType;
 
@@ -102,9 +102,9 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 				public void onClick(final PointerInputEvent e, final Widget obj) {
 					StartSimulationDialogScene.this.close();
 
-					// Consumes one item, passing the player's current coin balance.
-					final ServerCommand request = new ConsumeItemRequest(item,
-							CoinBalance.getBalance(player), 1, player);
+					// Spends coins on one item, with a report name made from the player.
+					final ServerCommand request = new SpendCurrencyRequest(item,
+							PurchaseManager.buildReportName(player), 1, player);
 					request.addListener(new CommandListener() {
 						@Override
 						public void onResult(final boolean result) {

@@ -1,12 +1,12 @@
 package calnenix.scene.games;
 
-import economy.CoinBalance;
+import app.shop.PurchaseManager;
 
 import app.input.ClickListener;
 
 import app.pointer.PointerInputEvent;
 
-import itemnet.ConsumeItemRequest;
+import app.request.SpendCurrencyRequest;
 
 import app.shop2.ItemType;
 
@@ -44,8 +44,8 @@ class UndoPurchase implements ClickListener {
 
 		// The quantity comes from UNDO_TURN_TOKEN.amount, not the count field; count is used only
 		// for the purchase display.
-		final ServerCommand request = new ConsumeItemRequest(this.item,
-				CoinBalance.getBalance(this.player), ItemType.UNDO_TURN_TOKEN.amount, this.player);
+		final ServerCommand request = new SpendCurrencyRequest(this.item,
+				PurchaseManager.buildReportName(this.player), ItemType.UNDO_TURN_TOKEN.amount, this.player);
 		request.addListener(new PurchaseResult(this));
 		request.execute();
 	}

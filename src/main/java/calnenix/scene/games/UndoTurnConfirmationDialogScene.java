@@ -11,11 +11,11 @@ import app.animation.ShaderType;
 
 import app.input.ClickListener;
 
-import graphics.Image;
+import anim.NinePatchLayout;
 
 import app.pointer.PointerInputEvent;
 
-import itemnet.UndoTurnRequest;
+import app.request.ReleaseRequest;
 
 import app.shop2.ItemType;
 
@@ -64,7 +64,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 	 * The request is sent without a listener, so its result is not handled here.
 	 */
 	private void startUndoTurn() {
-		new UndoTurnRequest(this.game).execute();
+		new ReleaseRequest(this.game).execute();
 	}
 
 	@Override
@@ -96,8 +96,8 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 				}
 			};
 
-			final Image layout = this.app.guiSheet.getSprite(59).getImage();
-			final Button icon = new Button(layout, this.app.baseFont,
+			final NinePatchLayout layout = this.app.guiSheet.getSprite(59).getPatchDefault();
+			final IconTextButton icon = new IconTextButton(layout, this.app.baseFont,
 					this.app.getCaption(1720));
 			icon.padding.set(0, this.app.spaceWidth, 0, this.app.spaceWidth);
 
@@ -113,13 +113,13 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			this.app.applyShader(action, ShaderType.GREEN_DESATURATION, true);
 			if (accentButton) {
 				this.app.applyShader(action, ShaderType.BLUE_TO_GREEN, true);
-				this.app.applyAlpha(action, 160, true);
+				this.app.setFadeAlpha(action, 160, true);
 			}
 
 			dialogPanel.getContent().addVerticalSpacer(this.app.lineHeight);
 			dialogPanel.getContent().addChild(this.app.createBlankSprite());
 			icon.setIconColor(this.app.iconSheet.getTouchedPixelColor(423));
-			icon.setGap(this.app.spaceWidth);
+			icon.setRowHeight(this.app.spaceWidth);
 			icon.add(action);
 			dialogPanel.getContent().addChild(icon);
 		}

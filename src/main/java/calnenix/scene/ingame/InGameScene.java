@@ -15,8 +15,8 @@ import app.effects.ActionMenuScene;
 import app.effects.SnowEffect;
 import app.effects.UnitActionPanel;
 import app.gamesettings.SubmitMovesRequest;
-import hooks.AnimSet;
-import hooks.GameHolder;
+import app.battle.GameProvider;
+import workflow.Refreshable;
 import app.animation.BoardRenderer;
 import app.animation.GameButtonPanel;
 import app.animation.GameChatPanel;
@@ -41,7 +41,7 @@ import calnenix.CalneNixCanvas;
 import calnenix.scene.chat.ChatScene;
 import calnenix.scene.dialog.DialogScene;
 
-public class InGameScene extends Scene implements GameHolder, AnimSet {
+public class InGameScene extends Scene implements GameProvider, Refreshable {
 
     private static final long SHORT_DELAY_MS;
     private static final long LONG_DELAY_MS;
@@ -428,7 +428,7 @@ public class InGameScene extends Scene implements GameHolder, AnimSet {
         // Reset the clip to the whole canvas before the scene graph draws.
         g.setClip(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight());
         // The dimmer shows only under an overlay scene while chat is open.
-        getTotalHeight().dimmer.setVisible(b && game.inChat);
+        getTotalHeight().setVisible(b && game.inChat);
         super.render(g);
         game.renderOverlay(g);
     }

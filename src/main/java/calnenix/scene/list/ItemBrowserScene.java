@@ -221,7 +221,7 @@ public class ItemBrowserScene extends CalneNixScene {
                     textBuilder.append2('\u2002');
                 }
                 // The count shows all children of the group, whether or not it is expanded.
-                textBuilder.appendText(group.title)
+                textBuilder.appendText(group.name)
                         .append2('\u2501')
                         .append2('\u2002')
                         .appendText("(").appendInt(group.children.size()).appendText(")")

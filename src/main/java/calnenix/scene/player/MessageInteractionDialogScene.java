@@ -48,11 +48,19 @@ public class MessageInteractionDialogScene extends PlayerInteractionDialogScene 
 	private static long cooldownSeconds = 1;
 
 	private final ChatRoom target;
+	/** Offers to report the message; not offered on one's own messages. */
+	public boolean showReportOption;
 
 	public MessageInteractionDialogScene(PrivateMessage message, TextEditor.Callback sender, ChatRoom target) {
 		super(message, sender);
 		this.cancelable = false;
 		this.target = target;
+		showReportOption = message != null && player.id != canvas.loggedPlayer.id;
+	}
+
+	/** Opens the editor on a report of the message, sent as a chat command like the moderator options. */
+	protected void addReportOption() {
+		addCommandButton("Report ...", "/report message " + message.id + " by \"" + player.name + "\"");
 	}
 
 	/**

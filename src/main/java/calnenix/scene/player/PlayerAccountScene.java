@@ -261,7 +261,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		scrollPane = app.createScrollViewport();
 		header = app.createFrame(this, true);
 		scrollPane.addChild(editPanel);
-		scrollPane.setInsets(app.scrollInsets());
+		scrollPane.setPadding(app.getBorderLayout());
 
 		String headerText = this.getString(286);
 		header.setPopupText(headerText);

@@ -97,6 +97,11 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	public boolean showAddFriend;
 	public boolean showRemoveFriend;
 	public boolean showBlock;
+	/** Offers to form a team with the player. */
+	public boolean showAcceptTeam;
+	/** Shows the moderator options that the logged player's privileges allow. */
+	public boolean showControlPanel;
+	public boolean showPromote, showDemote;
 
 	/**
 	 * Order matters: player must be built from the sender before showMention reads its id, and
@@ -502,6 +507,21 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		});
 	}
 
+	/** Opens the editor on a chat command about the player, as the rename option does. */
+	protected void addCommandButton(final String title, final String command) {
+		if (editorCallback == null)
+			initNameCallback();
+		addIconButton(15, title, new ClickListener() {
+
+			@Override
+			public void onClick(PointerInputEvent e, Widget w) {
+				invalidateParentLayout();
+				app.getTextEditor().open(title, command, 1000, 0,
+						(editorCallback != null ? editorCallback : sendCallback));
+			}
+		});
+	}
+
 	protected void addUnitubeButton() {
 		addButtonWithTextId(417, 642, new ClickListener() {
 
@@ -689,9 +709,10 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			addMessageButton();
 		}
 
-		// This button is added for every player. Its visibility rules are checked only on click,
-		// against the server settings.
-		addJoinTeamButton();
+		// The team button's visibility rules are checked only on click, against the server
+		// settings.
+		if (showAcceptTeam)
+			addJoinTeamButton();
 
 		if (showBlock) {
 			addBlockButton();
@@ -711,21 +732,25 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		if (showChatText)
 			addAssignButton();
 
-		// Privilege bit 1 adds the ban button and bit 2 adds fine, rename and erase bio; both can
-		// apply.
-		if (canvas.loggedPlayer.hasPrivilege(1L)) {
+		// Privilege bit 1 adds the ban button and bit 2 adds fine, rename and erase bio, and the
+		// promote and demote options when asked for; both can apply.
+		if (showControlPanel && canvas.loggedPlayer.hasPrivilege(1L)) {
 			addBanButton();
 		}
 
-		if (canvas.loggedPlayer.hasPrivilege(2L)) {
+		if (showControlPanel && canvas.loggedPlayer.hasPrivilege(2L)) {
 			addFineButton();
 			addRenameButton();
 			addBioEraseButton();
+			if (showPromote)
+				addCommandButton("Promote ...", "/promote \"" + player.name + "\"");
+			if (showDemote)
+				addCommandButton("Demote ...", "/demote \"" + player.name + "\"");
 		}
 
-		LayoutBase layout = new VerticalStack(resources.unit * 0.75f).setHorizontalAnchor(Alignment.CENTER)
+		LayoutBase layout = new VerticalStack(app.spacing * 0.75f).setHorizontalAnchor(Alignment.CENTER)
 				.setChildrenForcedToMaxWidth(true);
-		layout.maxHeightLimit = canvas.getWidth() - resources.unit * 3;
+		layout.maxHeightLimit = canvas.getWidth() - app.spacing * 3;
 		contentPanel.setLayout(layout);
 	}
 
@@ -734,12 +759,12 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 		boardView.setInteractive(false);
 		boardView.setPlayer(player);
-		NinePatchLayout margin = resources.layoutSet.get(56).copy();
+		NinePatchLayout margin = app.guiSheet.get(56).copy();
 		boardView.setFrame(margin);
 		boardView.updateLayout();
 
 		// The viewport margin is the frame's vertical outer margin plus the painter padding.
-		boardView.viewport.setMargin(margin.outerMargin.getVertical() + resources.painter.getPadding());
+		boardView.viewport.setMargin(margin.outerMargin.getVertical() + app.defaultPadding);
 		boardView.pack();
 	}
 
@@ -793,6 +818,8 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		showUnmute = muted.isMuted(player);
 
 		showTournamentKick = (tournament != null);
+		showAcceptTeam = true;
+		showControlPanel = true;
 	}
 
 	protected ChatScene findChatScene() {

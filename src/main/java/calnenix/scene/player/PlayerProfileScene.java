@@ -395,7 +395,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					// scaled 2x, placed from the horizontal screen centre and centred vertically
 					// in the tab.
 					if (profile.hasFlag(256L)) {
-						Gob sprite = app.badgeSheet.getSprite(7);
+						Gob sprite = app.iapSheet.getSprite(7);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;
@@ -407,7 +407,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 						sprite.drawScaled(g, drawX, drawY, 0, width, height);
 						g.setAlpha(alpha);
 					} else if (profile.hasFlag(1024L)) {
-						Gob sprite = app.badgeSheet.getSprite(3);
+						Gob sprite = app.iapSheet.getSprite(3);
 						float width = sprite.width * 2.0F;
 						float height = sprite.height * 2.0F;
 						float drawX = x + SceneManager.getScreenWidth() * 0.5F + sprite.offsetX * 2.0F;

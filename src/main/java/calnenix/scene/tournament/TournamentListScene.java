@@ -289,9 +289,9 @@ public class TournamentListScene extends CalneNixScene {
             if (t.state == Tournament.TournamentState.ENDED) {
                 content.addChild(iconLabel);
                 // Trophy sprite 2 for championships, 1 otherwise.
-                iconLabel.setIcon(gameData.trophyIcons.getSprites()[t.championship ? 2 : 1]);
+                iconLabel.setIcon(gameData.guiSheet.getSprites()[t.championship ? 2 : 1]);
             } else {
-                iconActor.marked.set(t.joined);
+                iconActor.visibleProperty.set(t.joined);
                 statusRow.addChild(iconActor);
                 statusRow.addChild(overlay);
                 statusRow.addChild(middleSpacer);
@@ -632,7 +632,7 @@ public class TournamentListScene extends CalneNixScene {
                 actionButton.padding.set(gameData.sectionSpacing, 0, 44.0F, 0);
             }
             boolean hasRounds = tournament.hasRounds();
-            actionButton.setFont(gameData.buttonFonts.getFont(hasRounds ? 75 : 98));
+            actionButton.setFont(gameData.iconSheet.getIcon(hasRounds ? 75 : 98));
             actionButton.setLabelText(getText(hasRounds ? 1010 : 165));
             actionButton.setOpaque(!hasRounds);
             actionButton.setClickable(!hasRounds);

@@ -8,7 +8,7 @@ import app.ui.MainMenuBar;
 import app.ui.MainMenuProvider;
 import app.util2.KeySet;
 import app.widget.IconTextButton;
-import style.SceneStyle;
+import app.background.BackgroundType;
 import ui.widget.AccountTabBar;
 import ui.widget.ChoiceGroup;
 import ui.widget.ChoiceGroup.OnChangeListener;
@@ -27,7 +27,7 @@ import calnenix.scene.tournament.TournamentLoaderScene.TournamentLoadListener;
  */
 public class TournamentsScene extends TabScene implements MainMenuProvider {
 	public TournamentsScene() {
-		sceneStyle = SceneStyle.None;
+		backgroundType = BackgroundType.None;
 	}
 
 	MainMenuBar menu;
@@ -144,8 +144,8 @@ public class TournamentsScene extends TabScene implements MainMenuProvider {
 	@Override
 	protected void buildTabs(ChoiceGroup choiceGroup) {
 		this.rootLayout.addChildWithPriority(0, getMainMenu());
-		addToLayer(2, createBottomBar());
-		addToLayer(2, this.header.bankButton());
+		addToLayer(2, app.createTitleBar());
+		addToLayer(2, getHeaderWidget());
 
 		for (final String year : getRecentYears()) {
 			// The load callback holds this button, so a year's label updates when its data

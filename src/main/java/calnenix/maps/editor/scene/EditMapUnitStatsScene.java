@@ -330,9 +330,9 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
      * creates every widget used here.
      */
     private void loadFromUnit() {
-        buildCostSlider.getModel().setValue(unit.getBuildCost());
-        attackMinSlider.getModel().setValue(unit.getAttack());
-        defenseSlider.getModel().setValue(unit.getDefense());
+        buildCostSlider.getModel().setValue(unit.getCost());
+        attackMinSlider.getModel().setValue(unit.getStrength());
+        defenseSlider.getModel().setValue(unit.getDefensePower());
         attackUnderSlider.getModel().setValue(unit.getAttackUnder());
         armorSlider.getModel().setValue(unit.getArmor());
         armorUnderSlider.getModel().setValue(unit.getArmorUnder());

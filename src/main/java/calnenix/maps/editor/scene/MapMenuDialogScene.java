@@ -319,7 +319,7 @@ public class MapMenuDialogScene extends DialogScene
             // Every objective must be completable by at least one trigger action
             final HashSet<Integer> set = new HashSet<Integer>();
             // Starts with every objective index, e.g. {0, 1, 2} for three objectives.
-            for (int i = 0; i < map.getGameState().rules.getObjectives().size(); ++i) {
+            for (int i = 0; i < map.getGameState().rules.getOutcomes().size(); ++i) {
                 set.add(i);
             }
             final Iterator<Trigger> iterator = map.getGameState().getTriggerManager().getTriggers().iterator();

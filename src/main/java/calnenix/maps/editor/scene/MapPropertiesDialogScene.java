@@ -173,7 +173,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         mainPanel.addChild(this.app.createStandardLabel(this.app.getLocalizedText(145)));
         mainPanel.addChild(this.nameField).addVerticalSpacer(this.app.halfLineHeight);
         
-        final Button descriptionLabel = this.app.createStandardLabel(this.app.formatText(this.getString(813) + " \u2855"));
+        final Button descriptionLabel = this.app.createStandardLabel(this.app.appendColon(this.getString(813) + " \u2855"));
         descriptionLabel.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent pointerInputEvent, Widget widget) {

@@ -233,7 +233,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         viewport.addChild(backdrop);
 
         addLayer(0, viewport);
-        addLayer(1, uiFactory.createBackground(this));
+        addLayer(1, uiFactory.createCloseButton(this));
 
         addLayer(1, uiFactory.createMenuButton(this, new ClickListener() {
 

@@ -35,7 +35,7 @@ public class ShiftMapDialogScene extends ConfirmationDialogScene {
     */
    public ShiftMapDialogScene(MapEditorView mapSprite) {
       this.mapSprite = mapSprite;
-      modal = true;
+      setCancelable(false);
       showCancelButton = false;
       showOkButton = false;
       GameMap map = mapSprite.getMap();

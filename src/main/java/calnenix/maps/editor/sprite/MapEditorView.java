@@ -269,14 +269,14 @@ public class MapEditorView extends Widget implements PointerHandler {
         // nine-patch 1.
         if (level >= 1) {
             int offset = level == 1 ? 0 : 1;
-            final NinePatchSprite sprite = UiFactory.getInstance2().getNinePatches().getNinePatch(offset);
+            final NinePatchSprite sprite = UiFactory.getInstance2().guiSheet.getAnim(offset);
             sprite.drawWithState(g, destX, destY, 0, stateIndex);
         }
     }
 
     protected void drawCursor(Graphics g, int cellSize) {
         cellToScreen(hoverCell.column, hoverCell.row, tmpPoint, cellSize);
-        final NinePatchSprite cursor = UiFactory.getInstance2().getNinePatches().getNinePatch(3);
+        final NinePatchSprite cursor = UiFactory.getInstance2().guiSheet.getAnim(3);
 
         int prevPaint = g.getPaintARGB();
         int paintColor = CURSOR_COLOR;

@@ -43,8 +43,8 @@ public class DifficultyModifierScene extends TabScene {
    @Override
    public void onShow() {
       super.onShow();
-      // Add the tab bar widget.
-      addTab(1, app.createTabBar(this));
+      // Add the frame title that the tabs sit under.
+      addToLayer(1, getHeaderWidget());
    }
 
    @Override

@@ -58,8 +58,8 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 		// An objective index at or beyond the rule list size shows a placeholder instead of an
 		// objective name.
 		objectiveButton = addIconButton(87,
-				(mapData.rules.list().size() > objectiveResult.getObjectiveIndex())
-						? ((Outcome) mapData.rules.list().get(objectiveResult.getObjectiveIndex())).getName()
+				(mapData.rules.getOutcomes().size() > objectiveResult.getObjectiveIndex())
+						? ((Outcome) mapData.rules.getOutcomes().get(objectiveResult.getObjectiveIndex())).getName()
 						: (ChatText.codeToGlyph(277) + getString(1860)),
 				new ClickListener()
 				{

@@ -242,7 +242,7 @@ public class NewActionDialogScene extends ScrollableMenuDialogScene {
         changeOwnerButton = addButtonForTextId(1881, addChangePlayer);
 
         // Objective actions need at least one objective in the map
-        if (map.rules.getAll().size() == 0) {
+        if (map.rules.getOutcomes().size() == 0) {
             contentPanel.removeChild(completeObjectiveButton);
             contentPanel.removeChild(currentObjectiveButton);
             contentPanel.removeChild(showObjectiveButton);

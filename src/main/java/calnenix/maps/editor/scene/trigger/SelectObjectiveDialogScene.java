@@ -35,7 +35,7 @@ public class SelectObjectiveDialogScene extends MenuDialogScene {
 
     @Override
     protected void onInit() {
-        List<Outcome> objectives = mission.rules.getObjectives();
+        List<Outcome> objectives = mission.rules.getOutcomes();
         for (int i = 0; i < objectives.size(); i++) {
             Outcome objective = objectives.get(i);
             // The entry captures this iteration's index, because the click handler cannot use the
