@@ -163,7 +163,7 @@ public class CampaignManager {
                 if (AppInstance.getInstance().getPreferences().isEnabled() && missionIndex > 0 && UiFactory.getCanvas().loggedPlayer.rating == 1500 && !UiFactory.getCanvas().loggedPlayer.getProperties().containsKey("WelcomeGamesCreated") && !ServerCommand.isActive(87)) {
                     UiFactory.getCanvas().loggedPlayer.getProperties().put("WelcomeGamesCreated", 1);
                     UiFactory.getCanvas().loggedPlayer.save();
-                    new WarningDialogRequest(true).show();
+                    new WarningDialogRequest(true).execute();
                     return;
                 }
                 return;

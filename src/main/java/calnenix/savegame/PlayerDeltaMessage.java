@@ -24,7 +24,7 @@ public class PlayerDeltaMessage extends ServerCommand {
 		// always written.
 		setIntParam(n_, (short) 143, u_.position);
 		setIntParam(n_, (short) 5, u_.player.id);
-		setIntParam(n_, (short) 49, u_.seat.getCode());
+		setIntParam(n_, (short) 49, u_.seat.getOrdinal());
 		setIntParam(n_, (short) 179, u_.race.ordinal());
 		return n_;
 	}

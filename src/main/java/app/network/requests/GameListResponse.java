@@ -172,7 +172,7 @@ public abstract class GameListResponse extends ServerCommand {
 		// Such a player stays joined locally, and race and profile are not overwritten from the
 		// server.
 		if (joinedLocal) {
-			player.seat = GamePlayer.SlotType.JOINED;
+			player.seat = GamePlayer.SlotType.OCCUPIED;
 		} else {
 			player.joinedLocally = false;
 			player.race = UnitRace.fromCode(reader.getIntAttrOr((short) 179, UnitRace.Invalid.ordinal()));
