@@ -66,7 +66,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
 
     private void initList(ArrayList<CommandType> values) {
         setAlignment(Alignment.MIN);
-        setScrollable(true);
+        setAutoScrollToSelection(true);
 
         itemList = new SelectableListModel<>();
         itemList.items.addAll(values);

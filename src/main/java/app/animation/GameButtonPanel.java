@@ -106,7 +106,7 @@ public class GameButtonPanel {
         button.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                GameButtonPanel.this.scene.window.setEnabled(false);
+                GameButtonPanel.this.scene.window.enabledProperty.set(false);
             }
         });
         return button;
@@ -228,7 +228,7 @@ public class GameButtonPanel {
                 // Every other case goes to the undo confirmation.
                 if (GameButtonPanel.this.canUndoNow(false) && !GameButtonPanel.this.canvas.loggedPlayer.hasFlag(70368744177664L)) {
                     Toast.show(GameButtonPanel.this.localize(630));
-                    GameButtonPanel.this.scene.window.openDialog();
+                    GameButtonPanel.this.uiFactory.showSubscriptionBanner();
                 } else {
                     GameButtonPanel.this.confirmUndo();
                 }

@@ -15,6 +15,11 @@ public class Combat {
         this.target = target;
     }
 
+    /** The bonus for attacking the target from the given cell; no rule of the game gives one, so it is 0. */
+    public short getGain(HexPosition from, HexPosition target) {
+        return 0;
+    }
+
     /** The chance in percent that one shot hits: 50, 10 more for each point of strength over defence, from 5 to 95. */
     public static float hitChance(int strength, int defense, int strengthBonus, int defenseBonus) {
         int diff = (strength + strengthBonus) - (defense + defenseBonus);

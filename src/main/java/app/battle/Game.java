@@ -23,6 +23,7 @@ import app.render.Graphics;
 import app.util2.CharMap;
 import app.replay.ReplayLoadScene;
 import app.replay.SceneView;
+import app.tournament.Tournament;
 import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.game.GameResultScene;
@@ -1495,9 +1496,15 @@ public class Game {
         return this.description;
     }
 
-    public Game buildReplayInfo() {
-        this.buildReplayInfo = true;
-        return this;
+    /**
+     * The tournament of this game as far as the game knows it, for the logged player: its name and
+     * whether it is a championship. The game holds no tournament id, so the id reads 0.
+     */
+    public Tournament buildReplayInfo() {
+        Tournament tournament = new Tournament(getLoggedPlayer().player);
+        tournament.name = this.tournamentName;
+        tournament.isChampionship = this.tournamentChampionship != 0;
+        return tournament;
     }
 
     public BattleSettings getSetup() {

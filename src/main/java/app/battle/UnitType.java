@@ -237,6 +237,11 @@ public class UnitType extends BinarySerializer {
         public boolean canCounterAttack() {
             return this == IDLE || this == IDLE_ALT || this == DEFENDING || this == CAPTURING;
         }
+
+        /** Whether a unit in this state is leaving the view: teleporting out or burying itself. */
+        public boolean isFading() {
+            return this == TELEPORTING_OUT || this == BURY;
+        }
     }
 
     // ---------- stat ids ----------

@@ -288,7 +288,7 @@ public class FilterPanel extends Widget {
         Alignment center;
         // The alignments are kept so the same ones can be reused for contentLayout below.
         content = new Widget(new HorizontalStack().withAlignment(min = Alignment.MIN, center = Alignment.CENTER));
-        content.setSkin(getSkin());
+        content.shader = shader;
         SizeRule fromParent = SizeRule.FROM_PARENT;
         content.policyWidth = fromParent;
         contentLayout = new HorizontalStack();

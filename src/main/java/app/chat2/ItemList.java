@@ -49,7 +49,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
     public ItemList(Scene scene, boolean sortable) {
         this.scene = scene;
         this.sortable = sortable;
-        setScrollable(true);
+        setAutoScrollToSelection(true);
         setAlignment(Alignment.MIN);
         setItemFilter(this);
         starIcon = gameData.baseFont.getGlyph('\u285b');

@@ -750,8 +750,8 @@ public class MapDetailsScene extends OverlayPanel {
 
     private void updateStats() {
         if (isVisible(MapDetailsElement.statsLabel)) {
-            int i = this.currentMap.getWins();
-            int j = this.currentMap.getLosses();
+            int i = this.currentMap.getCommandType().getWins();
+            int j = this.currentMap.getCommandType().getLosses();
             this.statsBuilder.reset();
             if ((i > 0) || (j > 0)) {
                 this.statsBuilder.appendChar('\u0001').appendText(":")
@@ -759,12 +759,12 @@ public class MapDetailsScene extends OverlayPanel {
                         .appendChar('\u0002').appendText(":")
                         .appendText(TextUtil.formatNumber(j));
             }
-            if (this.currentMap.getDraws() > 0) {
+            if (this.currentMap.getCommandType().getDraws() > 0) {
                 if (this.statsBuilder.buffer.length() > 0) {
                     this.statsBuilder.appendChar('\u2002');
                 }
                 this.statsBuilder.appendChar('\u2825').appendText(":")
-                        .appendText(TextUtil.formatNumber(this.currentMap.getDraws()));
+                        .appendText(TextUtil.formatNumber(this.currentMap.getCommandType().getDraws()));
             }
             getStatsLabel().setText(this.statsBuilder.toString());
         }

@@ -176,6 +176,8 @@ public class GameConfig {
     public static int adIntervalMinutes = 10;
     public static int onlineAdIntervalMinutes = 20;
     public static boolean houseAdsEnabled = true;
+    /** How many rewarded ads a player may watch; nothing sets it, so it reads 0. */
+    public static int adCount;
     public static boolean specialOfferFlag;
     public static boolean specialOfferDefaultFlag;
     public static boolean specialOfferPlatformFlag;
@@ -191,6 +193,10 @@ public class GameConfig {
     public static int engineerValue;
     public static int assimilatorValue;
     private static String sessionKey;
+
+    public static int getAdCount() {
+        return adCount;
+    }
 
     public static void setSeed(int value) {
         seed = value;

@@ -43,6 +43,15 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 	private Tile[][] grid;
 	public int unitLimit;
 	public int timeLimit;
+	/**
+	 * Credits per unit of the second income line, and the costs of a spawn effect on an open and
+	 * on a protected position with the reserve that round 1 keeps. Neither the map file nor the
+	 * server supplies them, so they read 0.
+	 */
+	public int actionCost;
+	public int costA;
+	public int costB;
+	public int reserve;
 	public CommandType commandType;
 	public String description;
 	public MapInfo mapInfo;
@@ -443,6 +452,14 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 
 	public int getUnitLimit() {
 		return unitLimit;
+	}
+
+	public int getActionCost() {
+		return actionCost;
+	}
+
+	public int getCostB() {
+		return costB;
 	}
 
 	public long getSeed() {

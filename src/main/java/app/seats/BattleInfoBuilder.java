@@ -687,8 +687,8 @@ public class BattleInfoBuilder {
         // Frame 5 means passed. Frame 3 means still open, that is, the game is running and the
         // chapter has not failed. Frame 4 covers failed chapters and finished games with the
         // chapter not passed.
-        if(c.getObjectiveState() == Outcome.ObjectiveState.PASSED)icon = ui.iconSheet.getFrame(5);
-        else if(!game.isFinished() && c.getObjectiveState() != Outcome.ObjectiveState.FAILED) icon = ui.iconSheet.getFrame(3);
+        if(c.getState() == Outcome.ObjectiveState.PASSED)icon = ui.iconSheet.getFrame(5);
+        else if(!game.isFinished() && c.getState() != Outcome.ObjectiveState.FAILED) icon = ui.iconSheet.getFrame(3);
         else icon = ui.iconSheet.getFrame(4);
         return icon;
     }
@@ -737,7 +737,7 @@ public class BattleInfoBuilder {
 
             for(Outcome chapter : m.getChapters()){
                 // Hidden chapters are skipped whole, so no row gets only one of its two cells.
-                if(chapter.getObjectiveState() == Outcome.ObjectiveState.HIDDEN) continue;
+                if(chapter.getState() == Outcome.ObjectiveState.HIDDEN) continue;
                 LabelActor label = new LabelActor(getStateIcon(game, chapter));
                 Margin margin = label.padding;
                 margin.left = 30;

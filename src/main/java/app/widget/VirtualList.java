@@ -60,6 +60,8 @@ public abstract class VirtualList extends OverlayPanel {
 	/** Whether the selected row gets {@link #itemBackground} behind it. */
 	private boolean itemBackgroundEnabled;
 	private NinePatchLayout itemBackground;
+	/** Whether row changes animate; rows are never animated here, so the flag is only kept. */
+	private boolean animated = true;
 
 	public VirtualList() {
 		policyWidth = SizeRule.FROM_ITSELF;
@@ -394,6 +396,10 @@ public abstract class VirtualList extends OverlayPanel {
 		item.setLoaded(false);
 		item.userData = null;
 		item.layoutIfNeeded();
+	}
+
+	public void setAnimated(boolean animated) {
+		this.animated = animated;
 	}
 
 	public void setAutoScrollToSelection(boolean autoScrollToSelection) {

@@ -93,7 +93,7 @@ public class DialogScene extends FullscreenScene {
             public void onClick(PointerInputEvent event, Widget widget) {
                 if (backdropListener != null) {
                     backdropListener.onClick(event, widget);
-                } else if (cancelable) {
+                } else if (!isModal()) {
                     close();
                 }
             }
@@ -170,6 +170,11 @@ public class DialogScene extends FullscreenScene {
 
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+    }
+
+    /** Whether only a button closes the dialog, so a touch on the backdrop does not. */
+    public boolean isModal() {
+        return !cancelable;
     }
 
     /** Removes the dialog from the scene stack, then runs onClose. */

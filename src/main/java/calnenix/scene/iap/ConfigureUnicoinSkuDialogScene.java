@@ -377,7 +377,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     public void buildControls() {
-        recipientButton = app.createIconButton(this, new ClickListener() {
+        recipientButton = app.createIconButton(this, -1, new ClickListener() {
             @Override public void onClick(PointerInputEvent event, Widget widget) {
                 chooseRecipient();
             }

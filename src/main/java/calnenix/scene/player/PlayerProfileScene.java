@@ -515,7 +515,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	private class DetailsTab extends ProfileTab {
 		public DetailsTab() {
 			super();
-			container.setScrollable(false);
+			container.setAutoScrollToSelection(false);
 		}
 
 		public void addBiographyItem() {

@@ -295,7 +295,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
     void saveAndClose() {
 
         // Saves the mission into the map before closing, and closing applies the rules again.
-        map.saveMission();
+        map.attachState(mission);
         close();
     }
 }

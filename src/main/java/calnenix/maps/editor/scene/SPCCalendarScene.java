@@ -58,7 +58,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
         this.mapsByName = mapsByName;
         filter = new MapFilter();
         filter.mapType = BattleSettings.MapType.SCENARIO;
-        filter.mode = 1;
+        filter.orderComparatorIndex = 1;
         this.scheduledMap = scheduledMap;
     }
 

@@ -92,6 +92,15 @@ public abstract class MenuDialogScene extends DialogScene {
 	/**
 	 * An id of -1 gives an empty title or message.
 	 */
+	/** Shows a new count of the player's tokens; a plain menu has no token button, so nothing changes. */
+	public void refreshTokenButton(int tokenCount) {
+	}
+
+	/** Whether the dialog carries a payload to act on; nothing gives a menu one, so it is false. */
+	protected boolean hasPayload() {
+		return false;
+	}
+
 	public MenuDialogScene(int titleId, int messageId) {
     	this((titleId == -1) ? "" : UiFactory.getInstance().getMessageText(titleId), 
     			(messageId != -1) ? UiFactory.getInstance().getMessageText(messageId) : "");
