@@ -159,7 +159,7 @@ public class PaletteMenuScene extends Widget {
 	/** Sets button icon color to match selected color scheme. */
 	public static void applyPalette(final IconTextButton button, final int idx) {
 		// idx must be a valid ColorScheme ordinal, or an ArrayIndexOutOfBoundsException is thrown.
-		button.getIconWidget().color = ColorScheme.values()[idx].strokeRgb;
+		button.getIconWidget().tint = ColorScheme.values()[idx].strokeRgb;
 	}
 
 	/** Refreshes the palette button stored for the given terrain. */

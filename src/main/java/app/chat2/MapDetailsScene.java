@@ -106,6 +106,8 @@ public class MapDetailsScene extends OverlayPanel {
     /** Whether the panel's frame (its overlays) is drawn around the preview. */
     public boolean showBorder = true;
     private boolean hasNotes = true;
+    /** Whether the empty spacers around the buttons are left out (compact list rows). */
+    private boolean hideEmpty;
     private boolean hasObjectives = true;
     private boolean isOwnMap = true;
     private boolean canCreateGame = true;
@@ -417,13 +419,15 @@ public class MapDetailsScene extends OverlayPanel {
         }
         if ((isVisible(MapDetailsElement.notesLabel)) && (this.hasNotes))
             addChild(getNotesLabel());
-        addChild(getGapAbove());
+        if (!this.hideEmpty)
+            addChild(getGapAbove());
         if ((isVisible(MapDetailsElement.browseMapButton)) && (this.canBrowse))
             addChild(getBrowseMapButton());
         if ((isVisible(MapDetailsElement.previewDailyChallengeMapButton))
                 && (this.canPreviewChallenge))
             addChild(getPreviewSpcButton());
-        addChild(getGapBelow());
+        if (!this.hideEmpty)
+            addChild(getGapBelow());
         if (this.primaryPanel.getChildCount() > 0) {
             addChild(this.primaryPanel);
             this.primaryPanel.padding.bottom = (this.game.defaultPadding / 2.0F);
@@ -1134,6 +1138,12 @@ public class MapDetailsScene extends OverlayPanel {
         if (this.mapView.uiInput == null) {
             this.mapView.uiInput = this.game.createGameView(this.mapView);
         }
+    }
+
+    /** Leaves out (true) or keeps the empty spacers around the buttons; applied on the next update. */
+    public void applyHideEmpty(boolean hide) {
+        this.hideEmpty = hide;
+        this.needsRefresh = true;
     }
 
     /** Shows the map's details again on the next update. */

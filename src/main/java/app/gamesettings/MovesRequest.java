@@ -106,7 +106,8 @@ public class MovesRequest
                 continue;
             }
             if (this.xmlParser.isCurrentTag((short) 194)) {
-                this.game.turn.actionIndex = this.xmlParser.nextInt();
+                // The server's index of the game's last step, as ReplayLoadScene reads it (tag 194).
+                this.game.playback.lastStepTime = this.xmlParser.nextInt();
                 continue;
             }
             if (this.xmlParser.isCurrentTag((short) 214)) {
@@ -169,7 +170,7 @@ public class MovesRequest
         // below runs even when parsing fails, and the parse result is what gets returned.
         boolean bl = this.readMovesResponse();
         canvas.currentGamesScene.updateGame(this.game);
-        this.game.turn.reset();
+        this.game.actionsInTurn.clear();
         this.game.highlights.clear();
         this.game.resetSelection();
         this.game.markers.clear();
@@ -177,7 +178,7 @@ public class MovesRequest
         this.game.updateUnits();
         this.game.updatePlayers();
         this.game.findFirstBot = false;
-        this.game.turn.pending = false;
+        this.game.waitingForServer = false;
         canvas.currentGamesScene.requestRefresh();
         return bl;
     }

@@ -9,6 +9,7 @@ import app.battle.MissionLauncher;
 import app.battle.TextUtil;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
+import app.campaign.MissionOverrides;
 import app.command.ServerCommand;
 import app.gamesettings.WarningDialogRequest;
 import app.pointer.PointerInputEvent;
@@ -78,6 +79,11 @@ public class CampaignManager {
      * Builds all 30 level objects on every call, though only one is used.
      */
     public static Mission createLevel(int i) {
+        // A mission edited in the map editor stands in for the campaign's own.
+        Mission edited = MissionOverrides.get(i);
+        if (edited != null) {
+            return edited;
+        }
         BaseLevel[] baseLevels = new BaseLevel[30];
         baseLevels[0] = new TutorialLevel();
         baseLevels[1] = new BootCampMission();

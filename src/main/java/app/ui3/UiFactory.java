@@ -760,7 +760,7 @@ public class UiFactory extends BaseUiFactory {
         return label;
     }
 
-    public IconTextButton createImageButton(Scene scene, NinePatchSprite widget, String text, ClickListener listener) {
+    public IconTextButton createImageButton(Scene scene, Drawable2 widget, String text, ClickListener listener) {
         return this.createSpriteButton(scene, new LabelActor(widget), text, listener);
     }
 
@@ -1158,7 +1158,7 @@ public class UiFactory extends BaseUiFactory {
         return this.createDialogWithLayout(scene, edgeSide, Alignment.CENTER, image, id, actionListener);
     }
 
-    public IconTextButton createIconLabelButton(Scene scene, NinePatchSprite sprite, String id, ClickListener actionListener) {
+    public IconTextButton createIconLabelButton(Scene scene, Drawable2 sprite, String id, ClickListener actionListener) {
         IconTextButton button = this.createImageButton(scene, sprite, id, actionListener);
         button.alignYToPointer = true;
         button.alignXToPointer = false;

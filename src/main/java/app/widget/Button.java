@@ -78,7 +78,7 @@ public class Button extends Widget implements PointerHandler {
                 /* Left Top */
                 finalX += orientation == Orientation.PORTRAIT ? this.widthProperty.getValue() : this.widthProperty.getValue() / 2f;
                 finalY += orientation == Orientation.PORTRAIT ? this.heightProperty.getValue() / 2f : this.heightProperty.getValue();
-                arrowIcon.content.direction = 1;
+                arrowIcon.content.transformation = 1;
             } else if (dX >= 0 && dY < 0) {
                 /* Left bottom */
                 if (orientation == Orientation.PORTRAIT) {
@@ -87,12 +87,12 @@ public class Button extends Widget implements PointerHandler {
                 } else {
                     finalX += this.widthProperty.getValue() / 2f;
                 }
-                arrowIcon.content.direction = 0;
+                arrowIcon.content.transformation = 0;
             } else if (dX < 0 && dY >= 0) {
                 /* Right Top */
                 finalX += orientation == Orientation.PORTRAIT ? 0f : this.widthProperty.getValue() / 2f;
                 finalY += orientation == Orientation.PORTRAIT ? this.heightProperty.getValue() / 2f : this.heightProperty.getValue();
-                arrowIcon.content.direction = 3;
+                arrowIcon.content.transformation = 3;
             } else if (dX < 0 && dY < 0) {
                 /* Right Bottom */
                 if (orientation == Orientation.PORTRAIT) {
@@ -101,7 +101,7 @@ public class Button extends Widget implements PointerHandler {
                 } else {
                     finalX += this.widthProperty.getValue() / 2f;
                 }
-                arrowIcon.content.direction = 2;
+                arrowIcon.content.transformation = 2;
             }
 
             arrowIcon.setPosition(finalX, finalY);

@@ -10,7 +10,7 @@ import game.scene.Pointer;
 import game.scene.Scene;
 import game.scene.SceneManager;
 
-import input.TouchListener;
+import app.input.DragListener;
 
 import ui.widget.Widget;
 
@@ -18,7 +18,7 @@ import ui.widget.Widget;
  * Full screen panel that slides up from the bottom and can be dragged down to dismiss it. The
  * scene below it is rendered first.
  */
-public class FullscreenInterstitialScene extends PositionedFullscreenScene implements TouchListener {
+public class FullscreenInterstitialScene extends PositionedFullscreenScene implements DragListener {
 
     private boolean pressed;
     private long pressTime = 0;
@@ -83,7 +83,7 @@ public class FullscreenInterstitialScene extends PositionedFullscreenScene imple
         animateProgressStay();
         viewport.setDragEnabled(true);
         viewport.getDragHandler().setEnabled(false);
-        viewport.getDragHandler().addListener(this);
+        viewport.getDragHandler().setListener(this);
         viewport.getPopup().setVisible(true);
     }
 
@@ -126,7 +126,8 @@ public class FullscreenInterstitialScene extends PositionedFullscreenScene imple
     // -----------------------------------------------------------------------------------------------------------------
 
     @Override
-    public void onPress(Widget source, Pointer pointer, int x, int y) {
+    public void onDragMoved(Widget source, Pointer pointer, float shiftX, float shiftY) {
+        // Each move counts as a fresh press; held still for 150 ms it snaps (see updateOverlay).
         pressed = true;
         pressTime = System.currentTimeMillis();
         // Stops the running interpolation so the drag controls y.
@@ -134,7 +135,7 @@ public class FullscreenInterstitialScene extends PositionedFullscreenScene imple
     }
 
     @Override
-    public void onRelease(Widget sprite, Pointer pointer) {
+    public void onDragEnd(Widget sprite, Pointer pointer) {
         pressed = false;
         onProgressChanged();
     }

@@ -8,7 +8,7 @@ import app.battle.UnitType;
 import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.binding.Event;
-import app.binding.EventHandler;
+import app.binding.CollisionBoxSource;
 import app.layout.AnchorLayout;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
@@ -109,7 +109,7 @@ public class PlayerSetupScene extends StateBackground {
       });
       // Re-syncs the tint whenever the parent scene becomes visible again, such as after returning
       // from the color selection opened above.
-      this.parentScene.visibleFlag.addListener(new EventHandler() {
+      this.parentScene.visibleFlag.addListener(new CollisionBoxSource() {
          public void onPropertyChanged(Event event) {
             if (PlayerSetupScene.this.parentScene.visibleFlag.get()) {
                PlayerSetupScene.this.syncColorButton();

@@ -175,7 +175,7 @@ extends BackgroundFullscreenScene {
         final MapDetailsScene widget = new MapDetailsScene(this, this.game);
 
         widget.padding.top = 0;
-        widget.setEmbedded(true);
+        widget.showBorder = false;
         widget.setAdvancedMode(true);
         widget.setObjectiveVisible(true);
         widget.setFavoriteVisible(true);

@@ -26,7 +26,7 @@ import app.layout.VerticalStack;
 import app.level2.MapInfo;
 import app.ui.MainMenuBar;
 import app.ui.MainMenuProvider;
-import mapview.MapListView;
+import app.chat2.ItemList;
 import calnenix.menu.ExpandableMenuItem;
 import calnenix.menu.GameFinishedMenuItem;
 import calnenix.menu.MenuBuilder;
@@ -1210,8 +1210,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	private class MapsTab extends ProfileTab {
 		private WrappedTextLabel ownedMapsLabel;
 		private WrappedTextLabel sharedMapsLabel;
-		private MapListView ownedMapsList;
-		private MapListView sharedMapsList;
+		private ItemList ownedMapsList;
+		private ItemList sharedMapsList;
 		private Widget mapsContainer;
 
 		public MapsTab() {
@@ -1240,20 +1240,16 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			});
 		}
 
-		private MapListView createMapList() {
-			MapListView list = new MapListView(PlayerProfileScene.this, false);
+		private ItemList createMapList() {
+			ItemList list = new ItemList(PlayerProfileScene.this, false);
 			list.policyWidth = SizeRule.FROM_PARENT;
-			list.filter = MapFilter.DEFAULT;
-			list.setTitle(null);
+			list.setFilter(MapFilter.DEFAULT);
 			list.setCompact(true);
 			list.setShowDetails(true);
-			list.maxHeight = 320;
-			list.setAutoLoad(true);
-			list.setShowHeader(false);
-			list.selection.addObserver(new ModelObserver<MapInfo>() {
+			list.list.addObserver(new ModelObserver<MapInfo>() {
 				@Override
 				public void onChanged(MapInfo map) {
-					// A null value comes from the select(-1) reset below and is ignored.
+					// A null value comes from the clearSelection() reset below and is ignored.
 					if (map == null) {
 						return;
 					}
@@ -1263,7 +1259,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 						public void run() {
 							// Clearing the selection on dismiss lets the same map be chosen again
 							// and reopen the dialog.
-							list.getSelection().select(-1);
+							list.list.clearSelection();
 						}
 					};
 					SceneManager.pushScene(dialog);
@@ -1309,12 +1305,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			items.addSeparator();
 			items.add(createMapEditorButton());
 			ownedMapsLabel.setText(formatMapCount(profile.ownedUnits, 851, 851));
-			ownedMapsList.setMaps(Arrays.asList(profile.ownedUnits), false);
+			ownedMapsList.setItems(Arrays.asList(profile.ownedUnits), false);
 			// The shared-maps label is hidden when there are none; the list still receives the
 			// empty array.
 			sharedMapsLabel.visibleProperty.set(profile.sharedMaps.length > 0);
 			sharedMapsLabel.setText(formatMapCount(profile.sharedMaps, 1059, 1060));
-			sharedMapsList.setMaps(Arrays.asList(profile.sharedMaps), false);
+			sharedMapsList.setItems(Arrays.asList(profile.sharedMaps), false);
 		}
 	}
 
