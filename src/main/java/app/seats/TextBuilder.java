@@ -525,6 +525,33 @@ public class TextBuilder {
         return this;
     }
 
+    /** The player's name as appendPlayerName gives it, then a line break when newLine is set; nothing without a name. */
+    public TextBuilder appendName(CommandType player, boolean alliance, boolean showYou, boolean newLine) {
+        if (player.name != null) {
+            this.appendPlayerName(player, alliance, showYou);
+            if (newLine) {
+                this.buffer.append('\n');
+            }
+        }
+        return this;
+    }
+
+    /** The description, on a line of its own. */
+    public TextBuilder appendDetails(CommandType player) {
+        if (player.description != null) {
+            this.buffer.append(player.description).append('\n');
+        }
+        return this;
+    }
+
+    /** The author, last. */
+    public TextBuilder appendFooter(CommandType player) {
+        if (player.author != null) {
+            this.buffer.append(player.author);
+        }
+        return this;
+    }
+
     public TextBuilder appendValueWithParens(CommandType type) {
         return this.appendValueParen(type, true);
     }
