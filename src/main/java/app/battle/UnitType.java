@@ -579,8 +579,9 @@ public class UnitType extends BinarySerializer {
         return true;
     }
 
+    /** The types of the playable kinds, which come first, so the index is the kind ordinal; the editor kinds have no sprites. */
     public static UnitType[] getAll() {
-        return types;
+        return Arrays.copyOf(types, playable.size());
     }
 
     /** The type in use of a kind. */

@@ -144,7 +144,7 @@ public class InitialLoadingScene
                     OverlayCache.ensureLoaded(OverlayCache.SheetType.CURSOR);
                     logStep(start, "load bases spine animations");
                 } else {
-                    canvas.unitResources.lut = (TextureImage) AssetCache.get("units/lut.png");
+                    canvas.unitResources.lut = (TextureImage) AssetCache.getCachedFile("units/lut.png");
                     logStep(start, "load LUT");
                 }
                 break;
@@ -364,7 +364,7 @@ public class InitialLoadingScene
 
         backgroundLayer = new TintedActor(0);
 
-        logoSprite = new LabelActor(AssetLoader.createModel("loading/tbsgames.rsc").getAnimPlayer(0));
+        logoSprite = new LabelActor(AssetLoader.loadModel("loading/tbsgames.rsc").getAnimPlayer(0));
         logoSprite.needsRelayout = true;
 
         // The background goes on layer 0, below the bar and the logo on layer 1.
