@@ -478,9 +478,8 @@ public class Graphics implements Disposable {
             this.checkOp(ContextOp.CLIP, this.floatStack.pop());
         }
 
-        // Reads back in reverse push order: x, y, width, height.
-        int index = this.floatStack.size();
-        this.setClip(this.floatStack.get(index - 1), this.floatStack.get(index - 2), this.floatStack.get(index - 3), this.floatStack.get(index - 4));
+        // Takes back in reverse push order: x, y, width, height.
+        this.setClip(this.floatStack.pop(), this.floatStack.pop(), this.floatStack.pop(), this.floatStack.pop());
     }
 
     public void popScale() {
@@ -488,8 +487,7 @@ public class Graphics implements Disposable {
             this.checkOp(ContextOp.SCALE, this.floatStack.pop());
         }
 
-        int index = this.floatStack.size();
-        this.setScaleXY(this.floatStack.get(index - 1), this.floatStack.get(index - 2));
+        this.setScaleXY(this.floatStack.pop(), this.floatStack.pop());
     }
 
     public void popTranslate() {
@@ -497,9 +495,8 @@ public class Graphics implements Disposable {
             this.checkOp(ContextOp.TRANSLATION, this.floatStack.pop());
         }
 
-        int index = this.floatStack.size();
-        this.translateX = this.floatStack.get(index - 1);
-        this.translateY = this.floatStack.get(index - 2);
+        this.translateX = this.floatStack.pop();
+        this.translateY = this.floatStack.pop();
     }
 
     @Override

@@ -606,6 +606,8 @@ public class UiFactory extends BaseUiFactory {
      */
     public void initStyles() {
         this.defaultFont = this.titleFont = this.baseFont;
+        // Buttons made without a font label in the button font.
+        this.frameStyle = this.buttonFont;
         this.defaultLink = "sfx/gui_button.wav";
         this.placeholderText = "sfx/gui_button.wav";
         this.defaultSize = 144;

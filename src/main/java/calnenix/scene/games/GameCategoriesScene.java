@@ -132,7 +132,7 @@ public class GameCategoriesScene extends CalneNixScene {
         this.statsItem = new Game(0, Category.ARCHIVED_HEADER, false);
         // game id -10 marks the special offer tile
         this.offerItem = new Game(-10, Category.ARCHIVED_HEADER, false);
-        setLayout(gameData.createListLayout());
+        setItemSpacing(gameData.getItemSpacing());
         setAlignment(Alignment.MIN);
         Gob spacing = gameData.iconSheet.getGob(50);
         setItemBackgroundEnabled(true);
