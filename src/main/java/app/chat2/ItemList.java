@@ -8,9 +8,11 @@ import app.layout.SizeRule;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
+import app.level2.MapList;
 import app.maps.MapFilter;
 import app.pointer.PointerInputEvent;
 import app.render.Graphics;
+import app.request2.CachedResponseRequest;
 import app.widget.Filter;
 import app.widget.SelectableListModel;
 import app.widget.StateBackground;
@@ -45,6 +47,11 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
     private boolean compact;
     private boolean showDetails;
     public Comparator<MapInfo> comparator;
+    /** Caps the list's height; 0 leaves it as tall as its rows. */
+    public int maxHeight;
+    private String title;
+    private boolean showHeader = true;
+    private boolean autoLoad;
 
     public ItemList(Scene scene, boolean sortable) {
         this.scene = scene;
@@ -113,6 +120,46 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
     }
 
     protected void onItemSelected(BattleSettings settings) {
+    }
+
+    /** The list draws no header of its own, so a title shows only where a header is drawn. */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setShowHeader(boolean showHeader) {
+        this.showHeader = showHeader;
+    }
+
+    /** An auto-loading list fetches the maps for its filter the first time it is drawn. */
+    public void setAutoLoad(boolean autoLoad) {
+        this.autoLoad = autoLoad;
+    }
+
+    private void loadMaps() {
+        new CachedResponseRequest(filter) {
+            @Override
+            public void onResult(MapList response) {
+                setFilterAndItems(request, response.getMaps(), true);
+            }
+        }.loadOrFetch(false);
+    }
+
+    @Override
+    public void validateLayout() {
+        super.validateLayout();
+        if (maxHeight > 0 && heightProperty.get() > maxHeight) {
+            heightProperty.set(maxHeight);
+        }
+    }
+
+    @Override
+    protected void drawSelf(Graphics graphics, float x, float y) {
+        if (autoLoad) {
+            autoLoad = false;
+            loadMaps();
+        }
+        super.drawSelf(graphics, x, y);
     }
 
     public void setAutoAdd(boolean autoAdd) {

@@ -152,6 +152,17 @@ public class LocalGamePersister {
     public void save(Game game) { this.saveGame(game); }
 
     /**
+     * Keeps a user map's settings in storage under its map path, where a saved game on that map
+     * reads them back. Built-in maps come from the level list and are not written.
+     */
+    public void save(BattleSettings map, BattleSettings settings) {
+        String path = map.getMapPath();
+        if (path != null) {
+            this.getStorage().write(path, settings.serialize());
+        }
+    }
+
+    /**
      * A save is skipped when the game suppresses saving or its resources are not loaded yet. A
      * finished game erases its slots instead of being written.
      */

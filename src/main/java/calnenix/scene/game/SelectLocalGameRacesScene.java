@@ -138,10 +138,10 @@ public class SelectLocalGameRacesScene extends FullscreenScene {
 		IconTextButton toggleButton = this.app.createToggleButton(this, new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget source) {
-				// The setup is committed before the game is launched from it; restoreGame saves
-				// the new game (MissionLauncher.persistGame).
+				// The setup is saved and committed before the game is launched from it.
 				SceneManager.removeOptionalScene(SelectMapOrMissionScene.class);
 				close();
+				canvas.localGamePersister.save(setup.map, setup.settings);
 				setup.commit();
 				MissionLauncher.restoreGame(setup).start();
 			}

@@ -592,9 +592,10 @@ extends BackgroundFullscreenScene {
     }
 
     private String buildPlayerCountText() {
-        return overlay2.reset().appendChar('\u2002')
+        // The label is drawn at half alpha and the count at the restored alpha.
+        return overlay2.reset().appendChar('\u2002').appendHeavy()
             .appendText(app.getLocalizedText(269)).appendChar(' ')
-            .appendText( (int) game.countHumanPlayers() + "/" + (int) game.countNonEliminated())
+            .appendBarEnd().appendText( (int) game.countHumanPlayers() + "/" + (int) game.countNonEliminated())
             .toString();
     }
 

@@ -1243,9 +1243,13 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		private ItemList createMapList() {
 			ItemList list = new ItemList(PlayerProfileScene.this, false);
 			list.policyWidth = SizeRule.FROM_PARENT;
+			list.setTitle(null);
 			list.setFilter(MapFilter.DEFAULT);
 			list.setCompact(true);
 			list.setShowDetails(true);
+			list.maxHeight = 320;
+			list.setAutoLoad(true);
+			list.setShowHeader(false);
 			list.list.addObserver(new ModelObserver<MapInfo>() {
 				@Override
 				public void onChanged(MapInfo map) {
