@@ -15,7 +15,12 @@ public class FindPlayerProfileDialogScene extends ConfirmationDialogScene {
     private final TextEditableSprite nameField;
 
     public FindPlayerProfileDialogScene() {
-        super(1264, -1);
+        this(1264);
+    }
+
+    /** The same name dialog under another title, for a subclass that opens another kind of profile. */
+    protected FindPlayerProfileDialogScene(int title) {
+        super(title, -1);
         nameField = app.createTextField();
         nameField.setHintAndLength(getString(250), 16);
         nameField.setOnSubmit(new TextConsumer() {
@@ -33,11 +38,16 @@ public class FindPlayerProfileDialogScene extends ConfirmationDialogScene {
         });
     }
 
-    /** Blank names are ignored; the profile scene opens once the server has answered. */
+    /** Blank names are ignored. */
     private void find(String name) {
         if (name != null && name.trim().length() > 0) {
             close();
-            new ShowPlayerProfileCommand(name.trim()).execute();
+            open(name.trim());
         }
+    }
+
+    /** Opens the named player's profile once the server has answered. */
+    protected void open(String name) {
+        new ShowPlayerProfileCommand(name).execute();
     }
 }
