@@ -18,7 +18,15 @@ public class GameConfig {
     public boolean ready;
 
     private static String getHost() {
-        return (gameHost);
+        return (host(gameHost));
+    }
+
+    /**
+     * The given host, or the server on this machine that the system property calnenix.host
+     * (host:port) names, which then takes every command and download over plain http.
+     */
+    private static String host(String name) {
+        return (System.getProperty("calnenix.host", name));
     }
 
     private static String getProtocol() {
@@ -28,7 +36,7 @@ public class GameConfig {
     }
 
     private static boolean isSecure() {
-        return (AppInstance.getInstance().getSettings().isHttpsEnabled());
+        return (System.getProperty("calnenix.host") == null && AppInstance.getInstance().getSettings().isHttpsEnabled());
     }
 
     public static String getHostUrl() {
@@ -45,15 +53,15 @@ public class GameConfig {
 
     public static String getGameImagesUrl() {
         // playerId is appended as is. A null id yields "plId=null".
-        return (getProtocol() + "://" + gameHost + "/game_images.page?plId=" + GameConfig.playerId);
+        return (getProtocol() + "://" + getHost() + "/game_images.page?plId=" + GameConfig.playerId);
     }
 
     public static String getGameUrl() {
-        return (getProtocol() + "://game.hexwar.example/");
+        return (getProtocol() + "://" + host("game.hexwar.example") + "/");
     }
 
     public static String getForumUrl() {
-        return (getProtocol() + "://forum.hexwar.example");
+        return (getProtocol() + "://" + host("forum.hexwar.example"));
     }
 
     public static String getPrivacyPolicyUrl() {
@@ -61,11 +69,11 @@ public class GameConfig {
     }
 
     public static String getSessionTrackerUrl() {
-        return (getProtocol() + "://session-tracker.maplegames.example/rest");
+        return (getProtocol() + "://" + host("session-tracker.maplegames.example") + "/rest");
     }
 
     public static String getSiteUrl() {
-        return (getProtocol() + "://www.maplegames.example");
+        return (getProtocol() + "://" + host("www.maplegames.example"));
     }
 
     public static String getTermsUrl() {
@@ -83,11 +91,11 @@ public class GameConfig {
     }
 
     public static String getGameRootUrl() {
-        return (getProtocol() + "://game.hexwar.example/");
+        return (getProtocol() + "://" + host("game.hexwar.example") + "/");
     }
 
     public static String getWwwUrl() {
-        return (getProtocol() + "://www.hexwar.example");
+        return (getProtocol() + "://" + host("www.hexwar.example"));
     }
 
     public static boolean isFeatureEnabled() {

@@ -14,6 +14,10 @@ import calnenix.CalneNixApplicationListener;
 public class DesktopLauncher {
 
     public static void main(String[] args) {
+        // The device properties that GameActivity sets on Android, from the desktop's locale and OS.
+        System.setProperty("tbs.games.iso639", java.util.Locale.getDefault().getLanguage().toUpperCase());
+        System.setProperty("tbs.games.os.version", System.getProperty("os.version").split("[^0-9.]")[0]);
+        System.setProperty("tbs.games.device.model", (System.getProperty("os.name") + "-" + System.getProperty("os.arch")).toLowerCase());
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setTitle("CalneNix");
         config.setWindowedMode(1280, 720);
