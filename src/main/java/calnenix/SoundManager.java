@@ -115,12 +115,12 @@ public class SoundManager
         if (soundPlayer.isSoundEnabled())
             soundPlayer.stopSounds();
         }
-    public boolean toggleSfx()
+    public boolean toggleMusic()
         {
         soundPlayer.setMusicEnabled(!soundPlayer.isMusicEnabled());
         return soundPlayer.isMusicEnabled();
         }
-    public boolean toggleMusic()
+    public boolean toggleSfx()
         {
         soundPlayer.setSoundEnabled(!soundPlayer.isSoundEnabled());
         if (!soundPlayer.isSoundEnabled())

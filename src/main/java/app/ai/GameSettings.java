@@ -4,10 +4,11 @@ import app.session.LoginMethod;
 import calnenix.CalneNixCanvas;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
+import platform.AudioManager;
 
 /**
- * The player's settings of the app: account, language, display and consent choices. load and save
- * keep them in the app's preferences.
+ * The player's settings of the app: account, language, display, sound and consent choices. load and
+ * save keep them in the app's preferences.
  */
 public class GameSettings {
     private static final String PREFERENCES = "settings";
@@ -20,9 +21,8 @@ public class GameSettings {
     private LoginMethod loginMethod = LoginMethod.Unknown;
 
     // ---------- language and display ----------
+    /** The id of the chosen language (app.ui3.Language); its texts file is loaded at the start. */
     public byte language;
-    public byte languageCode;
-    public byte theme;
     public byte fontSize;
     public int preferredOrientation;
     public int bracketStyle;
@@ -85,8 +85,6 @@ public class GameSettings {
         this.password = p.getString("password", this.password);
         this.loginMethod = LoginMethod.values()[Math.max(0, Math.min(LoginMethod.values().length - 1, p.getInteger("loginMethod", this.loginMethod.ordinal())))];
         this.language = (byte) p.getInteger("language", this.language);
-        this.languageCode = this.language;
-        this.theme = (byte) p.getInteger("theme", this.theme);
         this.fontSize = (byte) p.getInteger("fontSize", this.fontSize);
         this.preferredOrientation = p.getInteger("preferredOrientation", this.preferredOrientation);
         this.bracketStyle = p.getInteger("bracketStyle", this.bracketStyle);
@@ -113,6 +111,10 @@ public class GameSettings {
         this.adsConsent = p.getBoolean("adsConsent", this.adsConsent);
         this.consentUnset = p.getBoolean("consentUnset", this.consentUnset);
         this.remaining = p.getInteger("remaining", this.remaining);
+        AudioManager audio = this.canvas.resources.sound.soundPlayer;
+        audio.setSoundEnabled(p.getBoolean("sound", audio.isSoundEnabled()));
+        audio.setMusicEnabled(p.getBoolean("music", audio.isMusicEnabled()));
+        this.canvas.vibrationSetEnabled(p.getBoolean("vibration", this.canvas.vibrationIsEnabled()));
     }
 
     /** Writes the settings to the preferences. */
@@ -125,7 +127,6 @@ public class GameSettings {
         p.putString("password", this.password == null ? "" : this.password);
         p.putInteger("loginMethod", this.loginMethod.ordinal());
         p.putInteger("language", this.language);
-        p.putInteger("theme", this.theme);
         p.putInteger("fontSize", this.fontSize);
         p.putInteger("preferredOrientation", this.preferredOrientation);
         p.putInteger("bracketStyle", this.bracketStyle);
@@ -152,6 +153,10 @@ public class GameSettings {
         p.putBoolean("adsConsent", this.adsConsent);
         p.putBoolean("consentUnset", this.consentUnset);
         p.putInteger("remaining", this.remaining);
+        AudioManager audio = this.canvas.resources.sound.soundPlayer;
+        p.putBoolean("sound", audio.isSoundEnabled());
+        p.putBoolean("music", audio.isMusicEnabled());
+        p.putBoolean("vibration", this.canvas.vibrationIsEnabled());
         p.flush();
     }
 

@@ -181,7 +181,7 @@ public class InitialLoadingScene
             case 12:
                 UiFactory.getInstance2().loadImageSheet();
                 UiFactory.getInstance2().loadIapSheet();
-                resources.applyTheme(canvas.settings.theme);
+                resources.applyTheme(canvas.settings.language);
                 logStep(start, "large images + finalize");
                 break;
             case 13:

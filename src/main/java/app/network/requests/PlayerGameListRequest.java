@@ -120,7 +120,7 @@ public class PlayerGameListRequest extends GameListResponse {
 		addStringChild(root, (short) 307, KeySet.joinIds(playerIds)); /* Player ids */
 		addIntChild(root, (short) 233, limit);
 		/* The lobby chat of language 0 is added when it differs from the user's own */
-		int lobbyChat = Language.getLobbyChatId(canvas.settings.languageCode);
+		int lobbyChat = Language.getLobbyChatId(canvas.settings.language);
 		String singleRoom = "[" + lobbyChat + "]";
 		// Example: own lobby id 5 and language-0 lobby id 1 give "[1,5]"; equal ids give just
 		// "[5]".

@@ -53,7 +53,7 @@ public class ChatScene extends FullscreenScene implements Refreshable {
 
     /** The lobby chat of the player's own language. */
     public ChatScene() {
-        this(UiFactory.getCanvas().settings.languageCode);
+        this(UiFactory.getCanvas().settings.language);
     }
 
     public ChatScene(byte language) {

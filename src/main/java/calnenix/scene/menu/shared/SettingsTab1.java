@@ -296,11 +296,11 @@ public class SettingsTab1 extends AccountBaseScene {
     }
 
     /**
-     * The effects flag is not changed here. The click sound plays only when effects are on, then
-     * the settings are saved.
+     * The effects flag is flipped. The click sound plays only when effects are now on, then the
+     * settings are saved.
      */
     private void toggleSfx() {
-        if(resources.isSfxEnabled()) {
+        if(resources.toggleSfx()) {
             resources.playSound("sfx/gui_button.wav");
         }
         canvas.settings.save();
