@@ -89,9 +89,6 @@ public abstract class MenuDialogScene extends DialogScene {
     	super.onShow();	
     }
     
-	/**
-	 * An id of -1 gives an empty title or message.
-	 */
 	/** Shows a new count of the player's tokens; a plain menu has no token button, so nothing changes. */
 	public void refreshTokenButton(int tokenCount) {
 	}
@@ -101,6 +98,9 @@ public abstract class MenuDialogScene extends DialogScene {
 		return false;
 	}
 
+	/**
+	 * An id of -1 gives an empty title or message.
+	 */
 	public MenuDialogScene(int titleId, int messageId) {
     	this((titleId == -1) ? "" : UiFactory.getInstance().getMessageText(titleId), 
     			(messageId != -1) ? UiFactory.getInstance().getMessageText(messageId) : "");
