@@ -21,6 +21,7 @@ public class SelectDifficultyLevelMenuScene extends MenuDialogScene {
     public SelectDifficultyLevelMenuScene( SavedMission m, Callback callback ) {
         this.savedMission = m;
         this.callback = callback;
+        this.actionButtonAtBottomOfPanelDebug = true;
 
         this.title = getString(682);
 

@@ -22,6 +22,8 @@ public abstract class MenuDialogScene extends DialogScene {
 	 * realign the content.
 	 */
 	public Alignment anchor = Alignment.CENTER; // set align for child elements
+	/** Puts the buttons that addIconButton makes in the row at the bottom of the panel, not in contentPanel. */
+	public boolean actionButtonAtBottomOfPanelDebug = false;
 	
     protected final Widget contentPanel;
 
@@ -54,6 +56,10 @@ public abstract class MenuDialogScene extends DialogScene {
 		} else {
 			button = app.createActionButton(this, iconId, text, listener);
 		}
+		if (actionButtonAtBottomOfPanelDebug) {
+			dialogPanel.getButtonRow().addChild(button);
+			return button;
+		}
         addToContent(button);
         return button;
 	}
@@ -70,6 +76,8 @@ public abstract class MenuDialogScene extends DialogScene {
     protected void onInit() {
     	super.onInit();	
     	dialogPanel.getContent().addChild(contentPanel);
+    	// The button row goes back to the bottom, under contentPanel.
+    	dialogPanel.showButtons();
     }
     
     @Override
