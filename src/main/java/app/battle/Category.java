@@ -12,19 +12,14 @@ public enum Category {
     MISSION(1, Category.F_LOCAL | Category.F_MISSION | Category.F_BOTS | Category.F_STATS),
     TUTORIAL(2, Category.F_LOCAL | Category.F_MISSION | Category.F_CAMPAIGN | Category.F_BOTS),
     SKIRMISH(3, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
-    VERSUS_AI(3, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
     SINGLE_PLAYER(4, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
     SOLO(4, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
     HOT_SEAT(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
-    LOCAL(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
-    LOCAL_PLAY(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
-    VS_FRIEND(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
     CUSTOM(6, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
     WHAT_IF(7, Category.F_LOCAL | Category.F_MULTI | Category.F_NO_UNDO),
     TEST_PLAY(8, Category.F_LOCAL | Category.F_BOTS),
     EDITOR(8, Category.F_LOCAL),
     ONLINE(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
-    MULTIPLAYER(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
     ONLINE_RANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
     ONLINE_UNRANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
     TEAM_2V2(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
@@ -39,6 +34,15 @@ public enum Category {
     ARCHIVED_HEADER(-1, 0),
     FEATURED_BY_SERVER(-1, Category.F_NETWORK),
     FEATURED_BY_MOD(-1, Category.F_NETWORK);
+
+    /** The game against bots, under its other name. */
+    public static final Category VERSUS_AI = SKIRMISH;
+    /** The game of several players on one device, under its other names. */
+    public static final Category LOCAL = HOT_SEAT;
+    public static final Category LOCAL_PLAY = HOT_SEAT;
+    public static final Category VS_FRIEND = HOT_SEAT;
+    /** The online game, under its other name. */
+    public static final Category MULTIPLAYER = ONLINE;
 
     private static final int F_LOCAL = 1;
     private static final int F_NETWORK = 2;
@@ -117,7 +121,7 @@ public enum Category {
         return has(F_TURN_LIMIT);
     }
 
-    /** Whether seats of this kind are filled by matchmaking: the random online game. */
+    /** Whether seats of this kind are filled by matchmaking: the online game. */
     public boolean isRandom() {
         return this == MULTIPLAYER;
     }
