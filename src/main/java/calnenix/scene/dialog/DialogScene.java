@@ -168,6 +168,13 @@ public class DialogScene extends FullscreenScene {
                 : new HorizontalStack(app.spaceWidth));
     }
 
+    /** Whether the panel leaves out its margins, for a dialog whose content is a large image. */
+    public void setCompact(boolean compact) {
+        float gapY = compact ? 0 : app.halfLineHeight;
+        float gapX = compact ? 0 : app.spaceWidth;
+        dialogPanel.setBoundsRect(gapY, gapX, gapY, gapX);
+    }
+
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }

@@ -723,6 +723,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
                             final Widget label = new LabelActor(sprite);
                             label.scaleSize(2.0f, 2.0f);
                             banner.addToContent(label);
+                            banner.setCompact(true);
                             SceneManager.pushScene(banner);
                         }
 
