@@ -229,8 +229,8 @@ public class CampaignManager {
 
     public static void startMission(CalneNixCanvas calneNixCanvas, int i, Mission.Difficulty difficulty2) {
         resetBattleCount();
-        // The saved local game is cleared before the new mission launches.
-        calneNixCanvas.localGamePersister.deleteGame(Category.LOCAL, false);
+        // The local game is persisted before the mission launches.
+        calneNixCanvas.localGamePersister.persist(Category.LOCAL, false);
         MissionLauncher.loadOrStartMission(i, difficulty2, false).showGame();
         // Cleared after launch so a stale jump target cannot redirect the next advanceMission.
         pendingMissionIndex = 0;

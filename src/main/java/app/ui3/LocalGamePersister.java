@@ -190,6 +190,21 @@ public class LocalGamePersister {
     }
 
     /**
+     * Writes the game being played into its slot when it is of the given kind, so that a game
+     * started next does not lose it; forced, even before its resources are loaded.
+     */
+    public void persist(Category playMode, boolean forced) {
+        Game game = Game.current;
+        if (game != null && game.playMode == playMode) {
+            if (forced) {
+                this.saveGameForced(game);
+            } else {
+                this.saveGame(game);
+            }
+        }
+    }
+
+    /**
      * This saves even before resources are loaded, then restores the caller's resourcesLoaded
      * value.
      */
