@@ -415,6 +415,38 @@ public class OnlineGameSettings extends BinarySerializer {
     }
 
     /**
+     * Invites the player: the logged player keeps seat 0 and the player takes the first seat after
+     * it that no one holds. finish then closes the seats left open.
+     */
+    public void addPlayer(CommandType player) {
+        GamePlayer.SlotType occupied = GamePlayer.SlotType.OCCUPIED;
+        setSeat(0, occupied, this.canvas.loggedPlayer);
+        for (int i = 1; i < seats.length; i++) {
+            if (seats[i].seatState != occupied) {
+                setSeat(i, occupied, player);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Ends the seating of invited players: every seat that no one holds is closed, and the game
+     * starts as a normal game from its first phase.
+     */
+    public void finish() {
+        for (int i = 1; i < seats.length; i++) {
+            if (seats[i].seatState != GamePlayer.SlotType.OCCUPIED) {
+                setSeat(i, GamePlayer.SlotType.CLOSED, null);
+            }
+        }
+        quickGame = false;
+        phase = 0;
+
+        turnCount = 0;
+        moveCount = 0;
+    }
+
+    /**
      * Field order must mirror writeFields. Any failure discards the slot and resets to defaults,
      * including the NullPointerException thrown for a wrong header or version.
      */

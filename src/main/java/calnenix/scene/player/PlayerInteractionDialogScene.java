@@ -99,7 +99,10 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	public boolean showBlock;
 	/** Offers to form a team with the player. */
 	public boolean showAcceptTeam;
-	/** Shows the moderator options that the logged player's privileges allow. */
+	/**
+	 * Asked for by the profile; the moderator options follow the logged player's privileges
+	 * alone, and the protocol has no promote or demote command, so nothing more is shown.
+	 */
 	public boolean showControlPanel;
 	public boolean showPromote, showDemote;
 
@@ -659,7 +662,8 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			CreateCustomOnlineGameScene.openGame(game.getGame().getSettings(), player);
 		} else {
 			OnlineGameSettings settings = new OnlineGameSettings(true);
-			settings.setLocalPlayer(player);
+			settings.addPlayer(player);
+			settings.finish();
 			SceneManager.show(new CreateCustomOnlineGameScene(settings));
 		}
 	}
@@ -732,20 +736,16 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		if (showChatText)
 			addAssignButton();
 
-		// Privilege bit 1 adds the ban button and bit 2 adds fine, rename and erase bio, and the
-		// promote and demote options when asked for; both can apply.
-		if (showControlPanel && canvas.loggedPlayer.hasPrivilege(1L)) {
+		// Privilege bit 1 adds the ban button and bit 2 adds fine, rename and erase bio; both can
+		// apply.
+		if (canvas.loggedPlayer.hasPrivilege(1L)) {
 			addBanButton();
 		}
 
-		if (showControlPanel && canvas.loggedPlayer.hasPrivilege(2L)) {
+		if (canvas.loggedPlayer.hasPrivilege(2L)) {
 			addFineButton();
 			addRenameButton();
 			addBioEraseButton();
-			if (showPromote)
-				addCommandButton("Promote ...", "/promote \"" + player.name + "\"");
-			if (showDemote)
-				addCommandButton("Demote ...", "/demote \"" + player.name + "\"");
 		}
 
 		LayoutBase layout = new VerticalStack(app.spacing * 0.75f).setHorizontalAnchor(Alignment.CENTER)
@@ -819,7 +819,6 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 		showTournamentKick = (tournament != null);
 		showAcceptTeam = true;
-		showControlPanel = true;
 	}
 
 	protected ChatScene findChatScene() {
