@@ -4,6 +4,7 @@ import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import anim.AnimPlayer;
+import app.animation.BaseRenderer;
 import app.level2.Tile;
 import app.maps.GameMap;
 import app.ui3.UiFactory;
@@ -96,9 +97,14 @@ public class UnitType extends BinarySerializer {
          * the map; gives the player back.
          */
         public AnimPlayer prepareAnim(AnimPlayer anim, GameMap map, int owner) {
-            UnitType type = UnitType.of(this);
-            anim.setAnimSet(UiFactory.getCanvas().unitResources.getRaceShader(type.race));
-            anim.setAnimIndex(getAnimationIndex(SpriteState.IDLE));
+            if (this == BASE) {
+                anim.setAnimSet(UiFactory.getCanvas().resources.getEffects().getAnimSet());
+                anim.setAnimIndex(BaseRenderer.BASE_ANIMATION);
+                return anim;
+            }
+            UnitType type = UnitType.of(map.raceLocks.locks[owner].race, (short) ordinal());
+            anim.setAnimSet(UiFactory.getCanvas().unitResources.getPaletteShader(type.race, map.getTheme().getDefaultPalette(owner)));
+            anim.setAnimIndex(type.kind.getAnimationIndex(SpriteState.IDLE));
             return anim;
         }
 
@@ -605,9 +611,19 @@ public class UnitType extends BinarySerializer {
         return of(kind);
     }
 
-    /** The type of the kind with the ordinal, for a player of the race; null if there is none. */
+    /**
+     * The type of the kind with the ordinal, for a player of the race: a kind of another race, or
+     * an editor kind, stands for the race's kind at the same place in its list; null if the race
+     * has none there.
+     */
     public static UnitType of(UnitRace race, short kindOrdinal) {
-        return of(UnitKind.fromOrdinal(kindOrdinal));
+        UnitKind kind = UnitKind.fromOrdinal(kindOrdinal);
+        if (kind == null || kind == UnitKind.BASE || kind.race == race || !race.isValid()) {
+            return of(kind);
+        }
+        List<UnitKind> kinds = UnitKind.forRace(race);
+        int index = UnitKind.forRace(kind.race).indexOf(kind);
+        return index < kinds.size() ? of(kinds.get(index)) : null;
     }
 
     public static UnitType forRace(UnitRace race, short index) {

@@ -192,14 +192,13 @@ public class UnitBar extends MapEditorUnitPanel {
     }
 
     /**
-     * Offers every kind except BASE, built for the given race, minus the kinds already on the
-     * palette.
+     * Offers every kind of the given race, minus the kinds already on the palette.
      */
     private void openUnitSelector(UnitRace race) {
         List<UnitType> availableTypes = new ArrayList<>();
 
         for (UnitKind kind : UnitKind.values()) {
-            if (kind != UnitKind.BASE) {
+            if (kind.race == race) {
                 availableTypes.add(UnitType.of(race, (short) kind.ordinal()));
             }
         }
