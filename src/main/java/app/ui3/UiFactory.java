@@ -1130,9 +1130,9 @@ public class UiFactory extends BaseUiFactory {
         return button;
     }
 
-    /** A count as shown on a tab or badge. */
-    public String formatCount(int count) {
-        return String.valueOf(count);
+    /** The text of the id, as a tab's title. */
+    public String formatCount(int textId) {
+        return getMessageText(textId);
     }
 
     /** A number as shown on the board. */
