@@ -13,6 +13,7 @@ import app.billing.PurchaseInfo;
 import app.diagnostics.Version;
 import app.session.LoginCallback;
 import app.session.LoginMethod;
+import app.session.LoginOptions;
 import app.render.GameApplication;
 
 import calnenix.AdManager.AdNetwork;
@@ -21,7 +22,7 @@ import calnenix.AdManager.AdPlacement;
 import tbs.iap.IapManager;
 
 /**
- * Stand-in for the device platform on a desktop: no ads, billing answers unpaid, no sign-in,
+ * Stand-in for the device platform on a desktop: no ads, billing answers unpaid, Guest sign-in only,
  * files in a local folder and the window's density.
  */
 public class DesktopPlatform implements AdsHandler {
@@ -279,14 +280,23 @@ public class DesktopPlatform implements AdsHandler {
 
     // ---- sign-in
 
+    /** Guest, a device login, as on Android; Google and Facebook are not on a desktop. */
     @Override
     public boolean isAvailable(LoginMethod method) {
-        return false;
+        return method == LoginMethod.Guest;
     }
 
+    /** A guest signs in with the device's install id. */
     @Override
     public void requestLogin(LoginMethod method, boolean interactive, LoginCallback callback) {
-        callback.onResult(false, "Sign-in is not available on a desktop", null);
+        if (method != LoginMethod.Guest) {
+            callback.onResult(false, method + " sign-in is not available on a desktop", null);
+            return;
+        }
+        LoginOptions options = new LoginOptions();
+        options.method = method;
+        options.installId = getDeviceId();
+        callback.onResult(true, null, options);
     }
 
     @Override

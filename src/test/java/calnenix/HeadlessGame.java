@@ -204,10 +204,15 @@ public final class HeadlessGame implements AutoCloseable {
 
     /** Runs frames until a scene of the class is on top, and returns it; fails after the timeout. */
     public <S extends Scene> S waitFor(Class<S> sceneClass, long timeoutMs) throws InterruptedException {
-        if (!until(() -> sceneClass.isInstance(SceneManager.getInstance().getTop()), timeoutMs)) {
-            throw new AssertionError("No " + sceneClass.getSimpleName() + " on top, but " + top());
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            Scene top = top();
+            if (sceneClass.isInstance(top)) {
+                return sceneClass.cast(top);
+            }
+            Thread.sleep(16);
         }
-        return sceneClass.cast(top());
+        throw new AssertionError("No " + sceneClass.getSimpleName() + " on top, but " + top());
     }
 
     /** Presses and releases the screen at (x, y), y counted from the top, with frames between. */

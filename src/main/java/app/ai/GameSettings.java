@@ -15,9 +15,9 @@ public class GameSettings {
     private final CalneNixCanvas canvas;
 
     // ---------- account ----------
-    public String username;
+    public String username = "";
     public String userName;
-    public String password;
+    public String password = "";
     private LoginMethod loginMethod = LoginMethod.Unknown;
 
     // ---------- language and display ----------

@@ -90,7 +90,8 @@ public class DownloadManager {
         request.state = ResourceState.DOWNLOADING;
         ManagedCommand cmd = new ManagedCommand(request);
         cmd.cancellable = false;
-        cmd.autoRetry = false;
+        cmd.errorsShown = false;
+        cmd.setInteractive(false);
         cmd.execute();
     }
 

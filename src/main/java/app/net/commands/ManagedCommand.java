@@ -7,8 +7,6 @@ public class ManagedCommand extends SimpleCommand {
 
     private final Resource resource;
     public boolean errorsShown = true, cancellable = true;
-    /** When false, a failed download is not started again on its own. */
-    public boolean autoRetry = true;
 
 
     /**
@@ -23,11 +21,6 @@ public class ManagedCommand extends SimpleCommand {
     @Override
     public boolean isCancellable() {
         return this.cancellable;
-    }
-
-    @Override
-    public boolean allowsRetry() {
-        return this.autoRetry && super.allowsRetry();
     }
 
     @Override
