@@ -738,6 +738,10 @@ public class Action extends BinarySerializer {
                         if (toUnit != null) {
                             this.defender.health = toUnit.health;
                         }
+                        // A new attack gets its damage here; a replayed or loaded one keeps its own.
+                        if (this.damageToDefender < 0) {
+                            game.resolveAttack(this);
+                        }
 
                         // The queue entry is removed again by undo for HUMAN attacks.
                         game.attackQueue.add(this);

@@ -883,8 +883,9 @@ public class ReplayController {
         addEffect(effect);
     }
 
+    /** Takes an animator that has finished off the running effects. */
     public void addAnimator(ActionAnimator effect) {
-        addEffect(effect);
+        removeEffect(effect);
     }
 
     /** Shows the game as the player sees it. */

@@ -1,8 +1,11 @@
 package app.battle;
 
+import java.util.Random;
+
 /**
- * The odds of combat. Each hit point of the attacker is one shot that hits with the hit chance, so
- * the damage done follows a binomial distribution. The game's combat keeps its current target.
+ * The rule of combat. Each hit point of the unit that is struck is lost with the hit chance, the
+ * share of the striker's strength in strength and defence together, so the damage follows a
+ * binomial distribution. The game's combat keeps its current target.
  */
 public class Combat {
     private HexPosition target = HexPosition.NONE;
@@ -15,23 +18,35 @@ public class Combat {
         this.target = target;
     }
 
-    /** The bonus for attacking the target from the given cell; no rule of the game gives one, so it is 0. */
+    /** The bonus for attacking the target from the given cell: no rule of the game gives one, so it is 0. */
     public short getGain(HexPosition from, HexPosition target) {
         return 0;
     }
 
-    /** The chance in percent that one shot hits: 50, 10 more for each point of strength over defence, from 5 to 95. */
+    /** The chance in percent that one hit point is lost: strength over strength plus defence, bonuses included. */
     public static float hitChance(int strength, int defense, int strengthBonus, int defenseBonus) {
-        int diff = (strength + strengthBonus) - (defense + defenseBonus);
-        return Math.max(5, Math.min(95, 50 + diff * 10));
+        int attack = Math.max(0, strength + strengthBonus);
+        int defence = Math.max(0, defense + defenseBonus);
+        return attack == 0 ? 0.0f : 100.0f * attack / (attack + defence);
     }
 
-    /** The damage that a unit with the given health does on average, rounded. */
-    public static int computeDamage(int health, int strength, int defense) {
-        return Math.round(health * hitChance(strength, defense, 0, 0) / 100.0f);
+    /** The damage that a unit with the given health takes on average, rounded. */
+    public static int computeDamage(int health, float hitChance) {
+        return Math.round(health * hitChance / 100.0f);
     }
 
-    /** The chance that shots of the given number do exactly the given damage. */
+    /** The damage that a unit with the given health takes in one attack: each hit point is lost with the chance in percent. */
+    public static int rollDamage(int health, float hitChance, Random random) {
+        int damage = 0;
+        for (int i = 0; i < health; i++) {
+            if (random.nextFloat() * 100.0f < hitChance) {
+                damage++;
+            }
+        }
+        return damage;
+    }
+
+    /** The chance that a unit of the given health (its hit points at stake) takes exactly the given damage; hitChance is a fraction. */
     public static double damageChance(int shots, int damage, float hitChance) {
         if (damage < 0 || damage > shots) {
             return 0.0;

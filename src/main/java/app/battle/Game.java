@@ -30,6 +30,9 @@ import calnenix.scene.game.GameResultScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.ingame.InGameWarReportScene;
+import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
+import game.scene.Pointer;
+import game.scene.PointerInput;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 import app.animation.InfoBar;
@@ -207,6 +210,8 @@ public class Game {
     public final TileSet bases = new TileSet();
     public final InputLock inputLock = new InputLock();
     private final ArrayList<DelayedTask> delayedTasks = new ArrayList<>();
+    /** Rolls the damage of attacks. */
+    public java.util.Random random = new java.util.Random();
 
     // ---------- turn and actions ----------
     public ArrayList<Action> actionsInTurn = new ArrayList<>();
@@ -358,6 +363,7 @@ public class Game {
 
     public void setSettings(BattleSettings settings) {
         this.model = settings;
+        this.mapInfo = settings.mapInfo;
         this.map = new TacticalRangeCalculator(this, settings);
         this.units = this.map.registry;
         this.board = new GameBoard(this);
@@ -424,10 +430,15 @@ public class Game {
                 CharMap<ArrayList<HexPosition>> units = this.model.unitPositions[slot];
                 if (units != null) {
                     for (int typeId : units.keys()) {
+                        // The map names a kind; a seat of another race gets its own race's kind.
+                        UnitType type = UnitType.of(this.players[slot].race, (short) typeId);
                         for (HexPosition position : units.get(typeId)) {
-                            addUnit(new WarUnit(this, (short) typeId, slot, position));
+                            addUnit(new WarUnit(this, type != null ? type.id : (short) typeId, slot, position));
                         }
                     }
+                }
+                if (this.mission == null) {
+                    this.players[slot].handicap = this.model.timeLimit;
                 }
             }
         }
@@ -438,6 +449,20 @@ public class Game {
         }
         this.positionInTurn = 0;
         this.state = GameState.PLAYING;
+        setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
+        payIncome(getCurrentPlayer());
+    }
+
+    /** Pays the player the map's credits for each base that it holds, at the start of its turn. */
+    private void payIncome(GamePlayer player) {
+        if (this.model == null || isOnline()) {
+            return;
+        }
+        for (Tile tile : this.bases.tiles) {
+            if (tile.owner == player.playerNumber) {
+                player.handicap += this.model.unitLimit;
+            }
+        }
     }
 
     public void setRaces(UnitRace[] races) {
@@ -532,8 +557,9 @@ public class Game {
         return !this.map.threatened.contains(position);
     }
 
+    /** Whether the cell is in the range that the action controller has worked out for the selected unit. */
     public boolean isInRange(HexPosition position) {
-        return this.board != null && this.board.isHighlighted(position);
+        return this.map != null && this.map.inRange.contains(position);
     }
 
     public void markChanged(HexPosition position) {
@@ -545,6 +571,12 @@ public class Game {
     public void reloadMap() {
         if (this.model != null) {
             setSettings(this.model);
+        }
+        if (this.uiInput == null) {
+            // A game made for a map's preview gets its controllers, info bar and board here.
+            init();
+            this.hud = new InfoBar(this);
+            this.uiInput = this.renderer = this.boardRenderer = UiFactory.getInstance2().createGameView(this);
         }
     }
 
@@ -741,7 +773,7 @@ public class Game {
     // ---------- ownership ----------
 
     public boolean isOwnedBy(WarUnit unit, byte team) {
-        return unit.owner >= 0 && unit.owner < this.players.length && this.players[unit.owner].teamPos == team;
+        return unit != null && unit.owner >= 0 && unit.owner < this.players.length && this.players[unit.owner].teamPos == team;
     }
 
     public boolean isOwnedBy(WarUnit unit, GamePlayer player) {
@@ -1131,8 +1163,9 @@ public class Game {
         return isLocalGame();
     }
 
+    /** Whether the game plays a mission: its callers read the mission's rules and state. */
     public boolean isLocalOrPractice() {
-        return !isOnline();
+        return this.mission != null;
     }
 
     public boolean isLocalBotGame() {
@@ -1270,8 +1303,9 @@ public class Game {
         return isFinished();
     }
 
+    /** Whether the logged player is out of the game, or the game is over. */
     public boolean isGameOver() {
-        return isFinished();
+        return isFinished() || getLoggedPlayer().state != CommandType.PlayerType.PLAYING;
     }
 
     public boolean isAborted() {
@@ -1604,6 +1638,15 @@ public class Game {
         return Command.simulate(this, attacker, from, defender, target);
     }
 
+    /** Gives a new attack its damage by the rule: each hit point of a unit is lost with the hit chance against it. */
+    public void resolveAttack(Action action) {
+        Command odds = simulateAttack(action.attacker, action.from, action.defender, action.to);
+        action.damageToDefender = Combat.rollDamage(action.defender.health,
+                Combat.hitChance(odds.attackStrength, odds.attackDefense, odds.attackStrengthBonus, odds.attackDefenseBonus), this.random);
+        action.damageToAttacker = action.damageToDefender >= action.defender.health ? 0 : Combat.rollDamage(action.attacker.health,
+                Combat.hitChance(odds.counterStrength, odds.counterDefense, odds.counterStrengthBonus, odds.counterDefenseBonus), this.random);
+    }
+
     /** Puts the turn back to the player at the position. */
     public void restorePosition(short position) {
         this.positionInTurn = position;
@@ -1636,7 +1679,7 @@ public class Game {
 
     /** Keeps the state of a local game in its save slot. */
     public void saveTurn() {
-        if (isLocalOrPractice() && !this.skipPersist && this.canvas != null) {
+        if (isLocalGame() && !this.skipPersist && this.canvas != null) {
             this.canvas.localGamePersister.saveGame(this);
             this.dirty = false;
         }
@@ -1721,6 +1764,19 @@ public class Game {
         }
         this.turnEnded = true;
         this.dirty = true;
+        clearSelection();
+        if (isPlaying()) {
+            payIncome(getCurrentPlayer());
+            if (isLocalGame() && isCurrentTurnHuman()) {
+                setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
+                if (countHumanPlayers() > 1 && this.scene != null) {
+                    // Hot seat: the device is handed to the player whose turn it is now.
+                    SceneManager.push(new LocalGameSwitchPlayerTurnScene(this));
+                }
+            }
+        } else if (isLocalGame() && this.scene != null) {
+            showGameEndSummary();
+        }
         saveTurn();
     }
 
@@ -1763,9 +1819,13 @@ public class Game {
         this.nextPlayableGameRequested = true;
     }
 
+    /** The player on this device gives up; in a local game the turn goes on to the next player. */
     public void surrender() {
-        getLoggedPlayer().state = CommandType.PlayerType.SURRENDERED;
+        getLocalPlayer().state = CommandType.PlayerType.SURRENDERED;
         this.dirty = true;
+        if (isLocalGame()) {
+            endTurn();
+        }
     }
 
     public void applyTurnState() {
@@ -1833,8 +1893,8 @@ public class Game {
 
     /** Scrolls so that the cell is in the middle of the screen. */
     public void centerOn(HexPosition position) {
-        this.scrollX.setTarget(worldX(position.column, position.row) + this.tileSize / 2.0f - SceneManager.getScreenWidth() / (2.0f * this.zoom));
-        this.scrollY.setTarget(worldY(position.row) + this.tileSize / 2.0f - SceneManager.getScreenHeight() / (2.0f * this.zoom));
+        this.scrollX.setTarget(SceneManager.getScreenWidth() / (2.0f * this.zoom) - worldX(position.column, position.row) - this.tileSize / 2.0f);
+        this.scrollY.setTarget(SceneManager.getScreenHeight() / (2.0f * this.zoom) - worldY(position.row) - this.tileSize / 2.0f);
     }
 
     public void focusOn(HexPosition position) {
@@ -1899,15 +1959,15 @@ public class Game {
         return row * (this.tileSize * 3 / 4.0f);
     }
 
-    /** The screen x of a cell, after scrolling. */
+    /** The x of a cell on the board as it is drawn: the scroll moves the board. */
     public float getScreenX(int column, int row, boolean center, int offset) {
         float x = worldX(column, row) + offset;
-        return (center ? x + this.tileSize / 2.0f : x) - this.scrollX.getValue();
+        return (center ? x + this.tileSize / 2.0f : x) + this.scrollX.getValue();
     }
 
     public float getScreenY(int row, boolean center, int offset) {
         float y = worldY(row) + offset;
-        return (center ? y + this.tileSize / 2.0f : y) - this.scrollY.getValue();
+        return (center ? y + this.tileSize / 2.0f : y) + this.scrollY.getValue();
     }
 
     public void toScreen(HexPosition position, Vector22 out) {
@@ -1978,7 +2038,10 @@ public class Game {
         if (this.scene == null) {
             this.scene = new InGameScene(this);
             this.hud = this.scene.autoPlayController;
+            this.chatPanel = this.scene.inputController;
+            this.uiInput = this.renderer = this.boardRenderer = this.scene.rootLayer2;
         }
+        this.resourcesLoaded = true;
         SceneManager.show(this.scene);
     }
 
@@ -2082,7 +2145,7 @@ public class Game {
 
     public void tick() {
         this.firstTick = false;
-        this.offset.set(-this.scrollX.getValue(), -this.scrollY.getValue());
+        this.playerPlaying = hasLocalPlayer() && getLocalPlayer().state == CommandType.PlayerType.PLAYING;
         runBotTurn();
         for (int i = 0; i < this.delayedTasks.size(); i++) {
             DelayedTask task = this.delayedTasks.get(i);
@@ -2101,11 +2164,48 @@ public class Game {
         tick();
     }
 
-    /** Takes the player's input of this frame: the selection follows the cursor. */
+    /** Takes the player's input of this frame: a tap on the board, off the buttons, picks a cell. */
     public void handleInput(Graphics graphics) {
-        if (this.cursorVisible && this.actionController != null && isInputEnabled()) {
-            this.actionController.updateSelection();
+        Pointer pointer = PointerInput.pointer(0);
+        if (pointer.released && pointer.isTap && this.actionController != null && isInputEnabled()
+                && SceneManager.getCurrentSceneStatic() == this.scene && this.scene.findNodeAt(pointer.posX, pointer.posY) == null
+                && !this.actionController.isMenuHit(pointer.posX, pointer.posY)) {
+            tapCell(cellAt(pointer.posX, pointer.posY));
         }
+    }
+
+    /** A tap on the cell: the selected unit acts on it, else the cell is selected. */
+    public void tapCell(HexPosition cell) {
+        if (!isValidPosition(cell) || this.actionController.onTileTapped(cell)) {
+            return;
+        }
+        setCursor(cell);
+        this.cursorVisible = true;
+        this.actionController.updateSelection();
+    }
+
+    /**
+     * The cell under a point of the screen, as the board draws it (rows overlap by a quarter, odd
+     * rows shift half a cell): of the two rows there, the cell whose centre is nearest.
+     */
+    public HexPosition cellAt(float screenX, float screenY) {
+        float x = (screenX - this.offset.x) / this.zoom - this.scrollX.getValue();
+        float y = (screenY - this.offset.y) / this.zoom - this.scrollY.getValue();
+        float half = this.cellSize / 2.0f;
+        HexPosition nearest = HexPosition.NONE;
+        float nearestDistance = Float.MAX_VALUE;
+        int lowest = (int) Math.floor(y / (this.cellSize * 3 / 4.0f));
+        for (int row = lowest - 1; row <= lowest; row++) {
+            float shift = (row & 1) != 0 ? half : 0.0f;
+            int column = Math.round((x - shift - half) / this.cellSize);
+            float dx = x - (column * this.cellSize + shift + half);
+            float dy = y - (row * this.cellSize * 3 / 4.0f + half);
+            if (dx * dx + dy * dy < nearestDistance) {
+                nearestDistance = dx * dx + dy * dy;
+                nearest = HexPosition.of(column, row);
+            }
+        }
+        return nearest;
     }
 
     public void renderOverlay(Graphics graphics) {

@@ -29,8 +29,8 @@ public class GestureHelper {
             @Override
             public boolean pan(float x, float y, float deltaX, float deltaY) {
                 game.panning = true;
-                game.scrollX.setValue(game.scrollX.getValue() - deltaX / game.getZoom());
-                game.scrollY.setValue(game.scrollY.getValue() - deltaY / game.getZoom());
+                game.scrollX.setValue(game.scrollX.getValue() + deltaX / game.getZoom());
+                game.scrollY.setValue(game.scrollY.getValue() + deltaY / game.getZoom());
                 return true;
             }
 
@@ -72,8 +72,8 @@ public class GestureHelper {
         }
         float maxX = Math.max(0.0f, game.model.width * game.tileSize);
         float maxY = Math.max(0.0f, game.model.height * game.tileSize * 3 / 4.0f);
-        game.scrollX.setValue(Math.max(-game.tileSize, Math.min(maxX, game.scrollX.getValue())));
-        game.scrollY.setValue(Math.max(-game.tileSize, Math.min(maxY, game.scrollY.getValue())));
+        game.scrollX.setValue(Math.max(-maxX, Math.min(game.tileSize, game.scrollX.getValue())));
+        game.scrollY.setValue(Math.max(-maxY, Math.min(game.tileSize, game.scrollY.getValue())));
     }
 
     public void resetZoom() {
