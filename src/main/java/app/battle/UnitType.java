@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * A unit type: its kind, race, domain and stats. The stats are one table of shorts indexed by the
- * STAT_ ids; a map may change them, and createDefaultSet gives every kind with its default stats.
+ * STAT_ ids. The types come from the rules file (system_info.bin, or the server's copy of it); a
+ * map may change their stats, and createDefaultSet gives every kind with the rules file's stats.
  */
 public class UnitType extends BinarySerializer {
 
@@ -130,7 +131,7 @@ public class UnitType extends BinarySerializer {
                     return domain == Domain.AMPHIBIAN;
                 case ATTACKING_UNDERWATER_TO_SURFACE_SOURCE:
                 case ATTACKING_UNDERWATER_TO_UNDERWATER_SOURCE:
-                    return (DEFAULTS[ordinal()][8] & FLAG_UNDERWATER_ATTACK) != 0;
+                    return UnitType.of(this) != null && UnitType.of(this).canAttackFromUnderwater();
                 default:
                     return true;
             }
@@ -340,8 +341,8 @@ public class UnitType extends BinarySerializer {
         defaultTags = playable;
     }
 
-    /** The types in use, one a kind, indexed by kind ordinal; made once DEFAULTS is set (see below). */
-    private static UnitType[] types;
+    /** The types in use, one a kind, indexed by kind ordinal; empty until the rules file is read. */
+    private static UnitType[] types = new UnitType[UnitKind.values().length];
 
     // ---------- fields ----------
     public UnitKind kind;
@@ -389,187 +390,146 @@ public class UnitType extends BinarySerializer {
         System.arraycopy(other.armorTable, 0, this.armorTable, 0, this.armorTable.length);
         System.arraycopy(other.damageTable, 0, this.damageTable, 0, this.damageTable.length);
         this.secondaryRace = other.secondaryRace;
+        this.name = other.name;
+        this.race = other.race;
+        this.domain = other.domain;
+        derive();
     }
 
+    /** A type of the kind with no stats: the kind's race, domain and name. */
     private void setKind(UnitKind kind) {
         this.kind = kind;
-        this.slot = kind;
         this.id = (short) kind.ordinal();
-        this.typeId = (byte) kind.ordinal();
         this.race = kind.race;
         this.domain = kind.domain;
-        this.movementKind = kind.domain;
-        this.classId = kind.domain;
-        this.armor = kind.domain;
-        this.sheet = Sheet.forDomain(kind.domain);
         this.name = kind.name().charAt(0) + kind.name().substring(1).toLowerCase().replace('_', ' ');
+        derive();
+    }
+
+    /** Sets what follows from the kind, the domain and the attack table that the rules file gave. */
+    private void derive() {
+        this.slot = kind;
+        this.typeId = (byte) kind.ordinal();
+        this.movementKind = domain;
+        this.classId = domain;
+        this.armor = domain;
+        this.sheet = Sheet.forDomain(domain);
         this.resourceId = kind.ordinal();
         this.spriteId = kind.ordinal();
         this.iconIndex = kind.ordinal();
-        this.canBuild = kind.race != UnitRace.Invalid;
-        for (short i = 0; i < STAT_COUNT; i++) {
-            this.stats[i] = getDefaultStat(kind, i);
-        }
+        this.canBuild = race != UnitRace.Invalid;
         for (Domain d : Domain.values()) {
-            this.matchups[d.ordinal()] = defaultMatchup(kind, d);
-            this.attackByDomain[d.ordinal()] = (short) (canTarget(kind, d) ? this.stats[STAT_ATTACK] : 0);
-            this.armorTable[d.ordinal()] = this.stats[STAT_ARMOR];
-            this.damageTable[d.ordinal()] = this.attackByDomain[d.ordinal()];
-            this.percentages[d.ordinal()] = (short) (canTarget(kind, d) ? 100 : 0);
-            this.production[d.ordinal()] = 0;
+            this.attackByDomain[d.ordinal()] = this.damageTable[d.ordinal()];
+            this.percentages[d.ordinal()] = (short) (this.damageTable[d.ordinal()] > 0 ? 100 : 0);
         }
     }
-
-    // ---------- default stats ----------
 
     /**
-     * The default stats of each kind: cost, health, attack, defence, move, min and max range,
-     * sight, and the flags. The rest follow from these.
+     * Gives a type that the rules file has read what its entries do not carry: one action a turn,
+     * striking after a move unless it is artillery, the weaknesses of its race (machines to EMP,
+     * Khraleans to UV, Sapiens to plague), and the abilities of the kinds that have one.
      */
-    private static final short[][] DEFAULTS = {
-            // cost hp  atk def mov rmin rmax sight flags
-            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // MARINE
-            {150, 10, 2, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_MOVE | FLAG_REPAIRABLE}, // ENGINEER
-            {400, 10, 7, 6, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // TANK
-            {500, 10, 8, 2, 2, 2, 4, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_REPAIRABLE}, // BATTERY
-            {250, 10, 4, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // SPEEDER
-            {450, 10, 7, 5, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // MECHA
-            {600, 10, 8, 6, 3, 1, 2, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // MECHA_II
-            {550, 10, 6, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // HELICOPTER
-            {600, 10, 7, 5, 5, 1, 2, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_REPAIRABLE}, // DESTROYER
-            {550, 10, 7, 4, 5, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UNDERWATER_ATTACK | FLAG_REPAIRABLE}, // SUBMARINE
-            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // WALKER
-            {400, 10, 7, 6, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // PINZER
-            {300, 10, 3, 2, 4, 1, 1, 2, FLAG_CAN_MOVE | FLAG_SPECIAL | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // FUZE
-            {500, 10, 8, 3, 2, 2, 4, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // ECLIPSE
-            {550, 10, 8, 6, 3, 1, 2, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // PLASMA_TANK
-            {350, 10, 5, 4, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // HYDRONAUT
-            {300, 10, 5, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // SKIMMER
-            {450, 10, 5, 8, 2, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // GUARDIAN
-            {600, 10, 7, 4, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // GARUDA
-            {200, 10, 4, 2, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_WARP | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // BOPPER
-            {350, 10, 6, 3, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // MANTISSE
-            {150, 10, 5, 3, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_EMP_VULNERABLE | FLAG_REPAIRABLE}, // CYBER_UNDERLING
-            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // UNDERLING
-            {250, 10, 3, 2, 3, 1, 1, 2, FLAG_CAN_MOVE | FLAG_PLAGUE | FLAG_UV_VULNERABLE}, // INFECTOR
-            {300, 10, 4, 3, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_SPECIAL | FLAG_UV_VULNERABLE}, // ASSIMILATOR
-            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_CAPTURE | FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_UV_VULNERABLE}, // INFECTED_MARINE
-            {450, 10, 7, 5, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // WYRM
-            {250, 10, 4, 2, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // SWARMER
-            {350, 10, 6, 3, 4, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // SALAMANDER
-            {500, 10, 8, 3, 2, 2, 4, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // MARAUDER
-            {550, 10, 6, 3, 6, 1, 1, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // BORFLY
-            {600, 10, 7, 5, 5, 1, 2, 3, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UNDERWATER_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // LEVIATHAN
-            {550, 10, 7, 4, 5, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK | FLAG_BURY | FLAG_UNDERWATER_ATTACK | FLAG_UV_VULNERABLE | FLAG_PLAGUE_VULNERABLE}, // KRAKEN
-            {0, 10, 0, 6, 0, 0, 0, 2, 0}, // BASE
-            {100, 10, 5, 2, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK}, // UNIT1
-            {300, 10, 6, 4, 3, 1, 1, 2, FLAG_CAN_ATTACK | FLAG_CAN_MOVE | FLAG_MOVE_AND_ATTACK}, // UNIT3
-    };
-
-    static {
-        types = createDefaultSet();
+    private void addAbilities() {
+        stats[STAT_ACTIONS] = 1;
+        stats[STAT_SIGHT_MIN] = 1;
+        setFlag(FLAG_MOVE_AND_ATTACK, hasFlag(FLAG_CAN_ATTACK) && stats[STAT_RANGE_MIN] <= 1);
+        setFlag(FLAG_EMP_VULNERABLE, race == UnitRace.Titans);
+        setFlag(FLAG_UV_VULNERABLE, race == UnitRace.Khraleans);
+        setFlag(FLAG_PLAGUE_VULNERABLE, race == UnitRace.Sapiens);
+        switch (kind) {
+            case ENGINEER:
+                stats[STAT_UV_FORCE] = 3;
+                stats[STAT_UV_RADIUS] = 2;
+                stats[STAT_UV_RECHARGE] = 3;
+                break;
+            case FUZE:
+                setFlag(FLAG_SPECIAL, true);
+                stats[STAT_EMP_FORCE] = 3;
+                stats[STAT_EMP_RADIUS] = 2;
+                stats[STAT_EMP_RECHARGE] = 3;
+                stats[STAT_DETONATION] = 5;
+                break;
+            case INFECTOR:
+                setFlag(FLAG_PLAGUE, true);
+                stats[STAT_PLAGUE_RANGE] = 1;
+                break;
+            case ASSIMILATOR:
+                setFlag(FLAG_SPECIAL, true);
+                break;
+            case BOPPER:
+                setFlag(FLAG_WARP, true);
+                stats[STAT_TELEPORT_COOLDOWN] = 1;
+                stats[STAT_TELEPORT_RECHARGE] = 2;
+                break;
+            case SUBMARINE:
+            case LEVIATHAN:
+            case KRAKEN:
+                setFlag(FLAG_UNDERWATER_ATTACK, true);
+                stats[STAT_ATTACK_UNDER] = stats[STAT_ATTACK];
+                stats[STAT_RANGE_MIN_UNDER] = stats[STAT_RANGE_MIN];
+                stats[STAT_RANGE_MAX_UNDER] = stats[STAT_RANGE_MAX];
+                // fall through: these go under water too
+            case HYDRONAUT:
+            case UNDERLING:
+            case WYRM:
+            case SALAMANDER:
+                setFlag(FLAG_BURY, true);
+                stats[STAT_BURY_DEPTH] = 1;
+                stats[STAT_MOVE_UNDER] = (short) Math.max(1, stats[STAT_MOVE] - 1);
+                stats[STAT_ARMOR_UNDER] = (short) (stats[STAT_ARMOR] + 2);
+                break;
+            default:
+                break;
+        }
+        stats[STAT_SPECIAL] = (short) (hasFlag(FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP) ? 1 : 0);
     }
 
-    /** The default value of one stat of a kind. */
+    /** The rules file's value of one stat of a kind: the value that a map's custom stats differ from. */
     public static short getDefaultStat(UnitKind kind, short stat) {
-        short[] d = DEFAULTS[kind.ordinal()];
-        int flags = d[8];
-        switch (stat) {
-            case STAT_COST: return d[0];
-            case STAT_BUILD_TIME: return (short) (d[0] >= 400 ? 2 : 1);
-            case STAT_UPKEEP: return (short) (d[0] / 100);
-            case STAT_HEALTH: return d[1];
-            case STAT_ATTACK: return d[2];
-            case STAT_ATTACK_UNDER: return (short) ((flags & FLAG_UNDERWATER_ATTACK) != 0 ? d[2] : 0);
-            case STAT_DEFENSE: return d[3];
-            case STAT_ARMOR: return d[3];
-            case STAT_ARMOR_UNDER: return (short) ((flags & FLAG_BURY) != 0 ? d[3] + 2 : d[3]);
-            case STAT_MOVE: return d[4];
-            case STAT_MOVE_UNDER: return (short) ((flags & FLAG_BURY) != 0 ? Math.max(1, d[4] - 1) : 0);
-            case STAT_BONUS_MOVE: return (short) (d[4] + 1);
-            case STAT_RANGE_MIN: return d[5];
-            case STAT_RANGE_MAX: return d[6];
-            case STAT_RANGE_MIN_UNDER: return (short) ((flags & FLAG_UNDERWATER_ATTACK) != 0 ? d[5] : 0);
-            case STAT_RANGE_MAX_UNDER: return (short) ((flags & FLAG_UNDERWATER_ATTACK) != 0 ? d[6] : 0);
-            case STAT_SIGHT_MIN: return 1;
-            case STAT_SIGHT_MAX: return d[7];
-            case STAT_AMMO: return (short) (d[6] > 1 ? 6 : 0);
-            case STAT_FUEL: return (short) (kind.domain == Domain.AIR ? 60 : 0);
-            case STAT_ACTIONS: return 1;
-            case STAT_BONUS: return (short) (d[2] / 2);
-            case STAT_SPECIAL: return (short) ((flags & (FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP)) != 0 ? 1 : 0);
-            case STAT_REPAIR: return (short) (kind == UnitKind.ENGINEER ? 2 : 0);
-            case STAT_SUPPLY_RANGE: return (short) (kind == UnitKind.ENGINEER ? 1 : 0);
-            case STAT_SPEED: return (short) (d[4] * 2);
-            case STAT_EMP_FORCE: return (short) (kind == UnitKind.FUZE ? 3 : 0);
-            case STAT_EMP_RADIUS: return (short) (kind == UnitKind.FUZE ? 2 : 0);
-            case STAT_EMP_RECHARGE: return (short) (kind == UnitKind.FUZE ? 3 : 0);
-            case STAT_UV_FORCE: return (short) (kind == UnitKind.ENGINEER ? 3 : 0);
-            case STAT_UV_RADIUS: return (short) (kind == UnitKind.ENGINEER ? 2 : 0);
-            case STAT_UV_RECHARGE: return (short) (kind == UnitKind.ENGINEER ? 3 : 0);
-            case STAT_PLAGUE_RANGE: return (short) ((flags & FLAG_PLAGUE) != 0 ? 1 : 0);
-            case STAT_TELEPORT_COOLDOWN: return (short) ((flags & FLAG_WARP) != 0 ? 1 : 0);
-            case STAT_TELEPORT_RECHARGE: return (short) ((flags & FLAG_WARP) != 0 ? 2 : 0);
-            case STAT_DETONATION: return (short) (kind == UnitKind.FUZE ? 5 : 0);
-            case STAT_BURY_DEPTH: return (short) ((flags & FLAG_BURY) != 0 ? 1 : 0);
-            case STAT_LEVEL: return 0;
-            case STAT_VETERANCY: return (short) (d[0] / 50);
-            case STAT_CAPTURE_RATE: return (short) ((flags & FLAG_CAN_CAPTURE) != 0 ? 1 : 0);
-            case STAT_CARRY: return 0;
-            case STAT_FLAGS: return (short) flags;
-            default: return 0;
-        }
+        UnitType type = of(kind);
+        return type == null ? 0 : type.stats[stat];
     }
 
     public static short getDefaultAttribute(UnitKind kind, Short attribute) {
         return getDefaultStat(kind, attribute);
     }
 
-    /** Whether a kind can attack units of a domain: only air and water units hit air units. */
-    private static boolean canTarget(UnitKind kind, Domain target) {
-        if ((DEFAULTS[kind.ordinal()][8] & FLAG_CAN_ATTACK) == 0) {
-            return false;
-        }
-        if (target == Domain.AIR) {
-            return kind.domain == Domain.AIR || kind.domain == Domain.AQUATIC || DEFAULTS[kind.ordinal()][6] > 1;
-        }
-        return true;
-    }
-
-    /** Heavy units hit light ones harder, and light ones do less to heavy ones. */
-    private static short defaultMatchup(UnitKind kind, Domain armor) {
-        if (kind.domain == Domain.GROUND_HEAVY && armor == Domain.GROUND_LIGHT) {
-            return 2;
-        }
-        if (kind.domain == Domain.GROUND_LIGHT && armor == Domain.GROUND_HEAVY) {
-            return -2;
-        }
-        return 0;
-    }
-
     // ---------- the set of types ----------
 
-    /** A new type of every kind with default stats, indexed by kind ordinal. */
+    /** A copy of every type in use, indexed by kind ordinal; a kind that has none gets a type with no stats. */
     public static UnitType[] createDefaultSet() {
         UnitKind[] kinds = UnitKind.values();
         UnitType[] set = new UnitType[kinds.length];
         for (int i = 0; i < kinds.length; i++) {
-            set[i] = new UnitType(kinds[i]);
+            set[i] = types[i] != null ? new UnitType(types[i]) : new UnitType(kinds[i]);
         }
         return set;
     }
 
-    /** Goes back to the default set. */
+    /** Makes the table of types, empty until the rules file is read; types already read stay. */
     public static void init() {
-        types = createDefaultSet();
+        if (types == null) {
+            types = new UnitType[UnitKind.values().length];
+        }
     }
 
-    /** Uses the given types; a kind that is missing keeps its default type. */
+    /**
+     * Uses the types that the rules file gave, and adds what they do not carry (see addAbilities).
+     * A playable kind that the file left out has no type, so hasAllUnits fails; the map editor's
+     * kinds get types with no stats.
+     */
     public static void setUnits(UnitType[] units) {
-        UnitType[] set = createDefaultSet();
+        UnitType[] set = new UnitType[UnitKind.values().length];
         for (UnitType type : units) {
             if (type != null) {
+                type.derive();
+                type.addAbilities();
                 set[type.kind.ordinal()] = type;
+            }
+        }
+        for (UnitKind kind : UnitKind.values()) {
+            if (kind.race == UnitRace.Invalid) {
+                set[kind.ordinal()] = new UnitType(kind);
             }
         }
         types = set;
@@ -679,9 +639,10 @@ public class UnitType extends BinarySerializer {
         return idOf(type);
     }
 
-    /** A new type of the kind with the ordinal, with default stats. */
+    /** A new type of the kind with the ordinal, with the rules file's stats. */
     public static UnitType createDefault(int kindOrdinal) {
-        return new UnitType(UnitKind.fromOrdinal(kindOrdinal));
+        UnitType type = of(UnitKind.fromOrdinal(kindOrdinal));
+        return type != null ? new UnitType(type) : new UnitType(UnitKind.fromOrdinal(kindOrdinal));
     }
 
     public static int kindOrdinal(UnitType type) {
@@ -721,7 +682,7 @@ public class UnitType extends BinarySerializer {
         this.stats[STAT_FLAGS] = (short) (on ? this.stats[STAT_FLAGS] | flag : this.stats[STAT_FLAGS] & ~flag);
     }
 
-    /** Whether every stat has its default value. */
+    /** Whether every stat has the rules file's value. */
     public boolean isDefault() {
         for (short i = 0; i < STAT_COUNT; i++) {
             if (this.stats[i] != getDefaultStat(this.kind, i)) {
@@ -774,7 +735,8 @@ public class UnitType extends BinarySerializer {
     public short getSight() { return stats[STAT_SIGHT_MAX]; }
     public short getVision() { return stats[STAT_SIGHT_MAX]; }
     public short getAmmo() { return stats[STAT_AMMO]; }
-    public short getWeaponCount() { return (short) (stats[STAT_ATTACK] > 0 ? 1 : 0); }
+    /** The weapons that fire ammunition: artillery's. */
+    public short getWeaponCount() { return (short) (stats[STAT_AMMO] > 0 ? 1 : 0); }
     public short getActionsPerTurn() { return stats[STAT_ACTIONS]; }
     public short getMaxActionPoints() { return stats[STAT_ACTIONS]; }
     public short getBonusValue() { return stats[STAT_BONUS]; }
