@@ -12,6 +12,7 @@ import app.widget.BitmapLabel;
 import app.widget.IconTextButton;
 import app.widget.LongTextButton;
 import app.render.Graphics;
+import app.ui3.UiFactory;
 import game.scene.Scene;
 import game.scene.SceneManager;
 import ui.ScrollViewport;
@@ -54,6 +55,8 @@ public class DialogScene extends FullscreenScene {
     public Runnable onClose;
     private MarkupFont bodyFont;
 
+    /** The same factory as app, under the name that some dialogs give it. */
+    protected final UiFactory factory = app;
     protected final DialogPanel dialogPanel;
     protected final OverlayPanel backdrop;
     protected final IconTextButton titleLabel;

@@ -14,6 +14,9 @@ import ui.widget.OverlayPanel;
 import ui.widget.Renderer;
 
 public class MoreButtonsDialogScene extends ConfirmationDialogScene {
+    /** The highlighted button that comes first in the row, for the message's main action. */
+    public IconTextButton primaryButton;
+    public boolean showPrimaryButton;
     public IconTextButton firstButton;
     public IconTextButton secondButton;
     public IconTextButton thirdButton;
@@ -25,6 +28,8 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
     private IconTextButton imagePanel = null;
     private Gob imageResource = null;
     private boolean imageLoaded = false;
+    /** Whether the image panel stands under the title; read when the panel is built. */
+    private boolean imageAttached = true;
     protected Resource<TextureImage> imageDownload;
     protected String imageUrl = null;
     protected float aspectRatio = 16.0f / 9.0f;
@@ -51,15 +56,24 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
         this("", "");
     }
 
+    /** Puts the image panel under the title when the panel is built, or leaves it out. */
+    protected void attachImage(boolean attach) {
+        imageAttached = attach;
+    }
+
     @Override
     protected void attachImage() {
-        dialogPanel.insertChildAfter(imagePanel, dialogPanel.getTitleBar());
+        if (imageAttached)
+            dialogPanel.insertChildAfter(imagePanel, dialogPanel.getTitleBar());
 
         super.attachImage();
     }
 
     @Override
     protected void addButtons(OverlayPanel overlayPanel) {
+        if (showPrimaryButton)
+            overlayPanel.addChild(primaryButton);
+
         if (showFirstButton)
             overlayPanel.addChild(firstButton);
 
@@ -86,6 +100,7 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
         firstButton = createButton(68, getString(614), getButtonListener());
         secondButton = createButton(68, getString(614), getButtonListener());
         thirdButton = createButton(68, getString(614), getButtonListener());
+        primaryButton = createButton(68, getString(614), getButtonListener());
     }
 
     protected void startImageDownload(String url) {

@@ -135,10 +135,10 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
             firstButton.setText(getString(392));
             // The join button appears only when the message carries uiData.
             if (currentMessage.uiData != null) {
-                showFirstButton = true;
-                firstButton.setText(getString(357));
-                app.setBlueToGreen(firstButton, true);
-                firstButton.setClickListener(new PointerListener() {
+                showPrimaryButton = true;
+                primaryButton.setText(getString(357));
+                factory.setBlueToGreen(primaryButton, true);
+                primaryButton.setClickListener(new PointerListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget widget) {
                         // The id is stored before the tournaments scene opens.
@@ -148,6 +148,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
                     }
                 });
             }
+            attachImage(true);
         }
     }
 
@@ -182,6 +183,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
             if (currentMessage.uiData == null) {
                 showSecondButton = false;
                 showThirdButton = false;
+                attachImage(true);
             } else {
                 firstButton.setClickListener(nextListener);
                 okButton.setClickListener(new PointerListener() {
