@@ -45,26 +45,27 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 	protected abstract void attachTab(ChoiceGroup tab);
 
 	@Override
-	protected void onInit() {
-		// The tabs hold their own buttons.
-		showOkButton = false;
-		super.onInit();
-		// A single disabled tab button fills the row. The tab content becomes the panel's only
-		// content.
-		IconTextButton tabButton = app.createTabButton(this, -1, "");
+	protected void buildDialog() {
+		super.buildDialog();
+		// A single disabled tab button fills the row. The panel is then cleared so the tab content
+		// becomes its only child and container.
+		IconTextButton tabButton = factory.createTabButton(this, -1, "");
 		tabButton.enabledProperty.set(false);
 		tabButton.layoutWeightX = 1;
 		tabContent = createTab(tabButton);
-		dialogPanel.getContent().addChild(tabContent);
+		panel.clear();
+		panel.detachAllChildren();
+		panel.setTitleSprite(factory.guiSheet.getSprite(50));
+		panel.setContainer(tabContent.getContainer());
+		panel.addChild(tabContent);
 	}
 
 	@Override
 	public void tick() {
-		// Only the selected tab is ticked, when it takes ticks. This relies on onInit having set
-		// tabContent.
-		ChoiceGroup.Selectable last = tabContent.getSelected();
-		if (last instanceof Tickable)
-			((Tickable) last).tick();
+		// Only the selected tab is ticked. This relies on buildDialog having set tabContent.
+		Tickable last = tabContent.getSelected();
+		if (last != null)
+			last.tick();
 	}
 
 	@Override
@@ -77,7 +78,7 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 
 			@Override
 			public void run() {
-				if (isShowing()) {
+				if (dialog.isShowing()) {
 					if (tabContent != null) {
 						tabContent.onSelectionChanged();
 					}

@@ -3,7 +3,9 @@ package calnenix.scene.dialog;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
 import app.layout.VerticalStack;
+import anim.Gob;
 import app.widget.IconTextButton;
+import scene.LabelActor;
 import ui.widget.Alignment;
 import ui.widget.OverlayPanel;
 import ui.widget.Widget;
@@ -15,7 +17,7 @@ import ui.widget.Widget;
 public class DialogPanel extends OverlayPanel {
 
     private final IconTextButton titleBar;
-    private final Widget content;
+    private Widget content;
     private final OverlayPanel buttonRow;
 
     public DialogPanel(IconTextButton titleBar, float gap) {
@@ -37,6 +39,21 @@ public class DialogPanel extends OverlayPanel {
      */
     public Widget getContent() {
         return content;
+    }
+
+    /** Hands the content area's role to a widget of the caller, such as a tab's page. */
+    public void setContainer(Widget container) {
+        content = container;
+    }
+
+    /** Takes every child off the panel: the title bar, the content and the buttons. */
+    public void clear() {
+        detachAllChildren();
+    }
+
+    /** Draws the sprite over the panel's frame, as the heading of a panel that has no title bar. */
+    public void setTitleSprite(Gob sprite) {
+        setFirstOverlay(new LabelActor(sprite));
     }
 
     /** The row the dialog's buttons go in; it is added to the content by showButtons. */

@@ -58,6 +58,10 @@ public class DialogScene extends FullscreenScene {
     /** The same factory as app, under the name that some dialogs give it. */
     protected final UiFactory factory = app;
     protected final DialogPanel dialogPanel;
+    /** The same panel as dialogPanel, under the name that the tab dialogs give it. */
+    protected final DialogPanel panel;
+    /** The dialog itself, for its listeners. */
+    protected final DialogScene dialog = this;
     protected final OverlayPanel backdrop;
     protected final IconTextButton titleLabel;
     protected BitmapLabel messageLabel;
@@ -109,6 +113,7 @@ public class DialogScene extends FullscreenScene {
         dialogPanel.setMainImage(app.getPanelBackground());
         dialogPanel.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
         dialogPanel.setBoundsRect(app.halfLineHeight, app.spaceWidth, app.halfLineHeight, app.spaceWidth);
+        panel = dialogPanel;
 
         okButton = createButton(26, app.okLabel, getButtonListener());
     }
@@ -289,6 +294,11 @@ public class DialogScene extends FullscreenScene {
 
         addLayer(0, backdrop);
         addLayer(1, dialogPanel);
+        buildDialog();
+    }
+
+    /** Hook run once the panel is filled, for subclasses that rebuild it; the base dialog keeps it. */
+    protected void buildDialog() {
     }
 
     /** Hook for subclasses that show an image in the panel; the base dialog has none. */
