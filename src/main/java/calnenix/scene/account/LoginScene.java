@@ -9,9 +9,9 @@ import ui.widget.ChoiceGroup;
  */
 public class LoginScene extends TabScene {
 
-    @Override
-    protected void buildTabs(ChoiceGroup tabs) {
-        tabs.addOption(tabs.createLabeledButton(this, 145, getString(164)), new LoginScene2(this));
-        tabs.addOption(tabs.createLabeledButton(this, 21, getString(165)), new RegisterScene(this));
-    }
+	@Override
+	protected void buildTabs(ChoiceGroup tabs) {
+		tabs.addOption(tabs.createLabeledButton(this, 145, getString(164)), new LoginScene2(this));
+		tabs.addOption(tabs.createLabeledButton(this, 21, getString(165)), new RegisterScene(this));
+	}
 }

@@ -20,25 +20,25 @@ import calnenix.scene.menu.support.ScrollableMenuDialogScene;
  */
 public class PaletteSelectorScene extends ScrollableMenuDialogScene {
 
-    public PaletteSelectorScene(Scene parent, final AccountData account, final Terrain terrain,
-            final boolean isBlue, final IconTextButton paletteButton) {
-        super(isBlue ? 1330 : 1331, -1);
-        setParent(parent);
-        for (final ColorScheme scheme : ColorScheme.values()) {
-            IconTextButton button = addButtonWithText(scheme.label, new ClickListener() {
-                @Override
-                public void onClick(PointerInputEvent event, Widget widget) {
-                    close();
-                    CommandType player = app.canvas.loggedPlayer;
-                    if (account.id == player.id) {
-                        PlayerColors colors = PlayerColors.load(player, isBlue);
-                        colors.setPaletteFor(terrain, scheme.ordinal());
-                        colors.saveTo(player);
-                        PaletteMenuScene.applyPalette(paletteButton, scheme.ordinal());
-                    }
-                }
-            });
-            PaletteMenuScene.applyPalette(button, scheme.ordinal());
-        }
-    }
+	public PaletteSelectorScene(Scene parent, final AccountData account, final Terrain terrain,
+			final boolean isBlue, final IconTextButton paletteButton) {
+		super(isBlue ? 1330 : 1331, -1);
+		setParent(parent);
+		for (final ColorScheme scheme : ColorScheme.values()) {
+			IconTextButton button = addButtonWithText(scheme.label, new ClickListener() {
+				@Override
+				public void onClick(PointerInputEvent event, Widget widget) {
+					close();
+					CommandType player = app.canvas.loggedPlayer;
+					if (account.id == player.id) {
+						PlayerColors colors = PlayerColors.load(player, isBlue);
+						colors.setPaletteFor(terrain, scheme.ordinal());
+						colors.saveTo(player);
+						PaletteMenuScene.applyPalette(paletteButton, scheme.ordinal());
+					}
+				}
+			});
+			PaletteMenuScene.applyPalette(button, scheme.ordinal());
+		}
+	}
 }

@@ -15,51 +15,51 @@ import calnenix.scene.BackgroundFullscreenScene;
  */
 public abstract class TabScene extends BackgroundFullscreenScene {
 
-    /** The tab row and the selected tab's page. */
-    protected ChoiceGroup choiceGroup;
-    /** Column that holds the tab group inside the frame. */
-    protected final Widget rootLayout;
+	/** The tab row and the selected tab's page. */
+	protected ChoiceGroup choiceGroup;
+	/** Column that holds the tab group inside the frame. */
+	protected final Widget rootLayout;
 
-    public TabScene() {
-        rootLayout = new Widget(new VerticalStack());
-        rootLayout.policyWidth = rootLayout.policyHeight = SizeRule.FROM_PARENT;
-    }
+	public TabScene() {
+		rootLayout = new Widget(new VerticalStack());
+		rootLayout.policyWidth = rootLayout.policyHeight = SizeRule.FROM_PARENT;
+	}
 
-    /** Adds the scene's tabs to the group. */
-    protected abstract void buildTabs(ChoiceGroup tabs);
+	/** Adds the scene's tabs to the group. */
+	protected abstract void buildTabs(ChoiceGroup tabs);
 
-    /** Makes the tab group under the frame's title. */
-    protected TabBar createTabBar(IconTextButton title) {
-        return new TabBar(this, title);
-    }
+	/** Makes the tab group under the frame's title. */
+	protected TabBar createTabBar(IconTextButton title) {
+		return new TabBar(this, title);
+	}
 
-    public ChoiceGroup getTabGroup() {
-        return choiceGroup;
-    }
+	public ChoiceGroup getTabGroup() {
+		return choiceGroup;
+	}
 
-    /** The frame's title bar. */
-    public IconTextButton getHeaderWidget() {
-        return viewport.getPopup();
-    }
+	/** The frame's title bar. */
+	public IconTextButton getHeaderWidget() {
+		return viewport.getPopup();
+	}
 
-    public void addToLayer(int priority, Widget widget) {
-        addLayer(priority, widget);
-    }
+	public void addToLayer(int priority, Widget widget) {
+		addLayer(priority, widget);
+	}
 
-    @Override
-    public void onShow() {
-        super.onShow();
-        if (choiceGroup == null) {
-            choiceGroup = createTabBar(viewport.getPopup());
-            rootLayout.addChild(choiceGroup);
-            buildTabs(choiceGroup);
-        }
-        rootLayout.removeFromParent();
-        viewport.addChild(rootLayout);
-        addLayer(0, viewport);
-        IconTextButton back = createDefaultTransition();
-        if (back != null) {
-            addLayer(2, back);
-        }
-    }
+	@Override
+	public void onShow() {
+		super.onShow();
+		if (choiceGroup == null) {
+			choiceGroup = createTabBar(viewport.getPopup());
+			rootLayout.addChild(choiceGroup);
+			buildTabs(choiceGroup);
+		}
+		rootLayout.removeFromParent();
+		viewport.addChild(rootLayout);
+		addLayer(0, viewport);
+		IconTextButton back = createDefaultTransition();
+		if (back != null) {
+			addLayer(2, back);
+		}
+	}
 }
