@@ -1,5 +1,6 @@
 package app.ai;
 
+import app.levels.CampaignManager;
 import app.session.LoginMethod;
 import calnenix.CalneNixCanvas;
 import com.badlogic.gdx.Gdx;
@@ -198,6 +199,17 @@ public class GameSettings {
 
     public int getMaxMissionIndex() {
         return this.maxMissionIndex;
+    }
+
+    /**
+     * Records a won campaign mission: the next mission opens in the list, which then starts there.
+     */
+    public void recordMissionWon(int index) {
+        int next = Math.min(index + 1, CampaignManager.getMissionCount() - 1);
+        this.campaignProgress = Math.max(this.campaignProgress, index + 1);
+        this.maxMissionIndex = Math.max(this.maxMissionIndex, next);
+        this.lastMapIndex = next;
+        save();
     }
 
     /** Keeps the index of the setting that the player picked last. */

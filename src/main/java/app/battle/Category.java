@@ -1,24 +1,26 @@
 package app.battle;
 
 /**
- * The kind of a game: how it is played, saved and listed. A local kind has a save slot of its own
- * (-1 for none).
+ * The kind of a game: how it is played, saved and listed. A local kind has a save slot (-1 for
+ * none) and the slot after it for the previous save: 6 and 7 keep the campaign, 8 and 9 the games
+ * against bots or a friend, 10 and 11 those on a custom map; a new version clears 6 to 11. A what-if
+ * game is never saved.
  */
 public enum Category {
     NONE(-1, 0),
     DEFAULT(-1, 0),
     STANDARD(-1, 0),
-    CAMPAIGN(0, Category.F_LOCAL | Category.F_MISSION | Category.F_CAMPAIGN | Category.F_BOTS | Category.F_STATS),
-    MISSION(1, Category.F_LOCAL | Category.F_MISSION | Category.F_BOTS | Category.F_STATS),
-    TUTORIAL(2, Category.F_LOCAL | Category.F_MISSION | Category.F_CAMPAIGN | Category.F_BOTS),
-    SKIRMISH(3, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
-    SINGLE_PLAYER(4, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
-    SOLO(4, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
-    HOT_SEAT(5, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
-    CUSTOM(6, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
-    WHAT_IF(7, Category.F_LOCAL | Category.F_MULTI | Category.F_NO_UNDO),
-    TEST_PLAY(8, Category.F_LOCAL | Category.F_BOTS),
-    EDITOR(8, Category.F_LOCAL),
+    CAMPAIGN(6, Category.F_LOCAL | Category.F_MISSION | Category.F_CAMPAIGN | Category.F_BOTS | Category.F_STATS),
+    MISSION(6, Category.F_LOCAL | Category.F_MISSION | Category.F_BOTS | Category.F_STATS),
+    TUTORIAL(6, Category.F_LOCAL | Category.F_MISSION | Category.F_CAMPAIGN | Category.F_BOTS),
+    SKIRMISH(8, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
+    SINGLE_PLAYER(8, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT | Category.F_STATS),
+    SOLO(8, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
+    HOT_SEAT(8, Category.F_LOCAL | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    CUSTOM(10, Category.F_LOCAL | Category.F_BOTS | Category.F_TURN_LIMIT),
+    WHAT_IF(-1, Category.F_LOCAL | Category.F_MULTI | Category.F_NO_UNDO),
+    TEST_PLAY(10, Category.F_LOCAL | Category.F_BOTS),
+    EDITOR(10, Category.F_LOCAL),
     ONLINE(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
     ONLINE_RANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
     ONLINE_UNRANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
@@ -81,7 +83,7 @@ public enum Category {
 
     /** The slot that keeps the previous save of this kind, or -1. */
     public int getBackupSlot() {
-        return this.slot < 0 ? -1 : this.slot + 16;
+        return this.slot < 0 ? -1 : this.slot + 1;
     }
 
     /** The storage key of the local save. */

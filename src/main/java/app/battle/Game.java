@@ -6,6 +6,8 @@ import action.KillStyle;
 import action.ReplayController;
 import anim.Vector22;
 import app.ai.Mission;
+import app.ai.PlayerState;
+import app.levels.CampaignManager;
 import app.action.Command;
 import app.animation.BoardRenderer;
 import app.animation.GameChatPanel;
@@ -28,6 +30,7 @@ import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
+import calnenix.scene.games.StartSimulationDialogScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.ingame.InGameWarReportScene;
 import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
@@ -188,7 +191,6 @@ public class Game {
     public int lastRound;
     public int turn;
     public Mission mission;
-    public Mission.Difficulty difficulty = Mission.Difficulty.EASY;
     public Mission.Difficulty difficultyLevel = Mission.Difficulty.EASY;
     public Mission.Difficulty difficultyLevelNotReduced = Mission.Difficulty.EASY;
 
@@ -412,11 +414,25 @@ public class Game {
     }
 
     /**
-     * Gives each player the bases and places the units that the settings list for its slot, and
-     * starts the first turn.
+     * Gives each player the bases and places the units that the mission, or else the settings,
+     * list for its slot, and starts the first turn.
      */
     public void setup() {
-        if (this.model != null) {
+        if (this.mission != null) {
+            // A mission places its own sides: their bases and the units of its difficulty.
+            for (int slot = 0; slot < this.players.length && slot < this.mission.players.length; slot++) {
+                PlayerState side = this.mission.players[slot];
+                for (HexPosition position : side.ids) {
+                    Tile tile = getTile(position);
+                    if (tile != null) {
+                        tile.owner = (short) slot;
+                    }
+                }
+                for (WarUnit unit : side.getActiveUnits()) {
+                    addUnit(new WarUnit(unit, true));
+                }
+            }
+        } else if (this.model != null) {
             for (int slot = 0; slot < this.players.length && slot < this.model.basePositions.length; slot++) {
                 ArrayList<HexPosition> bases = this.model.basePositions[slot];
                 if (bases != null) {
@@ -496,7 +512,7 @@ public class Game {
         this.state = other.state;
         this.turnTimeLimit = other.turnTimeLimit;
         this.endTurnTime = other.endTurnTime;
-        this.difficulty = other.difficulty;
+        this.difficultyLevel = other.difficultyLevel;
         this.teamMatch = other.teamMatch;
     }
 
@@ -1282,7 +1298,7 @@ public class Game {
     }
 
     public Mission.Difficulty getDifficulty() {
-        return this.difficulty;
+        return this.difficultyLevel;
     }
 
     // ---------- state ----------
@@ -1811,7 +1827,16 @@ public class Game {
         current.player.getPlanner().runTurn();
     }
 
+    /**
+     * Goes on to the next game. A campaign game starts the mission at CampaignManager's index, the
+     * next one after a won mission and the same one again on a retry, at this game's difficulty.
+     */
     public void continueToNext() {
+        if (this.mission != null && this.category.isCampaign()) {
+            unloadAndClose();
+            CampaignManager.startMission(this.canvas, CampaignManager.missionIndex, this.difficultyLevel);
+            return;
+        }
         this.nextPlayableGameRequested = true;
     }
 
@@ -2035,6 +2060,10 @@ public class Game {
     /** Shows this game in its scene. */
     public void showGame() {
         Game.current = this;
+        // A game read from its save slot gets its controllers here.
+        if (this.canvas == null) {
+            init();
+        }
         if (this.scene == null) {
             this.scene = new InGameScene(this);
             this.hud = this.scene.autoPlayController;
@@ -2078,12 +2107,14 @@ public class Game {
         this.resourcesLoaded = false;
     }
 
+    /** Shows a local game that was read from its save slot, where it was left. */
     public void resume() {
         this.active = true;
+        showGame();
     }
 
     public void onResume() {
-        resume();
+        this.active = true;
     }
 
     public void unloadAndClose() {
@@ -2283,8 +2314,9 @@ public class Game {
         showGame();
     }
 
+    /** Offers to start a what-if simulation from this game's state. */
     public void showSimulationStart() {
-        Game.pendingSimulation = this;
+        SceneManager.show(new StartSimulationDialogScene(this));
     }
 
     /** Shows the result of the finished game for the logged-in player. */

@@ -54,6 +54,7 @@ public class MissionLauncher {
                     restored.turn = game.turn;
                     restored.flushReplay = false;
                     restored.restarted = true;
+                    restored.simulation = true;
                     restored.restartSource = game;
                     restored.startTime = game.startTime;
                     // The turn, timing and general state are taken over from the old game before
@@ -206,7 +207,7 @@ public class MissionLauncher {
         }
         Mission mission = savedGame.mission;
         mission.getRunner().attach(savedGame);
-        mission.difficultyLevel = savedGame.difficulty;
+        mission.difficultyLevel = savedGame.difficultyLevel;
         // A resumed game is put back into TAKE_ACTION turn mode and PLAYING state before it is
         // returned.
         savedGame.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
@@ -228,7 +229,7 @@ public class MissionLauncher {
         GamePlayer[] players = GamePlayer.createPlayers(rules, battleSettings, mission, UnitRace.PLAYABLE);
         Game.GameState gameState = Game.GameState.PLAYING;
         Game game = MissionLauncher.createGame(rules, battleSettings, players, gameState, flushReplay, mission);
-        game.difficulty = mission.difficultyLevel;
+        game.difficultyLevel = mission.difficultyLevel;
         game.skipPersist = skipPersist;
         if (mission.isTeamGame()) {
             // Team missions always use team layout 1. The slot team positions must be set before
@@ -314,7 +315,7 @@ public class MissionLauncher {
         }
         // No mission is passed, so this only works for rules whose isMission() is false.
         Game game = MissionLauncher.createGame(rules, sm.settings, players, Game.GameState.PLAYING, sm.flushReplay, null);
-        game.difficulty = sm.difficulty;
+        game.difficultyLevel = sm.difficulty;
         if (sm.teamMatch > 0) {
             game.teamMatch = sm.teamMatch;
             MissionLauncher.applyStartingValues(game);

@@ -6,6 +6,7 @@ import java.io.IOException;
 import app.asset.AssetLoader;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
+import app.maps.Terrain;
 
 /**
  * Builds the settings of a built-in level from its file (maps/levels/*.level). The low twelve
@@ -41,8 +42,15 @@ public class LevelLoader extends LevelDecoder {
         }
     }
 
+    /**
+     * The level's terrain set, its number of sides and its map set.
+     */
     @Override
     public void onHeader(int terrainSet, int width, int tileRange, int numSides, int mapSetId, int defaultTile, int totalCells) {
+        settings.playerCount = (short) numSides;
+        settings.mapInfo.maxPlayers = settings.playerCount;
+        settings.mapInfo.setTerrain(Terrain.fromOrdinal(terrainSet));
+        settings.mapInfo.localId = mapSetId;
     }
 
     @Override

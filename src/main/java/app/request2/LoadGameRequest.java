@@ -29,11 +29,11 @@ public class LoadGameRequest extends ServerCommand {
 	public LoadGameRequest(MapInfo map) {
 		super((byte) 26);
 		this.sceneMode = 328;
-		// Remote maps start from a new BattleSettings; others are created through LevelRegistry.
+		// Remote maps start from a new BattleSettings; others are read from their level or map file.
 		if (map.userMap) {
 			game = new BattleSettings(map);
 		} else {
-			game = LevelRegistry.createMap(map);
+			game = LevelRegistry.loadLevelOrMap(map.fileName);
 		}
 	}
 

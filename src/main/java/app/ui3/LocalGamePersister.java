@@ -612,7 +612,9 @@ public class LocalGamePersister {
             this.writeUnits(ws);
             ws.writeByte((byte) g.difficultyLevel.ordinal());
             ws.writeByte((byte) g.difficultyLevelNotReduced.ordinal());
-            if (g.isLocalOrPractice()) {
+            // Mirrors readFields: a mission or custom map game keeps its mission, any other its
+            // players' stats.
+            if (g.isTutorialGame() || g.isCustomMap()) {
                 if (g.mission != null) {
                     this.writeMission(ws, g.mission);
                 }

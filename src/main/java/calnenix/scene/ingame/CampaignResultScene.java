@@ -79,6 +79,9 @@ public class CampaignResultScene extends GameResultScene {
 		// is pending), and never for the last mission.
 		showUnicoinReward = index >= canvas.settings.getCampaignProgress() || rewardPending ? !shouldClaimReward : false;
 		missionIndex = index;
+		if (!isGameLost) {
+			canvas.settings.recordMissionWon(index);
+		}
 	}
 
 	/**
