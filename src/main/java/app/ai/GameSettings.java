@@ -2,6 +2,7 @@ package app.ai;
 
 import app.levels.CampaignManager;
 import app.session.LoginMethod;
+import app.ui3.Language;
 import calnenix.CalneNixCanvas;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
@@ -24,6 +25,11 @@ public class GameSettings {
     // ---------- language and display ----------
     /** The id of the chosen language (app.ui3.Language); its texts file is loaded at the start. */
     public byte language;
+
+    /** The chosen language, which writes counts into texts. */
+    public Language getLocalizer() {
+        return Language.get(language);
+    }
     public byte fontSize;
     public int preferredOrientation;
     public int bracketStyle;

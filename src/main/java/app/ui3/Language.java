@@ -1,5 +1,6 @@
 package app.ui3;
 
+import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
@@ -72,6 +73,15 @@ public class Language {
 
     public Locale getLocale() {
         return this.locale;
+    }
+
+    /**
+     * The text with its '#' replaced by the count, written as numbers are in this language; a
+     * language without a locale writes plain digits.
+     */
+    public String plural(int count, String text) {
+        String number = locale == null ? String.valueOf(count) : NumberFormat.getIntegerInstance(locale).format(count);
+        return text.replace("#", number);
     }
 
     /**

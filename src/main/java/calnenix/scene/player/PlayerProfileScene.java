@@ -1319,7 +1319,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	}
 
 	private String getFormattedText(int count, String key) {
-		return translate(StringUtils.replaceCharWithInt(key, '#', count));
+		return translate(canvas.settings.getLocalizer().plural(count, key));
 	}
 
 	private String translate(String str) {
