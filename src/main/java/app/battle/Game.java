@@ -353,6 +353,10 @@ public class Game {
         this.actionController = new ActionController(this);
         this.command = new Command();
         this.combat = new Combat();
+        // The view that shows the game; a server game gets the one that opened it.
+        SceneView.SceneViewConfig config = new SceneView.SceneViewConfig();
+        config.setGame(this);
+        this.view = new SceneView(config);
     }
 
     public void setPlayers(GamePlayer[] players) {
