@@ -48,11 +48,6 @@ public class Players {
         return p;
     }
 
-    /** Deletes the player's account. */
-    public void remove(Player p) {
-        byId.remove(p.id);
-    }
-
     public Player byId(int id) {
         return byId.get(id);
     }

@@ -865,19 +865,16 @@ public class Graphics implements Disposable {
         setScale(scale);
     }
 
-    /** Restores the clip that saveClip saved. */
     public void pushClip() {
-        popClip();
+        saveClip();
     }
 
-    /** Restores the scale that saveScale saved. */
     public void pushScale() {
-        popScale();
+        saveScale();
     }
 
-    /** Restores the paint that savePaint saved. */
     public void pushPaint() {
-        popPaint();
+        savePaint();
     }
 
     public void clear(int argb) {

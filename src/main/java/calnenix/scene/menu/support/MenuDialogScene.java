@@ -76,6 +76,8 @@ public abstract class MenuDialogScene extends DialogScene {
     protected void onInit() {
     	super.onInit();	
     	dialogPanel.getContent().addChild(contentPanel);
+    	// The button row goes back to the bottom, under contentPanel.
+    	dialogPanel.showButtons();
     }
     
     @Override
