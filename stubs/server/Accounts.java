@@ -20,8 +20,8 @@ import server.ServerRequest.Tree;
  */
 public class Accounts {
 
-    /** The account fields that 14 reads and 13 sets, besides name and password. */
-    static final int[] FIELDS = {190, 238, 93, 230, 154, 65, 229, 231};
+    /** The account fields that 14 reads and 13 sets, besides name and password; 424 the palettes. */
+    static final int[] FIELDS = {190, 238, 93, 230, 154, 65, 229, 231, 424};
 
     private final Players players;
     /** The nonce and hash that 31 gave each device, which 12 must sign. */
@@ -48,6 +48,9 @@ public class Accounts {
         server.on(64, a::unlink);
         server.on(80, a::signOut);
         server.on(23, (r, reply) -> reply.document(a.rules));
+        server.on(93, (r, reply) -> a.players.remove(r.player()));
+        // The current games poll: the player's own record; the games themselves are the online games' part.
+        server.on(11, (r, reply) -> profile(r.player(), reply));
     }
 
     private void login(ServerRequest r, Reply reply) {
@@ -71,8 +74,10 @@ public class Accounts {
         }
         p.code = players.token();
         reply.text(4, p.code, 360, p.isAccount() ? 1 : 0);
-        reply.text(3, p.id).text(5, p.id).text(20, p.name).text(55, p.score);
-        reply.text(511, rulesVersion());
+        // The login name at the top (depth 3), the player's record in a 61 below it.
+        reply.text(5, p.id).text(20, p.name);
+        profile(p, reply.open(61));
+        reply.close().text(511, rulesVersion());
     }
 
     private void logout(ServerRequest r, Reply reply) {
@@ -109,6 +114,11 @@ public class Accounts {
         reply.attrs(205, 82, p.name);
     }
 
+    /** The player's record as the profile fields of a reply: id, name, score, palettes. */
+    static void profile(Player p, Reply reply) {
+        reply.text(3, p.id).text(20, p.name).text(55, p.score).text(424, p.fields.get(424));
+    }
+
     private void writeAccount(Player p, Reply reply) {
         reply.text(20, p.name);
         for (int key : FIELDS) {
@@ -136,6 +146,7 @@ public class Accounts {
                 p.fields.put(key, r.body.text(key));
             }
         }
+        writeAccount(p, reply);
     }
 
     /** 34: a player asks for a forgotten name (by mail) or password (by name). */

@@ -73,6 +73,7 @@ public class GameServer {
             }
             body = reply.bytes();
         } catch (ServerRequest.Refusal r) {
+            System.out.println("stand-in: command " + cmd + " refused, " + r.code + " " + r.getMessage());
             body = Reply.failure(cmd, r.code, r.getMessage());
         } catch (Exception e) {
             e.printStackTrace();

@@ -48,6 +48,11 @@ public class Players {
         return p;
     }
 
+    /** Deletes the player's account. */
+    public void remove(Player p) {
+        byId.remove(p.id);
+    }
+
     public Player byId(int id) {
         return byId.get(id);
     }

@@ -192,7 +192,7 @@ public class LabelActor extends Widget {
 			icon.drawWithState(g, 0, 0, frame, colour2);
 		}
 		g.popTranslate();
-		g.popScale();
+		g.pushScale();
 	}
 
 	@Override

@@ -91,8 +91,6 @@ public class CommandType extends BinarySerializer {
     public static final Comparator<CommandType> POSITION_ORDER = (a, b) -> Integer.compare(a.position, b.position);
 
     public int id;
-    public int userId;
-    public int playerId;
     public int localId;
     public String name;
     public String displayName;

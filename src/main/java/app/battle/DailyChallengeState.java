@@ -49,7 +49,7 @@ public class DailyChallengeState extends CommandType {
     private HashMap<String, String[]> stringThresholds;
 
     // ---------- account ----------
-    public String username;
+    public String username = "";
     public String password;
     public String storedPassword;
     public String authToken;

@@ -53,6 +53,6 @@ public class OverlayActor extends Widget {
             SpineAnimPlayer.restoreWorldMatrix(g);
         } catch (Exception e) {}
 
-        g.popScale();
+        g.pushScale();
     }
 }

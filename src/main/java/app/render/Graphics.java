@@ -865,16 +865,19 @@ public class Graphics implements Disposable {
         setScale(scale);
     }
 
+    /** Restores the clip that saveClip saved. */
     public void pushClip() {
-        saveClip();
+        popClip();
     }
 
+    /** Restores the scale that saveScale saved. */
     public void pushScale() {
-        saveScale();
+        popScale();
     }
 
+    /** Restores the paint that savePaint saved. */
     public void pushPaint() {
-        savePaint();
+        popPaint();
     }
 
     public void clear(int argb) {

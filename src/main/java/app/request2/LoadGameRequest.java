@@ -201,7 +201,7 @@ public class LoadGameRequest extends ServerCommand {
 	private static CommandType readMetadata(MarkupReader xmlParser) {
 		CommandType metadata = new CommandType();
 		// read the user id
-		metadata.userId = xmlParser.getIntAttrOr( (short) 5, 0 );
+		metadata.id = xmlParser.getIntAttrOr( (short) 5, 0 );
 		// A missing user id defaults to 0; the other fields have no default here.
 		metadata.login = xmlParser.getStringAttr( (short) 20 );
 		metadata.ranking = xmlParser.getIntAttr( (short) 55 );

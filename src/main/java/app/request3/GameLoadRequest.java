@@ -239,6 +239,8 @@ public class GameLoadRequest extends ServerCommand {
 			target.premium = xmlParser.nextBoolean();
 		} else if (xmlParser.matchesTag(state, (short) 423)) {
 			target.locale = xmlParser.nextText();
+		} else if (xmlParser.matchesTag(state, (short) 424)) {
+			target.palettes = xmlParser.nextLong();
 		} else if (xmlParser.isCurrentTag((short) 415)) {
 			String markupSafeReadText = xmlParser.readText();
 			try {

@@ -23,7 +23,7 @@ public class PlayerSyncCommand extends ServerCommand {
     protected Request buildRequestPayload() {
         Request e = buildRequest(commandType);
         RequestNode header = addRootNode(e);
-        addIntChild(header, (short) 5, player.playerId);
+        addIntChild(header, (short) 5, player.id);
 
         return e;
     }

@@ -45,7 +45,7 @@ public class ShowPlayerProfileCommand extends ServerCommand {
             if (GameLoadRequest.readGameData(xmlParser, profile)) {
                 player.addToAvailable(profile);
 
-                PlayerProfileScene.loadAndShowProfile(new GameLoadRequest(player.playerId),
+                PlayerProfileScene.loadAndShowProfile(new GameLoadRequest(player.id),
                         new PlayerProfileScene.SceneSetup() {
                             @Override
                             public void configure(PlayerProfileScene scene) {

@@ -159,8 +159,8 @@ public class LoginScene2 extends ServerCommand {
         while (!xmlParser.isDocEnd()) {
             xmlParser.nextEvent();
             if (xmlParser.isCurrentTag((short) 5)) {
-                canvas.loggedPlayer.userId = xmlParser.nextInt();
-                AppInstance.getInstance().getPlatform().storeKey(canvas.loggedPlayer.username + "-" + canvas.loggedPlayer.userId);
+                canvas.loggedPlayer.id = xmlParser.nextInt();
+                AppInstance.getInstance().getPlatform().storeKey(canvas.loggedPlayer.username + "-" + canvas.loggedPlayer.id);
             } else if (xmlParser.isCurrentTag((short) 20) && xmlParser.getDepth() == 3) {
                 params.username = xmlParser.nextText();
             } else if (xmlParser.isCurrentTag((short) 4)) {
@@ -289,7 +289,7 @@ public class LoginScene2 extends ServerCommand {
         } else {
             canvas.loggedPlayer.storedPassword = "";
         }
-        canvas.mapFeedbackHelper.setPlayerId(canvas.loggedPlayer.userId);
+        canvas.mapFeedbackHelper.setPlayerId(canvas.loggedPlayer.id);
         canvas.settings.saveAll();
         if (showWelcome) {
             new SystemInfoRequest().execute();

@@ -27,8 +27,11 @@ public class RegisterConfirmScene extends ServerCommand {
             while (!xmlParser.isDocEnd()) {
                 final int tag = xmlParser.nextEvent();
                 if (xmlParser.matchesTag(tag, (short) 205)) {
-                    registration.username = xmlParser.getStringAttr((short) 82);
-                    registration.password = xmlParser.getStringAttr((short) 134);
+                    // The reply may carry the name and password as stored; absent ones stay as typed.
+                    String username = xmlParser.getStringAttr((short) 82);
+                    String password = xmlParser.getStringAttr((short) 134);
+                    if (username != null) registration.username = username;
+                    if (password != null) registration.password = password;
                 } else if (xmlParser.isTagEnd(tag, (short) 6)) {
                     return;
                 }

@@ -11,8 +11,8 @@ import ui.widget.OverlayPanel;
 import ui.widget.Widget;
 
 /**
- * The framed box of a dialog: a title bar over a content area, whose last child is the row of
- * buttons once the dialog has buttons. Images are inserted after the title bar.
+ * The framed box of a dialog: a title bar over a content area, and under it the row of buttons
+ * once the dialog has buttons. Images are inserted after the title bar.
  */
 public class DialogPanel extends OverlayPanel {
 
@@ -34,9 +34,7 @@ public class DialogPanel extends OverlayPanel {
         return titleBar;
     }
 
-    /**
-     * The area under the title bar that holds the message, the subclass's widgets and the buttons.
-     */
+    /** The area under the title bar that holds the message and the subclass's widgets. */
     public Widget getContent() {
         return content;
     }
@@ -56,16 +54,16 @@ public class DialogPanel extends OverlayPanel {
         setFirstOverlay(new LabelActor(sprite));
     }
 
-    /** The row the dialog's buttons go in; it is added to the content by showButtons. */
+    /** The row the dialog's buttons go in; showButtons puts it under the content. */
     public OverlayPanel getButtonRow() {
         return buttonRow;
     }
 
-    /** Puts the button row at the end of the content, if it holds any button. */
+    /** Puts the button row at the bottom of the panel, if it holds any button. */
     public void showButtons() {
         buttonRow.removeFromParent();
         if (buttonRow.getChildCount() > 0) {
-            content.addChild(buttonRow);
+            addChild(buttonRow);
         }
     }
 

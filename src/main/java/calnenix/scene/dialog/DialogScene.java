@@ -249,7 +249,7 @@ public class DialogScene extends FullscreenScene {
     /** Adds a widget under the message; it shows from the first show on. */
     public void addToContent(Widget widget) {
         if (built) {
-            dialogPanel.getContent().insertChildBeforeSibling(widget, dialogPanel.getButtonRow());
+            dialogPanel.getContent().addChild(widget);
         } else {
             extraContent.add(widget);
         }
@@ -299,6 +299,16 @@ public class DialogScene extends FullscreenScene {
 
     /** Hook run once the panel is filled, for subclasses that rebuild it; the base dialog keeps it. */
     protected void buildDialog() {
+    }
+
+    /**
+     * Takes the message and the content that the panel was built with out of it, so that a
+     * subclass can fill it anew; the title, the image and the buttons stay.
+     */
+    protected void resetDialog() {
+        dialogPanel.getContent().detachAllChildren();
+        scroller = null;
+        messageLabel = null;
     }
 
     /** Hook for subclasses that show an image in the panel; the base dialog has none. */

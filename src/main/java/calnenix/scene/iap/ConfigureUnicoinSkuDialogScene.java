@@ -90,8 +90,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     /**
-     * Runs when the dialog is built; labels, spinner and recipient button are recreated each time,
-     * only quantitySlider is reused, which keeps the chosen quantity.
+     * Runs again on every relayout and default transition, so labels, spinner and recipient button
+     * are recreated each time; only quantitySlider is reused, which keeps the chosen quantity.
      */
     private void buildLayout() {
         int dialogWidth = (int) (0.75f * SceneManager.getScreenWidth());
@@ -189,9 +189,9 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
             contentRoot.heightProperty.set(maxHeight);
             // Scroll extent comes from the content panel's current size.
             contentRoot.setExtent(contentPanel.widthProperty.get(), contentPanel.heightProperty.get());
-            setContent(contentRoot);
+            dialogPanel.getContent().addChild(contentRoot);
         } else {
-            setContent(contentPanel);
+            dialogPanel.getContent().addChild(contentPanel);
         }
         if (imageUrl != null && ! imageUrl.isEmpty()) {
             startImageDownload(imageUrl);
@@ -393,10 +393,11 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         backgroundPanel.addChild(recipientButton);
     }
 
-    @Override protected void onInit() {
-        // The content is built before the base dialog shows it.
-        enterContent();
-        super.onInit();
+    @Override protected void buildDialog() {
+        super.buildDialog();
+        resetDialog();
+        // The dialog is reset before the layout is rebuilt.
+        buildLayout();
     }
 
     public String buildGiftText(boolean addRemoveButton) {
@@ -439,8 +440,8 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     @Override public void relayout() {
-        // The content is built once, in onInit; rebuilding it here would drop the base dialog's
-        // buttons, which share its panel.
+        // The whole content is rebuilt before the base layout runs.
+        enterContent();
         super.relayout();
     }
 

@@ -473,6 +473,10 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 					loggedPlayer.freeNameChange = editedAccount.freeNameChange;
 					loggedPlayer.country = editedAccount.country;
 					loggedPlayer.authToken = editedAccount.authToken;
+					// The stored name and a typed new password are what the next login sends.
+					loggedPlayer.name = editedAccount.name;
+					boolean newPassword = editedAccount.newPassword != null && !editedAccount.newPassword.isEmpty();
+					canvas.updateCredentials(editedAccount.name, newPassword ? editedAccount.newPassword : editedAccount.password);
 					close();
 					// The flag is consumed once, so a later save shows the normal toast.
 					if (pendingNameChange && !loggedPlayer.freeNameChange) {

@@ -76,8 +76,6 @@ public abstract class MenuDialogScene extends DialogScene {
     protected void onInit() {
     	super.onInit();	
     	dialogPanel.getContent().addChild(contentPanel);
-    	// The button row goes back to the bottom, under contentPanel.
-    	dialogPanel.showButtons();
     }
     
     @Override

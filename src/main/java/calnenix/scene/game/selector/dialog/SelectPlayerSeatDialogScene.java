@@ -183,7 +183,7 @@ public abstract class SelectPlayerSeatDialogScene extends MenuDialogScene {
 	private void notifySeatListener(SlotType slot, CommandType player) {
 		if (this.seatListener != null) {
 			// The listener receives -1 when no player is given.
-			this.seatListener.onSeatChanged(seatIndex, slot, player == null ? -1 : player.playerId);
+			this.seatListener.onSeatChanged(seatIndex, slot, player == null ? -1 : player.id);
 		}
 	}
 
