@@ -350,7 +350,8 @@ public class LocalGamePersister {
             ws.writeByte((byte) player.race.ordinal());
             ws.writeByte(player.teamPos);
             ws.writeInt(player.handicap);
-            ws.writeBoolean(player.player.isHuman());
+            // Read back as the flag that makes the seat a bot.
+            ws.writeBoolean(player.player.isComputer());
         }
 
         private void writeTile(ByteArrayWriter ws, Tile cell) {

@@ -1,0 +1,40 @@
+package app.levels;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import app.ai.Mission;
+import app.battle.Game;
+import app.ui3.UiFactory;
+import app.widget.BaseUiFactory;
+import calnenix.HeadlessGame;
+import calnenix.scene.ingame.CampaignResultScene;
+
+/** A campaign mission at each difficulty, to its result, and on to the next mission. */
+public class CampaignMissionTest {
+
+    @Test
+    public void aWonMissionOpensAndStartsTheNextAtItsDifficulty() throws Exception {
+        try (HeadlessGame game = HeadlessGame.start()) {
+            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized, 60000));
+            for (Mission.Difficulty difficulty : Mission.Difficulty.values()) {
+                game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 3, difficulty));
+                Game mission = game.call(() -> Game.current);
+                assertEquals(3, mission.mission.index);
+                assertEquals(difficulty, mission.difficultyLevel);
+                // The mission's victory shows its result, which opens the next mission.
+                game.run(() -> CampaignManager.showCampaignResult(mission, false));
+                CampaignResultScene result = game.waitFor(CampaignResultScene.class, 10000);
+                assertEquals(4, game.call(() -> UiFactory.getCanvas().settings.getMaxMissionIndex()).intValue());
+                assertEquals(4, game.call(() -> UiFactory.getCanvas().settings.getCampaignProgress()).intValue());
+                game.run(() -> result.handleContinue(mission));
+                Game next = game.call(() -> Game.current);
+                assertEquals(4, next.mission.index);
+                assertEquals("maps/levels/deadmonk.level", next.getMap().mapInfo.fileName);
+                assertEquals(difficulty, next.difficultyLevel);
+            }
+        }
+    }
+}
