@@ -57,6 +57,22 @@ public class Placement {
                 && this.position.row < map.getMapCount();
     }
 
+    /** Placements are equal when they place the same kind for the same owner at one cell, alike. */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Placement)) {
+            return false;
+        }
+        Placement that = (Placement) o;
+        return type == that.type && owner == that.owner && position.equals(that.position)
+                && health == that.health && veterancy == that.veterancy;
+    }
+
+    @Override
+    public int hashCode() {
+        return (type.ordinal() * 31 + owner) * 31 + position.hashCode();
+    }
+
     public void read(ByteArrayReader reader) {
         this.type = UnitKind.fromOrdinal(reader.readByte());
         this.owner = reader.readByte();

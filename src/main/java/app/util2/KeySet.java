@@ -132,6 +132,17 @@ public class KeySet {
         size = kept;
     }
 
+    /** Lists are equal when they hold the same values in the same order. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof KeySet && java.util.Arrays.equals(toArray(), ((KeySet) o).toArray());
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Arrays.hashCode(toArray());
+    }
+
     public int[] toArray() {
         int[] result = new int[size];
         System.arraycopy(values, 0, result, 0, size);

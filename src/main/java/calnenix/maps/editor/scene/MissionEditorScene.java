@@ -268,9 +268,9 @@ public class MissionEditorScene extends PositionedFullscreenScene {
     }
 
     /**
-     * On OK the editor closes, the mission is saved and the editor closed again, then the dialog
-     * closes; close() runs twice, so mission.rules.apply() runs before map.saveMission() and once
-     * more after it.
+     * On OK the editor closes, the mission is taken off the map and the editor closed again, then
+     * the dialog closes; close() runs twice, so mission.rules.apply() runs before map.detachState()
+     * and once more after it.
      */
     void confirmAddObjective() {
         ConfirmationDialogScene d = new ConfirmationDialogScene(1785, 1788);
@@ -294,8 +294,8 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
     void saveAndClose() {
 
-        // Saves the mission into the map before closing, and closing applies the rules again.
-        map.attachState(mission);
+        // Takes the mission off the map before closing, and closing applies the rules again.
+        map.detachState();
         close();
     }
 }

@@ -1,0 +1,259 @@
+package calnenix.maps.editor.scene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import app.battle.Game;
+import app.battle.HexPosition;
+import app.battle.UnitType;
+import app.battle.UnitType.UnitKind;
+import app.battle.WarUnit;
+import app.io.ByteArrayReader;
+import app.maps.GameMap;
+import app.ui3.UiFactory;
+import app.widget.IconTextButton;
+import app.widget.Spinner;
+import app.widget.StateBackground;
+import calnenix.HeadlessGame;
+import calnenix.maps.editor.sprite.MapEditorView;
+import calnenix.scene.game.SelectLocalGameRacesScene;
+import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.menu.offline.SelectLoginMethodScene;
+import game.scene.Scene;
+import game.scene.SceneManager;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import tbs.scene.sprite.gui.TextEditableSprite;
+import ui.widget.Widget;
+
+/** The map editor as the community menu opens it: its tools from their buttons to their results. */
+public class MapEditorTest {
+
+    static HeadlessGame app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
+        }
+        app = HeadlessGame.start();
+        app.waitFor(SelectLoginMethodScene.class, 60000);
+    }
+
+    @After
+    public void leave() {
+        app.run(() -> SceneManager.popScenesUntil(SelectLoginMethodScene.class));
+        app.frames(3);
+    }
+
+    @AfterClass
+    public static void stop() {
+        app.close();
+    }
+
+    /** The editor as the community menu's button opens it, on an empty map. */
+    static MapEditorScene openEditor() throws Exception {
+        app.run(() -> SceneManager.show(new MapEditorScene()));
+        MapEditorScene editor = app.waitFor(MapEditorScene.class, 5000);
+        app.run(() -> editor.getMap().resetDefaults());
+        return editor;
+    }
+
+    /** Draws a plain patch with a base and a unit for each of the two players. */
+    static void drawTwoSides(MapEditorScene editor) {
+        tapWidget(w -> w instanceof StateBackground && "TileBrush:1".equals(String.valueOf(((StateBackground) w).tag2)));
+        for (int row = 3; row <= 5; row++) {
+            for (int column = 2; column <= 5; column++) {
+                tapCell(editor, column, row);
+            }
+        }
+        brush("UnitBrush:33");
+        tapCell(editor, 3, 3);
+        brush("UnitBrush:34");
+        tapCell(editor, 4, 4);
+        brush("UnitBrush:-4");
+        brush("UnitBrush:33");
+        tapCell(editor, 5, 5);
+        brush("UnitBrush:35");
+        tapCell(editor, 5, 4);
+    }
+
+    static List<Widget> widgets(Predicate<Widget> test) {
+        return app.call(() -> {
+            List<Widget> found = new ArrayList<>();
+            collect(SceneManager.getInstance().getTop().findTypedDescendant(), test, found);
+            return found;
+        });
+    }
+
+    private static void collect(Widget widget, Predicate<Widget> test, List<Widget> found) {
+        if (test.test(widget)) {
+            found.add(widget);
+        }
+        for (Widget child : new ArrayList<>(widget.children)) {
+            collect(child, test, found);
+        }
+    }
+
+    static void tapWidget(Predicate<Widget> test) {
+        List<Widget> found = widgets(test);
+        assertFalse("nothing to tap", found.isEmpty());
+        app.tap(found.get(0));
+        app.frames(3);
+    }
+
+    static void brush(String tag) {
+        tapWidget(w -> w instanceof StateBackground && tag.equals(String.valueOf(((StateBackground) w).tag2)));
+    }
+
+    /** Taps the button of the top scene with the text. */
+    static void tapButton(String text) {
+        tapWidget(w -> w instanceof IconTextButton && text.equals(((IconTextButton) w).getText()));
+    }
+
+    /** Presses the button with the text that the scene has scrolled out of sight, as its tap does. */
+    static void pressButton(String text, int index) {
+        IconTextButton button = (IconTextButton) widgets(w -> w instanceof IconTextButton && text.equals(((IconTextButton) w).getText())).get(index);
+        app.run(() -> button.actionListener.onClick(null, button));
+        app.frames(3);
+    }
+
+    static String text(int id) {
+        return app.call(() -> UiFactory.getInstance2().getString(id));
+    }
+
+    /** Taps the middle of the cell where the editor draws it. */
+    static void tapCell(MapEditorScene editor, int column, int row) {
+        float[] point = app.call(() -> {
+            MapEditorView view = editor.editedMap;
+            int size = 160;
+            return new float[]{view.getAbsolutePosition().x + column * size + size / 2f + (row % 2) * size / 2f,
+                    view.getAbsolutePosition().y + row * size * 3 / 4f + size / 2f};
+        });
+        app.tap(point[0], point[1]);
+    }
+
+    /** Opens the editor's menu and taps one of its buttons. */
+    static void menu(String text) {
+        brush("null");
+        tapButton(text);
+    }
+
+    /** Picks a slot in the slot menu (title first, then the slots) and confirms. */
+    static void pickSlot(int slot) throws Exception {
+        app.waitFor(MapSlotMenuDialogScene.class, 5000);
+        app.tap(widgets(w -> w instanceof IconTextButton).get(1 + slot));
+        app.frames(3);
+        tapButton("Ok");
+        app.waitFor(MapEditorScene.class, 5000);
+    }
+
+    @Test
+    public void drawSaveToASlotAndLoadItBack() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        GameMap map = app.call(editor::getMap);
+        assertEquals(2, (int) app.call(() -> map.getBaseTiles().size()));
+        assertEquals(2, (int) app.call(() -> map.getUnitTiles().size()));
+        byte[] drawn = app.call(map::serialize);
+
+        menu(text(807));
+        pickSlot(0);
+        menu(text(1371));
+        tapButton("Ok");
+        assertEquals(0, (int) app.call(() -> map.getUnitTiles().size()));
+
+        menu(text(806));
+        pickSlot(0);
+        assertTrue(app.call(() -> {
+            GameMap copy = new GameMap();
+            copy.readFields(new ByteArrayReader(drawn));
+            return copy.equals(map);
+        }));
+        assertEquals(UnitKind.UNIT1, app.call(() -> map.getTile(4, 4, false).type));
+    }
+
+    @Test
+    public void resize() throws Exception {
+        MapEditorScene editor = openEditor();
+        GameMap map = app.call(editor::getMap);
+        int width = app.call(map::getSlotCount);
+        int height = app.call(map::getMapCount);
+        pressButton("+", 2);
+        pressButton("+", 0);
+        assertEquals(width + 2, (int) app.call(map::getSlotCount));
+        assertEquals(height + 2, (int) app.call(map::getMapCount));
+        pressButton("-", 3);
+        assertEquals(width, (int) app.call(map::getSlotCount));
+    }
+
+    @Test
+    public void setProperties() throws Exception {
+        MapEditorScene editor = openEditor();
+        GameMap map = app.call(editor::getMap);
+        menu(text(816));
+        app.waitFor(MapPropertiesDialogScene.class, 5000);
+        TextEditableSprite name = (TextEditableSprite) widgets(w -> w instanceof TextEditableSprite).get(0);
+        List<Widget> spinners = widgets(w -> w instanceof Spinner);
+        int credits = app.call(() -> ((Spinner<?>) spinners.get(2)).getModel().getValue());
+        app.run(() -> {
+            name.setText("Two rivers");
+            ((Spinner<?>) spinners.get(2)).getModel().next();
+            ((Spinner<?>) spinners.get(3)).getModel().next();
+        });
+        tapButton("Ok");
+        assertEquals("Two rivers", app.call(() -> map.name));
+        assertEquals(credits + 50, (int) app.call(() -> map.creditsAtStart));
+        assertEquals(12, (int) app.call(map::getSlotCount));
+    }
+
+    @Test
+    public void setUnitStatsThatTheMapKeeps() throws Exception {
+        MapEditorScene editor = openEditor();
+        GameMap map = app.call(editor::getMap);
+        // the privilege that the server grants to map makers
+        app.run(() -> UiFactory.getCanvas().loggedPlayer.mask |= 1L << 50);
+        brush("UnitBrush:34");
+        brush("UnitBrush:34");
+        EditMapUnitStatsScene stats = app.waitFor(EditMapUnitStatsScene.class, 5000);
+        Spinner<?> cost = (Spinner<?>) widgets(w -> w instanceof Spinner).get(0);
+        app.run(() -> cost.getModel().next());
+        app.tap(app.call(() -> stats.firstButton));
+        app.frames(3);
+        short engineerCost = app.call(() -> map.playerSlots[UnitKind.ENGINEER.ordinal()].getCost());
+        assertEquals(UnitType.of(UnitKind.ENGINEER).getCost() + 25, engineerCost);
+
+        GameMap read = app.call(() -> {
+            GameMap copy = new GameMap();
+            copy.readFields(new ByteArrayReader(map.serialize()));
+            return copy;
+        });
+        assertEquals(engineerCost, (short) app.call(() -> read.playerSlots[UnitKind.ENGINEER.ordinal()].getCost()));
+        assertEquals(UnitType.of(UnitKind.TANK).getCost(), (short) app.call(() -> read.playerSlots[UnitKind.TANK.ordinal()].getCost()));
+    }
+
+    @Test
+    public void testPlayTheMap() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        menu(text(111));
+        app.waitFor(SelectLocalGameRacesScene.class, 5000);
+        List<Widget> buttons = widgets(w -> w instanceof IconTextButton && w.visibleProperty.getBoolean());
+        app.tap(buttons.get(buttons.size() - 2));
+        app.waitFor(InGameScene.class, 5000);
+        Game game = app.call(() -> Game.current);
+        WarUnit unit = app.call(() -> game.getUnitAt(HexPosition.of(4, 4)));
+        assertNotNull(unit);
+        assertEquals(app.call(() -> game.players[0].race), unit.type.race);
+        assertTrue(app.call(() -> game.getUnitAt(HexPosition.of(5, 4)) != null));
+        assertFalse(app.call(game::isFinished));
+    }
+}
