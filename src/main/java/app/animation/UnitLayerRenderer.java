@@ -146,12 +146,15 @@ public class UnitLayerRenderer extends BoardRenderer {
     @Override
     public void update(UnitRegistry units, PooledList<HexPosition> selection) {
         int s = CalneNixCanvas.gamePlayMsElapsed;
+        // Units are brought up to date while the board animates, and once after it is set up or
+        // its input is flushed, so a still board shows them posed.
+        boolean needsRebuild = animate || dirty;
         for (int i = 0; i < units.size(); i++) {
             WarUnit condition = units.get(i);
-            // && binds tighter than ||: skip every unit on a still board, and during a
+            // && binds tighter than ||: skip every unit when no rebuild is pending, and during a
             // MOVE action also skip units not active and in view (any view when selection is
             // empty).
-            if (!animate || !(condition.isActive() && (selection.isEmpty() || game.map.isInView(condition.position))
+            if (!needsRebuild || !(condition.isActive() && (selection.isEmpty() || game.map.isInView(condition.position))
             ) && game.activeAction.getType() == Action.ActionType.MOVE) {
                 continue;
             }
