@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,9 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import game.scene.Scene;
+import app.ui3.UiFactory;
+
 import game.scene.SceneManager;
 
+import calnenix.scene.games.CurrentGamesScene;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
 
 import server.GameServer;
@@ -36,28 +39,28 @@ public class MainActivityTest {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        frames(1);
+        frame();
         controller.windowFocusChanged(true);
         try {
-            assertTrue("loading ends", framesUntil(SelectLoginMethodScene.class));
+            assertTrue("loading ends", framesUntil(() -> SceneManager.isInStack(SelectLoginMethodScene.class)));
+            assertTrue("the guest login reaches the current games", framesUntil(() -> UiFactory.getCanvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class)));
             controller.pause().stop().destroy();
         } finally {
             server.stop();
         }
     }
 
-    private static void frames(int count) {
-        for (int i = 0; i < count; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
+    /** One frame of the main looper. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    /** Runs frames until a scene of the class is in the stack; false after 60 s. */
-    private static boolean framesUntil(Class<? extends Scene> sceneClass) throws InterruptedException {
+    /** Runs frames until the condition holds; false after 60 s. */
+    private static boolean framesUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
-            frames(1);
-            if (SceneManager.findScene(sceneClass) != null) {
+            frame();
+            if (condition.getAsBoolean()) {
                 return true;
             }
             Thread.sleep(5);
