@@ -770,8 +770,9 @@ public class TextBuilder {
     }
 
     public TextBuilder appendTag(String playerName) {
-        if (playerName != null) {
-            int id = ChatText.codeFor(playerName);
+        // A name that ChatText has no code for (such as a country's) adds no glyph.
+        Integer id = playerName != null ? ChatText.codeFor(playerName) : null;
+        if (id != null) {
             this.buffer.append(ChatText.codeToGlyph(id));
             if (this.padAfter) {
                 this.buffer.append('\u2003');

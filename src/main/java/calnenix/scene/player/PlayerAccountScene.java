@@ -454,9 +454,8 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		// The biography is read from confirmField, matching copyAccountToForm.
 		this.editedAccount.biography = this.editPanel.confirmField.getValue();
 		this.editedAccount.contactMethod = (this.emailButton.isSelected() ? ContactMethod.EMAIL : ContactMethod.NONE);
-		// The selected index is mapped by ordinal, the inverse of setSelectedIndex in
-		// copyAccountToForm.
-		this.editedAccount.visibility = Visibility.values()[this.optionsPanel.headerSprite.getSelectedIndex()];
+		// The position in the list is mapped by ordinal, the inverse of setIndex in copyAccountToForm.
+		this.editedAccount.visibility = Visibility.values()[this.optionsPanel.headerSprite.getIndex()];
 		// The cast to short keeps only the low 16 bits of the value.
 		this.editedAccount.footerValue = (short) this.optionsPanel.footerSprite.getValue();
 	}
@@ -498,7 +497,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		this.editPanel.confirmField.setValue(this.editedAccount.biography);
 		this.countrySelector.setCountryName(this.editedAccount.country);
 		this.emailButton.setSelected(this.editedAccount.contactMethod == ContactMethod.EMAIL);
-		this.optionsPanel.headerSprite.setSelectedIndex(this.editedAccount.visibility.ordinal());
+		this.optionsPanel.headerSprite.setIndex(this.editedAccount.visibility.ordinal());
 		this.optionsPanel.footerSprite.setValue(this.editedAccount.footerValue);
 	}
 

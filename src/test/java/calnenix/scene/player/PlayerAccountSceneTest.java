@@ -1,0 +1,113 @@
+package calnenix.scene.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+
+import app.account.RegistrationFormSprite;
+import app.maps.PlayerColors;
+import app.maps.Terrain;
+import app.session.LoginMethod;
+import app.session.LoginScene2;
+import app.session.RegisterRequest;
+import app.util2.Md5;
+import app.widget.IconTextButton;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.list.CountrySelectScene;
+import game.scene.SceneManager;
+import server.Players;
+import server.ServerGame;
+
+/** The account screen shows the stored account, saves changes that the next login uses, and logs out. */
+public class PlayerAccountSceneTest {
+
+    @Test
+    public void readChangeAndLogOut() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            s.game.run(() -> new RegisterRequest(() -> LoginScene2.loginWithMethod(new LoginScene2.LoginParams(), LoginMethod.CalneNix),
+                    "Alice", "secret1", "alice@example.org").execute());
+            s.await("Alice logged in", () -> "Alice".equals(ServerGame.canvas().loggedPlayer.name) && ServerGame.canvas().isLoggedIn());
+            Players.Player alice = s.server.players.byName("Alice");
+
+            PlayerAccountScene scene = open(s);
+            RegistrationFormSprite form = field(scene, "editPanel");
+            assertEquals("Alice", s.game.call(form.userNameField::getValue));
+            assertEquals("alice@example.org", s.game.call(form.emailField::getValue));
+
+            s.game.run(() -> {
+                form.emailField.setValue("alice@example.net");
+                form.passwordField.setValue("secret2");
+                ((CountrySelectScene) field(scene, "countrySelector")).setCountryName("FR");
+                PlayerColors colors = PlayerColors.load(ServerGame.canvas().loggedPlayer, true);
+                colors.setPaletteFor(Terrain.values()[0], 3);
+                colors.saveTo(ServerGame.canvas().loggedPlayer);
+                call(scene, "onSaveClicked");
+            });
+            long palettes = s.game.call(() -> ServerGame.canvas().loggedPlayer.palettes);
+            s.await("the saved account", () -> !SceneManager.isInStack(PlayerAccountScene.class));
+            assertEquals("alice@example.net", alice.fields.get(190));
+            assertEquals("FR", alice.fields.get(229));
+            assertEquals(Long.toString(palettes), alice.fields.get(424));
+            assertEquals(Md5.hash("secret2"), alice.passwordHash);
+
+            // The next automatic login takes the stored name and new password, and reads the palettes back.
+            AtomicReference<Boolean> login = new AtomicReference<>();
+            s.game.run(() -> {
+                ServerGame.canvas().loggedPlayer.palettes = 0;
+                LoginScene2.LoginParams params = new LoginScene2.LoginParams();
+                params.addCallback(login::set);
+                LoginScene2.login(params);
+            });
+            s.await("the login with the new password", () -> login.get() != null);
+            assertTrue(login.get());
+            assertEquals(palettes, (long) s.game.call(() -> ServerGame.canvas().loggedPlayer.palettes));
+
+            // The "Logout" button, after its confirmation, logs out.
+            PlayerAccountScene again = open(s);
+            s.game.run(() -> click(field(again, "changeNameButton")));
+            s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+            s.game.run(() -> click(((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
+            s.await("the logout", () -> alice.code == null);
+            assertFalse(s.game.call(() -> ServerGame.canvas().isLoggedIn()));
+        }
+    }
+
+    /** Presses the button, as a tap on it does. */
+    private static void click(IconTextButton button) {
+        button.getActionListener().onClick(null, button);
+    }
+
+    private static PlayerAccountScene open(ServerGame s) throws InterruptedException {
+        s.game.run(PlayerAccountScene::open);
+        s.await("the account screen", () -> SceneManager.getInstance().getTop() instanceof PlayerAccountScene);
+        return (PlayerAccountScene) s.game.top();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void call(Object owner, String name) {
+        try {
+            Method m = owner.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            m.invoke(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
