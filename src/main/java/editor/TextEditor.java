@@ -1,11 +1,15 @@
 package editor;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputAdapter;
+import com.badlogic.gdx.InputMultiplexer;
 
 /**
- * Asks the user for a line of text through the platform's text input and hands the result to a
- * callback on the game thread. It counts as visible while a request is open.
+ * Asks the user for a line of text through the platform's text input (on a desktop, from the
+ * keyboard) and hands the result to a callback on the game thread. It counts as visible while a
+ * request is open.
  */
 public class TextEditor {
 
@@ -64,7 +68,7 @@ public class TextEditor {
         visible = true;
         Input.OnscreenKeyboardType type = keyboardType == 1 ? Input.OnscreenKeyboardType.NumberPad
                 : keyboardType == 2 ? Input.OnscreenKeyboardType.Email : Input.OnscreenKeyboardType.Default;
-        Gdx.input.getTextInput(new Input.TextInputListener() {
+        Input.TextInputListener listener = new Input.TextInputListener() {
             @Override
             public void input(String input) {
                 if (input != null && maxLength > 0 && input.length() > maxLength) {
@@ -77,7 +81,49 @@ public class TextEditor {
             public void canceled() {
                 finish(true, null, callback);
             }
-        }, title, text != null ? text : "", "", type);
+        };
+        if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS) {
+            Gdx.input.getTextInput(listener, title, text != null ? text : "", "", type);
+        } else {
+            typeIn(listener, text != null ? text : "");
+        }
+    }
+
+    /**
+     * A desktop has no text input dialog: the keyboard types into the text, Backspace deletes,
+     * Enter hands the text on and Escape cancels. The game takes no keys meanwhile.
+     */
+    private void typeIn(final Input.TextInputListener listener, String text) {
+        final StringBuilder typed = new StringBuilder(text);
+        final InputMultiplexer input = (InputMultiplexer) Gdx.input.getInputProcessor();
+        input.addProcessor(0, new InputAdapter() {
+            @Override
+            public boolean keyDown(int keycode) {
+                if (keycode == Input.Keys.ESCAPE) {
+                    input.removeProcessor(this);
+                    listener.canceled();
+                }
+                return true;
+            }
+
+            @Override
+            public boolean keyUp(int keycode) {
+                return true;
+            }
+
+            @Override
+            public boolean keyTyped(char character) {
+                if (character == '\r' || character == '\n') {
+                    input.removeProcessor(this);
+                    listener.input(typed.toString());
+                } else if (character == '\b') {
+                    typed.setLength(Math.max(0, typed.length() - 1));
+                } else if (character >= ' ' && character != 127) {
+                    typed.append(character);
+                }
+                return true;
+            }
+        });
     }
 
     public void show(String title, String text, int maxLength, int keyboardType, Callback callback) {

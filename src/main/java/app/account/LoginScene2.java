@@ -135,6 +135,9 @@ public class LoginScene2 extends AccountBaseScene {
 			return;
 		}
 
+		// The login goes ahead on the stored credentials, so the typed ones are stored first.
+		this.canvas.settings.username = params.username;
+		this.canvas.settings.password = params.password;
 		loginWithMethod(params, LoginMethod.CalneNix);
 	}
 

@@ -159,9 +159,9 @@ public class DownloadManager {
         return this.getImage(baseUrl, partialUrl);
     }
 
-    /** Same as getDownloadableImage. */
+    /** Same as getDownloadableImage; a path without a scheme names a picture in the bundled resources. */
     public Resource<TextureImage> load(String url) {
-        return this.getDownloadableImage(url);
+        return url.contains("://") ? this.getDownloadableImage(url) : this.getLocalImage(url);
     }
 
     /** Same as enqueue: a failed or pending download is started again when due. */
