@@ -9,7 +9,7 @@ import com.badlogic.gdx.audio.Sound;
 
 /**
  * The device's audio: sound effects kept loaded by path, one music track at a time, and the
- * switches for both. It also opens links in the device's browser.
+ * switches for both.
  */
 public class AudioManager {
 
@@ -121,12 +121,13 @@ public class AudioManager {
         sounds.clear();
     }
 
-    /** True when the device can open links. */
+    /** Whether sound effects play: the widgets ask it before a click sound. */
     public boolean isSupported() {
-        return Gdx.net != null;
+        return soundEnabled;
     }
 
-    public void openLink(String url) {
-        Gdx.net.openURI(url);
+    /** Plays the sound effect at the path, as the widgets' click sound. */
+    public void openLink(String path) {
+        playSound(path);
     }
 }

@@ -70,6 +70,10 @@ public class AssetLoader {
 		// The id is lowercased before it is read. The language code only selects the ISO code
 		// passed to LocalizedStrings.
 		byte[] bytes = AssetLoader.readBytes(id.toLowerCase());
+		// A language whose texts file is not shipped shows the texts of the first language.
+		if (bytes == null) {
+			bytes = AssetLoader.readBytes(Language.getTextsFileName((byte) 0).toLowerCase());
+		}
 		return new LocalizedStrings(bytes, isoCode);
 	}
 }

@@ -105,6 +105,9 @@ public abstract class StackBase extends LayoutBase {
             Widget child = parent.getChild(i);
             if (forcesChildWidth(parent, i, i)) {
                 changed |= child.setWidthAdjustment(inner - child.getAdjustedWidth());
+            } else if (child.layoutWeightX > 0 && child.policyWidth.isNotFromParent()) {
+                // A weight across the stack takes that share of the spare inner width.
+                changed |= child.setWidthAdjustment(Math.min(1, child.layoutWeightX) * (inner - child.getAdjustedWidth()));
             }
             float free = inner - child.widthProperty.getFloatValue();
             child.xProperty.setFloat(padding.left + horizontalAnchor.scaleToAnchor(free)

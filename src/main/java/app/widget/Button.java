@@ -218,10 +218,10 @@ public class Button extends Widget implements PointerHandler {
             timestamp = event.timeMillis;
 
         } else if (event.isReleased()) {
-            // A release inside a scroll viewport that is not moving cancels the press without
+            // A release inside a scroll viewport that is being dragged cancels the press without
             // firing the action.
             ScrollViewport par = this.findParentOfType();
-            if (par != null && !par.isMoving()) {
+            if (par != null && par.isMoving()) {
                 setPressed(false);
                 return;
             }

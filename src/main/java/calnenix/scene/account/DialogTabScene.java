@@ -70,8 +70,9 @@ public abstract class DialogTabScene extends DialogScene implements Tickable {
 
 	@Override
 	public void onShow() {
-		layoutContent();
+		// The base dialog builds the tab on its first show, so the content is sized after it.
 		super.onShow();
+		layoutContent();
 		// The selection change is deferred to the next pre-update and skipped if the dialog has
 		// closed by then.
 		SceneManager.addPreUpdateTask(new Runnable() {

@@ -50,9 +50,9 @@ public class TextScene
 	}
 
 	@Override
-	public void getAdjustedWidth() {
-		// Content is built after the parent's setup in super.getAdjustedWidth().
-		super.getAdjustedWidth();
+	public void onShow() {
+		// Content is built after the parent's onShow has made the viewport and backdrop.
+		super.onShow();
 		buildContent();
 	}
 }
