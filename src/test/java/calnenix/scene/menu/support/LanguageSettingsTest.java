@@ -1,0 +1,33 @@
+package calnenix.scene.menu.support;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import app.ai.GameSettings;
+
+import calnenix.scene.chat.SelectLanguageDialogScene;
+import calnenix.scene.menu.shared.SettingsScene;
+
+/** The settings' language button: the chosen language is the one setting, kept for the next start. */
+public class LanguageSettingsTest {
+
+    @Test
+    public void aChosenLanguageIsKept() throws Exception {
+        try (LoginChoice start = new LoginChoice()) {
+            start.openSettings();
+            start.tap(start.canvas.getText(143));
+            start.game.waitFor(SelectLanguageDialogScene.class, 10000);
+            start.game.frames(3);
+            // French: its texts file is not shipped, so the texts stay English
+            start.tap("Français");
+            start.game.waitFor(SettingsScene.class, 10000);
+            assertEquals(2, start.canvas.settings.language);
+            assertEquals("Settings sfx", start.canvas.getText(141));
+
+            GameSettings restarted = new GameSettings(start.canvas);
+            start.game.run(restarted::load);
+            assertEquals(2, restarted.language);
+        }
+    }
+}
