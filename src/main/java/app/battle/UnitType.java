@@ -701,7 +701,6 @@ public class UnitType extends BinarySerializer {
     public short getValue() { return stats[STAT_COST]; }
     public short getRefund() { return (short) (stats[STAT_COST] / 2); }
     public short getBuildTime() { return stats[STAT_BUILD_TIME]; }
-    public short getHealth() { return stats[STAT_HEALTH]; }
     public short getStrength() { return stats[STAT_ATTACK]; }
     public short getAttackUnder() { return stats[STAT_ATTACK_UNDER]; }
     public short getDefensePower() { return stats[STAT_DEFENSE]; }
