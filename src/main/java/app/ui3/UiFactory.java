@@ -1660,11 +1660,6 @@ public class UiFactory extends BaseUiFactory {
         return this.getImage(imageId);
     }
 
-    /** Same as createTextField. */
-    public TextEditableSprite newTextEditableSprite() {
-        return this.createTextField();
-    }
-
     /** Same as applyBackground: a list row's selection box. */
     public void attachDebugDrawer(ChildOverlay overlay) {
         this.applyBackground(overlay);
