@@ -193,42 +193,9 @@ public class TileType {
 
     // Connection bits on the right side: 8 upper, 16 side, 32 lower
     private int adjacentBitsHigh(TileType upper, TileType side, TileType lower) {
-        // Same search as adjacentBitsLow with every bit shifted left by 3, so the result is 0, 8,
-        // 16, 32 or 40.
-        byte[] types = adjacentTypes;
-        int length = types.length;
-        int bits = 0;
-        int index = 0;
-        while (true) {
-            if (index < length) {
-                byte type = types[index];
-                bits = (upper != null && upper.typeId == type ? 8 : 0) | bits | (lower != null && lower.typeId == type ? 32 : 0);
-                if (bits != 0) {
-                    break;
-                }
-                bits |= (side != null && side.typeId == type ? 16 : 0);
-                if (bits != 0) {
-                    break;
-                }
-                index++;
-            } else {
-                bits = 0;
-                break;
-            }
-        }
-        if (this.typeId == 12 && bits == 0) {
-            bits = (upper != null && upper.typeId == 1 ? 8 : 0) | bits | (lower != null && lower.typeId == 1 ? 32 : 0);
-            if (bits == 0) {
-                bits |= (side != null && side.typeId == 1 ? 16 : 0);
-                if (bits == 0) {
-                    bits = (upper != null && upper.isDirectional() ? 8 : 0) | bits | (lower != null && lower.isDirectional() ? 32 : 0);
-                    if (bits == 0) {
-                        bits |= (side != null && side.isDirectional() ? 16 : 0);
-                    }
-                }
-            }
-        }
-        return bits;
+        // The same search as adjacentBitsLow with every bit shifted left by 3, so the result is 0,
+        // 8, 16, 32 or 40.
+        return adjacentBitsLow(upper, side, lower) << 3;
     }
 
     /**
