@@ -80,7 +80,7 @@ public class FOWSelectionDialogScene extends DialogScene {
         scroll.padding.set(0, 5, 4, 5);
 
         // The panel is cleared first so the scroll viewport is its only child.
-        dialogPanel.clearChildren();
+        dialogPanel.clear();
         dialogPanel.hideButtons();
         dialogPanel.addChildWithPriority(1, scroll);
         dialogPanel.setFirstImage(app.guiSheet.getFrame(36).copy());
