@@ -30,6 +30,7 @@ public class GameServer {
     public GameServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         http.createContext("/servlet/CommandServlet", this::command);
+        Social.register(this);
         Accounts.register(this);
     }
 
@@ -51,6 +52,11 @@ public class GameServer {
     /** Makes this handler answer command cmd. */
     public void on(int cmd, Handler handler) {
         handlers.put(cmd, handler);
+    }
+
+    /** Answers GETs of paths under this one (files that the client fetches from the host). */
+    public void get(String path, com.sun.net.httpserver.HttpHandler handler) {
+        http.createContext(path, handler);
     }
 
     /** The host setting's value (host:port) that points the game at this stand-in. */

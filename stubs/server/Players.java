@@ -57,6 +57,10 @@ public class Players {
         return byId.get(id);
     }
 
+    public java.util.Collection<Player> all() {
+        return byId.values();
+    }
+
     /** By name, ignoring case. */
     public Player byName(String name) {
         for (Player p : byId.values()) {

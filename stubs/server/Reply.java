@@ -53,6 +53,14 @@ public class Reply {
         return this;
     }
 
+    /** Adds attributes, as key, value pairs, to the reply's tag 6. */
+    public Reply body(Object... attrs) {
+        for (int i = 0; i + 1 < attrs.length; i += 2) {
+            open.get(1).attrs.add(new Object[] {attrs[i], attrs[i + 1].toString()});
+        }
+        return this;
+    }
+
     /** Closes the element that open() opened last. */
     public Reply close() {
         open.remove(open.size() - 1);

@@ -33,6 +33,7 @@ public class FindPlayersCommand extends ServerCommand {
      */
     @Override
     public boolean hasPayload() {
+        xmlParser.setData(responseBody);
         if (xmlParser.skipToTagAt((short) 347, 3)) {
             exactMatch = new CommandType();
             GameLoadRequest.readGameData(xmlParser, exactMatch);

@@ -11,6 +11,7 @@ public class PlayerLoadCommand extends ServerCommand {
         boolean result;
         // Returns false when the tag is missing. It is then left as it was, an empty KeySet at
         // first.
+        this.xmlParser.setData(this.responseBody);
         if (this.xmlParser.skipToTagAt((short) 6, 2)) {
             this.loadedPlayer = KeySet.fromString(this.xmlParser.getStringAttr((short) 255));
             result = true;

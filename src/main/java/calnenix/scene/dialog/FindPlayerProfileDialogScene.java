@@ -2,7 +2,9 @@ package calnenix.scene.dialog;
 
 import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
-import app.request3.ShowPlayerProfileCommand;
+import app.command.CommandListener;
+import app.request3.FindPlayersCommand;
+import calnenix.scene.player.PlayerProfileScene;
 import app.widget.TextConsumer;
 import tbs.scene.sprite.gui.TextEditableSprite;
 import ui.widget.Widget;
@@ -46,8 +48,17 @@ public class FindPlayerProfileDialogScene extends ConfirmationDialogScene {
         }
     }
 
-    /** Opens the named player's profile once the server has answered. */
+    /** Finds the player of that name and opens the exact match's profile once the server has answered. */
     protected void open(String name) {
-        new ShowPlayerProfileCommand(name).execute();
+        final FindPlayersCommand command = new FindPlayersCommand(name);
+        command.addListener(new CommandListener() {
+            @Override
+            public void onResult(boolean success) {
+                if (success && command.exactMatch != null) {
+                    PlayerProfileScene.openProfile(command.exactMatch.id);
+                }
+            }
+        });
+        command.execute();
     }
 }

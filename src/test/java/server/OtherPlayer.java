@@ -1,0 +1,57 @@
+package server;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import app.valratro.BaseRequestBuilder;
+
+/**
+ * A second player, logged in to the stand-in, that sends commands over HTTP as another device
+ * would: bodies are written with the protocol's key numbers as tag names, such as
+ * {@code <13>5</13><15>Hello</15>}.
+ */
+public final class OtherPlayer {
+
+    public final Players.Player player;
+    private final GameServer server;
+
+    public OtherPlayer(GameServer server, String name) {
+        this.server = server;
+        this.player = server.players.add(name);
+        player.code = server.players.token();
+    }
+
+    /** Sends the command with this body and answers the reply's bytes; fails on a refusal. */
+    public byte[] send(int cmd, String body) throws Exception {
+        String xml = keys("<0><1><3>" + cmd + "</3><5>" + player.id + "</5><4>" + player.code + "</4></1><6>" + body + "</6></0>");
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.host() + "/servlet/CommandServlet?cmd=" + cmd).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(xml.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            byte[] reply = in.readAllBytes();
+            if (new String(reply, StandardCharsets.ISO_8859_1).contains(BaseRequestBuilder.toKeyString((short) 195) + "\0")) {
+                throw new AssertionError("Command " + cmd + " refused");
+            }
+            return reply;
+        }
+    }
+
+    /** Tag and attribute numbers as the protocol's keys. */
+    private static String keys(String xml) {
+        Matcher m = Pattern.compile("(</?)(\\d+)(?=[>\\s/])|(\\s)(\\d+)(?==)").matcher(xml);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) {
+            boolean tag = m.group(1) != null;
+            m.appendReplacement(out, Matcher.quoteReplacement((tag ? m.group(1) : m.group(3))
+                    + BaseRequestBuilder.toKeyString(Short.parseShort(tag ? m.group(2) : m.group(4)))));
+        }
+        return m.appendTail(out).toString();
+    }
+}
