@@ -1,0 +1,41 @@
+package app.gamesettings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+
+import app.battle.CommandType;
+import app.battle.GamePlayer;
+import calnenix.HeadlessGame;
+import calnenix.scene.menu.offline.SelectLoginMethodScene;
+
+/** A game made with a player from the player's dialog seats the two players and closes the rest. */
+public class OnlineGameSettingsTest {
+
+    @Test
+    public void addPlayerTakesTheFirstFreeSeatAndFinishClosesTheOthers() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
+        }
+        try (HeadlessGame game = HeadlessGame.start()) {
+            game.waitFor(SelectLoginMethodScene.class, 60000);
+            final CommandType invited = new CommandType(77, "invited");
+            OnlineGameSettings settings = game.call(() -> {
+                OnlineGameSettings made = new OnlineGameSettings(false);
+                made.addPlayer(invited);
+                made.finish();
+                return made;
+            });
+            assertEquals(GamePlayer.SlotType.OCCUPIED, settings.seats[0].seatState);
+            assertSame(invited, settings.seats[1].player);
+            assertEquals(GamePlayer.SlotType.OCCUPIED, settings.seats[1].seatState);
+            for (int i = 2; i < settings.seats.length; i++) {
+                assertEquals(GamePlayer.SlotType.CLOSED, settings.seats[i].seatState);
+            }
+            assertEquals(0, settings.phase);
+        }
+    }
+}
