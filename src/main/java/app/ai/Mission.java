@@ -73,15 +73,14 @@ public class Mission extends BinarySerializer {
 		public boolean captureEnabled = true;
 		/** Whether games of the mission write their replay as they are played. */
 		public boolean flushReplay = true;
-		private final ArrayList<game.rule.Outcome> outcomes = new ArrayList<game.rule.Outcome>();
 
 		public List<game.rule.Outcome> getEntries() {
 			return entries;
 		}
 
-		/** The outcomes (win and loss conditions) of the mission. */
+		/** The objectives as the editor lists them: the entries, which saveEntries writes into the triggers. */
 		public List<game.rule.Outcome> getOutcomes() {
-			return outcomes;
+			return entries;
 		}
 
 		/** Writes the edited entries back into the triggers. */

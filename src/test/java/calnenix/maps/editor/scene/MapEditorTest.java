@@ -5,7 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.ai.Mission;
 import app.battle.Game;
+import calnenix.maps.editor.scene.trigger.EditActionCompleteObjectiveDialogScene;
+import calnenix.maps.editor.scene.trigger.EditConstraintRoundsElapsedDialogScene;
+import calnenix.maps.editor.scene.trigger.EditTriggerDialogScene;
+import calnenix.maps.editor.scene.trigger.NewActionDialogScene;
+import calnenix.maps.editor.scene.trigger.NewConstraintDialogScene;
+import calnenix.maps.editor.scene.trigger.SelectObjectiveDialogScene;
+import game.rule.Outcome;
 import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
@@ -255,5 +263,60 @@ public class MapEditorTest {
         assertEquals(app.call(() -> game.players[0].race), unit.type.race);
         assertTrue(app.call(() -> game.getUnitAt(HexPosition.of(5, 4)) != null));
         assertFalse(app.call(game::isFinished));
+    }
+
+    @Test
+    public void makeAMissionWhoseTriggerFiresInATestPlay() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        menu(text(1784));
+        tapButton("Ok");
+        MissionEditorScene missions = app.waitFor(MissionEditorScene.class, 5000);
+        Mission mission = app.call(() -> editor.getMap().getGameState());
+        pressButton(text(321), 0);
+        assertEquals(2, (int) app.call(() -> mission.rules.getOutcomes().size()));
+
+        // a trigger for every player's turn start: from the second round on, the second objective is passed
+        pressButton(text(321), 1);
+        app.waitFor(EditTriggerDialogScene.class, 5000);
+        List<Widget> modes = widgets(w -> w instanceof Spinner);
+        String everyPlayer = text(729);
+        String turnStart = text(1796);
+        app.run(() -> {
+            ((Spinner<?>) modes.get(0)).getModel().setText(everyPlayer);
+            ((Spinner<?>) modes.get(1)).getModel().setText(turnStart);
+        });
+        pressButton(text(1793), 0);
+        app.waitFor(NewConstraintDialogScene.class, 5000);
+        pressButton(text(1814), 0);
+        app.waitFor(EditConstraintRoundsElapsedDialogScene.class, 5000);
+        Spinner<?> rounds = (Spinner<?>) widgets(w -> w instanceof Spinner).get(1);
+        app.run(() -> rounds.getModel().setValue(2));
+        tapButton("Ok");
+        pressButton(text(1794), 0);
+        app.waitFor(NewActionDialogScene.class, 5000);
+        pressButton(text(1853), 0);
+        app.waitFor(EditActionCompleteObjectiveDialogScene.class, 5000);
+        tapButton(text(1599));
+        app.waitFor(SelectObjectiveDialogScene.class, 5000);
+        tapButton("New Objective");
+        tapButton("Ok");
+        tapButton("Ok");
+        app.waitFor(MissionEditorScene.class, 5000);
+        app.run(missions::close);
+        app.frames(3);
+
+        app.waitFor(MapMenuDialogScene.class, 5000);
+        tapButton(text(111));
+        tapButton(text(683));
+        app.waitFor(InGameScene.class, 5000);
+        Game game = app.call(() -> Game.current);
+        Outcome objective = app.call(() -> game.mission.getChapters().get(1));
+        app.frames(30);
+        assertFalse(app.call(game::isFinished));
+        assertEquals(Outcome.ObjectiveState.DEFAULT, app.call(objective::getState));
+        app.run(game::submitTurn);
+        assertTrue(app.until(() -> game.round == 2, 20000));
+        assertTrue(app.until(() -> objective.getState() == Outcome.ObjectiveState.PASSED, 5000));
     }
 }

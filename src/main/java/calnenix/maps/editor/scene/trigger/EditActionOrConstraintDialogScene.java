@@ -96,6 +96,8 @@ public abstract class EditActionOrConstraintDialogScene extends ScrollableMenuDi
 
 	private void registerClickHandler()
 	{
+		// Unlike a menu, the editor is confirmed with the dialog's OK button.
+		this.showOkButton = true;
 		this.setOkListener(new ClickListener()
 		{
 			@Override
