@@ -172,37 +172,43 @@ public class Social {
         if (to == null) {
             throw new Refusal(1, "No such player");
         }
-        store(r.player().id, to.id, m, 0);
+        Message sent = store(r.player().id, to.id, m.text(50), m.text(72), m.text(202), 0);
+        for (Message replied : messages) {
+            if (replied.id == m.number(315, 0)) {
+                sent.thread = replied.thread;
+            }
+        }
     }
 
-    private Message store(int from, int to, Tree m, int category) {
+    private Message store(int from, int to, String title, String text, String link, int category) {
         Message message = new Message();
         message.id = ++lastMessage;
         message.from = from;
         message.to = to;
-        message.title = m.text(50);
-        message.text = m.text(72);
-        message.link = m.text(202);
+        message.title = title;
+        message.text = text;
+        message.link = link;
         message.time = System.currentTimeMillis();
         message.category = category;
         message.thread = message.id;
-        for (Message replied : messages) {
-            if (replied.id == m.number(315, 0)) {
-                message.thread = replied.thread;
-            }
-        }
         messages.add(message);
         return message;
     }
 
-    /** 76: a message to each player of a tournament (and round); answers the count and the players. */
+    /**
+     * 76: a message (50, its title 72) to each player of a tournament, the sender included; answers
+     * the count and the players.
+     */
     private void groupMessage(ServerRequest r, Reply reply) {
         Player p = r.player();
         Tree m = r.body.get(15);
         List<Integer> to = tournaments.players(m.number(261, 0), m.number(63, 0));
+        if (!to.contains(p.id)) {
+            to.add(p.id);
+        }
         int thread = 0;
         for (int id : to) {
-            Message sent = store(p.id, id, m, 1);
+            Message sent = store(p.id, id, m.text(72), m.text(50), m.text(202), 1);
             sent.thread = thread == 0 ? sent.id : thread;
             thread = sent.thread;
         }

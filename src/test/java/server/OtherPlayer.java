@@ -43,6 +43,17 @@ public final class OtherPlayer {
         }
     }
 
+    /** Stores a tournament open for registration under this id, as an organizer's properties screen does (55). */
+    public void organize(int id, String name, int playersPerParticipant) throws Exception {
+        String json = "{\"id\":" + id + ",\"name\":\"" + name + "\",\"state\":2,\"type\":0,\"draw_order\":0,"
+                + "\"mirrored\":false,\"rated\":true,\"privacy\":false,\"official\":false,\"normalized_name\":\"" + name
+                + "\",\"start_date\":\"2026-12-20\",\"registration_start_date\":\"2026-12-01\",\"max_participant\":16,"
+                + "\"registered_participant\":0,\"participant_number\":16,\"player_per_participant\":" + playersPerParticipant
+                + ",\"turn_time\":1440,\"first_turn_time\":1440,\"days_per_round\":7,\"min_rank\":0,\"max_rank\":3000,"
+                + "\"races\":0,\"forum_page\":0,\"fow\":true,\"championship\":false}";
+        send(55, "<261>" + id + "</261><263>" + json.replace("&", "&amp;").replace("<", "&lt;") + "</263>");
+    }
+
     /** Tag and attribute numbers as the protocol's keys. */
     private static String keys(String xml) {
         Matcher m = Pattern.compile("(</?)(\\d+)(?=[>\\s/])|(\\s)(\\d+)(?==)").matcher(xml);

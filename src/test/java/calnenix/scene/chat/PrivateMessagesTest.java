@@ -1,0 +1,124 @@
+package calnenix.scene.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.battle.CommandType;
+import app.net.commands.TournamentParseCommand;
+import app.widget.SelectableListModel;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import game.scene.SceneManager;
+import server.OtherPlayer;
+import server.ServerGame;
+
+/** Private messages: one from another player is read, answered and deleted; a group message reaches a tournament's players. */
+public class PrivateMessagesTest {
+
+    @Test
+    public void sendReadDeleteAndGroup() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
+            OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+            bob.send(62, "<15><5>" + me + "</5><50>Greetings</50><72>Hello from Bob</72><9>0</9><315>0</315></15>");
+
+            // The inbox shows Bob's message, unread.
+            PrivateMessageCenterScene center = new PrivateMessageCenterScene(PrivateMessage2.Folder.INBOX);
+            s.game.run(() -> SceneManager.show(center));
+            s.await("the inbox", () -> view(center) != null && view(center).listView != null);
+            ChatListScene inbox = view(center).listView;
+            s.await("Bob's message", () -> thread(inbox, "Hello from Bob") != null);
+            PrivateMessage2 message = s.game.call(() -> thread(inbox, "Hello from Bob"));
+            assertEquals(bob.player.id, message.flags.playerId);
+            assertTrue(s.game.call(message::isToMe));
+
+            // Reading it marks it read for both.
+            s.game.run(() -> inbox.applyAction(List.of(message), PrivateMessage2.ReadState.READ, null));
+            s.await("the read message", () -> message.recipientState == PrivateMessage2.ReadState.READ);
+            assertTrue(new String(bob.send(67, "<330><97>1</97><329></329></330>"), "UTF-8").contains("Hello from Bob"));
+
+            // An answer from the compose dialog reaches Bob in the same thread.
+            CommandType to = new CommandType();
+            to.id = bob.player.id;
+            to.name = "Bob";
+            SendPrivateMessageDialogScene compose = s.game.call(() -> new SendPrivateMessageDialogScene(to));
+            s.game.run(() -> SceneManager.show(compose));
+            s.game.frames(3);
+            s.game.run(() -> {
+                compose.titleSprite.setText("Re: Greetings");
+                compose.bodySprite.setText("Hello Bob");
+                compose.sendMessage(null);
+            });
+            s.await("the sent answer", () -> !SceneManager.isInStack(compose.getClass()) || SceneManager.getInstance().getTop() != compose);
+            assertTrue(new String(bob.send(67, "<330><97>0</97><329></329></330>"), "UTF-8").contains("Hello Bob"));
+
+            // Deleting it, after the confirmation, takes it out of the inbox.
+            s.game.run(() -> inbox.applyAction(List.of(message), PrivateMessage2.ReadState.DELETED, null));
+            s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+            s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
+            s.await("the deleted message", () -> message.recipientState == PrivateMessage2.ReadState.DELETED);
+            s.game.run(inbox::requestRefresh);
+            s.await("the inbox without it", () -> thread(inbox, "Hello from Bob") == null);
+
+            // A group message to the players of Bob's tournament reaches Bob.
+            bob.organize(7, "Winter", 1);
+            bob.send(40, "<242>7</242><254>false</254><211>0</211>");
+            TournamentParseCommand parse = new TournamentParseCommand(7);
+            s.game.run(parse::execute);
+            s.await("the tournament", () -> parse.result != null);
+            SendGroupMessageDialogScene group = s.game.call(() -> new SendGroupMessageDialogScene(parse.result));
+            s.game.run(() -> SceneManager.show(group));
+            s.game.frames(3);
+            s.game.run(() -> {
+                group.bodySprite.setText("Round one starts soon");
+                group.sendMessage(null);
+            });
+            s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+            s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
+            s.await("the group message", () -> {
+                try {
+                    return new String(bob.send(67, "<330><97>0</97><329></329></330>"), "UTF-8").contains("Round one starts soon");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        }
+    }
+
+    private static PrivateMessageView view(PrivateMessageCenterScene center) {
+        PrivateMessageView[] found = {null};
+        find(center.findTypedDescendant(), found);
+        return found[0];
+    }
+
+    private static void find(ui.widget.Widget widget, PrivateMessageView[] found) {
+        if (widget instanceof PrivateMessageView view && view.folder == PrivateMessage2.Folder.INBOX) {
+            found[0] = view;
+        }
+        for (int i = 0; widget != null && i < widget.getChildCount(); i++) {
+            find(widget.getChild(i), found);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static PrivateMessage2 thread(ChatListScene list, String text) {
+        try {
+            Field f = ChatListScene.class.getDeclaredField("threadList");
+            f.setAccessible(true);
+            for (PrivateMessage2 m : ((SelectableListModel<PrivateMessage2>) f.get(list)).items) {
+                if (text.equals(m.text)) {
+                    return m;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
