@@ -74,6 +74,7 @@ public class DailyChallengeState extends CommandType {
     // ---------- profile ----------
     public Team[] teams = new Team[0];
     public Team[] playerTeams = new Team[0];
+    /** The player's friends and the players whose friend the player is: availableList and completedList. */
     public ArrayList<CommandType> friends = new ArrayList<>();
     public List<CommandType> friendOf = new ArrayList<>();
     public List<CommandType> linkedPlayers = new ArrayList<>();
@@ -111,8 +112,8 @@ public class DailyChallengeState extends CommandType {
         // The stats key for the replay record. The record is an object with MAP_ID, GAME_ID,
         // REPLAY_LINK and SOLUTION_PAID_MAP_ID.
         this.challengeKey = "DailyChallengeReplay";
-        this.availableList = new ArrayList<>();
-        this.completedList = new ArrayList<>();
+        this.availableList = this.friends;
+        this.completedList = this.friendOf;
         // These are immutable empty lists. Adding to them throws until they are replaced.
         this.emptyList = Collections.EMPTY_LIST;
         this.pendingList = Collections.EMPTY_LIST;
@@ -191,8 +192,8 @@ public class DailyChallengeState extends CommandType {
         this.ticks = 0;
         // Without clearing, the lists are copied into new ArrayLists, so later edits leave the
         // previous lists untouched. lastUnits is kept.
-        this.availableList = challengeToEmptyList ? new ArrayList<>() : new ArrayList<>(this.availableList);
-        this.completedList = challengeToEmptyList ? new ArrayList<>() : new ArrayList<>(this.completedList);
+        this.availableList = this.friends = challengeToEmptyList ? new ArrayList<>() : new ArrayList<>(this.availableList);
+        this.completedList = this.friendOf = challengeToEmptyList ? new ArrayList<>() : new ArrayList<>(this.completedList);
         this.ownedUnits = MapInfo.EMPTY;
         this.presetUnits = MapInfo.EMPTY;
     }

@@ -1,0 +1,73 @@
+package calnenix.scene.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import app.battle.CommandType;
+import app.widget.IconTextButton;
+import calnenix.scene.dialog.AddFriendDialogScene;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.dialog.FindPlayerProfileDialogScene;
+import game.scene.SceneManager;
+import server.OtherPlayer;
+import server.ServerGame;
+import tbs.scene.sprite.gui.TextEditableSprite;
+
+/** Finding a player opens the player's profile; a friend added by name shows among the friends and goes when removed. */
+public class FriendsTest {
+
+    @Test
+    public void findAddAndRemoveFriend() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
+            OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+
+            // Find a player: the exact match's profile opens.
+            FindPlayerProfileDialogScene find = s.game.call(FindPlayerProfileDialogScene::new);
+            enter(s, find, "bob");
+            s.await("Bob's profile", () -> SceneManager.getInstance().getTop() instanceof PlayerProfileScene p && "Bob".equals(p.profile.name));
+            assertEquals(bob.player.id, (int) s.game.call(() -> ((PlayerProfileScene) SceneManager.getInstance().getTop()).profile.id));
+
+            // Add a friend by name: the own profile opens on the friends, which hold Bob, under a "Friend added" message.
+            AddFriendDialogScene add = s.game.call(AddFriendDialogScene::new);
+            enter(s, add, "Bob");
+            s.await("the friend", () -> ServerGame.canvas().loggedPlayer.findPlayer("Bob") != null);
+            s.await("the own profile", () -> SceneManager.isInStack(PlayerProfileScene.class)
+                    && SceneManager.getInstance().getTop() instanceof DialogScene d && d.findTypedDescendant().toString().contains("Friend added"));
+            CommandType friend = s.game.call(() -> ServerGame.canvas().loggedPlayer.findPlayer("Bob"));
+            assertTrue(s.game.call(() -> ServerGame.canvas().loggedPlayer.isFriend(friend)));
+            assertTrue(new String(bob.send(74, "<5>" + me + "</5>"), "UTF-8").contains("Bob"));
+
+            // Remove the friend, after the confirmation.
+            s.game.run(() -> new PlayerInteractionDialogScene(friend).confirmRemoveFriend(null, friend));
+            s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+            s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
+            s.await("the removed friend", () -> !ServerGame.canvas().loggedPlayer.isFriend(friend));
+            assertFalse(new String(bob.send(74, "<5>" + me + "</5>"), "UTF-8").contains("Bob"));
+        }
+    }
+
+    /** Shows the name dialog, writes the name into its field and presses its OK button. */
+    static void enter(ServerGame s, ConfirmationDialogScene dialog, String name) throws Exception {
+        Field field = dialog.getClass().getDeclaredField("nameField");
+        field.setAccessible(true);
+        s.game.run(() -> SceneManager.show(dialog));
+        s.game.frames(3);
+        s.game.run(() -> {
+            try {
+                ((TextEditableSprite) field.get(dialog)).setText(name);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            IconTextButton ok = dialog.okButton;
+            ok.getActionListener().onClick(null, ok);
+        });
+    }
+}
