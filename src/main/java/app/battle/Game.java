@@ -73,9 +73,9 @@ public class Game {
             return true;
         }
 
-        /** Whether this is the game screen itself. */
+        /** Whether the board plays a map's preview, which has no turn to play: the turn's buttons stay hidden. */
         public boolean isActive() {
-            return this == FULL;
+            return this == PREVIEW;
         }
 
         /** Whether the board takes input in this mode. */
@@ -577,9 +577,13 @@ public class Game {
         return !this.map.threatened.contains(position);
     }
 
-    /** Whether the cell is in the range that the action controller has worked out for the selected unit. */
+    /**
+     * Whether the selected unit can act on the cell, in the ranges that the action controller has
+     * worked out: a cell to move to, a unit to attack or one to transform.
+     */
     public boolean isInRange(HexPosition position) {
-        return this.map != null && this.map.inRange.contains(position);
+        return this.map != null && (this.map.inRange.contains(position) || this.map.detectable.contains(position)
+                || this.map.visible.contains(position));
     }
 
     public void markChanged(HexPosition position) {
@@ -622,8 +626,9 @@ public class Game {
         return getUnitAt(position);
     }
 
+    /** The unit under the surface at the cell. */
     public WarUnit getUnitAtTile(HexPosition position) {
-        return getUnitAt(position);
+        return getUnitAt(position.asUnder());
     }
 
     public WarUnit getUnitOnTile(HexPosition position) {
@@ -634,8 +639,9 @@ public class Game {
         return getUnitAt(position);
     }
 
+    /** The unit on the surface at the cell. */
     public WarUnit getUnitAtTarget(HexPosition position) {
-        return getUnitAt(position);
+        return getUnitAt(position.asNotUnder());
     }
 
     public WarUnit findUnitAt(HexPosition position) {
@@ -1323,9 +1329,9 @@ public class Game {
         return isFinished();
     }
 
-    /** Whether the logged player is out of the game, or the game is over. */
+    /** Whether the player on this device can end the turn: the game goes on and the turn is theirs. */
     public boolean isGameOver() {
-        return isFinished() || getLoggedPlayer().state != CommandType.PlayerType.PLAYING;
+        return isPlaying() && isLocalTurn();
     }
 
     public boolean isAborted() {
@@ -1413,12 +1419,14 @@ public class Game {
         return isLocked();
     }
 
+    /** Whether the game plays back its replay: the replay's controls show, and the turn's buttons don't. */
     public boolean isInputEnabled() {
-        return isMyTurn() && hasControl() && !isBusy() && !this.inputLock.isLocked();
+        return this.replayMode;
     }
 
+    /** Whether the player on this device has the turn and may act, once nothing is being played. */
     public boolean isAwaitingInput() {
-        return isInputEnabled();
+        return isMyTurn() && hasControl() && !this.replayMode && !this.inputLock.isLocked();
     }
 
     public boolean isTurnTimeExpired() {
@@ -1777,6 +1785,7 @@ public class Game {
         for (WarUnit unit : this.units.all()) {
             if (unit.owner == this.positionInTurn) {
                 unit.resetActions();
+                startTurn(unit);
             }
         }
         if (this.mission != null && this.mission.getTriggerManager() != null) {
@@ -1789,7 +1798,7 @@ public class Game {
             payIncome(getCurrentPlayer());
             if (isLocalGame() && isCurrentTurnHuman()) {
                 setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
-                if (countHumanPlayers() > 1 && this.scene != null) {
+                if (!isVsBot() && this.scene != null) {
                     // Hot seat: the device is handed to the player whose turn it is now.
                     SceneManager.push(new LocalGameSwitchPlayerTurnScene(this));
                 }
@@ -1798,6 +1807,19 @@ public class Game {
             showGameEndSummary();
         }
         saveTurn();
+    }
+
+    /** What a new turn of its owner does to a unit: its waits run down, and a capture that is done takes the cell. */
+    private void startTurn(WarUnit unit) {
+        unit.teleportCooldown = (byte) Math.max(0, unit.teleportCooldown - 1);
+        unit.teleportRecharging = (byte) Math.max(0, unit.teleportRecharging - 1);
+        unit.empAffected = (byte) Math.max(0, unit.empAffected - 1);
+        unit.empRecharging = (byte) Math.max(0, unit.empRecharging - 1);
+        unit.uvRecharging = (byte) Math.max(0, unit.uvRecharging - 1);
+        if (unit.capturingCountdown > 0 && unit.capturingCountdown-- == 1) {
+            getTile(unit.position).owner = unit.owner;
+            unit.setCapturingCountdown(this, (byte) 0);
+        }
     }
 
     public void submitTurn() {
@@ -2074,6 +2096,12 @@ public class Game {
             this.chatPanel = this.scene.inputController;
             this.uiInput = this.renderer = this.boardRenderer = this.scene.rootLayer2;
         }
+        if (this.view == null) {
+            // A game shown without a scene view of its own gets one that names it.
+            SceneView.SceneViewConfig config = new SceneView.SceneViewConfig();
+            config.setGame(this);
+            this.view = new SceneView(config);
+        }
         this.resourcesLoaded = true;
         SceneManager.show(this.scene);
     }
@@ -2181,6 +2209,10 @@ public class Game {
     public void tick() {
         this.firstTick = false;
         this.playerPlaying = hasLocalPlayer() && getLocalPlayer().state == CommandType.PlayerType.PLAYING;
+        if (this.scene != null) {
+            // The buttons follow the turn: whose it is, what was done, whether a bot is busy.
+            this.scene.boardRenderer.updateButtons();
+        }
         runBotTurn();
         for (int i = 0; i < this.delayedTasks.size(); i++) {
             DelayedTask task = this.delayedTasks.get(i);
@@ -2202,7 +2234,7 @@ public class Game {
     /** Takes the player's input of this frame: a tap on the board, off the buttons, picks a cell. */
     public void handleInput(Graphics graphics) {
         Pointer pointer = PointerInput.pointer(0);
-        if (pointer.released && pointer.isTap && this.actionController != null && isInputEnabled()
+        if (pointer.released && pointer.isTap && this.actionController != null && isAwaitingInput() && !isBusy()
                 && SceneManager.getCurrentSceneStatic() == this.scene && this.scene.findNodeAt(pointer.posX, pointer.posY) == null
                 && !this.actionController.isMenuHit(pointer.posX, pointer.posY)) {
             tapCell(cellAt(pointer.posX, pointer.posY));

@@ -383,6 +383,10 @@ public class UnitType extends BinarySerializer {
 
     /** A copy of another type, with its own stat table. */
     public UnitType(UnitType other) {
+        copy(other);
+    }
+
+    private void copy(UnitType other) {
         setKind(other.kind);
         System.arraycopy(other.stats, 0, this.stats, 0, STAT_COUNT);
         System.arraycopy(other.matchups, 0, this.matchups, 0, this.matchups.length);
@@ -843,12 +847,14 @@ public class UnitType extends BinarySerializer {
     public boolean canSubmerge() { return hasFlag(FLAG_BURY) && (domain == Domain.AQUATIC || domain == Domain.AMPHIBIAN); }
     public boolean canAttackFromUnderwater() { return hasFlag(FLAG_UNDERWATER_ATTACK); }
     public boolean canDeliverPlague() { return hasFlag(FLAG_PLAGUE); }
-    public boolean canDetonateEmp() { return stats[STAT_EMP_FORCE] > 0; }
-    public boolean canDetonateUv() { return stats[STAT_UV_FORCE] > 0; }
-    public boolean hasEmpAbility() { return canDetonateEmp(); }
-    public boolean hasUvAbility() { return canDetonateUv(); }
+    /** Whether a detonated EMP strikes units of this type; the callers pick its targets with it. */
+    public boolean canDetonateEmp() { return isEmpVulnerable(); }
+    /** Whether a detonated UV flash strikes units of this type. */
+    public boolean canDetonateUv() { return isUvVulnerable(); }
+    public boolean hasEmpAbility() { return isEmpVulnerable(); }
+    public boolean hasUvAbility() { return stats[STAT_UV_FORCE] > 0; }
     public boolean hasWarpAbility() { return hasFlag(FLAG_WARP); }
-    public boolean isSpecialCapable() { return hasFlag(FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP) || canDetonateEmp() || canDetonateUv(); }
+    public boolean isSpecialCapable() { return hasFlag(FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP) || stats[STAT_EMP_FORCE] > 0 || stats[STAT_UV_FORCE] > 0; }
     public boolean isSpecialOnly() { return !hasFlag(FLAG_CAN_ATTACK) && isSpecialCapable(); }
     public boolean isArtillery() { return stats[STAT_RANGE_MIN] > 1; }
     public boolean isTransport() { return hasFlag(FLAG_TRANSPORT); }
@@ -960,8 +966,14 @@ public class UnitType extends BinarySerializer {
     }
 
     @Override
+    /** Reads a map's stats of a kind; the rest (name, attack table) is the rules file's. */
     public void readFields(ByteArrayReader reader) {
-        setKind(UnitKind.fromOrdinal(reader.readShort()));
+        UnitKind kind = UnitKind.fromOrdinal(reader.readShort());
+        if (of(kind) != null) {
+            copy(of(kind));
+        } else {
+            setKind(kind);
+        }
         for (int i = 0; i < STAT_COUNT; i++) {
             this.stats[i] = reader.readShort();
         }

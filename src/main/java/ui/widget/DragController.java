@@ -118,8 +118,8 @@ public class DragController implements InputListener {
     listener = new DragListener() {
       @Override
       public void onDragMoved(Widget owner, Pointer pointer, float shiftX, float shiftY) {
-        game.scrollX.setValue(game.scrollX.getValue() - shiftX / game.getZoom());
-        game.scrollY.setValue(game.scrollY.getValue() - shiftY / game.getZoom());
+        game.scrollX.setValue(game.scrollX.getValue() + shiftX / game.getZoom());
+        game.scrollY.setValue(game.scrollY.getValue() + shiftY / game.getZoom());
       }
 
       @Override

@@ -552,9 +552,10 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             headerWidget = null;
         } else {
             overlay4 = new MainMenuBar(this);
-            // Cleared first so the menu bar is the only child of the background.
+            // Cleared first so the menu bar goes on top, over the menu's buttons.
             background.clearChildren();
             background.addChildWithPriority(0, overlay4);
+            background.addChild(menuPanel);
             addGameButtons();
             // Captured once, when the menu is built, so the sync result is compared against the
             // turn position at that moment, not at click time.

@@ -1,0 +1,245 @@
+package app.battle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import action.Action;
+import anim.Vector22;
+import app.level2.BattleSettings;
+import app.level2.LevelRegistry;
+import app.level2.Tile;
+import calnenix.HeadlessGame;
+import calnenix.scene.menu.offline.SelectLoginMethodScene;
+import app.ui3.UiFactory;
+import app.widget.IconTextButton;
+import calnenix.scene.game.GameResultScene;
+import calnenix.scene.games.EndTurnConfirmationDialogScene;
+import calnenix.scene.ingame.InGamePauseMenuScene;
+import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.ingame.InGameWarReportScene;
+import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
+import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
+import game.scene.SceneManager;
+import ui.widget.Widget;
+import java.net.ServerSocket;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Turn play in a local game on a built-in map, on the real canvas and game, by taps on the board. */
+public class TurnPlayTest {
+
+    private static HeadlessGame app;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
+        }
+        app = HeadlessGame.start();
+        app.waitFor(SelectLoginMethodScene.class, 60000);
+    }
+
+    /** Leaves the game: back to the screen that the start reached. */
+    @After
+    public void leave() {
+        app.run(() -> SceneManager.popScenesUntil(SelectLoginMethodScene.class));
+        app.frames(3);
+    }
+
+    @AfterClass
+    public static void stop() {
+        app.close();
+    }
+
+    /** A game of the kind on a built-in map for two, shown on the screen, with no units yet. */
+    private static Game play(Category category) {
+        Game game = app.call(() -> {
+            BattleSettings map = LevelRegistry.loadMap("maps/new/ant_house.map");
+            Game g = MissionLauncher.createGame(category, map, GamePlayer.createPlayers(category, map, null, UnitRace.PLAYABLE),
+                    Game.GameState.PLAYING, true, null);
+            g.showGame();
+            return g;
+        });
+        app.frames(5);
+        return game;
+    }
+
+    private static WarUnit place(Game game, UnitType.UnitKind kind, int owner, int column, int row) {
+        return app.call(() -> {
+            WarUnit unit = new WarUnit(game, (short) kind.ordinal(), owner, HexPosition.of(column, row));
+            game.addUnit(unit);
+            return unit;
+        });
+    }
+
+    /** The visible button of the top scene with the text, or null. */
+    private static IconTextButton button(String text) {
+        return app.call(() -> find(SceneManager.getInstance().getTop().findTypedDescendant(), text));
+    }
+
+    private static IconTextButton find(Widget widget, String text) {
+        if (!widget.visibleProperty.getBoolean()) {
+            return null;
+        }
+        if (widget instanceof IconTextButton && text.equals(((IconTextButton) widget).getText())) {
+            return (IconTextButton) widget;
+        }
+        for (Widget child : widget.children) {
+            IconTextButton found = find(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tapButton(String text) {
+        IconTextButton button = button(text);
+        assertNotNull("no button " + text, button);
+        app.tap(button);
+        app.frames(3);
+    }
+
+    private static String text(int id) {
+        return app.call(() -> UiFactory.getInstance2().getString(id));
+    }
+
+    /** The next player takes the device: the hand-over screen shows, and a tap on it goes back to the board. */
+    private static void handOver() throws InterruptedException {
+        app.waitFor(LocalGameSwitchPlayerTurnScene.class, 5000);
+        app.frames(10);
+        // Its one button, with no words on its placeholder art.
+        tapButton("");
+        app.waitFor(InGameScene.class, 5000);
+    }
+
+    /** Taps the middle of the cell where the board draws it. */
+    private static void tap(Game game, int column, int row) {
+        float[] point = app.call(() -> {
+            Vector22 v = new Vector22();
+            game.toScreen(HexPosition.of(column, row), v);
+            return new float[]{v.x * game.getZoom() + game.offset.x, v.y * game.getZoom() + game.offset.y};
+        });
+        app.tap(point[0], point[1]);
+        app.frames(3);
+    }
+
+    @Test
+    public void moveAUnit() {
+        Game game = play(Category.SKIRMISH);
+        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 4);
+        tap(game, 4, 4);
+        assertTrue(app.call(() -> game.isInRange(HexPosition.of(5, 4))));
+        tap(game, 5, 4);
+        app.frames(60);
+        assertEquals(HexPosition.of(5, 4), app.call(() -> marine.position));
+        assertSame(marine, app.call(() -> game.getUnitAt(HexPosition.of(5, 4))));
+    }
+
+    @Test
+    public void attackAndSeeBothUnitsHitPointsChange() {
+        Game game = play(Category.SKIRMISH);
+        app.run(() -> game.random = new java.util.Random(3));
+        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 6);
+        WarUnit enemy = place(game, UnitType.UnitKind.WALKER, 1, 5, 6);
+        tap(game, 4, 6);
+        tap(game, 5, 6);
+        app.frames(120);
+        assertTrue(enemy.health < 10);
+        assertTrue(marine.health < 10);
+    }
+
+    @Test
+    public void captureABase() throws Exception {
+        Game game = play(Category.HOT_SEAT);
+        app.run(game::submitTurn);
+        handOver();
+        WarUnit walker = place(game, UnitType.UnitKind.WALKER, 1, 1, 9);
+        tap(game, 1, 9);
+        tap(game, 1, 9);
+        assertTrue(app.call(() -> walker.capturingCountdown > 0));
+        for (int turn = 0; turn < 4; turn++) {
+            app.run(game::submitTurn);
+        }
+        assertEquals(1, (int) app.call(() -> game.getTile(HexPosition.of(1, 9)).owner));
+    }
+
+    @Test
+    public void buildAUnitWithCredits() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        int credits = app.call(() -> game.getCurrentPlayer().handicap);
+        assertEquals(100, credits);
+        tap(game, 1, 9);
+        app.waitFor(InGameBuildUnitScene.class, 5000);
+        tapButton("OK");
+        app.frames(30);
+        WarUnit built = app.call(() -> game.getUnitAt(HexPosition.of(1, 9)));
+        assertNotNull(built);
+        assertEquals(credits - built.type.getCost(), (int) app.call(() -> game.getCurrentPlayer().handicap));
+    }
+
+    @Test
+    public void undoAnAction() {
+        Game game = play(Category.SKIRMISH);
+        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 4);
+        tap(game, 4, 4);
+        tap(game, 4, 5);
+        app.frames(60);
+        assertEquals(HexPosition.of(4, 5), app.call(() -> marine.position));
+        tap(game, 4, 5);
+        assertTrue(app.call(() -> game.actionController.availableTypes.contains(Action.ActionType.MENU_UNDO)));
+        app.run(() -> game.actionController.executeMenuAction(Action.ActionType.MENU_UNDO));
+        app.frames(30);
+        assertEquals(HexPosition.of(4, 4), app.call(() -> marine.position));
+    }
+
+    @Test
+    public void endTurnAndSeeTheBotPlay() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
+        app.waitFor(InGamePauseMenuScene.class, 5000);
+        tapButton(text(700));
+        app.waitFor(EndTurnConfirmationDialogScene.class, 5000);
+        tapButton("  OK    ");
+        assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0, 20000));
+        // The new turn pays 50 credits for each of the player's two bases.
+        assertEquals(200, (int) app.call(() -> game.players[0].handicap));
+        assertTrue(app.call(() -> game.getUnitList().stream().anyMatch(u -> u.owner == 1)));
+    }
+
+    @Test
+    public void openTheWarReport() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        tapButton(text(188));
+        app.waitFor(InGameWarReportScene.class, 5000);
+    }
+
+    @Test
+    public void hotSeatSwitchesPlayersAndEndsWithItsResult() throws Exception {
+        Game game = play(Category.HOT_SEAT);
+        app.run(game::submitTurn);
+        handOver();
+        assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
+        app.run(game::surrender);
+        app.waitFor(GameResultScene.class, 5000);
+        assertTrue(app.call(game::isFinished));
+    }
+
+    @Test
+    public void useAnAbility() {
+        Game game = play(Category.SKIRMISH);
+        WarUnit fuze = place(game, UnitType.UnitKind.FUZE, 0, 4, 4);
+        WarUnit walker = place(game, UnitType.UnitKind.WALKER, 1, 5, 4);
+        tap(game, 4, 4);
+        assertTrue(app.call(() -> game.actionController.availableTypes.contains(Action.ActionType.ABILITY_DETONATE_EMP)));
+        app.run(() -> game.actionController.executeMenuAction(Action.ActionType.ABILITY_DETONATE_EMP));
+        app.frames(60);
+        assertTrue(app.call(() -> walker.empAffected > 0));
+        assertTrue(app.call(() -> fuze.empRecharging > 0));
+    }
+}
