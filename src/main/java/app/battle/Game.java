@@ -2096,12 +2096,6 @@ public class Game {
             this.chatPanel = this.scene.inputController;
             this.uiInput = this.renderer = this.boardRenderer = this.scene.rootLayer2;
         }
-        if (this.view == null) {
-            // A game shown without a scene view of its own gets one that names it.
-            SceneView.SceneViewConfig config = new SceneView.SceneViewConfig();
-            config.setGame(this);
-            this.view = new SceneView(config);
-        }
         this.resourcesLoaded = true;
         SceneManager.show(this.scene);
     }
