@@ -116,7 +116,7 @@ public class Accounts {
 
     /** The player's record as the profile fields of a reply: id, name, score, palettes. */
     static void profile(Player p, Reply reply) {
-        reply.text(3, p.id).text(20, p.name).text(55, p.score).text(424, p.fields.get(424));
+        reply.text(3, p.id).text(20, p.name).text(55, p.score).text(424, p.fields.get(424)).text(159, Shop.coins(p));
     }
 
     private void writeAccount(Player p, Reply reply) {

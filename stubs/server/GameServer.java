@@ -32,6 +32,7 @@ public class GameServer {
         http.createContext("/servlet/CommandServlet", this::command);
         Social.register(this);
         Accounts.register(this);
+        Shop.register(this);
     }
 
     /** Starts a stand-in on this port (0 picks a free one) and returns it. */

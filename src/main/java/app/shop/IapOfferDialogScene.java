@@ -518,7 +518,7 @@ public class IapOfferDialogScene extends IconTextButton {
         private AnimPlayer loadSprite(UnitType.UnitKind unitFrame, AnimPlayer frameSprite) {
             if (frameSprite == null) {
                 UnitType unitFrameType = UnitType.fromKind(unitFrame);
-                frameSprite = UiFactory.getInstance2().createUnitIcon(unitFrameType.race.ordinal(), unitFrameType.iconIndex);
+                frameSprite = UiFactory.getInstance2().createIconAt(unitFrameType, 0);
             }
             return frameSprite;
         }

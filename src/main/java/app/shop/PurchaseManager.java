@@ -182,7 +182,7 @@ public class PurchaseManager {
 	private void showBalanceDialog() {
 		final TextBuilder tp = new TextBuilder();
 		final String title = context.getText(838);
-		final String coinsStr = tp.reset().appendCountAlt(canvas.loggedPlayer.getOwnedUnits()).toString();
+		final String coinsStr = tp.reset().appendCountAlt(canvas.loggedPlayer.getCoins()).toString();
 		// '#' in text 1171 becomes the player's current coin count.
 		final String message = context.getPeriodText(1167) + " " + context.getText(1170) + " " + context.getText(1171).replace("#", coinsStr) + " " + context.getText(1169);
 		SceneManager.showScene(new DialogScene(title, message));

@@ -17,60 +17,60 @@ import ui.widget.UniformShader;
  * set when the store is registered (PurchaseManager).
  */
 public enum ItemType implements PremiumOffer {
-    EXTRA_GAME(Kind.SLOT, ItemCategory.GAME, 100, 1),
-    EXTRA_ARCHIVE(Kind.SLOT, ItemCategory.GAME, 100, 1),
-    UNDO_TURN_TOKEN(Kind.TOKEN, ItemCategory.CONSUMABLE, 10, 1),
-    UNDO_TURN_100_TOKENS(Kind.TOKEN, ItemCategory.CONSUMABLE, 500, 100),
-    UNDO_TURN_TOKEN_SHORT(Kind.TOKEN, ItemCategory.CONSUMABLE, 10, 1),
-    UNDO_TURN_INFINITE(Kind.TOKEN, ItemCategory.GAME, 1500, 1),
-    UPLOAD_MAP_TOKEN(Kind.TOKEN, ItemCategory.CONSUMABLE, 50, 1),
-    BUILD_UNIT_TOKEN(Kind.TOKEN, ItemCategory.CONSUMABLE, 20, 1),
-    GIFT_TO_PLAYER(Kind.GIFT, ItemCategory.GIFT, 100, 1),
-    SUPPORT_OUR_DEVELOPERS(Kind.TOKEN, ItemCategory.GAME, 100, 1),
-    SEND_MESSAGE_TO_PUBLIC_CHAT(Kind.TOKEN, ItemCategory.CONSUMABLE, 50, 1),
-    CHOOSE_PLAYER_PALETTE(Kind.PALETTE, ItemCategory.GAME, 300, 1),
-    CHOOSE_OPPONENT_PALETTE(Kind.PALETTE, ItemCategory.GAME, 300, 1),
-    CALNENIX_NOTEPAD(Kind.SLOT, ItemCategory.GAME, 200, 1),
-    ACCESS_CHAMPIONSHIP(Kind.SLOT, ItemCategory.GAME, 500, 1),
-    JOIN_TOURNAMENT_CONSUMABLE(Kind.TOKEN, ItemCategory.CONSUMABLE, 100, 1),
-    CHANGE_USERNAME_CONSUMABLE(Kind.TOKEN, ItemCategory.CONSUMABLE, 1000, 1),
-    MERCH_EXTERNAL_STORE(Kind.EXTERNAL, ItemCategory.GAME, 0, 1),
-    FLAG_ANIMATION(Kind.FLAG, ItemCategory.FLAG, 200, 1),
-    FLAG_PACK_ZODIAC(Kind.FLAG, ItemCategory.FLAG, 200, 1),
-    FLAG_PACK_VARIOUS(Kind.FLAG, ItemCategory.FLAG, 200, 1),
-    FLAG_PACK_HERALDIC(Kind.FLAG, ItemCategory.FLAG, 200, 1),
-    FLAG_PACK_US(Kind.FLAG, ItemCategory.FLAG, 200, 1),
-    UNIT_RACE1_BLASTER(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_RACE2_BLASTER(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_RACE3_BLASTER(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_3_PACK_BLASTERS(Kind.UNIT, ItemCategory.UNIT, 1000, 1),
-    UNIT_RACE1_AMPHIBIAN(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_RACE2_AMPHIBIAN(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_RACE3_AMPHIBIAN(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_3_PACK_AMPHIBIANS(Kind.UNIT, ItemCategory.UNIT, 1000, 1),
-    UNIT_RACE1_UNDERWATER(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_RACE2_UNDERWATER(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_RACE3_UNDERWATER(Kind.UNIT, ItemCategory.UNIT, 400, 1),
-    UNIT_3_PACK_UNDERWATERS(Kind.UNIT, ItemCategory.UNIT, 1000, 1),
-    PREMIUM_ACCOUNT_FREE_TRIAL_3_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 0, 3),
-    PREMIUM_ACCOUNT_FOR_2_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 100, 2),
-    PREMIUM_ACCOUNT_FOR_7_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 300, 7),
-    PREMIUM_ACCOUNT_FOR_30_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 1000, 30),
-    PREMIUM_ACCOUNT_FOR_90_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 2500, 90),
-    PREMIUM_ACCOUNT_FOR_365_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 8000, 365),
-    UNIGEMS_TO_100COINS_EXCHANGE(Kind.EXCHANGE, ItemCategory.CONSUMABLE, 0, 100),
-    MSG_EFFECT_DEFAULT(Kind.MSG_EFFECT, ItemCategory.MSG_EFFECT, 0, 1),
-    MSG_EFFECT_RAINBOW(Kind.MSG_EFFECT, ItemCategory.MSG_EFFECT, 300, 1),
-    GIFT_SHOT(Kind.GIFT_GRENADE, ItemCategory.GIFT_GRENADE, 0, 1),
-    GIFT_GRENADE(Kind.GIFT_GRENADE, ItemCategory.GIFT_GRENADE, 10, 1),
-    GIFT_BOMB(Kind.GIFT_GRENADE, ItemCategory.GIFT_GRENADE, 50, 1),
-    STEAM_PLAYER_STARTER_PACK(Kind.SLOT, ItemCategory.GAME, 0, 1),
-    REWARDED_VIDEO_FOR_UNICOINS(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 0, 10),
-    REWARDED_VIDEO_FOR_UNICOINS_COOLDOWN(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 0, 10),
-    REWARDED_VIDEO_FOR_GAME_WIN_BONUS(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 0, 10),
-    REWARDED_VIDEO_FOR_WATCH_SOLUTION(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 0, 0),
-    REWARDED_VIDEO_FOR_SIMULATION(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 0, 0),
-    CHOOSE_PREFERRED_RACE_ICON(Kind.SLOT, ItemCategory.GAME, 200, 1);
+    EXTRA_GAME(Kind.SLOT, ItemCategory.GAME, 1),
+    EXTRA_ARCHIVE(Kind.SLOT, ItemCategory.GAME, 1),
+    UNDO_TURN_TOKEN(Kind.TOKEN, ItemCategory.CONSUMABLE, 1),
+    UNDO_TURN_100_TOKENS(Kind.TOKEN, ItemCategory.CONSUMABLE, 100),
+    UNDO_TURN_TOKEN_SHORT(Kind.TOKEN, ItemCategory.CONSUMABLE, 1),
+    UNDO_TURN_INFINITE(Kind.TOKEN, ItemCategory.GAME, 1),
+    UPLOAD_MAP_TOKEN(Kind.TOKEN, ItemCategory.CONSUMABLE, 1),
+    BUILD_UNIT_TOKEN(Kind.TOKEN, ItemCategory.CONSUMABLE, 1),
+    GIFT_TO_PLAYER(Kind.GIFT, ItemCategory.GIFT, 1),
+    SUPPORT_OUR_DEVELOPERS(Kind.TOKEN, ItemCategory.GAME, 1),
+    SEND_MESSAGE_TO_PUBLIC_CHAT(Kind.TOKEN, ItemCategory.CONSUMABLE, 1),
+    CHOOSE_PLAYER_PALETTE(Kind.PALETTE, ItemCategory.GAME, 1),
+    CHOOSE_OPPONENT_PALETTE(Kind.PALETTE, ItemCategory.GAME, 1),
+    CALNENIX_NOTEPAD(Kind.SLOT, ItemCategory.GAME, 1),
+    ACCESS_CHAMPIONSHIP(Kind.SLOT, ItemCategory.GAME, 1),
+    JOIN_TOURNAMENT_CONSUMABLE(Kind.TOKEN, ItemCategory.CONSUMABLE, 1),
+    CHANGE_USERNAME_CONSUMABLE(Kind.TOKEN, ItemCategory.CONSUMABLE, 1),
+    MERCH_EXTERNAL_STORE(Kind.EXTERNAL, ItemCategory.GAME, 1),
+    FLAG_ANIMATION(Kind.FLAG, ItemCategory.FLAG, 1),
+    FLAG_PACK_ZODIAC(Kind.FLAG, ItemCategory.FLAG, 1),
+    FLAG_PACK_VARIOUS(Kind.FLAG, ItemCategory.FLAG, 1),
+    FLAG_PACK_HERALDIC(Kind.FLAG, ItemCategory.FLAG, 1),
+    FLAG_PACK_US(Kind.FLAG, ItemCategory.FLAG, 1),
+    UNIT_RACE1_BLASTER(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE2_BLASTER(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE3_BLASTER(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_3_PACK_BLASTERS(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE1_AMPHIBIAN(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE2_AMPHIBIAN(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE3_AMPHIBIAN(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_3_PACK_AMPHIBIANS(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE1_UNDERWATER(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE2_UNDERWATER(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_RACE3_UNDERWATER(Kind.UNIT, ItemCategory.UNIT, 1),
+    UNIT_3_PACK_UNDERWATERS(Kind.UNIT, ItemCategory.UNIT, 1),
+    PREMIUM_ACCOUNT_FREE_TRIAL_3_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 3),
+    PREMIUM_ACCOUNT_FOR_2_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 2),
+    PREMIUM_ACCOUNT_FOR_7_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 7),
+    PREMIUM_ACCOUNT_FOR_30_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 30),
+    PREMIUM_ACCOUNT_FOR_90_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 90),
+    PREMIUM_ACCOUNT_FOR_365_DAYS(Kind.PREMIUM, ItemCategory.PREMIUM, 365),
+    UNIGEMS_TO_100COINS_EXCHANGE(Kind.EXCHANGE, ItemCategory.CONSUMABLE, 100),
+    MSG_EFFECT_DEFAULT(Kind.MSG_EFFECT, ItemCategory.MSG_EFFECT, 1),
+    MSG_EFFECT_RAINBOW(Kind.MSG_EFFECT, ItemCategory.MSG_EFFECT, 1),
+    GIFT_SHOT(Kind.GIFT_GRENADE, ItemCategory.GIFT_GRENADE, 1),
+    GIFT_GRENADE(Kind.GIFT_GRENADE, ItemCategory.GIFT_GRENADE, 1),
+    GIFT_BOMB(Kind.GIFT_GRENADE, ItemCategory.GIFT_GRENADE, 1),
+    STEAM_PLAYER_STARTER_PACK(Kind.SLOT, ItemCategory.GAME, 1),
+    REWARDED_VIDEO_FOR_UNICOINS(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 10),
+    REWARDED_VIDEO_FOR_UNICOINS_COOLDOWN(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 10),
+    REWARDED_VIDEO_FOR_GAME_WIN_BONUS(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 10),
+    REWARDED_VIDEO_FOR_WATCH_SOLUTION(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 0),
+    REWARDED_VIDEO_FOR_SIMULATION(Kind.REWARDED_VIDEO, ItemCategory.REWARDED, 0),
+    CHOOSE_PREFERRED_RACE_ICON(Kind.SLOT, ItemCategory.GAME, 1);
 
     /** What an item does. */
     public enum Kind {
@@ -112,12 +112,11 @@ public enum ItemType implements PremiumOffer {
 
     public final Kind kind;
     public final int category;
-    /** Price in unicoins. */
+    /** Price in unicoins, as the price list (ItemUpdateRequest) gives it; 0 before. */
     public int price;
     public int regularPrice;
     public int discountAmount;
     public float gemPrice;
-    public int unicoinPrice;
     public float bonusPrice;
     public float currencyUnitPrice;
     /** How much one purchase gives: tokens, days, coins. */
@@ -162,19 +161,28 @@ public enum ItemType implements PremiumOffer {
 
     static {
         // The exchange is paid in unigems, not unicoins.
-        UNIGEMS_TO_100COINS_EXCHANGE.gemPrice = 1f;
         UNIGEMS_TO_100COINS_EXCHANGE.currencyUnitPrice = 1f;
         UNDO_TURN_TOKEN.obtainableForFree = true;
         BUILD_UNIT_TOKEN.obtainableForFree = true;
         UPLOAD_MAP_TOKEN.obtainableForFree = true;
+        // The unit that each race's item unlocks, by its domain: a heavy gun, a unit that crosses
+        // water, one that dives; the shop draws its icon, and a pack's frame shows the first.
+        UnitType.UnitKind[][] units = {
+                {UnitType.UnitKind.BATTERY, UnitType.UnitKind.PLASMA_TANK, UnitType.UnitKind.WYRM},
+                {UnitType.UnitKind.DESTROYER, UnitType.UnitKind.HYDRONAUT, UnitType.UnitKind.SALAMANDER},
+                {UnitType.UnitKind.SUBMARINE, UnitType.UnitKind.SKIMMER, UnitType.UnitKind.KRAKEN}};
+        ItemType[] packs = {UNIT_3_PACK_BLASTERS, UNIT_3_PACK_AMPHIBIANS, UNIT_3_PACK_UNDERWATERS};
+        for (int i = 0; i < packs.length; i++) {
+            packs[i].unitKind = units[i][0];
+            for (int race = 0; race < 3; race++) {
+                packs[i].getComponents()[race].unitKind = units[i][race];
+            }
+        }
     }
 
-    ItemType(Kind kind, int category, int price, int amount) {
+    ItemType(Kind kind, int category, int amount) {
         this.kind = kind;
         this.category = category;
-        this.price = price;
-        this.regularPrice = price;
-        this.unicoinPrice = price;
         this.amount = amount;
         this.id = ordinal();
         this.sku = this;
@@ -318,7 +326,7 @@ public enum ItemType implements PremiumOffer {
     }
 
     public int getUnitCost() {
-        return unicoinPrice;
+        return price;
     }
 
     public boolean isRewardedVideo() {
@@ -405,7 +413,7 @@ public enum ItemType implements PremiumOffer {
         if (gemPrice > 0) {
             return String.format(Locale.ROOT, "%.2f", gemPrice * count);
         }
-        return String.valueOf(unicoinPrice * count);
+        return String.valueOf(price * count);
     }
 
     /** What a quantity gives. */

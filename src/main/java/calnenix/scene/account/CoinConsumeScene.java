@@ -135,7 +135,7 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 			default:
 				// bonusPrice is cast to int before the multiply, so any fraction is dropped per
 				// item.
-				return forAmount(itemType.unicoinPrice * count, (int) itemType.bonusPrice * count);
+				return forAmount(itemType.price * count, (int) itemType.bonusPrice * count);
 			}
 		}
 

@@ -106,9 +106,9 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
 
         // compute maximum coins we can afford
         int maximumAmount = sku.minimumQuantity;
-        if (sku.unicoinPrice > 0) {
+        if (sku.price > 0) {
             // Integer division: 250 Unicoins at a price of 100 allow 2.
-            maximumAmount = app.canvas.loggedPlayer.getUnicoins() / sku.unicoinPrice;
+            maximumAmount = app.canvas.loggedPlayer.getUnicoins() / sku.price;
         }
         // compute maximum coins we can afford (currency)
         int maximumAmountCurrency = sku.minimumQuantity;
@@ -123,7 +123,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
         if (sku.variableQuantity && sku.currencyUnitPrice > 0) {
             // when buying in a currency, we can't afford more than what our currency allows
             maximumCount = Math.max(1, (int) (app.canvas.loggedPlayer.getCurrencyBalance() / sku.currencyUnitPrice));
-        } else if (sku.unicoinPrice > 0) {
+        } else if (sku.price > 0) {
             // when buying with Unicoins, do not allow purchasing less than what is allowed via currency
             maximumCount = Math.max(Math.max(1, maximumAmountCurrency), maximumAmount);
         }

@@ -1,0 +1,87 @@
+package calnenix.scene.iap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.battle.CommandType;
+import app.shop.ShopScene2;
+import app.shop2.ItemType;
+import app.ui3.UiFactory;
+import app.widget.IconTextButton;
+import game.scene.SceneManager;
+import server.Players;
+import server.ServerGame;
+
+/** The shop against the server's stand-in: its prices, buying with coins, and the bank's unpaid store. */
+public class ShopSceneTest {
+
+    @Test
+    public void showsThePricesBuysWithCoinsAndTheBankAnswersUnpaid() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            ShopScene shop = open(s, ShopScene.ShopTab.SHOP);
+            s.await("the price list", () -> ItemType.UNDO_TURN_TOKEN.price == 10 && ItemType.PREMIUM_ACCOUNT_FOR_365_DAYS.price == 8000);
+            ShopScene2 panel = field(shop, "shopPanel");
+            s.await("the items shown", () -> !((List<?>) field(panel, "itemViews")).isEmpty());
+            assertFalse(s.game.call(() -> ItemType.UNIT_3_PACK_BLASTERS.isEnabled()));
+
+            Players.Player me = s.server.players.byId(ServerGame.canvas().loggedPlayer.id);
+            buy(s, ItemType.UNDO_TURN_TOKEN, null);
+            s.await("the new balance", () -> ServerGame.canvas().loggedPlayer.getCoins() == 240);
+            assertEquals("240", me.fields.get(159));
+
+            // The bank's store answers unpaid: the bank shows the shop's message.
+            s.game.run(() -> SceneManager.pushScene(new ShopScene(ShopScene.ShopTab.BANK)));
+            s.await("the bank", () -> SceneManager.getInstance().getTop() != shop && SceneManager.getInstance().getTop() instanceof ShopScene);
+            ShopScene2 bank = field(s.game.top(), "bankPanel");
+            String message = s.game.call(() -> UiFactory.getInstance2().getPeriodText(1164));
+            s.await("the store's message", () -> {
+                String shown = field(bank, "errorMessage");
+                return shown != null && shown.startsWith(message);
+            });
+        }
+    }
+
+    /** Logs in as a guest and opens the shop at the tab, as the shop button does. */
+    static ShopScene open(ServerGame s, ShopScene.ShopTab tab) throws InterruptedException {
+        s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+        s.game.run(() -> ShopScene.openTab(tab));
+        s.await("the shop", () -> SceneManager.getInstance().getTop() instanceof ShopScene);
+        return (ShopScene) s.game.top();
+    }
+
+    /** Buys one of the item in its dialog, confirming the price; a gift goes to the receiver. */
+    static void buy(ServerGame s, ItemType item, CommandType receiver) throws InterruptedException {
+        s.game.run(() -> ShopScene.showSkuThenRun(item, null, receiver));
+        s.await("the item's dialog", () -> SceneManager.getInstance().getTop() instanceof ConfigureUnicoinSkuDialogScene);
+        ConfigureUnicoinSkuDialogScene dialog = (ConfigureUnicoinSkuDialogScene) s.game.top();
+        s.game.frames(2);
+        s.game.run(() -> click(field(dialog, "confirmButton")));
+        s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmPurchaseDialogScene);
+        s.game.run(() -> click(((ConfirmPurchaseDialogScene) SceneManager.getInstance().getTop()).confirmButton));
+    }
+
+    private static void click(IconTextButton button) {
+        button.getActionListener().onClick(null, button);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("No field " + name);
+    }
+}

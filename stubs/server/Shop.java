@@ -1,0 +1,216 @@
+package server;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import app.shop2.ItemType;
+
+import server.Players.Player;
+import server.ServerRequest.Refusal;
+import server.ServerRequest.Tree;
+
+/**
+ * Part of the stand-in for the game's server: the shop and its rewards. 57 the price list (PRICES,
+ * the stand-in's own data; an item it does not name, such as the unit packs, is not sold), 58 spending coins or gems on an
+ * item or on a gift of coins to another player, 56 a store purchase (refused: the stand-in checks
+ * no store's receipt, so nothing is paid), 84 a watched rewarded ad (its token signed as the client
+ * signs it), 87 the shop's notice, 60 the coin history, 71 a won game's reward and 72 a campaign
+ * mission's reward. A player's coins (profile field 159) and gems (151) go into each reply.
+ */
+public class Shop {
+
+    /** The price list: an item's name, its price in coins and, for some, in thousandths of a gem. */
+    static final String PRICES = """
+            EXTRA_GAME 100
+            EXTRA_ARCHIVE 100
+            UNDO_TURN_TOKEN 10
+            UNDO_TURN_100_TOKENS 500
+            UNDO_TURN_INFINITE 1500
+            UPLOAD_MAP_TOKEN 50
+            BUILD_UNIT_TOKEN 20
+            GIFT_TO_PLAYER 100
+            SUPPORT_OUR_DEVELOPERS 100
+            SEND_MESSAGE_TO_PUBLIC_CHAT 50
+            CHOOSE_PLAYER_PALETTE 300
+            CHOOSE_OPPONENT_PALETTE 300
+            CALNENIX_NOTEPAD 200
+            ACCESS_CHAMPIONSHIP 500
+            JOIN_TOURNAMENT_CONSUMABLE 100
+            CHANGE_USERNAME_CONSUMABLE 1000
+            FLAG_ANIMATION 200
+            FLAG_PACK_ZODIAC 200
+            FLAG_PACK_VARIOUS 200
+            FLAG_PACK_HERALDIC 200
+            FLAG_PACK_US 200
+            PREMIUM_ACCOUNT_FOR_2_DAYS 100
+            PREMIUM_ACCOUNT_FOR_7_DAYS 300
+            PREMIUM_ACCOUNT_FOR_30_DAYS 1000
+            PREMIUM_ACCOUNT_FOR_90_DAYS 2500
+            PREMIUM_ACCOUNT_FOR_365_DAYS 8000
+            UNIGEMS_TO_100COINS_EXCHANGE 0 1000
+            MSG_EFFECT_RAINBOW 300
+            GIFT_GRENADE 10
+            GIFT_BOMB 50
+            CHOOSE_PREFERRED_RACE_ICON 200
+            """;
+    /** The coins a new player starts with, a rewarded ad pays, a won game and a campaign mission give. */
+    static final int STARTING_COINS = 250;
+    static final int AD_COINS = 5;
+    static final int GAME_COINS = 10;
+    static final int MISSION_COINS = 20;
+
+    /** One line of a player's history, as 60 sends it. */
+    record Entry(ItemType item, int quantity, int coins, int source, long time, Player other) {
+    }
+
+    private final Map<ItemType, int[]> prices = new HashMap<>();
+    private final Map<Integer, List<Entry>> history = new HashMap<>();
+    /** What each player has claimed: won games by id, campaign rewards as "type,count". */
+    private final Map<Integer, Set<String>> claimed = new HashMap<>();
+    private final Players players;
+
+    Shop(Players players) {
+        this.players = players;
+        for (String line : PRICES.split("\n")) {
+            String[] f = line.trim().split(" ");
+            prices.put(ItemType.valueOf(f[0]), new int[] {Integer.parseInt(f[1]), f.length > 2 ? Integer.parseInt(f[2]) : 0});
+        }
+    }
+
+    static void register(GameServer server) {
+        Shop s = new Shop(server.players);
+        server.on(57, s::priceList);
+        server.on(58, s::spend);
+        server.on(56, (r, reply) -> {
+            r.player();
+            reply.body(195, 3).text(15, "The store's purchase could not be verified: nothing was paid");
+        });
+        server.on(84, s::rewardedAd);
+        server.on(87, (r, reply) -> s.success(r.player(), reply));
+        server.on(60, s::history);
+        server.on(71, s::claimGame);
+        server.on(72, s::claimMission);
+    }
+
+    static int coins(Player p) {
+        return ServerRequest.parse(p.fields.get(159), STARTING_COINS);
+    }
+
+    private static void addCoins(Player p, int coins) {
+        p.fields.put(159, Integer.toString(coins(p) + coins));
+    }
+
+    /** 57: each item with its ordinal; one on the list is enabled (149) at its prices. */
+    private void priceList(ServerRequest r, Reply reply) {
+        reply.open(279);
+        for (ItemType item : ItemType.values()) {
+            int[] price = prices.get(item);
+            reply.attrs(280, 3, item.ordinal(), 149, price == null ? null : 1, 283, price == null ? 0 : price[0],
+                    382, price == null ? 0 : price[1]);
+        }
+        reply.close();
+    }
+
+    /** 58: takes the price from the player's coins (gems for a gem price); a gift's coins go to its receiver. */
+    private void spend(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        Tree t = r.body.get(280);
+        ItemType item = ItemType.fromOrdinal(t.numberAttr(3, -1));
+        int[] price = item == null ? null : prices.get(item);
+        int quantity = Math.max(1, t.numberAttr(289, 1));
+        if (price == null) {
+            throw new Refusal(1, "The shop does not sell that");
+        }
+        Player receiver = item == ItemType.GIFT_TO_PLAYER ? players.byId(t.numberAttr(334, 0)) : null;
+        if (item == ItemType.GIFT_TO_PLAYER && (receiver == null || receiver == p)) {
+            throw new Refusal(1, "No such player to give to");
+        }
+        int coins = price[0] * quantity;
+        int gems = price[1] * quantity / 1000;
+        int ownGems = ServerRequest.parse(p.fields.get(151), 0);
+        if (coins > coins(p) || gems > ownGems) {
+            // Result code 1: not enough, so the client offers the bank.
+            reply.body(195, 1);
+            return;
+        }
+        addCoins(p, -coins + (item == ItemType.UNIGEMS_TO_100COINS_EXCHANGE ? 100 * quantity : 0));
+        p.fields.put(151, Integer.toString(ownGems - gems));
+        long now = System.currentTimeMillis();
+        add(p, new Entry(item, quantity, coins, 0, now, receiver));
+        if (receiver != null) {
+            addCoins(receiver, coins);
+            // Source 4: a gift received, from its sender.
+            add(receiver, new Entry(item, quantity, -coins, 4, now, p));
+        }
+        success(p, reply);
+    }
+
+    /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS. */
+    private void rewardedAd(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        Tree t = r.body.get(345);
+        ItemType item = ItemType.fromOrdinal(t.numberAttr(3, -1));
+        if (item == null || t.numberAttr(72, 0) != (p.name + "-" + t.attr(140) + "-" + p.id).hashCode()) {
+            throw new Refusal(1, "The ad's token is not valid");
+        }
+        if (item.isRewardedVideo()) {
+            addCoins(p, AD_COINS);
+            add(p, new Entry(item, 1, -AD_COINS, 6, System.currentTimeMillis(), null));
+        }
+        success(p, reply);
+    }
+
+    private void history(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        reply.open(305);
+        for (Entry e : history.getOrDefault(p.id, List.of())) {
+            Player o = e.other;
+            reply.attrs(304, 97, e.item == null ? 0 : 1, 289, e.quantity, 118, e.coins, 280, e.item == null ? 0 : e.item.ordinal(),
+                    298, e.source, 2, e.time, 5, o == null ? null : o.id, 82, o == null ? null : o.name,
+                    229, o == null ? null : o.fields.get(229));
+        }
+        reply.close();
+    }
+
+    /** 71: a won game's coins, once a game; the player's seat reads back as its own. */
+    private void claimGame(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        if (claimed.computeIfAbsent(p.id, k -> new HashSet<>()).add("game:" + r.body.text(13))) {
+            addCoins(p, GAME_COINS);
+            add(p, new Entry(null, 1, -GAME_COINS, 6, System.currentTimeMillis(), null));
+        }
+        success(p, reply);
+    }
+
+    /** 72: a campaign mission's coins, once each; 72 is the grant's result, 329 what was granted. */
+    private void claimMission(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        Set<String> done = claimed.computeIfAbsent(p.id, k -> new HashSet<>());
+        boolean granted = done.add(r.body.text(97) + "," + r.body.text(160));
+        if (granted) {
+            addCoins(p, MISSION_COINS);
+            add(p, new Entry(null, 1, -MISSION_COINS, 6, System.currentTimeMillis(), null));
+        }
+        List<String> entries = new ArrayList<>();
+        for (String d : done) {
+            if (!d.startsWith("game:")) {
+                entries.add(d);
+            }
+        }
+        reply.body(329, String.join(";", entries), 72, granted ? 0 : 1, 275, granted ? MISSION_COINS : 0);
+        reply.text(159, coins(p));
+    }
+
+    private void add(Player p, Entry e) {
+        history.computeIfAbsent(p.id, k -> new ArrayList<>()).add(e);
+    }
+
+    /** A shop reply's success (290) with the player's coins and gems. */
+    private void success(Player p, Reply reply) {
+        reply.body(290, 1).text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0));
+    }
+}
