@@ -200,7 +200,6 @@ public class CommandType extends BinarySerializer {
     public Kind kind;
     public Visibility visibility = Visibility.ALL;
     public Tournament[] tournaments;
-    public Tournament[] objectives;
     public Team[] savedPlayer;
     public final ArrayList<Integer> teamIds = new ArrayList<>();
     /** The ids of the records that this one lists, such as its challenges. */
@@ -329,8 +328,9 @@ public class CommandType extends BinarySerializer {
         return !isActive();
     }
 
+    /** A seat's player that has said it is ready, or a known player chosen for a team's seat. */
     public boolean isReady() {
-        return this.ready;
+        return this.ready || isComplete();
     }
 
     public boolean isHidden() {

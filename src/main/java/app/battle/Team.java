@@ -379,8 +379,9 @@ public class Team extends BinarySerializer {
         return leader != null && leader.player.id == player.id;
     }
 
+    /** Whether the team is a player's team that the server keeps: a team being created has no id yet. */
     public boolean isHuman() {
-        return this.player.isHuman();
+        return this.player.id > 0 && this.player.isHuman();
     }
 
     public boolean localIsInvited() {

@@ -56,7 +56,7 @@ public class PlayerRefMessage extends ServerCommand {
 		while (true) {
 			int e_ = p_.nextEvent();
 			if (p_.matchesTag(e_, (short) 239)) {
-				player.player.objectives = GameLoadRequest.readObjectives(p_, player.player);
+				player.player.tournaments = GameLoadRequest.readObjectives(p_, player.player);
 				continue;
 			}
 			if (e_ == 1) {

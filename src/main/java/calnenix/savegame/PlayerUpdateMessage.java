@@ -44,9 +44,9 @@ public class PlayerUpdateMessage extends ServerCommand {
 		setIntParam(n_, (short) 161, units_);
 		setStringParam(n_, (short) 20, gp_.name);
 		setStringParam(n_, (short) 229, gp_.description);
-		setIntParam(n_, (short) 93, gp_.kind.ordinal());
-		setIntParam(n_, (short) 230, gp_.level);
-		setStringParam(n_, (short) 238, gp_.label);
+		setIntParam(n_, (short) 93, gp_.visibility.ordinal());
+		setIntParam(n_, (short) 230, gp_.rank);
+		setStringParam(n_, (short) 238, gp_.logo);
 		n_.addChild(writeUnits());
 		return n_;
 	}

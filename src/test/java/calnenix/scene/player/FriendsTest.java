@@ -55,8 +55,12 @@ public class FriendsTest {
     }
 
     /** Shows the name dialog, writes the name into its field and presses its OK button. */
-    static void enter(ServerGame s, ConfirmationDialogScene dialog, String name) throws Exception {
-        Field field = dialog.getClass().getDeclaredField("nameField");
+    public static void enter(ServerGame s, ConfirmationDialogScene dialog, String name) throws Exception {
+        Class<?> type = dialog.getClass();
+        while (!java.util.Arrays.stream(type.getDeclaredFields()).anyMatch(f -> f.getName().equals("nameField"))) {
+            type = type.getSuperclass();
+        }
+        Field field = type.getDeclaredField("nameField");
         field.setAccessible(true);
         s.game.run(() -> SceneManager.show(dialog));
         s.game.frames(3);

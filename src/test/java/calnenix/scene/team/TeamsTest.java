@@ -1,0 +1,105 @@
+package calnenix.scene.team;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+import app.account.RegistrationFormSprite;
+import app.battle.CommandType;
+import app.battle.Team;
+import app.widget.IconTextButton;
+import calnenix.savegame.PlayerSaveParser;
+import calnenix.scene.dialog.FindTeamProfileDialogScene;
+import calnenix.scene.player.FriendsTest;
+import game.scene.SceneManager;
+import server.OtherPlayer;
+import server.ServerGame;
+
+/** A team is created with a friend invited, found by its name and edited; a team that invites the player is joined. */
+public class TeamsTest {
+
+    @Test
+    public void createFindEditAndJoin() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
+            OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+
+            // Create: a team of two with Bob in the second seat, saved under its name.
+            CommandType member = new CommandType();
+            member.id = bob.player.id;
+            member.name = "Bob";
+            TeamAccountScene create = s.game.call(() -> {
+                Team team = Team.createTeam(2);
+                team.members[1].player = member;
+                return new TeamAccountScene(team);
+            });
+            s.game.run(() -> SceneManager.show(create));
+            s.game.frames(3);
+            s.game.run(() -> ((RegistrationFormSprite) field(create, "teamInfoPanel")).userNameField.setValue("Wolves"));
+            s.game.frames(2);
+            IconTextButton save = s.game.call(() -> field(create, "saveButton"));
+            assertTrue(s.game.call(save.enabledProperty::getBoolean));
+            click(s, save);
+            s.await("the created team", () -> ServerGame.canvas().loggedPlayer.teams.length == 1);
+            Team created = s.game.call(() -> ServerGame.canvas().loggedPlayer.teams[0]);
+            assertEquals("Wolves", created.player.name);
+            assertEquals(Team.Seat.INVITED, created.members[1].seat);
+
+            // Find it by name: its profile opens.
+            FriendsTest.enter(s, s.game.call(FindTeamProfileDialogScene::new), "wolves");
+            s.await("the team's profile", () -> SceneManager.getInstance().getTop() instanceof TeamProfileScene p
+                    && "Wolves".equals(((Team) field(p, "teamRef")).player.name));
+
+            // Edit: the leader changes the team's motto.
+            TeamAccountScene.openTeamAccount(created.player.id);
+            s.await("the team's account", () -> SceneManager.getInstance().getTop() instanceof TeamAccountScene t && t != create);
+            TeamAccountScene edit = (TeamAccountScene) s.game.top();
+            s.game.run(() -> ((RegistrationFormSprite) field(edit, "teamInfoPanel")).confirmField.setValue("Run together"));
+            click(s, s.game.call(() -> field(edit, "editButton")));
+            s.await("the stored motto", () -> new String(send(bob, 41, "<248>" + created.player.id + "</248>")).contains("Run together"));
+
+            // Join: Bob's team invites the player, who joins it from its account screen.
+            send(bob, 43, "<211 161=\"2\" 20=\"Bears\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\"" + me + "\"/></252></211>");
+            s.game.run(() -> TeamAccountScene.openTeamAccount(2));
+            s.await("Bears' account", () -> SceneManager.getInstance().getTop() instanceof TeamAccountScene t && t != edit);
+            TeamAccountScene join = (TeamAccountScene) s.game.top();
+            Team bears = field(join, "team");
+            assertTrue(s.game.call(bears::localIsInvited));
+            click(s, s.game.call(() -> field(join, "joinButton")));
+            // The player's teams, as the team choices load them, hold Bears, ready to play.
+            s.await("the confirmed seat", () -> !bears.localIsInvited());
+            s.game.run(() -> new PlayerSaveParser().execute());
+            s.await("the joined team", () -> ServerGame.canvas().loggedPlayer.teams.length == 2
+                    && ServerGame.canvas().loggedPlayer.teams[1].isActive());
+            assertTrue(new String(send(bob, 42, "")).contains("Bears"));
+        }
+    }
+
+    /** Presses the button, as a tap on it does once the form is scrolled to it. */
+    private static void click(ServerGame s, IconTextButton button) {
+        s.game.run(() -> button.getActionListener().onClick(null, button));
+    }
+
+    private static byte[] send(OtherPlayer p, int cmd, String body) {
+        try {
+            return p.send(cmd, body);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
