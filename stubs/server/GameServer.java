@@ -33,6 +33,7 @@ public class GameServer {
         Social.register(this);
         Accounts.register(this);
         Shop.register(this);
+        Games.register(this);
     }
 
     /** Starts a stand-in on this port (0 picks a free one) and returns it. */
@@ -58,6 +59,11 @@ public class GameServer {
     /** Answers GETs of paths under this one (files that the client fetches from the host). */
     public void get(String path, com.sun.net.httpserver.HttpHandler handler) {
         http.createContext(path, handler);
+    }
+
+    /** The handler of command cmd, or null. */
+    public Handler handler(int cmd) {
+        return handlers.get(cmd);
     }
 
     /** The host setting's value (host:port) that points the game at this stand-in. */

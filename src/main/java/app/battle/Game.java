@@ -25,6 +25,11 @@ import app.render.Graphics;
 import app.util2.CharMap;
 import app.replay.ReplayLoadScene;
 import app.replay.SceneView;
+import app.command.CommandListener;
+import app.command.ServerCommand;
+import app.gamesettings.MovesRequest;
+import app.gamesettings.SurrenderRequest;
+import app.session.GameSyncScene;
 import app.tournament.Tournament;
 import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
@@ -68,9 +73,9 @@ public class Game {
     public enum RenderingMode {
         FULL, EMBEDDED, PREVIEW;
 
-        /** Whether the board is drawn at all in this mode. */
+        /** Whether a sync of a game in this mode asks for its whole replay: the game screen keeps its own moves. */
         public boolean isEnabled() {
-            return true;
+            return this != FULL;
         }
 
         /** Whether the board plays a map's preview, which has no turn to play: the turn's buttons stay hidden. */
@@ -321,6 +326,9 @@ public class Game {
     public boolean buttonsVisible = true;
     public boolean hasSecondaryBar;
     public boolean transmissionActive;
+    /** How often a game on screen asks the server for its state while others play; when it last did. */
+    private static final long POLL_MS = 2000;
+    private long lastPoll;
     public boolean getScale;
 
     public Game(int gameId, Category category) {
@@ -963,8 +971,10 @@ public class Game {
 
     /** The player who uses this device: the logged-in player's seat, else the human seat. */
     public GamePlayer getLoggedPlayer() {
-        if (this.canvas != null && this.canvas.loggedPlayer != null) {
-            GamePlayer player = getPlayerById(this.canvas.loggedPlayer.id);
+        // A game of a list has no controllers, and so no canvas of its own.
+        CalneNixCanvas canvas = this.canvas != null || !isOnline() ? this.canvas : UiFactory.getCanvas();
+        if (canvas != null && canvas.loggedPlayer != null) {
+            GamePlayer player = getPlayerById(canvas.loggedPlayer.id);
             if (player != GamePlayer.NULL_PLAYER) {
                 return player;
             }
@@ -1375,8 +1385,9 @@ public class Game {
         return isLocalTurn();
     }
 
+    /** Whether the board plays back the moves of other players. */
     public boolean isOpponentTurn() {
-        return isPlaying() && !isLocalTurn();
+        return this.playback != null && this.playback.mode.isActive() && !isLocalTurn();
     }
 
     public boolean isWaiting() {
@@ -1503,7 +1514,7 @@ public class Game {
     }
 
     public boolean canShowHelp() {
-        return isTutorialGame();
+        return isTutorialGame() || isOnline() && isOpened();
     }
 
     public boolean canEndTurn() {
@@ -1699,8 +1710,12 @@ public class Game {
         this.dirty = true;
     }
 
+    /** The server took back the turn that was sent: the game is opened again as the server has it. */
     public void undoTurn() {
-        restorePosition((short) 0);
+        unloadAndClose();
+        SceneView.SceneViewConfig config = new SceneView.SceneViewConfig();
+        config.gameId = this.gameId;
+        MissionLauncher.createSceneFromConfig(config);
     }
 
     // ---------- turns ----------
@@ -1822,13 +1837,20 @@ public class Game {
         }
     }
 
+    /** Ends the turn: an online game sends its actions to the server, which gives the turn on. */
     public void submitTurn() {
+        if (isOnline()) {
+            this.waitingForServer = true;
+            setTurnMode(BattleSettings.TurnModeValue.VIEW_ONLY);
+            new MovesRequest(this, this.actionsInTurn).execute();
+            return;
+        }
         endTurn();
     }
 
     public void skipTurn() {
         this.turnSkipped = true;
-        endTurn();
+        submitTurn();
     }
 
     /** Ends a bot's turn once its actions have been played. */
@@ -2098,6 +2120,8 @@ public class Game {
         }
         this.resourcesLoaded = true;
         SceneManager.show(this.scene);
+        this.loaded = true;
+        Game.current = this;
     }
 
     public void start() {
@@ -2118,10 +2142,41 @@ public class Game {
 
     /** Asks the server for the replay of the game (replayId -1 for the whole game) and plays it. */
     public ReplayLoadScene startReplay(long replayId, boolean startBackward) {
-        this.replayMode = true;
+        this.playback.ready = false;
         ReplayLoadScene request = new ReplayLoadScene(this, replayId, startBackward);
+        if (this.playback.mode == ReplayController.ReplayMode.FULL_REPLAY) {
+            this.replayMode = true;
+        } else {
+            // The moves of the others since the last step that the game has.
+            request.addListener(new CommandListener() {
+                @Override
+                public void onResult(boolean success) {
+                    if (success) {
+                        applyServerTurns();
+                    }
+                }
+            });
+        }
         request.execute();
         return request;
+    }
+
+    /**
+     * Plays at once the turns that came from the server, and lets the seat on turn act: its units
+     * get their actions back.
+     */
+    public void applyServerTurns() {
+        this.playback.mode = ReplayController.ReplayMode.FORWARD;
+        this.playback.playToEnd();
+        this.playback.clearAll();
+        this.playback.mode = ReplayController.ReplayMode.OFF;
+        for (WarUnit unit : this.units.all()) {
+            if (unit.owner == this.positionInTurn) {
+                unit.resetActions();
+            }
+        }
+        setTurnMode(isLocalTurn() ? BattleSettings.TurnModeValue.TAKE_ACTION : BattleSettings.TurnModeValue.VIEW_ONLY);
+        refreshUnits();
     }
 
     public void prepare() {
@@ -2202,6 +2257,18 @@ public class Game {
 
     public void tick() {
         this.firstTick = false;
+        if (isOnline() && this.scene != null && this.playback != null && !isBusy()) {
+            if (this.pendingSync) {
+                // The server has turns that this game has not played yet.
+                this.pendingSync = false;
+                startReplay(this.playback.lastStepTime, false);
+            } else if (!isLocalTurn() && !this.waitingForServer && !ServerCommand.isActive(22)
+                    && System.currentTimeMillis() - this.lastPoll > POLL_MS) {
+                // While others play, the game asks the server whether the turn has come on.
+                this.lastPoll = System.currentTimeMillis();
+                this.scene.showDialogNow(null);
+            }
+        }
         this.playerPlaying = hasLocalPlayer() && getLocalPlayer().state == CommandType.PlayerType.PLAYING;
         if (this.scene != null) {
             // The buttons follow the turn: whose it is, what was done, whether a bot is busy.
@@ -2315,8 +2382,23 @@ public class Game {
         SceneManager.closeDialogs();
     }
 
+    /** The player resigns an online game; the server's answer ends it for the player. */
     public boolean onBackPressed() {
-        return false;
+        if (!isOnline() || !isPlaying()) {
+            return false;
+        }
+        final SurrenderRequest request = new SurrenderRequest(this, 1);
+        request.addListener(new CommandListener() {
+            @Override
+            public void onResult(boolean success) {
+                if (success) {
+                    getLoggedPlayer().state = CommandType.PlayerType.SURRENDERED;
+                    new GameSyncScene(Game.this).execute();
+                }
+            }
+        });
+        request.execute();
+        return true;
     }
 
     /** Shows the war report of the game; submitted says whether the turn reached the server. */

@@ -218,7 +218,7 @@ public class GamePlayer extends BinarySerializer {
         byteArrayWriter.writeByte((byte)this.state.getValue());
         byteArrayWriter.writeByte((byte)this.controlType.ordinal());
         byteArrayWriter.writeShort(this.score);
-        byteArrayWriter.writeByte((byte)this.seat.code);
+        byteArrayWriter.writeByte((byte)this.seat.getOrdinal());
         byteArrayWriter.writeByte(this.teamPos);
         byteArrayWriter.writeShort((short)this.cost);
         byteArrayWriter.writeByte(this.flags);
@@ -337,7 +337,7 @@ public class GamePlayer extends BinarySerializer {
          */
         public static SlotType fromCode(final int n) {
             for (final SlotType slotType : SlotType.VALUES) {
-                if (slotType.code == n) {
+                if (slotType.getOrdinal() == n) {
                     return slotType;
                 }
             }

@@ -11,7 +11,7 @@ public class GameStateReader {
 
     /** Reads the round and the position in the turn from a round element (tag 48). */
     public static void readRoundUpdate(MarkupReader reader, Game game) {
-        game.round = reader.getIntAttrOr((short) 194, game.round);
+        game.round = reader.getIntAttrOr((short) 63, game.round);
         game.positionInTurn = (short) reader.getIntAttrOr((short) 143, game.positionInTurn);
     }
 

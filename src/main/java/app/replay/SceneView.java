@@ -1,6 +1,10 @@
 package app.replay;
 
+import app.battle.Category;
 import app.battle.Game;
+import app.battle.MissionLauncher;
+import app.command.CommandListener;
+import app.request2.LoadGameRequest;
 import app.battle.HexPosition;
 import app.command.ServerCommand;
 import app.network.requests.GameListResponse;
@@ -79,6 +83,10 @@ public class SceneView extends ServerCommand {
     }
 
     private void open() {
+        if (this.game.playback == null && this.game.isOnline()) {
+            load(this.game);
+            return;
+        }
         this.game.view = this;
         this.game.replayMode = this.config.replay;
         if (this.focus != null && this.focus.isValid()) {
@@ -109,6 +117,33 @@ public class SceneView extends ServerCommand {
         }
         open();
         return true;
+    }
+
+    /**
+     * A game of a list has no board: the game is made on its map with the seats that the server
+     * sent, its turns so far are played from the server's record (29) at once, and it is shown.
+     */
+    private void load(final Game header) {
+        final LoadGameRequest map = new LoadGameRequest(header.getMap().mapInfo);
+        map.addListener(new CommandListener() {
+            @Override
+            public void onResult(boolean success) {
+                if (!success) {
+                    notifyListeners(false);
+                    return;
+                }
+                final Game game = MissionLauncher.createGame(Category.ONLINE, map.getGame(), header.players,
+                        Game.GameState.PLAYING, false, null);
+                game.gameId = header.gameId;
+                game.title = header.title;
+                game.state = header.state;
+                game.view = SceneView.this;
+                SceneView.this.game = game;
+                game.loaded = true;
+                game.startReplay(-1L, false);
+            }
+        });
+        map.execute();
     }
 
     /** Whether the viewer of the game sees the cell. */
@@ -147,9 +182,17 @@ public class SceneView extends ServerCommand {
         return true;
     }
 
-    /** Reads the replay header attributes of a game element. */
+    /**
+     * Reads the header attributes of a server's game element: id, state, round, the seat on turn
+     * and the name. A game of the server is an online game.
+     */
     public static void readReplayHeader(MarkupReader reader, Game game) {
         game.gameId = reader.getIntAttr((short) 3);
         game.hasReplay = true;
+        game.playMode = Category.ONLINE;
+        game.state = Game.GameState.fromIndex(reader.getIntAttr((short) 49));
+        game.round = reader.getIntAttrOr((short) 194, 1);
+        game.positionInTurn = (short) reader.getIntAttr((short) 143);
+        game.title = reader.getStringAttr((short) 82);
     }
 }

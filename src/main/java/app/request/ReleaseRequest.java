@@ -1,6 +1,7 @@
 package app.request;
 
 import app.battle.Game;
+import protocol.Request;
 
 public class ReleaseRequest extends ShopRequest {
     private final Game target;
@@ -8,6 +9,13 @@ public class ReleaseRequest extends ShopRequest {
     public ReleaseRequest(Game game) {
         super((byte) 59);
         target = game;
+    }
+
+    @Override
+    protected Request buildRequestPayload() {
+        Request request = buildRequest(commandType);
+        addLongChild(addRootNode(request), (short) 13, target.gameId);
+        return request;
     }
 
     @Override

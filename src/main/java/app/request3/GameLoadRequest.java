@@ -184,6 +184,13 @@ public class GameLoadRequest extends ServerCommand {
 			target.levelPoints = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 227)) {
 			target.maxGames = xmlParser.nextInt();
+			target.maxPlayableGames = target.maxGames;
+		} else if (xmlParser.matchesTag(state, (short) 225)) {
+			target.maxArchivedGames = xmlParser.nextInt();
+		} else if (xmlParser.matchesTag(state, (short) 226)) {
+			target.maxFinishedGames = xmlParser.nextInt();
+		} else if (xmlParser.matchesTag(state, (short) 244)) {
+			target.archivedGameCount = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 228)) {
 			target.activeGames = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 249)) {

@@ -72,6 +72,7 @@ public class GameSyncScene extends ServerCommand {
                         if (game.isLocalTurn()) SavedGames.deleteSavedGame(game, true);
                         game.positionInTurn = newPositionInTurn;
                         game.dirty = !game.isFinished();
+                        game.pendingSync = true;
                     }
                 } else if (xmlParser.isCurrentTag((short) 214)) {
                     AnswerOfferRequest.applyAnswer(game.getLoggedPlayer(), ControlType.fromCode(xmlParser.nextInt()));

@@ -1,0 +1,105 @@
+package calnenix.scene.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import action.Action;
+import app.battle.Game;
+import app.battle.HexPosition;
+import app.battle.UnitRace;
+import app.battle.UnitType;
+import app.gamesettings.OnlineGameSettings;
+import app.valratro.MarkupReader;
+import calnenix.scene.game.CreateCustomOnlineGameScene;
+import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
+import server.SecondPlayer;
+import server.ServerGame;
+
+/** Online games against the server's stand-in, as the logged player plays them. */
+public class OnlineGameTest {
+
+    @Test
+    public void createsACustomGameThatASecondPlayerJoinsAndPlaysTurns() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class));
+            s.await("room for games", () -> ServerGame.canvas().loggedPlayer.maxPlayableGames > 0);
+            CreateCustomOnlineGameScene create = s.game.call(() -> {
+                OnlineGameSettings settings = new OnlineGameSettings(true);
+                settings.modified = true;
+                CreateCustomOnlineGameScene scene = new CreateCustomOnlineGameScene(settings);
+                SceneManager.show(scene);
+                return scene;
+            });
+            s.game.frames(5);
+            Field button = CreateCustomOnlineGameScene.class.getDeclaredField("createButton");
+            button.setAccessible(true);
+            app.widget.Button createButton = (app.widget.Button) button.get(create);
+            s.game.run(() -> createButton.fireAction(null));
+            s.await("the created game in the list", () -> listed() != null);
+            int gameId = s.game.call(() -> listed().gameId);
+
+            SecondPlayer second = new SecondPlayer(s.server, "Second");
+            second.send(4, "13(" + gameId + ")179(2)143(1)");
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("the game started", () -> listed().isPlaying());
+
+            // The game opened from the list gets its map, board and units, and the creator is on turn.
+            s.game.run(() -> open(listed()));
+            s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.isMyTurn());
+            Game game = s.game.call(() -> Game.current);
+            assertEquals(gameId, game.gameId);
+            HexPosition base = s.game.call(() -> {
+                for (app.level2.Tile tile : game.bases.tiles) {
+                    if (tile.owner == 1) {
+                        return tile.position;
+                    }
+                }
+                return null;
+            });
+            assertNotNull(base);
+
+            // The creator ends the turn; it reaches the server, and the second player is on turn.
+            s.game.run(game::submitTurn);
+            s.await("the turn sent", () -> !game.waitingForServer && !game.isMyTurn());
+            MarkupReader moves = second.send(29, "13(" + gameId + ")");
+            assertTrue(moves.skipToTag((short) 148));
+
+            // The second player builds a unit at its base; the creator's game plays the build.
+            short unitId = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
+            second.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(" + base.column + ")24(" + base.row
+                    + "))152(" + unitId + ")))");
+            s.await("the creator on turn again", game::isMyTurn);
+            s.await("the unit built", () -> game.getUnitAt(base) != null && game.getUnitAt(base).owner == 1);
+        }
+    }
+
+    /** The online game in the logged player's list, or null. */
+    private static Game listed() {
+        for (Game game : ServerGame.canvas().currentGamesScene.getAllGames()) {
+            if (game.isOnline()) {
+                return game;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the game in the list, as a player does. */
+    private static void open(Game game) {
+        try {
+            Field groups = CurrentGamesScene.class.getDeclaredField("gameGroups");
+            groups.setAccessible(true);
+            Method click = GameCategoriesScene.class.getDeclaredMethod("onGameClicked", Game.class);
+            click.setAccessible(true);
+            click.invoke(groups.get(ServerGame.canvas().currentGamesScene), game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,543 @@
+package server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import app.battle.Category;
+import app.level2.LevelRegistry;
+import app.level2.MapInfo;
+
+import server.Players.Player;
+import server.ServerRequest.Refusal;
+import server.ServerRequest.Tree;
+
+/**
+ * Part of the stand-in for the game's server: online games, kept in memory. It does not play the
+ * game: the actions that a seat sends carry their results; it stores each turn's actions, gives
+ * the turn to the next seat still playing and hands the actions back to the other seats and to
+ * replays. Also the game chat, the random match queue, the replay list and the daily challenge.
+ */
+public class Games {
+
+    /** Game states as the client counts them (Game.GameState). */
+    static final int NOT_STARTED = 0, PLAYING = 1, FINISHED = 2;
+    /** Seat standings (CommandType.PlayerType ordinals) and seat kinds (GamePlayer.SlotType ordinals). */
+    static final int INVITED = 4, JOINED = 6, IN_PLAY = 7, WON = 8, LOST = 10, SURRENDERED = 12;
+    static final int OPEN = 0, OCCUPIED = 1, CLOSED = 3;
+    /** The limits of a player's game lists: playable, archived and finished games. */
+    static final int MAX_PLAYABLE = 10, MAX_ARCHIVED = 10, MAX_FINISHED = 20;
+
+    static class Seat {
+        int player;
+        int race;
+        int state;
+        int kind = OPEN;
+        boolean archived;
+        boolean dismissed;
+    }
+
+    /** One seat's turn: the round, the seat and the actions as the client sent them. */
+    static class Turn {
+        final int round;
+        final int seat;
+        final List<Tree> actions;
+
+        Turn(int round, int seat, List<Tree> actions) {
+            this.round = round;
+            this.seat = seat;
+            this.actions = actions;
+        }
+    }
+
+    static class Game {
+        int id;
+        String title;
+        int mapId;
+        int timeLimit;
+        int state = NOT_STARTED;
+        int round = 1;
+        int active;
+        boolean featured;
+        boolean daily;
+        Seat[] seats;
+        int[] races = new int[0];
+        final List<Turn> turns = new ArrayList<>();
+        final List<Object[]> chat = new ArrayList<>();
+
+        Seat seatOf(int player) {
+            for (Seat s : seats) {
+                if (s.player == player) {
+                    return s;
+                }
+            }
+            return null;
+        }
+
+        int indexOf(int player) {
+            for (int i = 0; i < seats.length; i++) {
+                if (seats[i].player == player) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+    }
+
+    private final Players players;
+    private final Map<Integer, Game> games = new LinkedHashMap<>();
+    /** The players who wait for a random match, by setup id: their id and race. */
+    private final Map<Integer, int[]> waiting = new LinkedHashMap<>();
+    private final Random random = new Random();
+    private int lastId;
+    private int lastMessage;
+
+    Games(Players players) {
+        this.players = players;
+    }
+
+    static void register(GameServer server) {
+        Games g = new Games(server.players);
+        server.on(11, g::currentGames);
+        server.on(10, g::openGames);
+        server.on(1, g::create);
+        server.on(46, g::randomMatch);
+        server.on(4, g::join);
+        server.on(3, (r, reply) -> g.element(g.seated(r), 59, reply));
+        server.on(6, (r, reply) -> g.element(g.game(r), 59, reply));
+        server.on(5, (r, reply) -> g.element(g.game(r), 59, reply));
+        server.on(2, g::dismiss);
+        server.on(32, g::leaveSeat);
+        server.on(83, g::leaveSeat);
+        server.on(86, (r, reply) -> g.seated(r));
+        server.on(82, (r, reply) -> g.seated(r));
+        server.on(7, (r, reply) -> g.seated(r));
+        server.on(66, (r, reply) -> shop(g.seated(r), reply));
+        server.on(37, g::archive);
+        server.on(85, (r, reply) -> shop(g.seated(r), reply));
+        server.on(59, g::undo);
+        server.on(38, g::byIds);
+        server.on(91, (r, reply) -> g.seated(r));
+        server.on(9, g::moves);
+        server.on(8, g::surrender);
+        server.on(29, g::replay);
+        server.on(22, g.orElse(server.handler(22), g::poll));
+        server.on(25, g.orElse(server.handler(25), g::post));
+        server.on(16, g::replays);
+        server.on(52, g::playersGames);
+        server.on(63, g::share);
+        server.on(89, g::dailyCalendar);
+    }
+
+    /** A handler for game ids that leaves other ids (chat rooms) to the handler registered before. */
+    private GameServer.Handler orElse(GameServer.Handler other, GameServer.Handler forGames) {
+        return (r, reply) -> {
+            int id = r.body.get(8).numberAttr(13, r.body.number(13, 0));
+            if (games.containsKey(id) || other == null) {
+                forGames.handle(r, reply);
+            } else {
+                other.handle(r, reply);
+            }
+        };
+    }
+
+    private Game game(ServerRequest r) {
+        Game game = games.get(r.body.number(13, 0));
+        if (game == null) {
+            throw new Refusal(1, "No such game");
+        }
+        return game;
+    }
+
+    /** The game of the request, in which the requesting player has a seat. */
+    private Game seated(ServerRequest r) {
+        Player p = r.player();
+        Game game = game(r);
+        if (game.seatOf(p.id) == null) {
+            throw new Refusal(1, "You have no seat in this game");
+        }
+        return game;
+    }
+
+    /** The reply of a shop command (ShopRequest): success. */
+    private static void shop(Game game, Reply reply) {
+        reply.body(290, 1);
+    }
+
+    /** 11: the player's games, with the player's record and the limits of the game lists. */
+    private void currentGames(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        int archived = 0;
+        for (Game game : games.values()) {
+            Seat seat = game.seatOf(p.id);
+            if (seat != null && !seat.dismissed) {
+                element(game, 175, reply);
+                archived += seat.archived ? 1 : 0;
+            }
+        }
+        Accounts.profile(p, reply);
+        reply.text(227, MAX_PLAYABLE).text(225, MAX_ARCHIVED).text(226, MAX_FINISHED).text(244, archived);
+    }
+
+    /** 10: games that wait for players, where the player has no seat yet. */
+    private void openGames(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        int count = 0;
+        for (Game game : games.values()) {
+            if (game.state == NOT_STARTED && game.seatOf(p.id) == null && game.seatOf(0) != null) {
+                element(game, 175, reply);
+                count++;
+            }
+        }
+        reply.text(135, 0).text(74, count);
+    }
+
+    /** 1: a custom game; seat 0 is the creator's, the others as the request gives them. */
+    private void create(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        Tree b = r.body;
+        List<Tree> others = b.get(59).children;
+        Game game = newGame(b.number(79, 0), 1 + others.size());
+        game.title = b.text(20);
+        game.timeLimit = b.number(140, 0);
+        List<Tree> races = b.get(193).children;
+        game.races = new int[races.size()];
+        for (int i = 0; i < races.size(); i++) {
+            game.races[i] = ServerRequest.parse(races.get(i).text, 0);
+        }
+        sit(game, 0, p.id, b.number(174, 0));
+        for (int i = 0; i < others.size(); i++) {
+            Seat seat = game.seats[i + 1];
+            seat.kind = others.get(i).number(131, OPEN);
+            if (seat.kind == OCCUPIED) {
+                // A seat given to a player is an invitation until the player joins.
+                seat.player = others.get(i).number(5, 0);
+                seat.state = INVITED;
+            }
+        }
+        reply.text(13, game.id);
+    }
+
+    private Game newGame(int mapId, int seats) {
+        Game game = new Game();
+        game.id = ++lastId;
+        game.mapId = mapId;
+        game.seats = new Seat[seats];
+        for (int i = 0; i < seats; i++) {
+            game.seats[i] = new Seat();
+        }
+        games.put(game.id, game);
+        return game;
+    }
+
+    private static void sit(Game game, int index, int player, int race) {
+        Seat seat = game.seats[index];
+        seat.player = player;
+        seat.race = race;
+        seat.kind = OCCUPIED;
+        seat.state = JOINED;
+        // The game starts once no seat is left open or invited.
+        for (Seat s : game.seats) {
+            if (s.kind != CLOSED && s.state != JOINED) {
+                return;
+            }
+        }
+        game.state = PLAYING;
+        for (Seat s : game.seats) {
+            s.state = s.kind == CLOSED ? s.state : IN_PLAY;
+        }
+    }
+
+    /** 46: a random match; a player who waits for the same setup is matched, else the player waits. */
+    private void randomMatch(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        int setup = r.body.number(247, 0);
+        int race = r.body.number(179, 0);
+        int[] other = waiting.get(setup);
+        if (other == null || other[0] == p.id) {
+            waiting.put(setup, new int[] {p.id, race});
+            reply.attrs(15, 3, 0);
+            return;
+        }
+        waiting.remove(setup);
+        Game game = newGame(randomMap(2), 2);
+        sit(game, 0, other[0], pickRace(other[1]));
+        sit(game, 1, p.id, pickRace(race));
+        Player opponent = players.byId(other[0]);
+        Accounts.profile(opponent, reply.open(61));
+        reply.close();
+    }
+
+    /** A race the player chose, or one at random (the client sends 0 for a random race). */
+    private int pickRace(int race) {
+        return race >= 1 && race <= 3 ? race : 1 + random.nextInt(3);
+    }
+
+    /** A built-in map for this many players, at random. */
+    private int randomMap(int seats) {
+        if (!LevelRegistry.hasLevelId(20)) {
+            LevelRegistry.registerLevels();
+        }
+        List<MapInfo> maps = new ArrayList<>();
+        for (MapInfo map : LevelRegistry.listLevels(Category.ONLINE)) {
+            if (map.size == seats && map.serverId > 0) {
+                maps.add(map);
+            }
+        }
+        return maps.isEmpty() ? 0 : maps.get(random.nextInt(maps.size())).serverId;
+    }
+
+    /** 4: the player takes a seat of a game that waits for players. */
+    private void join(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        Game game = game(r);
+        if (game.state != NOT_STARTED) {
+            throw new Refusal(1, "The game has started");
+        }
+        int index = game.indexOf(p.id);
+        if (index < 0) {
+            index = r.body.number(143, -1);
+            if (index < 0 || index >= game.seats.length || game.seats[index].kind != OPEN) {
+                index = game.indexOf(0);
+            }
+        }
+        if (index < 0 || game.seats[index].kind == CLOSED) {
+            throw new Refusal(1, "No seat is free");
+        }
+        sit(game, index, p.id, r.body.number(179, 0));
+    }
+
+    /** 2: the player deletes a game that waits (leaving the seat) or dismisses one from the lists. */
+    private void dismiss(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        Seat seat = game.seatOf(r.pid);
+        if (game.state == NOT_STARTED) {
+            seat.player = 0;
+            seat.state = 0;
+            seat.kind = OPEN;
+        } else {
+            seat.dismissed = true;
+        }
+    }
+
+    /** 32 and 83: the player leaves the seat of a game that waits. */
+    private void leaveSeat(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        if (game.state == NOT_STARTED) {
+            Seat seat = game.seatOf(r.pid);
+            seat.player = 0;
+            seat.state = 0;
+            seat.kind = OPEN;
+        }
+    }
+
+    private void archive(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        game.seatOf(r.pid).archived = r.body.number(291, 1) != 0;
+        shop(game, reply);
+    }
+
+    /** 38: the games of the ids. */
+    private void byIds(ServerRequest r, Reply reply) {
+        r.player();
+        String ids = r.body.text(301);
+        for (String id : (ids == null ? "" : ids).split(",")) {
+            Game game = games.get(ServerRequest.parse(id, 0));
+            if (game != null) {
+                element(game, 175, reply);
+            }
+        }
+    }
+
+    /** 9: the seat on turn sends its turn; it is stored and the turn goes on to the next seat. */
+    private void moves(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        int index = game.indexOf(r.pid);
+        if (game.state != PLAYING || index != game.active) {
+            throw new Refusal(1, "It is not your turn");
+        }
+        game.turns.add(new Turn(game.round, index, new ArrayList<>(r.body.get(148).children)));
+        next(game);
+        reply.text(57, game.active).text(194, game.turns.size() - 1).text(18, game.state == FINISHED ? 1 : 0);
+        seats(game, reply);
+    }
+
+    /** Gives the turn to the next seat still playing; a new round starts after the last seat. */
+    private static void next(Game game) {
+        for (int i = 1; i <= game.seats.length; i++) {
+            int seat = (game.active + i) % game.seats.length;
+            if (seat == 0) {
+                game.round++;
+            }
+            if (game.seats[seat].state == IN_PLAY) {
+                game.active = seat;
+                return;
+            }
+        }
+    }
+
+    /** 59: the player takes back the turn just sent, while the next seat has not played. */
+    private void undo(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        int index = game.indexOf(r.pid);
+        Turn last = game.turns.isEmpty() ? null : game.turns.get(game.turns.size() - 1);
+        if (last == null || last.seat != index || game.state != PLAYING) {
+            throw new Refusal(1, "There is no turn to undo");
+        }
+        game.turns.remove(last);
+        game.round = last.round;
+        game.active = index;
+        shop(game, reply);
+    }
+
+    /** 8: the player surrenders; when one seat is left playing, it has won and the game ends. */
+    private void surrender(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        int index = game.indexOf(r.pid);
+        game.seats[index].state = SURRENDERED;
+        int left = 0;
+        for (Seat s : game.seats) {
+            left += s.state == IN_PLAY ? 1 : 0;
+        }
+        if (left <= 1) {
+            game.state = FINISHED;
+            for (Seat s : game.seats) {
+                if (s.state == IN_PLAY) {
+                    s.state = WON;
+                }
+            }
+        } else if (game.active == index) {
+            next(game);
+        }
+    }
+
+    /**
+     * 29: the turns after the step that the client names (194 @3), or the whole game; each turn a
+     * batch of actions, then the round and the seat on turn.
+     */
+    private void replay(ServerRequest r, Reply reply) {
+        r.player();
+        Game game = game(r);
+        Tree step = r.body.get(194);
+        int from = step.has(3) ? step.number(3, -1) + 1 : 0;
+        for (int i = Math.max(0, from); i < game.turns.size(); i++) {
+            Turn turn = game.turns.get(i);
+            reply.open(148);
+            for (Tree a : turn.actions) {
+                reply.open(194, 143, turn.seat, 3, a.number(3, 0));
+                position(a.get(164), reply);
+                position(a.get(116), reply);
+                reply.text(71, a.text(71)).text(132, a.text(132)).text(152, a.text(152)).close();
+            }
+            reply.close();
+        }
+        reply.attrs(48, 49, game.state, 194, game.turns.size() - 1, 63, game.round, 143, game.active);
+        seats(game, reply);
+    }
+
+    private static void position(Tree p, Reply reply) {
+        if (!p.children.isEmpty()) {
+            reply.attrs(p.tag, 23, p.number(23, 0), 24, p.number(24, 0), 25, p.number(25, 0));
+        }
+    }
+
+    /** 22: a game's state and its chat since the message that the client has. */
+    private void poll(ServerRequest r, Reply reply) {
+        Tree at = r.body.get(8);
+        Game game = games.get(at.numberAttr(13, 0));
+        if (game == null) {
+            return;
+        }
+        chat(game, at.numberAttr(9, 0), reply);
+        reply.attrs(48, 49, game.state);
+        seats(game, reply);
+        reply.attrs(10, 3, game.active);
+    }
+
+    /** 25: a chat line in a game. */
+    private void post(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        Game game = game(r);
+        String text = r.body.text(15);
+        if (text != null && !text.isBlank()) {
+            game.chat.add(new Object[] {++lastMessage, p.id, p.name, text.length() > 1000 ? text.substring(0, 1000) : text,
+                    System.currentTimeMillis(), r.body.number(211, -1)});
+        }
+        chat(game, r.body.number(9, 0), reply);
+    }
+
+    private static void chat(Game game, int after, Reply reply) {
+        for (Object[] m : game.chat) {
+            if ((Integer) m[0] > after) {
+                reply.attrs(12, 3, m[0], 5, m[1], 14, m[2], 15, m[3], 2, m[4], 13, game.id, 211, m[5]);
+            }
+        }
+    }
+
+    /** 16: finished games and the featured ones, newest first. */
+    private void replays(ServerRequest r, Reply reply) {
+        r.player();
+        List<Game> list = new ArrayList<>(games.values());
+        for (int i = list.size() - 1; i >= 0; i--) {
+            Game game = list.get(i);
+            if ((game.state == FINISHED || game.featured) && !game.turns.isEmpty()) {
+                element(game, 175, reply);
+            }
+        }
+    }
+
+    /** 52: the games of a player (@5 of the body), finished ones first. */
+    private void playersGames(ServerRequest r, Reply reply) {
+        r.player();
+        int player = r.body.numberAttr(5, r.pid);
+        for (Game game : games.values()) {
+            if (game.seatOf(player) != null && game.state != NOT_STARTED) {
+                element(game, 175, reply);
+            }
+        }
+    }
+
+    /** 63: a seated player shares the game's replay, which then stands among the featured games. */
+    private void share(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        game.featured = true;
+        shop(game, reply);
+    }
+
+    /** 89: the daily challenges: today's map, one a day, the newest first. */
+    private void dailyCalendar(ServerRequest r, Reply reply) {
+        Player p = r.player();
+        long day = System.currentTimeMillis() / 86400000L * 86400000L;
+        int map = randomMap(2);
+        reply.attrs(51, 79, map, 5, p.id, 49, 0, 97, 0, 2, day, 20, p.name);
+    }
+
+    /** A game element: the game, its map, its seats and its races. */
+    void element(Game game, int tag, Reply reply) {
+        reply.open(tag, 3, game.id, 79, game.mapId, 161, game.seats.length, 49, game.state, 194, game.round,
+                143, game.active, 82, game.title);
+        seats(game, reply);
+        if (game.races.length > 0) {
+            reply.open(193);
+            for (int race : game.races) {
+                reply.attrs(47, 3, race);
+            }
+            reply.close();
+        }
+        reply.close();
+    }
+
+    private void seats(Game game, Reply reply) {
+        reply.open(59, 124, 0);
+        for (int i = 0; i < game.seats.length; i++) {
+            Seat s = game.seats[i];
+            Player p = players.byId(s.player);
+            reply.attrs(61, 143, i, 3, s.player, 20, p == null ? null : p.name, 55, p == null ? null : p.score,
+                    344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, 0, 49, s.state, 131, s.kind,
+                    179, s.race == 0 ? null : s.race);
+        }
+        reply.close();
+    }
+}
