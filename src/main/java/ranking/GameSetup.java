@@ -9,24 +9,26 @@ import app.request3.MissionSelectCommand;
  */
 public enum GameSetup {
     /** One against one, rated. */
-    DEFAULT(2, 37, true, 0),
+    DEFAULT(2, 37, true, 0, 900),
     /** All rated games together. */
-    GLOBAL(0, 37, true, 0),
+    GLOBAL(0, 37, true, 0, 900),
     /** The platform's game center board. */
-    GAME_CENTER(1, 37, true, 0),
+    GAME_CENTER(1, 37, true, 0, 911),
     /** Rated games without race choice. */
-    NO_RACES(3, 37, true, 0),
+    NO_RACES(3, 37, true, 0, 902),
     /** Unrated games. */
-    NO_RANK(4, 37, false, 0),
+    NO_RANK(4, 37, false, 0, 901),
     /** Teams of two. */
-    TEAMS(5, 38, true, 2);
+    TEAMS(5, 38, true, 2, 903);
 
     private final int id;
     private final int iconId;
     private final boolean rated;
     private final int teamSize;
+    private final int nameKey;
 
-    GameSetup(int id, int iconId, boolean rated, int teamSize) {
+    GameSetup(int id, int iconId, boolean rated, int teamSize, int nameKey) {
+        this.nameKey = nameKey;
         this.id = id;
         this.iconId = iconId;
         this.rated = rated;
@@ -46,9 +48,13 @@ public enum GameSetup {
         return iconId;
     }
 
-    /** Id of the board's name text. */
+    /**
+     * Id of the board's name text: the solo board (also the community's), the championship board
+     * (its draws column counts tournaments), the marked players' board, the team board, and the
+     * platform's board under the general title.
+     */
     public int getNameKey() {
-        return 911;
+        return nameKey;
     }
 
     public boolean isRated() {
@@ -78,9 +84,9 @@ public enum GameSetup {
         return this != NO_RANK;
     }
 
-    /** Random games are made on generated maps, never on custom ones. */
+    /** Random games without race choice are mirror matches, on a map made for both sides alike. */
     public boolean isCustomMap() {
-        return false;
+        return this == NO_RACES;
     }
 
     /** Command type of the list request, to tell whether one is running. */

@@ -29,7 +29,7 @@ public class LeaderboardScene extends PositionedFullscreenScene implements GameS
         boardButton = app.createIconTextButton(setup.getIconId(), getString(setup.getNameKey()), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                SceneManager.show(new SelectLeaderboardMenuDialogScene(LeaderboardScene.this, 911, false));
+                SceneManager.show(new SelectLeaderboardMenuDialogScene(LeaderboardScene.this, 911, true));
             }
         });
     }

@@ -1,0 +1,70 @@
+package calnenix.scene.leaderboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.battle.CommandType;
+import app.widget.IconTextButton;
+import app.widget.SelectableListModel;
+import game.scene.SceneManager;
+import ranking.AbstractRankingScene;
+import ranking.GameSetup;
+import server.OtherPlayer;
+import server.ServerGame;
+
+/** The leaderboards list the players by score under the board's own title, and the team board lists the teams. */
+public class LeaderboardTest {
+
+    @Test
+    public void playersAndTeamsByScore() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+            bob.player.score = 1500;
+            OtherPlayer carol = new OtherPlayer(s.server, "Carol");
+            carol.player.score = 1200;
+            bob.send(43, "<211 161=\"2\" 20=\"Wolves\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\""
+                    + carol.player.id + "\"/></252></211>");
+
+            s.game.run(() -> LeaderboardScene.open(GameSetup.GLOBAL));
+            s.await("the leaderboard", () -> SceneManager.getInstance().getTop() instanceof LeaderboardScene);
+            LeaderboardScene board = (LeaderboardScene) s.game.top();
+            assertEquals(List.of("Bob", "Carol"), s.game.call(() -> names(board)).subList(0, 2));
+            String solo = s.game.call(() -> ((IconTextButton) field(board, LeaderboardScene.class, "boardButton")).getText());
+
+            // The team board, which the board button offers, lists the team under its own title.
+            s.game.run(() -> board.setSetup(GameSetup.TEAMS));
+            s.await("the team board", () -> names(board).contains("Wolves"));
+            String teams = s.game.call(() -> ((IconTextButton) field(board, LeaderboardScene.class, "boardButton")).getText());
+            assertNotEquals(solo, teams);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> names(LeaderboardScene board) {
+        Object ranking = field(board, LeaderboardScene.class, "ranking");
+        List<String> names = new ArrayList<>();
+        for (Object row : ((SelectableListModel<Object>) field(ranking, AbstractRankingScene.class, "itemList")).items) {
+            if (row instanceof CommandType c && c.name != null) {
+                names.add(c.name);
+            }
+        }
+        return names;
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
