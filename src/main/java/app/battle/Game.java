@@ -183,7 +183,6 @@ public class Game {
 
     // ---------- players ----------
     public GamePlayer[] players = GamePlayer.EMPTY;
-    public Team[] teams = new Team[0];
     public Team[] initPlayers;
     public int[] playerCounters = new int[8];
     public int counter;
@@ -1130,7 +1129,7 @@ public class Game {
 
     public Team getTeamAt(byte team) {
         int index = indexOfTeam(team);
-        return index >= 0 && index < this.teams.length ? this.teams[index] : null;
+        return this.initPlayers != null && index >= 0 && index < this.initPlayers.length ? this.initPlayers[index] : null;
     }
 
     public Team getTeamIfNotMine(byte team) {

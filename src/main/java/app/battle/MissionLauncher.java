@@ -299,6 +299,23 @@ public class MissionLauncher {
             // every slot keeps its own index.
             game.players[i].teamPos = (byte) Team.mapPriority(i, game.teamMatch);
         }
+        MissionLauncher.fillTeams(game);
+    }
+
+    /** Each side is a team of its seats' players, which the player list and the labels show. */
+    public static void fillTeams(Game game) {
+        game.initPlayers = new Team[game.getTeamCount()];
+        for (int t = 0; t < game.initPlayers.length; t++) {
+            Team team = game.initPlayers[t] = new Team();
+            team.player.name = String.valueOf(t + 1);
+            java.util.List<GamePlayer> side = game.getTeamMembers(t + 1);
+            team.resize(side.size());
+            for (int m = 0; m < side.size(); m++) {
+                team.members[m].player = side.get(m).player;
+                team.members[m].race = side.get(m).race;
+                team.members[m].seat = Team.Seat.CONFIRMED;
+            }
+        }
     }
 
     /**

@@ -35,7 +35,7 @@ public class MapPanel extends Widget {
         // Team games get one slot per member of the first team, other games a single slot.
         // showSnapshot fills every slot from team.members, so the team passed there needs at least
         // this many members.
-        this.slots = new LabelActor[multi ? state.teams[0].getMemberCount() : 1];
+        this.slots = new LabelActor[multi ? state.initPlayers[0].getMemberCount() : 1];
         for (int i = 0; i < slots.length; i++) {
             slots[i] = new LabelActor(null);
         }

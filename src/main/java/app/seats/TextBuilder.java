@@ -709,7 +709,7 @@ public class TextBuilder {
         this.append2('\u2002');
         this.appendText(ui.appendColon(ui.getText(638) + " " + index));
         if (game.hasTeams()) {
-            this.appendUnitRef(game.teams[index - 1]);
+            this.appendUnitRef(game.initPlayers[index - 1]);
         }
         if (game.isFinished()) {
             if (!game.isAborted()) {

@@ -15,6 +15,7 @@ import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
+import app.battle.MissionLauncher;
 import app.battle.UnitRace;
 import app.battle.UnitRegistry;
 import app.battle.WarUnit;
@@ -534,6 +535,9 @@ public class LocalGamePersister {
                     }
                 }
                 ++localIndex;
+            }
+            if (teamMatch > 0) {
+                MissionLauncher.fillTeams(this.game);
             }
             BattleSettings setup;
             if (isTutorial) {

@@ -7,10 +7,13 @@ import org.junit.Test;
 
 import app.ai.Mission;
 import app.battle.Game;
+import app.battle.GamePlayer;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
+import game.scene.SceneManager;
 import calnenix.HeadlessGame;
 import calnenix.scene.ingame.CampaignResultScene;
+import calnenix.scene.ingame.InGameScene;
 
 /** A campaign mission at each difficulty, to its result, and on to the next mission. */
 public class CampaignMissionTest {
@@ -34,6 +37,14 @@ public class CampaignMissionTest {
                 assertEquals(4, next.mission.index);
                 assertEquals("maps/levels/deadmonk.level", next.getMap().mapInfo.fileName);
                 assertEquals(difficulty, next.difficultyLevel);
+            }
+            // A team mission shows its board, each seat in its side's team.
+            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 2, Mission.Difficulty.EASY));
+            assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class), 10000));
+            Game teams = game.call(() -> Game.current);
+            assertEquals(2, teams.initPlayers.length);
+            for (GamePlayer seat : teams.players) {
+                assertTrue(teams.getTeamAt(seat.teamPos).isMember(seat.player));
             }
         }
     }

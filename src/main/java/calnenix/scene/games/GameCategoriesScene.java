@@ -386,10 +386,14 @@ public class GameCategoriesScene extends CalneNixScene {
         if ((skirmishGame = canvas.localGamePersister.getSavedGame(Category.SKIRMISH)) != null) {
             skirmishGame.initViewports = getText(117) + ": " + skirmishGame.map.getName();
         }
-        if ((campaignGame = canvas.localGamePersister.getSavedGame(Category.CAMPAIGN)) != null) {
+        // A kind whose slot is that of a kind listed above shows nothing more, so each saved game is
+        // listed once.
+        if ((campaignGame = Category.CAMPAIGN.getSlot() == Category.MISSION.getSlot() ? null
+                : canvas.localGamePersister.getSavedGame(Category.CAMPAIGN)) != null) {
             campaignGame.initViewports = getText(918) + ": " + campaignGame.map.getName();
         }
-        if ((friendGame = canvas.localGamePersister.getSavedGame(Category.VS_FRIEND)) != null) {
+        if ((friendGame = Category.VS_FRIEND.getSlot() == Category.SKIRMISH.getSlot() ? null
+                : canvas.localGamePersister.getSavedGame(Category.VS_FRIEND)) != null) {
             friendGame.initViewports = getText(516) + ": " + friendGame.map.getName();
         }
     }
