@@ -25,6 +25,8 @@ import ads.DesktopPlatform;
 import game.scene.Scene;
 import game.scene.SceneManager;
 
+import app.widget.IconTextButton;
+
 import ui.widget.Widget;
 
 /**
@@ -230,6 +232,24 @@ public final class HeadlessGame implements AutoCloseable {
             return new float[]{position.x + widget.getWidth() / 2, position.y + widget.getHeight() / 2};
         });
         tap(centre[0], centre[1]);
+    }
+
+    /** The first visible button of the top scene that reads the text, or null. */
+    public IconTextButton button(String text) {
+        return call(() -> find(SceneManager.getInstance().getTop().findTypedDescendant(), text));
+    }
+
+    private static IconTextButton find(Widget widget, String text) {
+        if (widget instanceof IconTextButton button && text.equals(button.getText()) && button.visibleProperty.getBoolean()) {
+            return button;
+        }
+        for (Widget child : widget.children) {
+            IconTextButton found = find(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Types the text as a keyboard does, one character at a time. */

@@ -91,8 +91,9 @@ public abstract class StackBase extends LayoutBase {
     }
 
     /**
-     * Across a vertical stack: forced children take the inner width, and each child is placed in
-     * it by horizontalAnchor. The inner width comes from childrenWidth when the parent sizes from
+     * Across a vertical stack: forced children take the inner width, others not sized from the
+     * parent their weighted share of the free width (as Widget.applyAutoAdjust gives it), and each
+     * child is placed in it by horizontalAnchor. The inner width comes from childrenWidth when the parent sizes from
      * its children. Returns true if any child's width changed.
      */
     protected boolean applyStackWidth(Widget parent, float childrenWidth) {
@@ -105,6 +106,8 @@ public abstract class StackBase extends LayoutBase {
             Widget child = parent.getChild(i);
             if (forcesChildWidth(parent, i, i)) {
                 changed |= child.setWidthAdjustment(inner - child.getAdjustedWidth());
+            } else if (child.policyWidth.isNotFromParent() && child.layoutWeightX > 0) {
+                changed |= child.setWidthAdjustment((int) (Math.min(1, child.layoutWeightX) * (inner - child.getAdjustedWidth())));
             } else if (child.layoutWeightX > 0 && child.policyWidth.isNotFromParent()) {
                 // A weight across the stack takes that share of the spare inner width.
                 changed |= child.setWidthAdjustment(Math.min(1, child.layoutWeightX) * (inner - child.getAdjustedWidth()));
@@ -117,8 +120,9 @@ public abstract class StackBase extends LayoutBase {
     }
 
     /**
-     * Across a horizontal stack: forced children take the inner height, and each child is placed
-     * in it by verticalAnchor.
+     * Across a horizontal stack: forced children take the inner height, others not sized from the
+     * parent their weighted share of the free height, and each child is placed in it by
+     * verticalAnchor.
      */
     protected void placeChildren(Widget parent, float stackedHeight) {
         float height = parent.policyHeight == SizeRule.FROM_CHILDREN ? stackedHeight : parent.heightProperty.getFloatValue();
@@ -129,6 +133,8 @@ public abstract class StackBase extends LayoutBase {
             Widget child = parent.getChild(i);
             if (forcesChildHeight(parent, i, i)) {
                 child.setHeightAdjustment(inner - child.getAdjustedHeight());
+            } else if (child.policyHeight.isNotFromParent() && child.layoutWeightY > 0) {
+                child.setHeightAdjustment((int) (Math.min(1, child.layoutWeightY) * (inner - child.getAdjustedHeight())));
             }
             float free = inner - child.heightProperty.getFloatValue();
             child.yProperty.setFloat(padding.top + verticalAnchor.scaleToAnchor(free)

@@ -1,5 +1,6 @@
 package calnenix.desktop;
 
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 
@@ -21,6 +22,8 @@ public class DesktopLauncher {
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setTitle("CalneNix");
         config.setWindowedMode(1280, 720);
+        // The settings stay with the game's other files.
+        config.setPreferencesConfig(DesktopPlatform.FOLDER, Files.FileType.Local);
         AdsHandler platform = new DesktopPlatform();
         new Lwjgl3Application(new CalneNixApplicationListener(platform), config);
     }
