@@ -8,7 +8,12 @@ import java.util.Random;
  * binomial distribution. The game's combat keeps its current target.
  */
 public class Combat {
+    private final Game game;
     private HexPosition target = HexPosition.NONE;
+
+    public Combat(Game game) {
+        this.game = game;
+    }
 
     public HexPosition getTarget() {
         return target;
@@ -18,9 +23,12 @@ public class Combat {
         this.target = target;
     }
 
-    /** The bonus for attacking the target from the given cell: no rule of the game gives one, so it is 0. */
+    /** The bonus that the selected unit's attack on the target gets from the terrain of the cell it strikes from. */
     public short getGain(HexPosition from, HexPosition target) {
-        return 0;
+        WarUnit unit = game.getSelectedUnit();
+        app.level2.Tile tile = game.getTile(from);
+        UnitStats stats = unit == null || tile == null ? null : tile.type.statFor(unit.type);
+        return stats == null ? 0 : stats.attackBonus;
     }
 
     /** The chance in percent that one hit point is lost: strength over strength plus defence, bonuses included. */

@@ -359,7 +359,7 @@ public class Game {
         this.history = this.playback;
         this.actionController = new ActionController(this);
         this.command = new Command();
-        this.combat = new Combat();
+        this.combat = new Combat(this);
         // The view that shows the game; a server game gets the one that opened it.
         SceneView.SceneViewConfig config = new SceneView.SceneViewConfig();
         config.setGame(this);

@@ -225,7 +225,10 @@ public class TurnPlayTest {
         app.run(game::submitTurn);
         handOver();
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
-        app.run(game::surrender);
+        app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
+        app.waitFor(InGamePauseMenuScene.class, 5000);
+        tapButton(text(248));
+        tapButton("Ok");
         app.waitFor(GameResultScene.class, 5000);
         assertTrue(app.call(game::isFinished));
     }
