@@ -46,7 +46,8 @@ public class Tournaments {
     }
 
     void register(GameServer server) {
-        server.get("//tournaments/", this::download);
+        // The client's URL has "//tournaments/", which the server reads as an authority: the path is /tournaments[_yYEAR].json.
+        server.get("/tournaments", this::download);
         server.on(55, this::store);
         server.on(54, (r, reply) -> reply.text(263, tournament(r.body.number(261, 0)).json.toJson()));
         server.on(40, this::join);
@@ -66,10 +67,9 @@ public class Tournaments {
     /** 47: the stored tournaments of a year (all without one), as a JSON array. */
     private void download(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        int at = path.indexOf("tournaments/tournaments");
         byte[] body;
         int status = 200;
-        if (at < 0 || !path.endsWith(".json")) {
+        if (!path.endsWith(".json")) {
             status = 404;
             body = new byte[0];
         } else {

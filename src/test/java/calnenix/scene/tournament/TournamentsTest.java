@@ -1,0 +1,76 @@
+package calnenix.scene.tournament;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import app.battle.CommandType;
+import app.net.commands.TournamentJoinCommand;
+import app.net.commands.TournamentParticipantsCommand;
+import app.net.commands.TournamentPositionCommand;
+import game.scene.SceneManager;
+import server.OtherPlayer;
+import server.ServerGame;
+import ui.widget.Widget;
+
+/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions and its own. */
+public class TournamentsTest {
+
+    @Test
+    public void browseJoinAndSeePlayers() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
+            OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+            bob.organize(7, "Winter", 1);
+            bob.send(40, "<242>7</242><254>false</254><211>0</211>");
+
+            // Browse: this year's tab downloads the list from the host.
+            s.game.run(() -> SceneManager.show(new TournamentsScene()));
+            s.await("the tournament list", () -> winter(SceneManager.getInstance().getTop().findTypedDescendant()) != null);
+            Tournament winter = s.game.call(() -> winter(SceneManager.getInstance().getTop().findTypedDescendant()));
+            assertEquals(Tournament.TournamentState.OPEN_FOR_REGISTRATION, winter.state);
+
+            // Join it, as its register button does.
+            TournamentJoinCommand join = new TournamentJoinCommand(winter, -1, true);
+            s.game.run(join::execute);
+            s.await("the joined tournament", () -> winter.roundCount == me);
+
+            // Its players in joining order with their positions, and the player's own entry.
+            TournamentParticipantsCommand players = new TournamentParticipantsCommand(winter);
+            s.game.run(players::execute);
+            s.await("the players", () -> players.games.size() == 2);
+            assertEquals(List.of("Bob:1", "Guest" + me + ":2"), s.game.call(() -> {
+                List<String> list = new ArrayList<>();
+                for (CommandType p : players.games) {
+                    list.add(p.name + ":" + p.position);
+                }
+                return list;
+            }));
+            winter.roundCount = -1;
+            ArrayList<Tournament> mine = new ArrayList<>(List.of(winter));
+            s.game.run(() -> new TournamentPositionCommand(mine).execute());
+            s.await("the own entry", () -> winter.roundCount == me);
+        }
+    }
+
+    private static Tournament winter(Widget widget) {
+        if (widget instanceof TournamentLoaderScene loader && loader.getTournaments() != null) {
+            for (Tournament t : loader.getTournaments()) {
+                if ("Winter".equals(t.name)) {
+                    return t;
+                }
+            }
+        }
+        for (int i = 0; widget != null && i < widget.getChildCount(); i++) {
+            Tournament found = winter(widget.getChild(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
