@@ -81,7 +81,7 @@ public class BackgroundFullscreenScene extends PositionedFullscreenScene {
     }
 
     protected Widget createBackgroundSprite() {
-        return findTypedDescendant();
+        return getScrollViewport();
     }
 
     @Override
