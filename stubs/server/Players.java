@@ -21,6 +21,8 @@ public class Players {
         /** The login code that each request after the login carries; a new one each login. */
         public String code;
         public int score = 1000;
+        /** The level (89) that a new player starts at. */
+        public int level = 1500;
         /** Account fields by protocol key: 190 mail, 229 country, 238 settings, 93, 230, 154... */
         public final Map<Integer, String> fields = new HashMap<>();
 

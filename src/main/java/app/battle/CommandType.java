@@ -121,7 +121,6 @@ public class CommandType extends BinarySerializer {
     public int score;
     public int highestScore;
     public int level;
-    public int levelPoints;
     public int experience;
     public int reputation;
     public int position;

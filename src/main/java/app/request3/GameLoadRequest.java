@@ -181,7 +181,7 @@ public class GameLoadRequest extends ServerCommand {
 		} else if (xmlParser.matchesTag(state, (short) 243)) {
 			target.tournamentWins = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 89)) {
-			target.levelPoints = xmlParser.nextInt();
+			target.level = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 227)) {
 			target.maxGames = xmlParser.nextInt();
 			target.maxPlayableGames = target.maxGames;

@@ -1,27 +1,25 @@
 package app.levels;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import app.ai.Mission;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
-import app.ui3.UiFactory;
-import app.widget.BaseUiFactory;
 import calnenix.HeadlessGame;
+import server.ServerGame;
 
-/** The tutorial's first steps: its map, the sides and units that its mission places, its triggers. */
+/** The tutorial's first steps on a first launch: its map, the sides and units that its mission places, its triggers. */
 public class TutorialStartTest {
 
     @Test
     public void theTutorialStartsOnItsMapAndFollowsTheFirstSelection() throws Exception {
-        try (HeadlessGame game = HeadlessGame.start()) {
-            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized, 60000));
-            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 0, Mission.Difficulty.EASY));
+        try (ServerGame s = ServerGame.start()) {
+            HeadlessGame game = s.game;
+            // A first launch logs in as a new guest, whose level starts the tutorial.
+            s.await("the tutorial", () -> Game.current != null && Game.current.mission.index == 0);
             // Its first step greets the player over the board.
             game.waitFor(calnenix.scene.dialog.DialogScene.class, 10000);
             Game tutorial = game.call(() -> Game.current);
