@@ -57,7 +57,6 @@ public class TextEditableSprite extends BitmapLabel {
         this.background = new TableActor(background);
         this.multiLine = multiLine;
         // A release on the enabled field opens the editor.
-        setTouchable(true);
         addListener(new InputListener() {
             @Override
             public void handleInput(PointerInputEvent event) {
