@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.battle.UnitType.UnitKind;
 import json.JsonObject;
 
 import server.Players.Player;
@@ -182,7 +183,7 @@ public class Maps {
             for (Tree unit : team.children) {
                 if (unit.tag == 31) {
                     units.computeIfAbsent(unit.text(23) + "," + unit.text(24), k -> new ArrayList<>())
-                            .add(new int[] {team.number(3, 0), unit.number(97, 0)});
+                            .add(new int[] {team.number(3, 0), kind(unit.number(97, 0))});
                 }
             }
         }
@@ -204,6 +205,16 @@ public class Maps {
             }
         }
         reply.close();
+    }
+
+    /** The unit kind's ordinal, which 26 gives, for the kind's id, which 24 sends. */
+    private static int kind(int id) {
+        for (UnitKind kind : UnitKind.values()) {
+            if (kind.getId() == id) {
+                return kind.ordinal();
+            }
+        }
+        return 0;
     }
 
     /** 45: the author renames a map and changes its description and notes. */

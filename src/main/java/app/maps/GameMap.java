@@ -390,8 +390,8 @@ public class GameMap extends MapProperties {
         for (int owner = 0; owner < unitsByPlayer.length; ++owner) {
             CharMap<ArrayList<HexPosition>> playerTiles = unitsByPlayer[owner];
             if (playerTiles != null) {
-                // Reads unit placement type ids 1 through 11 from each player's map.
-                for (short typeId = 1; typeId <= 11; typeId++) {
+                // Reads the placements of each unit kind from each player's map.
+                for (short typeId = 0; typeId < UnitKind.values().length; typeId++) {
                     UnitKind type = UnitKind.fromOrdinal(typeId);
                     ArrayList<HexPosition> locations = playerTiles.get(typeId);
                     if (locations != null) {
