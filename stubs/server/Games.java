@@ -7,8 +7,11 @@ import java.util.Map;
 import java.util.Random;
 
 import app.battle.Category;
+import app.battle.HexPosition;
+import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
+import app.level2.Tile;
 
 import server.Players.Player;
 import server.ServerRequest.Refusal;
@@ -129,6 +132,50 @@ public class Games {
         server.on(52, g::playersGames);
         server.on(63, g::share);
         server.on(89, g::dailyCalendar);
+        GameServer.Handler maps = server.handler(26);
+        server.on(26, (r, reply) -> {
+            try {
+                maps.handle(r, reply);
+            } catch (Refusal unknown) {
+                builtInMap(r.body.number(79, 0), reply);
+            }
+        });
+    }
+
+    /** 26 for a map that ships with the game: its size, sides, cells, units and bases. */
+    private static void builtInMap(int id, Reply reply) {
+        MapInfo info = LevelRegistry.findLevelById(id);
+        if (info == null) {
+            throw new Refusal(1, "No such map");
+        }
+        BattleSettings map = LevelRegistry.createMap(info);
+        reply.open(51, 53, map.width, 54, map.height, 123, info.getVisibility().ordinal(), 193, map.timeLimit, 60,
+                map.playerCount, 153, map.unitLimit, 52, map.defeatMode.ordinal(), 113, info.name, 184,
+                info.getTerrain().ordinal(), 206, 1, 234, map.width, 235, map.height);
+        Tile[][] grid = map.getGrid();
+        for (int c = 0; c < grid.length; c++) {
+            for (int row = 0; row < grid[c].length; row++) {
+                if (grid[c][row] == null) {
+                    continue;
+                }
+                reply.open(22, 23, c, 24, row, 26, grid[c][row].type.typeId);
+                HexPosition at = HexPosition.of(c, row);
+                for (int slot = 0; slot < map.playerCount; slot++) {
+                    if (map.basePositions[slot] != null && map.basePositions[slot].contains(at)) {
+                        reply.attrs(27, 3, slot);
+                    }
+                    if (map.unitPositions[slot] != null) {
+                        for (int type : map.unitPositions[slot].keys()) {
+                            if (map.unitPositions[slot].get(type).contains(at)) {
+                                reply.attrs(121, 137, slot, 188, type);
+                            }
+                        }
+                    }
+                }
+                reply.close();
+            }
+        }
+        reply.close();
     }
 
     /** A handler for game ids that leaves other ids (chat rooms) to the handler registered before. */
@@ -422,6 +469,7 @@ public class Games {
         Game game = game(r);
         Tree step = r.body.get(194);
         int from = step.has(3) ? step.number(3, -1) + 1 : 0;
+        seats(game, reply);
         for (int i = Math.max(0, from); i < game.turns.size(); i++) {
             Turn turn = game.turns.get(i);
             reply.open(148);
@@ -434,7 +482,6 @@ public class Games {
             reply.close();
         }
         reply.attrs(48, 49, game.state, 194, game.turns.size() - 1, 63, game.round, 143, game.active);
-        seats(game, reply);
     }
 
     private static void position(Tree p, Reply reply) {
@@ -530,7 +577,7 @@ public class Games {
     }
 
     private void seats(Game game, Reply reply) {
-        reply.open(59, 124, 0);
+        reply.open(59, 124, 0, 161, game.seats.length);
         for (int i = 0; i < game.seats.length; i++) {
             Seat s = game.seats[i];
             Player p = players.byId(s.player);

@@ -412,8 +412,12 @@ public class Game {
         setSettings(settings);
     }
 
+    /** Plays on the settings: a game that is watched gets its controllers. */
     public void applySettings(BattleSettings settings) {
         setSettings(settings);
+        if (this.playback == null) {
+            init();
+        }
     }
 
     public void setMission(Mission mission) {
@@ -531,7 +535,8 @@ public class Game {
 
     /** The settings of the map that the game is played on. */
     public BattleSettings getMap() {
-        return this.model;
+        // A game made from a replay's link has only its range calculator's settings.
+        return this.model != null || this.map == null ? this.model : this.map.board;
     }
 
     /** The unit sprites of a player: the sheet of its race in its palette. */
@@ -970,10 +975,8 @@ public class Game {
 
     /** The player who uses this device: the logged-in player's seat, else the human seat. */
     public GamePlayer getLoggedPlayer() {
-        // A game of a list has no controllers, and so no canvas of its own.
-        CalneNixCanvas canvas = this.canvas != null || !isOnline() ? this.canvas : UiFactory.getCanvas();
-        if (canvas != null && canvas.loggedPlayer != null) {
-            GamePlayer player = getPlayerById(canvas.loggedPlayer.id);
+        if (this.canvas != null && this.canvas.loggedPlayer != null) {
+            GamePlayer player = getPlayerById(this.canvas.loggedPlayer.id);
             if (player != GamePlayer.NULL_PLAYER) {
                 return player;
             }
@@ -2108,7 +2111,7 @@ public class Game {
     public void showGame() {
         Game.current = this;
         // A game read from its save slot gets its controllers here.
-        if (this.canvas == null) {
+        if (this.playback == null) {
             init();
         }
         if (this.scene == null) {

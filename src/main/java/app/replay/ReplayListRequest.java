@@ -3,6 +3,7 @@ package app.replay;
 import java.util.ArrayList;
 
 import app.battle.Game;
+import app.level2.MapInfo;
 import app.network.requests.GameListResponse;
 import calnenix.game.ui.LinkAction;
 import calnenix.game.ui.ReplayNavigator;
@@ -44,6 +45,10 @@ public class ReplayListRequest extends GameListResponse {
             return false;
         }
         for (Game game : games) {
+            // A link holds text fields, which a game of the list may lack.
+            game.description = game.description != null ? game.description : game.title != null ? game.title : "";
+            MapInfo map = game.getMap().mapInfo;
+            map.name = map.name != null ? map.name : "";
             ReplayNavigator.addLink(LinkAction.forReplay(game).encode());
         }
         return true;

@@ -8,6 +8,7 @@ import app.request2.LoadGameRequest;
 import app.battle.HexPosition;
 import app.command.ServerCommand;
 import app.network.requests.GameListResponse;
+import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import protocol.Request;
 import protocol.RequestNode;
@@ -190,6 +191,7 @@ public class SceneView extends ServerCommand {
         game.gameId = reader.getIntAttr((short) 3);
         game.hasReplay = true;
         game.playMode = Category.ONLINE;
+        game.canvas = UiFactory.getCanvas();
         game.state = Game.GameState.fromIndex(reader.getIntAttr((short) 49));
         game.round = reader.getIntAttrOr((short) 194, 1);
         game.positionInTurn = (short) reader.getIntAttr((short) 143);

@@ -17,6 +17,7 @@ import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.gamesettings.OnlineGameSettings;
 import app.valratro.MarkupReader;
+import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
 import calnenix.scene.game.GameResultScene;
@@ -84,50 +85,8 @@ public class OnlineGameTest {
         }
     }
 
-    @Test
-    public void aRandomMatchIsPlayedUndoneAndResigned() throws Exception {
-        try (ServerGame s = ServerGame.start()) {
-            s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class));
-            // A second player waits for a match; the logged player asks for one and is matched.
-            SecondPlayer second = new SecondPlayer(s.server, "Second");
-            second.send(46, "247(2)248(0)179(2)");
-            CreateRandomOnlineGameScene random = s.game.call(() -> {
-                CreateRandomOnlineGameScene scene = new CreateRandomOnlineGameScene();
-                SceneManager.show(scene);
-                return scene;
-            });
-            s.game.frames(5);
-            s.game.run(random::createGame);
-            s.game.waitFor(DialogScene.class, 20000);
-            s.game.run(() -> SceneManager.getCurrentSceneStatic().close());
-            s.await("the match in the list", () -> listed() != null && listed().isPlaying());
-            s.game.run(() -> open(listed()));
-            s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == listed().gameId);
-            Game game = s.game.call(() -> Game.current);
-            boolean first = s.game.call(game::isMyTurn);
-            if (!first) {
-                second.send(9, "13(" + game.gameId + ")63(1)148()");
-                s.await("the logged player on turn", game::isMyTurn);
-            }
-
-            // The turn is sent, then taken back: the game is opened again with the turn to play.
-            s.game.run(game::submitTurn);
-            s.await("the turn sent", () -> !game.waitingForServer && !game.isMyTurn());
-            s.game.run(() -> ((InGameScene) game.scene).boardRenderer.showUndoDialog(false));
-            s.await("the turn back", () -> Game.current != null && Game.current != game && Game.current.isMyTurn());
-
-            // The player resigns: the game ends, and the result shows the defeat.
-            Game again = s.game.call(() -> Game.current);
-            s.game.run(again::onBackPressed);
-            GameResultScene result = s.game.waitFor(GameResultScene.class, 20000);
-            assertEquals(Game.GameState.FINISHED, again.state);
-            assertEquals(CommandType.PlayerType.SURRENDERED, s.game.call(() -> again.getLoggedPlayer().state));
-            assertNotNull(result);
-        }
-    }
-
     /** The online game in the logged player's list, or null. */
-    private static Game listed() {
+    static Game listed() {
         for (Game game : ServerGame.canvas().currentGamesScene.getAllGames()) {
             if (game.isOnline()) {
                 return game;
@@ -137,7 +96,7 @@ public class OnlineGameTest {
     }
 
     /** Taps the game in the list, as a player does. */
-    private static void open(Game game) {
+    static void open(Game game) {
         try {
             Field groups = CurrentGamesScene.class.getDeclaredField("gameGroups");
             groups.setAccessible(true);

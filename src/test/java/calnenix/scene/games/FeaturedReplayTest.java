@@ -1,0 +1,61 @@
+package calnenix.scene.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import action.Action;
+import app.battle.CommandType;
+import app.battle.Game;
+import app.battle.HexPosition;
+import app.battle.UnitRace;
+import app.battle.UnitType;
+import app.gamesettings.OnlineGameSettings;
+import app.valratro.MarkupReader;
+import calnenix.game.ui.ReplayNavigator;
+import calnenix.scene.game.CreateCustomOnlineGameScene;
+import calnenix.scene.game.CreateRandomOnlineGameScene;
+import calnenix.scene.game.GameResultScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
+import server.SecondPlayer;
+import server.ServerGame;
+
+/** A finished game that its players shared is watched among the featured games, as a whole replay. */
+public class FeaturedReplayTest {
+
+    @Test
+    public void aFeaturedGameIsWatchedAsAWholeReplay() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class));
+            // Two other players play a game on Chato Hill (map 20) to its end, each building at its base, and share it.
+            SecondPlayer first = new SecondPlayer(s.server, "First");
+            SecondPlayer second = new SecondPlayer(s.server, "Second");
+            MarkupReader created = first.send(1, "20(Duel)79(20)174(1)59(61(131(0)))");
+            assertTrue(created.skipToTag((short) 13));
+            int gameId = created.nextInt();
+            second.send(4, "13(" + gameId + ")179(2)143(1)");
+            short sapiens = UnitType.of(UnitRace.Sapiens, (short) UnitType.UnitKind.forRace(UnitRace.Sapiens).get(0).ordinal()).id;
+            short titans = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
+            first.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(7)24(7))152(" + sapiens + ")))");
+            second.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(2)24(2))152(" + titans + ")))");
+            second.send(8, "13(" + gameId + ")115(1)");
+            first.send(63, "13(" + gameId + ")318(1)");
+
+            // The logged player watches the featured games: the game plays from its start to its end.
+            s.game.run(() -> ReplayNavigator.setFilter(ReplayNavigator.GameFilter.values()[0], -1, -1));
+            s.await("the replay on screen", () -> Game.current != null && Game.current.gameId == gameId && Game.current.isReplay);
+            Game replay = s.game.call(() -> Game.current);
+            s.await("the replay played", () -> replay.playback.isAtEnd() && replay.getUnitAt(HexPosition.of(2, 2)) != null);
+            assertEquals(0, (int) s.game.call(() -> replay.getUnitAt(HexPosition.of(7, 7)).owner));
+            assertEquals(Game.GameState.FINISHED, replay.state);
+        }
+    }
+
+}

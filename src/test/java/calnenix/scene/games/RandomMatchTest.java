@@ -1,0 +1,75 @@
+package calnenix.scene.games;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import action.Action;
+import app.battle.CommandType;
+import app.battle.Game;
+import app.battle.HexPosition;
+import app.battle.UnitRace;
+import app.battle.UnitType;
+import app.gamesettings.OnlineGameSettings;
+import app.valratro.MarkupReader;
+import calnenix.game.ui.ReplayNavigator;
+import calnenix.scene.game.CreateCustomOnlineGameScene;
+import calnenix.scene.game.CreateRandomOnlineGameScene;
+import calnenix.scene.game.GameResultScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
+import server.SecondPlayer;
+import server.ServerGame;
+
+/** A random match against the server's stand-in: a turn taken back, then resigned to its result. */
+public class RandomMatchTest {
+
+    @Test
+    public void aRandomMatchIsPlayedUndoneAndResigned() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class));
+            // A second player waits for a match; the logged player asks for one and is matched.
+            SecondPlayer second = new SecondPlayer(s.server, "Second");
+            second.send(46, "247(2)248(0)179(2)");
+            CreateRandomOnlineGameScene random = s.game.call(() -> {
+                CreateRandomOnlineGameScene scene = new CreateRandomOnlineGameScene();
+                SceneManager.show(scene);
+                return scene;
+            });
+            s.game.frames(5);
+            s.game.run(random::createGame);
+            s.game.waitFor(DialogScene.class, 20000);
+            s.game.run(() -> SceneManager.getCurrentSceneStatic().close());
+            s.await("the match in the list", () -> OnlineGameTest.listed() != null && OnlineGameTest.listed().isPlaying());
+            s.game.run(() -> OnlineGameTest.open(OnlineGameTest.listed()));
+            s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == OnlineGameTest.listed().gameId);
+            Game game = s.game.call(() -> Game.current);
+            boolean first = s.game.call(game::isMyTurn);
+            if (!first) {
+                second.send(9, "13(" + game.gameId + ")63(1)148()");
+                s.await("the logged player on turn", game::isMyTurn);
+            }
+
+            // The turn is sent, then taken back: the game is opened again with the turn to play.
+            s.game.run(game::submitTurn);
+            s.await("the turn sent", () -> !game.waitingForServer && !game.isMyTurn());
+            s.game.run(() -> ((InGameScene) game.scene).boardRenderer.showUndoDialog(false));
+            s.await("the turn back", () -> Game.current != null && Game.current != game && Game.current.isMyTurn());
+
+            // The player resigns: the game ends, and the result shows the defeat.
+            Game again = s.game.call(() -> Game.current);
+            s.game.run(again::onBackPressed);
+            GameResultScene result = s.game.waitFor(GameResultScene.class, 20000);
+            assertEquals(Game.GameState.FINISHED, again.state);
+            assertEquals(CommandType.PlayerType.SURRENDERED, s.game.call(() -> again.getLoggedPlayer().state));
+            assertNotNull(result);
+        }
+    }
+
+}
