@@ -33,7 +33,7 @@ public class FeaturedReplayTest {
     @Test
     public void aFeaturedGameIsWatchedAsAWholeReplay() throws Exception {
         try (ServerGame s = ServerGame.start()) {
-            s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class));
+            OnlineGameTest.toCurrentGames(s);
             // Two other players play a game on Chato Hill (map 20) to its end, each building at its base, and share it.
             SecondPlayer first = new SecondPlayer(s.server, "First");
             SecondPlayer second = new SecondPlayer(s.server, "Second");

@@ -33,7 +33,7 @@ public class OnlineGameTest {
     @Test
     public void createsACustomGameThatASecondPlayerJoinsAndPlaysTurns() throws Exception {
         try (ServerGame s = ServerGame.start()) {
-            s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class));
+            toCurrentGames(s);
             s.await("room for games", () -> ServerGame.canvas().loggedPlayer.maxPlayableGames > 0);
             CreateCustomOnlineGameScene create = s.game.call(() -> {
                 OnlineGameSettings settings = new OnlineGameSettings(true);
@@ -83,6 +83,13 @@ public class OnlineGameTest {
             s.await("the creator on turn again", game::isMyTurn);
             s.await("the unit built", () -> game.getUnitAt(base) != null && game.getUnitAt(base).owner == 1);
         }
+    }
+
+    /** Logs in as the first launch does and comes back from its tutorial to the current games. */
+    static void toCurrentGames(ServerGame s) throws InterruptedException {
+        s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class)
+                && !ServerGame.canvas().firstLaunch);
+        s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
     }
 
     /** The online game in the logged player's list, or null. */

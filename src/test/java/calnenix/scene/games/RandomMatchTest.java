@@ -33,7 +33,7 @@ public class RandomMatchTest {
     @Test
     public void aRandomMatchIsPlayedUndoneAndResigned() throws Exception {
         try (ServerGame s = ServerGame.start()) {
-            s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class));
+            OnlineGameTest.toCurrentGames(s);
             // A second player waits for a match; the logged player asks for one and is matched.
             SecondPlayer second = new SecondPlayer(s.server, "Second");
             second.send(46, "247(2)248(0)179(2)");
