@@ -25,7 +25,7 @@ public class PaletteSelectorScene extends ScrollableMenuDialogScene {
 		super(isBlue ? 1330 : 1331, -1);
 		setParent(parent);
 		for (final ColorScheme scheme : ColorScheme.values()) {
-			IconTextButton button = addButtonWithText(scheme.label, new ClickListener() {
+			IconTextButton button = addIconButton(361, scheme.label, new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
 					close();
