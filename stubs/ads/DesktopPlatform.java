@@ -16,13 +16,18 @@ import app.session.LoginMethod;
 import app.session.LoginOptions;
 import app.render.GameApplication;
 
+import calnenix.AdManager;
 import calnenix.AdManager.AdNetwork;
 import calnenix.AdManager.AdPlacement;
+
+import game.scene.Scene.BroadcastEvent.BroadcastType;
+import game.scene.SceneManager;
 
 import tbs.iap.IapManager;
 
 /**
- * Stand-in for the device platform on a desktop: no ads, billing answers unpaid, Guest sign-in only,
+ * Stand-in for the device platform on a desktop: ads from the networks' stand-ins (AdNetworks: no fill
+ * unless a test gives one), billing answers unpaid, Guest sign-in only,
  * files in a local folder and the window's density.
  */
 public class DesktopPlatform implements AdsHandler {
@@ -124,6 +129,11 @@ public class DesktopPlatform implements AdsHandler {
     @Override
     public void init() {
         Gdx.files.local(FOLDER).mkdirs();
+        for (AdNetwork network : AdNetwork.values()) {
+            if (network != AdNetwork.INVALID) {
+                prepare(network);
+            }
+        }
     }
 
     @Override
@@ -315,39 +325,91 @@ public class DesktopPlatform implements AdsHandler {
         return false;
     }
 
+    /** The ad networks' stand-ins are there (AdNetworks); they start with the platform. */
     @Override
     public boolean isReady() {
-        return false;
+        return true;
     }
 
     @Override
     public boolean isAllowed(AdNetwork network, AdPlacement placement) {
-        return false;
+        return AdManager.isNetworkEnabled(network);
     }
 
     @Override
     public boolean isAvailable(AdNetwork network, AdPlacement placement) {
-        return false;
+        return AdNetworks.isLoaded(network, placement);
     }
 
+    /** Starts the network's SDK, which tells AdManager that the network is there. */
     @Override
     public void prepare(AdNetwork network) {
+        AdNetworks.initialize(network, () -> AdManager.networkEnabled.put(network, true));
     }
 
     @Override
     public void load(AdNetwork network) {
+        AdNetworks.load(network, AdPlacement.INTERSTITIAL, new AdNetworks.LoadListener() {
+            @Override
+            public void onLoaded() {
+            }
+
+            @Override
+            public void onNoFill(String reason) {
+                DesktopPlatform.this.onNoFill(network + "_interstitial");
+            }
+        });
     }
 
+    /** Tells the game whether a rewarded video came, as the networks' broadcasts do. */
     @Override
     public void downloadRewardedVideo(AdNetwork network) {
+        AdNetworks.load(network, AdPlacement.REWARDED_VIDEO, new AdNetworks.LoadListener() {
+            @Override
+            public void onLoaded() {
+                SceneManager.broadcastEvent(switch (network) {
+                    case Facebook -> BroadcastType.FACEBOOK_REWARDED_VIDEO_DOWNLOADED;
+                    case anIronSource -> BroadcastType.IRON_SOURCE_REWARDED_VIDEO_DOWNLOADED;
+                    case AppLovin -> BroadcastType.APP_LOVIN_REWARDED_VIDEO_DOWNLOADED;
+                    default -> BroadcastType.GOOGLE_REWARDED_VIDEO_DOWNLOADED;
+                });
+            }
+
+            @Override
+            public void onNoFill(String reason) {
+                DesktopPlatform.this.onNoFill(network + "_rewarded");
+                SceneManager.broadcastEvent(network == AdNetwork.Facebook ? BroadcastType.FACEBOOK_REWARDED_VIDEO_NOT_AVAILABLE
+                        : BroadcastType.GOOGLE_REWARDED_VIDEO_NOT_AVAILABLE);
+            }
+        });
     }
 
     @Override
     public void showAd(AdNetwork network, Runnable onWatched) {
+        AdNetworks.show(network, AdPlacement.REWARDED_VIDEO, new AdNetworks.ShowListener() {
+            @Override
+            public void onRewarded() {
+                onWatched.run();
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        });
     }
 
     @Override
     public void showInterstitial(AdNetwork network, Runnable onClosed) {
+        AdNetworks.show(network, AdPlacement.INTERSTITIAL, new AdNetworks.ShowListener() {
+            @Override
+            public void onRewarded() {
+            }
+
+            @Override
+            public void onClosed() {
+                onClosed.run();
+            }
+        });
     }
 
     @Override

@@ -114,9 +114,10 @@ public class Accounts {
         reply.attrs(205, 82, p.name);
     }
 
-    /** The player's record as the profile fields of a reply: id, name, score, level, palettes. */
+    /** The player's record as the profile fields of a reply: id, name, score, level, palettes, coins, registration. */
     static void profile(Player p, Reply reply) {
-        reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p));
+        reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p))
+                .text(378, p.created);
     }
 
     private void writeAccount(Player p, Reply reply) {

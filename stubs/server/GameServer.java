@@ -34,6 +34,7 @@ public class GameServer {
         Accounts.register(this);
         Shop.register(this);
         Games.register(this);
+        Metadata.register(this);
     }
 
     /** Starts a stand-in on this port (0 picks a free one) and returns it. */

@@ -23,6 +23,8 @@ public class Players {
         public int score = 1000;
         /** The level (89) that a new player starts at. */
         public int level = 1500;
+        /** When the player was first stored, in milliseconds. */
+        public final long created = System.currentTimeMillis();
         /** Account fields by protocol key: 190 mail, 229 country, 238 settings, 93, 230, 154... */
         public final Map<Integer, String> fields = new HashMap<>();
 

@@ -348,7 +348,7 @@ public class DailyChallengeState extends CommandType {
         // minutes of play. Platform code 'i' picks the other file.
         if (this.metadata == null && !UiFactory.getCanvas().disconnected) {
             int sessionsCount = 0;
-            if (Integer.parseInt(GameApplication.getPersistentVariableValue("SESSIONS_COUNT", "0")) >= 1 || GameApplication.getMinutesOfGamePlay() > 0) {
+            if (Integer.parseInt(GameApplication.getPersistentVariableValue("sessions_count", "0")) >= 1 || GameApplication.getMinutesOfGamePlay() > 0) {
                 sessionsCount = 1;
             }
             if (sessionsCount != 0) {

@@ -1,0 +1,42 @@
+package calnenix.scene.dialog;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import ads.AdNetworks;
+import app.ui3.UiFactory;
+import calnenix.AdManager.AdNetwork;
+import calnenix.AdManager.AdPlacement;
+import game.scene.SceneManager;
+import server.ServerGame;
+
+/**
+ * A rewarded ad for coins on the desktop: with no fill the dialog closes with its message; with
+ * an ad that the test gives the network, the watched ad is verified by the server's stand-in
+ * (84) and its coins are credited.
+ */
+public class RewardedAdDialogSceneTest {
+
+    @Test
+    public void noFillClosesWithTheMessageAndAWatchedAdPays() throws Exception {
+        try (ServerGame s = ServerGame.start()) {
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            // The site's metadata, which gives Google's network its share of rewarded videos.
+            s.await("the metadata", () -> "1".equals(String.valueOf(
+                    ServerGame.canvas().loggedPlayer.loadStats().get("admob_rewarded_videos_allocation"))));
+            String message = s.game.call(() -> UiFactory.getInstance2().getString(1519));
+
+            s.game.run(RewardedAdDialogScene::showUnicoinsAd);
+            s.await("the message", () -> SceneManager.getInstance().getTop() instanceof DialogScene d
+                    && !(d instanceof RewardedAdDialogScene) && String.valueOf(d.text).startsWith(message));
+            assertEquals(false, s.game.call(() -> SceneManager.isInStack(RewardedAdDialogScene.class)));
+            s.game.run(() -> ((DialogScene) SceneManager.getInstance().getTop()).close());
+
+            AdNetworks.fill(AdNetwork.Google, AdPlacement.REWARDED_VIDEO, true);
+            s.game.run(RewardedAdDialogScene::showUnicoinsAd);
+            s.await("the ad's coins", () -> ServerGame.canvas().loggedPlayer.getCoins() == 255);
+            assertEquals("255", s.server.players.byId(ServerGame.canvas().loggedPlayer.id).fields.get(159));
+        }
+    }
+}
