@@ -2,14 +2,20 @@ package tbs;
 
 import android.util.Log;
 
+import ads.AdNetworks;
+
 import app.config.GameConfig;
 
 import calnenix.AdManager;
 
+import game.scene.Scene.BroadcastEvent.BroadcastType;
+import game.scene.SceneManager;
+
 /**
- * One ad network's part of the activity: it sets the network up, loads and shows its ads and
- * follows the activity's lifecycle. No ad network's SDK is built in, so a load finds no ad (a
- * no-fill is logged) and a show has nothing to show.
+ * One ad network's part of the activity: it starts the network's SDK, which tells AdManager that
+ * the network is there, loads and shows its ads and follows the activity's lifecycle. A rewarded
+ * video's load is told to the game by the network's broadcast, and a watched one runs the
+ * activity's reward callback.
  */
 public abstract class AdsLifecycle implements LifecycleFacade {
 
@@ -27,6 +33,7 @@ public abstract class AdsLifecycle implements LifecycleFacade {
     public void setupNetwork() {
         if (!setUp) {
             setUp = true;
+            AdNetworks.initialize(network, () -> AdManager.networkEnabled.put(network, true));
             Log.i(GameActivity.TAG, network + " ads set up");
         }
     }
@@ -35,21 +42,78 @@ public abstract class AdsLifecycle implements LifecycleFacade {
         return setUp;
     }
 
+    /** The broadcasts that tell the game a rewarded video came, or none; null where the game has none for the network. */
+    protected BroadcastType rewardedVideoDownloaded() {
+        return null;
+    }
+
+    protected BroadcastType rewardedVideoNotAvailable() {
+        return null;
+    }
+
     public void downloadInterstitialAdInMainThread() {
-        activity.logNoFill(network + "_interstitial");
+        AdNetworks.load(network, AdManager.AdPlacement.INTERSTITIAL, new AdNetworks.LoadListener() {
+            @Override
+            public void onLoaded() {
+                Log.i(GameActivity.TAG, network + ": interstitial loaded");
+            }
+
+            @Override
+            public void onNoFill(String reason) {
+                activity.logNoFill(network + "_interstitial");
+            }
+        });
     }
 
     public void downloadRewardedVideoAdInMainThread() {
-        activity.logNoFill(network + "_rewarded");
+        AdNetworks.load(network, AdManager.AdPlacement.REWARDED_VIDEO, new AdNetworks.LoadListener() {
+            @Override
+            public void onLoaded() {
+                broadcast(rewardedVideoDownloaded());
+            }
+
+            @Override
+            public void onNoFill(String reason) {
+                activity.logNoFill(network + "_rewarded");
+                broadcast(rewardedVideoNotAvailable());
+            }
+        });
     }
 
-    /** Nothing is loaded, so nothing is shown and the callback does not run. */
+    /** Shows the loaded interstitial; the callback runs when it closed. */
     public void showInterstitialAdInMainThread(Runnable callbackAfterAdClosed) {
-        Log.i(GameActivity.TAG, network + ": no interstitial loaded");
+        AdNetworks.show(network, AdManager.AdPlacement.INTERSTITIAL, new AdNetworks.ShowListener() {
+            @Override
+            public void onRewarded() {
+            }
+
+            @Override
+            public void onClosed() {
+                activity.postRunnable(callbackAfterAdClosed);
+            }
+        });
     }
 
-    /** Nothing is loaded, so no reward is given. */
+    /** Shows the loaded rewarded video; watched to its end, it runs the activity's reward callback. */
     public void showRewardedVideoAdInMainThread() {
-        Log.i(GameActivity.TAG, network + ": no rewarded video loaded");
+        AdNetworks.show(network, AdManager.AdPlacement.REWARDED_VIDEO, new AdNetworks.ShowListener() {
+            @Override
+            public void onRewarded() {
+                Runnable reward = activity.adRewardedVideoCallbackAfterWatchingSuccessfully;
+                if (reward != null) {
+                    activity.postRunnable(reward);
+                }
+            }
+
+            @Override
+            public void onClosed() {
+            }
+        });
+    }
+
+    private void broadcast(BroadcastType type) {
+        if (type != null) {
+            activity.postRunnable(() -> SceneManager.broadcastEvent(type));
+        }
     }
 }

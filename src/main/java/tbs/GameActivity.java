@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -56,6 +57,7 @@ import game.scene.SceneManager;
 import app.ui3.UiFactory;
 
 import calnenix.AdManager;
+import calnenix.ConsentManager;
 import calnenix.CalneNixApplicationListener;
 import calnenix.scene.ingame.InGameScene;
 
@@ -945,6 +947,14 @@ public abstract class GameActivity extends AndroidApplication {
                     formInner.show(GameActivity.this, new ConsentForm.OnConsentFormDismissedListener() {
                         @Override
                         public void onConsentFormDismissed(@Nullable FormError formError) {
+                            // An answered form leaves its answer for the ad networks (TCF purpose
+                            // 1, access to the device); the game's consent takes it on its thread.
+                            if (consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.OBTAINED) {
+                                final boolean granted = PreferenceManager.getDefaultSharedPreferences(GameActivity.this)
+                                        .getString("IABTCF_PurposeConsents", "").startsWith("1");
+                                postRunnable(() -> ConsentManager.setStatus(granted
+                                        ? ConsentManager.ConsentStatus.AUTHORIZED : ConsentManager.ConsentStatus.DENIED));
+                            }
                             // Handle dismissal by reloading form.
                             loadForm();
                         }

@@ -3,8 +3,8 @@ package com.google.android.ump;
 import android.app.Activity;
 
 /**
- * Stand-in for Google's User Messaging Platform consent state: with no consent service to ask,
- * an update finds that no consent is required and no form is available.
+ * Stand-in for Google's User Messaging Platform consent state: consent is required, and a form is
+ * available, until the form has been answered (ConsentForm); then it is obtained.
  */
 public class ConsentInformation {
 
@@ -33,7 +33,9 @@ public class ConsentInformation {
 
     public void requestConsentInfoUpdate(Activity activity, ConsentRequestParameters params,
             OnConsentInfoUpdateSuccessListener success, OnConsentInfoUpdateFailureListener failure) {
-        consentStatus = ConsentStatus.NOT_REQUIRED;
+        if (consentStatus != ConsentStatus.OBTAINED) {
+            consentStatus = ConsentStatus.REQUIRED;
+        }
         success.onConsentInfoUpdateSuccess();
     }
 
@@ -42,6 +44,11 @@ public class ConsentInformation {
     }
 
     public boolean isConsentFormAvailable() {
-        return false;
+        return true;
+    }
+
+    /** The form was answered. */
+    void obtained() {
+        consentStatus = ConsentStatus.OBTAINED;
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for Google's User Messaging Platform entry point: one consent state per process, and
- * no form to load.
+ * its form (ConsentForm) to load.
  */
 public final class UserMessagingPlatform {
 
@@ -29,6 +29,6 @@ public final class UserMessagingPlatform {
 
     public static void loadConsentForm(Context context, OnConsentFormLoadSuccessListener success,
             OnConsentFormLoadFailureListener failure) {
-        failure.onConsentFormLoadFailure(new FormError(1, "No consent form is available"));
+        success.onConsentFormLoadSuccess(new ConsentForm(INFORMATION));
     }
 }

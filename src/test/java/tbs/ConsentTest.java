@@ -1,0 +1,84 @@
+package tbs;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.ui3.UiFactory;
+
+import calnenix.ConsentManager;
+import calnenix.scene.games.CurrentGamesScene;
+
+import game.scene.SceneManager;
+
+import server.GameServer;
+
+/**
+ * The Android start asks for consent: the consent platform's stand-in answers that consent is
+ * required, the activity shows its form, and the answer given there is the game's consent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConsentTest {
+
+    @Test
+    public void consentIsAskedAndRecorded() throws Exception {
+        GameServer server = GameServer.start(0);
+        System.setProperty("calnenix.host", server.host());
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c01d2e4b688");
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        frame();
+        controller.windowFocusChanged(true);
+        try {
+            AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue("the consent form", form != null && form.isShowing());
+            assertTrue("the current games", framesUntil(() -> UiFactory.getCanvas() != null && UiFactory.getCanvas().isLoggedIn()
+                    && SceneManager.isInStack(CurrentGamesScene.class)));
+
+            form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            assertTrue("the answer recorded", framesUntil(() -> ConsentManager.consentStatus == ConsentManager.ConsentStatus.DENIED
+                    && !UiFactory.getCanvas().settings.consentUnset));
+            assertFalse(UiFactory.getCanvas().settings.adsConsent);
+            // Answered, the form is not shown again.
+            assertTrue(ShadowAlertDialog.getLatestAlertDialog() == form);
+            controller.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** One frame of the main looper. */
+    private static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    /** Runs frames until the condition holds; false after 60 s. */
+    private static boolean framesUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            frame();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(5);
+        }
+        return false;
+    }
+}
