@@ -234,9 +234,13 @@ public final class HeadlessGame implements AutoCloseable {
         tap(centre[0], centre[1]);
     }
 
-    /** The first visible button of the top scene that reads the text, or null. */
-    public IconTextButton button(String text) {
-        return call(() -> find(SceneManager.getInstance().getTop().findTypedDescendant(), text));
+    /** Runs frames until the top scene shows a button that reads the text, and returns it; fails after 10 s. */
+    public IconTextButton button(String text) throws InterruptedException {
+        IconTextButton[] found = new IconTextButton[1];
+        if (!until(() -> (found[0] = find(SceneManager.getInstance().getTop().findTypedDescendant(), text)) != null, 10000)) {
+            throw new AssertionError("No button " + text + " in " + top());
+        }
+        return found[0];
     }
 
     private static IconTextButton find(Widget widget, String text) {
