@@ -1,6 +1,7 @@
 package app.levels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import game.scene.SceneManager;
 import calnenix.HeadlessGame;
+import calnenix.scene.ingame.CampaignClaimUnicoinsDialogScene;
 import calnenix.scene.ingame.CampaignResultScene;
 import calnenix.scene.ingame.InGameScene;
 
@@ -30,6 +32,13 @@ public class CampaignMissionTest {
                 // The mission's victory shows its result, which opens the next mission.
                 game.run(() -> CampaignManager.showCampaignResult(mission, false));
                 CampaignResultScene result = game.waitFor(CampaignResultScene.class, 10000);
+                if (difficulty == Mission.Difficulty.EASY) {
+                    // A reward is offered once to a player not logged in; the result comes back after it.
+                    CampaignClaimUnicoinsDialogScene offer = game.waitFor(CampaignClaimUnicoinsDialogScene.class, 10000);
+                    game.run(offer::close);
+                    game.frames(30);
+                    assertSame(result, game.top());
+                }
                 assertEquals(4, game.call(() -> UiFactory.getCanvas().settings.getMaxMissionIndex()).intValue());
                 assertEquals(4, game.call(() -> UiFactory.getCanvas().settings.getCampaignProgress()).intValue());
                 game.run(() -> result.handleContinue(mission));

@@ -121,6 +121,8 @@ public class CampaignResultScene extends GameResultScene {
 			achievementEntry.type = AchievementEntry.AchievementType.CAMPAIGN_MISSION_COMPLETED;
 			// count carries the mission index, not a tally.
 			achievementEntry.count = missionIndex;
+			// Offered once: the result shows again when the offer closes, and its continue button then.
+			showUnicoinReward = false;
 			SceneManager.pushScene(new CampaignClaimUnicoinsDialogScene(achievementEntry));
 		}
 	}
