@@ -11,13 +11,13 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 
 import app.account.RegistrationFormSprite;
-import app.maps.PlayerColors;
-import app.maps.Terrain;
+import app.maps.ColorScheme;
 import app.session.LoginMethod;
 import app.session.LoginScene2;
 import app.session.RegisterRequest;
 import app.util2.Md5;
 import app.widget.IconTextButton;
+import calnenix.scene.account.PaletteSelectorScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.list.CountrySelectScene;
 import game.scene.SceneManager;
@@ -41,13 +41,16 @@ public class PlayerAccountSceneTest {
             assertEquals("Alice", s.game.call(form.userNameField::getValue));
             assertEquals("alice@example.org", s.game.call(form.emailField::getValue));
 
+            // The first terrain's palette of the player's own side, chosen from its palette button.
+            s.game.run(() -> click(((IconTextButton[]) field(field(scene, "colorPicker"), "paletteButtons"))[0]));
+            s.await("the palette choice", () -> SceneManager.getInstance().getTop() instanceof PaletteSelectorScene);
+            IconTextButton scheme = s.game.button(ColorScheme.values()[3].label);
+            s.game.run(() -> click(scheme));
+            s.await("the palette chosen", () -> (ServerGame.canvas().loggedPlayer.palettes & 0xF) == 3);
             s.game.run(() -> {
                 form.emailField.setValue("alice@example.net");
                 form.passwordField.setValue("secret2");
                 ((CountrySelectScene) field(scene, "countrySelector")).setCountryName("FR");
-                PlayerColors colors = PlayerColors.load(ServerGame.canvas().loggedPlayer, true);
-                colors.setPaletteFor(Terrain.values()[0], 3);
-                colors.saveTo(ServerGame.canvas().loggedPlayer);
                 call(scene, "onSaveClicked");
             });
             long palettes = s.game.call(() -> ServerGame.canvas().loggedPlayer.palettes);
