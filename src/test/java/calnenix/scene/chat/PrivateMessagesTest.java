@@ -55,8 +55,7 @@ public class PrivateMessagesTest {
                 compose.bodySprite.setText("Hello Bob");
                 compose.sendMessage(null);
             });
-            s.await("the sent answer", () -> !SceneManager.isInStack(compose.getClass()) || SceneManager.getInstance().getTop() != compose);
-            assertTrue(new String(bob.send(67, "<330><97>0</97><329></329></330>"), "UTF-8").contains("Hello Bob"));
+            s.await("the answer at Bob's", () -> inbox(bob).contains("Hello Bob"));
 
             // Deleting it, after the confirmation, takes it out of the inbox.
             s.game.run(() -> inbox.applyAction(List.of(message), PrivateMessage2.ReadState.DELETED, null));
@@ -81,13 +80,16 @@ public class PrivateMessagesTest {
             });
             s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
             s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
-            s.await("the group message", () -> {
-                try {
-                    return new String(bob.send(67, "<330><97>0</97><329></329></330>"), "UTF-8").contains("Round one starts soon");
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
+            s.await("the group message", () -> inbox(bob).contains("Round one starts soon"));
+        }
+    }
+
+    /** The messages that Bob's client would read. */
+    private static String inbox(OtherPlayer bob) {
+        try {
+            return new String(bob.send(67, "<330><97>0</97><329></329></330>"), "UTF-8");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
