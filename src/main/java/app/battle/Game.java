@@ -294,8 +294,8 @@ public class Game {
     public HexPosition selectedUnitCoord = HexPosition.NONE;
     public HexPosition selectedCell = HexPosition.NONE;
     public HexPosition previewCell = HexPosition.NONE;
-    public int tileSize = 64;
-    public int cellSize = 64;
+    public int tileSize = 160;
+    public int cellSize = 160;
     private float zoom = 1.0f;
     private int flags;
     public boolean cardMode;
@@ -775,8 +775,9 @@ public class Game {
         }
     }
 
-    public WarUnit prepareUnit(UnitType type, short owner) {
-        return new WarUnit(type, this, owner, HexPosition.NONE, false);
+    /** Puts the owner's palette on the sheet of the unit's race, which all its units share, before one is drawn. */
+    public GobSet prepareUnit(UnitType type, short owner) {
+        return this.canvas.unitResources.getUnitsForPalette(type.race, getPlayer(owner).getPaletteIndex());
     }
 
     public boolean hasSpecialUnits() {
