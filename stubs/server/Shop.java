@@ -15,7 +15,8 @@ import server.ServerRequest.Tree;
 
 /**
  * Part of the stand-in for the game's server: the shop and its rewards. 57 the price list (PRICES,
- * the stand-in's own data; an item it does not name, such as the unit packs, is not sold), 58 spending coins or gems on an
+ * the stand-in's own data; an item it does not name, such as the unit packs, is not sold; the
+ * rewarded video for coins is free), 58 spending coins or gems on an
  * item or on a gift of coins to another player, 56 a store purchase (refused: the stand-in checks
  * no store's receipt, so nothing is paid), 84 a watched rewarded ad (its token signed as the client
  * signs it), 87 the shop's notice, 60 the coin history, 71 a won game's reward and 72 a campaign
@@ -56,6 +57,7 @@ public class Shop {
             GIFT_GRENADE 10
             GIFT_BOMB 50
             CHOOSE_PREFERRED_RACE_ICON 200
+            REWARDED_VIDEO_FOR_UNICOINS_COOLDOWN 0
             """;
     /** The coins a new player starts with, a rewarded ad pays, a won game and a campaign mission give. */
     static final int STARTING_COINS = 250;

@@ -230,7 +230,7 @@ public class IapOfferDialogScene extends IconTextButton {
         } else if (offer.isPlatformItem()) {
             packageItemPrice = offer.getPlatformItem().getPrice();
         } else if (offer.isLocalItem()) {
-            packageItemPrice = offer.getLocalItem().formatPrice(offer.getLocalItem().price, canvas.loggedPlayer);
+            packageItemPrice = offer.getLocalItem().formatPrice(1, canvas.loggedPlayer);
         } else {
             packageItemPrice = "?";
         }
