@@ -225,6 +225,19 @@ public final class HeadlessGame implements AutoCloseable {
         frames(2);
     }
 
+    /** Drags the screen from (x, y) to (x, toY) as a finger does, 20 pixels a frame. */
+    public void drag(float x, float y, float toY) {
+        run(() -> input.touchDown((int) x, (int) y, 0, 0));
+        frames(2);
+        for (int i = 1, steps = (int) Math.abs(toY - y) / 20; i <= steps; i++) {
+            int at = (int) (y + (toY - y) * i / steps);
+            run(() -> input.touchDragged((int) x, at, 0));
+            frames(1);
+        }
+        run(() -> input.touchUp((int) x, (int) toY, 0, 0));
+        frames(2);
+    }
+
     /** Taps the middle of the widget. */
     public void tap(Widget widget) {
         float[] centre = call(() -> {

@@ -23,6 +23,7 @@ import calnenix.scene.list.CountrySelectScene;
 import game.scene.SceneManager;
 import server.Players;
 import server.ServerGame;
+import ui.ScrollViewport;
 
 /** The account screen shows the stored account, saves changes that the next login uses, and logs out. */
 public class PlayerAccountSceneTest {
@@ -38,6 +39,10 @@ public class PlayerAccountSceneTest {
 
             PlayerAccountScene scene = open(s);
             RegistrationFormSprite form = field(scene, "editPanel");
+            // The form, text fields and all, scrolls when dragged.
+            ScrollViewport pane = field(scene, "scrollPane");
+            s.game.drag(640, 600, 200);
+            assertTrue(s.game.call(() -> pane.getScrollY() > 0));
             assertEquals("Alice", s.game.call(form.userNameField::getValue));
             assertEquals("alice@example.org", s.game.call(form.emailField::getValue));
 
