@@ -224,6 +224,8 @@ public class Games {
                 archived += seat.archived ? 1 : 0;
             }
         }
+        MapInfo daily = dailyMap();
+        reply.open(376).attrs(51, 3, daily.serverId, 20, daily.name, 184, daily.getTerrain().ordinal(), 60, daily.size).close();
         Accounts.profile(p, reply);
         reply.text(227, MAX_PLAYABLE).text(225, MAX_ARCHIVED).text(226, MAX_FINISHED).text(244, archived);
     }
@@ -324,6 +326,12 @@ public class Games {
 
     /** A built-in map for this many players, at random. */
     private int randomMap(int seats) {
+        List<MapInfo> maps = builtInMaps(seats);
+        return maps.isEmpty() ? 0 : maps.get(random.nextInt(maps.size())).serverId;
+    }
+
+    /** The maps for this many players that ship with the game. */
+    private static List<MapInfo> builtInMaps(int seats) {
         if (!LevelRegistry.hasLevelId(20)) {
             LevelRegistry.registerLevels();
         }
@@ -333,7 +341,13 @@ public class Games {
                 maps.add(map);
             }
         }
-        return maps.isEmpty() ? 0 : maps.get(random.nextInt(maps.size())).serverId;
+        return maps;
+    }
+
+    /** Today's challenge: a map that ships with the game, another one each day. */
+    static MapInfo dailyMap() {
+        List<MapInfo> maps = builtInMaps(2);
+        return maps.get((int) (System.currentTimeMillis() / 86400000L % maps.size()));
     }
 
     /** 4: the player takes a seat of a game that waits for players. */
@@ -557,8 +571,7 @@ public class Games {
     private void dailyCalendar(ServerRequest r, Reply reply) {
         Player p = r.player();
         long day = System.currentTimeMillis() / 86400000L * 86400000L;
-        int map = randomMap(2);
-        reply.attrs(51, 79, map, 5, p.id, 49, 0, 97, 0, 2, day, 20, p.name);
+        reply.attrs(51, 79, dailyMap().serverId, 5, p.id, 49, 0, 97, 0, 2, day, 20, p.name);
     }
 
     /** A game element: the game, its map, its seats and its races. */

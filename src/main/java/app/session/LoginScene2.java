@@ -181,7 +181,7 @@ public class LoginScene2 extends ServerCommand {
                 final int version = xmlParser.nextInt();
                 if (version > GameConfig.maxVersion) showWelcome = true;
             } else if (xmlParser.isCurrentTag((short) 376)) {
-                canvas.loggedPlayer.maps = MapInfo.toArray(CachedResponseRequest.parseEntries(xmlParser));
+                canvas.loggedPlayer.lastUnits = MapInfo.toArray(CachedResponseRequest.parseEntries(xmlParser));
             } else if (GameLoadRequest.readField(xmlParser, canvas.loggedPlayer, xmlParser.getState())) {
                 // handled by the player field reader
             } else if (xmlParser.isCurrentTag((short) 415)) {

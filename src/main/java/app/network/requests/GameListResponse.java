@@ -229,7 +229,7 @@ public abstract class GameListResponse extends ServerCommand {
 				games.add(GameListResponse.readGame(xmlParser, (short) 175));
 				continue;
 			} else if (xmlParser.isCurrentTag((short) 376)) {
-				canvas.loggedPlayer.mapList = MapInfo.toArray(CachedResponseRequest.parseEntries(xmlParser));
+				canvas.loggedPlayer.lastUnits = MapInfo.toArray(CachedResponseRequest.parseEntries(xmlParser));
 				continue;
 			} else if (GameConfig.isFeatureEnabled() && xmlParser.isCurrentTag((short) 388)) {
 				canvas.loggedPlayer.itemMap = CachedResponseRequest.parseItemMap(xmlParser);
