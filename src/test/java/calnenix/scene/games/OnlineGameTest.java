@@ -87,9 +87,10 @@ public class OnlineGameTest {
 
     /** Logs in as the first launch does and comes back from its tutorial to the current games. */
     static void toCurrentGames(ServerGame s) throws InterruptedException {
-        s.await("the current games, logged in", () -> ServerGame.canvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class)
-                && !ServerGame.canvas().firstLaunch);
+        s.await("the first launch's tutorial", () -> ServerGame.canvas().isLoggedIn() && Game.current != null && Game.current.mission != null);
+        s.game.frames(10);
         s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+        s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
     }
 
     /** The online game in the logged player's list, or null. */

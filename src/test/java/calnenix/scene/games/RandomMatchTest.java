@@ -44,8 +44,10 @@ public class RandomMatchTest {
             });
             s.game.frames(5);
             s.game.run(random::createGame);
-            s.game.waitFor(DialogScene.class, 20000);
+            // The result of the request is told in a message.
+            s.await("the message of the match", () -> SceneManager.getCurrentSceneStatic().getClass() == DialogScene.class);
             s.game.run(() -> SceneManager.getCurrentSceneStatic().close());
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("the match in the list", () -> OnlineGameTest.listed() != null && OnlineGameTest.listed().isPlaying());
             s.game.run(() -> OnlineGameTest.open(OnlineGameTest.listed()));
             s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == OnlineGameTest.listed().gameId);
