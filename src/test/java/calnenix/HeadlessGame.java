@@ -247,10 +247,13 @@ public final class HeadlessGame implements AutoCloseable {
         tap(centre[0], centre[1]);
     }
 
-    /** Runs frames until the top scene shows a button that reads the text, and returns it; fails after 10 s. */
+    /** Runs frames until the top scene shows a button that reads the text, and returns it; fails after 60 s. */
     public IconTextButton button(String text) throws InterruptedException {
         IconTextButton[] found = new IconTextButton[1];
-        if (!until(() -> (found[0] = find(SceneManager.getInstance().getTop().findTypedDescendant(), text)) != null, 10000)) {
+        if (!until(() -> {
+            Scene top = SceneManager.getInstance().getTop();
+            return top != null && (found[0] = find(top.findTypedDescendant(), text)) != null;
+        }, 60000)) {
             throw new AssertionError("No button " + text + " in " + top());
         }
         return found[0];

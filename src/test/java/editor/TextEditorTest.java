@@ -1,0 +1,46 @@
+package editor;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import app.ui3.UiFactory;
+import calnenix.HeadlessGame;
+import calnenix.scene.account.LoginScene;
+import calnenix.scene.menu.offline.SelectLoginMethodScene;
+import game.scene.SceneManager;
+import tbs.scene.sprite.gui.TextEditableSprite;
+import ui.widget.Widget;
+
+public class TextEditorTest {
+
+    /** On a desktop a tapped field takes the keys typed up to Enter; Backspace deletes one. */
+    @Test
+    public void typedTextFillsTheField() throws Exception {
+        System.setProperty("calnenix.host", "localhost:1");
+        try (HeadlessGame game = HeadlessGame.start()) {
+            game.waitFor(SelectLoginMethodScene.class, 60000);
+            game.run(() -> SceneManager.setFirstScene(UiFactory.getCanvas().loginScene));
+            game.waitFor(LoginScene.class, 5000);
+            game.frames(5);
+            TextEditableSprite name = game.call(() -> field(SceneManager.getInstance().getTop().findTypedDescendant()));
+            game.tap(name);
+            game.frames(5);
+            game.type("alicex\b\n");
+            assertEquals("alice", game.call(name::getText));
+        }
+    }
+
+    private static TextEditableSprite field(Widget widget) {
+        if (widget instanceof TextEditableSprite field) {
+            return field;
+        }
+        for (Widget child : widget.children) {
+            TextEditableSprite found = field(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
