@@ -20,6 +20,12 @@ public final class SecondPlayer {
         }
     }
 
+    /** Sends commands as a player that the stand-in knows, such as the one that the game under test logged in as. */
+    public SecondPlayer(GameServer server, int id) {
+        this.server = server;
+        this.player = server.players.byId(id);
+    }
+
     /** Sends the command with the body, written as key(value) pairs: {@code "13(5)143(1)"}. */
     public MarkupReader send(int cmd, String body) throws Exception {
         String xml = "<" + key(0) + ">" + "<" + key(1) + ">" + tag(5, player.id) + tag(4, player.code) + "</" + key(1) + ">"
