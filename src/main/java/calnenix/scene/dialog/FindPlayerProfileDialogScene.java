@@ -25,6 +25,8 @@ public class FindPlayerProfileDialogScene extends ConfirmationDialogScene {
         super(title, -1);
         nameField = app.createTextField();
         nameField.setHintAndLength(getString(250), 16);
+        // An empty field takes no width of its own: it gets the width of a name.
+        nameField.setWidthFromScreen(0.4f);
         nameField.setOnSubmit(new TextConsumer() {
             @Override
             public void accept(String name) {
