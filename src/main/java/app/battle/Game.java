@@ -424,8 +424,9 @@ public class Game {
         this.mission = mission;
     }
 
+    /** Plays the mission of a game read back: the mission gets the game, as when it starts. */
     public void setSettings(Mission mission) {
-        setMission(mission);
+        mission.getRunner().attach(this);
     }
 
     /**

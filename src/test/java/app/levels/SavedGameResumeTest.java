@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.ai.Mission;
 import app.ai.SavedMission;
 import app.battle.Category;
 import app.battle.Game;
@@ -22,6 +23,7 @@ import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import calnenix.HeadlessGame;
 import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
 
 /** A local game is saved, closed, and resumed where it was. */
 public class SavedGameResumeTest {
@@ -60,6 +62,15 @@ public class SavedGameResumeTest {
             // The player's seat is the player's again, the bot's the bot's.
             assertNull(resumed.players[0].player.getPlanner());
             assertNotNull(resumed.players[1].player.getPlanner());
+            // A campaign mission comes back with its mission.
+            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 3, Mission.Difficulty.EASY));
+            game.run(() -> {
+                Game.current.saveTurn();
+                Game.current.unloadAndClose();
+            });
+            game.run(() -> UiFactory.getCanvas().localGamePersister.loadGame(Category.CAMPAIGN).resume());
+            assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class), 10000));
+            assertEquals(3, game.call(() -> Game.current.mission.index).intValue());
         }
     }
 }
