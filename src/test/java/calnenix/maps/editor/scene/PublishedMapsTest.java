@@ -75,8 +75,8 @@ public class PublishedMapsTest {
                 rate.execute();
                 favourite.execute();
             });
-            s.await("the favourite", () -> map.mapInfo.cached);
-            assertEquals(BattleSettings.Polarity.POSITIVE, s.game.call(() -> ServerGame.canvas().mapFeedbackHelper.getFeedbackFor(map.mapInfo).feedback));
+            s.await("the favourite and the rating", () -> map.mapInfo.cached
+                    && ServerGame.canvas().mapFeedbackHelper.getFeedbackFor(map.mapInfo).feedback == BattleSettings.Polarity.POSITIVE);
             MapBrowserScene browser = s.game.call(() -> (MapBrowserScene) SceneManager.findScene(MapBrowserScene.class));
             s.game.run(() -> browser.refreshMaps(true));
             s.await("the rating", () -> listed(browser, "Twin Isles").promoted == 2 && listed(browser, "Twin Isles").cached);
