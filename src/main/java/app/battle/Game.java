@@ -424,9 +424,13 @@ public class Game {
         this.mission = mission;
     }
 
-    /** Plays the mission of a game read back: the mission gets the game, as when it starts. */
+    /** Plays the mission, if any: the mission gets the game, as when it starts. */
     public void setSettings(Mission mission) {
-        mission.getRunner().attach(this);
+        if (mission == null) {
+            setMission(null);
+        } else {
+            mission.getRunner().attach(this);
+        }
     }
 
     /**
