@@ -256,7 +256,6 @@ public class Games {
         for (int i = 0; i < races.size(); i++) {
             game.races[i] = ServerRequest.parse(races.get(i).text, 0);
         }
-        sit(game, 0, p.id, b.number(174, 0));
         for (int i = 0; i < others.size(); i++) {
             Seat seat = game.seats[i + 1];
             seat.kind = others.get(i).number(131, OPEN);
@@ -266,6 +265,8 @@ public class Games {
                 seat.state = INVITED;
             }
         }
+        // With the other seats closed, as in a challenge, the game starts at once.
+        sit(game, 0, p.id, b.number(174, 0));
         reply.text(13, game.id);
     }
 

@@ -27,7 +27,9 @@ import app.replay.ReplayLoadScene;
 import app.replay.SceneView;
 import app.command.CommandListener;
 import app.command.ServerCommand;
+import app.gamesettings.GameSyncRequest;
 import app.gamesettings.MovesRequest;
+import app.gamesettings.OnlineGameSettings;
 import app.gamesettings.SurrenderRequest;
 import app.session.GameSyncScene;
 import app.tournament.Tournament;
@@ -2142,10 +2144,27 @@ public class Game {
         return game;
     }
 
-    public static Game startChallenge(BattleSettings settings) {
-        Game game = MissionLauncher.createGame(Category.SINGLE_PLAYER, settings, GamePlayer.createPlayers(Category.SINGLE_PLAYER, settings, null, UnitRace.PLAYABLE), GameState.PLAYING, true, null);
-        game.showGame();
-        return game;
+    /**
+     * Asks the server for a game of the challenge on its map, the other seats closed; the current
+     * games open it once they list it as playing.
+     */
+    public static void startChallenge(BattleSettings settings) {
+        OnlineGameSettings challenge = new OnlineGameSettings(false);
+        challenge.variant = settings;
+        challenge.name = settings.mapInfo.name;
+        challenge.setOtherSeats(GamePlayer.SlotType.CLOSED);
+        final GameSyncRequest request = new GameSyncRequest(challenge);
+        request.addListener(new CommandListener() {
+            @Override
+            public void onResult(boolean success) {
+                if (success) {
+                    CalneNixCanvas canvas = UiFactory.getCanvas();
+                    canvas.currentGamesScene.setTargetGame(request.gameId, System.currentTimeMillis() + 5000);
+                    canvas.currentGamesScene.requestRefresh();
+                }
+            }
+        });
+        request.execute();
     }
 
     /** Asks the server for the replay of the game (replayId -1 for the whole game) and plays it. */

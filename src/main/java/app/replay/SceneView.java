@@ -2,6 +2,7 @@ package app.replay;
 
 import app.battle.Category;
 import app.battle.Game;
+import app.battle.GamePlayer;
 import app.battle.MissionLauncher;
 import app.command.CommandListener;
 import app.request2.LoadGameRequest;
@@ -138,6 +139,7 @@ public class SceneView extends ServerCommand {
                 game.gameId = header.gameId;
                 game.title = header.title;
                 game.state = header.state;
+                game.spectating = game.getPlayerById(UiFactory.getCanvas().loggedPlayer.id) == GamePlayer.NULL_PLAYER;
                 game.view = SceneView.this;
                 SceneView.this.game = game;
                 game.loaded = true;

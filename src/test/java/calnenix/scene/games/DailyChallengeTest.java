@@ -1,6 +1,7 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,7 +11,7 @@ import app.level2.LevelRegistry;
 import game.scene.SceneManager;
 import server.ServerGame;
 
-/** The day's challenge that the server names is offered in the current games and played on its map. */
+/** The day's challenge that the server names is offered in the current games and played on its map, as the server's game. */
 public class DailyChallengeTest {
 
     @Test
@@ -29,6 +30,8 @@ public class DailyChallengeTest {
             s.game.run(() -> dialog.firstButton.getActionListener().onClick(null, dialog.firstButton));
             s.await("the challenge on screen", () -> Game.current != null && Game.current.getMap().mapInfo.serverId == mapId);
             assertEquals(Game.GameState.PLAYING, s.game.call(() -> Game.current.state));
+            // The challenge is the server's game, which the current games list.
+            assertTrue(s.game.call(() -> Game.current.isOnline() && OnlineGameTest.listed().gameId == Game.current.gameId));
         }
     }
 }
