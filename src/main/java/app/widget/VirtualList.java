@@ -407,14 +407,16 @@ public abstract class VirtualList extends OverlayPanel {
 	}
 
 	/**
-	 * Rows are rebuilt only when the list has an explicit size and is either dirty or invalid. The
-	 * layout is marked valid only after a real rebuild.
+	 * A size taken from the parent is applied first, as Widget.validateLayout does. Rows are rebuilt
+	 * only when the list has an explicit size and is either dirty or invalid. The layout is marked
+	 * valid only after a real rebuild.
 	 */
 	@Override
 	public void validateLayout() {
 		if (getLayout().fixedWidth) {
 			return;
 		}
+		applyPolicyToSize();
 		if (isLayoutStale()) {
 			getLayout().invalidate();
 		}

@@ -39,7 +39,8 @@ public class GiftHistoryTest {
             s.await("the history tab", () -> SceneManager.getInstance().getTop() instanceof ShopScene top && top != shop);
             TransactionHistoryScene history = field(s.game.top(), "historyPanel");
             TransactionList list = field(history, "transactionList");
-            s.await("the history", () -> list.getParent() == history);
+            // The list takes the tab's width and lays out its rows.
+            s.await("the history laid out", () -> list.getParent() == history && list.hasPositiveSize() && list.getChildCount() > 0);
             Transaction gift = s.game.call(() -> (Transaction) ((List<?>) field(field(list, "items"), "items")).get(1));
             assertSame(ItemType.GIFT_TO_PLAYER, gift.getSku());
             assertEquals("Bob", gift.getReceiver().name);
