@@ -85,6 +85,9 @@ public class ReplayController {
     /** The time (or round) of the last step that was shown; -1 for none. */
     public long lastStepTime = -1;
 
+    /** Where the last batch of actions, the last turn, begins. */
+    public int lastBatchStart;
+
     public PlaybackSpeed speedLabel;
 
     private int batchDepth;
@@ -780,6 +783,7 @@ public class ReplayController {
 
     /** Actions added between beginBatch and endBatch are one batch; playback waits for its end. */
     public void beginBatch() {
+        lastBatchStart = actions.size();
         batchDepth++;
     }
 

@@ -10,6 +10,7 @@ import app.battle.HexPosition;
 import app.command.ServerCommand;
 import app.network.requests.GameListResponse;
 import app.ui3.UiFactory;
+import calnenix.scene.games.FinishedGameInteractionDialogScene;
 import app.valratro.MarkupReader;
 import protocol.Request;
 import protocol.RequestNode;
@@ -87,6 +88,11 @@ public class SceneView extends ServerCommand {
     private void open() {
         if (this.game.playback == null && this.game.isOnline()) {
             load(this.game);
+            return;
+        }
+        if (this.config.replay) {
+            // The replay of a game: the whole game once it is over, else its last turn.
+            FinishedGameInteractionDialogScene.openReplay(this.game);
             return;
         }
         this.game.view = this;

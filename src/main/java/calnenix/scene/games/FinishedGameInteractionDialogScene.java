@@ -350,8 +350,9 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
      * Builds a fresh FINISHED game from the loaded settings and starts a full replay from the
      * beginning (-1).
      */
-    private static ReplayLoadScene startReplayGame(int gameId, BattleSettings settings, boolean closeInGame, ReplayController.ReplayMode showReplayReport, final boolean replayIsFeatured) {
-        final Game game = new Game(gameId, Category.FINISHED);
+    private static ReplayLoadScene startReplayGame(final Game main, BattleSettings settings, boolean closeInGame, ReplayController.ReplayMode showReplayReport, final boolean replayIsFeatured) {
+        final Game game = new Game(main.gameId, Category.FINISHED);
+        game.replayGame = main;
         game.featured = replayIsFeatured;
         game.applySettings(settings);
         game.playback.mode = ReplayController.ReplayMode.FULL_REPLAY;
@@ -375,6 +376,11 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                     game.isReplay = true;
                     game.live = false;
                     game.showGame();
+                    if (main.isPlaying() && main.playback != null) {
+                        // A game that goes on shows its last turn: the turns before it are played at once.
+                        game.playback.jumpTo(game.playback.lastBatchStart);
+                        game.playback.start();
+                    }
                     return;
                 }
                 CalneNixCanvas canvas = UiFactory.getCanvas();
@@ -411,7 +417,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
             public void onResult(boolean result) {
                 if (result) {
                     BattleSettings settings = loadGameRequest.getGame();
-                    FinishedGameInteractionDialogScene.startReplayGame(game.gameId, settings, replayIsFeatured, showReplayReport, game.featured);
+                    FinishedGameInteractionDialogScene.startReplayGame(game, settings, replayIsFeatured, showReplayReport, game.featured);
                 }
             }
         });
