@@ -297,6 +297,8 @@ public class ReplayGamesScene extends FullscreenScene {
 		for (final Game game : games) {
 			game.hasReplay = true;
 			game.replaySelectable = true;
+			// A kept game's replay link is shared at once.
+			game.saveGame = true;
 		}
 	}
 
