@@ -35,11 +35,11 @@ import app.session.GameSyncScene;
 import app.tournament.Tournament;
 import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
+import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.games.StartSimulationDialogScene;
 import calnenix.scene.ingame.InGameScene;
-import calnenix.scene.ingame.InGameWarReportScene;
 import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
 import game.scene.Pointer;
 import game.scene.PointerInput;
@@ -2428,9 +2428,10 @@ public class Game {
         return true;
     }
 
-    /** Shows the war report of the game; submitted says whether the turn reached the server. */
+    /** The pause menu's Save turn: the turn is saved, and the player told whether it reached the server. */
     public void showStatsDialog(boolean submitted) {
-        SceneManager.push(new InGameWarReportScene(this));
+        saveTurn();
+        DialogScene.showMessage(1755, submitted ? 1783 : 1757);
     }
 
     /** Asks the player to confirm the end of the turn. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import app.battle.Game;
+import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import calnenix.scene.ingame.InGamePauseMenuScene;
 import calnenix.scene.ingame.InGameScene;
@@ -13,7 +14,7 @@ import game.scene.SceneManager;
 import server.SecondPlayer;
 import server.ServerGame;
 
-/** In an online game on screen, the pause menu opens, and the war report from it. */
+/** In an online game on screen, the war report opens from its button, and the pause menu opens. */
 public class PauseMenuTest {
 
     @Test
@@ -32,10 +33,11 @@ public class PauseMenuTest {
             s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == gameId);
             Game game = s.game.call(() -> Game.current);
 
+            s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getString(188))));
+            s.game.waitFor(InGameWarReportScene.class, 5000);
+            s.game.run(() -> SceneManager.popTo(InGameScene.class));
             s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
             s.game.waitFor(InGamePauseMenuScene.class, 5000);
-            s.game.run(() -> game.showStatsDialog(false));
-            s.game.waitFor(InGameWarReportScene.class, 5000);
             assertEquals(InGamePauseMenuScene.class, s.game.call(() -> SceneManager.findScene(InGamePauseMenuScene.class).getClass()));
         }
     }
