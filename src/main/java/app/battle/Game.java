@@ -281,7 +281,7 @@ public class Game {
     public InfoBar hud;
     /** The screen area of the board; the scenes that show the game size it. */
     public final Widget window = new Widget();
-    public SelectionState selection;
+    public SelectionState selection = new SelectionState();
     public final BoardOffset offset = new BoardOffset();
     public Object viewState;
     public Object cameraState;
@@ -2128,6 +2128,10 @@ public class Game {
             this.chatPanel = this.scene.inputController;
             this.uiInput = this.renderer = this.boardRenderer = this.scene.rootLayer2;
         }
+        // The board in play draws its units, bases and cursors over the terrain, which a game in
+        // the background turns off.
+        this.boardRenderer.visible = true;
+        this.boardRenderer.showOverlay = true;
         this.resourcesLoaded = true;
         SceneManager.show(this.scene);
         this.loaded = true;

@@ -353,13 +353,17 @@ public class WarUnit implements PositionProvider
     }
 
     /**
-     * Returns null when no view was created. The view is reset only when the resource or animation
-     * index differs, so repeated calls do not restart playback. The state passed in is not stored
-     * in this.state.
+     * A unit made without its view gets one in its owner's colours on the first call of a game. The
+     * view is reset only when the resource or animation index differs, so repeated calls do not
+     * restart playback. The state passed in is not stored in this.state.
      */
     public AnimPlayer getView(final Game game,final
     UnitType.AnimationState state)
     {
+        if (view == null && game != null)
+        {
+            setVariant(game.getColorScheme(this.owner).getIndex(), true);
+        }
         if (view != null)
         {
             final Animation resource = this.getCanvas().unitResources.getRaceShader(this.type.race);
