@@ -333,6 +333,8 @@ public class MissionLauncher {
         // No mission is passed, so this only works for rules whose isMission() is false.
         Game game = MissionLauncher.createGame(rules, sm.settings, players, Game.GameState.PLAYING, sm.flushReplay, null);
         game.difficultyLevel = sm.difficulty;
+        // A game played from the map editor.
+        game.localMode = sm.localPlay;
         if (sm.teamMatch > 0) {
             game.teamMatch = sm.teamMatch;
             MissionLauncher.applyStartingValues(game);
