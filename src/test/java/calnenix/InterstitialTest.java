@@ -27,9 +27,7 @@ public class InterstitialTest {
         try (ServerGame s = ServerGame.start()) {
             s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
             s.await("the metadata", () -> ServerGame.canvas().loggedPlayer.loadStats().get("admob_interstitial_ads_allocation") != null);
-            app.widget.Button replays = field(field(ServerGame.canvas().currentGamesScene, "playableGamesPanel"), "uniTubeButton");
-
-            s.game.run(() -> replays.fireAction(null));
+            s.game.run(() -> replays().fireAction(null));
             s.await("the house banner", () -> SceneManager.isInStack(HouseBannerDialogScene.class));
             s.await("the banner closed", () -> backToTheGames());
 
@@ -38,10 +36,15 @@ public class InterstitialTest {
             AdNetworks.fill(AdNetwork.Google, AdPlacement.INTERSTITIAL, true);
             s.await("the loaded ad", () -> AdNetworks.isLoaded(AdNetwork.Google, AdPlacement.INTERSTITIAL));
             s.await("back to the games", () -> backToTheGames());
-            s.game.run(() -> replays.fireAction(null));
+            s.game.run(() -> replays().fireAction(null));
             s.await("the ad shown", () -> ServerGame.canvas().loggedPlayer.getInt("any_interstitial", 0) == 1);
             assertEquals(false, s.game.call(() -> SceneManager.isInStack(HouseBannerDialogScene.class)));
         }
+    }
+
+    /** The replays button of the games panel that the current games show now. */
+    private static app.widget.Button replays() {
+        return field(field(ServerGame.canvas().currentGamesScene, "playableGamesPanel"), "uniTubeButton");
     }
 
     /** Closes the scenes over the current games, one a frame; true when none is left. */
