@@ -906,7 +906,7 @@ public class GameButtonPanel {
         } else {
             turnCanOverlay = 0;
         }
-        this.pauseButton.visibleProperty.setBoolean(turnActiveNotSpectator != 0 && canUndo() && !this.scene.cursorVisible);
+        this.pauseButton.visibleProperty.setBoolean(turnActiveNotSpectator != 0 && canUndo() && !this.scene.simulation);
         if (this.pauseButton.visibleProperty.getBoolean()) {
             scaleButton(this.pauseButton, 1.0f);
         }
@@ -922,7 +922,7 @@ public class GameButtonPanel {
         if (this.skipButton.visibleProperty.getBoolean()) {
             this.skipButton.yProperty.setFloat(this.scene.hud.heightProperty.getFloat());
         }
-        this.exitButton.visibleProperty.setBoolean(this.scene.cursorVisible && turnActiveNotSpectator != 0 && canUndo());
+        this.exitButton.visibleProperty.setBoolean(this.scene.simulation && turnActiveNotSpectator != 0 && canUndo());
         this.hideButton.visibleProperty.setBoolean(turnActiveNotSpectator != 0 && canUndo() || ((isBusy() || isTurnOver()) && !isPlayingBack() && !isIdle()));
         if (this.hideButton.visibleProperty.getBoolean()) {
             scaleButton(this.hideButton, 0.0f);
