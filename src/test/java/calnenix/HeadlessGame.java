@@ -139,8 +139,14 @@ public final class HeadlessGame implements AutoCloseable {
         }, config);
     }
 
-    /** Starts the game; create() has run when this returns. */
+    /**
+     * Starts the game; create() has run when this returns. A test that sets no host points the game
+     * at a closed port on this machine, so that no request leaves it.
+     */
     public static HeadlessGame start() throws Exception {
+        if (System.getProperty("calnenix.host") == null) {
+            System.setProperty("calnenix.host", "localhost:1");
+        }
         HeadlessGame game = new HeadlessGame();
         game.created.get(60, TimeUnit.SECONDS);
         return game;
