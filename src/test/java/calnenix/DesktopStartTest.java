@@ -2,7 +2,6 @@ package calnenix;
 
 import static org.junit.Assert.assertNotNull;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -13,10 +12,7 @@ public class DesktopStartTest {
 
     @Test
     public void loadingEndsAtTheLoginChoice() throws Exception {
-        // No server answers: the first launch's guest login fails quietly.
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
-        }
+        // No server answers (the harness points the game at a closed port): the first launch's guest login fails quietly.
         try (HeadlessGame game = HeadlessGame.start()) {
             assertNotNull(game.waitFor(SelectLoginMethodScene.class, 60000));
         }

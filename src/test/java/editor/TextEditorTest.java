@@ -17,7 +17,6 @@ public class TextEditorTest {
     /** On a desktop a tapped field takes the keys typed up to Enter; Backspace deletes one. */
     @Test
     public void typedTextFillsTheField() throws Exception {
-        System.setProperty("calnenix.host", "localhost:1");
         try (HeadlessGame game = HeadlessGame.start()) {
             game.waitFor(SelectLoginMethodScene.class, 60000);
             game.run(() -> SceneManager.setFirstScene(UiFactory.getCanvas().loginScene));

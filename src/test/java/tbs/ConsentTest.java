@@ -2,13 +2,10 @@ package tbs;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -44,16 +41,16 @@ public class ConsentTest {
         ShadowChoreographer.setPaused(true);
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        frame();
+        MainActivityTest.frame();
         controller.windowFocusChanged(true);
         try {
             AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue("the consent form", form != null && form.isShowing());
-            assertTrue("the current games", framesUntil(() -> UiFactory.getCanvas() != null && UiFactory.getCanvas().isLoggedIn()
+            assertTrue("the current games", MainActivityTest.framesUntil(() -> UiFactory.getCanvas() != null && UiFactory.getCanvas().isLoggedIn()
                     && SceneManager.isInStack(CurrentGamesScene.class)));
 
             form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            assertTrue("the answer recorded", framesUntil(() -> ConsentManager.consentStatus == ConsentManager.ConsentStatus.DENIED
+            assertTrue("the answer recorded", MainActivityTest.framesUntil(() -> ConsentManager.consentStatus == ConsentManager.ConsentStatus.DENIED
                     && !UiFactory.getCanvas().settings.consentUnset));
             assertFalse(UiFactory.getCanvas().settings.adsConsent);
             // Answered, the form is not shown again.
@@ -62,23 +59,5 @@ public class ConsentTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** One frame of the main looper. */
-    private static void frame() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-    }
-
-    /** Runs frames until the condition holds; false after 60 s. */
-    private static boolean framesUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            frame();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(5);
-        }
-        return false;
     }
 }

@@ -51,12 +51,12 @@ public class MainActivityTest {
     }
 
     /** One frame of the main looper. */
-    private static void frame() {
+    static void frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Runs frames until the condition holds; false after 60 s. */
-    private static boolean framesUntil(BooleanSupplier condition) throws InterruptedException {
+    static boolean framesUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             frame();

@@ -24,7 +24,6 @@ import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
 import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
 import game.scene.SceneManager;
 import ui.widget.Widget;
-import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,9 +36,6 @@ public class TurnPlayTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
-        }
         app = HeadlessGame.start();
         app.waitFor(SelectLoginMethodScene.class, 60000);
     }

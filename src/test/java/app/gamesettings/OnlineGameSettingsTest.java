@@ -3,7 +3,6 @@ package app.gamesettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -17,9 +16,6 @@ public class OnlineGameSettingsTest {
 
     @Test
     public void addPlayerTakesTheFirstFreeSeatAndFinishClosesTheOthers() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
-        }
         try (HeadlessGame game = HeadlessGame.start()) {
             game.waitFor(SelectLoginMethodScene.class, 60000);
             final CommandType invited = new CommandType(77, "invited");

@@ -17,7 +17,6 @@ public class OfflineGamesTest {
     /** After the first launch, playing offline lists the local games, and the new game tile opens the offline menu. */
     @Test
     public void newGameTileOpensTheOfflineMenu() throws Exception {
-        System.setProperty("calnenix.host", "localhost:1");
         try (HeadlessGame game = HeadlessGame.start()) {
             game.waitFor(SelectLoginMethodScene.class, 60000);
             game.run(() -> {

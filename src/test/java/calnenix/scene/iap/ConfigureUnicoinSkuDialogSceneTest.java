@@ -3,7 +3,6 @@ package calnenix.scene.iap;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
-import java.net.ServerSocket;
 
 import org.junit.Test;
 
@@ -18,9 +17,6 @@ public class ConfigureUnicoinSkuDialogSceneTest {
 
     @Test
     public void relayoutRebuildsTheContentAndKeepsTheButtons() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
-        }
         try (HeadlessGame game = HeadlessGame.start()) {
             game.waitFor(SelectLoginMethodScene.class, 60000);
             final ConfigureUnicoinSkuDialogScene dialog = game.call(() -> {

@@ -31,7 +31,6 @@ import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
 import game.scene.Scene;
 import game.scene.SceneManager;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -49,9 +48,6 @@ public class MapEditorTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
-        }
         app = HeadlessGame.start();
         app.waitFor(SelectLoginMethodScene.class, 60000);
     }

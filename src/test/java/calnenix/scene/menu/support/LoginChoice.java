@@ -3,7 +3,6 @@ package calnenix.scene.menu.support;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 
 import app.render.AppInstance;
 import app.widget.BaseTextWidget;
@@ -29,9 +28,6 @@ final class LoginChoice implements AutoCloseable {
     final SelectLoginMethodScene scene;
 
     LoginChoice() throws Exception {
-        try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("calnenix.host", "localhost:" + free.getLocalPort());
-        }
         game = HeadlessGame.start();
         canvas = (CalneNixCanvas) AppInstance.getApplication();
         scene = game.waitFor(SelectLoginMethodScene.class, 60000);
