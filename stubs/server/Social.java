@@ -321,10 +321,10 @@ public class Social {
         ranked.sort(Comparator.comparingInt((Player p) -> -p.score).thenComparingInt(p -> p.id));
         for (int i = page * PAGE; i < Math.min(ranked.size(), (page + 1) * PAGE); i++) {
             Player p = ranked.get(i);
-            reply.open(61, 3, p.id, 20, p.name, 55, p.score, 229, p.fields.get(229), 89, i + 1,
+            reply.open(61, 3, p.id, 20, p.name, 55, p.score, 229, p.fields.get(229), 89, p.level,
                     124, p.code != null ? 1 : 0).close();
         }
-        reply.text(178, ranked.indexOf(me) + 1).text(74, ranked.size());
+        reply.text(178, me.level).text(74, ranked.size());
     }
 
     static final int PAGE = 50;

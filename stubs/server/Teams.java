@@ -195,7 +195,7 @@ public class Teams {
         ranked.sort(Comparator.comparingInt((Team t) -> -t.score).thenComparingInt(t -> t.id));
         for (int i = page * Social.PAGE; i < Math.min(ranked.size(), (page + 1) * Social.PAGE); i++) {
             Team t = ranked.get(i);
-            reply.open(61, 3, t.id, 20, t.name, 55, t.score, 259, t.members.size(), 89, i + 1).close();
+            reply.open(61, 3, t.id, 20, t.name, 55, t.score, 259, t.members.size()).close();
         }
         reply.text(74, ranked.size());
     }
