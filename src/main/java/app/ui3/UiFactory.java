@@ -577,6 +577,11 @@ public class UiFactory extends BaseUiFactory {
         return label;
     }
 
+    /** The top corner button of a team's profile, as the players' profile has one: it looks for another team. */
+    public IconTextButton createSceneHeader(Scene scene) {
+        return this.createFindTeamButton(scene);
+    }
+
     public ScaledSprite createPlayerIcon(Game game) {
         GobSet unitResource = game.getUnitResource(game.positionInTurn);
         return new ScaledSprite(unitResource.getAnimSet(), this.getSeparatorSize(game.getPlayer(game.positionInTurn).race));
@@ -590,6 +595,11 @@ public class UiFactory extends BaseUiFactory {
             }
         });
         return label;
+    }
+
+    /** The help button with the scene's own help. */
+    public IconTextButton createHelpButton(Scene scene, ClickListener listener) {
+        return this.createMenuButton(scene, listener);
     }
 
     public Gob getLogoImage() {
@@ -708,6 +718,11 @@ public class UiFactory extends BaseUiFactory {
 
     public LabelActor createSpacer() {
         return new LabelActor(new AnimPlayer(this.guiSheet.getAnimSet(), 15));
+    }
+
+    /** The tile of the games list that stands for the player's statistics: the stats icon of the map lists' modes. */
+    public LabelActor createStatsView() {
+        return new LabelActor(this.iconSheet.getGob(328));
     }
 
     public Gob getUnitIcon() {
@@ -1055,6 +1070,11 @@ public class UiFactory extends BaseUiFactory {
 
     public IconTextButton createCloseButton(Scene scene) {
         return this.createDismissButton(scene, scene.createBackKeyHandler());
+    }
+
+    /** An editor's way back: the corner button that leaves it, as the back key does. */
+    public IconTextButton createBackground(Scene scene) {
+        return this.createCloseButton(scene);
     }
 
     /**

@@ -950,6 +950,11 @@ public class Scene
 		}
 	}
 
+	/** Adds a layer whether or not direct additions are locked. */
+	public void addToLayer(int priority, Widget layer) {
+		this.rootLayer.addChildWithPriority(priority, layer);
+	}
+
 	public void sendEvent(String action, String label, String param) {
 		AdsHandler ads = AppInstance.getInstance().getAdsHandler();
 		ads.setScreenName(Widget.getObjectClassName(this));

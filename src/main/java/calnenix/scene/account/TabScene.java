@@ -42,10 +42,6 @@ public abstract class TabScene extends BackgroundFullscreenScene {
 		return viewport.getPopup();
 	}
 
-	public void addToLayer(int priority, Widget widget) {
-		addLayer(priority, widget);
-	}
-
 	@Override
 	public void onShow() {
 		super.onShow();

@@ -1157,7 +1157,7 @@ public class GameCategoriesScene extends CalneNixScene {
 
         protected Widget createStatsTile() {
             if (statsTile == null) {
-                final LabelActor stats = gameData.createSpacer();
+                final LabelActor stats = gameData.createStatsView();
                 stats.needsRelayout = false;
                 final Widget legend = new Widget(new VerticalStack().setAnchors(Alignment.CENTER, Alignment.CENTER));
                 legend.padding.set(gameData.margin, 0.0F, gameData.margin, 0.0F);

@@ -239,7 +239,7 @@ public class TeamProfileScene
 		fillProfile();
 
 		addLayer(0, this.frame);
-		addLayer(2, this.app.createFindTeamButton(this));
+		addLayer(2, this.app.createSceneHeader(this));
 		addLayer(2, createDefaultTransition());
 		addLayer(2, this.app.createTitleBar());
 	}

@@ -233,9 +233,9 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         viewport.addChild(backdrop);
 
         addLayer(0, viewport);
-        addLayer(1, uiFactory.createCloseButton(this));
+        addToLayer(1, uiFactory.createBackground(this));
 
-        addLayer(1, uiFactory.createMenuButton(this, new ClickListener() {
+        addToLayer(1, uiFactory.createHelpButton(this, new ClickListener() {
 
             @Override
             public void onClick(PointerInputEvent e, Widget widget) {
