@@ -21,7 +21,7 @@ public class DesktopLauncher {
         System.setProperty("tbs.games.device.model", (System.getProperty("os.name") + "-" + System.getProperty("os.arch")).toLowerCase());
         Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
         config.setTitle("CalneNix");
-        config.setWindowedMode(1280, 720);
+        config.setWindowedMode(1280, 800);
         // The settings stay with the game's other files.
         config.setPreferencesConfig(DesktopPlatform.FOLDER, Files.FileType.Local);
         AdsHandler platform = new DesktopPlatform();
