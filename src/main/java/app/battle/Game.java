@@ -2090,7 +2090,7 @@ public class Game {
     }
 
     public int getMaxBonus() {
-        return UnitType.getMaxStat(UnitType.STAT_BONUS);
+        return UnitType.getMaxStat(UnitType.STAT_ARMOR_UNDER);
     }
 
     public int getMaxAttackStat() {

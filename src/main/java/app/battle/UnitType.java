@@ -736,20 +736,24 @@ public class UnitType extends BinarySerializer {
     public short getSightMin() { return stats[STAT_SIGHT_MIN]; }
     public short getSightMax() { return stats[STAT_SIGHT_MAX]; }
     public short getSight() { return stats[STAT_SIGHT_MAX]; }
-    public short getVision() { return stats[STAT_SIGHT_MAX]; }
+    /** The unit information's UV force row. */
+    public short getVision() { return stats[STAT_UV_FORCE]; }
     public short getAmmo() { return stats[STAT_AMMO]; }
     /** The weapons that fire ammunition: artillery's. */
     public short getWeaponCount() { return (short) (stats[STAT_AMMO] > 0 ? 1 : 0); }
     public short getActionsPerTurn() { return stats[STAT_ACTIONS]; }
     public short getMaxActionPoints() { return stats[STAT_ACTIONS]; }
     public short getBonusValue() { return stats[STAT_BONUS]; }
-    public short getBonusStrength() { return stats[STAT_BONUS]; }
-    public short getMinBonus() { return 0; }
-    public short getMaxBonus() { return stats[STAT_BONUS]; }
+    /** The unit information's rows of a unit that goes under the surface: its defence there and its attack range from there. */
+    public short getBonusStrength() { return stats[STAT_ARMOR_UNDER]; }
+    public short getMinBonus() { return stats[STAT_RANGE_MIN_UNDER]; }
+    public short getMaxBonus() { return stats[STAT_RANGE_MAX_UNDER]; }
     public short getSpecialBonus() { return stats[STAT_BONUS]; }
     public short getExtraAmount() { return stats[STAT_BONUS]; }
-    public short getEvade() { return 0; }
-    public short getSpecialValue() { return stats[STAT_SPECIAL]; }
+    /** The unit information's plague row. */
+    public short getEvade() { return stats[STAT_PLAGUE_RANGE]; }
+    /** The unit information's mobility under the surface, above 0 for a unit that goes there. */
+    public short getSpecialValue() { return stats[STAT_MOVE_UNDER]; }
     public short getSpecialActionCount() { return stats[STAT_SPECIAL]; }
     public short getRepairAmount() { return stats[STAT_REPAIR]; }
     public short getRepairRate() { return stats[STAT_REPAIR]; }
