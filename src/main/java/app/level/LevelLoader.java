@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import app.asset.AssetLoader;
+import app.config.GameConfig;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
 import app.maps.Terrain;
@@ -43,7 +44,8 @@ public class LevelLoader extends LevelDecoder {
     }
 
     /**
-     * The level's terrain set, its number of sides and its map set.
+     * The level's terrain set, its number of sides and its map set; a level file has no credits, so
+     * its start credits and credits per base are the rules file's.
      */
     @Override
     public void onHeader(int terrainSet, int width, int tileRange, int numSides, int mapSetId, int defaultTile, int totalCells) {
@@ -51,6 +53,8 @@ public class LevelLoader extends LevelDecoder {
         settings.mapInfo.maxPlayers = settings.playerCount;
         settings.mapInfo.setTerrain(Terrain.fromOrdinal(terrainSet));
         settings.mapInfo.localId = mapSetId;
+        settings.timeLimit = GameConfig.startGold;
+        settings.unitLimit = GameConfig.incomePerTurn;
     }
 
     @Override

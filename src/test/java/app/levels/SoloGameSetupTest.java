@@ -53,6 +53,8 @@ public class SoloGameSetupTest {
             assertEquals(UnitRace.Titans, solo.players[2].race);
             assertNull(solo.players[0].player.getPlanner());
             assertNotNull(solo.players[3].player.getPlanner());
+            // The rules file's 100 start credits, and 100 for the one base at the start of the turn.
+            assertEquals(200, solo.players[0].handicap);
             for (int side = 0; side < 4; side++) {
                 HexPosition base = level.basePositions[side].get(0);
                 assertEquals(side, solo.getTile(base).owner);

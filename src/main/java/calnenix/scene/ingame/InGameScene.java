@@ -422,7 +422,9 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
     public void render(Graphics g) {
         boolean b = !getAdjustedHeight() && SceneManager.getCurrentSceneStatic() instanceof OverlayScene;
         handleInputEvent(g);
-        // The board goes first, so the snow and the scene's widgets are drawn over it.
+        // The board goes first, so the snow and the scene's widgets are drawn over it, with its
+        // units, bases and cursors, which a scene that shows the game in its background turns off.
+        rootLayer2.visible = rootLayer2.showOverlay = true;
         rootLayer2.draw(g);
         hudController.render(g);
         // Reset the clip to the whole canvas before the scene graph draws.
