@@ -20,14 +20,14 @@ public class TintedActor extends Widget {
     /** Draws a rectangle in the tintColor with the current alpha before the default drawing.*/
     @Override
     protected void drawChildren(Graphics canvas, float parentX, float parentY) {
-        // At alpha 0 the outline is skipped, but children are still drawn.
+        // At alpha 0 the rectangle is skipped, but children are still drawn.
         if(alphaProperty.getInt() > 0) {
             float x = parentX + getViewX();
             float y = parentY + getViewY();
             // The widget alpha replaces the tint's own alpha byte. For example, alpha 0x80 and
             // tint 0xff0000 give 0x80ff0000.
             int argb = (alphaProperty.getInt() << 24) + (tintColor.getInt() & 0xffffff);
-            canvas.outlineRect(x, y, widthProperty.getFloat(), heightProperty.getFloat(), argb );
+            canvas.fillRect(x, y, widthProperty.getFloat(), heightProperty.getFloat(), argb );
         }
         super.drawChildren(canvas, parentX, parentY);
     }

@@ -79,7 +79,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
 
         missionPanel = new Widget(layout);
         missionPanel.policyWidth = SizeRule.FROM_ITSELF;
-        missionPanel.widthProperty.bindTo(dynamicWidth::getFloat);
+        missionPanel.widthProperty.setFloat(dynamicWidth.getFloat());
 
         // The button is always created but only added to the panel in debug mode.
         devOptionsButton = uiFactory.createButton(
