@@ -878,6 +878,16 @@ public class UiFactory extends BaseUiFactory {
         return label1;
     }
 
+    /** The spinner that shows while a server command runs, over a scene's corner. */
+    public Widget createOverlay() {
+        return this.createTitleBar();
+    }
+
+    /** Same as createOverlay. */
+    public Widget createNotificationBar() {
+        return this.createTitleBar();
+    }
+
     public BitmapLabel createWrappedText(String text) {
         float maxWidth = (float) SceneManager.getScreenWidth() * 0.6F;
         BitmapLabel label1 = new BitmapLabel(this.baseFont, text, maxWidth);

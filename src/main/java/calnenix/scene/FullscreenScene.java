@@ -40,6 +40,11 @@ public class FullscreenScene extends Scene {
         return createTransitionFor(getDefaultClickListener());
     }
 
+    /** The scene's back button, in the top corner. */
+    protected IconTextButton createBackButton() {
+        return createDefaultTransition();
+    }
+
     protected IconTextButton createTransitionFor(ClickListener menuListener) {
         return app.createDismissButton(this, menuListener);
     }

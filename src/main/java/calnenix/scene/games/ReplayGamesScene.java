@@ -211,8 +211,9 @@ public class ReplayGamesScene extends FullscreenScene {
 		// Content sits on layer 0; navigation buttons and the notification bar go on layer 2 above
 		// it.
 		this.addLayer(0, this.rootPanel);
-		this.addLayer(2, this.createDefaultTransition());
+		this.addLayer(2, this.createBackButton());
 		this.addLayer(2, this.createMenuButton());
+		this.addLayer(2, this.app.createNotificationBar());
 		this.addLayer(2, this.app.createTitleBar());
 
 		this.setupTitle();

@@ -240,8 +240,8 @@ public class TeamProfileScene
 
 		addLayer(0, this.frame);
 		addLayer(2, this.app.createSceneHeader(this));
-		addLayer(2, createDefaultTransition());
-		addLayer(2, this.app.createTitleBar());
+		addLayer(2, createBackButton());
+		addLayer(2, this.app.createOverlay());
 	}
 
 

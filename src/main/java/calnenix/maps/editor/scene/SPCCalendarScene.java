@@ -235,7 +235,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
 
         addLayer(0, viewport);
 
-        Button backButton = createDefaultTransition();
+        Button backButton = createBackButton();
         backButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
