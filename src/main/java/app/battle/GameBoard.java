@@ -15,6 +15,7 @@ public class GameBoard {
     public final PooledList<HexPosition> attackRangeCells;
     public final PooledList<HexPosition> abilityCells;
     public final PooledList<HexPosition> highlightedCells;
+    /** The hexes that the mission marks for the player (its steps point at them). */
     public final PooledList<HexPosition> markedCells;
     public PooledList<HexPosition> scratchCells;
     private final PooledList<HexPosition> changedCells;
@@ -78,6 +79,5 @@ public class GameBoard {
         attackRangeCells.clear();
         abilityCells.clear();
         highlightedCells.clear();
-        markedCells.clear();
     }
 }

@@ -39,6 +39,7 @@ public class CaptureAction extends Action {
     @Override
     void apply(Game game) {
         game.mission.getAllowedUnits().add(position);
+        game.board.markedCells.add(position);
     }
 
     @Override

@@ -20,6 +20,7 @@ public class ClearAction extends Action {
     @Override
     void apply(Game game) {
         game.mission.getAllowedUnits().clear();
+        game.board.markedCells.clear();
         game.mission.baseMap = null;
         game.mission.ownerTag = null;
     }

@@ -1,6 +1,8 @@
 package app.levels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -31,11 +33,15 @@ public class TutorialStartTest {
             assertEquals(UnitKind.PINZER, game.call(() -> tutorial.getUnitAt(HexPosition.of(6, 4))).type.kind);
             // The first trigger set the steps up; selecting the tank is the next one.
             assertEquals(0, tutorial.mission.getVariable("TankSelectedStep"));
+            // Its step points at the tank: the board marks the tank's hex, then the hex to move to.
+            assertTrue(tutorial.board.markedCells.contains(HexPosition.of(4, 3)));
             game.run(() -> {
                 tutorial.selectUnit(HexPosition.of(4, 3));
                 tutorial.onCellSelected();
             });
             assertEquals(1, tutorial.mission.getVariable("TankSelectedStep"));
+            assertTrue(tutorial.board.markedCells.contains(HexPosition.of(5, 4)));
+            assertFalse(tutorial.board.markedCells.contains(HexPosition.of(4, 3)));
         }
     }
 }
