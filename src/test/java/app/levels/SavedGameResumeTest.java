@@ -71,6 +71,18 @@ public class SavedGameResumeTest {
             game.run(() -> UiFactory.getCanvas().localGamePersister.loadGame(Category.CAMPAIGN).resume());
             assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class), 10000));
             assertEquals(3, game.call(() -> Game.current.mission.index).intValue());
+            // A hot-seat game comes back as one, not as a game against bots.
+            SavedMission friends = SavedMission.forCategory(Category.HOT_SEAT);
+            friends.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.HOT_SEAT, 0)));
+            game.run(() -> {
+                friends.commit();
+                Game g = MissionLauncher.restoreGame(friends);
+                g.start();
+                g.addUnit(new WarUnit(UnitType.typeOf(UnitKind.MARINE), g, 0, friends.map.basePositions[0].get(0), true));
+                g.saveTurn();
+                g.unloadAndClose();
+            });
+            assertEquals(Category.HOT_SEAT, game.call(() -> UiFactory.getCanvas().localGamePersister.getSavedGame(Category.HOT_SEAT)).playMode);
         }
     }
 }

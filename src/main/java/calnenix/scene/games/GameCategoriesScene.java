@@ -384,7 +384,7 @@ public class GameCategoriesScene extends CalneNixScene {
             missionGame.initViewports = getText(513) + ": " + missionGame.mission.getTitle();
         }
         if ((skirmishGame = canvas.localGamePersister.getSavedGame(Category.SKIRMISH)) != null) {
-            skirmishGame.initViewports = getText(117) + ": " + skirmishGame.map.getName();
+            skirmishGame.initViewports = getText(skirmishGame.playMode == Category.HOT_SEAT ? 918 : 117) + ": " + skirmishGame.map.getName();
         }
         // A kind whose slot is that of a kind listed above shows nothing more, so each saved game is
         // listed once.
