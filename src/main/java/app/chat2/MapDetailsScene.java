@@ -1151,6 +1151,11 @@ public class MapDetailsScene extends OverlayPanel {
         this.needsRefresh = true;
     }
 
+    /** Lays the details out anew on the next update, with a row's own settings (refresh). */
+    public void refreshLayout() {
+        refresh();
+    }
+
     public MapDetailsScene(Scene paramScene, Game paramTemplate) {
         this.canForceRate = false;
         this.parentScene = paramScene;

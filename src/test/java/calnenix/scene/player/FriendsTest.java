@@ -19,7 +19,7 @@ import server.OtherPlayer;
 import server.ServerGame;
 import tbs.scene.sprite.gui.TextEditableSprite;
 
-/** Finding a player opens the player's profile; a friend added by name shows among the friends and goes when removed. */
+/** Finding a player opens the player's profile, whose maps tab shows; a friend added by name shows among the friends and goes when removed. */
 public class FriendsTest {
 
     @Test
@@ -34,6 +34,12 @@ public class FriendsTest {
             enter(s, find, "bob");
             s.await("Bob's profile", () -> SceneManager.getInstance().getTop() instanceof PlayerProfileScene p && "Bob".equals(p.profile.name));
             assertEquals(bob.player.id, (int) s.game.call(() -> ((PlayerProfileScene) SceneManager.getInstance().getTop()).profile.id));
+            // The profile's maps tab lists the player's maps.
+            s.game.run(() -> {
+                PlayerProfileScene p = (PlayerProfileScene) SceneManager.getInstance().getTop();
+                p.getTabGroup().select(p.mapsTab);
+            });
+            s.game.frames(3);
 
             // Add a friend by name: the own profile opens on the friends, which hold Bob, under a "Friend added" message.
             AddFriendDialogScene add = s.game.call(AddFriendDialogScene::new);
