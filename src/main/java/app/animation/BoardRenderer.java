@@ -1100,6 +1100,11 @@ public class BoardRenderer {
             float clipWidth = g.getClipWidth();
             float clipHeight = g.getClipHeight();
             BoardOffset offset = game.offset;
+            if (game.renderingMode == Game.RenderingMode.EMBEDDED) {
+                // An embedded board, such as a map's preview, draws in its window only.
+                offset.set(game.window.xProperty.getFloat(), game.window.yProperty.getFloat());
+                g.setClip(offset.x, offset.y, game.window.widthProperty.getFloat(), game.window.heightProperty.getFloat());
+            }
             g.translate(offset.x, offset.y);
             BattleSettings map = game.getMap();
             // Terrain variants are recomputed only when a ready map differs from the last one

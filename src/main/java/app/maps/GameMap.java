@@ -721,11 +721,9 @@ public class GameMap extends MapProperties {
             for (int i = 0; i < unitCount; ++i) {
                 UnitType unitType = new UnitType();
                 unitType.readFields(reader);
-                // Slots are chosen by the record's kind, not by read order: the race of a type is
-                // its faction, so the slot is its kind's ordinal. Records beyond the slot array are
-                // dropped.
-                int slot = unitType.race.ordinal();
-                slot = unitType.slot.ordinal();
+                // Slots are chosen by the record's kind, not by read order. Records beyond the slot
+                // array are dropped.
+                int slot = unitType.slot.ordinal();
                 if (slot < this.playerSlots.length) {
                     this.playerSlots[slot] = unitType;
                 }
