@@ -269,10 +269,13 @@ public class Social {
         reply.close();
     }
 
-    /** A player in a list: a 61 with the record as children, online (124) as an attribute. */
+    /**
+     * A player in a list: a 61 with the record as children, online (124) and the account's visibility (93, all
+     * until the player sets it) as attributes.
+     */
     private void listed(Player p, Reply reply) {
         if (p != null) {
-            record(p, reply.open(61, 124, p.code != null ? 1 : 0)).close();
+            record(p, reply.open(61, 124, p.code != null ? 1 : 0, 93, p.fields.getOrDefault(93, "1"))).close();
         }
     }
 

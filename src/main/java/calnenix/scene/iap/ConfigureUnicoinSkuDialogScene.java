@@ -377,7 +377,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     public void buildControls() {
-        recipientButton = app.createIconButton(this, -1, new ClickListener() {
+        recipientButton = app.createLoginButton(this, new ClickListener() {
             @Override public void onClick(PointerInputEvent event, Widget widget) {
                 chooseRecipient();
             }
@@ -389,7 +389,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
 
         backgroundPanel = new Widget(new HorizontalStack().setAlignment(Alignment.CENTER));
         backgroundPanel.layoutWeightX = 1;
-        backgroundPanel.addChild(recipientButton.getIcon());
+        backgroundPanel.addChild(recipientButton.getListener());
         backgroundPanel.addChild(recipientButton);
     }
 

@@ -1,6 +1,6 @@
 package calnenix.scene.iap;
 
-import static calnenix.scene.iap.ShopSceneTest.buy;
+import static calnenix.scene.iap.ShopSceneTest.confirm;
 import static calnenix.scene.iap.ShopSceneTest.field;
 import static calnenix.scene.iap.ShopSceneTest.open;
 import static org.junit.Assert.assertEquals;
@@ -10,11 +10,15 @@ import java.util.List;
 
 import org.junit.Test;
 
-import app.battle.CommandType;
 import app.shop.TransactionHistoryScene;
 import app.shop.TransactionList;
 import app.shop2.ItemType;
 import app.shop2.Transaction;
+import app.widget.IconTextButton;
+import calnenix.scene.dialog.AddFriendDialogScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.player.FriendsTest;
+import calnenix.scene.player.SelectPlayerDialogScene;
 import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
@@ -28,10 +32,18 @@ public class GiftHistoryTest {
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
             ShopScene shop = open(s, ShopScene.ShopTab.SHOP);
             s.await("the price list", () -> ItemType.GIFT_TO_PLAYER.price == 100);
-            CommandType receiver = new CommandType();
-            receiver.id = bob.player.id;
-            receiver.name = "Bob";
-            buy(s, ItemType.GIFT_TO_PLAYER, receiver);
+            // The receiver is picked among the friends from the dialog's recipient button.
+            FriendsTest.enter(s, s.game.call(AddFriendDialogScene::new), "Bob");
+            s.await("the friend added", () -> SceneManager.getInstance().getTop() instanceof DialogScene d && d.findTypedDescendant().toString().contains("Friend added"));
+            s.game.run(() -> ((DialogScene) SceneManager.getInstance().getTop()).close());
+            ConfigureUnicoinSkuDialogScene dialog = open(s, ItemType.GIFT_TO_PLAYER);
+            s.game.tap((IconTextButton) field(dialog, "recipientButton"));
+            s.await("the friends", () -> SceneManager.getInstance().getTop() instanceof SelectPlayerDialogScene);
+            SelectPlayerDialogScene friends = (SelectPlayerDialogScene) s.game.top();
+            s.await("Bob's row", () -> friends.playerList.getChildCount() == 1);
+            s.game.tap(friends.playerList.getChild(0));
+            s.await("the receiver", () -> dialog.giftRecipient != null && SceneManager.getInstance().getTop() == dialog);
+            confirm(s, dialog);
             s.await("the balance after the gift", () -> ServerGame.canvas().loggedPlayer.getCoins() == 150);
             assertEquals("350", bob.player.fields.get(159));
 

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import app.battle.CommandType;
 import app.shop.ShopScene2;
 import app.shop2.ItemType;
 import app.ui3.UiFactory;
@@ -30,7 +29,7 @@ public class ShopSceneTest {
             assertFalse(s.game.call(() -> ItemType.UNIT_3_PACK_BLASTERS.isEnabled()));
 
             Players.Player me = s.server.players.byId(ServerGame.canvas().loggedPlayer.id);
-            buy(s, ItemType.UNDO_TURN_TOKEN, null);
+            buy(s, ItemType.UNDO_TURN_TOKEN);
             s.await("the new balance", () -> ServerGame.canvas().loggedPlayer.getCoins() == 240);
             assertEquals("240", me.fields.get(159));
 
@@ -54,12 +53,21 @@ public class ShopSceneTest {
         return (ShopScene) s.game.top();
     }
 
-    /** Buys one of the item in its dialog, confirming the price; a gift goes to the receiver. */
-    static void buy(ServerGame s, ItemType item, CommandType receiver) throws InterruptedException {
-        s.game.run(() -> ShopScene.showSkuThenRun(item, null, receiver));
+    /** Buys one of the item in its dialog, confirming the price. */
+    static void buy(ServerGame s, ItemType item) throws InterruptedException {
+        confirm(s, open(s, item));
+    }
+
+    /** Opens the item's dialog, as its tile does. */
+    static ConfigureUnicoinSkuDialogScene open(ServerGame s, ItemType item) throws InterruptedException {
+        s.game.run(() -> ShopScene.showSkuThenRun(item, null, null));
         s.await("the item's dialog", () -> SceneManager.getInstance().getTop() instanceof ConfigureUnicoinSkuDialogScene);
-        ConfigureUnicoinSkuDialogScene dialog = (ConfigureUnicoinSkuDialogScene) s.game.top();
         s.game.frames(2);
+        return (ConfigureUnicoinSkuDialogScene) s.game.top();
+    }
+
+    /** Presses the dialog's buy button and confirms the price. */
+    static void confirm(ServerGame s, ConfigureUnicoinSkuDialogScene dialog) throws InterruptedException {
         s.game.run(() -> click(field(dialog, "confirmButton")));
         s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmPurchaseDialogScene);
         s.game.run(() -> click(((ConfirmPurchaseDialogScene) SceneManager.getInstance().getTop()).confirmButton));
