@@ -10,9 +10,6 @@ import app.battle.HexPosition;
 import app.battle.MissionLauncher;
 import app.battle.UnitRace;
 import app.battle.UnitType;
-import app.valratro.MarkupReader;
-import calnenix.scene.ingame.InGameScene;
-import game.scene.SceneManager;
 import server.SecondPlayer;
 import server.ServerGame;
 
@@ -22,18 +19,9 @@ public class LastTurnTest {
     @Test
     public void theLastTurnIsWatched() throws Exception {
         try (ServerGame s = ServerGame.start()) {
-            OnlineGameTest.toCurrentGames(s);
-            // Another player creates a game on Chato Hill (map 20), which the logged player joins.
-            SecondPlayer other = new SecondPlayer(s.server, "Other");
-            MarkupReader created = other.send(1, "20(Duel)79(20)174(2)59(61(131(0)))");
-            created.skipToTag((short) 13);
-            int gameId = created.nextInt();
-            new SecondPlayer(s.server, s.game.call(() -> ServerGame.canvas().loggedPlayer.id)).send(4, "13(" + gameId + ")179(1)143(1)");
-            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
-            s.await("the game in the list", () -> OnlineGameTest.listed() != null && OnlineGameTest.listed().isPlaying());
-            s.game.run(() -> OnlineGameTest.open(OnlineGameTest.listed()));
-            s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == gameId);
+            SecondPlayer other = OnlineGameTest.joinGame(s);
             Game game = s.game.call(() -> Game.current);
+            int gameId = game.gameId;
             HexPosition base = s.game.call(() -> {
                 for (app.level2.Tile tile : game.bases.tiles) {
                     if (tile.owner == 0) {

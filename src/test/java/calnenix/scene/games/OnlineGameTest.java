@@ -93,6 +93,21 @@ public class OnlineGameTest {
         s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
     }
 
+    /** Another player creates a game on Chato Hill (map 20), which the logged player joins from the current games and opens; gives the other player. */
+    static SecondPlayer joinGame(ServerGame s) throws Exception {
+        toCurrentGames(s);
+        SecondPlayer other = new SecondPlayer(s.server, "Other");
+        MarkupReader created = other.send(1, "20(Duel)79(20)174(2)59(61(131(0)))");
+        created.skipToTag((short) 13);
+        int gameId = created.nextInt();
+        new SecondPlayer(s.server, s.game.call(() -> ServerGame.canvas().loggedPlayer.id)).send(4, "13(" + gameId + ")179(1)143(1)");
+        s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+        s.await("the game in the list", () -> listed() != null && listed().isPlaying());
+        s.game.run(() -> open(listed()));
+        s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == gameId);
+        return other;
+    }
+
     /** The online game in the logged player's list, or null. */
     static Game listed() {
         for (Game game : ServerGame.canvas().currentGamesScene.getAllGames()) {
