@@ -202,9 +202,12 @@ public class TextEditableSprite extends BitmapLabel {
         showEditor();
     }
 
-    /** The title of the editor. */
+    /** The title of the editor; a field that has no width yet takes the prompt's. */
     public void setPrompt(String prompt) {
         this.prompt = prompt == null ? "" : prompt;
+        if (widthProperty.getFloat() <= padding.getHorizontal()) {
+            setTextAndWidth(text, font.getStringWidth(this.prompt) * fontScaleProperty.getFloat());
+        }
     }
 
     public void setHint(String hint) {
