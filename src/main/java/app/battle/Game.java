@@ -1374,13 +1374,18 @@ public class Game {
         return this.playback != null && this.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
     }
 
+    /**
+     * Whether a bot plays the current turn, as the callers read it: the action prompts and the
+     * end-turn button show when it does not, and a trigger for the player (the editor's "for")
+     * applies on the turns when it does not.
+     */
     public boolean isCurrentTurnHuman() {
         GamePlayer player = getCurrentPlayer();
-        return player.player != null && !player.player.isComputer();
+        return player.player != null && player.player.isComputer();
     }
 
     public boolean isLocalTurn() {
-        return isPlaying() && (isLocalGame() ? isCurrentTurnHuman() : getCurrentPlayer() == getLoggedPlayer());
+        return isPlaying() && (isLocalGame() ? !isCurrentTurnHuman() : getCurrentPlayer() == getLoggedPlayer());
     }
 
     public boolean isLocalPlayersTurn() {
@@ -1821,7 +1826,7 @@ public class Game {
         clearSelection();
         if (isPlaying()) {
             payIncome(getCurrentPlayer());
-            if (isLocalGame() && isCurrentTurnHuman()) {
+            if (isLocalGame() && !isCurrentTurnHuman()) {
                 setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
                 if (!isVsBot() && this.scene != null) {
                     // Hot seat: the device is handed to the player whose turn it is now.
@@ -1911,9 +1916,9 @@ public class Game {
         }
     }
 
+    /** The end-turn button: asks the player to end the turn. */
     public void applyTurnState() {
-        this.turnEnded = false;
-        this.turnEnding = false;
+        showEndTurnDialog(true);
     }
 
     public void refreshState() {
@@ -2446,7 +2451,7 @@ public class Game {
     /** Ends the turn, after asking the player when confirm is set. */
     public void showEndTurnDialog(boolean confirm) {
         if (confirm) {
-            showKickDialog();
+            SceneManager.push(new EndTurnConfirmationDialogScene(this));
         } else {
             submitTurn();
         }

@@ -626,9 +626,9 @@ public class UnitType extends BinarySerializer {
         return fromId((short) index);
     }
 
-    /** The type in use of the kind with the code (see codeOf), or null. */
+    /** The type of a built unit's code as an action carries it, which is the type's id. */
     public static UnitType fromCode(int code) {
-        return of(UnitKind.fromOrdinal(code - 1));
+        return fromId((short) code);
     }
 
     public static short idOf(UnitType type) {

@@ -1655,9 +1655,11 @@ public class UiFactory extends BaseUiFactory {
         return this.createImageButton(scene, sprite, text, listener);
     }
 
-    /** Same as createIconLabelButton. */
+    /** A button at the top of the board, as createAnimButton makes it, on the right edge. */
     public IconTextButton createAnimIconButton(Scene scene, NinePatchSprite sprite, String text, ClickListener listener) {
-        return this.createIconLabelButton(scene, sprite, text, listener);
+        IconTextButton button = this.createAnimButton(scene, sprite, text, listener);
+        this.setPositionState(scene, button, Alignment.MAX);
+        return button;
     }
 
     /** A sprite button, as createSpriteButton builds it, for a single image. */

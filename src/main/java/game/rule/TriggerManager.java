@@ -206,10 +206,11 @@ public class TriggerManager extends BinarySerializer {
    }
 
    /**
-    * Creates a default trigger that is evaluated on human turns, for the moves the player makes.
+    * Creates a default trigger, the basic one for the player (the editor's "for"), evaluated on the
+    * player's turns, for the moves the player makes.
     */
    public Trigger createTrigger() {
-      return this.createTrigger(false, false, false, false);
+      return this.createBasicTrigger();
    }
 
    public Trigger createDisabledTrigger() {

@@ -13,6 +13,7 @@ import app.level2.LevelRegistry;
 import app.level2.Tile;
 import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
+import app.ui2.UnitInfoPanel;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import calnenix.scene.game.GameResultScene;
@@ -87,6 +88,16 @@ public class TurnPlayTest {
         }
         for (Widget child : widget.children) {
             IconTextButton found = find(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <W> W descendant(Widget widget, Class<W> type) {
+        for (Widget child : widget.children) {
+            W found = type.isInstance(child) ? type.cast(child) : descendant(child, type);
             if (found != null) {
                 return found;
             }
@@ -172,6 +183,9 @@ public class TurnPlayTest {
         assertEquals(100, credits);
         tap(game, 1, 9);
         app.waitFor(InGameBuildUnitScene.class, 5000);
+        // The unit info of the picked unit shows under the list.
+        UnitInfoPanel info = app.call(() -> descendant(SceneManager.getInstance().getTop().findTypedDescendant(), UnitInfoPanel.class));
+        assertTrue(app.call(() -> info.menuItems.size()) > 10);
         tapButton("OK");
         app.frames(30);
         WarUnit built = app.call(() -> game.getUnitAt(HexPosition.of(1, 9)));
@@ -197,14 +211,18 @@ public class TurnPlayTest {
     @Test
     public void endTurnAndSeeTheBotPlay() throws Exception {
         Game game = play(Category.SKIRMISH);
-        app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
-        app.waitFor(InGamePauseMenuScene.class, 5000);
-        tapButton(text(700));
+        // A unit built in the turn is among what the end-turn dialog weighs.
+        tap(game, 1, 9);
+        app.waitFor(InGameBuildUnitScene.class, 5000);
+        tapButton("OK");
+        app.frames(30);
+        int cost = app.call(() -> game.getUnitAt(HexPosition.of(1, 9)).type.getCost());
+        tapButton(text(231));
         app.waitFor(EndTurnConfirmationDialogScene.class, 5000);
         tapButton("  OK    ");
         assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0, 20000));
         // The new turn pays 50 credits for each of the player's two bases.
-        assertEquals(200, (int) app.call(() -> game.players[0].handicap));
+        assertEquals(200 - cost, (int) app.call(() -> game.players[0].handicap));
         assertTrue(app.call(() -> game.getUnitList().stream().anyMatch(u -> u.owner == 1)));
     }
 

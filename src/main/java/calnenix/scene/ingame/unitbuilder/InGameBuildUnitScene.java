@@ -7,6 +7,7 @@ import app.battle.GamePlayer;
 import app.battle.UnitType;
 import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
+import app.ui2.UnitInfoPanel;
 import app.ui2.UnitSelectionScene;
 import game.scene.SceneManager;
 import ui.widget.Widget;
@@ -15,8 +16,8 @@ import calnenix.scene.games.UndoTurnConfirmationDialogScene;
 import calnenix.scene.ingame.GameInBackgroundFullscreenMenuScene;
 
 /**
- * Lists the units the current player may build at the selected base. Picking one and confirming
- * queues the build; with undo allowed, the turn can be undone from here instead.
+ * Lists the units the current player may build at the selected base, with the stats of the one
+ * picked. Picking one and confirming queues the build; with undo allowed, the turn can be undone from here instead.
  */
 public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
 
@@ -45,6 +46,12 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
         super.initBackground();
         GamePlayer player = gameContext.getCurrentPlayer();
         selection = new UnitSelectionScene(this, 160, player, true, gameContext.cursor);
+        // The stats of the unit picked in the list show under the menu.
+        UnitInfoPanel info = new UnitInfoPanel();
+        selection.setSelectionListener(kind -> {
+            UnitType type = gameContext.getMap().getUnitType(kind.ordinal());
+            info.showUnitInfo(gameContext, type, selection.canAfford(type));
+        });
         selection.showUnits(buildableUnits(player), player.getPlayerIndex());
         menuPanel.addChild(selection);
         createButtonWithText(9, "OK", new ClickListener() {
@@ -63,6 +70,8 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
                 }
             });
         }
+        // Under the buttons, so that a long list of stats leaves them in place.
+        menuPanel.addChild(info);
         footerWidget = app.createCloseButton(this);
     }
 }
