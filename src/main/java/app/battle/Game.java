@@ -2107,11 +2107,11 @@ public class Game {
     }
 
     public int getMaxMoves() {
-        return UnitType.getMaxStat(UnitType.STAT_MOVE);
+        return UnitType.getMaxStat(UnitType.STAT_REPAIR);
     }
 
     public int getMaxBuildStat() {
-        return UnitType.getMaxStat(UnitType.STAT_BUILD_TIME);
+        return UnitType.getMaxStat(UnitType.STAT_ACTIONS);
     }
 
     public int getSubmergeRange() {

@@ -704,7 +704,8 @@ public class UnitType extends BinarySerializer {
     public short getPrice() { return stats[STAT_COST]; }
     public short getValue() { return stats[STAT_COST]; }
     public short getRefund() { return (short) (stats[STAT_COST] / 2); }
-    public short getBuildTime() { return stats[STAT_BUILD_TIME]; }
+    /** The unit information's actions-per-turn row. */
+    public short getBuildTime() { return stats[STAT_ACTIONS]; }
     public short getStrength() { return stats[STAT_ATTACK]; }
     public short getAttackUnder() { return stats[STAT_ATTACK_UNDER]; }
     public short getDefensePower() { return stats[STAT_DEFENSE]; }
@@ -719,7 +720,8 @@ public class UnitType extends BinarySerializer {
     public short getArmor(Domain domain) { return armorTable[domain.ordinal()]; }
     public short getMovePoints() { return stats[STAT_MOVE]; }
     public short getMove() { return stats[STAT_MOVE]; }
-    public short getMoves() { return stats[STAT_MOVE]; }
+    /** The unit information's repair row. */
+    public short getMoves() { return stats[STAT_REPAIR]; }
     public short getMoveUnder() { return stats[STAT_MOVE_UNDER]; }
     public short getUnderMovePoints() { return stats[STAT_MOVE_UNDER]; }
     public short getBonusMovePoints() { return stats[STAT_BONUS_MOVE]; }
@@ -861,7 +863,8 @@ public class UnitType extends BinarySerializer {
     public boolean isSpecialCapable() { return hasFlag(FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP) || stats[STAT_EMP_FORCE] > 0 || stats[STAT_UV_FORCE] > 0; }
     public boolean isSpecialOnly() { return !hasFlag(FLAG_CAN_ATTACK) && isSpecialCapable(); }
     public boolean isArtillery() { return stats[STAT_RANGE_MIN] > 1; }
-    public boolean isTransport() { return hasFlag(FLAG_TRANSPORT); }
+    /** The unit information's attack-after-move row. */
+    public boolean isTransport() { return hasFlag(FLAG_MOVE_AND_ATTACK); }
     public boolean isBuildable() { return canBuild; }
     public boolean hasAttackBonus() { return stats[STAT_BONUS] > 0; }
     public boolean hasRange() { return stats[STAT_RANGE_MAX] > 1; }
