@@ -1659,11 +1659,15 @@ public class Game {
         return this.queuedActions.size();
     }
 
+    /**
+     * The seats that bots play, as the local save reads it: a game saved with none comes back as a
+     * game of players alone, and one with bots gives their seats their bots again.
+     */
     public int countRemainingActions() {
         int count = 0;
-        for (WarUnit unit : this.units.all()) {
-            if (isOwnedByCurrentPlayer(unit)) {
-                count += unit.getRemainingActions();
+        for (GamePlayer player : this.players) {
+            if (player.player != null && player.player.isComputer()) {
+                count++;
             }
         }
         return count;

@@ -512,8 +512,8 @@ public class LocalGamePersister {
                 tutorial.mapId = mapFile;
             }
             GamePlayer[] players = this.readPlayers(rs, version);
-            // A game of the bots' or a friend's slot with no bot seat is a hot-seat game.
-            if (playMode == Category.SKIRMISH && java.util.Arrays.stream(players).noneMatch(p -> p.finished)) {
+            // A game of the bots' or a friend's slot saved with no bot seat is a hot-seat game.
+            if (playMode == Category.NONE) {
                 playMode = Category.HOT_SEAT;
             }
             this.game = new Game(0, playMode);

@@ -227,6 +227,17 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void aSavedSoloGameKeepsItsBot() {
+        Game game = play(Category.SKIRMISH);
+        // Saved with no unit that could still act.
+        Game saved = app.call(() -> {
+            game.saveTurn();
+            return UiFactory.getCanvas().localGamePersister.getSavedGame(Category.SKIRMISH);
+        });
+        assertNotNull(saved.players[1].player.getPlanner());
+    }
+
+    @Test
     public void openTheWarReport() throws Exception {
         Game game = play(Category.SKIRMISH);
         tapButton(text(188));
