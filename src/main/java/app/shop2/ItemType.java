@@ -165,11 +165,12 @@ public enum ItemType implements PremiumOffer {
         UNDO_TURN_TOKEN.obtainableForFree = true;
         BUILD_UNIT_TOKEN.obtainableForFree = true;
         UPLOAD_MAP_TOKEN.obtainableForFree = true;
-        // The unit that each race's item unlocks, by its domain: a heavy gun, a unit that crosses
-        // water, one that dives; the shop draws its icon, and a pack's frame shows the first.
+        // The unit that each race's item unlocks, as the unit names' texts (UNIT_AMPHIBIAN_RACE1_NAME
+        // and the rest) and their chat glyphs pair them; the shop draws its icon, and a pack's frame
+        // shows the first.
         UnitType.UnitKind[][] units = {
-                {UnitType.UnitKind.BATTERY, UnitType.UnitKind.PLASMA_TANK, UnitType.UnitKind.WYRM},
-                {UnitType.UnitKind.DESTROYER, UnitType.UnitKind.HYDRONAUT, UnitType.UnitKind.SALAMANDER},
+                {UnitType.UnitKind.BOPPER, UnitType.UnitKind.GUARDIAN, UnitType.UnitKind.BORFLY},
+                {UnitType.UnitKind.FUZE, UnitType.UnitKind.MANTISSE, UnitType.UnitKind.SALAMANDER},
                 {UnitType.UnitKind.SUBMARINE, UnitType.UnitKind.SKIMMER, UnitType.UnitKind.KRAKEN}};
         ItemType[] packs = {UNIT_3_PACK_BLASTERS, UNIT_3_PACK_AMPHIBIANS, UNIT_3_PACK_UNDERWATERS};
         for (int i = 0; i < packs.length; i++) {
