@@ -2230,6 +2230,12 @@ public class Game {
 
     /** Shows a local game that was read from its save slot, where it was left. */
     public void resume() {
+        // A saved game's seats come back in their default state: they play on.
+        for (GamePlayer player : this.players) {
+            if (player.state == CommandType.PlayerType.DEFAULT) {
+                player.state = CommandType.PlayerType.PLAYING;
+            }
+        }
         this.active = true;
         showGame();
     }

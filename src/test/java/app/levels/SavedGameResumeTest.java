@@ -62,6 +62,9 @@ public class SavedGameResumeTest {
             // The player's seat is the player's again, the bot's the bot's.
             assertNull(resumed.players[0].player.getPlanner());
             assertNotNull(resumed.players[1].player.getPlanner());
+            // Its turn goes on to the bot's seat.
+            game.run(resumed::submitTurn);
+            assertEquals(1, resumed.positionInTurn);
             // A campaign mission comes back with its mission.
             game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 3, Mission.Difficulty.EASY));
             game.run(() -> {
