@@ -1270,8 +1270,11 @@ public class Game {
         return isNotStarted() && isOwner();
     }
 
+    /** Whether the logged player made the game: an online game's first seat is its creator's. */
     public boolean isOwner() {
-        return getLoggedPlayer().playerNumber == 0;
+        GamePlayer owner = getPlayer(0);
+        return isOnline() ? owner.player != null && owner.player.id == UiFactory.getCanvas().loggedPlayer.id
+                : getLoggedPlayer().playerNumber == 0;
     }
 
     public boolean isCreator() {

@@ -364,7 +364,7 @@ public class GamePlayer extends BinarySerializer {
         }
         
         public void writeTo(final ByteArrayWriter byteArrayWriter) {
-            byteArrayWriter.writeInt(this.code);
+            byteArrayWriter.writeInt(this.getOrdinal());
         }
         
         static {

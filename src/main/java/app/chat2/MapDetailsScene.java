@@ -1017,7 +1017,7 @@ public class MapDetailsScene extends OverlayPanel {
         this.currentMap = paramBattleSettings;
         if ((paramBattleSettings != null) && (paramBattleSettings != BattleSettings.DEFAULT)
                 && ((this.mapView.model != this.currentMap)
-                        || (this.filterChanged)))
+                        || (this.filterChanged) || this.mapView.uiInput == null))
             reloadMapView();
         updateMapInfo();
     }

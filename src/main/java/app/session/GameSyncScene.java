@@ -52,7 +52,7 @@ public class GameSyncScene extends ServerCommand {
                 CalneNixCanvas.onlinePlayerCount = xmlParser.getIntAttr((short) 161);
             } else if (xmlParser.getDepth() == 4 && xmlParser.isPrevTag((short) 271)) {
                 GameLoadRequest.readField(xmlParser, canvas.loggedPlayer, xmlParser.getState());
-            } else if (game != null && game.playback.mode != ReplayController.ReplayMode.FULL_REPLAY) {
+            } else if (game != null && (game.playback == null || game.playback.mode != ReplayController.ReplayMode.FULL_REPLAY)) {
                 if (xmlParser.isCurrentTag((short) 48)) {
                     Game.GameState oldState = game.state;
                     game.state = Game.GameState.fromIndex(xmlParser.getIntAttr((short) 49));

@@ -45,6 +45,9 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
     public ChallengeListScene(Scene scene) {
         super(new Game(0, Category.DEFAULT, false), new Game(0, Category.DEFAULT, false));
         this.scene = scene;
+        // The placeholder rows show an empty map, as their layout reads the map of each row.
+        nextItem.model = new BattleSettings(new MapInfo());
+        prevItem.model = new BattleSettings(new MapInfo());
 
         setAlignment(Alignment.MIN);
 

@@ -947,13 +947,15 @@ extends BackgroundFullscreenScene {
 
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onShow() {
+        super.onShow();
 
-        // The layout is built on entry rather than in the constructor, and a reload follows
-        // straight away.
-        buildLayout();
-        reloadGame();
+        // The layout is built on the first show, once the show has made the backdrop, rather
+        // than in the constructor, and a reload follows straight away; a return keeps it.
+        if (contentPanel == null) {
+            buildLayout();
+            reloadGame();
+        }
     }
 
     @Override

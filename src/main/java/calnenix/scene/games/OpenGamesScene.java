@@ -39,7 +39,7 @@ implements Refreshable {
 
 
     /**
-     * Saved settings are loaded before any button reads them in onEnter.
+     * Saved settings are loaded before any button reads them in onShow.
      */
     public OpenGamesScene() {
         this.state2 = new OpenGameSettings();
@@ -200,11 +200,14 @@ implements Refreshable {
         this.dirty = true;
     }
 
+    /** The list is built on the first show, once the show has made the backdrop; a return keeps it. */
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onShow() {
+        super.onShow();
 
-        populateScene();
+        if (gameList == null) {
+            populateScene();
+        }
     }
 
 }
