@@ -219,7 +219,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
                 this.rowContainer.layoutWeightX = 1f;
                 this.rowContainer.policyWidth = SizeRule.FROM_PARENT;
                 this.rowContainer.policyHeight = SizeRule.FROM_CHILDREN;
-                this.rowBackground = gameData.createPanelBox();
+                this.rowBackground = gameData.createSeparator();
                 this.titleBar = createTitleBar();
                 this.loadButton = createLoadButton(parentScene);
             }
