@@ -74,9 +74,9 @@ public class VisibilityTracker {
             dog = caches.isOwnedBy(mis, owner2);
         } else if (unit instanceof Tile) {
             Tile terrain = (Tile) unit;
-            // Tiles count for every player of the owner's team.
-            boss = owner1 >= 0 && terrain.isOwnedBy(caches, caches.players[owner1].teamPos);
-            dog = owner2 >= 0 && terrain.isOwnedBy(caches, caches.players[owner2].teamPos);
+            // Tiles count for every player of the owner's team; the roles give team positions.
+            boss = terrain.isOwnedBy(caches, owner1);
+            dog = terrain.isOwnedBy(caches, owner2);
         } else {
             // Only units and tiles can spread visibility; any other provider is rejected.
             throw new UnsupportedOperationException();
