@@ -229,8 +229,10 @@ public final class FloatProperty extends Event {
       this.bindBidirectional(property);
    }
 
+   /** Follows the property, from its value now on. */
    public void setDynamic(FloatProperty property) {
       this.bindBidirectional(property);
+      this.applyValue(property.getFloat());
    }
 
    public void addListener2(FloatProperty property) {

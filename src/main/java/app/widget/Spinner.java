@@ -61,9 +61,9 @@ public class Spinner<T> extends OverlayPanel {
 
 		body.policyWidth = body.policyHeight = SizeRule.FROM_ITSELF;
 		body.widthProperty.setFloat(minWidth);
-		// The body is as tall as the taller of the two buttons, so the row height follows the
-		// buttons.
-		body.heightProperty.setFloat(Math.max(prev.heightProperty.getFloat(), next.heightProperty.getFloat()));
+		// The body is as tall as the taller of the two buttons, and at least a line of text, so the
+		// row height follows the buttons.
+		body.heightProperty.setFloat(Math.max(font.getLineHeight(), Math.max(prev.heightProperty.getFloat(), next.heightProperty.getFloat())));
 
 		addChild(prev);
 		addChild(body);
