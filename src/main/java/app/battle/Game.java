@@ -36,7 +36,7 @@ import app.tournament.Tournament;
 import app.ui3.UiFactory;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.dialog.DialogScene;
-import calnenix.scene.game.GameResultScene;
+import calnenix.scene.game.EndGameResultScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.games.StartSimulationDialogScene;
 import calnenix.scene.ingame.InGameScene;
@@ -2481,12 +2481,9 @@ public class Game {
         SceneManager.show(new StartSimulationDialogScene(this));
     }
 
-    /** Shows the result of the finished game for the logged-in player. */
+    /** Shows the result of the finished game, whatever ended it. */
     public void showGameEndSummary() {
-        GamePlayer player = getLoggedPlayer();
-        GameResultScene.GameOutcome outcome = player.hasWon() ? GameResultScene.GameOutcome.VICTORY
-                : player.state.isEliminated() ? GameResultScene.GameOutcome.DEFEAT : GameResultScene.GameOutcome.DRAW;
-        SceneManager.push(new GameResultScene(this, outcome));
+        SceneManager.push(new EndGameResultScene(this, ""));
     }
 
     public void saveGame() {
