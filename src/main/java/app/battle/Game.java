@@ -1918,6 +1918,11 @@ public class Game {
     public void surrender() {
         getLocalPlayer().state = CommandType.PlayerType.SURRENDERED;
         this.dirty = true;
+        if (this.mission != null && this.category.isCampaign()) {
+            // A campaign mission given up is lost.
+            CampaignManager.showCampaignResult(this, true);
+            return;
+        }
         if (isLocalGame()) {
             endTurn();
         }

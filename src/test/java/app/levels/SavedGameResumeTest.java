@@ -74,9 +74,9 @@ public class SavedGameResumeTest {
             game.run(() -> UiFactory.getCanvas().localGamePersister.loadGame(Category.CAMPAIGN).resume());
             assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class), 10000));
             assertEquals(3, game.call(() -> Game.current.mission.index).intValue());
-            // Its board still draws once the player gives it up.
+            // Giving it up shows the mission's result over its board.
             game.run(() -> Game.current.surrender());
-            game.frames(5);
+            game.waitFor(calnenix.scene.ingame.CampaignResultScene.class, 10000);
             // A hot-seat game comes back as one, not as a game against bots.
             SavedMission friends = SavedMission.forCategory(Category.HOT_SEAT);
             friends.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.HOT_SEAT, 0)));
