@@ -442,16 +442,9 @@ public class UnitType extends BinarySerializer {
         setFlag(FLAG_PLAGUE_VULNERABLE, race == UnitRace.Sapiens);
         switch (kind) {
             case ENGINEER:
-                stats[STAT_UV_FORCE] = 3;
-                stats[STAT_UV_RADIUS] = 2;
-                stats[STAT_UV_RECHARGE] = 3;
-                break;
-            case FUZE:
-                setFlag(FLAG_SPECIAL, true);
                 stats[STAT_EMP_FORCE] = 3;
                 stats[STAT_EMP_RADIUS] = 2;
                 stats[STAT_EMP_RECHARGE] = 3;
-                stats[STAT_DETONATION] = 5;
                 break;
             case INFECTOR:
                 setFlag(FLAG_PLAGUE, true);
@@ -459,6 +452,10 @@ public class UnitType extends BinarySerializer {
                 break;
             case ASSIMILATOR:
                 setFlag(FLAG_SPECIAL, true);
+                stats[STAT_UV_FORCE] = 3;
+                stats[STAT_UV_RADIUS] = 2;
+                stats[STAT_UV_RECHARGE] = 3;
+                stats[STAT_DETONATION] = 5;
                 break;
             case BOPPER:
                 setFlag(FLAG_WARP, true);

@@ -261,13 +261,13 @@ public class TurnPlayTest {
     @Test
     public void useAnAbility() {
         Game game = play(Category.SKIRMISH);
-        WarUnit fuze = place(game, UnitType.UnitKind.FUZE, 0, 4, 4);
+        WarUnit engineer = place(game, UnitType.UnitKind.ENGINEER, 0, 4, 4);
         WarUnit walker = place(game, UnitType.UnitKind.WALKER, 1, 5, 4);
         tap(game, 4, 4);
         assertTrue(app.call(() -> game.actionController.availableTypes.contains(Action.ActionType.ABILITY_DETONATE_EMP)));
         app.run(() -> game.actionController.executeMenuAction(Action.ActionType.ABILITY_DETONATE_EMP));
         app.frames(60);
         assertTrue(app.call(() -> walker.empAffected > 0));
-        assertTrue(app.call(() -> fuze.empRecharging > 0));
+        assertTrue(app.call(() -> engineer.empRecharging > 0));
     }
 }
