@@ -1910,8 +1910,9 @@ public class Game {
         this.nextPlayableGameRequested = true;
     }
 
+    /** The pause menu's End turn: asks the player to end the turn, then to go on to the next game when requested. */
     public void requestNextGame() {
-        this.nextPlayableGameRequested = true;
+        showEndTurnDialog(true);
     }
 
     /** The player on this device gives up; in a local game the turn goes on to the next player. */

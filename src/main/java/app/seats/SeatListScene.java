@@ -242,7 +242,7 @@ public class SeatListScene extends CalneNixScene {
 				return "";
 			textBuilder.reset();
 			Game game = seat.game;
-			if (game.isPlaying() && seat.state != PlayerType.HUMAN && game.playback.mode != ReplayController.ReplayMode.FULL_REPLAY) {
+			if (game.isPlaying() && seat.state != PlayerType.HUMAN && !game.isAutoPlay()) {
 				textBuilder.append2('━');
 			}
 			// set when a slot description replaces the player's state label
@@ -278,7 +278,7 @@ public class SeatListScene extends CalneNixScene {
 			}
 			// The state label is added only when no slot text was written, and never during a full
 			// replay.
-			if ((game.isFinished() || game.isPlaying()) && !slotTextAppended && game.playback.mode != ReplayController.ReplayMode.FULL_REPLAY) {
+			if ((game.isFinished() || game.isPlaying()) && !slotTextAppended && !game.isAutoPlay()) {
 				if (seat.state == PlayerType.GUEST
 						|| seat.state == PlayerType.TEAMMATE
 						|| seat.state == PlayerType.FRIEND
@@ -291,7 +291,7 @@ public class SeatListScene extends CalneNixScene {
 			if (isPlaying) {
 				textBuilder.closeBox();
 			}
-			if (game.isPlaying() && seat.state != PlayerType.HUMAN && game.playback.mode != ReplayController.ReplayMode.FULL_REPLAY) {
+			if (game.isPlaying() && seat.state != PlayerType.HUMAN && !game.isAutoPlay()) {
 				textBuilder.append2('┅');
 			}
 			return textBuilder.toString();

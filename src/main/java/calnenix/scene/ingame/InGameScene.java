@@ -101,6 +101,10 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
         rootLayer2.initialize();
         boardRenderer.show();
         autoPlayController.activate();
+        // An online game's players talk in its chat.
+        if (game.isOnline()) {
+            inputController.openChatPanel();
+        }
     }
 
     private void advanceGameTimer(int elapsed) {
