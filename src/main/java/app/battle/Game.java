@@ -1904,6 +1904,10 @@ public class Game {
     public void continueToNext() {
         if (this.mission != null && this.category.isCampaign()) {
             unloadAndClose();
+            if (this.scene != null) {
+                // Its screen goes with it, so that leaving the next mission does not uncover it.
+                SceneManager.removeScene(this.scene);
+            }
             CampaignManager.startMission(this.canvas, CampaignManager.missionIndex, this.difficultyLevel);
             return;
         }

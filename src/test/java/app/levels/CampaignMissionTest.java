@@ -1,6 +1,7 @@
 package app.levels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -46,6 +47,7 @@ public class CampaignMissionTest {
                 assertEquals(4, next.mission.index);
                 assertEquals("maps/levels/deadmonk.level", next.getMap().mapInfo.fileName);
                 assertEquals(difficulty, next.difficultyLevel);
+                assertFalse(game.call(() -> SceneManager.isInStackScene(mission.scene)));
             }
             // A team mission shows its board, each seat in its side's team.
             game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 2, Mission.Difficulty.EASY));
