@@ -738,9 +738,13 @@ public class Game {
     }
 
     /** Applies damage to a unit and gives the damage done, which is at most its health. */
+    /** Takes the damage from the unit's hit points; a unit left with none leaves the board. */
     public int applyDamage(WarUnit unit, int damage, short attackerOwner) {
         int done = Math.min(unit.health, damage);
         unit.health -= done;
+        if (unit.health <= 0) {
+            removeUnit(unit);
+        }
         return done;
     }
 

@@ -162,6 +162,20 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void aUnitKilledInAnAttackLeavesTheBoard() {
+        Game game = play(Category.SKIRMISH);
+        // A seed whose first roll hits.
+        app.run(() -> game.random = new java.util.Random(4640));
+        place(game, UnitType.UnitKind.MARINE, 0, 4, 6);
+        WarUnit enemy = place(game, UnitType.UnitKind.WALKER, 1, 5, 6);
+        app.run(() -> enemy.health = 1);
+        tap(game, 4, 6);
+        tap(game, 5, 6);
+        app.frames(120);
+        assertNull(app.call(() -> game.getUnitAt(HexPosition.of(5, 6))));
+    }
+
+    @Test
     public void captureABase() throws Exception {
         Game game = play(Category.HOT_SEAT);
         app.run(game::submitTurn);
