@@ -2054,8 +2054,10 @@ public class Game {
         return this.zoom;
     }
 
+    /** A zoom of 0 fits the whole board in the window, times the scale. */
     public void setZoom(float zoom, float scale) {
-        this.zoom = zoom > 0.0f ? zoom : scale;
+        this.zoom = zoom > 0.0f ? zoom : scale * Math.min(this.window.widthProperty.getFloat() / worldX(getMap().getSlotCount(), 1),
+                this.window.heightProperty.getFloat() / (worldY(getMap().getMapCount()) + this.tileSize / 4.0f));
     }
 
     /** The x of a cell on the whole board; odd rows are shifted by half a tile. */
