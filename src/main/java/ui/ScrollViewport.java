@@ -187,11 +187,6 @@ public class ScrollViewport extends OverlayPanel {
         GameApplication.get().addListener(inputListener);
     }
 
-    /** Sets the scroll velocity that one mouse-wheel step gives. */
-    public void setScrollStep(float step) {
-        wheelStep = step;
-    }
-
     public void setDraggableX(boolean draggableX) {
         this.draggableX = draggableX;
         if(!draggableX) {

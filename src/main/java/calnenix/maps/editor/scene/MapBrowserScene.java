@@ -112,7 +112,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
      * mainSplitPane to the left of the list.
      */
     private void updateLayout() {
-        infoPanel.setScrollStep(SceneManager.getScreenWidth() / 4.0f);
+        infoPanel.widthProperty.setWidthAdjustment(SceneManager.getScreenWidth() / 4.0f);
         infoPanel.resetWidthPolicy();
         toolbar.layoutAll();
         if (SceneManager.getInstance().isScreenWider()) {
