@@ -789,6 +789,12 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         }
     }
 
+    /** One list of current games at a time: showing it again takes it from where it stood. */
+    @Override
+    public boolean getPadding() {
+        return false;
+    }
+
     @Override
     public void onShow() {
         // Each show builds the layers anew, so a return drops those of the last show first and

@@ -11,7 +11,7 @@ import calnenix.scene.menu.shared.SettingsScene;
 import game.scene.SceneManager;
 import server.ServerGame;
 
-/** Coming back to the current games from another screen shows its list again, on as many layers as before. */
+/** Coming back to the current games from another screen shows its list again, on as many layers as before, and once. */
 public class CurrentGamesReturnTest {
 
     @Test
@@ -34,6 +34,14 @@ public class CurrentGamesReturnTest {
                 assertTrue(s.game.call(() -> ((app.widget.SelectableListModel<?>) list.getModel()).size() > 0));
                 assertEquals(layers, (int) s.game.call(() -> games.findTypedDescendant().getChildCount()));
             }
+            // Going to the current games when they stand under another screen takes them up, not a second time.
+            s.game.run(() -> SceneManager.show(new SettingsScene(null)));
+            s.game.waitFor(SettingsScene.class, 5000);
+            s.game.run(() -> ServerGame.canvas().goToCurrentGames());
+            s.game.waitFor(CurrentGamesScene.class, 5000);
+            s.game.run(() -> SceneManager.removeScene(games));
+            s.game.frames(2);
+            assertTrue(s.game.call(() -> !SceneManager.isInStack(CurrentGamesScene.class)));
         }
     }
 }
