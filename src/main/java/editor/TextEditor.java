@@ -62,12 +62,13 @@ public class TextEditor {
 
     /**
      * Opens the text input with the given title and initial text. Input longer than maxLength
-     * (when above 0) is cut; keyboardType 1 asks for digits, 2 for an email address.
+     * (when above 0) is cut; keyboardType 1 asks for an email address, 2 for digits, 7 for a password.
      */
     public void open(String title, String text, final int maxLength, int keyboardType, final Callback callback) {
         visible = true;
-        Input.OnscreenKeyboardType type = keyboardType == 1 ? Input.OnscreenKeyboardType.NumberPad
-                : keyboardType == 2 ? Input.OnscreenKeyboardType.Email : Input.OnscreenKeyboardType.Default;
+        Input.OnscreenKeyboardType type = keyboardType == 1 ? Input.OnscreenKeyboardType.Email
+                : keyboardType == 2 ? Input.OnscreenKeyboardType.NumberPad
+                : keyboardType == 7 ? Input.OnscreenKeyboardType.Password : Input.OnscreenKeyboardType.Default;
         Input.TextInputListener listener = new Input.TextInputListener() {
             @Override
             public void input(String input) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.account.RegistrationFormSprite;
 import app.util2.Md5;
 import calnenix.CalneNixCanvas;
 import calnenix.scene.games.CurrentGamesScene;
@@ -31,6 +32,10 @@ public class RegisterTest {
             assertEquals(LoginMethod.CalneNix, canvas.settings.getLoginMethod());
             assertTrue(canvas.loggedPlayer.calneNixAccount);
             assertEquals("secret1", canvas.settings.password);
+            // The form's password field shows the password as stars.
+            RegistrationFormSprite form = s.game.call(() -> new RegistrationFormSprite(true));
+            s.game.run(() -> form.passwordField.setText(canvas.settings.password));
+            assertEquals("*******", s.game.call(() -> form.passwordField.getText3()));
         }
     }
 }

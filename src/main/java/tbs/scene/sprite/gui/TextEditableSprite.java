@@ -140,7 +140,7 @@ public class TextEditableSprite extends BitmapLabel {
     @Override
     public void setText(String text) {
         this.text = text == null ? "" : text;
-        super.setText(this.text);
+        super.setText(inputType == 7 ? "*".repeat(this.text.length()) : this.text);
     }
 
     public String getText() {
@@ -240,7 +240,7 @@ public class TextEditableSprite extends BitmapLabel {
         this.maxLength = maxLength;
     }
 
-    /** The keyboard: 0 text, 1 digits, 2 email address. */
+    /** The keyboard: 0 text, 1 email address, 2 digits, 7 a password, which the field shows as stars. */
     public void setInputType(int inputType) {
         this.inputType = inputType;
     }
