@@ -81,7 +81,7 @@ public class ScaledImage extends Widget {
       return;
     }
     float imgW = image.getMinHeight();
-    float imgH = image.getMinWidth();
+    float imgH = image.getHeight();
     widthProperty.setFloat(imgW);
     heightProperty.setFloat(imgH);
     scale = computeFitScale(imgW, imgH, width, height);
