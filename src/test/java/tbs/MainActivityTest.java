@@ -1,11 +1,13 @@
 package tbs;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import app.config.GameConfig;
+import app.render.AppInstance;
 import app.ui3.UiFactory;
 
 import game.scene.SceneManager;
@@ -44,6 +48,9 @@ public class MainActivityTest {
         try {
             assertTrue("loading ends", framesUntil(() -> SceneManager.isInStack(SelectLoginMethodScene.class)));
             assertTrue("the guest login reaches the current games", framesUntil(() -> UiFactory.getCanvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class)));
+            // A link, such as the settings' FAQ, opens in the browser.
+            AppInstance.getInstance().openUrl(GameConfig.getFaqUrl());
+            assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
             controller.pause().stop().destroy();
         } finally {
             server.stop();

@@ -1,6 +1,8 @@
 package com.badlogic.gdx.backends.android;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Debug;
 import android.os.Handler;
@@ -20,6 +22,8 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.LifecycleListener;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.backends.headless.HeadlessNet;
 import com.badlogic.gdx.backends.headless.mock.audio.MockAudio;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
 import com.badlogic.gdx.utils.Array;
@@ -28,7 +32,7 @@ import com.badlogic.gdx.utils.GdxNativesLoader;
 
 /**
  * Stand-in for libGDX's Android backend activity (served only as an AAR): it runs the game's listener on the
- * main looper in place of a GL thread. It sets Gdx's application, graphics, input, audio, files and a GL that
+ * main looper in place of a GL thread. It sets Gdx's application, graphics, input, audio, files, net and a GL that
  * draws nothing; the listener is created and sized on the first frame after onResume once the view has its
  * size, renders on each frame of the main looper, is paused in onPause, resumed in a later onResume and
  * disposed in onDestroy. Input and audio do nothing; local files live in the activity's files folder.
@@ -42,6 +46,14 @@ public class AndroidApplication extends Activity implements Application {
     private final Input input = new MockInput();
     private final Audio audio = new MockAudio();
     private AndroidFiles files;
+    /** The network: HTTP as libGDX's Java one; a link opens in the device's browser through a view intent. */
+    private final Net net = new HeadlessNet(new HeadlessApplicationConfiguration()) {
+        @Override
+        public boolean openURI(String uri) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+            return true;
+        }
+    };
     private final Array<Runnable> runnables = new Array<>();
     private final Array<Runnable> executedRunnables = new Array<>();
     private final Array<LifecycleListener> lifecycleListeners = new Array<>();
@@ -65,6 +77,7 @@ public class AndroidApplication extends Activity implements Application {
         Gdx.input = input;
         Gdx.audio = audio;
         Gdx.files = files;
+        Gdx.net = net;
         Gdx.gl = graphics.getGL20();
         Gdx.gl20 = graphics.getGL20();
         return view;
@@ -166,10 +179,9 @@ public class AndroidApplication extends Activity implements Application {
         return files;
     }
 
-    /** No network stand-in: the game's commands go through its own connection. */
     @Override
     public Net getNet() {
-        return null;
+        return net;
     }
 
     @Override
