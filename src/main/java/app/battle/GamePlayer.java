@@ -254,8 +254,12 @@ public class GamePlayer extends BinarySerializer {
         return this.isActive() && this.player != null && !this.player.placeholder && !this.state.isEliminated();
     }
 
+    /**
+     * Whether a person plays the seat, as its one caller reads it: the game chat lets the player of
+     * such a seat write in the game's own rooms.
+     */
     public boolean isComputer() {
-        return this.player != null && this.player.isComputer();
+        return this.player != null && !this.player.isComputer();
     }
 
     public int getIndexInTeam() {
