@@ -28,7 +28,7 @@ public class Games {
     /** Game states as the client counts them (Game.GameState). */
     static final int NOT_STARTED = 0, PLAYING = 1, FINISHED = 2;
     /** Seat standings (CommandType.PlayerType ordinals) and seat kinds (GamePlayer.SlotType ordinals). */
-    static final int INVITED = 4, JOINED = 6, IN_PLAY = 7, WON = 8, LOST = 10, SURRENDERED = 12;
+    static final int INVITED = 7, JOINED = 9, IN_PLAY = 10, WON = 11, LOST = 13, SURRENDERED = 3;
     static final int OPEN = 0, OCCUPIED = 1, CLOSED = 3;
     /** The limits of a player's game lists: playable, archived and finished games. */
     static final int MAX_PLAYABLE = 10, MAX_ARCHIVED = 10, MAX_FINISHED = 20;

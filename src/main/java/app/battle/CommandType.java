@@ -24,8 +24,8 @@ public class CommandType extends BinarySerializer {
      * A player's standing in a game, a team or a list. The code is what the server sends.
      */
     public enum PlayerType {
-        NONE, EMPTY, DEFAULT, INITIAL, INVITED, ACCEPTED, JOINED, PLAYING, WON, VICTORIOUS, LOST, DEFEATED,
-        SURRENDERED, KICKED, TIMED_OUT, HUMAN, COMPUTER, GUEST, FRIEND, TEAMMATE, REPLACEMENT, CUSTOM;
+        NONE, EMPTY, DEFEATED, SURRENDERED, KICKED, DEFAULT, INITIAL, INVITED, ACCEPTED, JOINED, PLAYING, WON,
+        VICTORIOUS, LOST, TIMED_OUT, HUMAN, COMPUTER, GUEST, FRIEND, TEAMMATE, REPLACEMENT, CUSTOM;
 
         public static PlayerType fromCode(int code) {
             return code >= 0 && code < values().length ? values()[code] : NONE;

@@ -15,6 +15,7 @@ import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
 import app.ui2.UnitInfoPanel;
 import app.ui3.UiFactory;
+import app.widget.WrappedTextLabel;
 import app.widget.IconTextButton;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
@@ -270,6 +271,10 @@ public class TurnPlayTest {
         tapButton("Ok");
         app.waitFor(GameResultScene.class, 5000);
         assertTrue(app.call(game::isFinished));
+        // The player who gave up sees the surrender's title, once the intro has shown the panel.
+        Thread.sleep(1500);
+        app.frames(5);
+        assertTrue(app.call(() -> descendant(SceneManager.getInstance().getTop().findTypedDescendant(), WrappedTextLabel.class).getText()).contains(text(648)));
     }
 
     @Test
