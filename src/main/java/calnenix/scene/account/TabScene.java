@@ -19,6 +19,8 @@ public abstract class TabScene extends BackgroundFullscreenScene {
 	protected ChoiceGroup choiceGroup;
 	/** Column that holds the tab group inside the frame. */
 	protected final Widget rootLayout;
+	/** The frame and back button of the last show, which a return replaces. */
+	private Widget shownFrame, shownBack;
 
 	public TabScene() {
 		rootLayout = new Widget(new VerticalStack());
@@ -52,9 +54,11 @@ public abstract class TabScene extends BackgroundFullscreenScene {
 		}
 		rootLayout.removeFromParent();
 		viewport.addChild(rootLayout);
-		addLayer(0, viewport);
+		if (shownFrame != null) shownFrame.removeFromParent();
+		if (shownBack != null) shownBack.removeFromParent();
+		addLayer(0, shownFrame = viewport);
 		IconTextButton back = createDefaultTransition();
-		if (back != null) {
+		if ((shownBack = back) != null) {
 			addLayer(2, back);
 		}
 	}

@@ -568,7 +568,10 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
     @Override
     public void onShow() {
         super.onShow();
-        // The layout is built after super.onShow, each time the screen is shown.
-        buildLayout();
+        // The layout is built after super.onShow, on the first show; a return keeps it, with the
+        // name typed and the choices made, which their callbacks refresh.
+        if (mainPanel == null) {
+            buildLayout();
+        }
     }
 }

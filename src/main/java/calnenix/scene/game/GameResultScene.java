@@ -629,6 +629,8 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
 
     @Override
     public void onShow() {
+        // Each show builds the layers anew, so a return drops those of the last show first.
+        getViewY();
         super.onShow();
         AppInstance.getInstance().getAudio().loadSound("sfx/race1_kill.wav");
         // init resources

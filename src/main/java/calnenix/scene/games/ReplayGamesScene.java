@@ -305,6 +305,8 @@ public class ReplayGamesScene extends FullscreenScene {
 
 	@Override
 	public void onShow() {
+		// Each show builds the layers anew, so a return drops those of the last show first.
+		this.getViewY();
 		super.onShow();
 		this.createContent();
 	}

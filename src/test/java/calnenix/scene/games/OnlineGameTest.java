@@ -18,7 +18,9 @@ import app.battle.UnitType;
 import app.gamesettings.OnlineGameSettings;
 import app.valratro.MarkupReader;
 import calnenix.game.ui.ReplayNavigator;
+import app.seats.TextEntryScene;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
+import calnenix.scene.menu.shared.SettingsScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.dialog.DialogScene;
@@ -43,6 +45,17 @@ public class OnlineGameTest {
                 return scene;
             });
             s.game.frames(5);
+            // A name typed in the setup stays when another screen opened over it closes.
+            Field preview = CreateCustomOnlineGameScene.class.getDeclaredField("mapPreview");
+            preview.setAccessible(true);
+            TextEntryScene name = (TextEntryScene) preview.get(create);
+            s.game.run(() -> name.textField.setText("MyGame"));
+            SettingsScene over = s.game.call(() -> new SettingsScene(null));
+            s.game.run(() -> SceneManager.show(over));
+            s.game.waitFor(SettingsScene.class, 5000);
+            s.game.run(over::close);
+            s.game.waitFor(CreateCustomOnlineGameScene.class, 5000);
+            assertEquals("MyGame", ((TextEntryScene) preview.get(create)).textField.getText());
             Field button = CreateCustomOnlineGameScene.class.getDeclaredField("createButton");
             button.setAccessible(true);
             app.widget.Button createButton = (app.widget.Button) button.get(create);
