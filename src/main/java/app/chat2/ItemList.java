@@ -243,12 +243,21 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             refreshLayout();
             getLayout().setAlignment(Alignment.MIN);
             setCurrentMap(BattleSettings.DEFAULT);
+            setMapNameVisible(true);
             setSelectionListener(new SelectionListener() {
                 @Override
                 public void onSelect(BattleSettings settings) {
                     ItemList.this.onItemSelected(settings);
                 }
             });
+        }
+
+        /** The list hands the row its map in userData, as it does the card. */
+        @Override
+        public void onBeforeLayout() {
+            if (userData instanceof MapInfo map && getCurrentMap().mapInfo != map) {
+                setCurrentMap(new BattleSettings(map));
+            }
         }
 
         @Override

@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import app.chat2.MapDetailsScene;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
 import app.maps.GameMap;
@@ -56,6 +57,9 @@ public class PublishedMapsTest {
                     && listed(b, "Twin Isles") != null);
             MapInfo info = s.game.call(() -> listed((MapBrowserScene) SceneManager.findScene(MapBrowserScene.class), "Twin Isles"));
             assertEquals(ServerGame.canvas().loggedPlayer.name, info.author);
+            s.await("the map's row", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
+                    && b.getMapList().children.stream().anyMatch(w -> w instanceof MapDetailsScene row && w.getHeight() > 0
+                    && "Twin Isles".equals(row.getCurrentMap().getMapName())));
 
             // Another player rates it well and makes it a favourite: the browser shows both.
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
