@@ -361,7 +361,7 @@ public class FilterPanel extends Widget {
 
     private void updateSortLabel(MapFilter filter) {
         int playerNumber = filter.playerNumber;
-        updateItemButton(items.getSelectedIndex(), playerNumber, sortButton);
+        updateItemButton(items.indexOfSelected(), playerNumber, sortButton);
     }
 
     private void updateItemButton(int index, int type, IconTextButton button) {
