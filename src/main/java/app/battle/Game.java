@@ -2257,6 +2257,12 @@ public class Game {
         }
         this.active = true;
         showGame();
+        if (this.mission != null) {
+            // The hexes that the mission had marked show again.
+            for (HexPosition cell : this.mission.getAllowedUnits()) {
+                this.board.markedCells.add(cell);
+            }
+        }
     }
 
     public void onResume() {

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.battle.Category;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
+import app.ui3.UiFactory;
 import calnenix.HeadlessGame;
 import server.ServerGame;
 
@@ -42,6 +44,13 @@ public class TutorialStartTest {
             assertEquals(1, tutorial.mission.getVariable("TankSelectedStep"));
             assertTrue(tutorial.board.markedCells.contains(HexPosition.of(5, 4)));
             assertFalse(tutorial.board.markedCells.contains(HexPosition.of(4, 3)));
+            // Left and resumed, it still points there.
+            game.run(() -> {
+                tutorial.saveTurn();
+                tutorial.unloadAndClose();
+                UiFactory.getCanvas().localGamePersister.loadGame(Category.CAMPAIGN).resume();
+            });
+            assertTrue(game.call(() -> Game.current.board.markedCells.contains(HexPosition.of(5, 4))));
         }
     }
 }
