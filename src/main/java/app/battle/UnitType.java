@@ -368,7 +368,8 @@ public class UnitType extends BinarySerializer {
     public final short[] armorTable = new short[Domain.values().length];
     public final short[] damageTable = new short[Domain.values().length];
     public final short[] percentages = new short[Domain.values().length];
-    public final short[] production = new short[Domain.values().length];
+    /** The unit information's attack rows by defender's Domain ordinal: the attack table itself. */
+    public final short[] production = damageTable;
     public final short[] terrainValues = new short[Domain.values().length];
     public final short[] terrainBonuses = new short[Domain.values().length];
     private UnitRace secondaryRace = UnitRace.Invalid;
