@@ -93,11 +93,12 @@ public abstract class StackBase extends LayoutBase {
     /**
      * Across a vertical stack: forced children take the inner width, others not sized from the
      * parent their weighted share of the free width (as Widget.applyAutoAdjust gives it), and each
-     * child is placed in it by horizontalAnchor. The inner width comes from childrenWidth when the parent sizes from
-     * its children. Returns true if any child's width changed.
+     * child is placed in it by horizontalAnchor. The inner width comes from childrenWidth, grown by
+     * the parent's own weighted share, when the parent sizes from its children. Returns true if any
+     * child's width changed.
      */
     protected boolean applyStackWidth(Widget parent, float childrenWidth) {
-        float width = parent.policyWidth == SizeRule.FROM_CHILDREN ? childrenWidth : parent.widthProperty.getFloatValue();
+        float width = parent.policyWidth == SizeRule.FROM_CHILDREN ? parent.adjustmentW + childrenWidth : parent.widthProperty.getFloatValue();
         float inner = width - getLeftOffset(parent);
         int count = parent.getChildCount();
         boolean changed = false;

@@ -66,7 +66,7 @@ public class VerticalStack extends StackBase {
             computeMaxSizes(parent);
         }
 
-        parent.setSizeIfAdjusted(getChildrenWidth(parent), expectedSize);
+        parent.setSizeIfAdjusted(parent.adjustmentW + getChildrenWidth(parent), expectedSize);
         alignChildrenY(parent, anchoredSpaceOffset);
     }
 

@@ -13,10 +13,13 @@ import app.battle.GamePlayer;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import game.scene.SceneManager;
+import ui.widget.Widget;
+import app.widget.BaseTextWidget;
 import calnenix.HeadlessGame;
 import calnenix.scene.ingame.CampaignClaimUnicoinsDialogScene;
 import calnenix.scene.ingame.CampaignResultScene;
 import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.ingame.InGameWarReportScene;
 
 /** A campaign mission at each difficulty, to its result, and on to the next mission. */
 public class CampaignMissionTest {
@@ -57,6 +60,25 @@ public class CampaignMissionTest {
             for (GamePlayer seat : teams.players) {
                 assertTrue(teams.getTeamAt(seat.teamPos).isMember(seat.player));
             }
+            // Its war report lays the objectives' rows out as wide as the report's other rows.
+            game.run(() -> SceneManager.pushScene(new InGameWarReportScene(teams).setParent(teams.scene)));
+            InGameWarReportScene report = game.waitFor(InGameWarReportScene.class, 10000);
+            game.frames(5);
+            Widget objectives = game.call(() -> label(report.findTypedDescendant(), teams.mission.getChapters().get(0).getName()).getParent().getParent());
+            assertEquals(objectives.getParent().getWidth(), objectives.getWidth(), 1);
         }
+    }
+
+    private static Widget label(Widget widget, String text) {
+        if (widget instanceof BaseTextWidget label && label.getText3().contains(text)) {
+            return widget;
+        }
+        for (Widget child : widget.children) {
+            Widget found = label(child, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
