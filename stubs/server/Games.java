@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import action.Action;
 import app.battle.Category;
 import app.battle.HexPosition;
+import app.battle.UnitType;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
@@ -590,14 +592,41 @@ public class Games {
         reply.close();
     }
 
+    /**
+     * A seat's credits: the map's start credits, its credits per base for each base that the seat
+     * started with at the start of each of its turns (the stand-in does not follow captures, as it
+     * does not play the game), less the cost of each unit that it built.
+     */
+    private static Integer credits(Game game, int seat) {
+        MapInfo info = LevelRegistry.findLevelById(game.mapId);
+        if (info == null) {
+            return null;
+        }
+        BattleSettings map = LevelRegistry.createMap(info);
+        int income = map.basePositions[seat] == null ? 0 : map.basePositions[seat].size() * map.unitLimit;
+        int credits = map.timeLimit + (game.state == PLAYING && game.active == seat ? income : 0);
+        for (Turn turn : game.turns) {
+            if (turn.seat != seat) {
+                continue;
+            }
+            credits += income;
+            for (Tree a : turn.actions) {
+                if (a.number(3, 0) == Action.ActionType.BUILD.ordinal()) {
+                    credits -= UnitType.byId((short) a.number(152, 0)).getCost();
+                }
+            }
+        }
+        return credits;
+    }
+
     private void seats(Game game, Reply reply) {
         reply.open(59, 124, 0, 161, game.seats.length);
         for (int i = 0; i < game.seats.length; i++) {
             Seat s = game.seats[i];
             Player p = players.byId(s.player);
             reply.attrs(61, 143, i, 3, s.player, 20, p == null ? null : p.name, 55, p == null ? null : p.score,
-                    344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, 0, 49, s.state, 131, s.kind,
-                    179, s.race == 0 ? null : s.race);
+                    344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, 0, 69, game.state == NOT_STARTED ? null : credits(game, i),
+                    49, s.state, 131, s.kind, 179, s.race == 0 ? null : s.race);
         }
         reply.close();
     }

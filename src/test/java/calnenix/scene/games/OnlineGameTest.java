@@ -95,6 +95,8 @@ public class OnlineGameTest {
                     + "))152(" + unitId + ")))");
             s.await("the creator on turn again", game::isMyTurn);
             s.await("the unit built", () -> game.getUnitAt(base) != null && game.getUnitAt(base).owner == 1);
+            // The creator has the map's start credits and its bases' credits for each of its two turns.
+            assertEquals(game.model.timeLimit + 2 * game.model.basePositions[0].size() * game.model.unitLimit, (int) s.game.call(() -> game.players[0].handicap));
         }
     }
 
