@@ -199,7 +199,7 @@ public class CommandType extends BinarySerializer {
     public Kind kind;
     public Visibility visibility = Visibility.ALL;
     public Tournament[] tournaments;
-    public Team[] savedPlayer;
+    public Team[] teams = new Team[0];
     public final ArrayList<Integer> teamIds = new ArrayList<>();
     /** The ids of the records that this one lists, such as its challenges. */
     public HashSet<Integer> linkedIds = new HashSet<>();

@@ -209,7 +209,7 @@ public class GameLoadRequest extends ServerCommand {
 		} else if (xmlParser.matchesTag(state, (short) 296)) {
 			target.clanRole = (byte) xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 251)) {
-			target.savedPlayer = PlayerSaveParser.readPlayers(xmlParser);
+			target.teams = PlayerSaveParser.readPlayers(xmlParser);
 		} else if (xmlParser.matchesTag(state, (short) 239)) {
 			target.tournaments = readObjectives(xmlParser, target);
 		} else if (xmlParser.matchesTag(state, (short) 346)) {

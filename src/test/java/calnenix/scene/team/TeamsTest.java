@@ -14,11 +14,12 @@ import app.widget.IconTextButton;
 import calnenix.savegame.PlayerSaveParser;
 import calnenix.scene.dialog.FindTeamProfileDialogScene;
 import calnenix.scene.player.FriendsTest;
+import calnenix.scene.player.PlayerProfileScene;
 import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
 
-/** A team is created with a friend invited, found by its name and edited; a team that invites the player is joined. */
+/** A team is created with a friend invited, found by its name and edited; a team that invites the player is listed on the player's profile and joined. */
 public class TeamsTest {
 
     @Test
@@ -64,7 +65,10 @@ public class TeamsTest {
 
             // Join: Bob's team invites the player, who joins it from its account screen.
             send(bob, 43, "<211 161=\"2\" 20=\"Bears\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\"" + me + "\"/></252></211>");
-            s.game.run(() -> TeamAccountScene.openTeamAccount(2));
+            // The own profile lists the invited team, which opens on its account screen.
+            s.game.run(() -> PlayerProfileScene.openProfile(me));
+            s.await("the profile's teams", () -> SceneManager.getInstance().getTop() instanceof PlayerProfileScene p && p.profile.teams.length == 2);
+            s.game.run(() -> TeamInteractionDialogScene.openFor(((PlayerProfileScene) SceneManager.getInstance().getTop()).profile.teams[1]));
             s.await("Bears' account", () -> SceneManager.getInstance().getTop() instanceof TeamAccountScene t && t != edit);
             TeamAccountScene join = (TeamAccountScene) s.game.top();
             Team bears = field(join, "team");
