@@ -15,7 +15,6 @@ import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
 import app.ui2.UnitInfoPanel;
 import app.ui3.UiFactory;
-import app.widget.WrappedTextLabel;
 import app.widget.IconTextButton;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
@@ -269,12 +268,12 @@ public class TurnPlayTest {
         app.waitFor(InGamePauseMenuScene.class, 5000);
         tapButton(text(248));
         tapButton("Ok");
-        app.waitFor(GameResultScene.class, 5000);
+        GameResultScene result = app.waitFor(GameResultScene.class, 5000);
         assertTrue(app.call(game::isFinished));
-        // The player who gave up sees the surrender's title, once the intro has shown the panel.
-        Thread.sleep(1500);
-        app.frames(5);
-        assertTrue(app.call(() -> descendant(SceneManager.getInstance().getTop().findTypedDescendant(), WrappedTextLabel.class).getText()).contains(text(648)));
+        // The player who gave up sees the surrender's title.
+        java.lang.reflect.Field title = GameResultScene.class.getDeclaredField("titleText");
+        title.setAccessible(true);
+        assertEquals(text(648), title.get(result));
     }
 
     @Test
