@@ -1845,6 +1845,10 @@ public class Game {
                 }
             }
         } else if (isLocalGame() && this.scene != null) {
+            if (isVsBot()) {
+                // The result is the device's seat's, whoever's turn ended the game.
+                this.positionInTurn = (short) this.humanSlot;
+            }
             showGameEndSummary();
         }
         saveTurn();

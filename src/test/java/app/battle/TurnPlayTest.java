@@ -277,6 +277,22 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void aSoloGameLostOnTheBotsTurnShowsADefeat() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        // The human's bases fall to the bot while it plays: its turn's end defeats the human.
+        app.run(() -> {
+            game.submitTurn();
+            for (Tile tile : game.bases.tiles) {
+                tile.owner = 1;
+            }
+        });
+        GameResultScene result = app.waitFor(GameResultScene.class, 20000);
+        java.lang.reflect.Field title = GameResultScene.class.getDeclaredField("titleText");
+        title.setAccessible(true);
+        assertEquals(text(647), title.get(result));
+    }
+
+    @Test
     public void useAnAbility() {
         Game game = play(Category.SKIRMISH);
         WarUnit engineer = place(game, UnitType.UnitKind.ENGINEER, 0, 4, 4);
