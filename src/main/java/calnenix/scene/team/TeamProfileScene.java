@@ -166,7 +166,7 @@ public class TeamProfileScene
 
 
 		this.infoList.addSeparator();
-		this.infoList.addStatItem(getString(289), this.teamData.gamesPlayed);
+		this.infoList.addStatItem(getString(289), this.teamData.score);
 		this.infoList.addStatItem(getString(290), this.teamData.gamesWon);
 		this.infoList.addStatItem(getString(767), this.teamData.gamesLost);
 		PlayerProfileScene.addProfileStats(this.infoList, this.teamData);
