@@ -15,6 +15,7 @@ import app.request2.MapExportRequest;
 import app.layout.VerticalStack;
 import app.widget.Callback;
 import app.widget.IconTextButton;
+import tbs.scene.sprite.gui.TextEditableSprite;
 
 import game.rule.Action;
 import game.rule.LevelResult;
@@ -157,7 +158,13 @@ public class MapMenuDialogScene extends DialogScene
         this.linkButton = app.createIconTextButton(66, app.getString(805), new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
-                MapMenuDialogScene.this.canvas.getTextEditor().open("Open map link", "", 1000, 0, MapMenuDialogScene.this.linkListener);
+                // The menu gives way to a field that shows the link, as a desktop's text input draws nothing.
+                final TextEditableSprite linkField = app.createTextField();
+                linkField.setPrompt("Open map link");
+                linkField.setOnSubmit(text -> linkListener.onTextEntered(false, text));
+                dialogPanel.getContent().clearChildren();
+                dialogPanel.getContent().addChild(linkField);
+                linkField.beginEditing();
             }
         });
         this.loadSlotButton = app.createIconTextButton(44, app.getString(807), new ClickListener() {
