@@ -168,37 +168,7 @@ public class ReplayController {
             if (!action.hasPendingTask()) {
                 action.finalizeAction(game);
 
-                // game.round must be at least 1; rounds are 1-based and scoresPerRound is 0-based.
-                while (game.round > scoresPerRound.size()) {
-                    scoresPerRound.add(new ArrayList<Integer>());
-                }
-
-                int turn = game.round - 1;
-
-                if (game.playback.mode == ReplayMode.FULL_REPLAY) {
-                    for (int i = 0; i < game.players.length; i++) {
-                        if (i + 1 > scoresPerRound.get(turn).size()) {
-                            scoresPerRound.get(turn).add(0);
-                        }
-
-                        GamePlayer player = game.players[i];
-
-                        if (player != null) {
-                            int score = player.handicap;
-                            for (WarUnit u : game.getUnits().snapshot()) {
-                                if (u.owner == player.playerNumber) {
-                                    // Integer division: value 15 at health 7 adds 10, so each unit
-                                    // adds its value scaled by health/10, rounded down.
-                                    score += (u.type.getValue() * u.health) / 10;
-                                }
-                            }
-
-                            // Rows are padded to players.length, so each playerNumber must be
-                            // below that.
-                            scoresPerRound.get(turn).set(player.playerNumber, score);
-                        }
-                    }
-                }
+                recordScores();
             }
         } else {
             // Once failed is set, exitReplay takes the invalidate-layout branch instead of
@@ -212,6 +182,41 @@ public class ReplayController {
                     exitReplay();
                 }
             };
+        }
+    }
+
+    /** Adds each player's score, the value of its units by their health, to the round's row of the graph. */
+    private void recordScores() { 
+        // game.round must be at least 1; rounds are 1-based and scoresPerRound is 0-based.
+        while (game.round > scoresPerRound.size()) {
+            scoresPerRound.add(new ArrayList<Integer>());
+        }
+
+        int turn = game.round - 1;
+
+        if (game.playback.mode == ReplayMode.FULL_REPLAY) {
+            for (int i = 0; i < game.players.length; i++) {
+                if (i + 1 > scoresPerRound.get(turn).size()) {
+                    scoresPerRound.get(turn).add(0);
+                }
+
+                GamePlayer player = game.players[i];
+
+                if (player != null) {
+                    int score = player.handicap;
+                    for (WarUnit u : game.getUnits().snapshot()) {
+                        if (u.owner == player.playerNumber) {
+                            // Integer division: value 15 at health 7 adds 10, so each unit
+                            // adds its value scaled by health/10, rounded down.
+                            score += (u.type.getValue() * u.health) / 10;
+                        }
+                    }
+
+                    // Rows are padded to players.length, so each playerNumber must be
+                    // below that.
+                    scoresPerRound.get(turn).set(player.playerNumber, score);
+                }
+            }
         }
     }
 
@@ -884,12 +889,22 @@ public class ReplayController {
     }
 
     public void add(ActionAnimator effect) {
+        ActionAnimator running = effects.get(effect.coord);
         addEffect(effect);
+        // An effect on the cell of an action's running animator plays beside it instead of replacing it.
+        if (running != null && running.action != null && !running.isFinished() && !effects.contains(running)) {
+            effects.add(running);
+        }
     }
 
     /** Takes an animator that has finished off the running effects. */
     public void addAnimator(ActionAnimator effect) {
+        boolean actionDone = effect.action != null && effect.action.pendingTask == effect;
         removeEffect(effect);
+        // An action that played with its animation ends here, and the graph takes its scores now.
+        if (actionDone) {
+            recordScores();
+        }
     }
 
     /** Shows the game as the player sees it. */

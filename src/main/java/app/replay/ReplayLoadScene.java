@@ -190,6 +190,8 @@ public class ReplayLoadScene extends ServerCommand {
 					this.game.playback.lastStepTime = -1;
 					this.game.playback.ready = true;
 					this.game.lastRound = this.game.round;
+					// The whole game plays again from its first round.
+					this.game.round = 1;
 				}
 			}
 			else if (xmlParser.matchesTag(tagId, (short) 59)) {

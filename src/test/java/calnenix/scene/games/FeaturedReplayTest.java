@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 import action.Action;
+import app.animation.GameButtonPanel;
 import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
@@ -24,6 +25,7 @@ import calnenix.scene.game.GameResultScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.ingame.InGameScene;
 import game.scene.SceneManager;
+import ui.widget.Widget;
 import server.SecondPlayer;
 import server.ServerGame;
 
@@ -55,6 +57,12 @@ public class FeaturedReplayTest {
             s.await("the replay played", () -> replay.playback.isAtEnd() && replay.getUnitAt(HexPosition.of(2, 2)) != null);
             assertEquals(0, (int) s.game.call(() -> replay.getUnitAt(HexPosition.of(7, 7)).owner));
             assertEquals(Game.GameState.FINISHED, replay.state);
+            // The game graph shows over the replay, with each player's worth in the round played.
+            Field graph = GameButtonPanel.class.getDeclaredField("hintOverlay");
+            graph.setAccessible(true);
+            Widget shown = (Widget) graph.get(((InGameScene) replay.scene).boardRenderer);
+            assertTrue(s.game.call(() -> shown.visibleProperty.getBoolean() && shown.getScene() == replay.scene));
+            assertTrue(s.game.call(() -> replay.playback.scores.get(0).size() == 2 && replay.playback.scores.get(0).stream().allMatch(v -> v > 0)));
         }
     }
 
