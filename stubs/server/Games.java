@@ -315,6 +315,7 @@ public class Games {
         }
         waiting.remove(setup);
         Game game = newGame(randomMap(2), 2);
+        game.title = MapInfo.forId(game.mapId, null).name;
         sit(game, 0, other[0], pickRace(other[1]));
         sit(game, 1, p.id, pickRace(race));
         Player opponent = players.byId(other[0]);

@@ -62,6 +62,8 @@ public class OnlineGameTest {
             s.game.run(() -> createButton.fireAction(null));
             s.await("the created game in the list", () -> listed() != null);
             int gameId = s.game.call(() -> listed().gameId);
+            // The row shows the name given at the setup.
+            assertEquals("MyGame", s.game.call(() -> listed().initViewports));
 
             SecondPlayer second = new SecondPlayer(s.server, "Second");
             second.send(4, "13(" + gameId + ")179(2)143(1)");
