@@ -2509,6 +2509,13 @@ public class Game {
 
     /** Shows the result of the finished game, whatever ended it. */
     public void showGameEndSummary() {
+        GamePlayer logged = getLoggedPlayer();
+        for (int i = 0; isOnline() && isFinished() && i < this.players.length; i++) {
+            if (this.players[i] == logged) {
+                // The result screen reads the current player: online it is the logged player's seat.
+                this.positionInTurn = (short) i;
+            }
+        }
         SceneManager.push(new EndGameResultScene(this, ""));
     }
 

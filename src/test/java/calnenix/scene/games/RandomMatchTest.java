@@ -1,7 +1,6 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -16,6 +15,7 @@ import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.gamesettings.OnlineGameSettings;
+import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
@@ -64,13 +64,17 @@ public class RandomMatchTest {
             s.game.run(() -> ((InGameScene) game.scene).boardRenderer.showUndoDialog(false));
             s.await("the turn back", () -> Game.current != null && Game.current != game && Game.current.isMyTurn());
 
-            // The player resigns: the game ends, and the result shows the defeat.
+            // The player sends the turn and resigns while the other plays: the game ends, and the result shows the surrender.
             Game again = s.game.call(() -> Game.current);
+            s.game.run(again::submitTurn);
+            s.await("the turn sent again", () -> !again.waitingForServer && !again.isMyTurn());
             s.game.run(again::onBackPressed);
             GameResultScene result = s.game.waitFor(GameResultScene.class, 20000);
             assertEquals(Game.GameState.FINISHED, again.state);
             assertEquals(CommandType.PlayerType.SURRENDERED, s.game.call(() -> again.getLoggedPlayer().state));
-            assertNotNull(result);
+            Field title = GameResultScene.class.getDeclaredField("titleText");
+            title.setAccessible(true);
+            assertEquals(s.game.call(() -> UiFactory.getInstance2().getString(648)), title.get(result));
         }
     }
 
