@@ -1158,9 +1158,11 @@ public class Scene
 	}
 
 	/**
-	 * Hook called when a scroll viewport of this scene stopped moving; does nothing here.
+	 * Called when a scroll viewport of this scene stopped moving, with how far it was pulled past
+	 * its edge: a scene reacts in onRender, as the list of current games refreshes after a pull.
 	 */
 	public void onMoveEnd(float position) {
+		onRender(position);
 	}
 
 	public void addListener(SceneListener listener) {

@@ -67,7 +67,8 @@ public class OnlineGameTest {
 
             SecondPlayer second = new SecondPlayer(s.server, "Second");
             second.send(4, "13(" + gameId + ")179(2)143(1)");
-            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            // The list pulled past its top and let go asks the server again.
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.onMoveEnd(200));
             s.await("the game started", () -> listed().isPlaying());
 
             // The game opened from the list gets its map, board and units, and the creator is on turn.
