@@ -95,6 +95,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		this.players = playerGames;
 		this.gamesByPlayer = gamesByPlayer;
 		if (playerGames.size() > 0) {
+			this.selectedPlayer = playerGames.get(0);
 			this.loadGamesForPlayer(playerGames.get(0));
 		}
 	}

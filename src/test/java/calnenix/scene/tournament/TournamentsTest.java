@@ -11,8 +11,10 @@ import app.battle.CommandType;
 import app.net.commands.TournamentJoinCommand;
 import app.net.commands.TournamentParticipantsCommand;
 import app.net.commands.TournamentPositionCommand;
+import calnenix.scene.games.ReplayGamesScene;
 import game.scene.SceneManager;
 import server.OtherPlayer;
+import selectors.PlayerSelector;
 import server.ServerGame;
 import ui.widget.Widget;
 
@@ -50,11 +52,28 @@ public class TournamentsTest {
                 }
                 return list;
             }));
+            // Its replays screen offers the players, the first one chosen.
+            ReplayGamesScene replays = s.game.call(() -> new ReplayGamesScene(winter, players.games, players.participantsByRound));
+            s.game.run(() -> SceneManager.show(replays));
+            s.await("the players' selector", () -> "Bob".equals(selected(replays.findTypedDescendant())));
             winter.roundCount = -1;
             ArrayList<Tournament> mine = new ArrayList<>(List.of(winter));
             s.game.run(() -> new TournamentPositionCommand(mine).execute());
             s.await("the own entry", () -> winter.roundCount == me);
         }
+    }
+
+    private static String selected(Widget widget) {
+        if (widget instanceof PlayerSelector selector) {
+            return selector.getSelectedPlayer() == null ? null : selector.getSelectedPlayer().name;
+        }
+        for (int i = 0; widget != null && i < widget.getChildCount(); i++) {
+            String found = selected(widget.getChild(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static Tournament winter(Widget widget) {
