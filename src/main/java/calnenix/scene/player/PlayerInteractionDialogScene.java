@@ -785,6 +785,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 				!SceneManager.isOpen(GameNotStartedScene.class) &&
 				!SceneManager.isOpen(CreateCustomOnlineGameScene.class);
 		showAddFriend = !ownProfile && !player.isComputer();
+		showRemoveFriend = showAddFriend;
 		showChatText = message != null;
 
 		showHex = false;

@@ -51,8 +51,9 @@ public class FriendsTest {
             assertTrue(s.game.call(() -> ServerGame.canvas().loggedPlayer.isFriend(friend)));
             assertTrue(new String(bob.send(74, "<5>" + me + "</5>"), "UTF-8").contains("Bob"));
 
-            // Remove the friend, after the confirmation.
-            s.game.run(() -> new PlayerInteractionDialogScene(friend).confirmRemoveFriend(null, friend));
+            // Remove the friend from its interaction dialog, after the confirmation.
+            s.game.run(() -> SceneManager.show(new PlayerInteractionDialogScene(friend)));
+            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(366))));
             s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
             s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
             s.await("the removed friend", () -> !ServerGame.canvas().loggedPlayer.isFriend(friend));
