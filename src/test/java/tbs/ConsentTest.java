@@ -3,19 +3,13 @@ package tbs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.time.Duration;
-
 import android.app.AlertDialog;
-import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import app.ui3.UiFactory;
 
@@ -37,12 +31,7 @@ public class ConsentTest {
     public void consentIsAskedAndRecorded() throws Exception {
         GameServer server = GameServer.start(0);
         System.setProperty("calnenix.host", server.host());
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c01d2e4b688");
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivityTest.frame();
-        controller.windowFocusChanged(true);
+        ActivityController<MainActivity> controller = MainActivityTest.start("5f3a9c01d2e4b688");
         try {
             AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue("the consent form", form != null && form.isShowing());

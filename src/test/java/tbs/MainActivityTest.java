@@ -38,13 +38,7 @@ public class MainActivityTest {
     public void firstLaunchReachesTheCurrentGames() throws Exception {
         GameServer server = GameServer.start(0);
         System.setProperty("calnenix.host", server.host());
-        // The device: its id, and frames at the display's rate.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c01d2e4b687");
-        ShadowChoreographer.setPaused(true);
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        frame();
-        controller.windowFocusChanged(true);
+        ActivityController<MainActivity> controller = start("5f3a9c01d2e4b687");
         try {
             assertTrue("loading ends", framesUntil(() -> SceneManager.isInStack(SelectLoginMethodScene.class)));
             assertTrue("the guest login reaches the current games", framesUntil(() -> UiFactory.getCanvas().isLoggedIn() && SceneManager.isInStack(CurrentGamesScene.class)));
@@ -55,6 +49,17 @@ public class MainActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the activity as a device does: its id, frames at the display's rate, a first frame and the window's focus. */
+    static ActivityController<MainActivity> start(String androidId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        frame();
+        controller.windowFocusChanged(true);
+        return controller;
     }
 
     /** One frame of the main looper. */
