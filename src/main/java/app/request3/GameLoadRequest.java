@@ -321,9 +321,9 @@ public class GameLoadRequest extends ServerCommand {
 		String stringAttr = xmlParser.getStringAttr((short) 113);
 		if (stringAttr == null) {
 			// A missing motto attribute keeps the current motto.
-			stringAttr = target.motto;
+			stringAttr = target.logo;
 		}
-		target.motto = stringAttr;
+		target.logo = stringAttr;
 		target.visibility = Visibility.fromIndex(xmlParser.getIntAttr((short) 93));
 		// colorIndex defaults to 1 when the attribute is absent.
 		target.colorIndex = (short) xmlParser.getIntAttrOr((short) 233, 1);

@@ -151,10 +151,10 @@ public class TeamProfileScene
 			infoList.add(new PlayerInteractionMenuItem(playerName, overlay2.toString(), member.player));
 		}
 
-		if (!CalneNixCanvas.isEmpty(this.teamData.bio)) {
+		if (!CalneNixCanvas.isEmpty(this.teamData.logo)) {
 			this.infoList.addSeparator();
 			this.infoList.addHeader("\u2502" + getString(1057));
-			this.infoList.addHeader(this.teamData.bio);
+			this.infoList.addHeader(this.teamData.logo);
 		}
 
 		// Order of the calls below is the order of rows in the list.

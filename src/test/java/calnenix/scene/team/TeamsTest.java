@@ -11,6 +11,7 @@ import app.account.RegistrationFormSprite;
 import app.battle.CommandType;
 import app.battle.Team;
 import app.widget.IconTextButton;
+import calnenix.menu.MenuBuilder;
 import calnenix.savegame.PlayerSaveParser;
 import calnenix.scene.dialog.FindTeamProfileDialogScene;
 import calnenix.scene.player.FriendsTest;
@@ -19,7 +20,7 @@ import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
 
-/** A team is created with a friend invited, found by its name and edited; a team that invites the player is listed on the player's profile and joined. */
+/** A team is created with a friend invited, found by its name (its profile shows the biography) and edited from its dialog; a team that invites the player is listed on the player's profile and joined. */
 public class TeamsTest {
 
     @Test
@@ -40,7 +41,10 @@ public class TeamsTest {
             });
             s.game.run(() -> SceneManager.show(create));
             s.game.frames(3);
-            s.game.run(() -> ((RegistrationFormSprite) field(create, "teamInfoPanel")).userNameField.setValue("Wolves"));
+            s.game.run(() -> {
+                ((RegistrationFormSprite) field(create, "teamInfoPanel")).userNameField.setValue("Wolves");
+                ((RegistrationFormSprite) field(create, "teamInfoPanel")).confirmField.setValue("We hunt at night");
+            });
             s.game.frames(2);
             IconTextButton save = s.game.call(() -> field(create, "saveButton"));
             assertTrue(s.game.call(save.enabledProperty::getBoolean));
@@ -50,18 +54,21 @@ public class TeamsTest {
             assertEquals("Wolves", created.player.name);
             assertEquals(Team.Seat.INVITED, created.members[1].seat);
 
-            // Find it by name: its profile opens.
-            FriendsTest.enter(s, s.game.call(FindTeamProfileDialogScene::new), "wolves");
-            s.await("the team's profile", () -> SceneManager.getInstance().getTop() instanceof TeamProfileScene p
-                    && "Wolves".equals(((Team) field(p, "teamRef")).player.name));
+            // Find it by name: its profile opens and shows the biography typed at creation.
+            findAndSee(s, "We hunt at night");
 
-            // Edit: the leader changes the team's motto.
-            TeamAccountScene.openTeamAccount(created.player.id);
+            // Edit: the leader opens the team's account from its dialog and changes the biography.
+            TeamInteractionDialogScene dialog = s.game.call(() -> new TeamInteractionDialogScene(created));
+            s.game.run(() -> SceneManager.push(dialog));
+            s.game.frames(3);
+            click(s, s.game.call(() -> field(dialog, "accountButton")));
             s.await("the team's account", () -> SceneManager.getInstance().getTop() instanceof TeamAccountScene t && t != create);
             TeamAccountScene edit = (TeamAccountScene) s.game.top();
+            assertEquals("We hunt at night", s.game.call(() -> ((RegistrationFormSprite) field(edit, "teamInfoPanel")).confirmField.getValue()));
             s.game.run(() -> ((RegistrationFormSprite) field(edit, "teamInfoPanel")).confirmField.setValue("Run together"));
             click(s, s.game.call(() -> field(edit, "editButton")));
-            s.await("the stored motto", () -> new String(send(bob, 41, "<248>" + created.player.id + "</248>")).contains("Run together"));
+            s.await("the stored biography", () -> new String(send(bob, 41, "<248>" + created.player.id + "</248>")).contains("Run together"));
+            findAndSee(s, "Run together");
 
             // Join: Bob's team invites the player, who joins it from its account screen.
             send(bob, 43, "<211 161=\"2\" 20=\"Bears\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\"" + me + "\"/></252></211>");
@@ -81,6 +88,14 @@ public class TeamsTest {
                     && ServerGame.canvas().loggedPlayer.teams[1].isActive());
             assertTrue(new String(send(bob, 42, "")).contains("Bears"));
         }
+    }
+
+    /** Finds the team by name and waits for its profile to show the text. */
+    private static void findAndSee(ServerGame s, String text) throws Exception {
+        FriendsTest.enter(s, s.game.call(FindTeamProfileDialogScene::new), "wolves");
+        s.await("the team's profile", () -> SceneManager.getInstance().getTop() instanceof TeamProfileScene p
+                && "Wolves".equals(((Team) field(p, "teamRef")).player.name)
+                && ((MenuBuilder) field(p, "infoList")).items.stream().anyMatch(i -> text.equals(i.label)));
     }
 
     /** Presses the button, as a tap on it does once the form is scrolled to it. */
