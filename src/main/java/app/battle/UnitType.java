@@ -857,7 +857,8 @@ public class UnitType extends BinarySerializer {
     public boolean canDetonateUv() { return isUvVulnerable(); }
     public boolean hasEmpAbility() { return isEmpVulnerable(); }
     public boolean hasUvAbility() { return stats[STAT_UV_FORCE] > 0; }
-    public boolean hasWarpAbility() { return hasFlag(FLAG_WARP); }
+    /** Whether a unit of this type may still strike after a move, as isTransport's row tells. */
+    public boolean hasWarpAbility() { return hasFlag(FLAG_MOVE_AND_ATTACK); }
     public boolean isSpecialCapable() { return hasFlag(FLAG_SPECIAL | FLAG_PLAGUE | FLAG_WARP) || stats[STAT_EMP_FORCE] > 0 || stats[STAT_UV_FORCE] > 0; }
     public boolean isSpecialOnly() { return !hasFlag(FLAG_CAN_ATTACK) && isSpecialCapable(); }
     public boolean isArtillery() { return stats[STAT_RANGE_MIN] > 1; }

@@ -152,8 +152,12 @@ public class TurnPlayTest {
     public void attackAndSeeBothUnitsHitPointsChange() {
         Game game = play(Category.SKIRMISH);
         app.run(() -> game.random = new java.util.Random(3));
-        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 6);
+        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 3, 6);
         WarUnit enemy = place(game, UnitType.UnitKind.WALKER, 1, 5, 6);
+        // It moves beside the enemy, and strikes in the same turn.
+        tap(game, 3, 6);
+        tap(game, 4, 6);
+        app.frames(60);
         tap(game, 4, 6);
         tap(game, 5, 6);
         app.frames(120);
