@@ -29,11 +29,11 @@ public class Placement extends CommandType {
         return this.playerId;
     }
 
-    /** Takes a player as the server names one in a message, "id:name"; a plain name keeps the id. */
+    /** Takes a player as the server names one in a message, "id:name", as its player id and id; a plain name keeps them. */
     public void setName(String name) {
         int colon = name == null ? -1 : name.indexOf(':');
         if (colon > 0 && name.substring(0, colon).matches("-?\\d+")) {
-            this.playerId = Integer.parseInt(name.substring(0, colon));
+            this.id = this.playerId = Integer.parseInt(name.substring(0, colon));
             name = name.substring(colon + 1);
         }
         this.name = name;

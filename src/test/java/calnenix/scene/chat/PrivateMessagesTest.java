@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import app.battle.CommandType;
 import app.net.commands.TournamentParseCommand;
 import app.widget.SelectableListModel;
 import calnenix.scene.dialog.ConfirmationDialogScene;
@@ -43,15 +42,12 @@ public class PrivateMessagesTest {
             s.await("the read message", () -> message.recipientState == PrivateMessage2.ReadState.READ);
             assertTrue(new String(bob.send(67, "<330><97>1</97><329></329></330>"), "UTF-8").contains("Hello from Bob"));
 
-            // An answer from the compose dialog reaches Bob in the same thread.
-            CommandType to = new CommandType();
-            to.id = bob.player.id;
-            to.name = "Bob";
-            SendPrivateMessageDialogScene compose = s.game.call(() -> new SendPrivateMessageDialogScene(to));
-            s.game.run(() -> SceneManager.show(compose));
+            // A reply from the thread's compose dialog reaches Bob.
+            s.game.run(() -> SendPrivateMessageDialogScene.replyToMessage(message, null));
+            s.await("the reply dialog", () -> SceneManager.getInstance().getTop() instanceof SendPrivateMessageDialogScene);
+            SendPrivateMessageDialogScene compose = s.game.call(() -> (SendPrivateMessageDialogScene) SceneManager.getInstance().getTop());
             s.game.frames(3);
             s.game.run(() -> {
-                compose.titleSprite.setText("Re: Greetings");
                 compose.bodySprite.setText("Hello Bob");
                 compose.sendMessage(null);
             });
