@@ -78,7 +78,6 @@ public class DailyChallengeState extends CommandType {
     public List<CommandType> friendOf = new ArrayList<>();
     public List<CommandType> linkedPlayers = new ArrayList<>();
     public List<Game> games = new ArrayList<>();
-    public MapInfo[] sharedMaps = MapInfo.EMPTY;
     public MapInfo[] maps = MapInfo.EMPTY;
     public MapInfo[] mapList = MapInfo.EMPTY;
     /** The timed offers of the player by id; the same map as iconCache. */

@@ -8,11 +8,9 @@ import app.layout.SizeRule;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
-import app.level2.MapList;
 import app.maps.MapFilter;
 import app.pointer.PointerInputEvent;
 import app.render.Graphics;
-import app.request2.CachedResponseRequest;
 import app.widget.Filter;
 import app.widget.SelectableListModel;
 import app.widget.StateBackground;
@@ -51,7 +49,6 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
     public int maxHeight;
     private String title;
     private boolean showHeader = true;
-    private boolean autoLoad;
 
     public ItemList(Scene scene, boolean sortable) {
         this.scene = scene;
@@ -131,18 +128,8 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         this.showHeader = showHeader;
     }
 
-    /** An auto-loading list fetches the maps for its filter the first time it is drawn. */
+    /** Its one caller, the profile, hands the list its maps (setItems): nothing is fetched in their place. */
     public void setAutoLoad(boolean autoLoad) {
-        this.autoLoad = autoLoad;
-    }
-
-    private void loadMaps() {
-        new CachedResponseRequest(filter) {
-            @Override
-            public void onResult(MapList response) {
-                setFilterAndItems(request, response.getMaps(), true);
-            }
-        }.loadOrFetch(false);
     }
 
     @Override
@@ -151,15 +138,6 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         if (maxHeight > 0 && heightProperty.get() > maxHeight) {
             heightProperty.set(maxHeight);
         }
-    }
-
-    @Override
-    protected void drawSelf(Graphics graphics, float x, float y) {
-        if (autoLoad) {
-            autoLoad = false;
-            loadMaps();
-        }
-        super.drawSelf(graphics, x, y);
     }
 
     public void setAutoAdd(boolean autoAdd) {

@@ -1312,9 +1312,9 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			ownedMapsList.setItems(Arrays.asList(profile.ownedUnits), false);
 			// The shared-maps label is hidden when there are none; the list still receives the
 			// empty array.
-			sharedMapsLabel.visibleProperty.set(profile.sharedMaps.length > 0);
-			sharedMapsLabel.setText(formatMapCount(profile.sharedMaps, 1059, 1060));
-			sharedMapsList.setItems(Arrays.asList(profile.sharedMaps), false);
+			sharedMapsLabel.visibleProperty.set(profile.presetUnits.length > 0);
+			sharedMapsLabel.setText(formatMapCount(profile.presetUnits, 1059, 1060));
+			sharedMapsList.setItems(Arrays.asList(profile.presetUnits), false);
 		}
 	}
 

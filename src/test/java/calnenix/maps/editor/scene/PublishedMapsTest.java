@@ -2,28 +2,31 @@ package calnenix.maps.editor.scene;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import app.chat2.ItemList;
 import app.chat2.MapDetailsScene;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
 import app.maps.GameMap;
 import app.request2.LoadGameRequest;
 import app.request2.MapFeedbackRequest;
-import app.request2.SaveGameRequest;
 import app.request2.SettingsRequest;
-import app.request2.ValueRequest;
+import app.widget.Button;
 import calnenix.game.ui.LinkAction;
+import calnenix.maps.editor.sprite.EditMapNameDialogScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.player.PlayerProfileScene;
 import editor.TextEditor;
 import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
+import tbs.scene.sprite.gui.TextEditableSprite;
+import ui.widget.Widget;
 
 /**
  * A map drawn in the editor is published and listed in the map browser; another player rates it
@@ -65,7 +68,11 @@ public class PublishedMapsTest {
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
             bob.send(35, "<13>0</13><79>" + info.serverId + "</79><234>1</234>");
             bob.send(50, "<51><3>" + info.serverId + "</3><258>true</258></51>");
-            assertTrue(new String(bob.send(15, "<5>" + bob.player.id + "</5>"), "UTF-8").contains("Twin Isles"));
+            // Bob's profile lists it among his favourite maps.
+            s.game.run(() -> PlayerProfileScene.openProfileWithSetup(bob.player.id, p -> p.showTab(PlayerProfileScene.ProfileTabType.MAPS)));
+            s.await("Bob's favourite", () -> SceneManager.getInstance().getTop() instanceof PlayerProfileScene p && p.profile.id == bob.player.id
+                    && ((ItemList) field(field(p, "mapsTab"), "sharedMapsList")).list.items.stream().anyMatch(m -> "Twin Isles".equals(m.name)));
+            s.game.run(() -> SceneManager.getInstance().getTop().close());
 
             // The author rates and favourites it, from its data as the details panel has it.
             LoadGameRequest load = new LoadGameRequest(MapInfo.forId(info.serverId, info.name));
@@ -85,10 +92,16 @@ public class PublishedMapsTest {
             s.game.run(() -> browser.refreshMaps(true));
             s.await("the rating", () -> listed(browser, "Twin Isles").promoted == 2 && listed(browser, "Twin Isles").cached);
 
-            // Rename it.
-            SaveGameRequest rename = new SaveGameRequest(map, "Twin Rivers", "Two sides, one river");
-            s.game.run(rename::execute);
-            s.await("the new name", () -> "Twin Rivers".equals(map.mapInfo.name));
+            // Its author chooses it in the browser and renames it with the details' Edit button.
+            MapDetailsScene details = s.game.call(() -> field(browser, "selectionPanel"));
+            s.game.run(() -> browser.getMapList().list.select(listed(browser, "Twin Isles")));
+            s.await("the author's buttons", () -> details.getCurrentMap() != null && details.getCurrentMap().mapInfo.serverId == info.serverId
+                    && ((Widget) field(details, "deleteButton")).getParent() != null);
+            click(s, field(details, "editNameButton"));
+            EditMapNameDialogScene edit = s.game.waitFor(EditMapNameDialogScene.class, 10000);
+            s.game.run(() -> ((TextEditableSprite) field(edit, "nameField")).setText("Twin Rivers"));
+            click(s, edit.okButton);
+            s.await("the new name", () -> "Twin Rivers".equals(details.getCurrentMap().mapInfo.name));
             s.game.run(() -> browser.refreshMaps(true));
             s.await("the renamed map", () -> listed(browser, "Twin Rivers") != null);
 
@@ -104,12 +117,11 @@ public class PublishedMapsTest {
             s.await("the imported bases", () -> imported.getMap() != null && imported.getMap().getBaseTiles().size() == 2);
             assertEquals(2, (int) s.game.call(() -> imported.getMap().getUnitTiles().size()));
 
-            // Delete it: the browser lists it no more.
-            ValueRequest delete = new ValueRequest(info.serverId);
-            s.game.run(delete::execute);
+            // Its author deletes it with the details' Delete button, after the confirmation: the browser lists it no more.
+            s.game.run(() -> SceneManager.popTo(MapBrowserScene.class));
+            click(s, field(details, "deleteButton"));
+            click(s, s.game.waitFor(ConfirmationDialogScene.class, 10000).okButton);
             s.await("the deletion's answer", () -> SceneManager.getInstance().getTop() instanceof calnenix.scene.dialog.DialogScene);
-            s.game.run(() -> browser.refreshMaps(true));
-            s.game.frames(30);
             s.await("the list without it", () -> listed(browser, "Twin Rivers") == null);
             assertFalse(new String(bob.send(19, "<14>1</14><60>0</60><309>0</309><257>-99</257><313>5</313><206>0</206><184>-1</184>"), "UTF-8").contains("Twin"));
         }
@@ -124,14 +136,24 @@ public class PublishedMapsTest {
         return null;
     }
 
-    private static Object field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // a superclass's field
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         }
+        throw new AssertionError(name);
+    }
+
+    private static void click(ServerGame s, Button button) {
+        s.game.run(() -> button.getActionListener().onClick(null, button));
     }
 
     private static void call(Object owner, String name) {
