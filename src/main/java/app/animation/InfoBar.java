@@ -113,7 +113,7 @@ extends OverlayPanel {
                     game.playback.spectate(unused);
                     game.buildReplayInfo = true;
                     toast = "Now spectating " +
-                            ChatText.glyphForName(unused.player.iconName) +
+                            ChatText.glyphForName(unused.player.description) +
                             ' ' +
                             unused.player.displayName;
                 } else {
@@ -705,7 +705,7 @@ extends OverlayPanel {
         }
         if (game.isOnline()) {
             sb.append(' ');
-            sb.append(ChatText.glyphForName(player.player.iconName));
+            sb.append(ChatText.glyphForName(player.player.description));
         }
         sb.append(' ').append(player.player.displayName);
     }

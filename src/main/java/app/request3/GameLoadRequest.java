@@ -90,7 +90,7 @@ public class GameLoadRequest extends ServerCommand {
 				gameCommand.name = xmlParser.nextText();
 
 			} else if (xmlParser.getDepth() == depth && xmlParser.isCurrentTag((short) 229)) {
-				gameCommand.title = xmlParser.nextText();
+				gameCommand.description = xmlParser.nextText();
 			} else if (xmlParser.getDepth() == depth && xmlParser.isCurrentTag((short) 265)) {
 				gameCommand.revision = xmlParser.nextLong();
 			} else if (xmlParser.getDepth() == depth && xmlParser.isCurrentTag((short) 55)) {
@@ -203,7 +203,7 @@ public class GameLoadRequest extends ServerCommand {
 			// Race comes from attribute 3, not from the element text.
 			target.race = UnitRace.fromCode(xmlParser.getIntAttr((short) 3));
 		} else if (xmlParser.matchesTag(state, (short) 229)) {
-			target.title = xmlParser.nextText();
+			target.description = xmlParser.nextText();
 		} else if (xmlParser.matchesTag(state, (short) 294)) {
 			target.clanTag = xmlParser.nextText();
 		} else if (xmlParser.matchesTag(state, (short) 296)) {

@@ -750,7 +750,7 @@ public class TextBuilder {
             return this;
         }
         boolean flag = player.hasFlag(4L) || player.hasFlag(8L) || player.hasFlag(16384L);
-        return this.appendNameIcon(player.iconName, fallback, flag);
+        return this.appendNameIcon(player.description, fallback, flag);
     }
 
     public TextBuilder appendUnitFullBold(Team unit) {
@@ -759,7 +759,7 @@ public class TextBuilder {
 
     public TextBuilder appendAllianceName(CommandType player) {
         boolean alliance = player != null && player.hasFlag(16384L);
-        String name = player != null ? player.iconName : null;
+        String name = player != null ? player.description : null;
         this.appendNameIcon(name, '\u1400', alliance);
         return this.appendTag(name);
     }

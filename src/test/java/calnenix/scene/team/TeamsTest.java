@@ -14,6 +14,7 @@ import app.widget.IconTextButton;
 import calnenix.menu.MenuBuilder;
 import calnenix.savegame.PlayerSaveParser;
 import calnenix.scene.dialog.FindTeamProfileDialogScene;
+import calnenix.scene.list.CountrySelectScene;
 import calnenix.scene.player.FriendsTest;
 import calnenix.scene.player.PlayerProfileScene;
 import game.scene.SceneManager;
@@ -44,6 +45,7 @@ public class TeamsTest {
             s.game.run(() -> {
                 ((RegistrationFormSprite) field(create, "teamInfoPanel")).userNameField.setValue("Wolves");
                 ((RegistrationFormSprite) field(create, "teamInfoPanel")).confirmField.setValue("We hunt at night");
+                ((CountrySelectScene) field(create, "logoPanel")).setCountryName("FR");
             });
             s.game.frames(2);
             IconTextButton save = s.game.call(() -> field(create, "saveButton"));
@@ -65,6 +67,7 @@ public class TeamsTest {
             s.await("the team's account", () -> SceneManager.getInstance().getTop() instanceof TeamAccountScene t && t != create);
             TeamAccountScene edit = (TeamAccountScene) s.game.top();
             assertEquals("We hunt at night", s.game.call(() -> ((RegistrationFormSprite) field(edit, "teamInfoPanel")).confirmField.getValue()));
+            assertEquals("FR", s.game.call(() -> ((CountrySelectScene) field(edit, "logoPanel")).getCountryName()));
             s.game.run(() -> ((RegistrationFormSprite) field(edit, "teamInfoPanel")).confirmField.setValue("Run together"));
             click(s, s.game.call(() -> field(edit, "editButton")));
             s.await("the stored biography", () -> new String(send(bob, 41, "<248>" + created.player.id + "</248>")).contains("Run together"));
