@@ -90,7 +90,7 @@ public class ArmyOverviewScene extends Widget {
 	}
 
 	private int[] countUnits(Game game, ArrayList<WarUnit> units) {
-		int[] ret = new int[game.getMap().getGrid().length];
+		int[] ret = new int[game.getMap().getUnitTypes().length];
 		for (int i = 0; i < units.size(); i++) {
 			WarUnit unit = units.get(i);
 			// Indexed by kind ordinal, matching the UnitKind.values()[i] lookup in layoutButtons.

@@ -192,6 +192,12 @@ public class Spinner<T> extends OverlayPanel {
 		updateHeight();
 	}
 
+	/** Sets the padding from its top, left, bottom and right; the height follows it. */
+	public void setPadding(float top, float left, float bottom, float right) {
+		padding.set(top, left, bottom, right);
+		updateHeight();
+	}
+
 	@Override
 	public void setPadding(Margin padding) {
 		super.setPadding(padding);

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
+
+import anim.Vector22;
 
 import app.ai.SavedMission;
 import app.battle.Category;
@@ -13,15 +17,21 @@ import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.MissionLauncher;
 import app.battle.UnitRace;
+import app.battle.UnitType;
+import app.battle.UnitType.UnitKind;
+import app.battle.WarUnit;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.maps.Terrain;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
+import app.widget.Spinner;
 import calnenix.HeadlessGame;
 import calnenix.scene.game.SelectLocalGameRacesScene;
+import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.menu.offline.SelectMapOrMissionScene;
 import game.scene.SceneManager;
+import ui.widget.Widget;
 
 /** A solo game against bots set up on a chosen level and races, and a hot-seat game. */
 public class SoloGameSetupTest {
@@ -30,15 +40,17 @@ public class SoloGameSetupTest {
     public void aChosenLevelAndRacesMakeASoloGameAndAHotSeatGame() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
             assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized, 60000));
-            game.run(() -> SceneManager.show(new SelectMapOrMissionScene(Category.SKIRMISH)));
-            game.waitFor(SelectMapOrMissionScene.class, 10000);
-            // Four Neighbors: four sides, one base each.
+            // Four Neighbors: four sides, one base each, the level after the setup's current one.
             int index = LevelRegistry.listLevels(Category.SKIRMISH).indexOf(LevelRegistry.findLevel("maps/levels/fourneighbors.level"));
-            BattleSettings level = game.call(() -> LevelRegistry.loadLevelAt(Category.SKIRMISH, index));
+            SavedMission setup = SavedMission.forCategory(Category.SKIRMISH);
+            setup.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.SKIRMISH, index - 1)));
+            game.run(() -> SceneManager.show(new SelectMapOrMissionScene(Category.SKIRMISH, setup)));
+            SelectMapOrMissionScene select = game.waitFor(SelectMapOrMissionScene.class, 10000);
+            // The level picker's next button takes a tap.
+            game.tap(game.call(() -> find(select.findTypedDescendant(), Spinner.class).children.get(2)));
+            BattleSettings level = setup.map;
             assertEquals(4, level.getPlayerCount());
             assertEquals(Terrain.VOLCANO, level.getTerrain());
-            SavedMission setup = SavedMission.forCategory(Category.SKIRMISH);
-            setup.setMap(level);
             assertEquals(4, setup.races.length);
             game.run(() -> SceneManager.show(new SelectLocalGameRacesScene(setup)));
             game.waitFor(SelectLocalGameRacesScene.class, 10000);
@@ -59,6 +71,15 @@ public class SoloGameSetupTest {
                 HexPosition base = level.basePositions[side].get(0);
                 assertEquals(side, solo.getTile(base).owner);
             }
+            // The end-turn dialog lists the units that acted in the turn, of kinds beyond the map's width too.
+            HexPosition from = level.basePositions[0].get(0);
+            game.run(() -> solo.addUnit(new WarUnit(UnitType.typeOf(UnitKind.WYRM), solo, 0, from, true)));
+            tap(game, solo, from);
+            HexPosition to = game.call(() -> Arrays.stream(HexPosition.Direction.values()).map(from::neighbor).filter(solo::isInRange).findFirst().get());
+            tap(game, solo, to);
+            game.frames(60);
+            game.tap(game.button(game.call(() -> UiFactory.getInstance2().getString(231))));
+            game.waitFor(EndTurnConfirmationDialogScene.class, 5000);
 
             SavedMission friends = SavedMission.forCategory(Category.HOT_SEAT);
             friends.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.HOT_SEAT, 0)));
@@ -71,5 +92,28 @@ public class SoloGameSetupTest {
             assertEquals(2, hotSeat.players.length);
             assertNull(hotSeat.players[1].player.getPlanner());
         }
+    }
+
+    private static void tap(HeadlessGame game, Game board, HexPosition cell) {
+        float[] point = game.call(() -> {
+            Vector22 v = new Vector22();
+            board.toScreen(cell, v);
+            return new float[]{v.x * board.getZoom() + board.offset.x, v.y * board.getZoom() + board.offset.y};
+        });
+        game.tap(point[0], point[1]);
+        game.frames(3);
+    }
+
+    private static Widget find(Widget widget, Class<?> type) {
+        if (type.isInstance(widget)) {
+            return widget;
+        }
+        for (Widget child : widget.children) {
+            Widget found = find(child, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -89,7 +89,7 @@ public class SelectMapOrMissionScene extends FullscreenScene {
         mapPreview.setPlayerCountVisible(!category.isCampaign());
         mapPreview.setCreditsVisible(!category.isCampaign());
         this.mapSelector = app.createMapSpinner(this, category);
-        mapSelector.padding.set(app.spacing, 0, 0, 0);
+        mapSelector.setPadding(app.spacing, 0, 0, 0);
         // Each selection change rewrites gameSetup's map through onMapSelected.
         mapSelector.getModel().addObserver(new ModelObserver() {
             @Override
