@@ -45,7 +45,8 @@ public class Teams {
 
     private final Players players;
     final Map<Integer, Team> teams = new LinkedHashMap<>();
-    private int lastId;
+    /** Team ids apart from players' ids: the client tells its own record by the id alone. */
+    private int lastId = 200000;
 
     Teams(Players players) {
         this.players = players;
