@@ -749,9 +749,9 @@ public class Mission extends BinarySerializer {
 	}
 	
 	public void setRewardsFor(int playerIndex, int a, int b, int c) {
-		players[playerIndex].counters[Difficulty.EASY.ordinal()].rewards = a;
-		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].rewards = b;
-		players[playerIndex].counters[Difficulty.HARD.ordinal()].rewards = c;
+		players[playerIndex].counters[Difficulty.EASY.ordinal()].flagCount = a;
+		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].flagCount = b;
+		players[playerIndex].counters[Difficulty.HARD.ordinal()].flagCount = c;
 	}
 
 	public void setCreditAdjustersFor(int playerIndex, int a, int b, int c) {
@@ -759,18 +759,18 @@ public class Mission extends BinarySerializer {
 		if (playerIndex == humanIndex) {
 				System.err.println("WARN: cannot change human player's credit adjusters in campaign");
 		} else {
-			players[playerIndex].counters[Difficulty.EASY.ordinal()].creditAdjusters = a;
-			players[playerIndex].counters[Difficulty.NORMAL.ordinal()].creditAdjusters = b;
-			players[playerIndex].counters[Difficulty.HARD.ordinal()].creditAdjusters = c;
+			players[playerIndex].counters[Difficulty.EASY.ordinal()].extra = a;
+			players[playerIndex].counters[Difficulty.NORMAL.ordinal()].extra = b;
+			players[playerIndex].counters[Difficulty.HARD.ordinal()].extra = c;
 		}
 		// This is cleared even when the human player's change is refused.
 		rules.autoSelect = false;
 	}
 
 	public void setCostsFor(int playerIndex, int a, int b, int c) {
-		players[playerIndex].counters[Difficulty.EASY.ordinal()].costs = a;
-		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].costs = b;
-		players[playerIndex].counters[Difficulty.HARD.ordinal()].costs = c;
+		players[playerIndex].counters[Difficulty.EASY.ordinal()].unitCount = a;
+		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].unitCount = b;
+		players[playerIndex].counters[Difficulty.HARD.ordinal()].unitCount = c;
 	}
 
 	@Override
@@ -787,7 +787,7 @@ public class Mission extends BinarySerializer {
 	}
 	
     public int getCreditAdjuster(int playerIndex) {
-		return players[playerIndex].counters[difficultyLevel.ordinal()].creditAdjusters;
+		return players[playerIndex].counters[difficultyLevel.ordinal()].extra;
 	}
 
 	public UnitRace getPlayerStats(int playerIndex) {

@@ -25,8 +25,6 @@ public class PlayerState {
          * does the same for tags, with 0 meaning no limit.
          */
         public int flagCount, unitCount = -1, extra;
-        /** Credits given as rewards, credit adjustment and unit costs, for this difficulty. */
-        public int rewards, creditAdjusters, costs;
     }
 
     //Object Properties

@@ -28,7 +28,8 @@ public class TutorialStartTest {
             game.waitFor(calnenix.scene.dialog.DialogScene.class, 10000);
             Game tutorial = game.call(() -> Game.current);
             assertEquals("maps/new/tutorial_v2.map", tutorial.getMap().mapInfo.fileName);
-            assertEquals(13, (int) game.call(() -> tutorial.getUnits().size()));
+            // On easy, the mission's first 3 units of the player's 5 and 4 of the enemy's 8.
+            assertEquals(7, (int) game.call(() -> tutorial.getUnits().size()));
             WarUnit tank = game.call(() -> tutorial.getUnitAt(HexPosition.of(4, 3)));
             assertEquals(UnitKind.TANK, tank.type.kind);
             assertEquals(0, tank.owner);
