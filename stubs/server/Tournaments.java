@@ -3,6 +3,8 @@ package server;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -214,14 +216,17 @@ public class Tournaments {
         return all;
     }
 
-    /** A profile's tournaments (239). */
+    /** A profile's tournaments (239), each with its start date and the player's position, as 53 gives it. */
     synchronized void profile(Player p, Reply reply) {
         reply.open(239);
         for (Map.Entry<Integer, Tournament> e : tournaments.entrySet()) {
-            for (List<Integer> who : e.getValue().players.values()) {
-                if (who.contains(p.id)) {
-                    reply.attrs(240, 3, e.getKey(), 20, e.getValue().json.get("name"),
-                            259, e.getValue().json.get("player_per_participant"));
+            Tournament t = e.getValue();
+            for (Map.Entry<Integer, List<Integer>> part : t.players.entrySet()) {
+                if (part.getValue().contains(p.id)) {
+                    Object start = t.json.get("start_date");
+                    reply.attrs(240, 3, e.getKey(), 20, t.json.get("name"), 259, t.json.get("player_per_participant"),
+                            241, t.participants.indexOf(part.getKey()) + 1, 2, start == null ? 0
+                                    : LocalDate.parse(start.toString()).atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli());
                 }
             }
         }

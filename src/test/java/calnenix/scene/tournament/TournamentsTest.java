@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import app.battle.CommandType;
 import app.net.commands.TournamentJoinCommand;
+import app.request3.GameLoadRequest;
 import app.net.commands.TournamentParticipantsCommand;
 import app.net.commands.TournamentPositionCommand;
 import calnenix.scene.games.ReplayGamesScene;
@@ -18,7 +19,7 @@ import selectors.PlayerSelector;
 import server.ServerGame;
 import ui.widget.Widget;
 
-/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions and its own. */
+/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions, its own and, on its profile, its position in it. */
 public class TournamentsTest {
 
     @Test
@@ -52,6 +53,13 @@ public class TournamentsTest {
                 }
                 return list;
             }));
+            // The player's profile lists it with the player's position, under its start's year.
+            GameLoadRequest profile = new GameLoadRequest(me);
+            s.game.run(profile::execute);
+            s.await("the profile's tournament", () -> profile.player != null && profile.player.tournaments != null
+                    && profile.player.tournaments.length == 1);
+            app.tournament.Tournament entry = profile.player.tournaments[0];
+            assertEquals("Winter 2 [2026]", entry.name + " " + entry.position + " " + app.tournament.Tournament.groupByYear(profile.player.tournaments).keySet());
             // Its replays screen offers the players, the first one chosen.
             ReplayGamesScene replays = s.game.call(() -> new ReplayGamesScene(winter, players.games, players.participantsByRound));
             s.game.run(() -> SceneManager.show(replays));
