@@ -1787,12 +1787,14 @@ public class Game {
                 player.state = CommandType.PlayerType.DEFEATED;
             }
         }
+        // A game against bots is over once the device's player is out of it.
+        boolean humanOut = isVsBot() && getPlayer(this.humanSlot).state != CommandType.PlayerType.PLAYING;
         int team = -1;
         for (GamePlayer player : this.players) {
             if (player.isActive() && player.state == CommandType.PlayerType.PLAYING) {
                 if (team == -1) {
                     team = player.teamPos;
-                } else if (player.teamPos != team) {
+                } else if (player.teamPos != team && !humanOut) {
                     return;
                 }
             }

@@ -27,6 +27,7 @@ import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import app.widget.Spinner;
 import calnenix.HeadlessGame;
+import calnenix.scene.game.GameResultScene;
 import calnenix.scene.game.SelectLocalGameRacesScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.menu.offline.SelectMapOrMissionScene;
@@ -80,6 +81,9 @@ public class SoloGameSetupTest {
             game.frames(60);
             game.tap(game.button(game.call(() -> UiFactory.getInstance2().getString(231))));
             game.waitFor(EndTurnConfirmationDialogScene.class, 5000);
+            // The player who gives up sees the result while three bots are left.
+            game.run(solo::surrender);
+            game.waitFor(GameResultScene.class, 20000);
 
             SavedMission friends = SavedMission.forCategory(Category.HOT_SEAT);
             friends.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.HOT_SEAT, 0)));
