@@ -173,8 +173,9 @@ public class Teams {
     /** The team element: state and size, the team's record, then each member's seat and record. */
     void write(Team t, Reply reply) {
         reply.open(211, 49, t.state, 161, t.members.size());
-        // The motto (238) as the settings element that profiles read: motto 113, visibility 93.
-        reply.open(61).text(3, t.id).text(20, t.name).text(55, t.score).text(229, t.description)
+        // The biography (238) as the settings element that profiles read: motto 113, visibility 93;
+        // the random games' figure (230) under the rank (339) that the team screen reads it by.
+        reply.open(61).text(3, t.id).text(20, t.name).text(55, t.score).text(229, t.description).text(339, t.level)
                 .attrs(238, 113, t.label, 93, t.kind).close();
         reply.open(252);
         for (int[] m : t.members) {
