@@ -180,7 +180,7 @@ public class TeamProfileScene
 
 		this.infoList.addSeparator();
 		this.infoList.addItem(getString(1058), getString(Visibility.textIds[this.teamRef.player.visibility.ordinal()]));
-		this.infoList.addStatItem(getString(152), this.teamRef.player.score);
+		this.infoList.addStatItem(getString(152), this.teamRef.player.rank);
 
 		this.infoList.addSeparator();
 		addBattleList();
