@@ -1637,14 +1637,15 @@ public class Game {
 
     /**
      * The listener that hears of each action: the triggers of the mission, if there is one, which
-     * take each action once and run when one of them became ready.
+     * take each action once it was carried out (a moved unit stands on its target) and run when one
+     * of them became ready.
      */
     public Action.ActionListener getPendingAction() {
         if (this.mission == null || this.mission.getTriggerManager() == null) {
             return null;
         }
         return action -> {
-            if (this.mission.getTriggerManager().processEvent(action)) {
+            if (action.getState() != Action.ActionState.STARTED && this.mission.getTriggerManager().processEvent(action)) {
                 this.mission.getTriggerManager().runAfterChange();
             }
         };
@@ -2088,7 +2089,7 @@ public class Game {
     }
 
     public void toScreen(HexPosition position, Vector22 out) {
-        toScreenPosition(position, out, true);
+        toScreenPosition(position, out, false);
     }
 
     public void toScreenPosition(HexPosition position, Vector22 out, boolean center) {

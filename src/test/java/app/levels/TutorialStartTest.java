@@ -15,7 +15,7 @@ import app.ui3.UiFactory;
 import calnenix.HeadlessGame;
 import server.ServerGame;
 
-/** The tutorial's first steps on a first launch: its map, the sides and units that its mission places, its triggers. */
+/** The tutorial's first steps on a first launch: its map, the sides and units that its mission places, its triggers, its first move and strike. */
 public class TutorialStartTest {
 
     @Test
@@ -52,6 +52,19 @@ public class TutorialStartTest {
                 UiFactory.getCanvas().localGamePersister.loadGame(Category.CAMPAIGN).resume();
             });
             assertTrue(game.call(() -> Game.current.board.markedCells.contains(HexPosition.of(5, 4))));
+            // Moved there, the tank is told to strike the pinzer, which is marked, and may still do it.
+            Game resumed = game.call(() -> Game.current);
+            game.run(() -> {
+                resumed.tapCell(HexPosition.of(4, 3));
+                resumed.tapCell(HexPosition.of(5, 4));
+            });
+            game.frames(60);
+            assertEquals(1, resumed.mission.getVariable("Obj"));
+            assertTrue(resumed.board.markedCells.contains(HexPosition.of(6, 4)));
+            game.run(() -> resumed.tapCell(HexPosition.of(5, 4)));
+            game.run(() -> resumed.tapCell(HexPosition.of(6, 4)));
+            game.frames(60);
+            assertEquals(2, resumed.mission.getVariable("Obj"));
         }
     }
 }
