@@ -101,8 +101,13 @@ public class NinePatchSprite extends Drawable2 {
     return buildPatch();
   }
 
+  /** A layout of its own, built as buildPatch builds the cached one, that a caller may change. */
   public NinePatchLayout copy() {
-    return buildPatch();
+    NinePatchLayout cached = buildPatch();
+    patch = null;
+    NinePatchLayout copy = buildPatch();
+    patch = cached;
+    return copy;
   }
 
   public NinePatchLayout build() {

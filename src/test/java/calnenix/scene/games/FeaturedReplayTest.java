@@ -17,7 +17,9 @@ import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.gamesettings.OnlineGameSettings;
+import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
+import app.widget.IconTextButton;
 import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
@@ -63,6 +65,10 @@ public class FeaturedReplayTest {
             Widget shown = (Widget) graph.get(((InGameScene) replay.scene).boardRenderer);
             assertTrue(s.game.call(() -> shown.visibleProperty.getBoolean() && shown.getScene() == replay.scene));
             assertTrue(s.game.call(() -> replay.playback.scores.get(0).size() == 2 && replay.playback.scores.get(0).stream().allMatch(v -> v > 0)));
+            // The graph frames itself with a copy of the buttons' frame: a square button made after it still centres its icon.
+            IconTextButton button = s.game.call(() -> UiFactory.getInstance().createMenuItem(replay.scene, 87));
+            s.game.run(button::validateLayout);
+            assertEquals(button.getWidth() / 2, button.getIcon().xProperty.getFloat() + button.getIcon().getWidth() / 2, 1);
         }
     }
 
