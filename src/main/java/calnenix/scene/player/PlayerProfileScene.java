@@ -1249,6 +1249,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			list.setShowDetails(true);
 			list.maxHeight = 320;
 			list.setAutoLoad(true);
+			list.setAutoAdd(false);
 			list.setShowHeader(false);
 			list.list.addObserver(new ModelObserver<MapInfo>() {
 				@Override

@@ -72,6 +72,10 @@ public class PublishedMapsTest {
             s.game.run(() -> PlayerProfileScene.openProfileWithSetup(bob.player.id, p -> p.showTab(PlayerProfileScene.ProfileTabType.MAPS)));
             s.await("Bob's favourite", () -> SceneManager.getInstance().getTop() instanceof PlayerProfileScene p && p.profile.id == bob.player.id
                     && ((ItemList) field(field(p, "mapsTab"), "sharedMapsList")).list.items.stream().anyMatch(m -> "Twin Isles".equals(m.name)));
+            // Its lists hold his own maps (none) and his favourites, and no built-in levels.
+            Object tab = field(s.game.top(), "mapsTab");
+            assertEquals(0, ((ItemList) field(tab, "ownedMapsList")).list.items.size());
+            assertEquals(1, ((ItemList) field(tab, "sharedMapsList")).list.items.size());
             s.game.run(() -> SceneManager.getInstance().getTop().close());
 
             // The author rates and favourites it, from its data as the details panel has it.
