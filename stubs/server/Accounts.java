@@ -118,6 +118,8 @@ public class Accounts {
     static void profile(Player p, Reply reply) {
         reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p))
                 .text(378, p.created);
+        // The biography (238) and visibility (93, all players unless set) as the profile's settings element.
+        reply.attrs(238, 113, p.fields.get(238), 93, p.fields.getOrDefault(93, "1"));
     }
 
     private void writeAccount(Player p, Reply reply) {

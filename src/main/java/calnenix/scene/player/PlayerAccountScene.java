@@ -468,7 +468,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 				// Local state is updated only when the logged player is still the edited account.
 				if (success && canvas.loggedPlayer.id == editedAccount.id) {
 					DailyChallengeState loggedPlayer = canvas.loggedPlayer;
-					loggedPlayer.biography = editedAccount.biography;
+					loggedPlayer.logo = editedAccount.biography;
 					loggedPlayer.freeNameChange = editedAccount.freeNameChange;
 					loggedPlayer.country = editedAccount.country;
 					loggedPlayer.authToken = editedAccount.authToken;

@@ -522,8 +522,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			MenuItem bioItem;
 			// An owner's biography gets the menu symbol and an edit action. An empty biography
 			// shows an add row to the owner and nothing to others.
-			if (!CalneNixCanvas.isEmpty(profile.biography)) {
-				overlay2.reset().appendText(profile.biography);
+			if (!CalneNixCanvas.isEmpty(profile.logo)) {
+				overlay2.reset().appendText(profile.logo);
 				if(isOwnProfile()) {
 					overlay2.append2('\u2002');
 					overlay2.appendText(app.getMenuSymbol());

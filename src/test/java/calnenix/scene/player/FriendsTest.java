@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import app.battle.CommandType;
 import app.widget.IconTextButton;
+import calnenix.menu.MenuBuilder;
 import calnenix.scene.dialog.AddFriendDialogScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
@@ -19,7 +20,7 @@ import server.OtherPlayer;
 import server.ServerGame;
 import tbs.scene.sprite.gui.TextEditableSprite;
 
-/** Finding a player opens the player's profile, whose maps tab shows; a friend added by name shows among the friends and goes when removed. */
+/** Finding a player opens the player's profile, which shows the biography and whose maps tab shows; a friend added by name shows among the friends and goes when removed. */
 public class FriendsTest {
 
     @Test
@@ -28,12 +29,18 @@ public class FriendsTest {
             s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
             int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+            bob.player.fields.put(238, "Plays at night");
 
-            // Find a player: the exact match's profile opens.
+            // Find a player: the exact match's profile opens and shows the player's biography.
             FindPlayerProfileDialogScene find = s.game.call(FindPlayerProfileDialogScene::new);
             enter(s, find, "bob");
             s.await("Bob's profile", () -> SceneManager.getInstance().getTop() instanceof PlayerProfileScene p && "Bob".equals(p.profile.name));
             assertEquals(bob.player.id, (int) s.game.call(() -> ((PlayerProfileScene) SceneManager.getInstance().getTop()).profile.id));
+            Object details = s.game.<Object>call(() -> ((PlayerProfileScene) SceneManager.getInstance().getTop()).profileTab);
+            Field items = details.getClass().getSuperclass().getDeclaredField("items");
+            items.setAccessible(true);
+            assertTrue(s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
+                    .anyMatch(i -> i.label != null && i.label.contains("Plays at night"))));
             // The profile's maps tab lists the player's maps.
             s.game.run(() -> {
                 PlayerProfileScene p = (PlayerProfileScene) SceneManager.getInstance().getTop();
