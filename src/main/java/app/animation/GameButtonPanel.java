@@ -620,7 +620,7 @@ public class GameButtonPanel {
         BooleanProperty enabled = this.skipButton.visibleProperty;
         Game game = this.scene;
         // This is only the initial value. updateButtons recomputes skip visibility on every pass.
-        enabled.setBoolean(game.cursorVisible || !game.isOnline() || this.scene.getMap().isScripted() ? false : enabledFlag);
+        enabled.setBoolean(game.simulation || !game.isOnline() || this.scene.getMap().isScripted() ? false : enabledFlag);
         this.reportButton = registerButton(createReportButton());
         this.workflowButton = registerButton(createWorkflowButton());
         this.pauseButton = registerButton(createPauseButton());
@@ -913,7 +913,7 @@ public class GameButtonPanel {
         int replayOff = this.scene.isInputEnabled() && this.scene.playback.mode == ReplayController.ReplayMode.OFF ? 1 : 0;
         BooleanProperty visibleProp = this.skipButton.visibleProperty;
         boolean skipVisible;
-        if (!isSpectating() && !isIdle() && this.scene.isNetworkPlay() && !isBusy() && !this.scene.cursorVisible && this.scene.isOnline() && !this.scene.getMap().isScripted() && replayOff == 0) {
+        if (!isSpectating() && !isIdle() && this.scene.isNetworkPlay() && !isBusy() && !this.scene.simulation && this.scene.isOnline() && !this.scene.getMap().isScripted() && replayOff == 0) {
             skipVisible = true;
         } else {
             skipVisible = false;

@@ -112,7 +112,7 @@ public class OnlineGameTest {
     }
 
     /** Another player creates a game on Chato Hill (map 20), which the logged player joins from the current games and opens; gives the other player. */
-    static SecondPlayer joinGame(ServerGame s) throws Exception {
+    public static SecondPlayer joinGame(ServerGame s) throws Exception {
         toCurrentGames(s);
         SecondPlayer other = new SecondPlayer(s.server, "Other");
         MarkupReader created = other.send(1, "20(Duel)79(20)174(2)59(61(131(0)))");
