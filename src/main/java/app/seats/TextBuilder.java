@@ -1010,7 +1010,7 @@ public class TextBuilder {
 
     /** The player's country flag and the country's name. */
     public TextBuilder appendCountry(DailyChallengeState player) {
-        int code = Country.isoToCode(player.countryCode);
+        int code = Country.isoToCode(player.description);
         this.buffer.append(ChatText.glyphOf(code)).append('\u2003');
         return this.appendText(Country.getName(code));
     }

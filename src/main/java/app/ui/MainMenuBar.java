@@ -355,7 +355,7 @@ public class MainMenuBar extends SubTitlePanel {
         // Requires canvas.loggedPlayer even before login, since the profile button is updated
         // while detached.
         final DailyChallengeState loggedPlayer = canvas.loggedPlayer;
-        final Country country = Country.getByIso(loggedPlayer.countryCode);
+        final Country country = Country.getByIso(loggedPlayer.description);
         profileButton.setIconColor(country.flagImage);
         boolean textChanged = false;
         // |= rather than || so that every setText runs. A single relayout follows if any of them

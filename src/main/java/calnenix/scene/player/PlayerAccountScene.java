@@ -470,7 +470,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 					DailyChallengeState loggedPlayer = canvas.loggedPlayer;
 					loggedPlayer.logo = editedAccount.biography;
 					loggedPlayer.freeNameChange = editedAccount.freeNameChange;
-					loggedPlayer.country = editedAccount.country;
+					loggedPlayer.description = editedAccount.country;
 					loggedPlayer.authToken = editedAccount.authToken;
 					// The stored name and a typed new password are what the next login sends.
 					loggedPlayer.name = editedAccount.name;

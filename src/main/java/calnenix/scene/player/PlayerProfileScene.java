@@ -549,7 +549,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		private void addCountryItem() {
 			// The owner always sees the country row; others see it only when the code has a known
 			// country name.
-			if (isOwnProfile() || Country.hasName(profile.countryCode)) {
+			if (isOwnProfile() || Country.hasName(profile.description)) {
 				overlay2.reset().appendCountry(profile);
 				if (isOwnProfile()) {
 					overlay2.append2('\u2002');

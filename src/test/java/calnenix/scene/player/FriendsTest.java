@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 import app.battle.CommandType;
+import app.ui3.Country;
 import app.widget.IconTextButton;
 import calnenix.menu.MenuBuilder;
 import calnenix.scene.dialog.AddFriendDialogScene;
@@ -20,7 +21,7 @@ import server.OtherPlayer;
 import server.ServerGame;
 import tbs.scene.sprite.gui.TextEditableSprite;
 
-/** Finding a player opens the player's profile, which shows the biography and whose maps tab shows; a friend added by name shows among the friends and goes when removed. */
+/** Finding a player opens the player's profile, which shows the biography and country and whose maps tab shows; a friend added by name shows among the friends and goes when removed. */
 public class FriendsTest {
 
     @Test
@@ -30,6 +31,7 @@ public class FriendsTest {
             int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
             bob.player.fields.put(238, "Plays at night");
+            bob.player.fields.put(229, "FR");
 
             // Find a player: the exact match's profile opens and shows the player's biography.
             FindPlayerProfileDialogScene find = s.game.call(FindPlayerProfileDialogScene::new);
@@ -41,6 +43,9 @@ public class FriendsTest {
             items.setAccessible(true);
             assertTrue(s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
                     .anyMatch(i -> i.label != null && i.label.contains("Plays at night"))));
+            String country = s.game.call(() -> Country.getName(Country.isoToCode("FR")));
+            assertTrue(s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
+                    .anyMatch(i -> i.value != null && i.value.contains(country))));
             // The profile's maps tab lists the player's maps.
             s.game.run(() -> {
                 PlayerProfileScene p = (PlayerProfileScene) SceneManager.getInstance().getTop();
