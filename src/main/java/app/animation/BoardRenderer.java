@@ -980,7 +980,9 @@ public class BoardRenderer {
             overlayFrames = map.getTerrain().getAnimation().getSprites();
             resources.getEffects().getAnimSet();
             game.prepare();
-            PointerInput.initPointers();
+            // A game's own board starts from fresh pointers; a board drawn inside another screen (a map's
+            // preview) leaves that screen's pointers alone, so a held press is not moved to 0,0 under its scroll view.
+            if (game.renderingMode == Game.RenderingMode.FULL) PointerInput.initPointers();
             loadFonts();
             cursorBlink = new Tween("alphaBlinkingCursor");
             // These frame numbers pick the per-side border sprites used by drawRangeBorders.

@@ -32,6 +32,7 @@ import calnenix.scene.game.SelectLocalGameRacesScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.menu.offline.SelectMapOrMissionScene;
 import game.scene.SceneManager;
+import ui.ScrollViewport;
 import ui.widget.Widget;
 
 /** A solo game against bots set up on a chosen level and races, and a hot-seat game. */
@@ -47,8 +48,9 @@ public class SoloGameSetupTest {
             setup.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.SKIRMISH, index - 1)));
             game.run(() -> SceneManager.show(new SelectMapOrMissionScene(Category.SKIRMISH, setup)));
             SelectMapOrMissionScene select = game.waitFor(SelectMapOrMissionScene.class, 10000);
-            // The level picker's next button takes a tap.
+            // The level picker's next button takes a tap, and the screen stays where it was.
             game.tap(game.call(() -> find(select.findTypedDescendant(), Spinner.class).children.get(2)));
+            assertEquals(0, game.call(() -> ((ScrollViewport) find(select.findTypedDescendant(), ScrollViewport.class)).getScrollY()), 0);
             BattleSettings level = setup.map;
             assertEquals(4, level.getPlayerCount());
             assertEquals(Terrain.VOLCANO, level.getTerrain());
@@ -101,7 +103,7 @@ public class SoloGameSetupTest {
     private static void tap(HeadlessGame game, Game board, HexPosition cell) {
         float[] point = game.call(() -> {
             Vector22 v = new Vector22();
-            board.toScreen(cell, v);
+            board.getTileCenter(cell, v);
             return new float[]{v.x * board.getZoom() + board.offset.x, v.y * board.getZoom() + board.offset.y};
         });
         game.tap(point[0], point[1]);
