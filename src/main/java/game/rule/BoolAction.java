@@ -42,6 +42,10 @@ public class BoolAction extends Action {
 
     @Override
     void apply(Game game) {
+        // A mission ends once: a second ending trigger of the same moment shows no second result.
+        if (game.mission.missionProgress || game.mission.missionFailed) {
+            return;
+        }
         game.mission.setOutcome(passed ? Mission.Outcome.VICTORY : Mission.Outcome.DEFEAT);
         CampaignManager.showCampaignResult(game, !passed);
     }

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import action.Action;
 import app.ai.Mission;
 import app.battle.Game;
 import app.battle.GamePlayer;
+import app.battle.HexPosition;
+import app.battle.WarUnit;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import game.scene.SceneManager;
@@ -66,6 +69,27 @@ public class CampaignMissionTest {
             game.frames(5);
             Widget objectives = game.call(() -> label(report.findTypedDescendant(), teams.mission.getChapters().get(0).getName()).getParent().getParent());
             assertEquals(objectives.getParent().getWidth(), objectives.getWidth(), 1);
+            // A mission won through its triggers, two of which end it at the turn's end, shows one
+            // result: going on leaves none behind to uncover later.
+            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 0, Mission.Difficulty.EASY));
+            Game tutorial = game.call(() -> Game.current);
+            game.run(() -> {
+                for (Object unit : tutorial.getUnits().items().toArray()) {
+                    if (((WarUnit) unit).owner == 1) {
+                        tutorial.applyDamage((WarUnit) unit, 99, (short) 0);
+                    }
+                }
+                tutorial.actionController.executeAction(new Action(Action.ActionType.MOVE, HexPosition.of(4, 3), HexPosition.of(5, 4), Action.ActionOrigin.HUMAN, tutorial));
+            });
+            game.frames(120);
+            game.run(() -> {
+                tutorial.actionController.finalizePendingActions();
+                tutorial.submitTurn();
+            });
+            assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class), 10000));
+            game.run(() -> ((CampaignResultScene) SceneManager.findScene(CampaignResultScene.class)).handleContinue(tutorial));
+            game.frames(30);
+            assertFalse(game.call(() -> SceneManager.isInStack(CampaignResultScene.class)));
         }
     }
 
