@@ -69,9 +69,9 @@ public class CountrySelectScene extends Widget {
         refreshLabel();
     }
 
-    /** Reloads the country button. */
+    /** Opens the country choice, as a tap on the country button does. */
     public void onShow() {
-        refreshLabel();
+        countryCell.getActionListener().onClick(PointerInputEvent.RELEASED_EVENT, countryCell);
     }
 
     public String getCountryName() {

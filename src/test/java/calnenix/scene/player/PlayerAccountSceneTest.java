@@ -17,6 +17,7 @@ import app.session.LoginScene2;
 import app.session.RegisterRequest;
 import app.util2.Md5;
 import app.widget.IconTextButton;
+import app.widget.ModelObserver;
 import calnenix.scene.account.PaletteSelectorScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.list.CountrySelectScene;
@@ -25,7 +26,7 @@ import server.Players;
 import server.ServerGame;
 import ui.ScrollViewport;
 
-/** The account screen shows the stored account, saves changes that the next login uses, and logs out. */
+/** The account screen shows the stored account, saves changes that the next login uses, saves a country picked from the profile, and logs out. */
 public class PlayerAccountSceneTest {
 
     @Test
@@ -76,6 +77,13 @@ public class PlayerAccountSceneTest {
             s.await("the login with the new password", () -> login.get() != null);
             assertTrue(login.get());
             assertEquals(palettes, (long) s.game.call(() -> ServerGame.canvas().loggedPlayer.palettes));
+
+            // The profile's country row opens the country choice, whose pick is saved at once.
+            s.game.run(() -> PlayerAccountScene.openWithMode(PlayerAccountScene.AccountEditMode.SELECT_COUNTRY));
+            s.await("the country choice", () -> SceneManager.getInstance().getTop() instanceof SelectCountryDialogScene);
+            ModelObserver<String> pick = field(s.game.top(), "listener");
+            s.game.run(() -> pick.onChanged("DE"));
+            s.await("the saved country", () -> "DE".equals(alice.fields.get(229)));
 
             // The "Logout" button, after its confirmation, logs out.
             PlayerAccountScene again = open(s);
