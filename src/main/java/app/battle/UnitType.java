@@ -336,7 +336,7 @@ public class UnitType extends BinarySerializer {
         list.addAll(TITAN_KINDS);
         list.addAll(KHRALEAN_KINDS);
         playable = Collections.unmodifiableList(list);
-        DEFAULT_KINDS = playable;
+        DEFAULT_KINDS = KHRALEAN_KINDS;
         DEFAULT_TAGS = playable;
         defaultTags = playable;
     }
