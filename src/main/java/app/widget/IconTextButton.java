@@ -221,6 +221,10 @@ public void validateLayout() {
 		float newHeight = height + ScreenInsets.edgeOffset;
 		setSizeInternal(newWidth, newHeight);
 	}
+	// A button sized to its frame lays out its icon and label in that size, not in theirs.
+	if (alignXToPointer || alignYToPointer) {
+		policyWidth = SizeRule.FROM_ITSELF;
+	}
 	super.validateLayout();
 }
 

@@ -258,6 +258,13 @@ public class TurnPlayTest {
     @Test
     public void openTheWarReport() throws Exception {
         Game game = play(Category.SKIRMISH);
+        // The board's button is its frame's size and draws its icon and label inside it.
+        IconTextButton report = button(text(188));
+        app.run(() -> {
+            for (Widget part : report.children) {
+                assertTrue(part.xProperty.getFloat() >= -1 && part.xProperty.getFloat() + part.widthProperty.getFloat() <= report.widthProperty.getFloat() + 1);
+            }
+        });
         tapButton(text(188));
         app.waitFor(InGameWarReportScene.class, 5000);
     }
