@@ -1089,11 +1089,11 @@ public class Game {
         return count;
     }
 
-    /** The player's index among the players of its team. */
+    /** The number of bases that the player holds, as the war report's credits per base and bases rows read it. */
     public int countPlayerUnits(GamePlayer player) {
         int count = 0;
-        for (GamePlayer other : this.players) {
-            if (other.teamPos == player.teamPos && other.playerNumber < player.playerNumber) {
+        for (Tile tile : this.bases.tiles) {
+            if (tile.owner == player.playerNumber) {
                 count++;
             }
         }
@@ -1651,8 +1651,9 @@ public class Game {
         };
     }
 
+    /** The credits that each base pays its owner at the start of a turn: the map's credits per base. */
     public int actionsInTurn() {
-        return this.actionsInTurn.size();
+        return getMap().unitLimit;
     }
 
     public int countActions() {

@@ -23,6 +23,7 @@ import app.battle.WarUnit;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.maps.Terrain;
+import app.seats.BattleInfoBuilder;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import app.widget.Spinner;
@@ -70,6 +71,10 @@ public class SoloGameSetupTest {
             assertNotNull(solo.players[3].player.getPlanner());
             // The rules file's 100 start credits, and 100 for the one base at the start of the turn.
             assertEquals(200, solo.players[0].handicap);
+            // The war report pays those 100 credits for each base that the player holds.
+            String perBase = game.call(() -> BattleInfoBuilder.createUnitDetails(SceneManager.getInstance().getTop(), solo).getItemMenu().items.stream()
+                    .filter(item -> item.label.startsWith(UiFactory.getInstance2().getText(192))).findFirst().get().value);
+            assertTrue(perBase, perBase.contains("100\u281c x 1"));
             for (int side = 0; side < 4; side++) {
                 HexPosition base = level.basePositions[side].get(0);
                 assertEquals(side, solo.getTile(base).owner);
