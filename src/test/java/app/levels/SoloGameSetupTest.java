@@ -23,6 +23,7 @@ import app.battle.WarUnit;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.maps.Terrain;
+import app.scene.setup.PlayerSetupScene;
 import app.seats.BattleInfoBuilder;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
@@ -57,7 +58,12 @@ public class SoloGameSetupTest {
             assertEquals(Terrain.VOLCANO, level.getTerrain());
             assertEquals(4, setup.races.length);
             game.run(() -> SceneManager.show(new SelectLocalGameRacesScene(setup)));
-            game.waitFor(SelectLocalGameRacesScene.class, 10000);
+            SelectLocalGameRacesScene races = game.waitFor(SelectLocalGameRacesScene.class, 10000);
+            // A seat's race picker shows that race's eleven units.
+            PlayerSetupScene picker = game.call(() -> (PlayerSetupScene) find(races.findTypedDescendant(), PlayerSetupScene.class));
+            game.run(() -> picker.setRace(UnitRace.Khraleans));
+            game.frames(3);
+            assertEquals(11, (int) game.call(() -> picker.children.get(1).children.get(1).getChildCount()));
             setup.races = new UnitRace[]{UnitRace.Khraleans, UnitRace.Sapiens, UnitRace.Titans, UnitRace.Sapiens};
             game.run(() -> {
                 setup.commit();
