@@ -1660,8 +1660,9 @@ public class Game {
         return this.actionsInTurn.size();
     }
 
+    /** The number of bases on the board, which the war report's bases row counts the player's bases against. */
     public int countActiveActions() {
-        return this.actionsInTurn.size();
+        return this.bases.tiles.size();
     }
 
     public int getPendingActionCount() {
