@@ -114,12 +114,22 @@ public class Accounts {
         reply.attrs(205, 82, p.name);
     }
 
-    /** The player's record as the profile fields of a reply: id, name, score, level, palettes, coins, registration. */
+    /** The player's record as the profile fields of a reply: id, name, score, level, palettes, coins, registration, flags. */
     static void profile(Player p, Reply reply) {
         reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p))
-                .text(378, p.created);
+                .text(378, p.created).text(265, flags(p));
         // The biography (238) and visibility (93, all players unless set) as the profile's settings element.
         reply.attrs(238, 113, p.fields.get(238), 93, p.fields.getOrDefault(93, "1"));
+    }
+
+    /** The flags (265): the tournament staff flag (1 << 44) for a player whose name or id the staff setting lists. */
+    static long flags(Player p) {
+        for (String staff : System.getProperty("calnenix.server.staff", "").split(",")) {
+            if (staff.trim().equalsIgnoreCase(p.name) || staff.trim().equals(String.valueOf(p.id))) {
+                return 1L << 44;
+            }
+        }
+        return 0;
     }
 
     private void writeAccount(Player p, Reply reply) {

@@ -50,7 +50,7 @@ public final class OtherPlayer {
                 + "\",\"start_date\":\"2026-12-20\",\"registration_start_date\":\"2026-12-01\",\"max_participant\":16,"
                 + "\"registered_participant\":0,\"participant_number\":16,\"player_per_participant\":" + playersPerParticipant
                 + ",\"turn_time\":1440,\"first_turn_time\":1440,\"days_per_round\":7,\"min_rank\":0,\"max_rank\":3000,"
-                + "\"races\":0,\"forum_page\":0,\"fow\":true,\"championship\":false}";
+                + "\"races\":0,\"forum_page\":0,\"fow\":true,\"championship\":false,\"image_url\":\"/images/t.png\"}";
         send(55, "<261>" + id + "</261><263>" + json.replace("&", "&amp;").replace("<", "&lt;") + "</263>");
     }
 

@@ -135,6 +135,8 @@ public class GameLoadRequest extends ServerCommand {
 			target.visibility = Visibility.fromIndex(xmlParser.nextInt());
 		} else if (xmlParser.matchesTag(state, (short) 265)) {
 			long nextLong = xmlParser.nextLong();
+			// The record's flags: the mask that hasFlag and the staff checks read.
+			target.mask = nextLong;
 			// revisionChanged is recomputed only when the revision differs, so an unchanged
 			// revision keeps the previous flag.
 			if (target.revision != nextLong) {

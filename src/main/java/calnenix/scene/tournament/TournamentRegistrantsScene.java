@@ -110,8 +110,10 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
+	public void onShow() {
+		// The layout needs the viewport that each show makes; a return drops the last show's layers first.
+		this.getViewY();
+		super.onShow();
 		buildLayout();
 	}
 

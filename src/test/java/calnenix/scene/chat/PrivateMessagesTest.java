@@ -11,7 +11,10 @@ import org.junit.Test;
 
 import app.net.commands.TournamentParseCommand;
 import app.widget.SelectableListModel;
+import calnenix.menu.MenuBuilder;
+import calnenix.menu.MenuItem;
 import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.tournament.TournamentPropertiesScene;
 import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
@@ -21,6 +24,8 @@ public class PrivateMessagesTest {
 
     @Test
     public void sendReadDeleteAndGroup() throws Exception {
+        // The stand-in's staff setting makes the game's guest, its first player, a tournament manager.
+        System.setProperty("calnenix.server.staff", "Guest1");
         try (ServerGame s = ServerGame.start()) {
             s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
             int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
@@ -67,8 +72,14 @@ public class PrivateMessagesTest {
             TournamentParseCommand parse = new TournamentParseCommand(7);
             s.game.run(parse::execute);
             s.await("the tournament", () -> parse.result != null);
-            SendGroupMessageDialogScene group = s.game.call(() -> new SendGroupMessageDialogScene(parse.result));
-            s.game.run(() -> SceneManager.show(group));
+            // As a manager the player opens its properties screen, whose button opens the group message.
+            assertTrue(s.game.call(() -> parse.result.canManage(ServerGame.canvas().loggedPlayer)));
+            s.game.run(() -> TournamentPropertiesScene.openById(7));
+            s.await("the properties", () -> SceneManager.getInstance().getTop() instanceof TournamentPropertiesScene);
+            MenuItem button = s.game.call(() -> groupButton(SceneManager.getInstance().getTop()));
+            s.game.run(() -> button.action.onClick(null, null));
+            s.await("the group message", () -> SceneManager.getInstance().getTop() instanceof SendGroupMessageDialogScene);
+            SendGroupMessageDialogScene group = s.game.call(() -> (SendGroupMessageDialogScene) SceneManager.getInstance().getTop());
             s.game.frames(3);
             s.game.run(() -> {
                 group.bodySprite.setText("Round one starts soon");
@@ -87,6 +98,17 @@ public class PrivateMessagesTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static MenuItem groupButton(Object properties) throws ReflectiveOperationException {
+        Field f = TournamentPropertiesScene.class.getDeclaredField("menu");
+        f.setAccessible(true);
+        for (MenuItem item : ((MenuBuilder) f.get(properties)).items) {
+            if (item.label != null && item.label.contains("Send group message")) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private static PrivateMessageView view(PrivateMessageCenterScene center) {

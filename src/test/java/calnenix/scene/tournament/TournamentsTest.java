@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import app.battle.CommandType;
 import app.net.commands.TournamentJoinCommand;
+import app.net.commands.TournamentListCommand;
 import app.request3.GameLoadRequest;
 import app.net.commands.TournamentParticipantsCommand;
 import app.net.commands.TournamentPositionCommand;
@@ -53,6 +54,9 @@ public class TournamentsTest {
                 }
                 return list;
             }));
+            // A manager's registrants screen lists them.
+            s.game.run(() -> TournamentRegistrantsScene.openRegistrants(winter, new TournamentListCommand(winter)));
+            s.await("the registrants", () -> SceneManager.getInstance().getTop() instanceof TournamentRegistrantsScene);
             // The player's profile lists it with the player's position, under its start's year.
             GameLoadRequest profile = new GameLoadRequest(me);
             s.game.run(profile::execute);
