@@ -216,10 +216,10 @@ public class TurnPlayTest {
         Game game = play(Category.SKIRMISH);
         WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 4);
         tap(game, 4, 4);
-        tap(game, 4, 5);
+        tap(game, 4, 3);
         app.frames(60);
-        assertEquals(HexPosition.of(4, 5), app.call(() -> marine.position));
-        tap(game, 4, 5);
+        assertEquals(HexPosition.of(4, 3), app.call(() -> marine.position));
+        tap(game, 4, 3);
         assertTrue(app.call(() -> game.actionController.availableTypes.contains(Action.ActionType.MENU_UNDO)));
         app.run(() -> game.actionController.executeMenuAction(Action.ActionType.MENU_UNDO));
         app.frames(30);
@@ -258,14 +258,16 @@ public class TurnPlayTest {
     @Test
     public void openTheWarReport() throws Exception {
         Game game = play(Category.SKIRMISH);
-        // The board's button is its frame's size and draws its icon and label inside it.
-        IconTextButton report = button(text(188));
+        // The board's button is its frame's size and draws its icon and its whole label inside it.
+        String words = text(188);
+        IconTextButton report = button(words);
         app.run(() -> {
             for (Widget part : report.children) {
                 assertTrue(part.xProperty.getFloat() >= -1 && part.xProperty.getFloat() + part.widthProperty.getFloat() <= report.widthProperty.getFloat() + 1);
             }
+            assertTrue(report.getLabel().widthProperty.getFloat() >= report.getLabel().getFont().getStringWidth(words));
         });
-        tapButton(text(188));
+        tapButton(words);
         app.waitFor(InGameWarReportScene.class, 5000);
     }
 
