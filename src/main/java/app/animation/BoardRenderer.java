@@ -492,7 +492,7 @@ public class BoardRenderer {
         if (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY) {
             return;
         }
-        HexPosition selected = currentGame.selectedCell;
+        HexPosition selected = currentGame.selectedUnitCoord;
         GameBoard board = currentGame.board;
         WarUnit unit = board.getUnitAt(selected);
         if (unit == null) {
@@ -753,7 +753,7 @@ public class BoardRenderer {
             if (bottom != null) {
                 Game currentGame = game;
                 if (currentGame.stackedView) {
-                    HexPosition selected = currentGame.selectedCell;
+                    HexPosition selected = currentGame.selectedUnitCoord;
                     // In stacked view with a raised selected cell, the tile gets flag 512 and the
                     // top unit is lifted by the stack offset (64 for cellSize 160). drawUnitIcons
                     // and drawHitPoints read 512 to follow the lift.
@@ -1859,7 +1859,7 @@ public class BoardRenderer {
             // any other unit through 2048.
             boolean targeted = unit.position.under ? tile.hasFlag(4096) : tile.hasFlag(2048);
             boolean highlighted;
-            if (!targeted && (game.board.attackCells.size() != 1 || !game.selectedCell.matches(tile))) {
+            if (!targeted && (game.board.attackCells.size() != 1 || !game.selectedUnitCoord.matches(tile))) {
                 Game currentGame = game;
                 if (!currentGame.unitSelected || !currentGame.cursor.matches(tile)) {
                     highlighted = false;
@@ -1896,7 +1896,7 @@ public class BoardRenderer {
             drawUnitHitPoints(g, tile, x, y, top, false, bottomDrawn ? -14 : 0);
             if (top == null) {
                 Game currentGame = game;
-                WarUnit selected = currentGame.getUnitAt(currentGame.selectedCell);
+                WarUnit selected = currentGame.getUnitAt(currentGame.selectedUnitCoord);
                 // Bonus labels need an empty top layer and a selected unit that is off the top
                 // layer, or a tile with no bottom unit.
                 if (selected != null && (!selected.getCell().isTopLayer() || bottom == null)) {

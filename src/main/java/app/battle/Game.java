@@ -867,7 +867,7 @@ public class Game {
     }
 
     public boolean isAttackBlocked(WarUnit attacker, WarUnit defender) {
-        return isTutorialGame() && this.mission != null && !this.mission.isActionAllowed(Action.ActionType.ATTACK, attacker);
+        return isSameTeam(attacker, defender) || isTutorialGame() && this.mission != null && !this.mission.isActionAllowed(Action.ActionType.ATTACK, attacker);
     }
 
     public boolean isActionBlocked(WarUnit unit, Action.ActionType type) {

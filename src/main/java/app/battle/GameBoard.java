@@ -23,8 +23,8 @@ public class GameBoard {
     public GameBoard(Game game) {
         this.game = game;
         this.map = game.getMap();
-        this.moveCells = new CellListPool<>(game);
-        this.attackCells = new CellListPool<>(game);
+        this.moveCells = game.map.inRange;
+        this.attackCells = game.map.detectable;
         this.attackRangeCells = new CellListPool<>(game);
         this.abilityCells = new CellListPool<>(game);
         this.highlightedCells = new CellListPool<>(game);

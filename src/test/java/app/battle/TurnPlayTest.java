@@ -140,8 +140,11 @@ public class TurnPlayTest {
     public void moveAUnit() {
         Game game = play(Category.SKIRMISH);
         WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 4);
+        place(game, UnitType.UnitKind.MARINE, 0, 3, 4);
         tap(game, 4, 4);
         assertTrue(app.call(() -> game.isInRange(HexPosition.of(5, 4))));
+        // The board marks the cells where it may go; its own side's unit beside it is no target.
+        assertTrue(app.call(() -> game.board.moveCells.contains(HexPosition.of(5, 4)) && game.board.attackCells.isEmpty()));
         tap(game, 5, 4);
         app.frames(60);
         assertEquals(HexPosition.of(5, 4), app.call(() -> marine.position));
