@@ -2098,8 +2098,9 @@ public class Game {
         out.set(getScreenX(position.column, position.row, center, 0), getScreenY(position.row, center, 0));
     }
 
+    /** Where the animations draw a cell's unit and effects: the corner, as the board draws them. */
     public void getTileCenter(HexPosition position, Vector22 out) {
-        toScreenPosition(position, out, true);
+        toScreen(position, out);
     }
 
     public void getTileCenter(HexPosition position, Vector22 out, boolean scaled) {

@@ -129,7 +129,7 @@ public class TurnPlayTest {
     private static void tap(Game game, int column, int row) {
         float[] point = app.call(() -> {
             Vector22 v = new Vector22();
-            game.getTileCenter(HexPosition.of(column, row), v);
+            game.toScreenPosition(HexPosition.of(column, row), v, true);
             return new float[]{v.x * game.getZoom() + game.offset.x, v.y * game.getZoom() + game.offset.y};
         });
         app.tap(point[0], point[1]);

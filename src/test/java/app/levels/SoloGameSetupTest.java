@@ -114,7 +114,7 @@ public class SoloGameSetupTest {
     private static void tap(HeadlessGame game, Game board, HexPosition cell) {
         float[] point = game.call(() -> {
             Vector22 v = new Vector22();
-            board.getTileCenter(cell, v);
+            board.toScreenPosition(cell, v, true);
             return new float[]{v.x * board.getZoom() + board.offset.x, v.y * board.getZoom() + board.offset.y};
         });
         game.tap(point[0], point[1]);
