@@ -8,8 +8,8 @@ import java.util.ArrayList;
 public class Path {
     public final ArrayList<HexPosition> positions = new ArrayList<>();
 
-    /** The number of steps: one less than the cells. */
+    /** The number of steps of a move's animation: a pause on the first cell, then one a cell that it enters. */
     public int stepCount() {
-        return Math.max(0, positions.size() - 1);
+        return positions.size();
     }
 }
