@@ -14,6 +14,8 @@ import com.badlogic.gdx.InputMultiplexer;
 public class TextEditor {
 
     private volatile boolean visible;
+    /** The line being typed on a desktop, shown over the game as its text dialog; null otherwise. */
+    public volatile String typing;
 
     /**
      * Receives the edited text, or cancelled = true. Implementors override one of the methods;
@@ -86,21 +88,23 @@ public class TextEditor {
         if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS) {
             Gdx.input.getTextInput(listener, title, text != null ? text : "", "", type);
         } else {
-            typeIn(listener, text != null ? text : "");
+            typeIn(listener, title == null ? "" : title.endsWith(":") ? title + " " : title + ": ", text != null ? text : "");
         }
     }
 
     /**
-     * A desktop has no text input dialog: the keyboard types into the text, Backspace deletes,
+     * A desktop has no text input dialog: the keyboard types into the text, which the game shows at its top, Backspace deletes,
      * Enter hands the text on and Escape cancels. The game takes no keys meanwhile.
      */
-    private void typeIn(final Input.TextInputListener listener, String text) {
+    private void typeIn(final Input.TextInputListener listener, final String title, String text) {
         final StringBuilder typed = new StringBuilder(text);
+        typing = title + typed;
         final InputMultiplexer input = (InputMultiplexer) Gdx.input.getInputProcessor();
         input.addProcessor(0, new InputAdapter() {
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == Input.Keys.ESCAPE) {
+                    typing = null;
                     input.removeProcessor(this);
                     listener.canceled();
                 }
@@ -115,13 +119,16 @@ public class TextEditor {
             @Override
             public boolean keyTyped(char character) {
                 if (character == '\r' || character == '\n') {
+                    typing = null;
                     input.removeProcessor(this);
                     listener.input(typed.toString());
+                    return true;
                 } else if (character == '\b') {
                     typed.setLength(Math.max(0, typed.length() - 1));
                 } else if (character >= ' ' && character != 127) {
                     typed.append(character);
                 }
+                typing = title + typed;
                 return true;
             }
         });

@@ -14,7 +14,7 @@ import ui.widget.Widget;
 
 public class TextEditorTest {
 
-    /** On a desktop a tapped field takes the keys typed up to Enter; Backspace deletes one. */
+    /** On a desktop a tapped field takes the keys typed up to Enter, shown while typed; Backspace deletes one. */
     @Test
     public void typedTextFillsTheField() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
@@ -25,7 +25,9 @@ public class TextEditorTest {
             TextEditableSprite name = game.call(() -> field(SceneManager.getInstance().getTop().findTypedDescendant()));
             game.tap(name);
             game.frames(5);
-            game.type("alicex\b\n");
+            game.type("alicex\b");
+            assertEquals(true, game.call(() -> UiFactory.getCanvas().getTextEditor().typing).endsWith(": alice"));
+            game.type("\n");
             assertEquals("alice", game.call(name::getText));
         }
     }

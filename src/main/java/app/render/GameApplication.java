@@ -1089,6 +1089,10 @@ public abstract class GameApplication
                     UiFactory.getInstance().fpsLabel.drawText(graphics, "FPS: " + Gdx.graphics.getFramesPerSecond(),
                             10f, 100f, 0);
                 }
+                String typing = AppInstance.getInstance().getTextEditor().typing;
+                if (typing != null) {
+                    UiFactory.getInstance().fontWhite.drawText(graphics, typing + "_", 10f, 10f, 0);
+                }
                 graphics.stop();
 
                 bufferRenderer.stop();
