@@ -1,6 +1,7 @@
 package calnenix;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
@@ -8,6 +9,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
@@ -266,16 +268,39 @@ public final class HeadlessGame implements AutoCloseable {
     }
 
     private static IconTextButton find(Widget widget, String text) {
-        if (widget instanceof IconTextButton button && text.equals(button.getText()) && button.visibleProperty.getBoolean()) {
-            return button;
+        return (IconTextButton) find(widget, w -> w instanceof IconTextButton button && text.equals(button.getText())
+                && button.visibleProperty.getBoolean());
+    }
+
+    /** The first widget at or under the widget, depth first, that matches. */
+    public static Widget find(Widget widget, Predicate<Widget> match) {
+        if (match.test(widget)) {
+            return widget;
         }
         for (Widget child : widget.children) {
-            IconTextButton found = find(child, text);
+            Widget found = find(child, match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** A field of the object, declared by its class or one of its superclasses, read by reflection. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("No field " + name);
     }
 
     /** Types the text as a keyboard does, one character at a time. */

@@ -1,8 +1,8 @@
 package calnenix;
 
+import static calnenix.HeadlessGame.field;
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -54,16 +54,5 @@ public class InterstitialTest {
         }
         SceneManager.getInstance().getTop().close();
         return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -67,7 +67,7 @@ public class CampaignMissionTest {
             game.run(() -> SceneManager.pushScene(new InGameWarReportScene(teams).setParent(teams.scene)));
             InGameWarReportScene report = game.waitFor(InGameWarReportScene.class, 10000);
             game.frames(5);
-            Widget objectives = game.call(() -> label(report.findTypedDescendant(), teams.mission.getChapters().get(0).getName()).getParent().getParent());
+            Widget objectives = game.call(() -> HeadlessGame.find(report.findTypedDescendant(), w -> w instanceof BaseTextWidget label && label.getText3().contains(teams.mission.getChapters().get(0).getName())).getParent().getParent());
             assertEquals(objectives.getParent().getWidth(), objectives.getWidth(), 1);
             // A mission won through its triggers, two of which end it at the turn's end, shows one
             // result: going on leaves none behind to uncover later.
@@ -91,18 +91,5 @@ public class CampaignMissionTest {
             game.frames(30);
             assertFalse(game.call(() -> SceneManager.isInStack(CampaignResultScene.class)));
         }
-    }
-
-    private static Widget label(Widget widget, String text) {
-        if (widget instanceof BaseTextWidget label && label.getText3().contains(text)) {
-            return widget;
-        }
-        for (Widget child : widget.children) {
-            Widget found = label(child, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

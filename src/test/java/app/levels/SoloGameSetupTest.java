@@ -35,7 +35,6 @@ import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.menu.offline.SelectMapOrMissionScene;
 import game.scene.SceneManager;
 import ui.ScrollViewport;
-import ui.widget.Widget;
 
 /** A solo game against bots set up on a chosen level and races, and a hot-seat game. */
 public class SoloGameSetupTest {
@@ -51,8 +50,8 @@ public class SoloGameSetupTest {
             game.run(() -> SceneManager.show(new SelectMapOrMissionScene(Category.SKIRMISH, setup)));
             SelectMapOrMissionScene select = game.waitFor(SelectMapOrMissionScene.class, 10000);
             // The level picker's next button takes a tap, and the screen stays where it was.
-            game.tap(game.call(() -> find(select.findTypedDescendant(), Spinner.class).children.get(2)));
-            assertEquals(0, game.call(() -> ((ScrollViewport) find(select.findTypedDescendant(), ScrollViewport.class)).getScrollY()), 0);
+            game.tap(game.call(() -> HeadlessGame.find(select.findTypedDescendant(), Spinner.class::isInstance).children.get(2)));
+            assertEquals(0, game.call(() -> ((ScrollViewport) HeadlessGame.find(select.findTypedDescendant(), ScrollViewport.class::isInstance)).getScrollY()), 0);
             BattleSettings level = setup.map;
             assertEquals(4, level.getPlayerCount());
             assertEquals(Terrain.VOLCANO, level.getTerrain());
@@ -60,7 +59,7 @@ public class SoloGameSetupTest {
             game.run(() -> SceneManager.show(new SelectLocalGameRacesScene(setup)));
             SelectLocalGameRacesScene races = game.waitFor(SelectLocalGameRacesScene.class, 10000);
             // A seat's race picker shows that race's eleven units.
-            PlayerSetupScene picker = game.call(() -> (PlayerSetupScene) find(races.findTypedDescendant(), PlayerSetupScene.class));
+            PlayerSetupScene picker = game.call(() -> (PlayerSetupScene) HeadlessGame.find(races.findTypedDescendant(), PlayerSetupScene.class::isInstance));
             game.run(() -> picker.setRace(UnitRace.Khraleans));
             game.frames(3);
             assertEquals(11, (int) game.call(() -> picker.children.get(1).children.get(1).getChildCount()));
@@ -119,18 +118,5 @@ public class SoloGameSetupTest {
         });
         game.tap(point[0], point[1]);
         game.frames(3);
-    }
-
-    private static Widget find(Widget widget, Class<?> type) {
-        if (type.isInstance(widget)) {
-            return widget;
-        }
-        for (Widget child : widget.children) {
-            Widget found = find(child, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

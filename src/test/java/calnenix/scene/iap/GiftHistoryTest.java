@@ -1,7 +1,7 @@
 package calnenix.scene.iap;
 
 import static calnenix.scene.iap.ShopSceneTest.confirm;
-import static calnenix.scene.iap.ShopSceneTest.field;
+import static calnenix.HeadlessGame.field;
 import static calnenix.scene.iap.ShopSceneTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;

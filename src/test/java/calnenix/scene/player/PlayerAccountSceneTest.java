@@ -1,10 +1,10 @@
 package calnenix.scene.player;
 
+import static calnenix.HeadlessGame.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -104,17 +104,6 @@ public class PlayerAccountSceneTest {
         s.game.run(PlayerAccountScene::open);
         s.await("the account screen", () -> SceneManager.getInstance().getTop() instanceof PlayerAccountScene);
         return (PlayerAccountScene) s.game.top();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void call(Object owner, String name) {
