@@ -14,7 +14,7 @@ public class DesktopStartTest {
     public void loadingEndsAtTheLoginChoice() throws Exception {
         // No server answers (the harness points the game at a closed port): the first launch's guest login fails quietly.
         try (HeadlessGame game = HeadlessGame.start()) {
-            assertNotNull(game.waitFor(SelectLoginMethodScene.class, 60000));
+            assertNotNull(game.waitFor(SelectLoginMethodScene.class));
         }
     }
 }

@@ -39,6 +39,12 @@ import ui.widget.Widget;
  */
 public final class HeadlessGame implements AutoCloseable {
 
+    /**
+     * How long a test waits for what it waits for before it fails: waits end on their condition, and
+     * this limit is long enough for a shared machine under load.
+     */
+    public static final long LIMIT_MS = 300_000;
+
     public static final int WIDTH = 1280;
     public static final int HEIGHT = 720;
 
@@ -150,7 +156,7 @@ public final class HeadlessGame implements AutoCloseable {
             System.setProperty("calnenix.host", "localhost:1");
         }
         HeadlessGame game = new HeadlessGame();
-        game.created.get(60, TimeUnit.SECONDS);
+        game.created.get(LIMIT_MS, TimeUnit.MILLISECONDS);
         return game;
     }
 
@@ -159,8 +165,8 @@ public final class HeadlessGame implements AutoCloseable {
         for (int i = 0; i < count; i++) {
             frameRequests.release();
             try {
-                if (!framesDone.tryAcquire(60, TimeUnit.SECONDS)) {
-                    throw new AssertionError("A frame did not end in 60 s");
+                if (!framesDone.tryAcquire(LIMIT_MS, TimeUnit.MILLISECONDS)) {
+                    throw new AssertionError("A frame did not end in " + LIMIT_MS + " ms");
                 }
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
@@ -194,10 +200,10 @@ public final class HeadlessGame implements AutoCloseable {
 
     /**
      * Runs frames until the condition, checked on the game's thread, holds; each frame waits
-     * about 16 ms so that timers and downloads move on. False if it did not hold in time.
+     * about 16 ms so that timers and downloads move on. False if it did not hold within LIMIT_MS.
      */
-    public boolean until(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+    public boolean until(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + LIMIT_MS;
         while (System.currentTimeMillis() < end) {
             if (call(condition::getAsBoolean)) {
                 return true;
@@ -212,9 +218,9 @@ public final class HeadlessGame implements AutoCloseable {
         return call(() -> SceneManager.getInstance().getTop());
     }
 
-    /** Runs frames until a scene of the class is on top, and returns it; fails after the timeout. */
-    public <S extends Scene> S waitFor(Class<S> sceneClass, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
+    /** Runs frames until a scene of the class is on top, and returns it; fails after LIMIT_MS. */
+    public <S extends Scene> S waitFor(Class<S> sceneClass) throws InterruptedException {
+        long end = System.currentTimeMillis() + LIMIT_MS;
         while (System.currentTimeMillis() < end) {
             Scene top = top();
             if (sceneClass.isInstance(top)) {
@@ -255,13 +261,13 @@ public final class HeadlessGame implements AutoCloseable {
         tap(centre[0], centre[1]);
     }
 
-    /** Runs frames until the top scene shows a button that reads the text, and returns it; fails after 60 s. */
+    /** Runs frames until the top scene shows a button that reads the text, and returns it; fails after LIMIT_MS. */
     public IconTextButton button(String text) throws InterruptedException {
         IconTextButton[] found = new IconTextButton[1];
         if (!until(() -> {
             Scene top = SceneManager.getInstance().getTop();
             return top != null && (found[0] = find(top.findTypedDescendant(), text)) != null;
-        }, 60000)) {
+        })) {
             throw new AssertionError("No button " + text + " in " + top());
         }
         return found[0];

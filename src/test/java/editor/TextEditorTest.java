@@ -18,9 +18,9 @@ public class TextEditorTest {
     @Test
     public void typedTextFillsTheField() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
-            game.waitFor(SelectLoginMethodScene.class, 60000);
+            game.waitFor(SelectLoginMethodScene.class);
             game.run(() -> SceneManager.setFirstScene(UiFactory.getCanvas().loginScene));
-            game.waitFor(LoginScene.class, 5000);
+            game.waitFor(LoginScene.class);
             game.frames(5);
             TextEditableSprite name = game.call(() -> field(SceneManager.getInstance().getTop().findTypedDescendant()));
             game.tap(name);

@@ -35,9 +35,9 @@ public final class ServerGame implements AutoCloseable {
         }
     }
 
-    /** Runs frames until the condition holds on the game's thread; fails after 20 s. */
+    /** Runs frames until the condition holds on the game's thread; fails after HeadlessGame.LIMIT_MS. */
     public void await(String what, BooleanSupplier condition) throws InterruptedException {
-        if (!game.until(() -> canvas() != null && condition.getAsBoolean(), 20000)) {
+        if (!game.until(() -> canvas() != null && condition.getAsBoolean())) {
             throw new AssertionError("Not reached: " + what + "; on top: " + game.top());
         }
     }

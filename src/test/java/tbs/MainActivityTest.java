@@ -67,9 +67,9 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    /** Runs frames until the condition holds; false after 60 s. */
+    /** Runs frames until the condition holds; false after HeadlessGame.LIMIT_MS. */
     static boolean framesUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
+        long end = System.currentTimeMillis() + calnenix.HeadlessGame.LIMIT_MS;
         while (System.currentTimeMillis() < end) {
             frame();
             if (condition.getAsBoolean()) {

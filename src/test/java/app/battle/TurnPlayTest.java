@@ -38,7 +38,7 @@ public class TurnPlayTest {
     @BeforeClass
     public static void start() throws Exception {
         app = HeadlessGame.start();
-        app.waitFor(SelectLoginMethodScene.class, 60000);
+        app.waitFor(SelectLoginMethodScene.class);
     }
 
     /** Leaves the game: back to the screen that the start reached. */
@@ -118,11 +118,11 @@ public class TurnPlayTest {
 
     /** The next player takes the device: the hand-over screen shows, and a tap on it goes back to the board. */
     private static void handOver() throws InterruptedException {
-        app.waitFor(LocalGameSwitchPlayerTurnScene.class, 5000);
+        app.waitFor(LocalGameSwitchPlayerTurnScene.class);
         app.frames(10);
         // Its one button, with no words on its placeholder art.
         tapButton("");
-        app.waitFor(InGameScene.class, 5000);
+        app.waitFor(InGameScene.class);
     }
 
     /** Taps the middle of the cell where the board draws it. */
@@ -203,7 +203,7 @@ public class TurnPlayTest {
         int credits = app.call(() -> game.getCurrentPlayer().handicap);
         assertEquals(100, credits);
         tap(game, 1, 9);
-        app.waitFor(InGameBuildUnitScene.class, 5000);
+        app.waitFor(InGameBuildUnitScene.class);
         // The unit info of the picked unit shows under the list.
         UnitInfoPanel info = app.call(() -> descendant(SceneManager.getInstance().getTop().findTypedDescendant(), UnitInfoPanel.class));
         assertTrue(app.call(() -> info.menuItems.size()) > 10);
@@ -234,14 +234,14 @@ public class TurnPlayTest {
         Game game = play(Category.SKIRMISH);
         // A unit built in the turn is among what the end-turn dialog weighs.
         tap(game, 1, 9);
-        app.waitFor(InGameBuildUnitScene.class, 5000);
+        app.waitFor(InGameBuildUnitScene.class);
         tapButton("OK");
         app.frames(30);
         int cost = app.call(() -> game.getUnitAt(HexPosition.of(1, 9)).type.getCost());
         tapButton(text(231));
-        app.waitFor(EndTurnConfirmationDialogScene.class, 5000);
+        app.waitFor(EndTurnConfirmationDialogScene.class);
         tapButton("  OK    ");
-        assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0, 20000));
+        assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0));
         // The new turn pays 50 credits for each of the player's two bases.
         assertEquals(200 - cost, (int) app.call(() -> game.players[0].handicap));
         assertTrue(app.call(() -> game.getUnitList().stream().anyMatch(u -> u.owner == 1)));
@@ -271,7 +271,7 @@ public class TurnPlayTest {
             assertTrue(report.getLabel().widthProperty.getFloat() >= report.getLabel().getFont().getStringWidth(words));
         });
         tapButton(words);
-        app.waitFor(InGameWarReportScene.class, 5000);
+        app.waitFor(InGameWarReportScene.class);
     }
 
     @Test
@@ -281,10 +281,10 @@ public class TurnPlayTest {
         handOver();
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
         app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
-        app.waitFor(InGamePauseMenuScene.class, 5000);
+        app.waitFor(InGamePauseMenuScene.class);
         tapButton(text(248));
         tapButton("Ok");
-        GameResultScene result = app.waitFor(GameResultScene.class, 5000);
+        GameResultScene result = app.waitFor(GameResultScene.class);
         assertTrue(app.call(game::isFinished));
         // The player who gave up sees the surrender's title.
         java.lang.reflect.Field title = GameResultScene.class.getDeclaredField("titleText");
@@ -302,7 +302,7 @@ public class TurnPlayTest {
                 tile.owner = 1;
             }
         });
-        GameResultScene result = app.waitFor(GameResultScene.class, 20000);
+        GameResultScene result = app.waitFor(GameResultScene.class);
         java.lang.reflect.Field title = GameResultScene.class.getDeclaredField("titleText");
         title.setAccessible(true);
         assertEquals(text(647), title.get(result));

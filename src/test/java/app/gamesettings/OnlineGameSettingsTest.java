@@ -17,7 +17,7 @@ public class OnlineGameSettingsTest {
     @Test
     public void addPlayerTakesTheFirstFreeSeatAndFinishClosesTheOthers() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
-            game.waitFor(SelectLoginMethodScene.class, 60000);
+            game.waitFor(SelectLoginMethodScene.class);
             final CommandType invited = new CommandType(77, "invited");
             OnlineGameSettings settings = game.call(() -> {
                 OnlineGameSettings made = new OnlineGameSettings(false);

@@ -30,7 +30,7 @@ public class CampaignMissionTest {
     @Test
     public void aWonMissionOpensAndStartsTheNextAtItsDifficulty() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
-            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized, 60000));
+            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized));
             for (Mission.Difficulty difficulty : Mission.Difficulty.values()) {
                 game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 3, difficulty));
                 Game mission = game.call(() -> Game.current);
@@ -38,10 +38,10 @@ public class CampaignMissionTest {
                 assertEquals(difficulty, mission.difficultyLevel);
                 // The mission's victory shows its result, which opens the next mission.
                 game.run(() -> CampaignManager.showCampaignResult(mission, false));
-                CampaignResultScene result = game.waitFor(CampaignResultScene.class, 10000);
+                CampaignResultScene result = game.waitFor(CampaignResultScene.class);
                 if (difficulty == Mission.Difficulty.EASY) {
                     // A reward is offered once to a player not logged in; the result comes back after it.
-                    CampaignClaimUnicoinsDialogScene offer = game.waitFor(CampaignClaimUnicoinsDialogScene.class, 10000);
+                    CampaignClaimUnicoinsDialogScene offer = game.waitFor(CampaignClaimUnicoinsDialogScene.class);
                     game.run(offer::close);
                     game.frames(30);
                     assertSame(result, game.top());
@@ -57,7 +57,7 @@ public class CampaignMissionTest {
             }
             // A team mission shows its board, each seat in its side's team.
             game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 2, Mission.Difficulty.EASY));
-            assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class), 10000));
+            assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class)));
             Game teams = game.call(() -> Game.current);
             assertEquals(2, teams.initPlayers.length);
             for (GamePlayer seat : teams.players) {
@@ -65,7 +65,7 @@ public class CampaignMissionTest {
             }
             // Its war report lays the objectives' rows out as wide as the report's other rows.
             game.run(() -> SceneManager.pushScene(new InGameWarReportScene(teams).setParent(teams.scene)));
-            InGameWarReportScene report = game.waitFor(InGameWarReportScene.class, 10000);
+            InGameWarReportScene report = game.waitFor(InGameWarReportScene.class);
             game.frames(5);
             Widget objectives = game.call(() -> HeadlessGame.find(report.findTypedDescendant(), w -> w instanceof BaseTextWidget label && label.getText3().contains(teams.mission.getChapters().get(0).getName())).getParent().getParent());
             assertEquals(objectives.getParent().getWidth(), objectives.getWidth(), 1);
@@ -86,7 +86,7 @@ public class CampaignMissionTest {
                 tutorial.actionController.finalizePendingActions();
                 tutorial.submitTurn();
             });
-            assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class), 10000));
+            assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
             game.run(() -> ((CampaignResultScene) SceneManager.findScene(CampaignResultScene.class)).handleContinue(tutorial));
             game.frames(30);
             assertFalse(game.call(() -> SceneManager.isInStack(CampaignResultScene.class)));

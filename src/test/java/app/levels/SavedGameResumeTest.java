@@ -31,7 +31,7 @@ public class SavedGameResumeTest {
     @Test
     public void aSavedGameComesBackWhereItWas() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
-            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized, 60000));
+            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized));
             SavedMission setup = SavedMission.forCategory(Category.SKIRMISH);
             setup.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.SKIRMISH, 0)));
             Game played = game.call(() -> {
@@ -51,7 +51,7 @@ public class SavedGameResumeTest {
             assertNull(game.call(() -> Game.current));
             // The saved games list resumes it.
             game.run(() -> UiFactory.getCanvas().localGamePersister.loadGame(Category.SKIRMISH).resume());
-            InGameScene scene = game.waitFor(InGameScene.class, 10000);
+            InGameScene scene = game.waitFor(InGameScene.class);
             Game resumed = game.call(() -> Game.current);
             assertNotSame(played, resumed);
             assertSame(resumed.scene, scene);
@@ -72,11 +72,11 @@ public class SavedGameResumeTest {
                 Game.current.unloadAndClose();
             });
             game.run(() -> UiFactory.getCanvas().localGamePersister.loadGame(Category.CAMPAIGN).resume());
-            assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class), 10000));
+            assertTrue(game.until(() -> SceneManager.isInStack(InGameScene.class)));
             assertEquals(3, game.call(() -> Game.current.mission.index).intValue());
             // Giving it up shows the mission's result over its board.
             game.run(() -> Game.current.surrender());
-            game.waitFor(calnenix.scene.ingame.CampaignResultScene.class, 10000);
+            game.waitFor(calnenix.scene.ingame.CampaignResultScene.class);
             // A hot-seat game comes back as one, not as a game against bots.
             SavedMission friends = SavedMission.forCategory(Category.HOT_SEAT);
             friends.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.HOT_SEAT, 0)));

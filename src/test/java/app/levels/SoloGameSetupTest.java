@@ -42,13 +42,13 @@ public class SoloGameSetupTest {
     @Test
     public void aChosenLevelAndRacesMakeASoloGameAndAHotSeatGame() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
-            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized, 60000));
+            assertTrue(game.until(() -> BaseUiFactory.getInstance() instanceof UiFactory && UiFactory.getCanvas().appFullyInitialized));
             // Four Neighbors: four sides, one base each, the level after the setup's current one.
             int index = LevelRegistry.listLevels(Category.SKIRMISH).indexOf(LevelRegistry.findLevel("maps/levels/fourneighbors.level"));
             SavedMission setup = SavedMission.forCategory(Category.SKIRMISH);
             setup.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.SKIRMISH, index - 1)));
             game.run(() -> SceneManager.show(new SelectMapOrMissionScene(Category.SKIRMISH, setup)));
-            SelectMapOrMissionScene select = game.waitFor(SelectMapOrMissionScene.class, 10000);
+            SelectMapOrMissionScene select = game.waitFor(SelectMapOrMissionScene.class);
             // The level picker's next button takes a tap, and the screen stays where it was.
             game.tap(game.call(() -> HeadlessGame.find(select.findTypedDescendant(), Spinner.class::isInstance).children.get(2)));
             assertEquals(0, game.call(() -> ((ScrollViewport) HeadlessGame.find(select.findTypedDescendant(), ScrollViewport.class::isInstance)).getScrollY()), 0);
@@ -57,7 +57,7 @@ public class SoloGameSetupTest {
             assertEquals(Terrain.VOLCANO, level.getTerrain());
             assertEquals(4, setup.races.length);
             game.run(() -> SceneManager.show(new SelectLocalGameRacesScene(setup)));
-            SelectLocalGameRacesScene races = game.waitFor(SelectLocalGameRacesScene.class, 10000);
+            SelectLocalGameRacesScene races = game.waitFor(SelectLocalGameRacesScene.class);
             // A seat's race picker shows that race's eleven units.
             PlayerSetupScene picker = game.call(() -> (PlayerSetupScene) HeadlessGame.find(races.findTypedDescendant(), PlayerSetupScene.class::isInstance));
             game.run(() -> picker.setRace(UnitRace.Khraleans));
@@ -92,10 +92,10 @@ public class SoloGameSetupTest {
             tap(game, solo, to);
             game.frames(60);
             game.tap(game.button(game.call(() -> UiFactory.getInstance2().getString(231))));
-            game.waitFor(EndTurnConfirmationDialogScene.class, 5000);
+            game.waitFor(EndTurnConfirmationDialogScene.class);
             // The player who gives up sees the result while three bots are left.
             game.run(solo::surrender);
-            game.waitFor(GameResultScene.class, 20000);
+            game.waitFor(GameResultScene.class);
 
             SavedMission friends = SavedMission.forCategory(Category.HOT_SEAT);
             friends.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.HOT_SEAT, 0)));

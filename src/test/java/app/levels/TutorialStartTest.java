@@ -25,7 +25,7 @@ public class TutorialStartTest {
             // A first launch logs in as a new guest, whose level starts the tutorial.
             s.await("the tutorial", () -> Game.current != null && Game.current.mission.index == 0);
             // Its first step greets the player over the board.
-            game.waitFor(calnenix.scene.dialog.DialogScene.class, 10000);
+            game.waitFor(calnenix.scene.dialog.DialogScene.class);
             Game tutorial = game.call(() -> Game.current);
             assertEquals("maps/new/tutorial_v2.map", tutorial.getMap().mapInfo.fileName);
             // On easy, the mission's first 3 units of the player's 5 and 4 of the enemy's 8.

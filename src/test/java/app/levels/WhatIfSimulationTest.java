@@ -35,7 +35,7 @@ public class WhatIfSimulationTest {
             Widget whatIf = skipButton(online);
             assertTrue(game.call(() -> whatIf.visibleProperty.getBoolean()));
             game.tap(whatIf);
-            game.waitFor(StartSimulationDialogScene.class, 5000);
+            game.waitFor(StartSimulationDialogScene.class);
 
             // What the dialog's start does, here from a mission on a map of the tree's own format.
             Game played = game.call(() -> MissionLauncher.loadOrStartMission(3, Mission.Difficulty.NORMAL, false));

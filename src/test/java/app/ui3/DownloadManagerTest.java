@@ -1,7 +1,7 @@
 package app.ui3;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
@@ -22,16 +22,15 @@ public class DownloadManagerTest {
             url = "http://localhost:" + free.getLocalPort() + "/images/ach/missing.jpeg";
         }
         try (HeadlessGame game = HeadlessGame.start()) {
-            game.waitFor(SelectLoginMethodScene.class, 60000);
+            game.waitFor(SelectLoginMethodScene.class);
             Resource download = game.call(() -> UiFactory.getCanvas().downloadManager.getDownloadableImage(url));
-            boolean prompt = false;
-            for (int i = 0; i < 600 && download.state != Resource.ResourceState.FAILED; i++) {
-                prompt |= game.call(() -> SceneManager.isInStack(ConfirmToRetryCommandScene.class));
-                Thread.sleep(10);
-            }
-            assertEquals(Resource.ResourceState.FAILED, download.state);
+            boolean[] prompt = new boolean[1];
+            assertTrue(game.until(() -> {
+                prompt[0] |= SceneManager.isInStack(ConfirmToRetryCommandScene.class);
+                return download.state == Resource.ResourceState.FAILED;
+            }));
             game.frames(10);
-            assertFalse(prompt || game.call(() -> SceneManager.isInStack(ConfirmToRetryCommandScene.class)));
+            assertFalse(prompt[0] || game.call(() -> SceneManager.isInStack(ConfirmToRetryCommandScene.class)));
         }
     }
 }

@@ -26,9 +26,9 @@ public class CurrentGamesReturnTest {
             for (int i = 0; i < 2; i++) {
                 SettingsScene settings = s.game.call(() -> new SettingsScene(null));
                 s.game.run(() -> SceneManager.show(settings));
-                s.game.waitFor(SettingsScene.class, 5000);
+                s.game.waitFor(SettingsScene.class);
                 s.game.run(settings::close);
-                s.game.waitFor(CurrentGamesScene.class, 5000);
+                s.game.waitFor(CurrentGamesScene.class);
                 s.game.frames(5);
                 assertTrue(s.game.call(() -> list.getScene() == games));
                 assertTrue(s.game.call(() -> ((app.widget.SelectableListModel<?>) list.getModel()).size() > 0));
@@ -36,9 +36,9 @@ public class CurrentGamesReturnTest {
             }
             // Going to the current games when they stand under another screen takes them up, not a second time.
             s.game.run(() -> SceneManager.show(new SettingsScene(null)));
-            s.game.waitFor(SettingsScene.class, 5000);
+            s.game.waitFor(SettingsScene.class);
             s.game.run(() -> ServerGame.canvas().goToCurrentGames());
-            s.game.waitFor(CurrentGamesScene.class, 5000);
+            s.game.waitFor(CurrentGamesScene.class);
             s.game.run(() -> SceneManager.removeScene(games));
             s.game.frames(2);
             assertTrue(s.game.call(() -> !SceneManager.isInStack(CurrentGamesScene.class)));

@@ -18,17 +18,17 @@ public class OfflineGamesTest {
     @Test
     public void newGameTileOpensTheOfflineMenu() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
-            game.waitFor(SelectLoginMethodScene.class, 60000);
+            game.waitFor(SelectLoginMethodScene.class);
             game.run(() -> {
                 UiFactory.getCanvas().firstLaunch = false;
                 LoginScene2.loginWithMethod(new LoginScene2.LoginParams(), LoginMethod.Offline);
             });
-            game.waitFor(CurrentGamesScene.class, 5000);
+            game.waitFor(CurrentGamesScene.class);
             game.frames(10);
             IconTextButton tile = game.button("Start new local game");
             assertNotNull(tile);
             game.tap(tile);
-            game.waitFor(OfflineGameMenuScene.class, 5000);
+            game.waitFor(OfflineGameMenuScene.class);
         }
     }
 }

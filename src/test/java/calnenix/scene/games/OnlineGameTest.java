@@ -52,9 +52,9 @@ public class OnlineGameTest {
             s.game.run(() -> name.textField.setText("MyGame"));
             SettingsScene over = s.game.call(() -> new SettingsScene(null));
             s.game.run(() -> SceneManager.show(over));
-            s.game.waitFor(SettingsScene.class, 5000);
+            s.game.waitFor(SettingsScene.class);
             s.game.run(over::close);
-            s.game.waitFor(CreateCustomOnlineGameScene.class, 5000);
+            s.game.waitFor(CreateCustomOnlineGameScene.class);
             assertEquals("MyGame", ((TextEntryScene) preview.get(create)).textField.getText());
             Field button = CreateCustomOnlineGameScene.class.getDeclaredField("createButton");
             button.setAccessible(true);

@@ -22,10 +22,10 @@ public class PauseMenuTest {
             Game game = s.game.call(() -> Game.current);
 
             s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getString(188))));
-            s.game.waitFor(InGameWarReportScene.class, 5000);
+            s.game.waitFor(InGameWarReportScene.class);
             s.game.run(() -> SceneManager.popTo(InGameScene.class));
             s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
-            s.game.waitFor(InGamePauseMenuScene.class, 5000);
+            s.game.waitFor(InGamePauseMenuScene.class);
             assertEquals(InGamePauseMenuScene.class, s.game.call(() -> SceneManager.findScene(InGamePauseMenuScene.class).getClass()));
         }
     }

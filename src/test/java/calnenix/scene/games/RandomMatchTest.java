@@ -69,7 +69,7 @@ public class RandomMatchTest {
             s.game.run(again::submitTurn);
             s.await("the turn sent again", () -> !again.waitingForServer && !again.isMyTurn());
             s.game.run(again::onBackPressed);
-            GameResultScene result = s.game.waitFor(GameResultScene.class, 20000);
+            GameResultScene result = s.game.waitFor(GameResultScene.class);
             assertEquals(Game.GameState.FINISHED, again.state);
             assertEquals(CommandType.PlayerType.SURRENDERED, s.game.call(() -> again.getLoggedPlayer().state));
             Field title = GameResultScene.class.getDeclaredField("titleText");

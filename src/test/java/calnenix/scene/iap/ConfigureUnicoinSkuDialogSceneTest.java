@@ -18,13 +18,13 @@ public class ConfigureUnicoinSkuDialogSceneTest {
     @Test
     public void relayoutRebuildsTheContentAndKeepsTheButtons() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
-            game.waitFor(SelectLoginMethodScene.class, 60000);
+            game.waitFor(SelectLoginMethodScene.class);
             final ConfigureUnicoinSkuDialogScene dialog = game.call(() -> {
                 ConfigureUnicoinSkuDialogScene scene = new ConfigureUnicoinSkuDialogScene(ItemType.BUILD_UNIT_TOKEN);
                 SceneManager.show(scene);
                 return scene;
             });
-            assertSame(dialog, game.waitFor(ConfigureUnicoinSkuDialogScene.class, 10000));
+            assertSame(dialog, game.waitFor(ConfigureUnicoinSkuDialogScene.class));
             Widget row = game.call(() -> {
                 dialog.relayout();
                 dialog.relayout();

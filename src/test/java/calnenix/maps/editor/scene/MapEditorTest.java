@@ -49,7 +49,7 @@ public class MapEditorTest {
     @BeforeClass
     public static void start() throws Exception {
         app = HeadlessGame.start();
-        app.waitFor(SelectLoginMethodScene.class, 60000);
+        app.waitFor(SelectLoginMethodScene.class);
     }
 
     @After
@@ -66,7 +66,7 @@ public class MapEditorTest {
     /** The editor as the community menu's button opens it, on an empty map. */
     static MapEditorScene openEditor() throws Exception {
         app.run(() -> SceneManager.show(new MapEditorScene()));
-        MapEditorScene editor = app.waitFor(MapEditorScene.class, 5000);
+        MapEditorScene editor = app.waitFor(MapEditorScene.class);
         app.run(() -> editor.getMap().resetDefaults());
         return editor;
     }
@@ -153,11 +153,11 @@ public class MapEditorTest {
 
     /** Picks a slot in the slot menu (title first, then the slots) and confirms. */
     static void pickSlot(int slot) throws Exception {
-        app.waitFor(MapSlotMenuDialogScene.class, 5000);
+        app.waitFor(MapSlotMenuDialogScene.class);
         app.tap(widgets(w -> w instanceof IconTextButton).get(1 + slot));
         app.frames(3);
         tapButton("Ok");
-        app.waitFor(MapEditorScene.class, 5000);
+        app.waitFor(MapEditorScene.class);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class MapEditorTest {
         MapEditorScene editor = openEditor();
         GameMap map = app.call(editor::getMap);
         menu(text(816));
-        app.waitFor(MapPropertiesDialogScene.class, 5000);
+        app.waitFor(MapPropertiesDialogScene.class);
         TextEditableSprite name = (TextEditableSprite) widgets(w -> w instanceof TextEditableSprite).get(0);
         List<Widget> spinners = widgets(w -> w instanceof Spinner);
         int credits = app.call(() -> ((Spinner<?>) spinners.get(2)).getModel().getValue());
@@ -227,7 +227,7 @@ public class MapEditorTest {
         app.run(() -> UiFactory.getCanvas().loggedPlayer.mask |= 1L << 50);
         brush("UnitBrush:34");
         brush("UnitBrush:34");
-        EditMapUnitStatsScene stats = app.waitFor(EditMapUnitStatsScene.class, 5000);
+        EditMapUnitStatsScene stats = app.waitFor(EditMapUnitStatsScene.class);
         Spinner<?> cost = (Spinner<?>) widgets(w -> w instanceof Spinner).get(0);
         app.run(() -> cost.getModel().next());
         app.tap(app.call(() -> stats.firstButton));
@@ -249,10 +249,10 @@ public class MapEditorTest {
         MapEditorScene editor = openEditor();
         drawTwoSides(editor);
         menu(text(111));
-        app.waitFor(SelectLocalGameRacesScene.class, 5000);
+        app.waitFor(SelectLocalGameRacesScene.class);
         List<Widget> buttons = widgets(w -> w instanceof IconTextButton && w.visibleProperty.getBoolean());
         app.tap(buttons.get(buttons.size() - 2));
-        app.waitFor(InGameScene.class, 5000);
+        app.waitFor(InGameScene.class);
         Game game = app.call(() -> Game.current);
         WarUnit unit = app.call(() -> game.getUnitAt(HexPosition.of(4, 4)));
         assertNotNull(unit);
@@ -267,14 +267,14 @@ public class MapEditorTest {
         drawTwoSides(editor);
         menu(text(1784));
         tapButton("Ok");
-        MissionEditorScene missions = app.waitFor(MissionEditorScene.class, 5000);
+        MissionEditorScene missions = app.waitFor(MissionEditorScene.class);
         Mission mission = app.call(() -> editor.getMap().getGameState());
         pressButton(text(321), 0);
         assertEquals(2, (int) app.call(() -> mission.rules.getOutcomes().size()));
 
         // a trigger for every player's turn start: from the second round on, the second objective is passed
         pressButton(text(321), 1);
-        app.waitFor(EditTriggerDialogScene.class, 5000);
+        app.waitFor(EditTriggerDialogScene.class);
         List<Widget> modes = widgets(w -> w instanceof Spinner);
         String everyPlayer = text(729);
         String turnStart = text(1796);
@@ -283,36 +283,36 @@ public class MapEditorTest {
             ((Spinner<?>) modes.get(1)).getModel().setText(turnStart);
         });
         pressButton(text(1793), 0);
-        app.waitFor(NewConstraintDialogScene.class, 5000);
+        app.waitFor(NewConstraintDialogScene.class);
         pressButton(text(1814), 0);
-        app.waitFor(EditConstraintRoundsElapsedDialogScene.class, 5000);
+        app.waitFor(EditConstraintRoundsElapsedDialogScene.class);
         Spinner<?> rounds = (Spinner<?>) widgets(w -> w instanceof Spinner).get(1);
         app.run(() -> rounds.getModel().setValue(2));
         tapButton("Ok");
         pressButton(text(1794), 0);
-        app.waitFor(NewActionDialogScene.class, 5000);
+        app.waitFor(NewActionDialogScene.class);
         pressButton(text(1853), 0);
-        app.waitFor(EditActionCompleteObjectiveDialogScene.class, 5000);
+        app.waitFor(EditActionCompleteObjectiveDialogScene.class);
         tapButton(text(1599));
-        app.waitFor(SelectObjectiveDialogScene.class, 5000);
+        app.waitFor(SelectObjectiveDialogScene.class);
         tapButton("New Objective");
         tapButton("Ok");
         tapButton("Ok");
-        app.waitFor(MissionEditorScene.class, 5000);
+        app.waitFor(MissionEditorScene.class);
         app.run(missions::close);
         app.frames(3);
 
-        app.waitFor(MapMenuDialogScene.class, 5000);
+        app.waitFor(MapMenuDialogScene.class);
         tapButton(text(111));
         tapButton(text(683));
-        app.waitFor(InGameScene.class, 5000);
+        app.waitFor(InGameScene.class);
         Game game = app.call(() -> Game.current);
         Outcome objective = app.call(() -> game.mission.getChapters().get(1));
         app.frames(30);
         assertFalse(app.call(game::isFinished));
         assertEquals(Outcome.ObjectiveState.DEFAULT, app.call(objective::getState));
         app.run(game::submitTurn);
-        assertTrue(app.until(() -> game.round == 2, 20000));
-        assertTrue(app.until(() -> objective.getState() == Outcome.ObjectiveState.PASSED, 5000));
+        assertTrue(app.until(() -> game.round == 2));
+        assertTrue(app.until(() -> objective.getState() == Outcome.ObjectiveState.PASSED));
     }
 }

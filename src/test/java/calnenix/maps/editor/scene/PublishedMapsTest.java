@@ -102,7 +102,7 @@ public class PublishedMapsTest {
             s.await("the author's buttons", () -> details.getCurrentMap() != null && details.getCurrentMap().mapInfo.serverId == info.serverId
                     && ((Widget) field(details, "deleteButton")).getParent() != null);
             click(s, field(details, "editNameButton"));
-            EditMapNameDialogScene edit = s.game.waitFor(EditMapNameDialogScene.class, 10000);
+            EditMapNameDialogScene edit = s.game.waitFor(EditMapNameDialogScene.class);
             s.game.run(() -> ((TextEditableSprite) field(edit, "nameField")).setText("Twin Rivers"));
             click(s, edit.okButton);
             s.await("the new name", () -> "Twin Rivers".equals(details.getCurrentMap().mapInfo.name));
@@ -124,7 +124,7 @@ public class PublishedMapsTest {
             // Its author deletes it with the details' Delete button, after the confirmation: the browser lists it no more.
             s.game.run(() -> SceneManager.popTo(MapBrowserScene.class));
             click(s, field(details, "deleteButton"));
-            click(s, s.game.waitFor(ConfirmationDialogScene.class, 10000).okButton);
+            click(s, s.game.waitFor(ConfirmationDialogScene.class).okButton);
             s.await("the deletion's answer", () -> SceneManager.getInstance().getTop() instanceof calnenix.scene.dialog.DialogScene);
             s.await("the list without it", () -> listed(browser, "Twin Rivers") == null);
             assertFalse(new String(bob.send(19, "<14>1</14><60>0</60><309>0</309><257>-99</257><313>5</313><206>0</206><184>-1</184>"), "UTF-8").contains("Twin"));

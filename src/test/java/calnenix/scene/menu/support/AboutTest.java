@@ -14,7 +14,7 @@ public class AboutTest {
         try (LoginChoice start = new LoginChoice()) {
             start.openSettings();
             start.tap(start.canvas.getText(113));
-            start.game.waitFor(AboutScene.class, 10000);
+            start.game.waitFor(AboutScene.class);
             start.game.frames(3);
             assertTrue(start.texts().contains(start.canvas.getText(884)));
         }

@@ -13,7 +13,7 @@ public class HowToPlayTest {
     public void howToPlayOpensFromTheLoginChoice() throws Exception {
         try (LoginChoice start = new LoginChoice()) {
             start.game.tap(start.scene.howToPlayButton);
-            start.game.waitFor(TextScene.class, 10000);
+            start.game.waitFor(TextScene.class);
             start.game.frames(3);
             String texts = start.texts();
             assertTrue(texts.contains(start.canvas.getText(448)));

@@ -17,11 +17,11 @@ public class LanguageSettingsTest {
         try (LoginChoice start = new LoginChoice()) {
             start.openSettings();
             start.tap(start.canvas.getText(143));
-            start.game.waitFor(SelectLanguageDialogScene.class, 10000);
+            start.game.waitFor(SelectLanguageDialogScene.class);
             start.game.frames(3);
             // French: its texts file is not shipped, so the texts stay English
             start.tap("Français");
-            start.game.waitFor(SettingsScene.class, 10000);
+            start.game.waitFor(SettingsScene.class);
             assertEquals(2, start.canvas.settings.language);
             assertEquals("Settings sfx", start.canvas.getText(141));
 

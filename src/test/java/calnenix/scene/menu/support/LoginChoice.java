@@ -30,15 +30,15 @@ final class LoginChoice implements AutoCloseable {
     LoginChoice() throws Exception {
         game = HeadlessGame.start();
         canvas = (CalneNixCanvas) AppInstance.getApplication();
-        scene = game.waitFor(SelectLoginMethodScene.class, 60000);
+        scene = game.waitFor(SelectLoginMethodScene.class);
         // The first launch's guest login shows its command scene a moment later, then fails.
         int[] steady = {0};
-        assertTrue(game.until(() -> (steady[0] = SceneManager.getInstance().getTop() == scene ? steady[0] + 1 : 0) >= 30, 60000));
+        assertTrue(game.until(() -> (steady[0] = SceneManager.getInstance().getTop() == scene ? steady[0] + 1 : 0) >= 30));
     }
 
     void openSettings() throws Exception {
         game.tap(scene.settingsButton);
-        game.waitFor(SettingsScene.class, 10000);
+        game.waitFor(SettingsScene.class);
         game.frames(3);
     }
 
