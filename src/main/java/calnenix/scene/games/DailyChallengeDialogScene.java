@@ -36,6 +36,8 @@ public class DailyChallengeDialogScene extends MoreButtonsDialogScene {
     @Override
     protected void layoutButtons() {
         super.layoutButtons();
+        showFirstButton = true;
+        showOkButton = false;
         // This replaces the listener set by super.layoutButtons, so it has to run after that call.
         firstButton.setClickListener(new ClickListener() {
             @Override
@@ -43,11 +45,12 @@ public class DailyChallengeDialogScene extends MoreButtonsDialogScene {
                 close();
                 int gameId = -1;
                 if (canvas != null && canvas.currentGamesScene != null) {
-                    // This looks for the first playing game on the challenge's map. Ids of 0 or
-                    // below count as not found.
+                    // This looks for the first playing game on the challenge's map that the player
+                    // plays alone, as Game.startChallenge asks it. Ids of 0 or below count as not found.
                     found:
                     for (final Game game : canvas.currentGamesScene.getAllGames()) {
-                        if (game.state == Game.GameState.PLAYING && game.getMap().mapInfo.serverId == challenge.mapInfo.serverId) {
+                        if (game.state == Game.GameState.PLAYING && game.getMap().mapInfo.serverId == challenge.mapInfo.serverId
+                                && game.countHumanPlayers() == 1) {
                             gameId = game.gameId;
                             break found;
                         }

@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.battle.Game;
-import app.level2.BattleSettings;
-import app.level2.LevelRegistry;
-import game.scene.SceneManager;
+import app.valratro.MarkupReader;
+import server.SecondPlayer;
 import server.ServerGame;
 
 /** The day's challenge that the server names is offered in the current games and played on its map, as the server's game. */
@@ -20,18 +19,23 @@ public class DailyChallengeTest {
             OnlineGameTest.toCurrentGames(s);
             s.await("the day's challenge", () -> ServerGame.canvas().loggedPlayer.lastUnits.length > 0);
             int mapId = s.game.call(() -> ServerGame.canvas().loggedPlayer.lastUnits[0].serverId);
-            DailyChallengeDialogScene dialog = s.game.call(() -> {
-                BattleSettings map = LevelRegistry.createMap(ServerGame.canvas().loggedPlayer.lastUnits[0]);
-                DailyChallengeDialogScene scene = new DailyChallengeDialogScene("", "", map);
-                SceneManager.push(scene);
-                return scene;
-            });
-            s.game.frames(10);
-            s.game.run(() -> dialog.firstButton.getActionListener().onClick(null, dialog.firstButton));
-            s.await("the challenge on screen", () -> Game.current != null && Game.current.getMap().mapInfo.serverId == mapId);
+            // An ordinary game on the challenge's map, which the logged player joined, is not the challenge.
+            MarkupReader created = new SecondPlayer(s.server, "Other").send(1, "20(Duel)79(" + mapId + ")174(2)59(61(131(0)))");
+            created.skipToTag((short) 13);
+            int ordinary = created.nextInt();
+            new SecondPlayer(s.server, s.game.call(() -> ServerGame.canvas().loggedPlayer.id)).send(4, "13(" + ordinary + ")179(1)143(1)");
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("the ordinary game listed", () -> OnlineGameTest.listed() != null && OnlineGameTest.listed().isPlaying());
+
+            // The list is scrolled up to the challenge's tile, which is tapped.
+            s.game.drag(640, 600, 300);
+            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(1658))));
+            s.game.waitFor(DailyChallengeDialogScene.class, 20000);
+            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(614))));
+            s.await("the challenge on screen", () -> Game.current != null && Game.current.gameId != ordinary && Game.current.getMap().mapInfo.serverId == mapId);
             assertEquals(Game.GameState.PLAYING, s.game.call(() -> Game.current.state));
-            // The challenge is the server's game, which the current games list.
-            assertTrue(s.game.call(() -> Game.current.isOnline() && OnlineGameTest.listed().gameId == Game.current.gameId));
+            // The challenge is the server's game, which the logged player plays alone.
+            assertTrue(s.game.call(() -> Game.current.isOnline() && Game.current.countHumanPlayers() == 1));
         }
     }
 }
