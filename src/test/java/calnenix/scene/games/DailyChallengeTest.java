@@ -30,7 +30,7 @@ public class DailyChallengeTest {
             // The list is scrolled up to the challenge's tile, which is tapped.
             s.game.drag(640, 600, 300);
             s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(1658))));
-            s.game.waitFor(DailyChallengeDialogScene.class, 20000);
+            s.game.waitFor(DailyChallengeDialogScene.class);
             s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(614))));
             s.await("the challenge on screen", () -> Game.current != null && Game.current.gameId != ordinary && Game.current.getMap().mapInfo.serverId == mapId);
             assertEquals(Game.GameState.PLAYING, s.game.call(() -> Game.current.state));
