@@ -2049,10 +2049,15 @@ public class Game {
         player.setActive(true);
     }
 
+    /** Fits the camera to the window that the scenes size: the player's zoom and scroll stay, kept over the board. */
     public void resetCamera() {
-        this.zoom = 1.0f;
-        this.scrollX.setValue(0.0f);
-        this.scrollY.setValue(0.0f);
+        if (this.model == null) {
+            return;
+        }
+        float maxX = Math.max(0.0f, this.model.width * this.tileSize);
+        float maxY = Math.max(0.0f, this.model.height * this.tileSize * 3 / 4.0f);
+        this.scrollX.setValue(Math.max(-maxX, Math.min(this.tileSize, this.scrollX.getValue())));
+        this.scrollY.setValue(Math.max(-maxY, Math.min(this.tileSize, this.scrollY.getValue())));
     }
 
     public float getZoom() {

@@ -67,16 +67,15 @@ public class GestureHelper {
 
     /** Keeps the camera over the board once a drag has stopped. */
     public void update(int elapsedMillis) {
-        if (game.panning || game.model == null) {
-            return;
+        if (!game.panning) {
+            game.resetCamera();
         }
-        float maxX = Math.max(0.0f, game.model.width * game.tileSize);
-        float maxY = Math.max(0.0f, game.model.height * game.tileSize * 3 / 4.0f);
-        game.scrollX.setValue(Math.max(-maxX, Math.min(game.tileSize, game.scrollX.getValue())));
-        game.scrollY.setValue(Math.max(-maxY, Math.min(game.tileSize, game.scrollY.getValue())));
     }
 
+    /** The default view: zoom 1, the board's top-left corner. */
     public void resetZoom() {
-        game.resetCamera();
+        game.setZoom(1.0f, 1.0f);
+        game.scrollX.setValue(0.0f);
+        game.scrollY.setValue(0.0f);
     }
 }

@@ -275,6 +275,22 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void theViewStaysWhereThePlayerLeftItAfterADialog() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        app.drag(640, 500, 300);
+        app.run(() -> game.setZoom(1.5f, 1.0f));
+        float scrolled = app.call(() -> game.scrollY.getValue());
+        assertTrue(scrolled < -100);
+        tapButton(text(188));
+        InGameWarReportScene report = app.waitFor(InGameWarReportScene.class);
+        app.run(report::close);
+        app.waitFor(InGameScene.class);
+        app.frames(5);
+        assertEquals(1.5f, app.call(game::getZoom), 0.001f);
+        assertEquals(scrolled, app.call(() -> game.scrollY.getValue()), 1.0f);
+    }
+
+    @Test
     public void hotSeatSwitchesPlayersAndEndsWithItsResult() throws Exception {
         Game game = play(Category.HOT_SEAT);
         app.run(game::submitTurn);
