@@ -106,7 +106,7 @@ public class GameButtonPanel {
         button.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                GameButtonPanel.this.scene.window.enabledProperty.set(false);
+                SceneManager.pushScene(new InGameWarReportScene(GameButtonPanel.this.scene, 357).setParent(GameButtonPanel.this.scene.scene));
             }
         });
         return button;

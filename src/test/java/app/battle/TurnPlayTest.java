@@ -15,7 +15,10 @@ import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
 import app.ui2.UnitInfoPanel;
 import app.ui3.UiFactory;
+import app.widget.BaseTextWidget;
 import app.widget.IconTextButton;
+import app.levels.CampaignManager;
+import app.ai.Mission;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.games.EndTurnConfirmationDialogScene;
 import calnenix.scene.ingame.InGamePauseMenuScene;
@@ -272,6 +275,21 @@ public class TurnPlayTest {
         });
         tapButton(words);
         app.waitFor(InGameWarReportScene.class);
+    }
+
+    @Test
+    public void infoShowsTheMissionsObjectives() throws Exception {
+        app.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 3, Mission.Difficulty.EASY));
+        Game game = app.call(() -> Game.current);
+        // Past the mission's opening dialogs, the board's Info button opens the game's details and objectives.
+        String objective = app.call(() -> game.mission.getChapters().get(0).getName());
+        while (!(app.top() instanceof InGameScene)) {
+            app.tap(app.button("Ok"));
+        }
+        tapButton(text(357));
+        InGameWarReportScene shown = app.waitFor(InGameWarReportScene.class);
+        assertEquals(text(357), HeadlessGame.field(shown, "titleText"));
+        assertNotNull(app.call(() -> HeadlessGame.find(shown.findTypedDescendant(), w -> w instanceof BaseTextWidget label && label.getText3().contains(objective))));
     }
 
     @Test

@@ -32,8 +32,13 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
     private final TextEditor.Callback notesEditCallback;
 
     public InGameWarReportScene(Game game) {
+        this(game, 188);
+    }
+
+    /** The game's details and objectives under the title: the board's Info button opens them under its own. */
+    public InGameWarReportScene(Game game, int titleId) {
         super(game);
-        this.titleText = getString(188);
+        this.titleText = getString(titleId);
 
         this.notesEditCallback = new GameNotesCallback(this, game);
     }
