@@ -51,13 +51,14 @@ public class DesktopPlatform implements AdsHandler {
 
         @Override
         public void requestInventory(InventoryListener listener) {
-            listener.onInventory(BILLING_UNAVAILABLE, "No store on a desktop", Collections.<ProductInfo>emptyList(),
-                    Collections.<PurchaseInfo>emptyList(), Collections.<PurchaseInfo>emptyList());
+            // A store answers on a later frame, not inside the click that asked it.
+            Gdx.app.postRunnable(() -> listener.onInventory(BILLING_UNAVAILABLE, "No store on a desktop", Collections.<ProductInfo>emptyList(),
+                    Collections.<PurchaseInfo>emptyList(), Collections.<PurchaseInfo>emptyList()));
         }
 
         @Override
         public void requestPurchase(String payload, ProductInfo product, PurchaseListener listener) {
-            listener.onPurchase(BILLING_UNAVAILABLE, "No store on a desktop", null);
+            Gdx.app.postRunnable(() -> listener.onPurchase(BILLING_UNAVAILABLE, "No store on a desktop", null));
         }
 
         @Override

@@ -4,6 +4,8 @@ import java.util.Collections;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import app.billing.BillingResult;
 
@@ -23,6 +25,11 @@ public class BillingClient {
 
     private static BillingResult unavailable() {
         return new BillingResult(BillingResult.BILLING_UNAVAILABLE, UNAVAILABLE);
+    }
+
+    /** Runs a store's answer on the main thread after the call that asked it, as Play Billing does. */
+    private static void later(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(answer);
     }
 
     /** A builder for a client. */
@@ -78,19 +85,19 @@ public class BillingClient {
     public BillingResult f(Activity activity, BillingFlowParams params) {
         BillingResult result = unavailable();
         if (listener != null) {
-            listener.a(result, Collections.<Purchase>emptyList());
+            later(() -> listener.a(result, Collections.<Purchase>emptyList()));
         }
         return result;
     }
 
     /** Queries product details. */
     public void h(QueryProductDetailsParams params, y1.g_2 listener) {
-        listener.a(unavailable(), Collections.<ProductDetails>emptyList());
+        later(() -> listener.a(unavailable(), Collections.<ProductDetails>emptyList()));
     }
 
     /** Queries the purchases owned. */
     public void i(y1.j_2 params, y1.h_2 listener) {
-        listener.a(unavailable(), Collections.<Purchase>emptyList());
+        later(() -> listener.a(unavailable(), Collections.<Purchase>emptyList()));
     }
 
     /** Starts the connection; its setup finishes at once, unavailable. */

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import app.shop.ShopScene2;
 import app.shop2.ItemType;
+import app.ui3.LoadingScreen;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import game.scene.SceneManager;
@@ -42,6 +43,10 @@ public class ShopSceneTest {
                 String shown = field(bank, "errorMessage");
                 return shown != null && shown.startsWith(message);
             });
+            // Retry asks the store again, which answers on a later frame: its message comes back.
+            LoadingScreen view = field(bank, "messageView");
+            s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getText(279))));
+            s.await("the store's message again", () -> view.getLabel().getText().startsWith(message));
         }
     }
 
