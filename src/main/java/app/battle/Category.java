@@ -95,12 +95,13 @@ public enum Category {
         return has(F_LOCAL);
     }
 
+    /** Whether a game of this kind is not played through the server: the pause menu gives it the basic set. */
     public boolean isNetworked() {
-        return has(F_NETWORK);
+        return !isRemote();
     }
 
     public boolean isRemote() {
-        return isNetworked();
+        return has(F_NETWORK);
     }
 
     public boolean isMultiplayer() {

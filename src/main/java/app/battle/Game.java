@@ -260,6 +260,8 @@ public class Game {
     public boolean allyOrEnemyActionsDisplayed;
     public boolean waitingForServer;
     public boolean pendingSync;
+    /** The server's turns were read: the game plays them on its next tick, once its scene has made its hud. */
+    private boolean serverTurnsRead;
     public boolean joined;
     public boolean canSkip;
     public boolean playerPlaying;
@@ -1190,7 +1192,7 @@ public class Game {
     // ---------- kind of game ----------
 
     public boolean isOnline() {
-        return this.playMode.isNetworked();
+        return this.playMode.isRemote();
     }
 
     public boolean isOnlineGame() {
@@ -1932,8 +1934,22 @@ public class Game {
         showEndTurnDialog(true);
     }
 
-    /** The player on this device gives up; in a local game the turn goes on to the next player. */
+    /** The player on this device gives up: an online game asks the server; in a local game the turn goes on to the next player. */
     public void surrender() {
+        if (isOnline()) {
+            final SurrenderRequest request = new SurrenderRequest(this, 1);
+            request.addListener(new CommandListener() {
+                @Override
+                public void onResult(boolean success) {
+                    if (success) {
+                        getLoggedPlayer().state = CommandType.PlayerType.SURRENDERED;
+                        new GameSyncScene(Game.this).execute();
+                    }
+                }
+            });
+            request.execute();
+            return;
+        }
         getLocalPlayer().state = CommandType.PlayerType.SURRENDERED;
         this.dirty = true;
         if (this.mission != null && this.category.isCampaign()) {
@@ -2226,7 +2242,7 @@ public class Game {
                 @Override
                 public void onResult(boolean success) {
                     if (success) {
-                        applyServerTurns();
+                        serverTurnsRead = true;
                     }
                 }
             });
@@ -2343,14 +2359,18 @@ public class Game {
 
     public void tick() {
         this.firstTick = false;
+        if (this.serverTurnsRead) {
+            this.serverTurnsRead = false;
+            applyServerTurns();
+        }
         if (isOnline() && this.scene != null && this.playback != null && !isBusy()) {
             if (this.pendingSync) {
                 // The server has turns that this game has not played yet.
                 this.pendingSync = false;
                 startReplay(this.playback.lastStepTime, false);
-            } else if (!isLocalTurn() && !this.waitingForServer && !ServerCommand.isActive(22)
+            } else if (isPlaying() && !this.waitingForServer && !ServerCommand.isActive(22)
                     && System.currentTimeMillis() - this.lastPoll > POLL_MS) {
-                // While others play, the game asks the server whether the turn has come on.
+                // While it is played, the game asks the server whether the turn has come on or the game has ended.
                 this.lastPoll = System.currentTimeMillis();
                 this.scene.showDialogNow(null);
             }

@@ -314,16 +314,25 @@ public class TurnPlayTest {
         app.run(game::submitTurn);
         handOver();
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
+        // A local game's pause menu has the basic set, without the surrender and the offer of peace that go to the server.
         app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
         app.waitFor(InGamePauseMenuScene.class);
-        tapButton(text(248));
-        tapButton("Ok");
+        assertNull(button(text(248)));
+        assertNull(button(text(227)));
+        tapButton(text(231));
+        app.waitFor(EndTurnConfirmationDialogScene.class);
+        // The second player has taken every base: the turn's end defeats the first.
+        app.run(() -> {
+            for (Tile tile : game.bases.tiles) {
+                tile.owner = 1;
+            }
+        });
+        tapButton("  OK    ");
         GameResultScene result = app.waitFor(GameResultScene.class);
         assertTrue(app.call(game::isFinished));
-        // The player who gave up sees the surrender's title.
         java.lang.reflect.Field title = GameResultScene.class.getDeclaredField("titleText");
         title.setAccessible(true);
-        assertEquals(text(648), title.get(result));
+        assertEquals(text(646), title.get(result));
     }
 
     @Test

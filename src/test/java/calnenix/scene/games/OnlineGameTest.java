@@ -17,6 +17,8 @@ import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.gamesettings.OnlineGameSettings;
 import app.valratro.MarkupReader;
+import app.ui3.UiFactory;
+import calnenix.HeadlessGame;
 import calnenix.game.ui.ReplayNavigator;
 import app.seats.TextEntryScene;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
@@ -91,15 +93,26 @@ public class OnlineGameTest {
             s.await("the turn sent", () -> !game.waitingForServer && !game.isMyTurn());
             MarkupReader moves = second.send(29, "13(" + gameId + ")");
             assertTrue(moves.skipToTag((short) 148));
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
 
-            // The second player builds a unit at its base; the creator's game plays the build.
+            // The second player builds a unit at its base; the creator's game, opened again, plays the build.
             short unitId = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
             second.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(" + base.column + ")24(" + base.row
                     + "))152(" + unitId + ")))");
-            s.await("the creator on turn again", game::isMyTurn);
-            s.await("the unit built", () -> game.getUnitAt(base) != null && game.getUnitAt(base).owner == 1);
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("the creator on turn again", () -> listed() != null && listed().isMyTurn());
+            s.game.run(() -> open(listed()));
+            s.await("the game on screen again", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.isMyTurn());
+            Game opened = s.game.call(() -> Game.current);
+            s.await("the unit built", () -> opened.getUnitAt(base) != null && opened.getUnitAt(base).owner == 1);
             // The creator has the map's start credits and its bases' credits for each of its two turns.
-            assertEquals(game.model.timeLimit + 2 * game.model.basePositions[0].size() * game.model.unitLimit, (int) s.game.call(() -> game.players[0].handicap));
+            assertEquals(opened.model.timeLimit + 2 * opened.model.basePositions[0].size() * opened.model.unitLimit, (int) s.game.call(() -> opened.players[0].handicap));
+
+            // The second player resigns; the creator's game, on turn, gets the game's end and shows its victory.
+            second.send(8, "13(" + gameId + ")115(1)");
+            GameResultScene result = s.game.waitFor(GameResultScene.class);
+            assertEquals(s.game.call(() -> UiFactory.getInstance2().getString(646)), HeadlessGame.field(result, "titleText"));
         }
     }
 

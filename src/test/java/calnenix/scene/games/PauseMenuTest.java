@@ -1,18 +1,23 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import app.battle.Game;
 import app.ui3.UiFactory;
+import calnenix.HeadlessGame;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.game.GameResultScene;
 import calnenix.scene.ingame.InGamePauseMenuScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.ingame.InGameWarReportScene;
 import game.scene.SceneManager;
 import server.ServerGame;
+import ui.widget.Widget;
 
-/** In an online game on screen, the war report opens from its button, and the pause menu opens. */
+/** In an online game on screen, the war report opens from its button, and the pause menu's surrender gives a result that can be left. */
 public class PauseMenuTest {
 
     @Test
@@ -26,7 +31,23 @@ public class PauseMenuTest {
             s.game.run(() -> SceneManager.popTo(InGameScene.class));
             s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
             s.game.waitFor(InGamePauseMenuScene.class);
-            assertEquals(InGamePauseMenuScene.class, s.game.call(() -> SceneManager.findScene(InGamePauseMenuScene.class).getClass()));
+            // An online game's menu offers peace and the surrender; the surrender ends the game on the server.
+            s.game.button(text(s, 227));
+            s.game.tap(s.game.button(text(s, 248)));
+            s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
+            GameResultScene result = s.game.waitFor(GameResultScene.class);
+            assertEquals(text(s, 648), HeadlessGame.field(result, "titleText"));
+            // Its finish button leaves the result for the game, where it stays.
+            s.await("the finish button", () -> HeadlessGame.<Integer>field(result, "animationStep") == 4);
+            s.game.tap(HeadlessGame.<Widget>field(result, "closeButton"));
+            s.await("the game again", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene);
+            Thread.sleep(3000);
+            s.game.frames(10);
+            assertTrue(s.game.call(() -> SceneManager.getCurrentSceneStatic() instanceof InGameScene));
         }
+    }
+
+    private static String text(ServerGame s, int id) {
+        return s.game.call(() -> UiFactory.getInstance2().getString(id));
     }
 }
