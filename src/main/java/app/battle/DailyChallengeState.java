@@ -417,7 +417,7 @@ public class DailyChallengeState extends CommandType {
     }
 
     public void removeChallenge(CommandType challenge) {
-        this.availableList.remove(challenge);
+        this.availableList.removeIf(c -> c.id == challenge.id);
         this.linkedIds.remove(challenge.id);
     }
 
