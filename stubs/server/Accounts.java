@@ -73,6 +73,7 @@ public class Accounts {
             }
         }
         p.code = players.token();
+        p.lastLogin = System.currentTimeMillis();
         reply.text(4, p.code, 360, p.isAccount() ? 1 : 0);
         // The login name at the top (depth 3), the player's record in a 61 below it.
         reply.text(5, p.id).text(20, p.name);
@@ -114,10 +115,10 @@ public class Accounts {
         reply.attrs(205, 82, p.name);
     }
 
-    /** The player's record as the profile fields of a reply: id, name, score, level, palettes, coins, registration, flags. */
+    /** The player's record as the profile fields of a reply: id, name, score, level, palettes, coins, registration, last login, flags. */
     static void profile(Player p, Reply reply) {
         reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p))
-                .text(378, p.created).text(265, flags(p));
+                .text(378, p.created).text(386, p.lastLogin).text(265, flags(p));
         // The biography (238) and visibility (93, all players unless set) as the profile's settings element.
         reply.attrs(238, 113, p.fields.get(238), 93, p.fields.getOrDefault(93, "1"));
     }

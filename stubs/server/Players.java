@@ -25,6 +25,8 @@ public class Players {
         public int level = 1500;
         /** When the player was first stored, in milliseconds. */
         public final long created = System.currentTimeMillis();
+        /** When the player last logged in, in milliseconds. */
+        public long lastLogin = created;
         /** Account fields by protocol key: 190 mail, 229 country, 238 settings, 93, 230, 154... */
         public final Map<Integer, String> fields = new HashMap<>();
 

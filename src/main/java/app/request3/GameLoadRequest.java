@@ -176,6 +176,9 @@ public class GameLoadRequest extends ServerCommand {
 			target.clanName = xmlParser.nextText();
 		} else if (xmlParser.matchesTag(state, (short) 378)) {
 			target.createdAt = new Date(xmlParser.nextLong());
+			target.joinDate = target.createdAt.getTime();
+		} else if (xmlParser.matchesTag(state, (short) 386) && target instanceof DailyChallengeState) {
+			((DailyChallengeState) target).lastLogin = xmlParser.nextLong();
 		} else if (xmlParser.matchesTag(state, (short) 189)) {
 			target.experience = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 339)) {
