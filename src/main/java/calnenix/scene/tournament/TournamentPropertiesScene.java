@@ -180,18 +180,18 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		mainView.drawOverlayFirst = true;
 		exitButton = createDefaultTransition();
 
-		// One dialog is created per layout and shown again on every exit click.
-		final ConfirmationDialogScene dialog = new ConfirmationDialogScene("WARNING!", "You are about to exit this page. CHANGES will be LOST!");
-		dialog.okButton.setActionListener(new ClickListener() {
-			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
-				dialog.close();
-				TournamentPropertiesScene.this.close();
-			}
-		});
 		exitButton.setActionListener(new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent arg0, Widget arg1) {
+				// A new dialog each exit click: a closed scene has dropped its layers and can't be shown again.
+				final ConfirmationDialogScene dialog = new ConfirmationDialogScene("WARNING!", "You are about to exit this page. CHANGES will be LOST!");
+				dialog.okButton.setActionListener(new ClickListener() {
+					@Override
+					public void onClick(PointerInputEvent arg0, Widget arg1) {
+						dialog.close();
+						TournamentPropertiesScene.this.close();
+					}
+				});
 				SceneManager.show(dialog);
 			}
 		});
