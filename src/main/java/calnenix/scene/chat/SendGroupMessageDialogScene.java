@@ -127,10 +127,10 @@ public class SendGroupMessageDialogScene extends SendPrivateMessageDialogScene {
 
     @Override
     protected void sendMessage(CommandListener chat) {
-        String subject = titleSprite.getText();
-        String headline = bodySprite.getText();
+        String subject = bodySprite.getText();
+        String headline = titleSprite.getText();
         tagSprite.getLabel();
-        // With showTitleField, an empty body text shows 1246. An empty title text shows 1247. Only
+        // With showTitleField, an empty title text shows 1246. An empty body text shows 1247. Only
         // when both pass is confirmation asked.
         if (showTitleField && headline.length() == 0) {
             DialogScene.showMessage(1246);
