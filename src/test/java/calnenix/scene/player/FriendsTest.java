@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 import app.battle.CommandType;
+import app.battle.TextUtil;
 import app.ui3.Country;
 import app.widget.IconTextButton;
 import calnenix.menu.MenuBuilder;
@@ -21,7 +22,7 @@ import server.OtherPlayer;
 import server.ServerGame;
 import tbs.scene.sprite.gui.TextEditableSprite;
 
-/** Finding a player opens the player's profile, which shows the biography and country and whose maps tab shows; a friend added by name shows among the friends and goes when removed. */
+/** Finding a player opens the player's profile, which shows the biography, country and dates and whose maps tab shows; a friend added by name shows among the friends and goes when removed from its profile. */
 public class FriendsTest {
 
     @Test
@@ -46,6 +47,11 @@ public class FriendsTest {
             String country = s.game.call(() -> Country.getName(Country.isoToCode("FR")));
             assertTrue(s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
                     .anyMatch(i -> i.value != null && i.value.contains(country))));
+            // Its last login and its join date, both the day it was stored, as the stand-in sends them.
+            String stored = TextUtil.formatDate(bob.player.created);
+            assertEquals(2, (long) s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
+                    .filter(i -> stored.equals(i.value)).count()));
+            CommandType bobsProfile = s.game.call(() -> ((PlayerProfileScene) SceneManager.getInstance().getTop()).profile);
             // The profile's maps tab lists the player's maps.
             s.game.run(() -> {
                 PlayerProfileScene p = (PlayerProfileScene) SceneManager.getInstance().getTop();
@@ -63,8 +69,8 @@ public class FriendsTest {
             assertTrue(s.game.call(() -> ServerGame.canvas().loggedPlayer.isFriend(friend)));
             assertTrue(new String(bob.send(74, "<5>" + me + "</5>"), "UTF-8").contains("Bob"));
 
-            // Remove the friend from its interaction dialog, after the confirmation.
-            s.game.run(() -> SceneManager.show(new PlayerInteractionDialogScene(friend)));
+            // Remove the friend from its profile's interaction dialog, after the confirmation.
+            s.game.run(() -> SceneManager.show(new PlayerInteractionDialogScene(bobsProfile)));
             s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(366))));
             s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
             s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));

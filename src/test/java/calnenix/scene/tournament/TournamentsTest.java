@@ -8,11 +8,18 @@ import java.util.List;
 import org.junit.Test;
 
 import app.battle.CommandType;
+import app.input.ClickListener;
 import app.net.commands.TournamentJoinCommand;
 import app.net.commands.TournamentListCommand;
 import app.request3.GameLoadRequest;
 import app.net.commands.TournamentParticipantsCommand;
 import app.net.commands.TournamentPositionCommand;
+import calnenix.HeadlessGame;
+import calnenix.menu.MenuBuilder;
+import calnenix.menu.MenuItem;
+import calnenix.scene.chat.SendGroupMessageDialogScene;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.games.ReplayGamesScene;
 import game.scene.SceneManager;
 import server.OtherPlayer;
@@ -20,7 +27,7 @@ import selectors.PlayerSelector;
 import server.ServerGame;
 import ui.widget.Widget;
 
-/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions, its own and, on its profile, its position in it. */
+/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions, its own and, on its profile, its position in it; its properties screen is left after a save, and its group message names an empty body. */
 public class TournamentsTest {
 
     @Test
@@ -72,7 +79,38 @@ public class TournamentsTest {
             ArrayList<Tournament> mine = new ArrayList<>(List.of(winter));
             s.game.run(() -> new TournamentPositionCommand(mine).execute());
             s.await("the own entry", () -> winter.roundCount == me);
+
+            // Its properties screen: the exit warning cancelled, a save, then the exit warning again leaves the screen.
+            s.game.run(() -> TournamentPropertiesScene.openById(7));
+            TournamentPropertiesScene properties = s.game.waitFor(TournamentPropertiesScene.class);
+            s.game.tap(HeadlessGame.<Widget>field(properties, "exitButton"));
+            s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).cancelButton);
+            s.game.run(() -> menuItem(properties, "Save changes").onClick(null, null));
+            s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).okButton);
+            s.await("the saved message", () -> SceneManager.getInstance().getTop().getClass() == DialogScene.class);
+            s.game.tap(s.game.waitFor(DialogScene.class).okButton);
+            // Its group message with the subject filled and no body names the empty body.
+            s.game.run(() -> menuItem(properties, "Send group message").onClick(null, null));
+            SendGroupMessageDialogScene message = s.game.waitFor(SendGroupMessageDialogScene.class);
+            s.game.tap(message.okButton);
+            s.await("the empty body's message", () -> SceneManager.getInstance().getTop().getClass() == DialogScene.class);
+            assertEquals(s.game.call(() -> ServerGame.canvas().getText(1247)), s.game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).text));
+            s.game.tap(s.game.waitFor(DialogScene.class).okButton);
+            s.game.tap(message.cancelButton);
+            s.game.waitFor(TournamentPropertiesScene.class);
+            s.game.tap(HeadlessGame.<Widget>field(properties, "exitButton"));
+            s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).okButton);
+            s.await("the properties left", () -> !SceneManager.isInStack(TournamentPropertiesScene.class));
         }
+    }
+
+    private static ClickListener menuItem(TournamentPropertiesScene properties, String label) {
+        for (MenuItem item : HeadlessGame.<MenuBuilder>field(properties, "menu").items) {
+            if (item.label != null && item.label.contains(label)) {
+                return item.action;
+            }
+        }
+        throw new AssertionError("No " + label);
     }
 
     private static String selected(Widget widget) {
