@@ -7,6 +7,7 @@ import action.ReplayController;
 import anim.Vector22;
 import app.ai.Mission;
 import app.ai.PlayerState;
+import app.ai.SavedMission;
 import app.levels.CampaignManager;
 import app.action.Command;
 import app.animation.BoardRenderer;
@@ -15,6 +16,7 @@ import app.binding.FloatProperty;
 import app.chat.ChatRoom;
 import app.input.SelectionState;
 import app.level2.BattleSettings;
+import app.level2.LevelRegistry;
 import app.level2.MapInfo;
 import app.level2.Tile;
 import app.level2.TileType;
@@ -1914,7 +1916,8 @@ public class Game {
 
     /**
      * Goes on to the next game. A campaign game starts the mission at CampaignManager's index, the
-     * next one after a won mission and the same one again on a retry, at this game's difficulty.
+     * next one after a won mission and the same one again on a retry, at this game's difficulty;
+     * another local game starts again (the pause menu's Restart).
      */
     public void continueToNext() {
         if (this.mission != null && this.category.isCampaign()) {
@@ -1924,6 +1927,24 @@ public class Game {
                 SceneManager.removeScene(this.scene);
             }
             CampaignManager.startMission(this.canvas, CampaignManager.missionIndex, this.difficultyLevel);
+            return;
+        }
+        if (isLocalGame() && this.mission == null) {
+            // A local game starts again on its map as it was read, with its seats' races.
+            SavedMission setup = new SavedMission(this.category);
+            String file = this.mapInfo.fileName;
+            setup.setMap(file.endsWith(".map") ? LevelRegistry.loadMap(file) : LevelRegistry.createMap(this.mapInfo));
+            for (int i = 0; i < setup.races.length && i < this.players.length; i++) {
+                setup.races[i] = this.players[i].race;
+            }
+            setup.difficulty = this.difficultyLevel;
+            setup.teamMatch = this.teamMatch;
+            setup.localPlay = this.localMode;
+            unloadAndClose();
+            if (this.scene != null) {
+                SceneManager.removeScene(this.scene);
+            }
+            MissionLauncher.restoreGame(setup).start();
             return;
         }
         this.nextPlayableGameRequested = true;

@@ -218,6 +218,39 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void aSoloGamesMenuTakesBackTheTurnRestartsAndDeletesTheGame() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        buildAt(game, 1, 9);
+        menu(game, text(1123));
+        assertNull(app.call(() -> game.getUnitAt(HexPosition.of(1, 9))));
+        buildAt(game, 1, 9);
+        menu(game, text(230));
+        tapButton("Ok");
+        Game restarted = app.call(() -> Game.current);
+        assertTrue(restarted != game && app.call(() -> restarted.getUnitAt(HexPosition.of(1, 9)) == null && restarted.round == 1));
+        app.waitFor(InGameScene.class);
+        menu(restarted, text(163));
+        tapButton("Ok");
+        assertNull(app.call(() -> UiFactory.getCanvas().localGamePersister.getSavedGame(Category.SKIRMISH)));
+    }
+
+    private static void buildAt(Game game, int column, int row) throws Exception {
+        tap(game, column, row);
+        app.waitFor(InGameBuildUnitScene.class);
+        tapButton("OK");
+        app.frames(30);
+        assertNotNull(app.call(() -> game.getUnitAt(HexPosition.of(column, row))));
+    }
+
+    /** Taps the entry of the game's pause menu. */
+    private static void menu(Game game, String entry) throws Exception {
+        app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
+        app.waitFor(InGamePauseMenuScene.class);
+        tapButton(entry);
+        app.frames(30);
+    }
+
+    @Test
     public void undoAnAction() {
         Game game = play(Category.SKIRMISH);
         WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 4);

@@ -270,8 +270,9 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 invalidateParentLayout();
-                // Opening the inbox here stops the scene's running animations.
+                // Stops the scene's running animations and takes back the actions of the turn.
                 gameContext.scene.animations.stop();
+                gameContext.actionController.undoAllActions();
             }
         });
     }
@@ -344,7 +345,9 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         confirmationDialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                // Deletes the locally stored game, then closes both the dialog and the game scene.
+                // Deletes the locally stored game, then closes both the dialog and the game scene,
+                // which saves no more.
+                gameContext.suppressSave = true;
                 canvas.localGamePersister.deleteGame(gameContext.playMode, gameContext.localMode);
 
                 confirmationDialog.invalidateParentLayout();
