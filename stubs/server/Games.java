@@ -480,7 +480,8 @@ public class Games {
 
     /**
      * 29: the turns after the step that the client names (194 @3), or the whole game; each turn a
-     * batch of actions, then the round and the seat on turn.
+     * batch of actions that ends with the turn's change to the next seat, then the round and the
+     * seat on turn.
      */
     private void replay(ServerRequest r, Reply reply) {
         r.player();
@@ -497,6 +498,11 @@ public class Games {
                 position(a.get(116), reply);
                 reply.text(71, a.text(71)).text(132, a.text(132)).text(152, a.text(152)).close();
             }
+            // The turn then goes to the seat of the next turn, or to the seat on turn now.
+            int next = i + 1 < game.turns.size() ? game.turns.get(i + 1).seat : game.state == PLAYING ? game.active : -1;
+            if (next >= 0) {
+                reply.attrs(194, 143, next, 3, Action.ActionType.REPLAY_FORWARD_PLAYER_IN_TURN_CHANGED.ordinal());
+            }
             reply.close();
         }
         reply.attrs(48, 49, game.state, 194, game.turns.size() - 1, 63, game.round, 143, game.active);
@@ -508,7 +514,7 @@ public class Games {
         }
     }
 
-    /** 22: a game's state and its chat since the message that the client has. */
+    /** 22: a game's state and its chat since the message that the client has, and whether another game is on the player's turn. */
     private void poll(ServerRequest r, Reply reply) {
         Tree at = r.body.get(8);
         Game game = games.get(at.numberAttr(13, 0));
@@ -519,6 +525,12 @@ public class Games {
         reply.attrs(48, 49, game.state);
         seats(game, reply);
         reply.attrs(10, 3, game.active);
+        // Whether another game waits for the player's turn.
+        boolean another = false;
+        for (Game other : games.values()) {
+            another |= other != game && other.state == PLAYING && other.indexOf(r.pid) == other.active;
+        }
+        reply.text(67, another ? 1 : 0);
     }
 
     /** 25: a chat line in a game. */

@@ -85,9 +85,6 @@ public class ReplayController {
     /** The time (or round) of the last step that was shown; -1 for none. */
     public long lastStepTime = -1;
 
-    /** Where the last batch of actions, the last turn, begins. */
-    public int lastBatchStart;
-
     public PlaybackSpeed speedLabel;
 
     private int batchDepth;
@@ -788,7 +785,6 @@ public class ReplayController {
 
     /** Actions added between beginBatch and endBatch are one batch; playback waits for its end. */
     public void beginBatch() {
-        lastBatchStart = actions.size();
         batchDepth++;
     }
 
@@ -796,6 +792,16 @@ public class ReplayController {
         if (batchDepth > 0) {
             batchDepth--;
         }
+    }
+
+    /** Where the last turn played by a seat other than the given one begins: after the turn's change to it, or at the start. */
+    public int lastTurnOfOthers(int seat) {
+        for (int i = actions.size() - 2; i >= 0; i--) {
+            if (actions.get(i).type == Action.ActionType.REPLAY_FORWARD_PLAYER_IN_TURN_CHANGED && actions.get(i).position != seat) {
+                return i + 1;
+            }
+        }
+        return 0;
     }
 
     /** Queues actions to be played, and starts playing them forward if playback is off. */

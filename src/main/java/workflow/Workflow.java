@@ -1,6 +1,7 @@
 package workflow;
 
 import app.battle.Game;
+import app.battle.MissionLauncher;
 
 import calnenix.CalneNixCanvas;
 
@@ -34,6 +35,11 @@ public class Workflow {
     private void leave(Game game) {
         if (game.scene != null) {
             game.scene.invalidateParentLayout();
+        }
+        // The replay of a game that goes on leads back to that game, as the replay's exit button does.
+        if (game.replayGame != null && game.replayGame.isPlaying()) {
+            MissionLauncher.createSceneFromGame(game.replayGame);
+            return;
         }
         canvas.goToCurrentGames();
     }

@@ -2278,7 +2278,12 @@ public class Game {
      */
     public void applyServerTurns() {
         this.playback.mode = ReplayController.ReplayMode.FORWARD;
+        // The round and the seat on turn stay as the server sent them, whatever turn changes the turns hold.
+        int serverRound = this.round;
+        short serverSeat = this.positionInTurn;
         this.playback.playToEnd();
+        this.round = serverRound;
+        this.positionInTurn = serverSeat;
         this.playback.clearAll();
         this.playback.mode = ReplayController.ReplayMode.OFF;
         for (WarUnit unit : this.units.all()) {
@@ -2509,22 +2514,12 @@ public class Game {
         SceneManager.closeDialogs();
     }
 
-    /** The player resigns an online game; the server's answer ends it for the player. */
+    /** The Replay button over the replay bar: the game's replay, its last turns while it goes on. */
     public boolean onBackPressed() {
-        if (!isOnline() || !isPlaying()) {
+        if (!isOnline()) {
             return false;
         }
-        final SurrenderRequest request = new SurrenderRequest(this, 1);
-        request.addListener(new CommandListener() {
-            @Override
-            public void onResult(boolean success) {
-                if (success) {
-                    getLoggedPlayer().state = CommandType.PlayerType.SURRENDERED;
-                    new GameSyncScene(Game.this).execute();
-                }
-            }
-        });
-        request.execute();
+        MissionLauncher.createReplayScene(this);
         return true;
     }
 

@@ -144,6 +144,8 @@ public class ReplayLoadScene extends ServerCommand {
 			else {
 				this.game.playback.ready = false;
 				if (this.game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY) {
+					// The game plays from its first seat's turn, with the credits it started with.
+					this.game.playback.switchMode(ReplayController.ReplayMode.FULL_REPLAY);
 					this.game.playback.start();
 					// Playback is started and then stopped at once while the logged player is
 					// still active in an unfinished game.

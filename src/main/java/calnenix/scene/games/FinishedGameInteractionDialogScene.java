@@ -377,8 +377,8 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                     game.live = false;
                     game.showGame();
                     if (main.isPlaying() && main.playback != null) {
-                        // A game that goes on shows its last turn: the turns before it are played at once.
-                        game.playback.jumpTo(game.playback.lastBatchStart);
+                        // A game that goes on shows the others' last turn and what followed: the turns before it are played at once.
+                        game.playback.jumpTo(game.playback.lastTurnOfOthers(main.getLoggedPlayer().playerNumber));
                         game.playback.start();
                     }
                     return;

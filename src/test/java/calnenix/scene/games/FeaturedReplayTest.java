@@ -49,6 +49,8 @@ public class FeaturedReplayTest {
             short titans = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
             first.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(7)24(7))152(" + sapiens + ")))");
             second.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(2)24(2))152(" + titans + ")))");
+            // In the second round the first player's unit moves a cell.
+            first.send(9, "13(" + gameId + ")63(2)148(194(111(0)3(" + Action.ActionType.MOVE.ordinal() + ")164(23(7)24(7))116(23(6)24(7))))");
             second.send(8, "13(" + gameId + ")115(1)");
             first.send(63, "13(" + gameId + ")318(1)");
 
@@ -57,7 +59,8 @@ public class FeaturedReplayTest {
             s.await("the replay on screen", () -> Game.current != null && Game.current.gameId == gameId && Game.current.isReplay);
             Game replay = s.game.call(() -> Game.current);
             s.await("the replay played", () -> replay.playback.isAtEnd() && replay.getUnitAt(HexPosition.of(2, 2)) != null);
-            assertEquals(0, (int) s.game.call(() -> replay.getUnitAt(HexPosition.of(7, 7)).owner));
+            assertEquals(0, (int) s.game.call(() -> replay.getUnitAt(HexPosition.of(6, 7)).owner));
+            assertEquals(2, replay.round);
             assertEquals(Game.GameState.FINISHED, replay.state);
             // The game graph shows over the replay, with each player's worth in the round played.
             Field graph = GameButtonPanel.class.getDeclaredField("hintOverlay");

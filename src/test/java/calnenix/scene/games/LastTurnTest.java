@@ -1,15 +1,20 @@
 package calnenix.scene.games;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-import action.Action;
+import anim.Vector22;
+import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
-import app.battle.MissionLauncher;
-import app.battle.UnitRace;
-import app.battle.UnitType;
+import app.widget.IconTextButton;
+import calnenix.HeadlessGame;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
+import game.scene.SceneManager;
 import server.SecondPlayer;
 import server.ServerGame;
 
@@ -17,32 +22,51 @@ import server.ServerGame;
 public class LastTurnTest {
 
     @Test
-    public void theLastTurnIsWatched() throws Exception {
+    public void theReplayButtonShowsTheLastTurnsAndLeadsBack() throws Exception {
         try (ServerGame s = ServerGame.start()) {
             SecondPlayer other = OnlineGameTest.joinGame(s);
             Game game = s.game.call(() -> Game.current);
             int gameId = game.gameId;
             HexPosition base = s.game.call(() -> {
                 for (app.level2.Tile tile : game.bases.tiles) {
-                    if (tile.owner == 0) {
+                    if (tile.owner == 1) {
                         return tile.position;
                     }
                 }
                 return null;
             });
 
-            // The other player builds a unit at its base and ends the turn.
-            short unitId = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
-            other.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(" + base.column + ")24(" + base.row
-                    + "))152(" + unitId + ")))");
+            // The other player ends its first turn; the logged player builds a unit at its base and ends its turn.
+            other.send(9, "13(" + gameId + ")63(1)148()");
             s.await("the logged player on turn", game::isMyTurn);
+            float[] point = s.game.call(() -> {
+                Vector22 v = new Vector22();
+                game.toScreenPosition(base, v, true);
+                return new float[]{v.x * game.getZoom() + game.offset.x, v.y * game.getZoom() + game.offset.y};
+            });
+            s.game.tap(point[0], point[1]);
+            s.game.waitFor(InGameBuildUnitScene.class);
+            s.game.tap(s.game.button("OK"));
+            s.await("the unit built", () -> game.getUnitAt(base) != null);
+            s.game.run(() -> game.showEndTurnDialog(false));
+            s.await("the other player on turn", () -> !game.isMyTurn());
 
-            // The replay of the game on screen plays its last turn, and leads back to the game.
-            s.game.run(() -> MissionLauncher.createReplayScene(game));
+            // The Replay button, while the other player is on turn, plays the game's last turns in a replay, and resigns nothing.
+            IconTextButton replayButton = HeadlessGame.field(((InGameScene) game.scene).boardRenderer, "resignButton");
+            s.await("the Replay button", () -> replayButton.visibleProperty.getBoolean());
+            s.game.tap(replayButton);
             s.await("the replay on screen", () -> Game.current != game && Game.current.gameId == gameId && Game.current.isReplay);
             Game replay = s.game.call(() -> Game.current);
             assertSame(game, replay.replayGame);
-            s.await("the last turn played", () -> replay.playback.isAtEnd() && replay.getUnitAt(base) != null);
+            s.await("the last turns played", () -> replay.playback.isAtEnd() && replay.getUnitAt(base) != null);
+            assertEquals(CommandType.PlayerType.PLAYING, s.game.call(() -> game.getLoggedPlayer().state));
+            other.send(9, "13(" + gameId + ")63(2)148()");
+
+            // The replay's Back leads to the game again.
+            s.game.tap((IconTextButton) HeadlessGame.field(((InGameScene) replay.scene).boardRenderer, "workflowButton"));
+            ConfirmationDialogScene leave = s.game.waitFor(ConfirmationDialogScene.class);
+            s.game.tap(leave.okButton);
+            s.await("the game on screen", () -> Game.current == game && SceneManager.getInstance().getTop() == game.scene);
         }
     }
 }
