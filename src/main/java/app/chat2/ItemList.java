@@ -2,6 +2,7 @@ package app.chat2;
 
 import anim.Drawable2;
 import app.battle.Category;
+import app.command.CommandListener;
 import app.input.ClickListener;
 import app.layout.HorizontalStack;
 import app.layout.SizeRule;
@@ -11,6 +12,7 @@ import app.level2.MapInfo;
 import app.maps.MapFilter;
 import app.pointer.PointerInputEvent;
 import app.render.Graphics;
+import app.request2.LoadGameRequest;
 import app.widget.Filter;
 import app.widget.SelectableListModel;
 import app.widget.StateBackground;
@@ -205,6 +207,8 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
 
     private class ItemRow extends MapDetailsScene {
         private final LabelActor iconRenderer = ItemList.this.gameData.createDivider();
+        /** The map that the row shows or loads. */
+        private MapInfo shown;
 
         public ItemRow(Scene scene) {
             super(scene, Category.STANDARD);
@@ -217,6 +221,9 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
                 }
             });
             policyWidth = SizeRule.FROM_PARENT;
+            // A plain row keeps the list's row height, where its preview shows under its name; a
+            // row with details grows to hold them.
+            policyHeight = ItemList.this.showDetails ? SizeRule.FROM_CHILDREN : SizeRule.FROM_ITSELF;
             heightProperty.set(ItemList.this.rowHeight);
             refreshLayout();
             getLayout().setAlignment(Alignment.MIN);
@@ -230,11 +237,27 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             });
         }
 
-        /** The list hands the row its map in userData, as it does the card. */
+        /**
+         * The list hands the row its map in userData, as it does the card. The row shows its name,
+         * then loads the map's cells and shows its preview, and hands the loaded map on.
+         */
         @Override
         public void onBeforeLayout() {
-            if (userData instanceof MapInfo map && getCurrentMap().mapInfo != map) {
+            if (userData instanceof MapInfo map && shown != map) {
+                shown = map;
                 setCurrentMap(new BattleSettings(map));
+                final LoadGameRequest request = new LoadGameRequest(map);
+                request.addListener(new CommandListener() {
+                    @Override
+                    public void onResult(boolean success) {
+                        // A recycled row may hold another map by the time the answer comes.
+                        if (success && shown == map) {
+                            setCurrentMap(request.getGame());
+                            ItemList.this.onItemSelected(request.getGame());
+                        }
+                    }
+                });
+                request.start();
             }
         }
 

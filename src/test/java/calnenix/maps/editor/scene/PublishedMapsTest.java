@@ -62,7 +62,7 @@ public class PublishedMapsTest {
             assertEquals(ServerGame.canvas().loggedPlayer.name, info.author);
             s.await("the map's row", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
                     && b.getMapList().children.stream().anyMatch(w -> w instanceof MapDetailsScene row && w.getHeight() > 0
-                    && "Twin Isles".equals(row.getCurrentMap().getMapName())));
+                    && "Twin Isles".equals(row.getCurrentMap().getMapName()) && row.getCurrentMap().hasCustomGrid()));
 
             // Another player rates it well and makes it a favourite: the browser shows both.
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
