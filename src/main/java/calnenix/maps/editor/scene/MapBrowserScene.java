@@ -37,6 +37,7 @@ import ui.widget.OverlayPanel;
 import ui.widget.Widget;
 
 import calnenix.scene.FullscreenScene;
+import calnenix.scene.dialog.DialogScene;
 
 /**
  * Full-screen browser that lists server maps, filtered by a toolbar, next to a details panel for
@@ -60,6 +61,8 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
     private OverlayPanel mainSplitPane;
 
     public boolean closeEnabled = true;
+    /** Whether the browser opens under the dialog on top, which tells of the answer that opened it. */
+    public boolean underDialog;
     private final boolean createOnStart;
 
     private MapDetailsScene selectionPanel;
@@ -371,6 +374,11 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
         });
         ServerCommand.registerHandler((byte) 39, this);
         ServerCommand.registerHandler((byte) 45, this);
+    }
+
+    @Override
+    public boolean acceptsChild(Scene child) {
+        return underDialog && child instanceof DialogScene;
     }
 
     public ItemList getMapList() {

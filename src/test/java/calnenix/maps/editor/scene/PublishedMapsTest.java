@@ -3,6 +3,7 @@ package calnenix.maps.editor.scene;
 import static calnenix.HeadlessGame.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
@@ -20,6 +21,7 @@ import app.widget.Button;
 import calnenix.game.ui.LinkAction;
 import calnenix.maps.editor.sprite.EditMapNameDialogScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.player.PlayerProfileScene;
 import editor.TextEditor;
 import game.scene.SceneManager;
@@ -45,6 +47,12 @@ public class PublishedMapsTest {
             GameMap drawn = s.game.call(editor::getMap);
             s.game.run(() -> drawn.name = "Twin Isles");
 
+            // A browser seen before keeps its list in the cache; the publish fetches it anew.
+            s.game.run(() -> SceneManager.show(new MapBrowserScene()));
+            s.await("the list before", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
+                    && !b.getMapList().list.items.isEmpty());
+            s.game.run(() -> SceneManager.popTo(MapEditorScene.class));
+
             // Publish from the editor's menu, after its confirmation: the browser lists the map.
             MapMenuDialogScene menu = s.game.call(() -> new MapMenuDialogScene(editor.editedMap, editor));
             s.game.run(() -> {
@@ -58,6 +66,9 @@ public class PublishedMapsTest {
             });
             s.await("the listed map", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
                     && listed(b, "Twin Isles") != null);
+            // The answer's message shows over the browser.
+            assertTrue(s.game.call(() -> SceneManager.getInstance().getTop() instanceof DialogScene));
+            s.game.run(() -> SceneManager.getInstance().getTop().close());
             MapInfo info = s.game.call(() -> listed((MapBrowserScene) SceneManager.findScene(MapBrowserScene.class), "Twin Isles"));
             assertEquals(ServerGame.canvas().loggedPlayer.name, info.author);
             s.await("the map's row", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
