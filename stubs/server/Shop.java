@@ -145,8 +145,8 @@ public class Shop {
         add(p, new Entry(item, quantity, coins, 0, now, receiver));
         if (receiver != null) {
             addCoins(receiver, coins);
-            // Source 4: a gift received, from its sender.
-            add(receiver, new Entry(item, quantity, -coins, 4, now, p));
+            // Source 4: a gift received, from its sender; the client turns its amount into a gain.
+            add(receiver, new Entry(item, quantity, coins, 4, now, p));
         }
         success(p, reply);
     }
@@ -176,6 +176,7 @@ public class Shop {
                     229, o == null ? null : o.fields.get(229));
         }
         reply.close();
+        reply.text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0));
     }
 
     /** 71: a won game's coins, once a game; the player's seat reads back as its own. */

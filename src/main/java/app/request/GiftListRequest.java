@@ -2,6 +2,7 @@ package app.request;
 
 import app.battle.CommandType;
 import app.command.ServerCommand;
+import app.request3.GameLoadRequest;
 import app.shop2.ItemType;
 import app.shop2.Transaction;
 import app.valratro.MarkupReader;
@@ -87,6 +88,9 @@ public class GiftListRequest extends ServerCommand {
             int i = xmlParser.nextEvent();
             if (xmlParser.matchesTag(i, (short) 304)) {
                 gifts.add(parseGift(xmlParser));
+            } else {
+                // The player's fields after the list, as a shop reply gives them: the balance that gifts changed.
+                GameLoadRequest.readField(xmlParser, canvas.loggedPlayer, i);
             }
         }
 

@@ -5,6 +5,7 @@ import static calnenix.HeadlessGame.field;
 import static calnenix.scene.iap.ShopSceneTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
@@ -15,6 +16,7 @@ import app.shop.TransactionList;
 import app.shop2.ItemType;
 import app.shop2.Transaction;
 import app.widget.IconTextButton;
+import calnenix.HeadlessGame;
 import calnenix.scene.dialog.AddFriendDialogScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.player.FriendsTest;
@@ -57,6 +59,16 @@ public class GiftHistoryTest {
             assertSame(ItemType.GIFT_TO_PLAYER, gift.getSku());
             assertEquals("Bob", gift.getReceiver().name);
             assertEquals(-100, gift.getUnicoinsAfter());
+
+            // Bob gives 100 back: the history tab lists it as a gain, and its top bar reads the new balance.
+            bob.send(58, "<280 3=\"" + ItemType.GIFT_TO_PLAYER.ordinal() + "\" 289=\"1\" 334=\"" + s.game.call(() -> ServerGame.canvas().loggedPlayer.id) + "\"/>");
+            ShopScene first = (ShopScene) s.game.top();
+            s.game.run(() -> ShopScene.openTab(ShopScene.ShopTab.HISTORY));
+            s.await("the history tab again", () -> SceneManager.getInstance().getTop() instanceof ShopScene top && top != first);
+            TransactionList again = field(field(s.game.top(), "historyPanel"), "transactionList");
+            s.await("the gift received listed", () -> again.getChildCount() > 0 && ((List<?>) field(field(again, "items"), "items")).size() == 3);
+            assertTrue(s.game.call(() -> HeadlessGame.find(again, w -> w.toString().contains("+100")) != null));
+            assertEquals(250, (int) s.game.call(() -> ServerGame.canvas().loggedPlayer.getCoins()));
         }
     }
 
