@@ -1082,9 +1082,14 @@ public class UiFactory extends BaseUiFactory {
         return this.createDismissButton(scene, scene.createBackKeyHandler());
     }
 
-    /** An editor's way back: the corner button that leaves it, as the back key does. */
+    /** An editor's way back: the corner button (and the back key) that leaves it through its close, which keeps its edits. */
     public IconTextButton createBackground(Scene scene) {
-        return this.createCloseButton(scene);
+        return this.createDismissButton(scene, new ClickListener() {
+            @Override
+            public void onClick(PointerInputEvent event, Widget target) {
+                scene.close();
+            }
+        });
     }
 
     /**

@@ -299,8 +299,10 @@ public class MapEditorTest {
         tapButton("Ok");
         tapButton("Ok");
         app.waitFor(MissionEditorScene.class);
-        app.run(missions::close);
-        app.frames(3);
+        // left by its back button, in the bottom-right corner, whose close writes the objectives into the mission's triggers
+        List<Widget> corner = widgets(w -> w instanceof IconTextButton && w.getAbsolutePosition().y > 600);
+        corner.sort((a, b) -> Float.compare(a.getAbsolutePosition().x, b.getAbsolutePosition().x));
+        app.tap(corner.get(corner.size() - 1));
 
         app.waitFor(MapMenuDialogScene.class);
         tapButton(text(111));
