@@ -143,7 +143,7 @@ public class SceneView extends ServerCommand {
                 final Game game = MissionLauncher.createGame(Category.ONLINE, map.getGame(), header.players,
                         Game.GameState.PLAYING, false, null);
                 game.gameId = header.gameId;
-                game.title = header.title;
+                game.title = game.description = header.title;
                 game.state = header.state;
                 game.spectating = game.getPlayerById(UiFactory.getCanvas().loggedPlayer.id) == GamePlayer.NULL_PLAYER;
                 game.view = SceneView.this;

@@ -8,6 +8,7 @@ import org.junit.Test;
 import app.battle.Game;
 import app.ui3.UiFactory;
 import calnenix.HeadlessGame;
+import calnenix.game.ui.LinkAction;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.ingame.InGamePauseMenuScene;
@@ -31,7 +32,9 @@ public class PauseMenuTest {
             s.game.run(() -> SceneManager.popTo(InGameScene.class));
             s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
             s.game.waitFor(InGamePauseMenuScene.class);
-            // An online game's menu offers peace and the surrender; the surrender ends the game on the server.
+            // An online game's menu copies the game's replay link, which names the game, offers peace and the surrender; the surrender ends the game on the server.
+            s.game.button(text(s, 1254));
+            assertTrue(s.game.call(() -> LinkAction.forReplay(game).encode()).contains("Duel"));
             s.game.button(text(s, 227));
             s.game.tap(s.game.button(text(s, 248)));
             s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
