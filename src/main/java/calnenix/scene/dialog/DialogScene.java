@@ -265,6 +265,8 @@ public class DialogScene extends FullscreenScene {
         backdrop.setMainOverlay(shade);
 
         titleLabel.setText(title);
+        // The panel is at least as wide as its title, so a long title stays inside it.
+        titleLabel.widthProperty.setFloat(titleLabel.getLabel().widthProperty.getFloat() + titleLabel.getLayout().getLeftOffset(titleLabel));
         titleLabel.visibleProperty.setBoolean(title.length() > 0);
 
         Widget body = content;

@@ -288,8 +288,11 @@ public class MissionEditorScene extends PositionedFullscreenScene {
     @Override
     public void onShow() {
         super.onShow();
-        // The whole panel is built on entry, not in the constructor.
-        initUi();
+        // The whole panel is built on the first show, not in the constructor; a return from a
+        // sub-dialog keeps it and its place.
+        if (missionPanel == null) {
+            initUi();
+        }
     }
 
     void saveAndClose() {

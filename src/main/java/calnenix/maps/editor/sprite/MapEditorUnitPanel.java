@@ -101,6 +101,6 @@ public class MapEditorUnitPanel extends MapEditorPanel {
         }
         editor.setLayerBrush(edit);
         editor.setDragEnabled(edit.isFlagTile());
-        editor.getDragHandler().setEnabled(false);
+        editor.getDragHandler().setContainmentRequired(false);
     }
 }

@@ -19,13 +19,16 @@ import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
 import app.io.ByteArrayReader;
+import app.level2.TileType;
 import app.maps.GameMap;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import app.widget.Spinner;
 import app.widget.StateBackground;
+import app.widget.WrappedTextLabel;
 import calnenix.HeadlessGame;
 import calnenix.maps.editor.sprite.MapEditorView;
+import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.game.SelectLocalGameRacesScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
@@ -34,6 +37,7 @@ import game.scene.SceneManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.stream.IntStream;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -200,6 +204,26 @@ public class MapEditorTest {
     }
 
     @Test
+    public void panTheMapToASizeButtonAndTapIt() throws Exception {
+        MapEditorScene editor = openEditor();
+        GameMap map = app.call(editor::getMap);
+        int height = app.call(map::getMapCount);
+        IconTextButton grow = (IconTextButton) widgets(w -> w instanceof IconTextButton && "+".equals(((IconTextButton) w).getText())).get(0);
+        float mapY = app.call(() -> editor.editedMap.yProperty.getFloat());
+        // the move brush: a drag moves the map, and paints nothing, until the button above it is in sight
+        brush("TileBrush:-3");
+        int drags = 0;
+        for (; drags < 3 && app.call(() -> grow.getAbsolutePosition().y) < 250; drags++) {
+            app.drag(640, 220, 620);
+        }
+        assertEquals(mapY + 400 * drags, app.call(() -> editor.editedMap.yProperty.getFloat()), 2);
+        assertTrue(app.call(() -> IntStream.range(0, map.getSlotCount() * map.getMapCount())
+                .allMatch(i -> map.getMapAt(i % map.getSlotCount(), i / map.getSlotCount()) == TileType.empty)));
+        app.tap(grow);
+        assertEquals(height + 2, (int) app.call(map::getMapCount));
+    }
+
+    @Test
     public void setProperties() throws Exception {
         MapEditorScene editor = openEditor();
         GameMap map = app.call(editor::getMap);
@@ -276,6 +300,17 @@ public class MapEditorTest {
         pressButton(text(321), 1);
         app.waitFor(EditTriggerDialogScene.class);
         List<Widget> modes = widgets(w -> w instanceof Spinner);
+        // each mode reads whole, under its label
+        List<String> labels = List.of(text(1798), text(1799));
+        assertEquals(2, widgets(w -> w instanceof WrappedTextLabel && labels.contains(((WrappedTextLabel) w).getText3())).size());
+        for (Widget mode : modes.subList(0, 2)) {
+            Widget body = HeadlessGame.field(mode, "body");
+            WrappedTextLabel shown = HeadlessGame.field(mode, "label");
+            for (int i = 0; i < 3; i++) {
+                app.run(((Spinner<?>) mode).getModel()::next);
+                assertTrue(shown.getText3(), app.call(() -> shown.getWidth() <= body.getWidth()));
+            }
+        }
         String everyPlayer = text(729);
         String turnStart = text(1796);
         app.run(() -> {
@@ -292,10 +327,15 @@ public class MapEditorTest {
         pressButton(text(1794), 0);
         app.waitFor(NewActionDialogScene.class);
         pressButton(text(1853), 0);
-        app.waitFor(EditActionCompleteObjectiveDialogScene.class);
+        EditActionCompleteObjectiveDialogScene complete = app.waitFor(EditActionCompleteObjectiveDialogScene.class);
         tapButton(text(1599));
         app.waitFor(SelectObjectiveDialogScene.class);
         tapButton("New Objective");
+        // the dialog stays as wide as its title, in the middle
+        Widget panel = HeadlessGame.field(complete, "dialogPanel");
+        IconTextButton title = HeadlessGame.field(complete, "titleLabel");
+        assertTrue(app.call(() -> title.getLabel().getWidth() <= panel.getWidth()));
+        assertEquals((HeadlessGame.WIDTH - panel.getWidth()) / 2, app.call(() -> panel.xProperty.getFloat()), 1);
         tapButton("Ok");
         tapButton("Ok");
         app.waitFor(MissionEditorScene.class);
@@ -316,5 +356,24 @@ public class MapEditorTest {
         app.run(game::submitTurn);
         assertTrue(app.until(() -> game.round == 2));
         assertTrue(app.until(() -> objective.getState() == Outcome.ObjectiveState.PASSED));
+    }
+
+    @Test
+    public void theMissionEditorKeepsItsPlaceAfterItsHelp() throws Exception {
+        openEditor();
+        menu(text(1784));
+        tapButton("Ok");
+        MissionEditorScene missions = app.waitFor(MissionEditorScene.class);
+        app.drag(640, 600, 200);
+        app.frames(120);
+        float y = app.call(() -> ((Widget) HeadlessGame.field(missions, "missionPanel")).getAbsolutePosition().y);
+        // its help, in the bottom-left corner
+        List<Widget> corners = widgets(w -> w instanceof IconTextButton && Math.abs(w.getAbsolutePosition().y + w.getHeight() - HeadlessGame.HEIGHT) < 1);
+        corners.sort((a, b) -> Float.compare(a.xProperty.getFloat(), b.xProperty.getFloat()));
+        app.tap(corners.get(0));
+        app.waitFor(DialogScene.class);
+        tapButton("Ok");
+        app.waitFor(MissionEditorScene.class);
+        assertEquals(y, app.call(() -> ((Widget) HeadlessGame.field(missions, "missionPanel")).getAbsolutePosition().y), 1);
     }
 }

@@ -73,6 +73,7 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 		objectiveMenu = app.createSpinner(this);
 		objectiveMenu.setObjects(new String[]
 		{ passedLabel, failedLabel });
+		objectiveMenu.measureAll();
 		addToContent(objectiveMenu);
 	}
 
@@ -100,5 +101,7 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 		// if confirm is never pressed.
 		objectiveResult.setObjectiveIndex(index);
 		objectiveButton.setText(obj.getName());
+		// The panel is centred again on its new width.
+		requestLayout();
 	}
 }

@@ -195,6 +195,8 @@ public class EditTriggerDialogScene extends DialogScene {
                 getString(247),
                 getString(729)
         });
+        // As wide as its widest option, so each reads whole.
+        resultSelector.measureAll();
         resultSelector.getModel().addObserver(new ModelObserver() {
             @Override
             public void onChanged(Object o) {
@@ -217,6 +219,7 @@ public class EditTriggerDialogScene extends DialogScene {
                 failureOption,
                 anyOption
         });
+        conditionSelector.measureAll();
         conditionSelector.getModel().addObserver(new ModelObserver() {
             @Override
             public void onChanged(Object o) {
@@ -274,7 +277,9 @@ public class EditTriggerDialogScene extends DialogScene {
         if (!trigger.isFinished()) {
             contentPanel.addChild(app.createSeparator());
             contentPanel.addVerticalSpacer(app.gapSmall);
+            contentPanel.addChild(resultLabel);
             contentPanel.addChild(resultSelector);
+            contentPanel.addChild(conditionLabel);
             contentPanel.addChild(conditionSelector);
             contentPanel.addChild(enabledCheckbox);
         }
