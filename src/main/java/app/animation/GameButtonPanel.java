@@ -106,7 +106,7 @@ public class GameButtonPanel {
         button.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                SceneManager.pushScene(new InGameWarReportScene(GameButtonPanel.this.scene, 357).setParent(GameButtonPanel.this.scene.scene));
+                GameButtonPanel.this.scene.window.setEnabled(false);
             }
         });
         return button;
@@ -228,7 +228,7 @@ public class GameButtonPanel {
                 // Every other case goes to the undo confirmation.
                 if (GameButtonPanel.this.canUndoNow(false) && !GameButtonPanel.this.canvas.loggedPlayer.hasFlag(70368744177664L)) {
                     Toast.show(GameButtonPanel.this.localize(630));
-                    GameButtonPanel.this.uiFactory.showSubscriptionBanner();
+                    GameButtonPanel.this.scene.window.openDialog();
                 } else {
                     GameButtonPanel.this.confirmUndo();
                 }
@@ -248,7 +248,7 @@ public class GameButtonPanel {
                 // the note button in updateButtons.
                 if (GameButtonPanel.this.canvas.loggedPlayer.hasFlag(70368744177664L)) {
                     Toast.show(GameButtonPanel.this.localize(630));
-                    GameButtonPanel.this.uiFactory.showSubscriptionBanner();
+                    GameButtonPanel.this.scene.window.openSubscriptionDialog();
                 } else {
                     // The count is saved right away, so it persists across games. The threshold of
                     // 3 in updateButtons reads this same key.
@@ -388,7 +388,7 @@ public class GameButtonPanel {
     }
 
     private boolean canUndoNow(boolean flag) {
-        return this.scene.actionController.canUndoLast(flag) && !this.scene.playMode.disallowsUndo();
+        return this.scene.window.canUndo(flag) && !this.scene.playMode.disallowsUndo();
     }
 
     private void scaleButton(IconTextButton button, float scale) {

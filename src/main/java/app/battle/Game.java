@@ -46,7 +46,6 @@ import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
 import game.scene.Pointer;
 import game.scene.PointerInput;
 import game.scene.SceneManager;
-import ui.widget.Widget;
 import app.animation.InfoBar;
 
 import java.util.ArrayList;
@@ -284,7 +283,7 @@ public class Game {
     public GameChatPanel chatPanel;
     public InfoBar hud;
     /** The screen area of the board; the scenes that show the game size it. */
-    public final Widget window = new Widget();
+    public final GameWindow window = new GameWindow(this);
     public SelectionState selection = new SelectionState();
     public final BoardOffset offset = new BoardOffset();
     public Object viewState;

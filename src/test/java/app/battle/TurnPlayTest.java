@@ -1,6 +1,7 @@
 package app.battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -323,6 +324,11 @@ public class TurnPlayTest {
         InGameWarReportScene shown = app.waitFor(InGameWarReportScene.class);
         assertEquals(text(357), HeadlessGame.field(shown, "titleText"));
         assertNotNull(app.call(() -> HeadlessGame.find(shown.findTypedDescendant(), w -> w instanceof BaseTextWidget label && label.getText3().contains(objective))));
+        // The board's window steps aside while the info shows, and is back when it closes.
+        assertFalse(app.call(() -> game.window.enabledProperty.getBoolean()));
+        app.run(shown::close);
+        app.waitFor(InGameScene.class);
+        assertTrue(app.until(() -> game.window.enabledProperty.getBoolean()));
     }
 
     @Test
