@@ -23,14 +23,16 @@ import server.ServerRequest.Tree;
  * Part of the stand-in for the game's server: online games, kept in memory. It does not play the
  * game: the actions that a seat sends carry their results; it stores each turn's actions, gives
  * the turn to the next seat still playing and hands the actions back to the other seats and to
- * replays. Also the game chat, the random match queue, the replay list and the daily challenge.
+ * replays, and hands an offer of peace to the other seats. Also the game chat, the random match queue, the replay list and the daily challenge.
  */
 public class Games {
 
     /** Game states as the client counts them (Game.GameState). */
     static final int NOT_STARTED = 0, PLAYING = 1, FINISHED = 2;
     /** Seat standings (CommandType.PlayerType ordinals) and seat kinds (GamePlayer.SlotType ordinals). */
-    static final int INVITED = 7, JOINED = 9, IN_PLAY = 10, WON = 11, LOST = 13, SURRENDERED = 3;
+    static final int INVITED = 7, JOINED = 9, IN_PLAY = 10, WON = 11, LOST = 13, SURRENDERED = 3, DRAW = 5;
+    /** A seat's answer to an offer of peace (ControlType ordinals): none, or the offer waits for it. */
+    static final int NO_OFFER = 0, PENDING_ANSWER = 1;
     static final int OPEN = 0, OCCUPIED = 1, CLOSED = 3;
     /** The limits of a player's game lists: playable, archived and finished games. */
     static final int MAX_PLAYABLE = 10, MAX_ARCHIVED = 10, MAX_FINISHED = 20;
@@ -40,6 +42,7 @@ public class Games {
         int race;
         int state;
         int kind = OPEN;
+        int offer = NO_OFFER;
         boolean archived;
         boolean dismissed;
     }
@@ -118,7 +121,7 @@ public class Games {
         server.on(83, g::leaveSeat);
         server.on(86, (r, reply) -> g.seated(r));
         server.on(82, (r, reply) -> g.seated(r));
-        server.on(7, (r, reply) -> g.seated(r));
+        server.on(7, g::offer);
         server.on(66, (r, reply) -> shop(g.seated(r), reply));
         server.on(37, g::archive);
         server.on(85, (r, reply) -> shop(g.seated(r), reply));
@@ -479,6 +482,32 @@ public class Games {
     }
 
     /**
+     * 7: a seat offers peace (68), which then waits for the answer of the other seats still playing,
+     * or answers the offer: once each of them accepted, the game ends in a draw; one refusal drops it.
+     */
+    private void offer(ServerRequest r, Reply reply) {
+        Game game = seated(r);
+        Seat seat = game.seatOf(r.pid);
+        boolean accepted = r.body.number(68, 0) == 1;
+        boolean answer = seat.offer == PENDING_ANSWER;
+        seat.offer = NO_OFFER;
+        boolean waiting = false;
+        for (Seat s : game.seats) {
+            if (!answer && accepted && s != seat && s.state == IN_PLAY) {
+                s.offer = PENDING_ANSWER;
+            }
+            s.offer = answer && !accepted ? NO_OFFER : s.offer;
+            waiting |= s.offer == PENDING_ANSWER;
+        }
+        if (answer && accepted && !waiting) {
+            game.state = FINISHED;
+            for (Seat s : game.seats) {
+                s.state = s.state == IN_PLAY ? DRAW : s.state;
+            }
+        }
+    }
+
+    /**
      * 29: the turns after the step that the client names (194 @3), or the whole game; each turn a
      * batch of actions that ends with the turn's change to the next seat, then the round and the
      * seat on turn.
@@ -639,7 +668,7 @@ public class Games {
             Player p = players.byId(s.player);
             reply.attrs(61, 143, i, 3, s.player, 20, p == null ? null : p.name, 55, p == null ? null : p.score,
                     344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, 0, 69, game.state == NOT_STARTED ? null : credits(game, i),
-                    49, s.state, 131, s.kind, 179, s.race == 0 ? null : s.race);
+                    49, s.state, 131, s.kind, 179, s.race == 0 ? null : s.race, 214, s.offer);
         }
         reply.close();
     }

@@ -2384,6 +2384,8 @@ public class Game {
 
     public void tick() {
         this.firstTick = false;
+        // An offer of peace waits for the logged player's answer, as the server's replies (214) tell it.
+        this.countActivePlayers = isOnline() && getLoggedPlayer().controlType == ControlType.PENDING_ANSWER;
         if (this.serverTurnsRead) {
             this.serverTurnsRead = false;
             applyServerTurns();

@@ -118,7 +118,7 @@ public class OnlineGameTest {
 
     /** Logs in as the first launch does and comes back from its tutorial to the current games. */
     static void toCurrentGames(ServerGame s) throws InterruptedException {
-        s.await("the first launch's tutorial", () -> ServerGame.canvas().isLoggedIn() && Game.current != null && Game.current.mission != null);
+        s.await("the first launch's tutorial or a game", () -> ServerGame.canvas().isLoggedIn() && Game.current != null && (Game.current.mission != null || Game.current.isOnline()));
         s.game.frames(10);
         s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
         s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
@@ -139,10 +139,10 @@ public class OnlineGameTest {
         return other;
     }
 
-    /** The online game in the logged player's list, or null. */
+    /** The online game in the logged player's list that has not finished, or null. */
     static Game listed() {
         for (Game game : ServerGame.canvas().currentGamesScene.getAllGames()) {
-            if (game.isOnline()) {
+            if (game.isOnline() && !game.isFinished()) {
                 return game;
             }
         }

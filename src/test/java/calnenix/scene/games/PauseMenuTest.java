@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.battle.Game;
+import app.valratro.MarkupReader;
 import app.ui3.UiFactory;
 import calnenix.HeadlessGame;
 import calnenix.game.ui.LinkAction;
@@ -15,10 +16,11 @@ import calnenix.scene.ingame.InGamePauseMenuScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.ingame.InGameWarReportScene;
 import game.scene.SceneManager;
+import server.SecondPlayer;
 import server.ServerGame;
 import ui.widget.Widget;
 
-/** In an online game on screen, the war report opens from its button, and the pause menu's surrender gives a result that can be left. */
+/** In an online game on screen, the war report opens from its button, and the pause menu's surrender gives a result that can be left; its peace options answer the other player's offer. */
 public class PauseMenuTest {
 
     @Test
@@ -47,6 +49,28 @@ public class PauseMenuTest {
             Thread.sleep(3000);
             s.game.frames(10);
             assertTrue(s.game.call(() -> SceneManager.getCurrentSceneStatic() instanceof InGameScene));
+
+            // In a second game the other player offers peace: the logged player's menu answers it; a refusal lets play go on,
+            // and the next offer accepted ends the game in a draw for both.
+            SecondPlayer other = OnlineGameTest.joinGame(s);
+            Game second = s.game.call(() -> Game.current);
+            for (boolean accept : new boolean[] {false, true}) {
+                other.send(7, "13(" + second.gameId + ")143(0)68(1)");
+                s.await("the offer read", () -> second.countActivePlayers);
+                s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(second).setParent(second.scene)));
+                s.game.tap(s.game.button(text(s, 1357)));
+                ConfirmationDialogScene answer = s.game.waitFor(ConfirmationDialogScene.class);
+                s.game.tap(accept ? answer.okButton : answer.cancelButton);
+                Thread.sleep(3000);
+                s.game.frames(10);
+                assertEquals(!accept, s.game.call(second::isPlaying));
+                assertTrue(s.game.call(() -> !second.countActivePlayers));
+            }
+            GameResultScene draw = s.game.waitFor(GameResultScene.class);
+            assertEquals(text(s, 650), HeadlessGame.field(draw, "titleText"));
+            MarkupReader listed = other.send(38, "301(" + second.gameId + ")");
+            assertTrue(listed.skipToTag((short) 175));
+            assertEquals(Game.GameState.FINISHED.ordinal(), listed.getIntAttr((short) 49));
         }
     }
 
