@@ -741,12 +741,16 @@ public class Game {
     }
 
     /** Applies damage to a unit and gives the damage done, which is at most its health. */
-    /** Takes the damage from the unit's hit points; a unit left with none leaves the board. */
+    /** Takes the damage from the unit's hit points; a unit left with none leaves the board, a kill for the attacker's side and a loss for its own. */
     public int applyDamage(WarUnit unit, int damage, short attackerOwner) {
         int done = Math.min(unit.health, damage);
         unit.health -= done;
         if (unit.health <= 0) {
             removeUnit(unit);
+            getPlayer(attackerOwner).updateStats(unit, true);
+            if (attackerOwner != unit.owner) {
+                getPlayer(unit.owner).updateStats(unit, true);
+            }
         }
         return done;
     }

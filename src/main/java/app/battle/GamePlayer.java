@@ -74,7 +74,7 @@ public class GamePlayer extends BinarySerializer {
     }
     
     /**
-     * invited only picks the placeholder name; the new player's invited field stays false. Ids are
+     * invited only picks the placeholder name, a bot's where the category has bots; the new player's invited field stays false. Ids are
      * one-based: playerNumber 0 gives id 1 and, when not invited, a name ending in " 1".
      */
     public static GamePlayer createPlayer(final Category category, final int playerNumber, final int teamPos, final UnitRace race, final int handicap, final boolean invited, final int playerCount) {
@@ -83,7 +83,7 @@ public class GamePlayer extends BinarySerializer {
         final CommandType player = new CommandType();
         player.id = playerNumber + 1;
         player.placeholder = true;
-        player.name = (invited ? ui.getString(247) : (ui.getString(246) + " " + player.id));
+        player.name = (invited && category.hasBots() ? ui.getString(247) : (ui.getString(246) + " " + player.id));
         gamePlayer.player = player;
         gamePlayer.race = race;
         gamePlayer.state = CommandType.PlayerType.ACCEPTED;

@@ -184,6 +184,9 @@ public class TurnPlayTest {
         tap(game, 5, 6);
         app.frames(120);
         assertNull(app.call(() -> game.getUnitAt(HexPosition.of(5, 6))));
+        // A kill for the attacker's side, a loss for the other, as the war report reads them.
+        assertEquals(1, (int) app.call(() -> game.players[0].stats.getTeamId()));
+        assertEquals(1, (int) app.call(() -> game.players[1].stats.getSupply()));
     }
 
     @Test
@@ -350,6 +353,8 @@ public class TurnPlayTest {
     @Test
     public void hotSeatSwitchesPlayersAndEndsWithItsResult() throws Exception {
         Game game = play(Category.HOT_SEAT);
+        // The second player is a human on this device, no bot.
+        assertEquals(text(246) + " 2", app.call(() -> game.players[1].player.name));
         app.run(game::submitTurn);
         handOver();
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
