@@ -88,17 +88,17 @@ public class TextEditor {
         if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.iOS) {
             Gdx.input.getTextInput(listener, title, text != null ? text : "", "", type);
         } else {
-            typeIn(listener, title == null ? "" : title.endsWith(":") ? title + " " : title + ": ", text != null ? text : "");
+            typeIn(listener, title == null ? "" : title.endsWith(":") ? title + " " : title + ": ", text != null ? text : "", keyboardType == 7);
         }
     }
 
     /**
      * A desktop has no text input dialog: the keyboard types into the text, which the game shows at its top, Backspace deletes,
-     * Enter hands the text on and Escape cancels. The game takes no keys meanwhile.
+     * Enter hands the text on and Escape cancels. The game takes no keys meanwhile. A password shows as stars.
      */
-    private void typeIn(final Input.TextInputListener listener, final String title, String text) {
+    private void typeIn(final Input.TextInputListener listener, final String title, String text, final boolean password) {
         final StringBuilder typed = new StringBuilder(text);
-        typing = title + typed;
+        typing = title + (password ? "*".repeat(typed.length()) : typed);
         final InputMultiplexer input = (InputMultiplexer) Gdx.input.getInputProcessor();
         input.addProcessor(0, new InputAdapter() {
             @Override
@@ -128,7 +128,7 @@ public class TextEditor {
                 } else if (character >= ' ' && character != 127) {
                     typed.append(character);
                 }
-                typing = title + typed;
+                typing = title + (password ? "*".repeat(typed.length()) : typed);
                 return true;
             }
         });

@@ -14,7 +14,7 @@ import ui.widget.Widget;
 
 public class TextEditorTest {
 
-    /** On a desktop a tapped field takes the keys typed up to Enter, shown while typed; Backspace deletes one. */
+    /** On a desktop a tapped field takes the keys typed up to Enter, shown while typed (a password as stars); Backspace deletes one. */
     @Test
     public void typedTextFillsTheField() throws Exception {
         try (HeadlessGame game = HeadlessGame.start()) {
@@ -29,6 +29,13 @@ public class TextEditorTest {
             assertEquals(true, game.call(() -> UiFactory.getCanvas().getTextEditor().typing).endsWith(": alice"));
             game.type("\n");
             assertEquals("alice", game.call(name::getText));
+            // A password field's line shows stars.
+            TextEditableSprite password = (TextEditableSprite) game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
+                    w -> w instanceof TextEditableSprite && (int) HeadlessGame.field(w, "inputType") == 7));
+            game.tap(password);
+            game.frames(5);
+            game.type("pw1");
+            assertEquals(true, game.call(() -> UiFactory.getCanvas().getTextEditor().typing).endsWith(": ***"));
         }
     }
 
