@@ -985,6 +985,11 @@ public class TextBuilder {
         return this.appendLineBreak(newLine).appendText(name);
     }
 
+    /** A game's description on a line of its own; nothing without one. */
+    public TextBuilder appendDescription(String description) {
+        return description == null || description.isEmpty() ? this : this.appendLineBreak(true).appendText(description);
+    }
+
     /** The date a game started; nothing while it is 0. */
     public TextBuilder appendStartTime(long time, boolean newLine) {
         if (time > 0) {

@@ -46,6 +46,8 @@ public class RandomMatchTest {
             s.game.run(random::createGame);
             // The result of the request is told in a message.
             s.await("the message of the match", () -> SceneManager.getCurrentSceneStatic().getClass() == DialogScene.class);
+            // It names the player matched.
+            assertTrue(s.game.call(() -> ((DialogScene) SceneManager.getCurrentSceneStatic()).text).contains("Second"));
             s.game.run(() -> SceneManager.getCurrentSceneStatic().close());
             s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("the match in the list", () -> OnlineGameTest.listed() != null && OnlineGameTest.listed().isPlaying());
