@@ -29,6 +29,7 @@ import app.replay.ReplayLoadScene;
 import app.replay.SceneView;
 import app.command.CommandListener;
 import app.command.ServerCommand;
+import app.request.ItemUpdateRequest;
 import app.gamesettings.GameSyncRequest;
 import app.gamesettings.MovesRequest;
 import app.gamesettings.OnlineGameSettings;
@@ -2554,9 +2555,11 @@ public class Game {
         showGame();
     }
 
-    /** Offers to start a what-if simulation from this game's state. */
+    /** Offers to start a what-if simulation from this game's state, at the price list's price, which the server charges. */
     public void showSimulationStart() {
-        SceneManager.show(new StartSimulationDialogScene(this));
+        ServerCommand prices = new ItemUpdateRequest();
+        prices.addListener(success -> SceneManager.show(new StartSimulationDialogScene(this)));
+        prices.execute();
     }
 
     /** Shows the result of the finished game, whatever ended it. */

@@ -35,7 +35,9 @@ public class WhatIfSimulationTest {
             Widget whatIf = skipButton(online);
             assertTrue(game.call(() -> whatIf.visibleProperty.getBoolean()));
             game.tap(whatIf);
-            game.waitFor(StartSimulationDialogScene.class);
+            StartSimulationDialogScene dialog = game.waitFor(StartSimulationDialogScene.class);
+            // Its coins button shows the price list's price, which the server takes.
+            assertTrue(game.call(() -> dialog.thirdButton.getText()).contains("-50 "));
 
             // What the dialog's start does, here from a mission on a map of the tree's own format.
             Game played = game.call(() -> MissionLauncher.loadOrStartMission(3, Mission.Difficulty.NORMAL, false));
