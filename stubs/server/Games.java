@@ -70,6 +70,8 @@ public class Games {
         int active;
         boolean featured;
         boolean daily;
+        /** Fog of war: on unless the creator's request turns it off (56 = 0). */
+        boolean fog;
         Seat[] seats;
         int[] races = new int[0];
         final List<Turn> turns = new ArrayList<>();
@@ -256,6 +258,7 @@ public class Games {
         Game game = newGame(b.number(79, 0), 1 + others.size());
         game.title = b.text(20);
         game.timeLimit = b.number(140, 0);
+        game.fog = b.number(56, 1) != 0;
         List<Tree> races = b.get(193).children;
         game.races = new int[races.size()];
         for (int i = 0; i < races.size(); i++) {
@@ -622,7 +625,7 @@ public class Games {
     /** A game element: the game, its map, its seats and its races. */
     void element(Game game, int tag, Reply reply) {
         reply.open(tag, 3, game.id, 79, game.mapId, 161, game.seats.length, 49, game.state, 194, game.round,
-                143, game.active, 82, game.title);
+                143, game.active, 82, game.title, 314, game.fog ? 1 : null);
         seats(game, reply);
         if (game.races.length > 0) {
             reply.open(193);

@@ -1277,7 +1277,8 @@ public class BoardRenderer {
     }
 
     public void drawUnitForPass(WarUnit unit, Graphics g, int cellSize, Tile tile, float x, float y) {
-        if (!unit.isVisible() && !isRevealedUnit(unit)) {
+        // A unit on a cell that the fog hides from the viewer is not drawn either.
+        if ((!unit.isVisible() || !game.visibility.isSpectatorVisibleAt(unit.position)) && !isRevealedUnit(unit)) {
             return;
         }
         int fighting;
@@ -1848,7 +1849,7 @@ public class BoardRenderer {
         }
 
         public boolean drawUnitHitPoints(Graphics g, Tile tile, float x, float y, WarUnit unit, boolean bottom, int offsetY) {
-            if (unit == null) {
+            if (unit == null || !game.visibility.isSpectatorVisibleAt(unit.position)) {
                 return false;
             }
             if (unit.hidden) {

@@ -1024,8 +1024,9 @@ public class Game {
         return getCurrentPlayer();
     }
 
+    /** The player whose sight the board shows: in an online game its logged player, else the player on turn. */
     public GamePlayer getSpectatorPlayer() {
-        return getCurrentPlayer();
+        return isOnline() && hasLocalPlayer() ? getLoggedPlayer() : getCurrentPlayer();
     }
 
     /** The cheapest-to-beat player, the one with the highest cost, or NULL_PLAYER. */

@@ -888,9 +888,10 @@ public class TacticalRangeCalculator implements MapSource
 		return this.cellsWithin(position, range);
 	}
 
+	/** Adds the cells within the range of the position to the cells already in outCells. */
 	public void fillArea(HexPosition position, int range, CellListPool<HexPosition> outCells)
 	{
-		this.fillRange(position, range, outCells);
+		this.fillRangeFrom(position, range, outCells);
 	}
 
 	public CellListPool<HexPosition> getReachableTiles(WarUnit unit, HexPosition from)

@@ -150,7 +150,7 @@ public class VisibilityTracker {
     private boolean isVisibleTo(PlayerRole relation, Tile tile) {
         // Without fog every existing tile is visible, and a null tile never is.
         return tile != null && (!caches.isFogEnabled()
-                || caches2[relation.ordinal()].contains(tile.position));
+                || caches2[relation.ordinal()].containsAt(tile.position));
     }
 
     private void rebuildAll() {

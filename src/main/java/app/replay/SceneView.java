@@ -145,6 +145,7 @@ public class SceneView extends ServerCommand {
                 game.gameId = header.gameId;
                 game.title = game.description = header.title;
                 game.state = header.state;
+                game.fogOfWar = header.fogOfWar;
                 game.spectating = game.getPlayerById(UiFactory.getCanvas().loggedPlayer.id) == GamePlayer.NULL_PLAYER;
                 game.view = SceneView.this;
                 SceneView.this.game = game;
