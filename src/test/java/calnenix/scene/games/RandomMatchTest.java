@@ -70,7 +70,7 @@ public class RandomMatchTest {
             Game again = s.game.call(() -> Game.current);
             s.game.run(again::submitTurn);
             s.await("the turn sent again", () -> !again.waitingForServer && !again.isMyTurn());
-            s.game.run(again::onBackPressed);
+            s.game.run(again::surrender);
             GameResultScene result = s.game.waitFor(GameResultScene.class);
             assertEquals(Game.GameState.FINISHED, again.state);
             assertEquals(CommandType.PlayerType.SURRENDERED, s.game.call(() -> again.getLoggedPlayer().state));
