@@ -124,7 +124,6 @@ public class SpawnUnitConstraint extends Action {
 		ProjectileEffect.spawn(action.Action.ActionType.BUILD, game, unit);
 		// Credits are deducted only after the unit has been added.
 		game.players[unitId].handicap -= cost;
-		game.getPlayer(unit.owner).updateStats(unit, true);
 	}
 
 	@Override

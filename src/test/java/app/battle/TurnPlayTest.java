@@ -187,6 +187,10 @@ public class TurnPlayTest {
         // A kill for the attacker's side, a loss for the other, as the war report reads them.
         assertEquals(1, (int) app.call(() -> game.players[0].stats.getTeamId()));
         assertEquals(1, (int) app.call(() -> game.players[1].stats.getSupply()));
+        // A unit that a mission's action spawns is neither.
+        app.run(() -> new game.rule.SpawnUnitConstraint(1, UnitType.fromKind(UnitType.UnitKind.MARINE), 0, 10, 0, HexPosition.of(7, 6)).apply(game));
+        assertNotNull(app.call(() -> game.getUnitAt(HexPosition.of(7, 6))));
+        assertEquals(1, (int) app.call(() -> game.players[1].stats.getSupply()));
     }
 
     @Test
