@@ -585,13 +585,20 @@ public class Games {
         }
     }
 
-    /** 16: finished games and the featured ones, newest first. */
+    /**
+     * 16: finished games and the featured ones, newest first: of the filter's seat count (1 vs 1 to
+     * 4 vs 4, ReplayNavigator.GameFilter 2 to 5) or the player count asked (161), and only the
+     * featured ones for the editors' and the server's picks (7 and 8).
+     */
     private void replays(ServerRequest r, Reply reply) {
         r.player();
+        int filter = r.body.number(64, 0);
+        int seats = filter >= 2 && filter <= 5 ? 2 * (filter - 1) : r.body.number(161, -1);
         List<Game> list = new ArrayList<>(games.values());
         for (int i = list.size() - 1; i >= 0; i--) {
             Game game = list.get(i);
-            if ((game.state == FINISHED || game.featured) && !game.turns.isEmpty()) {
+            if ((game.state == FINISHED || game.featured) && !game.turns.isEmpty() && (filter < 7 || game.featured)
+                    && (seats < 0 || game.seats.length == seats)) {
                 element(game, 175, reply);
             }
         }

@@ -31,13 +31,40 @@ import ui.widget.Widget;
 import server.SecondPlayer;
 import server.ServerGame;
 
-/** A finished game that its players shared is watched among the featured games, as a whole replay. */
+/** A finished game is watched as a whole replay: the player's own from its dialog, and one that its players shared among the featured games. */
 public class FeaturedReplayTest {
 
     @Test
-    public void aFeaturedGameIsWatchedAsAWholeReplay() throws Exception {
+    public void aFinishedGameIsWatchedAsAWholeReplay() throws Exception {
         try (ServerGame s = ServerGame.start()) {
-            OnlineGameTest.toCurrentGames(s);
+            // The logged player's own game: the other player builds at its base and resigns after the logged player's turn.
+            SecondPlayer other = OnlineGameTest.joinGame(s);
+            Game game = s.game.call(() -> Game.current);
+            int ownId = game.gameId;
+            HexPosition[] bases = s.game.call(() -> new HexPosition[] {game.getMap().basePositions[0].get(0), game.getMap().basePositions[1].get(0)});
+            short titan = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
+            other.send(9, "13(" + ownId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(" + bases[0].column + ")24("
+                    + bases[0].row + "))152(" + titan + ")))");
+            s.await("the logged player on turn", game::isMyTurn);
+            s.game.run(() -> game.showEndTurnDialog(false));
+            s.await("the other player on turn", () -> !game.isMyTurn());
+            other.send(8, "13(" + ownId + ")115(1)");
+            s.await("the game over", game::isFinished);
+
+            // The finished game's View replay plays the game.
+            s.game.run(() -> SceneManager.popScenesUntil(CurrentGamesScene.class));
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            Game[] finished = new Game[1];
+            s.await("the game finished in the list", () -> (finished[0] = ServerGame.canvas().currentGamesScene.getAllGames().stream()
+                    .filter(g -> g.gameId == ownId && g.isFinished()).findFirst().orElse(null)) != null);
+            s.game.run(() -> OnlineGameTest.open(finished[0]));
+            s.game.waitFor(FinishedGameInteractionDialogScene.class);
+            s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance().getString(642))));
+            s.await("the game's replay on screen", () -> Game.current != null && Game.current.gameId == ownId && Game.current.isReplay);
+            Game own = s.game.call(() -> Game.current);
+            s.await("the replay played", () -> own.playback.isAtEnd() && own.getUnitAt(bases[0]) != null);
+
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
             // Two other players play a game on Chato Hill (map 20) to its end, each building at its base, and share it.
             SecondPlayer first = new SecondPlayer(s.server, "First");
             SecondPlayer second = new SecondPlayer(s.server, "Second");
@@ -54,8 +81,9 @@ public class FeaturedReplayTest {
             second.send(8, "13(" + gameId + ")115(1)");
             first.send(63, "13(" + gameId + ")318(1)");
 
-            // The logged player watches the featured games: the game plays from its start to its end.
-            s.game.run(() -> ReplayNavigator.setFilter(ReplayNavigator.GameFilter.values()[0], -1, -1));
+            // The logged player watches the editors' picks of the replays' dialog: the shared game plays from its start to its end.
+            s.game.run(() -> SceneManager.show(new CalnenixTubeInteractionDialogScene()));
+            s.game.tap(s.game.button("Editor's pick"));
             s.await("the replay on screen", () -> Game.current != null && Game.current.gameId == gameId && Game.current.isReplay);
             Game replay = s.game.call(() -> Game.current);
             s.await("the replay played", () -> replay.playback.isAtEnd() && replay.getUnitAt(HexPosition.of(2, 2)) != null);
