@@ -210,6 +210,8 @@ public class Game {
     public VisibilityTracker visibility;
     public VisibilityTracker fog;
     public boolean fogOfWar;
+    /** The game's fog-of-war setting, which VisibilityTracker reads; fogOfWar follows the action menu's FoW button, held or not, on each frame. */
+    public boolean fogEnabled;
     public HashMap<String, Integer> variables = new HashMap<>();
     public CellListPool<HexPosition> moveTracker;
     public CellListPool<HexPosition> highlights;
@@ -867,11 +869,11 @@ public class Game {
     }
 
     public boolean isFullyRevealed() {
-        return !this.fogOfWar || this.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
+        return !this.fogEnabled || this.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
     }
 
     public boolean isFogEnabled() {
-        return this.fogOfWar;
+        return this.fogEnabled;
     }
 
     public boolean isAttackBlocked(WarUnit attacker, WarUnit defender) {

@@ -145,7 +145,7 @@ public class SceneView extends ServerCommand {
                 game.gameId = header.gameId;
                 game.title = game.description = header.title;
                 game.state = header.state;
-                game.fogOfWar = header.fogOfWar;
+                game.fogEnabled = header.fogEnabled;
                 game.spectating = game.getPlayerById(UiFactory.getCanvas().loggedPlayer.id) == GamePlayer.NULL_PLAYER;
                 game.view = SceneView.this;
                 SceneView.this.game = game;

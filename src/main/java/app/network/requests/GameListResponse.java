@@ -59,7 +59,7 @@ public abstract class GameListResponse extends ServerCommand {
 		int gameId = reader.getIntAttr((short) 3);
 		Game game = new Game(gameId, Category.DEFAULT, false);
 		game.setSettings(new BattleSettings(map));
-		game.fogOfWar = map.fogEnabled;
+		game.fogEnabled = map.fogEnabled;
 		SceneView.readReplayHeader(reader, game);
 		// The players array must exist before the child tags, because readSlotRange indexes into
 		// it.

@@ -377,9 +377,12 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                     game.live = false;
                     game.showGame();
                     if (main.isPlaying() && main.playback != null) {
-                        // A game that goes on shows the others' last turn and what followed: the turns before it are played at once.
-                        game.playback.jumpTo(game.playback.lastTurnOfOthers(main.getLoggedPlayer().playerNumber));
-                        game.playback.start();
+                        // A game that goes on shows the others' last turn and what followed: the turns before it are played at once,
+                        // after this frame has made the replay's scene and its info bar, which a build refreshes.
+                        SceneManager.post(() -> {
+                            game.playback.jumpTo(game.playback.lastTurnOfOthers(main.getLoggedPlayer().playerNumber));
+                            game.playback.start();
+                        });
                     }
                     return;
                 }

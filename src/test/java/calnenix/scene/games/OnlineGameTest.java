@@ -106,7 +106,10 @@ public class OnlineGameTest {
             s.await("the game on screen again", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.isMyTurn());
             Game opened = s.game.call(() -> Game.current);
             s.await("the unit built", () -> opened.getUnitAt(base) != null && opened.getUnitAt(base).owner == 1);
-            // The game has fog, as set up: the creator sees its own base, not the other's, where the unit stands.
+            // The game has fog, as set up, also after a unit's action menu (with its FoW button) was shown a few frames:
+            // the creator sees its own base, not the other's, where the unit stands.
+            s.game.run(() -> opened.actionController.getMenu().showOptions(opened.getUnitAt(base), new java.util.ArrayList<>()));
+            s.game.frames(5);
             assertTrue(s.game.call(() -> opened.isFogEnabled() && opened.visibility.isSpectatorVisibleAt(opened.getMap().basePositions[0].get(0))
                     && !opened.visibility.isSpectatorVisibleAt(base)));
             // The creator has the map's start credits and its bases' credits for each of its two turns.
