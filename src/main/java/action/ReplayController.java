@@ -771,7 +771,6 @@ public class ReplayController {
 
     /** Starts playing the actions from where playback stands. */
     public void start() {
-        running = true;
         active = true;
         paused = false;
         ready = false;
@@ -779,7 +778,6 @@ public class ReplayController {
 
     /** Stops playing; the position is kept. */
     public void stop() {
-        running = false;
         active = false;
     }
 
@@ -839,7 +837,7 @@ public class ReplayController {
     /** Advances playback by the time that has passed: effects run, then the next step starts. */
     public void update(int delta) {
         tick(delta);
-        if (running && !paused && batchDepth == 0 && !hasSkippableEffects() && mode != ReplayMode.OFF && !isAtEnd()) {
+        if (active && !paused && batchDepth == 0 && !hasSkippableEffects() && mode != ReplayMode.OFF && !isAtEnd()) {
             stepOnce(NEVER_STOP);
         }
     }
@@ -852,7 +850,7 @@ public class ReplayController {
     }
 
     public boolean isRunning() {
-        return running;
+        return active;
     }
 
     public boolean isActive() {
@@ -868,11 +866,11 @@ public class ReplayController {
     }
 
     public boolean isRunningRound() {
-        return running && mode != ReplayMode.OFF;
+        return active && mode != ReplayMode.OFF;
     }
 
     public boolean isPlayingBack() {
-        return running && mode.isActive();
+        return active && mode.isActive();
     }
 
     /** Whether effects are running or a batch is being added. */
@@ -882,7 +880,7 @@ public class ReplayController {
 
     /** Whether actions are waiting to be played. */
     public boolean hasPendingOrder() {
-        return mode != ReplayMode.OFF && running && !isAtEnd();
+        return mode != ReplayMode.OFF && active && !isAtEnd();
     }
 
     public boolean allowsAction(Action.ActionType actionType) {

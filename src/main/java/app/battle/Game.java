@@ -872,8 +872,9 @@ public class Game {
         return !this.fogEnabled || this.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
     }
 
+    /** Whether the fog hides cells: in a whole game's replay only once a seat is chosen to watch (buildReplayInfo). */
     public boolean isFogEnabled() {
-        return this.fogEnabled;
+        return this.fogEnabled && (this.playback.mode != ReplayController.ReplayMode.FULL_REPLAY || this.buildReplayInfo);
     }
 
     public boolean isAttackBlocked(WarUnit attacker, WarUnit defender) {

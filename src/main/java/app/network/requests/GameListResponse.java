@@ -141,6 +141,7 @@ public abstract class GameListResponse extends ServerCommand {
 			profile = new CommandType();
 			profile.id = playerId;
 			profile.name = reader.getStringAttr((short) 20); /* Player name */
+			profile.displayName = profile.name;
 			profile.group = reader.getIntAttr((short) 55); /* Group */
 			profile.code = reader.getStringAttr((short) 229); /* Code */
 			profile.timestamp = reader.getLongAttr((short) 265);

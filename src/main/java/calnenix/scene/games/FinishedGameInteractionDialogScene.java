@@ -355,6 +355,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         game.replayGame = main;
         game.featured = replayIsFeatured;
         game.applySettings(settings);
+        game.fogEnabled = main.getMap().mapInfo.fogEnabled;
         game.playback.mode = ReplayController.ReplayMode.FULL_REPLAY;
         game.initViewports();
         ChatProtocolHelper.sendSwitchNotifications(game);

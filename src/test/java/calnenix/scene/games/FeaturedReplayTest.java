@@ -20,6 +20,8 @@ import app.gamesettings.OnlineGameSettings;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import app.widget.IconTextButton;
+import calnenix.HeadlessGame;
+import calnenix.game.ui.fow.FOWSelectionDialogScene;
 import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
@@ -86,10 +88,16 @@ public class FeaturedReplayTest {
             s.game.tap(s.game.button("Editor's pick"));
             s.await("the replay on screen", () -> Game.current != null && Game.current.gameId == gameId && Game.current.isReplay);
             Game replay = s.game.call(() -> Game.current);
-            s.await("the replay played", () -> replay.playback.isAtEnd() && replay.getUnitAt(HexPosition.of(2, 2)) != null);
+            s.await("the replay played", () -> replay.playback.isAtEnd() && replay.getUnitAt(HexPosition.of(2, 2)) != null && replay.getUnitAt(HexPosition.of(6, 7)) != null);
             assertEquals(0, (int) s.game.call(() -> replay.getUnitAt(HexPosition.of(6, 7)).owner));
             assertEquals(2, replay.round);
             assertEquals(Game.GameState.FINISHED, replay.state);
+            // Its spectate button shows the board as a seat saw it: the first player's fog hides the second's unit, seen before a seat was picked.
+            assertTrue(s.game.call(() -> replay.visibility.isSpectatorVisibleAt(HexPosition.of(2, 2))));
+            s.game.tap((Widget) HeadlessGame.field(replay.hud, "spectateButton"));
+            s.game.waitFor(FOWSelectionDialogScene.class);
+            s.game.tap(s.game.button("First"));
+            s.await("the first player's view", () -> replay.visibility.isSpectatorVisibleAt(HexPosition.of(6, 7)) && !replay.visibility.isSpectatorVisibleAt(HexPosition.of(2, 2)));
             // The game graph shows over the replay, with each player's worth in the round played.
             Field graph = GameButtonPanel.class.getDeclaredField("hintOverlay");
             graph.setAccessible(true);
