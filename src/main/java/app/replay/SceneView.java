@@ -204,6 +204,6 @@ public class SceneView extends ServerCommand {
         game.state = Game.GameState.fromIndex(reader.getIntAttr((short) 49));
         game.round = reader.getIntAttrOr((short) 194, 1);
         game.positionInTurn = (short) reader.getIntAttr((short) 143);
-        game.title = game.initViewports = reader.getStringAttr((short) 82);
+        game.title = game.initViewports = game.description = reader.getStringAttr((short) 82);
     }
 }

@@ -22,6 +22,7 @@ import app.valratro.MarkupReader;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.game.ui.fow.FOWSelectionDialogScene;
+import calnenix.game.ui.LinkAction;
 import calnenix.game.ui.ReplayNavigator;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
@@ -61,6 +62,8 @@ public class FeaturedReplayTest {
                     .filter(g -> g.gameId == ownId && g.isFinished()).findFirst().orElse(null)) != null);
             s.game.run(() -> OnlineGameTest.open(finished[0]));
             s.game.waitFor(FinishedGameInteractionDialogScene.class);
+            // Its Share replay copies a link that carries the game's name.
+            assertTrue(s.game.call(() -> LinkAction.forReplay(finished[0]).encode()).contains(finished[0].title));
             s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance().getString(642))));
             s.await("the game's replay on screen", () -> Game.current != null && Game.current.gameId == ownId && Game.current.isReplay);
             Game own = s.game.call(() -> Game.current);
