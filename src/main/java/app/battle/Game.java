@@ -743,8 +743,7 @@ public class Game {
         unit.setVariant(getColorScheme(owner).getIndex(), true);
     }
 
-    /** Applies damage to a unit and gives the damage done, which is at most its health. */
-    /** Takes the damage from the unit's hit points; a unit left with none leaves the board, a kill for the attacker's side and a loss for its own. */
+    /** Takes the damage from the unit's hit points and gives the damage done, at most its health; a unit left with none leaves the board, a kill for the attacker's side and a loss for its own. */
     public int applyDamage(WarUnit unit, int damage, short attackerOwner) {
         int done = Math.min(unit.health, damage);
         unit.health -= done;
