@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.battle.Game;
+import app.level2.BattleSettings;
 import app.valratro.MarkupReader;
 import server.SecondPlayer;
 import server.ServerGame;
@@ -36,6 +37,12 @@ public class DailyChallengeTest {
             assertEquals(Game.GameState.PLAYING, s.game.call(() -> Game.current.state));
             // The challenge is the server's game, which the logged player plays alone.
             assertTrue(s.game.call(() -> Game.current.isOnline() && Game.current.countHumanPlayers() == 1));
+
+            // The turn ended comes back in place as the next round, with the player able to act again.
+            Game challenge = s.game.call(() -> Game.current);
+            s.await("the player on turn", challenge::isMyTurn);
+            s.game.run(challenge::submitTurn);
+            s.await("the next round", () -> challenge.round == 2 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
         }
     }
 }
