@@ -1450,6 +1450,8 @@ public class UiFactory extends BaseUiFactory {
         label2.validateLayout();
         label2.resetWidthPolicy();
         label2.selfOverlay = label2.topOverlay = this.createBorder();
+        // A focused or pressed box draws its border under its box and label, as a spinner does, not over them.
+        label2.drawTopWhenChecked = label2.drawTopWhenDetailed = true;
         return label2;
     }
 

@@ -1,6 +1,7 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 
 import action.Action;
 import app.battle.CommandType;
@@ -18,6 +22,7 @@ import app.battle.UnitType;
 import app.gamesettings.OnlineGameSettings;
 import app.valratro.MarkupReader;
 import app.ui3.UiFactory;
+import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.game.ui.ReplayNavigator;
 import app.seats.TextEntryScene;
@@ -28,6 +33,7 @@ import calnenix.scene.game.GameResultScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.ingame.InGameScene;
 import game.scene.SceneManager;
+import game.scene.TextEditorScene;
 import server.SecondPlayer;
 import server.ServerGame;
 
@@ -51,13 +57,33 @@ public class OnlineGameTest {
             Field preview = CreateCustomOnlineGameScene.class.getDeclaredField("mapPreview");
             preview.setAccessible(true);
             TextEntryScene name = (TextEntryScene) preview.get(create);
-            s.game.run(() -> name.textField.setText("MyGame"));
+            s.game.tap(name.textField);
+            s.game.waitFor(TextEditorScene.class);
+            s.game.type("\b".repeat(24) + "MyGame\r");
+            // The Enter key's release reaches the game, which shows the focus from then on.
+            s.game.run(() -> Gdx.input.getInputProcessor().keyUp(Input.Keys.ENTER));
             SettingsScene over = s.game.call(() -> new SettingsScene(null));
             s.game.run(() -> SceneManager.show(over));
             s.game.waitFor(SettingsScene.class);
             s.game.run(over::close);
             s.game.waitFor(CreateCustomOnlineGameScene.class);
             assertEquals("MyGame", ((TextEntryScene) preview.get(create)).textField.getText());
+            // The fog box toggles the game's fog, and its row stays drawn when it takes the focus: its border is drawn under it.
+            IconTextButton fog = HeadlessGame.field(create, "fogToggle");
+            OnlineGameSettings config = HeadlessGame.field(create, "gameConfig");
+            StringBuilder drawn = new StringBuilder();
+            s.game.run(() -> {
+                fog.topOverlay.postDrawHook = (g, x, y) -> drawn.append("border ");
+                fog.postDrawHook = (g, x, y) -> drawn.append("row ");
+            });
+            s.game.drag(1000, 600, 200);
+            s.game.tap(fog);
+            assertFalse(config.timerEnabled);
+            s.game.run(() -> drawn.setLength(0));
+            s.await("the fog row drawn", () -> drawn.indexOf("row") >= 0);
+            assertTrue(drawn.toString(), drawn.toString().startsWith("border row"));
+            s.game.tap(fog);
+            assertTrue(config.timerEnabled);
             Field button = CreateCustomOnlineGameScene.class.getDeclaredField("createButton");
             button.setAccessible(true);
             app.widget.Button createButton = (app.widget.Button) button.get(create);
