@@ -9,6 +9,7 @@ import anim.Vector22;
 import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
+import app.level2.BattleSettings;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.scene.dialog.ConfirmationDialogScene;
@@ -38,7 +39,7 @@ public class LastTurnTest {
 
             // The other player ends its first turn; the logged player builds a unit at its base and ends its turn.
             other.send(9, "13(" + gameId + ")63(1)148()");
-            s.await("the logged player on turn", game::isMyTurn);
+            s.await("the logged player on turn", () -> game.isMyTurn() && game.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
             float[] point = s.game.call(() -> {
                 Vector22 v = new Vector22();
                 game.toScreenPosition(base, v, true);
