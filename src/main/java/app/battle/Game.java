@@ -2093,15 +2093,18 @@ public class Game {
         player.setActive(true);
     }
 
-    /** Fits the camera to the window that the scenes size: the player's zoom and scroll stay, kept over the board. */
+    /**
+     * Fits the camera to the window that the scenes size: the player's zoom and scroll stay, kept over the board.
+     * The board's corner may come to the window's middle, so each cell can be brought clear of the buttons and bars over it.
+     */
     public void resetCamera() {
         if (this.model == null) {
             return;
         }
         float maxX = Math.max(0.0f, this.model.width * this.tileSize);
         float maxY = Math.max(0.0f, this.model.height * this.tileSize * 3 / 4.0f);
-        this.scrollX.setValue(Math.max(-maxX, Math.min(this.tileSize, this.scrollX.getValue())));
-        this.scrollY.setValue(Math.max(-maxY, Math.min(this.tileSize, this.scrollY.getValue())));
+        this.scrollX.setValue(Math.max(-maxX, Math.min(this.window.widthProperty.getFloat() / (2.0f * this.zoom), this.scrollX.getValue())));
+        this.scrollY.setValue(Math.max(-maxY, Math.min(this.window.heightProperty.getFloat() / (2.0f * this.zoom), this.scrollY.getValue())));
     }
 
     public float getZoom() {

@@ -59,8 +59,13 @@ public class TurnPlayTest {
 
     /** A game of the kind on a built-in map for two, shown on the screen, with no units yet. */
     private static Game play(Category category) {
+        return play(category, null);
+    }
+
+    /** The same on the built-in level of the name, when one is given. */
+    private static Game play(Category category, String level) {
         Game game = app.call(() -> {
-            BattleSettings map = LevelRegistry.loadMap("maps/new/ant_house.map");
+            BattleSettings map = level == null ? LevelRegistry.loadMap("maps/new/ant_house.map") : LevelRegistry.createMap(LevelRegistry.findByName(level));
             Game g = MissionLauncher.createGame(category, map, GamePlayer.createPlayers(category, map, null, UnitRace.PLAYABLE),
                     Game.GameState.PLAYING, true, null);
             g.showGame();
@@ -352,6 +357,43 @@ public class TurnPlayTest {
         app.frames(5);
         assertEquals(1.5f, app.call(game::getZoom), 0.001f);
         assertEquals(scrolled, app.call(() -> game.scrollY.getValue()), 1.0f);
+    }
+
+    @Test
+    public void theBaseUnderTheUndoButtonsIsDraggedClearAndBuilds() throws Exception {
+        Game game = play(Category.SKIRMISH, "Close Range");
+        // A move shows the Undo buttons over the board's top-left corner, where the player's base stands.
+        place(game, UnitType.UnitKind.MARINE, 0, 4, 4);
+        tap(game, 4, 4);
+        tap(game, 4, 3);
+        app.frames(60);
+        app.drag(640, 200, 600);
+        float[] base = app.call(() -> {
+            Vector22 v = new Vector22();
+            game.toScreenPosition(HexPosition.of(1, 0), v, false);
+            return new float[]{v.x * game.getZoom() + game.offset.x, v.y * game.getZoom() + game.offset.y};
+        });
+        // Its top-left corner is past the right or the lower edge of each Undo button.
+        String undo = text(630);
+        java.util.List<Vector22> ends = app.call(() -> {
+            java.util.List<Vector22> found = new java.util.ArrayList<>();
+            HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(), w -> {
+                if (w.visibleProperty.getBoolean() && w instanceof IconTextButton b && undo.equals(b.getText())) {
+                    found.add(new Vector22(b.getAbsolutePosition().x + b.getWidth(), b.getAbsolutePosition().y + b.getHeight()));
+                }
+                return false;
+            });
+            return found;
+        });
+        assertEquals(2, ends.size());
+        for (Vector22 end : ends) {
+            assertTrue(base[0] >= end.x || base[1] >= end.y);
+        }
+        tap(game, 1, 0);
+        app.waitFor(InGameBuildUnitScene.class);
+        tapButton("OK");
+        app.frames(30);
+        assertNotNull(app.call(() -> game.getUnitAt(HexPosition.of(1, 0))));
     }
 
     @Test
