@@ -12,6 +12,8 @@ public class GestureHelper {
     private static final float MIN_ZOOM = 0.5f;
     private static final float MAX_ZOOM = 2.0f;
     private final Game game;
+    /** The board's scene: it takes gestures only while shown, with no dialog over it. */
+    private final InGameScene scene;
     private float pinchStartZoom = 1.0f;
     public final GestureDetector gestureDetector;
     /** Zooms with the mouse wheel. */
@@ -19,6 +21,7 @@ public class GestureHelper {
 
     public GestureHelper(InGameScene scene) {
         this.game = scene.getGame();
+        this.scene = scene;
         this.gestureDetector = new GestureDetector(new GestureDetector.GestureAdapter() {
             @Override
             public boolean touchDown(float x, float y, int pointer, int button) {
@@ -28,6 +31,9 @@ public class GestureHelper {
 
             @Override
             public boolean pan(float x, float y, float deltaX, float deltaY) {
+                if (!scene.getAdjustedHeight()) {
+                    return false;
+                }
                 game.panning = true;
                 game.scrollX.setValue(game.scrollX.getValue() + deltaX / game.getZoom());
                 game.scrollY.setValue(game.scrollY.getValue() + deltaY / game.getZoom());
@@ -42,6 +48,9 @@ public class GestureHelper {
 
             @Override
             public boolean zoom(float initialDistance, float distance) {
+                if (!scene.getAdjustedHeight()) {
+                    return false;
+                }
                 game.zooming = true;
                 setZoom(pinchStartZoom * distance / initialDistance);
                 return true;
@@ -55,6 +64,9 @@ public class GestureHelper {
         this.zoomListener = new InputAdapter() {
             @Override
             public boolean scrolled(float amountX, float amountY) {
+                if (!scene.getAdjustedHeight()) {
+                    return false;
+                }
                 setZoom(game.getZoom() * (float) Math.pow(1.1, -amountY));
                 return true;
             }

@@ -1,5 +1,6 @@
 package app.battle;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -28,7 +29,10 @@ import calnenix.scene.ingame.InGameWarReportScene;
 import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
 import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
 import game.scene.SceneManager;
+import ui.ScrollViewport;
 import ui.widget.Widget;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.InputProcessor;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -357,6 +361,44 @@ public class TurnPlayTest {
         app.frames(5);
         assertEquals(1.5f, app.call(game::getZoom), 0.001f);
         assertEquals(scrolled, app.call(() -> game.scrollY.getValue()), 1.0f);
+    }
+
+    /** Turns the mouse wheel over the middle of the widget. */
+    private static void wheel(Widget widget) {
+        app.run(() -> {
+            var position = widget.getAbsolutePosition();
+            InputProcessor input = Gdx.input.getInputProcessor();
+            input.mouseMoved((int) (position.x + widget.getWidth() / 2), (int) (position.y + widget.getHeight() / 2));
+            input.scrolled(0, 3);
+        });
+        app.frames(30);
+    }
+
+    @Test
+    public void aDialogOverTheBoardScrollsItselfAndItsGreyButtonOnlyClosesIt() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        java.util.concurrent.Callable<float[]> camera = () -> new float[]{game.getZoom(), game.scrollX.getValue(), game.scrollY.getValue()};
+        float[] view = app.call(camera);
+        tapButton(text(188));
+        InGameWarReportScene report = app.waitFor(InGameWarReportScene.class);
+        ScrollViewport reportView = HeadlessGame.field(report, "reportLayer");
+        // A drag and the wheel over the war report scroll the report, not the board behind it; its grey button only closes it.
+        app.drag(640, 300, 200);
+        wheel(reportView);
+        assertTrue(app.call(() -> reportView.viewY.getFloat()) > 0);
+        app.tap((Widget) HeadlessGame.field(report, "headerWidget"));
+        app.frames(10);
+        assertTrue(app.top() instanceof InGameScene);
+        assertArrayEquals(view, app.call(camera), 0);
+        // The wheel over the build menu's unit info scrolls the info.
+        tap(game, 1, 9);
+        InGameBuildUnitScene build = app.waitFor(InGameBuildUnitScene.class);
+        ScrollViewport infoView = (ScrollViewport) app.call(() -> descendant(build.findTypedDescendant(), UnitInfoPanel.class).getParent());
+        wheel(infoView);
+        assertTrue(app.call(() -> infoView.viewY.getFloat()) > 0);
+        app.run(build::close);
+        app.waitFor(InGameScene.class);
+        assertArrayEquals(view, app.call(camera), 0);
     }
 
     @Test

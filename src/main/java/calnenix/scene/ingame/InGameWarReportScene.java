@@ -47,8 +47,7 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
         if (gameContext.isGameOver()) {
             IconTextButton button;
 
-            // Both button styles close the report and open the kick dialog. The button is added
-            // only when the game is over.
+            // Both button styles close the report, and nothing else: the board has its own End turn button.
             if (gameContext.isTurnTimeUp()) {
                 button = app.createEditButton(this, null);
             } else {
@@ -59,7 +58,6 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
                     invalidateParentLayout();
-                    gameContext.showKickDialog();
                 }
             });
         }

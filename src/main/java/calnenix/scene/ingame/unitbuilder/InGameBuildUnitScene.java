@@ -10,6 +10,7 @@ import app.pointer.PointerInputEvent;
 import app.ui2.UnitInfoPanel;
 import app.ui2.UnitSelectionScene;
 import game.scene.SceneManager;
+import ui.ScrollViewport;
 import ui.widget.Widget;
 
 import calnenix.scene.games.UndoTurnConfirmationDialogScene;
@@ -70,8 +71,12 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
                 }
             });
         }
-        // Under the buttons, so that a long list of stats leaves them in place.
-        menuPanel.addChild(info);
+        // Under the buttons, so that a long list of stats leaves them in place: it scrolls in most of the room left,
+        // the fillers between the buttons take the rest.
+        ScrollViewport infoView = app.createScrollViewport();
+        infoView.layoutWeightY = 8;
+        infoView.addChild(info);
+        menuPanel.addChild(infoView);
         footerWidget = app.createCloseButton(this);
     }
 }
