@@ -3,6 +3,7 @@ package calnenix.scene.games;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -141,11 +142,66 @@ public class OnlineGameTest {
             // The creator has the map's start credits and its bases' credits for each of its two turns.
             assertEquals(opened.model.timeLimit + 2 * opened.model.basePositions[0].size() * opened.model.unitLimit, (int) s.game.call(() -> opened.players[0].handicap));
 
+            // Both sides read one fight alike. The second player's unit comes beside the creator's new unit and strikes with the
+            // result that its side computed (3 to itself, 4 to the other); the creator's game, left open, plays it as sent.
+            HexPosition own = s.game.call(() -> opened.getMap().basePositions[0].get(0));
+            HexPosition near = own.neighbor(HexPosition.Direction.LEFT);
+            s.game.run(() -> {
+                Action build = new Action(Action.ActionType.BUILD, own, null, Action.ActionOrigin.HUMAN, opened);
+                build.unitId = UnitType.of(opened.players[0].race, (short) UnitType.UnitKind.forRace(opened.players[0].race).get(0).ordinal()).id;
+                opened.actionController.executeAction(build);
+            });
+            s.game.run(opened::submitTurn);
+            s.await("the turn sent", () -> !opened.waitingForServer && !opened.isMyTurn());
+            second.send(9, "13(" + gameId + ")63(2)148(" + step(0, Action.ActionType.MOVE, base, near, "") + step(1, Action.ActionType.ATTACK, near, own, "71(3)132(4)") + ")");
+            s.await("the fight played", () -> opened.getUnitAt(near) != null && opened.getUnitAt(own).health < 10 && !opened.isBusy());
+            assertEquals(6, (int) s.game.call(() -> opened.getUnitAt(own).health));
+            assertEquals(7, (int) s.game.call(() -> opened.getUnitAt(near).health));
+            // The creator strikes back; the server hands the other side the result that the creator's game computed.
+            s.game.run(() -> opened.random = new java.util.Random(3));
+            s.game.run(() -> opened.actionController.executeAction(new Action(Action.ActionType.ATTACK, own, near, Action.ActionOrigin.HUMAN, opened)));
+            s.await("the strike made", () -> opened.getLastAction().getState() == Action.ActionState.FINALIZED);
+            Action strike = s.game.call(opened::getLastAction);
+            assertEquals(6 - strike.damageToAttacker, (int) s.game.call(() -> opened.getUnitAt(own).health));
+            assertEquals(7 - strike.damageToDefender, (int) s.game.call(() -> opened.getUnitAt(near).health));
+            s.game.run(opened::submitTurn);
+            s.await("the turn sent", () -> !opened.waitingForServer && !opened.isMyTurn());
+            MarkupReader handed = second.send(29, "13(" + gameId + ")");
+            int[] sent = new int[2];
+            while (!handed.isDocEnd()) {
+                int event = handed.nextEvent();
+                if (handed.matchesTag(event, (short) 71) || handed.matchesTag(event, (short) 132)) {
+                    sent[handed.getTagId() == 71 ? 0 : 1] = handed.nextInt();
+                }
+            }
+            assertEquals(strike.damageToAttacker, sent[0]);
+            assertEquals(strike.damageToDefender, sent[1]);
+            // A kill, whose striker takes nothing (its side sends no damage to it): the creator's unit leaves the board and the
+            // striker keeps its hit points, also in the game opened again from the list, which plays the stored turns anew.
+            int left = s.game.call(() -> opened.getUnitAt(own).health);
+            int striker = s.game.call(() -> opened.getUnitAt(near).health);
+            second.send(9, "13(" + gameId + ")63(3)148(" + step(0, Action.ActionType.ATTACK, near, own, "132(" + left + ")") + ")");
+            s.await("the kill played", () -> opened.getUnitAt(own) == null && opened.isMyTurn() && !opened.isBusy());
+            assertEquals(striker, (int) s.game.call(() -> opened.getUnitAt(near).health));
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
+            s.game.run(() -> open(listed()));
+            s.await("the game opened anew", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current != opened
+                    && Game.current.isMyTurn() && Game.current.getUnitAt(near) != null);
+            assertNull(s.game.call(() -> Game.current.getUnitAt(own)));
+            assertEquals(striker, (int) s.game.call(() -> Game.current.getUnitAt(near).health));
+
             // The second player resigns; the creator's game, on turn, gets the game's end and shows its victory.
             second.send(8, "13(" + gameId + ")115(1)");
             GameResultScene result = s.game.waitFor(GameResultScene.class);
             assertEquals(s.game.call(() -> UiFactory.getInstance2().getString(646)), HeadlessGame.field(result, "titleText"));
         }
+    }
+
+    /** One action of a turn as a client sends it: its index, type, cells and results. */
+    private static String step(int index, Action.ActionType type, HexPosition from, HexPosition to, String results) {
+        return "194(111(" + index + ")3(" + type.ordinal() + ")164(23(" + from.column + ")24(" + from.row + "))116(23(" + to.column + ")24(" + to.row + "))"
+                + results + ")";
     }
 
     /** Logs in as the first launch does and comes back from its tutorial to the current games. */
