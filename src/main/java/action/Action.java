@@ -394,17 +394,17 @@ public class Action extends BinarySerializer {
             changed = true;
         }
 
-        // After an attack revert, a re-added defender goes to the player in turn and a re-added
-        // attacker to the defender's owner.
+        // After an attack revert, a re-added defender or attacker stands as its snapshot's owner's,
+        // and the kill and loss that its death counted are taken back.
         if (this.type == Action.ActionType.ATTACK) {
             WarUnit attacker = game.getUnitAt(this.from);
             WarUnit defender = game.getUnitAt(this.to);
             if (unitsToTransfer.contains(defender.position)) {
-                game.transferUnit(defender, game.positionInTurn, false);
+                game.countDeath(defender, attacker.owner, false);
             }
 
             if (unitsToTransfer.contains(attacker.position)) {
-                game.transferUnit(attacker, defender.owner, false);
+                game.countDeath(attacker, defender.owner, false);
             }
         }
 

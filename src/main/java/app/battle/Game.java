@@ -749,12 +749,17 @@ public class Game {
         unit.health -= done;
         if (unit.health <= 0) {
             removeUnit(unit);
-            getPlayer(attackerOwner).updateStats(unit, true);
-            if (attackerOwner != unit.owner) {
-                getPlayer(unit.owner).updateStats(unit, true);
-            }
+            countDeath(unit, attackerOwner, true);
         }
         return done;
+    }
+
+    /** Counts the unit's death (added) or takes it back: a kill for the attacker's side and a loss for its own. */
+    public void countDeath(WarUnit unit, short attackerOwner, boolean added) {
+        getPlayer(attackerOwner).updateStats(unit, added);
+        if (attackerOwner != unit.owner) {
+            getPlayer(unit.owner).updateStats(unit, added);
+        }
     }
 
     /** Brings the board up to date with a unit that an action has moved. */

@@ -182,7 +182,7 @@ public class TurnPlayTest {
     }
 
     @Test
-    public void aUnitKilledInAnAttackLeavesTheBoard() {
+    public void aUnitKilledInAnAttackLeavesTheBoard() throws Exception {
         Game game = play(Category.SKIRMISH);
         // A seed whose first roll hits.
         app.run(() -> game.random = new java.util.Random(4640));
@@ -200,6 +200,10 @@ public class TurnPlayTest {
         app.run(() -> new game.rule.SpawnUnitConstraint(1, UnitType.fromKind(UnitType.UnitKind.MARINE), 0, 10, 0, HexPosition.of(7, 6)).apply(game));
         assertNotNull(app.call(() -> game.getUnitAt(HexPosition.of(7, 6))));
         assertEquals(1, (int) app.call(() -> game.players[1].stats.getSupply()));
+        // Undo turn brings the killed unit back as its owner's, and takes back the kill and the loss.
+        menu(game, text(1123));
+        assertEquals(1, (int) app.call(() -> game.getUnitAt(HexPosition.of(5, 6)).owner));
+        assertEquals(0, (int) app.call(() -> game.players[0].stats.getTeamId() + game.players[1].stats.getSupply()));
     }
 
     @Test
