@@ -186,6 +186,8 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
                 return false;
             }
         };
+        ServerCommand.registerHandler((byte) 58, purchaseListener);
+        ServerCommand.registerHandler((byte) 56, purchaseListener);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -321,10 +323,10 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     }
 
     @Override
-    public void onHide() {
-        super.onHide();
-        // These must match the two registerHandler calls in onShow, or the handler keeps firing after
-        // the scene is hidden.
+    public void onExit() {
+        super.onExit();
+        // These must match the two registerHandler calls in the constructor, or the handler keeps firing
+        // after the scene is closed; a purchase dialog over the shop only hides it, and its reply refreshes the history.
         ServerCommand.removeHandler((byte) 58, purchaseListener);
         ServerCommand.removeHandler((byte) 56, purchaseListener);
     }
@@ -384,8 +386,6 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
             }
         };
         refreshTask.run();
-        ServerCommand.registerHandler((byte) 58, purchaseListener);
-        ServerCommand.registerHandler((byte) 56, purchaseListener);
     }
 
     /**

@@ -9,6 +9,8 @@ import java.util.List;
 import org.junit.Test;
 
 import app.shop.ShopScene2;
+import app.shop.TransactionHistoryScene;
+import app.shop.TransactionList;
 import app.shop2.ItemType;
 import app.ui3.LoadingScreen;
 import app.ui3.UiFactory;
@@ -30,9 +32,21 @@ public class ShopSceneTest {
             assertFalse(s.game.call(() -> ItemType.UNIT_3_PACK_BLASTERS.isEnabled()));
 
             Players.Player me = s.server.players.byId(ServerGame.canvas().loggedPlayer.id);
+            // The history tab, seen before the purchase, lists it when the player comes back to it.
+            TransactionHistoryScene history = field(shop, "historyPanel");
+            s.game.run(() -> shop.getTabGroup().select(history));
+            LoadingScreen empty = field(history, "loadingPanel");
+            String none = s.game.call(() -> UiFactory.getInstance2().getMessageText(1184));
+            s.await("the empty history", () -> empty.getParent() == history && empty.getLabel().getText().startsWith(none));
+            s.game.run(() -> shop.getTabGroup().select(panel));
             buy(s, ItemType.UNDO_TURN_TOKEN);
             s.await("the new balance", () -> ServerGame.canvas().loggedPlayer.getCoins() == 240);
             assertEquals("240", me.fields.get(159));
+            s.game.tap(s.game.button("Ok"));
+            s.await("the shop again", () -> SceneManager.getInstance().getTop() == shop);
+            s.game.run(() -> shop.getTabGroup().select(history));
+            TransactionList list = field(history, "transactionList");
+            s.await("the purchase listed", () -> list.getParent() == history && ((List<?>) field(field(list, "items"), "items")).size() == 2);
 
             // The bank's store answers unpaid: the bank shows the shop's message.
             s.game.run(() -> SceneManager.pushScene(new ShopScene(ShopScene.ShopTab.BANK)));
