@@ -394,17 +394,17 @@ public class Action extends BinarySerializer {
             changed = true;
         }
 
-        // After an attack revert, a re-added defender or attacker stands as its snapshot's owner's,
-        // and the kill and loss that its death counted are taken back.
+        // After an attack revert, the death of a re-added defender, a kill of the player in turn, and of a
+        // re-added attacker, a kill of the defender's owner, is taken back.
         if (this.type == Action.ActionType.ATTACK) {
             WarUnit attacker = game.getUnitAt(this.from);
             WarUnit defender = game.getUnitAt(this.to);
             if (unitsToTransfer.contains(defender.position)) {
-                game.countDeath(defender, attacker.owner, false);
+                game.transferUnit(defender, game.positionInTurn, false);
             }
 
             if (unitsToTransfer.contains(attacker.position)) {
-                game.countDeath(attacker, defender.owner, false);
+                game.transferUnit(attacker, defender.owner, false);
             }
         }
 

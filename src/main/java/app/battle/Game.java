@@ -734,13 +734,12 @@ public class Game {
         }
     }
 
-    /** Gives the unit to another player. */
-    public void transferUnit(WarUnit unit, short owner, boolean keepActions) {
-        unit.owner = owner;
-        if (!keepActions) {
-            unit.setActive(false);
+    /** Counts the unit's death (added) or takes it back: a kill for the side of the given owner and a loss for its own. */
+    public void transferUnit(WarUnit unit, short owner, boolean added) {
+        getPlayer(owner).updateStats(unit, added);
+        if (owner != unit.owner) {
+            getPlayer(unit.owner).updateStats(unit, added);
         }
-        unit.setVariant(getColorScheme(owner).getIndex(), true);
     }
 
     /** Takes the damage from the unit's hit points and gives the damage done, at most its health; a unit left with none leaves the board, a kill for the attacker's side and a loss for its own. */
@@ -749,17 +748,9 @@ public class Game {
         unit.health -= done;
         if (unit.health <= 0) {
             removeUnit(unit);
-            countDeath(unit, attackerOwner, true);
+            transferUnit(unit, attackerOwner, true);
         }
         return done;
-    }
-
-    /** Counts the unit's death (added) or takes it back: a kill for the attacker's side and a loss for its own. */
-    public void countDeath(WarUnit unit, short attackerOwner, boolean added) {
-        getPlayer(attackerOwner).updateStats(unit, added);
-        if (attackerOwner != unit.owner) {
-            getPlayer(unit.owner).updateStats(unit, added);
-        }
     }
 
     /** Brings the board up to date with a unit that an action has moved. */
