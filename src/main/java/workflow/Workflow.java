@@ -4,6 +4,8 @@ import app.battle.Game;
 import app.battle.MissionLauncher;
 
 import calnenix.CalneNixCanvas;
+import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
 
 /**
  * The way between a game and the list of current games: once a turn is done, or the player leaves
@@ -41,6 +43,8 @@ public class Workflow {
             MissionLauncher.createSceneFromGame(game.replayGame);
             return;
         }
+        // The lobby refreshes its list only with no game under it: the game that a replay shows closes too.
+        SceneManager.removeScenesOfClass(InGameScene.class);
         canvas.goToCurrentGames();
     }
 }

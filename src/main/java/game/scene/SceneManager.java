@@ -286,7 +286,8 @@ public class SceneManager {
 		Scene nextScene = target instanceof TransitionScene ? ((TransitionScene) target).nextScene : null;
 		switch (change.type) {
 			case PUSH_SCENE: {
-				if (currentScene != null) {
+				// The current scene pushed again stays once in the stack, as a game shown again after its replay.
+				if (currentScene != null && currentScene != change.scene) {
 					pauseScene(currentScene);
 					sceneStack.add(currentScene);
 				}

@@ -68,6 +68,11 @@ public class LastTurnTest {
             ConfirmationDialogScene leave = s.game.waitFor(ConfirmationDialogScene.class);
             s.game.tap(leave.okButton);
             s.await("the game on screen", () -> Game.current == game && SceneManager.getInstance().getTop() == game.scene);
+            // Its menu's Main lobby then leads to the lobby, with no second board of the game left under it.
+            s.await("the turn back", () -> game.isMyTurn() && game.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
+            s.game.tap(s.game.button("Menu"));
+            s.game.tap(s.game.button("Main lobby"));
+            s.game.waitFor(CurrentGamesScene.class);
         }
     }
 }

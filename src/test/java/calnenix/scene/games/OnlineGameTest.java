@@ -215,6 +215,11 @@ public class OnlineGameTest {
     /** Another player creates a game on Chato Hill (map 20), which the logged player joins from the current games and opens; gives the other player. */
     public static SecondPlayer joinGame(ServerGame s) throws Exception {
         toCurrentGames(s);
+        return joinListed(s);
+    }
+
+    /** As joinGame, from the current games on screen. */
+    static SecondPlayer joinListed(ServerGame s) throws Exception {
         SecondPlayer other = new SecondPlayer(s.server, "Other");
         MarkupReader created = other.send(1, "20(Duel)79(20)174(2)59(61(131(0)))");
         created.skipToTag((short) 13);

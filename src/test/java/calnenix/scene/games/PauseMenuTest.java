@@ -49,10 +49,13 @@ public class PauseMenuTest {
             Thread.sleep(3000);
             s.game.frames(10);
             assertTrue(s.game.call(() -> SceneManager.getCurrentSceneStatic() instanceof InGameScene));
+            // Its Back leads to the lobby with no game left under it: the lobby lists the next game (below) as it comes.
+            s.game.tap(s.game.button(text(s, 155)));
+            s.game.waitFor(CurrentGamesScene.class);
 
             // In a second game the other player offers peace: the logged player's menu answers it; a refusal lets play go on,
             // and the next offer accepted ends the game in a draw for both.
-            SecondPlayer other = OnlineGameTest.joinGame(s);
+            SecondPlayer other = OnlineGameTest.joinListed(s);
             Game second = s.game.call(() -> Game.current);
             for (boolean accept : new boolean[] {false, true}) {
                 other.send(7, "13(" + second.gameId + ")143(0)68(1)");
