@@ -65,6 +65,7 @@ public class Games {
         String title;
         int mapId;
         int timeLimit;
+        final long created = System.currentTimeMillis();
         int state = NOT_STARTED;
         int round = 1;
         int active;
@@ -116,7 +117,11 @@ public class Games {
         server.on(46, g::randomMatch);
         server.on(4, g::join);
         server.on(3, (r, reply) -> g.element(g.seated(r), 59, reply));
-        server.on(6, (r, reply) -> g.element(g.game(r), 59, reply));
+        server.on(6, (r, reply) -> {
+            // While the game waits, the player leaves the seat (declines an invitation).
+            g.leaveSeat(r, reply);
+            g.element(g.game(r), 59, reply);
+        });
         server.on(5, (r, reply) -> g.element(g.game(r), 59, reply));
         server.on(2, g::dismiss);
         server.on(32, g::leaveSeat);
@@ -268,9 +273,10 @@ public class Games {
             Seat seat = game.seats[i + 1];
             seat.kind = others.get(i).number(131, OPEN);
             if (seat.kind == OCCUPIED) {
-                // A seat given to a player is an invitation until the player joins.
+                // A seat given to a player stays open, invited, until the player joins or declines.
                 seat.player = others.get(i).number(5, 0);
                 seat.state = INVITED;
+                seat.kind = OPEN;
             }
         }
         // With the other seats closed, as in a challenge, the game starts at once.
@@ -370,14 +376,14 @@ public class Games {
         int index = game.indexOf(p.id);
         if (index < 0) {
             index = r.body.number(143, -1);
-            if (index < 0 || index >= game.seats.length || game.seats[index].kind != OPEN) {
+            if (index < 0 || index >= game.seats.length || game.seats[index].kind != OPEN || game.seats[index].player != 0) {
                 index = game.indexOf(0);
             }
         }
         if (index < 0 || game.seats[index].kind == CLOSED) {
             throw new Refusal(1, "No seat is free");
         }
-        sit(game, index, p.id, r.body.number(179, 0));
+        sit(game, index, p.id, pickRace(r.body.number(179, 0)));
     }
 
     /** 2: the player deletes a game that waits (leaving the seat) or dismisses one from the lists. */
@@ -632,7 +638,7 @@ public class Games {
     /** A game element: the game, its map, its seats and its races. */
     void element(Game game, int tag, Reply reply) {
         reply.open(tag, 3, game.id, 79, game.mapId, 161, game.seats.length, 49, game.state, 194, game.round,
-                143, game.active, 82, game.title, 314, game.fog ? 1 : null);
+                143, game.active, 82, game.title, 314, game.fog ? 1 : null, 11, (int) (game.created / 1000));
         seats(game, reply);
         if (game.races.length > 0) {
             reply.open(193);

@@ -1216,8 +1216,9 @@ public class Game {
         return this.playMode.isLocal();
     }
 
+    /** Whether the logged player is invited to this waiting game: its scene offers Decline invitation, and no seat is picked for the player. */
     public boolean isLocalOnly() {
-        return isLocalGame();
+        return getLoggedPlayer().invited;
     }
 
     /** Whether the game plays a mission: its callers read the mission's rules and state. */
@@ -2514,8 +2515,10 @@ public class Game {
         this.delayedTasks.add(task);
     }
 
+    /** @param code the game's creation time in seconds (the list's age counts from it) */
     public void onNotify(int code) {
         this.pendingSync = true;
+        this.age = code * 1000L;
     }
 
     public void closeAllDialogs() {

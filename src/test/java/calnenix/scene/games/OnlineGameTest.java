@@ -91,8 +91,9 @@ public class OnlineGameTest {
             s.game.run(() -> createButton.fireAction(null));
             s.await("the created game in the list", () -> listed() != null);
             int gameId = s.game.call(() -> listed().gameId);
-            // The row shows the name given at the setup.
+            // The row shows the name given at the setup, and its age counts from its creation.
             assertEquals("MyGame", s.game.call(() -> listed().initViewports));
+            assertTrue(System.currentTimeMillis() - s.game.call(() -> listed().age) < 60000);
 
             SecondPlayer second = new SecondPlayer(s.server, "Second");
             second.send(4, "13(" + gameId + ")179(2)143(1)");
@@ -212,7 +213,7 @@ public class OnlineGameTest {
         s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
     }
 
-    /** Another player creates a game on Chato Hill (map 20), which the logged player joins from the current games and opens; gives the other player. */
+    /** Another player creates a game on Chato Hill (map 20) and invites the logged player, who opens it from the current games, joins and opens it; gives the other player. */
     public static SecondPlayer joinGame(ServerGame s) throws Exception {
         toCurrentGames(s);
         return joinListed(s);
@@ -221,11 +222,16 @@ public class OnlineGameTest {
     /** As joinGame, from the current games on screen. */
     static SecondPlayer joinListed(ServerGame s) throws Exception {
         SecondPlayer other = new SecondPlayer(s.server, "Other");
-        MarkupReader created = other.send(1, "20(Duel)79(20)174(2)59(61(131(0)))");
+        MarkupReader created = other.send(1, "20(Duel)79(20)174(2)59(61(131(1)5(" + s.game.call(() -> ServerGame.canvas().loggedPlayer.id) + ")))");
         created.skipToTag((short) 13);
         int gameId = created.nextInt();
-        new SecondPlayer(s.server, s.game.call(() -> ServerGame.canvas().loggedPlayer.id)).send(4, "13(" + gameId + ")179(1)143(1)");
         s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+        s.await("the invitation in the list", () -> listed() != null);
+        s.game.run(() -> open(listed()));
+        s.game.waitFor(GameNotStartedScene.class);
+        // JOIN, under the seats, is scrolled into view and tapped.
+        s.game.drag(640, 600, 100);
+        s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance().getString(267).toUpperCase())));
         s.await("the game in the list", () -> listed() != null && listed().isPlaying());
         s.game.run(() -> open(listed()));
         s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == gameId);
