@@ -1,6 +1,8 @@
 package server;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -8,6 +10,7 @@ import java.util.Random;
 
 import action.Action;
 import app.battle.Category;
+import app.battle.Cooldowns;
 import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.level2.BattleSettings;
@@ -652,8 +655,10 @@ public class Games {
 
     /**
      * A seat's credits: the map's start credits, its credits per base for each base that the seat
-     * started with at the start of each of its turns (the stand-in does not follow captures, as it
-     * does not play the game), less the cost of each unit that it built.
+     * holds at the start of each of its turns, less the cost of each unit that it built. A seat holds
+     * the bases that it started with and those that it captured: a capture takes the base at the
+     * start of the capturer's turn that ends its countdown, as the client counts it (the stand-in
+     * does not play the game, so it does not see a capturing unit die).
      */
     private static Integer credits(Game game, int seat) {
         MapInfo info = LevelRegistry.findLevelById(game.mapId);
@@ -661,16 +666,28 @@ public class Games {
             return null;
         }
         BattleSettings map = LevelRegistry.createMap(info);
-        int income = map.basePositions[seat] == null ? 0 : map.basePositions[seat].size() * map.unitLimit;
-        int credits = map.timeLimit + (game.state == PLAYING && game.active == seat ? income : 0);
-        for (Turn turn : game.turns) {
-            if (turn.seat != seat) {
-                continue;
+        Map<HexPosition, Integer> owners = new HashMap<>();
+        for (int s = 0; s < map.basePositions.length; s++) {
+            for (HexPosition base : map.basePositions[s] == null ? List.<HexPosition>of() : map.basePositions[s]) {
+                owners.put(HexPosition.of(base.column, base.row), s);
             }
-            credits += income;
+        }
+        Map<HexPosition, int[]> captures = new HashMap<>();
+        int credits = map.timeLimit;
+        for (int i = 0; i < game.turns.size() + (game.state == PLAYING ? 1 : 0); i++) {
+            Turn turn = i < game.turns.size() ? game.turns.get(i) : new Turn(game.round, game.active, List.of());
+            for (Map.Entry<HexPosition, int[]> capture : captures.entrySet()) {
+                if (capture.getValue()[0] == turn.seat && capture.getValue()[1]-- == 1) {
+                    owners.put(capture.getKey(), turn.seat);
+                }
+            }
+            credits += turn.seat == seat ? Collections.frequency(owners.values(), seat) * map.unitLimit : 0;
             for (Tree a : turn.actions) {
-                if (a.number(3, 0) == Action.ActionType.BUILD.ordinal()) {
+                HexPosition cell = HexPosition.of(a.get(164).number(23, 0), a.get(164).number(24, 0));
+                if (turn.seat == seat && a.number(3, 0) == Action.ActionType.BUILD.ordinal()) {
                     credits -= UnitType.byId((short) a.number(152, 0)).getCost();
+                } else if (a.number(3, 0) == Action.ActionType.CAPTURE_TERRAIN.ordinal() && map.tileAt(cell).type.canBuild) {
+                    captures.put(cell, new int[] {turn.seat, Cooldowns.captureTurns});
                 }
             }
         }

@@ -970,8 +970,15 @@ public class Game {
         return getCurrentPlayer();
     }
 
+    /** Gives the turn to the seat: its units get their actions back and start their turn, as endTurn does in a local game. */
     public void setActivePlayer(short position) {
         this.positionInTurn = position;
+        for (WarUnit unit : this.units.all()) {
+            if (unit.owner == position) {
+                unit.resetActions();
+                startTurn(unit);
+            }
+        }
     }
 
     public int getCurrentPlayerIndex() {
@@ -1733,7 +1740,7 @@ public class Game {
         if (position <= this.positionInTurn) {
             this.round++;
         }
-        this.positionInTurn = position;
+        setActivePlayer(position);
     }
 
     public void cancelActions(boolean keepRedo) {

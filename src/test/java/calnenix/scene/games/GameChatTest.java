@@ -1,10 +1,15 @@
 package calnenix.scene.games;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import action.Action;
 import app.battle.Game;
+import app.battle.HexPosition;
+import app.battle.UnitRace;
+import app.battle.UnitType;
 import app.session.GameSyncScene;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
@@ -29,6 +34,24 @@ public class GameChatTest {
             assertTrue(lines(other.send(25, "13(" + game.gameId + ")15(Hi there)9(0)")).contains("Hello game"));
             s.game.run(() -> new GameSyncScene(game).execute());
             s.await("the other's line in the game", () -> said(game, "Hi there"));
+
+            // The other player builds at its base, moves to the free base (6, 5) and captures it: in this game too the base is
+            // its capturer's at the start of the capturer's second turn after the capture, and the capturer's credits count it.
+            s.game.run(game::closeAllDialogs);
+            HexPosition free = HexPosition.of(6, 5);
+            short unit = UnitType.of(UnitRace.Sapiens, (short) UnitType.UnitKind.forRace(UnitRace.Sapiens).get(0).ordinal()).id;
+            String[] moves = {"194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(7)24(7))152(" + unit + "))", "194(111(0)3(" + Action.ActionType.MOVE.ordinal()
+                    + ")164(23(7)24(7))116(23(6)24(5)))194(111(1)3(" + Action.ActionType.CAPTURE_TERRAIN.ordinal() + ")164(23(6)24(5)))", "", ""};
+            for (int round = 1; round <= 4; round++) {
+                final int r = round;
+                other.send(9, "13(" + game.gameId + ")63(" + r + ")148(" + moves[r - 1] + ")");
+                s.await("round " + r, () -> game.round == r && game.isMyTurn() && !game.waitingForServer);
+                assertEquals(r == 2 || r == 3, s.game.call(() -> game.getUnitAt(free) != null && game.getUnitAt(free).isCapturing() && game.getTile(free).owner == -1));
+                s.game.run(game::submitTurn);
+                s.await("the turn sent", () -> !game.waitingForServer && !game.isMyTurn());
+            }
+            assertEquals(0, (int) s.game.call(() -> game.getTile(free).owner));
+            assertEquals(game.model.timeLimit + 7 * game.model.unitLimit - UnitType.byId(unit).getCost(), (int) s.game.call(() -> game.players[0].handicap));
         }
     }
 
