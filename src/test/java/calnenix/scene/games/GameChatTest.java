@@ -10,6 +10,7 @@ import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.battle.UnitType;
+import app.level2.BattleSettings;
 import app.session.GameSyncScene;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
@@ -45,7 +46,7 @@ public class GameChatTest {
             for (int round = 1; round <= 4; round++) {
                 final int r = round;
                 other.send(9, "13(" + game.gameId + ")63(" + r + ")148(" + moves[r - 1] + ")");
-                s.await("round " + r, () -> game.round == r && game.isMyTurn() && !game.waitingForServer);
+                s.await("round " + r, () -> game.round == r && game.isMyTurn() && !game.waitingForServer && game.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
                 assertEquals(r == 2 || r == 3, s.game.call(() -> game.getUnitAt(free) != null && game.getUnitAt(free).isCapturing() && game.getTile(free).owner == -1));
                 s.game.run(game::submitTurn);
                 s.await("the turn sent", () -> !game.waitingForServer && !game.isMyTurn());
