@@ -42,7 +42,7 @@ public class ChatProtocolHelper implements MarkupHandler {
     public static void readChatMessage(MarkupReader xml, Game game, ChatRoom chatRoom) {
         PrivateMessage message = new PrivateMessage();
         message.id = xml.getLongAttr((short) 3);
-        message.flags.id = xml.getIntAttr((short) 5);
+        message.flags.id = message.flags.playerId = xml.getIntAttr((short) 5);
         message.flags.name = xml.getStringAttr((short) 14);
         message.flags.appCode = xml.getStringAttr((short) 229);
         message.flags.rating = xml.getLongAttr((short) 265);

@@ -1,6 +1,7 @@
 package calnenix.scene.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -41,6 +42,9 @@ public class LobbyChatTest {
             s.game.run(chat::refresh);
             s.await("Bob's line", () -> has(chat, "Hi from Bob"));
             assertEquals("Bob", s.game.call(() -> line(chat, "Hi from Bob").flags.name));
+            // One's own line takes another colour than Bob's.
+            assertNotEquals(s.game.call(() -> ChatScene2.messageColors.colorForMessage(line(chat, "Hello lobby"))),
+                    s.game.call(() -> ChatScene2.messageColors.colorForMessage(line(chat, "Hi from Bob"))));
         }
     }
 
