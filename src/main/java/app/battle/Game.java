@@ -1092,11 +1092,11 @@ public class Game {
         return count;
     }
 
-    /** The number of players that act before the player in the turn. */
+    /** The number of cities (terrain 13) that the player holds, as Info's credits per city and cities rows read it. */
     public int countAttackers(GamePlayer player) {
         int count = 0;
-        for (GamePlayer other : this.players) {
-            if (other.playerNumber < player.playerNumber && other.isActive()) {
+        for (Tile tile : this.actions.tiles) {
+            if (tile.type.typeId == 13 && tile.owner == player.playerNumber) {
                 count++;
             }
         }
@@ -1680,8 +1680,15 @@ public class Game {
         return this.bases.tiles.size();
     }
 
+    /** The number of cities on the board, which Info's cities row counts the player's cities against. */
     public int getPendingActionCount() {
-        return this.queuedActions.size();
+        int count = 0;
+        for (Tile tile : this.actions.tiles) {
+            if (tile.type.typeId == 13) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -222,6 +222,27 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void infoCountsTheCityThatThePlayerTook() throws Exception {
+        Game game = play(Category.SKIRMISH, "Close Range");
+        place(game, UnitType.UnitKind.ENGINEER, 0, 6, 4);
+        tap(game, 6, 4);
+        tap(game, 6, 4);
+        for (int round = 2; round <= 3; round++) {
+            int next = round;
+            app.run(game::submitTurn);
+            assertTrue(app.until(() -> game.round == next && game.positionInTurn == 0));
+        }
+        assertEquals(0, (int) app.call(() -> game.getTile(HexPosition.of(6, 4)).owner));
+        // Info's rows count the map's one city, which the player now holds.
+        tapButton(text(357));
+        InGameWarReportScene info = app.waitFor(InGameWarReportScene.class);
+        java.util.List<calnenix.menu.MenuItem> rows = app.call(() -> descendant(info.findTypedDescendant(), calnenix.menu.GameListScene.class).getItemMenu().items);
+        java.util.function.Function<Integer, String> row = id -> rows.stream().filter(r -> (text(id) + ":").equals(r.label)).findFirst().get().value;
+        assertEquals("1 / 1", row.apply(1369));
+        assertTrue(row.apply(1367).contains(" x 1\u2004"));
+    }
+
+    @Test
     public void buildAUnitWithCredits() throws Exception {
         Game game = play(Category.SKIRMISH);
         int credits = app.call(() -> game.getCurrentPlayer().handicap);
