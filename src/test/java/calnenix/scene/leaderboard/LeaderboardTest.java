@@ -2,14 +2,19 @@ package calnenix.scene.leaderboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
 import app.battle.CommandType;
+import app.seats.TextBuilder;
+import app.ui3.Country;
+import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import app.widget.SelectableListModel;
 import game.scene.SceneManager;
@@ -36,6 +41,9 @@ public class LeaderboardTest {
             s.await("the leaderboard", () -> SceneManager.getInstance().getTop() instanceof LeaderboardScene);
             LeaderboardScene board = (LeaderboardScene) s.game.top();
             assertEquals(List.of("Bob", "Carol"), s.game.call(() -> names(board)).subList(0, 2));
+            // Bob chose no country: the icon before his name is the fallback flag, which the game's font draws.
+            assertTrue(s.game.call(() -> Arrays.asList(Country.getFlags().getGobs()).contains(UiFactory.getInstance2().baseFont
+                    .getGlyph(new TextBuilder().appendPlayerIcon(rows(board).get(0)).toString().charAt(0)))));
             String solo = s.game.call(() -> ((IconTextButton) field(board, LeaderboardScene.class, "boardButton")).getText());
 
             // The team board, which the board button offers, lists the team under its own title.
@@ -46,16 +54,20 @@ public class LeaderboardTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static List<String> names(LeaderboardScene board) {
+        return rows(board).stream().map(c -> c.name).toList();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<CommandType> rows(LeaderboardScene board) {
         Object ranking = field(board, LeaderboardScene.class, "ranking");
-        List<String> names = new ArrayList<>();
+        List<CommandType> rows = new ArrayList<>();
         for (Object row : ((SelectableListModel<Object>) field(ranking, AbstractRankingScene.class, "itemList")).items) {
             if (row instanceof CommandType c && c.name != null) {
-                names.add(c.name);
+                rows.add(c);
             }
         }
-        return names;
+        return rows;
     }
 
     private static Object field(Object owner, Class<?> type, String name) {
