@@ -76,7 +76,7 @@ public class PrivateMessage extends ChatItem {
     @Override
     public void readFields(ByteArrayReader dis) {
         this.id = dis.readLong();
-        this.flags.id = dis.readInt();
+        this.flags.id = this.flags.playerId = dis.readInt();
         this.time = dis.readLong();
         this.text = dis.readString();
         this.flags.name = dis.readString();

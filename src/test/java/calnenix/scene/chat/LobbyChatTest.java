@@ -43,9 +43,17 @@ public class LobbyChatTest {
             s.await("Bob's line", () -> has(chat, "Hi from Bob"));
             assertEquals("Bob", s.game.call(() -> line(chat, "Hi from Bob").flags.name));
             // One's own line takes another colour than Bob's.
-            assertNotEquals(s.game.call(() -> ChatScene2.messageColors.colorForMessage(line(chat, "Hello lobby"))),
-                    s.game.call(() -> ChatScene2.messageColors.colorForMessage(line(chat, "Hi from Bob"))));
+            assertNotEquals(s.game.call(() -> colour(chat, "Hello lobby")), s.game.call(() -> colour(chat, "Hi from Bob")));
+            // The room shown again from the device's copy keeps them apart.
+            assertTrue(s.game.call(() -> {
+                ChatScene again = new ChatScene();
+                return colour(again, "Hello lobby") != colour(again, "Hi from Bob");
+            }));
         }
+    }
+
+    private static int colour(ChatScene chat, String text) {
+        return ChatScene2.messageColors.colorForMessage(line(chat, text));
     }
 
     private static boolean has(ChatScene chat, String text) {
