@@ -833,9 +833,9 @@ extends OverlayPanel {
 
     public String formatTurnNumber(boolean drawFrame) {
         GamePlayer localPlayer = game.getLocalPlayer();
-        // Shows funds on the local player's own turn and the handicap otherwise, capped at 99999
-        // and padded to 4 characters; 250 becomes " 250".
-        int counter = Math.min(localPlayer.playerNumber == game.positionInTurn ? game.getCurrentPlayer().stats.getFunds() : localPlayer.handicap, 99999);
+        // Shows the credits of the player in turn on the local player's own turn and the local
+        // player's otherwise, capped at 99999 and padded to 4 characters; 250 becomes " 250".
+        int counter = Math.min(localPlayer.playerNumber == game.positionInTurn ? game.getCurrentPlayer().handicap : localPlayer.handicap, 99999);
         textBuilder.reset();
         if (drawFrame) textBuilder.append2('\u250f').appendWide(-1);
         textBuilder.appendText(MarkupFont.formatPadded(counter, 4, ' '));

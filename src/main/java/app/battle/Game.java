@@ -77,9 +77,9 @@ public class Game {
     public enum RenderingMode {
         FULL, EMBEDDED, PREVIEW;
 
-        /** Whether a sync of a game in this mode asks for its whole replay: the game screen keeps its own moves. */
+        /** Whether the board is shown in full: the game's own screen. */
         public boolean isEnabled() {
-            return this != FULL;
+            return this == FULL;
         }
 
         /** Whether the board plays a map's preview, which has no turn to play: the turn's buttons stay hidden. */

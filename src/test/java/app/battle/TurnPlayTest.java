@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import action.Action;
 import anim.Vector22;
+import app.animation.InfoBar;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.Tile;
@@ -247,6 +248,7 @@ public class TurnPlayTest {
         Game game = play(Category.SKIRMISH);
         int credits = app.call(() -> game.getCurrentPlayer().handicap);
         assertEquals(100, credits);
+        assertEquals(credits, shownCredits(game));
         tap(game, 1, 9);
         app.waitFor(InGameBuildUnitScene.class);
         // The unit info of the picked unit shows under the list.
@@ -257,6 +259,18 @@ public class TurnPlayTest {
         WarUnit built = app.call(() -> game.getUnitAt(HexPosition.of(1, 9)));
         assertNotNull(built);
         assertEquals(credits - built.type.getCost(), (int) app.call(() -> game.getCurrentPlayer().handicap));
+        assertEquals(credits - built.type.getCost(), shownCredits(game));
+    }
+
+    /** The credits that the bar over the board shows, in a panel that holds its font's line. */
+    private static int shownCredits(Game game) {
+        return app.call(() -> {
+            InfoBar.InfoLabel shown = (InfoBar.InfoLabel) HeadlessGame.find(game.hud,
+                    w -> w instanceof InfoBar.InfoLabel l && l.label.getText3().contains("\u281c"));
+            assertNotNull("no credits on the bar", shown);
+            assertTrue(shown.heightProperty.getFloat() >= shown.label.getFont().getLineHeight());
+            return Integer.parseInt(shown.label.getText3().replaceAll("\\D", ""));
+        });
     }
 
     @Test
