@@ -9,9 +9,11 @@ import app.ai.Mission;
 import app.battle.Game;
 import calnenix.maps.editor.scene.trigger.EditActionCompleteObjectiveDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintRoundsElapsedDialogScene;
+import calnenix.maps.editor.scene.trigger.EditConstraintUnitOnHexDialogScene;
 import calnenix.maps.editor.scene.trigger.EditTriggerDialogScene;
 import calnenix.maps.editor.scene.trigger.NewActionDialogScene;
 import calnenix.maps.editor.scene.trigger.NewConstraintDialogScene;
+import calnenix.maps.editor.scene.trigger.SelectMapCoordinateScene;
 import calnenix.maps.editor.scene.trigger.SelectObjectiveDialogScene;
 import game.rule.Outcome;
 import app.battle.HexPosition;
@@ -28,10 +30,12 @@ import app.widget.StateBackground;
 import app.widget.WrappedTextLabel;
 import calnenix.HeadlessGame;
 import calnenix.maps.editor.sprite.MapEditorView;
+import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.game.SelectLocalGameRacesScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
+import com.badlogic.gdx.Gdx;
 import game.scene.Scene;
 import game.scene.SceneManager;
 import java.util.ArrayList;
@@ -140,13 +144,17 @@ public class MapEditorTest {
 
     /** Taps the middle of the cell where the editor draws it. */
     static void tapCell(MapEditorScene editor, int column, int row) {
-        float[] point = app.call(() -> {
+        float[] point = cellCentre(editor, column, row);
+        app.tap(point[0], point[1]);
+    }
+
+    static float[] cellCentre(EditableMapHoldingScene editor, int column, int row) {
+        return app.call(() -> {
             MapEditorView view = editor.editedMap;
             int size = 160;
             return new float[]{view.getAbsolutePosition().x + column * size + size / 2f + (row % 2) * size / 2f,
                     view.getAbsolutePosition().y + row * size * 3 / 4f + size / 2f};
         });
-        app.tap(point[0], point[1]);
     }
 
     /** Opens the editor's menu and taps one of its buttons. */
@@ -356,6 +364,36 @@ public class MapEditorTest {
         app.run(game::submitTurn);
         assertTrue(app.until(() -> game.round == 2));
         assertTrue(app.until(() -> objective.getState() == Outcome.ObjectiveState.PASSED));
+    }
+
+    @Test
+    public void aTriggersCoordinateIsPickedOnTheMap() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        menu(text(1784));
+        tapButton("Ok");
+        app.waitFor(MissionEditorScene.class);
+        pressButton(text(321), 1);
+        app.waitFor(EditTriggerDialogScene.class);
+        pressButton(text(1793), 0);
+        app.waitFor(NewConstraintDialogScene.class);
+        pressButton(text(1815), 0);
+        app.waitFor(EditConstraintUnitOnHexDialogScene.class);
+        tapButton(text(154));
+        float[] point = cellCentre(app.waitFor(SelectMapCoordinateScene.class), 3, 4);
+        // a mouse click: pressed and released before the next frame
+        app.run(() -> {
+            Gdx.input.getInputProcessor().touchDown((int) point[0], (int) point[1], 0, 0);
+            Gdx.input.getInputProcessor().touchUp((int) point[0], (int) point[1], 0, 0);
+        });
+        // the pick (below the surface, the picker's default) is confirmed, and the constraint's label names the cell
+        String cell = HexPosition.of(3, 4).asUnder().toLabel(text(1831));
+        ConfirmationDialogScene confirm = app.waitFor(ConfirmationDialogScene.class);
+        assertTrue(confirm.text, confirm.text.contains(cell));
+        tapButton("Ok");
+        app.waitFor(EditConstraintUnitOnHexDialogScene.class);
+        String label = text(1845).replace("#", cell);
+        assertEquals(1, widgets(w -> w instanceof WrappedTextLabel && label.equals(((WrappedTextLabel) w).getText3())).size());
     }
 
     @Test

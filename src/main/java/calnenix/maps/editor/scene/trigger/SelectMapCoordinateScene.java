@@ -161,6 +161,8 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
                 showConfirmation(coordinate, isValidCoordinate(coordinate));
             }
         });
+        // A pick changes nothing on the map, so the release has nothing to record.
+        editedMap.setDoneListener(() -> { });
         editedMap.setShowCursor(true);
         editedMap.setHoverCell(initialCoordinate);
         // add components to the layout
