@@ -242,7 +242,6 @@ public class Game {
     /** How a replay of this game shows its report at the end. */
     public ReplayController.ReplayMode reportMode = ReplayController.ReplayMode.OFF;
     public Game replayGame;
-    public Game restartSource;
     public boolean replayMode;
     public boolean replayViewRequested;
     public boolean replayRequested;
@@ -2234,6 +2233,7 @@ public class Game {
         this.boardRenderer.visible = true;
         this.boardRenderer.showOverlay = true;
         this.resourcesLoaded = true;
+        this.inputLock.setLocked(false);
         SceneManager.show(this.scene);
         this.loaded = true;
         Game.current = this;

@@ -37,8 +37,8 @@ public class MissionLauncher {
             public void onResult(boolean success) {
                 // On failure nothing is changed and the current game stays as it is.
                 if (success) {
-                    // Input on the old game stays locked from here on, so it cannot change while
-                    // its state is copied into the restored game.
+                    // Input on the old game stays locked until it is shown again, so it cannot change
+                    // while its state is copied into the restored game and the simulation is played.
                     game.inputLock.setLocked(true);
                     SavedMission saved = new SavedMission(Category.WHAT_IF);
                     saved.readFrom(request.getGame());
@@ -55,7 +55,7 @@ public class MissionLauncher {
                     restored.flushReplay = false;
                     restored.restarted = true;
                     restored.simulation = true;
-                    restored.restartSource = game;
+                    restored.replayGame = game;
                     restored.startTime = game.startTime;
                     // The turn, timing and general state are taken over from the old game before
                     // units and tiles are replaced below; dirty is cleared afterwards.

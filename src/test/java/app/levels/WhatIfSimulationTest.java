@@ -14,7 +14,11 @@ import app.battle.Category;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.MissionLauncher;
+import app.battle.WarUnit;
+import anim.Vector22;
+import game.scene.SceneManager;
 import calnenix.HeadlessGame;
+import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.games.OnlineGameTest;
 import calnenix.scene.games.StartSimulationDialogScene;
 import server.ServerGame;
@@ -38,6 +42,7 @@ public class WhatIfSimulationTest {
             StartSimulationDialogScene dialog = game.waitFor(StartSimulationDialogScene.class);
             // Its coins button shows the price list's price, which the server takes.
             assertTrue(game.call(() -> dialog.thirdButton.getText()).contains("-50 "));
+            game.run(dialog::close);
 
             // What the dialog's start does, here from a mission on a map of the tree's own format.
             Game played = game.call(() -> MissionLauncher.loadOrStartMission(3, Mission.Difficulty.NORMAL, false));
@@ -50,7 +55,42 @@ public class WhatIfSimulationTest {
             assertEquals("maps/new/forest_ambush.map", simulation.getMap().mapInfo.fileName);
             assertEquals(played.getUnits().size(), (int) game.call(() -> simulation.getUnits().size()));
             assertEquals(played.round, simulation.round);
+
+            // Its way back, at the bottom right, gives the game back, whose board takes a move and a drag.
+            Widget back = HeadlessGame.field(simulation.scene.boardRenderer, "exitButton");
+            assertTrue(game.until(() -> back.visibleProperty.getBoolean()));
+            // The mission's message over it first.
+            game.tap(game.waitFor(DialogScene.class).okButton);
+            game.tap(back);
+            assertTrue(game.until(() -> Game.current == played && SceneManager.getCurrentSceneStatic() == played.scene));
+            WarUnit unit = game.call(() -> played.getUnits().all().stream().filter(u -> u.owner == played.positionInTurn).findFirst().get());
+            tap(game, played, game.call(() -> unit.position));
+            // A cell below it, clear of the bar at the top.
+            HexPosition to = game.call(() -> {
+                for (int i = 0; ; i++) {
+                    if (played.board.moveCells.get(i).row > unit.position.row) {
+                        return played.board.moveCells.get(i);
+                    }
+                }
+            });
+            tap(game, played, to);
+            assertTrue(game.until(() -> played.getUnitAt(to) == unit));
+            // A drag scrolls it.
+            float top = game.call(() -> played.scrollY.getValue());
+            game.drag(640, 500, 300);
+            assertTrue(game.call(() -> played.scrollY.getValue()) < top);
         }
+    }
+
+    /** Taps the middle of the cell where the board draws it. */
+    private static void tap(HeadlessGame app, Game game, HexPosition cell) {
+        float[] point = app.call(() -> {
+            Vector22 v = new Vector22();
+            game.toScreenPosition(cell, v, true);
+            return new float[]{v.x * game.getZoom() + game.offset.x, v.y * game.getZoom() + game.offset.y};
+        });
+        app.tap(point[0], point[1]);
+        app.frames(3);
     }
 
     private static Widget skipButton(Game game) throws ReflectiveOperationException {

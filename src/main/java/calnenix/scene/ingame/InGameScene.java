@@ -188,6 +188,8 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
     @Override
     public void onResume() {
         super.onResume();
+        // The board takes gestures again when shown back, also after a game screen over it (a what-if) took them.
+        canvas.addZoomListener(gestureHelper.gestureDetector, gestureHelper.zoomListener);
         if (UiFactory.getInstance2().isSoundEnabled()) {
             resources.setVolume(UiFactory.getInstance2().getVolume());
         } else {
