@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import action.Action;
 import anim.Vector22;
+import app.animation.BoardRenderer;
 import app.animation.InfoBar;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
@@ -34,6 +35,8 @@ import ui.ScrollViewport;
 import ui.widget.Widget;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -159,6 +162,16 @@ public class TurnPlayTest {
         assertTrue(app.call(() -> game.isInRange(HexPosition.of(5, 4))));
         // The board marks the cells where it may go; its own side's unit beside it is no target.
         assertTrue(app.call(() -> game.board.moveCells.contains(HexPosition.of(5, 4)) && game.board.attackCells.isEmpty()));
+        // A cell's terrain bonus label, which the board draws on the cells where it may go: its colour mark takes the two
+        // chars after it, and the bonus icon that follows is a glyph of the board's font, not a missing-glyph box.
+        assertNotNull(app.call(() -> {
+            Tile cover = game.actions.tiles.stream().filter(t -> t.type.statFor(marine.type).defenseBonus != 0).findFirst().get();
+            Constructor<?> visitor = Class.forName("app.animation.BoardRenderer$HitPointVisitor").getDeclaredConstructor(BoardRenderer.class);
+            visitor.setAccessible(true);
+            Method label = visitor.getDeclaringClass().getMethod("getDefenseLabel", Tile.class, UnitType.class);
+            label.setAccessible(true);
+            return game.uiInput.hitPointFont.getGlyph(((String) label.invoke(visitor.newInstance(game.uiInput), cover, marine.type)).charAt(3));
+        }));
         tap(game, 5, 4);
         app.frames(60);
         assertEquals(HexPosition.of(5, 4), app.call(() -> marine.position));
