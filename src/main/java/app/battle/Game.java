@@ -813,11 +813,11 @@ public class Game {
         return false;
     }
 
+    /** The units of the player in turn that can still act: the End turn dialog lists them as unused. */
     public ArrayList<WarUnit> getDisplayedActions() {
         ArrayList<WarUnit> list = new ArrayList<>();
-        for (Action action : this.actionsInTurn) {
-            WarUnit unit = action.getActingUnit(this);
-            if (unit != null && !list.contains(unit)) {
+        for (WarUnit unit : this.units.all()) {
+            if (isOwnedBy(unit, getCurrentPlayer()) && unit.getRemainingActions() > 0) {
                 list.add(unit);
             }
         }

@@ -21,6 +21,7 @@ import app.ui2.UnitInfoPanel;
 import app.ui3.UiFactory;
 import app.widget.BaseTextWidget;
 import app.widget.IconTextButton;
+import app.widget.WrappedTextLabel;
 import app.levels.CampaignManager;
 import app.ai.Mission;
 import calnenix.scene.game.GameResultScene;
@@ -503,8 +504,13 @@ public class TurnPlayTest {
         app.waitFor(InGamePauseMenuScene.class);
         assertNull(button(text(248)));
         assertNull(button(text(227)));
+        // The End turn dialog counts the units of the player in turn that can still act.
+        place(game, UnitType.UnitKind.MARINE, 1, 4, 4);
+        place(game, UnitType.UnitKind.MARINE, 1, 5, 5);
         tapButton(text(231));
-        app.waitFor(EndTurnConfirmationDialogScene.class);
+        Widget unused = HeadlessGame.field(app.waitFor(EndTurnConfirmationDialogScene.class), "unitPanel");
+        String two = text(931).replace("#", "2");
+        assertNotNull(app.call(() -> HeadlessGame.find(unused, w -> w instanceof WrappedTextLabel l && l.getText3().contains(two))));
         // The second player has taken every base: the turn's end defeats the first.
         app.run(() -> {
             for (Tile tile : game.bases.tiles) {

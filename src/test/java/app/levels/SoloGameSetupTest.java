@@ -5,11 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
-
-import anim.Vector22;
 
 import app.ai.SavedMission;
 import app.battle.Category;
@@ -84,13 +80,9 @@ public class SoloGameSetupTest {
                 HexPosition base = level.basePositions[side].get(0);
                 assertEquals(side, solo.getTile(base).owner);
             }
-            // The end-turn dialog lists the units that acted in the turn, of kinds beyond the map's width too.
+            // The end-turn dialog lists the units that can still act, of kinds beyond the map's width too.
             HexPosition from = level.basePositions[0].get(0);
             game.run(() -> solo.addUnit(new WarUnit(UnitType.typeOf(UnitKind.WYRM), solo, 0, from, true)));
-            tap(game, solo, from);
-            HexPosition to = game.call(() -> Arrays.stream(HexPosition.Direction.values()).map(from::neighbor).filter(solo::isInRange).findFirst().get());
-            tap(game, solo, to);
-            game.frames(60);
             game.tap(game.button(game.call(() -> UiFactory.getInstance2().getString(231))));
             game.waitFor(EndTurnConfirmationDialogScene.class);
             // The player who gives up sees the result while three bots are left.
@@ -108,15 +100,5 @@ public class SoloGameSetupTest {
             assertEquals(2, hotSeat.players.length);
             assertNull(hotSeat.players[1].player.getPlanner());
         }
-    }
-
-    private static void tap(HeadlessGame game, Game board, HexPosition cell) {
-        float[] point = game.call(() -> {
-            Vector22 v = new Vector22();
-            board.toScreenPosition(cell, v, true);
-            return new float[]{v.x * board.getZoom() + board.offset.x, v.y * board.getZoom() + board.offset.y};
-        });
-        game.tap(point[0], point[1]);
-        game.frames(3);
     }
 }
