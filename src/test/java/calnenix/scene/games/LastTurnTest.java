@@ -2,6 +2,7 @@ package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,6 +11,7 @@ import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.level2.BattleSettings;
+import app.valratro.MarkupReader;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.scene.dialog.ConfirmationDialogScene;
@@ -73,6 +75,25 @@ public class LastTurnTest {
             s.game.tap(s.game.button("Menu"));
             s.game.tap(s.game.button("Main lobby"));
             s.game.waitFor(CurrentGamesScene.class);
+
+            // Then a finished game of two others, from the replays dialog's 1 vs 1: its Back leads to the lobby, not to the game.
+            SecondPlayer first = new SecondPlayer(s.server, "First");
+            SecondPlayer second = new SecondPlayer(s.server, "Second");
+            MarkupReader created = first.send(1, "20(Duel)79(20)174(1)59(61(131(0)))");
+            assertTrue(created.skipToTag((short) 13));
+            int duel = created.nextInt();
+            second.send(4, "13(" + duel + ")179(2)143(1)");
+            first.send(9, "13(" + duel + ")63(1)148()");
+            second.send(9, "13(" + duel + ")63(1)148()");
+            first.send(8, "13(" + duel + ")115(1)");
+            s.game.run(() -> SceneManager.show(new CalnenixTubeInteractionDialogScene()));
+            s.game.tap(s.game.button("1 vs 1"));
+            s.await("the finished game's replay", () -> Game.current != null && Game.current.gameId == duel && Game.current.isReplay);
+            Game watched = s.game.call(() -> Game.current);
+            s.await("the replay played", () -> watched.playback.isAtEnd());
+            s.game.tap((IconTextButton) HeadlessGame.field(((InGameScene) watched.scene).boardRenderer, "workflowButton"));
+            s.game.waitFor(CurrentGamesScene.class);
+            assertTrue(s.game.call(() -> !SceneManager.isInStack(InGameScene.class)));
         }
     }
 }
