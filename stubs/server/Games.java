@@ -564,7 +564,13 @@ public class Games {
         }
         chat(game, at.numberAttr(9, 0), reply);
         reply.attrs(48, 49, game.state);
-        seats(game, reply);
+        // The seat on turn that shows the game's board (7) keeps its own seat, credits and all, until it sends its turn,
+        // which brings its builds; an offer of peace for it comes on its own.
+        int own = r.body.has(7) && game.state == PLAYING && game.indexOf(r.pid) == game.active ? game.active : -1;
+        seats(game, reply, own);
+        if (own >= 0) {
+            reply.text(214, game.seats[own].offer);
+        }
         reply.attrs(10, 3, game.active);
         // Whether another game waits for the player's turn.
         boolean another = false;
@@ -695,9 +701,17 @@ public class Games {
     }
 
     private void seats(Game game, Reply reply) {
+        seats(game, reply, -1);
+    }
+
+    /** The seats but the one left out (-1 for none). */
+    private void seats(Game game, Reply reply, int left) {
         reply.open(59, 124, 0, 161, game.seats.length);
         for (int i = 0; i < game.seats.length; i++) {
             Seat s = game.seats[i];
+            if (i == left) {
+                continue;
+            }
             Player p = players.byId(s.player);
             reply.attrs(61, 143, i, 3, s.player, 20, p == null ? null : p.name, 55, p == null ? null : p.score,
                     344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, 0, 69, game.state == NOT_STARTED ? null : credits(game, i),

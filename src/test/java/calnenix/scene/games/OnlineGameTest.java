@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
@@ -20,7 +21,9 @@ import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitRace;
 import app.battle.UnitType;
+import app.command.ServerCommand;
 import app.gamesettings.OnlineGameSettings;
+import app.session.GameSyncScene;
 import app.valratro.MarkupReader;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
@@ -147,11 +150,22 @@ public class OnlineGameTest {
             // result that its side computed (3 to itself, 4 to the other); the creator's game, left open, plays it as sent.
             HexPosition own = s.game.call(() -> opened.getMap().basePositions[0].get(0));
             HexPosition near = own.neighbor(HexPosition.Direction.LEFT);
-            s.game.run(() -> {
+            int credits = s.game.call(() -> opened.players[0].handicap);
+            short built = s.game.call(() -> {
                 Action build = new Action(Action.ActionType.BUILD, own, null, Action.ActionOrigin.HUMAN, opened);
                 build.unitId = UnitType.of(opened.players[0].race, (short) UnitType.UnitKind.forRace(opened.players[0].race).get(0).ordinal()).id;
                 opened.actionController.executeAction(build);
+                return build.unitId;
             });
+            // The build's credits stay spent after the game's poll, until the turn is sent.
+            AtomicBoolean polled = new AtomicBoolean();
+            s.game.run(() -> {
+                ServerCommand poll = new GameSyncScene(opened);
+                poll.addListener(ok -> polled.set(true));
+                poll.execute();
+            });
+            s.await("the poll answered", polled::get);
+            assertEquals(credits - UnitType.byId(built).getCost(), (int) s.game.call(() -> opened.players[0].handicap));
             s.game.run(opened::submitTurn);
             s.await("the turn sent", () -> !opened.waitingForServer && !opened.isMyTurn());
             second.send(9, "13(" + gameId + ")63(2)148(" + step(0, Action.ActionType.MOVE, base, near, "") + step(1, Action.ActionType.ATTACK, near, own, "71(3)132(4)") + ")");
@@ -184,6 +198,9 @@ public class OnlineGameTest {
             second.send(9, "13(" + gameId + ")63(3)148(" + step(0, Action.ActionType.ATTACK, near, own, "132(" + left + ")") + ")");
             s.await("the kill played", () -> opened.getUnitAt(own) == null && opened.isMyTurn() && !opened.isBusy());
             assertEquals(striker, (int) s.game.call(() -> opened.getUnitAt(near).health));
+            // The turn's credits came back from the server: four turns' bases, less the build.
+            assertEquals(credits + 2 * opened.model.basePositions[0].size() * opened.model.unitLimit - UnitType.byId(built).getCost(),
+                    (int) s.game.call(() -> opened.players[0].handicap));
             s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
             s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
             s.game.run(() -> open(listed()));
