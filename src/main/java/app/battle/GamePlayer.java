@@ -84,6 +84,7 @@ public class GamePlayer extends BinarySerializer {
         player.id = playerNumber + 1;
         player.placeholder = true;
         player.name = (invited && category.hasBots() ? ui.getString(247) : (ui.getString(246) + " " + player.id));
+        player.displayName = player.name;
         gamePlayer.player = player;
         gamePlayer.race = race;
         gamePlayer.state = CommandType.PlayerType.ACCEPTED;

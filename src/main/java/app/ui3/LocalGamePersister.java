@@ -439,6 +439,7 @@ public class LocalGamePersister {
             } else {
                 throw new RuntimeException("Invalid local playMode:" + this.game.playMode + " with " + player);
             }
+            player.player.displayName = player.player.name;
         }
 
         /**

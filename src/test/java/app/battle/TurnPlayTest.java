@@ -347,6 +347,10 @@ public class TurnPlayTest {
         tapButton(text(231));
         app.waitFor(EndTurnConfirmationDialogScene.class);
         tapButton("  OK    ");
+        // The bar names the bot while its turn plays.
+        InfoBar.InfoBarPanel bar = HeadlessGame.field(game.hud, "messagePanel");
+        String bot = ": " + text(247);
+        assertTrue(app.until(() -> bar.text6.getText3().endsWith(bot)));
         assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0));
         // The new turn pays 50 credits for each of the player's two bases.
         assertEquals(200 - cost, (int) app.call(() -> game.players[0].handicap));
@@ -362,6 +366,7 @@ public class TurnPlayTest {
             return UiFactory.getCanvas().localGamePersister.getSavedGame(Category.SKIRMISH);
         });
         assertNotNull(saved.players[1].player.getPlanner());
+        assertEquals(text(247), saved.players[1].player.displayName);
     }
 
     @Test
