@@ -1860,7 +1860,7 @@ public class Game {
         }
         this.turnEnded = true;
         this.dirty = true;
-        clearSelection();
+        resetSelection();
         if (isPlaying()) {
             payIncome(getCurrentPlayer());
             if (isLocalGame() && !isCurrentTurnHuman()) {
@@ -2043,8 +2043,12 @@ public class Game {
         this.unitSelected = false;
     }
 
+    /** Ends a turn's selection: its unit's panel over the board goes with it. */
     public void resetSelection() {
         clearSelection();
+        if (this.scene != null) {
+            this.actionController.cancelSelection();
+        }
     }
 
     public void showSelection() {

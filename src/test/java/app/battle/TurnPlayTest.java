@@ -258,6 +258,19 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void theUnitsPanelGoesWithTheTurnAndInfoOpensFromWhereItStood() throws Exception {
+        Game game = play(Category.SKIRMISH, "Close Range");
+        place(game, UnitType.UnitKind.ENGINEER, 0, 6, 4);
+        // The Engineer is picked: its panel covers Info; the turn ends, the bot plays.
+        tap(game, 6, 4);
+        assertTrue(app.call(() -> game.actionController.isMenuVisible()));
+        app.run(game::submitTurn);
+        assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0));
+        tapButton(text(357));
+        app.waitFor(InGameWarReportScene.class);
+    }
+
+    @Test
     public void buildAUnitWithCredits() throws Exception {
         Game game = play(Category.SKIRMISH);
         int credits = app.call(() -> game.getCurrentPlayer().handicap);
