@@ -15,6 +15,7 @@ import app.battle.HexPosition;
 import app.battle.WarUnit;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
+import app.widget.IconTextButton;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 import app.widget.BaseTextWidget;
@@ -42,6 +43,10 @@ public class CampaignMissionTest {
                 if (difficulty == Mission.Difficulty.EASY) {
                     // A reward is offered once to a player not logged in; the result comes back after it.
                     CampaignClaimUnicoinsDialogScene offer = game.waitFor(CampaignClaimUnicoinsDialogScene.class);
+                    // Its timer's colour mark takes the two chars after it, and the time follows with no stray char before it.
+                    IconTextButton timer = HeadlessGame.field(offer, "timerLabel");
+                    String text = game.call(timer::getText);
+                    assertTrue(Character.isDigit(text.charAt(text.indexOf('\u250f') + 3)));
                     game.run(offer::close);
                     game.frames(30);
                     assertSame(result, game.top());

@@ -79,7 +79,7 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 		overlay2.reset();
 		overlay2.appendText(app.getText(164));
 		overlay2.appendChar(' ');
-		overlay2.appendChar('\u250f');
+		overlay2.append2('\u250f');
 		overlay2.appendWide(timerColor);
 		overlay2.appendText(s);
 		overlay2.appendChar('\u2511');
