@@ -207,6 +207,8 @@ public class CampaignResultScene extends GameResultScene {
 					handleContinue(game);
 				}
 			});
+			// The play button reads "Send messages" (the chat's send button); here it continues.
+			b.setText(getString(278));
 			app.setBlueToGreen(b, true);
 			return b;
 		}
