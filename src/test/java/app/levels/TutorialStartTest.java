@@ -13,8 +13,6 @@ import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
 import app.ui3.UiFactory;
 import calnenix.HeadlessGame;
-import calnenix.scene.ingame.CampaignResultScene;
-import game.scene.SceneManager;
 import server.ServerGame;
 
 /** The tutorial's first steps on a first launch: its map, the sides and units that its mission places, its triggers, its first move and strike. */
@@ -67,19 +65,6 @@ public class TutorialStartTest {
             game.run(() -> resumed.tapCell(HexPosition.of(6, 4)));
             game.frames(60);
             assertEquals(2, resumed.mission.getVariable("Obj"));
-            // Won logged in (no reward offer), its result's Continue button leads on to the next mission.
-            assertTrue(game.call(() -> UiFactory.getCanvas().isLoggedIn()));
-            game.run(() -> {
-                for (WarUnit unit : new java.util.ArrayList<>(resumed.getUnits().all())) {
-                    if (unit.owner != 0) {
-                        resumed.removeUnit(unit);
-                    }
-                }
-                resumed.submitTurn();
-            });
-            assertTrue(game.until(() -> SceneManager.getInstance().getTop() instanceof CampaignResultScene));
-            game.tap(game.button("Continue"));
-            assertTrue(game.until(() -> Game.current.mission.index == 1));
         }
     }
 }

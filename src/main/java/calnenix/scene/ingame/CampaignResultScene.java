@@ -207,8 +207,6 @@ public class CampaignResultScene extends GameResultScene {
 					handleContinue(game);
 				}
 			});
-			// The play button reads "Send messages" (the chat's send button); here it continues.
-			b.setText(getString(278));
 			app.setBlueToGreen(b, true);
 			return b;
 		}
