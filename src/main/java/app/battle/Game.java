@@ -2237,7 +2237,6 @@ public class Game {
         this.boardRenderer.visible = true;
         this.boardRenderer.showOverlay = true;
         this.resourcesLoaded = true;
-        this.inputLock.setLocked(false);
         SceneManager.show(this.scene);
         this.loaded = true;
         Game.current = this;

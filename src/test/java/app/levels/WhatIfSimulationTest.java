@@ -79,6 +79,16 @@ public class WhatIfSimulationTest {
             float top = game.call(() -> played.scrollY.getValue());
             game.drag(640, 500, 300);
             assertTrue(game.call(() -> played.scrollY.getValue()) < top);
+
+            // Left as its back key leaves it (the turn saved, the screen closed), a simulation gives the game back to the player too.
+            game.run(() -> MissionLauncher.restartFromState(played));
+            assertTrue(game.until(() -> Game.current != played && Game.current.simulation));
+            Game again = game.call(() -> Game.current);
+            game.run(() -> {
+                again.saveTurn();
+                again.scene.invalidateParentLayout();
+            });
+            assertTrue(game.until(() -> SceneManager.getCurrentSceneStatic() == played.scene && played.isAwaitingInput()));
         }
     }
 

@@ -188,7 +188,9 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
     @Override
     public void onResume() {
         super.onResume();
-        // The board takes gestures again when shown back, also after a game screen over it (a what-if) took them.
+        // The board takes taps and gestures again when shown back, also after a game screen over it (a what-if, whose
+        // start locked this game's input) took them, however that screen was left.
+        game.inputLock.setLocked(false);
         canvas.addZoomListener(gestureHelper.gestureDetector, gestureHelper.zoomListener);
         if (UiFactory.getInstance2().isSoundEnabled()) {
             resources.setVolume(UiFactory.getInstance2().getVolume());
