@@ -12,6 +12,7 @@ import action.Action;
 import anim.Vector22;
 import app.animation.BoardRenderer;
 import app.animation.InfoBar;
+import app.chat2.ChatText;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.Tile;
@@ -134,10 +135,12 @@ public class TurnPlayTest {
         return app.call(() -> UiFactory.getInstance2().getString(id));
     }
 
-    /** The next player takes the device: the hand-over screen shows, and a tap on it goes back to the board. */
-    private static void handOver() throws InterruptedException {
-        app.waitFor(LocalGameSwitchPlayerTurnScene.class);
+    /** The next player takes the device: the hand-over screen names that player, and a tap on it goes back to the board. */
+    private static void handOver(Game game) throws InterruptedException {
+        LocalGameSwitchPlayerTurnScene handOver = app.waitFor(LocalGameSwitchPlayerTurnScene.class);
         app.frames(10);
+        String next = "" + app.call(() -> ChatText.glyphForCommand(game.getCurrentPlayer()));
+        assertNotNull(app.call(() -> HeadlessGame.find(handOver.findTypedDescendant(), w -> w instanceof BaseTextWidget l && l.getText3().contains(next))));
         // Its one button, with no words on its placeholder art.
         tapButton("");
         app.waitFor(InGameScene.class);
@@ -225,7 +228,7 @@ public class TurnPlayTest {
     public void captureABase() throws Exception {
         Game game = play(Category.HOT_SEAT);
         app.run(game::submitTurn);
-        handOver();
+        handOver(game);
         WarUnit walker = place(game, UnitType.UnitKind.WALKER, 1, 1, 9);
         tap(game, 1, 9);
         tap(game, 1, 9);
@@ -515,7 +518,7 @@ public class TurnPlayTest {
         // The second player is a human on this device, no bot.
         assertEquals(text(246) + " 2", app.call(() -> game.players[1].player.name));
         app.run(game::submitTurn);
-        handOver();
+        handOver(game);
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
         // A local game's pause menu has the basic set, without the surrender and the offer of peace that go to the server.
         app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));

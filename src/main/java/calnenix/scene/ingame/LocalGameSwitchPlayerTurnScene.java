@@ -30,9 +30,8 @@ public class LocalGameSwitchPlayerTurnScene extends GameInBackgroundFullscreenSc
         short turn = game.positionInTurn;
 
         GamePlayer currentPlayer = players[turn];
-        // The index wraps modulo 2, so only seats 0 and 1 alternate: turn 0 gives 1, turn 1 gives
-        // 0.
-        GamePlayer nextPlayer = players[(turn + 1) % 2];
+        // The screen shows once the turn has moved on: the seat in turn is the next player's.
+        GamePlayer nextPlayer = players[turn];
 
         // Each "#" in the string becomes the next player's glyph.
         String nextUnitText =
