@@ -100,7 +100,7 @@ public class MissionLauncher {
                     for (int i2 = 0; i2 < restored.players.length; i2++) {
                         // Handicap carries over only for the logged player's slot, or for every
                         // slot in a full replay; all other slots get 0.
-                        if (game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY || game.getLoggedPlayer().slotIndex == i2) {
+                        if (game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY || game.getLoggedPlayer().playerNumber == i2) {
                             restored.players[i2].handicap = game.players[i2].handicap;
                         } else {
                             restored.players[i2].handicap = 0;

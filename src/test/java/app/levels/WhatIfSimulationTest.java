@@ -43,6 +43,13 @@ public class WhatIfSimulationTest {
             // Its coins button shows the price list's price, which the server takes.
             assertTrue(game.call(() -> dialog.thirdButton.getText()).contains("-50 "));
             game.run(dialog::close);
+            // Its start (MissionLauncher.restartFromState) gives the simulation the logged seat's credits, here the second seat's.
+            int seat = 1;
+            assertEquals(seat, (int) game.call(() -> online.getLoggedPlayer().playerNumber));
+            int credits = game.call(() -> online.players[seat].handicap);
+            game.run(() -> MissionLauncher.restartFromState(online));
+            assertTrue(game.until(() -> Game.current != online && Game.current.simulation));
+            assertEquals(credits, (int) game.call(() -> Game.current.players[seat].handicap));
 
             // What the dialog's start does, here from a mission on a map of the tree's own format.
             Game played = game.call(() -> MissionLauncher.loadOrStartMission(3, Mission.Difficulty.NORMAL, false));
