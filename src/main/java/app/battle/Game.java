@@ -1865,6 +1865,8 @@ public class Game {
             payIncome(getCurrentPlayer());
             if (isLocalGame() && !isCurrentTurnHuman()) {
                 setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
+                // The player's turn starts with the bar's message clear of the last turn's: "Ending turn", a bot's replay.
+                this.hud.setMessage("");
                 if (!isVsBot() && this.scene != null) {
                     // Hot seat: the device is handed to the player whose turn it is now.
                     SceneManager.push(new LocalGameSwitchPlayerTurnScene(this));
@@ -2310,6 +2312,8 @@ public class Game {
         this.positionInTurn = serverSeat;
         this.playback.clearAll();
         this.playback.mode = ReplayController.ReplayMode.OFF;
+        // The replay's text on the bar ends with it.
+        this.hud.setMessage("");
         for (WarUnit unit : this.units.all()) {
             if (unit.owner == this.positionInTurn) {
                 unit.resetActions();

@@ -368,6 +368,8 @@ public class TurnPlayTest {
         String bot = ": " + text(247);
         assertTrue(app.until(() -> bar.text6.getText3().endsWith(bot)));
         assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0));
+        // The player's turn starts with the bar clear of the bot's replay.
+        assertEquals("", app.call(() -> bar.text6.getText3()));
         // The new turn pays 50 credits for each of the player's two bases.
         assertEquals(200 - cost, (int) app.call(() -> game.players[0].handicap));
         assertTrue(app.call(() -> game.getUnitList().stream().anyMatch(u -> u.owner == 1)));
@@ -517,8 +519,12 @@ public class TurnPlayTest {
         Game game = play(Category.HOT_SEAT);
         // The second player is a human on this device, no bot.
         assertEquals(text(246) + " 2", app.call(() -> game.players[1].player.name));
-        app.run(game::submitTurn);
+        tapButton(text(231));
+        app.waitFor(EndTurnConfirmationDialogScene.class);
+        tapButton("  OK    ");
         handOver(game);
+        // The next player's bar no longer reads the dialog's "Ending turn".
+        assertEquals("", app.call(() -> ((InfoBar.InfoBarPanel) HeadlessGame.field(game.hud, "messagePanel")).text6.getText3()));
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
         // A local game's pause menu has the basic set, without the surrender and the offer of peace that go to the server.
         app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
