@@ -817,7 +817,7 @@ public class Game {
     public ArrayList<WarUnit> getDisplayedActions() {
         ArrayList<WarUnit> list = new ArrayList<>();
         for (WarUnit unit : this.units.all()) {
-            if (isOwnedBy(unit, getCurrentPlayer()) && unit.getRemainingActions() > 0) {
+            if (isOwnedBy(unit, getCurrentPlayer()) && unit.isReadyToAct()) {
                 list.add(unit);
             }
         }

@@ -235,6 +235,10 @@ public class TurnPlayTest {
         assertTrue(app.call(() -> walker.capturingCountdown > 0));
         for (int turn = 0; turn < 4; turn++) {
             app.run(game::submitTurn);
+            // At its owner's next turn, still capturing, it is not an unused unit of the End turn dialog.
+            if (turn == 1) {
+                assertFalse(app.call(() -> walker.isCapturing() && game.getDisplayedActions().contains(walker)));
+            }
         }
         assertEquals(1, (int) app.call(() -> game.getTile(HexPosition.of(1, 9)).owner));
     }
