@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import anim.AnimPlayer;
+import anim.DrawCall;
 import app.ai.Mission;
 import app.battle.Game;
 import calnenix.maps.editor.scene.trigger.EditActionCompleteObjectiveDialogScene;
@@ -46,6 +48,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import scene.LabelActor;
 import tbs.scene.sprite.gui.TextEditableSprite;
 import ui.widget.Widget;
 
@@ -379,6 +382,20 @@ public class MapEditorTest {
         app.waitFor(NewConstraintDialogScene.class);
         pressButton(text(1815), 0);
         app.waitFor(EditConstraintUnitOnHexDialogScene.class);
+        // the select-unit button's unit icon is drawn within the 80 by 80 that it is fitted to
+        String select = text(1838);
+        float[] drawn = app.call(() -> {
+            LabelActor icon = ((IconTextButton) HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
+                    w -> w instanceof IconTextButton b && select.equals(b.getText()))).getIconWidget();
+            AnimPlayer unit = (AnimPlayer) icon.getIcon();
+            List<DrawCall> calls = unit.getAnimSet().collectDrawCalls(unit.getFrameIndex(), 0);
+            double width = calls.stream().mapToDouble(c -> c.x + c.width).max().getAsDouble() - calls.stream().mapToDouble(c -> c.x).min().getAsDouble();
+            double height = calls.stream().mapToDouble(c -> c.y + c.height).max().getAsDouble() - calls.stream().mapToDouble(c -> c.y).min().getAsDouble();
+            // the scale that the icon's widget draws its unit with
+            return new float[]{(float) width * (icon.getWidth() - icon.padding.getHorizontal()) / unit.getWidth(),
+                    (float) height * (icon.getHeight() - icon.padding.getVertical()) / unit.getHeight()};
+        });
+        assertTrue(drawn[0] + " x " + drawn[1], drawn[0] <= 81 && drawn[1] <= 81);
         tapButton(text(154));
         float[] point = cellCentre(app.waitFor(SelectMapCoordinateScene.class), 3, 4);
         // a mouse click: pressed and released before the next frame
