@@ -18,7 +18,6 @@ import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.gamesettings.OnlineGameSettings;
 import app.ui3.UiFactory;
-import app.valratro.MarkupReader;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.game.ui.fow.FOWSelectionDialogScene;
@@ -73,10 +72,7 @@ public class FeaturedReplayTest {
             // Two other players play a game on Chato Hill (map 20) to its end, each building at its base, and share it.
             SecondPlayer first = new SecondPlayer(s.server, "First");
             SecondPlayer second = new SecondPlayer(s.server, "Second");
-            MarkupReader created = first.send(1, "20(Duel)79(20)174(1)59(61(131(0)))");
-            assertTrue(created.skipToTag((short) 13));
-            int gameId = created.nextInt();
-            second.send(4, "13(" + gameId + ")179(2)143(1)");
+            int gameId = OnlineGameTest.duel(first, second);
             short sapiens = UnitType.of(UnitRace.Sapiens, (short) UnitType.UnitKind.forRace(UnitRace.Sapiens).get(0).ordinal()).id;
             short titans = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
             first.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(7)24(7))152(" + sapiens + ")))");

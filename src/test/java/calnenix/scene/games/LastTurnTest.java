@@ -11,7 +11,6 @@ import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.level2.BattleSettings;
-import app.valratro.MarkupReader;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.scene.dialog.ConfirmationDialogScene;
@@ -79,10 +78,7 @@ public class LastTurnTest {
             // Then a finished game of two others, from the replays dialog's 1 vs 1: its Back leads to the lobby, not to the game.
             SecondPlayer first = new SecondPlayer(s.server, "First");
             SecondPlayer second = new SecondPlayer(s.server, "Second");
-            MarkupReader created = first.send(1, "20(Duel)79(20)174(1)59(61(131(0)))");
-            assertTrue(created.skipToTag((short) 13));
-            int duel = created.nextInt();
-            second.send(4, "13(" + duel + ")179(2)143(1)");
+            int duel = OnlineGameTest.duel(first, second);
             first.send(9, "13(" + duel + ")63(1)148()");
             second.send(9, "13(" + duel + ")63(1)148()");
             first.send(8, "13(" + duel + ")115(1)");

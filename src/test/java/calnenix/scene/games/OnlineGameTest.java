@@ -238,6 +238,15 @@ public class OnlineGameTest {
         return joinListed(s);
     }
 
+    /** A game on Chato Hill (map 20) that one of two other players creates and the other joins; gives its id. */
+    static int duel(SecondPlayer first, SecondPlayer second) throws Exception {
+        MarkupReader created = first.send(1, "20(Duel)79(20)174(1)59(61(131(0)))");
+        assertTrue(created.skipToTag((short) 13));
+        int gameId = created.nextInt();
+        second.send(4, "13(" + gameId + ")179(2)143(1)");
+        return gameId;
+    }
+
     /** As joinGame, from the current games on screen. */
     static SecondPlayer joinListed(ServerGame s) throws Exception {
         SecondPlayer other = new SecondPlayer(s.server, "Other");
