@@ -225,6 +225,8 @@ public class ReplayController {
                 player.stats.initialize();
             }
         }
+        // The first seat's turn starts as the others' do, with its income.
+        game.payIncome(game.getCurrentPlayer());
     }
 
     private void startPlayerStats() {

@@ -496,9 +496,12 @@ public class Game {
         payIncome(getCurrentPlayer());
     }
 
-    /** Pays the player the map's credits for each base that it holds, at the start of its turn. */
-    private void payIncome(GamePlayer player) {
-        if (this.model == null || isOnline()) {
+    /**
+     * Pays the player the map's credits for each base that it holds, at the start of its turn. An
+     * online game has its credits from the server; a replay of one counts them as it plays.
+     */
+    public void payIncome(GamePlayer player) {
+        if (this.model == null || isOnline() && !this.replayMode) {
             return;
         }
         for (Tile tile : this.bases.tiles) {
@@ -969,7 +972,7 @@ public class Game {
         return getCurrentPlayer();
     }
 
-    /** Gives the turn to the seat: its units get their actions back and start their turn, as endTurn does in a local game. */
+    /** Gives the turn to the seat: its units get their actions back and start their turn, and it gets its income, as endTurn does in a local game. */
     public void setActivePlayer(short position) {
         this.positionInTurn = position;
         for (WarUnit unit : this.units.all()) {
@@ -978,6 +981,7 @@ public class Game {
                 startTurn(unit);
             }
         }
+        payIncome(getCurrentPlayer());
     }
 
     public int getCurrentPlayerIndex() {

@@ -91,6 +91,10 @@ public class FeaturedReplayTest {
             assertEquals(0, (int) s.game.call(() -> replay.getUnitAt(HexPosition.of(6, 7)).owner));
             assertEquals(2, replay.round);
             assertEquals(Game.GameState.FINISHED, replay.state);
+            // Each seat has the credits that its player had: the start credits and its base's income at each of its turns, less its build.
+            int start = replay.model.timeLimit, income = replay.model.unitLimit;
+            assertEquals(start + 2 * income - UnitType.byId(sapiens).getCost(), (int) s.game.call(() -> replay.players[0].handicap));
+            assertEquals(start + income - UnitType.byId(titans).getCost(), (int) s.game.call(() -> replay.players[1].handicap));
             // Its spectate button shows the board as a seat saw it: the first player's fog hides the second's unit, seen before a seat was picked.
             assertTrue(s.game.call(() -> replay.visibility.isSpectatorVisibleAt(HexPosition.of(2, 2))));
             s.game.tap((Widget) HeadlessGame.field(replay.hud, "spectateButton"));
