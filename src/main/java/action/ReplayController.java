@@ -867,8 +867,9 @@ public class ReplayController {
         return hasMoreSteps() && !hasSkippableEffects();
     }
 
+    /** Whether rounds are being run through at once (runSilently), not played on the board. */
     public boolean isRunningRound() {
-        return active && mode != ReplayMode.OFF;
+        return running && mode != ReplayMode.OFF;
     }
 
     public boolean isPlayingBack() {

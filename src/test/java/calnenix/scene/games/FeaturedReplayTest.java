@@ -1,6 +1,7 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,6 +88,12 @@ public class FeaturedReplayTest {
             s.game.tap(s.game.button("Editor's pick"));
             s.await("the replay on screen", () -> Game.current != null && Game.current.gameId == gameId && Game.current.isReplay);
             Game replay = s.game.call(() -> Game.current);
+            // While it plays, its board and units show: the game graph does not cover them.
+            s.await("the first unit on the board", () -> replay.getUnitAt(HexPosition.of(7, 7)) != null || replay.getUnitAt(HexPosition.of(6, 7)) != null);
+            Field graph = GameButtonPanel.class.getDeclaredField("hintOverlay");
+            graph.setAccessible(true);
+            Widget shown = (Widget) graph.get(((InGameScene) replay.scene).boardRenderer);
+            assertFalse(s.game.call(() -> shown.visibleProperty.getBoolean()));
             s.await("the replay played", () -> replay.playback.isAtEnd() && replay.getUnitAt(HexPosition.of(2, 2)) != null && replay.getUnitAt(HexPosition.of(6, 7)) != null);
             assertEquals(0, (int) s.game.call(() -> replay.getUnitAt(HexPosition.of(6, 7)).owner));
             assertEquals(2, replay.round);
@@ -101,12 +108,8 @@ public class FeaturedReplayTest {
             s.game.waitFor(FOWSelectionDialogScene.class);
             s.game.tap(s.game.button("First"));
             s.await("the first player's view", () -> replay.visibility.isSpectatorVisibleAt(HexPosition.of(6, 7)) && !replay.visibility.isSpectatorVisibleAt(HexPosition.of(2, 2)));
-            // The game graph shows over the replay, with each player's worth in the round played.
-            Field graph = GameButtonPanel.class.getDeclaredField("hintOverlay");
-            graph.setAccessible(true);
-            Widget shown = (Widget) graph.get(((InGameScene) replay.scene).boardRenderer);
-            assertTrue(s.game.call(() -> shown.visibleProperty.getBoolean() && shown.getScene() == replay.scene));
-            assertTrue(s.game.call(() -> replay.playback.scores.get(0).size() == 2 && replay.playback.scores.get(0).stream().allMatch(v -> v > 0)));
+            // The game graph has each player's worth in the round played.
+            assertTrue(s.game.call(() -> shown.getScene() == replay.scene && replay.playback.scores.get(0).size() == 2 && replay.playback.scores.get(0).stream().allMatch(v -> v > 0)));
             // The graph frames itself with a copy of the buttons' frame: a square button made after it still centres its icon.
             IconTextButton button = s.game.call(() -> UiFactory.getInstance().createMenuItem(replay.scene, 87));
             s.game.run(button::validateLayout);
