@@ -40,6 +40,15 @@ public class WhatIfSimulationTest {
             assertTrue(game.call(() -> whatIf.visibleProperty.getBoolean()));
             game.tap(whatIf);
             StartSimulationDialogScene dialog = game.waitFor(StartSimulationDialogScene.class);
+            // It shows whole in the window, its prompt as tall as its text, where a picture that the server did not send held its place.
+            game.frames(3);
+            float[] shown = game.call(() -> {
+                Widget panel = HeadlessGame.field(dialog, "dialogPanel");
+                Widget prompt = HeadlessGame.field(dialog, "messageLabel");
+                return new float[]{panel.yProperty.getFloat(), panel.getHeight(), prompt.getParent().getHeight(), prompt.getHeight()};
+            });
+            assertTrue(shown[0] + " + " + shown[1], shown[0] >= 0 && shown[0] + shown[1] <= HeadlessGame.HEIGHT);
+            assertEquals(shown[3], shown[2], 0.5f);
             // Its coins button shows the price list's price, which the server takes.
             assertTrue(game.call(() -> dialog.thirdButton.getText()).contains("-50 "));
             game.run(dialog::close);

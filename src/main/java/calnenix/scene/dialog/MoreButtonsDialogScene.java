@@ -106,7 +106,6 @@ public class MoreButtonsDialogScene extends ConfirmationDialogScene {
     protected void startImageDownload(String url) {
         if (imageDownload == null) {
             imageDownload = canvas.downloadManager.download(GameConfig.getHostUrl(), url);
-            imagePanel.heightProperty.setFloat(400);
             contentChanged = true;
         }
     }
