@@ -218,6 +218,10 @@ public class MapEditorTest {
     public void panTheMapToASizeButtonAndTapIt() throws Exception {
         MapEditorScene editor = openEditor();
         GameMap map = app.call(editor::getMap);
+        // a painted cell, which the rows that the "+" above the map adds move down
+        brush("TileBrush:1");
+        tapCell(editor, 2, 3);
+        TileType painted = app.call(() -> map.getMapAt(2, 3));
         int height = app.call(map::getMapCount);
         IconTextButton grow = (IconTextButton) widgets(w -> w instanceof IconTextButton && "+".equals(((IconTextButton) w).getText())).get(0);
         float mapY = app.call(() -> editor.editedMap.yProperty.getFloat());
@@ -229,9 +233,11 @@ public class MapEditorTest {
         }
         assertEquals(mapY + 400 * drags, app.call(() -> editor.editedMap.yProperty.getFloat()), 2);
         assertTrue(app.call(() -> IntStream.range(0, map.getSlotCount() * map.getMapCount())
-                .allMatch(i -> map.getMapAt(i % map.getSlotCount(), i / map.getSlotCount()) == TileType.empty)));
+                .allMatch(i -> i == 3 * map.getSlotCount() + 2 || map.getMapAt(i % map.getSlotCount(), i / map.getSlotCount()) == TileType.empty)));
         app.tap(grow);
         assertEquals(height + 2, (int) app.call(map::getMapCount));
+        assertEquals(painted, app.call(() -> map.getMapAt(2, 5)));
+        assertEquals(TileType.empty, app.call(() -> map.getMapAt(2, 3)));
     }
 
     @Test
