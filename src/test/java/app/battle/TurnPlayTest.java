@@ -19,6 +19,7 @@ import app.level2.Tile;
 import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
 import app.ui2.UnitInfoPanel;
+import app.ui2.UnitSelectionScene;
 import app.ui3.UiFactory;
 import app.widget.BaseTextWidget;
 import app.widget.IconTextButton;
@@ -275,6 +276,25 @@ public class TurnPlayTest {
         assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0));
         tapButton(text(357));
         app.waitFor(InGameWarReportScene.class);
+    }
+
+    @Test
+    public void theNameInAUnitsPanelOpensThatUnitsInfo() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        place(game, UnitType.UnitKind.WALKER, 1, 7, 7);
+        place(game, UnitType.UnitKind.ENGINEER, 0, 4, 4);
+        // The enemy's Walker, then the own Engineer: the name (its info glyph) in the unit's panel opens that unit's info.
+        for (int[] cell : new int[][]{{7, 7}, {4, 4}}) {
+            tap(game, cell[0], cell[1]);
+            WarUnit unit = app.call(() -> game.getUnitAt(HexPosition.of(cell[0], cell[1])));
+            String name = unit.type.getDisplayName();
+            app.tap(app.call(() -> HeadlessGame.find(game.scene.findTypedDescendant(),
+                    w -> w instanceof BaseTextWidget l && l.getText3().contains(name) && l.getText3().contains("\u2855"))));
+            InGameBuildUnitScene info = app.waitFor(InGameBuildUnitScene.class);
+            assertEquals(unit.type.kind, app.call(() -> descendant(info.findTypedDescendant(), UnitSelectionScene.class).getSelectedType()));
+            app.run(() -> SceneManager.popTo(InGameScene.class));
+            app.frames(3);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.UnitType;
+import app.battle.WarUnit;
 import app.input.ClickListener;
 import app.pointer.PointerInputEvent;
 import app.ui2.UnitInfoPanel;
@@ -45,15 +46,17 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
     @Override
     protected void initBackground() {
         super.initBackground();
-        GamePlayer player = gameContext.getCurrentPlayer();
-        selection = new UnitSelectionScene(this, 160, player, true, gameContext.cursor);
+        // Opened from a unit's panel (with no undo), it shows that unit's kind, of its owner, to read and not to buy.
+        WarUnit unit = allowUndo ? null : gameContext.actionController.selectedUnit;
+        GamePlayer player = unit == null ? gameContext.getCurrentPlayer() : gameContext.getPlayer(unit.owner);
+        selection = new UnitSelectionScene(this, 160, player, unit == null, gameContext.cursor);
         // The stats of the unit picked in the list show under the menu.
         UnitInfoPanel info = new UnitInfoPanel();
         selection.setSelectionListener(kind -> {
             UnitType type = gameContext.getMap().getUnitType(kind.ordinal());
             info.showUnitInfo(gameContext, type, selection.canAfford(type));
         });
-        selection.showUnits(buildableUnits(player), player.getPlayerIndex());
+        selection.showUnits(unit == null ? buildableUnits(player) : new ArrayList<>(java.util.List.of(unit.type)), player.getPlayerIndex());
         menuPanel.addChild(selection);
         createButtonWithText(9, "OK", new ClickListener() {
             @Override
