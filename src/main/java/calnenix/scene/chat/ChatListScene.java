@@ -339,7 +339,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
             for (int i = 0; i < labels.length; i++) {
                 MarkupFont font = (i == 0) ? gameData.titleFont : gameData.baseFont;
                 if (isEngaging) {
-                    font = (i == 1 || i == 2) ? gameData.fontBold : gameData.headingFont;
+                    font = (i == 1 || i == 2) ? gameData.fontBold : gameData.fontLight;
                 }
                 labels[i].setFont(font);
             }

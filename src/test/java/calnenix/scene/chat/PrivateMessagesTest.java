@@ -10,7 +10,9 @@ import java.util.List;
 import org.junit.Test;
 
 import app.net.commands.TournamentParseCommand;
+import app.widget.BaseTextWidget;
 import app.widget.SelectableListModel;
+import calnenix.HeadlessGame;
 import calnenix.menu.MenuBuilder;
 import calnenix.menu.MenuItem;
 import calnenix.scene.dialog.ConfirmationDialogScene;
@@ -19,7 +21,7 @@ import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
 
-/** Private messages: one from another player is read, answered and deleted; a group message reaches a tournament's players. */
+/** Private messages: one from another player shows its sender's flag, is read, answered and deleted; a group message reaches a tournament's players. */
 public class PrivateMessagesTest {
 
     @Test
@@ -41,6 +43,11 @@ public class PrivateMessagesTest {
             PrivateMessage2 message = s.game.call(() -> thread(inbox, "Hello from Bob"));
             assertEquals(bob.player.id, message.flags.playerId);
             assertTrue(s.game.call(message::isToMe));
+            // Its unread row's title shows Bob's flag before his name: the title's font has the flag's glyph.
+            s.await("the unread row", () -> HeadlessGame.find(inbox, PrivateMessagesTest::bobsTitle) != null);
+            BaseTextWidget title = s.game.call(() -> (BaseTextWidget) HeadlessGame.find(inbox, PrivateMessagesTest::bobsTitle));
+            char flag = title.getText().charAt(title.getText().indexOf("\u2003Bob") - 1);
+            assertNotNull(s.game.call(() -> title.getFont().getGlyph(flag)));
 
             // Reading it marks it read for both.
             s.game.run(() -> inbox.applyAction(List.of(message), PrivateMessage2.ReadState.READ, null));
@@ -89,6 +96,11 @@ public class PrivateMessagesTest {
             s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
             s.await("the group message", () -> inbox(bob).contains("Round one starts soon"));
         }
+    }
+
+    /** Whether the widget is the title of Bob's row: his flag, then his name. */
+    private static boolean bobsTitle(ui.widget.Widget w) {
+        return w instanceof BaseTextWidget t && t.getText() != null && t.getText().contains("\u2003Bob");
     }
 
     /** The messages that Bob's client would read. */
