@@ -807,9 +807,10 @@ public class Game {
         return false;
     }
 
+    /** Whether a unit that this device plays in its turn can still act; the other player's units never count. */
     public boolean hasUnsettledUnits() {
         for (WarUnit unit : this.units.all()) {
-            if (isOwnedBy(unit, getCurrentPlayer()) && unit.getRemainingActions() > 0) {
+            if (isLocalTurn() && isOwnedBy(unit, getCurrentPlayer()) && unit.getRemainingActions() > 0) {
                 return true;
             }
         }

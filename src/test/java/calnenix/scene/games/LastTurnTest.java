@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import action.Action;
 import anim.Vector22;
 import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
+import app.battle.UnitType;
 import app.level2.BattleSettings;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
@@ -38,8 +40,12 @@ public class LastTurnTest {
                 return null;
             });
 
-            // The other player ends its first turn; the logged player builds a unit at its base and ends its turn.
-            other.send(9, "13(" + gameId + ")63(1)148()");
+            // The other player builds a unit at its base and ends its first turn; the logged player builds a unit at its base and
+            // ends its turn.
+            HexPosition own = s.game.call(() -> game.getMap().basePositions[0].get(0));
+            short unitId = s.game.call(() -> UnitType.of(game.players[0].race, (short) UnitType.UnitKind.forRace(game.players[0].race).get(0).ordinal()).id);
+            other.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(" + own.column + ")24(" + own.row
+                    + "))152(" + unitId + ")))");
             s.await("the logged player on turn", () -> game.isMyTurn() && game.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
             float[] point = s.game.call(() -> {
                 Vector22 v = new Vector22();
@@ -53,7 +59,8 @@ public class LastTurnTest {
             s.game.run(() -> game.showEndTurnDialog(false));
             s.await("the other player on turn", () -> !game.isMyTurn());
 
-            // The Replay button, while the other player is on turn, plays the game's last turns in a replay, and resigns nothing.
+            // The Replay button, while the other player is on turn with its unit's actions, plays the game's last turns in a replay,
+            // and resigns nothing.
             IconTextButton replayButton = HeadlessGame.field(((InGameScene) game.scene).boardRenderer, "resignButton");
             s.await("the Replay button", () -> replayButton.visibleProperty.getBoolean());
             s.game.tap(replayButton);
