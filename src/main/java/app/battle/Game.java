@@ -2312,9 +2312,17 @@ public class Game {
         // The round and the seat on turn stay as the server sent them, whatever turn changes the turns hold.
         int serverRound = this.round;
         short serverSeat = this.positionInTurn;
+        // So do the seats' credits, which count every build that the turns hold.
+        int[] serverCredits = new int[this.players.length];
+        for (int i = 0; i < serverCredits.length; i++) {
+            serverCredits[i] = this.players[i].handicap;
+        }
         this.playback.playToEnd();
         this.round = serverRound;
         this.positionInTurn = serverSeat;
+        for (int i = 0; i < serverCredits.length; i++) {
+            this.players[i].handicap = serverCredits[i];
+        }
         this.playback.clearAll();
         this.playback.mode = ReplayController.ReplayMode.OFF;
         // The replay's text on the bar ends with it.

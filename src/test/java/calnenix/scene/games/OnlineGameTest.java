@@ -203,6 +203,14 @@ public class OnlineGameTest {
             // The turn's credits came back from the server: four turns' bases, less the build.
             assertEquals(credits + 2 * opened.model.basePositions[0].size() * opened.model.unitLimit - UnitType.byId(built).getCost(),
                     (int) s.game.call(() -> opened.players[0].handicap));
+            // The seats' credits as the server counts them.
+            MarkupReader seats = second.send(29, "13(" + gameId + ")");
+            int[] server = new int[2];
+            while (!seats.isDocEnd()) {
+                if (seats.matchesTag(seats.nextEvent(), (short) 61)) {
+                    server[seats.getIntAttr((short) 143)] = seats.getIntAttr((short) 69);
+                }
+            }
             s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
             s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
             s.game.run(() -> open(listed()));
@@ -210,6 +218,9 @@ public class OnlineGameTest {
                     && Game.current.isMyTurn() && Game.current.getUnitAt(near) != null);
             assertNull(s.game.call(() -> Game.current.getUnitAt(own)));
             assertEquals(striker, (int) s.game.call(() -> Game.current.getUnitAt(near).health));
+            // The game opened anew has the seats' credits that the server sent: the replayed builds take nothing again.
+            assertEquals(server[0], (int) s.game.call(() -> Game.current.players[0].handicap));
+            assertEquals(server[1], (int) s.game.call(() -> Game.current.players[1].handicap));
 
             // The second player resigns; the creator's game, on turn, gets the game's end and shows its victory.
             second.send(8, "13(" + gameId + ")115(1)");
