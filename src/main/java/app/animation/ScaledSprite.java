@@ -48,7 +48,7 @@ public class ScaledSprite extends AnimPlayer
     }
 
     @Override
-    public void drawAt(Graphics g, float x2, float y2, int timeElapsed)
+    public void drawContent(Graphics g, float x2, float y2, int timeElapsed)
     {
         // The graphics scale is saved here and restored after drawing, so the extra sprite scale
         // never reaches later draws.
@@ -62,12 +62,12 @@ public class ScaledSprite extends AnimPlayer
         float y3 = 0.0F;
         if(centered && getBoxFrame() != null)
         {
-            x3 -= getBoxFrame().width;
-            y3 -= getBoxFrame().height;
+            x3 -= getBoxFrame().left;
+            y3 -= getBoxFrame().top;
         }
         // Positions are divided by scale because the graphics scale was just multiplied by it.
         // With scale 2, x2 = 100 becomes 50 and still lands at 100 on screen.
-        super.drawAt(g, x2 / scale + x3, y2 / scale + y3, timeElapsed);
+        super.drawContent(g, x2 / scale + x3, y2 / scale + y3, timeElapsed);
         g.setScale(scale2);
         g.setPaintARGB(color);
     }

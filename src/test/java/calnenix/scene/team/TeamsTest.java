@@ -4,12 +4,19 @@ import static calnenix.HeadlessGame.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 
 import org.junit.Test;
 
+import anim.Drawable2;
+import anim.MarkupFont;
 import app.account.RegistrationFormSprite;
 import app.battle.CommandType;
 import app.battle.Team;
+import app.render.Graphics;
+import app.render.TextureImage;
+import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import calnenix.menu.MenuBuilder;
 import calnenix.savegame.PlayerSaveParser;
@@ -58,6 +65,28 @@ public class TeamsTest {
 
             // Find it by name: its profile opens and shows the biography typed at creation.
             findAndSee(s, "We hunt at night");
+            // The leader's row shows its race icon beside its name: the font draws the icon within the room that it gives it in the line.
+            float[] icon = s.game.call(() -> {
+                TeamProfileScene profile = (TeamProfileScene) SceneManager.getInstance().getTop();
+                char glyph = ((Team) field(profile, "teamRef")).members[0].race.getGlyph();
+                assertTrue(((MenuBuilder) field(profile, "infoList")).items.stream().anyMatch(i -> i.value != null && i.value.indexOf(glyph) >= 0));
+                MarkupFont font = UiFactory.getInstance2().baseFont;
+                Drawable2 drawable = font.getGlyph(glyph);
+                float[] drawn = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+                drawable.drawContent(new Graphics() {
+                    @Override
+                    public void drawRegion(TextureImage image, float srcX, float srcY, float srcW, float srcH, int transform, float x, float y, float w, float h, int anchor) {
+                        float left = getScaleX() * x + getTranslateX();
+                        float top = getScaleY() * y + getTranslateY();
+                        drawn[0] = Math.min(drawn[0], left);
+                        drawn[1] = Math.min(drawn[1], top);
+                        drawn[2] = Math.max(drawn[2], left + getScaleX() * w);
+                        drawn[3] = Math.max(drawn[3], top + getScaleY() * h);
+                    }
+                }, 0, 0, 0);
+                return new float[]{drawn[0], drawn[1], drawn[2], drawn[3], drawable.getAdvance(), font.getLineHeight()};
+            });
+            assertTrue(Arrays.toString(icon), icon[0] >= 0 && icon[1] >= 0 && icon[2] <= icon[4] + 1 && icon[3] <= icon[5] + 1);
 
             // Edit: the leader opens the team's account from its dialog and changes the biography.
             TeamInteractionDialogScene dialog = s.game.call(() -> new TeamInteractionDialogScene(created));
