@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import action.Action;
+import anim.AnimPlayer;
+import anim.Drawable2;
 import anim.Vector22;
 import app.animation.BoardRenderer;
 import app.animation.InfoBar;
@@ -16,6 +18,8 @@ import app.chat2.ChatText;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.Tile;
+import app.render.Graphics;
+import calnenix.UnitShaderCache;
 import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
 import app.ui2.UnitInfoPanel;
@@ -34,10 +38,12 @@ import calnenix.scene.ingame.InGameWarReportScene;
 import calnenix.scene.ingame.LocalGameSwitchPlayerTurnScene;
 import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
 import game.scene.SceneManager;
+import scene.LabelActor;
 import ui.ScrollViewport;
 import ui.widget.Widget;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import org.junit.After;
@@ -263,6 +269,46 @@ public class TurnPlayTest {
         java.util.function.Function<Integer, String> row = id -> rows.stream().filter(r -> (text(id) + ":").equals(r.label)).findFirst().get().value;
         assertEquals("1 / 1", row.apply(1369));
         assertTrue(row.apply(1367).contains(" x 1\u2004"));
+    }
+
+    @Test
+    public void eachSeatsIconShowsItsOwnColour() throws Exception {
+        Game game = play(Category.SKIRMISH, "Four Neighbors");
+        Graphics g = app.call(() -> {
+            Graphics graphics = new Graphics();
+            graphics.start(new OrthographicCamera(1280, 720), 1f);
+            return graphics;
+        });
+        // An icon drawn as the font and the bar's label draw it (drawContent) draws with its seat's palette on its race's sheet.
+        java.util.function.BiFunction<Drawable2, GamePlayer, Boolean> inOwnColour = (icon, p) -> {
+            icon.drawContent(g, 0, 0, 0);
+            UnitShaderCache units = UnitShaderCache.getInstance();
+            return ((AnimPlayer) icon).getAnimSet().shader == units.getCompiledShader(units.getRaceUnits(p.race), p.race, p.getPlayerIndex());
+        };
+        // Info, scrolled down, lists the four seats, each with its icon in its own colour.
+        tapButton(text(357));
+        InGameWarReportScene info = app.waitFor(InGameWarReportScene.class);
+        java.util.Set<Integer> listed = new java.util.HashSet<>();
+        for (int i = 0; i < 20 && listed.size() < 4; i++) {
+            app.drag(640, 500, 400);
+            for (GamePlayer p : game.players) {
+                char glyph = app.call(() -> ChatText.glyphForCommand(p));
+                BaseTextWidget row = (BaseTextWidget) app.call(() -> HeadlessGame.find(info.findTypedDescendant(), w -> w instanceof BaseTextWidget l && l.getText3().indexOf(glyph) >= 0));
+                if (row != null && listed.add((int) p.playerNumber)) {
+                    assertTrue(app.call(() -> inOwnColour.apply(row.getFont().getGlyph(glyph), p)));
+                }
+            }
+        }
+        assertEquals(4, listed.size());
+        app.run(info::close);
+        app.waitFor(InGameScene.class);
+        // The board draws a unit of the first seat in the last seat's race; in the last seat's turn the bar's icon still draws in the last seat's colour.
+        GamePlayer last = game.players[3];
+        place(game, UnitType.forRace(last.race, (short) 1).kind, 0, 3, 3);
+        app.run(game::submitTurn);
+        assertTrue(app.until(() -> game.positionInTurn == 3));
+        assertTrue(app.call(() -> inOwnColour.apply(((LabelActor) HeadlessGame.field(game.hud, "mapScene")).getIcon(), last)));
+        app.run(g::stop);
     }
 
     @Test
