@@ -118,7 +118,7 @@ public class GameMap extends MapProperties {
     private void resetRow(int x) {
         KeySet defaultRow = new KeySet(this.width);
         for (int i = 0; i < this.width; i++) {
-            defaultRow.add(-1);
+            defaultRow.set(-1, i);
         }
         this.rows.set(x, defaultRow);
     }

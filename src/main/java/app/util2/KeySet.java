@@ -51,12 +51,11 @@ public class KeySet {
     }
 
     /**
-     * Note the order: the value first, then the index, which must be below size.
+     * Note the order: the value first, then the index; an index at or past the size grows the list to it.
      */
     public void set(int value, int index) {
-        if (index >= size) {
-            throw new ArrayIndexOutOfBoundsException(index);
-        }
+        reserve(index + 1);
+        size = Math.max(size, index + 1);
         values[index] = value;
     }
 
