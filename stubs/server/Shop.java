@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.battle.TextUtil;
 import app.shop2.ItemType;
 
 import server.Players.Player;
@@ -20,7 +21,8 @@ import server.ServerRequest.Tree;
  * item or on a gift of coins to another player, 56 a store purchase (refused: the stand-in checks
  * no store's receipt, so nothing is paid), 84 a watched rewarded ad (its token signed as the client
  * signs it), 87 the shop's notice, 60 the coin history, 71 a won game's reward and 72 a campaign
- * mission's reward. A player's coins (profile field 159) and gems (151) go into each reply.
+ * mission's reward. A player's coins (profile field 159) and gems (151) go into each reply. A new
+ * name in the account edit (13) costs the name change's price.
  */
 public class Shop {
 
@@ -96,6 +98,8 @@ public class Shop {
         server.on(60, s::history);
         server.on(71, s::claimGame);
         server.on(72, s::claimMission);
+        GameServer.Handler edit = server.handler(13);
+        server.on(13, (r, reply) -> s.rename(r, reply, edit));
     }
 
     static int coins(Player p) {
@@ -149,6 +153,26 @@ public class Shop {
             add(receiver, new Entry(item, quantity, coins, 4, now, p));
         }
         success(p, reply);
+    }
+
+    /**
+     * 13 with a new name: the edit takes the name change's price, and is refused, name unchanged,
+     * when the coins are too few. A name alike but for case and marks (TextUtil.simplify, as the
+     * client compares them without asking the price) costs nothing.
+     */
+    private void rename(ServerRequest r, Reply reply, GameServer.Handler edit) throws Exception {
+        Player p = r.player();
+        String name = r.body.text(20);
+        boolean renamed = name != null && !name.isBlank() && !TextUtil.simplify(name).equals(TextUtil.simplify(p.name));
+        int price = prices.get(ItemType.CHANGE_USERNAME_CONSUMABLE)[0];
+        if (renamed && price > coins(p)) {
+            throw new Refusal(1, "Not enough coins to change the name");
+        }
+        edit.handle(r, reply);
+        if (renamed) {
+            addCoins(p, -price);
+            add(p, new Entry(ItemType.CHANGE_USERNAME_CONSUMABLE, 1, price, 0, System.currentTimeMillis(), null));
+        }
     }
 
     /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS. */

@@ -20,13 +20,14 @@ import app.widget.IconTextButton;
 import app.widget.ModelObserver;
 import calnenix.scene.account.PaletteSelectorScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.list.CountrySelectScene;
 import game.scene.SceneManager;
 import server.Players;
 import server.ServerGame;
 import ui.ScrollViewport;
 
-/** The account screen shows the stored account, saves changes that the next login uses, saves a country picked from the profile, and logs out. */
+/** The account screen shows the stored account, saves changes that the next login uses, saves a country picked from the profile, takes a new name's price, and logs out. */
 public class PlayerAccountSceneTest {
 
     @Test
@@ -85,6 +86,22 @@ public class PlayerAccountSceneTest {
             s.game.run(() -> pick.onChanged("DE"));
             s.await("the saved country", () -> "DE".equals(alice.fields.get(229)));
 
+            // A new name costs the name change's price (1000 coins) after its confirmation: one coin short, the
+            // stand-in refuses it and the name stays; with enough, the name changes and the price is taken.
+            PlayerAccountScene renaming = open(s);
+            RegistrationFormSprite renameForm = field(renaming, "editPanel");
+            alice.fields.put(159, "999");
+            s.game.run(() -> renameForm.userNameField.setValue("Alicia"));
+            confirmSave(s, renaming);
+            s.await("the refusal", () -> SceneManager.getInstance().getTop() instanceof DialogScene d && d.text != null && d.text.contains("coins"));
+            assertEquals("Alice", alice.name);
+            assertEquals("999", alice.fields.get(159));
+            s.game.run(() -> ((DialogScene) SceneManager.getInstance().getTop()).close());
+            alice.fields.put(159, "1100");
+            confirmSave(s, renaming);
+            s.await("the new name", () -> "Alicia".equals(alice.name));
+            assertEquals("100", alice.fields.get(159));
+
             // The "Logout" button, after its confirmation, logs out.
             PlayerAccountScene again = open(s);
             s.game.run(() -> click(field(again, "changeNameButton")));
@@ -98,6 +115,13 @@ public class PlayerAccountSceneTest {
     /** Presses the button, as a tap on it does. */
     private static void click(IconTextButton button) {
         button.getActionListener().onClick(null, button);
+    }
+
+    /** Saves the form, and confirms the name change's price. */
+    private static void confirmSave(ServerGame s, PlayerAccountScene scene) throws InterruptedException {
+        s.game.run(() -> call(scene, "onSaveClicked"));
+        s.await("the price's confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+        s.game.run(() -> click(((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
     }
 
     private static PlayerAccountScene open(ServerGame s) throws InterruptedException {
