@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-
 import org.junit.Test;
 
 import anim.Drawable2;

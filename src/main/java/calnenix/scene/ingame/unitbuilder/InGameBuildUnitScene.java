@@ -1,6 +1,7 @@
 package calnenix.scene.ingame.unitbuilder;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.battle.Game;
 import app.battle.GamePlayer;
@@ -56,7 +57,7 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
             UnitType type = gameContext.getMap().getUnitType(kind.ordinal());
             info.showUnitInfo(gameContext, type, selection.canAfford(type));
         });
-        selection.showUnits(unit == null ? buildableUnits(player) : new ArrayList<>(java.util.List.of(unit.type)), player.getPlayerIndex());
+        selection.showUnits(unit == null ? buildableUnits(player) : new ArrayList<>(List.of(unit.type)), player.getPlayerIndex());
         menuPanel.addChild(selection);
         createButtonWithText(9, "OK", new ClickListener() {
             @Override
