@@ -24,6 +24,7 @@ import app.session.LoginMethod;
 import app.session.LoginOptions;
 import app.pointer.PointerInputEvent;
 import app.request3.GameLoadRequest;
+import app.request.ItemUpdateRequest;
 import app.render.AppInstance;
 import app.render.GameApplication;
 import protocol.Request;
@@ -118,6 +119,8 @@ public class LoginScene2 extends ServerCommand {
                 }
 
                 canvas.disconnected = false;
+                // The price list, whose prices the dialogs that spend coins read, shop opened or not.
+                new ItemUpdateRequest().execute();
                 DailyChallengeState loggedPlayer = canvas.loggedPlayer;
                 final int roundsPerSession = loggedPlayer.teamWins + loggedPlayer.teamLosses + loggedPlayer.teamDraws;
                 final long totalGamesPlayed = loggedPlayer.wins + loggedPlayer.losses + loggedPlayer.draws + roundsPerSession;

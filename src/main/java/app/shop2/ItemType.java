@@ -112,7 +112,7 @@ public enum ItemType implements PremiumOffer {
 
     public final Kind kind;
     public final int category;
-    /** Price in unicoins, as the price list (ItemUpdateRequest) gives it; 0 before. */
+    /** Price in unicoins, as the price list (ItemUpdateRequest, asked for at each login) gives it; 0 before. */
     public int price;
     public int regularPrice;
     public int discountAmount;

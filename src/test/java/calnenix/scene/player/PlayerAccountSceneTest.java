@@ -12,6 +12,7 @@ import org.junit.Test;
 
 import app.account.RegistrationFormSprite;
 import app.maps.ColorScheme;
+import app.seats.TextBuilder;
 import app.session.LoginMethod;
 import app.session.LoginScene2;
 import app.session.RegisterRequest;
@@ -86,8 +87,9 @@ public class PlayerAccountSceneTest {
             s.game.run(() -> pick.onChanged("DE"));
             s.await("the saved country", () -> "DE".equals(alice.fields.get(229)));
 
-            // A new name costs the name change's price (1000 coins) after its confirmation: one coin short, the
-            // stand-in refuses it and the name stays; with enough, the name changes and the price is taken.
+            // A new name costs the name change's price (1000 coins) after its confirmation, which reads the price
+            // list's price though the shop was never opened: one coin short, the stand-in refuses it and the name
+            // stays; with enough, the name changes and the price is taken.
             PlayerAccountScene renaming = open(s);
             RegistrationFormSprite renameForm = field(renaming, "editPanel");
             alice.fields.put(159, "999");
@@ -117,10 +119,12 @@ public class PlayerAccountSceneTest {
         button.getActionListener().onClick(null, button);
     }
 
-    /** Saves the form, and confirms the name change's price. */
+    /** Saves the form, and confirms the name change's price, which the confirmation reads as 1,000. */
     private static void confirmSave(ServerGame s, PlayerAccountScene scene) throws InterruptedException {
         s.game.run(() -> call(scene, "onSaveClicked"));
         s.await("the price's confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+        String price = new TextBuilder().appendCountAlt(1000).toString();
+        assertTrue(s.game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).text.contains(price)));
         s.game.run(() -> click(((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
     }
 
