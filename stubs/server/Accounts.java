@@ -136,7 +136,7 @@ public class Accounts {
     private void writeAccount(Player p, Reply reply) {
         reply.text(20, p.name);
         for (int key : FIELDS) {
-            reply.text(key, p.fields.get(key));
+            reply.text(key, key == 93 ? p.fields.getOrDefault(93, "1") : p.fields.get(key));
         }
         reply.text(264, p.score);
     }

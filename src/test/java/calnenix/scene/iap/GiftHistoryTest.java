@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import app.session.InfoRequest;
 import app.shop.TransactionHistoryScene;
 import app.shop.TransactionList;
 import app.shop2.ItemType;
@@ -34,6 +35,11 @@ public class GiftHistoryTest {
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
             ShopScene shop = open(s, ShopScene.ShopTab.SHOP);
             s.await("the price list", () -> ItemType.GIFT_TO_PLAYER.price == 100);
+            // Bob saves his account as its form does: the visibility that 14 reads goes back in 13, and keeps him listed.
+            InfoRequest account = s.game.call(InfoRequest::new);
+            account.responseBody = bob.send(14, "");
+            s.game.run(account::hasPayload);
+            bob.send(13, "<20>Bob</20><93>" + account.info.visibility.ordinal() + "</93>");
             // The receiver is picked among the friends from the dialog's recipient button.
             FriendsTest.enter(s, s.game.call(AddFriendDialogScene::new), "Bob");
             s.await("the friend added", () -> SceneManager.getInstance().getTop() instanceof DialogScene d && d.findTypedDescendant().toString().contains("Friend added"));
