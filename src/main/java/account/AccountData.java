@@ -3,6 +3,7 @@ package account;
 import java.util.Objects;
 
 import app.session.Visibility;
+import app.ui3.Country;
 
 /**
  * The account details that the account screen edits and sends back to the server.
@@ -53,7 +54,7 @@ public class AccountData {
         return copy;
     }
 
-    /** Equal when every detail the player can edit is the same. */
+    /** Equal when every detail the player can edit is the same; a text not given is empty, and a country not given the default, as the form shows them. */
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof AccountData)) {
@@ -63,9 +64,9 @@ public class AccountData {
         return id == other.id
                 && Objects.equals(name, other.name)
                 && Objects.equals(newPassword, other.newPassword)
-                && Objects.equals(email, other.email)
-                && Objects.equals(country, other.country)
-                && Objects.equals(biography, other.biography)
+                && text(email).equals(text(other.email))
+                && country(country).equals(country(other.country))
+                && text(biography).equals(text(other.biography))
                 && contactMethod == other.contactMethod
                 && visibility == other.visibility
                 && footerValue == other.footerValue;
@@ -73,6 +74,14 @@ public class AccountData {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, name, email, country);
+        return Objects.hash(id, name, text(email), country(country));
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
+    }
+
+    private static String country(String isoCode) {
+        return isoCode == null || isoCode.isEmpty() ? Country.getDefault().isoCode : isoCode;
     }
 }

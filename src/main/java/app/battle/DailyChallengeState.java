@@ -51,7 +51,6 @@ public class DailyChallengeState extends CommandType {
     // ---------- account ----------
     public String username = "";
     public String password;
-    public String storedPassword;
     public String authToken;
     public String countryCode;
     public String biography;

@@ -290,7 +290,7 @@ public class LoginScene2 extends ServerCommand {
         if (canvas.isCalneNixAccountUsed()) {
             canvas.updatePassword(params.password);
         } else {
-            canvas.loggedPlayer.storedPassword = "";
+            canvas.loggedPlayer.password = "";
         }
         canvas.mapFeedbackHelper.setPlayerId(canvas.loggedPlayer.id);
         canvas.settings.saveAll();

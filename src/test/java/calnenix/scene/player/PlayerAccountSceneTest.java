@@ -19,6 +19,8 @@ import app.session.RegisterRequest;
 import app.util2.Md5;
 import app.widget.IconTextButton;
 import app.widget.ModelObserver;
+import calnenix.CalneNixCanvas;
+import calnenix.HeadlessGame;
 import calnenix.scene.account.PaletteSelectorScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
@@ -28,7 +30,7 @@ import server.Players;
 import server.ServerGame;
 import ui.ScrollViewport;
 
-/** The account screen shows the stored account, saves changes that the next login uses, saves a country picked from the profile, takes a new name's price, and logs out. */
+/** The account screen shows the stored account, saves changes that the next login uses, saves a country picked from the profile, takes a new name's price, and logs out, leaving the next guest none of the account's data. */
 public class PlayerAccountSceneTest {
 
     @Test
@@ -58,6 +60,7 @@ public class PlayerAccountSceneTest {
             s.game.run(() -> {
                 form.emailField.setValue("alice@example.net");
                 form.passwordField.setValue("secret2");
+                form.confirmField.setValue("Hex fan");
                 ((CountrySelectScene) field(scene, "countrySelector")).setCountryName("FR");
                 call(scene, "onSaveClicked");
             });
@@ -111,6 +114,17 @@ public class PlayerAccountSceneTest {
             s.game.run(() -> click(((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
             s.await("the logout", () -> alice.code == null);
             assertFalse(s.game.call(() -> ServerGame.canvas().isLoggedIn()));
+
+            // The guest who logs in next has none of Alice's biography and password, and leaves its untouched form without a question.
+            s.game.run(() -> LoginScene2.loginWithMethod(new LoginScene2.LoginParams(), LoginMethod.Guest));
+            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn() && !"Alicia".equals(ServerGame.canvas().loggedPlayer.name));
+            assertTrue(s.game.call(() -> CalneNixCanvas.isEmpty(ServerGame.canvas().loggedPlayer.logo)));
+            PlayerAccountScene guest = open(s);
+            assertEquals("", s.game.call(((RegistrationFormSprite) field(guest, "editPanel")).passwordField::getValue));
+            s.game.tap(s.game.call(() -> HeadlessGame.find(guest.findTypedDescendant(), w -> w instanceof IconTextButton b && HeadlessGame.<Integer>field(b, "hotKey") == 8)));
+            s.await("the form left or a question", () -> !SceneManager.isInStackScene(guest)
+                    || SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+            assertFalse(s.game.call(() -> SceneManager.isInStackScene(guest)));
         }
     }
 
