@@ -120,7 +120,7 @@ public class LoginScene2 extends ServerCommand {
 
                 canvas.disconnected = false;
                 // The price list, whose prices the dialogs that spend coins read, shop opened or not.
-                new ItemUpdateRequest().execute();
+                new ItemUpdateRequest().start();
                 DailyChallengeState loggedPlayer = canvas.loggedPlayer;
                 final int roundsPerSession = loggedPlayer.teamWins + loggedPlayer.teamLosses + loggedPlayer.teamDraws;
                 final long totalGamesPlayed = loggedPlayer.wins + loggedPlayer.losses + loggedPlayer.draws + roundsPerSession;
