@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 import app.ui3.Sha1Digest;
 import app.valratro.MarkupReader;
@@ -121,7 +120,7 @@ public class Accounts {
         reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p))
                 .text(378, p.created).text(386, p.lastLogin).text(265, flags(p));
         // The biography (238, empty when none) and visibility (93, all players unless set) as the profile's settings element.
-        reply.attrs(238, 113, Objects.toString(p.fields.get(238), ""), 93, p.fields.getOrDefault(93, "1"));
+        reply.attrs(238, 113, p.fields.getOrDefault(238, ""), 93, p.fields.getOrDefault(93, "1"));
     }
 
     /** The flags (265): the tournament staff flag (1 << 44) for a player whose name or id the staff setting lists. */
