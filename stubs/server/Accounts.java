@@ -119,18 +119,36 @@ public class Accounts {
     static void profile(Player p, Reply reply) {
         reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p))
                 .text(378, p.created).text(386, p.lastLogin).text(265, flags(p));
-        // The biography (238, empty when none) and visibility (93, all players unless set) as the profile's settings element.
-        reply.attrs(238, 113, p.fields.getOrDefault(238, ""), 93, p.fields.getOrDefault(93, "1"));
+        settings(p, reply);
     }
 
-    /** The flags (265): the tournament staff flag (1 << 44) for a player whose name or id the staff setting lists. */
+    /** The biography (238, empty when none), visibility (93, all players unless set) and a running premium's end (337) as the profile's settings element. */
+    static void settings(Player p, Reply reply) {
+        long premium = premiumEnd(p);
+        reply.attrs(238, 113, p.fields.getOrDefault(238, ""), 93, p.fields.getOrDefault(93, "1"), 337,
+                premium > System.currentTimeMillis() ? premium : null);
+    }
+
+    /**
+     * The flags (265): those of the items that the player holds (kept in the player's 265), premium (256) until its
+     * end, and the tournament staff flag (1 << 44) for a player whose name or id the staff setting lists.
+     */
     static long flags(Player p) {
+        long flags = Long.parseLong(p.fields.getOrDefault(265, "0"));
+        if (premiumEnd(p) > System.currentTimeMillis()) {
+            flags |= 256;
+        }
         for (String staff : System.getProperty("calnenix.server.staff", "").split(",")) {
             if (staff.trim().equalsIgnoreCase(p.name) || staff.trim().equals(String.valueOf(p.id))) {
-                return 1L << 44;
+                flags |= 1L << 44;
             }
         }
-        return 0;
+        return flags;
+    }
+
+    /** When the player's premium ends (kept in the player's 337), in milliseconds; 0 for none. */
+    static long premiumEnd(Player p) {
+        return Long.parseLong(p.fields.getOrDefault(337, "0"));
     }
 
     private void writeAccount(Player p, Reply reply) {

@@ -18,7 +18,7 @@ import server.ServerRequest.Tree;
  * Part of the stand-in for the game's server: the shop and its rewards. 57 the price list (PRICES,
  * the stand-in's own data; an item it does not name, such as the unit packs, is not sold; the
  * rewarded video for coins is free), 58 spending coins or gems on an
- * item or on a gift of coins to another player, 56 a store purchase (refused: the stand-in checks
+ * item (grant: premium days, an item held for good as its flag) or on a gift of coins to another player, 56 a store purchase (refused: the stand-in checks
  * no store's receipt, so nothing is paid), 84 a watched rewarded ad (its token signed as the client
  * signs it), 87 the shop's notice, 60 the coin history, 71 a won game's reward and 72 a campaign
  * mission's reward. A player's coins (profile field 159) and gems (151) go into each reply. A new
@@ -147,12 +147,32 @@ public class Shop {
         p.fields.put(151, Integer.toString(ownGems - gems));
         long now = System.currentTimeMillis();
         add(p, new Entry(item, quantity, coins, 0, now, receiver));
+        grant(p, item, quantity);
         if (receiver != null) {
             addCoins(receiver, coins);
             // Source 4: a gift received, from its sender; the client turns its amount into a gain.
             add(receiver, new Entry(item, quantity, coins, 4, now, p));
         }
         success(p, reply);
+    }
+
+    /**
+     * What a bought item gives the player: premium days, added to a premium still running, and an item bought once
+     * for good, held as its flag in the player's flags (Accounts.flags).
+     */
+    private void grant(Player p, ItemType item, int quantity) {
+        switch (item) {
+            case PREMIUM_ACCOUNT_FOR_2_DAYS, PREMIUM_ACCOUNT_FOR_7_DAYS, PREMIUM_ACCOUNT_FOR_30_DAYS, PREMIUM_ACCOUNT_FOR_90_DAYS,
+                    PREMIUM_ACCOUNT_FOR_365_DAYS -> {
+                long start = Math.max(System.currentTimeMillis(), Accounts.premiumEnd(p));
+                p.fields.put(337, Long.toString(start + item.amount * quantity * 86_400_000L));
+            }
+            case UNDO_TURN_INFINITE, CHOOSE_PLAYER_PALETTE, CHOOSE_OPPONENT_PALETTE, CALNENIX_NOTEPAD, FLAG_ANIMATION, FLAG_PACK_ZODIAC,
+                    FLAG_PACK_VARIOUS, FLAG_PACK_HERALDIC, FLAG_PACK_US, MSG_EFFECT_RAINBOW, CHOOSE_PREFERRED_RACE_ICON ->
+                p.fields.put(265, Long.toString(Long.parseLong(p.fields.getOrDefault(265, "0")) | item.flagBit));
+            default -> {
+            }
+        }
     }
 
     /**
@@ -236,8 +256,9 @@ public class Shop {
         history.computeIfAbsent(p.id, k -> new ArrayList<>()).add(e);
     }
 
-    /** A shop reply's success (290) with the player's coins and gems. */
+    /** A shop reply's success (290) with the player's coins, gems, flags (what is held, premium) and premium's end. */
     private void success(Player p, Reply reply) {
-        reply.body(290, 1).text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0));
+        reply.body(290, 1).text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0)).text(265, Accounts.flags(p));
+        Accounts.settings(p, reply);
     }
 }

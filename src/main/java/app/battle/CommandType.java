@@ -5,6 +5,7 @@ import app.io.BinarySerializer;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.session.Visibility;
+import app.shop2.ItemType;
 import calnenix.scene.chat.PrivateMessage;
 import app.tournament.Tournament;
 
@@ -268,9 +269,10 @@ public class CommandType extends BinarySerializer {
         return this.mask & flags;
     }
 
-    /** Whether the player holds the shop item of this id: its bit in the mask that the server sends. */
+    /** Whether the player holds the shop item of this id: its flag bit in the mask that the server sends. */
     public boolean hasItem(int itemId) {
-        return hasFlag(1L << itemId);
+        ItemType item = ItemType.fromOrdinal(itemId);
+        return item != null && hasFlag(item.flagBit);
     }
 
     /** Whether the player is staff (admin or moderator), whom others cannot block. */

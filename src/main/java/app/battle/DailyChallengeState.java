@@ -626,9 +626,9 @@ public class DailyChallengeState extends CommandType {
         return false;
     }
 
-    /** Whether the player owns an item: an item bought once is kept in the counters. */
+    /** Whether the player owns an item: an item bought once is held as its flag. */
     public boolean owns(ItemType item) {
-        return item != null && getInt("owned_" + item.name(), 0) > 0;
+        return item != null && item.isOwnedBy(this);
     }
 
     public void setRememberMe(boolean rememberMe) {

@@ -349,6 +349,10 @@ public class GameLoadRequest extends ServerCommand {
 		target.value6 = xmlParser.getIntAttr((short) 326);
 		target.value5 = xmlParser.getIntAttr((short) 324);
 		target.longValue = xmlParser.getLongAttr((short) 337);
+		if (target instanceof DailyChallengeState) {
+			// 337 is the end of the player's premium (isSubscribed, the profile's time left); 0 for none.
+			((DailyChallengeState) target).expiryDate = target.longValue > 0 ? new Date(target.longValue) : null;
+		}
 		target.value7 = xmlParser.getIntAttr((short) 327);
 		int intAttr = xmlParser.getIntAttr((short) 331);
 		// Zero or absent leaves the previous online count in place.

@@ -165,6 +165,14 @@ public enum ItemType implements PremiumOffer {
         UNDO_TURN_TOKEN.obtainableForFree = true;
         BUILD_UNIT_TOKEN.obtainableForFree = true;
         UPLOAD_MAP_TOKEN.obtainableForFree = true;
+        // An item bought once for good is held as a flag (265): the notepad's is the one that its
+        // editors read (1 << 48); the others take bits that no reader of the flags uses.
+        CALNENIX_NOTEPAD.flagBit = 1L << 48;
+        ItemType[] held = {UNDO_TURN_INFINITE, CHOOSE_PLAYER_PALETTE, CHOOSE_OPPONENT_PALETTE, FLAG_ANIMATION, FLAG_PACK_ZODIAC,
+                FLAG_PACK_VARIOUS, FLAG_PACK_HERALDIC, FLAG_PACK_US, MSG_EFFECT_RAINBOW, CHOOSE_PREFERRED_RACE_ICON};
+        for (int i = 0; i < held.length; i++) {
+            held[i].flagBit = 1L << (27 + i);
+        }
         // The unit that each race's item unlocks, as the unit names' texts (UNIT_AMPHIBIAN_RACE1_NAME
         // and the rest) and their chat glyphs pair them; the shop draws its icon, and a pack's frame
         // shows the first.

@@ -3,23 +3,33 @@ package calnenix.scene.iap;
 import static calnenix.HeadlessGame.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
+import app.battle.DailyChallengeState;
+import app.session.LoginMethod;
+import app.session.LoginScene2;
 import app.shop.ShopScene2;
 import app.shop.TransactionHistoryScene;
 import app.shop.TransactionList;
 import app.shop2.ItemType;
+import app.ui3.Country;
 import app.ui3.LoadingScreen;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
+import calnenix.HeadlessGame;
+import calnenix.scene.list.ItemBrowserScene;
+import calnenix.scene.player.PlayerAccountScene;
+import calnenix.scene.player.SelectCountryDialogScene;
 import game.scene.SceneManager;
 import server.Players;
 import server.ServerGame;
 
-/** The shop against the server's stand-in: its prices, buying with coins, and the bank's unpaid store. */
+/** The shop against the server's stand-in: its prices, buying with coins, the bank's unpaid store, and what is bought held. */
 public class ShopSceneTest {
 
     @Test
@@ -61,7 +71,55 @@ public class ShopSceneTest {
             LoadingScreen view = field(bank, "messageView");
             s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getText(279))));
             s.await("the store's message again", () -> view.getLabel().getText().startsWith(message));
+
+            // What is bought for good is held: a flag pack bought from the account's flag choice saves the picked
+            // flag and is no longer sold, also after a new login; premium days make the player premium until their
+            // end, days bought on a running premium adding to it.
+            DailyChallengeState player = ServerGame.canvas().loggedPlayer;
+            me.fields.put(159, "1000");
+            s.game.run(() -> PlayerAccountScene.openWithMode(PlayerAccountScene.AccountEditMode.SELECT_COUNTRY));
+            s.await("the flag choice", () -> SceneManager.getInstance().getTop() instanceof SelectCountryDialogScene);
+            ItemBrowserScene choice = s.game.call(() -> (ItemBrowserScene) HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(), w -> w instanceof ItemBrowserScene));
+            Country sign = s.game.call(() -> choice.catalog.countriesWithFlag(ItemType.FLAG_PACK_ZODIAC).get(0));
+            s.game.run(() -> choice.selectItem(sign));
+            s.await("the pack's dialog", () -> SceneManager.getInstance().getTop() instanceof ConfigureUnicoinSkuDialogScene);
+            s.game.frames(2);
+            confirm(s, (ConfigureUnicoinSkuDialogScene) s.game.top());
+            s.game.tap(s.game.button("Ok"));
+            s.await("the picked flag saved", () -> sign.isoCode.equals(me.fields.get(229)));
+            assertTrue(s.game.call(() -> ItemType.FLAG_PACK_ZODIAC.isBlockedFor(player)));
+
+            buy(s, ItemType.PREMIUM_ACCOUNT_FOR_2_DAYS);
+            s.await("the new balance", () -> player.getCoins() == 700);
+            long twoDays = 2 * 86_400_000L;
+            assertTrue(s.game.call(player::isSubscribed));
+            assertEquals(System.currentTimeMillis() + twoDays, player.expiryDate.getTime(), 60_000);
+            s.game.tap(s.game.button("Ok"));
+            buy(s, ItemType.PREMIUM_ACCOUNT_FOR_2_DAYS);
+            s.await("the next balance", () -> player.getCoins() == 600);
+            assertEquals(System.currentTimeMillis() + 2 * twoDays, player.expiryDate.getTime(), 60_000);
+
+            // A new login reads both back; a premium whose end has passed is over.
+            login(s);
+            assertTrue(s.game.call(() -> player.isSubscribed() && player.owns(ItemType.FLAG_PACK_ZODIAC)));
+            me.fields.put(337, Long.toString(System.currentTimeMillis() - 1));
+            login(s);
+            assertFalse(s.game.call(() -> player.isPremium() || !player.owns(ItemType.FLAG_PACK_ZODIAC)));
         }
+    }
+
+    /** Logs in again as the same guest, the player's flags and premium's end forgotten before. */
+    private static void login(ServerGame s) throws InterruptedException {
+        AtomicReference<Boolean> login = new AtomicReference<>();
+        s.game.run(() -> {
+            ServerGame.canvas().loggedPlayer.mask = 0;
+            ServerGame.canvas().loggedPlayer.expiryDate = null;
+            LoginScene2.LoginParams params = new LoginScene2.LoginParams();
+            params.addCallback(login::set);
+            LoginScene2.loginWithMethod(params, LoginMethod.Guest);
+        });
+        s.await("the login", () -> login.get() != null);
+        assertTrue(login.get());
     }
 
     /** Logs in as a guest and opens the shop at the tab, as the shop button does. */
