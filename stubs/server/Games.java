@@ -242,7 +242,18 @@ public class Games {
         MapInfo daily = dailyMap();
         reply.open(376).attrs(51, 3, daily.serverId, 20, daily.name, 184, daily.getTerrain().ordinal(), 60, daily.size).close();
         Accounts.profile(p, reply);
-        reply.text(227, MAX_PLAYABLE).text(225, MAX_ARCHIVED).text(226, MAX_FINISHED).text(244, archived);
+        limits(p, reply);
+        reply.text(226, MAX_FINISHED).text(244, archived);
+    }
+
+    /** The player's limit of playable (227) or archived (225) games, as the extra slots bought raise it. */
+    static int limit(Player p, int key) {
+        return ServerRequest.parse(p.fields.get(key), key == 227 ? MAX_PLAYABLE : MAX_ARCHIVED);
+    }
+
+    /** The player's limits of playable and archived games (227, 225). */
+    static void limits(Player p, Reply reply) {
+        reply.text(227, limit(p, 227)).text(225, limit(p, 225));
     }
 
     /** 10: games that wait for players, where the player has no seat yet. */

@@ -24,7 +24,7 @@ import server.ServerRequest.Tree;
  */
 public class Maps {
 
-    /** A player may have this many maps published at once. */
+    /** A player may have this many maps published at once; each upload token bought lets one more be published. */
     static final int PUBLISH_LIMIT = 10;
 
     /** A published map: its header fields by key, its cells, units and bases, and its ratings. */
@@ -91,7 +91,11 @@ public class Maps {
         return count;
     }
 
-    /** 24: publishes the editor's map; the reply gives how many more the player may publish (189). */
+    /**
+     * 24: publishes the editor's map; the reply gives how many more the player may publish (189).
+     * Past the limit it takes an upload token, and without one answers as the shop does when the
+     * coins are too few (195 = 1).
+     */
     private void publish(ServerRequest r, Reply reply) {
         Player p = r.player();
         Tree body = r.body.get(51);
@@ -99,7 +103,12 @@ public class Maps {
             throw new Refusal(1, "A map needs a name");
         }
         if (published(p) >= PUBLISH_LIMIT) {
-            throw new Refusal(1, "You have published as many maps as you may");
+            if (p.uploadTokens <= 0) {
+                // Result code 1: not enough, as the shop answers it, so the client offers the upload token.
+                reply.body(195, 1);
+                return;
+            }
+            p.uploadTokens--;
         }
         PublishedMap m = new PublishedMap();
         m.id = ++lastId;
@@ -109,7 +118,7 @@ public class Maps {
             m.fields.put(key, body.text(key));
         }
         maps.put(m.id, m);
-        reply.body(290, 1).text(189, PUBLISH_LIMIT - published(p));
+        reply.body(290, 1).text(189, Math.max(0, PUBLISH_LIMIT - published(p)) + p.uploadTokens);
     }
 
     /** 19: the maps that the filter lets through: players (60), size (313), rating (257), text (20). */

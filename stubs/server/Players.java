@@ -29,6 +29,8 @@ public class Players {
         public long lastLogin = created;
         /** Account fields by protocol key: 190 mail, 229 country, 238 settings, 93, 230, 154... */
         public final Map<Integer, String> fields = new HashMap<>();
+        /** Upload tokens bought: each lets one more map be published past the limit. */
+        public int uploadTokens;
 
         Player(int id, String name) {
             this.id = id;

@@ -157,8 +157,10 @@ public class Shop {
     }
 
     /**
-     * What a bought item gives the player: premium days, added to a premium still running, and an item bought once
-     * for good, held as its flag in the player's flags (Accounts.flags).
+     * What a bought item gives the player: premium days, added to a premium still running, an item bought once
+     * for good, held as its flag in the player's flags (Accounts.flags), an extra game or archive slot, which
+     * raises that limit (227, 225) by its amount (ItemType.amount) for each one bought, and an upload token,
+     * which lets one more map be published past the limit.
      */
     private void grant(Player p, ItemType item, int quantity) {
         switch (item) {
@@ -170,6 +172,11 @@ public class Shop {
             case UNDO_TURN_INFINITE, CHOOSE_PLAYER_PALETTE, CHOOSE_OPPONENT_PALETTE, CALNENIX_NOTEPAD, FLAG_ANIMATION, FLAG_PACK_ZODIAC,
                     FLAG_PACK_VARIOUS, FLAG_PACK_HERALDIC, FLAG_PACK_US, MSG_EFFECT_RAINBOW, CHOOSE_PREFERRED_RACE_ICON ->
                 p.fields.put(265, Long.toString(Long.parseLong(p.fields.getOrDefault(265, "0")) | item.flagBit));
+            case EXTRA_GAME, EXTRA_ARCHIVE -> {
+                int key = item == ItemType.EXTRA_GAME ? 227 : 225;
+                p.fields.put(key, Integer.toString(Games.limit(p, key) + item.amount * quantity));
+            }
+            case UPLOAD_MAP_TOKEN -> p.uploadTokens += item.amount * quantity;
             default -> {
             }
         }
@@ -256,9 +263,10 @@ public class Shop {
         history.computeIfAbsent(p.id, k -> new ArrayList<>()).add(e);
     }
 
-    /** A shop reply's success (290) with the player's coins, gems, flags (what is held, premium) and premium's end. */
+    /** A shop reply's success (290) with the player's coins, gems, flags (what is held, premium), premium's end and game list limits. */
     private void success(Player p, Reply reply) {
         reply.body(290, 1).text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0)).text(265, Accounts.flags(p));
         Accounts.settings(p, reply);
+        Games.limits(p, reply);
     }
 }

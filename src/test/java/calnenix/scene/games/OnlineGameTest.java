@@ -35,7 +35,10 @@ import calnenix.scene.menu.shared.SettingsScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.iap.ConfigureUnicoinSkuDialogScene;
+import calnenix.scene.iap.ShopSceneTest;
 import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.menu.online.OnlineGameMenuScene;
 import game.scene.SceneManager;
 import game.scene.TextEditorScene;
 import server.SecondPlayer;
@@ -49,6 +52,20 @@ public class OnlineGameTest {
         try (ServerGame s = ServerGame.start()) {
             toCurrentGames(s);
             s.await("room for games", () -> ServerGame.canvas().loggedPlayer.maxPlayableGames > 0);
+            // At the limit, the menu's Get more capacity sells an extra game: the limit rises by one, also in the list's next answer.
+            int limit = s.game.call(() -> ServerGame.canvas().loggedPlayer.maxPlayableGames);
+            s.game.run(() -> SceneManager.push(new OnlineGameMenuScene(limit, limit)));
+            s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance().getString(1177))));
+            ShopSceneTest.confirm(s, s.game.waitFor(ConfigureUnicoinSkuDialogScene.class));
+            s.await("the raised limit", () -> ServerGame.canvas().loggedPlayer.maxPlayableGames == limit + 1);
+            s.game.tap(s.game.button("Ok"));
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
+            s.game.run(() -> {
+                ServerGame.canvas().loggedPlayer.maxPlayableGames = 0;
+                ServerGame.canvas().currentGamesScene.requestRefresh();
+            });
+            s.await("the raised limit listed", () -> ServerGame.canvas().loggedPlayer.maxPlayableGames == limit + 1);
             CreateCustomOnlineGameScene create = s.game.call(() -> {
                 OnlineGameSettings settings = new OnlineGameSettings(true);
                 settings.modified = true;

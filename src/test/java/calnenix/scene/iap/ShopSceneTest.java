@@ -144,7 +144,7 @@ public class ShopSceneTest {
     }
 
     /** Presses the dialog's buy button and confirms the price. */
-    static void confirm(ServerGame s, ConfigureUnicoinSkuDialogScene dialog) throws InterruptedException {
+    public static void confirm(ServerGame s, ConfigureUnicoinSkuDialogScene dialog) throws InterruptedException {
         s.game.run(() -> click(field(dialog, "confirmButton")));
         s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmPurchaseDialogScene);
         s.game.run(() -> click(((ConfirmPurchaseDialogScene) SceneManager.getInstance().getTop()).confirmButton));

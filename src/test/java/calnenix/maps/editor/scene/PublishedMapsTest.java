@@ -17,15 +17,19 @@ import app.maps.GameMap;
 import app.request2.LoadGameRequest;
 import app.request2.MapFeedbackRequest;
 import app.request2.SettingsRequest;
+import app.ui3.UiFactory;
 import app.widget.Button;
 import calnenix.game.ui.LinkAction;
 import calnenix.maps.editor.sprite.EditMapNameDialogScene;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.iap.ConfigureUnicoinSkuDialogScene;
+import calnenix.scene.iap.ShopSceneTest;
 import calnenix.scene.player.PlayerProfileScene;
 import editor.TextEditor;
 import game.scene.SceneManager;
 import server.OtherPlayer;
+import server.SecondPlayer;
 import server.ServerGame;
 import tbs.scene.sprite.gui.TextEditableSprite;
 import ui.widget.Widget;
@@ -54,16 +58,7 @@ public class PublishedMapsTest {
             s.game.run(() -> SceneManager.popTo(MapEditorScene.class));
 
             // Publish from the editor's menu, after its confirmation: the browser lists the map.
-            MapMenuDialogScene menu = s.game.call(() -> new MapMenuDialogScene(editor.editedMap, editor));
-            s.game.run(() -> {
-                SceneManager.push(menu);
-                call(menu, "publishMap");
-            });
-            s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
-            s.game.run(() -> {
-                ConfirmationDialogScene confirm = (ConfirmationDialogScene) SceneManager.getInstance().getTop();
-                confirm.okButton.getActionListener().onClick(null, confirm.okButton);
-            });
+            publish(s, s.game.call(() -> new MapMenuDialogScene(editor.editedMap, editor)));
             s.await("the listed map", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
                     && listed(b, "Twin Isles") != null);
             // The answer's message shows over the browser.
@@ -139,7 +134,36 @@ public class PublishedMapsTest {
             s.await("the deletion's answer", () -> SceneManager.getInstance().getTop() instanceof calnenix.scene.dialog.DialogScene);
             s.await("the list without it", () -> listed(browser, "Twin Rivers") == null);
             assertFalse(new String(bob.send(19, "<14>1</14><60>0</60><309>0</309><257>-99</257><313>5</313><206>0</206><184>-1</184>"), "UTF-8").contains("Twin"));
+
+            // At the publish limit (ten maps) the publish offers the upload token; bought, it lets one more map be published.
+            SecondPlayer me = new SecondPlayer(s.server, ServerGame.canvas().loggedPlayer.id);
+            for (int i = 0; i < 10; i++) {
+                me.send(24, "51(20(Filler" + i + ")53(11)54(9)60(2)21(22(117(0)150(0)162(1))))");
+            }
+            MapMenuDialogScene full = s.game.call(() -> new MapMenuDialogScene(editor.editedMap, editor));
+            publish(s, full);
+            s.await("the token's offer", () -> SceneManager.getInstance().getTop() instanceof DialogScene d
+                    && d.text.equals(UiFactory.getInstance2().getPeriodText(1173)));
+            s.game.tap(s.game.button("Ok"));
+            ShopSceneTest.confirm(s, s.game.waitFor(ConfigureUnicoinSkuDialogScene.class));
+            s.game.tap(s.game.button("Ok"));
+            publish(s, s.game.call(() -> new MapMenuDialogScene(editor.editedMap, editor)));
+            s.await("the map past the limit", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
+                    && listed(b, "Twin Isles") != null);
         }
+    }
+
+    /** Publish from the editor's menu, after its confirmation. */
+    private static void publish(ServerGame s, MapMenuDialogScene menu) throws InterruptedException {
+        s.game.run(() -> {
+            SceneManager.push(menu);
+            call(menu, "publishMap");
+        });
+        s.await("the confirmation", () -> SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
+        s.game.run(() -> {
+            ConfirmationDialogScene confirm = (ConfirmationDialogScene) SceneManager.getInstance().getTop();
+            confirm.okButton.getActionListener().onClick(null, confirm.okButton);
+        });
     }
 
     private static MapInfo listed(MapBrowserScene browser, String name) {
