@@ -76,8 +76,9 @@ public class TextUtil {
         sb.append(value);
     }
 
-    /** Appends a time span as h:mm, or h:mm:ss with seconds. */
+    /** Writes a time span as h:mm, or h:mm:ss with seconds, in place of the builder's text. */
     public static void appendTime(StringBuilder sb, long millis, boolean seconds) {
+        sb.setLength(0);
         long total = Math.max(0, millis) / 1000;
         sb.append(total / 3600).append(':');
         appendTwoDigits(sb, total / 60 % 60);
@@ -87,7 +88,7 @@ public class TextUtil {
         }
     }
 
-    /** Appends a time span in words: days, hours and minutes, and seconds when asked. */
+    /** Writes a time span in words, in place of the builder's text: days, hours and minutes, and seconds when asked. */
     public static void appendDuration(StringBuilder sb, long millis, boolean seconds) {
         appendDuration(sb, millis, seconds, true);
     }
@@ -96,6 +97,7 @@ public class TextUtil {
      * @param all whether every unit is written; otherwise only the two largest that are not zero
      */
     public static void appendDuration(StringBuilder sb, long millis, boolean seconds, boolean all) {
+        sb.setLength(0);
         long total = Math.max(0, millis) / 1000;
         long[] values = {total / 86400, total / 3600 % 24, total / 60 % 60, total % 60};
         String[] units = {"d", "h", "m", "s"};

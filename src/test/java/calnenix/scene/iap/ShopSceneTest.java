@@ -22,8 +22,10 @@ import app.ui3.LoadingScreen;
 import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
+import calnenix.menu.MenuBuilder;
 import calnenix.scene.list.ItemBrowserScene;
 import calnenix.scene.player.PlayerAccountScene;
+import calnenix.scene.player.PlayerProfileScene;
 import calnenix.scene.player.SelectCountryDialogScene;
 import game.scene.SceneManager;
 import server.Players;
@@ -95,6 +97,13 @@ public class ShopSceneTest {
             assertTrue(s.game.call(player::isSubscribed));
             assertEquals(System.currentTimeMillis() + twoDays, player.expiryDate.getTime(), 60_000);
             s.game.tap(s.game.button("Ok"));
+            // The own profile, as the menu bar opens it, reads the premium's time left once.
+            s.game.run(() -> PlayerProfileScene.openProfile(player.id));
+            s.await("the own profile", () -> SceneManager.getInstance().getTop() instanceof PlayerProfileScene p && p.profile.id == player.id);
+            String left = s.game.call(() -> ServerGame.canvas().getText(1681));
+            MenuBuilder rows = field(field(s.game.top(), "profileTab"), "items");
+            assertTrue(s.game.call(() -> rows.items.stream().anyMatch(i -> i.label != null && i.label.startsWith(left)
+                    && i.value.matches("1d 23h \\d+m"))));
             buy(s, ItemType.PREMIUM_ACCOUNT_FOR_2_DAYS);
             s.await("the next balance", () -> player.getCoins() == 600);
             assertEquals(System.currentTimeMillis() + 2 * twoDays, player.expiryDate.getTime(), 60_000);
