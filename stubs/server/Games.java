@@ -469,18 +469,31 @@ public class Games {
         }
     }
 
-    /** 59: the player takes back the turn just sent, while the next seat has not played. */
+    /**
+     * 59: the player takes back the turn being played, whose moves the client alone holds until
+     * it sends them (the client then opens the game again as the server has it), or the turn just
+     * sent, while the next seat has not played. Paid as Shop.payUndo says; without a token, result
+     * code 1, which the client turns into an offer to buy one.
+     */
     private void undo(ServerRequest r, Reply reply) {
         Game game = seated(r);
         int index = game.indexOf(r.pid);
         Turn last = game.turns.isEmpty() ? null : game.turns.get(game.turns.size() - 1);
-        if (last == null || last.seat != index || game.state != PLAYING) {
+        boolean onTurn = game.state == PLAYING && game.active == index;
+        if (!onTurn && (last == null || last.seat != index || game.state != PLAYING)) {
             throw new Refusal(1, "There is no turn to undo");
         }
-        game.turns.remove(last);
-        game.round = last.round;
-        game.active = index;
+        if (!Shop.payUndo(r.player())) {
+            reply.body(195, 1);
+            return;
+        }
+        if (!onTurn) {
+            game.turns.remove(last);
+            game.round = last.round;
+            game.active = index;
+        }
         shop(game, reply);
+        Shop.tokens(r.player(), reply);
     }
 
     /** 8: the player surrenders; when one seat is left playing, it has won and the game ends. */

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.battle.CommandType;
 import app.battle.TextUtil;
 import app.shop2.ItemType;
 
@@ -21,8 +22,9 @@ import server.ServerRequest.Tree;
  * item (grant: premium days, an item held for good as its flag) or on a gift of coins to another player, 56 a store purchase (refused: the stand-in checks
  * no store's receipt, so nothing is paid), 84 a watched rewarded ad (its token signed as the client
  * signs it), 87 the shop's notice, 60 the coin history, 71 a won game's reward and 72 a campaign
- * mission's reward. A player's coins (profile field 159) and gems (151) go into each reply. A new
- * name in the account edit (13) costs the name change's price.
+ * mission's reward. A player's coins (profile field 159) and gems (151) go into each reply, with
+ * the undo tokens held (419, as the profile sends them too), which an undo of a turn (59) takes. A
+ * new name in the account edit (13) costs the name change's price.
  */
 public class Shop {
 
@@ -156,11 +158,41 @@ public class Shop {
         success(p, reply);
     }
 
+    /** The player's undo tokens (419), as the profile and the shop's replies send them. */
+    static void tokens(Player p, Reply reply) {
+        reply.text(419, undoTokens(p));
+    }
+
+    static int undoTokens(Player p) {
+        return ServerRequest.parse(p.fields.get(419), 0);
+    }
+
+    private static void addUndoTokens(Player p, int tokens) {
+        p.fields.put(419, Integer.toString(undoTokens(p) + tokens));
+    }
+
+    /**
+     * An undo of a turn (59): free with unlimited undo or premium, in the flags as the client reads
+     * them; else it takes an undo token, and is not paid (false) when the player has none.
+     */
+    static boolean payUndo(Player p) {
+        CommandType flags = new CommandType();
+        flags.mask = Accounts.flags(p);
+        if (ItemType.UNDO_TURN_INFINITE.isOwnedBy(flags) || flags.hasFlag(256L)) {
+            return true;
+        }
+        if (undoTokens(p) == 0) {
+            return false;
+        }
+        addUndoTokens(p, -1);
+        return true;
+    }
+
     /**
      * What a bought item gives the player: premium days, added to a premium still running, an item bought once
      * for good, held as its flag in the player's flags (Accounts.flags), an extra game or archive slot, which
-     * raises that limit (227, 225) by its amount (ItemType.amount) for each one bought, and an upload token,
-     * which lets one more map be published past the limit.
+     * raises that limit (227, 225) by its amount (ItemType.amount) for each one bought, an upload token,
+     * which lets one more map be published past the limit, and undo tokens, one each undo of a turn (payUndo).
      */
     private void grant(Player p, ItemType item, int quantity) {
         switch (item) {
@@ -177,6 +209,7 @@ public class Shop {
                 p.fields.put(key, Integer.toString(Games.limit(p, key) + item.amount * quantity));
             }
             case UPLOAD_MAP_TOKEN -> p.uploadTokens += item.amount * quantity;
+            case UNDO_TURN_TOKEN, UNDO_TURN_100_TOKENS -> addUndoTokens(p, item.amount * quantity);
             default -> {
             }
         }
@@ -202,7 +235,7 @@ public class Shop {
         }
     }
 
-    /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS. */
+    /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS, an undo's an undo token. */
     private void rewardedAd(ServerRequest r, Reply reply) {
         Player p = r.player();
         Tree t = r.body.get(345);
@@ -213,6 +246,8 @@ public class Shop {
         if (item.isRewardedVideo()) {
             addCoins(p, AD_COINS);
             add(p, new Entry(item, 1, -AD_COINS, 6, System.currentTimeMillis(), null));
+        } else if (item == ItemType.UNDO_TURN_TOKEN) {
+            addUndoTokens(p, 1);
         }
         success(p, reply);
     }
@@ -263,10 +298,11 @@ public class Shop {
         history.computeIfAbsent(p.id, k -> new ArrayList<>()).add(e);
     }
 
-    /** A shop reply's success (290) with the player's coins, gems, flags (what is held, premium), premium's end and game list limits. */
+    /** A shop reply's success (290) with the player's coins, gems, flags (what is held, premium), premium's end, game list limits and undo tokens. */
     private void success(Player p, Reply reply) {
         reply.body(290, 1).text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0)).text(265, Accounts.flags(p));
         Accounts.settings(p, reply);
         Games.limits(p, reply);
+        tokens(p, reply);
     }
 }

@@ -65,6 +65,8 @@ public class DailyChallengeState extends CommandType {
     public int type;
     public int platform;
     public int team;
+    /** The undo tokens held, as the profile and shop replies send them (419); a turn's undo takes one. */
+    public int freeUndoCount;
     public long lastLogin;
     public Date expiryDate;
     public Object premiumAccount;
@@ -568,6 +570,11 @@ public class DailyChallengeState extends CommandType {
 
     public boolean isSubscribed() {
         return isPremium() && (this.expiryDate == null || this.expiryDate.getTime() > System.currentTimeMillis());
+    }
+
+    /** An undo of a turn that takes no token: unlimited undo held, or premium. */
+    public boolean hasFreeUndo() {
+        return ItemType.UNDO_TURN_INFINITE.isOwnedBy(this) || isSubscribed();
     }
 
     public boolean canSubscribe() {

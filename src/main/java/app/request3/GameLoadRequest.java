@@ -179,6 +179,8 @@ public class GameLoadRequest extends ServerCommand {
 			target.joinDate = target.createdAt.getTime();
 		} else if (xmlParser.matchesTag(state, (short) 386) && target instanceof DailyChallengeState) {
 			((DailyChallengeState) target).lastLogin = xmlParser.nextLong();
+		} else if (xmlParser.matchesTag(state, (short) 419) && target instanceof DailyChallengeState) {
+			((DailyChallengeState) target).freeUndoCount = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 189)) {
 			target.experience = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 339)) {

@@ -132,7 +132,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		final DailyChallengeState player = canvas.loggedPlayer;
 		// A free undo is available if the player has one or freeUndoCount is positive. Without
 		// one, the confirm button is hidden as well.
-		final boolean prePakCall = ItemType.UNDO_TURN_TOKEN.isAvailableTo(player) || player.isSubscribed();
+		final boolean prePakCall = player.hasFreeUndo() || player.freeUndoCount > 0;
 		this.showCancelButton = false; // no cancel button
 
 		if (!prePakCall) {

@@ -60,11 +60,30 @@ public class RandomMatchTest {
                 s.await("the logged player on turn", game::isMyTurn);
             }
 
-            // The turn is sent, then taken back: the game is opened again with the turn to play.
+            // Without an undo token the undo of the turn being played is refused, with the offer to buy one, and the game stays.
+            s.game.run(() -> ((InGameScene) game.scene).boardRenderer.showUndoDialog(false));
+            String offer = s.game.call(() -> ServerGame.canvas().getText(1123));
+            s.await("the offer of a token", () -> SceneManager.getCurrentSceneStatic() instanceof DialogScene d && offer.equals(d.title));
+            assertTrue(s.game.call(() -> Game.current == game));
+            s.game.run(() -> SceneManager.getCurrentSceneStatic().close());
+
+            // The turn is sent. The undo's dialog sells a token for 10 coins; held, it makes the next undo free, which takes
+            // the turn back and the token: the game is opened again with the turn to play, and the undo after sells a token again.
             s.game.run(game::submitTurn);
             s.await("the turn sent", () -> !game.waitingForServer && !game.isMyTurn());
-            s.game.run(() -> ((InGameScene) game.scene).boardRenderer.showUndoDialog(false));
+            String yes = s.game.call(() -> ServerGame.canvas().getText(158));
+            String buy = yes + ". " + s.game.call(() -> ServerGame.canvas().getText(1533));
+            undo(s, game);
+            s.game.tap(s.game.button(buy));
+            s.await("the token bought", () -> ServerGame.canvas().loggedPlayer.getCoins() == 240 && ServerGame.canvas().loggedPlayer.freeUndoCount == 1);
+            s.game.tap(s.game.button("Ok"));
+            undo(s, game);
+            s.game.tap(s.game.button(yes));
             s.await("the turn back", () -> Game.current != null && Game.current != game && Game.current.isMyTurn());
+            assertEquals(0, s.game.call(() -> ServerGame.canvas().loggedPlayer.freeUndoCount).intValue());
+            undo(s, s.game.call(() -> Game.current));
+            s.game.button(buy);
+            s.game.run(() -> SceneManager.getCurrentSceneStatic().close());
 
             // The player sends the turn and resigns while the other plays: the game ends, and the result shows the surrender.
             Game again = s.game.call(() -> Game.current);
@@ -80,4 +99,10 @@ public class RandomMatchTest {
         }
     }
 
+    /** Opens the undo's dialog over the game, as its button does, and returns once it is on top. */
+    private static void undo(ServerGame s, Game game) throws InterruptedException {
+        s.await("the game on top", () -> SceneManager.getCurrentSceneStatic() == game.scene);
+        s.game.run(() -> ((InGameScene) game.scene).boardRenderer.confirmUndo());
+        s.game.waitFor(UndoTurnConfirmationDialogScene.class);
+    }
 }
