@@ -17,6 +17,7 @@ import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
 import app.level2.Tile;
+import app.shop2.ItemType;
 
 import server.Players.Player;
 import server.ServerRequest.Refusal;
@@ -26,7 +27,8 @@ import server.ServerRequest.Tree;
  * Part of the stand-in for the game's server: online games, kept in memory. It does not play the
  * game: the actions that a seat sends carry their results; it stores each turn's actions, gives
  * the turn to the next seat still playing and hands the actions back to the other seats and to
- * replays, and hands an offer of peace to the other seats. Also the game chat, the random match queue, the replay list and the daily challenge.
+ * replays, and hands an offer of peace to the other seats; the winner's seat is offered its
+ * reward until it claims it (71, which the shop pays). Also the game chat, the random match queue, the replay list and the daily challenge.
  */
 public class Games {
 
@@ -48,6 +50,8 @@ public class Games {
         int offer = NO_OFFER;
         boolean archived;
         boolean dismissed;
+        /** The won game's reward was claimed. */
+        boolean claimed;
     }
 
     /** One seat's turn: the round, the seat and the actions as the client sent them. */
@@ -147,6 +151,8 @@ public class Games {
         server.on(52, g::playersGames);
         server.on(63, g::share);
         server.on(89, g::dailyCalendar);
+        GameServer.Handler pay = server.handler(71);
+        server.on(71, (r, reply) -> g.claim(r, reply, pay));
         GameServer.Handler maps = server.handler(26);
         server.on(26, (r, reply) -> {
             try {
@@ -518,6 +524,22 @@ public class Games {
     }
 
     /**
+     * 71 (the game's id in @13): the winner's seat of a finished game claims its reward once; the
+     * shop pays it, as it pays a reward of another id (a tutorial's, say).
+     */
+    private void claim(ServerRequest r, Reply reply, GameServer.Handler pay) throws Exception {
+        Game game = games.get(r.body.numberAttr(13, r.body.number(13, 0)));
+        Seat seat = game == null ? null : game.seatOf(r.player().id);
+        if (game != null && (seat == null || seat.state != WON || seat.claimed)) {
+            throw new Refusal(1, "No reward to claim in this game");
+        }
+        if (seat != null) {
+            seat.claimed = true;
+        }
+        pay.handle(r, reply);
+    }
+
+    /**
      * 7: a seat offers peace (68), which then waits for the answer of the other seats still playing,
      * or answers the offer: once each of them accepted, the game ends in a draw; one refusal drops it.
      */
@@ -738,9 +760,15 @@ public class Games {
             }
             Player p = players.byId(s.player);
             reply.attrs(61, 143, i, 3, s.player, 20, p == null ? null : p.name, 55, p == null ? null : p.score,
-                    344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, 0, 69, game.state == NOT_STARTED ? null : credits(game, i),
-                    49, s.state, 131, s.kind, 179, s.race == 0 ? null : s.race, 214, s.offer);
+                    344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, reward(s), 69, game.state == NOT_STARTED ? null : credits(game, i),
+                    49, s.state, 131, s.kind, 179, s.race == 0 ? null : s.race, 214, s.offer,
+                    349, s.state == WON ? ItemType.GIFT_TO_PLAYER.ordinal() : null, 348, s.state == WON ? Shop.GAME_COINS : null);
         }
         reply.close();
+    }
+
+    /** A seat's reward as Availability counts it: the winner's offered (1) until claimed (2), none (0) for the others. */
+    private static int reward(Seat s) {
+        return s.state != WON ? 0 : s.claimed ? 2 : 1;
     }
 }

@@ -265,14 +265,15 @@ public class Shop {
         reply.text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0));
     }
 
-    /** 71: a won game's coins, once a game; the player's seat reads back as its own. */
+    /** 71: a won game's coins, once a game; the reply names what was given (349 the item, 348 the amount). */
     private void claimGame(ServerRequest r, Reply reply) {
         Player p = r.player();
-        if (claimed.computeIfAbsent(p.id, k -> new HashSet<>()).add("game:" + r.body.text(13))) {
+        if (claimed.computeIfAbsent(p.id, k -> new HashSet<>()).add("game:" + r.body.attr(13))) {
             addCoins(p, GAME_COINS);
             add(p, new Entry(null, 1, -GAME_COINS, 6, System.currentTimeMillis(), null));
         }
         success(p, reply);
+        reply.body(349, ItemType.GIFT_TO_PLAYER.ordinal(), 348, GAME_COINS);
     }
 
     /** 72: a campaign mission's coins, once each; 72 is the grant's result, 329 what was granted. */

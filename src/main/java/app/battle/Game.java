@@ -1038,8 +1038,11 @@ public class Game {
         return isOnline() && hasLocalPlayer() ? getLoggedPlayer() : getCurrentPlayer();
     }
 
-    /** The cheapest-to-beat player, the one with the highest cost, or NULL_PLAYER. */
+    /** The logged player's own seat when it plays here, else the active player with the highest cost, or NULL_PLAYER. */
     public GamePlayer difficultyLevel() {
+        if (getLoggedPlayer().isLocalPlayer()) {
+            return getLoggedPlayer();
+        }
         GamePlayer best = GamePlayer.NULL_PLAYER;
         for (GamePlayer player : this.players) {
             if (player.isActive() && (best == GamePlayer.NULL_PLAYER || player.cost > best.cost)) {

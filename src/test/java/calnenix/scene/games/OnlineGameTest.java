@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -16,6 +17,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 
 import action.Action;
+import app.battle.Availability;
 import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
@@ -29,6 +31,7 @@ import app.ui3.UiFactory;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.game.ui.ReplayNavigator;
+import app.seats.GameRewardScene;
 import app.seats.TextEntryScene;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
 import calnenix.scene.menu.shared.SettingsScene;
@@ -243,6 +246,28 @@ public class OnlineGameTest {
             second.send(8, "13(" + gameId + ")115(1)");
             GameResultScene result = s.game.waitFor(GameResultScene.class);
             assertEquals(s.game.call(() -> UiFactory.getInstance2().getString(646)), HeadlessGame.field(result, "titleText"));
+            // The winner is offered the game's reward; its claim pays the coins once.
+            GameRewardScene reward = HeadlessGame.field(result, "rewardPanel");
+            s.await("the reward offered", () -> reward.isClaimable());
+            int coins = s.game.call(() -> ServerGame.canvas().loggedPlayer.getUnicoins());
+            s.await("the result shown", () -> HeadlessGame.<Integer>field(result, "animationStep") == 4);
+            s.game.tap(HeadlessGame.<IconTextButton>field(reward, "claimButton"));
+            s.await("the reward's coins", () -> ServerGame.canvas().loggedPlayer.getUnicoins() == coins + 10);
+            s.await("the reward claimed", () -> !reward.isClaimable());
+            // Claimed, it is offered no more: the seats read so, the loser's never offered, and a second claim is refused.
+            MarkupReader seated = second.send(38, "301(" + gameId + ")");
+            int[] rewards = new int[2];
+            while (!seated.isDocEnd()) {
+                if (seated.matchesTag(seated.nextEvent(), (short) 61)) {
+                    rewards[seated.getIntAttr((short) 143)] = seated.getIntAttr((short) 345);
+                }
+            }
+            assertEquals(Availability.CLAIMED.ordinal(), rewards[0]);
+            assertEquals(Availability.NOT_AVAILABLE.ordinal(), rewards[1]);
+            SecondPlayer winner = new SecondPlayer(s.server, s.game.call(() -> ServerGame.canvas().loggedPlayer.id));
+            assertThrows(RuntimeException.class, () -> winner.send(71, "13(" + gameId + ")"));
+            assertThrows(RuntimeException.class, () -> second.send(71, "13(" + gameId + ")"));
+            assertEquals(Integer.toString(coins + 10), winner.player.fields.get(159));
         }
     }
 

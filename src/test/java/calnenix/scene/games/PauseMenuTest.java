@@ -1,11 +1,13 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import app.battle.Game;
+import app.seats.GameRewardScene;
 import app.valratro.MarkupReader;
 import app.ui3.UiFactory;
 import calnenix.HeadlessGame;
@@ -42,8 +44,11 @@ public class PauseMenuTest {
             s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
             GameResultScene result = s.game.waitFor(GameResultScene.class);
             assertEquals(text(s, 648), HeadlessGame.field(result, "titleText"));
-            // Its finish button leaves the result for the game, where it stays.
+            // The reward is the winner's: the panel reads the loser's own seat, which is offered none.
             s.await("the finish button", () -> HeadlessGame.<Integer>field(result, "animationStep") == 4);
+            GameRewardScene reward = HeadlessGame.field(result, "rewardPanel");
+            assertFalse(s.game.call(reward::isClaimable));
+            // Its finish button leaves the result for the game, where it stays.
             s.game.tap(HeadlessGame.<Widget>field(result, "closeButton"));
             s.await("the game again", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene);
             Thread.sleep(3000);
