@@ -1771,6 +1771,9 @@ public class Game {
     /** The server took back the turn that was sent: the game is opened again as the server has it. */
     public void undoTurn() {
         unloadAndClose();
+        // Its screens go with it, as leaving a game closes them, so that going back from the game opened again does not
+        // uncover the turn taken back.
+        SceneManager.removeScenesOfClass(InGameScene.class);
         SceneView.SceneViewConfig config = new SceneView.SceneViewConfig();
         config.gameId = this.gameId;
         MissionLauncher.createSceneFromConfig(config);

@@ -1,6 +1,7 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -80,6 +81,8 @@ public class RandomMatchTest {
             undo(s, game);
             s.game.tap(s.game.button(yes));
             s.await("the turn back", () -> Game.current != null && Game.current != game && Game.current.isMyTurn());
+            // The game's former screen goes: leaving the game opened again does not uncover the turn taken back.
+            assertFalse(s.game.call(() -> SceneManager.isInStackScene(game.scene)));
             assertEquals(0, s.game.call(() -> ServerGame.canvas().loggedPlayer.freeUndoCount).intValue());
             undo(s, s.game.call(() -> Game.current));
             s.game.button(buy);
