@@ -235,7 +235,7 @@ public class Shop {
         }
     }
 
-    /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS, an undo's an undo token. */
+    /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS, an undo's an undo token, the others (a what-if's, a solution's) nothing. */
     private void rewardedAd(ServerRequest r, Reply reply) {
         Player p = r.player();
         Tree t = r.body.get(345);
@@ -243,7 +243,7 @@ public class Shop {
         if (item == null || t.numberAttr(72, 0) != (p.name + "-" + t.attr(140) + "-" + p.id).hashCode()) {
             throw new Refusal(1, "The ad's token is not valid");
         }
-        if (item.isRewardedVideo()) {
+        if (item.isCoinReward()) {
             addCoins(p, AD_COINS);
             add(p, new Entry(item, 1, -AD_COINS, 6, System.currentTimeMillis(), null));
         } else if (item == ItemType.UNDO_TURN_TOKEN) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import ads.AdNetworks;
+import app.battle.Game;
+import app.shop2.ItemType;
 import app.ui3.UiFactory;
 import calnenix.AdManager.AdNetwork;
 import calnenix.AdManager.AdPlacement;
@@ -14,7 +16,7 @@ import server.ServerGame;
 /**
  * A rewarded ad for coins on the desktop: with no fill the dialog closes with its message; with
  * an ad that the test gives the network, the watched ad is verified by the server's stand-in
- * (84) and its coins are credited.
+ * (84) and its coins are credited; a what-if's video pays none.
  */
 public class RewardedAdDialogSceneTest {
 
@@ -37,6 +39,13 @@ public class RewardedAdDialogSceneTest {
             s.game.run(RewardedAdDialogScene::showUnicoinsAd);
             s.await("the ad's coins", () -> ServerGame.canvas().loggedPlayer.getCoins() == 255);
             assertEquals("255", s.server.players.byId(ServerGame.canvas().loggedPlayer.id).fields.get(159));
+
+            // The what-if's video, verified alike, starts the simulation and pays nothing.
+            s.await("a game on screen", () -> Game.current != null);
+            s.game.run(() -> RewardedAdDialogScene.show(Game.current, ItemType.REWARDED_VIDEO_FOR_SIMULATION));
+            s.await("the simulation", () -> Game.current.simulation);
+            assertEquals("255", s.server.players.byId(ServerGame.canvas().loggedPlayer.id).fields.get(159));
+            assertEquals(255, (int) s.game.call(() -> ServerGame.canvas().loggedPlayer.getCoins()));
         }
     }
 }
