@@ -632,7 +632,7 @@ public class Games {
         Game game = game(r);
         String text = r.body.text(15);
         if (text != null && !text.isBlank()) {
-            game.chat.add(new Object[] {++lastMessage, p.id, p.name, text.length() > 1000 ? text.substring(0, 1000) : text,
+            game.chat.add(new Object[] {++lastMessage, p.id, p.name, Social.effect(p, text.length() > 1000 ? text.substring(0, 1000) : text),
                     System.currentTimeMillis(), r.body.number(211, -1)});
         }
         chat(game, r.body.number(9, 0), reply);

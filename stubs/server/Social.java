@@ -8,13 +8,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import app.shop2.ItemType;
+
 import server.Players.Player;
 import server.ServerRequest.Refusal;
 import server.ServerRequest.Tree;
 
 /**
  * Part of the stand-in for the game's server: chat in lobby rooms and other rooms that are not
- * games (22 poll, 25 post), private messages (67 a folder's history, 68 read states, 62 send, 69
+ * games (22 poll, 25 post; a line of a player who holds the rainbow message effect carries its tag), private messages (67 a folder's history, 68 read states, 62 send, 69
  * report, 76 a group message to a tournament's players), profiles and friends (15 a profile, 27
  * add a friend, 28 remove one, 90 notes, 74 friend lists, 75 find players, 77 players online) and
  * 17 the leaderboards. Teams, tournaments and maps add their parts to a profile.
@@ -100,9 +102,14 @@ public class Social {
         String text = r.body.text(15);
         if (text != null && !text.isBlank()) {
             rooms.computeIfAbsent(room, k -> new ArrayList<>())
-                    .add(new Object[] {++lastLine, p.id, p.name, text, System.currentTimeMillis()});
+                    .add(new Object[] {++lastLine, p.id, p.name, effect(p, text), System.currentTimeMillis()});
         }
         lines(room, r.body.number(9, 0), reply);
+    }
+
+    /** A chat line of a player who holds the rainbow message effect carries its tag (":fx:rainbow:"), which the chat draws. */
+    static String effect(Player p, String text) {
+        return (Accounts.flags(p) & ItemType.MSG_EFFECT_RAINBOW.flagBit) != 0 ? text + ":fx:rainbow:" : text;
     }
 
     private void lines(int room, int after, Reply reply) {

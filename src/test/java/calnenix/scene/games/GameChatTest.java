@@ -12,6 +12,7 @@ import app.battle.UnitRace;
 import app.battle.UnitType;
 import app.level2.BattleSettings;
 import app.session.GameSyncScene;
+import app.shop2.ItemType;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import server.SecondPlayer;
@@ -30,6 +31,13 @@ public class GameChatTest {
             s.await("the chat shown", () -> game.inChat);
             s.game.run(() -> game.chatPanel.textListener.onEdited(false, "Hello game"));
             s.await("the own line", () -> said(game, "Hello game"));
+            // A player who holds the rainbow message effect writes with it: both sides read its tag, which the chat draws.
+            synchronized (s.server) {
+                s.server.players.byId(s.game.call(() -> ServerGame.canvas().loggedPlayer.id)).fields.put(265, Long.toString(ItemType.MSG_EFFECT_RAINBOW.flagBit));
+            }
+            s.game.run(() -> game.chatPanel.textListener.onEdited(false, "Shiny"));
+            s.await("the rainbow line", () -> said(game, "Shiny:fx:rainbow:"));
+            assertTrue(lines(other.send(25, "13(" + game.gameId + ")9(0)")).contains("Shiny:fx:rainbow:"));
 
             // The other player reads it in the game, and the game's poll brings the other's answer.
             assertTrue(lines(other.send(25, "13(" + game.gameId + ")15(Hi there)9(0)")).contains("Hello game"));
