@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Random;
 
 import action.Action;
+import app.ai.Mission;
+import app.asset.Base64Codec;
 import app.battle.Category;
 import app.battle.Cooldowns;
 import app.battle.HexPosition;
@@ -17,6 +19,7 @@ import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.MapInfo;
 import app.level2.Tile;
+import app.levels.CampaignManager;
 import app.shop2.ItemType;
 
 import server.Players.Player;
@@ -28,7 +31,9 @@ import server.ServerRequest.Tree;
  * game: the actions that a seat sends carry their results; it stores each turn's actions, gives
  * the turn to the next seat still playing and hands the actions back to the other seats and to
  * replays, and hands an offer of peace to the other seats; the winner's seat is offered its
- * reward until it claims it (71, which the shop pays). Also the game chat, the random match queue, the replay list and the daily challenge.
+ * reward until it claims it (71, which the shop pays). Also the game chat, the random match queue, the replay list and the daily challenge:
+ * a mission of the game's campaign, another each day, whose map reply (26) carries the mission, under an id of its own; its
+ * solution (@13 of the 376 entry) is a finished game on today's map, the latest that a seat won, else the latest.
  */
 public class Games {
 
@@ -41,6 +46,8 @@ public class Games {
     static final int OPEN = 0, OCCUPIED = 1, CLOSED = 3;
     /** The limits of a player's game lists: playable, archived and finished games. */
     static final int MAX_PLAYABLE = 10, MAX_ARCHIVED = 10, MAX_FINISHED = 20;
+    /** Today's challenge has the id DAILY plus its campaign mission's index: no built-in level's, no published map's. */
+    static final int DAILY = 90000;
 
     static class Seat {
         int player;
@@ -163,16 +170,20 @@ public class Games {
         });
     }
 
-    /** 26 for a map that ships with the game: its size, sides, cells, units and bases. */
+    /** 26 for a map that ships with the game, or for today's challenge: its mission (366) besides. */
     private static void builtInMap(int id, Reply reply) {
-        MapInfo info = LevelRegistry.findLevelById(id);
+        Mission mission = id > DAILY && id < DAILY + CampaignManager.getMissionCount() ? CampaignManager.createLevel(id - DAILY) : null;
+        MapInfo info = mission != null ? dailyMap(id - DAILY, mission) : LevelRegistry.findLevelById(id);
         if (info == null) {
             throw new Refusal(1, "No such map");
         }
-        BattleSettings map = LevelRegistry.createMap(info);
+        BattleSettings map = mission != null ? LevelRegistry.restoreMap(mission) : LevelRegistry.createMap(info);
         reply.open(51, 53, map.width, 54, map.height, 123, info.getVisibility().ordinal(), 193, map.timeLimit, 60,
                 map.playerCount, 153, map.unitLimit, 52, map.defeatMode.ordinal(), 113, info.name, 184,
                 info.getTerrain().ordinal(), 206, 1, 234, map.width, 235, map.height);
+        if (mission != null) {
+            reply.text(366, Base64Codec.encodeToString(mission.serialize()));
+        }
         Tile[][] grid = map.getGrid();
         for (int c = 0; c < grid.length; c++) {
             for (int row = 0; row < grid[c].length; row++) {
@@ -246,7 +257,9 @@ public class Games {
             }
         }
         MapInfo daily = dailyMap();
-        reply.open(376).attrs(51, 3, daily.serverId, 20, daily.name, 184, daily.getTerrain().ordinal(), 60, daily.size).close();
+        Game solution = solution(daily.serverId);
+        reply.open(376).attrs(51, 3, daily.serverId, 20, daily.name, 184, daily.getTerrain().ordinal(), 60, daily.size,
+                13, solution == null ? null : solution.id).close();
         Accounts.profile(p, reply);
         limits(p, reply);
         reply.text(226, MAX_FINISHED).text(244, archived);
@@ -380,10 +393,49 @@ public class Games {
         return maps;
     }
 
-    /** Today's challenge: a map that ships with the game, another one each day. */
+    /**
+     * Today's challenge: a mission of the game's campaign for two sides, another one each day, under
+     * an id of its own above DAILY, whose map reply (26) carries the mission.
+     */
     static MapInfo dailyMap() {
-        List<MapInfo> maps = builtInMaps(2);
-        return maps.get((int) (System.currentTimeMillis() / 86400000L % maps.size()));
+        int count = CampaignManager.getMissionCount();
+        int index = (int) (System.currentTimeMillis() / 86400000L % (count - 1)) + 1;
+        Mission mission = CampaignManager.createLevel(index);
+        while (mission.players.length != 2) {
+            index = index % (count - 1) + 1;
+            mission = CampaignManager.createLevel(index);
+        }
+        return dailyMap(index, mission);
+    }
+
+    private static MapInfo dailyMap(int index, Mission mission) {
+        MapInfo info = MapInfo.forId(DAILY + index, mission.getTitle());
+        info.setTerrain(mission.getTheme());
+        info.size = mission.players.length;
+        return info;
+    }
+
+    /**
+     * Today's solution: a finished game on today's map, the latest that a seat won, else the latest;
+     * null while there is none.
+     */
+    private Game solution(int mapId) {
+        Game found = null;
+        for (Game game : games.values()) {
+            if (game.mapId == mapId && game.state == FINISHED && (found == null || won(game) || !won(found))) {
+                found = game;
+            }
+        }
+        return found;
+    }
+
+    private static boolean won(Game game) {
+        for (Seat s : game.seats) {
+            if (s.state == WON) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** 4: the player takes a seat of a game that waits for players. */

@@ -611,7 +611,7 @@ public class GameButtonPanel {
         this.dailyChallengeButton.visibleProperty.setBoolean(false);
         boolean hasMap = this.scene.getMap().isScripted();
         boolean enabledFlag = true;
-        // The button is shown only for a scripted map whose mapId equals the player's team value.
+        // The button is shown only for a scripted map whose mapId is today's challenge's (getTeam).
         // Otherwise the hidden setting above stands.
         if (hasMap && this.scene.getMap().mapInfo.serverId == this.canvas.loggedPlayer.getTeam()) {
             this.dailyChallengeButton.visibleProperty.setBoolean(true);

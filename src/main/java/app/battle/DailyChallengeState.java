@@ -64,7 +64,6 @@ public class DailyChallengeState extends CommandType {
     public boolean rememberMe;
     public int type;
     public int platform;
-    public int team;
     /** The undo tokens held, as the profile and shop replies send them (419); a turn's undo takes one. */
     public int freeUndoCount;
     public long lastLogin;
@@ -662,8 +661,9 @@ public class DailyChallengeState extends CommandType {
         return this.ownedUnits.length;
     }
 
+    /** Today's challenge map id: firstUnitId. */
     public int getTeam() {
-        return this.team;
+        return firstUnitId();
     }
 
     public String getPlayerId() {

@@ -2259,7 +2259,18 @@ public class Game {
         showGame();
     }
 
+    /** Starts a local game on the map; a scripted map, a challenge's, starts again as the server's challenge (null). */
     public static Game startGame(BattleSettings settings) {
+        if (settings.isScripted()) {
+            Game finished = current;
+            if (finished != null && finished.scene != null) {
+                // The finished challenge's screen goes, so that the current games open the new one.
+                finished.unloadAndClose();
+                SceneManager.removeScene(finished.scene);
+            }
+            startChallenge(settings);
+            return null;
+        }
         Game game = MissionLauncher.createGame(Category.SKIRMISH, settings, GamePlayer.createPlayers(Category.SKIRMISH, settings, null, UnitRace.PLAYABLE), GameState.PLAYING, true, null);
         game.showGame();
         return game;

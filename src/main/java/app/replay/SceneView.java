@@ -1,5 +1,6 @@
 package app.replay;
 
+import app.ai.Mission;
 import app.battle.Category;
 import app.battle.Game;
 import app.battle.GamePlayer;
@@ -140,8 +141,10 @@ public class SceneView extends ServerCommand {
                     notifyListeners(false);
                     return;
                 }
+                // A scripted map (a daily challenge) is played with its mission: its sides, triggers and objectives.
+                final Mission mission = map.getGame().getMission();
                 final Game game = MissionLauncher.createGame(Category.ONLINE, map.getGame(), header.players,
-                        Game.GameState.PLAYING, false, null);
+                        Game.GameState.PLAYING, false, mission);
                 game.gameId = header.gameId;
                 game.title = game.description = header.title;
                 game.state = header.state;
@@ -150,6 +153,10 @@ public class SceneView extends ServerCommand {
                 game.view = SceneView.this;
                 SceneView.this.game = game;
                 game.loaded = true;
+                if (mission != null) {
+                    mission.getRunner().attach(game);
+                    mission.getRunner().start();
+                }
                 game.startReplay(-1L, false);
             }
         });

@@ -45,7 +45,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         // Disabled by default. With an empty replay link it stays disabled and gets no listener
         // here.
         replayButton.enabledProperty.setValue(false);
-        if (canvas.loggedPlayer.getReplayLink(settings.commandType.id).length() > 0) {
+        if (canvas.loggedPlayer.getReplayLink(settings.mapInfo.serverId).length() > 0) {
             replayButton.enabledProperty.setValue(true);
             if (!canvas.loggedPlayer.isSolutionPaid()) {
                 // Built once and reused for every click on this button.
@@ -307,9 +307,8 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                 }
             }
             if (gameContext.getMap().isScripted()) {
-                // The daily challenge entry is only added when the map's config id equals the
-                // logged player's id.
-                if (gameContext.getMap().commandType.id == canvas.loggedPlayer.getId()) {
+                // The daily challenge entry is only added when the map is today's challenge.
+                if (gameContext.getMap().mapInfo.serverId == canvas.loggedPlayer.firstUnitId()) {
                     addDailyChallengeButton();
                 }
                 addRestartScenarioButton();

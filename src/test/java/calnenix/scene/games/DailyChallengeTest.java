@@ -1,6 +1,8 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,10 +10,20 @@ import org.junit.Test;
 import app.battle.Game;
 import app.level2.BattleSettings;
 import app.valratro.MarkupReader;
+import app.widget.IconTextButton;
+import calnenix.HeadlessGame;
+import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.ingame.InGamePauseMenuScene;
+import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
 import server.SecondPlayer;
 import server.ServerGame;
 
-/** The day's challenge that the server names is offered in the current games and played on its map, as the server's game. */
+/**
+ * The day's challenge that the server names is offered in the current games and played on its map, as the server's game,
+ * with its mission; a finished game on it is today's solution, which the challenge's board button and pause menu offer.
+ */
 public class DailyChallengeTest {
 
     @Test
@@ -28,12 +40,7 @@ public class DailyChallengeTest {
             s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("the ordinary game listed", () -> OnlineGameTest.listed() != null && OnlineGameTest.listed().isPlaying());
 
-            // The list is scrolled up to the challenge's tile, which is tapped.
-            s.game.drag(640, 600, 300);
-            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(1658))));
-            s.game.waitFor(DailyChallengeDialogScene.class);
-            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(614))));
-            s.await("the challenge on screen", () -> Game.current != null && Game.current.gameId != ordinary && Game.current.getMap().mapInfo.serverId == mapId);
+            openChallenge(s, ordinary, mapId);
             assertEquals(Game.GameState.PLAYING, s.game.call(() -> Game.current.state));
             // The challenge is the server's game, which the logged player plays alone.
             assertTrue(s.game.call(() -> Game.current.isOnline() && Game.current.countHumanPlayers() == 1));
@@ -43,6 +50,84 @@ public class DailyChallengeTest {
             s.await("the player on turn", challenge::isMyTurn);
             s.game.run(challenge::submitTurn);
             s.await("the next round", () -> challenge.round == 2 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
+
+            // The challenge is a scripted map, whose mission the server sends with it: its objectives show, and the board
+            // shows the challenge's button.
+            s.await("the challenge's objectives", () -> challenge.getMap().isScripted() && !challenge.mission.getChapters().isEmpty());
+            assertTrue(s.game.call(() -> dailyButton(challenge)));
+            // Once a game on it has finished, the server names that game as today's solution, whose link replays it on the map.
+            int player = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
+            new SecondPlayer(s.server, player).send(8, "13(" + challenge.gameId + ")");
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("today's solution", () -> ServerGame.canvas().loggedPlayer.getReplayLink(mapId).length() > 0);
+            String[] link = s.game.call(() -> ServerGame.canvas().loggedPlayer.getReplayLink(mapId)).split(",");
+            assertEquals(challenge.gameId + "," + mapId, link[1] + "," + link[9]);
+
+            // On today's challenge, played again, the pause menu's entry resets a paid solution, and Restart starts it anew.
+            s.await("the finished challenge listed", () -> ServerGame.canvas().currentGamesScene.getAllGames().stream()
+                    .anyMatch(g -> g.gameId == challenge.gameId && g.isFinished()));
+            s.game.frames(30);
+            openChallenge(s, challenge.gameId, mapId);
+            Game again = s.game.call(() -> Game.current);
+            s.game.run(() -> ServerGame.canvas().loggedPlayer.markSolutionPaid());
+            s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(again).setParent(again.scene)));
+            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(1679))));
+            assertTrue(s.game.call(() -> !ServerGame.canvas().loggedPlayer.isSolutionPaid()));
+            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(230))));
+            s.game.tap(s.game.call(() -> ((ConfirmationDialogScene) SceneManager.getInstance().getTop()).okButton));
+            s.await("the challenge started anew", () -> Game.current != null && Game.current.gameId > again.gameId && Game.current.getMap().mapInfo.serverId == mapId);
+            toBoard(s);
+            int restarted = s.game.call(() -> Game.current.gameId);
+            new SecondPlayer(s.server, player).send(8, "13(" + restarted + ")");
+            new SecondPlayer(s.server, player).send(8, "13(" + ordinary + ")");
+
+            // On a game on another map, neither shows.
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("no game playing", () -> OnlineGameTest.listed() == null);
+            OnlineGameTest.joinListed(s);
+            Game other = s.game.call(() -> Game.current);
+            assertFalse(s.game.call(() -> dailyButton(other)));
+            s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(other).setParent(other.scene)));
+            s.game.waitFor(InGamePauseMenuScene.class);
+            s.game.frames(10);
+            String entry = s.game.call(() -> ServerGame.canvas().getText(1679));
+            assertNull(s.game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
+                    w -> w instanceof IconTextButton b && entry.equals(b.getText()))));
         }
+    }
+
+    /** The list is scrolled to the challenge's tile, which is tapped, and the challenge accepted: a game other than the one given. */
+    private static void openChallenge(ServerGame s, int other, int mapId) throws Exception {
+        IconTextButton tile = s.game.button(s.game.call(() -> ServerGame.canvas().getText(1658)));
+        for (int i = 0; i < 5 && s.game.call(() -> tile.getAbsolutePosition().y) < 100; i++) {
+            s.game.drag(640, 300, 600);
+        }
+        for (int i = 0; i < 5 && s.game.call(() -> tile.getAbsolutePosition().y) > 600; i++) {
+            s.game.drag(640, 600, 300);
+        }
+        s.game.tap(tile);
+        s.game.waitFor(DailyChallengeDialogScene.class);
+        s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(614))));
+        s.await("the challenge on screen", () -> Game.current != null && Game.current.gameId != other && Game.current.getMap().mapInfo.serverId == mapId);
+        toBoard(s);
+    }
+
+    /** The mission's messages are answered, as a player does, until its board is on top. */
+    private static void toBoard(ServerGame s) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            s.await("the board or a message", () -> SceneManager.getInstance().getTop() instanceof InGameScene
+                    || SceneManager.getInstance().getTop() instanceof DialogScene);
+            if (s.game.call(() -> SceneManager.getInstance().getTop() instanceof InGameScene)) {
+                return;
+            }
+            s.game.tap(s.game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
+            s.game.frames(20);
+        }
+    }
+
+    private static boolean dailyButton(Game game) {
+        return HeadlessGame.<IconTextButton>field(game.scene.boardRenderer, "dailyChallengeButton").visibleProperty.getBoolean();
     }
 }
