@@ -322,7 +322,7 @@ public class ChatScene2 extends CalneNixScene {
         private void bindMessage(PrivateMessage message) {
             final TextHighlight textHighlight = nameLabel.getTextHighlight();
             textLabel.visibleProperty.set(true);
-            textLabel.shader = null;
+            textLabel.setShaderParams(null);
             if (childGroup != null) {
                 childGroup.removeFromParent();
                 childGroup.visibleProperty.set(false);

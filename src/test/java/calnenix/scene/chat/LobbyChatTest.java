@@ -44,6 +44,19 @@ public class LobbyChatTest {
             assertEquals("Bob", s.game.call(() -> line(chat, "Hi from Bob").flags.name));
             // One's own line takes another colour than Bob's.
             assertNotEquals(s.game.call(() -> colour(chat, "Hello lobby")), s.game.call(() -> colour(chat, "Hi from Bob")));
+            // A line of a player who holds the rainbow message effect is drawn with it; Bob's next line, bound to a row
+            // again, is drawn plain.
+            synchronized (s.server) {
+                s.server.players.byId(s.game.call(() -> ServerGame.canvas().loggedPlayer.id)).fields.put(265, Long.toString(app.shop2.ItemType.MSG_EFFECT_RAINBOW.flagBit));
+            }
+            s.game.run(() -> send.onEdited(false, "Shiny"));
+            s.await("the rainbow line", () -> has(chat, "Shiny:fx:rainbow:") && shader(chat.messageList, "Shiny") == Boolean.TRUE);
+            bob.send(25, "<13>" + room + "</13><15>Plain from Bob</15><9>0</9>");
+            s.game.run(chat::refresh);
+            s.await("Bob's plain row", () -> shader(chat.messageList, "Plain from Bob") != null);
+            s.game.frames(5);
+            assertEquals(Boolean.FALSE, s.game.call(() -> shader(chat.messageList, "Plain from Bob")));
+            assertEquals(Boolean.TRUE, s.game.call(() -> shader(chat.messageList, "Shiny")));
             // The room shown again from the device's copy keeps them apart.
             assertTrue(s.game.call(() -> {
                 ChatScene again = new ChatScene();
@@ -54,6 +67,26 @@ public class LobbyChatTest {
 
     private static int colour(ChatScene chat, String text) {
         return ChatScene2.messageColors.colorForMessage(line(chat, text));
+    }
+
+    /** Whether the row that shows the text draws it with a shader (null when no row shows it). */
+    private static Boolean shader(ui.widget.Widget w, String text) {
+        if (w instanceof app.widget.ShaderLabel label && label.getText() != null && label.getText().strip().equals(text)) {
+            try {
+                java.lang.reflect.Field f = app.widget.ShaderLabel.class.getDeclaredField("shaderParams");
+                f.setAccessible(true);
+                return f.get(label) != null;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (int i = 0; i < w.getChildCount(); i++) {
+            Boolean found = shader(w.getChild(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static boolean has(ChatScene chat, String text) {
