@@ -278,7 +278,7 @@ public class Game {
     // ---------- view and input ----------
     public CalneNixCanvas canvas;
     public InGameScene scene;
-    public SceneView view;
+    public SceneView view = new SceneView(new SceneView.SceneViewConfig());
     public BoardRenderer uiInput;
     public BoardRenderer renderer;
     public BoardRenderer boardRenderer;

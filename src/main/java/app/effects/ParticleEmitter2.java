@@ -114,6 +114,8 @@ public class ParticleEmitter2 {
     public final Range lifeTime = new Range();
     /** Time over which particles are emitted, in milliseconds. */
     public final Range duration = new Range();
+    /** Particles emitted a second (low); 0 spreads the count over the duration instead. */
+    public final Range emission = new Range();
     /** When enabled, the start position is drawn from these absolute ranges instead. */
     public final Range velocityX = new Range();
     public final Range velocityY = new Range();
@@ -159,6 +161,7 @@ public class ParticleEmitter2 {
         copy(other.alphaRange, alphaRange);
         copy(other.lifeTime, lifeTime);
         copy(other.duration, duration);
+        copy(other.emission, emission);
         copy(other.velocityX, velocityX);
         copy(other.velocityY, velocityY);
         fixedAngle.set(other.fixedAngle.get());
@@ -252,7 +255,8 @@ public class ParticleEmitter2 {
     public void update(float deltaSeconds) {
         int millis = (int) (deltaSeconds * 1000.0F);
         elapsedMillis += millis;
-        int due = totalMillis <= 0 ? count : (int) Math.min(count, (long) count * elapsedMillis / totalMillis);
+        int due = emission.getLow() > 0 ? (int) Math.min(count, (long) (emission.getLow() * elapsedMillis / 1000))
+                : totalMillis <= 0 ? count : (int) Math.min(count, (long) count * elapsedMillis / totalMillis);
         for (int i = 0; i < alive.length && (emitted < due || continuous && emitted >= count); i++) {
             if (!alive[i]) {
                 activate(i);

@@ -157,7 +157,7 @@ public class SceneView extends ServerCommand {
                     mission.getRunner().attach(game);
                     mission.getRunner().start();
                 }
-                game.startReplay(-1L, false);
+                game.startReplay(-1L, false).addListener(SceneView.this::notifyListeners);
             }
         });
         map.execute();

@@ -242,7 +242,7 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 			carry -= count;
 			emitter.count = count;
 			emitter.spawnRange.setLow(activeWidth);
-			emitter.speedRange.setLow(reward.speed);
+			emitter.emission.setLow(reward.speed);
 			// One minute keeps the emitters running until every coin has fallen.
 			emitter.totalMillis = TimeUnit.MINUTES.toMillis(1);
 			emitter.duration.setHigh(TimeUnit.MINUTES.toMillis(1));

@@ -371,7 +371,7 @@ public class GameCategoriesScene extends CalneNixScene {
         if (game != null) {
             final FinishedGameInteractionDialogScene dialog = new FinishedGameInteractionDialogScene(game);
             dialog.createButtons();
-            dialog.analysisButton.fireAction(PointerInputEvent.RELEASED_EVENT);
+            dialog.analysisButton.fireChanged();
         }
     }
 

@@ -38,6 +38,7 @@ import calnenix.scene.menu.shared.SettingsScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.account.CoinRainScene;
 import calnenix.scene.iap.ConfigureUnicoinSkuDialogScene;
 import calnenix.scene.iap.ShopSceneTest;
 import calnenix.scene.ingame.InGameScene;
@@ -246,14 +247,31 @@ public class OnlineGameTest {
             second.send(8, "13(" + gameId + ")115(1)");
             GameResultScene result = s.game.waitFor(GameResultScene.class);
             assertEquals(s.game.call(() -> UiFactory.getInstance2().getString(646)), HeadlessGame.field(result, "titleText"));
-            // The winner is offered the game's reward; its claim pays the coins once.
-            GameRewardScene reward = HeadlessGame.field(result, "rewardPanel");
-            s.await("the reward offered", () -> reward.isClaimable());
+            // The winner is offered the game's reward, also from the lobby's Get reward under the finished games, which shows the
+            // game's result again; its claim pays the coins once, the coins' rain ends, the result can be left, and the lobby offers no more.
+            s.await("the reward offered", () -> HeadlessGame.<GameRewardScene>field(result, "rewardPanel").isClaimable());
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            GameCategoriesScene lobby = HeadlessGame.field(ServerGame.canvas().currentGamesScene, "gameGroups");
+            s.await("the reward in the lobby", () -> lobby.findAvailableGame() != null);
+            s.game.run(lobby::showFinishedGameDialog);
+            s.await("the result again", () -> SceneManager.getInstance().getTop() instanceof GameResultScene again && again != result);
+            GameResultScene shown = (GameResultScene) s.game.top();
+            GameRewardScene reward = HeadlessGame.field(shown, "rewardPanel");
+            assertTrue(s.game.call(reward::isClaimable));
             int coins = s.game.call(() -> ServerGame.canvas().loggedPlayer.getUnicoins());
-            s.await("the result shown", () -> HeadlessGame.<Integer>field(result, "animationStep") == 4);
+            s.await("the result shown", () -> HeadlessGame.<Integer>field(shown, "animationStep") == 4);
             s.game.tap(HeadlessGame.<IconTextButton>field(reward, "claimButton"));
             s.await("the reward's coins", () -> ServerGame.canvas().loggedPlayer.getUnicoins() == coins + 10);
             s.await("the reward claimed", () -> !reward.isClaimable());
+            long rain = System.currentTimeMillis();
+            s.await("the rain over", () -> SceneManager.findScene(CoinRainScene.class) == null);
+            assertTrue(System.currentTimeMillis() - rain < 30_000);
+            s.game.tap(HeadlessGame.<IconTextButton>field(shown, "closeButton"));
+            s.await("the result left", () -> SceneManager.findScene(GameResultScene.class) == null);
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("no reward in the lobby", () -> lobby.findAvailableGame() == null);
             // Claimed, it is offered no more: the seats read so, the loser's never offered, and a second claim is refused.
             MarkupReader seated = second.send(38, "301(" + gameId + ")");
             int[] rewards = new int[2];
