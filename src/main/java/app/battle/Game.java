@@ -419,9 +419,10 @@ public class Game {
         setSettings(settings);
     }
 
-    /** Plays on the settings: a game that is watched gets its controllers. */
+    /** Plays on the settings, with the map's mission if any: a game that is watched gets its controllers. */
     public void applySettings(BattleSettings settings) {
         setSettings(settings);
+        setSettings(settings.getMission());
         if (this.playback == null) {
             init();
         }

@@ -35,6 +35,10 @@ public class GameStateReader {
         game.setPlayers(players);
         GameListResponse.readSlotRange(reader, (short) 59, game);
         game.setup();
+        if (game.mission != null) {
+            // The mission's triggers run at the start, as in the game that was played.
+            game.mission.getRunner().start();
+        }
         return true;
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Test;
 
 import app.battle.Game;
@@ -79,6 +83,22 @@ public class DailyChallengeTest {
             s.await("the challenge started anew", () -> Game.current != null && Game.current.gameId > again.gameId && Game.current.getMap().mapInfo.serverId == mapId);
             toBoard(s);
             int restarted = s.game.call(() -> Game.current.gameId);
+            // The solution bought from its entry ("Yes. -50", then Ok) replays the challenge with the mission's units, as played.
+            Game fresh = s.game.call(() -> Game.current);
+            String units = s.game.call(() -> positions(fresh));
+            String fired = s.game.call(() -> fired(fresh));
+            s.game.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(fresh).setParent(fresh.scene)));
+            s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(1679))));
+            s.game.waitFor(DailyChallengeSolutionDialogScene.class);
+            s.game.tap(s.game.call(() -> ((DailyChallengeSolutionDialogScene) SceneManager.getInstance().getTop()).firstButton));
+            s.await("the compensation dialog", () -> SceneManager.getInstance().getTop() instanceof DialogScene d && d.getClass() == DialogScene.class);
+            s.game.tap(s.game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
+            s.await("the solution's replay", () -> Game.current != null && Game.current.isReplay && Game.current.gameId == challenge.gameId);
+            assertTrue(units.length() > 0);
+            assertEquals(units, s.game.call(() -> positions(Game.current)));
+            // Its triggers ran at its start as in the game played, so that its turns meet the same mission.
+            assertEquals(fired, s.game.call(() -> fired(Game.current)));
+            toBoard(s);
             new SecondPlayer(s.server, player).send(8, "13(" + restarted + ")");
             new SecondPlayer(s.server, player).send(8, "13(" + ordinary + ")");
 
@@ -125,6 +145,19 @@ public class DailyChallengeTest {
             s.game.tap(s.game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
             s.game.frames(20);
         }
+    }
+
+    private static String positions(Game game) {
+        List<String> list = new ArrayList<>();
+        game.units.all().forEach(u -> list.add(u.owner + "@" + u.position.toCode()));
+        Collections.sort(list);
+        return String.join(" ", list);
+    }
+
+    private static String fired(Game game) {
+        List<String> list = new ArrayList<>();
+        game.mission.getTriggerManager().getTriggers().forEach(t -> list.add(t.getName() + ":" + t.isFinished()));
+        return String.join(" ", list);
     }
 
     private static boolean dailyButton(Game game) {
