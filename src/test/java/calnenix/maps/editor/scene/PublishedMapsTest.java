@@ -9,11 +9,13 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
+import app.chat2.FilterPanel;
 import app.chat2.ItemList;
 import app.chat2.MapDetailsScene;
 import app.level2.BattleSettings;
 import app.level2.MapInfo;
 import app.maps.GameMap;
+import app.render.AppInstance;
 import app.request2.LoadGameRequest;
 import app.request2.MapFeedbackRequest;
 import app.request2.SettingsRequest;
@@ -53,8 +55,8 @@ public class PublishedMapsTest {
 
             // A browser seen before keeps its list in the cache; the publish fetches it anew.
             s.game.run(() -> SceneManager.show(new MapBrowserScene()));
-            s.await("the list before", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
-                    && !b.getMapList().list.items.isEmpty());
+            s.await("the list before, cached", () -> SceneManager.findScene(MapBrowserScene.class) instanceof MapBrowserScene b
+                    && AppInstance.getInstance().getStorage().read(((FilterPanel) field(b, "toolbar")).getState().getFileName()) != null);
             s.game.run(() -> SceneManager.popTo(MapEditorScene.class));
 
             // Publish from the editor's menu, after its confirmation: the browser lists the map.
