@@ -278,7 +278,7 @@ public class Game {
     // ---------- view and input ----------
     public CalneNixCanvas canvas;
     public InGameScene scene;
-    public SceneView view = new SceneView(new SceneView.SceneViewConfig());
+    public SceneView view;
     public BoardRenderer uiInput;
     public BoardRenderer renderer;
     public BoardRenderer boardRenderer;
@@ -353,6 +353,9 @@ public class Game {
             this.moveTracker = new CellListPool<>(this);
             this.highlights = new CellListPool<>(this);
             this.markers = new CellListPool<>(this);
+        } else {
+            // A game of a list has a view with no focus, which init() and the SceneView that shows it replace.
+            this.view = new SceneView(new SceneView.SceneViewConfig());
         }
     }
 
