@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.battle.CommandType;
 import app.battle.TextUtil;
 import app.shop2.ItemType;
 
@@ -172,13 +171,11 @@ public class Shop {
     }
 
     /**
-     * An undo of a turn (59): free with unlimited undo or premium, in the flags as the client reads
-     * them; else it takes an undo token, and is not paid (false) when the player has none.
+     * An undo of a turn (59): free with unlimited undo or premium (their flags, as Social.effect reads
+     * the rainbow's); else it takes an undo token, and is not paid (false) when the player has none.
      */
     static boolean payUndo(Player p) {
-        CommandType flags = new CommandType();
-        flags.mask = Accounts.flags(p);
-        if (ItemType.UNDO_TURN_INFINITE.isOwnedBy(flags) || flags.hasFlag(256L)) {
+        if ((Accounts.flags(p) & (ItemType.UNDO_TURN_INFINITE.flagBit | 256L)) != 0) {
             return true;
         }
         if (undoTokens(p) == 0) {
