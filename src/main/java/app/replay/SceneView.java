@@ -2,6 +2,7 @@ package app.replay;
 
 import app.ai.Mission;
 import app.battle.Category;
+import app.battle.DelayedTask;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.MissionLauncher;
@@ -157,7 +158,19 @@ public class SceneView extends ServerCommand {
                     mission.getRunner().attach(game);
                     mission.getRunner().start();
                 }
-                game.startReplay(-1L, false).addListener(SceneView.this::notifyListeners);
+                // The listeners hear of the game once it has played the server's turns, on its next tick.
+                game.startReplay(-1L, false).addListener(read -> {
+                    if (!read) {
+                        notifyListeners(false);
+                        return;
+                    }
+                    game.addDialog(new DelayedTask(0) {
+                        @Override
+                        protected void onDelayElapsed(Game played) {
+                            notifyListeners(true);
+                        }
+                    });
+                });
             }
         });
         map.execute();

@@ -257,6 +257,10 @@ public class OnlineGameTest {
             s.game.run(lobby::showFinishedGameDialog);
             s.await("the result again", () -> SceneManager.getInstance().getTop() instanceof GameResultScene again && again != result);
             GameResultScene shown = (GameResultScene) s.game.top();
+            // It counts the game after its turns, as the game's own result does: each seat's bases, credits spent, units killed and lost.
+            java.util.function.Function<GameResultScene, String> counts = scene -> java.util.Arrays.stream(HeadlessGame.<Game>field(scene, "game").players)
+                    .map(p -> p.getIndexInTeam() + " " + p.stats.getCreditSpent() + " " + p.stats.getTeamId() + " " + p.stats.getSupply()).toList().toString();
+            assertEquals(s.game.call(() -> counts.apply(result)), s.game.call(() -> counts.apply(shown)));
             GameRewardScene reward = HeadlessGame.field(shown, "rewardPanel");
             assertTrue(s.game.call(reward::isClaimable));
             int coins = s.game.call(() -> ServerGame.canvas().loggedPlayer.getUnicoins());
