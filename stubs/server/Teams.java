@@ -31,6 +31,8 @@ public class Teams {
         String label;
         int score = 1000;
         int state = PENDING;
+        /** When the team was created, in milliseconds. */
+        final long created = System.currentTimeMillis();
         final List<int[]> members = new ArrayList<>();
 
         boolean has(Player p) {
@@ -175,7 +177,7 @@ public class Teams {
         reply.open(211, 49, t.state, 161, t.members.size());
         // The biography (238) as the settings element that profiles read: motto 113, visibility 93;
         // the random games' figure (230) under the rank (339) that the team screen reads it by.
-        reply.open(61).text(3, t.id).text(20, t.name).text(55, t.score).text(229, t.description).text(339, t.level)
+        reply.open(61).text(3, t.id).text(20, t.name).text(55, t.score).text(229, t.description).text(339, t.level).text(378, t.created)
                 .attrs(238, 113, t.label, 93, t.kind).close();
         reply.open(252);
         for (int[] m : t.members) {

@@ -112,7 +112,6 @@ public class CommandType extends BinarySerializer {
     public String clanTag;
     public String code;
     public String author;
-    public String createdDate;
     public byte clanRole;
     public long rating;
     public int rank;

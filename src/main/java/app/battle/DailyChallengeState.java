@@ -72,7 +72,6 @@ public class DailyChallengeState extends CommandType {
     public HashSet<Integer> idSet = new HashSet<>();
 
     // ---------- profile ----------
-    public Team[] playerTeams = new Team[0];
     /** The player's friends and the players whose friend the player is: availableList and completedList. */
     public ArrayList<CommandType> friends = new ArrayList<>();
     public List<CommandType> friendOf = new ArrayList<>();

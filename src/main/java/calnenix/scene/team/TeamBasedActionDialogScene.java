@@ -120,7 +120,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
     }
 
     private ArrayList<Team> filterTeams(final Team[] selected) {
-        ArrayList<Team> list = Team.filterBySize(canvas.loggedPlayer.playerTeams, teamType);
+        ArrayList<Team> list = Team.filterBySize(canvas.loggedPlayer.teams, teamType);
         if (selected == null) {
             return list;
         }

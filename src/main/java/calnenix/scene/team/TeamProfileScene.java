@@ -2,6 +2,7 @@ package calnenix.scene.team;
 
 import app.battle.CommandType;
 import app.battle.Team;
+import app.battle.TextUtil;
 import app.command.CommandHandler;
 import app.command.CommandListener;
 import app.command.ServerCommand;
@@ -136,7 +137,7 @@ public class TeamProfileScene
 			this.infoList.addItem(getString(874), topRank);
 		}
 
-		infoList.addItem(getString(299), teamData.createdDate);
+		infoList.addItem(getString(299), TextUtil.formatDate(canvas, teamData.joinDate));
 
 		for (int i = 0; i < teamRef.members.length; i++) {
 			Team.Member member = teamRef.members[i];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -13,6 +14,7 @@ import anim.MarkupFont;
 import app.account.RegistrationFormSprite;
 import app.battle.CommandType;
 import app.battle.Team;
+import app.battle.TextUtil;
 import app.render.Graphics;
 import app.render.TextureImage;
 import app.ui3.UiFactory;
@@ -27,7 +29,7 @@ import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
 
-/** A team is created with a friend invited, found by its name (its profile shows the biography) and edited from its dialog; a team that invites the player is listed on the player's profile and joined. */
+/** A team is created with a friend invited, found by its name (its profile shows the biography and the day of its creation) and edited from its dialog; a team that invites the player is listed on the player's profile and joined, and offered by a 2 vs 2 random match's team choice. */
 public class TeamsTest {
 
     @Test
@@ -62,8 +64,11 @@ public class TeamsTest {
             assertEquals("Wolves", created.player.name);
             assertEquals(Team.Seat.INVITED, created.members[1].seat);
 
-            // Find it by name: its profile opens and shows the biography typed at creation.
+            // Find it by name: its profile opens and shows the biography typed at creation, and the day of its creation.
             findAndSee(s, "We hunt at night");
+            String since = s.game.call(() -> ServerGame.canvas().getText(299)) + ":";
+            assertTrue(s.game.call(() -> ((MenuBuilder) field(SceneManager.getInstance().getTop(), "infoList")).items.stream()
+                    .anyMatch(i -> since.equals(i.label) && TextUtil.formatDate(System.currentTimeMillis()).equals(i.value))));
             // The leader's row shows its race icon beside its name: the font draws the icon within the room that it gives it in the line.
             float[] icon = s.game.call(() -> {
                 TeamProfileScene profile = (TeamProfileScene) SceneManager.getInstance().getTop();
@@ -118,6 +123,9 @@ public class TeamsTest {
             s.await("the joined team", () -> ServerGame.canvas().loggedPlayer.teams.length == 2
                     && ServerGame.canvas().loggedPlayer.teams[1].isActive());
             assertTrue(new String(send(bob, 42, "")).contains("Bears"));
+            // The team choice of a 2 vs 2 random match offers the player's teams of two.
+            TeamBasedActionDialogScene choice = s.game.call(() -> new TeamBasedActionDialogScene(2, 154));
+            assertTrue(s.game.call(() -> ((List<Team>) field(choice, "teams")).stream().anyMatch(t -> t.player.id == bears.player.id)));
         }
     }
 
