@@ -115,10 +115,11 @@ public class Accounts {
         reply.attrs(205, 82, p.name);
     }
 
-    /** The player's record as the profile fields of a reply: id, name, score, level, palettes, coins, registration, last login, flags, undo tokens. */
+    /** The player's record as the profile fields of a reply: id, name, score, level, palettes, coins, registration, last login, flags, results, undo tokens. */
     static void profile(Player p, Reply reply) {
         reply.text(3, p.id).text(20, p.name).text(55, p.score).text(89, p.level).text(424, p.fields.get(424)).text(159, Shop.coins(p))
-                .text(378, p.created).text(386, p.lastLogin).text(265, flags(p));
+                .text(378, p.created).text(386, p.lastLogin).text(265, flags(p))
+                .text(100, p.wins).text(81, p.losses).text(157, p.draws);
         Shop.tokens(p, reply);
         settings(p, reply);
     }

@@ -564,12 +564,12 @@ public class Games {
             left += s.state == IN_PLAY ? 1 : 0;
         }
         if (left <= 1) {
-            game.state = FINISHED;
             for (Seat s : game.seats) {
                 if (s.state == IN_PLAY) {
                     s.state = WON;
                 }
             }
+            finish(game);
         } else if (game.active == index) {
             next(game);
         }
@@ -610,9 +610,22 @@ public class Games {
             waiting |= s.offer == PENDING_ANSWER;
         }
         if (answer && accepted && !waiting) {
-            game.state = FINISHED;
             for (Seat s : game.seats) {
                 s.state = s.state == IN_PLAY ? DRAW : s.state;
+            }
+            finish(game);
+        }
+    }
+
+    /** Ends the game: each seated player counts its seat's result, a win, a draw or (surrendered or lost) a loss. */
+    private void finish(Game game) {
+        game.state = FINISHED;
+        for (Seat s : game.seats) {
+            Player p = players.byId(s.player);
+            if (p != null) {
+                p.wins += s.state == WON ? 1 : 0;
+                p.draws += s.state == DRAW ? 1 : 0;
+                p.losses += s.state == SURRENDERED || s.state == LOST ? 1 : 0;
             }
         }
     }

@@ -31,6 +31,8 @@ public class Players {
         public final Map<Integer, String> fields = new HashMap<>();
         /** Upload tokens bought: each lets one more map be published past the limit. */
         public int uploadTokens;
+        /** The results of the player's finished games, counted as each game ends. */
+        public int wins, losses, draws;
 
         Player(int id, String name) {
             this.id = id;

@@ -332,7 +332,7 @@ public class Social {
         for (int i = page * PAGE; i < Math.min(ranked.size(), (page + 1) * PAGE); i++) {
             Player p = ranked.get(i);
             reply.open(61, 3, p.id, 20, p.name, 55, p.score, 229, p.fields.get(229), 89, p.level,
-                    124, p.code != null ? 1 : 0).close();
+                    124, p.code != null ? 1 : 0, 86, p.wins, 138, p.losses, 94, p.draws).close();
         }
         reply.text(178, me.level).text(74, ranked.size());
     }

@@ -193,13 +193,17 @@ public class Teams {
         reply.close().close();
     }
 
-    /** 17 for a team board: teams by score. */
+    /** 17 for a team board: teams by score, each with its members' races (193). */
     void leaderboard(int page, Reply reply) {
         List<Team> ranked = new ArrayList<>(teams.values());
         ranked.sort(Comparator.comparingInt((Team t) -> -t.score).thenComparingInt(t -> t.id));
         for (int i = page * Social.PAGE; i < Math.min(ranked.size(), (page + 1) * Social.PAGE); i++) {
             Team t = ranked.get(i);
-            reply.open(61, 3, t.id, 20, t.name, 55, t.score, 259, t.members.size()).close();
+            reply.open(61, 3, t.id, 20, t.name, 55, t.score, 259, t.members.size()).open(193);
+            for (int[] m : t.members) {
+                reply.text(47, m[1]);
+            }
+            reply.close().close();
         }
         reply.text(74, ranked.size());
     }

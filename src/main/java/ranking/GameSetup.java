@@ -79,9 +79,9 @@ public enum GameSetup {
         return isTeamGame() ? teamSize : 1;
     }
 
-    /** Whether rows show wins, draws and losses besides the rating. */
+    /** Whether rows show the team results (17 of a row) in place of the player's own wins, draws and losses. */
     public boolean hasModeStats() {
-        return this != NO_RANK;
+        return isTeamGame();
     }
 
     /** Random games without race choice are mirror matches, on a map made for both sides alike. */

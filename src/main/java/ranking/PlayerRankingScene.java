@@ -332,7 +332,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
                 textBuilder.reset();
                 // Players with several races list each one in turn; otherwise only the single race
                 // is shown.
-                if (player.hasMultipleRaces) {
+                if (player.multiRace) {
                     for (int i = 0; i < player.races.length; i++) {
                         textBuilder.appendOptionalState(player.races[i]);
                     }
@@ -355,9 +355,9 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
                 final boolean alternateMode = mode.hasModeStats();
                 final int drawsText = mode == GameSetup.NO_RACES ? 875 : 292;
 
-                wins = isHeader ? getText(291) : "" + (alternateMode ? player.modeWins : player.getWins());
-                losses = isHeader ? getText(293) : "" + (alternateMode ? player.modeLosses : player.getLosses());
-                draws = isHeader ? getText(drawsText) : "" + (alternateMode ? player.modeDraws : player.getDraws());
+                wins = isHeader ? getText(291) : "" + (alternateMode ? player.teamWins : player.getWins());
+                losses = isHeader ? getText(293) : "" + (alternateMode ? player.teamLosses : player.getLosses());
+                draws = isHeader ? getText(drawsText) : "" + (alternateMode ? player.teamDraws : player.getDraws());
 
                 winsCell.setText(wins);
                 lossesCell.setText(losses);

@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.valratro.BaseRequestBuilder;
+import app.valratro.MarkupReader;
 
 /**
  * A second player, logged in to the stand-in, that sends commands over HTTP as another device
@@ -41,6 +42,16 @@ public final class OtherPlayer {
             }
             return reply;
         }
+    }
+
+    /** Is matched at random with the loser, who then surrenders: this player has won the game. */
+    public void beat(OtherPlayer loser) throws Exception {
+        send(46, "<247>2</247>");
+        loser.send(46, "<247>2</247>");
+        MarkupReader current = new MarkupReader();
+        current.setData(loser.send(11, ""));
+        current.skipToTag((short) 175);
+        loser.send(8, "<13>" + current.getIntAttr((short) 3) + "</13>");
     }
 
     /** Stores a tournament open for registration under this id, as an organizer's properties screen does (55). */

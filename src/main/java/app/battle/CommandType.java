@@ -138,15 +138,6 @@ public class CommandType extends BinarySerializer {
     public int teamWins;
     public int teamLosses;
     public int teamDraws;
-    public int modeWins;
-    public int modeLosses;
-    public int modeDraws;
-    public int firstRaceWins;
-    public int firstRaceLosses;
-    public int secondRaceWins;
-    public int secondRaceLosses;
-    public int thirdRaceWins;
-    public int thirdRaceLosses;
     public int gamesPlayed;
     public int gamesWon;
     public int gamesLost;
@@ -215,7 +206,6 @@ public class CommandType extends BinarySerializer {
     public boolean flagged;
     public boolean alternate;
     public boolean multiRace;
-    public boolean hasMultipleRaces;
     public boolean revisionChanged;
     private int presetA;
     private int presetB;

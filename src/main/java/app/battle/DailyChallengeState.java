@@ -93,7 +93,6 @@ public class DailyChallengeState extends CommandType {
     public int ladderLevel;
     public int ladderRank;
     public int bestRating;
-    public int totalGames;
     public int longestGame;
     public int mostGamePoints;
     public int newItemCount;

@@ -306,9 +306,9 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 	public static void addProfileStats(MenuBuilder menu, CommandType profile) {
 		UiFactory ui = UiFactory.getInstance();
-		menu.addItem(ui.getText(291), formatRaceColumn(profile, profile.firstRaceWins, profile.firstRaceLosses));
-		menu.addItem(ui.getText(292), formatRaceColumn(profile, profile.secondRaceWins, profile.secondRaceLosses));
-		menu.addItem(ui.getText(293), formatRaceColumn(profile, profile.thirdRaceWins, profile.thirdRaceLosses));
+		menu.addItem(ui.getText(291), formatRaceColumn(profile, profile.wins, profile.teamWins));
+		menu.addItem(ui.getText(292), formatRaceColumn(profile, profile.draws, profile.teamDraws));
+		menu.addItem(ui.getText(293), formatRaceColumn(profile, profile.losses, profile.teamLosses));
 		menu.addStatItem(ui.getText(768), profile.longestWinStreak);
 		menu.addStatItem(ui.getText(769), profile.currentWinStreak);
 	}
@@ -317,12 +317,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	private static String formatRaceColumn(CommandType profile, int wins, int losses) {
 		// Wins are padded with en spaces to the digit count of the widest wins value. For example,
 		// wins of 7, 120 and 45 give a width of 3, so 7 takes three characters.
-		String s = MarkupFont.formatPadded(wins, maxDigits(profile.firstRaceWins, profile.secondRaceWins, profile.thirdRaceWins), '\u2002') + "\u2804";
+		String s = MarkupFont.formatPadded(wins, maxDigits(profile.wins, profile.draws, profile.losses), '\u2002') + "\u2804";
 		// The loss part is appended only when losses are above zero. It is padded with plain
 		// spaces to the widest loss count.
 		if (losses > 0) {
 			String prefix = s + "  ";
-			s = prefix + MarkupFont.formatPadded(losses, maxDigits(profile.firstRaceLosses, profile.secondRaceLosses, profile.thirdRaceLosses), ' ') + "\u2802";
+			s = prefix + MarkupFont.formatPadded(losses, maxDigits(profile.teamWins, profile.teamDraws, profile.teamLosses), ' ') + "\u2802";
 		}
 		return s;
 	}
@@ -729,7 +729,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			}
 			items.addSeparator();
 
-			items.addStatItem(getString(289), profile.totalGames);
+			items.addStatItem(getString(289), profile.score);
 			items.addStatItem(getString(1334), profile.activeGames);
 			if (profile.tournamentPoints > 0) items.addStatItem(getString(1107), profile.tournamentPoints);
 			// Without ladder points, a placeholder row with an action is shown instead of a zero.

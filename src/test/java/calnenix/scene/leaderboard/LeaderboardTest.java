@@ -12,9 +12,12 @@ import java.util.List;
 import org.junit.Test;
 
 import app.battle.CommandType;
+import app.battle.UnitRace;
 import app.seats.TextBuilder;
 import app.ui3.Country;
 import app.ui3.UiFactory;
+import app.widget.WrappedTextLabel;
+import calnenix.HeadlessGame;
 import app.widget.IconTextButton;
 import app.widget.SelectableListModel;
 import game.scene.SceneManager;
@@ -22,8 +25,9 @@ import ranking.AbstractRankingScene;
 import ranking.GameSetup;
 import server.OtherPlayer;
 import server.ServerGame;
+import ui.widget.Widget;
 
-/** The leaderboards list the players by score under the board's own title, and the team board lists the teams. */
+/** The leaderboards list the players by score, with the wins and losses of their finished games, under the board's own title, and the team board lists the teams with their members' races. */
 public class LeaderboardTest {
 
     @Test
@@ -36,6 +40,7 @@ public class LeaderboardTest {
             carol.player.score = 1200;
             bob.send(43, "<211 161=\"2\" 20=\"Wolves\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\""
                     + carol.player.id + "\"/></252></211>");
+            bob.beat(carol);
 
             s.game.run(() -> LeaderboardScene.open(GameSetup.GLOBAL));
             s.await("the leaderboard", () -> SceneManager.getInstance().getTop() instanceof LeaderboardScene);
@@ -44,14 +49,26 @@ public class LeaderboardTest {
             // Bob chose no country: the icon before his name is the fallback flag, which the game's font draws.
             assertTrue(s.game.call(() -> Arrays.asList(Country.getFlags().getGobs()).contains(UiFactory.getInstance2().baseFont
                     .getGlyph(new TextBuilder().appendPlayerIcon(rows(board).get(0)).toString().charAt(0)))));
+            // Their rows' wins and losses columns give the results.
+            assertEquals(List.of("1", "0", "0", "1"), s.game.call(() -> List.of(cell(board, "Bob", "winsCell"), cell(board, "Bob", "lossesCell"),
+                    cell(board, "Carol", "winsCell"), cell(board, "Carol", "lossesCell"))));
             String solo = s.game.call(() -> ((IconTextButton) field(board, LeaderboardScene.class, "boardButton")).getText());
 
             // The team board, which the board button offers, lists the team under its own title.
             s.game.run(() -> board.setSetup(GameSetup.TEAMS));
             s.await("the team board", () -> names(board).contains("Wolves"));
+            // The team's row shows its two members' races.
+            assertEquals(s.game.call(() -> new TextBuilder().appendOptionalState(UnitRace.Sapiens).appendOptionalState(UnitRace.Sapiens).toString()),
+                    s.game.call(() -> cell(board, "Wolves", "racesCell")));
             String teams = s.game.call(() -> ((IconTextButton) field(board, LeaderboardScene.class, "boardButton")).getText());
             assertNotEquals(solo, teams);
         }
+    }
+
+    /** The text of the player's row's cell. */
+    private static String cell(LeaderboardScene board, String name, String cell) {
+        Widget row = HeadlessGame.find((Widget) field(board, LeaderboardScene.class, "ranking"), w -> w.userData instanceof CommandType c && name.equals(c.name));
+        return ((WrappedTextLabel) HeadlessGame.field(row, cell)).getText3();
     }
 
     private static List<String> names(LeaderboardScene board) {

@@ -22,7 +22,7 @@ import server.OtherPlayer;
 import server.ServerGame;
 import tbs.scene.sprite.gui.TextEditableSprite;
 
-/** Finding a player opens the player's profile, which shows the biography, country and dates and whose maps tab shows; a friend added by name shows among the friends and goes when removed from its profile. */
+/** Finding a player opens the player's profile, which shows the biography, country, dates, score and results and whose maps tab shows; a friend added by name shows among the friends and goes when removed from its profile. */
 public class FriendsTest {
 
     @Test
@@ -33,6 +33,7 @@ public class FriendsTest {
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
             bob.player.fields.put(238, "Plays at night");
             bob.player.fields.put(229, "FR");
+            bob.beat(new OtherPlayer(s.server, "Carol"));
 
             // Find a player: the exact match's profile opens and shows the player's biography.
             FindPlayerProfileDialogScene find = s.game.call(FindPlayerProfileDialogScene::new);
@@ -51,6 +52,13 @@ public class FriendsTest {
             String stored = TextUtil.formatDate(bob.player.created);
             assertEquals(2, (long) s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
                     .filter(i -> stored.equals(i.value)).count()));
+            // Its Score row gives the score, its Victories and Loses rows the won and the lost game.
+            for (int[] row : new int[][] {{289, 1000}, {291, 1}, {293, 0}}) {
+                String label = s.game.call(() -> ServerGame.canvas().getText(row[0])) + ":";
+                String value = row[0] == 289 ? TextUtil.formatNumber(row[1]) : row[1] + "\u2804";
+                assertTrue(label + " " + value, s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
+                        .anyMatch(i -> label.equals(i.label) && value.equals(i.value))));
+            }
             CommandType bobsProfile = s.game.call(() -> ((PlayerProfileScene) SceneManager.getInstance().getTop()).profile);
             // The profile's maps tab lists the player's maps.
             s.game.run(() -> {
