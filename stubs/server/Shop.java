@@ -62,9 +62,10 @@ public class Shop {
             CHOOSE_PREFERRED_RACE_ICON 200
             REWARDED_VIDEO_FOR_UNICOINS_COOLDOWN 0
             """;
-    /** The coins a new player starts with, a rewarded ad pays, a won game and a campaign mission give. */
+    /** The coins a new player starts with, a rewarded ad pays, a won game's bonus video pays, a won game and a campaign mission give. */
     static final int STARTING_COINS = 250;
     static final int AD_COINS = 5;
+    static final int WIN_BONUS_COINS = 10;
     static final int GAME_COINS = 10;
     static final int MISSION_COINS = 20;
 
@@ -232,7 +233,7 @@ public class Shop {
         }
     }
 
-    /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS, an undo's an undo token, the others (a what-if's, a solution's) nothing. */
+    /** 84: a rewarded ad watched, signed with the hash of "name-token-id"; a coin reward pays AD_COINS, a won game's bonus WIN_BONUS_COINS, an undo's an undo token, the others (a what-if's, a solution's) nothing. */
     private void rewardedAd(ServerRequest r, Reply reply) {
         Player p = r.player();
         Tree t = r.body.get(345);
@@ -240,9 +241,10 @@ public class Shop {
         if (item == null || t.numberAttr(72, 0) != (p.name + "-" + t.attr(140) + "-" + p.id).hashCode()) {
             throw new Refusal(1, "The ad's token is not valid");
         }
-        if (item.isCoinReward()) {
-            addCoins(p, AD_COINS);
-            add(p, new Entry(item, 1, -AD_COINS, 6, System.currentTimeMillis(), null));
+        if (item.isCoinReward() || item == ItemType.REWARDED_VIDEO_FOR_GAME_WIN_BONUS) {
+            int coins = item.isCoinReward() ? AD_COINS : WIN_BONUS_COINS;
+            addCoins(p, coins);
+            add(p, new Entry(item, 1, -coins, 6, System.currentTimeMillis(), null));
         } else if (item == ItemType.UNDO_TURN_TOKEN) {
             addUndoTokens(p, 1);
         }

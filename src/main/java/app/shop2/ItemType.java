@@ -342,9 +342,9 @@ public enum ItemType implements PremiumOffer {
         return kind == Kind.REWARDED_VIDEO;
     }
 
-    /** A rewarded video that pays unicoins. */
+    /** A rewarded video for unicoins, which pays the ad's coins as such (the win bonus's pays the bonus). */
     public boolean isCoinReward() {
-        return isRewardedVideo() && amount > 0;
+        return this == REWARDED_VIDEO_FOR_UNICOINS || this == REWARDED_VIDEO_FOR_UNICOINS_COOLDOWN;
     }
 
     public boolean isGift() {

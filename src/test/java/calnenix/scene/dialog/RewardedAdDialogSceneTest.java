@@ -6,6 +6,8 @@ import org.junit.Test;
 
 import ads.AdNetworks;
 import app.battle.Game;
+import app.battle.Rewards;
+import app.seats.GameRewardScene;
 import app.shop2.ItemType;
 import app.ui3.UiFactory;
 import calnenix.AdManager.AdNetwork;
@@ -16,7 +18,7 @@ import server.ServerGame;
 /**
  * A rewarded ad for coins on the desktop: with no fill the dialog closes with its message; with
  * an ad that the test gives the network, the watched ad is verified by the server's stand-in
- * (84) and its coins are credited; a what-if's video pays none.
+ * (84) and its coins are credited; a what-if's video pays none, a won game's bonus video the win bonus.
  */
 public class RewardedAdDialogSceneTest {
 
@@ -46,6 +48,12 @@ public class RewardedAdDialogSceneTest {
             s.await("the simulation", () -> Game.current.simulation);
             assertEquals("255", s.server.players.byId(ServerGame.canvas().loggedPlayer.id).fields.get(159));
             assertEquals(255, (int) s.game.call(() -> ServerGame.canvas().loggedPlayer.getCoins()));
+
+            // A won game's bonus video pays the win bonus, which the game's reward shows beside its coins.
+            int bonus = Rewards.getWinBonusCoins(2.0F);
+            s.game.run(() -> RewardedAdDialogScene.show(null, ItemType.REWARDED_VIDEO_FOR_GAME_WIN_BONUS));
+            s.await("the bonus's coins", () -> ServerGame.canvas().loggedPlayer.getCoins() == 255 + bonus);
+            assertEquals(bonus, (int) s.game.call(() -> GameRewardScene.rewardVersion));
         }
     }
 }
