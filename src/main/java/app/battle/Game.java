@@ -2400,8 +2400,11 @@ public class Game {
         this.needsRefresh = true;
     }
 
+    /** Gives the game chat rooms of its own: the players', the spectators' and the team's. */
     public void initViewports() {
-        this.computeCameraOffset = true;
+        this.globalRoom = new ChatRoom();
+        this.publicRoom = new ChatRoom();
+        this.shouldOfferFatality = new ChatRoom();
     }
 
     public void openPreview() {

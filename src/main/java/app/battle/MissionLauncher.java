@@ -54,7 +54,7 @@ public class MissionLauncher {
                     restored.turn = game.turn;
                     restored.flushReplay = false;
                     restored.restarted = true;
-                    restored.simulation = true;
+                    restored.simulation = restored.computeCameraOffset = true;
                     restored.replayGame = game;
                     restored.startTime = game.startTime;
                     // The turn, timing and general state are taken over from the old game before

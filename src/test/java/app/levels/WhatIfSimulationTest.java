@@ -67,7 +67,7 @@ public class WhatIfSimulationTest {
             Game simulation = game.call(() -> Game.current);
             assertNotSame(played, simulation);
             assertEquals(Category.WHAT_IF, simulation.playMode);
-            assertTrue(simulation.simulation);
+            assertTrue(simulation.simulation && simulation.computeCameraOffset);
             assertEquals("maps/new/forest_ambush.map", simulation.getMap().mapInfo.fileName);
             assertEquals(played.getUnits().size(), (int) game.call(() -> simulation.getUnits().size()));
             assertEquals(played.round, simulation.round);

@@ -1,6 +1,7 @@
 package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import app.session.GameSyncScene;
 import app.shop2.ItemType;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
+import calnenix.scene.ingame.InGameScene;
+import game.scene.SceneManager;
 import server.SecondPlayer;
 import server.ServerGame;
 
@@ -61,7 +64,38 @@ public class GameChatTest {
             }
             assertEquals(0, (int) s.game.call(() -> game.getTile(free).owner));
             assertEquals(game.model.timeLimit + 7 * game.model.unitLimit - UnitType.byId(unit).getCost(), (int) s.game.call(() -> game.players[0].handicap));
+
+            // A second game between the same players has rooms of its own: its chat shows its own lines alone, the first game's
+            // lines stay in the first game's room and show when it is opened again; a game whose chat was opened is no what-if.
+            int logged = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
+            MarkupReader created = other.send(1, "20(Rematch)79(20)174(2)59(61(131(1)5(" + logged + ")))");
+            created.skipToTag((short) 13);
+            int second = created.nextInt();
+            new SecondPlayer(s.server, logged).send(4, "13(" + second + ")179(1)143(1)");
+            other.send(25, "13(" + second + ")15(Rematch line)9(0)");
+            Game rematch = openChat(s, second);
+            s.await("the second game's line", () -> said(rematch, "Rematch line"));
+            assertFalse(said(rematch, "Hello game") || said(game, "Rematch line") || game.computeCameraOffset);
+            assertTrue(said(game, "Hello game"));
+            Game again = openChat(s, game.gameId);
+            s.await("the first game's lines again", () -> said(again, "Hello game") && said(again, "Hi there"));
+            assertFalse(said(again, "Rematch line"));
         }
+    }
+
+    /** Opens the listed game of this id and its chat, as a player does; gives the game once its chat has been read. */
+    private static Game openChat(ServerGame s, int gameId) throws Exception {
+        s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+        s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
+        s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+        s.await("the game in the list", () -> ServerGame.canvas().currentGamesScene.getAllGames().stream().anyMatch(g -> g.gameId == gameId && g.isPlaying()));
+        s.game.run(() -> OnlineGameTest.open(ServerGame.canvas().currentGamesScene.getAllGames().stream().filter(g -> g.gameId == gameId).findFirst().get()));
+        s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.gameId == gameId);
+        Game game = s.game.call(() -> Game.current);
+        s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getString(122))));
+        s.await("the chat shown", () -> game.inChat);
+        s.game.run(() -> new GameSyncScene(game).execute());
+        return game;
     }
 
     private static boolean said(Game game, String text) {
