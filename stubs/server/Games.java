@@ -21,6 +21,7 @@ import app.level2.MapInfo;
 import app.level2.Tile;
 import app.levels.CampaignManager;
 import app.shop2.ItemType;
+import app.ui3.UiFactory;
 
 import server.Players.Player;
 import server.ServerRequest.Refusal;
@@ -48,6 +49,8 @@ public class Games {
     static final int MAX_PLAYABLE = 10, MAX_ARCHIVED = 10, MAX_FINISHED = 20;
     /** Today's challenge has the id DAILY plus its campaign mission's index: no built-in level's, no published map's. */
     static final int DAILY = 90000;
+    /** The author that today's challenge's map reply names. */
+    static final String CAMPAIGN = "CalneNix";
 
     static class Seat {
         int player;
@@ -112,6 +115,7 @@ public class Games {
     }
 
     private final Players players;
+    private final Maps maps;
     private final Map<Integer, Game> games = new LinkedHashMap<>();
     /** The players who wait for a random match, by setup id: their id and race. */
     private final Map<Integer, int[]> waiting = new LinkedHashMap<>();
@@ -119,12 +123,13 @@ public class Games {
     private int lastId;
     private int lastMessage;
 
-    Games(Players players) {
+    Games(Players players, Maps maps) {
         this.players = players;
+        this.maps = maps;
     }
 
     static void register(GameServer server) {
-        Games g = new Games(server.players);
+        Games g = new Games(server.players, server.maps);
         server.on(11, g::currentGames);
         server.on(10, g::openGames);
         server.on(1, g::create);
@@ -170,9 +175,9 @@ public class Games {
         });
     }
 
-    /** 26 for a map that ships with the game, or for today's challenge: its mission (366) besides. */
+    /** 26 for a map that ships with the game, or for today's challenge: its description, author (61) and mission (366) besides. */
     private static void builtInMap(int id, Reply reply) {
-        Mission mission = id > DAILY && id < DAILY + CampaignManager.getMissionCount() ? CampaignManager.createLevel(id - DAILY) : null;
+        Mission mission = mission(id);
         MapInfo info = mission != null ? dailyMap(id - DAILY, mission) : LevelRegistry.findLevelById(id);
         if (info == null) {
             throw new Refusal(1, "No such map");
@@ -180,8 +185,11 @@ public class Games {
         BattleSettings map = mission != null ? LevelRegistry.restoreMap(mission) : LevelRegistry.createMap(info);
         reply.open(51, 53, map.width, 54, map.height, 123, info.getVisibility().ordinal(), 193, map.timeLimit, 60,
                 map.playerCount, 153, map.unitLimit, 52, map.defeatMode.ordinal(), 113, info.name, 184,
-                info.getTerrain().ordinal(), 206, 1, 234, map.width, 235, map.height);
+                info.getTerrain().ordinal(), 206, 1, 234, map.width, 235, map.height,
+                236, mission != null ? UiFactory.getInstance2().getText(mission.textIdIntro) : null);
         if (mission != null) {
+            // Its author, as a published map's reply names one: the game's own campaign, no player.
+            reply.attrs(61, 5, 0, 20, CAMPAIGN);
             reply.text(366, Base64Codec.encodeToString(mission.serialize()));
         }
         Tile[][] grid = map.getGrid();
@@ -208,6 +216,11 @@ public class Games {
             }
         }
         reply.close();
+    }
+
+    /** Today's challenge's mission for its id, else null. */
+    private static Mission mission(int id) {
+        return id > DAILY && id < DAILY + CampaignManager.getMissionCount() ? CampaignManager.createLevel(id - DAILY) : null;
     }
 
     /** A handler for game ids that leaves other ids (chat rooms) to the handler registered before. */
@@ -777,12 +790,14 @@ public class Games {
      * start of the capturer's turn that ends its countdown, as the client counts it (the stand-in
      * does not play the game, so it does not see a capturing unit die).
      */
-    private static Integer credits(Game game, int seat) {
+    private Integer credits(Game game, int seat) {
+        // The map that the game is played on, as its reply (26) serves it: today's mission's, a built-in level or a published map.
+        Mission mission = mission(game.mapId);
         MapInfo info = LevelRegistry.findLevelById(game.mapId);
-        if (info == null) {
+        BattleSettings map = mission != null ? LevelRegistry.restoreMap(mission) : info != null ? LevelRegistry.createMap(info) : maps.settings(game.mapId);
+        if (map == null) {
             return null;
         }
-        BattleSettings map = LevelRegistry.createMap(info);
         Map<HexPosition, Integer> owners = new HashMap<>();
         for (int s = 0; s < map.basePositions.length; s++) {
             for (HexPosition base : map.basePositions[s] == null ? List.<HexPosition>of() : map.basePositions[s]) {

@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Set;
 
 import app.battle.UnitType.UnitKind;
+import app.level2.BattleSettings;
+import app.level2.MapInfo;
 import json.JsonObject;
 
 import server.Players.Player;
@@ -214,6 +216,29 @@ public class Maps {
             }
         }
         reply.close();
+    }
+
+    /** A stored map as its reply (26) serves it: its credits, cells and bases; null for an unknown id. */
+    BattleSettings settings(int id) {
+        PublishedMap m = maps.get(id);
+        if (m == null) {
+            return null;
+        }
+        BattleSettings map = new BattleSettings(MapInfo.forId(id, m.fields.get(20)));
+        map.setSize(number(m, 53), number(m, 54));
+        map.timeLimit = number(m, 193);
+        map.unitLimit = number(m, 153);
+        for (Tree cell : m.body.get(21).children) {
+            map.setTile(cell.number(117, 0), cell.number(150, 0), cell.number(162, 0));
+        }
+        for (Tree team : m.body.get(76).get(173).children) {
+            for (Tree base : team.children) {
+                if (base.tag == 109) {
+                    map.addBasePosition(team.number(3, 0), base.number(23, 0), base.number(24, 0));
+                }
+            }
+        }
+        return map;
     }
 
     /** The unit kind's ordinal, which 26 gives, for the kind's id, which 24 sends. */

@@ -66,7 +66,7 @@ public class Social {
     static void register(GameServer server) {
         Teams teams = new Teams(server.players);
         Tournaments tournaments = new Tournaments(server, teams);
-        Maps maps = new Maps(server.players);
+        Maps maps = server.maps;
         Social s = new Social(server.players, teams, tournaments, maps);
         server.on(22, s::poll);
         server.on(25, s::post);

@@ -203,7 +203,7 @@ public class LoadGameRequest extends ServerCommand {
 		// read the user id
 		metadata.id = xmlParser.getIntAttrOr( (short) 5, 0 );
 		// A missing user id defaults to 0; the other fields have no default here.
-		metadata.login = xmlParser.getStringAttr( (short) 20 );
+		metadata.name = xmlParser.getStringAttr( (short) 20 );
 		metadata.ranking = xmlParser.getIntAttr( (short) 55 );
 		metadata.language = xmlParser.getStringAttr( (short) 229 );
 		metadata.rank = xmlParser.getIntAttr( (short) 265 );

@@ -2,6 +2,7 @@ package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,12 +53,22 @@ public class DailyChallengeTest {
             // The turn ended comes back in place as the next round, with the player able to act again.
             Game challenge = s.game.call(() -> Game.current);
             s.await("the player on turn", challenge::isMyTurn);
+            // The seat has the mission's credits, as the server counts them on the map that the challenge's map reply serves:
+            // its start credits and an income for each of its bases at each of its turns.
+            int income = s.game.call(() -> challenge.getMap().unitLimit * (int) challenge.bases.tiles.stream()
+                    .filter(t -> t.owner == challenge.getLocalPlayer().playerNumber).count());
+            assertTrue(income > 0);
+            assertEquals(s.game.call(() -> challenge.getMap().timeLimit) + income, (int) s.game.call(() -> challenge.getLocalPlayer().handicap));
+            int credits = s.game.call(() -> challenge.getLocalPlayer().handicap);
             s.game.run(challenge::submitTurn);
             s.await("the next round", () -> challenge.round == 2 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
+            assertEquals(credits + income, (int) s.game.call(() -> challenge.getLocalPlayer().handicap));
 
             // The challenge is a scripted map, whose mission the server sends with it: its objectives show, and the board
             // shows the challenge's button.
             s.await("the challenge's objectives", () -> challenge.getMap().isScripted() && !challenge.mission.getChapters().isEmpty());
+            // Its Info's author row names the author that the challenge's map reply gives.
+            assertNotNull(s.game.call(() -> challenge.getMap().getCommandType().name));
             assertTrue(s.game.call(() -> dailyButton(challenge)));
             // Once a game on it has finished, the server names that game as today's solution, whose link replays it on the map.
             int player = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
@@ -115,6 +126,25 @@ public class DailyChallengeTest {
             String entry = s.game.call(() -> ServerGame.canvas().getText(1679));
             assertNull(s.game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
                     w -> w instanceof IconTextButton b && entry.equals(b.getText()))));
+
+            // A game on a map that a player published has the map's credits, as its map reply serves them: the seat on turn
+            // its start credits and its base's income, the other its start credits.
+            SecondPlayer author = new SecondPlayer(s.server, "Author");
+            author.send(24, "51(20(Isle)53(2)54(2)60(2)193(30)153(50)21(22(117(0)150(0)162(1))22(117(1)150(1)162(1)))"
+                    + "76(173(61(3(0)109(23(0)24(0)))61(3(1)109(23(1)24(1))))))");
+            MarkupReader maps = author.send(19, "60(0)313(5)257(-99)20(Isle)");
+            maps.skipToTag((short) 51);
+            int published = maps.getIntAttr((short) 3);
+            created = author.send(1, "20(Duel)79(" + published + ")174(2)59(61(131(0)))");
+            created.skipToTag((short) 13);
+            int onPublished = created.nextInt();
+            new SecondPlayer(s.server, player).send(4, "13(" + onPublished + ")179(1)143(1)");
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("the game on the published map", () -> ServerGame.canvas().currentGamesScene.getAllGames().stream()
+                    .anyMatch(g -> g.gameId == onPublished && g.isPlaying()));
+            assertEquals("80 30", s.game.call(() -> ServerGame.canvas().currentGamesScene.getAllGames().stream()
+                    .filter(g -> g.gameId == onPublished).map(g -> g.players[0].handicap + " " + g.players[1].handicap).findFirst().get()));
         }
     }
 
@@ -128,7 +158,8 @@ public class DailyChallengeTest {
             s.game.drag(640, 600, 300);
         }
         s.game.tap(tile);
-        s.game.waitFor(DailyChallengeDialogScene.class);
+        // The dialog reads the challenge's name over the mission's description.
+        assertFalse(s.game.waitFor(DailyChallengeDialogScene.class).text.contains("null"));
         s.game.tap(s.game.button(s.game.call(() -> ServerGame.canvas().getText(614))));
         s.await("the challenge on screen", () -> Game.current != null && Game.current.gameId != other && Game.current.getMap().mapInfo.serverId == mapId);
         toBoard(s);
