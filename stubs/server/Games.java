@@ -81,7 +81,9 @@ public class Games {
         int id;
         String title;
         int mapId;
+        /** The turn time in minutes, and the current turn's deadline (ms; 0 until the game starts). */
         int timeLimit;
+        long deadline;
         final long created = System.currentTimeMillis();
         int state = NOT_STARTED;
         int round = 1;
@@ -102,6 +104,11 @@ public class Games {
                 }
             }
             return null;
+        }
+
+        /** The seat on turn has the turn time from now. */
+        void startTurn() {
+            deadline = System.currentTimeMillis() + timeLimit * 60000L;
         }
 
         int indexOf(int player) {
@@ -308,7 +315,7 @@ public class Games {
         List<Tree> others = b.get(59).children;
         Game game = newGame(b.number(79, 0), 1 + others.size());
         game.title = b.text(20);
-        game.timeLimit = b.number(140, 0);
+        game.timeLimit = b.number(140, 1440);
         game.fog = b.number(56, 1) != 0;
         List<Tree> races = b.get(193).children;
         game.races = new int[races.size()];
@@ -355,6 +362,7 @@ public class Games {
             }
         }
         game.state = PLAYING;
+        game.startTurn();
         for (Seat s : game.seats) {
             s.state = s.kind == CLOSED ? s.state : IN_PLAY;
         }
@@ -374,6 +382,7 @@ public class Games {
         waiting.remove(setup);
         Game game = newGame(randomMap(2), 2);
         game.title = MapInfo.forId(game.mapId, null).name;
+        game.timeLimit = r.body.number(140, 1440);
         sit(game, 0, other[0], pickRace(other[1]));
         sit(game, 1, p.id, pickRace(race));
         Player opponent = players.byId(other[0]);
@@ -535,6 +544,7 @@ public class Games {
             }
             if (game.seats[seat].state == IN_PLAY) {
                 game.active = seat;
+                game.startTurn();
                 return;
             }
         }
@@ -771,7 +781,8 @@ public class Games {
     /** A game element: the game, its map, its seats and its races. */
     void element(Game game, int tag, Reply reply) {
         reply.open(tag, 3, game.id, 79, game.mapId, 161, game.seats.length, 49, game.state, 194, game.round,
-                143, game.active, 82, game.title, 314, game.fog ? 1 : null, 11, (int) (game.created / 1000));
+                143, game.active, 82, game.title, 314, game.fog ? 1 : null, 11, (int) (game.created / 1000), 140, game.timeLimit,
+                2, game.deadline);
         seats(game, reply);
         if (game.races.length > 0) {
             reply.open(193);

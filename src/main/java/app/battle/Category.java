@@ -21,7 +21,7 @@ public enum Category {
     WHAT_IF(-1, Category.F_LOCAL | Category.F_MULTI | Category.F_NO_UNDO),
     TEST_PLAY(10, Category.F_LOCAL | Category.F_BOTS),
     EDITOR(10, Category.F_LOCAL),
-    ONLINE(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS),
+    ONLINE(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
     ONLINE_RANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
     ONLINE_UNRANKED(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),
     TEAM_2V2(-1, Category.F_NETWORK | Category.F_MULTI | Category.F_TURN_LIMIT | Category.F_STATS | Category.F_LIVE),

@@ -150,6 +150,8 @@ public class SceneView extends ServerCommand {
                 game.title = game.description = header.title;
                 game.state = header.state;
                 game.fogEnabled = header.fogEnabled;
+                game.turnTimeLimit = header.turnTimeLimit;
+                game.endTurnTime = header.endTurnTime;
                 game.spectating = game.getPlayerById(UiFactory.getCanvas().loggedPlayer.id) == GamePlayer.NULL_PLAYER;
                 game.view = SceneView.this;
                 SceneView.this.game = game;
@@ -213,8 +215,9 @@ public class SceneView extends ServerCommand {
     }
 
     /**
-     * Reads the header attributes of a server's game element: id, state, round, the seat on turn
-     * and the name. A game of the server is an online game.
+     * Reads the header attributes of a server's game element: id, state, round, the seat on turn,
+     * the name, the turn time (minutes) and the current turn's deadline (ms). A game of the server
+     * is an online game.
      */
     public static void readReplayHeader(MarkupReader reader, Game game) {
         game.gameId = reader.getIntAttr((short) 3);
@@ -225,5 +228,7 @@ public class SceneView extends ServerCommand {
         game.round = reader.getIntAttrOr((short) 194, 1);
         game.positionInTurn = (short) reader.getIntAttr((short) 143);
         game.title = game.initViewports = game.description = reader.getStringAttr((short) 82);
+        game.turnTimeLimit = reader.getIntAttr((short) 140);
+        game.endTurnTime = reader.getLongAttr((short) 2);
     }
 }

@@ -120,6 +120,7 @@ public class OnlineGameTest {
             assertTrue(System.currentTimeMillis() - s.game.call(() -> listed().age) < 60000);
 
             SecondPlayer second = new SecondPlayer(s.server, "Second");
+            long joined = System.currentTimeMillis();
             second.send(4, "13(" + gameId + ")179(2)143(1)");
             // The list pulled past its top and let go asks the server again.
             s.game.run(() -> ServerGame.canvas().currentGamesScene.onMoveEnd(200));
@@ -130,6 +131,15 @@ public class OnlineGameTest {
             s.await("the game on screen", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.isMyTurn());
             Game game = s.game.call(() -> Game.current);
             assertEquals(gameId, game.gameId);
+            // The list gives the turn time set up (a day, in minutes) and the creator's deadline, a day from the start; the board
+            // has both and its timer counts down to the deadline.
+            long deadline = s.game.call(() -> listed().endTurnTime);
+            assertEquals(24 * 60, (int) s.game.call(() -> listed().turnTimeLimit));
+            assertTrue(deadline >= joined + 86_400_000L && deadline <= System.currentTimeMillis() + 86_400_000L);
+            assertEquals(24 * 60, game.turnTimeLimit);
+            assertEquals(deadline, game.endTurnTime);
+            app.animation.InfoBar.InfoLabel timer = HeadlessGame.field(game.hud, "timerLabel");
+            s.await("the turn's timer", () -> timer.label.getText3().matches("23:5\\d:\\d\\d"));
             HexPosition base = s.game.call(() -> {
                 for (app.level2.Tile tile : game.bases.tiles) {
                     if (tile.owner == 1) {
@@ -154,6 +164,8 @@ public class OnlineGameTest {
                     + "))152(" + unitId + ")))");
             s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("the creator on turn again", () -> listed() != null && listed().isMyTurn());
+            // The turn's deadline moved on as the turn passed.
+            assertTrue(s.game.call(() -> listed().endTurnTime) > deadline);
             s.game.run(() -> open(listed()));
             s.await("the game on screen again", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.isMyTurn());
             Game opened = s.game.call(() -> Game.current);
