@@ -26,6 +26,8 @@ public class GameServer {
     public final Players players = new Players();
     /** The published maps, which games are played on too. */
     final Maps maps = new Maps(players);
+    /** The teams, which games between teams seat. */
+    Teams teams;
     private final Map<Integer, Handler> handlers = new HashMap<>();
     private final HttpServer http;
 

@@ -92,6 +92,9 @@ public class Games {
         boolean daily;
         /** Fog of war: on unless the creator's request turns it off (56 = 0). */
         boolean fog;
+        /** The team layout (Team.mapPriority's), 0 for none; in a game between two teams, the teams. */
+        int teamMatch;
+        Teams.Team[] teams = new Teams.Team[0];
         Seat[] seats;
         int[] races = new int[0];
         final List<Turn> turns = new ArrayList<>();
@@ -123,6 +126,7 @@ public class Games {
 
     private final Players players;
     private final Maps maps;
+    private Teams teams;
     private final Map<Integer, Game> games = new LinkedHashMap<>();
     /** The players who wait for a random match, by setup id: their id and race. */
     private final Map<Integer, int[]> waiting = new LinkedHashMap<>();
@@ -137,6 +141,7 @@ public class Games {
 
     static void register(GameServer server) {
         Games g = new Games(server.players, server.maps);
+        g.teams = server.teams;
         server.on(11, g::currentGames);
         server.on(10, g::openGames);
         server.on(1, g::create);
@@ -317,6 +322,7 @@ public class Games {
         game.title = b.text(20);
         game.timeLimit = b.number(140, 1440);
         game.fog = b.number(56, 1) != 0;
+        game.teamMatch = b.number(211, 0);
         List<Tree> races = b.get(193).children;
         game.races = new int[races.size()];
         for (int i = 0; i < races.size(); i++) {
@@ -373,18 +379,32 @@ public class Games {
         Player p = r.player();
         int setup = r.body.number(247, 0);
         int race = r.body.number(179, 0);
+        int team = r.body.number(248, 0);
         int[] other = waiting.get(setup);
-        if (other == null || other[0] == p.id) {
-            waiting.put(setup, new int[] {p.id, race});
+        if (other == null || other[0] == p.id || team != 0 && other[2] == team) {
+            waiting.put(setup, new int[] {p.id, race, team});
             reply.attrs(15, 3, 0);
             return;
         }
         waiting.remove(setup);
-        Game game = newGame(randomMap(2), 2);
+        Game game = newGame(randomMap(team == 0 ? 2 : 4), team == 0 ? 2 : 4);
         game.title = MapInfo.forId(game.mapId, null).name;
         game.timeLimit = r.body.number(140, 1440);
-        sit(game, 0, other[0], pickRace(other[1]));
-        sit(game, 1, p.id, pickRace(race));
+        if (team == 0) {
+            sit(game, 0, other[0], pickRace(other[1]));
+            sit(game, 1, p.id, pickRace(race));
+        } else {
+            // Two teams: each seat goes to the next member of its side (Team.mapPriority's first layout).
+            game.teamMatch = 1;
+            game.teams = new Teams.Team[] {teams.teams.get(other[2]), teams.teams.get(team)};
+            int[] next = new int[2];
+            for (int i = 0; i < game.seats.length; i++) {
+                int side = app.battle.Team.mapPriority(i, 1) - 1;
+                List<int[]> members = game.teams[side].members.stream().filter(m -> m[2] != Teams.LEFT).toList();
+                int[] member = members.get(next[side]++ % members.size());
+                sit(game, i, member[0], pickRace(member[1]));
+            }
+        }
         Player opponent = players.byId(other[0]);
         Accounts.profile(opponent, reply.open(61));
         reply.close();
@@ -696,7 +716,7 @@ public class Games {
         if (game == null) {
             return;
         }
-        chat(game, at.numberAttr(9, 0), reply);
+        chat(game, r.pid, at.numberAttr(9, 0), reply);
         reply.attrs(48, 49, game.state);
         // The seat on turn that shows the game's board (7) keeps its own seat, credits and all, until it sends its turn,
         // which brings its builds; an offer of peace for it comes on its own.
@@ -723,12 +743,14 @@ public class Games {
             game.chat.add(new Object[] {++lastMessage, p.id, p.name, Social.effect(p, text.length() > 1000 ? text.substring(0, 1000) : text),
                     System.currentTimeMillis(), r.body.number(211, -1)});
         }
-        chat(game, r.body.number(9, 0), reply);
+        chat(game, p.id, r.body.number(9, 0), reply);
     }
 
-    private static void chat(Game game, int after, Reply reply) {
+    /** The lines after the one that the player has: all players' (211 below 0), and its own team's (211 its team). */
+    private static void chat(Game game, int player, int after, Reply reply) {
         for (Object[] m : game.chat) {
-            if ((Integer) m[0] > after) {
+            int seat = game.indexOf(player);
+            if ((Integer) m[0] > after && ((Integer) m[5] < 0 || seat >= 0 && (Integer) m[5] == app.battle.Team.mapPriority(seat, game.teamMatch))) {
                 reply.attrs(12, 3, m[0], 5, m[1], 14, m[2], 15, m[3], 2, m[4], 13, game.id, 211, m[5]);
             }
         }
@@ -782,8 +804,15 @@ public class Games {
     void element(Game game, int tag, Reply reply) {
         reply.open(tag, 3, game.id, 79, game.mapId, 161, game.seats.length, 49, game.state, 194, game.round,
                 143, game.active, 82, game.title, 314, game.fog ? 1 : null, 11, (int) (game.created / 1000), 140, game.timeLimit,
-                2, game.deadline);
+                2, game.deadline, 211, game.teamMatch == 0 ? null : game.teamMatch);
         seats(game, reply);
+        if (game.teams.length > 0) {
+            reply.open(251);
+            for (Teams.Team t : game.teams) {
+                teams.write(t, reply);
+            }
+            reply.close();
+        }
         if (game.races.length > 0) {
             reply.open(193);
             for (int race : game.races) {

@@ -64,7 +64,7 @@ public class Social {
     }
 
     static void register(GameServer server) {
-        Teams teams = new Teams(server.players);
+        Teams teams = server.teams = new Teams(server.players);
         Tournaments tournaments = new Tournaments(server, teams);
         Maps maps = server.maps;
         Social s = new Social(server.players, teams, tournaments, maps);

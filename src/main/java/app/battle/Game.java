@@ -305,7 +305,6 @@ public class Game {
     public int cellSize = 160;
     private float zoom = 1.0f;
     private int flags;
-    public boolean cardMode;
     public boolean moveBonus;
     public boolean resourcesLoaded;
     public boolean spritesNeedInit = true;
@@ -1172,8 +1171,9 @@ public class Game {
         return this.initPlayers != null && index >= 0 && index < this.initPlayers.length ? this.initPlayers[index] : null;
     }
 
+    /** The other team of a game of two teams. */
     public Team getTeamIfNotMine(byte team) {
-        return team == getLoggedPlayer().teamPos ? null : getTeamAt(team);
+        return getTeamAt((byte) (team == 1 ? 2 : 1));
     }
 
     public String getTeamLabel() {
@@ -1288,12 +1288,14 @@ public class Game {
         return isTournament();
     }
 
+    /** An online game of teams, whose chat has a team room. */
     public boolean isOnlineChallenge() {
-        return isOnline() && this.scenarioId != 0;
+        return isOnline() && isTeamMatch();
     }
 
+    /** An online game between two teams of players (the game's teams, 251), which the lobby shows as one block. */
     public boolean isCardMode() {
-        return this.cardMode;
+        return isOnlineChallenge() && getTeamAt((byte) 1) != null && getTeamAt((byte) 2) != null;
     }
 
     public boolean isEditableGame() {

@@ -152,6 +152,12 @@ public class SceneView extends ServerCommand {
                 game.fogEnabled = header.fogEnabled;
                 game.turnTimeLimit = header.turnTimeLimit;
                 game.endTurnTime = header.endTurnTime;
+                game.teamMatch = header.teamMatch;
+                // A game between two teams of players shows those teams; another game of teams, its sides.
+                game.initPlayers = header.initPlayers;
+                if (game.isTeamMatch() && game.initPlayers == null) {
+                    MissionLauncher.fillTeams(game);
+                }
                 game.spectating = game.getPlayerById(UiFactory.getCanvas().loggedPlayer.id) == GamePlayer.NULL_PLAYER;
                 game.view = SceneView.this;
                 SceneView.this.game = game;
@@ -216,8 +222,8 @@ public class SceneView extends ServerCommand {
 
     /**
      * Reads the header attributes of a server's game element: id, state, round, the seat on turn,
-     * the name, the turn time (minutes) and the current turn's deadline (ms). A game of the server
-     * is an online game.
+     * the name, the turn time (minutes), the current turn's deadline (ms) and the team layout
+     * (Game.teamMatch, before the seats that it places). A game of the server is an online game.
      */
     public static void readReplayHeader(MarkupReader reader, Game game) {
         game.gameId = reader.getIntAttr((short) 3);
@@ -227,6 +233,7 @@ public class SceneView extends ServerCommand {
         game.state = Game.GameState.fromIndex(reader.getIntAttr((short) 49));
         game.round = reader.getIntAttrOr((short) 194, 1);
         game.positionInTurn = (short) reader.getIntAttr((short) 143);
+        game.teamMatch = reader.getIntAttrOr((short) 211, 0);
         game.title = game.initViewports = game.description = reader.getStringAttr((short) 82);
         game.turnTimeLimit = reader.getIntAttr((short) 140);
         game.endTurnTime = reader.getLongAttr((short) 2);

@@ -18,6 +18,7 @@ import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import calnenix.scene.ingame.InGameScene;
 import game.scene.SceneManager;
+import server.OtherPlayer;
 import server.SecondPlayer;
 import server.ServerGame;
 
@@ -80,6 +81,23 @@ public class GameChatTest {
             Game again = openChat(s, game.gameId);
             s.await("the first game's lines again", () -> said(again, "Hello game") && said(again, "Hi there"));
             assertFalse(said(again, "Rematch line"));
+
+            // Two teams of two matched at random (2 vs 2): the game's chat offers the team's room besides the players', the lobby
+            // shows the other team as one block, and a team's line reaches its team alone.
+            OtherPlayer mate = new OtherPlayer(s.server, "Mate"), rival = new OtherPlayer(s.server, "Rival"), rival2 = new OtherPlayer(s.server, "Rival2");
+            int ours = teamId(mate.send(43, "<211 161=\"2\" 20=\"Ours\"><252><253 5=\"" + mate.player.id + "\"/><253 5=\"" + logged + "\"/></252></211>"));
+            int theirs = teamId(rival.send(43, "<211 161=\"2\" 20=\"Theirs\"><252><253 5=\"" + rival.player.id + "\"/><253 5=\"" + rival2.player.id + "\"/></252></211>"));
+            mate.send(46, "<247>4</247><248>" + ours + "</248>");
+            rival.send(46, "<247>4</247><248>" + theirs + "</248>");
+            int teamGame = new MarkupReader() {{ setData(mate.send(11, "")); skipToTag((short) 175); }}.getIntAttr((short) 3);
+            Game team = openChat(s, teamGame);
+            Game row = s.game.call(() -> ServerGame.canvas().currentGamesScene.getAllGames().stream().filter(g -> g.gameId == teamGame).findFirst().get());
+            assertTrue(s.game.call(() -> row.isCardMode() && "Theirs".equals(row.getTeamIfNotMine(row.players[3].teamPos).player.name)));
+            assertTrue(s.game.call(() -> team.chatPanel.isTeamAvailable() && team.isGlobalAvailable()));
+            s.game.run(() -> team.chatPanel.textListener.onEdited(false, "Team line"));
+            s.await("the team's line", () -> team.shouldOfferFatality.messages.stream().anyMatch(m -> m.text.startsWith("Team line")));
+            assertTrue(new String(mate.send(22, "<8 13=\"" + teamGame + "\" 9=\"0\"/>"), "UTF-8").contains("Team line"));
+            assertFalse(new String(rival.send(22, "<8 13=\"" + teamGame + "\" 9=\"0\"/>"), "UTF-8").contains("Team line"));
         }
     }
 
@@ -96,6 +114,15 @@ public class GameChatTest {
         s.await("the chat shown", () -> game.inChat);
         s.game.run(() -> new GameSyncScene(game).execute());
         return game;
+    }
+
+    /** The id of the team that a reply of the stand-in (43) gives. */
+    private static int teamId(byte[] reply) {
+        MarkupReader team = new MarkupReader();
+        team.setData(reply);
+        team.skipToTag((short) 61);
+        team.skipToTag((short) 3);
+        return team.nextInt();
     }
 
     private static boolean said(Game game, String text) {
