@@ -193,8 +193,6 @@ public class Game {
     public int humanSlot;
     public short positionInTurn;
     public short currentPlayerId;
-    public int currentPlayerIndex;
-    public int turnIndex;
     public int round = 1;
     public int lastRound;
     public int turn;

@@ -263,7 +263,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendUnitEntry(Game game, GamePlayer slot) {
-        return this.appendPieceSymbol(slot, game.isPlaying() && slot.playerNumber == game.turnIndex);
+        return this.appendPieceSymbol(slot, game.isPlaying() && slot.playerNumber == game.positionInTurn);
     }
 
     public TextBuilder appendPieceEntry(GamePlayer slot) {

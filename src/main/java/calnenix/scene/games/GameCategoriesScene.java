@@ -781,7 +781,7 @@ public class GameCategoriesScene extends CalneNixScene {
                         // In card mode the opponent block is highlighted while the current turn
                         // belongs to another team. hasCard becomes true if any opposing player is
                         // checked.
-                        boolean isVisible = game.isPlaying() && players[game.currentPlayerIndex].teamPos != friendPlayer.teamPos,
+                        boolean isVisible = game.isPlaying() && players[game.positionInTurn].teamPos != friendPlayer.teamPos,
                                 hasCard = false;
                         if (isVisible) {
                             textBuilder.openHighlight();
@@ -806,7 +806,7 @@ public class GameCategoriesScene extends CalneNixScene {
                     } else {
                         GamePlayer opp = game.findOtherTeam(friendPlayer.player.id);
                         if (opp != null || GameApplication.isEmulator()) {
-                            boolean isCurrent = game.isPlaying() && opp.playerNumber == game.currentPlayerIndex;
+                            boolean isCurrent = game.isPlaying() && opp.playerNumber == game.positionInTurn;
                             if (game.isOnline()) {
                                 textBuilder.appendDetailedEntry(opp, isCurrent);
                             } else {

@@ -32,6 +32,7 @@ import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.game.ui.ReplayNavigator;
 import app.seats.GameRewardScene;
+import app.seats.TextBuilder;
 import app.seats.TextEntryScene;
 import calnenix.scene.game.CreateCustomOnlineGameScene;
 import calnenix.scene.menu.shared.SettingsScene;
@@ -157,6 +158,12 @@ public class OnlineGameTest {
             assertTrue(moves.skipToTag((short) 148));
             s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
             s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
+            // The lobby's row marks the seat on turn: now the second player's, not the creator's.
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            // The game's row, under the local games, is scrolled into view.
+            s.game.drag(700, 650, 150);
+            s.await("the second player marked on turn", () -> row("Second").contains(new TextBuilder().appendDetailedEntry(listed().players[1], true).toString())
+                    && !row("Second").contains(new TextBuilder().appendPieceSymbol(listed().players[0], true).toString()));
 
             // The second player builds a unit at its base; the creator's game, opened again, plays the build.
             short unitId = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
@@ -361,6 +368,14 @@ public class OnlineGameTest {
             }
         }
         return null;
+    }
+
+    /** The line under the title of the lobby's row that names the player, or "" while none shows it. */
+    static String row(String player) {
+        ui.widget.Widget panel = HeadlessGame.find(ServerGame.canvas().currentGamesScene.findTypedDescendant(),
+                w -> w.getClass().getSimpleName().equals("GameItemPanel") && HeadlessGame.field(w, "subtitleLabel") != null
+                        && String.valueOf(HeadlessGame.<app.widget.WrappedTextLabel>field(w, "subtitleLabel").getText3()).contains(player));
+        return panel == null ? "" : HeadlessGame.<app.widget.WrappedTextLabel>field(panel, "subtitleLabel").getText3();
     }
 
     /** Taps the game in the list, as a player does. */
