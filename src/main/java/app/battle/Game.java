@@ -2573,10 +2573,11 @@ public class Game {
         this.delayedTasks.add(task);
     }
 
-    /** @param code the game's creation time in seconds (the list's age counts from it) */
+    /** @param code the game's creation time in seconds (the list's age counts from it, its Info shows its date) */
     public void onNotify(int code) {
         this.pendingSync = true;
         this.age = code * 1000L;
+        this.dateCreated = code > 0 ? TextUtil.formatDate(this.age) : null;
     }
 
     public void closeAllDialogs() {

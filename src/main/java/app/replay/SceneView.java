@@ -148,6 +148,7 @@ public class SceneView extends ServerCommand {
                         Game.GameState.PLAYING, false, mission);
                 game.gameId = header.gameId;
                 game.title = game.description = header.title;
+                game.dateCreated = header.dateCreated;
                 game.state = header.state;
                 game.fogEnabled = header.fogEnabled;
                 game.turnTimeLimit = header.turnTimeLimit;

@@ -119,6 +119,8 @@ public class OnlineGameTest {
             // The row shows the name given at the setup, and its age counts from its creation.
             assertEquals("MyGame", s.game.call(() -> listed().initViewports));
             assertTrue(System.currentTimeMillis() - s.game.call(() -> listed().age) < 60000);
+            // Its date of creation, which the waiting game's screen shows, as the game's Info does once it is opened.
+            assertEquals(app.battle.TextUtil.formatDate(s.game.call(() -> listed().age)), s.game.call(() -> listed().dateCreated));
 
             SecondPlayer second = new SecondPlayer(s.server, "Second");
             long joined = System.currentTimeMillis();
@@ -141,6 +143,7 @@ public class OnlineGameTest {
             assertEquals(deadline, game.endTurnTime);
             app.animation.InfoBar.InfoLabel timer = HeadlessGame.field(game.hud, "timerLabel");
             s.await("the turn's timer", () -> timer.label.getText3().matches("23:5\\d:\\d\\d"));
+            assertEquals(s.game.call(() -> listed().dateCreated), game.dateCreated);
             HexPosition base = s.game.call(() -> {
                 for (app.level2.Tile tile : game.bases.tiles) {
                     if (tile.owner == 1) {
