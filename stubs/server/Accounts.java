@@ -37,7 +37,7 @@ public class Accounts {
 
     static void register(GameServer server) throws IOException {
         Accounts a = new Accounts(server.players);
-        server.on(20, a::login);
+        server.on(20, (r, reply) -> server.social.unread(a.login(r, reply), reply));
         server.on(21, a::logout);
         server.on(31, a::startRegistration);
         server.on(12, a::confirmRegistration);
@@ -53,7 +53,7 @@ public class Accounts {
         server.on(11, (r, reply) -> profile(r.player(), reply));
     }
 
-    private void login(ServerRequest r, Reply reply) {
+    private Player login(ServerRequest r, Reply reply) {
         Player p;
         if (r.body.has(359)) {
             Tree signIn = r.body.get(359);
@@ -79,6 +79,7 @@ public class Accounts {
         reply.text(5, p.id).text(20, p.name);
         profile(p, reply.open(61));
         reply.close().text(511, rulesVersion());
+        return p;
     }
 
     private void logout(ServerRequest r, Reply reply) {

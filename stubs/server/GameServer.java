@@ -28,6 +28,8 @@ public class GameServer {
     final Maps maps = new Maps(players);
     /** The teams, which games between teams seat. */
     Teams teams;
+    /** The chat rooms and private messages, of which the login and the games poll carry a part. */
+    Social social;
     private final Map<Integer, Handler> handlers = new HashMap<>();
     private final HttpServer http;
 

@@ -142,7 +142,10 @@ public class Games {
     static void register(GameServer server) {
         Games g = new Games(server.players, server.maps);
         g.teams = server.teams;
-        server.on(11, g::currentGames);
+        server.on(11, (r, reply) -> {
+            g.currentGames(r, reply);
+            server.social.lobby(r, reply);
+        });
         server.on(10, g::openGames);
         server.on(1, g::create);
         server.on(46, g::randomMatch);

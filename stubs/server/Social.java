@@ -16,7 +16,8 @@ import server.ServerRequest.Tree;
 
 /**
  * Part of the stand-in for the game's server: chat in lobby rooms and other rooms that are not
- * games (22 poll, 25 post; a line of a player who holds the rainbow message effect carries its tag), private messages (67 a folder's history, 68 read states, 62 send, 69
+ * games (22 poll, 25 post; a line of a player who holds the rainbow message effect carries its tag; the newest lobby line and the
+ * unread count for the login and the games poll), private messages (67 a folder's history, 68 read states, 62 send, 69
  * report, 76 a group message to a tournament's players), profiles and friends (15 a profile, 27
  * add a friend, 28 remove one, 90 notes, 74 friend lists, 75 find players, 77 players online) and
  * 17 the leaderboards. Teams, tournaments and maps add their parts to a profile.
@@ -68,6 +69,7 @@ public class Social {
         Tournaments tournaments = new Tournaments(server, teams);
         Maps maps = server.maps;
         Social s = new Social(server.players, teams, tournaments, maps);
+        server.social = s;
         server.on(22, s::poll);
         server.on(25, s::post);
         server.on(67, s::history);
@@ -122,6 +124,37 @@ public class Social {
         }
     }
 
+    /**
+     * The games poll's part (11): the newest line of the lobby rooms that it names (417) as its last chat line (418), when
+     * the client lacks it (9), and the count of unread private messages.
+     */
+    void lobby(ServerRequest r, Reply reply) {
+        Object[] newest = null;
+        int room = 0;
+        for (String id : String.valueOf(r.body.text(417)).replaceAll("[\\[\\] ]", "").split(",")) {
+            List<Object[]> lines = rooms.getOrDefault(ServerRequest.parse(id, 0), List.of());
+            if (!lines.isEmpty() && (newest == null || (Integer) lines.get(lines.size() - 1)[0] > (Integer) newest[0])) {
+                newest = lines.get(lines.size() - 1);
+                room = ServerRequest.parse(id, 0);
+            }
+        }
+        if (newest != null && (Integer) newest[0] > r.body.number(9, 0)) {
+            Player sender = players.byId((Integer) newest[1]);
+            reply.attrs(418, 3, newest[0], 82, newest[2], 5, newest[1], 229, sender == null ? null : sender.fields.get(229),
+                    15, newest[3], 16, newest[4], 13, room);
+        }
+        unread(r.player(), reply);
+    }
+
+    /** The count of the player's unread private messages (425), which the login, the games poll and 68 carry. */
+    void unread(Player p, Reply reply) {
+        int count = 0;
+        for (Message m : messages) {
+            count += m.to == p.id && m.recipientState == 0 ? 1 : 0;
+        }
+        reply.text(425, count);
+    }
+
     private int onlineCount() {
         int count = 0;
         for (Player p : players.all()) {
@@ -170,6 +203,7 @@ public class Social {
             }
         }
         reply.body(290, 1);
+        unread(p, reply);
     }
 
     /** 62: a private message to a player, a new thread or a reply in one. */

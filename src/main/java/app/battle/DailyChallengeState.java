@@ -96,12 +96,10 @@ public class DailyChallengeState extends CommandType {
     public int longestGame;
     public int mostGamePoints;
     public int newItemCount;
-    public int unreadMessages;
     public int unicoinsSpent;
     public long playedSeconds;
     public short playableGames;
     public short archivedGames;
-    public PrivateMessage lastPrivateMessage;
     public PrivateMessage lastChat;
 
     public DailyChallengeState() {

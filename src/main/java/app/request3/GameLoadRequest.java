@@ -181,6 +181,8 @@ public class GameLoadRequest extends ServerCommand {
 			((DailyChallengeState) target).lastLogin = xmlParser.nextLong();
 		} else if (xmlParser.matchesTag(state, (short) 419) && target instanceof DailyChallengeState) {
 			((DailyChallengeState) target).freeUndoCount = xmlParser.nextInt();
+		} else if (xmlParser.matchesTag(state, (short) 425) && target instanceof DailyChallengeState) {
+			((DailyChallengeState) target).unreadCount = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 189)) {
 			target.experience = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 339)) {

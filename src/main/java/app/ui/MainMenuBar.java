@@ -266,7 +266,7 @@ public class MainMenuBar extends SubTitlePanel {
             return;
         }
 
-        final int count = canvas.loggedPlayer.unreadMessages;
+        final int count = canvas.loggedPlayer.unreadCount;
         boolean enabled = count > 0;
 
         if (badge != null) {

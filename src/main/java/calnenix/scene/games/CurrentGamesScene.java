@@ -245,7 +245,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         gameGroups.refreshLayout();
 
-        final PrivateMessage a = canvas.loggedPlayer.lastPrivateMessage;
+        final PrivateMessage a = canvas.loggedPlayer.lastChat;
 
         if (a != null && canvas.settings.chatEnabled) {
             final StringBuilder b = new StringBuilder();

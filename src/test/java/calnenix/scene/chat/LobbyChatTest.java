@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import app.ui3.Language;
+import calnenix.HeadlessGame;
+import calnenix.scene.games.CurrentGamesScene;
+import calnenix.scene.games.OnlineGameTest;
 import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
@@ -17,7 +20,7 @@ public class LobbyChatTest {
     @Test
     public void linesGoBothWays() throws Exception {
         try (ServerGame s = ServerGame.start()) {
-            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            OnlineGameTest.toCurrentGames(s);
             ChatScene chat = s.game.call(() -> {
                 ChatScene scene = new ChatScene();
                 SceneManager.show(scene);
@@ -62,6 +65,11 @@ public class LobbyChatTest {
                 ChatScene again = new ChatScene();
                 return colour(again, "Hello lobby") != colour(again, "Hi from Bob");
             }));
+            // The games poll gives the room's newest line, Bob's, which the lobby shows as its last line.
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("the lobby's last line", () -> HeadlessGame.<app.widget.WrappedTextLabel>field(ServerGame.canvas().currentGamesScene, "chatPanel")
+                    .getText().contains("Plain from Bob"));
         }
     }
 

@@ -10,12 +10,14 @@ import java.util.List;
 import org.junit.Test;
 
 import app.net.commands.TournamentParseCommand;
+import app.ui3.CountBadge;
 import app.widget.BaseTextWidget;
 import app.widget.SelectableListModel;
 import calnenix.HeadlessGame;
 import calnenix.menu.MenuBuilder;
 import calnenix.menu.MenuItem;
 import calnenix.scene.dialog.ConfirmationDialogScene;
+import calnenix.scene.games.OnlineGameTest;
 import calnenix.scene.tournament.TournamentPropertiesScene;
 import game.scene.SceneManager;
 import server.OtherPlayer;
@@ -29,10 +31,14 @@ public class PrivateMessagesTest {
         // The stand-in's staff setting makes the game's guest, its first player, a tournament manager.
         System.setProperty("calnenix.server.staff", "Guest1");
         try (ServerGame s = ServerGame.start()) {
-            s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
+            OnlineGameTest.toCurrentGames(s);
             int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
             bob.send(62, "<15><5>" + me + "</5><50>Greetings</50><72>Hello from Bob</72><9>0</9><315>0</315></15>");
+            // The games poll brings the count of unread messages, which the lobby's messages button shows on its badge.
+            CountBadge badge = HeadlessGame.field(HeadlessGame.field(ServerGame.canvas().currentGamesScene, "gamesList"), "unreadBadge");
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("the unread message's badge", () -> badge.count == 1);
 
             // The inbox shows Bob's message, unread.
             PrivateMessageCenterScene center = new PrivateMessageCenterScene(PrivateMessage2.Folder.INBOX);
@@ -52,6 +58,7 @@ public class PrivateMessagesTest {
             // Reading it marks it read for both.
             s.game.run(() -> inbox.applyAction(List.of(message), PrivateMessage2.ReadState.READ, null));
             s.await("the read message", () -> message.recipientState == PrivateMessage2.ReadState.READ);
+            s.await("no unread message", () -> ServerGame.canvas().loggedPlayer.unreadCount == 0);
             assertTrue(new String(bob.send(67, "<330><97>1</97><329></329></330>"), "UTF-8").contains("Hello from Bob"));
 
             // A reply from the thread's compose dialog reaches Bob.

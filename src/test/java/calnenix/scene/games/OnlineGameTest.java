@@ -322,7 +322,7 @@ public class OnlineGameTest {
     }
 
     /** Logs in as the first launch does and comes back from its tutorial to the current games. */
-    static void toCurrentGames(ServerGame s) throws InterruptedException {
+    public static void toCurrentGames(ServerGame s) throws InterruptedException {
         s.await("the first launch's tutorial or a game", () -> ServerGame.canvas().isLoggedIn() && Game.current != null && (Game.current.mission != null || Game.current.isOnline()));
         s.game.frames(10);
         s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
