@@ -2288,6 +2288,8 @@ public class Game {
         OnlineGameSettings challenge = new OnlineGameSettings(false);
         challenge.variant = settings;
         challenge.name = settings.mapInfo.name;
+        // The player's seat plays the mission's side, of the mission's race (as GamePlayer.createPlayers gives a mission's seats).
+        challenge.race = settings.getMission().players[settings.getMission().humanIndex].state;
         challenge.setOtherSeats(GamePlayer.SlotType.CLOSED);
         final GameSyncRequest request = new GameSyncRequest(challenge);
         request.addListener(new CommandListener() {

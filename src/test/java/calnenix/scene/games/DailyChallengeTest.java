@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
 import app.battle.Game;
+import app.battle.HexPosition;
+import app.battle.UnitType;
 import app.level2.BattleSettings;
+import app.ui2.UnitSelectionScene;
 import app.valratro.MarkupReader;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
@@ -21,6 +25,10 @@ import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.ingame.InGamePauseMenuScene;
 import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
+import game.rule.Outcome;
+import game.rule.Trigger;
+import game.rule.UnitBuiltConstraint;
 import game.scene.SceneManager;
 import server.SecondPlayer;
 import server.ServerGame;
@@ -67,6 +75,37 @@ public class DailyChallengeTest {
             // The challenge is a scripted map, whose mission the server sends with it: its objectives show, and the board
             // shows the challenge's button.
             s.await("the challenge's objectives", () -> challenge.getMap().isScripted() && !challenge.mission.getChapters().isEmpty());
+            // The seat plays the mission's side, of its race, and the base's build menu offers the unit that a build objective
+            // names: the objective is met once it is built.
+            assertEquals(s.game.call(() -> challenge.mission.players[challenge.mission.humanIndex].state), s.game.call(() -> challenge.getLocalPlayer().race));
+            Trigger objective = s.game.call(() -> challenge.mission.getTriggerManager().getTriggers().stream()
+                    .filter(t -> t.conditions.stream().anyMatch(c -> c instanceof UnitBuiltConstraint)).findFirst().orElse(null));
+            if (objective != null) {
+                UnitType.UnitKind named = s.game.call(() -> objective.conditions.stream().filter(c -> c instanceof UnitBuiltConstraint)
+                        .map(c -> ((UnitBuiltConstraint) c).getUnitType().kind).findFirst().get());
+                HexPosition base = s.game.call(() -> challenge.mission.players[challenge.mission.humanIndex].ids.get(0));
+                // Its credits come with the turns.
+                while (s.game.call(() -> challenge.getLocalPlayer().handicap < UnitType.of(named).getCost())) {
+                    int round = s.game.call(() -> challenge.round);
+                    s.game.run(challenge::submitTurn);
+                    s.await("the next round", () -> challenge.round == round + 1 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
+                }
+                s.game.run(() -> {
+                    challenge.cursor = base;
+                    challenge.actionController.openBuildScene(true);
+                });
+                long passed = s.game.call(() -> passed(challenge));
+                UnitSelectionScene selection = HeadlessGame.field(s.game.waitFor(InGameBuildUnitScene.class), "selection");
+                s.game.frames(5);
+                IconTextButton unit = s.game.call(() -> HeadlessGame.<Map<UnitType.UnitKind, IconTextButton>>field(selection, "buttonsByType").get(named));
+                assertNotNull(unit);
+                if (!named.equals(s.game.call(selection::getSelectedType))) {
+                    s.game.tap(unit);
+                }
+                s.game.tap(s.game.button("OK"));
+                s.await("the build objective met", () -> challenge.getUnitAt(base) != null && passed(challenge) > passed);
+                assertEquals(named, s.game.call(() -> challenge.getUnitAt(base).type.kind));
+            }
             // Its Info's author row names the author that the challenge's map reply gives.
             assertNotNull(s.game.call(() -> challenge.getMap().getCommandType().name));
             assertTrue(s.game.call(() -> dailyButton(challenge)));
@@ -176,6 +215,10 @@ public class DailyChallengeTest {
             s.game.tap(s.game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
             s.game.frames(20);
         }
+    }
+
+    private static long passed(Game game) {
+        return game.mission.getChapters().stream().filter(c -> c.getState() == Outcome.ObjectiveState.PASSED).count();
     }
 
     private static String positions(Game game) {

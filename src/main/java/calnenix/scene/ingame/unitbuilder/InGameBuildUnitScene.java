@@ -32,11 +32,15 @@ public class InGameBuildUnitScene extends GameInBackgroundFullscreenMenuScene {
         this.allowUndo = allowUndo;
     }
 
-    /** The map's units of the player's race that the terrain at the cursor lets them build. */
+    /**
+     * The map's units that the terrain at the cursor lets the player build: those that a mission allows its side, as its
+     * bots build them (Mission.getUnits), else those of the player's race.
+     */
     private ArrayList<UnitType> buildableUnits(GamePlayer player) {
         ArrayList<UnitType> units = new ArrayList<>();
+        List<UnitType.UnitKind> allowed = gameContext.mission == null ? List.of() : gameContext.mission.getUnits(player.playerNumber);
         for (UnitType type : gameContext.getMap().getUnitTypes()) {
-            if (type.race == player.race && type.isBuildable()
+            if ((allowed.isEmpty() ? type.race == player.race : allowed.contains(type.kind)) && type.isBuildable()
                     && gameContext.getTileData(gameContext.cursor).type.isAvailableFor(type)) {
                 units.add(type);
             }
