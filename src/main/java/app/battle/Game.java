@@ -1597,8 +1597,9 @@ public class Game {
         return this.name == null || this.name.isEmpty();
     }
 
+    /** The newest chat line that the game's rooms hold, after which the game's chat asks for lines. */
     public long getLastSyncTime() {
-        return this.endTurnTime;
+        return Math.max(this.globalRoom.getLastMessageId(), Math.max(this.publicRoom.getLastMessageId(), this.shouldOfferFatality.getLastMessageId()));
     }
 
     public int getIndent() {
