@@ -301,7 +301,7 @@ public class CreateRandomOnlineGameScene
         if (setup.isTeamGame()) { // if it's a team game
             // Relies on selectedTeam being set, which setSetup only allows after a team was picked
             // for team setups.
-            slot = selectedTeam.player.slotIndex;
+            slot = selectedTeam.player.id;
         }
         final MapRequest request = new MapRequest(setup, slot, race.ordinal());
         request.addListener(new CommandListener() {

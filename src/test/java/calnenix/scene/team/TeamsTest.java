@@ -17,10 +17,15 @@ import app.battle.Team;
 import app.battle.TextUtil;
 import app.render.Graphics;
 import app.render.TextureImage;
+import app.command.ServerCommand;
 import app.ui3.UiFactory;
+import app.valratro.MarkupReader;
+import app.widget.ModelObserver;
+import ranking.GameSetup;
 import app.widget.IconTextButton;
 import calnenix.menu.MenuBuilder;
 import calnenix.savegame.PlayerSaveParser;
+import calnenix.scene.game.CreateRandomOnlineGameScene;
 import calnenix.scene.dialog.FindTeamProfileDialogScene;
 import calnenix.scene.list.CountrySelectScene;
 import calnenix.scene.player.FriendsTest;
@@ -126,6 +131,19 @@ public class TeamsTest {
             // The team choice of a 2 vs 2 random match offers the player's teams of two.
             TeamBasedActionDialogScene choice = s.game.call(() -> new TeamBasedActionDialogScene(2, 154));
             assertTrue(s.game.call(() -> ((List<Team>) field(choice, "teams")).stream().anyMatch(t -> t.player.id == bears.player.id)));
+            // Chosen there, the team asks for its game under its id, which the stand-in matches with another team's into a game of four seats.
+            CreateRandomOnlineGameScene random = s.game.call(CreateRandomOnlineGameScene::new);
+            s.game.run(() -> SceneManager.show(random));
+            s.game.run(() -> random.setSetup(GameSetup.TEAMS));
+            s.await("the team choice", () -> SceneManager.getInstance().getTop() instanceof TeamBasedActionDialogScene);
+            TeamBasedActionDialogScene pick = (TeamBasedActionDialogScene) s.game.top();
+            s.game.run(() -> ((ModelObserver<Team>) field(pick, "selectionListener")).onChanged(bears));
+            s.game.run(random::createGame);
+            s.await("the request", () -> !ServerCommand.isActive(46));
+            send(bob, 46, "<247>" + GameSetup.TEAMS.getId() + "</247><248>" + created.player.id + "</248>");
+            MarkupReader games = new MarkupReader();
+            games.setData(send(bob, 11, ""));
+            assertTrue(games.skipToTag((short) 175) && games.getIntAttr((short) 161) == 4);
         }
     }
 
