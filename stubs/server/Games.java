@@ -703,7 +703,7 @@ public class Games {
             }
             reply.close();
         }
-        reply.attrs(48, 49, game.state, 194, game.turns.size() - 1, 63, game.round, 143, game.active);
+        reply.attrs(48, 49, game.state, 194, game.turns.size() - 1, 63, game.round, 143, game.active, 2, game.deadline);
     }
 
     private static void position(Tree p, Reply reply) {

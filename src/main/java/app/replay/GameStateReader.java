@@ -10,10 +10,11 @@ import app.valratro.MarkupReader;
  */
 public class GameStateReader {
 
-    /** Reads the round and the position in the turn from a round element (tag 48). */
+    /** Reads the round, the position in the turn and the turn's deadline from a round element (tag 48). */
     public static void readRoundUpdate(MarkupReader reader, Game game) {
         game.round = reader.getIntAttrOr((short) 63, game.round);
         game.positionInTurn = (short) reader.getIntAttrOr((short) 143, game.positionInTurn);
+        game.endTurnTime = reader.getLongAttrOr((short) 2, game.endTurnTime);
         if (reader.hasAttr((short) 49)) {
             game.state = Game.GameState.fromIndex(reader.getIntAttr((short) 49));
             game.finished = game.isFinished();

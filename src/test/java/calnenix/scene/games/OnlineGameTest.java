@@ -209,6 +209,7 @@ public class OnlineGameTest {
             });
             s.await("the poll answered", polled::get);
             assertEquals(credits - UnitType.byId(built).getCost(), (int) s.game.call(() -> opened.players[0].handicap));
+            long turnDeadline = s.game.call(() -> opened.endTurnTime);
             s.game.run(opened::submitTurn);
             s.await("the turn sent", () -> !opened.waitingForServer && !opened.isMyTurn());
             second.send(9, "13(" + gameId + ")63(2)148(" + step(0, Action.ActionType.MOVE, base, near, "") + step(1, Action.ActionType.ATTACK, near, own, "71(3)132(4)") + ")");
@@ -217,6 +218,8 @@ public class OnlineGameTest {
             assertEquals("", s.game.call(() -> ((app.animation.InfoBar.InfoBarPanel) HeadlessGame.field(opened.hud, "messagePanel")).text6.getText3()));
             assertEquals(6, (int) s.game.call(() -> opened.getUnitAt(own).health));
             assertEquals(7, (int) s.game.call(() -> opened.getUnitAt(near).health));
+            // The board left open counts down to the deadline of the turn that came back.
+            assertTrue(s.game.call(() -> opened.endTurnTime) > turnDeadline);
             // The creator strikes back; the server hands the other side the result that the creator's game computed.
             s.game.run(() -> opened.random = new java.util.Random(3));
             s.game.run(() -> opened.actionController.executeAction(new Action(Action.ActionType.ATTACK, own, near, Action.ActionOrigin.HUMAN, opened)));
