@@ -46,6 +46,8 @@ public class Teams {
     }
 
     private final Players players;
+    /** The tournaments, whose ended ones give a team's wins. */
+    Tournaments tournaments;
     final Map<Integer, Team> teams = new LinkedHashMap<>();
     /** Team ids apart from players' ids: the client tells its own record by the id alone. */
     private int lastId = 200000;
@@ -176,8 +178,9 @@ public class Teams {
     void write(Team t, Reply reply) {
         reply.open(211, 49, t.state, 161, t.members.size());
         // The biography (238) as the settings element that profiles read: motto 113, visibility 93;
-        // the random games' figure (230) under the rank (339) that the team screen reads it by.
+        // the random games' figure (230) under the rank (339) that the team screen reads it by; the tournaments won (243).
         reply.open(61).text(3, t.id).text(20, t.name).text(55, t.score).text(229, t.description).text(339, t.level).text(378, t.created)
+                .text(243, tournaments.won(t.id))
                 .attrs(238, 113, t.label, 93, t.kind).close();
         reply.open(252);
         for (int[] m : t.members) {

@@ -45,6 +45,7 @@ public class Tournaments {
     Tournaments(GameServer server, Teams teams) {
         this.players = server.players;
         this.teams = teams;
+        teams.tournaments = this;
     }
 
     void register(GameServer server) {
@@ -202,6 +203,21 @@ public class Tournaments {
             }
         }
         return ids.toString();
+    }
+
+    /** The ended tournaments whose winners (as the organizer stored them) have this participant first: a team's id or a player's. */
+    synchronized int won(int participant) {
+        int won = 0;
+        for (Tournament t : tournaments.values()) {
+            if (t.json.get("state") instanceof Number state && state.intValue() == 6 && t.json.get("winners") instanceof JsonArray winners) {
+                for (int i = 0; i < winners.size(); i++) {
+                    JsonObject winner = (JsonObject) winners.get(i);
+                    won += winner.get("pos") instanceof Number pos && pos.intValue() == 1 && winner.get("id") instanceof Number id
+                            && id.intValue() == participant ? 1 : 0;
+                }
+            }
+        }
+        return won;
     }
 
     /** The players of a tournament (all rounds: round 0 or any). */

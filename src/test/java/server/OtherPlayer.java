@@ -56,12 +56,17 @@ public final class OtherPlayer {
 
     /** Stores a tournament open for registration under this id, as an organizer's properties screen does (55). */
     public void organize(int id, String name, int playersPerParticipant) throws Exception {
-        String json = "{\"id\":" + id + ",\"name\":\"" + name + "\",\"state\":2,\"type\":0,\"draw_order\":0,"
+        organize(id, name, playersPerParticipant, 2, "");
+    }
+
+    /** Stores a tournament in this state (TournamentState's ordinal), its JSON with more fields (such as its winners). */
+    public void organize(int id, String name, int playersPerParticipant, int state, String more) throws Exception {
+        String json = "{\"id\":" + id + ",\"name\":\"" + name + "\",\"state\":" + state + ",\"type\":0,\"draw_order\":0,"
                 + "\"mirrored\":false,\"rated\":true,\"privacy\":false,\"official\":false,\"normalized_name\":\"" + name
                 + "\",\"start_date\":\"2026-12-20\",\"registration_start_date\":\"2026-12-01\",\"max_participant\":16,"
                 + "\"registered_participant\":0,\"participant_number\":16,\"player_per_participant\":" + playersPerParticipant
                 + ",\"turn_time\":1440,\"first_turn_time\":1440,\"days_per_round\":7,\"min_rank\":0,\"max_rank\":3000,"
-                + "\"races\":0,\"forum_page\":0,\"fow\":true,\"championship\":false,\"image_url\":\"/images/t.png\"}";
+                + "\"races\":0,\"forum_page\":0,\"fow\":true,\"championship\":false,\"image_url\":\"/images/t.png\"" + more + "}";
         send(55, "<261>" + id + "</261><263>" + json.replace("&", "&amp;").replace("<", "&lt;") + "</263>");
     }
 

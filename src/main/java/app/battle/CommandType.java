@@ -147,7 +147,6 @@ public class CommandType extends BinarySerializer {
     public int longestWinStreak;
     public int currentWinStreak;
     public int tournamentsPlayed;
-    public int tournamentsWon;
     public int tournamentWins;
     public int achievementCount;
     public int achievementTotal;

@@ -177,7 +177,7 @@ public class TeamProfileScene
 
 		this.infoList.addSeparator();
 		this.infoList.addStatItem(getString(297), this.teamData.tournamentsPlayed);
-		this.infoList.addStatItem(getString(298), this.teamData.tournamentsWon);
+		this.infoList.addStatItem(getString(298), this.teamData.tournamentWins);
 
 		this.infoList.addSeparator();
 		this.infoList.addItem(getString(1058), getString(Visibility.textIds[this.teamRef.player.visibility.ordinal()]));

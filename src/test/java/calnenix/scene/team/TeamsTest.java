@@ -34,7 +34,7 @@ import game.scene.SceneManager;
 import server.OtherPlayer;
 import server.ServerGame;
 
-/** A team is created with a friend invited, found by its name (its profile shows the biography and the day of its creation) and edited from its dialog; a team that invites the player is listed on the player's profile and joined, and offered by a 2 vs 2 random match's team choice. */
+/** A team is created with a friend invited, found by its name (its profile shows the biography, the day of its creation and the tournaments it won) and edited from its dialog; a team that invites the player is listed on the player's profile and joined, and offered by a 2 vs 2 random match's team choice. */
 public class TeamsTest {
 
     @Test
@@ -109,7 +109,12 @@ public class TeamsTest {
             s.game.run(() -> ((RegistrationFormSprite) field(edit, "teamInfoPanel")).confirmField.setValue("Run together"));
             click(s, s.game.call(() -> field(edit, "editButton")));
             s.await("the stored biography", () -> new String(send(bob, 41, "<248>" + created.player.id + "</248>")).contains("Run together"));
+            // A team tournament that ended with Wolves first, as its organizer stored it, counts among Wolves' tournaments won.
+            bob.organize(30, "Spring", 2, 6, ",\"rounds\":[],\"winners\":[{\"id\":" + created.player.id + ",\"name\":\"Wolves\",\"pos\":1}]");
             findAndSee(s, "Run together");
+            String won = s.game.call(() -> ServerGame.canvas().getText(298)) + ":";
+            assertTrue(s.game.call(() -> ((MenuBuilder) field(SceneManager.getInstance().getTop(), "infoList")).items.stream()
+                    .anyMatch(i -> won.equals(i.label) && "1".equals(i.value))));
 
             // Join: Bob's team invites the player, who joins it from its account screen.
             send(bob, 43, "<211 161=\"2\" 20=\"Bears\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\"" + me + "\"/></252></211>");
