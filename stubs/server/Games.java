@@ -778,12 +778,14 @@ public class Games {
         }
     }
 
-    /** 52: the games of a player (@5 of the body), finished ones first. */
+    /** 52: the games of a player (@5 of the body) or of a team (@248), finished ones first. */
     private void playersGames(ServerRequest r, Reply reply) {
         r.player();
         int player = r.body.numberAttr(5, r.pid);
+        int team = r.body.numberAttr(248, 0);
         for (Game game : games.values()) {
-            if (game.seatOf(player) != null && game.state != NOT_STARTED) {
+            boolean played = team != 0 ? java.util.Arrays.stream(game.teams).anyMatch(t -> t.id == team) : game.seatOf(player) != null;
+            if (played && game.state != NOT_STARTED) {
                 element(game, 175, reply);
             }
         }

@@ -203,7 +203,6 @@ public class CommandType extends BinarySerializer {
     public boolean team;
     public boolean teamEntry;
     public boolean flagged;
-    public boolean alternate;
     public boolean multiRace;
     public boolean revisionChanged;
     private int presetA;

@@ -25,8 +25,8 @@ public class GameSettingsRequest extends GameListResponse {
 		Request request = buildRequest(commandType);
 		RequestNode root = addRootNode(request);
 		setIntParam(root, (short) 261, id);
-		// The same id goes under one of two tags, depending on the alternate flag.
-		if (settings.alternate) {
+		// A team's entry asks with the team's id, a player's with the player's.
+		if (settings.teamEntry) {
 			setIntParam(root, (short) 248, settings.id);
 		} else {
 			setIntParam(root, (short) 5, settings.id);

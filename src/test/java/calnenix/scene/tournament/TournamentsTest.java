@@ -12,6 +12,7 @@ import app.input.ClickListener;
 import app.net.commands.TournamentJoinCommand;
 import app.net.commands.TournamentListCommand;
 import app.request3.GameLoadRequest;
+import app.valratro.MarkupReader;
 import app.net.commands.TournamentParticipantsCommand;
 import app.net.commands.TournamentPositionCommand;
 import calnenix.HeadlessGame;
@@ -22,12 +23,13 @@ import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.games.ReplayGamesScene;
 import game.scene.SceneManager;
+import ranking.GameSetup;
 import server.OtherPlayer;
 import selectors.PlayerSelector;
 import server.ServerGame;
 import ui.widget.Widget;
 
-/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions, its own and, on its profile, its position in it; its properties screen is left after a save, and its group message names an empty body. */
+/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions, its own and, on its profile, its position in it, and a team tournament's replays list a team's games; its properties screen is left after a save, and its group message names an empty body. */
 public class TournamentsTest {
 
     @Test
@@ -79,6 +81,24 @@ public class TournamentsTest {
             ArrayList<Tournament> mine = new ArrayList<>(List.of(winter));
             s.game.run(() -> new TournamentPositionCommand(mine).execute());
             s.await("the own entry", () -> winter.roundCount == me);
+            // A team tournament's replays ask for a team's games with the team: Reds' entry lists the game that Reds played against Blues.
+            int reds = team(bob, new OtherPlayer(s.server, "Carol"), "Reds");
+            OtherPlayer dave = new OtherPlayer(s.server, "Dave");
+            int blues = team(dave, new OtherPlayer(s.server, "Erin"), "Blues");
+            bob.send(46, "<247>" + GameSetup.TEAMS.getId() + "</247><248>" + reds + "</248>");
+            dave.send(46, "<247>" + GameSetup.TEAMS.getId() + "</247><248>" + blues + "</248>");
+            bob.organize(31, "Duo", 2);
+            bob.send(40, "<242>31</242><254>false</254><211>" + reds + "</211>");
+            Tournament duo = new Tournament();
+            duo.tournamentId = 31;
+            duo.name = "Duo";
+            duo.playerPerParticipant = 2;
+            TournamentParticipantsCommand teams = new TournamentParticipantsCommand(duo);
+            s.game.run(teams::execute);
+            s.await("the teams", () -> teams.games.size() == 1);
+            ReplayGamesScene duoReplays = s.game.call(() -> new ReplayGamesScene(duo, teams.games, teams.participantsByRound));
+            s.game.run(() -> SceneManager.show(duoReplays));
+            s.await("Reds' game", () -> HeadlessGame.<List<?>>field(duoReplays, "games").size() == 1);
 
             // Its properties screen: the exit warning cancelled, a save, then the exit warning again leaves the screen.
             s.game.run(() -> TournamentPropertiesScene.openById(7));
@@ -102,6 +122,16 @@ public class TournamentsTest {
             s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).okButton);
             s.await("the properties left", () -> !SceneManager.isInStack(TournamentPropertiesScene.class));
         }
+    }
+
+    /** The id of a new team of the two, which the first creates. */
+    private static int team(OtherPlayer leader, OtherPlayer mate, String name) throws Exception {
+        MarkupReader reply = new MarkupReader();
+        reply.setData(leader.send(43, "<211 161=\"2\" 20=\"" + name + "\"><252><253 5=\"" + leader.player.id + "\" 179=\"1\"/><253 5=\""
+                + mate.player.id + "\"/></252></211>"));
+        reply.skipToTag((short) 61);
+        reply.skipToTag((short) 3);
+        return reply.nextInt();
     }
 
     private static ClickListener menuItem(TournamentPropertiesScene properties, String label) {
