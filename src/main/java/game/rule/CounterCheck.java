@@ -7,8 +7,8 @@ import app.io.ByteArrayWriter;
 import app.level2.Tile;
 
 /**
- * Holds while a player owns no free base, that is no base without a unit on it where a unit could
- * be built. The player is stored as the count the editor sets; -1 checks every player's bases.
+ * Holds while a player owns no base left, as a side that is out of the game: a base that carries a
+ * unit still counts. The player is stored as the count the editor sets; -1 checks every player's bases.
  */
 public class CounterCheck extends Condition {
 
@@ -46,7 +46,7 @@ public class CounterCheck extends Condition {
         Tile[][] tiles = game.map.getTiles();
         for (Tile[] column : tiles) {
             for (Tile tile : column) {
-                if (tile != null && tile.type.canBuild && tile.isOwned() && (playerIndex == -1 || tile.owner == playerIndex) && game.getUnitAt(tile.position) == null) {
+                if (tile != null && tile.type.canBuild && tile.isOwned() && (playerIndex == -1 || tile.owner == playerIndex)) {
                     return false;
                 }
             }

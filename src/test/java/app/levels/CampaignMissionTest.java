@@ -13,6 +13,7 @@ import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
 import app.battle.WarUnit;
+import app.level2.Tile;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import app.widget.IconTextButton;
@@ -20,6 +21,7 @@ import game.scene.SceneManager;
 import ui.widget.Widget;
 import app.widget.BaseTextWidget;
 import calnenix.HeadlessGame;
+import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.ingame.CampaignClaimUnicoinsDialogScene;
 import calnenix.scene.ingame.CampaignResultScene;
 import calnenix.scene.ingame.InGameScene;
@@ -95,6 +97,38 @@ public class CampaignMissionTest {
             game.run(() -> ((CampaignResultScene) SceneManager.findScene(CampaignResultScene.class)).handleContinue(tutorial));
             game.frames(30);
             assertFalse(game.call(() -> SceneManager.isInStack(CampaignResultScene.class)));
+
+            // A side with a unit on its only base is not out of a mission: each side's unit stands on its base, and the turn
+            // comes back with the mission going on. The enemy's last base taken wins it; the player's last base lost loses it.
+            for (boolean taken : new boolean[] { true, false }) {
+                game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 29, Mission.Difficulty.EASY));
+                Game sides = game.call(() -> Game.current);
+                for (int i = 0; i < 10 && game.call(() -> SceneManager.getInstance().getTop() instanceof DialogScene); i++) {
+                    game.tap(game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
+                    game.frames(20);
+                }
+                game.run(() -> {
+                    for (Tile base : sides.bases.tiles) {
+                        WarUnit unit = sides.getUnits().items().stream().map(u -> (WarUnit) u).filter(u -> u.owner == base.owner).findFirst().get();
+                        sides.moveUnit(unit, base.position);
+                    }
+                    sides.submitTurn();
+                });
+                assertTrue(game.until(() -> sides.round == 2 && sides.isMyTurn() || SceneManager.isInStack(CampaignResultScene.class)));
+                assertFalse(game.call(() -> SceneManager.isInStack(CampaignResultScene.class) || sides.mission.missionFailed));
+                game.run(() -> {
+                    for (Tile base : sides.bases.tiles) {
+                        if (base.owner == (taken ? 1 : 0)) {
+                            base.owner = (short) (taken ? 0 : 1);
+                        }
+                    }
+                    sides.submitTurn();
+                });
+                assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
+                assertEquals(taken, game.call(() -> sides.mission.missionProgress));
+                assertEquals(!taken, game.call(() -> sides.mission.missionFailed));
+                game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
+            }
         }
     }
 }

@@ -105,6 +105,12 @@ public class DailyChallengeTest {
                 s.game.tap(s.game.button("OK"));
                 s.await("the build objective met", () -> challenge.getUnitAt(base) != null && passed(challenge) > passed);
                 assertEquals(named, s.game.call(() -> challenge.getUnitAt(base).type.kind));
+                // The unit on the seat's only base leaves the seat in the challenge: its mission goes on, past the turn's end too.
+                int round = s.game.call(() -> challenge.round);
+                s.game.run(challenge::submitTurn);
+                s.await("the round after the build", () -> challenge.round == round + 1 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION
+                        || challenge.mission.missionFailed);
+                assertFalse(s.game.call(() -> challenge.mission.missionFailed || challenge.mission.missionProgress));
             }
             // Its Info's author row names the author that the challenge's map reply gives.
             assertNotNull(s.game.call(() -> challenge.getMap().getCommandType().name));
