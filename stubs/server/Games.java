@@ -600,11 +600,14 @@ public class Games {
         Shop.tokens(r.player(), reply);
     }
 
-    /** 8: the player surrenders; when one seat is left playing, it has won and the game ends. */
+    /**
+     * 8: the player surrenders, or (115 = 0) tells that today's challenge's mission was won, which
+     * the seat wins; when one seat is left playing, it has won and the game ends.
+     */
     private void surrender(ServerRequest r, Reply reply) {
         Game game = seated(r);
         int index = game.indexOf(r.pid);
-        game.seats[index].state = SURRENDERED;
+        game.seats[index].state = r.body.number(115, 1) == 0 && game.mapId > DAILY ? WON : SURRENDERED;
         int left = 0;
         for (Seat s : game.seats) {
             left += s.state == IN_PLAY ? 1 : 0;

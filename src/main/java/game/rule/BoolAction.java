@@ -2,12 +2,15 @@ package game.rule;
 
 import app.ai.Mission;
 import app.battle.Game;
+import app.gamesettings.SurrenderRequest;
 import app.io.ByteArrayReader;
 import app.io.ByteArrayWriter;
 import app.levels.CampaignManager;
+import game.scene.SceneManager;
 
 /**
- * Ends the mission, won when passed is true and lost otherwise.
+ * Ends the mission, won when passed is true and lost otherwise. Today's challenge, an online game,
+ * ends on the server too, and is not played on.
  */
 public class BoolAction extends Action {
 
@@ -47,6 +50,11 @@ public class BoolAction extends Action {
             return;
         }
         game.mission.setOutcome(passed ? Mission.Outcome.VICTORY : Mission.Outcome.DEFEAT);
+        if (game.isOnline() && !game.isReplay) {
+            // Its board goes, and the server finishes it as a surrendered game (choice 0: the mission was won).
+            SceneManager.removeScene(game.scene);
+            new SurrenderRequest(game, passed ? 0 : 1).start();
+        }
         CampaignManager.showCampaignResult(game, !passed);
     }
 

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitType;
@@ -23,9 +24,11 @@ import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.scene.dialog.ConfirmationDialogScene;
 import calnenix.scene.dialog.DialogScene;
+import calnenix.scene.ingame.CampaignResultScene;
 import calnenix.scene.ingame.InGamePauseMenuScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
+import game.rule.BoolAction;
 import game.rule.Outcome;
 import game.rule.Trigger;
 import game.rule.UnitBuiltConstraint;
@@ -115,18 +118,27 @@ public class DailyChallengeTest {
             // Its Info's author row names the author that the challenge's map reply gives.
             assertNotNull(s.game.call(() -> challenge.getMap().getCommandType().name));
             assertTrue(s.game.call(() -> dailyButton(challenge)));
-            // Once a game on it has finished, the server names that game as today's solution, whose link replays it on the map.
+            // Once its mission has ended (lost here, unless the build ended it), the server has finished the game: the result's
+            // way back (back, then Cancel) leads to the current games, which list it among the finished ones, its board gone.
+            s.game.run(() -> {
+                challenge.mission.getTriggerManager().createEmptyTrigger().addAction(new BoolAction(false));
+                challenge.mission.getTriggerManager().runTriggers();
+            });
+            CampaignResultScene result = s.game.waitFor(CampaignResultScene.class);
+            IconTextButton back = HeadlessGame.field(result, "closeButton");
+            s.await("the result's back button", () -> back.getScene() == result);
+            s.game.tap(back);
+            s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).cancelButton);
+            s.await("the finished challenge listed", () -> SceneManager.getInstance().getTop() instanceof CurrentGamesScene
+                    && ServerGame.canvas().currentGamesScene.getAllGames().stream().anyMatch(g -> g.gameId == challenge.gameId && g.isFinished()));
+            assertFalse(s.game.call(() -> SceneManager.isInStackScene(challenge.scene)));
+            // The server names that game as today's solution, whose link replays it on the map.
             int player = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
-            new SecondPlayer(s.server, player).send(8, "13(" + challenge.gameId + ")");
-            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
-            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("today's solution", () -> ServerGame.canvas().loggedPlayer.getReplayLink(mapId).length() > 0);
             String[] link = s.game.call(() -> ServerGame.canvas().loggedPlayer.getReplayLink(mapId)).split(",");
             assertEquals(challenge.gameId + "," + mapId, link[1] + "," + link[9]);
 
             // On today's challenge, played again, the pause menu's entry resets a paid solution, and Restart starts it anew.
-            s.await("the finished challenge listed", () -> ServerGame.canvas().currentGamesScene.getAllGames().stream()
-                    .anyMatch(g -> g.gameId == challenge.gameId && g.isFinished()));
             s.game.frames(30);
             openChallenge(s, challenge.gameId, mapId);
             Game again = s.game.call(() -> Game.current);
@@ -155,13 +167,19 @@ public class DailyChallengeTest {
             // Its triggers ran at its start as in the game played, so that its turns meet the same mission.
             assertEquals(fired, s.game.call(() -> fired(Game.current)));
             toBoard(s);
-            new SecondPlayer(s.server, player).send(8, "13(" + restarted + ")");
+            // The challenge's mission won finishes it on the server as won by its seat.
+            s.game.run(() -> {
+                fresh.mission.getTriggerManager().createEmptyTrigger().addAction(new BoolAction(true));
+                fresh.mission.getTriggerManager().runTriggers();
+            });
             new SecondPlayer(s.server, player).send(8, "13(" + ordinary + ")");
 
             // On a game on another map, neither shows.
             s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
             s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("no game playing", () -> OnlineGameTest.listed() == null);
+            assertEquals(CommandType.PlayerType.WON, s.game.call(() -> ServerGame.canvas().currentGamesScene.getAllGames().stream()
+                    .filter(g -> g.gameId == restarted).findFirst().get().getLoggedPlayer().state));
             OnlineGameTest.joinListed(s);
             Game other = s.game.call(() -> Game.current);
             assertFalse(s.game.call(() -> dailyButton(other)));
