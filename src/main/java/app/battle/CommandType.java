@@ -96,13 +96,11 @@ public class CommandType extends BinarySerializer {
     public String name;
     public String displayName;
     public String login;
-    public String title;
     public String label;
     public String description;
     public String notes;
     public String bio;
     public String motto;
-    public String country;
     public String language;
     public String locale;
     public String logo;
@@ -110,7 +108,6 @@ public class CommandType extends BinarySerializer {
     public String profileText;
     public String clanName;
     public String clanTag;
-    public String code;
     public String author;
     public byte clanRole;
     public long rating;
@@ -222,7 +219,7 @@ public class CommandType extends BinarySerializer {
     public CommandType(PrivateMessage message) {
         this.id = message.flags.id;
         this.name = message.flags.name;
-        this.country = message.flags.country;
+        this.description = message.flags.description;
     }
 
     /** Adds the record to the list unless a record with its id is there already. */
@@ -396,7 +393,7 @@ public class CommandType extends BinarySerializer {
         this.name = other.name;
         this.rating = other.rating;
         this.rank = other.rank;
-        this.country = other.country;
+        this.description = other.description;
         this.mask = other.mask;
         this.race = other.race;
         this.wins = other.wins;

@@ -52,7 +52,6 @@ public class DailyChallengeState extends CommandType {
     public String username = "";
     public String password;
     public String authToken;
-    public String countryCode;
     public String biography;
     public String extraInfo;
     public String clientVersion;

@@ -12,13 +12,9 @@ public class Placement extends CommandType {
     public long flagBits;
     public int type;
     public int value;
-    public String key;
     public String tag;
-    /** The app that the message was sent from. */
-    public String appCode;
     public String iconCode;
     public String senderName;
-    public String countryCode;
 
     /** Whether an id names a player rather than the system or nobody. */
     public static boolean isPlayerId(int id) {
@@ -54,12 +50,9 @@ public class Placement extends CommandType {
             this.flagBits = p.flagBits;
             this.type = p.type;
             this.value = p.value;
-            this.key = p.key;
             this.tag = p.tag;
-            this.appCode = p.appCode;
             this.iconCode = p.iconCode;
             this.senderName = p.senderName;
-            this.countryCode = p.countryCode;
         }
     }
 
@@ -69,7 +62,7 @@ public class Placement extends CommandType {
         this.playerId = reader.readInt();
         this.flagBits = reader.readLong();
         this.value = reader.readInt();
-        this.countryCode = reader.readString();
+        this.description = reader.readString();
     }
 
     @Override
@@ -78,6 +71,6 @@ public class Placement extends CommandType {
         writer.writeInt(this.playerId);
         writer.writeLong(this.flagBits);
         writer.writeInt(this.value);
-        writer.writeUTF(this.countryCode == null ? "" : this.countryCode);
+        writer.writeUTF(this.description == null ? "" : this.description);
     }
 }

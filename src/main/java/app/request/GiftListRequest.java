@@ -27,7 +27,7 @@ public class GiftListRequest extends ServerCommand {
         CommandType details = new CommandType();
         details.id = reader.getIntAttr((short) 5);
         details.name = reader.getStringAttr((short) 82);
-        details.country = reader.getStringAttr((short) 229);
+        details.description = reader.getStringAttr((short) 229);
         details.joinDate = reader.getLongAttr((short) 265);
 
         return details;

@@ -38,7 +38,7 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 				commandType.id = xmlParser.getIntAttr((short) 3);
 				commandType.name = xmlParser.getStringAttr((short) 20);
 				commandType.score = xmlParser.getIntAttr((short) 55);
-				commandType.title = xmlParser.getStringAttr((short) 229);
+				commandType.description = xmlParser.getStringAttr((short) 229);
 				commandType.revision = xmlParser.getLongAttr((short) 265);
 				commandType.wins = xmlParser.getIntAttr((short) 86);
 				commandType.losses = xmlParser.getIntAttr((short) 138);

@@ -78,7 +78,7 @@ public class MainMenuBar extends SubTitlePanel {
 
         profileButton.getIconWidget().shader = shader;
         if(shader != null) {
-            Country.setShaderUniforms(shader, Country.getByIso(placement.countryCode).flagImage);
+            Country.setShaderUniforms(shader, Country.getByIso(placement.description).flagImage);
         }
     }
 

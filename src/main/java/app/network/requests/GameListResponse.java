@@ -143,7 +143,7 @@ public abstract class GameListResponse extends ServerCommand {
 			profile.name = reader.getStringAttr((short) 20); /* Player name */
 			profile.displayName = profile.name;
 			profile.group = reader.getIntAttr((short) 55); /* Group */
-			profile.code = reader.getStringAttr((short) 229); /* Code */
+			profile.description = reader.getStringAttr((short) 229); /* Country */
 			profile.timestamp = reader.getLongAttr((short) 265);
 			profile.isOnline = reader.hasAttr((short) 204); /* Online */
 
@@ -244,7 +244,7 @@ public abstract class GameListResponse extends ServerCommand {
 				message.id = xmlParser.getIntAttr((short) 3);
 				message.flags.name = xmlParser.getStringAttr((short) 82);
 				message.flags.type = xmlParser.getIntAttr((short) 5);
-				message.flags.key = xmlParser.getStringAttr((short) 229);
+				message.flags.description = xmlParser.getStringAttr((short) 229);
 				message.setFlags(xmlParser.getLongAttrOr((short) 265, 0L));
 				message.text = xmlParser.getStringAttr((short) 15);
 				message.time = xmlParser.getLongAttr((short) 16);

@@ -84,9 +84,9 @@ public class LinkAction {
         CommandType pi = new CommandType();
         pi.id = ((Number) params[0]).intValue();
         pi.name = params[1].toString();
-        pi.country = params[2].toString();
+        pi.description = params[2].toString();
         pi.extra = params.length > 3 ? ((Number) params[3]).longValue() : 0;
-        checkCountry(pi.country);
+        checkCountry(pi.description);
         return pi;
     }
 
@@ -202,7 +202,7 @@ public class LinkAction {
         return new LinkAction(ActionType.VIEW_PLAYER_PROFILE).setParams(
                 i.id,
                 i.name,
-                i.country,
+                i.description,
                 i.extra);
     }
 
@@ -235,7 +235,7 @@ public class LinkAction {
         return new LinkAction(ActionType.VIEW_TEAM_PROFILE).setParams(
                 player.player.id,
                 player.player.name,
-                player.player.country,
+                player.player.description,
                 player.getSize(),
                 player.player.extra);
     }

@@ -44,7 +44,7 @@ public class ChatProtocolHelper implements MarkupHandler {
         message.id = xml.getLongAttr((short) 3);
         message.flags.id = message.flags.playerId = xml.getIntAttr((short) 5);
         message.flags.name = xml.getStringAttr((short) 14);
-        message.flags.appCode = xml.getStringAttr((short) 229);
+        message.flags.description = xml.getStringAttr((short) 229);
         message.flags.rating = xml.getLongAttr((short) 265);
         message.text = xml.getStringAttr((short) 15);
         message.time = xml.getLongAttr((short) 2);

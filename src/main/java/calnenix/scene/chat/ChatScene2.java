@@ -343,7 +343,7 @@ public class ChatScene2 extends CalneNixScene {
             textBuilder.append('\u2006');
             message.appendTime(textBuilder);
 
-            int iso = Country.toIndex(message.flags.country);
+            int iso = Country.toIndex(message.flags.description);
             flagIcon = Country.getFlagByCode(iso);
             textBuilder.append('\u2003');
             // The width is measured before the flag glyph is appended, so drawSelf paints the flag
@@ -531,7 +531,7 @@ public class ChatScene2 extends CalneNixScene {
                                     // hence the narrowing cast on every lookup.
                                     if (messagesById.containsKey((int) (long) id)) {
                                         detailsBuilder.appendText("    ")
-                                                .append2(ChatText.glyphOf(Country.toIndex(messagesById.get((int) (long) id).country)))
+                                                .append2(ChatText.glyphOf(Country.toIndex(messagesById.get((int) (long) id).description)))
                                                 .appendText(" ")
                                                 .appendText(messagesById.get((int) (long) id).name);
                                     } else {

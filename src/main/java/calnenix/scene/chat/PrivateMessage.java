@@ -80,7 +80,7 @@ public class PrivateMessage extends ChatItem {
         this.time = dis.readLong();
         this.text = dis.readString();
         this.flags.name = dis.readString();
-        this.flags.appCode = dis.readString();
+        this.flags.description = dis.readString();
         this.flags.rating = dis.readInt();
         resolveSenderName();
     }
@@ -96,16 +96,16 @@ public class PrivateMessage extends ChatItem {
 
     @Override
     public void writeFields(ByteArrayWriter dos) {
-        // Fills a missing app code in the sender before writing.
-        if (flags.appCode == null) {
-            flags.appCode = "UW";
+        // Fills a missing country of the sender before writing.
+        if (flags.description == null) {
+            flags.description = "UW";
         }
         dos.writeLong(this.id);
         dos.writeInt(this.flags.id);
         dos.writeLong(this.time);
         dos.writeUTF(this.text);
         dos.writeUTF(this.flags.name);
-        dos.writeUTF(this.flags.appCode);
+        dos.writeUTF(this.flags.description);
         // Rating is narrowed to int on write.
         dos.writeInt((int) this.flags.rating);
     }

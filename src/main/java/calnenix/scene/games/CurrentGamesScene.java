@@ -262,7 +262,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
             a.appendTime(b);
 
-            final int countryCode = Country.isoToCode(a.flags.country);
+            final int countryCode = Country.isoToCode(a.flags.description);
             Country.getFlagByCode(countryCode);
             b.append('\u2003');
             b.append(ChatText.glyphOf(countryCode));

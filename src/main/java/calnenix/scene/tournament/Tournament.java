@@ -172,7 +172,7 @@ public class Tournament implements TournamentEntry {
 			if (country == null) {
 				country = "UW";
 			}
-			user.country = country;
+			user.description = country;
 		}
 		return user;
 	}
@@ -255,8 +255,8 @@ public class Tournament implements TournamentEntry {
 			map = new JsonObject();
 			map.put("id", user.id);
 			map.put("name", user.name);
-			if (user.country != null) {
-				map.put("country", user.country);
+			if (user.description != null) {
+				map.put("country", user.description);
 			}
 		}
 		return map;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import app.ui3.Country;
 import app.ui3.Language;
 import calnenix.HeadlessGame;
 import calnenix.scene.games.CurrentGamesScene;
@@ -37,6 +38,7 @@ public class LobbyChatTest {
             s.await("the own line", () -> has(chat, "Hello lobby"));
 
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+            bob.player.fields.put(229, "FR");
             byte[] reply = bob.send(22, "<8 13=\"" + room + "\" 9=\"0\"/>");
             assertTrue(new String(reply, "UTF-8").contains("Hello lobby"));
             bob.send(25, "<13>" + room + "</13><15>Hi from Bob</15><9>0</9>");
@@ -45,6 +47,9 @@ public class LobbyChatTest {
             s.game.run(chat::refresh);
             s.await("Bob's line", () -> has(chat, "Hi from Bob"));
             assertEquals("Bob", s.game.call(() -> line(chat, "Hi from Bob").flags.name));
+            // Bob chose France: his line's row draws its flag.
+            assertEquals(Country.getFlagByCode(Country.toIndex("FR")), s.game.call(() -> HeadlessGame.field(HeadlessGame.find(chat.messageList,
+                    w -> w.getClass().getSimpleName().equals("MessageCell") && "Hi from Bob".equals(HeadlessGame.<app.widget.ShaderLabel>field(w, "textLabel").getText().strip())), "flagIcon")));
             // One's own line takes another colour than Bob's.
             assertNotEquals(s.game.call(() -> colour(chat, "Hello lobby")), s.game.call(() -> colour(chat, "Hi from Bob")));
             // A line of a player who holds the rainbow message effect is drawn with it; Bob's next line, bound to a row
@@ -70,6 +75,9 @@ public class LobbyChatTest {
             s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("the lobby's last line", () -> HeadlessGame.<app.widget.WrappedTextLabel>field(ServerGame.canvas().currentGamesScene, "chatPanel")
                     .getText().contains("Plain from Bob"));
+            // It names Bob's country.
+            assertTrue(s.game.call(() -> HeadlessGame.<app.widget.WrappedTextLabel>field(ServerGame.canvas().currentGamesScene, "chatPanel")
+                    .getText().contains(Country.getName(Country.isoToCode("FR")))));
         }
     }
 

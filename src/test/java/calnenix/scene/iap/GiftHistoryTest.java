@@ -33,6 +33,7 @@ public class GiftHistoryTest {
     public void giftsCoinsAndShowsTheHistory() throws Exception {
         try (ServerGame s = ServerGame.start()) {
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+            bob.player.fields.put(229, "FR");
             ShopScene shop = open(s, ShopScene.ShopTab.SHOP);
             s.await("the price list", () -> ItemType.GIFT_TO_PLAYER.price == 100);
             // Bob saves his account as its form does: the visibility that 14 reads goes back in 13, and keeps him listed.
@@ -74,6 +75,8 @@ public class GiftHistoryTest {
             TransactionList again = field(field(s.game.top(), "historyPanel"), "transactionList");
             s.await("the gift received listed", () -> again.getChildCount() > 0 && ((List<?>) field(field(again, "items"), "items")).size() == 3);
             assertTrue(s.game.call(() -> HeadlessGame.find(again, w -> w.toString().contains("+100")) != null));
+            // Bob chose France: his gift row marks him with its flag.
+            assertTrue(s.game.call(() -> HeadlessGame.find(again, w -> w instanceof app.widget.BitmapLabel l && l.getText().indexOf(app.chat2.ChatText.glyphForName("FR")) >= 0) != null));
             assertEquals(250, (int) s.game.call(() -> ServerGame.canvas().loggedPlayer.getCoins()));
         }
     }

@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import app.battle.CommandType;
 import app.battle.UnitRace;
+import app.chat2.ChatText;
 import app.seats.TextBuilder;
 import app.ui3.Country;
 import app.ui3.UiFactory;
@@ -38,6 +39,7 @@ public class LeaderboardTest {
             bob.player.score = 1500;
             OtherPlayer carol = new OtherPlayer(s.server, "Carol");
             carol.player.score = 1200;
+            carol.player.fields.put(229, "FR");
             bob.send(43, "<211 161=\"2\" 20=\"Wolves\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\""
                     + carol.player.id + "\"/></252></211>");
             bob.beat(carol);
@@ -49,6 +51,8 @@ public class LeaderboardTest {
             // Bob chose no country: the icon before his name is the fallback flag, which the game's font draws.
             assertTrue(s.game.call(() -> Arrays.asList(Country.getFlags().getGobs()).contains(UiFactory.getInstance2().baseFont
                     .getGlyph(new TextBuilder().appendPlayerIcon(rows(board).get(0)).toString().charAt(0)))));
+            // Carol chose France: her row's name begins with its flag.
+            assertEquals(ChatText.glyphForName("FR"), s.game.call(() -> cell(board, "Carol", "nameCell")).charAt(0));
             // Their rows' wins and losses columns give the results.
             assertEquals(List.of("1", "0", "0", "1"), s.game.call(() -> List.of(cell(board, "Bob", "winsCell"), cell(board, "Bob", "lossesCell"),
                     cell(board, "Carol", "winsCell"), cell(board, "Carol", "lossesCell"))));

@@ -23,6 +23,7 @@ import app.valratro.MarkupReader;
 import app.widget.ModelObserver;
 import ranking.GameSetup;
 import app.widget.IconTextButton;
+import calnenix.game.ui.LinkAction;
 import calnenix.menu.MenuBuilder;
 import calnenix.savegame.PlayerSaveParser;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
@@ -96,6 +97,9 @@ public class TeamsTest {
                 return new float[]{drawn[0], drawn[1], drawn[2], drawn[3], drawable.getAdvance(), font.getLineHeight()};
             });
             assertTrue(Arrays.toString(icon), icon[0] >= 0 && icon[1] >= 0 && icon[2] <= icon[4] + 1 && icon[3] <= icon[5] + 1);
+
+            // Its link, as its dialog's "Copy link" writes it, carries its country.
+            assertTrue(s.game.call(() -> LinkAction.forTeamProfile(created).encode()).contains(",FR,"));
 
             // Edit: the leader opens the team's account from its dialog and changes the biography.
             TeamInteractionDialogScene dialog = s.game.call(() -> new TeamInteractionDialogScene(created));

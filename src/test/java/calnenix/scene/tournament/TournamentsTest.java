@@ -38,6 +38,7 @@ public class TournamentsTest {
             s.await("the guest login", () -> ServerGame.canvas().isLoggedIn());
             int me = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
+            bob.player.fields.put(229, "FR");
             bob.organize(7, "Winter", 1);
             bob.send(40, "<242>7</242><254>false</254><211>0</211>");
 
@@ -66,6 +67,9 @@ public class TournamentsTest {
             // A manager's registrants screen lists them.
             s.game.run(() -> TournamentRegistrantsScene.openRegistrants(winter, new TournamentListCommand(winter)));
             s.await("the registrants", () -> SceneManager.getInstance().getTop() instanceof TournamentRegistrantsScene);
+            // Bob chose France: his row's marker is its flag.
+            s.await("Bob's flag", () -> HeadlessGame.<calnenix.menu.GameListScene>field(SceneManager.getInstance().getTop(), "listPanel").getItemMenu().items.stream()
+                    .anyMatch(i -> i instanceof calnenix.menu.PlayerInteractionMenuItem p && "Bob".equals(p.player.name) && p.label.indexOf(app.chat2.ChatText.glyphForName("FR")) >= 0));
             // The player's profile lists it with the player's position, under its start's year.
             GameLoadRequest profile = new GameLoadRequest(me);
             s.game.run(profile::execute);
