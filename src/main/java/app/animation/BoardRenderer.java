@@ -1750,7 +1750,7 @@ public class BoardRenderer {
                 if (unit.isVisible() && game.state == Game.GameState.PLAYING && unit.isActive()) {
                     short owner = unit.owner;
                     Game currentGame = game;
-                    short currentPlayer = currentGame.currentPlayerId;
+                    short currentPlayer = currentGame.positionInTurn;
                     if (owner == currentPlayer && (currentGame.replay.mode == ReplayController.ReplayMode.FULL_REPLAY
                             || activePlayer.playerNumber == currentPlayer && !currentGame.isWaiting()) && unit.canAct()) {
                         selectable = true;

@@ -192,7 +192,6 @@ public class Game {
     public int counter;
     public int humanSlot;
     public short positionInTurn;
-    public short currentPlayerId;
     public int round = 1;
     public int lastRound;
     public int turn;

@@ -596,14 +596,17 @@ public class TurnPlayTest {
         // The next player's bar no longer reads the dialog's "Ending turn".
         assertEquals("", app.call(() -> ((InfoBar.InfoBarPanel) HeadlessGame.field(game.hud, "messagePanel")).text6.getText3()));
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
+        // The board marks the units of the player in turn that can still act.
+        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 1, 4, 4);
+        place(game, UnitType.UnitKind.MARINE, 1, 5, 5);
+        app.frames(3);
+        assertTrue(app.call(() -> marine.selectable));
         // A local game's pause menu has the basic set, without the surrender and the offer of peace that go to the server.
         app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
         app.waitFor(InGamePauseMenuScene.class);
         assertNull(button(text(248)));
         assertNull(button(text(227)));
         // The End turn dialog counts the units of the player in turn that can still act.
-        place(game, UnitType.UnitKind.MARINE, 1, 4, 4);
-        place(game, UnitType.UnitKind.MARINE, 1, 5, 5);
         tapButton(text(231));
         Widget unused = HeadlessGame.field(app.waitFor(EndTurnConfirmationDialogScene.class), "unitPanel");
         String two = text(931).replace("#", "2");
