@@ -188,7 +188,7 @@ extends OverlayPanel {
             addChild(mapScene);
             addChild(messagePanel);
             setChildAttached(messagesButton, canvas.isLoggedIn() &&
-                    canvas.loggedPlayer.pendingCount > 0);
+                    canvas.loggedPlayer.unreadCount > 0);
 
             // A full replay shows the replay controls and labels instead of the status and timer
             // labels. Both branches invalidate the parent, so the new height takes effect.
@@ -218,7 +218,7 @@ extends OverlayPanel {
         addChild(mapScene);
         addChild(messagePanel);
         setChildAttached(messagesButton, canvas.isLoggedIn() &&
-                canvas.loggedPlayer.pendingCount > 0);
+                canvas.loggedPlayer.unreadCount > 0);
 
         if (game.playback.mode == FULL_REPLAY) {
             addChild(fogButton);
@@ -766,7 +766,7 @@ extends OverlayPanel {
         added = added && added2;
         MainMenuBar.setUnreadBadge(messagesButton, null);
         // relayout when the messages button should appear or disappear
-        if (added != canvas.loggedPlayer.pendingCount > 0) {
+        if (added != canvas.loggedPlayer.unreadCount > 0) {
             updateLayout();
         }
     }

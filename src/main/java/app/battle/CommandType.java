@@ -155,7 +155,6 @@ public class CommandType extends BinarySerializer {
     public int maxFinishedGames;
     public int maxArchivedGames;
     public int archivedGameCount;
-    public int pendingCount;
     public int undoCount;
     public boolean invited;
     public int difficulty;
@@ -384,7 +383,6 @@ public class CommandType extends BinarySerializer {
             this.linkedIds = new HashSet<>();
             this.teamIds.clear();
         }
-        this.pendingCount = 0;
     }
 
     /** Takes over the identity and results of another record. */

@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.battle.Category;
-import app.battle.CommandType;
+import app.battle.DailyChallengeState;
 import app.battle.Game;
 import app.diagnostics.TextSize;
 import app.layout.VerticalStack;
@@ -95,14 +95,14 @@ public class MainMenuScene extends ActionBarScene {
 	}
 
 	/**
-	 * The shop is highlighted when the flag is set or pendingCount is above 0. The badge always
-	 * takes pendingCount, but colours and fade are applied only while the button is enabled.
+	 * The shop is highlighted when the flag is set or newItemCount (the shop's new items) is above 0.
+	 * The badge always takes newItemCount, but colours and fade are applied only while the button is enabled.
 	 */
 	public void refreshButtons(boolean isNewFlag) {
-		final CommandType player = this.app.canvas.loggedPlayer;
-		final boolean isEnabled = isNewFlag || player.pendingCount > 0;
+		final DailyChallengeState player = this.app.canvas.loggedPlayer;
+		final boolean isEnabled = isNewFlag || player.newItemCount > 0;
 		if (shopBadge != null) {
-			shopBadge.count = player.pendingCount;
+			shopBadge.count = player.newItemCount;
 		}
 		if (shopButton.enabledProperty.get()) {
 			this.app.setBlueToGreen(shopButton, isEnabled);

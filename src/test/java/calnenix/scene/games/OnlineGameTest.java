@@ -172,6 +172,8 @@ public class OnlineGameTest {
             short unitId = UnitType.of(UnitRace.Titans, (short) UnitType.UnitKind.forRace(UnitRace.Titans).get(0).ordinal()).id;
             second.send(9, "13(" + gameId + ")63(1)148(194(111(0)3(" + Action.ActionType.BUILD.ordinal() + ")164(23(" + base.column + ")24(" + base.row
                     + "))152(" + unitId + ")))");
+            // And sends the creator a private message, which the list's answer counts as unread.
+            second.send(62, "15(5(" + s.game.call(() -> ServerGame.canvas().loggedPlayer.id) + ")50(Greetings)72(Hi)9(0)315(0))");
             s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
             s.await("the creator on turn again", () -> listed() != null && listed().isMyTurn());
             // The turn's deadline moved on as the turn passed.
@@ -179,6 +181,8 @@ public class OnlineGameTest {
             s.game.run(() -> open(listed()));
             s.await("the game on screen again", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.isMyTurn());
             Game opened = s.game.call(() -> Game.current);
+            // With the unread message the board shows its messages button.
+            s.await("the board's messages button", () -> HeadlessGame.<IconTextButton>field(opened.hud, "messagesButton").getParent() != null);
             s.await("the unit built", () -> opened.getUnitAt(base) != null && opened.getUnitAt(base).owner == 1);
             // The game has fog, as set up, also after a unit's action menu (with its FoW button) was shown a few frames:
             // the creator sees its own base, not the other's, where the unit stands.

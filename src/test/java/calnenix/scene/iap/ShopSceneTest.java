@@ -37,6 +37,14 @@ public class ShopSceneTest {
     @Test
     public void showsThePricesBuysWithCoinsAndTheBankAnswersUnpaid() throws Exception {
         try (ServerGame s = ServerGame.start()) {
+            // A new item of the shop counts on the lobby's shop button.
+            calnenix.scene.games.OnlineGameTest.toCurrentGames(s);
+            app.ui3.CountBadge badge = field(field(ServerGame.canvas().currentGamesScene, "playableGamesPanel"), "shopBadge");
+            s.game.run(() -> {
+                ShopScene.saveTokenState(1);
+                ServerGame.canvas().currentGamesScene.requestRefresh();
+            });
+            s.await("the shop's badge", () -> badge.count == 1);
             ShopScene shop = open(s, ShopScene.ShopTab.SHOP);
             s.await("the price list", () -> ItemType.UNDO_TURN_TOKEN.price == 10 && ItemType.PREMIUM_ACCOUNT_FOR_365_DAYS.price == 8000);
             ShopScene2 panel = field(shop, "shopPanel");
