@@ -973,7 +973,10 @@ public class Game {
         return getCurrentPlayer();
     }
 
-    /** Gives the turn to the seat: its units get their actions back and start their turn, and it gets its income, as endTurn does in a local game. */
+    /**
+     * Gives the turn to the seat: its units get their actions back and start their turn, the mission's triggers
+     * of a turn's end run, and it gets its income, as endTurn does in a local game.
+     */
     public void setActivePlayer(short position) {
         this.positionInTurn = position;
         for (WarUnit unit : this.units.all()) {
@@ -981,6 +984,9 @@ public class Game {
                 unit.resetActions();
                 startTurn(unit);
             }
+        }
+        if (this.mission != null && this.mission.getTriggerManager() != null) {
+            this.mission.getTriggerManager().runAfterTurn();
         }
         payIncome(getCurrentPlayer());
     }

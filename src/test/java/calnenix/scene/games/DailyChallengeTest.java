@@ -114,6 +114,13 @@ public class DailyChallengeTest {
                 s.await("the round after the build", () -> challenge.round == round + 1 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION
                         || challenge.mission.missionFailed);
                 assertFalse(s.game.call(() -> challenge.mission.missionFailed || challenge.mission.missionProgress));
+                // The enemy's last base taken (as its capture completes) ends the mission when the turn comes back.
+                s.game.run(() -> {
+                    challenge.bases.tiles.stream().filter(t -> t.isOwned() && t.owner != challenge.getLocalPlayer().playerNumber)
+                            .forEach(t -> t.owner = challenge.getLocalPlayer().playerNumber);
+                    challenge.submitTurn();
+                });
+                s.await("the mission's end", () -> challenge.mission.missionFailed || challenge.mission.missionProgress);
             }
             // Its Info's author row names the author that the challenge's map reply gives.
             assertNotNull(s.game.call(() -> challenge.getMap().getCommandType().name));
