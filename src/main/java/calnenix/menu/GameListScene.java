@@ -65,9 +65,13 @@ public class GameListScene extends CalneNixScene {
 		policyHeight = autoSize ? SizeRule.FROM_CHILDREN : SizeRule.FROM_ITSELF;
 	}
 
-	/** Selects the item at the index; -1 clears the selection. */
+	/** Scrolls to the item at the index and leaves it as it is (selecting an item activates it); -1 clears the selection. */
 	public void setSelectedIndex(int index) {
-		menuItems.setSelectedIndex(index);
+		if (index < 0) {
+			menuItems.setSelectedIndex(index);
+		} else {
+			ensureIndexVisible2(index);
+		}
 	}
 
 	/**

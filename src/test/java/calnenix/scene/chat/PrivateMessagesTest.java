@@ -54,6 +54,13 @@ public class PrivateMessagesTest {
             BaseTextWidget title = s.game.call(() -> (BaseTextWidget) HeadlessGame.find(inbox, PrivateMessagesTest::bobsTitle));
             char flag = title.getText().charAt(title.getText().indexOf("\u2003Bob") - 1);
             assertNotNull(s.game.call(() -> title.getFont().getGlyph(flag)));
+            // Its row opens the thread with the unread message's text shown at once.
+            s.game.tap(title);
+            s.await("the thread", () -> SceneManager.getInstance().getTop() instanceof PrivateMessageThreadScene);
+            MenuBuilder shown = HeadlessGame.field(s.game.top(), "messageItems");
+            s.game.frames(10);
+            assertTrue(s.game.call(() -> shown.items.stream().anyMatch(item -> "Hello from Bob".equals(item.label))));
+            s.game.run(() -> SceneManager.popTo(PrivateMessageCenterScene.class));
 
             // Reading it marks it read for both.
             s.game.run(() -> inbox.applyAction(List.of(message), PrivateMessage2.ReadState.READ, null));
