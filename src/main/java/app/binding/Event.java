@@ -47,12 +47,16 @@ public abstract class Event {
    }
 
    /**
-    * Replaces the tween or binding that drives this value; null detaches it.
+    * Replaces the tween or binding that drives this value; null detaches it. A binding to another
+    * value gives that value at once, not from the next frame on.
     */
    public void setAnimatable(Animatable animatable) {
       this.animatable = animatable;
       if (animatable != null) {
          GameApplication.setScreenModified(true);
+      }
+      if (animatable instanceof Binding binding && binding.getSource() != null) {
+         this.applyValue(binding.getValue());
       }
    }
 

@@ -16,6 +16,7 @@ import app.session.GameSyncScene;
 import app.shop2.ItemType;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
+import calnenix.scene.chat.ChatTOSConfirmationDialogScene;
 import calnenix.scene.ingame.InGameScene;
 import game.scene.SceneManager;
 import server.OtherPlayer;
@@ -30,10 +31,14 @@ public class GameChatTest {
         try (ServerGame s = ServerGame.start()) {
             SecondPlayer other = OnlineGameTest.joinGame(s);
             Game game = s.game.call(() -> Game.current);
-            // The Chat button slides the game's chat in, and the line written there goes to the game.
+            // The Chat button slides the game's chat in (its terms accepted before), its first "Send me…" asks for the line,
+            // and the line written there goes to the game.
+            s.game.run(ChatTOSConfirmationDialogScene::accept);
             s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getString(122))));
             s.await("the chat shown", () -> game.inChat);
-            s.game.run(() -> game.chatPanel.textListener.onEdited(false, "Hello game"));
+            s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getMessageText(863))));
+            s.await("the line asked for", () -> ServerGame.canvas().getTextEditor().typing != null);
+            s.game.type("Hello game\n");
             s.await("the own line", () -> said(game, "Hello game"));
             // A player who holds the rainbow message effect writes with it: both sides read its tag, which the chat draws.
             synchronized (s.server) {
