@@ -329,8 +329,9 @@ public class ChatScene2 extends CalneNixScene {
             }
             shader2 = null;
             padding.set(ChatScene2.this.gameData.defaultPadding * 2, 10, ChatScene2.this.gameData.defaultPadding * 2, 10);
-            // System messages show only their text, with no name line, flag or badge.
-            if (isSystemMessage(message)) {
+            // System messages and day separators (id -1) show only their text, with no name line,
+            // flag or badge.
+            if (isSystemMessage(message) || message.flags.id == -1) {
                 hasFlag = false;
                 textLabel.setText(message.text);
                 nameLabel.setText("");

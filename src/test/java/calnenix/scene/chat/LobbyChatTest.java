@@ -36,6 +36,9 @@ public class LobbyChatTest {
             editor.TextEditor.Listener send = (editor.TextEditor.Listener) field.get(chat);
             s.game.run(() -> send.onEdited(false, "Hello lobby"));
             s.await("the own line", () -> has(chat, "Hello lobby"));
+            // The day's separator above the first line shows its date alone, with no name line.
+            s.await("the separator's row", () -> separator(chat) != null);
+            assertEquals("", s.game.call(() -> HeadlessGame.<app.widget.WrappedTextLabel>field(separator(chat), "nameLabel").getText()));
 
             OtherPlayer bob = new OtherPlayer(s.server, "Bob");
             bob.player.fields.put(229, "FR");
@@ -103,6 +106,11 @@ public class LobbyChatTest {
             }
         }
         return null;
+    }
+
+    /** The row of the day's separator (a line of id -1), or null while none is shown. */
+    private static ui.widget.Widget separator(ChatScene chat) {
+        return HeadlessGame.find(chat.messageList, w -> w.userData instanceof PrivateMessage m && m.flags.id == -1);
     }
 
     private static boolean has(ChatScene chat, String text) {
