@@ -105,7 +105,6 @@ public class CommandType extends BinarySerializer {
     public String locale;
     public String logo;
     public String iconName;
-    public String profileText;
     public String clanName;
     public String clanTag;
     public String author;

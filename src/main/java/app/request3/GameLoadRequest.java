@@ -155,7 +155,7 @@ public class GameLoadRequest extends ServerCommand {
 			readSettings(xmlParser, target);
 		} else if (xmlParser.matchesTag(state, (short) 384)) {
 			xmlParser.next();
-			target.profileText = xmlParser.getText();
+			target.notes = xmlParser.getText();
 		} else if (xmlParser.matchesTag(state, (short) 100)) {
 			target.wins = xmlParser.nextInt();
 		} else if (xmlParser.matchesTag(state, (short) 81)) {

@@ -35,6 +35,15 @@ public class FriendsTest {
             bob.player.fields.put(229, "FR");
             bob.beat(new OtherPlayer(s.server, "Carol"));
 
+            // A note kept on Bob, as the profile's notes editor stores it.
+            boolean[] noted = {false};
+            s.game.run(() -> {
+                app.request3.CampaignActionRequest note = new app.request3.CampaignActionRequest(app.ui3.HouseBannerHelper.GroupType.PLAYER, bob.player.id, "Rushes early");
+                note.addListener(ok -> noted[0] = ok);
+                note.execute();
+            });
+            s.await("the stored note", () -> noted[0]);
+
             // Find a player: the exact match's profile opens and shows the player's biography.
             FindPlayerProfileDialogScene find = s.game.call(FindPlayerProfileDialogScene::new);
             enter(s, find, "bob");
@@ -45,6 +54,9 @@ public class FriendsTest {
             items.setAccessible(true);
             assertTrue(s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
                     .anyMatch(i -> i.label != null && i.label.contains("Plays at night"))));
+            // The note comes back on his profile.
+            assertTrue(s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
+                    .anyMatch(i -> i.label != null && i.label.contains("Rushes early"))));
             String country = s.game.call(() -> Country.getName(Country.isoToCode("FR")));
             assertTrue(s.game.call(() -> ((MenuBuilder) items.get(details)).items.stream()
                     .anyMatch(i -> i.value != null && i.value.contains(country))));
