@@ -114,6 +114,7 @@ public class CommandType extends BinarySerializer {
     public int ranking;
     public int peakRating;
     public int peakRank;
+    /** The rating (55): the boards' and the profile's score, the figure beside a player or a team in a game. */
     public int score;
     public int highestScore;
     public int level;
@@ -124,7 +125,6 @@ public class CommandType extends BinarySerializer {
     public int slotIndex;
     public int soloIndex;
     public int settingIndex;
-    public int group;
     public boolean online;
     public int onlineState;
     public boolean isOnline;
@@ -405,7 +405,7 @@ public class CommandType extends BinarySerializer {
     public void readFields(ByteArrayReader reader) {
         this.id = reader.readInt();
         this.name = reader.readString();
-        this.rating = reader.readLong();
+        this.score = (int) reader.readLong();
         this.rank = reader.readInt();
         this.mask = reader.readLong();
         this.race = UnitRace.fromCode(reader.readByte());
@@ -416,7 +416,7 @@ public class CommandType extends BinarySerializer {
     public void writeFields(ByteArrayWriter writer) {
         writer.writeInt(this.id);
         writer.writeUTF(this.name == null ? "" : this.name);
-        writer.writeLong(this.rating);
+        writer.writeLong(this.score);
         writer.writeInt(this.rank);
         writer.writeLong(this.mask);
         writer.writeByte((byte) this.race.ordinal());

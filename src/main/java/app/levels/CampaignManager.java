@@ -166,7 +166,7 @@ public class CampaignManager {
                 game.continueToNext();
                 // Shown at most once per player, because the property is stored and saved before
                 // the dialog.
-                if (AppInstance.getInstance().getPreferences().isEnabled() && missionIndex > 0 && UiFactory.getCanvas().loggedPlayer.rating == 1500 && !UiFactory.getCanvas().loggedPlayer.getProperties().containsKey("WelcomeGamesCreated") && !ServerCommand.isActive(87)) {
+                if (AppInstance.getInstance().getPreferences().isEnabled() && missionIndex > 0 && UiFactory.getCanvas().loggedPlayer.score == 1500 && !UiFactory.getCanvas().loggedPlayer.getProperties().containsKey("WelcomeGamesCreated") && !ServerCommand.isActive(87)) {
                     UiFactory.getCanvas().loggedPlayer.getProperties().put("WelcomeGamesCreated", 1);
                     UiFactory.getCanvas().loggedPlayer.save();
                     new WarningDialogRequest(true).execute();

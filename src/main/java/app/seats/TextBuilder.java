@@ -472,9 +472,9 @@ public class TextBuilder {
     }
 
     public TextBuilder appendValueParen(CommandType type, boolean parens) {
-        if (type != null && type.rating > 0) {
+        if (type != null && type.score > 0) {
             this.appendText(parens ? " (" : "");
-            this.appendLong(type.rating);
+            this.appendLong(type.score);
             this.appendText(parens ? ")" : "");
         }
         return this;
@@ -486,7 +486,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendUnitBonus(Game game, Team team) {
-        this.appendLong(team.player.rating);
+        this.appendLong(team.player.score);
         GamePlayer slot = game.getPlayerById(team.members[0].player.id);
         if (slot.score != 0) {
             this.appendText(" (");
@@ -507,7 +507,7 @@ public class TextBuilder {
         if (slot.isActive()) {
             CommandType type = slot.player;
             if (type != null) {
-                this.appendLong(type.rating);
+                this.appendLong(type.score);
                 if (slot.score != 0) {
                     this.appendText(" (");
                     if (slot.score > 0) {

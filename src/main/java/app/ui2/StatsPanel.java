@@ -216,7 +216,7 @@ public class StatsPanel extends Widget
             {
                 byte kind = type.typeId;
                 // A rating of 1700 or more lists entries whatever their unlock flags.
-                if(unlockedUnits[kind] || profile.rating >= 1700)
+                if(unlockedUnits[kind] || profile.score >= 1700)
                 {
                     // ids 15, 16 and 17 share the single entry 17
                     if(kind == 17 || kind == 15 || kind == 16)

@@ -142,7 +142,7 @@ public abstract class GameListResponse extends ServerCommand {
 			profile.id = playerId;
 			profile.name = reader.getStringAttr((short) 20); /* Player name */
 			profile.displayName = profile.name;
-			profile.group = reader.getIntAttr((short) 55); /* Group */
+			profile.score = reader.getIntAttr((short) 55); /* Rating */
 			profile.description = reader.getStringAttr((short) 229); /* Country */
 			profile.timestamp = reader.getLongAttr((short) 265);
 			profile.isOnline = reader.hasAttr((short) 204); /* Online */

@@ -371,7 +371,7 @@ public class OnlineGameTest {
     }
 
     /** The online game in the logged player's list that has not finished, or null. */
-    static Game listed() {
+    public static Game listed() {
         for (Game game : ServerGame.canvas().currentGamesScene.getAllGames()) {
             if (game.isOnline() && !game.isFinished()) {
                 return game;
@@ -389,7 +389,7 @@ public class OnlineGameTest {
     }
 
     /** Taps the game in the list, as a player does. */
-    static void open(Game game) {
+    public static void open(Game game) {
         try {
             Field groups = CurrentGamesScene.class.getDeclaredField("gameGroups");
             groups.setAccessible(true);

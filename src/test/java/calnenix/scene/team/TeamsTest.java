@@ -21,11 +21,16 @@ import app.command.ServerCommand;
 import app.ui3.UiFactory;
 import app.valratro.MarkupReader;
 import app.widget.ModelObserver;
+import app.widget.WrappedTextLabel;
 import ranking.GameSetup;
 import app.widget.IconTextButton;
 import calnenix.game.ui.LinkAction;
 import calnenix.menu.MenuBuilder;
+import calnenix.HeadlessGame;
 import calnenix.savegame.PlayerSaveParser;
+import calnenix.scene.games.OnlineGameTest;
+import calnenix.scene.ingame.InGameScene;
+import calnenix.scene.ingame.InGameWarReportScene;
 import calnenix.scene.game.CreateRandomOnlineGameScene;
 import calnenix.scene.dialog.FindTeamProfileDialogScene;
 import calnenix.scene.list.CountrySelectScene;
@@ -153,6 +158,15 @@ public class TeamsTest {
             MarkupReader games = new MarkupReader();
             games.setData(send(bob, 11, ""));
             assertTrue(games.skipToTag((short) 175) && games.getIntAttr((short) 161) == 4);
+            // The game's Info shows beside each team its rating (55), as the game's teams give it.
+            OnlineGameTest.toCurrentGames(s);
+            s.game.run(() -> ServerGame.canvas().currentGamesScene.requestRefresh());
+            s.await("the team game", () -> OnlineGameTest.listed() != null && OnlineGameTest.listed().isPlaying());
+            s.game.run(() -> OnlineGameTest.open(OnlineGameTest.listed()));
+            s.await("the board", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene);
+            s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getString(188))));
+            InGameWarReportScene info = s.game.waitFor(InGameWarReportScene.class);
+            assertTrue(s.game.call(() -> HeadlessGame.find(info.findTypedDescendant(), w -> w instanceof WrappedTextLabel l && "1000".equals(l.getText3())) != null));
         }
     }
 
