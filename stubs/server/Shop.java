@@ -258,7 +258,7 @@ public class Shop {
             Player o = e.other;
             reply.attrs(304, 97, e.item == null ? 0 : 1, 289, e.quantity, 118, e.coins, 280, e.item == null ? 0 : e.item.ordinal(),
                     298, e.source, 2, e.time, 5, o == null ? null : o.id, 82, o == null ? null : o.name,
-                    229, o == null ? null : o.fields.get(229));
+                    229, o == null ? null : o.fields.get(229), 265, o == null ? null : Accounts.flags(o));
         }
         reply.close();
         reply.text(159, coins(p)).text(151, ServerRequest.parse(p.fields.get(151), 0));

@@ -119,7 +119,7 @@ public class Social {
             if ((Integer) line[0] > after) {
                 Player sender = players.byId((Integer) line[1]);
                 reply.attrs(12, 3, line[0], 5, line[1], 14, line[2], 15, line[3], 2, line[4], 13, room,
-                        229, sender == null ? null : sender.fields.get(229));
+                        229, sender == null ? null : sender.fields.get(229), 265, sender == null ? null : Accounts.flags(sender));
             }
         }
     }
@@ -141,7 +141,7 @@ public class Social {
         if (newest != null && (Integer) newest[0] > r.body.number(9, 0)) {
             Player sender = players.byId((Integer) newest[1]);
             reply.attrs(418, 3, newest[0], 82, newest[2], 5, newest[1], 229, sender == null ? null : sender.fields.get(229),
-                    15, newest[3], 16, newest[4], 13, room);
+                    265, sender == null ? null : Accounts.flags(sender), 15, newest[3], 16, newest[4], 13, room);
         }
         unread(r.player(), reply);
     }
@@ -321,7 +321,7 @@ public class Social {
     }
 
     static Reply record(Player p, Reply reply) {
-        return reply.text(3, p.id).text(20, p.name).text(229, p.fields.get(229)).text(55, p.score);
+        return reply.text(3, p.id).text(20, p.name).text(229, p.fields.get(229)).text(55, p.score).text(265, Accounts.flags(p));
     }
 
     /** 75: the player of that name (347), or the players whose names hold the text (59). */
@@ -366,7 +366,7 @@ public class Social {
         for (int i = page * PAGE; i < Math.min(ranked.size(), (page + 1) * PAGE); i++) {
             Player p = ranked.get(i);
             reply.open(61, 3, p.id, 20, p.name, 55, p.score, 229, p.fields.get(229), 89, p.level,
-                    124, p.code != null ? 1 : 0, 86, p.wins, 138, p.losses, 94, p.draws).close();
+                    265, Accounts.flags(p), 124, p.code != null ? 1 : 0, 86, p.wins, 138, p.losses, 94, p.draws).close();
         }
         reply.text(178, me.level).text(74, ranked.size());
     }

@@ -166,11 +166,10 @@ public class CommandType extends BinarySerializer {
     public int value7;
     public long longValue;
     public long extra;
-    public long revision;
+    /** The player's flag bits (265), which hasFlag reads. */
     public long mask;
     public long palettes;
     public long joinDate;
-    public long timestamp;
     public short iconId;
     public short frameId;
     public short colorIndex;

@@ -9,7 +9,6 @@ import app.io.ByteArrayWriter;
  */
 public class Placement extends CommandType {
     public int playerId = -1;
-    public long flagBits;
     public int type;
     public int value;
     public String tag;
@@ -37,17 +36,11 @@ public class Placement extends CommandType {
     }
 
     @Override
-    public boolean hasFlag(long flag) {
-        return ((this.flagBits | this.mask) & flag) != 0;
-    }
-
-    @Override
     public void copyFrom(CommandType other) {
         super.copyFrom(other);
         if (other instanceof Placement) {
             Placement p = (Placement) other;
             this.playerId = p.playerId;
-            this.flagBits = p.flagBits;
             this.type = p.type;
             this.value = p.value;
             this.tag = p.tag;
@@ -60,7 +53,6 @@ public class Placement extends CommandType {
     public void readFields(ByteArrayReader reader) {
         super.readFields(reader);
         this.playerId = reader.readInt();
-        this.flagBits = reader.readLong();
         this.value = reader.readInt();
         this.description = reader.readString();
     }
@@ -69,7 +61,6 @@ public class Placement extends CommandType {
     public void writeFields(ByteArrayWriter writer) {
         super.writeFields(writer);
         writer.writeInt(this.playerId);
-        writer.writeLong(this.flagBits);
         writer.writeInt(this.value);
         writer.writeUTF(this.description == null ? "" : this.description);
     }

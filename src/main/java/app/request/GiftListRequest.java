@@ -28,7 +28,7 @@ public class GiftListRequest extends ServerCommand {
         details.id = reader.getIntAttr((short) 5);
         details.name = reader.getStringAttr((short) 82);
         details.description = reader.getStringAttr((short) 229);
-        details.joinDate = reader.getLongAttr((short) 265);
+        details.mask = reader.getLongAttr((short) 265);
 
         return details;
     }

@@ -39,7 +39,7 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 				commandType.name = xmlParser.getStringAttr((short) 20);
 				commandType.score = xmlParser.getIntAttr((short) 55);
 				commandType.description = xmlParser.getStringAttr((short) 229);
-				commandType.revision = xmlParser.getLongAttr((short) 265);
+				commandType.mask = xmlParser.getLongAttr((short) 265);
 				commandType.wins = xmlParser.getIntAttr((short) 86);
 				commandType.losses = xmlParser.getIntAttr((short) 138);
 				commandType.draws = xmlParser.getIntAttr((short) 94);

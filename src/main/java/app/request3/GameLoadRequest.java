@@ -92,7 +92,7 @@ public class GameLoadRequest extends ServerCommand {
 			} else if (xmlParser.getDepth() == depth && xmlParser.isCurrentTag((short) 229)) {
 				gameCommand.description = xmlParser.nextText();
 			} else if (xmlParser.getDepth() == depth && xmlParser.isCurrentTag((short) 265)) {
-				gameCommand.revision = xmlParser.nextLong();
+				gameCommand.mask = xmlParser.nextLong();
 			} else if (xmlParser.getDepth() == depth && xmlParser.isCurrentTag((short) 55)) {
 				gameCommand.score = xmlParser.nextInt();
 			} else if (!xmlParser.isCloseTag(closeTagId)) {
@@ -135,12 +135,10 @@ public class GameLoadRequest extends ServerCommand {
 			target.visibility = Visibility.fromIndex(xmlParser.nextInt());
 		} else if (xmlParser.matchesTag(state, (short) 265)) {
 			long nextLong = xmlParser.nextLong();
-			// The record's flags: the mask that hasFlag and the staff checks read.
-			target.mask = nextLong;
-			// revisionChanged is recomputed only when the revision differs, so an unchanged
-			// revision keeps the previous flag.
-			if (target.revision != nextLong) {
-				target.revision = nextLong;
+			// The record's flags: the mask that hasFlag and the staff checks read. revisionChanged
+			// is recomputed only when the flags differ, so unchanged flags keep the previous mark.
+			if (target.mask != nextLong) {
+				target.mask = nextLong;
 				boolean isLoggedPlayer = false;
 				if (target == UiFactory.getCanvas().loggedPlayer) {
 					isLoggedPlayer = true;

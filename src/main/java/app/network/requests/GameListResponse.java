@@ -144,7 +144,7 @@ public abstract class GameListResponse extends ServerCommand {
 			profile.displayName = profile.name;
 			profile.score = reader.getIntAttr((short) 55); /* Rating */
 			profile.description = reader.getStringAttr((short) 229); /* Country */
-			profile.timestamp = reader.getLongAttr((short) 265);
+			profile.mask = reader.getLongAttr((short) 265);
 			profile.isOnline = reader.hasAttr((short) 204); /* Online */
 
 			player.joinedLocally = false;

@@ -109,7 +109,7 @@ public abstract class ChatItem extends BinarySerializer implements Comparable<Ch
     }
 
     public void setFlags(long flags) {
-        this.flags.flagBits = flags;
+        this.flags.mask = flags;
     }
 
     @Override
@@ -168,6 +168,6 @@ public abstract class ChatItem extends BinarySerializer implements Comparable<Ch
     }
 
     public long getFlags() {
-        return flags.flagBits;
+        return flags.mask;
     }
 }

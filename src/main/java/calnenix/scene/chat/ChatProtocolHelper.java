@@ -45,7 +45,7 @@ public class ChatProtocolHelper implements MarkupHandler {
         message.flags.id = message.flags.playerId = xml.getIntAttr((short) 5);
         message.flags.name = xml.getStringAttr((short) 14);
         message.flags.description = xml.getStringAttr((short) 229);
-        message.flags.rating = xml.getLongAttr((short) 265);
+        message.flags.mask = xml.getLongAttr((short) 265);
         message.text = xml.getStringAttr((short) 15);
         message.time = xml.getLongAttr((short) 2);
         message.uiData = xml.getStringAttr((short) 202);

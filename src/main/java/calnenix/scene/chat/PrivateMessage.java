@@ -81,7 +81,7 @@ public class PrivateMessage extends ChatItem {
         this.text = dis.readString();
         this.flags.name = dis.readString();
         this.flags.description = dis.readString();
-        this.flags.rating = dis.readInt();
+        this.flags.mask = dis.readInt();
         resolveSenderName();
     }
 
@@ -106,8 +106,8 @@ public class PrivateMessage extends ChatItem {
         dos.writeUTF(this.text);
         dos.writeUTF(this.flags.name);
         dos.writeUTF(this.flags.description);
-        // Rating is narrowed to int on write.
-        dos.writeInt((int) this.flags.rating);
+        // The sender's flag bits are narrowed to int on write.
+        dos.writeInt((int) this.flags.mask);
     }
 
     public PrivateMessage(int senderId, String text) {

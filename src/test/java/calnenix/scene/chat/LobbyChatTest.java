@@ -55,6 +55,14 @@ public class LobbyChatTest {
                     w -> w.getClass().getSimpleName().equals("MessageCell") && "Hi from Bob".equals(HeadlessGame.<app.widget.ShaderLabel>field(w, "textLabel").getText().strip())), "flagIcon")));
             // One's own line takes another colour than Bob's.
             assertNotEquals(s.game.call(() -> colour(chat, "Hello lobby")), s.game.call(() -> colour(chat, "Hi from Bob")));
+            // A premium player's line (flag 256 of the sender's flags, 265) is drawn in gold.
+            synchronized (s.server) {
+                bob.player.fields.put(337, Long.toString(System.currentTimeMillis() + 86_400_000L));
+            }
+            bob.send(25, "<13>" + room + "</13><15>Gold from Bob</15><9>0</9>");
+            s.game.run(chat::refresh);
+            s.await("Bob's premium line", () -> has(chat, "Gold from Bob"));
+            assertEquals(0xDAA520, (int) s.game.call(() -> colour(chat, "Gold from Bob")));
             // A line of a player who holds the rainbow message effect is drawn with it; Bob's next line, bound to a row
             // again, is drawn plain.
             synchronized (s.server) {

@@ -40,6 +40,8 @@ public class LeaderboardTest {
             OtherPlayer carol = new OtherPlayer(s.server, "Carol");
             carol.player.score = 1200;
             carol.player.fields.put(229, "FR");
+            // Dave holds flag 8 of the player's flags (265): his row's icon is boxed, Bob's and Carol's not.
+            new OtherPlayer(s.server, "Dave").player.fields.put(265, "8");
             bob.send(43, "<211 161=\"2\" 20=\"Wolves\" 93=\"1\"><252><253 5=\"" + bob.player.id + "\" 179=\"1\"/><253 5=\""
                     + carol.player.id + "\"/></252></211>");
             bob.beat(carol);
@@ -56,6 +58,8 @@ public class LeaderboardTest {
             // Their rows' wins and losses columns give the results.
             assertEquals(List.of("1", "0", "0", "1"), s.game.call(() -> List.of(cell(board, "Bob", "winsCell"), cell(board, "Bob", "lossesCell"),
                     cell(board, "Carol", "winsCell"), cell(board, "Carol", "lossesCell"))));
+            assertEquals(List.of(false, false, true), s.game.call(() -> rows(board).stream().filter(c -> List.of("Bob", "Carol", "Dave").contains(c.name))
+                    .map(c -> new TextBuilder().appendPlayerIcon(c).toString().contains("\u2514")).toList()));
             String solo = s.game.call(() -> ((IconTextButton) field(board, LeaderboardScene.class, "boardButton")).getText());
 
             // The team board, which the board button offers, lists the team under its own title.
