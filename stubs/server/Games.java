@@ -410,7 +410,7 @@ public class Games {
         }
         Player opponent = players.byId(other[0]);
         Accounts.profile(opponent, reply.open(61));
-        reply.close();
+        reply.text(229, opponent.fields.get(229)).close();
     }
 
     /** A race the player chose, or one at random (the client sends 0 for a random race). */
@@ -752,13 +752,14 @@ public class Games {
         chat(game, p.id, r.body.number(9, 0), reply);
     }
 
-    /** The lines after the one that the player has: all players' (211 below 0), and its own team's (211 its team), with their senders' flags (265). */
+    /** The lines after the one that the player has: all players' (211 below 0), and its own team's (211 its team), with their senders' countries (229) and flags (265). */
     private void chat(Game game, int player, int after, Reply reply) {
         for (Object[] m : game.chat) {
             int seat = game.indexOf(player);
             if ((Integer) m[0] > after && ((Integer) m[5] < 0 || seat >= 0 && (Integer) m[5] == app.battle.Team.mapPriority(seat, game.teamMatch))) {
                 Player sender = players.byId((Integer) m[1]);
-                reply.attrs(12, 3, m[0], 5, m[1], 14, m[2], 15, m[3], 2, m[4], 13, game.id, 211, m[5], 265, sender == null ? null : Accounts.flags(sender));
+                reply.attrs(12, 3, m[0], 5, m[1], 14, m[2], 15, m[3], 2, m[4], 13, game.id, 211, m[5],
+                        229, sender == null ? null : sender.fields.get(229), 265, sender == null ? null : Accounts.flags(sender));
             }
         }
     }
@@ -888,7 +889,7 @@ public class Games {
                 continue;
             }
             Player p = players.byId(s.player);
-            reply.attrs(61, 143, i, 3, s.player, 20, p == null ? null : p.name, 55, p == null ? null : p.score,
+            reply.attrs(61, 143, i, 3, s.player, 20, p == null ? null : p.name, 55, p == null ? null : p.score, 229, p == null ? null : p.fields.get(229),
                     265, p == null ? null : Accounts.flags(p), 344, s.state == JOINED || s.state == IN_PLAY ? 1 : null, 345, reward(s), 69, game.state == NOT_STARTED ? null : credits(game, i),
                     49, s.state, 131, s.kind, 179, s.race == 0 ? null : s.race, 214, s.offer,
                     349, s.state == WON ? ItemType.GIFT_TO_PLAYER.ordinal() : null, 348, s.state == WON ? Shop.GAME_COINS : null);
