@@ -9,8 +9,9 @@ import app.levels.CampaignManager;
 import game.scene.SceneManager;
 
 /**
- * Ends the mission, won when passed is true and lost otherwise. Today's challenge, an online game,
- * ends on the server too, and is not played on.
+ * Sets the mission's outcome, won when passed is true and lost otherwise: the last of a trigger pass
+ * stands. The result comes once, after the pass; today's challenge, an online game, then ends on the
+ * server too, and is not played on.
  */
 public class BoolAction extends Action {
 
@@ -45,17 +46,22 @@ public class BoolAction extends Action {
 
     @Override
     void apply(Game game) {
-        // A mission ends once: a second ending trigger of the same moment shows no second result.
-        if (game.mission.missionProgress || game.mission.missionFailed) {
+        // Each ending sets the outcome, so the last of a pass stands; a mission ends once: the first
+        // shows the result after the pass, and none after it shows a second.
+        boolean ended = game.mission.missionProgress || game.mission.missionFailed;
+        game.mission.setOutcome(passed ? Mission.Outcome.VICTORY : Mission.Outcome.DEFEAT);
+        if (ended) {
             return;
         }
-        game.mission.setOutcome(passed ? Mission.Outcome.VICTORY : Mission.Outcome.DEFEAT);
-        if (game.isOnline() && !game.isReplay) {
-            // Its board goes, and the server finishes it as a surrendered game (choice 0: the mission was won).
-            SceneManager.removeScene(game.scene);
-            new SurrenderRequest(game, passed ? 0 : 1).start();
-        }
-        CampaignManager.showCampaignResult(game, !passed);
+        SceneManager.addPreUpdateTask(() -> {
+            boolean won = game.mission.missionProgress;
+            if (game.isOnline() && !game.isReplay) {
+                // Its board goes, and the server finishes it as a surrendered game (choice 0: the mission was won).
+                SceneManager.removeScene(game.scene);
+                new SurrenderRequest(game, won ? 0 : 1).start();
+            }
+            CampaignManager.showCampaignResult(game, !won);
+        });
     }
 
     @Override

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import action.Action;
 import app.ai.Mission;
+import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
@@ -17,6 +18,8 @@ import app.level2.Tile;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import app.widget.IconTextButton;
+import game.rule.BoolAction;
+import game.rule.Trigger;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 import app.widget.BaseTextWidget;
@@ -129,6 +132,17 @@ public class CampaignMissionTest {
                 assertEquals(!taken, game.call(() -> sides.mission.missionFailed));
                 game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
             }
+            // A pass that ends the mission lost, then won, ends it won: the last ending of the pass stands, in one result.
+            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 29, Mission.Difficulty.EASY));
+            Game both = game.call(() -> Game.current);
+            game.run(() -> {
+                Trigger pass = both.mission.getTriggerManager().createEmptyTrigger();
+                pass.addAction(new BoolAction(false));
+                pass.addAction(new BoolAction(true));
+                both.mission.getTriggerManager().runTriggers();
+            });
+            assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
+            assertTrue(game.call(() -> both.mission.missionProgress && both.getHumanPlayer().state == CommandType.PlayerType.VICTORIOUS));
         }
     }
 }

@@ -121,12 +121,15 @@ public class DailyChallengeTest {
                     challenge.submitTurn();
                 });
                 s.await("the mission's end", () -> challenge.mission.missionFailed || challenge.mission.missionProgress);
+                // Its win (the end rule's, after the info trigger's loss of the same pass) stands, and shows once the pass is over.
+                s.game.waitFor(CampaignResultScene.class);
+                assertTrue(s.game.call(() -> challenge.mission.missionProgress));
             }
             // Its Info's author row names the author that the challenge's map reply gives.
             assertNotNull(s.game.call(() -> challenge.getMap().getCommandType().name));
             assertTrue(s.game.call(() -> dailyButton(challenge)));
-            // Once its mission has ended (lost here, unless the build ended it), the server has finished the game: the result's
-            // way back (back, then Cancel) leads to the current games, which list it among the finished ones, its board gone.
+            // Once its mission has ended (won above, or lost here), the server has finished the game: the result's
+            // way back (Play, or back then Cancel) leads to the current games, which list it among the finished ones, its board gone.
             s.game.run(() -> {
                 challenge.mission.getTriggerManager().createEmptyTrigger().addAction(new BoolAction(false));
                 challenge.mission.getTriggerManager().runTriggers();
@@ -135,10 +138,14 @@ public class DailyChallengeTest {
             IconTextButton back = HeadlessGame.field(result, "closeButton");
             s.await("the result's back button", () -> back.getScene() == result);
             s.game.tap(back);
-            s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).cancelButton);
+            if (objective == null) {
+                s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).cancelButton);
+            }
             s.await("the finished challenge listed", () -> SceneManager.getInstance().getTop() instanceof CurrentGamesScene
                     && ServerGame.canvas().currentGamesScene.getAllGames().stream().anyMatch(g -> g.gameId == challenge.gameId && g.isFinished()));
             assertFalse(s.game.call(() -> SceneManager.isInStackScene(challenge.scene)));
+            assertEquals(objective != null ? CommandType.PlayerType.WON : CommandType.PlayerType.SURRENDERED, s.game.call(() -> ServerGame.canvas()
+                    .currentGamesScene.getAllGames().stream().filter(g -> g.gameId == challenge.gameId).findFirst().get().getLoggedPlayer().state));
             // The server names that game as today's solution, whose link replays it on the map.
             int player = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
             s.await("today's solution", () -> ServerGame.canvas().loggedPlayer.getReplayLink(mapId).length() > 0);
@@ -179,6 +186,7 @@ public class DailyChallengeTest {
                 fresh.mission.getTriggerManager().createEmptyTrigger().addAction(new BoolAction(true));
                 fresh.mission.getTriggerManager().runTriggers();
             });
+            s.game.waitFor(CampaignResultScene.class);
             new SecondPlayer(s.server, player).send(8, "13(" + ordinary + ")");
 
             // On a game on another map, neither shows.
