@@ -109,7 +109,6 @@ public class CommandType extends BinarySerializer {
     public String clanTag;
     public String author;
     public byte clanRole;
-    public long rating;
     public int rank;
     public int ranking;
     public int peakRating;
@@ -387,7 +386,6 @@ public class CommandType extends BinarySerializer {
     public void copyFrom(CommandType other) {
         this.id = other.id;
         this.name = other.name;
-        this.rating = other.rating;
         this.rank = other.rank;
         this.description = other.description;
         this.mask = other.mask;

@@ -641,7 +641,7 @@ public class DailyChallengeState extends CommandType {
     }
 
     public long getRating() {
-        return this.rating;
+        return this.score;
     }
 
     public int getLevel() {
