@@ -112,6 +112,10 @@ public class ShopSceneTest {
             MenuBuilder rows = field(field(s.game.top(), "profileTab"), "items");
             assertTrue(s.game.call(() -> rows.items.stream().anyMatch(i -> i.label != null && i.label.startsWith(left)
                     && i.value.matches("1d 23h \\d+m"))));
+            // Its statistics' rating row reads the rating (55) that the profile gives.
+            String rating = s.game.call(() -> ServerGame.canvas().getText(1110));
+            assertTrue(s.game.call(() -> rows.items.stream().anyMatch(i -> i.label != null && i.label.startsWith(rating)
+                    && i.value != null && i.value.replaceAll("\\D", "").equals("1000"))));
             buy(s, ItemType.PREMIUM_ACCOUNT_FOR_2_DAYS);
             s.await("the next balance", () -> player.getCoins() == 600);
             assertEquals(System.currentTimeMillis() + 2 * twoDays, player.expiryDate.getTime(), 60_000);
