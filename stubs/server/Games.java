@@ -44,7 +44,7 @@ public class Games {
     static final int INVITED = 7, JOINED = 9, IN_PLAY = 10, WON = 11, LOST = 13, SURRENDERED = 3, DRAW = 5;
     /** A seat's answer to an offer of peace (ControlType ordinals): none, or the offer waits for it. */
     static final int NO_OFFER = 0, PENDING_ANSWER = 1;
-    static final int OPEN = 0, OCCUPIED = 1, CLOSED = 3;
+    static final int OPEN = 0, OCCUPIED = 1, BOT = 2, CLOSED = 3;
     /** The limits of a player's game lists: playable, archived and finished games. */
     static final int MAX_PLAYABLE = 10, MAX_ARCHIVED = 10, MAX_FINISHED = 20;
     /** Today's challenge has the id DAILY plus its campaign mission's index: no built-in level's, no published map's. */
@@ -341,7 +341,7 @@ public class Games {
                 seat.kind = OPEN;
             }
         }
-        // With the other seats closed, as in a challenge, the game starts at once.
+        // With the other seats closed or the bot's, as in a challenge, the game starts at once.
         sit(game, 0, p.id, b.number(174, 0));
         reply.text(13, game.id);
     }
@@ -364,9 +364,9 @@ public class Games {
         seat.race = race;
         seat.kind = OCCUPIED;
         seat.state = JOINED;
-        // The game starts once no seat is left open or invited.
+        // The game starts once no seat is left open or invited; a bot's seat plays from the start.
         for (Seat s : game.seats) {
-            if (s.kind != CLOSED && s.state != JOINED) {
+            if (s.kind != CLOSED && s.kind != BOT && s.state != JOINED) {
                 return;
             }
         }
@@ -545,14 +545,17 @@ public class Games {
         }
     }
 
-    /** 9: the seat on turn sends its turn; it is stored and the turn goes on to the next seat. */
+    /**
+     * 9: the seat on turn sends its turn; it is stored and the turn goes on to the next seat. A bot's seat is played on
+     * the device of a player of the game (the stand-in plays no rules), which sends the bot's turn.
+     */
     private void moves(ServerRequest r, Reply reply) {
         Game game = seated(r);
         int index = game.indexOf(r.pid);
-        if (game.state != PLAYING || index != game.active) {
+        if (game.state != PLAYING || index != game.active && game.seats[game.active].kind != BOT) {
             throw new Refusal(1, "It is not your turn");
         }
-        game.turns.add(new Turn(game.round, index, new ArrayList<>(r.body.get(148).children)));
+        game.turns.add(new Turn(game.round, game.active, new ArrayList<>(r.body.get(148).children)));
         next(game);
         reply.text(57, game.active).text(194, game.turns.size() - 1).text(18, game.state == FINISHED ? 1 : 0);
         seats(game, reply);
@@ -602,20 +605,21 @@ public class Games {
 
     /**
      * 8: the player surrenders, or (115 = 0) tells that today's challenge's mission was won, which
-     * the seat wins; when one seat is left playing, it has won and the game ends.
+     * the seat wins and the others lose; when one seat is left playing, it has won and the game ends.
      */
     private void surrender(ServerRequest r, Reply reply) {
         Game game = seated(r);
         int index = game.indexOf(r.pid);
-        game.seats[index].state = r.body.number(115, 1) == 0 && game.mapId > DAILY ? WON : SURRENDERED;
+        boolean won = r.body.number(115, 1) == 0 && game.mapId > DAILY;
+        game.seats[index].state = won ? WON : SURRENDERED;
         int left = 0;
         for (Seat s : game.seats) {
             left += s.state == IN_PLAY ? 1 : 0;
         }
-        if (left <= 1) {
+        if (left <= 1 || won) {
             for (Seat s : game.seats) {
                 if (s.state == IN_PLAY) {
-                    s.state = WON;
+                    s.state = won ? LOST : WON;
                 }
             }
             finish(game);

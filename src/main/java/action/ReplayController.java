@@ -939,6 +939,11 @@ public class ReplayController {
         return actions.size();
     }
 
+    /** The actions queued since the list was last cleared: a bot's turn, as its planner played them. */
+    public ArrayList<Action> getActions() {
+        return actions;
+    }
+
     public int getRoundIndex() {
         return game.round - 1;
     }

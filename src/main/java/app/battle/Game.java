@@ -5,6 +5,7 @@ import action.Action;
 import action.KillStyle;
 import action.ReplayController;
 import anim.Vector22;
+import app.ai.BotPlanner;
 import app.ai.Mission;
 import app.ai.PlayerState;
 import app.ai.SavedMission;
@@ -227,6 +228,8 @@ public class Game {
     public final ArrayList<Action> redoableActions = new ArrayList<>();
     public final ArrayList<Action> queuedActions = new ArrayList<>();
     public final ArrayList<Action> pastSteps = new ArrayList<>();
+    /** The bots of an online game's BOT seats that this device plays, by seat. */
+    private final HashMap<Short, BotPlanner> seatBots = new HashMap<>();
     public final ArrayList<Action> attackQueue = new ArrayList<>();
     public Action activeAction;
     public ActionController actionController;
@@ -1932,26 +1935,37 @@ public class Game {
         submitTurn();
     }
 
-    /** Ends a bot's turn once its actions have been played. */
+    /** Ends a bot's turn once its actions have been played; an online game sends them, as a player's turn is sent. */
     public void endAiTurn() {
         if (this.playback != null) {
+            if (isOnline()) {
+                this.actionsInTurn.addAll(this.playback.getActions());
+            }
             this.playback.stop();
             this.playback.clearAll();
             this.playback.mode = ReplayController.ReplayMode.OFF;
         }
-        endTurn();
+        submitTurn();
     }
 
-    /** Lets the bot of the current seat go on with its turn while nothing else is being played. */
+    /**
+     * Lets the bot of the current seat go on with its turn while nothing else is being played. An online game's bot seat
+     * is played by the device of a player of the game, as the server plays no rules; its planner is kept by seat, since
+     * the seat's record is read anew from each reply.
+     */
     private void runBotTurn() {
         GamePlayer current = getCurrentPlayer();
-        if (!isPlaying() || current.player == null || current.player.getPlanner() == null) {
+        BotPlanner planner = current.player == null ? null : current.player.getPlanner();
+        if (isOnline() && current.seat == GamePlayer.SlotType.BOT && hasLocalPlayer() && !this.isReplay) {
+            planner = this.seatBots.computeIfAbsent(this.positionInTurn, seat -> new BotPlanner(this, current));
+        }
+        if (!isPlaying() || planner == null || this.waitingForServer) {
             return;
         }
         if (this.playback != null && (this.playback.isBusy() || this.playback.hasPendingOrder())) {
             return;
         }
-        current.player.getPlanner().runTurn();
+        planner.runTurn();
     }
 
     /**
@@ -2287,8 +2301,8 @@ public class Game {
     }
 
     /**
-     * Asks the server for a game of the challenge on its map, the other seats closed; the current
-     * games open it once they list it as playing.
+     * Asks the server for a game of the challenge on its map, the other seats the mission's sides that the
+     * computer plays; the current games open it once they list it as playing.
      */
     public static void startChallenge(BattleSettings settings) {
         OnlineGameSettings challenge = new OnlineGameSettings(false);
@@ -2296,7 +2310,7 @@ public class Game {
         challenge.name = settings.mapInfo.name;
         // The player's seat plays the mission's side, of the mission's race (as GamePlayer.createPlayers gives a mission's seats).
         challenge.race = settings.getMission().players[settings.getMission().humanIndex].state;
-        challenge.setOtherSeats(GamePlayer.SlotType.CLOSED);
+        challenge.setOtherSeats(GamePlayer.SlotType.BOT);
         final GameSyncRequest request = new GameSyncRequest(challenge);
         request.addListener(new CommandListener() {
             @Override

@@ -133,9 +133,9 @@ public class MovesRequest
         // Runs after the loop, so a finished flag anywhere in the response stops the active-player
         // change.
         if (!this.game.finished) {
-            // A turn that comes back to the same seat (the others closed or out) is the next round,
-            // which the game reads from the server.
-            this.game.pendingSync = xmlNode2 == this.game.positionInTurn;
+            // A turn that comes to the logged player's seat, back to it (the others closed or out) or
+            // after a bot's turn that this device played, is read from the server: its round.
+            this.game.pendingSync = xmlNode2 == this.game.getLoggedPlayer().playerNumber;
             this.game.setActivePlayer(xmlNode2);
         }
         return true;

@@ -2,6 +2,7 @@ package calnenix.scene.games;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import action.Action;
 import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
@@ -61,7 +63,7 @@ public class DailyChallengeTest {
             // The challenge is the server's game, which the logged player plays alone.
             assertTrue(s.game.call(() -> Game.current.isOnline() && Game.current.countHumanPlayers() == 1));
 
-            // The turn ended comes back in place as the next round, with the player able to act again.
+            // The turn ended comes back, after the enemy's, as the next round, with the player able to act again.
             Game challenge = s.game.call(() -> Game.current);
             s.await("the player on turn", challenge::isMyTurn);
             // The seat has the mission's credits, as the server counts them on the map that the challenge's map reply serves:
@@ -71,9 +73,20 @@ public class DailyChallengeTest {
             assertTrue(income > 0);
             assertEquals(s.game.call(() -> challenge.getMap().timeLimit) + income, (int) s.game.call(() -> challenge.getLocalPlayer().handicap));
             int credits = s.game.call(() -> challenge.getLocalPlayer().handicap);
+            String start = s.game.call(() -> positions(challenge));
             s.game.run(challenge::submitTurn);
             s.await("the next round", () -> challenge.round == 2 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
             assertEquals(credits + income, (int) s.game.call(() -> challenge.getLocalPlayer().handicap));
+            // The other side is the computer's: once the player's turn was sent, the bot played the enemy's turn here and sent
+            // it, as the server's record holds it, before the turn came back.
+            assertNotEquals(start, s.game.call(() -> positions(challenge)));
+            MarkupReader record = new SecondPlayer(s.server, s.game.call(() -> ServerGame.canvas().loggedPlayer.id)).send(29, "13(" + challenge.gameId + ")");
+            boolean enemyMoved = false;
+            while (!record.isDocEnd()) {
+                enemyMoved |= record.matchesTag(record.nextEvent(), (short) 194) && record.getIntAttr((short) 143) != s.game.call(() -> challenge.getLocalPlayer().playerNumber)
+                        && record.getIntAttr((short) 3) == Action.ActionType.MOVE.ordinal();
+            }
+            assertTrue(enemyMoved);
 
             // The challenge is a scripted map, whose mission the server sends with it: its objectives show, and the board
             // shows the challenge's button.
@@ -84,6 +97,9 @@ public class DailyChallengeTest {
             Trigger objective = s.game.call(() -> challenge.mission.getTriggerManager().getTriggers().stream()
                     .filter(t -> t.conditions.stream().anyMatch(c -> c instanceof UnitBuiltConstraint)).findFirst().orElse(null));
             if (objective != null) {
+                // The enemy's units leave this board, so that the player's base, which they make for, stays free for the build.
+                s.game.run(() -> challenge.units.all().stream().filter(u -> u.owner != challenge.getLocalPlayer().playerNumber).toList()
+                        .forEach(challenge::removeUnit));
                 UnitType.UnitKind named = s.game.call(() -> objective.conditions.stream().filter(c -> c instanceof UnitBuiltConstraint)
                         .map(c -> ((UnitBuiltConstraint) c).getUnitType().kind).findFirst().get());
                 HexPosition base = s.game.call(() -> challenge.mission.players[challenge.mission.humanIndex].ids.get(0));
@@ -114,7 +130,7 @@ public class DailyChallengeTest {
                 s.await("the round after the build", () -> challenge.round == round + 1 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION
                         || challenge.mission.missionFailed);
                 assertFalse(s.game.call(() -> challenge.mission.missionFailed || challenge.mission.missionProgress));
-                // The enemy's last base taken (as its capture completes) ends the mission when the turn comes back.
+                // The enemy's last base taken (as its capture completes) ends the mission when the turn goes on.
                 s.game.run(() -> {
                     challenge.bases.tiles.stream().filter(t -> t.isOwned() && t.owner != challenge.getLocalPlayer().playerNumber)
                             .forEach(t -> t.owner = challenge.getLocalPlayer().playerNumber);
