@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 
 import app.battle.DailyChallengeState;
+import app.command.ServerCommand;
 import app.session.LoginMethod;
 import app.session.LoginScene2;
 import app.shop.ShopScene2;
@@ -123,6 +125,8 @@ public class ShopSceneTest {
             // A new login reads both back; a premium whose end has passed is over.
             login(s);
             assertTrue(s.game.call(() -> player.isSubscribed() && player.owns(ItemType.FLAG_PACK_ZODIAC)));
+            // The login's other requests are answered first, so that no reply of a premium still running comes after the next.
+            s.await("the requests answered", () -> IntStream.range(0, 128).noneMatch(ServerCommand::isActive));
             me.fields.put(337, Long.toString(System.currentTimeMillis() - 1));
             login(s);
             assertFalse(s.game.call(() -> player.isPremium() || !player.owns(ItemType.FLAG_PACK_ZODIAC)));
