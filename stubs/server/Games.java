@@ -172,7 +172,10 @@ public class Games {
         server.on(9, g::moves);
         server.on(8, g::surrender);
         server.on(29, g::replay);
-        server.on(22, g.orElse(server.handler(22), g::poll));
+        server.on(22, g.orElse(server.handler(22), (r, reply) -> {
+            g.poll(r, reply);
+            server.social.pollCounts(r, reply);
+        }));
         server.on(25, g.orElse(server.handler(25), g::post));
         server.on(16, g::replays);
         server.on(52, g::playersGames);

@@ -17,7 +17,7 @@ import server.ServerRequest.Tree;
 /**
  * Part of the stand-in for the game's server: chat in lobby rooms and other rooms that are not
  * games (22 poll, 25 post; a line of a player who holds the rainbow message effect carries its tag; the newest lobby line and the
- * unread count for the login and the games poll), private messages (67 a folder's history, 68 read states, 62 send, 69
+ * unread count for the login, the games poll and a room's or a game's poll), private messages (67 a folder's history, 68 read states, 62 send, 69
  * report, 76 a group message to a tournament's players), profiles and friends (15 a profile, 27
  * add a friend, 28 remove one, 90 notes, 74 friend lists, 75 find players, 77 players online) and
  * 17 the leaderboards. Teams, tournaments and maps add their parts to a profile.
@@ -94,7 +94,17 @@ public class Social {
     private void poll(ServerRequest r, Reply reply) {
         Tree at = r.body.get(8);
         lines(at.numberAttr(13, 0), at.numberAttr(9, 0), reply);
-        reply.attrs(271, 161, onlineCount());
+        pollCounts(r, reply);
+    }
+
+    /** A room's or a game's poll's (22) count of players online (271), with the player's unread messages (425) as its profile field. */
+    void pollCounts(ServerRequest r, Reply reply) {
+        reply.open(271, 161, onlineCount());
+        Player p = players.byId(r.pid);
+        if (p != null) {
+            unread(p, reply);
+        }
+        reply.close();
     }
 
     /** 25: a line posted to a room, then the room's lines that the client lacks. */
@@ -146,7 +156,7 @@ public class Social {
         unread(r.player(), reply);
     }
 
-    /** The count of the player's unread private messages (425), which the login, the games poll and 68 carry. */
+    /** The count of the player's unread private messages (425), which the login, the games poll, a room's or a game's poll and 68 carry. */
     void unread(Player p, Reply reply) {
         int count = 0;
         for (Message m : messages) {

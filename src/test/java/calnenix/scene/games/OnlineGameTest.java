@@ -28,6 +28,7 @@ import app.gamesettings.OnlineGameSettings;
 import app.session.GameSyncScene;
 import app.valratro.MarkupReader;
 import app.ui3.UiFactory;
+import app.widget.BaseTextWidget;
 import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
 import calnenix.game.ui.ReplayNavigator;
@@ -40,6 +41,8 @@ import calnenix.scene.game.CreateRandomOnlineGameScene;
 import calnenix.scene.game.GameResultScene;
 import calnenix.scene.dialog.DialogScene;
 import calnenix.scene.account.CoinRainScene;
+import calnenix.scene.chat.PrivateMessageCenterScene;
+import calnenix.scene.chat.PrivateMessageThreadScene;
 import calnenix.scene.iap.ConfigureUnicoinSkuDialogScene;
 import calnenix.scene.iap.ShopSceneTest;
 import calnenix.scene.ingame.InGameScene;
@@ -48,6 +51,7 @@ import game.scene.SceneManager;
 import game.scene.TextEditorScene;
 import server.SecondPlayer;
 import server.ServerGame;
+import ui.widget.Widget;
 
 /** Online games against the server's stand-in, as the logged player plays them. */
 public class OnlineGameTest {
@@ -182,7 +186,20 @@ public class OnlineGameTest {
             s.await("the game on screen again", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene && Game.current.isMyTurn());
             Game opened = s.game.call(() -> Game.current);
             // With the unread message the board shows its messages button.
-            s.await("the board's messages button", () -> HeadlessGame.<IconTextButton>field(opened.hud, "messagesButton").getParent() != null);
+            IconTextButton messages = HeadlessGame.field(opened.hud, "messagesButton");
+            s.await("the board's messages button", () -> messages.getParent() != null);
+            // It opens the inbox, whose row opens the message, read then; back on the board, the button is gone.
+            s.game.tap(messages);
+            PrivateMessageCenterScene inbox = s.game.waitFor(PrivateMessageCenterScene.class);
+            java.util.function.Predicate<Widget> row = w -> w instanceof BaseTextWidget t && t.getText() != null && t.getText().contains("\u2003Second");
+            s.await("the message's row", () -> HeadlessGame.find(inbox.findTypedDescendant(), row) != null);
+            s.game.tap(s.game.call(() -> HeadlessGame.find(inbox.findTypedDescendant(), row)));
+            s.game.waitFor(PrivateMessageThreadScene.class);
+            s.game.run(() -> SceneManager.popTo(InGameScene.class));
+            s.await("the board without its messages button", () -> messages.getParent() == null);
+            // A message that comes while the board is open brings the button with the board's poll.
+            second.send(62, "15(5(" + s.game.call(() -> ServerGame.canvas().loggedPlayer.id) + ")50(Again)72(Hi again)9(0)315(0))");
+            s.await("the messages button on the open board", () -> messages.getParent() != null);
             s.await("the unit built", () -> opened.getUnitAt(base) != null && opened.getUnitAt(base).owner == 1);
             // The game has fog, as set up, also after a unit's action menu (with its FoW button) was shown a few frames:
             // the creator sees its own base, not the other's, where the unit stands.
