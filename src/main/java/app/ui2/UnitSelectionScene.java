@@ -10,7 +10,6 @@ import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.config.GameConfig;
 import app.layout.Gap;
-import app.level2.TileType;
 import app.layout.HorizontalStack;
 import app.pointer.PointerInputEvent;
 import app.render.Graphics;
@@ -80,9 +79,8 @@ public class UnitSelectionScene extends ScrollViewport {
 
 	private void queueBuild(UnitType type) {
 		rootScene.invalidateParentLayout();
-		// Types compatible with instances[7] are built on the under side of ownerSide, all others
-		// on the not-under side.
-		HexPosition tile = type.acceptsTerrain(TileType.instances[7]) ? ownerSide.asUnder() : ownerSide.asNotUnder();
+		// A type that dives where the base's ground is water (a harbour's) is built under the surface, all others on it.
+		HexPosition tile = type.canSubmergeOn(gameState.getTile(ownerSide)) ? ownerSide.asUnder() : ownerSide.asNotUnder();
 		Action action = new Action(Action.ActionType.BUILD, tile, null, Action.ActionOrigin.HUMAN, gameState);
 		action.unitId = type.typeId;
 		// Only queued here; the build runs when the game processes its action queue.
