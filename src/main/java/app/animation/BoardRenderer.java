@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.graphics.glutils.ShaderProgram;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1523,7 +1524,13 @@ public class BoardRenderer {
             // sequence length, and is stopped so it shows a still frame.
             outlineAnimation.setFrame(Math.min(animation.getAnimFrameCount() - 1, animation.getFrame()));
             outlineAnimation.stop();
+            // Drawn with the outline shader, the frame leaves only the ring around its opaque
+            // pixels, in the outline colour; the unit's own shader is put back for the unit.
+            Animation unitSet = animation.getAnimSet();
+            ShaderProgram unitShader = unitSet.shader;
+            unitSet.shader = canvas.getCachedShader(ShaderType.OUTLINE);
             outlineAnimation.drawWithState(g, drawX, y, flags, outlineColor);
+            unitSet.shader = unitShader;
         }
         if (animation != null) {
             animation.drawWithState(g, drawX, y, flags, color);

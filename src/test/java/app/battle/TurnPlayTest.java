@@ -14,6 +14,7 @@ import anim.Drawable2;
 import anim.Vector22;
 import app.animation.BoardRenderer;
 import app.animation.InfoBar;
+import app.animation.ShaderType;
 import app.chat2.ChatText;
 import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
@@ -43,9 +44,11 @@ import ui.ScrollViewport;
 import ui.widget.Widget;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -601,6 +604,20 @@ public class TurnPlayTest {
         place(game, UnitType.UnitKind.MARINE, 1, 5, 5);
         app.frames(3);
         assertTrue(app.call(() -> marine.selectable));
+        // With the default settings the mark is the outline: the board draws the unit's frame with the outline shader,
+        // which leaves the ring around it.
+        int outline = app.call(() -> UiFactory.getCanvas().getCachedShader(ShaderType.OUTLINE).getHandle());
+        java.util.Set<Object> programs = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        GL20 gl = Gdx.gl20;
+        app.run(() -> Gdx.gl20 = (GL20) Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[]{GL20.class}, (proxy, method, args) -> {
+            if (method.getName().equals("glUseProgram")) {
+                programs.add(args[0]);
+            }
+            return method.invoke(gl, args);
+        }));
+        app.frames(2);
+        app.run(() -> Gdx.gl20 = gl);
+        assertTrue(programs.contains(outline));
         // A local game's pause menu has the basic set, without the surrender and the offer of peace that go to the server.
         app.run(() -> SceneManager.pushScene(new InGamePauseMenuScene(game).setParent(game.scene)));
         app.waitFor(InGamePauseMenuScene.class);
