@@ -125,9 +125,10 @@ public class ShopSceneTest {
             // A new login reads both back; a premium whose end has passed is over.
             login(s);
             assertTrue(s.game.call(() -> player.isSubscribed() && player.owns(ItemType.FLAG_PACK_ZODIAC)));
-            // The login's other requests are answered first, so that no reply of a premium still running comes after the next.
-            s.await("the requests answered", () -> IntStream.range(0, 128).noneMatch(ServerCommand::isActive));
+            // The premium's end moves to the past; the requests sent before are answered before the next login, so that no
+            // reply made while the premium still ran comes after its reply (those sent later carry the premium's end).
             me.fields.put(337, Long.toString(System.currentTimeMillis() - 1));
+            s.await("the requests answered", () -> IntStream.range(0, 128).noneMatch(ServerCommand::isActive));
             login(s);
             assertFalse(s.game.call(() -> player.isPremium() || !player.owns(ItemType.FLAG_PACK_ZODIAC)));
         }
