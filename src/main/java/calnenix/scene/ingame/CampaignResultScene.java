@@ -79,7 +79,8 @@ public class CampaignResultScene extends GameResultScene {
 		// is pending), and never for the last mission.
 		showUnicoinReward = index >= canvas.settings.getCampaignProgress() || rewardPending ? !shouldClaimReward : false;
 		missionIndex = index;
-		if (!isGameLost) {
+		// Only the campaign's own missions move its progress: not today's challenge, an online game.
+		if (!isGameLost && game.category.isCampaign()) {
 			canvas.settings.recordMissionWon(index);
 		}
 	}

@@ -203,6 +203,8 @@ public class DailyChallengeTest {
                 fresh.mission.getTriggerManager().runTriggers();
             });
             s.game.waitFor(CampaignResultScene.class);
+            // The challenge is not the campaign: the campaign's list still offers its first mission alone.
+            assertEquals(0, (int) s.game.call(() -> ServerGame.canvas().settings.getMaxMissionIndex()));
             new SecondPlayer(s.server, player).send(8, "13(" + ordinary + ")");
 
             // On a game on another map, neither shows.
