@@ -115,7 +115,8 @@ public class ShowToastAction extends Message implements CallbackMessage {
         if (callback == null) {
             Toast.showToast(text, 2000);
         } else {
-            Toast.showToastWithCallback(text, 2000, callback);
+            // On the mission's board: the menu that made the move (a build's) is closing, and would take the callback.
+            Toast.showToastWithCallback(text, 2000, callback, game.scene);
         }
     }
 

@@ -111,7 +111,8 @@ public class ShowToastForTimeAction extends Message implements CallbackMessage {
         if (callback == null) {
             Toast.showToast(text, duration);
         } else {
-            Toast.showToastWithCallback(text, duration, callback);
+            // On the mission's board: the menu that made the move (a build's) is closing, and would take the callback.
+            Toast.showToastWithCallback(text, duration, callback, game.scene);
         }
     }
 

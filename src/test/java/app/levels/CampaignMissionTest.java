@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+
 import org.junit.Test;
 
 import action.Action;
@@ -13,8 +15,10 @@ import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.GamePlayer;
 import app.battle.HexPosition;
+import app.battle.UnitType;
 import app.battle.WarUnit;
 import app.level2.Tile;
+import app.ui2.UnitSelectionScene;
 import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import app.widget.IconTextButton;
@@ -29,6 +33,7 @@ import calnenix.scene.ingame.CampaignClaimUnicoinsDialogScene;
 import calnenix.scene.ingame.CampaignResultScene;
 import calnenix.scene.ingame.InGameScene;
 import calnenix.scene.ingame.InGameWarReportScene;
+import calnenix.scene.ingame.unitbuilder.InGameBuildUnitScene;
 
 /** A campaign mission at each difficulty, to its result, and on to the next mission. */
 public class CampaignMissionTest {
@@ -79,6 +84,26 @@ public class CampaignMissionTest {
             game.frames(5);
             Widget objectives = game.call(() -> HeadlessGame.find(report.findTypedDescendant(), w -> w instanceof BaseTextWidget label && label.getText3().contains(teams.mission.getChapters().get(0).getName())).getParent().getParent());
             assertEquals(objectives.getParent().getWidth(), objectives.getWidth(), 1);
+            // The bog's Pinzer, built from its base's menu, meets its objective: the next one's dialog follows the toast.
+            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 12, Mission.Difficulty.EASY));
+            Game bog = game.call(() -> Game.current);
+            for (int i = 0; i < 10 && game.call(() -> SceneManager.getInstance().getTop() instanceof DialogScene); i++) {
+                game.tap(game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
+                game.frames(20);
+            }
+            game.run(() -> {
+                bog.getLocalPlayer().handicap = 1000;
+                bog.cursor = bog.mission.players[bog.mission.humanIndex].ids.get(0);
+                bog.actionController.openBuildScene(true);
+            });
+            UnitSelectionScene selection = HeadlessGame.field(game.waitFor(InGameBuildUnitScene.class), "selection");
+            game.frames(5);
+            if (game.call(selection::getSelectedType) != UnitType.UnitKind.PINZER) {
+                game.tap(game.call(() -> HeadlessGame.<Map<UnitType.UnitKind, IconTextButton>>field(selection, "buttonsByType").get(UnitType.UnitKind.PINZER)));
+            }
+            game.tap(game.button("OK"));
+            String objective = game.call(() -> CampaignManager.getMissionText(534));
+            assertTrue(game.until(() -> SceneManager.getInstance().getTop() instanceof DialogScene d && objective.equals(d.text)));
             // A mission won through its triggers, two of which end it at the turn's end, shows one
             // result: going on leaves none behind to uncover later.
             game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 0, Mission.Difficulty.EASY));

@@ -101,12 +101,15 @@ public class Toast extends Widget {
     }
 
     /**
-     * The callback runs once, when the toast has faded out.
+     * The callback runs once, when the toast has faded out on the scene given (the current one when null): a scene that
+     * stays while it is shown, as a menu that is closing would take the toast, and the callback, with it.
      */
-    public static Toast showToastWithCallback(String text, int duration, Runnable callback) {
+    public static Toast showToastWithCallback(String text, int duration, Runnable callback, Scene scene) {
         Toast toast = new Toast(text, duration, HexPosition.NONE, false);
         toast.callback = callback;
-        Scene scene = SceneManager.getCurrentSceneStatic();
+        if (scene == null) {
+            scene = SceneManager.getCurrentSceneStatic();
+        }
         if (scene != null) {
             scene.addToast(toast);
         }
