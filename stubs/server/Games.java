@@ -443,13 +443,14 @@ public class Games {
 
     /**
      * Today's challenge: a mission of the game's campaign for two sides, another one each day, under
-     * an id of its own above DAILY, whose map reply (26) carries the mission.
+     * an id of its own above DAILY, whose map reply (26) carries the mission. Its player's side is the
+     * first, as the mission's stored form gives no other and the player takes a game's first seat.
      */
     static MapInfo dailyMap() {
         int count = CampaignManager.getMissionCount();
         int index = (int) (System.currentTimeMillis() / 86400000L % (count - 1)) + 1;
         Mission mission = CampaignManager.createLevel(index);
-        while (mission.players.length != 2) {
+        while (mission.players.length != 2 || mission.humanIndex != 0) {
             index = index % (count - 1) + 1;
             mission = CampaignManager.createLevel(index);
         }

@@ -15,11 +15,13 @@ import java.util.Map;
 import org.junit.Test;
 
 import action.Action;
+import app.ai.Mission;
 import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.level2.BattleSettings;
+import app.levels.CampaignManager;
 import app.ui2.UnitSelectionScene;
 import app.valratro.MarkupReader;
 import app.widget.IconTextButton;
@@ -67,10 +69,9 @@ public class DailyChallengeTest {
             Game challenge = s.game.call(() -> Game.current);
             s.await("the player on turn", challenge::isMyTurn);
             // The seat has the mission's credits, as the server counts them on the map that the challenge's map reply serves:
-            // its start credits and an income for each of its bases at each of its turns.
+            // its start credits and an income for each of its bases (a mission may give it none) at each of its turns.
             int income = s.game.call(() -> challenge.getMap().unitLimit * (int) challenge.bases.tiles.stream()
                     .filter(t -> t.owner == challenge.getLocalPlayer().playerNumber).count());
-            assertTrue(income > 0);
             assertEquals(s.game.call(() -> challenge.getMap().timeLimit) + income, (int) s.game.call(() -> challenge.getLocalPlayer().handicap));
             int credits = s.game.call(() -> challenge.getLocalPlayer().handicap);
             String start = s.game.call(() -> positions(challenge));
@@ -91,18 +92,24 @@ public class DailyChallengeTest {
             // The challenge is a scripted map, whose mission the server sends with it: its objectives show, and the board
             // shows the challenge's button.
             s.await("the challenge's objectives", () -> challenge.getMap().isScripted() && !challenge.mission.getChapters().isEmpty());
-            // The seat plays the mission's side, of its race, and the base's build menu offers the unit that a build objective
-            // names: the objective is met once it is built.
-            assertEquals(s.game.call(() -> challenge.mission.players[challenge.mission.humanIndex].state), s.game.call(() -> challenge.getLocalPlayer().race));
-            Trigger objective = s.game.call(() -> challenge.mission.getTriggerManager().getTriggers().stream()
-                    .filter(t -> t.conditions.stream().anyMatch(c -> c instanceof UnitBuiltConstraint)).findFirst().orElse(null));
+            // The seat plays the campaign mission's side, of its race, and the build menu of its base whose ground takes the unit
+            // that a build objective names (a harbour a ship) offers it: the objective is met once it is built. A mission's map may
+            // have no such building (ForestAmbushMission's has no base, PiriapolisLevel's and SquareLakeLevel's no harbour), as in the campaign.
+            Mission campaign = s.game.call(() -> CampaignManager.createLevel(challenge.mission.index));
+            assertEquals(campaign.players[campaign.humanIndex].state, s.game.call(() -> challenge.getLocalPlayer().race));
+            List<UnitType.UnitKind> kinds = s.game.call(() -> challenge.mission.getTriggerManager().getTriggers().stream().flatMap(t -> t.conditions.stream())
+                    .filter(c -> c instanceof UnitBuiltConstraint).map(c -> ((UnitBuiltConstraint) c).getUnitType().kind).toList());
+            assertTrue(s.game.call(() -> kinds.stream().allMatch(k -> base(challenge, k, true) != null || base(challenge, k, false) == null)));
+            Trigger objective = s.game.call(() -> challenge.mission.getTriggerManager().getTriggers().stream().filter(t -> t.conditions.stream()
+                    .anyMatch(c -> c instanceof UnitBuiltConstraint u && base(challenge, u.getUnitType().kind, true) != null)).findFirst().orElse(null));
+            boolean won = false;
             if (objective != null) {
                 // The enemy's units leave this board, so that the player's base, which they make for, stays free for the build.
                 s.game.run(() -> challenge.units.all().stream().filter(u -> u.owner != challenge.getLocalPlayer().playerNumber).toList()
                         .forEach(challenge::removeUnit));
                 UnitType.UnitKind named = s.game.call(() -> objective.conditions.stream().filter(c -> c instanceof UnitBuiltConstraint)
                         .map(c -> ((UnitBuiltConstraint) c).getUnitType().kind).findFirst().get());
-                HexPosition base = s.game.call(() -> challenge.mission.players[challenge.mission.humanIndex].ids.get(0));
+                HexPosition base = s.game.call(() -> base(challenge, named, true));
                 // Its credits come with the turns.
                 while (s.game.call(() -> challenge.getLocalPlayer().handicap < UnitType.of(named).getCost())) {
                     int round = s.game.call(() -> challenge.round);
@@ -137,9 +144,9 @@ public class DailyChallengeTest {
                     challenge.submitTurn();
                 });
                 s.await("the mission's end", () -> challenge.mission.missionFailed || challenge.mission.missionProgress);
-                // Its win (the end rule's, after the info trigger's loss of the same pass) stands, and shows once the pass is over.
+                // Its outcome, as its end rules give it (TheBogLevel2's asks five reprogrammed machines too, or is lost), shows once the pass is over.
                 s.game.waitFor(CampaignResultScene.class);
-                assertTrue(s.game.call(() -> challenge.mission.missionProgress));
+                won = s.game.call(() -> challenge.mission.missionProgress);
             }
             // Its Info's author row names the author that the challenge's map reply gives.
             assertNotNull(s.game.call(() -> challenge.getMap().getCommandType().name));
@@ -154,13 +161,13 @@ public class DailyChallengeTest {
             IconTextButton back = HeadlessGame.field(result, "closeButton");
             s.await("the result's back button", () -> back.getScene() == result);
             s.game.tap(back);
-            if (objective == null) {
+            if (!won) {
                 s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).cancelButton);
             }
             s.await("the finished challenge listed", () -> SceneManager.getInstance().getTop() instanceof CurrentGamesScene
                     && ServerGame.canvas().currentGamesScene.getAllGames().stream().anyMatch(g -> g.gameId == challenge.gameId && g.isFinished()));
             assertFalse(s.game.call(() -> SceneManager.isInStackScene(challenge.scene)));
-            assertEquals(objective != null ? CommandType.PlayerType.WON : CommandType.PlayerType.SURRENDERED, s.game.call(() -> ServerGame.canvas()
+            assertEquals(won ? CommandType.PlayerType.WON : CommandType.PlayerType.SURRENDERED, s.game.call(() -> ServerGame.canvas()
                     .currentGamesScene.getAllGames().stream().filter(g -> g.gameId == challenge.gameId).findFirst().get().getLoggedPlayer().state));
             // The server names that game as today's solution, whose link replays it on the map.
             int player = s.game.call(() -> ServerGame.canvas().loggedPlayer.id);
@@ -272,6 +279,12 @@ public class DailyChallengeTest {
             s.game.tap(s.game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
             s.game.frames(20);
         }
+    }
+
+    /** A building whose ground takes the kind: the seat's, or any. */
+    private static HexPosition base(Game game, UnitType.UnitKind kind, boolean own) {
+        return game.bases.tiles.stream().filter(t -> (!own || t.owner == game.getLocalPlayer().playerNumber) && t.type.isAvailableFor(UnitType.of(kind)))
+                .map(t -> t.position).findFirst().orElse(null);
     }
 
     private static long passed(Game game) {
