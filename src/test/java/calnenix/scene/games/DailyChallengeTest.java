@@ -110,9 +110,10 @@ public class DailyChallengeTest {
                 UnitType.UnitKind named = s.game.call(() -> objective.conditions.stream().filter(c -> c instanceof UnitBuiltConstraint)
                         .map(c -> ((UnitBuiltConstraint) c).getUnitType().kind).findFirst().get());
                 HexPosition base = s.game.call(() -> base(challenge, named, true));
-                // Its credits come with the turns.
+                // Its credits come with the turns, within twenty rounds.
                 while (s.game.call(() -> challenge.getLocalPlayer().handicap < UnitType.of(named).getCost())) {
                     int round = s.game.call(() -> challenge.round);
+                    assertTrue("credits " + s.game.call(() -> challenge.getLocalPlayer().handicap) + " in round " + round, round < 20);
                     s.game.run(challenge::submitTurn);
                     s.await("the next round", () -> challenge.round == round + 1 && challenge.getTurnMode() == BattleSettings.TurnModeValue.TAKE_ACTION);
                 }
