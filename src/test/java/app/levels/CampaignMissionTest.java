@@ -23,7 +23,9 @@ import app.ui3.UiFactory;
 import app.widget.BaseUiFactory;
 import app.widget.IconTextButton;
 import game.rule.BoolAction;
+import game.rule.CapturingBaseConstraint;
 import game.rule.Trigger;
+import game.rule.UnitBuiltConstraint;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 import app.widget.BaseTextWidget;
@@ -168,6 +170,16 @@ public class CampaignMissionTest {
             });
             assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
             assertTrue(game.call(() -> both.mission.missionProgress && both.getHumanPlayer().state == CommandType.PlayerType.VICTORIOUS));
+            // Each mission's board has the buildings that its objectives name: a hex to capture holds one, and a unit to build has
+            // one whose ground takes it (a harbour a ship).
+            for (int index = 0; index < CampaignManager.getMissionCount(); index++) {
+                int i = index;
+                game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), i, Mission.Difficulty.EASY));
+                Game board = game.call(() -> Game.current);
+                assertTrue("mission " + i, game.call(() -> board.mission.getTriggerManager().getTriggers().stream().flatMap(t -> t.conditions.stream())
+                        .allMatch(c -> !(c instanceof CapturingBaseConstraint b && !board.bases.tiles.contains(board.getTile(b.getBase())))
+                                && !(c instanceof UnitBuiltConstraint u && board.bases.tiles.stream().noneMatch(t -> t.type.isAvailableFor(u.getUnitType()))))));
+            }
         }
     }
 }

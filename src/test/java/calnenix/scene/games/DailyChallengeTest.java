@@ -20,6 +20,7 @@ import app.battle.CommandType;
 import app.battle.Game;
 import app.battle.HexPosition;
 import app.battle.UnitType;
+import app.battle.WarUnit;
 import app.level2.BattleSettings;
 import app.levels.CampaignManager;
 import app.ui2.UnitSelectionScene;
@@ -39,6 +40,7 @@ import game.rule.UnitBuiltConstraint;
 import game.scene.SceneManager;
 import server.SecondPlayer;
 import server.ServerGame;
+import ui.widget.Direction;
 
 /**
  * The day's challenge that the server names is offered in the current games and played on its map, as the server's game,
@@ -93,13 +95,13 @@ public class DailyChallengeTest {
             // shows the challenge's button.
             s.await("the challenge's objectives", () -> challenge.getMap().isScripted() && !challenge.mission.getChapters().isEmpty());
             // The seat plays the campaign mission's side, of its race, and the build menu of its base whose ground takes the unit
-            // that a build objective names (a harbour a ship) offers it: the objective is met once it is built. A mission's map may
-            // have no such building (ForestAmbushMission's has no base, PiriapolisLevel's and SquareLakeLevel's no harbour), as in the campaign.
+            // that a build objective names (a harbour a ship) offers it: the objective is met once it is built. The board has a building
+            // that takes each such unit, which the seat may first have to capture (ForestAmbushMission's bases, PiriapolisLevel's harbour).
             Mission campaign = s.game.call(() -> CampaignManager.createLevel(challenge.mission.index));
             assertEquals(campaign.players[campaign.humanIndex].state, s.game.call(() -> challenge.getLocalPlayer().race));
             List<UnitType.UnitKind> kinds = s.game.call(() -> challenge.mission.getTriggerManager().getTriggers().stream().flatMap(t -> t.conditions.stream())
                     .filter(c -> c instanceof UnitBuiltConstraint).map(c -> ((UnitBuiltConstraint) c).getUnitType().kind).toList());
-            assertTrue(s.game.call(() -> kinds.stream().allMatch(k -> base(challenge, k, true) != null || base(challenge, k, false) == null)));
+            assertTrue(s.game.call(() -> kinds.stream().allMatch(k -> base(challenge, k, false) != null)));
             Trigger objective = s.game.call(() -> challenge.mission.getTriggerManager().getTriggers().stream().filter(t -> t.conditions.stream()
                     .anyMatch(c -> c instanceof UnitBuiltConstraint u && base(challenge, u.getUnitType().kind, true) != null)).findFirst().orElse(null));
             boolean won = false;
@@ -127,11 +129,14 @@ public class DailyChallengeTest {
                 IconTextButton unit = s.game.call(() -> HeadlessGame.<Map<UnitType.UnitKind, IconTextButton>>field(selection, "buttonsByType").get(named));
                 assertNotNull(unit);
                 if (!named.equals(s.game.call(selection::getSelectedType))) {
+                    // A harbour's long list may hold it past the screen's edge: the bar scrolls to it, as a finger would.
+                    s.game.run(() -> selection.scrollToChild(unit, Direction.RIGHT));
+                    s.await("the unit in view", () -> unit.getAbsolutePosition().x + unit.getWidth() <= SceneManager.getScreenWidth());
                     s.game.tap(unit);
                 }
                 s.game.tap(s.game.button("OK"));
-                s.await("the build objective met", () -> challenge.getUnitAt(base) != null && passed(challenge) > passed);
-                assertEquals(named, s.game.call(() -> challenge.getUnitAt(base).type.kind));
+                s.await("the build objective met", () -> built(challenge, base) != null && passed(challenge) > passed);
+                assertEquals(named, s.game.call(() -> built(challenge, base).type.kind));
                 // The unit on the seat's only base leaves the seat in the challenge: its mission goes on, past the turn's end too.
                 int round = s.game.call(() -> challenge.round);
                 s.game.run(challenge::submitTurn);
@@ -286,6 +291,11 @@ public class DailyChallengeTest {
     private static HexPosition base(Game game, UnitType.UnitKind kind, boolean own) {
         return game.bases.tiles.stream().filter(t -> (!own || t.owner == game.getLocalPlayer().playerNumber) && t.type.isAvailableFor(UnitType.of(kind)))
                 .map(t -> t.position).findFirst().orElse(null);
+    }
+
+    /** The unit at the cell: on the surface, or under it (a leviathan is built under the harbour). */
+    private static WarUnit built(Game game, HexPosition at) {
+        return game.getUnitAt(at) != null ? game.getUnitAt(at) : game.getUnitAtTile(at);
     }
 
     private static long passed(Game game) {
