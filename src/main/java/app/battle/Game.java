@@ -678,10 +678,9 @@ public class Game {
         return getUnitAt(position);
     }
 
-    /** The unit that the cursor picks: the one on the surface, else the one below it. */
+    /** The unit on the surface at the cursor's cell; the one below it is getUnitAtCursorAlt's. */
     public WarUnit getUnitAtCursor(HexPosition cursor) {
-        WarUnit unit = getUnitAt(cursor.asNotUnder());
-        return unit != null ? unit : getUnitAt(cursor.asUnder());
+        return getUnitAt(cursor.asNotUnder());
     }
 
     /** The unit that the cursor picks, looking first on the cursor's own layer. */

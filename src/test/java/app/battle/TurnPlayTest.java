@@ -670,4 +670,21 @@ public class TurnPlayTest {
         assertTrue(app.call(() -> walker.empAffected > 0));
         assertTrue(app.call(() -> engineer.empRecharging > 0));
     }
+
+    @Test
+    public void moveABuriedUnit() {
+        Game game = play(Category.SKIRMISH);
+        WarUnit underling = app.call(() -> {
+            WarUnit unit = new WarUnit(game, (short) UnitType.UnitKind.UNDERLING.ordinal(), 0, HexPosition.ofFlagged(4, 4, true));
+            game.addUnit(unit);
+            return unit;
+        });
+        // The buried unit, picked by a tap on its cell, moves under the surface to the tapped cell.
+        tap(game, 4, 4);
+        app.run(() -> game.actionController.executeMenuAction(Action.ActionType.MOVE));
+        app.frames(30);
+        tap(game, 3, 4);
+        app.frames(60);
+        assertEquals(HexPosition.ofFlagged(3, 4, true), app.call(() -> underling.position));
+    }
 }
