@@ -105,7 +105,7 @@ public class ShopSceneTest {
             s.await("the new balance", () -> player.getCoins() == 700);
             long twoDays = 2 * 86_400_000L;
             assertTrue(s.game.call(player::isSubscribed));
-            assertEquals(System.currentTimeMillis() + twoDays, player.expiryDate.getTime(), 60_000);
+            assertEquals(System.currentTimeMillis() + twoDays, player.expiryDate.getTime(), 60_000d);
             s.game.tap(s.game.button("Ok"));
             // The own profile, as the menu bar opens it, reads the premium's time left once.
             s.game.run(() -> PlayerProfileScene.openProfile(player.id));
@@ -120,7 +120,7 @@ public class ShopSceneTest {
                     && i.value != null && i.value.replaceAll("\\D", "").equals("1000"))));
             buy(s, ItemType.PREMIUM_ACCOUNT_FOR_2_DAYS);
             s.await("the next balance", () -> player.getCoins() == 600);
-            assertEquals(System.currentTimeMillis() + 2 * twoDays, player.expiryDate.getTime(), 60_000);
+            assertEquals(System.currentTimeMillis() + 2 * twoDays, player.expiryDate.getTime(), 60_000d);
 
             // A new login reads both back; a premium whose end has passed is over.
             login(s);
