@@ -845,8 +845,8 @@ public class Games {
      * A seat's credits: the map's start credits, its credits per base for each base that the seat
      * holds at the start of each of its turns, less the cost of each unit that it built. A seat holds
      * the bases that it started with and those that it captured: a capture takes the base at the
-     * start of the capturer's turn that ends its countdown, as the client counts it (the stand-in
-     * does not play the game, so it does not see a capturing unit die).
+     * start of the capturer's turn that ends its countdown, as the client counts it, unless an attack
+     * killed the capturing unit first: the damage that the attacks on its cell dealt reached its health.
      */
     private Integer credits(Game game, int seat) {
         // The map that the game is played on, as its reply (26) serves it: today's mission's, a built-in level or a published map.
@@ -863,6 +863,8 @@ public class Games {
             }
         }
         Map<HexPosition, int[]> captures = new HashMap<>();
+        // The damage that the units on the cells have taken, as the attacks give it: one that it kills ends its capture.
+        Map<HexPosition, Integer> damage = new HashMap<>();
         int credits = map.timeLimit;
         for (int i = 0; i < game.turns.size() + (game.state == PLAYING ? 1 : 0); i++) {
             Turn turn = i < game.turns.size() ? game.turns.get(i) : new Turn(game.round, game.active, List.of());
@@ -878,6 +880,18 @@ public class Games {
                     credits -= UnitType.byId((short) a.number(152, 0)).getCost();
                 } else if (a.number(3, 0) == Action.ActionType.CAPTURE_TERRAIN.ordinal() && map.tileAt(cell).type.canBuild) {
                     captures.put(cell, new int[] {turn.seat, Cooldowns.captureTurns});
+                }
+                HexPosition to = a.has(116) ? HexPosition.of(a.get(116).number(23, 0), a.get(116).number(24, 0)) : cell;
+                if (a.number(3, 0) == Action.ActionType.ATTACK.ordinal()) {
+                    for (int k = 0; k < 2; k++) {
+                        HexPosition hit = k == 0 ? cell : to;
+                        if (damage.merge(hit, a.number(k == 0 ? 71 : 132, 0), Integer::sum) >= 10) {
+                            damage.remove(hit);
+                            captures.remove(hit);
+                        }
+                    }
+                } else if ((a.number(3, 0) == Action.ActionType.MOVE.ordinal() || a.number(3, 0) == Action.ActionType.TELEPORT.ordinal()) && damage.containsKey(cell)) {
+                    damage.put(to, damage.remove(cell));
                 }
             }
         }

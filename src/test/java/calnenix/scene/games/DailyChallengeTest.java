@@ -106,9 +106,10 @@ public class DailyChallengeTest {
                     .anyMatch(c -> c instanceof UnitBuiltConstraint u && base(challenge, u.getUnitType().kind, true) != null)).findFirst().orElse(null));
             boolean won = false;
             if (objective != null) {
-                // The enemy's units leave this board, so that the player's base, which they make for, stays free for the build.
+                // The enemy's units leave this board, killed as the turn sends it, so that the player's base, which they make for
+                // (a capture that one began on it ends with it), stays free for the build and pays its income.
                 s.game.run(() -> challenge.units.all().stream().filter(u -> u.owner != challenge.getLocalPlayer().playerNumber).toList()
-                        .forEach(challenge::removeUnit));
+                        .forEach(u -> kill(challenge, u)));
                 UnitType.UnitKind named = s.game.call(() -> objective.conditions.stream().filter(c -> c instanceof UnitBuiltConstraint)
                         .map(c -> ((UnitBuiltConstraint) c).getUnitType().kind).findFirst().get());
                 HexPosition base = s.game.call(() -> base(challenge, named, true));
@@ -296,6 +297,15 @@ public class DailyChallengeTest {
     /** The unit at the cell: on the surface, or under it (a leviathan is built under the harbour). */
     private static WarUnit built(Game game, HexPosition at) {
         return game.getUnitAt(at) != null ? game.getUnitAt(at) : game.getUnitAtTile(at);
+    }
+
+    /** The unit leaves the board as an attack that kills it, which the turn sends to the server. */
+    private static void kill(Game game, WarUnit unit) {
+        Action attack = new Action(Action.ActionType.ATTACK, unit.position, unit.position, Action.ActionOrigin.HUMAN, game);
+        attack.damageToDefender = unit.health;
+        attack.damageToAttacker = 0;
+        game.actionsInTurn.add(attack);
+        game.removeUnit(unit);
     }
 
     private static long passed(Game game) {
