@@ -87,12 +87,7 @@ public class CampaignMissionTest {
             Widget objectives = game.call(() -> HeadlessGame.find(report.findTypedDescendant(), w -> w instanceof BaseTextWidget label && label.getText3().contains(teams.mission.getChapters().get(0).getName())).getParent().getParent());
             assertEquals(objectives.getParent().getWidth(), objectives.getWidth(), 1);
             // The bog's Pinzer, built from its base's menu, meets its objective: the next one's dialog follows the toast.
-            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 12, Mission.Difficulty.EASY));
-            Game bog = game.call(() -> Game.current);
-            for (int i = 0; i < 10 && game.call(() -> SceneManager.getInstance().getTop() instanceof DialogScene); i++) {
-                game.tap(game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
-                game.frames(20);
-            }
+            Game bog = startPastDialogs(game, 12);
             game.run(() -> {
                 bog.getLocalPlayer().handicap = 1000;
                 bog.cursor = bog.mission.players[bog.mission.humanIndex].ids.get(0);
@@ -131,12 +126,7 @@ public class CampaignMissionTest {
             // A side with a unit on its only base is not out of a mission: each side's unit stands on its base, and the turn
             // comes back with the mission going on. The enemy's last base taken wins it; the player's last base lost loses it.
             for (boolean taken : new boolean[] { true, false }) {
-                game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 29, Mission.Difficulty.EASY));
-                Game sides = game.call(() -> Game.current);
-                for (int i = 0; i < 10 && game.call(() -> SceneManager.getInstance().getTop() instanceof DialogScene); i++) {
-                    game.tap(game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
-                    game.frames(20);
-                }
+                Game sides = startPastDialogs(game, 29);
                 game.run(() -> {
                     for (Tile base : sides.bases.tiles) {
                         WarUnit unit = sides.getUnits().items().stream().map(u -> (WarUnit) u).filter(u -> u.owner == base.owner).findFirst().get();
@@ -181,5 +171,16 @@ public class CampaignMissionTest {
                                 && !(c instanceof UnitBuiltConstraint u && board.bases.tiles.stream().noneMatch(t -> t.type.isAvailableFor(u.getUnitType()))))));
             }
         }
+    }
+
+    /** Starts a campaign mission on easy and answers its opening dialogs. */
+    private static Game startPastDialogs(HeadlessGame game, int index) throws Exception {
+        game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), index, Mission.Difficulty.EASY));
+        Game started = game.call(() -> Game.current);
+        for (int i = 0; i < 10 && game.call(() -> SceneManager.getInstance().getTop() instanceof DialogScene); i++) {
+            game.tap(game.call(() -> ((DialogScene) SceneManager.getInstance().getTop()).okButton));
+            game.frames(20);
+        }
+        return started;
     }
 }
