@@ -150,8 +150,8 @@ public class AttackAnimator extends StepActionAnimator
          // updateCombat hid both units, so this animator draws them during combat.
          case 1:
 
-            drawUnit(graphics, attacker, defender.position);
-            drawUnit(graphics, defender, attacker.position);
+            drawUnit(graphics, attacker, attacker.position);
+            drawUnit(graphics, defender, defender.position);
             break;
 
 
