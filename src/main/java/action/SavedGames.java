@@ -101,7 +101,7 @@ public class SavedGames {
         g.actionsInTurn.clear();
         if (listItem != null) {
             if (listItem.round != g.round || listItem.version != GameConfig.VERSION) {
-                removeFromList(g.gameId);
+                removeFromList(gameId);
             } else {
                 g.actionsInTurn.addAll(listItem.actions);
             }
