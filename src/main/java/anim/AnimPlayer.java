@@ -255,8 +255,6 @@ public class AnimPlayer extends Drawable2 {
             int last = this.framePropertiesOffset + (count - 1);
             this.lastX -= offsetsX[last];
             this.lastY -= offsetsY[last];
-            this.posX = 0;
-            this.posY = 0;
          }
 
          short current = this.currentFrame;
@@ -343,7 +341,7 @@ public class AnimPlayer extends Drawable2 {
          this.posY = (short)(prevY + ((transform & 2) != 0 ? -deltaX : deltaX));
       }
 
-      if(this.posX != newLastX || this.posY != newLastY) {
+      if(this.posX != prevX || this.posY != prevY) {
          GameApplication.setScreenModified(true);
       }
 
@@ -590,7 +588,7 @@ public class AnimPlayer extends Drawable2 {
 
    @Override
    public String toString() {
-      return "AnimPlayer{animSet=" + this.animSet.getName() + ", elapsed=" + this.elapsed + ", currentFrame=" + (int)this.currentFrame
+      return "AnimPlayer{animSet=" + (this.animSet != null ? this.animSet.getName() : null) + ", elapsed=" + this.elapsed + ", currentFrame=" + (int)this.currentFrame
             + ", currentVisibleFrame=" + (int)this.currentVisibleFrame + ", frameNumber=" + this.frameNumber + ", loopsLeft="
             + (int)this.loopsLeft + ", visibleFramePriority=" + (int)this.visibleFramePriority + ", collisionBoxFilterType="
             + (int)this.collisionBoxFilterType + ", x=" + (int)this.posX + ", y=" + (int)this.posY + ", transformation="
