@@ -102,7 +102,7 @@ public class Animation implements Disposable {
 		try {
 			byte version = reader.readByte();
 			// SUPPORTED_VERSIONS must stay sorted for binarySearch.
-			if (Arrays.binarySearch(SUPPORTED_VERSIONS, version) == -1) {
+			if (Arrays.binarySearch(SUPPORTED_VERSIONS, version) < 0) {
 				throw new RuntimeException("Attempted to load incompatible anim (rscID=" + this.name + ")", null);
 			} else {
 				char frameCount = reader.readChar();
