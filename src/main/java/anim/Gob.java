@@ -149,14 +149,17 @@ extends Drawable2
   }
 
   /**
-   * Remember the current size and set the new one.
+   * Remember the source size, unless already saved, and set the new one.
    */
   private void saveSizeAndSet(float newWidth, float newHeight)
   {
+    if (!resized)
+    {
+      savedWidth = width;
+      savedHeight = height;
+    }
     resized = true;
-    savedWidth = width;
     width = newWidth;
-    savedHeight = height;
     height = newHeight;
   }
   
