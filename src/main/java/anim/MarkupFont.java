@@ -502,6 +502,8 @@ public class MarkupFont extends TextUtil implements Disposable {
 
     public static void releaseStatics() {
         // With generator null, the next ensureFont call builds a fresh font and buffers.
+        // The font's textures are left to the GL context that made them.
+        if (generator != null) generator.dispose();
         generator = null;
         genParams = null;
         bitmapFont = null;
@@ -602,7 +604,7 @@ public class MarkupFont extends TextUtil implements Disposable {
     }
 
     public float getCharsHeight(char[] src, int srcOff, int count) {
-        return overhangWidth(src, srcOff, count, getMinAdvance(src, srcOff, count)) * getMaxScale(src, srcOff, count);
+        return overhangWidth(src, srcOff, srcOff + count, getMinAdvance(src, srcOff, count)) * getMaxScale(src, srcOff, srcOff + count);
     }
 
     public float getCharMinAdvance(char c) {
@@ -776,7 +778,7 @@ public class MarkupFont extends TextUtil implements Disposable {
         if (hasAnchor || hasAlign) {
             float leadBearing = leftBearingAt(chars, off);
             boolean preferLastAdvance = monospace || logicalWidthUsedByAnchor;
-            float textWidth = measureWidth(chars, off, runChars, preferLastAdvance);
+            float textWidth = measureWidth(chars, off, runChars, preferLastAdvance && !monospace);
             // A negative lead bearing widens the text by its magnitude.
             if (!preferLastAdvance) textWidth += leadBearing < 0 ? -leadBearing : 0;
             if (hasAlign) {
@@ -988,7 +990,7 @@ public class MarkupFont extends TextUtil implements Disposable {
                 + ", lowerCaseForced:" + lowerCaseForced
                 + ", upperCaseForced:" + upperCaseForced
                 + ", logicalWidthUsedByAnchor:" + logicalWidthUsedByAnchor
-                + ", supports chars:" + new String(charMap)
+                + ", supports chars:" + (charMap != null ? new String(charMap) : null)
                 + ", mapping:" + glyphMap;
     }
 
