@@ -39,8 +39,8 @@ public class Size {
 
     public void scaleToFit(float maxWidth, float maxHeight) {
         float minScale = Math.min(
-            (height != 0f) ? (maxWidth / height) : 0f,
-            (width != 0f) ? (maxHeight / width) : 0f
+            (width != 0f) ? (maxWidth / width) : 0f,
+            (height != 0f) ? (maxHeight / height) : 0f
         );
         width *= minScale;
         height *= minScale;
