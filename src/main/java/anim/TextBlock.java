@@ -90,9 +90,9 @@ public class TextBlock implements Measurable {
         int k = 0;
         // Skip the lines above the clip area
         if (yPos < yOffset) {
-            // Counts whole lines above the clip using the scaled advance, then moves yPos by that
-            // many unscaled advances.
-            k = (int) ((yOffset - yPos) / (lineAdvance * g.getScale()));
+            // Counts whole lines above the clip: positions are drawn scaled, so yPos is scaled like
+            // the clip, then yPos moves by that many unscaled advances.
+            k = (int) ((yOffset - yPos * g.getScale()) / (lineAdvance * g.getScale()));
             yPos += k * lineAdvance;
         }
         // Stops at the first line starting below the clip bottom; empty lines still advance.
