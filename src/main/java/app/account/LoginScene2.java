@@ -224,7 +224,7 @@ public class LoginScene2 extends AccountBaseScene {
 	}
 
 	public void restoreSavedCredentials() {
-		this.formFields.userNameField.setText(this.canvas.settings.userName);
+		this.formFields.userNameField.setText(this.canvas.settings.username);
 		// Both fields are filled from canvas settings, not from savedUserName or savedPassword.
 		this.formFields.passwordField.setText(this.canvas.settings.password);
 	}
