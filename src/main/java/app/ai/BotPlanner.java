@@ -1325,7 +1325,9 @@ public class BotPlanner {
 
                     Plan plan = this.chooseAction();
                     if (this.ready) {
-                        this.priority = 0;
+                        if (plan == null || plan.kind != 2) {
+                            this.priority = 0;
+                        }
                         if (plan != null) {
                             switch (plan.kind) {
                                 case 1:
