@@ -64,10 +64,12 @@ public class Mission extends BinarySerializer {
 					it.remove();
 					CameraPan pan = (CameraPan)a;
 					int i = indexOfEntry(pan.getTitle());
-					if (i > 0)
+					if (i >= 0)
 						buff.add(new ShowObjectiveAction(i, false, false));
 				}
 			}
+			for (game.rule.Action b : buff)
+				t.addAction(b);
 		}
 		
 		public boolean captureEnabled = true;
@@ -91,17 +93,14 @@ public class Mission extends BinarySerializer {
 		void reload() {
 			entries.clear();
 			for (Trigger t : triggerManager.getTriggers()) {
-				// Each entry takes its trigger's state. A hidden pan sets HIDDEN for itself and
-				// for every later pan of the same trigger, because the state is not reset inside
-				// the loop.
+				// Each entry takes its trigger's state. A hidden pan sets HIDDEN for itself only.
 				ObjectiveState state = t.isFinished() ? ObjectiveState.DEFAULT : ObjectiveState.HIDDEN;
 				for (game.rule.Action ac : t.actions) {
 					if (ac instanceof CameraPan) {
 						CameraPan pan = (CameraPan)ac;
-						if (pan.isHidden())
-							state = ObjectiveState.HIDDEN;
+						ObjectiveState entryState = pan.isHidden() ? ObjectiveState.HIDDEN : state;
 						game.rule.Outcome entry = new game.rule.Outcome(pan.getTitle(), pan.getContent());
-						entry.setState(state);
+						entry.setState(entryState);
 						entries.add(entry);
 					}
 				}
