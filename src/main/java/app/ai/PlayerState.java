@@ -181,7 +181,11 @@ public class PlayerState {
         for (HexPosition pos : ids) copy.ids.add(pos);
         for (WarUnit unit : units) copy.units.add(new WarUnit(unit, setExhausted));
         for (UnitType.UnitKind tag : tags) copy.tags.add(tag);
-        for (int i = 0; i < counters.length; i++) copy.counters[i] = counters[i];
+        for (int i = 0; i < counters.length; i++) {
+            copy.counters[i].flagCount = counters[i].flagCount;
+            copy.counters[i].unitCount = counters[i].unitCount;
+            copy.counters[i].extra = counters[i].extra;
+        }
         return copy;
     }
 
