@@ -181,6 +181,7 @@ public class BoardRenderer {
         // picked from the path. Otherwise the attacker strikes from where it stands.
         HexPosition result = path.intersects(moves) ? TileType.findBestCandidate(board.map, attacker.type, path) : position;
         PooledList.free(path);
+        PooledList.free(moves);
         PooledList.free(board.scratchCells);
         board.scratchCells = savedCells;
         return result;
@@ -623,7 +624,7 @@ public class BoardRenderer {
         }
         AnimPlayer animation = unit.getAnimation(game);
         if (animation != null) {
-            animation.update(CalneNixCanvas.gamePlayMsElapsed);
+            animation.update(animate ? CalneNixCanvas.gamePlayMsElapsed : 0);
         }
     }
 
@@ -808,7 +809,10 @@ public class BoardRenderer {
                         x += (float) game.cellSize;
                     }
                     int flags = mirrored ? 2 : 0;
-                    unit.getAnimation(game).draw(g, x, y, flags);
+                    AnimPlayer animation = unit.getAnimation(game);
+                    if (animation != null) {
+                        animation.draw(g, x, y, flags);
+                    }
                 }
             }
         }
@@ -845,6 +849,10 @@ public class BoardRenderer {
             StarEffect overlay = simulationOverlay;
             if (overlay != null) {
                 overlay.dispose();
+            }
+            if (vignetteSprite != null) {
+                vignetteSprite.getTexture().dispose();
+                vignetteSprite = null;
             }
             // Marked dirty so the next initialize rebuilds state.
             initialized = false;
@@ -1509,7 +1517,7 @@ public class BoardRenderer {
             flags = 0;
         }
         AnimPlayer animation = unit.getAnimation(game);
-        if (outline != 0) {
+        if (outline != 0 && animation != null) {
             // While a selected unit's range covers this tile, outline alpha follows the blink plus
             // 96, clamped to 96..255. Blink 100 gives 196, and 159 or more gives 255. All other
             // outlines are fully opaque.
@@ -1916,10 +1924,13 @@ public class BoardRenderer {
                         if (targetGame.isOccupied(targetGame.combat.getTarget()) && selected.canAttack(game)) {
                             HexPosition position = selected.position;
                             Game attackGame = game;
-                            if (selected.canAttackFrom(position, attackGame, attackGame.getUnitAt(attackGame.combat.getTarget()), game.combat.getTarget())
-                                    && game.board.findPath(selected, tile.position).contains(game.combat.getTarget())) {
-                                Combat combat = game.combat;
-                                gain = combat.getGain(tile.position, combat.getTarget());
+                            if (selected.canAttackFrom(position, attackGame, attackGame.getUnitAt(attackGame.combat.getTarget()), game.combat.getTarget())) {
+                                PooledList<HexPosition> path = game.board.findPath(selected, tile.position);
+                                if (path.contains(game.combat.getTarget())) {
+                                    Combat combat = game.combat;
+                                    gain = combat.getGain(tile.position, combat.getTarget());
+                                }
+                                PooledList.free(path);
                             }
                         }
                     }
