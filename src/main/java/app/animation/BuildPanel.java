@@ -50,7 +50,7 @@ public class BuildPanel extends MapEditorPanel {
                 // succeeded.
                 int ttl = 0;
                 // step back repeatedly, at most 1000 times
-                while (game.history.stepBack() && ttl < 1000) {
+                while (ttl < 1000 && game.history.stepBack()) {
                     ttl++;
                 }
                 if (ttl > 0) {
