@@ -292,9 +292,9 @@ public class GameChatPanel extends Widget {
                         draftText = draftText.replace(matcher.group(), "");
                     }
 
-                    // Replaces the whole draft with the replay tag, for example "#RepA" followed
+                    // Puts the replay tag in front of the draft, for example "#RepA" followed
                     // by the id and a space.
-                    draftText = "#RepA" + gameState.replay.getId() + " ";
+                    draftText = "#RepA" + gameState.replay.getId() + " " + draftText;
                 }
                 // textListener must already exist here. initChat creates it before calling
                 // createButtons.
