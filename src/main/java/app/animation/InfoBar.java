@@ -530,7 +530,8 @@ extends OverlayPanel {
             }
             return;
         }
-        // Action prompts are reached only on a local turn whose current player is not human.
+        // Action prompts are reached only on a local turn whose current player is not a bot
+        // (isCurrentTurnHuman tells a bot's turn).
         if (!game.isLocalTurn() || game.isCurrentTurnHuman()) {
             return;
         }
@@ -615,6 +616,9 @@ extends OverlayPanel {
         if (active4) {
             active4 = false;
             deactivate();
+            if (fowPanel != null) {
+                fowPanel.removeFromParent();
+            }
         }
     }
 
