@@ -80,7 +80,7 @@ public class SpineAnimPlayer extends ScaledSprite
         y = g.getScaleX() * y / app.getPhysicalToLogicalScaleFactor() + g.translateY / app.getPhysicalToLogicalScaleFactor();
         // The matrix y is measured from the bottom of the physical screen, so y is subtracted from
         // its height.
-        glMatrix.setToTranslationAndScaling(x, app.getPhysicalScreenSize().height - y, 0.0F, scale, flipX ? -scale : scale, scale);
+        glMatrix.setToTranslationAndScaling(x, app.getPhysicalScreenSize().height - y, 0.0F, flipX ? -scale : scale, scale, scale);
         g.textures.setTransformMatrix(glMatrix);
     }
 
@@ -287,12 +287,15 @@ public class SpineAnimPlayer extends ScaledSprite
             applyWorldMatrix(g, x, y, scale);
             // The offset shrinks as scale grows. Scale 1 gives 0, and scale 0.5 gives 40 and 72.
             drawSpine(renderer, g, paintColor, skeleton, spacingX * (1.0F - scale), spacingY * (1.0F - scale), 160);
-            // Must pair with applyWorldMatrix, otherwise the next apply throws.
-            restoreWorldMatrix(g);
         }
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            // Must pair with applyWorldMatrix, otherwise the next apply throws.
+            restoreWorldMatrix(g);
         }
     }
 
@@ -313,7 +316,7 @@ public class SpineAnimPlayer extends ScaledSprite
     @Override
     public String toString()
     {
-        return "UnitSpineAnimPlayer: " + skeleton.toString();
+        return "UnitSpineAnimPlayer: " + skeleton;
     }
 
     static
