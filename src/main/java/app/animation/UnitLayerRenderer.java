@@ -317,7 +317,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             for (Tile c : this.game.actions.primaryTiles) {
                 c.refresh(game);
                 if (game.visibility.isSpectatorVisibleOnTile(c)) {
-                    if (c.owner != id) {
+                    if (c.owner != id || c.getSprite() == null) {
                     } else {
                         game.toScreen(c.position, screenPoint);
                         SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), screenPoint.x, screenPoint.y, game.tileSize);
@@ -326,7 +326,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             }
             for (Tile c : this.game.actions.secondaryTiles) {
                 c.refresh(game);
-                if (c.owner != id) {
+                if (c.owner != id || c.getSprite() == null) {
                 } else {
                     game.toScreen(c.position, screenPoint);
                     SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), screenPoint.x, screenPoint.y, game.tileSize);
@@ -334,7 +334,7 @@ public class UnitLayerRenderer extends BoardRenderer {
             }
             for (Tile c : this.game.actions.tertiaryTiles) {
                 c.refresh(game);
-                if (c.owner != id) {
+                if (c.owner != id || c.getSprite() == null) {
                 } else {
                     game.toScreen(c.position, screenPoint);
                     SpineAnimPlayer.drawSpine(batch, g, -1, c.getSprite(), screenPoint.x, screenPoint.y, game.tileSize);
