@@ -54,10 +54,9 @@ public class WipeEffect extends Widget
     private final BooleanProperty flag = new BooleanProperty("wipe", true);
 
     /**
-     * Static and shared by all instances. The race constructor leaves it at whatever value was
-     * last set.
+     * Held by each instance. The race constructor keeps the default direction.
      */
-    static WipeDirection direction;
+    WipeDirection direction = WipeDirection.BOTTOM_UP;
 
     static final int palette[];
 
@@ -65,7 +64,7 @@ public class WipeEffect extends Widget
     {
         colorProp = new ColorProperty("color", this, 0);
         timeProp = new FloatProperty("time", 0);
-        // Any other outcome keeps colour 0 and the previous direction.
+        // Any other outcome keeps colour 0 and the default direction.
         switch(outcome)
         {
         case VICTORY:
@@ -232,7 +231,6 @@ public class WipeEffect extends Widget
         tintR = 80;
         tintB = 80;
         tintG = 80;
-        direction = WipeDirection.BOTTOM_UP;
         int colors[] = new int[4];
         colors[0] = none;
         colors[1] = green;
