@@ -45,10 +45,11 @@ public class AssetCache {
 	}
 
 	public static MarkupFont getCachedAtlas(String key) {
-		MarkupFont value = (MarkupFont) get(key);
+		String atlasKey = key + "#atlas";
+		MarkupFont value = (MarkupFont) get(atlasKey);
 		if(value == null) {
 			value = MarkupFont.fromData(AssetCache.getCachedNode(key));
-			put(key, value);			
+			put(atlasKey, value);			
 		}
 		return value;
 	}
