@@ -37,9 +37,11 @@ public class AssetLoader {
 	public static GobSet loadModel(String id) {
 		GobSet gobSet = createModel(id);
 		// The model and its animation are linked both ways, and neither is cached.
-		Animation animation = loadTexture(gobSet.getAnimId());
-		gobSet.setAnimSet(animation);
-		animation.setGobSet(gobSet);
+		if (!gobSet.getAnimId().isEmpty()) {
+			Animation animation = loadTexture(gobSet.getAnimId());
+			gobSet.setAnimSet(animation);
+			animation.setGobSet(gobSet);
+		}
 		return gobSet;
 	}
 
