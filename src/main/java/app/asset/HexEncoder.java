@@ -1,7 +1,7 @@
 package app.asset;
 
 public class HexEncoder {
-	private static char[] hexDigits;
+	private static volatile char[] hexDigits;
 	public static boolean uppercase;
 	
 	public static String encode(byte[] data) {
@@ -15,10 +15,11 @@ public class HexEncoder {
 		
 		// the digit table is built once, with the case chosen at that time
 		if (hexDigits == null) {
-			hexDigits = new char[16];
-			for (int x = 0; x < 10; x++) hexDigits[x] = (char)('0' + x);
+			char[] digits = new char[16];
+			for (int x = 0; x < 10; x++) digits[x] = (char)('0' + x);
 			int base = uppercase ? 'A' : 'a';
-			for (int x = 10; x < 16; x++) hexDigits[x] = (char)(base + x - 10);
+			for (int x = 10; x < 16; x++) digits[x] = (char)(base + x - 10);
+			hexDigits = digits;
 		}
 		
 		for (int i = 0; i < data.length; i++) {
