@@ -122,7 +122,7 @@ public class DailyChallengeState extends CommandType {
         this.pendingStats = new JsonObject();
         // One array instance is shared by all the ad keys below, so editing it changes every one
         // of them.
-        int[] intThresholds2 = {5, 10, 20, 500, 100, 500, 1000, 5000, 10000, 50000};
+        int[] intThresholds2 = {5, 10, 20, 50, 100, 500, 1000, 5000, 10000, 50000};
         String[] stringThresholds2 = {"0.01", "0.025", "0.05", "0.1", "0.2", "0.3", "0.4", "0.5", "0.6", "0.7", "0.8", "0.9", "1.0", "2.0", "3.0", "4.0", "5.0", "6.0", "7.0", "8.0", "9.0"};
         String[] stringThresholds3 = {"0.1", "1.0", "2.0", "3.0", "4.0", "5.0", "6.0", "7.0", "8.0", "9.0", "10.0", "20.0", "30.0", "40.0", "50.0", "60.0", "70.0", "80.0", "90.0", "100.0", "200.0"};
         this.intThresholds = new HashMap<>();
@@ -218,9 +218,9 @@ public class DailyChallengeState extends CommandType {
                             params.put("threshold", String.valueOf(thresholdValue));
                             String hash = String.valueOf(thresholdValue);
                             if (hashKey) {
-                                hash.replace(".", "_");
+                                hash = hash.replace(".", "_");
                             }
-                            AppInstance.getInstance().getPlatform().logEvent("Metrics", "threshold_passed", key + "_" + String.valueOf(thresholdValue), params);
+                            AppInstance.getInstance().getPlatform().logEvent("Metrics", "threshold_passed", key + "_" + hash, params);
                         }
                     }
                 }
