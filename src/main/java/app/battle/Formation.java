@@ -150,6 +150,9 @@ public class Formation implements UnitHolder
 	@Override
 	public ColorScheme getFactionColor(UnitRace race)
 	{
-		return this.equipment[race.ordinal() - 1];
+		int slot = race.ordinal() - 1;
+		if (slot < 0 || slot >= this.equipment.length)
+			return null;
+		return this.equipment[slot];
 	}
 }
