@@ -1061,6 +1061,10 @@ public class Game {
     }
 
     public boolean hasLocalPlayer() {
+        if (isOnline()) {
+            return this.canvas != null && this.canvas.loggedPlayer != null
+                    && getPlayerById(this.canvas.loggedPlayer.id) != GamePlayer.NULL_PLAYER;
+        }
         return getLoggedPlayer() != GamePlayer.NULL_PLAYER;
     }
 
@@ -1425,7 +1429,7 @@ public class Game {
     }
 
     public boolean isLocalTurn() {
-        return isPlaying() && (isLocalGame() ? !isCurrentTurnHuman() : getCurrentPlayer() == getLoggedPlayer());
+        return isPlaying() && (isLocalGame() ? !isCurrentTurnHuman() : hasLocalPlayer() && getCurrentPlayer() == getLoggedPlayer());
     }
 
     public boolean isLocalPlayersTurn() {
