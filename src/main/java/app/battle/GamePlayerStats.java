@@ -209,9 +209,8 @@ public class GamePlayerStats extends BinarySerializer implements XmlSerializable
         byteArrayWriter.writeInt(this.numUnitsKilled);
         byteArrayWriter.writeInt(this.costUnitsKilled);
         if (this.context.tracksUnitStats()) {
-            // The size is narrowed to a byte, so more than 127 entries wrap: 200 is written as -56
-            // and read back as no entries.
-            byteArrayWriter.writeShort((byte)this.unitStats.size());
+            // The size is written as a short, matching the reader.
+            byteArrayWriter.writeShort((short)this.unitStats.size());
             final Iterator<GamePlayerUnitStats> iterator = this.unitStats.iterator();
             while (iterator.hasNext()) {
                 iterator.next().writeFields(byteArrayWriter);
