@@ -46,7 +46,7 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
         CharMap<HexPosition> cache2 = cache;
         // Positions outside the board are never stored, so they are not shared instances. Compare
         // them with equals.
-        HexPosition pos = cache2.get(hash);
+        HexPosition pos = (column >= 0 && column < 32 && row >= 0 && row < 32) ? cache2.get(hash) : null;
         if (pos == null) {
             pos = new HexPosition(column, row, under);
             // only positions on a 32x32 board are cached
