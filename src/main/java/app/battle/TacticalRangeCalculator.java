@@ -399,7 +399,7 @@ public class TacticalRangeCalculator implements MapSource
 	public void fillAttackTargets(WarUnit unit, HexPosition from, CellListPool<HexPosition> outTargetCells)
 	{
 		outTargetCells.clear();
-		this.addSupportTargets(unit, from, outTargetCells, true);
+		this.addReachableTargets(unit, from, outTargetCells, true);
 	}
 
 	/**
