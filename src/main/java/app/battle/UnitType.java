@@ -104,6 +104,9 @@ public class UnitType extends BinarySerializer {
                 return anim;
             }
             UnitType type = UnitType.of(map.raceLocks.locks[owner].race, (short) ordinal());
+            if (type == null) {
+                type = UnitType.of(this);
+            }
             anim.setAnimSet(UiFactory.getCanvas().unitResources.getPaletteShader(type.race, map.getTheme().getDefaultPalette(owner)));
             anim.setAnimIndex(type.kind.getAnimationIndex(SpriteState.IDLE));
             return anim;
