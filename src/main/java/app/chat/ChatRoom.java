@@ -165,6 +165,8 @@ public class ChatRoom extends BinarySerializer {
             } else {
                 messages.set(index, message);
             }
+        } else if (message.text.equals("/delete")) {
+            messages.remove(message);
         }
         return true;
     }
@@ -227,7 +229,7 @@ public class ChatRoom extends BinarySerializer {
     }
 
     public void addMessages(ArrayList<PrivateMessage> messages) {
-        synchronized (messages) {
+        synchronized (this.messages) {
             this.messages.addAll(messages);
             changed = true;
         }
