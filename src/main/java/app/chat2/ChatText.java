@@ -62,6 +62,7 @@ public class ChatText {
         entries.clear(); entries = new ArrayList<ChatEntry>(0x100);
         glyphByWord.clear(); glyphByWord = new Hashtable<>(0x100);
         codeByPhrase.clear(); codeByPhrase = new Hashtable<>(0x100);
+        codeByWord.clear(); codeByWord = new Hashtable<>(0x100);
         addKeyword(":) :-) =) :] :smile", 252);
         addKeyword("(: (-: (= [:", 252);
         addKeyword(";) ;-) ;] :wink", 253);
@@ -492,7 +493,7 @@ public class ChatText {
         tbl.put(10284, gobs.getGob(34));
         tbl.put(10285, gobs.getGob(86));
         tbl.put(10286, gobs.getGob(35));
-        tbl.put(10285, gobs.getGob(36));
+        tbl.put(10287, gobs.getGob(36));
         tbl.put(10288, gobs.getGob(37));
         tbl.put(10289, gobs.getGob(38));
         tbl.put(10290, gobs.getGob(39));
