@@ -23,6 +23,7 @@ import ui.widget.Widget;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import calnenix.scene.dialog.DialogScene;
 
@@ -318,6 +319,7 @@ public class FilterPanel extends Widget {
         categoryButton.enabledProperty.setValue(!MapFilter.isUnrestricted(filter.playerNumber) && !MapFilter.isFixedSize(filterState.playerNumber));
         // The map button is enabled only for the MAP map type.
         mapButton.enabledProperty.setValue(isMap);
+        difficultyButton.setIconColor(theme.iconSheet.getIcon(MapFilter.filterLabelIds[filterState.orderComparatorIndex]));
         invalidateLayout();
     }
 
@@ -343,7 +345,7 @@ public class FilterPanel extends Widget {
                 if (state.playerNumber == playerCount
                     && state.rating == rating
                     && state.mapType.equals(mapType)
-                    && filterState.textFilter == filterText) {
+                    && Objects.equals(filterState.textFilter, filterText)) {
                     changed = 0;
                 }
             }
