@@ -69,9 +69,9 @@ public class MapPanel extends Widget {
         // The color is also kept in rect.depth so the second pass can reuse it.
         int color = rect.depth = ColorUtil.withAlphaFloat(0.7F, 146614);
         secondaryGlow.drawLayout(graphics, x + rect.left, y + rect.top, rect.width, rect.height, color);
-        // Puts the current paint alpha in the top byte, ORed with the stored color, so the primary
-        // glow follows the panel's fade.
-        int alphaColor = graphics.getPaintAlpha() << 24 | rect.depth;
+        // Puts the current paint alpha in the top byte, ORed with the stored color's RGB bits, so the
+        // primary glow follows the panel's fade.
+        int alphaColor = graphics.getPaintAlpha() << 24 | (rect.depth & 0x00FFFFFF);
         primaryGlow.drawLayout(graphics, x + rect.left, y + rect.top, rect.width, rect.height, alphaColor);
     }
 
