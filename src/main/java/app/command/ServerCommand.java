@@ -317,8 +317,8 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
             if(!failed){
                 boolean end=false;
                 boolean errorEvent=false;
-                // Ends only once closing tag 0 has been seen and then either a tag 195 has
-                // appeared or event 1 has been read.
+                // Ends once closing tag 0 has been seen and then either a tag 195 has
+                // appeared or event 1 has been read. Event 1 before closing tag 0 ends it as failed.
                 while(!end || !errorEvent && !failed){
                     int c=xmlParser.nextEvent();
                     // Any tag 195 marks the response as failed.
@@ -332,6 +332,10 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
                     }
                     if(c==1){
                         errorEvent=true;
+                        if(!end){
+                            failed=true;
+                            break;
+                        }
                     }
                 }
             }
@@ -555,6 +559,7 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
         handlersByType.clear();
         activeCount=0;
         activeByType.clear();
+        anyActivity.setBoolean(activeCount>0);
         queuedCount=0;
         queuedByType.clear();
     }
@@ -823,10 +828,12 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
 
     @Override
     public void onConnectionResult(HttpTransaction transaction){
-        // A result from a transaction other than the current one only removes the command from the
-        // active registry.
+        // A result from a released transaction only removes the command from the active registry;
+        // a result from a replaced transaction is ignored.
         if(connection!=transaction){
-            removeActive();
+            if(connection==null){
+                removeActive();
+            }
             return;
         }
         int code=transaction.getStatusCode();
