@@ -81,7 +81,7 @@ public class GameConfig {
     }
 
     public static String getTournamentUrl() {
-        return (getHostUrl() + "/tournament.page");
+        return (getHostUrl() + "tournament.page");
     }
 
     public static String getTranslationUrl() {
