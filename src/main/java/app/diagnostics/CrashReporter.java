@@ -166,13 +166,15 @@ public class CrashReporter {
                     byte[] log = new byte[result.length];
                     FileInputStream in = activity.openFileInput(filename);
 
-                    DataInputStream data = new DataInputStream(in);
-                    data.readFully(log);
-
                     try {
-                        in.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
+                        DataInputStream data = new DataInputStream(in);
+                        data.readFully(log);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     if (Arrays.equals(result, log)) {
@@ -211,6 +213,10 @@ public class CrashReporter {
 
     public void install(Activity activity) {
         // The previous handler is kept so that it still runs after each report.
+        if (this.activity != null) {
+            this.activity = activity;
+            return;
+        }
         this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((new Thread.UncaughtExceptionHandler() {
 
