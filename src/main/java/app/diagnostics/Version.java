@@ -119,7 +119,7 @@ public class Version implements Comparator<Version>, Comparable<Version> {
             return 0;
         }
 
-        return arg0.isLessThan(arg1) ? 1 : -1;
+        return arg0.isLessThan(arg1) ? -1 : 1;
     }
 
     @Override
