@@ -237,7 +237,7 @@ public class InitialUnitsScene extends VirtualList {
 
     for (UnitKind unitKind : entry) {
       Difficulty difficulty = classifyDifficulty(humanIndex, index, easyCount, normalCount,
-          hardCount, 0);
+          hardCount, easyCount == 0 && normalCount == 0 && hardCount == 0 ? 0 : -1);
       list.add(new PlaceholderItem(unitKind, difficulty));
       index++;
     }
