@@ -45,7 +45,7 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
    * already at or below the target.
    */
   private void lowerTo(int start) {
-    int target = start - prevOffset;
+    int target = start + nextOffset;
     if (target < getValue()) {
       setValue(target);
       current = target;
@@ -59,7 +59,7 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
    * Only ever raises this slider, then cascades forwards in the same way.
    */
   private void raiseTo(int start) {
-    int target = start - nextOffset;
+    int target = start + prevOffset;
     if (target > getValue()) {
       setValue(target);
       if (next != null)  {
