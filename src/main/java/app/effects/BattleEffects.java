@@ -9,6 +9,7 @@ import app.battle.HexPosition;
 import app.binding.FloatProperty;
 import app.level2.BattleSettings;
 import app.maps.Terrain;
+import app.render.GameApplication;
 import app.render.Graphics;
 import app.seats.TextBuilder;
 import app.timeline.Easing;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import game.scene.SceneManager;
 
@@ -48,8 +48,8 @@ public class BattleEffects {
 	
 	public void tickEffects() {
 		if (!game.resourcesLoaded) return;
-		// Each call advances effects and timers by 30000 ms.
-		int ms_ = (int) TimeUnit.SECONDS.toMillis(30);
+		// Each call advances effects and timers by the milliseconds of the current frame.
+		int ms_ = GameApplication.msElapsed;
 		advanceEffects(ms_);
 	}
 	
