@@ -50,8 +50,10 @@ public class OverlayActor extends Widget {
             if (GameConfig.ogresMode)
                 SpineAnimPlayer.applyWorldMatrix(g, 0, 0, 1);
             renderer.drawUnitLayer(g, x, y, game.getAnimation().getSprites(), -1, game.flags, 18);
+        } catch (Exception e) {
+        } finally {
             SpineAnimPlayer.restoreWorldMatrix(g);
-        } catch (Exception e) {}
+        }
 
         g.pushScale();
     }
