@@ -136,6 +136,7 @@ public class ParticleEmitter2 {
     public int emitted;
     public long elapsedMillis;
     public long totalMillis;
+    private float millisRemainder;
     public Initializer initializer;
     /** A continuous emitter brings a particle back to life as soon as it dies. */
     public boolean continuous;
@@ -253,7 +254,9 @@ public class ParticleEmitter2 {
 
     /** Emits what is due by now, then ages and moves the living particles. */
     public void update(float deltaSeconds) {
-        int millis = (int) (deltaSeconds * 1000.0F);
+        float exactMillis = deltaSeconds * 1000.0F + millisRemainder;
+        int millis = (int) exactMillis;
+        millisRemainder = exactMillis - millis;
         elapsedMillis += millis;
         int due = emission.getLow() > 0 ? (int) Math.min(count, (long) (emission.getLow() * elapsedMillis / 1000))
                 : totalMillis <= 0 ? count : (int) Math.min(count, (long) count * elapsedMillis / totalMillis);
