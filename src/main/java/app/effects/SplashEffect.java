@@ -24,12 +24,12 @@ public class SplashEffect {
 	protected final Vector22 offset = new Vector22();
 	/**
 	 * The pool is static and shared across games; an entry is reused once its effect has
-	 * completed.
+	 * completed, and then takes the game that asks for it.
 	 */
 	public static ArrayList<SplashEffect> pool = new ArrayList<SplashEffect>();
 	private SplashType splashType;
 	public ParticleEffect effect;
-	private final Game game;
+	private Game game;
 	
 	public SplashEffect(Game g_, SplashType t_) {
 		splashType = t_;
@@ -81,9 +81,9 @@ public class SplashEffect {
 		SplashEffect obtained_ = null;
 		for (SplashEffect p_ : pool) {
 			if (p_.effect.isComplete()) {
-				// A reused entry gets its splash type reset before loading; it keeps the Game it
-				// was created with.
+				// A reused entry gets its splash type and game reset before loading.
 				p_.splashType = splashFor(u_);
+				p_.game = g_;
 				obtained_ = p_;
 				break;
 			}
