@@ -154,7 +154,7 @@ public class OnlineGameSettings extends BinarySerializer {
         }
 
         public boolean isOpen() {
-            return seatState.isTaken();
+            return seatState == GamePlayer.SlotType.OPEN;
         }
     }
 
