@@ -172,7 +172,7 @@ public class ByteArrayReader {
     public String readStringLimited(int limit) {
         checkAvailable(2);
 
-        var len = (int) readShort();
+        var len = (int) readChar();
         // A non-negative limit caps how many bytes are decoded: a length of 10 with a limit of 4
         // decodes 4.
         var availableLen = limit >= 0 && len > limit ? limit : len;
@@ -181,7 +181,7 @@ public class ByteArrayReader {
         // The byte count bounds the char count, since every char takes at least one byte.
         var sb = new StringBuilder(availableLen);
         decodeUtf8(data, offset, availableLen, sb, 0);
-        offset += availableLen;
+        offset += len;
         return sb.toString();
     }
 
