@@ -47,6 +47,7 @@ public abstract class LevelDecoder implements LevelSink {
         }
         catch (Throwable t) {
             t.printStackTrace();
+            this.input = null;
             throw new RuntimeException(
                     "error in levelLoadResource file version:" + version + (levelName != null ? levelName : "") + ", total number of bits read:" + bitsRead
                             + ", error:" + t.getMessage());
