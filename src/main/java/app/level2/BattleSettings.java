@@ -22,6 +22,7 @@ import app.util2.CharMap;
 import json.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -406,6 +407,8 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 		notes = map.getNotes();
 		unitTypes = map.playerSlots;
 		loadGrid(map);
+		Arrays.fill(basePositions, null);
+		Arrays.fill(unitPositions, null);
 		loadBasePositions(map);
 		loadUnitPositions(map);
 	}
