@@ -287,7 +287,7 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
 
     @Override
     public int hashCode() {
-        return ((userMap ? 1 : 0) * 31 + serverId) * 31 + fileName.hashCode();
+        return userMap ? 31 + serverId : fileName.hashCode();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
         if (serverId != -1) {
             ans += ", serverId:" + serverId;
         }
-        if (fileName != "") {
+        if (!"".equals(fileName)) {
             ans += ", file:" + fileName;
         }
         if (author != null) {
