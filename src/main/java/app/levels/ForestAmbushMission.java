@@ -244,6 +244,7 @@ public class ForestAmbushMission extends BaseLevel {
         repairTrigger.addCondition(new VariableConstraint(Comparison.EQUALS, "Repair", 0));
         repairTrigger.addAction(new ShowToastAction(getLocalizedString(530) + "\n" + getLocalizedString(466)));
         repairTrigger.addAction(new LevelResult(Outcome.ObjectiveState.PASSED, fourthIndex));
+        repairTrigger.addAction(new ObjectiveAction(fifthIndex));
         repairTrigger.addAction(new SetVarAction("Repair", 1));
     }
     
