@@ -111,7 +111,7 @@ public class PiriapolisLevel extends BaseLevel {
 	    trigger.addAction( new game.rule.SetVarAction( "obj", 1 ) );
 	    trigger.addAction( new game.rule.ClearAction() );
 	    trigger.addAction( new game.rule.ObjectiveAction( 1 ) );
-	    trigger.addAction( new game.rule.DialogSceneAction( 561, 528 ) );
+	    trigger.addAction( new game.rule.DialogSceneAction( 561, 562 ) );
 	    
 	    trigger.addAction( new game.rule.LevelResult( game.rule.Outcome.ObjectiveState.PASSED, 0 ) );
 	    
