@@ -131,7 +131,7 @@ public class TheBogLevel extends BaseLevel {
     void addInfoTriggers(Mission mission) {
         Trigger trigger = mission.getMissionState().createPlayerTrigger(true);
         trigger.addCondition(new CounterCheck(1));
-        trigger.addAction(new BoolAction(false));
+        trigger.addAction(new BoolAction(true));
     }
 
     void addDefeatTriggers(Mission mission) {
