@@ -247,6 +247,8 @@ public class TutorialLevel extends BaseLevel {
   private void addTankSelectedStep(Mission mission) {
     Trigger trigger5 = mission.getMissionState().createTrigger();
     trigger5.addCondition(new SelectCondition(tankPos));
+    trigger5.addCondition(
+        new game.rule.VariableConstraint(Comparison.EQUALS, "TankSelectedStep", 0));
     trigger5.addAction(new ShowToastForTimeAction(1644, 3000));
     trigger5.addAction(new ClearAction());
     trigger5.addAction(new CaptureAction(tankTargetPos));
