@@ -202,7 +202,7 @@ public class GameMap extends MapProperties {
             Placement unit = tiles.get(old);
             HexPosition next = HexPosition.of(unit.position.column + dx, unit.position.row + dy);
             if (next.column >= 0 && next.row >= 0) {
-                result.put(next, new Placement(unit.type, unit.owner, next));
+                result.put(next, new Placement(unit.type, unit.owner, next, unit.health, unit.veterancy));
             }
         }
         tiles.clear();
@@ -953,6 +953,8 @@ public class GameMap extends MapProperties {
             }
         }
 
+        this.stats.recount();
+
         // Layers are shifted and the mission's unit ids remapped before refreshState rebuilds the
         // player lists.
         this.unitLayer = this.shiftTiles(this.unitLayer, dx, dy);
@@ -1103,7 +1105,7 @@ public class GameMap extends MapProperties {
                 if (!row.isEmpty()) {
                     for (int x = 0; x < row.size(); x++) {
                         int value = row.get(x);
-                        if (value > 0) {
+                        if (value > -1) {
                             this.perTypeCounts[value]++;
                             ++value;
                             if (this.isPrimaryType(value)) {
