@@ -2,6 +2,7 @@ package app.maps;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Serializable record of a map favorited by a player.
@@ -41,8 +42,7 @@ public class MapFavorite implements Serializable {
 	}
 
 	/**
-	 * Identity is player, featured date and map id. featuredDate must be set on this object, since
-	 * it is dereferenced.
+	 * Identity is player, featured date and map id. featuredDate may be unset on either object.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -54,7 +54,7 @@ public class MapFavorite implements Serializable {
 			if (this.playerId != that.playerId) {
 				return false;
 			}
-			if (!this.featuredDate.equals(that.featuredDate)) {
+			if (!Objects.equals(this.featuredDate, that.featuredDate)) {
 				return false;
 			}
 			return this.mapId == that.mapId;
