@@ -61,6 +61,7 @@ public class TournamentParticipantsCommand extends TextCommand {
             for (int i = 0; i < parts.size(); ++i) {
                 part = (JsonObject) parts.get(i);
                 final CommandType participant = Tournament.userFromMap(part);
+                if (participant == null) continue;
                 final int round = TypedMapReader.getInt(part, "round");
                 // A missing "pos" sets the position to 0.
                 participant.position = part.get("pos") != null ? TypedMapReader.getInt(part, "pos") : 0;
@@ -83,11 +84,15 @@ public class TournamentParticipantsCommand extends TextCommand {
                     ArrayList<Team> roundTeams = teamsByRound.get(maxRound);
                     Collections.sort(roundTeams, Team.TEAM_ORDER);
                     // Walks down from the highest round. Example: {1:[A], 2:[B], 3:[C]} gives
-                    // round 2 = [B, C] and round 1 = [A, B, C]. A round with no entries gets null
-                    // here, so handleText returns false.
+                    // round 2 = [B, C] and round 1 = [A, B, C]. A round with no entries gets an
+                    // empty list here, which then receives the later rounds.
                     int i = maxRound - 1;
                     while (i >= 1) {
-                        final ArrayList<Team> prevRoundTeams = teamsByRound.get(i);
+                        ArrayList<Team> prevRoundTeams = teamsByRound.get(i);
+                        if (prevRoundTeams == null) {
+                            prevRoundTeams = new ArrayList<>();
+                            teamsByRound.put(i, prevRoundTeams);
+                        }
                         prevRoundTeams.addAll(roundTeams);
                         Collections.sort(prevRoundTeams, Team.TEAM_ORDER);
                         --i;
@@ -101,7 +106,11 @@ public class TournamentParticipantsCommand extends TextCommand {
                 Collections.sort(roundParticipants, CommandType.ROUND_ORDER);
                 int i = maxRound - 1;
                 while (i >= 1) {
-                    final ArrayList<CommandType> prevRoundParticipants = participantsByRound.get(i);
+                    ArrayList<CommandType> prevRoundParticipants = participantsByRound.get(i);
+                    if (prevRoundParticipants == null) {
+                        prevRoundParticipants = new ArrayList<>();
+                        participantsByRound.put(i, prevRoundParticipants);
+                    }
                     prevRoundParticipants.addAll(roundParticipants);
                     Collections.sort(prevRoundParticipants, CommandType.ROUND_ORDER);
                     --i;
