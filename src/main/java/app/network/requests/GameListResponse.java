@@ -147,7 +147,6 @@ public abstract class GameListResponse extends ServerCommand {
 			profile.mask = reader.getLongAttr((short) 265);
 			profile.isOnline = reader.hasAttr((short) 204); /* Online */
 
-			player.joinedLocally = false;
 			player.ready = reader.hasAttr((short) 344); /* Ready */
 			player.availability = Availability.values()[reader.getIntAttr((short) 345)];
 			// Only the logged-in player's own slot carries item data.
