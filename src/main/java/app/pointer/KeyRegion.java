@@ -12,8 +12,8 @@ public class KeyRegion {
     public float width;
     public float height;
     public boolean enabled;
-    private KeySet pressedIds;
-    private KeySet releasedIds;
+    private KeySet pressedIds = new KeySet();
+    private KeySet releasedIds = new KeySet();
 
     public boolean contains(int x, int y) {
         // Left and top edges are inside, right and bottom edges outside. With x=10 and width=20
