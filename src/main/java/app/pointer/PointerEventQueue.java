@@ -1,6 +1,6 @@
 package app.pointer;
 
-/** A fixed size ring buffer to hold up to 256 queued pointer input events at a time.
+/** A fixed size ring buffer to hold up to 255 queued pointer input events at a time.
  *  Up to 5 pointers+ids can be tracked at one time.
  */
 public class PointerEventQueue {
@@ -64,12 +64,13 @@ public class PointerEventQueue {
                 }
             }
             if (slotId < 0) {
-                int minDistance = Integer.MAX_VALUE;
+                long minDistance = Long.MAX_VALUE;
                 for (int i=0; i<5; i++) {
                     int i2 = i << 1;
-                    // The measure is |dx * dy|. For example dx=3, dy=4 gives 12, and a slot level
-                    // with the pointer on either axis scores 0.
-                    int distanceSquared = Math.abs((x - slotPositions[i2]) * (y - slotPositions[i2 + 1]));
+                    // The measure is dx*dx + dy*dy. For example dx=3, dy=4 gives 25, and only a
+                    // slot at the pointer's own position scores 0.
+                    long distanceSquared = (long) (x - slotPositions[i2]) * (x - slotPositions[i2])
+                            + (long) (y - slotPositions[i2 + 1]) * (y - slotPositions[i2 + 1]);
                     if (distanceSquared < minDistance) {
                         slotId = i;
                         minDistance = distanceSquared;
@@ -113,7 +114,7 @@ public class PointerEventQueue {
                     queueNewEvent = false;
             }
         }
-        if (queueNewEvent) {
+        if (queueNewEvent && ((writeIndex + 1) & 0xFF) != readIndex) {
             enqueuedCount++;
             times[writeIndex] = when;
             types[writeIndex] = eventType;
