@@ -25,6 +25,7 @@ public abstract class DateProperty extends TextEditorProperty<Date> {
     private DateFormat dateFormat() {
         if (formatter == null) {
             formatter = new SimpleDateFormat("yyyy-MM-dd");
+            formatter.setLenient(false);
         }
         return formatter;
     }
