@@ -1,6 +1,7 @@
 package app.registration;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.google.auto.value.AutoValue;
 
@@ -29,15 +30,15 @@ public abstract class RegistrationRecord {
     @AutoValue.Builder
     public abstract static class RecordBuilder {
 
-        public abstract @NonNull RecordBuilder setToken(String token);
+        public abstract @NonNull RecordBuilder setToken(@Nullable String token);
 
         public abstract @NonNull RecordBuilder setTokenTimestamp(long tokenTime);
 
         public abstract @NonNull RecordBuilder setInstallationId(@NonNull String id);
 
-        public abstract @NonNull RecordBuilder setErrorMessage(String messageText);
+        public abstract @NonNull RecordBuilder setErrorMessage(@Nullable String messageText);
 
-        public abstract @NonNull RecordBuilder setFcmToken(String token);
+        public abstract @NonNull RecordBuilder setFcmToken(@Nullable String token);
 
         public abstract @NonNull RecordBuilder setStatus(@NonNull RegistrationStatus.Value status);
 
@@ -46,15 +47,15 @@ public abstract class RegistrationRecord {
         public abstract @NonNull RegistrationRecord build();
     }
 
-    public abstract String getToken();
+    public abstract @Nullable String getToken();
 
     public abstract long getTokenTimestamp();
 
-    public abstract String getInstallationId();
+    public abstract @Nullable String getInstallationId();
 
-    public abstract String getErrorMessage();
+    public abstract @Nullable String getErrorMessage();
 
-    public abstract String getFcmToken();
+    public abstract @Nullable String getFcmToken();
 
     public abstract @NonNull RegistrationStatus.Value getStatus();
 
