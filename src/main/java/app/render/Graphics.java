@@ -487,7 +487,8 @@ public class Graphics implements Disposable {
             this.checkOp(ContextOp.SCALE, this.floatStack.pop());
         }
 
-        this.setScaleXY(this.floatStack.pop(), this.floatStack.pop());
+        float savedY = this.floatStack.pop();
+        this.setScaleXY(this.floatStack.pop(), savedY);
     }
 
     public void popTranslate() {
@@ -495,8 +496,8 @@ public class Graphics implements Disposable {
             this.checkOp(ContextOp.TRANSLATION, this.floatStack.pop());
         }
 
-        this.translateX = this.floatStack.pop();
         this.translateY = this.floatStack.pop();
+        this.translateX = this.floatStack.pop();
     }
 
     @Override
