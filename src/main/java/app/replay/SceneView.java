@@ -83,8 +83,11 @@ public class SceneView extends ServerCommand {
             execute();
             return;
         }
+        boolean loading = this.game.playback == null && this.game.isOnline();
         open();
-        notifyListeners(true);
+        if (!loading) {
+            notifyListeners(true);
+        }
     }
 
     private void open() {
