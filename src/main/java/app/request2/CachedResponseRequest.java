@@ -102,7 +102,7 @@ public abstract class CachedResponseRequest extends ServerCommand {
 					b.append(',').append('0');
 					b.append(',').append('0');
 					b.append(',').append(mapId);
-					b.append(',').append('\'').append(current.name.replaceAll("[^A-Za-z0-9] ", "")).append('\'');
+					b.append(',').append('\'').append(current.name.replaceAll("[^A-Za-z0-9 ]", "")).append('\'');
 					b.append(',').append(current.getTerrain().ordinal());
 					b.append(']');
 					final String gameLink = b.toString();
