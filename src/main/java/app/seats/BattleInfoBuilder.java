@@ -621,15 +621,12 @@ public class BattleInfoBuilder {
                         for(WarUnit y : velax){
                             if(y.type.equals(unit.type) && y.isActive() && y.owner == unit.owner) sbbs++;
                         }
-                        heal = action.getEffectValueFor(game, unit.type.id, unit.owner);
                         MenuItem bb = createDamageItem(scene, "", game, unit, -sourceUnit.type.getRefund(), false, sbbs);
                         items.add(bb);
                     }
                 }
 
-                // Only the heal value left by the loop is added here. That is the action's total
-                // effect when no group row was made, otherwise the effect read for the last new
-                // group.
+                // The action's total effect, which covers every group row.
                 value += heal;
             }
             else if ( action.type == Action.ActionType.ATTACK) {
