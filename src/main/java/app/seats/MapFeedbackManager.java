@@ -272,7 +272,7 @@ public class MapFeedbackManager {
     public static final Comparator<MapFeedback> ORDER_BY_GAME_ID = new Comparator<MapFeedback>() {
         @Override
         public int compare(MapFeedback a, MapFeedback b) {
-            return SortedLists.compareFloat(a.gameId, b.gameId);
+            return Integer.compare(a.gameId, b.gameId);
         }
     };
 }
