@@ -812,6 +812,7 @@ public class TextBuilder {
             this.append2('\u250e');
             this.appendWide(65280);
             this.appendText(CalneNixCanvas.sb.toString());
+            this.append2('\u2510');
             this.appendText(template.substring(idx + 1));
         }
         return this;
