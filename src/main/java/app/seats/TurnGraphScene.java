@@ -45,12 +45,12 @@ public class TurnGraphScene extends OverlayPanel {
 			}
 			// Scales scores so that the largest score reaches the full canvas height; drawSelf
 			// uses this, and it stays 1 until labels are first built.
-			barScale = heightProperty.get() / maxValue;
+			barScale = maxValue > 0 ? heightProperty.get() / maxValue : 1f;
 			int stepCount = 3;
 			// Value labels are spaced a third of the maximum apart, rounded down to a multiple of
-			// 100. For example, a maximum of 1000 gives 1000/3 = 333, which becomes 300, so labels
-			// sit at 0, 300, 600 and 900.
-			int step = Math.max(1, maxValue / stepCount / 100 * 100);
+			// 100 once that third reaches 100. For example, a maximum of 1000 gives 1000/3 = 333,
+			// which becomes 300, so labels sit at 0, 300, 600 and 900.
+			int step = Math.max(1, maxValue / stepCount >= 100 ? maxValue / stepCount / 100 * 100 : maxValue / stepCount);
 			int counter = 0;
 			int i = 0;
 			while (i < maxValue) {
