@@ -134,7 +134,7 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
             selectedIndex = Math.min(selectedIndex, itemViews.size() - 1);
             final app.shop.IapOfferDialogScene iconView = itemViews.get(selectedIndex);
             iconView.reflectionTimer.advance(actorPaintCycle);
-            if (iconView.reflectionTimer.isFinished()) {
+            if (!iconView.reflectionTimer.isFinished()) {
                 // repeat same item
             } else {
                 // pick a new item
