@@ -41,7 +41,7 @@ public abstract class Track {
             } else {
                 int totalDuration = getEnd() - start;
                 if (position >= totalDuration) {
-                    position -= totalDuration + length + pause;
+                    position -= totalDuration - length;
                 } else {
                     position %= length + pause;
                 }
