@@ -235,7 +235,7 @@ public class UnitSelectionScene extends ScrollViewport {
 		buttonContainer.validateLayout();
 		// indexOf gives -1 for a missing or null selection, which clamps to 0; an empty list gives
 		// 0, which fails the bounds test, so nothing is selected.
-		int index = Math.max(0, Math.min(filteredUnits.indexOf(getSelectedType()), filteredUnits.size() - 1));
+		int index = Math.max(0, Math.min(indexOfKind(filteredUnits, getSelectedType()), filteredUnits.size() - 1));
 		if (index >= 0 && index < filteredUnits.size()) {
 			int firstIndex = index;
 			if (!canvas.loggedPlayer.isPremium()) {
@@ -249,8 +249,21 @@ public class UnitSelectionScene extends ScrollViewport {
 					}
 				}
 			}
-			selectType(filteredUnits.get(index).kind);
+			UnitType.UnitKind startKind = filteredUnits.get(index).kind;
+			if (startKind == selectedType) {
+				selectedType = null;
+			}
+			selectType(startKind);
 		}
+	}
+
+	private static int indexOfKind(ArrayList<UnitType> list, UnitType.UnitKind kind) {
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i).kind == kind) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public void setSelectionListener(ModelObserver<UnitType.UnitKind> listener) {
