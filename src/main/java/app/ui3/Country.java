@@ -97,8 +97,8 @@ public class Country {
     }
 
     /**
-     * Drops the index, lookup maps and flags so the next lookup rebuilds them. namesLoaded is left
-     * as it is.
+     * Drops the index, lookup maps and flags so the next lookup rebuilds them. namesLoaded is
+     * cleared so names are read again.
      */
     public static void reset() {
         unknownCountry = null;
@@ -107,6 +107,7 @@ public class Country {
         countriesByCode = null;
         countries = null;
         flags = null;
+        namesLoaded = false;
     }
 
     public static ArrayList<Country> getCountries() {
@@ -115,6 +116,7 @@ public class Country {
     }
 
     public static Country getByCode(int code) {
+        ensureLoaded();
         return getByCodeOrDefault(code, noCountry);
     }
 
@@ -138,6 +140,7 @@ public class Country {
     }
 
     public static Country getByIso(String isoCode) {
+        ensureLoaded();
         return getByCodeOrDefault(isoToCode(isoCode), noCountry);
     }
 
@@ -269,7 +272,7 @@ public class Country {
             while (i < n) {
                 // Stops when four or fewer bytes remain, so a trailing fragment is ignored.
                 if (i + 4 >= n) {
-                    return;
+                    break;
                 }
 
                 byte c = data[i];
