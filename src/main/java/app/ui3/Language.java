@@ -183,7 +183,7 @@ public class Language {
         register(10, "NL", "NL", "Dutch", false, "nld", (byte)8, "Nederlands", "", -118);
         register(11, "CZ", "CS", "Czech", false, "ces", (byte)9, "Český", "", -119);
         register(12, "JP", "JA", "Japanese", true, "jpn", (byte)10, "日本語", "", -120);
-        register(13, "CN", "ZH_TW", "Chinese traditional", true, "pol", (byte)13, "繁體中文", "", -123);
+        register(13, "CN", "ZH_TW", "Chinese traditional", true, "zho", (byte)13, "繁體中文", "", -123);
         register(14, "9M", "XM", "Maps", false, "map", (byte)15, "Map Society", "", -144);
         register(15, "0F", "XX", "Spam", false, "xxx", (byte)14, "Spam", "", -117);
         register(16, "VA", "VA", "Mods only", false, "mod", (byte)16, "Mods", "", -145);
