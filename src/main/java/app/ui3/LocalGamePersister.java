@@ -75,7 +75,7 @@ public class LocalGamePersister {
     /**
      * An empty record gives null. A game at turn position 0, or with play mode NONE, is restored
      * through SavedGames, and its turn mode is reset to TAKE_ACTION. Any other game has its
-     * SavedGames entry deleted, but is still returned.
+     * SavedGames entry deleted, unless peeking, but is still returned.
      */
     private Game readGame(ByteArrayReader rs, boolean peek) {
         Game game = null;
@@ -96,7 +96,7 @@ public class LocalGamePersister {
                 }
                 game.endTurnTime = 0;
                 game.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
-            } else {
+            } else if (!peek) {
                 SavedGames.deleteGame(game);
             }
         }
@@ -478,9 +478,9 @@ public class LocalGamePersister {
             boolean isCustomMap = modeCode == 4;
             boolean reloadable = rs.readBoolean();
             boolean lastActions = rs.readBoolean();
-            // A custom map is always CUSTOM. Otherwise a save written with no remaining actions
-            // reloads as NONE, whatever its mode byte.
-            Category playMode = isCustomMap ? Category.CUSTOM : (!lastActions ? Category.NONE : (isTutorial ? Category.CAMPAIGN : Category.SKIRMISH));
+            // A custom map is always CUSTOM and a tutorial always CAMPAIGN. Otherwise a save written
+            // with no remaining actions reloads as NONE.
+            Category playMode = isCustomMap ? Category.CUSTOM : (isTutorial ? Category.CAMPAIGN : (!lastActions ? Category.NONE : Category.SKIRMISH));
             short state = rs.readShort();
             short version = rs.readShort();
             if (isTutorial && version < 10) {
