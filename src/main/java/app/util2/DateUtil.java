@@ -56,9 +56,9 @@ public class DateUtil {
             return isoDateFormat.parse(isoDate);
         } catch (ParseException e) {
             e.printStackTrace();
-            // On bad input this returns the current time instead of throwing, so callers cannot
-            // tell it apart from a valid date.
-            return new Date();
+            // On bad input this throws an unchecked exception instead of returning a date, so
+            // callers cannot mistake it for a valid date.
+            throw new IllegalArgumentException("Invalid date: " + isoDate, e);
         }
     }
 
