@@ -93,7 +93,7 @@ public class LongList {
         int mid = low;
         while (low <= high) {
             mid = (low + high) >> 1;
-            long c = value - get(mid);
+            int c = Long.compare(value, get(mid));
             if(c < 0)
                 high = mid - 1;
             else if(c > 0)
