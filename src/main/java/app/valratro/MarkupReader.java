@@ -173,8 +173,7 @@ public class MarkupReader {
 	 * {@link #STATE_DOC_END} once the document is exhausted.
 	 */
 	public int next() {
-		// Only readInlineString clears this flag, and it takes the value of the last inline string
-		// read. Text made only of cached strings or entities stays marked whitespace-only.
+		// Any text piece, inline, cached or entity, that is not whitespace clears this flag.
 		textWhitespaceOnly = true;
 		// Sentinel above every state. kind keeps the lowest state seen, so a tag or end event
 		// outranks text (4), and text outranks an entity (6).
@@ -186,11 +185,6 @@ public class MarkupReader {
 			advance();
 			if (state < kind) {
 				kind = state;
-			}
-
-			// entity characters alone never end a run
-			if (kind > 5) {
-				continue;
 			}
 
 			if (kind < STATE_TEXT_COALESCED) {
@@ -211,8 +205,8 @@ public class MarkupReader {
 			// Peeking does not consume; advance() takes this same token on the next pass.
 			int nextTok = peekToken();
 			// keep merging while the next token may continue the text
-			if (nextTok != T_ENTITY && nextTok != T_TEXT_RAW && nextTok != 4 && nextTok != 68 && nextTok != 196
-					&& nextTok != T_CACHED_STRING && nextTok != 132) {
+			if (nextTok != T_ENTITY && nextTok != T_TEXT_RAW
+					&& nextTok != T_CACHED_STRING) {
 				break;
 			}
 		}
@@ -516,6 +510,7 @@ public class MarkupReader {
 			// The cast cuts the var-int to 16 bits.
 			char c = (char) readVarInt();
 			this.text = "" + c;
+			this.textWhitespaceOnly &= c <= ' ';
 			this.tagId = BaseRequestBuilder.decodeKey("#" + (int) c);
 
 		} else if (token == T_TEXT_RAW) {
@@ -523,12 +518,15 @@ public class MarkupReader {
 			this.text = readInlineString();
 
 		} else if (token == T_IGNORED) {
-			// State stays as it was, and text is null and tagId is -1.
+			// The token is skipped and the one after it is read in its place.
+			this.state = STATE_DOC_START;
+			advance();
 			return;
 
 		} else if (token == T_CACHED_STRING) {
 			this.state = STATE_TEXT_COALESCED;
 			this.text = readCachedString();
+			this.textWhitespaceOnly &= this.text.trim().length() == 0;
 
 		} else if ((token >= 64 && token <= 66) || (token >= 128 && token <= 130)
 				|| (token >= 192 && token <= 195)) {
@@ -577,7 +575,7 @@ public class MarkupReader {
 			attrName = lookupName(this.attrNames, token);
 			// 61 is '='. A name such as "k=v" carries the start of the value after the sign, and
 			// the value tokens that follow extend it.
-			int eqIdx = attrName.indexOf(61);
+			int eqIdx = attrName == null ? -1 : attrName.indexOf(61);
 			StringBuilder value;
 			if (eqIdx == -1) {
 				value = new StringBuilder();
@@ -600,7 +598,8 @@ public class MarkupReader {
 							|| (token >= 192 && token <= 195)) {
 						throw new RuntimeException();
 					} else {
-						value.append(lookupName(this.attrValues, token));
+						String part = lookupName(this.attrValues, token);
+						value.append(part != null ? part : "");
 					}
 				}
 				token = readByte();
@@ -650,7 +649,7 @@ public class MarkupReader {
 				}
 				baos.write(b);
 			} else {
-				this.textWhitespaceOnly = onlyWhitespace;
+				this.textWhitespaceOnly &= onlyWhitespace;
 				// The bytes are collected raw and decoded together, so multi-byte characters stay
 				// intact.
 				return Utf8Text.fromBytes(baos.toByteArray());
