@@ -25,7 +25,9 @@ public class ArrowIcon extends SceneActor {
         greenArrowMap = AppContext.getCanvas().greenArrowMap;
         // All arrows with the same tag share one counter.
         arrowCounter = greenArrowMap.getOrCreate(arrowKey);
-        showArrow();
+        if (arrowCounter.value < tShowCount) {
+            showArrow();
+        }
     }
 
     private void showArrow() {
