@@ -96,9 +96,9 @@ public void setFont (SizeUnit size) {
 
 private void layoutText (String text) {
 	float fontScale = fontScaleProperty.getFloat();
-	// Width in unscaled font units. At width 200, scale 2 and padding 10 this gives 200 / 2 - 10 =
-	// 90.
-	float inner = widthProperty.getFloat() / fontScale - padding.getHorizontal();
+	// Width in unscaled font units. At width 200, scale 2 and padding 10 this gives (200 - 10) / 2 =
+	// 95.
+	float inner = (widthProperty.getFloat() - padding.getHorizontal()) / fontScale;
 	layout4.layout(font, text, inner);
 	displayCharCount.setInt(text.length());
 	updateHeight();
