@@ -106,6 +106,9 @@ public class DropdownHost extends OverlayPanel {
 
         if (this.popup != null) {
             this.popup.removeFromParent();
+            if (anchor == this.popup) {
+                anchor = null;
+            }
         }
         this.popup = popup;
         if (popup != null) {
