@@ -327,7 +327,7 @@ public boolean setText (String a) {
 	if (a == null || a.length() == 0) {
 		a = "";
 	} else {
-		ensureLabel(a);
+		ensureLabel("");
 		result = true;
 	}
 	WrappedTextLabel cl = label;
