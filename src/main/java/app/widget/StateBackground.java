@@ -95,6 +95,9 @@ public class StateBackground extends OverlayPanel {
         // later draws.
         ShaderProgram previousShader = g.getShader();
 
+        // State images are picked from the current state before the background is drawn.
+        updateBackground();
+
         g.setShader(shader);
 
         // Each overlay is drawn in exactly one of two passes: flag true puts it before
