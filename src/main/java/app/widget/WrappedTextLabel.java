@@ -74,10 +74,11 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
             // separator.
             l.start = newStart;
             if (l.width > maxWidth) {
-                float last1 = this.font.getBuilderWidth(newText);
+                float last1 = dotsWidth;
                 int i = 0;
                 while (i < oldLength) {
                     char c = this.rawText.charAt(oldStart + i);
+                    int groupStart = newText.length();
                     newText.append(c);
                     // keep the characters that belong to c together with it
                     int extraChars = TextUtil.getExtraCharCount(c);
@@ -91,7 +92,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
                     // Width of this line's prefix so far plus room for the dots.
                     float width = this.font.getBuilderRangeWidth(newText, newStart, i) + dotsWidth;
                     if (width > maxWidth) {
-                        newText.deleteCharAt(newText.length() - 1);
+                        newText.setLength(groupStart);
                         newText.append("...");
                         l.width = last1;
                         break;
