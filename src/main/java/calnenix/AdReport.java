@@ -104,6 +104,7 @@ public class AdReport extends JsonObject {
 
     public void addAdUnitStat(String kind, int impNum, int reqNum, int click) {
         JsonArray data = (JsonArray) this.get("ReportData");
+        int addedImpressions = impNum;
         JsonObject stat;
         for (int i = 0; i < data.size(); ++i) {
             stat = (JsonObject) data.get(i);
@@ -132,8 +133,8 @@ public class AdReport extends JsonObject {
         data.add(stat);
 
         // Notify the platform on the first impression of this ad unit
-        int impressions = impNum;
-        if (impressions == 1) {
+        int impressions = impNum - addedImpressions;
+        if (impressions == 0 && addedImpressions > 0) {
             AppInstance.getInstance().getPlatform().onFirstImpression(kind);
         }
     }
