@@ -514,9 +514,10 @@ public final class CalneNixCanvas extends GameApplication {
             HttpTransaction transaction = new HttpTransaction(null);
             transaction.setUrl(AdReport.endpoint);
             transaction.setHeader("Connection", "keep-alive");
-            transaction.setHeader("Content-Length", Integer.toString(json.length()));
+            byte[] body = json.getBytes();
+            transaction.setHeader("Content-Length", Integer.toString(body.length));
             transaction.setHeader("Accept-Encoding", "gzip");
-            transaction.setBody(json.getBytes());
+            transaction.setBody(body);
             transaction.execute();
             // The report is reset only when execute returns without throwing. After a failure it
             // keeps its data for the next attempt.
