@@ -57,10 +57,10 @@ public class SoundManager
         {
         GameApplication.isEmulator();
         // An empty name requests nothing and leaves the current track unchanged.
-        if (s == "")
+        if (s.equals(""))
             return;
         // Starts only when another sound is requested or a replay is forced
-        if (currentSound != s || forceReplay)
+        if (!s.equals(currentSound) || forceReplay)
             {
             // The track is recorded even when music is disabled, so a later replay can start it.
             currentSound = s;
@@ -125,7 +125,7 @@ public class SoundManager
         soundPlayer.setSoundEnabled(!soundPlayer.isSoundEnabled());
         if (!soundPlayer.isSoundEnabled())
             {
-            stopMusic();
+            soundPlayer.stopSounds();
             }
         return soundPlayer.isSoundEnabled();
         }
