@@ -411,6 +411,7 @@ public class UnitShaderCache {
       }
 
       for(AnimPlayer sprite : this.outlineSprites.values()) {
+         sprite.update(detailLevel);
       }
 
    }
