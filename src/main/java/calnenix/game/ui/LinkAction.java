@@ -358,7 +358,6 @@ public class LinkAction {
                     PlayerAccountScene.openWithMode(getAccountTab());
                     break;
                 }
-                case VIEW_GAME:
                 case VIEW_TOURNAMENT: {
                     AppInstance.getInstance().openUrl(toTournament().getUrl());
                     break;
