@@ -27,6 +27,7 @@ import calnenix.scene.dialog.MoreButtonsDialogScene;
 public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
     private GameMap map;
     private UnitType unit;
+    private int unitIdx;
 
     private Widget contentPanel;
     private ScrollViewport dialogWindow;
@@ -48,9 +49,9 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
 
     public EditMapUnitStatsScene(final GameMap m, final int unitIdx) {
         this.map = m;
+        this.unitIdx = unitIdx;
 
-        // resetToDefault stores its replacement at unit.kind.ordinal(), so it lands in this same
-        // slot only when unitIdx equals that ordinal.
+        // resetToDefault stores its replacement back at unitIdx, so it lands in this same slot.
         unit = m.playerSlots[unitIdx];
         title = unit.name + " parameter settings";
 
@@ -374,7 +375,7 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
      */
     private void resetToDefault() {
         unit = UnitType.createDefault(unit.kind.ordinal());
-        map.playerSlots[unit.kind.ordinal()] = unit;
+        map.playerSlots[unitIdx] = unit;
 
         loadFromUnit();
         Toast.show("Reset to default. Press ACCEPT!");
@@ -407,9 +408,9 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
 
         // Width is the smaller of the content width and 0.75 of the screen width. With a
         // 1000-pixel screen, content 500 wide gives 500 and content 900 wide gives 750. For
-        // height, MAX_HEIGHT_FRACTION scales the smaller of content height and screen height.
+        // height, it is the smaller of content height and screen height scaled by MAX_HEIGHT_FRACTION.
         dialogWindow.widthProperty.set(Math.min(contentPanel.widthProperty.get(), SceneManager.getScreenWidth() * 0.75f));
-        dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.maxHeightRatio);
+        dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight() * DialogScene.maxHeightRatio));
         // The extent is the full content size, so the viewport can scroll across all of it.
         dialogWindow.setExtent(contentPanel.widthProperty.get(), contentPanel.heightProperty.get());
 
@@ -446,7 +447,7 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         // shown. The formulas repeat those in onInit.
         if (isShowing()) {
             dialogWindow.widthProperty.set(Math.min(contentPanel.widthProperty.get(), SceneManager.getScreenWidth() * 0.75f));
-            dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight()) * DialogScene.maxHeightRatio);
+            dialogWindow.heightProperty.set(Math.min(contentPanel.heightProperty.get(), SceneManager.getScreenHeight() * DialogScene.maxHeightRatio));
         }
 
         super.relayout();
