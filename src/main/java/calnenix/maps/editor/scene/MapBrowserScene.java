@@ -320,6 +320,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
     @Override
     public void resetPolicy() {
         ServerCommand.removeHandler((byte) 39, this);
+        ServerCommand.removeHandler((byte) 45, this);
         super.resetPolicy();
         ServerCommand.cancelAllOfType((byte) 26);
         ServerCommand.cancelAllOfType((byte) 19);
