@@ -337,6 +337,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
                             }
                         }
                         editedMap.updateSize();
+                        recordSnapshot();
                     }
                 }
             }
