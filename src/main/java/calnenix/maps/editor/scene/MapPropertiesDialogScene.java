@@ -270,7 +270,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
     }
     
     /**
-     * Fills the controls from the map. The image URL is not reloaded here, as the preview was
+     * Fills the controls from the map. The image preview is not restarted here, as it was
      * already started when the panel was built.
      */
     private void loadProperties() {
@@ -278,6 +278,7 @@ public class MapPropertiesDialogScene extends MoreButtonsDialogScene
         final GameMap gameMap = this.mapEditor.getMap();        
         this.nameField.setText(gameMap.name);
         this.descriptionField.setText(gameMap.scriptText);
+        this.imageUrlField.setText(gameMap.imageUrl);
         
         this.playerCountSelector.getModel().setValue(gameMap.maxPlayers);
         this.scoreSelector.getModel().setValue(gameMap.creditsPerBase);
