@@ -146,7 +146,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
             // This serverId is also what the browser selection below compares against.
             info.serverId = mapsByName.get(dateString).getMapId();
 
-            detailsLabel.setText(mapsByName.get(dateString).getName() + "\nby " + mapsByName.get(dateString).getPath());
+            detailsLabel.setText(mapsByName.get(dateString).getName() + "\nby " + mapsByName.get(dateString).getAuthor());
 
             detailsLabel.setActionListener(new ClickListener() {
                 @Override
@@ -207,6 +207,7 @@ public class SPCCalendarScene extends BackgroundFullscreenScene {
                                 d.okButton.setActionListener(new ClickListener() {
                                     @Override
                                     public void onClick(PointerInputEvent event, Widget widget) {
+                                        d.close();
                                         self.close();
                                         startSchedule(new DatedItemsRequest(map.mapInfo.serverId, timestamp));
                                     }
