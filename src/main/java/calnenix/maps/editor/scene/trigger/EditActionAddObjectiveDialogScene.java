@@ -45,7 +45,7 @@ public class EditActionAddObjectiveDialogScene extends EditActionOrConstraintDia
       titleField.setInputListener(new TextConsumer() {
          @Override
          public void accept(String text) {
-            titleField.setCursorPosition(title.length());
+            titleField.setCursorPosition(text.length());
          }
       });
 
