@@ -67,6 +67,7 @@ public class EditActionAllowedUnitsDialogScene extends EditActionOrConstraintDia
          if (unit.race == faction) {
             IconTextButton button = unitButtons.get(unitsDisplayed);
             button.setText(unit.getName());
+            button.setTag(unit.kind);
             button.setIcon(unitSprites.get(unitsDisplayed));
 
             // Scale the unit icon to the height of the button's icon.
