@@ -171,6 +171,9 @@ public class EditConstraintUnitPerformedActionDialogScene extends EditActionOrCo
 		unitTypeList.getModel().setSelected(unitType.race);
 		ActionType actionType = constraint.getActionType();
 		actionTypeButton.setText(SelectActionTypeDialogScene.getActionTypeLabel(actionType, app));
+		if(actionType != null) {
+			updateForActionType(actionType);
+		}
 
 		boolean hasUnit = constraint.getUnitType() != null;
 		hasUnitCheckbox.setSelected(hasUnit);
