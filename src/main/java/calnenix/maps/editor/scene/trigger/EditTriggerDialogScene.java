@@ -159,7 +159,7 @@ public class EditTriggerDialogScene extends DialogScene {
         nameField.setHintAndLength(getString(1790), 32);
         // A finished trigger can no longer be renamed.
         nameField.enabledProperty.set(!trigger.isFinished());
-        nameField.setCaretPosition(22);
+        nameField.setCaretPosition(trigger.getName().length());
         nameField.setTextListener(new TextConsumer() {
             @Override
             public void accept(String t) {
