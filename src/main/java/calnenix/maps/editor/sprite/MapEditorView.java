@@ -192,12 +192,34 @@ public class MapEditorView extends Widget implements PointerHandler {
         hoverCell = HexPosition.of(col, row);
     }
 
+    /** Takes off what the brush paints: a base's flag (tile 1 back), a unit, or a tile. */
+    private void eraseAt(int col, int row) {
+        if (brush.isValidUnit()) {
+            if (UnitKind.fromOrdinal(brush.index) == UnitKind.BASE) {
+                enableCell(col, row);
+                paintCell(col, row, 1);
+            } else {
+                disableCell(col, row);
+            }
+        } else {
+            paintCell(col, row, -1);
+        }
+    }
+
+    private void paintOrErase(int col, int row, boolean erase) {
+        if (erase) {
+            eraseAt(col, row);
+        } else {
+            paintAt(col, row);
+        }
+    }
+
     /**
-     * Paints only the mirrored cells, each for the next player in turn; the touched cell itself is
-     * painted by handleEvent. With 10 columns and 8 rows, (2, 3) mirrors to (7, 4) for 2
-     * players. Other player counts get no mirrors.
+     * Paints, or with erase clears, only the mirrored cells, each for the next player in turn; the
+     * touched cell itself is done by handleEvent. With 10 columns and 8 rows, (2, 3) mirrors to
+     * (7, 4) for 2 players. Other player counts get no mirrors.
      */
-    private void paintSymmetric(PointerInputEvent event) {
+    private void paintSymmetric(PointerInputEvent event, boolean erase) {
         if (event.x > SceneManager.getScreenWidth() || event.y > SceneManager.getScreenHeight()) {
             return;
         }
@@ -210,16 +232,16 @@ public class MapEditorView extends Widget implements PointerHandler {
 
         if (playerCount == 2) {
             playerIndex = (player + 1) % playerCount;
-            paintAt(map.getSlotCount() - 1 - col, (map.getMapCount() - 1 - row));
+            paintOrErase(map.getSlotCount() - 1 - col, (map.getMapCount() - 1 - row), erase);
         } else if (playerCount == 4) {
             playerIndex = (player + 1) % playerCount;
-            paintAt(map.getSlotCount() - 1 - col, row);
+            paintOrErase(map.getSlotCount() - 1 - col, row, erase);
 
             playerIndex = (playerIndex + 1) % playerCount;
-            paintAt(col, (map.getMapCount() - 1 - row));
+            paintOrErase(col, (map.getMapCount() - 1 - row), erase);
 
             playerIndex = (playerIndex + 1) % playerCount;
-            paintAt(map.getSlotCount() - 1 - col, (map.getMapCount() - 1 - row));
+            paintOrErase(map.getSlotCount() - 1 - col, (map.getMapCount() - 1 - row), erase);
         }
 
         // playerIndex is borrowed for the mirrored paints and must be restored here.
@@ -559,6 +581,7 @@ public class MapEditorView extends Widget implements PointerHandler {
             return;
         }
         boolean inScene = event.x < SceneManager.getScreenWidth() && event.y < SceneManager.getScreenHeight();
+        boolean painted = false;
 
         // brushValid is true when the pressed cell already holds what the brush paints. Such a
         // cell is not painted on press, and a release on it without a drag removes that content
@@ -579,8 +602,10 @@ public class MapEditorView extends Widget implements PointerHandler {
                     brushValid = unitAt != null && unitAt.type.ordinal() == brush.index;
                 }
             }
-            if (!brushValid)
+            if (!brushValid) {
                 paintAt((int) tmpPoint.x, (int) tmpPoint.y);
+                painted = true;
+            }
         }
 
         if (event.isDragged() && inScene) {
@@ -590,6 +615,7 @@ public class MapEditorView extends Widget implements PointerHandler {
             if (tmpPoint.x != lastPointerPos.x || tmpPoint.y != lastPointerPos.y) {
                 dragged = true;
                 paintAt((int) tmpPoint.x, (int) tmpPoint.y);
+                painted = true;
                 lastPointerPos.set(tmpPoint.x, tmpPoint.y);
             }
         }
@@ -601,15 +627,9 @@ public class MapEditorView extends Widget implements PointerHandler {
                 // A unit is removed, and a tile is erased through -1.
                 if (lastPointerPos.x == tmpPoint.x && lastPointerPos.y == tmpPoint.y && !dragged) {
                     if (brushValid) {
-                        if (brush.isValidUnit()) {
-                            if (UnitKind.fromOrdinal(brush.index) == UnitKind.BASE) {
-                                enableCell((int) tmpPoint.x, (int) tmpPoint.y);
-                                paintCell((int) tmpPoint.x, (int) tmpPoint.y, 1);
-                            } else {
-                                disableCell((int) tmpPoint.x, (int) tmpPoint.y);
-                            }
-                        } else {
-                            paintCell((int) tmpPoint.x, (int) tmpPoint.y, -1);
+                        eraseAt((int) tmpPoint.x, (int) tmpPoint.y);
+                        if (symmetry) {
+                            paintSymmetric(event, true);
                         }
                     }
                 }
@@ -623,8 +643,8 @@ public class MapEditorView extends Widget implements PointerHandler {
             dragged = false;
         }
 
-        if (symmetry) {
-            paintSymmetric(event);
+        if (symmetry && painted) {
+            paintSymmetric(event, false);
         }
 
         // The widget is resized only when symmetry is off.
