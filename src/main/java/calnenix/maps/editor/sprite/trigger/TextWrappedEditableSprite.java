@@ -78,9 +78,9 @@ public class TextWrappedEditableSprite extends BitmapLabel {
             };
         }
         editorScene.resetEditorOpened();
-        editorScene.setText(title);
+        editorScene.setText(getText3());
         editorScene.setMaxLength(maxLength);
-        editorScene.setTitle(getText3());
+        editorScene.setTitle(title);
         editorScene.setKeyboardType(caretPosition);
         SceneManager.pushScene(editorScene);
     }
