@@ -371,6 +371,10 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 			consumeFx.dispose();
 		if (consumeWindFx != null)
 			consumeWindFx.dispose();
+		if (targetFx != null)
+			targetFx.dispose();
+		if (targetWindFx != null)
+			targetWindFx.dispose();
 	}
 
 	/**
