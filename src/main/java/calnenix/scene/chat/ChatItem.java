@@ -92,9 +92,10 @@ public abstract class ChatItem extends BinarySerializer implements Comparable<Ch
             calendar = Calendar.getInstance();
         }
         calendar.setTimeInMillis(time);
-        // Hour and minute are set to 0 in the calendar's default time zone.
+        // Hour, minute, second and millisecond are set to 0 in the calendar's default time zone.
         calendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH),
-                0, 0);
+                0, 0, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         this.time = calendar.getTimeInMillis();
     }
 
