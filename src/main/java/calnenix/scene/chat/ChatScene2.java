@@ -378,7 +378,7 @@ public class ChatScene2 extends CalneNixScene {
                         // code and drawn with the flag text shader. Other values are matched by
                         // name.
                         if (effect.length() <= 3) {
-                            String isoCode = matcher.group(2);
+                            String isoCode = effect;
                             text = matcher.replaceAll("");
                             Gob flagRegion = Country.getFlagByIso(isoCode);
                             if (flagRegion != null) {
@@ -429,11 +429,15 @@ public class ChatScene2 extends CalneNixScene {
                     final LoadGameRequest request = new LoadGameRequest(hmap);
                     request.setSkipCheck(false);
                     request.setSilent(true);
+                    final Widget group = childGroup;
                     request.addListener(new CommandListener() {
                         final MessageCell cell = MessageCell.this;
 
                         @Override
                         public void onResult(boolean success) {
+                            if (cell.userData != message || cell.childGroup != group) {
+                                return;
+                            }
                             if (success) {
                                 MapDetailsScene chatBubble;
                                 BattleSettings gameSettings = request.getGame();
