@@ -73,8 +73,8 @@ public class PrivateMessage2 extends ChatItem {
 
     private boolean isReplyTo(PrivateMessage2 thread) {
         // True when this message's sender is the thread's recipient, this message is strictly
-        // older, and both share a threadId.
-        return flags.playerId == thread.recipient.playerId && time < thread.time
+        // newer, and both share a threadId.
+        return flags.playerId == thread.recipient.playerId && time > thread.time
                 && this.threadId == thread.threadId;
     }
 
