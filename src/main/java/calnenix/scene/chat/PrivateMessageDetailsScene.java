@@ -74,7 +74,7 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
         }
 
         // The pattern uses the device's default locale and time zone.
-        String date = new SimpleDateFormat("MMM d, yyyy hh:mm").format(message.time);
+        String date = new SimpleDateFormat("MMM d, yyyy hh:mm a").format(message.time);
         addTextEntry(app.getLocalizedText(1286), date);
         addTextEntry(app.getLocalizedText(1243), ChatText.toGlyphs(message.title));
         addPanel(app.createTextBlock(ChatText.toGlyphs(message.text)));
