@@ -116,7 +116,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
         });
     }
 
-    private void playAd(AdNetwork adService) {
+    private void playAd(final AdNetwork adService) {
         requestTime = System.currentTimeMillis();
 
         close();
@@ -140,7 +140,7 @@ public class RewardedAdDialogScene extends DialogScene implements Scene.Broadcas
                 count = canvas.loggedPlayer.getInt("rewarded_ad_shown", 0);
                 canvas.loggedPlayer.recordIntThreshold("rewarded_ad_shown", count + 1, true);
 
-                float ecpm = canvas.loggedPlayer.getFloat("ecpm" + AdManager.getAllocationKey(adNetwork, AdPlacement.REWARDED_VIDEO), 0);
+                float ecpm = canvas.loggedPlayer.getFloat("ecpm" + AdManager.getAllocationKey(adService, AdPlacement.REWARDED_VIDEO), 0);
                 // ecpm is the value per thousand impressions
                 if (ecpm > 0) {
                     float increment = ecpm * .001f;
