@@ -262,6 +262,7 @@ public class SystemMessageDialogScene extends MoreButtonsDialogScene {
         if (shouldSkip) {
             close();
             showNextMessage();
+            return;
         }
         // Tournament messages are shown at most once a minute
         if (hasTournamentId()) {
