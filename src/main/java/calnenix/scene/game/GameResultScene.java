@@ -532,6 +532,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         } else {
             statusText = app.getStyledString(841);
         }
+        buttonList.clear();
         for (String s : statusText.split("\n")) {
             s = TextBuilder.wrapDefault(s);
             final BaseTextWidget line = app.createTextBlock(s);
