@@ -50,7 +50,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
-		panel.addChild(this.app.createLinkButton(this, "3 vs 3", new ClickListener() {
+		panel.addChild(this.app.createSizedButton(this, "3 vs 3", new ClickListener() {
 			@Override
 			public void onClick(final PointerInputEvent e, final Widget obj) {
 				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.TEAM_3V3, -1, -1);
