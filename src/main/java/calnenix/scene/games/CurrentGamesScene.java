@@ -394,7 +394,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         int insertionIndex = 0;
         for (int i = 0; i < playlist.size(); i++) {
             if (!playlist.get(i).isSelectable()) {
-                insertionIndex = i;
+                insertionIndex = i + 1;
             }
             if (playlist.get(i).gameId == -10) {
                 insertionIndex = -1;
@@ -407,7 +407,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             gameGroups.offerItem.endTurnTime = offerSelected.getExpiry().getTime();
 
             // add places the tile at insertionIndex and pushes that entry down. In [sel, nonsel,
-            // sel, nonsel], the tile lands at index 3. With no non-selectable entry it lands at
+            // sel, nonsel], the tile lands at index 4. With no non-selectable entry it lands at
             // index 0.
             playlist.add(insertionIndex, gameGroups.offerItem);
 
