@@ -107,7 +107,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
 
         showThirdButton = AppInstance.getInstance().getSettings().canShowAds();
         if (!AdManager.isPlacementEnabled(AdManager.AdPlacementKind.REWARDED_PLACEMENT_SHOW_SOLUTION))
-            secondButton.enabledProperty.set(false);
+            thirdButton.enabledProperty.set(false);
 
         thirdButton.setIconColor(app.iconSheet.getFrame(418));
         thirdButton.setText(getString(158) + ". " + getString(1268));
