@@ -805,7 +805,7 @@ public class GameCategoriesScene extends CalneNixScene {
 
                     } else {
                         GamePlayer opp = game.findOtherTeam(friendPlayer.player.id);
-                        if (opp != null || GameApplication.isEmulator()) {
+                        if (opp != null) {
                             boolean isCurrent = game.isPlaying() && opp.playerNumber == game.positionInTurn;
                             if (game.isOnline()) {
                                 textBuilder.appendDetailedEntry(opp, isCurrent);
