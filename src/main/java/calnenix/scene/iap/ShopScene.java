@@ -67,10 +67,10 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     private IconTextButton menuButton;
     private Runnable refreshTask;
     private final CommandHandler purchaseListener;
+    private List slots;
 
     /**
-     * Constant order matters: buildTabs indexes its slot list by ordinal, and onBroadcast selects
-     * a tab by ordinal.
+     * Constant order matters: buildTabs indexes its slot list by ordinal.
      */
     public enum ShopTab {
 
@@ -99,7 +99,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
     public ShopScene(ShopTab tab) {
         // A requested tab whose condition fails here falls back to SHOP, which buildTabs always
         // adds. Without this, buildTabs would look up a slot of -1 for a tab it never added.
-        if (tab == ShopTab.SUBSCRIPTIONS && !AppInstance.getInstance().getPlatform().supportsSubscriptions()) {
+        if (tab == ShopTab.SUBSCRIPTIONS && (!AppInstance.getInstance().getPlatform().supportsSubscriptions() || !GameConfig.isFeatureEnabled())) {
             this.tab = ShopTab.SHOP;
         } else if (tab == ShopTab.BANK && !GameConfig.isFeatureEnabled()) {
             this.tab = ShopTab.SHOP;
@@ -350,7 +350,10 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
         if (evt.type == Scene.BroadcastEvent.BroadcastType.CHANGE_TAB) {
             if (evt.target instanceof ShopTab) {
                 final ShopTab tab = (ShopTab)evt.target;
-                getTabGroup().setSelectedIndex(tab.ordinal());
+                final int index = (Integer) slots.get(tab.ordinal());
+                if (index >= 0) {
+                    getTabGroup().setSelectedIndex(index);
+                }
             }
         }
     }
@@ -400,7 +403,7 @@ public class ShopScene extends TabScene implements Scene.BroadcastListener {
         // Example: with the feature enabled and subscriptions supported, BANK=0, SUBSCRIPTIONS=1,
         // SHOP=2, HISTORY=3. With the feature disabled, SHOP=0, HISTORY=1 and the other two stay
         // -1.
-        final List slots = new ArrayList();
+        slots = new ArrayList();
         int count = 0;
         for (final ShopTab it : ShopTab.values()) {
             slots.add(-1);
