@@ -74,7 +74,7 @@ public class CampaignResultScene extends GameResultScene {
 		int lastLevel = CampaignManager.getMissionCount();
 		// True only for the last mission: with 10 missions, index 9 gives 10 >= 10.
 		boolean shouldClaimReward = index + 1 >= lastLevel;
-		rewardPending = false;
+		rewardPending = !isGameLost && canvas.isLoggedIn() && game.category.isCampaign();
 		// Offered only when the mission is at or beyond the saved campaign progress (or a reward
 		// is pending), and never for the last mission.
 		showUnicoinReward = index >= canvas.settings.getCampaignProgress() || rewardPending ? !shouldClaimReward : false;
