@@ -146,7 +146,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
                     backoffFactor = success ? 1 : backoffFactor * 2;
                     // While autoplay is on, each sync result doubles the fast-poll interval.
                     // Otherwise it drops back to 1.
-                    fastForwardFactor = isAutoPlayActive() ? fastForwardFactor * 2 : 1;
+                    fastForwardFactor = isAutoPlayActive() ? (int) Math.min(fastForwardFactor * 2L, LONG_DELAY_MS / 500L) : 1;
 
                     if (backoffFactor == 1) {
                         int debugVal = fastForwardFactor;
@@ -229,7 +229,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
         } else if (g.isOnline()) {
             if (g.isUnitube) {
                 canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_unitube", (int) duration / 1000, 1);
-            } else if (!g.isCustomMap()) {
+            } else if (g.isCustomMap()) {
                 canvas.spookyAnalyticsJSONObject.addRoundsStat("calnenix_online_spc", (int) duration / 1000, 1);
             } else if (g.isInTournament()) {
                 if (g.isTeamMatch()) {
