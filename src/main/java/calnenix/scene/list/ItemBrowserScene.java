@@ -290,7 +290,9 @@ public class ItemBrowserScene extends CalneNixScene {
                     public void onClick(PointerInputEvent event, Widget widget) {
                         List<Country> items = page.countries2;
                         Country item = (slot < items.size()) ? items.get(slot) : null;
-                        selectItem(item);
+                        if (item != null) {
+                            selectItem(item);
+                        }
                     }
                 });
                 // This is read after pack(), so it uses the measured width. For a cell 80 wide,
