@@ -360,6 +360,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 			public void onResult(boolean success) {
 				// The app logs out only after the request succeeds.
 				if (success) canvas.logout();
+				else logoutButton.enabledProperty.setValue(true);
 			}
 		});
 		RemoveFriendsRequest.sendDelete(itemList);
