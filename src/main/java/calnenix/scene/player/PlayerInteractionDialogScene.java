@@ -750,7 +750,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 		LayoutBase layout = new VerticalStack(app.spacing * 0.75f).setHorizontalAnchor(Alignment.CENTER)
 				.setChildrenForcedToMaxWidth(true);
-		layout.maxHeightLimit = canvas.getWidth() - app.spacing * 3;
+		layout.maxHeightLimit = canvas.getHeight() - app.spacing * 3;
 		contentPanel.setLayout(layout);
 	}
 
