@@ -196,6 +196,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		ServerCommand.removeHandler((byte) 44, eventListener);
 		ServerCommand.removeHandler((byte) 50, eventListener);
 		ServerCommand.removeHandler((byte) 63, eventListener);
+		ServerCommand.removeHandler((byte) 90, eventListener);
 		super.onLeave();
 	}
 
