@@ -61,7 +61,8 @@ public class ProjectileAttackAnimator extends AttackAnimator
    {
       AnimPlayer unitView = unit.getView(game);
 
-      game.getTileCenter(position, point);
+      // Each unit's effect shows on the tile of the unit that it strikes.
+      game.getTileCenter(unit == attacker ? defender.position : attacker.position, point);
 
       // Nothing is drawn for a unit before its effect has spawned.
       if (unit == attacker)
