@@ -235,6 +235,37 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void aBotsAttackDrawsEachUnitOnItsOwnCell() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 0, 4, 6);
+        place(game, UnitType.UnitKind.TANK, 1, 5, 6);
+        app.run(game::submitTurn);
+        // In the combat step the animator draws both units, the defender last, on the defender's cell.
+        action.AttackAnimator[] attack = new action.AttackAnimator[1];
+        assertTrue(app.until(() -> {
+            for (int i = 0; i < game.replay.getEffects().size(); i++) {
+                if (game.replay.getEffects().get(i) instanceof action.AttackAnimator a && (int) HeadlessGame.field(a, "step") == 1) {
+                    attack[0] = a;
+                    return true;
+                }
+            }
+            return false;
+        }));
+        float[] drawn = app.call(() -> {
+            Graphics g = new Graphics();
+            g.start(new OrthographicCamera(1280, 720), 1f);
+            attack[0].drawUnit(g, null, 0, 0);
+            g.stop();
+            Vector22 point = HeadlessGame.field(attack[0], "point");
+            Vector22 cell = new Vector22();
+            game.getTileCenter(marine.position, cell);
+            return new float[]{point.x, point.y, cell.x, cell.y};
+        });
+        assertEquals(drawn[2], drawn[0], 0.01f);
+        assertEquals(drawn[3], drawn[1], 0.01f);
+    }
+
+    @Test
     public void captureABase() throws Exception {
         Game game = play(Category.HOT_SEAT);
         app.run(game::submitTurn);
