@@ -376,6 +376,28 @@ public class MapEditorTest {
     }
 
     @Test
+    public void aHiddenObjectiveLeavesTheNextOneShownOnceSaved() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        menu(text(1784));
+        tapButton("Ok");
+        app.waitFor(MissionEditorScene.class);
+        Mission mission = app.call(() -> editor.getMap().getGameState());
+        pressButton(text(321), 0);
+        // the first objective not shown from the start, the second shown, written into the triggers
+        app.run(() -> {
+            mission.rules.getOutcomes().get(0).setState(Outcome.ObjectiveState.HIDDEN);
+            mission.rules.apply();
+        });
+        List<Outcome.ObjectiveState> read = app.call(() -> {
+            Mission copy = new Mission();
+            copy.deserialize(mission.serialize());
+            return copy.rules.getOutcomes().stream().map(Outcome::getState).toList();
+        });
+        assertEquals(List.of(Outcome.ObjectiveState.HIDDEN, Outcome.ObjectiveState.DEFAULT), read);
+    }
+
+    @Test
     public void aTriggersCoordinateIsPickedOnTheMap() throws Exception {
         MapEditorScene editor = openEditor();
         drawTwoSides(editor);
