@@ -19,6 +19,8 @@ public class CalneNixApplicationListener implements ApplicationListener {
     private AppInstance game;
     private final AdsHandler platform;
     private OrthographicCamera camera;
+    /** The fraction of a millisecond that the last frame left over. */
+    private float msRemainder;
 
     public CalneNixApplicationListener(AdsHandler platform) {
         this.platform = platform;
@@ -87,8 +89,11 @@ public class CalneNixApplicationListener implements ApplicationListener {
     @Override
     public void render() {
         try {
-            // Delta time is converted from seconds to whole milliseconds, so 0.0167 s gives 16.
-            game.getApplication().render(camera, (int) (Gdx.graphics.getDeltaTime() * 1000));
+            // Delta time is converted from seconds to whole milliseconds, so 0.0167 s gives 16,
+            // and the 0.7 left over goes to the next frame.
+            float ms = Gdx.graphics.getDeltaTime() * 1000 + msRemainder;
+            msRemainder = ms - (int) ms;
+            game.getApplication().render(camera, (int) ms);
         } catch (Throwable ex) {
             handleCrash(ex);
         }
