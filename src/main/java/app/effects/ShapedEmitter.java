@@ -19,7 +19,7 @@ public class ShapedEmitter extends ParticleEmitter2 {
     public int quota;
     private boolean additive;
     private Drawable2[] sources = new Drawable2[0];
-    private long startDelayMillis;
+    private float startDelayMillis;
 
     public ShapedEmitter() {
     }
@@ -48,7 +48,7 @@ public class ShapedEmitter extends ParticleEmitter2 {
 
     /** Delay before the first particle, in seconds. */
     public void setStartDelay(float seconds) {
-        this.startDelayMillis = (long) (seconds * 1000.0F);
+        this.startDelayMillis = seconds * 1000.0F;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ShapedEmitter extends ParticleEmitter2 {
     @Override
     public void update(float deltaSeconds) {
         if (startDelayMillis > 0) {
-            startDelayMillis -= (long) (deltaSeconds * 1000.0F);
+            startDelayMillis -= deltaSeconds * 1000.0F;
             return;
         }
         super.update(deltaSeconds);
