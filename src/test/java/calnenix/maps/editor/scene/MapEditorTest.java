@@ -12,6 +12,7 @@ import app.battle.Game;
 import calnenix.maps.editor.scene.trigger.EditActionCompleteObjectiveDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintRoundsElapsedDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintUnitOnHexDialogScene;
+import calnenix.maps.editor.scene.trigger.EditInitialUnitDialogScene;
 import calnenix.maps.editor.scene.trigger.EditTriggerDialogScene;
 import calnenix.maps.editor.scene.trigger.NewActionDialogScene;
 import calnenix.maps.editor.scene.trigger.NewConstraintDialogScene;
@@ -458,5 +459,33 @@ public class MapEditorTest {
         tapButton("Ok");
         app.waitFor(MissionEditorScene.class);
         assertEquals(y, app.call(() -> ((Widget) HeadlessGame.field(missions, "missionPanel")).getAbsolutePosition().y), 1);
+    }
+
+    @Test
+    public void aUnitsHealthFollowsItsVeterancyDown() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        // with a mission on the map, the editor's health button lets a tap on a unit edit it
+        menu(text(1784));
+        tapButton("Ok");
+        app.waitFor(MissionEditorScene.class);
+        List<Widget> corner = widgets(w -> w instanceof IconTextButton && w.getAbsolutePosition().y > 600);
+        corner.sort((a, b) -> Float.compare(a.getAbsolutePosition().x, b.getAbsolutePosition().x));
+        app.tap(corner.get(corner.size() - 1));
+        app.waitFor(MapMenuDialogScene.class);
+        app.tap(5, 5);
+        app.waitFor(MapEditorScene.class);
+        app.tap(app.call(() -> (Widget) HeadlessGame.field(editor, "healthHintButton")));
+        tapCell(editor, 4, 4);
+        app.waitFor(EditInitialUnitDialogScene.class);
+        List<Widget> spinners = widgets(w -> w instanceof Spinner);
+        Spinner<?> health = (Spinner<?>) spinners.get(0), veterancy = (Spinner<?>) spinners.get(1);
+        // a veteran may have 11 hit points; back to no veterancy, it keeps the 10 that it may have
+        app.run(() -> veterancy.getModel().next());
+        app.run(() -> health.getModel().next());
+        assertEquals(11, (int) app.call(() -> health.getModel().getSelectedIndex()));
+        app.run(() -> veterancy.getModel().previous());
+        tapButton("Save changes");
+        assertEquals(10, (int) app.call(() -> editor.getMap().getTile(4, 4, false).health));
     }
 }
