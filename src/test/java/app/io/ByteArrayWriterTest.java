@@ -31,4 +31,16 @@ public class ByteArrayWriterTest {
         writer.writeUTF(null);
         assertEquals("", new ByteArrayReader(writer.data).readString());
     }
+
+    @Test
+    public void longStringReadsBackAndWhatFollowsIt() {
+        String text = "é".repeat(20000);
+        ByteArrayWriter writer = new ByteArrayWriter(new byte[40010]);
+        writer.writeUTF(text);
+        writer.writeInt(7);
+
+        ByteArrayReader reader = new ByteArrayReader(writer.data);
+        assertEquals(text, reader.readString());
+        assertEquals(7, reader.readInt());
+    }
 }
