@@ -23,6 +23,7 @@ import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
 import app.battle.WarUnit;
+import app.editor.Placement;
 import app.io.ByteArrayReader;
 import app.level2.TileType;
 import app.maps.GameMap;
@@ -284,6 +285,26 @@ public class MapEditorTest {
         });
         assertEquals(engineerCost, (short) app.call(() -> read.playerSlots[UnitKind.ENGINEER.ordinal()].getCost()));
         assertEquals(UnitType.of(UnitKind.TANK).getCost(), (short) app.call(() -> read.playerSlots[UnitKind.TANK.ordinal()].getCost()));
+    }
+
+    @Test
+    public void aUnitKeepsItsLevelWhenTheMapGrowsAtTheTop() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        GameMap map = app.call(editor::getMap);
+        IconTextButton edit = HeadlessGame.field(editor, "healthHintButton");
+        app.run(() -> edit.actionListener.onClick(null, edit));
+        tapCell(editor, 4, 4);
+        app.waitFor(EditInitialUnitDialogScene.class);
+        Spinner<?> level = (Spinner<?>) widgets(w -> w instanceof Spinner).get(0);
+        app.run(() -> level.getModel().previous());
+        tapButton("Save changes");
+        Placement unit = app.call(() -> map.getTile(4, 4, false));
+        int health = unit.health;
+        assertTrue(health < Placement.DEFAULT_HEALTH);
+        // the "+" above the map moves its content two rows down
+        pressButton("+", 0);
+        assertEquals(health, (int) app.call(() -> map.getTile(4, 6, false).health));
     }
 
     @Test
