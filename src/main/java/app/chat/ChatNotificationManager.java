@@ -105,7 +105,7 @@ public class ChatNotificationManager {
     public static final Comparator<ChatNotification> gameIdComparator = new Comparator<ChatNotification>() {
         @Override
         public int compare(ChatNotification e1, ChatNotification e2) {
-            return SortedLists.compareFloat(e1.gameId, e2.gameId);
+            return Integer.compare(e1.gameId, e2.gameId);
         }
     };
 
