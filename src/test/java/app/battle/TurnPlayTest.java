@@ -12,6 +12,7 @@ import action.Action;
 import anim.AnimPlayer;
 import anim.Drawable2;
 import anim.Vector22;
+import app.animation.BoardEffects;
 import app.animation.BoardRenderer;
 import app.animation.InfoBar;
 import app.animation.ShaderType;
@@ -717,5 +718,19 @@ public class TurnPlayTest {
         tap(game, 3, 4);
         app.frames(60);
         assertEquals(HexPosition.ofFlagged(3, 4, true), app.call(() -> underling.position));
+    }
+
+    /** The board's effects, drawn at the board's scale, give back the scale and the offset that they found. */
+    @Test
+    public void theBoardsEffectsGiveBackTheScaleAndOffset() {
+        float[] after = app.call(() -> {
+            Graphics g = new Graphics();
+            g.setScaleXY(1, 2);
+            g.translate(10, 20);
+            BoardEffects.begin(g, 0, 0, 3, 160, false);
+            BoardEffects.end(g);
+            return new float[]{g.getScaleX(), g.getScaleY(), g.getTranslateX(), g.getTranslateY()};
+        });
+        assertArrayEquals(new float[]{1, 2, 10, 20}, after, 0);
     }
 }
