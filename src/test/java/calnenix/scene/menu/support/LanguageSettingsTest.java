@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 import app.ai.GameSettings;
+import app.ui3.Language;
 
 import calnenix.scene.chat.SelectLanguageDialogScene;
 import calnenix.scene.menu.shared.SettingsScene;
@@ -29,5 +30,12 @@ public class LanguageSettingsTest {
             start.game.run(restarted::load);
             assertEquals(2, restarted.language);
         }
+    }
+
+    /** Chinese traditional writes a count as Chinese does, with its thousands marked by a comma. */
+    @Test
+    public void chineseTraditionalWritesCountsAsChineseDoes() {
+        Language.initAll();
+        assertEquals("1,234 games", Language.get((byte) 13).plural(1234, "# games"));
     }
 }
