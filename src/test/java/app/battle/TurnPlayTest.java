@@ -21,6 +21,7 @@ import app.level2.BattleSettings;
 import app.level2.LevelRegistry;
 import app.level2.Tile;
 import app.render.Graphics;
+import app.seats.BattleInfoBuilder;
 import calnenix.UnitShaderCache;
 import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
@@ -732,5 +733,23 @@ public class TurnPlayTest {
             return new float[]{g.getScaleX(), g.getScaleY(), g.getTranslateX(), g.getTranslateY()};
         });
         assertArrayEquals(new float[]{1, 2, 10, 20}, after, 0);
+    }
+
+    /** A detonation's credits count each kind of unit that it hit, once. */
+    @Test
+    public void aDetonationsCreditsCountEachKindThatItHit() {
+        Game game = play(Category.SKIRMISH);
+        place(game, UnitType.UnitKind.ASSIMILATOR, 0, 4, 4);
+        WarUnit underling = place(game, UnitType.UnitKind.UNDERLING, 1, 5, 4);
+        WarUnit infector = place(game, UnitType.UnitKind.INFECTOR, 1, 4, 5);
+        tap(game, 4, 4);
+        app.run(() -> game.actionController.executeMenuAction(Action.ActionType.ABILITY_DETONATE_UV));
+        app.frames(60);
+        int credits = app.call(() -> {
+            game.countActions();
+            return BattleInfoBuilder.calculateCredits(SceneManager.getInstance().getTop(), game.actionsInTurn, game, new java.util.ArrayList<>());
+        });
+        int damage = app.call(() -> game.getMap().getUnitType(UnitType.UnitKind.ASSIMILATOR.ordinal()).getDetonationDamage());
+        assertEquals(underling.type.getValue() * damage / 10 + infector.type.getValue() * damage / 10, credits);
     }
 }
