@@ -217,6 +217,23 @@ public class MapEditorTest {
     }
 
     @Test
+    public void undoAfterAResizeTakesBackTheResizeAlone() throws Exception {
+        MapEditorScene editor = openEditor();
+        GameMap map = app.call(editor::getMap);
+        int height = app.call(map::getMapCount);
+        brush("TileBrush:1");
+        tapCell(editor, 2, 3);
+        tapCell(editor, 3, 3);
+        TileType painted = app.call(() -> map.getMapAt(3, 3));
+        pressButton("+", 0);
+        app.tap(HeadlessGame.<Widget>field(editor, "undoButton"));
+        app.frames(3);
+        // the map is back to its size, with both cells painted
+        assertEquals(height, (int) app.call(map::getMapCount));
+        assertEquals(painted, app.call(() -> map.getMapAt(3, 3)));
+    }
+
+    @Test
     public void panTheMapToASizeButtonAndTapIt() throws Exception {
         MapEditorScene editor = openEditor();
         GameMap map = app.call(editor::getMap);
