@@ -13,6 +13,7 @@ import calnenix.maps.editor.scene.trigger.EditActionCompleteObjectiveDialogScene
 import calnenix.maps.editor.scene.trigger.EditConstraintRoundsElapsedDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintUnitOnHexDialogScene;
 import calnenix.maps.editor.scene.trigger.EditInitialUnitDialogScene;
+import calnenix.maps.editor.scene.trigger.EditObjectiveDialogScene;
 import calnenix.maps.editor.scene.trigger.EditTriggerDialogScene;
 import calnenix.maps.editor.scene.trigger.NewActionDialogScene;
 import calnenix.maps.editor.scene.trigger.NewConstraintDialogScene;
@@ -434,6 +435,22 @@ public class MapEditorTest {
             return copy.rules.getOutcomes().stream().map(Outcome::getState).toList();
         });
         assertEquals(List.of(Outcome.ObjectiveState.HIDDEN, Outcome.ObjectiveState.DEFAULT), read);
+    }
+
+    @Test
+    public void anObjectivesDescriptionOpensWithItsText() throws Exception {
+        Outcome objective = new Outcome("Hold", "Keep the bridge");
+        EditObjectiveDialogScene dialog = app.call(() -> {
+            EditObjectiveDialogScene d = new EditObjectiveDialogScene(objective);
+            SceneManager.show(d);
+            return d;
+        });
+        app.frames(3);
+        app.tap(HeadlessGame.<Widget>field(dialog, "messageField"));
+        app.frames(5);
+        String typing = app.call(() -> UiFactory.getCanvas().getTextEditor().typing);
+        app.type("\n");
+        assertTrue(typing, typing.endsWith(": Keep the bridge"));
     }
 
     @Test
