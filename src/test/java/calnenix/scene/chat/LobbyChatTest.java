@@ -63,6 +63,10 @@ public class LobbyChatTest {
             s.game.run(chat::refresh);
             s.await("Bob's premium line", () -> has(chat, "Gold from Bob"));
             assertEquals(0xDAA520, (int) s.game.call(() -> colour(chat, "Gold from Bob")));
+            // A line with a country's flag effect (a tag of three letters or fewer) is drawn with it.
+            bob.send(25, "<13>" + room + "</13><15>Flag from Bob:fx:FR:</15><9>0</9>");
+            s.game.run(chat::refresh);
+            s.await("Bob's flag line", () -> shader(chat.messageList, "Flag from Bob") == Boolean.TRUE);
             // A line of a player who holds the rainbow message effect is drawn with it; Bob's next line, bound to a row
             // again, is drawn plain.
             synchronized (s.server) {
