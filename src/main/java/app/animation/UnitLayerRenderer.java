@@ -280,9 +280,10 @@ public class UnitLayerRenderer extends BoardRenderer {
         try {
             SpineAnimPlayer.applyWorldMatrix(g, 0, 0, 1f);
             SpineAnimPlayer.drawSpine(batch, g, color, plate, cx, cy, game.tileSize);
-            SpineAnimPlayer.restoreWorldMatrix(g);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            SpineAnimPlayer.restoreWorldMatrix(g);
         }
     }
 
