@@ -705,6 +705,18 @@ public class TurnPlayTest {
     }
 
     @Test
+    public void transformAnEnemyUnit() {
+        Game game = play(Category.SKIRMISH);
+        place(game, UnitType.UnitKind.ASSIMILATOR, 0, 4, 4);
+        WarUnit marine = place(game, UnitType.UnitKind.MARINE, 1, 5, 4);
+        tap(game, 4, 4);
+        assertTrue(app.call(() -> game.actionController.availableTypes.contains(Action.ActionType.TRANSFORM)));
+        app.run(() -> game.actionController.executeMenuAction(Action.ActionType.TRANSFORM));
+        app.frames(60);
+        assertEquals(0, (int) app.call(() -> marine.owner));
+    }
+
+    @Test
     public void moveABuriedUnit() {
         Game game = play(Category.SKIRMISH);
         WarUnit underling = app.call(() -> {
