@@ -85,6 +85,16 @@ public class MapEditorTest {
         return editor;
     }
 
+    /** Opens the editor, draws two sides and makes a mission on the map from its menu; gives the editor. */
+    static MapEditorScene openMissionEditor() throws Exception {
+        MapEditorScene editor = openEditor();
+        drawTwoSides(editor);
+        menu(text(1784));
+        tapButton("Ok");
+        app.waitFor(MissionEditorScene.class);
+        return editor;
+    }
+
     /** Draws a plain patch with a base and a unit for each of the two players. */
     static void drawTwoSides(MapEditorScene editor) {
         tapWidget(w -> w instanceof StateBackground && "TileBrush:1".equals(String.valueOf(((StateBackground) w).tag2)));
@@ -344,11 +354,7 @@ public class MapEditorTest {
 
     @Test
     public void makeAMissionWhoseTriggerFiresInATestPlay() throws Exception {
-        MapEditorScene editor = openEditor();
-        drawTwoSides(editor);
-        menu(text(1784));
-        tapButton("Ok");
-        MissionEditorScene missions = app.waitFor(MissionEditorScene.class);
+        MapEditorScene editor = openMissionEditor();
         Mission mission = app.call(() -> editor.getMap().getGameState());
         pressButton(text(321), 0);
         assertEquals(2, (int) app.call(() -> mission.rules.getOutcomes().size()));
@@ -417,11 +423,7 @@ public class MapEditorTest {
 
     @Test
     public void aHiddenObjectiveLeavesTheNextOneShownOnceSaved() throws Exception {
-        MapEditorScene editor = openEditor();
-        drawTwoSides(editor);
-        menu(text(1784));
-        tapButton("Ok");
-        app.waitFor(MissionEditorScene.class);
+        MapEditorScene editor = openMissionEditor();
         Mission mission = app.call(() -> editor.getMap().getGameState());
         pressButton(text(321), 0);
         // the first objective not shown from the start, the second shown, written into the triggers
@@ -455,11 +457,7 @@ public class MapEditorTest {
 
     @Test
     public void aTriggersCoordinateIsPickedOnTheMap() throws Exception {
-        MapEditorScene editor = openEditor();
-        drawTwoSides(editor);
-        menu(text(1784));
-        tapButton("Ok");
-        app.waitFor(MissionEditorScene.class);
+        openMissionEditor();
         pressButton(text(321), 1);
         app.waitFor(EditTriggerDialogScene.class);
         pressButton(text(1793), 0);
@@ -518,12 +516,8 @@ public class MapEditorTest {
 
     @Test
     public void aUnitsHealthFollowsItsVeterancyDown() throws Exception {
-        MapEditorScene editor = openEditor();
-        drawTwoSides(editor);
         // with a mission on the map, the editor's health button lets a tap on a unit edit it
-        menu(text(1784));
-        tapButton("Ok");
-        app.waitFor(MissionEditorScene.class);
+        MapEditorScene editor = openMissionEditor();
         List<Widget> corner = widgets(w -> w instanceof IconTextButton && w.getAbsolutePosition().y > 600);
         corner.sort((a, b) -> Float.compare(a.getAbsolutePosition().x, b.getAbsolutePosition().x));
         app.tap(corner.get(corner.size() - 1));
