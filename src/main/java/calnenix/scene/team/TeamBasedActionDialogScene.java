@@ -36,6 +36,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
     private final int teamType;
     private final int teamSize;
     private final ArrayList<Team> teams;
+    private final Team[] selectedTeams;
     private Team selectedTeam;
     private ModelObserver<Team> selectionListener;
     private CommandHandler teamChangeListener = new CommandHandler() {
@@ -44,8 +45,8 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
         public boolean handle(ServerCommand source, boolean success) {
             if (success) {
                 if (source instanceof PlayerUpdateMessage) {
-                    Team team = ((PlayerUpdateMessage) source).player;
-                    teams.add(team);
+                    teams.clear();
+                    teams.addAll(filterTeams(selectedTeams));
                     Collections.sort(teams, Team.TEAM_ORDER);
                 }
                 updateButtons();
@@ -177,10 +178,10 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
     }
 
     @Override
-    public void onHide() {
+    public void onExit() {
         ServerCommand.removeHandler((byte) 43, teamChangeListener);
         ServerCommand.removeHandler((byte) 44, teamChangeListener);
-        super.onHide();
+        super.onExit();
     }
 
     public void setSelectionListener(ModelObserver<Team> listener) {
@@ -197,6 +198,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
     public TeamBasedActionDialogScene(int teamType, int teamSize, Team[] selected) {
         this.teamType = teamType;
         this.teamSize = teamSize;
+        this.selectedTeams = selected;
         teams = filterTeams(selected);
         selectedTeam = teams.size() > 0 ? teams.get(0) : null;
         title = getString(1017);
