@@ -2,7 +2,6 @@ package calnenix.scene.tournament;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -489,7 +488,7 @@ public class Tournament implements TournamentEntry {
 	}
 
 	public JsonObject toMapDefault() {
-		return toMap(0, Collections.EMPTY_LIST);
+		return toMap(0, this.winners);
 	}
 
 	public int getMaxParticipant() {
@@ -498,7 +497,7 @@ public class Tournament implements TournamentEntry {
 
 	/**
 	 * Rounds are written only for started or ended tournaments, looked up by number from 1 to
-	 * getRoundCount.
+	 * getRoundCount, and the given winners only for ended ones.
 	 */
 	public JsonObject toMap(int registeredParticipant, List<CommandType> list) {
 		JsonObject map = new JsonObject();
@@ -541,6 +540,15 @@ public class Tournament implements TournamentEntry {
 				rounds.add(roundMap);
 			}
 			map.put("rounds", rounds);
+		}
+		if (getState() == TournamentState.ENDED) {
+			JsonArray winners = new JsonArray();
+			for (CommandType winner : list) {
+				JsonObject winnerMap = userToMap(winner);
+				winnerMap.put("pos", winner.position);
+				winners.add(winnerMap);
+			}
+			map.put("winners", winners);
 		}
 		return map;
 	}
