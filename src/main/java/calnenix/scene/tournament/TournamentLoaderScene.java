@@ -22,6 +22,7 @@ public class TournamentLoaderScene extends ScrollViewport implements ChoiceGroup
     private TournamentListScene tournamentView;
     private ArrayList<Tournament> tournaments;
     private final String tournamentName;
+    private boolean loading;
 
     public TournamentLoaderScene(String tournamentName, TournamentLoadListener listener) {
         this.tournamentName = tournamentName;
@@ -39,12 +40,13 @@ public class TournamentLoaderScene extends ScrollViewport implements ChoiceGroup
      * added.
      */
     private void loadTournaments(final Scene parent) {
-        if (tournamentView != null) return;
+        if (tournamentView != null || loading) return;
         if (tournaments == null) {
             final TournamentsDownloadCommand cmd = new TournamentsDownloadCommand(tournamentName);
             cmd.addListener(new CommandListener() {
                 @Override
                 public void onResult(boolean success) {
+                    loading = false;
                     if (success) {
                         tournaments = cmd.tournaments;
                         listener.onLoaded(TournamentLoaderScene.this);
@@ -52,6 +54,7 @@ public class TournamentLoaderScene extends ScrollViewport implements ChoiceGroup
                     }
                 }
             });
+            loading = true;
             cmd.execute();
         } else {
             showTournamentView(parent);
