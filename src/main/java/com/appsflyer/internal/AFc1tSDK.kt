@@ -6,7 +6,7 @@ internal object AFc1tSDK {
 
     // Encodes "major.minor.patch" as major * 1000000 + minor * 1000 + patch; -1 if the input does not match
     @JvmStatic
-    fun AFAdRevenueData(versionCodeName: String): Int = Regex("(\\d+).(\\d+).(\\d+).*")
+    fun AFAdRevenueData(versionCodeName: String): Int = Regex("(\\d+)\\.(\\d+)\\.(\\d+).*")
         .find(versionCodeName)?.run {
             (this.groups[1]?.value?.toIntOrNull() ?: 0) * 1000000 +
                     (this.groups[2]?.value?.toIntOrNull() ?: 0) * 1000 +
