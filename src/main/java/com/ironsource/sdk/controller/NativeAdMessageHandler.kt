@@ -14,7 +14,7 @@ class NativeAdMessageHandler {
         // Only the two load outcomes map to something specific; any other method becomes a failure
         // naming it.
         val loaderResult: Result<NativeAdLoader> = when (message.method) {
-            "onLoadNativeAdSuccess" -> Result.success(NativeAdLoader(message.params, this.listener))
+            "onLoadNativeAdSuccess" -> Result.success(NativeAdLoader(message.params, listener))
             "onLoadNativeAdFail" -> {
                 // A payload without errMsg still yields a readable message.
                 val errMsg = message.params.optString("errMsg", "failed to load native ad")
