@@ -238,8 +238,8 @@ public class DelegatingDrawable extends Drawable implements Drawable.Callback {
     @Override
     public boolean setVisible(boolean visible, boolean restart)
     {
-        // Because || short-circuits, the delegate is called only when super reports no change.
-        return super.setVisible(visible, restart) || delegate.setVisible(visible, restart);
+        // Both are always called, so the delegate's visibility follows this drawable's.
+        return super.setVisible(visible, restart) | delegate.setVisible(visible, restart);
     }
 
     @Override
