@@ -42,7 +42,7 @@ public class ActionAllowedUnits extends Action {
         super.readFields(reader);
         // The layout after the base fields is a count byte, one ordinal byte per unit, then the
         // player index byte.
-        byte count = reader.readByte();
+        int count = reader.readByte() & 0xFF;
         this.units = new UnitType.UnitKind[count];
         int i = 0;
         while (i < count) {
