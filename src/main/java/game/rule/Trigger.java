@@ -154,6 +154,8 @@ public class Trigger extends BinarySerializer {
                condition.markFulfilled();
             }
          }
+
+         return true;
       }
 
       return false;
