@@ -112,10 +112,13 @@ public class UnitPerformedActionConstraint extends Condition {
         if (action != null && action.type.ordinal() == actionTypeOrdinal
                 && (((toHex.equals(HexPosition.NONE) || this.toHex.equals(action.to))
                 && (fromHex.equals(HexPosition.NONE) || fromHex.equals(action.from))))) {
-            // The unit type is checked on the action's to hex for every action type. An empty hex
-            // fails, and id 0 accepts any unit.
-            WarUnit unitAtTargetHex = game.getUnitAt(action.to);
-            if (unitAtTargetHex != null && (unitAtTargetHex.type.id == this.unitTypeId || this.unitTypeId == 0)) {
+            // The unit type is checked on the acting unit, found by its tracking id once it has moved;
+            // a build has no acting unit, and the new unit stands on the from hex. No unit fails, and id 0 accepts any unit.
+            WarUnit actingUnit = action.getActingUnit(game);
+            if (actingUnit == null) {
+                actingUnit = game.getUnitAt(action.from);
+            }
+            if (actingUnit != null && (actingUnit.type.id == this.unitTypeId || this.unitTypeId == 0)) {
                 valid = true;
             }
         }
