@@ -88,7 +88,9 @@ public class VariableConstraint extends Constraint {
 	
 	@Override
 	Condition copy() {
-		return copyState(new VariableConstraint(type, name, value));
+		VariableConstraint copy = new VariableConstraint(type, name, value);
+		copy.setValue(value);
+		return copyState(copy);
 	}
 	
 	@Override
