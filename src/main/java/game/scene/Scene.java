@@ -323,7 +323,7 @@ public class Scene
 		do {
 			scene.anyChildNeedsLayout();
 			scene.onLogicStart();
-			if (this.layoutEnabled) {
+			if (scene.layoutEnabled) {
 				scene.isTouchable();
 			}
 			scene = scene.getNextScene();
