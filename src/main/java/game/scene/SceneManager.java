@@ -539,7 +539,7 @@ public class SceneManager {
 	}
 
 	/**
-	 * Broadcasts an event to the registered listeners whose class is assignable from the given scope.
+	 * Broadcasts an event to the registered listeners whose class is the given scope or a subclass of it.
 	 *
 	 * @param type the broadcast type
 	 * @param argument an argument to the broadcast
@@ -552,7 +552,7 @@ public class SceneManager {
 		// Listeners must not be added or removed from onBroadcast, since the list's iterator then
 		// throws ConcurrentModificationException.
 		for (Scene.BroadcastListener listener : listeners) {
-			if (sceneScope == null || listener.getClass().isAssignableFrom(sceneScope)) {
+			if (sceneScope == null || sceneScope.isAssignableFrom(listener.getClass())) {
 				listener.onBroadcast(event);
 			}
 		}
