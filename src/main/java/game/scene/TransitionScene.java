@@ -18,6 +18,7 @@ public abstract class TransitionScene extends Scene {
    protected int elapsed = 0;
    protected LabelActor toStage;
    protected Easing easing;
+   private boolean finished = false;
 
 
    public TransitionScene() {
@@ -42,7 +43,8 @@ public abstract class TransitionScene extends Scene {
       // a delta of 16, the 32nd update (elapsed 512) finishes.
       this.elapsed += delta;
       this.onProgress(delta);
-      if(this.elapsed >= this.duration) {
+      if(!this.finished && this.elapsed >= this.duration) {
+         this.finished = true;
          this.onFinish();
          SceneManager.setSuspended(false);
          // Type 2 keeps this scene and only invalidates layout. Every other type swaps in
