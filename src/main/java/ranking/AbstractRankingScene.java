@@ -76,6 +76,7 @@ public abstract class AbstractRankingScene<T> extends CalneNixScene {
     private void replaceNextWithPrev() {
         if (itemList != null) {
             itemList.items.remove(nextItem);
+            itemList.items.remove(prevItem);
             itemList.items.add(prevItem);
             refreshLayout();
         }
@@ -150,6 +151,7 @@ public abstract class AbstractRankingScene<T> extends CalneNixScene {
         // The sentinel is removed before merging, so it can be appended again after the new items
         // and stays last.
         itemList.items.remove(nextItem);
+        itemList.items.remove(prevItem);
         // An empty result with a total of zero shows a message, and no nextItem is added back.
         if (values.size() == 0 && totalCount == 0) {
             SceneManager.show(DialogScene.createMessage(912));
