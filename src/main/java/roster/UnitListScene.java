@@ -80,8 +80,8 @@ public class UnitListScene extends CalneNixScene {
 
   @Override
   public Widget obtainItemSprite(Widget canvas, int index, Object userData) {
-    // The index is fixed when the item is built; a reused canvas keeps the index it was built
-    // with.
+    // The index is set when the item is built and updated whenever a canvas is reused.
+    if(canvas != null) ((UnitItem) canvas).index = index;
     return (canvas == null) ? new UnitItem(index) : canvas;
   }
 
@@ -98,7 +98,7 @@ public class UnitListScene extends CalneNixScene {
     private Team.Member unit;
     private final PlayerSetupScene typeSelector;
 
-    private final int index;
+    private int index;
 
     public UnitItem(int index) {
       this.index = index;
@@ -137,6 +137,15 @@ public class UnitListScene extends CalneNixScene {
       typeSelector.setActive(true);
       typeSelector.setStyle(Terrain.SPRING);
       typeSelector.setLevel(this.index);
+      typeSelector.addRaceListener(new ModelObserver<UnitRace>() {
+
+        @Override
+        public void onChanged(UnitRace race) {
+          unit.race = race;
+          unitImage.setIcon(gameData.canvas.unitResources.tileSprites.get(unit.race.index()));
+          layoutIfNeeded();
+        }
+      });
 
       setLayout(new VerticalStack());
       actionPanel.padding.left = gameData.spaceWidth;
@@ -229,15 +238,6 @@ public class UnitListScene extends CalneNixScene {
         typeSelector.setRace(unit.race);
         typeSelector.setLevel(index);
         typeSelector.rebuildIconGrid();
-        typeSelector.addRaceListener(new ModelObserver<UnitRace>() {
-  
-          @Override
-          public void onChanged(UnitRace race) {
-            unit.race = race;
-            unitImage.setIcon(gameData.canvas.unitResources.tileSprites.get(unit.race.index()));
-            layoutIfNeeded();
-          }
-        });
       }
     }
 
