@@ -648,8 +648,6 @@ public abstract class GameActivity extends AndroidApplication {
                             // with no referrer parameters it is "organic::".
                             GameApplication.setTransientVariableValue("utm_tags", medium + ":" + (utmSource == null ? "" : utmSource) + ":" + (campaign == null ? "" : campaign));
 
-                            referrerClient.endConnection();
-
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -661,6 +659,7 @@ public abstract class GameActivity extends AndroidApplication {
                         // Connection couldn't be established.
                         break;
                 }
+                referrerClient.endConnection();
             }
 
             @Override
@@ -1010,7 +1009,7 @@ public abstract class GameActivity extends AndroidApplication {
                     trackHelper = trackHelper.a(key++, map.get(s));
                 }
 
-                getMatomoTracker().m(getTrackHelperWithDimensions().b("Event", eventName).c(eventName).b());
+                getMatomoTracker().m(trackHelper.b("Event", eventName).c(eventName).b());
             }
             catch (Throwable t) {
                 Log.e("MatomoAnalytics", "logEvent", t);
