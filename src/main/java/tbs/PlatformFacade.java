@@ -586,7 +586,7 @@ public abstract class PlatformFacade implements AdsHandler {
 
     @Override
     public boolean reportConsent() {
-        return consent;
+        return activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getBoolean("consent", consent);
     }
 
 }
