@@ -159,7 +159,8 @@ public class ScrollViewport extends OverlayPanel {
                         }
                     }
                     if (draggableX) {
-                        velocityX = amountY * wheelStep;
+                        // A list that scrolls only sideways takes the vertical wheel too.
+                        velocityX = (draggableY ? amountX : amountX + amountY) * wheelStep;
                         if (viewX.getFloat() < minViewX) {
                             double dist = minViewX - viewX.getFloat();
                             if (dist > 500) {
@@ -349,6 +350,7 @@ public class ScrollViewport extends OverlayPanel {
         // the inner area.
         g.saveClip();
         g.clipTo(x, y, getInnerWidth(), getInnerHeight());
+        // The post-draw hook goes under the children: it carries a scene's background picture.
         if (postDrawHook != null) {
             postDrawHook.render(g, x, y);
         }
@@ -690,8 +692,8 @@ public class ScrollViewport extends OverlayPanel {
                 // accumX and accumY build up on both axes, even one that cannot scroll, because
                 // isMoving compares them with the drag threshold.
                 accumX += df;
+                lastTouchX = ds.posX;
                 if (draggableX) {
-                    lastTouchX = ds.posX;
                     if (dragContinues) {
                         // Earlier velocity decays by gt/decayTime and this frame's delta is added.
                         // With gt 16 and decayTime 100, 84% is kept; once gt reaches decayTime,
@@ -708,8 +710,8 @@ public class ScrollViewport extends OverlayPanel {
                 }
                 df = lastTouchY - ds.posY;
                 accumY += df;
+                lastTouchY = ds.posY;
                 if (draggableY) {
-                    lastTouchY = ds.posY;
                     if (dragContinues) {
                         velocityY = velocityY * Math.max(0f, 1f - (float) gt / decayTime) + df;
                         boolean overscrolling =
