@@ -271,10 +271,11 @@ public class TableActor extends Widget {
     public void drawLayout(Graphics canvas, float x, float y, float w, float h, int argb) {
         final int old = canvas.getPaintARGB();
         canvas.setPaintARGB(argb);
-        // This overwrites widths and heights for the given size. They stay that way until the next
-        // width or height change.
+        // This overwrites widths and heights for the given size. They are recomputed for the
+        // actor's own size after drawing.
         layoutCells(w, h);
         drawCells(canvas, x, y);
+        layoutCells(widthProperty.getFloat(), heightProperty.getFloat());
         canvas.setPaintARGB(old);
     }
 
