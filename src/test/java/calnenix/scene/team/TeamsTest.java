@@ -151,6 +151,17 @@ public class TeamsTest {
             s.game.run(() -> random.setSetup(GameSetup.TEAMS));
             s.await("the team choice", () -> SceneManager.getInstance().getTop() instanceof TeamBasedActionDialogScene);
             TeamBasedActionDialogScene pick = (TeamBasedActionDialogScene) s.game.top();
+            // A team created from there with its Create button is offered there once saved.
+            click(s, s.game.call(() -> field(pick, "createButton")));
+            s.await("the new team's account", () -> SceneManager.getInstance().getTop() instanceof TeamAccountScene t && t != join);
+            TeamAccountScene lynx = (TeamAccountScene) s.game.top();
+            s.game.run(() -> {
+                ((Team) field(lynx, "team")).members[1].player = member;
+                ((RegistrationFormSprite) field(lynx, "teamInfoPanel")).userNameField.setValue("Lynxes");
+            });
+            click(s, s.game.call(() -> field(lynx, "saveButton")));
+            s.await("the new team offered", () -> SceneManager.getInstance().getTop() == pick
+                    && ((List<Team>) field(pick, "teams")).stream().anyMatch(t -> "Lynxes".equals(t.player.name)));
             s.game.run(() -> ((ModelObserver<Team>) field(pick, "selectionListener")).onChanged(bears));
             s.game.run(random::createGame);
             s.await("the request", () -> !ServerCommand.isActive(46));
