@@ -223,6 +223,12 @@ public class SeatListScene extends CalneNixScene {
 				seatPicker.setActive(true);
 				seatPicker.setStyle(game.getMap().getTerrain());
 				seatPicker.padding.top = gameData.buttonHeight;
+				seatPicker.addRaceListener(new ModelObserver<UnitRace>() {
+					@Override public void onChanged(UnitRace item) {
+						seatPlayer.race = item;
+						layoutIfNeeded();
+					}
+				});
 			} else {
 				seatPicker = null;
 			}
@@ -427,12 +433,6 @@ public class SeatListScene extends CalneNixScene {
 					seatPicker.setStyle(game.getMap().getTerrain());
 					seatPicker.setLevel(seatPlayer.playerNumber);
 					seatPicker.rebuildIconGrid();
-					seatPicker.addRaceListener(new ModelObserver<UnitRace>() {
-						@Override public void onChanged(UnitRace item) {
-							seatPlayer.race = item;
-							layoutIfNeeded();
-						}
-					});
 				}
 			}
 			// statusButton and infoLabel take turns in the slot after nameLabel. The
