@@ -15,6 +15,7 @@ import app.request3.GameLoadRequest;
 import app.valratro.MarkupReader;
 import app.net.commands.TournamentParticipantsCommand;
 import app.net.commands.TournamentPositionCommand;
+import app.net.commands.TournamentsDownloadCommand;
 import calnenix.HeadlessGame;
 import calnenix.menu.MenuBuilder;
 import calnenix.menu.MenuItem;
@@ -29,7 +30,7 @@ import selectors.PlayerSelector;
 import server.ServerGame;
 import ui.widget.Widget;
 
-/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions, its own and, on its profile, its position in it, and a team tournament's replays list a team's games; its properties screen is left after a save, and its group message names an empty body. */
+/** The tournaments screen lists a stored tournament; the player joins it and sees its players, their positions, its own and, on its profile, its position in it, and a team tournament's replays list a team's games; its properties screen is left after a save, and its group message names an empty body; an ended tournament keeps its winners after a save. */
 public class TournamentsTest {
 
     @Test
@@ -125,6 +126,18 @@ public class TournamentsTest {
             s.game.tap(HeadlessGame.<Widget>field(properties, "exitButton"));
             s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).okButton);
             s.await("the properties left", () -> !SceneManager.isInStack(TournamentPropertiesScene.class));
+            // An ended tournament saved from its properties screen: the list still reads it, with its winner.
+            bob.organize(8, "Autumn", 1, 6, ",\"rounds\":[],\"winners\":[{\"id\":" + bob.player.id + ",\"name\":\"Bob\",\"pos\":1}]");
+            s.game.run(() -> TournamentPropertiesScene.openById(8));
+            TournamentPropertiesScene autumn = s.game.waitFor(TournamentPropertiesScene.class);
+            s.game.run(() -> menuItem(autumn, "Save changes").onClick(null, null));
+            s.game.tap(s.game.waitFor(ConfirmationDialogScene.class).okButton);
+            s.await("Autumn's saved message", () -> SceneManager.getInstance().getTop().getClass() == DialogScene.class);
+            TournamentsDownloadCommand list = new TournamentsDownloadCommand(null);
+            s.game.run(list::execute);
+            s.await("the list", () -> list.getState() == app.command.ServerCommand.State.TERMINATED);
+            assertEquals("[Bob:1]", s.game.call(() -> list.tournaments.stream().filter(t -> "Autumn".equals(t.name))
+                    .map(t -> t.winners.stream().map(w -> w.name + ":" + w.position).toList().toString()).findFirst().orElse("no Autumn")));
         }
     }
 
