@@ -49,4 +49,31 @@ public class ConsentTest {
             server.stop();
         }
     }
+
+    @Test
+    public void grantedConsentIsReportedAfterARestart() throws Exception {
+        GameServer server = GameServer.start(0);
+        System.setProperty("calnenix.host", server.host());
+        ActivityController<MainActivity> controller = MainActivityTest.start("5f3a9c01d2e4b689");
+        try {
+            assertTrue("the current games", MainActivityTest.framesUntil(() -> UiFactory.getCanvas() != null && UiFactory.getCanvas().isLoggedIn()
+                    && SceneManager.isInStack(CurrentGamesScene.class)));
+            // Granted, as the consent form's answer grants it (the form answers once a process).
+            ConsentManager.setStatus(ConsentManager.ConsentStatus.AUTHORIZED);
+            assertTrue("the consent reported", MainActivityTest.framesUntil(() -> ConsentManager.getInstance().reported));
+            controller.pause().stop().destroy();
+
+            // A new start: the game's consent state begins afresh, the stored answer stays.
+            ConsentManager.consentStatus = ConsentManager.ConsentStatus.NOT_DETERMINED;
+            ConsentManager.getInstance().reported = false;
+            controller = MainActivityTest.start("5f3a9c01d2e4b689");
+            assertTrue("the stored answer read", MainActivityTest.framesUntil(() -> UiFactory.getCanvas() != null && UiFactory.getCanvas().isLoggedIn()
+                    && ConsentManager.consentStatus == ConsentManager.ConsentStatus.AUTHORIZED));
+            MainActivityTest.frame();
+            assertTrue("the stored consent reported", ConsentManager.getInstance().reported);
+            controller.pause().stop().destroy();
+        } finally {
+            server.stop();
+        }
+    }
 }
