@@ -19,7 +19,11 @@ import calnenix.maps.editor.scene.trigger.NewActionDialogScene;
 import calnenix.maps.editor.scene.trigger.NewConstraintDialogScene;
 import calnenix.maps.editor.scene.trigger.SelectMapCoordinateScene;
 import calnenix.maps.editor.scene.trigger.SelectObjectiveDialogScene;
+import action.Action;
 import game.rule.Outcome;
+import game.rule.SetVarAction;
+import game.rule.Trigger;
+import game.rule.UnitPerformedActionConstraint;
 import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
@@ -186,6 +190,19 @@ public class MapEditorTest {
         app.frames(3);
         tapButton("Ok");
         app.waitFor(MapEditorScene.class);
+    }
+
+    /** Leaves the mission editor by its back button and test-plays the mission; gives the game. */
+    static Game testPlayMission() throws Exception {
+        List<Widget> corner = widgets(w -> w instanceof IconTextButton && w.getAbsolutePosition().y > 600);
+        corner.sort((a, b) -> Float.compare(a.getAbsolutePosition().x, b.getAbsolutePosition().x));
+        app.tap(corner.get(corner.size() - 1));
+        app.waitFor(MapMenuDialogScene.class);
+        tapButton(text(111));
+        tapButton(text(683));
+        app.waitFor(InGameScene.class);
+        app.frames(30);
+        return app.call(() -> Game.current);
     }
 
     @Test
@@ -536,5 +553,23 @@ public class MapEditorTest {
         app.run(() -> veterancy.getModel().previous());
         tapButton("Save changes");
         assertEquals(10, (int) app.call(() -> editor.getMap().getTile(4, 4, false).health));
+    }
+
+    @Test
+    public void anAttackConstraintNamesTheAttackingUnit() throws Exception {
+        openMissionEditor();
+        Game game = testPlayMission();
+        // the first side's unit on (4, 4) attacks the other side's unit, of another kind, on (5, 4)
+        HexPosition from = HexPosition.of(4, 4), to = HexPosition.of(5, 4);
+        assertFalse(app.call(() -> game.getUnitAt(from).type == game.getUnitAt(to).type));
+        app.run(() -> {
+            Trigger trigger = game.mission.getTriggerManager().createTrigger();
+            trigger.addCondition(new UnitPerformedActionConstraint(game.getUnitAt(from).type, Action.ActionType.ATTACK.ordinal()));
+            trigger.addAction(new SetVarAction("Attacked", 1));
+            game.actionController.executeAction(new Action(Action.ActionType.ATTACK, from, to, Action.ActionOrigin.HUMAN, game));
+        });
+        app.frames(120);
+        app.run(game.actionController::finalizePendingActions);
+        assertTrue(app.call(() -> game.mission.hasVariable("Attacked")));
     }
 }
