@@ -20,10 +20,12 @@ import calnenix.maps.editor.scene.trigger.NewConstraintDialogScene;
 import calnenix.maps.editor.scene.trigger.SelectMapCoordinateScene;
 import calnenix.maps.editor.scene.trigger.SelectObjectiveDialogScene;
 import action.Action;
+import game.rule.Comparison;
 import game.rule.Outcome;
 import game.rule.SetVarAction;
 import game.rule.Trigger;
 import game.rule.UnitPerformedActionConstraint;
+import game.rule.VariableConstraint;
 import app.battle.HexPosition;
 import app.battle.UnitType;
 import app.battle.UnitType.UnitKind;
@@ -571,5 +573,28 @@ public class MapEditorTest {
         app.frames(120);
         app.run(game.actionController::finalizePendingActions);
         assertTrue(app.call(() -> game.mission.hasVariable("Attacked")));
+    }
+
+    @Test
+    public void aNegativeVariableValueHoldsInATestPlay() throws Exception {
+        MapEditorScene editor = openMissionEditor();
+        Mission mission = app.call(() -> editor.getMap().getGameState());
+        // a trigger on Step equal to -1, the value as the constraint's dialog sets it
+        app.run(() -> {
+            VariableConstraint step = new VariableConstraint(Comparison.EQUALS, "Step", 0);
+            step.setValue(-1);
+            Trigger trigger = mission.getTriggerManager().createTrigger();
+            trigger.addCondition(step);
+            trigger.addAction(new SetVarAction("Done", 1));
+        });
+        Game game = testPlayMission();
+        // with Step at -1, a move checks the trigger
+        app.run(() -> {
+            game.mission.putVariable("Step", -1);
+            game.actionController.executeAction(new Action(Action.ActionType.MOVE, HexPosition.of(4, 4), HexPosition.of(3, 4), Action.ActionOrigin.HUMAN, game));
+        });
+        app.frames(120);
+        app.run(game.actionController::finalizePendingActions);
+        assertTrue(app.call(() -> game.mission.hasVariable("Done")));
     }
 }
