@@ -104,8 +104,9 @@ public class PlayerAccountSceneTest {
             s.game.run(() -> ((DialogScene) SceneManager.getInstance().getTop()).close());
             alice.fields.put(159, "1100");
             confirmSave(s, renaming);
-            // The stand-in sets the name before it takes the price: both are awaited.
-            s.await("the new name and its price", () -> "Alicia".equals(alice.name) && "100".equals(alice.fields.get(159)));
+            // The stand-in sets the name before it takes the price: both are awaited, and the reply's close of the form.
+            s.await("the new name and its price", () -> "Alicia".equals(alice.name) && "100".equals(alice.fields.get(159))
+                    && !SceneManager.isInStackScene(renaming));
 
             // The "Logout" button, after its confirmation, logs out.
             PlayerAccountScene again = open(s);
