@@ -3,13 +3,12 @@ package calnenix.scene.leaderboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
 
 import app.widget.SelectableListModel;
-import ranking.AbstractRankingScene;
+import calnenix.HeadlessGame;
 import ranking.GameSetup;
 import server.GameServer;
 import server.OtherPlayer;
@@ -33,8 +32,8 @@ public class LeaderboardRetryTest {
                 pages.handle(r, reply);
             });
             s.game.run(() -> LeaderboardScene.open(GameSetup.GLOBAL));
-            Object ranking = field(s.game.waitFor(LeaderboardScene.class), LeaderboardScene.class, "ranking");
-            Object retry = field(ranking, AbstractRankingScene.class, "prevItem");
+            Object ranking = HeadlessGame.field(s.game.waitFor(LeaderboardScene.class), "ranking");
+            Object retry = HeadlessGame.field(ranking, "prevItem");
             s.await("the retry row", () -> items(ranking).contains(retry));
             String again = s.game.call(() -> ServerGame.canvas().getText(279));
             s.game.tap(s.game.button("Ok"));
@@ -44,23 +43,12 @@ public class LeaderboardRetryTest {
             // The server answers again: the retry loads the page, and no retry row stays among the rows.
             s.server.on(17, pages);
             s.game.tap(s.game.button(again));
-            s.await("the page after the retry", () -> (int) field(ranking, AbstractRankingScene.class, "pageOffset") > 0);
+            s.await("the page after the retry", () -> HeadlessGame.<Integer>field(ranking, "pageOffset") > 0);
             assertFalse(s.game.call(() -> items(ranking).contains(retry)));
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static List<Object> items(Object ranking) {
-        return ((SelectableListModel<Object>) field(ranking, AbstractRankingScene.class, "itemList")).items;
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) {
-        try {
-            Field f = type.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return HeadlessGame.<SelectableListModel<Object>>field(ranking, "itemList").items;
     }
 }

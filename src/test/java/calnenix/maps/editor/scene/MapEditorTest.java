@@ -194,12 +194,17 @@ public class MapEditorTest {
         app.waitFor(MapEditorScene.class);
     }
 
-    /** Leaves the mission editor by its back button and test-plays the mission; gives the game. */
-    static Game testPlayMission() throws Exception {
+    /** Leaves the mission editor by its back button, in the bottom-right corner, for the map's menu. */
+    static void leaveMissionEditor() throws Exception {
         List<Widget> corner = widgets(w -> w instanceof IconTextButton && w.getAbsolutePosition().y > 600);
         corner.sort((a, b) -> Float.compare(a.getAbsolutePosition().x, b.getAbsolutePosition().x));
         app.tap(corner.get(corner.size() - 1));
         app.waitFor(MapMenuDialogScene.class);
+    }
+
+    /** Leaves the mission editor and test-plays the mission; gives the game. */
+    static Game testPlayMission() throws Exception {
+        leaveMissionEditor();
         tapButton(text(111));
         tapButton(text(683));
         app.waitFor(InGameScene.class);
@@ -421,18 +426,9 @@ public class MapEditorTest {
         tapButton("Ok");
         tapButton("Ok");
         app.waitFor(MissionEditorScene.class);
-        // left by its back button, in the bottom-right corner, whose close writes the objectives into the mission's triggers
-        List<Widget> corner = widgets(w -> w instanceof IconTextButton && w.getAbsolutePosition().y > 600);
-        corner.sort((a, b) -> Float.compare(a.getAbsolutePosition().x, b.getAbsolutePosition().x));
-        app.tap(corner.get(corner.size() - 1));
-
-        app.waitFor(MapMenuDialogScene.class);
-        tapButton(text(111));
-        tapButton(text(683));
-        app.waitFor(InGameScene.class);
-        Game game = app.call(() -> Game.current);
+        // left by its back button, whose close writes the objectives into the mission's triggers
+        Game game = testPlayMission();
         Outcome objective = app.call(() -> game.mission.getChapters().get(1));
-        app.frames(30);
         assertFalse(app.call(game::isFinished));
         assertEquals(Outcome.ObjectiveState.DEFAULT, app.call(objective::getState));
         app.run(game::submitTurn);
@@ -537,10 +533,7 @@ public class MapEditorTest {
     public void aUnitsHealthFollowsItsVeterancyDown() throws Exception {
         // with a mission on the map, the editor's health button lets a tap on a unit edit it
         MapEditorScene editor = openMissionEditor();
-        List<Widget> corner = widgets(w -> w instanceof IconTextButton && w.getAbsolutePosition().y > 600);
-        corner.sort((a, b) -> Float.compare(a.getAbsolutePosition().x, b.getAbsolutePosition().x));
-        app.tap(corner.get(corner.size() - 1));
-        app.waitFor(MapMenuDialogScene.class);
+        leaveMissionEditor();
         app.tap(5, 5);
         app.waitFor(MapEditorScene.class);
         app.tap(app.call(() -> (Widget) HeadlessGame.field(editor, "healthHintButton")));
