@@ -16,6 +16,9 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
@@ -32,10 +35,6 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
-
-import e0.e0_2;
-import e0.t0_2;
-import e0.x_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -591,22 +590,22 @@ public abstract class GameActivity extends AndroidApplication {
 
         benchMark("setContentView");
 
-        e0_2.Q(androidApplication, new x_2() {
+        ViewCompat.setOnApplyWindowInsetsListener(androidApplication, new OnApplyWindowInsetsListener() {
             @NonNull
             @NotNull
             @Override
-            public t0_2 a(@NonNull @NotNull View v, @NonNull @NotNull t0_2 insets) {
-                if (insets.e() != null) {
+            public WindowInsetsCompat onApplyWindowInsets(@NonNull @NotNull View v, @NonNull @NotNull WindowInsetsCompat insets) {
+                if (insets.getDisplayCutout() != null) {
                     float topSafeAreaInset = 0;
 
                     // Use the largest of the four safe area insets as the extra UI offset
-                    topSafeAreaInset = insets.e().b() > 0 ? insets.e().b() : topSafeAreaInset;
+                    topSafeAreaInset = insets.getDisplayCutout().getSafeInsetTop() > 0 ? insets.getDisplayCutout().getSafeInsetTop() : topSafeAreaInset;
 
-                    topSafeAreaInset = insets.e().d() > topSafeAreaInset ? insets.e().d() : topSafeAreaInset;
+                    topSafeAreaInset = insets.getDisplayCutout().getSafeInsetBottom() > topSafeAreaInset ? insets.getDisplayCutout().getSafeInsetBottom() : topSafeAreaInset;
 
-                    topSafeAreaInset = insets.e().c() > topSafeAreaInset ? insets.e().c() : topSafeAreaInset;
+                    topSafeAreaInset = insets.getDisplayCutout().getSafeInsetRight() > topSafeAreaInset ? insets.getDisplayCutout().getSafeInsetRight() : topSafeAreaInset;
 
-                    topSafeAreaInset = insets.e().a() > topSafeAreaInset ? insets.e().a() : topSafeAreaInset;
+                    topSafeAreaInset = insets.getDisplayCutout().getSafeInsetLeft() > topSafeAreaInset ? insets.getDisplayCutout().getSafeInsetLeft() : topSafeAreaInset;
 
                     // Offsets change only for a positive inset; otherwise earlier values stay. For
                     // example, insets 0, 40, 24, 0 give extraOffsetX 40 and extraOffsetY 30.
