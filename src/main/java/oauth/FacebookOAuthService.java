@@ -1,7 +1,5 @@
 package oauth;
 
-import a2.o_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import tbs.MainActivity;
@@ -12,23 +10,24 @@ import java.util.Arrays;
 import auth.AuthProvider;
 import auth.Credentials;
 
-import z1.a_2;
-import z1.f0_2;
-import z1.i_2;
-import z1.j0_2;
-import z1.n_2;
-import z1.o0_2;
-import z1.p0_2;
-import z1.p_2;
-import z1.s0_2;
-import z1.s_2;
-
-import z2.d0_2;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.Profile;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 
 public class FacebookOAuthService extends AbstractOAuthService {
-    private n_2 loginManager;
-    private i_2 tokenTracker;
-    private a_2 accessToken;
+    private CallbackManager loginManager;
+    private AccessTokenTracker tokenTracker;
+    private AccessToken accessToken;
 
     public FacebookOAuthService() {
         super();
@@ -45,14 +44,14 @@ public class FacebookOAuthService extends AbstractOAuthService {
         Credentials credentials = new Credentials();
         credentials.provider = AuthProvider.Facebook;
         if (accessToken != null) {
-            credentials.userId = accessToken.m();
-            credentials.accessToken = accessToken.n();
+            credentials.userId = accessToken.getUserId();
+            credentials.accessToken = accessToken.getToken();
         }
-        s0_2 user = s0_2.d();
+        Profile user = Profile.getCurrentProfile();
         if (user != null) {
-            credentials.profileId = user.g();
-            credentials.name = user.e();
-            credentials.link = user.f();
+            credentials.profileId = user.getId();
+            credentials.name = user.getName();
+            credentials.link = user.getLinkUri();
         }
         this.credentials = credentials;
     }
@@ -74,7 +73,7 @@ public class FacebookOAuthService extends AbstractOAuthService {
         // Exceptions are printed, not rethrown, so teardown continues.
         try {
             if (tokenTracker != null) {
-                tokenTracker.e();
+                tokenTracker.stopTracking();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -83,23 +82,23 @@ public class FacebookOAuthService extends AbstractOAuthService {
 
     @Override
     protected void doAuthenticate() throws Exception {
-        d0_2.i().l(activity, Arrays.asList("email"));
+        LoginManager.getInstance().l(activity, Arrays.asList("email"));
     }
 
     @Override
     protected void doReauthorize() throws Exception {
         // With no current token, nothing is sent and the callback is not notified.
-        if (a_2.d() == null) {
+        if (AccessToken.getCurrentAccessToken() == null) {
             return;
         }
-        j0_2 request = new j0_2(a_2.d(), "/me/permissions/", null, p0_2.DELETE, new j0_2.b_2() {
+        GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/permissions/", null, HttpMethod.DELETE, new GraphRequest.Callback() {
             @Override
-            public void b(final o0_2 response) {
-                d0_2.i().m();
+            public void onCompleted(final GraphResponse response) {
+                LoginManager.getInstance().logOut();
                 notifyResult(true, null, getCredentials());
             }
         });
-        request.l();
+        request.executeAsync();
     }
 
     @Override
@@ -108,45 +107,45 @@ public class FacebookOAuthService extends AbstractOAuthService {
         this.activity = (MainActivity) activity;
 
         try {
-            f0_2.M(activity.getApplicationContext());
+            FacebookSdk.sdkInitialize(activity.getApplicationContext());
 
-            o_2.a(activity.getApplication());
+            AppEventsLogger.activateApp(activity.getApplication());
 
-            loginManager = n_2.a_2.a();
+            loginManager = CallbackManager.Factory.create();
 
             // Every token change stores the new token and then rebuilds credentials. The token
             // must be stored first so the rebuild reads it.
-            tokenTracker = new i_2() {
+            tokenTracker = new AccessTokenTracker() {
 
                 @Override
-                protected void c(a_2 oldAccessToken, a_2 currentAccessToken) {
+                protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken currentAccessToken) {
                     setAccessToken(FacebookOAuthService.this, currentAccessToken);
                     refreshCredentials(FacebookOAuthService.this);
                 }
             };
 
             // Credentials exist right after launch, even before any login.
-            accessToken = a_2.d();
+            accessToken = AccessToken.getCurrentAccessToken();
             updateCredentials();
 
-            d0_2.i().q(loginManager, new p_2<z2.f0_2>() {
+            LoginManager.getInstance().registerCallback(loginManager, new FacebookCallback<LoginResult>() {
 
                 @Override
-                public void a() {
+                public void onCancel() {
                     Log.d(tag, "Facebook");
                     // A cancelled login is reported as a failure with the message "cancelled".
                     notifyResult(false, "cancelled", null);
                 }
 
                 @Override
-                public void b(s_2 exception) {
+                public void onError(FacebookException exception) {
                     Log.e(tag, "Facebook", exception);
                     notifyResult(false, exception.getMessage(), null);
                 }
 
                 @Override
-                public void onSuccess(z2.f0_2 result) {
-                    setAccessToken(FacebookOAuthService.this, result.a());
+                public void onSuccess(LoginResult result) {
+                    setAccessToken(FacebookOAuthService.this, result.getAccessToken());
                     refreshCredentials(FacebookOAuthService.this);
                     // Success requires both the access token and the user id in the rebuilt
                     // credentials to be non-null.
@@ -165,7 +164,7 @@ public class FacebookOAuthService extends AbstractOAuthService {
     /**
      * Static helpers called from the anonymous callbacks. They take the instance explicitly.
      */
-    static void setAccessToken(FacebookOAuthService registeredActivity, a_2 accessToken) {
+    static void setAccessToken(FacebookOAuthService registeredActivity, AccessToken accessToken) {
         registeredActivity.accessToken = accessToken;
     }
 

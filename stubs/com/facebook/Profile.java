@@ -1,38 +1,38 @@
-package z1;
+package com.facebook;
 
 /**
- * Stand-in for Facebook's user profile (as the code names it); there is none while signed out.
+ * Stand-in for Facebook's user profile; there is none while signed out.
  */
-public class s0_2 {
-    private static s0_2 current;
+public class Profile {
+    private static Profile current;
 
     private final String id;
     private final String name;
     private final String link;
 
-    public s0_2(String id, String name, String link) {
+    public Profile(String id, String name, String link) {
         this.id = id;
         this.name = name;
         this.link = link;
     }
 
     /** The current profile, null when signed out. */
-    public static s0_2 d() {
+    public static Profile getCurrentProfile() {
         return current;
     }
 
     /** The name. */
-    public String e() {
+    public String getName() {
         return name;
     }
 
     /** The profile link. */
-    public String f() {
+    public String getLinkUri() {
         return link;
     }
 
     /** The id. */
-    public String g() {
+    public String getId() {
         return id;
     }
 }

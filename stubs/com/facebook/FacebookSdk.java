@@ -1,18 +1,18 @@
-package z1;
+package com.facebook;
 
 import android.content.Context;
 
 /**
- * Stand-in for Facebook's SDK entry point (as the code names it).
+ * Stand-in for Facebook's SDK entry point.
  */
-public final class f0_2 {
+public final class FacebookSdk {
     private static Context context;
 
-    private f0_2() {
+    private FacebookSdk() {
     }
 
     /** Initialises the SDK. */
-    public static void M(Context applicationContext) {
+    public static void sdkInitialize(Context applicationContext) {
         context = applicationContext;
     }
 

@@ -1,18 +1,18 @@
-package a2;
+package com.facebook.appevents;
 
 import android.app.Application;
 
 /**
- * Stand-in for Facebook's app events logger (as the code names it): records that it was activated.
+ * Stand-in for Facebook's app events logger: records that it was activated.
  */
-public final class o_2 {
+public final class AppEventsLogger {
     private static Application application;
 
-    private o_2() {
+    private AppEventsLogger() {
     }
 
     /** Activates app events for the application. */
-    public static void a(Application app) {
+    public static void activateApp(Application app) {
         application = app;
     }
 

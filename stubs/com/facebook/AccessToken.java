@@ -1,33 +1,33 @@
-package z1;
+package com.facebook;
 
 /**
- * Stand-in for Facebook's access token (as the code names it); there is no current token, as no
+ * Stand-in for Facebook's access token; there is no current token, as no
  * one can sign in.
  */
-public class a_2 {
-    private static a_2 current;
+public class AccessToken {
+    private static AccessToken current;
 
     private final String userId;
     private final String token;
 
-    public a_2(String token, String userId) {
+    public AccessToken(String token, String userId) {
         this.token = token;
         this.userId = userId;
     }
 
     /** The current token, null when signed out. */
-    public static a_2 d() {
+    public static AccessToken getCurrentAccessToken() {
         return current;
     }
 
 
     /** The user id. */
-    public String m() {
+    public String getUserId() {
         return userId;
     }
 
     /** The token. */
-    public String n() {
+    public String getToken() {
         return token;
     }
 }
