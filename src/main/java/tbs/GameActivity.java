@@ -44,6 +44,10 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
+import org.matomo.sdk.Matomo;
+import org.matomo.sdk.Tracker;
+import org.matomo.sdk.TrackerBuilder;
+import org.matomo.sdk.extra.TrackHelper;
 
 import app.config.GameConfig;
 import app.widget.BaseUiFactory;
@@ -66,7 +70,7 @@ public abstract class GameActivity extends AndroidApplication {
 
     protected PlatformFacade platformFacade;
     protected AndroidApplicationConfiguration config;
-    protected c7.e_2 matomoTracker = null;
+    protected Tracker matomoTracker = null;
     protected tbs.iap.IapManager iap;
     protected com.google.firebase.analytics.FirebaseAnalytics mFirebaseAnalytics = null;
 
@@ -289,15 +293,15 @@ public abstract class GameActivity extends AndroidApplication {
 
 
 
-    private e7.e_2 getTrackHelperWithDimensions() {
-        e7.e_2 trackHelper = e7.e_2.e();
+    private TrackHelper getTrackHelperWithDimensions() {
+        TrackHelper trackHelper = TrackHelper.track();
 
         HashMap<Integer, String> map = GameApplication.getAnalyticDimensions();
         // Every entry of the analytic dimensions map is applied, in the map's iteration order.
         for (Integer key : map.keySet()) {
             String val = map.get(key);
 
-            trackHelper.a(key, val);
+            trackHelper.dimension(key, val);
         }
 
         return trackHelper;
@@ -876,10 +880,10 @@ public abstract class GameActivity extends AndroidApplication {
         // check the field directly, so they never create a tracker; only setupMatomo or
         // getMatomoTracker does.
         if (matomoTracker != null) {
-            matomoTracker.l(GameConfig.playerId);
+            matomoTracker.setUserId(GameConfig.playerId);
 
-            matomoTracker.m(getTrackHelperWithDimensions().b("session", "pause").b());
-            matomoTracker.a();
+            matomoTracker.track(getTrackHelperWithDimensions().event("session", "pause").build());
+            matomoTracker.dispatch();
 
             return true;
         }
@@ -887,12 +891,12 @@ public abstract class GameActivity extends AndroidApplication {
         return false;
     }
 
-    public synchronized c7.e_2 getMatomoTracker() {
+    public synchronized Tracker getMatomoTracker() {
         // Created lazily under the lock. A "session start" event is sent only when the tracker is
         // first created.
         if (matomoTracker == null) {
-            matomoTracker = c7.f_2.b("https://analytics.tracker.example/matomo/matomo.php", GameConfig.buildNumber).a(c7.b_2.f(this));
-            matomoTracker.m(getTrackHelperWithDimensions().b("session", "start").b());
+            matomoTracker = TrackerBuilder.createDefault("https://analytics.tracker.example/matomo/matomo.php", GameConfig.buildNumber).build(Matomo.getInstance(this));
+            matomoTracker.track(getTrackHelperWithDimensions().event("session", "start").build());
         }
 
         return matomoTracker;
@@ -970,12 +974,12 @@ public abstract class GameActivity extends AndroidApplication {
     public void logAnalyticsEventWithCategoryAndValue(String category, String event, String name, float value) {
         if (matomoTracker != null) {
             try {
-                getMatomoTracker().m(getTrackHelperWithDimensions().b(category, event).c(name).d(value).b());
+                getMatomoTracker().track(getTrackHelperWithDimensions().event(category, event).name(name).value(value).build());
 
                 // Positive IAP values also send a second record with the value cast to int. For
                 // example, 4.99 is sent as 4.
                 if (Objects.equals(category, "IAP") && value > 0) {
-                    getMatomoTracker().m(getTrackHelperWithDimensions().c(name, (int) value).b());
+                    getMatomoTracker().track(getTrackHelperWithDimensions().order(name, (int) value).build());
                 }
             }
             catch (Throwable t) {
@@ -1001,14 +1005,14 @@ public abstract class GameActivity extends AndroidApplication {
 
         if (matomoTracker != null) {
             try {
-                e7.e_2 trackHelper = getTrackHelperWithDimensions();
+                TrackHelper trackHelper = getTrackHelperWithDimensions();
                 int key = 13;
                 for (String s : map.keySet()) {
-                    trackHelper = trackHelper.a(key++, s);
-                    trackHelper = trackHelper.a(key++, map.get(s));
+                    trackHelper = trackHelper.dimension(key++, s);
+                    trackHelper = trackHelper.dimension(key++, map.get(s));
                 }
 
-                getMatomoTracker().m(trackHelper.b("Event", eventName).c(eventName).b());
+                getMatomoTracker().track(trackHelper.event("Event", eventName).name(eventName).build());
             }
             catch (Throwable t) {
                 Log.e("MatomoAnalytics", "logEvent", t);
@@ -1035,19 +1039,19 @@ public abstract class GameActivity extends AndroidApplication {
     public void logImpression(final String reference) {
         if (matomoTracker != null) {
             // Impressions carry +0.01 and no-fills carry -0.01, so the two events differ by sign.
-            getMatomoTracker().m(getTrackHelperWithDimensions().b("Ad", "Impression").c(reference).d(0.01f).b());
+            getMatomoTracker().track(getTrackHelperWithDimensions().event("Ad", "Impression").name(reference).value(0.01f).build());
         }
     }
 
     public void logNoFill(final String reference) {
         if (matomoTracker != null) {
-            getMatomoTracker().m(getTrackHelperWithDimensions().b("Ad", "NoFill").c(reference).d(-0.01f).b());
+            getMatomoTracker().track(getTrackHelperWithDimensions().event("Ad", "NoFill").name(reference).value(-0.01f).build());
         }
     }
 
     public void logSceneChange(final String screenName) {
         if (matomoTracker != null) {
-            getMatomoTracker().m(getTrackHelperWithDimensions().d(screenName).c(screenName).b());
+            getMatomoTracker().track(getTrackHelperWithDimensions().screen(screenName).title(screenName).build());
         }
     }
 

@@ -1,4 +1,4 @@
-package c7;
+package org.matomo.sdk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -6,27 +6,27 @@ import java.util.List;
 import android.util.Log;
 
 /**
- * Stand-in for Matomo's tracker (as the code names it): hits wait in a queue until a dispatch,
+ * Stand-in for Matomo's tracker: hits wait in a queue until a dispatch,
  * which logs and drops them, as no analytics server is reached.
  */
-public class e_2 {
+public class Tracker {
     private final String apiUrl;
     private final String siteId;
-    private final List<h_2> queue = new ArrayList<>();
+    private final List<TrackMe> queue = new ArrayList<>();
     private String userId;
 
-    e_2(String apiUrl, String siteId) {
+    Tracker(String apiUrl, String siteId) {
         this.apiUrl = apiUrl;
         this.siteId = siteId;
     }
 
     /** Sets the user id that later hits carry. */
-    public void l(String userId) {
+    public void setUserId(String userId) {
         this.userId = userId;
     }
 
     /** Queues a hit. */
-    public synchronized void m(h_2 trackMe) {
+    public synchronized void track(TrackMe trackMe) {
         if (userId != null) {
             trackMe.set("uid", userId);
         }
@@ -35,8 +35,8 @@ public class e_2 {
     }
 
     /** Dispatches the queued hits. */
-    public synchronized void a() {
-        for (h_2 hit : queue) {
+    public synchronized void dispatch() {
+        for (TrackMe hit : queue) {
             Log.d("Matomo", apiUrl + " " + hit);
         }
         queue.clear();

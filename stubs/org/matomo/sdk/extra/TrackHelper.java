@@ -1,55 +1,60 @@
-package e7;
+package org.matomo.sdk.extra;
 
-import c7.h_2;
+import org.matomo.sdk.TrackMe;
 
 /**
- * Stand-in for Matomo's track helper (as the code names it): builds one hit from custom
+ * Stand-in for Matomo's track helper: builds one hit from custom
  * dimensions, an event or a screen view, a name and a value.
  */
-public class e_2 {
-    private final h_2 trackMe = new h_2();
+public class TrackHelper {
+    private final TrackMe trackMe = new TrackMe();
 
-    public static e_2 e() {
-        return new e_2();
+    public static TrackHelper track() {
+        return new TrackHelper();
     }
 
     /** Sets a custom dimension. */
-    public e_2 a(int dimension, String value) {
+    public TrackHelper dimension(int dimension, String value) {
         trackMe.set("dimension" + dimension, value);
         return this;
     }
 
     /** Makes the hit an event of a category and an action. */
-    public e_2 b(String category, String action) {
+    public TrackHelper event(String category, String action) {
         trackMe.set("e_c", category).set("e_a", action);
         return this;
     }
 
     /** Names the event, or titles the screen. */
-    public e_2 c(String name) {
+    public TrackHelper name(String name) {
         trackMe.set(trackMe.get("url") != null ? "action_name" : "e_n", name);
         return this;
     }
 
-    /** Makes the hit a goal with a revenue. */
-    public e_2 c(String goal, int revenue) {
+    /** Titles the screen, as name does. */
+    public TrackHelper title(String title) {
+        return name(title);
+    }
+
+    /** Makes the hit an order (a goal with a revenue). */
+    public TrackHelper order(String goal, int revenue) {
         trackMe.set("idgoal", goal).set("revenue", String.valueOf(revenue));
         return this;
     }
 
     /** Sets the event's value. */
-    public e_2 d(float value) {
+    public TrackHelper value(float value) {
         trackMe.set("e_v", String.valueOf(value));
         return this;
     }
 
     /** Makes the hit a screen view of a path. */
-    public e_2 d(String path) {
+    public TrackHelper screen(String path) {
         trackMe.set("url", path);
         return this;
     }
 
-    public h_2 b() {
+    public TrackMe build() {
         return trackMe;
     }
 }

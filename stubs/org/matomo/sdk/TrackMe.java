@@ -1,15 +1,15 @@
-package c7;
+package org.matomo.sdk;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Matomo's tracking record (as the code names it): the parameters of one hit.
+ * Stand-in for Matomo's tracking record: the parameters of one hit.
  */
-public class h_2 {
+public class TrackMe {
     private final Map<String, String> params = new LinkedHashMap<>();
 
-    public h_2 set(String key, String value) {
+    public TrackMe set(String key, String value) {
         params.put(key, value);
         return this;
     }
