@@ -26,7 +26,6 @@ import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.attribution.AppsFlyerRequestListener;
 import com.badlogic.gdx.backends.android.AndroidApplication;
 import com.badlogic.gdx.backends.android.AndroidApplicationConfiguration;
-import com.google.android.gms.ads.internal.util.h_2;
 import com.google.android.ump.ConsentDebugSettings;
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
@@ -497,7 +496,7 @@ public abstract class GameActivity extends AndroidApplication {
         benchMark("super");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            h_2.a(getWindow().getAttributes(), 1);
+            getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
 
         consentInformation = UserMessagingPlatform.getConsentInformation(this);
