@@ -12,7 +12,7 @@ public class DesktopStartTest {
 
     @Test
     public void loadingEndsAtTheLoginChoice() throws Exception {
-        // No server answers (the harness points the game at a closed port): the first launch's guest login fails quietly.
+        // No server answers (HeadlessGame points the game at a closed port): the first launch's guest login fails quietly.
         try (HeadlessGame game = HeadlessGame.start()) {
             assertNotNull(game.waitFor(SelectLoginMethodScene.class));
         }
