@@ -41,9 +41,9 @@ public class NotifyGameRequest
         SavedGames.deleteSavedGame(this.game, true);
         canvas.chatNotificationHelper.clearGame(this.game.gameId);
         SaveStorage saveStorage = AppInstance.getInstance().getStorage();
-        ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 63);
-        ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 64);
-        ChatRoom.deleteSaved(saveStorage, (int) this.game.gameId, (byte) 65);
+        ChatRoom.deleteSaved(saveStorage, this.game.gameId, (byte) 63);
+        ChatRoom.deleteSaved(saveStorage, this.game.gameId, (byte) 64);
+        ChatRoom.deleteSaved(saveStorage, this.game.gameId, (byte) 65);
         canvas.currentGamesScene.removeGame(this.game);
         canvas.currentGamesScene.requestRefresh();
         return true;

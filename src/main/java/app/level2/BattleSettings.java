@@ -424,7 +424,7 @@ public final class BattleSettings extends BinarySerializer implements MapSource 
 				// string.
 				json.put(ut.kind.ordinal(), statsJson);
 				for(short idx : app.battle.UnitType.statIds) {
-					if(ut.getStat(idx) != app.battle.UnitType.getDefaultStat(ut.kind, (short)idx)) {
+					if(ut.getStat(idx) != app.battle.UnitType.getDefaultStat(ut.kind, idx)) {
 						statsJson.put(idx, ut.getStat(idx));
 					}
 				}

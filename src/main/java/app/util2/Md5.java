@@ -143,10 +143,10 @@ public class Md5 {
         count[0] = count[1] = 0;
 
         // Starting values for the four state words; init must run before update.
-        state[0] = (long) 0x67452301L;
-        state[1] = (long) 0xefcdab89L;
-        state[2] = (long) 0x98badcfeL;
-        state[3] = (long) 0x10325476L;
+        state[0] = 0x67452301L;
+        state[1] = 0xefcdab89L;
+        state[2] = 0x98badcfeL;
+        state[3] = 0x10325476L;
     }
 
     private void copyBytes(byte output[], byte input[], int outpos, int inpos, int len) {
