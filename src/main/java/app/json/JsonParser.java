@@ -89,7 +89,7 @@ public class JsonParser {
 		// machine and the loop condition handle the end like any other token.
 		if (token == null) {
 			// end of input
-			token = new JsonToken(-1, null);
+			token = new JsonToken(JsonToken.END, null);
 		}
 	}
 
@@ -148,19 +148,19 @@ public class JsonParser {
 			switch (state) {
 				case 0 :
 					switch (token.type) {
-						case 0 :
+						case JsonToken.VALUE :
 							// value
 							state = 1;
 							stack.addFirst(new Integer(state));
 							valueStack.addFirst(token.value);
 							break;
-						case 1 :
+						case JsonToken.LEFT_BRACE :
 							// '{'
 							state = 2;
 							stack.addFirst(new Integer(state));
 							valueStack.addFirst(createMap(jFactory));
 							break;
-						case 3 :
+						case JsonToken.LEFT_SQUARE :
 							// '['
 							state = 3;
 							stack.addFirst(new Integer(state));
@@ -175,9 +175,9 @@ public class JsonParser {
 					break;
 				case 1 :
 					// TERMINAL
-					if (token.type != -1) {
+					if (token.type != JsonToken.END) {
 						// error
-						throw new JsonException(position(), 1, token);
+						throw new JsonException(position(), JsonException.ERROR_UNEXPECTED_TOKEN, token);
 					} else {
 						// The value is returned only when the token after it is end of input. Any
 						// trailing token throws.
@@ -186,7 +186,7 @@ public class JsonParser {
 				case 2 :
 					// in Object
 					switch (token.type) {
-						case 0 :
+						case JsonToken.VALUE :
 							// Only a string value can open a key. It stays on valueStack until its
 							// value arrives in state 4.
 							if ((token.value instanceof String)) {
@@ -198,7 +198,7 @@ public class JsonParser {
 								// error
 							}
 							break;
-						case 2 : {
+						case JsonToken.RIGHT_BRACE : {
 							// '}'
 							if (valueStack.size() > 1) {
 								stack.removeFirst();
@@ -210,7 +210,7 @@ public class JsonParser {
 							break;
 						}
 						// Type 5 tokens are skipped without any check.
-						case 5 :
+						case JsonToken.COMMA :
 							// Just go on
 							break;
 						default :
@@ -221,10 +221,10 @@ public class JsonParser {
 				case 3 :
 					// in Array
 					switch (token.type) {
-						case 0 :
+						case JsonToken.VALUE :
 							((List) valueStack.getFirst()).add(token.value);
 							break;
-						case 1 : {
+						case JsonToken.LEFT_BRACE : {
 							// The new object is added to the parent list before being pushed.
 							// Closing it later only needs to pop.
 							Map obj = createMap(jFactory);
@@ -234,7 +234,7 @@ public class JsonParser {
 							stack.addFirst(new Integer(state));
 							break;
 						}
-						case 3 : {
+						case JsonToken.LEFT_SQUARE : {
 							List array = createList(jFactory);
 							((List) valueStack.getFirst()).add(array);
 							valueStack.addFirst(array);
@@ -242,7 +242,7 @@ public class JsonParser {
 							stack.addFirst(new Integer(state));
 							break;
 						}
-						case 4 : {
+						case JsonToken.RIGHT_SQUARE : {
 							// ']'
 							if (valueStack.size() > 1) {
 								stack.removeFirst();
@@ -253,7 +253,7 @@ public class JsonParser {
 							}
 							break;
 						}
-						case 5 :
+						case JsonToken.COMMA :
 							// Just go on
 							break;
 						default :
@@ -264,7 +264,7 @@ public class JsonParser {
 				case 4 :
 					// `.. : ..`
 					switch (token.type) {
-						case 0 : {
+						case JsonToken.VALUE : {
 							// This pops the key's state 4 and the key itself, so the map under
 							// them receives the pair and the state reverts to the enclosing
 							// object's 2.
@@ -274,12 +274,12 @@ public class JsonParser {
 							state = topState(stack);
 							break;
 						}
-						case 6 :
+						case JsonToken.COLON :
 							// Just go on
 							break;
 						// A nested value replaces the key's state 4 with its own container state.
 						// When the container closes, topState returns to the enclosing object.
-						case 1 : {
+						case JsonToken.LEFT_BRACE : {
 							stack.removeFirst();
 							String key = (String) valueStack.removeFirst();
 							Map m = (Map) valueStack.getFirst();
@@ -290,7 +290,7 @@ public class JsonParser {
 							valueStack.addFirst(obj);
 							break;
 						}
-						case 3 : {
+						case JsonToken.LEFT_SQUARE : {
 							stack.removeFirst();
 							String key = (String) valueStack.removeFirst();
 							Map m = (Map) valueStack.getFirst();
@@ -307,19 +307,19 @@ public class JsonParser {
 					}
 					break;
 				default :
-					throw new JsonException(position(), 1,
+					throw new JsonException(position(), JsonException.ERROR_UNEXPECTED_TOKEN,
 							token);
 			}
 			// Every branch that sets -1 ends here. So does an unexpected token or end of input
 			// inside an object or array.
 			if (state == -1) {
 				// Error case at value transition
-				throw new JsonException(position(), 1,
+				throw new JsonException(position(), JsonException.ERROR_UNEXPECTED_TOKEN,
 						token);
 			}
-		} while (token.type != -1);
+		} while (token.type != JsonToken.END);
 		// Unreachable code
-		throw new JsonException(position(), 1, token);
+		throw new JsonException(position(), JsonException.ERROR_UNEXPECTED_TOKEN, token);
 	}
 
 	/**
@@ -355,7 +355,7 @@ public class JsonParser {
 		} catch (IOException e) {
 			// Read failures are wrapped with position -1 and code 2 so callers handle a single
 			// exception type.
-			throw new JsonException(-1, 2, e);
+			throw new JsonException(-1, JsonException.ERROR_UNEXPECTED_EXCEPTION, e);
 		}
 	}
 
