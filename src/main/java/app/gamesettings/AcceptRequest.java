@@ -33,10 +33,10 @@ public class AcceptRequest
         if (!this.xmlParser.skipToTag((short) 59)) {
             return false;
         }
-        boolean bl = SceneView.readGame(this.xmlParser, this.game);
+        boolean gameRead = SceneView.readGame(this.xmlParser, this.game);
         // On success a game still waiting for players is set to PLAYING before its scene is built.
         // A failed parse only refreshes the list and returns false.
-        if (bl) {
+        if (gameRead) {
             if (this.game.isWaitingForPlayers()) {
                 this.game.state = Game.GameState.PLAYING;
             }
@@ -44,6 +44,6 @@ public class AcceptRequest
         } else {
             this.refreshScene();
         }
-        return bl;
+        return gameRead;
     }
 }

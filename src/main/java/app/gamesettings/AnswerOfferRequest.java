@@ -12,13 +12,13 @@ public class AnswerOfferRequest extends ServerCommand {
     private final GamePlayer player;
     private final boolean accepted;
 
-    public AnswerOfferRequest(Game game, boolean bl) {
+    public AnswerOfferRequest(Game game, boolean accepted) {
         super((byte) 7);
         this.game = game;
         // The logged player is captured at construction, not at send time.
         this.player = game.getLoggedPlayer();
-        this.accepted = bl;
-        this.sceneMode = bl ? 349 : 350;
+        this.accepted = accepted;
+        this.sceneMode = accepted ? 349 : 350;
     }
 
     private PendingAnswer readPendingAnswer() {

@@ -24,14 +24,14 @@ public class LeaveGameRequest
     public boolean hasPayload() {
         // On failure this returns before the refresh. Only a successful response marks the game as
         // not joined and refreshes the list.
-        boolean bl = super.hasPayload();
-        if (!bl) {
+        boolean success = super.hasPayload();
+        if (!success) {
             return false;
         }
-        if (bl) {
+        if (success) {
             this.game.joined = false;
         }
         canvas.currentGamesScene.requestRefresh();
-        return bl;
+        return success;
     }
 }

@@ -14,14 +14,11 @@ public class MapRequest extends ServerCommand {
     public CommandType mapData;
     public int count;
 
-    /**
-     * n becomes teamKey and n2 becomes raceIndex.
-     */
-    public MapRequest(GameSetup gameSetup, int n, int n2) {
+    public MapRequest(GameSetup gameSetup, int teamKey, int raceIndex) {
         super((byte) 46);
         this.map = gameSetup;
-        this.teamKey = n;
-        this.raceIndex = n2;
+        this.teamKey = teamKey;
+        this.raceIndex = raceIndex;
         this.sceneMode = 919;
     }
 
@@ -43,26 +40,26 @@ public class MapRequest extends ServerCommand {
         if (!this.xmlParser.skipToTagAt((short) 6, 2)) {
             return false;
         }
-        int xmlNode2;
+        int event;
         while (true) {
-            xmlNode2 = this.xmlParser.next();
+            event = this.xmlParser.next();
             // Each tag 61 replaces mapData. A read failure returns false and leaves the partly
             // filled object in mapData.
-            if (this.xmlParser.matchesTag(xmlNode2, (short) 61)) {
+            if (this.xmlParser.matchesTag(event, (short) 61)) {
                 this.mapData = new CommandType();
                 if (!GameLoadRequest.readGameData(this.xmlParser, this.mapData)) {
                     return false;
                 }
                 continue;
             }
-            if (this.xmlParser.matchesTag(xmlNode2, (short) 15)) {
+            if (this.xmlParser.matchesTag(event, (short) 15)) {
                 // count is 0 when the attribute is missing.
                 this.count = this.xmlParser.getIntAttrOr((short) 3, 0);
                 continue;
             }
             // The loop ends at end tag 0 or when next returns 1.
-            if (this.xmlParser.isTagEnd(xmlNode2, (short) 0)) break;
-            if (xmlNode2 != 1) continue;
+            if (this.xmlParser.isTagEnd(event, (short) 0)) break;
+            if (event != 1) continue;
             break;
         }
         return true;

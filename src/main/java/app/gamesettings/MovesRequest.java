@@ -89,7 +89,7 @@ public class MovesRequest
         // Cleared before parsing, so pendingSync is false even when the response lacks tag 6.
         this.game.pendingSync = false;
         // When tag 57 is absent, player 0 is made active.
-        short xmlNode2 = 0;
+        short activePlayer = 0;
         this.xmlParser.setData(this.responseBody);
         if (!this.xmlParser.skipToTagAt((short) 6, 2)) {
             return false;
@@ -102,7 +102,7 @@ public class MovesRequest
                 continue;
             }
             if (this.xmlParser.isCurrentTag((short) 57)) {
-                xmlNode2 = (short) this.xmlParser.nextInt();
+                activePlayer = (short) this.xmlParser.nextInt();
                 continue;
             }
             if (this.xmlParser.isCurrentTag((short) 194)) {
@@ -135,8 +135,8 @@ public class MovesRequest
         if (!this.game.finished) {
             // A turn that comes to the logged player's seat, back to it (the others closed or out) or
             // after a bot's turn that this device played, is read from the server: its round.
-            this.game.pendingSync = xmlNode2 == this.game.getLoggedPlayer().playerNumber;
-            this.game.setActivePlayer(xmlNode2);
+            this.game.pendingSync = activePlayer == this.game.getLoggedPlayer().playerNumber;
+            this.game.setActivePlayer(activePlayer);
         }
         return true;
     }
@@ -171,7 +171,7 @@ public class MovesRequest
         }
         // Parsed before the list update so the list shows the new state. The local turn reset
         // below runs even when parsing fails, and the parse result is what gets returned.
-        boolean bl = this.readMovesResponse();
+        boolean responseRead = this.readMovesResponse();
         canvas.currentGamesScene.updateGame(this.game);
         this.game.actionsInTurn.clear();
         this.game.highlights.clear();
@@ -183,17 +183,17 @@ public class MovesRequest
         this.game.findFirstBot = false;
         this.game.waitingForServer = false;
         canvas.currentGamesScene.requestRefresh();
-        return bl;
+        return responseRead;
     }
 
     /**
      * Copies the list, so later edits to the caller's list do not change what is sent. The Action
      * objects are shared.
      */
-    public MovesRequest(Game game, ArrayList<Action> arrayList) {
+    public MovesRequest(Game game, ArrayList<Action> actions) {
         super((byte) 9);
         this.sceneMode = 398;
         this.game = game;
-        this.actions = new ArrayList<Action>(arrayList);
+        this.actions = new ArrayList<Action>(actions);
     }
 }

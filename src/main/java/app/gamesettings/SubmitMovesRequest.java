@@ -15,12 +15,12 @@ public class SubmitMovesRequest extends MovesRequest {
     public static int version2 = 1;
     protected int moveCount;
 
-    public SubmitMovesRequest(Game game, ArrayList<Action> arrayList, int n) {
+    public SubmitMovesRequest(Game game, ArrayList<Action> actions, int moveCount) {
         super((byte) 91);
         this.sceneMode = 110;
         this.game = game;
-        this.actions = new ArrayList<Action>(arrayList);
-        this.moveCount = n;
+        this.actions = new ArrayList<Action>(actions);
+        this.moveCount = moveCount;
     }
 
     @Override

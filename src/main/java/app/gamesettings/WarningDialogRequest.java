@@ -15,8 +15,8 @@ public class WarningDialogRequest
 
     @Override
     public boolean hasPayload() {
-        boolean bl = super.hasPayload();
-        if (!bl) {
+        boolean success = super.hasPayload();
+        if (!success) {
             return false;
         }
         // The message needs both showWarning false and the flag bit set on the logged player. The
@@ -25,6 +25,6 @@ public class WarningDialogRequest
             DialogScene.showMessage(this.getText(357), this.getText(1593));
         }
         canvas.currentGamesScene.requestRefresh();
-        return bl;
+        return success;
     }
 }
