@@ -19,18 +19,18 @@ import app.diagnostics.ObjectPool;
  */
 public class VisibilityTracker {
 
+    private final Game game;
     /**
      * One cell cache per role, indexed by ordinal. Each maps a surface cell to the units and tiles
      * whose visibility covers it, and a cell counts as visible to a role while it has an entry.
      */
-    private final Game caches;
-    private final CellListPool<List<PositionProvider>>[] caches2;
+    private final CellListPool<List<PositionProvider>>[] caches;
 
     public VisibilityTracker(Game game) {
-        caches = game;
-        caches2 = new CellListPool[PlayerRole.values().length];
+        this.game = game;
+        caches = new CellListPool[PlayerRole.values().length];
         for (PlayerRole role: PlayerRole.values()) {
-            caches2[role.ordinal()] = new CellListPool<>(game);
+            caches[role.ordinal()] = new CellListPool<>(game);
         }
     }
 
@@ -43,7 +43,7 @@ public class VisibilityTracker {
         // the cache is keyed by the surface cell
         cell = cell.asNotUnder();
         // for each involved tile, assign possible units which affects it
-        CellListPool<List<PositionProvider>> pool = caches2[role.ordinal()];
+        CellListPool<List<PositionProvider>> pool = caches[role.ordinal()];
         List<PositionProvider> cache = pool.get(cell);
         if (cache == null) {
             cache = ObjectPool.listPool.acquire();
@@ -60,38 +60,38 @@ public class VisibilityTracker {
      * @param unit the unit or tile to check.
      */
     private void collectRoles(List<PlayerRole> out, PositionProvider unit) {
-        boolean boss = false;
-        boolean dog = false;
+        boolean spectatorOwns = false;
+        boolean inTurnOwns = false;
         PlayerRole spectator = PlayerRole.SPECTATOR;
         // In full replay both roles resolve to the same perspective player, so a unit it owns is
         // added for both roles.
-        byte owner1 = spectator.playerIndex(caches);
-        PlayerRole pr = PlayerRole.IN_TURN;
-        byte owner2 = pr.playerIndex(caches);
+        byte spectatorOwner = spectator.playerIndex(game);
+        PlayerRole inTurn = PlayerRole.IN_TURN;
+        byte inTurnOwner = inTurn.playerIndex(game);
         if (unit instanceof WarUnit) {
-            WarUnit mis = (WarUnit) unit;
-            boss = caches.isOwnedBy(mis, owner1);
-            dog = caches.isOwnedBy(mis, owner2);
+            WarUnit warUnit = (WarUnit) unit;
+            spectatorOwns = game.isOwnedBy(warUnit, spectatorOwner);
+            inTurnOwns = game.isOwnedBy(warUnit, inTurnOwner);
         } else if (unit instanceof Tile) {
-            Tile terrain = (Tile) unit;
+            Tile tile = (Tile) unit;
             // Tiles count for every player of the owner's team; the roles give team positions.
-            boss = terrain.isOwnedBy(caches, owner1);
-            dog = terrain.isOwnedBy(caches, owner2);
+            spectatorOwns = tile.isOwnedBy(game, spectatorOwner);
+            inTurnOwns = tile.isOwnedBy(game, inTurnOwner);
         } else {
             // Only units and tiles can spread visibility; any other provider is rejected.
             throw new UnsupportedOperationException();
         }
-        if (boss) {
+        if (spectatorOwns) {
             out.add(spectator);
         }
-        if (dog) {
-            out.add(pr);
+        if (inTurnOwns) {
+            out.add(inTurn);
         }
     }
 
     private void clearCaches() {
         for (PlayerRole role: PlayerRole.values()) {
-            caches2[role.ordinal()].clear();
+            caches[role.ordinal()].clear();
         }
     }
 
@@ -106,26 +106,26 @@ public class VisibilityTracker {
     private boolean hasVisibleEnemy(WarUnit unit, byte owner, int range, boolean ignoreSight) {
         // Searches the cells in range plus the unit's own surface cell. The area comes from the
         // pool and is released before returning.
-        CellListPool<HexPosition> area = caches.map.cellsInRange(unit.position, range);
+        CellListPool<HexPosition> area = game.map.cellsInRange(unit.position, range);
         area.add(unit.position.asNotUnder());
-        boolean washed = false;
+        boolean seen = false;
         for (int i = 0; i < area.size(); i++) {
             HexPosition cell = area.get(i);
-            CellListPool<WarUnit> units = caches.getUnits();
+            CellListPool<WarUnit> units = game.getUnits();
             // By precedence this is (!ignoreSight && surface check) || under check, so units under
             // the surface are tested at every cell even when ignoreSight is set.
             if (!ignoreSight && canSeeUnit(unit, owner, range, units.get(cell)) || canSeeUnit(unit, owner, range,
                     units.get(cell.asUnder()))) {
-                washed = true;
+                seen = true;
                 break;
             }
         }
         CellListPool.release(area);
-        return washed;
+        return seen;
     }
 
     private Tile tileAt(int column, int row) {
-        return caches.model.tileAt(column, row);
+        return game.model.tileAt(column, row);
     }
 
     private Tile tileOf(HexPosition cell) {
@@ -133,37 +133,37 @@ public class VisibilityTracker {
     }
 
     private boolean isFullReplay() {
-        return caches.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
+        return game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY;
     }
 
-    private boolean canSeeUnit(WarUnit unit, byte owner, int range, WarUnit object) {
+    private boolean canSeeUnit(WarUnit unit, byte owner, int range, WarUnit viewer) {
         // with range 1 any active unit of the owner sees, otherwise its sight must reach the unit
-        boolean gateway = object != null && caches.isOwnedBy(object, owner) && !object.isEmpAffected()
-                && !object.isTeleportCoolingDown();
+        boolean activeViewer = viewer != null && game.isOwnedBy(viewer, owner) && !viewer.isEmpAffected()
+                && !viewer.isTeleportCoolingDown();
         // With range 1, being in reach is enough. Otherwise the viewer must be special-capable and
         // its sight must cover the distance, e.g. sight 3 sees a unit 3 cells away but not one 4
         // cells away.
-        return gateway && (range == 1 || (object.isSpecialCapable() && object.type.getSight() >= caches.map
-                .distanceBetween(unit.position, object.position)));
+        return activeViewer && (range == 1 || (viewer.isSpecialCapable() && viewer.type.getSight() >= game.map
+                .distanceBetween(unit.position, viewer.position)));
     }
 
     private boolean isVisibleTo(PlayerRole relation, Tile tile) {
         // Without fog every existing tile is visible, and a null tile never is.
-        return tile != null && (!caches.isFogEnabled()
-                || caches2[relation.ordinal()].containsAt(tile.position));
+        return tile != null && (!game.isFogEnabled()
+                || caches[relation.ordinal()].containsAt(tile.position));
     }
 
     private void rebuildAll() {
         // Clearing first makes the result depend only on current units and action tiles. Units
         // spread before tiles, and both append to the same lists.
         clearCaches();
-        for (int i = 0, len = caches.map.units.size(); i < len; i++) {
-            WarUnit unit = caches.map.units.get(i);
+        for (int i = 0, len = game.map.units.size(); i < len; i++) {
+            WarUnit unit = game.map.units.get(i);
             updateUnit(unit);
         }
         // tiles that spread visibility of their own
-        for (int i = 0, size = caches.actions.tiles.size(); i < size; i++) {
-            Tile tile = caches.actions.tiles.get(i);
+        for (int i = 0, size = game.actions.tiles.size(); i < size; i++) {
+            Tile tile = game.actions.tiles.get(i);
             spreadVisibility(tile.position, GameConfig.LAYER_GROUND, tile);
         }
     }
@@ -171,7 +171,7 @@ public class VisibilityTracker {
     private void removeFromCache(HexPosition cell, PlayerRole role, WarUnit unit) {
         // the cache is keyed by the surface cell
         cell = cell.asNotUnder();
-        CellListPool<List<PositionProvider>> pool = caches2[role.ordinal()];
+        CellListPool<List<PositionProvider>> pool = caches[role.ordinal()];
         List<PositionProvider> cache = pool.get(cell);
         if (cache != null) {// this will remove only single
             cache.remove(unit);
@@ -188,43 +188,43 @@ public class VisibilityTracker {
      * Adds the provider to the cache of every role whose player owns it, over start and the cells
      * fillArea reaches with the given layer. A provider owned by neither role changes nothing.
      */
-    private void spreadVisibility(HexPosition start, int stats, PositionProvider unit) {
-        List<PlayerRole> rel = ObjectPool.listPool.acquire();
-        collectRoles(rel, unit);
-        if (!rel.isEmpty()) {
-            CellListPool<HexPosition> area = CellListPool.create(caches);
+    private void spreadVisibility(HexPosition start, int layer, PositionProvider unit) {
+        List<PlayerRole> roles = ObjectPool.listPool.acquire();
+        collectRoles(roles, unit);
+        if (!roles.isEmpty()) {
+            CellListPool<HexPosition> area = CellListPool.create(game);
             area.add(start);
-            caches.map.fillArea(start, stats, area);
+            game.map.fillArea(start, layer, area);
             for (int i = 0; i < area.size(); i++) {
                 HexPosition spread = area.get(i);
-                for (int k = 0; k < rel.size(); k++) {
-                    addToCache(spread, rel.get(k), unit);
+                for (int k = 0; k < roles.size(); k++) {
+                    addToCache(spread, roles.get(k), unit);
                 }
             }
             CellListPool.release(area);
         }
-        ObjectPool.listPool.release(rel);
+        ObjectPool.listPool.release(roles);
     }
 
     private void updateUnit(WarUnit unit) {
-        int stats;
+        int layer;
         // The under-surface layer wins over the teleport cooldown, which wins over the normal
         // layer. Spreading always starts from the surface cell.
         if (unit.position.under) {
-            stats = unit.type.getUnderLayer();
+            layer = unit.type.getUnderLayer();
         } else if (unit.isTeleportCoolingDown()) {
-            stats = GameConfig.LAYER_TELEPORT;
+            layer = GameConfig.LAYER_TELEPORT;
         } else {
-            stats = unit.type.getLayer();
+            layer = unit.type.getLayer();
         }
         HexPosition aboveTop = unit.position.asNotUnder();
-        spreadVisibility(aboveTop, stats, unit);
+        spreadVisibility(aboveTop, layer, unit);
     }
 
     private void updateUnitVisibility(WarUnit unit, byte owner) {
         if (unit.position.under && !isFullReplay()) {
             // a unit under the surface is visible to its owner or when seen by the owner's units nearby
-            unit.updateActive(caches.isOwnedBy(unit, owner));
+            unit.updateActive(game.isOwnedBy(unit, owner));
             if (!unit.isActive()) {
                 // Checks stop once the unit is active: ownership first, then an owner's viewer on
                 // the same or an adjacent cell, then, for aquatic units only, an owner's viewer
@@ -232,18 +232,18 @@ public class VisibilityTracker {
                 unit.updateActive(hasVisibleEnemy(unit, owner, 1, false));
             }
             if (!unit.isActive() && unit.getDomain() == UnitType.Domain.AQUATIC) {
-                unit.updateActive(hasVisibleEnemy(unit, owner, caches.getSubmergeRange(), true));
+                unit.updateActive(hasVisibleEnemy(unit, owner, game.getSubmergeRange(), true));
             }
         } else {
             // Here a unit is hidden only while replay info is being built and the spectator cannot
             // see its cell.
-            if (caches.buildReplayInfo) {
+            if (game.buildReplayInfo) {
                 unit.updateActive(isSpectatorVisibleAt(unit.position));
             } else {
                 unit.updateActive(true);
             }
         }
-        caches.refreshViews();
+        game.refreshViews();
     }
 
     /**
@@ -253,7 +253,7 @@ public class VisibilityTracker {
     public void refreshUnit(WarUnit unit) {
         // Caches are left untouched while playback runs; the other public mutators share this
         // guard.
-        if (caches.playback.running) {
+        if (game.playback.running) {
             return;
         }
         // This only adds the unit's current coverage. Cells it covered before stay cached until
@@ -278,20 +278,20 @@ public class VisibilityTracker {
      * @return true if visible
      */
     public boolean isSpectatorVisibleAt(HexPosition cell) {
-        boolean drawable = isSpectatorVisibleOnTile(tileOf(cell));
+        boolean visible = isSpectatorVisibleOnTile(tileOf(cell));
         // Even on a visible tile, an occupied under-surface cell is hidden when the viewing player
         // is active and does not own its unit. Full replay skips this check.
-        if (cell.under && caches.isOccupied(cell) && !isFullReplay()) {
+        if (cell.under && game.isOccupied(cell) && !isFullReplay()) {
             // but if it's under unit, there are more tests.
-            WarUnit unit = caches.getUnitAt(cell);
+            WarUnit unit = game.getUnitAt(cell);
             // Online the logged-in player is the viewer, offline the spectator player.
-            GamePlayer owner = caches.isOnline() ? caches.getLoggedPlayer() :
-                               caches.getSpectatorPlayer();
-            if (owner.isActive() && !caches.isOwnedBy(unit, owner.teamPos)) {
-                drawable = false;
+            GamePlayer owner = game.isOnline() ? game.getLoggedPlayer() :
+                               game.getSpectatorPlayer();
+            if (owner.isActive() && !game.isOwnedBy(unit, owner.teamPos)) {
+                visible = false;
             }
         }
-        return drawable;
+        return visible;
     }
 
     public boolean isSpectatorVisibleOnTile(Tile tile) {
@@ -303,7 +303,7 @@ public class VisibilityTracker {
      * @param unit the unit
      */
     public void removeUnit(WarUnit unit) {
-        if (caches.playback.running) {
+        if (game.playback.running) {
             return;
         }
         clearUnitFromCaches(unit, false);
@@ -317,23 +317,23 @@ public class VisibilityTracker {
         clearUnitFromCaches(unit, true);
     }
 
-    public void clearUnitFromCaches(WarUnit unit, boolean forgotToUpdateAll) {
-        if (caches.playback.running) {
+    public void clearUnitFromCaches(WarUnit unit, boolean updateAllAfter) {
+        if (game.playback.running) {
             return;
         }
         // to make rebuilding later, removing unit from all possible cells has sense.
-        Tile[][] tileGrid  = caches.map.tileGrid();
+        Tile[][] tileGrid  = game.map.tileGrid();
         for (int x = 0, ln = tileGrid[0].length; x < ln; x++) {
             for (Tile[] tiles: tileGrid) {
                 Tile tile = tiles[x];
                 if (tile != null) {
-                    for (PlayerRole pair: PlayerRole.values()) {
-                        removeFromCache(tile.position, pair, unit);
+                    for (PlayerRole role: PlayerRole.values()) {
+                        removeFromCache(tile.position, role, unit);
                     }
                 }
             }
         }
-        if (forgotToUpdateAll) {
+        if (updateAllAfter) {
             updateAll();
         }
     }
@@ -342,7 +342,7 @@ public class VisibilityTracker {
      * Rebuilds all caches and updates all units.
      */
     public void refresh() {
-        if (caches.playback.running) {
+        if (game.playback.running) {
             return;
         }
         // Rebuilding must come before the update, since unit activity is read from the rebuilt
@@ -356,22 +356,22 @@ public class VisibilityTracker {
      * @param unit the unit
      */
     public void updateUnitFor(WarUnit unit) {
-        if (caches.playback.running) {
+        if (game.playback.running) {
             return;
         }
-        updateUnitVisibility(unit, PlayerRole.IN_TURN.playerIndex(caches));
+        updateUnitVisibility(unit, PlayerRole.IN_TURN.playerIndex(game));
     }
 
     public void updateAll() {
-        if (caches.playback.running) {
+        if (game.playback.running) {
             return;
         }
         // All units are judged against the player in turn.
-        byte playerCode = PlayerRole.IN_TURN.playerIndex(caches);
-        for (int i = 0; i < caches.map.units.size(); i++) {
-            updateUnitVisibility(caches.map.units.get(i), playerCode);
+        byte playerCode = PlayerRole.IN_TURN.playerIndex(game);
+        for (int i = 0; i < game.map.units.size(); i++) {
+            updateUnitVisibility(game.map.units.get(i), playerCode);
         }
-        caches.refreshViews();
+        game.refreshViews();
     }
 
     public enum PlayerRole {
@@ -383,10 +383,10 @@ public class VisibilityTracker {
          * In full replay both roles map to the replay perspective. Otherwise SPECTATOR maps to the
          * spectator player and IN_TURN to the local player. Returns that player's team position.
          */
-        public byte playerIndex(Game b) {
-            ReplayController actions = b.playback;
-            return (actions.mode == ReplayController.ReplayMode.FULL_REPLAY ? actions.getPerspective() : this == SPECTATOR ?
-                    b.getSpectatorPlayer() : b
+        public byte playerIndex(Game game) {
+            ReplayController playback = game.playback;
+            return (playback.mode == ReplayController.ReplayMode.FULL_REPLAY ? playback.getPerspective() : this == SPECTATOR ?
+                    game.getSpectatorPlayer() : game
                             .getLocalPlayer()).teamPos;
         }
     }
