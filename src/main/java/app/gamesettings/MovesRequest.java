@@ -57,12 +57,12 @@ public class MovesRequest
         return xmlRequestNode;
     }
 
-    private void addCostInfo(RequestNode xmlRequestNode2, HexPosition hexPosition) {
-        addIntChild(xmlRequestNode2, (short) 23, hexPosition.column);
-        addIntChild(xmlRequestNode2, (short) 24, hexPosition.row);
+    private void addCostInfo(RequestNode xmlRequestNode, HexPosition hexPosition) {
+        addIntChild(xmlRequestNode, (short) 23, hexPosition.column);
+        addIntChild(xmlRequestNode, (short) 24, hexPosition.row);
         // The under flag is written only when set.
         if (hexPosition.under) {
-            addIntChild(xmlRequestNode2, (short) 25, 1);
+            addIntChild(xmlRequestNode, (short) 25, 1);
         }
     }
 

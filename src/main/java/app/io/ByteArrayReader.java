@@ -45,7 +45,6 @@ public class ByteArrayReader {
         }
 
         var output = buffer;
-        var output2 = buffer;
         var outputIndex = bufferIndex;
 
         while (i < limit) {
@@ -68,7 +67,7 @@ public class ByteArrayReader {
             case 7:
                 // outputIndex advances on every insert so decoded chars keep their order at
                 // bufferIndex.
-                output2.insert(outputIndex++, (char) t);
+                output.insert(outputIndex++, (char) t);
                 continue;
             case 12:
             case 13:

@@ -147,8 +147,8 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
     @Override
     public int compareTo(MapInfo o) {
         // Non-user maps sort before user maps.
-        int ans1 = (this.userMap ? 1 : 0) - (o.userMap ? 1 : 0);
-        if (ans1 == 0) {
+        int kindOrder = (this.userMap ? 1 : 0) - (o.userMap ? 1 : 0);
+        if (kindOrder == 0) {
             if (userMap) {
                 // user maps are compared by server id
                 return serverId - o.serverId;
@@ -157,7 +157,7 @@ public class MapInfo extends BinarySerializer implements Comparable<MapInfo> {
                 return fileName.compareTo(o.fileName);
             }
         } else {
-            return ans1;
+            return kindOrder;
         }
     }
 

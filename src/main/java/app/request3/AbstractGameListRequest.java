@@ -28,37 +28,37 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 		if (!xmlParser.skipToTagAt((short) 6, 2)) {
 			return null;
 		}
-		ArrayList<CommandType> arrayList = new ArrayList<>();
+		ArrayList<CommandType> entries = new ArrayList<>();
 		int done = 0;
-		CommandType commandType = null;
+		CommandType entry = null;
 		while (done == 0) {
 			int nextEvent = xmlParser.nextEvent();
 			if (xmlParser.matchesTag(nextEvent, (short) 61)) {
-				commandType = new CommandType();
-				commandType.id = xmlParser.getIntAttr((short) 3);
-				commandType.name = xmlParser.getStringAttr((short) 20);
-				commandType.score = xmlParser.getIntAttr((short) 55);
-				commandType.description = xmlParser.getStringAttr((short) 229);
-				commandType.mask = xmlParser.getLongAttr((short) 265);
-				commandType.wins = xmlParser.getIntAttr((short) 86);
-				commandType.losses = xmlParser.getIntAttr((short) 138);
-				commandType.draws = xmlParser.getIntAttr((short) 94);
-				commandType.level = xmlParser.getIntAttr((short) 89);
-				commandType.online = xmlParser.getIntAttr((short) 124) != 0;
-				commandType.visibility = Visibility.fromIndex(xmlParser.getIntAttrOr((short) 93, Visibility.NO_ONE.ordinal()));
-				commandType.invited = xmlParser.getIntAttr((short) 204) != 0;
-				int intAttr = xmlParser.getIntAttr((short) 259);
+				entry = new CommandType();
+				entry.id = xmlParser.getIntAttr((short) 3);
+				entry.name = xmlParser.getStringAttr((short) 20);
+				entry.score = xmlParser.getIntAttr((short) 55);
+				entry.description = xmlParser.getStringAttr((short) 229);
+				entry.mask = xmlParser.getLongAttr((short) 265);
+				entry.wins = xmlParser.getIntAttr((short) 86);
+				entry.losses = xmlParser.getIntAttr((short) 138);
+				entry.draws = xmlParser.getIntAttr((short) 94);
+				entry.level = xmlParser.getIntAttr((short) 89);
+				entry.online = xmlParser.getIntAttr((short) 124) != 0;
+				entry.visibility = Visibility.fromIndex(xmlParser.getIntAttrOr((short) 93, Visibility.NO_ONE.ordinal()));
+				entry.invited = xmlParser.getIntAttr((short) 204) != 0;
+				int raceCount = xmlParser.getIntAttr((short) 259);
 				// races is only allocated when attribute 259 is above 1, which element 193 relies
 				// on.
-				if (intAttr > 1) {
-					commandType.multiRace = true;
-					commandType.races = new UnitRace[intAttr];
+				if (raceCount > 1) {
+					entry.multiRace = true;
+					entry.races = new UnitRace[raceCount];
 				}
-				arrayList.add(commandType);
+				entries.add(entry);
 			} else if (xmlParser.matchesTag(nextEvent, (short) 17)) {
-				commandType.teamWins = xmlParser.getIntAttr((short) 86);
-				commandType.teamDraws = xmlParser.getIntAttr((short) 94);
-				commandType.teamLosses = xmlParser.getIntAttr((short) 138);
+				entry.teamWins = xmlParser.getIntAttr((short) 86);
+				entry.teamDraws = xmlParser.getIntAttr((short) 94);
+				entry.teamLosses = xmlParser.getIntAttr((short) 138);
 			} else if (xmlParser.matchesTag(nextEvent, (short) 178)) {
 				xmlParser.next();
 				// Updates the logged player's level, not the current entry.
@@ -67,19 +67,19 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 				xmlParser.next();
 				this.gameCount = xmlParser.getIntValue();
 			} else if (xmlParser.matchesTag(nextEvent, (short) 47)) {
-				commandType.race = UnitRace.fromCode(xmlParser.getIntAttr((short) 179));
+				entry.race = UnitRace.fromCode(xmlParser.getIntAttr((short) 179));
 			} else if (xmlParser.matchesTag(nextEvent, (short) 193)) {
 				int raceIndex = 0;
 				// Races are stored in document order; the loop ends on the close of 193 or event
 				// 1.
 				while (true) {
-					int nextEvent2 = xmlParser.nextEvent();
-					if (xmlParser.matchesTag(nextEvent2, (short) 47)) {
+					int raceEvent = xmlParser.nextEvent();
+					if (xmlParser.matchesTag(raceEvent, (short) 47)) {
 						xmlParser.next();
 						int next = raceIndex + 1;
-						commandType.races[raceIndex] = UnitRace.fromCode(xmlParser.getIntValue());
+						entry.races[raceIndex] = UnitRace.fromCode(xmlParser.getIntValue());
 						raceIndex = next;
-					} else if (xmlParser.isTagEnd(nextEvent2, (short) 193) || nextEvent2 == 1) {
+					} else if (xmlParser.isTagEnd(raceEvent, (short) 193) || raceEvent == 1) {
 						break;
 					}
 				}
@@ -89,13 +89,13 @@ public abstract class AbstractGameListRequest extends ServerCommand {
 				return null;
 			}
 		}
-		return arrayList;
+		return entries;
 	}
 
-	public AbstractGameListRequest(byte commandType, GameSetup gameSetup, int mode) {
+	public AbstractGameListRequest(byte commandType, GameSetup gameSetup, int pageNumber) {
 		super(commandType);
 		this.requestOptions = gameSetup;
-		this.pageNumber = mode;
+		this.pageNumber = pageNumber;
 	}
 
     @Override

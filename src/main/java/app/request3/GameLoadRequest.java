@@ -256,19 +256,19 @@ public class GameLoadRequest extends ServerCommand {
 		} else if (xmlParser.matchesTag(state, (short) 424)) {
 			target.palettes = xmlParser.nextLong();
 		} else if (xmlParser.isCurrentTag((short) 415)) {
-			String markupSafeReadText = xmlParser.readText();
+			String statsText = xmlParser.readText();
 			try {
 				// Only JsonException is caught; a parse failure is printed and the field still
 				// counts as handled.
-				JsonObject json = (JsonObject) new JsonParser().parseText(markupSafeReadText);
+				JsonObject json = (JsonObject) new JsonParser().parseText(statsText);
 				if (json != null) {
 					// Only scalar values are copied into the logged player's stats
 					Iterator it = json.keySet().iterator();
 					while (it.hasNext()) {
-						String str = (String) it.next();
-						Object obj = json.get(str);
-						if (!(obj instanceof JsonObject) && !(obj instanceof JsonArray)) {
-							UiFactory.getCanvas().loggedPlayer.loadStats().put(str, obj);
+						String key = (String) it.next();
+						Object value = json.get(key);
+						if (!(value instanceof JsonObject) && !(value instanceof JsonArray)) {
+							UiFactory.getCanvas().loggedPlayer.loadStats().put(key, value);
 						}
 					}
 				}
@@ -286,14 +286,14 @@ public class GameLoadRequest extends ServerCommand {
 	 * slot 0 of each game is replaced with this player, marked ready.
 	 */
 	private static void readMoves(MarkupReader xmlParser, CommandType cmd) {
-		List<Game> pendingList2 = null;
+		List<Game> pendingList = null;
 		if (cmd instanceof DailyChallengeState) {
 			DailyChallengeState player = (DailyChallengeState) cmd;
-			pendingList2 = player.pendingList;
+			pendingList = player.pendingList;
 		}
-		readItems(xmlParser, pendingList2);
-		if (pendingList2 != null && cmd.id == UiFactory.getCanvas().loggedPlayer.id) {
-			for (Game game : pendingList2) {
+		readItems(xmlParser, pendingList);
+		if (pendingList != null && cmd.id == UiFactory.getCanvas().loggedPlayer.id) {
+			for (Game game : pendingList) {
 				GamePlayer gamePlayer = new GamePlayer(game, 0);
 				gamePlayer.player = cmd;
 				gamePlayer.ready = true;
@@ -368,7 +368,7 @@ public class GameLoadRequest extends ServerCommand {
 	 * whether attribute 243 is present.
 	 */
 	public static Tournament[] readObjectives(MarkupReader xmlParser, CommandType command) {
-		ArrayList<Tournament> arrayList = new ArrayList<Tournament>();
+		ArrayList<Tournament> tournaments = new ArrayList<Tournament>();
 		short tagId = xmlParser.getTagId();
 		while (!xmlParser.isDocEnd()) {
 			int event = xmlParser.nextEvent();
@@ -381,12 +381,12 @@ public class GameLoadRequest extends ServerCommand {
 				tournament.position = xmlParser.getIntAttr((short) 241);
 				tournament.isChampionship = xmlParser.hasAttr((short) 243);
 				tournament.teamSize = xmlParser.getIntAttr((short) 259);
-				arrayList.add(tournament);
+				tournaments.add(tournament);
 			} else if (xmlParser.isTagEnd(event, tagId)) {
 				break;
 			}
 		}
-		return Tournament.toArray(arrayList);
+		return Tournament.toArray(tournaments);
 	}
 
 	/**

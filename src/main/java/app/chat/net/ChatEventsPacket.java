@@ -18,22 +18,22 @@ public class ChatEventsPacket extends ShopRequest {
 
 	private void writeEvent(RequestNode parent, long messageId,
 			int eventKind) {
-		RequestNode p3 = addChildNode(parent, (short) 15);
-		addLongChild(p3, (short) 9, messageId);
-		addIntChild(p3, (short) 49, eventKind);
+		RequestNode event = addChildNode(parent, (short) 15);
+		addLongChild(event, (short) 9, messageId);
+		addIntChild(event, (short) 49, eventKind);
 	}
 
 	@Override
 	protected Request buildRequestPayload() {
 		Request request = buildRequest(commandType);
-		RequestNode p2 = addChildNode(addRootNode(request), (short) 321);
+		RequestNode events = addChildNode(addRootNode(request), (short) 321);
 		// keys() and values() are paired by index, so both must list entries in the same order.
 		long[] keySet = values.keys();
-		List values2 = values.values();
+		List states = values.values();
 		for (int i = 0; i < keySet.length; i++) {
 			// The ReadState ordinal is sent, so the enum order must match the receiver's
 			// numbering. An empty map sends an empty tag 321 element.
-			writeEvent(p2, keySet[i], ((PrivateMessage2.ReadState) values2.get(i)).ordinal());
+			writeEvent(events, keySet[i], ((PrivateMessage2.ReadState) states.get(i)).ordinal());
 		}
 		return request;
 	}
