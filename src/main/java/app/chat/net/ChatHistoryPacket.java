@@ -59,13 +59,13 @@ public class ChatHistoryPacket extends ServerCommand {
 	@Override
 	protected Request buildRequestPayload() {
 		Request request = buildRequest(commandType);
-		RequestNode p1 = addChildNode(addRootNode(request), (short) 330);
+		RequestNode history = addChildNode(addRootNode(request), (short) 330);
 		// The ordinal is sent, so the Folder declaration order must match the server's numbering.
-		addIntChild(p1, (short) 97, channel.ordinal());
+		addIntChild(history, (short) 97, channel.ordinal());
 
 		// Compact message states
 		String statesMap = PrivateMessageUtils.encodeStates(messages);
-		addStringChild(p1, (short) 329, statesMap);
+		addStringChild(history, (short) 329, statesMap);
 
 		return request;
 	}

@@ -26,16 +26,16 @@ public class ChatPostPacket extends ServerCommand {
 	@Override
 	protected Request buildRequestPayload() {
 		Request request = buildRequest(commandType);
-		RequestNode p1 = addRootNode(request);
+		RequestNode root = addRootNode(request);
 		// All fields go into one tag 15 element.
-		RequestNode p2 = addChildNode(p1, (short) 15);
+		RequestNode message = addChildNode(root, (short) 15);
 
-		addIntChild(p2, (short) 5, kind);
-		addStringChild(p2, (short) 50, subject);
-		addStringChild(p2, (short) 72, text);
-		addLongChild(p2, (short) 9, this.timestamp);
-		addLongChild(p2, (short) 315, this.duration);
-		addStringChild(p2, (short) 202, detail);
+		addIntChild(message, (short) 5, kind);
+		addStringChild(message, (short) 50, subject);
+		addStringChild(message, (short) 72, text);
+		addLongChild(message, (short) 9, this.timestamp);
+		addLongChild(message, (short) 315, this.duration);
+		addStringChild(message, (short) 202, detail);
 		return request;
 	}
 

@@ -16,9 +16,9 @@ public class ChatTargetPacket extends ServerCommand {
 	@Override
 	protected Request buildRequestPayload() {
 		Request request = buildRequest(commandType);
-		RequestNode p1 = addRootNode(request);
+		RequestNode root = addRootNode(request);
 		// Only the target's id is sent.
-		addLongChild(p1, (short) 9, target.id);
+		addLongChild(root, (short) 9, target.id);
 		return request;
 	}
 

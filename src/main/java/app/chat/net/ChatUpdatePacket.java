@@ -36,17 +36,17 @@ public class ChatUpdatePacket extends ServerCommand {
 	@Override
 	protected Request buildRequestPayload() {
 		Request request = buildRequest(commandType);
-		RequestNode p1 = addRootNode(request);
+		RequestNode root = addRootNode(request);
 
-		RequestNode p2 = addChildNode(p1, (short) 15);
-		addIntChild(p2, (short) 261, roomId);
-		addIntChild(p2, (short) 63, category);
-		addStringChild(p2, (short) 50, name);
-		addStringChild(p2, (short) 72, description);
+		RequestNode roomNode = addChildNode(root, (short) 15);
+		addIntChild(roomNode, (short) 261, roomId);
+		addIntChild(roomNode, (short) 63, category);
+		addStringChild(roomNode, (short) 50, name);
+		addStringChild(roomNode, (short) 72, description);
 
-		addLongChild(p2, (short) 9, createdAt);
-		addLongChild(p2, (short) 315, stamp);
-		addStringChild(p2, (short) 202, tag);
+		addLongChild(roomNode, (short) 9, createdAt);
+		addLongChild(roomNode, (short) 315, stamp);
+		addStringChild(roomNode, (short) 202, tag);
 		return request;
 	}
 

@@ -115,20 +115,20 @@ public class RewardAdPacket extends ServerCommand {
 			return null;
 		}
 		Request request = buildRequest(commandType);
-		RequestNode p1 = addRootNode(request);
-		addLongChild(p1, (short) 13, opponent != null ? opponent.gameId : room.gameId);
+		RequestNode root = addRootNode(request);
+		addLongChild(root, (short) 13, opponent != null ? opponent.gameId : room.gameId);
 		String message = text;
 		// Text is cut to 1000 characters. For example, 1200 characters send the first 1000.
 		if (message.length() > 1000) {
 			message = message.substring(0, 1000);
 		}
-		addStringChild(p1, (short) 15, message);
+		addStringChild(root, (short) 15, message);
 		// -1 means no type, and field 211 is then omitted. The room constructor always uses -1.
 		if (this.messageType != -1) {
-			addIntChild(p1, (short) 211, this.messageType);
+			addIntChild(root, (short) 211, this.messageType);
 		}
 		// Field 9 carries the game's last sync time, or the room's last message id.
-		addLongChild(p1, (short) 9,
+		addLongChild(root, (short) 9,
 				opponent != null ? opponent.getLastSyncTime() : room
 						.getLastMessageId());
 		return request;
