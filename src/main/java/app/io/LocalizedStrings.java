@@ -21,14 +21,14 @@ public class LocalizedStrings {
      */
     public LocalizedStrings(byte[] bytes, String scriptName) {
         JsonObject data = new JsonObject();
-        var o = new JsonParser();
+        var parser = new JsonParser();
         try {
             strings = new String[TextKey.values().length];
-            data = (JsonObject) o.parseText(new String(bytes, StandardCharsets.UTF_8));
-            for (var k2 : data.keySet()) {
-                var k = k2.toString();
-                int i = TextKey.valueOf(k).ordinal();
-                strings[i] = data.get(k).toString();
+            data = (JsonObject) parser.parseText(new String(bytes, StandardCharsets.UTF_8));
+            for (var key : data.keySet()) {
+                var name = key.toString();
+                int i = TextKey.valueOf(name).ordinal();
+                strings[i] = data.get(name).toString();
             }
         } catch (Exception ex) {
             throw new RuntimeException(ex);

@@ -149,9 +149,9 @@ public abstract class LevelDecoder implements LevelSink {
             for (int i = 1; i <= totalCells; ++i)
                 sink.setTileType(defaultTile, map[i]);
             if (crypted) skipChecksum();
-            int w2 = readBits(12);
-            int h2 = readBits(12);
-            sink.setSize(w2, h2);
+            int mapWidth = readBits(12);
+            int mapHeight = readBits(12);
+            sink.setSize(mapWidth, mapHeight);
             int remaining = totalCells;
             // idxBits is the bit length of totalCells: 5 (binary 101) gives 3, and 0 gives 0.
             int idxBits = 0;
@@ -159,8 +159,8 @@ public abstract class LevelDecoder implements LevelSink {
                 ++idxBits;
                 remaining >>= 1;
             }
-            if (version == 2) readTilesCompressed(totalCells, map, w2, h2, idxBits);
-            else readTilesPlain(map, w2, h2, idxBits);
+            if (version == 2) readTilesCompressed(totalCells, map, mapWidth, mapHeight, idxBits);
+            else readTilesPlain(map, mapWidth, mapHeight, idxBits);
         }
     }
 

@@ -489,26 +489,26 @@ public class GameMap extends MapProperties {
     public String getTitle() {
         int playerCount = this.getMaxPlayers();
         boolean ffa = playerCount == 3;
-        String t1 = "";
-        String t2 = "";
+        String firstTeam = "";
+        String secondTeam = "";
 
         for (int i = 0; i < playerCount; ++i) {
             int team = Team.mapPriority(i, 1);
             boolean allyTeam = team == 1 || ffa;
-            String sq = allyTeam ? t1 : t2;
-            if (sq.length() > 0) {
-                sq = ffa ? sq + " vs " : sq + ",";
+            String side = allyTeam ? firstTeam : secondTeam;
+            if (side.length() > 0) {
+                side = ffa ? side + " vs " : side + ",";
             }
 
-            sq = sq + ChatText.glyphForVariant(UnitRace.Sapiens, this.getTheme().getDefaultPalette(i));
+            side = side + ChatText.glyphForVariant(UnitRace.Sapiens, this.getTheme().getDefaultPalette(i));
             if (team == 1 || playerCount == 3) {
-                t1 = sq;
+                firstTeam = side;
             } else {
-                t2 = sq;
+                secondTeam = side;
             }
         }
 
-        return ffa ? " FFA: " + t1 : t1 + " vs " + t2;
+        return ffa ? " FFA: " + firstTeam : firstTeam + " vs " + secondTeam;
     }
 
     @Override
