@@ -56,8 +56,8 @@ public class ByteArrayWriter {
         return count;
     }
 
-    public void writeBoolean(boolean s) {
-        writeByte(s ? (byte) 1 : 0);
+    public void writeBoolean(boolean value) {
+        writeByte(value ? (byte) 1 : 0);
     }
 
     public void writeByte(byte v) {

@@ -8,7 +8,7 @@ public class SizeCountingWriter extends ByteArrayWriter {
     public int size;
 
     @Override
-    public void writeBoolean(boolean s) {
+    public void writeBoolean(boolean value) {
         size += 1;
     }
 

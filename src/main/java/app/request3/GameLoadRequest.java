@@ -222,9 +222,9 @@ public class GameLoadRequest extends ServerCommand {
 		} else if (xmlParser.matchesTag(state, (short) 346)) {
 			// Cleared even when the text is null, so an empty element leaves no team ids.
 			target.teamIds.clear();
-			String nextText = xmlParser.nextText();
-			if (nextText != null) {
-				for (int teamId : KeySet.parseIds(nextText)) {
+			String teamIdsText = xmlParser.nextText();
+			if (teamIdsText != null) {
+				for (int teamId : KeySet.parseIds(teamIdsText)) {
 					target.teamIds.add(teamId);
 				}
 			}
@@ -325,12 +325,12 @@ public class GameLoadRequest extends ServerCommand {
 	}
 
 	private static void readSettings(MarkupReader xmlParser, CommandType target) {
-		String stringAttr = xmlParser.getStringAttr((short) 113);
-		if (stringAttr == null) {
+		String motto = xmlParser.getStringAttr((short) 113);
+		if (motto == null) {
 			// A missing motto attribute keeps the current motto.
-			stringAttr = target.logo;
+			motto = target.logo;
 		}
-		target.logo = stringAttr;
+		target.logo = motto;
 		target.visibility = Visibility.fromIndex(xmlParser.getIntAttr((short) 93));
 		// colorIndex defaults to 1 when the attribute is absent.
 		target.colorIndex = (short) xmlParser.getIntAttrOr((short) 233, 1);
@@ -356,10 +356,10 @@ public class GameLoadRequest extends ServerCommand {
 			((DailyChallengeState) target).expiryDate = target.longValue > 0 ? new Date(target.longValue) : null;
 		}
 		target.value7 = xmlParser.getIntAttr((short) 327);
-		int intAttr = xmlParser.getIntAttr((short) 331);
+		int onlineCount = xmlParser.getIntAttr((short) 331);
 		// Zero or absent leaves the previous online count in place.
-		if (intAttr > 0) {
-			CalneNixCanvas.onlinePlayerCount = intAttr;
+		if (onlineCount > 0) {
+			CalneNixCanvas.onlinePlayerCount = onlineCount;
 		}
 	}
 
