@@ -15,30 +15,30 @@ public class PlayerArrayMessage extends ServerCommand {
 	private final int index;
 	private final String label;
 
-	public PlayerArrayMessage(int i_, String s_) {
+	public PlayerArrayMessage(int index, String label) {
 		super((byte)61);
-		index = i_;
-		label = s_;
+		this.index = index;
+		this.label = label;
 	}
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request r_ = buildRequest(commandType);
-		RequestNode n_ = addRootNode(r_);
+		Request request = buildRequest(commandType);
+		RequestNode node = addRootNode(request);
 
-		setIntParam(n_, (short) 259, index);
-		setStringParam(n_, (short) 20, label);
-		return r_;
+		setIntParam(node, (short) 259, index);
+		setStringParam(node, (short) 20, label);
+		return request;
 	}
 
 	@Override
 	public boolean hasPayload() {
-		MarkupReader p_ = xmlParser;
-		p_.setData(responseBody);
+		MarkupReader parser = xmlParser;
+		parser.setData(responseBody);
 		// Without tag 251 at depth 3 the empty array is kept.
-		if (!p_.skipToTagAt((short) 251, 3))
+		if (!parser.skipToTagAt((short) 251, 3))
 			return false;
-		players = PlayerSaveParser.readPlayers(p_);
+		players = PlayerSaveParser.readPlayers(parser);
 		return true;
 	}
 	

@@ -12,77 +12,77 @@ import protocol.Request;
 public class PlayerDeltaMessage extends ServerCommand {
 	public Team player;
 
-	public PlayerDeltaMessage(Team p_) {
+	public PlayerDeltaMessage(Team team) {
 		super((byte)44);
 		sceneMode = 1045;
-		player = p_;
+		player = team;
 	}
 	
-	private RequestNode writeUnit(app.battle.Team.Member u_) {
-		RequestNode n_ = newNode((short) 253);
+	private RequestNode writeUnit(app.battle.Team.Member member) {
+		RequestNode node = newNode((short) 253);
 		// Unlike PlayerUpdateMessage, every member carries its position and seat code, and race is
 		// always written.
-		setIntParam(n_, (short) 143, u_.position);
-		setIntParam(n_, (short) 5, u_.player.id);
-		setIntParam(n_, (short) 49, u_.seat.getOrdinal());
-		setIntParam(n_, (short) 179, u_.race.ordinal());
-		return n_;
+		setIntParam(node, (short) 143, member.position);
+		setIntParam(node, (short) 5, member.player.id);
+		setIntParam(node, (short) 49, member.seat.getOrdinal());
+		setIntParam(node, (short) 179, member.race.ordinal());
+		return node;
 	}
 	
 	private RequestNode writeUnits() {
-		RequestNode n_ = newNode((short) 252); //Members
+		RequestNode node = newNode((short) 252); //Members
 		for (int i = 0; i < player.members.length; ++i ) {
-			n_.addChild(writeUnit(player.members[i]));
+			node.addChild(writeUnit(player.members[i]));
 		}
-		return n_;
+		return node;
 	}
 	
 	private RequestNode writePlayer() {
-		RequestNode n_ = newNode((short) 211);
-		Team pl_ = player;
-		CommandType gp_ = pl_.player;
-		int units_ = pl_.members.length;
+		RequestNode node = newNode((short) 211);
+		Team team = player;
+		CommandType profile = team.player;
+		int memberCount = team.members.length;
 		// The team is identified by player id in attribute 3; no name is sent.
-		setIntParam(n_, (short) 3, gp_.id);
-		setIntParam(n_, (short) 161, units_);
-		setStringParam(n_, (short) 229, gp_.description);
-		setIntParam(n_, (short) 93, gp_.visibility.ordinal());
-		setIntParam(n_, (short) 230, gp_.rank);
-		setStringParam(n_, (short) 238, gp_.logo);
-		n_.addChild(writeUnits());
-		return n_;
+		setIntParam(node, (short) 3, profile.id);
+		setIntParam(node, (short) 161, memberCount);
+		setStringParam(node, (short) 229, profile.description);
+		setIntParam(node, (short) 93, profile.visibility.ordinal());
+		setIntParam(node, (short) 230, profile.rank);
+		setStringParam(node, (short) 238, profile.logo);
+		node.addChild(writeUnits());
+		return node;
 	}
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request r_ = buildRequest(commandType);
-		addRootNode(r_).addChild(writePlayer());
-		return r_;
+		Request request = buildRequest(commandType);
+		addRootNode(request).addChild(writePlayer());
+		return request;
 	}
 
 	@Override
 	public boolean hasPayload() {
-		MarkupReader p_ = xmlParser;
-		p_.setData(responseBody);
-		if (!p_.skipToTagAt((short) 211, 3))
+		MarkupReader parser = xmlParser;
+		parser.setData(responseBody);
+		if (!parser.skipToTagAt((short) 211, 3))
 			return false;
-		player = PlayerSaveParser.readPlayer(p_);
+		player = PlayerSaveParser.readPlayer(parser);
 		
 		// A team whose local player has left is dropped from the list through List.remove(Object).
 		if (player.localHasLeft()) {
-			ArrayList<Team> players_ = Team.toList(canvas.loggedPlayer.teams);
-			players_.remove(player);
-			canvas.loggedPlayer.teams = Team.toArray(players_);
+			ArrayList<Team> teams = Team.toList(canvas.loggedPlayer.teams);
+			teams.remove(player);
+			canvas.loggedPlayer.teams = Team.toArray(teams);
 		}
 		else {
 			// Otherwise the first local team with the same player id is updated in place. If teams
 			// is null or no id matches, nothing changes.
-			Team[] players_ = canvas.loggedPlayer.teams;
-			if (players_ != null) {
-				for (int i = 0; i < players_.length; ++i ) {
-					Team local_ = players_[i];
-					if (local_.player.id == player.player.id) {
-						local_.copyFrom(player);
+			Team[] teams = canvas.loggedPlayer.teams;
+			if (teams != null) {
+				for (int i = 0; i < teams.length; ++i ) {
+					Team local = teams[i];
+					if (local.player.id == player.player.id) {
+						local.copyFrom(player);
 						break;
 					}
 				}

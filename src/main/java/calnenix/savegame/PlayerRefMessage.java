@@ -13,53 +13,53 @@ public class PlayerRefMessage extends ServerCommand {
 	private final String playerName;
 	public Team player;
 
-	public PlayerRefMessage(int i_) {
-		this(i_, null);
+	public PlayerRefMessage(int playerId) {
+		this(playerId, null);
 	}
 
-	public PlayerRefMessage(String s_) {
-		this(-1, s_);
+	public PlayerRefMessage(String playerName) {
+		this(-1, playerName);
 	}
 
-	private PlayerRefMessage(int i_, String s_) {
+	private PlayerRefMessage(int playerId, String playerName) {
 		super((byte)41);
 		sceneMode = 324;
-		playerId = i_;
-		playerName = s_;
+		this.playerId = playerId;
+		this.playerName = playerName;
 	}
 
 	@Override
 	protected Request buildRequestPayload() {
-		Request r_ = buildRequest(commandType);
-		RequestNode req_ = addRootNode(r_);
+		Request request = buildRequest(commandType);
+		RequestNode root = addRootNode(request);
 
 		// An id takes priority and is sent only when above zero, so the name constructor's -1
 		// falls through to the name. With neither, the body is sent empty.
 		if (playerId > 0) {
-			addIntChild(req_, (short) 248, playerId);
+			addIntChild(root, (short) 248, playerId);
 		}
 		else if (playerName != null) {
-			addStringChild(req_, (short) 211, playerName);
+			addStringChild(root, (short) 211, playerName);
 		}
-		return r_;
+		return request;
 	}
 
 	@Override
 	public boolean hasPayload() {
-		MarkupReader p_ = xmlParser;
-		p_.setData(responseBody);
-		if (!p_.skipToTagAt((short) 211, 3))
+		MarkupReader parser = xmlParser;
+		parser.setData(responseBody);
+		if (!parser.skipToTagAt((short) 211, 3))
 			return false;
-		player = PlayerSaveParser.readPlayer(p_);
+		player = PlayerSaveParser.readPlayer(parser);
 		// Each tag 239 block after the team is read as objectives for its player; the loop ends
 		// only when nextEvent returns 1.
 		while (true) {
-			int e_ = p_.nextEvent();
-			if (p_.matchesTag(e_, (short) 239)) {
-				player.player.tournaments = GameLoadRequest.readObjectives(p_, player.player);
+			int event = parser.nextEvent();
+			if (parser.matchesTag(event, (short) 239)) {
+				player.player.tournaments = GameLoadRequest.readObjectives(parser, player.player);
 				continue;
 			}
-			if (e_ == 1) {
+			if (event == 1) {
 				break;
 			}
 		}

@@ -14,84 +14,84 @@ public class PlayerSaveParser extends ServerCommand {
 		super((byte)42);
 	}
 
-	public static Team readPlayer(MarkupReader p_) {
-		Team t_ = new Team();
-		readPlayerBody(p_, t_);
-		return t_;
+	public static Team readPlayer(MarkupReader parser) {
+		Team team = new Team();
+		readPlayerBody(parser, team);
+		return team;
 	}
 	
 	/**
 	 * Members are created from a running index 0, 1, 2... in document order and stored by
-	 * u_.position, which must lie within the count read from attribute 161 in readPlayerBody.
+	 * member.position, which must lie within the count read from attribute 161 in readPlayerBody.
 	 */
-	private static void readUnits(MarkupReader p_, Team t_) {
-		Team.Member[] members_ = t_.members;
+	private static void readUnits(MarkupReader parser, Team team) {
+		Team.Member[] members = team.members;
 		// The enclosing tag is remembered so the loop stops at its end tag, or at event 1.
-		short tag_ = p_.getTagId();
-		int id_ = 0;
+		short tag = parser.getTagId();
+		int nextIndex = 0;
 		do {
-			int e_ = p_.nextEvent();
-			if (p_.matchesTag(e_, (short) 253)) {
-				Team.Member u_ = new Team.Member(id_++);
-				members_[u_.position] = u_;
-				u_.race = UnitRace.fromCode(p_.getIntAttr((short) 179));
+			int event = parser.nextEvent();
+			if (parser.matchesTag(event, (short) 253)) {
+				Team.Member member = new Team.Member(nextIndex++);
+				members[member.position] = member;
+				member.race = UnitRace.fromCode(parser.getIntAttr((short) 179));
 				// The seat code from attribute 49 indexes Seat.VALUES directly, so an out-of-range
 				// code throws.
-				u_.seat = Team.Seat.VALUES[p_.getIntAttr((short) 49)];
-				if (p_.matchesTag(p_.nextEvent(), (short) 61))
-					GameLoadRequest.readGameData(p_, u_.player);
+				member.seat = Team.Seat.VALUES[parser.getIntAttr((short) 49)];
+				if (parser.matchesTag(parser.nextEvent(), (short) 61))
+					GameLoadRequest.readGameData(parser, member.player);
 				else
 					throw new RuntimeException("missing required element PLAYER");
 				continue;
 			}
-			if (p_.isTagEnd(e_, tag_) || e_ == 1) {
+			if (parser.isTagEnd(event, tag) || event == 1) {
 				break;
 			}
 		} while (true);
 	}
 	
-	public static Team[] readPlayers(MarkupReader p_) {
-		ArrayList<Team> list_ = new ArrayList<Team>();
-		short tag_ = p_.getTagId();
+	public static Team[] readPlayers(MarkupReader parser) {
+		ArrayList<Team> teams = new ArrayList<Team>();
+		short tag = parser.getTagId();
 		do {
 			// The end of the document is checked before advancing, so a truncated list returns the
 			// teams read so far.
-			if (p_.isDocEnd())
+			if (parser.isDocEnd())
 				break;
-			p_.nextEvent();
-			if (p_.isCurrentTag((short) 211)) {
-				list_.add(readPlayer(p_));
+			parser.nextEvent();
+			if (parser.isCurrentTag((short) 211)) {
+				teams.add(readPlayer(parser));
 				continue;
 			}
-			if (p_.isCloseTag(tag_)) {
+			if (parser.isCloseTag(tag)) {
 				break;
 			}
 		} while (true);
-		return Team.toArray(list_);
+		return Team.toArray(teams);
 	}
 
-	public static void readPlayerBody(MarkupReader p_, Team t_) {
+	public static void readPlayerBody(MarkupReader parser, Team team) {
 		// Attributes 49 and 161 are read before nextEvent moves past the start tag. Elements 61
 		// and 252 must follow in that order, or a RuntimeException is thrown.
-		t_.state = Team.TeamState.VALUES[p_.getIntAttr((short) 49)];
-		t_.members = new Team.Member[p_.getIntAttr((short) 161)];
-		if (p_.matchesTag(p_.nextEvent(), (short) 61))
-			GameLoadRequest.readGameData(p_, t_.player);
+		team.state = Team.TeamState.VALUES[parser.getIntAttr((short) 49)];
+		team.members = new Team.Member[parser.getIntAttr((short) 161)];
+		if (parser.matchesTag(parser.nextEvent(), (short) 61))
+			GameLoadRequest.readGameData(parser, team.player);
 		else
 			throw new RuntimeException("missing required element PLAYER");
-		if (p_.matchesTag(p_.nextEvent(), (short) 252))
-			readUnits(p_, t_);
+		if (parser.matchesTag(parser.nextEvent(), (short) 252))
+			readUnits(parser, team);
 		else
 			throw new RuntimeException("missing required element MEMBERS");
 	}
 
 	@Override
 	public boolean hasPayload() {
-		MarkupReader p_ = xmlParser;
-		p_.setData(responseBody);
-		if (!p_.skipToTagAt((short) 251, 3))
+		MarkupReader parser = xmlParser;
+		parser.setData(responseBody);
+		if (!parser.skipToTagAt((short) 251, 3))
 			return false;
-		canvas.loggedPlayer.teams = readPlayers(p_);
+		canvas.loggedPlayer.teams = readPlayers(parser);
 		return true;
 	}
 
