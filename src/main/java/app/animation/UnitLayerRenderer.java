@@ -529,7 +529,7 @@ public class UnitLayerRenderer extends BoardRenderer {
 
         @Override
         public void drawTile(Graphics g, Tile c, float scale, int scaleDenom, float drawX, float drawY) {
-            byte type = (byte) c.type.typeId;
+            byte type = c.type.typeId;
             // Outside EMBEDDED mode, types 13 and 9 are drawn through drawTileOverlay, not here.
             if (!(game.renderingMode == Game.RenderingMode.EMBEDDED) && (type == 13 || type == 9)) {
                 return;

@@ -234,7 +234,7 @@ public class ActionMenuScene extends UnitActionPanel {
 					if (SideView.this.side==null) return;
 					// The view is drawn at width/160, so 160 px draws at scale 1 and 240 px while
 					// targeting draws at 1.5.
-					float scale=(float)widthProperty.getValue()/160;
+					float scale=widthProperty.getValue()/160;
 					if (hidden) {
 						// While hidden, the other side is passed as defender only when it can
 						// reach this side's tile.

@@ -202,7 +202,7 @@ public class BattleEffects {
 		}
 		if (anim_) {
 			for (int i = 0; i < timers.size(); ++i) {
-				int timer = ((Integer) timers.get(i)).intValue() - i_;
+				int timer = timers.get(i).intValue() - i_;
 				if (timer <= 0) {
 					score = score + 25;
 					game.hud.updateStatus();
