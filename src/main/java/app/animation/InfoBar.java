@@ -77,7 +77,7 @@ extends OverlayPanel {
     private IconTextButton         messagesButton;
 
     private ReplayPlayerList       fowPanel;
-    private boolean                active4;
+    private boolean                active;
     private int                    lastTurn                  = -1;
     private int                    lastCountdownSecond       = 0;
 
@@ -103,19 +103,19 @@ extends OverlayPanel {
         dialog.selectionList.selectionChanged.add(new ModelObserver<GamePlayer>() {
 
             @Override
-            public void onChanged(final GamePlayer unused) {
+            public void onChanged(final GamePlayer player) {
                 // A null selection changes nothing and leaves the dialog open.
-                if (unused == null) {
+                if (player == null) {
                     return;
                 }
                 String toast;
-                if (unused != GamePlayer.NULL_PLAYER) {
-                    game.playback.spectate(unused);
+                if (player != GamePlayer.NULL_PLAYER) {
+                    game.playback.spectate(player);
                     game.buildReplayInfo = true;
                     toast = "Now spectating " +
-                            ChatText.glyphForName(unused.player.description) +
+                            ChatText.glyphForName(player.player.description) +
                             ' ' +
-                            unused.player.displayName;
+                            player.player.displayName;
                 } else {
                     // Picking NULL_PLAYER turns spectating off, and the spectate icon switches to
                     // the other sprite.
@@ -269,7 +269,7 @@ extends OverlayPanel {
         // overtime is on screen. Each time it is re-created with the current overtime text.
         setClickListener(null);
 
-        String time2 = "";
+        String timeText = "";
         boolean localTurn = true;
         long timeLeft = game.endTurnTime - System.currentTimeMillis();
         boolean expired = game.isTurnTimeExpired();
@@ -284,31 +284,31 @@ extends OverlayPanel {
             }
             if (localTurn) {
                 TextUtil.appendTime(CalneNixCanvas.sb, timeLeft, true);
-                time2 = CalneNixCanvas.sb.toString();
+                timeText = CalneNixCanvas.sb.toString();
             }
         } else {
-            // Past the deadline the label shows only during the on phase. In the off phase time2
+            // Past the deadline the label shows only during the on phase. In the off phase timeText
             // stays empty.
             if (messagePanel.blinkOn) {
                 long overtime = Math.abs(System.currentTimeMillis() - game.endTurnTime);
                 TextUtil.appendTime(CalneNixCanvas.sb, overtime, true);
-                final String time3 = CalneNixCanvas.sb.toString();
+                final String overtimeText = CalneNixCanvas.sb.toString();
                 if (getActionListener() == null) {
                     setClickListener(new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent event, Widget widget) {
-                            Toast.show("- " + time3);
+                            Toast.show("- " + overtimeText);
                         }
                     });
                 }
-                time2 = "\u250e\u00ff\u606000:00:00";
+                timeText = "\u250e\u00ff\u606000:00:00";
                 blinkCondition = true;
             }
         }
         // timeLeft is negative once expired, so this branch also covers all overtime.
         int ms = ((int) timeLeft) / 1000;
         if (ms < 15) {
-            time2 = "\u250e\u00ff\uff00" + time2 + '\u2511';
+            timeText = "\u250e\u00ff\uff00" + timeText + '\u2511';
 
             HashSet<Integer> toasts = new HashSet<>();
             toasts.add(10);
@@ -334,7 +334,7 @@ extends OverlayPanel {
         // When hidden during a local-turn blink window, alpha 1 is moot. Otherwise 255 marks an
         // urgent or overtime state and 160 a normal countdown.
         timerLabel.label.visibleProperty.set(localTurn);
-        timerLabel.label.setText(time2);
+        timerLabel.label.setText(timeText);
         timerLabel.label.alphaProperty.setAlpha(localTurn
                 ? (blinkCondition ? 255 : 160)
                 : 1);
@@ -452,12 +452,12 @@ extends OverlayPanel {
         updateLayout();
     }
 
-    private void appendUnitStat(StringBuilder sb, short value, String text1, String text2) {
+    private void appendUnitStat(StringBuilder sb, short value, String status, String detail) {
         sb.append(' ');
-        sb.append(text1);
-        if (text2 != null) {
+        sb.append(status);
+        if (detail != null) {
             sb.append(' ');
-            sb.append(text2);
+            sb.append(detail);
         }
         sb.append(' ');
         sb.append('(').append(value).append(' ').append(getText(319)).append(')');
@@ -486,8 +486,8 @@ extends OverlayPanel {
     public void activate() {
         // Widgets are built once per activation; hide clears the flag, so the next activate builds
         // them anew.
-        if (!active4) {
-            active4 = true;
+        if (!active) {
+            active = true;
             initWidgets();
             registerListeners();
         }
@@ -500,7 +500,7 @@ extends OverlayPanel {
     }
 
     public void updateInfo() {
-        if (!active4) {
+        if (!active) {
             return;
         }
         // Precedence: a finished game shows the status, then playback shows the actor or
@@ -613,8 +613,8 @@ extends OverlayPanel {
     }
 
     public void hide() {
-        if (active4) {
-            active4 = false;
+        if (active) {
+            active = false;
             deactivate();
             if (fowPanel != null) {
                 fowPanel.removeFromParent();
@@ -997,11 +997,11 @@ extends OverlayPanel {
         @Override
         protected void drawSelf(Graphics g, float parentX, float parentY) {
             super.drawSelf(g, parentX, parentY);
-            if (!text6.visibleProperty.get()) {
+            if (!messageLabel.visibleProperty.get()) {
                 return;
             }
             // The trailing copy is only needed while x is moving; a resting label shows one copy.
-            if (!text6.xProperty.isAnimating()) {
+            if (!messageLabel.xProperty.isAnimating()) {
                 return;
             }
             float prevX = g.getClipX();
@@ -1016,8 +1016,8 @@ extends OverlayPanel {
             // is not visible.
             g.setClip(a.x, a.y, getInnerWidth(), getInnerHeight());
             // second copy of the scrolling text follows the first one
-            text6.drawWithEffects(g,
-                    parentX + scrollX + text6.widthProperty.getCurrentValue() + 2 * 80,
+            messageLabel.drawWithEffects(g,
+                    parentX + scrollX + messageLabel.widthProperty.getCurrentValue() + 2 * 80,
                     parentY + scrollY);
             g.setClip(prevX, prevY, prevWidth, prevHeight);
         }
@@ -1026,7 +1026,7 @@ extends OverlayPanel {
     public static class InfoBarPanel
     extends TableActor {
         private final UiFactory app;
-        public final WrappedTextLabel text6;
+        public final WrappedTextLabel messageLabel;
         private boolean textChanged;
         private int blinkCountdown;
         private boolean blinkOn;
@@ -1039,8 +1039,8 @@ extends OverlayPanel {
             resetHeightPolicy();
             layoutWeightX = 1;
 
-            text6 = new WrappedTextLabel(app.fontWhite, "");
-            text6.alphaProperty.setAlpha(160);
+            messageLabel = new WrappedTextLabel(app.fontWhite, "");
+            messageLabel.alphaProperty.setAlpha(160);
         }
         public void setText(String message) {
             if (message == null) {
@@ -1048,16 +1048,16 @@ extends OverlayPanel {
             }
             // Identical text does not set textChanged, so repeating a message does not restart its
             // scroll.
-            if (!text6.getText3().equals(message)) {
+            if (!messageLabel.getText3().equals(message)) {
                 textChanged = true;
-                text6.setText(message);
+                messageLabel.setText(message);
             }
             persistent = false;
         }
         @Override
         protected void drawSelf(Graphics g, float parentX, float parentY) {
             super.drawSelf(g, parentX, parentY);
-            if (!text6.visibleProperty.get()) {
+            if (!messageLabel.visibleProperty.get()) {
                 return;
             }
             float prevX = g.getClipX();
@@ -1068,7 +1068,7 @@ extends OverlayPanel {
             float scrollY = getViewY();
             Vector22 a = getAbsolutePosition();
             g.setClip(a.x, a.y, getInnerWidth(), getInnerHeight());
-            text6.drawWithEffects(g, parentX + scrollX, parentY + scrollY);
+            messageLabel.drawWithEffects(g, parentX + scrollX, parentY + scrollY);
             g.setClip(prevX, prevY, prevWidth, prevHeight);
         }
         @Override
@@ -1078,35 +1078,35 @@ extends OverlayPanel {
             // (not a full replay), and the blink phase is off. setText clears persistent, so plain
             // messages never blink.
             boolean blink = !persistent || !blinkEnabled || blinkOn;
-            text6.visibleProperty.set(blink);
+            messageLabel.visibleProperty.set(blink);
             if (textChanged) {
                 textChanged = false;
                 // 16.2 rather than 16 sends the next overflow check into the pause branch, so new
                 // text first holds still and then starts scrolling from the left edge.
-                text6.xProperty.setValue(16.2f);
+                messageLabel.xProperty.setValue(16.2f);
             }
-            float textWidth = text6.widthProperty.getValue();
+            float textWidth = messageLabel.widthProperty.getValue();
             if (widthProperty.getValue() - 16 < textWidth) {
                 // text too wide: scroll it through the panel
-                if (!text6.xProperty.isAnimating()) {
+                if (!messageLabel.xProperty.isAnimating()) {
                     // After a text change or a finished scroll, x is not exactly 16. It jumps to
                     // 16.2 and creeps to 16 for 2000 ms, which holds the text still before the
                     // next scroll starts.
-                    if (text6.xProperty.getValue() != 16) {
-                        text6.xProperty.setValue(16.2f);
-                        text6.xProperty.animateTo(16, 2000);
+                    if (messageLabel.xProperty.getValue() != 16) {
+                        messageLabel.xProperty.setValue(16.2f);
+                        messageLabel.xProperty.animateTo(16, 2000);
                     } else {
-                        float travel = textWidth + text6.xProperty.getValue();
+                        float travel = textWidth + messageLabel.xProperty.getValue();
                         // Duration is 1000 ms per 160 units of textWidth + x; moving from 16 to
                         // -textWidth - 144 is textWidth + 160 units. For textWidth 304 it takes
                         // 2000 ms and ends at -448.
-                        text6.xProperty.animateTo(-textWidth - 80 * 2 + 16, (int) (1000L*travel/(80 * 2)));
+                        messageLabel.xProperty.animateTo(-textWidth - 80 * 2 + 16, (int) (1000L*travel/(80 * 2)));
                     }
                 }
             } else {
-                text6.xProperty.setValue(16);
+                messageLabel.xProperty.setValue(16);
             }
-            text6.applyDisplayFlags(timePassed);
+            messageLabel.applyDisplayFlags(timePassed);
         }
     }
 

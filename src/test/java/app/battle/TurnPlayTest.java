@@ -472,10 +472,10 @@ public class TurnPlayTest {
         // The bar names the bot while its turn plays.
         InfoBar.InfoBarPanel bar = HeadlessGame.field(game.hud, "messagePanel");
         String bot = ": " + text(247);
-        assertTrue(app.until(() -> bar.text6.getText3().endsWith(bot)));
+        assertTrue(app.until(() -> bar.messageLabel.getText3().endsWith(bot)));
         assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0));
         // The player's turn starts with the bar clear of the bot's replay.
-        assertEquals("", app.call(() -> bar.text6.getText3()));
+        assertEquals("", app.call(() -> bar.messageLabel.getText3()));
         // The new turn pays 50 credits for each of the player's two bases.
         assertEquals(200 - cost, (int) app.call(() -> game.players[0].handicap));
         assertTrue(app.call(() -> game.getUnitList().stream().anyMatch(u -> u.owner == 1)));
@@ -630,7 +630,7 @@ public class TurnPlayTest {
         tapButton("  OK    ");
         handOver(game);
         // The next player's bar no longer reads the dialog's "Ending turn".
-        assertEquals("", app.call(() -> ((InfoBar.InfoBarPanel) HeadlessGame.field(game.hud, "messagePanel")).text6.getText3()));
+        assertEquals("", app.call(() -> ((InfoBar.InfoBarPanel) HeadlessGame.field(game.hud, "messagePanel")).messageLabel.getText3()));
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
         // The board marks the units of the player in turn that can still act.
         WarUnit marine = place(game, UnitType.UnitKind.MARINE, 1, 4, 4);

@@ -236,7 +236,7 @@ public class OnlineGameTest {
             second.send(9, "13(" + gameId + ")63(2)148(" + step(0, Action.ActionType.MOVE, base, near, "") + step(1, Action.ActionType.ATTACK, near, own, "71(3)132(4)") + ")");
             s.await("the fight played", () -> opened.getUnitAt(near) != null && opened.getUnitAt(own).health < 10 && !opened.isBusy());
             // The player's own turn starts with the bar clear of the replay's text.
-            assertEquals("", s.game.call(() -> ((app.animation.InfoBar.InfoBarPanel) HeadlessGame.field(opened.hud, "messagePanel")).text6.getText3()));
+            assertEquals("", s.game.call(() -> ((app.animation.InfoBar.InfoBarPanel) HeadlessGame.field(opened.hud, "messagePanel")).messageLabel.getText3()));
             assertEquals(6, (int) s.game.call(() -> opened.getUnitAt(own).health));
             assertEquals(7, (int) s.game.call(() -> opened.getUnitAt(near).health));
             // The board left open counts down to the deadline of the turn that came back.
