@@ -439,13 +439,11 @@ public class GameButtonPanel {
             // of that height, so a size animation in progress does not shift it.
             this.noteButton.yProperty.setFloat(top + this.broadcastButton.heightProperty.getFinalFloat());
         }
-        Game game2 = this.scene;
-        if (game2 != null && game2.playback.mode == ReplayController.ReplayMode.FULL_REPLAY) {
+        if (game != null && game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY) {
             Widget skip = this.skipButton;
             if (skip != null && skip.visibleProperty.getBoolean() && this.scene.hud != null) {
-                Widget skip1 = this.skipButton;
-                skip1.anchorX = Alignment.MIN;
-                skip1.xProperty.setFloat(0.0f);
+                skip.anchorX = Alignment.MIN;
+                skip.xProperty.setFloat(0.0f);
                 // When the turn time has expired, the skip button also moves below the scene info
                 // panel.
                 if (this.scene.isTurnTimeExpired()) {
@@ -929,12 +927,12 @@ public class GameButtonPanel {
         }
         boolean hasLoggedFlag = this.canvas.loggedPlayer.hasFlag(70368744177664L);
         this.undoButton.getIconView().setSprite(this.uiFactory.iconSheet.getAnim(canUndoNow(false) && !hasLoggedFlag ? 153 : 38));
-        Game game2 = this.scene;
-        Mission mission = game2.mission;
+        Game game = this.scene;
+        Mission mission = game.mission;
         byte mode = mission != null ? mission.index : (byte) 0;
         // Only tutorial missions with index 0 or 1 suppress undo. A null mission counts as index
         // 0. For example, a tutorial at index 1 hides undo, and one at index 2 shows it.
-        boolean showHelp = !game2.isTutorialGame() || mode < 0 || mode > 1;
+        boolean showHelp = !game.isTutorialGame() || mode < 0 || mode > 1;
         this.undoButton.visibleProperty.setBoolean(showHelp && this.pendingUndos == 0 && (canUndoNow(false) || this.scene.hasUnsettledUnits()) && turnActive != 0 && canUndo());
         BattleState.buttonsUpdated = true;
         // The counter is raised by each press of the undo-subscribe button. After three presses,
@@ -945,14 +943,12 @@ public class GameButtonPanel {
         } else {
             this.undoSubscribeButton.visibleProperty.setBoolean(false);
         }
-        Game game3 = this.scene;
         // This is true only at the very first position of round 1 outside full replay. It keeps
         // the action bar hidden there.
-        boolean singleStep = game3.round == 1 && game3.positionInTurn == 0 && game3.playback.mode != fullReplay;
+        boolean singleStep = game.round == 1 && game.positionInTurn == 0 && game.playback.mode != fullReplay;
         boolean showUndoState;
-        if (game3.isInputEnabled()) {
-            Game game4 = this.scene;
-            showUndoState = game4.playback.mode == ReplayController.ReplayMode.OFF || (game4.canReplay() && this.scene.playback.mode != fullReplay);
+        if (game.isInputEnabled()) {
+            showUndoState = game.playback.mode == ReplayController.ReplayMode.OFF || (game.canReplay() && this.scene.playback.mode != fullReplay);
         } else {
             showUndoState = false;
         }

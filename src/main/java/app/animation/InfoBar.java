@@ -766,8 +766,7 @@ extends OverlayPanel {
         // The button counts as shown only while attached and the connection is up, so a disconnect
         // also triggers a relayout when messages are pending.
         boolean added = messagesButton.getParent() != null;
-        boolean added2 = !canvas.disconnected;
-        added = added && added2;
+        added = added && !canvas.disconnected;
         MainMenuBar.setUnreadBadge(messagesButton, null);
         // relayout when the messages button should appear or disappear
         if (added != canvas.loggedPlayer.unreadCount > 0) {

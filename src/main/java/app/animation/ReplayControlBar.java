@@ -3,7 +3,6 @@ package app.animation;
 import action.ReplayController;
 import action.ReplayController.ReplayMode;
 import action.ReplayController.StopCondition;
-import anim.Gob;
 import app.battle.Game;
 import app.pointer.PointerInputEvent;
 import app.ui3.UiFactory;
@@ -214,8 +213,7 @@ public class ReplayControlBar extends MapEditorPanel {
 		int iconId = paused ? 98 : 91;
 		String msg = app.getString(paused ? 715 : 372);
 		Toast.show(msg);
-		Gob img2 = UiFactory.getInstance().iconSheet.getFrame(iconId);
-		playPauseButton.setIconColor(img2);
+		playPauseButton.setIconColor(UiFactory.getInstance().iconSheet.getFrame(iconId));
 	}
 
 	@Override
