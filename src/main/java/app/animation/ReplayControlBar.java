@@ -60,9 +60,9 @@ public class ReplayControlBar extends MapEditorPanel {
 	 * Same action as the stop button, with only the icon changed.
 	 */
 	private IconTextButton createCloseButton() {
-		IconTextButton stopButton2 = createStopButton();
-		stopButton2.setIconColor(app.iconSheet.getFrame(103));
-		return stopButton2;
+		IconTextButton button = createStopButton();
+		button.setIconColor(app.iconSheet.getFrame(103));
+		return button;
 	}
 
 	private IconTextButton createButton(int id, ClickListener l) {
@@ -353,10 +353,10 @@ public class ReplayControlBar extends MapEditorPanel {
 
 		if (replay.getStepIndex() == 0) {
 
-			// The previous player position wraps around. With 4 players, position 0 gives a=3, and
-			// because 0 <= 3 the round drops by one. Position 2 gives a=1 in the same round.
-			final int a = (game.positionInTurn - 1 + game.players.length) % game.players.length;
-			final int b = game.positionInTurn <= a ? game.round - 1 : game.round;
+			// The previous player position wraps around. With 4 players, position 0 gives 3, and
+			// because 0 <= 3 the round drops by one. Position 2 gives 1 in the same round.
+			final int targetPosition = (game.positionInTurn - 1 + game.players.length) % game.players.length;
+			final int targetRound = game.positionInTurn <= targetPosition ? game.round - 1 : game.round;
 
 			s = new StopCondition() {
 
@@ -364,7 +364,7 @@ public class ReplayControlBar extends MapEditorPanel {
 				public boolean shouldStop() {
 					// The condition stays true until the last step of the previous player's turn
 					// is reached.
-					return game.positionInTurn != a || game.round != b
+					return game.positionInTurn != targetPosition || game.round != targetRound
 							|| replay.getStepIndex() != replay.getLastStepIndex();
 				}
 			};
@@ -372,17 +372,17 @@ public class ReplayControlBar extends MapEditorPanel {
 			replay.restart();
 			replay.runUntil(s);
 		} else {
-			final short a = game.positionInTurn;
-			final int b = game.round;
+			final short targetPosition = game.positionInTurn;
+			final int targetRound = game.round;
 			// One step earlier within the same player's turn.
-			final int c = replay.getStepIndex() - 1;
+			final int targetStep = replay.getStepIndex() - 1;
 
 			s = new StopCondition() {
 
 				@Override
 				public boolean shouldStop() {
-					return game.positionInTurn != a || game.round != b
-							|| replay.getStepIndex() != c;
+					return game.positionInTurn != targetPosition || game.round != targetRound
+							|| replay.getStepIndex() != targetStep;
 				}
 			};
 
@@ -407,16 +407,16 @@ public class ReplayControlBar extends MapEditorPanel {
 			return;
 		}
 
-		final short a = game.positionInTurn;
-		final int b = game.round;
-		final int c = replay.getStepIndex() - 1;
+		final short targetPosition = game.positionInTurn;
+		final int targetRound = game.round;
+		final int targetStep = replay.getStepIndex() - 1;
 
 		s = new StopCondition() {
 
 			@Override
 			public boolean shouldStop() {
-				return game.positionInTurn != a || game.round != b
-						|| replay.getStepIndex() != c;
+				return game.positionInTurn != targetPosition || game.round != targetRound
+						|| replay.getStepIndex() != targetStep;
 			}
 		};
 
