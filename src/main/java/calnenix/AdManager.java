@@ -381,8 +381,8 @@ public class AdManager implements Scene.BroadcastListener {
      * more than 5 days old. A player with no stored timestamp reads 0 and is therefore always due.
      */
     private static boolean isRewardedRequestDue() {
-        final long long1 = UiFactory.getCanvas().loggedPlayer.getLong("RewardedVideoRequestedTS", 0L);
-        return AppInstance.getApplication().getAdsHandler().isAdFree() || !UiFactory.getCanvas().settings.rewardedVideoEnabled || System.currentTimeMillis() - long1 > AdManager.suppressionPeriod;
+        final long requestedAt = UiFactory.getCanvas().loggedPlayer.getLong("RewardedVideoRequestedTS", 0L);
+        return AppInstance.getApplication().getAdsHandler().isAdFree() || !UiFactory.getCanvas().settings.rewardedVideoEnabled || System.currentTimeMillis() - requestedAt > AdManager.suppressionPeriod;
     }
 
     private void showInterstitial(final Game game, final AdPlacementKind adPlacementKind) {
@@ -395,10 +395,10 @@ public class AdManager implements Scene.BroadcastListener {
         final long sinceShopSuggestion = this.timeSinceLastShopSuggestion();
         final int roll = new Random().nextInt(3);
         // Occasionally replace the ad with a shop suggestion
-        final boolean b = sessionElapsed < TimeUnit.DAYS.toMillis(30L) && sinceShopSuggestion > TimeUnit.MINUTES.toMillis(GameConfig.adIntervalMinutes) * 5L && roll == 0;
+        final boolean suggestShop = sessionElapsed < TimeUnit.DAYS.toMillis(30L) && sinceShopSuggestion > TimeUnit.MINUTES.toMillis(GameConfig.adIntervalMinutes) * 5L && roll == 0;
         // The house banner replaces the network ad when no network was allocated or a shop
         // suggestion was rolled; both config switches must be on.
-        if ((allocateNetwork == AdNetwork.INVALID || b) && GameConfig.houseAdsEnabled && GameConfig.soundEnabled) {
+        if ((allocateNetwork == AdNetwork.INVALID || suggestShop) && GameConfig.houseAdsEnabled && GameConfig.soundEnabled) {
             if (this.canvas.midlet.getAdsHandler().isReady()) {
                 this.canvas.spookyAnalyticsJSONObject.addPlacementStat(adPlacementKind, 1);
             }
@@ -406,7 +406,7 @@ public class AdManager implements Scene.BroadcastListener {
                 // Setting the last ad time here makes the banner count against the same interval
                 // as a network ad.
                 FeatureFlags.setLastAdTime(System.currentTimeMillis());
-                final UiFactory instance2 = UiFactory.getInstance2();
+                final UiFactory uiFactory = UiFactory.getInstance2();
                 final HouseBannerDialogScene.BannerType bannerType;
                 if (new Random().nextBoolean()) {
                     bannerType = HouseBannerDialogScene.BannerType.GEMS;
@@ -414,9 +414,9 @@ public class AdManager implements Scene.BroadcastListener {
                 else {
                     bannerType = HouseBannerDialogScene.BannerType.SUBSCRIPTION;
                 }
-                final String title = instance2.getString(1753);
-                final String s = bannerType == HouseBannerDialogScene.BannerType.GEMS ? instance2.getString(1752) + "\n" : instance2.getString(1754) + "\n";
-                final Scene houseBannerDialogScene = new HouseBannerDialogScene(title, s, bannerType, 3000);
+                final String title = uiFactory.getString(1753);
+                final String message = bannerType == HouseBannerDialogScene.BannerType.GEMS ? uiFactory.getString(1752) + "\n" : uiFactory.getString(1754) + "\n";
+                final Scene houseBannerDialogScene = new HouseBannerDialogScene(title, message, bannerType, 3000);
                 houseBannerDialogScene.sendEvent("backfill_iap_interstitial_shown", "event", "shown");
                 // This stored timestamp is what timeSinceLastShopSuggestion measures for the next
                 // roll.
@@ -439,9 +439,9 @@ public class AdManager implements Scene.BroadcastListener {
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
 						canvas.loggedPlayer.putInt("admob_interstitial", canvas.loggedPlayer.getInt("admob_interstitial", 0) + 1, false);
-						final float float1 = canvas.loggedPlayer.getFloat("ecpm" + "admob_interstitial" + "_ads_allocation", 0.0f);
-						if (float1 > 0.0f) {
-							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", float1 * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
+						final float ecpm = canvas.loggedPlayer.getFloat("ecpm" + "admob_interstitial" + "_ads_allocation", 0.0f);
+						if (ecpm > 0.0f) {
+							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", ecpm * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
 						}
 						canvas.loggedPlayer.putInt("any_interstitial", canvas.loggedPlayer.getInt("any_interstitial", 0) + 1, true);
 					}
@@ -453,9 +453,9 @@ public class AdManager implements Scene.BroadcastListener {
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
 						canvas.loggedPlayer.putInt("facebook_interstitial", canvas.loggedPlayer.getInt("facebook_interstitial", 0) + 1, false);
-						final float float1 = canvas.loggedPlayer.getFloat("ecpm" + "facebook_interstitial" + "_ads_allocation", 0.0f);
-						if (float1 > 0.0f) {
-							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", float1 * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
+						final float ecpm = canvas.loggedPlayer.getFloat("ecpm" + "facebook_interstitial" + "_ads_allocation", 0.0f);
+						if (ecpm > 0.0f) {
+							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", ecpm * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
 						}
 						canvas.loggedPlayer.putInt("any_interstitial", canvas.loggedPlayer.getInt("any_interstitial", 0) + 1, true);
 					}
@@ -467,9 +467,9 @@ public class AdManager implements Scene.BroadcastListener {
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
 						canvas.loggedPlayer.putInt("mytarget_interstitial", canvas.loggedPlayer.getInt("mytarget_interstitial", 0) + 1, false);
-						final float float1 = canvas.loggedPlayer.getFloat("ecpm" + "mytarget_interstitial" + "_ads_allocation", 0.0f);
-						if (float1 > 0.0f) {
-							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", float1 * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
+						final float ecpm = canvas.loggedPlayer.getFloat("ecpm" + "mytarget_interstitial" + "_ads_allocation", 0.0f);
+						if (ecpm > 0.0f) {
+							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", ecpm * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
 						}
 						canvas.loggedPlayer.putInt("any_interstitial", canvas.loggedPlayer.getInt("any_interstitial", 0) + 1, true);
 					}
@@ -481,9 +481,9 @@ public class AdManager implements Scene.BroadcastListener {
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
 						canvas.loggedPlayer.putInt("ironsource_interstitial", canvas.loggedPlayer.getInt("ironsource_interstitial", 0) + 1, false);
-						final float float1 = canvas.loggedPlayer.getFloat("ecpm" + "ironsource_interstitial" + "_ads_allocation", 0.0f);
-						if (float1 > 0.0f) {
-							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", float1 * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
+						final float ecpm = canvas.loggedPlayer.getFloat("ecpm" + "ironsource_interstitial" + "_ads_allocation", 0.0f);
+						if (ecpm > 0.0f) {
+							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", ecpm * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
 						}
 						canvas.loggedPlayer.putInt("any_interstitial", canvas.loggedPlayer.getInt("any_interstitial", 0) + 1, true);
 					}
@@ -495,9 +495,9 @@ public class AdManager implements Scene.BroadcastListener {
 					public void run() {
 						FeatureFlags.setLastAdTime(System.currentTimeMillis());
 						canvas.loggedPlayer.putInt("applovin_interstitial", canvas.loggedPlayer.getInt("applovin_interstitial", 0) + 1, false);
-						final float float1 = canvas.loggedPlayer.getFloat("ecpm" + "applovin_interstitial" + "_ads_allocation", 0.0f);
-						if (float1 > 0.0f) {
-							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", float1 * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
+						final float ecpm = canvas.loggedPlayer.getFloat("ecpm" + "applovin_interstitial" + "_ads_allocation", 0.0f);
+						if (ecpm > 0.0f) {
+							canvas.loggedPlayer.putFloat("curr_ltv_by_ads", ecpm * 0.001f + canvas.loggedPlayer.getFloat("curr_ltv_by_ads", 0.0f), true, true);
 						}
 						canvas.loggedPlayer.putInt("any_interstitial", canvas.loggedPlayer.getInt("any_interstitial", 0) + 1, true);
 					}
@@ -565,8 +565,8 @@ public class AdManager implements Scene.BroadcastListener {
         final Iterator<String> iterator = AdManager.precachedCounts.keySet().iterator();
         while (iterator.hasNext()) {
             final String s = iterator.next();
-            final Integer int1 = this.canvas.loggedPlayer.getInt(s, (int)AdManager.precachedCounts.get(s));
-            AdManager.precachedCounts.put(s, int1);
+            final Integer count = this.canvas.loggedPlayer.getInt(s, (int)AdManager.precachedCounts.get(s));
+            AdManager.precachedCounts.put(s, count);
         }
     }
 
@@ -634,19 +634,19 @@ public class AdManager implements Scene.BroadcastListener {
     }
 
     /**
-     * With b true only networks whose ad is ready count; with b false a ready network is tried
-     * first, and only then are weights used regardless of readiness. Either way a network needs an
+     * With readyOnly true only networks whose ad is ready count; with readyOnly false a ready
+     * network is tried first, and only then are weights used regardless of readiness. Either way a network needs an
      * enabled, allowed entry with a positive precached count.
      */
-    public AdNetwork allocateNetwork(final AdPlacement adPlacement, final boolean b) {
-        if (!b) {
+    public AdNetwork allocateNetwork(final AdPlacement adPlacement, final boolean readyOnly) {
+        if (!readyOnly) {
             final AdNetwork allocateNetwork = this.allocateNetwork(adPlacement, true);
             if (allocateNetwork != AdNetwork.INVALID) {
                 return allocateNetwork;
             }
         }
         final ArrayList<Integer> list = new ArrayList<Integer>();
-        final ArrayList<AdNetwork> list2 = new ArrayList<AdNetwork>();
+        final ArrayList<AdNetwork> networks = new ArrayList<AdNetwork>();
         final AdNetwork[] values = AdNetwork.values();
         int n = 0;
         for (int length = values.length, i = 0; i < length; ++i) {
@@ -658,34 +658,34 @@ public class AdManager implements Scene.BroadcastListener {
                 System.out.println("Network not initialized: " + adNetwork.toString());
             }
             else {
-                if ((!this.canvas.midlet.getAdsHandler().isAvailable(adNetwork, adPlacement) && b) || !AdManager.precachedCounts.containsKey(getAllocationKey(adNetwork, adPlacement))) {
+                if ((!this.canvas.midlet.getAdsHandler().isAvailable(adNetwork, adPlacement) && readyOnly) || !AdManager.precachedCounts.containsKey(getAllocationKey(adNetwork, adPlacement))) {
                     continue;
                 }
-                final int int1 = AdManager.precachedCounts.get(getAllocationKey(adNetwork, adPlacement));
-                if (int1 <= 0) {
+                final int count = AdManager.precachedCounts.get(getAllocationKey(adNetwork, adPlacement));
+                if (count <= 0) {
                     continue;
                 }
-                list2.add(adNetwork);
-                n += int1;
+                networks.add(adNetwork);
+                n += count;
                 list.add(n);
             }
         }
-        // With b false an empty list does not return here but falls through to the Google check
-        // below.
-        if (b && list2.size() == 0) {
+        // With readyOnly false an empty list does not return here but falls through to the Google
+        // check below.
+        if (readyOnly && networks.size() == 0) {
             System.out.println("No precached ads available!");
             return AdNetwork.INVALID;
         }
-        System.out.println("AllocationNetworks for " + adPlacement.toString() + ": " + list2.toString());
+        System.out.println("AllocationNetworks for " + adPlacement.toString() + ": " + networks.toString());
         System.out.println("AllocationShares: " + list.toString());
         // Weighted random pick over the cumulative allocation shares
-        if (list.size() > 0 && list2.size() == list.size()) {
+        if (list.size() > 0 && networks.size() == list.size()) {
             final int nextInt = new Random().nextInt(n);
             System.out.println("AllocationRandom: " + String.valueOf(nextInt));
             for (int j = 0, k = 0; k < list.size(); ++k) {
                 if (nextInt >= j && nextInt < list.get(k)) {
-                    System.out.println("Allocated network: " + list2.get(k).toString());
-                    return list2.get(k);
+                    System.out.println("Allocated network: " + networks.get(k).toString());
+                    return networks.get(k);
                 }
                 j = list.get(k);
             }
