@@ -273,7 +273,7 @@ public class UnitShaderCache {
                      // A separate instance is created so the outline shader does not replace the
                      // palette shader on the tile sprite.
                      ScaledSprite outlineSprite = this.createUnitSprite(unitType, paletteSlot);
-                     outlineSprite.enabled4 = false;
+                     outlineSprite.animated = false;
                      outlineSprite.skin = this.canvas.getCachedShader(ShaderType.OUTLINE);
                      this.outlineSprites.put(unitType.race.index(), outlineSprite);
                   }

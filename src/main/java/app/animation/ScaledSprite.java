@@ -17,7 +17,7 @@ public class ScaledSprite extends AnimPlayer
 
     public int colorIndex = -1;
 
-    public boolean enabled4 = true;
+    public boolean animated = true;
 
     public ScaledSprite()
     {
@@ -25,8 +25,8 @@ public class ScaledSprite extends AnimPlayer
 
     @Override
     public boolean update(int timeElapsed) {
-        // While enabled4 is false the animation does not advance and the update reports false.
-        return enabled4 ? super.update(timeElapsed) : false;
+        // While animated is false the animation does not advance and the update reports false.
+        return animated ? super.update(timeElapsed) : false;
     }
 
 
@@ -48,27 +48,27 @@ public class ScaledSprite extends AnimPlayer
     }
 
     @Override
-    public void drawContent(Graphics g, float x2, float y2, int timeElapsed)
+    public void drawContent(Graphics g, float x, float y, int timeElapsed)
     {
         // The graphics scale is saved here and restored after drawing, so the extra sprite scale
         // never reaches later draws.
-        float scale2 = g.getScaleX();
+        float savedScale = g.getScaleX();
         g.setScale(g.getScaleX() * scale);
         if(skin != null)
             getAnimSet().shader = skin;
         int color = g.getPaintARGB();
         g.setPaintARGB(ColorUtil.multiply(color, colorIndex));
-        float x3 = 0.0F;
-        float y3 = 0.0F;
+        float offsetX = 0.0F;
+        float offsetY = 0.0F;
         if(centered && getBoxFrame() != null)
         {
-            x3 -= getBoxFrame().left;
-            y3 -= getBoxFrame().top;
+            offsetX -= getBoxFrame().left;
+            offsetY -= getBoxFrame().top;
         }
         // Positions are divided by scale because the graphics scale was just multiplied by it.
-        // With scale 2, x2 = 100 becomes 50 and still lands at 100 on screen.
-        super.drawContent(g, x2 / scale + x3, y2 / scale + y3, timeElapsed);
-        g.setScale(scale2);
+        // With scale 2, x = 100 becomes 50 and still lands at 100 on screen.
+        super.drawContent(g, x / scale + offsetX, y / scale + offsetY, timeElapsed);
+        g.setScale(savedScale);
         g.setPaintARGB(color);
     }
 
