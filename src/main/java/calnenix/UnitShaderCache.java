@@ -241,16 +241,14 @@ public class UnitShaderCache {
          AnimPlayer sprite = this.mainSprites.get(unitType.id);
          // Existing main sprites are reset rather than rebuilt, so repeated loads reuse them.
          if (sprite == null) {
-            ScaledSprite sprite2 = this.game.createIcon(unitType);
-            this.mainSprites.put(unitType.id, sprite2);
+            this.mainSprites.put(unitType.id, this.game.createIcon(unitType));
          } else {
             sprite.reset();
          }
 
          if (this.iconSprites.get(unitType.id) == null) {
             // Icons are built once, in the race's own palette, and kept on later loads.
-            ScaledSprite sprite2 = this.createUnitSprite(unitType, unitType.race.slot());
-            this.iconSprites.put(unitType.id, sprite2);
+            this.iconSprites.put(unitType.id, this.createUnitSprite(unitType, unitType.race.slot()));
          }
 
          UnitRace[] races = UnitRace.values();
@@ -263,13 +261,13 @@ public class UnitShaderCache {
             if (!race.equals(UnitRace.Invalid) && unitType.race == this.getUnitType(race.ordinal()).race) {
                for(int paletteSlot = 0; paletteSlot < ColorScheme.values().length; ++paletteSlot) {
                   UnitType unitType2 = UnitType.getAll()[i];
-                  ScaledSprite sprite2 = this.createUnitSprite(unitType, paletteSlot);
-                  this.paletteSprites.put(makeKey(unitType2.id, paletteSlot), sprite2);
+                  ScaledSprite paletteSprite = this.createUnitSprite(unitType, paletteSlot);
+                  this.paletteSprites.put(makeKey(unitType2.id, paletteSlot), paletteSprite);
                   // Only the race's own palette slot feeds the tile and outline maps.
                   if (paletteSlot == unitType.race.slot()) {
                      // Tile and outline entries are keyed by race index, so the last unit type of
                      // each race overwrites earlier ones.
-                     this.tileSprites.put(unitType.race.index(), sprite2);
+                     this.tileSprites.put(unitType.race.index(), paletteSprite);
                      // A separate instance is created so the outline shader does not replace the
                      // palette shader on the tile sprite.
                      ScaledSprite outlineSprite = this.createUnitSprite(unitType, paletteSlot);
