@@ -151,34 +151,34 @@ public class UnitShaderCache {
 
       // The placeholder must match the shader source character for character. v_start is clipY
       // over the image height, e.g. 512 / 1024 gives "0.5".
-      String o0 = "filter1_start_v = 1.0;";
-      String n0 = "filter1_start_v = " + v_start + ";";
-      replacements.add(new ChatEntry(o0, n0));
+      String filter1Placeholder = "filter1_start_v = 1.0;";
+      String filter1Value = "filter1_start_v = " + v_start + ";";
+      replacements.add(new ChatEntry(filter1Placeholder, filter1Value));
 
-      String o1 = "filter2_start_v = 1.0;";
-      String n1 = "filter2_start_v = " + v_start1 + ";";
-      replacements.add(new ChatEntry(o1, n1));
+      String filter2Placeholder = "filter2_start_v = 1.0;";
+      String filter2Value = "filter2_start_v = " + v_start1 + ";";
+      replacements.add(new ChatEntry(filter2Placeholder, filter2Value));
 
       if (shaderType == ShaderType.LUT) {
-         String o2 = "lut_start_line = 1.0;";
+         String lutPlaceholder = "lut_start_line = 1.0;";
          // The trailing ".0" turns the integer into a GLSL float literal, e.g. "80.0".
-         String n2 = "lut_start_line = " + lutStart + ".0;";
-         replacements.add(new ChatEntry(o2, n2));
+         String lutValue = "lut_start_line = " + lutStart + ".0;";
+         replacements.add(new ChatEntry(lutPlaceholder, lutValue));
       }
 
       // An empty injection replaces the marker with nothing, so that stage leaves the colour
       // unchanged.
-      String e0 = "// codeInjection0";
-      String r0 = colorConfig.injection0;
-      replacements.add(new ChatEntry(e0, r0));
+      String injection0Marker = "// codeInjection0";
+      String injection0Code = colorConfig.injection0;
+      replacements.add(new ChatEntry(injection0Marker, injection0Code));
 
-      String e1 = "// codeInjection1";
-      String r1 = colorConfig.injection1;
-      replacements.add(new ChatEntry(e1, r1));
+      String injection1Marker = "// codeInjection1";
+      String injection1Code = colorConfig.injection1;
+      replacements.add(new ChatEntry(injection1Marker, injection1Code));
 
-      String e2 = "// codeInjection2";
-      String r2 = colorConfig.injection2;
-      replacements.add(new ChatEntry(e2, r2));
+      String injection2Marker = "// codeInjection2";
+      String injection2Code = colorConfig.injection2;
+      replacements.add(new ChatEntry(injection2Marker, injection2Code));
 
       String name = "lut_race" + race.ordinal() + "_pal" + paletteIndex + ".glsl";
       String source = UniformShader.applyReplacements(shader, replacements);
