@@ -36,7 +36,7 @@ public class SpineAnimPlayer extends ScaledSprite
 
     private Skeleton skeleton;
 
-    public int animIndex2;
+    public int startedAnimIndex;
 
     private float height = 0.0F;
 
@@ -89,7 +89,7 @@ public class SpineAnimPlayer extends ScaledSprite
         drawSpine(UnitLayerRenderer.batch, g, paintColor, skeleton, x, y, frameWidth);
     }
 
-    public static void drawSpine(SkeletonRenderer renderer2, Graphics g, int paintColor, Skeleton skeleton, float x, float y, int frameWidth)
+    public static void drawSpine(SkeletonRenderer skeletonRenderer, Graphics g, int paintColor, Skeleton skeleton, float x, float y, int frameWidth)
     {
         g.beginTextures();
         x += Math.abs(skeleton.getScaleX()) * spacingX;
@@ -104,7 +104,7 @@ public class SpineAnimPlayer extends ScaledSprite
             // Color(int) reads RGBA8888, so the ARGB paint colour is rotated first.
             int color = ColorUtil.rotateArgb(paintColor);
             skeleton.setColor(new Color(color));
-            renderer2.draw((PolygonSpriteBatch) g.textures, skeleton);
+            skeletonRenderer.draw((PolygonSpriteBatch) g.textures, skeleton);
         }
         catch(ArrayIndexOutOfBoundsException e)
         {
@@ -215,14 +215,14 @@ public class SpineAnimPlayer extends ScaledSprite
      * The order is: build the skeleton, create the track, set track 0, apply it, update, and only
      * then mark initialized. drawAt skips work until initialized is set.
      */
-    public void startAnimation(SkeletonData sheetObj, AnimationStateData sheetSetAnimation, int index, String animState2, boolean loop)
+    public void startAnimation(SkeletonData sheetObj, AnimationStateData sheetSetAnimation, int index, String animationName, boolean loop)
     {
         skeleton = new Skeleton(sheetObj);
         animState = new AnimationState(sheetSetAnimation);
-        animState.setAnimation(0, animState2, loop);
+        animState.setAnimation(0, animationName, loop);
         animState.apply(skeleton);
         skeleton.updateWorldTransform();
-        animIndex2 = index;
+        startedAnimIndex = index;
         initialized = true;
     }
 

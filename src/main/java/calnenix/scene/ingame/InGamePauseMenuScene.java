@@ -30,7 +30,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
 
     private IconTextButton messagesButton;
 
-    private MainMenuBar overlay4;
+    private MainMenuBar menuBar;
 
     public InGamePauseMenuScene(Game game) {
         super(game);
@@ -553,10 +553,10 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             addBasicButtons();
             headerWidget = null;
         } else {
-            overlay4 = new MainMenuBar(this);
+            menuBar = new MainMenuBar(this);
             // Cleared first so the menu bar goes on top, over the menu's buttons.
             background.clearChildren();
-            background.addChildWithPriority(0, overlay4);
+            background.addChildWithPriority(0, menuBar);
             background.addChild(menuPanel);
             addGameButtons();
             // Captured once, when the menu is built, so the sync result is compared against the
