@@ -42,15 +42,15 @@ public class BattleEffects {
 
 	public int score;
 	
-	public BattleEffects(Game g_) {
-		game = g_;
+	public BattleEffects(Game game) {
+		this.game = game;
 	}
 	
 	public void tickEffects() {
 		if (!game.resourcesLoaded) return;
 		// Each call advances effects and timers by the milliseconds of the current frame.
-		int ms_ = GameApplication.msElapsed;
-		advanceEffects(ms_);
+		int ms = GameApplication.msElapsed;
+		advanceEffects(ms);
 	}
 	
 	public int getScore() {
@@ -63,47 +63,47 @@ public class BattleEffects {
 		if (!initialized) {
 			initialized = true;
 			sprite = UiFactory.getInstance2().iconSheet.getSprite(13);
-			Gob f_ = game.getMap().getTerrain().getSecondaryAnimation().getSprite(1);
+			Gob tile = game.getMap().getTerrain().getSecondaryAnimation().getSprite(1);
 			// The icon is centred and shifted by its offsetY; the screen offset is half the tile
 			// sprite.
-			float ux_ = -sprite.getWidth() / 2f;
-			float uy_ = sprite.offsetY - sprite.getHeight() / 2f;
-			float sx_ = f_.getWidth() / 2f;
-			float sy_ = f_.getHeight() / 2f;
-			unitOffset = new Vector22(ux_, uy_);
-			screenOffset = new Vector22(sx_, sy_);
+			float ux = -sprite.getWidth() / 2f;
+			float uy = sprite.offsetY - sprite.getHeight() / 2f;
+			float sx = tile.getWidth() / 2f;
+			float sy = tile.getHeight() / 2f;
+			unitOffset = new Vector22(ux, uy);
+			screenOffset = new Vector22(sx, sy);
 		}
 	}
 
-	public void sortByDistance(List<HexPosition> out_, final Vector22 target, final Vector22 origin) {
-		Collections.sort(out_, new Comparator<HexPosition>() {
+	public void sortByDistance(List<HexPosition> positions, final Vector22 target, final Vector22 origin) {
+		Collections.sort(positions, new Comparator<HexPosition>() {
 			// Writes into origin on every comparison, so callers must pass a scratch vector.
-			private float distanceFrom (HexPosition  c_) {
-				game.toScreenPosition(c_, origin, true);
+			private float distanceFrom (HexPosition  cell) {
+				game.toScreenPosition(cell, origin, true);
 				origin.add(screenOffset);
 				origin.add(unitOffset);
 				return (float) Math.sqrt((target.x - origin.x) * (target.x - origin.x) + (target.y - origin.y) * (target.y - origin.y));
 			}
 			
 			@Override
-			public int compare(HexPosition l_,
-					HexPosition r_)
+			public int compare(HexPosition first,
+					HexPosition second)
 			{
-				return Float.compare(distanceFrom(l_), distanceFrom(r_));
+				return Float.compare(distanceFrom(first), distanceFrom(second));
 			}
 		});
 	}
 
-	public void drawEffects(Graphics d_) {
-		for (Widget p_ : effects) {
-			p_.drawWithEffects(d_, 0.0F, 0.0F);
+	public void drawEffects(Graphics g) {
+		for (Widget label : effects) {
+			label.drawWithEffects(g, 0.0F, 0.0F);
 		}
 	}
 	
 	public void spawnEffects(List<HexPosition> openPositions, List<HexPosition> protectedPositions) {
-		List<HexPosition> positions_ = new ArrayList<HexPosition>();
-		positions_.addAll(openPositions);
-		positions_.addAll(protectedPositions);
+		List<HexPosition> positions = new ArrayList<HexPosition>();
+		positions.addAll(openPositions);
+		positions.addAll(protectedPositions);
 		
 		// Cleared before the guards so an early return leaves nothing pending.
 		spawnPending = false;
@@ -111,70 +111,70 @@ public class BattleEffects {
 		if(game.isFinished()) return;
 		if(!game.actionsInTurn.isEmpty()) return;
 		
-		GamePlayer player_ = game.getCurrentPlayer();
-		BattleSettings map_ = game.getMap();
-		int costA_ = map_.costA;
-		int costB_ = map_.getCostB();
+		GamePlayer player = game.getCurrentPlayer();
+		BattleSettings map = game.getMap();
+		int costA = map.costA;
+		int costB = map.getCostB();
 		// For example, 3 open at costA 10 and 2 protected at costB 20 give 70. The handicap must
 		// cover it, and in round 1 also the map reserve. Timers later add the cost back in steps
 		// of 25.
-		int score_ = openPositions.size() * costA_ + protectedPositions.size() * costB_;
-		int handicap_ = player_.handicap;
-		score = handicap_;
-		if(handicap_ < score_) return;
-		if(game.round == 1 && handicap_ < map_.reserve + score_) return;
-		score = handicap_ - score_;
+		int totalCost = openPositions.size() * costA + protectedPositions.size() * costB;
+		int handicap = player.handicap;
+		score = handicap;
+		if(handicap < totalCost) return;
+		if(game.round == 1 && handicap < map.reserve + totalCost) return;
+		score = handicap - totalCost;
 		
 		game.hud.updateStatus();
 		game.hud.refresh();
-		Vector22 absolute_ = game.hud.getStatusPosition();
+		Vector22 absolute = game.hud.getStatusPosition();
 
-		effects = new ArrayList<Widget>(positions_.size());
-		timers = new ArrayList<Integer>(positions_.size());
+		effects = new ArrayList<Widget>(positions.size());
+		timers = new ArrayList<Integer>(positions.size());
 		
 		// screenOffset is scaled here and restored at the end of the method; no return may come
 		// between.
 		screenOffset.set(screenOffset.x * game.getScale(), screenOffset.y * game.getScale());
 
-		TextBuilder sb_ = new TextBuilder();
-		Vector22 origin_ = new Vector22();
-		sortByDistance(positions_, absolute_, origin_);
-		int duration_ = 1500;
-		int delay_ = 500;
-		int interval_ = 250;
+		TextBuilder sb = new TextBuilder();
+		Vector22 origin = new Vector22();
+		sortByDistance(positions, absolute, origin);
+		int duration = 1500;
+		int delay = 500;
+		int interval = 250;
 		// Labels are staggered 250 ms apart unless that exceeds 1500 ms in total; for example, 10
 		// labels get 150 ms each.
-		if(positions_.size() * interval_ > duration_) {
-			interval_ = duration_ / positions_.size();
+		if(positions.size() * interval > duration) {
+			interval = duration / positions.size();
 		}
-		for(HexPosition c_ : positions_) {
-			sb_.reset();
-			sb_.openColor(-2012739576);
-			sb_.buffer.append('\u2004');
-			int cost_ = openPositions.contains(c_) ? costA_ : costB_;
-			sb_.appendText(Integer.toString(cost_));
-			sb_.appendChar('\u281C');
-			sb_.buffer.append('\u2004');
-			sb_.closeBox();
-			Widget p_ = new WrappedTextLabel(UiFactory.getInstance2().fontBold, sb_.toString());
-			game.toScreenPosition(c_, origin_, true);
-			origin_.add(screenOffset);
-			origin_.add(unitOffset);
+		for(HexPosition cell : positions) {
+			sb.reset();
+			sb.openColor(-2012739576);
+			sb.buffer.append('\u2004');
+			int cost = openPositions.contains(cell) ? costA : costB;
+			sb.appendText(Integer.toString(cost));
+			sb.appendChar('\u281C');
+			sb.buffer.append('\u2004');
+			sb.closeBox();
+			Widget label = new WrappedTextLabel(UiFactory.getInstance2().fontBold, sb.toString());
+			game.toScreenPosition(cell, origin, true);
+			origin.add(screenOffset);
+			origin.add(unitOffset);
 
-			p_.setPosition(origin_.x, origin_.y);
-			FloatProperty xProperty_ = p_.xProperty;
-			double x = absolute_.x;
-			Easing curve_ = Easing.IN_OUT_QUADRATIC;
-			xProperty_.createInterpolationFromCurrentWithCurveAndDelay(x, duration_, curve_, delay_);
-			p_.yProperty.createInterpolationFromCurrentWithCurveAndDelay(absolute_.y, duration_, curve_, delay_);
-			delay_ += interval_;
+			label.setPosition(origin.x, origin.y);
+			FloatProperty xProperty = label.xProperty;
+			double x = absolute.x;
+			Easing curve = Easing.IN_OUT_QUADRATIC;
+			xProperty.createInterpolationFromCurrentWithCurveAndDelay(x, duration, curve, delay);
+			label.yProperty.createInterpolationFromCurrentWithCurveAndDelay(absolute.y, duration, curve, delay);
+			delay += interval;
 			// The fade starts 1000 ms after this label's advanced delay and lasts 500 ms.
-			p_.alphaProperty.createInterpolationWithCurve(255, 0, 500, Easing.LINEAR, delay_ + 1000);
-			effects.add(p_);
-			int delay2_ = duration_;
+			label.alphaProperty.createInterpolationWithCurve(255, 0, 500, Easing.LINEAR, delay + 1000);
+			effects.add(label);
+			int timerDelay = duration;
 			// one timer per 25 points; each adds its share to the score when it expires
-			for (int i = 0; i < cost_ / 25; ++i) {
-				timers.add(Integer.valueOf(delay2_ + i * 100 + delay_));
+			for (int i = 0; i < cost / 25; ++i) {
+				timers.add(Integer.valueOf(timerDelay + i * 100 + delay));
 			}
 			spawnPending = true;
 		}
@@ -191,18 +191,18 @@ public class BattleEffects {
 		spawnPending = false;
 	}
 
-	public void advanceEffects(int i_) {
+	public void advanceEffects(int elapsed) {
 		if(!game.resourcesLoaded) return;
-		boolean anim_ = game.scene.isRunning();
-		for (Widget p_ : effects) {
-			p_.visibleProperty.setValue(anim_);
-			if (anim_) {
-				p_.applyDisplayFlags(i_);
+		boolean running = game.scene.isRunning();
+		for (Widget label : effects) {
+			label.visibleProperty.setValue(running);
+			if (running) {
+				label.applyDisplayFlags(elapsed);
 			}
 		}
-		if (anim_) {
+		if (running) {
 			for (int i = 0; i < timers.size(); ++i) {
-				int timer = timers.get(i).intValue() - i_;
+				int timer = timers.get(i).intValue() - elapsed;
 				if (timer <= 0) {
 					score = score + 25;
 					game.hud.updateStatus();
@@ -217,10 +217,10 @@ public class BattleEffects {
 		}
 		// Stays pending while any label is still moving or fading.
 		spawnPending = false;
-		for (Widget p_ : effects) {
-			spawnPending |= p_.xProperty.isAnimating();
-			spawnPending |= p_.yProperty.isAnimating();
-			spawnPending |= p_.alphaProperty.isAnimating();
+		for (Widget label : effects) {
+			spawnPending |= label.xProperty.isAnimating();
+			spawnPending |= label.yProperty.isAnimating();
+			spawnPending |= label.alphaProperty.isAnimating();
 		}
 		
 		// Chat or an orientation change discards all labels and timers.
