@@ -31,13 +31,13 @@ public class SplashEffect {
 	public ParticleEffect effect;
 	private Game game;
 	
-	public SplashEffect(Game g_, SplashType t_) {
-		splashType = t_;
-		game = g_;
+	public SplashEffect(Game game, SplashType splashType) {
+		this.splashType = splashType;
+		this.game = game;
 	}
 	
-	public static SplashType splashFor(UnitType u_) {
-		switch(u_.kind) {
+	public static SplashType splashFor(UnitType unitType) {
+		switch(unitType.kind) {
 		case MANTISSE:
 			return SplashType.GREEN_UNDEAD_SPLASH; // Green
 			
@@ -72,30 +72,30 @@ public class SplashEffect {
 		}
 	}
 
-	public static SplashEffect obtain(Game g_, UnitType u_) {
+	public static SplashEffect obtain(Game game, UnitType unitType) {
 		// Returns null unless ogresMode is on, so callers must handle null.
 		if (!GameConfig.ogresMode) {
 			return null;
 		}
 		
-		SplashEffect obtained_ = null;
-		for (SplashEffect p_ : pool) {
-			if (p_.effect.isComplete()) {
+		SplashEffect obtained = null;
+		for (SplashEffect entry : pool) {
+			if (entry.effect.isComplete()) {
 				// A reused entry gets its splash type and game reset before loading.
-				p_.splashType = splashFor(u_);
-				p_.game = g_;
-				obtained_ = p_;
+				entry.splashType = splashFor(unitType);
+				entry.game = game;
+				obtained = entry;
 				break;
 			}
 		}
-		if (obtained_ == null) {
-			obtained_ = new SplashEffect(g_, splashFor(u_));
-			pool.add(obtained_);
+		if (obtained == null) {
+			obtained = new SplashEffect(game, splashFor(unitType));
+			pool.add(obtained);
 		}
 		// Every obtain disposes the previous particle effect and loads again from file, for reused
 		// and new entries alike.
-		obtained_.loadEffect();
-		return obtained_;
+		obtained.loadEffect();
+		return obtained;
 	}
 
 	public void loadEffect() {
@@ -105,52 +105,52 @@ public class SplashEffect {
 		effect = new ParticleEffect();
 		
 		// Directory from which the effect file's images are loaded.
-		FileHandle root_ = Gdx.files.internal("fx");
-		FileHandle file_;
+		FileHandle root = Gdx.files.internal("fx");
+		FileHandle file;
 		switch (splashType) {
 		case FIRE_EXPLOSION:
-			file_ = Gdx.files.internal("fx/fx_death_explosion.txt");
+			file = Gdx.files.internal("fx/fx_death_explosion.txt");
 			break;
 		case BLACK_UNDEAD_SPLASH:
-			file_ = Gdx.files.internal("fx/fx_death_black.txt");
+			file = Gdx.files.internal("fx/fx_death_black.txt");
 			break;
 		case GREEN_UNDEAD_SPLASH:
-			file_ = Gdx.files.internal("fx/fx_death_green.txt");
+			file = Gdx.files.internal("fx/fx_death_green.txt");
 			break;
 		case PINK_OGRES_SPLASH:
-			file_ = Gdx.files.internal("fx/fx_death_pink.txt");
+			file = Gdx.files.internal("fx/fx_death_pink.txt");
 			break;
 		case WOOD_SPLASH:
-			file_ = Gdx.files.internal("fx/fx_death_wood.txt");
+			file = Gdx.files.internal("fx/fx_death_wood.txt");
 			break;
 		// An unknown type falls through to the blue file.
 		default:
 		case BLUE_UNDEAD_SPLASH:
-			file_ = Gdx.files.internal("fx/fx_death_blue.txt");
+			file = Gdx.files.internal("fx/fx_death_blue.txt");
 			break;
 		}
-		effect.load(file_, root_);
+		effect.load(file, root);
 	}
 	
-	public void draw(Graphics d_) {
+	public void draw(Graphics g) {
 		if (effect == null) {
 			return;
 		}
-		d_.setClip(0, 0, SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
-		d_.beginTextures();
+		g.setClip(0, 0, SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
+		g.beginTextures();
 		// Particle time is scaled by playback speed.
-		effect.draw(d_.textures, Gdx.graphics.getDeltaTime() * game.playback.speed);
+		effect.draw(g.textures, Gdx.graphics.getDeltaTime() * game.playback.speed);
 	}
 
 	public void updatePosition() {
 		if (effect == null) {
 			return;
 		}
-		Array<ParticleEmitter> e_ = effect.getEmitters();
-		for (int i = 0; i < e_.size; ++i) {
-			ParticleEmitter m_ = e_.get(i);
+		Array<ParticleEmitter> emitters = effect.getEmitters();
+		for (int i = 0; i < emitters.size; ++i) {
+			ParticleEmitter emitter = emitters.get(i);
 			// The screen is flagged as modified while any emitter has active particles.
-			if (m_.getActiveCount() > 0) {
+			if (emitter.getActiveCount() > 0) {
 				GameApplication.setScreenModified(true);
 				break;
 			}

@@ -30,32 +30,32 @@ public class UnitActionPanel extends OverlayPanel {
 	protected final UiFactory app;
 	protected final CalneNixCanvas canvas;
 
-	public UnitActionPanel(Game g_) {
-		game = g_;
+	public UnitActionPanel(Game game) {
+		this.game = game;
 		app = UiFactory.getInstance2();
 		canvas = app.canvas;
-		LayoutBase l_ = new VerticalStack(Alignment.CENTER, Alignment.CENTER);
+		LayoutBase layout = new VerticalStack(Alignment.CENTER, Alignment.CENTER);
 		// Children are stretched to the widest, with at least 400 width; the panel sizes from its
 		// children and starts hidden.
-		l_.setChildrenForcedToMaxWidth(true);
-		l_.minWidthLimit = 400;
-		setLayout(l_);
+		layout.setChildrenForcedToMaxWidth(true);
+		layout.minWidthLimit = 400;
+		setLayout(layout);
 		policyWidth = policyHeight = SizeRule.FROM_CHILDREN;
 		visibleProperty.setValue(false);
 	}
 
 	/**
-	 * Maps an action to an icon index, or -1 when none applies. BURY and RESURFACE read u_, so it
+	 * Maps an action to an icon index, or -1 when none applies. BURY and RESURFACE read unit, so it
 	 * must be non-null for them.
 	 */
-	protected static int iconForAction(Game g_, Action.ActionType t_, WarUnit u_) {
-		switch (t_) {
+	protected static int iconForAction(Game game, Action.ActionType type, WarUnit unit) {
+		switch (type) {
 		case ATTACK:
 			return 90;
 		case BUILD:
 			return 87;
 		case BURY:
-			return u_.isSpecialCapable() ? 1552 : 96;
+			return unit.isSpecialCapable() ? 1552 : 96;
 		case CAPTURE_TERRAIN:
 			return 91;
 		case ABILITY_DELIVER_PLAGUE:
@@ -70,14 +70,14 @@ public class UnitActionPanel extends OverlayPanel {
 		case REPAIR:
 			return 88;
 		case RESURFACE:
-			return u_.isSpecialCapable() ? 1556 : 97;
+			return unit.isSpecialCapable() ? 1556 : 97;
 		case TELEPORT:
 			return 95;
 		case TRANSFORM: {
 			// A null unit counts as UnitRace.Invalid and yields -1; only race ordinals 1 to 3 have
 			// icons.
-			int race_ = (u_ == null ? UnitRace.Invalid : u_.type.race).ordinal();
-			switch (race_) {
+			int race = (unit == null ? UnitRace.Invalid : unit.type.race).ordinal();
+			switch (race) {
 			case 1:
 				return 94;
 			case 2:
@@ -101,13 +101,13 @@ public class UnitActionPanel extends OverlayPanel {
 		}
 	}
 	
-	private void applyDefaultIcon(IconTextButton wb_) {
-		wb_.setIconColor(app.guiSheet.getFrame(0x1D));
-		app.setBlueToGreen(wb_, true);
+	private void applyDefaultIcon(IconTextButton button) {
+		button.setIconColor(app.guiSheet.getFrame(0x1D));
+		app.setBlueToGreen(button, true);
 	}
 	
-	protected String textFor(int index_) {
-		return app.getText(index_);
+	protected String textFor(int index) {
+		return app.getText(index);
 	}
 	
 	public boolean hideIfVisible() {
@@ -119,30 +119,30 @@ public class UnitActionPanel extends OverlayPanel {
 		return visibleProperty.isVisible();
 	}
 
-	public void showOptions(WarUnit unit_, ArrayList<Action.ActionType> actions_) {
+	public void showOptions(WarUnit unit, ArrayList<Action.ActionType> actions) {
 		throw new NullPointerException();
 	}
 	
-	protected void performAction(final Action.ActionType t_) {
+	protected void performAction(final Action.ActionType type) {
 		// Any previously queued actions are dropped before this one is executed.
 		game.queuedActions.clear();
-		game.actionController.executeMenuAction(t_);
+		game.actionController.executeMenuAction(type);
 	}
 
-	protected void drawLabel(Action.ActionType t_, IconTextButton b_) {
+	protected void drawLabel(Action.ActionType type, IconTextButton button) {
 		Tile t = game.getTileData(game.cursor);
 		// A capture on a tile of type id 2 gets frame 0x1D and the blue-to-green tint.
-		if (t_ == Action.ActionType.CAPTURE_TERRAIN
+		if (type == Action.ActionType.CAPTURE_TERRAIN
 				&& t != null && t.type.typeId == 2)
 		{
-			applyDefaultIcon(b_);
+			applyDefaultIcon(button);
 		}
 		game.refreshState();
 	}
 	
 	@Override
-	public void applyDisplayFlags(int elapsed_) {
-		super.applyDisplayFlags(elapsed_);
+	public void applyDisplayFlags(int elapsed) {
+		super.applyDisplayFlags(elapsed);
 	}
 
 }
