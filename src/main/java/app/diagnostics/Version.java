@@ -114,12 +114,12 @@ public class Version implements Comparator<Version>, Comparable<Version> {
     }
 
     @Override
-    public int compare(Version arg0, Version arg1) {
-        if (arg0.equals(arg1)) {
+    public int compare(Version first, Version second) {
+        if (first.equals(second)) {
             return 0;
         }
 
-        return arg0.isLessThan(arg1) ? -1 : 1;
+        return first.isLessThan(second) ? -1 : 1;
     }
 
     @Override
