@@ -202,20 +202,20 @@ public class GameView {
         int i;
         int offset = 0;
 
-        ColorScheme s;
+        ColorScheme scheme;
         for (UnitRace race : UnitRace.PLAYABLE) {
             // each playable race takes its own block of color sprites
             switch (race.ordinal()) {
                 case 2:
-                    s = ColorScheme.BLUE;
+                    scheme = ColorScheme.BLUE;
                     offset = 213;
                     break;
                 case 3:
-                    s = ColorScheme.GREEN;
+                    scheme = ColorScheme.GREEN;
                     offset = 229;
                     break;
                 default:
-                    s = ColorScheme.RED;
+                    scheme = ColorScheme.RED;
                     offset = 197;
                     break;
             }
@@ -228,7 +228,7 @@ public class GameView {
             colorSpriteSets[race.ordinal() - 1] = colors;
             System.arraycopy(weakSprites, offset, colors, 0, i);
             // Keeps the sprite from the block at the race's own color index.
-            colorSprites[race.ordinal() - 1] = colors[s.getIndex()];
+            colorSprites[race.ordinal() - 1] = colors[scheme.getIndex()];
         }
     }
 
