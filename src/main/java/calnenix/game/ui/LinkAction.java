@@ -198,12 +198,12 @@ public class LinkAction {
                 map.size);
     }
 
-    public static LinkAction forPlayerProfile(CommandType i) {
+    public static LinkAction forPlayerProfile(CommandType player) {
         return new LinkAction(ActionType.VIEW_PLAYER_PROFILE).setParams(
-                i.id,
-                i.name,
-                i.description,
-                i.extra);
+                player.id,
+                player.name,
+                player.description,
+                player.extra);
     }
 
     public static LinkAction forChatMessage(PrivateMessage message, String comment) {
