@@ -1146,7 +1146,7 @@ public class Action extends BinarySerializer {
                                 // The tile's previous owner is kept for revert before the
                                 // capturing unit's owner takes the base and the unit is removed.
                                 this.savedOwner = (byte) oldBaseTile.owner;
-                                oldBaseTile.owner = (short) toUnit.owner;
+                                oldBaseTile.owner = toUnit.owner;
                             }
 
                             game.removeUnit(toUnit);

@@ -125,7 +125,7 @@ public class BotPlanner {
         short bestCost = 0;
 
         for (int i = 0; i < n; i++) {
-            UnitType candidate = (UnitType) candidates.get(i);
+            UnitType candidate = candidates.get(i);
             short score = this.scoreBuild(candidate, target.type);
             short cost = candidate.getCost();
             if (bestCost == 0 || score > bestScore || score == bestScore && cost < bestCost) {
@@ -479,7 +479,7 @@ public class BotPlanner {
     private void flushLastAction() {
         if (!this.actions.isEmpty()) {
             int lastAction = this.actions.size() - 1;
-            Action lastAction1 = (Action) this.actions.get(lastAction);
+            Action lastAction1 = this.actions.get(lastAction);
             lastAction1.markSkipped(this.game);
         }
     }
@@ -746,7 +746,7 @@ public class BotPlanner {
         int resurfaceIndex = 0;
 
         for (; i < units; i++) {
-            WarUnit unit = (WarUnit) this.readyUnits.get(i);
+            WarUnit unit = this.readyUnits.get(i);
 
             this.game.map.applyMove(unit, this.reachableCells, false);
             // While the previous plan was a resurface, every unit in this scan is evaluated from
@@ -764,14 +764,14 @@ public class BotPlanner {
             if (currentCategory <= 7 && unit.type.getBuilderRace() != UnitRace.Invalid) {
                 int reachCount = this.reachableCells.size();
                 for (int j = 0; j < reachCount; j++) {
-                    HexPosition pos = (HexPosition) this.reachableCells.get(j);
+                    HexPosition pos = this.reachableCells.get(j);
                     boolean free = !this.game.hasUnitAt(pos) || unit.position.equals(pos);
                     if (free && this.game.getTileData(pos) != null) {
                         this.game.map.fillAttackTargets(unit, pos, this.targetCells);
                         int targetCount = this.targetCells.size();
 
                         for (int k = 0; k < targetCount; k++) {
-                            HexPosition target = (HexPosition) this.targetCells.get(k);
+                            HexPosition target = this.targetCells.get(k);
                             WarUnit occupier = this.game.getUnitOnTile(target);
                             if (occupier != null && occupier.getHealth() > highestHealth) {
                                 highestHealth = occupier.getHealth();
@@ -817,7 +817,7 @@ public class BotPlanner {
                     short count = 0;
 
                     for (int j = 0; j < hu; j++) {
-                        WarUnit hostile = (WarUnit) this.hostileUnits.get(j);
+                        WarUnit hostile = this.hostileUnits.get(j);
                         if (this.scopeCells.contains(hostile.position) && hostile.type.hasEmpAbility() && !hostile.isDisabled()) {
                             count = (short) (count + 1);
                         }
@@ -835,7 +835,7 @@ public class BotPlanner {
                     short count = 0;
 
                     for (int j = 0; j < hu; j++) {
-                        WarUnit hostile = (WarUnit) this.hostileUnits.get(j);
+                        WarUnit hostile = this.hostileUnits.get(j);
                         if (this.scopeCells.contains(hostile.position) && unit.type.hasUvAbility()) {
                             count = (short) (count + 1);
                         }
@@ -874,18 +874,18 @@ public class BotPlanner {
                     int reach = this.reachableCells.size();
 
                     for (int j = 0; j < reach; j++) {
-                        HexPosition attackCell = (HexPosition) this.reachableCells.get(j);
+                        HexPosition attackCell = this.reachableCells.get(j);
                         boolean clear = !this.game.hasUnitAt(attackCell) && !attackCell.isUnder();
                         if (clear || unit.position.equals(attackCell)) {
                             this.game.map.fillAdjacent(unit, attackCell, this.targetCells);
 
                             for (int k = 0; k < this.targetCells.size(); k++) {
-                                HexPosition targetCell = (HexPosition) this.targetCells.get(k);
+                                HexPosition targetCell = this.targetCells.get(k);
                                 WarUnit enemy = this.game.getUnitOnTile(targetCell);
                                 int cells = this.friendlyCells.size();
 
                                 for (int l = 0; l < cells; l++) {
-                                    HexPosition friendlyTile = (HexPosition) this.friendlyCells.get(l);
+                                    HexPosition friendlyTile = this.friendlyCells.get(l);
                                     if (this.game.map.distanceFromUnit(enemy, friendlyTile, enemy.type.armor) <= 2) {
                                         short score = this.scoreMove(unit, attackCell, targetCell);
                                         if (score > bestSpecial) {
@@ -918,12 +918,12 @@ public class BotPlanner {
                     int targetCount = this.targetCells.size();
 
                     for (int j = 0; j < targetCount; j++) {
-                        HexPosition targetCell = (HexPosition) this.targetCells.get(j);
+                        HexPosition targetCell = this.targetCells.get(j);
                         WarUnit enemy = this.game.getUnitOnTile(targetCell);
                         int cells = this.friendlyCells.size();
 
                         for (int k = 0; k < cells; k++) {
-                            HexPosition friendlyTile = (HexPosition) this.friendlyCells.get(k);
+                            HexPosition friendlyTile = this.friendlyCells.get(k);
                             if (this.game.map.distanceFromUnit(enemy, friendlyTile, enemy.type.armor) <= 2) {
                                 short score = this.scoreMove(unit, unit.position, targetCell);
                                 if (score > bestSpecial) {
@@ -1052,11 +1052,11 @@ public class BotPlanner {
         int bestValue = 0;
 
         for (int i = 0; i < hostileCount; i++) {
-            WarUnit threat = (WarUnit) this.hostileUnits.get(i);
+            WarUnit threat = this.hostileUnits.get(i);
 
             int cellCount = potentialCells.size();
             for (int j = 0; j < cellCount; j++) {
-                HexPosition targetPos = (HexPosition) potentialCells.get(j);
+                HexPosition targetPos = potentialCells.get(j);
                 if (this.game.map.distanceFromUnit(threat, targetPos, threat.type.armor) <= 2) {
                     int value = this.scoreThreat(threat, targetPos);
                     if (value > bestValue) {
@@ -1091,7 +1091,7 @@ public class BotPlanner {
             HexPosition nearestGoal = null;
 
             for (int i = 0; i < goalCount; i++) {
-                HexPosition goalPos = (HexPosition) goalCells.get(i);
+                HexPosition goalPos = goalCells.get(i);
                 Tile goalTile = this.game.getTileData(goalPos);
                 if (goalTile != null && goalTile.type.canCapture) {
                     WarUnit occupant = this.game.getUnitOnTile(goalPos);
@@ -1116,7 +1116,7 @@ public class BotPlanner {
                 HexPosition bestTarget = null;
 
                 for (int i = 0; i < reachCount; i++) {
-                    HexPosition reachCell = (HexPosition) reachCells.get(i);
+                    HexPosition reachCell = reachCells.get(i);
                     if (!reachCell.equals(unit.position) && !this.game.hasUnitAt(reachCell)) {
                         int goalDistance = this.game.map.distanceFor(reachCell, plan.target, unit.type.armor);
                         if (goalDistance == 0) {
@@ -1181,7 +1181,7 @@ public class BotPlanner {
         short bestDamage = -1000;
 
         for (int i = 0; i < cellCount; i++) {
-            HexPosition cell = (HexPosition) this.scopeCells.get(i);
+            HexPosition cell = this.scopeCells.get(i);
             if (!this.game.hasUnitAt(cell) || !excludeSelf && unit.position.equals(cell)) {
                 Tile tile = this.game.getTileData(cell);
                 DamageEstimate damageEstimate = DamageEstimate.of(tile.type, unit);
@@ -1288,7 +1288,7 @@ public class BotPlanner {
         this.bufferCells.clear();
         if (unitPos.isUnder()) {
             for (int i = 0; i < this.reachableCells.size(); i++) {
-                HexPosition under = (HexPosition) this.reachableCells.get(i);
+                HexPosition under = this.reachableCells.get(i);
                 this.bufferCells.add(under.asUnder());
             }
 

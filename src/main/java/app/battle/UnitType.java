@@ -762,7 +762,7 @@ public class UnitType extends BinarySerializer {
     public short getRepairRate() { return stats[STAT_REPAIR]; }
     public short getRepairFactor() { return stats[STAT_REPAIR]; }
     public short getSupplyRange() { return stats[STAT_SUPPLY_RANGE]; }
-    public short getSupportLevel() { return (short) (stats[STAT_SUPPLY_RANGE] > 0 ? stats[STAT_SUPPLY_RANGE] : -1); }
+    public short getSupportLevel() { return stats[STAT_SUPPLY_RANGE] > 0 ? stats[STAT_SUPPLY_RANGE] : -1; }
     public short getSpeed() { return stats[STAT_SPEED]; }
     public short getEmpForce() { return stats[STAT_EMP_FORCE]; }
     public short getEmpDuration() { return stats[STAT_EMP_FORCE]; }

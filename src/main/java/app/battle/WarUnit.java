@@ -528,7 +528,7 @@ public class WarUnit implements PositionProvider
     /** @return the veteran points needed per veterancy level. */
     public short getVeterancyBase()
     {
-        return (short) type.getVeterancyBase();
+        return type.getVeterancyBase();
     }
     
     /** Changes the veterancy points of this unit and updates its level.

@@ -71,7 +71,7 @@ public class Trigger extends BinarySerializer {
    private void dropActionCondition() {
       if (this.hasActionCondition) {
          for(int i = 0; i < this.conditions.size(); ++i) {
-            if (((Condition)this.conditions.get(i)).isActionConstraint()) {
+            if (this.conditions.get(i).isActionConstraint()) {
                this.conditions.remove(i);
                break;
             }
@@ -166,7 +166,7 @@ public class Trigger extends BinarySerializer {
     */
    public int findActionIndex() {
       for(int i = 0; i < this.conditions.size(); ++i) {
-         if (((Condition)this.conditions.get(i)).isActionConstraint()) {
+         if (this.conditions.get(i).isActionConstraint()) {
             return i;
          }
       }
@@ -228,8 +228,8 @@ public class Trigger extends BinarySerializer {
       // Indexes out of range, including the last index, are ignored. The other move methods use
       // the same bounds.
       if (index < this.actions.size() - 1 && index > -1) {
-         Action current = (Action)this.actions.get(index);
-         Action next = (Action)this.actions.get(index + 1);
+         Action current = this.actions.get(index);
+         Action next = this.actions.get(index + 1);
          this.actions.set(index + 1, current);
          this.actions.set(index, next);
       }
@@ -237,8 +237,8 @@ public class Trigger extends BinarySerializer {
 
    public void moveActionUp(int index) {
       if (index > 0 && index < this.actions.size()) {
-         Action previous = (Action)this.actions.get(index - 1);
-         Action current = (Action)this.actions.get(index);
+         Action previous = this.actions.get(index - 1);
+         Action current = this.actions.get(index);
          this.actions.set(index - 1, current);
          this.actions.set(index, previous);
       }
@@ -246,8 +246,8 @@ public class Trigger extends BinarySerializer {
 
    public void moveConditionDown(int index) {
       if (index < this.conditions.size() - 1 && index > -1) {
-         Condition current = (Condition)this.conditions.get(index);
-         Condition next = (Condition)this.conditions.get(index + 1);
+         Condition current = this.conditions.get(index);
+         Condition next = this.conditions.get(index + 1);
          this.conditions.set(index + 1, current);
          this.conditions.set(index, next);
       }
@@ -255,8 +255,8 @@ public class Trigger extends BinarySerializer {
 
    public void moveConditionUp(int index) {
       if (index > 0 && index < this.conditions.size()) {
-         Condition previous = (Condition)this.conditions.get(index - 1);
-         Condition current = (Condition)this.conditions.get(index);
+         Condition previous = this.conditions.get(index - 1);
+         Condition current = this.conditions.get(index);
          this.conditions.set(index - 1, current);
          this.conditions.set(index, previous);
       }
@@ -267,7 +267,7 @@ public class Trigger extends BinarySerializer {
     * Clearing the marker lets addCondition accept a new action constraint.
     */
    public void removeCondition(int index) {
-      Condition condition = (Condition)this.conditions.get(index);
+      Condition condition = this.conditions.get(index);
       this.conditions.remove(index);
       if (condition.isActionConstraint()) {
          this.hasActionCondition = false;

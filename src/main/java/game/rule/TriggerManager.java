@@ -97,9 +97,9 @@ public class TriggerManager extends BinarySerializer {
       Action lastFlagged = null;
 
       for(; index >= 0; --index) {
-         if (((Action)actions.get(index)).isChainable()) {
-            deque.add((Action)actions.get(index));
-            lastFlagged = (Action)actions.get(index);
+         if (actions.get(index).isChainable()) {
+            deque.add(actions.get(index));
+            lastFlagged = actions.get(index);
             actions.remove(index);
          }
       }
@@ -412,8 +412,8 @@ public class TriggerManager extends BinarySerializer {
    public void moveTriggerDown(int index) {
       // Indexes out of range, including the last index, are ignored.
       if (index < this.triggers.size() - 1 && index > -1) {
-         Trigger current = (Trigger)this.triggers.get(index);
-         Trigger next = (Trigger)this.triggers.get(index + 1);
+         Trigger current = this.triggers.get(index);
+         Trigger next = this.triggers.get(index + 1);
          this.triggers.set(index, next);
          this.triggers.set(index + 1, current);
       }
@@ -421,8 +421,8 @@ public class TriggerManager extends BinarySerializer {
 
    public void moveTriggerUp(int index) {
       if (index > 0 && index < this.triggers.size()) {
-         Trigger previous = (Trigger)this.triggers.get(index - 1);
-         Trigger current = (Trigger)this.triggers.get(index);
+         Trigger previous = this.triggers.get(index - 1);
+         Trigger current = this.triggers.get(index);
          this.triggers.set(index - 1, current);
          this.triggers.set(index, previous);
       }
