@@ -186,9 +186,9 @@ public class ActionController {
      * Returns true as soon as the dialog is pushed, before either attack runs. Without two valid
      * targets, each target is tried in order and both may execute.
      */
-    private boolean showAttackChoice(WarUnit a, WarUnit e1, WarUnit e2) {
+    private boolean showAttackChoice(WarUnit attacker, WarUnit e1, WarUnit e2) {
 
-        if (canAttackTarget(a, e1) && canAttackTarget(a, e2)) {
+        if (canAttackTarget(attacker, e1) && canAttackTarget(attacker, e2)) {
 
             final ConfirmationDialogScene scene = new ConfirmationDialogScene(90, 361);
             UiFactory.getInstance2().setBlueToGreen(scene.okButton, false);
@@ -206,7 +206,7 @@ public class ActionController {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
                     scene.close();
-                    Action action = new Action(Action.ActionType.ATTACK, a.position, e1.position
+                    Action action = new Action(Action.ActionType.ATTACK, attacker.position, e1.position
                             , Action.ActionOrigin.HUMAN, game);
                     executeAction(action);
                 }
@@ -216,7 +216,7 @@ public class ActionController {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
                     scene.close();
-                    Action action = new Action(Action.ActionType.ATTACK, a.position, e2.position
+                    Action action = new Action(Action.ActionType.ATTACK, attacker.position, e2.position
                             , Action.ActionOrigin.HUMAN, game);
                     executeAction(action);
                 }
@@ -230,9 +230,9 @@ public class ActionController {
         boolean anyExecuted = false;
 
         for (WarUnit t : new WarUnit[] { e1, e2 }) {
-            if (tryAttackOrTransform(a, t, Action.ActionType.ATTACK)
+            if (tryAttackOrTransform(attacker, t, Action.ActionType.ATTACK)
                     ||
-                    tryAttackOrTransform(a, t, Action.ActionType.TRANSFORM)) {
+                    tryAttackOrTransform(attacker, t, Action.ActionType.TRANSFORM)) {
                 anyExecuted = true;
             }
         }
@@ -411,7 +411,7 @@ public class ActionController {
                     this.game.canExecute(action);
                     action.finalizeAction(this.game);
 
-                    this.addAction2(action);
+                    this.addAction(action);
 
                     acted |= unit.isReadyToAct();
                 }
@@ -576,7 +576,7 @@ public class ActionController {
 
         // Each pass undoes one action. The loop stops at the first action that is not undoable, or
         // at an empty list.
-        while (undoLastAction2()) {
+        while (undoLastAction()) {
             success = true;
         }
 
@@ -602,7 +602,7 @@ public class ActionController {
         this.game.uiInput.reset();
     }
 
-    public boolean undoLastAction2() {
+    public boolean undoLastAction() {
         boolean success = false;
         Action lastAction = this.game.getLastAction();
         if (lastAction != null && lastAction.undoable) {
@@ -732,16 +732,16 @@ public class ActionController {
             if (!this.game.isInRange(this.game.cursor)) {
                 return;
             }
-            WarUnit warUnit = this.game.getUnitAtCell(this.game.selectedUnitCoord);
-            WarUnit warUnit2 = this.game.getUnitAtTarget(this.game.cursor);
+            WarUnit selectedUnit = this.game.getUnitAtCell(this.game.selectedUnitCoord);
+            WarUnit targetUnit = this.game.getUnitAtTarget(this.game.cursor);
             switch (actionType) {
                 case ATTACK:
                 case TRANSFORM:
-                    if (this.tryAttackOrTransform(warUnit, warUnit2, actionType)) return;
+                    if (this.tryAttackOrTransform(selectedUnit, targetUnit, actionType)) return;
                     break;
                 case MOVE:
                 case TELEPORT:
-                    if (this.tryMoveAction(warUnit, this.game.getTileData(this.game.cursor), actionType)) return;
+                    if (this.tryMoveAction(selectedUnit, this.game.getTileData(this.game.cursor), actionType)) return;
                     break;
                 default:
                     break;
@@ -750,7 +750,7 @@ public class ActionController {
         }
     }
 
-    public void addAction2(Action action) {
+    public void addAction(Action action) {
         this.addActionToList(action, false);
     }
 
@@ -778,17 +778,17 @@ public class ActionController {
         action.undoable = action.type.revertible;
         if (!this.game.actionsInTurn.isEmpty()) {
             ArrayList<Action> list = this.game.actionsInTurn;
-            Action last2 = list.get(list.size() - 1);
+            Action previous = list.get(list.size() - 1);
             WarUnit movedUnit = action.getActingUnit(this.game);
-            WarUnit lastUnit = last2.getActingUnit(this.game);
+            WarUnit lastUnit = previous.getActingUnit(this.game);
             // Group keys let undoLastGroup undo a batch at once. A new group starts after an
             // instant action, or after an addAffectedCoord action by a different unit. Otherwise
             // the key is shared. Example: last key 3 and instant gives key 4; same unit after a
             // plain move keeps key 3.
-            if (!last2.type.hasAnimation || last2.addAffectedCoord && (movedUnit == null || !movedUnit.equals(lastUnit))) {
-                action.addAffectedUnitRecord = last2.addAffectedUnitRecord + 1;
+            if (!previous.type.hasAnimation || previous.addAffectedCoord && (movedUnit == null || !movedUnit.equals(lastUnit))) {
+                action.addAffectedUnitRecord = previous.addAffectedUnitRecord + 1;
             } else {
-                action.addAffectedUnitRecord = last2.addAffectedUnitRecord;
+                action.addAffectedUnitRecord = previous.addAffectedUnitRecord;
             }
         }
         this.game.actionsInTurn.add(action);
@@ -858,7 +858,7 @@ public class ActionController {
         success = action.startWithListener(game, action.canAutoExecute(game));
 
         if (success) {
-            addAction2(action);
+            addAction(action);
 
             if (action.getState() == Action.ActionState.EXECUTED
                     || action.getState() == Action.ActionState.FINALIZED) {
@@ -1157,13 +1157,13 @@ public class ActionController {
     }
 
     public void finalizePendingActions() {
-        finalizeAllActions2(false);
+        finalizeAllActions(false);
     }
 
     /**
      * Every action in the turn is finalized, then the game is notified once.
      */
-    public void finalizeAllActions2(boolean markSkipped) {
+    public void finalizeAllActions(boolean markSkipped) {
         for (Action action : this.game.actionsInTurn) {
             action.cancelPending(this.game);
             if (markSkipped) {
