@@ -209,9 +209,9 @@ public class GamePlayer extends BinarySerializer {
         byteArrayWriter.writeByte((byte)0);
         byteArrayWriter.writeBoolean(this.isActive());
         byteArrayWriter.writeByte((byte)this.playerNumber);
-        final boolean b2 = this.player != null;
-        byteArrayWriter.writeBoolean(b2);
-        if (b2) {
+        final boolean hasPlayer = this.player != null;
+        byteArrayWriter.writeBoolean(hasPlayer);
+        if (hasPlayer) {
             this.player.writeFields(byteArrayWriter);
         }
         byteArrayWriter.writeByte((byte)this.race.ordinal());
@@ -331,9 +331,9 @@ public class GamePlayer extends BinarySerializer {
         private final int labelKey;
         public final int code;
         
-        public SlotType(final String s, final int n, final int labelKey2, final int code) {
+        public SlotType(final String s, final int n, final int labelKey, final int code) {
             super(s, n);
-            this.labelKey = labelKey2;
+            this.labelKey = labelKey;
             this.code = code;
         }
         

@@ -116,12 +116,12 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
             cmp = SortedLists.compareFloat(this.row, other.row);
         }
         if (cmp == 0) {
-            float f = 1.0f;
-            float f2 = this.under ? 1.0f : 0.0f;
+            float otherUnder = 1.0f;
+            float thisUnder = this.under ? 1.0f : 0.0f;
             if (!other.under) {
-                f = 0.0f;
+                otherUnder = 0.0f;
             }
-            cmp = SortedLists.compareFloat(f2, f);
+            cmp = SortedLists.compareFloat(thisUnder, otherUnder);
         }
         return cmp;
     }
@@ -224,13 +224,13 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
      * True for a column gap of 2 on the same row, or a row gap of 2 with a column gap of 1.
      */
     public boolean isKnightMove(HexPosition other) {
-        int i = this.row;
-        int i2 = other.row;
-        if (i == i2) {
+        int row = this.row;
+        int otherRow = other.row;
+        if (row == otherRow) {
             if (Math.abs(this.column - other.column) == 2) {
                 return true;
             }
-        } else if (Math.abs(i - i2) == 2 && Math.abs(this.column - other.column) == 1) {
+        } else if (Math.abs(row - otherRow) == 2 && Math.abs(this.column - other.column) == 1) {
             return true;
         }
         return false;
@@ -323,7 +323,7 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
 
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (this == obj) {
             return true;
         }
@@ -339,9 +339,9 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
         }
         // The under flag takes part in equality and in the hash, unlike sameAs.
         if (this.under != other.under) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override

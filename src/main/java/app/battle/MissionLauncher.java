@@ -66,11 +66,11 @@ public class MissionLauncher {
                     for (WarUnit warUnit : restored.getUnits().all()) {
                         restored.removeUnit(warUnit);
                     }
-                    for (WarUnit warUnit2 : game.getUnits().all()) {
+                    for (WarUnit oldUnit : game.getUnits().all()) {
                         // Only units that are active or were just deactivated carry over, and
                         // every copy comes back active.
-                        if (warUnit2.isActive() || warUnit2.justDeactivated) {
-                            WarUnit copy = new WarUnit(warUnit2, true);
+                        if (oldUnit.isActive() || oldUnit.justDeactivated) {
+                            WarUnit copy = new WarUnit(oldUnit, true);
                             copy.setActive(true);
                             // Outside a full replay, an enemy unit under something that is not
                             // special-capable has its health reset to 10 instead of keeping its
@@ -97,21 +97,21 @@ public class MissionLauncher {
                             tile.owner = -1;
                         }
                     }
-                    for (int i2 = 0; i2 < restored.players.length; i2++) {
+                    for (int slot = 0; slot < restored.players.length; slot++) {
                         // Handicap carries over only for the logged player's slot, or for every
                         // slot in a full replay; all other slots get 0.
-                        if (game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY || game.getLoggedPlayer().playerNumber == i2) {
-                            restored.players[i2].handicap = game.players[i2].handicap;
+                        if (game.playback.mode == ReplayController.ReplayMode.FULL_REPLAY || game.getLoggedPlayer().playerNumber == slot) {
+                            restored.players[slot].handicap = game.players[slot].handicap;
                         } else {
-                            restored.players[i2].handicap = 0;
+                            restored.players[slot].handicap = 0;
                         }
-                        GamePlayer newPlayer = restored.players[i2];
-                        GamePlayer oldPlayer = game.players[i2];
-                        GamePlayer.SlotType slotType = oldPlayer.seat;
-                        GamePlayer.SlotType slotType2 = GamePlayer.SlotType.CLOSED;
+                        GamePlayer newPlayer = restored.players[slot];
+                        GamePlayer oldPlayer = game.players[slot];
+                        GamePlayer.SlotType oldSeat = oldPlayer.seat;
+                        GamePlayer.SlotType closed = GamePlayer.SlotType.CLOSED;
                         // A CLOSED seat stays CLOSED and every other seat becomes OCCUPIED.
-                        GamePlayer.SlotType slotType3 = slotType == slotType2 ? slotType2 : GamePlayer.SlotType.OCCUPIED;
-                        newPlayer.seat = slotType3;
+                        GamePlayer.SlotType newSeat = oldSeat == closed ? closed : GamePlayer.SlotType.OCCUPIED;
+                        newPlayer.seat = newSeat;
                         CommandType.PlayerType playerType = oldPlayer.state;
                         // Players who were out of the game (defeated, surrendered, kicked, timed
                         // out) are playing again in the restarted game.
@@ -122,9 +122,9 @@ public class MissionLauncher {
                         }
                         // Names and counters are copied only for open seats, so closed slots keep
                         // the restored game's defaults.
-                        if (slotType3 != slotType2) {
-                            newPlayer.player.name = "wh-" + game.players[i2].player.name;
-                            restored.playerCounters[i2] = game.playerCounters[i2];
+                        if (newSeat != closed) {
+                            newPlayer.player.name = "wh-" + game.players[slot].player.name;
+                            restored.playerCounters[slot] = game.playerCounters[slot];
                             restored.counter = game.counter;
                         }
                     }

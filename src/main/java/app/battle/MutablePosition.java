@@ -16,7 +16,7 @@ public class MutablePosition extends BinarySerializer {
 
     @Override
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (this == obj) {
             return true;
         }
@@ -31,9 +31,9 @@ public class MutablePosition extends BinarySerializer {
             return false;
         }
         if (this.under != other.under) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     @Override
