@@ -226,8 +226,7 @@ public class Mission extends BinarySerializer {
 		public static Objective fromOrdinal(int i) {
 			Objective[] values = values();
 			// Out-of-range input is clamped: -3 gives NONE, and 99 gives the last constant.
-			int i1 = Math.max(0, Math.min(i, values.length - 1));
-			return values[i1];
+			return values[Math.max(0, Math.min(i, values.length - 1))];
 		}
 	}
 

@@ -227,15 +227,14 @@ public class GamePlayerStats extends BinarySerializer implements XmlSerializable
         this.costUnitsKilled += cost;
         for (final GamePlayerUnitStats gamePlayerUnitStats : this.unitStats) {
             if (gamePlayerUnitStats.unitId == unitId) {
-                final GamePlayerUnitStats gamePlayerUnitStats2 = gamePlayerUnitStats;
-                gamePlayerUnitStats2.enemyKilled += count;
+                gamePlayerUnitStats.enemyKilled += count;
                 return;
             }
         }
-        final GamePlayerUnitStats gamePlayerUnitStats3 = new GamePlayerUnitStats();
-        gamePlayerUnitStats3.unitId = unitId;
-        gamePlayerUnitStats3.enemyKilled = count;
-        this.unitStats.add(gamePlayerUnitStats3);
+        final GamePlayerUnitStats newStats = new GamePlayerUnitStats();
+        newStats.unitId = unitId;
+        newStats.enemyKilled = count;
+        this.unitStats.add(newStats);
     }
     
     /**
@@ -246,15 +245,14 @@ public class GamePlayerStats extends BinarySerializer implements XmlSerializable
         this.costUnitsLost += cost;
         for (final GamePlayerUnitStats gamePlayerUnitStats : this.unitStats) {
             if (gamePlayerUnitStats.unitId == unitId) {
-                final GamePlayerUnitStats gamePlayerUnitStats2 = gamePlayerUnitStats;
-                gamePlayerUnitStats2.friendlyKilled += count;
+                gamePlayerUnitStats.friendlyKilled += count;
                 return;
             }
         }
-        final GamePlayerUnitStats gamePlayerUnitStats3 = new GamePlayerUnitStats();
-        gamePlayerUnitStats3.unitId = unitId;
-        gamePlayerUnitStats3.friendlyKilled = count;
-        this.unitStats.add(gamePlayerUnitStats3);
+        final GamePlayerUnitStats newStats = new GamePlayerUnitStats();
+        newStats.unitId = unitId;
+        newStats.friendlyKilled = count;
+        this.unitStats.add(newStats);
     }
     
     public void subtractCreditSpent(final int amount) {

@@ -43,15 +43,14 @@ public class HexPosition extends BinarySerializer implements Comparable<HexPosit
 
     public static HexPosition ofFlagged(int column, int row, boolean under) {
         int hash = hashOf(column, row, under);
-        CharMap<HexPosition> cache2 = cache;
         // Positions outside the board are never stored, so they are not shared instances. Compare
         // them with equals.
-        HexPosition pos = (column >= 0 && column < 32 && row >= 0 && row < 32) ? cache2.get(hash) : null;
+        HexPosition pos = (column >= 0 && column < 32 && row >= 0 && row < 32) ? cache.get(hash) : null;
         if (pos == null) {
             pos = new HexPosition(column, row, under);
             // only positions on a 32x32 board are cached
             if (column >= 0 && column < 32 && row >= 0 && row < 32) {
-                cache2.put(hash, pos);
+                cache.put(hash, pos);
             }
         }
         return pos;
