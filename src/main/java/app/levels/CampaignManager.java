@@ -223,15 +223,15 @@ public class CampaignManager {
         battleCount = 0;
     }
 
-    public static void setDifficulty(Mission.Difficulty difficulty2) {
-        difficulty = difficulty2;
+    public static void setDifficulty(Mission.Difficulty newDifficulty) {
+        difficulty = newDifficulty;
     }
 
-    public static void startMission(CalneNixCanvas calneNixCanvas, int i, Mission.Difficulty difficulty2) {
+    public static void startMission(CalneNixCanvas calneNixCanvas, int i, Mission.Difficulty missionDifficulty) {
         resetBattleCount();
         // The local game is persisted before the mission launches.
         calneNixCanvas.localGamePersister.persist(Category.LOCAL, false);
-        MissionLauncher.loadOrStartMission(i, difficulty2, false).showGame();
+        MissionLauncher.loadOrStartMission(i, missionDifficulty, false).showGame();
         // Cleared after launch so a stale jump target cannot redirect the next advanceMission.
         pendingMissionIndex = 0;
     }

@@ -51,9 +51,9 @@ public class TheBogLevel extends BaseLevel {
         mission.players[0].ids.add(createPosition(1, 0));
         // This UNDERLING at (3, 0) goes to addBuriedRules; the SWARMER at (2, 0) below goes to
         // addPinzerRules.
-        WarUnit createUnit = mission.players[0].createUnit(UnitType.ofKind(UnitKind.UNDERLING), createPosition(3, 0));
+        WarUnit underling = mission.players[0].createUnit(UnitType.ofKind(UnitKind.UNDERLING), createPosition(3, 0));
         mission.players[0].createUnit(UnitType.ofKind(UnitKind.UNDERLING), createPosition(5, 0));
-        WarUnit createUnit2 = mission.players[0].createUnit(UnitType.ofKind(UnitKind.SWARMER), createPosition(2, 0));
+        WarUnit swarmer = mission.players[0].createUnit(UnitType.ofKind(UnitKind.SWARMER), createPosition(2, 0));
         mission.players[1].state = UnitRace.Khraleans;
         ArrayList<UnitKind> arrayList = new ArrayList<>();
         arrayList.add(UnitKind.UNDERLING);
@@ -70,9 +70,9 @@ public class TheBogLevel extends BaseLevel {
         // Runs before the rule methods here, unlike the other levels; ids 483 and 482 match
         // addBuriedRules' first dialog.
         mission.setTextIds(mission.players[1].state.idOrTwo(), 483, 482);
-        addBuriedRules(mission, createUnit);
+        addBuriedRules(mission, underling);
         addEventRules(mission);
-        addPinzerRules(mission, createUnit2);
+        addPinzerRules(mission, swarmer);
         addAmbushRules(mission);
         addDefeatTriggers(mission);
         addInfoTriggers(mission);
