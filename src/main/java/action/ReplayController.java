@@ -274,11 +274,11 @@ public class ReplayController {
         final StopCondition stopInTurn = new StopCondition() {
             @Override
             public boolean shouldStop() {
-                boolean b = !stopCondition.shouldStop();
-                if (b) {
+                boolean halt = !stopCondition.shouldStop();
+                if (halt) {
                     suspended = false;
                 }
-                return b;
+                return halt;
             }
         };
         while (stopCondition.shouldStop() && stepOnce(stopInTurn)) {

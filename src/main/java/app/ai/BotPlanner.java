@@ -478,9 +478,9 @@ public class BotPlanner {
 
     private void flushLastAction() {
         if (!this.actions.isEmpty()) {
-            int lastAction = this.actions.size() - 1;
-            Action lastAction1 = this.actions.get(lastAction);
-            lastAction1.markSkipped(this.game);
+            int lastIndex = this.actions.size() - 1;
+            Action lastAction = this.actions.get(lastIndex);
+            lastAction.markSkipped(this.game);
         }
     }
 

@@ -682,20 +682,20 @@ public class Mission extends BinarySerializer {
 		}
 	}
 	
-	public void setPlayerOneRewards(int a, int b, int c) {
-		setRewardsFor(1, a, b, c);
+	public void setPlayerOneRewards(int easy, int normal, int hard) {
+		setRewardsFor(1, easy, normal, hard);
 	}
 	
-	public void setHumanRewards(int a, int b, int c) {
-		setCreditAdjustersFor(1, a, b, c);
+	public void setHumanRewards(int easy, int normal, int hard) {
+		setCreditAdjustersFor(1, easy, normal, hard);
 	}
 	
-	public void setRewards(int playerIndex, int a, int b, int c) {
-		setCreditAdjustersFor(playerIndex, a, b, c);
+	public void setRewards(int playerIndex, int easy, int normal, int hard) {
+		setCreditAdjustersFor(playerIndex, easy, normal, hard);
 	}
 	
-	public void setPlayerOneCosts(int a, int b, int c) {
-		setCostsFor(1, a, b, c);
+	public void setPlayerOneCosts(int easy, int normal, int hard) {
+		setCostsFor(1, easy, normal, hard);
 	}
 	
 	public void setOutcome(Outcome outcome) {
@@ -746,29 +746,29 @@ public class Mission extends BinarySerializer {
 		rules.reload();
 	}
 	
-	public void setRewardsFor(int playerIndex, int a, int b, int c) {
-		players[playerIndex].counters[Difficulty.EASY.ordinal()].flagCount = a;
-		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].flagCount = b;
-		players[playerIndex].counters[Difficulty.HARD.ordinal()].flagCount = c;
+	public void setRewardsFor(int playerIndex, int easy, int normal, int hard) {
+		players[playerIndex].counters[Difficulty.EASY.ordinal()].flagCount = easy;
+		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].flagCount = normal;
+		players[playerIndex].counters[Difficulty.HARD.ordinal()].flagCount = hard;
 	}
 
-	public void setCreditAdjustersFor(int playerIndex, int a, int b, int c) {
+	public void setCreditAdjustersFor(int playerIndex, int easy, int normal, int hard) {
 		// The human player's adjusters are never changed here; a warning is printed instead.
 		if (playerIndex == humanIndex) {
 				System.err.println("WARN: cannot change human player's credit adjusters in campaign");
 		} else {
-			players[playerIndex].counters[Difficulty.EASY.ordinal()].extra = a;
-			players[playerIndex].counters[Difficulty.NORMAL.ordinal()].extra = b;
-			players[playerIndex].counters[Difficulty.HARD.ordinal()].extra = c;
+			players[playerIndex].counters[Difficulty.EASY.ordinal()].extra = easy;
+			players[playerIndex].counters[Difficulty.NORMAL.ordinal()].extra = normal;
+			players[playerIndex].counters[Difficulty.HARD.ordinal()].extra = hard;
 		}
 		// This is cleared even when the human player's change is refused.
 		rules.autoSelect = false;
 	}
 
-	public void setCostsFor(int playerIndex, int a, int b, int c) {
-		players[playerIndex].counters[Difficulty.EASY.ordinal()].unitCount = a;
-		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].unitCount = b;
-		players[playerIndex].counters[Difficulty.HARD.ordinal()].unitCount = c;
+	public void setCostsFor(int playerIndex, int easy, int normal, int hard) {
+		players[playerIndex].counters[Difficulty.EASY.ordinal()].unitCount = easy;
+		players[playerIndex].counters[Difficulty.NORMAL.ordinal()].unitCount = normal;
+		players[playerIndex].counters[Difficulty.HARD.ordinal()].unitCount = hard;
 	}
 
 	@Override

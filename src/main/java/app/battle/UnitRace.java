@@ -39,12 +39,12 @@ public enum UnitRace {
     public final int sizeB;
     public final char initial;
 
-    private UnitRace(int textId2, String rscPath2, String animPath2, int sizeA2, int sizeB2) {
-        this.textId = textId2;
-        this.rscPath = rscPath2;
-        this.animPath = animPath2;
-        this.sizeA = sizeA2;
-        this.sizeB = sizeB2;
+    private UnitRace(int textId, String rscPath, String animPath, int sizeA, int sizeB) {
+        this.textId = textId;
+        this.rscPath = rscPath;
+        this.animPath = animPath;
+        this.sizeA = sizeA;
+        this.sizeB = sizeB;
         // First letter of the constant name, e.g. 'S' for Sapiens.
         this.initial = name().charAt(0);
     }

@@ -71,9 +71,9 @@ public class ProjectileEffect extends AbilityEffect {
 
         // Priority sources draw 160 pixels to the right and pass 2 instead of 0 as the third draw
         // argument.
-        int xf0 = source.priority ? 2 : 0;
-        float x0 = source.priority ? x + 160 : x;
+        int transformation = source.priority ? 2 : 0;
+        float drawX = source.priority ? x + 160 : x;
 
-        anim.draw(graphics, x0, y, xf0, colorized);
+        anim.draw(graphics, drawX, y, transformation, colorized);
     }
 }

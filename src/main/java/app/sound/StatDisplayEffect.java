@@ -51,13 +51,13 @@ public class StatDisplayEffect extends AbilityEffect {
 
     public static void spawn(Game game, Action action) {
         var type = action.type;
-        var ue1 = action.attacker;
-        var ue2 = action.defender;
+        var attacker = action.attacker;
+        var defender = action.defender;
         // Amounts are negative damage capped at current health: health 3 and damage 10 show -3.
-        var attackerEffect = new StatDisplayEffect(type, game, ue1, -Math.min(ue1.getHealth(), action.damageToAttacker));
+        var attackerEffect = new StatDisplayEffect(type, game, attacker, -Math.min(attacker.getHealth(), action.damageToAttacker));
         game.playback.add(attackerEffect);
 
-        var defenderEffect = new StatDisplayEffect(type, game, ue2, -Math.min(ue2.getHealth(), action.damageToDefender));
+        var defenderEffect = new StatDisplayEffect(type, game, defender, -Math.min(defender.getHealth(), action.damageToDefender));
         game.playback.add(defenderEffect);
     }
 
@@ -81,14 +81,14 @@ public class StatDisplayEffect extends AbilityEffect {
         text.append(amount);
 
         // Three quarters of a tile to the right: a tileSize of 64 gives 48.
-        var x3 = x + (game.tileSize * 3 >> 2);
-        var y3 = y + this.computeYOffset();
+        var textX = x + (game.tileSize * 3 >> 2);
+        var textY = y + this.computeYOffset();
 
         var font = game.uiInput.deltaPositiveFont;
         if (!mirrored) {
             font = game.uiInput.deltaNegativeFont;
         }
-        font.drawText(graphics, text, x3, y3, 1);
+        font.drawText(graphics, text, textX, textY, 1);
 
         // The pooled builder must be returned after every draw that acquired it.
         ObjectPool.builderPool.release(text);
