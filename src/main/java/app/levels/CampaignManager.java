@@ -122,10 +122,10 @@ public class CampaignManager {
     }
 
     public static Mission createLevelWithDifficulty(int i) {
-        Mission createLevel = createLevel(i);
+        Mission mission = createLevel(i);
         // Uses the static difficulty from setDifficulty, which is NORMAL until set.
-        createLevel.difficultyLevel = difficulty;
-        return createLevel;
+        mission.difficultyLevel = difficulty;
+        return mission;
     }
 
     public static int getMissionCount() {

@@ -111,7 +111,7 @@ public class DesertIsleLevel extends BaseLevel {
         mission.players[0].addId(createPosition(7, 1));
         mission.players[0].createUnit(UnitType.ofKind(UnitKind.MECHA), createPosition(6, 1));
         // Kept so addTeleportRules can pass this unit to AssimilateAction.
-        WarUnit createUnit = mission.players[0].createUnit(UnitType.ofKind(UnitKind.MECHA), createPosition(6, 2));
+        WarUnit mecha = mission.players[0].createUnit(UnitType.ofKind(UnitKind.MECHA), createPosition(6, 2));
         mission.players[1].state = UnitRace.Titans;
         mission.players[1].addTags(new UnitType.UnitKind[]{UnitKind.MECHA});
         mission.players[1].addId(createPosition(1, 5));
@@ -122,7 +122,7 @@ public class DesertIsleLevel extends BaseLevel {
         mission.setPlayerOneCosts(1, 1, 3);
         // Setup rules are added first, then the main-trigger stages in objective order, then
         // victory and defeat.
-        addTeleportRules(mission, createUnit);
+        addTeleportRules(mission, mecha);
         addEventRules(mission);
         addSpawnRules(mission);
         addVictoryRules(mission);

@@ -73,7 +73,7 @@ public class JungleLevel extends BaseLevel {
         mission.players[0].addTags(new UnitType.UnitKind[]{UnitKind.MECHA, UnitKind.SPEEDER, UnitKind.WALKER});
         mission.players[0].addId(createPosition(3, 1));
         // The only WALKER on the map at start, so it is the unit addSpawnRules waits on.
-        WarUnit createUnit = mission.players[0].createUnit(UnitType.ofKind(UnitKind.WALKER), createPosition(1, 0));
+        WarUnit walker = mission.players[0].createUnit(UnitType.ofKind(UnitKind.WALKER), createPosition(1, 0));
         mission.spawnForPlayerZero(UnitType.ofKind(UnitKind.MECHA), createPosition(2, 0));
         mission.spawnForPlayerZero(UnitType.ofKind(UnitKind.MECHA), createPosition(0, 1));
         mission.spawnForPlayerZero(UnitType.ofKind(UnitKind.MECHA), createPosition(1, 1));
@@ -85,7 +85,7 @@ public class JungleLevel extends BaseLevel {
         mission.setPlayerOneRewards(2, 2, 2);
         mission.setPlayerOneCosts(2, 2, 2);
         // Setup rules are added before the main-trigger stage, then victory and defeat.
-        addBattleRules(mission, createUnit);
+        addBattleRules(mission, walker);
         addSpawnRules(mission);
         addVictoryRules(mission);
         addDefeatRules(mission);

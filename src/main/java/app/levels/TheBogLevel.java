@@ -55,11 +55,11 @@ public class TheBogLevel extends BaseLevel {
         mission.players[0].createUnit(UnitType.ofKind(UnitKind.UNDERLING), createPosition(5, 0));
         WarUnit swarmer = mission.players[0].createUnit(UnitType.ofKind(UnitKind.SWARMER), createPosition(2, 0));
         mission.players[1].state = UnitRace.Khraleans;
-        ArrayList<UnitKind> arrayList = new ArrayList<>();
-        arrayList.add(UnitKind.UNDERLING);
-        arrayList.add(UnitKind.PINZER);
-        arrayList.add(UnitKind.WYRM);
-        mission.players[1].tags = arrayList;
+        ArrayList<UnitKind> kinds = new ArrayList<>();
+        kinds.add(UnitKind.UNDERLING);
+        kinds.add(UnitKind.PINZER);
+        kinds.add(UnitKind.WYRM);
+        mission.players[1].tags = kinds;
         mission.players[1].ids.add(createPosition(8, 7));
         mission.players[1].createUnit(UnitType.ofKind(UnitKind.UNDERLING), createPosition(2, 5));
         mission.players[1].createUnit(UnitType.ofKind(UnitKind.UNDERLING), createPosition(4, 7));
