@@ -60,16 +60,16 @@ public class TutorialLevel extends BaseLevel {
    * shows a toast before recording the result.
    */
   private void addIntroSteps(Mission levelState) {
-    Trigger trigger4 = levelState.getMissionState().createTrigger();
-    trigger4.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, oneValue));
-    trigger4.addAction(
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, oneValue));
+    trigger.addAction(
         new ShowToastForTimeAction(
             getLocalizedString(466)
                 + "\n"
                 + getLocalizedString(1648),
             3000));
-    trigger4.addAction(new LevelResult(ObjectiveState.PASSED, 2));
-    trigger4.addAction(new BoolAction(true));
+    trigger.addAction(new LevelResult(ObjectiveState.PASSED, 2));
+    trigger.addAction(new BoolAction(true));
   }
 
   /**
@@ -77,17 +77,17 @@ public class TutorialLevel extends BaseLevel {
    * true flag.
    */
   private void addSecondSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-    trigger3.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, oneValue));
-    trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 2));
-    trigger3.addAction(new BoolAction(true));
+    Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+    trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, oneValue));
+    trigger.addAction(new LevelResult(ObjectiveState.PASSED, 2));
+    trigger.addAction(new BoolAction(true));
   }
 
   private void addAttackSteps(Mission levelState) {
-    Trigger trigger9 = levelState.getMissionState().createTrigger();
-    trigger9.addCondition(new UnitsWithMovesConstraint(Comparison.EQUALS, 0));
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(new UnitsWithMovesConstraint(Comparison.EQUALS, 0));
     // Fires when UnitsWithMovesConstraint sees EQUALS 0.
-    trigger9.addAction(new ShowToastForTimeAction(1647, 3000));
+    trigger.addAction(new ShowToastForTimeAction(1647, 3000));
   }
 
   private static HexPosition makePos(int i, int j) {
@@ -99,9 +99,9 @@ public class TutorialLevel extends BaseLevel {
    * BoolAction(false).
    */
   private void addBlockedSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-    trigger3.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, zeroValue));
-    trigger3.addAction(new BoolAction(false));
+    Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+    trigger.addCondition(new VariableCompare(Comparison.LESS_THAN, null, 1, zeroValue));
+    trigger.addAction(new BoolAction(false));
   }
 
   /**
@@ -109,14 +109,14 @@ public class TutorialLevel extends BaseLevel {
    * marine2Pos. Setting Marine1Attacked to 1 at the end stops this trigger matching again.
    */
   private void addMarine1AttackSteps(Mission levelState) {
-    Trigger trigger7 = levelState.getMissionState().createTrigger();
-    trigger7.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.MARINE)));
-    trigger7.addCondition(
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.MARINE)));
+    trigger.addCondition(
         new game.rule.VariableConstraint(Comparison.EQUALS, "Marine1Attacked", 0));
-    trigger7.addCondition(new UnitOnHexConstraint(marine2Pos, zeroValue));
-    trigger7.addAction(new ClearAction());
-    trigger7.addAction(new CaptureAction(marine2Pos));
-    trigger7.addAction(new game.rule.SetVarAction("Marine1Attacked", 1));
+    trigger.addCondition(new UnitOnHexConstraint(marine2Pos, zeroValue));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new CaptureAction(marine2Pos));
+    trigger.addAction(new game.rule.SetVarAction("Marine1Attacked", 1));
   }
 
   /**
@@ -124,31 +124,31 @@ public class TutorialLevel extends BaseLevel {
    * captured, then the objective and every step variable are set.
    */
   private void addSelectionSteps(Mission levelState, WarUnit tank) {
-    Trigger trigger1 = levelState.getMissionState().createEmptyTrigger();
+    Trigger trigger = levelState.getMissionState().createEmptyTrigger();
 
-    trigger1.addAction(new DialogSceneAction(468, 467));
-    trigger1.addAction(new CameraPan(520, 521));
-    trigger1.addAction(new CameraPan(524, 523));
-    trigger1.addAction(new CameraPan(getLocalizedString(1599), ""));
+    trigger.addAction(new DialogSceneAction(468, 467));
+    trigger.addAction(new CameraPan(520, 521));
+    trigger.addAction(new CameraPan(524, 523));
+    trigger.addAction(new CameraPan(getLocalizedString(1599), ""));
 
-    trigger1.addAction(new AssimilateAction(tank));
-    trigger1.addAction(new CaptureAction(tankPos));
+    trigger.addAction(new AssimilateAction(tank));
+    trigger.addAction(new CaptureAction(tankPos));
 
     // Objective 0 and Obj = 0 start the chain that addTankMovedSteps advances to 1 and
     // addTankAttackSteps advances to 2.
-    trigger1.addAction(new ObjectiveAction(0));
+    trigger.addAction(new ObjectiveAction(0));
     // Later triggers test these with EQUALS 0, so each needs its starting value before any of them
     // can match.
-    trigger1.addAction(new game.rule.SetVarAction("Obj", 0));
-    trigger1.addAction(new game.rule.SetVarAction("TankSelectedStep", 0));
-    trigger1.addAction(new game.rule.SetVarAction("TankMovedStep", 0));
-    trigger1.addAction(new game.rule.SetVarAction("TankAttackedStep", 0));
+    trigger.addAction(new game.rule.SetVarAction("Obj", 0));
+    trigger.addAction(new game.rule.SetVarAction("TankSelectedStep", 0));
+    trigger.addAction(new game.rule.SetVarAction("TankMovedStep", 0));
+    trigger.addAction(new game.rule.SetVarAction("TankAttackedStep", 0));
 
-    trigger1.addAction(new game.rule.SetVarAction("Marine1Selected", 0));
-    trigger1.addAction(new game.rule.SetVarAction("Marine1Attacked", 0));
-    trigger1.addAction(new game.rule.SetVarAction("Marine2Selected", 0));
-    trigger1.addAction(new game.rule.SetVarAction("Marine2Attacked", 0));
-    trigger1.addAction(
+    trigger.addAction(new game.rule.SetVarAction("Marine1Selected", 0));
+    trigger.addAction(new game.rule.SetVarAction("Marine1Attacked", 0));
+    trigger.addAction(new game.rule.SetVarAction("Marine2Selected", 0));
+    trigger.addAction(new game.rule.SetVarAction("Marine2Attacked", 0));
+    trigger.addAction(
         new game.rule.ShowToastForTimeAction(getLocalizedString(1643), 3000));
   }
 
@@ -157,23 +157,23 @@ public class TutorialLevel extends BaseLevel {
    * sets Obj to 2. From then on this trigger and addTankNearMarineSteps stop matching.
    */
   private void addTankAttackSteps(Mission levelState) {
-    Trigger trigger6 = levelState.getMissionState().createTrigger();
-    trigger6.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.TANK)));
-    trigger6.addCondition(
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.TANK)));
+    trigger.addCondition(
         new game.rule.VariableConstraint(Comparison.EQUALS, "Obj", 1)); // = 1, not 2
-    trigger6.addCondition(
+    trigger.addCondition(
         new game.rule.VariableConstraint(Comparison.EQUALS, "TankAttackedStep", 0));
-    trigger6.addAction(new ClearAction());
-    trigger6.addAction(
+    trigger.addAction(new ClearAction());
+    trigger.addAction(
         new DialogSceneAction(
             getLocalizedString(519), getLocalizedString(519) + ":\n\n" + getLocalizedString(1599)));
-    trigger6.addAction(new Message(Message.Style.INFO_BUTTON));
-    trigger6.addAction(new game.rule.ShowToastForTimeAction(getLocalizedString(1646), 3000));
+    trigger.addAction(new Message(Message.Style.INFO_BUTTON));
+    trigger.addAction(new game.rule.ShowToastForTimeAction(getLocalizedString(1646), 3000));
 
-    trigger6.addAction(new LevelResult(ObjectiveState.PASSED, 1));
-    trigger6.addAction(new ObjectiveAction(2));
-    trigger6.addAction(new game.rule.SetVarAction("Obj", 2));
-    trigger6.addAction(new game.rule.SetVarAction("TankAttackedStep", 1));
+    trigger.addAction(new LevelResult(ObjectiveState.PASSED, 1));
+    trigger.addAction(new ObjectiveAction(2));
+    trigger.addAction(new game.rule.SetVarAction("Obj", 2));
+    trigger.addAction(new game.rule.SetVarAction("TankAttackedStep", 1));
   }
 
   /**
@@ -181,14 +181,14 @@ public class TutorialLevel extends BaseLevel {
    * marine1Pos. It has no flag of its own and stops matching once Obj becomes 2.
    */
   private void addTankNearMarineSteps(Mission levelState) {
-    Trigger trigger5 = levelState.getMissionState().createTrigger();
-    trigger5.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.TANK)));
-    trigger5.addCondition(
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(new AttacksConstraint(UnitType.typeOf(UnitKind.TANK)));
+    trigger.addCondition(
         new UnitOnHexConstraint(UnitType.typeOf(UnitKind.MARINE), marine1Pos, zeroValue));
-    trigger5.addCondition(
+    trigger.addCondition(
         new game.rule.VariableConstraint(Comparison.EQUALS, "Obj", 1)); // = 1, not 2
-    trigger5.addAction(new ClearAction());
-    trigger5.addAction(new CaptureAction(marine1Pos));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new CaptureAction(marine1Pos));
   }
 
   /**
@@ -196,31 +196,31 @@ public class TutorialLevel extends BaseLevel {
    * enables both tank-attack triggers.
    */
   private void addTankMovedSteps(Mission levelState, WarUnit tank) {
-    Trigger trigger2 = levelState.getMissionState().createTrigger();
-    trigger2.addCondition(new UnitMovedCondition(UnitType.typeOf(UnitKind.TANK)));
-    trigger2.addCondition(new game.rule.VariableConstraint(Comparison.EQUALS, "TankMovedStep", 0));
-    trigger2.addAction(new LevelResult(ObjectiveState.PASSED, 0));
-    trigger2.addAction(new ObjectiveAction(1));
-    trigger2.addAction(new game.rule.SetVarAction("Obj", 1));
-    trigger2.addAction(new game.rule.SetVarAction("TankMovedStep", 1));
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(new UnitMovedCondition(UnitType.typeOf(UnitKind.TANK)));
+    trigger.addCondition(new game.rule.VariableConstraint(Comparison.EQUALS, "TankMovedStep", 0));
+    trigger.addAction(new LevelResult(ObjectiveState.PASSED, 0));
+    trigger.addAction(new ObjectiveAction(1));
+    trigger.addAction(new game.rule.SetVarAction("Obj", 1));
+    trigger.addAction(new game.rule.SetVarAction("TankMovedStep", 1));
   }
 
   private void addMarine1MovedSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().createTrigger();
-    trigger3.addCondition(
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(
         new UnitPerformedActionConstraint(
             UnitType.typeOf(UnitKind.MARINE), Action.ActionType.MOVE.ordinal(), marine1Pos, HexPosition.NONE));
-    trigger3.addAction(new ClearAction());
-    trigger3.addAction(new game.rule.SetVarAction("Marine1Moved", 1));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new game.rule.SetVarAction("Marine1Moved", 1));
   }
 
   private void addMarine2MovedSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().createTrigger();
-    trigger3.addCondition(
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(
         new UnitPerformedActionConstraint(
             UnitType.typeOf(UnitKind.MARINE), Action.ActionType.MOVE.ordinal(), marine2Pos, HexPosition.NONE));
-    trigger3.addAction(new ClearAction());
-    trigger3.addAction(new game.rule.SetVarAction("Marine2Moved", 1));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new game.rule.SetVarAction("Marine2Moved", 1));
   }
 
   /**
@@ -228,15 +228,15 @@ public class TutorialLevel extends BaseLevel {
    * toast is queued before ClearAction and the capture.
    */
   private void addPinzerSteps(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().createTrigger();
-    trigger3.addCondition(
+    Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(
         new UnitPerformedActionConstraint(
             UnitType.typeOf(UnitKind.TANK), Action.ActionType.MOVE.ordinal(), HexPosition.NONE, makePos(5, 4)));
-    trigger3.addCondition(new UnitOnHexConstraint(UnitType.typeOf(UnitKind.PINZER), pinzerPos, oneValue));
+    trigger.addCondition(new UnitOnHexConstraint(UnitType.typeOf(UnitKind.PINZER), pinzerPos, oneValue));
 
-    trigger3.addAction(new ShowToastForTimeAction(1645, 3000));
-    trigger3.addAction(new ClearAction());
-    trigger3.addAction(new CaptureAction(pinzerPos));
+    trigger.addAction(new ShowToastForTimeAction(1645, 3000));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new CaptureAction(pinzerPos));
   }
 
   private void addPlaceholderStep(Mission levelState) {}
@@ -245,28 +245,28 @@ public class TutorialLevel extends BaseLevel {
    * Selecting the tank's starting hex captures tankTargetPos and sets TankSelectedStep to 1.
    */
   private void addTankSelectedStep(Mission mission) {
-    Trigger trigger5 = mission.getMissionState().createTrigger();
-    trigger5.addCondition(new SelectCondition(tankPos));
-    trigger5.addCondition(
+    Trigger trigger = mission.getMissionState().createTrigger();
+    trigger.addCondition(new SelectCondition(tankPos));
+    trigger.addCondition(
         new game.rule.VariableConstraint(Comparison.EQUALS, "TankSelectedStep", 0));
-    trigger5.addAction(new ShowToastForTimeAction(1644, 3000));
-    trigger5.addAction(new ClearAction());
-    trigger5.addAction(new CaptureAction(tankTargetPos));
-    trigger5.addAction(new game.rule.SetVarAction("TankSelectedStep", 1));
+    trigger.addAction(new ShowToastForTimeAction(1644, 3000));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new CaptureAction(tankTargetPos));
+    trigger.addAction(new game.rule.SetVarAction("TankSelectedStep", 1));
   }
 
   private void addMarine1SelectedStep(Mission mission) {
-    Trigger trigger1 = mission.getMissionState().createTrigger();
-    trigger1.addCondition(new SelectCondition(marine1Pos));
-    trigger1.addAction(new ClearAction());
-    trigger1.addAction(new game.rule.SetVarAction("Marine1Selected", 1));
+    Trigger trigger = mission.getMissionState().createTrigger();
+    trigger.addCondition(new SelectCondition(marine1Pos));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new game.rule.SetVarAction("Marine1Selected", 1));
   }
 
   private void addMarine2SelectedStep(Mission mission) {
-    Trigger trigger1 = mission.getMissionState().createTrigger();
-    trigger1.addCondition(new SelectCondition(marine2Pos));
-    trigger1.addAction(new ClearAction());
-    trigger1.addAction(new game.rule.SetVarAction("Marine2Selected", 1));
+    Trigger trigger = mission.getMissionState().createTrigger();
+    trigger.addCondition(new SelectCondition(marine2Pos));
+    trigger.addAction(new ClearAction());
+    trigger.addAction(new game.rule.SetVarAction("Marine2Selected", 1));
   }
 
   /**
