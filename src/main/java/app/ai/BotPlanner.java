@@ -423,9 +423,9 @@ public class BotPlanner {
     private boolean shouldSkipWeight(WeightEntry[] weights, byte index) {
         if (!this.isUnitTypeAllowed(weights, index)) return true;
 
-        byte rule1 = weights[index].rule;
-        if (rule1 == 3) return false;
-        if (rule1 == 4 && this.empCells.size() == 0) return true;
+        byte entryRule = weights[index].rule;
+        if (entryRule == 3) return false;
+        if (entryRule == 4 && this.empCells.size() == 0) return true;
 
         UnitKind targetKind = weights[index].kind;
         int enemyCount = this.enemyCells.size();
@@ -637,23 +637,23 @@ public class BotPlanner {
      * retreats to its safest empty cell, and any other unit has its action consumed.
      */
     private void tryRepairOrMove(Plan plan) {
-        HexPosition cached = plan.origin;
-        HexPosition workingLocation = plan.destination;
-        WarUnit unit = this.game.getUnitOnTile(cached);
-        Tile tile = this.game.getTileData(workingLocation);
+        HexPosition origin = plan.origin;
+        HexPosition destination = plan.destination;
+        WarUnit unit = this.game.getUnitOnTile(origin);
+        Tile tile = this.game.getTileData(destination);
         if (unit != null) {
             if (!tile.type.canMove && unit.getHealth() < unit.getMaxHealth() && unit.type.getRepairAmount() > 0) {
-                Action repairAction = new Action(ActionType.REPAIR, cached, null, ActionOrigin.BOT, this.game);
+                Action repairAction = new Action(ActionType.REPAIR, origin, null, ActionOrigin.BOT, this.game);
                 this.actions.add(repairAction);
-            } else if (this.isMoveSafe(unit, workingLocation)) {
-                Action moveAction = new Action(ActionType.MOVE, cached, workingLocation, ActionOrigin.BOT, this.game);
+            } else if (this.isMoveSafe(unit, destination)) {
+                Action moveAction = new Action(ActionType.MOVE, origin, destination, ActionOrigin.BOT, this.game);
                 this.actions.add(moveAction);
             } else {
-                short tileOwner = this.game.getTileData(cached).owner;
+                short tileOwner = this.game.getTileData(origin).owner;
                 if (tileOwner == this.game.positionInTurn) {
                     HexPosition safestTile = this.findSafestCell(unit, true);
                     if (safestTile != null) {
-                        Action safeMove = new Action(ActionType.MOVE, cached, safestTile, ActionOrigin.BOT, this.game);
+                        Action safeMove = new Action(ActionType.MOVE, origin, safestTile, ActionOrigin.BOT, this.game);
                         this.actions.add(safeMove);
                     } else {
                         unit.consumeAction(this.game);
@@ -813,10 +813,10 @@ public class BotPlanner {
             if (currentCategory <= 5) {
                 if (unit.canPerformOrder(ActionType.ABILITY_DETONATE_EMP, this.game, true)) {
                     this.game.map.fillRange(unit.position, unit.type.getEmpRadius(), this.scopeCells);
-                    int hu = this.hostileUnits.size();
+                    int hostileCount = this.hostileUnits.size();
                     short count = 0;
 
-                    for (int j = 0; j < hu; j++) {
+                    for (int j = 0; j < hostileCount; j++) {
                         WarUnit hostile = this.hostileUnits.get(j);
                         if (this.scopeCells.contains(hostile.position) && hostile.type.hasEmpAbility() && !hostile.isDisabled()) {
                             count = (short) (count + 1);
@@ -831,10 +831,10 @@ public class BotPlanner {
                     }
                 } else if (unit.canPerformOrder(ActionType.ABILITY_DETONATE_UV, this.game, true)) {
                     this.game.map.fillRange(unit.position, unit.type.getUvRadius(), this.scopeCells);
-                    int hu = this.hostileUnits.size();
+                    int hostileCount = this.hostileUnits.size();
                     short count = 0;
 
-                    for (int j = 0; j < hu; j++) {
+                    for (int j = 0; j < hostileCount; j++) {
                         WarUnit hostile = this.hostileUnits.get(j);
                         if (this.scopeCells.contains(hostile.position) && unit.type.hasUvAbility()) {
                             count = (short) (count + 1);
