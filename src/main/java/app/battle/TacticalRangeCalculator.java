@@ -586,8 +586,7 @@ public class TacticalRangeCalculator implements MapSource
 
 			for (int x = left; x <= right; x++)
 			{
-				final boolean add0 = isValidTileIndex(x, top) && (x != centerX || top != centerY);
-				if (add0)
+				if (isValidTileIndex(x, top) && (x != centerX || top != centerY))
 					newCells.add(HexPosition.ofFlagged(x, top, center.under));
 
 				// At step 0 top equals bottom, and this check keeps the center row from being
