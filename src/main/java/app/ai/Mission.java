@@ -789,10 +789,10 @@ public class Mission extends BinarySerializer {
 	}
 
 	public UnitRace getPlayerStats(int playerIndex) {
-        UnitRace s = players[playerIndex].state;
+        UnitRace race = players[playerIndex].state;
         // When the player's own race is not valid, this falls back to the map's race lock, so
         // mapInfo must be set.
-        return !s.isValid() ? mapInfo.raceLocks.locks[playerIndex].race : s;
+        return !race.isValid() ? mapInfo.raceLocks.locks[playerIndex].race : race;
 	}
 
 	public List<UnitKind> getUnits(int playerIndex) {
@@ -870,20 +870,20 @@ public class Mission extends BinarySerializer {
 	public void applyUnitSets(UnitType[] sets) {
 		for (PlayerState ps : players) {
 			for (int j = 0; j < ps.units.size(); j++) {
-				WarUnit u = ps.units.get(j);
-				UnitType p = u.type;
-				UnitKind fixedType = p.kind;
+				WarUnit unit = ps.units.get(j);
+				UnitType type = unit.type;
+				UnitKind kind = type.kind;
 				// Replacement types are indexed by kind ordinal. A shorter array, or a null slot,
 				// leaves the unit unchanged.
-				UnitType t = sets.length > fixedType.ordinal() ? sets[fixedType.ordinal()] : null;
-				if (t != null) {
-					if (!t.isAvailable()) {
+				UnitType replacementType = sets.length > kind.ordinal() ? sets[kind.ordinal()] : null;
+				if (replacementType != null) {
+					if (!replacementType.isAvailable()) {
 						// Only health and veteran points carry over to the replacement unit. It is
 						// set at the same index, so iteration is not disturbed.
-						WarUnit c = new WarUnit(t, null, u.owner, u.position, true);
-						c.health = u.health;
-						c.veteranPoints = u.veteranPoints;
-						ps.units.set(j, c);
+						WarUnit replacement = new WarUnit(replacementType, null, unit.owner, unit.position, true);
+						replacement.health = unit.health;
+						replacement.veteranPoints = unit.veteranPoints;
+						ps.units.set(j, replacement);
 					}
 				}
 			}

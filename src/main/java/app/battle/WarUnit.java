@@ -811,26 +811,26 @@ public class WarUnit implements PositionProvider
                {
                    // The loop is queued after track 0's current frame; if that track has no
                    // current frame, nothing is queued.
-                   TrackEntry f = animator.getCurrent(0);
-                   if (f != null)
+                   TrackEntry entry = animator.getCurrent(0);
+                   if (entry != null)
                    {
                        if (this.isDisabled())
                        {
-                           animator.addAnimation(0, OverlayCache.AnimationState.COOLDOWN.name, true, f.getAnimation().getDuration());
+                           animator.addAnimation(0, OverlayCache.AnimationState.COOLDOWN.name, true, entry.getAnimation().getDuration());
                        }
                        else
                        {
-                           animator.addAnimation(0, idle.name, true, f.getAnimation().getDuration());
+                           animator.addAnimation(0, idle.name, true, entry.getAnimation().getDuration());
                        }
                    }
                }
                else
                if (animState == UnitType.AnimationState.TELEPORTING_IN)
                {
-                   TrackEntry f = animator.setAnimation(0, OverlayCache.AnimationState.TELEPORT_IN.name, false);
-                   if (f != null)
+                   TrackEntry entry = animator.setAnimation(0, OverlayCache.AnimationState.TELEPORT_IN.name, false);
+                   if (entry != null)
                    {
-                       duration = f.getAnimation().getDuration();
+                       duration = entry.getAnimation().getDuration();
                    }
                }
                else
@@ -839,17 +839,17 @@ public class WarUnit implements PositionProvider
                    // After TELEPORT_OUT, a unit still cooling down plays COOLDOWN_IN_OUT and then
                    // loops COOLDOWN; otherwise it loops IDLE. No duration is returned for this
                    // state.
-                   TrackEntry f = animator.setAnimation(0, OverlayCache.AnimationState.TELEPORT_OUT.name, false);
-                   if (f != null)
+                   TrackEntry entry = animator.setAnimation(0, OverlayCache.AnimationState.TELEPORT_OUT.name, false);
+                   if (entry != null)
                    {
                        if (this.isTeleportCoolingDown())
                        {
-                           f = animator.addAnimation(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false, f.getAnimationEnd());
+                           entry = animator.addAnimation(0, OverlayCache.AnimationState.COOLDOWN_IN_OUT.name, false, entry.getAnimationEnd());
                        }
                    }
-                   if (f != null)
+                   if (entry != null)
                    {
-                       animator.addAnimation(0, ((this.isTeleportCoolingDown())? OverlayCache.AnimationState.COOLDOWN.name : OverlayCache.AnimationState.IDLE.name), true, f.getAnimationEnd());
+                       animator.addAnimation(0, ((this.isTeleportCoolingDown())? OverlayCache.AnimationState.COOLDOWN.name : OverlayCache.AnimationState.IDLE.name), true, entry.getAnimationEnd());
                    }
                }
                else
