@@ -11,10 +11,10 @@ import app.battle.WarUnit;
 public class SpecialForceAction extends StepActionAnimator {
     private final WarUnit piece;
 
-    public SpecialForceAction(Action ai, Game game) {
-        super(ai, game, new int[]{1000, 300});
+    public SpecialForceAction(Action action, Game game) {
+        super(action, game, new int[]{1000, 300});
 
-        piece = game.getUnitAt(ai.from);
+        piece = game.getUnitAt(action.from);
         piece.playState(game, UnitType.AnimationState.SPECIAL_FORCE);
     }
 

@@ -122,23 +122,23 @@ public class DailyChallengeState extends CommandType {
         this.pendingStats = new JsonObject();
         // One array instance is shared by all the ad keys below, so editing it changes every one
         // of them.
-        int[] intThresholds2 = {5, 10, 20, 50, 100, 500, 1000, 5000, 10000, 50000};
-        String[] stringThresholds2 = {"0.01", "0.025", "0.05", "0.1", "0.2", "0.3", "0.4", "0.5", "0.6", "0.7", "0.8", "0.9", "1.0", "2.0", "3.0", "4.0", "5.0", "6.0", "7.0", "8.0", "9.0"};
-        String[] stringThresholds3 = {"0.1", "1.0", "2.0", "3.0", "4.0", "5.0", "6.0", "7.0", "8.0", "9.0", "10.0", "20.0", "30.0", "40.0", "50.0", "60.0", "70.0", "80.0", "90.0", "100.0", "200.0"};
+        int[] adCountThresholds = {5, 10, 20, 50, 100, 500, 1000, 5000, 10000, 50000};
+        String[] adValueThresholds = {"0.01", "0.025", "0.05", "0.1", "0.2", "0.3", "0.4", "0.5", "0.6", "0.7", "0.8", "0.9", "1.0", "2.0", "3.0", "4.0", "5.0", "6.0", "7.0", "8.0", "9.0"};
+        String[] purchaseValueThresholds = {"0.1", "1.0", "2.0", "3.0", "4.0", "5.0", "6.0", "7.0", "8.0", "9.0", "10.0", "20.0", "30.0", "40.0", "50.0", "60.0", "70.0", "80.0", "90.0", "100.0", "200.0"};
         this.intThresholds = new HashMap<>();
         this.intThresholds.put("unicoinsBought", new int[]{200, 550, 1200, 2500, 6500, 14000, 20000, 28000, 42000});
         this.intThresholds.put("unicoinsSpent", new int[]{50, 100, 200, 500, 1000, 5000, 10000, 50000});
         this.intThresholds.put("unicoinsEarned", new int[]{50, 100, 200, 500, 1000, 5000, 10000, 50000});
         this.intThresholds.put("highestScore", new int[]{1510, 1520, 1530, 1540, 1550, 1560, 1570, 1580, 1590, 1600, 1700, 1800, 1900, 2000, 2100, 2200, 2300, 2400, 2500, 2600, 2700, 2800, 2900, 3000});
-        this.intThresholds.put("ad_shown_BUILD_UNIT_TOKEN", intThresholds2);
-        this.intThresholds.put("ad_shown_REWARDED_VIDEO_FOR_UNICOINS", intThresholds2);
-        this.intThresholds.put("rewarded_ad_shown", intThresholds2);
-        this.intThresholds.put("any_interstitial", intThresholds2);
-        this.intThresholds.put("admob_interstitial", intThresholds2);
-        this.intThresholds.put("chartboost_interstitial", intThresholds2);
+        this.intThresholds.put("ad_shown_BUILD_UNIT_TOKEN", adCountThresholds);
+        this.intThresholds.put("ad_shown_REWARDED_VIDEO_FOR_UNICOINS", adCountThresholds);
+        this.intThresholds.put("rewarded_ad_shown", adCountThresholds);
+        this.intThresholds.put("any_interstitial", adCountThresholds);
+        this.intThresholds.put("admob_interstitial", adCountThresholds);
+        this.intThresholds.put("chartboost_interstitial", adCountThresholds);
         this.stringThresholds = new HashMap<>();
-        this.stringThresholds.put("curr_ltv_by_ads", stringThresholds2);
-        this.stringThresholds.put("curr_ltv_by_iaps", stringThresholds3);
+        this.stringThresholds.put("curr_ltv_by_ads", adValueThresholds);
+        this.stringThresholds.put("curr_ltv_by_iaps", purchaseValueThresholds);
     }
 
     /**

@@ -31,13 +31,13 @@ public class ProjectileEffect extends AbilityEffect {
         this.anim.setAnimIndex2(icon.getAbsFrameIndex());
     }
 
-    public static void spawn(ActionType type, Game game, WarUnit ue) {
+    public static void spawn(ActionType type, Game game, WarUnit unit) {
         // In ogresMode no effect is created at all.
         if (GameConfig.ogresMode) {
             return;
         }
-        var ua = new ProjectileEffect(type, game, ue);
-        game.playback.add(ua);
+        var effect = new ProjectileEffect(type, game, unit);
+        game.playback.add(effect);
     }
 
     @Override protected void advanceTime(int elapsedMillis) {
