@@ -89,21 +89,21 @@ public class DesolateLevel2 extends BaseLevel {
    * This trigger has no obj guard of its own; it passes result 0 and sets obj to 1.
    */
   void addMarineStep(Mission levelState){
-    final Trigger trigger3 = levelState.getMissionState().createTrigger();
-    trigger3.addCondition(new TwoMovesConstraint());
-    trigger3.addAction(new ShowToastAction(466));
-    trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 0));
-    trigger3.addAction(new DialogSceneAction(382, 578));
-    trigger3.addAction(new ObjectiveAction(1));
-    trigger3.addAction(new game.rule.SetVarAction("obj", 1));
+    final Trigger trigger = levelState.getMissionState().createTrigger();
+    trigger.addCondition(new TwoMovesConstraint());
+    trigger.addAction(new ShowToastAction(466));
+    trigger.addAction(new LevelResult(ObjectiveState.PASSED, 0));
+    trigger.addAction(new DialogSceneAction(382, 578));
+    trigger.addAction(new ObjectiveAction(1));
+    trigger.addAction(new game.rule.SetVarAction("obj", 1));
   }
     /**
      * Counter value 0 ends with BoolAction(false) regardless of obj.
      */
     void addStartCheck(Mission levelState) {
-    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-    trigger3.addCondition(new CounterCheck(0));
-    trigger3.addAction(new BoolAction(false));
+    final Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+    trigger.addCondition(new CounterCheck(0));
+    trigger.addAction(new BoolAction(false));
 
     }
     /**
@@ -111,18 +111,18 @@ public class DesolateLevel2 extends BaseLevel {
      * obj. If obj is still 0 the level ends false; if it is 1 the level ends true.
      */
     void addFirstCheck(Mission levelState){
-      final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-      trigger3.addCondition(new CounterCheck(1));
-      trigger3.addCondition(new VariableConstraint(Comparison.EQUALS, "obj",0));
-      trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 1));
-      trigger3.addAction(new BoolAction(false));
+      final Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+      trigger.addCondition(new CounterCheck(1));
+      trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "obj",0));
+      trigger.addAction(new LevelResult(ObjectiveState.PASSED, 1));
+      trigger.addAction(new BoolAction(false));
     }
   void addSecondCheck(Mission levelState){
-    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-    trigger3.addCondition(new CounterCheck(1));
+    final Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+    trigger.addCondition(new CounterCheck(1));
 
-    trigger3.addCondition(new VariableConstraint(Comparison.EQUALS, "obj",1));
-    trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 1));
-     trigger3.addAction(new BoolAction(true));
+    trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "obj",1));
+    trigger.addAction(new LevelResult(ObjectiveState.PASSED, 1));
+     trigger.addAction(new BoolAction(true));
   }
 }

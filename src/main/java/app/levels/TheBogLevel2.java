@@ -40,18 +40,18 @@ public class TheBogLevel2 extends BaseLevel {
     * The unit restriction comes before any dialog, so it is in place for the whole sequence.
     */
    private void addInitialObjectives(Mission levelState) {
-    final Trigger trigger1 = levelState.getMissionState().createEmptyTrigger();
+    final Trigger trigger = levelState.getMissionState().createEmptyTrigger();
 
-    trigger1.addAction(new ActionAllowedUnits(new UnitKind[] {UnitKind.ENGINEER, UnitKind.MARINE, UnitKind.TANK}, 0));
-    trigger1.addAction(new DialogSceneAction(472, 471));
-    trigger1.addAction(new DialogSceneAction(540, 541));
-    trigger1.addAction(new CameraPan(540, 541));
-    trigger1.addAction(new CameraPan(552, 553));
-    trigger1.addAction(new CameraPan(98, 556));
-    trigger1.addAction(new CameraPan(554, 555));
-    trigger1.addAction(new CameraPan(570, 571));
-    trigger1.addAction(new  ObjectiveAction(0));
-    trigger1.addAction(new game.rule.SetVarAction("obj", 0));
+    trigger.addAction(new ActionAllowedUnits(new UnitKind[] {UnitKind.ENGINEER, UnitKind.MARINE, UnitKind.TANK}, 0));
+    trigger.addAction(new DialogSceneAction(472, 471));
+    trigger.addAction(new DialogSceneAction(540, 541));
+    trigger.addAction(new CameraPan(540, 541));
+    trigger.addAction(new CameraPan(552, 553));
+    trigger.addAction(new CameraPan(98, 556));
+    trigger.addAction(new CameraPan(554, 555));
+    trigger.addAction(new CameraPan(570, 571));
+    trigger.addAction(new  ObjectiveAction(0));
+    trigger.addAction(new game.rule.SetVarAction("obj", 0));
   }
   /**
    * Each engineer step passes result n and shows objective n + 1. For example, building an
@@ -93,9 +93,9 @@ public class TheBogLevel2 extends BaseLevel {
    * Counter value 0 always ends with BoolAction(false), whatever the mecha count.
    */
   private void addTimerZeroStep(Mission levelState) {
-    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-    trigger3.addCondition(new CounterCheck(0));
-    trigger3.addAction(new BoolAction(false));
+    final Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+    trigger.addCondition(new CounterCheck(0));
+    trigger.addAction(new BoolAction(false));
   }
   /**
    * This trigger and addMechaPassStep share CounterCheck(1) and split on the MECHA_II count:
@@ -103,19 +103,19 @@ public class TheBogLevel2 extends BaseLevel {
    * with 5 or more it passes result 4 and ends true.
    */
   private void addMechaCheckStep(Mission levelState) {
-    Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-    trigger3.addCondition(new CounterCheck(1));
-    trigger3.addCondition(new VariableCompare(Comparison.LESS_THAN,
+    Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+    trigger.addCondition(new CounterCheck(1));
+    trigger.addCondition(new VariableCompare(Comparison.LESS_THAN,
         UnitType.typeOf(UnitKind.MECHA_II), 5, 0));
-    trigger3.addAction(new BoolAction(false));
+    trigger.addAction(new BoolAction(false));
   }
   private void addMechaPassStep(Mission levelState) {
-    final Trigger trigger3 = levelState.getMissionState().createPlayerTrigger(true);
-    trigger3.addCondition(new CounterCheck(1));
-    trigger3.addCondition(new VariableCompare(Comparison.MORE_OR_EQUAL,
+    final Trigger trigger = levelState.getMissionState().createPlayerTrigger(true);
+    trigger.addCondition(new CounterCheck(1));
+    trigger.addCondition(new VariableCompare(Comparison.MORE_OR_EQUAL,
         UnitType.typeOf(UnitKind.MECHA_II), 5, 0));
-    trigger3.addAction(new LevelResult(ObjectiveState.PASSED, 4));
-    trigger3.addAction(new BoolAction(true));
+    trigger.addAction(new LevelResult(ObjectiveState.PASSED, 4));
+    trigger.addAction(new BoolAction(true));
   }
   /**
    * EQUALS matches a count of exactly 5; a count that moves from 4 straight to 6 never satisfies
