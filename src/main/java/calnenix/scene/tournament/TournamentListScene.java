@@ -691,7 +691,7 @@ public class TournamentListScene extends CalneNixScene {
             if (imageResource != null) {
                 canvas.downloadManager.touch(imageResource);
                 if (imageResource.value != null) {
-                    TextureImage img = (TextureImage) imageResource.value;
+                    TextureImage img = imageResource.value;
                     g.setPaintAlpha(127);
                     int iw = img.getWidth();
                     int ih = img.getHeight();

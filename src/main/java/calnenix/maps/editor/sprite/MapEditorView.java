@@ -507,13 +507,13 @@ public class MapEditorView extends Widget implements PointerHandler {
 
         g.fillScreen(0);
 
-        drawTileGrid(g, (int) 160);
-        drawTiles(g, (int) (160));
-        drawUnits(g, (int) (160));
+        drawTileGrid(g, 160);
+        drawTiles(g, 160);
+        drawUnits(g, 160);
         if (showUnits)
-            drawTextLayer(g, (int) (160));
+            drawTextLayer(g, 160);
         if (hoverCell.isValid() && (showCursor || brush.index == -8)) {
-            drawCursor(g, (int) (160));
+            drawCursor(g, 160);
         }
 
         g.setScale(1);
@@ -694,7 +694,7 @@ public class MapEditorView extends Widget implements PointerHandler {
         for (int row = 0; row < map.getMapCount(); row++) {
             for (int col = 0; col < map.getSlotCount(); col++) {
                 cellToScreen(col, row, tmpPoint, size);
-                drawOutlinedText(g, HexPosition.of(col, row), tmpPoint.x, tmpPoint.y, (int) (size));
+                drawOutlinedText(g, HexPosition.of(col, row), tmpPoint.x, tmpPoint.y, size);
             }
         }
     }

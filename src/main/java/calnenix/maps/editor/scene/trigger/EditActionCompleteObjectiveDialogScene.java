@@ -59,7 +59,7 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 		// objective name.
 		objectiveButton = addIconButton(87,
 				(mapData.rules.getOutcomes().size() > objectiveResult.getObjectiveIndex())
-						? ((Outcome) mapData.rules.getOutcomes().get(objectiveResult.getObjectiveIndex())).getName()
+						? mapData.rules.getOutcomes().get(objectiveResult.getObjectiveIndex()).getName()
 						: (ChatText.codeToGlyph(277) + getString(1860)),
 				new ClickListener()
 				{

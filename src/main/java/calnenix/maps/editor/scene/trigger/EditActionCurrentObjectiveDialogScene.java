@@ -46,7 +46,7 @@ public class EditActionCurrentObjectiveDialogScene extends EditActionOrConstrain
 		// An index at or beyond the rule list size shows a placeholder label.
 		objectiveButton = addIconButton(87,
 				(mapData.rules.getOutcomes().size() > objectiveData.getObjectiveIndex())
-						? ((Outcome) mapData.rules.getOutcomes().get(objectiveData.getObjectiveIndex())).getName()
+						? mapData.rules.getOutcomes().get(objectiveData.getObjectiveIndex()).getName()
 						: (ChatText.codeToGlyph(277) + getString(1860)),
 				new ClickListener()
 				{

@@ -48,7 +48,7 @@ public class EditActionShowObjectiveDialogScene extends EditActionOrConstraintDi
 		// An index at or beyond the rule list size shows a placeholder instead of a name.
 		objectiveButton = addIconButton(87,
 				(mapData.rules.getOutcomes().size() > objectiveData.getObjectiveIndex())
-						? ((Outcome) mapData.rules.getOutcomes().get(objectiveData.getObjectiveIndex())).getName()
+						? mapData.rules.getOutcomes().get(objectiveData.getObjectiveIndex()).getName()
 						: (ChatText.codeToGlyph(277) + getString(1860)),
 				new ClickListener()
 				{
