@@ -113,7 +113,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 			MenuItem b = MenuItem.createLabel("Add " + count + " players");
 			b.action = new ClickListener() {
 				@Override
-				public void onClick(PointerInputEvent arg0, Widget arg1) {
+				public void onClick(PointerInputEvent event, Widget widget) {
 					// The score range in this text is the range passed to the join command below,
 					// so change both together.
 					String message = "WARNING!! Are you sure to bring " + count
@@ -121,7 +121,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 					final ConfirmationDialogScene scene = new ConfirmationDialogScene(getString(162), message);
 					scene.okButton.setActionListener(new ClickListener() {
 						@Override
-						public void onClick(PointerInputEvent arg0, Widget arg1) {
+						public void onClick(PointerInputEvent event, Widget widget) {
 							scene.close();
 							// The arguments are the player count and the score range, 1550 to
 							// 1700, that the warning text describes.
@@ -140,7 +140,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		MenuItem item = MenuItem.createLabel("Save changes");
 		item.action = new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				confirmSave();
 			}
 		};
@@ -151,7 +151,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		MenuItem item = MenuItem.createLabel("View / Kick players");
 		item.action = new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				TournamentRegistrantsScene.openRegistrants(tournament, new TournamentListCommand(tournament));
 			}
 		};
@@ -182,12 +182,12 @@ public class TournamentPropertiesScene extends FullscreenScene {
 
 		exitButton.setActionListener(new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				// A new dialog each exit click: a closed scene has dropped its layers and can't be shown again.
 				final ConfirmationDialogScene dialog = new ConfirmationDialogScene("WARNING!", "You are about to exit this page. CHANGES will be LOST!");
 				dialog.okButton.setActionListener(new ClickListener() {
 					@Override
-					public void onClick(PointerInputEvent arg0, Widget arg1) {
+					public void onClick(PointerInputEvent event, Widget widget) {
 						dialog.close();
 						TournamentPropertiesScene.this.close();
 					}
@@ -263,7 +263,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 
 		cds.okButton.setActionListener(new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				cds.close();
 				saveToServer();
 			}
@@ -327,11 +327,11 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		MenuItem item = MenuItem.createLabel("Add map...");
 		item.action = new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				final MapBrowserScene mapBrowserScene = new MapBrowserScene();
 				mapBrowserScene.setSelectionListener(new ClickListener() {
 					@Override
-					public void onClick(PointerInputEvent arg0, Widget arg1) {
+					public void onClick(PointerInputEvent event, Widget widget) {
 						BattleSettings map = mapBrowserScene.getSelectedMap();
 
 						MapEntryRow row = new MapEntryRow(map);
@@ -357,7 +357,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		selector.setLabels(Alignment.MAX, "", translate(title));
 		selector.action = new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				// Clearing the selection on each click keeps no row highlighted while groups
 				// expand or collapse.
 				panel.getItemMenu().setSelectedIndex(-1);
@@ -504,7 +504,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		MenuItem pickItem = MenuItem.createLabel("Pick");
 		pickItem.action = new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				AppInstance.getInstance().openUrl(GameConfig.getGameImagesUrl());
 			}
 
@@ -590,7 +590,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		MenuItem item = MenuItem.createLabel("Send group message");
 		item.action = new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg0, Widget arg1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				SceneManager.show(new SendGroupMessageDialogScene(tournament));
 			}
 		};

@@ -66,7 +66,7 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 		selector.setLabels(Alignment.MAX, "", title);
 		selector.action = new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg1, Widget arg0) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				panel.getItemMenu().setSelectedIndex(-1);
 			}
 		};
@@ -89,7 +89,7 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 		IconTextButton exitButton = createDefaultTransition();
 		exitButton.setActionListener(new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent arg1, Widget arg0) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				close();
 			}
 		});
@@ -124,16 +124,16 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 		Collections.sort(registrants, CommandType.COMPARATOR);
 		List<MenuItem> ms = new ArrayList<MenuItem>();
 		final Tournament t = tournament;
-		long sum1 = 0;
-		long sum2 = 0;
+		long scoreSum = 0;
+		long highestScoreSum = 0;
 		int count = 0;
 		for (CommandType item : registrants) {
 			// The count advances before the null check, so null entries still use up a position
 			// number and are included in the divisor of both averages.
 			count++;
 			if (item != null) {
-				sum1 += item.score;
-				sum2 += item.highestScore;
+				scoreSum += item.score;
+				highestScoreSum += item.highestScore;
 				// overlay2 is a shared builder. It is reset for each string and padAfter is set
 				// before each use.
 				TextBuilder b = overlay2;
@@ -150,8 +150,8 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 		if (count > 0) {
 			// This is integer division, so it truncates. For example, a sum of 3001 over 2 players
 			// shows 1500.
-			listPanel.addChild(app.createLabel("Avg.Score: " + sum1 / count));
-			listPanel.addChild(app.createLabel("Avg.Highest Score: " + sum2 / count));
+			listPanel.addChild(app.createLabel("Avg.Score: " + scoreSum / count));
+			listPanel.addChild(app.createLabel("Avg.Highest Score: " + highestScoreSum / count));
 		}
 		// With Integer.MAX_VALUE, a list longer than 100 goes into a group that still starts
 		// expanded.
