@@ -15,9 +15,9 @@ public abstract class BooleanProperty extends Property<Boolean> {
             return;
         }
         // Toggles the stored value, refreshes its display text, and then notifies the subclass.
-        value2 = !value2;
-        value = formatValue(value2);
-        onValueChanged(value2);
+        typedValue = !typedValue;
+        value = formatValue(typedValue);
+        onValueChanged(typedValue);
         owner.refreshLayout();
     }
 

@@ -21,10 +21,10 @@ public abstract class ChoiceProperty<T> extends Property<T> {
         }
         // The current value is looked up by equality, so choices may be in display order. The
         // next choice wraps around; for example, index 2 of 3 goes to 3 % 3 = 0.
-        int nextIndex = Arrays.asList(choices).indexOf(value2) + 1;
-        value2 = choices[nextIndex % choices.length];
-        value = formatValue(value2);
-        onValueChanged(value2);
+        int nextIndex = Arrays.asList(choices).indexOf(typedValue) + 1;
+        typedValue = choices[nextIndex % choices.length];
+        value = formatValue(typedValue);
+        onValueChanged(typedValue);
         owner.refreshLayout();
     }
 }

@@ -33,11 +33,11 @@ public abstract class DateProperty extends TextEditorProperty<Date> {
     @Override
     protected void setFromText(GameListScene owner, String value) {
         try {
-            // If parsing fails, value2 and the display text keep their previous values. The layout
+            // If parsing fails, typedValue and the display text keep their previous values. The layout
             // is refreshed in either case.
-            value2 = dateFormat().parse(value);
-            this.value = formatValue(value2);
-            onValueChanged(value2);
+            typedValue = dateFormat().parse(value);
+            this.value = formatValue(typedValue);
+            onValueChanged(typedValue);
         } catch (Exception ex) {
             DialogScene.showMessage("Incorrect format: date must be 'YYYY-MM-DD' instead of '" + value + "'");
         }

@@ -14,9 +14,9 @@ public abstract class IntegerProperty extends TextEditorProperty<Integer> {
         try {
             // Integer.valueOf rejects signs alone, spaces and values outside the int range. The
             // previous value is kept and the error is shown.
-            value2 = Integer.valueOf(value);
-            this.value = formatValue(value2);
-            onValueChanged(value2);
+            typedValue = Integer.valueOf(value);
+            this.value = formatValue(typedValue);
+            onValueChanged(typedValue);
         } catch (Exception ex) {
             DialogScene.showMessage("Incorrect format: '" + value + "' is not a number");
         }

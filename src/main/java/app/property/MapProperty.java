@@ -68,8 +68,8 @@ public abstract class MapProperty extends Property<BattleSettings> {
     public void openMapBrowser(final GameListScene owner) {
         final MapBrowserScene browser = new MapBrowserScene();
         // The current map is added to the browser entries as well as selected.
-        browser.selectMap(value2);
-        browser.addMapEntry(value2);
+        browser.selectMap(typedValue);
+        browser.addMapEntry(typedValue);
         browser.setSelectionListener(new ClickListener() {
 
             @Override
@@ -77,17 +77,17 @@ public abstract class MapProperty extends Property<BattleSettings> {
                 BattleSettings chosen = browser.getSelectedMap();
                 // No selection leaves everything unchanged and only relayouts the browser.
                 if (chosen == null) browser.invalidateParentLayout();
-                else if (value2.playerCount != chosen.playerCount) {
-                    DialogScene.showMessage("Selected map has the wrong number of players. (required:" + (int) value2.playerCount + ")");
+                else if (typedValue.playerCount != chosen.playerCount) {
+                    DialogScene.showMessage("Selected map has the wrong number of players. (required:" + (int) typedValue.playerCount + ")");
                     browser.invalidateParentLayout();
                 } else {
-                    // value2, label and value are all updated before onValueChanged, so the subclass
+                    // typedValue, label and value are all updated before onValueChanged, so the subclass
                     // sees a consistent state.
-                    value2 = chosen;
+                    typedValue = chosen;
                     label = describeMap(chosen);
-                    value = MapProperty.this.formatValue(value2);
+                    value = MapProperty.this.formatValue(typedValue);
                     owner.refreshLayout();
-                    MapProperty.this.onValueChanged(value2);
+                    MapProperty.this.onValueChanged(typedValue);
                     browser.invalidateParentLayout();
                 }
             }

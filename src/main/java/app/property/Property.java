@@ -4,7 +4,7 @@ import calnenix.menu.MenuItem;
 import calnenix.scene.dialog.DialogScene;
 
 /**
- * Menu entry for an editable setting. value2 holds the typed value, and value holds its display
+ * Menu entry for an editable setting. typedValue holds the typed value, and value holds its display
  * text from formatValue.
  */
 public abstract class Property<T> extends MenuItem {
@@ -13,7 +13,7 @@ public abstract class Property<T> extends MenuItem {
 
     public boolean useRawText;
 
-    public T value2;
+    public T typedValue;
 
     /**
      * Creates a new instance of Property
@@ -22,7 +22,7 @@ public abstract class Property<T> extends MenuItem {
         super(title, "", null, null);
         // formatValue is overridable and runs here, before subclass fields are initialised.
         this.value = formatValue(value);
-        this.value2 = value;
+        this.typedValue = value;
     }
     
     public Property(String title) {
@@ -52,7 +52,7 @@ public abstract class Property<T> extends MenuItem {
         if (this.editable != editable) {
             this.editable = editable;
             // Re-formats so the non-editable marker is added or removed at once.
-            this.value = formatValue(value2);
+            this.value = formatValue(typedValue);
         }
     }
 

@@ -10,10 +10,10 @@ public abstract class TextProperty extends TextEditorProperty<String> {
 
     @Override
     protected void setFromText(GameListScene owner, String value) {
-        // value2 keeps the raw text, and value adds the non-editable marker if needed.
-        value2 = value;
+        // typedValue keeps the raw text, and value adds the non-editable marker if needed.
+        typedValue = value;
         this.value = formatValue(value);
-        onValueChanged(value2);
+        onValueChanged(typedValue);
         owner.refreshLayout();
     }
 }

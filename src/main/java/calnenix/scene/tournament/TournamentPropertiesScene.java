@@ -295,7 +295,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 			if (sb.length() > 0) {
 				sb.append(',');
 			}
-			sb.append(i.value2.mapInfo.serverId);
+			sb.append(i.typedValue.mapInfo.serverId);
 		}
 		tournament.setMaps("[" + sb + "]");
 	}

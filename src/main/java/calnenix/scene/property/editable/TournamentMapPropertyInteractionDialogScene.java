@@ -20,7 +20,7 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
 
     public TournamentMapPropertyInteractionDialogScene(GameListScene tournament, final MapProperty mapProperty) {
         super();
-        title = mapProperty.value2.getMapName();
+        title = mapProperty.typedValue.getMapName();
         this.tournament = tournament;
         this.mapProperty = mapProperty;
         this.dropDown = mapProperty.listener;
