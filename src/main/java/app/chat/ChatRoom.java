@@ -189,8 +189,8 @@ public class ChatRoom extends BinarySerializer {
             for (int i = 0; i < size; i++) {
                 PrivateMessage message = new PrivateMessage();
                 message.readFields(in);
-                // Each loaded message gets flags2 set to this room's gameId.
-                message.flags2 = gameId;
+                // Each loaded message gets gameId set to this room's gameId.
+                message.gameId = gameId;
                 messages.add(message);
             }
         }
@@ -213,7 +213,7 @@ public class ChatRoom extends BinarySerializer {
             for (int i = 0; i < size; i++) {
                 PrivateMessage message = messages.get(i);
                 message.writeFields(out);
-                message.flags2 = gameId;
+                message.gameId = gameId;
             }
         }
     }

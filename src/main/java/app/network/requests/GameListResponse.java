@@ -247,7 +247,7 @@ public abstract class GameListResponse extends ServerCommand {
 				message.setFlags(xmlParser.getLongAttrOr((short) 265, 0L));
 				message.text = xmlParser.getStringAttr((short) 15);
 				message.time = xmlParser.getLongAttr((short) 16);
-				message.flags2 = xmlParser.getIntAttr((short) 13);
+				message.gameId = xmlParser.getIntAttr((short) 13);
 				// Only a message with a sender, text and positive time replaces the last chat.
 				if ((message.flags.name != null) && (message.text != null) && message.time > 0) {
 					canvas.loggedPlayer.lastChat = message;

@@ -50,13 +50,13 @@ public class ChatProtocolHelper implements MarkupHandler {
         message.time = xml.getLongAttr((short) 2);
         message.uiData = xml.getStringAttr((short) 202);
         message.resolveSenderName();
-        message.flags2 = xml.getIntAttr((short) 13);
+        message.gameId = xml.getIntAttr((short) 13);
         int flags = xml.getIntAttrOr((short) 211, -1);
         ChatRoom room = null;
         // -147 is accepted by any room
-        if (chatRoom != null && (message.flags2 == chatRoom.gameId || message.flags2 == -147)) {
+        if (chatRoom != null && (message.gameId == chatRoom.gameId || message.gameId == -147)) {
             room = chatRoom;
-        } else if (game != null && (message.flags2 == game.gameId || message.flags2 == -147)) {
+        } else if (game != null && (message.gameId == game.gameId || message.gameId == -147)) {
             if (flags == -1) {
                 room = game.globalRoom;
             } else if (flags == -2) {

@@ -35,7 +35,7 @@ public class PrivateMessage extends ChatItem {
     public HashMap<String, HashSet<Long>> recipientsByKey = new HashMap<>();
     
     public HashMap<String, HashSet<Long>> normalizedRecipients = new HashMap<>();
-    public transient int flags2;
+    public transient int gameId;
     
     /**
      * Keeps each player id under exactly one name per map by removing it from every set first. The
@@ -122,7 +122,7 @@ public class PrivateMessage extends ChatItem {
      */
     public PrivateMessage(PrivateMessage original) {
         super(original);
-        flags2 = original.flags2;
+        gameId = original.gameId;
         recipientsByKey = new HashMap<>(original.recipientsByKey);
         normalizedRecipients = new HashMap<>(original.normalizedRecipients);
     }

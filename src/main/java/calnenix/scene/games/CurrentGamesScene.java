@@ -289,7 +289,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             chatPanel.setClickListener(new ClickListener() {
                 @Override
                 public void onClick(final PointerInputEvent event, final Widget widget) {
-                    final byte lang = Language.findByLobbyChatGameId(a.flags2);
+                    final byte lang = Language.findByLobbyChatGameId(a.gameId);
 
                     // Remove chat if it's already open.
                     SceneManager.removeOptionalScene(ChatScene.class);

@@ -119,7 +119,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 		// This can only hide the invite option that loadPlayerState enabled; it never turns it
 		// back on.
-		if (!Language.hasLobbyChatGameId(message.flags2))
+		if (!Language.hasLobbyChatGameId(message.gameId))
 			showInviteToGame = false;
 
 		showAddFriend = false;
