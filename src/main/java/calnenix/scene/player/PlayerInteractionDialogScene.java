@@ -161,26 +161,26 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 		}
 	}
 
-	protected void confirmRemoveFriend(final Scene a, final CommandType c) {
+	protected void confirmRemoveFriend(final Scene menuScene, final CommandType friend) {
 		final String title = getString(366);
-		final String body = overlay2.reset().appendPlayerIcon(c).appendPlayer(c).toString();
-		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
-		b.setOkListener(new ClickListener() {
+		final String body = overlay2.reset().appendPlayerIcon(friend).appendPlayer(friend).toString();
+		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, body);
+		dialog.setOkListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				if (a != null) {
-					a.invalidateParentLayout();
+				if (menuScene != null) {
+					menuScene.invalidateParentLayout();
 				}
-				b.invalidateParentLayout();
-				new ApplyGameRequest(c).execute();
+				dialog.invalidateParentLayout();
+				new ApplyGameRequest(friend).execute();
 			}
 		});
 
-		SceneManager.show(b);
+		SceneManager.show(dialog);
 	}
 
-	protected void confirmBlock(final Scene a) {
+	protected void confirmBlock(final Scene menuScene) {
 		CommandType p = new CommandType(message);
 
 		// Protected players cannot be blocked; an info dialog is shown and nothing is sent.
@@ -191,17 +191,17 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 		final String title = overlay2.reset().appendPlayerIcon(p).appendPlayerPlain(p).toString();
 		final String body = TextUtil.fill(getString(1287), '#', 1);
-		final ConfirmationDialogScene b = new ConfirmationDialogScene(title, body);
-		b.setBodyFont(AppContext.getFonts().fontWhite);
+		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, body);
+		dialog.setBodyFont(AppContext.getFonts().fontWhite);
 
-		b.setOkListener(new ClickListener() {
+		dialog.setOkListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				if (a != null) {
-					a.invalidateParentLayout();
+				if (menuScene != null) {
+					menuScene.invalidateParentLayout();
 				}
-				b.invalidateParentLayout();
+				dialog.invalidateParentLayout();
 				ServerCommand command = new ChatTargetPacket(message);
 				command.addListener(new CommandListener() {
 
@@ -224,22 +224,22 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			}
 		});
 
-		SceneManager.show(b);
+		SceneManager.show(dialog);
 	}
 
 	protected void confirmMute() {
 		final String body = overlay2.reset().appendPlayerIcon(player).appendPlayer(player).toString();
-		final ConfirmationDialogScene a = new ConfirmationDialogScene(getString(1336), body);
+		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(getString(1336), body);
 
-		a.setOkListener(new ClickListener() {
+		dialog.setOkListener(new ClickListener() {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				a.invalidateParentLayout();
+				dialog.invalidateParentLayout();
 				updateMute(true);
 			}
 		});
-		SceneManager.show(a);
+		SceneManager.show(dialog);
 	}
 
 	protected void addFriendButton() {
