@@ -30,17 +30,17 @@ public class CoordinateItem implements Listener {
         this(game, coordinate, (WrappedTextLabel) null, 1845);
     }
 
-    public CoordinateItem(UiFactory game, HexPosition coordinate, int titleId2) {
-        this(game, coordinate, (WrappedTextLabel) null, titleId2);
+    public CoordinateItem(UiFactory game, HexPosition coordinate, int titleId) {
+        this(game, coordinate, (WrappedTextLabel) null, titleId);
     }
 
-    public CoordinateItem(UiFactory game, HexPosition coordinate, WrappedTextLabel label, int titleId2) {
+    public CoordinateItem(UiFactory game, HexPosition coordinate, WrappedTextLabel label, int titleId) {
         this.game = game;
         WrappedTextLabel wrappedTextLabel = label;
         // A null label gets a fresh empty one.
         this.label = wrappedTextLabel == null ? createLabel() : wrappedTextLabel;
         // A titleId of -1 falls back to 1845, the same default the two-argument constructor uses.
-        this.titleId = titleId2 == -1 ? 1845 : titleId2;
+        this.titleId = titleId == -1 ? 1845 : titleId;
         // The label and titleId must be set first, because setCoordinate rewrites the label at
         // once.
         setCoordinate(coordinate);

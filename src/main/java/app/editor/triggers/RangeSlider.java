@@ -105,12 +105,12 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
     }
   }
 
-  public void setPinned(boolean pinned2) {
-    this.pinned = pinned2;
+  public void setPinned(boolean pinned) {
+    this.pinned = pinned;
   }
 
-  public void append(RangeSlider next2) {
-    link(next2, 0);
+  public void append(RangeSlider next) {
+    link(next, 0);
   }
 
   @Override
@@ -140,14 +140,14 @@ public class RangeSlider extends NumberRangeModel implements ModelObserver<Objec
    * Both sides become pinned or anchored, so moves push neighbours instead of being blocked. With
    * offset 2 and next at 5, current becomes 7.
    */
-  public void link(RangeSlider next2, int offset) {
-    this.next = next2;
-    next2.previous = this;
-    next2.prevOffset = -offset;
+  public void link(RangeSlider next, int offset) {
+    this.next = next;
+    next.previous = this;
+    next.prevOffset = -offset;
     this.nextOffset = offset;
-    current = next2.getValue() + offset;
+    current = next.getValue() + offset;
     pinned = true;
-    next2.anchored = true;
+    next.anchored = true;
     this.next.addListener(this);
   }
 }

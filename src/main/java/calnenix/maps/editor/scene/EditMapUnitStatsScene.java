@@ -182,10 +182,10 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         rangeMaxSlider.setRange(0, 20, 1);
         rangeMaxSlider.widthProperty.set(halfWidth);
 
-        final Widget spinnerRow2 = new OverlayPanel(new HorizontalStack());
+        final Widget rangeRow = new OverlayPanel(new HorizontalStack());
         panel.addChild(app.createStandardLabel(app.getLocalizedText(199) +  " MIN / MAX"));
-        spinnerRow2.addChild(rangeMinSlider).addChild(rangeMaxSlider);
-        panel.addChild(spinnerRow2).addVerticalSpacer(app.halfLineHeight);
+        rangeRow.addChild(rangeMinSlider).addChild(rangeMaxSlider);
+        panel.addChild(rangeRow).addVerticalSpacer(app.halfLineHeight);
 
         sightMinSlider = app.createSpinner(this);
         sightMinSlider.setRange(0, 20, 1);
@@ -200,10 +200,10 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         if (this.unit.domain == UnitType.Domain.AQUATIC ||
                 this.unit.kind.ordinal() == UnitType.UnitKind.UNDERLING.ordinal()) {
 
-            final Widget spinnerRow3 = new OverlayPanel(new HorizontalStack());
+            final Widget sightRow = new OverlayPanel(new HorizontalStack());
             panel.addChild(app.createStandardLabel(app.getLocalizedText(this.unit.domain == UnitType.Domain.AQUATIC ? 1573 : 1574) + " MIN / MAX"));
-            spinnerRow3.addChild(sightMinSlider).addChild(sightMaxSlider);
-            panel.addChild(spinnerRow3).addVerticalSpacer(app.halfLineHeight);
+            sightRow.addChild(sightMinSlider).addChild(sightMaxSlider);
+            panel.addChild(sightRow).addVerticalSpacer(app.halfLineHeight);
         }
 
         moveSlider = app.createSpinner(this);
@@ -214,11 +214,11 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         moveUnderSlider.setRange(0, 20, 1);
         moveUnderSlider.widthProperty.set(halfWidth);
 
-        final Widget spinnerRow4 = new OverlayPanel(new HorizontalStack());
+        final Widget moveRow = new OverlayPanel(new HorizontalStack());
 
         panel.addChild(app.createStandardLabel(app.getLocalizedText(200) + " / UNDER"));
-        spinnerRow4.addChild(moveSlider).addChild(moveUnderSlider);
-        panel.addChild(spinnerRow4).addVerticalSpacer(app.halfLineHeight);
+        moveRow.addChild(moveSlider).addChild(moveUnderSlider);
+        panel.addChild(moveRow).addVerticalSpacer(app.halfLineHeight);
 
         if (this.unit.domain != UnitType.Domain.AQUATIC &&
                 this.unit.kind.ordinal() != UnitType.UnitKind.UNDERLING.ordinal()) {
@@ -288,9 +288,9 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         spinnerLabels.addChild(app.createTextWithWidth(app.appendColon("EMP radius"), halfWidth));
         panel.addChild(spinnerLabels);
 
-        final Widget spinnerRow5 = new OverlayPanel(new HorizontalStack());
-        spinnerRow5.addChild(empForceSlider).addChild(empRadiusSlider);
-        panel.addChild(spinnerRow5).addVerticalSpacer(app.halfLineHeight);
+        final Widget empRow = new OverlayPanel(new HorizontalStack());
+        empRow.addChild(empForceSlider).addChild(empRadiusSlider);
+        panel.addChild(empRow).addVerticalSpacer(app.halfLineHeight);
 
         uvForceSlider = app.createSpinner(this);
         uvForceSlider.setRange(0, 20, 1);
@@ -300,14 +300,14 @@ public class EditMapUnitStatsScene extends MoreButtonsDialogScene {
         uvRadiusSlider.setRange(0, 20, 1);
         uvRadiusSlider.widthProperty.set(halfWidth);
 
-        final Widget spinnerLabels2 = new OverlayPanel(new HorizontalStack());
-        spinnerLabels2.addChild(app.createTextWithWidth(app.appendColon("UV force"), halfWidth));
-        spinnerLabels2.addChild(app.createTextWithWidth(app.appendColon("UV radius"), halfWidth));
-        panel.addChild(spinnerLabels2);
+        final Widget uvLabels = new OverlayPanel(new HorizontalStack());
+        uvLabels.addChild(app.createTextWithWidth(app.appendColon("UV force"), halfWidth));
+        uvLabels.addChild(app.createTextWithWidth(app.appendColon("UV radius"), halfWidth));
+        panel.addChild(uvLabels);
 
-        final Widget spinnerRow6 = new OverlayPanel(new HorizontalStack());
-        spinnerRow6.addChild(uvForceSlider).addChild(uvRadiusSlider);
-        panel.addChild(spinnerRow6).addVerticalSpacer(app.halfLineHeight);
+        final Widget uvRow = new OverlayPanel(new HorizontalStack());
+        uvRow.addChild(uvForceSlider).addChild(uvRadiusSlider);
+        panel.addChild(uvRow).addVerticalSpacer(app.halfLineHeight);
 
         plagueRangeSlider = app.createSpinner(this);
         plagueRangeSlider.setRange(0, 20, 1);

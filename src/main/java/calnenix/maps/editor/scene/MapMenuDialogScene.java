@@ -287,10 +287,10 @@ public class MapMenuDialogScene extends DialogScene
             }));
         }
         else {
-            final SavedMission mission2 = new SavedMission(category);
-            mission2.setBattle(game);
-            mission2.localPlay = true;
-            SceneManager.push(new SelectLocalGameRacesScene(mission2));
+            final SavedMission mission = new SavedMission(category);
+            mission.setBattle(game);
+            mission.localPlay = true;
+            SceneManager.push(new SelectLocalGameRacesScene(mission));
         }
     }
     
@@ -315,10 +315,10 @@ public class MapMenuDialogScene extends DialogScene
      */
     private void publishMap() {
         final GameMap map = this.map.getMap();
-        final String trim = map.getName().trim();
+        final String trimmedName = map.getName().trim();
         // The check uses the trimmed name, so " 3 Rivers" fails with error 852. An empty name
         // passes this check.
-        if (!trim.isEmpty() && trim.charAt(0) >= '0' && trim.charAt(0) <= '9') {
+        if (!trimmedName.isEmpty() && trimmedName.charAt(0) >= '0' && trimmedName.charAt(0) <= '9') {
             DialogScene.showMessage(852);
             return;
         }
@@ -349,17 +349,17 @@ public class MapMenuDialogScene extends DialogScene
             }
             if (set.size() > 0) {
                 final StringBuilder sb = new StringBuilder("Some objectives CAN NOT be completed:\n");
-                final Iterator<Integer> iterator3 = set.iterator();
-                while (iterator3.hasNext()) {
+                final Iterator<Integer> indexIterator = set.iterator();
+                while (indexIterator.hasNext()) {
                     // Indices are shown 1-based: with LevelResults for 0 and 2 only, the message
                     // lists "#2".
-                    sb.append("#").append(iterator3.next() + 1).append("  ");
+                    sb.append("#").append(indexIterator.next() + 1).append("  ");
                 }
                 DialogScene.showMessage(sb.append("\nYou need to add a trigger with action COMPLETE OBJECTIVE.").toString());
                 return;
             }
         }
-        final ClickListener clickListener2 = new ClickListener() {
+        final ClickListener clickListener = new ClickListener() {
             @Override
             public void onClick(final PointerInputEvent pointerInputEvent, final Widget widget) {
                 // Pops back to the editor before exporting, so the upload starts from the editor
@@ -370,7 +370,7 @@ public class MapMenuDialogScene extends DialogScene
         };
         final ConfirmationDialogScene confirmationDialogScene = new ConfirmationDialogScene(this.app.getString(808), app.getString(819));
         confirmationDialogScene.setTextAlignment(Alignment.MIN);
-        confirmationDialogScene.okButton.setActionListener(clickListener2);
+        confirmationDialogScene.okButton.setActionListener(clickListener);
         SceneManager.push(confirmationDialogScene);
     }
     
@@ -399,11 +399,11 @@ public class MapMenuDialogScene extends DialogScene
      * edited.
      */
     private void refreshButtons() {
-        final GameMap map = new GameMap();
-        final GameMap map2 = new GameMap();
-        this.mapLoader.loadSlot(map2, this.map.getMap().getTurn());
-        this.slotButton.enabledProperty.set(!map2.equals(map));
-        this.loadSlotButton.enabledProperty.set(!map2.equals(this.map.getMap()));
+        final GameMap blankMap = new GameMap();
+        final GameMap slotMap = new GameMap();
+        this.mapLoader.loadSlot(slotMap, this.map.getMap().getTurn());
+        this.slotButton.enabledProperty.set(!slotMap.equals(blankMap));
+        this.loadSlotButton.enabledProperty.set(!slotMap.equals(this.map.getMap()));
         // Colours the mission button by whether the map already holds game state.
         this.app.setBlueToGreen(this.missionButton, this.map.getMap().hasGameState());
     }

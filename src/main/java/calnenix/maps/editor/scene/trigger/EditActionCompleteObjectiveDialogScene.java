@@ -95,12 +95,12 @@ public class EditActionCompleteObjectiveDialogScene extends EditActionOrConstrai
 	}
 
 	@Override
-	public void onObjectiveSelected(final int index, final Outcome obj)
+	public void onObjectiveSelected(final int index, final Outcome objective)
 	{
 		// The index is written to the result here rather than in applyChanges, so it is kept even
 		// if confirm is never pressed.
 		objectiveResult.setObjectiveIndex(index);
-		objectiveButton.setText(obj.getName());
+		objectiveButton.setText(objective.getName());
 		// The panel is centred again on its new width.
 		requestLayout();
 	}

@@ -66,11 +66,11 @@ public class EditActionCurrentObjectiveDialogScene extends EditActionOrConstrain
 	}
 
 	@Override
-	public void onObjectiveSelected(final int index, final Outcome obj)
+	public void onObjectiveSelected(final int index, final Outcome objective)
 	{
 		// This is the only place the action changes, and it takes effect at once, before any
 		// confirm.
 		objectiveData.setObjectiveIndex(index);
-		objectiveButton.setText(obj.getName());
+		objectiveButton.setText(objective.getName());
 	}
 }

@@ -73,10 +73,10 @@ public class EditActionShowObjectiveDialogScene extends EditActionOrConstraintDi
 	}
 
 	@Override
-	public void onObjectiveSelected(final int index, final Outcome obj)
+	public void onObjectiveSelected(final int index, final Outcome objective)
 	{
 		// Written at once rather than in applyChanges, so the choice stays even without confirm.
 		objectiveData.setObjectiveIndex(index);
-		objectiveButton.setText(obj.getName());
+		objectiveButton.setText(objective.getName());
 	}
 }
