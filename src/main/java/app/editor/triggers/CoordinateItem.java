@@ -36,9 +36,8 @@ public class CoordinateItem implements Listener {
 
     public CoordinateItem(UiFactory game, HexPosition coordinate, WrappedTextLabel label, int titleId) {
         this.game = game;
-        WrappedTextLabel wrappedTextLabel = label;
         // A null label gets a fresh empty one.
-        this.label = wrappedTextLabel == null ? createLabel() : wrappedTextLabel;
+        this.label = label == null ? createLabel() : label;
         // A titleId of -1 falls back to 1845, the same default the two-argument constructor uses.
         this.titleId = titleId == -1 ? 1845 : titleId;
         // The label and titleId must be set first, because setCoordinate rewrites the label at

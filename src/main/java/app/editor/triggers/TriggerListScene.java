@@ -50,9 +50,8 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
      * row, and the down button never for the last.
      */
     private void updateMoveButtons(ListItem<T> item, int index) {
-        Widget widget = this.moveUpButton;
-        if (widget != null) {
-            widget.enabledProperty.set(index > 0 && item != null && item.isMovable() && this.items.get(index + (-1)).isMovable());
+        if (this.moveUpButton != null) {
+            this.moveUpButton.enabledProperty.set(index > 0 && item != null && item.isMovable() && this.items.get(index + (-1)).isMovable());
             this.moveDownButton.enabledProperty.set(index < this.items.size() + (-1) && item != null && item.isMovable() && this.items.get(index + 1).isMovable());
         }
     }
@@ -124,15 +123,13 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
         this.moveUpButton = this.game.createIconButton(this.scene, 71, new ClickListener() {
             @Override // ui.event.ClickListener
             public void onClick(PointerInputEvent event, Widget widget) {
-                TriggerListScene triggerListScene = TriggerListScene.this;
-                triggerListScene.moveUpIfPossible(triggerListScene.items.getSelectedIndex());
+                TriggerListScene.this.moveUpIfPossible(TriggerListScene.this.items.getSelectedIndex());
             }
         });
         this.moveDownButton = this.game.createIconButton(this.scene, 72, new ClickListener() {
             @Override // ui.event.ClickListener
             public void onClick(PointerInputEvent event, Widget widget) {
-                TriggerListScene triggerListScene = TriggerListScene.this;
-                triggerListScene.moveDownIfPossible(triggerListScene.items.getSelectedIndex());
+                TriggerListScene.this.moveDownIfPossible(TriggerListScene.this.items.getSelectedIndex());
             }
         });
         this.moveUpButton.enabledProperty.set(false);
@@ -231,16 +228,12 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
             this.nameLabel.setJustify(Alignment.MIN);
             this.nameLabel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_ITSELF);
             this.descriptionLabel = TriggerListScene.this.game.createBlueLabel("");
-            BitmapLabel bitmapLabel = this.descriptionLabel;
-            UiFactory uiFactory = TriggerListScene.this.game;
-            bitmapLabel.setBoundsRect(0.0f, uiFactory.lineHeight, 0.0f, uiFactory.lineHeight);
+            this.descriptionLabel.setBoundsRect(0.0f, TriggerListScene.this.game.lineHeight, 0.0f, TriggerListScene.this.game.lineHeight);
             this.descriptionLabel.setJustify(Alignment.MIN);
             this.descriptionLabel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_ITSELF);
             this.buttons = new OverlayPanel(new HorizontalStack(TriggerListScene.this.game.lineHeight));
-            OverlayPanel overlayPanel = this.buttons;
-            UiFactory uiFactory2 = TriggerListScene.this.game;
-            float f = uiFactory2.smallPadding;
-            overlayPanel.setBoundsRect(f, f, uiFactory2.halfLineHeight, f);
+            float smallPadding = TriggerListScene.this.game.smallPadding;
+            this.buttons.setBoundsRect(smallPadding, smallPadding, TriggerListScene.this.game.halfLineHeight, smallPadding);
             this.editButton = TriggerListScene.this.game.createIconTextButton(87, "", null);
             this.deleteButton = TriggerListScene.this.game.createIconTextButton(75, "", null);
             setLayout(new VerticalStack(Alignment.CENTER, Alignment.CENTER));
@@ -263,9 +256,8 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
             this.descriptionLabel.setText(item.getDescription());
             this.header = item.getPanel();
             this.subHeader = item.getPanel();
-            Widget widget = this.header;
-            if (widget != null && this.subHeader != null) {
-                widget.validateLayout();
+            if (this.header != null && this.subHeader != null) {
+                this.header.validateLayout();
                 this.subHeader.validateLayout();
                 this.nameLabel.validateLayout();
                 this.descriptionLabel.validateLayout();
@@ -323,14 +315,12 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
             if (!TriggerListScene.this.readOnly) {
                 this.buttons.addChild(this.editButton);
             }
-            Widget widget = this.header;
-            if (widget != null) {
-                addChild(widget);
+            if (this.header != null) {
+                addChild(this.header);
             }
             addChild(this.nameLabel);
-            Widget widget2 = this.subHeader;
-            if (widget2 != null) {
-                addChild(widget2);
+            if (this.subHeader != null) {
+                addChild(this.subHeader);
             }
             if (!TriggerListScene.this.readOnly) {
                 this.buttons.addChild(this.deleteButton);

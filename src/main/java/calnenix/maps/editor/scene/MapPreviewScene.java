@@ -64,33 +64,24 @@ public class MapPreviewScene extends FullscreenScene {
                 this.setEditControls(true);
             }
         }).setAdvancedMode(true);
-        final MapDetailsScene detailsScene = this.detailsScene;
-        final MapDetailsScene detailsScene2 = this.detailsScene;
-        final SizeRule from_ITSELF = SizeRule.FROM_ITSELF;
-        detailsScene2.policyWidth = from_ITSELF;
-        detailsScene.policyHeight = from_ITSELF;
-        final MapDetailsScene detailsScene3 = this.detailsScene;
-        final MapDetailsScene detailsScene4 = this.detailsScene;
-        final float layoutWeightX = 1.0F;
-        detailsScene4.layoutWeightX = layoutWeightX;
-        detailsScene3.layoutWeightY = layoutWeightX;
+        this.detailsScene.policyWidth = SizeRule.FROM_ITSELF;
+        this.detailsScene.policyHeight = SizeRule.FROM_ITSELF;
+        this.detailsScene.layoutWeightX = 1.0F;
+        this.detailsScene.layoutWeightY = 1.0F;
         this.detailsScene.setCurrentMap(this.game);
         (this.frame = this.app.createFrame(this, true)).getPopup().setFont(this.app.headingFont);
         this.frame.setPopupText(this.app.getString(174));
-        final DropdownHost frame = this.frame;
-        final DropdownHost frame2 = this.frame;
-        final SizeRule from_ITSELF2 = SizeRule.FROM_ITSELF;
-        frame2.policyWidth = from_ITSELF2;
-        frame.policyHeight = from_ITSELF2;
+        this.frame.policyWidth = SizeRule.FROM_ITSELF;
+        this.frame.policyHeight = SizeRule.FROM_ITSELF;
         this.frame.addChild(this.detailsScene);
         // Must follow the frame and details assignments; it also replaces the popup text set just
         // above.
         this.refreshDescription();
-        final Button set_HOT_KEY = this.app.createCloseButton(this);
-        set_HOT_KEY.setHotKey(8);
+        final Button closeButton = this.app.createCloseButton(this);
+        closeButton.setHotKey(8);
         // The close button sits on layer 2, above the frame on layer 0.
         this.addLayer(0, this.frame);
-        this.addLayer(2, set_HOT_KEY);
+        this.addLayer(2, closeButton);
     }
     
     public static void showMapPreview(final MapInfo mapInfo) {

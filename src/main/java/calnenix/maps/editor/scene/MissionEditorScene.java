@@ -168,8 +168,7 @@ public class MissionEditorScene extends PositionedFullscreenScene {
         difficultyButton = uiFactory.createButton(this, 87, getString(1903), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                DifficultyModifierScene difficultyModifierScene = new DifficultyModifierScene(mission);
-                SceneManager.show(difficultyModifierScene);
+                SceneManager.show(new DifficultyModifierScene(mission));
             }
         });
 
