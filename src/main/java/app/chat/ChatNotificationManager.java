@@ -214,8 +214,7 @@ public class ChatNotificationManager {
     private ChatNotification findNotification(Game game) {
         ChatNotification finder = new ChatNotification(game.gameId);
         int index = notifications.notifications.indexOf(finder);
-        ChatNotification card = index != -1 ? notifications.notifications.get(index) : finder;
-        return card;
+        return index != -1 ? notifications.notifications.get(index) : finder;
     }
 
     private void ensureLoaded() {

@@ -138,8 +138,7 @@ public class TeamInteractionDialogScene
 					ChatRoom chatRoom = new ChatRoom();
 					chatRoom.reset(-145, Language.toChatCode((byte) 16));
 
-					String text2 = TextUtil.normalize(text);
-					PrivateMessage msg = new PrivateMessage(TeamInteractionDialogScene.this.canvas.loggedPlayer.id, text2);
+					PrivateMessage msg = new PrivateMessage(TeamInteractionDialogScene.this.canvas.loggedPlayer.id, TextUtil.normalize(text));
 
 					new RewardAdPacket(chatRoom, msg).execute();
 				}

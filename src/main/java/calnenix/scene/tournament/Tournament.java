@@ -70,8 +70,7 @@ public class Tournament implements TournamentEntry {
 	public int tournamentId;
 
 	public static String getTournamentUrl(String nameParameter) {
-		String tournamentUrl = GameConfig.getTournamentUrl() + "?tournament=" + normalizeName(nameParameter);
-		return tournamentUrl;
+		return GameConfig.getTournamentUrl() + "?tournament=" + normalizeName(nameParameter);
 	}
 
 	/**
@@ -80,8 +79,7 @@ public class Tournament implements TournamentEntry {
 	 */
 	public static String normalizeName(String name) {
 		String lowerCase = name.toLowerCase();
-		String replaceAll = StringUtils.replaceAll(lowerCase, " ", "");
-		return replaceAll;
+		return StringUtils.replaceAll(lowerCase, " ", "");
 	}
 
 	public static Date parseDate(String dateParameter) {
@@ -308,8 +306,7 @@ public class Tournament implements TournamentEntry {
 	}
 
 	public boolean hasStarted() {
-		boolean result = getState() == TournamentState.STARTED || getState() == TournamentState.ENDED;
-		return result;
+		return getState() == TournamentState.STARTED || getState() == TournamentState.ENDED;
 	}
 
 	public boolean isChampionship() {

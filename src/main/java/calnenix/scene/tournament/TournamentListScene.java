@@ -484,8 +484,7 @@ public class TournamentListScene extends CalneNixScene {
                 textBuilder.appendCountdown(1002, t.startDate);
             } else if (state == Tournament.TournamentState.STARTED) {
                 String s = getText(1006);
-                Tournament t1 = tournament;
-                TournamentRound round = t1.getRound(t1.currentRound);
+                TournamentRound round = tournament.getRound(tournament.currentRound);
                 // The first '#' gets the current round and the next '#' the round count. Example:
                 // a template with two '#', round 2 of 5, gives "2" then "5".
                 s = StringUtils.replaceCharWithInt(s, '#', this.tournament.currentRound);

@@ -143,8 +143,7 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 				b = overlay2;
 				b.padAfter = true;
 				String right = b.reset().appendPlayerNoBreak(item).toString();
-				MenuItem ui = new PlayerInteractionMenuItem(left, right, item, t);
-				ms.add(ui);
+				ms.add(new PlayerInteractionMenuItem(left, right, item, t));
 			}
 		}
 		if (count > 0) {

@@ -195,9 +195,8 @@ public class TournamentsScene extends TabScene implements MainMenuProvider {
 				StringBuilder s = new StringBuilder();
 				s.append(this.tournament.getTournamentName());
 				s.append(" (");
-				int registeredCount2 = this.registeredCount;
-				if (registeredCount2 > 0) {
-					s.append(registeredCount2);
+				if (this.registeredCount > 0) {
+					s.append(this.registeredCount);
 					s.append("/");
 				}
 				s.append(this.participantCount);
