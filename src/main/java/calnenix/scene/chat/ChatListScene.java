@@ -95,9 +95,9 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
         // A selection change opens the thread. Deselection (null) and the placeholder are ignored.
         threadList.addObserver(new ModelObserver<PrivateMessage2>() {
             @Override
-            public void onChanged(PrivateMessage2 obj) {
-                if (isValidThread(obj)) {
-                    openThread(obj);
+            public void onChanged(PrivateMessage2 thread) {
+                if (isValidThread(thread)) {
+                    openThread(thread);
                 }
             }
         });
@@ -232,13 +232,13 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
                     .setAnchors(Alignment.MIN, Alignment.CENTER);
             card = new Widget(rowLayout);
             
-            float v2 = gameData.spacing * 2;
-            card.padding.set(gameData.margin, v2, gameData.margin, v2);
+            float doubleSpacing = gameData.spacing * 2;
+            card.padding.set(gameData.margin, doubleSpacing, gameData.margin, doubleSpacing);
             card.policyWidth = SizeRule.FROM_PARENT;
 
             body = new Widget(new VerticalStack(10f));
             body.layoutWeightX = 1;
-            body.padding.left = v2;
+            body.padding.left = doubleSpacing;
 
             for (int i = 0; i < labels.length; i++) {
                 labels[i] = createStatusLabel();
@@ -248,8 +248,8 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
             labels[3].layoutWeightX = 0;
             labels[4].layoutWeightX = 0;
             
-            body.addChild(createRow(labels[0], new Gap(v2, 0), labels[3]));
-            body.addChild(createRow(labels[1], new Gap(v2, 0), labels[4]));
+            body.addChild(createRow(labels[0], new Gap(doubleSpacing, 0), labels[3]));
+            body.addChild(createRow(labels[1], new Gap(doubleSpacing, 0), labels[4]));
             body.addChild(labels[2]);
 
             card.addChild(checkBox);

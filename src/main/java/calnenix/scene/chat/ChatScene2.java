@@ -246,7 +246,7 @@ public class ChatScene2 extends CalneNixScene {
         private float flagOffset;
         private Gob flagIcon;
         private boolean isEmoteMessage;
-        private UniformShader shader2;
+        private UniformShader effectShader;
 
         public MessageCell() {
             this.textBuilder = new StringBuilder(512);
@@ -327,7 +327,7 @@ public class ChatScene2 extends CalneNixScene {
                 childGroup.removeFromParent();
                 childGroup.visibleProperty.set(false);
             }
-            shader2 = null;
+            effectShader = null;
             padding.set(ChatScene2.this.gameData.defaultPadding * 2, 10, ChatScene2.this.gameData.defaultPadding * 2, 10);
             // System messages and day separators (id -1) show only their text, with no name line,
             // flag or badge.
@@ -389,7 +389,7 @@ public class ChatScene2 extends CalneNixScene {
                             textLabel.setShaderParams(ChatScene2.this.canvas.getCachedShader(ShaderType.MSG_RAINBOW_TEXT));
                         } else if (effect.equals("frosted_glass")) {
                             // need to animate time uniform
-                            shader2 = ChatScene2.this.canvas.getCachedShader(ShaderType.FROSTED_GLASS);
+                            effectShader = ChatScene2.this.canvas.getCachedShader(ShaderType.FROSTED_GLASS);
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class ChatScene2 extends CalneNixScene {
                         hasNormalizedRecipients = true;
                     }
                     detailsBuilder.closeBox();
-                    // ":snowman" skips the shader choice, so shader2 keeps whatever an earlier key
+                    // ":snowman" skips the shader choice, so effectShader keeps whatever an earlier key
                     // set. Any other key overwrites it, which means the last key processed decides
                     // the shader.
                     if (normalizedRecipient.equals(":snowman")) {
@@ -500,9 +500,9 @@ public class ChatScene2 extends CalneNixScene {
                     }
 
                     if (normalizedRecipient.equals(":rainbow")) {
-                        shader2 = ChatScene2.this.canvas.getCachedShader(ShaderType.MSG_RAINBOW);
+                        effectShader = ChatScene2.this.canvas.getCachedShader(ShaderType.MSG_RAINBOW);
                     } else {
-                        shader2 = null;
+                        effectShader = null;
                     }
                 }
                 if (badgeLabel == null) {
@@ -571,16 +571,16 @@ public class ChatScene2 extends CalneNixScene {
             super.drawSelf(g, selfX, selfY);
 
             ShaderProgram shader = g.getShader();
-            if (font != null && shader2 != null) {
+            if (font != null && effectShader != null) {
                 // Uniform 0 is the animation time set in applyDisplayFlags. Slots 1 to 4 receive
                 // label size and cell position only when the shader has room for them.
-                if (shader2.uniformValues.length >= 5) {
-                    shader2.uniformValues[1] = textLabel.widthProperty.get();
-                    shader2.uniformValues[2] = textLabel.heightProperty.get();
-                    shader2.uniformValues[3] = selfX;
-                    shader2.uniformValues[4] = selfY;
+                if (effectShader.uniformValues.length >= 5) {
+                    effectShader.uniformValues[1] = textLabel.widthProperty.get();
+                    effectShader.uniformValues[2] = textLabel.heightProperty.get();
+                    effectShader.uniformValues[3] = selfX;
+                    effectShader.uniformValues[4] = selfY;
                 }
-                g.setShader(shader2);
+                g.setShader(effectShader);
                 font.drawScaled(g, selfX, selfY, 0, textLabel.widthProperty.get(),
                         nameLabel.heightProperty.get() + textLabel.heightProperty.get() + padding.getVertical());
                 // The previous shader is restored so later widgets are not drawn with the effect
@@ -589,9 +589,9 @@ public class ChatScene2 extends CalneNixScene {
             }
             if (hasFlag) {
                 if (isEmoteMessage) {
-                    UniformShader shader1 = ChatScene2.this.canvas.getCachedShader(ShaderType.FLAG);
-                    g.setShader(shader1);
-                    Country.setShaderUniforms(shader1, flagIcon);
+                    UniformShader flagShader = ChatScene2.this.canvas.getCachedShader(ShaderType.FLAG);
+                    g.setShader(flagShader);
+                    Country.setShaderUniforms(flagShader, flagIcon);
                     flagIcon.drawContent(g, selfX + flagOffset, selfY, 0);
                     g.setShader(shader);
                 } else {
@@ -614,10 +614,10 @@ public class ChatScene2 extends CalneNixScene {
         @Override
         public void applyDisplayFlags(int parentDisplayFlags) {
             super.applyDisplayFlags(parentDisplayFlags);
-            if (shader2 != null) {
+            if (effectShader != null) {
                 // Time cycles over 12 seconds. For example, 12345 ms gives 12345 % 12000 = 345, so
                 // the uniform is 0.345.
-                shader2.uniformValues[0] = System.currentTimeMillis() % (2000 * 6) / 1000f;
+                effectShader.uniformValues[0] = System.currentTimeMillis() % (2000 * 6) / 1000f;
             }
         }
     }
@@ -805,12 +805,12 @@ public class ChatScene2 extends CalneNixScene {
             // lastContinuousMessage moves only for messages that pass the filter. Both merging and
             // the day check therefore compare against the last shown message.
             if (matchesFilter(current)) {
-                String current2 = new SimpleDateFormat("yyyy-MM-dd").format(new Date(current.time));
-                String last2 = lastContinuousMessage != null ?
+                String currentDay = new SimpleDateFormat("yyyy-MM-dd").format(new Date(current.time));
+                String lastDay = lastContinuousMessage != null ?
                         new SimpleDateFormat("yyyy-MM-dd").format(new Date(lastContinuousMessage.time)) : "";
-                // The first shown message always gets a separator because last2 is "" then. Later
+                // The first shown message always gets a separator because lastDay is "" then. Later
                 // ones get one whenever the yyyy-MM-dd day changes.
-                if (!current2.equals(last2)) {
+                if (!currentDay.equals(lastDay)) {
                     // day separator
                     textBuilder.reset();
                     textBuilder.append2('\u250f');
