@@ -277,7 +277,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 
 		addNode(createTransitionFor(new ClickListener() {
 			@Override
-			public void onClick(PointerInputEvent event, Widget s1) {
+			public void onClick(PointerInputEvent event, Widget widget) {
 				// The form is copied into editedAccount first so the comparison sees the current
 				// edits.
 				copyFormToAccount();

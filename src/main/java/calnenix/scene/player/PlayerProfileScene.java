@@ -1098,14 +1098,14 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			}
 		}
 
-		private void addGameListItem(List<Game> array, int msgId1, int msgId2) {
+		private void addGameListItem(List<Game> array, int singleTextId, int pluralTextId) {
 			if (array.size() == 0) return;
 			// Collections.sort reorders the caller's list in place.
 			Collections.sort(array, Game.BY_NAME);
 
-			// msgId1 is used for one game and msgId2 for more; '#' in the text is replaced by the
+			// singleTextId is used for one game and pluralTextId for more; '#' in the text is replaced by the
 			// count.
-			String title = app.getText(array.size() > 1 ? msgId2 : msgId1);
+			String title = app.getText(array.size() > 1 ? pluralTextId : singleTextId);
 			String label = translate(StringUtils.replaceCharWithInt(title, '#', array.size()));
 
 			List<MenuItem> items = new ArrayList<MenuItem>();
@@ -1115,8 +1115,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				overlay2.appendUnitIdentity(profile);
 				overlay2.appendResource(profile.getSetup().getTerrain(), true);
 				String detail = overlay2.toString();
-				String label2 = profile.isAutoNamed() ? overlay2.reset().appendUnitTitle(profile, false).toString() : profile.name;
-				items.add(new GameFinishedMenuItem(profile, detail, label2));
+				String name = profile.isAutoNamed() ? overlay2.reset().appendUnitTitle(profile, false).toString() : profile.name;
+				items.add(new GameFinishedMenuItem(profile, detail, name));
 			}
 			// Up to 5 games show inline; 6 to 40 start expanded; more than 40 start collapsed.
 			addSelectableList(label, items, 40, container);
@@ -1189,13 +1189,13 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * The label takes isOfficial from the first element before the date sort. A limit of -1
 		 * makes the list always start expanded.
 		 */
-		private void addMedalItem(List<Tournament> array2) {
-			if (array2.size() == 0) return;
-			Tournament tournament = array2.get(0);
+		private void addMedalItem(List<Tournament> tournaments) {
+			if (tournaments.size() == 0) return;
+			Tournament tournament = tournaments.get(0);
 			List<MenuItem> items = new ArrayList<MenuItem>();
 
-			Collections.sort(array2, Tournament.BY_DATE);
-			for (Tournament entry : array2) {
+			Collections.sort(tournaments, Tournament.BY_DATE);
+			for (Tournament entry : tournaments) {
 				items.add(new TournamentItem(entry));
 			}
 			String prefix = '\u2504' + app.getText(tournament.isChampionship ? 1107 : 874);
@@ -1203,7 +1203,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					.append(prefix).append(" ")
 					.append(tournament.isChampionship ? '\u2818' : '\u2817')
 					.toString();
-			showSelectionDialog(getFormattedText(array2.size(), body),
+			showSelectionDialog(getFormattedText(tournaments.size(), body),
 					items, -1, container);
 		}
 	}

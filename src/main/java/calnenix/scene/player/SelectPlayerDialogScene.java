@@ -150,7 +150,7 @@ public class SelectPlayerDialogScene extends ConfirmationDialogScene {
 
         listPanel.padding.set(0, 5, 4, 5);
 
-        // ready2 gets half the shorter screen side, e.g. 540 for 1080.
+        // The dialog is at least half the shorter screen side wide, e.g. 540 for 1080.
         dialogPanel.getLayout().minWidth = Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight()) / 2.0f;
 
         setContent(listPanel);

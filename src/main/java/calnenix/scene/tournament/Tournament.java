@@ -468,10 +468,10 @@ public class Tournament implements TournamentEntry {
 				ids.add(round.getSize());
 			}
 		} else {
-			String maps2 = getMaps();
-			if (maps2 != null && maps2.length() > 0) {
+			String mapsJson = getMaps();
+			if (mapsJson != null && mapsJson.length() > 0) {
 				JsonParser parser = new JsonParser();
-				JsonArray array = (JsonArray) parser.parseText(maps2);
+				JsonArray array = (JsonArray) parser.parseText(mapsJson);
 				for (Object id : array) {
 					ids.add(((Number) id).intValue());
 				}

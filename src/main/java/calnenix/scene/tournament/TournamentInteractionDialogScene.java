@@ -142,7 +142,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 				TournamentInteractionDialogScene dialog = this;
 				addIconButton(36, "Announce", new ClickListener() {
 					@Override
-					public void onClick(PointerInputEvent event, Widget widget1) {
+					public void onClick(PointerInputEvent event, Widget widget) {
 						// The command text is built when confirm is clicked, and it reads
 						// copyTargetId at that moment.
 						copyTargetId = tournament.getTournamentId();
@@ -150,7 +150,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 						confirmationScene.okButton.setClickListener(new ClickListener() {
 
 							@Override
-							public void onClick(PointerInputEvent event, Widget widget2) {
+							public void onClick(PointerInputEvent event, Widget widget) {
 								final ChatRoom cr = new ChatRoom();
 								cr.reset(-145, Language.toChatCode((byte) 16));
 								String text = "#announce tournament " + copyTargetId;
@@ -167,13 +167,13 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 				});
 				addIconButton(86, "Delete", new ClickListener() {
 					@Override
-					public void onClick(PointerInputEvent event, Widget widget1) {
+					public void onClick(PointerInputEvent event, Widget widget) {
 						copyTargetId = tournament.getTournamentId();
 						final ConfirmationDialogScene confirmationScene = new ConfirmationDialogScene("Delete Tournament", "Delete tournament \"" + tournament.getName() + "\"?\nTournament will be removed forever.\nTHERE WILL BE NO WAY BACK!");
 						confirmationScene.okButton.setClickListener(new ClickListener() {
 
 							@Override
-							public void onClick(PointerInputEvent event, Widget widget2) {
+							public void onClick(PointerInputEvent event, Widget widget) {
 								final ChatRoom cr = new ChatRoom();
 								cr.reset(-145, Language.toChatCode((byte) 16));
 								String text = "#delete tournament " + copyTargetId;
