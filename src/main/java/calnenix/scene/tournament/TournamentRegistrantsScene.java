@@ -24,7 +24,6 @@ import app.pointer.PointerInputEvent;
 
 import game.scene.SceneManager;
 
-import app.seats.TextBuilder;
 
 import ui.widget.Alignment;
 import ui.widget.Widget;
@@ -123,7 +122,6 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 		listPanel.detachAllChildren();
 		Collections.sort(registrants, CommandType.COMPARATOR);
 		List<MenuItem> ms = new ArrayList<MenuItem>();
-		final Tournament t = tournament;
 		long scoreSum = 0;
 		long highestScoreSum = 0;
 		int count = 0;
@@ -136,14 +134,12 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 				highestScoreSum += item.highestScore;
 				// overlay2 is a shared builder. It is reset for each string and padAfter is set
 				// before each use.
-				TextBuilder b = overlay2;
-				b.padAfter = false;
-				String left = b.reset().appendDottedStart().appendFriend(item, true, false, true).appendText(count + ". ").appendCheck(item.active)
+				overlay2.padAfter = false;
+				String left = overlay2.reset().appendDottedStart().appendFriend(item, true, false, true).appendText(count + ". ").appendCheck(item.active)
 						.appendPlayerIcon(item).toString();
-				b = overlay2;
-				b.padAfter = true;
-				String right = b.reset().appendPlayerNoBreak(item).toString();
-				ms.add(new PlayerInteractionMenuItem(left, right, item, t));
+				overlay2.padAfter = true;
+				String right = overlay2.reset().appendPlayerNoBreak(item).toString();
+				ms.add(new PlayerInteractionMenuItem(left, right, item, tournament));
 			}
 		}
 		if (count > 0) {
