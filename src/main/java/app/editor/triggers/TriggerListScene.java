@@ -51,8 +51,8 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
      */
     private void updateMoveButtons(ListItem<T> item, int index) {
         if (this.moveUpButton != null) {
-            this.moveUpButton.enabledProperty.set(index > 0 && item != null && item.isMovable() && this.items.get(index + (-1)).isMovable());
-            this.moveDownButton.enabledProperty.set(index < this.items.size() + (-1) && item != null && item.isMovable() && this.items.get(index + 1).isMovable());
+            this.moveUpButton.enabledProperty.set(index > 0 && item != null && item.isMovable() && this.items.get(index - 1).isMovable());
+            this.moveDownButton.enabledProperty.set(index < this.items.size() - 1 && item != null && item.isMovable() && this.items.get(index + 1).isMovable());
         }
     }
 
@@ -162,7 +162,7 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
      */
     public void moveUp(int index) {
         if (index > 0) {
-            ListItem<T> item = this.items.items.get(index + (-1));
+            ListItem<T> item = this.items.items.get(index - 1);
             ListItem<T> other = this.items.items.get(index);
             this.items.items.set(index - 1, other);
             this.items.items.set(index, item);
