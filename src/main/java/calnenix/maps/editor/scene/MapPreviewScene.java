@@ -54,10 +54,10 @@ public class MapPreviewScene extends FullscreenScene {
     private void initLayout() {
         (this.detailsScene = new MapDetailsScene(this, Category.MAP_PREVIEW) {
             @Override
-            public void setAdvancedSubControls(final boolean setAdvancedSubControls) {
+            public void setAdvancedSubControls(final boolean enabled) {
                 // Whatever the superclass sets, create-game, objective, favourite and edit
                 // controls are forced visible again after each change.
-                super.setAdvancedSubControls(setAdvancedSubControls);
+                super.setAdvancedSubControls(enabled);
                 this.setCreateGameVisible(true);
                 this.setObjectiveVisible(true);
                 this.setFavoriteVisible(true);
