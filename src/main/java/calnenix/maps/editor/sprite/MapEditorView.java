@@ -121,9 +121,9 @@ public class MapEditorView extends Widget implements PointerHandler {
         // empty, the tile is replaced by 7 for a race-owned type and by 1 otherwise.
         if (brush_type != UnitKind.BASE) {
             final UnitRace race = map.raceLocks.locks[playerIndex].race;
-            final app.battle.UnitType new_stat = app.battle.UnitType.of(race, (short) brush_type.ordinal());
+            final app.battle.UnitType unitType = app.battle.UnitType.of(race, (short) brush_type.ordinal());
 
-            if (!(layerType != TileType.empty && layerType.isAvailableFor(new_stat))) {
+            if (!(layerType != TileType.empty && layerType.isAvailableFor(unitType))) {
                 setTileType(col, row, (byte) (brush_type.race != race ? 1 : 7));
             }
         }
@@ -160,10 +160,10 @@ public class MapEditorView extends Widget implements PointerHandler {
         // disable after put terrain
         Placement cellUnit = map.getTile(col, row, false);
         if (cellUnit != null) {
-            final TileType new_stat = TileType.forId(new_id);
+            final TileType newTerrain = TileType.forId(new_id);
             // A unit the current player's race cannot stand on the new terrain is removed before
             // the terrain is written.
-            if (!new_stat.isAvailableFor(app.battle.UnitType.of(map.raceLocks.locks[playerIndex].race, (short) cellUnit.type.ordinal()))) {
+            if (!newTerrain.isAvailableFor(app.battle.UnitType.of(map.raceLocks.locks[playerIndex].race, (short) cellUnit.type.ordinal()))) {
                 disableCell(col, row);
             }
         }
