@@ -138,7 +138,7 @@ public class ActionItem extends ListItem<Action> {
      */
     public static void openMapBrowser(final MapBrowserScene scene, final SelectionListener listener) {
         scene.setSelectionListener(new ClickListener() {
-            @Override // ui.event.ClickListener
+            @Override // app.input.ClickListener
             public void onClick(PointerInputEvent event, Widget source) {
                 scene.close();
                 if (scene.getSelectedMap() != null && listener != null) {

@@ -51,7 +51,7 @@ public class CoordinateItem implements Listener {
 
     public IconTextButton openCoordinateSelect(final Mission mission, Scene scene) {
         return this.game.createLinkButton(scene, this.game.getText(154), new ClickListener() {
-            @Override // ui.event.ClickListener
+            @Override // app.input.ClickListener
             public void onClick(PointerInputEvent event, Widget source) {
                 // The picker opens at the current coordinate, and the choice comes back through
                 // accept.

@@ -92,7 +92,7 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
     public void confirmRemove(final int index) {
         ConfirmationDialogScene confirm = new ConfirmationDialogScene(this.game.getText(1803), this.game.getText(1804).replace("#", getItemTypeName()));
         confirm.okButton.setActionListener(new ClickListener() {
-            @Override // ui.event.ClickListener
+            @Override // app.input.ClickListener
             public void onClick(PointerInputEvent event, Widget widget) {
                 TriggerListScene.this.removeItem(index);
                 confirm.close();
@@ -121,13 +121,13 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
      */
     public Widget buildButtons() {
         this.moveUpButton = this.game.createIconButton(this.scene, 71, new ClickListener() {
-            @Override // ui.event.ClickListener
+            @Override // app.input.ClickListener
             public void onClick(PointerInputEvent event, Widget widget) {
                 TriggerListScene.this.moveUpIfPossible(TriggerListScene.this.items.getSelectedIndex());
             }
         });
         this.moveDownButton = this.game.createIconButton(this.scene, 72, new ClickListener() {
-            @Override // ui.event.ClickListener
+            @Override // app.input.ClickListener
             public void onClick(PointerInputEvent event, Widget widget) {
                 TriggerListScene.this.moveDownIfPossible(TriggerListScene.this.items.getSelectedIndex());
             }
@@ -283,7 +283,7 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
             // Tapping the selected row deselects it, and tapping another row selects that one. The
             // relayout shows or hides the description and buttons.
             setActionListener(new ClickListener() {
-                @Override // ui.event.ClickListener
+                @Override // app.input.ClickListener
                 public void onClick(PointerInputEvent event, Widget widget) {
                     if (TriggerListScene.this.items.getSelectedIndex() == ItemRow.this.getIndex()) {
                         TriggerListScene.this.items.clearSelection();
@@ -294,7 +294,7 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
                 }
             });
             this.editButton.setActionListener(new ClickListener() {
-                @Override // ui.event.ClickListener
+                @Override // app.input.ClickListener
                 public void onClick(PointerInputEvent event, Widget widget) {
                     ItemRow.this.item.edit();
                     TriggerListScene.this.items.clearSelection();
@@ -303,7 +303,7 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
             // This follows item.isEditable on every layout pass.
             this.editButton.enabledProperty.set(this.item.isEditable());
             this.deleteButton.setActionListener(new ClickListener() {
-                @Override // ui.event.ClickListener
+                @Override // app.input.ClickListener
                 public void onClick(PointerInputEvent event, Widget widget) {
                     // The button is disabled as soon as the confirmation opens. The confirmation
                     // works on the index captured at this tap.
