@@ -596,8 +596,8 @@ public class Animation implements Disposable {
 					dest[m++] = ((short) by);
 				}
 
-				dest[m++] = ((short) w);
-				dest[m++] = ((short) h);
+				dest[m++] = w;
+				dest[m++] = h;
 				dest[m++] = ((short) gobType);
 				++boxIndex;
 			}

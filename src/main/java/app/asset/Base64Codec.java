@@ -128,7 +128,7 @@ public class Base64Codec {
 		
 		final String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 		if (encodeTable == null) {
-			encodeTable = new byte[(int) 64];
+			encodeTable = new byte[64];
 			for (int x = 0; x < 64; x++) {
 				encodeTable[x] = (byte)alphabet.charAt(x);
 			}

@@ -22,7 +22,7 @@ public class MultiListener implements Listener {
    }
 
    Listener getListener(int i) {
-      return (Listener)this.listeners.get(i);
+      return this.listeners.get(i);
    }
 
    boolean removeListener(Listener listener) {
@@ -40,7 +40,7 @@ public class MultiListener implements Listener {
       for(int i = this.listeners.size() - 1; i >= 0; --i) {
          // If a callback removed more than one listener, the index can point past the end, and
          // that slot is then skipped.
-         Listener listener = i < this.listeners.size() ? (Listener)this.listeners.get(i) : null;
+         Listener listener = i < this.listeners.size() ? this.listeners.get(i) : null;
          if (listener != null) {
             listener.onChanged(property);
          }

@@ -94,7 +94,7 @@ public class PointerEventQueue {
     public void enqueue(PointerInputEvent.EventType eventType, byte id, short x, short y, long when) {
         // Packs x into the high 16 bits and y into the low 16. The mask keeps a negative y from
         // overwriting x; for example x=2, y=-1 gives 0x0002FFFF.
-        int positionValue = (int) (x << 16) | (y & 0xFFFF);
+        int positionValue = (x << 16) | (y & 0xFFFF);
 
         boolean queueNewEvent = true;
         // Only an entry not yet dequeued is ever merged into or compared.

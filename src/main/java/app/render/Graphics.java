@@ -364,7 +364,7 @@ public class Graphics implements Disposable {
         // A full-screen clip fills the whole physical screen in render units. Otherwise fillRect
         // scales its size by the current scale, so the size is divided by it first. Example: clip
         // width 200 at scaleX 2 becomes 100, which scales back to 200.
-        if (width == (float) SceneManager.getScreenWidth() && height == (float) SceneManager.getScreenHeight()) {
+        if (width == SceneManager.getScreenWidth() && height == SceneManager.getScreenHeight()) {
             this.beginShapes();
             Size screenSize = AppInstance.getInstance().getDisplay().getPhysicalScreenSize();
             this.shapeColor.set(packColor(argb));

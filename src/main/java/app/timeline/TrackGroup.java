@@ -38,7 +38,7 @@ public final class TrackGroup extends Track {
             } else if (speed != 1) {
                 // Fractional speeds carry leftover thousandths; e.g. amount 3 at speed 0.5 gives 1
                 // with 500 kept, and the next 3 gives 2 with none kept.
-                long millisAmount = (long) (Math.round(amount * 1000L * speed) + remainderMillis);
+                long millisAmount = Math.round(amount * 1000L * speed) + remainderMillis;
                 amount = (int) (millisAmount / 1000);
                 remainderMillis = (int) (millisAmount % 1000);
             }

@@ -47,10 +47,10 @@ public class Country {
         GameApplication.setTimeBasedShaderUsed();
         // Clip rectangle is given as texture fractions. For example, clipX 64 in a 256-wide
         // texture gives 0.25.
-        float x = (float) flagImage.clipX / texWidth;
-        float y = (float) flagImage.clipY / texHeight;
-        float w = (float) flagImage.width / texWidth;
-        float h = (float) flagImage.height / texHeight;
+        float x = flagImage.clipX / texWidth;
+        float y = flagImage.clipY / texHeight;
+        float w = flagImage.width / texWidth;
+        float h = flagImage.height / texHeight;
         shader.uniformValues[1] = x;
         shader.uniformValues[2] = y;
         shader.uniformValues[3] = w;

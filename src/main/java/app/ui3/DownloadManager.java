@@ -60,7 +60,7 @@ public class DownloadManager {
      * 0 means no size folder is inserted into image URLs.
      */
     public static int getImageSize() {
-        float dm = (float) Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
+        float dm = Math.min(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
         if (dm < 480.0f) {
             return 256;
         }

@@ -31,7 +31,7 @@ class GobSetLoader extends Resource<GobSet> {
     @Override
     public void unload() {
         if (this.value != null) {
-            ((GobSet)this.value).dispose();
+            this.value.dispose();
             this.value = null;
         }
     }

@@ -31,7 +31,7 @@ class ImageLoader extends Resource<TextureImage> {
     @Override
     public void unload() {
         if (this.value != null) {
-            ((TextureImage)this.value).dispose();
+            this.value.dispose();
             this.value = null;
         }
     }

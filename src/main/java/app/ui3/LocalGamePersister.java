@@ -416,7 +416,7 @@ public class LocalGamePersister {
             for (GamePlayer player : players) {
                 races.add(player.race);
             }
-            return (UnitRace[]) races.toArray(new UnitRace[races.size()]);
+            return races.toArray(new UnitRace[races.size()]);
         }
 
         /**
@@ -455,7 +455,7 @@ public class LocalGamePersister {
             }
             for (HexPosition cell : cityToOwner.keySet()) {
                 Tile tile = this.game.map.tileOf(cell);
-                tile.owner = (Short) cityToOwner.get(cell);
+                tile.owner = cityToOwner.get(cell);
             }
         }
 

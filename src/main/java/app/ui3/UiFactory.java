@@ -889,7 +889,7 @@ public class UiFactory extends BaseUiFactory {
     }
 
     public BitmapLabel createWrappedText(String text) {
-        float maxWidth = (float) SceneManager.getScreenWidth() * 0.6F;
+        float maxWidth = SceneManager.getScreenWidth() * 0.6F;
         BitmapLabel label1 = new BitmapLabel(this.baseFont, text, maxWidth);
         label1.setWidth(Math.min(label1.getTextHeight(), maxWidth));
         label1.setJustify(Alignment.CENTER);
@@ -1244,11 +1244,11 @@ public class UiFactory extends BaseUiFactory {
             if (aspectRatio == 0.25F) {
                 x += button.widthProperty.getFloatValue() + this.spaceWidth;
             } else if (aspectRatio == 0.5F) {
-                x = (float) SceneManager.getScreenWidth() / 2.0F - button.widthProperty.getFloatValue() / 2.0F;
+                x = SceneManager.getScreenWidth() / 2.0F - button.widthProperty.getFloatValue() / 2.0F;
             } else if (aspectRatio == 0.75F) {
-                x = (float) SceneManager.getScreenWidth() - x - button.widthProperty.getFloatValue() * 2.0F - this.spaceWidth;
+                x = SceneManager.getScreenWidth() - x - button.widthProperty.getFloatValue() * 2.0F - this.spaceWidth;
             } else {
-                x = (float) SceneManager.getScreenWidth() - x - button.widthProperty.getFloatValue();
+                x = SceneManager.getScreenWidth() - x - button.widthProperty.getFloatValue();
             }
         }
 
@@ -2095,7 +2095,7 @@ public class UiFactory extends BaseUiFactory {
      * The right edge lands 16 pixels in from the screen's right side.
      */
     public void alignToScreenRight(IconTextButton button) {
-        this.positionDialog(button, (float) SceneManager.getScreenWidth(), 0.0F);
+        this.positionDialog(button, SceneManager.getScreenWidth(), 0.0F);
     }
 
     /**

@@ -378,12 +378,12 @@ public class Spinner<T> extends OverlayPanel {
 			
 			this.model.select(original);
 		} else {
-			T original = (T) this.model.getSelected();
+			T original = this.model.getSelected();
 			
 			// With nothing selected, one step picks a starting item to compare against.
 			if (original == null) {
 				this.model.next();
-				original = (T) this.model.getSelected();
+				original = this.model.getSelected();
 			}
 
 			do {

@@ -134,7 +134,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
         int i = 0;
         int color = getAlphaBits() << 24;
         while (i < this.lines.size()) {
-            float lineWidth = ((LineInfo) this.lines.get(i)).width;
+            float lineWidth = this.lines.get(i).width;
             if (this.justify == Alignment.MIN) {
                 justifyOffset = 0.0f;
             } else {
@@ -224,7 +224,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
         float verticalAdjust = 0.0f;
         if (this.heightCalculation == SizeUnit.PHYSICAL) {
             // Always present, because splitLines adds at least one line.
-            LineInfo firstLineInfo = (LineInfo) this.lines.get(0);
+            LineInfo firstLineInfo = this.lines.get(0);
             verticalAdjust = this.font.getStringMinAdvance(getText(), firstLineInfo.start, firstLineInfo.length);
         } else if (this.heightCalculation == SizeUnit.UPPER_CASE) {
             verticalAdjust = this.font.getCharMinAdvance('A');
@@ -293,7 +293,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
         int i = 0;
         float currentY = originY;
         while (i < this.lines.size()) {
-            LineInfo l = (LineInfo) this.lines.get(i);
+            LineInfo l = this.lines.get(i);
             if (this.justify != Alignment.MIN) {
                 justifyOffset = this.justify.scaleToAnchor(getInnerWidth() - l.width);
             }
@@ -395,7 +395,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
     public float getSize() {
         // Height of the last line only.
         if (this.lines.size() > 0) {
-            LineInfo lastLineInfo = (LineInfo) this.lines.get(this.lines.size() - 1);
+            LineInfo lastLineInfo = this.lines.get(this.lines.size() - 1);
             return this.font.getStringHeight(getText(), lastLineInfo.start, lastLineInfo.length);
         }
         return 0.0f;

@@ -457,7 +457,7 @@ public class Scene
 			// Debug markers for the points recorded since the last frame, newest first. The lists
 			// are emptied so each point is drawn once.
 			for (int i = this.pressNodes.size() - 1; i >= 0; --i) {
-				Widget node = (Widget) this.pressNodes.get(i);
+				Widget node = this.pressNodes.get(i);
 				int x = this.pressPoints.getX(i);
 				int y = this.pressPoints.getY(i);
 				node.drawDebugFrame(g, x, y);
@@ -479,7 +479,7 @@ public class Scene
 	public void dispatchReleaseEvents(Graphics g) {
 		if (this.releaseNodes != null) {
 			for (int i = this.releaseNodes.size() - 1; i >= 0; --i) {
-				Widget node = (Widget) this.releaseNodes.get(i);
+				Widget node = this.releaseNodes.get(i);
 				int x = this.releasePoints.getX(i);
 				int y = this.releasePoints.getY(i);
 				node.drawSelectionBorder(g, x, y);
@@ -499,7 +499,7 @@ public class Scene
 	public void dispatchDragEvents(Graphics g) {
 		if (this.dragNodes != null) {
 			for (int i = this.dragNodes.size() - 1; i >= 0; --i) {
-				Widget node = (Widget) this.dragNodes.get(i);
+				Widget node = this.dragNodes.get(i);
 				int x = this.dragPoints.getX(i);
 				int y = this.dragPoints.getY(i);
 				node.drawBorder(g, x, y);
@@ -764,7 +764,7 @@ public class Scene
 
 			for (int i = visibleToasts.size() - 1; i >= 0; --i) {
 				float maxHeight;
-				Toast toast = (Toast) visibleToasts.get(i);
+				Toast toast = visibleToasts.get(i);
 				// A y of 0 is treated as never placed; otherwise a toast may only move up to the
 				// current limit.
 				if (toast.yProperty.getFloat() == 0.0F) {
