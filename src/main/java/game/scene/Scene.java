@@ -103,7 +103,7 @@ public class Scene
 	private Scene.Path dragPoints;
 	private ArrayList<Widget> releaseNodes;
 	private Scene.Path releasePoints;
-	private boolean loaded3;
+	private boolean loaded;
 	private ClickListener backKeyHandler;
 	protected int updateCount;
 	protected long elapsedTime;
@@ -213,8 +213,8 @@ public class Scene
 		Scene.overlay = overlay;
 	}
 
-	private void setLoaded2(boolean loaded) {
-		this.loaded3 = loaded;
+	private void setLoaded(boolean loaded) {
+		this.loaded = loaded;
 		SceneManager.getInstance().logTransition(this, loaded ? "LOAD" : "UNLOAD");
 		// The transition is logged before the check, so a rejected unload still shows up in the
 		// log.
@@ -226,7 +226,7 @@ public class Scene
 	private void setVisible(boolean visible) {
 		this.visibleFlag.setBoolean(visible);
 		SceneManager.getInstance().logTransition(this, visible ? "SHOW" : "HIDE");
-		if (visible && !this.loaded3) {
+		if (visible && !this.loaded) {
 			throw new RuntimeException("Forbidden to show an unloaded scene");
 		}
 	}
@@ -349,7 +349,7 @@ public class Scene
 	}
 
 	public final void layoutChildren() {
-		if (!this.loaded3) {
+		if (!this.loaded) {
 			throw new RuntimeException("loaded must be true after calling load()");
 		}
 	}
@@ -365,7 +365,7 @@ public class Scene
 	}
 
 	public final void centerXInScene() {
-		if (this.loaded3) {
+		if (this.loaded) {
 			throw new RuntimeException("loaded must be false after calling unload()");
 		}
 	}
@@ -632,7 +632,7 @@ public class Scene
 
 		// Throws if the scene is still visible, so hide must come before unload. UNLOAD listeners
 		// run before teardown and still see the layers.
-		this.setLoaded2(false);
+		this.setLoaded(false);
 		this.notifyListeners(SceneListener.SceneEvent.UNLOAD);
 		this.onLeave();
 		this.onExit();
@@ -910,7 +910,7 @@ public class Scene
 	}
 
 	public final boolean getLayout() {
-		return this.loaded3;
+		return this.loaded;
 	}
 
 	public boolean getPadding() {
@@ -925,7 +925,7 @@ public class Scene
 		this.loadTime = System.currentTimeMillis();
 		// Loading marks the scene loaded and sets screen sizes before LOAD listeners run. Only
 		// then does it register for broadcasts and attach to the parent.
-		this.setLoaded2(true);
+		this.setLoaded(true);
 		this.anyChildNeedsLayout();
 		this.notifyListeners(SceneListener.SceneEvent.LOAD);
 		this.onCreate();
@@ -989,7 +989,7 @@ public class Scene
 		return locSb.toString();
 	}
 
-	public void addListener2(InputListener listener) {
+	public void addInputListener(InputListener listener) {
 		if (this.eventDispatcher == null) {
 			this.eventDispatcher = new InputHandler();
 		}
@@ -1148,7 +1148,7 @@ public class Scene
 	 * nothing.
 	 */
 	public void registerDragController(DragController controller) {
-		this.addListener2(controller);
+		this.addInputListener(controller);
 	}
 
 	/**

@@ -102,7 +102,7 @@ public class DragController implements InputListener {
     Scene scene = owner.getScene();
     if (null != scene) {
       if (flag) {
-        scene.addListener2(this);
+        scene.addInputListener(this);
       } else {
         scene.removeEventListener(this);
       }
