@@ -21,7 +21,7 @@ import ui.widget.TintedActor;
  * Label whose height follows the laid-out text: lines times font scale, plus padding.
  */
 public class BitmapLabel extends BaseTextWidget {
-	private final TextBlock layout4;
+	private final TextBlock textBlock;
 	public final IntProperty displayCharCount = new IntProperty("numDisplayChars", this);
 	public final FloatProperty fontScaleProperty = new FloatProperty("fontHeight", this);
 	public TintedActor overlay;
@@ -40,9 +40,9 @@ public BitmapLabel (MarkupFont font, String text, float width) {
 	policyHeight = SizeRule.FROM_ITSELF;
 	this.font = font;
 	fontScaleProperty.setFloat(1f);
-	layout4 = new TextBlock();
+	textBlock = new TextBlock();
 	BaseUiFactory fx = BaseUiFactory.getInstance();
-	layout4.setAlignment(fx.verticalAlign);
+	textBlock.setAlignment(fx.verticalAlign);
 	textPadding = fx.defaultPadding;
 	setTextAndWidth(text, width);
 	setReady(true);
@@ -71,26 +71,26 @@ private void drawBackdrop (Graphics g2, float x2, float y2) {
 }
 
 private String truncatedText() {
-	String src = layout4.getText();
+	String src = textBlock.getText();
 	String res = src.length() > 16 ? src.substring(0, 16) + "...": src;
 	return res;
 }
 
 
 public float getTextHeight () {
-	return layout4.getMaxLineWidth();
+	return textBlock.getMaxLineWidth();
 }
 
-protected TextBlock getLayout2 () {
-	return layout4;
+protected TextBlock getTextBlock () {
+	return textBlock;
 }
 @Override
 public String getText3 () {
-	return layout4.getText();
+	return textBlock.getText();
 }
 
 public void setFont (SizeUnit size) {
-	layout4.setAlignment(size);
+	textBlock.setAlignment(size);
 	updateHeight();
 }
 
@@ -99,7 +99,7 @@ private void layoutText (String text) {
 	// Width in unscaled font units. At width 200, scale 2 and padding 10 this gives (200 - 10) / 2 =
 	// 95.
 	float inner = (widthProperty.getFloat() - padding.getHorizontal()) / fontScale;
-	layout4.layout(font, text, inner);
+	textBlock.layout(font, text, inner);
 	displayCharCount.setInt(text.length());
 	updateHeight();
 }
@@ -112,7 +112,7 @@ public void fitToContent () {
 }
 
 private void updateHeight () {
-	float newHeight = layout4.getTotalHeight() * fontScaleProperty.getFloat() + padding.getVertical();
+	float newHeight = textBlock.getTotalHeight() * fontScaleProperty.getFloat() + padding.getVertical();
 	// The height is set only when it changes, so layout is not invalidated on every call.
 	if (heightProperty.getFloatValue() != newHeight) {
 		heightProperty.setFloat(newHeight);
@@ -160,7 +160,7 @@ protected void drawSelf (Graphics g2, float x, float y) {
 	// Turning off the font color lets the paint color, with the widget alpha applied, tint the
 	// glyphs.
 	font.setApplyColor(false);
-	layout4.draw(g2, 0, 0, justify.toFlag());
+	textBlock.draw(g2, 0, 0, justify.toFlag());
 	font.setApplyColor(true);
 	g2.setScaleXY(scaleX, scaleY);
 	g2.translate(-lastX, -lastY);
@@ -219,7 +219,7 @@ public void onPropertyChanged (Event event) {
 	super.onPropertyChanged(event);
 	if (!updatingText) return;
 	if (event == fontScaleProperty || event == widthProperty) {
-		layoutText(layout4.getText());
+		layoutText(textBlock.getText());
 	}
 }
 

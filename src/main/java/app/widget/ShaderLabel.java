@@ -25,17 +25,17 @@ public ShaderLabel (MarkupFont font, String text) {
  * range 0 to lineCount - 1 is kept.
  */
 private int[] findGlyphRange() {
-	int lineCount = getLayout2().getLineCount();
+	int lineCount = getTextBlock().getLineCount();
 	int first = 0;
 	int last = lineCount - 1;
 	for (int i = 0; i < lineCount; i ++) {
-		if (getLayout2().getSegments()[i * 2 + 1] > 3) {
+		if (getTextBlock().getSegments()[i * 2 + 1] > 3) {
 			first = i;
 			break;
 		}
 	}
 	for (int i = lineCount - 1; i >= 0; i --) {
-		if (getLayout2().getSegments()[i * 2 + 1] > 3) {
+		if (getTextBlock().getSegments()[i * 2 + 1] > 3) {
 			last = i;
 			break;
 		}
@@ -47,12 +47,12 @@ private int[] findGlyphRange() {
 public void validateLayout () {
 	super.validateLayout();
 	int[] range = findGlyphRange();
-	if (getLayout2() == null || getLayout2().getLineCount() <= 0) {
+	if (getTextBlock() == null || getTextBlock().getLineCount() <= 0) {
 		uvRange[0] = 0;
 		uvRange[1] = 0;
 	} else {
-		uvRange[0] = (float)range[0] / getLayout2().getLineCount();
-		uvRange[1] = (float)(range[1] + 1) / getLayout2().getLineCount();
+		uvRange[0] = (float)range[0] / getTextBlock().getLineCount();
+		uvRange[1] = (float)(range[1] + 1) / getTextBlock().getLineCount();
 	}
 }
 
@@ -75,8 +75,8 @@ protected void drawSelf (Graphics g2, float x, float y) {
 		if (uniformValues.length > 0) uniformValues[0] = timeMs / 1000f;
 		if (uniformValues.length > 1) {
 			float newWidth = widthProperty.getFloat();
-			if (getLayout2() != null) {
-				newWidth = getLayout2().getMaxLineWidth();
+			if (getTextBlock() != null) {
+				newWidth = getTextBlock().getMaxLineWidth();
 			}
 			// Width as a fraction of the screen, scaled by 2 to match clip space, which spans from
 			// -1 to 1.
@@ -85,7 +85,7 @@ protected void drawSelf (Graphics g2, float x, float y) {
 		if (uniformValues.length > 2) {
 			/* Multiply by range since we're scaling up just the fraction of the texture containing the vertical glyph range */
 			float h2 = 1;
-			if (getLayout2() != null && getLayout2().getLineCount() > 0) {
+			if (getTextBlock() != null && getTextBlock().getLineCount() > 0) {
 				h2 = uvRange[1] - uvRange[0];
 			}
 			uniformValues[4] = (h2 *2f * heightProperty.getFloat())
@@ -97,7 +97,7 @@ protected void drawSelf (Graphics g2, float x, float y) {
 		}
 		if (uniformValues.length > 4) {
 			float rangeTop = 0;
-			if (getLayout2() != null && getLayout2().getLineCount() > 0) {
+			if (getTextBlock() != null && getTextBlock().getLineCount() > 0) {
 				rangeTop = uvRange[0];
 			}
 			uniformValues[2] = ((rangeTop * heightProperty.getFloat() + y) * 2f)
