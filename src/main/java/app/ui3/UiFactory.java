@@ -891,7 +891,7 @@ public class UiFactory extends BaseUiFactory {
     public BitmapLabel createWrappedText(String text) {
         float maxWidth = SceneManager.getScreenWidth() * 0.6F;
         BitmapLabel label1 = new BitmapLabel(this.baseFont, text, maxWidth);
-        label1.setWidth(Math.min(label1.getTextHeight(), maxWidth));
+        label1.setWidth(Math.min(label1.getTextWidth(), maxWidth));
         label1.setJustify(Alignment.CENTER);
         return label1;
     }

@@ -49,7 +49,7 @@ public BitmapLabel (MarkupFont font, String text, float width) {
 }
 
 private void drawBackdrop (Graphics g2, float x2, float y2) {
-	float h3 = getTextHeight();
+	float h3 = getTextWidth();
 	float h2 = heightProperty.getFloatValue();
 	if (h3 <= 0 || h2 <= 0) return;
 	float x3 = x2;
@@ -57,7 +57,7 @@ private void drawBackdrop (Graphics g2, float x2, float y2) {
 	if (s2 != Alignment.MIN) {
 		 // Offsets the backdrop by the alignment share of the width left over beyond the widest
 		 // line.
-		 x3 += s2.scaleToAnchor(widthProperty.getFloatValue() - getTextHeight());
+		 x3 += s2.scaleToAnchor(widthProperty.getFloatValue() - getTextWidth());
 	}
 	float ascend = font.getLineHeight();
 	float w2 = h3 + textPadding;
@@ -77,7 +77,7 @@ private String truncatedText() {
 }
 
 
-public float getTextHeight () {
+public float getTextWidth () {
 	return textBlock.getMaxLineWidth();
 }
 
