@@ -48,26 +48,26 @@ public BitmapLabel (MarkupFont font, String text, float width) {
 	setReady(true);
 }
 
-private void drawBackdrop (Graphics g2, float x2, float y2) {
-	float h3 = getTextWidth();
-	float h2 = heightProperty.getFloatValue();
-	if (h3 <= 0 || h2 <= 0) return;
-	float x3 = x2;
-	Alignment s2 = justify;
-	if (s2 != Alignment.MIN) {
+private void drawBackdrop (Graphics g, float x, float y) {
+	float lineWidth = getTextWidth();
+	float height = heightProperty.getFloatValue();
+	if (lineWidth <= 0 || height <= 0) return;
+	float left = x;
+	Alignment align = justify;
+	if (align != Alignment.MIN) {
 		 // Offsets the backdrop by the alignment share of the width left over beyond the widest
 		 // line.
-		 x3 += s2.scaleToAnchor(widthProperty.getFloatValue() - getTextWidth());
+		 left += align.scaleToAnchor(widthProperty.getFloatValue() - getTextWidth());
 	}
 	float ascend = font.getLineHeight();
-	float w2 = h3 + textPadding;
-	float adj2 = textPadding / 2;
-	float startX = x3 - adj2 + 0;
-	float startY = y2 + 0;
-	float textWidth = w2;
-	float textHeight = h2;
+	float paddedWidth = lineWidth + textPadding;
+	float halfPadding = textPadding / 2;
+	float startX = left - halfPadding + 0;
+	float startY = y + 0;
+	float textWidth = paddedWidth;
+	float textHeight = height;
 	// Alpha sits in the top byte; the color channels are zero.
-	g2.outlineRect(startX, startY, textWidth, textHeight, (getAlphaBits() << 24));
+	g.outlineRect(startX, startY, textWidth, textHeight, (getAlphaBits() << 24));
 }
 
 private String truncatedText() {
@@ -122,7 +122,7 @@ private void updateHeight () {
 
 @Override
 protected void drawSelf (Graphics g2, float x, float y) {
-	ShaderProgram shader2 = g2.getShader();
+	ShaderProgram previousShader = g2.getShader();
 	g2.setShader(shader);
 	float x2 = x + getViewX();
 	float y2 = y + getViewY();
@@ -130,9 +130,9 @@ protected void drawSelf (Graphics g2, float x, float y) {
 	if (drawOverlayFirst && hook != null) {
 		hook.render(g2, x2, y2);
 	}
-	TextHighlight h1 = textHighlight;
-	if (h1 != null && !h1.visible) {
-		h1.draw(g2, x2, y2);
+	TextHighlight highlight = textHighlight;
+	if (highlight != null && !highlight.visible) {
+		highlight.draw(g2, x2, y2);
 	}
 	if (overlay != null && !overlayOnTop) {
 		overlay.matchSizeOf(this);
@@ -165,9 +165,9 @@ protected void drawSelf (Graphics g2, float x, float y) {
 	g2.setScaleXY(scaleX, scaleY);
 	g2.translate(-lastX, -lastY);
 	g2.setPaintARGB(color);
-	TextHighlight h0 = textHighlight;
-	if (h0 != null && h0.visible) {
-		h0.draw(g2, x2, y2);
+	TextHighlight lateHighlight = textHighlight;
+	if (lateHighlight != null && lateHighlight.visible) {
+		lateHighlight.draw(g2, x2, y2);
 	}
 	if (overlay != null && overlayOnTop) {
 		overlay.matchSizeOf(this);
@@ -180,7 +180,7 @@ protected void drawSelf (Graphics g2, float x, float y) {
 		}
 	}
 
-	g2.setShader(shader2);
+	g2.setShader(previousShader);
 }
 
 public void setTextAndWidth(String text, float width) {
@@ -255,24 +255,24 @@ public boolean onKeyEvent (Direction direction, boolean pressed) {
 
 @Override
 public String toString () {
-	StringBuilder s1 = new StringBuilder();
-	s1.append(super.toString());
-	s1.append(" text:\"");
-	s1.append(truncatedText());
-	s1.append("\",");
-	Alignment s2 = justify;
-	if (s2 != Alignment.MIN) {
-		s1.append(" fontJustify:");
-		s1.append(s2);
-		s1.append(',');
+	StringBuilder sb = new StringBuilder();
+	sb.append(super.toString());
+	sb.append(" text:\"");
+	sb.append(truncatedText());
+	sb.append("\",");
+	Alignment align = justify;
+	if (align != Alignment.MIN) {
+		sb.append(" fontJustify:");
+		sb.append(align);
+		sb.append(',');
 	}
 	if (displayCharCount.getInt() != 0) {
-		s1.append(" numDisplayChars:");
-		s1.append(displayCharCount.getInt()).append(',');
+		sb.append(" numDisplayChars:");
+		sb.append(displayCharCount.getInt()).append(',');
 	}
-	s1.append(" fontHeight:").append(font.getLineHeight());
-	s1.append(" fontScale:").append(fontScaleProperty.getFloatValue());
-	s1.append(',');
-	return s1.toString();
+	sb.append(" fontHeight:").append(font.getLineHeight());
+	sb.append(" fontScale:").append(fontScaleProperty.getFloatValue());
+	sb.append(',');
+	return sb.toString();
 }
 }
