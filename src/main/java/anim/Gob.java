@@ -46,79 +46,79 @@ extends Drawable2
    */
   private void drawClipped(Graphics g, float x, float y, int flags)
   {
-    float x1 = this.width;
-    float y1 = this.height;
-    float f3 = this.clipX;
-    float f4 = this.clipY;
+    float srcWidth = this.width;
+    float srcHeight = this.height;
+    float srcX = this.clipX;
+    float srcY = this.clipY;
     Rect2 bounds = scratchBounds;
     // Screen axes match source axes here.
     if ((flags & 4) == 0)
     {
-      float x4 = bounds.left;
-      float offset = x4 - x;
+      float left = bounds.left;
+      float offset = left - x;
       if (offset > 0)
       {
-        if ((flags & 2) == 0) f3 += offset;
-        x1 -= offset;
-        x = x4;
+        if ((flags & 2) == 0) srcX += offset;
+        srcWidth -= offset;
+        x = left;
       }
-      offset = (x + x1) - (x4 + bounds.width);
+      offset = (x + srcWidth) - (left + bounds.width);
       if (offset > 0)
       {
-        x1 -= offset;
-        if ((flags & 2) != 0) f3 += offset;
+        srcWidth -= offset;
+        if ((flags & 2) != 0) srcX += offset;
       }
-      float y4 = bounds.top;
-      offset = y4 - y;
+      float top = bounds.top;
+      offset = top - y;
       if (offset > 0)
       {
-        if ((flags & 1) == 0) f4 += offset;
-        y1 -= offset;
-        y = y4;
+        if ((flags & 1) == 0) srcY += offset;
+        srcHeight -= offset;
+        y = top;
       }
-      offset = (y + y1) - (y4 + bounds.height);
+      offset = (y + srcHeight) - (top + bounds.height);
       if (offset > 0)
       {
-        y1 -= offset;
-        if ((flags & 1) != 0) f4 += offset;
+        srcHeight -= offset;
+        if ((flags & 1) != 0) srcY += offset;
       }
     }
     else
     {
-      float x4 = bounds.left;
-      float offset = x4 - x;
+      float left = bounds.left;
+      float offset = left - x;
       if (offset > 0)
       {
-        if ((flags & 1) == 0) f4 += offset;
-        y1 -= offset;
-        x = x4;
+        if ((flags & 1) == 0) srcY += offset;
+        srcHeight -= offset;
+        x = left;
       }
-      offset = (x + y1) - (x4 + bounds.width);
+      offset = (x + srcHeight) - (left + bounds.width);
       if (offset > 0)
       {
-        y1 -= offset;
-        if ((flags & 1) != 0) f4 += offset;
+        srcHeight -= offset;
+        if ((flags & 1) != 0) srcY += offset;
       }
-      float y4 = bounds.top;
-      offset = y4 - y;
+      float top = bounds.top;
+      offset = top - y;
       if (offset > 0)
       {
-        if ((flags & 2) == 0) f3 += offset;
-        x1 -= offset;
-        y = y4;
+        if ((flags & 2) == 0) srcX += offset;
+        srcWidth -= offset;
+        y = top;
       }
-      offset = (y + x1) - (y4 + bounds.height);
+      offset = (y + srcWidth) - (top + bounds.height);
       if (offset > 0)
       {
-        x1 -= offset;
-        if ((flags & 2) != 0) f3 += offset;
+        srcWidth -= offset;
+        if ((flags & 2) != 0) srcX += offset;
       }
     }
     // Nothing is drawn when clipping leaves an empty region.
-    if ((x1 > 0) && (y1 > 0))
+    if ((srcWidth > 0) && (srcHeight > 0))
     {
-      if (SceneManager.debugMode) checkPaintRegion(f3, f4, x1, y1);
-      g.drawScaledRegion(getImage(), f3, f4, x1, y1, flags, x, y, 20);
+      if (SceneManager.debugMode) checkPaintRegion(srcX, srcY, srcWidth, srcHeight);
+      g.drawScaledRegion(getImage(), srcX, srcY, srcWidth, srcHeight, flags, x, y, 20);
     }
   }
   
