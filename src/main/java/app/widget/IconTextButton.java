@@ -179,8 +179,7 @@ private void ensureIconSet (Drawable2 state) {
 
 @Override
 public void validateLayout() {
-	// Despite its name, computeHeight returns the width available to the row.
-	float minWidth = computeHeight();
+	float minWidth = computeAvailableWidth();
 	LayoutBase pad = this.getLayout();
 	Widget ic = icon;
 	// The spacer is created only once, and only when there is an icon of nonzero width and
@@ -195,7 +194,7 @@ public void validateLayout() {
 			}
 		}
 	}
-	clampLabelHeight(minWidth);
+	clampLabelWidth(minWidth);
 	// alignXToPointer takes precedence over alignYToPointer. Both read anchor, so anchor must be
 	// set.
 	if (alignXToPointer) {
@@ -233,25 +232,25 @@ public void validateLayout() {
  * and two other children 50 and 30 wide with gapX 5 (two gaps): 400 - 20 - 10 - 90 = 280. Runs
  * only when maxWidthLimit is nonzero and the label is a child.
  */
-private void clampLabelHeight (float widthLimit) {
+private void clampLabelWidth (float widthLimit) {
 	LayoutBase layout = getLayout();
 	WrappedTextLabel cl = label;
 	if (cl != null && layout.maxWidthLimit != 0 && hasChild(cl)) {
-		int w2 = 0, w3;
+		int othersWidth = 0, usedWidth;
 		if (layout instanceof HorizontalStack) {
 			for (Widget child : children) {
 				if (child != label) {
-					// w2 is an int, so the fraction is dropped at each addition.
-					w2 += child.widthProperty.getFloatValue();
+					// othersWidth is an int, so the fraction is dropped at each addition.
+					othersWidth += child.widthProperty.getFloatValue();
 				}
 			}
 		} else {
-			w2 = 0;
+			othersWidth = 0;
 		}
-		w3 = (int)(w2 + Math.max(0, children.size() - 1) * layout.gapX);
-		float w4 = widthLimit - layout.padding.getHorizontal() - padding.getHorizontal() - w3;
-		if (label.widthProperty.getFloatValue() > w4) {
-			label.widthProperty.setFloat(w4);
+		usedWidth = (int)(othersWidth + Math.max(0, children.size() - 1) * layout.gapX);
+		float labelLimit = widthLimit - layout.padding.getHorizontal() - padding.getHorizontal() - usedWidth;
+		if (label.widthProperty.getFloatValue() > labelLimit) {
+			label.widthProperty.setFloat(labelLimit);
 		}
 	}
 }
@@ -391,7 +390,7 @@ public void initDefaults () {
 	relayoutSoon();
 	LayoutBase layout2 = getLayout();
 	// The minimum width becomes the current width. The maximum width is the larger screen side,
-	// which turns on the label clamping in clampLabelHeight.
+	// which turns on the label clamping in clampLabelWidth.
 	layout2.minWidthLimit = widthProperty.getFloatValue();
 	layout2.maxWidthLimit = Math.max(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
 	policyWidth = SizeRule.FROM_ITSELF;
@@ -529,21 +528,21 @@ public WrappedTextLabel getLabel() {
  * inner width, otherwise the screen width. A positive fixed width of this button with weight 0
  * takes priority over both.
  */
-protected float computeHeight() {
-	float minWidth2;
-	Widget p2 = this.parent;
-	if (p2 != null && p2.policyWidth != SizeRule.FROM_CHILDREN && p2.getInnerWidth() > 0) {
-		minWidth2 = p2.getInnerWidth();
+protected float computeAvailableWidth() {
+	float availableWidth;
+	Widget parent = this.parent;
+	if (parent != null && parent.policyWidth != SizeRule.FROM_CHILDREN && parent.getInnerWidth() > 0) {
+		availableWidth = parent.getInnerWidth();
 	} else {
-		minWidth2 = SceneManager.getScreenWidth();
+		availableWidth = SceneManager.getScreenWidth();
 	}
 	if ( policyWidth == SizeRule.FROM_ITSELF
 		&& this.widthProperty.getFloatValue() > 0
 		&& this.layoutWeightX == 0
 	) {
-		minWidth2 = this.widthProperty.getFloatValue();
+		availableWidth = this.widthProperty.getFloatValue();
 	}
-	return minWidth2;
+	return availableWidth;
 }
 
 public LabelActor getIconWidget () {
