@@ -252,9 +252,9 @@ public class Widget implements CollisionBoxSource {
                 - (anchorX == Alignment.MIN ? 0.0f : anchorX.scaleToAnchor(this.getInnerWidth()));
     }
 
-    public final void setAnchors(final Alignment m, final Alignment m2) {
-        this.anchorX = m;
-        this.anchorY = m2;
+    public final void setAnchors(final Alignment anchorX, final Alignment anchorY) {
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
     }
 
     public final float getViewY() {
@@ -410,9 +410,9 @@ public class Widget implements CollisionBoxSource {
      * -10 and extraWidth 20, so the bounds span -10 to 110.
      */
     public void setExtrasCentered(final float n) {
-        final float n2 = this.widthProperty.getFloat() * n;
-        final float n3 = this.heightProperty.getFloat() * n;
-        this.setExtras(-n2, -n3, n2 * 2.0f, n3 * 2.0f);
+        final float marginX = this.widthProperty.getFloat() * n;
+        final float marginY = this.heightProperty.getFloat() * n;
+        this.setExtras(-marginX, -marginY, marginX * 2.0f, marginY * 2.0f);
     }
 
     /**
@@ -420,8 +420,8 @@ public class Widget implements CollisionBoxSource {
      */
     public void centerXIn(final float n) {
         final float floatValue = this.widthProperty.getFloatValue();
-        final float n2 = this.anchorX.scaleToAnchor(floatValue);
-        this.xProperty.setFloat(n / 2.0f + n2 - Alignment.CENTER.scaleToAnchor(floatValue));
+        final float anchorOffset = this.anchorX.scaleToAnchor(floatValue);
+        this.xProperty.setFloat(n / 2.0f + anchorOffset - Alignment.CENTER.scaleToAnchor(floatValue));
     }
 
     /**
@@ -464,8 +464,8 @@ public class Widget implements CollisionBoxSource {
 
     public void centerYIn(final float n) {
         final float floatValue = this.heightProperty.getFloatValue();
-        final float n2 = this.anchorY.scaleToAnchor(floatValue);
-        this.yProperty.setFloat(n / 2.0f + n2 - Alignment.CENTER.scaleToAnchor(floatValue));
+        final float anchorOffset = this.anchorY.scaleToAnchor(floatValue);
+        this.yProperty.setFloat(n / 2.0f + anchorOffset - Alignment.CENTER.scaleToAnchor(floatValue));
     }
 
     /**
@@ -542,19 +542,19 @@ public class Widget implements CollisionBoxSource {
      * and top are inclusive and right and bottom exclusive. Example: left 10, width 20 covers 10
      * up to but not including 30.
      */
-    public boolean containsPoint(final float n, final float n2) {
+    public boolean containsPoint(final float x, final float y) {
         if (this.ready) {
             final float viewX = this.getViewX();
             final float viewY = this.getViewY();
             for (final Widget widget : this.children) {
-                if (widget.containsPoint(n - viewX, n2 - viewY)) {
+                if (widget.containsPoint(x - viewX, y - viewY)) {
                     return true;
                 }
             }
             return false;
         }
-        final float localX = n - this.getLeftBound();
-        final float localY = n2 - this.getTopBound();
+        final float localX = x - this.getLeftBound();
+        final float localY = y - this.getTopBound();
         return localX >= 0.0f && localX < this.getTotalWidth() && localY >= 0.0f && localY < this.getTotalHeight();
     }
 
@@ -579,22 +579,22 @@ public class Widget implements CollisionBoxSource {
     }
 
     public boolean isDescendantOf(final Widget widget) {
-        Widget widget2;
-        for (widget2 = this.parent; widget2 != null && widget2 != widget; widget2 = widget2.getParent()) {
+        Widget ancestor;
+        for (ancestor = this.parent; ancestor != null && ancestor != widget; ancestor = ancestor.getParent()) {
         }
-        return widget2 == widget;
+        return ancestor == widget;
     }
 
-    public void setPosition(final float n, final float n2) {
-        this.xProperty.setFloat(n);
-        this.yProperty.setFloat(n2);
+    public void setPosition(final float x, final float y) {
+        this.xProperty.setFloat(x);
+        this.yProperty.setFloat(y);
     }
 
     /**
      * Converts a scene point into this widget's parent space. Each offset-relative ancestor
      * contributes its view origin minus its scroll offset; other ancestors add nothing.
      */
-    public boolean hitTestInScene(final float n, final float n2) {
+    public boolean hitTestInScene(final float sceneX, final float sceneY) {
         // Walk up to the root, accumulating the offsets of offset-relative ancestors
         float x = 0;
         float y = 0;
@@ -605,7 +605,7 @@ public class Widget implements CollisionBoxSource {
                 y += current.getViewY() - current.offsetY;
             }
         }
-        return containsPoint(n - x, n2 - y);
+        return containsPoint(sceneX - x, sceneY - y);
     }
 
     public boolean hasDragHandler() {
@@ -634,12 +634,12 @@ public class Widget implements CollisionBoxSource {
     /**
      * The parameter order is top, left, bottom, right.
      */
-    public void setBoundsRect(final float n, final float n2, final float n3, final float n4) {
+    public void setBoundsRect(final float top, final float left, final float bottom, final float right) {
         final Margin p = this.padding;
-        p.top = n;
-        p.left = n2;
-        p.bottom = n3;
-        p.right = n4;
+        p.top = top;
+        p.left = left;
+        p.bottom = bottom;
+        p.right = right;
     }
 
     /**
@@ -669,18 +669,18 @@ public class Widget implements CollisionBoxSource {
         this.padding.copyFrom(margin);
     }
 
-    public void drawDebugFrame(final Graphics graphics, final float n, final float n2) {
-        float n3 = n + this.getLeftBound();
-        float n4 = n2 + this.getTopBound();
+    public void drawDebugFrame(final Graphics graphics, final float x, final float y) {
+        float left = x + this.getLeftBound();
+        float top = y + this.getTopBound();
         if (this.isOffsetRelative()) {
-            n3 -= this.getViewX();
-            n4 -= this.getViewY();
+            left -= this.getViewX();
+            top -= this.getViewY();
         }
         final float totalWidth = this.getTotalWidth();
         final float totalHeight = this.getTotalHeight();
-        graphics.fillRect(n3 + 1.0f, n4 + 1.0f, totalWidth - 1.0f, totalHeight - 1.0f, -2130771713);
-        graphics.drawRect(n3, n4, totalWidth, totalHeight, Integer.MIN_VALUE);
-        graphics.drawRect(n3 + 2.0f, n4 + 2.0f, totalWidth - 4.0f, totalHeight - 4.0f, Integer.MIN_VALUE);
+        graphics.fillRect(left + 1.0f, top + 1.0f, totalWidth - 1.0f, totalHeight - 1.0f, -2130771713);
+        graphics.drawRect(left, top, totalWidth, totalHeight, Integer.MIN_VALUE);
+        graphics.drawRect(left + 2.0f, top + 2.0f, totalWidth - 4.0f, totalHeight - 4.0f, Integer.MIN_VALUE);
     }
 
     public final boolean isReady() {
@@ -696,12 +696,12 @@ public class Widget implements CollisionBoxSource {
         if (parent == this) {
             throw new RuntimeException();
         }
-        final Widget parent2 = this.parent;
-        if (parent2 == parent) {
+        final Widget oldParent = this.parent;
+        if (oldParent == parent) {
             return;
         }
-        if (this.canBeAttachedTo(parent2)) {
-            parent2.layoutIfNeeded();
+        if (this.canBeAttachedTo(oldParent)) {
+            oldParent.layoutIfNeeded();
         }
         this.parent = parent;
         if (this.canBeAttachedTo(parent)) {
@@ -709,32 +709,32 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
-    public void drawSelectionBorder(final Graphics graphics, float n, float n2) {
+    public void drawSelectionBorder(final Graphics graphics, float x, float y) {
         if (this.widthProperty.getFloatValue() <= 0.0f && this.heightProperty.getFloatValue() <= 0.0f) {
             return;
         }
         if (!this.isOffsetRelative()) {
-            n += this.getViewX();
-            n2 += this.getViewY();
+            x += this.getViewX();
+            y += this.getViewY();
         }
         float innerWidth = this.getInnerWidth();
         float innerHeight = this.getInnerHeight();
         if (this.hasChildren()) {
             // Frame colour depends on the container's layout type
             final LayoutBase layout = this.getLayout();
-            int n4;
+            int frameColor;
             if (layout instanceof VerticalStack) {
-                n4 = -1073676289;
+                frameColor = -1073676289;
             } else if (layout instanceof HorizontalStack) {
-                n4 = -1056964864;
+                frameColor = -1056964864;
             } else if (layout.getClass() != DefaultLayout.class) {
-                n4 = -1057029889;
+                frameColor = -1057029889;
             } else {
-                n4 = -2147483393;
+                frameColor = -2147483393;
             }
-            graphics.drawRect(n, n2, innerWidth, innerHeight, 1073741824);
-            graphics.drawRect(n + 2.0f, n2 + 2.0f, innerWidth - 4.0f, innerHeight - 4.0f, 1073741824);
-            graphics.drawRect(n + 1.0f, n2 + 1.0f, innerWidth - 2.0f, innerHeight - 2.0f, n4);
+            graphics.drawRect(x, y, innerWidth, innerHeight, 1073741824);
+            graphics.drawRect(x + 2.0f, y + 2.0f, innerWidth - 4.0f, innerHeight - 4.0f, 1073741824);
+            graphics.drawRect(x + 1.0f, y + 1.0f, innerWidth - 2.0f, innerHeight - 2.0f, frameColor);
         } else if (this instanceof Gap || this instanceof Spacer) {
             final Widget parent = this.parent;
             if (parent != null) {
@@ -745,18 +745,18 @@ public class Widget implements CollisionBoxSource {
                     innerHeight = Math.max(0.0f, parent.getInnerHeight() - this.getViewY());
                 }
             }
-            final float n12 = n2 - 1.0f;
-            final float n13 = n + innerWidth - 1.0f;
-            final float n14 = n2 + innerHeight;
-            final float n15 = n14 - 2.0f;
-            graphics.drawLine(n, n12, n13, n15, 1073741824);
-            graphics.drawLine(n, n15, n13, n12, 1073741824);
-            final float n17 = n2 + 1.0f;
-            graphics.drawLine(n, n17, n13, n14, 1073741824);
-            graphics.drawLine(n, n14, n13, n17, 1073741824);
-            graphics.drawRect(n, n2, innerWidth, innerHeight, 1073741824);
-            graphics.drawLine(n, n2, n13, n14 - 1.0f, 1073807104);
-            graphics.drawLine(n, n14 - 1.0f, n13, n2, 1073807104);
+            final float aboveTop = y - 1.0f;
+            final float right = x + innerWidth - 1.0f;
+            final float bottom = y + innerHeight;
+            final float nearBottom = bottom - 2.0f;
+            graphics.drawLine(x, aboveTop, right, nearBottom, 1073741824);
+            graphics.drawLine(x, nearBottom, right, aboveTop, 1073741824);
+            final float belowTop = y + 1.0f;
+            graphics.drawLine(x, belowTop, right, bottom, 1073741824);
+            graphics.drawLine(x, bottom, right, belowTop, 1073741824);
+            graphics.drawRect(x, y, innerWidth, innerHeight, 1073741824);
+            graphics.drawLine(x, y, right, bottom - 1.0f, 1073807104);
+            graphics.drawLine(x, bottom - 1.0f, right, y, 1073807104);
         }
     }
 
@@ -764,23 +764,23 @@ public class Widget implements CollisionBoxSource {
         return false;
     }
 
-    public void drawBorder(final Graphics graphics, float n, float n2) {
+    public void drawBorder(final Graphics graphics, float x, float y) {
         if (this.widthProperty.getFloatValue() <= 0.0f && this.heightProperty.getFloatValue() <= 0.0f) {
             return;
         }
         if (!this.isOffsetRelative()) {
-            n += this.getViewX();
-            n2 += this.getViewY();
+            x += this.getViewX();
+            y += this.getViewY();
         }
         final float innerWidth = this.getInnerWidth();
         final float innerHeight = this.getInnerHeight();
         if (this.hasChildren()) {
-            graphics.drawRect(n, n2, innerWidth, innerHeight, 1073741824);
-            graphics.drawRect(n + 2.0f, n2 + 2.0f, innerWidth - 4.0f, innerHeight - 4.0f, 1073741824);
-            graphics.drawRect(n + 1.0f, n2 + 1.0f, innerWidth - 2.0f, innerHeight - 2.0f, -2147483393);
+            graphics.drawRect(x, y, innerWidth, innerHeight, 1073741824);
+            graphics.drawRect(x + 2.0f, y + 2.0f, innerWidth - 4.0f, innerHeight - 4.0f, 1073741824);
+            graphics.drawRect(x + 1.0f, y + 1.0f, innerWidth - 2.0f, innerHeight - 2.0f, -2147483393);
         } else if (!(this instanceof Gap) && !(this instanceof Spacer) && !(this instanceof Decoration)) {
-            graphics.drawRect(n, n2, innerWidth - 1.0f, innerHeight - 1.0f, -1073741824);
-            graphics.fillRect(n + 1.0f, n2 + 1.0f, innerWidth - 2.0f, innerHeight - 2.0f, -2147418368);
+            graphics.drawRect(x, y, innerWidth - 1.0f, innerHeight - 1.0f, -1073741824);
+            graphics.fillRect(x + 1.0f, y + 1.0f, innerWidth - 2.0f, innerHeight - 2.0f, -2147418368);
         }
     }
 
@@ -886,9 +886,9 @@ public class Widget implements CollisionBoxSource {
         this.sceneName = ((scene == null) ? null : getObjectClassName(scene));
     }
 
-    protected void drawChildren(final Graphics graphics, final float n, final float n2) {
+    protected void drawChildren(final Graphics graphics, final float x, final float y) {
         for (int i = 0; i < this.children.size(); i++) {
-            this.children.get(i).drawWithEffects(graphics, n, n2);
+            this.children.get(i).drawWithEffects(graphics, x, y);
         }
     }
 
@@ -908,40 +908,40 @@ public class Widget implements CollisionBoxSource {
      * the children depending on drawOverlayFirst, then the post-draw hook, then the root debug
      * pass again. The previous shader is saved and restored around all of it.
      */
-    protected void drawSelf(final Graphics graphics, final float n, final float n2) {
+    protected void drawSelf(final Graphics graphics, final float x, final float y) {
         if (!this.visibleProperty.getBoolean()) {
             return;
         }
         final ShaderProgram shader = graphics.getShader();
         graphics.setShader(this.shader);
         if (this.isRoot) {
-            this.getDebugDrawer().draw(graphics, n, n2, true);
+            this.getDebugDrawer().draw(graphics, x, y, true);
         }
         if (this.drawOverlayFirst) {
             final Renderer preDrawHook = this.preDrawHook;
             if (preDrawHook != null) {
-                preDrawHook.render(graphics, n, n2);
+                preDrawHook.render(graphics, x, y);
             }
         }
         // The child count is taken before any drawing so that adding or removing children from a
         // hook or child draw is caught below. Only the count is compared.
         final int size = this.children.size();
-        this.drawChildren(graphics, n, n2);
+        this.drawChildren(graphics, x, y);
         if (!this.drawOverlayFirst) {
-            final Renderer preDrawHook2 = this.preDrawHook;
-            if (preDrawHook2 != null) {
-                preDrawHook2.render(graphics, n, n2);
+            final Renderer lateHook = this.preDrawHook;
+            if (lateHook != null) {
+                lateHook.render(graphics, x, y);
             }
         }
         final Renderer postDrawHook = this.postDrawHook;
         if (postDrawHook != null) {
-            postDrawHook.render(graphics, n, n2);
+            postDrawHook.render(graphics, x, y);
         }
         if (this.children.size() != size) {
             throw new RuntimeException("Forbidden to add/remove sprite while drawing");
         }
         if (this.isRoot) {
-            this.getDebugDrawer().draw(graphics, n, n2, false);
+            this.getDebugDrawer().draw(graphics, x, y, false);
         }
         graphics.setShader(shader);
     }
@@ -975,12 +975,12 @@ public class Widget implements CollisionBoxSource {
         this.adjustmentH = 0.0f;
     }
 
-    public void setSizeInternal(final float n, final float n2) {
+    public void setSizeInternal(final float width, final float height) {
         if (this.isWidthEnabled()) {
-            this.setWidthInternal(n);
+            this.setWidthInternal(width);
         }
         if (this.isHeightEnabled()) {
-            this.setHeightInternal(n2);
+            this.setHeightInternal(height);
         }
     }
 
@@ -1190,12 +1190,12 @@ public class Widget implements CollisionBoxSource {
      * on below it. A touch-enabled hit with no listeners stops the search and returns null, so it
      * blocks the widgets beneath it.
      */
-    public Widget findChildAt(final float n, final float n2) {
+    public Widget findChildAt(final float x, final float y) {
         for (int i = this.children.size() - 1; i >= 0; --i) {
             Widget widget = this.children.get(i);
             if (widget.enabledProperty.getBoolean() && widget.visibleProperty.getBoolean()) {
-                final float localX = n - this.getViewX();
-                final float localY = n2 - this.getViewY();
+                final float localX = x - this.getViewX();
+                final float localY = y - this.getViewY();
                 if (widget.containsPoint(localX, localY)) {
                     if (widget.hasChildren()) {
                         final Widget child = widget.findChildAt(localX, localY);
@@ -1266,16 +1266,16 @@ public class Widget implements CollisionBoxSource {
      * that ancestor's view origin minus its offset.
      */
     public void fillAbsolutePosition(final Vector22 vector22) {
-        float n = this.getViewX();
-        float n2 = this.getViewY();
+        float x = this.getViewX();
+        float y = this.getViewY();
         Widget parent;
         for (parent = this; (parent = parent.getParent()) != null; ) {
             if (parent.isOffsetRelative()) {
-                n += parent.getViewX() - parent.offsetX;
-                n2 += parent.getViewY() - parent.offsetY;
+                x += parent.getViewX() - parent.offsetX;
+                y += parent.getViewY() - parent.offsetY;
             }
         }
-        vector22.set(n, n2);
+        vector22.set(x, y);
     }
 
     /**
@@ -1425,19 +1425,19 @@ public class Widget implements CollisionBoxSource {
     @Override
     public String toString() {
         final StringBuilder sb = new StringBuilder(1024);
-        String string2 = this.getClass().toString();
-        final int beginIndex = string2.lastIndexOf(46);
+        String className = this.getClass().toString();
+        final int beginIndex = className.lastIndexOf(46);
         if (beginIndex != -1) {
-            string2 = string2.substring(beginIndex + 1);
+            className = className.substring(beginIndex + 1);
         }
         final Vector22 absolutePosition = this.getAbsolutePosition();
-        String string3;
+        String tooltip;
         if (this.tag != null) {
-            string3 = ((this.tag.length() > 16) ? this.tag.substring(0, 16) : this.tag);
+            tooltip = ((this.tag.length() > 16) ? this.tag.substring(0, 16) : this.tag);
         } else {
-            string3 = "";
+            tooltip = "";
         }
-        sb.append(string2 + " uid:" + this.uid + ((this.tag2 == null) ? "" : (", userTag:" + ((this.tag2 instanceof Widget) ? this.tag2.getClass().getName() : this.tag2))) + ((this.debugTag == null) ? "" : (", debugTag:" + this.debugTag)) + ((string3.length() == 0) ? "" : (", tooltip:'" + string3 + "'")) + " [x,y=" + this.xProperty.getDisplayValue() + "," + this.yProperty.getDisplayValue() + ", wXh=" + this.widthProperty.getDisplayValue() + "x" + this.heightProperty.getDisplayValue() + ", policyW/H:" + this.policyWidth + "/" + this.policyHeight + ", anchorX,Y:" + this.anchorX + "," + this.anchorY + ", viewX,Y:" + this.getViewX() + "," + this.getViewY() + ", absX,Y:" + absolutePosition.x + "," + absolutePosition.y + ((this.adjustmentW == 0.0f & this.adjustmentH == 0.0f) ? "" : (", adjustmentW,H:" + this.adjustmentW + "," + this.adjustmentH)) + ((this.layoutWeightX == 0.0f) ? "" : (", layoutWeightX:" + (int) (this.layoutWeightX * 100.0f) + "%")) + ((this.layoutWeightY == 0.0f) ? "" : (", layoutWeightY:" + (int) (this.layoutWeightY * 100.0f) + "%")) + (this.enabledProperty.getBoolean() ? "" : ", enabled:false") + (this.visibleProperty.getBoolean() ? "" : ", visible:false") + ((this.zOrder == -1) ? "" : (", priority:" + this.zOrder)) + ((this.alphaProperty.getInt() == 255) ? "" : (", alpha:" + this.alphaProperty.getInt())) + "]");
+        sb.append(className + " uid:" + this.uid + ((this.tag2 == null) ? "" : (", userTag:" + ((this.tag2 instanceof Widget) ? this.tag2.getClass().getName() : this.tag2))) + ((this.debugTag == null) ? "" : (", debugTag:" + this.debugTag)) + ((tooltip.length() == 0) ? "" : (", tooltip:'" + tooltip + "'")) + " [x,y=" + this.xProperty.getDisplayValue() + "," + this.yProperty.getDisplayValue() + ", wXh=" + this.widthProperty.getDisplayValue() + "x" + this.heightProperty.getDisplayValue() + ", policyW/H:" + this.policyWidth + "/" + this.policyHeight + ", anchorX,Y:" + this.anchorX + "," + this.anchorY + ", viewX,Y:" + this.getViewX() + "," + this.getViewY() + ", absX,Y:" + absolutePosition.x + "," + absolutePosition.y + ((this.adjustmentW == 0.0f & this.adjustmentH == 0.0f) ? "" : (", adjustmentW,H:" + this.adjustmentW + "," + this.adjustmentH)) + ((this.layoutWeightX == 0.0f) ? "" : (", layoutWeightX:" + (int) (this.layoutWeightX * 100.0f) + "%")) + ((this.layoutWeightY == 0.0f) ? "" : (", layoutWeightY:" + (int) (this.layoutWeightY * 100.0f) + "%")) + (this.enabledProperty.getBoolean() ? "" : ", enabled:false") + (this.visibleProperty.getBoolean() ? "" : ", visible:false") + ((this.zOrder == -1) ? "" : (", priority:" + this.zOrder)) + ((this.alphaProperty.getInt() == 255) ? "" : (", alpha:" + this.alphaProperty.getInt())) + "]");
         this.appendExtraInfo(sb);
         sb.append(" has ");
         sb.append(this.children.size());
@@ -1524,8 +1524,8 @@ public class Widget implements CollisionBoxSource {
         return object;
     }
 
-    public void scaleSize(final float n, final float n2) {
-        this.setSizeInternal(this.widthProperty.getFloat() * n, this.heightProperty.getFloat() * n2);
+    public void scaleSize(final float scaleX, final float scaleY) {
+        this.setSizeInternal(this.widthProperty.getFloat() * scaleX, this.heightProperty.getFloat() * scaleY);
     }
 
     /**
@@ -1537,10 +1537,10 @@ public class Widget implements CollisionBoxSource {
         if (!this.isHeightEnabled()) {
             return false;
         }
-        final float adjustmentH2 = this.adjustmentH;
-        final boolean b = adjustmentH2 != adjustmentH;
+        final float oldAdjustmentH = this.adjustmentH;
+        final boolean b = oldAdjustmentH != adjustmentH;
         if (b) {
-            this.setHeightInternal(this.heightProperty.getFloat() - adjustmentH2 + adjustmentH);
+            this.setHeightInternal(this.heightProperty.getFloat() - oldAdjustmentH + adjustmentH);
             this.adjustmentH = Math.min(this.heightProperty.getFloat(), adjustmentH);
             this.relayoutNow();
         }
@@ -1561,12 +1561,12 @@ public class Widget implements CollisionBoxSource {
             return;
         }
         if (this.policyWidth.isNotFromParent() && this.parent.widthProperty.getFloatValue() > 0.0f) {
-            final float n = this.parent.getInnerWidth() - this.getAdjustedWidth();
-            this.setWidthAdjustment((int) (Math.min(1.0f, this.layoutWeightX) * n));
+            final float spareWidth = this.parent.getInnerWidth() - this.getAdjustedWidth();
+            this.setWidthAdjustment((int) (Math.min(1.0f, this.layoutWeightX) * spareWidth));
         }
         if (this.policyHeight.isNotFromParent() && this.parent.heightProperty.getFloatValue() > 0.0f) {
-            final float n2 = this.parent.getInnerHeight() - this.getAdjustedHeight();
-            this.setHeightAdjustment((int) (Math.min(1.0f, this.layoutWeightY) * n2));
+            final float spareHeight = this.parent.getInnerHeight() - this.getAdjustedHeight();
+            this.setHeightAdjustment((int) (Math.min(1.0f, this.layoutWeightY) * spareHeight));
         }
     }
 
@@ -1586,13 +1586,13 @@ public class Widget implements CollisionBoxSource {
         if (!this.isWidthEnabled()) {
             return false;
         }
-        final float adjustmentW2 = this.adjustmentW;
-        final boolean b = adjustmentW2 != adjustmentW;
+        final float oldAdjustmentW = this.adjustmentW;
+        final boolean b = oldAdjustmentW != adjustmentW;
         if (b) {
             // The width is changed before the new adjustment is stored. A registered width
             // listener zeroes adjustmentW in onPropertyChanged, and this order keeps that reset
             // from wiping the new value.
-            this.setWidthInternal(this.widthProperty.getFloat() - adjustmentW2 + adjustmentW);
+            this.setWidthInternal(this.widthProperty.getFloat() - oldAdjustmentW + adjustmentW);
             this.adjustmentW = Math.min(this.widthProperty.getFloat(), adjustmentW);
             this.relayoutNow();
         }
