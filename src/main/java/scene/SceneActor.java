@@ -40,15 +40,15 @@ public class SceneActor extends Widget {
 	protected void drawSelf(Graphics g, float x, float y) {
 		// Alpha is changed only when it differs and restored afterwards, leaving the graphics
 		// state as it was found.
-		int prev1 = g.getPaintAlpha();
-		int colour2 = colorProperty.getInt();
-		if (colour2 != prev1)
-			g.setPaintAlpha(colour2);
+		int previousAlpha = g.getPaintAlpha();
+		int alpha = colorProperty.getInt();
+		if (alpha != previousAlpha)
+			g.setPaintAlpha(alpha);
 		x += getViewX();
 		y += getViewY();
 		content.renderAt(g, x, y);
-		if (colour2 != prev1)
-			g.setPaintAlpha(prev1);
+		if (alpha != previousAlpha)
+			g.setPaintAlpha(previousAlpha);
 	}
 
 	private void bindContent(AnimPlayer trans) {
@@ -107,8 +107,8 @@ public class SceneActor extends Widget {
 		// Content advances only while visible; when its update returns false and autoHide is set,
 		// the actor removes itself.
 		if (content != null && visibleProperty.getBoolean()) {
-			boolean on1 = content.update(fullState);
-			if (!on1) {
+			boolean stillRunning = content.update(fullState);
+			if (!stillRunning) {
 				if (autoHide)
 					removeFromParent();
 			}

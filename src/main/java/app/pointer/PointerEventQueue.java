@@ -66,11 +66,11 @@ public class PointerEventQueue {
             if (slotId < 0) {
                 long minDistance = Long.MAX_VALUE;
                 for (int i=0; i<5; i++) {
-                    int i2 = i << 1;
+                    int posIndex = i << 1;
                     // The measure is dx*dx + dy*dy. For example dx=3, dy=4 gives 25, and only a
                     // slot at the pointer's own position scores 0.
-                    long distanceSquared = (long) (x - slotPositions[i2]) * (x - slotPositions[i2])
-                            + (long) (y - slotPositions[i2 + 1]) * (y - slotPositions[i2 + 1]);
+                    long distanceSquared = (long) (x - slotPositions[posIndex]) * (x - slotPositions[posIndex])
+                            + (long) (y - slotPositions[posIndex + 1]) * (y - slotPositions[posIndex + 1]);
                     if (distanceSquared < minDistance) {
                         slotId = i;
                         minDistance = distanceSquared;
@@ -84,9 +84,9 @@ public class PointerEventQueue {
         // take it.
         slotInUse[slotId] = eventType != PointerInputEvent.EventType.RELEASED;
 
-        int i2 = slotId << 1;
-        slotPositions[i2] = x;
-        slotPositions[i2 + 1] = y;
+        int posIndex = slotId << 1;
+        slotPositions[posIndex] = x;
+        slotPositions[posIndex + 1] = y;
 
         return (byte) slotId;
     }

@@ -202,12 +202,12 @@ public class Country {
     public static String codeToIso(int code) {
         if (code >= 0 && code <= 935) {
             char[] t = new char[2];
-            int t0 = code / 26;
-            if (t0 < 26) {
-                t[0] = (char) (t0 + 65);
+            int firstIndex = code / 26;
+            if (firstIndex < 26) {
+                t[0] = (char) (firstIndex + 65);
             } else {
                 // indices 26..35 map back to the digits '0'..'9'
-                t[0] = (char) (t0 + 22);
+                t[0] = (char) (firstIndex + 22);
             }
 
             t[1] = (char) (code % 26 + 65);

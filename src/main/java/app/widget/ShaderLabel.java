@@ -68,9 +68,9 @@ public void applyDisplayFlags (int flags) {
 
 @Override
 protected void drawSelf (Graphics g2, float x, float y) {
-	UniformShader shaderParams2 = shaderParams;
-	if (shaderParams2 != null) {
-		float[] uniformValues = shaderParams2.uniformValues;
+	UniformShader params = shaderParams;
+	if (params != null) {
+		float[] uniformValues = params.uniformValues;
 		// Time in seconds.
 		if (uniformValues.length > 0) uniformValues[0] = timeMs / 1000f;
 		if (uniformValues.length > 1) {
@@ -127,12 +127,12 @@ protected void drawSelf (Graphics g2, float x, float y) {
 			uniformValues[10] = SceneManager.getScreenHeight();
 		}
 	}
-	ShaderProgram shader2 = g2.getShader();
+	ShaderProgram previousShader = g2.getShader();
 	// The previous shader is restored after the parent class has drawn.
 	g2.setShader(shaderParams);
 
 	super.drawSelf(g2, x, y);
-	g2.setShader(shader2);
+	g2.setShader(previousShader);
 }
 public void setShaderParams (UniformShader shaderParams) {
 	this.shaderParams = shaderParams;

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Radio-style group in which buttons and children2 are parallel lists: button i selects option i.
+ * Radio-style group in which buttons and options are parallel lists: button i selects option i.
  * Only the selected option is attached as a child, stacked vertically and centred.
  */
 public abstract class ChoiceGroup extends Widget {
@@ -23,7 +23,7 @@ public abstract class ChoiceGroup extends Widget {
     protected final Widget container;
     protected final UiFactory skin;
     protected int selectedIndex = -1;
-    private final List<Widget> children2 = new ArrayList<>();
+    private final List<Widget> options = new ArrayList<>();
 
     protected final Widget owner2;
     private final Scene stage;
@@ -68,7 +68,7 @@ public abstract class ChoiceGroup extends Widget {
         // setSelectedIndex cannot fail.
         if (!(option instanceof Selectable)) throw new RuntimeException(getObjectClassName(option) + " must implement " + getClassName(Selectable.class));
         buttons.add(button);
-        children2.add(option);
+        options.add(option);
 
         container.addChild(button);
         button.setActionListener(new ClickListener() {
@@ -127,7 +127,7 @@ public abstract class ChoiceGroup extends Widget {
 
     public Selectable getSelected(){
         // Returns null when nothing is selected.
-        return (Selectable) ((selectedIndex >=0 && selectedIndex < children2.size()) ? this.children2.get(selectedIndex) : null);
+        return (Selectable) ((selectedIndex >=0 && selectedIndex < options.size()) ? this.options.get(selectedIndex) : null);
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class ChoiceGroup extends Widget {
      * Returns the live list of options, not the widget's attached children.
      */
     public List<Widget> getChildren(){
-        return this.children2;
+        return this.options;
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class ChoiceGroup extends Widget {
 
         // Deactivate previous content
         if (selectedIndex != -1) {
-            Widget prev = children2.get(selectedIndex);
+            Widget prev = options.get(selectedIndex);
             if (prev instanceof Selectable) ((Selectable) prev).setActive(stage, false);
         }
 
@@ -169,8 +169,8 @@ public abstract class ChoiceGroup extends Widget {
         buttons.get(index).setSelected(true);
 
         // Swap content
-        for (Widget w : children2) w.removeFromParent();
-        Widget option = children2.get(index);
+        for (Widget w : options) w.removeFromParent();
+        Widget option = options.get(index);
         this.addChild(option);
 
         // Layout and onSelectionChanged run before activation and the listener, so both see the
@@ -193,7 +193,7 @@ public abstract class ChoiceGroup extends Widget {
      */
     public void select(Widget content) {
         if (content != null) {
-            int idx = children2.indexOf(content);
+            int idx = options.indexOf(content);
             if (idx != -1) setSelectedIndex(idx);
         }
     }
