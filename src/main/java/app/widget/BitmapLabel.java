@@ -72,8 +72,7 @@ private void drawBackdrop (Graphics g, float x, float y) {
 
 private String truncatedText() {
 	String src = textBlock.getText();
-	String res = src.length() > 16 ? src.substring(0, 16) + "...": src;
-	return res;
+	return src.length() > 16 ? src.substring(0, 16) + "...": src;
 }
 
 
