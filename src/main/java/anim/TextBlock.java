@@ -147,26 +147,26 @@ public class TextBlock implements Measurable {
         // The first pass counts the segments, the second one fills them in
         for (int l = 0; l < 2; l++) {
             int segmentIndex = 0;
-            for (int i2 = 0; i2 < length; i2 += k) {
+            for (int pos = 0; pos < length; pos += k) {
                 int breakIndex;
-                int segStart = i2;
+                int segStart = pos;
                 float lineWidth = 0f;
                 boolean isNewLine = false;
                 // k is how far past the line end the next segment starts: 1 skips a break
-                // character, 2 skips CRLF, and 0 starts right at i2.
+                // character, 2 skips CRLF, and 0 starts right at pos.
                 k = 1;
-                while (lineWidth <= maxWidth && i2 < length) {
-                    char ch = text.charAt(i2);
+                while (lineWidth <= maxWidth && pos < length) {
+                    char ch = text.charAt(pos);
                     // One leading space per line is dropped from the segment.
-                    if (segStart == i2 && ch == ' ') {
+                    if (segStart == pos && ch == ' ') {
                         ++segStart;
-                        if (++i2 >= length) {
+                        if (++pos >= length) {
                             break;
                         }
-                        ch = text.charAt(i2);
+                        ch = text.charAt(pos);
                     }
                     if (ch == '\n' || ch == '\r') {
-                        int nextIdx = i2 + 1;
+                        int nextIdx = pos + 1;
                         if (ch == '\r'
                             && nextIdx < length
                             && text.charAt(nextIdx) == '\n') {
@@ -175,14 +175,14 @@ public class TextBlock implements Measurable {
                         isNewLine = true;
                         break;
                     }
-                    int nextIdx = i2 + 1;
+                    int nextIdx = pos + 1;
                     float kerning = (nextIdx < length)
                         ? font.getKerning(ch, text.charAt(nextIdx))
                         : font.getCharWidth(ch);
                     // A zero advance makes the scan skip the extra characters TextUtil counts for
                     // ch.
                     if (kerning == 0f) {
-                        i2 += TextUtil.extraCharCount(ch);
+                        pos += TextUtil.extraCharCount(ch);
                     }
                     lineWidth += kerning;
                     if (lineWidth > maxWidth) {
@@ -194,11 +194,11 @@ public class TextBlock implements Measurable {
                         }
                         break;
                     }
-                    ++i2;
+                    ++pos;
                 }
                 // Runs only when the line overflowed; a newline or the end of the text ends the
                 // line where it is.
-                if (!(isNewLine || i2 >= length)) {
+                if (!(isNewLine || pos >= length)) {
                     breakIndex = -1;
                     int m = 0;
                     while (m < breakChars.length) {
@@ -207,7 +207,7 @@ public class TextBlock implements Measurable {
                             text,
                             breakChar,
                             segStart + 1,
-                            i2
+                            pos
                         );
                         if ((breakIndex < idxFound)) {
                             // A hyphen followed by a digit is a minus sign, not a break point
@@ -222,14 +222,14 @@ public class TextBlock implements Measurable {
                     }
                     if ((breakIndex != -1
                             && breakIndex > segStart
-                            && breakIndex < i2)) {
+                            && breakIndex < pos)) {
                         // At a space the line ends before the space and k skips it. A hyphen stays
                         // on the line and the next line starts right after it.
                         if (text.charAt(breakIndex) == ' ') {
-                            i2 = breakIndex;
+                            pos = breakIndex;
                             k = 1;
                         } else {
-                            i2 = breakIndex + 1;
+                            pos = breakIndex + 1;
                             k = 0;
                         }
                     } else {
@@ -239,7 +239,7 @@ public class TextBlock implements Measurable {
                     }
                 }
                 if (array != null) {
-                    int substrLength = i2 - segStart;
+                    int substrLength = pos - segStart;
                     // The casts keep 16 bits, so start and length hold only up to 32767.
                     array[segmentIndex] = (short) segStart;
                     array[segmentIndex + 1] = (short) substrLength;

@@ -102,10 +102,10 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
                 // The new length counts the appended "...".
                 l.length = newText.length() - newStart;
             } else {
-                int i2 = 0;
-                while (i2 < oldLength) {
-                    newText.append(this.rawText.charAt(oldStart + i2));
-                    i2++;
+                int i = 0;
+                while (i < oldLength) {
+                    newText.append(this.rawText.charAt(oldStart + i));
+                    i++;
                 }
             }
         }
