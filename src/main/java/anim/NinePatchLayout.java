@@ -98,10 +98,10 @@ public class NinePatchLayout {
         setMargin(innerMargin, array[0], array[1], array[2], array[3]);
     }
 
-    public NinePatchLayout(Gob[] sprites, int[] indices1, int[] indices2) {
+    public NinePatchLayout(Gob[] sprites, int[] rows, int[] columns) {
         cells = sprites;
-        rowOrder = indices1;
-        columnOrder = indices2;
+        rowOrder = rows;
+        columnOrder = columns;
         colSpan = 1;
         rowSpan = 1;
         weight = defaultWeight;

@@ -283,8 +283,8 @@ public class LabelActor extends Widget {
 		resetPolicy();
 	}
 
-	public void setScale(float scale2) {
-		scaleFactor = scale2;
+	public void setScale(float scale) {
+		scaleFactor = scale;
 	}
 
 	public void setHorizontalAlign(Alignment scaleToXAlign) {

@@ -1289,8 +1289,8 @@ public class UiFactory extends BaseUiFactory {
     /**
      * Uses the MIN edge; createRightButton is the MAX counterpart.
      */
-    public final IconTextButton createCenteredButton(Scene scene, int iconId, int textId, ClickListener listener2) {
-        return this.createAlert(scene, Alignment.MIN, this.iconSheet.getAnim(iconId), this.getMessageText(textId), listener2);
+    public final IconTextButton createCenteredButton(Scene scene, int iconId, int textId, ClickListener listener) {
+        return this.createAlert(scene, Alignment.MIN, this.iconSheet.getAnim(iconId), this.getMessageText(textId), listener);
     }
 
     /**

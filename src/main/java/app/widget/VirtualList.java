@@ -86,7 +86,7 @@ public abstract class VirtualList extends OverlayPanel {
 	 * layoutDirty is set or the inner width differs from the width stored in lastLayoutHeight at
 	 * the last rebuild.
 	 */
-	private boolean applyLayout2() {
+	private boolean applyLayout() {
 		if (!layoutDirty && lastLayoutHeight == getInnerWidth()) {
 			return false;
 		}
@@ -424,7 +424,7 @@ public abstract class VirtualList extends OverlayPanel {
 			return;
 		}
 		if (layoutDirty || !getLayout().isValid()) {
-			if (applyLayout2()) {
+			if (applyLayout()) {
 				getLayout().validate();
 			}
 		}
@@ -555,7 +555,7 @@ public abstract class VirtualList extends OverlayPanel {
 	 */
 	public void refreshLayout() {
 		layoutDirty = true;
-		if (applyLayout2()) {
+		if (applyLayout()) {
 			for (ModelListener<ListModel> listener : listeners) {
 				listener.onModelChanged(model);
 			}

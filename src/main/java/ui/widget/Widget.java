@@ -1104,12 +1104,12 @@ public class Widget implements CollisionBoxSource {
             final Widget value = this.children.get(i);
             final float viewX = value.getViewX();
             final float viewY = value.getViewY();
-            final float floatValue = value.widthProperty.getFloatValue();
-            final float floatValue2 = value.heightProperty.getFloatValue();
+            final float width = value.widthProperty.getFloatValue();
+            final float height = value.heightProperty.getFloatValue();
             if (i == 0) {
-                tempBounds.setBounds(viewX, viewY, floatValue, floatValue2);
+                tempBounds.setBounds(viewX, viewY, width, height);
             } else {
-                tempBounds.clipTo(tempBounds, viewX, viewY, floatValue, floatValue2);
+                tempBounds.clipTo(tempBounds, viewX, viewY, width, height);
             }
         }
         this.setSizeIfAdjusted(tempBounds.left + tempBounds.width, tempBounds.top + tempBounds.height);
