@@ -25,7 +25,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 public class FacebookOAuthService extends AbstractOAuthService {
-    private CallbackManager loginManager;
+    private CallbackManager callbackManager;
     private AccessTokenTracker tokenTracker;
     private AccessToken accessToken;
 
@@ -59,8 +59,8 @@ public class FacebookOAuthService extends AbstractOAuthService {
     @Override
     public boolean androidOnActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (loginManager != null) {
-                return loginManager.onActivityResult(requestCode, resultCode, data);
+            if (callbackManager != null) {
+                return callbackManager.onActivityResult(requestCode, resultCode, data);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -82,7 +82,7 @@ public class FacebookOAuthService extends AbstractOAuthService {
 
     @Override
     protected void doAuthenticate() throws Exception {
-        LoginManager.getInstance().l(activity, Arrays.asList("email"));
+        LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("email"));
     }
 
     @Override
@@ -111,7 +111,7 @@ public class FacebookOAuthService extends AbstractOAuthService {
 
             AppEventsLogger.activateApp(activity.getApplication());
 
-            loginManager = CallbackManager.Factory.create();
+            callbackManager = CallbackManager.Factory.create();
 
             // Every token change stores the new token and then rebuilds credentials. The token
             // must be stored first so the rebuild reads it.
@@ -128,7 +128,7 @@ public class FacebookOAuthService extends AbstractOAuthService {
             accessToken = AccessToken.getCurrentAccessToken();
             updateCredentials();
 
-            LoginManager.getInstance().registerCallback(loginManager, new FacebookCallback<LoginResult>() {
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
                 @Override
                 public void onCancel() {

@@ -21,8 +21,8 @@ public class LoginManager {
         return INSTANCE;
     }
 
-    /** Logs in with the permissions. */
-    public void l(Activity activity, Collection<String> permissions) {
+    /** Logs in asking for the read permissions. */
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         if (callback != null) {
             callback.onError(new FacebookException("Facebook sign-in is not available"));
         }
