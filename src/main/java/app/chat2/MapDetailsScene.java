@@ -171,14 +171,14 @@ public class MapDetailsScene extends OverlayPanel {
                 @Override
                 public void onClick(PointerInputEvent event, Widget source) {
                     if (MapDetailsScene.this.currentMap != null) {
-                        String str1 = MapDetailsScene.this.currentMap.raceLocks
+                        String locksText = MapDetailsScene.this.currentMap.raceLocks
                                 .describeLocks(MapDetailsScene.this.currentMap.playerCount,
                                         MapDetailsScene.this.currentMap.getTerrain());
-                        String str2 = "\u2502" + MapDetailsScene.this.game.getLocalizedText(519)
+                        String message = "\u2502" + MapDetailsScene.this.game.getLocalizedText(519)
                                 + "\n \u2505" + MapDetailsScene.this.currentMap.defeatMode.getTitle()
                                 + "\n\n\u2502"
-                                + MapDetailsScene.this.game.getLocalizedText(1216) + "\n\u2505" + str1;
-                        DialogScene.showMessage(MapDetailsScene.this.game.getText(516), str2);
+                                + MapDetailsScene.this.game.getLocalizedText(1216) + "\n\u2505" + locksText;
+                        DialogScene.showMessage(MapDetailsScene.this.game.getText(516), message);
                     }
                 }
             });
@@ -340,24 +340,24 @@ public class MapDetailsScene extends OverlayPanel {
         return this.visibility[paramMapDetailsElement.ordinal()];
     }
 
-    private void drawMapPreview(Graphics paramGraphics, float paramFloat1, float paramFloat2) {
+    private void drawMapPreview(Graphics paramGraphics, float x, float y) {
         if (!isOffsetRelative()) {
-            paramFloat1 += getViewX();
-            paramFloat2 += getViewY();
+            x += getViewX();
+            y += getViewY();
         }
         Margin localMargin = this.previewLabel.padding;
-        renderEmbedded(paramGraphics, paramFloat1 + localMargin.left, paramFloat2 + localMargin.top,
+        renderEmbedded(paramGraphics, x + localMargin.left, y + localMargin.top,
                 getInnerWidth(), getInnerHeight());
     }
 
-    private void renderEmbedded(Graphics paramGraphics, float paramFloat1, float paramFloat2,
-            float paramFloat3, float paramFloat4) {
+    private void renderEmbedded(Graphics paramGraphics, float x, float y,
+            float width, float height) {
         if ((this.currentMap != null) && (this.currentMap.hasCustomGrid())) {
             if (!this.mapView.loaded) {
                 this.mapView.onResume();
             }
             this.mapView.renderEnabled = false;
-            this.mapView.window.setBounds(paramFloat1, paramFloat2, paramFloat3, paramFloat4);
+            this.mapView.window.setBounds(x, y, width, height);
             this.mapView.setZoom(0.0F, this.scale);
             this.mapView.renderingMode = Game.RenderingMode.EMBEDDED;
             this.mapView.hud.setVisible(false);
@@ -549,28 +549,28 @@ public class MapDetailsScene extends OverlayPanel {
 
     private void updateMapInfo() {
         if ((this.currentMap != null) && (this.currentMap != BattleSettings.DEFAULT)) {
-            boolean bool1 = true;
+            boolean canCreate = true;
             String str = "";
             if (isVisible(MapDetailsElement.mapNameLabel)) {
-                boolean bool2 = (this.editable | this.currentMap.mapInfo.fogEnabled)
+                boolean includeFlags = (this.editable | this.currentMap.mapInfo.fogEnabled)
                         | this.currentMap.mapInfo.hasStartPoints;
                 this.statsBuilder.reset();
                 if (this.editable) {
                     this.statsBuilder.appendIndent(this.currentMap.mapInfo.serverId);
                 }
-                this.statsBuilder.appendText(this.currentMap.mapInfo.describe(bool2, false, true));
+                this.statsBuilder.appendText(this.currentMap.mapInfo.describe(includeFlags, false, true));
                 getMapNameLabel().setText(this.statsBuilder.toString());
             }
             CommandType localMapHeader = this.currentMap.getCommandType();
-            boolean bool3 = (localMapHeader != null) && (localMapHeader.isActive());
-            this.canRate = ((!bool3) || (localMapHeader.id != this.game.canvas.loggedPlayer.id))
+            boolean hasAuthor = (localMapHeader != null) && (localMapHeader.isActive());
+            this.canRate = ((!hasAuthor) || (localMapHeader.id != this.game.canvas.loggedPlayer.id))
                     && (this.currentMap.hasCustomGrid());
             if ((isVisible(MapDetailsElement.rateMapButton)) && (this.canRate)) {
                 MapFeedbackManager.MapFeedback feedbackFor = UiFactory.getCanvas()
                         .mapFeedbackHelper.getFeedbackFor(this.currentMap.mapInfo);
                 getRatingWidget().applyFeedback(feedbackFor);
             }
-            if (bool3) {
+            if (hasAuthor) {
                 if (isVisible(MapDetailsElement.authorLabel)) {
                     getAuthorPanel().setOwner(localMapHeader);
                     if ((localMapHeader.id == this.game.canvas.loggedPlayer.id)
@@ -579,19 +579,19 @@ public class MapDetailsScene extends OverlayPanel {
                                 "[" + this.game.getText(1205) + "]");
                     }
                 }
-                boolean bool5 = localMapHeader.id == this.game.canvas.loggedPlayer.id;
-                this.canDelete = (bool5 || (this.game.canvas.loggedPlayer.isPremium()));
+                boolean ownMap = localMapHeader.id == this.game.canvas.loggedPlayer.id;
+                this.canDelete = (ownMap || (this.game.canvas.loggedPlayer.isPremium()));
                 this.canForceRate = this.game.canvas.loggedPlayer.isPremium();
-                this.canEditSpc = ((this.currentMap.getMapType() != BattleSettings.MapType.MAP) && ((bool5)
+                this.canEditSpc = ((this.currentMap.getMapType() != BattleSettings.MapType.MAP) && ((ownMap)
                         || (this.game.canvas.loggedPlayer.isPremium())
                         || (this.game.canvas.loggedPlayer.isModerator())));
                 this.canScheduleSpc = ((this.currentMap.getMapType() != BattleSettings.MapType.MAP)
                         && (this.game.canvas.loggedPlayer.isModerator()));
-                this.isOwnMap = bool5;
-                this.canToggleFavorite = (!bool5);
+                this.isOwnMap = ownMap;
+                this.canToggleFavorite = (!ownMap);
             } else {
                 if (isVisible(MapDetailsElement.authorLabel)) {
-                    if ((!bool3) && (this.currentMap.hasCustomGrid())) {
+                    if ((!hasAuthor) && (this.currentMap.hasCustomGrid())) {
                         str = "[" + this.game.getText(845) + "]";
                     }
                     getAuthorPanel().setOwnerTag(str);
@@ -606,7 +606,7 @@ public class MapDetailsScene extends OverlayPanel {
             updateObjective();
             this.canCreateGame = (!this.viewMode.canCreateGames()) || (SceneManager.isActive(MapBrowserScene.class))
                     || (SceneManager.isActive(GameNotStartedScene.class))
-                    || (SceneManager.isActive(CreateCustomOnlineGameScene.class)) ? false : bool1;
+                    || (SceneManager.isActive(CreateCustomOnlineGameScene.class)) ? false : canCreate;
             updateFavorite();
             updateSpc();
             updateNotes();
@@ -868,21 +868,21 @@ public class MapDetailsScene extends OverlayPanel {
         this.mapView.unloadAndClose();
 
         this.mapView.active = true;
-        GamePlayer[] arrayOfGamePlayer1 = GamePlayer.createPlayers(
+        GamePlayer[] players = GamePlayer.createPlayers(
                 this.viewMode,
                 this.currentMap, this.filter, this.mapView.availableRaces);
         if (this.viewMode != Category.NEW_GAME) {
-            GamePlayer[] arrayOfGamePlayer2 = this.mapView.players;
-            for (int i = 0; i < Math.min(arrayOfGamePlayer2.length, arrayOfGamePlayer1.length); i++) {
-                GamePlayer localGamePlayer = arrayOfGamePlayer2[i];
+            GamePlayer[] shownPlayers = this.mapView.players;
+            for (int i = 0; i < Math.min(shownPlayers.length, players.length); i++) {
+                GamePlayer localGamePlayer = shownPlayers[i];
                 if ((localGamePlayer.isActive())
                         && (!this.currentMap.raceLocks.locks[localGamePlayer.playerNumber].locked)
                         &&
                         (localGamePlayer.state == CommandType.PlayerType.CUSTOM))
-                    arrayOfGamePlayer1[i] = localGamePlayer;
+                    players[i] = localGamePlayer;
             }
         }
-        this.mapView.setPlayers(arrayOfGamePlayer1);
+        this.mapView.setPlayers(players);
         this.mapView.setBattleSettings(this.currentMap);
         this.mapView.setSettings(this.filter);
         this.mapView.reloadMap();
@@ -961,23 +961,23 @@ public class MapDetailsScene extends OverlayPanel {
     }
 
     @Override
-    protected void drawSelf(Graphics paramGraphics, float paramFloat1, float paramFloat2) {
+    protected void drawSelf(Graphics paramGraphics, float x, float y) {
         if (this.currentMap == null) {
             getPlaceholderLabel().drawWithEffects(paramGraphics,
-                    paramFloat1 + this.widthProperty.getValue() / 2.0F,
-                    paramFloat2 + this.heightProperty.getValue() / 2.0F);
+                    x + this.widthProperty.getValue() / 2.0F,
+                    y + this.heightProperty.getValue() / 2.0F);
             return;
         }
         if (this.currentMap.hasCustomGrid()) {
-            drawMapPreview(paramGraphics, paramFloat1, paramFloat2);
+            drawMapPreview(paramGraphics, x, y);
         }
         if (this.showBorder) {
-            drawMainOverlay(paramGraphics, paramFloat1, paramFloat2);
-            drawFirstOverlay(paramGraphics, paramFloat1, paramFloat2);
+            drawMainOverlay(paramGraphics, x, y);
+            drawFirstOverlay(paramGraphics, x, y);
         }
         this.alphaProperty.setValue(208);
         getMapNameLabel().alphaProperty.setValue(255);
-        drawChildren(paramGraphics, paramFloat1, paramFloat2);
+        drawChildren(paramGraphics, x, y);
         this.alphaProperty.setValue(255);
     }
 
@@ -1117,10 +1117,10 @@ public class MapDetailsScene extends OverlayPanel {
         setVisible(MapDetailsElement.toggleFavoriteButton, paramBoolean);
     }
 
-    public Size renderMapSprite(int paramInt1, int paramInt2) {
-        this.mapView.window.setBounds(0.0F, 0.0F, paramInt1, paramInt2);
+    public Size renderMapSprite(int width, int height) {
+        this.mapView.window.setBounds(0.0F, 0.0F, width, height);
         this.mapView.centerViewport();
-        return new Size(paramInt1, paramInt2);
+        return new Size(width, height);
     }
 
     public BattleSettings getCurrentMap() {

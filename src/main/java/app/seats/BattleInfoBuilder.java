@@ -76,8 +76,8 @@ import calnenix.scene.iap.ShopScene;
 import calnenix.scene.team.TeamInteractionDialogScene;
 
 public class BattleInfoBuilder {
-    public static void showCombatCredits(Scene scene, List<Action> cAction, GameListScene scene2, Game game, String combat_credit_msg) {
-        MenuBuilder mb = scene2.getItemMenu();
+    public static void showCombatCredits(Scene scene, List<Action> cAction, GameListScene listScene, Game game, String combat_credit_msg) {
+        MenuBuilder mb = listScene.getItemMenu();
         List<MenuItem> items = new ArrayList<>();
         TextBuilder tb = new TextBuilder();
         int totalcredit = calculateCredits(scene, cAction, game, items);
@@ -96,12 +96,12 @@ public class BattleInfoBuilder {
             return;
         }
 
-        ExpandableMenuItem expandItem = new ExpandableMenuItem(items, scene2);
+        ExpandableMenuItem expandItem = new ExpandableMenuItem(items, listScene);
         expandItem.setLabels(Alignment.MAX, "", combat_credit_msg);
         expandItem.action = new ClickListener() {    // deselect the expandable item when clicked
             @Override
             public void onClick(PointerInputEvent ev, Widget sender) {
-                scene2.getItemMenu().setSelectedIndex(-1);
+                listScene.getItemMenu().setSelectedIndex(-1);
             }
         };
 
@@ -176,13 +176,13 @@ public class BattleInfoBuilder {
 
             String sideUnitCount = "" + (S == null ? baseFormation.getIndexInTeam() : baseFormation.getTeamIndex());
             String sideRealCredits = "" + (S == null ? baseFormation.getSeatOrder() : baseFormation.getTeamRank());
-            UnitHolder ts2 = (otherS == null ? seat.stats : otherS);
+            UnitHolder otherStats = (otherS == null ? seat.stats : otherS);
             int otherUnitCount = otherS == null ? seat.getIndexInTeam()
                     : baseFormation.game.indexOfTeam(otherS.getTeamPos());
             int otherRealCredits = otherS == null ? seat.getSeatOrder()
                     : baseFormation.game.countAliveOfTeam(otherS.getTeamPos());
             int actionsInTurn = baseFormation.game.countActiveActions();
-            int actionsInTurn2 = baseFormation.game.getPendingActionCount();
+            int pendingActions = baseFormation.game.getPendingActionCount();
             if (baseFormation.game.isOnline() && showUnit) {
                 // The opponent's figure is appended only in online team games or team matches, and
                 // only when it is zero or more. A negative value leaves the line with this side's
@@ -196,7 +196,7 @@ public class BattleInfoBuilder {
             }
 
             String turnsNCredit = sideUnitCount + " / " + actionsInTurn;
-            String getUnitCount = sideRealCredits + " / " + actionsInTurn2;
+            String getUnitCount = sideRealCredits + " / " + pendingActions;
             mb.addItem((ui.getLocalizedText(298)), turnsNCredit);
             // The second line only appears when map flag 13 is set, the same flag that gates the
             // extra line in addUnitCountLines.
@@ -217,7 +217,7 @@ public class BattleInfoBuilder {
                 addUnitBreakdown(stats, gls, baseFormation,
                         tb.reset().appendHeavy().appendText(ui.getLocalizedText(635)).appendDottedStart().appendText(" ").appendText(teamPts).toString(), false);
             } else {
-                addUnitBreakdown(ts2, gls, seat,
+                addUnitBreakdown(otherStats, gls, seat,
                         tb.reset().appendHeavy().appendText(ui.getLocalizedText(635)).appendDottedStart().appendText(" ").appendText(teamPts).toString(), true);
             }
 
@@ -233,8 +233,8 @@ public class BattleInfoBuilder {
                 builder.append(" vs\n");
                 // When the other side has no turn count above zero, this shows "<1" followed by
                 // text 261.
-                if (ts2.getTurn() > 0) {
-                    TextUtil.appendNumber(builder, ts2.getTurn(), true);
+                if (otherStats.getTurn() > 0) {
+                    TextUtil.appendNumber(builder, otherStats.getTurn(), true);
                 } else {
                     builder.append("<1" + ui.getText(261));
                 }
@@ -389,12 +389,12 @@ public class BattleInfoBuilder {
 
     public static GameListScene createUnitInfo(Scene scene, Game game) {
         UiFactory ui = UiFactory.getInstance2();
-        GameListScene scene1 = new GameListScene();
-        MenuBuilder mb = scene1.getItemMenu();
+        GameListScene listScene = new GameListScene();
+        MenuBuilder mb = listScene.getItemMenu();
         addUnitCountLines(game, ui, mb, -1, -1);
         addUnitTypeLine(game, ui, mb);
         addUnitName(game, ui, mb);
-        return scene1;
+        return listScene;
     }
 
     private static SeatListScene createUnitRows(Scene scene, Game game, int teamPos) {
@@ -416,8 +416,8 @@ public class BattleInfoBuilder {
     public static GameListScene createUnitDetails(Scene scene, Game game) {
         boolean gameFinished = game.isFinished();
         UiFactory ui = UiFactory.getInstance2();
-        GameListScene scene1 = new GameListScene();
-        MenuBuilder mb = scene1.getItemMenu();
+        GameListScene listScene = new GameListScene();
+        MenuBuilder mb = listScene.getItemMenu();
 
         addStatusLine(game, ui, mb);
         addUnitTypeLine(game, ui, mb);
@@ -456,7 +456,7 @@ public class BattleInfoBuilder {
                 // below.
                 game.countActions();
                 TextBuilder tb = new TextBuilder();
-                showCombatCredits(scene,game.actionsInTurn,scene1,game, tb.reset().appendHeavy().appendText(ui.getLocalizedText(1758)).appendText(" ").appendDottedStart().appendText("#CREDITS").toString());
+                showCombatCredits(scene,game.actionsInTurn,listScene,game, tb.reset().appendHeavy().appendText(ui.getLocalizedText(1758)).appendText(" ").appendDottedStart().appendText("#CREDITS").toString());
             } else {
                 MenuItem menuItem = new MenuItem(ui.getLocalizedText(1758),"\u2855");
                 menuItem.setAction(new ClickListener() {
@@ -510,9 +510,9 @@ public class BattleInfoBuilder {
                 GamePlayer getOtherTeam = game.getPlayer(Team.getSwapIndex(posFirst.playerNumber));
                 Formation teamCredit = new Formation(game, posFirst.teamPos);
                 Formation oppCredit = new Formation(game, getOtherTeam.teamPos);
-                addCombatInfo(diff, scene1, 0, teamCredit, oppCredit, showUnit);
+                addCombatInfo(diff, listScene, 0, teamCredit, oppCredit, showUnit);
             } else if (diff.isActive()) {
-                addCombatInfo(diff, scene1, 0, null, null, showUnit);
+                addCombatInfo(diff, listScene, 0, null, null, showUnit);
             }
 
             if (gameFinished) {
@@ -521,9 +521,9 @@ public class BattleInfoBuilder {
                 mb.addItem(ui.getLocalizedText(665), "" + (showPlayer ? game.lastRound : game.round));
             }
 
-            return scene1;
+            return listScene;
         } else {
-            return scene1;
+            return listScene;
         }
     }
 
@@ -757,20 +757,20 @@ public class BattleInfoBuilder {
                     chapterLabel.setText(new TextBuilder().wrapSized(chapterLabel.getText3(), color));
 
                     if(currentChapter != null){
-                        BitmapLabel chapterLabel1 =
+                        BitmapLabel descriptionLabel =
                                 createStyledLabel(new TextBuilder().wrapSized(currentChapter.getDescription(), color));
-                        chapterLabel1.setFont(ui.fontWhite);
-                        chapterLabel1.padding.left = 100;
+                        descriptionLabel.setFont(ui.fontWhite);
+                        descriptionLabel.padding.left = 100;
                         // The description copies the chapter label's tint and alpha so both rows
                         // are highlighted alike.
-                        chapterLabel1.overlay = new TintedActor(chapterLabel.overlay.tintColor.getValue());
-                        chapterLabel1.overlay.alphaProperty.set(chapterLabel.overlay.alphaProperty.getValue());
-                        chapterLabel1.overlayOnTop = false;
+                        descriptionLabel.overlay = new TintedActor(chapterLabel.overlay.tintColor.getValue());
+                        descriptionLabel.overlay.alphaProperty.set(chapterLabel.overlay.alphaProperty.getValue());
+                        descriptionLabel.overlayOnTop = false;
 
                         // The gap fills the icon column, keeping the description in the text
                         // column of a new row.
                         grid.addChild((new Gap(1, 1)));
-                        grid.addChild(chapterLabel1);
+                        grid.addChild(descriptionLabel);
                     }
 
                 }
@@ -848,8 +848,8 @@ public class BattleInfoBuilder {
     }
 
     static ArrayList<PremiumOffer> collectPremiumOffers(UnitRace race) {
-        CalneNixCanvas canvas1 = UiFactory.getCanvas();
-        DailyChallengeState ls = canvas1.loggedPlayer;
+        CalneNixCanvas canvas = UiFactory.getCanvas();
+        DailyChallengeState ls = canvas.loggedPlayer;
         ArrayList<PremiumOffer> offers = new ArrayList<>();
         // Players with flag 256 get none of the offers from this block or the next. For them, only
         // the extra items below can fill the list.

@@ -192,14 +192,14 @@ public class CreateRandomOnlineGameScene
         setupScene.setRandomMode(true);
         setupScene.rebuildIconGrid();
 
-        Widget randomPanel0 = new Widget(new VerticalStack());
-        randomPanel0.policyWidth = SizeRule.FROM_PARENT;
-        randomPanel0.addChild(randomToggle);
+        Widget panel = new Widget(new VerticalStack());
+        panel.policyWidth = SizeRule.FROM_PARENT;
+        panel.addChild(randomToggle);
         if (!randomToggle.isSelected()) {
-            randomPanel0.addChild(setupScene);
+            panel.addChild(setupScene);
         }
 
-        return randomPanel0;
+        return panel;
     }
 
     private Widget buildTeamPanel() {
@@ -211,12 +211,12 @@ public class CreateRandomOnlineGameScene
             }
         });
 
-        Widget teamPanel0 = new Widget(new HorizontalStack(app.spaceWidth)
+        Widget panel = new Widget(new HorizontalStack(app.spaceWidth)
                 .withAlignment(Alignment.CENTER));
-        teamPanel0.addChild(teamLabel);
-        teamPanel0.addChild(teamButton);
+        panel.addChild(teamLabel);
+        panel.addChild(teamButton);
 
-        return teamPanel0;
+        return panel;
     }
 
     private void showCreateResult(CommandType error, int mapId) {

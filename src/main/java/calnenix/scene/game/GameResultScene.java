@@ -353,12 +353,12 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         }
         contentPanel.setChildAttached(footerPanel, game.isOnline() || !game.isLocalOrPractice());
         // Extra groups
-        boolean disableGroup1 = !game.isOnline() || !game.isTeamGame() || game.isOpponentTurn() || game.hasSpecialUnits();
+        boolean hideRating = !game.isOnline() || !game.isTeamGame() || game.isOpponentTurn() || game.hasSpecialUnits();
         // && binds before ||, so this group is hidden in ladder games below level 2, and also
         // whenever the store is unavailable.
-        boolean disableGroup2 = game.isLadderGame() && game.mission.levelId < 2 || !AppInstance.getInstance().getServices().isBillingAvailable();
-        contentPanel.setChildAttached(rematchGroup, !disableGroup2);
-        contentPanel.setChildAttached(ratingButton, !disableGroup1);
+        boolean hideRematch = game.isLadderGame() && game.mission.levelId < 2 || !AppInstance.getInstance().getServices().isBillingAvailable();
+        contentPanel.setChildAttached(rematchGroup, !hideRematch);
+        contentPanel.setChildAttached(ratingButton, !hideRating);
         contentPanel.setChildAttached(interactButton, game.isOnline());
         contentPanel.addVerticalSpacer(app.getFontHeight());
         // Wrap outer frame

@@ -38,28 +38,28 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 
 		panel.addChild(this.app.createSizedButton(this, "1 vs 1", new ClickListener() {
 			@Override
-			public void onClick(final PointerInputEvent e, final Widget obj) {
+			public void onClick(final PointerInputEvent e, final Widget source) {
 				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.SOLO, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 		panel.addChild(this.app.createSizedButton(this, "2 vs 2", new ClickListener() {
 			@Override
-			public void onClick(final PointerInputEvent e, final Widget obj) {
+			public void onClick(final PointerInputEvent e, final Widget source) {
 				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.TEAM_2V2, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 		panel.addChild(this.app.createSizedButton(this, "3 vs 3", new ClickListener() {
 			@Override
-			public void onClick(final PointerInputEvent e, final Widget obj) {
+			public void onClick(final PointerInputEvent e, final Widget source) {
 				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.TEAM_3V3, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
 		}));
 		panel.addChild(this.app.createSizedButton(this, "4 vs 4", new ClickListener() {
 			@Override
-			public void onClick(final PointerInputEvent e, final Widget obj) {
+			public void onClick(final PointerInputEvent e, final Widget source) {
 				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.TEAM_4V4, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
@@ -67,7 +67,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 
 		panel.addChild(this.app.createSizedButton(this, "Editor's pick", new ClickListener() {
 			@Override
-			public void onClick(final PointerInputEvent e, final Widget obj) {
+			public void onClick(final PointerInputEvent e, final Widget source) {
 				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.FEATURED_BY_MOD, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}
@@ -75,7 +75,7 @@ public class CalnenixTubeInteractionDialogScene extends DialogScene {
 
 		panel.addChild(this.app.createSizedButton(this, "Noteworthy", new ClickListener() {
 			@Override
-			public void onClick(final PointerInputEvent e, final Widget obj) {
+			public void onClick(final PointerInputEvent e, final Widget source) {
 				ReplayNavigator.setFilter(ReplayNavigator.GameFilter.FEATURED_BY_SERVER, -1, -1);
 				CalnenixTubeInteractionDialogScene.this.close();
 			}

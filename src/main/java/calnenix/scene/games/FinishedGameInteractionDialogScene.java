@@ -173,12 +173,12 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
                             List<Game> games = FinishedGameInteractionDialogScene.this.canvas.loggedPlayer.games;
                             Iterator<Game> iterator = games.iterator();
                             while (iterator.hasNext()) {
-                                Game game1 = iterator.next();
+                                Game listedGame = iterator.next();
                                 // Games are matched by gameId, not by reference. Only the first
                                 // match is removed, and the loop returns at once so the iterator
                                 // is not advanced after the list has changed.
-                                if (game1.gameId == FinishedGameInteractionDialogScene.this.game.gameId) {
-                                    games.remove(game1);
+                                if (listedGame.gameId == FinishedGameInteractionDialogScene.this.game.gameId) {
+                                    games.remove(listedGame);
                                     return;
                                 }
                             }

@@ -273,9 +273,9 @@ public class GameCategoriesScene extends CalneNixScene {
             } else {
                 parentScene.sendTracking("RESUME_GAME", game.isVsBot() ? "vsBot" : "vsFriend", game.round);
             }
-            Game game1 = canvas.localGamePersister.loadGame(game.playMode);
-            if (game1 != null) {
-                game1.resume();
+            Game savedGame = canvas.localGamePersister.loadGame(game.playMode);
+            if (savedGame != null) {
+                savedGame.resume();
             } else {
                 SceneManager.push(new SelectMapOrMissionScene(game.playMode));
             }

@@ -26,17 +26,17 @@ class InsufficientCoinsDialog implements Runnable {
 		final UndoTurnConfirmationDialogScene scene = this.purchaseResult.undoPurchase.scene;
 		final String s = scene.getString(838);
 
-		String s1 = UiFactory.getInstance2().getString(1168);
+		String message = UiFactory.getInstance2().getString(1168);
 		// Items obtainable for free get two extra sentences; others get one. Parts 1168 and 1169
 		// always open and close the text.
 		if (this.purchaseResult.undoPurchase.item.obtainableForFree) {
-			s1 += " " + UiFactory.getInstance2().getString(1378);
-			s1 += " " + UiFactory.getInstance2().getString(1383);
+			message += " " + UiFactory.getInstance2().getString(1378);
+			message += " " + UiFactory.getInstance2().getString(1383);
 		} else {
-			s1 += " " + UiFactory.getInstance2().getString(1170);
+			message += " " + UiFactory.getInstance2().getString(1170);
 		}
-		s1 += " " + UiFactory.getInstance2().getString(1169);
-		final Scene dialog = new DialogScene(s, s1);
+		message += " " + UiFactory.getInstance2().getString(1169);
+		final Scene dialog = new DialogScene(s, message);
 		dialog.onUnload = new DismissAction(this);
 		SceneManager.show(dialog);
 	}

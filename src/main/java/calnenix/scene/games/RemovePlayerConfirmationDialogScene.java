@@ -45,7 +45,7 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 
 		this.okButton.setActionListener(new ClickListener() {
 			@Override
-			public void onClick(final PointerInputEvent e, final Widget obj) {
+			public void onClick(final PointerInputEvent e, final Widget source) {
 				// The dialog closes before the request goes out; no extra listener is passed from
 				// here.
 				RemovePlayerConfirmationDialogScene.this.close();

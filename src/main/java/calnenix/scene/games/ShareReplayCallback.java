@@ -11,8 +11,8 @@ class ShareReplayCallback
         implements CommandListener {
     final ShareReplayConfirmListener listener;
 
-    ShareReplayCallback(ShareReplayConfirmListener param1) {
-        this.listener = param1;
+    ShareReplayCallback(ShareReplayConfirmListener listener) {
+        this.listener = listener;
     }
 
     @Override

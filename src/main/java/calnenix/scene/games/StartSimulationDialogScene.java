@@ -63,7 +63,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 		if (player.hasFlag(256L)) {
 			this.okButton.setActionListener(new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					StartSimulationDialogScene.this.close();
 
 					StartSimulationDialogScene.this.sendEvent("simulation_game_started",
@@ -78,9 +78,9 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			// The coin option consumes one UPLOAD_MAP_TOKEN, and its price is shown on the third
 			// button.
 			final ItemType item = ItemType.UPLOAD_MAP_TOKEN;
-			final ClickListener b1 = new ClickListener() {
+			final ClickListener watchAdListener = new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					StartSimulationDialogScene.this.close();
 
 					// The game is stored as the pending simulation before the rewarded ad dialog
@@ -90,16 +90,16 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 							ItemType.REWARDED_VIDEO_FOR_SIMULATION);
 				}
 			};
-			final ClickListener c1 = new ClickListener() {
+			final ClickListener openBankListener = new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					StartSimulationDialogScene.this.close();
 					SceneManager.show(new ShopScene(ShopScene.ShopTab.BANK));
 				}
 			};
-			final ClickListener d1 = new ClickListener() {
+			final ClickListener spendCoinsListener = new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					StartSimulationDialogScene.this.close();
 
 					// Spends coins on one item, with a report name made from the player.
@@ -118,9 +118,9 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 										SceneManager.removeAll(ShopScene.class);
 
 										final String s = StartSimulationDialogScene.this.getString(838);
-										final String s1 = StartSimulationDialogScene.this.app.getString(1168) + " " +
+										final String message = StartSimulationDialogScene.this.app.getString(1168) + " " +
 												StartSimulationDialogScene.this.app.getString(1169);
-										final Scene dialog = new DialogScene(s, s1);
+										final Scene dialog = new DialogScene(s, message);
 										dialog.onUnload = new Runnable() {
 											@Override
 											public void run() {
@@ -140,9 +140,9 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 					request.execute();
 				}
 			};
-			final ClickListener e1 = new ClickListener() {
+			final ClickListener subscribeListener = new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					StartSimulationDialogScene.this.close();
 
 					// Opens the subscriptions tab when the store supports subscriptions, otherwise
@@ -166,7 +166,7 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			this.showFirstButton = true;
 			this.firstButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(423));
 			this.firstButton.setText(this.getString(1681));
-			this.firstButton.setActionListener(e1);
+			this.firstButton.setActionListener(subscribeListener);
 
 			this.showThirdButton = true; // show coins button
 			this.thirdButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(10));
@@ -174,15 +174,15 @@ public class StartSimulationDialogScene extends MoreButtonsDialogScene {
 			// The label always shows the price. Affordability only decides whether a click spends
 			// coins or opens the bank tab.
 			if (item.isAffordable(1, player)) {
-				this.thirdButton.setActionListener(d1);
+				this.thirdButton.setActionListener(spendCoinsListener);
 			} else {
-				this.thirdButton.setActionListener(c1);
+				this.thirdButton.setActionListener(openBankListener);
 			}
 
 			this.showSecondButton = true; // show watch ad button
 			this.secondButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(418));
 			this.secondButton.setText(this.getString(158) + ". " + this.getString(1268));
-			this.secondButton.setActionListener(b1);
+			this.secondButton.setActionListener(watchAdListener);
 
 			this.app.setHighlighted(this.firstButton, true);
 		}

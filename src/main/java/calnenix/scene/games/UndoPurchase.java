@@ -39,7 +39,7 @@ class UndoPurchase implements ClickListener {
 	}
 
 	@Override
-	public void onClick(final PointerInputEvent e, final Widget obj) {
+	public void onClick(final PointerInputEvent e, final Widget source) {
 		this.scene.close();
 
 		// The quantity comes from UNDO_TURN_TOKEN.amount, not the count field; count is used only

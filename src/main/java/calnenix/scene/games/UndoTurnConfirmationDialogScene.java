@@ -74,15 +74,15 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		// Players who can buy pro get an extra row whose button opens a confirmation and then the
 		// shop.
 		if (canvas.loggedPlayer.canSubscribe()) {
-			final ClickListener a1 = new ClickListener() {
+			final ClickListener subscribeListener = new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					UndoTurnConfirmationDialogScene.this.close();
 
 					final ConfirmationDialogScene confirmation = new ConfirmationDialogScene(1681, 1172);
 					confirmation.okButton.setActionListener(new ClickListener() {
 						@Override
-						public void onClick(final PointerInputEvent e, final Widget obj) {
+						public void onClick(final PointerInputEvent e, final Widget source) {
 							confirmation.close();
 
 							if (AppInstance.getInstance().getStore().supportsSubscriptions()) {
@@ -107,7 +107,7 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 					? FeatureFlags.accentUpgradeOnDefaultStore
 					: FeatureFlags.accentUpgrade;
 			final boolean accentButton = canvas.loggedPlayer.hasFlag(562949953421312L) | promo;
-			final IconTextButton action = this.app.createPlainButton(this.getString(accentButton ? 1406 : 357), a1);
+			final IconTextButton action = this.app.createPlainButton(this.getString(accentButton ? 1406 : 357), subscribeListener);
 			// Green desaturation is always applied. Accented buttons also get blue-to-green and
 			// alpha 160.
 			this.app.applyShader(action, ShaderType.GREEN_DESATURATION, true);
@@ -132,10 +132,10 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		final DailyChallengeState player = canvas.loggedPlayer;
 		// A free undo is available if the player has one or freeUndoCount is positive. Without
 		// one, the confirm button is hidden as well.
-		final boolean prePakCall = player.hasFreeUndo() || player.freeUndoCount > 0;
+		final boolean freeUndo = player.hasFreeUndo() || player.freeUndoCount > 0;
 		this.showCancelButton = false; // no cancel button
 
-		if (!prePakCall) {
+		if (!freeUndo) {
 			this.showOkButton = false;
 		}
 
@@ -145,11 +145,11 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 		this.firstButton.setText(this.getString(158));
 		// Free undo closes this dialog, removes the previous scene if one was given, then sends
 		// the undo request.
-		if (prePakCall) {
+		if (freeUndo) {
 			this.firstButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(77));
 			this.firstButton.setActionListener(new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					UndoTurnConfirmationDialogScene.this.close();
 					if (UndoTurnConfirmationDialogScene.this.previousScene != null) {
 						SceneManager.remove(
@@ -164,17 +164,17 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			final ItemType item = ItemType.UNDO_TURN_TOKEN;
 			final int count = item.amount;
 
-			final UndoPurchase c1 = new UndoPurchase(this, item, player, count);
-			final ClickListener d1 = new ClickListener() {
+			final UndoPurchase coinsListener = new UndoPurchase(this, item, player, count);
+			final ClickListener watchAdListener = new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					UndoTurnConfirmationDialogScene.this.close();
 					RewardedAdDialogScene.show(UndoTurnConfirmationDialogScene.this.game, item);
 				}
 			};
-			final ClickListener e1 = new ClickListener() {
+			final ClickListener shopListener = new ClickListener() {
 				@Override
-				public void onClick(final PointerInputEvent e, final Widget obj) {
+				public void onClick(final PointerInputEvent e, final Widget source) {
 					UndoTurnConfirmationDialogScene.this.close();
 
 					// Buying needs strictly more coins than the price, unless the bank is
@@ -202,9 +202,9 @@ public class UndoTurnConfirmationDialogScene extends MoreButtonsDialogScene {
 			this.secondButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(113));
 			this.thirdButton.setIconColor(this.app.iconSheet.getTouchedPixelColor(418));
 
-			this.firstButton.setActionListener(c1);
-			this.secondButton.setActionListener(e1);
-			this.thirdButton.setActionListener(d1);
+			this.firstButton.setActionListener(coinsListener);
+			this.secondButton.setActionListener(shopListener);
+			this.thirdButton.setActionListener(watchAdListener);
 
 			this.firstButton.setText(this.getString(158) + ". " + this.getString(1533));
 			this.secondButton.setText(this.getString(1533));
