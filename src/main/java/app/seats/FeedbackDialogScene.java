@@ -26,7 +26,7 @@ import calnenix.scene.chat.SendPrivateMessageDialogScene;
  */
 public class FeedbackDialogScene extends Widget {
 
-	private final Scene parent2;
+	private final Scene parentScene;
 
 	private final UiFactory app;
 
@@ -37,7 +37,7 @@ public class FeedbackDialogScene extends Widget {
 	private BattleSettings game;
 
 	public FeedbackDialogScene(Scene parent) {
-		this.parent2 = parent;
+		this.parentScene = parent;
 		app = UiFactory.getInstance2();
 
 		Gob smallThumbUpIcon = app.iconSheet.getIcon(126);
@@ -97,7 +97,7 @@ public class FeedbackDialogScene extends Widget {
 	}
 
 	private IconTextButton createFeedbackButton(Gob smallIcon, Gob largeIcon) {
-		IconTextButton button = app.createMenuItem(parent2, -1);
+		IconTextButton button = app.createMenuItem(parentScene, -1);
 		button.setColors(smallIcon, largeIcon);
 		NinePatchLayout frame = app.guiSheet.getFrame(3).toLayout();
 		button.setAllowDeselect(false);  // do not allow selected button to become deselected
@@ -134,7 +134,7 @@ public class FeedbackDialogScene extends Widget {
 		button.setAnchor(frame);
 		button.setActionListener(listener);
 		button.setAlignment(Alignment.CENTER, Alignment.CENTER);
-		button.setSceneAndTag(parent2, null);
+		button.setSceneAndTag(parentScene, null);
 		return button;
 	}
 
@@ -174,14 +174,14 @@ public class FeedbackDialogScene extends Widget {
 	 */
 	public void setFeedbackState(BattleSettings.Polarity feedbackType) {
 		// hack: while setting feedback, don't send feedback reward
-		ClickListener listener1 = positiveButton.getActionListener();
-		ClickListener listener2 = negativeButton.getActionListener();
+		ClickListener positiveListener = positiveButton.getActionListener();
+		ClickListener negativeListener = negativeButton.getActionListener();
 		positiveButton.setActionListener(null);
 		negativeButton.setActionListener(null);
 		positiveButton.setSelected(feedbackType == BattleSettings.Polarity.POSITIVE);
 		negativeButton.setSelected(feedbackType == BattleSettings.Polarity.NEGATIVE);
-		positiveButton.setActionListener(listener1);
-		negativeButton.setActionListener(listener2);
+		positiveButton.setActionListener(positiveListener);
+		negativeButton.setActionListener(negativeListener);
 	}
 
 	/**

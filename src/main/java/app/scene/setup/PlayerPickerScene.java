@@ -21,7 +21,7 @@ public class PlayerPickerScene extends Widget {
    private final ModelObserver<CommandType> listener;
    private final UiFactory factory;
    private final IconTextButton valueButton;
-   private final TextBuilder text3 = new TextBuilder();
+   private final TextBuilder labelText = new TextBuilder();
    private CommandType selectedPlayer;
 
    public PlayerPickerScene(Scene parentScene, String title, ArrayList<CommandType> players, CommandType selectedPlayer, ModelObserver<CommandType> listener) {
@@ -90,7 +90,7 @@ public class PlayerPickerScene extends Widget {
     * and so its width, may change.
     */
    public void refreshValue() {
-      String valueLabel = this.selectedPlayer != null ? this.text3.reset().appendPlayerIcon(this.selectedPlayer).appendPlayerNoBreak(this.selectedPlayer).append2(' ').appendValueWithParens(this.selectedPlayer).toString() : "-";
+      String valueLabel = this.selectedPlayer != null ? this.labelText.reset().appendPlayerIcon(this.selectedPlayer).appendPlayerNoBreak(this.selectedPlayer).append2(' ').appendValueWithParens(this.selectedPlayer).toString() : "-";
       this.valueButton.setText(valueLabel);
       Widget p = this.getParent();
       if (p != null) {

@@ -26,7 +26,7 @@ public class PlayerSeatScene extends Widget {
    private final UiFactory factory;
    private final Callback onChanged;
    private final OnlineGameSettings settings;
-   private final TextBuilder text2;
+   private final TextBuilder labelText;
    private final Widget seatPanel;
    private final WrappedTextLabel seatLabel;
    private final WrappedTextLabel seatTitle;
@@ -36,7 +36,7 @@ public class PlayerSeatScene extends Widget {
     * The refreshLabel call at the end decides which of the two is attached.
     */
    public PlayerSeatScene(Scene parentScene, OnlineGameSettings settings, int seatIndex, Callback onChanged) {
-      this.text2 = new TextBuilder();
+      this.labelText = new TextBuilder();
       this.factory = UiFactory.getInstance2();
       this.settings = settings;
       this.seatIndex = seatIndex;
@@ -89,10 +89,10 @@ public class PlayerSeatScene extends Widget {
    public void refreshLabel() {
       OnlineGameSettings.PlayerSeat pl = this.settings.seats[this.seatIndex];
       // The builder is reused across calls, so it must be cleared before every rebuild.
-      this.text2.reset();
+      this.labelText.reset();
       switch (pl.seatState.getCode()) {
          case -5:
-            this.text2.appendText(pl.seatState.getLabel() + ": " + pl.getPlayerNameOrDefault("NULL"));
+            this.labelText.appendText(pl.seatState.getLabel() + ": " + pl.getPlayerNameOrDefault("NULL"));
             break;
          case -4:
          case 1:
@@ -104,21 +104,21 @@ public class PlayerSeatScene extends Widget {
                   UnitRace race = this.settings.getRaceOf(p);
                   // The race symbol appears only with teams enabled and a race other than Invalid.
                   if (race != UnitRace.Invalid) {
-                     this.text2.appendChar(race.symbol());
+                     this.labelText.appendChar(race.symbol());
                   }
                }
 
-               this.text2.appendPlayerIcon(p);
-               this.text2.appendPlayerNoBreak(p);
-               this.text2.append2(' ');
-               this.text2.appendValueWithParens(p);
+               this.labelText.appendPlayerIcon(p);
+               this.labelText.appendPlayerNoBreak(p);
+               this.labelText.append2(' ');
+               this.labelText.appendValueWithParens(p);
             }
             break;
          case 2:
-            this.text2.appendText("\u2848\u2002" + pl.seatState.getLabel());
+            this.labelText.appendText("\u2848\u2002" + pl.seatState.getLabel());
             break;
          default:
-            this.text2.appendText(pl.seatState.getLabel());
+            this.labelText.appendText(pl.seatState.getLabel());
       }
 
       // With teams the seat is shown as a plain label, otherwise as a clickable button
@@ -129,7 +129,7 @@ public class PlayerSeatScene extends Widget {
             this.seatPanel.insertChildAfter(this.seatLabel, this.seatTitle);
          }
 
-         this.seatLabel.setText(this.text2.toString());
+         this.seatLabel.setText(this.labelText.toString());
          if (this.nameButton.isDescendantOf(this.seatPanel)) {
             this.nameButton.removeFromParent();
          }
@@ -138,7 +138,7 @@ public class PlayerSeatScene extends Widget {
             this.seatPanel.insertChildAfter(this.nameButton, this.seatTitle);
          }
 
-         this.nameButton.setText(this.text2.toString());
+         this.nameButton.setText(this.labelText.toString());
          if (this.seatLabel.isDescendantOf(this.seatPanel)) {
             this.seatLabel.removeFromParent();
          }

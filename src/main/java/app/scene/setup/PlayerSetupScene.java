@@ -45,7 +45,7 @@ public class PlayerSetupScene extends StateBackground {
    private final PlayerSetting raceModel;
    private final PreviewGrid previewGrid;
    private int level;
-   private boolean active2;
+   private boolean setupActive;
    private Category mode;
    private Terrain style;
    private boolean randomMode;
@@ -53,7 +53,7 @@ public class PlayerSetupScene extends StateBackground {
    public final NinePatchLayout iconSize;
 
    /**
-    * The color button starts detached, because active2 stays false until setActive(true) is
+    * The color button starts detached, because setupActive stays false until setActive(true) is
     * called.
     */
    public PlayerSetupScene(Scene parentScene, UnitRace[] races) {
@@ -78,7 +78,7 @@ public class PlayerSetupScene extends StateBackground {
       this.previewPanel = new Widget(new HorizontalStack(this.factory.spaceWidth).setVerticalAnchor(ui.widget.Alignment.CENTER));
       this.previewPanel.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
       this.previewPanel.addChild(this.raceList);
-      this.previewPanel.setChildAttached(this.colorButton, this.active2);
+      this.previewPanel.setChildAttached(this.colorButton, this.setupActive);
       this.getLayout().setAnchors(ui.widget.Alignment.CENTER, ui.widget.Alignment.MIN);
       this.getLayout().gapY = this.factory.halfLineHeight;
       this.policyWidth = SizeRule.FROM_PARENT;
@@ -91,7 +91,7 @@ public class PlayerSetupScene extends StateBackground {
     * createColorButton, before the field is assigned. Inactive setups leave the tint untouched.
     */
    private void syncColorButton() {
-      if (this.colorButton != null && this.active2) {
+      if (this.colorButton != null && this.setupActive) {
          ColorScheme scheme = this.resolveAvatar();
          this.colorButton.getIconWidget().tint = scheme.strokeRgb;
       }
@@ -208,10 +208,10 @@ public class PlayerSetupScene extends StateBackground {
    }
 
    public void setActive(boolean active) {
-      this.active2 = active;
+      this.setupActive = active;
       this.syncColorButton();
       if (this.previewPanel != null) {
-         this.previewPanel.setChildAttached(this.colorButton, this.active2);
+         this.previewPanel.setChildAttached(this.colorButton, this.setupActive);
       }
 
    }

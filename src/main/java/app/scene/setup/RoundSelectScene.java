@@ -19,7 +19,7 @@ public class RoundSelectScene extends Widget {
    private final UiFactory factory;
    private ArrayList<Integer> rounds;
    private final IconTextButton valueButton;
-   private final TextBuilder text4;
+   private final TextBuilder labelText;
    private int round;
    private ModelObserver<Integer> listener;
 
@@ -27,7 +27,7 @@ public class RoundSelectScene extends Widget {
     * round starts at 0 and stays there until a value is picked in the dialog.
     */
    public RoundSelectScene(Scene parentScene, ArrayList<Integer> rounds) {
-      this.text4 = new TextBuilder();
+      this.labelText = new TextBuilder();
       this.factory = UiFactory.getInstance2();
       this.rounds = rounds;
       this.valueButton = this.factory.createLinkButton(parentScene, "", new ClickListener() {
@@ -73,15 +73,15 @@ public class RoundSelectScene extends Widget {
     * prefix and ": ", so round 12 ends in "12".
     */
    public void refreshValue() {
-      this.text4.reset().append2('\u2819').appendText(": ");
+      this.labelText.reset().append2('\u2819').appendText(": ");
       int round = this.round;
       if (round == 0) {
-         this.text4.append2('\u281f');
+         this.labelText.append2('\u281f');
       } else {
-         this.text4.appendInt(round);
+         this.labelText.appendInt(round);
       }
 
-      this.valueButton.setText(this.text4.toString());
+      this.valueButton.setText(this.labelText.toString());
       Widget p = this.getParent();
       if (p != null) {
          p.layoutIfNeeded();

@@ -25,7 +25,7 @@ import calnenix.scene.team.SelectOpposingTeamDialogScene;
 import calnenix.scene.team.SelectTeamDialogScene;
 
 public class TeamSelectScene extends Widget {
-   private boolean loaded2;
+   private boolean playerLoaded;
    private Team selectedTeam;
    private List<Team> friendTeams;
    private final UiFactory factory;
@@ -90,7 +90,7 @@ public class TeamSelectScene extends Widget {
    }
 
    /**
-    * Fetches the player's data from the server before listing teams. loaded2 is set only on
+    * Fetches the player's data from the server before listing teams. playerLoaded is set only on
     * success, so a failed load is retried on the next click.
     */
    private void loadFriendTeams() {
@@ -100,7 +100,7 @@ public class TeamSelectScene extends Widget {
          @Override
          public void onResult(boolean success) {
             if (success) {
-               TeamSelectScene.this.loaded2 = true;
+               TeamSelectScene.this.playerLoaded = true;
                // Only teams matching the computed size are offered.
                TeamSelectScene.this.friendTeams = Team.filterBySize(UiFactory.getInstance2().canvas.loggedPlayer.teams, teamCount);
                TeamSelectScene.this.showTeamChoice();
@@ -117,7 +117,7 @@ public class TeamSelectScene extends Widget {
     */
    private void onTeamClicked() {
       if (this.teamType == Team.Relation.FRIEND) {
-         if (this.loaded2) {
+         if (this.playerLoaded) {
             this.showTeamChoice();
          } else {
             this.loadFriendTeams();

@@ -110,7 +110,7 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 	public int offsetY;
 	private boolean finished;
 	private boolean showOverlay;
-	private MainMenuBar overlay3;
+	private MainMenuBar menuBar;
 
 	public CoinRainScene(RainReward reward) {
 		this(reward, false);
@@ -257,9 +257,9 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 		}
 
 		// Always created, but only attached when showOverlay is set.
-		overlay3 = new MainMenuBar(this);
+		menuBar = new MainMenuBar(this);
 		if (showOverlay)
-			addNode(overlay3);
+			addNode(menuBar);
 
 		coinFx.end();
 	}

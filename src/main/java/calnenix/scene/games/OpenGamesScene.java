@@ -35,15 +35,15 @@ implements Refreshable {
     private Widget controlPanel;
     private IconTextButton toggleButton, filterButton, orderButton;
     private boolean dirty;
-    public final OpenGameSettings state2;
+    public final OpenGameSettings gameSettings;
 
 
     /**
      * Saved settings are loaded before any button reads them in onShow.
      */
     public OpenGamesScene() {
-        this.state2 = new OpenGameSettings();
-        this.state2.load();
+        this.gameSettings = new OpenGameSettings();
+        this.gameSettings.load();
     }
 
 
@@ -90,7 +90,7 @@ implements Refreshable {
 
 
         setTitle();
-        this.gameList.setSelectedGame(this.state2, 329);
+        this.gameList.setSelectedGame(this.gameSettings, 329);
     }
 
     
@@ -101,16 +101,16 @@ implements Refreshable {
             @Override
             public void onClick(PointerInputEvent pointerEvent, Widget component) {
                 SelectGameOrderByDialogScene dialog = new SelectGameOrderByDialogScene(
-                    state2, new ModelObserver<OpenGameSettings.GameSort>() {
+                    gameSettings, new ModelObserver<OpenGameSettings.GameSort>() {
 
                     @Override
                     public void onChanged(OpenGameSettings.GameSort value) {
                         // Each handler saves and reloads the list only when the value really
                         // changes, so reselecting the current choice does nothing.
-                        if (state2.sort != value) {
-                            state2.sort = value;
-                            state2.save();
-                            gameList.setSelectedGame(state2, state2.sort.textIndex);
+                        if (gameSettings.sort != value) {
+                            gameSettings.sort = value;
+                            gameSettings.save();
+                            gameList.setSelectedGame(gameSettings, gameSettings.sort.textIndex);
                         }
                     }
                 });
@@ -124,16 +124,16 @@ implements Refreshable {
     private void createSecondaryToggle() {
 
         this.filterButton = app.createLabelButton(this, "\u2802");
-        this.filterButton.setSelected(state2.rated);
+        this.filterButton.setSelected(gameSettings.rated);
 
         this.filterButton.setSelectionListener(new ItemCallback() {
 
             @Override
             public void invoke(Button owner, boolean isSelected) {
-                if (state2.rated != isSelected) {
-                    state2.rated = isSelected;
-                    state2.save();
-                    gameList.setSelectedGame(state2, state2.rated ?
+                if (gameSettings.rated != isSelected) {
+                    gameSettings.rated = isSelected;
+                    gameSettings.save();
+                    gameList.setSelectedGame(gameSettings, gameSettings.rated ?
                         792 : 789);
                 }
             }
@@ -145,22 +145,22 @@ implements Refreshable {
     private void createOrderButton() {
 
         this.toggleButton = app.createLabelButton(this, "\u280d");
-        this.toggleButton.setSelected(state2.team);
+        this.toggleButton.setSelected(gameSettings.team);
 
         this.toggleButton.setSelectionListener(new ItemCallback() {
 
             @Override
             public void invoke(Button owner, boolean isSelected) {
-                if (state2.team != isSelected) {
-                    state2.team = isSelected;
+                if (gameSettings.team != isSelected) {
+                    gameSettings.team = isSelected;
                     // Turning team on also turns rated off and unchecks filterButton. The two
                     // filters are never both on after this handler.
-                    if (state2.team) {
-                        state2.rated = false;
+                    if (gameSettings.team) {
+                        gameSettings.rated = false;
                         filterButton.setSelected(false);
                     }
-                    state2.save();
-                    gameList.setSelectedGame(state2, state2.team?
+                    gameSettings.save();
+                    gameList.setSelectedGame(gameSettings, gameSettings.team?
                         790 : 793);
                 }
             }

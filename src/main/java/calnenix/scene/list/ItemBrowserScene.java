@@ -36,7 +36,7 @@ public class ItemBrowserScene extends CalneNixScene {
     public SelectableListModel<Country> items;
     public CountryIndex catalog;
     /** Listener is notified when a selection is made. */
-    private ModelObserver<Country> selectionListener3;
+    private ModelObserver<Country> countryListener;
     private final TextBuilder textBuilder = new TextBuilder();
 
     {
@@ -102,8 +102,8 @@ public class ItemBrowserScene extends CalneNixScene {
     }
 
     public void notifySelection(Country item) {
-        if (selectionListener3 != null) {
-            selectionListener3.onChanged(item);
+        if (countryListener != null) {
+            countryListener.onChanged(item);
         }
     }
 
@@ -140,7 +140,7 @@ public class ItemBrowserScene extends CalneNixScene {
     }
 
     public void setSelectionListener(ModelObserver<Country> listener) {
-        this.selectionListener3 = listener;
+        this.countryListener = listener;
     }
 
     @Override

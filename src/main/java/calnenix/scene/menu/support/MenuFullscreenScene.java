@@ -43,7 +43,7 @@ public class MenuFullscreenScene extends FullscreenScene {
     private Resource<TextureImage> galaxyDownload;
     /** The title background; a subclass may set its own before the scene is created. */
     protected ScaledImage background;
-    private TintedActor overlay5;
+    private TintedActor dimOverlay;
     private Gap screenBox;
     protected MarkupFont buttonListener;
     protected IconTextButton settingsButton, howToPlayButton;
@@ -120,13 +120,13 @@ public class MenuFullscreenScene extends FullscreenScene {
 
         mainPanel.addVerticalSpacer(app.getFontHeight());
 
-        overlay5 = new TintedActor(0);
-        overlay5.alphaProperty.setValue(64);
+        dimOverlay = new TintedActor(0);
+        dimOverlay.alphaProperty.setValue(64);
 
         // Layers from bottom up: background, dimming overlay, button stack, logo, optional
         // transition, then corner icons on layer 3.
         addLayer(0, background);
-        addLayer(0, overlay5);
+        addLayer(0, dimOverlay);
         addLayer(0, mainPanel);
         addLayer(1, logoView);
 
@@ -180,8 +180,8 @@ public class MenuFullscreenScene extends FullscreenScene {
 
         // The overlay and corner buttons are re-laid out every frame, so they follow screen size
         // changes.
-        overlay5.widthProperty.setValue(SceneManager.getScreenWidth());
-        overlay5.heightProperty.setValue(SceneManager.getScreenHeight());
+        dimOverlay.widthProperty.setValue(SceneManager.getScreenWidth());
+        dimOverlay.heightProperty.setValue(SceneManager.getScreenHeight());
 
         layoutButtons();
     }
