@@ -187,12 +187,9 @@ public class FilterPanel extends Widget {
                 DialogScene dialog = new DialogScene(860, -1);
                 Widget column = new Widget(new VerticalStack());
                 for (int i = 0; i < MapFilter.orderComparators.length; i++) {
-                    UiFactory theme1 = FilterPanel.this.theme;
-                    Scene scene1 = scene;
-                    int[] filterLabelIds1 = MapFilter.filterLabelIds;
                     // Per-iteration copy of the loop index for use inside the listener.
                     int index = i;
-                    IconTextButton button = theme1.createActionButton(scene1, filterLabelIds1[i], FilterPanel.this.text(MapFilter.orderLabelIds[i]), new ClickListener() {
+                    IconTextButton button = FilterPanel.this.theme.createActionButton(scene, MapFilter.filterLabelIds[i], FilterPanel.this.text(MapFilter.orderLabelIds[i]), new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent event1, Widget widget1) {
                             // The chosen order is stored as the sizePicker position. That position
@@ -204,7 +201,7 @@ public class FilterPanel extends Widget {
                             dialog.close();
                         }
                     });
-                    button.setIconColor(FilterPanel.this.theme.iconSheet.getIcon(filterLabelIds1[i]));
+                    button.setIconColor(FilterPanel.this.theme.iconSheet.getIcon(MapFilter.filterLabelIds[i]));
                     button.padding.left = FilterPanel.this.theme.spaceWidth * 4.0F;
                     button.padding.right = FilterPanel.this.theme.spaceWidth * 4.0F;
                     button.applyCompactStyle();

@@ -105,15 +105,14 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
             return true;
         }
         BattleSettings.MapType type = map.type;
-        MapFilter f2 = filter;
-        if (type != f2.mapType) {
+        if (type != f.mapType) {
             return true;
         }
-        int minRank = f2.minimumAuthorRank;
+        int minRank = f.minimumAuthorRank;
         if (map.authorRank < minRank) {
             return true;
         }
-        int themeIndex = f2.theme;
+        int themeIndex = f.theme;
         // A theme of -1 means any terrain. Otherwise it is compared with the terrain ordinal.
         return themeIndex != -1 && map.getTerrain().ordinal() != themeIndex;
     }

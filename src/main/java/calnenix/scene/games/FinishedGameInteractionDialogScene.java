@@ -138,8 +138,7 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
         // A game with no logged participant returns NULL_PLAYER. Then remove, analysis and rename
         // all stay disabled.
         boolean isLoggedIn = !player.equals(GamePlayer.NULL_PLAYER);
-        boolean z2 = isLoggedIn && player.ready;
-        this.removeEnabled = z2;
+        this.removeEnabled = isLoggedIn && player.ready;
         // analysisEnabled must be set before updateButtonStates, because that method reads it to
         // decide deleteGameEnabled.
         this.analysisEnabled = isLoggedIn && player.availability.equals(Availability.AVAILABLE);

@@ -109,14 +109,12 @@ public class MenuFullscreenScene extends FullscreenScene {
         screenBox = new Gap(0, 0);
         mainPanel.addChild(screenBox);
 
-        Spacer spacer2 = new Spacer(0, 0, 1, 3);
-        mainPanel.addChild(spacer2);
+        mainPanel.addChild(new Spacer(0, 0, 1, 3));
 
         // mainPanel must exist before this call, because addButton appends to it.
         createMenuButtons();
 
-        Spacer spacer3 = new Spacer(0, 0, 1, 2);
-        mainPanel.addChild(spacer3);
+        mainPanel.addChild(new Spacer(0, 0, 1, 2));
 
         mainPanel.addVerticalSpacer(app.getFontHeight());
 
