@@ -128,7 +128,7 @@ public class FilterPanel extends Widget {
                             break;
                         }
                         // The kind is captured per button, so each click selects its own category.
-                        BattleSettings.CardKind kind = (BattleSettings.CardKind) FilterPanel.this.categoryPicker.getItem(index);
+                        BattleSettings.CardKind kind = FilterPanel.this.categoryPicker.getItem(index);
                         IconTextButton button = FilterPanel.this.theme.createIconButton(scene, -1, new ClickListener() {
                             @Override
                             public void onClick(PointerInputEvent event1, Widget widget1) {
@@ -137,7 +137,7 @@ public class FilterPanel extends Widget {
                             }
                         });
                         button.applyCompactStyle();
-                        button.setText(((BattleSettings.CardKind) FilterPanel.this.categoryPicker.getItem(index)).name());
+                        button.setText(FilterPanel.this.categoryPicker.getItem(index).name());
                         button.policyWidth = SizeRule.FROM_ITSELF;
                         button.widthProperty.set(FilterPanel.this.theme.spaceHeight * 3.0F);
                         button.layoutIfNeeded();

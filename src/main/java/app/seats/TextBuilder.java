@@ -272,7 +272,7 @@ public class TextBuilder {
 
     public TextBuilder appendPieceSymbol(GamePlayer slot, boolean active) {
         boolean hasPlayer = slot.player != null;
-        char upper = hasPlayer ? ChatText.glyphForCommand(slot) : (char)'\u298a';
+        char upper = hasPlayer ? ChatText.glyphForCommand(slot) : '\u298a';
         char lower = '\u0000';
         if (hasPlayer && (slot.state.isPlaying() && slot.game.state == Game.GameState.PLAYING)) {
             lower = ChatText.unitGlyph(slot.race);

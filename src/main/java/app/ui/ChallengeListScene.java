@@ -300,7 +300,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
             textBuilder.appendPieceEntry(player);
 
             // Example: 2 humans out of 3 players still in the game gives "2/3".
-            textBuilder.appendText((int) game.countHumanPlayers() + "/" + (int) game.countNonEliminated());
+            textBuilder.appendText(game.countHumanPlayers() + "/" + game.countNonEliminated());
 
             return textBuilder.toString();
         }
