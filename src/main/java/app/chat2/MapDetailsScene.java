@@ -390,9 +390,9 @@ public class MapDetailsScene extends OverlayPanel {
         SceneManager.pushScene(localMapBrowserScene);
     }
 
-    private void setVisible(MapDetailsElement paramMapDetailsElement, boolean paramBoolean) {
-        if (this.visibility[paramMapDetailsElement.ordinal()] != paramBoolean) {
-            this.visibility[paramMapDetailsElement.ordinal()] = paramBoolean;
+    private void setVisible(MapDetailsElement element, boolean visible) {
+        if (this.visibility[element.ordinal()] != visible) {
+            this.visibility[element.ordinal()] = visible;
             this.needsRefresh = true;
         }
     }
@@ -472,8 +472,8 @@ public class MapDetailsScene extends OverlayPanel {
                 !localMapInfo.cached);
         localServerCommand.addListener(new CommandListener() {
             @Override
-            public void onResult(boolean paramAnonymousBoolean) {
-                if (paramAnonymousBoolean) {
+            public void onResult(boolean success) {
+                if (success) {
                     MapDetailsScene.this.updateFavorite();
                 }
             }
@@ -948,14 +948,14 @@ public class MapDetailsScene extends OverlayPanel {
         SceneManager.pushScene(localConfirmationDialogScene);
     }
 
-    public void setAdvancedSubControls(boolean paramBoolean) {
-        setVisible(MapDetailsElement.forceRatedButton, paramBoolean);
-        setVisible(MapDetailsElement.rateMapButton, paramBoolean);
-        setVisible(MapDetailsElement.copyLinkButton, paramBoolean);
-        setVisible(MapDetailsElement.authorLabel, paramBoolean);
-        setVisible(MapDetailsElement.notesLabel, paramBoolean);
-        setVisible(MapDetailsElement.creditsLabel, paramBoolean);
-        setVisible(MapDetailsElement.statsLabel, paramBoolean);
+    public void setAdvancedSubControls(boolean visible) {
+        setVisible(MapDetailsElement.forceRatedButton, visible);
+        setVisible(MapDetailsElement.rateMapButton, visible);
+        setVisible(MapDetailsElement.copyLinkButton, visible);
+        setVisible(MapDetailsElement.authorLabel, visible);
+        setVisible(MapDetailsElement.notesLabel, visible);
+        setVisible(MapDetailsElement.creditsLabel, visible);
+        setVisible(MapDetailsElement.statsLabel, visible);
 
         this.needsRefresh = true;
     }
@@ -981,36 +981,36 @@ public class MapDetailsScene extends OverlayPanel {
         this.alphaProperty.setValue(255);
     }
 
-    public void setAdvancedMode(boolean paramBoolean) {
-        setVisible(MapDetailsElement.advancedModeButton, paramBoolean);
-        if (paramBoolean) {
+    public void setAdvancedMode(boolean visible) {
+        setVisible(MapDetailsElement.advancedModeButton, visible);
+        if (visible) {
             boolean bool = UiFactory.getCanvas().settings.isAdvancedMode();
             getAdvancedModeButton().setSelected(bool);
             setAdvancedSubControls(bool);
         }
     }
 
-    public void setEditControls(boolean paramBoolean) {
-        setVisible(MapDetailsElement.editNameButton, paramBoolean);
-        setVisible(MapDetailsElement.deleteButton, paramBoolean);
-        setVisible(MapDetailsElement.spcButton, paramBoolean);
-        setVisible(MapDetailsElement.scheduleSPCButton, paramBoolean);
+    public void setEditControls(boolean visible) {
+        setVisible(MapDetailsElement.editNameButton, visible);
+        setVisible(MapDetailsElement.deleteButton, visible);
+        setVisible(MapDetailsElement.spcButton, visible);
+        setVisible(MapDetailsElement.scheduleSPCButton, visible);
     }
 
-    public void setBrowseVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.browseMapButton, paramBoolean);
+    public void setBrowseVisible(boolean visible) {
+        setVisible(MapDetailsElement.browseMapButton, visible);
     }
 
-    public void setCreateGameVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.createGameButton, paramBoolean);
+    public void setCreateGameVisible(boolean visible) {
+        setVisible(MapDetailsElement.createGameButton, visible);
     }
 
-    public void setCreditsVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.creditsLabel, paramBoolean);
+    public void setCreditsVisible(boolean visible) {
+        setVisible(MapDetailsElement.creditsLabel, visible);
     }
 
-    public void setEditable(boolean paramBoolean) {
-        this.editable = paramBoolean;
+    public void setEditable(boolean editable) {
+        this.editable = editable;
     }
 
     public final void setCurrentMap(BattleSettings paramBattleSettings) {
@@ -1026,8 +1026,8 @@ public class MapDetailsScene extends OverlayPanel {
         this.selectionListener = paramOnSelectionListener;
     }
 
-    public void setMapNameVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.mapNameLabel, paramBoolean);
+    public void setMapNameVisible(boolean visible) {
+        setVisible(MapDetailsElement.mapNameLabel, visible);
     }
 
     public void setFilter(Mission paramMission) {
@@ -1061,8 +1061,8 @@ public class MapDetailsScene extends OverlayPanel {
         SceneManager.pushScene(localConfirmationDialogScene);
     }
 
-    public void setObjectiveVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.objectiveButton, paramBoolean);
+    public void setObjectiveVisible(boolean visible) {
+        setVisible(MapDetailsElement.objectiveButton, visible);
     }
 
     public void createOrJoinGame() {
@@ -1083,8 +1083,8 @@ public class MapDetailsScene extends OverlayPanel {
         }
     }
 
-    public void setPlayerCountVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.playerCountLabel, paramBoolean);
+    public void setPlayerCountVisible(boolean visible) {
+        setVisible(MapDetailsElement.playerCountLabel, visible);
     }
 
     @Override
@@ -1097,8 +1097,8 @@ public class MapDetailsScene extends OverlayPanel {
         }
     }
 
-    public void setPreviewVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.previewButton, paramBoolean);
+    public void setPreviewVisible(boolean visible) {
+        setVisible(MapDetailsElement.previewButton, visible);
     }
 
     public void hideAllElements() {
@@ -1109,12 +1109,12 @@ public class MapDetailsScene extends OverlayPanel {
         this.needsRefresh = true;
     }
 
-    public void setPreviewChallengeVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.previewDailyChallengeMapButton, paramBoolean);
+    public void setPreviewChallengeVisible(boolean visible) {
+        setVisible(MapDetailsElement.previewDailyChallengeMapButton, visible);
     }
 
-    public void setFavoriteVisible(boolean paramBoolean) {
-        setVisible(MapDetailsElement.toggleFavoriteButton, paramBoolean);
+    public void setFavoriteVisible(boolean visible) {
+        setVisible(MapDetailsElement.toggleFavoriteButton, visible);
     }
 
     public Size renderMapSprite(int width, int height) {
@@ -1174,8 +1174,8 @@ public class MapDetailsScene extends OverlayPanel {
 
         paramScene.addListener(new SceneListener() {
             @Override
-            public void onSceneEvent(SceneListener.SceneEvent paramAnonymousSceneEvent) {
-                if (paramAnonymousSceneEvent == SceneListener.SceneEvent.UNLOAD) {
+            public void onSceneEvent(SceneListener.SceneEvent event) {
+                if (event == SceneListener.SceneEvent.UNLOAD) {
                     MapDetailsScene.this.mapView.active = false;
                     MapDetailsScene.this.mapView.unloadAndClose();
                 }
@@ -1204,12 +1204,12 @@ public class MapDetailsScene extends OverlayPanel {
         if (this.game.canvas.loggedPlayer.hasTier(2L))
             this.chatCallback = new TextEditor.Callback() {
                 @Override
-                public void onResult(boolean paramAnonymousBoolean, String paramAnonymousString) {
-                    if (!paramAnonymousBoolean) {
+                public void onResult(boolean cancelled, String text) {
+                    if (!cancelled) {
                         ChatRoom localChatRoom = new ChatRoom();
                         localChatRoom.reset(-145,
                                 Language.toChatCode((byte) 16));
-                        String str = TextUtil.normalize(paramAnonymousString);
+                        String str = TextUtil.normalize(text);
                         PrivateMessage localPrivateMessage = new PrivateMessage(
                                 MapDetailsScene.this.game.canvas.loggedPlayer.id, str);
                         new RewardAdPacket(localChatRoom, localPrivateMessage).execute();
