@@ -212,22 +212,22 @@ public class UnitListScene extends CalneNixScene {
 
     private void showPlayerSelection() {
       // The current owner is preselected only when human; otherwise null is passed.
-      final SelectPlayerDialogScene a = new SelectPlayerDialogScene(UnitListScene.this.canvas.loggedPlayer.friends, unit.player.isHuman() ? unit.player: null);
-      a.showAddFriend = true;
-      a.playerList.items.addObserver(new ModelObserver<CommandType>() {
+      final SelectPlayerDialogScene dialog = new SelectPlayerDialogScene(UnitListScene.this.canvas.loggedPlayer.friends, unit.player.isHuman() ? unit.player: null);
+      dialog.showAddFriend = true;
+      dialog.playerList.items.addObserver(new ModelObserver<CommandType>() {
 
         @Override
         public void onChanged(CommandType type) {
           // Null changes are ignored; a real pick closes the dialog, reassigns the member and
           // refreshes the owner label.
           if(type == null) return;
-          a.close();
+          dialog.close();
           unit.player = type;
           ownerLabel.setText(buildUnitLabel());
         }
       });
 
-      SceneManager.show(a);
+      SceneManager.show(dialog);
     }
 
     private void showTypeSelection() {

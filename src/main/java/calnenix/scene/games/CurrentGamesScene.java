@@ -245,12 +245,12 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
         gameGroups.refreshLayout();
 
-        final PrivateMessage a = canvas.loggedPlayer.lastChat;
+        final PrivateMessage lastChat = canvas.loggedPlayer.lastChat;
 
-        if (a != null && canvas.settings.chatEnabled) {
+        if (lastChat != null && canvas.settings.chatEnabled) {
             final StringBuilder b = new StringBuilder();
 
-            final TextHighlight h = chatPanel.getTextHighlight();
+            final TextHighlight highlight = chatPanel.getTextHighlight();
             b.setLength(0);
             b.append(" ");
             b.append(ChatText.toGlyphs(":chat"));
@@ -260,9 +260,9 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
             b.append('\u2006');
 
-            a.appendTime(b);
+            lastChat.appendTime(b);
 
-            final int countryCode = Country.isoToCode(a.flags.description);
+            final int countryCode = Country.isoToCode(lastChat.flags.description);
             Country.getFlagByCode(countryCode);
             b.append('\u2003');
             b.append(ChatText.glyphOf(countryCode));
@@ -277,7 +277,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
             // Newlines become spaces so the message stays on the single line the panel height
             // allows.
-            final String message = ChatText.toGlyphs(a.text).replace('\n', ' ');
+            final String message = ChatText.toGlyphs(lastChat.text).replace('\n', ' ');
 
             b.append(ChatScene2.highlightName(new TextBuilder(), message, canvas.loggedPlayer.name.toLowerCase()));
 
@@ -289,7 +289,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             chatPanel.setClickListener(new ClickListener() {
                 @Override
                 public void onClick(final PointerInputEvent event, final Widget widget) {
-                    final byte lang = Language.findByLobbyChatGameId(a.gameId);
+                    final byte lang = Language.findByLobbyChatGameId(lastChat.gameId);
 
                     // Remove chat if it's already open.
                     SceneManager.removeOptionalScene(ChatScene.class);
@@ -302,9 +302,9 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
             final float SMALL_CHAT = (app.fontLight.getLineHeight() + app.smallPadding * 3);
             chatPanel.heightProperty.setValue(SMALL_CHAT);
 
-            h.setRange(boundsFrom, boundsTo - boundsFrom);
-            h.setAlphaColor(0.25f, ChatScene2.messageColors.baseColorForMessage(a));
-            h.setHighlightColor(ChatScene2.messageColors.colorForMessage(a));
+            highlight.setRange(boundsFrom, boundsTo - boundsFrom);
+            highlight.setAlphaColor(0.25f, ChatScene2.messageColors.baseColorForMessage(lastChat));
+            highlight.setHighlightColor(ChatScene2.messageColors.colorForMessage(lastChat));
 
             chatPanel.setAlphaFraction(0.65f);
         } else {
