@@ -233,7 +233,7 @@ public class TextBuilder {
         if (parens) {
             this.buffer.append('(');
         }
-        this.buffer.append(this.getText2(370));
+        this.buffer.append(this.getText(370));
         if (parens) {
             this.buffer.append(')');
         }
@@ -280,7 +280,7 @@ public class TextBuilder {
         return this.appendCharPair(upper, lower, active);
     }
 
-    public String getText2(int id) {
+    public String getText(int id) {
         CalneNixCanvas app = this.canvas();
         return app.getText(id);
     }
@@ -319,7 +319,7 @@ public class TextBuilder {
         if (state.isValid()) {
             this.appendChar(state.getGlyph());
             if (includeLabel) {
-                this.buffer.append(this.getText2(state.getTextId(181)));
+                this.buffer.append(this.getText(state.getTextId(181)));
             }
         }
         return this;
@@ -693,7 +693,7 @@ public class TextBuilder {
     public TextBuilder appendOwner(Team.Member member, boolean withIcon) {
         int id = this.canvas().loggedPlayer.id;
         CommandType player = member.player;
-        this.appendText(id == player.id ? this.getText2(370) : player.name);
+        this.appendText(id == player.id ? this.getText(370) : player.name);
         if (withIcon) {
             this.appendValueWithParens(member.player);
         }
@@ -730,7 +730,7 @@ public class TextBuilder {
             if (shown) {
                 this.append2('\u2502');
                 this.append2('(');
-                this.appendText(this.getText2(1011));
+                this.appendText(this.getText(1011));
                 this.append2(')');
             }
         }
@@ -794,7 +794,7 @@ public class TextBuilder {
         return this.appendTimer(ref, Math.max(0L, target.getTime() - System.currentTimeMillis()));
     }
 
-    public TextBuilder appendState2(boolean on, boolean spaced) {
+    public TextBuilder appendOnOff(boolean on, boolean spaced) {
         this.buffer.append(on ? '\u280a' : '\u280b');
         if (spaced) {
             this.buffer.append('\u2006');
@@ -895,9 +895,9 @@ public class TextBuilder {
                 this.buffer.append(human).append('/').append(game.countNonEliminated()).append(" ");
                 this.appendBarEnd();
                 if (game.isAutoStart()) {
-                    this.buffer.append(this.getText2(spaced ? 403 : 402));
+                    this.buffer.append(this.getText(spaced ? 403 : 402));
                 } else {
-                    this.buffer.append(this.getText2(slot.state == CommandType.PlayerType.JOINED ? 401 : 379));
+                    this.buffer.append(this.getText(slot.state == CommandType.PlayerType.JOINED ? 401 : 379));
                 }
             }
         }

@@ -162,7 +162,7 @@ extends BackgroundFullscreenScene {
     private void addStatusLine(Widget corner) {
         final String labelInfo = overlay2.reset()
             .appendArrow(game.rated, true).appendText(game.title).appendChar(' ')
-            .appendState2(game.isRanked(), true).appendChar(' ')
+            .appendOnOff(game.isRanked(), true).appendChar(' ')
             .appendShortValue((short) game.turnTimeLimit, true, false)
             .toString();
         

@@ -548,7 +548,7 @@ public class TournamentListScene extends CalneNixScene {
                 plain = false;
             }
             if (!this.tournament.fow) {
-                textBuilder.appendState2(tournament.fow, true);
+                textBuilder.appendOnOff(tournament.fow, true);
                 plain = false;
             }
             if (this.tournament.type == Tournament.TournamentType.ROUND_ROBIN) {
