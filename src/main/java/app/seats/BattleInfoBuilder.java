@@ -119,7 +119,7 @@ public class BattleInfoBuilder {
         boolean newXp = map.getUnitTypesPresent()[13];
         String suffix1 = validIncome ? ((newXp ? '\u2867' : '\u2866') + "" + '\u2004') : "";
         String suffix2 = "" + map.unitLimit;
-        // With no actions this turn, side2 is shown in red brackets followed by 0.
+        // With no actions this turn, the unit limit is shown in red brackets followed by 0.
         if (game.actionsInTurn() == 0) {
             TextBuilder tmpBb = new TextBuilder();
             int colorRGB = ColorUtil.packRgb(200, 0, 0);
@@ -151,7 +151,7 @@ public class BattleInfoBuilder {
     }
 
     static void addCombatInfo(GamePlayer baseFormation, GameListScene gls
-            , int flatBonus, Formation S, Formation otherS, boolean showUnit) {
+            , int flatBonus, Formation side, Formation otherSide, boolean showUnit) {
 
         // A missing, inactive or closed seat adds nothing to the menu. It throws only in debug
         // mode.
@@ -165,7 +165,7 @@ public class BattleInfoBuilder {
             GamePlayerStats ts = baseFormation.stats;
             // With no formation given, this uses the player's own stats; otherwise it uses the
             // formation's combined figures. The seat-derived counts below make the same choice.
-            UnitHolder stats = (S == null ? ts : S);
+            UnitHolder stats = (side == null ? ts : side);
             MenuBuilder mb = gls.getItemMenu();
             UiFactory ui = UiFactory.getInstance2();
             // A zero value drops its bracketed suffix, so only the first value is shown.
@@ -174,13 +174,13 @@ public class BattleInfoBuilder {
             String teamCredits = stats.getSupply() + "" + (stats.getPlayerIndex() == 0 ? "" :
                     (" (" + TextUtil.formatCount(stats.getPlayerIndex()) + ")"));
 
-            String sideUnitCount = "" + (S == null ? baseFormation.getIndexInTeam() : baseFormation.getTeamIndex());
-            String sideRealCredits = "" + (S == null ? baseFormation.getSeatOrder() : baseFormation.getTeamRank());
-            UnitHolder otherStats = (otherS == null ? seat.stats : otherS);
-            int otherUnitCount = otherS == null ? seat.getIndexInTeam()
-                    : baseFormation.game.indexOfTeam(otherS.getTeamPos());
-            int otherRealCredits = otherS == null ? seat.getSeatOrder()
-                    : baseFormation.game.countAliveOfTeam(otherS.getTeamPos());
+            String sideUnitCount = "" + (side == null ? baseFormation.getIndexInTeam() : baseFormation.getTeamIndex());
+            String sideRealCredits = "" + (side == null ? baseFormation.getSeatOrder() : baseFormation.getTeamRank());
+            UnitHolder otherStats = (otherSide == null ? seat.stats : otherSide);
+            int otherUnitCount = otherSide == null ? seat.getIndexInTeam()
+                    : baseFormation.game.indexOfTeam(otherSide.getTeamPos());
+            int otherRealCredits = otherSide == null ? seat.getSeatOrder()
+                    : baseFormation.game.countAliveOfTeam(otherSide.getTeamPos());
             int actionsInTurn = baseFormation.game.countActiveActions();
             int pendingActions = baseFormation.game.getPendingActionCount();
             if (baseFormation.game.isOnline() && showUnit) {
@@ -329,13 +329,13 @@ public class BattleInfoBuilder {
         em.add(expandItem);
     }
 
-    public static GameListScene createCombatPanel(Scene parentScene, Game game, int index, Formation S, Formation otherS, boolean showUnit) {
+    public static GameListScene createCombatPanel(Scene parentScene, Game game, int index, Formation side, Formation otherSide, boolean showUnit) {
         GameListScene scene = new GameListScene();
 
         GamePlayer p = game.players[index];
         int flat = p.handicap;
 
-        addCombatInfo(p, scene, flat, S, otherS, showUnit);
+        addCombatInfo(p, scene, flat, side, otherSide, showUnit);
 
         return scene;
     }
