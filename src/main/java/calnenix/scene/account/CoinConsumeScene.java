@@ -380,18 +380,18 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 	/**
 	 * Order matters. Effects advance first, then young particles are transferred, and then offsets
 	 * are recomputed from the new counts. Landed target particles are collected before the finish
-	 * check. release2 picks which counter receives the transferred amount.
+	 * check. countAsTarget picks which counter receives the transferred amount.
 	 */
-	private void updateFx(ParticleEffect sourceFx, ParticleEffect targetFx, boolean release1, boolean release2) {
+	private void updateFx(ParticleEffect sourceFx, ParticleEffect targetFx, boolean release, boolean countAsTarget) {
 		float delta = Gdx.graphics.getDeltaTime();
 		sourceFx.update(delta);
 		targetFx.update(delta);
 
-		if (release1)
+		if (release)
 			releaseCoins(targetFx);
 
 		int amount = transferCoins(sourceFx, targetFx);
-		if (release2)
+		if (countAsTarget)
 			targetCoinsMoved += amount;
 		else
 			sourceCoinsMoved += amount;
