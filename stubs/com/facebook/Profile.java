@@ -26,8 +26,8 @@ public class Profile {
         return name;
     }
 
-    /** The profile link. */
-    public String getLinkUri() {
+    /** The profile link, as a text (the SDK's own link getter gives a Uri, so this member keeps its shipped name). */
+    public String f() {
         return link;
     }
 

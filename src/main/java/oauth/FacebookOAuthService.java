@@ -51,7 +51,7 @@ public class FacebookOAuthService extends AbstractOAuthService {
         if (user != null) {
             credentials.profileId = user.getId();
             credentials.name = user.getName();
-            credentials.link = user.getLinkUri();
+            credentials.link = user.f();
         }
         this.credentials = credentials;
     }
