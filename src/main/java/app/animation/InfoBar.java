@@ -77,7 +77,7 @@ extends OverlayPanel {
     private IconTextButton         messagesButton;
 
     private ReplayPlayerList       fowPanel;
-    private boolean                active;
+    private boolean                widgetsBuilt;
     private int                    lastTurn                  = -1;
     private int                    lastCountdownSecond       = 0;
 
@@ -486,8 +486,8 @@ extends OverlayPanel {
     public void activate() {
         // Widgets are built once per activation; hide clears the flag, so the next activate builds
         // them anew.
-        if (!active) {
-            active = true;
+        if (!widgetsBuilt) {
+            widgetsBuilt = true;
             initWidgets();
             registerListeners();
         }
@@ -500,7 +500,7 @@ extends OverlayPanel {
     }
 
     public void updateInfo() {
-        if (!active) {
+        if (!widgetsBuilt) {
             return;
         }
         // Precedence: a finished game shows the status, then playback shows the actor or
@@ -613,8 +613,8 @@ extends OverlayPanel {
     }
 
     public void hide() {
-        if (active) {
-            active = false;
+        if (widgetsBuilt) {
+            widgetsBuilt = false;
             deactivate();
             if (fowPanel != null) {
                 fowPanel.removeFromParent();

@@ -14,7 +14,7 @@ public class UnitInfoPanel extends GameListScene {
 	 * Shared by all helpers: each use resets it, so the string from toString must be taken before
 	 * the next helper touches it.
 	 */
-	private final TextBuilder text = new TextBuilder();
+	private final TextBuilder textBuilder = new TextBuilder();
 
 	public UnitInfoPanel() {
 		setForceSelect(true);
@@ -59,9 +59,9 @@ public class UnitInfoPanel extends GameListScene {
 					int waterAmount = type.getExtraAmount() + value;
 					displayValue = "\u285f\u2004" + Math.max(0, waterAmount);
 					if (type.getBonusValue() != 0) {
-						menuItems.addValueItemExtended(text.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), (int) game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), (int) game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addValueItemFull(text.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), (int) game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(textBuilder.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), (int) game.getDomainValue(d), 947);
 					}
 				} else {
 					if (type.getBonusValue() != 0) {
@@ -76,9 +76,9 @@ public class UnitInfoPanel extends GameListScene {
 		// of 2 out of 3.
 		if (type.getBonusValue() != 0) {
 			if (type.getBonusValue() > 0) {
-				menuItems.addValueItemExtended(text.reset().appendText(getText(1597)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), type.getBonusValue(), type.getBonusValue(), type.getBonusValue() + 1, 946, 947);
+				menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1597)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), type.getBonusValue(), type.getBonusValue(), type.getBonusValue() + 1, 946, 947);
 			} else {
-				menuItems.addValueItemExtended(text.reset().appendText(getText(1598)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), -type.getBonusValue(), type.getBonusValue(), -type.getBonusValue() + 1, 946, 947);
+				menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1598)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), -type.getBonusValue(), type.getBonusValue(), -type.getBonusValue() + 1, 946, 947);
 			}
 		}
 		// Max comes first: max 5, min 3 reads "5-3"; equal values read "5".
@@ -151,22 +151,22 @@ public class UnitInfoPanel extends GameListScene {
 	}
 
 	private String buildTitle(UnitType type, boolean isEnabled) {
-		text.reset();
+		textBuilder.reset();
 		if (!isEnabled) {
 			// red, reduced alpha
-			text.openColorAlpha(0x60, 0xff0000, true, false);
-			text.appendCode(-4);
+			textBuilder.openColorAlpha(0x60, 0xff0000, true, false);
+			textBuilder.appendCode(-4);
 		}
-		text.appendInt(type.getCost());
-		text.append2('\u281c');
+		textBuilder.appendInt(type.getCost());
+		textBuilder.append2('\u281c');
 		if (!isEnabled) {
-			text.closeBox();
+			textBuilder.closeBox();
 		}
-		return text.toString();
+		return textBuilder.toString();
 	}
 
 	private String speciesLabel(UnitType.Domain d) {
-		return text.reset().appendEnumName(d, false).appendText(":").toString();
+		return textBuilder.reset().appendEnumName(d, false).appendText(":").toString();
 	}
 
 	public void showUnitInfo(Game game, UnitType type, boolean isEnabled) {
@@ -196,7 +196,7 @@ public class UnitInfoPanel extends GameListScene {
 			int attackColor = isWaterUnit ? 1586 : 1587;
 			menuItems.addValueItemWithKey(attackLabel, type.getStrength(), game.getMaxRangeStat(), attackColor, lineColor);
 		}
-		menuItems.addActionItem(921, text.reset().appendEnumName(type.domain, true).toString(), 938, 939);
+		menuItems.addActionItem(921, textBuilder.reset().appendEnumName(type.domain, true).toString(), 938, 939);
 		menuItems.addItem("", "");
 		addProductionLines(game, type);
 		addPopulationLines(game, type);

@@ -54,7 +54,7 @@ public class UnitSelectionScene extends ScrollViewport {
 	private final Game gameState;
 	private final CalneNixCanvas canvas;
 	private final UiFactory app;
-	private ModelObserver<UnitType.UnitKind> selectionListener;
+	private ModelObserver<UnitType.UnitKind> kindListener;
 	private Gap scrollArea;
 	private UnitType.UnitKind selectedType;
 
@@ -267,7 +267,7 @@ public class UnitSelectionScene extends ScrollViewport {
 	}
 
 	public void setSelectionListener(ModelObserver<UnitType.UnitKind> listener) {
-		selectionListener = listener;
+		kindListener = listener;
 	}
 
 	public void selectType(UnitType.UnitKind buttonId) {
@@ -290,7 +290,7 @@ public class UnitSelectionScene extends ScrollViewport {
 			scrollToChild(button, isOnLeft ? Direction.LEFT : Direction.RIGHT);
 		}
 		// The listener is told before any purchase dialog is shown.
-		ModelObserver<UnitType.UnitKind> l = selectionListener;
+		ModelObserver<UnitType.UnitKind> l = kindListener;
 		if (l != null) {
 			l.onChanged(buttonId);
 		}
