@@ -133,7 +133,7 @@ public class ScrollViewport extends OverlayPanel {
             @Override
             public boolean scrolled(float amountX, float amountY) {
                 Scene scene = getScene();
-                if (scene != null && scene.getAdjustedHeight() && mouseOver) {
+                if (scene != null && scene.isVisible() && mouseOver) {
                     lastInputTime = System.currentTimeMillis();
                     if (draggableY) {
                         // One wheel step gives a velocity of wheelStep (150 by default). Past an edge this scales down
@@ -432,7 +432,7 @@ public class ScrollViewport extends OverlayPanel {
                 // target.
                 resetVelocityY();
                 Scene scene = getScene();
-                if (!animation || scene == null || !scene.getAdjustedHeight()) {
+                if (!animation || scene == null || !scene.isVisible()) {
                     viewY.setFloat(newPos);
                 } else {
                     viewY.createInterpolationFromCurrentWithCurve(newPos, 350, SCROLL_INTERP);
@@ -458,7 +458,7 @@ public class ScrollViewport extends OverlayPanel {
             if (needsScroll) {
                 resetVelocityX();
                 Scene scene = getScene();
-                if (!animation || scene == null || !scene.getAdjustedHeight()) {
+                if (!animation || scene == null || !scene.isVisible()) {
                     viewX.setFloat(newPos);
                 } else {
                     viewX.createInterpolationFromCurrentWithCurve(newPos, 350, SCROLL_INTERP);
@@ -646,13 +646,13 @@ public class ScrollViewport extends OverlayPanel {
         }
     }
     /**
-     * Runs once per frame from applyDisplayFlags, only while the scene reports getAdjustedHeight.
+     * Runs once per frame from applyDisplayFlags, only while the scene reports isVisible.
      * It picks up a drag, applies finger movement, then fling momentum, then spring-back, in that
      * order, so one frame never mixes a live drag with momentum.
      */
     private void updateDragging(int gt) {
         Scene s = getScene();
-        if (null != s && s.getAdjustedHeight()) {
+        if (null != s && s.isVisible()) {
             if (dragSource == null) {
                 for (int i = 0; i < 5; i++) {
                     Pointer pointer = PointerInput.pointer(i);

@@ -859,7 +859,7 @@ public class GameButtonPanel {
         if (!this.initialized) {
             return;
         }
-        boolean paused = this.scene.scene.getAdjustedHeight();
+        boolean paused = this.scene.scene.isVisible();
         boolean flag = false;
         if (!paused) {
             this.buttonContainer.visibleProperty.setBoolean(false);

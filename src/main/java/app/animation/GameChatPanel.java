@@ -467,8 +467,8 @@ public class GameChatPanel extends Widget {
 
     public void clearNotifications() {
         Scene scene = this.getScene();
-        // Notifications are kept until the panel is on a scene whose getAdjustedHeight is true.
-        if (scene == null || !scene.getAdjustedHeight()) {
+        // Notifications are kept until the panel is on a scene whose isVisible is true.
+        if (scene == null || !scene.isVisible()) {
             return;
         }
         if (gameState.inChat) {
@@ -522,7 +522,7 @@ public class GameChatPanel extends Widget {
         if (!chatOpen) {
             return;
         }
-        chatButtons.visibleProperty.set(gameState.inChat && parentScene.getAdjustedHeight());
+        chatButtons.visibleProperty.set(gameState.inChat && parentScene.isVisible());
         hideButton.visibleProperty.set(true);
         inputButton.visibleProperty.set(!isMessagingBlocked());
         int modeCount = (isModeAvailable(ChatMode.TEAM) ? 1 : 0) + (isModeAvailable(ChatMode.GLOBAL) ? 1 : 0) + (isModeAvailable(ChatMode.PUBLIC) ? 1 : 0);

@@ -31,7 +31,7 @@ public class GestureHelper {
 
             @Override
             public boolean pan(float x, float y, float deltaX, float deltaY) {
-                if (!scene.getAdjustedHeight()) {
+                if (!scene.isVisible()) {
                     return false;
                 }
                 game.panning = true;
@@ -48,7 +48,7 @@ public class GestureHelper {
 
             @Override
             public boolean zoom(float initialDistance, float distance) {
-                if (!scene.getAdjustedHeight()) {
+                if (!scene.isVisible()) {
                     return false;
                 }
                 game.zooming = true;
@@ -64,7 +64,7 @@ public class GestureHelper {
         this.zoomListener = new InputAdapter() {
             @Override
             public boolean scrolled(float amountX, float amountY) {
-                if (!scene.getAdjustedHeight()) {
+                if (!scene.isVisible()) {
                     return false;
                 }
                 setZoom(game.getZoom() * (float) Math.pow(1.1, -amountY));

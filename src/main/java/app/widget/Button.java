@@ -172,7 +172,7 @@ public class Button extends Widget implements PointerHandler {
 
     /**
      * Sends a press now and a matching release on the next pre-update. The release is skipped if
-     * the scene is gone, getAdjustedHeight is false, or the button is not effectively visible.
+     * the scene is gone, isVisible is false, or the button is not effectively visible.
      */
     public void startPress() {
         handleEvent(this.buildEventData(EventType.PRESSED));
@@ -184,7 +184,7 @@ public class Button extends Widget implements PointerHandler {
                 if (s == null) {
                     return;
                 }
-                if (s.getAdjustedHeight()) {
+                if (s.isVisible()) {
                     if (Button.this.isEffectivelyVisible()) {
                         Button.this.handleEvent(Button.this.buildEventData(EventType.RELEASED));
                     }

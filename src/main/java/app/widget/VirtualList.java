@@ -369,7 +369,7 @@ public abstract class VirtualList extends OverlayPanel {
 		if (pendingVisibleTask == null) {
 			pendingVisibleTask = new EnsureVisibleTask();
 		}
-		if (scene != null && (scene.getAdjustedHeight() || scene.findTouchableTarget())) {
+		if (scene != null && (scene.isVisible() || scene.findTouchableTarget())) {
 			pendingVisibleTask.index = selectedIndex;
 			SceneManager.addPostUpdateTask(pendingVisibleTask);
 		} else {

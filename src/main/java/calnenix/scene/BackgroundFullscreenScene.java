@@ -50,8 +50,8 @@ public class BackgroundFullscreenScene extends PositionedFullscreenScene {
     };
 
     @Override
-    public void resetPolicy() {
-        super.resetPolicy();
+    public void unload() {
+        super.unload();
         if (backgroundHandle != null) {
             // Releases the downloaded image when the scene is reset.
             canvas.downloadManager.release(backgroundHandle, "unload");

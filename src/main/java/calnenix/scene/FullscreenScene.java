@@ -71,7 +71,7 @@ public class FullscreenScene extends Scene {
 
     /** Whether the scene has been loaded, so its widgets exist. */
     public boolean isReady() {
-        return getLayout();
+        return isLoaded();
     }
 
     /** What the default transition button does: it closes this scene. */

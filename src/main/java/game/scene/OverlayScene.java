@@ -22,7 +22,7 @@ public class OverlayScene extends Scene {
             Widget root = nextScene.getTotalHeight();
             int savedAlpha = root.alphaProperty.get();
             int alpha;
-            if(this.getAdjustedHeight()) {
+            if(this.isVisible()) {
                alpha = UiFactory.getInstance().defaultSize;
             } else {
                alpha = 0;

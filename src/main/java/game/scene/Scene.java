@@ -218,7 +218,7 @@ public class Scene
 		SceneManager.getInstance().logTransition(this, loaded ? "LOAD" : "UNLOAD");
 		// The transition is logged before the check, so a rejected unload still shows up in the
 		// log.
-		if (this.getAdjustedHeight() && !loaded) {
+		if (this.isVisible() && !loaded) {
 			throw new RuntimeException("Forbidden to unload a visible scene");
 		}
 	}
@@ -339,7 +339,7 @@ public class Scene
 	}
 
 	public final void validateLayout() {
-		if (this.getAdjustedHeight()) {
+		if (this.isVisible()) {
 			throw new RuntimeException("visible must be false after calling hideScene()");
 		}
 	}
@@ -355,7 +355,7 @@ public class Scene
 	}
 
 	public final void hasPositiveSize() {
-		if (!this.getAdjustedHeight()) {
+		if (!this.isVisible()) {
 			throw new RuntimeException("visible must be true after calling showScene()");
 		}
 	}
@@ -606,7 +606,7 @@ public class Scene
 		return null;
 	}
 
-	public void isWidthEnabled() {
+	public void show() {
 		this.resetInput();
 		PointerInput.initPointers();
 		this.setVisible(true);
@@ -625,7 +625,7 @@ public class Scene
 		return this.eventDispatcher;
 	}
 
-	public void resetPolicy() {
+	public void unload() {
 		if (this instanceof BroadcastListener) {
 			SceneManager.getInstance().removeListener((BroadcastListener)this);
 		}
@@ -721,7 +721,7 @@ public class Scene
 		this.updateOverlay(millisPassed);
 		this.verifyHidden();
 		// On the first tick after load, key input is skipped and the extra layer is not updated.
-		if (SceneManager.getCurrentSceneStatic() == this && this.getAdjustedHeight()) {
+		if (SceneManager.getCurrentSceneStatic() == this && this.isVisible()) {
 			if (this.getInnerHeight()) {
 				return;
 			}
@@ -814,7 +814,7 @@ public class Scene
 		return false;
 	}
 
-	public void getLeftBound() {
+	public void hide() {
 		this.onHide();
 		this.resetInput();
 		PointerInput.initPointers();
@@ -909,7 +909,7 @@ public class Scene
 		return this.state != fromSM;
 	}
 
-	public final boolean getLayout() {
+	public final boolean isLoaded() {
 		return this.loaded;
 	}
 
@@ -917,11 +917,11 @@ public class Scene
 		return true;
 	}
 
-	public final boolean getAdjustedHeight() {
+	public final boolean isVisible() {
 		return this.visibleFlag.getBoolean();
 	}
 
-	public void getAdjustedWidth() {
+	public void load() {
 		this.loadTime = System.currentTimeMillis();
 		// Loading marks the scene loaded and sets screen sizes before LOAD listeners run. Only
 		// then does it register for broadcasts and attach to the parent.
@@ -1013,7 +1013,7 @@ public class Scene
 	}
 
 	public void render(Graphics g) {
-		if (!this.getAdjustedHeight()) {
+		if (!this.isVisible()) {
 			this.verifyHidden();
 		}
 
@@ -1127,7 +1127,7 @@ public class Scene
 	}
 
 	public boolean isRunning() {
-		return this.getAdjustedHeight();
+		return this.isVisible();
 	}
 
 	public boolean isDebugOverlayEnabled() {
@@ -1175,9 +1175,9 @@ public class Scene
 	public final void restartScene() {
 		// Requires the scene to be hidden, because unloading a visible scene throws. The checks
 		// around the load assert the loaded flag on each side.
-		this.resetPolicy();
+		this.unload();
 		this.centerXInScene();
-		this.getAdjustedWidth();
+		this.load();
 		this.layoutChildren();
 	}
 

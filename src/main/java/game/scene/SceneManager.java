@@ -207,9 +207,9 @@ public class SceneManager {
 	}
 
 	static void refreshScene(Scene scene) {
-		if (!scene.getLayout()) {
+		if (!scene.isLoaded()) {
 			scene.setInputBlocked(true);
-			scene.getAdjustedWidth();
+			scene.load();
 			scene.setInputBlocked(false);
 			scene.layoutChildren();
 		}
@@ -620,16 +620,16 @@ public class SceneManager {
 	static void enterScene(Scene scene) {
 		refreshScene(scene);
 
-		if (!scene.getAdjustedHeight()) {
+		if (!scene.isVisible()) {
 			scene.resetInput();
-			scene.isWidthEnabled();
+			scene.show();
 		}
 	}
 
 	static void pauseScene(Scene oldScene) {
 		// Pausing a scene that is not resumed does nothing, so closing it twice is harmless.
-		if (oldScene.getAdjustedHeight()) {
-			oldScene.getLeftBound();
+		if (oldScene.isVisible()) {
+			oldScene.hide();
 			oldScene.validateLayout();
 		}
 	}
@@ -640,8 +640,8 @@ public class SceneManager {
 	}
 
 	static void exitScene(Scene scene) {
-		if (scene.getLayout()) {
-			scene.resetPolicy();
+		if (scene.isLoaded()) {
+			scene.unload();
 			scene.centerXInScene();
 		}
 	}

@@ -365,8 +365,8 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 	 * The null checks cover a reset that runs before onCreate has created the effects.
 	 */
 	@Override
-	public void resetPolicy() {
-		super.resetPolicy();
+	public void unload() {
+		super.unload();
 		if (consumeFx != null)
 			consumeFx.dispose();
 		if (consumeWindFx != null)

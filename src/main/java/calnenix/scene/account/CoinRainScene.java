@@ -159,8 +159,8 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 	}
 
 	@Override
-	public void resetPolicy() {
-		super.resetPolicy();
+	public void unload() {
+		super.unload();
 		if (coinFx != null)
 			coinFx.dispose();
 	}

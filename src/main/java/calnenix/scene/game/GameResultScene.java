@@ -607,8 +607,8 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
     }
 
     @Override
-    public void resetPolicy() {
-        super.resetPolicy();
+    public void unload() {
+        super.unload();
         releaseResources();
     }
 

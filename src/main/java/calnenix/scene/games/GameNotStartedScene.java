@@ -864,8 +864,8 @@ extends BackgroundFullscreenScene {
 
 
     @Override
-    public void resetPolicy() {
-        super.resetPolicy();
+    public void unload() {
+        super.unload();
         // A seat claimed locally but never confirmed is given back when the scene is reset.
         clearPendingState();
     }

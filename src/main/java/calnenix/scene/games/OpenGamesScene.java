@@ -175,8 +175,8 @@ implements Refreshable {
 
 
     @Override
-    public void isWidthEnabled() {
-        super.isWidthEnabled();
+    public void show() {
+        super.show();
 
         // markDirty only sets the flag. The reload happens once, on the next call here.
         if (this.dirty) {
@@ -187,8 +187,8 @@ implements Refreshable {
     }
 
     @Override
-    public void resetPolicy() {
-        super.resetPolicy();
+    public void unload() {
+        super.unload();
 
         // Pending commands of type 26 are cancelled so none complete after the scene is reset.
         ServerCommand.cancelAllOfType((byte) 26);

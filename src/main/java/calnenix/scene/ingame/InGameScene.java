@@ -204,7 +204,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
         game.saveTurn();
         showPendingDialog();
 
-        // Undo the zoom listener registered in getAdjustedWidth so repeated entries don't stack
+        // Undo the zoom listener registered in load so repeated entries don't stack
         // registrations.
         GestureDetector listener = gestureHelper.gestureDetector;
         if (listener != null) {
@@ -298,7 +298,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
         rootLayer2.update(g.getUnits(), g.board.moveCells);
 
         this.gestureHelper.update(gamePlayMsElapsed);
-        if (!getInnerHeight() && g.isChatNotification() && getAdjustedHeight()) {
+        if (!getInnerHeight() && g.isChatNotification() && isVisible()) {
             inputController.slideInFor(g.getLastChatMessage());
             // Clear the notification so the same message does not slide in again.
             g.setInputState(InputState.Kind.NONE);
@@ -342,8 +342,8 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
     }
 
     @Override
-    public void getAdjustedWidth() {
-        super.getAdjustedWidth();
+    public void load() {
+        super.load();
 
         GestureHelper helper = gestureHelper;
         if (helper.gestureDetector != null) {
@@ -428,7 +428,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
 
     @Override
     public void render(Graphics g) {
-        boolean b = !getAdjustedHeight() && SceneManager.getCurrentSceneStatic() instanceof OverlayScene;
+        boolean b = !isVisible() && SceneManager.getCurrentSceneStatic() instanceof OverlayScene;
         handleInputEvent(g);
         // The board goes first, so the snow and the scene's widgets are drawn over it, with its
         // units, bases and cursors, which a scene that shows the game in its background turns off.

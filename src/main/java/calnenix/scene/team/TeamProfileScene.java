@@ -273,8 +273,8 @@ public class TeamProfileScene
 	}
 
 	@Override
-	public void getAdjustedWidth() {
-		super.getAdjustedWidth();
+	public void load() {
+		super.load();
 
 		// The handler is registered after initLayout because it calls fillProfile, which needs
 		// infoList.

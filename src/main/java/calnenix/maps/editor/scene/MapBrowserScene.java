@@ -318,10 +318,10 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
      * scene is left.
      */
     @Override
-    public void resetPolicy() {
+    public void unload() {
         ServerCommand.removeHandler((byte) 39, this);
         ServerCommand.removeHandler((byte) 45, this);
-        super.resetPolicy();
+        super.unload();
         ServerCommand.cancelAllOfType((byte) 26);
         ServerCommand.cancelAllOfType((byte) 19);
     }
@@ -364,8 +364,8 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
      * widgets.
      */
     @Override
-    public void getAdjustedWidth() {
-        super.getAdjustedWidth();
+    public void load() {
+        super.load();
         createLayout();
         SceneManager.addPreUpdateTask(new Runnable() {
             @Override

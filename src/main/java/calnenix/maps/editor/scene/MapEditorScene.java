@@ -66,8 +66,8 @@ public class MapEditorScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void resetPolicy() {
-        super.resetPolicy();
+    public void unload() {
+        super.unload();
 
         // record how long the map editor was open
         long timeElapsed = System.currentTimeMillis() - getAbsolutePosition();
@@ -538,15 +538,15 @@ public class MapEditorScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void getLeftBound() {
-        super.getLeftBound();
+    public void hide() {
+        super.hide();
         healthHintButton.visibleProperty.setValue(false);
         editButton.visibleProperty.setValue(false);
     }
 
     @Override
-    public void getAdjustedWidth() {
-        super.getAdjustedWidth();
+    public void load() {
+        super.load();
 
         setBackKeyHandler(new ClickListener() {
             @Override
@@ -559,8 +559,8 @@ public class MapEditorScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void isWidthEnabled() {
-        super.isWidthEnabled();
+    public void show() {
+        super.show();
 
         MapProperties map = editedMap.getMap();
         // Symmetry stays on only for small games.

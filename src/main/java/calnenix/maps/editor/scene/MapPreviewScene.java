@@ -20,7 +20,7 @@ import calnenix.scene.FullscreenScene;
 
 /**
  * Full-screen preview of a loaded map. It listens for server commands 45 and 39 only between
- * getAdjustedWidth (load) and resetPolicy (unload).
+ * load and unload.
  */
 public class MapPreviewScene extends FullscreenScene {
     private DropdownHost frame;
@@ -49,7 +49,7 @@ public class MapPreviewScene extends FullscreenScene {
     }
     
     /**
-     * Runs from getAdjustedWidth, so each load builds a fresh frame and details panel.
+     * Runs from load, so each load builds a fresh frame and details panel.
      */
     private void initLayout() {
         (this.detailsScene = new MapDetailsScene(this, Category.MAP_PREVIEW) {
@@ -113,16 +113,16 @@ public class MapPreviewScene extends FullscreenScene {
     }
     
     @Override
-    public void resetPolicy() {
-        // Removes the same two registrations getAdjustedWidth adds, before the superclass unloads.
+    public void unload() {
+        // Removes the same two registrations load adds, before the superclass unloads.
         ServerCommand.removeHandler((byte)45, this.handler);
         ServerCommand.removeHandler((byte)39, this.handler);
-        super.resetPolicy();
+        super.unload();
     }
     
     @Override
-    public void getAdjustedWidth() {
-        super.getAdjustedWidth();
+    public void load() {
+        super.load();
         ServerCommand.registerHandler((byte)45, this.handler);
         ServerCommand.registerHandler((byte)39, this.handler);
         this.initLayout();

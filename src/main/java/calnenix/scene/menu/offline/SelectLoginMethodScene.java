@@ -32,8 +32,8 @@ public class SelectLoginMethodScene extends MenuFullscreenScene {
      * On show, starts the title music at the user's music volume and sends a view event.
      */
     @Override
-    public void isWidthEnabled() {
-        super.isWidthEnabled();
+    public void show() {
+        super.show();
         this.resources.playSound("music/music_title.mp3");
         this.resources.setVolume(app.getVolume());
         this.sendEvent("selectLoginScene", "a", "0");

@@ -72,8 +72,8 @@ public class SelectMapOrMissionScene extends FullscreenScene {
 
 
     /**
-     * Runs from getAdjustedWidth, not the constructor. Until then mapSelector, mapPreview, header
-     * and rootGroup are null, and onMapSelected, resetPolicy and layoutScene depend on them.
+     * Runs from load, not the constructor. Until then mapSelector, mapPreview, header
+     * and rootGroup are null, and onMapSelected, unload and layoutScene depend on them.
      */
     private void buildUi() {
         final Category category = this.gameSetup.category;
@@ -160,15 +160,15 @@ public class SelectMapOrMissionScene extends FullscreenScene {
     }
 
     @Override
-    public void resetPolicy() {
-        super.resetPolicy();
+    public void unload() {
+        super.unload();
         // Re-centres the map view after a layout reset. mapPreview must already be built.
         mapPreview.mapView.recenter();
     }
 
     @Override
-    public void getAdjustedWidth() {
-        super.getAdjustedWidth();
+    public void load() {
+        super.load();
         buildUi();
     }
 

@@ -127,8 +127,8 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void isWidthEnabled() {
-        super.isWidthEnabled();
+    public void show() {
+        super.show();
         MapProperties properties = editedMap.getMap();
         editedMap.updateSize();
         editedMap.setRules(properties.getTheme());
@@ -180,8 +180,8 @@ public class SelectMapCoordinateScene extends EditableMapHoldingScene {
     }
 
     @Override
-    public void getAdjustedWidth() {
-        super.getAdjustedWidth();
+    public void load() {
+        super.load();
         buildLayout();
     }
 

@@ -68,8 +68,8 @@ public class TextWrappedEditableSprite extends BitmapLabel {
         if (editorScene == null) {
             editorScene = new TextEditorScene(createEditorCallback()) {
                 @Override
-                public void resetPolicy() {
-                    super.resetPolicy();
+                public void unload() {
+                    super.unload();
                     Scene scene = TextWrappedEditableSprite.this.getScene();
                     if (scene != null) {
                         scene.setFocusedNode(TextWrappedEditableSprite.this);
