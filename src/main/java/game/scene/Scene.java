@@ -312,7 +312,7 @@ public class Scene
 	/**
 	 * Clears the list of extra nodes.
 	 */
-	public void getViewX() {
+	public void clearExtraNodes() {
 		if (this.extraNodes != null) {
 			this.extraNodes.clear();
 		}
@@ -330,7 +330,7 @@ public class Scene
 		} while (scene != null);
 	}
 
-	public void getViewY() {
+	public void removeLayers() {
 		// Runs backwards because each removal shrinks the child list.
 		for (int i=this.rootLayer.getChildCount()-1; i>=0; --i) {
 			Widget child = this.rootLayer.getChild(i);
@@ -344,7 +344,7 @@ public class Scene
 		}
 	}
 
-	public void hasChildren() {
+	public void clearTimers() {
 		this.timers.clear();
 	}
 
@@ -418,7 +418,7 @@ public class Scene
 		this.releasePoints.add((int) x, (int) y);
 	}
 
-	public void invalidateAncestorLayout() {
+	public void clearLayerAdjustments() {
 		int childCount = this.rootLayer.getChildCount();
 
 		for (int i = 0; i < childCount; ++i) {
@@ -443,11 +443,11 @@ public class Scene
 		this.unloading = true;
 		this.resetInput();
 		this.clearLayers();
-		this.hasChildren();
+		this.clearTimers();
 		this.getTempBounds();
 		this.getTag();
-		this.getViewX();
-		this.getViewY();
+		this.clearExtraNodes();
+		this.removeLayers();
 		this.inputHandler.clear();
 		this.unloading = false;
 	}
@@ -819,7 +819,7 @@ public class Scene
 		this.resetInput();
 		PointerInput.initPointers();
 		this.setVisible(false);
-		this.invalidateAncestorLayout();
+		this.clearLayerAdjustments();
 	}
 
 	private static class Path {

@@ -631,7 +631,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
     @Override
     public void onShow() {
         // Each show builds the layers anew, so a return drops those of the last show first.
-        getViewY();
+        removeLayers();
         super.onShow();
         AppInstance.getInstance().getAudio().loadSound("sfx/race1_kill.wav");
         // init resources

@@ -799,7 +799,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
     public void onShow() {
         // Each show builds the layers anew, so a return drops those of the last show first and
         // puts the new list on screen, which the layout does only when the screen turned.
-        getViewY();
+        removeLayers();
         super.onShow();
         // The components must exist before the rebuild that the pending flag triggers.
         initComponents();

@@ -307,7 +307,7 @@ public class ReplayGamesScene extends FullscreenScene {
 	@Override
 	public void onShow() {
 		// Each show builds the layers anew, so a return drops those of the last show first.
-		this.getViewY();
+		this.removeLayers();
 		super.onShow();
 		this.createContent();
 	}

@@ -63,7 +63,7 @@ public class LeaderboardScene extends PositionedFullscreenScene implements GameS
     @Override
     public void onShow() {
         // Each show builds the layers anew, so a return drops those of the last show first.
-        getViewY();
+        removeLayers();
         super.onShow();
         boardButton.removeFromParent();
         ranking.removeFromParent();

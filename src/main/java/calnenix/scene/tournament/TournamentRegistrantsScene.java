@@ -111,7 +111,7 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 	@Override
 	public void onShow() {
 		// The layout needs the viewport that each show makes; a return drops the last show's layers first.
-		this.getViewY();
+		this.removeLayers();
 		super.onShow();
 		buildLayout();
 	}
