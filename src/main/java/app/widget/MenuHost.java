@@ -19,9 +19,9 @@ public class MenuHost extends DropdownHost {
         super.validateLayout();
 
         Scene scene = this.getScene();
-        // Recentered after every layout pass when there is no scene or scene.getInnerWidth()
+        // Recentered after every layout pass when there is no scene or scene.isOrientationChanged()
         // returns true.
-        if (scene == null || scene.getInnerWidth()) {
+        if (scene == null || scene.isOrientationChanged()) {
             centerXInScene();
             centerYInScene();
         }

@@ -369,7 +369,7 @@ public abstract class VirtualList extends OverlayPanel {
 		if (pendingVisibleTask == null) {
 			pendingVisibleTask = new EnsureVisibleTask();
 		}
-		if (scene != null && (scene.isVisible() || scene.findTouchableTarget())) {
+		if (scene != null && (scene.isVisible() || scene.isInputBlocked())) {
 			pendingVisibleTask.index = selectedIndex;
 			SceneManager.addPostUpdateTask(pendingVisibleTask);
 		} else {

@@ -59,8 +59,8 @@ public class BackgroundFullscreenScene extends PositionedFullscreenScene {
     }
 
     private void loadBackground() {
-        // Nothing is loaded while getInnerWidth() is false.
-        if (!getInnerWidth()) {
+        // Nothing is loaded while isOrientationChanged() is false.
+        if (!isOrientationChanged()) {
             return;
         }
         if (backgroundType != BackgroundType.None) {

@@ -58,7 +58,7 @@ public class FullscreenInterstitialScene extends PositionedFullscreenScene imple
 
         // hideTime is set by animateProgressFinish. Once that time passes, the parent layout is
         // invalidated one time and hideTime is cleared.
-        if (!getInnerHeight() && hideTime > 0) {
+        if (!isFirstTick() && hideTime > 0) {
             if (System.currentTimeMillis() >= hideTime) {
                 hideTime = 0;
                 invalidateParentLayout();

@@ -471,7 +471,7 @@ public class Scene
 	public final void isTouchable() {
 		this.getTopBound();
 		this.layoutScene();
-		// Records the orientation used for this layout, so getInnerWidth can detect a rotation
+		// Records the orientation used for this layout, so isOrientationChanged can detect a rotation
 		// since then.
 		this.state = SceneManager.getInstance().isScreenWider() ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
 	}
@@ -643,7 +643,7 @@ public class Scene
         if (this.onUnload != null) this.onUnload.run();
 		if (this.onCloseAction != null) this.onCloseAction.run();
 		if (this.onDismiss != null) this.onDismiss.run();
-		// With NONE, getInnerWidth reports a change until the next layout.
+		// With NONE, isOrientationChanged reports a change until the next layout.
 		this.state = Orientation.NONE;
 		if (this.parentScene != null) {
 			this.parentScene.removeChildScene(this);
@@ -722,7 +722,7 @@ public class Scene
 		this.verifyHidden();
 		// On the first tick after load, key input is skipped and the extra layer is not updated.
 		if (SceneManager.getCurrentSceneStatic() == this && this.isVisible()) {
-			if (this.getInnerHeight()) {
+			if (this.isFirstTick()) {
 				return;
 			}
 
@@ -895,16 +895,16 @@ public class Scene
 		return hasDragged;
 	}
 
-	public boolean findTouchableTarget() {
+	public boolean isInputBlocked() {
 		return this.inputBlocked;
 	}
 
-	public final boolean getInnerHeight() {
+	public final boolean isFirstTick() {
 		// True only on the first tick since the count was last reset; unloading resets it to 0.
 		return this.updateCount == 1;
 	}
 
-	public final boolean getInnerWidth() {
+	public final boolean isOrientationChanged() {
 		Orientation fromSM = SceneManager.getInstance().isScreenWider() ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
 		return this.state != fromSM;
 	}
@@ -913,7 +913,7 @@ public class Scene
 		return this.loaded;
 	}
 
-	public boolean getPadding() {
+	public boolean allowsDuplicates() {
 		return true;
 	}
 
@@ -1123,7 +1123,7 @@ public class Scene
 
 	/** Whether the screen turned since the last layout. */
 	public boolean isLayoutChanged() {
-		return this.getInnerWidth();
+		return this.isOrientationChanged();
 	}
 
 	public boolean isRunning() {

@@ -379,7 +379,7 @@ public class SceneManager {
 			enterScene(currentScene);
 			logTransition(currentScene, "UPDATE/DRAW");
 			// A scene laid out in the other orientation is laid out again.
-			if (currentScene.getInnerWidth()) {
+			if (currentScene.isOrientationChanged()) {
 				currentScene.isTouchable();
 			}
 			if (debugMode) {
@@ -449,7 +449,7 @@ public class SceneManager {
 	private static final byte REMOVE_OPTIONAL_SCENE = 7;
 
 	/**
-	 * Pushes the given scene on top of the stack. Unless the scene reports {@code getPadding()}, a scene of the
+	 * Pushes the given scene on top of the stack. Unless the scene reports {@code allowsDuplicates()}, a scene of the
 	 * same class that is already shown or stacked is removed first.
 	 *
 	 * @param scene the scene to show
@@ -459,7 +459,7 @@ public class SceneManager {
 		if (scene == null) {
 			throw new NullPointerException("createScene requires a non null scene");
 		}
-		if (!scene.getPadding()) {
+		if (!scene.allowsDuplicates()) {
 			Scene existing = findScene(scene.getClass());
 			if (existing != null) {
 				// Queued before the push, so the old instance is removed before the new one is

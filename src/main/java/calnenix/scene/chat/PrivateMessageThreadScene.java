@@ -389,7 +389,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
 
     @Override
     public void layoutScene() {
-        if (getInnerWidth()) {
+        if (isOrientationChanged()) {
             if (SceneManager.getInstance().isScreenWider()) {
                 // On wider screens the scroll pane gets extraOffsetX in both side paddings; the
                 // button panel gets it only in its second padding value.

@@ -791,7 +791,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
 
     /** One list of current games at a time: showing it again takes it from where it stood. */
     @Override
-    public boolean getPadding() {
+    public boolean allowsDuplicates() {
         return false;
     }
 

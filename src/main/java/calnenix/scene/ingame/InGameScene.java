@@ -298,7 +298,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
         rootLayer2.update(g.getUnits(), g.board.moveCells);
 
         this.gestureHelper.update(gamePlayMsElapsed);
-        if (!getInnerHeight() && g.isChatNotification() && isVisible()) {
+        if (!isFirstTick() && g.isChatNotification() && isVisible()) {
             inputController.slideInFor(g.getLastChatMessage());
             // Clear the notification so the same message does not slide in again.
             g.setInputState(InputState.Kind.NONE);
@@ -446,7 +446,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
     @Override
     public void layoutScene() {
         super.layoutScene();
-        if (getInnerWidth()) {
+        if (isOrientationChanged()) {
             autoPlayController.refresh();
         }
         hudController.refresh();

@@ -159,7 +159,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 	}
 
 	@Override
-	public boolean getPadding() {
+	public boolean allowsDuplicates() {
 		Scene scene = SceneManager.findScene(PlayerProfileScene.class);
 		// Returns false when the scene found by SceneManager already shows a profile with the same
 		// id, so one player never gets two stacked profile scenes.

@@ -592,7 +592,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
         super.layoutScene();
 
         editedMap.updateSize();
-        if (getInnerWidth()) {
+        if (isOrientationChanged()) {
             editedMap.reset();
             editedMap.refresh();
         }
