@@ -1880,7 +1880,7 @@ public class UiFactory extends BaseUiFactory {
     /** Takes the focus mark off the widget that has it in the current scene. */
     public void clearFocus() {
         Scene scene = SceneManager.getCurrentSceneStatic();
-        Widget focused = scene == null ? null : scene.dumpIfDebug();
+        Widget focused = scene == null ? null : scene.getFocusedNode();
         if (focused != null) {
             focused.focusedProperty.set(false);
         }

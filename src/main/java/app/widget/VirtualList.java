@@ -250,14 +250,14 @@ public abstract class VirtualList extends OverlayPanel {
 	}
 
 	/**
-	 * Maps the scene's dumpIfDebug widget to a row through its item sprite. Returns -1 when there
+	 * Maps the scene's focused widget to a row through its item sprite. Returns -1 when there
 	 * is no such widget or its item sprite is not a direct child of this list.
 	 */
 	private int findSelectedRow() {
 		int selectedRow = -1;
 		Scene scene = getScene();
 		if (scene != null) {
-			Widget dump = scene.dumpIfDebug();
+			Widget dump = scene.getFocusedNode();
 			if (dump != null) {
 				Widget item = findFocusedSprite(dump);
 				if (item != null && item.getParent() == this) {

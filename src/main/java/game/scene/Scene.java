@@ -321,10 +321,10 @@ public class Scene
 	public final void updateChain() {
 		Scene scene = this;
 		do {
-			scene.anyChildNeedsLayout();
+			scene.updateScreenSize();
 			scene.onLogicStart();
 			if (scene.layoutEnabled) {
-				scene.isTouchable();
+				scene.applyLayout();
 			}
 			scene = scene.getNextScene();
 		} while (scene != null);
@@ -468,7 +468,7 @@ public class Scene
 
 	}
 
-	public final void isTouchable() {
+	public final void applyLayout() {
 		this.getTopBound();
 		this.layoutScene();
 		// Records the orientation used for this layout, so isOrientationChanged can detect a rotation
@@ -613,11 +613,11 @@ public class Scene
 		this.elapsedTime = 0L;
 		this.onShow();
 		this.onResume();
-		this.isTouchable();
+		this.applyLayout();
 		this.inputHandler.refocus();
 	}
 
-	public Widget dumpIfDebug() {
+	public Widget getFocusedNode() {
 		return this.inputHandler.getFocused();
 	}
 
@@ -739,7 +739,7 @@ public class Scene
 		return this.sceneId;
 	}
 
-	public final void anyChildNeedsLayout() {
+	public final void updateScreenSize() {
 		float beginTime = SceneManager.getScreenWidth();
 		float endTime = SceneManager.getScreenHeight();
 		this.dynamicWidth.setFloat(beginTime);
@@ -926,7 +926,7 @@ public class Scene
 		// Loading marks the scene loaded and sets screen sizes before LOAD listeners run. Only
 		// then does it register for broadcasts and attach to the parent.
 		this.setLoaded(true);
-		this.anyChildNeedsLayout();
+		this.updateScreenSize();
 		this.notifyListeners(SceneListener.SceneEvent.LOAD);
 		this.onCreate();
 		this.onLoad();
@@ -1118,7 +1118,7 @@ public class Scene
 
 	/** Lays the scene out again. */
 	public void invalidateLayout() {
-		this.isTouchable();
+		this.applyLayout();
 	}
 
 	/** Whether the screen turned since the last layout. */

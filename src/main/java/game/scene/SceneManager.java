@@ -380,7 +380,7 @@ public class SceneManager {
 			logTransition(currentScene, "UPDATE/DRAW");
 			// A scene laid out in the other orientation is laid out again.
 			if (currentScene.isOrientationChanged()) {
-				currentScene.isTouchable();
+				currentScene.applyLayout();
 			}
 			if (debugMode) {
 				currentScene.updateCount = 0;
