@@ -370,7 +370,7 @@ public class GameRewardScene extends Widget {
 				addChild(statusText);
 				break;
 		}
-		parent.getTopBound();
+		parent.layoutLayers();
 	}
 
 	/**

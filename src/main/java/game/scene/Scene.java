@@ -338,7 +338,7 @@ public class Scene
 		}
 	}
 
-	public final void validateLayout() {
+	public final void assertHidden() {
 		if (this.isVisible()) {
 			throw new RuntimeException("visible must be false after calling hideScene()");
 		}
@@ -348,13 +348,13 @@ public class Scene
 		this.timers.clear();
 	}
 
-	public final void layoutChildren() {
+	public final void assertLoaded() {
 		if (!this.loaded) {
 			throw new RuntimeException("loaded must be true after calling load()");
 		}
 	}
 
-	public final void hasPositiveSize() {
+	public final void assertVisible() {
 		if (!this.isVisible()) {
 			throw new RuntimeException("visible must be true after calling showScene()");
 		}
@@ -364,7 +364,7 @@ public class Scene
 		this.inputHandler.onNodeRemoved(node);
 	}
 
-	public final void centerXInScene() {
+	public final void assertUnloaded() {
 		if (this.loaded) {
 			throw new RuntimeException("loaded must be false after calling unload()");
 		}
@@ -469,7 +469,7 @@ public class Scene
 	}
 
 	public final void applyLayout() {
-		this.getTopBound();
+		this.layoutLayers();
 		this.layoutScene();
 		// Records the orientation used for this layout, so isOrientationChanged can detect a rotation
 		// since then.
@@ -871,7 +871,7 @@ public class Scene
 		}
 	}
 
-	public final void getTopBound() {
+	public final void layoutLayers() {
 		// Guard against re-entry if applying adjustments or layout triggers another call.
 		if (!this.layersInitializing) {
 			this.layersInitializing = true;
@@ -1176,9 +1176,9 @@ public class Scene
 		// Requires the scene to be hidden, because unloading a visible scene throws. The checks
 		// around the load assert the loaded flag on each side.
 		this.unload();
-		this.centerXInScene();
+		this.assertUnloaded();
 		this.load();
-		this.layoutChildren();
+		this.assertLoaded();
 	}
 
 	public void addToast(Toast toast) {

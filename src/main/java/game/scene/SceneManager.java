@@ -211,7 +211,7 @@ public class SceneManager {
 			scene.setInputBlocked(true);
 			scene.load();
 			scene.setInputBlocked(false);
-			scene.layoutChildren();
+			scene.assertLoaded();
 		}
 	}
 
@@ -630,7 +630,7 @@ public class SceneManager {
 		// Pausing a scene that is not resumed does nothing, so closing it twice is harmless.
 		if (oldScene.isVisible()) {
 			oldScene.hide();
-			oldScene.validateLayout();
+			oldScene.assertHidden();
 		}
 	}
 
@@ -642,7 +642,7 @@ public class SceneManager {
 	static void exitScene(Scene scene) {
 		if (scene.isLoaded()) {
 			scene.unload();
-			scene.centerXInScene();
+			scene.assertUnloaded();
 		}
 	}
 
