@@ -544,7 +544,7 @@ public class ScrollViewport extends OverlayPanel {
             Scene s = getScene();
             // While the scene's findTouchableTarget result is non-null, any drag is dropped and
             // momentum stopped.
-            if (s != null && s.findTypedDescendant().findTouchableTarget() != null) {
+            if (s != null && s.getRootLayer().findTouchableTarget() != null) {
                 dragSource = null;
                 resetVelocityX();
                 resetVelocityY();

@@ -266,7 +266,7 @@ public final class HeadlessGame implements AutoCloseable {
         IconTextButton[] found = new IconTextButton[1];
         if (!until(() -> {
             Scene top = SceneManager.getInstance().getTop();
-            return top != null && (found[0] = find(top.findTypedDescendant(), text)) != null;
+            return top != null && (found[0] = find(top.getRootLayer(), text)) != null;
         })) {
             throw new AssertionError("No button " + text + " in " + top());
         }

@@ -22,7 +22,7 @@ public class TextEditorTest {
             game.run(() -> SceneManager.setFirstScene(UiFactory.getCanvas().loginScene));
             game.waitFor(LoginScene.class);
             game.frames(5);
-            TextEditableSprite name = game.call(() -> field(SceneManager.getInstance().getTop().findTypedDescendant()));
+            TextEditableSprite name = game.call(() -> field(SceneManager.getInstance().getTop().getRootLayer()));
             game.tap(name);
             game.frames(5);
             game.type("alicex\b");
@@ -30,7 +30,7 @@ public class TextEditorTest {
             game.type("\n");
             assertEquals("alice", game.call(name::getText));
             // A password field's line shows stars.
-            TextEditableSprite password = (TextEditableSprite) game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
+            TextEditableSprite password = (TextEditableSprite) game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().getRootLayer(),
                     w -> w instanceof TextEditableSprite && (int) HeadlessGame.field(w, "inputType") == 7));
             game.tap(password);
             game.frames(5);

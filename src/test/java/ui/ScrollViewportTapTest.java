@@ -33,7 +33,7 @@ public class ScrollViewportTapTest {
             game.waitFor(SettingsScene.class);
             game.frames(3);
             String language = canvas.getText(143);
-            game.tap(game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
+            game.tap(game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().getRootLayer(),
                     w -> w instanceof IconTextButton b && b.getText() != null && b.getText().startsWith(language))));
             game.waitFor(SelectLanguageDialogScene.class);
             game.frames(3);

@@ -551,10 +551,10 @@ public class ActionMenuScene extends UnitActionPanel {
 		if (isVisible) {
 			visibleProperty.setValue(false);
 			final InGameScene gameScene=game.scene;
-			gameScene.findTypedDescendant().removeChild(this);
-			gameScene.findTypedDescendant().removeChild(getTopPanel());
-			gameScene.findTypedDescendant().removeChild(getMiddlePanel());
-			gameScene.findTypedDescendant().removeChild(getBottomPanel());
+			gameScene.getRootLayer().removeChild(this);
+			gameScene.getRootLayer().removeChild(getTopPanel());
+			gameScene.getRootLayer().removeChild(getMiddlePanel());
+			gameScene.getRootLayer().removeChild(getBottomPanel());
 			// Pointer and layout reset is deferred to a pre-update task, and runs only while the
 			// game scene is in the scene stack.
 			if (SceneManager.isInStackScene(gameScene)) {
@@ -589,9 +589,9 @@ public class ActionMenuScene extends UnitActionPanel {
 		updateButtonStates();
 		layoutIfNeeded();
 		final InGameScene gameScene=game.scene;
-		gameScene.findTypedDescendant().addChild(this);
-		gameScene.findTypedDescendant().addChild(getTopPanel());
-		gameScene.findTypedDescendant().addChild(getMiddlePanel());
+		gameScene.getRootLayer().addChild(this);
+		gameScene.getRootLayer().addChild(getTopPanel());
+		gameScene.getRootLayer().addChild(getMiddlePanel());
 		gameScene.layoutScene();
 		gameScene.resetInput();
 		PointerInput.initPointers();

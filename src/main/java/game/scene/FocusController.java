@@ -206,7 +206,7 @@ public class FocusController {
          float reach = 30000;
          searchArea.stretch(direction, reach);
          // Siblings under the scene's typed descendant are tried first, before any wider search.
-         if(this.focused.getParent() == this.scene.findTypedDescendant()) {
+         if(this.focused.getParent() == this.scene.getRootLayer()) {
             Widget sibling = this.findNearest(direction, origin, searchArea, true);
             if(sibling != null) {
                this.focusAndNotify(sibling, apply, direction);

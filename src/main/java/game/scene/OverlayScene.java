@@ -19,7 +19,7 @@ public class OverlayScene extends Scene {
       Scene nextScene = this.getNextScene();
       if(nextScene != null) {
          if(this.clipEnabled) {
-            Widget root = nextScene.getTotalHeight();
+            Widget root = nextScene.getExtraLayer();
             int savedAlpha = root.alphaProperty.get();
             int alpha;
             if(this.isVisible()) {

@@ -532,7 +532,7 @@ public class Scene
 	}
 
 	public Widget findNode(Object tag) {
-		return this.findTypedDescendant().findByTag(tag);
+		return this.getRootLayer().findByTag(tag);
 	}
 
 	public void setBackKeyHandler(ClickListener clickAction) {
@@ -566,7 +566,7 @@ public class Scene
 		this.inputHandler.requestFocus(widget);
 	}
 
-	public String isInActiveScene() {
+	public String getNetworkStatus() {
 		return this.networkStatus;
 	}
 
@@ -652,7 +652,7 @@ public class Scene
 		this.unloadChildScenes();
 	}
 
-	public Widget findTypedDescendant() {
+	public Widget getRootLayer() {
 		return this.rootLayer;
 	}
 
@@ -749,7 +749,7 @@ public class Scene
 		this.dynamicHalfHeight.setFloat(endTime / 2.0F);
 	}
 
-	public long getAbsolutePosition() {
+	public long getLoadTime() {
 		return this.loadTime;
 	}
 
@@ -797,7 +797,7 @@ public class Scene
 	public void onRender(float millis) {
 	}
 
-	public TintedActor getTotalHeight() {
+	public TintedActor getExtraLayer() {
 		if (this.extraLayer == null) {
 			// Created fully transparent and sized to the screen on each render; it draws above the
 			// toasts and below frontNode.
@@ -882,7 +882,7 @@ public class Scene
 
 	}
 
-	public boolean getDragHandler() {
+	public boolean hasPointerInput() {
 		boolean hasDragged = PointerInput.isAnyKeyPressed();
 
 		// Pointers 0 to 4 are polled. A press, drag or release on any of them counts, as does a

@@ -107,7 +107,7 @@ public class TurnPlayTest {
 
     /** The visible button of the top scene with the text, or null. */
     private static IconTextButton button(String text) {
-        return app.call(() -> find(SceneManager.getInstance().getTop().findTypedDescendant(), text));
+        return app.call(() -> find(SceneManager.getInstance().getTop().getRootLayer(), text));
     }
 
     private static IconTextButton find(Widget widget, String text) {
@@ -152,7 +152,7 @@ public class TurnPlayTest {
         LocalGameSwitchPlayerTurnScene handOver = app.waitFor(LocalGameSwitchPlayerTurnScene.class);
         app.frames(10);
         String next = "" + app.call(() -> ChatText.glyphForCommand(game.getCurrentPlayer()));
-        assertNotNull(app.call(() -> HeadlessGame.find(handOver.findTypedDescendant(), w -> w instanceof BaseTextWidget l && l.getText3().contains(next))));
+        assertNotNull(app.call(() -> HeadlessGame.find(handOver.getRootLayer(), w -> w instanceof BaseTextWidget l && l.getText3().contains(next))));
         // Its one button, with no words on its placeholder art.
         tapButton("");
         app.waitFor(InGameScene.class);
@@ -301,7 +301,7 @@ public class TurnPlayTest {
         // Info's rows count the map's one city, which the player now holds.
         tapButton(text(357));
         InGameWarReportScene info = app.waitFor(InGameWarReportScene.class);
-        java.util.List<calnenix.menu.MenuItem> rows = app.call(() -> descendant(info.findTypedDescendant(), calnenix.menu.GameListScene.class).getItemMenu().items);
+        java.util.List<calnenix.menu.MenuItem> rows = app.call(() -> descendant(info.getRootLayer(), calnenix.menu.GameListScene.class).getItemMenu().items);
         java.util.function.Function<Integer, String> row = id -> rows.stream().filter(r -> (text(id) + ":").equals(r.label)).findFirst().get().value;
         assertEquals("1 / 1", row.apply(1369));
         assertTrue(row.apply(1367).contains(" x 1\u2004"));
@@ -329,7 +329,7 @@ public class TurnPlayTest {
             app.drag(640, 500, 400);
             for (GamePlayer p : game.players) {
                 char glyph = app.call(() -> ChatText.glyphForCommand(p));
-                BaseTextWidget row = (BaseTextWidget) app.call(() -> HeadlessGame.find(info.findTypedDescendant(), w -> w instanceof BaseTextWidget l && l.getText3().indexOf(glyph) >= 0));
+                BaseTextWidget row = (BaseTextWidget) app.call(() -> HeadlessGame.find(info.getRootLayer(), w -> w instanceof BaseTextWidget l && l.getText3().indexOf(glyph) >= 0));
                 if (row != null && listed.add((int) p.playerNumber)) {
                     assertTrue(app.call(() -> inOwnColour.apply(row.getFont().getGlyph(glyph), p)));
                 }
@@ -370,10 +370,10 @@ public class TurnPlayTest {
             tap(game, cell[0], cell[1]);
             WarUnit unit = app.call(() -> game.getUnitAt(HexPosition.of(cell[0], cell[1])));
             String name = unit.type.getDisplayName();
-            app.tap(app.call(() -> HeadlessGame.find(game.scene.findTypedDescendant(),
+            app.tap(app.call(() -> HeadlessGame.find(game.scene.getRootLayer(),
                     w -> w instanceof BaseTextWidget l && l.getText3().contains(name) && l.getText3().contains("\u2855"))));
             InGameBuildUnitScene info = app.waitFor(InGameBuildUnitScene.class);
-            assertEquals(unit.type.kind, app.call(() -> descendant(info.findTypedDescendant(), UnitSelectionScene.class).getSelectedType()));
+            assertEquals(unit.type.kind, app.call(() -> descendant(info.getRootLayer(), UnitSelectionScene.class).getSelectedType()));
             app.run(() -> SceneManager.popTo(InGameScene.class));
             app.frames(3);
         }
@@ -388,7 +388,7 @@ public class TurnPlayTest {
         tap(game, 1, 9);
         app.waitFor(InGameBuildUnitScene.class);
         // The unit info of the picked unit shows under the list.
-        UnitInfoPanel info = app.call(() -> descendant(SceneManager.getInstance().getTop().findTypedDescendant(), UnitInfoPanel.class));
+        UnitInfoPanel info = app.call(() -> descendant(SceneManager.getInstance().getTop().getRootLayer(), UnitInfoPanel.class));
         assertTrue(app.call(() -> info.menuItems.size()) > 10);
         tapButton("OK");
         app.frames(30);
@@ -521,7 +521,7 @@ public class TurnPlayTest {
         tapButton(text(357));
         InGameWarReportScene shown = app.waitFor(InGameWarReportScene.class);
         assertEquals(text(357), HeadlessGame.field(shown, "titleText"));
-        assertNotNull(app.call(() -> HeadlessGame.find(shown.findTypedDescendant(), w -> w instanceof BaseTextWidget label && label.getText3().contains(objective))));
+        assertNotNull(app.call(() -> HeadlessGame.find(shown.getRootLayer(), w -> w instanceof BaseTextWidget label && label.getText3().contains(objective))));
         // The board's window steps aside while the info shows, and is back when it closes.
         assertFalse(app.call(() -> game.window.enabledProperty.getBoolean()));
         app.run(shown::close);
@@ -575,7 +575,7 @@ public class TurnPlayTest {
         // The wheel over the build menu's unit info scrolls the info.
         tap(game, 1, 9);
         InGameBuildUnitScene build = app.waitFor(InGameBuildUnitScene.class);
-        ScrollViewport infoView = (ScrollViewport) app.call(() -> descendant(build.findTypedDescendant(), UnitInfoPanel.class).getParent());
+        ScrollViewport infoView = (ScrollViewport) app.call(() -> descendant(build.getRootLayer(), UnitInfoPanel.class).getParent());
         wheel(infoView);
         assertTrue(app.call(() -> infoView.viewY.getFloat()) > 0);
         app.run(build::close);
@@ -601,7 +601,7 @@ public class TurnPlayTest {
         String undo = text(630);
         java.util.List<Vector22> ends = app.call(() -> {
             java.util.List<Vector22> found = new java.util.ArrayList<>();
-            HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(), w -> {
+            HeadlessGame.find(SceneManager.getInstance().getTop().getRootLayer(), w -> {
                 if (w.visibleProperty.getBoolean() && w instanceof IconTextButton b && undo.equals(b.getText())) {
                     found.add(new Vector22(b.getAbsolutePosition().x + b.getWidth(), b.getAbsolutePosition().y + b.getHeight()));
                 }

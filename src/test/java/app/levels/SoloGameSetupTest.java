@@ -46,8 +46,8 @@ public class SoloGameSetupTest {
             game.run(() -> SceneManager.show(new SelectMapOrMissionScene(Category.SKIRMISH, setup)));
             SelectMapOrMissionScene select = game.waitFor(SelectMapOrMissionScene.class);
             // The level picker's next button takes a tap, and the screen stays where it was.
-            game.tap(game.call(() -> HeadlessGame.find(select.findTypedDescendant(), Spinner.class::isInstance).children.get(2)));
-            assertEquals(0, game.call(() -> ((ScrollViewport) HeadlessGame.find(select.findTypedDescendant(), ScrollViewport.class::isInstance)).getScrollY()), 0);
+            game.tap(game.call(() -> HeadlessGame.find(select.getRootLayer(), Spinner.class::isInstance).children.get(2)));
+            assertEquals(0, game.call(() -> ((ScrollViewport) HeadlessGame.find(select.getRootLayer(), ScrollViewport.class::isInstance)).getScrollY()), 0);
             BattleSettings level = setup.map;
             assertEquals(4, level.getPlayerCount());
             assertEquals(Terrain.VOLCANO, level.getTerrain());
@@ -55,7 +55,7 @@ public class SoloGameSetupTest {
             game.run(() -> SceneManager.show(new SelectLocalGameRacesScene(setup)));
             SelectLocalGameRacesScene races = game.waitFor(SelectLocalGameRacesScene.class);
             // A seat's race picker shows that race's eleven units.
-            PlayerSetupScene picker = game.call(() -> (PlayerSetupScene) HeadlessGame.find(races.findTypedDescendant(), PlayerSetupScene.class::isInstance));
+            PlayerSetupScene picker = game.call(() -> (PlayerSetupScene) HeadlessGame.find(races.getRootLayer(), PlayerSetupScene.class::isInstance));
             game.run(() -> picker.setRace(UnitRace.Khraleans));
             game.frames(3);
             assertEquals(11, (int) game.call(() -> picker.children.get(1).children.get(1).getChildCount()));

@@ -435,7 +435,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
                     break;
             }
         }
-        if (getDragHandler()) {
+        if (hasPointerInput()) {
             if (animationStep < 3) {
                 resources.playSound("sfx/race1_kill.wav");
             }

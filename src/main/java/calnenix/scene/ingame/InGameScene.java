@@ -213,7 +213,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
 
         super.onFinish();
         // Reported in whole seconds.
-        long duration = System.currentTimeMillis() - getAbsolutePosition();
+        long duration = System.currentTimeMillis() - getLoadTime();
 
         Game g = this.game;
         if (g.computeCameraOffset) {
@@ -438,7 +438,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
         // Reset the clip to the whole canvas before the scene graph draws.
         g.setClip(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight());
         // The dimmer shows only under an overlay scene while chat is open.
-        getTotalHeight().setVisible(b && game.inChat);
+        getExtraLayer().setVisible(b && game.inChat);
         super.render(g);
         game.renderOverlay(g);
     }

@@ -139,7 +139,7 @@ public class PrivateMessagesTest {
 
     private static PrivateMessageView view(PrivateMessageCenterScene center) {
         PrivateMessageView[] found = {null};
-        find(center.findTypedDescendant(), found);
+        find(center.getRootLayer(), found);
         return found[0];
     }
 

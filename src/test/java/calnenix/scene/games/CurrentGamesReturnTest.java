@@ -22,7 +22,7 @@ public class CurrentGamesReturnTest {
             Field groups = CurrentGamesScene.class.getDeclaredField("gameGroups");
             groups.setAccessible(true);
             GameCategoriesScene list = (GameCategoriesScene) groups.get(games);
-            int layers = s.game.call(() -> games.findTypedDescendant().getChildCount());
+            int layers = s.game.call(() -> games.getRootLayer().getChildCount());
             for (int i = 0; i < 2; i++) {
                 SettingsScene settings = s.game.call(() -> new SettingsScene(null));
                 s.game.run(() -> SceneManager.show(settings));
@@ -32,7 +32,7 @@ public class CurrentGamesReturnTest {
                 s.game.frames(5);
                 assertTrue(s.game.call(() -> list.getScene() == games));
                 assertTrue(s.game.call(() -> ((app.widget.SelectableListModel<?>) list.getModel()).size() > 0));
-                assertEquals(layers, (int) s.game.call(() -> games.findTypedDescendant().getChildCount()));
+                assertEquals(layers, (int) s.game.call(() -> games.getRootLayer().getChildCount()));
             }
             // Going to the current games when they stand under another screen takes them up, not a second time.
             s.game.run(() -> SceneManager.show(new SettingsScene(null)));

@@ -234,7 +234,7 @@ public class DailyChallengeTest {
             s.game.waitFor(InGamePauseMenuScene.class);
             s.game.frames(10);
             String entry = s.game.call(() -> ServerGame.canvas().getText(1679));
-            assertNull(s.game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
+            assertNull(s.game.call(() -> HeadlessGame.find(SceneManager.getInstance().getTop().getRootLayer(),
                     w -> w instanceof IconTextButton b && entry.equals(b.getText()))));
 
             // A game on a map that a player published has the map's credits, as its map reply serves them: the seat on turn

@@ -192,8 +192,8 @@ public class OnlineGameTest {
             s.game.tap(messages);
             PrivateMessageCenterScene inbox = s.game.waitFor(PrivateMessageCenterScene.class);
             java.util.function.Predicate<Widget> row = w -> w instanceof BaseTextWidget t && t.getText() != null && t.getText().contains("\u2003Second");
-            s.await("the message's row", () -> HeadlessGame.find(inbox.findTypedDescendant(), row) != null);
-            s.game.tap(s.game.call(() -> HeadlessGame.find(inbox.findTypedDescendant(), row)));
+            s.await("the message's row", () -> HeadlessGame.find(inbox.getRootLayer(), row) != null);
+            s.game.tap(s.game.call(() -> HeadlessGame.find(inbox.getRootLayer(), row)));
             s.game.waitFor(PrivateMessageThreadScene.class);
             s.game.run(() -> SceneManager.popTo(InGameScene.class));
             s.await("the board without its messages button", () -> messages.getParent() == null);
@@ -399,7 +399,7 @@ public class OnlineGameTest {
 
     /** The line under the title of the lobby's row that names the player, or "" while none shows it. */
     static String row(String player) {
-        ui.widget.Widget panel = HeadlessGame.find(ServerGame.canvas().currentGamesScene.findTypedDescendant(),
+        ui.widget.Widget panel = HeadlessGame.find(ServerGame.canvas().currentGamesScene.getRootLayer(),
                 w -> w.getClass().getSimpleName().equals("GameItemPanel") && HeadlessGame.field(w, "subtitleLabel") != null
                         && String.valueOf(HeadlessGame.<app.widget.WrappedTextLabel>field(w, "subtitleLabel").getText3()).contains(player));
         return panel == null ? "" : HeadlessGame.<app.widget.WrappedTextLabel>field(panel, "subtitleLabel").getText3();

@@ -43,7 +43,7 @@ public class GiftHistoryTest {
             bob.send(13, "<20>Bob</20><93>" + account.info.visibility.ordinal() + "</93>");
             // The receiver is picked among the friends from the dialog's recipient button.
             FriendsTest.enter(s, s.game.call(AddFriendDialogScene::new), "Bob");
-            s.await("the friend added", () -> SceneManager.getInstance().getTop() instanceof DialogScene d && d.findTypedDescendant().toString().contains("Friend added"));
+            s.await("the friend added", () -> SceneManager.getInstance().getTop() instanceof DialogScene d && d.getRootLayer().toString().contains("Friend added"));
             s.game.run(() -> ((DialogScene) SceneManager.getInstance().getTop()).close());
             ConfigureUnicoinSkuDialogScene dialog = open(s, ItemType.GIFT_TO_PLAYER);
             s.game.tap((IconTextButton) field(dialog, "recipientButton"));

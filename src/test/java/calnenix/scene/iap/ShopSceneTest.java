@@ -91,7 +91,7 @@ public class ShopSceneTest {
             me.fields.put(159, "1000");
             s.game.run(() -> PlayerAccountScene.openWithMode(PlayerAccountScene.AccountEditMode.SELECT_COUNTRY));
             s.await("the flag choice", () -> SceneManager.getInstance().getTop() instanceof SelectCountryDialogScene);
-            ItemBrowserScene choice = s.game.call(() -> (ItemBrowserScene) HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(), w -> w instanceof ItemBrowserScene));
+            ItemBrowserScene choice = s.game.call(() -> (ItemBrowserScene) HeadlessGame.find(SceneManager.getInstance().getTop().getRootLayer(), w -> w instanceof ItemBrowserScene));
             Country sign = s.game.call(() -> choice.catalog.countriesWithFlag(ItemType.FLAG_PACK_ZODIAC).get(0));
             s.game.run(() -> choice.selectItem(sign));
             s.await("the pack's dialog", () -> SceneManager.getInstance().getTop() instanceof ConfigureUnicoinSkuDialogScene);

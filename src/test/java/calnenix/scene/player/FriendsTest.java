@@ -84,7 +84,7 @@ public class FriendsTest {
             enter(s, add, "Bob");
             s.await("the friend", () -> ServerGame.canvas().loggedPlayer.findPlayer("Bob") != null);
             s.await("the own profile", () -> SceneManager.isInStack(PlayerProfileScene.class)
-                    && SceneManager.getInstance().getTop() instanceof DialogScene d && d.findTypedDescendant().toString().contains("Friend added"));
+                    && SceneManager.getInstance().getTop() instanceof DialogScene d && d.getRootLayer().toString().contains("Friend added"));
             CommandType friend = s.game.call(() -> ServerGame.canvas().loggedPlayer.findPlayer("Bob"));
             assertTrue(s.game.call(() -> ServerGame.canvas().loggedPlayer.isFriend(friend)));
             assertTrue(new String(bob.send(74, "<5>" + me + "</5>"), "UTF-8").contains("Bob"));

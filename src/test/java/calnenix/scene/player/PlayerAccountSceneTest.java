@@ -122,7 +122,7 @@ public class PlayerAccountSceneTest {
             assertTrue(s.game.call(() -> CalneNixCanvas.isEmpty(ServerGame.canvas().loggedPlayer.logo)));
             PlayerAccountScene guest = open(s);
             assertEquals("", s.game.call(((RegistrationFormSprite) field(guest, "editPanel")).passwordField::getValue));
-            s.game.tap(s.game.call(() -> HeadlessGame.find(guest.findTypedDescendant(), w -> w instanceof IconTextButton b && HeadlessGame.<Integer>field(b, "hotKey") == 8)));
+            s.game.tap(s.game.call(() -> HeadlessGame.find(guest.getRootLayer(), w -> w instanceof IconTextButton b && HeadlessGame.<Integer>field(b, "hotKey") == 8)));
             s.await("the form left or a question", () -> !SceneManager.isInStackScene(guest)
                     || SceneManager.getInstance().getTop() instanceof ConfirmationDialogScene);
             assertFalse(s.game.call(() -> SceneManager.isInStackScene(guest)));

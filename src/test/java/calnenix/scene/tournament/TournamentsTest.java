@@ -45,8 +45,8 @@ public class TournamentsTest {
 
             // Browse: this year's tab downloads the list from the host.
             s.game.run(() -> SceneManager.show(new TournamentsScene()));
-            s.await("the tournament list", () -> winter(SceneManager.getInstance().getTop().findTypedDescendant()) != null);
-            Tournament winter = s.game.call(() -> winter(SceneManager.getInstance().getTop().findTypedDescendant()));
+            s.await("the tournament list", () -> winter(SceneManager.getInstance().getTop().getRootLayer()) != null);
+            Tournament winter = s.game.call(() -> winter(SceneManager.getInstance().getTop().getRootLayer()));
             assertEquals(Tournament.TournamentState.OPEN_FOR_REGISTRATION, winter.state);
 
             // Join it, as its register button does.
@@ -81,7 +81,7 @@ public class TournamentsTest {
             // Its replays screen offers the players, the first one chosen.
             ReplayGamesScene replays = s.game.call(() -> new ReplayGamesScene(winter, players.games, players.participantsByRound));
             s.game.run(() -> SceneManager.show(replays));
-            s.await("the players' selector", () -> "Bob".equals(selected(replays.findTypedDescendant())));
+            s.await("the players' selector", () -> "Bob".equals(selected(replays.getRootLayer())));
             winter.roundCount = -1;
             ArrayList<Tournament> mine = new ArrayList<>(List.of(winter));
             s.game.run(() -> new TournamentPositionCommand(mine).execute());

@@ -70,8 +70,8 @@ public class MapEditorScene extends EditableMapHoldingScene {
         super.unload();
 
         // record how long the map editor was open
-        long timeElapsed = System.currentTimeMillis() - getAbsolutePosition();
-        // Milliseconds since getAbsolutePosition() recorded as seconds; the cast applies before
+        long timeElapsed = System.currentTimeMillis() - getLoadTime();
+        // Milliseconds since the load time recorded as seconds; the cast applies before
         // the division, so 90500 ms records 90.
         UiFactory.getCanvas().spookyAnalyticsJSONObject.addRoundsStat("calnenix_map_editor", (int) timeElapsed / 1000, 1);
     }

@@ -123,7 +123,7 @@ public class MapEditorTest {
     static List<Widget> widgets(Predicate<Widget> test) {
         return app.call(() -> {
             List<Widget> found = new ArrayList<>();
-            collect(SceneManager.getInstance().getTop().findTypedDescendant(), test, found);
+            collect(SceneManager.getInstance().getTop().getRootLayer(), test, found);
             return found;
         });
     }
@@ -482,7 +482,7 @@ public class MapEditorTest {
         // the select-unit button's unit icon is drawn within the 80 by 80 that it is fitted to
         String select = text(1838);
         float[] drawn = app.call(() -> {
-            LabelActor icon = ((IconTextButton) HeadlessGame.find(SceneManager.getInstance().getTop().findTypedDescendant(),
+            LabelActor icon = ((IconTextButton) HeadlessGame.find(SceneManager.getInstance().getTop().getRootLayer(),
                     w -> w instanceof IconTextButton b && select.equals(b.getText()))).getIconWidget();
             AnimPlayer unit = (AnimPlayer) icon.getIcon();
             List<DrawCall> calls = unit.getAnimSet().collectDrawCalls(unit.getFrameIndex(), 0);

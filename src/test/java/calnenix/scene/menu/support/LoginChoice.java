@@ -44,14 +44,14 @@ final class LoginChoice implements AutoCloseable {
 
     /** Taps the button of the top scene whose text starts with the given one. */
     void tap(String text) {
-        IconTextButton button = game.call(() -> find(SceneManager.getInstance().getTop().findTypedDescendant(), text));
+        IconTextButton button = game.call(() -> find(SceneManager.getInstance().getTop().getRootLayer(), text));
         assertNotNull("No button " + text, button);
         game.tap(button);
     }
 
     /** All the texts that the top scene shows, one a line. */
     String texts() {
-        return game.call(() -> texts(SceneManager.getInstance().getTop().findTypedDescendant()));
+        return game.call(() -> texts(SceneManager.getInstance().getTop().getRootLayer()));
     }
 
     private static IconTextButton find(Widget widget, String text) {
