@@ -184,7 +184,7 @@ public class Scene
 	/**
 	 * @return The list of toasts that should remain visible on the current scene.
 	 */
-	private List<Toast> onRemovedFromScene() {
+	private List<Toast> collectVisibleToasts() {
 		if (this.toasts == null) {
 			return null;
 		}
@@ -234,7 +234,7 @@ public class Scene
 	/**
 	 *  Turns typed or held direction keys into focus moves and activates the focused node on key 5.
 	 */
-	private void resetHeightPolicy() {
+	private void handleFocusKeys() {
 		if (!this.focusable) {
 			return;
 		}
@@ -293,7 +293,7 @@ public class Scene
 		this.childScenes.add(child);
 	}
 
-	private void getTempBounds() {
+	private void resetProperties() {
 		this.visibleFlag.reset();
 		this.dynamicWidth.reset();
 		this.dynamicHeight.reset();
@@ -302,7 +302,7 @@ public class Scene
 		this.rootLayer.resetLayoutRecursively();
 	}
 
-	private void getTag() {
+	private void clearEventDispatcher() {
 		InputHandler dispatcher = this.eventDispatcher;
 		if (dispatcher != null) {
 			dispatcher.clear();
@@ -444,8 +444,8 @@ public class Scene
 		this.resetInput();
 		this.clearLayers();
 		this.clearTimers();
-		this.getTempBounds();
-		this.getTag();
+		this.resetProperties();
+		this.clearEventDispatcher();
 		this.clearExtraNodes();
 		this.removeLayers();
 		this.inputHandler.clear();
@@ -726,7 +726,7 @@ public class Scene
 				return;
 			}
 
-			this.resetHeightPolicy();
+			this.handleFocusKeys();
 		}
 
 		if (this.extraLayer != null) {
@@ -754,7 +754,7 @@ public class Scene
 	}
 
 	protected void updateToasts(int millisPassed) {
-		List<Toast> visibleToasts = this.onRemovedFromScene();
+		List<Toast> visibleToasts = this.collectVisibleToasts();
 		if (visibleToasts != null) {
 			float height = SceneManager.getScreenHeight();
 			// Toasts stack upward from 80% of screen height, starting with the newest (the last in
@@ -1033,7 +1033,7 @@ public class Scene
 			overlay.drawWithEffects(g, 0.0F, 0.0F);
 		}
 
-		List<Toast> visibleToasts = this.onRemovedFromScene();
+		List<Toast> visibleToasts = this.collectVisibleToasts();
 		if (visibleToasts != null) {
 			Iterator i = visibleToasts.iterator();
 
