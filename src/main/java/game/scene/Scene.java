@@ -452,7 +452,7 @@ public class Scene
 		this.unloading = false;
 	}
 
-	public void dispatchPressEvents(Graphics g) {
+	public void drawPressMarkers(Graphics g) {
 		if (this.pressNodes != null) {
 			// Debug markers for the points recorded since the last frame, newest first. The lists
 			// are emptied so each point is drawn once.
@@ -476,7 +476,7 @@ public class Scene
 		this.state = SceneManager.getInstance().isScreenWider() ? Orientation.LANDSCAPE : Orientation.PORTRAIT;
 	}
 
-	public void dispatchReleaseEvents(Graphics g) {
+	public void drawReleaseMarkers(Graphics g) {
 		if (this.releaseNodes != null) {
 			for (int i = this.releaseNodes.size() - 1; i >= 0; --i) {
 				Widget node = this.releaseNodes.get(i);
@@ -496,7 +496,7 @@ public class Scene
 	public void onLogicStart() {
 	}
 
-	public void dispatchDragEvents(Graphics g) {
+	public void drawDragMarkers(Graphics g) {
 		if (this.dragNodes != null) {
 			for (int i = this.dragNodes.size() - 1; i >= 0; --i) {
 				Widget node = this.dragNodes.get(i);
@@ -1061,9 +1061,9 @@ public class Scene
 			float clipWidth = g.getClipWidth();
 			float clipHeight = g.getClipHeight();
 			g.setClip(0.0F, 0.0F, SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
-			this.dispatchPressEvents(g);
-			this.dispatchDragEvents(g);
-			this.dispatchReleaseEvents(g);
+			this.drawPressMarkers(g);
+			this.drawDragMarkers(g);
+			this.drawReleaseMarkers(g);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 
