@@ -641,7 +641,7 @@ public class ReplayController {
         if (SceneManager.isInStack(ReplayGamesScene.class)) {
             SceneManager.popUntil(ReplayGamesScene.class);
         } else if (game.isOpponentTurn() || failed) {
-            game.scene.invalidateParentLayout();
+            game.scene.remove();
         } else {
             game.canvas.workflow.returnFrom(game);
         }

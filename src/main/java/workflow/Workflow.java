@@ -36,7 +36,7 @@ public class Workflow {
 
     private void leave(Game game) {
         if (game.scene != null) {
-            game.scene.invalidateParentLayout();
+            game.scene.remove();
         }
         // The replay of a game that goes on leads back to that game, as the replay's exit button does.
         if (game.replayGame != null && game.replayGame.isPlaying()) {

@@ -928,7 +928,7 @@ public abstract class ServerCommand extends BaseRequestBuilder implements HttpCa
     }
     protected void closeOwnerScene(){
         if(ownerScene!=null){
-            ownerScene.invalidateParentLayout();
+            ownerScene.remove();
         }
     }
     @Override

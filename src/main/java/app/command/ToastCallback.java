@@ -21,7 +21,7 @@ public class ToastCallback implements CommandListener{
 		// Only a success shows the toast; a null scene just skips the layout refresh.
 		if(success){
 			if(scene != null){
-				scene.invalidateParentLayout();
+				scene.remove();
 			}
 			Toast.show(UiFactory.getInstance2().getMessageText(messageId));
 		}

@@ -76,10 +76,10 @@ public abstract class MapProperty extends Property<BattleSettings> {
             public void onClick(PointerInputEvent e, Widget source) {
                 BattleSettings chosen = browser.getSelectedMap();
                 // No selection leaves everything unchanged and only relayouts the browser.
-                if (chosen == null) browser.invalidateParentLayout();
+                if (chosen == null) browser.remove();
                 else if (typedValue.playerCount != chosen.playerCount) {
                     DialogScene.showMessage("Selected map has the wrong number of players. (required:" + (int) typedValue.playerCount + ")");
-                    browser.invalidateParentLayout();
+                    browser.remove();
                 } else {
                     // typedValue, label and value are all updated before onValueChanged, so the subclass
                     // sees a consistent state.
@@ -88,7 +88,7 @@ public abstract class MapProperty extends Property<BattleSettings> {
                     value = MapProperty.this.formatValue(typedValue);
                     owner.refreshLayout();
                     MapProperty.this.onValueChanged(typedValue);
-                    browser.invalidateParentLayout();
+                    browser.remove();
                 }
             }
         });

@@ -61,7 +61,7 @@ public class SeatListScene extends CalneNixScene {
 				int handicapValue = Integer.valueOf(handicap);
 				if (pendingPlayer != null) {
 					pendingPlayer.handicap = handicapValue;
-					parentScene.invalidateParentLayout();
+					parentScene.remove();
 					SceneManager.showScene(new InGameWarReportScene(game).setParent(game.scene));
 				}
 			}

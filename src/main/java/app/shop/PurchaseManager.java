@@ -209,7 +209,7 @@ public class PurchaseManager {
 				@Override
 				public void onInventory(final int error, final String details, final List<ProductInfo> products, final List<PurchaseInfo> purchases1, final List<PurchaseInfo> subscriptions1) {
 					if (loadingScene != null) {
-						loadingScene.invalidateParentLayout();
+						loadingScene.remove();
 					}
 					// With silentErrors set, a failed inventory takes the success path below.
 					if (error != 0 && !UiFactory.getCanvas().settings.silentErrors) {
@@ -267,7 +267,7 @@ public class PurchaseManager {
 			public void onPurchase(final int error, final String details, final PurchaseInfo purchase) {
 				// The loading scene is invalidated on every outcome, including success and error
 				// 1.
-				loadingScene.invalidateParentLayout();
+				loadingScene.remove();
 				if (error == 0) {
 					PurchaseManager.this.processPurchaseWithPayload(purchase, product, payload);
 				} else if (error == 1) {

@@ -78,7 +78,7 @@ public class UnitSelectionScene extends ScrollViewport {
 	}
 
 	private void queueBuild(UnitType type) {
-		rootScene.invalidateParentLayout();
+		rootScene.remove();
 		// A type that dives where the base's ground is water (a harbour's) is built under the surface, all others on it.
 		HexPosition tile = type.canSubmergeOn(gameState.getTile(ownerSide)) ? ownerSide.asUnder() : ownerSide.asNotUnder();
 		Action action = new Action(Action.ActionType.BUILD, tile, null, Action.ActionOrigin.HUMAN, gameState);

@@ -1013,7 +1013,7 @@ public class UiFactory extends BaseUiFactory {
         return this.createActionButton(scene, game.archived ? 36 : 35, this.getMessageText(game.archived ? 1127 : 1129), new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
-                scene.invalidateParentLayout();
+                scene.remove();
                 if (!game.archived) {
                     scene.trackEvent("ARCHIVE_GAME");
                     (new ArchiveToggleRequest(game.gameId, true)).execute();

@@ -61,7 +61,7 @@ public class FullscreenInterstitialScene extends PositionedFullscreenScene imple
         if (!isFirstTick() && hideTime > 0) {
             if (System.currentTimeMillis() >= hideTime) {
                 hideTime = 0;
-                invalidateParentLayout();
+                remove();
             }
         }
         // A press held over 150 ms with no release is treated as a drop. Clearing pressed makes

@@ -268,7 +268,7 @@ public class Scene
 		// Runs backwards so removing by index does not shift the entries still to visit.
 		for (int i=this.childScenes.size()-1; i>=0; --i) {
 			Scene scene = this.childScenes.remove(i);
-			scene.invalidateParentLayout();
+			scene.remove();
 		}
 
 	}
@@ -405,7 +405,7 @@ public class Scene
 		this.pressPoints.add((int) x, (int) y);
 	}
 
-	public void invalidateParentLayout() {
+	public void remove() {
 		SceneManager.removeScene(this);
 	}
 
@@ -574,7 +574,7 @@ public class Scene
 		return new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget node) {
-				Scene.this.invalidateParentLayout();
+				Scene.this.remove();
 			}
 		};
 	}
@@ -589,7 +589,7 @@ public class Scene
 			@Override
 			public void onResult(boolean value) {
 				if (value) {
-					Scene.this.invalidateParentLayout();
+					Scene.this.remove();
 				}
 
 			}
@@ -1140,7 +1140,7 @@ public class Scene
 
 	/** Closes this scene. */
 	public void close() {
-		this.invalidateParentLayout();
+		this.remove();
 	}
 
 	/**

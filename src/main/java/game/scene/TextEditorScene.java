@@ -30,7 +30,7 @@ public class TextEditorScene extends OverlayScene {
       SceneManager.getApp().getTextEditor().open(this.title, this.text, this.maxLength, this.keyboardType, new TextEditor.Callback() {
          @Override
          public void onResult(boolean cancelled, String result) {
-            TextEditorScene.this.invalidateParentLayout();
+            TextEditorScene.this.remove();
             if(!cancelled) {
                // Only accepted text is shortened and trimmed. A cancelled result reaches the
                // callback as the editor returned it.

@@ -56,7 +56,7 @@ public abstract class TransitionScene extends Scene {
          if(replace) {
             SceneManager.replaceScene(this.nextScene);
          } else {
-            this.invalidateParentLayout();
+            this.remove();
          }
       }
 

@@ -102,7 +102,7 @@ public class WhatIfSimulationTest {
             Game again = game.call(() -> Game.current);
             game.run(() -> {
                 again.saveTurn();
-                again.scene.invalidateParentLayout();
+                again.scene.remove();
             });
             assertTrue(game.until(() -> SceneManager.getCurrentSceneStatic() == played.scene && played.isAwaitingInput()));
         }

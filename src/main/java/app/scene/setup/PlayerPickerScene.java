@@ -53,7 +53,7 @@ public class PlayerPickerScene extends Widget {
          @Override
          public void onChanged(CommandType newPlayer) {
             if (newPlayer != null) {
-               dialog.invalidateParentLayout();
+               dialog.remove();
                PlayerPickerScene.this.selectedPlayer = newPlayer;
                PlayerPickerScene.this.refreshValue();
                if (PlayerPickerScene.this.listener != null) {

@@ -51,7 +51,7 @@ public class RoundSelectScene extends Widget {
             // Null selections are ignored. The stored round and the label change only for a real
             // value.
             if (newRound != null) {
-               dialog.invalidateParentLayout();
+               dialog.remove();
                RoundSelectScene.this.round = newRound;
                RoundSelectScene.this.refreshValue();
                if (RoundSelectScene.this.listener != null) {

@@ -156,7 +156,7 @@ public class TeamSelectScene extends Widget {
          choice.teamList.players.addObserver(new ModelObserver<Team>() {
             @Override
             public void onChanged(Team newTeam) {
-               choice.invalidateParentLayout();
+               choice.remove();
                TeamSelectScene.this.selectTeam(newTeam);
             }
          });

@@ -26,7 +26,7 @@ public class InReplayPauseMenuScene extends GameInBackgroundFullscreenMenuScene 
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("SETTINGS");
-                invalidateParentLayout();
+                remove();
                 SceneManager.showScene(new SettingsScene(gameContext));
             }
         });
@@ -34,8 +34,8 @@ public class InReplayPauseMenuScene extends GameInBackgroundFullscreenMenuScene 
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 // Closes this menu and the replay's game scene.
-                invalidateParentLayout();
-                gameContext.scene.invalidateParentLayout();
+                remove();
+                gameContext.scene.remove();
             }
         });
         footerWidget = app.createCloseButton(this);

@@ -35,7 +35,7 @@ public class ReplaySpeedDialogScene extends GameInBackgroundFullscreenMenuScene 
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
                     replay.speed = speed;
-                    invalidateParentLayout();
+                    remove();
                 }
             });
         }

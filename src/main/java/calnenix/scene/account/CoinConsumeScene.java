@@ -398,7 +398,7 @@ public class CoinConsumeScene extends FullscreenScene implements Sized {
 		updateRemainingCoins();
 		collectLandedCoins(targetFx);
 		if (allFinished(targetFx))
-			invalidateParentLayout();
+			remove();
 	}
 
 	@Override

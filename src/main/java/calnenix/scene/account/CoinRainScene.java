@@ -183,7 +183,7 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 		if (finished) {
 			if (data != null)
 				data.tick(deltaTimeMillis);
-			invalidateParentLayout();
+			remove();
 		}
 	}
 

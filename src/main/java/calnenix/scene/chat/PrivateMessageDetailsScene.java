@@ -87,7 +87,7 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
                 // The refresh listener reloads the thread scene's manager only when the send
                 // succeeds.
                 SendPrivateMessageDialogScene.forwardMessage(message, threadScene.createRefreshListener());
-                dialog.invalidateParentLayout();
+                dialog.remove();
             }
         });
 
@@ -97,7 +97,7 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
                 // The status action marks the whole thread of this message, not just this one
                 // message.
                 threadScene.createStatusAction(message, calnenix.scene.chat.PrivateMessage2.ReadState.SPAM).onClick(e, w);
-                dialog.invalidateParentLayout();
+                dialog.remove();
             }
         });
 
@@ -112,7 +112,7 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
         IconTextButton profile = app.createIconButton(this, 85, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget w) {
-                invalidateParentLayout();
+                remove();
                 // The profile opened is the recipient's when the logged player sent the message;
                 // otherwise it is the one in flags.
                 PlayerProfileScene.openProfile((message.isFromMe() ? message.recipient : message.flags).id);

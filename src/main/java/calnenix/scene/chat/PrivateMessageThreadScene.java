@@ -362,7 +362,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
                 // Failures neither reload nor relayout.
                 if (success) {
                     manager.requestRefresh();
-                    invalidateParentLayout();
+                    remove();
                 }
             }
         };

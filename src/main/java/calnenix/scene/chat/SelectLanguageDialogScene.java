@@ -62,7 +62,7 @@ public class SelectLanguageDialogScene extends DialogScene {
                 // Null changes are ignored. Any other selection applies immediately, with no
                 // separate confirm.
                 if (target != null) {
-                    invalidateParentLayout();
+                    remove();
                     applyLanguage(target);
                 }
             }

@@ -98,7 +98,7 @@ public class SendGroupMessageDialogScene extends SendPrivateMessageDialogScene {
                 if (!success) {
                     return;
                 }
-                invalidateParentLayout();
+                remove();
                 TextBuilder text = new TextBuilder();
                 // The count includes the sender, as the text says.
                 text.appendInt(packet.resultCount).appendText(" players (including you)").appendText("\n");

@@ -24,7 +24,7 @@ class GameLinkConfirmCallback implements CommandListener {
                 final BattleSettings map = request.getGame();
                 MissionLauncher.tryLoadMission(listener.scene.game.difficultyLevel, map);
                 listener.scene.game.nextMapId = 0;
-                listener.resultScene.invalidateParentLayout();
+                listener.resultScene.remove();
             } else {
                 DialogScene.showMessage(4);
                 System.err.println("DeepLinkNavigator.navigateLink(): error could get map for a game-related notification, doing nothing.");

@@ -591,7 +591,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
      * notification only when the checkbox is ticked.
      */
     private void onFinishPressed() {
-        invalidateParentLayout();
+        remove();
         if (game.isOnline()) {
             if (game.hasReplay) {
                 MissionLauncher.createReplayScene(game);

@@ -46,7 +46,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
         addButtonWithTextId(85, 273, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
-                invalidateParentLayout();
+                remove();
                 MapPreviewScene.showMapPreview(map);
             }
         });
@@ -59,8 +59,8 @@ public class MapInteractionDialogScene extends MenuDialogScene {
                 confirm.okButton.setClickListener(new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget target) {
-                        confirm.invalidateParentLayout();
-                        invalidateParentLayout();
+                        confirm.remove();
+                        remove();
                         final LoadGameRequest request = new LoadGameRequest(map);
                         request.setSkipCheck(true);
                         request.addListener(new CommandListener() {
@@ -80,7 +80,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
         addButtonWithTextId(66, 1263, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
-                invalidateParentLayout();
+                remove();
                 // The encoded map link goes to the clipboard, and a toast confirms it.
                 final String link = LinkAction.forMap(map).encode();
                 AppInstance.getInstance().getServices().copyToClipboard(link);
@@ -91,7 +91,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
         final Widget unitubeButton = addButtonWithTextId(417, 643, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget target) {
-                invalidateParentLayout();
+                remove();
                 // An interstitial ad is shown before the replays are filtered by this map's server
                 // id.
                 canvas.adManager.requestAd(new Game(0, Category.DEFAULT), AdManager.AdPlacementKind.INTERSTITIAL_UNITUBE);
@@ -122,7 +122,7 @@ public class MapInteractionDialogScene extends MenuDialogScene {
             addIconButton(151, "Force rated...", new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget target) {
-                    invalidateParentLayout();
+                    remove();
                     app.getTextEditor().open("Force rated ...", "/force rated map " + map.serverId + " for 14 days", 1000, 0, textEditorCallback);
                 }
             });

@@ -50,7 +50,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
         final ClickListener coinsAction = new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
-                DailyChallengeSolutionDialogScene.this.invalidateParentLayout();
+                DailyChallengeSolutionDialogScene.this.remove();
                 SpendCurrencyRequest request = new SpendCurrencyRequest(itemType, PurchaseManager.buildReportName(player), 1, player);
                 request.addListener(new CommandListener() {
                     @Override
@@ -88,7 +88,7 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
         final ClickListener shopAction = new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
-                DailyChallengeSolutionDialogScene.this.invalidateParentLayout();
+                DailyChallengeSolutionDialogScene.this.remove();
                 // This opens the bank tab only when the token is unaffordable and the feature flag
                 // is on. Otherwise it shows the token's SKU and refreshes the player once that
                 // finishes.
@@ -120,8 +120,8 @@ public class DailyChallengeSolutionDialogScene extends MoreButtonsDialogScene {
                 scene.okButton.setActionListener(new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget actor) {
-                        scene.invalidateParentLayout();
-                        DailyChallengeSolutionDialogScene.this.invalidateParentLayout();
+                        scene.remove();
+                        DailyChallengeSolutionDialogScene.this.remove();
                         RewardedAdDialogScene.show(game, ItemType.REWARDED_VIDEO_FOR_WATCH_SOLUTION);
                     }
                 });

@@ -51,7 +51,7 @@ public class DeleteGameConfirmationDialogScene extends ConfirmationDialogScene {
         okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
-                DeleteGameConfirmationDialogScene.this.invalidateParentLayout();
+                DeleteGameConfirmationDialogScene.this.remove();
                 // The parent scene is removed before the request is sent, so it is gone whatever
                 // the result.
                 if (parentScene != null)

@@ -79,7 +79,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
             IconTextButton showButton = app.createPlainButton("Show", new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget actor) {
-                    invalidateParentLayout();
+                    remove();
                     String hint = hintProvider.getMessage(app, game.getCurrentPlayer().race);
                     Toast.showFor(hint, Toast.durationFor(hint));
                 }
@@ -100,7 +100,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                 final ClickListener clickAction = new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget actor) {
-                        invalidateParentLayout();
+                        remove();
                         game.showSimulationStart();
                     }
                 };
@@ -176,7 +176,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                     game.scene.sendEvent("END_TURN", "GAME_TYPE", "OfflineVsFriend");
                 }
 
-                invalidateParentLayout();
+                remove();
                 // The turn becomes view-only before submitting. The HUD is refreshed after either
                 // submit path.
                 game.setTurnMode(BattleSettings.TurnModeValue.VIEW_ONLY);
@@ -193,7 +193,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         cancelButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
-                invalidateParentLayout();
+                remove();
                 game.setTurnMode(BattleSettings.TurnModeValue.TAKE_ACTION);
                 // Cancelling returns to take-action mode and selects the next unit only when the
                 // cursor is disabled.

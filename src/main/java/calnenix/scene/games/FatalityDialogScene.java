@@ -31,7 +31,7 @@ public class FatalityDialogScene extends MoreButtonsDialogScene {
                     @Override
                     public void onResult(boolean success) {
                         if (success) {
-                            invalidateParentLayout();
+                            remove();
                             game.showEndTurnDialog(true);
                         }
                     }
@@ -44,7 +44,7 @@ public class FatalityDialogScene extends MoreButtonsDialogScene {
         cancelButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent event, Widget actor) {
-                invalidateParentLayout();
+                remove();
                 // Declining skips publishing and goes straight to the end-turn dialog.
                 game.showEndTurnDialog(true);
             }

@@ -77,7 +77,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("DELETE_GAME");
-                invalidateParentLayout();
+                remove();
                 SceneManager.showScene(new DeleteGameConfirmationDialogScene(gameContext, gameContext.scene));
             }
         });
@@ -90,7 +90,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                 // Tracked under the same event name as the dialog-based delete button, although
                 // this one opens the quit confirmation.
                 trackEvent("DELETE_GAME");
-                invalidateParentLayout();
+                remove();
                 showQuitConfirmation();
             }
         });
@@ -103,7 +103,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             createButtonWithText(106, getString(231) + " & >>", new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
-                    invalidateParentLayout();
+                    remove();
                     gameContext.nextPlayableGameRequested = true;
                     gameContext.requestNextGame();
                 }
@@ -112,7 +112,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             createMenuButton(105, 231, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
-                    invalidateParentLayout();
+                    remove();
                     gameContext.nextPlayableGameRequested = false;
                     gameContext.requestNextGame();
                 }
@@ -127,7 +127,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         createMenuButton(gameContext.localMode ? 46 : 101, menuTextIdx, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 showMainMenuConfirmation();
             }
         });
@@ -137,7 +137,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         createMenuButton(70, 406, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 gameContext.continueToNext();
             }
         });
@@ -150,7 +150,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             createMenuButton(52, 1357, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
-                    invalidateParentLayout();
+                    remove();
                     showPeaceDialog();
                 }
             });
@@ -158,7 +158,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             createMenuButton(52, 227, new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
-                    invalidateParentLayout();
+                    remove();
                     showOfferPeaceDialog();
                 }
             });
@@ -169,7 +169,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         createMenuButton(78, 230, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 showRestartDialog();
             }
         });
@@ -179,7 +179,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         createMenuButton(78, 230, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 showRestartScenarioDialog();
             }
         });
@@ -189,7 +189,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         createMenuButton(41, 1756, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 gameContext.skipTurn();
             }
         });
@@ -199,7 +199,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         IconTextButton button = createMenuButton(44, 1755, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 if (canvas.loggedPlayer.hasPermission(256L)) {
                     if (gameContext.isOnline()) {
                         gameContext.findFirstBot = true;
@@ -234,7 +234,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("SETTINGS");
-                invalidateParentLayout();
+                remove();
                 SceneManager.showScene(new SettingsScene(gameContext));
             }
         });
@@ -249,7 +249,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                 new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent evt, Widget caller) {
-                        invalidateParentLayout();
+                        remove();
                         gameContext.showKickDialog();
                     }
                 });
@@ -259,7 +259,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         createMenuButton(53, 248, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 showSurrenderDialog();
             }
         });
@@ -269,7 +269,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         messagesButton = createMenuButton(77, 1123, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                invalidateParentLayout();
+                remove();
                 // Stops the scene's running animations and takes back the actions of the turn.
                 gameContext.scene.animations.stop();
                 gameContext.actionController.undoAllActions();
@@ -349,8 +349,8 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                 gameContext.suppressSave = true;
                 canvas.localGamePersister.deleteGame(gameContext.playMode, gameContext.localMode);
 
-                confirmationDialog.invalidateParentLayout();
-                gameContext.scene.invalidateParentLayout();
+                confirmationDialog.remove();
+                gameContext.scene.remove();
             }
         });
 
@@ -365,7 +365,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("ACCEPT_PEACE");
-                confirmationDialog.invalidateParentLayout();
+                confirmationDialog.remove();
                 setPeace(true);
             }
         });
@@ -373,7 +373,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         confirmationDialog.cancelButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                confirmationDialog.invalidateParentLayout();
+                confirmationDialog.remove();
                 setPeace(false);
             }
         });
@@ -394,7 +394,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                 @Override
                 public void onClick(PointerInputEvent evt, Widget caller) {
                     trackEvent(gameContext.playMode.isNetworked() ? "MAIN_MENU" : "MAIN_LOBBY");
-                    dialog.invalidateParentLayout();
+                    dialog.remove();
                     exitGameScene();
                 }
             });
@@ -416,7 +416,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("OFFER_PEACE");
-                peaceDialog.invalidateParentLayout();
+                peaceDialog.remove();
                 // Cleared before the offer is sent to the server.
                 gameContext.countActivePlayers = false;
                 new AnswerOfferRequest(gameContext, true).execute();
@@ -432,7 +432,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
                 trackEvent("SURRENDER");
-                dialog.invalidateParentLayout();
+                dialog.remove();
                 gameContext.surrender();
             }
         });
@@ -445,7 +445,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                dialog.invalidateParentLayout();
+                dialog.remove();
                 if (gameContext.isTutorialGame()) {
                     // The tracked id differs by game type: a mission id for tutorials and the
                     // round number for the other games.
@@ -470,7 +470,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         dialog.okButton.setActionListener(new ClickListener() {
             @Override
             public void onClick(PointerInputEvent evt, Widget caller) {
-                dialog.invalidateParentLayout();
+                dialog.remove();
                 sendTracking("RESTART", "scenario", game.gameId);
                 ServerCommand request = new GameRestartRequest(game.getLoggedPlayer());
                 request.addListener(new CommandListener() {
@@ -515,8 +515,8 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
         // The turn is saved before both this menu and the game scene are closed.
         gameContext.saveTurn();
 
-        invalidateParentLayout();
-        gameContext.scene.invalidateParentLayout();
+        remove();
+        gameContext.scene.remove();
     }
 
     @Override
@@ -572,7 +572,7 @@ public class InGamePauseMenuScene extends GameInBackgroundFullscreenMenuScene {
                                 // Close when the turn moved on or it is the logged player's turn
                                 if( s != gameContext.positionInTurn
                                         || gameContext.getLoggedPlayer().playerNumber == s) {
-                                    invalidateParentLayout();
+                                    remove();
                                 }
                             }
                         }

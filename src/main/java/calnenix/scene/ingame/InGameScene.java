@@ -372,7 +372,7 @@ public class InGameScene extends Scene implements GameProvider, Refreshable {
                         return;
                     }
                     game.saveTurn();
-                    invalidateParentLayout();
+                    remove();
                 }
             }
         });

@@ -57,7 +57,7 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
             button.setClickListener(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
-                    invalidateParentLayout();
+                    remove();
                 }
             });
         }

@@ -148,7 +148,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	public void updateMute(boolean mute) {
-		invalidateParentLayout();
+		remove();
 		if (mute)
 			MutedPlayers.getInstance().mute(player);
 		else
@@ -170,9 +170,9 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				if (menuScene != null) {
-					menuScene.invalidateParentLayout();
+					menuScene.remove();
 				}
-				dialog.invalidateParentLayout();
+				dialog.remove();
 				new ApplyGameRequest(friend).execute();
 			}
 		});
@@ -199,9 +199,9 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
 				if (menuScene != null) {
-					menuScene.invalidateParentLayout();
+					menuScene.remove();
 				}
-				dialog.invalidateParentLayout();
+				dialog.remove();
 				ServerCommand command = new ChatTargetPacket(message);
 				command.addListener(new CommandListener() {
 
@@ -235,7 +235,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				dialog.invalidateParentLayout();
+				dialog.remove();
 				updateMute(true);
 			}
 		});
@@ -250,7 +250,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 				// Friendship is checked again at click time, so a repeated click sends no
 				// duplicate request.
 				if (!canvas.loggedPlayer.isFriend(player)) {
-					invalidateParentLayout();
+					remove();
 					new ShowPlayerProfileCommand(player.name).execute();
 				}
 			}
@@ -267,7 +267,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				app.getTextEditor().open("Ban ...",
 						"/ban \"" + player.name + "\" from chat for 24 hours", 1000,
 						0, editorCallback != null ? editorCallback : sendCallback);
@@ -280,7 +280,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				AppInstance.getInstance().getClipboard().copyToClipboard(LinkAction.forPlayerProfile(player).encode());
 				Toast.showText(getString(1294));
 			}
@@ -292,7 +292,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 
 				String text = message.text;
 				Matcher matcher = PrivateMessage.EFFECT_PATTERN.matcher(text);
@@ -315,7 +315,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				openCreateGame();
 			}
 		});
@@ -341,7 +341,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 							return;
 						}
 
-						invalidateParentLayout();
+						remove();
 						// The invited player goes in slot 1 of a two-slot team and is marked
 						// INVITED.
 						Team team = Team.create(2);
@@ -364,7 +364,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				app.getTextEditor().open("Erase bio...",
 						"/erase player bio \"" + player.name + "\"", 1000, 0,
 						(editorCallback != null ? editorCallback : sendCallback));
@@ -384,7 +384,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 					@Override
 					public void onClick(PointerInputEvent e, Widget w) {
-						invalidateParentLayout();
+						remove();
 						chat.getChatPanel().setFilterUser(player);
 						chat.refresh();
 					}
@@ -394,7 +394,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 					@Override
 					public void onClick(PointerInputEvent e, Widget w) {
-						invalidateParentLayout();
+						remove();
 						chat.getChatPanel().setFilterUser(null);
 						chat.refresh();
 					}
@@ -410,7 +410,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				app.getTextEditor()
 						.open("Fine ...", "/fine player \"" + player.name +
 										"\" for 50 uc with reason \"Tournament rules violation\"",
@@ -435,7 +435,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 
 				InGameScene game = findGameScene();
 				// Skipping needs a game that has a replay. Popups are closed before jumping to
@@ -476,7 +476,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				SceneManager.show(new SendPrivateMessageDialogScene(player));
 			}
 		});
@@ -502,7 +502,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				app.getTextEditor().open("Rename ...",
 						"/rename \"" + player.name + "\"", 1000, 0,
 						(editorCallback != null ? editorCallback : sendCallback));
@@ -518,7 +518,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				app.getTextEditor().open(title, command, 1000, 0,
 						(editorCallback != null ? editorCallback : sendCallback));
 			}
@@ -536,7 +536,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 					return;
 				}
 
-				invalidateParentLayout();
+				remove();
 				trackEvent("UNITUBE_PLAYER");
 				ReplayNavigator.filterByTeamSize(player.boxedId());
 			}
@@ -558,7 +558,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				app.getTextEditor().open(getString(393),
 						"@" + player.name + ": ", 1000, 0,
 						editorCallback);
@@ -586,14 +586,14 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 					@Override
 					public void onResult(boolean ok) {
-						invalidateParentLayout();
+						remove();
 
 						// The registrants list is rebuilt only after a successful kick, and only
 						// if that scene is already open.
 						if (ok) {
 							TournamentRegistrantsScene scene = (TournamentRegistrantsScene) SceneManager.find(TournamentRegistrantsScene.class);
 							if (scene != null) {
-								scene.invalidateParentLayout();
+								scene.remove();
 								TournamentRegistrantsScene.openRegistrants(tournament, new TournamentListCommand(tournament));
 							}
 						}
@@ -609,7 +609,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 
 				// search for an existing game scene
 				InGameScene game = findGameScene();
@@ -634,7 +634,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				PlayerProfileScene.openProfile(player.id);
 			}
 		});
@@ -645,7 +645,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent e, Widget w) {
-				invalidateParentLayout();
+				remove();
 				message.ui.open();
 			}
 		});

@@ -127,7 +127,7 @@ public class PushNotificationScene extends FullscreenScene {
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 saveSettings();
-                invalidateParentLayout();
+                remove();
             }
 
         }));
@@ -173,7 +173,7 @@ public class PushNotificationScene extends FullscreenScene {
 
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                dialog.invalidateParentLayout();
+                dialog.remove();
                 AppInstance.get().getSession().logout();
             }
 
@@ -182,7 +182,7 @@ public class PushNotificationScene extends FullscreenScene {
 
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                dialog.invalidateParentLayout();
+                dialog.remove();
             }
 
         });

@@ -36,7 +36,7 @@ public class SelectCountryDialogScene extends DialogScene {
             @Override
             public void onChanged(Country country) {
                 if (country != null) {
-                    invalidateParentLayout();
+                    remove();
                     boolean changed = !currentIso.equals(country.isoCode);
                     if (changed && listener != null) {
                         listener.onChanged(country.isoCode);

@@ -54,22 +54,22 @@ public class TournamentAchievementInteractionDialogScene extends MenuDialogScene
 
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
-				// Every button calls invalidateParentLayout before its own action.
-				invalidateParentLayout();
+				// Every button calls remove before its own action.
+				remove();
 				showReplays();
 			}
 		});
 		addButtonWithTextId(25, 872, new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
-				invalidateParentLayout();
+				remove();
 				AppInstance.getInstance().share(tournamentTitle);
 			}
 		});
 		addButtonWithTextId(66, 1263, new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
-				invalidateParentLayout();
+				remove();
 				String url = LinkAction.forTournamentInfo(tournament).encode();
 				AppInstance.getInstance()
 				           .getClipboard()

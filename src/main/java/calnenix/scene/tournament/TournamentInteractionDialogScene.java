@@ -82,7 +82,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
-				invalidateParentLayout();
+				remove();
 				// Tournaments with an id below 25 have no archived games, so a message is shown
 				// instead of requesting replays.
 				if (tournament.tournamentId < 25) {
@@ -97,7 +97,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 			addButtonWithTextId(25, 872, new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
-					invalidateParentLayout();
+					remove();
 					AppInstance.getInstance().share(tournamentTitle);
 				}
 			});
@@ -105,7 +105,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 		addButtonWithTextId(66, 1263, new ClickListener() {
 			@Override
 			public void onClick(PointerInputEvent event, Widget widget) {
-				invalidateParentLayout();
+				remove();
 				String url = LinkAction.forTournament(tournament).encode();
 				AppInstance.getInstance()
 				           .getClipboard()
@@ -118,7 +118,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 			addIconButton(57, "Copy As New", new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
-					invalidateParentLayout();
+					remove();
 					TextEditor textEditor = canvas.getTextEditor();
 					String title = getString(145);
 					copyTargetId = tournament.getTournamentId();
@@ -132,7 +132,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 			addButtonWithTextId(87, 288, new ClickListener() {
 				@Override
 				public void onClick(PointerInputEvent event, Widget widget) {
-					invalidateParentLayout();
+					remove();
 					TournamentPropertiesScene.openById(tournament.tournamentId);
 				}
 			});
@@ -158,8 +158,8 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 								RewardAdPacket p = new RewardAdPacket(cr, pm);
 								p.start();
 
-								confirmationScene.invalidateParentLayout();
-								dialog.invalidateParentLayout();
+								confirmationScene.remove();
+								dialog.remove();
 							}
 						});
 						SceneManager.show(confirmationScene);
@@ -181,8 +181,8 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 								RewardAdPacket p = new RewardAdPacket(cr, pm);
 								p.start();
 
-								confirmationScene.invalidateParentLayout();
-								dialog.invalidateParentLayout();
+								confirmationScene.remove();
+								dialog.remove();
 							}
 						});
 						SceneManager.show(confirmationScene);

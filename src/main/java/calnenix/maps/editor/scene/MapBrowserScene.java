@@ -162,7 +162,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
         closeButton = app.createBackButton(this, new ClickListener() {
             @Override
             public void onClick(PointerInputEvent e, Widget source) {
-                invalidateParentLayout();
+                remove();
                 selectionPanel.createOrJoinGame();
             }
         });
@@ -274,7 +274,7 @@ public class MapBrowserScene extends FullscreenScene implements CommandHandler {
         if (fallbackListener != null) {
             fallbackListener.onClick(e, source);
         } else {
-            invalidateParentLayout();
+            remove();
         }
     }
 

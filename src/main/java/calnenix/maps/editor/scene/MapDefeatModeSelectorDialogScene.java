@@ -44,7 +44,7 @@ public class MapDefeatModeSelectorDialogScene extends MenuDialogScene {
             IconTextButton button = addIconButton(mode.textId, mode.getTitle(), new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent e, Widget source) {
-                    invalidateParentLayout();
+                    remove();
                     selectedMode = mode;
                     // FLAG shows an extra message, but the choice is saved anyway.
                     if (selectedMode == DefeatMode.FLAG) {

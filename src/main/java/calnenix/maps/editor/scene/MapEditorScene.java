@@ -211,7 +211,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
                     dialog.okButton.setActionListener(new ClickListener() {
                         @Override
                         public void onClick(PointerInputEvent event, Widget caller) {
-                            dialog.invalidateParentLayout();
+                            dialog.remove();
                             SceneManager.showScene(new MissionEditorScene(editor));
                         }
                     });
@@ -452,7 +452,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
     }
 
     private void leaveScene() {
-        invalidateParentLayout();
+        remove();
     }
 
     private boolean isMapUnchanged() {

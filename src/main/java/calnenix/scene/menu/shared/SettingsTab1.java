@@ -127,7 +127,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
 				host.trackEvent("MY_ACCOUNT");
-                host.invalidateParentLayout();
+                host.remove();
                 PlayerAccountScene.open();
 			}
 		});
@@ -153,7 +153,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
 				host.trackEvent("ABOUT");
-                host.invalidateParentLayout();
+                host.remove();
                 SceneManager.setScene(new AboutScene());
 			}
 		});
@@ -162,7 +162,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
                 host.trackEvent("RATE_US");
-                host.invalidateParentLayout();
+                host.remove();
                 AppInstance.getInstance().openUrl(AppInstance.getInstance().getStore().getRateUsUrl());
 			}
 		});
@@ -170,7 +170,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
                 host.trackEvent("FAQ");
-                host.invalidateParentLayout();
+                host.remove();
                 AppInstance.getInstance().openUrl(GameConfig.getFaqUrl());
 			}
 		});
@@ -178,7 +178,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
                 host.trackEvent("PRIVACY_POLICY");
-                host.invalidateParentLayout();
+                host.remove();
                 AppInstance.getInstance().openUrl(GameConfig.getPrivacyPolicyUrl());
 			}
 		});
@@ -186,7 +186,7 @@ public class SettingsTab1 extends AccountBaseScene {
 			@Override
 			public void onClick(PointerInputEvent event, Widget target) {
                 host.trackEvent("TRANSLATOR_BUTTON");
-                host.invalidateParentLayout();
+                host.remove();
 
                 // The device id is put into the URL only as its MD5 hash.
                 final String deviceId = Md5.hash(AppInstance.getInstance().getStore().getDeviceId());
@@ -256,8 +256,8 @@ public class SettingsTab1 extends AccountBaseScene {
                 // Nothing is rebuilt unless the parent dialog reports that the language was
                 // applied.
                 if(result) {
-                    invalidateParentLayout();
-                    host.invalidateParentLayout();
+                    remove();
+                    host.remove();
 
                     // In a game, the HUD is hidden and settings reopen over it. From the menu, a
                     // logged-in player goes to current games.

@@ -39,7 +39,7 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
                 // Each action closes this menu first and then changes the map list.
-                invalidateParentLayout();
+                remove();
                 mapProperty.openMapBrowser(tournament);
             }
 
@@ -49,7 +49,7 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
 
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                invalidateParentLayout();
+                remove();
                 dropDown.remove(mapProperty);
             }
 
@@ -59,7 +59,7 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
 
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                invalidateParentLayout();
+                remove();
                 dropDown.moveUp(mapProperty);
             }
 
@@ -69,7 +69,7 @@ public class TournamentMapPropertyInteractionDialogScene extends MenuDialogScene
 
             @Override
             public void onClick(PointerInputEvent event, Widget widget) {
-                invalidateParentLayout();
+                remove();
                 dropDown.moveDown(mapProperty);
             }
 
