@@ -107,7 +107,7 @@ public class Widget implements CollisionBoxSource {
     public Object userData;
     /** Set by a list when it binds this row to new data or a new index. */
     public boolean dataChanged;
-    public Object tag2;
+    public Object userTag;
     public int sortIndex;
     public String tag;
     private String sceneName;
@@ -1212,8 +1212,8 @@ public class Widget implements CollisionBoxSource {
         return null;
     }
 
-    public void setTag(final Object tag2) {
-        this.tag2 = tag2;
+    public void setTag(final Object userTag) {
+        this.userTag = userTag;
     }
 
     public void fillBaseBounds(final Rect2 rect2) {
@@ -1437,7 +1437,7 @@ public class Widget implements CollisionBoxSource {
         } else {
             tooltip = "";
         }
-        sb.append(className + " uid:" + this.uid + ((this.tag2 == null) ? "" : (", userTag:" + ((this.tag2 instanceof Widget) ? this.tag2.getClass().getName() : this.tag2))) + ((this.debugTag == null) ? "" : (", debugTag:" + this.debugTag)) + ((tooltip.length() == 0) ? "" : (", tooltip:'" + tooltip + "'")) + " [x,y=" + this.xProperty.getDisplayValue() + "," + this.yProperty.getDisplayValue() + ", wXh=" + this.widthProperty.getDisplayValue() + "x" + this.heightProperty.getDisplayValue() + ", policyW/H:" + this.policyWidth + "/" + this.policyHeight + ", anchorX,Y:" + this.anchorX + "," + this.anchorY + ", viewX,Y:" + this.getViewX() + "," + this.getViewY() + ", absX,Y:" + absolutePosition.x + "," + absolutePosition.y + ((this.adjustmentW == 0.0f & this.adjustmentH == 0.0f) ? "" : (", adjustmentW,H:" + this.adjustmentW + "," + this.adjustmentH)) + ((this.layoutWeightX == 0.0f) ? "" : (", layoutWeightX:" + (int) (this.layoutWeightX * 100.0f) + "%")) + ((this.layoutWeightY == 0.0f) ? "" : (", layoutWeightY:" + (int) (this.layoutWeightY * 100.0f) + "%")) + (this.enabledProperty.getBoolean() ? "" : ", enabled:false") + (this.visibleProperty.getBoolean() ? "" : ", visible:false") + ((this.zOrder == -1) ? "" : (", priority:" + this.zOrder)) + ((this.alphaProperty.getInt() == 255) ? "" : (", alpha:" + this.alphaProperty.getInt())) + "]");
+        sb.append(className + " uid:" + this.uid + ((this.userTag == null) ? "" : (", userTag:" + ((this.userTag instanceof Widget) ? this.userTag.getClass().getName() : this.userTag))) + ((this.debugTag == null) ? "" : (", debugTag:" + this.debugTag)) + ((tooltip.length() == 0) ? "" : (", tooltip:'" + tooltip + "'")) + " [x,y=" + this.xProperty.getDisplayValue() + "," + this.yProperty.getDisplayValue() + ", wXh=" + this.widthProperty.getDisplayValue() + "x" + this.heightProperty.getDisplayValue() + ", policyW/H:" + this.policyWidth + "/" + this.policyHeight + ", anchorX,Y:" + this.anchorX + "," + this.anchorY + ", viewX,Y:" + this.getViewX() + "," + this.getViewY() + ", absX,Y:" + absolutePosition.x + "," + absolutePosition.y + ((this.adjustmentW == 0.0f & this.adjustmentH == 0.0f) ? "" : (", adjustmentW,H:" + this.adjustmentW + "," + this.adjustmentH)) + ((this.layoutWeightX == 0.0f) ? "" : (", layoutWeightX:" + (int) (this.layoutWeightX * 100.0f) + "%")) + ((this.layoutWeightY == 0.0f) ? "" : (", layoutWeightY:" + (int) (this.layoutWeightY * 100.0f) + "%")) + (this.enabledProperty.getBoolean() ? "" : ", enabled:false") + (this.visibleProperty.getBoolean() ? "" : ", visible:false") + ((this.zOrder == -1) ? "" : (", priority:" + this.zOrder)) + ((this.alphaProperty.getInt() == 255) ? "" : (", alpha:" + this.alphaProperty.getInt())) + "]");
         this.appendExtraInfo(sb);
         sb.append(" has ");
         sb.append(this.children.size());
@@ -1600,7 +1600,7 @@ public class Widget implements CollisionBoxSource {
     }
 
     public Object getTag() {
-        return this.tag2;
+        return this.userTag;
     }
 
     /**

@@ -101,7 +101,7 @@ public class MapEditorScene extends EditableMapHoldingScene {
 
     private void selectMatchingItems() {
         for (StateBackground button : unitBar.getButtons()) {
-            if (editedMap.getBrush().equals(button.tag2)) {
+            if (editedMap.getBrush().equals(button.userTag)) {
                 button.setSelected(true);
             }
         }

@@ -64,9 +64,9 @@ public class MapEditorUnitPanel extends MapEditorPanel {
      */
     protected void pushFront(List<IconTextButton> tiles, Object insert) {
         for (int i = tiles.size() - 1; i >= 1; i--) {
-            tiles.get(i).tag2 = tiles.get(i - 1).tag2;
+            tiles.get(i).userTag = tiles.get(i - 1).userTag;
         }
-        tiles.get(0).tag2 = insert;
+        tiles.get(0).userTag = insert;
     }
 
     /**

@@ -83,8 +83,8 @@ public class TileBar extends MapEditorUnitPanel {
         iconSprite.fitScale(80.0F);
 
         final IconTextButton button = new IconTextButton(iconSprite);
-        // The brush stored in tag2 is read back by openTerrainSelector and refreshTerrainButtons.
-        button.tag2 = MapEditorView.EditorBrush.tileBrush(brushValue);
+        // The brush stored in userTag is read back by openTerrainSelector and refreshTerrainButtons.
+        button.userTag = MapEditorView.EditorBrush.tileBrush(brushValue);
         button.idleBackground = this.createBackdrop();
 
         // -2 is a plain action button; all other brushes are mutually exclusive toggles
@@ -133,7 +133,7 @@ public class TileBar extends MapEditorUnitPanel {
 
         // Terrains already on the palette are not offered again
         for (IconTextButton btn : this.terrainButtons) {
-            MapEditorView.EditorBrush brush = (MapEditorView.EditorBrush) btn.tag2;
+            MapEditorView.EditorBrush brush = (MapEditorView.EditorBrush) btn.userTag;
             if (brush.isOwnedTile()) {
                 availableTypes.remove(TileType.forId(brush.index));
             }
@@ -169,7 +169,7 @@ public class TileBar extends MapEditorUnitPanel {
     public void refreshTerrainButtons() {
         for (StateBackground bg : this.toggleGroup) {
             IconTextButton btn = (IconTextButton) bg;
-            MapEditorView.EditorBrush brush = (MapEditorView.EditorBrush) btn.tag2;
+            MapEditorView.EditorBrush brush = (MapEditorView.EditorBrush) btn.userTag;
             if (brush.isOwnedTile()) {
                 Widget icon = btn.getIcon();
                 if (icon instanceof OverlayActor) {

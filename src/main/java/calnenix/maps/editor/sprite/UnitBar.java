@@ -126,7 +126,7 @@ public class UnitBar extends MapEditorUnitPanel {
         } else {
             button = new IconTextButton(label);
         }
-        button.tag2 = brush;
+        button.userTag = brush;
 
         if (label != null) {
             // The back-reference that drawSelf in createUnitButton uses to find this button's
@@ -205,7 +205,7 @@ public class UnitBar extends MapEditorUnitPanel {
 
         // Units already on the palette are not offered again
         for (IconTextButton btn : this.unitButtons) {
-            MapEditorView.EditorBrush brush = (MapEditorView.EditorBrush) btn.tag2;
+            MapEditorView.EditorBrush brush = (MapEditorView.EditorBrush) btn.userTag;
             if (brush.isValidUnit()) {
                 // Matched against entries built for the same race. remove drops only the first
                 // equal entry.

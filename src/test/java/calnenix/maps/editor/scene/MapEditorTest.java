@@ -103,7 +103,7 @@ public class MapEditorTest {
 
     /** Draws a plain patch with a base and a unit for each of the two players. */
     static void drawTwoSides(MapEditorScene editor) {
-        tapWidget(w -> w instanceof StateBackground && "TileBrush:1".equals(String.valueOf(((StateBackground) w).tag2)));
+        tapWidget(w -> w instanceof StateBackground && "TileBrush:1".equals(String.valueOf(((StateBackground) w).userTag)));
         for (int row = 3; row <= 5; row++) {
             for (int column = 2; column <= 5; column++) {
                 tapCell(editor, column, row);
@@ -145,7 +145,7 @@ public class MapEditorTest {
     }
 
     static void brush(String tag) {
-        tapWidget(w -> w instanceof StateBackground && tag.equals(String.valueOf(((StateBackground) w).tag2)));
+        tapWidget(w -> w instanceof StateBackground && tag.equals(String.valueOf(((StateBackground) w).userTag)));
     }
 
     /** Taps the button of the top scene with the text. */
