@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CountryList extends Country {
-    public final List<Country> countries2 = new ArrayList<Country>();
+    public final List<Country> countries = new ArrayList<Country>();
 
     /**
-     * Code -1 with empty names. The contents are held in countries2, and toString prints only that
+     * Code -1 with empty names. The contents are held in countries, and toString prints only that
      * list.
      */
     public CountryList() {
@@ -15,6 +15,6 @@ public class CountryList extends Country {
     }
 
     public String toString() {
-        return countries2.toString();
+        return countries.toString();
     }
 }

@@ -83,9 +83,9 @@ public class ItemBrowserScene extends CalneNixScene {
             // For example, 14 children give pages of 6, 6 and 2 countries.
             for (Country item : group.children) {
                 /* Add item. */
-                page.countries2.add(item);
+                page.countries.add(item);
                 /* Check if we're done counting. */
-                if (page.countries2.size() == 6) {
+                if (page.countries.size() == 6) {
                     /* Add page to list of items. */
                     items.items.add(page);
                     /* Start new page. */
@@ -93,7 +93,7 @@ public class ItemBrowserScene extends CalneNixScene {
                 }
             }
             /* Add remaining items. */
-            if (page.countries2.size() > 0) {
+            if (page.countries.size() > 0) {
                 // The last page is added only when it is not empty, so 12 children give exactly
                 // two pages.
                 items.items.add(page);
@@ -288,7 +288,7 @@ public class ItemBrowserScene extends CalneNixScene {
                 cell.setClickListener(new ClickListener() {
                     @Override
                     public void onClick(PointerInputEvent event, Widget widget) {
-                        List<Country> items = page.countries2;
+                        List<Country> items = page.countries;
                         Country item = (slot < items.size()) ? items.get(slot) : null;
                         if (item != null) {
                             selectItem(item);
@@ -312,7 +312,7 @@ public class ItemBrowserScene extends CalneNixScene {
             page = (CountryList) userData;
             setLoaded(true);
 
-            List<Country> items = page.countries2;
+            List<Country> items = page.countries;
             for (int i = 0; i < cells.length; i++) {
                 IconTextButton cell = cells[i];
                 Country item = (i < items.size()) ? items.get(i) : null;
