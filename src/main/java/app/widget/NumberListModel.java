@@ -107,7 +107,7 @@ public class NumberListModel extends AbstractValueModel {
 		}
 	}
 
-	public int getSelectedIndex2() {
+	public int getSelectedPosition() {
 		return indexOfSelected();
 	}
 	
