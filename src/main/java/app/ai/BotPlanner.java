@@ -704,16 +704,16 @@ public class BotPlanner {
      */
     private boolean tryTransform(Plan plan) {
         WarUnit target = this.game.getUnitOnTile(plan.target);
-        HexPosition cached = plan.origin;
-        HexPosition workingLocation = plan.destination;
-        WarUnit unit = this.game.getUnitOnTile(cached);
+        HexPosition origin = plan.origin;
+        HexPosition destination = plan.destination;
+        WarUnit unit = this.game.getUnitOnTile(origin);
         if (unit != null && target != null && unit.owner == this.game.positionInTurn) {
-            if (!cached.equals(workingLocation)) {
-                Action moveAction = new Action(ActionType.MOVE, cached, workingLocation, ActionOrigin.BOT, this.game);
+            if (!origin.equals(destination)) {
+                Action moveAction = new Action(ActionType.MOVE, origin, destination, ActionOrigin.BOT, this.game);
                 this.actions.add(moveAction);
             }
 
-            Action transformAction = new Action(ActionType.TRANSFORM, workingLocation, plan.target, ActionOrigin.BOT, this.game);
+            Action transformAction = new Action(ActionType.TRANSFORM, destination, plan.target, ActionOrigin.BOT, this.game);
             this.actions.add(transformAction);
             return true;
         }
