@@ -97,7 +97,7 @@ public class RegistrationFormSprite extends Widget {
 		final WrappedTextLabel usernameLabel = this.theme.createLabel(usernameLabelBuilder.toString());
 		this.userNameField = this.theme.createTextField();
 		// Labels double as debug tags, so a field's tag matches its visible label text.
-		this.userNameField.setDebugTag(usernameLabel.getText3());
+		this.userNameField.setDebugTag(usernameLabel.getRawText());
 		this.userNameField.setLabel(usernameLabel);
 		this.userNameField.layoutWeightX = 1.0F;
 		this.userNameField.setInputMode(8);
@@ -111,7 +111,7 @@ public class RegistrationFormSprite extends Widget {
 		}
 		final WrappedTextLabel passwordLabel = this.theme.createLabel(usernameLabelBuilder.toString());
 		this.passwordField = this.theme.createTextField();
-		this.passwordField.setDebugTag(passwordLabel.getText3());
+		this.passwordField.setDebugTag(passwordLabel.getRawText());
 		this.passwordField.setLabel(passwordLabel);
 		this.passwordField.layoutWeightX = 1.0F;
 		this.passwordField.setInputMode(7);
@@ -123,7 +123,7 @@ public class RegistrationFormSprite extends Widget {
 		// System.getProperty returns null when user.email is unset, and that null is what gets
 		// passed to setText.
 		this.emailField.setText(System.getProperty("user.email"));
-		this.emailField.setDebugTag(emailLabel.getText3());
+		this.emailField.setDebugTag(emailLabel.getRawText());
 		this.emailField.setLabel(emailLabel);
 		this.emailField.layoutWeightX = 1.0F;
 		this.emailField.setInputMode(1);
@@ -132,7 +132,7 @@ public class RegistrationFormSprite extends Widget {
 		// Confirm field
 		final WrappedTextLabel confirmLabel = this.theme.createLabel(this.theme.getLocalizedText(1057));
 		this.confirmField = this.theme.createTextField();
-		this.confirmField.setDebugTag(confirmLabel.getText3());
+		this.confirmField.setDebugTag(confirmLabel.getRawText());
 		this.confirmField.setLabel(confirmLabel);
 		this.confirmField.layoutWeightX = 1.0F;
 		this.confirmField.setInputMode(8);

@@ -628,7 +628,7 @@ extends OverlayPanel {
             WrappedTextLabel label = statusLabel.label;
             // The width is zeroed before the new text is set, so the label can shrink as well as
             // grow. This only happens when the text actually changed.
-            if (!label.getText3().equals(statusString)) {
+            if (!label.getRawText().equals(statusString)) {
                 label.clearWidthPolicy();
                 label.widthProperty.setValue(0);
                 label.setText(statusString);
@@ -1047,7 +1047,7 @@ extends OverlayPanel {
             }
             // Identical text does not set textChanged, so repeating a message does not restart its
             // scroll.
-            if (!messageLabel.getText3().equals(message)) {
+            if (!messageLabel.getRawText().equals(message)) {
                 textChanged = true;
                 messageLabel.setText(message);
             }

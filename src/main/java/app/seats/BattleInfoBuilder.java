@@ -754,7 +754,7 @@ public class BattleInfoBuilder {
                     chapterLabel.overlay.alphaProperty.set(128);
                     chapterLabel.overlayOnTop = false;
 
-                    chapterLabel.setText(new TextBuilder().wrapSized(chapterLabel.getText3(), color));
+                    chapterLabel.setText(new TextBuilder().wrapSized(chapterLabel.getRawText(), color));
 
                     if(currentChapter != null){
                         BitmapLabel descriptionLabel =

@@ -473,7 +473,7 @@ public class SeatListScene extends CalneNixScene {
 			} else if (!statusButton.alphaProperty.isAnimating()) {
 				statusButton.alphaProperty.startAnimation(60, 160, 1500);
 			}
-			statusButton.setText(infoLabel.getText3());
+			statusButton.setText(infoLabel.getRawText());
 			// Title and subtitle sit right after the info label; a width of 0 hides the one that
 			// doesn't apply.
 			titleLabel.xProperty.set(infoLabel.xProperty.getTargetValue() + infoLabel.widthProperty.getTargetValue() + margin);

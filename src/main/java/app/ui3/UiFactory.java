@@ -1043,7 +1043,7 @@ public class UiFactory extends BaseUiFactory {
         label.setModel(languages);
         label.measureAll();
         WrappedTextLabel label2 = this.createLabel(this.getLocalizedText(1058));
-        label.setSceneAndTag(scene, label2.getText3());
+        label.setSceneAndTag(scene, label2.getRawText());
         label.setChangeListener(label2);
         return label;
     }
@@ -1061,7 +1061,7 @@ public class UiFactory extends BaseUiFactory {
         label.setModel(new NumberRangeModel(0, this.canvas.loggedPlayer.level, 1));
         label.measureAll();
         WrappedTextLabel label1 = this.createLabel(this.getLocalizedText(152));
-        label.setSceneAndTag(scene, label1.getText3());
+        label.setSceneAndTag(scene, label1.getRawText());
         label.setChangeListener(label1);
         return label;
     }

@@ -10,7 +10,7 @@ public abstract class BaseTextWidget extends Button implements TextSource {
     protected Alignment justify = Alignment.MIN;
     protected TextHighlight textHighlight;
 
-    public abstract String getText3();
+    public abstract String getRawText();
 
     public abstract void setText(String str);
 

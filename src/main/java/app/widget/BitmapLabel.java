@@ -84,7 +84,7 @@ protected TextBlock getTextBlock () {
 	return textBlock;
 }
 @Override
-public String getText3 () {
+public String getRawText () {
 	return textBlock.getText();
 }
 
@@ -203,7 +203,7 @@ public void setWidth (float newWidth) {
 
 @Override
 public String getText () {
-	return getText3();
+	return getRawText();
 }
 
 @Override

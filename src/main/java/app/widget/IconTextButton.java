@@ -187,7 +187,7 @@ public void validateLayout() {
 	if (pad instanceof HorizontalStack && arrow == null) {
 		if (ic != null && ic.widthProperty.getFloatValue() != 0) {
 			WrappedTextLabel cl = label;
-			if (cl != null && cl.getText3().length() > 0) {
+			if (cl != null && cl.getRawText().length() > 0) {
 				arrow = addHorizontalSpacer(rowHeight);
 				arrow.zOrder = (ic.zOrder + cl.zOrder) / 2;
 				addChild(arrow);
@@ -331,7 +331,7 @@ public boolean setText (String a) {
 	}
 	WrappedTextLabel cl = label;
 	if (cl != null) {
-		result = !cl.getText3().equals(a);
+		result = !cl.getRawText().equals(a);
 		if (result) {
 			cl.setText(a);
 			layoutIfNeeded();
@@ -419,7 +419,7 @@ public void onPropertyChanged (Event binding) {
  */
 private String labelPreview () {
 	WrappedTextLabel cl = label;
-	String res = cl == null ? "" : cl.getText3();
+	String res = cl == null ? "" : cl.getRawText();
 	if (res.length() > 16) {
 		res = res.substring(0, 16) + "...";
 	}
@@ -501,7 +501,7 @@ public void wrapText () {
 	}
 	StringBuilder out = new StringBuilder();
 	StringBuilder line = new StringBuilder();
-	for (String word : cl.getText3().split(" ")) {
+	for (String word : cl.getRawText().split(" ")) {
 		if (line.length() > 0 && font.getStringWidth(line + " " + word) > max) {
 			out.append(line).append('\n');
 			line.setLength(0);
@@ -554,7 +554,7 @@ public LabelActor getIconView () {
 }
 public String getText () {
 	WrappedTextLabel cl = label;
-	return cl == null ? "" : cl.getText3();
+	return cl == null ? "" : cl.getRawText();
 }
 @Override
 public void onSelectedChanged (boolean selected) {

@@ -233,7 +233,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
     }
 
     @Override
-    public String getText3() {
+    public String getRawText() {
         return this.rawText;
     }
 

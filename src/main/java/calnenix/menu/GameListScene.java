@@ -147,7 +147,7 @@ public class GameListScene extends CalneNixScene {
 
 			// Room is left for the text length plus one, clamped to 3–4 digit widths. So "7"
 			// reserves 3 and "100" reserves 4.
-			final int charCount = Math.max(3, Math.min(subtitleLabel.getText3().length() + 1, 4));
+			final int charCount = Math.max(3, Math.min(subtitleLabel.getRawText().length() + 1, 4));
 
 			offX += subtitleLabel.xProperty.getFloatValue() + font.getCharWidth('0') * charCount + 8;
 			offY += subtitleLabel.yProperty.getFloatValue() + (subtitleLabel.heightProperty.getFloatValue() - barBackground.totalHeight) / 2f;

@@ -152,7 +152,7 @@ public class TurnPlayTest {
         LocalGameSwitchPlayerTurnScene handOver = app.waitFor(LocalGameSwitchPlayerTurnScene.class);
         app.frames(10);
         String next = "" + app.call(() -> ChatText.glyphForCommand(game.getCurrentPlayer()));
-        assertNotNull(app.call(() -> HeadlessGame.find(handOver.getRootLayer(), w -> w instanceof BaseTextWidget l && l.getText3().contains(next))));
+        assertNotNull(app.call(() -> HeadlessGame.find(handOver.getRootLayer(), w -> w instanceof BaseTextWidget l && l.getRawText().contains(next))));
         // Its one button, with no words on its placeholder art.
         tapButton("");
         app.waitFor(InGameScene.class);
@@ -329,7 +329,7 @@ public class TurnPlayTest {
             app.drag(640, 500, 400);
             for (GamePlayer p : game.players) {
                 char glyph = app.call(() -> ChatText.glyphForCommand(p));
-                BaseTextWidget row = (BaseTextWidget) app.call(() -> HeadlessGame.find(info.getRootLayer(), w -> w instanceof BaseTextWidget l && l.getText3().indexOf(glyph) >= 0));
+                BaseTextWidget row = (BaseTextWidget) app.call(() -> HeadlessGame.find(info.getRootLayer(), w -> w instanceof BaseTextWidget l && l.getRawText().indexOf(glyph) >= 0));
                 if (row != null && listed.add((int) p.playerNumber)) {
                     assertTrue(app.call(() -> inOwnColour.apply(row.getFont().getGlyph(glyph), p)));
                 }
@@ -371,7 +371,7 @@ public class TurnPlayTest {
             WarUnit unit = app.call(() -> game.getUnitAt(HexPosition.of(cell[0], cell[1])));
             String name = unit.type.getDisplayName();
             app.tap(app.call(() -> HeadlessGame.find(game.scene.getRootLayer(),
-                    w -> w instanceof BaseTextWidget l && l.getText3().contains(name) && l.getText3().contains("\u2855"))));
+                    w -> w instanceof BaseTextWidget l && l.getRawText().contains(name) && l.getRawText().contains("\u2855"))));
             InGameBuildUnitScene info = app.waitFor(InGameBuildUnitScene.class);
             assertEquals(unit.type.kind, app.call(() -> descendant(info.getRootLayer(), UnitSelectionScene.class).getSelectedType()));
             app.run(() -> SceneManager.popTo(InGameScene.class));
@@ -402,10 +402,10 @@ public class TurnPlayTest {
     private static int shownCredits(Game game) {
         return app.call(() -> {
             InfoBar.InfoLabel shown = (InfoBar.InfoLabel) HeadlessGame.find(game.hud,
-                    w -> w instanceof InfoBar.InfoLabel l && l.label.getText3().contains("\u281c"));
+                    w -> w instanceof InfoBar.InfoLabel l && l.label.getRawText().contains("\u281c"));
             assertNotNull("no credits on the bar", shown);
             assertTrue(shown.heightProperty.getFloat() >= shown.label.getFont().getLineHeight());
-            return Integer.parseInt(shown.label.getText3().replaceAll("\\D", ""));
+            return Integer.parseInt(shown.label.getRawText().replaceAll("\\D", ""));
         });
     }
 
@@ -472,10 +472,10 @@ public class TurnPlayTest {
         // The bar names the bot while its turn plays.
         InfoBar.InfoBarPanel bar = HeadlessGame.field(game.hud, "messagePanel");
         String bot = ": " + text(247);
-        assertTrue(app.until(() -> bar.messageLabel.getText3().endsWith(bot)));
+        assertTrue(app.until(() -> bar.messageLabel.getRawText().endsWith(bot)));
         assertTrue(app.until(() -> game.round == 2 && game.positionInTurn == 0));
         // The player's turn starts with the bar clear of the bot's replay.
-        assertEquals("", app.call(() -> bar.messageLabel.getText3()));
+        assertEquals("", app.call(() -> bar.messageLabel.getRawText()));
         // The new turn pays 50 credits for each of the player's two bases.
         assertEquals(200 - cost, (int) app.call(() -> game.players[0].handicap));
         assertTrue(app.call(() -> game.getUnitList().stream().anyMatch(u -> u.owner == 1)));
@@ -521,7 +521,7 @@ public class TurnPlayTest {
         tapButton(text(357));
         InGameWarReportScene shown = app.waitFor(InGameWarReportScene.class);
         assertEquals(text(357), HeadlessGame.field(shown, "titleText"));
-        assertNotNull(app.call(() -> HeadlessGame.find(shown.getRootLayer(), w -> w instanceof BaseTextWidget label && label.getText3().contains(objective))));
+        assertNotNull(app.call(() -> HeadlessGame.find(shown.getRootLayer(), w -> w instanceof BaseTextWidget label && label.getRawText().contains(objective))));
         // The board's window steps aside while the info shows, and is back when it closes.
         assertFalse(app.call(() -> game.window.enabledProperty.getBoolean()));
         app.run(shown::close);
@@ -630,7 +630,7 @@ public class TurnPlayTest {
         tapButton("  OK    ");
         handOver(game);
         // The next player's bar no longer reads the dialog's "Ending turn".
-        assertEquals("", app.call(() -> ((InfoBar.InfoBarPanel) HeadlessGame.field(game.hud, "messagePanel")).messageLabel.getText3()));
+        assertEquals("", app.call(() -> ((InfoBar.InfoBarPanel) HeadlessGame.field(game.hud, "messagePanel")).messageLabel.getRawText()));
         assertEquals(1, (int) app.call(() -> (int) game.positionInTurn));
         // The board marks the units of the player in turn that can still act.
         WarUnit marine = place(game, UnitType.UnitKind.MARINE, 1, 4, 4);
@@ -660,7 +660,7 @@ public class TurnPlayTest {
         tapButton(text(231));
         Widget unused = HeadlessGame.field(app.waitFor(EndTurnConfirmationDialogScene.class), "unitPanel");
         String two = text(931).replace("#", "2");
-        assertNotNull(app.call(() -> HeadlessGame.find(unused, w -> w instanceof WrappedTextLabel l && l.getText3().contains(two))));
+        assertNotNull(app.call(() -> HeadlessGame.find(unused, w -> w instanceof WrappedTextLabel l && l.getRawText().contains(two))));
         // The second player has taken every base: the turn's end defeats the first.
         app.run(() -> {
             for (Tile tile : game.bases.tiles) {

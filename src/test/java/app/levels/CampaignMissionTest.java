@@ -84,7 +84,7 @@ public class CampaignMissionTest {
             game.run(() -> SceneManager.pushScene(new InGameWarReportScene(teams).setParent(teams.scene)));
             InGameWarReportScene report = game.waitFor(InGameWarReportScene.class);
             game.frames(5);
-            Widget objectives = game.call(() -> HeadlessGame.find(report.getRootLayer(), w -> w instanceof BaseTextWidget label && label.getText3().contains(teams.mission.getChapters().get(0).getName())).getParent().getParent());
+            Widget objectives = game.call(() -> HeadlessGame.find(report.getRootLayer(), w -> w instanceof BaseTextWidget label && label.getRawText().contains(teams.mission.getChapters().get(0).getName())).getParent().getParent());
             assertEquals(objectives.getParent().getWidth(), objectives.getWidth(), 1);
             // The bog's Pinzer, built from its base's menu, meets its objective: the next one's dialog follows the toast.
             Game bog = startPastDialogs(game, 12);

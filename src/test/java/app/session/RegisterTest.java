@@ -35,7 +35,7 @@ public class RegisterTest {
             // The form's password field shows the password as stars.
             RegistrationFormSprite form = s.game.call(() -> new RegistrationFormSprite(true));
             s.game.run(() -> form.passwordField.setText(canvas.settings.password));
-            assertEquals("*******", s.game.call(() -> form.passwordField.getText3()));
+            assertEquals("*******", s.game.call(() -> form.passwordField.getRawText()));
         }
     }
 }

@@ -329,7 +329,7 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
             // panel.
             if (getIndex() == TriggerListScene.this.items.getSelectedIndex()) {
                 setSelected(true);
-                if (!this.descriptionLabel.getText3().isEmpty()) {
+                if (!this.descriptionLabel.getRawText().isEmpty()) {
                     addChild(this.descriptionLabel);
                 }
                 addChild(this.buttons);

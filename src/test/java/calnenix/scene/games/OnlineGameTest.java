@@ -146,7 +146,7 @@ public class OnlineGameTest {
             assertEquals(24 * 60, game.turnTimeLimit);
             assertEquals(deadline, game.endTurnTime);
             app.animation.InfoBar.InfoLabel timer = HeadlessGame.field(game.hud, "timerLabel");
-            s.await("the turn's timer", () -> timer.label.getText3().matches("23:5\\d:\\d\\d"));
+            s.await("the turn's timer", () -> timer.label.getRawText().matches("23:5\\d:\\d\\d"));
             assertEquals(s.game.call(() -> listed().dateCreated), game.dateCreated);
             HexPosition base = s.game.call(() -> {
                 for (app.level2.Tile tile : game.bases.tiles) {
@@ -236,7 +236,7 @@ public class OnlineGameTest {
             second.send(9, "13(" + gameId + ")63(2)148(" + step(0, Action.ActionType.MOVE, base, near, "") + step(1, Action.ActionType.ATTACK, near, own, "71(3)132(4)") + ")");
             s.await("the fight played", () -> opened.getUnitAt(near) != null && opened.getUnitAt(own).health < 10 && !opened.isBusy());
             // The player's own turn starts with the bar clear of the replay's text.
-            assertEquals("", s.game.call(() -> ((app.animation.InfoBar.InfoBarPanel) HeadlessGame.field(opened.hud, "messagePanel")).messageLabel.getText3()));
+            assertEquals("", s.game.call(() -> ((app.animation.InfoBar.InfoBarPanel) HeadlessGame.field(opened.hud, "messagePanel")).messageLabel.getRawText()));
             assertEquals(6, (int) s.game.call(() -> opened.getUnitAt(own).health));
             assertEquals(7, (int) s.game.call(() -> opened.getUnitAt(near).health));
             // The board left open counts down to the deadline of the turn that came back.
@@ -401,8 +401,8 @@ public class OnlineGameTest {
     static String row(String player) {
         ui.widget.Widget panel = HeadlessGame.find(ServerGame.canvas().currentGamesScene.getRootLayer(),
                 w -> w.getClass().getSimpleName().equals("GameItemPanel") && HeadlessGame.field(w, "subtitleLabel") != null
-                        && String.valueOf(HeadlessGame.<app.widget.WrappedTextLabel>field(w, "subtitleLabel").getText3()).contains(player));
-        return panel == null ? "" : HeadlessGame.<app.widget.WrappedTextLabel>field(panel, "subtitleLabel").getText3();
+                        && String.valueOf(HeadlessGame.<app.widget.WrappedTextLabel>field(w, "subtitleLabel").getRawText()).contains(player));
+        return panel == null ? "" : HeadlessGame.<app.widget.WrappedTextLabel>field(panel, "subtitleLabel").getRawText();
     }
 
     /** Taps the game in the list, as a player does. */

@@ -76,7 +76,7 @@ public class LeaderboardTest {
     /** The text of the player's row's cell. */
     private static String cell(LeaderboardScene board, String name, String cell) {
         Widget row = HeadlessGame.find((Widget) field(board, LeaderboardScene.class, "ranking"), w -> w.userData instanceof CommandType c && name.equals(c.name));
-        return ((WrappedTextLabel) HeadlessGame.field(row, cell)).getText3();
+        return ((WrappedTextLabel) HeadlessGame.field(row, cell)).getRawText();
     }
 
     private static List<String> names(LeaderboardScene board) {

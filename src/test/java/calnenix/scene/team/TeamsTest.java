@@ -177,7 +177,7 @@ public class TeamsTest {
             s.await("the board", () -> SceneManager.getCurrentSceneStatic() instanceof InGameScene);
             s.game.tap(s.game.button(s.game.call(() -> UiFactory.getInstance2().getString(188))));
             InGameWarReportScene info = s.game.waitFor(InGameWarReportScene.class);
-            assertTrue(s.game.call(() -> HeadlessGame.find(info.getRootLayer(), w -> w instanceof WrappedTextLabel l && "1000".equals(l.getText3())) != null));
+            assertTrue(s.game.call(() -> HeadlessGame.find(info.getRootLayer(), w -> w instanceof WrappedTextLabel l && "1000".equals(l.getRawText())) != null));
         }
     }
 

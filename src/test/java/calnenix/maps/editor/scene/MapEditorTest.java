@@ -389,13 +389,13 @@ public class MapEditorTest {
         List<Widget> modes = widgets(w -> w instanceof Spinner);
         // each mode reads whole, under its label
         List<String> labels = List.of(text(1798), text(1799));
-        assertEquals(2, widgets(w -> w instanceof WrappedTextLabel && labels.contains(((WrappedTextLabel) w).getText3())).size());
+        assertEquals(2, widgets(w -> w instanceof WrappedTextLabel && labels.contains(((WrappedTextLabel) w).getRawText())).size());
         for (Widget mode : modes.subList(0, 2)) {
             Widget body = HeadlessGame.field(mode, "body");
             WrappedTextLabel shown = HeadlessGame.field(mode, "label");
             for (int i = 0; i < 3; i++) {
                 app.run(((Spinner<?>) mode).getModel()::next);
-                assertTrue(shown.getText3(), app.call(() -> shown.getWidth() <= body.getWidth()));
+                assertTrue(shown.getRawText(), app.call(() -> shown.getWidth() <= body.getWidth()));
             }
         }
         String everyPlayer = text(729);
@@ -507,7 +507,7 @@ public class MapEditorTest {
         tapButton("Ok");
         app.waitFor(EditConstraintUnitOnHexDialogScene.class);
         String label = text(1845).replace("#", cell);
-        assertEquals(1, widgets(w -> w instanceof WrappedTextLabel && label.equals(((WrappedTextLabel) w).getText3())).size());
+        assertEquals(1, widgets(w -> w instanceof WrappedTextLabel && label.equals(((WrappedTextLabel) w).getRawText())).size());
     }
 
     @Test

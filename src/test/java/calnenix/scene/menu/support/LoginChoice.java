@@ -68,7 +68,7 @@ final class LoginChoice implements AutoCloseable {
     }
 
     private static String texts(Widget widget) {
-        StringBuilder all = new StringBuilder(widget instanceof BaseTextWidget label ? label.getText3() + "\n" : "");
+        StringBuilder all = new StringBuilder(widget instanceof BaseTextWidget label ? label.getRawText() + "\n" : "");
         for (int i = 0; i < widget.getChildCount(); i++) {
             all.append(texts(widget.getChild(i)));
         }

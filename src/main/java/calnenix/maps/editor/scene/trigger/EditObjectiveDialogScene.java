@@ -36,7 +36,7 @@ public class EditObjectiveDialogScene extends EditActionOrConstraintDialogScene 
         // Both texts are stored trimmed. The state is always rewritten to DEFAULT or HIDDEN, so
         // any other non-hidden state read in syncFromModel becomes DEFAULT once changes are
         // applied.
-        objective.setTitleAndContent(titleField.getText().trim(), messageField.getText3().trim());
+        objective.setTitleAndContent(titleField.getText().trim(), messageField.getRawText().trim());
         if (shownFromStart.isSelected()) {
             objective.setState(Outcome.ObjectiveState.DEFAULT);
         } else {

@@ -20,7 +20,7 @@ import app.input.ClickListener;
 import ui.widget.Widget;
 
 /**
- * Label whose rendered text always ends with the menu symbol. getText3 strips the suffix and
+ * Label whose rendered text always ends with the menu symbol. getRawText strips the suffix and
  * setText appends it, so callers only ever handle the text without it.
  */
 public class TextWrappedEditableSprite extends BitmapLabel {
@@ -50,12 +50,12 @@ public class TextWrappedEditableSprite extends BitmapLabel {
             public void onEditResult(boolean cancelled, String newStr) {
                 // Read before setText so that isChanged compares against the text from before the
                 // edit. A cancelled edit keeps the text and reports unchanged.
-                String initialText = getText3();
+                String initialText = getRawText();
                 if (!cancelled) {
                     setText(newStr);
                 }
                 if (editListener != null) {
-                    boolean isChanged = !getText3().equals(initialText);
+                    boolean isChanged = !getRawText().equals(initialText);
                     editListener.onEdited(cancelled, isChanged);
                 }
             }
@@ -78,7 +78,7 @@ public class TextWrappedEditableSprite extends BitmapLabel {
             };
         }
         editorScene.resetEditorOpened();
-        editorScene.setText(getText3());
+        editorScene.setText(getRawText());
         editorScene.setMaxLength(maxLength);
         editorScene.setTitle(title);
         editorScene.setKeyboardType(caretPosition);
@@ -86,9 +86,9 @@ public class TextWrappedEditableSprite extends BitmapLabel {
     }
 
     @Override
-    public String getText3() {
+    public String getRawText() {
         // Every occurrence of the suffix is removed, including any the user typed into the text.
-        return super.getText3().replace(suffix, "");
+        return super.getRawText().replace(suffix, "");
     }
 
     @Override
@@ -98,7 +98,7 @@ public class TextWrappedEditableSprite extends BitmapLabel {
 
     public void limitLength(int maxLength) {
         this.maxLength = maxLength;
-        String text = getText3();
+        String text = getRawText();
         // Truncates from the end. For example, "abcdefg" with maxLength 5 becomes "abcde".
         if (text.length() > maxLength) {
             setText(text.substring(0, maxLength));
