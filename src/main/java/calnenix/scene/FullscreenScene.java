@@ -22,13 +22,13 @@ public class FullscreenScene extends Scene {
     protected final UiFactory app;
     protected final CalneNixCanvas canvas;
     protected final GameView resources;
-    protected final TextBuilder overlay2;
+    protected final TextBuilder textBuilder;
 
     public FullscreenScene() {
         app = UiFactory.getInstance2();
         canvas = app.canvas;
         resources = canvas.resources;
-        overlay2 = new TextBuilder();
+        textBuilder = new TextBuilder();
     }
 
 

@@ -62,10 +62,10 @@ public class PrivateMessageDetailsScene extends PairDialogScene {
         // Report details appear only for a spam or report message addressed to the logged player.
         // They list that player and the message's kind label.
         if (message.isSpamOrReport() && message.isToMe()) {
-            overlay2.reset();
+            textBuilder.reset();
             DailyChallengeState player = canvas.loggedPlayer;
-            overlay2.appendPlayerIcon(player).appendPlayerNoBreak(player);
-            addTextEntry(app.getLocalizedText(1308), overlay2.toString());
+            textBuilder.appendPlayerIcon(player).appendPlayerNoBreak(player);
+            addTextEntry(app.getLocalizedText(1308), textBuilder.toString());
             addTextEntry(app.getLocalizedText(1301), message.getKindLabel());
         }
 

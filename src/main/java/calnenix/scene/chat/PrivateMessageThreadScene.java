@@ -105,31 +105,31 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
         final String header;
         if (item.isFromMe()) {
             alignment = Alignment.MAX;
-            overlay2.reset();
-            overlay2.appendPlayerIcon(canvas.loggedPlayer);
-            overlay2.appendLocalText(370);
+            textBuilder.reset();
+            textBuilder.appendPlayerIcon(canvas.loggedPlayer);
+            textBuilder.appendLocalText(370);
             if (item.senderState == calnenix.scene.chat.PrivateMessage2.ReadState.UNREAD) {
-                overlay2.appendChar('\u2006').appendChar('\u2854');
+                textBuilder.appendChar('\u2006').appendChar('\u2854');
             }
             if (canvas.loggedPlayer.type == 71) {
                 if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.SPAM) {
-                    overlay2.appendChar('\u2006').appendChar('\u2864');
+                    textBuilder.appendChar('\u2006').appendChar('\u2864');
                 } else if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.DELETED) {
-                    overlay2.appendChar('\u2006').appendChar('\u2865');
+                    textBuilder.appendChar('\u2006').appendChar('\u2865');
                 }
             }
-            header = overlay2.toString();
+            header = textBuilder.toString();
         } else {
             alignment = Alignment.MIN;
-            overlay2.reset();
+            textBuilder.reset();
             Placement from = item.getAlternateSet();
-            overlay2.appendPlayerIcon(from).appendPlayerNoBreak(from);
+            textBuilder.appendPlayerIcon(from).appendPlayerNoBreak(from);
             if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.SPAM) {
-                overlay2.appendChar('\u2006').appendChar('\u2864');
+                textBuilder.appendChar('\u2006').appendChar('\u2864');
             } else if (item.recipientState == calnenix.scene.chat.PrivateMessage2.ReadState.DELETED) {
-                overlay2.appendChar('\u2006').appendChar('\u2865');
+                textBuilder.appendChar('\u2006').appendChar('\u2865');
             }
-            header = overlay2.toString();
+            header = textBuilder.toString();
         }
 
         ArrayList<MenuItem> list = new ArrayList<MenuItem>();
@@ -278,7 +278,7 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
     }
 
     private String buildTitle() {
-        overlay2.reset();
+        textBuilder.reset();
         Placement from;
         // In a spam folder the title names the sender of the first received message. Elsewhere it
         // uses the set that getRelevantSet returns for flags.
@@ -288,10 +288,10 @@ public class PrivateMessageThreadScene extends FullscreenScene implements Refres
             from = message.getRelevantSet(message.flags);
         }
 
-        overlay2.appendPlayerIcon(from).appendPlayerNoBreak(from);
-        overlay2.appendChar('\u2001');
-        overlay2.appendText(ChatText.toGlyphs(message.title));
-        return overlay2.toString();
+        textBuilder.appendPlayerIcon(from).appendPlayerNoBreak(from);
+        textBuilder.appendChar('\u2001');
+        textBuilder.appendText(ChatText.toGlyphs(message.title));
+        return textBuilder.toString();
     }
 
     private void scrollToItem(final ExpandableMenuItem item) {

@@ -58,12 +58,12 @@ public class SendPrivateMessageDialogScene extends ConfirmationDialogScene {
      * empty.
      */
     private String buildRecipientText() {
-        overlay2.reset();
+        textBuilder.reset();
         if (recipient != null) {
-            overlay2.appendPlayerIcon(recipient).appendPlayer(recipient);
-            overlay2.appendValue(recipient);
+            textBuilder.appendPlayerIcon(recipient).appendPlayer(recipient);
+            textBuilder.appendValue(recipient);
         }
-        return overlay2.toString();
+        return textBuilder.toString();
     }
 
     /**

@@ -39,11 +39,11 @@ public class SelectMerchStoreDialogScene extends DialogScene {
         // Each entry gives the icon name (first), the URL opened on click (second) and the label
         // text (third).
         for (final StringTriple entry : merchOffers) {
-            overlay2.reset();
-            overlay2.append2(ChatText.glyphForName(entry.first));
-            overlay2.appendText(" ");
-            overlay2.appendText(entry.third);
-            String label = overlay2.toString();
+            textBuilder.reset();
+            textBuilder.append2(ChatText.glyphForName(entry.first));
+            textBuilder.appendText(" ");
+            textBuilder.appendText(entry.third);
+            String label = textBuilder.toString();
             IconTextButton button = app.createSizedButton(this, label, new PointerListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {

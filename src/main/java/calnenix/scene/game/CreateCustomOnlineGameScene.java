@@ -460,7 +460,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         if (gameConfig.hasFourPlayers()) {
             teamTypeToggle.layoutIfNeeded();
             teamTypeToggle.policyWidth = SizeRule.FROM_CHILDREN;
-            teamTypeToggle.setText(overlay2.reset().appendInt(gameConfig.variant.getHalfPlayerCount()).appendLocalText(637).append2(' ').toString());
+            teamTypeToggle.setText(textBuilder.reset().appendInt(gameConfig.variant.getHalfPlayerCount()).appendLocalText(637).append2(' ').toString());
             optionsPanel.addChild(teamTypeToggle);
         } else {
             // Without four players the team option is hidden and unchecked.

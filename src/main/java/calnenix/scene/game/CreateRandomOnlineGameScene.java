@@ -223,13 +223,13 @@ public class CreateRandomOnlineGameScene
         String resultTitle = getString(357);
         String resultText;
         if (error != null) {
-            overlay2.reset();
-            overlay2.appendPlayerIcon(error).appendPlayerPlain(error);
-            overlay2.appendValueParen(error, true);
+            textBuilder.reset();
+            textBuilder.appendPlayerIcon(error).appendPlayerPlain(error);
+            textBuilder.appendValueParen(error, true);
             // The localized text has a '#' placeholder that receives the error description. Custom
             // maps use a different message.
             int typeKey = setup.isCustomMap() ? 933 : 932;
-            resultText = StringUtils.replaceCharWithString(getString(typeKey), '#', overlay2.toString());
+            resultText = StringUtils.replaceCharWithString(getString(typeKey), '#', textBuilder.toString());
             if (error.hasWarning()) {
                 resultText += ' ' + getString(936);
             }
@@ -251,7 +251,7 @@ public class CreateRandomOnlineGameScene
                 dialog.close();
                 selectedTeam = item;
                 if (selectedTeam != null) {
-                    teamButton.setText(overlay2.reset().appendUnitRef(selectedTeam).toString());
+                    teamButton.setText(textBuilder.reset().appendUnitRef(selectedTeam).toString());
                     applySetup(newSetup);
                 }
             }

@@ -55,7 +55,7 @@ public class EndGameResultScene extends GameResultScene {
         super(game, outcomeOf(game));
         frontNode = new WipeEffect(result);
         this.titleText    = resultTitle();
-        this.subtitleText = overlay2.reset().appendUnitHeader(game).toString();
+        this.subtitleText = textBuilder.reset().appendUnitHeader(game).toString();
 
         // Finished unrated local games get an extra sentence appended to the title.
         if (!game.rated && game.isFinished() && game.playMode.isLocal()) {

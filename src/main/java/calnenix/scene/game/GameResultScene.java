@@ -568,7 +568,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         backgroundFx.heightProperty.bind(dynamicHeight);
         closeButton = createCloseButton();
         // Uses titleLabel, so initTitleFont must already have run.
-        resultHeading = new WrappedTextLabel(titleLabel, overlay2.reset()
+        resultHeading = new WrappedTextLabel(titleLabel, textBuilder.reset()
                 .appendProgress(2.0f).appendText(titleText).appendProgress(1.0f).toString());
         resultHeading.setHeightCalculation(SizeUnit.PHYSICAL);
         subtitleLabel = createTitleLabel(subtitleText);

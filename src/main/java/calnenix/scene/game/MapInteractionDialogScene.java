@@ -36,9 +36,9 @@ public class MapInteractionDialogScene extends MenuDialogScene {
 
     public MapInteractionDialogScene(MapInfo map) {
         this.map = map;
-        overlay2.appendIndent(map.getHalfSize());
-        overlay2.appendText(map.describe(false, true, true));
-        text = overlay2.toString();        
+        textBuilder.appendIndent(map.getHalfSize());
+        textBuilder.appendText(map.describe(false, true, true));
+        text = textBuilder.toString();        
         createButtons();
     }       
 

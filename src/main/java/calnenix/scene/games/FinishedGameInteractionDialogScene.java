@@ -432,16 +432,16 @@ public class FinishedGameInteractionDialogScene extends DialogScene {
     }
 
     private void fillInfoText() {
-        this.overlay2.reset();
-        this.overlay2.appendUnitHeader(this.game);
-        this.overlay2.appendMapName(this.game.getMap().getMapName(), true);
-        this.overlay2.appendDescription(this.game.getDescription());
-        this.overlay2.appendStartTime(this.game.startTime, true);
-        this.overlay2.appendEndTime(this.game.endTime, true);
+        this.textBuilder.reset();
+        this.textBuilder.appendUnitHeader(this.game);
+        this.textBuilder.appendMapName(this.game.getMap().getMapName(), true);
+        this.textBuilder.appendDescription(this.game.getDescription());
+        this.textBuilder.appendStartTime(this.game.startTime, true);
+        this.textBuilder.appendEndTime(this.game.endTime, true);
         // U+2006 is a six-per-em space. It separates the end time from the replay name.
-        this.overlay2.appendChar('\u2006');
-        this.overlay2.appendText(this.game.replayName == null ? "" : this.game.replayName);
-        this.text = this.overlay2.toString();
+        this.textBuilder.appendChar('\u2006');
+        this.textBuilder.appendText(this.game.replayName == null ? "" : this.game.replayName);
+        this.text = this.textBuilder.toString();
         if (this.messageLabel != null) {
             this.messageLabel.setText(this.text);
         }

@@ -114,7 +114,7 @@ extends BackgroundFullscreenScene {
                 : getString(253) );
             
             mb.addItem(app.appendColon(labelRaces),
-                overlay2.reset().appendStateList(game.availableRaces).toString());
+                textBuilder.reset().appendStateList(game.availableRaces).toString());
         }
         if (game.isTeamMatch()) {
             String teams = game.getTeamLabel() + " Vs " + game.getTeamLabel();
@@ -160,7 +160,7 @@ extends BackgroundFullscreenScene {
 
     
     private void addStatusLine(Widget corner) {
-        final String labelInfo = overlay2.reset()
+        final String labelInfo = textBuilder.reset()
             .appendArrow(game.rated, true).appendText(game.title).appendChar(' ')
             .appendOnOff(game.isRanked(), true).appendChar(' ')
             .appendShortValue((short) game.turnTimeLimit, true, false)
@@ -385,9 +385,9 @@ extends BackgroundFullscreenScene {
     private BitmapLabel updateSlotLabel(int tileId) {
         BitmapLabel slotWidget = slotLabels.get(tileId-1);
 
-        overlay2.reset();
-        overlay2.appendTile(game, tileId, game.getCurrentTeamIndex() == tileId);
-        slotWidget.setTextAndWidth(overlay2.toString(), 0);
+        textBuilder.reset();
+        textBuilder.appendTile(game, tileId, game.getCurrentTeamIndex() == tileId);
+        slotWidget.setTextAndWidth(textBuilder.toString(), 0);
 
         return slotWidget;
     }
@@ -593,7 +593,7 @@ extends BackgroundFullscreenScene {
 
     private String buildPlayerCountText() {
         // The label is drawn at half alpha and the count at the restored alpha.
-        return overlay2.reset().appendChar('\u2002').appendHeavy()
+        return textBuilder.reset().appendChar('\u2002').appendHeavy()
             .appendText(app.getLocalizedText(269)).appendChar(' ')
             .appendBarEnd().appendText( (int) game.countHumanPlayers() + "/" + (int) game.countNonEliminated())
             .toString();

@@ -40,7 +40,7 @@ public class RemovePlayerConfirmationDialogScene extends ConfirmationDialogScene
 
 		// The shared builder is reset first so text from earlier use is not carried into this
 		// message.
-		final String s = this.overlay2.reset().appendPlayerIcon(game.player).appendPlayer(game.player).toString();
+		final String s = this.textBuilder.reset().appendPlayerIcon(game.player).appendPlayer(game.player).toString();
 		this.text = this.getString(367).replace("#", s);
 
 		this.okButton.setActionListener(new ClickListener() {

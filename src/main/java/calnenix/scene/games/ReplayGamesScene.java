@@ -88,7 +88,7 @@ public class ReplayGamesScene extends FullscreenScene {
 			final Tournament tournament,
 			final ArrayList<CommandType> playerGames,
 			final Map<Integer, ArrayList<CommandType>> gamesByPlayer) {
-		this.title = this.overlay2.reset().appendTournamentName(tournament).toString();
+		this.title = this.textBuilder.reset().appendTournamentName(tournament).toString();
 		this.replayIndex = tournament.tournamentId;
 		this.tournament = tournament;
 		this.playerGames = playerGames;
@@ -114,7 +114,7 @@ public class ReplayGamesScene extends FullscreenScene {
 		// Shows the entry's games at once and fetches the player list in the background. The
 		// selector does not exist until onShow, which is why the player-list handler checks it for
 		// null.
-		this.title = this.overlay2.reset().appendRank(tournament).toString();
+		this.title = this.textBuilder.reset().appendRank(tournament).toString();
 		this.replayIndex = tournament.tournamentId;
 
 		this.players.add(tournament.game);

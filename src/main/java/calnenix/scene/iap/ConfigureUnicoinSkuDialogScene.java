@@ -281,7 +281,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     private String formatLabel(int textId) {
-        return overlay2.reset().append2('\u250e').appendWide(0xFF00).appendLocalText(textId).toString();
+        return textBuilder.reset().append2('\u250e').appendWide(0xFF00).appendLocalText(textId).toString();
     }
 
     /**
@@ -401,16 +401,16 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     public String buildGiftText(boolean addRemoveButton) {
-        // overlay2 is shared with formatLabel; reset clears earlier text and toString copies the
+        // textBuilder is shared with formatLabel; reset clears earlier text and toString copies the
         // result out before the next use.
-        overlay2.reset();
+        textBuilder.reset();
         if (giftRecipient != null) {
-            overlay2.appendPlayerIcon(giftRecipient).appendPlayer(giftRecipient);
+            textBuilder.appendPlayerIcon(giftRecipient).appendPlayer(giftRecipient);
             if (addRemoveButton) {
-                overlay2.appendRemoveButton(giftRecipient);
+                textBuilder.appendRemoveButton(giftRecipient);
             }
         }
-        return overlay2.toString();
+        return textBuilder.toString();
     }
 
     public void showBankHint() {

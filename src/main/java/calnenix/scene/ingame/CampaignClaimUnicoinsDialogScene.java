@@ -76,14 +76,14 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 		String s = formatTimeLeft();
 		// Rebuilt on every update so the label follows the clock; only the remaining time is
 		// appended after timerColor.
-		overlay2.reset();
-		overlay2.appendText(app.getText(164));
-		overlay2.appendChar(' ');
-		overlay2.append2('\u250f');
-		overlay2.appendWide(timerColor);
-		overlay2.appendText(s);
-		overlay2.appendChar('\u2511');
-		timerLabel.setText(overlay2.toString());
+		textBuilder.reset();
+		textBuilder.appendText(app.getText(164));
+		textBuilder.appendChar(' ');
+		textBuilder.append2('\u250f');
+		textBuilder.appendWide(timerColor);
+		textBuilder.appendText(s);
+		textBuilder.appendChar('\u2511');
+		timerLabel.setText(textBuilder.toString());
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
         super.initBackground();
 
         WrappedTextLabel titleLabel = GameResultScene.createTitleLabel(
-                overlay2.reset().appendUnitHeader(gameContext)
+                textBuilder.reset().appendUnitHeader(gameContext)
                         .toString()
         );
 
@@ -182,11 +182,11 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
     }
 
     /**
-     * overlay2 is shared with the title built in initBackground, so reset it before reuse. Empty
+     * textBuilder is shared with the title built in initBackground, so reset it before reuse. Empty
      * notes show a placeholder string in a different colour.
      */
     public void showNotes(String response) {
-        overlay2.reset();
+        textBuilder.reset();
         int color = CalneNixCanvas.isEmpty(response)
                 ? 9109643
                 : 16711935;
@@ -195,8 +195,8 @@ public class InGameWarReportScene extends GameInBackgroundFullscreenScene {
                 : response;
 
         // OR-ing in 0xff000000 sets the top eight bits on both colours.
-        overlay2.appendColored(text, color | 0xff000000).appendText(app.getMenuSymbol());
-        notesLabel.setText(overlay2.toString());
+        textBuilder.appendColored(text, color | 0xff000000).appendText(app.getMenuSymbol());
+        notesLabel.setText(textBuilder.toString());
     }
 
     @Override

@@ -114,7 +114,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		
 		String title = app.getText(1359);
 		// The price replaces each '#' in the confirmation text.
-		String price = overlay2.reset().appendCountAlt(ItemType.CHANGE_USERNAME_CONSUMABLE.price()).toString();
+		String price = textBuilder.reset().appendCountAlt(ItemType.CHANGE_USERNAME_CONSUMABLE.price()).toString();
 		String text = StringUtils.replaceCharWithString(app.getText(1360), '#', price);
 
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, text);
@@ -203,8 +203,8 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		if (!editedAccount.emailVerified) {
 			// append a red marker and hint to the email label
 			WrappedTextLabel emailField = editPanel.emailField.getLabel();
-			overlay2.reset().appendText(emailField.getText()).append2('\u250e').appendWide(16711680).appendText("  (").appendLocalText(799).appendText(")");
-			emailField.setText(overlay2.toString());
+			textBuilder.reset().appendText(emailField.getText()).append2('\u250e').appendWide(16711680).appendText("  (").appendLocalText(799).appendText(")");
+			emailField.setText(textBuilder.toString());
 		}
 		// options panel
 		optionsPanel = new AccountSummaryScene(this);

@@ -163,7 +163,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 
 	protected void confirmRemoveFriend(final Scene menuScene, final CommandType friend) {
 		final String title = getString(366);
-		final String body = overlay2.reset().appendPlayerIcon(friend).appendPlayer(friend).toString();
+		final String body = textBuilder.reset().appendPlayerIcon(friend).appendPlayer(friend).toString();
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, body);
 		dialog.setOkListener(new ClickListener() {
 
@@ -189,7 +189,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 			return;
 		}
 
-		final String title = overlay2.reset().appendPlayerIcon(p).appendPlayerPlain(p).toString();
+		final String title = textBuilder.reset().appendPlayerIcon(p).appendPlayerPlain(p).toString();
 		final String body = TextUtil.fill(getString(1287), '#', 1);
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(title, body);
 		dialog.setBodyFont(AppContext.getFonts().fontWhite);
@@ -228,7 +228,7 @@ public class PlayerInteractionDialogScene extends MenuDialogScene {
 	}
 
 	protected void confirmMute() {
-		final String body = overlay2.reset().appendPlayerIcon(player).appendPlayer(player).toString();
+		final String body = textBuilder.reset().appendPlayerIcon(player).appendPlayer(player).toString();
 		final ConfirmationDialogScene dialog = new ConfirmationDialogScene(getString(1336), body);
 
 		dialog.setOkListener(new ClickListener() {

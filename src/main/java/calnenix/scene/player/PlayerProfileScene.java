@@ -451,11 +451,11 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				if (player != null) {
 					// textBuilder is shared: decorated is switched off for the linked name and
 					// back on for the detail line on every pass.
-					overlay2.padAfter = false;
-					String name = overlay2.reset().openHighlight().appendPlayerName(player, foreign, false)
+					textBuilder.padAfter = false;
+					String name = textBuilder.reset().openHighlight().appendPlayerName(player, foreign, false)
 							.appendOnlineState(player.onlineState).appendPlayerIcon(player).toString();
-					overlay2.padAfter = true;
-					String detail = overlay2.reset().appendPlayer(player).toString();
+					textBuilder.padAfter = true;
+					String detail = textBuilder.reset().appendPlayer(player).toString();
 					entries.add(new PlayerInteractionMenuItem(name, detail, player));
 				}
 			}
@@ -465,10 +465,10 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		}
 
 		public void addEditableHeader() {
-			overlay2.prefixChar = '\u2513';
-			overlay2.reset().appendPlayerIcon(profile).appendPlayer(profile);
-			overlay2.prefixChar = '\u2512';
-			MenuItem header = items.addHeader(overlay2.toString());
+			textBuilder.prefixChar = '\u2513';
+			textBuilder.reset().appendPlayerIcon(profile).appendPlayer(profile);
+			textBuilder.prefixChar = '\u2512';
+			MenuItem header = items.addHeader(textBuilder.toString());
 			header.textScale = 2.0F;
 			// Only the owner gets a clickable header that opens account editing.
 			if (isOwnProfile()) {
@@ -524,12 +524,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// An owner's biography gets the menu symbol and an edit action. An empty biography
 			// shows an add row to the owner and nothing to others.
 			if (!CalneNixCanvas.isEmpty(profile.logo)) {
-				overlay2.reset().appendText(profile.logo);
+				textBuilder.reset().appendText(profile.logo);
 				if(isOwnProfile()) {
-					overlay2.append2('\u2002');
-					overlay2.appendText(app.getMenuSymbol());
+					textBuilder.append2('\u2002');
+					textBuilder.appendText(app.getMenuSymbol());
 				}
-				bioItem = items.addHeader(overlay2.toString());
+				bioItem = items.addHeader(textBuilder.toString());
 			}else {
 				if(isOwnProfile()) {
 					bioItem = items.addLocalizedItem(1057, app.getMenuSymbol());
@@ -551,12 +551,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			// The owner always sees the country row; others see it only when the code has a known
 			// country name.
 			if (isOwnProfile() || Country.hasName(profile.description)) {
-				overlay2.reset().appendCountry(profile);
+				textBuilder.reset().appendCountry(profile);
 				if (isOwnProfile()) {
-					overlay2.append2('\u2002');
-					overlay2.appendText(app.getMenuSymbol());
+					textBuilder.append2('\u2002');
+					textBuilder.appendText(app.getMenuSymbol());
 				}
-				MenuItem widget = items.addItem(getString(1314), overlay2.toString());
+				MenuItem widget = items.addItem(getString(1314), textBuilder.toString());
 				if (isOwnProfile()) {
 					widget.setAction(new ClickListener() {
 						@Override
@@ -584,7 +584,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if (profile.id != canvas.loggedPlayer.id) {
 				String text = CalneNixCanvas.isEmpty(profile.notes) ? getString(1760) : profile.notes;
 				int color = CalneNixCanvas.isEmpty(profile.notes) ? 0x8B008B : 0xFF00FF;
-				items.addHeader(overlay2.reset().appendLabeled(text, color | 0xFF000000).appendText(app.getMenuSymbol())
+				items.addHeader(textBuilder.reset().appendLabeled(text, color | 0xFF000000).appendText(app.getMenuSymbol())
 						.toString()).setAction(new ClickListener() {
 					@Override
 					public void onClick(PointerInputEvent event, Widget source) {
@@ -702,11 +702,11 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 			// INFORMATION
 			if (profile.race != UnitRace.Invalid)
-				items.addItem(getString(303), overlay2.reset().appendStateWithText(profile.race).toString());
+				items.addItem(getString(303), textBuilder.reset().appendStateWithText(profile.race).toString());
 			items.addItem(getString(305), TextUtil.formatDate(canvas, profile.lastLogin));
 			items.addItem(getString(299), TextUtil.formatDate(canvas, profile.joinDate));
-			items.addItem(getString(1566), overlay2.reset().appendRange(profile).toString());
-			items.addItem(getString(1568), overlay2.reset().appendStanding(profile).toString());
+			items.addItem(getString(1566), textBuilder.reset().appendRange(profile).toString());
+			items.addItem(getString(1568), textBuilder.reset().appendStanding(profile).toString());
 
 			// Subscription time and the statistics block are limited to admins, holders of either
 			// flag, and the owner.
@@ -757,31 +757,31 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if(profile.getRank() > 0) {
 				if(GameConfig.isFeatureEnabled()) {
 					items.addActionItem(1694,
-							overlay2.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString(),
+							textBuilder.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString(),
 							357, 1693);
 					items.addActionItem(1110,
-							overlay2.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString(),
+							textBuilder.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString(),
 							357, 1131);
 				}else {
 					items.addLocalizedItem(1694,
-							overlay2.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString());
+							textBuilder.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString());
 					items.addLocalizedItem(1110,
-							overlay2.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString());
+							textBuilder.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString());
 				}
 			}else {
 				if(GameConfig.isFeatureEnabled()) {
 					items.addActionItem(1110,
-							overlay2.reset().appendLong(profile.getRating()).toString(), 357, 1131);
+							textBuilder.reset().appendLong(profile.getRating()).toString(), 357, 1131);
 				}else {
 					items.addLocalizedItem(1110,
-							overlay2.reset().appendLong(profile.getRating()).toString());
+							textBuilder.reset().appendLong(profile.getRating()).toString());
 				}
 			}
 			// The best-rating row is left out unless it is above zero.
 			if (profile.bestRating > 0){
-				items.addLocalizedItem(1111, overlay2.reset().appendLong(profile.bestRating).toString());
+				items.addLocalizedItem(1111, textBuilder.reset().appendLong(profile.bestRating).toString());
 			}
-			items.addActionItem(1112, overlay2.reset().appendGameStats(profile).toString(), 357, 1141);
+			items.addActionItem(1112, textBuilder.reset().appendGameStats(profile).toString(), 357, 1141);
 			items.addActionItem(1113, ""+profile.longestGame, 357, 1145);
 			items.addActionItem(1522, ""+profile.mostGamePoints, 357, 1523);
 		}
@@ -793,7 +793,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 		 * out.
 		 */
 		private String buildBestRatingText() {
-			overlay2.reset();
+			textBuilder.reset();
 			boolean[] bethas = {true, false};
 			for (int i=0;i < bethas.length;i++) {
 				List<Tournament> list = Tournament.filterArray(bethas[i],false,profile.tournaments);
@@ -801,12 +801,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				if(list.size() > 0) {
 					Tournament tournament = list.get(0);
 					if(tournament.position <= 32) {
-						overlay2.appendText(overlay2.isEmpty() ? "" : "  ");
-						overlay2.append2(tournament.getSymbol());
+						textBuilder.appendText(textBuilder.isEmpty() ? "" : "  ");
+						textBuilder.append2(tournament.getSymbol());
 					}
 				}
 			}
-			return overlay2.toString().trim();
+			return textBuilder.toString().trim();
 		}
 
 		private MenuItem addUnlinkItem() {
@@ -816,7 +816,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				public void onClick(PointerInputEvent event, Widget source) {
 					// close interaction menu
 					container.setSelectedIndex(-1);
-					String text = "Unlink account " + overlay2.reset().appendPlayerIcon(profile).appendPlayer(profile);
+					String text = "Unlink account " + textBuilder.reset().appendPlayerIcon(profile).appendPlayer(profile);
 					ConfirmationDialogScene scene = new ConfirmationDialogScene(getString(162), text);
 					scene.okButton.setOnClick(new ClickListener() {
 
@@ -946,8 +946,8 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			for (Team team : teams) {
 				List<MenuItem> teamButtons = new ArrayList<MenuItem>();
 				for (int j = 0; j < team.members.length; j++) {
-					String label = overlay2.reset().openHighlight().appendOwner(team.members[j], false).toString();
-					String detail = overlay2.reset().appendUnitIcon(team.members[j], false).toString();
+					String label = textBuilder.reset().openHighlight().appendOwner(team.members[j], false).toString();
+					String detail = textBuilder.reset().appendUnitIcon(team.members[j], false).toString();
 					teamButtons.add(new TeamButton(label, detail, team));
 				}
 				// Each team list holds its members plus an interaction button and a blank row.
@@ -955,7 +955,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				// collapsed.
 				teamButtons.add(new TeamButton(TextBuilder.styled(getString(667)), team));
 				teamButtons.add(new MenuItem(""));
-				showSelectionDialog(overlay2.reset().openHighlight().appendUnitRef(team).toString(), teamButtons, 20, container);
+				showSelectionDialog(textBuilder.reset().openHighlight().appendUnitRef(team).toString(), teamButtons, 20, container);
 			}
 		}
 
@@ -1110,12 +1110,12 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 
 			List<MenuItem> items = new ArrayList<MenuItem>();
 			for (Game profile : array) {
-				overlay2.reset();
-				overlay2.appendIndent(profile.getIndent());
-				overlay2.appendUnitIdentity(profile);
-				overlay2.appendResource(profile.getSetup().getTerrain(), true);
-				String detail = overlay2.toString();
-				String name = profile.isAutoNamed() ? overlay2.reset().appendUnitTitle(profile, false).toString() : profile.name;
+				textBuilder.reset();
+				textBuilder.appendIndent(profile.getIndent());
+				textBuilder.appendUnitIdentity(profile);
+				textBuilder.appendResource(profile.getSetup().getTerrain(), true);
+				String detail = textBuilder.toString();
+				String name = profile.isAutoNamed() ? textBuilder.reset().appendUnitTitle(profile, false).toString() : profile.name;
 				items.add(new GameFinishedMenuItem(profile, detail, name));
 			}
 			// Up to 5 games show inline; 6 to 40 start expanded; more than 40 start collapsed.
@@ -1144,7 +1144,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 				}
 
 				MenuItem item = items.addItem(app.getText(achievementTextIds[i]),
-						GameRewardScene.formatDurationWithIcons(franchise[i], overlay2, app));
+						GameRewardScene.formatDurationWithIcons(franchise[i], textBuilder, app));
 				item.action = de;
 			}
 		}

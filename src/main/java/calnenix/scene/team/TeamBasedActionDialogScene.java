@@ -166,7 +166,7 @@ public class TeamBasedActionDialogScene extends MenuDialogScene {
             selectedTeam = teams.get(0);
         }
 
-        String val = selectedTeam == null ? getString(1017) : this.overlay2.reset().appendUnitRef(selectedTeam).toString();
+        String val = selectedTeam == null ? getString(1017) : this.textBuilder.reset().appendUnitRef(selectedTeam).toString();
         selectTeamButton.setText(val);
         viewButton.enabledProperty.setBoolean(selectedTeam != null);
         selectButton.enabledProperty.setBoolean(selectedTeam != null);

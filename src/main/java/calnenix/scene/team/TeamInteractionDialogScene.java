@@ -170,7 +170,7 @@ public class TeamInteractionDialogScene
 		IconTextButton headerButton = this.dialogPanel.getTitleBar();
 		headerButton.setFont(app.titleFont);
 
-		headerButton.setText(overlay2.reset().appendUnitRef(this.team).toString());
+		headerButton.setText(textBuilder.reset().appendUnitRef(this.team).toString());
 
 		this.dialogPanel.getContent().addChild(buildMenu());
 	}

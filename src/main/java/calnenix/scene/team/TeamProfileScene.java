@@ -101,7 +101,7 @@ public class TeamProfileScene
 	 * empty string when there are no tournaments.
 	 */
 	private String buildTopRankText() {
-		this.overlay2.reset();
+		this.textBuilder.reset();
 		List myTournaments = Tournament.filterArray(false, true, this.teamData.tournaments);
 		Collections.sort(myTournaments, Tournament.BY_POSITION);
 
@@ -109,26 +109,26 @@ public class TeamProfileScene
 		if (myTournaments.size() > 0) {
 			Tournament bestRank = (Tournament) myTournaments.get(0);
 			if (bestRank.position <= 32) {
-				this.overlay2.append2(bestRank.getSymbol());
+				this.textBuilder.append2(bestRank.getSymbol());
 			}
 		}
-		return this.overlay2.toString().trim();
+		return this.textBuilder.toString().trim();
 	}
 
 	private void fillProfile() {
 		// Clearing first lets repeated calls rebuild the list instead of appending to it.
 		this.infoList.items.clear();
 		this.infoList.addSeparator();
-		this.overlay2.prefixChar = '\u2513';
+		this.textBuilder.prefixChar = '\u2513';
 		// The header is built with this prefix character; later rows use the one set just below.
-		MenuItem header = this.infoList.addHeader(this.overlay2.reset().appendPlayerIcon(this.teamData).appendPlayer(this.teamData).toString());
+		MenuItem header = this.infoList.addHeader(this.textBuilder.reset().appendPlayerIcon(this.teamData).appendPlayer(this.teamData).toString());
 
-		this.overlay2.prefixChar = '\u2512';
+		this.textBuilder.prefixChar = '\u2512';
 		header.textScale = 2.0F;
 
-		this.infoList.addItem(getString(638), this.overlay2.reset().appendIndent(this.teamRef.getSize()).toString());
+		this.infoList.addItem(getString(638), this.textBuilder.reset().appendIndent(this.teamRef.getSize()).toString());
 
-		this.infoList.addItem(getString(770), this.overlay2.reset().appendAllianceName(this.teamData).toString());
+		this.infoList.addItem(getString(770), this.textBuilder.reset().appendAllianceName(this.teamData).toString());
 
 		this.infoList.addItem(getString(1053), getString(this.teamRef.state.code));
 
@@ -143,13 +143,13 @@ public class TeamProfileScene
 			Team.Member member = teamRef.members[i];
 			// Member rows are numbered from 1.
 			String playerName = getString(404) + " " + (i + 1);
-			this.overlay2.reset().appendUnitIconLabel(member, true);
+			this.textBuilder.reset().appendUnitIconLabel(member, true);
 			// Seat labels are shown only while the team is pending or disbanded.
 			if (this.teamRef.state == Team.TeamState.PENDING || this.teamRef.state == Team.TeamState.DISBANDED) {
-				overlay2.append2('\u2006');
-				overlay2.appendParenthetical(getString(member.seat.code));
+				textBuilder.append2('\u2006');
+				textBuilder.appendParenthetical(getString(member.seat.code));
 			}
-			infoList.add(new PlayerInteractionMenuItem(playerName, overlay2.toString(), member.player));
+			infoList.add(new PlayerInteractionMenuItem(playerName, textBuilder.toString(), member.player));
 		}
 
 		if (!CalneNixCanvas.isEmpty(this.teamData.logo)) {
@@ -299,7 +299,7 @@ public class TeamProfileScene
 		// OR with 0xFF000000 forces full alpha on either color.
 		int color = CalneNixCanvas.isEmpty(this.teamData.notes) ? 9109643 : 16711935;
 
-		MenuItem header = this.infoList.addHeader(this.overlay2.reset().appendLabeled(title, color | 0xFF000000).appendText(this.app.getEditGlyph()).toString());
+		MenuItem header = this.infoList.addHeader(this.textBuilder.reset().appendLabeled(title, color | 0xFF000000).appendText(this.app.getEditGlyph()).toString());
 		header.setAction(new ClickListener() {
 
 

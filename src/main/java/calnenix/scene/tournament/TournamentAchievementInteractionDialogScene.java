@@ -25,7 +25,7 @@ public class TournamentAchievementInteractionDialogScene extends MenuDialogScene
 		this.tournament = tournament;
 		// Read once at construction. Share sends this formatted name, not a link.
 		this.tournamentTitle = tournament.getFormattedName();
-		text = overlay2.reset().appendRank(tournament).toString();
+		text = textBuilder.reset().appendRank(tournament).toString();
 
 		addMenuButtons();
 	}

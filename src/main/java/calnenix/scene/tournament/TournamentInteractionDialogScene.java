@@ -37,7 +37,7 @@ public class TournamentInteractionDialogScene extends MenuDialogScene {
 		this.tournament = tournament;
 		// Share sends the tournament URL.
 		this.tournamentTitle = tournament.getUrl();
-		text = overlay2.reset().appendTournamentName(tournament).toString();
+		text = textBuilder.reset().appendTournamentName(tournament).toString();
 
 		addMenuButtons();
 

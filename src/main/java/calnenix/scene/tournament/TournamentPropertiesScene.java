@@ -170,7 +170,7 @@ public class TournamentPropertiesScene extends FullscreenScene {
 		mainView = app.createFrame(this, true);
 		
 		mainView.getPopup().setFont(app.fontWhite);
-		mainView.setPopupText(overlay2.reset().appendTournamentName(tournament).toString());
+		mainView.setPopupText(textBuilder.reset().appendTournamentName(tournament).toString());
 		
 		DownloadedImagePanel imagePanel = new DownloadedImagePanel(canvas);
 		imagePanel.startDownload(tournament.imageUrl, GameConfig.getHostUrl());

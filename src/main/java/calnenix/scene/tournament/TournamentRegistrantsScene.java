@@ -132,13 +132,13 @@ public class TournamentRegistrantsScene extends BackgroundFullscreenScene {
 			if (item != null) {
 				scoreSum += item.score;
 				highestScoreSum += item.highestScore;
-				// overlay2 is a shared builder. It is reset for each string and padAfter is set
+				// textBuilder is a shared builder. It is reset for each string and padAfter is set
 				// before each use.
-				overlay2.padAfter = false;
-				String left = overlay2.reset().appendDottedStart().appendFriend(item, true, false, true).appendText(count + ". ").appendCheck(item.active)
+				textBuilder.padAfter = false;
+				String left = textBuilder.reset().appendDottedStart().appendFriend(item, true, false, true).appendText(count + ". ").appendCheck(item.active)
 						.appendPlayerIcon(item).toString();
-				overlay2.padAfter = true;
-				String right = overlay2.reset().appendPlayerNoBreak(item).toString();
+				textBuilder.padAfter = true;
+				String right = textBuilder.reset().appendPlayerNoBreak(item).toString();
 				ms.add(new PlayerInteractionMenuItem(left, right, item, tournament));
 			}
 		}

@@ -108,7 +108,7 @@ public class MapPreviewScene extends FullscreenScene {
     }
     
     private void refreshDescription() {
-        this.frame.setPopupText(this.overlay2.reset().appendRecord(this.game).toString());
+        this.frame.setPopupText(this.textBuilder.reset().appendRecord(this.game).toString());
         this.detailsScene.setCurrentMap(this.game);
     }
     
