@@ -186,21 +186,21 @@ public class UnitListScene extends CalneNixScene {
       textBuilder.reset();
       textBuilder.appendText("      ");
       textBuilder.appendText(gameData.getText(1053));
-      textBuilder.append2('\u2002');
+      textBuilder.append('\u2002');
       // LEFT and REFUSED seats are shown in a coloured box padded with spaces; other seats end
       // with a period.
       boolean match = (unit.seat == Seat.LEFT || unit.seat == Seat.REFUSED);
       if(match) {
         textBuilder.openColorRgb(128, 0xFF0000);
-        textBuilder.append2(' ');
+        textBuilder.append(' ');
       }
       // A confirmed member in the first position shows text 1014 instead of the seat's own code.
       textBuilder.appendLocalText(unit.isFirstPosition() && unit.seat == Seat.CONFIRMED ? 1014:unit.seat.code);
       if(match) {
-        textBuilder.append2(' ');
+        textBuilder.append(' ');
         textBuilder.closeBox();
       } else {
-        textBuilder.append2('.');
+        textBuilder.append('.');
       }
       // Refused seats get the extra text 1042 appended after the status.
       if(unit.seat == Seat.REFUSED) {
@@ -246,7 +246,7 @@ public class UnitListScene extends CalneNixScene {
       setLoaded(true);
 
       unit = (Team.Member) userData;
-      nameLabel.setText(textBuilder.reset().append2(' ').appendIndexedItem(unit).append2(' ').toString());
+      nameLabel.setText(textBuilder.reset().append(' ').appendIndexedItem(unit).append(' ').toString());
 
       statusLabel.setText(buildStatusText());
 

@@ -1815,7 +1815,7 @@ public class BoardRenderer {
         }
 
         public String formatAttackBonus(short bonus) {
-            return textBuilder.reset().append2('\u250e').appendWide(getDeltaFont(bonus).getColor()).appendChar('\u285f')
+            return textBuilder.reset().append('\u250e').appendWide(getDeltaFont(bonus).getColor()).appendChar('\u285f')
                     .appendText(app.formatNumber(bonus)).toString();
         }
 
@@ -1848,7 +1848,7 @@ public class BoardRenderer {
             if (bonus != 0) {
                 label = defenseLabels.get(bonus);
                 if (label == null) {
-                    label = textBuilder.reset().append2('\u250e').appendWide(getDeltaFont(bonus).getColor()).appendChar('\u2860')
+                    label = textBuilder.reset().append('\u250e').appendWide(getDeltaFont(bonus).getColor()).appendChar('\u2860')
                             .appendText(app.formatNumber(bonus)).toString();
                     defenseLabels.put(bonus, label);
                 }
@@ -1935,10 +1935,10 @@ public class BoardRenderer {
                         String defenseLabel = getDefenseLabel(tile, selected.type);
                         if (gain > 0) {
                             if (attackLabel == null) {
-                                attackLabel = textBuilder.reset().append2('\u250e').appendWide(16776960).appendChar('\u285f')
+                                attackLabel = textBuilder.reset().append('\u250e').appendWide(16776960).appendChar('\u285f')
                                         .appendText(app.formatNumber(gain)).toString();
                             } else {
-                                attackLabel = attackLabel + textBuilder.reset().append2('\u250e').appendWide(16776960).appendText(" +")
+                                attackLabel = attackLabel + textBuilder.reset().append('\u250e').appendWide(16776960).appendText(" +")
                                         .appendInt(gain).toString();
                             }
                             // Tells forEachVisibleTile to redraw the target cursor once this pass

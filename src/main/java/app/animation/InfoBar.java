@@ -840,10 +840,10 @@ extends OverlayPanel {
         // player's otherwise, capped at 99999 and padded to 4 characters; 250 becomes " 250".
         int counter = Math.min(localPlayer.playerNumber == game.positionInTurn ? game.getCurrentPlayer().handicap : localPlayer.handicap, 99999);
         textBuilder.reset();
-        if (drawFrame) textBuilder.append2('\u250f').appendWide(-1);
+        if (drawFrame) textBuilder.append('\u250f').appendWide(-1);
         textBuilder.appendText(MarkupFont.formatPadded(counter, 4, ' '));
-        textBuilder.append2('\u281c');
-        if (drawFrame) textBuilder.append2('\u2511');
+        textBuilder.append('\u281c');
+        if (drawFrame) textBuilder.append('\u2511');
         return textBuilder.toString();
     }
 
@@ -854,10 +854,10 @@ extends OverlayPanel {
         }
         String header;
         textBuilder.reset();
-        textBuilder.append2('\u2002');
+        textBuilder.append('\u2002');
         // One entry uses the singular text; otherwise "#" becomes the count.
         textBuilder.appendText(reachable.size() == 1 ? getText(930) : StringUtils.replaceAll(getText(931), "#", "" + reachable.size()));
-        textBuilder.append2(':').append2('\u2002');
+        textBuilder.append(':').append('\u2002');
         header = textBuilder.toString();
 
         VerticalStack verticalStack = new VerticalStack(0);

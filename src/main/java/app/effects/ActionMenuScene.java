@@ -104,7 +104,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		// Owner indexes are zero-based, so owner 0 is shown as P1. Team numbers in the team button
 		// are shown unchanged.
 		textBuilder.appendText("P"+(currentSide.owner+1));
-		textBuilder.append2('\u2511');
+		textBuilder.append('\u2511');
 		textBuilder.closeBox();
 		playerButton.setText(textBuilder.toString());
 		headerPanel.addChild(playerButton);
@@ -127,7 +127,7 @@ public class ActionMenuScene extends UnitActionPanel {
 			textBuilder.reset();
 			textBuilder.openBox(ColorUtil.applyAlpha(80, textColor), true, false);
 			textBuilder.appendText("T"+team);
-			textBuilder.append2('\u2511');
+			textBuilder.append('\u2511');
 			textBuilder.closeBox();
 			teamButton.setText(textBuilder.toString());
 			headerPanel.addChild(teamButton);
@@ -188,7 +188,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		builder.reset();
 		builder.openBox(ColorUtil.applyAlpha(80, 0xFFD700), true, false);
 		builder.appendText("p(x)");
-		builder.append2('\u2511');
+		builder.append('\u2511');
 		builder.closeBox();
 		subscriptionButton.setText(builder.toString());
 		headerPanel.addHorizontalSpacer(app.spaceWidth);
@@ -198,7 +198,7 @@ public class ActionMenuScene extends UnitActionPanel {
 	private void addFogOfWarButton () {
 		final IconTextButton fogButton=new IconTextButton();
 		TextBuilder textBuilder=new TextBuilder();
-		textBuilder.reset().openBox(ColorUtil.applyAlpha(80, 0), true, false).appendText("FoW").append2('\u2511').closeBox();
+		textBuilder.reset().openBox(ColorUtil.applyAlpha(80, 0), true, false).appendText("FoW").append('\u2511').closeBox();
 		fogButton.setText(textBuilder.toString());
 		fogButton.owner=new SelectionListener() {
 			@Override
@@ -311,19 +311,19 @@ public class ActionMenuScene extends UnitActionPanel {
 		// app.textUtil is shared. The price and terrain-bonus text must be read into the row label
 		// before the buffer is reset for the unit details below.
 		app.textUtil.reset();
-		app.textUtil.append2('\u2860').appendInt(currentSide.type.getPrice());
+		app.textUtil.append('\u2860').appendInt(currentSide.type.getPrice());
 		short value=targetData.type.statForAction(currentSide).value;
 		Widget iconPanel=new Widget();
 		// A zero bonus adds nothing. A bonus of 2 is shown green as " +2", and a bonus of -1 red
 		// as " -1", since the negative number carries its own sign.
 		if (value!=0) {
 			if (value>0) {
-				app.textUtil.append2('\u250e').appendWide(0x00FF00);
-				app.textUtil.appendText(" +").appendInt(value).append2('\u2511');
+				app.textUtil.append('\u250e').appendWide(0x00FF00);
+				app.textUtil.appendText(" +").appendInt(value).append('\u2511');
 			}
 			else {
-				app.textUtil.append2('\u250e').appendWide(0xFF0000);
-				app.textUtil.appendText(" ").appendInt(value).append2('\u2511');
+				app.textUtil.append('\u250e').appendWide(0xFF0000);
+				app.textUtil.appendText(" ").appendInt(value).append('\u2511');
 			}
 		}
 		iconPanel.widthProperty.setValue(64);

@@ -86,7 +86,7 @@ public class BattleInfoBuilder {
         int color = totalcredit > 0 ? 0x00FF00
                 : totalcredit < 0 ? 0xFF0000
                 : 0xFFFFFF;
-        tb.reset().appendText(totalcredit>0 ? "+":"").append2('\u250e').appendWide(color).appendInt(totalcredit).append2('\u2510').append2('\u281c');
+        tb.reset().appendText(totalcredit>0 ? "+":"").append('\u250e').appendWide(color).appendInt(totalcredit).append('\u2510').append('\u281c');
         // The message must contain the "#CREDITS" placeholder, or the total never appears in it.
         combat_credit_msg = combat_credit_msg.replace("#CREDITS", tb.toString());
         // With no detail rows, the message is shown as a plain header instead of an expandable
@@ -356,7 +356,7 @@ public class BattleInfoBuilder {
                 wpanel.addChild(ui.createBlankSprite());
             }
         } else {
-            tb.reset().append2('\u2002').append2('\u2502').appendText(ui.getLocalizedText(383));
+            tb.reset().append('\u2002').append('\u2502').appendText(ui.getLocalizedText(383));
             wpanel.addChild(ui.createTextBlock(tb.toString()));
             // Team 0 here lists every player, since createUnitRows ignores teamPos outside team
             // matches.
@@ -784,9 +784,9 @@ public class BattleInfoBuilder {
             for(String line: lines){
                 // A newline is written only between lines, never before the first one.
                 tb.appendText(br ? "" : "\n");
-                tb.append2('\u2001');
-                tb.append2('\u2006');
-                tb.append2('\u2002');
+                tb.append('\u2001');
+                tb.append('\u2006');
+                tb.append('\u2002');
                 tb.appendText(line);
                 br = false;
             }

@@ -89,17 +89,17 @@ public class GameRewardScene extends Widget {
 		textBuilder.reset();
 		// Zero shows a fixed coloured text instead of numbers, and the flags are ignored.
 		if (duration == 0) {
-			textBuilder.append2('┎');
+			textBuilder.append('┎');
 			textBuilder.appendWide(0xa0ffa0);
 			textBuilder.appendLocalText(1352);
-			textBuilder.append2('┑');
+			textBuilder.append('┑');
 			return textBuilder.toString();
 		}
 		if (glueText) {
-			textBuilder.append2('\u2847');
+			textBuilder.append('\u2847');
 		}
 		if (animatedIcon) {
-			textBuilder.append2('\u2004');  // next icon should jump
+			textBuilder.append('\u2004');  // next icon should jump
 		}
 		TimeUnit timeUnit = TimeUnit.MILLISECONDS;
 		long h = timeUnit.toHours(duration);
@@ -118,7 +118,7 @@ public class GameRewardScene extends Widget {
 			textBuilder.appendLong(s);
 			textBuilder.appendText(app.getString(277));
 		}
-		textBuilder.append2('┑');
+		textBuilder.append('┑');
 
 		return textBuilder.toString();
 	}
@@ -330,14 +330,14 @@ public class GameRewardScene extends Widget {
 						textBuilder.appendCount(reward.visibility.amount);
 						break;
 					default:
-						textBuilder.append2('┎');
+						textBuilder.append('┎');
 						textBuilder.appendWide(0xffa500);
 						// Amounts above 1 get an "Nx " prefix; a single item shows only its title.
 						if (reward.visibility.amount > 1) {
 							textBuilder.appendText(reward.visibility.amount + "x ");
 						}
 						textBuilder.appendText(item.getTitle());
-						textBuilder.append2('┑');
+						textBuilder.append('┑');
 						break;
 				}
 				if (rewardVersion > 0) {

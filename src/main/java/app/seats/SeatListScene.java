@@ -249,7 +249,7 @@ public class SeatListScene extends CalneNixScene {
 			textBuilder.reset();
 			Game game = seat.game;
 			if (game.isPlaying() && seat.state != PlayerType.HUMAN && !game.isAutoPlay()) {
-				textBuilder.append2('━');
+				textBuilder.append('━');
 			}
 			// set when a slot description replaces the player's state label
 			boolean slotTextAppended = false;
@@ -271,7 +271,7 @@ public class SeatListScene extends CalneNixScene {
 				if (game.getMap().raceLocks.locks[seat.playerNumber].locked) {
 					textBuilder.appendFlagSymbol(seat);
 				}
-				textBuilder.appendText("(?)").append2(' ');
+				textBuilder.appendText("(?)").append(' ');
 				slotTextAppended = true;
 			} else if (!isRemovable(seat)) {
 				textBuilder.appendFlagSymbol(seat);
@@ -291,14 +291,14 @@ public class SeatListScene extends CalneNixScene {
 						|| seat.state == PlayerType.REPLACEMENT && !game.isTeamMatch() && game.getMap().playerCount > 2
 						|| game.isNetworked() && !game.isLocalOrPractice()
 								&& (seat.state != PlayerType.HUMAN || seat == game.getCurrentPlayer())) {
-					textBuilder.append2(' ').appendText(seat.state.getLabel());
+					textBuilder.append(' ').appendText(seat.state.getLabel());
 				}
 			}
 			if (isPlaying) {
 				textBuilder.closeBox();
 			}
 			if (game.isPlaying() && seat.state != PlayerType.HUMAN && !game.isAutoPlay()) {
-				textBuilder.append2('┅');
+				textBuilder.append('┅');
 			}
 			return textBuilder.toString();
 		}
@@ -307,7 +307,7 @@ public class SeatListScene extends CalneNixScene {
 			if (!player.isActive())
 				return "";
 			textBuilder.reset();
-			textBuilder.append2('\u2001');
+			textBuilder.append('\u2001');
 			if (game.isPlaying() && game.isTeamMatch()) {
 				textBuilder.appendNumberedItem(player);
 			}
@@ -501,7 +501,7 @@ public class SeatListScene extends CalneNixScene {
 			// The handicap is shown only when names are editable; otherwise the result is an empty
 			// string.
 			if (seat.game.nameEditable) {
-				textBuilder.appendInt(seat.handicap).append2('⠜');
+				textBuilder.appendInt(seat.handicap).append('⠜');
 			}
 			return textBuilder.toString();
 		}

@@ -53,7 +53,7 @@ public class TextBuilder {
     private TextBuilder openBlock(int id, boolean nameOnly, String name, boolean showRank) {
         this.appendIndent(id);
         this.appendLevel(1, nameOnly, true);
-        this.append2('\u2002');
+        this.append('\u2002');
         if (showRank) {
             this.appendBoxedText(nameOnly, name);
         } else {
@@ -65,12 +65,12 @@ public class TextBuilder {
     public static String styled(String text) {
         TextBuilder tb = new TextBuilder();
         tb.openColorRgb(96, 3433190);
-        tb.append2('\u2002');
-        tb.append2('\u250b');
+        tb.append('\u2002');
+        tb.append('\u250b');
         tb.appendBarStart();
         tb.appendText(text);
         tb.appendBarEnd();
-        tb.append2('\u2002');
+        tb.append('\u2002');
         tb.closeBox();
         return tb.toString();
     }
@@ -80,19 +80,19 @@ public class TextBuilder {
     }
 
     public static String wrapLine(String text) {
-        return new TextBuilder().append2('\u2501').appendText(text).appendBarEnd().toString();
+        return new TextBuilder().append('\u2501').appendText(text).appendBarEnd().toString();
     }
 
     public static String wrapDouble(String text) {
-        return new TextBuilder().append2('\u2502').appendText(text).appendBarEnd().toString();
+        return new TextBuilder().append('\u2502').appendText(text).appendBarEnd().toString();
     }
 
     public static String wrapSized(String text, int size) {
-        return new TextBuilder().reset().append2('\u250e').appendWide(size).appendText(text).append2('\u2510').toString();
+        return new TextBuilder().reset().append('\u250e').appendWide(size).appendText(text).append('\u2510').toString();
     }
 
     public static String wrapColored(String text, int r, int g) {
-        return new TextBuilder().openColorRgb(r, g).append2('\u2002').appendText(text).append2('\u2002').closeBox().toString();
+        return new TextBuilder().openColorRgb(r, g).append('\u2002').appendText(text).append('\u2002').closeBox().toString();
     }
 
     public static String wrapDefault(String text) {
@@ -161,7 +161,7 @@ public class TextBuilder {
 
     public TextBuilder appendStatus(CommandType type) {
         if (type.isUnranked()) {
-            this.append2('\u281f');
+            this.append('\u281f');
         } else {
             this.appendInt(type.rank);
         }
@@ -200,7 +200,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendCount(int value) {
-        return this.appendIntText(value).append2('\u2006').append2('\u2852');
+        return this.appendIntText(value).append('\u2006').append('\u2852');
     }
 
     public TextBuilder appendNumberedItem(GamePlayer item) {
@@ -209,7 +209,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendCountAlt(int value) {
-        return this.appendIntText(value).append2('\u2006').append2('\u2886');
+        return this.appendIntText(value).append('\u2006').append('\u2886');
     }
 
     public TextBuilder appendIndexedItem(Team.Member item) {
@@ -222,7 +222,7 @@ public class TextBuilder {
         char level = (char)(Math.abs(clamped) * 7.0f);
         // the high bit marks a negative value
         char encoded = clamped < 0.0f ? (char)(level | 0x80) : level;
-        return this.append2('\u2517').append2(encoded);
+        return this.append('\u2517').append(encoded);
     }
 
     public TextBuilder appendChar(char c) {
@@ -258,7 +258,7 @@ public class TextBuilder {
     }
 
     public TextBuilder appendCode(int code) {
-        this.append2('\u250c').append2((char)code);
+        this.append('\u250c').append((char)code);
         return this;
     }
 
@@ -340,7 +340,7 @@ public class TextBuilder {
         this.appendPieceEntry(slot);
         this.appendPlayerIcon(slot.player);
         this.appendPlayer(slot.player);
-        this.append2('\u2004');
+        this.append('\u2004');
         this.appendReady(slot.player);
         if (active) {
             this.buffer.append('\u2004');
@@ -356,16 +356,16 @@ public class TextBuilder {
     public TextBuilder appendFlagSymbol(GamePlayer slot) {
         UnitRace state = slot.isActive() ? slot.race : UnitRace.Invalid;
         if (state.isValid()) {
-            this.append2('\u2515');
-            this.append2((char)(ICON_OFFSETS[state.ordinal()] / 2));
-            this.append2(ChatText.glyphForCommand(slot));
-            this.append2('\u2515');
-            this.append2((char)((ICON_OFFSETS[state.ordinal()] + 1) / 2));
+            this.append('\u2515');
+            this.append((char)(ICON_OFFSETS[state.ordinal()] / 2));
+            this.append(ChatText.glyphForCommand(slot));
+            this.append('\u2515');
+            this.append((char)((ICON_OFFSETS[state.ordinal()] + 1) / 2));
         } else {
-            this.append2('\u2515');
-            this.append2('H');
+            this.append('\u2515');
+            this.append('H');
         }
-        this.append2('\u2003');
+        this.append('\u2003');
         return this;
     }
 
@@ -393,7 +393,7 @@ public class TextBuilder {
 
     public TextBuilder appendMode(boolean ranked, boolean team, int mode) {
         if (mode == 1 || mode == 2 || mode == 3 || mode == 4) {
-            this.append2(Tournament.symbolFor(ranked, team, mode));
+            this.append(Tournament.symbolFor(ranked, team, mode));
         } else {
             this.appendInt(mode);
         }
@@ -417,13 +417,13 @@ public class TextBuilder {
             this.open = true;
             this.closed = false;
             this.wide = wide;
-            this.append2('\u2506');
-            this.append2(rounded ? '\u2509' : '\u2508');
-            this.append2(wide ? '\u250b' : '\u250a');
+            this.append('\u2506');
+            this.append(rounded ? '\u2509' : '\u2508');
+            this.append(wide ? '\u250b' : '\u250a');
             if (wide) {
-                this.append2('\u2002');
+                this.append('\u2002');
             }
-            this.append2('\u2507');
+            this.append('\u2507');
             this.appendWide(color);
         }
         return this;
@@ -439,22 +439,22 @@ public class TextBuilder {
             this.open = false;
             this.closed = true;
             if (this.wide) {
-                this.append2('\u2002');
+                this.append('\u2002');
             }
-            this.append2('\u250d');
+            this.append('\u250d');
         }
         return this;
     }
 
     public TextBuilder appendProgress(float value) {
         char l = (char)(Math.abs(value) * 256.0f);
-        return this.append2('\u2516').append2(l);
+        return this.append('\u2516').append(l);
     }
 
     public TextBuilder appendLabeled(String text, int ref) {
-        this.append2('\u250f').appendWide(ref);
+        this.append('\u250f').appendWide(ref);
         this.appendText(text);
-        this.append2('\u2511');
+        this.append('\u2511');
         return this;
     }
 
@@ -462,7 +462,7 @@ public class TextBuilder {
         return this.appendValueParen(type, false);
     }
 
-    public TextBuilder append2(char c) {
+    public TextBuilder append(char c) {
         this.buffer.append(c);
         return this;
     }
@@ -491,9 +491,9 @@ public class TextBuilder {
         if (slot.score != 0) {
             this.appendText(" (");
             if (slot.score > 0) {
-                this.append2('+');
+                this.append('+');
             }
-            this.appendInt(slot.score).append2(')');
+            this.appendInt(slot.score).append(')');
         }
         return this;
     }
@@ -511,9 +511,9 @@ public class TextBuilder {
                 if (slot.score != 0) {
                     this.appendText(" (");
                     if (slot.score > 0) {
-                        this.append2('+');
+                        this.append('+');
                     }
-                    this.appendInt(slot.score).append2(')');
+                    this.appendInt(slot.score).append(')');
                 }
             }
         }
@@ -558,8 +558,8 @@ public class TextBuilder {
 
     // encodes an int as two chars: the high and the low 16 bits
     public TextBuilder appendWide(int value) {
-        this.append2((char)(value >> 16));
-        this.append2((char)value);
+        this.append((char)(value >> 16));
+        this.append((char)value);
         return this;
     }
 
@@ -591,19 +591,19 @@ public class TextBuilder {
             this.appendLocalText(177);
         } else if (appendArmyIcon) {
             if (includeState && !unit.isConfirmed()) {
-                this.append2('\u284a');
+                this.append('\u284a');
             }
             this.appendIndent(unit.getSize());
             this.appendPlayerIcon(unit.player).appendPlayerNoBreak(unit.player);
             if (wide) {
-                this.append2(' ').appendValueWithParens(unit.player);
+                this.append(' ').appendValueWithParens(unit.player);
             }
         } else {
-            this.appendText(unit.player.name).append2('\u2006');
+            this.appendText(unit.player.name).append('\u2006');
             this.appendIndent(unit.getSize());
             this.appendPlayerIcon(unit.player);
             if (includeState && !unit.isConfirmed()) {
-                this.append2('\u284a');
+                this.append('\u284a');
             }
         }
         return this;
@@ -645,16 +645,16 @@ public class TextBuilder {
     public TextBuilder appendUnitIcon(Team.Member member, boolean pad) {
         Team.Seat state = member.seat;
         if (state == Team.Seat.REFUSED || state == Team.Seat.LEFT) {
-            this.append2('\u284a');
+            this.append('\u284a');
         } else if (state == Team.Seat.INVITED) {
-            this.appendDottedStart().append2('?').append2(' ').appendBarStart();
+            this.appendDottedStart().append('?').append(' ').appendBarStart();
             if (pad) {
-                this.append2('\u2003');
+                this.append('\u2003');
             }
         } else if (member.race.isValid()) {
-            this.append2(member.race.getGlyph());
+            this.append(member.race.getGlyph());
             if (pad) {
-                this.append2('\u2006');
+                this.append('\u2006');
             }
         }
         return this;
@@ -706,7 +706,7 @@ public class TextBuilder {
 
     public TextBuilder appendTile(Game game, int index, boolean winner) {
         UiFactory ui = UiFactory.getInstance2();
-        this.append2('\u2002');
+        this.append('\u2002');
         this.appendText(ui.appendColon(ui.getText(638) + " " + index));
         if (game.hasTeams()) {
             this.appendUnitRef(game.initPlayers[index - 1]);
@@ -716,22 +716,22 @@ public class TextBuilder {
                 CommandType.PlayerType label = winner ? CommandType.PlayerType.WON : CommandType.PlayerType.LOST;
                 this.appendText(" ");
                 this.openColor(ColorUtil.applyAlpha(160, ColorUtil.withOpacity(label.getColor(), 0.4f)));
-                this.append2('\u2002');
-                this.append2('\u250f');
+                this.append('\u2002');
+                this.append('\u250f');
                 this.appendWide(label.getColor());
                 this.appendLocalText(winner ? 225 : 373);
-                this.append2('\u2002');
+                this.append('\u2002');
                 this.closeBox();
-                this.append2('\u2511');
+                this.append('\u2511');
             }
         } else {
             boolean shown = game.getLoggedPlayer().teamPos != index;
             this.appendText(" ");
             if (shown) {
-                this.append2('\u2502');
-                this.append2('(');
+                this.append('\u2502');
+                this.append('(');
                 this.appendText(this.getText(1011));
-                this.append2(')');
+                this.append(')');
             }
         }
         return this;
@@ -809,10 +809,10 @@ public class TextBuilder {
         int idx = template.indexOf(35);
         if (idx != -1) {
             this.appendText(template.substring(0, idx));
-            this.append2('\u250e');
+            this.append('\u250e');
             this.appendWide(65280);
             this.appendText(CalneNixCanvas.sb.toString());
-            this.append2('\u2510');
+            this.append('\u2510');
             this.appendText(template.substring(idx + 1));
         }
         return this;
@@ -864,7 +864,7 @@ public class TextBuilder {
 
     public TextBuilder appendUnitHeader(Game game) {
         this.appendUnitIdentity(game);
-        this.append2('\u2006');
+        this.append('\u2006');
         if (game.isTournament()) {
             this.appendUnitTitle(game, true);
         } else {
@@ -880,12 +880,12 @@ public class TextBuilder {
     public TextBuilder appendUnitStatus(Game game, GamePlayer slot) {
         if (!game.isPlaying()) {
             if (game.isFinished()) {
-                this.append2('\u250f');
+                this.append('\u250f');
                 this.appendWide(slot.state.getColor());
                 this.buffer.append('\u2004');
                 this.buffer.append(slot.state.getLabel());
                 this.buffer.append('\u2004');
-                this.append2('\u2511');
+                this.append('\u2511');
             } else if (game.isOpen()) {
                 int human = game.countHumanPlayers();
                 boolean full = human == game.players.length;
@@ -943,8 +943,8 @@ public class TextBuilder {
             this.appendText(game.initViewports);
         }
         if (game.tournamentRound > 1) {
-            this.append2('\u2006');
-            this.append2('\u2819');
+            this.append('\u2006');
+            this.append('\u2819');
             this.appendInt(game.tournamentRound);
         }
         return this;
@@ -962,9 +962,9 @@ public class TextBuilder {
 
     public TextBuilder appendLevel(int level, boolean alt, boolean spaced) {
         if (level > 0) {
-            this.append2(alt ? '\u2818' : '\u2817');
+            this.append(alt ? '\u2818' : '\u2817');
             if (spaced) {
-                this.append2('\u2006');
+                this.append('\u2006');
             }
         }
         return this;
@@ -975,10 +975,10 @@ public class TextBuilder {
     }
 
     public TextBuilder appendBoxedText(boolean casualMode, String contents) {
-        this.append2('\u250e');
+        this.append('\u250e');
         this.appendWide(casualMode ? YELLOW : ORANGE);
         this.appendText(contents);
-        this.append2('\u2510');
+        this.append('\u2510');
         return this;
     }
     /** The map's name, on a line of its own when newLine is set and text comes before it. */
@@ -1025,7 +1025,7 @@ public class TextBuilder {
         if (player.isUnranked()) {
             return this.appendText("-");
         }
-        return this.append2('#').appendInt(player.rank);
+        return this.append('#').appendInt(player.rank);
     }
 
     /** The player's wins, losses and draws, as "12 / 3 / 1". */

@@ -266,25 +266,25 @@ public class TransactionList extends CalneNixScene {
                 // non-zero. Positive values get an explicit plus sign. For example, tc 5 and gc -3
                 // show "+5" above "-3".
                 if (tc != 0) {
-                    textBuilder.reset().append2('\u250e')
+                    textBuilder.reset().append('\u250e')
                             .appendWide(6741503)
                             .appendText(tc > 0 ? "+" : "")
                             .appendInt(tc);
-                    textBuilder.append2('\u2510');
+                    textBuilder.append('\u2510');
                     if (gc != 0) {
                         // both counters changed
-                        textBuilder.appendText("\n").append2('\u250e')
+                        textBuilder.appendText("\n").append('\u250e')
                                 .appendWide(16776960)
                                 .appendText(gc > 0 ? "+" : "")
                                 .appendInt(gc);
-                        textBuilder.append2('\u2510');
+                        textBuilder.append('\u2510');
                     }
                 } else if (gc != 0) {
-                    textBuilder.reset().append2('\u250e')
+                    textBuilder.reset().append('\u250e')
                             .appendWide(16776960)
                             .appendText(gc > 0 ? "+" : "")
                             .appendInt(gc);
-                    textBuilder.append2('\u2510');
+                    textBuilder.append('\u2510');
                 } else {
                     // When neither counter changed, the pack or quantity text is shown.
                     textBuilder.reset().appendText(amountText(item));

@@ -261,9 +261,9 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         private String buildTitleText() {
             textBuilder.reset();
             textBuilder.appendIndent(game.getTypeIcon());
-            textBuilder.append2('│');
+            textBuilder.append('│');
             textBuilder.appendText(game.title);
-            textBuilder.append2('┅');
+            textBuilder.append('┅');
             return textBuilder.toString();
         }
 
@@ -287,9 +287,9 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
             if (info.fogEnabled) {
                 textBuilder.appendFlag3(info.fogEnabled, info.hasStartPoints, true);
             }
-            textBuilder.append2('│');
+            textBuilder.append('│');
             textBuilder.appendText(info.name);
-            textBuilder.append2('┅');
+            textBuilder.append('┅');
             return textBuilder.toString();
         }
 

@@ -59,9 +59,9 @@ public class UnitInfoPanel extends GameListScene {
 					int waterAmount = type.getExtraAmount() + value;
 					displayValue = "\u285f\u2004" + Math.max(0, waterAmount);
 					if (type.getBonusValue() != 0) {
-						menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), (int) game.getDomainValue(d), 946, 947);
+						menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), type.getBonusValue(), (int) game.getDomainValue(d), 946, 947);
 					} else {
-						menuItems.addValueItemFull(textBuilder.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append2('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), (int) game.getDomainValue(d), 947);
+						menuItems.addValueItemFull(textBuilder.reset().appendText(getText(1595)).appendText(" ").appendDottedStart().append('⢄').appendBarEnd().toString(), displayValue, Math.max(0, value + type.getExtraAmount()), (int) game.getDomainValue(d), 947);
 					}
 				} else {
 					if (type.getBonusValue() != 0) {
@@ -76,9 +76,9 @@ public class UnitInfoPanel extends GameListScene {
 		// of 2 out of 3.
 		if (type.getBonusValue() != 0) {
 			if (type.getBonusValue() > 0) {
-				menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1597)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), type.getBonusValue(), type.getBonusValue(), type.getBonusValue() + 1, 946, 947);
+				menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1597)).appendText(" ").append('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), type.getBonusValue(), type.getBonusValue(), type.getBonusValue() + 1, 946, 947);
 			} else {
-				menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1598)).appendText(" ").append2('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), -type.getBonusValue(), type.getBonusValue(), -type.getBonusValue() + 1, 946, 947);
+				menuItems.addValueItemExtended(textBuilder.reset().appendText(getText(1598)).appendText(" ").append('⢄').appendText(":").toString(), "\u285f\u2004" + type.getBonusValue(), -type.getBonusValue(), type.getBonusValue(), -type.getBonusValue() + 1, 946, 947);
 			}
 		}
 		// Max comes first: max 5, min 3 reads "5-3"; equal values read "5".
@@ -158,7 +158,7 @@ public class UnitInfoPanel extends GameListScene {
 			textBuilder.appendCode(-4);
 		}
 		textBuilder.appendInt(type.getCost());
-		textBuilder.append2('\u281c');
+		textBuilder.append('\u281c');
 		if (!isEnabled) {
 			textBuilder.closeBox();
 		}

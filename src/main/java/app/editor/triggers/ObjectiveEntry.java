@@ -24,7 +24,7 @@ public class ObjectiveEntry extends ListItem<Outcome> {
   public String getTitle() {
     TextBuilder builder = new TextBuilder();
     // The title is a glyph followed by the objective title, padded with two spaces on each side.
-    builder.append2('\u2888');
+    builder.append('\u2888');
     builder.appendText("  ");
     builder.appendText(objective.getName());
     builder.appendText("  ");

@@ -90,7 +90,7 @@ public class PlayerPickerScene extends Widget {
     * and so its width, may change.
     */
    public void refreshValue() {
-      String valueLabel = this.selectedPlayer != null ? this.labelText.reset().appendPlayerIcon(this.selectedPlayer).appendPlayerNoBreak(this.selectedPlayer).append2(' ').appendValueWithParens(this.selectedPlayer).toString() : "-";
+      String valueLabel = this.selectedPlayer != null ? this.labelText.reset().appendPlayerIcon(this.selectedPlayer).appendPlayerNoBreak(this.selectedPlayer).append(' ').appendValueWithParens(this.selectedPlayer).toString() : "-";
       this.valueButton.setText(valueLabel);
       Widget p = this.getParent();
       if (p != null) {

@@ -110,7 +110,7 @@ public class PlayerSeatScene extends Widget {
 
                this.labelText.appendPlayerIcon(p);
                this.labelText.appendPlayerNoBreak(p);
-               this.labelText.append2(' ');
+               this.labelText.append(' ');
                this.labelText.appendValueWithParens(p);
             }
             break;

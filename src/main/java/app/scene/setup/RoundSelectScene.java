@@ -73,10 +73,10 @@ public class RoundSelectScene extends Widget {
     * prefix and ": ", so round 12 ends in "12".
     */
    public void refreshValue() {
-      this.labelText.reset().append2('\u2819').appendText(": ");
+      this.labelText.reset().append('\u2819').appendText(": ");
       int round = this.round;
       if (round == 0) {
-         this.labelText.append2('\u281f');
+         this.labelText.append('\u281f');
       } else {
          this.labelText.appendInt(round);
       }

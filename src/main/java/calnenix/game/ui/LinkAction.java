@@ -532,16 +532,16 @@ public class LinkAction {
             switch (type) {
                 case VIEW_TOURNAMENT: {
                     Tournament tournament = toTournament();
-                    gb.append2('\u281a');
-                    gb.append2('\u2004');
+                    gb.append('\u281a');
+                    gb.append('\u2004');
                     gb.appendTournamentBlock(tournament);
                     text = gb.toString();
                     break;
                 }
                 case PLAY_VIDEO: {
                     url = getUrl();
-                    gb.append2('\u285e');
-                    gb.append2('\u2004');
+                    gb.append('\u285e');
+                    gb.append('\u2004');
                     UrlDescription details = toUrlDescription();
                     // parse stores "" when no description follows the URL, so the URL itself is
                     // shown instead.
@@ -551,8 +551,8 @@ public class LinkAction {
                 }
                 case VIEW_WEBSITE: {
                     url = getUrl();
-                    gb.append2('\u281a');
-                    gb.append2('\u2004');
+                    gb.append('\u281a');
+                    gb.append('\u2004');
                     UrlDescription details = toUrlDescription();
                     gb.appendText((details.description.length() > 0) ? details.description : url);
                     text = gb.toString();

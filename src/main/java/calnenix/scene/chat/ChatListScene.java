@@ -293,7 +293,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
             PrivateMessage2 foreignThread = thread.firstForeign(null);
             if (foreignThread != null) {
                 if (foreignThread.hasReplyTo(thread)) {
-                    textBuilder.append2('\u2863').append2('\u2004');
+                    textBuilder.append('\u2863').append('\u2004');
                 }
             } else {
                 foreignThread = thread;
@@ -306,7 +306,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
                 placement = foreignThread.getAlternateSet();
             }
             textBuilder.appendPlayerIcon(placement).appendPlayerNoBreak(placement);
-            textBuilder.append2('\u2004');
+            textBuilder.append('\u2004');
             boolean isEngaging = thread.hasUnreadInThread();
             return styleText(textBuilder.toString(), isEngaging) + '\u2004' + thread.getCountLabel();
         }

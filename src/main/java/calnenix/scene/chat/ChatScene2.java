@@ -156,10 +156,10 @@ public class ChatScene2 extends CalneNixScene {
             if (matcher.find()) {
                 builder.reset();
                 builder.openBox(ColorUtil.applyAlpha(64, 0xFF00FF), true, false);
-                builder.append2('\u250f');
+                builder.append('\u250f');
                 builder.appendWide(0xFFFFFFFF);
                 builder.appendText("$1");
-                builder.append2('\u2511');
+                builder.append('\u2511');
                 builder.closeBox();
                 glyphs = matcher.replaceAll(builder.toString());
             }
@@ -189,10 +189,10 @@ public class ChatScene2 extends CalneNixScene {
             int end = foundAt + length;
             builder.appendText(buffer.substring(0, foundAt));
             builder.openBox(ColorUtil.applyAlpha(192, 0x00FF00), true, false);
-            builder.append2('\u250f');
+            builder.append('\u250f');
             builder.appendWide(0xFFFFFFFF);
             builder.appendText(buffer.substring(foundAt, end));
-            builder.append2('\u2511');
+            builder.append('\u2511');
             builder.closeBox();
             // continue searching after the inserted markup
             pos = builder.buffer.length();
@@ -536,17 +536,17 @@ public class ChatScene2 extends CalneNixScene {
                                     // hence the narrowing cast on every lookup.
                                     if (messagesById.containsKey((int) (long) id)) {
                                         detailsBuilder.appendText("    ")
-                                                .append2(ChatText.glyphOf(Country.toIndex(messagesById.get((int) (long) id).description)))
+                                                .append(ChatText.glyphOf(Country.toIndex(messagesById.get((int) (long) id).description)))
                                                 .appendText(" ")
                                                 .appendText(messagesById.get((int) (long) id).name);
                                     } else {
                                         detailsBuilder.appendText("    ")
                                                 .appendText("Unknown")
-                                                .append2('\n');
+                                                .append('\n');
                                     }
-                                    detailsBuilder.append2('\n');
+                                    detailsBuilder.append('\n');
                                 }
-                                detailsBuilder.append2('\n');
+                                detailsBuilder.append('\n');
                             }
                         }
                         String title = UiFactory.getInstance().getMessageText(1944);
@@ -813,12 +813,12 @@ public class ChatScene2 extends CalneNixScene {
                 if (!currentDay.equals(lastDay)) {
                     // day separator
                     textBuilder.reset();
-                    textBuilder.append2('\u250f');
+                    textBuilder.append('\u250f');
                     textBuilder.appendWide(0x66FFFFFF);
                     textBuilder.appendText(
                             new SimpleDateFormat(" --------- yyyy-MM-dd --------- ").format(new Date(
                                     current.time)));
-                    textBuilder.append2('\u2511');
+                    textBuilder.append('\u2511');
                     // Separators use id -1, and openMessageDialog ignores that id, so tapping a
                     // separator opens nothing.
                     PrivateMessage separatorMessage = new PrivateMessage(-1, textBuilder.toString());

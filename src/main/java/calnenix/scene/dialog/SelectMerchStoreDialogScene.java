@@ -40,7 +40,7 @@ public class SelectMerchStoreDialogScene extends DialogScene {
         // text (third).
         for (final StringTriple entry : merchOffers) {
             textBuilder.reset();
-            textBuilder.append2(ChatText.glyphForName(entry.first));
+            textBuilder.append(ChatText.glyphForName(entry.first));
             textBuilder.appendText(" ");
             textBuilder.appendText(entry.third);
             String label = textBuilder.toString();

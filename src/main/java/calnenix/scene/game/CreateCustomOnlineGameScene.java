@@ -349,7 +349,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         // race shows its name instead.
         if (team.locked) {
             builder.appendText(" ");
-            builder.append2(ChatText.glyphForVariant(team.race, variantSelector.getLevel()));
+            builder.append(ChatText.glyphForVariant(team.race, variantSelector.getLevel()));
         } else if (gameConfig.teamsEnabled && gameConfig.race != UnitRace.Invalid) {
             builder.appendText(" ");
             builder.appendText(gameConfig.race.getName());
@@ -460,7 +460,7 @@ public class CreateCustomOnlineGameScene extends PositionedFullscreenScene {
         if (gameConfig.hasFourPlayers()) {
             teamTypeToggle.layoutIfNeeded();
             teamTypeToggle.policyWidth = SizeRule.FROM_CHILDREN;
-            teamTypeToggle.setText(textBuilder.reset().appendInt(gameConfig.variant.getHalfPlayerCount()).appendLocalText(637).append2(' ').toString());
+            teamTypeToggle.setText(textBuilder.reset().appendInt(gameConfig.variant.getHalfPlayerCount()).appendLocalText(637).append(' ').toString());
             optionsPanel.addChild(teamTypeToggle);
         } else {
             // Without four players the team option is hidden and unchecked.

@@ -146,7 +146,7 @@ public class GameResultScene extends FullscreenScene implements GameProvider, Ma
         final UiFactory ui = UiFactory.getInstance2();
         final TextBuilder tb = new TextBuilder();
         // The text gets an en space on each side inside the coloured box.
-        tb.reset().openColorRgb(128, 0).append2('\u2002').appendText(text).append2('\u2002').closeBox();
+        tb.reset().openColorRgb(128, 0).append('\u2002').appendText(text).append('\u2002').closeBox();
         return new WrappedTextLabel(ui.fontWhite, tb.toString());
     }
 

@@ -680,7 +680,7 @@ public class GameCategoriesScene extends CalneNixScene {
             textBuilder.reset();
             if (game.gameId == -10) {
                 textBuilder.openHighlight()
-                        .append2('\u285b')
+                        .append('\u285b')
                         .appendText(" ")
                         .appendText(getText(1908));
 
@@ -691,14 +691,14 @@ public class GameCategoriesScene extends CalneNixScene {
                 textBuilder.appendIndent(game.getStatusIcon());
                 textBuilder.appendFlagB(game.flagB != 0, true);
                 textBuilder.appendFlagA(game.flagA != 0, true);
-                textBuilder.append2('\u2006');
-                textBuilder.append2('\u2502');
+                textBuilder.append('\u2006');
+                textBuilder.append('\u2502');
                 if (game.isInTournament()) {
                     textBuilder.appendUnitTitle(game, false);
                 } else {
                     textBuilder.appendText(game.initViewports);
                 }
-                textBuilder.append2('\u2505');
+                textBuilder.append('\u2505');
             }
             return textBuilder.toString();
         }
@@ -711,7 +711,7 @@ public class GameCategoriesScene extends CalneNixScene {
             textBuilder.reset();
 
             if (game.gameId == -10) {
-                textBuilder.append2('\u250e');
+                textBuilder.append('\u250e');
                 textBuilder.appendWide(0xFF0000);
 
                 TimedOffer timedOffer = canvas.loggedPlayer.timedOffers.get(game.offerIndex);
@@ -763,16 +763,16 @@ public class GameCategoriesScene extends CalneNixScene {
 
             if (game.isFinished()) {
                 textBuilder.finishPending();
-                textBuilder.append2('\u2006');
+                textBuilder.append('\u2006');
             } else if (isVisibleState) {
                 textBuilder
-                        .append2(' ')
+                        .append(' ')
                         .appendDetailedEntry(current, false);
             }
 
             if (game.isPlaying() || game.isFinished()) {
                 textBuilder.appendHeavy().appendText("Vs").appendBarEnd();
-                textBuilder.append2('\u2004');
+                textBuilder.append('\u2004');
                 boolean isCard = game.isCardMode();
 
                 //is it duel or 2v2?
@@ -785,7 +785,7 @@ public class GameCategoriesScene extends CalneNixScene {
                                 hasCard = false;
                         if (isVisible) {
                             textBuilder.openHighlight();
-                            textBuilder.append2('\u2004');
+                            textBuilder.append('\u2004');
                         }
                         for (GamePlayer player : players) {
                             if (player == null || player.teamPos == friendPlayer.teamPos) {
@@ -796,10 +796,10 @@ public class GameCategoriesScene extends CalneNixScene {
                         }
                         final Team team = game.getTeamIfNotMine(friendPlayer.teamPos);
                         textBuilder.appendPlayerIcon(team.player).appendPlayerNoBreak(team.player);
-                        textBuilder.append2('\u2004');
+                        textBuilder.append('\u2004');
                         textBuilder.appendCheck(hasCard);
                         if (isVisible) {
-                            textBuilder.append2('\u2004');
+                            textBuilder.append('\u2004');
                             textBuilder.closeBox();
                         }
 
@@ -833,7 +833,7 @@ public class GameCategoriesScene extends CalneNixScene {
                     }
                 }
             }
-            textBuilder.append2('\u2004');
+            textBuilder.append('\u2004');
             return textBuilder.toString();
         }
 
@@ -1009,7 +1009,7 @@ public class GameCategoriesScene extends CalneNixScene {
                         time,
                         false);
             } else {
-                textBuilder.append2('\u250e');
+                textBuilder.append('\u250e');
                 textBuilder.appendWide(0xFF3040);
                 textBuilder.appendText("00:00");
             }

@@ -281,7 +281,7 @@ public class ConfigureUnicoinSkuDialogScene extends MoreButtonsDialogScene {
     }
 
     private String formatLabel(int textId) {
-        return textBuilder.reset().append2('\u250e').appendWide(0xFF00).appendLocalText(textId).toString();
+        return textBuilder.reset().append('\u250e').appendWide(0xFF00).appendLocalText(textId).toString();
     }
 
     /**

@@ -79,7 +79,7 @@ public class CampaignClaimUnicoinsDialogScene extends DialogScene {
 		textBuilder.reset();
 		textBuilder.appendText(app.getText(164));
 		textBuilder.appendChar(' ');
-		textBuilder.append2('\u250f');
+		textBuilder.append('\u250f');
 		textBuilder.appendWide(timerColor);
 		textBuilder.appendText(s);
 		textBuilder.appendChar('\u2511');

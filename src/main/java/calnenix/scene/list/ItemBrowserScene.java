@@ -209,28 +209,28 @@ public class ItemBrowserScene extends CalneNixScene {
             if (item.isGroup()) {
                 CountryGroup group = (CountryGroup) item;
                 textBuilder.reset()
-                        .append2('\u2002')
-                        .append2(group.expanded ? '\u281D' : '\u281E')
-                        .append2('\u2002');
+                        .append('\u2002')
+                        .append(group.expanded ? '\u281D' : '\u281E')
+                        .append('\u2002');
                 /* Add a visual marker about access rights to this group. */
                 boolean locked = !group.unlocked && !group.isAccessible();
                 // This is the same condition selectItem uses to open the shop, so the lock mark
                 // and the shop prompt must change together.
                 if (locked) {
-                    textBuilder.append2('\u250E').appendWide(0xFF0000).append2('\u2844').append2('\u2510');
-                    textBuilder.append2('\u2002');
+                    textBuilder.append('\u250E').appendWide(0xFF0000).append('\u2844').append('\u2510');
+                    textBuilder.append('\u2002');
                 }
                 // The count shows all children of the group, whether or not it is expanded.
                 textBuilder.appendText(group.name)
-                        .append2('\u2501')
-                        .append2('\u2002')
+                        .append('\u2501')
+                        .append('\u2002')
                         .appendText("(").appendInt(group.children.size()).appendText(")")
-                        .append2('\u2505')
-                        .append2('\u2002');
+                        .append('\u2505')
+                        .append('\u2002');
                 text = textBuilder.toString();
             } else {
-                textBuilder.reset().append2('\u2001')
-                        .append2('\u2004')
+                textBuilder.reset().append('\u2001')
+                        .append('\u2004')
                         .appendNamed(item.isoCode, false)
                         .appendTag(item.isoCode);
                 text = textBuilder.toString();

@@ -94,7 +94,7 @@ public class NumberListScene extends CalneNixScene {
             textBuilder.reset();
             /* Zero gets its own label. */
             if (number == 0) {
-                textBuilder.appendText(gameData.getLocalizedText(1361) + " ").append2('\u281F');
+                textBuilder.appendText(gameData.getLocalizedText(1361) + " ").append('\u281F');
             } else {
                 // Any non-zero value, negative values included, gets the localized label, ": " and
                 // the number itself.

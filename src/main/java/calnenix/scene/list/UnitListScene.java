@@ -111,9 +111,9 @@ public class UnitListScene extends CalneNixScene {
             /* Entries numbered 1 to 32 get their symbol in front. */
             if (unit.soloIndex > 0 && unit.soloIndex <= 32) {
                 // The symbol is followed by a single space before the prefix.
-                textBuilder.append2(Tournament.getSoloSymbol(unit.soloIndex)).append2(' ');
+                textBuilder.append(Tournament.getSoloSymbol(unit.soloIndex)).append(' ');
             }
-            textBuilder.appendPlayerIcon(unit).appendPlayerPlain(unit).append2(' ').appendValueWithParens(unit);
+            textBuilder.appendPlayerIcon(unit).appendPlayerPlain(unit).append(' ').appendValueWithParens(unit);
             cell.setText(textBuilder.toString());
         }
 

@@ -203,7 +203,7 @@ public class PlayerAccountScene extends BackgroundFullscreenScene {
 		if (!editedAccount.emailVerified) {
 			// append a red marker and hint to the email label
 			WrappedTextLabel emailField = editPanel.emailField.getLabel();
-			textBuilder.reset().appendText(emailField.getText()).append2('\u250e').appendWide(16711680).appendText("  (").appendLocalText(799).appendText(")");
+			textBuilder.reset().appendText(emailField.getText()).append('\u250e').appendWide(16711680).appendText("  (").appendLocalText(799).appendText(")");
 			emailField.setText(textBuilder.toString());
 		}
 		// options panel

@@ -526,7 +526,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if (!CalneNixCanvas.isEmpty(profile.logo)) {
 				textBuilder.reset().appendText(profile.logo);
 				if(isOwnProfile()) {
-					textBuilder.append2('\u2002');
+					textBuilder.append('\u2002');
 					textBuilder.appendText(app.getMenuSymbol());
 				}
 				bioItem = items.addHeader(textBuilder.toString());
@@ -553,7 +553,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if (isOwnProfile() || Country.hasName(profile.description)) {
 				textBuilder.reset().appendCountry(profile);
 				if (isOwnProfile()) {
-					textBuilder.append2('\u2002');
+					textBuilder.append('\u2002');
 					textBuilder.appendText(app.getMenuSymbol());
 				}
 				MenuItem widget = items.addItem(getString(1314), textBuilder.toString());
@@ -757,16 +757,16 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 			if(profile.getRank() > 0) {
 				if(GameConfig.isFeatureEnabled()) {
 					items.addActionItem(1694,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString(),
+							textBuilder.reset().append('\u2004').append('\u2004').appendInt(profile.getRank()).toString(),
 							357, 1693);
 					items.addActionItem(1110,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString(),
+							textBuilder.reset().append('\u2004').append('\u2004').appendLong(profile.getRating()).toString(),
 							357, 1131);
 				}else {
 					items.addLocalizedItem(1694,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendInt(profile.getRank()).toString());
+							textBuilder.reset().append('\u2004').append('\u2004').appendInt(profile.getRank()).toString());
 					items.addLocalizedItem(1110,
-							textBuilder.reset().append2('\u2004').append2('\u2004').appendLong(profile.getRating()).toString());
+							textBuilder.reset().append('\u2004').append('\u2004').appendLong(profile.getRating()).toString());
 				}
 			}else {
 				if(GameConfig.isFeatureEnabled()) {
@@ -802,7 +802,7 @@ public class PlayerProfileScene extends TabScene implements MainMenuProvider {
 					Tournament tournament = list.get(0);
 					if(tournament.position <= 32) {
 						textBuilder.appendText(textBuilder.isEmpty() ? "" : "  ");
-						textBuilder.append2(tournament.getSymbol());
+						textBuilder.append(tournament.getSymbol());
 					}
 				}
 			}

@@ -383,7 +383,7 @@ public class TeamAccountScene extends FullscreenScene {
     public BitmapLabel createTeamLabel() {
         UiFactory fs = UiFactory.getInstance2();
         TextBuilder builder = new TextBuilder();
-        builder.reset().openColorRgb(128, 0).append2('\u2002').appendUnitRef(team).append2('\u2002').closeBox();
+        builder.reset().openColorRgb(128, 0).append('\u2002').appendUnitRef(team).append('\u2002').closeBox();
         BitmapLabel label = new BitmapLabel(fs.fontWhite, builder.toString());
         label.layoutWeightX = 1;
         label.setJustify(Alignment.CENTER);

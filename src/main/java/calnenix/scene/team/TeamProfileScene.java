@@ -109,7 +109,7 @@ public class TeamProfileScene
 		if (myTournaments.size() > 0) {
 			Tournament bestRank = (Tournament) myTournaments.get(0);
 			if (bestRank.position <= 32) {
-				this.textBuilder.append2(bestRank.getSymbol());
+				this.textBuilder.append(bestRank.getSymbol());
 			}
 		}
 		return this.textBuilder.toString().trim();
@@ -146,7 +146,7 @@ public class TeamProfileScene
 			this.textBuilder.reset().appendUnitIconLabel(member, true);
 			// Seat labels are shown only while the team is pending or disbanded.
 			if (this.teamRef.state == Team.TeamState.PENDING || this.teamRef.state == Team.TeamState.DISBANDED) {
-				textBuilder.append2('\u2006');
+				textBuilder.append('\u2006');
 				textBuilder.appendParenthetical(getString(member.seat.code));
 			}
 			infoList.add(new PlayerInteractionMenuItem(playerName, textBuilder.toString(), member.player));

@@ -212,13 +212,13 @@ public class AboutScene
 		sb.append(framedHeader(canvas.getText(168)));
 		sb.append("\n");
 		sb.append("\n");
-		sb.append(tb.reset().appendText("Lib").append2('\u250e').appendWide(0xE44D3C).appendText("GDX").append2('\u250e').appendWide(0x808080).appendText(" ").appendText("1.12.1"));
+		sb.append(tb.reset().appendText("Lib").append('\u250e').appendWide(0xE44D3C).appendText("GDX").append('\u250e').appendWide(0x808080).appendText(" ").appendText("1.12.1"));
 
 		if (GameApplication.isIOS()) {
 			sb.append("\n");
-			sb.append(tb.reset().append2('\u250e').appendWide(0x93C623).appendText("MobiDevelop").append2('\u250e').appendWide(0x808080).appendText(" ").appendText("2.3.20"));
+			sb.append(tb.reset().append('\u250e').appendWide(0x93C623).appendText("MobiDevelop").append('\u250e').appendWide(0x808080).appendText(" ").appendText("2.3.20"));
 			sb.append("\n");
-			sb.append(tb.reset().append2('\u250e').appendWide(0x3675AA).appendText("Xcode").append2('\u250e').appendWide(0x808080).appendText(" ").appendText("8.2.1"));
+			sb.append(tb.reset().append('\u250e').appendWide(0x3675AA).appendText("Xcode").append('\u250e').appendWide(0x808080).appendText(" ").appendText("8.2.1"));
 		}
 
 		if (GameApplication.isAndroid() || GameApplication.isEmulator()) {

@@ -456,7 +456,7 @@ public class TournamentListScene extends CalneNixScene {
             textBuilder.reset();
             textBuilder.openColorRgb(160, 0);
             textBuilder.appendBoxedText(tournament.isChampionship(), tournament.name);
-            textBuilder.append2('\u2005');
+            textBuilder.append('\u2005');
             textBuilder.closeBox();
             return textBuilder.toString();
         }
@@ -467,7 +467,7 @@ public class TournamentListScene extends CalneNixScene {
             textBuilder.appendText(gameData.getLocalizedText(840) + " ");
             textBuilder.appendPlayerIcon(tournament.organizer);
             textBuilder.appendPlayerNoBreak(tournament.organizer);
-            textBuilder.append2('\u2005');
+            textBuilder.append('\u2005');
             textBuilder.closeBox();
             return textBuilder.toString();
         }
@@ -498,8 +498,8 @@ public class TournamentListScene extends CalneNixScene {
                     // Winners appear in list order, one per line, with no newline before the
                     // first.
                     textBuilder.appendText(i == 0 ? "" : "\n");
-                    textBuilder.append2(app.tournament.Tournament.symbolFor(tournament, sc));
-                    textBuilder.append2(' ');
+                    textBuilder.append(app.tournament.Tournament.symbolFor(tournament, sc));
+                    textBuilder.append(' ');
                     textBuilder.appendPlayerIcon(player).appendPlayer(player);
                 }
             }
@@ -517,12 +517,12 @@ public class TournamentListScene extends CalneNixScene {
                     // The free places are built in the scene's shared builder and inserted into the text.
                     TextBuilder placesBuilder = TournamentListScene.this.textBuilder;
                     placesBuilder.reset();
-                    placesBuilder.append2('\u250e');
+                    placesBuilder.append('\u250e');
                     placesBuilder.appendWide(0xCCCC00);
                     // Free places = maximum − registered. Example: 32 − 20 = 12, which goes into
                     // the first '#'. The maximum (32) goes into the second.
                     placesBuilder.appendInt(tournament.maxParticipant - tournament.registeredParticipant);
-                    placesBuilder.append2('\u2510');
+                    placesBuilder.append('\u2510');
                     s = StringUtils.replaceCharWithString(s, '#', placesBuilder.toString());
                     s = StringUtils.replaceCharWithInt(s, '#', this.tournament.maxParticipant);
                     textBuilder.appendText(s);
