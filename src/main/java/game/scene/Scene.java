@@ -1211,7 +1211,7 @@ public class Scene
 			// The root is always sized to the full screen before validation.
 			this.rootLayer.setSizeInternal(SceneManager.getScreenWidth(), SceneManager.getScreenHeight());
 			this.rootLayer.validateLayout();
-			this.rootLayer.dumpIfDebug();
+			this.rootLayer.resolveCollisions();
 			// Focus goes to the preferred node if it accepts it; otherwise the previous focus is
 			// restored.
 			if (!this.inputHandler.requestFocus(this.getPreferredNode())) {

@@ -957,7 +957,7 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
-    public void dumpIfDebug() {
+    public void resolveCollisions() {
         if (!BaseUiFactory.getInstance().closeOnEscape) {
             return;
         }
