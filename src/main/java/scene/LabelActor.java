@@ -325,10 +325,10 @@ public class LabelActor extends Widget {
 		float w = has?icon.getBottomMarginAt(frame):0;
 		float h = has?icon.getLeftMarginAt(frame):0;
 		// Size is written only on enabled axes, and padding is included.
-		if (isWidthEnabled()) {
+		if (isWidthUnlocked()) {
 			widthProperty.setFloat(w + padding.getHorizontal());
 		}
-		if (isHeightEnabled()) {
+		if (isHeightUnlocked()) {
 			heightProperty.setFloat(h + padding.getVertical());
 		}
 	}

@@ -58,13 +58,13 @@ public class GridLayout extends LayoutBase {
         if (height == 0) {
             height = sumRowHeights();
         }
-        if (parent.isWidthEnabled()) {
+        if (parent.isWidthUnlocked()) {
             float oldAdjustment = parent.adjustmentW;
             parent.widthProperty.setFloat(Math.max(width, 0));
             // Keeps adjustmentW no larger than the width just stored.
             parent.adjustmentW = Math.min(parent.widthProperty.getFloatValue(), oldAdjustment);
         }
-        if (parent.isHeightEnabled()) {
+        if (parent.isHeightUnlocked()) {
             float oldAdjustment = parent.adjustmentH;
             parent.heightProperty.setFloat(Math.max(height, 0));
             parent.adjustmentH = Math.min(parent.heightProperty.getFloatValue(), oldAdjustment);
@@ -272,12 +272,12 @@ public class GridLayout extends LayoutBase {
      */
     @Override
     public boolean forcesChildHeight(Widget parent, int col, int row) {
-        return childrenForcedToMaxHeight && parent.isHeightEnabled();
+        return childrenForcedToMaxHeight && parent.isHeightUnlocked();
     }
 
     @Override
     public boolean forcesChildWidth(Widget parent, int col, int row) {
-        return childrenForcedToMaxWidth && parent.isWidthEnabled();
+        return childrenForcedToMaxWidth && parent.isWidthUnlocked();
     }
 
     public Alignment getCellHorizontalAnchor(Widget parent, int col, int row) {

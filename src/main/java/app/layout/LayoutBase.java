@@ -151,11 +151,11 @@ public abstract class LayoutBase {
     }
 
     public boolean forcesChildHeight(Widget parent, int childIndex, int arrayIndex) {
-        return childrenForcedToMaxHeight && parent.isHeightEnabled();
+        return childrenForcedToMaxHeight && parent.isHeightUnlocked();
     }
 
     public boolean forcesChildWidth(Widget parent, int childIndex, int arrayIndex) {
-        return childrenForcedToMaxWidth && parent.isWidthEnabled();
+        return childrenForcedToMaxWidth && parent.isWidthUnlocked();
     }
 
     /**

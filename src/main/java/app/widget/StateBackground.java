@@ -57,10 +57,10 @@ public class StateBackground extends OverlayPanel {
         if (topOverlay != null) {
             // The top overlay is stretched to the inner area only along axes where its own size is
             // enabled.
-            if (topOverlay.isWidthEnabled()) {
+            if (topOverlay.isWidthUnlocked()) {
                 topOverlay.widthProperty.setValue(getInnerWidth());
             }
-            if (topOverlay.isHeightEnabled()) {
+            if (topOverlay.isHeightUnlocked()) {
                 topOverlay.heightProperty.setValue(getInnerHeight());
             }
             float tx = x + topOverlay.anchorX.anchorOffsetFor(widthProperty), ty = y + topOverlay.anchorY.anchorOffsetFor(heightProperty);

@@ -168,7 +168,7 @@ public class WrappedTextLabel extends BaseTextWidget implements Measurable {
             // Cleared first so the new line offsets index rawText.
             this.wrappedText = null;
             splitLines(text);
-            boolean observeWidth = isWidthEnabled();
+            boolean observeWidth = isWidthUnlocked();
             float width = getMaxLineWidth() + this.padding.getHorizontal();
             // When autoResize changes the width, no rewrap is done here; rewrapping for width
             // events happens in onPropertyChanged.

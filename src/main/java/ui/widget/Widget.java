@@ -794,7 +794,7 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
-    public boolean isHeightEnabled() {
+    public boolean isHeightUnlocked() {
         return !this.hasFlag(2);
     }
 
@@ -898,7 +898,7 @@ public class Widget implements CollisionBoxSource {
 
     public void setWidthFromScreen(final float n) {
         final GameApplication instance = SceneManager.getApplication();
-        if (this.isWidthEnabled()) {
+        if (this.isWidthUnlocked()) {
             this.widthProperty.setFloat(instance.getWidth() * n);
         }
     }
@@ -946,7 +946,7 @@ public class Widget implements CollisionBoxSource {
         graphics.setShader(shader);
     }
 
-    public boolean isWidthEnabled() {
+    public boolean isWidthUnlocked() {
         return !this.hasFlag(1);
     }
 
@@ -976,10 +976,10 @@ public class Widget implements CollisionBoxSource {
     }
 
     public void setSizeInternal(final float width, final float height) {
-        if (this.isWidthEnabled()) {
+        if (this.isWidthUnlocked()) {
             this.setWidthInternal(width);
         }
-        if (this.isHeightEnabled()) {
+        if (this.isHeightUnlocked()) {
             this.setHeightInternal(height);
         }
     }
@@ -1015,10 +1015,10 @@ public class Widget implements CollisionBoxSource {
     }
 
     public void matchSizeOf(final Widget widget) {
-        if (this.isWidthEnabled()) {
+        if (this.isWidthUnlocked()) {
             this.widthProperty.setFloat(widget.widthProperty.getFloat());
         }
-        if (this.isHeightEnabled()) {
+        if (this.isHeightUnlocked()) {
             this.heightProperty.setFloat(widget.heightProperty.getFloat());
         }
     }
@@ -1056,13 +1056,13 @@ public class Widget implements CollisionBoxSource {
      */
     public boolean setSizeIfAdjusted(final float width, final float height) {
         boolean b = false;
-        if (this.policyWidth == SizeRule.FROM_CHILDREN && this.isWidthEnabled() && this.widthProperty.getFloat() != width) {
+        if (this.policyWidth == SizeRule.FROM_CHILDREN && this.isWidthUnlocked() && this.widthProperty.getFloat() != width) {
             final float adjustmentW = this.adjustmentW;
             this.setWidthInternal(width);
             this.adjustmentW = Math.min(this.widthProperty.getFloat(), adjustmentW);
             b = true;
         }
-        if (this.policyHeight == SizeRule.FROM_CHILDREN && this.isHeightEnabled() && this.heightProperty.getFloat() != height) {
+        if (this.policyHeight == SizeRule.FROM_CHILDREN && this.isHeightUnlocked() && this.heightProperty.getFloat() != height) {
             final float adjustmentH = this.adjustmentH;
             this.setHeightInternal(height);
             this.adjustmentH = Math.min(this.heightProperty.getFloat(), adjustmentH);
@@ -1133,14 +1133,14 @@ public class Widget implements CollisionBoxSource {
      */
     public boolean applyPolicyToSize() {
         boolean b = false;
-        if (this.policyWidth == SizeRule.FROM_PARENT && this.isWidthEnabled()) {
+        if (this.policyWidth == SizeRule.FROM_PARENT && this.isWidthUnlocked()) {
             final float n = (this.parent == null) ? SceneManager.getScreenWidth() : this.parent.getInnerWidth();
             if (this.widthProperty.getFloatValue() != n) {
                 this.setWidthInternal(n);
                 b = true;
             }
         }
-        if (this.policyHeight == SizeRule.FROM_PARENT && this.isHeightEnabled()) {
+        if (this.policyHeight == SizeRule.FROM_PARENT && this.isHeightUnlocked()) {
             final float n2 = (this.parent == null) ? SceneManager.getScreenHeight() : this.parent.getInnerHeight();
             if (this.heightProperty.getFloatValue() != n2) {
                 this.setHeightInternal(n2);
@@ -1534,7 +1534,7 @@ public class Widget implements CollisionBoxSource {
      * is unchanged, and relays out immediately otherwise.
      */
     public boolean setHeightAdjustment(final float adjustmentH) {
-        if (!this.isHeightEnabled()) {
+        if (!this.isHeightUnlocked()) {
             return false;
         }
         final float oldAdjustmentH = this.adjustmentH;
@@ -1583,7 +1583,7 @@ public class Widget implements CollisionBoxSource {
     }
 
     public boolean setWidthAdjustment(final float adjustmentW) {
-        if (!this.isWidthEnabled()) {
+        if (!this.isWidthUnlocked()) {
             return false;
         }
         final float oldAdjustmentW = this.adjustmentW;
@@ -1806,11 +1806,11 @@ public class Widget implements CollisionBoxSource {
      * FROM_CHILDREN sizes are zeroed throughout the subtree so the next fit starts from nothing.
      */
     public void resetSizeFromChildren() {
-        if (this.policyWidth == SizeRule.FROM_CHILDREN && this.isWidthEnabled()) {
+        if (this.policyWidth == SizeRule.FROM_CHILDREN && this.isWidthUnlocked()) {
             this.adjustmentW = 0.0f;
             this.widthProperty.setFloat(0.0f);
         }
-        if (this.policyHeight == SizeRule.FROM_CHILDREN && this.isHeightEnabled()) {
+        if (this.policyHeight == SizeRule.FROM_CHILDREN && this.isHeightUnlocked()) {
             this.adjustmentH = 0.0f;
             this.heightProperty.setFloat(0.0f);
         }
