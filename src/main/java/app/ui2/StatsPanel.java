@@ -251,7 +251,7 @@ public class StatsPanel extends Widget
 
     public void populate(UnitType unitType)
     {
-        applyAdjustments();
+        undoAdjustments();
         // The panel is rebuilt on every call. An empty list leaves it with no header either.
         detachAllChildren();
         List<TileType> available = collectAvailable(unitType);

@@ -872,10 +872,10 @@ public class Scene
 	}
 
 	public final void layoutLayers() {
-		// Guard against re-entry if applying adjustments or layout triggers another call.
+		// Guard against re-entry if undoing adjustments or layout triggers another call.
 		if (!this.layersInitializing) {
 			this.layersInitializing = true;
-			this.rootLayer.applyAdjustments();
+			this.rootLayer.undoAdjustments();
 			this.rootLayer.layoutIfNeeded();
 			this.layersInitializing = false;
 		}

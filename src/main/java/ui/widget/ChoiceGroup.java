@@ -175,7 +175,7 @@ public abstract class ChoiceGroup extends Widget {
 
         // Layout and onSelectionChanged run before activation and the listener, so both see the
         // new content laid out.
-        applyAdjustments();
+        undoAdjustments();
         layoutIfNeeded();
         onSelectionChanged();
 

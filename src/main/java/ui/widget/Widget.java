@@ -288,7 +288,7 @@ public class Widget implements CollisionBoxSource {
         if (isRoot && !layout.isValid()) {
             onBeforeLayout();
             layoutIfNeeded();
-            applyAdjustmentsIfNeeded();
+            undoAdjustmentsIfNeeded();
         }
         if (!LayoutBase.hasExplicitSize(this)) {
             return;
@@ -1782,7 +1782,7 @@ public class Widget implements CollisionBoxSource {
      * Takes every stored adjustment back out of the size, zeroes it, then repeats for the
      * children.
      */
-    public void applyAdjustments() {
+    public void undoAdjustments() {
         if (this.adjustmentW != 0.0f) {
             this.setWidthInternal(this.widthProperty.getFloatValue() - this.adjustmentW);
             this.adjustmentW = 0.0f;
@@ -1792,13 +1792,13 @@ public class Widget implements CollisionBoxSource {
             this.adjustmentH = 0.0f;
         }
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            this.getChild(i).applyAdjustments();
+            this.getChild(i).undoAdjustments();
         }
     }
 
-    public void applyAdjustmentsIfNeeded() {
+    public void undoAdjustmentsIfNeeded() {
         if (!this.layout.isValid()) {
-            this.applyAdjustments();
+            this.undoAdjustments();
         }
     }
 
