@@ -268,7 +268,7 @@ public class LabelActor extends Widget {
 
 		// Unlike sizeToFit, this clears all flags first, fills rather than fits, and uses no side
 		// padding.
-		clearAllFlags();
+		unlockSize();
 		float itemWidth, itemHeight;
 		itemWidth = icon.getMinHeight();
 		itemHeight = icon.getBottomMargin();
@@ -362,7 +362,7 @@ public class LabelActor extends Widget {
 
 	/** Keeps the size set; the icon no longer resizes the widget. */
 	public void lockSize() {
-		clearAllFlags();
+		unlockSize();
 	}
 
 	public void resetSize() {

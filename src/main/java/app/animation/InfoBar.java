@@ -629,7 +629,7 @@ extends OverlayPanel {
             // The width is zeroed before the new text is set, so the label can shrink as well as
             // grow. This only happens when the text actually changed.
             if (!label.getRawText().equals(statusString)) {
-                label.clearWidthPolicy();
+                label.unlockWidth();
                 label.widthProperty.setValue(0);
                 label.setText(statusString);
                 label.resetWidthPolicy();

@@ -263,7 +263,7 @@ public class ActionMenuScene extends UnitActionPanel {
 				height=0;
 			}
 			visibleProperty.setValue(height>0);
-			clearAllFlags();
+			unlockSize();
 			setSizeInternal(height, size);
 			resetPolicy();
 			parent.layoutIfNeeded();
@@ -650,7 +650,7 @@ public class ActionMenuScene extends UnitActionPanel {
 		button.setHorizontalAlign(Alignment.CENTER);
 		button.heightProperty.setValue(2*64);
 		button.resetHeightPolicy();
-		button.getIcon().clearAllFlags();
+		button.getIcon().unlockSize();
 		button.getIcon().scaleToFill(96);
 		final String buttonText=StringUtils.capitalize(textFor(iconForAction(game, action, unit)));
 		final WrappedTextLabel buttonLabel=app.createLabel(buttonText);

@@ -127,7 +127,7 @@ public class UnitSelectionScene extends ScrollViewport {
 				// Highlighted: 160 * 1.25 = 200 px button with the animation at 1.25 * 0.8 = 1.0;
 				// otherwise 160 px at 0.8.
 				float scale = isHighlighted ? 1.25f : 1;
-				button.clearAllFlags();
+				button.unlockSize();
 				button.setSizeInternal(160 * scale, 160 * scale);
 				button.resetPolicy();
 				anim.setScale(scale * 0.8f);

@@ -412,7 +412,7 @@ public class UiFactory extends BaseUiFactory {
             if (icon != null) {
                 icon.needsRelayout = true;
                 icon.flipped = !linearFiltering;
-                icon.clearAllFlags();
+                icon.unlockSize();
                 icon.setSizeInternal(imageSize.width, imageSize.height);
                 icon.resetPolicy();
                 label.policyHeight = label.policyWidth = SizeRule.FROM_CHILDREN;

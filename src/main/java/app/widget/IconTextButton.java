@@ -385,7 +385,7 @@ public void addTo (ArrayList<StateBackground> casBackgrounds) {
 public void initDefaults () {
 	setDebugTag("");
 	policyWidth = policyHeight = SizeRule.FROM_CHILDREN;
-	clearHeightPolicy();
+	unlockHeight();
 	setAlignment(Alignment.CENTER, Alignment.CENTER);
 	relayoutSoon();
 	LayoutBase layout2 = getLayout();

@@ -107,7 +107,7 @@ public class TabBar extends ChoiceGroup {
         // The selected tab sizes from its children, at least availableWidth and at most the screen
         // width. Its resulting width then replaces availableWidth.
         if (button.isSelected()) {
-          button.clearWidthPolicy();
+          button.unlockWidth();
           button.padding.top = 0;
           button.policyWidth = SizeRule.FROM_CHILDREN;
           button.getLayout().minWidthLimit = availableWidth;
@@ -127,7 +127,7 @@ public class TabBar extends ChoiceGroup {
         for (int i = 0, count = container.getChildCount(); i < count; i++) {
           IconTextButton button = (IconTextButton) container.getChild(i);
           if (button.isSelected()) continue;
-          button.clearWidthPolicy();
+          button.unlockWidth();
           // Unselected tabs use top padding 20, while the selected tab uses 0.
           button.padding.top = 20;
           applyTabWidth(button);

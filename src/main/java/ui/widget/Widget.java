@@ -1282,7 +1282,7 @@ public class Widget implements CollisionBoxSource {
      * layoutFlags is a byte, and compound assignment narrows the int mask back to byte. This
      * clears only bit 2 and unlocks height.
      */
-    public void clearHeightPolicy() {
+    public void unlockHeight() {
         this.layoutFlags &= 0xFFFFFFFD;
     }
 
@@ -1310,9 +1310,9 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
-    public void clearAllFlags() {
-        this.clearWidthPolicy();
-        this.clearHeightPolicy();
+    public void unlockSize() {
+        this.unlockWidth();
+        this.unlockHeight();
     }
 
     public float getTopBound() {
@@ -1334,7 +1334,7 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
-    public void clearWidthPolicy() {
+    public void unlockWidth() {
         // Clears only bit 1 and unlocks width.
         this.layoutFlags &= 0xFFFFFFFE;
     }

@@ -63,7 +63,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
         if (showPurchaseButton) {
             // toggle that hides the offer banner until the offer expires
             purchaseButton = app.createLabelButton(this, getString(1910));
-            purchaseButton.getIcon().clearAllFlags();
+            purchaseButton.getIcon().unlockSize();
             purchaseButton.getIcon().setSizeInternal(app.lineHeight, app.lineHeight);
             purchaseButton.getIcon().resetPolicy();
             purchaseButton.setBoundsRect(app.spaceWidth, app.spaceWidth, app.spaceWidth, app.spaceWidth);
