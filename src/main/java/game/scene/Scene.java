@@ -299,7 +299,7 @@ public class Scene
 		this.dynamicHeight.reset();
 		this.dynamicHalfWidth.reset();
 		this.dynamicHalfHeight.reset();
-		this.rootLayer.resetLayoutRecursively();
+		this.rootLayer.resetPropertyListenersRecursively();
 	}
 
 	private void clearEventDispatcher() {

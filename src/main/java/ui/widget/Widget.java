@@ -1410,10 +1410,10 @@ public class Widget implements CollisionBoxSource {
 
     }
 
-    public void resetLayoutRecursively() {
+    public void resetPropertyListenersRecursively() {
         this.refreshAllProperties(true);
         for (int childCount = this.getChildCount(), i = 0; i < childCount; ++i) {
-            this.getChild(i).resetLayoutRecursively();
+            this.getChild(i).resetPropertyListenersRecursively();
         }
     }
 
