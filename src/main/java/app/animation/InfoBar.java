@@ -863,7 +863,7 @@ extends OverlayPanel {
         VerticalStack verticalStack = new VerticalStack(0);
         verticalStack.horizontalAnchor = Alignment.CENTER;
         Widget eventDescription = new Widget(verticalStack);
-        eventDescription.setBoundsRect(app.lineHeight, app.spaceWidth, app.lineHeight, app.spaceWidth);
+        eventDescription.setPaddingSides(app.lineHeight, app.spaceWidth, app.lineHeight, app.spaceWidth);
 
         eventDescription.addChild(app.createLabel(header));
         eventDescription.addChild(new ArmyOverviewScene(game.getLocalPlayer(), reachable));

@@ -29,7 +29,7 @@ public class OptionsTab extends AccountBaseScene {
         this.host = host;
         this.gameSession = context;
 
-        setBoundsRect(0, 0, 0, 0);
+        setPaddingSides(0, 0, 0, 0);
         panel = new Widget(new VerticalStack(app.halfLineHeight));
         final GameSettings settings = canvas.settings;
         panel.addChild(createToggle("Show range borders", settings.showRangeBorders, new ItemCallback() {

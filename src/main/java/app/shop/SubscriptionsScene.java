@@ -433,7 +433,7 @@ public class SubscriptionsScene
                             canvas.resources.inputController.openSubscriptionManagement("");
                         }
                     });
-            cancelBtn.setBoundsRect(app.lineHeight, 0, 0, 0);
+            cancelBtn.setPaddingSides(app.lineHeight, 0, 0, 0);
 
             
             // Button row

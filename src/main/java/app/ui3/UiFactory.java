@@ -915,7 +915,7 @@ public class UiFactory extends BaseUiFactory {
         label2.alphaProperty.setInt(100);
         text.setJustify(Alignment.CENTER);
         text.overlay = label2;
-        text.setBoundsRect(this.halfLineHeight, this.spaceWidth, this.halfLineHeight, this.spaceWidth);
+        text.setPaddingSides(this.halfLineHeight, this.spaceWidth, this.halfLineHeight, this.spaceWidth);
         return text;
     }
 
@@ -1110,7 +1110,7 @@ public class UiFactory extends BaseUiFactory {
         Widget container = new Widget(new VerticalStack().setHorizontalAnchor(Alignment.CENTER));
         container.policyWidth = SizeRule.FROM_PARENT;
         container.layoutWeightX = 1.0F;
-        container.setBoundsRect(0.0F, 0.0F, 0.0F, 0.0F);
+        container.setPaddingSides(0.0F, 0.0F, 0.0F, 0.0F);
         String[] parts = StringUtils.splitByString(text, "<a href=");
 
         for (int i = 0; i < parts.length; ++i) {

@@ -186,9 +186,9 @@ public class Spinner<T> extends OverlayPanel {
 	}
 
 	@Override
-	public void setBoundsRect(float left, float top, float w, float h) {
-		super.setBoundsRect(left, top, w, h);
-		// Height is always re-derived from the body and padding, whatever h was passed in.
+	public void setPaddingSides(float top, float left, float bottom, float right) {
+		super.setPaddingSides(top, left, bottom, right);
+		// Height is always re-derived from the body and the new padding.
 		updateHeight();
 	}
 

@@ -634,7 +634,7 @@ public class Widget implements CollisionBoxSource {
     /**
      * The parameter order is top, left, bottom, right.
      */
-    public void setBoundsRect(final float top, final float left, final float bottom, final float right) {
+    public void setPaddingSides(final float top, final float left, final float bottom, final float right) {
         final Margin p = this.padding;
         p.top = top;
         p.left = left;

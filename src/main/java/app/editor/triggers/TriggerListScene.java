@@ -224,16 +224,16 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
         private IconTextButton deleteButton;
 
         ItemRow() {
-            this.nameLabel.setBoundsRect(TriggerListScene.this.game.halfLineHeight, TriggerListScene.this.game.lineHeight, TriggerListScene.this.game.halfLineHeight, TriggerListScene.this.game.lineHeight);
+            this.nameLabel.setPaddingSides(TriggerListScene.this.game.halfLineHeight, TriggerListScene.this.game.lineHeight, TriggerListScene.this.game.halfLineHeight, TriggerListScene.this.game.lineHeight);
             this.nameLabel.setJustify(Alignment.MIN);
             this.nameLabel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_ITSELF);
             this.descriptionLabel = TriggerListScene.this.game.createBlueLabel("");
-            this.descriptionLabel.setBoundsRect(0.0f, TriggerListScene.this.game.lineHeight, 0.0f, TriggerListScene.this.game.lineHeight);
+            this.descriptionLabel.setPaddingSides(0.0f, TriggerListScene.this.game.lineHeight, 0.0f, TriggerListScene.this.game.lineHeight);
             this.descriptionLabel.setJustify(Alignment.MIN);
             this.descriptionLabel.setPolicies(SizeRule.FROM_PARENT, SizeRule.FROM_ITSELF);
             this.buttons = new OverlayPanel(new HorizontalStack(TriggerListScene.this.game.lineHeight));
             float smallPadding = TriggerListScene.this.game.smallPadding;
-            this.buttons.setBoundsRect(smallPadding, smallPadding, TriggerListScene.this.game.halfLineHeight, smallPadding);
+            this.buttons.setPaddingSides(smallPadding, smallPadding, TriggerListScene.this.game.halfLineHeight, smallPadding);
             this.editButton = TriggerListScene.this.game.createIconTextButton(87, "", null);
             this.deleteButton = TriggerListScene.this.game.createIconTextButton(75, "", null);
             setLayout(new VerticalStack(Alignment.CENTER, Alignment.CENTER));

@@ -112,7 +112,7 @@ public class DialogScene extends FullscreenScene {
         dialogPanel = new DialogPanel(titleLabel, app.halfLineHeight);
         dialogPanel.setMainImage(app.getPanelBackground());
         dialogPanel.setPolicies(SizeRule.FROM_CHILDREN, SizeRule.FROM_CHILDREN);
-        dialogPanel.setBoundsRect(app.halfLineHeight, app.spaceWidth, app.halfLineHeight, app.spaceWidth);
+        dialogPanel.setPaddingSides(app.halfLineHeight, app.spaceWidth, app.halfLineHeight, app.spaceWidth);
         panel = dialogPanel;
 
         okButton = createButton(26, app.okLabel, getButtonListener());
@@ -180,7 +180,7 @@ public class DialogScene extends FullscreenScene {
     public void setCompact(boolean compact) {
         float gapY = compact ? 0 : app.halfLineHeight;
         float gapX = compact ? 0 : app.spaceWidth;
-        dialogPanel.setBoundsRect(gapY, gapX, gapY, gapX);
+        dialogPanel.setPaddingSides(gapY, gapX, gapY, gapX);
     }
 
     public void setCancelable(boolean cancelable) {

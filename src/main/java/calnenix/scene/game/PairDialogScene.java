@@ -58,7 +58,7 @@ public class PairDialogScene extends DialogScene {
 	 */
 	private Widget buildContentPanel(int maxWidth) {
 		Widget panel = contentPanel;
-		panel.setBoundsRect(app.halfLineHeight, 0, app.halfLineHeight, 0);
+		panel.setPaddingSides(app.halfLineHeight, 0, app.halfLineHeight, 0);
 		if (showTitle) {
 			Widget titleLabel = app.createTextBlock("\n" + getString(882));
 			titleLabel.widthProperty.setFloat(maxWidth);

@@ -70,7 +70,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
         if (hintProvider != WarningType.NONE && GameApplication.isEmulator()) {
             hintPanel = new Widget(new HorizontalStack().setFill(true));
             LabelActor hintImageW = new LabelActor(app.iconSheet.getFrame(104));
-            hintPanel.setBoundsRect(0, app.spaceWidth, 0, app.spaceWidth);
+            hintPanel.setPaddingSides(0, app.spaceWidth, 0, app.spaceWidth);
 
             Widget hintLabels = new Widget(new VerticalStack().setAlignment(Alignment.CENTER));
             Widget labelWidget = app.createLabel("A hint is available!");
@@ -109,7 +109,7 @@ public class EndTurnConfirmationDialogScene extends MoreButtonsDialogScene {
                 final IconTextButton adButton = new IconTextButton(animationLayout, app.baseFont,
                         app.getString(1767));
                 Arrays.fill(adButton.anchor.columnOrder, 0);
-                adButton.setBoundsRect(0, app.spaceWidth, 0, app.spaceWidth);
+                adButton.setPaddingSides(0, app.spaceWidth, 0, app.spaceWidth);
 
                 // The hint flag starts from HINT_PUZZLE_ALL. hintOverride replaces it when the
                 // settings' game count is 0, and the permission check can only turn it on.

@@ -66,7 +66,7 @@ public class SpecialIapOfferDialogScene extends MoreButtonsDialogScene {
             purchaseButton.getIcon().unlockSize();
             purchaseButton.getIcon().setSizeInternal(app.lineHeight, app.lineHeight);
             purchaseButton.getIcon().resetPolicy();
-            purchaseButton.setBoundsRect(app.spaceWidth, app.spaceWidth, app.spaceWidth, app.spaceWidth);
+            purchaseButton.setPaddingSides(app.spaceWidth, app.spaceWidth, app.spaceWidth, app.spaceWidth);
             dialogPanel.getButtonRow().addHorizontalSpacer(app.lineHeight);
             dialogPanel.getButtonRow().addChild(app.createBlankSprite());
             purchaseButton.setSelectionListener(new ItemCallback() {

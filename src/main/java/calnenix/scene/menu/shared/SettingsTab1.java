@@ -56,7 +56,7 @@ public class SettingsTab1 extends AccountBaseScene {
         this.host = host;
         this.gameSession = context;
 
-        setBoundsRect(0, 0, 0, 0);
+        setPaddingSides(0, 0, 0, 0);
         panel = buildContent();
         addChild(panel);
     }
@@ -205,7 +205,7 @@ public class SettingsTab1 extends AccountBaseScene {
         Widget panel = new Widget();
         float hborder = app.lineHeight;
         float vborder = app.spaceWidth * 2;
-        panel.setBoundsRect(hborder, vborder, hborder, vborder);
+        panel.setPaddingSides(hborder, vborder, hborder, vborder);
         panel.setLayout(new VerticalStack(app.smallPadding).setFullWidth(true));
 
         // Only logged-in players get the account button, and it goes first.
