@@ -205,7 +205,7 @@ public class PlayerRankingScene extends AbstractRankingScene<CommandType> {
             // Sum of all fixed columns: 40*2 + 150 + 20 + 410 + 5*120 = 1260.
             this.totalColumnWidth = Column.BORDER.width * 2 + Column.RANK.width + Column.GAP_BETWEEN_RANK_AND_PLAYER.width + Column.NAME.width + Column.SCORE.width + Column.RACES.width + Column.WINS.width + Column.LOSSES.width + Column.DRAWS.width;
             this.textBuilder = new TextBuilder();
-            PlayerRankingScene.this.gameData.applyBackground(getDebugDrawer());
+            PlayerRankingScene.this.gameData.applyBackground(getChildOverlay());
             this.layoutWeightX = 1f;
             this.policyWidth = SizeRule.FROM_PARENT;
             this.policyHeight = SizeRule.FROM_CHILDREN;

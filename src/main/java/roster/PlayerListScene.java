@@ -57,7 +57,7 @@ public class PlayerListScene extends CalneNixScene {
     public PlayerItem() {
       setLayout(new VerticalStack());
 
-      gameData.applyBackground(getDebugDrawer());
+      gameData.applyBackground(getChildOverlay());
 
       widthProperty.setWidthAdjustment(633);
       policyWidth = SizeRule.FROM_ITSELF;

@@ -102,7 +102,7 @@ public class UnitListScene extends CalneNixScene {
 
     public UnitItem(int index) {
       this.index = index;
-      gameData.applyBackground(getDebugDrawer());
+      gameData.applyBackground(getChildOverlay());
       this.font = gameData.baseFont;
       textBuilder = new TextBuilder();
       divider = gameData.createDivider();

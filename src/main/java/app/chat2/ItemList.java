@@ -211,7 +211,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
 
         public ItemRow(Scene scene) {
             super(scene, Category.STANDARD);
-            ItemList.this.gameData.applyBackground(getDebugDrawer());
+            ItemList.this.gameData.applyBackground(getChildOverlay());
             setOnClick(new ClickListener() {
                 @Override
                 public void onClick(PointerInputEvent event, Widget widget) {
@@ -286,7 +286,7 @@ public class ItemList extends CalneNixScene implements Filter<MapInfo> {
         private final BoardView detailPanel;
 
         public ItemCard() {
-            ItemList.this.gameData.applyBackground(getDebugDrawer());
+            ItemList.this.gameData.applyBackground(getChildOverlay());
             iconSlot = new LabelActor(null);
             iconSlot.setFitToBounds(true);
             statusSlot = new LabelActor(null);

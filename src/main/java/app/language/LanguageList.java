@@ -43,7 +43,7 @@ public class LanguageList extends CalneNixScene {
 
         LanguageRow() {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
             widthProperty.set(480);
             policyWidth = SizeRule.FROM_ITSELF;
             policyHeight = SizeRule.FROM_CHILDREN;

@@ -168,7 +168,7 @@ public class SeatListScene extends CalneNixScene {
 		 * null otherwise.
 		 */
 		public SeatRow() {
-			gameData.applyBackground(getDebugDrawer());
+			gameData.applyBackground(getChildOverlay());
 			this.font = gameData.baseFont;
 			this.textBuilder = new TextBuilder();
 			this.avatar = gameData.createAvatar();
@@ -428,7 +428,7 @@ public class SeatListScene extends CalneNixScene {
 				setChildAttached(seatPicker, visibleSetupPanel && seatPicker.getCount() > 1);
 				if (visibleSetupPanel) {
 					// Disable background button effects and initialize panel:
-					this.getDebugDrawer().setSelected(false).setFocused(false);
+					this.getChildOverlay().setSelected(false).setFocused(false);
 					seatPlayer.race = seatPicker.getRace();
 					seatPicker.setStyle(game.getMap().getTerrain());
 					seatPicker.setLevel(seatPlayer.playerNumber);

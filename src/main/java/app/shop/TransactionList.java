@@ -89,7 +89,7 @@ public class TransactionList extends CalneNixScene {
         public TransactionCell() {
             setLayout(new VerticalStack());
 
-            gameData.register(getDebugDrawer());
+            gameData.register(getChildOverlay());
 
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;

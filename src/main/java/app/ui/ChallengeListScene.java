@@ -161,7 +161,7 @@ public class ChallengeListScene extends AbstractRankingScene<Game> {
         private Widget contentPanel;
 
         public GameListItem(Scene scene) {
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
 
             layoutWeightX = 1f;
             policyWidth = SizeRule.FROM_PARENT;

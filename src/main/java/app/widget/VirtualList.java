@@ -127,7 +127,7 @@ public abstract class VirtualList extends OverlayPanel {
 					bindSpriteData(prev, i, data);
 					addChild(prev);
 					prev.setPosition(0, 0);
-					prev.getDebugDrawer().setSelected(selected)
+					prev.getChildOverlay().setSelected(selected)
 							.setFocused(selected);
 					if (prev.needsLayoutUpdate()) {
 						prev.validateLayout();
@@ -327,10 +327,10 @@ public abstract class VirtualList extends OverlayPanel {
 		// Keeps this sprite out of the next recycleInvisibleSprites.
 		item.pendingLayout = true;
 		item.setPosition(itemX, itemY);
-		if (itemBackgroundEnabled && itemBackground != null && item.getDebugDrawer().activeChild == null) {
-			item.getDebugDrawer().activeChild = new TableActor(itemBackground);
+		if (itemBackgroundEnabled && itemBackground != null && item.getChildOverlay().activeChild == null) {
+			item.getChildOverlay().activeChild = new TableActor(itemBackground);
 		}
-		item.getDebugDrawer().setSelected(selected)
+		item.getChildOverlay().setSelected(selected)
 				.setFocused(selectedRow);
 		if (item.needsLayoutUpdate()) {
 			item.validateLayout();

@@ -95,7 +95,7 @@ public class GameListScene extends CalneNixScene {
 		private TableActor ratingDrawer;
 
 		public ItemRow() {
-			gameData.applyBackground(getDebugDrawer());
+			gameData.applyBackground(getChildOverlay());
 			font = gameData.baseFont;
 
 			// This is the two-column grid, with the label on the left and the value on the right.

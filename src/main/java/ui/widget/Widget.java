@@ -129,7 +129,7 @@ public class Widget implements CollisionBoxSource {
     private boolean inLayout;
     private boolean loaded;
     private boolean ready2;
-    private ChildOverlay debugDrawer;
+    private ChildOverlay childOverlay;
     private Rect2 tempBounds;
     private boolean layingOut;
 
@@ -904,9 +904,9 @@ public class Widget implements CollisionBoxSource {
     }
 
     /**
-     * Drawing order is fixed: the root debug pass first, then the pre-draw hook before or after
-     * the children depending on drawOverlayFirst, then the post-draw hook, then the root debug
-     * pass again. The previous shader is saved and restored around all of it.
+     * Drawing order is fixed: a root's child overlay pass first, then the pre-draw hook before or
+     * after the children depending on drawOverlayFirst, then the post-draw hook, then the root's
+     * child overlay pass again. The previous shader is saved and restored around all of it.
      */
     protected void drawSelf(final Graphics graphics, final float x, final float y) {
         if (!this.visibleProperty.getBoolean()) {
@@ -915,7 +915,7 @@ public class Widget implements CollisionBoxSource {
         final ShaderProgram shader = graphics.getShader();
         graphics.setShader(this.shader);
         if (this.isRoot) {
-            this.getDebugDrawer().draw(graphics, x, y, true);
+            this.getChildOverlay().draw(graphics, x, y, true);
         }
         if (this.drawOverlayFirst) {
             final Renderer preDrawHook = this.preDrawHook;
@@ -941,7 +941,7 @@ public class Widget implements CollisionBoxSource {
             throw new RuntimeException("Forbidden to add/remove sprite while drawing");
         }
         if (this.isRoot) {
-            this.getDebugDrawer().draw(graphics, x, y, false);
+            this.getChildOverlay().draw(graphics, x, y, false);
         }
         graphics.setShader(shader);
     }
@@ -1819,11 +1819,11 @@ public class Widget implements CollisionBoxSource {
         }
     }
 
-    public ChildOverlay getDebugDrawer() {
-        if (this.debugDrawer == null) {
-            this.debugDrawer = new ChildOverlay(this);
+    public ChildOverlay getChildOverlay() {
+        if (this.childOverlay == null) {
+            this.childOverlay = new ChildOverlay(this);
         }
-        return this.debugDrawer;
+        return this.childOverlay;
     }
 
     public LayoutBase getLayout() {

@@ -169,7 +169,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
 
         public ChatThreadCell() {
             super();
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
             setLayout(new VerticalStack(Alignment.MIN, Alignment.CENTER));
 
             policyWidth = SizeRule.FROM_PARENT;

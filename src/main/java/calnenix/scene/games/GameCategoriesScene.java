@@ -463,7 +463,7 @@ public class GameCategoriesScene extends CalneNixScene {
         private Widget rowGroup;
 
         public GameItemPanel() {
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
             setLayout(new VerticalStack(Alignment.MIN, Alignment.CENTER));
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;

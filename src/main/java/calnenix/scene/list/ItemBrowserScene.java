@@ -164,7 +164,7 @@ public class ItemBrowserScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
             // This matches the 720 width of ItemPage, so header rows and page rows line up.
             widthProperty.set(720f);
             /* Calculate sizes. */
@@ -257,7 +257,7 @@ public class ItemBrowserScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
             widthProperty.set(720);
             /* Calculate sizes. */
             policyWidth = SizeRule.FROM_ITSELF;

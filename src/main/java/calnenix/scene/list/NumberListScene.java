@@ -58,7 +58,7 @@ public class NumberListScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
             widthProperty.set(480);
             /* Calculate sizes. */
             policyWidth = SizeRule.FROM_ITSELF;

@@ -74,7 +74,7 @@ public class UnitListScene extends CalneNixScene {
 
         {
             setLayout(new VerticalStack());
-            gameData.applyBackground(getDebugDrawer());
+            gameData.applyBackground(getChildOverlay());
             // Every unit row has this fixed width, whatever its label length.
             widthProperty.set(633);
             /* Calculate sizes. */

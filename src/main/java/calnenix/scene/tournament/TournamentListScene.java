@@ -213,7 +213,7 @@ public class TournamentListScene extends CalneNixScene {
         private final WrappedTextLabel dayLabel;
 
         public TournamentEntryPanel() {
-            gameData.attachDebugDrawer(getDebugDrawer());
+            gameData.attachDebugDrawer(getChildOverlay());
             setLayout(new VerticalStack(Alignment.MIN, Alignment.CENTER));
             policyWidth = SizeRule.FROM_PARENT;
             policyHeight = SizeRule.FROM_CHILDREN;
