@@ -397,7 +397,7 @@ public class SeatListScene extends CalneNixScene {
 		 * In finished local games this also selects this row and forces a layout each time it is
 		 * asked.
 		 */
-		@Override public boolean anyChildNeedsLayout() {
+		@Override public boolean onActivate() {
 			if (game.isFinished() && game.playMode.isLocal()) {
 				playerList.setSelectedIndex(this.sortIndex);
 				return true;

@@ -202,7 +202,7 @@ public class Button extends Widget implements PointerHandler {
     }
 
     @Override
-    public boolean anyChildNeedsLayout() {
+    public boolean onActivate() {
         // Every call with consumesTouch set queues another synthetic press and release.
         if (consumesTouch) {
             startPress();

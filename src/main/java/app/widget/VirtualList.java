@@ -572,7 +572,7 @@ public abstract class VirtualList extends OverlayPanel {
 	 * forceSelect clears the selection first, so an unchanged index is still applied.
 	 */
 	@Override
-	public boolean anyChildNeedsLayout() {
+	public boolean onActivate() {
 		int selectedRow = findSelectedRow();
 		if (selectedRow >= 0 && selectedRow < itemOrder.size()) {
 			int selectedIndex = itemOrder.get(selectedRow);

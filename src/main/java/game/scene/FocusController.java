@@ -288,7 +288,7 @@ public class FocusController {
       Widget current = this.focused;
       // Acts only when the focused widget is active, visible, enabled and belongs to this scene.
       if(current != null && current.isActiveAndVisible() && current.enabledProperty.get() && current.visibleProperty.get() && current.getScene() == this.scene) {
-         current.anyChildNeedsLayout();
+         current.onActivate();
       }
 
    }

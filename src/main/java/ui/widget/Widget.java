@@ -1158,11 +1158,11 @@ public class Widget implements CollisionBoxSource {
         rect2.height = this.getInnerHeight();
     }
 
-    public boolean anyChildNeedsLayout() {
+    public boolean onActivate() {
         final int childCount = this.getChildCount();
         boolean b = false;
         for (int i = 0; i < childCount; ++i) {
-            if (this.getChild(i).anyChildNeedsLayout()) {
+            if (this.getChild(i).onActivate()) {
                 b = true;
                 break;
             }
