@@ -214,8 +214,8 @@ public class LabelActor extends Widget {
 	}
 
 	@Override
-	public void applyDisplayFlags(int displayFlags) {
-		super.applyDisplayFlags(displayFlags);
+	public void updateFrame(int displayFlags) {
+		super.updateFrame(displayFlags);
 		AnimPlayer container = linkedContainer;
 		if (container != null && autoUpdate) {
 			boolean result = container.update(displayFlags);

@@ -87,7 +87,7 @@ public class SceneActor extends Widget {
 	}
 
 	@Override
-	public void applyDisplayFlags(int fullState) {
+	public void updateFrame(int fullState) {
 		// The reset applies to one update only: the flag is cleared and that update runs with
 		// state 0.
 		if (resetOnNextUpdate) {
@@ -103,7 +103,7 @@ public class SceneActor extends Widget {
 			copyOwnerBounds();
 		}
 		colorProperty.update(fullState);
-		onDisplayFlagChanged(fullState);
+		onFrameUpdate(fullState);
 		// Content advances only while visible; when its update returns false and autoHide is set,
 		// the actor removes itself.
 		if (content != null && visibleProperty.getBoolean()) {

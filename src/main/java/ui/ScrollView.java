@@ -35,7 +35,7 @@ public class ScrollView extends Widget {
    }
 
    @Override
-   public void applyDisplayFlags(int flags) {
+   public void updateFrame(int flags) {
       // Both bars update before they are read, so the offsets use this pass's values.
       this.horizontalBar.update(flags);
       this.verticalBar.update(flags);

@@ -525,8 +525,8 @@ public class ScrollViewport extends OverlayPanel {
         }
     }
     @Override
-    public void applyDisplayFlags(int gt) {
-        super.applyDisplayFlags(gt);
+    public void updateFrame(int gt) {
+        super.updateFrame(gt);
         viewX.tick(gt);
         viewY.tick(gt);
         viewWidth.tick(gt);
@@ -559,7 +559,7 @@ public class ScrollViewport extends OverlayPanel {
     private void updateScrollbars(int gt) {
         float f = 0;
         if (vScrollBar != null) {
-            vScrollBar.applyDisplayFlags(gt);
+            vScrollBar.updateFrame(gt);
             float myMaxY = getMaxViewY();
             float newHeight = 0;
             float newY = 0;
@@ -581,7 +581,7 @@ public class ScrollViewport extends OverlayPanel {
             vScrollBar.heightProperty.setFloat(newHeight);
         }
         if (hScrollBar != null) {
-            hScrollBar.applyDisplayFlags(gt);
+            hScrollBar.updateFrame(gt);
             float myMaxX = getMaxViewX();
             float newWidth = f;
             float newX = f;
@@ -646,7 +646,7 @@ public class ScrollViewport extends OverlayPanel {
         }
     }
     /**
-     * Runs once per frame from applyDisplayFlags, only while the scene reports isVisible.
+     * Runs once per frame from updateFrame, only while the scene reports isVisible.
      * It picks up a drag, applies finger movement, then fling momentum, then spring-back, in that
      * order, so one frame never mixes a live drag with momentum.
      */

@@ -1079,7 +1079,7 @@ public class GameButtonPanel {
         public void layout(Widget widget) {
             // Display flags and button state are updated before the base layout, so children are
             // laid out with the current visibility and positions.
-            widget.applyDisplayFlags(1);
+            widget.updateFrame(1);
             GameButtonPanel.this.updateButtons();
             super.layout(widget);
         }

@@ -45,9 +45,9 @@ public class GameChatOverlay extends MapDetailsScene {
     }
 
     @Override
-    public void applyDisplayFlags(int flags) {
-        super.applyDisplayFlags(flags);
+    public void updateFrame(int flags) {
+        super.updateFrame(flags);
         // Forwards the flags so the extra label updates along with the base overlay.
-        overlayView.applyDisplayFlags(flags);
+        overlayView.updateFrame(flags);
     }
 }

@@ -227,7 +227,7 @@ public class GameChatPanel extends Widget {
         // 65% of screen height on wider screens, otherwise 75%. For example, 1000 gives 650. The
         // int cast drops fractions, so the comparison below stays stable from frame to frame.
         float newHeight = (int) (SceneManager.getScreenHeight() * (SceneManager.getInstance().isScreenWider() ? .65f : .75f));
-        // This runs on every frame from applyDisplayFlags, so layout is redone only when the size
+        // This runs on every frame from updateFrame, so layout is redone only when the size
         // actually changes.
         if (widthProperty.get() != newWidth || heightProperty.get() != newHeight) {
             // Pins the panel's bottom edge to the screen bottom. This also overrides any slide in
@@ -489,8 +489,8 @@ public class GameChatPanel extends Widget {
     }
 
     @Override
-    public void applyDisplayFlags(int flags) {
-        super.applyDisplayFlags(flags);
+    public void updateFrame(int flags) {
+        super.updateFrame(flags);
         if (!chatOpen) {
             return;
         }

@@ -755,8 +755,8 @@ extends OverlayPanel {
     }
 
     @Override
-    public void applyDisplayFlags(int timePassed) {
-        super.applyDisplayFlags(timePassed);
+    public void updateFrame(int timePassed) {
+        super.updateFrame(timePassed);
         updateCountdown(timePassed);
         updateHighlight();
         // The round index is zero-based; +1 gives the number shown to the player.
@@ -1071,8 +1071,8 @@ extends OverlayPanel {
             g.setClip(prevX, prevY, prevWidth, prevHeight);
         }
         @Override
-        protected void onDisplayFlagChanged(int timePassed) {
-            super.onDisplayFlagChanged(timePassed);
+        protected void onFrameUpdate(int timePassed) {
+            super.onFrameUpdate(timePassed);
             // Text hides only when all three hold: the message is persistent, blinking is enabled
             // (not a full replay), and the blink phase is off. setText clears persistent, so plain
             // messages never blink.
@@ -1105,7 +1105,7 @@ extends OverlayPanel {
             } else {
                 messageLabel.xProperty.setValue(16);
             }
-            messageLabel.applyDisplayFlags(timePassed);
+            messageLabel.updateFrame(timePassed);
         }
     }
 

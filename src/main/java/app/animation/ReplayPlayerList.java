@@ -187,8 +187,8 @@ public class ReplayPlayerList extends OverlayPanel {
 	 * Refreshes the highlight, kills and credits shown for each player.
 	 */
 	@Override
-	public void applyDisplayFlags(int flags) {
-		super.applyDisplayFlags(flags);
+	public void updateFrame(int flags) {
+		super.updateFrame(flags);
 
 		for (int i = 0; i < players.length; i++) {
 			GamePlayer player = players[i];

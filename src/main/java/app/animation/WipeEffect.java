@@ -183,9 +183,9 @@ public class WipeEffect extends Widget
     }
 
     @Override
-    public void applyDisplayFlags(int flags)
+    public void updateFrame(int flags)
     {
-        super.applyDisplayFlags(flags);
+        super.updateFrame(flags);
         // The time value is advanced before flag reads its delta.
         timeProp.update(flags);
         flag.update(timeProp.getDelta());

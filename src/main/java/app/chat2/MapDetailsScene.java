@@ -1088,8 +1088,8 @@ public class MapDetailsScene extends OverlayPanel {
     }
 
     @Override
-    public void applyDisplayFlags(int paramInt) {
-        super.applyDisplayFlags(paramInt);
+    public void updateFrame(int paramInt) {
+        super.updateFrame(paramInt);
         updateGameTime(paramInt);
         if (this.needsRefresh) {
             this.needsRefresh = false;

@@ -276,8 +276,8 @@ public class ActionMenuScene extends UnitActionPanel {
 		}
 
 		@Override
-		public void applyDisplayFlags (int changeFlags) {
-			super.applyDisplayFlags(changeFlags);
+		public void updateFrame (int changeFlags) {
+			super.updateFrame(changeFlags);
 			// hidden mirrors waitingForTarget, and the view is resized only when that state
 			// changes.
 			if (hidden!=game.actionController.waitingForTarget) {
@@ -699,8 +699,8 @@ public class ActionMenuScene extends UnitActionPanel {
 	}
 
 	@Override
-	public void applyDisplayFlags (int changeFlags) {
-		super.applyDisplayFlags(changeFlags);
+	public void updateFrame (int changeFlags) {
+		super.updateFrame(changeFlags);
 		// Action buttons are hidden while waiting for a target.
 		actionsPanel.visibleProperty.setValue(!game.actionController.waitingForTarget);
 		WarUnit defender=game.actionController.pendingTarget;
@@ -713,8 +713,8 @@ public class ActionMenuScene extends UnitActionPanel {
 	}
 
 	@Override
-	public void onDisplayFlagChanged (int changeFlags) {
-		super.onDisplayFlagChanged(changeFlags);
+	public void onFrameUpdate (int changeFlags) {
+		super.onFrameUpdate(changeFlags);
 		updateButtonStates();
 		// Button positions are refreshed even when the scene is not running; the expand and
 		// collapse handling is not.

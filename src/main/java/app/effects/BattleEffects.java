@@ -197,7 +197,7 @@ public class BattleEffects {
 		for (Widget label : effects) {
 			label.visibleProperty.setValue(running);
 			if (running) {
-				label.applyDisplayFlags(elapsed);
+				label.updateFrame(elapsed);
 			}
 		}
 		if (running) {

@@ -141,8 +141,8 @@ public class UnitActionPanel extends OverlayPanel {
 	}
 	
 	@Override
-	public void applyDisplayFlags(int elapsed) {
-		super.applyDisplayFlags(elapsed);
+	public void updateFrame(int elapsed) {
+		super.updateFrame(elapsed);
 	}
 
 }

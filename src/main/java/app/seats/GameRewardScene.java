@@ -136,8 +136,8 @@ public class GameRewardScene extends Widget {
 	}
 
 	@Override
-	protected void onDisplayFlagChanged(int result) {
-		super.onDisplayFlagChanged(result);
+	protected void onFrameUpdate(int result) {
+		super.onFrameUpdate(result);
 		// Rebuilds only when rewardVersion changed since the last refreshView.
 		if (rewardVersion != renderedVersion) {
 			refreshView();
@@ -308,7 +308,7 @@ public class GameRewardScene extends Widget {
 	}
 
 	public void refreshView() {
-		// Set first, so onDisplayFlagChanged does not rebuild again for the same version.
+		// Set first, so onFrameUpdate does not rebuild again for the same version.
 		renderedVersion = rewardVersion;
 		detachAllChildren();
 		Availability availability = reward.availability;

@@ -180,8 +180,8 @@ public class TurnGraphScene extends OverlayPanel {
 			}
 		}
 
-		@Override public void onDisplayFlagChanged(int oldFlag) {
-			super.onDisplayFlagChanged(oldFlag);
+		@Override public void onFrameUpdate(int oldFlag) {
+			super.onFrameUpdate(oldFlag);
 			// Labels are rebuilt only during playback and while this canvas is visible.
 			if (game.playback.isPlayingBack() && visibleProperty.get()) {
 				updateTurnLabels();
@@ -243,8 +243,8 @@ public class TurnGraphScene extends OverlayPanel {
 		super.drawSelf(g, x, y);
 	}
 
-	@Override public void onDisplayFlagChanged(int oldFlag) {
-		super.onDisplayFlagChanged(oldFlag);
+	@Override public void onFrameUpdate(int oldFlag) {
+		super.onFrameUpdate(oldFlag);
 		layoutBounds();
 		// The anchor is CENTER, so the panel is centered horizontally with its centre two thirds
 		// of the way down the screen.

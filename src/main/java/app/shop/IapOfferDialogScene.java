@@ -345,8 +345,8 @@ public class IapOfferDialogScene extends IconTextButton {
     }
 
     @Override
-    public void applyDisplayFlags(int deltaMillis) {
-        super.applyDisplayFlags(deltaMillis);
+    public void updateFrame(int deltaMillis) {
+        super.updateFrame(deltaMillis);
         // Wraps back to 0 after passing 5 seconds, so the time uniform stays roughly within 0..5.
         shaderTime += deltaMillis / 1000f;
         if (shaderTime > 5 /*sec*/) {

@@ -253,8 +253,8 @@ public class ShopScene2 extends ScrollViewport implements ChoiceGroup.Selectable
     }
 
     @Override
-    public void applyDisplayFlags(final int actorPaintCycle) {
-        super.applyDisplayFlags(actorPaintCycle);
+    public void updateFrame(final int actorPaintCycle) {
+        super.updateFrame(actorPaintCycle);
         advanceItemAnimation(actorPaintCycle);
     }
 

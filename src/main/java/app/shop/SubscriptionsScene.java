@@ -244,7 +244,7 @@ public class SubscriptionsScene
     }
 
     /**
-     * Makes the next applyDisplayFlags of any instance request the inventory again and drops the billing
+     * Makes the next updateFrame of any instance request the inventory again and drops the billing
      * cache. This assumes the session has a billing service.
      */
     public static void resetRequested() {
@@ -556,8 +556,8 @@ public class SubscriptionsScene
      * serves all instances.
      */
     @Override
-    public void applyDisplayFlags(int delta) {
-        super.applyDisplayFlags(delta);
+    public void updateFrame(int delta) {
+        super.updateFrame(delta);
 
         if (!inventoryRequested) {
             inventoryRequested = true;

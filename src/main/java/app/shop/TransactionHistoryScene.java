@@ -99,8 +99,8 @@ public class TransactionHistoryScene
     }
 
     @Override
-    public void applyDisplayFlags(int delta) {
-        super.applyDisplayFlags(delta);
+    public void updateFrame(int delta) {
+        super.updateFrame(delta);
         if (!loaded4) {
             loaded4 = true;
             loadTransactions();

@@ -235,7 +235,7 @@ public class MainMenuBar extends SubTitlePanel {
         final Scene scene = getScene();
 
         if (scene != null && !scene.isRunning()) {
-            applyDisplayFlags(0);
+            updateFrame(0);
         }
     }
 
@@ -350,8 +350,8 @@ public class MainMenuBar extends SubTitlePanel {
     }
 
     @Override
-    public void applyDisplayFlags(int dt) {
-        super.applyDisplayFlags(dt);
+    public void updateFrame(int dt) {
+        super.updateFrame(dt);
         // Requires canvas.loggedPlayer even before login, since the profile button is updated
         // while detached.
         final DailyChallengeState loggedPlayer = canvas.loggedPlayer;

@@ -111,8 +111,8 @@ public class MainMenuScene extends ActionBarScene {
 	}
 
 	@Override
-	public void applyDisplayFlags(int flags) {
-		super.applyDisplayFlags(flags);
+	public void updateFrame(int flags) {
+		super.updateFrame(flags);
 		// Disconnection disables chat, shop, tournaments and UniTube; the community button stays
 		// enabled.
 		final boolean isActive = !this.canvas.disconnected;

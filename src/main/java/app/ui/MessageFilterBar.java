@@ -122,8 +122,8 @@ public class MessageFilterBar extends ActionBarScene implements ModelObserver<Me
     }
 
     @Override
-    public void applyDisplayFlags(int dt) {
-        super.applyDisplayFlags(dt);
+    public void updateFrame(int dt) {
+        super.updateFrame(dt);
         composeButton.setIconColor(app.iconSheet.get(87));
 
         // Runs each frame, so the enabled states follow the current selection without needing

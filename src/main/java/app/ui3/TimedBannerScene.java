@@ -45,8 +45,8 @@ public class TimedBannerScene extends OverlayPanel {
     }
 
     @Override
-    public void applyDisplayFlags(int deltaMS) {
-        super.applyDisplayFlags(deltaMS);
+    public void updateFrame(int deltaMS) {
+        super.updateFrame(deltaMS);
         if (this.remaining > 0) {
             this.remaining -= deltaMS;
 

@@ -48,11 +48,11 @@ public class ArrowIcon extends SceneActor {
     }
 
     @Override
-    public void applyDisplayFlags(int flags) {
+    public void updateFrame(int flags) {
 
         // Display updates stop once the arrow is hidden.
         if (arrowShown) {
-            super.applyDisplayFlags(flags);
+            super.updateFrame(flags);
         }
     }
 

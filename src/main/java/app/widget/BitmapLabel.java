@@ -223,8 +223,8 @@ public void onPropertyChanged (Event event) {
 }
 
 @Override
-public void applyDisplayFlags (int flags) {
-	super.applyDisplayFlags(flags);
+public void updateFrame (int flags) {
+	super.updateFrame(flags);
 	fontScaleProperty.applyFlags(flags);
 	displayCharCount.applyFlags(flags);
 }

@@ -31,7 +31,7 @@ public class Button extends Widget implements PointerHandler {
 
     protected boolean selected, pressed, toggleMode, radioMode;
     /**
-     * Pointer that started the press; applyDisplayFlags clears the press once this pointer is no
+     * Pointer that started the press; updateFrame clears the press once this pointer is no
      * longer over the button.
      */
     protected byte pointerId;
@@ -251,9 +251,9 @@ public class Button extends Widget implements PointerHandler {
     }
 
     @Override
-    public void applyDisplayFlags(int flags) {
+    public void updateFrame(int flags) {
 
-        super.applyDisplayFlags(flags);
+        super.updateFrame(flags);
 
         // Scroll viewports skip everything below, including the stale-press check.
         if (this instanceof ScrollViewport) {
@@ -275,7 +275,7 @@ public class Button extends Widget implements PointerHandler {
             }
 
             if (arrowIcon != null) {
-                arrowIcon.applyDisplayFlags(flags);
+                arrowIcon.updateFrame(flags);
             }
 
         }

@@ -66,8 +66,8 @@ public class DownloadedImagePanel extends IconTextButton {
 
 
     @Override
-    public void applyDisplayFlags(int flag) {
-        super.applyDisplayFlags(flag);
+    public void updateFrame(int flag) {
+        super.updateFrame(flag);
 
         if (this.downloadTask != null) {
             TextureImage ti = this.downloadTask.value;

@@ -57,8 +57,8 @@ public void validateLayout () {
 }
 
 @Override
-public void applyDisplayFlags (int flags) {
-	super.applyDisplayFlags(flags);
+public void updateFrame (int flags) {
+	super.updateFrame(flags);
 	if (shaderParams == null) return;
 	// The clock advances by flags, and only while shader parameters are set. It resets to 0 once
 	// it passes loopPeriod.

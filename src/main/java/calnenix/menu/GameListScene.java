@@ -236,12 +236,12 @@ public class GameListScene extends CalneNixScene {
 		}
 
 		@Override
-		protected void onDisplayFlagChanged(int flags) {
-			super.onDisplayFlagChanged(flags);
+		protected void onFrameUpdate(int flags) {
+			super.onFrameUpdate(flags);
 			final MenuItem item = (MenuItem) userData;
 			// Display flags are passed on to the item's icon.
 			if (item.icon != null) {
-				item.icon.applyDisplayFlags(flags);
+				item.icon.updateFrame(flags);
 			}
 		}
 	}

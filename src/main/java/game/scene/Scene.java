@@ -662,12 +662,12 @@ public class Scene
 
 	public void updateOverlay(int millisPassed) {
 		if (overlay != null) {
-			overlay.applyDisplayFlags(millisPassed);
+			overlay.updateFrame(millisPassed);
 		}
 
 		this.updateToasts(millisPassed);
 		if (this.frontNode != null) {
-			this.frontNode.applyDisplayFlags(millisPassed);
+			this.frontNode.updateFrame(millisPassed);
 		}
 
 		if (this.backKeyEnabled && this.backKeyHandler != null) {
@@ -699,7 +699,7 @@ public class Scene
 			millisPassed = (int) (this.timeScale * (float) millisPassed);
 		}
 
-		this.rootLayer.applyDisplayFlags(millisPassed);
+		this.rootLayer.updateFrame(millisPassed);
 		this.update(millisPassed);
 		this.onUpdate(millisPassed);
 
@@ -730,7 +730,7 @@ public class Scene
 		}
 
 		if (this.extraLayer != null) {
-			this.extraLayer.applyDisplayFlags(millisPassed);
+			this.extraLayer.updateFrame(millisPassed);
 		}
 
 	}
@@ -784,7 +784,7 @@ public class Scene
 				}
 
 				limit -= maxHeight;
-				toast.applyDisplayFlags(millisPassed);
+				toast.updateFrame(millisPassed);
 			}
 		}
 

@@ -65,10 +65,10 @@ public class ScaledImage extends Widget {
   }
 
   @Override
-  public void applyDisplayFlags(int flags) {
+  public void updateFrame(int flags) {
     // Refits to the application size before the superclass applies the flags.
     updateFromImage();
-    super.applyDisplayFlags(flags);
+    super.updateFrame(flags);
   }
 
   public void updateFromImage() {

@@ -33,8 +33,8 @@ public class TintedActor extends Widget {
     }
 
     @Override
-    public void applyDisplayFlags(int flags) {
-        super.applyDisplayFlags(flags);
+    public void updateFrame(int flags) {
+        super.updateFrame(flags);
         // Display flags reach tintColor only while the actor is visible.
         if(visibleProperty.getBoolean()) tintColor.applyFlags(flags);
     }

@@ -1360,7 +1360,7 @@ public class Widget implements CollisionBoxSource {
      * subtree only if it was on and this widget is visible. The saved value is restored after the
      * children.
      */
-    public void applyDisplayFlags(final int n) {
+    public void updateFrame(final int n) {
         this.visibleProperty.applyFlags(n);
         final boolean screenModificationTracked = GameApplication.areScreenModificationTracked();
         GameApplication.setScreenModificationTracked(screenModificationTracked && this.visibleProperty.getBoolean());
@@ -1371,7 +1371,7 @@ public class Widget implements CollisionBoxSource {
         this.alphaProperty.applyFlags(n);
         this.angleProperty.applyFlags(n);
         this.enabledProperty.applyFlags(n);
-        this.onDisplayFlagChanged(n);
+        this.onFrameUpdate(n);
         if (this.hasDragHandler()) {
             final Scene scene = this.getScene();
             if (scene != null) {
@@ -1386,7 +1386,7 @@ public class Widget implements CollisionBoxSource {
         // Iterate over a copy so children may change while being updated
         arrayList.addAll(this.children);
         for (final Widget widget : arrayList) {
-            widget.applyDisplayFlags(n);
+            widget.updateFrame(n);
         }
         ObjectPool.arrayListPool.release(arrayList);
         GameApplication.setScreenModificationTracked(screenModificationTracked);
@@ -1931,7 +1931,7 @@ public class Widget implements CollisionBoxSource {
         this.invalidateAncestorLayout();
     }
 
-    protected void onDisplayFlagChanged(final int n) {
+    protected void onFrameUpdate(final int n) {
     }
 
     public Widget(final SizeRule policyWidth, final SizeRule policyHeight, final boolean offsetEnabled) {

@@ -337,8 +337,8 @@ public class TriggerListScene<T> extends VirtualList implements ModelObserver<Li
         }
 
         @Override // ui.widget.Widget
-        public void applyDisplayFlags(int flags) {
-            super.applyDisplayFlags(flags);
+        public void updateFrame(int flags) {
+            super.updateFrame(flags);
             // Reasserts the highlight from the model after the base class applies its flags.
             setSelected(TriggerListScene.this.items.getSelectedIndex() == this.index);
         }

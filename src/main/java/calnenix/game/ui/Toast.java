@@ -14,7 +14,7 @@ import ui.widget.Widget;
 
 /**
  * A short message shown over the current scene for a while, then faded out. The scene stacks its
- * toasts upward from 80% of the screen height and ticks them through applyDisplayFlags.
+ * toasts upward from 80% of the screen height and ticks them through updateFrame.
  */
 public class Toast extends Widget {
 
@@ -150,7 +150,7 @@ public class Toast extends Widget {
 
     /** Advances the fade by the given milliseconds. */
     @Override
-    public void applyDisplayFlags(int millis) {
+    public void updateFrame(int millis) {
         elapsed += millis;
         int alpha;
         if (elapsed < FADE_MS) {
@@ -162,7 +162,7 @@ public class Toast extends Widget {
         }
         alphaProperty.setInt(alpha);
         label.alphaProperty.setInt(alpha);
-        super.applyDisplayFlags(millis);
+        super.updateFrame(millis);
     }
 
     @Override

@@ -487,8 +487,8 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
     }
 
     @Override
-    public void applyDisplayFlags(int flags) {
-        super.applyDisplayFlags(flags);
+    public void updateFrame(int flags) {
+        super.updateFrame(flags);
 
         takePendingAction();
     }
@@ -616,7 +616,7 @@ public class ChatListScene extends CalneNixScene implements Reloadable {
                     selectedThreads.clear(); // reset to unchecked/false
                     refreshLayout(); // repaint after deleting selection
                     // This only sets a flag. The history request is sent on the next
-                    // applyDisplayFlags, through takePendingAction.
+                    // updateFrame, through takePendingAction.
                     requestRefresh();
                 }
             }

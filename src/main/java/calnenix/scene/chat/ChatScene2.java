@@ -572,7 +572,7 @@ public class ChatScene2 extends CalneNixScene {
 
             ShaderProgram shader = g.getShader();
             if (font != null && effectShader != null) {
-                // Uniform 0 is the animation time set in applyDisplayFlags. Slots 1 to 4 receive
+                // Uniform 0 is the animation time set in updateFrame. Slots 1 to 4 receive
                 // label size and cell position only when the shader has room for them.
                 if (effectShader.uniformValues.length >= 5) {
                     effectShader.uniformValues[1] = textLabel.widthProperty.get();
@@ -612,8 +612,8 @@ public class ChatScene2 extends CalneNixScene {
         }
 
         @Override
-        public void applyDisplayFlags(int parentDisplayFlags) {
-            super.applyDisplayFlags(parentDisplayFlags);
+        public void updateFrame(int parentDisplayFlags) {
+            super.updateFrame(parentDisplayFlags);
             if (effectShader != null) {
                 // Time cycles over 12 seconds. For example, 12345 ms gives 12345 % 12000 = 345, so
                 // the uniform is 0.345.

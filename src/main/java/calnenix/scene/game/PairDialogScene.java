@@ -94,9 +94,9 @@ public class PairDialogScene extends DialogScene {
 			}
 
 			@Override
-			public void applyDisplayFlags(int flags) {
-				super.applyDisplayFlags(flags);
-				label.applyDisplayFlags(flags);
+			public void updateFrame(int flags) {
+				super.updateFrame(flags);
+				label.updateFrame(flags);
 			}
 		};
 		panel.setInteractive(false);

@@ -509,7 +509,7 @@ public class CurrentGamesScene extends BackgroundFullscreenScene implements Relo
         addLayer(2, refreshButton);
         addLayer(2, app.createTitleBar());
 
-        gamesList.applyDisplayFlags(0);
+        gamesList.updateFrame(0);
     }
 
     /**

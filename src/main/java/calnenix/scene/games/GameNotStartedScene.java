@@ -883,7 +883,7 @@ extends BackgroundFullscreenScene {
             }
         }
 
-        this.playerList.applyDisplayFlags(framesElapsed);
+        this.playerList.updateFrame(framesElapsed);
 
         // The three overlay buttons show only while connected and with the chat panel hidden.
         boolean isMinimal = !canvas.disconnected && !this.playerList.visibleProperty.getValue();

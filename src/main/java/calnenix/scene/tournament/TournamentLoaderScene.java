@@ -96,9 +96,9 @@ public class TournamentLoaderScene extends ScrollViewport implements ChoiceGroup
     }
 
     @Override
-    public void applyDisplayFlags(int playerFlags) {
+    public void updateFrame(int playerFlags) {
         act();
-        super.applyDisplayFlags(playerFlags);
+        super.updateFrame(playerFlags);
         GameApplication.setScreenModified(true);
     }
 
