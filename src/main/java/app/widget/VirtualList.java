@@ -392,7 +392,7 @@ public abstract class VirtualList extends OverlayPanel {
 		if (scene != null) {
 			scene.addOverlayNode(item);
 		}
-		item.updateTree();
+		item.onRecycle();
 		item.setLoaded(false);
 		item.userData = null;
 		item.layoutIfNeeded();

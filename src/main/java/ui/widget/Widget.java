@@ -1304,9 +1304,9 @@ public class Widget implements CollisionBoxSource {
         return this.xProperty.getFloat() - this.anchorX.anchorOffsetFor(this.widthProperty) + this.extraX;
     }
 
-    public void updateTree() {
+    public void onRecycle() {
         for (int i = this.children.size() - 1; i >= 0; --i) {
-            this.children.get(i).updateTree();
+            this.children.get(i).onRecycle();
         }
     }
 

@@ -674,7 +674,7 @@ public class TournamentListScene extends CalneNixScene {
         @Override
         protected void drawSelf(Graphics g, float px, float py) {
             // The image is requested at most once per binding, never for heading rows, and not
-            // during layout. updateTree releases it.
+            // during layout. onRecycle releases it.
             if (imageResource == null && !isHeaderRow(tournament) && !isLayoutInProgress()) {
                 imageResource = canvas.downloadManager.request(GameConfig.getWwwUrl(), tournament.imageUrl);
             }
@@ -739,8 +739,8 @@ public class TournamentListScene extends CalneNixScene {
         }
 
         @Override
-        public void updateTree() {
-            super.updateTree();
+        public void onRecycle() {
+            super.onRecycle();
             // Releases the image of the previous binding and resets scrolling, so the next binding
             // requests and starts afresh.
             if (imageResource != null) {
