@@ -732,16 +732,16 @@ public class ActionController {
             if (!this.game.isInRange(this.game.cursor)) {
                 return;
             }
-            WarUnit selectedUnit = this.game.getUnitAtCell(this.game.selectedUnitCoord);
+            WarUnit warUnit = this.game.getUnitAtCell(this.game.selectedUnitCoord);
             WarUnit targetUnit = this.game.getUnitAtTarget(this.game.cursor);
             switch (actionType) {
                 case ATTACK:
                 case TRANSFORM:
-                    if (this.tryAttackOrTransform(selectedUnit, targetUnit, actionType)) return;
+                    if (this.tryAttackOrTransform(warUnit, targetUnit, actionType)) return;
                     break;
                 case MOVE:
                 case TELEPORT:
-                    if (this.tryMoveAction(selectedUnit, this.game.getTileData(this.game.cursor), actionType)) return;
+                    if (this.tryMoveAction(warUnit, this.game.getTileData(this.game.cursor), actionType)) return;
                     break;
                 default:
                     break;
