@@ -173,14 +173,14 @@ public enum WarningType {
 	}
 
 	private static boolean hasUndefendedArtillery(Game b) {
-		// Only the first artillery built this turn decides; the result is then whether five other
-		// own units exist.
+		// Only the first artillery built this turn decides; it is undefended unless five other own
+		// units exist.
 		for (Action a : b.actionsInTurn) {
 			if (a.type != Action.ActionType.BUILD) {
 				continue;
 			}
 			if (UnitType.fromCode(a.unitId).isArtillery()) {
-				return hasFiveOwnUnits(b);
+				return !hasFiveOwnUnits(b);
 			}
 		}
 		return false;

@@ -25,6 +25,7 @@ import app.seats.BattleInfoBuilder;
 import calnenix.UnitShaderCache;
 import calnenix.HeadlessGame;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
+import app.ui.WarningType;
 import app.ui2.UnitInfoPanel;
 import app.ui2.UnitSelectionScene;
 import app.ui3.UiFactory;
@@ -396,6 +397,27 @@ public class TurnPlayTest {
         assertNotNull(built);
         assertEquals(credits - built.type.getCost(), (int) app.call(() -> game.getCurrentPlayer().handicap));
         assertEquals(credits - built.type.getCost(), shownCredits(game));
+    }
+
+    @Test
+    public void theEndTurnHintWarnsOfAnArtilleryBuiltWithFewUnitsAround() throws Exception {
+        Game game = play(Category.SKIRMISH);
+        app.run(() -> game.getCurrentPlayer().handicap = 1000);
+        UnitType.UnitKind artillery = app.call(() -> java.util.Arrays.stream(UnitType.getAll())
+                .filter(t -> t.race == game.getCurrentPlayer().race && t.isArtillery() && t.isBuildable()).findFirst().get().kind);
+        // The player's one unit is an artillery built at its base: the end-turn dialog has the hint of the undefended artillery.
+        tap(game, 1, 9);
+        InGameBuildUnitScene build = app.waitFor(InGameBuildUnitScene.class);
+        UnitSelectionScene selection = app.call(() -> descendant(build.getRootLayer(), UnitSelectionScene.class));
+        app.frames(5);
+        if (app.call(selection::getSelectedType) != artillery) {
+            app.tap(app.call(() -> HeadlessGame.<java.util.Map<UnitType.UnitKind, IconTextButton>>field(selection, "buttonsByType").get(artillery)));
+        }
+        tapButton("OK");
+        app.frames(30);
+        assertEquals(artillery, app.call(() -> game.getUnitAt(HexPosition.of(1, 9)).type.kind));
+        tapButton(text(231));
+        assertEquals(WarningType.UNDEFENDED_ARTILLERY, HeadlessGame.field(app.waitFor(EndTurnConfirmationDialogScene.class), "hintProvider"));
     }
 
     /** The credits that the bar over the board shows, in a panel that holds its font's line. */
