@@ -100,10 +100,12 @@ public class UnitOnHexConstraint extends Condition {
 
     @Override
     public boolean check(Game game, Action action) {
-        // Matches when the hex holds a unit owned by the player returned for playerId. A missing
-        // player or an empty hex fails, and the action is ignored.
+        // Matches when the hex holds a unit of the stored type (any type when the id is 0) owned by
+        // the player returned for playerId. A missing player or an empty hex fails, and the action
+        // is ignored.
         WarUnit unitAtHex = game.getUnitAt(hexPosition);
         GamePlayer player = game.getPlayer(playerId);
-        return unitAtHex != null && player != null && unitAtHex.owner == player.playerNumber;
+        return unitAtHex != null && player != null && unitAtHex.owner == player.playerNumber
+                && (unitTypeId == 0 || unitAtHex.type.id == unitTypeId);
     }
 }

@@ -26,6 +26,7 @@ import game.rule.BoolAction;
 import game.rule.CapturingBaseConstraint;
 import game.rule.Trigger;
 import game.rule.UnitBuiltConstraint;
+import game.rule.UnitOnHexConstraint;
 import game.scene.SceneManager;
 import ui.widget.Widget;
 import app.widget.BaseTextWidget;
@@ -149,6 +150,23 @@ public class CampaignMissionTest {
                 assertEquals(!taken, game.call(() -> sides.mission.missionFailed));
                 game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
             }
+            // A unit on a hex meets the condition that names its kind, and not one that names another kind: only the win follows.
+            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 29, Mission.Difficulty.EASY));
+            Game kinds = game.call(() -> Game.current);
+            game.run(() -> {
+                WarUnit unit = kinds.getUnits().items().stream().map(u -> (WarUnit) u).filter(u -> u.owner == kinds.mission.humanIndex).findFirst().get();
+                UnitType other = UnitType.typeOf(unit.type.kind == UnitType.UnitKind.TANK ? UnitType.UnitKind.ENGINEER : UnitType.UnitKind.TANK);
+                Trigger right = kinds.mission.getTriggerManager().createPlayerTrigger(false);
+                right.addCondition(new UnitOnHexConstraint(unit.type, unit.position, kinds.mission.humanIndex));
+                right.addAction(new BoolAction(true));
+                Trigger wrong = kinds.mission.getTriggerManager().createPlayerTrigger(false);
+                wrong.addCondition(new UnitOnHexConstraint(other, unit.position, kinds.mission.humanIndex));
+                wrong.addAction(new BoolAction(false));
+                kinds.mission.getTriggerManager().runAfterTurn();
+            });
+            assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
+            assertTrue(game.call(() -> kinds.mission.missionProgress && !kinds.mission.missionFailed));
+            game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
             // A pass that ends the mission lost, then won, ends it won: the last ending of the pass stands, in one result.
             game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 29, Mission.Difficulty.EASY));
             Game both = game.call(() -> Game.current);
