@@ -142,6 +142,7 @@ public class Pointer {
 
         if(this.pressed) {
             this.tapCancelled = false;
+            this.nodeId = 0;
         }
 
         if(!this.pressed && !this.dragged) {
@@ -240,8 +241,8 @@ public class Pointer {
         this.pressed = false;
         this.dragged = false;
         this.isTap = true;
-        this.nodeId = 0;
         this.setHitNode(null);
+        this.nodeId = 0;
         this.setGrabNode(null);
         this.dirty = true;
         if(this.dpadDir != 0) {
