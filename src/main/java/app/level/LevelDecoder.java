@@ -138,8 +138,8 @@ public abstract class LevelDecoder implements LevelSink {
             // 4 | (2 << 12) = 8196.
             char[] map = new char[totalCells + 1];
             int index = 0;
-            if (version == 2) for (index = 0; index <= width; ++index)
-                map[index] = (char) index;
+            if (version == 2) for (index = 0; index < width; )
+                map[++index] = (char) index;
             while (index < totalCells) {
                 int n = readBits(bits) - 1;
                 ++index;
