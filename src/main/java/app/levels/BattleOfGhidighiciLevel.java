@@ -99,7 +99,7 @@ public class BattleOfGhidighiciLevel extends BaseLevel {
 		mission.players[secondSide].createUnit(UnitType.of(UnitKind.SALAMANDER), tile(1, 4));
 		// 2 krakens
 		mission.players[secondSide].createUnit(UnitType.of(UnitKind.KRAKEN), tile(2, 7));
-		mission.players[secondSide].createUnit(UnitType.of(UnitKind.KRAKEN), tile(1, 4));
+		mission.players[secondSide].createUnit(UnitType.of(UnitKind.KRAKEN), tile(2, 4));
 		// ----
 		player = mission.players[firstSide];
 		player.state = UnitRace.Titans;

@@ -167,6 +167,10 @@ public class CampaignMissionTest {
             assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
             assertTrue(game.call(() -> kinds.mission.missionProgress && !kinds.mission.missionFailed));
             game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
+            // Each of the enemy's units stands on a hex of its own: Ghidighici's four salamanders all come on easy.
+            game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 27, Mission.Difficulty.EASY));
+            Game ghidighici = game.call(() -> Game.current);
+            assertEquals(4, game.call(() -> ghidighici.getUnits().items().stream().filter(u -> ((WarUnit) u).owner == 1).count()).intValue());
             // A pass that ends the mission lost, then won, ends it won: the last ending of the pass stands, in one result.
             game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 29, Mission.Difficulty.EASY));
             Game both = game.call(() -> Game.current);
