@@ -13,6 +13,7 @@ import app.ai.PlayerState;
 import game.rule.BoolAction;
 import game.rule.CameraPan;
 import game.rule.ClearAction;
+import game.rule.Comparison;
 import game.rule.CounterCheck;
 import game.rule.DialogSceneAction;
 import game.rule.LevelResult;
@@ -23,6 +24,7 @@ import game.rule.SetTutorialRestrictionAction;
 import game.rule.SetVarAction;
 import game.rule.ShowToastAction;
 import game.rule.Trigger;
+import game.rule.VariableConstraint;
 import game.rule.AssimilateAction;
 import game.rule.AttacksConstraint;
 import app.maps.Terrain;
@@ -100,6 +102,7 @@ public class LastStandLevel extends BaseLevel {
 	void addAlertTriggers(Mission game) {
 		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
+		trigger.addCondition(new VariableConstraint(Comparison.NOT_EQUALS, "obj", 1));
 		trigger.addAction(new BoolAction(false));
 	}
 
@@ -123,6 +126,7 @@ public class LastStandLevel extends BaseLevel {
 	void addCompleteTriggers(Mission game) {
 		Trigger trigger = game.getMissionState().createPlayerTrigger(true);
 		trigger.addCondition(new CounterCheck(1));
+		trigger.addCondition(new VariableConstraint(Comparison.EQUALS, "obj", 1));
 		trigger.addAction(new BoolAction(true));
 		trigger.addAction(new ObjectiveComplete(ObjectiveState.PASSED));
 	}

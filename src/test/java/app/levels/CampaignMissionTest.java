@@ -167,6 +167,26 @@ public class CampaignMissionTest {
             assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
             assertTrue(game.call(() -> kinds.mission.missionProgress && !kinds.mission.missionFailed));
             game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
+            // The enemy's last base taken before the first objective is met loses the mission, and taken after it wins it.
+            for (int index : new int[] { 15 }) {
+                for (boolean met : new boolean[] { false, true }) {
+                    Game early = startPastDialogs(game, index);
+                    game.run(() -> {
+                        if (met) {
+                            early.mission.putVariable("obj", 1);
+                        }
+                        for (Tile base : early.bases.tiles) {
+                            if (base.owner == 1) {
+                                base.owner = 0;
+                            }
+                        }
+                        early.submitTurn();
+                    });
+                    assertTrue(game.until(() -> SceneManager.isInStack(CampaignResultScene.class)));
+                    assertEquals("mission " + index, met, game.call(() -> early.mission.missionProgress));
+                    game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
+                }
+            }
             // Each of the enemy's units stands on a hex of its own: Ghidighici's four salamanders all come on easy.
             game.run(() -> CampaignManager.startMission(UiFactory.getCanvas(), 27, Mission.Difficulty.EASY));
             Game ghidighici = game.call(() -> Game.current);
