@@ -13,6 +13,7 @@ import game.rule.BoolAction;
 import game.rule.CameraPan;
 import game.rule.CaptureAction;
 import game.rule.ClearAction;
+import game.rule.Comparison;
 import game.rule.CounterCheck;
 import game.rule.DialogSceneAction;
 import game.rule.LevelResult;
@@ -23,6 +24,7 @@ import game.rule.SetVarAction;
 import game.rule.ShowToastAction;
 import game.rule.Trigger;
 import game.rule.UnitBuiltConstraint;
+import game.rule.VariableConstraint;
 
 /**
  * Khraleans on both sides of the xisland map. Building is limited to Garuda until one is built,
@@ -142,6 +144,7 @@ public class XislandLevel extends BaseLevel
 	{
 		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		t.addCondition( new CounterCheck(1) );
+		t.addCondition( new VariableConstraint(Comparison. NOT_EQUALS, "obj", 1) );
 		t.addAction( new BoolAction(false) );
 	}
 
@@ -171,6 +174,7 @@ public class XislandLevel extends BaseLevel
 	{
 		final Trigger t = about.getMissionState() .createPlayerTrigger(true);
 		t.addCondition( new CounterCheck(1) );
+		t.addCondition( new VariableConstraint(Comparison. EQUALS, "obj", 1) );
 		t.addAction( new ObjectiveComplete(Outcome. ObjectiveState. PASSED) );
 		t.addAction( new BoolAction(true) );
 	}

@@ -168,7 +168,7 @@ public class CampaignMissionTest {
             assertTrue(game.call(() -> kinds.mission.missionProgress && !kinds.mission.missionFailed));
             game.run(() -> SceneManager.removeScenesOfClass(CampaignResultScene.class));
             // The enemy's last base taken before the first objective is met loses the mission, and taken after it wins it.
-            for (int index : new int[] { 15 }) {
+            for (int index : new int[] { 13, 15 }) {
                 for (boolean met : new boolean[] { false, true }) {
                     Game early = startPastDialogs(game, index);
                     game.run(() -> {
