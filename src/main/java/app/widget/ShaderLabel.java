@@ -73,7 +73,7 @@ protected void drawSelf (Graphics g2, float x, float y) {
 		float[] uniformValues = params.uniformValues;
 		// Time in seconds.
 		if (uniformValues.length > 0) uniformValues[0] = timeMs / 1000f;
-		if (uniformValues.length > 1) {
+		if (uniformValues.length > 3) {
 			float newWidth = widthProperty.getFloat();
 			if (getTextBlock() != null) {
 				newWidth = getTextBlock().getMaxLineWidth();
@@ -82,7 +82,7 @@ protected void drawSelf (Graphics g2, float x, float y) {
 			// -1 to 1.
 			uniformValues[3] = (newWidth * 2f) / (SceneManager.getScreenWidth());
 		}
-		if (uniformValues.length > 2) {
+		if (uniformValues.length > 4) {
 			/* Multiply by range since we're scaling up just the fraction of the texture containing the vertical glyph range */
 			float h2 = 1;
 			if (getTextBlock() != null && getTextBlock().getLineCount() > 0) {
@@ -91,11 +91,11 @@ protected void drawSelf (Graphics g2, float x, float y) {
 			uniformValues[4] = (h2 *2f * heightProperty.getFloat())
 				/ SceneManager.getScreenHeight();
 		}
-		if (uniformValues.length > 3) {
+		if (uniformValues.length > 1) {
 			// Clip-space x: x 240 on a 480-wide screen gives 0.
 			uniformValues[1] = x * 2f / SceneManager.getScreenWidth() - 1;
 		}
-		if (uniformValues.length > 4) {
+		if (uniformValues.length > 2) {
 			float rangeTop = 0;
 			if (getTextBlock() != null && getTextBlock().getLineCount() > 0) {
 				rangeTop = uvRange[0];
