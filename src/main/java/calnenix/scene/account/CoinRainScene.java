@@ -67,6 +67,8 @@ public class CoinRainScene extends FullscreenScene implements Sized {
 			this.baseCoins = baseCoins;
 			this.bonusCoins = bonusCoins;
 			totalCoins = baseCoins + bonusCoins;
+			this.fillRatio = fillRatio;
+			this.speed = speed;
 			scale = 1;
 		}
 

@@ -315,6 +315,9 @@ public class OnlineGameTest {
             s.await("the reward's coins", () -> ServerGame.canvas().loggedPlayer.getUnicoins() == coins + 10);
             s.await("the reward claimed", () -> !reward.isClaimable());
             long rain = System.currentTimeMillis();
+            // Ten coins rain at the pace of rewards under 100: 15 a second.
+            s.await("the rain's pace", () -> SceneManager.findScene(CoinRainScene.class) instanceof CoinRainScene r && HeadlessGame.field(r, "coinFx") != null);
+            assertEquals(15f, s.game.call(() -> HeadlessGame.<app.effects.ParticleEffect>field(SceneManager.findScene(CoinRainScene.class), "coinFx").getEmitters().first().emission.getLow()), 0f);
             s.await("the rain over", () -> SceneManager.findScene(CoinRainScene.class) == null);
             assertTrue(System.currentTimeMillis() - rain < 30_000);
             s.game.tap(HeadlessGame.<IconTextButton>field(shown, "closeButton"));
