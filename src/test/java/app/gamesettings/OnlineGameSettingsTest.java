@@ -8,10 +8,17 @@ import org.junit.Test;
 
 import app.battle.CommandType;
 import app.battle.GamePlayer;
+import app.battle.TextUtil;
+import app.widget.IconTextButton;
 import calnenix.HeadlessGame;
+import calnenix.scene.game.selector.dialog.SelectTurnTimeDialogScene;
 import calnenix.scene.menu.offline.SelectLoginMethodScene;
+import game.scene.SceneManager;
 
-/** A game made with a player from the player's dialog seats the two players and closes the rest. */
+/**
+ * A game made with a player from the player's dialog seats the two players and closes the rest; a
+ * turn time picked in its dialog is stored.
+ */
 public class OnlineGameSettingsTest {
 
     @Test
@@ -32,6 +39,12 @@ public class OnlineGameSettingsTest {
                 assertEquals(GamePlayer.SlotType.CLOSED, settings.seats[i].seatState);
             }
             assertEquals(0, settings.phase);
+
+            // The turn time picked in the dialog is stored also when no callback listens.
+            game.run(() -> SceneManager.show(new SelectTurnTimeDialogScene(settings, null)));
+            IconTextButton three = game.button(TextUtil.formatTurnTime(3, false));
+            game.run(() -> three.getActionListener().onClick(null, three));
+            assertEquals(3, settings.timeLimit);
         }
     }
 }

@@ -37,10 +37,9 @@ public class SelectTurnTimeDialogScene extends MenuDialogScene {
                 @Override
                 public void onClick(final PointerInputEvent event, final Widget widget) {
                     close();
-                    // With a null callback the dialog only closes, and data.timeLimit keeps its
-                    // old value.
+                    data.timeLimit = turnTime;
+                    // With a null callback the dialog only closes after storing the pick.
                     if (callback != null) {
-                        data.timeLimit = turnTime;
                         callback.invoke();
                     }
                 }
