@@ -4,6 +4,11 @@ public final class Dimensions {
    private int width;
    private int height;
 
+   public Dimensions(int width, int height) {
+      this.width = width;
+      this.height = height;
+   }
+
    public int getHeight() {
       return this.height;
    }
