@@ -2,6 +2,11 @@ package calnenix.scene.dialog;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Test;
 
 import ads.AdNetworks;
@@ -12,6 +17,8 @@ import app.shop2.ItemType;
 import app.ui3.UiFactory;
 import calnenix.AdManager.AdNetwork;
 import calnenix.AdManager.AdPlacement;
+import com.ironsource.sdk.controller.NativeAdMessageHandler;
+import com.ironsource.sdk.listener.adunit.SdkListener;
 import game.scene.SceneManager;
 import server.ServerGame;
 
@@ -55,5 +62,23 @@ public class RewardedAdDialogSceneTest {
             s.await("the bonus's coins", () -> ServerGame.canvas().loggedPlayer.getCoins() == 255 + bonus);
             assertEquals(bonus, (int) s.game.call(() -> GameRewardScene.rewardVersion));
         }
+    }
+
+    /** A native ad's failed load, or an ad whose payload lacks a field, reaches the listener's onAdFailed. */
+    @Test
+    public void aNativeAdsFailureReachesTheListener() throws Exception {
+        List<String> failed = new ArrayList<>();
+        SdkListener listener = (SdkListener) Proxy.newProxyInstance(SdkListener.class.getClassLoader(),
+                new Class<?>[] {SdkListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAdFailed")) {
+                        failed.add(args[1] + ": " + args[2]);
+                    }
+                    return null;
+                });
+        new NativeAdMessageHandler().handleMessage(new JSONObject(
+                "{demandSourceId:'n1',method:'onLoadNativeAdFail',params:{errMsg:'no fill'}}"), listener);
+        new NativeAdMessageHandler().handleMessage(new JSONObject(
+                "{demandSourceId:'n2',method:'onLoadNativeAdSuccess',params:{title:'t'}}"), listener);
+        assertEquals(List.of("n1: no fill", "n2: No value for advertiser"), failed);
     }
 }

@@ -1,6 +1,7 @@
 package com.ironsource.sdk.controller
 
 import com.ironsource.sdk.controller.NativeAdData.NativeAdLoader
+import com.ironsource.sdk.data.SdkTypes
 import com.ironsource.sdk.listener.adunit.SdkListener
 import com.ironsource.sdk.utils.SDKUtils
 import org.json.JSONObject
@@ -27,10 +28,10 @@ class NativeAdMessageHandler {
         if (loaderResult.isSuccess) {
             // A loader can still fail later if a field or the icon is missing.
             loaderResult.getOrThrow().loadAd {
-                it.exceptionOrNull()?.message
+                it.exceptionOrNull()?.message?.let { msg -> listener.onAdFailed(SdkTypes.EventType.NativeAd, instanceName, msg) }
             }
         } else {
-            loaderResult.exceptionOrNull()?.message
+            loaderResult.exceptionOrNull()?.message?.let { listener.onAdFailed(SdkTypes.EventType.NativeAd, instanceName, it) }
         }
     }
 }
