@@ -74,7 +74,7 @@ public class UnitType extends BinarySerializer {
         UnitKind(UnitRace race, Domain domain) {
             this.race = race;
             this.domain = domain;
-            this.code = ordinal() + 1;
+            this.code = ordinal();
             this.id = ordinal();
             this.nameId = 1000 + ordinal();
             this.glyphCode = (char) (0x2900 + ordinal());

@@ -10,6 +10,7 @@ import anim.DrawCall;
 import app.ai.Mission;
 import app.battle.Game;
 import calnenix.maps.editor.scene.trigger.EditActionCompleteObjectiveDialogScene;
+import calnenix.maps.editor.scene.trigger.EditConstraintAttacksDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintRoundsElapsedDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintUnitOnHexDialogScene;
 import calnenix.maps.editor.scene.trigger.EditInitialUnitDialogScene;
@@ -20,6 +21,7 @@ import calnenix.maps.editor.scene.trigger.NewConstraintDialogScene;
 import calnenix.maps.editor.scene.trigger.SelectMapCoordinateScene;
 import calnenix.maps.editor.scene.trigger.SelectObjectiveDialogScene;
 import action.Action;
+import game.rule.AttacksConstraint;
 import game.rule.Comparison;
 import game.rule.Outcome;
 import game.rule.SetVarAction;
@@ -566,6 +568,18 @@ public class MapEditorTest {
         app.frames(120);
         app.run(game.actionController::finalizePendingActions);
         assertTrue(app.call(() -> game.mission.hasVariable("Attacked")));
+    }
+
+    @Test
+    public void anAttackConstraintKeepsItsUnitsPlaceWhenItsPlayerChanges() throws Exception {
+        AttacksConstraint constraint = new AttacksConstraint(UnitType.of(UnitKind.TANK));
+        app.run(() -> SceneManager.show(new EditConstraintAttacksDialogScene(constraint)));
+        app.waitFor(EditConstraintAttacksDialogScene.class);
+        // from the Sapiens to the Titans: the Titans' unit at the tank's place in its race's list
+        Spinner<?> player = (Spinner<?>) widgets(w -> w instanceof Spinner).get(0);
+        app.run(player.getModel()::next);
+        tapButton("Ok");
+        assertEquals(UnitKind.FUZE, app.call(() -> constraint.getTarget().kind));
     }
 
     @Test
