@@ -471,7 +471,7 @@ public abstract class GameApplication
      * Loads the file only while the "loaded" marker is missing or not 1. The marker is stored in
      * the same object, so it is written to the file as well. If the file does not exist, the
      * marker stays unset and every later access tries to read the file again. On a read or parse
-     * error, the in-memory object is kept.
+     * error, the in-memory object is kept, and no write goes over the file while it stays unread.
      */
     public static JsonObject getPersistentVariables() {
         if (!persistentVariables.containsKey("loaded") || !persistentVariables.get("loaded").equals(1)) {
@@ -530,7 +530,9 @@ public abstract class GameApplication
                     .resolveStoragePath(getPersistentVariablesLocation());
 
             FileHandle file = Gdx.files.local(path);
-            file.writeString(persistentVariables.toJson(), false);
+            if (persistentVariables.containsKey("loaded") || !file.exists()) {
+                file.writeString(persistentVariables.toJson(), false);
+            }
 
         }
         catch (Exception ioe) {
@@ -602,7 +604,9 @@ public abstract class GameApplication
             final String path = AppInstance.getInstance().getPlatform()
                     .resolveStoragePath(getPersistentVariablesLocation());
             FileHandle file = Gdx.files.local(path);
-            file.writeString(persistentVariables.toJson(), false);
+            if (persistentVariables.containsKey("loaded") || !file.exists()) {
+                file.writeString(persistentVariables.toJson(), false);
+            }
         }
         catch (Exception ioe) {
             ioe.printStackTrace();
@@ -616,8 +620,8 @@ public abstract class GameApplication
     }
 
     /**
-     * Every set rewrites the whole file, so a write failure only prints a stack trace and the
-     * value stays in memory.
+     * Every set rewrites the whole file, unless it exists and could not be read; a write failure
+     * only prints a stack trace, and the value stays in memory.
      */
     public static void setPersistentVariableValue(
             String varName,
@@ -633,7 +637,9 @@ public abstract class GameApplication
                     .resolveStoragePath(getPersistentVariablesLocation());
 
             FileHandle file = Gdx.files.local(path);
-            file.writeString(persistentVariables.toJson(), false);
+            if (persistentVariables.containsKey("loaded") || !file.exists()) {
+                file.writeString(persistentVariables.toJson(), false);
+            }
 
         }
         catch (Exception ioe) {
