@@ -572,7 +572,7 @@ public class LocalGamePersister {
             Mission settings = null;
             if (!isTutorial && !isCustomMap) {
                 this.readPlayerStats(rs);
-            } else {
+            } else if (version < 13 || rs.readBoolean()) {
                 if (version < 10) {
                     throw new RuntimeException();
                 }
@@ -606,7 +606,7 @@ public class LocalGamePersister {
             ws.writeBoolean(actionsOrMissile);
             ws.writeShort(g.positionInTurn);
             // Bump this whenever the layout changes, and gate the new reads in readFields on it.
-            short version = (short) 12;
+            short version = (short) 13;
             ws.writeShort(version);
             ws.writeInt(g.counter);
             ws.writeByte((byte) g.teamMatch);
@@ -622,9 +622,10 @@ public class LocalGamePersister {
             this.writeUnits(ws);
             ws.writeByte((byte) g.difficultyLevel.ordinal());
             ws.writeByte((byte) g.difficultyLevelNotReduced.ordinal());
-            // Mirrors readFields: a mission or custom map game keeps its mission, any other its
-            // players' stats.
+            // Mirrors readFields: a mission or custom map game keeps its mission, after a flag of
+            // whether it has one, any other its players' stats.
             if (g.isTutorialGame() || g.isCustomMap()) {
+                ws.writeBoolean(g.mission != null);
                 if (g.mission != null) {
                     this.writeMission(ws, g.mission);
                 }

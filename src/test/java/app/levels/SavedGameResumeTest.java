@@ -89,6 +89,20 @@ public class SavedGameResumeTest {
                 g.unloadAndClose();
             });
             assertEquals(Category.HOT_SEAT, game.call(() -> UiFactory.getCanvas().localGamePersister.getSavedGame(Category.HOT_SEAT)).playMode);
+            // A game against bots on a player's own map, which has no mission, comes back too.
+            SavedMission own = SavedMission.forCategory(Category.SKIRMISH);
+            own.setMap(game.call(() -> LevelRegistry.loadLevelAt(Category.SKIRMISH, 0)));
+            own.map.mapInfo.userMap = true;
+            own.map.mapInfo.serverId = 1700;
+            game.run(() -> {
+                UiFactory.getCanvas().localGamePersister.save(own.map, own.settings);
+                own.commit();
+                Game g = MissionLauncher.restoreGame(own);
+                g.start();
+                g.saveTurn();
+                g.unloadAndClose();
+            });
+            assertNotNull(game.call(() -> UiFactory.getCanvas().localGamePersister.getSavedGame(Category.SKIRMISH)));
         }
     }
 }
