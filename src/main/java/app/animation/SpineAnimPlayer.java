@@ -49,7 +49,7 @@ public class SpineAnimPlayer extends ScaledSprite
         if(color == -1)
             return new Color(0);
         int hsv = ColorScheme.values()[color].getHsvPrimary();
-        return new Color(ColorScheme.hueOf(hsv), ColorScheme.brightnessOf(hsv), ColorScheme.saturationOf(hsv), 1.0F);
+        return new Color(ColorScheme.hueOf(hsv), ColorScheme.saturationOf(hsv), ColorScheme.brightnessOf(hsv), 1.0F);
     }
 
     public static void applyWorldMatrix(Graphics g, float x, float y, float scale)

@@ -49,7 +49,7 @@ public enum ColorScheme {
 	}
 
 	public static float saturationOf(int rgbColorScheme) {
-		return ((rgbColorScheme & 0x00ff)) / 100f;
+		return ((rgbColorScheme & 0x0000ff00) >> 8) / 100f;
 	}
 
 	public static int packRgb(int red, int green, int blue) {
@@ -59,7 +59,7 @@ public enum ColorScheme {
 	}
 
 	public static float brightnessOf(int rgbColorScheme) {
-		return ((rgbColorScheme & 0x0000ff00) >> 8) / 100f;
+		return ((rgbColorScheme & 0x00ff)) / 100f;
 	}
 
 	public int getHsvPrimary() {
