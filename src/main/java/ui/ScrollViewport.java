@@ -55,6 +55,8 @@ public class ScrollViewport extends OverlayPanel {
     private FloatProperty anchorY2;
     private int pinnedAlign;
     private InputAdapter inputListener;
+    /** Whether inputListener is on the application: off once the scene lets go of this view, back at its next frame. */
+    private boolean listening;
     private boolean mouseOver;
     private int lastTouchX;
     private int lastTouchY;
@@ -186,6 +188,14 @@ public class ScrollViewport extends OverlayPanel {
         };
 
         GameApplication.get().addListener(inputListener);
+        listening = true;
+    }
+
+    @Override
+    public void onRemovedFromScene() {
+        super.onRemovedFromScene();
+        GameApplication.get().removeListener(inputListener);
+        listening = false;
     }
 
     public void setDraggableX(boolean draggableX) {
@@ -527,6 +537,10 @@ public class ScrollViewport extends OverlayPanel {
     @Override
     public void updateFrame(int gt) {
         super.updateFrame(gt);
+        if (!listening) {
+            GameApplication.get().addListener(inputListener);
+            listening = true;
+        }
         viewX.tick(gt);
         viewY.tick(gt);
         viewWidth.tick(gt);
