@@ -9,6 +9,7 @@ import anim.AnimPlayer;
 import anim.DrawCall;
 import app.ai.Mission;
 import app.battle.Game;
+import calnenix.maps.editor.scene.trigger.EditActionAllowedUnitsDialogScene;
 import calnenix.maps.editor.scene.trigger.EditActionCompleteObjectiveDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintAttacksDialogScene;
 import calnenix.maps.editor.scene.trigger.EditConstraintRoundsElapsedDialogScene;
@@ -510,6 +511,22 @@ public class MapEditorTest {
         app.waitFor(EditConstraintUnitOnHexDialogScene.class);
         String label = text(1845).replace("#", cell);
         assertEquals(1, widgets(w -> w instanceof WrappedTextLabel && label.equals(((WrappedTextLabel) w).getRawText())).size());
+    }
+
+    @Test
+    public void theAllowedUnitsShowTheNewPlayersIconsAlone() throws Exception {
+        openMissionEditor();
+        pressButton(text(321), 1);
+        app.waitFor(EditTriggerDialogScene.class);
+        pressButton(text(1794), 0);
+        app.waitFor(NewActionDialogScene.class);
+        pressButton(text(1855), 0);
+        EditActionAllowedUnitsDialogScene dialog = app.waitFor(EditActionAllowedUnitsDialogScene.class);
+        List<Widget> first = new ArrayList<>(HeadlessGame.<List<Widget>>field(dialog, "unitSprites"));
+        Spinner<?> player = HeadlessGame.field(dialog, "factionSpinner");
+        app.run(() -> player.getModel().next());
+        // each unit's button shows the second player's icon in place of the first's
+        assertTrue(app.call(() -> first.stream().allMatch(w -> w.getParent() == null)));
     }
 
     @Test

@@ -77,7 +77,7 @@ public class EditActionAllowedUnitsDialogScene extends EditActionOrConstraintDia
             float scale = button.getIcon().heightProperty.getCurrent() / unitSprite.heightProperty.getCurrent();
             unitSprite.scaleSize(scale, scale);
             // Set this unit sprite as icon for the current button.
-            button.addChild(unitSprite);
+            button.setIcon(unitSprite);
             ((ArrayList) unitSprites).set(unitsDisplayed++, unitSprite);
          }
          // Stops once every existing button is used; further units of the race are not shown.
