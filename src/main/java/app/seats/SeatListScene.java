@@ -429,6 +429,7 @@ public class SeatListScene extends CalneNixScene {
 				if (visibleSetupPanel) {
 					// Disable background button effects and initialize panel:
 					this.getChildOverlay().setSelected(false).setFocused(false);
+					seatPicker.setRace(seatPlayer.race);
 					seatPlayer.race = seatPicker.getRace();
 					seatPicker.setStyle(game.getMap().getTerrain());
 					seatPicker.setLevel(seatPlayer.playerNumber);

@@ -78,6 +78,7 @@ public class OnlineGameTest {
             CreateCustomOnlineGameScene create = s.game.call(() -> {
                 OnlineGameSettings settings = new OnlineGameSettings(true);
                 settings.modified = true;
+                settings.race = UnitRace.Khraleans;
                 CreateCustomOnlineGameScene scene = new CreateCustomOnlineGameScene(settings);
                 SceneManager.show(scene);
                 return scene;
@@ -125,6 +126,16 @@ public class OnlineGameTest {
             assertTrue(System.currentTimeMillis() - s.game.call(() -> listed().age) < 60000);
             // Its date of creation, which the waiting game's screen shows, as the game's Info does once it is opened.
             assertEquals(app.battle.TextUtil.formatDate(s.game.call(() -> listed().age)), s.game.call(() -> listed().dateCreated));
+
+            // The waiting game opened from the list leaves its creator's seat with the race it has.
+            UnitRace race = s.game.call(() -> listed().players[0].race);
+            s.game.run(() -> open(listed()));
+            s.game.waitFor(GameNotStartedScene.class);
+            // The seats, under the map, are scrolled into view.
+            s.game.drag(640, 600, 100);
+            assertEquals(race, s.game.call(() -> listed().players[0].race));
+            s.game.run(() -> SceneManager.popTo(CurrentGamesScene.class));
+            s.await("the current games", () -> SceneManager.getCurrentSceneStatic() instanceof CurrentGamesScene);
 
             SecondPlayer second = new SecondPlayer(s.server, "Second");
             long joined = System.currentTimeMillis();
